@@ -1,0 +1,15 @@
+package com.melsanor.cmf.records;
+
+import java.io.IOException;
+
+/**
+ * Integer-pair record that only selects its own visitor overload.
+ */
+public class IntPairSubRecord extends IntPairRecord {
+
+	@Override
+	public void accept(RecordVisitor visitor) throws IOException,
+			InterruptedException {
+		visitor.visit(this);
+	}
+}

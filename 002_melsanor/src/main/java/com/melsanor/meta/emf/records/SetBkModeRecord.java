@@ -1,0 +1,39 @@
+package com.melsanor.meta.emf.records;
+
+import java.io.DataInput;
+import java.io.IOException;
+
+public class SetBkModeRecord extends PointRecord 
+{
+    /**
+     * Only these two values are named; any other value read is kept as is.
+     */
+    public static final int TRANSPARENT = 1;
+    public static final int OPAQUE = 2;
+
+    private int mode;
+
+    public final int getMode() 
+    {
+        return mode;
+    }
+    
+    @Override
+    public void read(DataInput dis, RecordState dc) throws IOException
+    {
+        mode = dis.readInt();
+    }
+
+    @Override
+    public void accept(RecordVisitor vis) throws InterruptedException
+    {
+        vis.visit(this);
+    }
+
+    @Override
+    public String toString() 
+    {
+        return "EMF SetBkMode: " + mode;
+    }
+
+}

@@ -1,0 +1,39 @@
+package com.melsanor.meta.wmf.records;
+
+import com.melsanor.core.PAN_Rectangle;
+
+import java.io.DataInput;
+import java.io.IOException;
+
+public class EllipseRecord extends WmfRecord{
+
+    private PAN_Rectangle bounds = new PAN_Rectangle();
+
+    public EllipseRecord() {
+        setName("Ellipse");
+    }
+    
+    public void read(DataInput dataIn,  RecordHeader recHdr) throws IOException{
+        bounds = readCornerPanRectangle(dataIn, bounds);
+    }
+
+    public void accept(RecordVisitor vis)
+    throws IOException, InterruptedException{
+    	vis.visit(this);
+    }
+    
+    public PAN_Rectangle getBounds(){
+	return bounds;
+    }
+
+    public PAN_Rectangle getBounds(PAN_Rectangle bounds){
+	bounds.setRectangle(this.bounds);
+	return bounds;
+    }
+
+    //lint -e155 (Info -- left operand is not side effect free)
+    public String toString() {
+        return super.toString() + bounds;
+    }
+
+}

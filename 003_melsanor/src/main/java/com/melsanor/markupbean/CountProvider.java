@@ -1,0 +1,10 @@
+package com.melsanor.markupbean;
+
+/**
+ * Implementations supply a count through getCount.
+ */
+public interface CountProvider
+{
+
+	public int getCount();
+}

@@ -1,0 +1,48 @@
+package com.melsanor.vuelink.wsclient.artifact;
+
+import javax.xml.bind.annotation.XmlAccessType;
+import javax.xml.bind.annotation.XmlAccessorType;
+import javax.xml.bind.annotation.XmlRootElement;
+import javax.xml.bind.annotation.XmlType;
+
+/**
+ * <p>Java class for anonymous complex type.
+ * 
+ */
+@XmlAccessorType(XmlAccessType.FIELD)
+@XmlType(name = "", propOrder = {
+    "arg0"
+})
+@XmlRootElement(name = "getSearchCriteria")
+public class GetSearchCriteria {
+
+    // Request wrapper for the getSearchCriteria call. With FIELD access JAXB binds this field
+    // directly and the setter is bypassed, so any check added to setArg0 will not run on
+    // unmarshalled data.
+    protected SessionData arg0;
+
+    /**
+     * Gets the value of the arg0 property.
+     * 
+     * @return
+     *     possible object is
+     *     {@link SessionData }
+     *     
+     */
+    public SessionData getArg0() {
+        return arg0;
+    }
+
+    /**
+     * Sets the value of the arg0 property.
+     * 
+     * @param value
+     *     allowed object is
+     *     {@link SessionData }
+     *     
+     */
+    public void setArg0(SessionData value) {
+        this.arg0 = value;
+    }
+
+}

@@ -1,0 +1,55 @@
+package com.melsanor.vuelink.wsclient.propactions;
+
+import com.melsanor.vuelink.authentication.AuthorizationException;
+import com.melsanor.vuelink.defs.DMSDefs;
+import com.melsanor.vuelink.defs.VuelinkException;
+import com.melsanor.vuelink.property.Property;
+import com.melsanor.vuelink.propsaction.DMSGetPropAction;
+import com.melsanor.vuelink.propsaction.DMSProperty;
+import com.melsanor.vuelink.propsaction.arguments.DMSArgument;
+import com.melsanor.vuelink.query.DMSQuery;
+import com.melsanor.vuelink.session.DMSSession;
+import com.melsanor.vuelink.wsclient.backend.DMSBackendImp;
+import com.melsanor.vuelink.wsclient.context.DMSContextImp;
+import com.melsanor.vuelink.wsclient.defs.ISDKDocID;
+import com.melsanor.vuelink.wsclient.session.DMSBackendSessionImp;
+
+import org.apache.logging.log4j.LogManager;
+import org.apache.logging.log4j.Logger;
+
+public class GetPropCSI_Search implements DMSGetPropAction<DMSContextImp>, DMSDefs {
+
+	private static final String CSI_SEARCH = "CSI_Search";
+	private static final Logger m_logger = LogManager.getLogger(GetPropCSI_Search.class);
+
+
+	@Override
+	public DMSProperty execute(DMSContextImp context, DMSSession session, DMSQuery query, DMSArgument[] args, Property property)
+			throws VuelinkException {
+		if (!CSI_SEARCH.equalsIgnoreCase(property.getName())) {
+			throw new VuelinkException(1,
+					"Incorrect action (" + CSI_SEARCH + ") called for property name within query: "
+							+ property.getName());
+		}
+
+		ISDKDocID docID = new ISDKDocID().String2DocID(query.getDocID());
+		m_logger.info("DocID: " + docID);
+
+		DMSProperty result = null;
+		try {
+			DMSBackendImp be = context.getBackendAPI();
+			DMSBackendSessionImp beSession = context.getBackendSession(session, query);
+
+			Property[] criteria = property.getChildren();
+
+			result = be.listSearchResults(beSession, docID, criteria);
+		} catch (AuthorizationException ae) {
+			throw ae;
+		} catch (Exception e) {
+			m_logger.error("Exception:",e);
+			throw new VuelinkException(8002, "Failed to Get Property");
+		}
+
+		return result;
+	}
+}
