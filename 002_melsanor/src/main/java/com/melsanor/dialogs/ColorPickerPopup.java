@@ -6,7 +6,7 @@ import com.melsanor.gui.CLabel;
 import com.melsanor.gui.CPopup;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.util.Resources;
-import com.jgoodies.forms.builder.f;
+import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
@@ -273,10 +273,10 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
 
     // Five swatch columns at even indices 2 to 10 with 1dlu gaps; rows use the same pattern.
     FormLayout layout = new FormLayout("1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu", "1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref");
-    f builder = new f(layout);
+    PanelBuilder builder = new PanelBuilder(layout);
 
     Border outerBorder = GUIFactory.createBevelBorder(BevelBorder.RAISED, buttonHighlightColor, buttonDarkShadowColor);
-    builder.a(outerBorder);
+    builder.setBorder(outerBorder);
 
     // Set the list of colors.
     injectedColors = colors != null ? colors : getDefaultColors();
@@ -287,8 +287,8 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
     // An extra button takes row 2 and a separator row 4, so everything below moves down 4 rows.
     if (extraButton != null)
     {
-      builder.a((Component) extraButton, cc.a(2, 2, 9));
-      builder.f("", cc.a(1, 4, 11));
+      builder.add((Component) extraButton, cc.xyw(2, 2, 9));
+      builder.addSeparator("", cc.xyw(1, 4, 11));
       rowAdjust = 4;
     }
 
@@ -326,12 +326,12 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
       });
 
       // Add the label/color choice to the panel and set the mouse event.
-      builder.a((Component) cLabel, cc.a(2 * (i % 5) + 2, 2 * (i / 5) + 2 + rowAdjust));
+      builder.add((Component) cLabel, cc.xy(2 * (i % 5) + 2, 2 * (i / 5) + 2 + rowAdjust));
 
     }
 
     // Add the Custom label.
-    builder.f("", cc.a(1, 10 + rowAdjust, 11));
+    builder.addSeparator("", cc.xyw(1, 10 + rowAdjust, 11));
     CButton customButton = GUIFactory.createButton(Resources.loadString("CUSTOM_", "VueDialog"));
     customButton.addActionListener(new ActionListener()
     {
@@ -360,10 +360,10 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
         }
       }
     });
-    builder.a((Component) customButton, cc.a(2, 12 + rowAdjust, 9));
+    builder.add((Component) customButton, cc.xyw(2, 12 + rowAdjust, 9));
 
     // Now pack it up and get the popup ready to go.
-    panel = builder.B();
+    panel = builder.getPanel();
     return panel;
   }
 

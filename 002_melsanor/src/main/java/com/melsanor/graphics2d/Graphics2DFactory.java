@@ -41,7 +41,7 @@ public class Graphics2DFactory {
         try
         {
             creator =
-                (Graphics2DObjectCreator)Class.forName("com.melsanor.graphics2d.impl.o").newInstance();
+                (Graphics2DObjectCreator)Class.forName("com.melsanor.graphics2d.impl.Graphics2DObjectCreatorImpl").newInstance();
     	}
         catch (Throwable t)
         {

@@ -86,7 +86,7 @@ public class GUIFactory  {
         try {
             // The creator is loaded by name through reflection. Any failure, including errors, is
             // logged at debug level and leaves the map without a SWING entry.
-            factories.put(SWING, Class.forName("com.melsanor.gui.swing.br").newInstance());
+            factories.put(SWING, Class.forName("com.melsanor.gui.swing.SwingObjectCreator").newInstance());
         } catch (Throwable t) {
             Messages.debugMsg(50, "Error creating gui factory for " + SWING, t);
         }

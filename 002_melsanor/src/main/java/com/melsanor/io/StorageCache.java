@@ -11,7 +11,7 @@ import java.util.LinkedList;
  * This means the cache will persist and save Persistable objects to disk on the events
  * of low memory and demand.
  */
-public class StorageCache {
+public class StorageCache implements BlockCache {
 	
 	/** Leave this amount of memory free at all times in the VM in order to prevent an OOM situation. */
 	public static final long MEMORY_RESERVE = MemoryDisplaySettings.getMaxMemory() / 20L;
@@ -71,6 +71,21 @@ public class StorageCache {
 		}
 	}
 	
+	/**
+	 * Makes room for a block of managed storage.
+	 */
+	public void reserve(int size) {
+		ensureFree(size);
+	}
+
+	public void add(Storable block) {
+		register(block);
+	}
+
+	public void load(Storable block) {
+		load((CacheEntry) block);
+	}
+
 	/**
 	 * Disposes internal files and memory.  Other methods of this class require
 	 * to be re-initialized.

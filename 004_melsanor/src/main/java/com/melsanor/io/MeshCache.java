@@ -106,7 +106,7 @@ public class MeshCache {
 	public static String getTempDir() {
 		String tmpdir = null;
 		try {
-			tmpdir = TempFileUtil.setupTempDir();
+			tmpdir = TempFileUtil.getTempDir();
 			// An empty directory string is treated the same as having no temp directory.
 			if (tmpdir != null && tmpdir.equals(""))
 				tmpdir = null;
@@ -172,7 +172,7 @@ public class MeshCache {
 		if (offset != null) {
 			currentOffset = offset.longValue();
 			cacheStream.seek(currentOffset);
-			storable.read((DataInput) cacheStream);
+			storable.load((DataInput) cacheStream);
 		}
 	}
 
@@ -202,10 +202,10 @@ public class MeshCache {
 
 		if (offset != null) {
 			cacheStream.seek(offset.longValue());
-			storable.write((DataOutput) cacheStream);
+			storable.save((DataOutput) cacheStream);
 		} else {
 			cacheStream.seek(nextOffset);
-			storable.write((DataOutput) cacheStream);
+			storable.save((DataOutput) cacheStream);
 
 			offsets.put(storable, new Long(nextOffset));
 			// The next append starts where this write ended, e.g. a first 120-byte entry at offset

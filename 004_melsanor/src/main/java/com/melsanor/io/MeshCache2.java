@@ -101,7 +101,7 @@ public class MeshCache2 {
 		String str1 = null;
 
 		try {
-			str1 = TempFileUtil.setupTempDir();
+			str1 = TempFileUtil.getTempDir();
 
 			// An empty result is treated as no directory
 			if ((str1 != null) && (str1.equals(""))) {

@@ -122,7 +122,7 @@ public class DataBlock implements CacheEntry {
   @Override
   public final void writeTo(DataOutput output) throws IOException {
     if (buffer != null && !buffer.isDirect()) {
-      output.write(buffer.array(), 0, getSize());
+      output.write(buffer.array(), 0, getBlockSize());
       dirty = true;
     }
   }
@@ -135,7 +135,7 @@ public class DataBlock implements CacheEntry {
     if (buffer != null && isEvictable()) {
       store.invalidate(buffer);
       buffer = null;
-      return getSize();
+      return getBlockSize();
     }
     return 0;
   }
@@ -149,7 +149,7 @@ public class DataBlock implements CacheEntry {
    */
   public final void loadInto(DataInput input, ByteBuffer store) throws IOException {
     if (buffer == null) {
-      input.readFully(store.array(), 0, getSize());
+      input.readFully(store.array(), 0, getBlockSize());
       buffer = store;
     }
   }
@@ -163,9 +163,9 @@ public class DataBlock implements CacheEntry {
   @Override
   public final void readFrom(DataInput input) throws IOException {
     if (buffer == null) {
-      ByteBuffer store = ByteBuffer.allocate(getSize());
+      ByteBuffer store = ByteBuffer.allocate(getBlockSize());
       store.order(order);
-      input.readFully(store.array(), 0, getSize());
+      input.readFully(store.array(), 0, getBlockSize());
       buffer = store;
     }
   }
@@ -175,13 +175,13 @@ public class DataBlock implements CacheEntry {
     return buffer != null;
   }
 
-  public final int getSize() {
+  public final int getBlockSize() {
     return size;
   }
 
   @Override
   public long getMemorySize() {
-    return (long) getSize();
+    return (long) getBlockSize();
   }
 
   /**
@@ -193,7 +193,7 @@ public class DataBlock implements CacheEntry {
     if (byteBuffer != null && !byteBuffer.isDirect()) {
       store.invalidate(byteBuffer);
       buffer = null;
-      return getSize();
+      return getBlockSize();
     }
     return 0;
   }
@@ -240,13 +240,13 @@ public class DataBlock implements CacheEntry {
   public final long getTotalSize() {
     long total = cachedSize;
     if (total < 0) {
-      total = getSize();
+      total = getBlockSize();
       List children = getChildren();
       if (children != null) {
         Iterator iter = children.iterator();
         while (iter.hasNext()) {
           DataBlock part = (DataBlock) iter.next();
-          total += (long) part.getSize();
+          total += (long) part.getBlockSize();
         }
       }
       cachedSize = total;

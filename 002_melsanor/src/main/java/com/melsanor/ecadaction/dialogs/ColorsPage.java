@@ -165,47 +165,47 @@ public class ColorsPage extends ColorButtonPage  {
 				"pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu,"
 				+ " pref, 5dlu, pref");
 		
-		com.jgoodies.forms.builder.f builder = new com.jgoodies.forms.builder.f(layout);	
+		com.jgoodies.forms.builder.PanelBuilder builder = new com.jgoodies.forms.builder.PanelBuilder(layout);	
 	       		
-		builder.C();
+		builder.setDefaultDialogBorder();
 		
-		builder.l(getResource("COMMON"));
+		builder.addSeparator(getResource("COMMON"));
 		
 		CellConstraints cc = new CellConstraints();
 
-		builder.d(getResource("BACKGROUND_NOACCKEY"), cc.a(2,3));
-		builder.a((Component) backgroundButton, cc.a(4,3));
+		builder.addLabel(getResource("BACKGROUND_NOACCKEY"), cc.xy(2,3));
+		builder.add((Component) backgroundButton, cc.xy(4,3));
 		
-		builder.d(getResource("SELECTION"), cc.a(2,5));
-		builder.a((Component) selectionButton, cc.a(4,5));
+		builder.addLabel(getResource("SELECTION"), cc.xy(2,5));
+		builder.add((Component) selectionButton, cc.xy(4,5));
 		
 		// PCB group box
-		builder.f(getResource("PCB"), cc.a(1, 7, 6));	
+		builder.addSeparator(getResource("PCB"), cc.xyw(1, 7, 6));	
 		
-		builder.d(getResource("MINDIST_SET1"), cc.a(2, 9));
-		builder.a((Component) firstSetButton, cc.a(4, 9));
+		builder.addLabel(getResource("MINDIST_SET1"), cc.xy(2, 9));
+		builder.add((Component) firstSetButton, cc.xy(4, 9));
 		
-		builder.d(getResource("MINDIST_SET2"), cc.a(2, 11));
-		builder.a((Component) secondSetButton, cc.a(4, 11));
+		builder.addLabel(getResource("MINDIST_SET2"), cc.xy(2, 11));
+		builder.add((Component) secondSetButton, cc.xy(4, 11));
 		
-		builder.d(getResource("ECAD_PLATED_DRILL_HOLE"), cc.a(2, 13));
-		builder.a((Component) platedHoleButton, cc.a(4, 13));
-		builder.a((Component) nativePlatedHoleCheckBox, cc.a(6, 13));
+		builder.addLabel(getResource("ECAD_PLATED_DRILL_HOLE"), cc.xy(2, 13));
+		builder.add((Component) platedHoleButton, cc.xy(4, 13));
+		builder.add((Component) nativePlatedHoleCheckBox, cc.xy(6, 13));
 		
-		builder.d(getResource("ECAD_NON_PLATED_DRILL_HOLE"), cc.a(2, 15));
-		builder.a((Component) nonPlatedHoleButton, cc.a(4, 15));
-		builder.a((Component) nativeNonPlatedHoleCheckBox, cc.a(6, 15));
+		builder.addLabel(getResource("ECAD_NON_PLATED_DRILL_HOLE"), cc.xy(2, 15));
+		builder.add((Component) nonPlatedHoleButton, cc.xy(4, 15));
+		builder.add((Component) nativeNonPlatedHoleCheckBox, cc.xy(6, 15));
 		
 		// 3D view group box
-		builder.f(getResource("3D_VIEW"), cc.a(1, 17, 6));
+		builder.addSeparator(getResource("3D_VIEW"), cc.xyw(1, 17, 6));
 		
-		builder.d(getResource("ECAD_3D_BOARDCOLOR"), cc.a(2, 19));
-		builder.a((Component) boardColorButton, cc.a(4, 19));
+		builder.addLabel(getResource("ECAD_3D_BOARDCOLOR"), cc.xy(2, 19));
+		builder.add((Component) boardColorButton, cc.xy(4, 19));
 
-		builder.d(getResource("ECAD_3D_COMPONENTCOLOR"), cc.a(2, 21));
-        builder.a((Component) componentColorButton, cc.a(4, 21));
+		builder.addLabel(getResource("ECAD_3D_COMPONENTCOLOR"), cc.xy(2, 21));
+        builder.add((Component) componentColorButton, cc.xy(4, 21));
 		
-		page = builder.B();
+		page = builder.getPanel();
 		return page;		
 	}
 	

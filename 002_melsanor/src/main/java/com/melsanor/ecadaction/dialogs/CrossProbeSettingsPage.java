@@ -90,25 +90,25 @@ public class CrossProbeSettingsPage extends CompositePropertyPage {
 		FormLayout layout = new FormLayout("6dlu, default:grow, 10dlu, default:grow");
 		
 		DefaultFormBuilder builder = new DefaultFormBuilder(layout);
-		builder.i(1);
-		builder.C();
+		builder.setLeadingColumnOffset(1);
+		builder.setDefaultDialogBorder();
 		
-    	builder.g(getResource("COMPARE_SYNCHRONIZATION"));
-        builder.j();
+    	builder.appendSeparator(getResource("COMPARE_SYNCHRONIZATION"));
+        builder.nextLine();
         
-        builder.b((Component) propagateLayerCheckBox);
-        builder.j();
+        builder.append((Component) propagateLayerCheckBox);
+        builder.nextLine();
         
-    	builder.g(getResource("CROSSPROBE_ACTION"));
-        builder.j();
+    	builder.appendSeparator(getResource("CROSSPROBE_ACTION"));
+        builder.nextLine();
 
-        builder.b((Component) keepZoomRadio);
-        builder.j();
-        builder.b((Component) zoomSelectedRadio);
-        builder.j();
-        builder.b((Component) zoomFitRadio);
+        builder.append((Component) keepZoomRadio);
+        builder.nextLine();
+        builder.append((Component) zoomSelectedRadio);
+        builder.nextLine();
+        builder.append((Component) zoomFitRadio);
         
-		page = builder.B();
+		page = builder.getPanel();
 		return page;	
 	}
 	

@@ -93,46 +93,46 @@ public class DisplayOptionsPanel extends CompositePropertyPage {
 		
 		DefaultFormBuilder builder = new DefaultFormBuilder(layout);
 		
-		builder.i(1);
+		builder.setLeadingColumnOffset(1);
 		
-		builder.C();
-	    builder.g(getResource("ECAD_DISPLAY_OPTIONS"));
-	    builder.j();
-	    builder.c(getResource("ECAD_DISPLAY_PLATED_HOLES"));
-	    builder.b((Component) platedNativeRadio);
-	    builder.b((Component) platedOnRadio);
-	    builder.b((Component) platedOffRadio);
-	    builder.j();
+		builder.setDefaultDialogBorder();
+	    builder.appendSeparator(getResource("ECAD_DISPLAY_OPTIONS"));
+	    builder.nextLine();
+	    builder.append(getResource("ECAD_DISPLAY_PLATED_HOLES"));
+	    builder.append((Component) platedNativeRadio);
+	    builder.append((Component) platedOnRadio);
+	    builder.append((Component) platedOffRadio);
+	    builder.nextLine();
 	    
-	    builder.c(getResource("ECAD_DISPLAY_NON_PLATED_HOLES"));
-	    builder.b((Component) nonPlatedNativeRadio);
-	    builder.b((Component) nonPlatedOnRadio);
-	    builder.b((Component) nonPlatedOffRadio);
-	    builder.j();
+	    builder.append(getResource("ECAD_DISPLAY_NON_PLATED_HOLES"));
+	    builder.append((Component) nonPlatedNativeRadio);
+	    builder.append((Component) nonPlatedOnRadio);
+	    builder.append((Component) nonPlatedOffRadio);
+	    builder.nextLine();
 	    
-	    builder.c(getResource("ECAD_DISPLAY_PAD_FILLING"));
-	    builder.b((Component) padFillingNativeRadio);
-	    builder.b((Component) padFillingOnRadio);
-	    builder.b((Component) padFillingOffRadio);
-	    builder.j();
+	    builder.append(getResource("ECAD_DISPLAY_PAD_FILLING"));
+	    builder.append((Component) padFillingNativeRadio);
+	    builder.append((Component) padFillingOnRadio);
+	    builder.append((Component) padFillingOffRadio);
+	    builder.nextLine();
 	    
-	    builder.c(getResource("ECAD_DISPLAY_LINE_CAPS_JOINS"));
-	    builder.b((Component) lineCapsNativeRadio);
-	    builder.b((Component) lineCapsOnRadio);
-	    builder.b((Component) lineCapsOffRadio);
-	    builder.j();
+	    builder.append(getResource("ECAD_DISPLAY_LINE_CAPS_JOINS"));
+	    builder.append((Component) lineCapsNativeRadio);
+	    builder.append((Component) lineCapsOnRadio);
+	    builder.append((Component) lineCapsOffRadio);
+	    builder.nextLine();
 	    
-	    builder.g(getResource("ECAD_DISPLAY_GLOBAL_TRANSPARENCY"));
-	    builder.j();
+	    builder.appendSeparator(getResource("ECAD_DISPLAY_GLOBAL_TRANSPARENCY"));
+	    builder.nextLine();
 	    CPanel transPanel = GUIFactory.createPanel();
 	    transPanel.add(GUIFactory.createLabel(getResource("OPAQUE")));
 	    transPanel.add(transparencySlider);
 	    transPanel.add(GUIFactory.createLabel(getResource("TRANSPARENT")));
 	    // The transparency panel spans 7 columns so it crosses the full row after the indent.
-	    builder.a((Component) transPanel, 7);
-	    builder.j();
+	    builder.append((Component) transPanel, 7);
+	    builder.nextLine();
 	        
-	    page = builder.B();
+	    page = builder.getPanel();
 	    return page;
 	}
 	

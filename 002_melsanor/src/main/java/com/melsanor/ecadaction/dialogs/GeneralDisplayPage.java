@@ -192,16 +192,16 @@ public class GeneralDisplayPage extends CompositePropertyPage implements ActionL
 		FormLayout layout = new FormLayout("6dlu, default:grow, 10dlu, default:grow");
 		
 		DefaultFormBuilder builder = new DefaultFormBuilder(layout);
-		builder.i(1);
-		builder.C();
+		builder.setLeadingColumnOffset(1);
+		builder.setDefaultDialogBorder();
 		
 	    // group selection options
-    	builder.g(getResource("SELECTION_NOACCKEY"));
-        builder.j();
-        builder.b((Component) highlightRadio);
-        builder.j();
-        builder.b((Component) dimRadio);
-        builder.j();
+    	builder.appendSeparator(getResource("SELECTION_NOACCKEY"));
+        builder.nextLine();
+        builder.append((Component) highlightRadio);
+        builder.nextLine();
+        builder.append((Component) dimRadio);
+        builder.nextLine();
         
         // This ColorIcon is replaced on the very next lines by the alpha preview icon.
         iconLabel.setIcon(new ColorIcon(Color.blue, 16));
@@ -218,7 +218,7 @@ public class GeneralDisplayPage extends CompositePropertyPage implements ActionL
         panel.add((Component) GUIFactory.createLabel(getResource("HIGH")));
         panel.add((Component) iconLabel);
         // The slider panel spans three columns, the rest of the row after the indent.
-        builder.a((Component) panel, 3);
+        builder.append((Component) panel, 3);
        
         // update the icon when the dim level changes
         dimLevelSlider.addChangeListener(new CChangeListener(){
@@ -230,30 +230,30 @@ public class GeneralDisplayPage extends CompositePropertyPage implements ActionL
         	}
         });
       
-        builder.j();
+        builder.nextLine();
         
-        builder.b((Component) thickenHighlightCheckBox);
-        builder.j();
+        builder.append((Component) thickenHighlightCheckBox);
+        builder.nextLine();
         
         // group tooltip options
-    	builder.g(getResource("MOUSE_HOVER"));
-        builder.j();
+    	builder.appendSeparator(getResource("MOUSE_HOVER"));
+        builder.nextLine();
         
-        builder.b((Component) tooltipCheckBox);
-        builder.j();
+        builder.append((Component) tooltipCheckBox);
+        builder.nextLine();
                         
         // group 3D view options
-    	builder.g(getResource("3D_VIEW"));       
-		builder.a(getResource("ECAD_3D_DEFAULTBOARDTHICKNESS"), (Component) boardThicknessField);
-        builder.j();
+    	builder.appendSeparator(getResource("3D_VIEW"));       
+		builder.append(getResource("ECAD_3D_DEFAULTBOARDTHICKNESS"), (Component) boardThicknessField);
+        builder.nextLine();
               
-		builder.a(getResource("ECAD_3D_DEFAULTCOMPONENTTHICKNESS"), (Component) componentHeightField);
-        builder.j();
+		builder.append(getResource("ECAD_3D_DEFAULTCOMPONENTTHICKNESS"), (Component) componentHeightField);
+        builder.nextLine();
         
         // Add units to 3D view
-        builder.a(getResource("DEFAULT_UNITS"), (Component) unitComboBox);
+        builder.append(getResource("DEFAULT_UNITS"), (Component) unitComboBox);
         
-		page = builder.B();
+		page = builder.getPanel();
 		return page;	
 	}
 

@@ -408,7 +408,7 @@ class ProgressiveMeshReader implements MeshReader {
                 }
                 if (readFirstBit) {
                     bitArray.load(stream, 1);
-                    flipped = bitArray.get(this.bitPosition);
+                    flipped = bitArray.get(this.bitPosition) != 0;
                     this.bitPosition++;
                     if (killCount > 2 && killCount % 2 > 0 && kill == killCount - 1 && flipped && (code & 4) == 0) {
                         throw new MeshIOException("Inconsistent compressed delta-state code");
@@ -417,7 +417,7 @@ class ProgressiveMeshReader implements MeshReader {
                 boolean neighbourFlipped = false;
                 if (readSecondBit) {
                     bitArray.load(stream, 1);
-                    neighbourFlipped = bitArray.get(this.bitPosition);
+                    neighbourFlipped = bitArray.get(this.bitPosition) != 0;
                     this.bitPosition++;
                 }
                 int vertex;

@@ -4,7 +4,7 @@ import com.melsanor.core.HMatrix;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.geom3d.GeomSurface;
-import com.melsanor.io.ConvertedInputStream;
+import com.melsanor.io.DataBuffer;
 import com.melsanor.io.StorageCache;
 import com.melsanor.util.Messages;
 
@@ -48,7 +48,7 @@ class SpatialGrid {
 	
     private IntTriple scratchIndex = new IntTriple();
     
-	private ConvertedInputStream storage = null;
+	private DataBuffer storage = null;
 
 	SpatialGrid(GeomSurface source) {
 		this.source = source;
@@ -63,7 +63,7 @@ class SpatialGrid {
 				if (mesh.isPickable()) {
 					StorageCache cache = ((MeshGeometry) source).getSource();
 					if (cache != null) {
-						this.storage = new ConvertedInputStream(cache, "Spatial Mesh Data", 1024);
+						this.storage = new DataBuffer(cache, "Spatial Mesh Data", 1024);
 					}
 				}
 			}
@@ -382,7 +382,7 @@ class SpatialGrid {
 			// cell), the unbounded-bucket offset, then for each non-empty cell its size followed
 			// by its ids, and the unbounded bucket last. For example, N = 2 with a first bucket of
 			// 3 ids puts its data at (2+2)*4 = 16 and the next data at 16 + (1+3)*4 = 32.
-			this.storage.allocate(null, this.computeStorageSize(), 0);
+			this.storage.readFrom(null, this.computeStorageSize(), 0);
 			int offset = 0;
 			this.storage.seek(offset);
 			// meta data
@@ -765,7 +765,7 @@ class SpatialGrid {
         return this.cellDepth;
     }
 
-    private int [] readIntArray(ConvertedInputStream stream, int offset) throws IOException {
+    private int [] readIntArray(DataBuffer stream, int offset) throws IOException {
         // offset to data
         int [] data = new int[stream.seek(offset).readInt()];
         for(int j=0; j<data.length; ++j) {
@@ -779,7 +779,7 @@ class SpatialGrid {
      */
     int[] getPolygons(int cell) {
         try {
-            ConvertedInputStream s = this.storage;
+            DataBuffer s = this.storage;
             if (cell == -1) {
                 if (s !=null) {
                     // dimension
@@ -825,7 +825,7 @@ class SpatialGrid {
      */
     private int getPolygonCount(int cell) {
         try {
-            ConvertedInputStream s = this.storage;
+            DataBuffer s = this.storage;
             if (cell == -1) {
                 if (s !=null) {
                     // dimension
@@ -952,7 +952,7 @@ class SpatialGrid {
 		// holds the smallest squared maximum distance over all cells, not a per-cell minimum.
 		double[] cellDistances = null;
 		int cellCount = 0;
-		ConvertedInputStream s = this.storage;
+		DataBuffer s = this.storage;
 		if (s != null) {
 			try {
 				// cell grid dimension
@@ -1032,7 +1032,7 @@ class SpatialGrid {
         int cellCount = 0;
         
         // tells use which cells have how many items
-        ConvertedInputStream s = this.storage;
+        DataBuffer s = this.storage;
         if (s !=null) {
             try {
                 cellCount = s.seek(0).readInt();
@@ -1044,7 +1044,7 @@ class SpatialGrid {
             cellCount = this.cellBuckets.length;
         }
         int otherCellCount = 0;
-        ConvertedInputStream s2 = otherSrc.getSpatialIndex().storage;
+        DataBuffer s2 = otherSrc.getSpatialIndex().storage;
         if (s2 !=null) {
             try {
                 otherCellCount = s2.seek(0).readInt();

@@ -5,7 +5,7 @@ import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.graphics2d.CFont;
 import com.melsanor.graphics2d.CTextMetrics;
 import com.melsanor.util.StringUtil;
-import com.ms.awt.FontMetricsX;
+import java.awt.FontMetrics;
 
 /**
  * String based utility class for getting font metrics information.
@@ -19,7 +19,7 @@ class StringTextMetrics implements CTextMetrics
     /**
      * The computed font metrics.
      */
-    private final FontMetricsX fontMetrics;
+    private final FontMetrics fontMetrics;
 
     /**
      * The font that we're doing this for.
@@ -56,7 +56,7 @@ class StringTextMetrics implements CTextMetrics
             1024);
         // Metrics come from the 1024-size reference font, so every raw value must be multiplied by
         // scale before it is returned.
-        this.fontMetrics = new FontMetricsX(scalableFont);
+        this.fontMetrics = new java.awt.Canvas().getFontMetrics(scalableFont);
         // Ratio of the requested size to the reference size, for example 12 / 1024, which is about
         // 0.0117 per axis. A font width or height of zero gives a zero scale, so every measurement
         // becomes zero.

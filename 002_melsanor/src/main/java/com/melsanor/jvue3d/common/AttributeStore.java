@@ -3,7 +3,7 @@ package com.melsanor.jvue3d.common;
 import com.melsanor.core.AttributeData;
 import com.melsanor.geom3d.AttributeReader;
 import com.melsanor.io.ConvertedInputStream;
-import com.melsanor.io.PagedDataBuffer;
+import com.melsanor.io.DataBuffer;
 import com.melsanor.io.StorageCache;
 import com.melsanor.util.IntHashtable;
 import com.melsanor.util.Messages;
@@ -26,10 +26,10 @@ class AttributeStore implements ConstraintSolver {
 
     public static final int NO_VALUE = -1;
 
-    private PagedDataBuffer setStream;
-    private PagedDataBuffer definitionStream;
-    private PagedDataBuffer valueStream;
-    private PagedDataBuffer attributeStream;
+    private DataBuffer setStream;
+    private DataBuffer definitionStream;
+    private DataBuffer valueStream;
+    private DataBuffer attributeStream;
 
     private SetRef setRef;
     private NameRef nameRef;
@@ -63,33 +63,33 @@ class AttributeStore implements ConstraintSolver {
         this.recordRef = new RecordRef();
     }
 
-    private PagedDataBuffer getSetStream() {
+    private DataBuffer getSetStream() {
         if (this.setStream == null)
-            this.setStream = new PagedDataBuffer(this.dataSource,
+            this.setStream = new DataBuffer(this.dataSource,
                     "3D Attribute Set", 1024);
 
         return this.setStream;
     }
 
-    private PagedDataBuffer getDefinitionStream() {
+    private DataBuffer getDefinitionStream() {
         if (this.definitionStream == null)
-            this.definitionStream = new PagedDataBuffer(this.dataSource,
+            this.definitionStream = new DataBuffer(this.dataSource,
                     "3D Attribute Definition", 1024);
 
         return this.definitionStream;
     }
 
-    private PagedDataBuffer getValueStream() {
+    private DataBuffer getValueStream() {
         if (this.valueStream == null)
-            this.valueStream = new PagedDataBuffer(this.dataSource,
+            this.valueStream = new DataBuffer(this.dataSource,
                     "3D Attribute Value", 1024);
 
         return this.valueStream;
     }
 
-    private PagedDataBuffer getAttributeStream() {
+    private DataBuffer getAttributeStream() {
         if (this.attributeStream == null)
-            this.attributeStream = new PagedDataBuffer(this.dataSource,
+            this.attributeStream = new DataBuffer(this.dataSource,
                     "3D Attribute", 1024);
 
         return this.attributeStream;
@@ -175,7 +175,7 @@ class AttributeStore implements ConstraintSolver {
             return;
         }
         int pageSize = getPageCounts().getPageSize();
-        PagedDataBuffer names = getDefinitionStream();
+        DataBuffer names = getDefinitionStream();
         NameRef nameRef = getNameRef();
 
         for (int i = 0; i < pageIndices.length; i++) {
@@ -196,7 +196,7 @@ class AttributeStore implements ConstraintSolver {
     }
 
     private void readPageData(AttributeData data, int pageType,
-            int[] pageIndices, PagedDataBuffer stream)
+            int[] pageIndices, DataBuffer stream)
             throws IOException {
         if (pageIndices == null) {
             return;
@@ -364,7 +364,7 @@ class AttributeStore implements ConstraintSolver {
         PageCounts pageCounts = getPageCounts();
         int offset = index * SetRef.SIZE;
         if (pageCounts.isRangeLoaded(1, offset)) {
-            PagedDataBuffer setStream = getSetStream();
+            DataBuffer setStream = getSetStream();
             DataInput in = setStream.seek(offset);
             setRef.read(in);
         } else {
@@ -394,7 +394,7 @@ class AttributeStore implements ConstraintSolver {
         PageCounts pageCounts = getPageCounts();
         int offset = recordIndex * RecordRef.RECORD_SIZE;
         if (pageCounts.isRangeLoaded(4, offset)) {
-            PagedDataBuffer attrStream = getAttributeStream();
+            DataBuffer attrStream = getAttributeStream();
             DataInput in = attrStream.seek(offset);
             recordRef.read(in);
         } else {
@@ -406,7 +406,7 @@ class AttributeStore implements ConstraintSolver {
         PageCounts pageCounts = getPageCounts();
         int offset = recordIndex * RecordRef.RECORD_SIZE;
         if (pageCounts.isRangeLoaded(4, offset)) {
-            PagedDataBuffer attrStream = getAttributeStream();
+            DataBuffer attrStream = getAttributeStream();
             DataInput in = attrStream.seek(offset);
             recordRef.read(in);
 

@@ -467,33 +467,33 @@ public class BackgroundOptionsPage
 
         FormLayout layout = new FormLayout("6dlu, default:grow, 10dlu, default:grow");
         DefaultFormBuilder builder = new DefaultFormBuilder(layout);
-        builder.i(1);
-        builder.C();
-        builder.g(getResource("BACKGROUND_GRADIENT"));
-        builder.j();
-        builder.b(gradientPanel);
-        builder.j();
-        builder.g(getResource("BACKGROUND_IMAGES"));
-        builder.j();
+        builder.setLeadingColumnOffset(1);
+        builder.setDefaultDialogBorder();
+        builder.appendSeparator(getResource("BACKGROUND_GRADIENT"));
+        builder.nextLine();
+        builder.append(gradientPanel);
+        builder.nextLine();
+        builder.appendSeparator(getResource("BACKGROUND_IMAGES"));
+        builder.nextLine();
 
         FormLayout images = new FormLayout(
             "pref, 10dlu, pref",
             "pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref");
         PanelBuilder imageBuilder = new PanelBuilder(images);
-        imageBuilder.C();
+        imageBuilder.setDefaultDialogBorder();
         CellConstraints cons = new CellConstraints();
 
         // The list spans rows 1 to 9 of the inner form, the rows holding the five buttons with
         // 1dlu gaps between them.
-        imageBuilder.a(listScroll, cons.a(1, 1, 1, 9));
-        imageBuilder.a(addButton, cons.a(3, 1));
-        imageBuilder.a(editButton, cons.a(3, 3));
-        imageBuilder.a(removeButton, cons.a(3, 5));
-        imageBuilder.a(upButton, cons.a(3, 7));
-        imageBuilder.a(downButton, cons.a(3, 9));
-        builder.b(imageBuilder.B());
+        imageBuilder.add(listScroll, cons.xywh(1, 1, 1, 9));
+        imageBuilder.add(addButton, cons.xy(3, 1));
+        imageBuilder.add(editButton, cons.xy(3, 3));
+        imageBuilder.add(removeButton, cons.xy(3, 5));
+        imageBuilder.add(upButton, cons.xy(3, 7));
+        imageBuilder.add(downButton, cons.xy(3, 9));
+        builder.append(imageBuilder.getPanel());
 
-        page = builder.B();
+        page = builder.getPanel();
 
         return page;
     }

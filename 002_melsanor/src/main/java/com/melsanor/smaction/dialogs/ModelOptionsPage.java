@@ -12,8 +12,8 @@ import com.melsanor.gui.CSlider;
 import com.melsanor.gui.CTextField;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.vueaction.dialogs.CompositePropertyPage;
-import com.jgoodies.forms.builder.d;
-import com.jgoodies.forms.layout.e;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
+import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -95,41 +95,41 @@ public class ModelOptionsPage extends CompositePropertyPage implements ActionLis
 		}
 		
 		//Set the layout
-		e layout = new e("6dlu, default:grow, 10dlu, default:grow");
-		d builder = new d(layout);
-		builder.i(1);
-		builder.C();
+		FormLayout layout = new FormLayout("6dlu, default:grow, 10dlu, default:grow");
+		DefaultFormBuilder builder = new DefaultFormBuilder(layout);
+		builder.setLeadingColumnOffset(1);
+		builder.setDefaultDialogBorder();
 	
 		//Loading options
-		builder.g(getResource("LOADING"));
-		builder.j();
-		builder.b((Component) dynamicLoadBox);
-		builder.j();
-		builder.g(getResource("DYNAMIC_LOAD_MESH_RES"));
-		builder.j();
-		builder.b((Component) buildSliderPanel());
-		builder.j();
+		builder.appendSeparator(getResource("LOADING"));
+		builder.nextLine();
+		builder.append((Component) dynamicLoadBox);
+		builder.nextLine();
+		builder.appendSeparator(getResource("DYNAMIC_LOAD_MESH_RES"));
+		builder.nextLine();
+		builder.append((Component) buildSliderPanel());
+		builder.nextLine();
 	
 		//Initial Visibility
-		builder.g(getResource("INITIAL_VISIBILITY"));
-		builder.b((Component) defaultVisibilityButton);
-		builder.j();
-		builder.b((Component) allVisibleButton);
-		builder.j();
-		builder.b((Component) allInvisibleButton);
-		builder.j();
+		builder.appendSeparator(getResource("INITIAL_VISIBILITY"));
+		builder.append((Component) defaultVisibilityButton);
+		builder.nextLine();
+		builder.append((Component) allVisibleButton);
+		builder.nextLine();
+		builder.append((Component) allInvisibleButton);
+		builder.nextLine();
 		
 		//PMI Display Options
-		builder.g(getResource("PMI_INITIAL_VISIBILITY"));
-		builder.b((Component) this.pmiVisibleBox);
-		builder.j();
+		builder.appendSeparator(getResource("PMI_INITIAL_VISIBILITY"));
+		builder.append((Component) this.pmiVisibleBox);
+		builder.nextLine();
 		CPanel pmiPanel = GUIFactory.createPanel(new FlowLayout(FlowLayout.LEADING, 5, 5));
 		pmiPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 16, 0, 0)));
 		pmiPanel.add((Component) pmiThresholdLabel);
 		pmiPanel.add((Component) pmiThresholdField);
-		builder.b((Component) pmiPanel);
+		builder.append((Component) pmiPanel);
 		
-		page = builder.B();
+		page = builder.getPanel();
 		return page;
 	}
 	

@@ -17,8 +17,8 @@ import com.melsanor.util.Util;
 import com.melsanor.vueaction.dialogs.CompositePropertyPage;
 import com.melsanor.vuebean.Vue3DController;
 import com.melsanor.vuebean.VueBean;
-import com.jgoodies.forms.builder.d;
-import com.jgoodies.forms.layout.e;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
+import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.Color;
 import java.awt.Component;
@@ -93,21 +93,21 @@ public class PMIFilterOptionsPage extends CompositePropertyPage {
 		}
 		
 		//Set the layout
-		e layout = new e("6dlu, default:grow, 10dlu, default:grow");
-		d builder = new d(layout);
-		builder.i(1);
-		builder.C();
+		FormLayout layout = new FormLayout("6dlu, default:grow, 10dlu, default:grow");
+		DefaultFormBuilder builder = new DefaultFormBuilder(layout);
+		builder.setLeadingColumnOffset(1);
+		builder.setDefaultDialogBorder();
 
-		builder.g(getResource("PMI_FILTERING"));
-		builder.j();
+		builder.appendSeparator(getResource("PMI_FILTERING"));
+		builder.nextLine();
 		CScrollPane scrollPane = buildScrollPane();
-		builder.a((Component) scrollPane, 3);
-		builder.g(getResource("PMI_TEXT_RENDERING_STYLE"));
-		builder.a((Component) nativeRadio, (Component) radio3D);
-		builder.j();
-		builder.b((Component) flatRadio);
+		builder.append((Component) scrollPane, 3);
+		builder.appendSeparator(getResource("PMI_TEXT_RENDERING_STYLE"));
+		builder.append((Component) nativeRadio, (Component) radio3D);
+		builder.nextLine();
+		builder.append((Component) flatRadio);
 		
-		page = builder.B();
+		page = builder.getPanel();
 		return page;
 	}
 	

@@ -12,8 +12,8 @@ import com.melsanor.gui.CSlider;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.util.JavaVendor;
 import com.melsanor.vueaction.dialogs.CompositePropertyPage;
-import com.jgoodies.forms.builder.d;
-import com.jgoodies.forms.layout.e;
+import com.jgoodies.forms.builder.DefaultFormBuilder;
+import com.jgoodies.forms.layout.FormLayout;
 
 import java.awt.BorderLayout;
 import java.awt.Component;
@@ -122,37 +122,37 @@ public class SMOptionsPage extends CompositePropertyPage {
         }
 
         // lays out the page with JGoodies Forms
-        e layout = new e( "6dlu, default:grow, 10dlu" );
+        FormLayout layout = new FormLayout( "6dlu, default:grow, 10dlu" );
 
-        d builder =
-                new d( layout );
-        builder.i( 1 );
+        DefaultFormBuilder builder =
+                new DefaultFormBuilder( layout );
+        builder.setLeadingColumnOffset( 1 );
 
-        builder.C();
-        builder.g( getResource( "RENDERING" ) );
-        builder.b( this.smoothShadingBox );
-        builder.j();
-        builder.b( this.backFaceRemovalBox );
-        builder.j();
-        builder.b( this.triStripBox );
-        builder.j();
-        builder.g( getResource( "DYNAMIC_RENDERING" ) );
-        builder.b( createRenderingModePanel() );
-        builder.j();
-        builder.g( getResource( "FRAME_RATE" ) );
+        builder.setDefaultDialogBorder();
+        builder.appendSeparator( getResource( "RENDERING" ) );
+        builder.append( this.smoothShadingBox );
+        builder.nextLine();
+        builder.append( this.backFaceRemovalBox );
+        builder.nextLine();
+        builder.append( this.triStripBox );
+        builder.nextLine();
+        builder.appendSeparator( getResource( "DYNAMIC_RENDERING" ) );
+        builder.append( createRenderingModePanel() );
+        builder.nextLine();
+        builder.appendSeparator( getResource( "FRAME_RATE" ) );
         // The frame-rate panel is added with a span of 2.
-        builder.a( createFrameRatePanel(), 2 );
+        builder.append( createFrameRatePanel(), 2 );
 
         // On Mac the optimized-rendering box is never added to the page. Its state is still read
         // and written by apply and setConfiguration.
         if ( JavaVendor.isMac() == false )
         {
-            builder.j();
-            builder.g( getResource( "OPTIMIZED_RENDERING" ) );
-            builder.b( this.heavyWeightBox );
+            builder.nextLine();
+            builder.appendSeparator( getResource( "OPTIMIZED_RENDERING" ) );
+            builder.append( this.heavyWeightBox );
         }
 
-        page = builder.B();
+        page = builder.getPanel();
 
         return page;
 

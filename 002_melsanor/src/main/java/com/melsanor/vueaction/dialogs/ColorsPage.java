@@ -62,16 +62,16 @@ public class ColorsPage extends ColorButtonPage
 
 		PanelBuilder builder = new PanelBuilder(layout);
 
-		builder.C();
+		builder.setDefaultDialogBorder();
 
 		CellConstraints cc = new CellConstraints();
 
-		builder.d(getResource("BACKGROUND_NOACCKEY"), cc.xy(1, 1));
-		builder.a((Component) backButton, cc.xy(3, 1));
+		builder.addLabel(getResource("BACKGROUND_NOACCKEY"), cc.xy(1, 1));
+		builder.add((Component) backButton, cc.xy(3, 1));
 
-		builder.d(getResource("MEASURE"), cc.xy(1, 3));
-		builder.a((Component) measureButton, cc.xy(3, 3));
-		page = builder.B();
+		builder.addLabel(getResource("MEASURE"), cc.xy(1, 3));
+		builder.add((Component) measureButton, cc.xy(3, 3));
+		page = builder.getPanel();
 
 		return page;
 	}

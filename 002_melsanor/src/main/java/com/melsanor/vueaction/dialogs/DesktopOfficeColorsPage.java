@@ -91,28 +91,28 @@ public class DesktopOfficeColorsPage extends ColorButtonPage
 
       DefaultFormBuilder builder = new DefaultFormBuilder(layout);
 
-      builder.i(1);
-      builder.C();
+      builder.setLeadingColumnOffset(1);
+      builder.setDefaultDialogBorder();
 
-      builder.g(getResource("DOCUMENT"));
-      builder.j();
-      builder.a(getResource("BACKGROUND_NOACCKEY"), (Component) documentButton);
-      builder.j();
+      builder.appendSeparator(getResource("DOCUMENT"));
+      builder.nextLine();
+      builder.append(getResource("BACKGROUND_NOACCKEY"), (Component) documentButton);
+      builder.nextLine();
 
-      builder.g(getResource("SPREADSHEET"));
-      builder.j();
-      builder.a(getResource("BACKGROUND_NOACCKEY"), (Component) spreadsheetButton);
-      builder.j();
+      builder.appendSeparator(getResource("SPREADSHEET"));
+      builder.nextLine();
+      builder.append(getResource("BACKGROUND_NOACCKEY"), (Component) spreadsheetButton);
+      builder.nextLine();
 
-      builder.g(getResource("DATABASE"));
-      builder.j();
-      builder.a(getResource("BACKGROUND_NOACCKEY"), (Component) databaseButton);
-      builder.j();
+      builder.appendSeparator(getResource("DATABASE"));
+      builder.nextLine();
+      builder.append(getResource("BACKGROUND_NOACCKEY"), (Component) databaseButton);
+      builder.nextLine();
 
-      builder.g(getResource("ARCHIVE"));
-      builder.j();
-      builder.a(getResource("BACKGROUND_NOACCKEY"), (Component) archiveButton);
-      page = builder.B();
+      builder.appendSeparator(getResource("ARCHIVE"));
+      builder.nextLine();
+      builder.append(getResource("BACKGROUND_NOACCKEY"), (Component) archiveButton);
+      page = builder.getPanel();
 
       return page;
    }

@@ -177,19 +177,19 @@ public class FontPage extends CompositePropertyPage implements ActionListener
 
       PanelBuilder builder = new PanelBuilder(layout);
 
-      builder.C();
+      builder.setDefaultDialogBorder();
 
       CellConstraints cc = new CellConstraints();
 
-      builder.d(getResource("FONT"), cc.xy(1, 1));
-      builder.a((Component) fontCombo, cc.xy(1, 3));
-      builder.d(getResource("SIZE"), cc.xy(1, 5));
-      builder.a((Component) sizeCombo, cc.xy(1, 7));
-      builder.a((Component) stylePanel, cc.xy(1, 9));
-      builder.a((Component) sampleBox, cc.xy(1, 11));
+      builder.addLabel(getResource("FONT"), cc.xy(1, 1));
+      builder.add((Component) fontCombo, cc.xy(1, 3));
+      builder.addLabel(getResource("SIZE"), cc.xy(1, 5));
+      builder.add((Component) sizeCombo, cc.xy(1, 7));
+      builder.add((Component) stylePanel, cc.xy(1, 9));
+      builder.add((Component) sampleBox, cc.xy(1, 11));
 
       // The panel is built once and cached for later calls.
-      page = builder.B();
+      page = builder.getPanel();
 
       return page;
    }

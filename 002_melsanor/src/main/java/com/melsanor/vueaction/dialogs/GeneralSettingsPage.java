@@ -145,28 +145,28 @@ public class GeneralSettingsPage extends CompositePropertyPage {
         // gap between them.
         final FormLayout layout = new FormLayout("6dlu, default:grow, 10dlu, default:grow");
         final DefaultFormBuilder builder = new DefaultFormBuilder(layout);
-        builder.i(1);
-        builder.C();
-        builder.g(getResource("CAD"));
+        builder.setLeadingColumnOffset(1);
+        builder.setDefaultDialogBorder();
+        builder.appendSeparator(getResource("CAD"));
         // Checkboxes are paired two per row; the single-control rows below each take a row of
         // their own.
-        builder.a((Component) textCheckBox, (Component) lineStyleCheckBox);
-        builder.j();
-        builder.a((Component) dimensionsCheckBox, (Component) fillingCheckBox);
-        builder.j();
-        builder.a((Component) lineWeightCheckBox, (Component) xRefsCheckBox);
-        builder.j();
-        builder.b((Component) forceToBlackCheckBox);
-        builder.j();
-        builder.g(getResource("RASTER"));
-        builder.b((Component) fullResolutionRadio);
-        builder.j();
-        builder.b((Component) fitToWindowRadio);
-        builder.j();
-        builder.g(getResource("RENDERING"));
-        builder.b((Component) lookAheadCheckBox);
-        builder.j();
-        page = builder.B();
+        builder.append((Component) textCheckBox, (Component) lineStyleCheckBox);
+        builder.nextLine();
+        builder.append((Component) dimensionsCheckBox, (Component) fillingCheckBox);
+        builder.nextLine();
+        builder.append((Component) lineWeightCheckBox, (Component) xRefsCheckBox);
+        builder.nextLine();
+        builder.append((Component) forceToBlackCheckBox);
+        builder.nextLine();
+        builder.appendSeparator(getResource("RASTER"));
+        builder.append((Component) fullResolutionRadio);
+        builder.nextLine();
+        builder.append((Component) fitToWindowRadio);
+        builder.nextLine();
+        builder.appendSeparator(getResource("RENDERING"));
+        builder.append((Component) lookAheadCheckBox);
+        builder.nextLine();
+        page = builder.getPanel();
 
         return page;
     }

@@ -68,18 +68,18 @@ public class GraphicsColorsPage extends ColorButtonPage
 
       DefaultFormBuilder builder = new DefaultFormBuilder(layout);
 
-      builder.i(1);
-      builder.C();
+      builder.setLeadingColumnOffset(1);
+      builder.setDefaultDialogBorder();
 
-      builder.g(getResource("MONORASTER"));
-      builder.j();
-      builder.a(getResource("BACKGROUND_NOACCKEY"), (Component) monoButton);
-      builder.j();
+      builder.appendSeparator(getResource("MONORASTER"));
+      builder.nextLine();
+      builder.append(getResource("BACKGROUND_NOACCKEY"), (Component) monoButton);
+      builder.nextLine();
 
-      builder.g(getResource("COLORRASTER"));
-      builder.j();
-      builder.a(getResource("BACKGROUND_NOACCKEY"), (Component) colorButton);
-      page = builder.B();
+      builder.appendSeparator(getResource("COLORRASTER"));
+      builder.nextLine();
+      builder.append(getResource("BACKGROUND_NOACCKEY"), (Component) colorButton);
+      page = builder.getPanel();
 
       return page;
    }

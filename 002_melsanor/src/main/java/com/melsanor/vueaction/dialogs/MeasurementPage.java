@@ -7,7 +7,7 @@ import com.melsanor.gui.CComboBox;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.util.Units;
 import com.melsanor.vueaction.ClosableDialog;
-import com.jgoodies.forms.builder.f;
+import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
@@ -112,16 +112,16 @@ public class MeasurementPage extends CompositePropertyPage {
 
         final FormLayout layout = new FormLayout("pref, 10dlu, pref",
                 "pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref");
-        final f builder = new f(layout);
-        builder.C();
+        final PanelBuilder builder = new PanelBuilder(layout);
+        builder.setDefaultDialogBorder();
         final CellConstraints constraints = new CellConstraints();
-        builder.d(getResource("DECIMAL_DIGITS"), constraints.a(1, 1));
-        builder.a((Component) digitsComboBox, constraints.a(3, 1));
-        builder.d(getResource("DEF_FILE_UNITS"), constraints.a(1, 3));
-        builder.a((Component) fileUnitComboBox, constraints.a(3, 3));
-        builder.d(getResource("DEF_MEAS_UNITS"), constraints.a(1, 5));
-        builder.a((Component) lengthUnitComboBox, constraints.a(3, 5));
-        page = builder.B();
+        builder.addLabel(getResource("DECIMAL_DIGITS"), constraints.xy(1, 1));
+        builder.add((Component) digitsComboBox, constraints.xy(3, 1));
+        builder.addLabel(getResource("DEF_FILE_UNITS"), constraints.xy(1, 3));
+        builder.add((Component) fileUnitComboBox, constraints.xy(3, 3));
+        builder.addLabel(getResource("DEF_MEAS_UNITS"), constraints.xy(1, 5));
+        builder.add((Component) lengthUnitComboBox, constraints.xy(3, 5));
+        page = builder.getPanel();
         return page;
     }
 

@@ -91,23 +91,23 @@ public class RenderingOptionsPage extends CompositePropertyPage
 		// now put the properties on the form layout
 		FormLayout layout = new FormLayout("10dlu, default:grow");
 		DefaultFormBuilder builder = new DefaultFormBuilder(layout);
-		builder.i(1);
-		builder.C();
-		builder.g(getResource("ANTIALIASING"));
-		builder.b((Component) imageAntialiasBox);
-		builder.j();
+		builder.setLeadingColumnOffset(1);
+		builder.setDefaultDialogBorder();
+		builder.appendSeparator(getResource("ANTIALIASING"));
+		builder.append((Component) imageAntialiasBox);
+		builder.nextLine();
 		CPanel blurPanel = GUIFactory.createPanel(new FlowLayout(FlowLayout.LEADING, 0, 0));
 		blurPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 16, 0, 0)));
 		blurPanel.add((Component) imageBlurBox);
-		builder.b((Component) blurPanel);
-		builder.j();
-		builder.b((Component) textAntialiasBox);
-		builder.j();
-		builder.b((Component) geometryAntialiasBox);
-		builder.j();
+		builder.append((Component) blurPanel);
+		builder.nextLine();
+		builder.append((Component) textAntialiasBox);
+		builder.nextLine();
+		builder.append((Component) geometryAntialiasBox);
+		builder.nextLine();
 
 		// The page is built once and cached; later calls return the same component.
-		page = builder.B();
+		page = builder.getPanel();
 
 		return page;
 	}

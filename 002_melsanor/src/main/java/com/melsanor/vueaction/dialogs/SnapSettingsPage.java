@@ -81,17 +81,17 @@ public class SnapSettingsPage extends CompositePropertyPage {
             return page;
         final FormLayout layout = new FormLayout("6dlu, default:grow, 10dlu, default:grow");
         final DefaultFormBuilder builder = new DefaultFormBuilder(layout);
-        builder.i(1);
-        builder.C();
-        builder.g(getResource("ECAD_SNAP_SETTINGS"));
-        builder.j();
-        builder.a(getDialog().getResource("ECAD_SNAP_RADIUS"), (Component) snapRadiusField);
-        builder.j();
-        builder.g(getResource("OVERLAYS"));
-        builder.j();
-        builder.b((Component) overlayMatchExtentsCheckBox);
-        builder.j();
-        page = builder.B();
+        builder.setLeadingColumnOffset(1);
+        builder.setDefaultDialogBorder();
+        builder.appendSeparator(getResource("ECAD_SNAP_SETTINGS"));
+        builder.nextLine();
+        builder.append(getDialog().getResource("ECAD_SNAP_RADIUS"), (Component) snapRadiusField);
+        builder.nextLine();
+        builder.appendSeparator(getResource("OVERLAYS"));
+        builder.nextLine();
+        builder.append((Component) overlayMatchExtentsCheckBox);
+        builder.nextLine();
+        page = builder.getPanel();
         return page;
     }
 

@@ -11,7 +11,7 @@ import com.melsanor.gui.GUIFactory;
 import com.melsanor.gui.event.CListDataListener;
 import com.melsanor.gui.event.CListSelectionListener;
 import com.melsanor.util.Resources;
-import com.jgoodies.forms.builder.f;
+import com.jgoodies.forms.builder.PanelBuilder;
 import com.jgoodies.forms.layout.CellConstraints;
 import com.jgoodies.forms.layout.FormLayout;
 
@@ -204,16 +204,16 @@ public class XRefPathsPage extends CompositePropertyPage implements CListDataLis
         }
         FormLayout layout = new FormLayout("pref, 10dlu, pref",
                 "pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref, 5dlu, pref");
-        f builder = new f(layout);
-        builder.C();
+        PanelBuilder builder = new PanelBuilder(layout);
+        builder.setDefaultDialogBorder();
         CellConstraints constraints = new CellConstraints();
-        builder.d(getPathsLabel(), constraints.a(1, 1));
-        builder.a((Component) listScrollPane, constraints.a(1, 3, 1, 7));
-        builder.a((Component) addButton, constraints.a(3, 3));
-        builder.a((Component) removeButton, constraints.a(3, 5));
-        builder.a((Component) upButton, constraints.a(3, 7));
-        builder.a((Component) downButton, constraints.a(3, 9));
-        page = builder.B();
+        builder.addLabel(getPathsLabel(), constraints.xy(1, 1));
+        builder.add((Component) listScrollPane, constraints.xywh(1, 3, 1, 7));
+        builder.add((Component) addButton, constraints.xy(3, 3));
+        builder.add((Component) removeButton, constraints.xy(3, 5));
+        builder.add((Component) upButton, constraints.xy(3, 7));
+        builder.add((Component) downButton, constraints.xy(3, 9));
+        page = builder.getPanel();
         return page;
     }
 

@@ -15,7 +15,7 @@ import javax.swing.border.Border;
  * A titled panel implementing CTitledPanel.
  */
 public class TitledPanel
-    extends com.jgoodies.uif_lite.panel.a
+    extends com.jgoodies.uif_lite.panel.SimpleInternalFrame
     implements CTitledPanel {
 
   /**
@@ -66,9 +66,9 @@ public class TitledPanel
   }
 
   public void setContentPreferredSize(Dimension newPrefSize) {
-    // b() is used as given; width is the larger of the two, height is their sum, e.g. 200x50 with
+    // getHeader() is used as given; width is the larger of the two, height is their sum, e.g. 200x50 with
     // 150x20 gives 200x70.
-    Dimension currentPrefSize = b().getPreferredSize();
+    Dimension currentPrefSize = getHeader().getPreferredSize();
     setPreferredSize(new Dimension(Math.max(newPrefSize.width, currentPrefSize.width),
                                    newPrefSize.height + currentPrefSize.height));
   }

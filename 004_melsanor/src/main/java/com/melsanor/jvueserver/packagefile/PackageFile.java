@@ -37,7 +37,6 @@ import java.util.Map;
 
 import javax.crypto.Cipher;
 
-import org.apache.poi.poifs.filesystem.ChannelPOIFSFileSystem;
 import org.apache.poi.poifs.filesystem.DirectoryEntry;
 import org.apache.poi.poifs.filesystem.DocumentEntry;
 import org.apache.poi.poifs.filesystem.DocumentInputStream;
@@ -818,7 +817,7 @@ class PackageFile {
     if ((!FileUtil.isValidFilePath(filePath))) {
       throw new IOException("invalid access to packagefile");
     }
-    ChannelPOIFSFileSystem fs = new ChannelPOIFSFileSystem(filePath);
+    POIFSFileSystem fs = new POIFSFileSystem(new FileInputStream(filePath));
 
     InputStream is;
     
@@ -1005,13 +1004,13 @@ class PackageFile {
   public static boolean isPackageFile(String docPath) {
     boolean value = false;
     try {
-      ChannelPOIFSFileSystem fs = null;
+      POIFSFileSystem fs = null;
       if ((!FileUtil.isValidFilePath(docPath))) {
         throw new IOException("invalid access to package file");
       }
 
       try {
-        fs = new ChannelPOIFSFileSystem(docPath);
+        fs = new POIFSFileSystem(new File(docPath), true);
       } catch (IOException e) {
         fs = null;
       }
@@ -1033,7 +1032,7 @@ class PackageFile {
     // Failing to open the file as OLE gives NOT_PKG, not an exception.
     int extractState = NOT_PKG;
     String filePathname = filePath;
-    ChannelPOIFSFileSystem fs = null;
+    POIFSFileSystem fs = null;
 
     try
     {
@@ -1041,7 +1040,7 @@ class PackageFile {
       {
         throw new IOException("invalid access to package file");
       }
-      fs = new ChannelPOIFSFileSystem(filePathname);
+      fs = new POIFSFileSystem(new File(filePathname), true);
     } catch (IOException e)
     {
       getLogger().debug("Can't open " + filePathname + " as an ole file");
@@ -1059,7 +1058,7 @@ class PackageFile {
     return extractState;
   }
   
-  private int extract(ChannelPOIFSFileSystem fs)
+  private int extract(POIFSFileSystem fs)
     throws IOException, GeneralSecurityException {
     String filePathname = basePath;
     Authorization authz = authorization;  

@@ -1,0 +1,7 @@
+package com.melsanor.gui;
+
+/**
+ * A page of a property dialog.
+ */
+public interface CPropertyPage {
+}

@@ -1,0 +1,584 @@
+package com.melsanor.stub.engine;
+
+import com.melsanor.core.PAN_BOOKMARK;
+import com.melsanor.core.PAN_CtlDimensions;
+import com.melsanor.core.PAN_CtlFileInfo;
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.core.PAN_LAYER;
+import com.melsanor.core.PAN_LINK;
+import com.melsanor.core.PAN_RESOURCEINFO;
+import com.melsanor.core.PAN_VIEW;
+import com.melsanor.core.PAN_XREF;
+import com.melsanor.core.RenderOptions;
+import com.melsanor.core.TaskProgressListener;
+import com.melsanor.core.TaskResults;
+import com.melsanor.core.VueRemoteException;
+import com.melsanor.core.WIN_INIENTRY;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.RenderingHints;
+import java.awt.geom.AffineTransform;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.lang.management.ManagementFactory;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Map;
+
+import javax.imageio.ImageIO;
+import javax.imageio.ImageReader;
+import javax.imageio.metadata.IIOMetadata;
+import javax.imageio.metadata.IIOMetadataFormatImpl;
+import javax.imageio.stream.ImageInputStream;
+
+import org.w3c.dom.Node;
+
+/**
+ * Stand-in for the native rendering engine (libVueServer), which can't be had here.
+ * <p>
+ * The JNI library built from stubs/native forwards every native method of
+ * {@code com.melsanor.jvueserver.docserver.VcetControlBridge} and
+ * {@code com.melsanor.jvueserver.CJNILicenseManager} to the static method of this class that has
+ * the same name and JNI signature (the receiver of an instance native is not passed on). A native
+ * that has no method here answers {@link #notSupported(String)}.
+ * <p>
+ * It has no licence to give. Its documents are the image files the JDK's ImageIO reads, each shown
+ * as one raster page whose extents are the image size in pixels; the page is rendered to PNG.
+ */
+public final class VueServerEngine {
+
+	/**
+	 * The product version the engine reports. The client sends the value of "__VERSION" from its
+	 * VueDialog bundle and the server refuses a client whose version differs.
+	 */
+	static final String VERSION = "21.0.1";
+
+	/** Number of slots in the product feature array (see CJNILicenseManager). */
+	private static final int FEATURE_COUNT = 15;
+
+	/** File type of a raster document in PAN_CtlFileInfo. */
+	private static final int TYPE_RASTER = 1;
+
+	/** The open controls by handle. */
+	private static final Map<Long, Control> controls = new HashMap<Long, Control>();
+
+	/** The last handle given out; handles start at 1, since 0 means failure to the callers. */
+	private static long lastHandle = 0;
+
+	/** Monitor the worker thread waits on. */
+	private static final Object workerLock = new Object();
+
+	/** One document control: the open file, its page and how it is shown. */
+	private static final class Control {
+		File file;
+		/** Format name as ImageIO reports it, for example "png". */
+		String format;
+		BufferedImage image;
+		/** Resolution of the image in dots per inch, 0 where the file does not say. */
+		double dpiX;
+		double dpiY;
+		int page = 1;
+		/** Rotation in degrees (clockwise) and flip (1 horizontal, 2 vertical) of the page. */
+		int rotate;
+		int flip;
+		boolean excessScroll;
+		boolean resourceResolving = true;
+
+		Control copy() {
+			Control c = new Control();
+			c.file = file;
+			c.format = format;
+			c.image = image;
+			c.dpiX = dpiX;
+			c.dpiY = dpiY;
+			c.page = page;
+			c.rotate = rotate;
+			c.flip = flip;
+			c.excessScroll = excessScroll;
+			c.resourceResolving = resourceResolving;
+			return c;
+		}
+
+		/** The page as it is shown, with the control's rotation and flip applied. */
+		BufferedImage orientedPage() {
+			if (rotate % 360 == 0 && flip == 0) {
+				return image;
+			}
+			Rectangle2D all = new Rectangle2D.Double(0, 0, image.getWidth(), image.getHeight());
+			Rectangle2D turned = orientation(rotate, flip).createTransformedShape(all).getBounds2D();
+			return draw(image, all, rotate, flip, (int) Math.round(turned.getWidth()),
+					(int) Math.round(turned.getHeight()), null, true);
+		}
+	}
+
+	private VueServerEngine() {
+	}
+
+	/**
+	 * The engine's answer for a native it does not implement.
+	 */
+	static void notSupported(String name) throws VueRemoteException {
+		throw new VueRemoteException(name + ": not supported");
+	}
+
+	// ------------------------------------------------------------------ CJNILicenseManager
+
+	/**
+	 * No licence, whatever the setting, date or caller: the stand-in has none to give.
+	 */
+	static String NATIVE_getLicense() {
+		return null;
+	}
+
+	static String NATIVE_getJVueVersion() {
+		return VERSION;
+	}
+
+	/** The processor architecture and the date of the engine library. */
+	static String NATIVE_getBuildInfo() {
+		File lib = engineLibrary();
+		String date = lib == null ? "" : " " + new SimpleDateFormat("yyyy/MM/dd").format(new Date(lib.lastModified()));
+		return System.getProperty("os.arch") + date;
+	}
+
+	/**
+	 * Path, file version and an empty entry for the engine library and for each library named in
+	 * the list (names separated by commas, semicolons or spaces). Libraries on this system carry
+	 * no version resource, so theirs is empty.
+	 */
+	static String[] NATIVE_getDllFileVersionInfo(String dllNames) {
+		List<String> info = new ArrayList<String>();
+		File lib = engineLibrary();
+		if (lib != null) {
+			info.add(lib.getPath());
+			info.add(VERSION);
+			info.add("");
+		}
+		String[] names = dllNames == null ? new String[0] : dllNames.trim().split("[,; ]+");
+		for (int i = 0; i < names.length; i++) {
+			if (names[i].length() > 0) {
+				String path = loadedLibrary(names[i]);
+				info.add(path != null ? path : names[i]);
+				info.add("");
+				info.add("");
+			}
+		}
+		return info.toArray(new String[info.size()]);
+	}
+
+	static int NATIVE_getNumProcessors() {
+		return Runtime.getRuntime().availableProcessors();
+	}
+
+	/** Physical memory of this machine in bytes, the unit JVueServer computes its threshold in. */
+	static long NATIVE_getSystemTotalMemory() {
+		return ((com.sun.management.OperatingSystemMXBean) ManagementFactory.getOperatingSystemMXBean()).getTotalMemorySize();
+	}
+
+	/**
+	 * The address space limit of this process in bytes (Long.MAX_VALUE when unlimited), or 0 when
+	 * it can't be read, which the caller takes as unknown.
+	 */
+	static long NATIVE_getProcessMaxMemSize() {
+		try {
+			for (String line : Files.readAllLines(Paths.get("/proc/self/limits"))) {
+				if (line.startsWith("Max address space")) {
+					String soft = line.substring("Max address space".length()).trim().split("\\s+")[0];
+					return "unlimited".equals(soft) ? Long.MAX_VALUE : Long.parseLong(soft);
+				}
+			}
+		} catch (IOException | NumberFormatException e) {
+			// unknown
+		}
+		return 0;
+	}
+
+	/** No product features. */
+	static boolean[] NATIVE_getProductFeatures() {
+		return new boolean[FEATURE_COUNT];
+	}
+
+	// ------------------------------------------------------------------ VcetControlBridge
+
+	/** The stand-in has nothing to set up for the engine. */
+	static void initializeLibrary(String iniPath) {
+	}
+
+	/**
+	 * The engine's worker loop: blocks the calling thread for the life of the process (the
+	 * control's shutdown ends the process). An interrupt returns normally, and the caller enters
+	 * the loop again.
+	 */
+	static void runVcetThread() {
+		synchronized (workerLock) {
+			try {
+				for (;;) {
+					workerLock.wait();
+				}
+			} catch (InterruptedException e) {
+				// back to the caller's loop
+			}
+		}
+	}
+
+	static synchronized long createVcetControl(String profilePath) {
+		controls.put(++lastHandle, new Control());
+		return lastHandle;
+	}
+
+	static synchronized long cloneVcetControl(long handle) throws VueRemoteException {
+		Control c = control(handle).copy();
+		controls.put(++lastHandle, c);
+		return lastHandle;
+	}
+
+	static synchronized void destroyVcetControl(long handle) throws VueRemoteException {
+		control(handle);
+		controls.remove(handle);
+	}
+
+	/** Profile entries set nothing a raster page is rendered with. */
+	static synchronized void updateProfile(long handle, WIN_INIENTRY[] entries) throws VueRemoteException {
+		control(handle);
+	}
+
+	/** An image refers to no other files, so there is nothing to resolve. */
+	static synchronized void updateResolvedResources(long handle, PAN_RESOURCEINFO[] resources, String path)
+			throws VueRemoteException {
+		control(handle);
+	}
+
+	static synchronized void fileSetResourceResolvingEnabled(long handle, boolean enabled) throws VueRemoteException {
+		control(handle).resourceResolving = enabled;
+	}
+
+	static synchronized boolean isResourceResolvingEnabled(long handle) throws VueRemoteException {
+		return control(handle).resourceResolving;
+	}
+
+	/**
+	 * Opens an image file that ImageIO reads as the control's one page. A missing file fails with a
+	 * FileNotFoundException as detail, any other format with "file not supported".
+	 */
+	static synchronized String fileOpen(long handle, String fileName, String displayName, int flags, char[] password,
+			Map properties, String cachePath, TaskProgressListener listener) throws VueRemoteException {
+		Control c = control(handle);
+		File file = new File(fileName);
+		if (!file.isFile()) {
+			throw new VueRemoteException("Unable to open file", new FileNotFoundException(fileName));
+		}
+		try (ImageInputStream in = ImageIO.createImageInputStream(file)) {
+			Iterator<ImageReader> readers = in == null ? null : ImageIO.getImageReaders(in);
+			if (readers == null || !readers.hasNext()) {
+				throw new VueRemoteException(file.getName() + ": file not supported");
+			}
+			ImageReader reader = readers.next();
+			try {
+				reader.setInput(in, true, false);
+				BufferedImage image = reader.read(0);
+				IIOMetadata metadata = reader.getImageMetadata(0);
+				c.file = file;
+				c.format = reader.getFormatName();
+				c.image = image;
+				c.dpiX = dpi(metadata, "HorizontalPixelSize");
+				c.dpiY = dpi(metadata, "VerticalPixelSize");
+				c.page = 1;
+			} finally {
+				reader.dispose();
+			}
+		} catch (IOException e) {
+			throw new VueRemoteException("Unable to read file " + file.getName(), e);
+		}
+		return null;
+	}
+
+	/** Every task runs to its end within its call, so none is left to cancel. */
+	static synchronized void fileCancelCurrentTask(long handle) throws VueRemoteException {
+		control(handle);
+	}
+
+	/** No task runs in the background, so there are no partial results. */
+	static synchronized TaskResults fileGetPartialResults(long handle, Object taskKey) throws VueRemoteException {
+		control(handle);
+		return null;
+	}
+
+	/** The stand-in makes no metafiles. */
+	static synchronized boolean fileIsMetafileAllowed(long handle) throws VueRemoteException {
+		control(handle);
+		return false;
+	}
+
+	static synchronized void enableExcessScroll(long handle, boolean enable) throws VueRemoteException {
+		control(handle).excessScroll = enable;
+	}
+
+	static synchronized void fileSetRotate(long handle, int rotation) throws VueRemoteException {
+		control(handle).rotate = rotation;
+	}
+
+	static synchronized void fileSetFlip(long handle, int flip) throws VueRemoteException {
+		control(handle).flip = flip;
+	}
+
+	static synchronized void fileSetPage(long handle, int page, boolean notify) throws VueRemoteException {
+		Control c = openControl(handle);
+		if (page != 1) {
+			throw new VueRemoteException("Invalid page " + page + ", the document has 1 page");
+		}
+		c.page = page;
+	}
+
+	static synchronized int fileGetPage(long handle) throws VueRemoteException {
+		return openControl(handle).page;
+	}
+
+	/** One raster page of the image's size in pixels, as rotated and flipped on the control. */
+	static synchronized PAN_CtlFileInfo fileInfoEx(long handle, boolean extendedInfo, boolean refresh,
+			TaskProgressListener listener) throws VueRemoteException {
+		Control c = openControl(handle);
+		BufferedImage page = c.orientedPage();
+		PAN_CtlRange extents = new PAN_CtlRange(0, 0, page.getWidth(), page.getHeight());
+		PAN_CtlFileInfo info = new PAN_CtlFileInfo();
+		info.setFileName(c.file.getPath());
+		info.setDocName(c.file.getName());
+		info.setDescription(c.format.toUpperCase());
+		info.setType(TYPE_RASTER);
+		info.setDate(c.file.lastModified());
+		info.setFileSize((int) Math.min(c.file.length(), Integer.MAX_VALUE));
+		info.setPagesNumber(1);
+		info.setPageSize(extents);
+		info.setDefaultExtents(extents);
+		info.setTightExtents(extents);
+		info.setCoordinates(extents);
+		info.setDimensions(new PAN_CtlDimensions(page.getWidth(), page.getHeight()));
+		info.setColorDepth((short) c.image.getColorModel().getPixelSize());
+		PAN_CtlFileInfo.Ins ins = new PAN_CtlFileInfo.Ins();
+		ins.offset = new PAN_CtlPoint(0, 0);
+		ins.scale = new PAN_CtlPoint(1, 1);
+		ins.dpi = new PAN_CtlPoint(c.dpiX, c.dpiY);
+		ins.page = (short) c.page;
+		info.setInsertion(ins);
+		return info;
+	}
+
+	/**
+	 * Renders the source area of the page (page coordinates; the whole page when not set), turned
+	 * by the options' rotation and flip, into an image of the destination's size, as PNG bytes.
+	 * Without excess scroll the area is first moved inside the page.
+	 */
+	static synchronized Object fileRender(long handle, RenderOptions options, int[] pages, String outputPath)
+			throws VueRemoteException {
+		Control c = openControl(handle);
+		String format = options.getFormat();
+		if (format != null && !"PNG".equalsIgnoreCase(format)) {
+			notSupported("fileRender to " + format);
+		}
+		BufferedImage page = c.orientedPage();
+		PAN_CtlRange src = options.getSource() != null ? new PAN_CtlRange(options.getSource())
+				: new PAN_CtlRange(0, 0, page.getWidth(), page.getHeight());
+		src.sortpoints();
+		if (src.width() <= 0 || src.height() <= 0) {
+			throw new VueRemoteException("Empty render area " + src);
+		}
+		if (!c.excessScroll) {
+			double dx = inside(src.min.x, src.max.x, page.getWidth());
+			double dy = inside(src.min.y, src.max.y, page.getHeight());
+			src.translate(dx, dy);
+		}
+		PAN_CtlRange dst = options.getDestination() != null ? new PAN_CtlRange(options.getDestination())
+				: new PAN_CtlRange(0, 0, src.width(), src.height());
+		dst.sortpoints();
+		int width = Math.max(1, (int) Math.round(dst.width()));
+		int height = Math.max(1, (int) Math.round(dst.height()));
+		BufferedImage out = draw(page, new Rectangle2D.Double(src.min.x, src.min.y, src.width(), src.height()),
+				options.getRotate(), options.getFlip(), width, height,
+				options.fillBackground() ? options.getBackgroundColor() : null, options.isAntiAliasing());
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(out, "png", png);
+		} catch (IOException e) {
+			throw new VueRemoteException("Failed to encode the page", e);
+		}
+		return png.toByteArray();
+	}
+
+	static synchronized PAN_RESOURCEINFO[] fileGetResourceInfoState(long handle) throws VueRemoteException {
+		control(handle);
+		return new PAN_RESOURCEINFO[0];
+	}
+
+	static synchronized PAN_BOOKMARK[] fileGetBookmarks(long handle) throws VueRemoteException {
+		control(handle);
+		return new PAN_BOOKMARK[0];
+	}
+
+	static synchronized PAN_LINK[] fileGetLinks(long handle) throws VueRemoteException {
+		control(handle);
+		return new PAN_LINK[0];
+	}
+
+	static synchronized PAN_VIEW[] fileGetViewsNames(long handle) throws VueRemoteException {
+		control(handle);
+		return new PAN_VIEW[0];
+	}
+
+	static synchronized PAN_LAYER[] fileGetLayersState(long handle) throws VueRemoteException {
+		control(handle);
+		return new PAN_LAYER[0];
+	}
+
+	static synchronized PAN_XREF[] fileGetXRefsState(long handle) throws VueRemoteException {
+		control(handle);
+		return new PAN_XREF[0];
+	}
+
+	static synchronized String[] fileGetStrings(long handle) throws VueRemoteException {
+		control(handle);
+		return new String[0];
+	}
+
+	static synchronized int[] fileGetFormatClassesAccessed(long handle) throws VueRemoteException {
+		control(handle);
+		return new int[0];
+	}
+
+	/** Private memory of this process in bytes (VmData in /proc/self/status). */
+	static long getMemoryPrivateBytes() throws VueRemoteException {
+		try {
+			for (String line : Files.readAllLines(Paths.get("/proc/self/status"))) {
+				if (line.startsWith("VmData:")) {
+					return 1024L * Long.parseLong(line.substring(7).trim().split("\\s+")[0]);
+				}
+			}
+		} catch (IOException | NumberFormatException e) {
+			throw new VueRemoteException("Unable to read the process memory", e);
+		}
+		throw new VueRemoteException("Unable to read the process memory");
+	}
+
+	// ------------------------------------------------------------------ helpers
+
+	private static Control control(long handle) throws VueRemoteException {
+		Control c = controls.get(handle);
+		if (c == null) {
+			throw new VueRemoteException("Unknown control " + handle);
+		}
+		return c;
+	}
+
+	private static Control openControl(long handle) throws VueRemoteException {
+		Control c = control(handle);
+		if (c.image == null) {
+			throw new VueRemoteException("No file open on control " + handle);
+		}
+		return c;
+	}
+
+	/** Rotation by the given degrees (clockwise on screen), then flip (1 horizontal, 2 vertical). */
+	private static AffineTransform orientation(double degrees, int flip) {
+		AffineTransform t = AffineTransform.getScaleInstance((flip & 1) != 0 ? -1 : 1, (flip & 2) != 0 ? -1 : 1);
+		t.rotate(Math.toRadians(degrees));
+		return t;
+	}
+
+	/**
+	 * Draws the area of the image, turned by the rotation and flip, onto a width x height image so
+	 * that it fills it. The background, when given, fills what the image leaves uncovered.
+	 */
+	private static BufferedImage draw(BufferedImage image, Rectangle2D area, double degrees, int flip, int width,
+			int height, Color background, boolean smooth) {
+		AffineTransform turn = orientation(degrees, flip);
+		Rectangle2D turned = turn.createTransformedShape(area).getBounds2D();
+		AffineTransform t = AffineTransform.getScaleInstance(width / turned.getWidth(), height / turned.getHeight());
+		t.translate(-turned.getX(), -turned.getY());
+		t.concatenate(turn);
+		BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
+		Graphics2D g = out.createGraphics();
+		if (background != null) {
+			g.setColor(background);
+			g.fillRect(0, 0, width, height);
+		}
+		g.setRenderingHint(RenderingHints.KEY_INTERPOLATION, smooth ? RenderingHints.VALUE_INTERPOLATION_BILINEAR
+				: RenderingHints.VALUE_INTERPOLATION_NEAREST_NEIGHBOR);
+		g.drawImage(image, t, null);
+		g.dispose();
+		return out;
+	}
+
+	/**
+	 * The shift that brings [min, max] inside [0, size], or centres it there when it is larger.
+	 */
+	private static double inside(double min, double max, double size) {
+		if (max - min >= size) {
+			return (size - min - max) / 2;
+		}
+		if (min < 0) {
+			return -min;
+		}
+		return max > size ? size - max : 0;
+	}
+
+	/**
+	 * Dots per inch from the standard metadata's pixel size (millimetres per pixel), 0 when the
+	 * file does not give it.
+	 */
+	private static double dpi(IIOMetadata metadata, String pixelSize) {
+		if (metadata == null || !metadata.isStandardMetadataFormatSupported()) {
+			return 0;
+		}
+		Node node = child(metadata.getAsTree(IIOMetadataFormatImpl.standardMetadataFormatName), "Dimension");
+		node = child(node, pixelSize);
+		Node value = node == null ? null : node.getAttributes().getNamedItem("value");
+		if (value == null) {
+			return 0;
+		}
+		double mm = Double.parseDouble(value.getNodeValue());
+		return mm > 0 ? 25.4 / mm : 0;
+	}
+
+	private static Node child(Node node, String name) {
+		for (Node n = node == null ? null : node.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (name.equals(n.getNodeName())) {
+				return n;
+			}
+		}
+		return null;
+	}
+
+	/** The engine library as this process loaded it, or null. */
+	private static File engineLibrary() {
+		String path = loadedLibrary(System.mapLibraryName("VueServer"));
+		if (path == null) {
+			path = loadedLibrary(System.mapLibraryName("vueserver"));
+		}
+		return path == null ? null : new File(path);
+	}
+
+	/** The path of the mapped file of that name in this process (/proc/self/maps), or null. */
+	private static String loadedLibrary(String name) {
+		try {
+			for (String line : Files.readAllLines(Paths.get("/proc/self/maps"))) {
+				int slash = line.indexOf('/');
+				if (slash >= 0 && line.endsWith("/" + name)) {
+					return line.substring(slash);
+				}
+			}
+		} catch (IOException e) {
+			// not known
+		}
+		return null;
+	}
+}
