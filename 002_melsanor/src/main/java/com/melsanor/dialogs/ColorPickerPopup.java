@@ -275,7 +275,7 @@ public class ColorPickerPopup implements ComponentListener, FocusListener, KeyLi
     FormLayout layout = new FormLayout("1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu", "1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref, 1dlu, pref");
     PanelBuilder builder = new PanelBuilder(layout);
 
-    Border outerBorder = GUIFactory.createBevelBorder(BevelBorder.RAISED, buttonHighlightColor, buttonDarkShadowColor);
+    Border outerBorder = (Border) GUIFactory.createBevelBorder(BevelBorder.RAISED, buttonHighlightColor, buttonDarkShadowColor);
     builder.setBorder(outerBorder);
 
     // Set the list of colors.

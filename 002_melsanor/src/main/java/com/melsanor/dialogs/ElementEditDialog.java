@@ -13,7 +13,7 @@ import com.melsanor.gui.CTextArea;
 import com.melsanor.gui.CTextField;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.gui.StackLayout;
-import com.melsanor.util.Base64;
+import com.melsanor.vuelink.io.Base64;
 import com.melsanor.util.Crypto;
 import com.melsanor.util.Encrypter;
 import com.melsanor.util.HashSpec;

@@ -13,7 +13,7 @@ import com.melsanor.gui.CIcon;
 import com.melsanor.gui.CPanel;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.gui.IconCache;
-import com.melsanor.util.Base64;
+import com.melsanor.vuelink.io.Base64;
 import com.melsanor.util.Crypto;
 import com.melsanor.util.Encrypter;
 import com.melsanor.util.Messages;

@@ -22,7 +22,7 @@ import com.melsanor.util.Messages;
 import com.melsanor.util.PathUtil;
 import com.melsanor.util.Profile;
 import com.melsanor.util.Resources;
-import com.melsanor.util.SectionPropertiesFile;
+import com.melsanor.vuelink.util.SectionPropertiesFile;
 import com.melsanor.vueaction.dialogs.ConflictResolutionDialog;
 import com.melsanor.vueaction.dialogs.OfflineFileSelectionDialog;
 import com.melsanor.vueaction.dialogs.PasswordDialog;

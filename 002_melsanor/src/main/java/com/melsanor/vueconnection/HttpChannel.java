@@ -105,9 +105,9 @@ class HttpChannel extends RemoteChannel
 
 			// put the data length in front
 			int len = bas.size() - 4;		// # of bytes not including the length
-			bas.a(0);
+			bas.setCount(0);
 			bas.write( Util.bytesFromInt( len));
-			bas.a( len + 4);
+			bas.setCount( len + 4);
 
 			conn.setRequestProperty("Content-type", "application/octet-stream");
 			conn.setRequestProperty("Content-length", "" + bas.size());

@@ -6,7 +6,7 @@ import com.melsanor.markupbean.DMSAttributeSpec;
 import com.melsanor.markupbean.IntelliStampProfile;
 import com.melsanor.markupbean.IntelliStampSpec;
 import com.melsanor.util.Messages;
-import com.melsanor.util.SectionPropertiesFile;
+import com.melsanor.vuelink.util.SectionPropertiesFile;
 
 import java.io.Reader;
 import java.io.Writer;

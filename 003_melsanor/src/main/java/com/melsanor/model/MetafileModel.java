@@ -1,6 +1,6 @@
 package com.melsanor.model;
 
-import com.melsanor.util.Interruptible;
+import com.melsanor.util.Pausable;
 import com.melsanor.util.Messages;
 import com.melsanor.util.ServerConfig;
 import com.melsanor.view.DefaultView;
@@ -22,7 +22,7 @@ public class MetafileModel extends OverlayModel {
      * Unzips the EMF data.
      */
     @Override
-    public synchronized void handleData(Object data, Interruptible ii, boolean doErrorCheck) {
+    public synchronized void handleData(Object data, Pausable ii, boolean doErrorCheck) {
         // A null payload fails here before listeners are notified. Anything else must be a
         // gzip-compressed byte array, or the cast below throws.
         if (data == null) throw new NullPointerException("Meta file is null");

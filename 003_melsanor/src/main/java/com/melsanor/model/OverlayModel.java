@@ -3,8 +3,8 @@ package com.melsanor.model;
 import com.melsanor.core.PAN_Overlay;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.VueRemoteException;
-import com.melsanor.util.LoadOptions;
-import com.melsanor.util.MemoryUtil;
+import com.melsanor.util.Pausable;
+import com.melsanor.util.MemoryDisplaySettings;
 import com.melsanor.view.DefaultView;
 import com.melsanor.view.ModelView;
 import com.melsanor.vuebean.event.VueModelEvent;
@@ -39,7 +39,7 @@ public class OverlayModel implements PageModel {
 	}
 
 	@Override
-	public void handleData(Object data, LoadOptions options, boolean done) {
+	public void handleData(Object data, Pausable options, boolean done) {
 	}
 
 	public void addOverlay(PAN_Overlay overlay, OverlayData overlayData) {
@@ -114,7 +114,7 @@ public class OverlayModel implements PageModel {
 	 * allocation is made, and an OutOfMemoryError there raises the warning.
 	 */
 	public void checkMemory() {
-		long freeMem = MemoryUtil.getFreeMemory();
+		long freeMem = MemoryDisplaySettings.getAvailableMemory();
 		long needed = 10 * 1024 * 1024;
 
 		if (freeMem < needed) {

@@ -8,7 +8,7 @@ import com.melsanor.io.ConvertedInputStream;
 import com.melsanor.io.ImageConverter;
 import com.melsanor.meta.dib.DibReader;
 import com.melsanor.raster.RasterBuffer;
-import com.melsanor.util.Interruptible;
+import com.melsanor.util.Pausable;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Util;
 import com.melsanor.view.RasterView;
@@ -172,7 +172,7 @@ public class PageImageCache extends OverlayModel {
     }
 
     @Override
-    public void handleData(Object data, Interruptible interruptible, boolean accumulate) {
+    public void handleData(Object data, Pausable interruptible, boolean accumulate) {
         if (data instanceof RasterData) {
             RasterData rasterData = (RasterData)data;
             int startBand = rasterData.getStartBandIndex();

@@ -13,7 +13,7 @@ import com.melsanor.core.TaskResults;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.job.SafelyStopableThread;
 import com.melsanor.util.IntHashtable;
-import com.melsanor.util.Interruptible;
+import com.melsanor.util.Pausable;
 import com.melsanor.util.Messages;
 
 import java.util.ArrayList;
@@ -25,7 +25,7 @@ import java.util.Vector;
  *
  */
 public class TiledModel extends DocumentView
-    implements Interruptible {
+    implements Pausable {
     protected static final int MAX_BUFFER_SIZE = 256000;
 
     /**
@@ -558,7 +558,7 @@ public class TiledModel extends DocumentView
         return lock;
     }
 
-    //Interruptible methods
+    //Pausable methods
 
     /**
      * Optional suspendion -- NA

@@ -18,8 +18,8 @@ import com.melsanor.job.JobGroup;
 import com.melsanor.job.RequestHandlerJob;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.common.Abstract3DModel;
-import com.melsanor.util.LoadOptions;
-import com.melsanor.util.MemoryUtil;
+import com.melsanor.util.Pausable;
+import com.melsanor.util.MemoryDisplaySettings;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Profile;
 import com.melsanor.view.ModelView;
@@ -344,7 +344,7 @@ public class Vue3DModel extends Abstract3DModel implements PageModel {
 	}
 
 	@Override
-	public void handleData(Object data, LoadOptions options, boolean done) {
+	public void handleData(Object data, Pausable options, boolean done) {
 
 		// Distribute data depending on the data type
 		if (data instanceof AttributeData) {
@@ -554,7 +554,7 @@ public class Vue3DModel extends Abstract3DModel implements PageModel {
 		// Makes sure about 10 MB is free. Cached storage is released first, at least 5 MB at a
 		// time. If that is not enough, a 10 MB test allocation is made, and a failed allocation
 		// raises the out-of-memory warning.
-		long free = Math.max(MemoryUtil.getFreeMemory(), 0);
+		long free = Math.max(MemoryDisplaySettings.getAvailableMemory(), 0);
 		long need = 10 * 1024 * 1024;
 
 		if (free < need) {

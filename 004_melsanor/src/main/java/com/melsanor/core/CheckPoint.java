@@ -9,7 +9,8 @@ import java.util.Vector;
  * for each collaboration bean, its markup, model and view events and its options event.
  * <p>
  * <code>addRemoteEvent</code> keeps only the state that still matters: an event replaces the
- * earlier event it makes obsolete (a view or model event of the same bean, code and page, a markup
+ * earlier event it makes obsolete (a view or model event of the same bean, code and page and of
+ * the same entity, overlay or child bean; the last page change and options of a bean; a markup
  * event on the same entity), and a view reset drops all model and view events of its bean.
  * <code>add</code> stores an event as it is.
  */
@@ -39,6 +40,11 @@ public class CheckPoint implements Serializable
 	private static final int VIEW_OVERLAY = 7013;
 
 	/**
+	 * View event code: a child bean was added or removed.
+	 */
+	private static final int VIEW_BEAN_INFO = 8000;
+
+	/**
 	 * The recorded events, oldest first.
 	 */
 	private final Vector m_events;
@@ -66,7 +72,7 @@ public class CheckPoint implements Serializable
 	 *
 	 * @param event - RemoteEvent the event
 	 */
-	public void add(RemoteEvent event)
+	public synchronized void add(RemoteEvent event)
 	{
 		if (event != null)
 			m_events.addElement(event);
@@ -294,6 +300,13 @@ public class CheckPoint implements Serializable
 				return false;
 			if (event.getEvent() == VIEW_PAGE || event.getEvent() == VIEW_OPTIONS)
 				return true;
+			if (event.getEvent() == VIEW_BEAN_INFO)
+			{
+				Object p1 = ((RemoteViewEvent) event).getParameter();
+				Object p2 = ((RemoteViewEvent) old).getParameter();
+				return p1 instanceof ClbBeanInfo && p2 instanceof ClbBeanInfo
+					&& ((ClbBeanInfo) p1).getClbBeanID().equals(((ClbBeanInfo) p2).getClbBeanID());
+			}
 			if (getPage(event) != getPage(old))
 				return false;
 			if (event.getEvent() == VIEW_OVERLAY)

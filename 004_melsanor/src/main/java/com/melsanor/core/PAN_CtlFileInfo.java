@@ -148,49 +148,11 @@ public class PAN_CtlFileInfo implements PAN_InfoConstants, Serializable
 	/**
 	 * Class used to store the insvar information.
 	 */
-	public static class Ins implements Serializable
+	public static class Ins extends DocumentInsertionInfo
 	{
 		// uid to support class serialization
 		static final long serialVersionUID = 9121954681966738932L;
 		
-		/**
-		 * @uml.property name="offset"
-		 * @uml.associationEnd 
-		 */
-		public PAN_CtlPoint offset = null;
-
-    	/**
-		 * @uml.property name="scale"
-		 * @uml.associationEnd 
-		 */
-    	public PAN_CtlPoint scale = null;
-
-		/**
-		 * @uml.property name="dpi"
-		 * @uml.associationEnd 
-		 */
-        public PAN_CtlPoint dpi = null;
-
-		/**
-		 * @uml.property name="rot"
-		 */
-		public double rot = 0;
-
-		/**
-		 * @uml.property name="flip"
-		 */
-		public short flip = 0;
-
-		/**
-		 * @uml.property name="units"
-		 */
-		public int units = 0;
-
-		/**
-		 * @uml.property name="page"
-		 */
-		public short page = 1;
-
 		/** 
 		 * Create a new insertion set object.
 		 */

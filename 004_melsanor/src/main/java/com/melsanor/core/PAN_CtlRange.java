@@ -540,20 +540,19 @@ public class PAN_CtlRange implements Serializable, Cloneable {
 	}
 
 	/**
-	 * Returns the closed polygon of the range outline in the xy plane (at min.z): the corners
-	 * min, (max.x, min.y), max, (min.x, max.y) and min again.
-	 * @param poly polygon to fill, or null for a new one
+	 * Returns the polygon of the range outline in the xy plane (at min.z): the corners min,
+	 * (max.x, min.y), max and (min.x, max.y).
+	 * @param poly polygon to fill (its points are replaced), or null for a new one
 	 * @return the polygon
 	 */
 	public PAN_CtlPolygon to2DPolygon(PAN_CtlPolygon poly) {
 		if (poly == null)
-			poly = new PAN_CtlPolygon(5);
-		poly.reset(5);
+			poly = new PAN_CtlPolygon(4);
+		poly.reset(4);
 		poly.addPoint(min.x, min.y, min.z);
 		poly.addPoint(max.x, min.y, min.z);
 		poly.addPoint(max.x, max.y, min.z);
 		poly.addPoint(min.x, max.y, min.z);
-		poly.addPoint(min.x, min.y, min.z);
 		return poly;
 	}
 

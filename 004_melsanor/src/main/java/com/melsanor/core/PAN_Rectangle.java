@@ -220,20 +220,19 @@ public class PAN_Rectangle extends PAN_RectangularShape {
 	}
 
 	/**
-	 * Returns the closed polygon of the rectangle outline: the four corners counter-clockwise from
-	 * (x, y) and the first corner again.
-	 * @param poly polygon to fill, or null for a new one
+	 * Returns the polygon of the rectangle outline: the four corners counter-clockwise from
+	 * (x, y). The first corner is not repeated at the end.
+	 * @param poly polygon to fill (its points are replaced), or null for a new one
 	 * @return the polygon
 	 */
 	public PAN_CtlPolygon to2DPolygon(PAN_CtlPolygon poly) {
 		if (poly == null)
-			poly = new PAN_CtlPolygon(5);
-		poly.reset(5);
+			poly = new PAN_CtlPolygon(4);
+		poly.reset(4);
 		poly.addPoint(x, y);
 		poly.addPoint(x + width, y);
 		poly.addPoint(x + width, y + height);
 		poly.addPoint(x, y + height);
-		poly.addPoint(x, y);
 		return poly;
 	}
 

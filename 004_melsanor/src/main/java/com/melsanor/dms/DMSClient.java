@@ -8,7 +8,7 @@ import com.melsanor.core.Property;
 import com.melsanor.core.SessionID;
 import com.melsanor.jvueserver.logger.JVueLogger;
 import com.melsanor.jvueserver.util.JVueSettings;
-import com.melsanor.util.Base64;
+import com.melsanor.vuelink.io.Base64;
 import com.melsanor.util.CookieManager;
 import com.melsanor.util.Crypto;
 

@@ -7,7 +7,7 @@ import com.melsanor.core.SessionID;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.jvueserver.logger.JVueLogger;
 import com.melsanor.jvueserver.util.IOUtil;
-import com.melsanor.util.Base64;
+import com.melsanor.vuelink.io.Base64;
 import com.melsanor.util.Crypto;
 import com.melsanor.util.Decrypter;
 

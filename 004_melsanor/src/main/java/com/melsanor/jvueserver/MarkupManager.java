@@ -9,7 +9,7 @@ import com.melsanor.jvueserver.logger.JVueLogger;
 import com.melsanor.jvueserver.util.JVueSettings;
 import com.melsanor.markupbean.convert.ConvertedSettings;
 import com.melsanor.markupbean.convert.HeaderReader;
-import com.melsanor.util.SectionPropertiesFile;
+import com.melsanor.vuelink.util.SectionPropertiesFile;
 import com.melsanor.util.SystemFlags;
 
 import java.io.File;

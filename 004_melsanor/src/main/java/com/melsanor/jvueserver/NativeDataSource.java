@@ -15,7 +15,7 @@ import com.melsanor.io.FileUtil;
 import com.melsanor.jvueserver.util.IOUtil;
 import com.melsanor.jvueserver.util.JVueSettings;
 import com.melsanor.jvueserver.util.UserProfile;
-import com.melsanor.util.Base64;
+import com.melsanor.vuelink.io.Base64;
 import com.melsanor.util.CookieManager;
 import com.melsanor.util.SystemFlags;
 

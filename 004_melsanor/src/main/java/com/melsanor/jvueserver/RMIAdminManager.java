@@ -7,7 +7,7 @@ import com.melsanor.jvueserver.logger.JVueLogger;
 import com.melsanor.jvueserver.metafile.MetaRequest;
 import com.melsanor.jvueserver.util.JVueSettings;
 import com.melsanor.jvueserver.util.SessionInfo;
-import com.melsanor.util.SectionPropertiesFile;
+import com.melsanor.vuelink.util.SectionPropertiesFile;
 
 import java.io.BufferedInputStream;
 import java.io.File;

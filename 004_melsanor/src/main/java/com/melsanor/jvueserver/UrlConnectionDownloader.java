@@ -10,7 +10,7 @@ import com.melsanor.core.GUIElementStatic;
 import com.melsanor.core.Property;
 import com.melsanor.core.SessionID;
 import com.melsanor.core.VueRemoteException;
-import com.melsanor.util.Base64;
+import com.melsanor.vuelink.io.Base64;
 import com.melsanor.util.CookieManager;
 import com.melsanor.util.Crypto;
 import com.melsanor.util.Decrypter;

@@ -2877,7 +2877,7 @@ public class EcadLayersDialog extends VueBasicDialog implements CChangeListener,
 
                     if( col == logicalModel.getColourColumn()) {
                         Point p = new Point(e.getX(), e.getY());
-                        showColorChooser( logicalTable, p);
+                        showColorChooser( (Component) logicalTable, p);
                     }
                 }
 

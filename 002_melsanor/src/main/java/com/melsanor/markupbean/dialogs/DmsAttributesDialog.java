@@ -525,7 +525,7 @@ public class DmsAttributesDialog extends BaseDialog implements ActionListener {
                 CPanel panel = GUIFactory.createPanel(new BorderLayout());
                 panel.add((Component) textField, BorderLayout.CENTER);
                 panel.add((Component) browseButton, BorderLayout.LINE_END);
-                editor = panel;
+                editor = (Component) panel;
             } else if ("date".equalsIgnoreCase(attribute.getValueType())) {
                 if (calendarButton == null) {
                     calendarButton = GUIFactory.createButton();
@@ -540,7 +540,7 @@ public class DmsAttributesDialog extends BaseDialog implements ActionListener {
                 CPanel panel = GUIFactory.createPanel(new BorderLayout());
                 panel.add((Component) textField, BorderLayout.CENTER);
                 panel.add((Component) calendarButton, BorderLayout.LINE_END);
-                editor = panel;
+                editor = (Component) panel;
             } else {
                 String[] values = attribute.getPickList();
                 // An empty pick list is treated like no pick list and falls through to the plain
@@ -566,7 +566,7 @@ public class DmsAttributesDialog extends BaseDialog implements ActionListener {
                         pickListCombo.setEditorItem(aValue);
                     }
 
-                    editor = pickListCombo;
+                    editor = (Component) pickListCombo;
                     activeComponent = pickListCombo;
                 }
             }
@@ -575,7 +575,7 @@ public class DmsAttributesDialog extends BaseDialog implements ActionListener {
                 // Use edit text field.
                 textField.setText(aValue == null ? "" : aValue.toString());
                 textField.setEditable(true);
-                editor = textField;
+                editor = (Component) textField;
             }
             return editor;
         }

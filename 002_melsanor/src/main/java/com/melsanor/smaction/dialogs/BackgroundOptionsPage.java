@@ -160,7 +160,7 @@ public class BackgroundOptionsPage
         cardPanel.add(plainPanel, "Plain");
         cardPanel.add(directionalPanel, "Directional");
         cardPanel.add(radialPanel, "Radial");
-        cardLayout.show(cardPanel, "Plain");
+        cardLayout.show((java.awt.Container) cardPanel, "Plain");
 
         radioPanel = GUIFactory.createPanel(new StackLayout(1, 16, 0, 0));
         radioPanel.add(plainRadio);
@@ -471,7 +471,7 @@ public class BackgroundOptionsPage
         builder.setDefaultDialogBorder();
         builder.appendSeparator(getResource("BACKGROUND_GRADIENT"));
         builder.nextLine();
-        builder.append(gradientPanel);
+        builder.append((Component) gradientPanel);
         builder.nextLine();
         builder.appendSeparator(getResource("BACKGROUND_IMAGES"));
         builder.nextLine();
@@ -485,12 +485,12 @@ public class BackgroundOptionsPage
 
         // The list spans rows 1 to 9 of the inner form, the rows holding the five buttons with
         // 1dlu gaps between them.
-        imageBuilder.add(listScroll, cons.xywh(1, 1, 1, 9));
-        imageBuilder.add(addButton, cons.xy(3, 1));
-        imageBuilder.add(editButton, cons.xy(3, 3));
-        imageBuilder.add(removeButton, cons.xy(3, 5));
-        imageBuilder.add(upButton, cons.xy(3, 7));
-        imageBuilder.add(downButton, cons.xy(3, 9));
+        imageBuilder.add((Component) listScroll, cons.xywh(1, 1, 1, 9));
+        imageBuilder.add((Component) addButton, cons.xy(3, 1));
+        imageBuilder.add((Component) editButton, cons.xy(3, 3));
+        imageBuilder.add((Component) removeButton, cons.xy(3, 5));
+        imageBuilder.add((Component) upButton, cons.xy(3, 7));
+        imageBuilder.add((Component) downButton, cons.xy(3, 9));
         builder.append(imageBuilder.getPanel());
 
         page = builder.getPanel();
@@ -661,18 +661,18 @@ public class BackgroundOptionsPage
 
     private void showSelectedGradient() {
         if (plainRadio.isSelected()) {
-            cardLayout.show(cardPanel, "Plain");
+            cardLayout.show((java.awt.Container) cardPanel, "Plain");
         } else if (directionalRadio.isSelected()) {
             // The map lookup returns null for any type string not in the directional table, so
             // backgroundType has to hold one of the eight angles whenever the directional radio is
             // selected.
             getDirectionalButton(backgroundType).setSelected(true);
-            cardLayout.show(cardPanel, "Directional");
+            cardLayout.show((java.awt.Container) cardPanel, "Directional");
         } else {
             // Any stored type that is neither "PLAIN" nor a direction lands here, so it has to be
             // a key of radialButtons or this call gets null.
             getRadialButton(backgroundType).setSelected(true);
-            cardLayout.show(cardPanel, "Radial");
+            cardLayout.show((java.awt.Container) cardPanel, "Radial");
         }
     }
 

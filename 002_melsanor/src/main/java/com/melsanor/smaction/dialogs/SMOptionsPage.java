@@ -130,18 +130,18 @@ public class SMOptionsPage extends CompositePropertyPage {
 
         builder.setDefaultDialogBorder();
         builder.appendSeparator( getResource( "RENDERING" ) );
-        builder.append( this.smoothShadingBox );
+        builder.append( (Component) this.smoothShadingBox );
         builder.nextLine();
-        builder.append( this.backFaceRemovalBox );
+        builder.append( (Component) this.backFaceRemovalBox );
         builder.nextLine();
-        builder.append( this.triStripBox );
+        builder.append( (Component) this.triStripBox );
         builder.nextLine();
         builder.appendSeparator( getResource( "DYNAMIC_RENDERING" ) );
-        builder.append( createRenderingModePanel() );
+        builder.append( (Component) createRenderingModePanel() );
         builder.nextLine();
         builder.appendSeparator( getResource( "FRAME_RATE" ) );
         // The frame-rate panel is added with a span of 2.
-        builder.append( createFrameRatePanel(), 2 );
+        builder.append( (Component) createFrameRatePanel(), 2 );
 
         // On Mac the optimized-rendering box is never added to the page. Its state is still read
         // and written by apply and setConfiguration.
@@ -149,7 +149,7 @@ public class SMOptionsPage extends CompositePropertyPage {
         {
             builder.nextLine();
             builder.appendSeparator( getResource( "OPTIMIZED_RENDERING" ) );
-            builder.append( this.heavyWeightBox );
+            builder.append( (Component) this.heavyWeightBox );
         }
 
         page = builder.getPanel();

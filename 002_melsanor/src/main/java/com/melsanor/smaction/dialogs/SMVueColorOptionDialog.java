@@ -137,7 +137,7 @@ public class SMVueColorOptionDialog extends VueBasicDialog {
       final CPanel panel1 = GUIFactory.createPanel(null);
       panel1.setBorder(border);
       panel1.setBounds(x, y, width, height);
-      parent.add(panel1);
+      parent.add((Container) panel1);
       return panel1;
    }
 }

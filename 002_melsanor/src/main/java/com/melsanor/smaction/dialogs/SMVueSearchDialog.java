@@ -464,7 +464,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 		volumeEnabledCheck = createCheckBox("ENABLED");
 		CPanel checkPanel = createPanelNB(new BorderLayout());
 		checkPanel.add(volumeEnabledCheck, BorderLayout.LINE_START);
-		volumePanel.add(createFlowPanel(checkPanel, FlowLayout.LEADING),BorderLayout.PAGE_START);
+		volumePanel.add(createFlowPanel((Component) checkPanel, FlowLayout.LEADING),BorderLayout.PAGE_START);
 		//1 row 3 cols - minimum, maximum, options
 		GridLayout pointsLayout;
 		CPanel pointsPanel = createPanelNB(pointsLayout = new GridLayout(1,3));
@@ -490,7 +490,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 		checkPanel2.add(GUIFactory.createLabel());
 		//add combolabel panel
 		volumeUnitCombo = GUIFactory.createComboBox();
-		checkPanel2.add(createLabeledPanel("UNITS",volumeUnitCombo));
+		checkPanel2.add(createLabeledPanel("UNITS",(Component) volumeUnitCombo));
 		int[] units = Constants.LENGTHUNITS_LIST;
 		volumeUnitHelper = new ComboBoxUnit(volumeUnitCombo, 1,units,null,getModelUnit());
 		// Both unit combos start from the saved measurement-unit preference, which falls back to
@@ -530,7 +530,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 		checkPanel4.add(GUIFactory.createLabel());
 		//add combolabel panel
 		locationUnitCombo = GUIFactory.createComboBox();
-		checkPanel4.add(createLabeledPanel("UNITS",locationUnitCombo));
+		checkPanel4.add(createLabeledPanel("UNITS",(Component) locationUnitCombo));
 		locationUnitHelper = new ComboBoxUnit(locationUnitCombo, 1, units,null,getModelUnit());
 		locationUnit = getUserProfile().getInteger("Options","MEASUREMENTUNITS",1);
 		locationUnitHelper.selectUnit(locationUnit);

@@ -245,7 +245,7 @@ public final class SMWalkthroughDialog extends VueBasicDialog implements CChange
                 p.add(GUIFactory.createLabel(l));
             }
         }
-        return p;
+        return (Component) p;
     }
 
     /**
@@ -333,7 +333,7 @@ public final class SMWalkthroughDialog extends VueBasicDialog implements CChange
     }
 
     private void showInstructionCard(String cardName) {
-        ((CardLayout)instructionCards.getLayout()).show(instructionCards, cardName);
+        ((CardLayout)instructionCards.getLayout()).show((java.awt.Container) instructionCards, cardName);
     }
 
     /* (non-Javadoc)

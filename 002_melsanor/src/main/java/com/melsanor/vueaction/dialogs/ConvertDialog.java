@@ -366,7 +366,7 @@ public class ConvertDialog extends VueBasicDialog
 		gbc.gridx = x;
 		gbc.gridy = y;
 	}
-	private CPanel buildLabeledPanel(String labelKey, Component field)
+	private CPanel buildLabeledPanel(String labelKey, CComponent field)
 	{
 		CPanel panel = GUIFactory.createPanel();
 		panel.setBorder(null);

@@ -371,7 +371,7 @@ public abstract class MeasureOptionsPanel implements ActionListener, ItemListene
             // The card layout shows the first card added, the snap buttons, by default, so only
             // geometry mode needs an explicit switch.
             if (!snapToVertex) {
-                layout.show(allTogether, GEO_PROMPT_PANEL_NAME);
+                layout.show((java.awt.Container) allTogether, GEO_PROMPT_PANEL_NAME);
             }
         } else {
             allTogether.setLayout(new BorderLayout());
@@ -611,7 +611,7 @@ public abstract class MeasureOptionsPanel implements ActionListener, ItemListene
                     // snapModePanel uses a CardLayout only when usesSnapping() is true; this guard
                     // keeps the cast valid.
                     CardLayout layout = (CardLayout) (snapModePanel.getLayout());
-                    layout.show(snapModePanel, SNAP_BUTTON_PANEL_NAME);
+                    layout.show((java.awt.Container) snapModePanel, SNAP_BUTTON_PANEL_NAME);
                 }
             }
         } else if (source == this.geometryRadio) {
@@ -622,7 +622,7 @@ public abstract class MeasureOptionsPanel implements ActionListener, ItemListene
 
                 if (usesSnapping()) {
                     CardLayout layout = (CardLayout) (snapModePanel.getLayout());
-                    layout.show(snapModePanel, GEO_PROMPT_PANEL_NAME);
+                    layout.show((java.awt.Container) snapModePanel, GEO_PROMPT_PANEL_NAME);
                 }
             }
         }

@@ -8,7 +8,7 @@ import com.melsanor.gui.CPanel;
 import com.melsanor.gui.CPasswordField;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.gui.StackLayout;
-import com.melsanor.util.Base64;
+import com.melsanor.vuelink.io.Base64;
 import com.melsanor.util.Crypto;
 import com.melsanor.util.HashSpec;
 

@@ -18,7 +18,7 @@ import com.melsanor.graphics2d.CGraphics2D;
 import com.melsanor.io.MemoryLimits;
 import com.melsanor.util.IntHashtable;
 import com.melsanor.util.LongHashtable;
-import com.melsanor.util.MemoryUtil;
+import com.melsanor.util.MemoryDisplaySettings;
 import com.melsanor.util.Messages;
 
 import java.io.IOException;
@@ -1408,7 +1408,7 @@ public class DisplayListManager implements DisplayListHandler
     public void cache(long identifier, Object cached)
     {
         // cache only, if enough memory
-        if (MemoryUtil.freeMemory() > MemoryLimits.cacheThreshold)
+        if (MemoryDisplaySettings.getAvailableMemory() > MemoryLimits.cacheThreshold)
         {
             // add object as SoftReference to soft cache map
             softCache.put(new Long(identifier), new SoftReference(cached));

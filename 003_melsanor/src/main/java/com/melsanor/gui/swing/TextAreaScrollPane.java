@@ -5,6 +5,7 @@ import com.melsanor.gui.CTextArea;
 import com.melsanor.gui.CTextScrollPane;
 import com.melsanor.gui.border.CBorder;
 
+import java.awt.Component;
 import java.awt.ComponentOrientation;
 
 import javax.swing.JScrollPane;
@@ -28,7 +29,7 @@ class TextAreaScrollPane extends JScrollPane
 		super();
 		textArea = new SwingTextArea();
 		// The text area is the viewport view, so scrolling follows its size.
-		setViewportView(textArea);
+		setViewportView((Component) textArea);
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.melsanor.jvueserver.packagefile;
 import com.melsanor.core.Authorization;
 import com.melsanor.core.Property;
 import com.melsanor.jvueserver.util.IOUtil;
-import com.melsanor.util.Base64;
+import com.melsanor.vuelink.io.Base64;
 import com.melsanor.util.Crypto;
 
 import java.io.BufferedInputStream;

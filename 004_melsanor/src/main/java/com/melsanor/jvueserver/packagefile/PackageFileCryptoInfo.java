@@ -1,6 +1,6 @@
 package com.melsanor.jvueserver.packagefile;
 
-import com.melsanor.util.Base64;
+import com.melsanor.vuelink.io.Base64;
 import com.melsanor.util.HashSpec;
 
 import java.io.ByteArrayInputStream;

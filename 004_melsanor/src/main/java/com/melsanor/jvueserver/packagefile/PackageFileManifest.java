@@ -3,7 +3,7 @@ package com.melsanor.jvueserver.packagefile;
 import com.melsanor.core.DMSInfo;
 import com.melsanor.core.DocID;
 import com.melsanor.core.Property;
-import com.melsanor.util.SectionPropertiesFile;
+import com.melsanor.vuelink.util.SectionPropertiesFile;
 
 import java.io.IOException;
 import java.io.InputStream;

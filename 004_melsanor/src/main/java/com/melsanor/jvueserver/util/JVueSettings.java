@@ -5,7 +5,7 @@ import com.melsanor.io.FileUtil;
 import com.melsanor.jvueserver.CJNILicenseManager;
 import com.melsanor.jvueserver.logger.JVueLogger;
 import com.melsanor.util.PropertiesFile;
-import com.melsanor.util.SectionPropertiesFile;
+import com.melsanor.vuelink.util.SectionPropertiesFile;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;

@@ -1,7 +1,7 @@
 package com.melsanor.jvueserver.util;
 
 import com.melsanor.core.WIN_INIENTRY;
-import com.melsanor.util.SectionPropertiesFile;
+import com.melsanor.vuelink.util.SectionPropertiesFile;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -198,6 +198,18 @@ public class Base64 {
 	}
 
 	/**
+		Encodes the data in byte[] into a String, on one line when <i>singleLine</i>
+		is set (as in HTTP headers), else in lines of <i>DEFAULT_LINE_LENGTH</i>.
+		<p>
+		@param buf data to be coded
+		@param singleLine true for no line breaks
+		@return a String containing the encoded data
+	*/
+	public static String encode(byte[] buf, boolean singleLine) {
+		return singleLine ? encode(buf, NO_LINE_BREAKS) : encode(buf);
+	}
+
+	/**
 		Static shortcut method which encodes the data in byte[] into a single
 		String with lines no more than 76 (<i>Base64.DEFAULT_LINE_LENGTH</i>)
 		characters long. Each line will be finished with system specific line

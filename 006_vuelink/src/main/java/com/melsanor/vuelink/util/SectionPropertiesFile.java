@@ -7,9 +7,10 @@ import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
+import java.io.Writer;
 import java.io.Serializable;
-import java.util.Enumeration;
 import java.util.Hashtable;
+import java.util.Iterator;
 import java.util.Vector;
 
 /**
@@ -166,6 +167,20 @@ public class SectionPropertiesFile implements Serializable {
 	 * @param header a description of the property list.
 	 */
 	public synchronized void save(OutputStreamWriter os, String header) {
+		save(os, header, true);
+	}
+
+	/**
+	 *  Saves properties to the writer. If a header is given, it is written first
+	 * as a comment line. With <i>filter</i>, the sections and OPTIONS values that belong to the
+	 * server's own settings (JAVA, Runtime, OS, HELP, OEM; CMFLIMIT and the resolution levels)
+	 * are left out.
+	 *
+	 * @param os a writer.
+	 * @param header a description of the property list.
+	 * @param filter whether to leave out the server's own settings.
+	 */
+	public synchronized void save(Writer os, String header, boolean filter) {
 		PrintWriter out = new PrintWriter(os);
 
 		// Write the header.
@@ -174,28 +189,28 @@ public class SectionPropertiesFile implements Serializable {
 			out.println(header);
 		}
 
-		Enumeration<Object> e = getSections();
-		while (e != null && e.hasMoreElements()) {
-			String section = e.nextElement().toString();
+		Iterator<Object> e = getSections();
+		while (e != null && e.hasNext()) {
+			String section = e.next().toString();
 			// skip sections we don't want to be in the ini file
-			if (section.equalsIgnoreCase("JAVA") || section.equalsIgnoreCase("Runtime")
+			if (filter && (section.equalsIgnoreCase("JAVA") || section.equalsIgnoreCase("Runtime")
 					|| section.equalsIgnoreCase("OS") || section.equalsIgnoreCase("HELP")
-					|| section.equalsIgnoreCase("OEM")) {
+					|| section.equalsIgnoreCase("OEM"))) {
 				continue;
 			}
 			out.println("[" + section + "]");
-			saveKeyValue(section, out);
+			saveKeyValue(section, out, filter);
 		}
 		out.flush();
 	}
 
-	private void saveKeyValue(String section, PrintWriter out) {
+	private void saveKeyValue(String section, PrintWriter out, boolean filter) {
 		// Write properties for this section.
-		Enumeration<Object> e = getKeys(section);
-		while (e != null && e.hasMoreElements()) {
-			String key = (e.nextElement()).toString();
+		Iterator<Object> e = getKeys(section);
+		while (e != null && e.hasNext()) {
+			String key = (e.next()).toString();
 			// skip the limit value properties if there are any in this section.
-			if (section.equalsIgnoreCase("OPTIONS") && (key.equalsIgnoreCase("CMFLIMIT")
+			if (filter && section.equalsIgnoreCase("OPTIONS") && (key.equalsIgnoreCase("CMFLIMIT")
 					|| key.equalsIgnoreCase("MINRESLEVEL") || key.equalsIgnoreCase("MAXRESLEVEL")
 					|| key.equalsIgnoreCase("DELTARESLEVEL"))) {
 				continue;
@@ -249,9 +264,9 @@ public class SectionPropertiesFile implements Serializable {
 	 * that section.
 	 *
 	 * @param section the name of the section in the ini file.
-	 * @return an Enumeration object containing the keys found, or null if the section does not exist.
+	 * @return an Iterator over the keys found, or null if the section does not exist.
 	 */
-	public Enumeration<Object> getKeys(String section) {
+	public Iterator<Object> getKeys(String section) {
 		Object sec = section;
 		if (!m_caseSensistive) {
 			sec = new CaselessString(section);
@@ -259,13 +274,13 @@ public class SectionPropertiesFile implements Serializable {
 		return getKeys(sec);
 	}
 
-	public Enumeration<Object> getKeys(Object section) {
+	public Iterator<Object> getKeys(Object section) {
 		synchronized (m_hashtable) {
 			Hashtable<Object, String> sec = m_hashtable.get(section);
 			if (sec != null) {
-				// Enumerations are live views, and iterating outside the lock may see concurrent
+				// Iterators are live views, and iterating outside the lock may see concurrent
 				// changes.
-				return sec.keys();
+				return sec.keySet().iterator();
 			} else {
 				return null;
 			}
@@ -273,14 +288,14 @@ public class SectionPropertiesFile implements Serializable {
 	}
 
 	/**
-	 * Returns an enumeration of all the sections
+	 * Returns an iterator over all the sections
 	 *
-	 * @return the enumeration of section(s) found
+	 * @return the iterator over the section(s) found
 	 */
-	public Enumeration<Object> getSections() {
-		// The caller receives the live, mutable table rather than a copy, and changes to it bypass
-		// the case wrapping.
-		return m_hashtable.keys();
+	public Iterator<Object> getSections() {
+		// The caller receives a live view of the table rather than a copy, and changes through it
+		// bypass the case wrapping.
+		return m_hashtable.keySet().iterator();
 	}
 	
 	public Hashtable<Object, Hashtable<Object, String>> getAllProperties() {
@@ -295,9 +310,9 @@ public class SectionPropertiesFile implements Serializable {
 	public int getSize() {
 		int total = 0;
 		synchronized (m_hashtable) {
-			Enumeration<Object> e = getSections();
-			while (e.hasMoreElements()) {
-				Object key = e.nextElement();
+			Iterator<Object> e = getSections();
+			while (e.hasNext()) {
+				Object key = e.next();
 				Hashtable<?, ?> sec = (Hashtable<?, ?>) m_hashtable.get(key);
 				if (sec != null) {
 					total += sec.size();
@@ -414,16 +429,16 @@ public class SectionPropertiesFile implements Serializable {
 	*@return  An array of values, or null if none found.
 	*/
 	public final synchronized String[] getEntries(String section, String prefix) {
-		Enumeration<Object> e = getKeys(section);
+		Iterator<Object> e = getKeys(section);
 		if (e == null) {
 			return null;
 		}
 
 		Vector<Object> paths = new Vector<Object>();
-		while (e.hasMoreElements()) {
+		while (e.hasNext()) {
 			// In case-insensitive mode this is CaselessString.toString(), and the key is then
 			// wrapped again when passed to getValue.
-			String key = e.nextElement().toString();
+			String key = e.next().toString();
 			if (key == null) {
 				continue;
 			}

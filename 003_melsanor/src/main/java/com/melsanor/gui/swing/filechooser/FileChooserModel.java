@@ -1,20 +1,20 @@
 package com.melsanor.gui.swing.filechooser;
 
+import com.melsanor.gui.CTableModel;
 import com.melsanor.gui.filechooser.CFileSystemView;
 
 import java.io.File;
 import java.io.IOException;
 
-import javax.swing.Icon;
 import javax.swing.filechooser.FileSystemView;
 
 /**
  * The file system of a file chooser that browses the local file system and a list of
  * favorite CFileSystemViews. A file belongs to the favorite whose isFileSystem accepts it, and
- * otherwise to the local file system; the chooser's questions about a file are answered by the
- * view it belongs to, the other questions by the view of the current directory.
+ * otherwise to the local file system; questions about a file are answered by the view it
+ * belongs to, the other questions by the view of the current directory.
  */
-public class FileChooserModel extends FileSystemView {
+public class FileChooserModel implements CFileSystemView {
 
     private FileSystemView localView = FileSystemView.getFileSystemView();
     private FileSystemViewAdapter[] favoriteViews;
@@ -36,7 +36,8 @@ public class FileChooserModel extends FileSystemView {
     }
 
     /**
-     * @return the view of the current directory
+     * @return the view of the current directory: the local file system view or the adapter
+     *         of a favorite
      */
     public FileSystemView getFileSystemView() {
         return currentView;
@@ -61,7 +62,7 @@ public class FileChooserModel extends FileSystemView {
      * Returns the directory as the view it belongs to knows it, so the chooser works with the
      * view's own file object, and makes that view the current one.
      *
-     * @param dir a directory, possibly a plain File with the path of a favorite's directory
+     * @param dir a directory
      * @return the view's file for the directory, or dir itself
      */
     public File resolveDirectory(File dir) {
@@ -93,64 +94,20 @@ public class FileChooserModel extends FileSystemView {
         return localView;
     }
 
-    public boolean isRoot(File f) {
-        return getView(f).isRoot(f);
-    }
-
-    public Boolean isTraversable(File f) {
-        return getView(f).isTraversable(f);
-    }
-
-    public String getSystemDisplayName(File f) {
-        return getView(f).getSystemDisplayName(f);
-    }
-
-    public String getSystemTypeDescription(File f) {
-        return getView(f).getSystemTypeDescription(f);
-    }
-
-    public Icon getSystemIcon(File f) {
-        return getView(f).getSystemIcon(f);
-    }
-
-    public boolean isParent(File folder, File file) {
-        return getView(folder).isParent(folder, file);
-    }
-
-    public File getChild(File parent, String fileName) {
-        return getView(parent).getChild(parent, fileName);
-    }
-
-    public boolean isFileSystem(File f) {
-        return getView(f).isFileSystem(f);
-    }
-
-    public File createNewFolder(File containingDir) throws IOException {
-        return getView(containingDir).createNewFolder(containingDir);
-    }
-
-    public boolean isHiddenFile(File f) {
-        return getView(f).isHiddenFile(f);
-    }
-
-    public boolean isFileSystemRoot(File dir) {
-        return getView(dir).isFileSystemRoot(dir);
-    }
-
-    public boolean isDrive(File dir) {
-        return getView(dir).isDrive(dir);
-    }
-
-    public boolean isFloppyDrive(File dir) {
-        return getView(dir).isFloppyDrive(dir);
-    }
-
-    public boolean isComputerNode(File dir) {
-        return getView(dir).isComputerNode(dir);
+    /**
+     * @return the favorite of the current directory, or null for the local file system
+     */
+    private CFileSystemView getCurrentFavorite() {
+        return (currentView instanceof FileSystemViewAdapter)
+                ? ((FileSystemViewAdapter) currentView).getView() : null;
     }
 
     public File[] getRoots() {
         return currentView.getRoots();
+    }
+
+    public boolean isRoot(File file) {
+        return getView(file).isRoot(file);
     }
 
     public File getHomeDirectory() {
@@ -161,19 +118,103 @@ public class FileChooserModel extends FileSystemView {
         return currentView.getDefaultDirectory();
     }
 
-    public File createFileObject(File dir, String filename) {
-        return getView(dir).createFileObject(dir, filename);
+    public File getParentDirectory(File dir) {
+        return getView(dir).getParentDirectory(dir);
     }
 
-    public File createFileObject(String path) {
-        return currentView.createFileObject(path);
+    public boolean isParent(File folder, File file) {
+        return getView(folder).isParent(folder, file);
     }
 
     public File[] getFiles(File dir, boolean useFileHiding) {
         return getView(dir).getFiles(dir, useFileHiding);
     }
 
-    public File getParentDirectory(File dir) {
-        return getView(dir).getParentDirectory(dir);
+    public File createFileObject(File dir, String fileName) {
+        return getView(dir).createFileObject(dir, fileName);
+    }
+
+    public File createFileObject(String path) {
+        return currentView.createFileObject(path);
+    }
+
+    public File createNewFolder(File parent) throws IOException {
+        return getView(parent).createNewFolder(parent);
+    }
+
+    public boolean isFileSystem(File file) {
+        return getView(file).isFileSystem(file);
+    }
+
+    public Boolean isDirectory(File file) {
+        return getView(file).isTraversable(file);
+    }
+
+    public String getSystemDisplayName(File file) {
+        return getView(file).getSystemDisplayName(file);
+    }
+
+    public String getSystemTypeDescription(File file) {
+        return getView(file).getSystemTypeDescription(file);
+    }
+
+    public Object getSystemIcon(File file) {
+        return getView(file).getSystemIcon(file);
+    }
+
+    /*
+     * The remaining questions concern the favorite of the current directory; the local file
+     * system has no sub-views, table model or shortcut icon.
+     */
+
+    public int getNumSubViews() {
+        CFileSystemView favorite = getCurrentFavorite();
+        return (favorite != null) ? favorite.getNumSubViews() : 0;
+    }
+
+    public int getActiveSubView() {
+        CFileSystemView favorite = getCurrentFavorite();
+        return (favorite != null) ? favorite.getActiveSubView() : -1;
+    }
+
+    public void setActiveSubView(int subView) {
+        CFileSystemView favorite = getCurrentFavorite();
+        if (favorite != null) {
+            favorite.setActiveSubView(subView);
+        }
+    }
+
+    public String getSubViewDisplayName(int subView) {
+        CFileSystemView favorite = getCurrentFavorite();
+        return (favorite != null) ? favorite.getSubViewDisplayName(subView) : null;
+    }
+
+    public void viewActivated() {
+        CFileSystemView favorite = getCurrentFavorite();
+        if (favorite != null) {
+            favorite.viewActivated();
+        }
+    }
+
+    public boolean isCustomRenderer() {
+        CFileSystemView favorite = getCurrentFavorite();
+        return (favorite != null) && favorite.isCustomRenderer();
+    }
+
+    public CTableModel getTableModel() {
+        CFileSystemView favorite = getCurrentFavorite();
+        return (favorite != null) ? favorite.getTableModel() : null;
+    }
+
+    public Object getFileChooserShortcutIcon() {
+        CFileSystemView favorite = getCurrentFavorite();
+        return (favorite != null) ? favorite.getFileChooserShortcutIcon() : null;
+    }
+
+    public void setFileChooserShortcutIcon(Object icon) {
+        CFileSystemView favorite = getCurrentFavorite();
+        if (favorite != null) {
+            favorite.setFileChooserShortcutIcon(icon);
+        }
     }
 }
