@@ -81,7 +81,7 @@ public final class VueServerEngine {
 	private static final Object workerLock = new Object();
 
 	/** One document control: the open file, its page and how it is shown. */
-	private static final class Control {
+	private static final class Control implements Cloneable {
 		File file;
 		/** Format name as ImageIO reports it, for example "png". */
 		String format;
@@ -96,19 +96,13 @@ public final class VueServerEngine {
 		boolean excessScroll;
 		boolean resourceResolving = true;
 
+		/** A control showing the same document in the same way. */
 		Control copy() {
-			Control c = new Control();
-			c.file = file;
-			c.format = format;
-			c.image = image;
-			c.dpiX = dpiX;
-			c.dpiY = dpiY;
-			c.page = page;
-			c.rotate = rotate;
-			c.flip = flip;
-			c.excessScroll = excessScroll;
-			c.resourceResolving = resourceResolving;
-			return c;
+			try {
+				return (Control) clone();
+			} catch (CloneNotSupportedException e) {
+				throw new AssertionError(e);
+			}
 		}
 
 		/** The page as it is shown, with the control's rotation and flip applied. */
@@ -298,6 +292,8 @@ public final class VueServerEngine {
 			} finally {
 				reader.dispose();
 			}
+		} catch (VueRemoteException e) {
+			throw e;
 		} catch (IOException e) {
 			throw new VueRemoteException("Unable to read file " + file.getName(), e);
 		}

@@ -3,7 +3,7 @@ package com.melsanor.geom3d;
 import com.melsanor.core.HMatrix;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
-import com.melsanor.io.ArrayReader;
+import com.melsanor.io.DataReader;
 import com.melsanor.io.ConvertedInputStream;
 import com.melsanor.jvue3d.Vue3DUtil;
 import com.melsanor.util.Messages;
@@ -413,22 +413,22 @@ public interface PmiMarkupGeometry extends GeomShape {
         // Arrays grow block by block as data arrives, so their size follows the data actually present
         private static double[] readDoubleArray(ConvertedInputStream input, int count) throws Exception {
             double[] result = new double[Math.min(count, READ_BLOCK_SIZE)];
-            ArrayReader.readDoubles(input, result, 0, result.length);
+            DataReader.readDoubles(input, result, 0, result.length);
             while (result.length < count) {
                 int read = result.length;
                 result = Arrays.copyOf(result, read + Math.min(count - read, read));
-                ArrayReader.readDoubles(input, result, read, result.length - read);
+                DataReader.readDoubles(input, result, read, result.length - read);
             }
             return result;
         }
 
         private static int[] readIntArray(ConvertedInputStream input, int count) throws Exception {
             int[] result = new int[Math.min(count, READ_BLOCK_SIZE)];
-            ArrayReader.readInts(input, result, 0, result.length);
+            DataReader.readInts(input, result, 0, result.length);
             while (result.length < count) {
                 int read = result.length;
                 result = Arrays.copyOf(result, read + Math.min(count - read, read));
-                ArrayReader.readInts(input, result, read, result.length - read);
+                DataReader.readInts(input, result, read, result.length - read);
             }
             return result;
         }

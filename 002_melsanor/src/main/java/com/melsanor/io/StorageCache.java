@@ -143,7 +143,7 @@ public class StorageCache implements BlockCache {
 				}
 				
 				if (cacheEntry.isInMemory()) {
-					saved+= cacheEntry.getInMemorySize();
+					saved+= cacheEntry.unload();
 					
 					// Only in-memory entries count towards the goal; passing Long.MAX_VALUE visits
 					// every entry.

@@ -35,7 +35,7 @@ import com.melsanor.markupbean.PointerSpec;
 import com.melsanor.markupbean.event.MarkupEvent;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
-import com.melsanor.util.Sortable;
+import com.melsanor.util.Compatible;
 import com.melsanor.util.Util;
 import com.melsanor.vuebean.Vue3DController;
 import com.melsanor.vuebean.event.VueEvent;
@@ -662,9 +662,9 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
             return;
         }
         
-        Sortable[] array = new Sortable[size];
+        Compatible[] array = new Compatible[size];
         for (int i = 0; i < size; ++i) {
-            array[i] = (Sortable)node.getChildNodeAt(i).getUserObject();
+            array[i] = (Compatible)node.getChildNodeAt(i).getUserObject();
         }
         
         Util.sort(array, "QuickSort");
@@ -2224,7 +2224,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
     /**
      * Private class for internal use by outer class only - stores entity or markup object.
      */
-    private class MarkupTreeRow implements CTableTreeObject, Sortable {
+    private class MarkupTreeRow implements CTableTreeObject, Compatible {
 
         private Object object = null;
 
@@ -2388,7 +2388,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
          * Compares this row with the given one on the current sort column.
          */
         @Override
-        public boolean isCompatibleWith(Sortable n) {
+        public boolean isCompatibleWith(Compatible n) {
             // Rows only compare with other rows.
             if (n instanceof MarkupTreeRow) {
                 MarkupTreeRow row = (MarkupTreeRow)n;

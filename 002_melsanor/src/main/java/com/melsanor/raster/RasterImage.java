@@ -9,7 +9,7 @@ import com.melsanor.graphics2d.Transform2D;
 import com.melsanor.io.ConvertedInputStream;
 import com.melsanor.io.CacheEntry;
 import com.melsanor.io.StorageCache;
-import com.melsanor.io.ArrayIO;
+import com.melsanor.io.DataReader;
 
 import java.awt.Graphics;
 import java.awt.Point;
@@ -212,9 +212,9 @@ public class RasterImage
         dpiX = in.readInt();
         dpiY = in.readInt();
         reversed  = (in.readInt() == 1);
-        rowStarts = ArrayIO.readIntArray(in);
-        rowInfo = ArrayIO.readIntArray(in);
-        frameStarts = ArrayIO.readIntArray(in);
+        rowStarts = DataReader.readIntArray(in);
+        rowInfo = DataReader.readIntArray(in);
+        frameStarts = DataReader.readIntArray(in);
     }
 
     /**

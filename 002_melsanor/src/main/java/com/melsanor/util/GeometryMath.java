@@ -1622,7 +1622,7 @@ public class GeometryMath {
 	 */
 	public static boolean projectOnArc(Pan2DArc arc, PAN_CtlPoint point,
 			double tolerance, PAN_CtlPoint result, boolean filled,
-			PointCache cache) {
+			CtlPointArray cache) {
 		result.setPoint(point);
 		result.offset(arc.getCenter());
 		double distance = result.norm();
@@ -1655,18 +1655,18 @@ public class GeometryMath {
 				double sin = result.dot(arc.getMinorAxis()) / distance;
 				double majorFactor = parametricCos(arc.getRatio(), cos, sin);
 				double minorFactor = parametricSin(arc.getRatio(), cos, sin);
-				PAN_CtlPoint majorPart = cache.getPoint(0, arc.getMajorAxis());
+				PAN_CtlPoint majorPart = cache.setPointAt(0, arc.getMajorAxis());
 				majorPart.scale(majorFactor * arc.getRadius());
-				PAN_CtlPoint minorPart = cache.getPoint(1, arc.getMinorAxis());
+				PAN_CtlPoint minorPart = cache.setPointAt(1, arc.getMinorAxis());
 				minorPart.scale(minorFactor * arc.getRadius() * arc.getRatio());
 				result.setPoint(arc.getCenter());
 				result.translate(majorPart);
 				result.translate(minorPart);
 				// Cache slots 0 and 1 are reused here because majorPart and minorPart are no
 				// longer needed once result is built.
-				PAN_CtlPoint toPoint = cache.getPoint(0, result);
+				PAN_CtlPoint toPoint = cache.setPointAt(0, result);
 				toPoint.offset(point);
-				PAN_CtlPoint fromCenter = cache.getPoint(1, result);
+				PAN_CtlPoint fromCenter = cache.setPointAt(1, result);
 				fromCenter.offset(arc.getCenter());
 				// the point lies between the center and the outline
 				if (toPoint.dot(fromCenter) > 0)
@@ -1678,7 +1678,7 @@ public class GeometryMath {
 			result.setPoint(arc.getMajorAxis());
 			// Crossing the major axis with -Z gives the in-plane perpendicular, which is used as
 			// the direction of the minor-axis end for a point at the center.
-			result.cross(cache.getPoint(0, 0.0, 0.0, -1.0));
+			result.cross(cache.setPoint3D(0, 0.0, 0.0, -1.0));
 			result.scale(arc.getRadius() * arc.getRatio());
 			result.translate(arc.getCenter());
 		} else {
@@ -1686,9 +1686,9 @@ public class GeometryMath {
 			double sin = result.dot(arc.getMinorAxis()) / distance;
 			double majorFactor = parametricCos(arc.getRatio(), cos, sin);
 			double minorFactor = parametricSin(arc.getRatio(), cos, sin);
-			PAN_CtlPoint majorPart = cache.getPoint(0, arc.getMajorAxis());
+			PAN_CtlPoint majorPart = cache.setPointAt(0, arc.getMajorAxis());
 			majorPart.scale(majorFactor * arc.getRadius());
-			PAN_CtlPoint minorPart = cache.getPoint(1, arc.getMinorAxis());
+			PAN_CtlPoint minorPart = cache.setPointAt(1, arc.getMinorAxis());
 			minorPart.scale(minorFactor * arc.getRadius() * arc.getRatio());
 			result.setPoint(arc.getCenter());
 			result.translate(majorPart);
@@ -1720,11 +1720,11 @@ public class GeometryMath {
 	 * Tests whether a point lies on, or inside for filled arcs, an arc
 	 */
 	public static boolean containsPoint(Pan2DArc arc, PAN_CtlPoint point,
-			PointCache cache) {
+			CtlPointArray cache) {
 		PAN_CtlPoint minorAxis = arc.getMinorAxis();
 		PAN_CtlPoint majorAxis = arc.getMajorAxis();
-		PAN_CtlPoint first = cache.getPoint(0, point);
-		PAN_CtlPoint second = cache.getPoint(1, point);
+		PAN_CtlPoint first = cache.setPointAt(0, point);
+		PAN_CtlPoint second = cache.setPointAt(1, point);
 		first.offset(arc.getCenter());
 		double majorCoord = majorAxis.dot(first);
 		double minorCoord = minorAxis.dot(first);
@@ -1868,7 +1868,7 @@ public class GeometryMath {
 	 */
 	public static PAN_CtlPoint pointAtHalfLength(Pan2DArc arc,
 			double startAngle, double endAngle, PAN_CtlPoint result,
-			PointCache cache) {
+			CtlPointArray cache) {
 		// The end angle is advanced by full turns until the sweep is non-negative.
 		while (startAngle > endAngle)
 			endAngle += 2 * Math.PI;
@@ -1917,7 +1917,7 @@ public class GeometryMath {
 	 * @return the middle point, or <i>null</i> if the arc has no end points
 	 */
 	public static PAN_CtlPoint arcMidPoint(Pan2DArc arc, PAN_CtlPoint result,
-			PointCache cache) {
+			CtlPointArray cache) {
 		PAN_CtlPoint startPoint = arc.getStartPoint();
 		PAN_CtlPoint endPoint = arc.getEndPoint();
 		if ((startPoint != null) && (endPoint != null))
@@ -1930,7 +1930,7 @@ public class GeometryMath {
 	 * Computes the point of an arc at a parametric angle
 	 */
 	public static PAN_CtlPoint pointAtAngle(Pan2DArc arc, double angle,
-			PAN_CtlPoint result, PointCache cache) {
+			PAN_CtlPoint result, CtlPointArray cache) {
 		PAN_CtlPoint majorAxis = arc.getMajorAxis();
 		PAN_CtlPoint minorAxis = arc.getMinorAxis();
 		PAN_CtlPoint center = arc.getCenter();
@@ -1947,7 +1947,7 @@ public class GeometryMath {
 		// With a cache, slot 0 is overwritten and returned, so it is only valid until the slot is
 		// next used.
 		if (cache != null)
-			point = cache.getPoint(0, x, y, z);
+			point = cache.setPoint3D(0, x, y, z);
 		else
 			point = new PAN_CtlPoint(x, y, z);
 		return point;
@@ -1985,24 +1985,24 @@ public class GeometryMath {
 	public static PAN_CtlRange arcBounds(PAN_CtlPoint center,
 			PAN_CtlPoint majorAxis, double ratio, PAN_CtlPoint start,
 			PAN_CtlPoint end, int fillMode, PAN_CtlRange range,
-			PointCache cache) {
+			CtlPointArray cache) {
 		// Slots 0 to 9 are used below.
 		cache.ensureCapacity(10);
-		PAN_CtlPoint axis = cache.getPoint(0, majorAxis);
+		PAN_CtlPoint axis = cache.setPointAt(0, majorAxis);
 		boolean rotated = false;
-		PAN_CtlPoint startOffset = cache.getPoint(1, start);
+		PAN_CtlPoint startOffset = cache.setPointAt(1, start);
 		startOffset.offset(center);
-		PAN_CtlPoint endOffset = cache.getPoint(2, end);
+		PAN_CtlPoint endOffset = cache.setPointAt(2, end);
 		endOffset.offset(center);
-		PAN_CtlPoint boxMin = cache.getPoint(3, 0.0, 0.0);
-		PAN_CtlPoint boxMax = cache.getPoint(4, 0.0, 0.0);
-		PAN_CtlPoint rightExtreme = cache.getPoint(5, 0.0, 0.0);
-		PAN_CtlPoint bottomExtreme = cache.getPoint(6, 0.0, 0.0);
-		PAN_CtlPoint topExtreme = cache.getPoint(7, 0.0, 0.0);
-		PAN_CtlPoint leftExtreme = cache.getPoint(8, 0.0, 0.0);
+		PAN_CtlPoint boxMin = cache.setPoint2D(3, 0.0, 0.0);
+		PAN_CtlPoint boxMax = cache.setPoint2D(4, 0.0, 0.0);
+		PAN_CtlPoint rightExtreme = cache.setPoint2D(5, 0.0, 0.0);
+		PAN_CtlPoint bottomExtreme = cache.setPoint2D(6, 0.0, 0.0);
+		PAN_CtlPoint topExtreme = cache.setPoint2D(7, 0.0, 0.0);
+		PAN_CtlPoint leftExtreme = cache.setPoint2D(8, 0.0, 0.0);
 		double majorLength = Math.sqrt(axis.x * axis.x + axis.y * axis.y);
 		double minorLength = ratio * majorLength;
-		PAN_CtlPoint direction = cache.getPoint(9, axis.x / majorLength, axis.y
+		PAN_CtlPoint direction = cache.setPoint2D(9, axis.x / majorLength, axis.y
 				/ majorLength);
 		// For a vertical major axis, the roles are swapped. The x half-axis becomes the minor
 		// length and the ratio is inverted, so the aligned case can be handled.

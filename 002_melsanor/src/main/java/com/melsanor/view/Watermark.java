@@ -9,7 +9,7 @@ import com.melsanor.graphics2d.CTextMetrics;
 import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Profile;
-import com.melsanor.util.StringSplitter;
+import com.melsanor.util.StringUtil;
 import com.melsanor.vuebean.CompareVueBean;
 import com.melsanor.vuebean.VueBean;
 
@@ -103,7 +103,7 @@ public class Watermark
         // An empty string still counts as one line so the height used for clamping is never zero.
         int lineCount = 1;
         if (expanded.length() > 0)
-            lineCount = Math.max(1, StringSplitter.split(expanded, "\n").length);
+            lineCount = Math.max(1, StringUtil.split(expanded, "\n").length);
         CTextMetrics metrics = font.getTextMetrics(expanded);
         // The height of one line times the line count; the width is measured on the whole string,
         // newlines included.

@@ -631,9 +631,9 @@ public class CompareFrame extends PreviewPanelBase implements VueFileListener,
 
 		// Each panel is keyed by its bean's hash code. actionPerformed builds the same key to tell
 		// the layout manager which pane to maximize, minimize or restore.
-		add("" + firstBean.hashCode(), firstPanel); //$NON-NLS-1$
-		add("" + secondBean.hashCode(), secondPanel); //$NON-NLS-1$
-		add("" + compareBean.hashCode(), comparePanel); //$NON-NLS-1$
+		add("" + firstBean.hashCode(), (Component) firstPanel); //$NON-NLS-1$
+		add("" + secondBean.hashCode(), (Component) secondPanel); //$NON-NLS-1$
+		add("" + compareBean.hashCode(), (Component) comparePanel); //$NON-NLS-1$
 		validate();
 
 	}
@@ -647,9 +647,9 @@ public class CompareFrame extends PreviewPanelBase implements VueFileListener,
 		unregisterListeners();
 
 		removeMouseListeners(self());
-		remove(firstPanel);
-		remove(secondPanel);
-		remove(comparePanel);
+		remove((Component) firstPanel);
+		remove((Component) secondPanel);
+		remove((Component) comparePanel);
 		compareBean = null;
 		firstBean = null;
 		secondBean = null;

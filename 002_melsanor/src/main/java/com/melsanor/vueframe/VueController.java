@@ -440,7 +440,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
         // Notifies the compare bean with fixed event codes before the active bean and zoom are
         // restored.
         cb.notifyVueEvent(1, 12);
-        getFrame().getActiveView().setActiveVueBean(active);
+        getFrame().getActiveView().setCurrentBean(active);
         active.getController().zoomFit();
         return result;
     }
@@ -2729,7 +2729,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
                                 if (f.exists()) {
                                     // activate the view of the drop target before opening the file there
                                     if (getActiveVueBean2() != bean) {
-                                        getFrame().getActiveView().setActiveVueBean(bean);
+                                        getFrame().getActiveView().setCurrentBean(bean);
                                     }
                                     setFile(new DocID(PathUtil.normalizePath(f.getPath())), true, false);
                                 }

@@ -1095,6 +1095,10 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
 		return controller;
 	}
 
+	ToolbarManager getToolbarManager() {
+		return uiManager;
+	}
+
 	public ServerControl getServerControl() {
 		return serverControl;
 	}

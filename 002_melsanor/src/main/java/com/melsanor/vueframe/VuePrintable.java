@@ -73,7 +73,7 @@ import sun.print.PeekGraphics;
 /**
  * A class for handling printing of a document.
  */
-public class VuePrintable extends VuePrintableBase
+public class VuePrintable extends VuePrinter
   implements Pageable, Printable
 {
   /** The PrinterJob object that does the actual printing. */

@@ -9,10 +9,10 @@ import java.io.IOException;
  * {@link #readFrom}, {@link #writeTo}, {@link #getSize}, {@link #isSaved}, {@link #isInMemory}
  * and {@link #getInMemorySize}. Implementations name these in several ways; each group of
  * methods below passes on to the next, so an implementation overrides one name of each group:
- * read (readFrom, load), write (writeTo, save), saved (isSaved, isWritten, isDirty; a block is
- * "dirty" once it has been written out), in memory (isInMemory, isLoaded, hasImage), sizes
- * (getSize, getInMemorySize, getSizeInMemory, getMemorySize) and release (unload, evict,
- * freeMemory, release).
+ * read (readFrom, load, read), write (writeTo, save, write), saved (isSaved, isWritten, isDirty;
+ * a block is "dirty" once it has been written out), in memory (isInMemory, isLoaded, hasImage),
+ * sizes (getSize, getInMemorySize, getSizeInMemory, getMemorySize) and release (unload, evict,
+ * freeMemory, release, releaseImage).
  */
 public interface CacheEntry {
 
@@ -21,6 +21,10 @@ public interface CacheEntry {
 	}
 
 	default void load(DataInput in) throws IOException {
+		read(in);
+	}
+
+	default void read(DataInput in) throws IOException {
 		readFrom(in);
 	}
 
@@ -29,6 +33,10 @@ public interface CacheEntry {
 	}
 
 	default void save(DataOutput out) throws IOException {
+		write(out);
+	}
+
+	default void write(DataOutput out) throws IOException {
 		writeTo(out);
 	}
 
@@ -99,6 +107,10 @@ public interface CacheEntry {
 	}
 
 	default long release() {
+		return releaseImage();
+	}
+
+	default long releaseImage() {
 		return unload();
 	}
 }

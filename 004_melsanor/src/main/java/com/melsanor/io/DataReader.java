@@ -48,11 +48,11 @@ public class DataReader {
 			int len) throws IOException {
 		if (dst == null) {
 			throw new NullPointerException("Null buffer.");
-		} else if (offset < 0 || len < 0 || len > dst.length)
+		} else if (offset < 0 || len < 0 || offset + len > dst.length)
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		for (int i = offset; i < len; i++)
+		for (int i = offset; i < offset + len; i++)
 			dst[i] = in.readDouble();
 	}
 
@@ -85,11 +85,11 @@ public class DataReader {
 			int len) throws IOException {
 		if (dst == null) {
 			throw new NullPointerException("Null buffer.");
-		} else if (offset < 0 || len < 0 || len > dst.length)
+		} else if (offset < 0 || len < 0 || offset + len > dst.length)
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		for (int i = offset; i < len; i++)
+		for (int i = offset; i < offset + len; i++)
 			dst[i] = in.readInt();
 	}
 
@@ -122,11 +122,11 @@ public class DataReader {
 			int len) throws IOException {
 		if (dst == null) {
 			throw new NullPointerException("Null buffer.");
-		} else if (offset < 0 || len < 0 || len > dst.length)
+		} else if (offset < 0 || len < 0 || offset + len > dst.length)
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		for (int i = offset; i < len; i++)
+		for (int i = offset; i < offset + len; i++)
 			dst[i] = in.readLong();
 	}
 
@@ -241,7 +241,7 @@ public class DataReader {
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		for (int i = offset; i < length; i++)
+		for (int i = offset; i < offset + length; i++)
 			dst[i] = readPoint3DInto(in, dst[i]);
 	}
 
@@ -297,7 +297,7 @@ public class DataReader {
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		for (int i = offset; i < length; i++)
+		for (int i = offset; i < offset + length; i++)
 			dst[i] = readRange2DInto(in, dst[i]);
 	}
 
@@ -353,7 +353,7 @@ public class DataReader {
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		for (int i = offset; i < length; i++)
+		for (int i = offset; i < offset + length; i++)
 			dst[i] = readRange3DInto(in, dst[i]);
 	}
 
@@ -459,5 +459,74 @@ public class DataReader {
 				dst.setElement(i, j, in.readDouble());
 
 		return dst;
+	}
+
+	/**
+	 * Fills all of dst with no count prefix.
+	 */
+	public static void readDoubles(DataInput in, double[] dst) throws IOException {
+		readDoubleArrayInto(in, dst);
+	}
+
+	/**
+	 * Reads count inline doubles into dst from offset on.
+	 */
+	public static void readDoubles(DataInput in, double[] dst, int offset, int count)
+			throws IOException {
+		readDoubleRange(in, dst, offset, count);
+	}
+
+	/**
+	 * Reads count inline ints into dst from offset on.
+	 */
+	public static void readInts(DataInput in, int[] dst, int offset, int count)
+			throws IOException {
+		readIntRange(in, dst, offset, count);
+	}
+
+	/** The same as {@link #readDoubles(DataInput, double[], int, int)}. */
+	public static void readInto(DataInput in, double[] dst, int offset, int count)
+			throws IOException {
+		readDoubleRange(in, dst, offset, count);
+	}
+
+	/** The same as {@link #readInts(DataInput, int[], int, int)}. */
+	public static void readInto(DataInput in, int[] dst, int offset, int count)
+			throws IOException {
+		readIntRange(in, dst, offset, count);
+	}
+
+	/**
+	 * Reads an (x, y) point into dst, or into a new point when dst is null.
+	 */
+	public static PAN_CtlPoint readPoint(DataInput in, PAN_CtlPoint dst) throws IOException {
+		return readPoint2DInto(in, dst);
+	}
+
+	/**
+	 * Layout: a boolean, and the (x, y) point when it is true; false gives null.
+	 */
+	public static PAN_CtlPoint readNullablePoint(DataInput in, PAN_CtlPoint dst)
+			throws IOException {
+		return in.readBoolean() ? readPoint2DInto(in, dst) : null;
+	}
+
+	/**
+	 * Reads count inline (x, y) points into dst from offset on.
+	 */
+	public static void readPoints(DataInput in, PAN_CtlPoint[] dst, int offset, int count)
+			throws IOException {
+		readPoint2DRange(in, dst, offset, count);
+	}
+
+	/** Layout: an int point count followed by that many (x, y) pairs. */
+	public static PAN_CtlPolygon readPolygon(DataInput in, PAN_CtlPolygon dst)
+			throws IOException {
+		return readPolygon2DInto(in, dst);
+	}
+
+	/** Layout: minX, minY, maxX, maxY. */
+	public static PAN_CtlRange readRange(DataInput in, PAN_CtlRange dst) throws IOException {
+		return readRange2DInto(in, dst);
 	}
 }

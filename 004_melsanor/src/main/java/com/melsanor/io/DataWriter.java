@@ -27,9 +27,9 @@ public class DataWriter {
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		out.writeInt(length - offset);
+		out.writeInt(length);
 
-		for (int i = offset; i < length; i++)
+		for (int i = offset; i < offset + length; i++)
 			out.writeDouble(buf[i]);
 	}
 
@@ -46,9 +46,9 @@ public class DataWriter {
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		out.writeInt(length - offset);
+		out.writeInt(length);
 
-		for (int i = offset; i < length; i++)
+		for (int i = offset; i < offset + length; i++)
 			out.writeInt(buf[i]);
 	}
 
@@ -65,9 +65,9 @@ public class DataWriter {
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		out.writeInt(length - offset);
+		out.writeInt(length);
 
-		for (int i = offset; i < length; i++)
+		for (int i = offset; i < offset + length; i++)
 			out.writeLong(buf[i]);
 	}
 
@@ -93,9 +93,9 @@ public class DataWriter {
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		out.writeInt(length - offset);
+		out.writeInt(length);
 
-		for (int i = offset; i < length; i++)
+		for (int i = offset; i < offset + length; i++)
 			writePoint2D(out, pt[i]);
 	}
 
@@ -122,9 +122,9 @@ public class DataWriter {
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		out.writeInt(length - offset);
+		out.writeInt(length);
 
-		for (int i = offset; i < length; i++)
+		for (int i = offset; i < offset + length; i++)
 			writePoint3D(out, pt[i]);
 	}
 
@@ -152,8 +152,8 @@ public class DataWriter {
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		out.writeInt(length - offset);
-		for (int i = offset; i < length; i++)
+		out.writeInt(length);
+		for (int i = offset; i < offset + length; i++)
 			writeRange2D(out, r[i]);
 	}
 
@@ -183,8 +183,8 @@ public class DataWriter {
 			throw new IndexOutOfBoundsException(
 					"Offset or length out of bounds.");
 
-		out.writeInt(length - offset);
-		for (int i = offset; i < length; i++)
+		out.writeInt(length);
+		for (int i = offset; i < offset + length; i++)
 			writeRange3D(out, r[i]);
 	}
 
@@ -244,5 +244,38 @@ public class DataWriter {
 		for (int r = 0; r < 4; r++)
 			for (int c = 0; c < 4; c++)
 				out.writeDouble(mat.getElement(r, c));
+	}
+
+	/**
+	 * Layout: count, then count doubles from offset on, as readDoubleArray reads them.
+	 */
+	public static void writeDoubles(DataOutput out, double[] buf, int offset, int count)
+			throws IOException {
+		writeDoubleRange(out, buf, offset, count);
+	}
+
+	/**
+	 * Writes x then y.
+	 */
+	public static void writePoint(DataOutput out, PAN_CtlPoint pt) throws IOException {
+		writePoint2D(out, pt);
+	}
+
+	/**
+	 * Layout: a boolean, and the (x, y) point when it is not null.
+	 */
+	public static void writeNullablePoint(DataOutput out, PAN_CtlPoint pt) throws IOException {
+		out.writeBoolean(pt != null);
+		if (pt != null)
+			writePoint2D(out, pt);
+	}
+
+	/**
+	 * Writes count (x, y) points from offset on, with no count prefix.
+	 */
+	public static void writePoints(DataOutput out, PAN_CtlPoint[] pts, int offset, int count)
+			throws IOException {
+		for (int i = offset; i < offset + count; i++)
+			writePoint2D(out, pts[i]);
 	}
 }

@@ -5,6 +5,7 @@ import com.melsanor.io.VueBaOutputStream;
 import com.melsanor.jvueserver.util.Tagger;
 
 import java.io.IOException;
+import java.rmi.Remote;
 import java.rmi.RemoteException;
 
 /**
@@ -12,7 +13,7 @@ import java.rmi.RemoteException;
  * from a remote source and initialization of those files to the local file system.
  *
  */
-public interface Cache {
+public interface Cache extends Remote {
 
     public static final String CSI_METAFILE_CACHE
             = ".CSI_CacheMetafile".toLowerCase();

@@ -24,8 +24,8 @@ import java.util.Vector;
 /**
  * This data source obtains documents, their properties and their markups from a DMS through the
  * VueLink connector. Each DMS, identified by its URL, is reached through its own DMSClient. A
- * session keeps the client it used last, so contexts that carry no DMS information, such as a
- * collaboration session, reach the same DMS.
+ * session keeps the client it used last, so contexts that carry no DMS information reach the same
+ * DMS.
  */
 class DMSDataSource extends DataSource {
 	/** DMSClient per DMS URL. */
@@ -61,7 +61,7 @@ class DMSDataSource extends DataSource {
 
 	/**
 	 * Returns the DMS information of a context: the DocID's own, or that of the document it was
-	 * derived from; null for contexts without one.
+	 * derived from, the DMSInfo itself or that of a collaboration session; null if there is none.
 	 */
 	private static DMSInfo getDMSInfo(DMSContext context) {
 		if (context instanceof DocID) {
@@ -73,6 +73,8 @@ class DMSDataSource extends DataSource {
 			return dmsInfo;
 		} else if (context instanceof DMSInfo) {
 			return (DMSInfo) context;
+		} else if (context instanceof CollaborationSessionID) {
+			return ((CollaborationSessionID) context).getDMSInfo();
 		}
 		return null;
 	}

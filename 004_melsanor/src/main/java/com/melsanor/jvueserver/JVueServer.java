@@ -21,9 +21,11 @@ import java.awt.event.ActionListener;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
 import java.lang.management.RuntimeMXBean;
+import java.rmi.Naming;
 import java.rmi.RMISecurityManager;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.server.RMISocketFactory;
+import java.rmi.server.UnicastRemoteObject;
 import java.util.Map;
 import java.util.StringTokenizer;
 
@@ -123,6 +125,7 @@ public class JVueServer {
         // document servers are initialized.
         if (!getSettings().isDirectConnection() ) {
             serverAdministrator = new ServerAdministrator(this);
+            initCacheManager();
         }
 
         // initialize the document servers
@@ -857,9 +860,12 @@ public class JVueServer {
         return jvueServer.getChannelRequestExec();
     }
 
-    private void initCacheManager() {
+    private void initCacheManager() throws IOException {
             // Needs serverAdministrator, which is null for direct connections.
             cacheUtilityManager = new CacheUtilityManagerImpl(serverAdministrator);
+            // The local cache is bound as "Cache" so that the other servers of the farm reach it.
+            Naming.rebind("//" + getSettings().getServerName() + "/Cache",
+                UnicastRemoteObject.exportObject(getVCETConnection().getLocalCache(), 0));
     }
     
     CacheUtilityManagerImpl getCacheUtilityManager() {

@@ -2,7 +2,7 @@ package com.melsanor.jvueserver;
 
 import com.melsanor.core.Property;
 import com.melsanor.io.LittleEndianInputStream;
-import com.melsanor.io.StringUtil;
+import com.melsanor.io.StringDecoder;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -85,7 +85,7 @@ class SymbolDesc {
                             + read + ".");
                 }
             }
-            fields[i] = StringUtil.fromBytes(b, 0, read, true).trim();
+            fields[i] = StringDecoder.decode(b, 0, read, true).trim();
         }
     }
 }

@@ -2,7 +2,7 @@ package com.melsanor.jvueserver;
 
 import com.melsanor.core.Property;
 import com.melsanor.io.LittleEndianInputStream;
-import com.melsanor.io.StringUtil;
+import com.melsanor.io.StringDecoder;
 import com.melsanor.jvueserver.ole.OleInputStream;
 import com.melsanor.jvueserver.ole.OleProperty;
 
@@ -14,7 +14,7 @@ import java.util.Hashtable;
 class SymbolLibraryDesc {
     private static final int fieldSize = 260;
     private static final int commentsSize = 1024;
-    private static final int bufferSize = SymbolManager.READ_BUFFER_SIZE;
+    private static final int bufferSize = SymbolManager.bufferSize;
 
     public static final String SymbolInfo = "SymbolInfo";
     public static final String SymbolIcon = "BitmapBits";
@@ -172,7 +172,7 @@ class SymbolLibraryDesc {
                 throw new IOException("Expected " + size + " byes, got "
                         + read + ".");
             }
-            strings[i] = StringUtil.fromBytes(b, 0, read, true).trim();
+            strings[i] = StringDecoder.decode(b, 0, read, true).trim();
         }
     }
 }

@@ -8,7 +8,7 @@ import com.melsanor.jvue.JVue;
 import com.melsanor.jvue.JVueApp;
 import com.melsanor.model.PrintBoundsDialog;
 import com.melsanor.util.Messages;
-import com.melsanor.util.ScriptBridge;
+import com.melsanor.util.JsBridge;
 import com.melsanor.util.Util;
 import com.melsanor.vuebean.Vue3DController;
 import com.melsanor.vuebean.VueBean;
@@ -691,8 +691,8 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 				// called.
 				if (((Object) m_vueFrame.getApp() instanceof JVue))
 				{
-					ScriptBridge h = new ScriptBridge((JVue) (Object) m_vueFrame.getApp());
-					h.invoke("call", h.getWindow(), new Object[] { function, args }); //$NON-NLS-1$
+					JsBridge h = new JsBridge((JVue) (Object) m_vueFrame.getApp());
+					h.invokeMethod("call", h.getWindow(), new Object[] { function, args }); //$NON-NLS-1$
 				}
 				else if (((Object) m_vueFrame.getApp() instanceof JVueApp))
 				{

@@ -696,7 +696,7 @@ public class FillSetting extends ModelRecord
       {
          // 8-bit pattern style value (0 to 8)
          out.writeByte(style);
-         com.melsanor.io.DataOutputHelper.writeNullablePoint(out, origin);
+         com.melsanor.io.DataWriter.writeNullablePoint(out, origin);
          out.writeInt(foreground.getColor());
          // Special color type (1 byte), see SpecialColor
          out.writeByte(foreground.getSpecialType());
@@ -711,7 +711,7 @@ public class FillSetting extends ModelRecord
          // readByte is signed and this path does not call setStyle, so any byte value, including a
          // negative one, is stored unchecked.
          style = in.readByte();
-         origin = com.melsanor.io.DataInputHelper.readNullablePoint(in, origin);
+         origin = com.melsanor.io.DataReader.readNullablePoint(in, origin);
          int tempColor = in.readInt();
          int tempType = in.readUnsignedByte();
          foreground.setColor(tempColor); 
@@ -829,7 +829,7 @@ public class FillSetting extends ModelRecord
          }
 
          // Bitmap origin
-         com.melsanor.io.DataOutputHelper.writeNullablePoint(out, origin);
+         com.melsanor.io.DataWriter.writeNullablePoint(out, origin);
 
          // Creation flags
          out.writeInt(flags);
@@ -842,7 +842,7 @@ public class FillSetting extends ModelRecord
          compressedBytes = readCompressed(in);
 
          // Bitmap origin
-         origin = com.melsanor.io.DataInputHelper.readNullablePoint(in, origin);
+         origin = com.melsanor.io.DataReader.readNullablePoint(in, origin);
 
          // Creation flags
          flags = in.readInt();
@@ -857,7 +857,7 @@ public class FillSetting extends ModelRecord
          compressedBytes = readBytes(in, in.readInt());
 
          // Bitmap origin
-         origin = com.melsanor.io.DataInputHelper.readNullablePoint(in, origin);
+         origin = com.melsanor.io.DataReader.readNullablePoint(in, origin);
 
          // Creation flags
          flags = in.readInt();

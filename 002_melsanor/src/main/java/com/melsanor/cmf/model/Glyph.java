@@ -3,8 +3,8 @@ package com.melsanor.cmf.model;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.cmf.util.PathBuilder;
 import com.melsanor.graphics2d.CGeneralPath;
-import com.melsanor.io.DataInputHelper;
-import com.melsanor.io.DataOutputHelper;
+import com.melsanor.io.DataReader;
+import com.melsanor.io.DataWriter;
 import com.melsanor.io.Persistable;
 
 import java.io.DataInput;
@@ -258,7 +258,7 @@ public class Glyph implements Persistable
       {
          if (i >= points.length)
             points = Arrays.copyOf(points, (int)Math.min((long)pointCount, Math.max(points.length * 2L, READ_CHUNK)));
-         points[i] = DataInputHelper.readPoint(in, points[i]);
+         points[i] = DataReader.readPoint(in, points[i]);
       }
    }
 
@@ -274,7 +274,7 @@ public class Glyph implements Persistable
       out.writeInt(pointCount);
       for (int i = 0; i < pointCount; i++)
       {
-         DataOutputHelper.writePoint(out, points[i]);
+         DataWriter.writePoint(out, points[i]);
       }
    }
 

@@ -3,8 +3,8 @@ package com.melsanor.cmf.model;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.graphics2d.Transform2D;
-import com.melsanor.io.PointReader;
-import com.melsanor.io.PointWriter;
+import com.melsanor.io.DataReader;
+import com.melsanor.io.DataWriter;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -43,8 +43,8 @@ public class PatternGrid extends ModelRecord {
 	void readFields(DataInput input) throws IOException {
 		columns = input.readInt();
 		rows = input.readInt();
-		PointReader.readPoint(input, stepX);
-		PointReader.readPoint(input, stepY);
+		DataReader.readPoint(input, stepX);
+		DataReader.readPoint(input, stepY);
 	}
 
 	public void copyFrom(PatternGrid source) {
@@ -79,8 +79,8 @@ public class PatternGrid extends ModelRecord {
 	public void writeFields(DataOutput output) throws IOException {
 		output.writeInt(columns);
 		output.writeInt(rows);
-		PointWriter.writePoint(output, stepX);
-		PointWriter.writePoint(output, stepY);
+		DataWriter.writePoint(output, stepX);
+		DataWriter.writePoint(output, stepY);
 	}
 
 	@Override

@@ -1,7 +1,7 @@
 package com.melsanor.cmf.model;
 
-import com.melsanor.io.DataInputHelper;
-import com.melsanor.io.DataOutputHelper;
+import com.melsanor.io.DataReader;
+import com.melsanor.io.DataWriter;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -63,7 +63,7 @@ public class StyleSettings extends ModelRecord
       // and then that many doubles.
       if (values == null)
       {
-         values = DataInputHelper.readDoubleArray(in);
+         values = DataReader.readDoubleArray(in);
          count = values.length;
       }
       else
@@ -83,13 +83,13 @@ public class StyleSettings extends ModelRecord
                if (pos == grown.length)
                   grown = Arrays.copyOf(grown, (int)Math.min((long)count, grown.length * 2L));
                int n = grown.length - pos;
-               DataInputHelper.readDoubles(in, grown, pos, n);
+               DataReader.readDoubles(in, grown, pos, n);
                pos += n;
             }
             values = grown;
          }
          else
-            DataInputHelper.readDoubles(in, values, 0, count);
+            DataReader.readDoubles(in, values, 0, count);
       }
       flags = in.readInt();
       scale = in.readDouble();
@@ -106,8 +106,8 @@ public class StyleSettings extends ModelRecord
    {
       out.writeShort(type);
       // Writes only the first count values, and the layout must be what
-      // DataInputHelper.readDoubleArray expects on the first read.
-      DataOutputHelper.writeDoubles(out, values, 0, count);
+      // DataReader.readDoubleArray expects on the first read.
+      DataWriter.writeDoubles(out, values, 0, count);
       out.writeInt(flags);
       out.writeDouble(scale);
    }

@@ -2,8 +2,8 @@ package com.melsanor.cmf.model;
 
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlPolygon;
-import com.melsanor.io.InputHelper;
-import com.melsanor.io.OutputHelper;
+import com.melsanor.io.DataReader;
+import com.melsanor.io.DataWriter;
 
 import java.io.DataInput;
 import java.io.DataOutput;
@@ -122,7 +122,7 @@ public class ThickPoly extends ModelRecord {
 
 		flags = in.readInt();
 		width = in.readDouble();
-		InputHelper.readPoint(in, endPoint);
+		DataReader.readPoint(in, endPoint);
 	}
 
 	@Override
@@ -143,7 +143,7 @@ public class ThickPoly extends ModelRecord {
 
 		out.writeInt(flags);
 		out.writeDouble(width);
-		OutputHelper.writePoint(out, endPoint);
+		DataWriter.writePoint(out, endPoint);
 	}
 
 	@Override

@@ -6,7 +6,7 @@ import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.io.ConvertedInputStream;
-import com.melsanor.io.GeometryReader;
+import com.melsanor.io.DataReader;
 import com.melsanor.meta.dib.DibImage;
 import com.melsanor.util.Messages;
 import com.melsanor.util.PolygonTransformer;
@@ -48,7 +48,7 @@ public class CompressedDibRecord extends MetaRecord {
 		source.readInt();
 		int size1 = source.readInt();
 		compressedData = readBytes(source, size1);
-		range = GeometryReader.readRange(source, range);
+		range = DataReader.readRange(source, range);
 		if (matrix == null) {
 			matrix = new HMatrix();
 		}

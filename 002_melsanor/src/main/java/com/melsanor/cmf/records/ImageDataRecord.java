@@ -5,7 +5,7 @@ import com.melsanor.core.HMatrix;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PAN_Rectangle;
-import com.melsanor.io.GeometryReader;
+import com.melsanor.io.DataReader;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
@@ -67,7 +67,7 @@ public class ImageDataRecord extends MetaRecord {
     } else {
       source.readFully(data, 0, size1);
     }
-    range = GeometryReader.readRange(source, range);
+    range = DataReader.readRange(source, range);
     if (matrix == null) {
       matrix = new HMatrix();
     }

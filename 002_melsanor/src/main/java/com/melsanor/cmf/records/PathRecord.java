@@ -4,7 +4,7 @@ import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.graphics2d.CGeneralPath;
 import com.melsanor.graphics2d.Graphics2DFactory;
-import com.melsanor.io.BinaryReader;
+import com.melsanor.io.DataReader;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public class PathRecord extends MetaRecord {
 		if ((points == null) || (points.length < pointCount)) {
 			points = new PAN_CtlPoint[pointCount];
 		}
-		BinaryReader.readPoints(input, points, 0, pointCount);
+		DataReader.readPoints(input, points, 0, pointCount);
 		super.readData(input, header);
 	}
 	public void accept(RecordVisitor visitor) throws IOException, InterruptedException {

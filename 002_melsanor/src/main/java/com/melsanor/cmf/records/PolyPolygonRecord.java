@@ -2,7 +2,7 @@ package com.melsanor.cmf.records;
 
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_Rectangle;
-import com.melsanor.io.BinaryReader;
+import com.melsanor.io.DataReader;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -22,7 +22,7 @@ public class PolyPolygonRecord extends MetaRecord {
 			throw new IOException("Invalid polygon count: " + polygonCount);
 		}
 		ensureCountCapacity(polygonCount);
-		BinaryReader.readInts(input, counts, 0, polygonCount);
+		DataReader.readInts(input, counts, 0, polygonCount);
 		pointCount = input.readInt();
 		if (pointCount < 0) {
 			throw new IOException("Invalid point count: " + pointCount);
@@ -34,7 +34,7 @@ public class PolyPolygonRecord extends MetaRecord {
 			if (count < 0 || count > pointCount - pi) {
 				throw new IOException("Invalid polygon point count: " + counts[i]);
 			}
-			BinaryReader.readPoints(input, points, pi, count);
+			DataReader.readPoints(input, points, pi, count);
 			pi += count;
 		}
 		flags = input.readByte();

@@ -3,7 +3,7 @@ package com.melsanor.cmf.records;
 import com.melsanor.cmf.util.ArrayCodec;
 import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_Rectangle;
-import com.melsanor.io.GeometryReader;
+import com.melsanor.io.DataReader;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -42,7 +42,7 @@ public class PolygonRecord extends MetaRecord {
 		// The two layouts differ both in where the polygon sits and in the order of the two int
 		// words.
 		if (header.hasFlagBit5()) {
-			GeometryReader.readPolygon(source, polygon);
+			DataReader.readPolygon(source, polygon);
 			ArrayCodec.readIntArray(source, 2, work);
 			// option word comes before the size word here
 			optionWord = work[0];

@@ -2,7 +2,7 @@ package com.melsanor.cmf.records;
 
 import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_Rectangle;
-import com.melsanor.io.BinaryReader;
+import com.melsanor.io.DataReader;
 
 import java.io.DataInput;
 import java.io.IOException;
@@ -16,7 +16,7 @@ public class PolygonRecord2 extends MetaRecord {
 		polygon = new PAN_CtlPolygon();
 	}
 	public void readData(DataInput input, RecordHeader header) throws IOException {
-		BinaryReader.readPolygon(input, polygon);
+		DataReader.readPolygon(input, polygon);
 		polygon.setWindingRule(0);
 		flags = input.readByte();
 		super.readData(input, header);

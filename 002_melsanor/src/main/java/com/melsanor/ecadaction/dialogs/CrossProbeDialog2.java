@@ -94,7 +94,7 @@ public class CrossProbeDialog2 extends VueBasicDialog implements VueModelListene
       panel.add(this.buildPageTypePanel(), constraints);
       constraints.gridy = 1;
       panel.add(this.buildOccurrencePanel(), constraints);
-      this.getContentPane().add(panel);
+      this.getContentPane().add((java.awt.Component) panel);
       this.initState();
    }
 

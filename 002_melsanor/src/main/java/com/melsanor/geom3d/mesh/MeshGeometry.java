@@ -12,7 +12,7 @@ import com.melsanor.geom3d.GeomSolid;
 import com.melsanor.geom3d.GeomSurface;
 import com.melsanor.geom3d.Mesh;
 import com.melsanor.geom3d.RayHit;
-import com.melsanor.io.ArrayReader;
+import com.melsanor.io.DataReader;
 import com.melsanor.io.ConvertedInputStream;
 import com.melsanor.io.DataBuffer;
 import com.melsanor.io.GeometryData;
@@ -612,15 +612,15 @@ implements Mesh, GeomCurve {
 			normalCount = nCountI / 3;
 			normalCapacity = normalCount;
 			normalData = new double[nCountI];
-			ArrayReader.readInto(input, normalData, 0, nCountI);
+			DataReader.readInto(input, normalData, 0, nCountI);
 			//... Principal wires
 			int wCountI = readCount(input, 4);
 			wireIndices = new int[wCountI];
-			ArrayReader.readInto(input, wireIndices, 0, wCountI);
+			DataReader.readInto(input, wireIndices, 0, wCountI);
 			//... Triangulated indices
 			int trCountI = readCount(input, 4);
 			triangleIndices = new int[trCountI];
-			ArrayReader.readInto(input, triangleIndices, 0, trCountI);
+			DataReader.readInto(input, triangleIndices, 0, trCountI);
 			// The DATA array.
 			int l_nFC, l_nFDCount = 0;
 			l_nFC = readCount(input, 1);

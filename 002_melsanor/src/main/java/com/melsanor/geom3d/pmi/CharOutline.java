@@ -2,7 +2,7 @@ package com.melsanor.geom3d.pmi;
 
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
-import com.melsanor.io.ArrayReader;
+import com.melsanor.io.DataReader;
 import com.melsanor.io.ConvertedInputStream;
 import com.melsanor.util.Messages;
 
@@ -213,7 +213,7 @@ public class CharOutline {
             return false;
         }
         coordinates = new double[ nCoordinates * 2 ];
-        ArrayReader.readDoubles( cis, coordinates );
+        DataReader.readDoubles( cis, coordinates );
         // now we get the left over globals as in the following ordered stream:
         // flagged:byte,height:double,width:double,horizontalAscent:double,
         // horizontalDescent:double,horizontalPreSpacing:double,horizontalPostSpacing:double,

@@ -52,8 +52,8 @@ public class AboutDialog2 extends VueBasicDialog {
     labelsPanel.add(this.modifiedLabel);
 
     // set the two panels in main dialog
-    getContentPane().add(labelsPanel, BorderLayout.PAGE_START);
-    getContentPane().add(scroller, BorderLayout.CENTER);
+    getContentPane().add((java.awt.Component) labelsPanel, BorderLayout.PAGE_START);
+    getContentPane().add((java.awt.Component) scroller, BorderLayout.CENTER);
 
     this.pack();
   } // buildDialog()

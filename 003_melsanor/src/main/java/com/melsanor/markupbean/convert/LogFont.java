@@ -4,7 +4,7 @@ import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.graphics2d.CFont;
 import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.io.ConvertedOutputStream;
-import com.melsanor.io.StringCodec;
+import com.melsanor.io.StringDecoder;
 import com.melsanor.util.Messages;
 
 import java.io.DataInput;
@@ -165,7 +165,7 @@ public class LogFont implements MarkupConstants {
 		// Underline needs exactly 1, while italic takes any non-zero byte.
 		if (styleBytes[1] == 1)
 			style |= 4; // underline
-		return Graphics2DFactory.createFont(resolveFontName(StringCodec.bytesToString(faceName)), style, width, height);
+		return Graphics2DFactory.createFont(resolveFontName(StringDecoder.decodeNullTerminated(faceName)), style, width, height);
 	}
 
 	public void copyFromFont(CFont font) {
@@ -187,7 +187,7 @@ public class LogFont implements MarkupConstants {
 	}
 
 	public void printFaceName() {
-		Messages.debugMsg(DEBUG_LEVEL, "facename = " + StringCodec.bytesToString(faceName));
+		Messages.debugMsg(DEBUG_LEVEL, "facename = " + StringDecoder.decodeNullTerminated(faceName));
 	}
 
 	public String describePitchAndFamily() {

@@ -1,7 +1,7 @@
 package com.melsanor.markupbean.convert;
 
 import com.melsanor.core.PAN_CtlPoint;
-import com.melsanor.io.ByteStrings;
+import com.melsanor.io.StringDecoder;
 import com.melsanor.io.ConvertedInputStream;
 import com.melsanor.util.Messages;
 
@@ -103,7 +103,7 @@ public class HeaderReader implements FormatConstants {
 		throw new IOException ("Markup file header : invalid string length " + len);
 	    byte buf [] = new byte [len];
 	    stream.readFully (buf);
-	    vector.addElement (ByteStrings.fromBytes (buf, nullTerminate));
+	    vector.addElement (StringDecoder.decode (buf, nullTerminate));
 	}
 	return vector;
     }

@@ -1,6 +1,7 @@
 package com.melsanor.vuelink.util;
 
-import com.melsanor.vuelink.property.Property;
+import com.melsanor.core.MarkupPolicy;
+import com.melsanor.core.Property;
 
 import java.io.FileInputStream;
 import java.io.IOException;
