@@ -11,7 +11,7 @@ import java.io.InputStream;
  * should contain Base64 characters encoded in the ISO Latin 1 character set.
  * Use {@link Base64ReaderInputStream} to read characters from a Reader.
  * 
- * @see Base642
+ * @see Base64Codec
  * @see Base64WriterOutputStream
  * @see Base64ReaderInputStream
  * @see Base64EncodingOutputStream
@@ -93,7 +93,7 @@ public class Base64DecodingInputStream extends FilterInputStream {
 			bitBuffer <<= 6 * (4 - sextetCount);
 			// Writes three bytes from newIndex, up to outBuffer[4], which is why the array has six
 			// slots.
-			Base642.unpack(bitBuffer, outBuffer, newIndex);
+			Base64Codec.writeInt24BigEndian(bitBuffer, outBuffer, newIndex);
 			sextetCount = 0;
 			outIndex = newIndex;
 		}
@@ -154,7 +154,7 @@ public class Base64DecodingInputStream extends FilterInputStream {
 	private final int decodeByte(byte ch, byte[] out, int outOffset)
 			throws IOException {
 		// The mask turns the signed byte into 0..255 so it can index the table.
-		int decode = Base642.DECODE_TABLE[ch & 0x000000FF];
+		int decode = Base64Codec.DECODE_TABLE[ch & 0x000000FF];
 		switch(decode) {
 		// bytes without a sextet value
 		case -2:
@@ -166,7 +166,7 @@ public class Base64DecodingInputStream extends FilterInputStream {
 			sextetCount++;
 			// Four sextets complete 24 bits, that is three decoded bytes.
 			if(sextetCount > 3) {
-				Base642.unpack(bitBuffer, out, outOffset);
+				Base64Codec.writeInt24BigEndian(bitBuffer, out, outOffset);
 				sextetCount = 0;
 				bitBuffer = 0;
 				return 3;

@@ -34,7 +34,7 @@ public class Base64EncodingOutputStream extends FilterOutputStream {
 	}
 	
 	private final void writeLineSeparator() throws IOException {
-		out.write(Base642.BYTE_LINE_SEPARATOR);
+		out.write(Base64Codec.LINE_SEPARATOR_BYTES);
 		lineCount = 0;
 	}
 	
@@ -76,7 +76,7 @@ public class Base64EncodingOutputStream extends FilterOutputStream {
 	
 	private final void encodePending() throws IOException {
 		if (pendingCount >= 3) {
-			Base642.encode(pending, buffer, 0, 0);
+			Base64Codec.encode3to4(pending, buffer, 0, 0);
 			writeEncoded(buffer, 0, 4);
 			pendingCount = 0;
 		}
@@ -120,7 +120,7 @@ public class Base64EncodingOutputStream extends FilterOutputStream {
 				position = 0;
 			}
 			
-			Base642.encode(buf, buffer, offset + read, position);
+			Base64Codec.encode3to4(buf, buffer, offset + read, position);
 			
 			read += 3;
 			position+= 4;
@@ -156,7 +156,7 @@ public class Base64EncodingOutputStream extends FilterOutputStream {
 				pending[i] = 0;
 			}
 			
-			Base642.encode(pending, buffer, 0, 0);
+			Base64Codec.encode3to4(pending, buffer, 0, 0);
 			
 			// Unpadded length: one byte gives 2 characters, two bytes give 3.
 			count = (last * 4 + 2) / 3;

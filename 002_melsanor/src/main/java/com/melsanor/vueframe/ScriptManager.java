@@ -375,7 +375,7 @@ public class ScriptManager extends Job
         final Property list = getBean().getMarkupProperty();
         final Property[] markups = (list != null) ? list.getChildrenWithName("Markup") : null;
         for (int i = 0; markups != null && i < markups.length; i++) {
-            if (name.equals(AttributeSet2.getMarkupName(markups[i])))
+            if (name.equals(markups[i].getSinglePropertyValue(Property.CSI_DocName)))
                 return markups[i];
         }
         return null;
@@ -523,7 +523,7 @@ public class ScriptManager extends Job
                     final Property[] markups = (list != null) ? list.getChildrenWithName("Markup") : null;
                     final List names = new ArrayList();
                     for (int i = 0; markups != null && i < markups.length; i++)
-                        names.add(AttributeSet2.getMarkupName(markups[i]));
+                        names.add(markups[i].getSinglePropertyValue(Property.CSI_DocName));
                     return names.toArray(new String[names.size()]);
                 }
                 if ("loadedDocs".equalsIgnoreCase(kind) || "loadedTabs".equalsIgnoreCase(kind)) {

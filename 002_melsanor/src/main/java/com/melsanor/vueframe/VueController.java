@@ -63,7 +63,7 @@ import com.melsanor.vuebean.VueErrorState;
 import com.melsanor.vueconnection.ServerControl;
 import com.melsanor.vueframe.event.VuePrintEvent;
 import com.melsanor.vueframe.event.VuePrintListener;
-import com.melsanor.vueframe.markup.LayersetMarkupHandler;
+import com.melsanor.vueframe.markup.LayerSetUserData;
 import com.melsanor.vueframe.markup.MarkupViewStateSync;
 
 import java.awt.Color;
@@ -1112,10 +1112,10 @@ public class VueController implements PrintCancelListener, VuePrintListener {
                     markupBean.setUserDataHandler("UserCoordSys", new com.melsanor.vueframe.markup.CoordinateSystemMarkupHandler(getFrame()));
                 }               
                 if (markupBean.getUserDataHandler("UserLayerset") == null) {
-                    markupBean.setUserDataHandler("UserLayerset", new LayersetMarkupHandler(getFrame()));
+                    markupBean.setUserDataHandler("UserLayerset", new LayerSetUserData(getFrame()));
                 }               
                 if (markupBean.getUserDataHandler("UserView") == null) {
-                    markupBean.setUserDataHandler("UserView", new com.melsanor.vueframe.markup.UserViewMarkupHandler());
+                    markupBean.setUserDataHandler("UserView", new com.melsanor.vueframe.markup.UserViewHandler());
                 }               
                 markupBean.setProperty("TOOLTIP_MANAGER", getFrame().getFrameProperty("TOOLTIP_MANAGER"));
             }

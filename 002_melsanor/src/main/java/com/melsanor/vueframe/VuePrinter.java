@@ -54,7 +54,7 @@ import com.melsanor.vueframe.event.VuePrintEvent;
 import com.melsanor.vueframe.event.VuePrintEventDispatcher;
 import com.melsanor.vueframe.event.VuePrintListener;
 import com.melsanor.vueframe.markup.CoordinateSystemMarkupHandler;
-import com.melsanor.vueframe.markup.MarkupStateHandler;
+import com.melsanor.vueframe.markup.LayerSetUserData;
 import com.melsanor.vueframe.markup.ViewStateTable;
 
 import java.awt.Color;
@@ -3794,7 +3794,7 @@ public abstract class VuePrinter {
                     getPrintBean().getController().setViewState(localViewState);
                 }
             }
-            MarkupStateHandler.applyMarkupState(getPrintBean(), localMarkup);
+            LayerSetUserData.applyMarkupLayerSets(getPrintBean(), localMarkup);
             CoordinateSystemMarkupHandler.applyMarkupSystems(getPrintBean(),
                     localMarkup);
         }

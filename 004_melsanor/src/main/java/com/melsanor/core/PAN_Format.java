@@ -62,6 +62,19 @@ public class PAN_Format implements Serializable {
 		return subFormats;
 	}
 
+	/**
+	 * Finds a format by the name of its conversion module (case ignored).
+	 * @param formats the formats
+	 * @param module the module name
+	 * @return the index of the format, or 0 if none matches
+	 */
+	public static int getFormatID(PAN_Format[] formats, String module) {
+		for (int i = 0; formats != null && module != null && i < formats.length; i++)
+			if (module.equalsIgnoreCase(formats[i].module))
+				return i;
+		return 0;
+	}
+
 	public String toString() {
 		return name;
 	}

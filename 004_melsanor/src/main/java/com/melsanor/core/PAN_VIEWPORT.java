@@ -11,6 +11,10 @@ public class PAN_VIEWPORT implements Serializable {
 
 	private PAN_LAYER[] layers;
 
+	/** Creates a viewport with no layers. */
+	public PAN_VIEWPORT() {
+	}
+
 	/**
 	 * Creates a viewport.
 	 * @param layers the layers of the viewport (kept, not copied)

@@ -27,6 +27,10 @@ public class PAN_XREF implements Serializable {
 		return id;
 	}
 
+	public void setID(long id) {
+		this.id = id;
+	}
+
 	public String getName() {
 		return name;
 	}

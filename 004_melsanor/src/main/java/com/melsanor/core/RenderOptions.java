@@ -459,6 +459,10 @@ public class RenderOptions implements Serializable {
 		return overlayShareID;
 	}
 
+	public void setOverlayShareID(long id) {
+		overlayShareID = id;
+	}
+
 	/** Returns the document that renders the page, or null for the document of the bean. */
 	public Object getDoc() {
 		return doc;

@@ -529,4 +529,12 @@ public class DataReader {
 	public static PAN_CtlRange readRange(DataInput in, PAN_CtlRange dst) throws IOException {
 		return readRange2DInto(in, dst);
 	}
+
+	/**
+	 * Reads the three coordinates (x, y, z) of a position or direction into dst, or into a new
+	 * point when dst is null.
+	 */
+	public static PAN_CtlPoint readCoordinates(DataInput in, PAN_CtlPoint dst) throws IOException {
+		return readPoint3DInto(in, dst);
+	}
 }

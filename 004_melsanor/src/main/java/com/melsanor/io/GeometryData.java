@@ -1,6 +1,7 @@
 package com.melsanor.io;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 
 /**
  * The region of a shared {@link CacheFile} that holds the cached geometry of one entity, and the
@@ -34,12 +35,18 @@ public class GeometryData {
 
 	/**
 	 * @return the file offset of the region
+	 * @throws UncheckedIOException when the file cannot be extended
 	 */
-	public int getCacheOffset() throws IOException {
+	public int getCacheOffset() {
 		synchronized (cacheFile) {
 			if (offset < 0) {
-				offset = cacheFile.length();
-				cacheFile.setLength(offset + capacity);
+				try {
+					offset = cacheFile.length();
+					cacheFile.setLength(offset + capacity);
+				} catch (IOException e) {
+					offset = -1;
+					throw new UncheckedIOException(e);
+				}
 			}
 			return (int) offset;
 		}

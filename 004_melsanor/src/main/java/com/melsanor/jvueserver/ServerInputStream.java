@@ -1,7 +1,6 @@
 package com.melsanor.jvueserver;
 
 import com.melsanor.core.VueRemoteException;
-import com.melsanor.io.CompressedInputStream;
 import com.melsanor.io.FileUtil;
 import com.melsanor.io.StreamUtil;
 import com.melsanor.io.VueBaOutputStream;
@@ -11,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.zip.DeflaterInputStream;
 
 /**
  * The class that represents some stream of data on the server that we need
@@ -26,7 +26,7 @@ public class ServerInputStream
     private InputStream rawStream;
 
     /**
-     * This is what is read; it is either rawStream itself or a CompressedInputStream wrapped
+     * This is what is read; it is either rawStream itself or a DeflaterInputStream wrapped
      * around it, and isCompressed tells which.
      */
     private InputStream stream;
@@ -77,7 +77,7 @@ public class ServerInputStream
      *
      * @param s the file path on the server
      * @param deletePolicy whether or not this file should be permanent
-     * @param compress whether to wrap the file in a CompressedInputStream
+     * @param compress whether to wrap the file in a DeflaterInputStream
      * @throws VueRemoteException if the path is invalid or the
      *  file cannot be opened
      */
@@ -107,7 +107,7 @@ public class ServerInputStream
      * Constructs the ServerInputStream for the given data
      *
      * @param bytes the data
-     * @param compress whether to wrap the data in a CompressedInputStream
+     * @param compress whether to wrap the data in a DeflaterInputStream
      * @throws VueRemoteException if the stream cannot be constructed
      */
     public ServerInputStream(byte[] bytes, boolean compress)
@@ -121,7 +121,7 @@ public class ServerInputStream
             length = bytes.length;
 
             if (compress) {
-                stream = new CompressedInputStream(this.rawStream);
+                stream = new DeflaterInputStream(this.rawStream);
             } else {
                 stream = this.rawStream;
             }
@@ -135,7 +135,7 @@ public class ServerInputStream
      * Constructs the ServerInputStream for the given cache file stream
      *
      * @param stream the cache file stream
-     * @param compress whether to wrap the data in a CompressedInputStream
+     * @param compress whether to wrap the data in a DeflaterInputStream
      * @throws VueRemoteException if the stream cannot be constructed
      */
     public ServerInputStream(CacheFileInputStream stream,
@@ -150,7 +150,7 @@ public class ServerInputStream
             length = stream.length();
 
             if (compress) {
-                this.stream = new CompressedInputStream(this.rawStream);
+                this.stream = new DeflaterInputStream(this.rawStream);
             } else {
                 this.stream = this.rawStream;
             }
@@ -178,7 +178,7 @@ public class ServerInputStream
     }
 
     public boolean isCompressed() {
-        // The two differ only when a CompressedInputStream was wrapped around the raw stream.
+        // The two differ only when a DeflaterInputStream was wrapped around the raw stream.
         return (rawStream != stream);
     }
 
@@ -337,7 +337,7 @@ public class ServerInputStream
         length = file.length();
 
         if (compress) {
-            stream = new CompressedInputStream(rawStream);
+            stream = new DeflaterInputStream(rawStream);
         } else {
             stream = rawStream;
         }

@@ -1,7 +1,7 @@
 package com.melsanor.jvue2d.impl;
 
 import com.melsanor.io.ByteArrayInput;
-import com.melsanor.io.ByteArrayInputFactory;
+import com.melsanor.io.ConvertedDataInput;
 import com.melsanor.io.CacheEntry;
 import com.melsanor.io.Persistable;
 import com.melsanor.io.StorageCache;
@@ -107,7 +107,7 @@ class CacheableBlock implements CacheEntry {
                 System.arraycopy(chunk,0,data,address,chunk.length);
                 address += chunk.length;
             }
-            this.data = ByteArrayInputFactory.create(data,littleEndian);
+            this.data = new ConvertedDataInput(data,littleEndian);
             chunks = null;
             // Registration happens last, after data and offsets are complete, so the cache never
             // sees a half-built block.
@@ -229,7 +229,7 @@ class CacheableBlock implements CacheEntry {
         if ( data == null ) {
             byte[] bytes = new byte[totalSize];
             in.readFully(bytes,0,totalSize);
-            data = ByteArrayInputFactory.create(bytes,littleEndian);
+            data = new ConvertedDataInput(bytes,littleEndian);
         }
     }
 

@@ -2,7 +2,6 @@ package com.melsanor.jvue3d.common;
 
 import com.melsanor.geom3d.GeometryEntity;
 import com.melsanor.io.ConvertedInputStream;
-import com.melsanor.io.RecordVisitor;
 import com.melsanor.jvue3d.VueAttributeModifiers;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Util;
@@ -125,7 +124,7 @@ class AttributeModifierMap implements VueAttributeModifiers {
                 } else {
                     // skip unknown attribute types
                     Messages.debugMsg("Skipping attribute of type " + type + ", byte length = " + length);
-                    RecordVisitor.skip(stream, length);
+                    stream.skipBytes(length);
                 }
             }
 

@@ -5,7 +5,7 @@ import com.melsanor.vuelink.defs.DMSDefs;
 import com.melsanor.vuelink.defs.VuelinkException;
 import com.melsanor.vuelink.io.Base64Decoder;
 import com.melsanor.vuelink.io.Base64DecoderInputStream;
-import com.melsanor.vuelink.property.Property;
+import com.melsanor.core.Property;
 import com.melsanor.vuelink.propsaction.DMSAction;
 import com.melsanor.vuelink.propsaction.arguments.DMSArgument;
 import com.melsanor.vuelink.query.DMSQuery;

@@ -3,7 +3,7 @@ package com.melsanor.vuelink.wsclient.actions;
 import com.melsanor.vuelink.authentication.AuthorizationException;
 import com.melsanor.vuelink.defs.DMSDefs;
 import com.melsanor.vuelink.defs.VuelinkException;
-import com.melsanor.vuelink.property.Property;
+import com.melsanor.core.Property;
 import com.melsanor.vuelink.propsaction.DMSAction;
 import com.melsanor.vuelink.propsaction.arguments.DMSArgument;
 import com.melsanor.vuelink.query.DMSQuery;

@@ -6,10 +6,10 @@ import com.melsanor.vuelink.authentication.DecrypterFactory;
 import com.melsanor.vuelink.backend.DMSBackend;
 import com.melsanor.vuelink.defs.DocID;
 import com.melsanor.vuelink.io.Base64;
-import com.melsanor.vuelink.property.GUIElementCombo;
-import com.melsanor.vuelink.property.GUIElementEdit;
-import com.melsanor.vuelink.property.GUIElementList;
-import com.melsanor.vuelink.property.Property;
+import com.melsanor.core.GUIElementCombo;
+import com.melsanor.core.GUIElementEdit;
+import com.melsanor.core.GUIElementList;
+import com.melsanor.core.Property;
 import com.melsanor.vuelink.propsaction.DMSProperty;
 import com.melsanor.vuelink.query.DMSQuery;
 import com.melsanor.vuelink.session.DMSBackendSession;
@@ -25,6 +25,7 @@ import com.melsanor.vuelink.wsclient.artifact.DocList;
 import com.melsanor.vuelink.wsclient.artifact.Field;
 import com.melsanor.vuelink.wsclient.artifact.Intellistamp;
 import com.melsanor.vuelink.wsclient.artifact.MarkupDisplayOption;
+import com.melsanor.vuelink.wsclient.artifact.MarkupGui;
 import com.melsanor.vuelink.wsclient.artifact.MarkupList;
 import com.melsanor.vuelink.wsclient.artifact.OptionList;
 import com.melsanor.vuelink.wsclient.artifact.RelatedDocument;
@@ -45,6 +46,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.net.URL;
+import java.util.Collections;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
@@ -55,6 +57,7 @@ import javax.xml.namespace.QName;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.ws.BindingProvider;
+import javax.xml.ws.handler.Handler;
 import javax.xml.ws.soap.SOAPBinding;
 
 import org.apache.logging.log4j.LogManager;
@@ -91,7 +94,8 @@ public class DMSBackendImp implements DMSBackend {
 	private static void addCookieHttpheader(BluePrint proxy, Hashtable<String, Object> connectInfo) {
 		if (connectInfo.get("cookie") != null) {
 			Map<String, Object> request = ((BindingProvider)proxy).getRequestContext();
-			request.put("javax.xml.ws.http.request.headers", (String)connectInfo.get("cookie"));
+			request.put("javax.xml.ws.http.request.headers",
+					Collections.singletonMap("Cookie", Collections.singletonList((String)connectInfo.get("cookie"))));
 		}
 	}
 
@@ -189,6 +193,20 @@ public class DMSBackendImp implements DMSBackend {
 			// MTOM is turned on so that binary content such as downloads and uploads can travel as
 			// attachments rather than inline base64.
 			binding.setMTOMEnabled(true);
+
+			// The authentication handlers read the same connectInfo, so a ticket added below
+			// still reaches them.
+			HTTPBasicHandler basicHandler = new HTTPBasicHandler();
+			basicHandler.setProxy(proxy);
+			basicHandler.setConnectInfo(connectInfo);
+			basicHandler.handleProxyRequest();
+			UserNameTokenHandler tokenHandler = new UserNameTokenHandler();
+			tokenHandler.setProxy(proxy);
+			tokenHandler.setConnectInfo(connectInfo);
+			List<Handler> handlers = binding.getHandlerChain();
+			handlers.add(tokenHandler);
+			binding.setHandlerChain(handlers);
+			addCookieHttpheader(proxy, connectInfo);
 
 			String strTicketTmp = (String)connectInfo.get("ticket");
 			// When no ticket is supplied, the ticket stored for the session ID is looked up. A
@@ -957,7 +975,21 @@ public class DMSBackendImp implements DMSBackend {
 
 	public DMSProperty[] getMarkupGui(DMSBackendSession beSession)
 			throws Exception {
-		return null;
+		BluePrint proxy = getWSClient(beSession);
+		SessionData data = buildSessionData(beSession);
+		MarkupGui gui = proxy.getMarkupGui(data);
+		if (gui == null) {
+			m_logger.info("No markup GUI is defined by web service");
+			return null;
+		}
+
+		// Slot 0 holds the display options, slot 1 the display labels and slot 2 the edit fields;
+		// any slot may be null.
+		DMSProperty[] guiProps = new DMSProperty[3];
+		guiProps[0] = buildMarkupGuiDisplayOption(gui.getDisplayOption());
+		guiProps[1] = buildGuiDisplay(gui.getDisplayLabel());
+		guiProps[2] = buildMarkupGuiEdit(gui.getEditAttribute());
+		return guiProps;
 	}
 
 	private DMSProperty buildGuiDisplay(List<Field> labels) {
@@ -1021,11 +1053,27 @@ public class DMSBackendImp implements DMSBackend {
 
 	public DMSProperty[] listMarkups(DMSBackendSession beSession, DocID docID)
 			throws Exception {
-		List<MarkupList> items = null;
-		if (items != null && !items.isEmpty()) {
+		BluePrint proxy = getWSClient(beSession);
+		SessionData data = buildSessionData(beSession);
+		// The columns asked for are those of the markup display GUI stored in the session.
+		List<Field> gui = buildFieldList((Property)beSession.getAttribute("MarkupDisplay"));
+		List<MarkupList> items = proxy.listMarkup(buildWsDocID(docID), gui, data);
+		if (items == null || items.isEmpty()) {
 			return null;
 		}
-		return null;
+
+		// Slot 0 is left for the GUI description the caller puts there.
+		DMSProperty[] markups = new DMSProperty[items.size() + 1];
+		for (int i = 0; i < items.size(); i++) {
+			List<Field> optional = items.get(i).getOptionField();
+			DMSProperty[] row = new DMSProperty[5 + optional.size()];
+			buildDefaultResultForMarkup(items.get(i), gui, row);
+			for (int j = 0; j < optional.size(); j++) {
+				row[j + 5] = new DMSProperty(optional.get(j).getName(), optional.get(j).getValue());
+			}
+			markups[i + 1] = new DMSProperty("Markup", row);
+		}
+		return markups;
 	}
 
 	/**

@@ -3,7 +3,7 @@ package com.melsanor.vuelink.wsclient.context;
 import com.melsanor.vuelink.authentication.AuthorizationException;
 import com.melsanor.vuelink.context.GenericContext;
 import com.melsanor.vuelink.defs.VuelinkException;
-import com.melsanor.vuelink.property.Property;
+import com.melsanor.core.Property;
 import com.melsanor.vuelink.query.DMSQuery;
 import com.melsanor.vuelink.session.DMSSession;
 import com.melsanor.vuelink.wsclient.backend.DMSBackendImp;

@@ -3,7 +3,7 @@ package com.melsanor.vuelink.wsclient.propactions;
 import com.melsanor.vuelink.authentication.AuthorizationException;
 import com.melsanor.vuelink.defs.DMSDefs;
 import com.melsanor.vuelink.defs.VuelinkException;
-import com.melsanor.vuelink.property.Property;
+import com.melsanor.core.Property;
 import com.melsanor.vuelink.propsaction.DMSGetPropAction;
 import com.melsanor.vuelink.propsaction.DMSProperty;
 import com.melsanor.vuelink.propsaction.arguments.DMSArgument;

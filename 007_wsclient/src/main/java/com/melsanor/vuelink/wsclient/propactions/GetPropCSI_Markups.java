@@ -1,10 +1,11 @@
 package com.melsanor.vuelink.wsclient.propactions;
 
+import com.melsanor.vuelink.authentication.AuthorizationException;
 import com.melsanor.vuelink.defs.DMSDefs;
 import com.melsanor.vuelink.defs.VuelinkException;
-import com.melsanor.vuelink.property.GUIElementCombo;
-import com.melsanor.vuelink.property.GUIElementEdit;
-import com.melsanor.vuelink.property.Property;
+import com.melsanor.core.GUIElementCombo;
+import com.melsanor.core.GUIElementEdit;
+import com.melsanor.core.Property;
 import com.melsanor.vuelink.propsaction.DMSGetPropAction;
 import com.melsanor.vuelink.propsaction.DMSProperty;
 import com.melsanor.vuelink.propsaction.arguments.DMSArgument;
@@ -38,8 +39,16 @@ public class GetPropCSI_Markups implements DMSGetPropAction<DMSContextImp>, DMSD
 		}
 		m_logger.info("Excuting Markups propaction ...");
 
-		// listing markups is not implemented yet
-		return null;
+		try {
+			DMSBackendImp be = context.getBackendAPI();
+			DMSBackendSessionImp beSession = context.getBackendSession(session, query);
+			return buildProperty(be, beSession, new ISDKDocID().String2DocID(query.getDocID()));
+		} catch (AuthorizationException ae) {
+			throw ae;
+		} catch (Exception e) {
+			m_logger.error("Exception:", e);
+			throw new VuelinkException(8002, "Failed to Get Property");
+		}
 	}
 
 	/**

@@ -1,15 +1,18 @@
 package com.melsanor.vuelink.wsclient.propactions;
 
+import com.melsanor.vuelink.authentication.AuthorizationException;
 import com.melsanor.vuelink.defs.DMSDefs;
 import com.melsanor.vuelink.defs.VuelinkException;
-import com.melsanor.vuelink.property.Property;
+import com.melsanor.core.Property;
 import com.melsanor.vuelink.propsaction.DMSGetPropAction;
 import com.melsanor.vuelink.propsaction.DMSProperty;
 import com.melsanor.vuelink.propsaction.arguments.DMSArgument;
 import com.melsanor.vuelink.query.DMSQuery;
 import com.melsanor.vuelink.session.DMSSession;
+import com.melsanor.vuelink.wsclient.backend.DMSBackendImp;
 import com.melsanor.vuelink.wsclient.context.DMSContextImp;
 import com.melsanor.vuelink.wsclient.defs.ISDKDocID;
+import com.melsanor.vuelink.wsclient.session.DMSBackendSessionImp;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -36,7 +39,15 @@ public class GetPropCSI_Renditions implements DMSGetPropAction<DMSContextImp>, D
 		ISDKDocID docID = new ISDKDocID().String2DocID(query.getDocID());
 		m_logger.info("DocID: " + docID);
 
-		// renditions are not listed yet
-		return null;
+		try {
+			DMSBackendImp be = context.getBackendAPI();
+			DMSBackendSessionImp beSession = context.getBackendSession(session, query);
+			return be.listRenditions(beSession, docID, true);
+		} catch (AuthorizationException ae) {
+			throw ae;
+		} catch (Exception e) {
+			m_logger.error("Exception:", e);
+			throw new VuelinkException(8002, "Failed to Get Property");
+		}
 	}
 }
