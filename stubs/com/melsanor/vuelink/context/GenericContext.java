@@ -17,6 +17,13 @@ public abstract class GenericContext {
 	/** The backend the connector registered. */
 	protected DMSBackend m_backend;
 
+	/**
+	 * Registers the backend of the plug-in.
+	 */
+	public void setBackend(DMSBackend backend) {
+		m_backend = backend;
+	}
+
 	public abstract DMSBackend getBackendAPI() throws VuelinkException;
 
 	public abstract DMSBackendSession getBackendSession(DMSSession session, DMSQuery query) throws AuthorizationException;

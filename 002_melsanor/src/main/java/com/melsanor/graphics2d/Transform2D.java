@@ -76,6 +76,15 @@ public class Transform2D implements Transform {
         this.dy = dy;
     }
 
+    public void setOffset(PAN_CtlPoint p) {
+        setOffset(p.x, p.y);
+    }
+
+    /** Copies the matrix and offset of t. */
+    public void setMatrix(Transform2D t) {
+        setTransform(t);
+    }
+
     public double getM11() {
         return m11;
     }
@@ -90,6 +99,20 @@ public class Transform2D implements Transform {
 
     public double getM22() {
         return m22;
+    }
+
+    /** Returns the offset as a new point. */
+    public PAN_CtlPoint getOffset() {
+        return getOffset(null);
+    }
+
+    /** Puts the offset into dst (new when null). */
+    public PAN_CtlPoint getOffset(PAN_CtlPoint dst) {
+        if (dst == null) {
+            dst = new PAN_CtlPoint();
+        }
+        dst.setPoint(dx, dy);
+        return dst;
     }
 
     public double getXOffset() {
@@ -150,6 +173,14 @@ public class Transform2D implements Transform {
         concatenate(sx, 0.0, 0.0, sy, 0.0, 0.0);
     }
 
+    public void scale(double s) {
+        scale(s, s);
+    }
+
+    public void scale(PAN_CtlPoint s) {
+        scale(s.x, s.y);
+    }
+
     /** Appends a rotation about the origin by theta radians (counter-clockwise for y up). */
     public void rotate(double theta) {
         double c = Math.cos(theta);
@@ -206,8 +237,18 @@ public class Transform2D implements Transform {
         return Math.sqrt(Math.abs(getDeterminant()));
     }
 
-    public double getScale() {
-        return getScaleDouble();
+    /** Returns the lengths of the images of the x and y unit vectors. */
+    public PAN_CtlPoint getScale() {
+        return getScale(null);
+    }
+
+    /** Puts the lengths of the images of the x and y unit vectors into dst (new when null). */
+    public PAN_CtlPoint getScale(PAN_CtlPoint dst) {
+        if (dst == null) {
+            dst = new PAN_CtlPoint();
+        }
+        dst.setPoint(getScaleX(), Math.abs(getScaleY()));
+        return dst;
     }
 
     /** The angle, in radians, by which the x axis is turned. */

@@ -106,7 +106,7 @@ public class BandListView extends OverlayPage
 
     public final boolean isTiledRendering2()
     {
-        return ((MarkupSpec)getDocument()).isTiledRendering();
+        return ((AsyncLoader)getDocument()).isTiledRendering();
     }
 
     public final boolean isBandListLoaded()
@@ -302,13 +302,13 @@ public class BandListView extends OverlayPage
                             @Override
                             public void onBegin(int[] handles)
                             {
-                                ((MarkupSpec)getDocument()).addBandListRequests(overlayId, handles);
+                                ((AsyncLoader)getDocument()).addBandListRequests(overlayId, handles);
                             }
 
                             @Override
                             public void onEnd(int[] handles)
                             {
-                                ((MarkupSpec)getDocument()).addFontMetricsRequests(handles);
+                                ((AsyncLoader)getDocument()).addFontMetricsRequests(handles);
                             }
                         };
                         layerView.loadBandListData(bandLayerData, callback);
@@ -604,7 +604,7 @@ public class BandListView extends OverlayPage
     @Override
     public void flush()
     {
-        RenderState loadContext = getContext().getDocument();
+        Document2 loadContext = getContext().getDocument();
         if(loadContext != null)
         {
             loadContext.release(this);
@@ -632,13 +632,13 @@ public class BandListView extends OverlayPage
             @Override
             public void onBegin(int[] handles)
             {
-                ((MarkupSpec)getDocument()).addBandListRequests(handles);
+                ((AsyncLoader)getDocument()).addBandListRequests(handles);
             }
 
             @Override
             public void onEnd(int[] handles)
             {
-                ((MarkupSpec)getDocument()).addFontMetricsRequests(handles);
+                ((AsyncLoader)getDocument()).addFontMetricsRequests(handles);
             }
         };
     }
@@ -1070,7 +1070,7 @@ public class BandListView extends OverlayPage
 
     protected com.melsanor.job.RequestHandlerJob createRequestJob()
     {
-        RenderState loadContext = getContext().getDocument();
+        Document2 loadContext = getContext().getDocument();
         //if we have load context, return its request job for this listener
         if(loadContext != null)
         {

@@ -78,7 +78,7 @@ public class Vue3DPage extends VueModelBase implements Layer
         else return null;
     }
 
-    private final RenderState getRenderState()
+    private final Document2 getRenderState()
     {
         Streaming3DLoader loader = initComponents();
         if (loader != null) return loader.getDocumentContext();
@@ -88,7 +88,7 @@ public class Vue3DPage extends VueModelBase implements Layer
     @Override
     public void flush()
     {
-        RenderState renderState = getRenderState();
+        Document2 renderState = getRenderState();
         if (renderState != null) renderState.removeModel(this);
         // getRenderState() is called again here without a null check, so this line needs a live
         // loader.
@@ -149,7 +149,7 @@ public class Vue3DPage extends VueModelBase implements Layer
     @Override
     protected RequestHandlerJob getRequestHandlerJob()
     {
-        RenderState renderState = getRenderState();
+        Document2 renderState = getRenderState();
         if (renderState != null) return renderState.getRequestHandlerJob(this);
         else return null;
     }

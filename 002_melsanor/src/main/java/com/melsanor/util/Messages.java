@@ -26,7 +26,7 @@ public class Messages
 
     private static volatile boolean[] flags = new boolean[FLAG_COUNT];
     private static volatile int debugLevel;
-    private static volatile String prompt = "AutoVue: ";
+    private static volatile String prompt = "";
     private static volatile VueLogger outLogger = new PrintWriterLogger(System.out);
     private static volatile VueLogger errLogger = new PrintWriterLogger(System.err);
 

@@ -13,7 +13,7 @@ import java.util.Map;
 /**
  * The "direct://" channel of the desktop edition: the server runs in this JVM and the requests
  * are handed to it without serialization. The address is the server's properties file, for
- * example direct://C:/AutoVue/bin/autovue.properties. Each properties file starts one server per
+ * example direct:///opt/viewer/bin/server.properties. Each properties file starts one server per
  * JVM; later channels to the same file share it.
  */
 class LocalChannel extends RemoteChannel

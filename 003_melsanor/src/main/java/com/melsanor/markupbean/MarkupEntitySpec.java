@@ -20,7 +20,7 @@ import java.awt.Component;
  */
 public class MarkupEntitySpec extends MarkupGraphicSpec 
 {
-  static final MarkupEntity[] EMPTY_ENTITIES = new MarkupEntity[0];
+  static final MarkupEntity[] EMPTY_ENTITIES = NO_CHILDREN;
   
   private static final String DEFAULT_FACE = "SansSerif";
   private static final int    DEFAULT_SIZE = 10;

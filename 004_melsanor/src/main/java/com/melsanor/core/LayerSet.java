@@ -130,8 +130,4 @@ public class LayerSet implements Serializable {
 				return layers[i];
 		return null;
 	}
-
-	public String toString() {
-		return name;
-	}
 }

@@ -14,8 +14,4 @@ public class PAN_BLOCK implements Serializable {
 	public String getName() {
 		return name;
 	}
-
-	public String toString() {
-		return name;
-	}
 }

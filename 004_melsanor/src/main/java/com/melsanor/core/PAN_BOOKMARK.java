@@ -51,8 +51,4 @@ public class PAN_BOOKMARK implements Serializable {
 	public String getTarget() {
 		return target;
 	}
-
-	public String toString() {
-		return name;
-	}
 }

@@ -15,7 +15,7 @@ import java.util.NoSuchElementException;
  * combining operations (add, union, intersection, intersects, contains) work on the ordered
  * corners and give ordered results.
  */
-public class PAN_CtlRange implements Serializable, Cloneable {
+public class PAN_CtlRange implements Serializable {
 
 	static final long serialVersionUID = 4712358835513390617L;
 
@@ -597,10 +597,6 @@ public class PAN_CtlRange implements Serializable, Cloneable {
 
 	public int hashCode() {
 		return min.hashCode() * 31 + max.hashCode();
-	}
-
-	public Object clone() {
-		return new PAN_CtlRange(this);
 	}
 
 	public String toString() {

@@ -74,8 +74,4 @@ public class PAN_Format implements Serializable {
 				return i;
 		return 0;
 	}
-
-	public String toString() {
-		return name;
-	}
 }

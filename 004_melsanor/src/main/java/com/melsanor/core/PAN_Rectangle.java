@@ -184,9 +184,14 @@ public class PAN_Rectangle extends PAN_RectangularShape {
 
 	/** Grows the rectangle so that it contains the point. */
 	public void add(PAN_CtlPoint p) {
-		double x1 = Math.min(x, p.x);
-		double y1 = Math.min(y, p.y);
-		setRectangle(x1, y1, Math.max(x + width, p.x) - x1, Math.max(y + height, p.y) - y1);
+		add(p.x, p.y);
+	}
+
+	/** Grows the rectangle so that it contains the point (px, py). */
+	public void add(double px, double py) {
+		double x1 = Math.min(x, px);
+		double y1 = Math.min(y, py);
+		setRectangle(x1, y1, Math.max(x + width, px) - x1, Math.max(y + height, py) - y1);
 	}
 
 	/** Grows the rectangle so that it contains the given rectangle. */

@@ -74,8 +74,4 @@ public class PAN_VIEW implements Serializable {
 	public NodeModifier[] getNodeModifiers() {
 		return nodeModifiers;
 	}
-
-	public String toString() {
-		return name;
-	}
 }

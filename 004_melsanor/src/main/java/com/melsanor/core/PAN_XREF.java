@@ -47,8 +47,4 @@ public class PAN_XREF implements Serializable {
 	public void setState(int state) {
 		this.state = state;
 	}
-
-	public String toString() {
-		return name;
-	}
 }

@@ -113,10 +113,6 @@ public class Vec2DMinimumDistance implements Serializable {
 		firstLayerIndex = index;
 	}
 
-	public int getSecondLayerIndex() {
-		return secondLayerIndex;
-	}
-
 	public void setSecondLayerIndex(short index) {
 		secondLayerIndex = index;
 	}
@@ -126,17 +122,9 @@ public class Vec2DMinimumDistance implements Serializable {
 		firstEntityType = type;
 	}
 
-	public String getFirstEntityType() {
-		return firstEntityType;
-	}
-
 	/** Sets the name of the entity of the first set that holds the first point. */
 	public void setFirstEntityName(String name) {
 		firstEntityName = name;
-	}
-
-	public String getFirstEntityName() {
-		return firstEntityName;
 	}
 
 	/** Sets the type of the entity of the second set that holds the second point. */
@@ -144,16 +132,8 @@ public class Vec2DMinimumDistance implements Serializable {
 		secondEntityType = type;
 	}
 
-	public String getSecondEntityType() {
-		return secondEntityType;
-	}
-
 	/** Sets the name of the entity of the second set that holds the second point. */
 	public void setSecondEntityName(String name) {
 		secondEntityName = name;
-	}
-
-	public String getSecondEntityName() {
-		return secondEntityName;
 	}
 }

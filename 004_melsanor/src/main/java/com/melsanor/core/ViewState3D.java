@@ -56,10 +56,6 @@ public class ViewState3D extends ViewState {
 		cameraUpDirection = p;
 	}
 
-	public PAN_CtlPoint getRotationAxis() {
-		return rotationAxis;
-	}
-
 	public void setRotationAxis(PAN_CtlPoint p) {
 		rotationAxis = p;
 	}

@@ -4,6 +4,7 @@ import com.melsanor.core.PAN_CtlDimensions;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.graphics2d.CFont;
 import com.melsanor.graphics2d.CTextMetrics;
+import com.melsanor.graphics2d.impl.ScalableFont;
 import com.melsanor.util.StringUtil;
 import java.awt.FontMetrics;
 

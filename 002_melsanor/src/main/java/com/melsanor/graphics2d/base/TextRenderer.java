@@ -7,6 +7,7 @@ import com.melsanor.graphics2d.CFont;
 import com.melsanor.graphics2d.CStroke;
 import com.melsanor.graphics2d.CTextMetrics;
 import com.melsanor.graphics2d.Transform2D;
+import com.melsanor.graphics2d.impl.ScalableFont;
 import com.melsanor.util.Messages;
 import com.melsanor.util.StringUtil;
 
@@ -175,9 +176,9 @@ public class TextRenderer
                                              textScaledX, textScaledY);
         // determine optimal font size for current resolution
         PAN_CtlPoint fitSize = new PAN_CtlPoint(0.0, textScaledY, 0.0);
-        // fitSize returns the chosen point size in z. That size is used for the font set on the
+        // computeScale returns the chosen point size in z. That size is used for the font set on the
         // Graphics, and scaleX and scaleY measure how far it is from the exact scaled size.
-        ScalableFont.fitSize(font.getName(), font.getExtendedStyle(), fitSize);
+        ScalableFont.computeScale(font.getName(), font.getExtendedStyle(), fitSize);
         int fontSize = (int)fitSize.z;
         CFont measuredFont = this.createFont(font.getName(), font.getExtendedStyle(),
                                          fontSize);

@@ -148,8 +148,8 @@ public class Graphics2DObjectCreatorImpl implements Graphics2DObjectCreator {
 	  // Polygons from points are appended per areaSizes into one path, then turned into an area.
 	  GeneralPathImpl.PathBuilder pathBuilder = 
 	      new GeneralPathImpl.PathBuilder(nAreas);
-	  ShapeConverter.appendPolygons(pathBuilder, windingRule, areaSizes, 
-	                  polygon.points, nAreas, false);
+	  ShapeConverter.appendPolygons(pathBuilder, nAreas, areaSizes,
+	                  polygon.points, windingRule, false);
 	  return new AreaImpl(pathBuilder);
 	}
 

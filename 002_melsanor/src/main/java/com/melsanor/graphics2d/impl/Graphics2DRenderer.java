@@ -398,7 +398,7 @@ public class Graphics2DRenderer extends ShapeCanvas
 
 			// The stroke outline is drawn, not filled, for draw requests; strokePolygon fills the
 			// same outline for fill requests.
-			drawShape(stroke.strokePolygon(outlinePoly, true, getGeometry().getTextBounds()), true, false);
+			drawShape(stroke.strokePolygon(outlinePoly, true, getGeometry().getFillPolygon()), true, false);
 			return true;
 		}
 		return false;
@@ -492,7 +492,7 @@ public class Graphics2DRenderer extends ShapeCanvas
 			{
 				PAN_CtlPolygon outlinePoly = getGeometry().getOutlinePolygon();
 				outlinePoly.setPolygon(polygon);
-				drawShape(stroke.strokePolygon(outlinePoly, true, getGeometry().getTextBounds()), false, true);
+				drawShape(stroke.strokePolygon(outlinePoly, true, getGeometry().getFillPolygon()), false, true);
 				res = true;
 			}
 

@@ -14,7 +14,7 @@ import java.awt.geom.Rectangle2D;
 /**
  * This is a set of methods for scalable fonts.
  */
-class ScalableFont extends Font implements CFont {
+public class ScalableFont extends Font implements CFont {
 
   // the actual reference font size
   public final static int REFERENCE_SIZE = 1024;

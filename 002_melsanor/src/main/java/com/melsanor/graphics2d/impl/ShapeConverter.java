@@ -467,7 +467,7 @@ final class ShapeConverter {
    * @param m The Transform2D with which to transform the Rectangle.
    * @return the transformed Rectangle as an PathBuilder or a Rectangle2D.
    */
-  private Shape transformRect(final PAN_Rectangle src, final Transform2D m) {
+  Shape transformRect(final PAN_Rectangle src, final Transform2D m) {
      // If there is no rotation, then simply compute the transformation of
      // two corner points and create a new rectangle from these points.
      if ((m.getM12() == 0.0 && m.getM21() == 0.0) ||

@@ -21,7 +21,7 @@ import java.util.concurrent.TimeUnit;
 /**
  * The JSON-RPC control server of {@link JVueApp}: an HTTP server on localhost that takes
  * JSON-RPC requests by POST and calls the {@link AvService} methods of an {@link AvServiceImpl}.
- * The script client (autovue.js) runs in a browser page, so the answers allow any origin.
+ * The script client runs in a browser page, so the answers allow any origin.
  * Calls run on a pool of threads: getNextEvents waits for events while other calls go on.
  */
 public class JsonSrv

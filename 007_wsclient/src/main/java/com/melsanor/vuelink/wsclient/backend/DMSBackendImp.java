@@ -1104,7 +1104,7 @@ public class DMSBackendImp implements DMSBackend {
 			if (!renditionList.isEmpty()) {
 				supportedList = new String[renditionList.size()];
 				for (int i = 0; i < renditionList.size(); i++) {
-					supportedList[i] = renditionList.get(i).toString();
+					supportedList[i] = renditionList.get(i).value();
 				}
 			}
 			DMSProperty[] streamFile = new DMSProperty[1];

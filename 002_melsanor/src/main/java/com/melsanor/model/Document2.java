@@ -1,0 +1,4 @@
+package com.melsanor.model;
+
+public class Document2 {
+}

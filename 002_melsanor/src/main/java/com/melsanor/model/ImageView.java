@@ -1,0 +1,4 @@
+package com.melsanor.model;
+
+class ImageView {
+}

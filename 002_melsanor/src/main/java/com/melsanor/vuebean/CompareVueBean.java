@@ -1,0 +1,4 @@
+package com.melsanor.vuebean;
+
+public class CompareVueBean extends VueBean {
+}

@@ -1,0 +1,4 @@
+package com.melsanor.vueframe;
+
+public class AttributeSet2 {
+}

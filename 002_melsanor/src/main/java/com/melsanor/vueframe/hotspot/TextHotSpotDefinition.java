@@ -1,0 +1,4 @@
+package com.melsanor.vueframe.hotspot;
+
+public class TextHotSpotDefinition extends HotSpotBase {
+}

@@ -1,0 +1,4 @@
+package com.melsanor.vueframe.markup.userview;
+
+public class UserViewRecord {
+}

@@ -1,0 +1,55 @@
+package com.melsanor.io;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+import org.junit.jupiter.api.Test;
+
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_CtlRange;
+
+/** Document and markup payloads travel through the converted streams; the flag selects the byte order. */
+class ConvertedStreamsTest {
+
+	private static byte[] write(boolean converted, PAN_CtlRange range) throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		ConvertedOutputStream out = new ConvertedOutputStream(bytes, converted);
+		out.writeInt(7);
+		out.writePoint(range.min);
+		out.writePoint(range.max);
+		return bytes.toByteArray();
+	}
+
+	@Test
+	void rangeRoundTripsInBothByteOrders() throws Exception {
+		PAN_CtlRange range = new PAN_CtlRange(-1.5, 2, 3, 10, 20.25, 30);
+		for (boolean converted : new boolean[] { true, false }) {
+			byte[] data = write(converted, range);
+			ByteOrder order = converted ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
+			assertEquals(7, ByteBuffer.wrap(data).order(order).getInt());
+			assertEquals(-1.5, ByteBuffer.wrap(data, 4, 8).order(order).getDouble());
+
+			ConvertedInputStream in = new ConvertedInputStream(new ByteArrayInputStream(data), converted);
+			assertEquals(7, in.readInt());
+			PAN_CtlRange read = in.readRange();
+			assertEquals(30, read.getMaxZ());
+			assertEquals(11.5, read.width());
+		}
+	}
+
+	@Test
+	void emptyRangeTakesTheFirstPointsEvenNegative() {
+		PAN_CtlRange extents = PAN_CtlRange.createEmptyRange();
+		assertTrue(extents.isEmpty());
+		extents.add(new PAN_CtlPoint(-4, -2, 0));
+		extents.add(new PAN_CtlPoint(-1, -8, 0));
+		assertEquals(-4, extents.getMinX());
+		assertEquals(-8, extents.getMinY());
+		assertEquals(3, extents.width());
+		assertEquals(6, extents.height());
+	}
+}
