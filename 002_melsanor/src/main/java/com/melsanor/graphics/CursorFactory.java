@@ -27,13 +27,13 @@ import java.util.Map;
  */
 public final class CursorFactory {
 
-	public static final int ZOOM_DYNAMIC_DRAG = 17;
-	public static final int PAN_DRAG = 18;
-	public static final int WALKTHROUGH_DRAG = 21;
-	public static final int ZOOM_BOX = 30;
-	public static final int ZOOM_DYNAMIC = 31;
-	public static final int PAN = 32;
-	public static final int WALKTHROUGH = 35;
+	private static final int ZOOM_DYNAMIC_DRAG = 17;
+	private static final int PAN_DRAG = 18;
+	private static final int WALKTHROUGH_DRAG = 21;
+	private static final int ZOOM_BOX = 30;
+	private static final int ZOOM_DYNAMIC = 31;
+	private static final int PAN = 32;
+	private static final int WALKTHROUGH = 35;
 
 	private static final Map<Integer, Cursor> cursors = new HashMap<Integer, Cursor>();
 

@@ -216,7 +216,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
             result.add(polygon.points[4]);
             result.add(polygon.points[5]);
             result.add(polygon.points[6]);
-            getMarkupBean3().getPageTransform().worldToDevice(result);
+            getMarkupBean3().getPageTransform().transformForwardRangeInPlace(result);
         }
         if (valueText != null) {
             updateLabelPosition();
@@ -276,7 +276,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         }
         // Only the four label corners are in device space at this point; the arc point and label
         // position are added after the conversion because they are already in world coordinates.
-        getMarkupBean3().getPageTransform().deviceToWorld(result);
+        getMarkupBean3().getPageTransform().transformInversePolygonInPlace(result);
         result.addPoint(polygon.points[5]);
         result.addPoint(polygon.points[insertionIndex]);
         return result;
@@ -581,7 +581,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
                     pnl.add(unitText.getDrawBounds());
                 }
                 // Shift the label box when the page height is negative.
-                if (getMarkupBean3().getPageTransform().isActive()) {
+                if (!getMarkupBean3().getPageTransform().isIdentity()) {
                     if (getMarkupBean3().getPageSize().height() < 0) {
                         pnl.setY(pnl.getY() + pnl.getHeight());
                     }
@@ -688,7 +688,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         if ((opts == null) || (opts.length == 0)) {
             // With no symbol list, the symbol comes from the stored option, falling back to the
             // default symbol character.
-            setSymbol(getMarkupBean3().getOptions().getString("Markup Options", "AngleSelectedSymbol", "" + defaultSymbol));
+            setSymbol(getMarkupBean3().getProfile().getString("Markup Options", "AngleSelectedSymbol", "" + defaultSymbol));
         }
         getMarkupBean3().entityCreationSucceeded();
     }
@@ -737,7 +737,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
     @Override
     public boolean isEntityReached(PAN_CtlRange rng) {
         PAN_CtlRange worRng = new PAN_CtlRange(rng);
-        getMarkupBean3().getPageTransform().worldToDevice(worRng);
+        getMarkupBean3().getPageTransform().transformForwardRangeInPlace(worRng);
         PAN_Rectangle pnl = getRangeHandleRect(worRng);
         if (((valueText != null) && valueText.findFireableChild().intersects(pnl)) 
                 || ((unitText != null) && unitText.findFireableChild().intersects(pnl))) {
@@ -860,7 +860,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         }
         valueText.setText(temp);
         setSymbol(dialog.getSymbol());
-        getMarkupBean3().getOptions().addString("Markup Options", "AngleSelectedSymbol", dialog.getSymbol());
+        getMarkupBean3().getProfile().addString("Markup Options", "AngleSelectedSymbol", dialog.getSymbol());
     }
 
     /**
@@ -1004,7 +1004,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         p1.addPoint(polygon.points[3]);
         p1.addPoint(polygon.points[1]);
         p1.addPoint(polygon.points[4]);
-        getMarkupBean3().getPageTransform().worldToDevice(p1);
+        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(p1);
         // The two arms are tested first, then the leader from arc point to label, then the arc
         // itself.
         if (p1.intersectsBorder(pnl, false)) {
@@ -1014,7 +1014,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         p1.npoints = 0;
         p1.addPoint(polygon.points[5]);
         p1.addPoint(polygon.points[6]);
-        getMarkupBean3().getPageTransform().worldToDevice(p1);
+        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(p1);
         if (p1.intersectsBorder(pnl, false)) {
             lastHit = 1;
             return true;
@@ -1025,16 +1025,16 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
             PAN_CtlPoint ptr = (PAN_CtlPoint) enumvar.nextElement();
             p1.addPoint(ptr);
         }
-        getMarkupBean3().getPageTransform().worldToDevice(p1);
+        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(p1);
         return (p1.intersectsBorder(pnl, false));
     }
 
     private PAN_CtlPoint toDeviceSpace(PAN_CtlPoint world, PAN_CtlPoint device) {
-        return getMarkupBean3().getPageTransform().worldToDevice(world, device);
+        return getMarkupBean3().getPageTransform().transformForward(world, device);
     }
 
     private PAN_CtlPoint toWorldSpace(PAN_CtlPoint screen, PAN_CtlPoint world) {
-        return getMarkupBean3().getPageTransform().deviceToWorld(screen, world);
+        return getMarkupBean3().getPageTransform().transformInverse(screen, world);
     }
 
     /**
@@ -1151,14 +1151,14 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         try {
             // Markers are drawn only inside the clip region with an active transform; any
             // exception while drawing is ignored so painting goes on.
-            if (getMarkupBean3().getPageTransform().isActive()
+            if (!getMarkupBean3().getPageTransform().isIdentity()
                     && (getMarkupBean3().getClipRegion() != null)
                     && getMarkupBean3().getClipRegion().contains(point)) {
                 getMarkupBean3().projectTo2D(point);
                 double safeRadius = 3.0;
                 PAN_Rectangle rect = new PAN_Rectangle(-safeRadius, -safeRadius, 
                         2 * safeRadius, 2 * safeRadius);
-                getMarkupBean3().getPageTransform().deviceToWorld(rect);
+                getMarkupBean3().getPageTransform().transformInverseRectInPlace(rect);
                 rect.translate(point.x - rect.getCenterX(), point.y - rect.getCenterY());
                 g2.fillRect(rect.getMinX(), rect.getMinY(), 
                         rect.getWidth(), rect.getHeight());

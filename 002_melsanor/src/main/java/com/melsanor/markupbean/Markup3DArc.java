@@ -173,7 +173,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
                 range.add(this.controlPolygon.points[i]);
             }
 
-            this.getMarkupBean3().getPageTransform().transformRange(range);
+            this.getMarkupBean3().getPageTransform().transformForwardRangeInPlace(range);
         }
 
         if (this.valueText != null) {
@@ -227,7 +227,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
             polygon.addPoint(textRect.getMinX(), textRect.getMaxY());
         }
 
-        this.getMarkupBean3().getPageTransform().inverseTransformPolygon(polygon);
+        this.getMarkupBean3().getPageTransform().transformInversePolygonInPlace(polygon);
         polygon.addPoint(this.controlPolygon.points[this.insertionIndex]);
         return polygon;
     }
@@ -553,7 +553,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
             this.getSymbolList();
             String[] symbols = this.loadSymbolList("ArcSymbolList");
             if (symbols == null || symbols.length == 0) {
-                String selectedSymbol = this.getMarkupBean3().getSettings().getString("Markup Options", "ArcSelectedSymbol", (String)null);
+                String selectedSymbol = this.getMarkupBean3().getProfile().getString("Markup Options", "ArcSelectedSymbol", (String)null);
                 if (selectedSymbol != null) {
                     this.setSymbol(selectedSymbol);
                 } else if (this.isRadiusMode()) {
@@ -613,7 +613,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
 
     public boolean isEntityReached(PAN_CtlRange range) {
         PAN_CtlRange pageRange = new PAN_CtlRange(range);
-        this.getMarkupBean3().getPageTransform().transformRange(pageRange);
+        this.getMarkupBean3().getPageTransform().transformForwardRangeInPlace(pageRange);
         PAN_Rectangle hitRect = this.getRangeHandleRect(pageRange);
         if ((this.valueText == null || !this.valueText.getTransformedBounds().intersects(hitRect)) && (this.unitText == null || !this.unitText.getTransformedBounds().intersects(hitRect))) {
             if (this.intersectsArc(hitRect)) {
@@ -664,7 +664,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
 
         this.valueText.setText(text);
         this.setSymbol(dialog.getSymbol());
-        this.getMarkupBean3().getSettings().addString("Markup Options", "ArcSelectedSymbol", dialog.getSymbol());
+        this.getMarkupBean3().getProfile().addString("Markup Options", "ArcSelectedSymbol", dialog.getSymbol());
     }
 
     /**
@@ -715,14 +715,14 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
         PAN_CtlPolygon polygon = new PAN_CtlPolygon();
         polygon.addPoint(this.controlPolygon.points[1]);
         polygon.addPoint(this.controlPolygon.points[3]);
-        this.getMarkupBean3().getPageTransform().transformPolygon(polygon);
+        this.getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(polygon);
         if (polygon.intersectsBorder(rect, false)) {
             return true;
         } else {
             polygon.npoints = 0;
             polygon.addPoint(this.controlPolygon.points[1]);
             polygon.addPoint(this.controlPolygon.points[4]);
-            this.getMarkupBean3().getPageTransform().transformPolygon(polygon);
+            this.getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(polygon);
             if (polygon.intersectsBorder(rect, false)) {
                 return true;
             } else {
@@ -732,18 +732,18 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
                     polygon.addPoint((PAN_CtlPoint)arcPoints.nextElement());
                 }
 
-                this.getMarkupBean3().getPageTransform().transformPolygon(polygon);
+                this.getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(polygon);
                 return polygon.intersectsBorder(rect, false);
             }
         }
     }
 
     private PAN_CtlPoint transformToPage(PAN_CtlPoint source, PAN_CtlPoint target) {
-        return this.getMarkupBean3().getPageTransform().transformPoint(source, target);
+        return this.getMarkupBean3().getPageTransform().transformForward(source, target);
     }
 
     private PAN_CtlPoint transformFromPage(PAN_CtlPoint source, PAN_CtlPoint target) {
-        return this.getMarkupBean3().getPageTransform().inverseTransformPoint(source, target);
+        return this.getMarkupBean3().getPageTransform().transformInverse(source, target);
     }
 
     // arc points from start to end angle in 5 degree steps

@@ -120,7 +120,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	PAN_CtlRange oldRng = getEntityBoundingRect();
 	// The call passes newRng as scalePoints' oldRng, so each ratio is target size over current
 	// size. If the current range is empty or there are no points, nothing is scaled.
-	if (oldRng != null && !oldRng.isEmpty() && shapePoints != null) {
+	if (oldRng != null && !oldRng.isEmpty() && polygon != null) {
 	    scalePoints(newRng, oldRng);
 	}
     }
@@ -154,15 +154,15 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	// Points 2 and 5 are scaled along their direction from point 0. Each one is made relative to
 	// point 0, rescaled, then moved back. The translate must follow the scale, or the point lands
 	// in the wrong place.
-	shapePoints.points[2].offset(shapePoints.points[0]);
-	double oldLength = shapePoints.points[2].norm();
-	shapePoints.points[2].normalize().scale(oldLength * scaleFactor.z);
-	shapePoints.points[2].translate(shapePoints.points[0]);
+	polygon.points[2].offset(polygon.points[0]);
+	double oldLength = polygon.points[2].norm();
+	polygon.points[2].normalize().scale(oldLength * scaleFactor.z);
+	polygon.points[2].translate(polygon.points[0]);
 
-	shapePoints.points[5].offset(shapePoints.points[0]);
-	oldLength = shapePoints.points[5].norm();
-	shapePoints.points[5].normalize().scale(oldLength * scaleFactor.z);
-	shapePoints.points[5].translate(shapePoints.points[0]);
+	polygon.points[5].offset(polygon.points[0]);
+	oldLength = polygon.points[5].norm();
+	polygon.points[5].normalize().scale(oldLength * scaleFactor.z);
+	polygon.points[5].translate(polygon.points[0]);
 
 	PAN_CtlRange viewRng = valueText.getEntityBoundingRect();
 	viewRng.scale(scaleFactor.z);
@@ -176,7 +176,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	// The scaled geometry no longer matches the old snap point, so snapping is cleared and the
 	// cached bounds are dropped.
 	isSnapped = false;
-	shapePoints.bounds = null;
+	polygon.bounds = null;
     }
 
     @Override
@@ -187,12 +187,12 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
     public PAN_CtlRange getEntityDeviceBoundingRect() {
 	PAN_CtlRange r = null;
 	// With fewer than two points there is no line, so the range comes only from the text.
-	if (shapePoints.npoints > 1) {
-	    r = new PAN_CtlRange(shapePoints.points[0], shapePoints.points[0]);
-	    for (int i = 1; i < shapePoints.npoints; ++i) {
-		r.add(shapePoints.points[i]);
+	if (polygon.npoints > 1) {
+	    r = new PAN_CtlRange(polygon.points[0], polygon.points[0]);
+	    for (int i = 1; i < polygon.npoints; ++i) {
+		r.add(polygon.points[i]);
 	    }
-	    getMarkupBean3().getPageTransform().transform(r);
+	    getMarkupBean3().getPageTransform().transformForwardRangeInPlace(r);
 	}
 	if (valueText != null) {
 	    updateTextPosition();
@@ -250,14 +250,14 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	    pnt.addPoint(r1.getMinX(), r1.getMaxY());
 	}
 	// map the text corners back through the page transform
-	getMarkupBean3().getPageTransform().inverseTransform(pnt);
+	getMarkupBean3().getPageTransform().transformInversePolygonInPlace(pnt);
 
 	if (isSnapped) {
 	    pnt.addPoint(snapPoint);
 	} else {
-	    pnt.addPoint(shapePoints.points[2]);
+	    pnt.addPoint(polygon.points[2]);
 	}
-	pnt.addPoint(shapePoints.points[5]);
+	pnt.addPoint(polygon.points[5]);
 
 	return pnt;
     }
@@ -288,34 +288,34 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	    // The text was hit, so the text point follows the drag but is kept at point 2's page
 	    // depth. Snapping is then checked again.
 	    if (lastHit == 1) {
-		shapePoints.points[insertionIndex].setPoint(pnts.points[5]);
+		polygon.points[insertionIndex].setPoint(pnts.points[5]);
 
-		PAN_CtlPoint pt = new PAN_CtlPoint(shapePoints.points[2]);
+		PAN_CtlPoint pt = new PAN_CtlPoint(polygon.points[2]);
 		pt = pageTransformPoint(pt, pt);
 		double pntZ = pt.z;
-		pt.setPoint(shapePoints.points[insertionIndex]);
+		pt.setPoint(polygon.points[insertionIndex]);
 		pt = pageTransformPoint(pt, pt);
 		pt.z = pntZ;
-		shapePoints.points[insertionIndex].setPoint(inversePageTransformPoint(pt,
+		polygon.points[insertionIndex].setPoint(inversePageTransformPoint(pt,
 			pt));
 		updateSnap();
-	    } else if (shapePoints.points[1].equals(shapePoints.points[6])) {
+	    } else if (polygon.points[1].equals(polygon.points[6])) {
 		if (isSnapped) {
 		    snapPoint.offset(oldPnts2.points[0]);
-		    shapePoints.points[2].offset(oldPnts2.points[0]);
-		    shapePoints.points[5].offset(oldPnts2.points[0]);
+		    polygon.points[2].offset(oldPnts2.points[0]);
+		    polygon.points[5].offset(oldPnts2.points[0]);
 		} else {
-		    shapePoints.points[2].setPoint(pnts.points[4]);
-		    shapePoints.points[insertionIndex].setPoint(pnts.points[5]);
+		    polygon.points[2].setPoint(pnts.points[4]);
+		    polygon.points[insertionIndex].setPoint(pnts.points[5]);
 		}
 	    } else {
 		// Otherwise the text anchor slides along the line from point 2 toward the midpoint of
 		// points 0 and 1.
-		PAN_CtlPoint midPnt = shapePoints.points[0];
+		PAN_CtlPoint midPnt = polygon.points[0];
 		midPnt = new PAN_CtlPoint(midPnt)
-			.translate(shapePoints.points[1]).scale(0.5);
-		PAN_Line dimLine = new PAN_Line(shapePoints.points[2], midPnt);
-		PAN_CtlPoint oldTextPoint = new PAN_CtlPoint(shapePoints.points[2]);
+			.translate(polygon.points[1]).scale(0.5);
+		PAN_Line dimLine = new PAN_Line(polygon.points[2], midPnt);
+		PAN_CtlPoint oldTextPoint = new PAN_CtlPoint(polygon.points[2]);
 
 		// line hit test
 		PAN_Line vwDistLine = new PAN_Line(pnts.points[4],
@@ -327,16 +327,16 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 		inversePageTransformPoint(vwDistLine.p1, vwDistLine.p1);
 		inversePageTransformPoint(vwDistLine.p2, vwDistLine.p2);
 		if (!PAN_Line
-			.lines3DIntersect(dimLine, vwDistLine, shapePoints.points[2],
+			.lines3DIntersect(dimLine, vwDistLine, polygon.points[2],
 				null)) {
-		    dimLine.project(pnts.points[4], shapePoints.points[2]);
+		    dimLine.project(pnts.points[4], polygon.points[2]);
 		}
 
 		// oldTextPoint becomes the anchor's displacement, new minus old. The text position and
 		// snap point are shifted by the same amount.
-		oldTextPoint.offset(shapePoints.points[2]).scale(-1.0);
+		oldTextPoint.offset(polygon.points[2]).scale(-1.0);
 
-		shapePoints.points[insertionIndex].add(oldTextPoint, 1.0);
+		polygon.points[insertionIndex].add(oldTextPoint, 1.0);
 		if (isSnapped) {
 		    snapPoint.add(oldTextPoint, 1.0);
 		}
@@ -358,7 +358,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
     public void addPoint(PAN_CtlPoint pt, int type, int io) {
 	// Points 0 and 1 are collected first. The click after those builds the remaining five points,
 	// and any later call finishes creation.
-	if (shapePoints.npoints <= insertionIndex) {
+	if (polygon.npoints <= insertionIndex) {
 	    CGraphics2D g = getCreationGraphics();
 	    boolean drawIt = false;
 	    try {
@@ -372,17 +372,17 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 		// erase graphics
 		drawShape(g);
 
-		if (shapePoints.npoints < 2) {
-		    ptsType[shapePoints.npoints] = (short) type;
+		if (polygon.npoints < 2) {
+		    ptsType[polygon.npoints] = (short) type;
 		}
-		shapePoints.addPoint(pt);
+		polygon.addPoint(pt);
 		// process point
-		if (shapePoints.npoints > 2) {
+		if (polygon.npoints > 2) {
 		    // The third click is used only as the offset for the extension lines. It is removed
 		    // and points 2 to 6 are rebuilt from it.
-		    shapePoints.npoints = 2;
-		    PAN_CtlPoint swP1 = shapePoints.points[0];
-		    PAN_CtlPoint swP2 = shapePoints.points[1];
+		    polygon.npoints = 2;
+		    PAN_CtlPoint swP1 = polygon.points[0];
+		    PAN_CtlPoint swP2 = polygon.points[1];
 		    // Example: with point 0 at (0,0), point 1 at (10,0) and a click at (0,4), ewP1 is
 		    // (0,2), ewP2 is (5,2) and textPoint is (-5,2).
 		    PAN_CtlPoint ewP1 = new PAN_CtlPoint(pt).translate(swP1)
@@ -391,11 +391,11 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 			    .scale(0.5);
 		    PAN_CtlPoint textPoint = new PAN_CtlPoint(ewP1).scale(2.0)
 			    .offset(ewP2);
-		    shapePoints.addPoint(ewP1);
-		    shapePoints.addPoint(ewP2);
-		    shapePoints.addPoint(textPoint);
-		    shapePoints.addPoint(ewP1);
-		    shapePoints.addPoint(pt);
+		    polygon.addPoint(ewP1);
+		    polygon.addPoint(ewP2);
+		    polygon.addPoint(textPoint);
+		    polygon.addPoint(ewP1);
+		    polygon.addPoint(pt);
 		}
 		// draw on graphics
 		if (drawIt) {
@@ -415,18 +415,18 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	boolean wasPointDrawn = false;
 	CGraphics2D g = getCreationGraphics();
 	try {
-	    if (shapePoints.npoints > insertionIndex) {
+	    if (polygon.npoints > insertionIndex) {
 		drawShape(g);
-		if (shapePoints.points[1].equals(shapePoints.points[6])) {
-		    shapePoints.points[2].setPoint(pt);
-		    shapePoints.points[insertionIndex].setPoint(pt);
+		if (polygon.points[1].equals(polygon.points[6])) {
+		    polygon.points[2].setPoint(pt);
+		    polygon.points[insertionIndex].setPoint(pt);
 		} else {
-		    PAN_CtlPoint midPnt = shapePoints.points[0];
-		    midPnt = new PAN_CtlPoint(midPnt).translate(shapePoints.points[1])
+		    PAN_CtlPoint midPnt = polygon.points[0];
+		    midPnt = new PAN_CtlPoint(midPnt).translate(polygon.points[1])
 			    .scale(0.5);
-		    PAN_Line dimLine = new PAN_Line(shapePoints.points[2], midPnt);
-		    dimLine.project(pt, shapePoints.points[2]);
-		    shapePoints.points[insertionIndex].setPoint(shapePoints.points[2]);
+		    PAN_Line dimLine = new PAN_Line(polygon.points[2], midPnt);
+		    dimLine.project(pt, polygon.points[2]);
+		    polygon.points[insertionIndex].setPoint(polygon.points[2]);
 		}
 		getSymbolList();
 		wasPointDrawn = true;
@@ -442,7 +442,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
     @Override
     public boolean endMovePoint(PAN_CtlPoint pt, int index) {
-	if (shapePoints.npoints > insertionIndex) {
+	if (polygon.npoints > insertionIndex) {
 	    getSymbolList();
 	    completeCreation();
 	    return true;
@@ -464,7 +464,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
     @Override
     public void endPoint(PAN_CtlPoint pnt) {
-	if (shapePoints.npoints > insertionIndex) {
+	if (polygon.npoints > insertionIndex) {
 	    endMovePoint(pnt, 0);
 	} else {
 	    getMarkupBean3().setActionMode('A');
@@ -473,14 +473,14 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
     @Override
     public void drawShape(CGraphics2D g) {
-	if (shapePoints.npoints > insertionIndex) {
+	if (polygon.npoints > insertionIndex) {
 	    PAN_Rectangle textRect = null;
-	    PAN_CtlPoint midPnt = new PAN_CtlPoint(shapePoints.points[0]);
+	    PAN_CtlPoint midPnt = new PAN_CtlPoint(polygon.points[0]);
 	    drawHandle(g, midPnt, true);
-	    midPnt.setPoint(shapePoints.points[6]);
+	    midPnt.setPoint(polygon.points[6]);
 	    drawHandle(g, midPnt, true);
 	    PAN_CtlPoint pnt = null;
-	    PAN_CtlPoint pts[] = shapePoints.points;
+	    PAN_CtlPoint pts[] = polygon.points;
 	    PAN_CtlPolygon tmpPoly = new PAN_CtlPolygon(2);
 	    tmpPoly.npoints = 0;
 	    if (valueText != null) {
@@ -538,11 +538,11 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	    g.drawPolyline(tmpPoly, textRect, true, true,
 		    getArrowSize(g, getEntitySpec(), getDefaultLineWidth()));
 
-	} else if (shapePoints.npoints > 0) {
+	} else if (polygon.npoints > 0) {
 	    Color currentColor = g.getColor();
 	    g.setPaintMode();
 	    g.setColor(Color.white);
-	    PAN_CtlPoint pnt1 = new PAN_CtlPoint(shapePoints.points[0]);
+	    PAN_CtlPoint pnt1 = new PAN_CtlPoint(polygon.points[0]);
 	    drawHandle(g, pnt1, true);
 	    g.setColor(currentColor);
 	}
@@ -574,13 +574,13 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	    setSymbol(selectSymbol);
 	}
 	if (valueText != null) {
-	    if (shapePoints.npoints > 1) {
+	    if (polygon.npoints > 1) {
 		updateText();
 		updateTextPosition();
 	    }
 	}
 	String selectSymbol = getMarkupBean3()
-		.getOptions()
+		.getProfile()
 		.getString("Markup Options",
 			Markup3DDistance.SELECTED_3D_DISTANCE_SYMBOL, null);
 	setSymbol(selectSymbol);
@@ -623,7 +623,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
     @Override
     public boolean isEntityReached(PAN_CtlRange rc) {
 	// create screen rect to test hit with
-	getMarkupBean3().getPageTransform().transform(rc);
+	getMarkupBean3().getPageTransform().transformForwardRangeInPlace(rc);
 	PAN_Rectangle hotSpot = getRangeHandleRect(rc);
 	if ((valueText != null && valueText.findFireableChild().intersects(hotSpot))
 		|| (unitText != null && unitText.findFireableChild().intersects(hotSpot))) {
@@ -635,10 +635,10 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
     @Override
     protected double getMeasuredValue() {
 	double value = 0.;
-	if (shapePoints != null && shapePoints.npoints > 2) {
+	if (polygon != null && polygon.npoints > 2) {
 	    // The measured value is the 3D distance between the two picked points, points 0 and 1.
-	    double diff = new PAN_CtlPoint(shapePoints.points[1]).offset(
-		    shapePoints.points[0]).norm();
+	    double diff = new PAN_CtlPoint(polygon.points[1]).offset(
+		    polygon.points[0]).norm();
 	    value = diff;
 	}
 	return value;
@@ -647,8 +647,8 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
     @Override
     protected PAN_CtlPoint getTextPosition() {
 	PAN_CtlPoint p = new PAN_CtlPoint();
-	if (shapePoints != null && shapePoints.npoints > insertionIndex) {
-	    p.setPoint(shapePoints.points[insertionIndex]);
+	if (polygon != null && polygon.npoints > insertionIndex) {
+	    p.setPoint(polygon.points[insertionIndex]);
 	    p = pageTransformPoint(p, p);
 	    getMarkupBean3().deviceToWorld(p);
 	}
@@ -711,7 +711,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	}
 	valueText.setText(text);
 	setSymbol(mDialog.getSymbol());
-	getMarkupBean3().getOptions().addString("Markup Options",
+	getMarkupBean3().getProfile().addString("Markup Options",
 		SELECTED_3D_DISTANCE_SYMBOL, mDialog.getSymbol());
     }
 
@@ -760,19 +760,19 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	// The order of these reads must match writeMeasure. A count of 5 is filled out to 7 below.
 	short npoints = istream.readShort();
 	for (int i = 0; i < npoints; ++i) {
-	    shapePoints.addPoint(istream.readPoint());
+	    polygon.addPoint(istream.readPoint());
 	}
 
 	if (npoints == 5) {
 	    // add a text position we don't read
-	    shapePoints.addPoint(valueText.getDisplayUnit());
-	    shapePoints.addPoint(shapePoints.points[1]);
+	    polygon.addPoint(valueText.getDisplayUnit());
+	    polygon.addPoint(polygon.points[1]);
 	}
     }
 
     @Override
     public void writeMeasure(ConvertedOutputStream ostream) throws IOException {
-	PAN_CtlPolygon pData = shapePoints;
+	PAN_CtlPolygon pData = polygon;
 	int npoints = pData.npoints;
 	ostream.writeShort(npoints);
 	for (int i = 0; i < npoints; ++i) {
@@ -828,7 +828,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	ostream.writeInt(flag);
 	writeFont(ostream);
 	// The text position, point 5, is written in the slot that readHeader reads as tPoint.
-	ostream.writePoint(shapePoints.points[5]);
+	ostream.writePoint(polygon.points[5]);
 	writeString(ostream, getValueText());
     }
 
@@ -836,11 +836,11 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	boolean measured = false;
 	// Example: if points 3 and 4 are (0,0,0) and (4,0,0) and point 2 is (2,1,0), the midpoint is
 	// (2,0,0), so both ends move by (0,1,0).
-	if (shapePoints != null && shapePoints.npoints >= insertionIndex) {
+	if (polygon != null && polygon.npoints >= insertionIndex) {
 	    // Center the dimension line (points[3], points[4]) on points[2].
-	    PAN_CtlPoint measurePt3d1 = shapePoints.points[2];
-	    PAN_CtlPoint measurePt3d2 = shapePoints.points[3];
-	    PAN_CtlPoint measurePt3d3 = shapePoints.points[4];
+	    PAN_CtlPoint measurePt3d1 = polygon.points[2];
+	    PAN_CtlPoint measurePt3d2 = polygon.points[3];
+	    PAN_CtlPoint measurePt3d3 = polygon.points[4];
 
 	    PAN_CtlPoint midPt = new PAN_CtlPoint(measurePt3d2).translate(
 		    measurePt3d3).scale(0.5);
@@ -873,7 +873,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
     private void updateTextPosition() {
 	if (valueText != null) {
-	    PAN_CtlPoint txtPos = new PAN_CtlPoint(shapePoints.points[5]);
+	    PAN_CtlPoint txtPos = new PAN_CtlPoint(polygon.points[5]);
 	    txtPos = pageTransformPoint(txtPos, txtPos);
 	    getMarkupBean3().deviceToWorld(txtPos);
 	    valueText.toLocal(txtPos);
@@ -883,8 +883,8 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
     private boolean intersectsEdges(PAN_Rectangle hotSpot) {
 	PAN_Line edge = new PAN_Line();
-	PAN_CtlPolygon pnts = new PAN_CtlPolygon(shapePoints);
-	getMarkupBean3().getPageTransform().transform(pnts);
+	PAN_CtlPolygon pnts = new PAN_CtlPolygon(polygon);
+	getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(pnts);
 	// The edges tested are the two extension lines, the dimension line and the text leader, all in
 	// page space.
 	edge.setLine(pnts.points[0], pnts.points[4]);
@@ -914,7 +914,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
      * @return PAN_CtlPoint
      */
     private PAN_CtlPoint pageTransformPoint(PAN_CtlPoint pIn, PAN_CtlPoint pOut) {
-	return getMarkupBean3().getPageTransform().transform(pIn, pOut);
+	return getMarkupBean3().getPageTransform().transformForward(pIn, pOut);
     }
 
     /**
@@ -926,7 +926,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
      */
     private PAN_CtlPoint inversePageTransformPoint(PAN_CtlPoint pIn,
 	    PAN_CtlPoint pOut) {
-	return getMarkupBean3().getPageTransform().inverseTransform(pIn, pOut);
+	return getMarkupBean3().getPageTransform().transformInverse(pIn, pOut);
     }
 
     private void drawHandle(CGraphics2D g, PAN_CtlPoint pnt, boolean rect) {
@@ -944,10 +944,10 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
     private boolean isValidNewPoint(PAN_CtlPoint pt) {
 	boolean valid = true;
-	if (shapePoints.npoints > 0) {
+	if (polygon.npoints > 0) {
 	    // Rejects a zero-length segment and a segment that another 3D distance on the active layer
 	    // already measures in either direction.
-	    if (pt.equals(shapePoints.points[0])) {
+	    if (pt.equals(polygon.points[0])) {
 		valid = false;
 	    } else {
 		MarkupEntity[] entities = ((MarkupLayerImpl) getMarkupBean3()
@@ -956,7 +956,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 		for (int i = 0; i < entities.length; i++) {
 		    if (entities[i] instanceof Markup3DDistance) {
 			distance3D = (Markup3DDistance) entities[i];
-			if (distance3D.isSameSegment(shapePoints.points[0], pt)) {
+			if (distance3D.isSameSegment(polygon.points[0], pt)) {
 			    valid = false;
 			    break;
 			}
@@ -969,11 +969,11 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
     private boolean isSameSegment(PAN_CtlPoint pt1, PAN_CtlPoint pt2) {
 	boolean sameSegment = false;
-	if (shapePoints.npoints > 1) {
-	    if (shapePoints.points[0].equals(pt1) && shapePoints.points[1].equals(pt2)) {
+	if (polygon.npoints > 1) {
+	    if (polygon.points[0].equals(pt1) && polygon.points[1].equals(pt2)) {
 		sameSegment = true;
 	    }
-	    if (shapePoints.points[0].equals(pt2) && shapePoints.points[1].equals(pt1)) {
+	    if (polygon.points[0].equals(pt2) && polygon.points[1].equals(pt1)) {
 		sameSegment = true;
 	    }
 	}
@@ -981,9 +981,9 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
     }
 
     private void updateSnap() {
-	PAN_CtlPoint p1Vec = pageTransformPoint(shapePoints.points[5], null);
-	PAN_CtlPoint p2Vec = pageTransformPoint(shapePoints.points[2], null);
-	PAN_CtlPoint dim1Vec = pageTransformPoint(shapePoints.points[3], null);
+	PAN_CtlPoint p1Vec = pageTransformPoint(polygon.points[5], null);
+	PAN_CtlPoint p2Vec = pageTransformPoint(polygon.points[2], null);
+	PAN_CtlPoint dim1Vec = pageTransformPoint(polygon.points[3], null);
 	PAN_CtlPoint dim2Vec = null;
 	p1Vec.z = 0;
 	p2Vec.z = 0;
@@ -1000,27 +1000,27 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	// Snapping happens within 0.05 radians of parallel, toward point 3, or of antiparallel, toward
 	// point 4. An exact angle of 0 or π does not snap.
 	if ((angle > 0) && (angle < 0.05)) {
-	    snapPoint = new PAN_CtlPoint(shapePoints.points[3]);
+	    snapPoint = new PAN_CtlPoint(polygon.points[3]);
 	    snap = true;
 	} else if ((angle > 3.0915926535897933) && (angle < Math.PI)) {
-	    snapPoint = new PAN_CtlPoint(shapePoints.points[4]);
+	    snapPoint = new PAN_CtlPoint(polygon.points[4]);
 	    snap = true;
 	}
 	if (snap) {
-	    PAN_CtlPoint diff = new PAN_CtlPoint(shapePoints.points[5]);
-	    diff.offset(shapePoints.points[2]);
+	    PAN_CtlPoint diff = new PAN_CtlPoint(polygon.points[5]);
+	    diff.offset(polygon.points[2]);
 	    double measureLength1 = diff.norm();
-	    diff.setPoint(shapePoints.points[3]);
-	    diff.offset(shapePoints.points[2]);
+	    diff.setPoint(polygon.points[3]);
+	    diff.offset(polygon.points[2]);
 	    double measureLength2 = diff.norm();
 	    // The text point is placed along the snap direction at its old leader length. The snap
 	    // point moves to it only when the leader is the shorter of the two.
-	    shapePoints.points[insertionIndex].setPoint(snapPoint);
-	    shapePoints.points[insertionIndex].offset(shapePoints.points[2]);
-	    shapePoints.points[insertionIndex].normalize().scale(measureLength1);
-	    shapePoints.points[insertionIndex].translate(shapePoints.points[2]);
+	    polygon.points[insertionIndex].setPoint(snapPoint);
+	    polygon.points[insertionIndex].offset(polygon.points[2]);
+	    polygon.points[insertionIndex].normalize().scale(measureLength1);
+	    polygon.points[insertionIndex].translate(polygon.points[2]);
 	    if (measureLength1 < measureLength2) {
-		snapPoint.setPoint(shapePoints.points[insertionIndex]);
+		snapPoint.setPoint(polygon.points[insertionIndex]);
 	    }
 	}
 	isSnapped = snap;

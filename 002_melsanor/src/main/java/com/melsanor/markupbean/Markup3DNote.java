@@ -146,7 +146,7 @@ class Markup3DNote
             
     		// The leader range is moved into page space before the note range, which is already in
     		// page space, is added.
-    		k().getPageTransform().a(result);
+    		getMarkupBean3().getPageTransform().transformForwardRangeInPlace(result);
         }
 
         if(note != null)
@@ -228,7 +228,7 @@ class Markup3DNote
     {
         PAN_CtlRange result = getEntityDeviceBoundingRect();
         if(result != null)
-        	k().deviceToWorld(result);
+        	getMarkupBean3().deviceToWorld(result);
         return result;
     }
 
@@ -251,7 +251,7 @@ class Markup3DNote
             result.addPoint(res.getMaxX(), res.getMinY());
             result.addPoint(res.getMaxX(), res.getMaxY());
             result.addPoint(res.getMinX(), res.getMaxY());
-    		k().getPageTransform().b(result);
+    		getMarkupBean3().getPageTransform().transformInversePolygonInPlace(result);
 
             result.addPoint(polygon.points[polygon.npoints - 1]);            
         }
@@ -285,8 +285,8 @@ class Markup3DNote
         		// The dragged corner and its opposite corner are taken from page space back to
         		// device space and then to world space, so the note rectangle is rebuilt in the
         		// note's own coordinates.
-        		k().getPageTransform().a(modelPolygon);
-                k().deviceToWorld(modelPolygon);
+        		getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(modelPolygon);
+                getMarkupBean3().deviceToWorld(modelPolygon);
                 note.setBoundingRect(modelPolygon.getBounds());
                 break;
 
@@ -398,7 +398,7 @@ class Markup3DNote
         // Model 2 leaves creation through action mode 'S' instead of aborting the entity.
         if(pickedModel == 2)
         {
-            k().setActionMode('S');//escape
+            getMarkupBean3().setActionMode('S');//escape
         } else {
             abortCreation();
         }
@@ -424,7 +424,7 @@ class Markup3DNote
             note.drawShape(graphics);
         } else 
         {
-            PlaneClipper clipPlane = k().w();
+            PlaneClipper clipPlane = getMarkupBean3().getVueClipper();
 
             //
             // We need to draw the 2D portion of the note and the leader
@@ -439,7 +439,7 @@ class Markup3DNote
             {
                 // the startPoint is in model space. we need 2D device for the arrow
                 PAN_CtlPoint thePoint = new PAN_CtlPoint(startPoint);
-    	        k().projectTo2D(thePoint);
+    	        getMarkupBean3().projectTo2D(thePoint);
                 PAN_Rectangle modelRect = getMarkerRect(thePoint);
                 graphics.fillRect((int) modelRect.getMinX(), (int) modelRect.getMinY(), 
                     (int) modelRect.getWidth(), (int) modelRect.getHeight());            
@@ -465,16 +465,16 @@ class Markup3DNote
             // note is drawn.
             PAN_CtlPoint thePoint = transformPoint(endPoint, null);
     	        
-            k().deviceToWorld(thePoint);
+            getMarkupBean3().deviceToWorld(thePoint);
             note.toLocal(thePoint);
             
             PAN_Rectangle res = note.getDeviceRectangleFromInsertionPoint();    	        
-    		k().getPageTransform().b(res);
+    		getMarkupBean3().getPageTransform().transformInverseRectInPlace(res);
 
             PAN_CtlPolygon linePolygon = new PAN_CtlPolygon(2);
             linePolygon.addPoint(startPoint);
             linePolygon.addPoint(endPoint);
-    		k().projectTo2D(linePolygon);
+    		getMarkupBean3().projectTo2D(linePolygon);
             
             // The note rectangle is passed with the leader so the line can end at the note.
             graphics.drawPolyline(linePolygon, res, true, false, getArrowSize(graphics, getEntitySpec(), getDefaultLineWidth()));
@@ -489,7 +489,7 @@ class Markup3DNote
         double adj = 3.0d;
         // A 6 by 6 device-unit square, turned to world size and then centred on the point.
         PAN_Rectangle res = new PAN_Rectangle(-adj, -adj, adj * 2.0d, adj * 2.0d);
-        k().deviceToWorld(res);            
+        getMarkupBean3().deviceToWorld(res);            
         res.translate(thePoint.x - res.getCenterX(), thePoint.y - res.getCenterY());
         return res;
     }
@@ -503,7 +503,7 @@ class Markup3DNote
         // creation is aborted.
         if(note != null && ((attachedTo == 1 && npoints == 1) || polygon.npoints > 1))
         {
-            k().entityCreationDetach();
+            getMarkupBean3().entityCreationDetach();
             show = note.showDialog2(0, 0, 0);
         }
              
@@ -527,7 +527,7 @@ class Markup3DNote
             if(attachedTo != 1)
             {
                 modelPoint = transformPoint(modelPoint, modelPoint);
-                k().deviceToWorld(modelPoint);
+                getMarkupBean3().deviceToWorld(modelPoint);
             }
             note.toLocal(modelPoint);
         }        
@@ -569,7 +569,7 @@ class Markup3DNote
 
         PAN_CtlPolygon tmpPoly = new PAN_CtlPolygon(polygon);
         
-		k().getPageTransform().a(tmpPoly);
+		getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(tmpPoly);
         return tmpPoly.intersectsBorder(modelHandle, false);
         
     }
@@ -580,7 +580,7 @@ class Markup3DNote
         if(note == null) return false;
         
         // This transforms the caller's range in place.
-        k().getPageTransform().a(selectRange);
+        getMarkupBean3().getPageTransform().transformForwardRangeInPlace(selectRange);
 
         PAN_Rectangle modelHandle = getRangeHandleRect(selectRange);
         // sync the note point in the device space. The note is always in the device space.
@@ -593,18 +593,18 @@ class Markup3DNote
         if(polygon.npoints < 2) return false; // only check the note
 
         PAN_CtlPolygon tmpPoly = new PAN_CtlPolygon(polygon);
-        k().getPageTransform().a(tmpPoly);
+        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(tmpPoly);
         return tmpPoly.intersectsBorder(modelHandle, false);
     }
 
     private PAN_CtlPoint inverseTransformPoint(PAN_CtlPoint pt, PAN_CtlPoint transformed)
 	{
-		return k().getPageTransform().b(pt, transformed);
+		return getMarkupBean3().getPageTransform().transformInverse(pt, transformed);
 	}
     
     private PAN_CtlPoint transformPoint(PAN_CtlPoint pt, PAN_CtlPoint transformed)
 	{
-		return k().getPageTransform().a(pt, transformed);
+		return getMarkupBean3().getPageTransform().transformForward(pt, transformed);
 	}
     
 
@@ -623,7 +623,7 @@ class Markup3DNote
             if(deviceSpace)
             {
                 modelPoint = transformPoint(modelPoint, modelPoint);
-                k().deviceToWorld(modelPoint);
+                getMarkupBean3().deviceToWorld(modelPoint);
             }
         }   
         return modelPoint;     

@@ -213,7 +213,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
     if (polygon.npoints > 1) {
       range = new PAN_CtlRange(polygon.points[0], polygon.points[0]);
       range.add( polygon.points[1]);
-      getMarkupBean3().getPageTransform().transform(range);
+      getMarkupBean3().getPageTransform().transformForwardRangeInPlace(range);
     }
     if (textBox != null) {
       // While unmarked, the text is re-placed at the leader end before measuring, so the bounds
@@ -355,7 +355,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
     pg.addPoint(rect.getMaxX(), rect.getMaxY());
     pg.addPoint(rect.getMinX(), rect.getMaxY());
     // apply the inverse page transform to the box points
-    getMarkupBean3().getPageTransform().inverseTransform(pg);
+    getMarkupBean3().getPageTransform().transformInversePolygonInPlace(pg);
     // add in the leader end point
     pg.addPoint(polygon.points[1]);
 
@@ -828,7 +828,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
       }
       PAN_CtlPolygon dPoints = new PAN_CtlPolygon(polygon);
       // convert to device coordinates
-      getMarkupBean3().getPageTransform().transform(dPoints);
+      getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(dPoints);
       if (dPoints.intersectsBorder(fhR, false)) {
         return true;
       }
@@ -847,7 +847,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
   public boolean isEntityReached(PAN_CtlRange range) {
     if (range != null) {
       // This transforms the caller's range in place into device coordinates.
-      getMarkupBean3().getPageTransform().transform(range);
+      getMarkupBean3().getPageTransform().transformForwardRangeInPlace(range);
       PAN_Rectangle fhR = getRangeHandleRect(range);
 
       syncTextToLeader();
@@ -863,7 +863,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
       }
       PAN_CtlPolygon dPoints = new PAN_CtlPolygon(polygon);
       // convert to device coordinates
-      getMarkupBean3().getPageTransform().transform(dPoints);
+      getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(dPoints);
       if (dPoints.intersectsBorder(fhR, false)) {
         return true;
       }
@@ -937,7 +937,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
    * Multiply the specified point by the page transform.
    */
   private PAN_CtlPoint transformPoint(PAN_CtlPoint point, PAN_CtlPoint result) {
-    return getMarkupBean3().getPageTransform().transform(point, result);
+    return getMarkupBean3().getPageTransform().transformForward(point, result);
   }
 
   /**
@@ -945,7 +945,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
    */
   private PAN_CtlPoint inverseTransformPoint(PAN_CtlPoint point,
       PAN_CtlPoint result) {
-    return getMarkupBean3().getPageTransform().inverseTransform(point,
+    return getMarkupBean3().getPageTransform().transformInverse(point,
         result);
   }
 
@@ -993,7 +993,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
 
       // If the font cannot render the text, a locale substitute is used so the text shows.
       if (!MarkupTextBox.canDisplay(font, text)) {
-        font = font.getSubstitute(getMarkupBean3().getLocale());
+        font = font.getSubstitute(getMarkupBean3().getProfile());
       }
       spec.setFont(font);
       // gets the polygon spec, essentially a marker

@@ -26,7 +26,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
     public Markup3DVertex(final MarkupEntitySpec spec)
     {
         super.setEntitySpec(spec);
-        valueText = new MarkupText(entitySpec, true);
+        valueText = new MarkupText(spec, true);
         valueText.setAlignment(4);
         autoFinish = false;
     }
@@ -44,7 +44,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         // recomputed from the leader end.
         if (valueText == null)
         {
-            valueText = new MarkupText(entitySpec, true);
+            valueText = new MarkupText(spec, true);
         }
         else
         {
@@ -144,7 +144,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         {
             rect = new PAN_CtlRange(polygon.points[0], polygon.points[0]);
             rect.add(polygon.points[1]);
-            getMarkupBean3().getPageTransform().transform(rect);
+            getMarkupBean3().getPageTransform().transformForwardRangeInPlace(rect);
         }
         if (valueText != null)
         {
@@ -210,7 +210,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         }
         // Only the text corners are converted out of device space. The leader handle is added
         // afterwards because it is already in world coordinates.
-        getMarkupBean3().getPageTransform().inverseTransform(ctlPts);
+        getMarkupBean3().getPageTransform().transformInversePolygonInPlace(ctlPts);
         ctlPts.addPoint(polygon.points[1]); // attach line handle
         return ctlPts;
     }
@@ -471,7 +471,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         final PAN_CtlPoint pt = new PAN_CtlPoint(point);
         // The point is copied before the transform so that the caller's point is not changed in
         // place.
-        final PAN_Rectangle searchRc = getHandleRect(getMarkupBean3().getPageTransform().transform(pt, pt));
+        final PAN_Rectangle searchRc = getHandleRect(getMarkupBean3().getPageTransform().transformForward(pt, pt));
         getSymbolList();
         
         // A hit on the text is checked before the leader polygon, and either one counts.
@@ -481,7 +481,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         }
         
         final PAN_CtlPolygon ptgn = new PAN_CtlPolygon(polygon);
-        getMarkupBean3().getPageTransform().transform(ptgn);
+        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(ptgn);
         if (ptgn.intersectsBorder(searchRc, false))
         {
             return true;
@@ -496,7 +496,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
     {
         // The search range passed in is transformed in place, so the caller's range is left in
         // device coordinates.
-        getMarkupBean3().getPageTransform().transform(searchRange);
+        getMarkupBean3().getPageTransform().transformForwardRangeInPlace(searchRange);
         final PAN_Rectangle searchRc = getRangeHandleRect(searchRange);
         getSymbolList();
         
@@ -506,7 +506,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         }
         
         final PAN_CtlPolygon ptgn = new PAN_CtlPolygon(polygon);
-        getMarkupBean3().getPageTransform().transform(ptgn);
+        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(ptgn);
         if (ptgn.intersectsBorder(searchRc, false))
         {
             return true;

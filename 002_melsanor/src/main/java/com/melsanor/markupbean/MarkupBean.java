@@ -2091,7 +2091,7 @@ public class MarkupBean {
 		}
 	}
 
-	private void insertGroup(MarkupGroup group) {
+	void insertGroup(MarkupGroup group) {
 		if (group == null) {
 			return;
 		}

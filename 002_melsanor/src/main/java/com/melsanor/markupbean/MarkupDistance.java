@@ -77,7 +77,7 @@ class MarkupDistance extends MarkupMeasure implements PointListener
     {
         super.initEntity();
         // The option value must equal ON for the 3D style. A missing option defaults to ON.
-        threeDStyle = ( getMarkupBean3().getOptions().getInteger( "Markup Options", "DistanceStyle", DEFAULT_STYLE ) == ON );
+        threeDStyle = ( getMarkupBean3().getProfile().getInteger( "Markup Options", "DistanceStyle", DEFAULT_STYLE ) == ON );
     }
 
     /**
@@ -163,32 +163,32 @@ class MarkupDistance extends MarkupMeasure implements PointListener
         PAN_CtlRange ret = null;
 
         // compute bounding box from points
-        if ( markupPoints.npoints > 1 )
+        if ( polygon.npoints > 1 )
         {
             // Needs at least two points, and the range is then converted to device units.
-            ret = new PAN_CtlRange( markupPoints.points[0], markupPoints.points[0] );
+            ret = new PAN_CtlRange( polygon.points[0], polygon.points[0] );
 
-            for ( int i = 1; i < markupPoints.npoints; i++ )
+            for ( int i = 1; i < polygon.npoints; i++ )
             {
-                ret.add( markupPoints.points[i] );
+                ret.add( polygon.points[i] );
             }
         }
 
         // convert to device coordinates
         if ( ret != null )
         {
-            getMarkupBean3().getVueTransform().rangeToDevice( ret );
+            getMarkupBean3().getVueTransform().transformForwardRangeInPlace( ret );
         }
 
-        if ( textEntity != null )
+        if ( valueText != null )
         {
-            PAN_CtlRange txtRange = textEntity.getEntityDeviceBoundingRect();
+            PAN_CtlRange txtRange = valueText.getEntityDeviceBoundingRect();
             if ( txtRange != null )
             {
                 // include the unit text
                 if ( hasUnitText() )
                 {
-                    txtRange.add( unitEntity.getEntityDeviceBoundingRect() );
+                    txtRange.add( unitText.getEntityDeviceBoundingRect() );
                 }
 
                 if ( ret == null )
@@ -252,12 +252,12 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             // compute the text box in device coordinates
             PAN_CtlPolygon ret = new PAN_CtlPolygon( 8 );
 
-            if ( textEntity != null )
+            if ( valueText != null )
             {
-                PAN_Rectangle textRect = textEntity.getDeviceRect();
+                PAN_Rectangle textRect = valueText.getDeviceRect();
                 if ( hasUnitText() )
                 {
-                    textRect.add( unitEntity.getDeviceRect() );
+                    textRect.add( unitText.getDeviceRect() );
                 }
 
                 // The first four control points are the corners of the text box, in order min/min,
@@ -271,7 +271,7 @@ class MarkupDistance extends MarkupMeasure implements PointListener
 
             // The corners are moved to world coordinates before the world-space line points are
             // appended.
-            getMarkupBean3().getVueTransform().polygonFromDevice( ret );
+            getMarkupBean3().getVueTransform().transformInversePolygonInPlace( ret );
 
             // get rest of points
             if ( snapped )
@@ -280,18 +280,18 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             }
             else
             {
-                ret.addPoint( markupPoints.points[2] );
+                ret.addPoint( polygon.points[2] );
             }
-            ret.addPoint( markupPoints.points[5] );
+            ret.addPoint( polygon.points[5] );
 
             // get endpoints
             if ( pointTypes[0] == OFF )
             {
-                ret.addPoint( markupPoints.points[0] );
+                ret.addPoint( polygon.points[0] );
             }
             if ( pointTypes[1] == OFF )
             {
-                ret.addPoint( markupPoints.points[1] );
+                ret.addPoint( polygon.points[1] );
             }
             return ret;
         }
@@ -302,11 +302,11 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             // get endpoints
             if ( pointTypes[0] == OFF )
             {
-                ret.addPoint( markupPoints.points[0] );
+                ret.addPoint( polygon.points[0] );
             }
             if ( pointTypes[1] == OFF )
             {
-                ret.addPoint( markupPoints.points[1] );
+                ret.addPoint( polygon.points[1] );
             }
             return ret;
         }
@@ -349,7 +349,7 @@ class MarkupDistance extends MarkupMeasure implements PointListener
                     unitLine.addPoint( pts.points[index] );
                     unitLine.addPoint( pts.points[indexNext2Previous] );
 
-                    getMarkupBean3().getVueTransform().polygonToDevice( unitLine );
+                    getMarkupBean3().getVueTransform().transformForwardPolygonInPlace( unitLine );
                     getMarkupBean3().deviceToWorld( unitLine );
 
                     if ( hasUnitText() )
@@ -357,23 +357,23 @@ class MarkupDistance extends MarkupMeasure implements PointListener
                         // create a temporary rectangle from the existing text
                         // rect and update its width in proportion to the new
                         // control polygon width
-                        PAN_Rectangle rText = new PAN_Rectangle( textEntity.getBoundingRect() );
-                        PAN_Rectangle rUnit = new PAN_Rectangle( unitEntity.getBoundingRect() );
+                        PAN_Rectangle rText = new PAN_Rectangle( valueText.getBoundingRect() );
+                        PAN_Rectangle rUnit = new PAN_Rectangle( unitText.getBoundingRect() );
                         // Keeps the main text's share of the combined width. For example, a text
                         // width of 30 and a unit width of 10 give 0.75 of the new box width to the
                         // main text.
                         double widthAdjustment = rText.getWidth() / ( rText.getWidth() + rUnit.getWidth() );
                         PAN_Rectangle newUnit = unitLine.getBounds();
-                        textEntity.setBoundingRect( new PAN_CtlRange( new PAN_Rectangle( newUnit.getX(), newUnit.getY(), newUnit.getWidth() * widthAdjustment, newUnit.getHeight() ) ) );
+                        valueText.setBoundingRect( new PAN_CtlRange( new PAN_Rectangle( newUnit.getX(), newUnit.getY(), newUnit.getWidth() * widthAdjustment, newUnit.getHeight() ) ) );
                     }
                     else
                     {
                         // no unit text, just update the main text
-                        textEntity.setBoundingRect( unitLine.getBounds() );
+                        valueText.setBoundingRect( unitLine.getBounds() );
                     }
 
                     // reapply the text entity's font
-                    setFont( textEntity.getFont() );
+                    setFont( valueText.getFont() );
                 }
                 break;
 
@@ -382,18 +382,18 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             case 6:
                 if ( pointTypes[0] == OFF )
                 {
-                    markupPoints.points[0].setPoint( pts.points[6] );
+                    polygon.points[0].setPoint( pts.points[6] );
                 }
                 else
                 {
-                    markupPoints.points[1].setPoint( pts.points[6] );
+                    polygon.points[1].setPoint( pts.points[6] );
                 }
 
                 refreshText( true );
                 break;
 
             case 7:
-                markupPoints.points[1].setPoint( pts.points[7] );
+                polygon.points[1].setPoint( pts.points[7] );
                 refreshText( true );
                 break;
 
@@ -407,21 +407,21 @@ class MarkupDistance extends MarkupMeasure implements PointListener
                     if ( ( lastHit == 1 ) )
                     {
                         // get the new insertion point
-                        markupPoints.points[insertionIndex].setPoint( pts.points[5] );
+                        polygon.points[insertionIndex].setPoint( pts.points[5] );
 
                         // compute a point along the distance vector in the plane
                         // normal to the view, at the current insertion point plane
-                        PAN_CtlPoint p0 = new PAN_CtlPoint( markupPoints.points[2] );
+                        PAN_CtlPoint p0 = new PAN_CtlPoint( polygon.points[2] );
                         // The depth of point 2 is kept so the insertion point is placed in the
                         // same view plane as the distance point.
                         p0 = toDeviceCoords( p0, p0 );
                         double zval = p0.z;
-                        p0.setPoint( markupPoints.points[insertionIndex] );
+                        p0.setPoint( polygon.points[insertionIndex] );
                         p0 = toDeviceCoords( p0, p0 );
                         p0.z = zval;
 
                         // offset the distance control point
-                        markupPoints.points[insertionIndex].setPoint( toWorldCoords( p0, p0 ) );
+                        polygon.points[insertionIndex].setPoint( toWorldCoords( p0, p0 ) );
                         updateSnapPoint();
                     }
                     else if ( snapped )
@@ -429,14 +429,14 @@ class MarkupDistance extends MarkupMeasure implements PointListener
                         // When snapped, the whole text line is shifted by the offset so it stays
                         // aligned.
                         snapPoint.offset( pts2.points[0] );
-                        markupPoints.points[2].offset( pts2.points[0] );
-                        markupPoints.points[5].offset( pts2.points[0] );
+                        polygon.points[2].offset( pts2.points[0] );
+                        polygon.points[5].offset( pts2.points[0] );
                     }
                     else
                     {
                         // move distance line only
-                        markupPoints.points[2].setPoint( pts.points[4] );
-                        markupPoints.points[insertionIndex].setPoint( pts.points[5] );
+                        polygon.points[2].setPoint( pts.points[4] );
+                        polygon.points[insertionIndex].setPoint( pts.points[5] );
                     }
                 }
                 break;
@@ -453,16 +453,16 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             case 0:
                 if ( pointTypes[0] == OFF )
                 {
-                    markupPoints.points[0].setPoint( pts.points[0] );
+                    polygon.points[0].setPoint( pts.points[0] );
                 }
                 else
                 {
-                    markupPoints.points[1].setPoint( pts.points[0] );
+                    polygon.points[1].setPoint( pts.points[0] );
                 }
                 break;
 
             case 1:
-                markupPoints.points[1].setPoint( pts.points[1] );
+                polygon.points[1].setPoint( pts.points[1] );
                 break;
 
             default:
@@ -471,12 +471,12 @@ class MarkupDistance extends MarkupMeasure implements PointListener
                 // how getEntityControlPoints adds them.
                 if ( i < pts.npoints && pointTypes[0] == OFF )
                 {
-                    markupPoints.points[0].setPoint( pts.points[i++] );
+                    polygon.points[0].setPoint( pts.points[i++] );
                 }
 
                 if ( i < pts.npoints && pointTypes[1] == OFF )
                 {
-                    markupPoints.points[1].setPoint( pts.points[i] );
+                    polygon.points[1].setPoint( pts.points[i] );
                 }
                 break;
         }
@@ -496,7 +496,7 @@ class MarkupDistance extends MarkupMeasure implements PointListener
     public void addPoint( PAN_CtlPoint pt, int pointType, int initFlags )
     {
         // In the basic style, a third click ends creation before the point is added.
-        if ( !is3DStyle() && markupPoints.npoints > 1 )
+        if ( !is3DStyle() && polygon.npoints > 1 )
         {
             completeCreation();
         }
@@ -508,12 +508,12 @@ class MarkupDistance extends MarkupMeasure implements PointListener
 
             // Endpoint types are recorded only for the first two points, which are the two ends of
             // the distance.
-            if ( markupPoints.npoints < 2 )
+            if ( polygon.npoints < 2 )
             {
-                pointTypes[markupPoints.npoints] = (short)pointType;
+                pointTypes[polygon.npoints] = (short)pointType;
             }
 
-            markupPoints.addPoint( pt );
+            polygon.addPoint( pt );
             drawShape( g2d );
         }
         finally
@@ -530,14 +530,14 @@ class MarkupDistance extends MarkupMeasure implements PointListener
     {
         // More than insertionIndex points means the endpoints are placed, so the mouse now drags
         // the distance point and the text anchor together.
-        if( markupPoints.npoints > insertionIndex )
+        if( polygon.npoints > insertionIndex )
         {
             CGraphics2D g2d = getCreationGraphics();
             try
             {
                 drawShape( g2d );
-                markupPoints.points[2].setPoint( pt );
-                markupPoints.points[insertionIndex].setPoint( pt );
+                polygon.points[2].setPoint( pt );
+                polygon.points[insertionIndex].setPoint( pt );
                 getSymbolList();
                 drawShape( g2d );
             }
@@ -562,12 +562,12 @@ class MarkupDistance extends MarkupMeasure implements PointListener
     {
         if ( is3DStyle() )
         {
-            if ( markupPoints.npoints > insertionIndex )
+            if ( polygon.npoints > insertionIndex )
             {
                 getSymbolList();
                 completeCreation();
             }
-            else if ( markupPoints.npoints > 1 )
+            else if ( polygon.npoints > 1 )
             {
                 CGraphics2D g2d = getCreationGraphics();
                 try
@@ -575,18 +575,18 @@ class MarkupDistance extends MarkupMeasure implements PointListener
                     drawShape( g2d );
 
                     // compute temporary distance points
-                    PAN_CtlPoint p0 = markupPoints.points[0];
+                    PAN_CtlPoint p0 = polygon.points[0];
                     // Point 1 is the midpoint of the start point and the cursor. For example,
                     // p0=(0,0) with pt=(10,0) gives (5,0).
                     PAN_CtlPoint p1 = new PAN_CtlPoint( pt ).translate( p0 ).scale( 0.5 );
 
                     // fill up the points array with temporary values
-                    markupPoints.npoints--;
-                    markupPoints.addPoint( pt );
-                    markupPoints.addPoint( p1 );
-                    markupPoints.addPoint( pt );
-                    markupPoints.addPoint( p0 );
-                    markupPoints.addPoint( p1 );
+                    polygon.npoints--;
+                    polygon.addPoint( pt );
+                    polygon.addPoint( p1 );
+                    polygon.addPoint( pt );
+                    polygon.addPoint( p0 );
+                    polygon.addPoint( p1 );
 
                     drawShape( g2d );
                 }
@@ -631,20 +631,20 @@ class MarkupDistance extends MarkupMeasure implements PointListener
         {
             // Only two points exist here, so four more are appended to reach the six-point layout:
             // 2 mid, 3 end, 4 start and 5 mid.
-            if ( markupPoints.npoints == 2 )
+            if ( polygon.npoints == 2 )
             {
                 // compute temporary distance points
-                PAN_CtlPoint p0 = markupPoints.points[0];
+                PAN_CtlPoint p0 = polygon.points[0];
                 PAN_CtlPoint p1 = new PAN_CtlPoint( pt ).translate( p0 ).scale( 0.5 );
 
                 // fill up the points array with temporary values
-                markupPoints.addPoint( p1 );
-                markupPoints.addPoint( pt );
-                markupPoints.addPoint( p0 );
-                markupPoints.addPoint( p1 );
+                polygon.addPoint( p1 );
+                polygon.addPoint( pt );
+                polygon.addPoint( p0 );
+                polygon.addPoint( p1 );
             }
 
-            if ( markupPoints.npoints > insertionIndex )
+            if ( polygon.npoints > insertionIndex )
             {
                 getSymbolList();
                 completeCreation();
@@ -670,27 +670,27 @@ class MarkupDistance extends MarkupMeasure implements PointListener
     {
         // Drawing in 3D needs the insertion point, so any entity with fewer points is drawn in the
         // basic style.
-        if ( markupPoints.npoints > insertionIndex )
+        if ( polygon.npoints > insertionIndex )
         {
             // get a clip rect
             PAN_Rectangle rClip = null;
 
-            PAN_CtlPoint scale = new PAN_CtlPoint( markupPoints.points[0] );
-            scale.setPoint( markupPoints.points[1] );
-            PAN_CtlPoint[] worldpts = markupPoints.points;
+            PAN_CtlPoint scale = new PAN_CtlPoint( polygon.points[0] );
+            scale.setPoint( polygon.points[1] );
+            PAN_CtlPoint[] worldpts = polygon.points;
             PAN_CtlPolygon pts = new PAN_CtlPolygon( 2 );
             pts.npoints = 0;
 
-            if ( textEntity != null )
+            if ( valueText != null )
             {
                 setFont( getFont() );
                 updateTextPosition();
-                rClip = textEntity.getClipRect();
+                rClip = valueText.getClipRect();
 
                 if ( hasUnitText() )
                 {
-                    unitEntity.setFont( getFont() );
-                    rClip.add( unitEntity.getClipRect() );
+                    unitText.setFont( getFont() );
+                    rClip.add( unitText.getClipRect() );
                 }
 
                 pts.npoints = 0;
@@ -716,10 +716,10 @@ class MarkupDistance extends MarkupMeasure implements PointListener
                 // clip out the text
                 clipOutText( g2d, rClip );
 
-                textEntity.drawShape( g2d );
+                valueText.drawShape( g2d );
                 if ( hasUnitText() )
                 {
-                    unitEntity.drawShape( g2d );
+                    unitText.drawShape( g2d );
                 }
                 g2d.setTransform( oldClip );
             }
@@ -777,14 +777,14 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             }
 
             // update text
-            if ( textEntity != null && markupPoints.npoints > 1 )
+            if ( valueText != null && polygon.npoints > 1 )
             {
                 updateText();
                 updateTextPosition();
             }
 
             // apply selection symbol
-            setSymbol( getMarkupBean3().getOptions().getString( "Markup Options", "DistanceSelectedSymbol", null ) );
+            setSymbol( getMarkupBean3().getProfile().getString( "Markup Options", "DistanceSelectedSymbol", null ) );
 
             getMarkupBean3().entityCreationSucceeded();
         }
@@ -837,8 +837,8 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             // text hit
             updateTextPosition();
 
-            if ( ( textEntity != null && textEntity.getDeviceRect().intersects( rHandle ) ) ||
-                 ( unitEntity != null && unitEntity.getDeviceRect().intersects( rHandle ) ) )
+            if ( ( valueText != null && valueText.getDeviceRect().intersects( rHandle ) ) ||
+                 ( unitText != null && unitText.getDeviceRect().intersects( rHandle ) ) )
             {
                 lastHit = 1;
                 return true;
@@ -863,14 +863,14 @@ class MarkupDistance extends MarkupMeasure implements PointListener
         PAN_CtlRange r = new PAN_CtlRange( rRange );
         if ( is3DStyle() )
         {
-            getMarkupBean3().getVueTransform().rangeToDevice( r );
+            getMarkupBean3().getVueTransform().transformForwardRangeInPlace( r );
 
             // get the selection rectangle
             PAN_Rectangle rHandle = getRangeRect( r );
 
             // has a text entity
-            if ( ( textEntity != null && textEntity.getDeviceRect().intersects( rHandle ) ) ||
-                 ( hasUnitText() && unitEntity.getDeviceRect().intersects( rHandle ) ) )
+            if ( ( valueText != null && valueText.getDeviceRect().intersects( rHandle ) ) ||
+                 ( hasUnitText() && unitText.getDeviceRect().intersects( rHandle ) ) )
             {
                 return true;
             }
@@ -892,14 +892,14 @@ class MarkupDistance extends MarkupMeasure implements PointListener
     {
         double v = 0;
 
-        if ( markupPoints != null &&
-             markupPoints.npoints >= 2 )
+        if ( polygon != null &&
+             polygon.npoints >= 2 )
         {
             PAN_CtlPoint scale = getSafeScale();
 
             // Create Points To Compute Distance
-            double dx = (double) (markupPoints.points[1].x - markupPoints.points[0].x);
-            double dy = (double) (markupPoints.points[1].y - markupPoints.points[0].y);
+            double dx = (double) (polygon.points[1].x - polygon.points[0].x);
+            double dy = (double) (polygon.points[1].y - polygon.points[0].y);
 
             // apply the scale
             dx /= scale.x;
@@ -918,11 +918,11 @@ class MarkupDistance extends MarkupMeasure implements PointListener
         {
             PAN_CtlPoint ret = new PAN_CtlPoint();
 
-            if ( markupPoints != null &&
-                 markupPoints.npoints > insertionIndex )
+            if ( polygon != null &&
+                 polygon.npoints > insertionIndex )
             {
                 int index = insertionIndex;
-                ret.setPoint( markupPoints.points[index] );
+                ret.setPoint( polygon.points[index] );
                 ret = toDeviceCoords( ret, ret );
                 getMarkupBean3().deviceToWorld( ret );
             }
@@ -933,19 +933,19 @@ class MarkupDistance extends MarkupMeasure implements PointListener
         {
             PAN_CtlPoint p = null;
 
-            if ( markupPoints != null &&
-                 markupPoints.npoints > 1 )
+            if ( polygon != null &&
+                 polygon.npoints > 1 )
             {
                 // The basic style places text at the middle point. With an even count it uses the
                 // midpoint of the two central points, so two points give their midpoint.
-                int mid = ( markupPoints.npoints - 1 ) >> 1;
+                int mid = ( polygon.npoints - 1 ) >> 1;
 
 
-                p = new PAN_CtlPoint( markupPoints.points[mid] );
+                p = new PAN_CtlPoint( polygon.points[mid] );
 
-                if ( ( markupPoints.npoints % 2 ) == 0 )
+                if ( ( polygon.npoints % 2 ) == 0 )
                 {
-                    p.translate( markupPoints.points[mid + 1] );
+                    p.translate( polygon.points[mid + 1] );
                     p.scale( 0.5 );
                 }
             }
@@ -982,10 +982,10 @@ class MarkupDistance extends MarkupMeasure implements PointListener
 
         if ( getDisplayUnit() )
         {
-            String s = textEntity.getText();
+            String s = valueText.getText();
             s = s + " " + getUnitName();
 
-            textEntity.setText( s );
+            valueText.setText( s );
         }
 
         // check if there is endpoint type info
@@ -1026,20 +1026,20 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             short count = stream.readShort();
             for ( int i = 0; i < count; i++ )
             {
-                markupPoints.addPoint( stream.readPoint() );
+                polygon.addPoint( stream.readPoint() );
             }
             // The text position is stored apart from the points and is appended as the last point.
             // This matches writeMeasure, which writes npoints - 1 points and leaves that last one
             // out.
-            markupPoints.addPoint( textEntity.getPosition() );
+            polygon.addPoint( valueText.getPosition() );
         }
         else
         {
             short count = stream.readShort();
             PAN_CtlPoint p = stream.readPoint();
-            markupPoints.addPoint( p );
+            polygon.addPoint( p );
             p = stream.readPoint();
-            markupPoints.addPoint( p );
+            polygon.addPoint( p );
 
             // skip the unused points
             if ( ( count & 1 ) != 0 )
@@ -1058,7 +1058,7 @@ class MarkupDistance extends MarkupMeasure implements PointListener
     {
         if ( is3DStyle() )
         {
-            PAN_CtlPolygon pts = markupPoints;
+            PAN_CtlPolygon pts = polygon;
 
             // The last point is left out because writeMeasureHeader writes it as the text
             // position.
@@ -1079,7 +1079,7 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             stream.writeShort( count );
 
             // validate length
-            if ( markupPoints.npoints < 2 )
+            if ( polygon.npoints < 2 )
             {
                 pt = new PAN_CtlPoint();
                 stream.writePoint( pt );
@@ -1087,8 +1087,8 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             }
             else
             {
-                stream.writePoint( markupPoints.points[0] );
-                stream.writePoint( markupPoints.points[1] );
+                stream.writePoint( polygon.points[0] );
+                stream.writePoint( polygon.points[1] );
             }
         }
     }
@@ -1139,7 +1139,7 @@ class MarkupDistance extends MarkupMeasure implements PointListener
         writeMeasureKey( stream, key1 );
 
         // write the text position
-        stream.writePoint( textEntity.getPosition() );
+        stream.writePoint( valueText.getPosition() );
     }
 
 	/**
@@ -1152,21 +1152,21 @@ class MarkupDistance extends MarkupMeasure implements PointListener
         // Guarded by npoints >= insertionIndex, not by "greater than", so with insertionIndex 5
         // this runs once points 0 to 4 exist. Points 3 and 4 are overwritten in place, so they
         // must already be allocated.
-        if ( markupPoints != null &&
-             markupPoints.npoints >= insertionIndex )
+        if ( polygon != null &&
+             polygon.npoints >= insertionIndex )
         {
-            PAN_CtlPoint p0 = markupPoints.points[0];
-            PAN_CtlPoint p1 = markupPoints.points[1];
-            PAN_CtlPoint p2 = markupPoints.points[2];
+            PAN_CtlPoint p0 = polygon.points[0];
+            PAN_CtlPoint p1 = polygon.points[1];
+            PAN_CtlPoint p2 = polygon.points[2];
             PAN_CtlPoint p3 = new PAN_CtlPoint( p1 ).translate( p0 ).scale( 0.5 );
 
             // Point 3 is point 1 shifted by the offset of point 2 from the midpoint of 0 and 1,
             // and point 4 is point 0 shifted the same way. For example, with p0=(0,0), p1=(10,0)
             // and p2=(5,4), point 3 is (10,4) and point 4 is (0,4).
-            markupPoints.points[3].setPoint( (double)( p1.x + ( p2.x - p3.x ) ),
+            polygon.points[3].setPoint( (double)( p1.x + ( p2.x - p3.x ) ),
                                    (double)( p1.y + ( p2.y - p3.y ) ),
                                    (double)( p1.z + ( p2.z - p3.z ) ) );
-            markupPoints.points[4].setPoint( (double)( p0.x + ( p2.x - p3.x ) ),
+            polygon.points[4].setPoint( (double)( p0.x + ( p2.x - p3.x ) ),
                                    (double)( p0.y + ( p2.y - p3.y ) ),
                                    (double)( p0.z + ( p2.z - p3.z ) ) );
 
@@ -1202,12 +1202,12 @@ class MarkupDistance extends MarkupMeasure implements PointListener
 	 */
     private void updateTextPosition()
     {
-        if ( textEntity != null )
+        if ( valueText != null )
         {
-            PAN_CtlPoint p = new PAN_CtlPoint( markupPoints.points[5] );
+            PAN_CtlPoint p = new PAN_CtlPoint( polygon.points[5] );
             p = toDeviceCoords( p, p );
             getMarkupBean3().deviceToWorld( p );
-            textEntity.setPosition( p );
+            valueText.setPosition( p );
 
             positionUnitText();
         }
@@ -1219,8 +1219,8 @@ class MarkupDistance extends MarkupMeasure implements PointListener
     private boolean intersectsDistanceLine( PAN_Rectangle rHandle )
     {
         PAN_Line l = new PAN_Line();
-        PAN_CtlPolygon pts = new PAN_CtlPolygon( markupPoints );
-        getMarkupBean3().getVueTransform().polygonToDevice( pts );
+        PAN_CtlPolygon pts = new PAN_CtlPolygon( polygon );
+        getMarkupBean3().getVueTransform().transformForwardPolygonInPlace( pts );
 
         // check distance from start point to end point
         l.setLine( pts.points[0], pts.points[4] );
@@ -1261,19 +1261,19 @@ class MarkupDistance extends MarkupMeasure implements PointListener
 
     private PAN_CtlPoint toDeviceCoords( PAN_CtlPoint pin, PAN_CtlPoint pout )
     {
-        return getMarkupBean3().getVueTransform().pointToDevice( pin, pout );
+        return getMarkupBean3().getVueTransform().transformForward( pin, pout );
     }
 
     private PAN_CtlPoint toWorldCoords( PAN_CtlPoint pin, PAN_CtlPoint pout )
     {
-        return getMarkupBean3().getVueTransform().pointFromDevice( pin, pout );
+        return getMarkupBean3().getVueTransform().transformInverse( pin, pout );
     }
 
     private void updateSnapPoint()
     {
-        PAN_CtlPoint dirVec = toDeviceCoords( markupPoints.points[5], null );
-        PAN_CtlPoint vec1 = toDeviceCoords( markupPoints.points[2], null );
-        PAN_CtlPoint vec2 = toDeviceCoords( markupPoints.points[3], null );
+        PAN_CtlPoint dirVec = toDeviceCoords( polygon.points[5], null );
+        PAN_CtlPoint vec1 = toDeviceCoords( polygon.points[2], null );
+        PAN_CtlPoint vec2 = toDeviceCoords( polygon.points[3], null );
         // Z is dropped so that the angle is measured in the screen plane only.
         dirVec.z = 0;
         vec1.z = 0;
@@ -1291,37 +1291,37 @@ class MarkupDistance extends MarkupMeasure implements PointListener
         // check to see if it is on line with point 2
         if ( angle > 0 && angle < 0.05 )
         {
-            snapPoint = new PAN_CtlPoint( markupPoints.points[3] );
+            snapPoint = new PAN_CtlPoint( polygon.points[3] );
             isSnapped = true;
         }
         else if ( angle > ( Math.PI - 0.05 ) && angle < Math.PI )
         {
-            snapPoint = new PAN_CtlPoint( markupPoints.points[4] );
+            snapPoint = new PAN_CtlPoint( polygon.points[4] );
             isSnapped = true;
         }
 
         if ( isSnapped )
         {
             // get the current line length
-            PAN_CtlPoint p0 = new PAN_CtlPoint( markupPoints.points[5] );
-            p0.offset( markupPoints.points[2] );
+            PAN_CtlPoint p0 = new PAN_CtlPoint( polygon.points[5] );
+            p0.offset( polygon.points[2] );
             double oldLength = p0.norm();
-            p0.setPoint( markupPoints.points[3] );
-            p0.offset( markupPoints.points[2] );
+            p0.setPoint( polygon.points[3] );
+            p0.offset( polygon.points[2] );
             double otherLineLength = p0.norm();
 
             // The insertion point is moved along the direction from point 2 to the snap point,
             // keeping its old distance from point 2.
-            markupPoints.points[insertionIndex].setPoint( snapPoint );
-            markupPoints.points[insertionIndex].offset( markupPoints.points[2] );
-            markupPoints.points[insertionIndex].normalize().scale( oldLength );
-            markupPoints.points[insertionIndex].translate( markupPoints.points[2] );
+            polygon.points[insertionIndex].setPoint( snapPoint );
+            polygon.points[insertionIndex].offset( polygon.points[2] );
+            polygon.points[insertionIndex].normalize().scale( oldLength );
+            polygon.points[insertionIndex].translate( polygon.points[2] );
 
             // If the text line is shorter than the jog line, the snap point becomes the moved
             // insertion point.
             if ( oldLength < otherLineLength )
             {
-                snapPoint.setPoint( markupPoints.points[insertionIndex] );
+                snapPoint.setPoint( polygon.points[insertionIndex] );
             }
         }
 

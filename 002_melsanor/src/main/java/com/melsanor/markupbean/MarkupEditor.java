@@ -179,14 +179,14 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
     
     public Cursor getCursor() {
         if (this.markupBean.isMouseCaptured()) {
-            return this.markupBean.getCapturedCursor();
+            return this.markupBean.getCursor2();
         }
         return null;
     }
     
     protected void setCursor(final Cursor cursor2) {
         if (this.markupBean.isMouseCaptured()) {
-            this.markupBean.setCapturedCursor(cursor2);
+            this.markupBean.setCursor2(cursor2);
         }
     }
     
@@ -232,7 +232,7 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
             // are then refreshed at the release point.
             final PAN_CtlRange range = new PAN_CtlRange(this.startPoint, point);
             this.getPageTransform().transformInverseRangeInPlace(range);
-            this.selectEntityList(this.markupBean.findEntitiesInRange(range));
+            this.selectEntityList(this.markupBean.selectEntities2(range));
             this.hitTest(point);
         }
     }

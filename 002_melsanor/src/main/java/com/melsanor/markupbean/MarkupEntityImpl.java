@@ -774,7 +774,7 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
         // with the incoming one.
         if (mask == -1) //no mask given: compute it from the current spec
         {
-            mask = MarkupEntitySpec.computeMask(this.spec, inSpec);
+            mask = MarkupEntitySpec.getDifferenceMask(this.spec, inSpec);
         }
         // The children are replaced before the fields are applied, so the spec update that follows
         // reaches the new children.
@@ -855,7 +855,7 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
         if (spec == null) {
             return false;
         }
-        return spec.applyGraphicSpec(entitySpec, mask);
+        return spec.copyFieldsMasked(entitySpec, mask);
     }
 
 
@@ -2239,7 +2239,7 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
         CStroke stroke = (CStroke) g2.getStroke();
         // A 1-pixel stroke is used for the handles, and the caller's stroke is restored
         // afterwards.
-        g2.setStroke(LineType.createSimpleStroke(DEFAULT_FACTOR));
+        g2.setStroke(LineType.createStroke(DEFAULT_FACTOR));
         getMarkupBean3().projectTo2D(cp);
         PAN_Rectangle border_rect = new PAN_Rectangle();
         border_rect.setRectangle(0.5 * border, 0.5 * border, border, border);

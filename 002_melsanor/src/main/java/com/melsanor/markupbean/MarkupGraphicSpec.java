@@ -10,12 +10,12 @@ import java.io.Serializable;
  */
 public class MarkupGraphicSpec implements MarkupSpec, Serializable {
   //*** constants/variables ***
-  private Color m_color        = DefaultColors.DEFAULT_COLOR;
+  private Color m_color        = AutoCadColor.BYLAYER;
   /**
    * Fill color starts equal to the stroke color, so an untouched spec fills in the same color it
    * draws with.
    */
-  private Color m_fillingColor = DefaultColors.DEFAULT_COLOR;
+  private Color m_fillingColor = AutoCadColor.BYLAYER;
   /**
    * Fill type 0 means unfilled; setFilled and isFilled treat only 1 and 2 as filled types.
    */

@@ -94,7 +94,7 @@ protected PAN_CtlPolygon getEntityControlPoints() {
       // The four corner points come from the children's bounds after conversion to device
       // coordinates.
       PAN_CtlPolygon ctlPolygon = getControlPointsFromBoundingBox(ctlRange);
-      getMarkupBean3().getPageTransform().transform(ctlPolygon);
+      getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(ctlPolygon);
       return ctlPolygon;
     }
   }
@@ -125,12 +125,12 @@ protected void setEntityControlPoints(PAN_CtlPolygon ctlPolygon, int point) {
       PAN_CtlPoint ctlPolygonCenter = ctlRange.center(null);
       // transformPoint writes into its second argument, so the center object itself now holds the
       // transformed value.
-      PAN_CtlPoint offsetCenter = getMarkupBean3().getPageTransform().transformPoint(ctlPolygonCenter, ctlPolygonCenter);
+      PAN_CtlPoint offsetCenter = getMarkupBean3().getPageTransform().transformForward(ctlPolygonCenter, ctlPolygonCenter);
 
       //compute movement of passed in ctl polygon
-      getMarkupBean3().getPageTransform().inverseTransform(ctlPolygon);
+      getMarkupBean3().getPageTransform().transformInversePolygonInPlace(ctlPolygon);
       ctlPolygonCenter = ctlPolygon.getBounds().getCenter();
-      PAN_CtlPoint newOffsetCenter = getMarkupBean3().getPageTransform().transformPoint(ctlPolygonCenter, ctlPolygonCenter);
+      PAN_CtlPoint newOffsetCenter = getMarkupBean3().getPageTransform().transformForward(ctlPolygonCenter, ctlPolygonCenter);
 
       //calc total offset
       PAN_CtlPoint totalOffset = offsetCenter;
@@ -174,7 +174,7 @@ protected void setEntityControlPoints(PAN_CtlPolygon ctlPolygon, int point) {
         ctlPoly.addPoint(ctlPolygon.points[newpt]);
 
         //transform back to world coordinates
-        getMarkupBean3().getPageTransform().inverseTransform(ctlPoly);
+        getMarkupBean3().getPageTransform().transformInversePolygonInPlace(ctlPoly);
         PAN_CtlRange range = new PAN_CtlRange(ctlPoly.getBounds());
         getMarkupBean3().deviceToWorld(range);
         // The new world rectangle is passed on to scaleChildren through the bounding-rect setter.
@@ -335,7 +335,7 @@ void getFireHandler() {
     if(getMarkupBean3() != null) {
       // The page transform is only checked for being active once a bean is present; a group with
       // no bean is treated as having none.
-      return getMarkupBean3().getPageTransform().isActive();
+      return !getMarkupBean3().getPageTransform().isIdentity();
     }
 
     return false;

@@ -618,7 +618,7 @@ class MarkupImpl implements Markup, ExtendedEntity, FileConstants {
         // undoIndex always points one past the last applied action. undo uses undoIndex-1 and redo
         // uses undoIndex.
         undoIndex = undoStack.size();
-        getMarkupBean().addMarkup(this);
+        getMarkupBean().recordUndo(this);
     }
 
     @Override
@@ -676,7 +676,7 @@ class MarkupImpl implements Markup, ExtendedEntity, FileConstants {
             } else if ("ude_3dlder.dll".equals(mentity.getUDEName())) {
                 if (mentity instanceof Markup3DNote) {
                     if (!((Markup3DNote) mentity).getChildImpl(alignment)) {
-                        ((Markup3DNote) mentity).findFireableChild();
+                        ((Markup3DNote) mentity).appendIndexToName();
                     }
                 }
             }
@@ -776,7 +776,7 @@ class MarkupImpl implements Markup, ExtendedEntity, FileConstants {
         for (int i = 0; i < colorTable.getLayerCount(); i++) {
             MarkupLayer ml = createLayer();
             if (ml != null) {
-                ml.setInformation(colorTable.getLayerInformation(i));
+                ml.setInformation(colorTable.getLayer(i));
             } else {
                 throw new MarkupIOException("Unable to create new markup layer");
             }
@@ -961,7 +961,7 @@ class MarkupImpl implements Markup, ExtendedEntity, FileConstants {
                 UserDataHandler uh = getMarkupBean().getUserDataHandler(key);
                 if (uh != null) {
                     try {
-                        value = uh.fromBytes(data);
+                        value = uh.deserialize(data);
                     } catch (Exception e) {
                         Messages.error("Error writing user data for " + key, e);
                     }
@@ -1088,22 +1088,22 @@ class MarkupImpl implements Markup, ExtendedEntity, FileConstants {
 
         BaseFileInfo info = getBaseFileInformation();
         if (info != null) {
-            mode = info.mode;
+            mode = info.extraValue;
             calibration = info.calibration;
-            origin = info.origin;
+            origin = info.offset;
             scale = info.scale;
-            offset = info.offset;
-            angleOfRotation = info.rotationAngle;
-            drawingId = info.drawingId;
+            offset = info.dpi;
+            angleOfRotation = info.rotation;
+            drawingId = info.defaultView;
         }
 
         output.writePoint(pageRect.getMin());
         output.writePoint(pageRect.getMax());
         output.writeDouble(calibration);
         Messages.debugMsg("title at " + Long.toHexString(output.getFilePointer()));
-        MarkupEntityReader.writeString(output, getTitle(), true);
+        MarkupEntityReader.writeStringArray(output, getTitle(), true);
         Messages.debugMsg("description at " + Long.toHexString(output.getFilePointer()));
-        MarkupEntityReader.writeString(output, getMarkupInformation(), true);
+        MarkupEntityReader.writeStringArray(output, getMarkupInformation(), true);
         output.writeShort(fileVersion);
         output.writePoint(origin);
         output.writePoint(scale);
@@ -1602,7 +1602,7 @@ class MarkupImpl implements Markup, ExtendedEntity, FileConstants {
                 byte[] data = null;
                 if (uh != null) {
                     try {
-                        data = uh.toBytes(value);
+                        data = uh.serialize(value);
                     } catch (Exception e) {
                         Messages.error("Error writing user data for " + key, e);
                     }

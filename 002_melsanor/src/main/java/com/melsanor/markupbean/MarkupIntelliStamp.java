@@ -1387,7 +1387,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
      */
     @Override
     public PAN_CtlPolygon getEntityControlPoints() {
-        if (getMarkupBean3().getPageTransform().isValid()) {
+        if (!getMarkupBean3().getPageTransform().isIdentity()) {
             PAN_Rectangle rect = getRect();
             PAN_CtlPolygon poly = new PAN_CtlPolygon(4);
             poly.addPoint(rect.getMinX(), rect.getMinY());
@@ -1395,7 +1395,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
             poly.addPoint(rect.getMaxX(), rect.getMaxY());
             poly.addPoint(rect.getMinX(), rect.getMaxY());
             getMarkupBean3().worldToDevice(poly);
-            getMarkupBean3().getPageTransform().transform(poly);
+            getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(poly);
             return poly;
         }
         return null;

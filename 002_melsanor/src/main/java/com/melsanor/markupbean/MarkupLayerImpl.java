@@ -7,6 +7,7 @@ import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.graphics2d.CGraphics2D;
 import com.melsanor.graphics2d.Transform2D;
 import com.melsanor.util.Messages;
+import com.melsanor.util.Profile;
 import com.melsanor.util.Util;
 
 import java.awt.Color;
@@ -65,7 +66,7 @@ public class MarkupLayerImpl extends MarkupGraphicSpec implements
 					readDefaultLayerColor(), (byte) 1, false);
 		this.layerInformation = layerInformation;
 		// Color is taken from the layer record, converted to an AutoCAD index before being stored.
-		super.setColor(AutoCadColor.toAutoCadIndex(
+		super.setColor(AutoCadColor.fromAutoCadIndex(
 				layerInformation.getColor()));
 	}
 
@@ -208,7 +209,7 @@ public class MarkupLayerImpl extends MarkupGraphicSpec implements
 	    }
 	
 	private int readDefaultLayerColor() {
-		MarkupProfile profile = getMarkupBean().getProfile();
+		Profile profile = getMarkupBean().getProfile();
 		String name = "Markup Options";
 		String var = "DEF_LAYERCOLOR";
 		int value = profile.getInteger(name, var, defaultLayerColor);
@@ -261,7 +262,7 @@ public class MarkupLayerImpl extends MarkupGraphicSpec implements
     public void setGraphicAttributes(CGraphics2D g)
 		{
         g.setColor(getColor());
-        g.setStroke (LineType.getStroke(getLineWidth(), getLineType()));
+        g.setStroke (LineType.createStroke(getLineWidth(), getLineType()));
 	    }
 
 	
@@ -452,7 +453,7 @@ public class MarkupLayerImpl extends MarkupGraphicSpec implements
 	 * @return A copy of the layer so long as the destination markup is a
 	 *         MarkupImpl object.
 	 */
-	public MarkupLayer copy(Markup m) {
+	public MarkupLayerImpl copy(Markup m) {
 		MarkupLayerImpl ml = null;
 		if (m instanceof MarkupImpl)
 			ml = new MarkupLayerImpl((MarkupImpl) m, this);
@@ -1104,7 +1105,7 @@ public class MarkupLayerImpl extends MarkupGraphicSpec implements
 		// is read-only, so a read-only layer records undo items without being registered.
 		if (isReadOnly() == false) {
 			// Register the layer with the owner
-			getMarkupBean().addMarkup(this);
+			getMarkupBean().recordUndo(this);
 		}
 	}
 
@@ -1281,7 +1282,7 @@ public class MarkupLayerImpl extends MarkupGraphicSpec implements
 				
 			} else if(re instanceof Markup3DNote){
 				appendNameSuffix(re, s);
-				((Markup3DNote)re).getFireHandler();
+				((Markup3DNote)re).resetIndex();
 			}
 		}
 	}

@@ -530,14 +530,14 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	}
 
 	protected int getDigitsNumber() {
-		return getMarkupBean3().getOptions().getInteger(
+		return getMarkupBean3().getProfile().getInteger(
 			"Options",
 			"DigitsNumber",
 			6);
 	}
 
 	protected int getIntegralDigitsNumber() {
-		return getMarkupBean3().getOptions().getInteger(
+		return getMarkupBean3().getProfile().getInteger(
 			"Options",
 			"IntegralDigitsNumber",
 			5);
@@ -606,7 +606,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
 		if (isArea()) {
 			setSymbol(
-				getMarkupBean3().getOptions().getString(
+				getMarkupBean3().getProfile().getString(
 					"Markup Options",
 					"AreaSelectedSymbol",
 					null));
@@ -639,7 +639,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		if (symbols != null) {
 			dialog.setSymbolOptions(symbols);
 		}
-		dialog.setSymbol(getSymbol() != null ? getSymbol() : getMarkupBean3().getOptions().getString("Markup Options", symbolKey, null));
+		dialog.setSymbol(getSymbol() != null ? getSymbol() : getMarkupBean3().getProfile().getString("Markup Options", symbolKey, null));
 
 		return dialog;
 	}
@@ -684,7 +684,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		setSymbol(dialog.getSymbol());
 
 		String symbolKey = isArea() ? "AreaSelectedSymbol" : "DistanceSelectedSymbol";
-		getMarkupBean3().getOptions().addString("Markup Options", symbolKey, dialog.getSymbol());
+		getMarkupBean3().getProfile().addString("Markup Options", symbolKey, dialog.getSymbol());
 		valueText.refreshDisplay();
 	}
 
@@ -923,9 +923,9 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	}
 	
 	protected String[] loadSymbolList(String symbolKey) {
-		String symbPriorities = getMarkupBean3().getOptions().getString("Markup Options", symbolKey, null);
+		String symbPriorities = getMarkupBean3().getProfile().getString("Markup Options", symbolKey, null);
 		if(symbPriorities == null) {
-			symbPriorities = getMarkupBean3().getOptions().getString("Markup Options", "SymbolList", null);
+			symbPriorities = getMarkupBean3().getProfile().getString("Markup Options", "SymbolList", null);
 		}
 		
 		if(symbPriorities == null) {

@@ -707,7 +707,7 @@ class MarkupNote extends MarkupPointObject {
         PAN_CtlPolygon poly = null;
         
         // With the page transform off, the note has no control points and null is returned.
-        if (!getMarkupBean3().getPageTransform().isEnabled())
+        if (!!getMarkupBean3().getPageTransform().isIdentity())
             return poly;
 
         poly = new PAN_CtlPolygon(4);
@@ -719,7 +719,7 @@ class MarkupNote extends MarkupPointObject {
             poly.addPoint(r.getMinX(), r.getMaxY());
         }
 
-        getMarkupBean3().getPageTransform().transformPolygon(poly);
+        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(poly);
         
         return poly;
     }
@@ -737,9 +737,9 @@ class MarkupNote extends MarkupPointObject {
             getMarkupBean3().worldToDevice(worldPt);
             // The insertion point is moved through device and page space and back, so the offset
             // applies in the same units as the control points.
-            worldPt = getMarkupBean3().getPageTransform().transformPoint(worldPt, worldPt);
+            worldPt = getMarkupBean3().getPageTransform().transformForward(worldPt, worldPt);
             worldPt.offset(point);
-            worldPt = getMarkupBean3().getPageTransform().inverseTransformPoint(worldPt, worldPt);
+            worldPt = getMarkupBean3().getPageTransform().transformInverse(worldPt, worldPt);
             getMarkupBean3().deviceToWorld(worldPt);
             
             this.toLocal(worldPt);
@@ -756,7 +756,7 @@ class MarkupNote extends MarkupPointObject {
             poly.addPoint(p.points[i]);
             poly.addPoint(p.points[linkedPoint]);
 
-            getMarkupBean3().getPageTransform().inverseTransformPolygon(poly);
+            getMarkupBean3().getPageTransform().transformInversePolygonInPlace(poly);
             getMarkupBean3().deviceToWorld(poly);
 
             setBoundingRect(poly.getBounds());

@@ -64,7 +64,7 @@ public class MarkupPointTool implements PointListenerTool {
     }
 
     private final PAN_CtlPoint transformPoint(PAN_CtlPoint point, PAN_CtlPoint result) {
-        return markupBean.getPageTransform().transform(point, result);
+        return markupBean.getPageTransform().transformForward(point, result);
     }
 
     /* (non-Javadoc)

@@ -122,7 +122,7 @@ class MarkupPointer extends MarkupPointObject
         getMarkupBean3().worldToDevice(localPAN_CtlPoint);
 
         localPAN_CtlPolygon.addPoint(getMarkupBean3().getPageTransform()
-          .toPage(localPAN_CtlPoint, localPAN_CtlPoint));
+          .transformForward(localPAN_CtlPoint, localPAN_CtlPoint));
 
         return localPAN_CtlPolygon;
     }
@@ -138,7 +138,7 @@ class MarkupPointer extends MarkupPointObject
         // Reverses getEntityControlPoints: page to device, then device to world, then into local
         // coordinates.
         PAN_CtlPoint localPAN_CtlPoint2 = getMarkupBean3().getPageTransform().
-          fromPage(localPAN_CtlPoint1, localPAN_CtlPoint1);
+          transformInverse(localPAN_CtlPoint1, localPAN_CtlPoint1);
 
         getMarkupBean3().deviceToWorld(localPAN_CtlPoint2);
 
@@ -166,8 +166,8 @@ class MarkupPointer extends MarkupPointObject
 
         // The conversion back to world coordinates happens only when the page transform is on.
         // Otherwise the point is taken to be in world coordinates already.
-        if (getMarkupBean3().getPageTransform().isEnabled()) {
-            localPAN_CtlPoint = getMarkupBean3().getPageTransform().fromPage(localPAN_CtlPoint, localPAN_CtlPoint);
+        if (!getMarkupBean3().getPageTransform().isIdentity()) {
+            localPAN_CtlPoint = getMarkupBean3().getPageTransform().transformInverse(localPAN_CtlPoint, localPAN_CtlPoint);
 
             getMarkupBean3().deviceToWorld(localPAN_CtlPoint);
         }
@@ -274,7 +274,7 @@ class MarkupPointer extends MarkupPointObject
         }
         // With the page transform on, the view transform positions the point instead of the
         // graphics' current transform.
-        if (getMarkupBean3().getPageTransform().isEnabled())
+        if (!getMarkupBean3().getPageTransform().isIdentity())
           localPAN_CtlPoint1 = getMarkupBean3().getViewTransform().
             transform(localPAN_CtlPoint1, localPAN_CtlPoint1);
         else {

@@ -172,13 +172,13 @@ class MarkupPolyline extends MarkupShape
     {
         // Arrowheads are drawn only when the arrow setting equals 1.
         paramCGraphics2D.drawPolyline(paramPAN_CtlPolygon, null, 
-          entitySpec.getArrowStart() == 1, 
-          entitySpec.getArrowEnd() == 1);
+          spec.getArrowStart() == 1, 
+          spec.getArrowEnd() == 1);
     }
 
     protected void drawFilledShape(CGraphics2D paramCGraphics2D, PAN_Rectangle paramPAN_Rectangle)
     {
-        if (entitySpec.isFilled()) {
+        if (spec.isFilled()) {
             Color localColor1 = paramCGraphics2D.getColor();
             Color localColor2 = getFillColor();
             boolean bool = paramCGraphics2D.isXORMode();
@@ -231,7 +231,7 @@ class MarkupPolyline extends MarkupShape
     public void initEntity()
     {
         if (hasSpecialLine()) {
-            this.entitySpec.setLineType(0);
+            this.spec.setLineType(0);
         }
         this.polygon.npoints = 0;
     }

@@ -114,21 +114,21 @@ abstract class MarkupShape extends MarkupEntityImpl implements FileConstants {
 		}
 		Color ret = spec.getFillColor();
 		// A HIDDEN fill resolves to the graphics source background so the area appears blank.
-		if (DefaultColors.HIDDEN.equals(ret)) {
+		if (AutoCadColor.HIDDEN.equals(ret)) {
 			return getEntitySpec().getMarkupBean().getGraphicsSource().getBackground();
 		}
 		// BYLINE takes the line color, which itself may be BYLAYER or HIDDEN and is resolved the
 		// same way.
-		if (DefaultColors.BYLINE.equals(ret)) {
-			if (DefaultColors.BYLAYER.equals(spec.getColor())) {
+		if (AutoCadColor.BYLINE.equals(ret)) {
+			if (AutoCadColor.BYLAYER.equals(spec.getColor())) {
 				return spec.getMarkupLayer().getColor();
 			}
-			if (DefaultColors.HIDDEN.equals(spec.getColor())) {
+			if (AutoCadColor.HIDDEN.equals(spec.getColor())) {
 				return getEntitySpec().getMarkupBean().getGraphicsSource().getBackground();
 			}
 			return spec.getColor();
 		}
-		if (DefaultColors.BYLAYER.equals(ret)) {
+		if (AutoCadColor.BYLAYER.equals(ret)) {
 			return spec.getMarkupLayer().getColor();
 		}
 		return ret;
@@ -235,7 +235,7 @@ abstract class MarkupShape extends MarkupEntityImpl implements FileConstants {
 		// Point listeners take precedence; only shapes that are not one register as captured mouse
 		// listeners, and only if they handle both click and motion events.
 		if (this instanceof PointListener) {
-			getMarkupBean3().registerPointListener((PointListener) this);
+			getMarkupBean3().setPointListener((PointListener) this);
 		}
 		else if (this instanceof MouseListener && this instanceof MouseMotionListener) {
 

@@ -243,7 +243,7 @@ class MarkupSignOff
       ctlpoly.addPoint(bounding.getMinX(), bounding.getMaxY());
 
       getMarkupBean3().worldToDevice(ctlpoly);
-      getMarkupBean3().getPageTransform().transform(ctlpoly);
+      getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(ctlpoly);
     }
 
     return ctlpoly;
@@ -617,7 +617,7 @@ class MarkupSignOff
   private void loadMetafileFromOptions() {
     try {
       // get the file from options, if there is one
-      String file = getMarkupBean3().getOptions().getString("Markup Options",  // static string: ignore
+      String file = getMarkupBean3().getProfile().getString("Markup Options",  // static string: ignore
                                                                       SIGNOFF_FILE_KEY, null);
       if (file != null) {
         metafileData = getMarkupBean3().getFileLoader().loadFile(file);

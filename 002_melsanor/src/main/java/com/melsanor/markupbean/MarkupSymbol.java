@@ -222,7 +222,7 @@ class MarkupSymbol extends MarkupRectangle implements PointListener
 		if (isSelected())
 		{
 			CStroke oldStroke = g.getStroke();
-			LineType lineType = LineType.create(1.0);
+			CStroke lineType = LineType.createStroke(1.0);
 			g.setStroke(lineType);
 			g.drawRect(range.min.x, range.min.y, range.width(), range.height());
 			g.setStroke(oldStroke);
@@ -526,7 +526,7 @@ class MarkupSymbol extends MarkupRectangle implements PointListener
 		PAN_CtlPolygon poly = null;
 		// Control points are only produced while a page transform is active; otherwise null is
 		// returned.
-		if (getMarkupBean3().getPageTransform().isActive())
+		if (!getMarkupBean3().getPageTransform().isIdentity())
 		{
 			PAN_Rectangle r = getRect();
 			poly = new PAN_CtlPolygon(4);
@@ -535,7 +535,7 @@ class MarkupSymbol extends MarkupRectangle implements PointListener
 			poly.addPoint(r.getMaxX(), r.getMaxY());
 			poly.addPoint(r.getMinX(), r.getMaxY());
 			getMarkupBean3().worldToDevice(poly);
-			getMarkupBean3().getPageTransform().apply(poly);
+			getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(poly);
 		}
 		return poly;
 	}

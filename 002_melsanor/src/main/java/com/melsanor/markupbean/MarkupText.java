@@ -272,8 +272,8 @@ class MarkupText extends MarkupPointObject {
     @Override
     public boolean isEntityHit(PAN_CtlPoint location) {
         PAN_CtlPoint hit = new PAN_CtlPoint(location);
-        if (getMarkupBean3().getPageTransform().isEnabled()) {
-            hit = getMarkupBean3().getPageTransform().inverseTransformPoint(hit, hit);
+        if (!getMarkupBean3().getPageTransform().isIdentity()) {
+            hit = getMarkupBean3().getPageTransform().transformInverse(hit, hit);
             return getDeviceRect().intersects(getHandleRect(hit));
         } else {
             return intersectsRect(getHandleRect(hit));
@@ -325,7 +325,7 @@ class MarkupText extends MarkupPointObject {
             rect = new PAN_Rectangle(low.x, low.y, 0, 0);
         } else {
             CFont font = null;
-            boolean applyScale = getMarkupBean3().getPageTransform().isEnabled();
+            boolean applyScale = !getMarkupBean3().getPageTransform().isIdentity();
             if (applyScale) {
                 font = getWorldFont();
             } else {
@@ -760,7 +760,7 @@ class MarkupText extends MarkupPointObject {
     public PAN_CtlPolygon getEntityControlPoints() {
         PAN_CtlPolygon points = null;
 
-        if (getMarkupBean3().getPageTransform().isEnabled()) {
+        if (!getMarkupBean3().getPageTransform().isIdentity()) {
             points = new PAN_CtlPolygon(4);
             if (text != null) {
                 PAN_Rectangle tRect = getDeviceRect();
@@ -769,7 +769,7 @@ class MarkupText extends MarkupPointObject {
                 points.addPoint(tRect.getMaxX(), tRect.getMaxY());
                 points.addPoint(tRect.getMinX(), tRect.getMaxY());
             }
-            getMarkupBean3().getPageTransform().transformPolygon(points);
+            getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(points);
         }
         return points;
     }
@@ -790,7 +790,7 @@ class MarkupText extends MarkupPointObject {
 
             // Both corners are taken back from page-transformed device space to world before they
             // become the new bounds.
-            getMarkupBean3().getPageTransform().inverseTransformPolygon(setter);
+            getMarkupBean3().getPageTransform().transformInversePolygonInPlace(setter);
             getMarkupBean3().deviceToWorld(setter);
 
             PAN_CtlPoint insertionPoint = getInsertionPoint2();
@@ -803,11 +803,11 @@ class MarkupText extends MarkupPointObject {
 
             PAN_CtlPoint gvtPoint = getInsertionPoint2();
             getMarkupBean3().worldToDevice(gvtPoint);
-            gvtPoint = getMarkupBean3().getPageTransform().transformPoint(gvtPoint, gvtPoint);
+            gvtPoint = getMarkupBean3().getPageTransform().transformForward(gvtPoint, gvtPoint);
             // The offset is applied in page-transformed device space and then mapped back, so the
             // drag follows the screen regardless of rotation.
             gvtPoint.offset(controls);
-            gvtPoint = getMarkupBean3().getPageTransform().inverseTransformPoint(gvtPoint, gvtPoint);
+            gvtPoint = getMarkupBean3().getPageTransform().transformInverse(gvtPoint, gvtPoint);
             getMarkupBean3().deviceToWorld(gvtPoint);
             setInsertionPoint(gvtPoint);
         }
@@ -841,7 +841,7 @@ class MarkupText extends MarkupPointObject {
     protected void completeCreation() {
         // Without a page transform, new text takes the current page rotation as its angle, unless
         // uniformScale is set.
-        if (! getMarkupBean3().getPageTransform().isEnabled()) {
+        if (! !getMarkupBean3().getPageTransform().isIdentity()) {
             if (!uniformScale) {
                 setRotationAngle(getMarkupBean3().getRotationInRadians());
             }

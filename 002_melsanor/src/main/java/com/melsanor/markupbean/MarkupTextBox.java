@@ -213,13 +213,13 @@ class MarkupTextBox extends MarkupText implements PointListener {
   private void copyOldFormat(MarkupTextBox old) {
     // all special transforms are disabled
     // while the pane is created.
-    int flip = getMarkupBean().getFlip();
+    int flip = getMarkupBean3().getFlip();
     if (flip != 0) {
-      getMarkupBean().setFlip(0);
+      getMarkupBean3().setFlip(0);
     }
-    double rotation = getMarkupBean().getRotationAngle();
+    double rotation = getMarkupBean3().getRotationAngle();
     if (rotation != 0) {
-      getMarkupBean().setRotationAngle(0.0);
+      getMarkupBean3().setRotationAngle(0.0);
     }
     if (old.getEntitySpec().getParent() != null) {
       PAN_Rectangle oldHandles = old.getFireHandler();
@@ -243,10 +243,10 @@ class MarkupTextBox extends MarkupText implements PointListener {
 
     // restore transforms that were disabled
     if (rotation != 0) {
-      getMarkupBean().setRotationAngle(rotation);
+      getMarkupBean3().setRotationAngle(rotation);
     }
     if (flip != 0) {
-      getMarkupBean().setFlip(flip);
+      getMarkupBean3().setFlip(flip);
     }
     oldFormat = false;
   }
@@ -286,7 +286,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
 
     // Device units per world unit times the world scale. Example: a world scale of 1, with 100
     // world units mapped to 200 device units, gives a scale of 2.
-    double scale = getMarkupBean().getWorldScale() * devRect.getWidth()
+    double scale = getMarkupBean3().getWorldScale() * devRect.getWidth()
         / bounds_a.getWidth();
 
     // The pane is built without a wrap limit so that getTextWidth can report the natural width of
@@ -307,11 +307,11 @@ class MarkupTextBox extends MarkupText implements PointListener {
     PAN_Rectangle r = new PAN_Rectangle(0, 0, textPane.getSize().getWidth(),
         textPane.getSize().getHeight());
     // The resulting width and height in world units
-    getMarkupBean().deviceToWorld(r);
+    getMarkupBean3().deviceToWorld(r);
     double width_ = r.getWidth();
     double height_ = r.getHeight();
 
-    double angle = getMarkupBean().getRotationAngle();
+    double angle = getMarkupBean3().getRotationAngle();
     // At quarter-turn views device width and height map to world height and width, so they are
     // exchanged.
     if ((angle == 90) || (angle == 270)) {
@@ -323,7 +323,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
         .getY(), width_, height_));
 
     if (angle != 0) {
-      setRotationAngle(getMarkupBean().getRotationInRadians());
+      setRotationAngle(getMarkupBean3().getRotationInRadians());
     }
   }
 
@@ -357,8 +357,8 @@ class MarkupTextBox extends MarkupText implements PointListener {
     box.addPoint(content.points[opposite]);
 
     // transform to world.
-    getMarkupBean().getPageTransform().applyTo(box);
-    getMarkupBean().deviceToWorld(box);
+    getMarkupBean3().getPageTransform().applyTo(box);
+    getMarkupBean3().deviceToWorld(box);
     // create a bounding rect in world units
     setBoundingRect(box.getBounds());
   }
@@ -371,7 +371,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
     if (isRotationEnabled() && (textPane != null)) {
       // draw rotation relative to current pane rotation
       textPane.setRotation(angle_a
-          - getMarkupBean().getRotationInRadians());
+          - getMarkupBean3().getRotationInRadians());
     }
   }
 
@@ -576,7 +576,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
         c = getMarkupLayer().getColor();
       }
     } else if (AutoCadColor.HIDDEN.equals(c)) {
-      c = getMarkupBean().getGraphicsSource().getBackground();
+      c = getMarkupBean3().getGraphicsSource().getBackground();
     }
 
     return c;
@@ -690,7 +690,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
       if (!canDisplay(getFont(), getText())) {
         fontSubstituted = true;
         setFont(getFont().getSubstitute(
-            getMarkupBean().getFontSubstitutes()));
+            getMarkupBean3().getFontSubstitutes()));
       }
 
     }
@@ -739,12 +739,12 @@ class MarkupTextBox extends MarkupText implements PointListener {
         double maxTimesWidth = 10;
         // A stored width more than ten page widths across is replaced by the measured text width
         // plus one average character, scaled to world units, and the pane is rebuilt with it.
-        if ((width / getMarkupBean().getPageSize().getWidth()) > maxTimesWidth) {
+        if ((width / getMarkupBean3().getPageSize().getWidth()) > maxTimesWidth) {
           CFont font = getFont();
           String testString = textPane.getText();
           width = font.getTextMetrics(testString).getWidth()
               + font.getAvgCharWidth();
-          width *= getMarkupBean().getWorldScale();
+          width *= getMarkupBean3().getWorldScale();
           setTextFromRtf(insertPt, rtfBytes, width, height);
         }
         // The box spans from the insertion point down to the stored box point; its height is
@@ -826,7 +826,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
     // perform substitution now.
     if (!canDisplay(font_a, text_a)) {
       fontSubstituted = true;
-      font_a = font_a.getSubstitute(getMarkupBean()
+      font_a = font_a.getSubstitute(getMarkupBean3()
           .getFontSubstitutes());
     }
     setFont(font_a);
@@ -870,7 +870,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
     // request pane resize to match
     PAN_Rectangle worldRect = getFireHandler();
     PAN_Rectangle paneRect = convertToDeviceRect(worldRect);
-    textPane = createPaneFromRtf(rtf_a, getMarkupBean().getWorldScale()
+    textPane = createPaneFromRtf(rtf_a, getMarkupBean3().getWorldScale()
         * paneRect.getWidth() / worldRect.getWidth(), (int) Math
         .round(paneRect.getWidth()));
     Messages.debugMsg("text =" + textPane.getText() + "<|");
@@ -879,7 +879,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
     // Substitution is applied to the entity font only; the pane keeps the font from the stored
     // text.
     if (!canDisplay(font, textPane.getText())) {
-      font = font.getSubstitute(getMarkupBean().getFontSubstitutes());
+      font = font.getSubstitute(getMarkupBean3().getFontSubstitutes());
     }
     setFont(font);
 
@@ -918,8 +918,8 @@ class MarkupTextBox extends MarkupText implements PointListener {
 
   boolean hasHardLineBreaks() {
     boolean b = false;
-    if (getMarkupBean() != null) {
-      Boolean p = (Boolean) getMarkupBean().getProperty("HARD_LINE_BREAKS");
+    if (getMarkupBean3() != null) {
+      Boolean p = (Boolean) getMarkupBean3().getProperty("HARD_LINE_BREAKS");
       if (p != null) {
         b = p.booleanValue();
       }
@@ -1038,7 +1038,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
   public void initEntity() {
     // reset the line type when the page transform is axis aligned
     // and a special line style is set
-    if (getMarkupBean().getPageTransform().isAxisAligned() && hasSpecialLine()) {
+    if (getMarkupBean3().getPageTransform().isAxisAligned() && hasSpecialLine()) {
       spec.setLineType(0);
     }
 
@@ -1075,8 +1075,8 @@ class MarkupTextBox extends MarkupText implements PointListener {
   @Override
   protected void completeCreation() {
 
-    setTextFlip(getMarkupBean().getFlip());
-    setWorldFontScale(getMarkupBean().getWorldScale());
+    setTextFlip(getMarkupBean3().getFlip());
+    setWorldFontScale(getMarkupBean3().getWorldScale());
     super.completeCreation();
 
   }
@@ -1134,10 +1134,10 @@ class MarkupTextBox extends MarkupText implements PointListener {
     // check if anything changed
     boolean changed = false;
 
-    double rotation = getMarkupBean().getRotationAngle();
+    double rotation = getMarkupBean3().getRotationAngle();
     if (rotation != 0.0) {
       // transform points to make up right.
-      double rotationAngle = getMarkupBean().getRotationInRadians();
+      double rotationAngle = getMarkupBean3().getRotationInRadians();
       if (rotation == 270.0) {
         rotateBoxPoints(plen, q, flipY_a, true, false, -rotationAngle);
       } else if (rotation == 90.0) {
@@ -1226,7 +1226,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
    * boxes on their top edge.
    */
   private boolean isBottomUp() {
-    final boolean ret = (getMarkupBean().getPageSize().height() < 0);
+    final boolean ret = (getMarkupBean3().getPageSize().height() < 0);
     return ret;
   }
 
@@ -1256,14 +1256,14 @@ class MarkupTextBox extends MarkupText implements PointListener {
     PAN_Rectangle worldRect = getFireHandler();
     if (worldRect != null) {
       PAN_Rectangle paneRect = convertToDeviceRect(worldRect);
-      double scale = getMarkupBean().getWorldScale()
+      double scale = getMarkupBean3().getWorldScale()
           * paneRect.getWidth() / worldRect.getWidth();
       textPane = createPane(spec, scale, (int) Math.round(paneRect
           .getWidth()), (int) Math.round(paneRect.getX()), (int) Math
           .round(paneRect.getY()));
     }
     completeCreation();
-    getMarkupBean().selectionEdit();
+    getMarkupBean3().selectionEdit();
 
     return true;
   }
@@ -1349,7 +1349,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
   private void openEditor() {
     // On an AWT canvas the pane is edited in its own undecorated frame; otherwise every child of
     // the parent container is removed and the pane is put in their place.
-    if (getMarkupBean().getGraphicsSource() instanceof Canvas) {
+    if (getMarkupBean3().getGraphicsSource() instanceof Canvas) {
       // create and position frame
       if (editorFrame == null) {
         editorFrame = createEditorFrame();
@@ -1358,7 +1358,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
       editorFrame.setVisible(true);
       textPane.requestFocusInWindow();
     } else {
-      Container c = getMarkupBean().getParentContainer();
+      Container c = getMarkupBean3().getParentContainer();
       for (int i = c.getComponents().length - 1; i >= 0; --i) {
         c.remove(i);
       }
@@ -1394,18 +1394,18 @@ class MarkupTextBox extends MarkupText implements PointListener {
       editorFrame = null;
     } else {
 
-      Container c = getMarkupBean().getParentContainer();
+      Container c = getMarkupBean3().getParentContainer();
       c.remove((Component) textPane);
       c.validate();
       c.repaint();
     }
 
-    getMarkupBean().refreshDisplay();
+    getMarkupBean3().refreshDisplay();
 
   }
 
   private Frame createEditorFrame() {
-    final Component sn = getMarkupBean().getGraphicsSource();
+    final Component sn = getMarkupBean3().getGraphicsSource();
 
     final Frame frame = new Frame();
     frame.setUndecorated(true);
@@ -1491,11 +1491,11 @@ class MarkupTextBox extends MarkupText implements PointListener {
     // While editing in a frame, the frame carries the screen position and the pane gets only
     // non-positive offsets within it.
     if (editorFrame != null) {
-      final Component sn = getMarkupBean().getGraphicsSource();
+      final Component sn = getMarkupBean3().getGraphicsSource();
       Point loc = sn.getLocationOnScreen();
       Rectangle r = new Rectangle(loc.x + x_a, loc.y + y_a, width_a,
           height_a);
-      clipToScreen(r, getMarkupBean().getGraphicsSource());
+      clipToScreen(r, getMarkupBean3().getGraphicsSource());
       editorFrame.setBounds(r);
       // pane location is limited to non-positive offsets within the frame
       textPane.setBounds(Math.min(x_a, 0), Math.min(y_a, 0), width_a,
@@ -1547,7 +1547,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
       // contains same content
       adjustForRotation(devRect);
 
-      double worldScale = getMarkupBean().getWorldScale();
+      double worldScale = getMarkupBean3().getWorldScale();
       // save last used world scale
       this.setWorldFontScale(worldScale);
 
@@ -1571,11 +1571,11 @@ class MarkupTextBox extends MarkupText implements PointListener {
         // changes, so an unchanged paint does not report a change.
         if (height != previousPaneHeight) {
           previousPaneHeight = height;
-          getMarkupBean().notifyHeightChanged(this);
+          getMarkupBean3().notifyHeightChanged(this);
           // height is value without borders
           updateHeight(height - 2 * borderWidth);
-          getMarkupBean().selectionUpdateData();
-          getMarkupBean().notifyChanged();
+          getMarkupBean3().selectionUpdateData();
+          getMarkupBean3().notifyChanged();
         }
 
         if (spec.isBoundingBoxVisible()) {
@@ -1586,7 +1586,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
 
         // Calculation of the flip
 
-        int flip = getMarkupBean().getFlip();
+        int flip = getMarkupBean3().getFlip();
         // Flip codes: 1 is x, 2 is y, 3 is both. The text's own flip inverts the view flip, and a
         // flipped axis gets a negative scale.
         boolean xFlipped = ((flip == 1) || (flip == 3));
@@ -1604,7 +1604,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
             : scale);
         textPane.setFlip(flip);
         textPane.setRotation(getRotationAngle()
-            - getMarkupBean().getRotationInRadians());
+            - getMarkupBean3().getRotationInRadians());
 
         double height = textPane.getSize().getHeight();
         setPaneBounds((int) Math.round(devRect.getX() - borderWidth),
@@ -1666,14 +1666,14 @@ class MarkupTextBox extends MarkupText implements PointListener {
    */
   private void adjustForRotation(PAN_Rectangle bounds_a) {
 
-    double rotationValue = getMarkupBean().getRotationAngle();
+    double rotationValue = getMarkupBean3().getRotationAngle();
     // no rotation requested, so nothing to do
     if (rotationValue == 0) {
       return;
     }
-    int flip = getMarkupBean().getFlip();
+    int flip = getMarkupBean3().getFlip();
     // note that rotation given in increments of 90 degrees.
-    double rot = getMarkupBean().getRotationInRadians();
+    double rot = getMarkupBean3().getRotationInRadians();
     // get bounds points to operate on
     PAN_CtlPoint bl = bounds_a.getMin();
     PAN_CtlPoint tr = bounds_a.getMax();
@@ -1755,9 +1755,9 @@ class MarkupTextBox extends MarkupText implements PointListener {
    */
   private void updateHeight(double height_a) {
     PAN_Rectangle paneHeight = new PAN_Rectangle(0, 0, 0, height_a);
-    getMarkupBean().deviceToWorld(paneHeight);
+    getMarkupBean3().deviceToWorld(paneHeight);
     double r = paneHeight.getHeight();
-    double rotation = getMarkupBean().getRotationAngle();
+    double rotation = getMarkupBean3().getRotationAngle();
     if (rotation == 90 || rotation == 270) {
       r = paneHeight.getWidth();
     }
@@ -1880,7 +1880,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
     // While editing, the pane is unrotated, so only the view rotation applies. A zero angle, a
     // missing rotation point or free rotation being off yields null.
     if (isPaneDisplayed()) {
-      angle = getMarkupBean().getRotationInRadians();
+      angle = getMarkupBean3().getRotationInRadians();
     }
     if (angle == 0) {
       return null;
@@ -1933,7 +1933,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
   public boolean supportsSpecialLineStyle() {
     // do not support linetypes if the
     // underlying transformation is axis aligned.
-    return !getMarkupBean().getPageTransform().isAxisAligned();
+    return !getMarkupBean3().getPageTransform().isAxisAligned();
   }
 
   static CFont getFontFromRtf(byte[] rtfBytes_a) {
@@ -2025,7 +2025,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
       // Escape closes the editor and reports creation as aborted.
       if (e_.getKeyCode() == KeyEvent.VK_ESCAPE) {
         closeEditor();
-        getMarkupBean().entityCreationAborted();
+        getMarkupBean3().entityCreationAborted();
       }
     }
 

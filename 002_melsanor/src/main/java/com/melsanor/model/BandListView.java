@@ -106,7 +106,7 @@ public class BandListView extends OverlayPage
 
     public final boolean isTiledRendering2()
     {
-        return ((AsyncLoader)getDocument()).isTiledRendering();
+        return ((AsyncLoader)getDocument()).isTiled();
     }
 
     public final boolean isBandListLoaded()
@@ -785,7 +785,7 @@ public class BandListView extends OverlayPage
         ctx.setLoader(page.getLoader());
         ctx.setCallback(createBandListCallback());
         ctx.setListener(createProgressListener());
-        ctx.setDirty(getContext().getDocument().isDirty());
+        ctx.setDirty(getContext().getDocument().isHighResPrintEnabled());
         ctx.setSmoothed(info.getFileOptions().isAutoCadColorSwapping());
         ctx.setPlatedHoleDefault(info.getFileOptions().getPlatedHoleVisibility());
         ctx.setNonPlatedHoleDefault(info.getFileOptions().getNonPlatedHoleVisibility());
@@ -1097,7 +1097,7 @@ public class BandListView extends OverlayPage
         try
         {
             p.setViewScaleFactor(getViewScale());
-            return new Pan2DHitInfo[]{getContext().getDocument().getHitTester().hitTest(p)};
+            return new Pan2DHitInfo[]{getContext().getDocument().getDocumentControl().getHits(p)};
         }
         catch(Exception e)
         {
@@ -1111,7 +1111,7 @@ public class BandListView extends OverlayPage
         try
         {
             PAN_CtlRange r = new PAN_CtlRange(b);
-            return getContext().getDocument().getHitTester().getLinkHits(r);
+            return getContext().getDocument().getDocumentControl().getLinkHits(r);
         }
         catch(Exception e)
         {

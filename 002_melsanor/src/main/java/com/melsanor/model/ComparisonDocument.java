@@ -32,8 +32,8 @@ public class ComparisonDocument extends Document2 {
     }
 
     @Override
-    public DocumentControl getModel() {
-        return getBaseDocument2().getModel();
+    public DocumentControl getDocumentControl() {
+        return getBaseDocument2().getDocumentControl();
     }
 
     @Override
@@ -59,9 +59,9 @@ public class ComparisonDocument extends Document2 {
         PAN_CtlRange r = document.getUnionRange();
 
         // Apply the sync matrix to the range before the union
-        if (document.getContext() != null) {
-            DocumentPage context = document.getContext();
-            HMatrix m = context.getSyncMatrix();
+        if (document.getCurrentPage() != null) {
+            DocumentPage context = document.getCurrentPage();
+            HMatrix m = context.getTransform();
             if (r != null && m != null) {
                 m.transform(r.min, r.min);
                 m.transform(r.max, r.max);
@@ -71,8 +71,8 @@ public class ComparisonDocument extends Document2 {
     }
 
     @Override
-    public DocumentPage getContext() {
-        return getBaseDocument2().getContext();
+    public DocumentPage getCurrentPage() {
+        return getBaseDocument2().getCurrentPage();
     }
 
     @Override
@@ -94,7 +94,7 @@ public class ComparisonDocument extends Document2 {
         try {
             // A missing document or id throws here. The exception is caught and the text ends with
             // " NULL DOCID".
-            retval += getBaseDocument2().getDocumentId().getOriginalUrl() + " with " + getComparedDocument2().getDocumentId().getOriginalUrl();
+            retval += getBaseDocument2().getDocID().getOriginalUrl() + " with " + getComparedDocument2().getDocID().getOriginalUrl();
         } catch (Exception e) {
             retval += " NULL DOCID";
         }
@@ -103,8 +103,8 @@ public class ComparisonDocument extends Document2 {
 
     // Both documents must be ready and their page data loaded.
     public boolean isDisplayReady() {
-        DocumentPage dpBase = getBaseDocument2().getContext();
-        DocumentPage dpCompare = getComparedDocument2().getContext();
+        DocumentPage dpBase = getBaseDocument2().getCurrentPage();
+        DocumentPage dpCompare = getComparedDocument2().getCurrentPage();
 
         // Both pages must report ready. Raster pages must also be fully loaded, and band-list
         // pages must have their display data loaded.

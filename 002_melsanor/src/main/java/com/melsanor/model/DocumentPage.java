@@ -245,7 +245,7 @@ public class DocumentPage
         
         DocumentInfo dInfo = getDocument().getDocumentInfo();
 
-        PageInfo tPageInfo = getDocument().getConnection().requestPageInfo(getPageIndex(), loadPage, loadImageExtents, lInfo);
+        PageInfo tPageInfo = getDocument().getDocumentControl().getPageInfo(getPageIndex(), loadPage, loadImageExtents, lInfo);
 
         // Task results
         Object taskRes = tPageInfo.getUserData();
@@ -313,7 +313,7 @@ public class DocumentPage
         }
         else
         {
-            pageInfo = getDocument().getConnection().fetchPageInfo(getPageIndex(), null);
+            pageInfo = getDocument().getDocumentControl().getPageInfo(getPageIndex(), null);
         }
     }
     
@@ -323,7 +323,7 @@ public class DocumentPage
         RemoteMethod[] methods = new RemoteMethod[]
         { new RemoteMethod("pageInfo", new Object[] { new Integer(getPageIndex()) }),
           new RemoteMethod("documentInfo", null) };
-        Object[] x = getDocument().getConnection().invoke(methods);
+        Object[] x = getDocument().getDocumentControl().batchExec2(methods);
         // The batched call must return exactly the page info followed by the document info.
         // Anything else is an error and leaves both values unchanged.
         if (x != null && x.length == 2 && x[0] instanceof PageInfo && x[1] instanceof DocumentInfo)
@@ -543,7 +543,7 @@ public class DocumentPage
             if (isCmfDoc && pageInfo != null) 
             {
                 initFilters();
-                pageModel = getDocument().getWorkspace().getLayer();
+                pageModel = getDocument().getSourceDocument().getPage(getPageIndex()).getPageModel();
                 loading = true;
                 setReady(true);
             }
@@ -633,7 +633,7 @@ public class DocumentPage
                         doLoad2(null, true);
                     }
                 };
-                doc.getJobQueue().add(updaterJob);
+                doc.getJobGroup().add(updaterJob);
             }
         }
         else { // Load at once
@@ -653,7 +653,7 @@ public class DocumentPage
         // Only incremental loading can leave the size unknown: for the type 5 root page before it
         // is ready, or for a progressive async renderer whose stored size has a non-zero width and
         // height (above 1e-6) and a valid range.
-        if (getDocument().isIncrementalLoading()) {
+        if (getDocument().isInteractiveLoading()) {
         		// Check the type of the loaded document
         		if (getDocument().getDocumentInfo().getType() == 5 && !initialized && getPageIndex()==1) 
         		{

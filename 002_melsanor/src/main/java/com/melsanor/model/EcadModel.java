@@ -423,7 +423,7 @@ public class EcadModel extends BandListView implements Vue2DModel
     PAN_CtlRange[] loadExtents(String type, int start, int end) {
         PAN_CtlRange[] extents = null;
         try {
-            byte[] data = getContext().getDocument().getServer().getEntityExtentsData(type, start, end);
+            byte[] data = getContext().getDocument().getDocumentControl().getExtentsForEntityRange(type, start, end);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             ConvertedInputStream cis = new ConvertedInputStream(bais, true, true);
             int count = end - start;
@@ -446,7 +446,7 @@ public class EcadModel extends BandListView implements Vue2DModel
     double fetchMinAcuteAngle(String netName) {
 		double angle = -1.0;
 		try {
-			angle = getContext().getDocument().getServer().getMinAcuteAngle(netName);
+			angle = getContext().getDocument().getDocumentControl().getMinAcuteAngle(netName);
 		} catch (VueRemoteException e) {
 			Messages.debugMsg("Failed to get min acute angle of net: " + netName, e);
 		}

@@ -65,7 +65,7 @@ class EcadModelImpl extends AbstractVue2DModel {
     		// The server highlight is updated only when there is no local DRC engine. The event is
     		// fired in both cases.
     		if (!isDrcActive()){
-    			model.getContext().getDocument().getServer().showEntities(drcResults);
+    			model.getContext().getDocument().getDocumentControl().setHighlight(drcResults);
     		}
     		fireEvent(7, model, drcResults);                
     	} catch (Exception e) {
@@ -79,7 +79,7 @@ class EcadModelImpl extends AbstractVue2DModel {
     
     protected DRCViolation[] runDesignRuleCheck(DRCRequest drc, TaskProgressListener env) {
 		try {
-			return model.getContext().getDocument().getServer().getDesignRuleViolations(drc, env);
+			return model.getContext().getDocument().getDocumentControl().getDesignRuleViolations(drc, env);
 		} catch (VueRemoteException e) {
 			Messages.debugMsg("Failed to get design rule violations", e);
 			return null;
@@ -226,7 +226,7 @@ class EcadModelImpl extends AbstractVue2DModel {
     public void setEntityAttributes(String[] handles, Hashtable[] attributes)
     {
 		try {
-			model.getContext().getDocument().getServer().setEntityAttributes(handles, attributes);
+			model.getContext().getDocument().getDocumentControl().setEntityAttributes(handles, attributes);
 		} catch (VueRemoteException e) {
 			Messages.debugMsg("Failed to set entity attributes.");
 		}
@@ -300,7 +300,7 @@ class EcadModelImpl extends AbstractVue2DModel {
     
     public Vec2DMinimumDistance computeMinimumDistance(Vec2DMinimumDistance data) {
 		try {
-			return model.getContext().getDocument().getServer().getMinimumDistance(data);
+			return model.getContext().getDocument().getDocumentControl().getMinimumDistance(data);
 		} catch (Exception e) {
 			Messages.debugMsg("Failed to get minimum distance", e);
 			return null;
@@ -395,7 +395,7 @@ class EcadModelImpl extends AbstractVue2DModel {
         // The server-side repository is deleted only when DRC runs on the server.
         if (!isDrcActive()){
         	try {
-				model.getContext().getDocument().getServer().deleteDesignErrorRepository(pageNumber);
+				model.getContext().getDocument().getDocumentControl().releaseCachedData(pageNumber);
 			} catch (VueRemoteException e) {
 				Messages.error("Exception while delete design error respository.", e);
 			}

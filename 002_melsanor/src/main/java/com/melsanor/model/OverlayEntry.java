@@ -69,7 +69,7 @@ public class OverlayEntry implements Layer {
         PAN_Overlay overlay = this.overlay;
         DocumentPage page = getContext();
         PageInfo pageInfo = new PageInfo(overlay.getFileInfo());
-        VueBean warnings = page.getDocument().getDisplayModel();
+        VueBean warnings = page.getDocument().getVueBean();
         Configuration config = new Configuration();
         config.setProfile(warnings.getProfile());
         options.setLayerLimit(page.getPageIndex());
@@ -89,7 +89,7 @@ public class OverlayEntry implements Layer {
         options.setOverlayProvider(page.getLoader());
         options.setCallback(createBandListCallback());
         options.setListener(createScaleCallback());
-        options.setDirty(getContext().getDocument().getOwner());
+        options.setDirty(getContext().getDocument().isHighResPrintEnabled());
         options.setSmoothed(pageInfo.getFileOptions().isAutoCadColorSwapping());
 
         if (render != null) {

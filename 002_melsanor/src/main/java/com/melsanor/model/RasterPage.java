@@ -18,9 +18,9 @@ class RasterPage extends ImagePageLoader
   {
     // When caching is on and a page with the same index is already held, its band progress is
     // shared, so bands already fetched are not fetched again.
-    if (getDocumentContext().isCacheEnabled()) {
+    if (getDocumentContext().hasSourceDocument()) {
       int pageIdx = getPage().getPageIndex();
-      DocumentPage sibling = getDocumentContext().getPageCache().getPage(pageIdx);
+      DocumentPage sibling = getDocumentContext().getSourceDocument().getPage(pageIdx);
       if (sibling != null) {
         RasterImageCache image = (RasterImageCache)sibling.getPageModel();
         this.bandState = ((RasterPage)image.getDocument()).bandState;

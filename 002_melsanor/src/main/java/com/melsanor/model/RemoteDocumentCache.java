@@ -105,7 +105,7 @@ public class RemoteDocumentCache implements RemoteMethodConstants {
     }
 
     private final DocumentControl getService() {
-        return document.getModel();
+        return document.getDocumentControl();
     }
 
     /**
@@ -204,7 +204,7 @@ public class RemoteDocumentCache implements RemoteMethodConstants {
     public MarkupPolicy getMarkupPolicy(boolean refresh, String user) throws VueRemoteException {
         fetchPending();
 
-        if (!document.getDocumentId().isPackageFile())
+        if (!document.getDocID().isPackageFile())
             return null;
 
         if (markupPolicy != null && !refresh)

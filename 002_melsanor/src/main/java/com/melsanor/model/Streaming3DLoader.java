@@ -134,7 +134,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
 
     Messages.msg("Initialized OpenGL libs"); //$NON-NLS-1$
 
-    if (!getDocumentContext().isRootDocument()) {
+    if (!getDocumentContext().hasSourceDocument()) {
       // Retrieve the base document state for its model
       final String[] states = { "fileGetViewportsState", "fileGetXRefsState", "fileGetBlocksNames",
           "fileGetLinks", "fileGet3DConfiguration" };
@@ -179,9 +179,9 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
       // use the model of the cached page for this loader's link index,
       // loading that page if it is not cached yet
       final int linkID = getPage().getPageIndex();
-      final Document2 pageCacheCancel = getDocumentContext().getPageCache();
+      final Document2 pageCacheCancel = getDocumentContext().getSourceDocument();
 
-      if (pageCacheCancel.getPageByIndex(linkID) == null) {
+      if (pageCacheCancel.getPage(linkID) == null) {
         try {
           // The clone flag is set before the load is tried, so it stays true even when loading
           // fails. If the page is still missing afterwards, m_model stays null.
@@ -191,8 +191,8 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
           Messages.debugMsg("Failed to create the model clone!"); //$NON-NLS-1$
         }
       }
-      if (pageCacheCancel.getPageByIndex(linkID) != null) {
-        m_model = new Vue3DPage(this, (Vue3DPage) pageCacheCancel.getPageByIndex(linkID).getPageModel());
+      if (pageCacheCancel.getPage(linkID) != null) {
+        m_model = new Vue3DPage(this, (Vue3DPage) pageCacheCancel.getPage(linkID).getPageModel());
       }
     }
     return m_model;

@@ -126,7 +126,7 @@ public class Vec2DLoader extends com.melsanor.model.AsyncLoader {
         boolean interactive = (options & 0x80000) != 0 || (options & 0x100000) != 0;
 
         if (interactive) {
-            byte[] hdr = getServer().getHeaderData();
+            byte[] hdr = getViewContext().getEntityDefinitions();
             ((EcadModel) getPage().getModel()).loadBytes(hdr);
             requestEntityLists(new String[]{"LAYERSET", "LAYER", "Physical Layer", "PHYSICALLAYERMATRIX"}, false);
         }
@@ -137,7 +137,7 @@ public class Vec2DLoader extends com.melsanor.model.AsyncLoader {
         if (updated != null && (updated instanceof EcadModel))
             return new EcadModel((EcadModel) updated, this);
         else
-            return new EcadModel(getPage(), this, getPage().getDocument().getImageObserver(), getModelOptions());
+            return new EcadModel(getPage(), this, getPage().getDocument().getSharedCache(), getModelOptions());
     }
 
     // Queues the entity lists not yet requested; returns the new request or null.
@@ -263,7 +263,7 @@ public class Vec2DLoader extends com.melsanor.model.AsyncLoader {
 
         if (todo_copy != null) {
             try {
-                resultedData = getServer().fetchEntityLists(todo_copy, getPage().getPageIndex(), getRequestContext().getParameters());
+                resultedData = getViewContext().getEntityLists(todo_copy, getPage().getPageIndex(), getPage().getPageIndex());
 
                 synchronized (getLock()) {
                     req.applyResults(resultedData);

@@ -89,7 +89,7 @@ public class Vue3DPage extends VueModelBase implements Layer
     public void flush()
     {
         Document2 renderState = getRenderState();
-        if (renderState != null) renderState.removeModel(this);
+        if (renderState != null) renderState.release(this);
         // getRenderState() is called again here without a null check, so this line needs a live
         // loader.
         super.setProperties(getRenderState().getProperties());
@@ -150,7 +150,7 @@ public class Vue3DPage extends VueModelBase implements Layer
     protected RequestHandlerJob getRequestHandlerJob()
     {
         Document2 renderState = getRenderState();
-        if (renderState != null) return renderState.getRequestHandlerJob(this);
+        if (renderState != null) return renderState.getRequestJob(this);
         else return null;
     }
 

@@ -1255,7 +1255,7 @@ public class Vue3DController {
                 docID.setDisplayName(fileInfo.getDocName());
             }
 
-            final byte[] data = file.getDocument().getControl().getPageData(pageIndex, 0);
+            final byte[] data = file.getDocument().getDocumentControl().get3DEntityDefinitions(pageIndex, 0);
             if (data == null) {
                 return null;
             }
@@ -1266,7 +1266,7 @@ public class Vue3DController {
                     page.loadEntity(page, data, getMockupScale(file));
 
             file.setID(root.getID());
-            page.loadFromBytes(file.getDocument().getControl().getGeometryData(pageIndex, 0), root.getID());
+            page.loadFromBytes(file.getDocument().getDocumentControl().get3DTree(pageIndex, 0), root.getID());
 
             // set page info
             importName.setPage(pageIndex);
@@ -1492,7 +1492,7 @@ public class Vue3DController {
     }
 
     private final DocumentControl getEngine() {
-        return getDocument().getControl();
+        return getDocument().getDocumentControl();
     }
 
     private String fileName(String path) {

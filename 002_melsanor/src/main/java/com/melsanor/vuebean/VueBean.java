@@ -3013,7 +3013,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
             getTransform2().setFlip(flip);
 
             // handle the current page
-            PAN_CtlRange pageSize = doc.getCurrentPageSize();
+            PAN_CtlRange pageSize = doc.getPageSize();
             if (pageSize == null) {
                 // uninitialized page size
                 Messages.msg("Unitialized page, null page size");
@@ -3359,7 +3359,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         PAN_CtlRange range = null;
 
         if (getDocument3() != null) {
-            range = getDocument3().getCurrentPageSize();
+            range = getDocument3().getPageSize();
         }
 
         return range;
@@ -5507,7 +5507,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                 // search forward from the current page, then backward
                 int curPage = getPage();
                 for (int pgNum = curPage; pgNum <= pagesNumber; ++pgNum) {
-                    if ((doc.getSession().fetchPageInfo(pgNum, false, false, null).getHints() & 0x400) != 0) {
+                    if ((doc.getDocumentControl().getPageInfo(pgNum, false, false, null).getHints() & 0x400) != 0) {
                         pageIsSet = true;
                         doc.setPage(pgNum);
                         break;
@@ -5516,14 +5516,14 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
                 if (!pageIsSet) {
                     for (int pgNum = curPage - 1; pgNum >= 1; --pgNum) {
-                        if ((doc.getSession().fetchPageInfo(pgNum, false, false, null).getHints() & 0x400) != 0) {
+                        if ((doc.getDocumentControl().getPageInfo(pgNum, false, false, null).getHints() & 0x400) != 0) {
                             pageIsSet = true;
                             doc.setPage(pgNum);
                             break;
                         }
                     }
                 }
-            } else if ((doc.getSession().fetchPageInfo(pageNumber, false, false, null).getHints() & 0x400) != 0) {
+            } else if ((doc.getDocumentControl().getPageInfo(pageNumber, false, false, null).getHints() & 0x400) != 0) {
                 pageIsSet = true;
                 doc.setPage(pageNumber);
             }

@@ -2008,7 +2008,7 @@ public class VueBeanController
 		if (markupFileName == null)
 			return null;
 		
-        String markupOwnerFile = getModel().getDocument().getFileName();
+        String markupOwnerFile = getModel().getDocumentInfo().getFileName();
     
 		String markupLocalFile = resolveUploadPath(PathUtil.toLocalUrl(markupFileName), markupOwnerFile, null);
 		
@@ -2685,7 +2685,7 @@ public class VueBeanController
 		        PAN_CtlRange range = new PAN_CtlRange(pts[0], pts[1]);
 		        
 		        // Documents of type 2 keep y reversed relative to the stored view points.
-		        if (getModel().getDocument().getType() == 2)
+		        if (getModel().getDocumentInfo().getType() == 2)
 		        {
 		            range.swapY();
 		        }
@@ -2844,8 +2844,8 @@ public class VueBeanController
 		}
 		else
 		{
-	        PAN_CtlRange originalVE = getModel().getOriginalViewExtents((PAN_CtlRange) null);
-	        PAN_CtlRange pageSize = getModel().getPageExtents();
+	        PAN_CtlRange originalVE = getModel().getCurrentPage().getDefaultExtents2((PAN_CtlRange) null);
+	        PAN_CtlRange pageSize = getModel().getPageSize();
 	        
 	        // The stored extents are used only when they have area and overlap the page; otherwise
 	        // the view falls back to a zoom fit.

@@ -138,7 +138,7 @@ class VueViewMouseTool implements VueViewListener, MouseListener, MouseMotionLis
 			return;
 
 		// make sure pan image is loaded
-		if (getVueBean() == null || getVueBean().getDocument3() == null || getVueBean().getDocument3().getLoadedImage() == null)
+		if (getVueBean() == null || getVueBean().getDocument3() == null || getVueBean().getDocument3().getCurrentPage() == null)
 			return;
 
 		// dragStart is null only before the first accepted press, so this registers the view
@@ -456,8 +456,8 @@ class VueViewMouseTool implements VueViewListener, MouseListener, MouseMotionLis
 	 */
 	private PAN_LINK findLinkAt(Point point) {
 		// Links are only looked up when the loaded document supports them.
-		if (!(getVueBean().getDocument3() != null && getVueBean().getDocument3().getLoadedImage() != null
-		      && getVueBean().getDocument3().getLoadedImage().supportsLinks())) {
+		if (!(getVueBean().getDocument3() != null && getVueBean().getDocument3().getCurrentPage() != null
+		      && getVueBean().getDocument3().getCurrentPage().isReady())) {
 			return null;
 		}
 

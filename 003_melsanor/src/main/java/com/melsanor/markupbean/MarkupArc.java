@@ -77,7 +77,7 @@ class MarkupArc
  */
     private final void updateArcType()
     {
-        if (entitySpec != null && isFilled())
+        if (spec != null && isFilled())
         {
             arc.setArcType(1);
         } 

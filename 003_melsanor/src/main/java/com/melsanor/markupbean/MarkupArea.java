@@ -162,8 +162,8 @@ class MarkupArea
                 // draw the simple line with arrowheads
                 g.drawPolyline
                     (polygon, null,
-                    entitySpec.getArrowStart() == 1,
-                    entitySpec.getArrowEnd() == 1);
+                    spec.getArrowStart() == 1,
+                    spec.getArrowEnd() == 1);
             }
 
             super.addPoint(point, stage, modifierKeyMask);

@@ -79,7 +79,7 @@ class MarkupCDistance
     @Override
     protected void finishCreation()
     {
-        applySymbolOption(getBeanImpl().getSettings().getString("Markup Options", "AreaSelectedSymbol", null));
+        applySymbolOption(getMarkupBean3().getSettings().getString("Markup Options", "AreaSelectedSymbol", null));
         super.finishCreation();
     }
 

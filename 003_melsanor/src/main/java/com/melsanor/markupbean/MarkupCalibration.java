@@ -21,7 +21,7 @@ class MarkupCalibration
     {
         // Mouse listeners are released first so the calibration dialog is not disturbed by more
         // creation events.
-        entitySpec.getMarkupBean().removeCapturedListeners( );
+        spec.getMarkupBean().removeCapturedListeners( );
         Object data = null;
         double calibration = 1.0;
 
@@ -117,7 +117,7 @@ class MarkupCalibration
         dlg.setUnit( getUnit( ) );
         dlg.setScale( getScale( ) );
 
-        dlg.center(getBeanImpl().getGraphicsSource( ));
+        dlg.center(getMarkupBean3().getGraphicsSource( ));
 
         return dlg;
     }
@@ -147,9 +147,9 @@ class MarkupCalibration
         // The stored profile is loaded and set from the settings, so only the calibration changes
         // when it is written back.
         profile.getProfile( );
-        profile.setProfile( getBeanImpl().getSettings( ) );
+        profile.setProfile( getMarkupBean3().getSettings( ) );
         profile.setCalibration( calibration );
-        profile.writeProfile( getBeanImpl().getSettings( ) );
+        profile.writeProfile( getMarkupBean3().getSettings( ) );
     }
 
 

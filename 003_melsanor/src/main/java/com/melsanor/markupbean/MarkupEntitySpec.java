@@ -260,7 +260,7 @@ public MarkupEntitySpec (MarkupBean bean)
     {
       // Graphic property bits come first; the entity bits (0x100000 and up) sit above them, so
       // ORing them in cannot clash.
-      differenceMask = MarkupGraphicSpec.getGraphicDifferenceMask(source, target);
+      differenceMask = MarkupGraphicSpec.diffMask(source, target);
 
       // Markup
       if ( source.getMarkup() != target.getMarkup() )
@@ -337,7 +337,7 @@ public MarkupEntitySpec (MarkupBean bean)
     {
       for (int i = 0; i < kids.length; i++)
       {
-        ((MarkupEntityImpl)kids[i]).entitySpec.setMarkupBean(bean);
+        ((MarkupEntityImpl)kids[i]).spec.setMarkupBean(bean);
       }
     }
   }
@@ -490,7 +490,7 @@ public MarkupEntitySpec (MarkupBean bean)
     {
       for (int i = 0; i < kids.length; i++)
       {
-        ((MarkupEntityImpl)kids[i]).entitySpec.setMarkup(markup);
+        ((MarkupEntityImpl)kids[i]).spec.setMarkup(markup);
       }
     }
   }
@@ -539,7 +539,7 @@ public MarkupEntitySpec (MarkupBean bean)
     {
       for (int i = 0; i < kids.length; i++)
       {
-        ((MarkupEntityImpl)kids[i]).applyMarkupLayer(markupLayer);
+        ((MarkupEntityImpl)kids[i]).setMarkupLayer(markupLayer);
       }
     }
   }
@@ -631,8 +631,8 @@ public Component getCapturedMouseEventsSource()
   if(theFont != null)
     { setFont(theFont); }
         
-  setColor(ColorCodes.toColor(profile.getInteger("Markup Options","DEF_COLOR", DEFAULT_COLOR)));
-  setFillColor(ColorCodes.toColor(profile.getInteger("Markup Options","DEF_FILLCOLOR", DEFAULT_FILL_COLOR)));
+  setColor(AutoCadColor.fromAutoCadIndex(profile.getInteger("Markup Options","DEF_COLOR", DEFAULT_COLOR)));
+  setFillColor(AutoCadColor.fromAutoCadIndex(profile.getInteger("Markup Options","DEF_FILLCOLOR", DEFAULT_FILL_COLOR)));
   setFillType( profile.getInteger("Markup Options","DEF_FILLTYPE", DEFAULT_FILL_TYPE));
   setLineType( profile.getInteger("Markup Options","DEF_LSTYLE", DEFAULT_LINE_TYPE));
   
@@ -675,8 +675,8 @@ public Component getCapturedMouseEventsSource()
   // Writes the same keys loadProfile reads, except arrow size and the zoomable flags.
   saveFont(getFont(), profile);
   
-  profile.addInteger("Markup Options","DEF_COLOR", ColorCodes.toColorCode(getColor()));
-  profile.addInteger("Markup Options","DEF_FILLCOLOR", ColorCodes.toColorCode(getFillColor()));
+  profile.addInteger("Markup Options","DEF_COLOR", AutoCadColor.toAutoCadIndex(getColor()));
+  profile.addInteger("Markup Options","DEF_FILLCOLOR", AutoCadColor.toAutoCadIndex(getFillColor()));
   profile.addInteger("Markup Options","DEF_LSTYLE", getLineType());
   profile.addInteger("Markup Options","DEF_FILLTYPE", getFillType());    
   profile.addDouble("Markup Options","DEF_LWIDTH", getLineWidth());

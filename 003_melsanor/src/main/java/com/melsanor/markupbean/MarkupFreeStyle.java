@@ -20,8 +20,8 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
   {
     // The single polygon is both the array entry and linePolygon; points added to linePolygon go
     // into polygons[0].
-    linePolygon = new PAN_CtlPolygon();
-    polygons[0] = linePolygon;
+    polygon = new PAN_CtlPolygon();
+    polygons[0] = polygon;
   }
 
   public MarkupFreeStyle(MarkupFreeStyle source)
@@ -33,7 +33,7 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
       polygons[i] = new PAN_CtlPolygon(source.polygons[i]);
     }
     // linePolygon always points at the last polygon, the one currently being drawn.
-    linePolygon = polygons[polygons.length - 1];
+    polygon = polygons[polygons.length - 1];
     multiSegment = source.multiSegment;
   }
 
@@ -49,7 +49,7 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
     {
       polygons[i] = new PAN_CtlPolygon(polys[i]);
     }
-    linePolygon = polygons[polygons.length - 1];
+    polygon = polygons[polygons.length - 1];
   }
 
   public MarkupEntityImpl copyEntity()
@@ -69,7 +69,7 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
       {
         polygons[i] = new PAN_CtlPolygon(fspec.polys[i]);
       }
-      linePolygon = polygons[polygons.length - 1];
+      polygon = polygons[polygons.length - 1];
       multiSegment = fspec.m_isMultiSegment;
     }
   }
@@ -94,7 +94,7 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
   public void initEntity()
   {
     super.initEntity();
-    if (entitySpec != null)
+    if (spec != null)
     {
       if (requiresSolidLine())
         k_setSolid();
@@ -105,7 +105,7 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
   // Line type 0 is the solid line
   private void k_setSolid()
   {
-    entitySpec.setLineType(0);
+    spec.setLineType(0);
   }
 
   public void addPoint(PAN_CtlPoint pt)
@@ -135,14 +135,14 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
   {
     // Only adds the point when bit 0x10 of the click count is set.
     if ((multiClickCount & 0x10) != 0)
-      linePolygon.addPoint(pt);
+      polygon.addPoint(pt);
   }
 
   public void endPoint(PAN_CtlPoint pt)
   {
     // A segment with at least two points is closed and a new empty polygon is started; otherwise
     // the point extends the current one.
-    if (linePolygon.npoints > 1)
+    if (polygon.npoints > 1)
     {
       PAN_CtlPolygon[] newPolys = new PAN_CtlPolygon[polygons.length + 1];
 
@@ -152,18 +152,18 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
       }
       newPolys[newPolys.length - 1] = new PAN_CtlPolygon();
       polygons = newPolys;
-      linePolygon = polygons[polygons.length - 1];
+      polygon = polygons[polygons.length - 1];
     }
     else
     {
-      linePolygon.addPoint(pt);
+      polygon.addPoint(pt);
     }
   }
 
   public boolean cancelPoint(PAN_CtlPoint pt, int multiClickCount)
   {
     // Nothing drawn at all, so creation is cancelled rather than finished.
-    if (polygons.length <= 1 && linePolygon.npoints<= 0 )
+    if (polygons.length <= 1 && polygon.npoints<= 0 )
     {
       cancelCreation();
       return false;
@@ -184,15 +184,15 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
   public boolean movePoint(PAN_CtlPoint pt, int multiClickCount)
   {
     // Needs a previous point to draw a line from.
-    if (linePolygon.npoints == 0)
+    if (polygon.npoints == 0)
     { return false; }
     CGraphics2D gc = getCreationGraphics();
     try
     {
-      PAN_CtlPoint lastPt = linePolygon.points[ linePolygon.npoints - 1];
+      PAN_CtlPoint lastPt = polygon.points[ polygon.npoints - 1];
       gc.setPaintMode();
       gc.drawLine(lastPt, pt);
-      linePolygon.addPoint(pt);
+      polygon.addPoint(pt);
     }
     finally
     {
@@ -287,7 +287,7 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
      if( Double.isNaN(pt.x) || Double.isNaN(pt.y) )
        swallowedError = true;
      else
-       linePolygon.addPoint( pt );
+       polygon.addPoint( pt );
    }
    if( swallowedError )
      throw new MarkupIOException("Non fatal error in record", false);
@@ -310,23 +310,23 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
        PAN_CtlPolygon newPolygon = new PAN_CtlPolygon();
        int t = pos;
        // A count that overruns the flat list is logged and cut short rather than thrown.
-       if (pos + np > linePolygon.npoints)
+       if (pos + np > polygon.npoints)
        {
-         Messages.error("Invalid FreeStyle Entity: " + (pos + np) + " > " + linePolygon.npoints);
+         Messages.error("Invalid FreeStyle Entity: " + (pos + np) + " > " + polygon.npoints);
        }
-       for ( ; t < pos + np && t < linePolygon.npoints; t++)
+       for ( ; t < pos + np && t < polygon.npoints; t++)
        {
-         newPolygon.addPoint(linePolygon.points[t]);
+         newPolygon.addPoint(polygon.points[t]);
        }
        polygons[i] = newPolygon;
        pos = t;
      }
-     linePolygon= polygons[cPolygons-1];
+     polygon= polygons[cPolygons-1];
    }
    else
    {
      polygons= new PAN_CtlPolygon[1];
-     polygons[0]= linePolygon;
+     polygons[0]= polygon;
    }
  }
 

@@ -118,15 +118,15 @@ class MarkupLeader
         int polylineLineType = 0;
         
         // Remember the current polyline line type.
-        if(entitySpec != null)
-            polylineLineType = entitySpec.getLineType();
+        if(spec != null)
+            polylineLineType = spec.getLineType();
 
         // For older versions, clear the fill and hide the bounding box.
 		if (version < 4) 
         {
             spec = new MarkupEntitySpec(spec);
             spec.setFillType(0);
-            spec.setFillColor(ColorCodes.DEFAULT_FILL);
+            spec.setFillColor(AutoCadColor.BYLAYER);
             spec.setBoundingBoxVisible(false);
         }
        
@@ -158,8 +158,8 @@ class MarkupLeader
             isLine = true;
 
         // If the line type is special for this attachment type, save it on the leaderline.
-        if(entitySpec.isSpecialLineType() && !supportsSpecialLineStyle())
-            entitySpec.setLineType(polylineLineType);
+        if(spec.isSpecialLineType() && !supportsSpecialLineStyle())
+            spec.setLineType(polylineLineType);
         spec.setLineType(requestedLineType);        // Restore the requested line type
 
 	}
@@ -174,8 +174,8 @@ class MarkupLeader
         int polylineLineType = 0;
         
         // Remember the current polyline line type.
-        if(entitySpec != null)
-            polylineLineType = entitySpec.getLineType();
+        if(spec != null)
+            polylineLineType = spec.getLineType();
 
         int requestedSpecLineType = mkSpec.getLineType();
         if(mkSpec.isSpecialLineType())
@@ -187,8 +187,8 @@ class MarkupLeader
 			textBox.applyTextSpec(mkSpec, params);
 
         // If the line type is special for this attachment type, save it on the leaderline.
-        if(entitySpec.isSpecialLineType() && !supportsSpecialLineStyle())
-            entitySpec.setLineType(polylineLineType);
+        if(spec.isSpecialLineType() && !supportsSpecialLineStyle())
+            spec.setLineType(polylineLineType);
         mkSpec.setLineType(requestedSpecLineType);        // Restore the requested line type
     }
 
@@ -205,13 +205,13 @@ class MarkupLeader
 
         if (textBox != null)
         {
-            entitySpec.setTextWidth(textBox.entitySpec.getTextWidth());
-            entitySpec.setTextHeight(textBox.entitySpec.getTextHeight());
+            spec.setTextWidth(textBox.spec.getTextWidth());
+            spec.setTextHeight(textBox.spec.getTextHeight());
             String text = textBox.getText();
         }
 
         textSpec = (TextSpec)textBox.getFullEntitySpec();
-        textSpec.setLineWidth(entitySpec.getLineWidth());
+        textSpec.setLineWidth(spec.getLineWidth());
         // The unmapped base-class points keep the alignment end point; the overridden
         // getEntityControlPoints would drop it and prepend the text box corners.
         points = super.getEntityControlPoints();    // Get unmapped points here to keep from trimming text portion
@@ -400,7 +400,7 @@ class MarkupLeader
              * noodle has already been scaled!
              */
 
-            updateLeaderEnd( linePoints.points[linePoints.npoints - 1]);
+            updateLeaderEnd( polygon.points[polygon.npoints - 1]);
         }
    }
 
@@ -522,7 +522,7 @@ class MarkupLeader
         }
 
         // The leader end point is being edited directly.
-        if (pointIndex == 8 + linePoints.getNumPoints() - 1)
+        if (pointIndex == 8 + polygon.getNumPoints() - 1)
         {
             // Recompute the leader alignment point from the updated end polyline, and
             // move the text bounding box accordingly.
@@ -542,7 +542,7 @@ class MarkupLeader
     private void updateLeaderEnd(PAN_CtlPoint movedEndPoint)
     {
         // Set the moved leader end point on our new point list
-        linePoints.points[linePoints.getNumPoints() - 1] = movedEndPoint;
+        polygon.points[polygon.getNumPoints() - 1] = movedEndPoint;
         
         // Recompute the leader alignment point from the updated end polyline, and
         // move the text bounding box accordingly.
@@ -843,9 +843,9 @@ class MarkupLeader
      
     private final void syncTextBoxEnd ()
     {
-        if (linePoints.npoints > 0)
+        if (polygon.npoints > 0)
             if (textBox != null)
-                textBox.setPosition(linePoints.points [ linePoints.npoints-1 ] );
+                textBox.setPosition(polygon.points [ polygon.npoints-1 ] );
      }
      
      
@@ -853,20 +853,20 @@ class MarkupLeader
     protected void completeCreation()
     {
         // Remove listeners on the MarkupBean
-        entitySpec.getMarkupBean().removeCapturedListeners();
+        spec.getMarkupBean().removeCapturedListeners();
 
         // A text box needs at least two polyline points to be placed. Otherwise creation is left
         // as is.
-        if (textBox != null && linePoints.npoints > 1)
+        if (textBox != null && polygon.npoints > 1)
         {
             // Make a safe copy of the tail point of the tail of the noodle.
-            PAN_CtlPoint textPosition = new PAN_CtlPoint( linePoints.points[ linePoints.npoints - 1]);
+            PAN_CtlPoint textPosition = new PAN_CtlPoint( polygon.points[ polygon.npoints - 1]);
             
             // Set the textBox position to the end of the leader.
             textBox.setPosition(textPosition);
     
             try {
-                textBox.createText(entitySpec, "" );
+                textBox.createText(spec, "" );
                 PAN_Rectangle bounds = new PAN_Rectangle( textBox.getEntityBoundingRect( ));
                 // The initial text box is 6 times as wide as it is tall. For example, a height of
                 // 12 gives a width of 72.
@@ -880,9 +880,9 @@ class MarkupLeader
                 alignTextBox(textPosition, ctlPts);
 
                 textBox.setTextFlip(getWorksheet().getFlip());
-                entitySpec.setFlip(textBox.getTextFlip());
+                spec.setFlip(textBox.getTextFlip());
                 textBox.setWorldFontScale(getWorksheet().getWorldFontScale());
-                entitySpec.setWorldFontScale(textBox.getWorldFontScale());
+                spec.setWorldFontScale(textBox.getWorldFontScale());
                 
                 // Complete the drawable now.
     			super.completeCreation( );
@@ -977,15 +977,15 @@ class MarkupLeader
                 graphics.setTransform(xform_old);
     
 	        // Update the leader end point in case the noodle moved
-	        if(linePoints.npoints >= 2)
-	            linePoints.points[linePoints.getNumPoints()-1].setPoint(getLeaderEndPoint());
+	        if(polygon.npoints >= 2)
+	            polygon.points[polygon.getNumPoints()-1].setPoint(getLeaderEndPoint());
             
             // Set the bounding rectangle to draw the polyline transparent if it overlaps with the text
             bounds = new PAN_Rectangle(textBox.getEntitiesBoundingRect());
         }
         
         // Draw the noodle last, so that it appears on top
-        drawLeaderPolyline(graphics, linePoints, bounds);
+        drawLeaderPolyline(graphics, polygon, bounds);
 	}
     
     /**
@@ -1003,7 +1003,7 @@ class MarkupLeader
            }
            
           // Draw the noodle first, then the text
-           drawLeaderPolyline(graphics, linePoints, bounds);
+           drawLeaderPolyline(graphics, polygon, bounds);
            
           if (textBox != null)
               textBox.drawShape(graphics);
@@ -1072,7 +1072,7 @@ class MarkupLeader
     	if(!MarkupTextBox.isFontValid(font, MarkupTextBox.getFontDescriptor(buffer)))
     		font = font.getSubstitute(getWorksheet().getFontResolver( ));
     		
-    	entitySpec.setFont(font);
+    	spec.setFont(font);
 
     	
     	// read the leader end point and the text box bounds
@@ -1088,14 +1088,14 @@ class MarkupLeader
         
         // Older (XW format) leaders had their text textbox set to not bounded
         if(oneOffXWFile){
-            entitySpec.setBoundingBoxVisible(false);
-            textBox = MarkupTextBox.createFromBuffer(entitySpec, version, arrowPoint, alignment, buffer);
+            spec.setBoundingBoxVisible(false);
+            textBox = MarkupTextBox.createFromBuffer(spec, version, arrowPoint, alignment, buffer);
         }
         
         // create an empty TextBox or initialize the text box with its bounds and text
         else{
             if(textBox == null)
-                textBox = new MarkupTextBox(entitySpec, version);
+                textBox = new MarkupTextBox(spec, version);
             
             double width = maxPoint.getX() - minPoint.getX();
             double height = Math.abs(maxPoint.getY() - minPoint.getY());
@@ -1126,9 +1126,9 @@ class MarkupLeader
 		if(oneOffFlags == 1)
 		    alignment = stream.readShort();
 
-		    entitySpec.setLeaderAlignment(alignment);
-            entitySpec.setBoundingBoxVisible(false);
-            textBox = MarkupTextBox.createOldFormat(entitySpec, version, centerPoint, alignment, entitySpec.getFont(), text);
+		    spec.setLeaderAlignment(alignment);
+            spec.setBoundingBoxVisible(false);
+            textBox = MarkupTextBox.createOldFormat(spec, version, centerPoint, alignment, spec.getFont(), text);
     }
     
     /**
@@ -1148,7 +1148,7 @@ class MarkupLeader
         textBox.writeBuffer(stream);
 
         // Write the leader end point
-        PAN_CtlPoint arrowPt = linePoints.points[linePoints.getNumPoints()-1];
+        PAN_CtlPoint arrowPt = polygon.points[polygon.getNumPoints()-1];
         stream.writePoint(arrowPt);
         
         // Prep textBox bounds

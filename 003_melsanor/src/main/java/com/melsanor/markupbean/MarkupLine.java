@@ -29,8 +29,8 @@ class MarkupLine
     public MarkupLine(MarkupEntitySpec spec, PAN_CtlPoint start, PAN_CtlPoint end)
     {
         super( spec);
-        linePoints.addPoint(start);
-        linePoints.addPoint(end);
+        polygon.addPoint(start);
+        polygon.addPoint(end);
         isLine = true;
     }
 
@@ -54,8 +54,8 @@ class MarkupLine
         PAN_CtlPoint p1 = stream.readPoint();
         PAN_CtlPoint p2 = stream.readPoint();
 
-        linePoints.addPoint( p1);
-        linePoints.addPoint( p2);
+        polygon.addPoint( p1);
+        polygon.addPoint( p2);
 	}
     
     /**
@@ -64,13 +64,13 @@ class MarkupLine
      */
     public void write(ConvertedOutputStream stream) throws IOException
     {
-        if ( linePoints.npoints > 0)
-            stream.writePoint( linePoints.points[ 0]);
+        if ( polygon.npoints > 0)
+            stream.writePoint( polygon.points[ 0]);
         else
             stream.writePoint( new PAN_CtlPoint(0.0, 0.0));
         
-        if ( linePoints.npoints > 1)
-            stream.writePoint( linePoints.points[ 1]);
+        if ( polygon.npoints > 1)
+            stream.writePoint( polygon.points[ 1]);
     	else
             stream.writePoint( new PAN_CtlPoint(0.0, 0.0));
 	}
@@ -85,7 +85,7 @@ class MarkupLine
     public MarkupEntitySpec getFullEntitySpec()
     {
         // Return a full spec instance for this entity.
-        return new LineSpec( getEntitySpec(), linePoints.getPoint(0), linePoints.getPoint(1) );
+        return new LineSpec( getEntitySpec(), polygon.getPoint(0), polygon.getPoint(1) );
     }
 
     

@@ -642,9 +642,9 @@ public class HyperlinkDialog extends BaseDialog implements PointConstants,
                 if (!validateAttachment(docId)) {
                     return;
                 }
-                setConfirmed(true);
+                setResult(true);
             } else {
-                setConfirmed(true);
+                setResult(true);
             }
 
             close();

@@ -286,7 +286,7 @@ public class MeasureDialog2 extends BaseDialog
       this.value = this.valueField.getText();
       close();
     } else if (source == this.fontButton) {
-      MarkupFontDialog dialog = new MarkupFontDialog(this.ownerFrame);
+      MarkupFontDialog dialog = new MarkupFontDialog(this.parentFrame);
       if (this.font != null)
         dialog.setSelectedFont(this.font);
       dialog.setComponentOwner(this);

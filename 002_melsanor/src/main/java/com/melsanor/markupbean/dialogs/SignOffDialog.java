@@ -128,7 +128,7 @@ public class SignOffDialog extends BaseDialog implements ActionListener {
     public void actionPerformed(ActionEvent e) {
         Object source = e.getSource();
         if (source == historyButton) {
-            TextViewDialog tvd = new TextViewDialog(getOwnerFrame(), getLocalizedString("SIGNOFF_HISTORY"), history);
+            TextViewDialog tvd = new TextViewDialog(getParentFrame(), getLocalizedString("SIGNOFF_HISTORY"), history);
             tvd.show();
         } else if (source == actionButton) {
             // Unsigned, rescinded and dropped all become approved, while approved becomes

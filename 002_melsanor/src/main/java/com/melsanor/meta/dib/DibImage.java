@@ -32,7 +32,7 @@ import java.io.IOException;
 public class DibImage 
 	{
 	/** The BITMAPFILEHEADER, only read for DIB files */
-	private BitmapFileHeader fileHeader = new BitmapFileHeader();
+	private DibFileHeader fileHeader = new DibFileHeader();
 	private DibHeader infoHeader = new DibHeader();
 	private boolean preserveAlpha = true;
 
@@ -220,7 +220,7 @@ public class DibImage
 			if (isFile == true)
 				{
 				// read the BITMAPFILEHEADER
-				fileHeader.read(in);
+				fileHeader.readFrom(in);
 				readBytes += 14;	// read bitmap file header size				
 				}
 
@@ -233,7 +233,7 @@ public class DibImage
 			//---------------
 			// sanity test
 			//---------------
-			if(isFile == true && fileHeader.offset !=54)
+			if(isFile == true && fileHeader.dataOffset !=54)
 				{
 				throw new IOException("Offset and header sizes differ");
 				}

@@ -23,7 +23,7 @@ class DibMetafile extends AbstractMetafile
    private static final boolean DEBUG = false;
 
    /** The file header. */
-   private BitmapFileHeader fileHeader = new BitmapFileHeader();
+   private DibFileHeader fileHeader = new DibFileHeader();
 
    /** The frame from which this file was rendered. */
    private PAN_Rectangle frame = new PAN_Rectangle();
@@ -37,7 +37,7 @@ class DibMetafile extends AbstractMetafile
       try
       {
          ConvertedInputStream cis = openStream();
-         new BitmapFileHeader().read(cis);
+         new DibFileHeader().readFrom(cis);
          DibHeader dibInfoHeader = new DibHeader();
          dibInfoHeader.read(cis);
          // The frame is filled here as a side effect, so getFrame gives the image size after
@@ -59,7 +59,7 @@ class DibMetafile extends AbstractMetafile
       finally
       {
          // The stream opened for detection is released on both the success and the failure path.
-         release();
+         closeStream();
       }
    }
 
@@ -142,7 +142,7 @@ class DibMetafile extends AbstractMetafile
          graphics.setInterpolation(i);
          graphics.setImageAntiAliasing(aa);
 
-         release();
+         closeStream();
       }
    }
 

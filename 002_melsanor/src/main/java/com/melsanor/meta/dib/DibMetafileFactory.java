@@ -14,7 +14,7 @@ public class DibMetafileFactory implements MetafileFactory
     * Creates a DIB metafile.
     */
    @Override
-   public Metafile create()
+   public Metafile createMetafile()
    {
       // Each call returns a new, independent instance, so metafiles made by one factory never
       // share a header, frame or stream.

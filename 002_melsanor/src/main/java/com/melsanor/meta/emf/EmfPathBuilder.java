@@ -95,7 +95,6 @@ import com.melsanor.meta.emf.records.StretchDIBitsRecord;
 import com.melsanor.meta.emf.records.StrokeAndFillPathRecord;
 import com.melsanor.meta.emf.records.StrokePathRecord;
 import com.melsanor.meta.emf.records.TransparentBltRecord;
-import com.melsanor.meta.wmf.records.TextAlignRecord;
 
 import java.awt.font.FontRenderContext;
 import java.awt.font.GlyphVector;
@@ -941,8 +940,8 @@ class EmfPathBuilder implements RecordVisitor
          GlyphVector gv = font.createGlyphVector(frc, trimmedChars);
          CFont actualFont = ctx.getFontState().getFont();
          int align = ctx.getTextAlign();
-         int horizulate = TextAlignRecord.horizontalAlign(align);
-         int vertulate = TextAlignRecord.verticalAlign(align);
+         int horizulate = com.melsanor.meta.wmf.records.SetTextAlignRecord.horizontalAlign(align);
+         int vertulate = com.melsanor.meta.wmf.records.SetTextAlignRecord.verticalAlign(align);
          // The metrics are measured with the dx spacing, but the glyph vector uses the font's own
          // advances, so offsets and outlines can differ when dx is not the natural spacing.
          CTextMetrics tm = actualFont.getTextMetrics(chars, 0, cuts, dx);

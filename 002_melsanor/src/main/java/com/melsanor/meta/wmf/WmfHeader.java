@@ -37,7 +37,7 @@ public class WmfHeader {
 
     private short reserved;
 
-    private AldusPlaceableHeader aldusHeader = new AldusPlaceableHeader();
+    private PlaceableHeader aldusHeader = new PlaceableHeader();
 
     /**
      * read the WMF header from the input stream and populate this object.

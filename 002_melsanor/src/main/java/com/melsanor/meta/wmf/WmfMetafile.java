@@ -34,7 +34,7 @@ class WmfMetafile extends AbstractMetafile {
     @Override
     public synchronized boolean isFileHeaderValid() {
         try {
-            ConvertedInputStream s = getStream();
+            ConvertedInputStream s = openStream();
             // Reading the header either succeeds or throws, so any exception counts as not WMF,
             // and the stream is always closed.
             header.readHeader(s);
@@ -75,7 +75,7 @@ class WmfMetafile extends AbstractMetafile {
 
         try {
             // get stream and read file header
-            ConvertedInputStream s = getStream();
+            ConvertedInputStream s = openStream();
 
             header.readHeader(s);
 

@@ -198,7 +198,7 @@ public class EntityPointFilter implements PointListenerTool {
 		//move point if we have one
 		if (pointListener != null && selectionAccepted) {
 			cursorPoint.setPoint(e.getX(), e.getY(), 0.5D);
-			cursorPoint = markupBean.getPageTransform().inverseTransform(cursorPoint, cursorPoint);
+			cursorPoint = markupBean.getPageTransform().transformInverse(cursorPoint, cursorPoint);
 			pointListener.movePoint(cursorPoint, e.getModifiers());
 			e.consume();
 		}
@@ -220,7 +220,7 @@ public class EntityPointFilter implements PointListenerTool {
 		//move point if we have one valid
 		if (pointListener != null && selectionAccepted) {
 			cursorPoint.setPoint(e.getX(), e.getY(), 0.5D);
-			cursorPoint = markupBean.getPageTransform().inverseTransform(cursorPoint, cursorPoint);
+			cursorPoint = markupBean.getPageTransform().transformInverse(cursorPoint, cursorPoint);
 			pointListener.movePoint(cursorPoint, e.getModifiers());
 			e.consume();
 		}
@@ -244,7 +244,7 @@ public class EntityPointFilter implements PointListenerTool {
 			if (pointListener != null) {
 				//cancel the point
 				cursorPoint.setPoint(e.getX(), e.getY(), 0.5);
-				cursorPoint = markupBean.getPageTransform().inverseTransform(cursorPoint, cursorPoint);
+				cursorPoint = markupBean.getPageTransform().transformInverse(cursorPoint, cursorPoint);
 				pointListener.cancelPoint(cursorPoint, 0);
 				e.consume();
 			}
@@ -279,7 +279,7 @@ public class EntityPointFilter implements PointListenerTool {
 				if (pointListener != null) {
 					//cancel the point
 					cursorPoint.setPoint(e.getX(), e.getY(), 0.5);
-					cursorPoint = markupBean.getPageTransform().inverseTransform(cursorPoint, cursorPoint);
+					cursorPoint = markupBean.getPageTransform().transformInverse(cursorPoint, cursorPoint);
 					pointListener.cancelPoint(cursorPoint, 0);
 					e.consume();
 				}

@@ -167,7 +167,7 @@ public class MeasurePointFilter implements PointListenerTool, SnapListener {
 				// The device point gets a depth of 0.5 before the inverse page transform maps it
 				// to world coordinates.
 				PAN_CtlPoint pnt = new PAN_CtlPoint(e.getX(), e.getY(), 0.5D);
-				pnt = markupBean.getPageTransform().inverseTransform(pnt, pnt);
+				pnt = markupBean.getPageTransform().transformInverse(pnt, pnt);
 				// Moving a point is tried only after a selection added one; the event is consumed
 				// only when the listener takes the move, and only then is the snap tool skipped.
 				if (pointListener.movePoint(pnt, e.getModifiers())) {
@@ -258,7 +258,7 @@ public class MeasurePointFilter implements PointListenerTool, SnapListener {
 		if (pointListener != null) {
 			//cancel the point
 			PAN_CtlPoint pnt = new PAN_CtlPoint(e.getX(), e.getY(), 0.5D);
-			pnt = markupBean.getPageTransform().inverseTransform(pnt, pnt);
+			pnt = markupBean.getPageTransform().transformInverse(pnt, pnt);
 			pointListener.cancelPoint(pnt, 2);
 			e.consume();
 		}

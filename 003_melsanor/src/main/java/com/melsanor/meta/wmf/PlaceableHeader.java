@@ -51,7 +51,7 @@ public class PlaceableHeader {
         int xor = ((key & 0xFFFF) ^ ((key >> 16) & 0xFFFF)
                 ^ left ^ top ^ right ^ bottom ^ units);
 
-        if (checksum != xor) {
+        if ((checksum & 0xFFFF) != (xor & 0xFFFF)) {
             throw new IOException("Corrupted header, checksum does not match");
         }
     }

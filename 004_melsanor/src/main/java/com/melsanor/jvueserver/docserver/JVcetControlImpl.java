@@ -1018,7 +1018,7 @@ class JVcetControlImpl extends UnicastRemoteObject implements JVcetControl {
 
     /**
      * Gzips the buffer in memory. close finishes the gzip stream and writes its trailer, so
-     * toBytes must be called after it.
+     * toByteArray must be called after it.
      */
     private byte[] compress(byte[] buffer) throws VueRemoteException {
 
@@ -1031,7 +1031,7 @@ class JVcetControlImpl extends UnicastRemoteObject implements JVcetControl {
             gout.flush();
             gout.close();
 
-            return buf.toBytes();
+            return buf.toByteArray();
 
         } catch (IOException ex) {
             throw new VueRemoteException("Exception while compressing stream", ex);

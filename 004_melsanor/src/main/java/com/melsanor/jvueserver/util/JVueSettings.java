@@ -294,8 +294,7 @@ public class JVueSettings implements JVueServerDefs, Serializable
      */
     private final void getKeyValues(String prefix, List keys, List values)
     {
-        // Both lists are cleared before filling, and either may be null to skip it. Entries are
-        // added in the properties file's key order.
+        // Both lists are cleared before filling, and either may be null to skip it.
         if (keys != null) 
             keys.clear();
         
@@ -305,7 +304,7 @@ public class JVueSettings implements JVueServerDefs, Serializable
         String key = null;
         String value = null;
         
-        Iterator itr = m_properties.keyIterator();
+        Iterator itr = m_properties.propertyNames();
         
         if (itr != null)
         {

@@ -9,7 +9,7 @@ import java.io.IOException;
 //-------------------
 // BitBlt
 //-------------------
-public class BitBltRecord extends BitmapRecord {
+public class BitBltRecord extends RenderState {
     // bit block transfer record
 
     private static int headerSize = 100;

@@ -14,7 +14,7 @@ import java.io.IOException;
  * combined with a mask.
  * 
  */
-public class MaskBltRecord extends BitmapRecord {
+public class MaskBltRecord extends RenderState {
 
   /**
    * Fixed number of bytes passed to skipBytes after the mask info, before the mask bitmap is read.

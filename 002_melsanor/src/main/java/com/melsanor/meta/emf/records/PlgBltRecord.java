@@ -15,7 +15,7 @@ import java.io.IOException;
  * context into a parallelogram on the destination device context.
  * 
  */
-public class PlgBltRecord extends BitmapRecord {
+public class PlgBltRecord extends RenderState {
 
   /**
    * Fixed number of bytes passed to skipBytes after the bitmap info.

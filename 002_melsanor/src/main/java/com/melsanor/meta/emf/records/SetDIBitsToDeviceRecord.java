@@ -10,7 +10,7 @@ import java.io.IOException;
  * Windows-specific bitmap record.
  * 
  */
-public class SetDIBitsToDeviceRecord extends BitmapRecord
+public class SetDIBitsToDeviceRecord extends RenderState
 {
     /**
      * Byte size of the fixed fields before the bitmap header, passed to readBitmap so the offsets

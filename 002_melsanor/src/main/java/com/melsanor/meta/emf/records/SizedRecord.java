@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * Adds a source extent to bitmap records; StretchBlt, StretchDIBits and TransparentBlt extend it.
  */
-public abstract class SizedRecord extends BitmapRecord {
+public abstract class SizedRecord extends RenderState {
     // base of bitmap records that carry a source extent
 
     protected Dimension extent = new Dimension();

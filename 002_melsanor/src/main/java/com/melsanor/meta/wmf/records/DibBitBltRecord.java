@@ -1,5 +1,6 @@
 package com.melsanor.meta.wmf.records;
 
+import java.awt.Rectangle;
 import java.io.DataInput;
 import java.io.IOException;
 
@@ -13,33 +14,20 @@ public class DibBitBltRecord extends BitmapRecord {
         setName("DibBitBlt");
     }
 
-    /**
-     * Parse the record header in the bit-blt mode.
-     */
-    @Override
-    protected void parseHeader(RecordHeader header) {
-        // This uses the bit-blt header parsing instead of the default in BitmapRecord.
-        parseBitBltHeader(header);
-    }
-
     @Override
     public void read(DataInput in, RecordHeader header) throws IOException {
         parseHeader(header);
-        readCornerRectangle(in, destRect);
-        readCornerRectangle(in, srcRect);
-        // When there is no bitmap, one extra short is consumed before the bitmap header to keep
-        // the stream aligned.
+        rop = in.readInt();
+        srcRect.y = in.readShort();
+        srcRect.x = in.readShort();
         if (!hasBitmap())
-            in.readShort();
-
-        readBitmapHeader(in);
-        // With a bitmap, the image size comes from the bitmap header and not from the record, so
-        // readBitmapHeader must run first.
-        if (hasBitmap()) {
-            imageSize.x = bitmapDimension.width;
-            imageSize.y = bitmapDimension.height;
-            bitmap.read(in, imageSize, false);
-        }
+            in.readShort(); // reserved
+        Rectangle dest = new Rectangle();
+        readHwyx(in, dest);
+        srcRect.width = dest.width;
+        srcRect.height = dest.height;
+        setDestination(dest);
+        readBitmap(in);
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.melsanor.meta.wmf.records;
 
+import java.awt.Rectangle;
 import java.io.DataInput;
 import java.io.IOException;
 
@@ -9,28 +10,18 @@ public class DibStretchBltRecord extends BitmapRecord{
         setName("DibStretchBlt");
     }
 
-    protected void readHeader(RecordHeader recHdr){
-	initFromHeader(recHdr);
-    }
 
     public void read(DataInput dataIn,  RecordHeader recHdr) throws IOException{
-        readHeader(recHdr);
-             
-        readParams(dataIn, rasterParams);
-        if (hasBitmap()) {
-          readParams(dataIn, bitmapParams);
-        }
-        readParams(dataIn, sourceParams);
+        parseHeader(recHdr);
+        rop = dataIn.readInt();
+        readHwyx(dataIn, srcRect);
         if (!hasBitmap()) {
-          short junk;
-          junk = dataIn.readShort();  // reserved word
+          dataIn.readShort();  // reserved word
         }
-        readDestination(dataIn);
-        if (hasBitmap()) {
-          bitmap.readData(dataIn, bitmapParams, false);
-        }
-        finishRead();
-
+        Rectangle dest = new Rectangle();
+        readHwyx(dataIn, dest);
+        setDestination(dest);
+        readBitmap(dataIn);
     }
     
     public void accept(RecordVisitor vis)

@@ -1,5 +1,6 @@
 package com.melsanor.meta.wmf.records;
 
+import java.awt.Rectangle;
 import java.io.DataInput;
 import java.io.IOException;
 
@@ -19,18 +20,14 @@ public class StretchDibRecord extends BitmapRecord {
 
 	@Override
 	public void read(DataInput in, RecordHeader header) throws IOException {
-		// The header must be parsed before any data is read, and the field order that follows is
-		// fixed by the record layout.
 		parseHeader(header);
-		readCornerRectangle(in, destRect);
+		rop = in.readInt();
 		colorUsage = in.readShort();
-		// imageSize must be read before bitmap.read, because it supplies the dimensions for that
-		// read.
-		readPoint(in, imageSize);
-		readCornerRectangle(in, srcRect);
-		readBitmapHeader(in);
-		bitmap.read(in, imageSize, false);
-		finishRead();
+		readHwyx(in, srcRect);
+		Rectangle dest = new Rectangle();
+		readHwyx(in, dest);
+		setDestination(dest);
+		readBitmap(in);
 	}
 
 	@Override

@@ -1,0 +1,4 @@
+package com.melsanor.meta.emf;
+
+public class EmfGraphicsContext {
+}
