@@ -16,7 +16,7 @@ import com.melsanor.gui.CStatusBar;
 import com.melsanor.util.Resources;
 import com.melsanor.vueaction.VueActionMultiMenu;
 import com.melsanor.vueaction.dialogs.BCPrintOptionsDialog;
-import com.melsanor.vueaction.dialogs.f;
+import com.melsanor.vueaction.dialogs.DocIDListDialog;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
 import com.melsanor.vueconnection.ServerControl;
@@ -401,7 +401,7 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 		// arrives.
 		PAN_CtlFileInfo localPAN_CtlFileInfo = getPerformer().getFileInfo();
 		setEnabled((localPAN_CtlFileInfo != null) && (isPrintable(localPAN_CtlFileInfo)));
-		setEnabledChoice(BATCH_PRINT, getProduct().e());
+		setEnabledChoice(BATCH_PRINT, getProduct().isBatchPrintAllowed());
 	}
 
 	/**
@@ -412,7 +412,7 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 	private DocID[] chooseBatchDocuments()
 	{
 		DocID[] openDocIds = collectOpenDocuments();
-		f batchDialog = new f(getFrame(), "BATCHPRINT", "MSG_BATCHPRINT", openDocIds);
+		DocIDListDialog batchDialog = new DocIDListDialog(getFrame(), "BATCHPRINT", "MSG_BATCHPRINT", openDocIds);
 		StringBuffer approveBuffer = Resources.loadDialogStringBuffer("PRINT");
 		String approveText = Resources.nextPart(approveBuffer);
 		batchDialog.setApproveButtonText(approveText);
@@ -440,7 +440,7 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 			for (int i=0; i<frames.length; i++)
 			{
 				// Assumes every frame has an active view and bean; a null there would throw here.
-				VueBean vueBean = frames[i].getActiveView().c();
+				VueBean vueBean = frames[i].getActiveView().getVueBean();
 				DocID docId = vueBean.getDocID();
 				if (docId != null && isPrintable(vueBean.getFileInfo()))
 				{
@@ -463,7 +463,7 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 		case 16:
 		case 19:
 			setEnabled(false);
-			setEnabledChoice(BATCH_PRINT, getProduct().e());
+			setEnabledChoice(BATCH_PRINT, getProduct().isBatchPrintAllowed());
 			break;
 		case 18:
 			refreshEnablement();

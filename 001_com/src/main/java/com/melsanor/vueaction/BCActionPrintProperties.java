@@ -10,7 +10,7 @@ import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
 import com.melsanor.vueaction.VueAction;
 import com.melsanor.vueaction.dialogs.BCPrintOptionsDialog;
-import com.melsanor.vueaction.dialogs.f;
+import com.melsanor.vueaction.dialogs.DocIDListDialog;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
 import com.melsanor.vueframe.VueFrame;
@@ -67,7 +67,7 @@ public class BCActionPrintProperties extends VueAction
 		super.addViewToContext(paramObject, paramString);
 		// Batch enablement follows the product on every add, but the debug message is logged only
 		// once per instance.
-		setEnabledChoice(BATCH_PRINT, getProduct().e());
+		setEnabledChoice(BATCH_PRINT, getProduct().isBatchPrintAllowed());
 		if (idleTaskQueued) return;
 		Messages.debugMsg("Add print loading idle task");
 		idleTaskQueued = true;
@@ -188,7 +188,7 @@ public class BCActionPrintProperties extends VueAction
 	 */
 	private DocID[] chooseBatchDocuments() {
 		DocID[] openDocIds = collectOpenDocuments();
-		f batchDialog = new f(getFrame(), "BATCHPRINT", "MSG_BATCHPRINT", openDocIds);
+		DocIDListDialog batchDialog = new DocIDListDialog(getFrame(), "BATCHPRINT", "MSG_BATCHPRINT", openDocIds);
 		StringBuffer approveBuffer = Resources.loadDialogStringBuffer("PRINT");
 		String approveText = Resources.nextPart(approveBuffer);
 		batchDialog.setApproveButtonText(approveText);
@@ -211,7 +211,7 @@ public class BCActionPrintProperties extends VueAction
 		VueFrame[] frames = getAllFrames();
 		if (frames != null && frames.length > 0) {
 			for (int i=0; i<frames.length; i++) {
-				VueBean vueBean = frames[i].getActiveView().c();
+				VueBean vueBean = frames[i].getActiveView().getVueBean();
 				DocID docId = vueBean.getDocID();
 				if (docId != null && isPrintable(vueBean.getFileInfo())) {
 					docIdList.add(docId);
@@ -251,14 +251,14 @@ public class BCActionPrintProperties extends VueAction
 		case 16:
 		case 19:
 			setEnabled(false);
-			setEnabledChoice(BATCH_PRINT, getProduct().e());
+			setEnabledChoice(BATCH_PRINT, getProduct().isBatchPrintAllowed());
 			break;
 		case 18:	
 		{
 			// Throws if there is no performer when a file is set.
 			PAN_CtlFileInfo localPAN_CtlFileInfo = getPerformer().getFileInfo();
 			setEnabled((localPAN_CtlFileInfo != null) && (isPrintable(localPAN_CtlFileInfo)));
-			setEnabledChoice(BATCH_PRINT, getProduct().e());
+			setEnabledChoice(BATCH_PRINT, getProduct().isBatchPrintAllowed());
 		}
 		break;
 		default:

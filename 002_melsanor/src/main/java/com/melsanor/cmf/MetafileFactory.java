@@ -26,8 +26,8 @@ public class MetafileFactory
 		{
 			// The implementation class names are fixed strings; a renamed class only shows up as a
 			// debug message.
-			metafileClass = Class.forName("com.melsanor.cmf.model.n");
-			displayListClass = Class.forName("com.melsanor.cmf.dl.g");
+			metafileClass = Class.forName("com.melsanor.cmf.model.RecordStore");
+			displayListClass = Class.forName("com.melsanor.cmf.displaylist.DisplayListManager2");
 		}
 		catch (Throwable t)
 		{

@@ -14,7 +14,7 @@ public interface Tesselator {
 	 * 
 	 * @param state The render state.
 	 */
-	public void register(RenderState state);
+	public void register(ToolSelector state);
 	
 	/**
 	 * Indicates to tesselator which fill rule to use.

@@ -52,7 +52,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         angleType = (short) 100;
         normal = null;
         autoFinish = false;
-        getChildImpl(1);
+        setUnit(1);
     }
 
     public Markup3DAngle(Markup3DAngle markupAngle) {
@@ -67,7 +67,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         endAngle = markupAngle.endAngle;
         angleType = markupAngle.angleType;
         normal = new PAN_CtlPoint(markupAngle.normal);
-        getChildImpl(markupAngle.getUnit());
+        setUnit(markupAngle.getUnit());
     }
 
     /**
@@ -83,7 +83,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         normal = null;
         setEntitySpec(info);
         autoFinish = false;
-        getChildImpl(1);
+        setUnit(1);
     }
 
     @Override
@@ -265,9 +265,9 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
     public PAN_CtlPolygon getEntityControlPoints() {
         PAN_CtlPolygon result = new PAN_CtlPolygon(6);
         if (valueText != null) {
-            PAN_Rectangle bounds = valueText.findFireableChild();
+            PAN_Rectangle bounds = valueText.computeBounds();
             if (hasUnitText()) {
-                bounds.add(unitText.findFireableChild());
+                bounds.add(unitText.computeBounds());
             }
             result.addPoint(bounds.getMinX(), bounds.getMinY());
             result.addPoint(bounds.getMaxX(), bounds.getMinY());
@@ -576,9 +576,9 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
             if (valueText != null) {
                 valueText.setFont(getFont());
                 updateLabelPosition();
-                pnl = valueText.getDrawBounds();
+                pnl = valueText.computeBounds();
                 if (hasUnitText()) {
-                    pnl.add(unitText.getDrawBounds());
+                    pnl.add(unitText.computeBounds());
                 }
                 // Shift the label box when the page height is negative.
                 if (!getMarkupBean3().getPageTransform().isIdentity()) {
@@ -591,7 +591,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
                 ctlPoly.addPoint(ctlPoints[insertionIndex]);
                 getMarkupBean3().projectTo2D(ctlPoly);
                 g2.drawPolyline(ctlPoly, pnl, false, false);
-                drawTextFrame(g2, pnl);
+                drawTextBackground(g2, pnl);
                 valueText.drawShape(g2);
                 if (hasUnitText()) {
                     unitText.drawShape(g2);
@@ -674,9 +674,9 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
      */
     @Override
     protected void completeCreation() {
-        MarkupModeProvider li = getMarkupBean3().getModeProvider();
+        MarkupModeProvider li = getMarkupBean3().getDimensionSettings();
         if (li != null) {
-            setSymbol(li.getIndex());
+            setUnit(li.getIndex());
         }
         if (valueText != null) {
             if (polygon.npoints > 1) {
@@ -721,8 +721,8 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         // lastHit is reset before each test; 1 marks the label or its leader, 0 the arms.
         lastHit = -1;
         updateLabelPosition();
-        if (((valueText != null) && valueText.findFireableChild().intersects(pnl)) 
-                || ((unitText != null) && unitText.findFireableChild().intersects(pnl))) {
+        if (((valueText != null) && valueText.computeBounds().intersects(pnl)) 
+                || ((unitText != null) && unitText.computeBounds().intersects(pnl))) {
             lastHit = 1;
             return true;
         }
@@ -739,8 +739,8 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         PAN_CtlRange worRng = new PAN_CtlRange(rng);
         getMarkupBean3().getPageTransform().transformForwardRangeInPlace(worRng);
         PAN_Rectangle pnl = getRangeHandleRect(worRng);
-        if (((valueText != null) && valueText.findFireableChild().intersects(pnl)) 
-                || ((unitText != null) && unitText.findFireableChild().intersects(pnl))) {
+        if (((valueText != null) && valueText.computeBounds().intersects(pnl)) 
+                || ((unitText != null) && unitText.computeBounds().intersects(pnl))) {
             return true;
         }
         return intersectsAngle(pnl);
@@ -805,7 +805,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
      * 
      */
     @Override
-    protected String getFireHandler() {
+    protected String getValueString() {
         return formatValue(false);
     }
 
@@ -829,12 +829,12 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
     @Override
     protected MeasureDialog2 findFireableChild() {
         MeasureDialog2 sboxChild = new MeasureDialog2(findFrame(), "ANGLE");
-        sboxChild.setWidth(getIntegralDigitsNumber());
+        sboxChild.setFieldWidth(getIntegralDigitsNumber());
         sboxChild.setPrecision(getDigitsNumber());
         sboxChild.center(getMarkupBean3().getGraphicsSource());
         sboxChild.selectUnit(getUnit());
-        sboxChild.setValue(getFireHandler());
-        sboxChild.setFont(getFont());
+        sboxChild.setValue(getValueString());
+        sboxChild.setMarkupFont(getFont());
         sboxChild.setChecked(getDisplayUnit());
         String[] opts = loadSymbolList("AngleSymbolList");
         if (opts != null) {
@@ -850,8 +850,8 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
      */
     @Override
     protected void applyDialogResult(MeasureDialog2 dialog) {
-        setFont(dialog.getFont());
-        getChildImpl(dialog.getCurrentUnit());
+        setFont(dialog.getMarkupFont());
+        setUnit(dialog.getCurrentUnit());
         setDefaultUnit(dialog.getCurrentUnit());
         setDisplayUnit(dialog.isChecked());
         String temp = dialog.getValue();
@@ -931,7 +931,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         normal = in.readPoint();
         // The label position read in the header becomes point 6; this relies on insertionIndex
         // being 6.
-        polygon.addPoint(valueText.getPosition());
+        polygon.addPoint(valueText.getInsertionPoint2());
     }
 
     /**
@@ -969,7 +969,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
             createValueText();
         }
         readFont(in);
-        valueText.setPosition(in.readPoint());
+        valueText.toLocal(in.readPoint());
         valueText.setText(readString(in));
         return head;
     }
@@ -1099,14 +1099,14 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         // Unlike isOnPage, the cosine is not clamped, so rounding just above 1 gives NaN here.
         double ang = Math.acos(cq);
 
-        return GeometryMath.tessellateArc(polygon.points[1], x, y, 0.0, ang, step);
+        return GeometryMath.tessellateEllipse(polygon.points[1], x, y, 0.0, ang, step);
     }
 
     private void updateLabelPosition() {
         if (valueText != null) {
             PAN_CtlPoint position = new PAN_CtlPoint(polygon.points[insertionIndex]);
             getMarkupBean3().projectTo2D(position);
-            valueText.setPosition(position);
+            valueText.toLocal(position);
             positionUnitText();
         }
     }
@@ -1140,7 +1140,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         } else {
             if (unit != 0) {
                 // Unrecognized unit index.
-                getChildImpl(0);
+                setUnit(0);
             }
         }
         return(res);
@@ -1152,8 +1152,7 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
             // Markers are drawn only inside the clip region with an active transform; any
             // exception while drawing is ignored so painting goes on.
             if (!getMarkupBean3().getPageTransform().isIdentity()
-                    && (getMarkupBean3().getClipRegion() != null)
-                    && getMarkupBean3().getClipRegion().contains(point)) {
+                    && getMarkupBean3().isInViewVolume(point)) {
                 getMarkupBean3().projectTo2D(point);
                 double safeRadius = 3.0;
                 PAN_Rectangle rect = new PAN_Rectangle(-safeRadius, -safeRadius, 

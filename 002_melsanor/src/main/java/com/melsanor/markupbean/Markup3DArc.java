@@ -31,7 +31,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
     private static char diameterSymbol = 'Ø';
 
     public Markup3DArc() {
-        this.authorName = false;
+        this.twoDimensional = false;
     }
 
     /**
@@ -40,7 +40,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
      */
     public Markup3DArc(Markup3DArc other) {
         super(other);
-        this.authorName = false;
+        this.twoDimensional = false;
         this.isElliptic = other.isElliptic;
         this.displayType = other.displayType;
         this.startAngle = other.startAngle;
@@ -63,7 +63,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
 
     public Markup3DArc(MarkupEntitySpec spec) {
         this.setEntitySpec(spec);
-        this.authorName = false;
+        this.twoDimensional = false;
     }
 
     public MarkupEntityImpl copyEntity() {
@@ -216,9 +216,9 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
     public PAN_CtlPolygon getEntityControlPoints() {
         PAN_CtlPolygon polygon = new PAN_CtlPolygon(5);
         if (this.valueText != null) {
-            PAN_Rectangle textRect = this.valueText.getTransformedBounds();
+            PAN_Rectangle textRect = this.valueText.computeBounds();
             if (this.hasUnitText()) {
-                textRect.add(this.unitText.getTransformedBounds());
+                textRect.add(this.unitText.computeBounds());
             }
 
             polygon.addPoint(textRect.getMinX(), textRect.getMinY());
@@ -339,7 +339,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
                 } else {
                     this.controlPolygon.addPoint(point);
                     if (this.controlPolygon.npoints == 3) {
-                        PAN_CtlPoint center = GeometryMath.computeCircleCenter(this.controlPolygon.points, (PAN_CtlPoint)null);
+                        PAN_CtlPoint center = GeometryMath.circleCenter(this.controlPolygon.points, (PAN_CtlPoint)null);
                         if (center == null) {
                             // No center exists, for instance for collinear points; creation starts
                             // over from no points.
@@ -458,14 +458,14 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
             if (this.valueText != null) {
                 this.valueText.setFont(this.getFont());
                 this.getSymbolList();
-                textRect = this.valueText.getDeviceBoundingRect();
+                textRect = this.valueText.getDeviceRect();
                 if (this.hasUnitText()) {
-                    textRect.add(this.unitText.getDeviceBoundingRect());
+                    textRect.add(this.unitText.getDeviceRect());
                 }
 
                 // On a mirrored page with negative height the text rectangle is moved down by its
                 // height to keep it on the text.
-                if (this.getMarkupBean3().getPageTransform().isMirrored() && this.getMarkupBean3().getPageSize().height() < 0.0D) {
+                if (this.getMarkupBean3().isPageMirrored() && this.getMarkupBean3().getPageSize().height() < 0.0D) {
                     textRect.setY(textRect.getY() + textRect.getHeight());
                 }
 
@@ -475,7 +475,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
                 polyline.addPoint(points[this.insertionIndex]);
                 this.getMarkupBean3().projectTo2D(polyline);
                 graphics.drawPolyline(polyline, textRect, false, false);
-                this.drawMeasureLine(graphics, textRect);
+                this.drawTextBackground(graphics, textRect);
                 this.valueText.drawShape(graphics);
                 if (this.hasUnitText()) {
                     this.unitText.drawShape(graphics);
@@ -527,7 +527,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
      * hit region. The size is 3 device units each side, converted to world units.
      */
     private void drawHandle(CGraphics2D graphics, PAN_CtlPoint point) {
-        if (this.getMarkupBean3().getPageTransform().isMirrored() && this.getMarkupBean3().getHitRegion() != null && this.getMarkupBean3().getHitRegion().containsPoint(point)) {
+        if (this.getMarkupBean3().isPageMirrored() && this.getMarkupBean3().isInViewVolume(point)) {
             double halfSize = 3.0D;
             PAN_Rectangle rect = new PAN_Rectangle(-halfSize, -halfSize, 2.0D * halfSize, 2.0D * halfSize);
             this.getMarkupBean3().deviceToWorld(rect);
@@ -543,7 +543,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
      * mode. Area mode gets none.
      */
     protected void completeCreation() {
-        MarkupModeProvider modeProvider = this.getMarkupBean3().getModeProvider();
+        MarkupModeProvider modeProvider = this.getMarkupBean3().getDimensionSettings();
         if (modeProvider != null) {
             this.setUnit(modeProvider.getIndex());
         }
@@ -600,7 +600,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
         PAN_CtlPoint pagePoint = new PAN_CtlPoint(point);
         PAN_Rectangle hitRect = this.getHandleRect(this.transformToPage(pagePoint, pagePoint));
         this.getSymbolList();
-        if ((this.valueText == null || !this.valueText.getTransformedBounds().intersects(hitRect)) && (this.unitText == null || !this.unitText.getTransformedBounds().intersects(hitRect))) {
+        if ((this.valueText == null || !this.valueText.computeBounds().intersects(hitRect)) && (this.unitText == null || !this.unitText.computeBounds().intersects(hitRect))) {
             if (this.intersectsArc(hitRect)) {
                 return true;
             } else {
@@ -615,7 +615,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
         PAN_CtlRange pageRange = new PAN_CtlRange(range);
         this.getMarkupBean3().getPageTransform().transformForwardRangeInPlace(pageRange);
         PAN_Rectangle hitRect = this.getRangeHandleRect(pageRange);
-        if ((this.valueText == null || !this.valueText.getTransformedBounds().intersects(hitRect)) && (this.unitText == null || !this.unitText.getTransformedBounds().intersects(hitRect))) {
+        if ((this.valueText == null || !this.valueText.computeBounds().intersects(hitRect)) && (this.unitText == null || !this.unitText.computeBounds().intersects(hitRect))) {
             if (this.intersectsArc(hitRect)) {
                 return true;
             } else {
@@ -636,12 +636,12 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
             dialog = new MeasureDialog2(this.findFrame(), "DIAMETER");
         }
 
-        dialog.setWidth(this.getIntegralDigitsNumber());
+        dialog.setFieldWidth(this.getIntegralDigitsNumber());
         dialog.setPrecision(this.getDigitsNumber());
         dialog.center(this.getMarkupBean3().getGraphicsSource());
         dialog.selectUnit(this.getUnit());
-        dialog.setFireHandler(this.getFireHandler());
-        dialog.setFont(this.getFont());
+        dialog.setValue(this.getValueString());
+        dialog.setMarkupFont(this.getFont());
         dialog.setChecked(this.getDisplayUnit());
         String[] symbols = this.loadSymbolList("ArcSymbolList");
         if (symbols != null) {
@@ -653,7 +653,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
     }
 
     protected void applyDialogResult(MeasureDialog2 dialog) {
-        this.setFont(dialog.getFont());
+        this.setFont(dialog.getMarkupFont());
         this.setUnit(dialog.getCurrentUnit());
         this.setDefaultUnit(dialog.getCurrentUnit());
         this.setDisplayUnit(dialog.isChecked());
@@ -690,7 +690,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
                 start -= 6.283185307179586D;
             }
 
-            return GeometryMath.ellipseSectorArea(length, this.ratio, true, GeometryMath.unscaleAngleTan(start, this.ratio), GeometryMath.unscaleAngleTan(this.endAngle, this.ratio), true);
+            return GeometryMath.ellipseSectorArea(length, this.ratio, true, GeometryMath.polarToParametricAngle(start, this.ratio), GeometryMath.polarToParametricAngle(this.endAngle, this.ratio), true);
         } else {
             return 0.0D;
         }
@@ -748,7 +748,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
 
     // arc points from start to end angle in 5 degree steps
     private Enumeration getArcPoints() {
-        return GeometryMath.tessellateArc(this.controlPolygon.points[3], this.majorAxis, this.minorAxis, this.startAngle, this.endAngle, 0.08726646259971647D);
+        return GeometryMath.tessellateEllipse(this.controlPolygon.points[3], this.majorAxis, this.minorAxis, this.startAngle, this.endAngle, 0.08726646259971647D);
     }
 
     public String getUDEName() {
@@ -815,7 +815,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
         this.controlPolygon.points[2].setPoint(stream.readPoint());
         // The text point is not stored in this block; it comes from the text anchor that
         // readHeader read earlier.
-        this.controlPolygon.points[4].setPoint(this.valueText.getAnchorPoint());
+        this.controlPolygon.points[4].setPoint(this.valueText.getInsertionPoint2());
         this.isElliptic = stream.readShort();
         this.ratio = stream.readDouble();
         // The stored major axis carries the radius as its length. Example: major (2,0,0), normal

@@ -239,9 +239,9 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	if (valueText != null) {
 	    // The rectangle corners are in page space, so they are mapped back below. The two 3D
 	    // points added afterward are left in world space.
-	    PAN_Rectangle r1 = valueText.findFireableChild();
+	    PAN_Rectangle r1 = valueText.computeBounds();
 	    if (hasUnitText()) {
-		PAN_Rectangle r2 = unitText.findFireableChild();
+		PAN_Rectangle r2 = unitText.computeBounds();
 		r1.add(r2);
 	    }
 	    pnt.addPoint(r1.getMinX(), r1.getMinY());
@@ -486,7 +486,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	    if (valueText != null) {
 		valueText.setFont(getFont());
 		updateTextPosition();
-		textRect = valueText.getFireHandler();
+		textRect = valueText.computeBounds();
 		// A negative page height means the y axis is flipped, so the text rectangle is shifted
 		// down by its own height.
 		if (getMarkupBean3().getPageSize().height() < 0.) {
@@ -494,7 +494,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 		}
 		if (hasUnitText()) {
 		    unitText.setFont(getFont());
-		    PAN_Rectangle r2 = unitText.getFireHandler();
+		    PAN_Rectangle r2 = unitText.computeBounds();
 		    textRect.add(r2);
 		}
 		// draw in 2D container
@@ -568,10 +568,9 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
     @Override
     protected void completeCreation() {
-	MarkupModeProvider mode = getMarkupBean3().getModeProvider();
+	MarkupModeProvider mode = getMarkupBean3().getDimensionSettings();
 	if (mode != null) {
-	    String selectSymbol = mode.getIndex();
-	    setSymbol(selectSymbol);
+	    setUnit(mode.getIndex());
 	}
 	if (valueText != null) {
 	    if (polygon.npoints > 1) {
@@ -611,8 +610,8 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	updateTextPosition();
 	// Hitting the value or unit text sets lastHit to 1, which makes a later control-point drag
 	// move the text.
-	if ((valueText != null && valueText.findFireableChild().intersects(hotSpot))
-		|| (unitText != null && unitText.findFireableChild().intersects(hotSpot))) {
+	if ((valueText != null && valueText.computeBounds().intersects(hotSpot))
+		|| (unitText != null && unitText.computeBounds().intersects(hotSpot))) {
 
 	    lastHit = 1;
 	    return true;
@@ -625,8 +624,8 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	// create screen rect to test hit with
 	getMarkupBean3().getPageTransform().transformForwardRangeInPlace(rc);
 	PAN_Rectangle hotSpot = getRangeHandleRect(rc);
-	if ((valueText != null && valueText.findFireableChild().intersects(hotSpot))
-		|| (unitText != null && unitText.findFireableChild().intersects(hotSpot))) {
+	if ((valueText != null && valueText.computeBounds().intersects(hotSpot))
+		|| (unitText != null && unitText.computeBounds().intersects(hotSpot))) {
 	    return true;
 	}
 	return intersectsEdges(hotSpot);
@@ -668,14 +667,14 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
 	MeasureDialog2 mDialog = new MeasureDialog2(findFrame(), isArea());
 
-	mDialog.setWidth(getCalibratedValue());
+	mDialog.setFieldWidth(getIntegralDigitsNumber());
 	mDialog.setPrecision(getDigitsNumber());
 	mDialog.selectUnit(getUnit());
-	mDialog.setConversionFactor(getFireHandler());
+	mDialog.setValue(getValueString());
 
 	// Set the dialog font to the entity font
 
-	mDialog.setFont(getFont());
+	mDialog.setMarkupFont(getFont());
 
 	// Center the UDE dialog to the graphics source
 
@@ -697,10 +696,10 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
 	// Set the font for the text entity to what the UDE dialog is set to
 
-	setFont(mDialog.getFont());
+	setFont(mDialog.getMarkupFont());
 
 	// Set the unit of measure
-	setSymbol(mDialog.getCurrentUnit());
+	setUnit(mDialog.getCurrentUnit());
 
 	setDefaultUnit(mDialog.getCurrentUnit());
 
@@ -765,7 +764,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
 	if (npoints == 5) {
 	    // add a text position we don't read
-	    polygon.addPoint(valueText.getDisplayUnit());
+	    polygon.addPoint(valueText.getInsertionPoint2());
 	    polygon.addPoint(polygon.points[1]);
 	}
     }
@@ -829,7 +828,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 	writeFont(ostream);
 	// The text position, point 5, is written in the slot that readHeader reads as tPoint.
 	ostream.writePoint(polygon.points[5]);
-	writeString(ostream, getValueText());
+	writeString(ostream, getTextWithoutUnit());
     }
 
     private boolean getSymbolList() {
@@ -930,8 +929,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
     }
 
     private void drawHandle(CGraphics2D g, PAN_CtlPoint pnt, boolean rect) {
-	if (!rect || (getMarkupBean3().getViewVolume() != null
-		&& getMarkupBean3().getViewVolume().contains(pnt))) {
+	if (!rect || getMarkupBean3().isInViewVolume(pnt)) {
 	    getMarkupBean3().projectTo2D(pnt);
 	    PAN_Rectangle newRect = toLocal(pnt);
 	    g.fillRect(newRect.getMinX(), newRect.getMinY(),

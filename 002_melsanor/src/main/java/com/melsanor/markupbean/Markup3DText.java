@@ -77,7 +77,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
     lastTextHeight = e.lastTextHeight;
     if (e.textBox != null) {
       textBox = new MarkupTextBox(e.textBox);
-      textBox.setEmbedded(true);
+      textBox.setUniformScale(true);
       // An old-format copy shows its bounding box and is re-placed so its center sits on the
       // insertion point.
       if (e.textBox.isOldFormat()) {
@@ -123,7 +123,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
     if (textBox == null) {
       textBox = new MarkupTextBox(s);
       textBox.setEntitySpec(s);
-      textBox.setEmbedded(true);
+      textBox.setUniformScale(true);
     } else {
       textBox.setEntitySpec(s);
     }
@@ -348,7 +348,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
     }
     PAN_CtlPolygon pg = new PAN_CtlPolygon(5);
     // Add in the control points of the box
-    PAN_Rectangle rect = textBox.findFireableChild();
+    PAN_Rectangle rect = textBox.computeBounds();
     // put the points in the control polygon
     pg.addPoint(rect.getMinX(), rect.getMinY());
     pg.addPoint(rect.getMaxX(), rect.getMinY());
@@ -559,9 +559,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
       // The start marker is drawn only for a detached leader whose start lies inside the model
       // bounds.
       if (attachedTo != 1
-          && getMarkupBean3().getModelBounds() != null
-          && getMarkupBean3().getModelBounds().contains(
-              polygon.points[0])) {
+          && getMarkupBean3().isInViewVolume(polygon.points[0])) {
         pt.setPoint(polygon.points[0]);
         getMarkupBean3().projectTo2D(pt);
         r1 = toLocal(pt);
@@ -597,7 +595,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
           polygon.points[1].setPoint(nextLink);
           lastTextHeight = currentTextHeight;
         }
-        fireHandleR = textBox.getFireHandler();
+        fireHandleR = textBox.computeBounds();
         // now draw the leader if the text is detached
         if (attachedTo != 1) {
           PAN_CtlPolygon line = new PAN_CtlPolygon();
@@ -632,8 +630,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
       // draw the end point
       PAN_Rectangle r1 = null;
       PAN_CtlPoint pt = new PAN_CtlPoint();
-      if (attachedTo != 1 && getMarkupBean3().getModelBounds() != null
-          && getMarkupBean3().getModelBounds().contains(polygon.points[0])) {
+      if (attachedTo != 1 && getMarkupBean3().isInViewVolume(polygon.points[0])) {
         pt.setPoint(polygon.points[0]);
         getMarkupBean3().projectTo2D(pt);
         r1 = toLocal(pt);
@@ -646,7 +643,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
       if (textBox != null) {
         textBox.setFont(getFont());
         syncTextToLeader();
-        fireHandleR = textBox.getFireHandler();
+        fireHandleR = textBox.computeBounds();
         // move the fire point so that the text does not overlap
         // the leader fire lines.
         fireHandleR.setY(fireHandleR.getY() + fireHandleR.getHeight());
@@ -719,7 +716,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
       placeTextAt(insertPt);
 
       textBox.setText("");
-      textBox.setWorldFontScale(getMarkupBean3().getWorldFontScale());
+      textBox.setWorldFontScale(getMarkupBean3().getPageScale());
       
       getMarkupBean3().entityCreationSucceeded();
       
@@ -817,7 +814,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
       PAN_Rectangle fhR = getHandleRect(fireLocation);
       syncTextToLeader();
       if (textBox != null) {
-        PAN_Rectangle fireable = textBox.findFireableChild();
+        PAN_Rectangle fireable = textBox.computeBounds();
         if (fireable.intersects(fhR)) {
           return true;
         }
@@ -852,7 +849,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
 
       syncTextToLeader();
       if (textBox != null) {
-        PAN_Rectangle fireable = textBox.findFireableChild();
+        PAN_Rectangle fireable = textBox.computeBounds();
         if (fireable.intersects(fhR)) {
           return true;
         }

@@ -202,7 +202,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         final PAN_CtlPolygon ctlPts = new PAN_CtlPolygon(5);
         if (valueText != null)
         {
-            final PAN_Rectangle bbText = valueText.getTextRect();
+            final PAN_Rectangle bbText = valueText.computeBounds();
             ctlPts.addPoint(bbText.getMinX(), bbText.getMinY());
             ctlPts.addPoint(bbText.getMaxX(), bbText.getMinY());
             ctlPts.addPoint(bbText.getMaxX(), bbText.getMaxY());
@@ -353,7 +353,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
             
             // The vertex marker is drawn only when the vertex lies inside the clip region. The
             // leader and text are drawn either way.
-            if (getMarkupBean3().getClipRegion() != null && getMarkupBean3().getClipRegion().contains(polygon.points[0]))
+            if (getMarkupBean3().isInViewVolume(polygon.points[0]))
             {
                 pos.setPoint(polygon.points[0]);
                 getMarkupBean3().projectTo2D(pos);
@@ -366,7 +366,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
             {
                 valueText.setFont(getFont());
                 getSymbolList();
-                rc1 = valueText.getDrawRect();
+                rc1 = valueText.computeBounds();
                 // page with an inverted y axis
                 if (getMarkupBean3().getPageSize().height() < 0)
                 {
@@ -415,10 +415,10 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
     @Override
     protected void completeCreation()
     {
-        final MarkupModeProvider acd = getMarkupBean3().getModeProvider();
+        final MarkupModeProvider acd = getMarkupBean3().getDimensionSettings();
         if (acd != null)
         {
-            toLocal(acd.getIndex());
+            setUnit(acd.getIndex());
         }
         if (valueText != null && polygon.npoints > 1)
         {
@@ -442,7 +442,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
             final PAN_CtlPoint textPos = new PAN_CtlPoint(polygon.points[1]);
             getMarkupBean3().projectTo2D(textPos); // to device coordinates
 
-            valueText.setTextPosition(textPos);
+            valueText.toLocal(textPos);
         }
     }
     
@@ -475,7 +475,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         getSymbolList();
         
         // A hit on the text is checked before the leader polygon, and either one counts.
-        if (valueText != null && valueText.getTextRect().intersects(searchRc))
+        if (valueText != null && valueText.computeBounds().intersects(searchRc))
         {
             return true;
         }
@@ -500,7 +500,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         final PAN_Rectangle searchRc = getRangeHandleRect(searchRange);
         getSymbolList();
         
-        if (valueText != null && valueText.getTextRect().intersects(searchRc))
+        if (valueText != null && valueText.computeBounds().intersects(searchRc))
         {
             return true;
         }
@@ -569,7 +569,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         }
         final com.melsanor.markupbean.dialogs.MeasureDialog3 dlg = new com.melsanor.markupbean.dialogs.MeasureDialog3(
                 findFrame(), "VERTEX");
-        dlg.setWidth(getIntegralDigitsNumber());
+        dlg.setFormatWidth(getIntegralDigitsNumber());
         dlg.setPrecision(getDigitsNumber());
         dlg.center(getMarkupBean3().getGraphicsSource());
         // bring values from entity to dialog
@@ -594,7 +594,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         {
             // bring values from dialog to entity
             setFont(dlg.getSelectedFont());
-            getChildImpl(dlg.getUnit());
+            setUnit(dlg.getUnit());
             setDefaultUnit(dlg.getUnit());
             setDisplayUnit(dlg.isDisplayUnit());
             // Rebuilds the text from the stored vertex so that the new unit and display settings
@@ -674,9 +674,9 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
     protected String formatValue(final boolean disableUnit)
     {
         final PAN_CtlPoint pnt = polygon.points[0];
-        return convertMeasureToString(pnt.x, getUnit(), getFontSize(), disableUnit).concat(", ")
-                .concat(convertMeasureToString(pnt.y, getUnit(), getFontSize(), disableUnit)).concat(", ")
-                .concat(convertMeasureToString(pnt.z, getUnit(), getFontSize(), disableUnit));
+        return convertMeasureToString(pnt.x, getUnit(), isArea(), disableUnit).concat(", ")
+                .concat(convertMeasureToString(pnt.y, getUnit(), isArea(), disableUnit)).concat(", ")
+                .concat(convertMeasureToString(pnt.z, getUnit(), isArea(), disableUnit));
     }
     
     @Override
@@ -719,7 +719,7 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
         valueText.setText(text);
         
         final int unit = file.readShort(); // length unit
-        getChildImpl(unit);
+        setUnit(unit);
         setDisplayUnit((flags & 2) != 0);
         
         // read control points

@@ -4162,6 +4162,47 @@ public class MarkupBean {
         return (PlaneClipper) getProperty("VueClipper");
     }
 
+    /**
+     * Tells whether a model point is in the visible part of a clipped 3D view: without a clip
+     * plane every point is visible, else the points not behind the plane.
+     */
+    boolean isInViewVolume(PAN_CtlPoint p) {
+        PlaneClipper clipper = getVueClipper();
+        return clipper == null || !clipper.isBehind(p);
+    }
+
+    /**
+     * @return true if the page transform turns the page by an angle that is not a multiple of 90
+     *         degrees, so that page rectangles are no longer rectangles on the device
+     */
+    boolean isPageRotated() {
+        PAN_CtlPoint[] axes = getPageAxes();
+        boolean straight = (Math.abs(axes[0].y) < 1e-9 && Math.abs(axes[1].x) < 1e-9)
+                || (Math.abs(axes[0].x) < 1e-9 && Math.abs(axes[1].y) < 1e-9);
+        return !straight;
+    }
+
+    /**
+     * @return true if the page transform reverses the orientation of the page
+     */
+    boolean isPageMirrored() {
+        PAN_CtlPoint[] axes = getPageAxes();
+        return axes[0].x * axes[1].y - axes[0].y * axes[1].x < 0;
+    }
+
+    /**
+     * @return the images of the unit x and y vectors under the page transform
+     */
+    private PAN_CtlPoint[] getPageAxes() {
+        TransformPair t = getPageTransform();
+        PAN_CtlPoint o = t.transformForward(new PAN_CtlPoint(0, 0), null);
+        PAN_CtlPoint x = t.transformForward(new PAN_CtlPoint(1, 0), null);
+        PAN_CtlPoint y = t.transformForward(new PAN_CtlPoint(0, 1), null);
+        x.setPoint(x.x - o.x, x.y - o.y, 0);
+        y.setPoint(y.x - o.x, y.y - o.y, 0);
+        return new PAN_CtlPoint[] { x, y };
+    }
+
     /*
      * Escape key listener
      */

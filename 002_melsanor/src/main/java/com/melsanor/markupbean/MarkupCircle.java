@@ -63,15 +63,15 @@ class MarkupCircle extends MarkupArc
     boolean moved = false;
 
     // Needs at least two polygon points; with fewer nothing is committed and false is returned.
-    if (this.polygon.npoints >= 2) {
+    if (this.creationPolygon.npoints >= 2) {
       if ((flags & 0x1) != 0) {
-        point = adjustPoint(this.polygon.points[0], point);
+        point = constrainPoint(this.creationPolygon.points[0], point);
       }
-      this.polygon.points[(this.polygon.npoints - 1)].setPoint(point);
-      this.arc.setArc(this.polygon);
+      this.creationPolygon.points[(this.creationPolygon.npoints - 1)].setPoint(point);
+      this.arc.setArc(this.creationPolygon);
       // The polygon is dropped once the arc is built from it, so creation cannot be completed
       // twice.
-      this.polygon = null;
+      this.creationPolygon = null;
       completeCreation();
 
       moved = true;

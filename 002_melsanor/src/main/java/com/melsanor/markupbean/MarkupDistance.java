@@ -685,12 +685,12 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             {
                 setFont( getFont() );
                 updateTextPosition();
-                rClip = valueText.getClipRect();
+                rClip = valueText.computeBounds();
 
                 if ( hasUnitText() )
                 {
                     unitText.setFont( getFont() );
-                    rClip.add( unitText.getClipRect() );
+                    rClip.add( unitText.computeBounds() );
                 }
 
                 pts.npoints = 0;
@@ -709,12 +709,11 @@ class MarkupDistance extends MarkupMeasure implements PointListener
                 // changed, so it is cut at the text box.
                 g2d.drawPolyline( pts, rClip, false, false );
 
-                // The transform is saved because clipOutText changes the graphics state, and it is
-                // restored after the text is drawn.
+                // The transform is saved before the text is drawn and restored afterwards.
                 Transform2D oldClip = g2d.getTransform();
 
-                // clip out the text
-                clipOutText( g2d, rClip );
+                // fill the text box
+                drawTextBackground( g2d, rClip );
 
                 valueText.drawShape( g2d );
                 if ( hasUnitText() )
@@ -770,10 +769,10 @@ class MarkupDistance extends MarkupMeasure implements PointListener
         if ( is3DStyle() )
         {
             // is there a current symbol to set?
-            MarkupModeProvider provider = getMarkupBean3().getModeProvider();
+            MarkupModeProvider provider = getMarkupBean3().getDimensionSettings();
             if ( provider != null )
             {
-                setSymbol( provider.getIndex() );
+                setUnit( provider.getIndex() );
             }
 
             // update text
@@ -866,7 +865,7 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             getMarkupBean3().getVueTransform().transformForwardRangeInPlace( r );
 
             // get the selection rectangle
-            PAN_Rectangle rHandle = getRangeRect( r );
+            PAN_Rectangle rHandle = getRangeHandleRect( r );
 
             // has a text entity
             if ( ( valueText != null && valueText.getDeviceRect().intersects( rHandle ) ) ||
@@ -1031,7 +1030,7 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             // The text position is stored apart from the points and is appended as the last point.
             // This matches writeMeasure, which writes npoints - 1 points and leaves that last one
             // out.
-            polygon.addPoint( valueText.getPosition() );
+            polygon.addPoint( valueText.getInsertionPoint2() );
         }
         else
         {
@@ -1131,15 +1130,14 @@ class MarkupDistance extends MarkupMeasure implements PointListener
         // write header
         stream.writeInt( markupoptval );
 
-        // write the entity data
-        writeEntity( stream );
+        // write the font, as readHeader reads it
+        writeFont( stream );
 
-        // write measure data
-        int key1 = getMeasureKey();
-        writeMeasureKey( stream, key1 );
+        // write the value text without the unit name
+        writeString( stream, getTextWithoutUnit() );
 
         // write the text position
-        stream.writePoint( valueText.getPosition() );
+        stream.writePoint( valueText.getInsertionPoint2() );
     }
 
 	/**
@@ -1207,7 +1205,7 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             PAN_CtlPoint p = new PAN_CtlPoint( polygon.points[5] );
             p = toDeviceCoords( p, p );
             getMarkupBean3().deviceToWorld( p );
-            valueText.setPosition( p );
+            valueText.toLocal( p );
 
             positionUnitText();
         }

@@ -258,11 +258,11 @@ public class MarkupEntityReader implements FileConstants {
                         entity = new MarkupGroup();
                     } else if (dllName.equalsIgnoreCase(dmDllName)) {
                         entity = new MarkupIntelliStamp(spec);
-                        ((MarkupIntelliStamp)entity).setStampFlag((headerReader.flags & 0x10) != 0);
+                        ((MarkupIntelliStamp)entity).setReadOnlyFlag((headerReader.flags & 0x10) != 0);
                         ((MarkupIntelliStamp)entity).setIsotropic((headerReader.flags & 0x40) == 0);
                     } else if (dllName.equalsIgnoreCase(dmv2DllName)) {
                         entity = new MarkupIntelliStamp(spec);
-                        ((MarkupIntelliStamp)entity).setStampFlag((headerReader.flags & 0x10) != 0);
+                        ((MarkupIntelliStamp)entity).setReadOnlyFlag((headerReader.flags & 0x10) != 0);
                         ((MarkupIntelliStamp)entity).setIsotropic((headerReader.flags & 0x40) == 0);
                     } else if (dllName.equalsIgnoreCase(signoffDllName)) {
                         entity = new MarkupSignOff(spec);

@@ -714,7 +714,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
                     mText.setBoundingRect(txbx);
 
                     // fixed text pos
-                    mText.setTextPosition(txpos);
+                    mText.toLocal(txpos);
                     CFont currFont = mText.getFont();
                     if (!MarkupTextBox.canDisplay(currFont, mText.getText())) {
                         // The substitute font is used only for this draw. The original font is

@@ -477,7 +477,7 @@ public class MarkupLayerImpl extends MarkupGraphicSpec implements
 			g.getClipBounds();
 		// Clipped drawing is used only without page rotation; otherwise every entity is drawn.
 		if (clipR != null
-			&& !getMarkupBean().getPageTransform().isRotated()) {
+			&& !getMarkupBean().isPageRotated()) {
 			drawClipped(g, new PAN_CtlRange(clipR), page);
 		} else {
 			drawAll(g, page);

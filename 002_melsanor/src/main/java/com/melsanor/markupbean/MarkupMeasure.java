@@ -39,6 +39,12 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
 	protected boolean displayUnit = true;
 
+	/** True for a distance measure. */
+	protected boolean distanceMeasure = false;
+
+	/** True for a measure taken in the plane of the page rather than in the model. */
+	protected boolean twoDimensional = true;
+
 	/** Symbol shown next to the measured value */
 	protected String symbol = null;
 
@@ -120,7 +126,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 			}
 		}
 		//set the text point
-		valueText.setTextPoint(getTextPosition());
+		valueText.toLocal(getTextPosition());
 		positionUnitText();
 
 		if (spec instanceof MeasureSpec) {
@@ -153,11 +159,11 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	protected void updateSpec(MarkupEntitySpec spec, int axis) {
 		super.updateSpec(spec, axis);
 		if (valueText != null) {
-			valueText.updateChildSpec(spec, axis);
+			valueText.updateSpecFields(spec, axis);
 		}
 
 		if (unitText != null) {
-			unitText.updateChildSpec(spec, axis);
+			unitText.updateSpecFields(spec, axis);
 		}
 	}
 
@@ -339,7 +345,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	protected void setSymbol(String s) {
 		if (unitText == null) {
 			createUnitText();
-			unitText.setSymbolMode(true);
+			unitText.setUniformScale(true);
 		}
 		symbol = s;
 		unitText.setText(symbol);
@@ -378,7 +384,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		}
 
 		if (valueText != null) {
-			valueText.setTextPoint(getTextPosition());
+			valueText.toLocal(getTextPosition());
 			if (refreshStr) {
 				valueText.setText(formatValue(getDisplayUnit()));
 			}
@@ -392,15 +398,15 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	 */
 	protected void positionUnitText() {
 		if (unitText != null) {
-			PAN_CtlPoint p = valueText.getTextPoint();
+			PAN_CtlPoint p = valueText.getInsertionPoint2();
 			int rotate = getMarkupBean3().getRotate();
 			int flip = getMarkupBean3().getFlip();
 			double dx = 0;
 			double dy = 0;
 			switch (rotate) {
 				case 0 :
-					dx = -valueText.getTextSize().getWidth() / 2.0 - unitText.getTextSize().getWidth() / 2.0;
-					dy = -(valueText.getTextSize().getHeight() - unitText.getTextSize().getHeight()) / 2.0;
+					dx = -valueText.computeBounds().getWidth() / 2.0 - unitText.computeBounds().getWidth() / 2.0;
+					dy = -(valueText.computeBounds().getHeight() - unitText.computeBounds().getHeight()) / 2.0;
 
 					if ((flip == 1) || (flip == 3)) {
 						dx = -dx;
@@ -408,7 +414,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
 					break;
 				case 90 :
-					dy = (valueText.getTextSize().getHeight() + unitText.getTextSize().getHeight()) / 2.0;
+					dy = (valueText.computeBounds().getHeight() + unitText.computeBounds().getHeight()) / 2.0;
 
 					if ((flip == 1) || (flip == 3)) {
 						dy = -dy;
@@ -416,8 +422,8 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
 					break;
 				case 180 :
-					dx = valueText.getTextSize().getWidth() / 2.0 + unitText.getTextSize().getWidth() / 2.0;
-					dy = -(valueText.getTextSize().getHeight() - unitText.getTextSize().getHeight()) / 2.0;
+					dx = valueText.computeBounds().getWidth() / 2.0 + unitText.computeBounds().getWidth() / 2.0;
+					dy = -(valueText.computeBounds().getHeight() - unitText.computeBounds().getHeight()) / 2.0;
 
 					if ((flip == 1) || (flip == 3)) {
 						dx = -dx;
@@ -425,7 +431,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
 					break;
 				case 270 :
-					dy = -valueText.getTextSize().getHeight() / 2.0 - unitText.getTextSize().getHeight() / 2.0;
+					dy = -valueText.computeBounds().getHeight() / 2.0 - unitText.computeBounds().getHeight() / 2.0;
 
 					if ((flip == 1) || (flip == 3)) {
 						dy = -dy;
@@ -437,7 +443,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 			//start at the value text point, add the delta
 			//and set it for the unit text
 			PAN_CtlPoint tmp = new PAN_CtlPoint(p.x + dx, p.y + dy);
-			unitText.setTextPoint(tmp);
+			unitText.toLocal(tmp);
 		}
 	}
 
@@ -579,7 +585,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	 * Do all finish creation source in here.
 	 */
 	protected void completeCreation() {
-		MarkupModeProvider modeProvider = getMarkupBean3().getModeProvider();
+		MarkupModeProvider modeProvider = getMarkupBean3().getDimensionSettings();
 		if (modeProvider != null) {
 			setUnit(modeProvider.getIndex());
 		}
@@ -624,12 +630,12 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		MeasureDialog2 dialog =
 			new MeasureDialog2(findFrame(), isArea());
 		dialog.setPrecision(getDigitsNumber());
-		dialog.setWidth(getIntegralDigitsNumber());
+		dialog.setFieldWidth(getIntegralDigitsNumber());
 		dialog.setConversionFactor(
 			getMarkupBean3().getBaseFileInfo().dpi.x);
 		dialog.selectUnit(getUnit());
 		dialog.setValue(getValueString());
-		dialog.setFont(getFont());
+		dialog.setMarkupFont(getFont());
 		dialog.center(getMarkupBean3().getGraphicsSource());
 		dialog.setChecked(getDisplayUnit());
 
@@ -671,7 +677,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 	 * is stored in options as the next default for this measure kind.
 	 */
 	protected void applyDialogResult(MeasureDialog2 dialog) {
-		setFont(dialog.getFont());
+		setFont(dialog.getMarkupFont());
 		setUnit(dialog.getCurrentUnit());
 		setDefaultUnit(dialog.getCurrentUnit());
 		setDisplayUnit(dialog.isChecked());
@@ -685,7 +691,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
 		String symbolKey = isArea() ? "AreaSelectedSymbol" : "DistanceSelectedSymbol";
 		getMarkupBean3().getProfile().addString("Markup Options", symbolKey, dialog.getSymbol());
-		valueText.refreshDisplay();
+		valueText.updateBounds();
 	}
 
 	/**
@@ -789,6 +795,20 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		drawMeasureLine(g, polygon, rect);
 	}
 
+	/**
+	 * Fills the text box of a filled measure with its fill color before the text is drawn, so the
+	 * text stays readable over the drawing; an unfilled measure leaves the box as it is.
+	 */
+	protected void drawTextBackground(CGraphics2D g, PAN_Rectangle rect) {
+		if (rect == null || !isFilled()) {
+			return;
+		}
+		Color color = g.getColor();
+		g.setColor(getFillColor());
+		g.fillRect(rect.getMinX(), rect.getMinY(), rect.getWidth(), rect.getHeight());
+		g.setColor(color);
+	}
+
 	protected void drawMeasureLine(CGraphics2D g, PAN_CtlPolygon polygon, PAN_Rectangle rect) {
 		g.drawPolyline(
 			polygon,
@@ -866,7 +886,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		String text = readString(in);
 		valueText.setText(text);
 		PAN_CtlPoint textPos = in.readPoint();
-		valueText.setTextPoint(textPos);
+		valueText.toLocal(textPos);
 		positionUnitText();
 
 		return flags;
@@ -904,7 +924,7 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 		String textStr = getTextWithoutUnit();
 
 		writeString(out, textStr);
-		out.writePoint(valueText.getTextPoint());
+		out.writePoint(valueText.getInsertionPoint2());
 	}
 
 	abstract public void readMeasure(ConvertedInputStream in)

@@ -282,8 +282,7 @@ class MarkupNote extends MarkupPointObject {
                 32, 32);
 
         String iconName = findFireableChild();
-        // The icon loads once and is cached in the field; a failed load falls back to the default
-        // icon, which is then cached too.
+        // The icon loads once and is cached in the field; without an icon a square is drawn.
         if (icon == null && iconName != null && iconName.length() > 0) {
             Messages.debugMsg("loading "+iconName+".");
             try {
@@ -301,9 +300,6 @@ class MarkupNote extends MarkupPointObject {
                 Messages.error("Unable to load icon " + iconName, e );
             }
             Messages.debugMsg(50,"Icon = "+icon);
-        }
-        if (icon == null) {
-            icon = AttributeSet2.getDefaultIcon();
         }
         if (icon == null) { // then just do a square
             CStroke stroke = c.getStroke();
@@ -600,8 +596,7 @@ class MarkupNote extends MarkupPointObject {
         noteName = readString(vIn);
         description = readString(vIn);
         extra = readString(vIn);
-
-        readTrailer(vIn);
+        // any further data of the record is skipped by the entity reader
     }
 
     private static byte[] readBytes(ConvertedInputStream vIn, int size)
@@ -624,7 +619,7 @@ class MarkupNote extends MarkupPointObject {
     }
 
     /**
-     * Writes the insertion point, the RTF, the note strings and the trailer.
+     * Writes the insertion point, the RTF and the note strings.
      * @param vOut output stream to dump data through
      * @throws IOException if writing fails
      */
@@ -639,7 +634,7 @@ class MarkupNote extends MarkupPointObject {
             actualrtf = EMPTY_RTF;
 
         // The field order must match read: point, RTF length, RTF bytes, icon name, note name,
-        // description, extra, then trailer.
+        // description, extra.
         vOut.writePoint(insPt);
         vOut.writeInt(actualrtf.length);
         vOut.write(actualrtf);
@@ -648,8 +643,6 @@ class MarkupNote extends MarkupPointObject {
         writeString(vOut, noteName);
         writeString(vOut, description);
         writeString(vOut, extra);
-        
-        writeTrailer(vOut);
     }
 
     void setNoteName(String arg) {
@@ -707,7 +700,7 @@ class MarkupNote extends MarkupPointObject {
         PAN_CtlPolygon poly = null;
         
         // With the page transform off, the note has no control points and null is returned.
-        if (!!getMarkupBean3().getPageTransform().isIdentity())
+        if (getMarkupBean3().getPageTransform().isIdentity())
             return poly;
 
         poly = new PAN_CtlPolygon(4);

@@ -26,6 +26,11 @@ class MarkupPolyline extends MarkupShape
      */
     protected boolean autoFinish = false;
 
+    /**
+     * True for an entity made as a plain line: a line, or a leader made from a line spec.
+     */
+    protected boolean isLine = false;
+
     public MarkupPolyline()
     {
         this.polygon = new PAN_CtlPolygon();

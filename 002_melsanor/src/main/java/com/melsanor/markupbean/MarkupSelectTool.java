@@ -4,7 +4,7 @@ import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PAN_Rectangle;
-import com.melsanor.graphics2d.Transform2D;
+import com.melsanor.graphics.TransformPair;
 import com.melsanor.gui.STooltipManager;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
@@ -96,10 +96,10 @@ class MarkupSelectTool extends MarkupEditor
         PAN_CtlPoint start = new PAN_CtlPoint(anchorPoint);
 
         // transform anchor point to device space.
-        Transform2D xform = getPageTransform();
+        TransformPair xform = getPageTransform();
         // The delta is the anchor in device space offset by the end point; only its length
         // matters, so a drag of 4.5 pixels or less does not count.
-        PAN_CtlPoint delta = xform.transform(start, start);
+        PAN_CtlPoint delta = xform.transformForward(start, start);
 
         // offset by end point and test length against threshold.
         delta.offset(end.x, end.y, 0.0);
@@ -209,7 +209,7 @@ class MarkupSelectTool extends MarkupEditor
             theta3 = quantum * Math.round(theta3 / quantum);
         }
 
-        if (getSelectedEntity().isMirrored())
+        if (getSelectedEntity().isRotationReversed())
         {
             // rotation direction is inverted.
             theta3 = -theta3;
@@ -271,11 +271,11 @@ class MarkupSelectTool extends MarkupEditor
                     // editable ones show the parent entity's tip with links forced.
                     if (entity.isFireable())
                     {
-                        showTooltip(tip, event.getPoint(), false);
+                        showTooltip(tip, new PAN_CtlPoint(event.getPoint()), false);
                     }
                     else if (entity.isEditable())
                     {
-                        showTooltip(entity, event.getPoint(), true);
+                        showTooltip(entity, new PAN_CtlPoint(event.getPoint()), true);
                     }
                     // The click is consumed even when neither branch shows a tooltip, so a
                     // double-click on a selected hit entity never reaches later listeners.
@@ -289,10 +289,10 @@ class MarkupSelectTool extends MarkupEditor
                 PAN_CtlPoint location = new PAN_CtlPoint(point.x, point.y);
 
                 // Convert point from device to world space.
-                Transform2D xform = getPageTransform();
+                TransformPair xform = getPageTransform();
                 // The inverse page transform converts the device-space click into world space so
                 // it can be compared with entity geometry.
-                location = xform.inverseTransform(location, location);
+                location = xform.transformInverse(location, location);
 
                 MarkupEntity e2 = findEntityAt(location);
                 if (e2 != null)
@@ -306,12 +306,12 @@ class MarkupSelectTool extends MarkupEditor
 
                     if (((MarkupEntityImpl)e2).isFireable())
                     {
-                        showTooltip(((MarkupEntityImpl)e2), event.getPoint(), false);
+                        showTooltip(((MarkupEntityImpl)e2), new PAN_CtlPoint(event.getPoint()), false);
                         consume = 1;
                     }
                     else if (((MarkupEntityImpl)e2).isEditable())
                     {
-                        showTooltip(((MarkupEntityImpl)e2), event.getPoint(), true);
+                        showTooltip(((MarkupEntityImpl)e2), new PAN_CtlPoint(event.getPoint()), true);
                         consume = 1;
                     }
                 }
@@ -345,10 +345,10 @@ class MarkupSelectTool extends MarkupEditor
 
         // get anchor point in world space.
         anchorPoint = new PAN_CtlPoint(point);
-        Transform2D xform = getPageTransform();
+        TransformPair xform = getPageTransform();
         // anchorPoint is kept in world space; mouseDragged measures each move from it and then
         // advances it.
-        anchorPoint = xform.inverseTransform(anchorPoint, anchorPoint);
+        anchorPoint = xform.transformInverse(anchorPoint, anchorPoint);
 
         if (Util.isRightButtonPressed(event))
         {
@@ -672,8 +672,8 @@ class MarkupSelectTool extends MarkupEditor
 
             // Compute vector from anchor point to mouse-end point.
             PAN_CtlPoint mouse = new PAN_CtlPoint(point);
-            Transform2D xform = getPageTransform();
-            mouse = xform.inverseTransform(mouse, mouse);
+            TransformPair xform = getPageTransform();
+            mouse = xform.transformInverse(mouse, mouse);
             // This is the world-space step since the previous drag event, not since the press,
             // because anchorPoint is advanced at the end of every event.
             PAN_CtlPoint vector = new PAN_CtlPoint(mouse.x - anchorPoint.x,
@@ -862,7 +862,7 @@ class MarkupSelectTool extends MarkupEditor
             }
             else
             {
-                applyControlPolygons();
+                commitControlPoints();
             }
 
             if  (isInhibited())
@@ -905,9 +905,9 @@ class MarkupSelectTool extends MarkupEditor
         // get mouse location in world space.
         PAN_CtlPoint location  = new PAN_CtlPoint(point.x, point.y);
 
-        Transform2D xform = getPageTransform();
+        TransformPair xform = getPageTransform();
 
-        location = xform.inverseTransform(location, location);
+        location = xform.transformInverse(location, location);
 
         MarkupEntity entity  = null;
 
@@ -1054,7 +1054,7 @@ class MarkupSelectTool extends MarkupEditor
     @Override
     protected void onNoteShown(MarkupNote note)
     {
-        PAN_CtlPoint point = note.getAnchorPoint();
+        PAN_CtlPoint point = note.getInsertionPoint2();
         markupBean.worldToDevice(point);
 
         showTooltip(note, point, true);

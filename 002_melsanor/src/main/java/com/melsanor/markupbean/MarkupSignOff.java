@@ -1,5 +1,6 @@
 package com.melsanor.markupbean;
 
+import com.melsanor.core.DocID;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_CtlRange;
@@ -13,6 +14,7 @@ import com.melsanor.util.Resources;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.DateFormat;
 import java.text.MessageFormat;
 import java.text.SimpleDateFormat;
@@ -233,7 +235,7 @@ class MarkupSignOff
   public PAN_CtlPolygon getEntityControlPoints() {
     PAN_CtlPolygon ctlpoly = null;
     // for sign off only rectangular control points correct when pageTransform is rotation free Transform2D
-    if (getMarkupBean3().getPageTransform().isRotationFree()) {
+    if (!getMarkupBean3().isPageRotated()) {
       PAN_Rectangle bounding = getRect();
       ctlpoly = new PAN_CtlPolygon(4);
 
@@ -383,7 +385,7 @@ class MarkupSignOff
       return;
     }
     // get the current zoom
-    double zoom = getMarkupBean3().getZoomFactor();
+    double zoom = getMarkupBean3().getTransformScale();
     // if this sign off needs refresh, refresh it and set the zoom
     if (needsRefresh) {
       needsRefresh = false;
@@ -405,7 +407,7 @@ class MarkupSignOff
         s.drawShape(g2d);
       }
       // then the text
-      if (getMarkupBean3().getPageTransform().isRotationFree()) {
+      if (!getMarkupBean3().isPageRotated()) {
         // The text is drawn one text height lower and then restored to its earlier insertion
         // point, so the stored position is left unchanged.
         PAN_CtlPoint pt = getText().getInsertionPoint2();
@@ -620,7 +622,9 @@ class MarkupSignOff
       String file = getMarkupBean3().getProfile().getString("Markup Options",  // static string: ignore
                                                                       SIGNOFF_FILE_KEY, null);
       if (file != null) {
-        metafileData = getMarkupBean3().getFileLoader().loadFile(file);
+        try (InputStream in = getMarkupBean3().getFileLoader().openStream(new DocID(file))) {
+          metafileData = in.readAllBytes();
+        }
       }
     }
     catch (Exception ex) {

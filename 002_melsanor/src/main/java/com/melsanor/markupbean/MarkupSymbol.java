@@ -15,7 +15,6 @@ import com.melsanor.meta.Metafile;
 import com.melsanor.meta.PlayOptions;
 import com.melsanor.util.Messages;
 
-import java.awt.Color;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 
@@ -649,13 +648,12 @@ class MarkupSymbol extends MarkupRectangle implements PointListener
 	private PlayOptions findFireableChild()
 	{
 		PlayOptions playoptions = new PlayOptions();
-                playoptions.setIsotropic(isotropic);
+		playoptions.setKeepAspectRatio(isotropic);
 		// With the bean's ForceToBlack property set to TRUE, all metafile colours are drawn black.
 		Boolean forceBlack = (Boolean) spec.getMarkupBean().getProperty("ForceToBlack");
 		if (forceBlack != null && forceBlack.booleanValue() == true)
 		{
-			playoptions.setColorOverride(true);
-			playoptions.setOverrideColor(Color.black);
+			playoptions.setForceToBlack(true);
 		}
 		return playoptions;
 	}

@@ -489,7 +489,7 @@ class MarkupText extends MarkupPointObject {
             scale.y = scale.x = 1;
             offset.x = newRT.getMinX() - curRT.getMinX();
             offset.y = newRT.getMinY() - curRT.getMinY();
-        } else if (! computeScaleAndOffset(curRT, newRT, scale, offset)) {
+        } else if (! computeScale(curRT, newRT, scale, offset)) {
             return;
         }
 
@@ -498,7 +498,7 @@ class MarkupText extends MarkupPointObject {
         insPt.scale(scale);
 
         insPt.translate(offset);
-        setInsertionPoint(insPt);
+        toLocal(insPt);
         if (! resize) {
             updateBounds();
         } else {
@@ -657,7 +657,7 @@ class MarkupText extends MarkupPointObject {
         Messages.debugMsg("TEXT");
 
         PAN_CtlPoint pt_InsPt = fs.readPoint();
-        setInsertionPoint(pt_InsPt);
+        toLocal(pt_InsPt);
         Messages.debugMsg("Ins pt  =" + pt_InsPt);
 
         short align = fs.readShort();
@@ -671,7 +671,7 @@ class MarkupText extends MarkupPointObject {
 
         fs.readShort();
 
-        readFontData(fs);
+        readFont(fs);
 
         // read text string
         Messages.debugMsg("string pos = " + Long.toHexString(fs.getFilePointer()));
@@ -706,7 +706,7 @@ class MarkupText extends MarkupPointObject {
         fs.writeShort(1);
 
         // font data
-        writeFontData(fs);
+        writeFont(fs);
         this.writeString(fs, this.getText());
     }
 
@@ -724,7 +724,7 @@ class MarkupText extends MarkupPointObject {
      * on a confirmed, editable result.
      */
     private boolean showDialogCore(int pnt, int windowx, int what, boolean showAlign, boolean multiline) {
-        Frame parent = getFrame();
+        Frame parent = findFrame();
 
         try {
             // action 2 opens the dialog read-only
@@ -796,7 +796,7 @@ class MarkupText extends MarkupPointObject {
             PAN_CtlPoint insertionPoint = getInsertionPoint2();
             setBoundingRect(setter.getBounds());
             // restore the insertion point moved by setBoundingRect
-            setInsertionPoint(insertionPoint);
+            toLocal(insertionPoint);
         } else {
             PAN_CtlPoint controls = getControlPoints().points[0];
             controls.offset(points.points[0]);
@@ -809,7 +809,7 @@ class MarkupText extends MarkupPointObject {
             gvtPoint.offset(controls);
             gvtPoint = getMarkupBean3().getPageTransform().transformInverse(gvtPoint, gvtPoint);
             getMarkupBean3().deviceToWorld(gvtPoint);
-            setInsertionPoint(gvtPoint);
+            toLocal(gvtPoint);
         }
     }
 
@@ -841,7 +841,7 @@ class MarkupText extends MarkupPointObject {
     protected void completeCreation() {
         // Without a page transform, new text takes the current page rotation as its angle, unless
         // uniformScale is set.
-        if (! !getMarkupBean3().getPageTransform().isIdentity()) {
+        if (getMarkupBean3().getPageTransform().isIdentity()) {
             if (!uniformScale) {
                 setRotationAngle(getMarkupBean3().getRotationInRadians());
             }
@@ -887,7 +887,7 @@ class MarkupText extends MarkupPointObject {
     @Override
     public boolean defineForNesting(MarkupEntity markup) {
         PAN_CtlPoint midPt = markup.getBoundingRect().center(null);
-        this.setInsertionPoint(midPt);
+        this.toLocal(midPt);
         this.setAlignment(ALIGN_4);
         return showDialog2(0, 0, 0);
     }

@@ -222,7 +222,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
       getMarkupBean3().setRotationAngle(0.0);
     }
     if (old.getEntitySpec().getParent() != null) {
-      PAN_Rectangle oldHandles = old.getFireHandler();
+      PAN_Rectangle oldHandles = old.computeBounds();
       PAN_CtlPoint min = oldHandles.getMin();
       // On a bottom-up page the legacy box's anchor is its top edge, so the maximum y is used.
       if (isBottomUp()) {
@@ -230,7 +230,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
       }
       toLocal(min);
     }
-    initPane(old.spec, old.getText(), old.getFireHandler());
+    initPane(old.spec, old.getText(), old.computeBounds());
 
     // initPane stores y at the anchor; on a bottom-up page the rectangle origin must move down by
     // its height.
@@ -274,7 +274,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
       double defaultHeight = 0;
       setBoxRectangle(new PAN_Rectangle(insertionPoint.getX(),
           insertionPoint.getY(), defaultWidth, defaultHeight));
-      bounds_a = getFireHandler();
+      bounds_a = computeBounds();
     } else {
       setBoxRectangle(bounds_a);
     }
@@ -286,7 +286,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
 
     // Device units per world unit times the world scale. Example: a world scale of 1, with 100
     // world units mapped to 200 device units, gives a scale of 2.
-    double scale = getMarkupBean3().getWorldScale() * devRect.getWidth()
+    double scale = getMarkupBean3().getPageScale() * devRect.getWidth()
         / bounds_a.getWidth();
 
     // The pane is built without a wrap limit so that getTextWidth can report the natural width of
@@ -357,7 +357,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
     box.addPoint(content.points[opposite]);
 
     // transform to world.
-    getMarkupBean3().getPageTransform().applyTo(box);
+    getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(box);
     getMarkupBean3().deviceToWorld(box);
     // create a bounding rect in world units
     setBoundingRect(box.getBounds());
@@ -458,14 +458,14 @@ class MarkupTextBox extends MarkupText implements PointListener {
 
   @Override
   public void setEntityBoundingRect(PAN_CtlRange r) {
-    super.setBoundingRect(r, false);
+    super.applyBounds(r, false);
     if (rect == null) {
       rect = new MarkupRectangle(getEntitySpec());
     }
     setBoxRectangle(new PAN_Rectangle(r));
     // request pane resize to match
     if (textPane != null) {
-      PAN_Rectangle paneRect = convertToDeviceRect(getFireHandler());
+      PAN_Rectangle paneRect = convertToDeviceRect(computeBounds());
       setPaneBounds((int) Math.round(paneRect.getX()), (int) Math.round(paneRect
           .getY()), (int) Math.round(paneRect.getWidth()), (int) Math
           .round(paneRect.getHeight()));
@@ -591,7 +591,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
 
     // The far corner given to the spec uses the rectangle's minimum y on bottom-up pages, matching
     // the box point that write stores.
-    PAN_CtlPoint max = getFireHandler().getMax();
+    PAN_CtlPoint max = computeBounds().getMax();
     if (isBottomUp()) {
       max.y = rect.getRect().getMinY();
     }
@@ -625,9 +625,9 @@ class MarkupTextBox extends MarkupText implements PointListener {
    *         object instance.
    */
   @Override
-  protected PAN_Rectangle getFireHandler() {
+  protected PAN_Rectangle computeBounds() {
     if (oldFormat) {
-      return super.getFireHandler();
+      return super.computeBounds();
     }
 
     PAN_Rectangle r = null;
@@ -659,11 +659,11 @@ class MarkupTextBox extends MarkupText implements PointListener {
    * Returns the bounding box of this entity in device units.
    */
   @Override
-  protected PAN_Rectangle getFontBounds(CFont font_a) {
+  protected PAN_Rectangle getDeviceBounds(CFont font_a) {
     if (oldFormat) {
-      return super.getFontBounds(font_a);
+      return super.getDeviceBounds(font_a);
     }
-    return convertToDeviceRect(getFireHandler());
+    return convertToDeviceRect(computeBounds());
   }
 
   /**
@@ -690,7 +690,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
       if (!canDisplay(getFont(), getText())) {
         fontSubstituted = true;
         setFont(getFont().getSubstitute(
-            getMarkupBean3().getFontSubstitutes()));
+            getMarkupBean3().getProfile()));
       }
 
     }
@@ -744,7 +744,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
           String testString = textPane.getText();
           width = font.getTextMetrics(testString).getWidth()
               + font.getAvgCharWidth();
-          width *= getMarkupBean3().getWorldScale();
+          width *= getMarkupBean3().getPageScale();
           setTextFromRtf(insertPt, rtfBytes, width, height);
         }
         // The box spans from the insertion point down to the stored box point; its height is
@@ -827,7 +827,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
     if (!canDisplay(font_a, text_a)) {
       fontSubstituted = true;
       font_a = font_a.getSubstitute(getMarkupBean3()
-          .getFontSubstitutes());
+          .getProfile());
     }
     setFont(font_a);
     // A single trailing newline left by the text decoding is dropped, but never from a
@@ -868,9 +868,9 @@ class MarkupTextBox extends MarkupText implements PointListener {
     setBoxRectangle(new PAN_Rectangle(ip_a.getX(), yyy, width_a,
         height_a));
     // request pane resize to match
-    PAN_Rectangle worldRect = getFireHandler();
+    PAN_Rectangle worldRect = computeBounds();
     PAN_Rectangle paneRect = convertToDeviceRect(worldRect);
-    textPane = createPaneFromRtf(rtf_a, getMarkupBean3().getWorldScale()
+    textPane = createPaneFromRtf(rtf_a, getMarkupBean3().getPageScale()
         * paneRect.getWidth() / worldRect.getWidth(), (int) Math
         .round(paneRect.getWidth()));
     Messages.debugMsg("text =" + textPane.getText() + "<|");
@@ -879,7 +879,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
     // Substitution is applied to the entity font only; the pane keeps the font from the stored
     // text.
     if (!canDisplay(font, textPane.getText())) {
-      font = font.getSubstitute(getMarkupBean3().getFontSubstitutes());
+      font = font.getSubstitute(getMarkupBean3().getProfile());
     }
     setFont(font);
 
@@ -984,12 +984,12 @@ class MarkupTextBox extends MarkupText implements PointListener {
    * least one unit wide and high.
    */
   @Override
-  boolean hasVisibleArea() {
+  boolean hasVisibleFont() {
     if (oldFormat) {
-      return super.hasVisibleArea();
+      return super.hasVisibleFont();
     }
     boolean valid = false;
-    PAN_Rectangle r = getFontBounds(null);
+    PAN_Rectangle r = getDeviceBounds(null);
     // A box under one device unit in either direction counts as invisible.
     if ((r.getHeight() >= 1) && (r.getWidth() >= 1)) {
       valid = true;
@@ -1038,7 +1038,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
   public void initEntity() {
     // reset the line type when the page transform is axis aligned
     // and a special line style is set
-    if (getMarkupBean3().getPageTransform().isAxisAligned() && hasSpecialLine()) {
+    if (!getMarkupBean3().isPageRotated() && hasSpecialLine()) {
       spec.setLineType(0);
     }
 
@@ -1076,7 +1076,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
   protected void completeCreation() {
 
     setTextFlip(getMarkupBean3().getFlip());
-    setWorldFontScale(getMarkupBean3().getWorldScale());
+    setWorldFontScale(getMarkupBean3().getPageScale());
     super.completeCreation();
 
   }
@@ -1253,10 +1253,10 @@ class MarkupTextBox extends MarkupText implements PointListener {
           secondPoint)));
     }
     // request pane resize to match
-    PAN_Rectangle worldRect = getFireHandler();
+    PAN_Rectangle worldRect = computeBounds();
     if (worldRect != null) {
       PAN_Rectangle paneRect = convertToDeviceRect(worldRect);
-      double scale = getMarkupBean3().getWorldScale()
+      double scale = getMarkupBean3().getPageScale()
           * paneRect.getWidth() / worldRect.getWidth();
       textPane = createPane(spec, scale, (int) Math.round(paneRect
           .getWidth()), (int) Math.round(paneRect.getX()), (int) Math
@@ -1358,7 +1358,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
       editorFrame.setVisible(true);
       textPane.requestFocusInWindow();
     } else {
-      Container c = getMarkupBean3().getParentContainer();
+      Container c = getMarkupBean3().getTopContainer();
       for (int i = c.getComponents().length - 1; i >= 0; --i) {
         c.remove(i);
       }
@@ -1394,13 +1394,13 @@ class MarkupTextBox extends MarkupText implements PointListener {
       editorFrame = null;
     } else {
 
-      Container c = getMarkupBean3().getParentContainer();
+      Container c = getMarkupBean3().getTopContainer();
       c.remove((Component) textPane);
       c.validate();
       c.repaint();
     }
 
-    getMarkupBean3().refreshDisplay();
+    getMarkupBean3().repaint();
 
   }
 
@@ -1540,14 +1540,14 @@ class MarkupTextBox extends MarkupText implements PointListener {
 
     try {
 
-      PAN_Rectangle rect = this.getFireHandler();
+      PAN_Rectangle rect = this.computeBounds();
       // need rect in device coord to preserve aspect ratios
       PAN_Rectangle devRect = convertToDeviceRect(rect);
       // adjust for rotation - expand or contract box so that it still
       // contains same content
       adjustForRotation(devRect);
 
-      double worldScale = getMarkupBean3().getWorldScale();
+      double worldScale = getMarkupBean3().getPageScale();
       // save last used world scale
       this.setWorldFontScale(worldScale);
 
@@ -1571,11 +1571,11 @@ class MarkupTextBox extends MarkupText implements PointListener {
         // changes, so an unchanged paint does not report a change.
         if (height != previousPaneHeight) {
           previousPaneHeight = height;
-          getMarkupBean3().notifyHeightChanged(this);
+          getMarkupBean3().repaintEntity(this);
           // height is value without borders
           updateHeight(height - 2 * borderWidth);
           getMarkupBean3().selectionUpdateData();
-          getMarkupBean3().notifyChanged();
+          getMarkupBean3().notifyMarkupChanged();
         }
 
         if (spec.isBoundingBoxVisible()) {
@@ -1933,7 +1933,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
   public boolean supportsSpecialLineStyle() {
     // do not support linetypes if the
     // underlying transformation is axis aligned.
-    return !getMarkupBean3().getPageTransform().isAxisAligned();
+    return getMarkupBean3().isPageRotated();
   }
 
   static CFont getFontFromRtf(byte[] rtfBytes_a) {

@@ -31,4 +31,12 @@ PointListenerTool extends KeyListener, MouseListener, MouseMotionListener
     void deactivate();
     // Returns true if this tool is active
     boolean isActive2();
+
+    /**
+     * @return true if the tool supplies the points of a measure itself, so the measure is created
+     *         without asking the user for its settings
+     */
+    default boolean isStatic() {
+        return false;
+    }
     }

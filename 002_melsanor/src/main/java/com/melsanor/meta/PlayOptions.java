@@ -1,5 +1,6 @@
 package com.melsanor.meta;
 
+import com.melsanor.graphics2d.CRenderingHints;
 import com.melsanor.util.Pausable;
 
 import java.awt.Color;
@@ -29,7 +30,7 @@ public class PlayOptions {
     private boolean imageAntiAliasing = false;
     private boolean antiAliasing = false;
     private boolean keepTextAntialiasing = true;
-    private int renderingMode = 0;
+    private int renderingMode = CRenderingHints.RENDER_DEFAULT;
     private boolean grayscale = false;
     private boolean forceToBlack = false;
     private boolean keepAspectRatio = true;
@@ -142,7 +143,7 @@ public class PlayOptions {
     }
 
     /**
-     * Returns the rendering mode handed to the EMF player; 0 is the normal mode.
+     * Returns the rendering hint (CRenderingHints.RENDER_*) of the EMF player.
      */
     public int getRenderingMode() {
         return renderingMode;

@@ -440,7 +440,7 @@ public class BandListView extends OverlayPage
         try
         {
             //set filter
-            ctx.setOwner(getContext().getFilters().getOwner());
+            ctx.setOwner(getContext().getFilters());
             //return bounds
             return cmf.computeBounds(ctx, h, b);
         }
@@ -703,13 +703,13 @@ public class BandListView extends OverlayPage
     private PAN_VIEWPORT[] getLayoutViewports()
         throws VueRemoteException
     {
-        return getContext().getFilters().getLayoutViewports();
+        return getContext().getFilters().fetchViewports();
     }
 
     private PAN_XREF[] getXRefs()
         throws VueRemoteException
     {
-        return getContext().getFilters().getXRefs();
+        return getContext().getFilters().getXrefs();
     }
 
     public final com.melsanor.cmf.DisplayOptions getRenderContext(com.melsanor.core.RenderOptions options)
@@ -750,7 +750,7 @@ public class BandListView extends OverlayPage
         ctx.setLayerLimit(page.getPageIndex());
         ctx.setConfiguration(config);
         //pass owner
-        ctx.setOwner(page.getFilters().getPageOwner());
+        ctx.setOwner(page.getFilters());
         try
         {
             if(config.isXRefsEnabled())
@@ -767,7 +767,7 @@ public class BandListView extends OverlayPage
             boolean isFiltered = !exactFlags && info.isBlockLoading();
             if(!isFiltered)
             {
-                ctx.setLayerCount(page.getFilters().getLayerCount());
+                ctx.setLayerCount(page.getFilters().getBlock());
             }
         }
         catch(VueRemoteException ve)

@@ -112,24 +112,24 @@ public class ComparisonDocument extends Document2 {
                 && dpCompare.isReady()) {
             Layer pageModel = dpBase.getPageModel();
             if (pageModel instanceof RasterImageCache) {
-                RasterPage loader = (RasterPage) pageModel.getLoader();
+                RasterPage loader = (RasterPage) pageModel.getDocument();
                 if (!loader.isComplete())
                     return false;
             }
             if (pageModel instanceof BandListView) {
-                AsyncLoader loader = (AsyncLoader) pageModel.getLoader();
+                AsyncLoader loader = (AsyncLoader) pageModel.getDocument();
                 if (!loader.isDisplayDataLoaded())
                     return false;
             }
 
             pageModel = dpCompare.getPageModel();
             if (pageModel instanceof RasterImageCache) {
-                RasterPage loader = (RasterPage) pageModel.getLoader();
+                RasterPage loader = (RasterPage) pageModel.getDocument();
                 if (!loader.isComplete())
                     return false;
             }
             if (pageModel instanceof BandListView) {
-                AsyncLoader loader = (AsyncLoader) pageModel.getLoader();
+                AsyncLoader loader = (AsyncLoader) pageModel.getDocument();
                 if (!loader.isDisplayDataLoaded())
                     return false;
             }

@@ -415,9 +415,9 @@ public class DocumentPage
         if (pageModel instanceof BandListView)
         { 
             BandListView view = (BandListView)pageModel;
-            if (view.isLoaded())
+            if (view.isBandListLoaded())
             {
-                PAN_CtlRange prevBounds = view.getBounds();
+                PAN_CtlRange prevBounds = view.getMaxExtents();
                 if (prevBounds != null)
                 {
                     pageInfo.setPageSize(prevBounds);
@@ -878,7 +878,7 @@ public class DocumentPage
             // Create the view container
             if (pageView == null) 
             {
-                pageView = pageModel.createView();
+                pageView = pageModel.getView();
                 Document2 doc = getDocument();
                 if (doc != null) 
                 {
@@ -907,7 +907,7 @@ public class DocumentPage
      */
     public void releaseResources()
     {
-        getFilters().releaseResources();
+        getFilters().reset();
     }
     
     /**
@@ -967,11 +967,11 @@ public class DocumentPage
         }
         if (remove && filters != null)
         {
-            filters.dispose();
+            filters.release();
         }
         if (pageModel != null) 
         {
-        		pageModel.release();
+        		pageModel.flush();
         }
         // Without remove, the filters and document are kept so the page can be initialized again;
         // initState returns to 0 to allow that.
@@ -1002,7 +1002,7 @@ public class DocumentPage
 		Layer pageModel = getPageModel();
 		if (pageModel != null)
 		{
-			pageModel.pause();
+			pageModel.stop();
 		}
 		// The next getPageInfo call refreshes the page size.
 		pageInfoValid = false;
@@ -1025,7 +1025,7 @@ public class DocumentPage
     {
     	if (pageModel != null) 
     	{
-    		return pageModel.getRenderer();
+    		return pageModel.getDocument();
     	}
         return null;
     }

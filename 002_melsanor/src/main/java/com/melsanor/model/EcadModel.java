@@ -44,7 +44,7 @@ public class EcadModel extends BandListView implements Vue2DModel
     /*
      * Entity model implementation this view delegates to.
      */
-    private AbstractVue2DModel impl = new EcadModelImpl(this, getContext().getStorage());
+    private AbstractVue2DModel impl = new EcadModelImpl(this, getContext().getIo());
     
     /*
      * Synchronization object, shared with EcadModelImpl
@@ -154,7 +154,7 @@ public class EcadModel extends BandListView implements Vue2DModel
 	}
 
 	final Vec2DLoader getBandCache() {
-		return (Vec2DLoader)getLoader();
+		return (Vec2DLoader)getDocument();
 	}
 	
 	/* (non-Javadoc)
@@ -399,7 +399,7 @@ public class EcadModel extends BandListView implements Vue2DModel
      */
     private long getLayerId(String name) {
         try {
-            PAN_LAYER[] layers = getContext().getLayerInfo().getLayers();
+            PAN_LAYER[] layers = getContext().getFilters().getLayers3();
             if (layers == null ) {
                 return -1;
             }

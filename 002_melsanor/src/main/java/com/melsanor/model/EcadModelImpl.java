@@ -357,7 +357,7 @@ class EcadModelImpl extends AbstractVue2DModel {
     protected String getTypeName(int value)
     {
         try {
-            PAN_LAYER[] layers = model.getContext().getLayerInfo().getLayers();
+            PAN_LAYER[] layers = model.getContext().getFilters().getLayers3();
             if (layers == null) {
                 return "";
             }
@@ -384,7 +384,7 @@ class EcadModelImpl extends AbstractVue2DModel {
      * @see com.melsanor.jvue2d.Vue2DModel#getPageNumber()
      */
     public int getPageNumber() {
-        return model.getContext().getPageNumber();
+        return model.getContext().getPageIndex();
     }
 
     /* (non-Javadoc)

@@ -84,7 +84,7 @@ class ImagePageLoader extends BasePageLoader {
       filters = new String[] { "fileGetLinks" };
     }
     // Apply the filters.
-    getPage().getFilters().applyFilters(filters, true);
+    getPage().getFilters().enableFileModes(filters, true);
   }
 
   public synchronized Object load(RenderOptions options, Object callbackData)

@@ -74,7 +74,7 @@ public class OverlayEntry implements Layer {
         config.setProfile(warnings.getProfile());
         options.setLayerLimit(page.getPageIndex());
         options.setConfiguration(config);
-        options.setItems(page.getFilters().getItems());
+        options.setItems(page.getFilters().getEntities());
         if (config.isXRefsEnabled())
             options.setXrefs(overlay.getXRefsState());
         options.setViewports(overlay.getViewports());
@@ -86,7 +86,7 @@ public class OverlayEntry implements Layer {
         options.setColorMatching((pageInfo.getHints() & 0x100) != 0);
         options.setPalette(pageInfo.getPalette());
         options.setLayerVisible((boolean[]) null);
-        options.setOverlayProvider(page.getLoader());
+        options.setLoader(page.getLoader());
         options.setCallback(createBandListCallback());
         options.setListener(createScaleCallback());
         options.setDirty(getContext().getDocument().isHighResPrintEnabled());

@@ -108,7 +108,7 @@ public class PageModel implements RemoteMethodConstants {
 		Document2 myDocument = document.getDocument();
 		if (myDocument.hasSourceDocument()) {
 			// Reuse the data already loaded for the same page of the source document.
-			PageModel copy = myDocument.getSourceDocument().getPage(document.getPageIndex()).getPageModel();
+			PageModel copy = myDocument.getSourceDocument().getPage(document.getPageIndex()).getFilters();
 			copyFrom(copy);
 			return;
 		}
@@ -189,6 +189,16 @@ public class PageModel implements RemoteMethodConstants {
 		}
 	}
 	
+	/**
+	 * With filtered set, stores an empty result for each of the methods, so that their results
+	 * are never fetched for this page.
+	 */
+	void setFiltered(String[] methods, boolean filtered) {
+		for (int i = 0; filtered && i < methods.length; i++) {
+			applyResult(methods[i], null);
+		}
+	}
+
 	/**
 	 * Loads the received page data into this model
 	 * 

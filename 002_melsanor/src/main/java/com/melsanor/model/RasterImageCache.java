@@ -637,7 +637,7 @@ public class RasterImageCache extends OverlayPage {
             if (image != null)
                 image.flush();
             image = null;
-            ((ImagePageLoader) getLoader()).resetRendered();
+            ((ImagePageLoader) getDocument()).resetRendered();
             getContext().clearLoadingFlag();
         }
     }

@@ -36,7 +36,7 @@ class RasterPage extends ImagePageLoader
   {
     updateState("CLIENT_IDLE", "STATE_LOADING");
     // Memory is reserved before the done check, so a finished raster still frees cache.
-    getPage().reserveMemory();
+    ((OverlayPage) getPage().getPageModel()).reserveMemory();
 
     if (this.bandState.isDone()) return null;
     updateState("STATE_LOADING", null);

@@ -138,7 +138,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
       // Retrieve the base document state for its model
       final String[] states = { "fileGetViewportsState", "fileGetXRefsState", "fileGetBlocksNames",
           "fileGetLinks", "fileGet3DConfiguration" };
-      getPage().getFilters().requestStates(states, false);
+      getPage().getFilters().enableFileModes(states, false);
       checkState();
 
       if (!getDocumentContext().getDocumentControl().getDocumentInfo().isMockup()) {
@@ -156,7 +156,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
         final byte[] tree = downloadTree();
 
         final String[] states2 = { "fileGetViewsNames" };
-        getPage().getFilters().requestStates(states2, false);
+        getPage().getFilters().enableFileModes(states2, false);
         checkState();
         m_model.loadFromBytes(tree, getDocumentContext().getDocumentIndex());
 
@@ -900,7 +900,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
     data.setRootID(0);
 
     final Document2 doc = getDocumentForGroup(mappedGroupID);
-    final AttributeData attrData = doc.getDocumentControl().getAttributeData(data);
+    final AttributeData attrData = doc.getDocumentControl().get3DAttributeData(data);
     if (attrData != null) {
       synchronized (getRequestQueue()) {
         final int[] succeedAttrIDs = attrData.getLoadedAttributeSets();

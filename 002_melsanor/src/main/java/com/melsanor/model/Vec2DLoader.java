@@ -127,7 +127,7 @@ public class Vec2DLoader extends com.melsanor.model.AsyncLoader {
 
         if (interactive) {
             byte[] hdr = getViewContext().getEntityDefinitions();
-            ((EcadModel) getPage().getModel()).loadBytes(hdr);
+            ((EcadModel) getPage().getPageModel()).loadBytes(hdr);
             requestEntityLists(new String[]{"LAYERSET", "LAYER", "Physical Layer", "PHYSICALLAYERMATRIX"}, false);
         }
     }
@@ -150,7 +150,7 @@ public class Vec2DLoader extends com.melsanor.model.AsyncLoader {
                 Vector newSrcData = new Vector(listnames.length);
 
                 for (int i = 0; i < listnames.length; i++) {
-                    if (((EcadModel) getPage().getModel()).getEntityDefinition(listnames[i]) == null) continue;
+                    if (((EcadModel) getPage().getPageModel()).getEntityDefinition(listnames[i]) == null) continue;
 
                     EntityListData listData = null;
                     for (int j = 0; j < requests.size(); j++) {

@@ -108,7 +108,7 @@ public class Vue2DController {
 
     public final void simplifyModel(PAN_CtlReleaseData releaseData) {
         try {
-            getVueBean().getDocument().simplifyModel(releaseData);
+            getVueBean().getDocument3().getDocumentControl().simplifyModel(releaseData);
         }
         catch (VueRemoteException e) {
             Messages.error("Exception while simplifying model.", e);
@@ -435,12 +435,12 @@ public class Vue2DController {
     private PAN_CtlSearchInfo searchPages(PAN_CtlSearchInfo info) {
         PAN_CtlSearchInfo result = null;
 
-        int numPages = getVueBean().getDocument().getPageCount();
+        int numPages = getVueBean().getDocument3().getPageCount();
         int startPage = info.getStartPos().getPage();
         // A start page outside 1..numPages is replaced with the current page, with the caret at
         // its start.
         if (startPage <= 0 || startPage > numPages) {
-            startPage = getVueBean().getDocument().getCurrentPageNumber();
+            startPage = getVueBean().getDocument3().getCurrentPageNumber();
             info.setStartPos(new PAN_CtlCaretPos(startPage, 1, 0));
         }
 
@@ -541,7 +541,7 @@ public class Vue2DController {
     private Vue2DModel currentModel() {
         // Throws IllegalStateException when the current page has no 2D model; several callers
         // catch this and restore the document.
-        Layer layer = getVueBean().getDocument().getCurrentPage().getPageModel();
+        Layer layer = getVueBean().getDocument3().getCurrentPage().getPageModel();
         if (layer != null && layer instanceof Vue2DModel)
             return (Vue2DModel) layer;
         else
@@ -555,7 +555,7 @@ public class Vue2DController {
             return currentModel();
 
         // deal with a page that is not currently loaded
-        Document2 doc = getVueBean().getDocument();
+        Document2 doc = getVueBean().getDocument3();
         DocumentPage docPage = doc.getPage(page);
 
         if (docPage == null) {
@@ -587,7 +587,7 @@ public class Vue2DController {
     }
 
     private final DocumentControl getDocumentModel() {
-        return getVueBean().getDocument().getDocumentControl();
+        return getVueBean().getDocument3().getDocumentControl();
     }
 
     public void releaseCachedData(int cacheId) {
@@ -1179,7 +1179,7 @@ public class Vue2DController {
         Object[] res = null;
         try {
             String host = vueBeanController.getVueBean().getDocID().getOriginalUrl();
-            TaskProgressListener tpl = vueBeanController.createProgressListener(host);
+            TaskProgressListener tpl = vueBeanController.createResultsListener(host);
             res = getDocumentModel().getBomAttributes(resolveTokens, tpl);
         }
         catch (VueRemoteException ex) {
@@ -1196,7 +1196,7 @@ public class Vue2DController {
         Object[] bom = null;
         try {
             String host = vueBeanController.getVueBean().getDocID().getOriginalUrl();
-            TaskProgressListener tpl = vueBeanController.createProgressListener(host);
+            TaskProgressListener tpl = vueBeanController.createResultsListener(host);
             bom = getDocumentModel().getBom(attributeNames, sorted, tpl);
             if (bom == null) {
                 // A null result from the server becomes an empty BOM; a remote failure still gives
@@ -1332,7 +1332,7 @@ public class Vue2DController {
         Enumeration entities = model.getEntities(entityType);
         // When the entity list is not loaded, the page is reloaded and null is returned for now.
         if (entities == null)
-            getVueBean().getDocument().getPage(page).reload(false);
+            getVueBean().getDocument3().getPage(page).reload(false);
 
         return entities;
     }   // getEntitiesOnPage
@@ -1352,7 +1352,7 @@ public class Vue2DController {
         }
 
         if (!loaded) {
-            getVueBean().getDocument().getPage(page).reload(false);
+            getVueBean().getDocument3().getPage(page).reload(false);
         }
     }   // forceEntityListLoad
 
@@ -1371,7 +1371,7 @@ public class Vue2DController {
                 // A page that could not be enumerated is reloaded, and the overall result becomes
                 // false.
                 if (!pageResult)
-                    getVueBean().getDocument().getPage(currDesignSchPages[i]).reload(false);
+                    getVueBean().getDocument3().getPage(currDesignSchPages[i]).reload(false);
             }
 
             result = result & pageResult;
@@ -1386,7 +1386,7 @@ public class Vue2DController {
      */
     public int[] getCurrDesignSchPages() {
         int curPage = getVueBean().getPage();
-        EDADesignInfo designInfo = getVueBean().getDocument().getDesignInfo();
+        EDADesignInfo designInfo = getVueBean().getDocument3().getDesignInfo();
         if (designInfo == null)
             return null;
 

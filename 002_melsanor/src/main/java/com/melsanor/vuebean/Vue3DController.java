@@ -549,7 +549,7 @@ public class Vue3DController {
         try {
             final int pageId = getVueBean().getPage();
             final DocumentControl document = getEngine();
-            return document.getMinimumDistance(pageId, entities1, entities2);
+            return document.get3DMinimumDistance(pageId, entities1, entities2);
         } catch (Exception e) {
             Messages.error("Exception while computing minimum distance.", e);
         }
@@ -1217,7 +1217,7 @@ public class Vue3DController {
     public VueEntity import3DFile(final PAN_CtlImportFile importName)
             throws UnsupportedFormatException {
         // check if DMU mockup import is supported
-        if (!getVueBean().getFeatures().isDMUSupported()) {
+        if (!getVueBean().getFeatureChecker().isDMUSupported()) {
             throw new UnsupportedFeatureException("DMU not supported.");
         }
 
@@ -1229,7 +1229,7 @@ public class Vue3DController {
         ImportedFile file = null;
         try {
             // A failure to add the mockup is only logged, and the method then returns null.
-            file = getVueBean().addMockup(importName.getDocID(), null, importName.getPage(), 0);
+            file = getVueBean().importMockup(importName.getDocID(), null, importName.getPage(), 0);
         }
         catch (final Exception e) {
             Messages.debugMsg("Failed to add mockup", e);
@@ -1319,7 +1319,7 @@ public class Vue3DController {
     @SuppressWarnings("unchecked")
     public boolean compare3DFile(PAN_CtlCompareFile compareFile) {
         // check if compare is supported
-        if (!getVueBean().getFeatures().isCompareSupported()) {
+        if (!getVueBean().getFeatureChecker().isCompareSupported()) {
             throw new UnsupportedFeatureException("File Compare not supported.");
         }
 
@@ -1488,7 +1488,7 @@ public class Vue3DController {
     }
 
     private final Document2 getDocument() {
-        return getVueBean().getDocument();
+        return getVueBean().getDocument3();
     }
 
     private final DocumentControl getEngine() {

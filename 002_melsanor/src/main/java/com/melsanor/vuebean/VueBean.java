@@ -3408,10 +3408,19 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
      * @param searchInfo The PAN_CtlSearchInfo object.
      * @return The PAN_CtlSearchInfo object.
      */
+    /**
+     * Returns true when a search that finds nothing more on the current page goes on with the
+     * other pages, that is for documents of more than one page.
+     * @return True if the search covers all pages.
+     */
+    public boolean isSearchAllPages() {
+        return getPagesNumber() > 1;
+    }
+
     public PAN_CtlSearchInfo search(PAN_CtlSearchInfo searchInfo) {
         synchronized (getFileLock()) {
             if (hasServerModel()) {
-                return getController().get2DController().searchLocal(searchInfo);
+                return getController().get2DController().doSearch(searchInfo);
             } else {
                 return getController().search(searchInfo);
             }
@@ -3456,7 +3465,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
             // release the old 3d page if necessary
             if ((oldPage != null) && status3d && (oldPage != getDocument3().getCurrentPage()) && (!getDocument3().isViewStateGlobal() || getDocument3().releasesOldPages())) {
-                oldPage.release();
+                oldPage.dispose(false);
             }
 
             // set the scrollbar policy
@@ -3598,7 +3607,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
             if (!getDocument3().isViewStateGlobal()) {
                 DocumentPage oldPage = getDocument3().getCurrentPage();
                 if (oldPage != null) {
-                    oldPage.getViewStateHolder().setViewState(oldState);
+                    oldPage.getFilters().setViewState(oldState);
                 }
             }
 
@@ -3620,14 +3629,14 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
             PAN_CtlFileInfo fileInfo = getFileInfo();
             notifyVueEvent(1, 12, fileInfo);
 
-            getDocumentModel().cleanUp();
+            getDocumentModel().start();
 
             DocumentInfo info = getDocument3().getDocumentInfo();
 
             updateMarkupForPage();
             boolean refreshPage = false;
 
-            final ViewState newState = getDocument3().getCurrentPage().getViewStateHolder().getViewState();
+            final ViewState newState = getDocument3().getCurrentPage().getFilters().getViewState();
 
             if ((info.getType() != 5) && (newState != null) && !getDocument3().isViewStateGlobal()) {
                 // Moving from 3D to 2D waits until the page change is complete (event 17) before
@@ -4216,6 +4225,19 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
     public void enableOptions(int enableFlags, int disableFlags) {
         getController().enableOptions(enableFlags, disableFlags);
+    }
+
+    /**
+     * Enables or disables both scrollbars, for example while a collaboration locks the view.
+     * @param enabled Whether the user can scroll.
+     */
+    public void setScrollbarsEnabled(boolean enabled) {
+        if (getHorizontalScrollbar() != null) {
+            getHorizontalScrollbar().setEnabled(enabled);
+        }
+        if (getVerticalScrollbar() != null) {
+            getVerticalScrollbar().setEnabled(enabled);
+        }
     }
 
     public void setScrollbarsAlwaysOn(boolean b) {
@@ -5112,7 +5134,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         } else {
             DocumentPage dp = getDocument3().getPage(pageNo);
             if (dp != null) {
-                return dp.getViewStateHolder().getViewState();
+                return dp.getFilters().getViewState();
             } else {
                 return null;
             }
@@ -5127,7 +5149,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         DocumentPage dp = getDocument3().getPage(pageNo);
 
         if (dp != null) {
-            dp.getViewStateHolder().setViewState(state);
+            dp.getFilters().setViewState(state);
         }
     }
 
@@ -5230,7 +5252,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                     vuebean = doc.getVueBean();
                 }
             } else if (src instanceof Layer) {
-                DocumentPage dp = ((Layer) src).getPage();
+                DocumentPage dp = ((Layer) src).getContext();
                 if ((dp != null) && (dp.getDocument() != null)) {
                     vuebean = dp.getDocument().getVueBean();
                 }
@@ -5346,7 +5368,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                     "Text",
                     null) != null) {
                 watermark = new Watermark(this);
-                watermark.load(getProfile());
+                watermark.loadProfile(getProfile());
             }
 
             getViewer().setDecorator(watermark);

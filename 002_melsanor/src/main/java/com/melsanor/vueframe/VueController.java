@@ -101,8 +101,8 @@ public class VueController implements PrintCancelListener, VuePrintListener {
     private static final String NON_PRO_MARKUP_MESSAGE = "Markup mode is not allowed with non professional versions of AutoVue";
 
     private final VueFrame frame;
-    private final String untitledName = AttributeSet2.getFrameString("UNTITLED");
-    private final String zeroName = AttributeSet2.getFrameString("ZERO");
+    private final String untitledName = Resources.loadFrameString("UNTITLED");
+    private final String zeroName = Resources.loadFrameString("ZERO");
     private final Object lock = new Object();   
     private final static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy/MM/dd hh:mm:ss");
     
@@ -1414,13 +1414,13 @@ public class VueController implements PrintCancelListener, VuePrintListener {
             return "";
         }
         
-        String title = AttributeSet2.getDialogString("SAVE_MARKUP");
-        String yes_str = AttributeSet2.getDialogString("YES");
-        String no_str = AttributeSet2.getDialogString("NO");
-        String cancel_str = Resources.getText(AttributeSet2.getDialogString("CANCEL"));
+        String title = DialogStrings.getString("SAVE_MARKUP");
+        String yes_str = DialogStrings.getString("YES");
+        String no_str = DialogStrings.getString("NO");
+        String cancel_str = Resources.getText(DialogStrings.getString("CANCEL"));
         int buttonType = allowCancel ? 1 : 0;
         Object[] options = allowCancel ? new Object[] { yes_str, no_str, cancel_str } : new Object[] { yes_str, no_str };
-        MessageFormat messageFormat = new MessageFormat(AttributeSet2.getDialogString("MARKUP_MODIFIED"));
+        MessageFormat messageFormat = new MessageFormat(DialogStrings.getString("MARKUP_MODIFIED"));
         
         String markupPropFile = "";
         
@@ -1452,7 +1452,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
                     int result = -1;
                     do {
                         // Prompt user for saving modified markup
-                        result = AttributeSet2.showOptionDialog(bean, questionMsg, title, buttonType,
+                        result = DialogStrings.showOptions(bean, questionMsg, title, buttonType,
                                 3, null, options,
                                 initialValue);
 
@@ -2057,7 +2057,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
                     Object[] options = { yesStr, noStr };
                     Object initialValue = options[0];
 
-                    int result = AttributeSet2.showOptionDialog(getActiveVueBean2(), defaultMessage, 
+                    int result = DialogStrings.showOptions(getActiveVueBean2(), defaultMessage, 
                             Resources.loadFrameString("JVUE_SHORTNAME"),
                             0, 3,
                             null, options, initialValue);
@@ -2428,7 +2428,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
         // Switching files while in a session as a non-controller asks for confirmation (0 = OK)
         // and leaves the session first. Answering Cancel keeps the current file.
         if (clb != null && clb.isInSession() && !clb.isController()) {
-            String msg = AttributeSet2.getFrameString("CLB_ENDINGSESSION");
+            String msg = Resources.loadFrameString("CLB_ENDINGSESSION");
             if (askConfirm(msg) != 0) {
                 return false;
             }
@@ -2438,14 +2438,14 @@ public class VueController implements PrintCancelListener, VuePrintListener {
     }
     
     private int askConfirm(String msg) {
-        String title = AttributeSet2.getFrameString("JVUE_SHORTNAME");
-        String yes_str = Resources.getText(AttributeSet2.getDialogString("OK"));
-        String no_str = Resources.getText(AttributeSet2.getDialogString("CANCEL"));
+        String title = Resources.loadFrameString("JVUE_SHORTNAME");
+        String yes_str = Resources.getText(DialogStrings.getString("OK"));
+        String no_str = Resources.getText(DialogStrings.getString("CANCEL"));
                  
         Object[] options = {yes_str, no_str};
         Object initialValue = options[0];
         
-        return AttributeSet2.showOptionDialog(getActiveVueBean2(), msg, title,
+        return DialogStrings.showOptions(getActiveVueBean2(), msg, title,
                 2, 3,
                 null, options, initialValue);
     }

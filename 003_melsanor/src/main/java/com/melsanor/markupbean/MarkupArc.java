@@ -276,7 +276,7 @@ class MarkupArc
      */
     public PAN_Arc toWorld(PAN_Arc localArc)
     {
-        PAN_Rectangle worldRect = toWorldRectangle(localArc.getFrame());
+        PAN_Rectangle worldRect = convertToWorldRect(localArc.getFrame());
 
         PAN_Arc worldArc = new PAN_Arc(localArc);
 
@@ -329,7 +329,7 @@ class MarkupArc
     @Override
     public boolean isEntityHit(PAN_CtlPoint point)
     {
-        PAN_Rectangle pointRect = toPointRectangle(point);
+        PAN_Rectangle pointRect = getHandleRect(point);
 
         return hitsRectangle(pointRect);
     }
@@ -358,7 +358,7 @@ class MarkupArc
     @Override
     public boolean isEntityReached(PAN_CtlRange range)
     {
-        PAN_Rectangle rangeRect = toRangeRectangle(range);
+        PAN_Rectangle rangeRect = getRangeHandleRect(range);
 
         return hitsRectangle(rangeRect);
     }
@@ -409,7 +409,7 @@ class MarkupArc
         {
             // During creation the picked points are drawn too; since drawing is XOR, a second call
             // erases them.
-            drawControlPolygon(g, creationPolygon, 5);
+            drawHandles(g, creationPolygon, 5);
         }
     }
 
@@ -673,7 +673,7 @@ class MarkupArc
             // The polygon is cleared before finishing so later draws no longer show the picked
             // points.
             creationPolygon = null;
-            finishCreation();
+            completeCreation();
         }
         return true;
     }
@@ -717,7 +717,7 @@ class MarkupArc
                 g.dispose();
             }
         }
-        endCreation();
+        abortCreation();
         return false;
     }
 

@@ -75,7 +75,7 @@ class MarkupArea
      * @return always true
      */
     @Override
-    protected boolean isAreaShape()
+    protected boolean isArea()
     {
         return true;
     }
@@ -86,7 +86,7 @@ class MarkupArea
  * @return the center point
  */
     @Override
-    protected PAN_CtlPoint getMidpoint()
+    protected PAN_CtlPoint getTextPosition()
     {
         // Cached bounds are cleared because points are edited in place; stale bounds would
         // misplace the label.
@@ -101,7 +101,7 @@ class MarkupArea
 * @return the area
 */
     @Override
-    protected double computeLength()
+    protected double getMeasuredValue()
     {
         double dis = 0;
 
@@ -127,7 +127,7 @@ class MarkupArea
         }
         dis = Math.abs(dis) * 0.5;
 
-        PAN_CtlPoint calibration = getCalibrationScale();
+        PAN_CtlPoint calibration = getSafeScale();
 
         // Area scales by both calibration factors; e.g. an area of 200 with calibration (2, 5)
         // gives 20.
@@ -145,9 +145,9 @@ class MarkupArea
     public void addPoint(PAN_CtlPoint point, int stage, int modifierKeyMask)
     {
         // In single-segment mode a third click ends creation instead of adding a point.
-        if (singleSegment && polygon.npoints > 1)
+        if (autoFinish && polygon.npoints > 1)
         {
-            finishCreation();
+            completeCreation();
             return;
         }
 
@@ -184,7 +184,7 @@ class MarkupArea
     {
         if (polygon.npoints < 2)
         {
-            super.drawPartialPolygon(g, polygon);
+            super.drawPath(g, polygon);
         } 
         else
         {
@@ -219,29 +219,29 @@ class MarkupArea
 
             // Label bounds, grown to take in the cap label, are passed so the polyline is not
             // drawn under the text.
-            if (label != null)
+            if (valueText != null)
             {
-                bdr = label.getTextBounds();
+                bdr = valueText.computeBounds();
 
                 // check for modifications to the text label
-                if (hasCapLabel())
+                if (hasUnitText())
                 {
-                    updateCapLabel();
+                    positionUnitText();
 
-                    capLabel.setFont(getCapFont());
+                    unitText.setFont(getFont());
 
-                    bdr.add(capLabel.getTextBounds());
+                    bdr.add(unitText.computeBounds());
                 }
             }
             g.drawPolyline(polygon, bdr, false, false);
 
-            if (label != null)
+            if (valueText != null)
             {
-                label.drawShape(g);
-                if (hasCapLabel())
+                valueText.drawShape(g);
+                if (hasUnitText())
                 {
-                    updateCapLabel();
-                    capLabel.drawShape(g);
+                    positionUnitText();
+                    unitText.drawShape(g);
                 }
 
             }

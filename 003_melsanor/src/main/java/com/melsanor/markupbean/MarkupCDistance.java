@@ -77,10 +77,10 @@ class MarkupCDistance
      *
      */
     @Override
-    protected void finishCreation()
+    protected void completeCreation()
     {
-        applySymbolOption(getMarkupBean3().getSettings().getString("Markup Options", "AreaSelectedSymbol", null));
-        super.finishCreation();
+        setSymbol(getMarkupBean3().getProfile().getString("Markup Options", "AreaSelectedSymbol", null));
+        super.completeCreation();
     }
 
 /**
@@ -116,7 +116,7 @@ class MarkupCDistance
     {
         // The old length is taken first so the label's value is updated only when the edit changed
         // the length.
-        double oldDis = computeLength();
+        double oldDis = getMeasuredValue();
 
         int pointLoc = 0;
 
@@ -130,9 +130,9 @@ class MarkupCDistance
             }
         }
 
-        boolean changedDistance = (oldDis != computeLength());
+        boolean changedDistance = (oldDis != getMeasuredValue());
 
-        updateLabel(changedDistance);
+        refreshText(changedDistance);
     }
 
     /**
@@ -159,7 +159,7 @@ class MarkupCDistance
 
                 polygon.addPoint(point);
             }
-            finishCreation();
+            completeCreation();
         }
     }
 
@@ -178,9 +178,9 @@ class MarkupCDistance
         // point.
         pointFlags.setElementAt(new Integer(modifierKeyMask), pointFlags.size() - 1);
 
-        if (singleSegment && polygon.npoints > 1)
+        if (autoFinish && polygon.npoints > 1)
         {
-            finishCreation();
+            completeCreation();
         } 
         else if (point != null)
         {
@@ -245,9 +245,9 @@ class MarkupCDistance
     @Override
     public void addPoint(PAN_CtlPoint point, int stage, int modifierKeyMask)
     {
-        if (singleSegment && polygon.npoints > 1)
+        if (autoFinish && polygon.npoints > 1)
         {
-            finishCreation();
+            completeCreation();
         }
         else
         {
@@ -295,7 +295,7 @@ class MarkupCDistance
  * @return the middle point, or null with fewer than two points
  */
     @Override
-    protected PAN_CtlPoint getMidpoint()
+    protected PAN_CtlPoint getTextPosition()
     {
         PAN_CtlPoint midPoint = null;
 
@@ -323,13 +323,13 @@ class MarkupCDistance
      * @return the length
      */
     @Override
-    protected double computeLength()
+    protected double getMeasuredValue()
     {
         double dis = 0;
 
         if (polygon != null)
         {
-            PAN_CtlPoint calibration = getCalibrationScale();
+            PAN_CtlPoint calibration = getSafeScale();
 
             for (int i = 1; i < polygon.npoints; i++)
             {
@@ -375,14 +375,14 @@ class MarkupCDistance
         readMeasureUnit(is, wmVersion);
 
         // append the measure units
-        if (hasUnits())
+        if (getDisplayUnit())
         {
-            String labelText = label.getText();
+            String labelText = valueText.getText();
 
             // The unit suffix is added to the label text after the value is read.
-            labelText = labelText + ' ' + getUnitSuffix(isAreaShape());
+            labelText = labelText + ' ' + getUnitSuffix(isArea());
 
-            label.setText(labelText);
+            valueText.setText(labelText);
         }
 
         // flag 4: a point flag byte follows for each point
@@ -443,29 +443,29 @@ class MarkupCDistance
             wmVersion |= 4;
         }
 
-        if (hasUnits())
+        if (getDisplayUnit())
         {
             //have units as well!
             wmVersion |= 2;
         }
 
-        if (hasCapLabel())
+        if (hasUnitText())
         {
             wmVersion |= 0x20;
         }
 
         os.writeInt(wmVersion);
 
-        writeEntityData(os);
+        writeFont(os);
 
-        writeLabel(os, getLabelStyle());
+        writeString(os, getTextWithoutUnit());
 
-        os.writePoint(label.getAnchorPoint());
+        os.writePoint(valueText.getInsertionPoint2());
 
         writeMeasure(os);
 
         //write the symbols
-        os.writeShort(symbolFlags);
+        os.writeShort(unit);
 
         if (hasSecondaryPoints)
         {
@@ -502,7 +502,7 @@ class MarkupCDistance
     public void readMeasure(ConvertedInputStream is)
         throws IOException
     {
-        readMeasureValue(is);
+        readEntity(is);
     }
 
     /**
@@ -517,7 +517,7 @@ class MarkupCDistance
         throws IOException
     {
 
-        writeMeasureValue(os);
+        writeEntity(os);
 
     }
 

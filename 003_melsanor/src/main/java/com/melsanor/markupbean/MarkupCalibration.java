@@ -17,7 +17,7 @@ class MarkupCalibration
      * and ends the creation
      */
     @Override
-    protected void finishCreation( )
+    protected void completeCreation( )
     {
         // Mouse listeners are released first so the calibration dialog is not disturbed by more
         // creation events.
@@ -31,21 +31,21 @@ class MarkupCalibration
             MarkupImpl markup = (MarkupImpl )ents.getMarkup( );
             double oldCalibration = markup.getBaseFileInformation( ).calibration;
 
-            if( label != null )
+            if( valueText != null )
             {
                 if( polygon.npoints > 1)
                 {
                     updateText( );
 
-                    double dis = computeLength( );
+                    double dis = getMeasuredValue( );
 
-                    if( editMeasure(true) )
+                    if( showDialog(true) )
                     {
                         double value = 0;
 
                         try
                         {
-                            value = Util.parseDouble(label.getText( ));
+                            value = Util.parseDouble(valueText.getText( ));
                         }
                         catch (ParseException ex)
                         {
@@ -70,7 +70,7 @@ class MarkupCalibration
 
                             double d = 
                                 convertWorldToMeasure( 
-                                    dis, getUnit( ), isAreaShape( ) );
+                                    dis, getUnit( ), isArea( ) );
 
                             // The new calibration is the entered value divided by the raw measure;
                             // e.g. typing 10 for a line measuring 4 gives 2.5.
@@ -98,7 +98,7 @@ class MarkupCalibration
             e.printStackTrace( );
         }
         // Creation always ends, even after an exception.
-        endCreation(); 
+        abortCreation(); 
     }
 
     /**
@@ -133,7 +133,7 @@ class MarkupCalibration
         setMeasureUnit( dlg.getUnit( ) );
         setDefaultUnit(dlg.getUnit( ));
 
-        label.setText(dlg.getValueText());
+        valueText.setText(dlg.getValueText());
     }
 
     /**
@@ -147,9 +147,9 @@ class MarkupCalibration
         // The stored profile is loaded and set from the settings, so only the calibration changes
         // when it is written back.
         profile.getProfile( );
-        profile.setProfile( getMarkupBean3().getSettings( ) );
+        profile.setProfile( getMarkupBean3().getProfile() );
         profile.setCalibration( calibration );
-        profile.writeProfile( getMarkupBean3().getSettings( ) );
+        profile.writeProfile( getMarkupBean3().getProfile() );
     }
 
 

@@ -96,7 +96,7 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
     super.initEntity();
     if (spec != null)
     {
-      if (requiresSolidLine())
+      if (hasSpecialLine())
         k_setSolid();
     }
 
@@ -165,7 +165,7 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
     // Nothing drawn at all, so creation is cancelled rather than finished.
     if (polygons.length <= 1 && polygon.npoints<= 0 )
     {
-      cancelCreation();
+      abortCreation();
       return false;
     }
     CGraphics2D gc = getCreationGraphics();
@@ -177,7 +177,7 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
     {
       gc.dispose();
     }
-    finishCreation();
+    completeCreation();
     return true;
   }
 
@@ -216,7 +216,7 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
 
   // Maps all points from the range rect onto entityRange
   @Override
-  protected void scaleToRange(PAN_CtlRange entityRange, PAN_CtlRange rect)
+  protected void scalePoints(PAN_CtlRange entityRange, PAN_CtlRange rect)
   {
     PAN_CtlPoint fact= new PAN_CtlPoint();
     fact.x= (double)entityRange.getWidth() / rect.getWidth();
@@ -262,7 +262,7 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
        for (int i=0; i<polygons.length; i++)
        {
          PAN_CtlPolygon poly= polygons[i];
-         drawPolygon(g, poly);
+         drawPath(g, poly);
        }
   }
   

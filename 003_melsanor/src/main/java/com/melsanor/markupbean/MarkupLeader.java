@@ -70,35 +70,35 @@ class MarkupLeader
         }
 
         // Save the mirror and rotate params, and reset them
-        int mirror = getWorksheet().getFlip();
+        int mirror = getMarkupBean3().getFlip();
         // Flip and rotation are reset only when set, and restored in reverse order (rotation, then
         // flip) once alignment is done.
         if(mirror != 0)
-            getWorksheet().applyFlip(0);
-        double rotation = getWorksheet().getRotationAngle();
+            getMarkupBean3().applyFlip(0);
+        double rotation = getMarkupBean3().getRotationAngle();
         if(rotation != 0)
-            getWorksheet().applyRotation(0.0);
+            getMarkupBean3().applyRotation(0.0);
         
         // Build a new textbox and realign it with the leader
         textBox = new MarkupTextBox(aMarkupLeader.textBox);
-        double y = textBox.getOrigin().y;
+        double y = textBox.getInsertionPoint2().y;
         
         // On an inverted page (negative page height) the origin sits at the other vertical edge,
         // so the rectangle's y is moved down by the text height. For example, origin y 100 with
         // text height 20 gives y 80.
         if(isPageInverted())
-            y -= aMarkupLeader.textBox.getTextBounds().getHeight();
+            y -= aMarkupLeader.textBox.computeBounds().getHeight();
         
-        PAN_Rectangle rect = new PAN_Rectangle( textBox.getOrigin().x, y, aMarkupLeader.textBox.getTextBounds().getWidth(), aMarkupLeader.textBox.getTextBounds().getHeight());
+        PAN_Rectangle rect = new PAN_Rectangle( textBox.getInsertionPoint2().x, y, aMarkupLeader.textBox.computeBounds().getWidth(), aMarkupLeader.textBox.computeBounds().getHeight());
         PAN_CtlRange boundRect = new PAN_CtlRange(rect);
         PAN_CtlPolygon controls = getControlPointsFromBoundingBox(boundRect);
-        alignTextBox(textBox.getOrigin(), controls);
+        alignTextBox(textBox.getInsertionPoint2(), controls);
 
         // Restore the mirror and rotate params
         if(rotation != 0)
-            getWorksheet().applyRotation(rotation);
+            getMarkupBean3().applyRotation(rotation);
         if(mirror != 0)
-            getWorksheet().applyFlip(mirror);
+            getMarkupBean3().applyFlip(mirror);
 	}
 
     
@@ -169,7 +169,7 @@ class MarkupLeader
      * Same line-type guard as setEntitySpec, for partial updates selected by params. mkSpec is
      * changed temporarily and restored before returning.
      */
-    protected void applyEntitySpec(MarkupEntitySpec mkSpec, int params)
+    protected void updateSpec(MarkupEntitySpec mkSpec, int params)
     {
         int polylineLineType = 0;
         
@@ -181,10 +181,10 @@ class MarkupLeader
         if(mkSpec.isSpecialLineType())
             mkSpec.setLineType(polylineLineType);
 
-        super.applyEntitySpec(mkSpec, params);
+        super.updateSpec(mkSpec, params);
         
 		if (textBox != null)
-			textBox.applyTextSpec(mkSpec, params);
+			textBox.updateSpecFields(mkSpec, params);
 
         // If the line type is special for this attachment type, save it on the leaderline.
         if(spec.isSpecialLineType() && !supportsSpecialLineStyle())
@@ -242,7 +242,7 @@ class MarkupLeader
             {
                 Transform2D xform_inverse = new Transform2D();
                 mruTransformed = new PAN_CtlPoint();
-                if(xform.inverse(xform_inverse))
+                if(xform.inverse(xform_inverse) != null)
                     xform_inverse.transform(mru, mruTransformed);
                 else
                     Messages.debugMsg("MarkupLeader.isEntityHit:  transform inversion failed!");
@@ -279,7 +279,7 @@ class MarkupLeader
             {
                 Transform2D xform_inverse = new Transform2D();
                 mruTransformed = new PAN_CtlRange();
-                if(xform.inverse(xform_inverse))
+                if(xform.inverse(xform_inverse) != null)
                 {
                     xform_inverse.transform(aRect.min, mruTransformed.min);
                     xform_inverse.transform(aRect.max, mruTransformed.max);
@@ -369,7 +369,7 @@ class MarkupLeader
          * Compute the scale factor and delta from the bounding rect.
          */
 
-        if (computeScaleAndDelta(getEntityBoundingRect(), boundingBox, fact, delta))
+        if (computeScale(getEntityBoundingRect(), boundingBox, fact, delta))
         {
             Messages.debugMsg(100, "fact = " + fact + ", delta = " + delta);
             /*
@@ -383,7 +383,7 @@ class MarkupLeader
 
                 newLineRect.scaleAndTranslate( fact, delta);
 
-                mapPointsToRange(newLineRect, lineRect);
+                scalePoints(newLineRect, lineRect);
             }
 
             if (Math.abs( fact.x - 1.0) > 0.0001 || Math.abs( fact.y - 1.0) > 0.0001)
@@ -430,7 +430,7 @@ class MarkupLeader
     private void initBoundingBoxPoints(int pointIndex)
     {
         // set up bbox points and range from text
-        PAN_Rectangle rect = textBox.getTextBounds();
+        PAN_Rectangle rect = textBox.computeBounds();
         // boundingRange shares these point objects, so translating controlPoints[boundsIndex]
         // moves the range directly.
         controlPoints[0] = rect.getMin();
@@ -562,7 +562,7 @@ class MarkupLeader
 
 	private boolean isPageInverted()
 	{
-	    return getWorksheet().getPageSize().height() < 0.0;
+	    return getMarkupBean3().getPageSize().height() < 0.0;
 	}
 
 
@@ -845,7 +845,7 @@ class MarkupLeader
     {
         if (polygon.npoints > 0)
             if (textBox != null)
-                textBox.setPosition(polygon.points [ polygon.npoints-1 ] );
+                textBox.toLocal(polygon.points [ polygon.npoints-1 ] );
      }
      
      
@@ -863,10 +863,10 @@ class MarkupLeader
             PAN_CtlPoint textPosition = new PAN_CtlPoint( polygon.points[ polygon.npoints - 1]);
             
             // Set the textBox position to the end of the leader.
-            textBox.setPosition(textPosition);
+            textBox.toLocal(textPosition);
     
             try {
-                textBox.createText(spec, "" );
+                textBox.initText(spec, "" );
                 PAN_Rectangle bounds = new PAN_Rectangle( textBox.getEntityBoundingRect( ));
                 // The initial text box is 6 times as wide as it is tall. For example, a height of
                 // 12 gives a width of 72.
@@ -879,21 +879,21 @@ class MarkupLeader
                 PAN_CtlPolygon ctlPts = textBox.getControlPointsFromBoundingBox();
                 alignTextBox(textPosition, ctlPts);
 
-                textBox.setTextFlip(getWorksheet().getFlip());
+                textBox.setTextFlip(getMarkupBean3().getFlip());
                 spec.setFlip(textBox.getTextFlip());
-                textBox.setWorldFontScale(getWorksheet().getWorldFontScale());
+                textBox.setWorldFontScale(getMarkupBean3().getPageScale());
                 spec.setWorldFontScale(textBox.getWorldFontScale());
                 
                 // Complete the drawable now.
     			super.completeCreation( );
     			
     			// And finally, put the worksheet back in select mode post-create.
-                getWorksheet().selectionEdit( );
+                getMarkupBean3().selectionEdit( );
             }
             catch (Exception e){
 
                 e.printStackTrace();
-                cancelCreation();
+                abortCreation();
         }
     }
 
@@ -909,13 +909,13 @@ class MarkupLeader
     {
         // Determine the vector movement of the text to align with the creation pt.
         PAN_CtlPoint alignmentPt = getTextAlignmentPoint(textCtls);
-        PAN_CtlPoint textOffset = textBox.getOrigin().offset(alignmentPt);
+        PAN_CtlPoint textOffset = textBox.getInsertionPoint2().offset(alignmentPt);
         
         // Build the new point to keep the text aligned
         PAN_CtlPoint textOrigin = new PAN_CtlPoint(leaderEndPt).translate(textOffset);
         
         // Translate the text from its origin to the new alignment
-        textBox.setPosition( textOrigin);
+        textBox.toLocal( textOrigin);
     }
 
     
@@ -956,7 +956,7 @@ class MarkupLeader
         // New-format text is drawn under its own transform. The previous transform is restored
         // only if one was replaced. The end point is then pulled to the current alignment point
         // before the polyline is drawn over the text.
-        if (textBox != null && textBox.hasContent())
+        if (textBox != null && textBox.hasVisibleFont())
         {
             // Transform the graphics
             Transform2D textTransform = textBox.getEntityTransform();
@@ -968,9 +968,9 @@ class MarkupLeader
                 graphics.setTransform(textTransform);
             }
             // Draw the text
-            beginTextDraw(graphics, textBox.getEntitySpec(), textBox);
+            applySpecAttributes(graphics, textBox.getEntitySpec(), textBox);
             textBox.drawShape(graphics);
-            endTextDraw(graphics);
+            applyAttributes(graphics);
             
             // Reset the original graphics transform
             if(xform_old != null)
@@ -1015,7 +1015,7 @@ class MarkupLeader
      */
     protected void drawLeaderPolyline(CGraphics2D graphics, PAN_CtlPolygon aPolygon, PAN_Rectangle bounds)
     {
-        graphics.drawPolyline(aPolygon, bounds, true, false, getArrowSize(graphics, getEntitySpec(), getDisplayScale()));
+        graphics.drawPolyline(aPolygon, bounds, true, false, getArrowSize(graphics, getEntitySpec(), getDefaultLineWidth()));
     }
     
     
@@ -1065,12 +1065,12 @@ class MarkupLeader
     	boolean oneOffXWFile = (oneOffFlags & 1) == 1;
     	
     	// Read textbox data
-    	byte[] buffer = MarkupTextBox.readBuffer(stream);
+    	byte[] buffer = MarkupTextBox.readRtfBytes(stream);
     	
     	// derive the font
-    	CFont font = MarkupTextBox.getFontFromBuffer(buffer);
-    	if(!MarkupTextBox.isFontValid(font, MarkupTextBox.getFontDescriptor(buffer)))
-    		font = font.getSubstitute(getWorksheet().getFontResolver( ));
+    	CFont font = MarkupTextBox.getFontFromRtf(buffer);
+    	if(!MarkupTextBox.canDisplay(font, MarkupTextBox.getTextFromRtf(buffer)))
+    		font = font.getSubstitute(getMarkupBean3().getProfile());
     		
     	spec.setFont(font);
 
@@ -1089,7 +1089,8 @@ class MarkupLeader
         // Older (XW format) leaders had their text textbox set to not bounded
         if(oneOffXWFile){
             spec.setBoundingBoxVisible(false);
-            textBox = MarkupTextBox.createFromBuffer(spec, version, arrowPoint, alignment, buffer);
+            textBox = new MarkupTextBox(spec, version);
+            textBox.loadFromBytes(spec, arrowPoint, alignment, buffer);
         }
         
         // create an empty TextBox or initialize the text box with its bounds and text
@@ -1099,12 +1100,12 @@ class MarkupLeader
             
             double width = maxPoint.getX() - minPoint.getX();
             double height = Math.abs(maxPoint.getY() - minPoint.getY());
-            textBox.initFromBuffer(minPoint, buffer, width, height);
+            textBox.setTextFromRtf(minPoint, buffer, width, height);
             
             // Set the text bounds from the stored points
             PAN_Rectangle boundingRect = new PAN_Rectangle(minPoint.x, minPoint.y - (minPoint.getY() - maxPoint.getY()), maxPoint.getX() - minPoint.getX(), 
                                               minPoint.getY() - maxPoint.getY());
-            textBox.setTextBounds(boundingRect);
+            textBox.setBoxRectangle(boundingRect);
         }
     }
  
@@ -1114,8 +1115,8 @@ class MarkupLeader
         int oneOffFlags = stream.readInt();
         
         // read text box
-		readTextAttributes(stream);
-		String text = readText(stream);
+		readFont(stream);
+		String text = readString(stream);
 		PAN_CtlPoint centerPoint = stream.readPoint();
 		
 		// Read connector data
@@ -1128,7 +1129,8 @@ class MarkupLeader
 
 		    spec.setLeaderAlignment(alignment);
             spec.setBoundingBoxVisible(false);
-            textBox = MarkupTextBox.createOldFormat(spec, version, centerPoint, alignment, spec.getFont(), text);
+            textBox = new MarkupTextBox(spec, version);
+            textBox.loadFromFont(spec, centerPoint, alignment, spec.getFont(), text);
     }
     
     /**
@@ -1145,7 +1147,7 @@ class MarkupLeader
         stream.writeInt(oneOffFlags);
 
         // Write textbox item
-        textBox.writeBuffer(stream);
+        textBox.writeText(stream);
 
         // Write the leader end point
         PAN_CtlPoint arrowPt = polygon.points[polygon.getNumPoints()-1];
@@ -1153,7 +1155,7 @@ class MarkupLeader
         
         // Prep textBox bounds
         if(!textBox.isOldFormat()){
-            PAN_CtlRange range = new PAN_CtlRange(textBox.getLayoutBounds());
+            PAN_CtlRange range = new PAN_CtlRange(textBox.computeBounds());
             // Inverted pages swap the y values so the stored layout matches what readHDFormat
             // expects.
             if(isPageInverted())

@@ -110,11 +110,10 @@ public class Settings {
 
 
    /**
-    * Only extent and orientation come from the file info; type, flags, calibration and defaultView
-    * keep their current values.
+    * Only the orientation comes from the insertion set, which holds no extent; extent, type, flags,
+    * calibration and defaultView keep their current values.
     */
    public void loadInfo(PAN_CtlFileInfo.Ins info) {
-      setExtent(info.units);
       setOffset(info.offset);
       setScale(info.scale);
       setDpi(info.dpi);

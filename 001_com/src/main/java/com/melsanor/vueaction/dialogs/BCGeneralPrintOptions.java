@@ -36,7 +36,7 @@ import java.util.Observable;
 import java.util.Observer;
 import java.util.ResourceBundle;
 
-public class BCGeneralPrintOptions extends BaseDialogPanel
+public class BCGeneralPrintOptions extends PropertyPageBase
     implements ActionListener {
 
    private PrintOptions printOptions = null;
@@ -767,19 +767,19 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
       // In selection mode the current page is forced, and all page-range controls are locked.
       if (isSelectionMode()) {
          currentPageRadio.setSelected(true);
-         setPageRangeEnabled(allPagesRadio, false);
-         setPageRangeEnabled(currentPageRadio, false);
-         setPageRangeEnabled(pageRangeRadio, false);
-         setPageRangeEnabled(fromPageField, false);
-         setPageRangeEnabled(toPageField, false);
+         setComponentEnabled(allPagesRadio, false);
+         setComponentEnabled(currentPageRadio, false);
+         setComponentEnabled(pageRangeRadio, false);
+         setComponentEnabled(fromPageField, false);
+         setComponentEnabled(toPageField, false);
          selectedAreaRadio.setEnabled(printOptions.getSelectedArea() != null);
       }
       else {
          switch (printOptions.getPages()) {
             case 0:
                allPagesRadio.setSelected(true);
-               setPageRangeEnabled(fromPageField, false);
-               setPageRangeEnabled(toPageField, false);
+               setComponentEnabled(fromPageField, false);
+               setComponentEnabled(toPageField, false);
                displayedRadio.setEnabled(false);
                selectedAreaRadio.setEnabled(false);
                selectAreaButton.setEnabled(false);
@@ -787,8 +787,8 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
 
             case 1:
                currentPageRadio.setSelected(true);
-               setPageRangeEnabled(fromPageField, false);
-               setPageRangeEnabled(toPageField, false);
+               setComponentEnabled(fromPageField, false);
+               setComponentEnabled(toPageField, false);
                selectedAreaRadio.setEnabled(printOptions.getSelectedArea() != null);
                // The select-area button is enabled only when the file can't select an area and
                // isn't page-limited. The empty branch covers the opposite case.
@@ -801,8 +801,8 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
 
             case 2:
                pageRangeRadio.setSelected(true);
-               setPageRangeEnabled(fromPageField, true);
-               setPageRangeEnabled(toPageField, true);
+               setComponentEnabled(fromPageField, true);
+               setComponentEnabled(toPageField, true);
                displayedRadio.setEnabled(false);
                selectedAreaRadio.setEnabled(false);
                selectAreaButton.setEnabled(false);
@@ -1241,8 +1241,8 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
 
       }
       else if (source == allPagesRadio) {
-         setPageRangeEnabled(fromPageField, false);
-         setPageRangeEnabled(toPageField, false);
+         setComponentEnabled(fromPageField, false);
+         setComponentEnabled(toPageField, false);
          displayedRadio.setEnabled(false);
          selectedAreaRadio.setEnabled(false);
          limitsRadio.setEnabled(false);
@@ -1254,8 +1254,8 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
          setDialogPreviewEnabled(false);
       }
       else if (source == currentPageRadio) {
-         setPageRangeEnabled(fromPageField, false);
-         setPageRangeEnabled(toPageField, false);
+         setComponentEnabled(fromPageField, false);
+         setComponentEnabled(toPageField, false);
          displayedRadio.setEnabled(! (isPageLimited()));
          selectedAreaRadio.setEnabled(printOptions.getSelectedArea() != null);
          if (canSelectArea() || isPageLimited()) {
@@ -1271,8 +1271,8 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
          setDialogPreviewEnabled( ( (! (isInitializing())) && currentPageRadio.isSelected()));
       }
       else if (source == pageRangeRadio) {
-         setPageRangeEnabled(fromPageField, true);
-         setPageRangeEnabled(toPageField, true);
+         setComponentEnabled(fromPageField, true);
+         setComponentEnabled(toPageField, true);
          displayedRadio.setEnabled(false);
          selectedAreaRadio.setEnabled(false);
          limitsRadio.setEnabled(false);
@@ -1390,7 +1390,7 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
          d1 = Util.parseDouble(factorXField.getText());
       }
       catch (Exception e) {
-         showInputError(msg,
+         showWarningAndFocus(msg,
             factorXField);
          return false;
       }
@@ -1399,7 +1399,7 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
          d2 = Util.parseDouble(factorYField.getText());
       }
       catch (Exception e) {
-         showInputError(msg,
+         showWarningAndFocus(msg,
             factorYField);
          return false;
       }
@@ -1408,11 +1408,11 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
       // points at the X field.
       if ( (d1 <= 0) || (d1 >= 100001) || (d2 <= 0) || (d2 >= 100001)) {
          if ( (d1 <= 0) || (d1 >= 100001)) {
-            showInputError(msgRange,
+            showWarningAndFocus(msgRange,
                     factorXField);
          }
          else {
-            showInputError(msgRange,
+            showWarningAndFocus(msgRange,
                     factorYField);
          }
          return false;
@@ -1436,7 +1436,7 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
          toPage = new Integer(toPageField.getText()).intValue();
       }
       catch (Exception e) {
-         showInputError(msg, null);
+         showWarningAndFocus(msg, null);
          return false;
       }
       // The rule is 1 <= from <= to <= lastPage.
@@ -1458,14 +1458,14 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
             }
             Object args[] = {"1", Integer.toString(maxPages)};
             MessageFormat fmt = new MessageFormat(msgRange);
-            showInputError(fmt.format(args),
+            showWarningAndFocus(fmt.format(args),
                     field);
          }
          else if ( (toPage < 1) || (toPage > lastPage)) {
             // Here "from" is valid, so the allowed range for "to" starts at fromPage.
             Object args[] = {Integer.toString(fromPage), Integer.toString(lastPage)};
             MessageFormat fmt = new MessageFormat(msgRange);
-            showInputError(fmt.format(args),
+            showWarningAndFocus(fmt.format(args),
                     toPageField);
          }
          return false;
@@ -1509,8 +1509,8 @@ public class BCGeneralPrintOptions extends BaseDialogPanel
    }
 
    private void setFactorsEnabled(boolean b) {
-      setPageRangeEnabled(factorXField, b);
-      setPageRangeEnabled(factorYField, b);
+      setComponentEnabled(factorXField, b);
+      setComponentEnabled(factorYField, b);
       drawingUnitsLabel.setEnabled(b);
       inchLabel.setEnabled(b);
    }

@@ -38,7 +38,7 @@ import java.util.StringTokenizer;
  * index to a thickness or to the localized "DEFAULT" text. Entries are shown in inches or
  * millimetres, or pixels when displayMode is 1.
  */
-public class BCPenSettings extends BaseDialogPanel implements CListSelectionListener, ActionListener, ItemListener,
+public class BCPenSettings extends PropertyPageBase implements CListSelectionListener, ActionListener, ItemListener,
         MouseListener {
 
     private PrintPenSettings penSettings = null;

@@ -30,7 +30,7 @@ import java.util.Observer;
 
 import javax.swing.JOptionPane;
 
-public class BCPrintMargins extends BaseDialogPanel
+public class BCPrintMargins extends PropertyPageBase
             implements Constants, ActionListener, Observer {
 
     private PrintMargins margins = null;
@@ -303,10 +303,10 @@ public class BCPrintMargins extends BaseDialogPanel
         Object source = event.getSource();
 
         if (source == minimumButton) {
-            PrintBoundsDialog parentDialog = 
-                (PrintBoundsDialog) (Object) getDialog();
-            Point2D.Double paper = parentDialog.getPaperSize();
-            Rectangle2D bounds = parentDialog.getPrintableBounds();
+            BCPrintOptionsDialog parentDialog = 
+                (BCPrintOptionsDialog) getDialog();
+            Point2D.Double paper = parentDialog.getPaperSizeInches();
+            Rectangle2D bounds = parentDialog.getPrintableArea2();
 
             // Make sure the rectangle is on the paper.  Clamp it if need be.
             clampToPaper(paper, bounds);
@@ -385,7 +385,7 @@ public class BCPrintMargins extends BaseDialogPanel
                 Util.parseDouble(leftField.getText());
             } catch (Exception e) {
                 result = false;
-                showWarning(enterNum, leftField);
+                showWarningAndFocus(enterNum, leftField);
                 break;
             }
 
@@ -393,7 +393,7 @@ public class BCPrintMargins extends BaseDialogPanel
                 Util.parseDouble(topField.getText());
             } catch (Exception e) {
                 result = false;
-                showWarning(enterNum, topField);
+                showWarningAndFocus(enterNum, topField);
                 break;
             }
 
@@ -401,7 +401,7 @@ public class BCPrintMargins extends BaseDialogPanel
                 Util.parseDouble(rightField.getText());
             } catch (Exception e) {
                 result = false;
-                showWarning(enterNum, rightField);
+                showWarningAndFocus(enterNum, rightField);
                 break;
             }
 
@@ -409,7 +409,7 @@ public class BCPrintMargins extends BaseDialogPanel
                 Util.parseDouble(bottomField.getText());
             } catch (Exception e) {
                 result = false;
-                showWarning(enterNum, bottomField);
+                showWarningAndFocus(enterNum, bottomField);
                 break;
             }
         } while (false);

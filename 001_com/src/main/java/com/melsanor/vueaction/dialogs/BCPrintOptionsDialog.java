@@ -22,7 +22,7 @@ import com.melsanor.gui.StackLayout;
 import com.melsanor.util.Profile;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
-import com.melsanor.vueframe.Printer;
+import com.melsanor.vueframe.VuePrinter;
 import com.melsanor.vueframe.VueFrame;
 
 import java.awt.BorderLayout;
@@ -57,7 +57,7 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
     private VueBean vueBean;
     private MediaSizeName paperSize;
 
-    private BaseDialogPanel selectedTab = null;
+    private PropertyPageBase selectedTab = null;
     private boolean selectionEnabled = true;
 
     private DocID[] docIds = null;
@@ -253,7 +253,7 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
         }
     }
 
-    private void addTab(BaseDialogPanel panel) {
+    private void addTab(PropertyPageBase panel) {
         // The panel component is the key later used by every loop over the pane, so it must be
         // registered before or with adding it to the pane.
         tabHandlers.put(panel.getPanel(), panel);
@@ -289,7 +289,7 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
         for (int i = 0; i < tabCount; i++) {
             Component tabComp = tabbedPane.getComponentAt(i);
             // Only the first tab whose handler is a MarginsTab is changed.
-            if (tabHandlers.get(tabComp) instanceof MarginsTab) {
+            if (tabHandlers.get(tabComp) instanceof BCPrintMargins) {
                 setEnabledRecursive((Container) tabComp, state);
                 return;
             }
@@ -304,7 +304,7 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
         int tabCount = tabbedPane.getTabCount();
         for (int i = 0; i < tabCount; i++) {
             Component tabComp = tabbedPane.getComponentAt(i);
-            if (tabHandlers.get(tabComp) instanceof PenSettingsTab) {
+            if (tabHandlers.get(tabComp) instanceof BCPenSettings) {
                 setEnabledRecursive((Container) tabComp, state);
                 return;
             }
@@ -331,8 +331,8 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
             Object obj = tabHandlers.get(component);
             ShowInfoMsg("Got Tab " + obj.toString());
 
-            if (obj instanceof BaseDialogPanel) {
-                ((BaseDialogPanel) obj).setProperties(props);
+            if (obj instanceof PropertyPageBase) {
+                ((PropertyPageBase) obj).setProperties(props);
                 ShowInfoMsg("Set Props for Tab " + obj.toString());
             }
         }
@@ -355,8 +355,8 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
             Object obj = tabHandlers.get(component);
             ShowInfoMsg("Got Tab " + obj.toString());
 
-            if (obj instanceof BaseDialogPanel) {
-                ((BaseDialogPanel) obj).setProperties(props);
+            if (obj instanceof PropertyPageBase) {
+                ((PropertyPageBase) obj).setProperties(props);
                 ShowInfoMsg("Set Props for Tab " + obj.toString());
             }
         }
@@ -423,8 +423,8 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
             case 3:
                 // validate all panels
                 validateAndUpdate();
-                PrintPreviewDialog preview =
-                       new PrintPreviewDialog(getFrame(), printProperties);
+                PartialPreviewDialog preview =
+                       new PartialPreviewDialog(getFrame(), printProperties);
                 preview.show();
                 break;
             default:
@@ -443,10 +443,10 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
      * Selects particular tab.
      */
     private void selectTab(Object panel) {
-        // tabHandlers maps each tab's Swing component to its BaseDialogPanel, so lookups by the
+        // tabHandlers maps each tab's Swing component to its PropertyPageBase, so lookups by the
         // pane's component give the handler; an unknown component leaves selectedTab null and
         // nothing is notified.
-        selectedTab = (BaseDialogPanel) tabHandlers.get(panel);
+        selectedTab = (PropertyPageBase) tabHandlers.get(panel);
         if (selectedTab == null) return;
           selectedTab.selectNotify();
     }
@@ -454,7 +454,7 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
     /**
      * Returns the panel of the currently selected tab.
      */
-    private BaseDialogPanel getSelectedTab() {
+    private PropertyPageBase getSelectedTab() {
         return selectedTab;
     }
 
@@ -580,14 +580,14 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
                     ShowInfoMsg("Got tab " + panel.toString());
 
                     // update property
-                    if (panel instanceof RangeTab) {
-                        ((RangeTab) panel).updateRange(validate);
+                    if (panel instanceof BCGeneralPrintOptions) {
+                        ((BCGeneralPrintOptions) panel).commitOptions(validate);
                         ShowInfoMsg("Work with tab " + panel.toString());
                         continue;
                     }
 
-                    if (panel instanceof BaseDialogPanel) {
-                        ((BaseDialogPanel) panel).updateProperties();
+                    if (panel instanceof PropertyPageBase) {
+                        ((PropertyPageBase) panel).updateProperties();
                         ShowInfoMsg("Update prop " + panel.toString());
                     }
                 }
@@ -616,8 +616,8 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
             Component component = tabbedPane.getComponentAt(i);
 
             Object obj = tabHandlers.get(component);
-            if (obj instanceof RangeTab) {
-                ((RangeTab) obj).setRange(range);
+            if (obj instanceof BCGeneralPrintOptions) {
+                ((BCGeneralPrintOptions) obj).setSelectedArea(range);
                 break;
             }
         }
@@ -727,7 +727,7 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
             // count does not alter the dialog's own printProperties.
             PrintProperties props = new PrintProperties(printProperties);
             props.setOptions(new PrintOptions(printOptions));
-            Printer printer = createPrinter(props);
+            VuePrinter printer = createPrinter(props);
 
             java.awt.Dimension tileSize = printer.getTileDimensions();
 
@@ -752,7 +752,7 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
         return true;
     }
 
-    private Printer createPrinter(PrintProperties props) {
+    private VuePrinter createPrinter(PrintProperties props) {
         return getFrame().getVueController().getPrinter(vueBean, props);
     }
 

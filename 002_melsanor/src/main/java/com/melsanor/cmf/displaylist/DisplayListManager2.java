@@ -5,7 +5,6 @@ import com.melsanor.cmf.DisplayOptions;
 import com.melsanor.cmf.Metafile2;
 import com.melsanor.cmf.OverlayProvider;
 import com.melsanor.cmf.SnapResult;
-import com.melsanor.cmf.model.MetafileModel;
 import com.melsanor.cmf.util.RecordTable;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PAN_CtlSearchInfo;
@@ -44,7 +43,7 @@ public class DisplayListManager2 implements DisplayList {
 
    private static final int MAX_GEOMETRY_CACHE_SIZE = 1000;
 
-   private MetafileModel model;
+   private com.melsanor.cmf.model.RecordStore model;
 
    private DisplayListManager displayListState;
 
@@ -76,7 +75,7 @@ public class DisplayListManager2 implements DisplayList {
     ***************************************************************************
     */
    public DisplayListManager2(Metafile2 store) {
-      model = (MetafileModel) store;
+      model = (com.melsanor.cmf.model.RecordStore) store;
       recordProxyLoader = new ShapeRenderer(this);
       displayListState = new DisplayListManager(this);
    }
@@ -625,7 +624,7 @@ public class DisplayListManager2 implements DisplayList {
     *
     **************************************************************************
     */
-   final MetafileModel getModel() {
+   final com.melsanor.cmf.model.RecordStore getModel() {
       return model;
    }
 

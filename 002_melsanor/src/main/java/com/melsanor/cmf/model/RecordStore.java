@@ -1,7 +1,7 @@
 package com.melsanor.cmf.model;
 
 import com.melsanor.cmf.ArrayCallback;
-import com.melsanor.cmf.BandDataReceiver;
+import com.melsanor.cmf.Metafile2;
 import com.melsanor.cmf.records.MetaRecord;
 import com.melsanor.cmf.records.RecordFactory;
 import com.melsanor.cmf.records.RecordHeader;
@@ -21,7 +21,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-public class RecordStore implements BandDataReceiver {
+public class RecordStore implements Metafile2 {
 
 	private static final int LIST_CAPACITY = 100;
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 /**
  * Integer-pair record that only selects its own visitor overload.
  */
-public class IntPairSubRecord extends IntPairRecord {
+public class IntPairSubRecord extends MarkupSpec {
 
 	@Override
 	public void accept(RecordVisitor visitor) throws IOException,

@@ -47,7 +47,7 @@ public interface RecordVisitor {
   
   void visit(BeginEntityRecord markupSpec) throws IOException, InterruptedException ;
 
-  void visit(IntPairRecord intPairRecord) throws IOException, InterruptedException ;
+  void visit(IntPairSubRecord intPairRecord) throws IOException, InterruptedException ;
   
   void visit(PushBlockRecord pushBlockRecord) throws IOException, InterruptedException ;
   

@@ -29,7 +29,7 @@ class AttributeLoader{
         stream = in;
         this.model = model;
         createLoader(0);
-        getLoader(0).requestLoad(0);
+        getLoader(0).setAttrSetId(0);
     }
     /** Sets model */
     public void setModel(VueModelBase model) {
@@ -42,7 +42,7 @@ class AttributeLoader{
     /** Resets root attribute loader */
     public void resetRoot() {
         ConstraintSolver loader = getLoader(0);
-        loader.reset();
+        loader.resetFullyLoaded();
     }
     /** 
      * Passes the request for the attributes of the given entities to the model.
@@ -80,7 +80,7 @@ class AttributeLoader{
                 ConstraintSolver loader = null;
                 int rid = data.getRootID();
                 loader = getLoader(rid);
-                loader.read(data);
+                loader.load(data);
                 // Listeners are notified after each successful read; any failure marks the stream
                 // corrupted instead of propagating.
                 model.fireModelChanged(5); 
@@ -143,8 +143,8 @@ class AttributeLoader{
                 }
                 cidValues.put(k, cids);
                 // A loader not ready yet is sent a request, and the call then waits.
-                if(loader.isReady()) { //check to see if all entities are loaded.
-                    loaded = loaded && loader.checkLoaded(cids);
+                if(loader.hasAttrSet()) { //check to see if all entities are loaded.
+                    loaded = loaded && loader.ensureLoaded(cids);
                 } else { //send request
                     applyAttributes(k, cids);
                     loaded = false;
@@ -178,7 +178,7 @@ class AttributeLoader{
             int k = it.next();
             int[] cids = (int[])(int[])loaderCids.get(k);
             ConstraintSolver loader = getLoader(k);
-            if(!(loader.isReady() && loader.areLoaded(cids))) {
+            if(!(loader.hasAttrSet() && loader.isLoaded(cids))) {
                 loaded = false;
                 break;
             }
@@ -191,7 +191,7 @@ class AttributeLoader{
             int rid = findLoadedId(node);
             int key = node.getIndex();
             ConstraintSolver loader = getLoader(rid);
-            if(loader.isReady()) return loader.setAttributeValue(key, attrName);
+            if(loader.hasAttrSet()) return loader.containsAttribute(key, attrName);
             else {
                 applyAttributes(rid, new int[]{key});
                 return false;
@@ -206,7 +206,7 @@ class AttributeLoader{
             // Index -1 has no attributes and returns null without a request.
             if(key == -1) return null;
             ConstraintSolver loader = getLoader(rid);
-            if(loader.isReady()) return loader.getAttributeValue(key, attributeName);
+            if(loader.hasAttrSet()) return loader.getAttributeValue(key, attributeName);
             else {
                 // When the loader is not ready, the load is requested and null is returned at
                 // once; callers must retry later.

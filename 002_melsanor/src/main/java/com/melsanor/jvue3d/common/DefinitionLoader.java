@@ -62,15 +62,15 @@ class DefinitionLoader {
 	}
     }
 
-    public AttributeSet2[] toPropertyArray() {
-	AttributeSet2[] sets = new AttributeSet2[groupsByName.size()];
+    public EntityDefinitionImpl[] toPropertyArray() {
+	EntityDefinitionImpl[] sets = new EntityDefinitionImpl[groupsByName.size()];
 	int index = 0;
 	Iterator i = groupsByName.entrySet().iterator();
 	while (i.hasNext()) {
 	    Map.Entry entry = (Map.Entry) i.next();
 	    String name = (String) entry.getKey();
 	    AttributeGroup group = (AttributeGroup) entry.getValue();
-	    AttributeSet2 set = new AttributeSet2(name, (byte) 6);
+	    EntityDefinitionImpl set = new EntityDefinitionImpl(name, (byte) 6);
 	    group.addAttributes("", "", set);
 	    sets[index++] = set;
 	}
@@ -207,7 +207,7 @@ class DefinitionLoader {
 	    }
 	}
 
-	public void addAttributes(String prefix, String namePrefix, AttributeSet2 propertyObject) {
+	public void addAttributes(String prefix, String namePrefix, EntityDefinitionImpl propertyObject) {
 	    // for each attribute reference
 	    for (int i = 0; i < attributes.length; i++) {
 		AttributeRef ref = attributes[i];
@@ -225,7 +225,7 @@ class DefinitionLoader {
 		    AttributeDefinition definition = definitions[ref.index];
                     short flags  = definition.getFlags();
                     if (!propertyObject.isAttributeDefined(prefix + ref.name)) {
-                        Attribute attribute = new Attribute(resolveAlias(prefix + ref.name), namePrefix + definition.displayName, definition.valueType, flags);
+                        com.melsanor.jvue3d.common.AttributeDefinition attribute = new com.melsanor.jvue3d.common.AttributeDefinition(resolveAlias(prefix + ref.name), namePrefix + definition.displayName, definition.valueType, flags);
                         propertyObject.addAttribute(attribute);
                     }
 		}

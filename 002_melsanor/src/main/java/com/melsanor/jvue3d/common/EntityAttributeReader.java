@@ -274,7 +274,7 @@ class EntityAttributeReader implements ConstraintSolver {
     }
 
     @Override
-    public void loadAttributes(AttributeData aData) throws IOException {
+    public void load(AttributeData aData) throws IOException {
         loadAttributeMap(aData);
         loadAttributeDefinitions(aData);
 
@@ -322,9 +322,9 @@ class EntityAttributeReader implements ConstraintSolver {
     }
 
     @Override
-    public Object getAttribute(int setID, Object key) {
+    public Object getAttributeValue(int setID, Object key) {
         try {
-            requestAttributeSets(new int[]{setID});
+            ensureLoaded(new int[]{setID});
             if (VueEntityAttributes.ATTRIB_FILE_PROPERTIES.equals(key)) {
                 VueEntity entity =
                         entityProvider.getModel().getEntity(setID);
@@ -375,7 +375,7 @@ class EntityAttributeReader implements ConstraintSolver {
 
             Integer offsetObj = (Integer)
                     setOffsets.get(setID -
-                            Math.max(0, getAttrSetIdOffset()));
+                            Math.max(0, getAttrSetId()));
             if (offsetObj == null) {
                 return null;
             } // not requested attribs
@@ -448,7 +448,7 @@ class EntityAttributeReader implements ConstraintSolver {
     }
 
     @Override
-    public boolean requestAttributeSets(int[] attrSetIDs) {
+    public boolean ensureLoaded(int[] attrSetIDs) {
         if (attrSetIDs == null || attrSetIDs.length == 0) {
             return true;
         }
@@ -465,7 +465,7 @@ class EntityAttributeReader implements ConstraintSolver {
             }
 
             Object setOffs = setOffsets.get(setID -
-                    Math.max(0, getAttrSetIdOffset()));
+                    Math.max(0, getAttrSetId()));
 
             if (setOffs == null) {
                 requiredData.add(new Integer(setID));
@@ -486,11 +486,11 @@ class EntityAttributeReader implements ConstraintSolver {
     }
 
     @Override
-    public boolean areAttributeSetsLoaded(int[] attrSetIDs) {
+    public boolean isLoaded(int[] attrSetIDs) {
         for (int i = 0; attrSetIDs != null && i < attrSetIDs.length; i++) {
             if (attrSetIDs[i] != -1 &&
                     setOffsets.get(attrSetIDs[i] -
-                            Math.max(0, getAttrSetIdOffset())) == null) {
+                            Math.max(0, getAttrSetId())) == null) {
                 return false;
             }
         }
@@ -501,7 +501,7 @@ class EntityAttributeReader implements ConstraintSolver {
     /***This function searches through attribute for the text given
      */
     @Override
-    public boolean matchesSearch(int setID, String searchMatch) {
+    public boolean containsAttribute(int setID, String searchMatch) {
         try {
             return searchAttributeText(setID, searchMatch);
         } catch (IOException e) {
@@ -513,7 +513,7 @@ class EntityAttributeReader implements ConstraintSolver {
     private boolean searchAttributeText(int setID, String searchText)
             throws IOException {
 
-        requestAttributeSets(new int[]{setID});
+        ensureLoaded(new int[]{setID});
 
         if (searchText == null) {
             return false;
@@ -521,7 +521,7 @@ class EntityAttributeReader implements ConstraintSolver {
         searchText = searchText.toLowerCase();
 
         // search through data buffer
-        int offset = getAttrSetIdOffset();
+        int offset = getAttrSetId();
         Integer bufferPosObj = (Integer)
                 setOffsets.get(setID -
                         Math.max(0, offset));
@@ -619,22 +619,22 @@ class EntityAttributeReader implements ConstraintSolver {
     }
 
     @Override
-    public void setAttrSetIdOffset(int anOffset) {
+    public void setAttrSetId(int anOffset) {
         this.attrSetIdOffset = anOffset;
     }
 
     @Override
-    public int getAttrSetIdOffset() {
+    public int getAttrSetId() {
         return attrSetIdOffset;
     }
 
     @Override
-    public boolean hasAttrSetIdOffset() {
+    public boolean hasAttrSet() {
         return (attrSetIdOffset != UNSET);
     }
 
     @Override
-    public void reset() {
+    public void resetFullyLoaded() {
     }
 
     ////////////////////////// Utility methods /////////////////////////////////

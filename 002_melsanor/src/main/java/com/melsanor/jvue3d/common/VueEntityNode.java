@@ -57,7 +57,7 @@ class VueEntityNode implements VueEntity {
     private Vector children = null;
 
     
-    private com.melsanor.geom3d.EntityGeometry geometry = null;
+    private com.melsanor.geom3d.GeometryEntity geometry = null;
 
     
     // Functional aspects of the node
@@ -320,7 +320,7 @@ class VueEntityNode implements VueEntity {
 
     
     @Override
-    public com.melsanor.geom3d.EntityGeometry getGeometry() {
+    public com.melsanor.geom3d.GeometryEntity getGeometry() {
         return geometry;
     }
 
@@ -328,12 +328,12 @@ class VueEntityNode implements VueEntity {
     /**
      * Returns null when the geometry is absent or is not shaded geometry.
      */
-    com.melsanor.geom3d.ShadedGeometry getShadedGeometry() {
-        return getGeometry() instanceof com.melsanor.geom3d.ShadedGeometry ? ( com.melsanor.geom3d.ShadedGeometry) getGeometry() : null;
+    com.melsanor.geom3d.GeomSolid getShadedGeometry() {
+        return getGeometry() instanceof com.melsanor.geom3d.GeomSolid ? ( com.melsanor.geom3d.GeomSolid) getGeometry() : null;
     }
 
     
-    boolean setGeometry(com.melsanor.geom3d.EntityGeometry geom) {
+    boolean setGeometry(com.melsanor.geom3d.GeometryEntity geom) {
         geometry = geom;
         return true;
     }
@@ -721,7 +721,7 @@ class VueEntityNode implements VueEntity {
      * edge color. It is never added to the children list. Returns null when cutting produced no
      * geometry.
      */
-    private VueEntityNode createSectionEntity(com.melsanor.geom3d.EntityGeometry geom,
+    private VueEntityNode createSectionEntity(com.melsanor.geom3d.GeometryEntity geom,
         String name) {
         if (geom == null) {
             return null;
@@ -794,7 +794,7 @@ class VueEntityNode implements VueEntity {
         if (options == null ||
             !options.isEnabled() ||
             !options.getOptionShowShadedSection() ||
-            !(getGeometry() instanceof com.melsanor.geom3d.ShadedGeometry)) {
+            !(getGeometry() instanceof com.melsanor.geom3d.GeomSolid)) {
 
             clearSectionCache();
             return null;
@@ -808,7 +808,7 @@ class VueEntityNode implements VueEntity {
 
             // Initialize the surface polygons
             shadedSection =
-                createSectionEntity(((com.melsanor.geom3d.ShadedGeometry) getGeometry()).getSurfaceForPlane(this.sectionPlane,
+                createSectionEntity(((com.melsanor.geom3d.GeomSolid) getGeometry()).getSurfaceForPlane(this.sectionPlane,
                     tess), "ShadedSection");
 
             // Event 23 is sent only when the shaded section has been rebuilt.
@@ -1192,7 +1192,7 @@ class VueEntityNode implements VueEntity {
             newParent) {
             
             @Override
-            public com.melsanor.geom3d.EntityGeometry getGeometry() {
+            public com.melsanor.geom3d.GeometryEntity getGeometry() {
                 return VueEntityNode.this.getGeometry();
             }
         };

@@ -89,17 +89,17 @@ class EntityRenderer {
   /**
    * cached overlays for the entity itself.
    */
-  private final RenderCache shadedCache;
+  private final HighlightFaceter shadedCache;
 
   /**
    * cached overlays for the section edges.
    */
-  private final RenderCache edgeCache;
+  private final HighlightFaceter edgeCache;
 
   /**
    * cached overlays for the shaded section.
    */
-  private final RenderCache lineCache;
+  private final HighlightFaceter lineCache;
 
   /**
    * the display list holding section edges
@@ -178,9 +178,9 @@ class EntityRenderer {
       // is still null at this point, because it is assigned only in renderWithRenderer.
       int id = (attrib == null ? -1 : attrib.getRGB());
       cacheKey = new CacheKey(geomEntity.getId(), id);
-      shadedCache = new RenderCache();
-      edgeCache = new RenderCache();
-      lineCache = new RenderCache();
+      shadedCache = new HighlightFaceter();
+      edgeCache = new HighlightFaceter();
+      lineCache = new HighlightFaceter();
     } else {
       curved = false;
       pendingListKeys = null;
@@ -417,7 +417,7 @@ class EntityRenderer {
    * @return Color the color
    */
   Color getCachedColor() {
-    return (shadedCache != null ? shadedCache.getColor() : null);
+    return (shadedCache != null ? shadedCache.getFirstHighlightColor() : null);
   }
 
   /**
@@ -452,12 +452,12 @@ class EntityRenderer {
       try {
         // render the entity overlays in the active view only
         if (context.getView().isActiveView()) {
-          shadedCache.render(gl);
+          shadedCache.drawHighlights(gl);
         }
         // render the section edges
-        edgeCache.render(gl);
+        edgeCache.drawHighlights(gl);
         // render the shaded section
-        lineCache.render(gl);
+        lineCache.drawHighlights(gl);
       } finally {
         gl2.glDisable(GL2.GL_POLYGON_OFFSET_FILL);
         gl2.glEnable(GL2.GL_LIGHTING);
@@ -678,16 +678,16 @@ class EntityRenderer {
     // last one seen. -1 and 0 never trigger this.
     if (flag > 0 && lastGeometryFlags != flag) {
       // the curve flags changed, release the cached overlays
-      shadedCache.release(gl);
+      shadedCache.clearHighlights(gl);
       releaseSectionEdges(gl);
-      edgeCache.release(gl);
-      lineCache.release(gl);
+      edgeCache.clearHighlights(gl);
+      lineCache.clearHighlights(gl);
     }
     lastGeometryFlags = flag;
 
     // The entity overlays are not updated for type 5.
     if (entity.getType() != 5) {
-      shadedCache.update(gl, model, entity);
+      shadedCache.updateHighlights(gl, model, entity);
     }
 
     // The section edges must be updated before the overlays and the shaded section, because both
@@ -698,13 +698,13 @@ class EntityRenderer {
     // update section edges overlays
     VueEntity edges = sectionEdges;
     if (edges != null) {
-      edgeCache.update(gl, model, edges);
+      edgeCache.updateHighlights(gl, model, edges);
     }
 
     // update shaded section overlays
     VueEntity shaded = shadedSection;
     if (shaded != null) {
-      lineCache.update(gl, model, shaded);
+      lineCache.updateHighlights(gl, model, shaded);
     }
     
     // The shaded section is built from the section edges, so it is updated after
@@ -951,10 +951,10 @@ class EntityRenderer {
       pendingListKeys.clear();
     }
 
-    shadedCache.release(gl);
+    shadedCache.clearHighlights(gl);
     releaseSectionEdges(gl);
-    edgeCache.release(gl);
-    lineCache.release(gl);
+    edgeCache.clearHighlights(gl);
+    lineCache.clearHighlights(gl);
 
     if (arcs != null) {
       arcs.clear();

@@ -1267,10 +1267,9 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
     private void resetDisplayLists(GL gl, boolean propagate) {
         GL2 gl2 = gl.getGL2();
 
-        // clear returns the list id owned by the cache, which must be deleted in GL before the id
-        // is forgotten.
-        deleteDisplayList(gl, displayListCache.clear(propagate));
-        deleteDisplayList(gl, displayListCache.getGlyphCache().getDisplayList());
+        // clear returns the list ids the cache forgets, which must be deleted in GL first.
+        deleteDisplayLists(gl, displayListCache.clear(propagate));
+        deleteDisplayLists(gl, displayListCache.getGlyphCache().getDisplayList());
         deleteAllTextures(gl);
     }
 

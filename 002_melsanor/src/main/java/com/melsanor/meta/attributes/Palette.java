@@ -52,6 +52,16 @@ public class Palette extends Attribute {
         this.count = Math.min(count, colors.length);
     }
 
+    /**
+     * Changes the number of entries, keeping the entries that remain; new entries are black.
+     */
+    public void resize(int size) {
+        Color[] old = colors;
+        allocate(size);
+        System.arraycopy(old, 0, colors, 0, Math.min(old.length, colors.length));
+        count = colors.length;
+    }
+
     public int getEntryCount() {
         return count;
     }

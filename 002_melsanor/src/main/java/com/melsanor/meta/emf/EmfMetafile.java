@@ -42,7 +42,7 @@ class EmfMetafile extends AbstractMetafile {
         try {
             ConvertedInputStream in = openStream();
             RecordState rs = new RecordState();
-            rs.read(in);
+            rs.readHeader(in);
             //first record shalm be be a header record
             if (rs.getType() != 1) {
                 throw new IOException(
@@ -117,7 +117,7 @@ class EmfMetafile extends AbstractMetafile {
             Pausable p = options.getPausable();
 
             RecordState rs = new RecordState();
-            rs.setContext(ctx.getContext());
+            rs.setLastPoint(ctx.getContext().getPosition());
             boolean firstRecord = true;
             while (true) {
                 EmfRecord r = null;
@@ -129,7 +129,7 @@ class EmfMetafile extends AbstractMetafile {
                 // The start position is kept so that the bytes actually read can be checked
                 // against the size declared in the record.
                 long startPos = in.getFilePointer();
-                rs.read(in);
+                rs.readHeader(in);
 
                 // create a metafile record from the input stream
                 r = factory.createRecord(rs);
@@ -184,7 +184,7 @@ class EmfMetafile extends AbstractMetafile {
                 }
 
                 //execute the record
-                r.play(ctx);
+                r.accept(ctx);
 
             }
         } finally {

@@ -928,7 +928,7 @@ class EmfPathBuilder implements RecordVisitor
 
          int[] dx = etor.getDx(encoding);
 
-         CFont font = ctx.getFontState().getFont();
+         CFont font = ctx.getFontState().getCFont();
          FontRenderContext frc = ctx.getGraphics().getFontRenderContext();
 
          // The glyph vector is built only from the first cuts characters, so any extra decoded
@@ -938,7 +938,7 @@ class EmfPathBuilder implements RecordVisitor
          System.arraycopy(chars, 0, trimmedChars, 0, cuts);
 
          GlyphVector gv = font.createGlyphVector(frc, trimmedChars);
-         CFont actualFont = ctx.getFontState().getFont();
+         CFont actualFont = ctx.getFontState().getCFont();
          int align = ctx.getTextAlign();
          int horizulate = com.melsanor.meta.wmf.records.SetTextAlignRecord.horizontalAlign(align);
          int vertulate = com.melsanor.meta.wmf.records.SetTextAlignRecord.verticalAlign(align);

@@ -1,5 +1,6 @@
 package com.melsanor.meta.wmf;
 
+import java.awt.Rectangle;
 import java.io.DataInput;
 import java.io.IOException;
 
@@ -39,6 +40,8 @@ public class WmfHeader {
 
     private PlaceableHeader aldusHeader = new PlaceableHeader();
 
+    private boolean placeable = false;
+
     /**
      * read the WMF header from the input stream and populate this object.
      * 
@@ -52,7 +55,8 @@ public class WmfHeader {
         // and header-size words; the read order treats the first word as the low half.
         int magic = stream.readInt();
         // Aldus placeable metafile magic number
-        if (magic == 0x9AC6CDD7) {
+        placeable = (magic == 0x9AC6CDD7);
+        if (placeable) {
             aldusHeader.read(stream);
             fileType = stream.readShort();
             headerSize = stream.readShort();
@@ -74,6 +78,13 @@ public class WmfHeader {
         if (fileType != 1 || headerSize != 9) {
             throw new IOException("INVALID_METAFILE: WMF Invalid header");
         }
+    }
+
+    /**
+     * Returns the bounding box of a placeable metafile in logical units, or null for a plain one.
+     */
+    public Rectangle getBoundingBox() {
+        return placeable ? aldusHeader.getBoundingBox() : null;
     }
 
     public int getObjectCount() {

@@ -1,6 +1,7 @@
 package com.melsanor.meta.wmf;
 
 import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.core.PAN_Shape;
 import com.melsanor.graphics2d.CGraphics2D;
 import com.melsanor.graphics2d.Transform2D;
@@ -13,6 +14,7 @@ import com.melsanor.meta.wmf.records.WmfRecordTypes;
 import com.melsanor.util.Messages;
 
 import java.awt.Color;
+import java.awt.Rectangle;
 import java.io.IOException;
 
 /**
@@ -163,5 +165,22 @@ class WmfMetafile extends AbstractMetafile {
             // again.
             closeStream(); // close stream, we're done
         }
+    }
+
+    /**
+     * Returns the bounding box of a placeable metafile, known once the header has been read, or
+     * null when the file has none.
+     */
+    @Override
+    public PAN_Rectangle getFrame(PAN_Rectangle rect) {
+        Rectangle box = header.getBoundingBox();
+        if (box == null) {
+            return null;
+        }
+        if (rect == null) {
+            rect = new PAN_Rectangle();
+        }
+        rect.setRectangle(box.x, box.y, box.width, box.height);
+        return rect;
     }
 }

@@ -45,7 +45,6 @@ import com.melsanor.meta.wmf.records.EscapeRecord;
 import com.melsanor.meta.wmf.records.ExtTextOutRecord;
 import com.melsanor.meta.wmf.records.IntersectClipRectRecord;
 import com.melsanor.meta.wmf.records.LineToRecord;
-import com.melsanor.meta.wmf.records.MarkupSpec;
 import com.melsanor.meta.wmf.records.MoveToRecord;
 import com.melsanor.meta.wmf.records.OffsetWindowOriginRecord;
 import com.melsanor.meta.wmf.records.PatBltRecord;
@@ -85,6 +84,7 @@ import com.melsanor.util.IntHashtable;
 import com.melsanor.util.Messages;
 
 import java.awt.Color;
+import java.awt.Dimension;
 import java.awt.Image;
 import java.awt.image.Raster;
 import java.awt.image.RasterFormatException;
@@ -142,6 +142,10 @@ public final class WmfRenderVisitor implements RecordVisitor
 	 * When this is true, colours equal to the graphics background are drawn inverted.
 	 */
 	private boolean invertColors = false;
+	/** Picture size set by the player, or null. **/
+	private Dimension pictureSize = null;
+	/** Colours are drawn as shades of grey when this is true. **/
+	private boolean greyScale = false;
 
 	/** Set of attribute templates for computing colors, images, etc.
 	**/
@@ -290,7 +294,7 @@ public final class WmfRenderVisitor implements RecordVisitor
 	public final void visit( CreateRegionRecord crr)
 		throws IOException, InterruptedException
 		{
-		setClipShape( crr.getRegionAttributes());
+		setClipShape( crr.getRegionAttributes().getShape());
 		}
 
 	/** Delete a GDI object - DeleteObjectRecord
@@ -656,10 +660,10 @@ public final class WmfRenderVisitor implements RecordVisitor
 		{
 		PAN_CtlPoint p = scp.getPoint();
 		CGraphics2D g2 = getGraphics();
-		// The pixel colour is set through the forced-foreground setting, and the previous graphics
-		// colour is restored after drawing.
+		// The pixel colour goes through the same palette, inversion and forced-colour rules as pens,
+		// and the previous graphics colour is restored after drawing.
 		java.awt.Color oldColor = g2.getColor();
-		setPenColor( scp.getColor());
+		applyColorAttribute( scp.getColor());
 		g2.drawPoint( p.x, p.y);
 		g2.setColor( oldColor);
 		}
@@ -736,7 +740,7 @@ public final class WmfRenderVisitor implements RecordVisitor
 	public final void visit( SetBackgroundColorRecord rec)
 		throws IOException, InterruptedException
 		{
-		getState().setBgColor( rec.getColorAttribute());
+		getState().setBgColor( rec.getColor());
 		}
 
 	 /** Store background drawing mode - SetBackgroundModeRecord
@@ -793,7 +797,7 @@ public final class WmfRenderVisitor implements RecordVisitor
 	public final void visit( SetTextAlignRecord rec)
 		throws IOException, InterruptedException
 		{
-		getState().setTextAlign( rec.getAlign());
+		getState().setTextAlign( rec.getMode());
 		}
 
 	 /** Store a new text color - SetTextColorRecord
@@ -803,7 +807,7 @@ public final class WmfRenderVisitor implements RecordVisitor
 	public final void visit( SetTextColorRecord rec)
 		throws IOException, InterruptedException
 		{
-		getState().setTextColor( rec.getColorAttribute());
+		getState().setTextColor( rec.getColor());
 		}
 
 	/** Set viewport extents - SetViewportExtentsRecord (ignored)
@@ -910,8 +914,10 @@ public final class WmfRenderVisitor implements RecordVisitor
 	//================================================================
 	void restoreRange( PAN_CtlRange range)
 		{
-		getState().setWindowExtent( range.max);
-		setClipShape( getState().setViewRange( range));
+		// A picture size, when given, is the window extent that the range shows.
+		getState().setWindowExtent( pictureSize != null
+			? new PAN_CtlPoint( pictureSize.width, pictureSize.height) : range.max);
+		applyTransform( getState().setViewRange( range));
 		}
 
 	//================================================================
@@ -928,27 +934,27 @@ public final class WmfRenderVisitor implements RecordVisitor
 	//================================================================
 	private void drawLineTo( double sx, double sy)
 		{
-		setClipShape( getState().scaleViewExtent( sx, sy));
+		applyTransform( getState().scaleViewExtent( sx, sy));
 		}
 	//================================================================
 	private void applyWindowOrigin( PAN_CtlPoint offset)
 		{
-		setClipShape( getState().moveWindowOrigin( offset));
+		applyTransform( getState().moveWindowOrigin( offset));
 		}
 	//================================================================
 	private void applyWindowExtent( PAN_CtlPoint size)
 		{
-		setClipShape( getState().setWindowExtent( size));
+		applyTransform( getState().setWindowExtent( size));
 		}
 	//================================================================
 	private void moveTo( double sx, double sy)
 		{
-		setClipShape( getState().scaleWindowExtent( sx, sy));
+		applyTransform( getState().scaleWindowExtent( sx, sy));
 		}
 	//================================================================
 	private void applyOffsetWindow( PAN_CtlPoint pt)
 		{
-		setClipShape( getState().offsetWindow( pt));
+		applyTransform( getState().offsetWindow( pt));
 		}
 	//================================================================
 	private void setCurrentPosition( PAN_CtlPoint pt)
@@ -1140,7 +1146,7 @@ public final class WmfRenderVisitor implements RecordVisitor
 			// The previous pen is captured before selection so the cached stroke can be dropped
 			// when the new pen differs. Other kinds keep the cached stroke.
 			Pen2 last = (attr.getKind() == 4) ? getState().getPen() : null;
-			getState().selectAttribute( attr);
+			getState().setAttribute( attr);
 			// Installing new pen: clear current stroke if not same as most recent pen
 			if ((last != null) && !last.isSameAs( (Pen2 )attr)) {
 				currentStroke = null;
@@ -1301,7 +1307,7 @@ public final class WmfRenderVisitor implements RecordVisitor
 		{
 		// Rops that MarkupSpec does not know are rejected before any graphics state is touched.
 		// Because of this, nothing needs restoring on that path.
-		if (MarkupSpec.lookupRasterOp( rasterOp) == null) {
+		if (com.melsanor.meta.emf.records.RenderState.ropName( rasterOp) == null) {
 			Messages.debugMsg( "Warning: unrecognized raster op " + Integer.toHexString( rasterOp) + " ignored.");
 			return;
 			}
@@ -1325,12 +1331,13 @@ public final class WmfRenderVisitor implements RecordVisitor
 							applyBrushColor( getBrush());
 							getGraphics().fill( bounds);
 							}
-					} else {
+					} else if (dib != null) {
+						// A blit record without a bitmap has nothing to copy.
 						drawScaledImage( dib.getImage(), bounds, bltT);
 						}
 				}
 			} else {
-				Messages.debugMsg( "Warning:  emfCompositeDib: non-one-shot rop not yet implemented:  " + MarkupSpec.lookupRasterOp( rasterOp) + ".  Ignored.");
+				Messages.debugMsg( "Warning:  emfCompositeDib: non-one-shot rop not yet implemented:  " + com.melsanor.meta.emf.records.RenderState.ropName( rasterOp) + ".  Ignored.");
 				}
 
 		g2.setColor( saveColor);
@@ -1508,6 +1515,11 @@ public final class WmfRenderVisitor implements RecordVisitor
 		// When a foreground colour is forced, every non-white colour becomes that colour. White
 		// becomes fully transparent (alpha 0), unless force-to-black is set, in which case white
 		// is kept.
+		if (greyScale) {
+			int lum = (int) Math.round( 0.299 * drawColor.getRed() + 0.587 * drawColor.getGreen()
+				+ 0.114 * drawColor.getBlue());
+			drawColor = new Color( lum, lum, lum, drawColor.getAlpha());
+			}
 		Color forceColor = getState().getFgColor();
 		if (forceColor != null) {
 			// Inversion is applied before the forced colour, so an inverted colour can itself be
@@ -1529,6 +1541,15 @@ public final class WmfRenderVisitor implements RecordVisitor
 	/// Pen opts: When pen color set, set this true to force to black else white becomes transparent
 	void setForceToBlack( boolean isForce)
 		{ getState().setForceToBlack( isForce); }
+	/// Shapes drawn anti-aliased or not
+	void setAntiAliasing( boolean antiAliasing)
+		{ getGraphics().setAntiAliasing( antiAliasing); }
+	/// Size of the picture in logical units, or null for the extent of the range played into
+	void setPictureSize( Dimension size)
+		{ pictureSize = size; }
+	/// Colours drawn as shades of grey
+	void setGreyScale( boolean grey)
+		{ greyScale = grey; }
 	/// Background of the graphics
 	void setBackgroundColor( Color color)
 		{ getGraphics().setBackground( color); }

@@ -92,6 +92,13 @@ public class MeasurePointFilter implements PointListenerTool, SnapListener {
 		return (measurePage != null);
 	}
 
+	/**
+	 * The measure page supplies the points, so the measure markup needs no dialog.
+	 */
+	public boolean isStatic() {
+		return true;
+	}
+
 	/*
 	 * implement void setPointListener(PointListener) from PointListenerTool
 	 */

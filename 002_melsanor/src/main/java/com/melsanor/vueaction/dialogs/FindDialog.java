@@ -801,7 +801,7 @@ public class FindDialog extends VueBasicDialog implements ActionCallback,
         searchState.searchInfo.setCanceled(true);
     }
 	
-	public void onCancelAction()
+	public void execute()
     {
         if (cancelDialog.isCanceled())
         {

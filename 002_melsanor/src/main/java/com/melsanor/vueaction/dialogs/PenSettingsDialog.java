@@ -10,14 +10,14 @@ import java.awt.Window;
  */
 public class PenSettingsDialog extends VueBasicDialog {
 	/** Dialog panel. */
-	private PenSettingsPanel penPanel;
+	private BCPenSettings penPanel;
 	/**
 	 * Constructs a PenSettingsDialog.
 	 */
 	public PenSettingsDialog(Window parent, int defaultSpeed) {
 		super(parent, "PEN_SETTINGS");
 		// The panel is created before the base class builds the dialog, so buildDialog can add it.
-		penPanel = new PenSettingsPanel(this, defaultSpeed);
+		penPanel = new BCPenSettings(this, defaultSpeed);
 	}
 	/**
 	 * Build the dialog.

@@ -108,7 +108,7 @@ public class PrintPropertiesDialog extends VueBasicDialog implements CChangeList
 
 		printOptionsPanel.addObserver(printMarginsPanel);
 
-		PenSettingsPanel penSettingsPanel = new PenSettingsPanel(this, 2);
+		BCPenSettings penSettingsPanel = new BCPenSettings(this, 2);
 		addPanel(penSettingsPanel);
 
 		CPanel footer = buildFooterPanel();

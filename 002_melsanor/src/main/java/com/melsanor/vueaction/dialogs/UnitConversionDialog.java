@@ -11,7 +11,7 @@ import com.melsanor.gui.GUIFactory;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Units;
 import com.melsanor.util.Util;
-import com.melsanor.vueaction.UnitCodes;
+import com.melsanor.vueaction.ClosableDialog;
 
 import java.awt.Component;
 import java.awt.Dimension;
@@ -50,7 +50,7 @@ public class UnitConversionDialog extends VueBasicDialog implements ActionListen
 	private double unitScale = 1.0;
 	private int unitIndex = 0;
 	private double factor = 1.0;
-	private static final int[] UNIT_CODES = UnitCodes.lengthUnits;
+	private static final int[] UNIT_CODES = ClosableDialog.lengthUnits;
 
 	/**
 	 * Creates new form UnitConversionDialog

@@ -5,6 +5,7 @@ import com.melsanor.io.ConvertedOutputStream;
 import com.melsanor.markupbean.MarkupEntityReader;
 import com.melsanor.markupbean.UserDataHandler;
 import com.melsanor.util.Messages;
+import com.melsanor.vueframe.markup.userview.UserViewRecord;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -39,7 +40,7 @@ public class UserViewHandler implements UserDataHandler {
                 type = wis.readInt();
                 // Entries with duplicate names overwrite earlier ones, so the last one read is
                 // kept.
-                table.put(name, new UserView(name, id, type));
+                table.put(name, new UserViewRecord(name, id, type));
                 Messages.debugMsg("Read in User View " + name + " id: " + type);
             }
 
@@ -59,52 +60,25 @@ public class UserViewHandler implements UserDataHandler {
         if (obj == null || !(obj instanceof Hashtable)) return null;
         Hashtable table = (Hashtable) obj;
 
-        UserView uv;
+        UserViewRecord uv;
         int size = table.size();
         if (size == 0) return null;
         try {
             wos.writeInt(size);
 
             // Each record is written as id, name, then view id; deserialize reads the same order
-            // into UserView(name, id, viewId).
+            // into UserViewRecord(name, page, stateId).
             for (Enumeration views = table.elements(); views.hasMoreElements();) {
-                uv = (UserView) views.nextElement();
-                wos.writeInt(uv.getId());
+                uv = (UserViewRecord) views.nextElement();
+                wos.writeInt(uv.getPage());
                 MarkupEntityReader.writeString(wos, uv.getName(), true);
-                wos.writeInt(uv.getViewId());
+                wos.writeInt(uv.getStateId());
             }
 
             return baos.toByteArray();
         } catch (IOException e) {
             Messages.debugMsg("Error while writing out user defined views", e);
             return null;
-        }
-    }
-
-    /**
-     * This class stores the data that represents a user view.
-     */
-    public static class UserView {
-        private String name;
-        private int id;
-        private int viewId;
-
-        public UserView(String name, int id, int viewId) {
-            this.name = name;
-            this.id = id;
-            this.viewId = viewId;
-        }
-
-        public String getName() {
-            return name;
-        }
-
-        public int getId() {
-            return id;
-        }
-
-        public int getViewId() {
-            return viewId;
         }
     }
 }

@@ -2,6 +2,7 @@ package com.melsanor.jvueserver.collaboration;
 
 import com.melsanor.jvueserver.logger.JVueLogger;
 
+import java.math.BigInteger;
 import java.security.NoSuchAlgorithmException;
 import java.security.SecureRandom;
 import java.util.HashSet;
@@ -79,23 +80,39 @@ public final class CollaborationIDFactory
 
 
     /**
-     * Generates Pipe ID
+     * Generates Pipe ID, once for the process.
      *
      * @return a pipe ID
      */
     public static String generatePipeID()
         {
+        if (pipeId == null)
+            {
+            pipeId = generateRandomID();
+            }
         return pipeId;
         }
 
     /**
-     * Generates Group ID
+     * Generates Group ID, once for the process.
      *
      * @return a group ID
      */
     public static String generateGroupID()
         {
+        if (groupId == null)
+            {
+            groupId = generateRandomID();
+            }
         return groupId;
+        }
+
+    /**
+     * @return 128 random bits as 32 upper case hexadecimal digits.
+     */
+    private static String generateRandomID()
+        {
+        return String.format("%032X", new BigInteger(128, getRandom()));
         }
 
     /**

@@ -19,7 +19,7 @@ public class GenerateID
 
         processArguments(args);
 
-        // In short format the prefix stays empty and only the value would be printed.
+        // In short format the prefix stays empty and only the value is printed.
         String pipeBase = "";
         String groupBase = "";
 
@@ -29,8 +29,8 @@ public class GenerateID
             groupBase = "jvueserver.collaboration.group.id=";
             }
 
-        String pipe = pipeBase;
-        String group = groupBase;
+        String pipe = pipeBase + CollaborationIDFactory.generatePipeID();
+        String group = groupBase + CollaborationIDFactory.generateGroupID();
 
         // Group is printed before pipe, with a newline between them only when both are printed.
         if (printGroup)

@@ -359,9 +359,9 @@ public class MarkupPolicyGenerator {
         return new MarkupPolicy(actions, new Property("MarkupFileProperties", markupProps));
     }
 
-    // just for test ONLY, testing the functionality
+    // just for test ONLY, testing the functionality; the policy file may be given as first argument
     public static void main(String[] args) {
-        MarkupPolicyGenerator generator = new MarkupPolicyGenerator("c:\\temp\\markuppolicy.xml");
+        MarkupPolicyGenerator generator = new MarkupPolicyGenerator(args.length > 0 ? args[0] : "c:\\temp\\markuppolicy.xml");
         try {
             HashMap map = new HashMap();
             map.put("$CURRENT_USER", "TestUser");

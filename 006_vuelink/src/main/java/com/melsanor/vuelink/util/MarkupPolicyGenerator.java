@@ -479,10 +479,11 @@ public class MarkupPolicyGenerator {
 	}
 
 	/**
-	 * Test driver for MarkupPolicyGenerator.
+	 * Test driver for MarkupPolicyGenerator. The policy file may be given as first argument.
 	 */
 	public static void main(String[] args) {
-		MarkupPolicyGenerator gen = new MarkupPolicyGenerator("G:/EclipseProjects/ISDK/WebContent/WEB-INF/lib/MarkupPolicy.xml");
+		MarkupPolicyGenerator gen = new MarkupPolicyGenerator(args.length > 0 ? args[0]
+				: "G:/EclipseProjects/ISDK/WebContent/WEB-INF/lib/MarkupPolicy.xml");
 		try {
 			HashMap map = new HashMap();
 			map.put(MarkupPolicyGenerator.CurrentUser, "sampleuser");

@@ -94,13 +94,28 @@ public abstract class EmfRecord
 		color.setAlpha((colorRef>>>24)&0xFF);
 	}
 
+	/**
+	 * Reads the COLORREF of a pen.
+	 */
+	protected final void readPenColor(DataInput in, ColorAttribute pen) throws IOException {
+		readColorRef(in, pen);
+	}
+
+	/**
+	 * Reads the COLORREF of a brush.
+	 */
+	protected final void readBrushColor(DataInput in, ColorAttribute brush) throws IOException {
+		readColorRef(in, brush);
+	}
+
 	protected final void readTransform(DataInput in, Transform2D transform)
 		throws IOException
 	{
 		double m00 = in.readFloat(), m01 = in.readFloat(), m10 = in
 			.readFloat(), m11 = in.readFloat(), dx = in.readFloat(), dy = in
 			.readFloat();
-		transform.setMatrix(m00, m01, m10, m11);
+		// XFORM maps row vectors (x' = x*m00 + y*m10 + dx); Transform2D maps column vectors.
+		transform.setMatrix(m00, m10, m01, m11);
 		transform.setOffset(dx, dy);
 	}
 

@@ -216,7 +216,7 @@ public class EmfRecordFactory {
 	private SetWindowOrgExRecord setWindowOrgExRecord = new SetWindowOrgExRecord();
 	private SetViewportExtExRecord setViewportExtExRecord = new SetViewportExtExRecord();
 	private SetViewportOrgExRecord setViewportOrgExRecord = new SetViewportOrgExRecord();
-	private MoveToExRecord moveToExRecord = new MoveToExRecord();
+	private MoveToRecord moveToExRecord = new MoveToRecord();
 	private ScaleViewportExtExRecord scaleViewportExtExRecord = new ScaleViewportExtExRecord();
 	private SetWindowExtExRecord setWindowExtExRecord = new SetWindowExtExRecord();
 	private SetMapModeRecord setMapModeRecord = new SetMapModeRecord();
@@ -317,7 +317,7 @@ public class EmfRecordFactory {
 	private SetWindowOrgExRecord getSetWindowOrgExRecord() { return setWindowOrgExRecord; }
 	private SetViewportExtExRecord getSetViewportExtExRecord() { return setViewportExtExRecord; }
 	private SetViewportOrgExRecord getSetViewportOrgExRecord() { return setViewportOrgExRecord; }
-	private MoveToExRecord getMoveToExRecord() { return moveToExRecord; }
+	private MoveToRecord getMoveToExRecord() { return moveToExRecord; }
 	private ScaleViewportExtExRecord getScaleViewportExtExRecord() { return scaleViewportExtExRecord; }
 	private SetWindowExtExRecord getSetWindowExtExRecord() { return setWindowExtExRecord; }
 	private SetMapModeRecord getSetMapModeRecord() { return setMapModeRecord; }

@@ -79,7 +79,7 @@ public class PlgBltRecord extends RenderState {
    *          the bounds to return, passed for efficiency
    * @return bounds.
    */
-  public PAN_Rectangle fillBounds(PAN_Rectangle bounds) {
+  public PAN_Rectangle boundsInto(PAN_Rectangle bounds) {
     // Assumes an axis-aligned parallelogram; width uses only the x values, height only the y
     // values. For example corners (10,20), (110,20), (10,70) give width 100 and height 50.
     double width = upperRight.x - upperLeft.x;

@@ -47,7 +47,7 @@ public class RectangleRecord extends ShapeRecord
     }
 
     @Override
-    public PAN_Rectangle fillBounds(PAN_Rectangle r)
+    public PAN_Rectangle boundsInto(PAN_Rectangle r)
     {
         r.setRectangle(getBounds());
         return r;

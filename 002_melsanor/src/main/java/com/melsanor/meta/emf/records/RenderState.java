@@ -434,6 +434,18 @@ public abstract class RenderState extends EmfRecord {
         readSize(in, size);
     }
 
+    /** Reads the destination size, which follows the raster operation in some records. */
+    protected void readDestSize(DataInput in) throws IOException {
+        readSize(in, size);
+    }
+
+    /** Skips the given number of bytes of the record. */
+    protected static void skipBytes(DataInput in, int count) throws IOException {
+        if (count > 0) {
+            in.skipBytes(count);
+        }
+    }
+
     /** @return true if the fields were shifted to recover from an invalid
      *          0 header offset */
     protected boolean readBitmapHeader(DataInput in) throws IOException {
@@ -477,6 +489,14 @@ public abstract class RenderState extends EmfRecord {
     protected void readBitmap(DataInput in, int prevOffset) throws IOException {
         // Reads with no transparent colour.
         readBitmap(in, prevOffset, null);
+    }
+
+    /** Reads the bitmap with the pixels of one colour made transparent.
+     *  @param prevOffset  offset of any data previously read from the file
+     *  @param transparent color to be made transparent */
+    protected void readTransparentBitmap(DataInput in, int prevOffset,
+            ColorAttribute transparent) throws IOException {
+        readBitmap(in, prevOffset, transparent);
     }
 
     /** @param prevOffset  offset of any data previously read from the file
@@ -579,7 +599,7 @@ public abstract class RenderState extends EmfRecord {
 
     /** @return input rectangle after copying {@code bounds} into it */
     @Override
-    public PAN_Rectangle copyBounds(PAN_Rectangle bnds) {
+    public PAN_Rectangle boundsInto(PAN_Rectangle bnds) {
         // Copies bounds into the caller's rectangle rather than returning the internal instance,
         // so callers cannot change this record's bounds through it.
         bnds.setRectangle(bounds);

@@ -50,7 +50,7 @@ public class SetPixelVRecord extends ShapeRecord {
      * @return r
      */
     @Override
-    public PAN_Rectangle fillBounds(PAN_Rectangle r) {
+    public PAN_Rectangle boundsInto(PAN_Rectangle r) {
 
         // A single pixel, so the bounds are a 1 by 1 box at the point.
         r.setFrame( point.x, point.y, 1.0, 1.0 );

@@ -27,7 +27,7 @@ public abstract class SizedRecord extends RenderState {
         return extent.getHeight();
     }
 
-    public PAN_Rectangle fillBounds(PAN_Rectangle into) {
+    public PAN_Rectangle boundsInto(PAN_Rectangle into) {
         // The rectangle is in source coordinates: the start point with the source extent, not the
         // destination size.
         into.setFrame(getStartPoint().x, getStartPoint().y, getExtentWidth(), getExtentHeight());

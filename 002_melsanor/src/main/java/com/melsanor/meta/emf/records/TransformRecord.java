@@ -31,7 +31,9 @@ public abstract class TransformRecord extends EmfRecord {
         float m22 = dataInput.readFloat();
         float dx = dataInput.readFloat();
         float dy = dataInput.readFloat();
-        xForm.setMatrix(m11, m12, m21, m22);
+        // XFORM maps row vectors (x' = x*m11 + y*m21 + dx); Transform2D maps column vectors, so
+        // m12 and m21 change places.
+        xForm.setMatrix(m11, m21, m12, m22);
         xForm.setOffset(dx, dy);
     }
 

@@ -28,7 +28,7 @@ public class SetPixelRecord extends PointRecord {
     public void read(DataInput stream, RecordHeader header) throws IOException {
         // The color is read before the point, and that order must match the record layout.
         readColorAttributes(stream, color);
-        point = readPoint(stream, point);
+        point = readCtlPoint(stream, point);
     }
 
     /**

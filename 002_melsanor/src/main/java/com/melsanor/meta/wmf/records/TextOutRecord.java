@@ -55,7 +55,7 @@ public class TextOutRecord extends PointRecord {
             size1++;
         // The text must be consumed before parseBase, because the point follows the text in the
         // stream.
-        readText(stream, stringLength, size1, getCharsetName());
+        readText(stream, stringLength, size1, Util.getDefaultCharsetName());
         parseBase(stream, header);
     }
 

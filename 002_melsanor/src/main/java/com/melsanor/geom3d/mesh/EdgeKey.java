@@ -1,0 +1,4 @@
+package com.melsanor.geom3d.mesh;
+
+class EdgeKey {
+}

@@ -1,0 +1,4 @@
+package com.melsanor.geom3d.pmi;
+
+public interface MarkupSource {
+}

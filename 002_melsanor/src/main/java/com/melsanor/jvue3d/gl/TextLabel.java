@@ -1,0 +1,4 @@
+package com.melsanor.jvue3d.gl;
+
+class TextLabel {
+}

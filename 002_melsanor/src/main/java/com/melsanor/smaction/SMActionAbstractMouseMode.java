@@ -1,0 +1,4 @@
+package com.melsanor.smaction;
+
+public abstract class SMActionAbstractMouseMode extends com.melsanor.vueaction.VueActionMultiMenu {
+}

@@ -1,0 +1,4 @@
+package com.melsanor.smaction.dialogs;
+
+class SMVueMassOptionsDialog {
+}

@@ -1,0 +1,4 @@
+package com.melsanor.smaction.mouseTools;
+
+public class MouseToolZoomBox extends MouseToolBase {
+}

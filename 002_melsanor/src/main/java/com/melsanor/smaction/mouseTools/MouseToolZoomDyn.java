@@ -1,0 +1,4 @@
+package com.melsanor.smaction.mouseTools;
+
+public class MouseToolZoomDyn extends MouseToolBase {
+}

@@ -1,4 +1,0 @@
-package com.melsanor.vueframe.markup;
-
-public class LayerSetTable {
-}
