@@ -9,7 +9,7 @@ import com.melsanor.jvue2d.Vue2DEntityDefinitionAttribute;
 import com.melsanor.jvue2d.Vue2DEntityDefinitionEnumerator;
 import com.melsanor.util.Util;
 import com.melsanor.vueaction.VueActionMultiMenu;
-import com.melsanor.vueaction.dialogs.HitTipHandler;
+import com.melsanor.vueaction.dialogs.SnapTooltipTool;
 import com.melsanor.vuebean.Vue2DController;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.VueMouseToolManager;
@@ -325,7 +325,7 @@ public class EcadActionBrowseTips
   }
   
   private class BrowseTipTool
-    extends HitTipHandler
+    extends SnapTooltipTool
     implements MouseListener, MouseMotionListener
   {
     public BrowseTipTool(VueBean paramVueBean)

@@ -209,7 +209,7 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu {
 		for (int i = 0; i < frames.length; i++) {
 			// Only frames whose active bean takes part in collaboration are reported; the two
 			// vectors stay index-aligned.
-			VueBean activeBean = frames[i].getActiveView().c();
+			VueBean activeBean = frames[i].getActiveView().getCurrentBean();
 			CollaborationBean clbBean = null;
 			if (activeBean != null) {
 				clbBean = activeBean.getCollaborationBean();
@@ -413,7 +413,7 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu {
 		Vector localFramesVector = new Vector();
 		Vector localProbeStateVector = new Vector();
 		for (int i = 0; i < allFrames.length; i++) {
-			VueBean activeBean = allFrames[i].getActiveView().c();
+			VueBean activeBean = allFrames[i].getActiveView().getCurrentBean();
 			CollaborationBean clbBean = null;
 			if (activeBean != null) {
 				clbBean = activeBean.getCollaborationBean();

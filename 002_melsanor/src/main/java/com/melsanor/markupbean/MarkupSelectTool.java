@@ -5,6 +5,7 @@ import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.graphics.TransformPair;
+import com.melsanor.graphics2d.Transform2D;
 import com.melsanor.gui.STooltipManager;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
@@ -672,8 +673,8 @@ class MarkupSelectTool extends MarkupEditor
 
             // Compute vector from anchor point to mouse-end point.
             PAN_CtlPoint mouse = new PAN_CtlPoint(point);
-            TransformPair xform = getPageTransform();
-            mouse = xform.transformInverse(mouse, mouse);
+            Transform2D xform = null;
+            mouse = getPageTransform().transformInverse(mouse, mouse);
             // This is the world-space step since the previous drag event, not since the press,
             // because anchorPoint is advanced at the end of every event.
             PAN_CtlPoint vector = new PAN_CtlPoint(mouse.x - anchorPoint.x,

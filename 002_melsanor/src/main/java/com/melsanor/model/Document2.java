@@ -41,6 +41,7 @@ import java.util.Map;
 public class Document2
 {
     private final VueBean vueBean;
+    private DocID sourceDocID = null;
     private DocumentControl control;
     private DocumentInfo documentInfo;
     private final Hashtable pages = new Hashtable();
@@ -81,6 +82,7 @@ public class Document2
             TaskProgressListener listener) throws VueRemoteException
     {
         this.vueBean = vueBean;
+        this.sourceDocID = docID;
         this.control = new DocumentControl(vueBean.getServerControl(), docID, auth, password, null, options, listener);
         this.documentInfo = fetchDocumentInfo();
     }
@@ -111,6 +113,7 @@ public class Document2
     public Document2 createClientClone(VueBean bean, boolean modelClone)
     {
         Document2 clone = new Document2(bean, getDocumentControl(), getDocumentInfo(), false);
+        clone.sourceDocID = sourceDocID;
         if (modelClone)
             clone.sourceDocument = this;
         else
@@ -127,6 +130,7 @@ public class Document2
     {
         try {
             Document2 clone = new Document2(bean, getDocumentControl().cloneDocument(), getDocumentInfo(), true);
+            clone.sourceDocID = sourceDocID;
             clone.documentIndex = documentIndex;
             return clone;
         } catch (VueRemoteException e) {
@@ -154,6 +158,14 @@ public class Document2
     public DocID getDocID()
     {
         return getDocumentControl() != null ? getDocumentControl().getDocId() : null;
+    }
+
+    /**
+     * Returns the id the document was asked for, before the server opened it.
+     */
+    public DocID getSourceDocID()
+    {
+        return sourceDocID;
     }
 
     public String getFileName()
@@ -520,7 +532,7 @@ public class Document2
     {
         synchronized (requestJobs) {
             if (jobGroup == null)
-                jobGroup = new JobGroup(getVueBean().getRootJobGroup(), "Document " + getFileName(), Thread.NORM_PRIORITY, 2);
+                jobGroup = new JobGroup(getVueBean().getRootJobGroup(), "Document " + getFileName(), Thread.NORM_PRIORITY, Integer.MAX_VALUE);
             return jobGroup;
         }
     }

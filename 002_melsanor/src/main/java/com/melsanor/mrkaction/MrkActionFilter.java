@@ -399,7 +399,7 @@ public class MrkActionFilter extends MrkActionMultiMenu {
     private static String[] localizeKeys(String[] keys) {
         final String[] result = new String[keys.length];
         for (int i = 0; i < keys.length; i++) {
-            result[i] = getResourceString(keys[i]);
+            result[i] = localize(keys[i]);
         }
         return result;
     }

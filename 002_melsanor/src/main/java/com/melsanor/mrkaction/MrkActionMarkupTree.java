@@ -1177,7 +1177,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
         }
 
         if (page != -1 && getMarkupBean().getPage() != page) {
-            getFrame().getActiveView().getPerformer().setPage(page);
+            getFrame().getActiveView().getCurrentBean().setPage(page);
         }
         
         ViewState vs = null;

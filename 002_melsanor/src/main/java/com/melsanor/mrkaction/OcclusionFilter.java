@@ -99,7 +99,7 @@ class OcclusionFilter implements PlaneClipper {
     }
 
     private Vue3DController getVue3DController() {
-        return getFrame().getActiveView().getViewer()
+        return getFrame().getActiveView().getCurrentBean()
                                .getController().get3DController();
     }
 

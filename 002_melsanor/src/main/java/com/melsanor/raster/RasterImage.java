@@ -290,6 +290,7 @@ public class RasterImage
         state.height = height;
         state.width  = width;
         state.owner = this;
+        state.rows = this;
         state.errorCurrent = new int [state.width + 2];
         state.errorNext = new int [state.width + 2];
         state.lastRow = -1;

@@ -49,11 +49,11 @@ public final class SMActionZoomPrv extends VueActionMultiMenu {
             // for the call and restored after.
             if(getPerformer() != getMainPerformer()) {
                 tgt = getPerformer();
-                getFrame().getActiveView().setActiveBean(getMainPerformer());
+                getFrame().getActiveView().setCurrentBean(getMainPerformer());
             }
             getMainPerformer().getController().get3DController().setViewExtents(r);
             if(tgt != null) {
-                getFrame().getActiveView().setActiveBean(tgt);
+                getFrame().getActiveView().setCurrentBean(tgt);
             }
         }
         catch(EmptyStackException e) {

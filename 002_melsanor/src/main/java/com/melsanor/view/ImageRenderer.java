@@ -32,7 +32,7 @@ import java.awt.image.ImageObserver;
  * Draws a raster layer, optionally wrapped as an overlay entry, and reports progress to the
  * options' component through the ImageObserver callback.
  */
-public class ImageRenderer extends AttributeSet2
+public class ImageRenderer extends ImageRenderer2
   implements ImageObserver
 {
   private ImageObserver observer = null;

@@ -493,7 +493,7 @@ public class ViewRenderer implements RequestListener, TilePainter, VueModelListe
 			return 0;
 		}
 
-		return renderer.render(g, options, page.getPageModel());
+		return renderer.renderModel(g, options, page.getPageModel());
 	}
 
 	/**
@@ -543,7 +543,7 @@ public class ViewRenderer implements RequestListener, TilePainter, VueModelListe
 		}
 
 		// render the main entity for the document
-		plStatus = renderer.postRender(g, options, page.getPageModel(), plStatus);
+		plStatus = renderer.passThrough(g, options, page.getPageModel(), plStatus);
 
 		drawMessage(g);
 

@@ -51,7 +51,7 @@ class PanViewMode implements ViewMode, MouseListener, MouseMotionListener
 	 {
 		//create the pan cursor from the move type
 		Cursor panCursor = new Cursor(Cursor.MOVE_CURSOR);
-		getFrame().getActiveView().setViewCursor(panCursor);
+		getFrame().getActiveView().setClientCursor2(panCursor);
 
 		if( getFrame().getActiveView() instanceof CompareFrame )
 		{
@@ -167,7 +167,7 @@ class PanViewMode implements ViewMode, MouseListener, MouseMotionListener
 
 	public void close()
 	{
-		getFrame().getActiveView().setViewCursor((Cursor) null);
+		getFrame().getActiveView().setClientCursor2((Cursor) null);
 
 		if( getFrame().getActiveView() instanceof CompareFrame )
 		{

@@ -24,7 +24,7 @@ public class Overlay extends ImportedFile
         super(info != null ? info.id : OverlayInfo.ID_UNDEFINED, document);
         this.bean = bean;
         if (info == null) {
-            this.info = new OverlayInfo(document.getDocID(), 0.0, 0.0, 1.0, 1.0);
+            this.info = new OverlayInfo(document.getSourceDocID(), 0.0, 0.0, 1.0, 1.0);
             this.info.visible = true;
             PAN_CtlRange base = bean.getPageSize();
             if (base != null && getPageSize() != null)

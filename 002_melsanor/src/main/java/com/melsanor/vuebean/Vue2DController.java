@@ -1386,7 +1386,7 @@ public class Vue2DController {
      */
     public int[] getCurrDesignSchPages() {
         int curPage = getVueBean().getPage();
-        EDADesignInfo designInfo = getVueBean().getDocument3().getDesignInfo();
+        EDADesignInfo designInfo = getVueBean().getDocument3().getEDADesignInfo();
         if (designInfo == null)
             return null;
 

@@ -120,12 +120,22 @@ public class Vue3DController {
     }
 
     /**
+     * Passes the device extents of the bean to the 3D model of the current page.
+     */
+    void setDeviceExtents(final Rectangle r) {
+        final Layer page = getCurrentPage();
+        if (page instanceof Vue3DPage) {
+            ((Vue3DPage) page).setClientRect(r);
+        }
+    }
+
+    /**
      * Returns the transform pair representing the current view.
      */
     public TransformPair getTransform() {
         final Layer page = getCurrentPage();
         if (page instanceof Vue3DPage) {
-            return ((Vue3DPage) page).getTransformPair();
+            return ((Vue3DPage) page).getGraphicsTransform();
         }
         return null;
     }
@@ -1982,7 +1992,7 @@ public class Vue3DController {
             doc = getDocument();
             DocumentPage dPage = doc.getCurrentPage();
             if (dPage != null && dPage.getFilters() != null) {
-                crntLayers = dPage.getFilters().getLayers();
+                crntLayers = dPage.getFilters().getLayers3();
             }
         }
         catch (VueRemoteException e) {
@@ -1992,7 +2002,7 @@ public class Vue3DController {
 
         try {
             PAN_LAYER[] mockupLayers =
-                    importedFile.getDocument().getPage(page).getFilters().getLayers();
+                    importedFile.getDocument().getPage(page).getFilters().getLayers3();
             if (mockupLayers != null) {
                 int index = 0;
                 // The mockup's layers are appended after the current layers. Their IDs are shifted

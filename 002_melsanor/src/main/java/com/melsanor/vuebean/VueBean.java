@@ -420,7 +420,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     private OverlayRendition getDisplayModel() {
         // Without a document or page, a NullPointerException from the chain is mapped to null.
         try {
-            return getDocument3().getCurrentPage().getRendition();
+            return getDocument3().getCurrentPage().getPageView();
         } catch (NullPointerException e) {
             return null;
         }
@@ -926,7 +926,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         }
 
         // add image picture options (if any)
-        if ((doc != null) && doc.getCurrentPage().hasImageOptions()) {
+        if ((doc != null) && doc.getCurrentPage().requiresFilters()) {
             rops.setAntiAliasing(getImageEx(1) != 0);
             rops.setContrast((int)getImageEx(0));
             // set-up the initial image brightness rendering
@@ -1771,14 +1771,14 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         Document2 doc = getDocument3();
 
         if (doc != null) {
-            doc.getCurrentPage().setUserTransform(matrix);
+            doc.getCurrentPage().setTransform(matrix);
         }
     }
 
     public HMatrix getUserTransform() {
         Document2 doc = getDocument3();
 
-        return (doc != null) ? doc.getCurrentPage().getUserTransform() : null;
+        return (doc != null) ? doc.getCurrentPage().getTransform() : null;
     }
 
     public void setViewExtents(PAN_CtlRange range) {
@@ -3249,7 +3249,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
      * @return True if the current page is completely loaded.
      */
     public boolean isPageLoaded() {
-        return (getDocument3()!= null) && (getDocument3().getCurrentPage() != null) ? getDocument3().getCurrentPage().isLoaded() : false;
+        return (getDocument3()!= null) && (getDocument3().getCurrentPage() != null) ? getDocument3().getCurrentPage().isReady() : false;
     }
 
     /**
@@ -3409,6 +3409,15 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
      * @return The PAN_CtlSearchInfo object.
      */
     /**
+     * Returns the container that holds the client area, in which markups edit their text in
+     * place.
+     * @return The owner container of the client area.
+     */
+    private Container getOwnerComponent() {
+        return this;
+    }
+
+    /**
      * Returns true when a search that finds nothing more on the current page goes on with the
      * other pages, that is for documents of more than one page.
      * @return True if the search covers all pages.
@@ -3517,7 +3526,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         String[] valret = null;
 
         if (hasServerModel()) {
-            valret = ((BandListView) getDocumentModel()).getStrings();
+            valret = ((BandListView) getDocumentModel()).getAllText();
         } else {
             valret = getController().getStrings();
         }
@@ -3777,7 +3786,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
             // An already loaded page fires no ready callback, so the state is set back to idle
             // here.
-            if (getDocument3().getCurrentPage().isLoaded()) {
+            if (getDocument3().getCurrentPage().isReady()) {
                 // no page load callback will be fired
                 setState("CLIENT_IDLE", "STATE_LOADING");
                 setStatusInternal(0);
@@ -3943,7 +3952,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     private boolean hasServerModel() {
         Layer model = getDocumentModel();
         // A server model counts only when the page model is a server-side band list that is ready.
-        return (model instanceof BandListView) && ((BandListView) model).isServerSide() && ((BandListView) model).isModelReady();
+        return (model instanceof BandListView) && ((BandListView) model).hasCmfEngine() && ((BandListView) model).isBandListLoaded();
     }
 
     /**
@@ -5617,7 +5626,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         try {
             if (is3dPage()) {
                 // check 3d view extents
-                PAN_CtlRange range = getController().get3DController().computeFitExtents();
+                PAN_CtlRange range = getController().get3DController().getCurrentExtents();
                 if (range != null) {
                     adjustRangeAspect(range);
 
@@ -5665,7 +5674,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         }
 
         // get client aspect ratio
-        Rectangle clip = getController().get3DController().getClipRect(null);
+        Rectangle clip = getClientRect();
         if ((clip == null) || clip.isEmpty()) {
             return;
         }

@@ -1791,7 +1791,7 @@ public class VueBeanController
 	    
 		// The cached markup state is cleared first so that later reads fetch the updated list from
 		// the server.
-		getDocState().resetMarkupState();
+		getDocState().clearMarkupList();
         
         int retryCount = 0;
 		
@@ -1945,7 +1945,7 @@ public class VueBeanController
 	            return false;
 	    }
 	    
-		getDocState().resetMarkupState();
+		getDocState().clearMarkupList();
 
 		for (;;)
 		{
@@ -2307,7 +2307,7 @@ public class VueBeanController
             if (page == null || page.getFilters() == null)            
                 return null;
                 
-			PAN_LAYER[] layers = page.getFilters().getLayers();
+			PAN_LAYER[] layers = page.getFilters().getLayers3();
 
 			return layers;
 		}
@@ -2332,9 +2332,9 @@ public class VueBeanController
 			lockUpdates();
 			
 			if (pdArray == null)
-				pdArray = getModel().getCurrentPage().getFilters().loadLayers();
+				pdArray = getModel().getCurrentPage().getFilters().getCurrentLayers();
 
-			getModel().getCurrentPage().getFilters().setLayers(pdArray);
+			getModel().getCurrentPage().getFilters().setLayers2(pdArray);
 
 
             if (getVueBean().is3dPage())
@@ -2372,7 +2372,7 @@ public class VueBeanController
             if (page == null || page.getFilters() == null)
                 return null;
                 
-			PAN_XREF[] xrefs = page.getFilters().getXRefs();
+			PAN_XREF[] xrefs = page.getFilters().getXrefs();
 
 			return xrefs;
 		}
@@ -2396,7 +2396,7 @@ public class VueBeanController
 		{
 			lockUpdates();
 
-			getModel().getCurrentPage().getFilters().setXRefs(xrefstates);
+			getModel().getCurrentPage().getFilters().setXrefs(xrefstates);
 		}
 		catch (VueRemoteException e)
 		{
@@ -2467,7 +2467,7 @@ public class VueBeanController
 		    DocumentPage page = getDataModel();
             
 			if (getDocState() != null && page != null)
-				return page.getFilters().getSpreadSheetDimensions(paramPrintInfo);
+				return page.getFilters().getPrintDimensions(paramPrintInfo);
 		}
 		catch (VueRemoteException e)
 		{
@@ -2546,7 +2546,7 @@ public class VueBeanController
 	
 	protected java.util.Vector getEntityHighlights()
 	{
-	    return getModel().getCurrentPage().getFilters().getEntityHighlights();
+	    return getModel().getCurrentPage().getFilters().getEntities();
 	}
 	
     public void addEntityHighlight(PAN_CtlShowEntity[] entities)
@@ -2556,7 +2556,7 @@ public class VueBeanController
         try
         {
             lockUpdates();
-            getModel().getCurrentPage().getFilters().addEntityHighlights(entities);
+            getModel().getCurrentPage().getFilters().addEntities(entities);
         }
         catch (VueRemoteException e)
         {
@@ -2581,7 +2581,7 @@ public class VueBeanController
         try
         {
             lockUpdates();
-            getModel().getCurrentPage().getFilters().removeEntityHighlights(entities);
+            getModel().getCurrentPage().getFilters().removeEntities(entities);
         }
         catch (VueRemoteException e)
         {
@@ -2605,7 +2605,7 @@ public class VueBeanController
         try
         {
             lockUpdates();
-            getModel().getCurrentPage().getFilters().clearEntityHighlights();
+            getModel().getCurrentPage().getFilters().clearEntities();
         }
         catch (VueRemoteException e)
         {
@@ -2715,7 +2715,7 @@ public class VueBeanController
         
 		try
 		{
-			res = getModel().getCurrentPage().getFilters().getImageEx(stateType);
+			res = getModel().getCurrentPage().getFilters().getImageValue(stateType);
 		}
 		catch (VueRemoteException e)
 		{
@@ -2729,7 +2729,7 @@ public class VueBeanController
     {
 		try
 		{
-			getModel().getCurrentPage().getFilters().setImageEx(state, value);
+			getModel().getCurrentPage().getFilters().setImageValue(state, value);
 		}
 		catch (VueRemoteException e)
 		{
@@ -3487,7 +3487,7 @@ public class VueBeanController
 			// authorization, and null when it is done.
 			while (options != null)
 			{
-				options = getViewModel().updateMobilePack(options);
+				options = getViewModel().updatePackageFile(options);
 				
 				if (options == null)
 				{
@@ -3554,7 +3554,7 @@ public class VueBeanController
 			
 			while (options != null)
 			{
-				options = getViewModel().syncMobilePack(options);
+				options = getViewModel().syncPackageFile(options);
 				
 				if (options == null)
 				{
@@ -3689,7 +3689,7 @@ public class VueBeanController
 				if (cancelable != null && cancelable.isCanceled())
 					return created;
 				
-				VueInputStream in = getViewModel().createMobilePack(options);
+				VueInputStream in = getViewModel().createPackageFile(options);
 				String fileName = options.getFileName();
 				
 				if (in != null)

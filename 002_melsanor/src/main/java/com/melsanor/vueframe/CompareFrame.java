@@ -285,6 +285,21 @@ public class CompareFrame extends PreviewPanelBase implements VueFileListener,
 	}
 
 	/**
+	 * The bean of the view is the bean with focus.
+	 */
+	@Override
+	public VueBean getVueBean()
+	{
+		return getCurrentBean();
+	}
+
+	@Override
+	public void setVueBean(final VueBean bean)
+	{
+		setCurrentBean(bean);
+	}
+
+	/**
 	 * Get the bean with focus.
 	 */
 	@Override

@@ -153,32 +153,32 @@ implements VueFileListener, ComponentListener, MouseListener
 
         // Rotation and flip are read before the page switch, because changing page may replace the
         // markup state; they are reapplied afterwards for 2D pages only.
-        if (controller.getVueBean().getMarkupBean() != null) {
-            rotAngle = controller.getVueBean().getMarkupBean().getRotationAngle();
-            mf = controller.getVueBean().getMarkupBean().getFlip();
+        if (controller.getPrintBean().getMarkupBean() != null) {
+            rotAngle = controller.getPrintBean().getMarkupBean().getRotationAngle();
+            mf = controller.getPrintBean().getMarkupBean().getFlip();
         }
 
         controller.setPage(page);
 
         // if the page is 3d. make sure the print options are in sync.
-        if (controller.getVueBean().is3dPage()) {
+        if (controller.getPrintBean().is3dPage()) {
             PrintOptions printOptions = controller.getPrintProperties().getOptions();
-            controller.syncPrintOptions(printOptions);
+            controller.configure3DOptions(printOptions);
         }
 
         // restore the theta/mirror settings on the new vuebean's markup
-        if (controller.getVueBean().getMarkupBean() != null) {
+        if (controller.getPrintBean().getMarkupBean() != null) {
             // 3D page: reset the rotation flags
-            if (controller.getVueBean().is3dPage()) {
-                controller.getVueBean().getMarkupBean().setRotationAngle(0.0);
-                controller.getVueBean().getMarkupBean().setFlip(0);
+            if (controller.getPrintBean().is3dPage()) {
+                controller.getPrintBean().getMarkupBean().setRotationAngle(0.0);
+                controller.getPrintBean().getMarkupBean().setFlip(0);
             } else {   // not 3d page, set the angle and flip.
-                controller.getVueBean().getMarkupBean().setRotationAngle(rotAngle);
-                controller.getVueBean().getMarkupBean().setFlip(mf);
+                controller.getPrintBean().getMarkupBean().setRotationAngle(rotAngle);
+                controller.getPrintBean().getMarkupBean().setFlip(mf);
             }
             try
             {
-               controller.applyMarkupViewState();
+               controller.syncViewState();
             }
             catch (Exception ex)
             {
@@ -188,7 +188,7 @@ implements VueFileListener, ComponentListener, MouseListener
     }
 
     @Override
-    public void initPreview() {
+    public void install() {
         pageTiles = controller.getPageTiles();
         if (!controller.isComparing()) {
             if (getVueBean().getPage() != currentPage)
@@ -209,7 +209,7 @@ implements VueFileListener, ComponentListener, MouseListener
     }
 
     @Override
-    public void showPreview() {
+    public void viewAdded() {
         if (!controller.isComparing() && pageTiles.isEmpty()) {
             // No tiles - nothing to print
             GUIFactory.createOptionPane().showMessageDialog(this,
@@ -235,7 +235,7 @@ implements VueFileListener, ComponentListener, MouseListener
 
     @Override
     public VueBean getVueBean() {
-        return controller.getVueBean();
+        return controller.getPrintBean();
     }
 
     public VuePrinter getController() {
@@ -346,10 +346,10 @@ implements VueFileListener, ComponentListener, MouseListener
     private void syncFileSettings() {
         // File settings are loaded only for file type 4 and only when the options ask for them;
         // the properties are then copied from the controller.
-        if (controller.getVueBean().getFileInfo().getType() == 4) {
+        if (controller.getPrintBean().getFileInfo().getType() == 4) {
             PrintOptions printOptions = printProperties.getOptions();
             if (printOptions.isUseFileSettings()) {
-                controller.loadFileSettings();
+                controller.applyFileSettings();
                 printProperties = new PrintProperties(controller.getPrintProperties());
             }
         }
@@ -758,7 +758,7 @@ implements VueFileListener, ComponentListener, MouseListener
 
     public boolean seekToPixel(int pixel) {
         PrintOptions printOptions = printProperties.getOptions();
-        controller.applyPrintOptions(printOptions);
+        controller.clampPageRange(printOptions);
         int startPage;
         int endPage;
         if (controller.isComparing()) {
@@ -873,7 +873,7 @@ implements VueFileListener, ComponentListener, MouseListener
         // With page mode 1 only the active page may be previewed, so no page change is allowed;
         // mode 0 allows any document page, others only the from-to range.
         if (currentPage != page && printOptions.getPages() != 1) {
-            if (page >= 1 && page <= controller.getVueBean().getPagesNumber()) {
+            if (page >= 1 && page <= controller.getPrintBean().getPagesNumber()) {
                 if (printOptions.getPages() == 0
                     || (page >= printProperties.getOptions().getFromPage()
                         && page <= printProperties.getOptions().getToPage())) {

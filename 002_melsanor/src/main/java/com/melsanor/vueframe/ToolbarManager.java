@@ -577,7 +577,7 @@ class ToolbarManager {
                     // unregistered.
                     for (int i = 0; i < trigger.getNumPopupComponents(); ++i) {
                         Component popup = trigger.getPopupComponent(i);
-                        frame.removePopupComponent(popup);
+                        frame.removePopup(popup);
                     }
                 }
                 whatToRemove.removeViewFromAllContexts();

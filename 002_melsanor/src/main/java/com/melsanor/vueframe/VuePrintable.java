@@ -23,6 +23,7 @@ import com.melsanor.markupbean.MarkupBean;
 import com.melsanor.util.HighResPrint;
 import com.melsanor.util.JavaVendor;
 import com.melsanor.util.Messages;
+import com.melsanor.util.Resources;
 import com.melsanor.util.TempFileUtil;
 import com.melsanor.vuebean.VueBean;
 
@@ -430,7 +431,7 @@ public class VuePrintable extends VuePrinter
       fileName = File.separator + fileName;
     }
                
-    String jobName = getVueFrame().getResourceString("JVUE_SHORTNAME") + " - " + fileName;
+    String jobName = Resources.loadFrameString("JVUE_SHORTNAME") + " - " + fileName;
     // Restricting the Jobname to have length MAX_TITLE_LENGTH
     if(jobName.length()>MAX_TITLE_LENGTH)
     {

@@ -498,7 +498,7 @@ public abstract class VuePrinter {
 
     protected abstract PAN_Rectangle getPrintableRectangle();
 
-    protected abstract PAN_CtlDimensions getPageDimensions();
+    protected abstract PAN_CtlDimensions getPaperDimensions3();
 
     protected PAN_CtlRange getPrintRange(PAN_Rectangle paramPAN_Rectangle) {
         return new PAN_CtlRange(0.0D, 0.0D, 0.0D, 0.0D);
@@ -1790,7 +1790,7 @@ public abstract class VuePrinter {
         localRenderOptions.setSource(localPAN_CtlRange2);
         if (paramCGraphics2D != null) {
             Transform2D localTransform2D = paramCGraphics2D.getTransform();
-            localPAN_Rectangle.scale(localTransform2D.getScale());
+            localPAN_Rectangle.scale(localTransform2D.getScaleDouble());
             localPAN_Rectangle.translate(localTransform2D.getOffset());
         }
         localRenderOptions.setDestination(new Rectangle((int) Math.rint(localPAN_Rectangle.getX()),
@@ -3527,7 +3527,7 @@ public abstract class VuePrinter {
             if (j <= 0) {
                 j = 2147483647;
             }
-            PAN_CtlDimensions localPAN_CtlDimensions = getPageDimensions();
+            PAN_CtlDimensions localPAN_CtlDimensions = getPaperDimensions3();
             int k = getPointsPerInch();
             localPAN_CtlDimensions.setWidth(localPAN_CtlDimensions.getWidth() / k);
             localPAN_CtlDimensions.setHeight(localPAN_CtlDimensions.getHeight() / k);

@@ -1,7 +1,7 @@
 package com.melsanor.markupbean;
 
 import com.melsanor.common.MeasureProfile;
-import com.melsanor.markupbean.dialogs.MeasureDialog;
+import com.melsanor.markupbean.dialogs.MeasureDialog2;
 import com.melsanor.util.Util;
 
 import java.text.ParseException;
@@ -107,15 +107,15 @@ class MarkupCalibration
      * @return the dialog
      */
     @Override
-    protected MeasureDialog createDialog( )
+    protected MeasureDialog2 findFireableChild( )
     {
-        MeasureDialog dlg = new MeasureDialog( getParentFrame(),
+        MeasureDialog2 dlg = new MeasureDialog2( findFrame(),
             "CALIB" );
 
-        dlg.setPrecision( getPrecision( ) );
-        dlg.setWidth( getNumberWidth( ) );
-        dlg.setUnit( getUnit( ) );
-        dlg.setScale( getScale( ) );
+        dlg.setPrecision( getDigitsNumber( ) );
+        dlg.setFieldWidth( getIntegralDigitsNumber( ) );
+        dlg.selectUnit( getUnit( ) );
+        dlg.setConversionFactor( getMarkupBean3().getBaseFileInfo().dpi.x );
 
         dlg.center(getMarkupBean3().getGraphicsSource( ));
 
@@ -128,12 +128,12 @@ class MarkupCalibration
      * @param dlg the dialog to read from
      */
     @Override
-    protected void applyDialog(MeasureDialog dlg)
+    protected void applyDialogResult(MeasureDialog2 dlg)
     {
-        setMeasureUnit( dlg.getUnit( ) );
-        setDefaultUnit(dlg.getUnit( ));
+        setUnit( dlg.getCurrentUnit( ) );
+        setDefaultUnit(dlg.getCurrentUnit( ));
 
-        valueText.setText(dlg.getValueText());
+        valueText.setText(dlg.getValue());
     }
 
     /**

@@ -1,5 +1,6 @@
 package com.melsanor.cmf.displaylist;
 
+import com.melsanor.cmf.DisplayList;
 import com.melsanor.cmf.model.FillSetting;
 import com.melsanor.cmf.records.MetaRecord;
 import com.melsanor.core.PAN_Rectangle;
@@ -22,7 +23,7 @@ final class DisplayCache
 
     private com.melsanor.cmf.records.RecordHeader recordBuffer = new com.melsanor.cmf.records.RecordHeader();
     private RecordProxy request = new RecordProxy();
-    private ClipState clipState = new ClipState();
+    private com.melsanor.cmf.displaylist.RecordHeader clipState = new com.melsanor.cmf.displaylist.RecordHeader();
 
     private ShapeStack shapeStack = new ShapeStack();
 
@@ -103,7 +104,7 @@ final class DisplayCache
 
     }
 
-    final ClipState getClipState()
+    final com.melsanor.cmf.displaylist.RecordHeader getClipState()
     {
         return (clipState);
     }
@@ -180,7 +181,7 @@ final class DisplayCache
         return (getModel().getRecordState(recordId, pathBuffer));
     }
 
-    final com.melsanor.cmf.model.LayoutRecord lookupPathClipped(com.melsanor.cmf.records.RecordHeader header, ClipState clip)
+    final com.melsanor.cmf.model.LayoutRecord lookupPathClipped(com.melsanor.cmf.records.RecordHeader header, com.melsanor.cmf.displaylist.RecordHeader clip)
     {
         return (resolvePath(header, clip, null));
     }
@@ -194,7 +195,7 @@ final class DisplayCache
      * @param state layout record to fill, or null
      * @return the layout record for the record header
      */
-    final com.melsanor.cmf.model.LayoutRecord resolvePath(com.melsanor.cmf.records.RecordHeader header, ClipState clip, com.melsanor.cmf.model.LayoutRecord state)
+    final com.melsanor.cmf.model.LayoutRecord resolvePath(com.melsanor.cmf.records.RecordHeader header, com.melsanor.cmf.displaylist.RecordHeader clip, com.melsanor.cmf.model.LayoutRecord state)
     {
         com.melsanor.cmf.model.LayoutRecord pathRecord = getModel().getRecordState(header.getSize(), state);
         if(clip != null)
@@ -441,12 +442,12 @@ final class DisplayCache
     /**
      * Writes clip state information 
      */
-    final int writeClip(ClipState state) throws IOException
+    final int writeClip(com.melsanor.cmf.displaylist.RecordHeader state) throws IOException
     {
         return (getSource().writeClipState(state));
     }
 
-    final ClipState readClip(int clipId) throws IOException
+    final com.melsanor.cmf.displaylist.RecordHeader readClip(int clipId) throws IOException
     {
         if(clipId < 0)
         {
@@ -560,7 +561,7 @@ final class DisplayCache
         getSource().waitForDisplayList();
     }
 
-    final com.melsanor.cmf.model.LayoutRecord applyStyle(com.melsanor.cmf.model.LayoutRecord recordRef, ClipState clipState)
+    final com.melsanor.cmf.model.LayoutRecord applyStyle(com.melsanor.cmf.model.LayoutRecord recordRef, com.melsanor.cmf.displaylist.RecordHeader clipState)
     {
         IntTriple clipRef = clipState.getBody();
         int anchor = 0;
@@ -600,7 +601,7 @@ final class DisplayCache
         return (recordRef);
     }
 
-    final int applyAlpha(int color, ClipState clipState)
+    final int applyAlpha(int color, com.melsanor.cmf.displaylist.RecordHeader clipState)
     {
         int alpha = color;
         int value = clipState.getBody().getFirst();

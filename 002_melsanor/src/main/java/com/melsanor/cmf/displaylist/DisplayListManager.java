@@ -39,7 +39,7 @@ class DisplayListManager
 
   private PAN_Rectangle tempRect = new PAN_Rectangle();
 
-  DisplayListManager(RenderState renderState)
+  DisplayListManager(DisplayListManager2 renderState)
   {
     this.displayList = new DisplayCache(renderState);
   }

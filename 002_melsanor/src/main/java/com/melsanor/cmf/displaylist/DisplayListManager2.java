@@ -784,7 +784,7 @@ public class DisplayListManager2 implements DisplayList {
 
 
    final void renderRecord(PAN_Rectangle window, int recordIndex,
-                           RenderContext drawMode, PAN_Rectangle dirty)
+                           BoundsRecord drawMode, PAN_Rectangle dirty)
            throws IOException {
 
       displayList.renderRecord(window, recordIndex,
@@ -792,7 +792,7 @@ public class DisplayListManager2 implements DisplayList {
    }
 
    final PAN_Rectangle getRecordBounds(int beginIndex, int endIndex,
-                                       RenderContext drawMode, PAN_Rectangle dirty)
+                                       BoundsRecord drawMode, PAN_Rectangle dirty)
            throws IOException {
 
 
@@ -827,7 +827,7 @@ public class DisplayListManager2 implements DisplayList {
    }
 
    @Override
-   public void searchAll(DisplayOptions drawMode, PAN_CtlSearchInfo search, List results)
+   public void collectMatches(DisplayOptions drawMode, PAN_CtlSearchInfo search, List results)
            throws IOException, InterruptedException {
       synchronized (getModel().getLock()) {
          if (isIncluded(drawMode))

@@ -769,7 +769,7 @@ class DisplayListTextSearcher {
 				RecordHeader header = displayList.readRecords(proxy);
 
 				// load the clip for formatting
-				ClippingProxy clipProxy = displayList.readClip(proxy
+				com.melsanor.cmf.displaylist.RecordHeader clipProxy = displayList.readClip(proxy
 						.getLength());
 
 				// load kind and style
@@ -1140,7 +1140,7 @@ class DisplayListTextSearcher {
 				throws IOException {
 			Transform2D vPDFTransform = null;
 			DisplayCache displayList = getDisplayList();
-			ClippingProxy clip = displayList.readClip(recordID);
+			com.melsanor.cmf.displaylist.RecordHeader clip = displayList.readClip(recordID);
 
 			if (clip != null) {
 				vPDFTransform = clip.getTransform();

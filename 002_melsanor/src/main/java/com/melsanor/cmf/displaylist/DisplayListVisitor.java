@@ -59,7 +59,7 @@ public class DisplayListVisitor
   private DisplayCache list;
   private DisplayOptions context;
   private DisplayListManager manager;
-  private Placement placement = null;
+  private com.melsanor.cmf.displaylist.RecordHeader placement = null;
 
   private int currentIndex = -1;
   private LayoutRecord cachedParams = new LayoutRecord();
@@ -375,7 +375,7 @@ public class DisplayListVisitor
     throws IOException, InterruptedException
   {
     RecordHeader currentRecord = getCurrentRecord();
-    Placement currentPlacement = getPlacement();
+    com.melsanor.cmf.displaylist.RecordHeader currentPlacement = getPlacement();
     LayoutRecord layoutRecord = resolveParams(currentRecord, currentPlacement);
     if (!isRecordVisible(r, layoutRecord, true)) {
       return;
@@ -619,7 +619,7 @@ public class DisplayListVisitor
   /**
    * Changing the clip index drops the cached layout, since the layout depends on the placement.
    */
-  private void updateCurrent(int index, Placement r)
+  private void updateCurrent(int index, com.melsanor.cmf.displaylist.RecordHeader r)
   {
     if (index != this.currentIndex) {
       this.currentIndex = index;
@@ -630,7 +630,7 @@ public class DisplayListVisitor
     }
   }
 
-  private Placement getPlacement() {
+  private com.melsanor.cmf.displaylist.RecordHeader getPlacement() {
     return this.placement;
   }
 
@@ -766,7 +766,7 @@ public class DisplayListVisitor
    * stacks, it appends the clip's stack after a copy of the current one and stores the combined
    * stack as the clip's index.
    */
-  private Placement mergePlacement(Placement current, Placement clip)
+  private com.melsanor.cmf.displaylist.RecordHeader mergePlacement(com.melsanor.cmf.displaylist.RecordHeader current, com.melsanor.cmf.displaylist.RecordHeader clip)
     throws IOException
   {
     int clipOffset = clip.getIndex();
@@ -801,7 +801,7 @@ public class DisplayListVisitor
    * The layout is re-resolved only when the record size differs from the cached key. Records of
    * equal size under the same placement reuse the cached layout.
    */
-  private LayoutRecord resolveParams(RecordHeader record, Placement placement)
+  private LayoutRecord resolveParams(RecordHeader record, com.melsanor.cmf.displaylist.RecordHeader placement)
   {
     int offset = record.getSize();
     if (offset != this.cachedKey) {
@@ -893,7 +893,7 @@ public class DisplayListVisitor
 
     RecordHeader currentRecord = getCurrentRecord();
 
-    Placement currentPlacement = getPlacement();
+    com.melsanor.cmf.displaylist.RecordHeader currentPlacement = getPlacement();
     LayoutRecord layoutRecord = resolveParams(currentRecord, currentPlacement);
 
     if (!isRecordVisible(r, layoutRecord, false)) {
@@ -931,10 +931,10 @@ public class DisplayListVisitor
     visitor.groupDepth = this.groupDepth;
     visitor.setOrderIndex(orderIndex);
 
-    Placement placement = visitor.getPlacement();
+    com.melsanor.cmf.displaylist.RecordHeader placement = visitor.getPlacement();
 
     if (placement == null) {
-      placement = new Placement();
+      placement = new com.melsanor.cmf.displaylist.RecordHeader();
     }
 
     placement.setIndex(end);

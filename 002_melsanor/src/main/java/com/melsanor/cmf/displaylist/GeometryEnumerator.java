@@ -4,7 +4,7 @@ import com.melsanor.cmf.DisplayOptions;
 import com.melsanor.cmf.model.LayoutRecord;
 import com.melsanor.cmf.model.Thickness;
 import com.melsanor.cmf.records.MetaRecord;
-import com.melsanor.cmf.records.RecordDescriptor;
+import com.melsanor.cmf.records.RecordHeader;
 import com.melsanor.core.Pan2DGeometry;
 import com.melsanor.core.Pan2DGeometryPool;
 
@@ -72,7 +72,7 @@ class GeometryEnumerator implements Enumeration {
 
 		while (iterator.hasNext()) {
 			RecordProxy proxy = iterator.next();
-			RecordDescriptor header = cache.readRecords(proxy);
+			RecordHeader header = cache.readRecords(proxy);
 			int mask = header.getMaskBit();
 
 			if ((mask & FLAG_MASK) <= 0)

@@ -103,7 +103,7 @@ class HitFinder {
         int lastStack = -1;
         LayoutRecord lyr = null;
         PAN_Shape shape = null;
-        ClipTransform clip = null;
+        RecordHeader clip = null;
         Thickness thickness = null;
         ShapeStack stack = null;
         int geometryFilter = snapInfo.getGeometryFilter();

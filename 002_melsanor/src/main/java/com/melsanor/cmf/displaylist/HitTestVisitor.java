@@ -134,7 +134,7 @@ class HitTestVisitor implements RecordVisitor {
      * @param text TextRecord to hit test.
      */
     @Override
-    public void accept(final TextRecord text) throws IOException, InterruptedException {
+    public void visit(final TextRecord text) throws IOException, InterruptedException {
         // The results are reset for each record, so a visitor reports only the last record it
         // accepted.
         hitIndex = -1;  
@@ -227,7 +227,7 @@ class HitTestVisitor implements RecordVisitor {
      * @param text TrueTypeTextRecord to test.
      */
     @Override
-    public void accept(final TrueTypeTextRecord text) throws IOException, InterruptedException {
+    public void visit(final TrueTypeTextRecord text) throws IOException, InterruptedException {
         hitIndex = -1;  
         bestDistance = Double.MAX_VALUE;
 
@@ -352,7 +352,7 @@ class HitTestVisitor implements RecordVisitor {
      * @param text TextStringRecord to test.
      */
     @Override
-    public void accept(final TextStringRecord text) throws IOException, InterruptedException {
+    public void visit(final TextStringRecord text) throws IOException, InterruptedException {
         hitIndex = -1;  
         bestDistance = Double.MAX_VALUE;
 
@@ -396,175 +396,175 @@ class HitTestVisitor implements RecordVisitor {
      * Not implemented.
      */
     @Override
-    public void accept(final LineRecord line) throws IOException, InterruptedException {
+    public void visit(final LineRecord line) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final ArrowLine arrow) throws IOException, InterruptedException {
+    public void visit(final ArrowLine arrow) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final PolygonRecord2 polygon2) throws IOException, InterruptedException {
+    public void visit(final PolygonRecord2 polygon2) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final PolygonRecord polygon) throws IOException, InterruptedException {
+    public void visit(final PolygonRecord polygon) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final RectRecord rect) throws IOException, InterruptedException {
+    public void visit(final RectRecord rect) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final EllipticArcRecord ellipticArc) throws IOException, InterruptedException {
+    public void visit(final EllipticArcRecord ellipticArc) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final EllipseRecord ellipse) throws IOException, InterruptedException {
+    public void visit(final EllipseRecord ellipse) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final ImageRecord image) throws IOException, InterruptedException {
+    public void visit(final ImageRecord image) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final ClipRectRecord clipRect) throws IOException, InterruptedException {
+    public void visit(final ClipRectRecord clipRect) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final MatrixRecord matrix) throws IOException, InterruptedException {
+    public void visit(final MatrixRecord matrix) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final ObjectStyleRecord objectStyle) throws IOException, InterruptedException {
+    public void visit(final ObjectStyleRecord objectStyle) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final PolyPolygonRecord polyPolygon) throws IOException, InterruptedException {
+    public void visit(final PolyPolygonRecord polyPolygon) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final PointsRecord points) throws IOException, InterruptedException {
+    public void visit(final PointsRecord points) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final SymbolsRecord symbols) throws IOException, InterruptedException {
+    public void visit(final SymbolsRecord symbols) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final ShortOpRecord shortOp) throws IOException, InterruptedException {
+    public void visit(final ShortOpRecord shortOp) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final ShortIndexRecord shortIndex) throws IOException, InterruptedException {
+    public void visit(final ShortIndexRecord shortIndex) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final BeginEntityRecord beginEntity) throws IOException, InterruptedException {
+    public void visit(final BeginEntityRecord beginEntity) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final IntPairSubRecord intPair) throws IOException, InterruptedException {
+    public void visit(final IntPairSubRecord intPair) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final PushBlockRecord pushBlock) throws IOException, InterruptedException {
+    public void visit(final PushBlockRecord pushBlock) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final PopBlockRecord popBlock) throws IOException, InterruptedException {
+    public void visit(final PopBlockRecord popBlock) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final CompressedDibRecord dib) throws IOException, InterruptedException {
+    public void visit(final CompressedDibRecord dib) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final SetHandleRecord text) throws IOException, InterruptedException {
+    public void visit(final SetHandleRecord text) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final OverlayObjectRecord overlayObject) throws IOException, InterruptedException {
+    public void visit(final OverlayObjectRecord overlayObject) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final PathRecord path) throws IOException, InterruptedException {
+    public void visit(final PathRecord path) throws IOException, InterruptedException {
     }
 
     /**
      * Not implemented.
      */
     @Override
-    public void accept(final ImageDataRecord imageData) throws IOException, InterruptedException {
+    public void visit(final ImageDataRecord imageData) throws IOException, InterruptedException {
     }
 
     /**

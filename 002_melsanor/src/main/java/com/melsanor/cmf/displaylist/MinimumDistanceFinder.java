@@ -154,13 +154,13 @@ class MinimumDistanceFinder {
     int prevSizeA = -1; // previous record size
     int prevKeyA = -1; // previous key entry
 
-    TransformEntry codeA = null;
+    RecordHeader codeA = null;
 
     LayoutRecord geometryB = null;
     LayoutRecord lwB = secondState;
     int prevSizeB = -1; // previous record size
     int prevKeyB = -1; // previous key entry
-    TransformEntry codeB = null;
+    RecordHeader codeB = null;
 
     boolean firstAttr = snap.isSnapped();
     boolean secondAttr = snap.isExact();

@@ -396,7 +396,7 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitLine(LineRecord line) throws IOException, InterruptedException {
+	public void visit(LineRecord line) throws IOException, InterruptedException {
 		Color color = getFillColor();
 		if (color != null) {
 			getGraphics2().setColor(color);
@@ -407,7 +407,7 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitPolygon2(PolygonRecord2 polygon) throws IOException, InterruptedException {
+	public void visit(PolygonRecord2 polygon) throws IOException, InterruptedException {
 		PAN_CtlPolygon ctlPoly = polygon.getPolygon();
 		// Filling needs at least 3 points; fewer points are drawn as a dot or a single segment
 		// below.
@@ -444,7 +444,7 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitPolygon(PolygonRecord polygon) throws IOException, InterruptedException {
+	public void visit(PolygonRecord polygon) throws IOException, InterruptedException {
 
 		applyStyle(true, true);
 		PAN_CtlPolygon poly = polygon.getPolygon();
@@ -506,7 +506,7 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitRect(RectRecord rect) throws IOException, InterruptedException {
+	public void visit(RectRecord rect) throws IOException, InterruptedException {
 		PAN_Rectangle r = rect.getBounds();
 		if (getFillColor() != null) {
 		    applyDefaultStroke();
@@ -515,7 +515,7 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitEllipticArc(EllipticArcRecord ellipticArc) throws IOException, InterruptedException {
+	public void visit(EllipticArcRecord ellipticArc) throws IOException, InterruptedException {
 
 		applyDefaultStroke();
 
@@ -569,7 +569,7 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitEllipse(EllipseRecord ellipse) throws IOException, InterruptedException {
+	public void visit(EllipseRecord ellipse) throws IOException, InterruptedException {
 
 		Color lineColor = getLineColor();
 		Color fillcolor = getFillColor();
@@ -668,7 +668,7 @@ class RecordRenderer implements RecordVisitor {
 	 * transform in every case.
 	 */
 	@Override
-	public void visitImage(ImageRecord image) throws IOException, InterruptedException {
+	public void visit(ImageRecord image) throws IOException, InterruptedException {
 
 		Transform2D restore = getGraphics2().getTransform();
 		try {
@@ -855,7 +855,7 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitClipRect(ClipRectRecord clipRect) throws IOException, InterruptedException {
+	public void visit(ClipRectRecord clipRect) throws IOException, InterruptedException {
 		int id = clipRect.getBlockIndex();
 		BandList bl = getStateStack().getEntryInfo(id);
 		if (bl != null) {
@@ -888,15 +888,15 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitMatrix(MatrixRecord matrix) throws IOException, InterruptedException {
+	public void visit(MatrixRecord matrix) throws IOException, InterruptedException {
 	}
 
 	@Override
-	public void visitObjectStyle(ObjectStyleRecord objectStyle) throws IOException, InterruptedException {
+	public void visit(ObjectStyleRecord objectStyle) throws IOException, InterruptedException {
 	}
 
 	@Override
-	public void visitPolyPolygon(PolyPolygonRecord polyPolygon) throws IOException, InterruptedException {
+	public void visit(PolyPolygonRecord polyPolygon) throws IOException, InterruptedException {
 
 		int nParts = polyPolygon.getPolygonCount();
 		int[] nPoints = polyPolygon.getCounts();
@@ -930,7 +930,7 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitPoints(PointsRecord points) throws IOException, InterruptedException {
+	public void visit(PointsRecord points) throws IOException, InterruptedException {
 		PAN_CtlPolygon poly = points.getPoints();
 
 		int dotType = points.getStyle();
@@ -943,10 +943,10 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitSymbols(SymbolsRecord symbols) throws IOException, InterruptedException {
+	public void visit(SymbolsRecord symbols) throws IOException, InterruptedException {
 		PAN_CtlPolygon poly = symbols.getPoints();
-		int dotType = symbols.getSymbolType();
-		PAN_CtlPoint p = symbols.getOrigin();
+		int dotType = symbols.getStyle();
+		PAN_CtlPoint p = symbols.getPoint();
 		drawMarker(poly, dotType, p.x, p.y);
 	}
 
@@ -1147,19 +1147,19 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitArrowLine(ArrowLine arrowLine) throws IOException, InterruptedException {
+	public void visit(ArrowLine arrowLine) throws IOException, InterruptedException {
 	}
 
 	@Override
-	public void visitShortOp(ShortOpRecord shortOp) throws IOException, InterruptedException {
+	public void visit(ShortOpRecord shortOp) throws IOException, InterruptedException {
 	}
 
 	@Override
-	public void visitShortIndex(ShortIndexRecord shortIndex) throws IOException, InterruptedException {
+	public void visit(ShortIndexRecord shortIndex) throws IOException, InterruptedException {
 	}
 
 	@Override
-	public void visitText(TextRecord text) throws IOException, InterruptedException {
+	public void visit(TextRecord text) throws IOException, InterruptedException {
 		int fontIndex = text.getFontIndex();
 		int count = text.getCount();
 		char[] codePoints = text.getChars();
@@ -1323,7 +1323,7 @@ class RecordRenderer implements RecordVisitor {
 	}
 
 	@Override
-	public void visitTrueTypeText(TrueTypeTextRecord txt) throws IOException, InterruptedException {
+	public void visit(TrueTypeTextRecord txt) throws IOException, InterruptedException {
 		PAN_CtlPoint position = txt.getPosition();
 		int fontIndex = txt.getFontIndex();
 		int stringHeight = txt.getStringHeight();
@@ -1507,23 +1507,23 @@ class RecordRenderer implements RecordVisitor {
 	} // end of visitTrueTypeText
 
 	@Override
-	public void visitTextString(TextStringRecord textString) throws IOException, InterruptedException {
+	public void visit(TextStringRecord textString) throws IOException, InterruptedException {
 	}
 
 	@Override
-	public void visitBeginEntity(BeginEntityRecord beginEntity) throws IOException, InterruptedException {
+	public void visit(BeginEntityRecord beginEntity) throws IOException, InterruptedException {
 	}
 
 	@Override
-	public void visitIntPair(IntPairSubRecord intPair) throws IOException, InterruptedException {
+	public void visit(IntPairSubRecord intPair) throws IOException, InterruptedException {
 	}
 
 	@Override
-	public void visitPushBlock(PushBlockRecord pushBlock) throws IOException, InterruptedException {
+	public void visit(PushBlockRecord pushBlock) throws IOException, InterruptedException {
 	}
 
 	@Override
-	public void visitPopBlock(PopBlockRecord popBlock) throws IOException, InterruptedException {
+	public void visit(PopBlockRecord popBlock) throws IOException, InterruptedException {
 	}
 
 	/**
@@ -1531,7 +1531,7 @@ class RecordRenderer implements RecordVisitor {
 	 * restores transform, composite and image modes afterward.
 	 */
 	@Override
-	public void visitCompressedDib(CompressedDibRecord image) throws IOException, InterruptedException {
+	public void visit(CompressedDibRecord image) throws IOException, InterruptedException {
 		DibImage bitmap = null;
 		Object imgObj = null;
 
@@ -1635,14 +1635,14 @@ class RecordRenderer implements RecordVisitor {
 	} // visitCompressedDib
 
 	@Override
-	public void visitSetHandle(SetHandleRecord handle) throws IOException, InterruptedException {
+	public void visit(SetHandleRecord handle) throws IOException, InterruptedException {
 	}
 
 	/**
 	 * Plays an embedded metafile; compressed EMF data is rendered to a bitmap when the context requires it.
 	 */
 	@Override
-	public void visitImageData(ImageDataRecord imgData) throws IOException, InterruptedException {
+	public void visit(ImageDataRecord imgData) throws IOException, InterruptedException {
 		Transform2D restoreX;
 		Transform2D[] xformPool = getTransforms(2);
 		restoreX = xformPool[0];
@@ -2465,7 +2465,7 @@ class RecordRenderer implements RecordVisitor {
 	 * paints, the renderer is marked not visible for good.
 	 */
 	@Override
-	public void visitOverlayObject(OverlayObjectRecord overlayObject) throws IOException, InterruptedException {
+	public void visit(OverlayObjectRecord overlayObject) throws IOException, InterruptedException {
 		CGraphics2D g2d = getGraphics2();
 		Transform2D xForm = new Transform2D(g2d.getTransform());
 		try {
@@ -2500,7 +2500,7 @@ class RecordRenderer implements RecordVisitor {
 	 * hairline.
 	 */
 	@Override
-	public void visitPath(PathRecord pathRecord) throws IOException, InterruptedException {
+	public void visit(PathRecord pathRecord) throws IOException, InterruptedException {
 
 		boolean isSmoothed = this.graphics.isAntiAliasing();
 

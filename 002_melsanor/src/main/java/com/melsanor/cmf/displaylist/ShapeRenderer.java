@@ -197,7 +197,7 @@ class ShapeRenderer {
         PAN_CtlRange pan_ctlrange = workRange;
         LayoutRecord layoutrecord1 = null;
         Transform2D transform2d3 = new Transform2D();
-        TransformRecord transformrecord = null;
+        RecordHeader transformrecord = null;
         Transform2D transform2d6 = null;
         ShapeStack shapestack = null;
         boolean flag4 = false;
@@ -403,7 +403,7 @@ class ShapeRenderer {
                 mode = layoutrecord2.getMode();
                 lastPatternId = layoutrecord2.getExtra();
                 flags = 255 & layoutrecord2.getFlagsB();
-                Blend contextA = recordrenderer.getBlendContext(false);
+                BlendCompositeContext contextA = recordrenderer.getBlendContext(false);
                 // A separate blend composite is needed only for a non-default mode, a pattern, a
                 // partial alpha (flags between 1 and 254), or a group.
                 if (displayoptions.isXrefsVisible()
@@ -412,7 +412,7 @@ class ShapeRenderer {
                         || (flags > 0 && flags < 255)
                         || (contextA != null && contextA.isGroup()))
                 ) {
-                    Blend contextB = recordrenderer.getBlendContext(true);
+                    BlendCompositeContext contextB = recordrenderer.getBlendContext(true);
                     cgraphics2d.setComposite(recordrenderer.getComposite2());
                     contextB.configureLayer(layoutrecord2.getMode(), layoutrecord2.getFlagsB(), currentPattern);
                 } else {
@@ -474,7 +474,7 @@ class ShapeRenderer {
                     i3 = layoutrecord2.getStart();
                 }
 
-                Blend contextA = recordrenderer.getBlendContext(false);
+                BlendCompositeContext contextA = recordrenderer.getBlendContext(false);
                 if (contextA != null) {
                     // A group blend with an image draws the shape into a grey mask first. The
                     // blend uses that mask as its alpha.

@@ -6,7 +6,7 @@ package com.melsanor.cmf.model;
  */
 public class SettingsRegistry
 {
-   private Attribute primary; // 0x00
+   private LayoutRecord primary; // 0x00
    private HeaderRecord text; // 0x01
    private ShapeRecord shape; // 0x02
    private ValueSettings size; // 0x03
@@ -23,7 +23,7 @@ public class SettingsRegistry
     */
    public SettingsRegistry()
    {
-      primary = new Attribute();
+      primary = new LayoutRecord();
       text = new HeaderRecord();
       shape = new ShapeRecord();
       size = new ValueSettings();
@@ -36,7 +36,7 @@ public class SettingsRegistry
       transform = new TransparencyMask();
    }
 
-   public Attribute getPrimary()
+   public LayoutRecord getPrimary()
    {
       return primary;
    }

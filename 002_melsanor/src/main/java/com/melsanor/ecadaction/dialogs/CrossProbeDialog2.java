@@ -585,7 +585,7 @@ public class CrossProbeDialog2 extends VueBasicDialog implements VueModelListene
 
    public void handleModelEvent(VueBean bean, VueModelEvent event) {
       if (!this.locked) {
-         CollaborationBean collaborationBean = this.getFrame().getActiveView().getViewer().getCollaborationBean();
+         CollaborationBean collaborationBean = this.getFrame().getActiveView().getCurrentBean().getCollaborationBean();
          // A viewer in a locked collaboration session that is not the controller must follow the
          // controller's view, so local selection is not probed.
          if (collaborationBean != null && collaborationBean.isInSession() && !collaborationBean.isController() && collaborationBean.isViewLocked()) {

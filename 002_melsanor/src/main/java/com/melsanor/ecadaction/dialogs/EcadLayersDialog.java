@@ -166,7 +166,7 @@ public class EcadLayersDialog extends VueBasicDialog implements CChangeListener,
         setModal(false);
         setResizable(true);
         setViewLayers(actionViewLayer);
-        setLocation(getFrame().getActiveView().c().getClientArea().getLocationOnScreen());
+        setLocation(getFrame().getActiveView().getCurrentBean().getClientArea().getLocationOnScreen());
         addComponentListener(new MyComponentListener());
     }
 

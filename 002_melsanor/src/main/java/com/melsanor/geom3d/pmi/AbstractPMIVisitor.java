@@ -683,7 +683,7 @@ public abstract class AbstractPMIVisitor implements ShapeVisitor {
             final PAN_CtlPoint startPt, final PAN_CtlPoint endPt) {
         // Nothing is pushed on this path, so restoreState must be called only after a non-null
         // return.
-        if (entity.getIndex() <= 0 || elements == null) {
+        if (entity.getNestedCount() <= 0 || elements == null) {
             return null;
         }
 
@@ -763,7 +763,7 @@ public abstract class AbstractPMIVisitor implements ShapeVisitor {
      * @param entity element whose children are visited
      */
     protected void visitChildren(final PointPrimitive entity) {
-        int count = entity.getIndex();
+        int count = entity.getNestedCount();
 
         if (count > 0) {
             // Children are the next count elements of the shared enumeration. Visiting consumes

@@ -100,7 +100,7 @@ public class BoundsCollector extends AbstractPMIVisitor
         currentRange = innerRange;
         try
         {
-            if (pointprimitive.getIndex() > 0)
+            if (pointprimitive.getNestedCount() > 0)
             {
                 Object obj;
                 if (flag && rendersettings != null && getEntityMap(pointprimitive) == null)

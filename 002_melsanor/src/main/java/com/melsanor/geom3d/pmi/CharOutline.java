@@ -306,6 +306,38 @@ public class CharOutline {
     }
 
     /**
+     * Return the x of the lower left corner of the outline bounds.
+     *
+     */
+    public double getLowerX( ) {
+        return getBounds( null ).getMinX( );
+    }
+
+    /**
+     * Return the y of the lower left corner of the outline bounds.
+     *
+     */
+    public double getLowerY( ) {
+        return getBounds( null ).getMinY( );
+    }
+
+    /**
+     * Return the x of the upper right corner of the outline bounds.
+     *
+     */
+    public double getUpperX( ) {
+        return getBounds( null ).getMaxX( );
+    }
+
+    /**
+     * Return the y of the upper right corner of the outline bounds.
+     *
+     */
+    public double getUpperY( ) {
+        return getBounds( null ).getMaxY( );
+    }
+
+    /**
      * Return character width.
      *
      */

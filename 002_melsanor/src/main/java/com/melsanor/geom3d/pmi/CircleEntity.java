@@ -255,4 +255,9 @@ public class CircleEntity extends GeometryPrimitive
     private int startIndex;
     private int endIndex;
     private boolean reversed;
+
+    @Override
+    public int getTypeCode() {
+        return 47;
+    }
 }

@@ -355,4 +355,9 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
     private double endAngle;
     private double majorLength;
     private double ratio;
+
+    @Override
+    public int getTypeCode() {
+        return 2;
+    }
 }

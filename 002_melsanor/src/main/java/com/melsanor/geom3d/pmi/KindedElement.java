@@ -141,4 +141,9 @@ public class KindedElement extends GeometryPrimitive {
     public int getType() {
         return kind;
     }
+
+    @Override
+    public int getTypeCode() {
+        return 11;
+    }
 }

@@ -64,7 +64,10 @@ public class PointPrimitive extends GeometryPrimitive
 		return point;
 	}
 
-	public int getIndex()
+	/**
+	 * @return the number of primitives nested in this point, which follow it in the stream
+	 */
+	public int getNestedCount()
 	{
 		return index;
 	}

@@ -117,4 +117,9 @@ public class PolygonEntity extends GeometryPrimitive
     }
 
     private PAN_CtlPolygon polygon;
+
+    @Override
+    public int getTypeCode() {
+        return 9;
+    }
 }

@@ -221,4 +221,9 @@ public class Segment extends GeometryPrimitive
     private PAN_CtlPoint normal;
     private int flag;
     private double scale;
+
+    @Override
+    public int getTypeCode() {
+        return 8;
+    }
 }

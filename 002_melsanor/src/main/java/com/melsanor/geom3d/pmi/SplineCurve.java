@@ -374,4 +374,9 @@ public class SplineCurve extends GeometryPrimitive {
     public int getKind() {
         return 3;
     }
+
+    @Override
+    public int getTypeCode() {
+        return 3;
+    }
 }

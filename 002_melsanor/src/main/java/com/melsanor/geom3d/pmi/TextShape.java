@@ -704,4 +704,9 @@ public class TextShape extends GeometryPrimitive {
     public boolean hasUnderline() {
         return (this.flags & 1) != 0;
     }
+
+    @Override
+    public int getTypeCode() {
+        return 5;
+    }
 }

@@ -24,7 +24,7 @@ public class EntityImpl implements Vue2DEntity {
     private int [] childHandles = null;
 
     // Attribute values of this entity
-    private EntityAttributes attributes;
+    private EntityValueCodec attributes;
 
     // may be null to flag an invalid extent
     private PAN_CtlRange extents;
@@ -35,7 +35,7 @@ public class EntityImpl implements Vue2DEntity {
             Vue2DModel model,
             String type,
             String name,
-            EntityAttributes attributes,
+            EntityValueCodec attributes,
             int handle) {
         // The attributes are kept as given and read through the entity definition of this type on
         // every getAttribute call.
@@ -81,9 +81,9 @@ public class EntityImpl implements Vue2DEntity {
      */
     public PAN_CtlRange getExtents() {
         if (extents == null) {
-            // The cast assumes the model is a Vue2DModelImpl; any other Vue2DModel throws
+            // The cast assumes the model is a AbstractVue2DModel; any other Vue2DModel throws
             // ClassCastException here.
-            Vue2DModelImpl internalModel = (Vue2DModelImpl) model;
+            AbstractVue2DModel internalModel = (AbstractVue2DModel) model;
             String entityType = getType();
             String entityName = getName();
             internalModel.refreshEntity(entityType, entityName);

@@ -19,13 +19,13 @@ import java.util.Vector;
  * just the change.
  */
 class HighlightImpl implements Vue2DHighlight {
-    private Vue2DModelImpl model = null;
+    private AbstractVue2DModel model = null;
     private final Hashtable highlights = new Hashtable(23);
     private int mode = 2;
     private double unselectedDimLevel = 0.5;
     private Color color = Color.yellow;
 
-    HighlightImpl(Vue2DModelImpl model) {
+    HighlightImpl(AbstractVue2DModel model) {
         this.model = model;
     }
     
@@ -300,7 +300,7 @@ class HighlightImpl implements Vue2DHighlight {
             }
         }
         // Sent outside the lock, so the model gets the copies rather than the live records.
-        model.updateHighlights(highlightList);
+        model.showEntities(highlightList);
     }
 
     private Vector collectRelatedEntities(final Vue2DEntity entity) {

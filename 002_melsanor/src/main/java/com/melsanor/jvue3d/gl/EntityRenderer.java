@@ -327,13 +327,13 @@ class EntityRenderer {
         return false;
       }
 
-      if (context.getDrawContext().isTransformed()) {
+      if (context.getDrawContext().isManipulatorAlignedWithUCS()) {
         HMatrix transform = getTransform();
         // The box is moved into world space, aligned with the frame, and moved back. After that it
         // is aligned with the frame but still expressed in entity space, where the matrix is
         // applied.
         rangeBox.transform(transform);
-        rangeBox.alignWith(context.getDrawContext().getFrame());
+        rangeBox.alignWith(context.getDrawContext().getActiveCoordinateSystem());
         rangeBox.transform(transform.invert());
       }
 
@@ -398,7 +398,7 @@ class EntityRenderer {
       gl2.glBegin(GL2.GL_POINTS);
       try {
         DrawContext dc = context.getDrawContext();
-        PAN_CtlPoint normal = dc.getNormalPoint();
+        PAN_CtlPoint normal = dc.getViewDirection();
         if (normal != null) {
           gl2.glNormal3d(normal.x, normal.y, normal.z);
         }
@@ -479,7 +479,7 @@ class EntityRenderer {
       return;
     }
     DrawContext dc = context.getDrawContext();
-    Color color = dc.getEdgeColor();
+    Color color = dc.getSectionEdgeColor();
     try {
       setDepthState(gl);
       // The section edges are always drawn fully opaque, whatever the entity transparency.
@@ -490,7 +490,7 @@ class EntityRenderer {
       gl2.glLineWidth(1.0f);
     } finally {
       gl2.glEnable(GL2.GL_COLOR_MATERIAL);
-      dc.restoreLighting(gl);
+      dc.refreshLighting(gl);
     }
   }
 
@@ -523,7 +523,7 @@ class EntityRenderer {
       return;
     }
     
-    Color color = context.getDrawContext().getFaceColor();
+    Color color = context.getDrawContext().getSectionFillColor();
     if (color != null) {
       setColor(gl, color);
       gl2.glDisable(GL2.GL_COLOR_MATERIAL);
@@ -562,7 +562,7 @@ class EntityRenderer {
     }
 
     boolean hasMaterialChange = transparent || isMaterialChanged(func);
-    short[] passes = getPassesFor(getRenderMode(), drawContext.getGeometryFlags());
+    short[] passes = getPassesFor(getRenderMode(), drawContext.getDynamicDisplayMode());
 
     int targetLevel = node.getTargetLevel();
     int levelKey = node.getLevelAt(targetLevel);
@@ -596,7 +596,7 @@ class EntityRenderer {
         int oldKey = cacheKey.getLevel();
         cacheKey.setLevel(targetLevel);
         cacheKey.setMaxLevel(maxLevel);
-        cacheKey.setStippled(drawContext.isLineAntialiased());
+        cacheKey.setStippled(drawContext.getLineStyle());
         // This compares the previous level of the key with maxLevel. A change forces the section
         // geometry to be recomputed further down.
         hasLevelChange = oldKey != maxLevel;
@@ -860,7 +860,7 @@ class EntityRenderer {
       if (color == null) {
         color = getFallbackColorValue();
         if (color == null) {
-          color = dc.getDrawContext().getDefaultColor();
+          color = dc.getDrawContext().getForegroundColor();
         }
       }
     }
@@ -925,7 +925,7 @@ class EntityRenderer {
   void drawPoint(GL gl, VueEntity entity, DrawContext dc) {
     releaseDeferred(gl);
     long startTime = System.currentTimeMillis();
-    PAN_CtlPoint point = dc.getNormalPoint();
+    PAN_CtlPoint point = dc.getViewDirection();
     if (point != null && cacheKey != null) {
       // The view point is brought into entity space with the inverse transform, without
       // translation.
@@ -1068,11 +1068,11 @@ class EntityRenderer {
     GeometryEntity geomEntity = entity.getGeometry();
     Color fallbackColor = getFallbackColorValue();
     if (fallbackColor == null) {
-      fallbackColor = dc.getDefaultColor();
+      fallbackColor = dc.getForegroundColor();
     }
     VueAttributeModifiers attributeModifiers = entity.getAttributeModifiers();
     int listId = 0;
-    Color markupColor = dc.getMarkupColor();
+    Color markupColor = dc.getForegroundColor();
 
     // The geometry is locked while its data is read into the list, and the mesh lock is also taken
     // inside compileGeometryList.
@@ -1423,7 +1423,7 @@ class EntityRenderer {
 
     Color fallbackColor = getFallbackColorValue();
     if (fallbackColor == null) {
-      fallbackColor = dc.getDefaultColor();
+      fallbackColor = dc.getForegroundColor();
     }
     int listId = 0;
 
@@ -1434,7 +1434,7 @@ class EntityRenderer {
     }
     // check the color attributes for the bounds
     VueAttributeModifiers attributeModifiers = entity.getAttributeModifiers();
-    Color markupColor = dc.getMarkupColor();
+    Color markupColor = dc.getForegroundColor();
     synchronized (surface) {
       gl2.glNewList(listId, GL2.GL_COMPILE);
       try {
@@ -1678,13 +1678,13 @@ class EntityRenderer {
 
     Color color = getFallbackColorValue();
     if (color == null) {
-      color = dc.getDefaultColor();
+      color = dc.getForegroundColor();
     }
 
     synchronized (geomEntity) {
       gl2.glNewList(listId, GL2.GL_COMPILE);
       try {
-        drawGeometryCurves(gl, geomEntity, color, dc.isLineAntialiased());
+        drawGeometryCurves(gl, geomEntity, color, dc.getLineStyle());
       } finally {
         // Stippling can be enabled while the list is compiled, so it is disabled inside the list
         // before it ends.
@@ -1885,7 +1885,7 @@ class EntityRenderer {
     GeomSurface surface = (GeomSurface) geomEntity;
     Color color = getFallbackColorValue();
     if (color == null) {
-      color = dc.getDefaultColor();
+      color = dc.getForegroundColor();
     }
     GL2 gl2 = gl.getGL2();
     int listId = 0;
@@ -2021,14 +2021,14 @@ class EntityRenderer {
     }
     GL2 gl2 = gl.getGL2();
     gl2.glDisable(GL2.GL_LIGHTING);
-    setColor(gl, dc.getMarkupColor());
+    setColor(gl, dc.getForegroundColor());
     gl2.glEnable(GL2.GL_POLYGON_OFFSET_FILL);
     gl2.glPolygonOffset(-1.0f, -1.0f);
     try {
       int grown = 0;
       HMatrix transform = getTransform();
       boolean transformed = transform != null && !transform.isIdentity();
-      Rectangle bounds = dc.getViewportBounds((Rectangle) null);
+      Rectangle bounds = dc.getClientBounds((Rectangle) null);
       PAN_CtlPoint point = new PAN_CtlPoint();
       PAN_CtlPoint majorAxis = new PAN_CtlPoint();
       PAN_CtlPoint minorAxis = new PAN_CtlPoint();
@@ -2038,7 +2038,7 @@ class EntityRenderer {
         double radius = majorAxis.norm();
         // The diameter is measured in screen pixels. For example, a radius of 2, a pixel scale of
         // 10 and a transform scale of 1 give a diameter of 40 pixels.
-        double diameter = 2.0 * radius * dc.getPixelScale() * transform.getScale();
+        double diameter = 2.0 * radius * dc.getWorldScale() * transform.getScale();
         // Arcs smaller than half a pixel are skipped, so no degenerate polygons are sent.
         if (diameter < 0.5) {
           continue;
@@ -2280,10 +2280,10 @@ class EntityRenderer {
    * @return HMatrix the matrix, may be null
    */
   private HMatrix getNonZoomableTransform(RenderContext context) {
-    double height = context.getDrawContext().getViewportBounds((Rectangle) null).height;
+    double height = context.getDrawContext().getClientBounds((Rectangle) null).height;
     // The scale is view units per pixel. For example, a view range 200 units high in a 400 pixel
     // viewport gives 0.5.
-    double scale = context.getDrawContext().getViewRange((PAN_CtlRange) null).getHeight()
+    double scale = context.getDrawContext().getClipVolume((PAN_CtlRange) null).getHeight()
         / (1.0 * height);
     PAN_CtlRange range = getBoundingBox2(null);
     if (range != null && !range.isEmpty()) {
@@ -2408,7 +2408,7 @@ class EntityRenderer {
     }
     DrawContext dc = context.getDrawContext();
     boolean transparentPass = context.isTransparentPass();
-    boolean flagged = dc.isFlagged();
+    boolean flagged = dc.isMouseActionActivated();
     boolean deferred = false;
     GL gl = context.getGL();
     GL2 gl2 = gl.getGL2();
@@ -2439,7 +2439,7 @@ class EntityRenderer {
         gl2.glPolygonMode(GL2.GL_FRONT_AND_BACK, GL2.GL_LINE);
         drawPassList(context, FACE_PASS, false);
       } finally {
-        dc.restoreLighting(gl);
+        dc.refreshLighting(gl);
       }
       break;
     case 4:
@@ -2447,7 +2447,7 @@ class EntityRenderer {
         setDepthState(gl);
         drawPassList(context, EDGE_PASS, false);
       } finally {
-        dc.restoreLighting(gl);
+        dc.refreshLighting(gl);
       }
       break;
     case 8:
@@ -2463,23 +2463,23 @@ class EntityRenderer {
         drawPassList(context, EDGE_PASS, false);
         // The silhouette list is called only when it exists and the draw context is not flagged.
         // drawPoint builds this list.
-        if (!dc.isFlagged() && gl2.glIsList(pointList)) {
+        if (!dc.isMouseActionActivated() && gl2.glIsList(pointList)) {
           gl2.glCallList(pointList);
         }
         gl2.glLineWidth(1.0F);
       } finally {
-        dc.restoreLighting(gl);
+        dc.refreshLighting(gl);
       }
       break;
     case 16:
       try {
         setDepthState(gl);
         drawPassList(context, EDGE_PASS, false);
-        if (!dc.isFlagged() && gl2.glIsList(pointList)) {
+        if (!dc.isMouseActionActivated() && gl2.glIsList(pointList)) {
           gl2.glCallList(pointList);
         }
       } finally {
-        dc.restoreLighting(gl);
+        dc.refreshLighting(gl);
       }
       break;
     case 32:
@@ -2510,7 +2510,7 @@ class EntityRenderer {
           drawPassList(context, EDGE_PASS, false);
           gl2.glLineWidth(1.0F);
         } finally {
-          dc.restoreLighting(gl);
+          dc.refreshLighting(gl);
         }
         if (transparentPass && flagged) {
           break;
@@ -2560,9 +2560,9 @@ class EntityRenderer {
     }
     Color fallbackColor = getFallbackColorValue();
     if (fallbackColor == null) {
-      fallbackColor = renderContext.getDrawContext().getDefaultColor();
+      fallbackColor = renderContext.getDrawContext().getForegroundColor();
     }
-    Color markupColor = renderContext.getDrawContext().getMarkupColor();
+    Color markupColor = renderContext.getDrawContext().getForegroundColor();
     VueAttributeModifiers attributeModifiers = entity.getAttributeModifiers();
     GL gl = renderContext.getGL();
     gl.getGL2();
@@ -3084,9 +3084,9 @@ class EntityRenderer {
         gl2.glEnable(GL2.GL_TEXTURE_GEN_T);
 
         // bind the texture
-        if (dc.getBoundTexture() != textureId) {
+        if (dc.getHighestTextureId() != textureId) {
           gl2.glBindTexture(GL2.GL_TEXTURE_2D, textureId);
-          dc.setBoundTexture(textureId);
+          dc.setHighestTextureId(textureId);
         }
       } else {
         gl2.glDisable(GL2.GL_TEXTURE_2D);
@@ -3126,7 +3126,7 @@ class EntityRenderer {
   private void applyMaterialTexture(GL gl, DrawContext dc) {
     Object material = getMaterial();
     if (material instanceof String) {
-      dc.bindTexture(gl, (String) material);
+      dc.loadTexture(gl, (String) material);
     }
   }
 
@@ -3151,14 +3151,14 @@ class EntityRenderer {
       return mode;
     }
     DrawContext dc = context.getDrawContext();
-    if (!dc.isFlagged()) {
+    if (!dc.isMouseActionActivated()) {
       return mode;
     }
 
     // A flagged draw context replaces the shaded modes by a simpler mode chosen from the geometry
     // flags. The modes stay as they are for unlisted flags and in the highlight pass.
     if (mode == 1 || mode == 32 || mode == 16384 || mode == 32768) {
-      switch (dc.getGeometryFlags()) {
+      switch (dc.getDynamicDisplayMode()) {
       case 2:
         mode = 2;
         break;
@@ -3257,10 +3257,10 @@ class EntityRenderer {
     CompositeGeometry dataCtx = (CompositeGeometry) entity.getGeometry();
     Color fallbackColor = getFallbackColorValue();
     if (fallbackColor == null) {
-      fallbackColor = dc.getDefaultColor();
+      fallbackColor = dc.getForegroundColor();
     }
     VueAttributeModifiers attributeModifiers = entity.getAttributeModifiers();
-    Color markupColor = dc.getMarkupColor();
+    Color markupColor = dc.getForegroundColor();
     
     GL2 gl2 = gl.getGL2();
     
@@ -3365,7 +3365,7 @@ class EntityRenderer {
 
     Color fallbackColor = getFallbackColorValue();
     if (fallbackColor == null) {
-      fallbackColor = dc.getDefaultColor();
+      fallbackColor = dc.getForegroundColor();
     }
 
     synchronized (geomEntity) {
@@ -3382,12 +3382,12 @@ class EntityRenderer {
               gl2.glPushMatrix();
               gl2.glMultMatrixd(affine.getMatrix(null, false), 0);
             }
-            drawGeometryCurves(gl, object, fallbackColor, dc.isLineAntialiased());
+            drawGeometryCurves(gl, object, fallbackColor, dc.getLineStyle());
             if (affine != null) {
               gl2.glPopMatrix();
             }
           } else {
-            drawGeometryCurves(gl, object, fallbackColor, dc.isLineAntialiased());
+            drawGeometryCurves(gl, object, fallbackColor, dc.getLineStyle());
           }
         }
       } finally {
@@ -3414,10 +3414,10 @@ class EntityRenderer {
 
     Color fallbackColor = getFallbackColorValue();
     if (fallbackColor == null) {
-      fallbackColor = context.getDrawContext().getDefaultColor();
+      fallbackColor = context.getDrawContext().getForegroundColor();
     }
 
-    Color markupColor = context.getDrawContext().getMarkupColor();
+    Color markupColor = context.getDrawContext().getForegroundColor();
     VueAttributeModifiers attributeModifiers = entity.getAttributeModifiers();
     RenderState state = context.getRenderState();
 

@@ -120,7 +120,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      */
     @Override
     protected void setScaleFactor(double scale) {
-        this.options.setScale(scale);
+        this.options.setCameraZoom(scale);
     }
 
     /**
@@ -130,7 +130,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      */
     @Override
     protected double getScaleFactor() {
-        return this.options.getScale();
+        return this.options.getCameraZoom();
     }
 
     /**
@@ -233,7 +233,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
             normal = entity.getNormal(normal);
 
             // draw the arrowhead
-            drawTerminator(t0, normal, t1, entity.getFlag(), entity.getScaledLength(), rc.getSettings().getSystemColor());
+            drawTerminator(t0, normal, t1, entity.getFlag(), entity.getScaledLength(), rc.getDrawContext().getForegroundColor());
 
             // now draw the filled entity
             drawTranslucentElement(entity);
@@ -556,7 +556,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                 }
 
                 // if we are using filled polygons, try to collect screen glyphs
-                if (this.options.isGlyphTextEnabled() && getRenderState().isFillDefault()) {
+                if (this.options.isTextBitmapRendering() && getRenderState().isFillDefault()) {
                    flushed = collectGlyphs(entity);
                 }
 
@@ -606,7 +606,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                                 fillColor = getIndexedColor(entity);
                             }
                             else if (value == -2) {
-                                fillColor = this.context2.getSettings().getSystemColor();
+                                fillColor = this.context2.getDrawContext().getForegroundColor();
                             }
 
                             if (fillColor != null) {
@@ -827,9 +827,9 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                 PAN_CtlPoint origin = new PAN_CtlPoint(0, 0, 0);
 
                 // get the direction and scale factors
-                this.options.transformPoint(xdir, xdir);
-                this.options.transformPoint(ydir, ydir);
-                this.options.transformPoint(origin, origin);
+                this.options.worldToClient(xdir, xdir);
+                this.options.worldToClient(ydir, ydir);
+                this.options.worldToClient(origin, origin);
 
                 // get the axis directions
                 xdir.offset(origin);
@@ -1147,7 +1147,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
         String uid;
 
         // Line styles are ignored entirely when the draw options turn them off.
-        if (!this.options.isLineStyleEnabled()) {
+        if (!this.options.getLineStyle()) {
             return null;
         }
 
@@ -1185,7 +1185,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
             color = null;
         }
         else if (color2 == -2) {
-            color = this.context2.getSettings().getSystemColor();
+            color = this.context2.getDrawContext().getForegroundColor();
         }
         else if (!Util.isRGB(color2)) {
             color = null;
@@ -1250,7 +1250,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
 
         if((prevColor == null) && (this.options != null)) {
             // get the monochrome color from the options
-            prevColor = this.options.getMonochromeColor();
+            prevColor = this.options.getForegroundColor();
         }
         
         // set the resolved color
@@ -1942,7 +1942,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
         p2 = t.transform(p1, p2);
 
         // see if a perspective divide is necessary
-        if(this.options.isPerspective()) {
+        if(this.options.isPerspectiveView()) {
             double divisor = 0;
 
             // compute the w value
@@ -2043,11 +2043,11 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
             color = getIndexedColor(entity);
         }
         else if (value == -2) {
-            color = this.context2.getSettings().getSystemColor();
+            color = this.context2.getDrawContext().getForegroundColor();
         }
 
         // add the text label
-        this.context2.getTextLabels().add(new TextLabel(tmpBounds, glyphs, this.color, color, entity.getLabelData()));
+        this.context2.getTextLabels().add(new TextLabel(tmpBounds, glyphs, this.color, color, entity.hasUnderline()));
 
         // get the font
         fontId = entity.getFontId();

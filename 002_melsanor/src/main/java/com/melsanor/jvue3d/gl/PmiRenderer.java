@@ -176,9 +176,9 @@ class PmiRenderer extends EntityRenderer {
 		} catch (Exception e) {
 			Messages.error("Error when rendering PMI", e);
 		} finally {
-			// Runs once per node, including each child, so the draw context is released after
-			// every recursion level.
-			dc.release(gl);
+			// Runs once per node, including each child, so the lights turned off above are
+			// restored after every recursion level.
+			dc.refreshLighting(gl);
 		}
 	}
 	
@@ -278,7 +278,7 @@ class PmiRenderer extends EntityRenderer {
 						// The indexed color only applies when no override color was given, so
 						// highlight and fallback colors win over per-element colors.
 						if(color == null) {
-							Color c = dc.getIndexedColor(decl[i + 2]);
+							Color c = dc.getGlobalColor(decl[i + 2]);
 							if(c != null)
 								setColor(gl, c);
 						}
@@ -380,7 +380,7 @@ class PmiRenderer extends EntityRenderer {
 	private int buildGeometryList(GL gl, DrawContext dc) {
 		GeomShape g = geometry;
 		if(g == null) return 0;
-		GeometryContext geomContext = GeometryContext.createSimple(dc.getViewFlags());
+		GeometryContext geomContext = GeometryContext.createSimple(dc.getPmiTextRenderingStyle());
 		// Returns no list when the shape is valid, hidden or not attached in this view's context.
 		if(g.isValid() || !g.isVisible() || !g.isAttached(geomContext)) {
 			return 0;
@@ -604,7 +604,7 @@ class PmiRenderer extends EntityRenderer {
 	}
 
 	public GeometryContext getTransform(DrawContext drawContext) {
-		return drawContext.getTransform();
+		return drawContext.getGeometryContext();
 	}
 
 	private String getStateColor(int id) {

@@ -158,7 +158,7 @@ public class MarkupFontDialog extends BaseDialog implements ActionListener {
     private CFont buildFont() {
         int size;
         try {
-            size = Integer.parseInt(String.valueOf(sizeCombo.getSelectedItem()).trim());
+            size = Integer.parseInt(String.valueOf(sizeCombo.getCSelectedItem()).trim());
         } catch (NumberFormatException nfe) {
             return null;
         }
@@ -175,6 +175,6 @@ public class MarkupFontDialog extends BaseDialog implements ActionListener {
         if (underlineBox.isSelected()) {
             style |= CFont.UNDERLINE;
         }
-        return Graphics2DFactory.createFont(String.valueOf(faceCombo.getSelectedItem()), style, size);
+        return Graphics2DFactory.createFont(String.valueOf(faceCombo.getCSelectedItem()), style, size);
     }
 }

@@ -147,7 +147,7 @@ public class ExportMarkupDialog extends ElementEditDialog implements PropertyLoa
         infoFields = new CTextField[INFO_FIELD_KEYS.length];
         for (int i=0; i<INFO_FIELD_KEYS.length; i++) {
             infoFields[i] = GUIFactory.createTextField();
-            infoFields[i].setPreferredSize(fieldSize);
+            infoFields[i].setPreferredSize(FIELD_SIZE);
             infoFields[i].setColumns(INFO_COLUMNS);
 
             Component newLabel = (Component) buildLabel(INFO_FIELD_KEYS[i]);
@@ -159,7 +159,7 @@ public class ExportMarkupDialog extends ElementEditDialog implements PropertyLoa
         if (isDmsEnabled()) {
             this.docNameField = GUIFactory.createTextField();
             this.docNameField.setEditable(false);
-            this.docNameField.setPreferredSize(this.fieldSize);
+            this.docNameField.setPreferredSize(FIELD_SIZE);
             this.docNameField.setColumns(INFO_COLUMNS);
 
             CPanel pan = null;

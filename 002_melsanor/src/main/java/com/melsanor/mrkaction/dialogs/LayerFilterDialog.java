@@ -59,7 +59,7 @@ class LayerFilterDialog extends CheckableTablePage
 				{
 					// Matching is by layer name, so every row with a hidden name is unchecked.
 					if (layersToHide.contains(
-						layerModel.getRow(row).getLayerName()))
+						layerModel.getRow(row).getName()))
 					{
 						layerModel.setValueAt(Boolean.FALSE,
 							row, 0);
@@ -93,7 +93,7 @@ class LayerFilterDialog extends CheckableTablePage
 				== Boolean.FALSE)
 			{
 				// The set holds layer names, so rows that share a name add one entry.
-				selected.add(layerModel.getRow(row).getLayerName());
+				selected.add(layerModel.getRow(row).getName());
 			}
 		}
 

@@ -1,11 +1,13 @@
 package com.melsanor.mrkaction.dialogs;
 
+import com.melsanor.core.PAN_LAYER;
 import com.melsanor.gui.CLabel;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.markupbean.Markup;
 import com.melsanor.markupbean.MarkupLayer;
 import com.melsanor.mrkaction.ColorIcon;
 import com.melsanor.mrkaction.LayerColorIcon;
+import com.melsanor.util.Util;
 
 import java.awt.Color;
 
@@ -142,5 +144,20 @@ public class MarkupLayerItem extends MarkupItem {
         icon.setColor(color, name);
         // The label text comes from the icon, so it is refreshed after every color change.
         label.setText(icon.getText());
+    }
+
+    /**
+     * Writes the name, color and visibility (the check state) of this item into its layer; an item
+     * without a layer changes nothing.
+     */
+    public void update() {
+        if (layer == null) {
+            return;
+        }
+        PAN_LAYER info = new PAN_LAYER(layer.getInformation());
+        info.setName(getName());
+        info.setColor(Util.jToWinRGB(getColor()));
+        info.setState(isEnabled() ? (byte) 1 : (byte) 0);
+        layer.setInformation(info);
     }
 }

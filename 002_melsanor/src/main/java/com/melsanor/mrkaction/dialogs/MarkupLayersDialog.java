@@ -365,7 +365,7 @@ public class MarkupLayersDialog extends TableDialog implements KeyListener
 
 			if (layerItem != null)
 			{
-				layerItem.setVisible(!layerItem.isVisible());
+				layerItem.setEnabled(!layerItem.isEnabled());
 				layerItem.update();
 			}
 
@@ -484,7 +484,7 @@ public class MarkupLayersDialog extends TableDialog implements KeyListener
 		NewLayerDialog dialog = new NewLayerDialog(this);
 		String         name = null;
 
-		dialog.setComponentOwner(this);
+		dialog.setLocationRelativeTo(this);
 		dialog.show();
 
 		if (dialog.getResult())
@@ -499,7 +499,7 @@ public class MarkupLayersDialog extends TableDialog implements KeyListener
 	{
 		MarkupLayerItem active = getSelectedLayer();
 
-		if ((active != null) && !active.isVisible())
+		if ((active != null) && !active.isEnabled())
 		{
 			COptionPane optionPane = GUIFactory.createOptionPane();
 			Object[]    values = { active.getName() };

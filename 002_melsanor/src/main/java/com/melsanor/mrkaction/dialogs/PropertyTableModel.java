@@ -104,14 +104,14 @@ public class PropertyTableModel implements CSortableTableModel {
   public boolean[] getCheckedStates() {
     boolean[] states = new boolean[rows.length];
     for (int i = 0; i < rows.length; i++) {
-      states[i] = rows[i].isChecked();
+      states[i] = rows[i].isEnabled();
     }
     return states;
   }
 
   public void setAllChecked(boolean value) {
     for (int i = 0; i < rows.length; i++) {
-      rows[i].setChecked(value);
+      rows[i].setEnabled(value);
     }
   }
 
@@ -145,7 +145,7 @@ public class PropertyTableModel implements CSortableTableModel {
   public int getCheckedCount() {
     int count = 0;
     for (int i = 0; i < rows.length; i++) {
-      if (rows[i] != null && rows[i].isChecked()) {
+      if (rows[i] != null && rows[i].isEnabled()) {
         count++;
       }
     }
@@ -155,7 +155,7 @@ public class PropertyTableModel implements CSortableTableModel {
   public PropertyItem[] getCheckedRows() {
     Vector vec = new Vector();
     for (int i = 0; i < rows.length; i++) {
-      if (rows[i] != null && rows[i].isChecked()) {
+      if (rows[i] != null && rows[i].isEnabled()) {
         vec.addElement(rows[i]);
       }
     }
@@ -171,7 +171,7 @@ public class PropertyTableModel implements CSortableTableModel {
   public Property[] getCheckedProperties() {
     Vector vec = new Vector();
     for (int i = 0; i < rows.length; i++) {
-      if (rows[i] != null && rows[i].isChecked()) {
+      if (rows[i] != null && rows[i].isEnabled()) {
         if (rows[i].getProperty() != null) {
           vec.addElement(rows[i].getProperty());
         }
@@ -224,7 +224,7 @@ public class PropertyTableModel implements CSortableTableModel {
 
     switch (col) {
     case -1:
-      return rows[row].getCheckedValue();
+      return rows[row].getEnabled();
 
     default:
       {
@@ -296,7 +296,7 @@ public class PropertyTableModel implements CSortableTableModel {
     // notice.
     if (checkable && col == 0 && value instanceof Boolean) {
       Boolean bool = (Boolean) value;
-      rows[row].setChecked(bool);
+      rows[row].setEnabled(bool);
       fireChanged();
     }
   }

@@ -449,7 +449,7 @@ public class AttributesPage {
     }
 
 	private VueBean getBean() {
-		return dialog.getFrame().getActiveView().getActiveBean();
+		return dialog.getFrame().getActiveView().getCurrentBean();
     }
 
 	/**

@@ -137,7 +137,7 @@ public class FilePropertiesPage
 
   private VueBean getVueBean()
   {
-    return dialog.getFrame().getActiveView().c();
+    return dialog.getFrame().getActiveView().getCurrentBean();
   }
 
   public void update()

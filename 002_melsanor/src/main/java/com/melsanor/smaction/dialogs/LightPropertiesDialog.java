@@ -80,7 +80,7 @@ class LightPropertiesDialog extends VueBasicDialog implements
         setDefaultCloseOperation(DISPOSE_ON_CLOSE);
         createControls();
         setModal(true);
-        setLocation(frame.getActiveView().c().getClientArea().getLocationOnScreen());
+        setLocation(frame.getActiveView().getCurrentBean().getClientArea().getLocationOnScreen());
         // The starting values are kept so Cancel can restore them, because changes are written to
         // the profile as they are made.
         this.color = this.lightProfile.getLightColor(this.selectedIndex);

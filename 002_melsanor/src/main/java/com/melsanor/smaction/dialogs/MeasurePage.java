@@ -1751,7 +1751,7 @@ public abstract class MeasurePage implements SnapListener, ActionListener {
 	}
 
 	protected VueBean getActiveBean() {
-		return getFrame().getActiveView().getBean();
+		return getFrame().getActiveView().getCurrentBean();
 	}
 
 	protected final String formatValue(double value) {

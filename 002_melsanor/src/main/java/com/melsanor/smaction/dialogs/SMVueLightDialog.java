@@ -135,7 +135,7 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
         setModal(false); // make the dialog non-modal
 
         // position the dialog
-        java.awt.Point point = getFrame().getActiveView().getPerformer().getClientArea()
+        java.awt.Point point = getFrame().getActiveView().getCurrentBean().getClientArea()
             .getLocationOnScreen();
         setLocation(point);
 

@@ -110,7 +110,7 @@ implements SnapListener, ItemListener  {
         snapTool = new SnapTool(getFrame());
         setModal(false);
       
-        setLocation(getFrame().getActiveView().getViewer().getClientArea().getLocationOnScreen());
+        setLocation(getFrame().getActiveView().getCurrentBean().getClientArea().getLocationOnScreen());
     }
 
     public SMVueMeasureDialog(VueFrame vueFrame, SMActionMeasure action) {

@@ -139,7 +139,7 @@ public final class SMVueSectionDialog
 		
 		// The dialog opens at the top-left of the view's client area; center() is a no-op so this
 		// placement stays.
-		setLocation( getFrame().getActiveView().getViewComponent().getClientArea().getLocationOnScreen() );
+		setLocation( getFrame().getActiveView().getCurrentBean().getClientArea().getLocationOnScreen() );
 		updateAreaDisplay( 0 );
 	}
 	

@@ -124,7 +124,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog
         setDefaultCloseOperation( 2 );
         setModal( false );
         // The dialog opens at the screen origin of the active view's client area.
-        super.setLocation( getFrame().getActiveView().c().getClientArea()
+        super.setLocation( getFrame().getActiveView().getCurrentBean().getClientArea()
                 .getLocationOnScreen() ); // translate client area origin to
                                           // screen origin for the SMTransformDialog
         loadSettings();

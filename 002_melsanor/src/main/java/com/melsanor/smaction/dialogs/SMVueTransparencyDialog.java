@@ -57,7 +57,7 @@ public final class SMVueTransparencyDialog extends VueBasicDialog implements
 		setModal(false);
 		// Placed at the active view's client area instead of being centered; center is overridden
 		// to do nothing so this position stays.
-		setLocation(getFrame().getActiveView().c().getClientArea()
+		setLocation(getFrame().getActiveView().getCurrentBean().getClientArea()
 				.getLocationOnScreen());
 	}
 

@@ -108,7 +108,7 @@ public final class SMWalkthroughDialog extends VueBasicDialog implements CChange
         // Modeless so the camera view keeps receiving mouse and key input while the dialog is
         // open.
         setModal(false);
-        setLocation(getFrame().getActiveView().c().getClientArea().getLocationOnScreen());
+        setLocation(getFrame().getActiveView().getCurrentBean().getClientArea().getLocationOnScreen());
         // Registers this dialog with the mouse tool so key presses in the view switch the
         // instruction card.
         mouseTool.setKeyListener(this);

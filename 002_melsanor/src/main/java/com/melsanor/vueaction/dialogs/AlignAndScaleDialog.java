@@ -1006,7 +1006,7 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
   private void applyTransform() {
     CompareFrame frame = (CompareFrame) getFrame().getActiveView();
     // The first view is made active before the transform is set.
-    frame.setActiveBean(frame.getFirstBean());
+    frame.setCurrentBean(frame.getFirstBean());
 
     if (isAutoScale()) { // Auto scale the document
       frame.autoScaleOffset();
@@ -1113,7 +1113,7 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
       if (isFirstViewReady()) {
         // After this view has enough points, focus moves to the other view so the user picks there
         // next.
-        frame.setActiveBean(secondBean);
+        frame.setCurrentBean(secondBean);
       }
     } else {
       if (secondPointA == null) {
@@ -1124,7 +1124,7 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
 
       // Make the first view active
       if (isSecondViewReady()) {
-        frame.setActiveBean(firstBean);
+        frame.setCurrentBean(firstBean);
       }
     }
     updateToolStates();

@@ -1083,19 +1083,19 @@ public abstract class MeasureOptionsPanel implements ActionListener, ItemListene
      */
     public static int confirmCalibrationUpdate(Component parent) {
 
-        String msg1 = com.melsanor.vueframe.VueFrameResources.getString("UPDATE_MEASUREMENT_MARKUPS");
+        String msg1 = com.melsanor.vueframe.DialogStrings.getString("UPDATE_MEASUREMENT_MARKUPS");
 
-        String s_yes = com.melsanor.vueframe.VueFrameResources.getString("YES");
-        String s_no = com.melsanor.vueframe.VueFrameResources.getString("NO");
-        String s_cancel = com.melsanor.vueframe.VueFrameResources.getString("CANCEL");
+        String s_yes = com.melsanor.vueframe.DialogStrings.getString("YES");
+        String s_no = com.melsanor.vueframe.DialogStrings.getString("NO");
+        String s_cancel = com.melsanor.vueframe.DialogStrings.getString("CANCEL");
         String s_cancelStripped = Resources.getText(s_cancel);
 
         Object[] options = { s_yes, s_no, s_cancelStripped };
 
-        MessageFormat format = new MessageFormat(com.melsanor.vueframe.VueFrameResources.getString("UPDATE_MEASUREMENT_CALIBRATION"));
+        MessageFormat format = new MessageFormat(com.melsanor.vueframe.DialogStrings.getString("UPDATE_MEASUREMENT_CALIBRATION"));
         String msg2 = format.format(null);
 
-        int option = com.melsanor.vueframe.VueFrameResources.showOptionDialog(parent, msg2, msg1, 1, 3, null, options, options[0]);
+        int option = com.melsanor.vueframe.DialogStrings.showOptions(parent, msg2, msg1, 1, 3, null, options, options[0]);
         return option;
     }
 
@@ -1336,9 +1336,9 @@ public abstract class MeasureOptionsPanel implements ActionListener, ItemListene
     }
 
     protected MeasureResultListener getSettings() {
-        // The hosting dialog must be a MeasureToolDialog, or this cast throws. Callers still
+        // The hosting dialog must be a MeasureDialog2, or this cast throws. Callers still
         // null-check the result listener.
-        final MeasureToolDialog vd = (MeasureToolDialog) getDialog();
+        final MeasureDialog2 vd = (MeasureDialog2) getDialog();
         return vd.getResultListener();
     }
 

@@ -32,7 +32,7 @@ import java.awt.event.MouseMotionListener;
 import java.util.Enumeration;
 import java.util.Vector;
 
-public class PolygonSketchTool extends SnapTooltipTool implements VueViewListener, MouseListener, MouseMotionListener
+public class PolygonSketchTool extends SnapTooltipTool implements VueViewListener, MouseListener, MouseMotionListener, MeasureResultListener
 {
    private static final int MODE_NONE = 0;
    private static final int MODE_LINE = 1;
@@ -56,6 +56,8 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
    private PAN_CtlPoint anchorPoint = null;
 
    private MeasureDialog2 view = null;
+   // whether points may be placed where nothing is snapped to
+   private boolean freePoint = false;
 
    protected Pan2DGeometry getGeometry()
    {
@@ -79,6 +81,67 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
    protected MeasureDialog2 getView()
    {
       return view;
+   }
+
+   /**
+    * Sets the tool mode for a measure type: 0 distance (two points), 1 cumulative distance (a
+    * path), 2 area, 3 angle (three points), 4 arc (a path through curves).
+    */
+   public void setMeasureType(int measureType)
+   {
+      setCurveMode(measureType == 4);
+      switch ( measureType )
+      {
+         case 1:
+         case 4:
+            setMode(2);
+            break;
+         case 2:
+            setMode(4);
+            break;
+         case 3:
+            setMode(3);
+            break;
+         default:
+            setMode(0);
+            break;
+      }
+   }
+
+   /** Sets the snap points (bit flags: 1 end point, 2 mid point, 4 center...) to snap to. */
+   public void setSnapToElements(int snapToElements)
+   {
+      setHitMode(snapToElements);
+   }
+
+   /** Sets the entity types (layers) to snap to. */
+   public void setSnapLayers(String[] layers)
+   {
+      setLayers(layers);
+   }
+
+   /** Sets whether points may be placed where nothing is snapped to. */
+   public void setFreePoint(boolean freePoint)
+   {
+      this.freePoint = freePoint;
+   }
+
+   /** Sets whether whole geometries are picked instead of points. */
+   public void setGeometryMeasure(boolean geometryMeasure)
+   {
+      setGeometryMode(geometryMeasure);
+   }
+
+   /** Sets the geometry types (Pan2DGeometry type bits) that can be picked. */
+   public void setDimensionSettings(int dimensionSettings)
+   {
+      setSnapFilter(dimensionSettings);
+   }
+
+   /** Drops the measurement in progress. */
+   public void reset()
+   {
+      onTipReset();
    }
 
    @Override
@@ -440,7 +503,7 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
          g.setBackground(getBean().getBackground());
          g.setStroke(solidStroke);
          g.setXORMode();
-         g.setColor(getHighlighterColor());
+         g.setColor(getMeasureColor());
          // Works on a copy so closing the outline or converting coordinates never alters the
          // stored points.
          PAN_CtlPolygon poly = new PAN_CtlPolygon(polygon);
@@ -502,7 +565,7 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
          g.setBackground(getBean().getBackground());
          g.setStroke(solidStroke);
          g.setXORMode();
-         g.setColor(getHighlighterColor());
+         g.setColor(getMeasureColor());
 
          drawPathShape(g);
       }
@@ -986,7 +1049,7 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
 
    protected boolean isFreeformAllowed()
    {
-      return false;
+      return freePoint;
    }
 
    private void snapToArc( Pan2DArc geometry, PAN_CtlPoint screenPt )

@@ -47,7 +47,7 @@ import java.util.List;
  */
 public class PrintStatusDialog extends VueBasicDialog {
 
-    private PrintJobController printJob = null;
+    private PrintCancelListener printJob = null;
     private CTable table = null;
     private CPopupMenu popupMenu = null;
     private static final String COPY_ACTION = "Copy";
@@ -65,7 +65,7 @@ public class PrintStatusDialog extends VueBasicDialog {
      * When closeOnEsc is false the window cannot be closed directly while jobs run; closing only
      * warns, and the dialog hides itself once no job is active.
      */
-    public PrintStatusDialog(Window parent, PrintJobController printJob, boolean modal,
+    public PrintStatusDialog(Window parent, PrintCancelListener printJob, boolean modal,
             boolean closeOnEsc, PrintStatus[] pstats) {
         super(parent, "PRINT", buttonNames, null, true);
         // WindowConstants values: 2 disposes on close, 0 does nothing so the closing listener

@@ -16,7 +16,7 @@ import java.util.Properties;
  * Base for dialog pages. It owns a stacked panel and passes resource lookups and warnings to the
  * parent dialog.
  */
-public abstract class PropertyPageBase implements CPropertyPage
+public abstract class PropertyPageBase implements CPropertyPage, PropertiesPanel
 {
    private CPanel panel = null;
    /** Default Gap */

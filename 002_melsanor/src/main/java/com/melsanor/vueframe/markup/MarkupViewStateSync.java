@@ -80,13 +80,13 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
         {
             // Captures the active page's current view, page number, imported models and id map
             // just before the bytes are produced.
-            table.updateViewState(bean.getPageViewState(bean.getPage()));
+            table.rememberState(bean.getPageViewState(bean.getPage()));
             table.setCurrentPage(bean.getPage());
             recordImportedModels(table);
             storeViewStateIds(bean.getPage(), table);
         }
 
-        return table.toByteArray();
+        return table.toBytes();
     }
     
     private void recordImportedModels(ViewStateTable table)
@@ -103,7 +103,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
         int pageIdx = bean.getPage();
         // The page's list is cleared before being rebuilt, so models that were removed from the
         // scene drop out of the table.
-        table.clearImportedModels(pageIdx);
+        table.removeImportedFiles(pageIdx);
         for(int i = 0; i < importedModels.size(); i++)
         {
             // Each entry is copied before its id is rewritten, so the controller's own attribute
@@ -112,8 +112,8 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
                     .elementAt(i));
             // Stores the persistent id rather than the native one, so the entry can be matched
             // again after the model is reloaded.
-            file.setID(table.mapEntityId(pageIdx, file.getID()));
-            table.addImportedModel(pageIdx, file);
+            file.setID(table.getPersistentIdFromNative(pageIdx, file.getID()));
+            table.addImportedFile(pageIdx, file);
         }
     }
 
@@ -130,7 +130,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
                 .getProperty("SW_SCALE");
         if(scale != null)
         {
-            table.setScale(scale);
+            table.scaleStates(scale);
         }
         // The id map is rebuilt against the scene loaded now, because ids read from the data may
         // not match the current native ids.
@@ -147,7 +147,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
         
         Vector importedModels = (Vector)getVue3DController().getVueEntity().getEntityAttributes()
                 .getUserAttribute("IMPORTED_MODELS");
-        PAN_CtlImportFile[] tableImportedModels = table.getImportedModels(pageIdx);
+        PAN_CtlImportFile[] tableImportedModels = table.getImportedFiles(pageIdx);
         if(tableImportedModels != null && tableImportedModels.length > 0)
         {
             for(int i = 0; i < tableImportedModels.length; i++)
@@ -224,7 +224,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
     {
         // Translates the entity's current native id into the table's id space. A negative result
         // means the entity is not mapped, and nothing is shifted.
-        int id = table.mapEntityId(pageIdx, entity.getID());
+        int id = table.getPersistentIdFromNative(pageIdx, entity.getID());
         if(id >= 0 && id != origId)
         {
             // Example: origId 10 and mapped id 14 give delta 4, so the range is minId 10 up to the
@@ -236,7 +236,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
             // The subtree maximum is found from the mapped id of this entity and all its
             // descendants, then shifted back into the stored id space.
             int maxId = maxEntityId(table, pageIdx, entity, id) - delta;
-            table.shiftEntityIds(pageIdx, minId, maxId, delta);
+            table.reindexModifiers(pageIdx, minId, maxId, delta);
         }
     }
     
@@ -253,7 +253,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
                 maxId = maxEntityId(table, pageIdx, children[i], maxId);
         }
         
-        int id = table.mapEntityId(pageIdx, entity.getID());
+        int id = table.getPersistentIdFromNative(pageIdx, entity.getID());
         
         // Unmapped entities map to a negative id, so they never raise the maximum.
         if(id > maxId)
@@ -304,7 +304,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
             int prevPage = table.getCurrentPage();
 
             if(prevPage != page)
-                table.updateViewState(bean.getPageViewState(prevPage));
+                table.rememberState(bean.getPageViewState(prevPage));
 
             if(bean.is3dPage())
             {
@@ -314,7 +314,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
             }
 
             // Get the stored view state for the page
-            ViewState vstate = table.getViewStateForPage(page);
+            ViewState vstate = table.getStateForPage(page);
             
             if(bean.is3dPage())
             {
@@ -397,7 +397,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
                     {
                         ViewState vstate = bean.getPageViewState(i);
                         if(vstate != null)
-                            table.updateViewState(vstate);
+                            table.rememberState(vstate);
                     }
                     storeViewStateIds(bean.getPage(), table);
                 }
@@ -480,7 +480,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
                 {
                     ViewState vstate = bean.getPageViewState(i);
                     if(vstate != null)
-                        table.updateViewState(vstate);
+                        table.rememberState(vstate);
                 }
                 table.setCurrentPage(page);
             }
@@ -511,7 +511,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
                 }
 
                 // Get stored view state from new table and apply it
-                ViewState vstate = table.getViewStateForPage(page);
+                ViewState vstate = table.getStateForPage(page);
                 // When the page has no stored view state, the view is left as it is and entities
                 // are not reset.
                 if(vstate != null)
@@ -551,7 +551,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
         VueBean bean = this.frame.getActiveVueBean();
         ViewState vstate = bean.getController().getViewState();
         entity.setViewState(vstate);
-        index = table.putViewState(index, vstate);
+        index = table.retainState(index, vstate);
         writeViewStateId(entity, index);
     }
 
@@ -570,7 +570,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
 
         // When the entity has no id, -1 is passed to removeViewState.
         int index = readViewStateId(entity);
-        table.removeViewState(index);
+        table.release(index);
     }
 
     /**
@@ -602,7 +602,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
                     entity.setViewState(vstate);
                     // Each entity's view state is added as a new table entry, and the entity's
                     // stored id is replaced with the new index.
-                    writeViewStateId(entity, table.addViewState(vstate));
+                    writeViewStateId(entity, table.addState(vstate));
                 }
             }
         }
@@ -665,7 +665,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
         // the ids of the model now loaded. Called after every import, because an import changes
         // the native ids.
         table.setIdMap(pageIdx, Vue3DUtil.getMapNativeAndPersistentIDs(getVue3DController().getVueEntity(), null));
-        table.applyIdMap(pageIdx);
-        table.refreshPage(pageIdx);
+        table.resolvePersistentIds(pageIdx);
+        table.resolveNativeIds(pageIdx);
     }
 }

@@ -431,7 +431,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 		try {
 			// outputFile, markup and options are sent as they are. A null reference is transmitted
 			// as null.
-			Object o = ref.invoke(this, $method_convertMarkup_2, new Object[] { new Long(ctrlId), outputFile, markup, options }, -4776438502945673285L);
+			Object o = ref.invoke(this, $method_convertMarkup_2, new Object[] { new Long(ctrlId), outputFile, markup, options }, -914903978453019975L);
 			return (byte[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -466,7 +466,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 		try {
 			// Both String arguments are sent in declaration order. Swapping fileName and file
 			// would still compile but change what the server receives.
-			Object o = ref.invoke(this, $method_createControl_4, new Object[] { docId, fileName, file, profile }, -4945471270104721404L);
+			Object o = ref.invoke(this, $method_createControl_4, new Object[] { docId, fileName, file, profile }, 3566733469151732669L);
 			return ((Long) o).longValue();
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -550,7 +550,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	public void fileAddEntityHighlight(long ctrlId, PAN_CtlShowEntity[] entities) throws VueRemoteException, RemoteException {
 		try {
 			// The array is sent as one serialized object. A null array is sent as null.
-			ref.invoke(this, $method_fileAddEntityHighlight_9, new Object[] { new Long(ctrlId), entities }, 7665813891461728947L);
+			ref.invoke(this, $method_fileAddEntityHighlight_9, new Object[] { new Long(ctrlId), entities }, -2381607037653822385L);
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
 		} catch (RemoteException remoteException) {
@@ -583,7 +583,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 			// The listener travels as an ordinary argument. How progress reaches the caller
 			// depends on whether TaskProgressListener is itself remote.
 			Object o = ref.invoke(this, $method_fileCompare3DModel_11,
-							new Object[] { new Long(ctrlId), compareData, oldFileName, newFileName, progressListener }, -6038134123854108245L);
+							new Object[] { new Long(ctrlId), compareData, oldFileName, newFileName, progressListener }, 2718442773003598688L);
 			return (PAN_CtlCompareFile) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -599,7 +599,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public String fileConvert(long ctrlId, ConvertOptions2D options, int[] pages, String outDir, TaskProgressListener progressListener) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileConvert_12, new Object[] { new Long(ctrlId), options, pages, outDir, progressListener }, -2941766089157079599L);
+			Object o = ref.invoke(this, $method_fileConvert_12, new Object[] { new Long(ctrlId), options, pages, outDir, progressListener }, 5050124223974920479L);
 			return (String) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -615,7 +615,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public String fileConvert3D(long ctrlId, ConvertOptions3D options, String outputFile, TaskProgressListener progressListener) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileConvert3D_13, new Object[] { new Long(ctrlId), options, outputFile, progressListener }, -2449807220746336094L);
+			Object o = ref.invoke(this, $method_fileConvert3D_13, new Object[] { new Long(ctrlId), options, outputFile, progressListener }, 7945211644064768612L);
 			return (String) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -710,7 +710,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public AttributeData fileGet3DAttributeData(long ctrlId, AttributeData data) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGet3DAttributeData_19, new Object[] { new Long(ctrlId), data }, 1512233548763280544L);
+			Object o = ref.invoke(this, $method_fileGet3DAttributeData_19, new Object[] { new Long(ctrlId), data }, 8268940350817250459L);
 			return (AttributeData) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -730,7 +730,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 			// minDistance is boxed to Double, and the two booleans to shared constants. The nine
 			// elements must match the nine Class entries in the static initializer.
 			Object o = ref.invoke(this, $method_fileGet3DCollisions_20, new Object[] { new Long(ctrlId), new Integer(operation), entityHeader, excludeHeader, new Double(minDistance), ignoreOverlaps ? Boolean.TRUE : Boolean.FALSE, onlyVisible ? Boolean.TRUE : Boolean.FALSE, treeModifier, progressListener },
-							8523121523704824300L);
+							-4650990315289941042L);
 			return (TaskResults) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -746,7 +746,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_Configuration fileGet3DConfiguration(long ctrlId) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGet3DConfiguration_21, new Object[] { new Long(ctrlId) }, -5223330124420301745L);
+			Object o = ref.invoke(this, $method_fileGet3DConfiguration_21, new Object[] { new Long(ctrlId) }, -3049294137226972807L);
 			return (PAN_Configuration) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -794,7 +794,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_CtlMinimumDistance fileGet3DMinimumDistance(long ctrlId, int operation, PAN_CtlEntityHeader[] entityHeader, PAN_CtlEntityHeader[] excludeHeader) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGet3DMinimumDistance_24, new Object[] { new Long(ctrlId), new Integer(operation), entityHeader, excludeHeader }, 8819697686895949325L);
+			Object o = ref.invoke(this, $method_fileGet3DMinimumDistance_24, new Object[] { new Long(ctrlId), new Integer(operation), entityHeader, excludeHeader }, 4336372592373651817L);
 			return (PAN_CtlMinimumDistance) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -813,7 +813,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 			// acisMode is boxed to Byte and transformType to Long. The primitive types must agree
 			// with Byte.TYPE and Long.TYPE in the lookup.
 			Object o = ref.invoke(this, $method_fileGet3DModelData_25,
-							new Object[] { new Long(ctrlId), new Integer(filterType), requests, forPicking ? Boolean.TRUE : Boolean.FALSE, hiddenPresent ? Boolean.TRUE : Boolean.FALSE, new Byte(acisMode), new Long(transformType) }, -8041232646924198193L);
+							new Object[] { new Long(ctrlId), new Integer(filterType), requests, forPicking ? Boolean.TRUE : Boolean.FALSE, hiddenPresent ? Boolean.TRUE : Boolean.FALSE, new Byte(acisMode), new Long(transformType) }, 161592913328949241L);
 			return (ModelDataResponse) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -878,7 +878,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_BLOCK[] fileGetBlocksNames(long ctrlId) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetBlocksNames_29, new Object[] { new Long(ctrlId) }, -1027748533971665813L);
+			Object o = ref.invoke(this, $method_fileGetBlocksNames_29, new Object[] { new Long(ctrlId) }, 2785991732375232098L);
 			return (PAN_BLOCK[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -894,7 +894,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public Object[] fileGetBom(long ctrlId, String[] attrNames, boolean includeFiles, TaskProgressListener progressListener) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetBom_30, new Object[] { new Long(ctrlId), attrNames, includeFiles ? Boolean.TRUE : Boolean.FALSE, progressListener }, -4331196018037120050L);
+			Object o = ref.invoke(this, $method_fileGetBom_30, new Object[] { new Long(ctrlId), attrNames, includeFiles ? Boolean.TRUE : Boolean.FALSE, progressListener }, -672644222523219737L);
 			// Cast to Object[]. The element types are not checked here.
 			return (Object[]) o;
 		} catch (RuntimeException runtimeException) {
@@ -911,7 +911,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public Object[] fileGetBomAttributes(long ctrlId, boolean includeFiles, TaskProgressListener progressListener) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetBomAttributes_31, new Object[] { new Long(ctrlId), includeFiles ? Boolean.TRUE : Boolean.FALSE, progressListener }, 3685158264981756268L);
+			Object o = ref.invoke(this, $method_fileGetBomAttributes_31, new Object[] { new Long(ctrlId), includeFiles ? Boolean.TRUE : Boolean.FALSE, progressListener }, -2643612489841060008L);
 			return (Object[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -927,7 +927,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_BOOKMARK[] fileGetBookmarks(long ctrlId) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetBookmarks_32, new Object[] { new Long(ctrlId) }, -3684956721810380599L);
+			Object o = ref.invoke(this, $method_fileGetBookmarks_32, new Object[] { new Long(ctrlId) }, 2297348257629034477L);
 			return (PAN_BOOKMARK[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -943,7 +943,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_Format[] fileGetConvertFormats(long ctrlId) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetConvertFormats_33, new Object[] { new Long(ctrlId) }, 7005558530487929205L);
+			Object o = ref.invoke(this, $method_fileGetConvertFormats_33, new Object[] { new Long(ctrlId) }, 1654860924555749836L);
 			return (PAN_Format[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -959,7 +959,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public DRCViolation[] fileGetDRCViolationDetails(long ctrlId, DRCViolation[] violations) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetDRCViolationDetails_34, new Object[] { new Long(ctrlId), violations }, -5228965677035548716L);
+			Object o = ref.invoke(this, $method_fileGetDRCViolationDetails_34, new Object[] { new Long(ctrlId), violations }, -55040394348617854L);
 			return (DRCViolation[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -975,7 +975,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public TaskResults fileGetDesignRuleViolations(long ctrlId, DRCRequest drcReq, TaskProgressListener progressListener) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetDesignRuleViolations_35, new Object[] { new Long(ctrlId), drcReq, progressListener }, 5942158684871084500L);
+			Object o = ref.invoke(this, $method_fileGetDesignRuleViolations_35, new Object[] { new Long(ctrlId), drcReq, progressListener }, 1699573575507935685L);
 			return (TaskResults) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -991,7 +991,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public byte[] fileGetDrawingInfo(long ctrlId, String outputFile, String entityId, char[] xrefPath, PAN_CtlRange ctlRange) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetDrawingInfo_36, new Object[] { new Long(ctrlId), outputFile, entityId, xrefPath, ctlRange }, -3174831978260922005L);
+			Object o = ref.invoke(this, $method_fileGetDrawingInfo_36, new Object[] { new Long(ctrlId), outputFile, entityId, xrefPath, ctlRange }, -657119283066235061L);
 			return (byte[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -1023,7 +1023,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public EntityListData[] fileGetEntityLists(long ctrlId, EntityListData[] entityListDatas) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetEntityLists_38, new Object[] { new Long(ctrlId), entityListDatas }, -8654135727625903918L);
+			Object o = ref.invoke(this, $method_fileGetEntityLists_38, new Object[] { new Long(ctrlId), entityListDatas }, 3136891051263340266L);
 			return (EntityListData[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -1055,7 +1055,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public ServerFontMetrics[] fileGetFontMetrics(long ctrlId, int[] fontIds) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetFontMetrics_40, new Object[] { new Long(ctrlId), fontIds }, 7056408047359159084L);
+			Object o = ref.invoke(this, $method_fileGetFontMetrics_40, new Object[] { new Long(ctrlId), fontIds }, 8701487902299011167L);
 			return (ServerFontMetrics[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -1104,7 +1104,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public Pan2DHitInfo fileGetHits(long ctrlId, PAN_Snap snap) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetHits_43, new Object[] { new Long(ctrlId), snap }, 3024148898180135812L);
+			Object o = ref.invoke(this, $method_fileGetHits_43, new Object[] { new Long(ctrlId), snap }, -5332630772833785761L);
 			return (Pan2DHitInfo) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -1136,7 +1136,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_LAYER[] fileGetLayersState(long ctrlId) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetLayersState_45, new Object[] { new Long(ctrlId) }, -8012620590312458380L);
+			Object o = ref.invoke(this, $method_fileGetLayersState_45, new Object[] { new Long(ctrlId) }, 2711811705550014948L);
 			return (PAN_LAYER[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -1152,7 +1152,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public int[] fileGetLinkHits(long ctrlId, PAN_CtlRange ctlRange) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetLinkHits_46, new Object[] { new Long(ctrlId), ctlRange }, 3668393009665304648L);
+			Object o = ref.invoke(this, $method_fileGetLinkHits_46, new Object[] { new Long(ctrlId), ctlRange }, -5982172544376964833L);
 			return (int[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -1168,7 +1168,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_LINK[] fileGetLinks(long ctrlId) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetLinks_47, new Object[] { new Long(ctrlId) }, -2502113468744719570L);
+			Object o = ref.invoke(this, $method_fileGetLinks_47, new Object[] { new Long(ctrlId) }, 1429506454736489806L);
 			return (PAN_LINK[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -1184,7 +1184,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public BandListData[] fileGetMetafileBandListData(long ctrlId, BandListData[] bandListDatas) throws VueRemoteException, RemoteException {
 		try {
-			Object o = ref.invoke(this, $method_fileGetMetafileBandListData_48, new Object[] { new Long(ctrlId), bandListDatas }, -583257606170355430L);
+			Object o = ref.invoke(this, $method_fileGetMetafileBandListData_48, new Object[] { new Long(ctrlId), bandListDatas }, -2979586605150809739L);
 			return (BandListData[]) o;
 		} catch (RuntimeException runtimeException) {
 			throw runtimeException;
@@ -1217,7 +1217,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public Vec2DMinimumDistance fileGetMinimumDistance(long ctrlId, Vec2DMinimumDistance vec2DMinimumDistance) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileGetMinimumDistance_50, new Object[] { new Long(ctrlId), vec2DMinimumDistance }, 5744809646566828092L);
+			Object obj = ref.invoke(this, $method_fileGetMinimumDistance_50, new Object[] { new Long(ctrlId), vec2DMinimumDistance }, 5187834324742162795L);
 			return (Vec2DMinimumDistance) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1265,7 +1265,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public RasterData fileGetRasterData(long ctrlId, RasterData rasterData) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileGetRasterData_53, new Object[] { new Long(ctrlId), rasterData }, 8971025583458550012L);
+			Object obj = ref.invoke(this, $method_fileGetRasterData_53, new Object[] { new Long(ctrlId), rasterData }, -4544032039028963243L);
 			return (RasterData) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1281,7 +1281,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_RESOURCEINFO[] fileGetResourceInfoState(long ctrlId) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileGetResourceInfoState_54, new Object[] { new Long(ctrlId) }, -4253682957688214631L);
+			Object obj = ref.invoke(this, $method_fileGetResourceInfoState_54, new Object[] { new Long(ctrlId) }, 8218423658702169817L);
 			return (PAN_RESOURCEINFO[]) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1297,7 +1297,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public int[][] fileGetSpreadSheetDimensions(long ctrlId, PrintInfo printInfo) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileGetSpreadSheetDimensions_55, new Object[] { new Long(ctrlId), printInfo }, 7057022725027063128L);
+			Object obj = ref.invoke(this, $method_fileGetSpreadSheetDimensions_55, new Object[] { new Long(ctrlId), printInfo }, 3449206411077184994L);
 			// Cast to a two-dimensional int array. Only the outer type is checked by the cast.
 			return (int[][]) obj;
 		} catch (RuntimeException rte) {
@@ -1330,7 +1330,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_VIEW fileGetView(long ctrlId) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileGetView_57, new Object[] { new Long(ctrlId) }, 5106999629866871693L);
+			Object obj = ref.invoke(this, $method_fileGetView_57, new Object[] { new Long(ctrlId) }, 3318446307576975273L);
 			return (PAN_VIEW) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1346,7 +1346,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_VIEWPORT[] fileGetViewportsState(long ctrlId) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileGetViewportsState_58, new Object[] { new Long(ctrlId) }, -2273733768169622144L);
+			Object obj = ref.invoke(this, $method_fileGetViewportsState_58, new Object[] { new Long(ctrlId) }, 4280461004154107513L);
 			return (PAN_VIEWPORT[]) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1362,7 +1362,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_VIEW[] fileGetViewsNames(long ctrlId) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileGetViewsNames_59, new Object[] { new Long(ctrlId) }, -2340563042069498826L);
+			Object obj = ref.invoke(this, $method_fileGetViewsNames_59, new Object[] { new Long(ctrlId) }, 2416752049884914479L);
 			return (PAN_VIEW[]) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1378,7 +1378,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_XREF[] fileGetXRefsState(long ctrlId) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileGetXRefsState_60, new Object[] { new Long(ctrlId) }, 2554149262228108578L);
+			Object obj = ref.invoke(this, $method_fileGetXRefsState_60, new Object[] { new Long(ctrlId) }, -6508897365835853383L);
 			return (PAN_XREF[]) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1394,7 +1394,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_CtlImportFile fileImport3DModel(long ctrlId, PAN_CtlImportFile importData, String filePath1, String filePath2, TaskProgressListener listener) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileImport3DModel_61, new Object[] { new Long(ctrlId), importData, filePath1, filePath2, listener }, 8809576955437554821L);
+			Object obj = ref.invoke(this, $method_fileImport3DModel_61, new Object[] { new Long(ctrlId), importData, filePath1, filePath2, listener }, -8118967726746896491L);
 			return (PAN_CtlImportFile) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1410,7 +1410,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_CtlFileInfo fileInfoEx(long ctrlId, boolean scanEntity, boolean init, TaskProgressListener listener) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileInfoEx_62, new Object[] { new Long(ctrlId), scanEntity ? Boolean.TRUE : Boolean.FALSE, init ? Boolean.TRUE : Boolean.FALSE, listener }, -1148485313251018502L);
+			Object obj = ref.invoke(this, $method_fileInfoEx_62, new Object[] { new Long(ctrlId), scanEntity ? Boolean.TRUE : Boolean.FALSE, init ? Boolean.TRUE : Boolean.FALSE, listener }, 3751101624089539358L);
 			return (PAN_CtlFileInfo) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1475,7 +1475,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	public String fileOpen(long ctrlId, String fileName, String fileId, int localParam, char[] chars, Map attrData, String filePath, TaskProgressListener listener) throws VueRemoteException, RemoteException {
 		try {
 			Object obj = ref.invoke(this, $method_fileOpen_66,
-							new Object[] { new Long(ctrlId), fileName, fileId, new Integer(localParam), chars, attrData, filePath, listener }, 7413626992351794075L);
+							new Object[] { new Long(ctrlId), fileName, fileId, new Integer(localParam), chars, attrData, filePath, listener }, -3188856889333465249L);
 			return (String) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1491,7 +1491,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public boolean fileProcessSymbolLibrary(long ctrlId, SymbolLibraryRequest symbolLib, String outputPath, TaskProgressListener listener) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileProcessSymbolLibrary_67, new Object[] { new Long(ctrlId), symbolLib, outputPath, listener }, -3121963398440874198L);
+			Object obj = ref.invoke(this, $method_fileProcessSymbolLibrary_67, new Object[] { new Long(ctrlId), symbolLib, outputPath, listener }, 3924767229758800783L);
 			return ((Boolean) obj).booleanValue();
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1522,7 +1522,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public void fileRemoveEntityHighlight(long ctrlId, PAN_CtlShowEntity[] showEntities) throws VueRemoteException, RemoteException {
 		try {
-			ref.invoke(this, $method_fileRemoveEntityHighlight_69, new Object[] { new Long(ctrlId), showEntities }, -6424611856822793339L);
+			ref.invoke(this, $method_fileRemoveEntityHighlight_69, new Object[] { new Long(ctrlId), showEntities }, -9155934828014780865L);
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (RemoteException re) {
@@ -1537,7 +1537,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public Object fileRender(long ctrlId, RenderOptions renderOptions, int[] pages, String outputFile) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileRender_70, new Object[] { new Long(ctrlId), renderOptions, pages, outputFile }, 8075176819516523918L);
+			Object obj = ref.invoke(this, $method_fileRender_70, new Object[] { new Long(ctrlId), renderOptions, pages, outputFile }, -8949270213612415994L);
 			// Returned as Object. The concrete type depends on the render options sent.
 			return obj;
 		} catch (RuntimeException rte) {
@@ -1569,7 +1569,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public PAN_CtlSearchInfo fileSearch(long ctrlId, PAN_CtlSearchInfo searchInfo) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileSearch_72, new Object[] { new Long(ctrlId), searchInfo }, -7428799146709262588L);
+			Object obj = ref.invoke(this, $method_fileSearch_72, new Object[] { new Long(ctrlId), searchInfo }, -7664668028302263381L);
 			return (PAN_CtlSearchInfo) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1585,7 +1585,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public void fileSet3DState(long ctrlId, TreeModifier treeModifier) throws VueRemoteException, RemoteException {
 		try {
-			ref.invoke(this, $method_fileSet3DState_73, new Object[] { new Long(ctrlId), treeModifier }, 4833174562318027082L);
+			ref.invoke(this, $method_fileSet3DState_73, new Object[] { new Long(ctrlId), treeModifier }, -6161217633028606102L);
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (RemoteException re) {
@@ -1615,7 +1615,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public void fileSetBlock(long ctrlId, int curMaterial, TaskProgressListener listener) throws VueRemoteException, RemoteException {
 		try {
-			ref.invoke(this, $method_fileSetBlock_75, new Object[] { new Long(ctrlId), new Integer(curMaterial), listener }, -2641204629548702537L);
+			ref.invoke(this, $method_fileSetBlock_75, new Object[] { new Long(ctrlId), new Integer(curMaterial), listener }, -8000565766265254778L);
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (RemoteException re) {
@@ -1662,7 +1662,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public byte[] fileSetHighlight(long ctrlId, Vec2DShowEntity[] vec2DShowEntities) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_fileSetHighlight_78, new Object[] { new Long(ctrlId), vec2DShowEntities }, 7268889599584435453L);
+			Object obj = ref.invoke(this, $method_fileSetHighlight_78, new Object[] { new Long(ctrlId), vec2DShowEntities }, 502316176460040428L);
 			return (byte[]) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1694,7 +1694,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public void fileSetLayersState(long ctrlId, PAN_LAYER[] newState) throws VueRemoteException, RemoteException {
 		try {
-			ref.invoke(this, $method_fileSetLayersState_80, new Object[] { new Long(ctrlId), newState }, 4935032531264700546L);
+			ref.invoke(this, $method_fileSetLayersState_80, new Object[] { new Long(ctrlId), newState }, 6976644242909477139L);
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (RemoteException re) {
@@ -1769,7 +1769,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public void fileSetView(long ctrlId, PAN_VIEW view, int newModelSpaceBlock, TaskProgressListener listener) throws VueRemoteException, RemoteException {
 		try {
-			ref.invoke(this, $method_fileSetView_85, new Object[] { new Long(ctrlId), view, new Integer(newModelSpaceBlock), listener }, 8306682135959426289L);
+			ref.invoke(this, $method_fileSetView_85, new Object[] { new Long(ctrlId), view, new Integer(newModelSpaceBlock), listener }, 1364213755456235761L);
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (RemoteException re) {
@@ -1784,7 +1784,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public void fileSetViewportsState(long ctrlId, PAN_VIEWPORT[] viewPorts) throws VueRemoteException, RemoteException {
 		try {
-			ref.invoke(this, $method_fileSetViewportsState_86, new Object[] { new Long(ctrlId), viewPorts }, -1719697432604893732L);
+			ref.invoke(this, $method_fileSetViewportsState_86, new Object[] { new Long(ctrlId), viewPorts }, -8609872069718483830L);
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (RemoteException re) {
@@ -1799,7 +1799,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public void fileSetXRefsState(long ctrlId, PAN_XREF[] xRefs) throws VueRemoteException, RemoteException {
 		try {
-			ref.invoke(this, $method_fileSetXRefsState_87, new Object[] { new Long(ctrlId), xRefs }, -3616546615514337043L);
+			ref.invoke(this, $method_fileSetXRefsState_87, new Object[] { new Long(ctrlId), xRefs }, 5943073529053484525L);
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (RemoteException re) {
@@ -1814,7 +1814,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public void fileShow3DEntity(long ctrlId, int entityTypeFlag, Vue3DShowEntity[] vue3DShowEntities) throws VueRemoteException, RemoteException {
 		try {
-			ref.invoke(this, $method_fileShow3DEntity_88, new Object[] { new Long(ctrlId), new Integer(entityTypeFlag), vue3DShowEntities }, -4349023139343283796L);
+			ref.invoke(this, $method_fileShow3DEntity_88, new Object[] { new Long(ctrlId), new Integer(entityTypeFlag), vue3DShowEntities }, 153237928706039192L);
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (RemoteException re) {
@@ -1829,7 +1829,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public void fileSimplifyModel(long ctrlId, PAN_CtlReleaseData refreshOptions) throws VueRemoteException, RemoteException {
 		try {
-			ref.invoke(this, $method_fileSimplifyModel_89, new Object[] { new Long(ctrlId), refreshOptions }, -2288248436168191944L);
+			ref.invoke(this, $method_fileSimplifyModel_89, new Object[] { new Long(ctrlId), refreshOptions }, -8483837856672619955L);
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (RemoteException re) {
@@ -1844,7 +1844,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public StringBuffer getDiagnosticsReport(Tagger tagger) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_getDiagnosticsReport_90, new Object[] { tagger }, -5757786048113645474L);
+			Object obj = ref.invoke(this, $method_getDiagnosticsReport_90, new Object[] { tagger }, -3081219613206308132L);
 			return (StringBuffer) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1862,7 +1862,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 		try {
 			// Passing null as the argument array is how invoke is called for methods with no
 			// parameters.
-			Object obj = ref.invoke(this, $method_getDocServerStats_91, null, -5015662531095756756L);
+			Object obj = ref.invoke(this, $method_getDocServerStats_91, null, 7062812793358715060L);
 			return (DocServerStats) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1894,7 +1894,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public TaskResults getPartialResults(long partialResId, Object results) throws VueRemoteException, RemoteException {
 		try {
-			Object obj = ref.invoke(this, $method_getPartialResults_93, new Object[] { new Long(partialResId), results }, -4747462073182433366L);
+			Object obj = ref.invoke(this, $method_getPartialResults_93, new Object[] { new Long(partialResId), results }, -661816126477558193L);
 			return (TaskResults) obj;
 		} catch (RuntimeException rte) {
 			throw rte;
@@ -1957,7 +1957,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	@Override
 	public void updateProfile(long ctrlId, WIN_INIENTRY[] entries) throws VueRemoteException, RemoteException {
 		try {
-			ref.invoke(this, $method_updateProfile_97, new Object[] { new Long(ctrlId), entries }, -4284038105470959671L);
+			ref.invoke(this, $method_updateProfile_97, new Object[] { new Long(ctrlId), entries }, -178609906880210347L);
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (RemoteException re) {
@@ -1973,7 +1973,7 @@ public final class JVcetControlImpl_Stub extends RemoteStub implements JVcetCont
 	public void updateResolvedResources(long ctrlId, PAN_RESOURCEINFO[] resourceInfos, String settingsPath) throws VueRemoteException, RemoteException {
 		try {
 			// resourceInfos and settingsPath are sent together in one call.
-			ref.invoke(this, $method_updateResolvedResources_98, new Object[] { new Long(ctrlId), resourceInfos, settingsPath }, -7260784009200923918L);
+			ref.invoke(this, $method_updateResolvedResources_98, new Object[] { new Long(ctrlId), resourceInfos, settingsPath }, 606512475270941950L);
 		} catch (RuntimeException rte) {
 			throw rte;
 		} catch (RemoteException re) {

@@ -19,7 +19,7 @@ public final class RMIEventBroadcasterProxy_Stub extends RemoteStub implements E
     
     public void addEventListener(EventListenerProxy listener, String addr, boolean distributed, boolean joinpool) throws RemoteException {
         try {
-            this.ref.invoke(this, RMIEventBroadcasterProxy_Stub.addEventListenerMethod, new Object[] { listener, addr, distributed ? Boolean.TRUE : Boolean.FALSE, joinpool ? Boolean.TRUE : Boolean.FALSE }, 4109170782848395562L);
+            this.ref.invoke(this, RMIEventBroadcasterProxy_Stub.addEventListenerMethod, new Object[] { listener, addr, distributed ? Boolean.TRUE : Boolean.FALSE, joinpool ? Boolean.TRUE : Boolean.FALSE }, -992119300495870455L);
         }
         catch (RuntimeException ex) {
             throw ex;
@@ -34,7 +34,7 @@ public final class RMIEventBroadcasterProxy_Stub extends RemoteStub implements E
     
     public void removeEventListener(final EventListenerProxy listener) throws RemoteException {
         try {
-            this.ref.invoke(this, RMIEventBroadcasterProxy_Stub.removeEventListenerMethod, new Object[] { listener }, 1894946728417400862L);
+            this.ref.invoke(this, RMIEventBroadcasterProxy_Stub.removeEventListenerMethod, new Object[] { listener }, -7647465909722139706L);
         }
         catch (RuntimeException ex) {
             throw ex;

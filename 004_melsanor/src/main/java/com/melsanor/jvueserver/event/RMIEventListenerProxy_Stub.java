@@ -18,7 +18,7 @@ public final class RMIEventListenerProxy_Stub extends RemoteStub implements Even
     
     public void onServerEvent(final ServerEvent serverEvent) throws RemoteException {
         try {
-            this.ref.invoke(this, RMIEventListenerProxy_Stub.onServerEventMethod, new Object[] { serverEvent }, 2145609903623237881L);
+            this.ref.invoke(this, RMIEventListenerProxy_Stub.onServerEventMethod, new Object[] { serverEvent }, 7451319745283415833L);
         }
         catch (RuntimeException ex) {
             throw ex;

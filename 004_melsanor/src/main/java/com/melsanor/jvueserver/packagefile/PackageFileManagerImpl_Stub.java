@@ -98,7 +98,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
          // The long constant is the method hash the server side uses to pick the target method; it
          // must match the server's value for this exact signature, or the call fails on the remote
          // side.
-         Object result = this.ref.invoke(this, deletePropertyObjectMethod, new Object[]{sessionId, docId, fileName, property}, -5627445861732891204L);
+         Object result = this.ref.invoke(this, deletePropertyObjectMethod, new Object[]{sessionId, docId, fileName, property}, 3736024889791200538L);
          // A boolean result comes back boxed as a Boolean; unboxing a null result would throw
          // NullPointerException here.
          return ((Boolean)result).booleanValue();
@@ -116,7 +116,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public String getBaseFile(SessionID sessionId, String fileName) throws VueRemoteException, RemoteException {
       try {
-         Object result = this.ref.invoke(this, getBaseFileMethod, new Object[]{sessionId, fileName}, 8075195878451200156L);
+         Object result = this.ref.invoke(this, getBaseFileMethod, new Object[]{sessionId, fileName}, -9018235364274103513L);
          return (String)result;
       } catch (RuntimeException e) {
          throw e;
@@ -131,7 +131,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public byte[] getMarkupData(SessionID sessionId, DocID docId, String fileName, Property property) throws VueRemoteException, RemoteException {
       try {
-         Object result = this.ref.invoke(this, getMarkupDataMethod, new Object[]{sessionId, docId, fileName, property}, -2312620060186018498L);
+         Object result = this.ref.invoke(this, getMarkupDataMethod, new Object[]{sessionId, docId, fileName, property}, 2381911206533615830L);
          return (byte[])result;
       } catch (RuntimeException e) {
          throw e;
@@ -150,7 +150,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
     */
    public String getMetaFileName(SessionID sessionId, String fileName) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getMetaFileNameMethod, new Object[]{sessionId, fileName}, 5356018842035581276L);
+         Object result = this.ref.invoke(this, getMetaFileNameMethod, new Object[]{sessionId, fileName}, -2359059090743538596L);
          return (String)result;
       } catch (RuntimeException e) {
          throw e;
@@ -163,7 +163,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public String getIntelliStampImageFile(SessionID sessionId, String fileName, String imageName) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getIntelliStampImageFileMethod, new Object[]{sessionId, fileName, imageName}, 6346259716766634767L);
+         Object result = this.ref.invoke(this, getIntelliStampImageFileMethod, new Object[]{sessionId, fileName, imageName}, -1749864764639249967L);
          return (String)result;
       } catch (RuntimeException e) {
          throw e;
@@ -180,7 +180,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
     */
    public MarkupPolicy getMarkupPolicy(SessionID sessionId, String fileName, HashMap params) throws VueRemoteException, RemoteException {
       try {
-         Object result = this.ref.invoke(this, getMarkupPolicyMethod, new Object[]{sessionId, fileName, params}, 1281170043300202217L);
+         Object result = this.ref.invoke(this, getMarkupPolicyMethod, new Object[]{sessionId, fileName, params}, 4835503011654014780L);
          return (MarkupPolicy)result;
       } catch (RuntimeException e) {
          throw e;
@@ -198,7 +198,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
     */
    public void removeAuthorization(SessionID sessionId) throws RemoteException {
       try {
-         this.ref.invoke(this, removeAuthorizationMethod, new Object[]{sessionId}, 682549182347363560L);
+         this.ref.invoke(this, removeAuthorizationMethod, new Object[]{sessionId}, 1733519517226811528L);
       } catch (RuntimeException e) {
          throw e;
       } catch (RemoteException e) {
@@ -210,7 +210,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public Property getMarkupList(SessionID sessionId, String fileName) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getMarkupListMethod, new Object[]{sessionId, fileName}, -2572214368347704947L);
+         Object result = this.ref.invoke(this, getMarkupListMethod, new Object[]{sessionId, fileName}, 1692698346998506215L);
          return (Property)result;
       } catch (RuntimeException e) {
          throw e;
@@ -223,7 +223,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public DocID getBaseFileDocID(SessionID sessionId, String fileName) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getBaseFileDocIDMethod, new Object[]{sessionId, fileName}, -6447038148939169724L);
+         Object result = this.ref.invoke(this, getBaseFileDocIDMethod, new Object[]{sessionId, fileName}, -1244288955400445576L);
          return (DocID)result;
       } catch (RuntimeException e) {
          throw e;
@@ -236,7 +236,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public PAN_RESOURCEINFO[] getResourceInfos(SessionID sessionId, String fileName) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getResourceInfosMethod, new Object[]{sessionId, fileName}, 3067621672047783740L);
+         Object result = this.ref.invoke(this, getResourceInfosMethod, new Object[]{sessionId, fileName}, 8228984628121289021L);
          return (PAN_RESOURCEINFO[])result;
       } catch (RuntimeException e) {
          throw e;
@@ -249,7 +249,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public String getMarkupName(SessionID sessionId, String fileName, Property property) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getMarkupNameMethod, new Object[]{sessionId, fileName, property}, -7667749102549961L);
+         Object result = this.ref.invoke(this, getMarkupNameMethod, new Object[]{sessionId, fileName, property}, 4514757635604707255L);
          return (String)result;
       } catch (RuntimeException e) {
          throw e;
@@ -262,7 +262,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public String getRenditionFile(SessionID sessionId, String fileName) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getRenditionFileMethod, new Object[]{sessionId, fileName}, -3914521109016204357L);
+         Object result = this.ref.invoke(this, getRenditionFileMethod, new Object[]{sessionId, fileName}, -4792599403166603733L);
          return (String)result;
       } catch (RuntimeException e) {
          throw e;
@@ -275,7 +275,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public String getRenditionFileName(SessionID sessionId, String fileName) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getRenditionFileNameMethod, new Object[]{sessionId, fileName}, -518607813417121864L);
+         Object result = this.ref.invoke(this, getRenditionFileNameMethod, new Object[]{sessionId, fileName}, 7321213036787976683L);
          return (String)result;
       } catch (RuntimeException e) {
          throw e;
@@ -288,7 +288,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public Map getXrefs(SessionID sessionId, String fileName) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getXrefsMethod, new Object[]{sessionId, fileName}, -8150751524321596499L);
+         Object result = this.ref.invoke(this, getXrefsMethod, new Object[]{sessionId, fileName}, 6024202548230068572L);
          return (Map)result;
       } catch (RuntimeException e) {
          throw e;
@@ -305,7 +305,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
     */
    public String createPackageFile(PackageFileInfo info, String fileName) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, createPackageFileMethod, new Object[]{info, fileName}, 7334715627400873033L);
+         Object result = this.ref.invoke(this, createPackageFileMethod, new Object[]{info, fileName}, 6778140918019059343L);
          return (String)result;
       } catch (RuntimeException e) {
          throw e;
@@ -318,7 +318,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public boolean isMetafileIncluded(SessionID sessionId, String fileName) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, isMetafileIncludedMethod, new Object[]{sessionId, fileName}, 6216400745840727989L);
+         Object result = this.ref.invoke(this, isMetafileIncludedMethod, new Object[]{sessionId, fileName}, 8767911887002080340L);
          return ((Boolean)result).booleanValue();
       } catch (RuntimeException e) {
          throw e;
@@ -331,7 +331,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public String getXRefFile(SessionID sessionId, String fileName, String xrefName) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, getXRefFileMethod, new Object[]{sessionId, fileName, xrefName}, -3233564834229721355L);
+         Object result = this.ref.invoke(this, getXRefFileMethod, new Object[]{sessionId, fileName, xrefName}, -1093119515580171074L);
          return (String)result;
       } catch (RuntimeException e) {
          throw e;
@@ -348,7 +348,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
     */
    public boolean saveMarkup(SessionID sessionId, String fileName, String markupName, Property property, byte[] data) throws RemoteException {
       try {
-         Object result = this.ref.invoke(this, saveMarkupMethod, new Object[]{sessionId, fileName, markupName, property, data}, 2366330045209920822L);
+         Object result = this.ref.invoke(this, saveMarkupMethod, new Object[]{sessionId, fileName, markupName, property, data}, 4618893565770040687L);
          return ((Boolean)result).booleanValue();
       } catch (RuntimeException e) {
          throw e;
@@ -383,7 +383,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
     */
    public Property[] getProperties(SessionID sessionId, Property[] properties, String fileName) throws VueRemoteException, RemoteException {
       try {
-         Object result = this.ref.invoke(this, getPropertiesMethod, new Object[]{sessionId, properties, fileName}, -5270554528300755857L);
+         Object result = this.ref.invoke(this, getPropertiesMethod, new Object[]{sessionId, properties, fileName}, -9108176359801363704L);
          return (Property[])result;
       } catch (RuntimeException e) {
          throw e;
@@ -398,7 +398,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public void setAuthorization(SessionID sessionId, DocID docId, Authorization authorization) throws RemoteException {
       try {
-         this.ref.invoke(this, setAuthorizationMethod, new Object[]{sessionId, docId, authorization}, 8273582794309607350L);
+         this.ref.invoke(this, setAuthorizationMethod, new Object[]{sessionId, docId, authorization}, 4787998480400732795L);
       } catch (RuntimeException e) {
          throw e;
       } catch (RemoteException e) {
@@ -410,7 +410,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public void setProperties(SessionID sessionId, Property[] properties, String fileName) throws RemoteException {
       try {
-         this.ref.invoke(this, setPropertiesMethod, new Object[]{sessionId, properties, fileName}, 7688068214980938111L);
+         this.ref.invoke(this, setPropertiesMethod, new Object[]{sessionId, properties, fileName}, 1374582451194363246L);
       } catch (RuntimeException e) {
          throw e;
       } catch (RemoteException e) {
@@ -422,7 +422,7 @@ public final class PackageFileManagerImpl_Stub extends RemoteStub implements Pac
 
    public boolean updatePackageFile(SessionID sessionId, PackageFileUpdateInfo info) throws VueRemoteException, RemoteException {
       try {
-         Object result = this.ref.invoke(this, updatePackageFileMethod, new Object[]{sessionId, info}, -9042330713208989771L);
+         Object result = this.ref.invoke(this, updatePackageFileMethod, new Object[]{sessionId, info}, -4035912314128154721L);
          return ((Boolean)result).booleanValue();
       } catch (RuntimeException e) {
          throw e;

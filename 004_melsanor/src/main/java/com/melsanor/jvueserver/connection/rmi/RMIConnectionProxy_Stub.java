@@ -46,7 +46,7 @@ public final class RMIConnectionProxy_Stub extends java.rmi.server.RemoteStub im
     {
         try
         {
-            ref.invoke(this, notifyMessageMethod, new java.lang.Object[] {message}, 7077046290748692200L);
+            ref.invoke(this, notifyMessageMethod, new java.lang.Object[] {message}, -3405133186350638884L);
         }
         catch (java.lang.RuntimeException e)
         {

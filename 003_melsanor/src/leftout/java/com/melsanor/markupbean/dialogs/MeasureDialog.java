@@ -28,7 +28,7 @@ import java.text.ParseException;
 /**
  * Dialog for showing a measured distance, area or angle.
  */
-public class MeasureDialog extends BaseDialog
+public class MeasureDialog extends MarkupBaseDialog
 implements ActionListener, ItemListener
 {
 	/**
@@ -471,7 +471,7 @@ implements ActionListener, ItemListener
 		}
 		else if (src == fontButton)
 		{
-			MarkupFontDialog fd = new MarkupFontDialog(parentFrame);
+			MarkupFontDialog fd = new MarkupFontDialog(ownerFrame);
 
 			if (measureFont != null)
 			{

@@ -1,4 +1,0 @@
-package com.melsanor.vueframe.hotspot;
-
-public class HotSpotChangeNotifier {
-}
