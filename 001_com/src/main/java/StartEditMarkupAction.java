@@ -3,6 +3,7 @@ import com.melsanor.gui.CAbstractButton;
 import com.melsanor.gui.CMenuItem;
 import com.melsanor.gui.CPopupMenu;
 import com.melsanor.gui.GUIFactory;
+import com.melsanor.mrkaction.ColorIcon;
 import com.melsanor.vueaction.VueAction;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
@@ -191,7 +192,7 @@ public class StartEditMarkupAction extends VueAction {
                                         int nBlue   = clrEnt.getBlue();        
                                         int nGreen  = clrEnt.getGreen(); 
                                         clrEnt = new Color(nBlue,  nGreen, nRed);
-                                        layerItem.setIcon(new RedlineColorIcon(clrEnt));                    
+                                        layerItem.setIcon(new ColorIcon(clrEnt, 16));                    
                                         menuPrv.add(layerItem);
                                         nInd++;
                                     }        

@@ -239,17 +239,17 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 				BCPrintOptionsDialog printOptions = new BCPrintOptionsDialog(getFrame(), getPerformer());
 				// The doc ids are handed over before construct(), while the file info and
 				// properties are set after it.
-				printOptions.a(docIds);
+				printOptions.setDocIds(docIds);
 				inPrintDialog = true;
 				printOptions.construct();
-				printOptions.a(getPerformer().getFileInfo());
-				printOptions.a(printProps);
-				printOptions.d(paramInt == PRINT_PREVIEW);
+				printOptions.applyFileInfo(getPerformer().getFileInfo());
+				printOptions.setPrintProperties(printProps);
+				printOptions.setPreviewMode(paramInt == PRINT_PREVIEW);
 				if (!hasPermission("PERM_HEADERS")) {
-					printOptions.a(false);
+					printOptions.setHeadersEnabled(false);
 				}
 				if (!hasPermission("PERM_WATERMARK")) {
-					printOptions.b(false);
+					printOptions.setWatermarkEnabled(false);
 				}
 
 				// The owner may not have been reachable when the constructor ran, so lookup is

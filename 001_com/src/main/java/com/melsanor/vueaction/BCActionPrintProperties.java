@@ -149,19 +149,19 @@ public class BCActionPrintProperties extends VueAction
 				ShowInfoMsg("No Owner!!!");	
 			try {
 				BCPrintOptionsDialog printDialog = new BCPrintOptionsDialog(getFrame(), getPerformer(),m_pOwner);
-				printDialog.a(docIds);
+				printDialog.setDocIds(docIds);
 				printing = true;
 				printDialog.construct();
-				printDialog.a(getPerformer().getFileInfo());
-				printDialog.a(m_PrintProp);
+				printDialog.applyFileInfo(getPerformer().getFileInfo());
+				printDialog.setPrintProperties(m_PrintProp);
 				// This dialog always opens in preview mode, unlike the menu action, which passes
 				// true only for preview.
-				printDialog.d(true);
+				printDialog.setPreviewMode(true);
 				if (!hasPermission("PERM_HEADERS")) {
-					printDialog.a(false);
+					printDialog.setHeadersEnabled(false);
 				}
 				if (!hasPermission("PERM_WATERMARK")) {
-					printDialog.b(false);
+					printDialog.setWatermarkEnabled(false);
 				}
 				ShowInfoMsg("Before Show Dialog!!!");	
 				// The owner is notified with event (1, 801) before show(), so it can react before

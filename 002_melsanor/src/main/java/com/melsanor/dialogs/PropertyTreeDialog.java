@@ -126,7 +126,7 @@ public class PropertyTreeDialog extends LayoutDialog {
 
         // This runs only for a non-empty initial selection.
         if ((initialSelection != null) && (initialSelection.length() > 0)) {
-            getLocalizedText(createLabel(initialSelection));
+            addToFirstPanel(createLabel(initialSelection));
         }
     }
 

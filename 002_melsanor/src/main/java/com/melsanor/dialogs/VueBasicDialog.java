@@ -268,7 +268,7 @@ public abstract class VueBasicDialog extends VuePlainDialog implements VueFileLi
 	}
 
 	/** @return the number of fractional digits set in the profile */
-	public int getNumFractionalDigits(Profile profile) {
+	public static int getNumFractionalDigits(Profile profile) {
 		return profile.getInteger("Options", "DigitsNumber", 6);
 	}
 
@@ -278,7 +278,7 @@ public abstract class VueBasicDialog extends VuePlainDialog implements VueFileLi
 	}
 
 	/** @return the number of integral digits set in the profile */
-	public int getNumIntegralDigits(Profile profile) {
+	public static int getNumIntegralDigits(Profile profile) {
 		return profile.getInteger("Options", "IntegralDigitsNumber", 5);
 	}
 
@@ -293,7 +293,7 @@ public abstract class VueBasicDialog extends VuePlainDialog implements VueFileLi
 	}
 
 	/** Formats a number with the given counts of integral and fractional digits. */
-	public String formatDouble(double value, int integralDigits, int fractionalDigits) {
+	public static String formatDouble(double value, int integralDigits, int fractionalDigits) {
 		return Util.formatDouble(value, integralDigits, fractionalDigits, true);
 	}
 

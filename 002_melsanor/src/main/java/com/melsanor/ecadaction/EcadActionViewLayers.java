@@ -2,13 +2,14 @@ package com.melsanor.ecadaction;
 
 import com.melsanor.core.PAN_LAYER;
 import com.melsanor.ecadaction.dialogs.EcadLayersDialog;
+import com.melsanor.vueaction.VueActionMultiMenu;
 import com.melsanor.vuebean.VueBean;
 
 /**
  * Opens the layers dialog of an ECAD document, where layers and layer sets are switched on and
  * off, and tells the viewer when the dialog changed them.
  */
-public class EcadActionViewLayers extends VueActionMultiMenuProxy
+public class EcadActionViewLayers extends VueActionMultiMenu
 {
 	private static final String[] MENU_NAMES = { "ECAD_VIEW_LAYERS" };
 
@@ -16,7 +17,16 @@ public class EcadActionViewLayers extends VueActionMultiMenuProxy
 
 	public EcadActionViewLayers()
 	{
-		super(MENU_NAMES);
+		super(null, null, MENU_NAMES, null);
+		setCheckboxes(false);
+		setExclusion(false);
+		setCollaborationEventListener(true);
+	}
+
+	/** Layers of ECAD documents only. */
+	protected void enableAll()
+	{
+		setEnabled(getPerformer() != null && getPerformer().isEcadPage());
 	}
 
 	/**

@@ -199,16 +199,15 @@ public class Transform2D implements Transform {
 
     /**
      * Puts the inverse of this transform into dst (a new transform when dst is null) and returns
-     * it. A singular transform gives the identity.
+     * it. A singular transform has no inverse: null is returned and dst is left as it was.
      */
     public Transform2D inverse(Transform2D dst) {
-        if (dst == null) {
-            dst = new Transform2D();
-        }
         double det = getDeterminant();
         if (Math.abs(det) < EPSILON) {
-            dst.identity();
-            return dst;
+            return null;
+        }
+        if (dst == null) {
+            dst = new Transform2D();
         }
         double i11 = m22 / det;
         double i12 = -m12 / det;
@@ -305,7 +304,8 @@ public class Transform2D implements Transform {
 
     /** Maps a point back through the inverse of this transform. */
     public PAN_CtlPoint inverseTransform(PAN_CtlPoint src, PAN_CtlPoint dst) {
-        return inverse(null).transform(src, dst);
+        Transform2D inv = inverse(null);
+        return (inv != null) ? inv.transform(src, dst) : null;
     }
 
     /**

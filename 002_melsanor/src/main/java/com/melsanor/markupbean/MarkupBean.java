@@ -4175,7 +4175,7 @@ public class MarkupBean {
      * @return true if the page transform turns the page by an angle that is not a multiple of 90
      *         degrees, so that page rectangles are no longer rectangles on the device
      */
-    boolean isPageRotated() {
+    public boolean isPageRotated() {
         PAN_CtlPoint[] axes = getPageAxes();
         boolean straight = (Math.abs(axes[0].y) < 1e-9 && Math.abs(axes[1].x) < 1e-9)
                 || (Math.abs(axes[0].x) < 1e-9 && Math.abs(axes[1].y) < 1e-9);

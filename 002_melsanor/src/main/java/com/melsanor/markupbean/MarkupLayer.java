@@ -41,4 +41,10 @@ public interface MarkupLayer {
      * @return a copy of this layer and its entities, owned by the given markup
      */
     MarkupLayer copy(Markup m);
+
+    /**
+     * Renames the notes of this layer with the given suffix and renumbers them, so that
+     * they do not clash with notes copied in from other markups.
+     */
+    void reIndexEntities(String suffix);
 }

@@ -1268,6 +1268,7 @@ public class MarkupLayerImpl extends MarkupGraphicSpec implements
 	 * @param s the suffix used for the re-indexing.
 	 * 
 	 */               
+	@Override
 	public void reIndexEntities(String s){
  	
  		MarkupEntity[] markupEntities = getEntities();

@@ -29,7 +29,7 @@ import com.melsanor.vuebean.event.VueEvent;
 import com.melsanor.vuebean.event.VueModelEvent;
 import com.melsanor.vueframe.VueFrame;
 import com.melsanor.vueframe.MarkupUtil;
-import com.melsanor.vueframe.markup.LayerSetTable;
+import com.melsanor.vueframe.markup.LayerSetUserData;
 import com.melsanor.vueframe.markup.ViewStateTable;
 import com.melsanor.vueframe.markup.CoordinateSystemTable;
 
@@ -301,7 +301,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
         dlg.setAllowImport(MarkupUtil.getBooleanProperty(markupProp, "AllowImport", true));
         dlg.setAllowBrowse(MarkupUtil.getBooleanProperty(markupProp, "AllowBrowse", false));
         dlg.setAllowEdit(canEditMarkups(frame.getActiveVueBean(), markupProp));
-        dlg.setMarkups(buildSelectableMarkups(frame.getActiveVueBean(), markupProp));
+        dlg.setMarkupProperty(buildSelectableMarkups(frame.getActiveVueBean(), markupProp));
         if (autoOpen)
         {
             dlg.browse();
@@ -315,7 +315,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
         {
             return new Object[]
             {
-                dlg.getSelectedProperties(), dlg.getSelectedDocument(),
+                dlg.getSelectedMarkups(), dlg.getSelectedDocument(),
             };
         }
         return null;
@@ -343,12 +343,12 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
                 dlg.setMultipleSelection(false);
                 dlg.setCollaborationMode(true);
 
-                dlg.setMarkups(buildSelectableMarkups(getFrame().getActiveVueBean(), markupProp));
+                dlg.setMarkupProperty(buildSelectableMarkups(getFrame().getActiveVueBean(), markupProp));
                 dlg.show();
 
                 if (dlg.getResult())
                 {
-                    Property[] props = dlg.getSelectedProperties();
+                    Property[] props = dlg.getSelectedMarkups();
                     // Collaboration mode allows a single selection, so only the first selected
                     // property is opened.
                     if (props != null && props.length > 0)
@@ -356,7 +356,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
                         Property prop = props[0];
                         if (prop != null)
                         {
-                            boolean mergeLayers = dlg.isMergeLayers();
+                            boolean mergeLayers = dlg.isCreateNew();
                             // Opening without merging layers needs an explicit confirmation naming
                             // the markup path; declining opens nothing.
                             if (!mergeLayers)
@@ -615,11 +615,11 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
         dlg.setOpenAsActive(openAsActive);
         Markup[] origMarkups = getMarkupBean().getMarkups();
         Property guiProp = this.getGuiProperty();
-        dlg.setGuiProperty(guiProp);
+        dlg.applyProperty(guiProp);
         // The consolidated type is set only when a GUI property exists for the dialog to fill.
         if (guiProp != null)
         {
-            dlg.setPropertyValue("CSI_MarkupType", "consolidated");
+            dlg.setValue("CSI_MarkupType", "consolidated");
         }
 
         dlg.setMarkups(getMarkupBean().getMarkups());
@@ -887,14 +887,14 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
     		while (keys.hasMoreElements())
     		{
     			Integer key = (Integer)keys.nextElement();
-    			LayerSetTable.PageLayerSets sets = (LayerSetTable.PageLayerSets) table.get(key);
+    			LayerSetUserData.LayerSetList sets = (LayerSetUserData.LayerSetList) table.get(key);
     			if (sets != null)
     			{
     				// check by page index
-    				LayerSetTable.PageLayerSets targetSets = (LayerSetTable.PageLayerSets) targetTable.get(key);
+    				LayerSetUserData.LayerSetList targetSets = (LayerSetUserData.LayerSetList) targetTable.get(key);
     				if (targetSets == null)
     				{
-    				    targetSets = new LayerSetTable.PageLayerSets(sets.getPage());
+    				    targetSets = new LayerSetUserData.LayerSetList(sets.getName());
     				    targetTable.put(key, targetSets);
     				}
 

@@ -357,10 +357,13 @@ public class MrkActionFilter extends MrkActionMultiMenu {
 
         // Only layers present in this markup bean can be returned; names must not be null.
         Set result = new HashSet();
-        final MarkupLayer[] allLayers = MrkActionModifyMarkupLayers.getLayers(markupBean);
-        for (int i = 0; i < allLayers.length; i++) {
-            if (names.contains(allLayers[i].getName())) {
-                result.add(allLayers[i]);
+        final Markup[] markups = markupBean.getMarkups();
+        for (int m = 0; markups != null && m < markups.length; m++) {
+            final MarkupLayer[] allLayers = markups[m] == null ? null : markups[m].getLayers();
+            for (int i = 0; allLayers != null && i < allLayers.length; i++) {
+                if (names.contains(allLayers[i].getName())) {
+                    result.add(allLayers[i]);
+                }
             }
         }
         return result;

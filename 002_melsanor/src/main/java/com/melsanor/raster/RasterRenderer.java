@@ -390,8 +390,8 @@ import com.melsanor.core.PAN_CtlRange;
         if (!ImageUtil.allocateImage(state, state.destWidth, computeBufferSize(state))) {
             return -1;
         }
-        RasterBitmap.BitmapData bitmap = state.bitmap.info;
-        int rowBits = bitmap.header.depth;
+        IndexedBitmap.BitmapData bitmap = state.bitmap.info;
+        int rowBits = bitmap.header.width;
         int rowSize = ColorMath.rowBytes(rowBits);
         int bufferedBits = bitmap.header.height; /*Initialize to the number of buffered rows */
         int outrow = 0;
@@ -461,8 +461,8 @@ import com.melsanor.core.PAN_CtlRange;
         if (!ImageUtil.allocateImage(state, state.destWidth, computeBufferSize(state))) {
             return -1;
         }
-        RasterBitmap.BitmapData bitmap = state.bitmap.info;
-        int rowBits = bitmap.header.depth;
+        IndexedBitmap.BitmapData bitmap = state.bitmap.info;
+        int rowBits = bitmap.header.width;
         int rowSize = ColorMath.rowBytes(8 * rowBits);
         int bufferedBits = bitmap.header.height; /*Initialize to the number of buffered rows */
         int bufSize = rowSize * bufferedBits;
@@ -535,8 +535,8 @@ import com.melsanor.core.PAN_CtlRange;
             return -1;
         }
         byte[][] screen = state.bitmap.pixels;
-        RasterBitmap.BitmapData bitmap = state.bitmap.info;
-        int rowBits = bitmap.header.depth;
+        IndexedBitmap.BitmapData bitmap = state.bitmap.info;
+        int rowBits = bitmap.header.width;
         int nwds = bitmap.header.height; /* Initialize to the number of buffered rows */
         int numlines = 0;
         int nceldy = scaleY(state, state.firstRow); /*Origin of left scanline */
@@ -576,9 +576,9 @@ import com.melsanor.core.PAN_CtlRange;
         if (!ImageUtil.allocateImage(state, computeBufferSize(state), state.destHeight)) {
             return -1;
         }
-        RasterBitmap.BitmapData bitmap = state.bitmap.info;
+        IndexedBitmap.BitmapData bitmap = state.bitmap.info;
         screen = state.bitmap.pixels;
-        int rowBits = bitmap.header.depth;
+        int rowBits = bitmap.header.width;
         int nwds = bitmap.header.height; /* Initialize to the number of buffered rows */
         int planes = bitmap.header.planes;
         int numbufbits = 0;
@@ -630,8 +630,8 @@ import com.melsanor.core.PAN_CtlRange;
             return -1;
         }
         byte[][] screen = state.bitmap.pixels;
-        RasterBitmap.BitmapData bitmap = state.bitmap.info;
-        int rowBits = bitmap.header.depth;
+        IndexedBitmap.BitmapData bitmap = state.bitmap.info;
+        int rowBits = bitmap.header.width;
         int nwds = bitmap.header.height; /* Initialize to the number of buffered rows */
         int numlines = 0;
         int nceldy = scaleY(state, state.firstRow); /*Origin of left scanline */
@@ -674,9 +674,9 @@ import com.melsanor.core.PAN_CtlRange;
             return -1;
         }
 
-        RasterBitmap.BitmapData bitmap = state.bitmap.info;
+        IndexedBitmap.BitmapData bitmap = state.bitmap.info;
         screen = state.bitmap.pixels;
-        int rowBits = bitmap.header.depth;
+        int rowBits = bitmap.header.width;
         int nwds = bitmap.header.height; /* Initialize to the number of buffered rows */
         int planes = bitmap.header.planes;
         int numbufbits = 0;

@@ -169,7 +169,7 @@ public class HighlightRenderer extends CmfRenderer {
           try
           {
             Image img = null;
-            synchronized ( getRenderLock() )
+            synchronized ( getLock() )
             {
               // The options are copied so that changing the modes for the highlight image leaves
               // the caller's options untouched for the layers that follow.

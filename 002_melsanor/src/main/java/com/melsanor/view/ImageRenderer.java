@@ -310,7 +310,7 @@ public class ImageRenderer extends ImageRenderer2
               localObject = new Transform2D(paramRenderOptions.getTransfrom());
               localTransform2D3 = new Transform2D();
               // When the options transform cannot be inverted, the clip is not narrowed.
-              if (((Transform2D)localObject).inverse(localTransform2D3)) {
+              if (((Transform2D)localObject).inverse(localTransform2D3) != null) {
                 PAN_CtlRange localPAN_CtlRange9 = new PAN_CtlRange(localPAN_CtlRange7);
                 TransformUtil.transformRangeInto(localTransform2D3, localPAN_CtlRange9, localPAN_CtlRange9);
 

@@ -150,7 +150,7 @@ class ImageTile {
 	 */
 	public final JobGroup getJobGroup() {
 		synchronized (getImageLock()) {
-			return manager.getRenderer().getJobGroup();
+			return manager.getRenderer().getRenderGroup();
 		}
 	}
 
@@ -241,7 +241,7 @@ class ImageTile {
 			cancelJob();
 			if (image != null) {
 				Messages.debugMsg(210,"Recycling image");
-				manager.getRenderer().recycleImage(image, job);				
+				manager.getRenderer().cacheImage(image, job);				
 			}
 			reset();
 			// The tile cannot be used after this; manager and image are both null.

@@ -44,6 +44,12 @@ class TileRenderer2 implements RequestListener {
     private boolean enabled;
 
     private volatile long lastAccess;
+
+    /**
+     * Content version of the rendition; bumped by clear() so that tiles rendered for an older
+     * version are scheduled again.
+     */
+    private volatile long version = 1;
     private RequestHandlerJob lookAheadJob;
 
     private final Object lookAheadLock;
@@ -451,8 +457,14 @@ class TileRenderer2 implements RequestListener {
         cancelLookAhead();
     }
 
+    /** Current content version; tiles remember the version they were last scheduled for. */
+    public long getVersion() {
+        return version;
+    }
+
     public void clear() {
         cancelPendingLookAhead();
+        version++;
         synchronized (stackLock) {
             Enumeration menu = tileStacks.elements();
             while (menu.hasMoreElements()) {

@@ -150,12 +150,12 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements CCha
 		// measureDialog back to null so the next open rebuilds them.
 		if (measureDialog == null) {
 			measureDialog = new MeasureDialog2(getFrame());
-			measureDialog.setChangeListener(this);
+			measureDialog.addChangeListener(this);
 
 			// Initializing the measure mouse tool!
 			measureMouseTool = new PolygonSketchTool(getFrame(), getPerformer());
 			measureMouseTool.setView(measureDialog);
-			measureDialog.setMeasureTool(measureMouseTool);
+			measureDialog.setResultListener(measureMouseTool);
 			getFrame().getVueEventBroadcaster().addViewListener(measureMouseTool);
 
 			// some actions need to be done

@@ -52,8 +52,9 @@ public class BCGeneralPrintOptions extends PropertyPageBase
    private final static int gapLarge = 6;
    private static final String highResPaperCard = "HighRes_Paper";
    private static final String javaPaperListCard = "Java2_Paper_List";
-   private static ResourceBundle printResources = ResourceBundle.
-       getBundle("sun.print.resources.serviceui");
+   // The JDK's serviceui bundle is only looked up on Java versions below 9.
+   private static ResourceBundle printResources = JavaVendor.getMajorVersion() < 9 ? ResourceBundle.
+       getBundle("sun.print.resources.serviceui") : null;
    private boolean initializing = false;
    private boolean selectionMode = false;
    private boolean pageRangeInitialized = false;
@@ -1156,7 +1157,7 @@ public class BCGeneralPrintOptions extends PropertyPageBase
       handleComponentAction(source);
    }
 
-   private void handleComponentAction(Object source) {
+   void handleComponentAction(Object source) {
       int type = fileInfo != null ? fileInfo.getType() : 0;
       if (source == fitToPageRadio) {
          setFactorsEnabled(false);
@@ -1535,7 +1536,7 @@ public class BCGeneralPrintOptions extends PropertyPageBase
       if (! (getDialog() instanceof BCPrintOptionsDialog)) {
          return;
       }
-      boolean isOK = ( (BCPrintOptionsDialog)getDialog()).updatePreview(printOptions);
+      boolean isOK = ( (BCPrintOptionsDialog)getDialog()).validateScaling(printOptions);
 
       // If the preview rejects the options, the panel falls back to fit-to-page and clears file
       // settings. It replays both actions so the dependent controls update as though the user had

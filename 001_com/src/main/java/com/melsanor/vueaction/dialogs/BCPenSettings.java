@@ -520,7 +520,7 @@ public class BCPenSettings extends PropertyPageBase implements CListSelectionLis
         }
         // if the name is the "Default Pen" names
         if (name.equalsIgnoreCase(defaultPenName)) {
-            super.showMessage(getResource("DIFFERENT_NAME"), null);
+            showWarningAndFocus(getResource("DIFFERENT_NAME"), null);
             return;
         }
         // Check to see if the name exists
@@ -539,7 +539,7 @@ public class BCPenSettings extends PropertyPageBase implements CListSelectionLis
             penCombo.addItem(name);
             penCombo.setSelectedItem(name);
         } else {
-            super.showMessage(getResource("DIFFERENT_NAME"), null);
+            showWarningAndFocus(getResource("DIFFERENT_NAME"), null);
             return;
         }
 

@@ -439,8 +439,8 @@ public class BCPrintMargins extends PropertyPageBase
         // Get the paper size and the printable area, clamped to the paper.
         BCPrintOptionsDialog parent
                 = (BCPrintOptionsDialog) getDialog();
-        Point2D.Double paper = parent.getPageSize();
-        Rectangle2D bounds = parent.getImageableBounds();
+        Point2D.Double paper = parent.getPaperSizeInches();
+        Rectangle2D bounds = parent.getPrintableArea2();
         clampToPaper(paper, bounds);
 
         // Create min and maxes from the reduction factor calculated earlier.

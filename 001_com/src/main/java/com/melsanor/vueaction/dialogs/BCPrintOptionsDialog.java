@@ -19,6 +19,7 @@ import com.melsanor.gui.CTabbedPane;
 import com.melsanor.gui.CTextComponent;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.gui.StackLayout;
+import com.melsanor.job.Job;
 import com.melsanor.util.Profile;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
@@ -61,6 +62,7 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
     private boolean selectionEnabled = true;
 
     private DocID[] docIds = null;
+    private boolean previewMode = false;
     public boolean m_fOK = false;
     public BCGeneralPrintOptions m_optGeneral = null;
     public BCPrintMargins m_optMargins = null;
@@ -148,7 +150,7 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
 
             // Margins must exist before the general tab is linked to it, which is why this follows
             // the margins construction.
-            m_optGeneral.handleComponentAction(m_optMargins);
+            m_optGeneral.addOptionsObserver(m_optMargins);
         }
 
         ShowInfoMsg("Build Dialog - point 2");
@@ -309,6 +311,64 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
                 return;
             }
         }
+    }
+
+    /**
+     * Sets all children controls of the headers page, if the dialog has one, ENABLED or DISABLED
+     */
+    public void setHeadersEnabled(boolean state) {
+        super.construct();
+        int tabCount = tabbedPane.getTabCount();
+        for (int i = 0; i < tabCount; i++) {
+            Component tabComp = tabbedPane.getComponentAt(i);
+            if (tabHandlers.get(tabComp) instanceof HeaderFooterPanel) {
+                setEnabledRecursive((Container) tabComp, state);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Sets all children controls of the watermark page, if the dialog has one, ENABLED or
+     * DISABLED
+     */
+    public void setWatermarkEnabled(boolean state) {
+        super.construct();
+        int tabCount = tabbedPane.getTabCount();
+        for (int i = 0; i < tabCount; i++) {
+            Component tabComp = tabbedPane.getComponentAt(i);
+            if (tabHandlers.get(tabComp) instanceof WatermarkPanel) {
+                setEnabledRecursive((Container) tabComp, state);
+                return;
+            }
+        }
+    }
+
+    /**
+     * Records whether the dialog was opened for a preview; DoPrint always queues a preview job.
+     */
+    public void setPreviewMode(boolean state) {
+        previewMode = state;
+    }
+
+    /**
+     * Shows the printer's own dialog in a job, on the values of the pages as they are; the
+     * printer's answer, if any, becomes the dialog's print properties.
+     */
+    public void modifyPrinter() {
+        getPerformer().getRootJobGroup().add(new Job("ShowPrintDialog") {
+            public void doWork() {
+                updateTabs(false);
+                try {
+                    PrintProperties result = createPrinter(printProperties).showDialog();
+                    if (result != null)
+                        setPrintProperties(result);
+                }
+                catch (InstantiationException e) {
+                    ShowInfoMsg("No printer dialog " + e.toString());
+                }
+            }
+        });
     }
 
     public PrintProperties getPrintProperties() {
@@ -610,7 +670,16 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
         setVisible(false);
     }
 
-    protected void setRangeAndShow(PAN_CtlRange range) {
+    /**
+     * Hides the dialog while the user drags the area to print in the view; the selector hands
+     * the area to applyRange, which shows the dialog again.
+     */
+    public void selectArea() {
+        hideDialog();
+        new PrintAreaSelector(getFrame(), this);
+    }
+
+    public void applyRange(PAN_CtlRange range) {
         // pass the range to the first range tab
         for (int i = 0; i < tabbedPane.getTabCount(); i++) {
             Component component = tabbedPane.getComponentAt(i);

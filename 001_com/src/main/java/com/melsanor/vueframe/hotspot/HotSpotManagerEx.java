@@ -6,7 +6,7 @@ import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.jvue.JVue;
 import com.melsanor.jvue.JVueApp;
-import com.melsanor.model.PrintBoundsDialog;
+import com.melsanor.model.BandListView;
 import com.melsanor.util.Messages;
 import com.melsanor.util.JsBridge;
 import com.melsanor.util.Util;
@@ -88,7 +88,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 	@Override
 	public void setHotSpotHandler(String key, String type, String properties)
 	{
-		Hashtable tbl = HotSpotBase.parseProperties(properties);
+		Hashtable tbl = HotSpotDefinition.parseDefinitions(properties);
 		setHotSpotHandler(key, type, tbl);
 	}
 
@@ -126,7 +126,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 	@Override
 	public void performHotSpot(String key, String defkey, String action, String properties)
 	{
-		Hashtable tbl = HotSpotBase.parseProperties(properties);
+		Hashtable tbl = HotSpotDefinition.parseDefinitions(properties);
 		performHotSpot(key, defkey, action, tbl);
 	}
 
@@ -143,7 +143,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 				String value = (properties != null) ? (String) properties.get("HOTSPOT_COLOR") : null; //$NON-NLS-1$
 				if (value != null)
 				{
-					addHighlight(key, defkey, HotSpotBase.parseColor(value));
+					addHighlight(key, defkey, HotSpotDefinition.parseColor(value));
 				}
 				else if (defkey != null)
 				{
@@ -183,7 +183,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 
 	private void registerDefinition(String key, String def, Hashtable properties)
 	{
-		HotSpotBase definition = null;
+		HotSpotDefinition definition = null;
 
 		// The definition type is matched against the incoming key without regard to case, and the
 		// second argument becomes the map key. An unknown type only logs a message and registers
@@ -197,7 +197,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 		}
 		else if ("DEFINITION_TYPE_TEXT".equalsIgnoreCase(key)) //$NON-NLS-1$
 		{
-			definition = new TextHotSpotDefinition(this, def, properties);
+			definition = new RegexHotSpot(this, def, properties);
 		}
         //extended text highlighter
         else if ("DEFINITION_TYPE_TEXT_EX".equalsIgnoreCase(key)) //$NON-NLS-1$
@@ -206,11 +206,11 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
         }
 		else if ("DEFINITION_TYPE_3D_ATTRIBUTE".equalsIgnoreCase(key)) //$NON-NLS-1$
 		{
-			definition = new Attribute3DHotSpotDefinition(this, def, properties);
+			definition = new HotSpot3D(this, def, properties);
 		}
 		else if ("DEFINITION_TYPE_BOX".equalsIgnoreCase(key)) //$NON-NLS-1$
 		{
-			definition = new BoxHotSpotDefinition(this, def, properties);
+			definition = new BoxHotSpot(this, def, properties);
 		}
 		else if ("DEFINITION_TYPE_POLYGON".equalsIgnoreCase(key)) //$NON-NLS-1$
 		{
@@ -313,35 +313,35 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 
 	public String getJavaScriptFunction(String key)
 	{
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 
 		return (definition != null) ? definition.getFunction() : null;
 	}
 
 	public String getJavaScriptInitFunction(String key)
 	{
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 
-		return (definition != null) ? definition.getInitFunction() : null;
+		return (definition != null) ? definition.getOnInit() : null;
 	}
 
 	public String[] getActions(String key)
 	{
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 
 		return (definition != null) ? definition.getActions() : null;
 	}
 
 	public String getToolTip(String key)
 	{
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 
-		return (definition != null) ? definition.getToolTip() : null;
+		return (definition != null) ? definition.getTooltip() : null;
 	}
 
 	public String getType(String key)
 	{
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 
 		return (definition != null) ? definition.getType() : null;
 	}
@@ -358,7 +358,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 			{
 				// Keys are listed in registration order, read from each definition rather than
 				// from the map keys.
-				list[(i++)] = ((HotSpotBase) it.next()).getKey();
+				list[(i++)] = ((HotSpotDefinition) it.next()).getName();
 			}
 
 			return list;
@@ -369,7 +369,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 	{
 		synchronized (m_lock)
 		{
-			HotSpotBase definition = findDefinition(key);
+			HotSpotDefinition definition = findDefinition(key);
 			if (definition == null)
 			{
 				return;
@@ -377,13 +377,13 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 
 			// Highlights can only change on a ready definition. Otherwise the call logs a message
 			// and returns without repainting.
-			if (!definition.isReady())
+			if (!definition.isHighlighted())
 			{
 				Messages.msg(new StringBuilder().append("Hotspot handler not ready: ").append(key).toString()); //$NON-NLS-1$
 				return;
 			}
 
-			definition.addHighlight(id, color);
+			definition.setHotSpotColor(id, color);
 		}
 
 		// Both the deferred change notification and the immediate client-area repaint run outside
@@ -396,19 +396,19 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 	{
 		synchronized (m_lock)
 		{
-			HotSpotBase definition = findDefinition(key);
+			HotSpotDefinition definition = findDefinition(key);
 			if (definition == null)
 			{
 				return;
 			}
 
-			if (!definition.isReady())
+			if (!definition.isHighlighted())
 			{
 				Messages.msg(new StringBuilder().append("Hotspot handler not ready: ").append(key).toString()); //$NON-NLS-1$
 				return;
 			}
 
-			definition.removeHighlight(id);
+			definition.clearHotSpotColor(id);
 		}
 
 		requestRepaint();
@@ -421,7 +421,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 		{
 			for (Iterator it = m_definitions.values().iterator(); it.hasNext();)
 			{
-				((HotSpotBase) it.next()).clearHighlights();
+				((HotSpotDefinition) it.next()).clearColors();
 			}
 		}
 
@@ -442,10 +442,10 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 			return;
 		}
 
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 		if (definition != null)
 		{
-			if (!definition.isReady())
+			if (!definition.isHighlighted())
 			{
 				Messages.msg(new StringBuilder().append("Hotspot handler not ready: ").append(key).toString()); //$NON-NLS-1$
 				return;
@@ -471,16 +471,16 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 			return;
 		}
 
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 		if (definition != null)
 		{
-			if (!definition.isReady())
+			if (!definition.isHighlighted())
 			{
 				Messages.msg(new StringBuilder().append("Hotspot handler not ready: ").append(key).toString()); //$NON-NLS-1$
 				return;
 			}
 
-			PAN_CtlRange range = definition.getAdjacentRange(id, forward, null);
+			PAN_CtlRange range = definition.nextRange(id, forward, null);
 
 			zoomToRange(range);
 		}
@@ -498,13 +498,13 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 
 	public int getHotSpotCount(String key)
 	{
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 		if (definition != null)
 		{
 			// A definition that is not ready reports a count of 0, the same as a missing
 			// definition. A message is logged so the two cases can be told apart.
-			if (definition.isReady())
-				return definition.getHotSpotCount();
+			if (definition.isHighlighted())
+				return definition.getSpotCount();
 			Messages.msg(new StringBuilder().append("Hotspot handler not ready: ").append(key).toString()); //$NON-NLS-1$
 		}
 		return 0;
@@ -512,11 +512,11 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 
 	public int getHotSpotCount(String key, int type)
 	{
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 		if (definition != null)
 		{
-			if (definition.isReady())
-				return definition.getHotSpotCount(type);
+			if (definition.isHighlighted())
+				return definition.countSpotsAt(type);
 			Messages.msg(new StringBuilder().append("Hotspot handler not ready: ").append(key).toString()); //$NON-NLS-1$
 		}
 		return 0;
@@ -524,11 +524,11 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 
 	public String getHotSpot(String key, int index)
 	{
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 		if (definition != null)
 		{
-			if (definition.isReady())
-				return definition.getHotSpot(index);
+			if (definition.isHighlighted())
+				return definition.getSpotName(index);
 			Messages.msg(new StringBuilder().append("Hotspot handler not ready: ").append(key).toString()); //$NON-NLS-1$
 		}
 		return null;
@@ -539,10 +539,10 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 		synchronized (m_lock)
 		{
 			// A direct map lookup, with the same not-found logging as findDefinition.
-			HotSpotBase definition = (HotSpotBase) m_definitions.get(id);
+			HotSpotDefinition definition = (HotSpotDefinition) m_definitions.get(id);
 			if (definition != null)
 			{
-				return definition.getProperty(property);
+				return definition.getDefinition(property);
 			}
 			Messages.msg(new StringBuilder().append("Hotspot handler not found: ").append(id).toString()); //$NON-NLS-1$
 			return null;
@@ -551,11 +551,11 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 
 	public String[] getHotSpots(String key)
 	{
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 		if (definition != null)
 		{
-			if (definition.isReady())
-				return definition.getHotSpots();
+			if (definition.isHighlighted())
+				return definition.getSpotNames();
 			Messages.msg(new StringBuilder().append("Hotspot handler not ready: ").append(key).toString()); //$NON-NLS-1$
 		}
 		return null;
@@ -563,7 +563,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 
 	public String[][] getProperties(String key, String fileName)
 	{
-		HotSpotBase definition = findDefinition(key);
+		HotSpotDefinition definition = findDefinition(key);
 
 		return (definition != null) ? definition.getProperties(fileName) : null;
 	}
@@ -588,7 +588,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 		{
 			for (Iterator it = m_definitions.values().iterator(); it.hasNext();)
 			{
-				((HotSpotBase) it.next()).paint(g);
+				((HotSpotDefinition) it.next()).paint(g);
 			}
 
 			HotSpot hovered = m_hoveredHotSpot;
@@ -596,13 +596,13 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 			{
 				// The hovered hotspot is looked up by key on every paint, so a stale hover is
 				// simply not drawn.
-				HotSpotBase definition = findDefinition(hovered.getDefinitionKey());
+				HotSpotDefinition definition = findDefinition(hovered.getDefinitionKey());
 
 				// the hovered hotspot's definition may have been removed meanwhile
-				Color highColor = (definition != null) ? definition.getHoverColor() : null;
+				Color highColor = (definition != null) ? definition.getColor() : null;
 				if (highColor != null)
 				{
-					definition.paintHotSpot(g, hovered.getHotSpotKey(), highColor, false);
+					definition.paintSpots(g, hovered.getHotSpotKey(), highColor, false);
 				}
 			}
 		}
@@ -614,35 +614,12 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 	}
 
 	/**
-	 * On a 3D page, showing is deferred while any 3D attribute definition has started and not yet
-	 * finished. The argument may be null, which shows every definition.
+	 * On a 3D page a HotSpot3D loads the entity attributes it needs itself when it is shown, so no
+	 * definition has to wait for another. The argument may be null, which shows every definition.
 	 */
-	private void refreshDefinition(HotSpotBase definition)
+	private void refreshDefinition(HotSpotDefinition definition)
 	{
-		boolean found = false;
-
-		for (Iterator it = m_definitions.values().iterator(); it.hasNext();)
-		{
-			HotSpotBase e = (HotSpotBase) it.next();
-
-			if (!(e instanceof Attribute3DHotSpotDefinition))
-			{
-				continue;
-			}
-			Attribute3DHotSpotDefinition coarseHotSpotDefinition = (Attribute3DHotSpotDefinition) e;
-			if (!coarseHotSpotDefinition.isStarted() || coarseHotSpotDefinition.isFinished())
-			{
-				continue;
-			}
-			found = true;
-			break;
-		}
-
-		// wait while a 3D attribute definition is still in progress
-		if (!found)
-		{
-			showDefinition(definition);
-		}
+		showDefinition(definition);
 	}
 
 	public void onFileEvent(VueEvent event)
@@ -726,11 +703,10 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 		{
 		case 3:
 			Object source = event.getSource();
-			// Only a print-bounds dialog that has finished loading triggers re-showing the
-			// definitions.
-			if ((source instanceof PrintBoundsDialog))
+			// Only a band list that has finished loading triggers re-showing the definitions.
+			if ((source instanceof BandListView))
 			{
-				if (((PrintBoundsDialog) source).isLoaded())
+				if (((BandListView) source).isBandListLoaded())
 				{
 					showDefinition(null);
 				}
@@ -742,13 +718,13 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 
 	}
 
-	HotSpotBase findDefinition(String key)
+	HotSpotDefinition findDefinition(String key)
 	{
 		synchronized (m_lock)
 		{
 			// A missing key, including a null key, returns null and logs a message. Callers treat
 			// null as "do nothing".
-			HotSpotBase definition = (HotSpotBase) m_definitions.get(key);
+			HotSpotDefinition definition = (HotSpotDefinition) m_definitions.get(key);
 			if (definition == null)
 			{
 				Messages.msg(new StringBuilder().append("Hotspot handler not found: ").append(key).toString()); //$NON-NLS-1$
@@ -761,26 +737,26 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 	{
 		synchronized (m_lock)
 		{
-			HotSpotBase definition = (HotSpotBase) m_definitions.get(key);
+			HotSpotDefinition definition = (HotSpotDefinition) m_definitions.get(key);
 			if (definition != null)
 			{
-				definition.clearHighlights();
+				definition.clearColors();
 
 				repaint2();
 			}
 		}
 	}
 
-	private void showDefinition(HotSpotBase definition)
+	private void showDefinition(HotSpotDefinition definition)
 	{
-		HotSpotBase e;
+		HotSpotDefinition e;
 		if (definition == null)
 		{
 			// Recursing per entry skips the null-argument branch, so each definition goes through
 			// the same valid/ready checks.
 			for (Iterator it = m_definitions.values().iterator(); it.hasNext();)
 			{
-				e = (HotSpotBase) it.next();
+				e = (HotSpotDefinition) it.next();
 				if (e != null)
 				{
 					showDefinition(e);
@@ -790,27 +766,27 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 			return;
 		}
 
-		if (definition.isValid())
+		if (definition.isVisible())
 		{
-			if (!definition.isReady())
+			if (!definition.isHighlighted())
 			{
 				synchronized (m_lock)
 				{
 					// Initialisation runs under the lock. A definition still invalid afterwards is
 					// removed from the map, so later lookups for its key return null and log "not
 					// found". The init script is called only once the definition reports ready.
-					definition.initialize();
-					if (!definition.isValid())
+					definition.load();
+					if (!definition.isVisible())
 					{
 						// This removal happens while the map may be iterated by the null-argument
 						// loop above. It is safe only when showDefinition was not reached from
 						// that loop.
-						m_definitions.remove(definition.getKey());
-						Messages.msg("Hotspot handler is invalid: " + definition.getKey());
+						m_definitions.remove(definition.getName());
+						Messages.msg("Hotspot handler is invalid: " + definition.getName());
 					}
-					else if (definition.isReady())
+					else if (definition.isHighlighted())
 					{
-						callJavaScript(definition.getInitFunction(), new Object[] { definition.getKey() });
+						callJavaScript(definition.getOnInit(), new Object[] { definition.getName() });
 					}
 				}
 			}
@@ -826,7 +802,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 		{
 			for (Iterator it = m_definitions.values().iterator(); it.hasNext();)
 			{
-				((HotSpotBase) it.next()).reset();
+				((HotSpotDefinition) it.next()).reset();
 			}
 		}
 	}
@@ -841,10 +817,10 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 
 			for (Iterator it = m_definitions.values().iterator(); it.hasNext();)
 			{
-				HotSpotBase e = (HotSpotBase) it.next();
-				if (e.isReady())
+				HotSpotDefinition e = (HotSpotDefinition) it.next();
+				if (e.isHighlighted())
 				{
-					HotSpot hotSpot = e.hitTest(mouse, rectCache);
+					HotSpot hotSpot = e.findHotSpot(mouse, rectCache);
 					if (hotSpot != null)
 					{
 						// The first ready definition in registration order that reports a hit
@@ -962,7 +938,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 	void requestRepaint()
 	{
 		GUIFactory.getUtilities().invokeLater(
-				new HotSpotChangeNotifier(this));
+				new hRun(this));
 	}
 
 	private void repaint2()

@@ -16,28 +16,28 @@ import java.util.StringTokenizer;
  * Hotspot defined by a closed polygon of at least three (x,y) points in world coordinates. A
  * successful parse builds exactly one group holding one hotspot.
  */
-public class OutlinedHotspot extends HotSpotBase {
+public class OutlinedHotspot extends HotSpotDefinition {
     static final String polygonKey      = "DEFINITION_POLYGON",
                         userKey         = "DEFINITION_USER_KEY";
     static final int minPolygonPoints   = 3;
 
     public OutlinedHotspot(HotSpotManager hotSpotManager, String hotSpotKey, Hashtable hotSpotDefinition) {
         super(hotSpotManager, hotSpotKey, hotSpotDefinition);
-        parseHotSpot();
+        load();
     }
 
     public String getUserKey() {
-        String key = getDefinitionValue(userKey);
+        String key = getDefinition(userKey);
         return key == null ? "" : key;
     }
 
     public String getPolygonDefinition() {
-        return getDefinitionValue(polygonKey);
+        return getDefinition(polygonKey);
     }
 
     private boolean isNonStandardFileType()
     {
-    	int vueFileType = getManager().getFileType();
+    	int vueFileType = getBean().getFileType();
     	if ( vueFileType == 5 
     			|| vueFileType == 4 
     			|| vueFileType == 6 )
@@ -45,30 +45,30 @@ public class OutlinedHotspot extends HotSpotBase {
     	return false;
     }
     
-    boolean isApplicable() {
+    boolean isSupported() {
     	// hotspots are not supported for 3D pages
-    	if (getManager().is3dPage() || isNonStandardFileType())
+    	if (getBean().is3dPage() || isNonStandardFileType())
     		return false;
     	return true;
     }
 
     @Override
-    String getTypeName() {
+    String getType() {
         return "DEFINITION_TYPE_POLYGON";
     }
 
     // return HotSpot if a certain point is within a bounding polygon
     @Override
     public HotSpot findHotSpot(Point point, Map uiContext) {
-        if (!isApplicable()) {
+        if (!isSupported()) {
             return null;
         }
-        if (getGroupCount() > 0) {
+        if (getSpotCount() > 0) {
             PAN_CtlPoint worldPoint = new PAN_CtlPoint(point);
-            getManager().clientToWorld(worldPoint);
+            getBean().clientToWorld(worldPoint);
             // Only the first group's first hotspot is tested, since parsing never creates more
             // than one.
-            HotSpot hold = getGroup(0).getHotSpot(0);
+            HotSpot hold = getGroup(0).getSpot(0);
 
             PAN_CtlPoint boundingPoints[] = hold.getBoundingPoints();
             PAN_CtlPolygon polygon = new PAN_CtlPolygon(boundingPoints, boundingPoints.length);
@@ -81,7 +81,7 @@ public class OutlinedHotspot extends HotSpotBase {
     }
 
     private void applyInsertion(PAN_CtlPoint points[]) {
-        PAN_CtlFileInfo fileInfo = getManager().getFileInfo();
+        PAN_CtlFileInfo fileInfo = getBean().getFileInfo();
         // Only file type 2 carries an insertion transform; for any other type the points stay as
         // parsed.
         if ((fileInfo == null) || (fileInfo.getType() != 2)) {
@@ -112,8 +112,8 @@ public class OutlinedHotspot extends HotSpotBase {
     }
 
     @Override
-    void parseHotSpot() {
-        if (!isEnabled() || isParsed() || !isApplicable()) {
+    void load() {
+        if (!isVisible() || isHighlighted() || !isSupported()) {
             // hotspot definition is disabled, already parsed or not applicable
             return;
         }
@@ -122,16 +122,16 @@ public class OutlinedHotspot extends HotSpotBase {
 
         if (strPolygon == null) {
             Messages.error("Invalid hotspot data: " + polygonKey + " not found.");
-            setGroupsValid(false);
+            setVisible(false);
             return;
         }
 
         // Returns without setting parsed, so a later call can parse once the manager is ready.
-        if (!isReady()) {
+        if (!isOnCurrentPage()) {
         	return;
         }
 
-        PAN_CtlFileInfo fileInfo = getManager().getFileInfo();
+        PAN_CtlFileInfo fileInfo = getBean().getFileInfo();
         if (fileInfo == null) {
         	return;
         }
@@ -139,7 +139,7 @@ public class OutlinedHotspot extends HotSpotBase {
         try {
             // Cleared first so that every early return or number error below leaves the groups
             // marked invalid.
-            setGroupsValid(false);
+            setVisible(false);
             // The polygon string is split on '#'. For example "(0,0)#(10,0)#(10,5)" gives three
             // tokens, and empty tokens are dropped by StringTokenizer.
             StringTokenizer stPolygon = new StringTokenizer(strPolygon.trim(), "#");
@@ -174,9 +174,9 @@ public class OutlinedHotspot extends HotSpotBase {
             applyInsertion(points);
 
             String userKey = getUserKey();
-            addGroup(new HotSpotGroup(this, userKey, new HotSpot(getHotSpotType(), userKey, getHotSpotColor(), points)));
-            setGroupsValid(true);
-            setParsed(true);
+            addGroup(new HotSpotGroup(userKey, new HotSpot(getName(), userKey, getTooltip(), points)));
+            setVisible(true);
+            setHighlighted(true);
         }
         catch(NumberFormatException e) {
             Messages.error("Invalid polygon hotspot data: Wrong number format.");
@@ -184,8 +184,8 @@ public class OutlinedHotspot extends HotSpotBase {
     }
 
     @Override
-    void paintHighlight(Graphics g, String key, Color color, boolean solid) {
-        if (!isEnabled() || !isParsed() || getGroupCount() == 0 || !isApplicable()) {
+    void paintSpots(Graphics g, String key, Color color, boolean solid) {
+        if (!isVisible() || !isHighlighted() || getSpotCount() == 0 || !isSupported()) {
             return;
         }
 
@@ -194,7 +194,7 @@ public class OutlinedHotspot extends HotSpotBase {
             return;
         }
 
-        HotSpot hotSpot = group.getHotSpot(0);
+        HotSpot hotSpot = group.getSpot(0);
         if (hotSpot == null) {
             return;
         }
@@ -212,7 +212,7 @@ public class OutlinedHotspot extends HotSpotBase {
         PAN_CtlPoint point = new PAN_CtlPoint();
         for (int i = 0; (boundingPoints != null) && i < boundingPoints.length; i++) {
             point.setPoint(boundingPoints[i]);
-            getManager().worldToClient(point);
+            getBean().worldToClient(point);
             x[i] = (int) Math.round(point.x);
             y[i] = (int) Math.round(point.y);
         }

@@ -22,7 +22,7 @@ import java.util.Vector;
  * Hotspots created by searching the page text for a pattern. Each match becomes a hotspot whose
  * bounding points form consecutive four-point quads.
  */
-public class StringHighlight extends HotSpotBase {
+public class StringHighlight extends HotSpotDefinition {
     static final String REGEX_KEY         = "DEFINITION_REGEX",
                         SCALE_KEY         = "DEFINITION_SCALE";
     static final double baseLineGapRatio = 0.25,
@@ -34,17 +34,17 @@ public class StringHighlight extends HotSpotBase {
     }
 
     public String getRegex() {
-        return getDefinitionValue(REGEX_KEY);
+        return getDefinition(REGEX_KEY);
     }
 
     @Override
-    public boolean isMatchCase() {
-        return Boolean.valueOf(getDefinitionValue("DEFINITION_MATCHCASE")).booleanValue();
+    public boolean isCaseSensitive() {
+        return Boolean.valueOf(getDefinition("DEFINITION_MATCHCASE")).booleanValue();
     }
 
     public double getScale() {
         double scale = 1.0;
-        String d = getDefinitionValue(SCALE_KEY);
+        String d = getDefinition(SCALE_KEY);
         if ((d != null) && (d.length() > 0)) {
             try {
                 scale = Double.parseDouble(d);
@@ -56,30 +56,30 @@ public class StringHighlight extends HotSpotBase {
         return Math.max(scale, 1.0);
     }
 
-    boolean isApplicable() {
+    boolean isSupported() {
     	// hotspots are not supported for 3D pages
-    	return !getManager().is3dPage();
+    	return !getBean().is3dPage();
     }
     
     @Override
-    String getTypeName() {
+    String getType() {
         return "DEFINITION_TYPE_TEXT_EX";
     }
 
     @Override
-    void parseHotSpot() {
-        if (isParsed() || !isApplicable()) {
+    void load() {
+        if (isHighlighted() || !isSupported()) {
             return;
         }
 
         // Parsing is deferred until the page is loaded and is retried from findHotSpot. Returning
         // here leaves parsed unset.
-        if (!getManager().isPageLoaded()) {
+        if (!getBean().isPageLoaded()) {
           return;
         }
         String regex = getRegex();
         if (regex == null) {
-            setGroupsValid(false);
+            setVisible(false);
             Messages.error("Invalid hotspot data: " + REGEX_KEY + " not found.");
             return;
         }
@@ -88,11 +88,11 @@ public class StringHighlight extends HotSpotBase {
         try{
         	// The 2D search fills searchResults with all matches. If it throws, the single-result
         	// search is used instead, and a second failure leaves the hotspot unparsed.
-        	getManager().getController().get2DController().search(searchInfo, searchResults);
+        	getBean().getController().get2DController().search(searchInfo, searchResults);
         }catch(Exception e){
         	// if search2d fails, try search
         	try{
-        	PAN_CtlSearchInfo foundInfo = getManager().getController().search(searchInfo);
+        	PAN_CtlSearchInfo foundInfo = getBean().getController().search(searchInfo);
         	searchResults.add(foundInfo);
         	}catch(Exception exp){
         		return;
@@ -106,7 +106,7 @@ public class StringHighlight extends HotSpotBase {
             	searchInfo = (PAN_CtlSearchInfo)itr.next();
             	addSearchResult(searchInfo);
             }
-            setParsed(true);
+            setHighlighted(true);
         }
     }
 
@@ -116,9 +116,9 @@ public class StringHighlight extends HotSpotBase {
         searchInfo.setDownward(true);
         searchInfo.setMatchWholeWord(false);
         searchInfo.setMultiple(true);
-        searchInfo.setStartPos(new PAN_CtlCaretPos(getManager().getPage(), 1, 0, 0));
+        searchInfo.setStartPos(new PAN_CtlCaretPos(getBean().getPage(), 1, 0, 0));
         searchInfo.setCrossRecordsLimit(getCrossRecordsLimit());
-        Profile profile = getManager().getProfile();
+        Profile profile = getBean().getProfile();
         searchInfo.setBaseLineGapRatio(baseLineGapRatio);
         searchInfo.setBaseLineDeviationAngle(baseLineDeviationAngle);
         // The advance gap can be overridden in the HOTSPOTS profile section and defaults to 3.
@@ -175,37 +175,37 @@ public class StringHighlight extends HotSpotBase {
     private void addSearchResult(PAN_CtlSearchInfo res) {
         HotSpotGroup group = findGroup(res.getSearchString());
         if (group == null) {
-            group = new HotSpotGroup(this, res.getSearchString());
+            group = new HotSpotGroup(res.getSearchString());
             addGroup(group);
         }
 
         PAN_CtlPoint[] points = expandBoundingPoints(res.getFoundBPoints());
-        HotSpot hotSpot = new HotSpot(getHotSpotType(), res.getSearchString(), getHotSpotColor(), points);
-        group.addHotSpot(hotSpot);
+        HotSpot hotSpot = new HotSpot(getName(), res.getSearchString(), getTooltip(), points);
+        group.addSpot(hotSpot);
     }
 
     // return HotSpot if a certain point is within a bounding polygon
     @Override
     public HotSpot findHotSpot(Point point, Map uiContext) {
-        if (!isApplicable()) {
+        if (!isSupported()) {
             return null;
         }
 
-        parseHotSpot();
+        load();
 
-        if (getGroupCount() > 0) {
+        if (getSpotCount() > 0) {
             PAN_CtlPoint worldPoint = new PAN_CtlPoint(point);
-            getManager().clientToWorld(worldPoint);
+            getBean().clientToWorld(worldPoint);
 
             // The same polygon object is reused for every quad, and addQuadToPolygon only appends
             // points, so later quads are tested against a polygon that also contains the earlier
             // ones.
             PAN_CtlPolygon polygon = new PAN_CtlPolygon(4);
 
-            for (int i=0; i<getGroupCount(); i++) {
+            for (int i=0; i<getSpotCount(); i++) {
                 HotSpotGroup hg = getGroup(i);
-                for (int n=0; (hg != null) && (n<hg.getHotSpotCount()); n++) {
-                    HotSpot hs = hg.getHotSpot(n);
+                for (int n=0; (hg != null) && (n<hg.getSpotCount()); n++) {
+                    HotSpot hs = hg.getSpot(n);
                     PAN_CtlPoint bPoints[] = hs.getBoundingPoints();
 
                     // number of points must be the multiple of 4
@@ -229,20 +229,20 @@ public class StringHighlight extends HotSpotBase {
     }
 
     private int getCrossRecordsLimit() {
-        PAN_CtlFileInfo fileInfo = getManager().getFileInfo();
+        PAN_CtlFileInfo fileInfo = getBean().getFileInfo();
         // Scrollable vector files allow a match to span any number of records, while other files
         // allow only one.
         return ((fileInfo != null) && fileInfo.isScrollableVector()) ? Integer.MAX_VALUE : 1;
     }
 
     @Override
-    void paintMatches(Graphics g){
+    void paint(Graphics g){
     	// highlight all the matches; the groups are kept in a private field of the base class
     	Vector<HotSpotGroup> groups = null;
 		try {
 			// The groups list is read by reflection through the base-class field "o". If that
 			// field is absent, nothing is painted.
-			Field field = HotSpotBase.class.getDeclaredField("o");
+			Field field = HotSpotDefinition.class.getDeclaredField("spots");
 			field.setAccessible(true); 
 			groups = (Vector<HotSpotGroup>) field.get(this);
 		}  catch (NoSuchFieldException e) {
@@ -257,26 +257,26 @@ public class StringHighlight extends HotSpotBase {
 				HotSpotGroup group = groups.elementAt(i);
 				// Passing a null color makes each hotspot use its own highlight color, and
 				// solid=true skips the outline.
-				paintHighlight(g,group.getKey(),null, true);
+				paintSpots(g,group.getName(),null, true);
 			}	
 		}
 	}
 
     @Override
-    public void highlightString(String matchString, Color color) {
+    public void setHotSpotColor(String matchString, Color color) {
         HotSpotGroup hsGroup = findGroup(matchString);
         if (hsGroup == null) {
             Messages.msg("Hotspot not found: " + matchString);
         }
         else {
-            highlightGroup(hsGroup, color);
+            setGroupColor(hsGroup, color);
         }
     }
 
     @Override
-    void paintHighlight(Graphics g, String key, Color color, boolean solid) {
+    void paintSpots(Graphics g, String key, Color color, boolean solid) {
     	
-        if (!isEnabled() || !isParsed() || getGroupCount() == 0 || !isApplicable()) {
+        if (!isVisible() || !isHighlighted() || getSpotCount() == 0 || !isSupported()) {
             return;
         }
 
@@ -288,8 +288,8 @@ public class StringHighlight extends HotSpotBase {
         int x[] = new int[4], y[] = new int[4];
         PAN_CtlPoint point = new PAN_CtlPoint();
 
-        for(int n=0; n<group.getHotSpotCount(); n++) {
-            HotSpot hotSpot = group.getHotSpot(n);
+        for(int n=0; n<group.getSpotCount(); n++) {
+            HotSpot hotSpot = group.getSpot(n);
             if (hotSpot == null) {
                 continue;
             }
@@ -305,7 +305,7 @@ public class StringHighlight extends HotSpotBase {
             for (int i = 0; (boundingPoints != null) && i < (boundingPoints.length / 4); i++) {
                 for (int j = 0; j < 4; j++) {
                     point.setPoint(boundingPoints[i * 4 + j]);
-                    getManager().worldToClient(point);
+                    getBean().worldToClient(point);
                     x[j] = (int) Math.round(point.x);
                     y[j] = (int) Math.round(point.y);
                 }

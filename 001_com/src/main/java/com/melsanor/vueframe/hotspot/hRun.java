@@ -24,13 +24,13 @@ class hRun implements Runnable {
         // class, so it is read by reflection from the matching class.
         if( m_HSM instanceof  HotSpotManagerEx )
         {
-        	Field field = HotSpotManagerEx.class.getDeclaredField("m_vectorU");
+        	Field field = HotSpotManagerEx.class.getDeclaredField("m_listeners");
         	field.setAccessible(true); 
         	m_vectorU = (Vector<HotSpotListener>)field.get(m_HSM);
         }
         else
         {
-        	Field field = HotSpotManager.class.getDeclaredField("u");
+        	Field field = HotSpotManager.class.getDeclaredField("hotSpotListeners");
         	field.setAccessible(true); 
         	m_vectorU = (Vector<HotSpotListener>)field.get(m_HSM);
         }

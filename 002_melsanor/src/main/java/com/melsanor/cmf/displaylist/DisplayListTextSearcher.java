@@ -606,7 +606,7 @@ class DisplayListTextSearcher {
 					poly = getPolygon(text, startRun, endRun, matrix, true);
 					isLine = fillLine(text, startRun, endRun, matrix, line);
 					fontIndex = text.getFontIndex();
-					scale = text.getScale();
+					scale = text.getHeight();
 				} else if (currentTextRecord instanceof TextStringRecord) {
 					// A TextStringRecord has no per-glyph polygon, so the previous one is emptied
 					// so that it is not reused below.
@@ -1991,9 +1991,9 @@ class DisplayListTextSearcher {
 			char[] chars = text.getChars();
 			double[] advances = text.getAdvances();
 
-			double rotation = text.getRotation();
+			double rotation = text.getHeight();
 			double requestedHeight = text.getHeight();
-			double thickness = text.getThickness();
+			double thickness = text.getWidth();
 			int angleDegrees = text.getAngleTenths() / 10;
 			double cos = Math.cos(angleDegrees * Math.PI / 180.0);
 			double sin = Math.sin(angleDegrees * Math.PI / 180.0);
@@ -2003,7 +2003,7 @@ class DisplayListTextSearcher {
 			PAN_CtlPoint offset = getScratchPoint();
 			offset.setPoint(0, 0);
 
-			short originMode = text.getFlags();
+			short originMode = text.getAlignment();
 			// Bits 0x06 and 0x02 select a thickness shift of the origin, by a half or a full
 			// thickness. Unless both 0x18 bits are set, 0x08 selects an ascent shift and otherwise
 			// a descent shift is applied.
@@ -2120,7 +2120,7 @@ class DisplayListTextSearcher {
 					double yCoord = text.getAscentOffset() * 0.5;
 					box.add(box.getMinX(), -yCoord);
 				}
-				if (text.isOverlined()) {
+				if (text.isStrikeout()) {
 					double yCoord = (text.getDescentOffset() - text
 							.getAscentOffset())
 							* 0.5;
@@ -2268,9 +2268,9 @@ class DisplayListTextSearcher {
 			char[] chars = text.getChars();
 			double[] advances = text.getAdvances();
 
-			double rotation = text.getRotation();
+			double rotation = text.getHeight();
 			double requestedHeight = text.getHeight();
-			double thickness = text.getThickness();
+			double thickness = text.getWidth();
 			int angleDegrees = text.getAngleTenths() / 10;
 			double cos = Math.cos(angleDegrees * Math.PI / 180.0);
 			double sin = Math.sin(angleDegrees * Math.PI / 180.0);
@@ -2280,7 +2280,7 @@ class DisplayListTextSearcher {
 			PAN_CtlPoint offset = getScratchPoint();
 			offset.setPoint(0, 0);
 
-			short originMode = text.getFlags();
+			short originMode = text.getAlignment();
 			if ((originMode & 0x06) == 0x06) {
 				textOrigin.x -= yNeg * thickness / 2 * cos;
 				textOrigin.y -= xNeg * thickness / 2 * sin;

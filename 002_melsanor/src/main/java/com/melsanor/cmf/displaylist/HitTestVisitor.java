@@ -233,25 +233,25 @@ class HitTestVisitor implements RecordVisitor {
 
         PAN_CtlPoint position = getTempPoint();
         position.setPoint(text.getPosition());
-        int font = text.getFont();
-        int nchars = text.getCharCount();
+        int font = text.getFontIndex();
+        int nchars = text.getLength();
         char[] chars = text.getChars();
         double[] kerns = text.getAdvances();
 
         double height = text.getHeight();
         double width = text.getWidth();
-        double size = text.getSize();
+        double size = text.getWidth();
         // The angle is read in tenths of a degree, and integer division drops the fraction. For
         // example, 455 becomes 45 degrees.
-        int angle = text.getAngle()/10;
+        int angle = text.getAngleTenths()/10;
         double cos = Math.cos(angle*Math.PI/180);
         double sin = Math.sin(angle*Math.PI/180);
 
         int flipx = 1, flipy = 1;
-        if (text.isFlipX()) {
+        if (text.isFlippedX()) {
             flipx = -1;
         }
-        if (text.isFlipY()) {
+        if (text.isFlippedY()) {
             flipy = -1;
         }
 
@@ -259,7 +259,7 @@ class HitTestVisitor implements RecordVisitor {
         // position for the style bits.
         PAN_CtlPoint start = getScratchPoint();
         start.setPoint(0,0);
-        short style = text.getStyle();
+        short style = text.getAlignment();
         // Bits 0x2 and 0x4 set together shift the start back by half the size along the baseline,
         // giving centred text. Bit 0x2 alone shifts it back by the full size, giving right-aligned
         // text. The flipy factor multiplies the baseline shift here, not flipx.
@@ -275,11 +275,11 @@ class HitTestVisitor implements RecordVisitor {
         // start moves down by the lower offset.
         if ((style & 0x18) != 0x18) {
             if ((style & 0x8) == 0x8) {
-                position.x = position.x - flipx * text.getUpperOffset() * sin;
-                position.y = position.y + flipy * text.getUpperOffset() * cos;
+                position.x = position.x - flipx * text.getAscentOffset() * sin;
+                position.y = position.y + flipy * text.getAscentOffset() * cos;
             } else {
-                position.x = position.x + flipx * text.getLowerOffset() * sin;
-                position.y = position.y - flipy * text.getLowerOffset() * cos;
+                position.x = position.x + flipx * text.getDescentOffset() * sin;
+                position.y = position.y - flipy * text.getDescentOffset() * cos;
             }
         }
 
@@ -321,7 +321,7 @@ class HitTestVisitor implements RecordVisitor {
                     // along the unrotated baseline. The second pass rotates the baseline about the
                     // origin and moves it to the adjusted position. If the two passes are merged,
                     // the rotation has to apply after the offset.
-                    xf.scale(flipx * width * (gl.getWidth() / gl.getBaseWidth()), flipy * height);
+                    xf.scale(flipx * height * (gl.getHeight() / gl.getWidth()), flipy * height);
                     xf.translate(ox, oy);
                     xf.transform(pp, pp);
                     xf.identity();

@@ -154,13 +154,13 @@ class MinimumDistanceFinder {
     int prevSizeA = -1; // previous record size
     int prevKeyA = -1; // previous key entry
 
-    RecordHeader codeA = null;
+    com.melsanor.cmf.displaylist.RecordHeader codeA = null;
 
     LayoutRecord geometryB = null;
     LayoutRecord lwB = secondState;
     int prevSizeB = -1; // previous record size
     int prevKeyB = -1; // previous key entry
-    RecordHeader codeB = null;
+    com.melsanor.cmf.displaylist.RecordHeader codeB = null;
 
     boolean firstAttr = snap.isSnapped();
     boolean secondAttr = snap.isExact();

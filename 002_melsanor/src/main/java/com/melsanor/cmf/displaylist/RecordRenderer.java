@@ -1326,22 +1326,22 @@ class RecordRenderer implements RecordVisitor {
 	public void visit(TrueTypeTextRecord txt) throws IOException, InterruptedException {
 		PAN_CtlPoint position = txt.getPosition();
 		int fontIndex = txt.getFontIndex();
-		int stringHeight = txt.getStringHeight();
+		int stringHeight = txt.getLength();
 		char[] codePoints = txt.getChars();
 		double[] charWidths = txt.getAdvances();
-		double fontSize = txt.getSize();
+		double fontSize = txt.getHeight();
 		double height = txt.getHeight();
-		double stringWidth = txt.getLength();
+		double stringWidth = txt.getWidth();
 
 		applyDefaultStroke();
 		Color cachedFillColor = getFillColor();
 		this.graphics.setColor(cachedFillColor);
 		// The record stores the angle in tenths of a degree; only whole degrees are used.
-		int degrees = txt.getAngle() / 10;
+		int degrees = txt.getAngleTenths() / 10;
 		double c = Math.cos(degrees * Math.PI / 180.0);
 		double s = Math.sin(degrees * Math.PI / 180.0);
-		int h = txt.isFlipX() ? -1 : 1; //1 = normal, -1 = mirrored in x axis
-		int v = txt.isFlipY() ? -1 : 1; //1 = normal, -1 = mirrored in y axis
+		int h = txt.isFlippedX() ? -1 : 1; //1 = normal, -1 = mirrored in x axis
+		int v = txt.isFlippedY() ? -1 : 1; //1 = normal, -1 = mirrored in y axis
 
 		double r = degrees / 180.0;
 		// At 90 or 270 degrees the mirror signs swap axes, since r is then a half-integer.
@@ -1365,11 +1365,11 @@ class RecordRenderer implements RecordVisitor {
 
 		if ((alignment & 0x18) != 24) {
 			if ((alignment & 8) == 8) {
-				position.x -= hh * txt.getAscent() * s;
-				position.y += vv * txt.getAscent() * c;
+				position.x -= hh * txt.getAscentOffset() * s;
+				position.y += vv * txt.getAscentOffset() * c;
 			} else {
-				position.x += hh * txt.getDescent() * s;
-				position.y -= vv * txt.getDescent() * c;
+				position.x += hh * txt.getDescentOffset() * s;
+				position.y -= vv * txt.getDescentOffset() * c;
 			}
 		}
 		CStroke cachedStroke = this.graphics.getStroke();
@@ -1379,7 +1379,7 @@ class RecordRenderer implements RecordVisitor {
 		Transform2D R = txPool[0];
 		Transform2D M = txPool[1];
 
-		if (txt.hasUnderline() || txt.hasStrikeout()) {
+		if (txt.isUnderlined() || txt.isStrikeout()) {
 			R.identity();
 			if (degrees != 0) {
 				R.translate(-position.x, -position.y);
@@ -1398,8 +1398,8 @@ class RecordRenderer implements RecordVisitor {
 				p2 = new PAN_CtlPoint();
 				poly.points[1] = p2;
 			}
-			if (txt.hasUnderline()) {
-				double delh = 0.5 * txt.getAscent();
+			if (txt.isUnderlined()) {
+				double delh = 0.5 * txt.getAscentOffset();
 				p1.setPoint(position);
 				p1.translate(loc).offset(0.0, delh);
 				p2.setPoint(p1);
@@ -1412,8 +1412,8 @@ class RecordRenderer implements RecordVisitor {
 				getGraphics2().drawLine(p1, p2);
 			}
 
-			if (txt.hasStrikeout()) {
-				double del = (txt.getDescent() - txt.getAscent()) * 0.5;
+			if (txt.isStrikeout()) {
+				double del = (txt.getDescentOffset() - txt.getAscentOffset()) * 0.5;
 				p1.setPoint(position);
 				p1.translate(loc).translate(0.0, del);
 				p2.setPoint(p1);

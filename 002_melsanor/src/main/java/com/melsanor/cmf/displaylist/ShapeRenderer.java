@@ -197,7 +197,7 @@ class ShapeRenderer {
         PAN_CtlRange pan_ctlrange = workRange;
         LayoutRecord layoutrecord1 = null;
         Transform2D transform2d3 = new Transform2D();
-        RecordHeader transformrecord = null;
+        com.melsanor.cmf.displaylist.RecordHeader transformrecord = null;
         Transform2D transform2d6 = null;
         ShapeStack shapestack = null;
         boolean flag4 = false;

@@ -168,6 +168,56 @@ public class TrueTypeTextRecord extends MetaRecord implements CharSource {
     return height;
   }
   
+  /** @return a copy of the insertion point, free to be adjusted by the caller. */
+  public PAN_CtlPoint getPosition() {
+    return new PAN_CtlPoint(origin);
+  }
+
+  /** @return the packed font index carried by the record, or -1 when it has none. */
+  public int getFontIndex() {
+    return fontId;
+  }
+
+  /** @return the rotation angle in tenths of a degree. */
+  public int getAngleTenths() {
+    return rotation;
+  }
+
+  /** @return the alignment flags: bits 0x6 centre, 0x2 right, 0x18 baseline, 0x8 top. */
+  public short getAlignment() {
+    return alignFlags;
+  }
+
+  /** @return whether the text is mirrored horizontally (style bit 22). */
+  public boolean isFlippedX() {
+    return hasBit22();
+  }
+
+  /** @return whether the text is mirrored vertically (style bit 23). */
+  public boolean isFlippedY() {
+    return hasBit23();
+  }
+
+  /** @return the distance from the baseline to the top of the text (ascent). */
+  public double getAscentOffset() {
+    return shiftX;
+  }
+
+  /** @return the distance from the baseline to the bottom of the text (descent). */
+  public double getDescentOffset() {
+    return shiftY;
+  }
+
+  /** @return whether the text is underlined (style bit 2). */
+  public boolean isUnderlined() {
+    return hasBit2();
+  }
+
+  /** @return whether the text is struck out (style bit 3). */
+  public boolean isStrikeout() {
+    return hasBit3();
+  }
+
   /** Bit 22: text is mirrored horizontally. */
   public boolean hasBit22() {
     return (styleFlags & (1 << 22)) != 0;
@@ -345,8 +395,7 @@ public class TrueTypeTextRecord extends MetaRecord implements CharSource {
         shiftY +" " + height + " " + width;
   }
   
-  /** @see com.melsanor.cmf.records.CharSource#getFontId() */
-  @Override
+  /** Font id of this run, or -1 when the record carries no index. */
   public int getFontId() {
     if (hasIndex()) {
       return fontId;

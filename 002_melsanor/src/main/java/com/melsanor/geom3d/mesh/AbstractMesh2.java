@@ -444,7 +444,7 @@ abstract class AbstractMesh2 implements Evaluator, GeomTransformable
 			rp = new RayParams();
 			gdata.setAuxData(rp);
 		}
-		rp.configure(modelTranslation, modelDirection, modelTolerance, allHits);
+		rp.set(modelTranslation, modelDirection, modelTolerance, allHits);
 
 		// intersect rays
 		int firstHit = hits.size();

@@ -2,7 +2,6 @@ package com.melsanor.geom3d.mesh;
 
 import com.melsanor.geom3d.CompositeGeometry;
 import com.melsanor.geom3d.ElementStore;
-import com.melsanor.geom3d.GeomMesh;
 import com.melsanor.geom3d.GeomSolid;
 import com.melsanor.geom3d.GeomSurface;
 import com.melsanor.io.StorageCache;
@@ -12,7 +11,7 @@ public class MeshFactory {
     * Each method returns a new mesh-package implementation behind the general geometry interfaces.
     * The capacity is passed through without checks.
     */
-   public GeomMesh createMesh(int capacity, StorageCache storage) {
+   public com.melsanor.geom3d.MeshGeometry createMesh(int capacity, StorageCache storage) {
       return new MeshGeometry(capacity, storage);
    }
 

@@ -10,7 +10,6 @@ import com.melsanor.geom3d.GeomCounts;
 import com.melsanor.geom3d.GeomCurve;
 import com.melsanor.geom3d.GeomSolid;
 import com.melsanor.geom3d.GeomSurface;
-import com.melsanor.geom3d.Mesh;
 import com.melsanor.geom3d.RayHit;
 import com.melsanor.io.DataReader;
 import com.melsanor.io.ConvertedInputStream;
@@ -38,7 +37,7 @@ import java.util.NoSuchElementException;
  * the per face data are kept either in arrays or in a storage backed data buffer.
  */
 public class MeshGeometry
-implements Mesh, GeomCurve {
+implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	public static final int BIT_1 = 1 << 0;
 	public static final int BIT_2 = 1 << 1;
 	public static final int BIT_4 = 1 << 2;
@@ -2620,7 +2619,7 @@ implements Mesh, GeomCurve {
 		return edge1.cross(edge2).norm() / 2.0;
 	}
 
-	protected MeshSerializer createReader(ConvertedInputStream input)
+	protected MeshReader createReader(ConvertedInputStream input)
 		throws
 		MeshIOException {
 		return null;
@@ -2712,7 +2711,7 @@ implements Mesh, GeomCurve {
 	public void setVisible(boolean paramBoolean) {
 	}
 
-	protected MeshSerializer getWriter() {
+	protected MeshReader getWriter() {
 		return null;
 	}
 	
@@ -2902,12 +2901,12 @@ implements Mesh, GeomCurve {
 			dataOffset = dataEnd + padding;
 	}
 	
-	static final EdgeKey newEdgeKey(
+	static final EdgeSortKey newEdgeKey(
 		final int minIndex,
 		final int maxIndex,
 		final double distance,
 		final double h) {
-		return new EdgeKey(minIndex, maxIndex, distance, h);
+		return new EdgeSortKey(minIndex, maxIndex, distance, h);
 	}
 
 	public static final class EdgeSortKey implements Comparable {

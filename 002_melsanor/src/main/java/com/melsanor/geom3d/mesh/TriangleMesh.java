@@ -4,13 +4,13 @@ import com.melsanor.core.PAN_CtlPlane;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.geom3d.GeomCounts;
-import com.melsanor.geom3d.GeomIterator;
 import com.melsanor.geom3d.GeomSolid;
 import com.melsanor.geom3d.GeomSurface;
 import com.melsanor.geom3d.GeometryContext;
 import com.melsanor.geom3d.GeometryEntity;
 import com.melsanor.geom3d.GeometryFactory;
 import com.melsanor.geom3d.RayHit;
+import com.melsanor.geom3d.TriangleSource;
 import com.melsanor.io.ConvertedInputStream;
 import com.melsanor.io.GeometryData;
 import com.melsanor.util.BitArray;
@@ -32,7 +32,7 @@ import java.util.NoSuchElementException;
  * A mesh represented as a sequence of triangles, with optional multi-resolution
  * reduction of the number of triangles.
  */
-class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCounts {
+public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCounts {
     private static final double ZERO = 0.0;
     private static final double EPSILON = 0.001;
     private int polygonCount = 0; // number of polygons at current resolution
@@ -1488,7 +1488,7 @@ class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCounts {
     }
 
     @Override
-    public GeomIterator getSurfaceForMap(Map limit) {
+    public TriangleSource getSurfaceForMap(Map limit) {
         TriangleStripIterator iterator = new TriangleStripIterator(this);
         iterator.prepare(limit);
         return iterator;

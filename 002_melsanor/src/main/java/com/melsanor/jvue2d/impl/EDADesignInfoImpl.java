@@ -154,7 +154,7 @@ public class EDADesignInfoImpl implements EDADesignInfo
    {
       // A new block is started once the current one is full; the old block is finished first, and
       // sections keep their own reference to it.
-      if ((reader == null) || reader.isFull())
+      if ((reader == null) || !reader.hasRoom())
       {
          if (reader != null)
          {

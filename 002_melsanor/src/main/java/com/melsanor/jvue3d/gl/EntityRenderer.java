@@ -14,7 +14,7 @@ import com.melsanor.geom3d.GeomSurface;
 import com.melsanor.geom3d.GeomTransformable;
 import com.melsanor.geom3d.GeometryEntity;
 import com.melsanor.geom3d.PmiMarkupGeometry;
-import com.melsanor.geom3d.TriangleMesh;
+import com.melsanor.geom3d.mesh.TriangleMesh;
 import com.melsanor.geom3d.TriangleSource;
 import com.melsanor.geom3d.TriangleStrip;
 import com.melsanor.geom3d.mesh.MeshGeometry;

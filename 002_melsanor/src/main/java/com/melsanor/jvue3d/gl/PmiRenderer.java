@@ -8,7 +8,6 @@ import com.melsanor.geom3d.GeometryContext;
 import com.melsanor.geom3d.GeometryEntity;
 import com.melsanor.geom3d.PmiMarkupGeometry;
 import com.melsanor.geom3d.pmi.GeometryPrimitive;
-import com.melsanor.geom3d.pmi.MarkupSource;
 import com.melsanor.geom3d.pmi.PrimitiveFactory;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.util.Messages;
@@ -104,7 +103,7 @@ class PmiRenderer extends EntityRenderer {
 		if (!(pmiGeometry.isValid() || !pmiGeometry.isVisible())) {
 			new RenderContext(null, dc, null, null);
 			Color color = Color.white;
-			PmiMarkupGeometry.MarkupNode contents = ((MarkupSource) pmiGeometry).getMarkup2();
+			PmiMarkupGeometry.MarkupNode contents = pmiGeometry.getMarkup2();
 			GL2 gl2 = gl.getGL2();
 			int list = gl2.glGenLists(1);
 			// glGenLists returns 0 when no name can be allocated, so the list is checked before

@@ -35,11 +35,10 @@ public class ArcDimensionDialog extends ArcMeasureDialog implements MarkupModePr
     super(dialog);
     // Builds the panels after this class's constructor starts. The override below does nothing, so
     // the superclass cannot build them a second time.
-    super.buildPanels();
   }
 
   protected void buildPanels() {
-    // Built by the constructor through super.buildPanels()
+    // Built by the superclass constructor
   }
 
   protected CPanel getExtraPanel() {
@@ -127,13 +126,13 @@ public class ArcDimensionDialog extends ArcMeasureDialog implements MarkupModePr
     if (measuring) {
       // Resets the tool and puts the markup into 'S' mode before curve mode is turned on, so
       // drawing starts from a clean state.
-      getSettings().onTipReset();
+      ((PolygonSketchTool) getSettings()).onTipReset();
       MarkupBean markupBean = getVueBean().getMarkupBean();
       if (markupBean != null) {
         markupBean.setActionMode('S');
-        confirmCalibrationUpdate(this);
+        confirmCalibrationUpdate(getFrame2());
       }
-      getSettings().setCurveMode(true);
+      ((PolygonSketchTool) getSettings()).setCurveMode(true);
     }
     super.setMeasuring(measuring);
   }

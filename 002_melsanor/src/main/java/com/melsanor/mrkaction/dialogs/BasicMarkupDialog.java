@@ -18,12 +18,10 @@ public class BasicMarkupDialog extends AngleMeasureDialog  implements MarkupMode
 
   public BasicMarkupDialog(VueBasicDialog dialog) {
     super(dialog);
-    // Panels are built here because the buildPanels override below is empty.
-    super.buildPanels();
   }
 
   protected void buildPanels() {
-    // Built by the constructor through super.buildPanels()
+    // Built by the superclass constructor
   }
 
   protected CPanel getExtraPanel() {
@@ -71,13 +69,13 @@ public class BasicMarkupDialog extends AngleMeasureDialog  implements MarkupMode
       boolean hide = isEcadHidden();
       // Reset comes first, then 'S' mode, then curve mode, so each measuring session starts from
       // an empty sketch.
-      getSettings().onTipReset();
+      ((PolygonSketchTool) getSettings()).onTipReset();
       MarkupBean markupBean = getVueBean().getMarkupBean();
       if (markupBean != null) {
         markupBean.setActionMode('S');
-        confirmCalibrationUpdate(this);
+        confirmCalibrationUpdate(getFrame2());
       }
-      getSettings().setCurveMode(true);
+      ((PolygonSketchTool) getSettings()).setCurveMode(true);
     }
     super.setMeasuring(measuring);
   }

@@ -20,11 +20,10 @@ public class CachedPanelMarkupDialog extends MeasureArcMode  implements MarkupMo
   
   public CachedPanelMarkupDialog(VueBasicDialog dialog) {
     super(dialog);
-    super.buildPanels();
   }
 
   protected void buildPanels() {
-    // Built by the constructor through super.buildPanels()
+    // Built by the superclass constructor
   }
 
   /**
@@ -75,13 +74,13 @@ public class CachedPanelMarkupDialog extends MeasureArcMode  implements MarkupMo
     if (measuring) {
       // Reads the read-only state before the tool reset, but the result is never used.
       boolean hidden = getSelectPrompt();
-      getSettings().onTipReset();
+      ((PolygonSketchTool) getSettings()).onTipReset();
       MarkupBean markupBean = getVueBean().getMarkupBean();
       if (markupBean != null) {
         markupBean.setActionMode('S');
-        confirmCalibrationUpdate(this);
+        confirmCalibrationUpdate(getFrame2());
       }
-      getSettings().setCurveMode(true);
+      ((PolygonSketchTool) getSettings()).setCurveMode(true);
     }
     super.setMeasuring(measuring);
   }

@@ -22,11 +22,10 @@ public class DistanceMarkupDialog extends MinimumDistancePage implements MarkupM
 
   public DistanceMarkupDialog(VueBasicDialog dialog) {
     super(dialog);
-    super.buildPanels();
   }
 
   protected void buildPanels() {
-    // Built by the constructor through super.buildPanels()
+    // Built by the superclass constructor
   }
 
 
@@ -53,7 +52,7 @@ public class DistanceMarkupDialog extends MinimumDistancePage implements MarkupM
   }
 
   public int getIndex() {
-    return getModeIndex();
+    return super.getIndex();
   }
 
   private void addDistanceMarkup(PAN_CtlPoint pt1, PAN_CtlPoint pt2) {
@@ -65,7 +64,7 @@ public class DistanceMarkupDialog extends MinimumDistancePage implements MarkupM
       // getMousePointFilter() call below depends on that.
       markup.setMousePointFilter(null);
       markup.setActionMode('A');
-      confirmCalibrationUpdate(this);
+      confirmCalibrationUpdate(getFrame2());
       PointListener probe = markup.getMousePointFilter().getPointListener();
       if (probe != null) {
         // Sends two points and then an end point on pt2, which makes one two-point distance

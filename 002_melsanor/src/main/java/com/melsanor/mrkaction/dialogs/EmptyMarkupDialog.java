@@ -5,6 +5,7 @@ import com.melsanor.gui.CPanel;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.markupbean.MarkupBean;
 import com.melsanor.markupbean.MarkupModeProvider;
+import com.melsanor.vueaction.dialogs.PolygonSketchTool;
 import com.melsanor.vueaction.dialogs.MeasureAngleMode;
 
 import java.awt.BorderLayout;
@@ -17,12 +18,10 @@ public class EmptyMarkupDialog extends MeasureAngleMode  implements MarkupModePr
 	
   public EmptyMarkupDialog(VueBasicDialog dialog) {
     super(dialog);
-    // The panels are built here once. The buildPanels override below is empty on purpose.
-    super.buildPanels();
   }
 
   protected void buildPanels() {
-    // Built by the constructor through super.buildPanels()
+    // Built by the superclass constructor
   }
 
   protected CPanel getExtraPanel() {
@@ -52,13 +51,13 @@ public class EmptyMarkupDialog extends MeasureAngleMode  implements MarkupModePr
     if (measuring) {
       // The markup session is put into select mode only when a markup bean exists. Curve mode is
       // turned on either way.
-      getSettings().onTipReset();
+      ((PolygonSketchTool) getSettings()).onTipReset();
       MarkupBean markupBean = getVueBean().getMarkupBean();
       if (markupBean != null) {
         markupBean.setActionMode('S');
-        confirmCalibrationUpdate(this);
+        confirmCalibrationUpdate(getFrame2());
       }
-      getSettings().setCurveMode(true);
+      ((PolygonSketchTool) getSettings()).setCurveMode(true);
     }
     super.setMeasuring(measuring);
   }

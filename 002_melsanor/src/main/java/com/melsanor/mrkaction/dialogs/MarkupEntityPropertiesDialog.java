@@ -109,7 +109,9 @@ public class MarkupEntityPropertiesDialog extends VueBasicDialog {
      */
     public MarkupEntityPropertiesDialog(Window owner) {
         super(owner, "MARKUP_ENTITY_PROPERTIES");
-        leaderAlignmentFixed = getPerformer().getMarkupBean().getPageTransform().isLeaderAlignmentFixed();
+        // On a page turned by other than a right angle the nine box positions no longer line up
+        // with the page, so the alignment stays at the center.
+        leaderAlignmentFixed = getPerformer().getMarkupBean().isPageRotated();
     }
     
     /**

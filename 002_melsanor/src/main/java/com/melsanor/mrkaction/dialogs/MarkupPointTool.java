@@ -128,22 +128,24 @@ public class MarkupPointTool extends PolygonSketchTool implements PointListenerT
       }
       // This cascade decides whether the next pointer movement moves a pending point or is
       // ignored.
+      // Once the shape points are all placed, snapping stops so the last click places the text
+      // freely; onTipReset turns it on again.
       if (polygon.npoints < 3 && isIdleMode()) {
         if (polygon.npoints == 1) {
           pointListener.addPoint(tfPt, ptWindow, modifiers);
         }
         setPointPending(true);
         if (polygon.npoints == 2) {
-          setSketchReady(false);
+          setActive(false);
         }
       } else if (!isGeometryMode() && (isLineMode() || isPathMode())) {
         setPointPending(true);
       } else if (isPolyMode() && polygon.npoints == 3) {
         setPointPending(true);
-        setSketchReady(false);
+        setActive(false);
       } else if (!isGeometryMode() && isAreaMode() && polygon.npoints == 3) {
         setPointPending(true);
-        setSketchReady(false);
+        setActive(false);
       } else if (isArcGeometry() && polygon.npoints == 6) {
         setPointPending(true);
       } else {
@@ -225,7 +227,7 @@ public class MarkupPointTool extends PolygonSketchTool implements PointListenerT
         // panel is an ArcDimensionDialog. For example, 1 means diameter.
         pointListener.setDisplayType(2);
       } else if (isAreaMode()) {
-        MeasureOptionsPanel panel = getView().getOptionsPanel();
+        MeasureOptionsPanel panel = getView().getSelectedTab();
         if (panel instanceof ArcDimensionDialog) {
           int index = ((ArcDimensionDialog) panel).getDimensionIndex();
           pointListener.setDisplayType(index);
@@ -250,7 +252,7 @@ public class MarkupPointTool extends PolygonSketchTool implements PointListenerT
   
     // inform the view objects
     getView().setGeometry(getGeometry());
-    getView().setPoints(copyPoints());
+    getView().setItems(copyPoints());
     // Sends the last point as the end point, so the polygon must hold at least one point here.
     pointListener.endPoint(polygon.points[polygon.npoints - 1]);
   
@@ -327,6 +329,6 @@ public class MarkupPointTool extends PolygonSketchTool implements PointListenerT
       markupBean.setActionMode('S');
     }
     super.onTipReset();
-    setSketchReady(true);
+    setActive(true);
   }
 }

@@ -152,40 +152,40 @@ public class MassPropertiesPage extends SMVueUnitDialog implements UnitChangeLis
         getNumIntegralDigits(),
         getNumFractionalDigits());
     getUnitBroadCaster().addUnitChangeListener(massField);
-    massField.getValueInUnits(getSupportedUnits());
+    massField.setSupportedUnits(getSupportedUnits());
 
     volumeText = GUIFactory.createTextField();
     volumeField = new TextFieldUnit(volumeText, 4,
         getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(volumeField);
-    volumeField.getValueInUnits(getSupportedUnits());
+    volumeField.setSupportedUnits(getSupportedUnits());
 
     areaText = GUIFactory.createTextField();
     areaField = new TextFieldUnit(areaText, 3,
         getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(areaField);
-    areaField.getValueInUnits(getSupportedUnits());
+    areaField.setSupportedUnits(getSupportedUnits());
 
     centerXLabel = buildLabel("XX");
     centerXText = GUIFactory.createTextField();
     centerXField = new TextFieldUnit(centerXText, 1,
         getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(centerXField);
-    centerXField.getValueInUnits(getSupportedUnits());
+    centerXField.setSupportedUnits(getSupportedUnits());
 
     centerYLabel = buildLabel("YY");
     centerYText = GUIFactory.createTextField();
     centerYField = new TextFieldUnit(centerYText, 1,
         getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(centerYField);
-    centerYField.getValueInUnits(getSupportedUnits());
+    centerYField.setSupportedUnits(getSupportedUnits());
 
     centerZLabel = buildLabel("ZZ");
     centerZText = GUIFactory.createTextField();
     centerZField = new TextFieldUnit(centerZText, 1,
         getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(centerZField);
-    centerZField.getValueInUnits(getSupportedUnits());
+    centerZField.setSupportedUnits(getSupportedUnits());
 
     principalP1Label = buildLabel("P1");
     principalP1Text = GUIFactory.createTextField();
@@ -200,21 +200,21 @@ public class MassPropertiesPage extends SMVueUnitDialog implements UnitChangeLis
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(axisMoment1Field);
-    axisMoment1Field.getValueInUnits(getSupportedUnits());
+    axisMoment1Field.setSupportedUnits(getSupportedUnits());
     principalI2Label = buildLabel("I2");
     principalI2Text = GUIFactory.createTextField();
     axisMoment2Field = new TextFieldUnit(principalI2Text,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(axisMoment2Field);
-    axisMoment2Field.getValueInUnits(getSupportedUnits());
+    axisMoment2Field.setSupportedUnits(getSupportedUnits());
     principalI3Label = buildLabel("I3");
     principalI3Text = GUIFactory.createTextField();
     axisMoment3Field = new TextFieldUnit(principalI3Text,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(axisMoment3Field);
-    axisMoment3Field.getValueInUnits(getSupportedUnits());
+    axisMoment3Field.setSupportedUnits(getSupportedUnits());
 
     tensorIxxLabel = buildLabel("IXX");
     tensorIxxText = GUIFactory.createTextField();
@@ -222,42 +222,42 @@ public class MassPropertiesPage extends SMVueUnitDialog implements UnitChangeLis
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(tensorXXField);
-    tensorXXField.getValueInUnits(getSupportedUnits());
+    tensorXXField.setSupportedUnits(getSupportedUnits());
     tensorIyyLabel = buildLabel("IYY");
     tensorIyyText = GUIFactory.createTextField();
     tensorYYField = new TextFieldUnit(tensorIyyText,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(tensorYYField);
-    tensorYYField.getValueInUnits(getSupportedUnits());
+    tensorYYField.setSupportedUnits(getSupportedUnits());
     tensorIzzLabel = buildLabel("IZZ");
     tensorIzzText = GUIFactory.createTextField();
     tensorZZField = new TextFieldUnit(tensorIzzText,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(tensorZZField);
-    tensorZZField.getValueInUnits(getSupportedUnits());
+    tensorZZField.setSupportedUnits(getSupportedUnits());
     tensorIxyLabel = buildLabel("IXY");
     tensorIxyText = GUIFactory.createTextField();
     tensorXYField = new TextFieldUnit(tensorIxyText,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(tensorXYField);
-    tensorXYField.getValueInUnits(getSupportedUnits());
+    tensorXYField.setSupportedUnits(getSupportedUnits());
     tensorIxzLabel = buildLabel("IXZ");
     tensorIxzText = GUIFactory.createTextField();
     tensorXZField = new TextFieldUnit(tensorIxzText,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(tensorXZField);
-    tensorXZField.getValueInUnits(getSupportedUnits());
+    tensorXZField.setSupportedUnits(getSupportedUnits());
     tensorIyzLabel = buildLabel("IYZ");
     tensorIyzText = GUIFactory.createTextField();
     tensorYZField = new TextFieldUnit(tensorIyzText,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
     getUnitBroadCaster().addUnitChangeListener(tensorYZField);
-    tensorYZField.getValueInUnits(getSupportedUnits());
+    tensorYZField.setSupportedUnits(getSupportedUnits());
 
     recalculateButton = buildButton("RECALCULATE");
     optionsButton = buildButton("MASSPROPS_OPTIONS");

@@ -105,7 +105,7 @@ public class MeasureAnglePage extends MeasurePage
     valueHandler = new TextFieldUnit(valueField, 
       0, getIntegralDigits(), getFractionalDigits());
     getUnitsListener().addUnitHandler(valueHandler); 
-    valueHandler.getValueInUnits(getSupportedUnits());
+    valueHandler.setSupportedUnits(getSupportedUnits());
 
     unitsLabel = createLabel("UNITS_");
     int[] unitArray = Units.getList(UnitConstants.UNIT_TABLE, 0);

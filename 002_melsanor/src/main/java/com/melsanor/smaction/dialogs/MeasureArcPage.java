@@ -648,26 +648,26 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	startAngleField = new TextFieldUnit(startAngleText,
 	    0, getIntegralDigits(), getFractionalDigits());
 	getUnitsListener().addUnitField(startAngleField);
-	startAngleField.getValueInUnits(getSupportedUnits());
+	startAngleField.setSupportedUnits(getSupportedUnits());
 
 	endAngleText = GUIFactory.createTextField();
 	endAngleField = new TextFieldUnit(endAngleText,
 	    0, getIntegralDigits(), getFractionalDigits());
 	getUnitsListener().addUnitField(endAngleField);
-	endAngleField.getValueInUnits(getSupportedUnits());
+	endAngleField.setSupportedUnits(getSupportedUnits());
 
 	sweepAngleText = GUIFactory.createTextField();
 	sweepAngleField = new TextFieldUnit(sweepAngleText,
 	    0, getIntegralDigits(), getFractionalDigits());
 	getUnitsListener().addUnitField(sweepAngleField);
-	sweepAngleField.getValueInUnits(getSupportedUnits());
+	sweepAngleField.setSupportedUnits(getSupportedUnits());
 
 	radiusText = GUIFactory.createTextField();
 	radiusField = new TextFieldUnit(radiusText,
 	    1, getIntegralDigits(),
 	    getFractionalDigits(), getModelUnit());
 	getUnitsListener().addUnitField(radiusField);
-	radiusField.getValueInUnits(getSupportedUnits());
+	radiusField.setSupportedUnits(getSupportedUnits());
 
 	ratioText = GUIFactory.createTextField();
 
@@ -676,7 +676,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	    1, getIntegralDigits(),
 	    getFractionalDigits(), getModelUnit());
 	getUnitsListener().addUnitField(lengthField);
-	lengthField.getValueInUnits(getSupportedUnits());
+	lengthField.setSupportedUnits(getSupportedUnits());
 
 	// ====== Angle units combo box ======
 	int[] supportedUnits =

@@ -97,7 +97,7 @@ public class MeasureLengthPage extends MeasurePage implements ItemListener {
 		lengthField = new TextFieldUnit(lengthTextField, 1, 
 				getIntegralDigits(), getFractionalDigits(), getModelUnit());
 		getUnitsListener().addUnitHandler(lengthField);
-		lengthField.getValueInUnits(getSupportedUnits());
+		lengthField.setSupportedUnits(getSupportedUnits());
 
 		// Units choice
 		unitsLabel = buildLabel2("UNITS_");

@@ -129,7 +129,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		distanceHandler = new TextFieldUnit(distanceTextField, 1, 
 				getIntegralDigits(), getFractionalDigits(), getModelUnit());
 		getUnitsListener().addUnitHandler(distanceHandler);
-		distanceHandler.getValueInUnits(getSupportedUnits());
+		distanceHandler.setSupportedUnits(getSupportedUnits());
 
 		// snapping mode
 		vertexSnapButton = createToolButton("SM_SNAP_VERTEX");
@@ -154,7 +154,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		dxHandler = new TextFieldUnit(dxTextField, 1, 
 				getIntegralDigits(), getFractionalDigits(), getModelUnit());
 		getUnitsListener().addUnitHandler(dxHandler);
-		dxHandler.getValueInUnits(getSupportedUnits());
+		dxHandler.setSupportedUnits(getSupportedUnits());
 
 		dyLabel = buildLabel2("DY");
 		dyLabel.setCHorizontalAlignment(0);
@@ -162,7 +162,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		dyHandler = new TextFieldUnit(dyTextField, 1, 
 				getIntegralDigits(), getFractionalDigits(), getModelUnit());
 		getUnitsListener().addUnitHandler(dyHandler);
-		dyHandler.getValueInUnits(getSupportedUnits());
+		dyHandler.setSupportedUnits(getSupportedUnits());
 
 		dzLabel = buildLabel2("DZ");
 		dzLabel.setCHorizontalAlignment(0);
@@ -170,7 +170,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		dzHandler = new TextFieldUnit(dzTextField, 1, 
 				getIntegralDigits(), getFractionalDigits(), getModelUnit());
 		getUnitsListener().addUnitHandler(dzHandler);
-		dzHandler.getValueInUnits(getSupportedUnits());
+		dzHandler.setSupportedUnits(getSupportedUnits());
 
 		// display the units last set by user
 		unitsHandler.setSelectedUnit(getProfile4().getInteger("Options", "MEASUREMENTUNITS", 1));

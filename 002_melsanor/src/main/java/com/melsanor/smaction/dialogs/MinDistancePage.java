@@ -1379,7 +1379,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     distanceTextField.setEditable(false);
     distanceField = new TextFieldUnit(distanceTextField, 1, getIntegralDigits(), getFractionalDigits(), getModelUnit());
     getUnitsListener().addUnitField(distanceField);
-    distanceField.getValueInUnits(getSupportedUnits());
+    distanceField.setSupportedUnits(getSupportedUnits());
     unitLabel = buildLabel2("UNITS_");
     
     int[] itemIDs = Constants.LENGTHUNITS_LIST;

@@ -2928,7 +2928,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 				getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
 		getUnitBroadCaster().addUnitListener(toleranceUnitsHandler);
 
-		toleranceUnitsHandler.getValueInUnits(getSupportedUnits());
+		toleranceUnitsHandler.setSupportedUnits(getSupportedUnits());
 		unitsLabel = buildLabel("UNITS_");
 		int[] milSupportedUnits = Constants.LENGTHUNITS_LIST;
 		unitsComboBox = GUIFactory.createComboBox();

@@ -1267,7 +1267,7 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 					1, getNumIntegralDigits(),
 					getNumFractionalDigits(), unit);
 			getUnitBroadCaster().addUnitListener(positionValues[i]);
-			positionValues[i].getValueInUnits(getSupportedUnits());
+			positionValues[i].setSupportedUnits(getSupportedUnits());
 		}
 		orientationPanel = GUIFactory.createPanel();
 		orientationPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(8, 8,
@@ -1287,7 +1287,7 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 						0, getNumIntegralDigits(),
 						getNumFractionalDigits());
 				getUnitBroadCaster().addUnitListener(matrixValues[i][k]);
-				matrixValues[i][k].getValueInUnits(getSupportedUnits());
+				matrixValues[i][k].setSupportedUnits(getSupportedUnits());
 			}
 			axisRadioButtons[i] = buildRadioButton(axisKeys[i], axisButtonGroup,
 					null);

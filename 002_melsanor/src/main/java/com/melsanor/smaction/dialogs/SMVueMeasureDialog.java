@@ -1227,21 +1227,21 @@ protected final class CoordFields {
         xTextField.setEditable(false);
         xUnitField = new TextFieldUnit(xTextField, 1, getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
         getUnitBroadCaster().addListener(xUnitField);
-        xUnitField.getValueInUnits(getSupportedUnits());
+        xUnitField.setSupportedUnits(getSupportedUnits());
 
         yLabel = buildLabel("YY");
         yTextField = GUIFactory.createTextField();
         yTextField.setEditable(false);
         yUnitField = new TextFieldUnit(yTextField, 1, getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
         getUnitBroadCaster().addListener(yUnitField);
-        yUnitField.getValueInUnits(getSupportedUnits());
+        yUnitField.setSupportedUnits(getSupportedUnits());
 
         zLabel = buildLabel("ZZ");
         zTextField = GUIFactory.createTextField();
         zTextField.setEditable(false);
         zUnitField = new TextFieldUnit(zTextField, 1, getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
         getUnitBroadCaster().addListener(zUnitField);
-        zUnitField.getValueInUnits(getSupportedUnits());
+        zUnitField.setSupportedUnits(getSupportedUnits());
     }
 
     public CLabel getxLabel() {

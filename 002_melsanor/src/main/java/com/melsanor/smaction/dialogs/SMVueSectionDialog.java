@@ -156,7 +156,7 @@ public final class SMVueSectionDialog
 		unitTextHandler = new TextFieldUnit( measuredTextField, 3, getNumIntegralDigits(),
 		        getNumFractionalDigits(), getModelUnit() );
 		getUnitBroadCaster().addUnitListener( unitTextHandler );
-		unitTextHandler.getValueInUnits( getSupportedUnits() );
+		unitTextHandler.setSupportedUnits(getSupportedUnits());
 		unitsLabel = buildLabel( "UNITS_" );
 		
 		unitsCombo = GUIFactory.createComboBox();

@@ -197,7 +197,7 @@ public class FileOpenDialog extends DocumentBrowseDialog
 		}
 		versionCombo.setMaximumRowCount(3);
 		// Sizes the combo from panel.getSize(): 30 units wide and 2 units high per unit of size.
-		versionCombo.setPreferredSize(new Dimension(panel.getSize() * VERSION_COLUMN_WIDTH, panel.getSize() * 2));
+		versionCombo.setPreferredSize(new Dimension(dialogFont.getSize() * VERSION_COLUMN_WIDTH, dialogFont.getSize() * 2));
 		versionCombo.setToolTipText((String)versionCombo.getCSelectedItem());
 		versionCombo.setVisible(true);
 		versionCombo.addActionListener(this);

@@ -276,6 +276,19 @@ public class TextFieldUnit extends UnitBinding
   }
 
   /**
+   * Sets the table of supported units, one list of unit codes per unit type (as in
+   * UnitConstants.UNIT_TABLE), from which this TextFieldUnit takes the lists of its own type.
+   *
+   * @param unitTable The supported units per unit type.
+   * @return <code>true</code> if the table was taken.
+   */
+  public boolean setSupportedUnits(int[][] unitTable) {
+    boolean taken = setLists(unitTable);
+    refresh();
+    return taken;
+  }
+
+  /**
    * Retrieves the scaling factor for this TextFieldUnit.
    *
    * @return The scaling factor applied to this TextFieldUnit's value.
