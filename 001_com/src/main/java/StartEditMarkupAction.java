@@ -35,9 +35,9 @@ public class StartEditMarkupAction extends VueAction {
         super(BUTTON_ID, "/" + RESOURCE_BUNDLE_NAME);
         setSelectable(true);
         setViewListener(true);   
-        // Sets VueAction's private field "e" by reflection; any failure is only printed, so the
-        // constructor still completes.
-        SetBooleanField("e", true);   
+        // Sets VueAction's private field acceptingSubActions by reflection, so that a choice runs
+        // performSubAction; any failure is only printed, so the constructor still completes.
+        SetBooleanField("acceptingSubActions", true);   
         m_BtnHelper = new BCActionHelper(this, RESOURCE_BUNDLE_NAME, BUTTON_ID);
     }
 

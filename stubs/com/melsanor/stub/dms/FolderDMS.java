@@ -49,6 +49,7 @@ import java.util.stream.Stream;
 
 import javax.jws.WebService;
 import javax.xml.ws.Endpoint;
+import javax.xml.ws.WebServiceException;
 import javax.xml.ws.soap.MTOM;
 
 /**
@@ -72,7 +73,8 @@ import javax.xml.ws.soap.MTOM;
  * also holds <code>.dms/MarkupPolicy.xml</code>, <code>.dms/intellistamp/definition</code> with
  * the stamp images beside it, and the saved chats in <code>.dms/chats/</code>.
  * <p>
- * Any ticket is accepted; the ticket of the session data is the user name. The service defines no
+ * The ticket of the session data is the user name. Any ticket is accepted unless the folder holds
+ * <code>.dms/tickets</code>, the tickets admitted one a line. The service defines no
  * browse, search, markup or collaboration GUI of its own, so the plug-in uses its defaults.
  */
 @WebService(endpointInterface = "com.melsanor.vuelink.wsclient.artifact.BluePrint",
@@ -111,6 +113,7 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public WsDocID openFile(String fileName, SessionData session) {
+		admit(session);
 		if (fileName == null) {
 			return null;
 		}
@@ -137,11 +140,13 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public BasicAttribute getBasicAttributes(WsDocID docId, SessionData session) {
+		admit(session);
 		return attributes(new BasicAttribute(), docId);
 	}
 
 	@Override
 	public DocAttribute getAllAttributes(WsDocID docId, SessionData session) {
+		admit(session);
 		DocAttribute attrs = attributes(new DocAttribute(), docId);
 		if (attrs == null) {
 			return null;
@@ -159,6 +164,7 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public boolean setAttributes(WsDocID docId, List<Attribute> attributes, SessionData session) {
+		admit(session);
 		Path doc = doc(docId);
 		if (doc == null || !Files.exists(doc)) {
 			return false;
@@ -173,6 +179,7 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public byte[] download(WsDocID docId, SessionData session) {
+		admit(session);
 		Path file = content(docId);
 		try {
 			return (file == null || !Files.isRegularFile(file)) ? null : Files.readAllBytes(file);
@@ -205,6 +212,7 @@ public class FolderDMS implements BluePrint {
 	 */
 	@Override
 	public boolean delete(WsDocID docId, SessionData session) {
+		admit(session);
 		Path doc = doc(docId);
 		if (doc == null || doc.equals(m_root)) {
 			return false;
@@ -221,6 +229,7 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public boolean[] getPrivileges(WsDocID docId, int[] privileges, SessionData session) {
+		admit(session);
 		Path doc = doc(docId);
 		boolean[] granted = new boolean[(privileges == null) ? 0 : privileges.length];
 		Arrays.fill(granted, doc != null && Files.isWritable(doc));
@@ -229,6 +238,7 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public List<RelatedDocument> getRevisions(WsDocID docId, SessionData session) {
+		admit(session);
 		List<RelatedDocument> revisions = new ArrayList<RelatedDocument>();
 		Path doc = doc(docId);
 		if (doc != null && Files.exists(doc)) {
@@ -244,6 +254,7 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public List<RelatedDocument> getXrefs(WsDocID docId, SessionData session) {
+		admit(session);
 		List<RelatedDocument> xrefs = new ArrayList<RelatedDocument>();
 		Path doc = doc(docId);
 		for (String line : (doc == null) ? new ArrayList<String>() : lines(meta(doc, "xrefs"))) {
@@ -263,6 +274,7 @@ public class FolderDMS implements BluePrint {
 	 */
 	@Override
 	public Rendition getRendition(WsDocID docId, SessionData session) {
+		admit(session);
 		Path doc = doc(docId);
 		Rendition rendition = new Rendition();
 		for (Path file : (doc == null) ? new ArrayList<Path>() : list(meta(doc, "renditions"))) {
@@ -280,6 +292,7 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public WsDocID saveRendition(byte[] content, WsDocID docId, String name, SessionData session) {
+		admit(session);
 		Path doc = doc(docId);
 		return (doc == null || !Files.exists(doc) || name == null) ? null
 				: write(meta(doc, "renditions").resolve(RendType.fromValue(name).value()), content);
@@ -289,6 +302,7 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public List<MarkupList> listMarkup(WsDocID docId, List<Field> fields, SessionData session) {
+		String user = admit(session);
 		List<MarkupList> markups = new ArrayList<MarkupList>();
 		Path doc = doc(docId);
 		for (Path file : (doc == null) ? new ArrayList<Path>() : list(meta(doc, "markups"))) {
@@ -302,7 +316,7 @@ public class FolderDMS implements BluePrint {
 			markup.setMarkupType(props.getProperty("type"));
 			markup.setBaseRevision(props.getProperty("baseRevision"));
 			// A markup is read-only to everyone but its author.
-			markup.setReadOnly(props.getProperty("author") != null && !props.getProperty("author").equals(user(session)));
+			markup.setReadOnly(props.getProperty("author") != null && !props.getProperty("author").equals(user));
 			for (Field asked : (fields == null) ? new ArrayList<Field>() : fields) {
 				markup.getOptionField().add(field(asked.getName(), props.getProperty(asked.getName())));
 			}
@@ -318,6 +332,7 @@ public class FolderDMS implements BluePrint {
 	@Override
 	public synchronized WsDocID saveMarkup(byte[] content, WsDocID docId, List<MarkupList> markups, String name,
 			String details, List<Field> fields, SessionData session) {
+		String user = admit(session);
 		Path doc = doc(docId);
 		if (docId == null || doc == null || !Files.exists(doc)) {
 			return null;
@@ -335,23 +350,26 @@ public class FolderDMS implements BluePrint {
 		}
 		props.setProperty("type", (details == null) ? "normal" : details);
 		props.setProperty("baseRevision", (docId.getVersion() == null) ? String.valueOf(version(doc)) : docId.getVersion());
-		props.setProperty("author", user(session));
+		props.setProperty("author", user);
 		WsDocID saved = write(file, content);
 		return (saved != null && store(props, file.resolveSibling(name(file) + ".properties"))) ? saved : null;
 	}
 
 	@Override
 	public MarkupGui getMarkupGui(SessionData session) {
+		admit(session);
 		return null;
 	}
 
 	@Override
 	public String getMarkupPolicy(SessionData session) {
+		admit(session);
 		return text(m_root.resolve(META).resolve("MarkupPolicy.xml"));
 	}
 
 	@Override
 	public Intellistamp getIntellistamp(SessionData session) {
+		admit(session);
 		Path dir = m_root.resolve(META).resolve("intellistamp");
 		String definition = text(dir.resolve("definition"));
 		if (definition.length() == 0) {
@@ -400,11 +418,13 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public List<Field> getBrowseGui(SessionData session) {
+		admit(session);
 		return new ArrayList<Field>();
 	}
 
 	@Override
 	public List<Field> getSearchGui(SessionData session) {
+		admit(session);
 		return new ArrayList<Field>();
 	}
 
@@ -413,6 +433,7 @@ public class FolderDMS implements BluePrint {
 	 */
 	@Override
 	public List<DocList> dmsBrowse(WsDocID docId, List<Field> fields, SessionData session) {
+		admit(session);
 		Path dir = doc(docId);
 		List<DocList> items = new ArrayList<DocList>();
 		for (Path doc : (dir == null) ? new ArrayList<Path>() : list(dir)) {
@@ -429,6 +450,7 @@ public class FolderDMS implements BluePrint {
 	 */
 	@Override
 	public List<Attribute> getSearchCriteria(SessionData session) {
+		admit(session);
 		Map<String, Set<String>> found = new LinkedHashMap<String, Set<String>>();
 		found.put(DOC_NAME, new LinkedHashSet<String>());
 		try (Stream<Path> files = Files.walk(m_root.resolve(META))) {
@@ -463,6 +485,7 @@ public class FolderDMS implements BluePrint {
 	 */
 	@Override
 	public List<DocList> dmsSearch(WsDocID docId, List<Field> fields, List<Attribute> criteria, SessionData session) {
+		admit(session);
 		Path dir = doc(docId);
 		List<DocList> items = new ArrayList<DocList>();
 		if (dir == null || !Files.isDirectory(dir)) {
@@ -525,33 +548,38 @@ public class FolderDMS implements BluePrint {
 	 */
 	@Override
 	public String getClbSessionID(String key, SessionData session) {
+		admit(session);
 		return (key == null) ? null : UUID.nameUUIDFromBytes(key.getBytes(StandardCharsets.UTF_8)).toString();
 	}
 
 	@Override
 	public synchronized boolean clbInitSession(String clbSessionId, String value, SessionData session) {
+		String user = admit(session);
 		if (clbSessionId == null) {
 			return false;
 		}
 		Collaboration clb = new Collaboration();
 		clb.values.put("CSI_ClbInitSession", value);
-		clb.users.add(user(session));
+		clb.users.add(user);
 		m_collaborations.put(clbSessionId, clb);
 		return true;
 	}
 
 	@Override
 	public synchronized boolean clbDocumentSet(String clbSessionId, String value, SessionData session) {
+		admit(session);
 		return note(clbSessionId, "CSI_DocumentSet", value);
 	}
 
 	@Override
 	public synchronized boolean clbMarkupSaved(String clbSessionId, String value, SessionData session) {
+		admit(session);
 		return note(clbSessionId, "CSI_MarkupSaved", value);
 	}
 
 	@Override
 	public synchronized boolean clbUserJoined(String clbSessionId, String value, SessionData session) {
+		admit(session);
 		Collaboration clb = m_collaborations.get(clbSessionId);
 		if (clb == null || value == null) {
 			return false;
@@ -562,17 +590,20 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public synchronized boolean clbUserLeft(String clbSessionId, String value, SessionData session) {
+		admit(session);
 		Collaboration clb = m_collaborations.get(clbSessionId);
 		return clb != null && clb.users.remove(value);
 	}
 
 	@Override
 	public synchronized boolean clbCloseMeeting(String clbSessionId, String value, SessionData session) {
+		admit(session);
 		return m_collaborations.remove(clbSessionId) != null;
 	}
 
 	@Override
 	public RtcGui clbGui(String clbSessionId, SessionData session) {
+		admit(session);
 		return null;
 	}
 
@@ -584,6 +615,7 @@ public class FolderDMS implements BluePrint {
 	@Override
 	public synchronized RtcCollaboration getRtcCollaboration(String clbSessionId, List<Field> fields,
 			SessionData session) {
+		admit(session);
 		RtcCollaboration rtc = new RtcCollaboration();
 		Collaboration own = m_collaborations.get(clbSessionId);
 		for (Map.Entry<String, Collaboration> entry : m_collaborations.entrySet()) {
@@ -620,13 +652,14 @@ public class FolderDMS implements BluePrint {
 
 	@Override
 	public synchronized WsDocID saveChat(byte[] content, String name, SessionData session) {
+		admit(session);
 		Path dir = m_root.resolve(META).resolve("chats");
 		return write(dir.resolve("chat" + (list(dir).size() + 1) + ".txt"), content);
 	}
 
 	@Override
 	public String getUserName(SessionData session) {
-		return user(session);
+		return admit(session);
 	}
 
 	@Override
@@ -637,15 +670,22 @@ public class FolderDMS implements BluePrint {
 	// ---------------------------------------------------------------- helpers
 
 	/**
-	 * The ticket of the session data, else the user running the service.
+	 * The user of a call: the ticket of its session data, else the user running the service. When
+	 * the folder holds <code>.dms/tickets</code> (the tickets the service admits, one a line), a
+	 * call whose ticket is not among them is refused as unknown or expired.
 	 */
-	private static String user(SessionData session) {
+	private String admit(SessionData session) {
+		String ticket = null;
 		for (Field field : (session == null) ? new ArrayList<Field>() : session.getData()) {
 			if ("ticket".equals(field.getName()) && field.getValue() != null && field.getValue().length() > 0) {
-				return field.getValue();
+				ticket = field.getValue();
 			}
 		}
-		return System.getProperty("user.name");
+		Path admitted = m_root.resolve(META).resolve("tickets");
+		if (Files.exists(admitted) && !lines(admitted).contains(ticket)) {
+			throw new WebServiceException("Ticket refused (unknown or expired): " + ticket);
+		}
+		return (ticket == null) ? System.getProperty("user.name") : ticket;
 	}
 
 	/**

@@ -715,6 +715,15 @@ public final class DisplayOptions
 		return color;	
 	}
 	
+	/**
+	 * @return true when global transparency applies: it is enabled for the metafile and
+	 * transparency is not forced
+	 */
+	public boolean isGlobalTransparencyEnabled()
+	{
+		return this.transparencyEnabled && !this.isTransparencyForced();
+	}
+
 	public byte getGlobalTransparency()
 	{
 		byte transparency;

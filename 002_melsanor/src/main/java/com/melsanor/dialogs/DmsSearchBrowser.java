@@ -4,6 +4,8 @@ import com.melsanor.core.Property;
 import com.melsanor.core.RemoteFile;
 import com.melsanor.core.RemoteFileData;
 
+import com.melsanor.vueframe.VueFrame;
+
 import java.io.File;
 
 /**
@@ -12,10 +14,12 @@ import java.io.File;
 class DmsSearchBrowser extends DMSFileSystemView
 {
   private int[] resultCounts;
+  private final PropertyFetcher fetcher;
 
   public DmsSearchBrowser(RemoteFileData[] roots, RemoteFileData homeFileData, PropertyFetcher propFetcher)
   {
     super(roots, homeFileData, propFetcher);
+    fetcher = propFetcher;
     // One result counter per root, indexed by the active sub view, so numbering restarts for each
     // root.
     resultCounts = new int[roots.length];
@@ -77,6 +81,51 @@ class DmsSearchBrowser extends DMSFileSystemView
     addChildFiles(folder, searchProperties);
     return folder;
   }
+  /**
+   * @return the search definition of the active DMS: its search fields and result columns
+   */
+  public Property getSearchProperty()
+  {
+    return getGuiProperty();
+  }
+
+  /**
+   * @return whether the search fields of the active DMS can be shown beside the file list, that
+   * is, whether its search definition has an Edit section
+   */
+  public boolean isMultiSelect()
+  {
+    Property property = getSearchProperty();
+    Property[] edit = (property == null) ? null : property.getChildrenWithName("Edit");
+    return (edit != null) && (edit.length > 0);
+  }
+
+  /**
+   * Runs a search of the active DMS in a search dialog and shows the documents chosen there in a
+   * new result folder.
+   *
+   * @param frame the frame owning the dialog
+   */
+  public void setFileSystem(VueFrame frame)
+  {
+    final RemoteFile root = getRootFile();
+    PropertyLoader loader = new PropertyLoader()
+    {
+      public Property loadProperty(Property property) throws Exception
+      {
+        return fetcher.fetchProperty(root.getDocID(), property);
+      }
+    };
+    SearchDialog dialog = new SearchDialog(frame, loader, getSearchProperty(), null, null);
+    dialog.show();
+    if (dialog.getResult() && dialog.hasResults())
+    {
+      RemoteFile folder = search(dialog.getResultProperties());
+      if (folder != null && getFileChooser() != null)
+        getFileChooser().setCurrentDirectory(folder);
+    }
+  }
+
   @Override
   protected String getActionName()
   {

@@ -67,7 +67,7 @@ public class DmsSearchPanel  extends ElementEditPanel
     // Row with no label: search button at the line end and the hidden progress bar filling the
     // rest.
     addRow((CComponent) null, (CComponent) panel);
-    addTitleLabel(GUIFactory.createLabel(resolveKey("DMS_SEARCH_CRITERIA")));
+    addToFirstPanel(GUIFactory.createLabel(resolveKey("DMS_SEARCH_CRITERIA")));
   }
 
   public boolean applyEditProperties(Property rootProperty)

@@ -326,7 +326,7 @@ public class ElementEditPanel extends BasicDialogPanel
 			return;
 		}
 
-		CLabel label = GUIFactory.createLabel(getLabelText(el.getLabel()));
+		CLabel label = GUIFactory.createLabel(getLocalizedText(el.getLabel()));
 		CComponent entry = null;
 
 		if (el.isMultiValued()) {

@@ -285,6 +285,13 @@ public class PropertyTreeDialog extends LayoutDialog {
 
 
 
+    /**
+     * @return whether the tree holds results
+     */
+    public boolean isReady() {
+        return (rootNode != null) && (rootNode.getChildCount() > 0);
+    }
+
     public void refreshTree() {
         // Hiding and showing the table again forces it to redraw.
         treeTable.setVisible(false);

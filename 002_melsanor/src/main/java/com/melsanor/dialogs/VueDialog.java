@@ -3,6 +3,7 @@ package com.melsanor.dialogs;
 import com.melsanor.gui.SDialog;
 import com.melsanor.vueframe.VueFrame;
 
+import java.awt.Component;
 import java.awt.Window;
 import java.util.Vector;
 
@@ -14,6 +15,8 @@ public class VueDialog extends SDialog implements DialogContainer
 {
 	/** The frame of the viewer this dialog works for. */
 	private VueFrame frame = null;
+	/** The component the dialog is centered over, or null for the owner. */
+	private Component componentOwner = null;
 	/** Callbacks run when the dialog is closed. */
 	private final Vector dialogListeners = new Vector();
 
@@ -53,11 +56,20 @@ public class VueDialog extends SDialog implements DialogContainer
 	}
 
 	/**
-	 * Centers the dialog over its owner, or on the screen when the owner is not showing.
+	 * Sets the component the dialog is centered over by center().
+	 */
+	public void setComponentOwner(Component owner)
+	{
+		componentOwner = owner;
+	}
+
+	/**
+	 * Centers the dialog over its component owner or its owner, or on the screen when that is not
+	 * showing.
 	 */
 	public void center()
 	{
-		Window owner = getOwner();
+		Component owner = (componentOwner != null) ? componentOwner : getOwner();
 		setLocationRelativeTo((owner != null && owner.isShowing()) ? owner : null);
 	}
 

@@ -57,7 +57,7 @@ public class EcadActionComponents
     boolean allLoaded = true;
     for (int j = 0; j < arrayOfInt.length; j++)
     {
-      Vue2DEntity localVue2DEntity = componentModel.getEntityAt(arrayOfInt[j]);
+      Vue2DEntity localVue2DEntity = componentModel.getEntity(arrayOfInt[j]);
       Vue2DEntityEnumerator local1 = new Vue2DEntityEnumerator()
       {
         public int getNumTypes()
@@ -101,7 +101,7 @@ public class EcadActionComponents
     if (pinModel.getColumns() != null) {
       pinModel.setEntities(localVector2);
     } else {
-      pinModel.setColumnsAndEntities(localVector1, localVector2);
+      pinModel.initialize(localVector1, localVector2);
       bool = restoreComponentColumn(pinTable, pinModel);
     }
     // When restoring the saved column layout did not happen, widths saved by column name are
@@ -110,7 +110,7 @@ public class EcadActionComponents
     {
       final HashMap localHashMap = getSavedColumnWidths(pinTable, pinModel);
       pinTable.setModel(pinModel);
-      String[] arrayOfString = pinModel.getColumnNames();
+      String[] arrayOfString = pinModel.getNames();
       if (arrayOfString != null) {
         for (int m = 0; m < arrayOfString.length; m++)
         {

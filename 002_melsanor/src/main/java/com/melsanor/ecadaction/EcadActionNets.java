@@ -51,7 +51,7 @@ public class EcadActionNets
     HashMap selectedNets = new HashMap();
     for (int j = 0; j < rows.length; j++)
     {
-      Vue2DEntity net = componentModel.getEntityAt(rows[j]);
+      Vue2DEntity net = componentModel.getEntity(rows[j]);
       selectedNets.put(net.getPageNumber() + "/" + net.getName(), net);
     }
     Vector pins = new Vector();
@@ -71,7 +71,7 @@ public class EcadActionNets
     if (pinModel.getColumns() != null) {
       pinModel.setEntities(pins);
     } else {
-      pinModel.setColumnsAndEntities(columns, pins);
+      pinModel.initialize(columns, pins);
       restored = restoreComponentColumn(pinTable, pinModel);
     }
     // Without a restored column layout, the widths saved by column name are applied, 50 for a
@@ -80,7 +80,7 @@ public class EcadActionNets
     {
       HashMap widths = getSavedColumnWidths(pinTable, pinModel);
       pinTable.setModel(pinModel);
-      String[] names = pinModel.getColumnNames();
+      String[] names = pinModel.getNames();
       for (int m = 0; names != null && m < names.length; m++)
       {
         Integer width = (Integer) widths.get(names[m]);

@@ -3,12 +3,16 @@ package com.melsanor.jvue;
 import com.melsanor.core.DMSInfo;
 import com.melsanor.core.Property;
 import com.melsanor.util.CookieProvider;
+import com.melsanor.vuebean.VueBean;
 import com.melsanor.vueframe.VueFrame;
+import com.melsanor.vueframe.VueHost;
 
 import java.awt.Container;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.Locale;
+
+import javax.swing.JRootPane;
 
 /**
  * The application that hosts the viewer frames: the applet or standalone {@link JVue}, or
@@ -142,4 +146,68 @@ public interface IJVue extends CookieProvider
      * Called when the last child frame of the given frame has closed.
      */
     public void onChildFramesClosed(VueFrame frame);
+
+    public String getGuiKit();
+
+    public String getOnInit();
+
+    public String getOnInitError();
+
+    public String getOnLastChildClosed();
+
+    public String getDMS();
+
+    /**
+     * @return the first FILENAME entry, or null
+     */
+    public String getFileName();
+
+    public String getListUsers();
+
+    public String getLookAndFeel();
+
+    public String getDMSArgs();
+
+    public String getDMSSeed();
+
+    public String getLogFile();
+
+    public String getExtraResourceBundles();
+
+    /**
+     * @return {name, type, description} of each parameter in PARAM_VALUES
+     */
+    public String[][] getParameterInfo();
+
+    public String getParameter(String name);
+
+    public void start();
+
+    public void stop();
+
+    /**
+     * Closes every frame without ending the application.
+     */
+    public void destroy();
+
+    /**
+     * Ends the application when the frame's exit checks pass.
+     */
+    public void terminate();
+
+    /**
+     * @return the view bean of the active frame, or null
+     */
+    public VueBean getActiveVueBean();
+
+    /**
+     * Sets the host told when the frame is initialized; only before the main frame exists.
+     *
+     * @return false when the main frame exists already
+     */
+    public boolean setFrameHost(VueHost host);
+
+    public JRootPane getRootPane();
+
+    public void setContentPane(Container contentPane);
 }

@@ -28,6 +28,7 @@ import com.melsanor.vueframe.ScriptManager;
 
 import java.awt.Container;
 import java.awt.Graphics;
+import java.awt.event.ActionEvent;
 import java.io.ByteArrayOutputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -41,6 +42,7 @@ import java.util.Locale;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.swing.AbstractAction;
 import javax.swing.JApplet;
 import javax.swing.JRootPane;
 import javax.swing.SwingUtilities;
@@ -752,17 +754,12 @@ public class JVue extends JApplet implements IJVue, VueHost, ScriptStatusListene
       // Without a direct server connection, shut down from a job that updates the offline files first
       if ((VueActionWorkOffline.isHeavyVersion() == true) && (m_vueFrame != null)
             && ((m_vueFrame.getServerControl().isDirectConnection()) == false)) {
-         // The frame is captured locally because destroyInternal sets the field to null.
-         final VueFrame m_vueFrame = this.m_vueFrame;
-
-         // Shutdown is deferred to a job on the active bean's root group. It runs only after
-         // changed links are marked dirty, so offline files are updated before the session closes.
+         // Shutdown is deferred to a job on the active bean's root group, as JVueApp does, so it
+         // runs after the jobs queued before it.
          getActiveVueBean().getRootJobGroup().add(
-            new Task("Update Offline Files Upon Exit") {
-               public Object run() {
-                  m_vueFrame.vuedoc.markAllChangedLinksDirty();
+            new AbstractAction("Update Offline Files Upon Exit") {
+               public void actionPerformed(ActionEvent e) {
                   destroyInternal(exitVue);
-                  return null;
                }
             });
       } else {

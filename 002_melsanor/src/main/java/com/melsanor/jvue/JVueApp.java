@@ -1702,7 +1702,7 @@ public class JVueApp extends Panel implements IJVue, VueHost, ScriptStatusListen
         (frame.getVueEventBroadcaster()).addMarkupListener(this);
       }
       if ((eventMask & PRINT_EVENT_FLAG) != 0) {
-        (frame.getVueController().getVuePrintEventBroadcaster()).addVuePrintListener(this);
+        (frame.getVueController().getVuePrintEventBroadcaster()).addListener(this);
       }
     }
 
@@ -1727,7 +1727,7 @@ public class JVueApp extends Panel implements IJVue, VueHost, ScriptStatusListen
       }
       (frame.getVueEventBroadcaster()).removeFileListener(this);
       (frame.getVueEventBroadcaster()).removeMarkupListener(this);
-      (frame.getVueController().getVuePrintEventBroadcaster()).removeVuePrintListener(this);
+      (frame.getVueController().getVuePrintEventBroadcaster()).removeListener(this);
     }
 
     void removeAllListeners() {

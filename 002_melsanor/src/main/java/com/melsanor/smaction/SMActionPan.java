@@ -29,7 +29,7 @@ public final class SMActionPan extends SMActionAbstractMouseMode
 	}
 
 	@Override
-	protected String getActionName()
+	protected String getModeKey()
 	{
 		return "SMVIEW_PAN";
 	}

@@ -74,7 +74,7 @@ public class VueActionFileBrowse extends VueActionMultiMenu
                     if (listProp != null && listProp.length > 0 &&
                             "CSI_DocID".equals(listProp[0].getName())) {
                         String val = listProp[0].getValue();
-                        String base = getFrame().getApp().getCodeBase();
+                        String base = String.valueOf(getFrame().getApp().getCodeBase());
                         String url = base + val;
 
                         getFrame().getVueController()

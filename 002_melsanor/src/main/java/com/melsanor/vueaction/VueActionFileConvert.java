@@ -76,17 +76,17 @@ public class VueActionFileConvert extends VueActionMultiMenu {
 
 		PAN_CtlRange dbExtents = getPerformer().getViewExtents();
 		dlg.setFileInfo(info);
-		dlg.setPageSize(pageSize);
-		dlg.setViewExtents(dbExtents);
-		dlg.setPage(getPerformer().getPage());
+		dlg.setCurrentRange(pageSize);
+		dlg.setViewRange(dbExtents);
+		dlg.setCurrentPage(getPerformer().getPage());
 		dlg.setFormats(formats);
-		dlg.setRenditions(renditions);
+		dlg.setRenditionModules(renditions);
 
 		dlg.show();
 
 		if (dlg.getResult()) {
 			VueBean performer = getPerformer();
-			final ConvertOptions ops = dlg.getConvertOptions();
+			final ConvertOptions ops = dlg.getOptions();
 
 			// The overwrite check is skipped for renditions, since no local output file is
 			// written.

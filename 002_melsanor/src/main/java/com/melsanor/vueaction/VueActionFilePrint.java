@@ -19,6 +19,7 @@ import com.melsanor.vueconnection.ServerControl;
 import com.melsanor.vueframe.IdleTask;
 import com.melsanor.vueframe.IdleTaskScheduler;
 import com.melsanor.vueframe.VueFrame;
+import com.melsanor.vueframe.VuePrinter;
 import com.melsanor.vueframe.event.VuePrintEvent;
 import com.melsanor.vueframe.event.VuePrintListener;
 
@@ -230,8 +231,8 @@ public class VueActionFilePrint extends VueActionMultiMenu
       }
       // The listener is removed before it is added, so repeated print actions never register it
       // twice.
-      getFrame().getVueController().getVuePrintEventBroadcaster().removeVuePrintListener(this);
-      getFrame().getVueController().getVuePrintEventBroadcaster().addVuePrintListener(this);
+      getFrame().getVueController().getVuePrintEventBroadcaster().removeListener(this);
+      getFrame().getVueController().getVuePrintEventBroadcaster().addListener(this);
 
       currentChoice = index;
       // The preload is no longer needed once printing starts, and cancelling it avoids doing the
@@ -249,7 +250,7 @@ public class VueActionFilePrint extends VueActionMultiMenu
       // controller returns.
       if (renderProps.getOptions().getPrinter().equals(""))
       {
-         VueBean bean = getFrame().getVueController().getPrinter(getPerformer(), printProps);
+         VuePrinter bean = getFrame().getVueController().getPrinter(getPerformer(), printProps);
          PrintProperties props = bean.getPrintProperties();
          renderProps.getOptions().setPrinter(props.getOptions().getPrinter());
          renderProps.getOptions().setPaper(props.getOptions().getPaperSize(), 

@@ -4510,7 +4510,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
             throw new IllegalArgumentException("Attempt to add an overlay with null document ID");
         }
 
-        if (!getFeatureChecker().isOverlaySupported()) {
+        if (!getFeatureChecker().isOption6()) { // product key allows overlays
             // not supported feature
             throw new UnsupportedFeatureException("Overlay not supported.");
         }
@@ -4964,7 +4964,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     }
 
     private void setMarkupModeInternal(boolean markupMode, Object data) {
-        if (!getFeatureChecker().isMarkupSupported()) {
+        if (!getFeatureChecker().isOption9()) { // product key allows markups
             // not supported feature
             notifyVueEvent(4, 9002, "ERROR_MRKP_ONLYPRO");
 
@@ -5058,7 +5058,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
     }
 
     private void setCollaborationBean(CollaborationBean clbBean) {
-        if (!getFeatureChecker().isCollaborationSupported()) {
+        if (!getFeatureChecker().isOption7()) { // product key allows collaboration
             // not supported feature
             throw new UnsupportedFeatureException("Real Time Collaboration not supported.");
         }

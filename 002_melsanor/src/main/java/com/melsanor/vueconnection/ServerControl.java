@@ -20,13 +20,16 @@ import com.melsanor.job.JobGroup;
 import com.melsanor.util.CookieProvider;
 import com.melsanor.util.Crypto;
 import com.melsanor.util.Encrypter;
+import com.melsanor.util.FeatureTable;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Profile;
 
 import java.beans.PropertyChangeListener;
 import java.beans.PropertyChangeSupport;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.ObjectOutputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
@@ -35,6 +38,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.GZIPInputStream;
 
 /**
  * The client's access point to a server: it opens the connection, holds the service session and
@@ -360,9 +364,9 @@ public class ServerControl
     }
 
     /**
-     * Opens the service session and reads the user's profile. When the document management
-     * system asks for authorization, the authorization handler asks the user and the open is
-     * tried again.
+     * Opens the service session and reads the user's profile and the licence's feature table
+     * ({@link FeatureTable}). When the document management system asks for authorization, the
+     * authorization handler asks the user and the open is tried again.
      *
      * @throws VueRemoteException for example ERROR_UNAUTHENTICATED, ERROR_LICENSEOVERLOAD or
      *         ERROR_DEMO_EXPIRED, or a DMSRemoteException for refused credentials
@@ -404,6 +408,11 @@ public class ServerControl
         final WIN_INIENTRY[] entries = (WIN_INIENTRY[]) exec(1, "sessionReadProfile",
                 new Object[] { null });
         profile = new Profile(entries);
+
+        // The licence's feature marks and format flags; null entries leave the profile as it is
+        final byte[][] features = (byte[][]) exec(1, "sessionRevise", new Object[] { null, null });
+        if (features != null)
+            FeatureTable.getInstance().load(features);
     }
 
     /**
@@ -705,12 +714,26 @@ public class ServerControl
     // ------------------------------------------------------------------ session services
 
     /**
-     * @return the user interface definition (GUI file) of the session, or null
+     * @return the user interface definition (GUI file) of the session, or null; the server sends
+     *         it GZIP-compressed
      */
     public String sessionGetUI(String guiFile) throws VueRemoteException
     {
         final byte[] data = (byte[]) exec(1, "sessionGetUI", new Object[] { guiFile });
-        return (data != null) ? new String(data) : null;
+        if (data == null)
+            return null;
+        try {
+            final InputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
+            final ByteArrayOutputStream text = new ByteArrayOutputStream();
+            final byte[] buffer = new byte[8192];
+            for (int n = in.read(buffer); n >= 0; n = in.read(buffer))
+                text.write(buffer, 0, n);
+            in.close();
+            return new String(text.toByteArray());
+        }
+        catch (IOException e) {
+            throw new VueRemoteException("Failed to read the user interface definition", e);
+        }
     }
 
     /**

@@ -40,7 +40,8 @@ import javax.print.attribute.standard.MediaSizeName;
 
 public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListener,
                                                                     ActionListener,
-                                                                    WindowListener {
+                                                                    WindowListener,
+                                                                    PrintAreaSelector.AreaListener {
     private static final String[] BUTTON_LABELS = { "OK",
                                                     "CANCEL",
                                                     "HELP" };

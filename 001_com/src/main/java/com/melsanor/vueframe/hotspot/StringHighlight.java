@@ -112,7 +112,7 @@ public class StringHighlight extends HotSpotDefinition {
 
     private PAN_CtlSearchInfo buildSearchInfo(String regex) {
         PAN_CtlSearchInfo searchInfo = new PAN_CtlSearchInfo(regex);
-        searchInfo.setMatchCase(isMatchCase());
+        searchInfo.setMatchCase(isCaseSensitive());
         searchInfo.setDownward(true);
         searchInfo.setMatchWholeWord(false);
         searchInfo.setMultiple(true);

@@ -795,7 +795,7 @@ public class InitiateSessionDialog extends VueBasicDialog
 
                     if(userColorDialog.getResult())
                     {
-                        entry.setColorByIndex(userColorDialog.getSelectedColor());
+                        entry.setColorByIndex(userColorDialog.getSelectedColor2());
                         refreshTable();
                     }
                 }

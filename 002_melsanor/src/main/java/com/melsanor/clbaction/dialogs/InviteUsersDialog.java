@@ -325,7 +325,7 @@ public class InviteUsersDialog extends VueBasicDialog {
 					dialog.setSelectedColor( selectedEntry.getColor());
 					dialog.show();
 					if ( dialog.getResult()) {
-						selectedEntry.nameForColor( dialog.getSelectedColor2());
+						selectedEntry.setColorByIndex( dialog.getSelectedColor2());
 						refreshTable();
 					}
 				}

@@ -115,7 +115,7 @@ public class BlendCompositeContext implements CCompositeContext {
             if (styleSource != null) {
                 FillSetting fillSet = styleSource.getStyle();
                 if (fillSet != null && fillSet.isExtended()) {
-                    int color = fillSet.getExtendedSettings().getColor();
+                    int color = fillSet.getExtendedSettings().getRgb();
                     // The extended color is read as four bytes, highest first, each mapped to
                     // 0..1; this array stands in for the CMYK of the source in blendColorCached.
                     fillRgba = new float[]{

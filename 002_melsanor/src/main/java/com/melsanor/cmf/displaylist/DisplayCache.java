@@ -1,6 +1,5 @@
 package com.melsanor.cmf.displaylist;
 
-import com.melsanor.cmf.DisplayList;
 import com.melsanor.cmf.model.FillSetting;
 import com.melsanor.cmf.records.MetaRecord;
 import com.melsanor.core.PAN_Rectangle;
@@ -79,7 +78,7 @@ final class DisplayCache
         return (getSource().getModel());
     }
 
-    final DisplayList getContext()
+    final RecordStore getContext()
     {
         return (getSource().getDisplayList());
     }
@@ -211,32 +210,32 @@ final class DisplayCache
         {
             return (readShapeRecord(proxy.getOffset()));
         }
-        return (getModel().getMetaRecord(proxy.getCount(), proxy.getType(), header, getScratchRecords()));
+        return (getModel().lookupAttribute(proxy.getCount(), proxy.getType(), header, getScratchRecords()));
     }
 
     final RecordIterator getIterator(int id)
     {
-        return (getSource().getRecordIterator(id));
+        return (getSource().iteratorFrom(id));
     }
 
     final RecordIterator getIteratorFrom(int id)
     {
-        return (getSource().getRecordIteratorFrom(id));
+        return (getSource().reverseIteratorFrom(id));
     }
 
     final PAN_Rectangle getRegion(int id)
     {
-        return (getSource().getRecordRegion(id));
+        return (getSource().getBlockBounds(id));
     }
 
     final RecordIterator getIterator()
     {
-        return (getSource().getRecordIterator());
+        return (getSource().reverseIterator());
     }
 
     final RecordIterator getEntryIterator(int id)
     {
-        return (getSource().getRecordIteratorForEntry(id));
+        return (getSource().iteratorForBlock(id));
     }
 
     /**
@@ -251,19 +250,19 @@ final class DisplayCache
         }
         if(lastClip != mark && (lastClip == null || !lastClip.equals(mark)))
         {
-            getSource().clearShapes();
+            getSource().purgeGeometryCache();
             lastClip = mark;
         }
-        CachedShape shape = getSource().lookupShape(shapeId);
+        CachedShape shape = getSource().getGeometryCacheEntry(shapeId);
         if(shape == null)
         {
-            com.melsanor.cmf.model.HeaderRecord header = getModel().getHeaderRecord(shapeId);
+            com.melsanor.cmf.model.HeaderRecord header = getModel().getClip(shapeId);
             if(header != null)
             {
                 shape = buildShape(header, mark);
                 if(shape != null)
                 {
-                    getSource().cacheShape(shapeId, shape);
+                    getSource().putGeometryCacheEntry(shapeId, shape);
                 }
             }
         }
@@ -426,17 +425,17 @@ final class DisplayCache
     {
         RecordProxy request = getRequest();
         request.setFields((listIndex << 16) | (bandIndex & 0x0000FFFF), blockOffset, byteOffset, byteSize);
-        getSource().addRecord(request, attrType, args);
+        getSource().writeRecord(request, attrType, args);
     }
 
     final boolean hasEntry(int nodeId)
     {
-        return (getSource().containsEntry(nodeId));
+        return (getSource().hasData(nodeId));
     }
 
     final boolean isCached(int clipId)
     {
-        return (getSource().containsClip(clipId));
+        return (getSource().hasData(clipId));
     }
 
     /**
@@ -444,7 +443,7 @@ final class DisplayCache
      */
     final int writeClip(com.melsanor.cmf.displaylist.RecordHeader state) throws IOException
     {
-        return (getSource().writeClipState(state));
+        return (getSource().appendRecordModifier(state));
     }
 
     final com.melsanor.cmf.displaylist.RecordHeader readClip(int clipId) throws IOException
@@ -453,7 +452,7 @@ final class DisplayCache
         {
             return (null);
         }
-        return (getSource().readClipState(clipId, getClipState()));
+        return (getSource().getRecordModifier(clipId, getClipState()));
     }
 
     final com.melsanor.cmf.model.PatternGrid getOutlineInfo(int multiBoxId)
@@ -467,7 +466,7 @@ final class DisplayCache
 
     final int writeStack(ShapeStack matrixList) throws IOException
     {
-        return (getSource().writeShapeStack(matrixList));
+        return (getSource().appendInserter(matrixList));
     }
 
     final ShapeStack getStack(int matrixId)
@@ -487,7 +486,7 @@ final class DisplayCache
             {
                 target = getShapeStack();
             }
-            return (getSource().readShapeStack(matrixId, target));
+            return (getSource().getInserter(matrixId, target));
         }
         catch(IOException iox)
         {
@@ -618,12 +617,12 @@ final class DisplayCache
 
     final void paintRegion(PAN_Rectangle mark, int recordKey) throws IOException
     {
-        getSource().processRegion(mark, recordKey, getShapeCache(), getBounds());
+        getSource().renderRecord(mark, recordKey, getShapeCache(), getBounds());
     }
 
     final PAN_Rectangle computeBounds(int fontRef, int recordKey) throws IOException
     {
-        return (getSource().computeRegionBounds(fontRef, recordKey, getShapeCache(), getBounds()));
+        return (getSource().getRecordBounds(fontRef, recordKey, getShapeCache(), getBounds()));
     }
 
     final com.melsanor.cmf.records.RecordHeader readRecordsByIndex(int byteOffset) throws IOException
@@ -639,12 +638,12 @@ final class DisplayCache
 
     final MetaRecord readShapeRecord(int byteOffset) throws IOException
     {
-        return (getModel().getAttributeRecord(byteOffset, getRecordBuffer(), getScratchRecords()));
+        return (getModel().lookupAttribute(byteOffset, getRecordBuffer(), getScratchRecords()));
     }
 
     final com.melsanor.cmf.model.RecordCursor getRecordInfo(int byteOffset, int byteSize)
     {
-        return (getModel().getShapeRecord(byteOffset, byteSize, getScratchRecords()));
+        return (getModel().getRecordCursor(byteOffset, byteSize, getScratchRecords()));
     }
 
     /**

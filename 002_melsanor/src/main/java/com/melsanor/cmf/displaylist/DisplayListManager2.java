@@ -552,7 +552,10 @@ public class DisplayListManager2 implements DisplayList {
    ShapeStack getInserter(int recordType, ShapeStack tempHolder)
            throws IOException {
       RecordTable table = combinedInserterList;
-
+      if (table == null) {
+         // No inserter has been appended yet, so there is nothing to read.
+         return null;
+      }
       return (ShapeStack) table.readAt(recordType, tempHolder);
    }
 
@@ -817,7 +820,7 @@ public class DisplayListManager2 implements DisplayList {
     */
    final void purgeGeometryCache() {
       IntHashtable table = geometryCache;
-      IntIterator keys = table.keys();
+      IntIterator keys = table.keyIterator();
       while (keys.hasNext()) {
          int length = keys.next();
          CachedShape cachedShape = (CachedShape) table.get(length);

@@ -294,7 +294,7 @@ class DisplayListTextSearcher {
 			DisplayCache displayList = getDisplayList();
 			// A null iterator means there is no display list to index. The previous run arrays and
 			// length are then kept unchanged.
-			RecordIterator iter = displayList.getNode(0);
+			RecordIterator iter = displayList.getIterator(0);
 			if (iter == null) {
 				return;
 			}
@@ -304,7 +304,7 @@ class DisplayListTextSearcher {
 			while (iter.hasNext()) {
 				RecordProxy proxy = iter.next();
 				RecordHeader header = displayList.readRecords(proxy);
-				MetaRecord shape = displayList.readShape(proxy, header);
+				MetaRecord shape = displayList.readMetaRecord(proxy, header);
 
 				++recordIndex;
 				shape.accept(counter);
@@ -372,9 +372,9 @@ class DisplayListTextSearcher {
 			int i = 0;
 			RecordIterator iter = null;
 			if (!isReversed()) {
-				iter = displayList.getNode((int) recordStarts[i]);
+				iter = displayList.getIterator((int) recordStarts[i]);
 			} else {
-				iter = displayList.getNodeByIndex(recordCount
+				iter = displayList.getIteratorFrom(recordCount
 						- (int) recordStarts[i] - 1);
 			}
 			if (iter == null) {
@@ -395,7 +395,7 @@ class DisplayListTextSearcher {
 				}
 				RecordProxy proxy = iter.next();
 				RecordHeader header = displayList.readRecords(proxy);
-				CharSource source = (CharSource) displayList.readShape(proxy,
+				CharSource source = (CharSource) displayList.readMetaRecord(proxy,
 						header);
 				String match = new String(source.getChars(), 0, source
 						.getLength());
@@ -464,7 +464,7 @@ class DisplayListTextSearcher {
 			}
 			// The iterator is opened with getNode, which takes forward record numbers. This method
 			// therefore assumes the sequence is not reversed, and searchAll guarantees that.
-			RecordIterator iter = displayList.getNode((int) recordStarts[0]);
+			RecordIterator iter = displayList.getIterator((int) recordStarts[0]);
 			if (iter == null) {
 				return;
 			}
@@ -480,7 +480,7 @@ class DisplayListTextSearcher {
 				}
 				RecordProxy proxy = iter.next();
 				RecordHeader header = displayList.readRecords(proxy);
-				CharSource source = (CharSource) displayList.readShape(proxy, header);
+				CharSource source = (CharSource) displayList.readMetaRecord(proxy, header);
 				String match = new String(source.getChars(), 0, source.getLength());
 				Matcher m = pattern.matcher(match);
 				// Match offsets are local to this one run's string. They are not global character
@@ -597,8 +597,8 @@ class DisplayListTextSearcher {
 					poly = getPolygon(text, startRun, endRun, true);
 					isLine = fillLine(text, startRun, endRun, line);
 					fontIndex = text.getFontIndex();
-					scale = text.getTransformMatrix().getScale()
-							* text.getScaleY();
+					scale = text.getTransform().getScaleDouble()
+							* text.getHeight();
 				} else if (currentTextRecord instanceof TrueTypeTextRecord) {
 					TrueTypeTextRecord text = (TrueTypeTextRecord) currentTextRecord;
 					Transform2D matrix = getTransformForRecord(currentRecordEntry
@@ -631,7 +631,7 @@ class DisplayListTextSearcher {
 					// Within one font, gap keeps the largest glyph advance seen.
 					if (fontIndex != lastFontIndex) {
 						fm = (fontIndex != -1) ? getDisplayList()
-								.getFontMetrics(fontIndex) : null;
+								.getFontTables(fontIndex) : null;
 						if (fm != null) {
 							// good case
 							nomHeight = fm.getHeight();
@@ -737,7 +737,7 @@ class DisplayListTextSearcher {
 			if (runCount <= 0) {
 				return;
 			}
-			RecordIterator iter = displayList.getNode((int) recordStarts[0]);
+			RecordIterator iter = displayList.getIterator((int) recordStarts[0]);
 			if (iter == null) {
 				return;
 			}
@@ -773,13 +773,16 @@ class DisplayListTextSearcher {
 						.getLength());
 
 				// load kind and style
-				shape.setKind(displayList.readKind(header));
+				LayoutRecord kind = displayList.lookupPath(header);
+				if (kind != null) {
+					shape.copyFrom(kind);
+				}
 
 				// merge the style into this text record if any
 				if (clipProxy != null) {
 					shape = displayList.applyStyle(shape, clipProxy);
 				}
-				int size = ((CharSource) displayList.readShape(proxy, header))
+				int size = ((CharSource) displayList.readMetaRecord(proxy, header))
 						.getLength();
 
 				// A change in the clip-derived width style between consecutive runs starts a new
@@ -933,7 +936,7 @@ class DisplayListTextSearcher {
 			boolean doubleClick = pointList.length == 3 && pointList[1] == pointList[2];
 			boolean rubberBand = pointList.length > 3;
 
-			NearestCharVisitor visitor = new NearestCharVisitor(
+			HitTestVisitor visitor = new HitTestVisitor(
 					getDisplayList());
 			visitor.setMaxDistance(hint.x);
 
@@ -1367,7 +1370,7 @@ class DisplayListTextSearcher {
 		}
 
 		private int findNearestCharIndex(DisplayOptions displayOptions,
-				NearestCharVisitor visitor, PAN_CtlPoint hint) throws IOException, InterruptedException {
+				HitTestVisitor visitor, PAN_CtlPoint hint) throws IOException, InterruptedException {
 
 			visitor.setHitPoint(hint);
 
@@ -1375,7 +1378,7 @@ class DisplayListTextSearcher {
 			int run = (int) recordStarts[0];
 			int pos = 0;
 			double bestDistance = Double.MAX_VALUE;
-			RecordIterator iter = getDisplayList().getNode(run);
+			RecordIterator iter = getDisplayList().getIterator(run);
 			boolean setFlipped = true;
 			int bestIndex = -1;
 			for (int i = 0; i < runCount; ++i) {
@@ -1391,7 +1394,7 @@ class DisplayListTextSearcher {
 				}
 				RecordProxy proxy = iter.next();
 				RecordHeader header = getDisplayList().readRecords(proxy);
-				MetaRecord shape = getDisplayList().readShape(proxy, header);
+				MetaRecord shape = getDisplayList().readMetaRecord(proxy, header);
 				if (!(shape instanceof CharSource)) {
 					continue;
 				}
@@ -1489,7 +1492,7 @@ class DisplayListTextSearcher {
 					TextRecord text = (TextRecord) currentTextRecord;
 					thisPoly = getPolygon(text, startRun, endRun, addSpacing);
 					isLine = fillLine(text, startRun, endRun, line);
-					rotation = text.getRotation();
+					rotation = text.getOrientation();
 				} else if (currentTextRecord instanceof TrueTypeTextRecord) {
 					TrueTypeTextRecord text = (TrueTypeTextRecord) currentTextRecord;
 					Transform2D matrix = getTransformForRecord(currentRecordEntry.getLength());
@@ -1663,10 +1666,10 @@ class DisplayListTextSearcher {
 				this.currentRecord = findRecordIndex(absolutePos);
 				long run = recordStarts[this.currentRecord];
 				if (!isReversed()) {
-					this.currentIterator = displayList.getNode((int) run);
+					this.currentIterator = displayList.getIterator((int) run);
 				} else {
 					this.currentIterator = displayList
-							.getNodeByIndex(recordCount - (int) run - 1);
+							.getIteratorFrom(recordCount - (int) run - 1);
 				}
 			}
 			if (!this.currentIterator.hasNext()) {
@@ -1674,7 +1677,7 @@ class DisplayListTextSearcher {
 			}
 			currentRecordEntry = this.currentIterator.next();
 			RecordHeader header = displayList.readRecords(currentRecordEntry);
-			currentTextRecord = (CharSource) displayList.readShape(
+			currentTextRecord = (CharSource) displayList.readMetaRecord(
 					currentRecordEntry, header);
 		}
 
@@ -1849,7 +1852,7 @@ class DisplayListTextSearcher {
 
 			// Get the glyph of each ID.
 			int fontIndex = text.getFontIndex();
-			char[] chars = text.getCharArray();
+			char[] chars = text.getChars();
 
 			int sx = 1;
 			int sy = 1;
@@ -1857,18 +1860,18 @@ class DisplayListTextSearcher {
 			Transform2D m = getScratchTransform();
 
 			Transform2D origTransform = getSecondScratchTransform();
-			origTransform.setTransform(text.getTransformMatrix());
+			origTransform.setTransform(text.getTransform());
 
-			double rotation = text.getRotation();
+			double rotation = text.getItalicAngle();
 			double tan = rotation != 0 ? Math.tan(rotation) : 0;
 
-			double sheight = text.getScaleY();
-			double swidth = text.getScaleX() * sheight;
+			double sheight = text.getHeight();
+			double swidth = text.getWidthFactor() * sheight;
 
 			// Translate the origin to where the attribute's position is.
-			PAN_CtlPoint pos = text.getPosition();
+			PAN_CtlPoint pos = text.getOrigin();
 
-			PAN_CtlPoint[] offsets = text.getOffsets();
+			PAN_CtlPoint[] offsets = text.getInsertionPoints();
 			PAN_CtlPoint p;
 
 			PAN_CtlPolygon box = null;
@@ -1878,13 +1881,13 @@ class DisplayListTextSearcher {
 			if (tan != 0) {
 				m.shear(tan, 0.0);
 			}
-			if (text.hasTransform()) {
+			if (text.hasOffsetAfterTransform()) {
 				m.applyTransform(origTransform);
 			}
 			m.translate(pos.x, pos.y);
 			ServerFontMetrics fm = null;
 			if (addSpacing) {
-				fm = getDisplayList().getFontMetrics(fontIndex);
+				fm = getDisplayList().getFontTables(fontIndex);
 				// ignore metrics with a negative ascent
 				if (fm != null && fm.getAscent() < 0.0) {
 					fm = null;
@@ -1957,7 +1960,7 @@ class DisplayListTextSearcher {
 
 			// Do some polygon operations
 			if (box != null && box.npoints > 0) {
-				PAN_CtlPoint shift = text.getShift();
+				PAN_CtlPoint shift = text.getExtrude();
 				if (shift != null) {
 
 					// add a copy of all the points translated by the shift
@@ -1971,7 +1974,7 @@ class DisplayListTextSearcher {
 
 				// Without an embedded transform, the record matrix is applied after layout rather
 				// than inside m.
-				if (!text.hasTransform()) {
+				if (!text.hasOffsetAfterTransform()) {
 					origTransform.transform(box, box);
 				}
 				adjustPolygon(box, false);
@@ -2034,7 +2037,7 @@ class DisplayListTextSearcher {
 
 			ServerFontMetrics fm = null;
 			if (addSpacing) {
-				fm = getDisplayList().getFontMetrics(fontIndex);
+				fm = getDisplayList().getFontTables(fontIndex);
 			}
 
 			// The loop starts at 0 even when beg is later, so the advances of earlier glyphs move
@@ -2179,24 +2182,24 @@ class DisplayListTextSearcher {
 			// Get the glyph of each ID.
 			int fontIndex = text.getFontIndex();
 
-			char[] chars = text.getCharArray();
+			char[] chars = text.getChars();
 			int sx = 1;
 			int sy = 1;
 
 			Transform2D m2 = getScratchTransform();
 
 			Transform2D origTransform = getSecondScratchTransform();
-			origTransform.setTransform(text.getTransformMatrix());
-			double rotation = text.getRotation();
+			origTransform.setTransform(text.getTransform());
+			double rotation = text.getItalicAngle();
 			double tan = rotation != 0 ? Math.tan(rotation) : 0;
 
-			double sheight = text.getScaleY();
-			double swidth = text.getScaleX() * sheight;
+			double sheight = text.getHeight();
+			double swidth = text.getWidthFactor() * sheight;
 
 			// Translate the origin to where the attribute's position is.
-			PAN_CtlPoint pos = text.getPosition();
+			PAN_CtlPoint pos = text.getOrigin();
 
-			PAN_CtlPoint[] offsets = text.getOffsets();
+			PAN_CtlPoint[] offsets = text.getInsertionPoints();
 			Glyph glyph;
 			boolean result = false;
 
@@ -2217,7 +2220,7 @@ class DisplayListTextSearcher {
 				if (tan != 0) {
 					m2.shear(tan, 0.0);
 				}
-				if (text.hasTransform()) {
+				if (text.hasOffsetAfterTransform()) {
 					m2.applyTransform(origTransform);
 				}
 				m2.translate(pos.x + offsets[i].x, pos.y + offsets[i].y);
@@ -2243,7 +2246,7 @@ class DisplayListTextSearcher {
 				m2.transform(line.p1, line.p1);
 				m2.transform(line.p2, line.p2);
 
-				if (!text.hasTransform()) {
+				if (!text.hasOffsetAfterTransform()) {
 					origTransform.transform(line.p1, line.p1);
 					origTransform.transform(line.p2, line.p2);
 				}

@@ -244,7 +244,7 @@ public class DisplayListVisitor
     if (visible)
     {
       // The clip is attached only when the nested content was fully visible and not left pending.
-      r.setClip(getList().getBoundsAt(r.getOriginX()));
+      r.setClip(getList().getRegion(r.getOriginX()));
       processRecord(r);
     }
   }
@@ -438,7 +438,11 @@ public class DisplayListVisitor
     // walk as a child.
     int extra = layoutRecord.getExtra();
     if (-1 != extra) {
-      processChild(getList().getDashInfo(extra).getOutline());
+      // The transparency mask names the band list that draws the mask source.
+      com.melsanor.cmf.model.TransparencyMask mask = getList().getDashInfo(extra);
+      if (mask != null) {
+        processChild(mask.getSourceId());
+      }
     }
   }
 
@@ -843,7 +847,7 @@ public class DisplayListVisitor
           recordRect = placementTransform.transform(sourcePoly, sourcePoly).getBounds(recordRect);
           PAN_CtlRange range = getRangeBuffer();
           range.setRange(recordRect);
-          PAN_CtlRange clipped = stack.clip(range);
+          PAN_CtlRange clipped = stack.clipRange(range);
           recordRect.setRectangle(clipped.min.x, clipped.min.y, clipped.width(), clipped.height());
         } else {
           PAN_CtlPolygon sourcePoly = recordRect.to2DPolygon(polygon);

@@ -64,21 +64,21 @@ public class FillRenderManager
 	{
 		if (s != null)
 		{
-			if (s.isSolidFill())
+			if (s.hasSolidColor())
 			{
 				FillSetting.SolidFill solid = s.getColorSettings();
 				// The foreground is resolved with true and the pattern background with false. A
 				// solid fill counts as a foreground colour.
-				setSolidFill(s, colorMixer.resolveColor(solid.getColor(), mode, linewidth, highlight, true, monochrome));
+				setSolidFill(s, colorMixer.resolveSpecialColor(solid.getColor(), mode, linewidth, highlight, true, monochrome));
 			}
-			else if (s.isPatternFill())
+			else if (s.isPattern())
 			{
 				FillSetting.PatternFill pattern = s.getPatternSettings();
 				setHatchFill(s,
-					colorMixer.resolveColor(pattern.getForeColor(), mode, linewidth, highlight, true, monochrome),
-					colorMixer.resolveColor(pattern.getBackColor(), mode, linewidth, highlight, false, monochrome));
+					colorMixer.resolveSpecialColor(pattern.getForeground(), mode, linewidth, highlight, true, monochrome),
+					colorMixer.resolveSpecialColor(pattern.getBackground(), mode, linewidth, highlight, false, monochrome));
 			}
-			else if (s.isBitmapFill())
+			else if (s.isBitmap())
 			{
 				setDibFill(s, g, linewidth);
 			}
@@ -186,7 +186,7 @@ public class FillRenderManager
 			if (!isTransparent() && fillClr.equals(outline))
 			{
 				g.setColor(fillClr);
-				g.fill(rect, colorMixer.isGammaEnabled(outline, false));
+				g.fill(rect, colorMixer.isThickOutline(outline));
 			}
 			else
 			{
@@ -633,8 +633,8 @@ public class FillRenderManager
 		{
 			System.out.println(title + ":");
 			System.out.println("    style=" + fs.getStyle());
-			System.out.println("    backClr=" + Integer.toHexString(fs.getBackRgb()) + " special=" + fs.getBackSpecial());
-			System.out.println("    foreClr=" + Integer.toHexString(fs.getForeRgb()) + " special=" + fs.getForeSpecial());
+			System.out.println("    backClr=" + Integer.toHexString(fs.getBackgroundRgb()) + " special=" + fs.getBackgroundMode());
+			System.out.println("    foreClr=" + Integer.toHexString(fs.getForegroundRgb()) + " special=" + fs.getForegroundMode());
 			System.out.println("    origin=" + fs.getOrigin());
 			System.out.println("    isDense=" + fs.isDense());
 			System.out.println("    isWide=" + fs.isWide());

@@ -259,7 +259,7 @@ class GeometryBuilder implements RecordVisitor {
     Pan2DRectangle geom = getPool().getRectangle();
     // The rectangle's corners are written into the pooled geometry, then the first corner is
     // appended again so the outline ends where it starts.
-    rect.getRectangle().to2DPolygon(geom);
+    rect.getBounds().to2DPolygon(geom);
     geom.addPoint(geom.points[0]);
     Transform2D xform = getTransform();
     if (xform != null) {

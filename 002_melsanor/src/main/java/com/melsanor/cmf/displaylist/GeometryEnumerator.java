@@ -36,7 +36,7 @@ class GeometryEnumerator implements Enumeration {
 	private int lastSize = -1;
 
 	private boolean finished = false;
-	private RecordHeader clip = null;
+	private com.melsanor.cmf.displaylist.RecordHeader clip = null;
 	private int currentNode = -1;
 
 	GeometryEnumerator(DisplayListManager2 displayList, DisplayOptions options, int master) {
@@ -92,9 +92,9 @@ class GeometryEnumerator implements Enumeration {
 				continue;
 
 			boolean isText = layoutRecord.getFlagsB() != 0 &&
-				cache.getPointInfo(layoutRecord) != null && cache.getPointInfo(layoutRecord).isPresent();
+				cache.getPointInfo(layoutRecord) != null && cache.getPointInfo(layoutRecord).hasFill();
 
-			MetaRecord metaRecord = cache.readShape(proxy, header);
+			MetaRecord metaRecord = cache.readMetaRecord(proxy, header);
 			Thickness style = cache.getStyleInfo(layoutRecord);
 
 			boolean clipChange = false;
@@ -118,10 +118,10 @@ class GeometryEnumerator implements Enumeration {
 			if (clipChange || styleChange) {
 				layout.copyFrom(layoutRecord);
 				if (clip != null)
-					layout = cache.applyClip(layout, clip);
+					layout = cache.applyStyle(layout, clip);
 			}
 
-			result.setLayerIndex(layout.getLayerIndex());
+			result.setLayerIndex(layout.getWidth());
 			next = result;
 			break;
 		}

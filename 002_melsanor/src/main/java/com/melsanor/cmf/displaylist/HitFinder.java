@@ -80,7 +80,7 @@ class HitFinder {
      * entities.
      */
     Pan2DHitInfo[] findSnapHits(PAN_Snap snapInfo, DisplayOptions opts) throws IOException, InterruptedException {
-        return collectHits(snapInfo, opts, getTracker().getRootNode(), 2, true, !snapInfo.isSnapToEntity());
+        return collectHits(snapInfo, opts, getTracker().getIterator(), 2, true, !snapInfo.isSnapToEntity());
     }
 
     /**
@@ -129,7 +129,7 @@ class HitFinder {
                 testRect.setRectangle(testPoint.x - snapDist, testPoint.y - snapDist, 2 * snapDist, 2 * snapDist);
                 lastStart = proxyOffset;
 
-                PAN_Rectangle box = getTracker().getCachedShape(proxyOffset, -1);
+                PAN_Rectangle box = getTracker().computeBounds(proxyOffset, -1);
                 // A chunk whose box neither contains nor touches the snap rectangle is skipped
                 // whole.
                 if (box != null && !box.contains(testRect) && !testRect.intersects(box)) {
@@ -191,7 +191,7 @@ class HitFinder {
                 }
                 hitCollector.setTransform(xform);
 
-                MetaRecord cmrec = getTracker().readShape(rec, nop);
+                MetaRecord cmrec = getTracker().readMetaRecord(rec, nop);
                 // A stack repeats the test once per stored offset; with no stack the test runs
                 // once.
                 int points = stack == null ? 1 : stack.getDepth();

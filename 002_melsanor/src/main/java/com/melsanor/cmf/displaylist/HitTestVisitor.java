@@ -140,27 +140,27 @@ class HitTestVisitor implements RecordVisitor {
         hitIndex = -1;  
         bestDistance = Double.MAX_VALUE;
 
-        int font = text.getFont();
-        int nchars = text.getCharCount();
+        int font = text.getFontIndex();
+        int nchars = text.getLength();
         char[] text1 = text.getChars();
 
         int flipx = 1, flipy = 1;
 
         // Get the text characteristics.
         Transform2D xf = getTransform();
-        double skx = 0.0, tmpang = text.getSlant();
+        double skx = 0.0, tmpang = text.getItalicAngle();
         if (tmpang != 0.0) {
             skx = Math.tan(tmpang);
         }
         double width = text.getHeight() * text.getWidthFactor();
 
-        PAN_CtlPoint loc = text.getLocation();
+        PAN_CtlPoint loc = text.getOrigin();
         double height = text.getHeight();
 
-        PAN_CtlPoint[] posn = text.getPositions();
+        PAN_CtlPoint[] posn = text.getInsertionPoints();
         for (int i = 0; i < nchars; i++) {
             // If a glyph is missing, it won't count in the hit test.
-            Glyph gl = getGlyphs().getGlyph(0, font, text1[i]);
+            Glyph gl = getGlyphs().getTransformInfo(0, font, text1[i]);
             if (gl != null) {
                 // Map the character path to device coordinates.
                 CGeneralPath p = toPath(gl);
@@ -177,7 +177,7 @@ class HitTestVisitor implements RecordVisitor {
                         // The record decides whether its own transform applies before or after the
                         // per-character translation. Swapping the branches moves glyphs whenever
                         // that transform is not a pure translation.
-                        if (text.isTransformFirst()) {
+                        if (text.hasOffsetAfterTransform()) {
                             xf.applyTransform(text.getTransform());
                             xf.translate(loc.x + posn[i].x, loc.y + posn[i].y);
                         } else {
@@ -306,7 +306,7 @@ class HitTestVisitor implements RecordVisitor {
                     i += 1;
                 }
             }
-            Glyph gl = getGlyphs().getGlyph(1, font, code);
+            Glyph gl = getGlyphs().getTransformInfo(1, font, code);
             if (gl != null) {
                 // Map the character path to device coordinates.
                 CGeneralPath p = toPath(gl);
@@ -356,7 +356,7 @@ class HitTestVisitor implements RecordVisitor {
         hitIndex = -1;  
         bestDistance = Double.MAX_VALUE;
 
-        PAN_CtlPoint loc = text.getLocation();
+        PAN_CtlPoint loc = text.getPosition();
         PAN_Rectangle r = getScratchRect();
         r.setFrame(loc.x, loc.y, text.getWidth(), text.getHeight());
         // The whole string is tested as a single rectangle. The hit index can only be the first or
@@ -379,13 +379,13 @@ class HitTestVisitor implements RecordVisitor {
         if (p.contains(hitPoint.getX(), hitPoint.getY())) {
             // If the char count is 0 and flipped is set, this yields -1, the same value that means
             // no hit.
-            hitIndex = isFlipped() ? text.getCharCount() - 1 : 0;
+            hitIndex = isFlipped() ? text.getLength() - 1 : 0;
             bestDistance = 0;
             hitInside = halveEdges(false, p).contains(hitPoint.getX(), hitPoint.getY());
         } else {
             double dd = distanceToPolygon(p, hitPoint.getX(), hitPoint.getY());
             if ((dd < maxDistance) && (dd < bestDistance)) {
-                hitIndex = isFlipped() ? text.getCharCount() - 1 : 0;
+                hitIndex = isFlipped() ? text.getLength() - 1 : 0;
                 bestDistance = dd;
                 hitInside = (distanceToPolygon(halveEdges(false, p), hitPoint.getX(), hitPoint.getY()) <= dd);
             }
@@ -613,7 +613,7 @@ class HitTestVisitor implements RecordVisitor {
     private CGeneralPath toPath(final Glyph g) {
         // The returned path may be the shared instance. Its bounds must be read before the next
         // toPath call overwrites it.
-        return g.getPath(createPath(g.getPathType()));
+        return g.toPath(createPath(g.getCharCode()));
     }
 
     /**

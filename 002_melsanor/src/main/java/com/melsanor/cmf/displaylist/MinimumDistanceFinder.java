@@ -207,7 +207,7 @@ class MinimumDistanceFinder {
         continue;
       }
 
-      MetaRecord shapeA = cacheA.readShape(proxyA, core);
+      MetaRecord shapeA = cacheA.readMetaRecord(proxyA, core);
       Transform2D transA = (codeA != null) ? codeA.getTransform() : null;
       // Only records whose mask meets MASK_B get the bounding-rectangle pre-check below.
       boolean shapeFilledA = ((core.getMaskBit() & MASK_B) > 0);
@@ -251,7 +251,7 @@ class MinimumDistanceFinder {
         if (snap.isHit() && !env.isSameEntity(layerA, layerB)) {
           continue; // trying hit test
         }
-        MetaRecord shapeB = cacheB.readShape(proxyB, core);
+        MetaRecord shapeB = cacheB.readMetaRecord(proxyB, core);
         Transform2D transB = (codeB != null) ? codeB.getTransform() : null;
 
         Thickness thickB = null;
@@ -276,7 +276,7 @@ class MinimumDistanceFinder {
           PAN_Rectangle boundsB = buildBounds(shapeB, transB, null, thickB, false);
           // rectangleDistance is compared with the squared tolerance, so it is taken to return a
           // squared distance.
-          if (GeometryMath.rectangleDistance(boundsA, boundsB) > tolerance) {
+          if (Math.sqrt(GeometryMath.distanceSquared(boundsA, boundsB)) > tolerance) {
             continue; // no chance of being minimum.
           }
         }
@@ -285,11 +285,11 @@ class MinimumDistanceFinder {
         // record; the filled builder pool keeps it separate from the second side.
         if (geometry1 == null) {
           boolean filledA = lwA.getFlagsA() != 0 && cacheA.getPointInfo(lwA) != null 
-              && cacheA.getPointInfo(lwA).isFilled();
+              && cacheA.getPointInfo(lwA).hasFill();
           geometry1 = buildGeometry(shapeA, lwA.getWidth(), filledA, transA, thickA, true);
         }
         boolean filledB = lwB.getFlagsA() != 0 && cacheB.getPointInfo(lwB) != null 
-            && cacheB.getPointInfo(lwB).isFilled();
+            && cacheB.getPointInfo(lwB).hasFill();
         Pan2DGeometry geometry2 = buildGeometry(shapeB, lwB.getWidth(), filledB, transB, thickB, false);
 
         DistanceVisitor visitor = getDistanceVisitor();

@@ -277,7 +277,7 @@ abstract class NearestVisitor implements Pan2DGeometryVisitor {
      * @return the distance, or NO_RESULT if it exceeds the limit
      */
     protected double pointToArcDistance(Pan2DArc arc, PAN_CtlPoint point, double limit, PAN_CtlPoint through) { 
-        if (!(GeometryMath.projectPointOnArc(arc, point, limit, through, arc.isFilled(), getHitTester()))) {
+        if (!(GeometryMath.projectOnArc(arc, point, limit, through, arc.isFilled(), getHitTester()))) {
         	return NO_RESULT;
         }
         

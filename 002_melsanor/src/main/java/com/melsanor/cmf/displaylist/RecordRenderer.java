@@ -6,7 +6,7 @@ import com.melsanor.cmf.model.BandList;
 import com.melsanor.cmf.model.FillSetting;
 import com.melsanor.cmf.model.Glyph;
 import com.melsanor.cmf.model.LayoutRecord;
-import com.melsanor.cmf.model.LineSymbol;
+import com.melsanor.cmf.model.ThickPoly;
 import com.melsanor.cmf.model.StyleSettings;
 import com.melsanor.cmf.model.Thickness;
 import com.melsanor.cmf.model.ValueSettings;
@@ -381,6 +381,15 @@ class RecordRenderer implements RecordVisitor {
 		return compositeContext;
 	}
 
+	/**
+	 * Tells whether a fill drawn in the given outline colour must also stroke its outline: only a
+	 * line with a world width above one unit shows beyond the filled area.
+	 */
+	boolean isThickOutline(Color outline) {
+		Thickness t = getLineState();
+		return outline != null && t != null && !t.isEnabled() && t.getWidth() > 1.0;
+	}
+
 	public void setViewRect(PAN_Rectangle r) {
 		this.viewRect = r;
 	}
@@ -477,7 +486,7 @@ class RecordRenderer implements RecordVisitor {
 
 		if (hasOverlay) {
 
-			LineSymbol symbol = getStateStack().getSymbol(polygon.getCount());
+			ThickPoly symbol = getStateStack().getSymbolInfo(polygon.getCount());
 			if (symbol != null) {
 
 				// draw fill
@@ -487,7 +496,7 @@ class RecordRenderer implements RecordVisitor {
 				}
 
 				// draw symbol along path
-				PAN_CtlPolygon symbolPoly = getPolygon(symbol.getPointCount() * 2 + 2);
+				PAN_CtlPolygon symbolPoly = getPolygon(symbol.getCount() * 2 + 2);
 				symbolPoly = symbol.toPolygon(symbolPoly, getScratchPoint());
 				if (symbolPoly != null) {
 					CStroke st = getGraphics2().getStroke();
@@ -550,7 +559,7 @@ class RecordRenderer implements RecordVisitor {
 			// The minor/major length ratio squashes the circle into the ellipse during
 			// tessellation.
 			double squash = minor.norm() / major.norm();
-			GeometryMath.addArcToPolygon(poly, ellipticArc.getCenter(), major, squash, ARC_STEP_RADIANS, ellipticArc.getStart(),
+			GeometryMath.tessellateArc(poly, ellipticArc.getCenter(), major, squash, ARC_STEP_RADIANS, ellipticArc.getStart(),
 					ellipticArc.getEnd(), ellipticArc.getDirectionIndex(), ellipticArc.getSweep());
 
 			if (poly.npoints > 0) {
@@ -585,7 +594,7 @@ class RecordRenderer implements RecordVisitor {
 
 			if (ellipse.isCircular())
 				minor.y = major.x;
-			Enumeration en = GeometryMath.tessellateArc(center, major, minor, 0, 2 * Math.PI, ARC_STEP_RADIANS);
+			Enumeration en = GeometryMath.tessellateEllipse(center, major, minor, 0, 2 * Math.PI, ARC_STEP_RADIANS);
 			if (!en.hasMoreElements())
 				return;
 			PAN_CtlPolygon poly = getPolygon(0);
@@ -640,7 +649,7 @@ class RecordRenderer implements RecordVisitor {
 			// with the unit stroke, and anti-aliased only above 3 pixels; both changes are undone
 			// after drawing.
 			if (thin && thickness != null && strokeType < 0
-					&& (thickness.getWidth() == 0.0 || thickness.getWidth() < 1.0 && thickness.isPixelWidth())
+					&& (thickness.getWidth() == 0.0 || thickness.getWidth() < 1.0 && thickness.isEnabled())
 					&& getRenderContext().getScaleTable() == null) {
 				if (needLowThreshold)
 					graphics.setAntiAliasing(needLowThreshold);
@@ -649,7 +658,7 @@ class RecordRenderer implements RecordVisitor {
 				this.graphics.setStroke(getUnitStroke());
 			}
 
-			boolean thickLine = (thickness != null && !thickness.isPixelWidth() && thickness.getWidth() > 1.0);
+			boolean thickLine = (thickness != null && !thickness.isEnabled() && thickness.getWidth() > 1.0);
 			this.getFillPaint().renderArc(getGraphics2(), arc, getFillColor(), thickLine);
 			if (thin) {
 				//Reset the AA mode
@@ -778,14 +787,16 @@ class RecordRenderer implements RecordVisitor {
 
 				if (!cc.intersects(dr)) {
 					// still need to advance past the band's data
-					image.skipRows(bandHeight, rowSize);
+					image.skipBytes(rowSize, bandHeight);
 					continue;
 				}
 
 				// A negative x offset would read before the row start, so it is clamped to 0.
 				if (x0 < 0)
 					x0 = 0;
-				byte[] bits = image.readBand(i, bandWidth, bandHeight, x0, bandOff);
+				// One pixel per byte, bandWidth per row; the first band also skips the bandOff
+				// columns cropped on the left.
+				byte[] bits = image.readBitmap(bandHeight, bandWidth, bandHeight, 0, bandOff);
 				if (bits == null)
 					return;
 
@@ -856,12 +867,12 @@ class RecordRenderer implements RecordVisitor {
 
 	@Override
 	public void visit(ClipRectRecord clipRect) throws IOException, InterruptedException {
-		int id = clipRect.getBlockIndex();
+		int id = clipRect.getOriginX();
 		BandList bl = getStateStack().getEntryInfo(id);
 		if (bl != null) {
 			DisplayCache clipStack = new DisplayCache(getStateStack());
 			ShapeRenderer rend = new ShapeRenderer(clipStack);
-			RecordIterator rl = getStateStack().getNodeCopy(id);
+			RecordIterator rl = getStateStack().getEntryIterator(id);
 			BlendCompositeContext cme = ensureCompositeContext(true);
 			RecordRenderer childRend;
 			CGraphics2D g2DChild = getGraphics2();
@@ -1161,7 +1172,7 @@ class RecordRenderer implements RecordVisitor {
 	@Override
 	public void visit(TextRecord text) throws IOException, InterruptedException {
 		int fontIndex = text.getFontIndex();
-		int count = text.getCount();
+		int count = text.getLength();
 		char[] codePoints = text.getChars();
 		applyDefaultStroke();
 
@@ -1176,13 +1187,13 @@ class RecordRenderer implements RecordVisitor {
 		Transform2D textToDevice = xforms[4];
 
 		compound.setTransform(text.getTransform());
-		double angle = text.getAngle();
+		double angle = text.getItalicAngle();
 		double shearX = (angle != 0.0 ? Math.tan(angle) : 0.0);
-		PAN_CtlPoint arrowSize = text.getOffset();
+		PAN_CtlPoint arrowSize = text.getExtrude();
 		double height = text.getHeight();
-		double width = height * text.getWidthScale();
-		PAN_CtlPoint base = text.getBase();
-		PAN_CtlPoint[] charOffsets = text.getCharOffsets();
+		double width = height * text.getWidthFactor();
+		PAN_CtlPoint base = text.getOrigin();
+		PAN_CtlPoint[] charOffsets = text.getInsertionPoints();
 
 		this.graphics.getTransform(restore);
 		// Get the "full" transform that represents the scale
@@ -1995,8 +2006,8 @@ class RecordRenderer implements RecordVisitor {
 		byte flags = pen.getFlagsA();
 		if (!clipInActive)
 			flags = multiplyAlpha(flags, getRenderContext().getGlobalTransparency());
-		boolean useHole1 = (pen.getFlags() & 0x100) != 0 && !getRenderContext().isOptionEnabledA();
-		boolean useHole2 = (pen.getFlags() & 0x200) != 0 && !getRenderContext().isOptionEnabledB();
+		boolean useHole1 = (pen.getCount() & 0x100) != 0 && !getRenderContext().usesNativePlatedHoleColor();
+		boolean useHole2 = (pen.getCount() & 0x200) != 0 && !getRenderContext().usesNativeNonPlatedHoleColor();
 		boolean usingDrillHoles = useHole1 || useHole2;
 		if (usingDrillHoles) {
 			if (useHole1) {
@@ -2057,7 +2068,7 @@ class RecordRenderer implements RecordVisitor {
 				paint = fillOverrideB;
 			}
 
-			stateHolder.updateColor(paint, resolveLayerColor(), clipInActive, fillFlags, getGraphics2(), usingDrillHoles);
+			stateHolder.updateFill(paint, resolveLayerColor(), clipInActive, fillFlags, getGraphics2(), usingDrillHoles);
 		}
 	}
 
@@ -2074,7 +2085,7 @@ class RecordRenderer implements RecordVisitor {
 			fillAlpha = -1;
 		}
 		if (withFill) {
-			stateHolder.applyFill(getPaintState());
+			stateHolder.applyWhiteFill(getPaintState());
 		}
 	}
 
@@ -2084,7 +2095,7 @@ class RecordRenderer implements RecordVisitor {
 	 * marked with -2 so the next call recomputes.
 	 */
 	private Color resolveLineColor(int c, byte alpha, boolean isDrawing, boolean forceApply, boolean isNewPath) {
-		if ((getPen().getFlags() & 0x80) != 0 && !getRenderContext().isPadFilled())
+		if ((getPen().getCount() & 0x80) != 0 && !getRenderContext().isPadFilled())
 		{
 			c = -1;
 		}
@@ -2121,7 +2132,7 @@ class RecordRenderer implements RecordVisitor {
 			if (index == BY_BLOCK_INDEX) {
 				globalAlpha = false;
 			}
-			index = getStateStack().getBlockInfo(index, header);
+			index = getStateStack().applyAlpha(index, header);
 		}
 		if (index == BY_LAYER_INDEX) {
 			index = layerIndex;
@@ -2247,7 +2258,7 @@ class RecordRenderer implements RecordVisitor {
 	 */
 	private void updateStroke(boolean isFakeFill, boolean onlyJoins, int startCap, int endCap, boolean markSymbols) {
 
-		int st = getPen().getStartCap();
+		int st = getPen().getStart();
 		int sw = getPen().getFirst();
 
 		// With line weights off, no pen type and no entity, every line uses the unit stroke and
@@ -2280,7 +2291,7 @@ class RecordRenderer implements RecordVisitor {
 				needsTestOnlyJoins = onlyJoins;
 
 				if (lineThickness != null) {
-					needsTestOnlyJoins = lineThickness.isPixelWidth();
+					needsTestOnlyJoins = lineThickness.isEnabled();
 					lineWidth = lineThickness.getWidth();
 				}
 			}
@@ -2504,8 +2515,8 @@ class RecordRenderer implements RecordVisitor {
 
 		boolean isSmoothed = this.graphics.isAntiAliasing();
 
-		boolean smoothedHero = (getPen().getFlags() & 0x002) != 0;
-		boolean testForXorHero = (getPen().getFlags() & 0x030) != 0;
+		boolean smoothedHero = (getPen().getCount() & 0x002) != 0;
+		boolean testForXorHero = (getPen().getCount() & 0x030) != 0;
 
 		int smHint;
 		smHint = getGraphics2().getStrokeControl();
@@ -2631,7 +2642,7 @@ class RecordRenderer implements RecordVisitor {
 		subRenderer.setLayout(layoutScratch);
 		subRenderer.setRecordHeader(patternState);
 
-		boolean clipped = (pen.getFlags() & 0x30) != 0;
+		boolean clipped = (pen.getCount() & 0x30) != 0;
 		subRenderer.resetStyle(true, clipped);
 		return subRenderer;
 
@@ -2657,7 +2668,7 @@ class RecordRenderer implements RecordVisitor {
 			boolean differsFromFill = isDisplay
 					&& (paint == null || !paint.hasSolidColor() || paint.getColorSettings().getRgb() != color.getRGB());
 			return differsFromFill || color.getAlpha() < 255 || this.graphics.getPaint() != null
-					|| (thickness != null && (!thickness.isPixelWidth() || thickness.getWidth() > 1.0))
+					|| (thickness != null && (!thickness.isEnabled() || thickness.getWidth() > 1.0))
 					|| (getRenderContext().isLinestyleEnabled() && getFillState() != null && getBrushState() != null);
 		}
 

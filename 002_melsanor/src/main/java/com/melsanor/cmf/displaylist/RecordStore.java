@@ -382,10 +382,10 @@ public class RecordStore {
      */
     public void buildIndex(DisplayOptions options) {
         LongArrayList out = new LongArrayList();
-        IntIterator keys = blocksByType.keys();
+        IntIterator keys = blocksByType.keyIterator();
         int ix = 0;
         while (keys.hasNext()) {
-            int ky = keys.nextInt();
+            int ky = keys.next();
             // Mapped mode keeps only visible layers and packs the type above its layer index for
             // sorting; unmapped mode keeps every type, with no sort.
             if (mapped && options.isLayerVisible((byte)0, (short)ky)) {
@@ -565,7 +565,7 @@ public class RecordStore {
         }
         blocksByType.clear();
         blocksByIndex.clear();
-        mappingStream.clear();
+        mappingStream.reset();
         recordCount = 0;
     }
 

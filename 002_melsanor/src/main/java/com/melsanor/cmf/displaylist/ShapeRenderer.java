@@ -80,7 +80,7 @@ class ShapeRenderer {
             Vec2DShowEntity[] avec2dshowentity = displayoptions.getShowEntities();
             if (avec2dshowentity == null) {
                 int j = displayoptions.getDepth();
-                RecordIterator recorditerator = getStore().getNode(j);
+                RecordIterator recorditerator = getStore().getIterator(j);
                 RecordRenderer recordrenderer = new RecordRenderer(cgraphics2d, displayoptions, getStore());
                 if (j == 0) {
                     drawOverlays(cgraphics2d, displayoptions, (byte) -1);
@@ -175,7 +175,7 @@ class ShapeRenderer {
         int k = (layer != null) ? layer.getWidth() : 0;
         int i1 = (layer != null) ? layer.getHeight() : 0;
 
-        recordrenderer.setClipBounds(pan_shape.getBounds());
+        recordrenderer.setViewRect(pan_shape.getBounds());
         recordrenderer.setSavedComposite(composite);
         // Each of these holds the last key that was loaded, set to -1 so that the first record
         // always loads its transform, style, thickness, line settings, colour and clip.
@@ -207,7 +207,7 @@ class ShapeRenderer {
         ValueSettings valuesettings = null;
         boolean flag7 = false;
         PAN_LAYER drawLayer = null;
-        AttributeSet2 highlight2 = null;
+        MaskedCompositeContext highlight2 = null;
         CComposite composite_part2 = null;
         CGeneralPath cgeneralpath = null;
         int clipOffset = -1;
@@ -240,12 +240,12 @@ class ShapeRenderer {
                 // With a highlight path, culling is put off until the layer is known, at the check
                 // further down.
                 if (path == null && isCulled(i4, recordrenderer, pan_rectangle)) {
-                    recorditerator.skip();
+                    recorditerator.skipChunk();
                     continue;
                 }
             }
             RecordHeader recordheader1 = displaycache.readRecords(recordproxy);
-            MetaRecord metarecord = displaycache.readShape(recordproxy, recordheader1);
+            MetaRecord metarecord = displaycache.readMetaRecord(recordproxy, recordheader1);
             // A new record length means a new transform record. When there is none, the base
             // transform is restored and the tiling stack is cleared.
             if (l1 != recordproxy.getLength()) {
@@ -271,7 +271,7 @@ class ShapeRenderer {
                 }
                 l1 = recordproxy.getLength();
                 obliqueClip = true;
-                recordrenderer.setTransform(transform2d6);
+                recordrenderer.markStateDirty(transform2d6);
             }
             if (i2 != recordheader1.getSize()) {
                 layoutrecord1 = displaycache.lookupPath(recordheader1);
@@ -312,13 +312,13 @@ class ShapeRenderer {
                         cgeneralpath = PathBuilder.buildPath(cgeneralpath, path.getFillMode(),
                                 path.getTags(), path.getTagCount(), path.getPoints());
                     }
-                    highlight2 = new AttributeSet2();
+                    highlight2 = new MaskedCompositeContext();
                     highlight2.setMode((byte) 0);
                     composite_part2 = Graphics2DFactory.createComposite(highlight2);
                     cgraphics2d.setComposite(composite_part2);
                 }
                 if (flag16 && isCulled(i4, recordrenderer, pan_rectangle)) {
-                    recorditerator.skip();
+                    recorditerator.skipChunk();
                     continue;
                 }
             }
@@ -326,20 +326,20 @@ class ShapeRenderer {
             if (displayoptions.isTransparencyForced() && (layoutrecord2.getCount() & 0x40) != 0) {
                 continue;
             }
-            if (l2 != layoutrecord2.getThicknessIndex()) {
-                thickness = displaycache.getThickness(layoutrecord2);
-                recordrenderer.setThickness(thickness);
-                l2 = layoutrecord2.getThicknessIndex();
+            if (l2 != layoutrecord2.getFirst()) {
+                thickness = displaycache.getStyleInfo(layoutrecord2);
+                recordrenderer.setLineState(thickness);
+                l2 = layoutrecord2.getFirst();
             }
-            if (j3 != layoutrecord2.getColorIndex()) {
-                recordrenderer.setColorInfo(displaycache.getColorInfo(layoutrecord2));
-                j3 = layoutrecord2.getColorIndex();
+            if (j3 != layoutrecord2.getLast()) {
+                recordrenderer.setPaintState(displaycache.getPointInfo(layoutrecord2));
+                j3 = layoutrecord2.getLast();
             }
             PAN_Rectangle shapeBounds = metarecord.getBounds(pan_rectangle2);
             if (thickness != null && shapeBounds != null) {
                 // grow the bounds by half the line width
                 double halfWidth = thickness.getWidth() * 0.5;
-                if (thickness.isDeviceSpace()) {
+                if (thickness.isEnabled()) {
                     halfWidth /= cgraphics2d.getScale();
                 }
                 shapeBounds.expand(halfWidth);
@@ -350,7 +350,7 @@ class ShapeRenderer {
                 continue;
             }
             recordrenderer.setLayout(layoutrecord2);
-            recordrenderer.setTransformRecord(transformrecord);
+            recordrenderer.setRecordHeader(transformrecord);
             // The clip is rebuilt only when the clip offset changes. A negative offset means no
             // extra clip beyond the base clip.
             if (k3 != layoutrecord2.getOffset()) {
@@ -395,7 +395,7 @@ class ShapeRenderer {
                     if (useDisplayedImage || layoutrecord2.getExtra() == -1) {
                         currentPattern = null;
                     } else {
-                        currentPattern = recordrenderer.getPattern(layoutrecord2.getExtra(),
+                        currentPattern = recordrenderer.buildMask(layoutrecord2.getExtra(),
                                 displayoptions, cgraphics2d.getFullTransform(transform2d3));
                     }
                 }
@@ -403,7 +403,7 @@ class ShapeRenderer {
                 mode = layoutrecord2.getMode();
                 lastPatternId = layoutrecord2.getExtra();
                 flags = 255 & layoutrecord2.getFlagsB();
-                BlendCompositeContext contextA = recordrenderer.getBlendContext(false);
+                BlendCompositeContext contextA = recordrenderer.ensureCompositeContext(false);
                 // A separate blend composite is needed only for a non-default mode, a pattern, a
                 // partial alpha (flags between 1 and 254), or a group.
                 if (displayoptions.isXrefsVisible()
@@ -412,7 +412,7 @@ class ShapeRenderer {
                         || (flags > 0 && flags < 255)
                         || (contextA != null && contextA.isGroup()))
                 ) {
-                    BlendCompositeContext contextB = recordrenderer.getBlendContext(true);
+                    BlendCompositeContext contextB = recordrenderer.ensureCompositeContext(true);
                     cgraphics2d.setComposite(recordrenderer.getComposite2());
                     contextB.configureLayer(layoutrecord2.getMode(), layoutrecord2.getFlagsB(), currentPattern);
                 } else {
@@ -424,7 +424,7 @@ class ShapeRenderer {
                 }
             }
 
-            recordrenderer.setFlags(true, (layoutrecord2.getCount() & 48) != 0);
+            recordrenderer.applyStyle(true, (layoutrecord2.getCount() & 48) != 0);
             Color drawColor = recordrenderer.getFillColor();
             if (drawColor == null)
                 drawColor = recordrenderer.getLineColor();
@@ -470,11 +470,11 @@ class ShapeRenderer {
             } else {
                 if (i3 != layoutrecord2.getStart()) {
                     valuesettings = displaycache.getLineInfo(layoutrecord2);
-                    recordrenderer.setSettings(valuesettings, displaycache.getAttributeInfo(valuesettings));
+                    recordrenderer.setStyles(valuesettings, displaycache.getAttributeInfo(valuesettings));
                     i3 = layoutrecord2.getStart();
                 }
 
-                BlendCompositeContext contextA = recordrenderer.getBlendContext(false);
+                BlendCompositeContext contextA = recordrenderer.ensureCompositeContext(false);
                 if (contextA != null) {
                     // A group blend with an image draws the shape into a grey mask first. The
                     // blend uses that mask as its alpha.

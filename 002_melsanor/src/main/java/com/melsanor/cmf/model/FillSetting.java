@@ -653,6 +653,21 @@ public class FillSetting extends ModelRecord
          return flagA;
       }
 
+      /**
+       * @return true when the hatch lines are repeated at half the tile (flag A), giving twice as
+       * many lines.
+       */
+      public boolean isDense()
+      {
+         return flagA;
+      }
+
+      /** @return true when the hatch lines are two pixels wide (flag B). */
+      public boolean isWide()
+      {
+         return flagB;
+      }
+
       protected void setFlagA(boolean mFlagA)
       {
          flagA = mFlagA;

@@ -82,7 +82,7 @@ public class EllipticArcRecord extends MetaRecord {
 			aspectRatio = minor.norm() / major.norm();
 		}
 
-		range = GeometryMath.computeArcBounds(center, major, aspectRatio,
+		range = GeometryMath.arcBounds(center, major, aspectRatio,
 				start, end, direction, range, work);
 		result.setFrameFromDiagonal(range.min, range.max);
 		return result;

@@ -3,6 +3,7 @@ package com.melsanor.cmf.records;
 import com.melsanor.cmf.util.ArrayCodec;
 import com.melsanor.core.HMatrix;
 import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.graphics2d.Transform2D;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.io.DataReader;
@@ -68,6 +69,8 @@ public class TextRecord extends MetaRecord implements CharSource {
   
   private PAN_CtlPoint origin;
   private HMatrix matrix = new HMatrix();
+  /** 2D view of matrix, built on demand and dropped whenever a record is read. */
+  private Transform2D transform = null;
   private PAN_CtlRange range = null;
   
   
@@ -164,6 +167,27 @@ public class TextRecord extends MetaRecord implements CharSource {
   public HMatrix getMatrix() {
     return matrix;
   }
+
+  /** @return the font index of the text (the packed font id). */
+  public int getFontIndex() {
+    return fontId;
+  }
+
+  /** @return the 2D part of the text matrix, mapping text space onto the page. */
+  public Transform2D getTransform() {
+    if (transform == null) {
+      transform = new Transform2D(matrix);
+    }
+    return transform;
+  }
+
+  /**
+   * @return true when the per-character insertion offsets are applied after the text matrix
+   * (page space), false when they are applied in text space before it. Carried by the record flag.
+   */
+  public boolean hasOffsetAfterTransform() {
+    return flagged;
+  }
   
   /** @return an array of insertion points. */
   public PAN_CtlPoint[] getInsertionPoints() {
@@ -208,6 +232,7 @@ public class TextRecord extends MetaRecord implements CharSource {
     this.fontId = in.readInt();
     
     ArrayCodec.readMatrix(in, matrix);
+    transform = null;
 
     double h, v;
     h = in.readDouble();

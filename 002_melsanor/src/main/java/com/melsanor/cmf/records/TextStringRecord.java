@@ -152,6 +152,36 @@ public class TextStringRecord extends MetaRecord implements CharSource {
     return 0 != (flags & FLAG_HAS_PAIR) ? pairSecond : -1;
   }
 
+  /** @return the insertion point of the string (value point). */
+  public PAN_CtlPoint getPosition() {
+    return point;
+  }
+
+  /** @return the width of the string box (value 1). */
+  public double getWidth() {
+    return getValue1();
+  }
+
+  /** @return the height of the string box (value 2). */
+  public double getHeight() {
+    return getValue2();
+  }
+
+  /** @return the rotation of the string box about the insertion point, in radians (value 3). */
+  public double getRotation() {
+    return getValue3();
+  }
+
+  /** @return the first index of the record range this string stands for, -1 if none. */
+  public int getStartIndex() {
+    return getPairFirst();
+  }
+
+  /** @return the last index (inclusive) of the record range this string stands for, -1 if none. */
+  public int getEndIndex() {
+    return getPairSecond();
+  }
+
   /**
    * @see com.melsanor.cmf.records.MetaRecord#readData(java.io.DataInput, com.melsanor.cmf.records.RecordHeader)
    */

@@ -704,7 +704,7 @@ public class DesignRuleCheckDialog2 extends VueBasicDialog implements TaskProgre
         if (numOfEntities > 0) {
             Vue2DEntity entity = null;
             for (int i=0; i<numOfEntities; i++) {
-                int type = violation.getEntityType(i);
+                String type = violation.getEntityType(i);
                 String nameNet = violation.getEntityName(i);
                 entity = controller.getEntity(type, nameNet);
                 if (entity != null) {

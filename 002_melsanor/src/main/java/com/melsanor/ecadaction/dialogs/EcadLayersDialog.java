@@ -925,7 +925,7 @@ public class EcadLayersDialog extends VueBasicDialog implements CChangeListener,
 
         ColorPickerPopup popup = new ColorPickerPopup(this, cmp);
         popup.setCustomColor( getSelectedColor());
-        popup.setColorChooserListener( new ColorChooserListener() {
+        popup.setListener( new ColorChooserListener() {
             public void onColorChosen(Component component, Color color) {
                 EcadLayersDialog.this.setSelectedColor( color);
                 int size =  EcadLayersDialog.this.bringToFrontButton.getCIcon().getIconHeight();

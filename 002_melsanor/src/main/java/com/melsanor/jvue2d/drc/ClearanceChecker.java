@@ -167,7 +167,7 @@ public class ClearanceChecker {
 			// the other side.
 			Vector component1 = (Vector)types1.get(-2);
 			if(component1 != null) {
-				IntIterator unit_iter = types2.keys();
+				IntIterator unit_iter = types2.keyIterator();
 				while(unit_iter.hasNext() && context.canReportMore()) {
 					matrix.check(component1, (Vector)types2.get(unit_iter.next()), params);
 				}
@@ -176,7 +176,7 @@ public class ClearanceChecker {
 			Vector component2 = (Vector)types2.get(-2);
 
 			if(component2 != null) {
-				IntIterator unit_iter = types1.keys();
+				IntIterator unit_iter = types1.keyIterator();
 				while(unit_iter.hasNext() && context.canReportMore()) {
 					int type = unit_iter.next();
 					// Skips -2 here because the -2 against -2 pair was already checked in the loop
@@ -186,7 +186,7 @@ public class ClearanceChecker {
 				}
 			}
 
-			IntIterator iter = types1.keys();
+			IntIterator iter = types1.keyIterator();
 			while(iter.hasNext() && context.canReportMore()) {
 				int i = iter.next();
 				if(i == -2)
@@ -204,7 +204,7 @@ public class ClearanceChecker {
 		else{
 			Vector component = (Vector)types1.get(-2);
 
-			IntIterator iter = types1.keys();
+			IntIterator iter = types1.keyIterator();
 			while(iter.hasNext() && context.canReportMore()) {
 				int i = iter.next();
 				Vector component2 = (Vector)types1.get(i);

@@ -292,7 +292,7 @@ public class DrcPairFinder {
                 }
 
                 // Calculate the squared distance and compare with limit
-                double distance = GeometryMath.squaredDistance(range1, range2);
+                double distance = GeometryMath.distanceSquared(range1, range2);
 
                 // Squared values are compared to avoid a square root per pair; a limit of 2
                 // accepts squared distances up to 4.
@@ -309,7 +309,7 @@ public class DrcPairFinder {
                 candidates.addElement(candidate);
 
                 // Modify the limit according to the nearest distance
-                double minimumDistance = GeometryMath.squaredMinDistance(range1, range2);
+                double minimumDistance = GeometryMath.combinedExtentSquared(range1, range2);
 
                 // Squared min distance is compared with the square of the current best; the first
                 // candidate always becomes the best.

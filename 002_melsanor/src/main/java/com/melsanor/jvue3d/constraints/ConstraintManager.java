@@ -3,7 +3,7 @@ package com.melsanor.jvue3d.constraints;
 import com.melsanor.core.HMatrix;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.geom3d.GeometryEntity;
-import com.melsanor.geom3d.VertexList;
+import com.melsanor.geom3d.GeomCurve;
 import com.melsanor.jvue3d.VueArcInfo;
 import com.melsanor.jvue3d.VueConstraintSystem;
 import com.melsanor.jvue3d.VueEdgeInfo;
@@ -296,11 +296,11 @@ public class ConstraintManager implements VueConstraintSystem {
             if (geometry == null) {
                 return null;
             }
-            VertexList vertices = geometry.getVertexList();
+            GeomCurve vertices = geometry.getStyle();
             if (vertices == null) {
                 return null;
             }
-            location = vertices.getVertexPosition(entity.getID(), location);
+            location = vertices.getPoint(entity.getID(), location);
             direction = null;
             geometryType = 1;
             break;

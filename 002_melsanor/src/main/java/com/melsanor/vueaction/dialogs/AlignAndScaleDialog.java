@@ -657,9 +657,9 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
     if (tool != null) {
       tool.setSnapMode(snapMode);
       tool.setLayers(layers);
-      tool.setFreeMode(freeMode);
+      tool.setFiltering(freeMode);
       tool.setToleranceCircles(toleranceCircles);
-      tool.setAgentMask(agentMask);
+      tool.setSnapFilter(agentMask);
     }
   }
 
@@ -980,7 +980,7 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
     if (tool != null) {
       mouseManager.removeMouseListener(2, tool);
       mouseManager.removeMouseMotionListener(2, tool);
-      tool.release();
+      tool.releaseTip();
       tool = null;
     }
   }
@@ -1143,7 +1143,7 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
       try {
         // Redrawing the current marker erases it (XOR) before the crosshair is drawn at the new
         // point.
-        tool.getMarker().draw(g2d); // Erase what is currently there ...
+        tool.getMarker().paint(g2d); // Erase what is currently there ...
         drawCrosshair(g2d, point);
       } finally {
         g2d.dispose();
@@ -1328,8 +1328,8 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
           } else {
             // The marker is drawn twice on purpose; assuming it draws in XOR like the rubber band,
             // the second call undoes the first after a repaint.
-            tool1.getMarker().draw(g2d);
-            tool1.getMarker().draw(g2d);
+            tool1.getMarker().paint(g2d);
+            tool1.getMarker().paint(g2d);
           }
         } else if ((bean == frame.getSecondBean()) && (tool2 != null)) {
           if (secondPointB != null) {
@@ -1338,8 +1338,8 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
           if (alignRadio.isSelected() && (secondPointA != null)) {
             drawCrosshair(g2d, secondPointA);
           } else {
-            tool2.getMarker().draw(g2d);
-            tool2.getMarker().draw(g2d);
+            tool2.getMarker().paint(g2d);
+            tool2.getMarker().paint(g2d);
           }
         } else {
           // Ignore
@@ -1374,12 +1374,26 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
    */
   private class AlignPointTool extends SnapTooltipTool implements MouseListener, MouseMotionListener {
     PAN_CtlPoint pendingPoint = null;
+    /** Marks the point picked with this tool */
+    private SnapHighlighter marker = null;
 
     /** Create the tool to pick points **/
     public AlignPointTool(VueFrame frame, VueBean bean) {
       super(frame, bean);
       setTipMode(0);
       setSnapEnabled(true);
+      marker = new SnapHighlighter(bean);
+    }
+
+    /** @return the marker of the picked point */
+    public SnapHighlighter getMarker() {
+      return marker;
+    }
+
+    @Override
+    public void setToleranceCircles(boolean show) {
+      super.setToleranceCircles(show);
+      marker.setToleranceCircles(show);
     }
 
     /**

@@ -45,7 +45,7 @@ public class ArcMeasureDialog extends MeasureOptionsPanel
     {
         super(p);
         createComponents();
-        initPanel();
+        buildLayout();
     }
 
     // EVENT HANDLING METHODS ---------------------------------------------------------------------
@@ -55,10 +55,10 @@ public class ArcMeasureDialog extends MeasureOptionsPanel
     {
         if (e.getSource() == calibrateButton)
         {
-            UnitConversionDialog dialog = new UnitConversionDialog(getDialogOwner(), "ECAD_DISTANCE_CALIBRATION");
+            UnitConversionDialog dialog = new UnitConversionDialog(getDialog(), "ECAD_DISTANCE_CALIBRATION");
             // The radius, not the arc length, is the distance the user calibrates against.
             dialog.setBaseDistance(radius);
-            dialog.setUnitScale(getUnitScale());
+            dialog.setUnitScale(getCalibration());
             dialog.setUnitIndex(getLengthCombo().getSelectedIndex());
             dialog.show();
             if (dialog.getResult())
@@ -69,9 +69,9 @@ public class ArcMeasureDialog extends MeasureOptionsPanel
                 int choice = 1;
                 // Without a markup bean there are no measure markups, so the keep choice is used
                 // with no prompt.
-                if (getViewerBean().getMarkupBean() != null)
+                if (getVueBean().getMarkupBean() != null)
                 {
-                    choice = confirmCalibrationUpdate(getParentComponent());
+                    choice = confirmCalibrationUpdate(getFrame2());
                     if (choice != 0 && choice != 1)
                         cancel = true;
                 }
@@ -83,7 +83,7 @@ public class ArcMeasureDialog extends MeasureOptionsPanel
                     saveCalibration(scaleFactor);
                     if (choice == 0)
                     {
-                        MarkupBean bean = getViewerBean().getMarkupBean();
+                        MarkupBean bean = getVueBean().getMarkupBean();
                         updateMeasureMarkups(bean, bean.getPage());
                     }
                     getSelectPrompt();
@@ -330,7 +330,7 @@ public class ArcMeasureDialog extends MeasureOptionsPanel
         calibrateButton.setEnabled(arcLength != 0.0);
 
         // Convert to the displayed units
-        int dpi = (int)getViewerBean().getFileInfo().getInsertion().dpi.x;
+        int dpi = (int)getVueBean().getFileInfo().getInsertion().dpi.x;
         // Both conversion factors depend on the file's insertion dpi, which is truncated to an
         // int.
         double convert = Util.getConversionFactor(getIndex(), dpi, unitType) /

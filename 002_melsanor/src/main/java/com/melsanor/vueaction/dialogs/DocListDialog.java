@@ -94,7 +94,7 @@ public class DocListDialog extends DocumentBrowseDialog implements CListSelectio
 		Object source = evt.getSource();
 
 		if (isUniversalChooserEnabled() && source == browseButton) {
-			DocID docID = getUniversalFileChooser().chooseDocID();
+			DocID docID = getUniversalFileChooser().openDocument();
 			if (docID != null) {
 				selectedDocID = docID;
 				setResult(true);

@@ -509,7 +509,7 @@ public class MeasureAngleMode
 
         // The perimeter uses the secondary unit index and is scaled only once, because it is a
         // length.
-        conversionScale = Util.getConversionFactor( secondaryIndex, dpi, selUnits ) /
+        conversionScale = Util.getConversionFactor( secondaryUnit, dpi, selUnits ) /
                                  Util.getConversionFactor( selUnits, dpi );
 
         setPerimeter( actualArea * conversionScale );

@@ -216,8 +216,8 @@ public class MeasureArcMode
             {
                 // Settings take mode 1 for cumulative and 0 for point-to-point, matching
                 // getMeasureType.
-                getSettings().setMeasureMode( index );
-                getSettings().update();
+                getSettings().setMeasureType( index );
+                getSettings().reset();
             }
 
             // The displayed distance was measured in the other mode, so it is cleared before the

@@ -41,6 +41,7 @@ import com.melsanor.util.Profile;
 import com.melsanor.util.Resources;
 import com.melsanor.util.Util;
 import com.melsanor.vuebean.VueBean;
+import com.melsanor.vueframe.AttributeSet2;
 import com.melsanor.vueframe.MarkupPropertyHelper;
 
 import java.awt.BorderLayout;
@@ -719,7 +720,7 @@ public class MobilePackDialog extends VueBasicDialog
         markupModel = new MarkupPropTableDialog(displays, keys, markups,
                                                 getResource("PASSWORD"));
 
-        markupModel.setOwnerDialog(this);
+        markupModel.setChangeListener(this);
 
         // Reflect the display based on the current markups.
 
@@ -1432,7 +1433,7 @@ public class MobilePackDialog extends VueBasicDialog
 
     protected Property[] getMarkupProperties()
     {
-        return markupModel.getSelectedProperties();
+        return markupModel.getCheckedProperties();
     }
 
     public void dialogAction(ActionEvent event)
@@ -1620,7 +1621,7 @@ public class MobilePackDialog extends VueBasicDialog
                     {
                         char[] passwordChars = dlg.getPassword();
 
-                        String markupName = markupModel.getPropertyAt(row).getMarkupName();
+                        String markupName = AttributeSet2.getMarkupName(markupModel.getRow(row).getProperty());
                         HashMap markupMap = getMarkupPasswords();
                         // Passwords are keyed by markup name, so markups sharing a name share one
                         // entry; a new password replaces the old one.
@@ -1638,7 +1639,7 @@ public class MobilePackDialog extends VueBasicDialog
                 {
                     // Remove the password, since the markup had been deselected.
 
-                    String markupName = markupModel.getPropertyAt(row).getMarkupName();
+                    String markupName = AttributeSet2.getMarkupName(markupModel.getRow(row).getProperty());
                     getMarkupPasswords().remove(markupName);
                 }
             }
@@ -1652,7 +1653,7 @@ public class MobilePackDialog extends VueBasicDialog
 
                 if (!selected && withPassword)
                 {
-                    String markupName = markupModel.getPropertyAt(row).getMarkupName();
+                    String markupName = AttributeSet2.getMarkupName(markupModel.getRow(row).getProperty());
                     getMarkupPasswords().remove(markupName);
 
                     // Deselect the password cell.

@@ -31,12 +31,18 @@ public class PrintAreaSelector implements MouseListener, MouseMotionListener
    private Point startPoint = new Point();
    private Point endPoint = new Point();
    private boolean dragging = false;
-   private PrintPropertiesDialog listener = null;
+   private AreaListener listener = null;
+
+   /** A dialog that takes the picked area, or null when the user cancelled. */
+   public interface AreaListener
+   {
+      void applyRange(PAN_CtlRange range);
+   }
 
    /**
     * Constructor
     */
-   public PrintAreaSelector(VueFrame frame, PrintPropertiesDialog listener)
+   public PrintAreaSelector(VueFrame frame, AreaListener listener)
    {
       this.frame = frame;
       this.listener = listener;
@@ -86,7 +92,7 @@ public class PrintAreaSelector implements MouseListener, MouseMotionListener
    }
 
    //Return the dialog listener to notify
-   private PrintPropertiesDialog getListener()
+   private AreaListener getListener()
    {
       return this.listener;
    }

@@ -364,7 +364,7 @@ class PrintMarginsDialog extends PropertyPageBase implements Constants, ActionLi
 			// first so the combo event sees no change and does not convert again.
 			PrintPropertiesDialog printPropertiesDialog = ( PrintPropertiesDialog) getDialog();
 			Point2D.Double paperSize = printPropertiesDialog.getPaperSize();
-			Rectangle2D printableArea = printPropertiesDialog.getPrintableArea2();
+			Rectangle2D printableArea = printPropertiesDialog.getPrinterPrintableArea();
 
 			clampToPage( paperSize, printableArea);
 
@@ -489,7 +489,7 @@ class PrintMarginsDialog extends PropertyPageBase implements Constants, ActionLi
 		float adjust = newUnits == 1 ? 1.0f : 25.4f;
 		PrintPropertiesDialog propertiesDialog = ( PrintPropertiesDialog) getDialog();
 		Point2D.Double pageSize = propertiesDialog.getPaperSize();
-		Rectangle2D printable = propertiesDialog.getPrintableArea2();
+		Rectangle2D printable = propertiesDialog.getPrinterPrintableArea();
 		clampToPage( pageSize, printable);
 		
 		double minX = adjust * printable.getX();

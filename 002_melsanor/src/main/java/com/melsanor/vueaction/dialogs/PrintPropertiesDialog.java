@@ -47,7 +47,7 @@ import javax.print.attribute.standard.MediaSizeName;
  * Tabbed print settings dialog. Each tab's panel maps to its PropertyPageBase handler in
  * panelHandlers, and OK commits every tab and then starts printing as a background job.
  */
-public class PrintPropertiesDialog extends VueBasicDialog implements CChangeListener, ActionListener, WindowListener {
+public class PrintPropertiesDialog extends VueBasicDialog implements CChangeListener, ActionListener, WindowListener, PrintAreaSelector.AreaListener {
 
 	private static final String[] buttonNames = { "OK", "CANCEL", "HELP" };
 
@@ -449,7 +449,7 @@ public class PrintPropertiesDialog extends VueBasicDialog implements CChangeList
 		new PrintAreaSelector(getFrame(), this);
 	}
 
-	protected void applyRange(PAN_CtlRange range) {
+	public void applyRange(PAN_CtlRange range) {
 		Component component;
 		Object panel;
 

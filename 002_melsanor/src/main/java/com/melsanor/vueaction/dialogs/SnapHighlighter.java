@@ -39,6 +39,8 @@ public class SnapHighlighter
    private final Vector points = new Vector();
    /** Highlighted geometries, in world coordinates. */
    private final Vector geometries = new Vector();
+   /** Whether a point is drawn with the circle of the snap aperture around it. */
+   private boolean toleranceCircles = false;
 
    public SnapHighlighter(VueBean bean)
    {
@@ -53,6 +55,19 @@ public class SnapHighlighter
       PAN_CtlPoint copy = new PAN_CtlPoint(point);
       points.addElement(copy);
       drawOnView(copy);
+   }
+
+   /** Highlights only the given point, given in world coordinates, erasing all other highlights. */
+   public void setPoint(PAN_CtlPoint point)
+   {
+      clear();
+      highlightPoint(point);
+   }
+
+   /** Sets whether points are drawn with the circle of the snap aperture around them. */
+   public void setToleranceCircles(boolean show)
+   {
+      toleranceCircles = show;
    }
 
    /** Removes the highlight of a point. */
@@ -164,6 +179,19 @@ public class SnapHighlighter
    {
       PAN_CtlPoint p = toClient(world);
       g.drawRect(p.x - POINT_SIZE, p.y - POINT_SIZE, 2 * POINT_SIZE, 2 * POINT_SIZE);
+      if (toleranceCircles)
+      {
+         // the snap aperture is given in pixels
+         int radius = bean.getController().get2DController().getSelector().getSnapLimit();
+         PAN_CtlPoint previous = new PAN_CtlPoint(p.x + radius, p.y, 0.0);
+         for (int i = 1; i <= ARC_SEGMENTS; i++)
+         {
+            double angle = 2 * Math.PI * i / ARC_SEGMENTS;
+            PAN_CtlPoint next = new PAN_CtlPoint(p.x + radius * Math.cos(angle), p.y + radius * Math.sin(angle), 0.0);
+            g.drawLine(previous, next);
+            previous = next;
+         }
+      }
    }
 
    /**

@@ -68,6 +68,8 @@ public class SnapTooltipTool implements VueFileListener, VueModelListener {
    private boolean filtering = false;
    // -- snap mode
    private int snapFilter = 0;
+   // -- kinds of points snapped to (end, mid, center point bits)
+   private int snapMode = 0;
 
    //
    // geometry vs. point mode
@@ -104,6 +106,14 @@ public class SnapTooltipTool implements VueFileListener, VueModelListener {
    public void detachListeners() {
       getBean().getVueEventBroadcaster().removeFileListener(this);
       getBean().getVueEventBroadcaster().removeModelListener(this);
+   }
+
+   /**
+    * Hides the tip and stops listening, when the tool is no longer used.
+    */
+   public void releaseTip() {
+      hideTip();
+      detachListeners();
    }
 
    protected int getMode() {
@@ -158,6 +168,17 @@ public class SnapTooltipTool implements VueFileListener, VueModelListener {
 
    public int getSnapFilter() {
       return snapFilter;
+   }
+
+   public void setSnapMode(int snapMode) {
+      this.snapMode = snapMode;
+   }
+
+   /**
+    * Shows or hides the snap aperture around the highlighted points when they are drawn again.
+    */
+   public void setToleranceCircles(boolean show) {
+      getHighlighter().setToleranceCircles(show);
    }
 
    protected boolean isGeometryMode() {
@@ -405,7 +426,7 @@ public class SnapTooltipTool implements VueFileListener, VueModelListener {
             worldSnapRadius = radius.distanceFrom(locationWorld);
          }
 
-         PAN_Snap filter = new PAN_Snap(locationWorld, worldHitRadius, worldSnapRadius, getHitMode(), 0, getSnapFilter(), getLayers(), isHandleSnap());
+         PAN_Snap filter = new PAN_Snap(locationWorld, worldHitRadius, worldSnapRadius, getHitMode(), snapMode, getSnapFilter(), getLayers(), isHandleSnap());
 
          Pan2DHitInfo hits[] = cont.getSnap().getHits(filter);
          if (hits != null) {

@@ -808,7 +808,7 @@ public class WmfRecordTypes {
 	 * disabled.
 	 */
 	public static IntIterator getStats() {
-		return unsupportedCodes.keys();
+		return unsupportedCodes.keyIterator();
 	}
 
 	public static void setStatsEnabled(boolean enabled) {

@@ -496,13 +496,12 @@ public class DMSBackendImp implements DMSBackend {
 		// A missing, empty or zero size skips the fill entirely, and an empty buffer is returned.
 		// A size string that is not a number makes the parseInt call above throw before this
 		// point.
+		// Sizes the shared buffer for this document before any bytes are written (and empties it,
+		// so no bytes of an earlier download are handed out). The size comes from the document's
+		// basic attributes, not from the bytes actually received.
+		m_DownloadBuffer.SetVolume(nDocSize);
 		if (nDocSize > 0) {
 			try {
-
-				// Sizes the shared buffer for this document before any bytes are written. The size
-				// comes from the document's basic attributes, not from the bytes actually
-				// received.
-				m_DownloadBuffer.SetVolume(nDocSize);
 
 				// A document no larger than one chunk of 1024000 bytes is fetched in a single
 				// call. Larger ones are fetched with ranged chunk calls.

@@ -1,4 +1,0 @@
-package com.melsanor.geom3d;
-
-public interface VertexList {
-}
