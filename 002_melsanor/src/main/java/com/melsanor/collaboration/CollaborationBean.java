@@ -2730,8 +2730,7 @@ final public class CollaborationBean
             if (!background.equals(newBack))
             {
                 vueBean.setBackground(newBack);
-                vueBean.getViewer().refresh();
-                vueBean.getViewer().redraw();
+                vueBean.getViewer().requestRepaint();
             }
         }
     }

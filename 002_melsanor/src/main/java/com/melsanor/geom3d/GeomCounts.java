@@ -12,12 +12,18 @@ public interface GeomCounts {
     int getPointCount();
     int getFaceCount();
     int getLoopCount();
-    int getCountA();
-    int getCountB();
     /**
-     * Takes a loop number and returns the count for that loop.
+     * Current number of polygons; the same count as GeomSurface.getCountA.
      */
-    int getCountAt(int loop);
+    int getCountA();
+    /**
+     * Lowest number of polygons the surface was reduced to.
+     */
+    int getMinPolygonCount();
+    /**
+     * Takes a polygon count and returns the resolution level index for it.
+     */
+    int getCountIndex(int count);
     int getCountFiltered(int loopId, boolean debug);
     int getCountFromStream(int loopId, GeometryData stream, boolean debug);
 }

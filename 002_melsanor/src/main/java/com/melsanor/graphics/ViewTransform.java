@@ -306,23 +306,6 @@ public class ViewTransform extends TransformPair {
 		}
 	}
 
-	/**
-	 * Maps a tile range given in world coordinates, in place, onto the destination (device)
-	 * space through the current source to destination mapping. The result is normalised so
-	 * that min holds the smaller corner, whatever rotation or flip is applied.
-	 */
-	public void setTileRange(PAN_CtlRange range) {
-		if (range == null) {
-			return;
-		}
-		synchronized (getLock()) {
-			final Transform2D t = getDestinationTransform();
-			PAN_CtlPoint a = t.transform(new PAN_CtlPoint(range.min.x, range.min.y, 0), new PAN_CtlPoint());
-			PAN_CtlPoint b = t.transform(new PAN_CtlPoint(range.max.x, range.max.y, 0), new PAN_CtlPoint());
-			range.setRange(Math.min(a.x, b.x), Math.min(a.y, b.y), Math.max(a.x, b.x), Math.max(a.y, b.y));
-		}
-	}
-
 	public void setSourceRange(PAN_CtlRange range) {
 		this.setSource(range);
 	}

@@ -172,8 +172,22 @@ public class PlayOptions {
         return forceToBlack;
     }
 
+    /**
+     * Sets whether the foreground colour replaces white as well (see isForceToBlack).
+     */
+    public void setForceToBlack(boolean force) {
+        forceToBlack = force;
+    }
+
     public boolean isKeepAspectRatio() {
         return keepAspectRatio;
+    }
+
+    /**
+     * Sets whether the picture keeps its aspect ratio when fitted to the destination.
+     */
+    public void setKeepAspectRatio(boolean keep) {
+        keepAspectRatio = keep;
     }
 
     /**

@@ -298,7 +298,7 @@ class TileRenderer2 implements RequestListener {
                     trans.setPageSize(opt.getPageSize());
                     trans.setDestination(opt.getDestination());
                     PAN_CtlRange tileRange = st.computeRange(col, row);
-                    trans.setTileRange(tileRange);
+                    trans.transformForwardRangeInPlace(tileRange);
                     int x = (int) Math.rint(tileRange.min.x);
                     int y = (int) Math.rint(tileRange.min.y);
                     g.drawImage(tile.getImage(), x, y, bg, opt.getComponent());

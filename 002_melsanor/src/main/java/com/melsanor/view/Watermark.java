@@ -24,7 +24,7 @@ import java.util.Date;
 import java.util.Vector;
 
 public class Watermark
-        implements Serializable {
+        implements Serializable, ViewDecorator {
 
     public static final int ORIENTATION_0 = 0;
     public static final int ORIENTATION_1 = 1;
@@ -95,7 +95,7 @@ public class Watermark
                 & 255, alpha);
     }
 
-    public void draw(Graphics g) {
+    public void paint(Graphics g) {
         CGraphics2D graphics2d = Graphics2DFactory.createGraphics2D(g);
         graphics2d.setFont(font);
         graphics2d.setColor(color);

@@ -375,7 +375,7 @@ class ViewSpecialModesDialog extends SDialog
         transform.setPageSize( options.getPageSize() );
         transform.setSource( options.getSource() );
         transform.setDestination( options.getDestination() );
-        transform.toClient( extents );
+        transform.transformForwardRangeInPlace( extents );
         
         // Cache the rectangle of the current view extents (plus an offset for the preview rectangle boundary), so the mouse handler can update
         // its rectangle.
@@ -461,7 +461,7 @@ class ViewSpecialModesDialog extends SDialog
         // Rotation and flip are cleared so the rectangle maps straight to page coordinates.
         transform.setRotationAngle( 0d );
         transform.setFlip( 0 );
-        transform.toWorld( bounds );
+        transform.transformInverseRangeInPlace( bounds );
         
         //keep the orientation of the page extents
         PAN_CtlRange original = transform.getPageSize();

@@ -284,7 +284,7 @@ public class Vue3DController {
      * Recenters on the extents of the current view mode.
      */
     public void recenter(final boolean recenterToOrigin) {
-        final PAN_CtlRange extents = getExtentsForViewMode(getVueBean().getViewer().getViewMode());
+        final PAN_CtlRange extents = getExtentsForViewMode(getVueBean().getViewer().getCompareMode());
         if (extents != null) {
             recenter(extents.center(), recenterToOrigin);
         }
@@ -366,7 +366,7 @@ public class Vue3DController {
     }
 
     PAN_CtlRange getCurrentExtents() {
-        return adjustExtents(getExtentsForViewMode(getVueBean().getViewer().getViewMode()));
+        return adjustExtents(getExtentsForViewMode(getVueBean().getViewer().getCompareMode()));
     }
 
     private PAN_CtlRange adjustExtents(PAN_CtlRange extents) {
@@ -416,7 +416,7 @@ public class Vue3DController {
     public void zoomFit() {
         // getExtentsForViewMode can return null in the default view mode, and extents.center()
         // would then throw.
-        PAN_CtlRange extents = getExtentsForViewMode(getVueBean().getViewer().getViewMode());
+        PAN_CtlRange extents = getExtentsForViewMode(getVueBean().getViewer().getCompareMode());
         // translate bounding box so that center is at view center (preserve
         // orientation)
         final PAN_CtlPoint modelCenter = extents.center();

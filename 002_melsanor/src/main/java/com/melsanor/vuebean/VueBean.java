@@ -1489,12 +1489,12 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         if (im != null) {
             im.transformInverse(point, point);
         } else {
-            getTransform2().inverseTransformPoint(point);
+            getTransform2().transformInverseInPlace(point);
         }
     }
 
     public void clientToWorld(PAN_CtlRange rect) {
-        getTransform2().inverseTransformRange(rect);
+        getTransform2().transformInverseRangeInPlace(rect);
     }
 
     public void worldToClient(PAN_CtlPoint point) {
@@ -1502,12 +1502,12 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         if (im != null) {
             im.transformForward(point, point);
         } else {
-            getTransform2().forwardTransformPoint(point);
+            getTransform2().transformForwardInPlace(point);
         }
     }
 
     public void worldToClient(PAN_CtlRange rect) {
-        getTransform2().forwardTransformRange(rect);
+        getTransform2().transformForwardRangeInPlace(rect);
     }
 
     public void computeViewExtents(PAN_CtlRange rect) {
@@ -1516,8 +1516,8 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         trf.setRotationAngle(0d);
         trf.setFlip(0);
         // transform in original coordinates
-        trf.inverseTransformPoint(rect.min);
-        trf.inverseTransformPoint(rect.max);
+        trf.transformInverseInPlace(rect.min);
+        trf.transformInverseInPlace(rect.max);
     }
 
     public void rotateFlip(PAN_CtlRange range) {
@@ -1743,7 +1743,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                                 // use no rotation in calculations to preserve aspect ratio
                                 oldTrf.setRotationAngle(0d);
                                 oldTrf.setFlip(0);
-                                oldViewExtents = oldTrf.mapDeviceRange(db, oldViewExtents);
+                                oldViewExtents = oldTrf.transformInverseRange(db, oldViewExtents);
                                 oldViewExtents.swapY();
                             }
                         } else {
@@ -1931,12 +1931,12 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                     // The page extents are mapped forward with the current rotation and flip, then
                     // mapped back with neither. The page bounds then line up with the unrotated
                     // source coordinates that the clamp below compares against.
-                    transform.forwardTransformRange(pageSize);
+                    transform.transformForwardRangeInPlace(pageSize);
                     // set no rotation
                     transform.setRotationAngle(0d);
                     transform.setFlip(0);
                     // transform in original coordinates
-                    transform.inverseTransformRange(pageSize);
+                    transform.transformInverseRangeInPlace(pageSize);
                 } else Messages.error("Wrong page size ext "+fixedPageSize+", using page size instead "+pageSize);
 
                 // When the view is wider than the page (type 5 or scrollable vector), the view is

@@ -3031,7 +3031,7 @@ public class VueBeanController
             localBlockCoordinates = fileInfo.getCoordinates();
             pageSize.min.y += localBlockCoordinates.min.y;
             pageSize.max.y += localBlockCoordinates.min.y;
-            viewTransform.applyRange(localBlockCoordinates);
+            viewTransform.transformForwardRangeInPlace(localBlockCoordinates);
             
             if (localBlockCoordinates.getHeight() > viewportRect.height)
             {
@@ -3048,7 +3048,7 @@ public class VueBeanController
             
          // map the pagesize to destination 
         PAN_CtlRange bbox = new PAN_CtlRange(pageSize);
-        viewTransform.applyRange(bbox);
+        viewTransform.transformForwardRangeInPlace(bbox);
         
         PAN_Rectangle rect = new PAN_Rectangle(bbox);
          
@@ -3064,7 +3064,7 @@ public class VueBeanController
                     ViewTransform markupVT = new ViewTransform(viewTransform);
                     markupVT.setFlip(markupBean.getFlip());
                     markupVT.setRotationAngle(markupBean.getRotationAngle());                                    
-                    markupVT.applyRange(markupRange);
+                    markupVT.transformForwardRangeInPlace(markupRange);
                     rect.add(new PAN_Rectangle(markupRange));
                 }
             }		
@@ -3076,7 +3076,7 @@ public class VueBeanController
  
         viewTransform.setFlip(0);
         viewTransform.setRotationAngle(0.0);
-        viewTransform.mapRangeInverse(bbox); 
+        viewTransform.transformInverseRangeInPlace(bbox); 
     
         // make sure that the coordinates follow the direction(one may flip the y)
         if (bbox.width() * pageSize.width() < 0)
@@ -3184,7 +3184,7 @@ public class VueBeanController
              // make sure the range has a positive direction
             workPageSize.sortpoints(); 
             viewTransform.setDestination(workPageSize); 
-            viewTransform.applyRange(bbox);
+            viewTransform.transformForwardRangeInPlace(bbox);
 
             xCenter = bbox.getMinX() + xAdjust; 
             

@@ -157,19 +157,19 @@ public class CompareFrame extends PreviewPanelBase implements VueFileListener,
 		firstPanel = createPane(this.firstBean, firstLabel);
 		// All three viewers start inactive. setCurrentBean later marks only the focused one
 		// active.
-		this.firstBean.getViewer().setActive(false);
+		this.firstBean.getViewer().setActiveView(false);
 
 		// second vue bean
 		this.secondBean = secondBean;
 		secondLabel = GUIFactory.createLabel("File 2 with a very long name"); //$NON-NLS-1$ 
 		secondPanel = createPane(this.secondBean, secondLabel);
-		this.secondBean.getViewer().setActive(false);
+		this.secondBean.getViewer().setActiveView(false);
 
 		// compare window
 		this.compareBean = compareBean;
 		compareLabel = GUIFactory.createLabel("Compare"); //$NON-NLS-1$
 		comparePanel = createPane(this.compareBean, compareLabel);
-		this.compareBean.getViewer().setActive(false);
+		this.compareBean.getViewer().setActiveView(false);
 		// Filter settings are read from the "Compare" profile section, and each defaults to on.
 		setAdditionsEnabled(getVueFrame().getProfile().getBoolean("Compare", //$NON-NLS-1$
 				"ViewAdditions", true)); //$NON-NLS-1$
@@ -318,14 +318,14 @@ public class CompareFrame extends PreviewPanelBase implements VueFileListener,
 
 		if (this.currentBean != null)
 		{
-			this.currentBean.getViewer().setActive(false);
+			this.currentBean.getViewer().setActiveView(false);
 		}
 
 		this.currentBean = currentBean;
 
 		if (this.currentBean != null)
 		{
-			this.currentBean.getViewer().setActive(true);
+			this.currentBean.getViewer().setActiveView(true);
 		}
 
 		highlightBean(currentBean);
@@ -955,7 +955,7 @@ public class CompareFrame extends PreviewPanelBase implements VueFileListener,
 			{
 
 				// reset compare view when either of the 2 views resets itself
-				getCompareBean().getViewer().refresh();
+				getCompareBean().getViewer().requestRepaint();
 			}
 			break;
 
@@ -1047,9 +1047,9 @@ public class CompareFrame extends PreviewPanelBase implements VueFileListener,
 	{
 		if (getFirstBean().is3dPage())
 		{
-			getFirstBean().getViewer().refresh();
-			getSecondBean().getViewer().refresh();
-			getCompareBean().getViewer().refresh();
+			getFirstBean().getViewer().requestRepaint();
+			getSecondBean().getViewer().requestRepaint();
+			getCompareBean().getViewer().requestRepaint();
 		}
 	}
 

@@ -1499,7 +1499,7 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
 		removeView(view);
         getActiveView().install();
         getActiveView().setVueBean(getActiveVueBean());
-        getActiveView().getVueBean().getViewer().setActive(true);
+        getActiveView().getVueBean().getViewer().setActiveView(true);
         // restore default view later
         GUIFactory.createUtilities().invokeLater(new Runnable() {
             @Override

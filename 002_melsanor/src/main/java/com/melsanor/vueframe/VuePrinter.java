@@ -528,7 +528,7 @@ public abstract class VuePrinter {
             bool = true;
         }
         if (paramVueBean != null) {
-            paramVueBean.getViewer().refresh();
+            paramVueBean.getViewer().requestRepaint();
         }
         if ((paramVueBean instanceof CompareVueBean)) {
             setCompareBean((CompareVueBean) paramVueBean);
@@ -1139,7 +1139,7 @@ public abstract class VuePrinter {
         localViewTransform.setRotationDegrees(paramVueBean.getRotate());
         localViewTransform.setFlip(paramVueBean.getFlip());
         PAN_CtlRange localPAN_CtlRange3 = new PAN_CtlRange(localPAN_CtlRange1);
-        localViewTransform.transformRange(localPAN_CtlRange3);
+        localViewTransform.transformForwardRangeInPlace(localPAN_CtlRange3);
         PAN_Rectangle localPAN_Rectangle = new PAN_Rectangle(localPAN_CtlRange3);
         PAN_CtlFileInfo localPAN_CtlFileInfo = getPrintBean().getFileInfo();
         if (localPAN_CtlFileInfo.getType() != 5) {
@@ -1170,14 +1170,14 @@ public abstract class VuePrinter {
                 // Markups may carry their own rotation and flip, different from the page.
                 localViewTransform2.setFlip(localMarkupBean.getFlip());
                 localViewTransform2.setRotationAngle(localMarkupBean.getRotationAngle());
-                localViewTransform2.transformRange(localPAN_CtlRange4);
+                localViewTransform2.transformForwardRangeInPlace(localPAN_CtlRange4);
                 localPAN_Rectangle.add(new PAN_Rectangle(localPAN_CtlRange4));
             }
         }
         localPAN_CtlRange3.setRange(localPAN_Rectangle);
         localViewTransform.setRotationAngle(0.0D);
         localViewTransform.setFlip(0);
-        localViewTransform.inverseTransformRange(localPAN_CtlRange3);
+        localViewTransform.transformInverseRangeInPlace(localPAN_CtlRange3);
         if (localPAN_CtlRange3.width() * localPAN_CtlRange1.width() < 0.0D) {
             localPAN_CtlRange3.swapX();
         }

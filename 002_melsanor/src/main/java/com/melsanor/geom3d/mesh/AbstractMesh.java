@@ -74,7 +74,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     }
 
     @Override
-    public synchronized void dispose()
+    public synchronized void reset()
     {
         if (this.measurement != null)
             this.measurement.clear();
@@ -83,37 +83,36 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     }
 
     @Override
-    public int getMeshType()
+    public int getTypeCode()
     {
         return this.meshType;
     }
 
     // Let's use first (idA) vs second (idB) for the subclasses to define the
     // ordering of the data
-    public abstract int getEdgeVertexId(int idA, int idB);
+    public abstract int getEntityIndex(int idA, int idB);
 
     @Override
-    public synchronized int getVertexCount()
+    public synchronized int getLevel()
     {
         return this.vertexCount;
     }
 
     @Override
-    public synchronized IntIterator getVertexIds()
+    public synchronized IntIterator getBounds()
     {
-        return Util.succession(1, getVertexCount());
+        return Util.succession(1, getLevel());
     }
 
     @Override
-    public synchronized IntIterator getEdgeVertices(final int faceID)
+    public synchronized IntIterator getBoundsFor(final int faceID)
     {
         return new IntIterator()
         {
-            private final int[] indices = isTopologyEnabled() ? AbstractMesh.this.getTopology()
-                    .getVertexIds(faceID)
+            private final int[] indices = isPickable() ? AbstractMesh.this.getTopology().getEdgeVertexIds(faceID)
                     : new int[] {
-                            getEdgeVertexId(faceID, 0),
-                            getEdgeVertexId(faceID, 1) };
+                            getEntityIndex(faceID, 0),
+                            getEntityIndex(faceID, 1) };
 
             private final int count = indices == null ? 0 : indices.length;
 
@@ -139,7 +138,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
             // Skips IDs beyond the current vertex count
             private int advance(int i)
             {
-                while ((i < count) && (indices[i] > getVertexCount()))
+                while ((i < count) && (indices[i] > getLevel()))
                     i++;
                 return i;
             }
@@ -149,12 +148,12 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
 
     private PAN_CtlPoint getTopologyPoint(int id, PAN_CtlPoint pt)
     {
-        if (isTopologyEnabled()) { return getTopology().getPoint(id, pt); }
+        if (isPickable()) { return getTopology().getPoint(id, pt); }
         return null;
     }
 
     @Override
-    public final PAN_CtlPoint getVertex(int id, PAN_CtlPoint pt)
+    public final PAN_CtlPoint getPoint(int id, PAN_CtlPoint pt)
     {
         if (id < 0) { return getTopologyPoint(id, pt); }
         id--;
@@ -167,30 +166,30 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     }
 
     @Override
-    public synchronized GeomCurve getGeometry()
+    public synchronized GeomCurve getStyle()
     {
-        return isTopologyEnabled() ? getTopology() : this;
+        return isPickable() ? getTopology() : this;
     }
 
     @Override
-    public synchronized Evaluator getEvaluator()
+    public synchronized Evaluator getMarkup()
     {
         return getMeasurement();
     }
 
     @Override
-    public Object getAttribute(Object key, int entityType)
+    public Object getValueOf(Object key, int entityType)
     {
         AttributeTable table = getAttributes();
-        return table != null ? table.find(key, entityType)
+        return table != null ? table.lookupAttribute(key, entityType)
                 : null;
     }
 
     @Override
-    public Object getIndexedAttribute(int intKey)
+    public Object getAttribute(int intKey)
     {
         AttributeTable table = getAttributes();
-        return table != null ? table.get(intKey)
+        return table != null ? table.getAttributeValue(intKey)
                 : null;
     }
 
@@ -233,49 +232,49 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     }
 
     @Override
-    public synchronized boolean isEmpty()
+    public synchronized boolean isValid()
     {
         return size() == 0;
     }
 
     @Override
-    public synchronized int getFeatures()
+    public synchronized int getFlags()
     {
         return this.features;
     }
 
     @Override
-    public boolean hasNativeIds()
+    public boolean isHidden()
     {
         return false;
     }
 
     @Override
-    public synchronized IntIterator getEntities(int faceID)
+    public synchronized IntIterator getCurveIterator(int faceID)
     {
         return Util.succession(1,
-                getEntityCount(faceID));
+                getOrderCount(faceID));
     }
 
     @Override
-    public synchronized int getEntityVertexCount(int entityType, int entityID)
+    public synchronized int getCurveIndex(int entityType, int entityID)
     {
         return entityType == FACE_TYPE ? 3 : entityType == EDGE_TYPE ? 2
                 : 0;
     }
 
     @Override
-    public synchronized int getNativeId(int entityID, int entityType)
+    public synchronized int getCurveStart(int entityType, int entityID)
     {
         Messages.debugMsg("Error: VueGeometry entities don't have " + "native IDs.");
         return 0;
     }
 
     @Override
-    public synchronized IntIterator getEntityVertices(int entityType,
+    public synchronized IntIterator getCurveSegments(int entityType,
             final int entityID)
     {
-        if (entityType == NORMAL_TYPE) { return getEntityVertices(0, entityID); }
+        if (entityType == NORMAL_TYPE) { return getCurveSegments(0, entityID); }
         else if (entityType == EDGE_TYPE)
         {
             return new IntIterator()
@@ -293,7 +292,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
                 {
                     if (!hasNext()) { throw new NoSuchElementException(
                             "Out of enumerator scoop"); }
-                    return getEdgeVertexId(entityID,
+                    return getEntityIndex(entityID,
                             index++);
                 }
             };
@@ -302,39 +301,39 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     }
 
     @Override
-    public synchronized int getEdgeVertexCount(int entityID)
+    public synchronized int getCurveParamCount(int entityID)
     {
         return 2;
     }
 
     @Override
-    public synchronized PAN_CtlPoint getEdgeMidpoint(int entityID,
+    public synchronized PAN_CtlPoint getCurvePointD(int entityID,
             PAN_CtlPoint pt)
     {
-        return getVertex(getEdgeVertexId(entityID, 0), pt).translate(getVertex(
-                getEdgeVertexId(entityID, 1), this.tmpPoints[0])).scale(0.5);
+        return getPoint(getEntityIndex(entityID, 0), pt).translate(getPoint(
+                getEntityIndex(entityID, 1), this.tmpPoints[0])).scale(0.5);
     }
 
     @Override
-    public synchronized PAN_CtlPoint getEdgeDirection(int entityID,
+    public synchronized PAN_CtlPoint getCurvePointG(int entityID,
             PAN_CtlPoint vector)
     {
-        return getVertex(getEdgeVertexId(entityID, 1), vector).offset(getVertex(
-                getEdgeVertexId(entityID, 0), this.tmpPoints[0])).normalize();
+        return getPoint(getEntityIndex(entityID, 1), vector).offset(getPoint(
+                getEntityIndex(entityID, 0), this.tmpPoints[0])).normalize();
     }
 
     @Override
-    public synchronized PAN_CtlPoint getStartTangent(int cornerID,
+    public synchronized PAN_CtlPoint getCurvePointE(int cornerID,
             PAN_CtlPoint vector)
     {
-        return getEdgeDirection(cornerID, vector);
+        return getCurvePointG(cornerID, vector);
     }
 
     @Override
-    public synchronized PAN_CtlPoint getEndTangent(int cornerID,
+    public synchronized PAN_CtlPoint getCurvePointF(int cornerID,
             PAN_CtlPoint vector)
     {
-        return getEdgeDirection(cornerID, vector);
+        return getCurvePointG(cornerID, vector);
     }
 
     @Override
@@ -345,13 +344,13 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     }
 
     @Override
-    public synchronized boolean isFeatureEdge(int edgeID)
+    public synchronized boolean isCurveClosed(int edgeID)
     {
         return false;
     }
 
     @Override
-    public synchronized boolean isCurvedEdge(int edgeID)
+    public synchronized boolean isCurveOpen(int edgeID)
     {
         return false;
     }
@@ -380,7 +379,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     }
 
     @Override
-    public boolean isUnallocated()
+    public boolean isSelectable()
     {
         return getCapacity() == 0;
     }
@@ -404,10 +403,10 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
 
     int size()
     {
-        return getVertexCount();
+        return getLevel();
     }
 
-    void setSize(int count) throws ArrayIndexOutOfBoundsException
+    void resizeVertexCount(int count) throws ArrayIndexOutOfBoundsException
     {
         setVertexCount(count);
     }
@@ -421,7 +420,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     }
 
     @Override
-    public final PAN_CtlRange getBoundingBox(PAN_CtlRange returnRange)
+    public final PAN_CtlRange getRange(PAN_CtlRange returnRange)
     {
         if (this.boundingBox == null) { return null; }
         if (returnRange == null)
@@ -444,7 +443,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
 
     boolean setTopology(MeshTopology topology)
     {
-        if (topology != null && topology.getMesh() != this)
+        if (topology != null && topology.getGeometry() != this)
         {
             Messages.debugMsg("Unable to set topology object: inconsistent " + "operation...");
             return false;
@@ -454,7 +453,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     }
 
     @Override
-    public final boolean isTopologyEnabled()
+    public final boolean isPickable()
     {
         return this.topologyEnabled;
     }
@@ -471,7 +470,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
 
     boolean setMeasurement(MeshMeasurements measurement)
     {
-        if (measurement != null && measurement.getMesh() != this)
+        if (measurement != null && measurement.getGeometry() != this)
         {
             Messages.debugMsg("Unable to set mesh measurement object: inconsistent operation...");
             return false;
@@ -503,7 +502,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
         int pos = 3 * vertexID;
         for (int i = 0; i < 3; i++)
             data[i + pos] = coords[i];
-        setSize(++vertexID);
+        resizeVertexCount(++vertexID);
         return vertexID;
     }
 
@@ -521,7 +520,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
         pos = 3 * vertexID;
         for (int i = 0; i < 3; i++)
             data[i + pos] = (float) vertex.coord(i);
-        setSize(++vertexID);
+        resizeVertexCount(++vertexID);
         return vertexID;
     }
 
@@ -543,32 +542,32 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
 
     double getEdgeLength(int edgeID)
     {
-        return getVertex(getEdgeVertexId(edgeID, 1), this.tmpPoints[1]).offset(getVertex(
-                getEdgeVertexId(edgeID, 0), this.tmpPoints[0])).norm();
+        return getPoint(getEntityIndex(edgeID, 1), this.tmpPoints[1]).offset(getPoint(
+                getEntityIndex(edgeID, 0), this.tmpPoints[0])).norm();
     }
 
-    boolean pickEdges(PAN_CtlPoint startPoint, PAN_CtlPoint maxPoint, double tol,
+    boolean findIntersections(PAN_CtlPoint startPoint, PAN_CtlPoint maxPoint, double tol,
             List hits, boolean edgesOnly)
     {
         // Keep track of edge vertices processed in surface(s) mode to avoid
         // double
         // detection
-        BitSet epd = new BitSet(getGeometry().getEntityCount(VERTEX_TYPE));
+        BitSet epd = new BitSet(getStyle().getOrderCount(VERTEX_TYPE));
 
-        IntIterator edges = getGeometry().getEntities(EDGE_TYPE);
+        IntIterator edges = getStyle().getCurveIterator(EDGE_TYPE);
         for (int e; edges.hasNext();)
         {
             e = edges.next();
-            if (edgesOnly && !getGeometry().isFeatureEdge(e))
+            if (edgesOnly && !getStyle().isCurveClosed(e))
                 continue;
 
             int distributionPoint = 0;
-            IntIterator facense = getEdgeVertices(e);
+            IntIterator facense = getBoundsFor(e);
             if (!facense.hasNext())
                 continue;
             int nodeID = facense.next();
 
-            if (getTopology().isVertexActive(nodeID - 1)
+            if (getTopology().isVertexFlagged(nodeID - 1)
                     && (edgesOnly || !epd.get(nodeID - 1)))
             {
                 pickVertex(startPoint, maxPoint, tol, nodeID, hits);
@@ -576,13 +575,13 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
             }
 
             PAN_CtlPoint s = facense == null ? null
-                    : getVertex(nodeID, this.tmpPoints[5]);
+                    : getPoint(nodeID, this.tmpPoints[5]);
 
             for (int primitiveID; facense.hasNext();)
             {
                 primitiveID = facense.next();
 
-                if (getTopology().isVertexActive(primitiveID - 1)
+                if (getTopology().isVertexFlagged(primitiveID - 1)
                         && (edgesOnly || !epd.get(primitiveID - 1)))
                 {
                     pickVertex(startPoint, maxPoint, tol, primitiveID,
@@ -590,7 +589,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
                     if (!edgesOnly) epd.set(primitiveID - 1);
                 }
 
-                PAN_CtlPoint f = getVertex(primitiveID, this.tmpPoints[4]);
+                PAN_CtlPoint f = getPoint(primitiveID, this.tmpPoints[4]);
 
                 this.tmpPoints[3].setPoint(f);
                 PAN_CtlPoint g = this.tmpPoints[3].offset(s);
@@ -674,7 +673,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
             int v, List hits)
     {
         double tmpDist = 0;
-        PAN_CtlPoint point = getVertex(v, this.tmpPoints[2]);
+        PAN_CtlPoint point = getPoint(v, this.tmpPoints[2]);
         this.tmpPoints[0].setPoint(point);
         this.tmpPoints[1].setPoint(maxPoint);
         tmpDist = this.tmpPoints[0].offset(startPoint)
@@ -694,12 +693,12 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     synchronized void copyFrom(TriangleMesh other)
     {
         setCoords(other.getCoords());
-        setVertexCount(other.getVertexCount());
+        setVertexCount(other.getLevel());
 
         if (other.getTopology() != null)
             other.getTopology().assignFrom(this);
 
-        if (other.getEvaluator() != null)
+        if (other.getMarkup() != null)
             other.getMeasurement().attachTo(this);
     }
 
@@ -736,14 +735,14 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
 
         ensureCapacity(size);
 
-        if (getTopology() != null) getTopology().reserve(faceID, size);
+        if (getTopology() != null) getTopology().setFaceIdArray(faceID, size);
 
         return true;
     }
     
     protected void compact()
     {
-        int vertexCount = getVertexCount();
+        int vertexCount = getLevel();
         float[] data;
 
         if (coords != null && 3 * vertexCount < coords.length)
@@ -752,11 +751,11 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
             System.arraycopy(coords, 0, data, 0, 3 * vertexCount);
 
             coords = data;
-            setSize(vertexCount);
+            resizeVertexCount(vertexCount);
         }
 
-        if (getTopology() != null) getTopology().compact();
-        if (getEvaluator() != null) getMeasurement().flush();
+        if (getTopology() != null) getTopology().trimFaceIds();
+        if (getMarkup() != null) getMeasurement().flush();
     }
 
     protected synchronized boolean copyVerticesTo(AbstractMesh to, int reqSize)
@@ -773,12 +772,12 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
         PAN_CtlPoint tmpPoint = new PAN_CtlPoint();
         int i = 0;
         while (i++ < reqSize)
-            to.addVertex(getVertex(i, tmpPoint));
+            to.addVertex(getPoint(i, tmpPoint));
 
         if (getTopology() != null && !to.setTopology(getTopology().copyTopology(to)))
             return false;
 
-        if (getEvaluator() != null
+        if (getMarkup() != null
                 && !to.setMeasurement(getMeasurement().copyWith(to)))
             return false;
 
@@ -804,15 +803,15 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
         if (type == VERTEX_TYPE && entityID < 0)
         {
             // Negative vertex IDs are resolved by the topology
-            if (!isTopologyEnabled())
+            if (!isPickable())
             {
                 Messages.error("Failed to get " + typeStr + parameter + ": " + typeStr + " ID not valid");
                 return false;
             }
-            return getTopology().checkEntity(entityID, type, parameter, false);
+            return getTopology().validateEntity(entityID, type, parameter, false);
         }
 
-        if (entityID < 1 || entityID > getEntityCount(type))
+        if (entityID < 1 || entityID > getOrderCount(type))
         {
             Messages.error("Failed to get " + typeStr + parameter + ": " + typeStr + " ID not valid");
             return false;
@@ -822,7 +821,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
 
     protected final boolean checkEntity(int entityID, int type, String parameter)
     {
-        return checkEntity(entityID, getEntityCount(type), type, parameter);
+        return checkEntity(entityID, getOrderCount(type), type, parameter);
     }
 
     private final void setFormat(MeshReader format)
@@ -927,7 +926,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     }
     
     @Override
-    public long getTimestamp()
+    public long getId()
     {
         return timestamp;
     }
@@ -938,7 +937,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
     }
     
     @Override
-    public void setModified(boolean oldVersion)
+    public void setVisible(boolean oldVersion)
     {
         modified = modified | oldVersion;
     }

@@ -347,7 +347,7 @@ abstract class AbstractMesh2 implements Evaluator, GeomTransformable
 			((AbstractMesh) sections).setBoundingBox(getRange((PAN_CtlRange) null));
 
 			if (sections.isPickable()) {
-				((AbstractMesh) sections).getTopology().refresh();
+				((AbstractMesh) sections).getTopology().markModified();
 			}
 		}
 

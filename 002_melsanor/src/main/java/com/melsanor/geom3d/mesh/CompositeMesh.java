@@ -397,7 +397,7 @@ class CompositeMesh implements CompositeGeometry
 			iFor += part.getLevel();
 			jFor += part.getStyle().getOrderCount(KIND_EDGE);
 			kFor += part.getStyle().getOrderCount(KIND_FACE);
-			lFor += part.getPolygonCount();
+			lFor += part.getCountA();
 		}
 		return true;
 	}
@@ -462,11 +462,11 @@ class CompositeMesh implements CompositeGeometry
 	}
 
 	@Override
-	public int getPolygonCount()
+	public int getCountA()
 	{
 		int n = 0;
 		for (int i = 0; i < parts.length; i++)
-			n += parts[i].getPolygonCount();
+			n += parts[i].getCountA();
 		return n;
 	}
 
@@ -487,8 +487,8 @@ class CompositeMesh implements CompositeGeometry
 		{
 			GeomSurface part = parts[j];
 			// Polygon ids are 1-based and cumulative across parts; ids past the total give 0.
-			if ((n += part.getPolygonCount()) >= chld)
-				return part.getIndexBetween(chld - (n - part.getPolygonCount()), i);
+			if ((n += part.getCountA()) >= chld)
+				return part.getIndexBetween(chld - (n - part.getCountA()), i);
 		}
 		return 0;
 	}
@@ -505,7 +505,7 @@ class CompositeMesh implements CompositeGeometry
 	@Override
 	public IntIterator getEdgeIterator()
 	{
-		return Util.succession(1, getPolygonCount());
+		return Util.succession(1, getCountA());
 	}
 
 	@Override
@@ -521,7 +521,7 @@ class CompositeMesh implements CompositeGeometry
 			// count of the preceding parts.
 			if ((skip += face) >= chld)
 				return offsetBy(part.getLoopIterator(chld + face - skip), n);
-			n += part.getPolygonCount();
+			n += part.getCountA();
 		}
 		return null;
 	}
@@ -534,9 +534,9 @@ class CompositeMesh implements CompositeGeometry
 		{
 			GeomSurface part = parts[i];
 			// Polygon id lookup; parts of sub-type 6 are called with the extra flag set to true.
-			if ((n += part.getPolygonCount()) >= chld)
+			if ((n += part.getCountA()) >= chld)
 			{
-				chld = chld - (n - part.getPolygonCount());
+				chld = chld - (n - part.getCountA());
 				if (part.getSubTypeCount() == 6)
 					((AbstractMesh2) part).transformPoints(chld, ptQ, ptR, true);
 				else

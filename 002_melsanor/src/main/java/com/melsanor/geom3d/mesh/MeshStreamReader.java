@@ -175,7 +175,7 @@ class MeshStreamReader {
             result = true;
             // Skipped polygons still count toward the loaded normals, three per polygon not
             // covered by polyCount.
-            getMesh().setLoadedNormalCount(getMesh().getLoadedNormals() + 3 * (getMesh().getPolygonCount() - polyCount));
+            getMesh().setLoadedNormalCount(getMesh().getLoadedNormals() + 3 * (getMesh().getCountA() - polyCount));
         } else {
             result = false;
         }

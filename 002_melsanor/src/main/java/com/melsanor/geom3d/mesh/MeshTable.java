@@ -279,12 +279,12 @@ public class MeshTable implements GeomCurve
 			{
 				GeomSurface surface = (GeomSurface) child;
 
-				countPoints += surface.getPolygonCount();
+				countPoints += surface.getCountA();
 
 				// we have a hit!
 				if (countPoints > curveIndex)
 				{
-					int ptIndex = curveIndex - (countPoints - surface.getPolygonCount());
+					int ptIndex = curveIndex - (countPoints - surface.getCountA());
 					// The result is moved into this table's loop numbering by adding the face
 					// counts of the earlier counted children.
 					return surface.getStyle().getCurveOrder(ptIndex) + countLoops;

@@ -265,7 +265,7 @@ public class MeshTopology implements GeomCurve, Serializable {
     }
 
     @Override
-    public synchronized PAN_CtlPoint getEdgeMiddle(int i, PAN_CtlPoint ctlpoint) {
+    public synchronized PAN_CtlPoint getCurvePointD(int i, PAN_CtlPoint ctlpoint) {
         PAN_CtlPoint ctlpoint1;
         try {
             i--;
@@ -279,7 +279,7 @@ public class MeshTopology implements GeomCurve, Serializable {
     }
 
     @Override
-    public synchronized PAN_CtlPoint getEdgeStartTangent(int i, PAN_CtlPoint ctlpoint) {
+    public synchronized PAN_CtlPoint getCurvePointE(int i, PAN_CtlPoint ctlpoint) {
         PAN_CtlPoint ctlpoint1;
         try {
             i--;
@@ -293,7 +293,7 @@ public class MeshTopology implements GeomCurve, Serializable {
     }
 
     @Override
-    public synchronized PAN_CtlPoint getEdgeEndTangent(int i, PAN_CtlPoint ctlpoint) {
+    public synchronized PAN_CtlPoint getCurvePointF(int i, PAN_CtlPoint ctlpoint) {
         PAN_CtlPoint ctlpoint1;
         try {
             i--;
@@ -307,7 +307,7 @@ public class MeshTopology implements GeomCurve, Serializable {
     }
 
     @Override
-    public synchronized PAN_CtlPoint getEdgeMiddleTangent(int i, PAN_CtlPoint ctlpoint) {
+    public synchronized PAN_CtlPoint getCurvePointG(int i, PAN_CtlPoint ctlpoint) {
         PAN_CtlPoint ctlpoint1;
         try {
             i--;
@@ -371,11 +371,11 @@ public class MeshTopology implements GeomCurve, Serializable {
      * kinds read it from the packed record, which gives null when no center is stored.
      */
     @Override
-    public synchronized PAN_CtlPoint getFaceCenter(int i, PAN_CtlPoint ctlpoint) {
+    public synchronized PAN_CtlPoint getCurvePointH(int i, PAN_CtlPoint ctlpoint) {
         if (faceTemplate.shapeKindAt(faceData, i - 1) == 8) {
             IntIterator intiterator = getCachedGeometry().getLoopIterator(i);
             if (intiterator.hasNext())
-                ctlpoint = getCachedGeometry().getFaceCenter(intiterator.next(), ctlpoint);
+                ctlpoint = getCachedGeometry().getCurvePointH(intiterator.next(), ctlpoint);
         } else {
             ctlpoint = faceTemplate.readCenter(faceData, i - 1, ctlpoint);
         }
@@ -383,11 +383,11 @@ public class MeshTopology implements GeomCurve, Serializable {
     }
 
     @Override
-    public synchronized PAN_CtlPoint getFaceAxis(int i, PAN_CtlPoint ctlpoint) {
+    public synchronized PAN_CtlPoint getCurvePointI(int i, PAN_CtlPoint ctlpoint) {
         if (faceTemplate.shapeKindAt(faceData, i - 1) == 8) {
             IntIterator intiterator = getCachedGeometry().getLoopIterator(i);
             if (intiterator.hasNext())
-                ctlpoint = getCachedGeometry().getFaceAxis(intiterator.next(), ctlpoint);
+                ctlpoint = getCachedGeometry().getCurvePointI(intiterator.next(), ctlpoint);
         } else {
             ctlpoint = faceTemplate.readAxis(faceData, i - 1, ctlpoint);
         }
@@ -849,8 +849,8 @@ public class MeshTopology implements GeomCurve, Serializable {
     }
 
     synchronized void trimFaceIds() {
-        if (faceIds != null && getCachedGeometry() != null && faceIds.size() > getCachedGeometry().getPolygonCount())
-            faceIds.truncate(getCachedGeometry().getPolygonCount());
+        if (faceIds != null && getCachedGeometry() != null && faceIds.size() > getCachedGeometry().getCountA())
+            faceIds.truncate(getCachedGeometry().getCountA());
     }
 
     void resetVertexIds() {
@@ -876,9 +876,9 @@ public class MeshTopology implements GeomCurve, Serializable {
         meshtopology.vertexEdgeIds = vertexEdgeIds;
         meshtopology.faceIdCapacity = faceIdCapacity;
         meshtopology.topologyValid = topologyValid;
-        if (faceIds != null && getCachedGeometry().getPolygonCount() > ENTITY_ZERO)
+        if (faceIds != null && getCachedGeometry().getCountA() > ENTITY_ZERO)
             try {
-                for (int i = 0; i < getCachedGeometry().getPolygonCount(); i++) {
+                for (int i = 0; i < getCachedGeometry().getCountA(); i++) {
                     meshtopology.setFaceId(i, getCurveOrder(i));
                 }
 

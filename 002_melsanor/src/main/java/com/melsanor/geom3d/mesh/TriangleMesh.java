@@ -104,7 +104,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
     }
 
     @Override
-    public final int getPolygonCount() {
+    public final int getCountA() {
         return polygonCount;
     }
 
@@ -118,11 +118,11 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
             maxIndex = loadedNormalCount;
         } else {
             if (normalBits != null) {
-                maxIndex = 3 * getPolygonCount();
+                maxIndex = 3 * getCountA();
             } else {
                 // mesh doesn't have separate array of normals
                 // max index is maximum of all indices from polygon normals
-                for (int polygon = getPolygonCount(); polygon > 0; polygon--) {
+                for (int polygon = getCountA(); polygon > 0; polygon--) {
                     for (int vertex = 0; vertex < 3; vertex++) {
                         int normalIndex = getNormalIndex(polygon, vertex);
                         if (normalIndex > maxIndex) {
@@ -137,7 +137,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
 
     @Override
     public final IntIterator getEdgeIterator() {
-        return Util.succession(1, getPolygonCount());
+        return Util.succession(1, getCountA());
     }
 
     @Override
@@ -194,11 +194,11 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
             private boolean findNext() {
                 boolean found = false;
                 MeshTopology topology = getTopology();
-                int total = getPolygonCount();
+                int total = getCountA();
                 while (counter < total && !found) {
                     // Returns counter after the increment, so the values are 1-based polygon
                     // numbers.
-                    found = topology.getFaceIndex(counter++) == loop;
+                    found = topology.getCurveOrder(counter++) == loop;
                 }
                 return found;
             }
@@ -309,7 +309,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
         int count = 0;
         MeshTopology iFaceset = getTopology();
         if (iFaceset != null) {
-            count = iFaceset.getFaceColorId(GeometryEntity.COLOR_ATTRIBUTE, iFaceset.getFaceIndex(i - 1));
+            count = iFaceset.getFaceColorId(GeometryEntity.COLOR_ATTRIBUTE, iFaceset.getCurveOrder(i - 1));
         }
         return count;
     }
@@ -318,7 +318,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
         Integer attribute = null;
         MeshTopology iFaceset = getTopology();
         if (iFaceset != null) {
-            attribute = (Integer) iFaceset.getFaceColor(GeometryEntity.COLOR_ATTRIBUTE, iFaceset.getFaceIndex(i - 1));
+            attribute = (Integer) iFaceset.getFaceColor(GeometryEntity.COLOR_ATTRIBUTE, iFaceset.getCurveOrder(i - 1));
         }
         return attribute;
     }
@@ -452,7 +452,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
     @Override
     public final int getFaceCount() {
         MeshVertex mrm = this.multiResolution;
-        return (mrm == null) ? getPolygonCount() : mrm.getValence();
+        return (mrm == null) ? getCountA() : mrm.getValence();
     }
 
     @Override
@@ -475,9 +475,9 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
         int limit;
         if (getMultiResolution() == null) {
             Messages.debugMsg("Failed to set polygon number: mesh don't have multi-resolution support");
-            return getPolygonCount();
+            return getCountA();
         }
-        if (count < getPolygonCount()) {
+        if (count < getCountA()) {
             if (param != null) {
                 if (!(param.getCache() instanceof MeshCache)) {
                     param.setCache(new MeshCache(this));
@@ -486,13 +486,13 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
             }
             // Coarsens step by step until the target is reached or no more reductions are left.
             // The result can land below count, because each step may remove several polygons.
-            while ((count < getPolygonCount()) && getMultiResolution().coarsen()) {
+            while ((count < getCountA()) && getMultiResolution().coarsen()) {
                 ;
             }
             // Record minimum number of polygons that was active
             limit = (int) Math.max(25, getPointCount() * 0.01);
-            if (getPolygonCount() - count > limit && count != 0) {
-                minPolygonCount = (minPolygonCount == 0) ? (getPolygonCount()) : Math.min(getPolygonCount(), minPolygonCount);
+            if (getCountA() - count > limit && count != 0) {
+                minPolygonCount = (minPolygonCount == 0) ? (getCountA()) : Math.min(getCountA(), minPolygonCount);
             }
             if (test) {
                 compact();
@@ -501,7 +501,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
                 ((MeshCache) param.getCache()).finishWrite(param);
             }
         } else {
-            if (count > getPolygonCount()) {
+            if (count > getCountA()) {
                 limit = count;
                 if ((param != null) && param.getCache() instanceof MeshCache) {
                     // A cached stream may limit or raise how far the mesh can be restored.
@@ -509,12 +509,12 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
                 } else {
                     limit = Math.min(count, getFaceCount());
                 }
-                while (limit > getPolygonCount() && getMultiResolution().refine()) {
+                while (limit > getCountA() && getMultiResolution().refine()) {
                     ;
                 }
             }
         }
-        return getPolygonCount();
+        return getCountA();
     }
 
     public boolean setAllocation(int maxPolygons, int maxVertices, int maxNormals) {
@@ -553,14 +553,14 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
         } else {
             ensureNormalCapacity(allocatedNormals);
         }
-        super.linkEntities(allocationPolygons, allocatedVertices);
+        super.reserve(allocationPolygons, allocatedVertices);
         return true;
     }
 
     @Override
     protected void compact() {
         Messages.debugMsg("JVueMesh::releaseMemory");
-        int polys = getPolygonCount();
+        int polys = getCountA();
         if (polygonIndices != null && polygonIndices[0] != null) {
             // Shrink the index arrays if they hold more than needed
             if (polygonIndices[0].length > polys * 3) {
@@ -575,7 +575,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
                     polygonIndices = newPI;
                 }
                 // Setting the count again after shrinking keeps it within the new capacity check.
-                setPolygonCountAtLevel(getPolygonCount());
+                setPolygonCountAtLevel(getCountA());
             }
         }
         int vertices = getMaxVertexIndex();
@@ -602,7 +602,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
     }
 
     @Override
-    public final int getCountAt(int vertices) {
+    public final int getCountIndex(int vertices) {
         if (getMultiResolution() == null) {
             Messages.debugMsg("Failed to get resolution level");
             throw new IllegalStateException("Mesh don't have multi-resolution support");
@@ -649,7 +649,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
         // Verb codes: 9 gives the level, 7 polygons, 10 the highest normal index, and 8 corner
         // slots. Any other code returns -1.
         return (verb == 9) ? getLevel()
-                           : (verb == 7) ? getPolygonCount()
+                           : (verb == 7) ? getCountA()
                                          : (verb == 10) ? getMaxVertexIndex()
                                                         : (verb == 8) ? getVertexIndexCount() : -1;
     }
@@ -707,7 +707,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
     @Override
     public synchronized int getCurveOrder(int curve) {
         MeshTopology topology = getTopology();
-        return (topology != null) ? topology.getFaceIndex(curve) : 0;
+        return (topology != null) ? topology.getCurveOrder(curve) : 0;
     }
 
     // Changes the number of active vertices and returns the resulting level
@@ -727,7 +727,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
             // compact
             if ((test) && getLevel() < size()) {
                 // The mesh is compacted by building a trimmed clone and taking over its arrays.
-                copyFrom(cloneWithLevels(getLevel(), getPolygonCount(), getMaxVertexIndex()));
+                copyFrom(cloneWithLevels(getLevel(), getCountA(), getMaxVertexIndex()));
             }
         }
         return getLevel();
@@ -985,7 +985,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
     }
 
     final int getVertexIndexCount() {
-        return 3 * getPolygonCount();
+        return 3 * getCountA();
     }
 
     //counted from 1
@@ -998,7 +998,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
 
     //counted from 1
     @Override
-    public final int getEntityIndexOf(int polygon, int vertex) {
+    public final int getEntityIndex(int polygon, int vertex) {
         // Here polygon is a 1-based corner number. Adding vertex turns around the same triangle,
         // and the result wraps modulo 3.
         return getIndexBetween(getPolygonIndex(polygon), (polygon + vertex - 1) % 3);
@@ -1054,7 +1054,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
                     computeNormal(polygon, normal1);
                     computeNormal(neighborPolygon1, normal2);
                     // Check is clamp-section border on the other side
-                    boolean onEdge = (topology != null) && topology.getEdgeFlag(8, neighborNeighbor) != 0;
+                    boolean onEdge = (topology != null) && topology.getCurveFlag(8, neighborNeighbor) != 0;
                     // Faces count as coplanar when the cross product of their face normals has
                     // length at most EPSILON. Flagged clamp-section edges are also routed here,
                     // not to the crease branch.
@@ -1063,7 +1063,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
                         // Neighbors with different normals
                         adjacency[edge] = neighbor;
                         adjacency[neighbor - 1] = edge + 1;
-                    } else if ((topology == null) || topology.isPending() || !onEdge) {
+                    } else if ((topology == null) || topology.isValid() || !onEdge) {
                         // Neighbors in the same plane
                         adjacency[edge] = -1 * neighbor;
                         adjacency[neighbor - 1] = -1 * (edge + 1);
@@ -1192,7 +1192,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
     void copyFrom(TriangleMesh source) {
         super.copyFrom(source);
         setPolygonIndices(source.getPolygonIndices());
-        setPolygonCountRaw(source.getPolygonCount());
+        setPolygonCountRaw(source.getCountA());
         setNormalCoords(source.getNormalCoords());
         setLoadedNormalCount(source.getLoadedNormals());
         if (source.getMultiResolution() != null) {
@@ -1462,14 +1462,14 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
         // Compare markup objects
         if (getMarkup() == null && other.getMarkup() != null) {
             return false;
-        } else if (getMarkup() != null && !getMarkupData().isSameMarkup(other.getMarkupData(), highPrecision)) {
+        } else if (getMarkup() != null && !getMeasurement().matches(other.getMeasurement(), highPrecision)) {
             return false;
         }
         // Check multi-resolution objects
         if (checkEquality) {
             // When checkEquality is set, it fails only when both the level and the polygon count
             // differ.
-            if (getLevel() != other.getLevel() && getPolygonCount() != other.getPolygonCount()) {
+            if (getLevel() != other.getLevel() && getCountA() != other.getCountA()) {
                 return false;
             }
         }

@@ -168,7 +168,7 @@ public class VoxelRayCaster {
         }
         // setup and clear the per-triangle visit table.
         byte[] visited = workspace.visited;
-        int countPlusSafety = geometry.getPolygonCount() + 1;
+        int countPlusSafety = geometry.getCountA() + 1;
         if(visited == null || visited.length < countPlusSafety) {
             visited = new byte[countPlusSafety];
             if(visited == null) {

@@ -116,7 +116,7 @@ class WireMesh extends AbstractMesh implements MeshReader, GeomSolid {
                 int[] counts = loopVertexCounts[region];
                 int index = loop;
                 for (Integer faceId : (List<Integer>) loopFaces) {
-                    counts[index] = counts[index] + (getTopology().getFaceVertexCount(faceId.intValue()) - 1);
+                    counts[index] = counts[index] + (getTopology().getEdgeVertexIds(faceId.intValue()).length - 1);
                 }
                 vertexTotal += loopVertexCounts[region][loop];
                 edgeCounts[region] = edgeCounts[region] + loopFaces.size();
@@ -141,7 +141,7 @@ class WireMesh extends AbstractMesh implements MeshReader, GeomSolid {
                 regionLoopVertices[region][loop] = new int[loopVertexCounts[region][loop]];
                 int vertexIndex = BASE_INDEX;
                 for (Integer faceId : (List<Integer>) loopFaces) {
-                    int[] faceVertices = getTopology().getFaceVertices(faceId.intValue());
+                    int[] faceVertices = getTopology().getEdgeVertexIds(faceId.intValue());
                     int length = faceVertices.length - 1;
                     int[] edgeVertices = new int[length];
                     for (int k = BASE_INDEX; k < length; k++) {
@@ -219,7 +219,7 @@ class WireMesh extends AbstractMesh implements MeshReader, GeomSolid {
                 for (int j = BASE_INDEX; j < 3; j++) {
                     this.vertexBuffer[j] = stream.readFloat();
                 }
-                addVertex(this.vertexBuffer);
+                addVertexCoords(this.vertexBuffer);
             }
         } catch (IOException unused) {
             throw new MeshIOException("Failed to restore wire vertices from the stream");

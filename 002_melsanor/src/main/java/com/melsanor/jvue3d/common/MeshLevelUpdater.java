@@ -50,7 +50,7 @@ class MeshLevelUpdater {
 			GeomCounts counts = getMeshState(geom);
 			if (counts != null) {
 				synchronized (geom) {
-					int oldLevel = counts.getCurrentLevel();
+					int oldLevel = counts.getCountA();
 					
 					int actualLevel;
 					ElementStore cache = getMeshCache();
@@ -84,7 +84,7 @@ class MeshLevelUpdater {
 		}
 
 		synchronized (geom) {
-			int oldLevel = counts.getCurrentLevel();
+			int oldLevel = counts.getCountA();
 			int actualLevel = 0;
 
 			ElementStore cache = getMeshCache();

@@ -402,7 +402,7 @@ public class StrategyManager {
 		
 		// compute node data
 		int maxLines = counts.getPointCount();
-		int maxPoly = counts.getPolygonCount();
+		int maxPoly = counts.getCountA();
 		int levelCount = levelFor(node);
 		int newLevel = computeScale(maxLevel, maxLines, maxPoly, levelCount);
 		
@@ -659,7 +659,7 @@ public class StrategyManager {
 		GeomCounts counts = node.getGeometryShape();
 		if (counts != null) {
 			int maxLines = counts.getPointCount();
-			int maxPoly = counts.getPolygonCount();
+			int maxPoly = counts.getCountA();
 			levels = levelFor(node);
 			maxLevel = computeScale(minLevel, maxLines, maxPoly, levels);
 			int target = node.getLevelAt(maxLevel);

@@ -331,7 +331,7 @@ public class ViewNode {
             }
             return (primitiveGeometry != null ? primitiveGeometry.getCountA() : geometry.getLevel());
         }
-        return counts.getCountB();
+        return counts.getCountA();
     }
 
     /**
@@ -359,7 +359,7 @@ public class ViewNode {
     public int getMinLevel() {
         GeomCounts counts = getGeometryShape();
         if (counts != null) {
-            return counts.getCountA();
+            return counts.getMinPolygonCount();
         }
         if (primitiveGeometry != null) {
             return primitiveGeometry.getCountA();

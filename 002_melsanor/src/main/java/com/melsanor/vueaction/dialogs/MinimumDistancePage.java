@@ -879,7 +879,7 @@ public class MinimumDistancePage extends MeasureOptionsPanel
         firstPoint = result.getFirstPoint();
         secondPoint = result.getSecondPoint();
         computeDeltas(firstPoint, secondPoint);
-        getVueBean().getViewer().c();
+        getVueBean().getViewer().requestRepaint();
     }
 
     /**
@@ -1245,7 +1245,7 @@ public class MinimumDistancePage extends MeasureOptionsPanel
                               Util.jToWinRGB(firstSetColor.getRGB()));
             setHighlightColor(gfx, secondSetEntities,
                               Util.jToWinRGB(secondSetColor.getRGB()));
-            getVueBean().getViewer().c();
+            getVueBean().getViewer().requestRepaint();
         }
     }
 

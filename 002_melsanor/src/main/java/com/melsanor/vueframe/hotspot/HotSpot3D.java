@@ -764,7 +764,7 @@ class HotSpot3D extends HotSpotDefinition implements Faceter {
          * Returns the top-most entity at the given point.
          */
         VueEntity pickEntity(Point point) {
-            int mode = getBean().getViewer().getMouseMode();
+            int mode = getBean().getViewer().getCompareMode();
             // Picking only happens in mouse modes 0 and 1; every other mode returns no entity.
             if (mode == 0 || mode == 1) {
                 // Do the x,y-plane pick if necessary.
