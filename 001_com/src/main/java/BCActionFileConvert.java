@@ -332,7 +332,7 @@ public class BCActionFileConvert extends VueActionMultiMenu
 		boolean enabled = true;
 	    // Enabled only when the product check passes, a collaboration view lock is not active, and
 	    // a file is loaded.
-	    if (!getProduct().canConvert() || isInClbModeAndViewLocked() || getPerformer().getFileInfo() == null)
+	    if (!getProduct().isOption2() || isInClbModeAndViewLocked() || getPerformer().getFileInfo() == null)
 	    	enabled = false;
 	    if (enabled)
 	        setEnabled(true);

@@ -401,7 +401,7 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 		// arrives.
 		PAN_CtlFileInfo localPAN_CtlFileInfo = getPerformer().getFileInfo();
 		setEnabled((localPAN_CtlFileInfo != null) && (isPrintable(localPAN_CtlFileInfo)));
-		setEnabledChoice(BATCH_PRINT, getProduct().isBatchPrintAllowed());
+		setEnabledChoice(BATCH_PRINT, getProduct().isOption4());
 	}
 
 	/**
@@ -463,7 +463,7 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 		case 16:
 		case 19:
 			setEnabled(false);
-			setEnabledChoice(BATCH_PRINT, getProduct().isBatchPrintAllowed());
+			setEnabledChoice(BATCH_PRINT, getProduct().isOption4());
 			break;
 		case 18:
 			refreshEnablement();

@@ -67,7 +67,7 @@ public class BCActionPrintProperties extends VueAction
 		super.addViewToContext(paramObject, paramString);
 		// Batch enablement follows the product on every add, but the debug message is logged only
 		// once per instance.
-		setEnabledChoice(BATCH_PRINT, getProduct().isBatchPrintAllowed());
+		setEnabledChoice(BATCH_PRINT, getProduct().isOption4());
 		if (idleTaskQueued) return;
 		Messages.debugMsg("Add print loading idle task");
 		idleTaskQueued = true;
@@ -251,14 +251,14 @@ public class BCActionPrintProperties extends VueAction
 		case 16:
 		case 19:
 			setEnabled(false);
-			setEnabledChoice(BATCH_PRINT, getProduct().isBatchPrintAllowed());
+			setEnabledChoice(BATCH_PRINT, getProduct().isOption4());
 			break;
 		case 18:	
 		{
 			// Throws if there is no performer when a file is set.
 			PAN_CtlFileInfo localPAN_CtlFileInfo = getPerformer().getFileInfo();
 			setEnabled((localPAN_CtlFileInfo != null) && (isPrintable(localPAN_CtlFileInfo)));
-			setEnabledChoice(BATCH_PRINT, getProduct().isBatchPrintAllowed());
+			setEnabledChoice(BATCH_PRINT, getProduct().isOption4());
 		}
 		break;
 		default:

@@ -74,6 +74,6 @@ public abstract class CollaborationAction extends VueActionMultiMenu {
         if (clbDisable != null && clbDisable.toLowerCase().startsWith("disable")) {
             return false;
         }
-        return getProduct().isCollaborationEnabled();
+        return getProduct().isOption7();
     }
 }

@@ -1311,7 +1311,7 @@ final public class CollaborationBean
      * @return The internal notifying listener used by this instance to notify 
      *         server events.
      */
-    private RemoteEventNotifier getNotificationListener()
+    RemoteEventNotifier getNotificationListener()
     {
         return (this.notificationListener);
     }
@@ -1642,7 +1642,7 @@ final public class CollaborationBean
             {
                 // Children receive events through their own polling tasks; a child created by the
                 // child constructor always has one.
-                children[i].getPollingTask().sendRemoteEvents(evs);
+                children[i].getPollingTask().dispatchEvents(evs);
             }
         }
     }

@@ -38,7 +38,7 @@ public class CollaborationProperties {
     try {
       // The collaboration bean's properties take precedence; the bean's own property is used only
       // when none are returned.
-      Property[] properties = vueBean.getCollaborationBean().getProperties(new String[] {collaboration});
+      Property[] properties = vueBean.getCollaborationBean().getSessionProperties(new String[] {collaboration});
       if (properties != null && properties.length > 0) {
         property = properties[0];
       }

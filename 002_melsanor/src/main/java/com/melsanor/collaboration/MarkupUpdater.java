@@ -246,7 +246,7 @@ public class MarkupUpdater implements RemoteEventListener
   }
   public MarkupBean getMarkupBean()
   {
-    return bean.getBean2();
+    return bean.getMarkupBean2();
   }
 
   private void onFired( RemoteMarkupEvent re )

@@ -387,7 +387,7 @@ class RemoteEventNotifier extends RequestHandlerJob implements
 	    break;
 
 	case 24:
-	    String[] markupInfo = getBean().getMarkupBean().getActiveMarkup()
+	    String[] markupInfo = getBean().getMarkupBean2().getActiveMarkup()
 		    .getMarkupInformation();
 	    // Local event 24 goes out as remote type 23 with the active markup's information, and 25
 	    // goes out as 24.

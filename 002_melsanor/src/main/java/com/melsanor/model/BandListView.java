@@ -782,7 +782,7 @@ public class BandListView extends OverlayPage
         ctx.setColorMatching((info.getHints() & 0x100) != 0);
         ctx.setPalette(info.getPalette());
         ctx.setLayerVisible(getEntityFilters());
-        ctx.setLoader(page.getLoader());
+        ctx.setRenderer(page.getLoader());
         ctx.setCallback(createBandListCallback());
         ctx.setListener(createProgressListener());
         ctx.setDirty(getContext().getDocument().isHighResPrintEnabled());
@@ -791,13 +791,13 @@ public class BandListView extends OverlayPage
         ctx.setNonPlatedHoleDefault(info.getFileOptions().getNonPlatedHoleVisibility());
         ctx.setPadFilledDefault(info.getFileOptions().getPadFilling());
         ctx.setLineCapsJoinsDefault(info.getFileOptions().getLineCapsJoins());
-        ctx.setPolarityRegion(info.getFileOptions().getPolarityRegion());
+        ctx.setPath(info.getFileOptions().getPolarityRegion());
         PAN_CtlRange pageRange = info.getPageSize(null);
         ctx.setBounds(new PAN_Rectangle(pageRange));
         //flag for printing
         if(options != null)
         {
-            ctx.setPrinting(options.isPrinting());
+            ctx.setTransparencyForced(options.isPrinting());
         }
         //enable or disable layer visibility
         if(options != null)
@@ -812,17 +812,17 @@ public class BandListView extends OverlayPage
                 ctx.setForeground(new java.awt.Color(com.melsanor.util.Util.winToJRGB(options.getForeground())));
             }
             ctx.setFlipped(options.isModeEnabled(8388608));
-            ctx.setPen(options.getPen());
+            ctx.setScaleTable(options.getPen());
             //pass DGN penset to CMF engine
             ctx.setWeightTable(options.getDGNPens());
             ctx.setDepth(options.getDisplayListIndex());
-            ctx.setComponent(options.getComponent());
-            ctx.setImageLock(options.getImageLock());
+            ctx.setImageObserver(options.getComponent());
+            ctx.setOwner(options.getImageLock());
             ctx.setImage(options.getImage());
             ctx.setScaled(options.isAntiAliasing());
             ctx.setFilled(options.isTextAntiAliasing());
             ctx.setXrefsVisible(options.isTransparent());
-            ctx.setPrintPreview(options.isPrintPreview());
+            ctx.setPrintMode(options.isPrintPreview());
         }
         return ctx;
     }

@@ -86,7 +86,7 @@ public class OverlayEntry implements Layer {
         options.setColorMatching((pageInfo.getHints() & 0x100) != 0);
         options.setPalette(pageInfo.getPalette());
         options.setLayerVisible((boolean[]) null);
-        options.setLoader(page.getLoader());
+        options.setRenderer(page.getLoader());
         options.setCallback(createBandListCallback());
         options.setListener(createScaleCallback());
         options.setDirty(getContext().getDocument().isHighResPrintEnabled());
@@ -107,11 +107,11 @@ public class OverlayEntry implements Layer {
             if (render.isModeEnabled(256))
                 options.setBackground(new Color(Util.winToJRGB(render.getForeground())));
             options.setFlipped(render.isModeEnabled(8388608));
-            options.setPen(render.getPen());
-            options.setDgnPens(render.getDGNPens());
+            options.setScaleTable(render.getPen());
+            options.setWeightTable(render.getDGNPens());
             options.setDepth(0);
-            options.setComponent(render.getComponent());
-            options.setImageLock(render.getImageLock());
+            options.setImageObserver(render.getComponent());
+            options.setOwner(render.getImageLock());
             options.setImage(render.getImage());
             options.setScaled(render.isAntiAliasing());
             options.setFilled(render.isTextAntiAliasing());

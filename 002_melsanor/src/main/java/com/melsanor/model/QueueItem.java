@@ -1,14 +1,15 @@
 package com.melsanor.model;
 
-import com.melsanor.geom3d.Shape;
-import com.melsanor.geom3d.Shape3D;
+import com.melsanor.geom3d.GeomShape;
+import com.melsanor.geom3d.GeomSolid;
+import com.melsanor.geom3d.GeometryEntity;
 
 /**
  * The queue item for placement on the ItemQueue.
  *
  */
 class QueueItem {
-	private Shape shape = null;
+	private GeometryEntity shape = null;
 	private int index;
 	private double priority = 0;
 	private byte flags = 0;
@@ -25,10 +26,10 @@ class QueueItem {
 	private boolean active = true;
 	private boolean queued = false;
 	
-	QueueItem(Shape shape, int index) {
+	QueueItem(GeometryEntity shape, int index) {
 		this.shape = shape;
 		this.index = index;
-		this.shape3d = shape instanceof Shape3D;
+		this.shape3d = (shape instanceof GeomShape) || (shape instanceof GeomSolid);
 	}
 
 	void addFlags(byte flags) {
@@ -44,7 +45,7 @@ class QueueItem {
 		return allFlags;
 	}
 	
-	final Shape getShape() {
+	final GeometryEntity getShape() {
 		return shape;
 	}
 
@@ -53,7 +54,7 @@ class QueueItem {
 	}
 
 	final int getShapeId() {
-		return shape.getId();
+		return shape.getTypeCode();
 	}
 
 	final int getIndex() {
@@ -64,7 +65,7 @@ class QueueItem {
 	 * Span is the shape id minus the index; ItemQueue.takeByType() matches on it.
 	 */
 	final int getSpan() {
-		return shape.getId() - getIndex();
+		return shape.getTypeCode() - getIndex();
 	}
 	
 	final double getExtent() {

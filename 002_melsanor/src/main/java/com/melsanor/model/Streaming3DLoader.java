@@ -141,7 +141,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
       getPage().getFilters().enableFileModes(states, false);
       checkState();
 
-      if (!getDocumentContext().getDocumentControl().getDocumentInfo().isMockup()) {
+      if (!getDocumentContext().getDocID().isMockup()) {
         // Download the entity definitions
         final byte[] entityDefs = downloadEntityDefinition();
         checkState();
@@ -321,8 +321,8 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
         // time cannot divide by zero. For example, 160000 bytes in 999 ms gives 160000 / 16 / 1.0
         // = 10000. The stored bandwidth is only ever raised here, never lowered.
         final int bandwidth = (int) (((Integer) modelData[1]).intValue() / 16.0 / ((nTotalTime + 1) * 0.001));
-        if (bandwidth > getStreamingStrategy().getSettings2().getBandwidth()) {
-          getStreamingStrategy().getSettings2().setBandwidth(bandwidth);
+        if (bandwidth > getStreamingStrategy().getSettings2().getLodOverride()) {
+          getStreamingStrategy().getSettings2().setLodOverride(bandwidth);
         }
       }
     } catch (final Exception e) {
@@ -459,7 +459,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
     }
 
     // With bProgress set to true, the minimum of 20% below is never applied.
-    int percent = getStreamingStrategy() == null ? 0 : getStreamingStrategy().getTree().getProgress(bProgress);
+    int percent = getStreamingStrategy() == null ? 0 : getStreamingStrategy().getTree().getCompletionPercent(bProgress);
 
     if (percent > 0 && !bProgress) {
       percent = Math.max(percent, 20);
@@ -872,7 +872,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
 
     int mappedGroupID = -1;
     synchronized (getRequestQueue()) {
-      for (final IntIterator iterator = m_attrRequests.keys(); iterator.hasNext();) {
+      for (final IntIterator iterator = m_attrRequests.keyIterator(); iterator.hasNext();) {
         final int groupID = iterator.next();
         // Only one group's attributes are fetched per call, at most 2000 IDs, taken from the front
         // of that group's list. The others wait for later loads.

@@ -92,7 +92,7 @@ public class Vue3DPage extends VueModelBase implements Layer
         if (renderState != null) renderState.release(this);
         // getRenderState() is called again here without a null check, so this line needs a live
         // loader.
-        super.setProperties(getRenderState().getProperties());
+        super.dispose(getRenderState().getProperties());
         if (this.loader != null)
         {
             // The loader is destroyed and cleared; after this, the helper methods that check for a
@@ -226,7 +226,7 @@ public class Vue3DPage extends VueModelBase implements Layer
         boolean is3D = (geom instanceof GeomShape) || (geom instanceof GeomSolid);
         synchronized (geometryGroup)
         {
-            int minLevel = getStrategies().getLoadOptions().getMinLevel();
+            int minLevel = getStrategies().getSettings2().getMinPolygonRequest();
             int requested = tgtLevel;
             int loadedLevel = computeLoadedLevel(geom);
             // Rank 0 means the first load: 3D shapes and solids start at level 1, and other
@@ -242,7 +242,7 @@ public class Vue3DPage extends VueModelBase implements Layer
             int maxStep = Integer.MAX_VALUE;
             int minStep = 25;
             int maxSize = minLevel;
-            int timeLimit = getStrategies().getLoadOptions().getTimeLimit() * 1000;
+            int timeLimit = getStrategies().getSettings2().getMaxDownloadTime() * 1000;
             if (tgtLevel >= 0)
             {
                 // Steps scale with the target. For a target of 10000 the minimum step is max(25,
@@ -255,7 +255,7 @@ public class Vue3DPage extends VueModelBase implements Layer
             int step = requested - loadedLevel;
             // With skip-small-steps on, a partly loaded entity is not reloaded just to gain a few
             // levels when the caller's request differs from the computed target.
-            if (getStrategies().getLoadOptions().isSkipSmallSteps() && (requested != tgtLevel) && (loadedLevel > 0) && (step <= minStep)) return null;
+            if (getStrategies().getSettings2().get3DPolicyManager() && (requested != tgtLevel) && (loadedLevel > 0) && (step <= minStep)) return null;
             // The step is raised to at least maxSize so each load moves by a useful chunk.
             step = Math.max(Math.min(step, maxStep), maxSize);
             // If the remainder after this step would be smaller than one chunk, it is merged into
@@ -278,21 +278,14 @@ public class Vue3DPage extends VueModelBase implements Layer
     public void resetLayers(PAN_LAYER[] layerTable)
     {
         resetLayers();
-        setBoundsDirty(false);
-        setStateDirty(false);
+        invalidateBounds(false);
+        refreshHighlights(false);
     }
 
     @Override
     public OverlayRendition getView()
     {
-        PrintingPageRenderer renderer = new PrintingPageRenderer(this, getVueBean().get3DClientArea());
-
-        boolean withTriStrips = getProfile2().getBoolean("Options", "TriStrip", true);
-        // Tri-strips stay on only if the profile allows them and the file hints do not carry bit
-        // 0x400000.
-        if (withTriStrips) withTriStrips = (getVueBean().getFileInfo().getHints() & 0x400000) == 0;
-        renderer.setTriStrip(withTriStrips);
-        return renderer;
+        return new PrintingPageRenderer(this, getVueBean().get3DClientArea());
     }
 
     @Override

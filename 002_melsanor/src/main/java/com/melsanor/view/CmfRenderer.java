@@ -90,7 +90,7 @@ public class CmfRenderer extends ImageRenderer2 {
 			
 			// The overlay provider uses the context's model, not the entry itself, so nested
 			// overlays come from the page that holds this entry.
-			renderOverlays(displayOpts, options, (BandListView)ove.getContext().getModel());
+			renderOverlays(displayOpts, options, (BandListView)ove.getContext().getPageModel());
 		} else {
 		    BandListView bandlist = (BandListView) model;
 		    

@@ -95,7 +95,7 @@ public class HighlightRenderer extends CmfRenderer {
   {
     // Vector highlighting draws the entities themselves and may start the pulse; otherwise the
     // model renders the highlights into one image that is blitted at the destination.
-    if ( ((EcadModel) model).isVectorHighlighting() )
+    if ( ((EcadModel) model).hasCmfEngine() )
     {
       return drawHighlights( g, opt, model, code );
     }
@@ -120,7 +120,7 @@ public class HighlightRenderer extends CmfRenderer {
     if ( opt.isShowHighlights() )
     {
       EcadModel em = (EcadModel) model;
-      if ( em.getHighlightVector() != null )
+      if ( em.getHighlight() != null )
       {
         // Returns null when nothing is highlighted, so both the null and the empty case skip
         // rendering and keep the incoming code.
@@ -129,7 +129,7 @@ public class HighlightRenderer extends CmfRenderer {
         {
           code = renderHighlight( g, opt, model, highlights, code );
         }  //  if ( highlights != null )
-      }  //  if ( em.getHighlightVector() != null )
+      }  //  if ( em.getHighlight() != null )
       // Blinking starts only once the pipeline reports PAINT_DONE, so that the XOR rectangles are
       // drawn over a finished frame and not over one still being painted.
       if ( code == PAINT_DONE )
@@ -177,7 +177,7 @@ public class HighlightRenderer extends CmfRenderer {
               newRo.disableMode( 4194304 );
               newRo.disableMode( 134217728 );
               newRo.enableMode( 32768 );
-              img = em.createHighlightImage( newRo );
+              img = em.loadImage( newRo );
               if ( img != null )
               {
                 PAN_CtlRange dest = opt.getDestination();

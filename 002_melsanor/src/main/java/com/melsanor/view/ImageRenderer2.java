@@ -89,7 +89,7 @@ public class ImageRenderer2 implements OverlayRendition
           
           // For files of type 2 the destination corners are sorted first, so that the draw
           // position taken from dest.min is the top-left corner.
-          if ( ov.getContext().getDocument().getFileInfo().getType() == 2 )
+          if ( ov.getContext().getDocument().getDocumentInfo().getType() == 2 )
           {
             dest.sortpoints();
             opt.setDestination(dest);

@@ -104,8 +104,8 @@ public class PrintingPageRenderer extends com.melsanor.jvue3d.gl
 	        // The strategies and context are updated twice before rendering.
 	        for ( int i = 0; i < 2; i++ )
 	        {
-	          page.getStrategies().update( false );
-	          page.getContext().refresh(false);
+	          page.getStrategies().applyFilters( false );
+	          page.getContext().reload(false);
 	        }
 	        super.render( g, opt, page );
 	      }
@@ -185,14 +185,14 @@ public class PrintingPageRenderer extends com.melsanor.jvue3d.gl
 	  {
 	    Vue3DPage result = null;
 	    final Document2 doc = newPage.getContext().getDocument();
-	    if ( doc != null && doc.getPageManager() != null )
+	    if ( doc != null )
 	    {
-	      final DocumentPage dp = doc.getPageManager().getActivePage();
+	      final DocumentPage dp = doc.getCurrentPage();
 	      if ( dp != null )
 	      {
 	        // The active page's model is shared only when it shows the same page index as the page
 	        // being printed.
-	        if ( dp.getPageIndex() == newPage.getContext().getCurrentPageIndex() )
+	        if ( dp.getPageIndex() == newPage.getContext().getPageIndex() )
 	        {
 	          result = (Vue3DPage) dp.getPageModel();
 	        }
@@ -214,9 +214,9 @@ public class PrintingPageRenderer extends com.melsanor.jvue3d.gl
 	    {
 	      // Both the shared model and the page are locked, while unlock releases only the shared
 	      // model when there is one.
-	      sharedModel.getStrategies().lock();
+	      sharedModel.getStrategies().stop();
 	    }
-	    model.getStrategies().lock();
+	    model.getStrategies().stop();
 	  }
 
 	  /**
@@ -229,11 +229,11 @@ public class PrintingPageRenderer extends com.melsanor.jvue3d.gl
 	    final Vue3DPage sharedModel = findSharedModel( model );
 	    if ( sharedModel != null )
 	    {
-	      sharedModel.getStrategies().unlock();
+	      sharedModel.getStrategies().resume();
 	    }
 	    else
 	    {
-	      model.getStrategies().unlock();
+	      model.getStrategies().resume();
 	    }	    
 	  }	
 }  //  public class PrintingPageRenderer extends ModelGLRenderer

@@ -85,13 +85,11 @@ public class ViewRenderer implements RequestListener, TilePainter, VueModelListe
 	 */
 	private ViewDecorator decorator = null;
 
-	private int viewState = 0;
-
 	/**
 	 * Which side of a comparison is shown: 0 no comparison, 1 the base document only, 2 the
 	 * compared document only, 3 both.
 	 */
-	private volatile int compareMode = 0;
+	private int viewState = 0;
 
 	/**
 	 * activeView indicates if the view should be displayed active or inactive.
@@ -100,12 +98,7 @@ public class ViewRenderer implements RequestListener, TilePainter, VueModelListe
 
 	/** @return the compare mode (0 none, 1 base only, 2 compared only, 3 both) */
 	public int getCompareMode() {
-		return compareMode;
-	}
-
-	/** @param mode the compare mode (0 none, 1 base only, 2 compared only, 3 both) */
-	public void setCompareMode(int mode) {
-		this.compareMode = mode;
+		return viewState;
 	}
 
 	/**

@@ -410,7 +410,7 @@ class ViewSpecialModesDialog extends SDialog
       public PreviewMouseHandler()
       {
         setSelected( true );
-        setEditable( false );
+        setEnabled( false );
         setDisplayFlags( 2 );
         setOutlineColor( Color.black );
       }

@@ -314,7 +314,7 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements CCha
 			break;
 		case 18:
             // Re-enables only when the product is available; otherwise the action stays disabled.
-            if ((getProduct()).isAvailable()) {
+            if ((getProduct()).isOption8()) {
 				setEnabled(true);
 			}
 			break;

@@ -1157,7 +1157,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
             {
                 if (getFrame().getActiveView() instanceof MarkupVueFrame)
                 {
-                    getFrame().getActiveView().detachFrom(getPerformer());
+                    getFrame().getActiveView().setCurrentBean(getPerformer());
                 }
                 getPerformer().setFile(new DocID(fileName));
             }

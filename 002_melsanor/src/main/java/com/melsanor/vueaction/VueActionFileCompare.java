@@ -197,7 +197,7 @@ public class VueActionFileCompare extends VueActionMultiMenu
             PreviewPanelBase base = (PreviewPanelBase) e.nextElement();
 
             if (base instanceof MarkupVueFrame) {
-                result.addElement(base.getPanelController());
+                result.addElement(base.getVueBean());
             }
         }
 
@@ -221,7 +221,7 @@ public class VueActionFileCompare extends VueActionMultiMenu
                 for (int i = 0; i < frames.length; i++) {
                     if (frames[i] != thisFrame) {
                         PreviewPanelBase base = frames[i].getActiveView();
-                        DocID docID = base.getPanelController().getDocID();
+                        DocID docID = base.getVueBean().getDocID();
                         if (docID != null) {
                             matchingDocIDs.add(docID);
                         }
@@ -265,7 +265,7 @@ public class VueActionFileCompare extends VueActionMultiMenu
      * current file is of type 1 or 2, otherwise disables it.
      */
     protected void setEnabledByCurrentState() {
-        if (!getProduct().supportsCompare()) {
+        if (!getProduct().isOption5()) {
             setEnabled(false);
         } else {
             // With no file info yet, the enabled state is left as it was.

@@ -254,7 +254,7 @@ public class VueActionFileConvert extends VueActionMultiMenu {
 	protected void setEnabledByCurrentState() {
 		// Disabled when the product cannot convert, when the view is locked in collaboration mode,
 		// or when no file is open.
-		if ((!getProduct().canConvert())
+		if ((!getProduct().isOption2())
 				|| (isInClbModeAndViewLocked())
 				|| (getPerformer().getFileInfo() == null)) {
 			setEnabled(false);

@@ -167,7 +167,7 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements MarkupEve
 		}
 
 		// only PRO will have markups!
-	   if (!getProduct().isPro()) {
+	   if (!getProduct().isOption9()) {
 	   	return false;
 		}
 	    
@@ -324,7 +324,7 @@ public class VueActionFileMarkup extends VueActionMultiMenu implements MarkupEve
 	 * @param selMode true to select existing markups, false to create a new one
 	 */
 	private void openSelectedMarkups(boolean selMode) {
-		if (getProduct().isPro() == false) {
+		if (getProduct().isOption9() == false) {
 			final String message = loadResourceString("ERROR_MRKP_ONLYPRO");
 			// Shown later on the UI thread so the message does not block the current action
 			// handling.

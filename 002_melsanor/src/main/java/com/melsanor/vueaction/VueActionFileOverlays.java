@@ -203,7 +203,7 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements MouseLi
 
    protected void setEnabledByCurrentState()
    {
-      if (getProduct().isOverlaySupported() && !isInClbModeAndViewLocked())
+      if (getProduct().isOption6() && !isInClbModeAndViewLocked())
       {
          int fileType = ((VueBean)getPerformer()).getFileType();
 
@@ -409,7 +409,7 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements MouseLi
       {
          super();
          setSelected(true);
-         setEditable(false);
+         setEnabled(false);
          // Display flags 18 are passed straight to the base polygon class.
          setDisplayFlags(18);
 

@@ -88,7 +88,7 @@ public class VueActionFilePrint extends VueActionMultiMenu
    {
       super.addViewToContext(context, key);
       // batch print depends on the product's permission
-      setEnabledChoice(BATCH_PRINT_INDEX, getProduct().isBatchPrintAllowed());
+      setEnabledChoice(BATCH_PRINT_INDEX, getProduct().isOption4());
 
       // The status button is created only once and then added to each status bar. It starts hidden
       // and is shown only for a batch job or while printing.
@@ -306,7 +306,7 @@ public class VueActionFilePrint extends VueActionMultiMenu
       PAN_CtlFileInfo fileInfo = getPerformer().getFileInfo();
       setEnabled(fileInfo != null && isPrintable(fileInfo));
       // batch print depends on the product's permission
-      setEnabledChoice(BATCH_PRINT_INDEX, getProduct().isBatchPrintAllowed());
+      setEnabledChoice(BATCH_PRINT_INDEX, getProduct().isOption4());
 
       // The status button is only ever shown here. A finished print does not hide it.
       if(getFrame().getVueController().isPrinting())
@@ -380,7 +380,7 @@ public class VueActionFilePrint extends VueActionMultiMenu
       case 19:
          setEnabled(false);
          // batch print depends on the product's permission
-         setEnabledChoice(BATCH_PRINT_INDEX, getProduct().isBatchPrintAllowed());
+         setEnabledChoice(BATCH_PRINT_INDEX, getProduct().isOption4());
          break;
       case 18:
          updateEnabledState();

@@ -205,9 +205,9 @@ public class VueActionHotSpots extends VueActionMultiMenu implements VueViewList
 				
 				// Only the primary bean of a compare view gets hover tracking; secondary and
 				// tertiary beans only get click and popup handling.
-				this.installMouseListener(frame.getPrimaryBean(), true);
-				this.installMouseListener(frame.getSecondaryBean(), false);
-				this.installMouseListener(frame.getTertiaryBean(), false);
+				this.installMouseListener(frame.getFirstBean(), true);
+				this.installMouseListener(frame.getSecondBean(), false);
+				this.installMouseListener(frame.getCompareBean(), false);
 			}
 			else
 				this.installMouseListener(this.getPerformer(), true);
@@ -443,7 +443,7 @@ public class VueActionHotSpots extends VueActionMultiMenu implements VueViewList
 	{
 		// In a compare view the primary bean is taken as active, which matches the bean that gets
 		// the motion listener.
-		return (getFrame().getActiveView() instanceof CompareFrame)? ((CompareFrame)this.getFrame().getActiveView()).getPrimaryBean(): this.getPerformer();
+		return (getFrame().getActiveView() instanceof CompareFrame)? ((CompareFrame)this.getFrame().getActiveView()).getFirstBean(): this.getPerformer();
 	}
 	
 	/**

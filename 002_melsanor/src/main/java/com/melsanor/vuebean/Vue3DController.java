@@ -1095,7 +1095,7 @@ public class Vue3DController {
     private void removeLayersForEntity(final PAN_LAYER[] layers, final int entityID) {
         // Get index associated with model
         final Vue3DPage page = (Vue3DPage) getCurrentPage();
-        final int modelIndex = page.getModelIndex(entityID);
+        final int modelIndex = page.getLocalSolidId(entityID);
 
         // Remove layers
         for (int i = 0; layers != null && i < layers.length; ++i) {
@@ -1227,7 +1227,7 @@ public class Vue3DController {
     public VueEntity import3DFile(final PAN_CtlImportFile importName)
             throws UnsupportedFormatException {
         // check if DMU mockup import is supported
-        if (!getVueBean().getFeatureChecker().isDMUSupported()) {
+        if (!getVueBean().getFeatureChecker().isOption10()) {
             throw new UnsupportedFeatureException("DMU not supported.");
         }
 
@@ -1329,7 +1329,7 @@ public class Vue3DController {
     @SuppressWarnings("unchecked")
     public boolean compare3DFile(PAN_CtlCompareFile compareFile) {
         // check if compare is supported
-        if (!getVueBean().getFeatureChecker().isCompareSupported()) {
+        if (!getVueBean().getFeatureChecker().isOption5()) {
             throw new UnsupportedFeatureException("File Compare not supported.");
         }
 
@@ -2017,7 +2017,7 @@ public class Vue3DController {
                 }
 
                 Vue3DPage vuePage = (Vue3DPage) getCurrentPage();
-                final int offset = vuePage.getLayerOffset((int) importedFile.getID());
+                final int offset = vuePage.getLocalShellId((int) importedFile.getID());
                 for (int i = 0; i < mockupLayers.length; ++i) {
                     // Note conversion from 0-based to 1-based model
                     // index

@@ -803,7 +803,7 @@ public class VueBeanController
 
 	public PAN_Format[] getConvertFormats()
 	{
-	    if (!getVueBean().getFeatureChecker().isConversionEnabled())
+	    if (!getVueBean().getFeatureChecker().isOption2())
 	    {
 	        throw new UnsupportedFeatureException("File conversion not supported.");
 	    }
@@ -818,7 +818,7 @@ public class VueBeanController
                 
 			PAN_Format[] formats = docState.getFormats();
 			
-			if (!getVueBean().getFeatureChecker().isPdfExportEnabled())
+			if (!getVueBean().getFeatureChecker().isOption3())
 			{
 			    formats = filterFormats(formats);
 			}
@@ -3666,7 +3666,7 @@ public class VueBeanController
 
 	public boolean createMobilePack(MobilePackOptions options) throws VueRemoteException
 	{
-		if (!getVueBean().getFeatureChecker().isMobilePackEnabled())
+		if (!getVueBean().getFeatureChecker().isOption13())
 			return false;
 		
 		return createMobilePackFile(options);
@@ -3842,7 +3842,7 @@ public class VueBeanController
 
 	private String createTempMobilePackPath()
 	{
-		String tempDir = TempFileUtil.getTempDirectory();
+		String tempDir = TempFileUtil.getTempDir();
 		String fileName = Util.getFileName(getVueBean().getDocID().getDocName());
 		
 		int extIndex = fileName.lastIndexOf('.');
@@ -3904,12 +3904,12 @@ public class VueBeanController
 	
 	public void convert(ConvertOptions convertOptions)
 	{
-	    if (!getVueBean().getFeatureChecker().isConversionEnabled())
+	    if (!getVueBean().getFeatureChecker().isOption2())
 	    {
 	        throw new UnsupportedFeatureException("File conversion not supported.");
 	    }
 	    
-	    if (!getVueBean().getFeatureChecker().isPdfExportEnabled())
+	    if (!getVueBean().getFeatureChecker().isOption3())
 	    {
             String formatString = convertOptions.getFormat();
             if (formatString != null && formatString.toLowerCase().indexOf("pdf") >= 0)

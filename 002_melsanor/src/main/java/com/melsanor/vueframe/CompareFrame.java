@@ -18,6 +18,7 @@ import com.melsanor.jvue2d.Vue2DEntity;
 import com.melsanor.jvue3d.VueModelAttributes;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
+import com.melsanor.util.Units;
 import com.melsanor.vuebean.CompareVueBean;
 import com.melsanor.vuebean.Vue2DController;
 import com.melsanor.vuebean.VueBean;
@@ -358,6 +359,27 @@ public class CompareFrame extends PreviewPanelBase implements VueFileListener,
 	public CompareVueBean getCompareBean()
 	{
 		return compareBean;
+	}
+
+	/**
+	 * Length of one unit of the second file in the units of the first file: 1 when the units of
+	 * either file are unset (65535) or both files use the same unit.
+	 */
+	public double getUnitScale()
+	{
+		PAN_CtlFileInfo first = getFirstBean().getFileInfo();
+		PAN_CtlFileInfo second = getSecondBean().getFileInfo();
+		if ((first == null) || (second == null))
+		{
+			return 1;
+		}
+		int firstUnits = first.getInsertion().units;
+		int secondUnits = second.getInsertion().units;
+		if ((firstUnits == 65535) || (secondUnits == 65535) || (firstUnits == secondUnits))
+		{
+			return 1;
+		}
+		return Units.convertLengthUnit(1, secondUnits, firstUnits);
 	}
 
 	/**

@@ -43,8 +43,6 @@ import com.melsanor.markupbean.MarkupEntitySpec;
 import com.melsanor.markupbean.MarkupLayer;
 import com.melsanor.markupbean.NoteSpec;
 import com.melsanor.markupbean.convert.ColorTable;
-import com.melsanor.markupbean.convert.LayerMarkupConverter;
-import com.melsanor.markupbean.convert.AttributeMarkupConverter;
 import com.melsanor.util.Crypto;
 import com.melsanor.util.Messages;
 import com.melsanor.util.PathUtil;
@@ -816,7 +814,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
                                              boolean showStatusDialog,
                                              PrintStatus parentStatus) 
     {
-        if (!getFrame().getProduct().isBatchPrintSupported()) {
+        if (!getFrame().getProduct().isOption4()) {
             throw new UnsupportedFeatureException("Batch Printing not supported.");
         } else if (docIDs == null || docIDs.length < 0) {
             return null;
@@ -1065,7 +1063,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
             VueBean bean = getActiveVueBean2();
             
             if (markupMode) {	// Enable markup mode
-                if (!getFrame().getProduct().isProfessional()) {	// Professional only
+                if (!getFrame().getProduct().isOption9()) {	// Professional only
                     String err = Resources.loadString(ERROR_MARKUP_PRO_KEY, "VueFrame");
                     
                     // Resources.loadString appears to return the key itself when no text is found,
@@ -2014,15 +2012,6 @@ public class VueController implements PrintCancelListener, VuePrintListener {
         return ctm;
       }
     
-    private com.melsanor.markupbean.convert.MarkupConverter[] getConverters() {  
-        String inFile = getActiveVueBean2().getFileInfo().getFileName();
-        return new com.melsanor.markupbean.convert.MarkupConverter[] { 
-            new AttributeMarkupConverter(), 
-            new com.melsanor.markupbean.convert.EntityMarkupConverter(), 
-            new LayerMarkupConverter(), 
-            new com.melsanor.markupbean.convert.FileMarkupConverter(inFile) };
-    }
-
     /**
      * setCollaborationEnabled.
      * <br>Enables or disables collaboration for the active bean.
@@ -2414,7 +2403,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
             noteAnnot = bean.getMarkupBean().createMarkupEntity(noteSpec);
             ((MarkupEntityImpl)noteAnnot).setVisible(false); // default hidden
             // add to the top layer
-            bean.getMarkupBean().addMarkupEntity(noteAnnot, -1);
+            bean.getMarkupBean().addMarkupEntity((MarkupEntityImpl)noteAnnot, -1);
         } catch (Exception e) {
             Messages.error("Failed to save chat transcript", e);
             noteAnnot = null;

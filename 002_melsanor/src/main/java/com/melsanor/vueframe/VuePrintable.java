@@ -69,7 +69,6 @@ import javax.print.attribute.standard.MediaSize;
 import javax.print.attribute.standard.MediaSizeName;
 import javax.print.attribute.standard.PrinterName;
 
-import sun.print.PeekGraphics;
 
 /**
  * A class for handling printing of a document.
@@ -744,7 +743,7 @@ public class VuePrintable extends VuePrinter
   {
     // Before Java 9 the print pipeline first calls print with a PeekGraphics only to ask whether
     // the page exists. Nothing is drawn for it, and the page format is not updated.
-    if(JavaVendor.getMajorVersion() < 9 && g instanceof PeekGraphics)
+    if(JavaVendor.getMajorVersion() < 9 && g.getClass().getName().equals("sun.print.PeekGraphics"))
     {
       PAN_Rectangle deviceExtentsIgnored = new PAN_Rectangle();
       PAN_Rectangle printRectangleIgnored = new PAN_Rectangle();
@@ -1629,7 +1628,7 @@ public class VuePrintable extends VuePrinter
                                       options.getPageSize(), 
                                       0.0, 0 );
         opts.setDestination( gbounds );
-        vTrans.fillDestination( opts.getDestination(), sourceRange );
+        vTrans.transformInverseRange( opts.getDestination(), sourceRange );
         if ( getActiveBean().getFileType() == 2 )
         {
           PAN_CtlRange ptrSrcR = sourceRange;
@@ -1800,7 +1799,7 @@ public class VuePrintable extends VuePrinter
             options.setSource( sourceRange );
           }
           pageTransform =
-            ViewTransform.applyRotationFlip( options.getDestination(),
+            ViewTransform.buildTransform( options.getDestination(),
                                              options.getSource(), options
                                              .getPageSize(),
                                              getPrintBean()
@@ -2296,7 +2295,7 @@ public class VuePrintable extends VuePrinter
         ( 0, 12 ).toLowerCase();
       if ( fileDesc.equalsIgnoreCase( "MicroStation" ) )
       {
-        options.setDGNPens( getVueClipper() );
+        options.setDGNPens( options.getPen() );
       }
     }     
       

@@ -597,7 +597,7 @@ public class StampInfoPanel extends JPanel implements ActionListener {
             }
             // The dialog is modal-style here: show() returns before getSelectedFont() is read. A
             // null result is treated as a cancel and leaves the font unchanged.
-            MarkupFontDialog fontdialog = new MarkupFontDialog(owner, 1);
+            MarkupFontDialog fontdialog = new MarkupFontDialog(owner);
             fontdialog.setSelectedFont(m_stamp.getFont());
             fontdialog.show();
             CFont font = fontdialog.getSelectedFont();

@@ -371,6 +371,11 @@ public class DocID implements DMSContext, Serializable
 		m_overlay = overlay;
 	}
 
+	public boolean isMockup()
+	{
+		return m_mockup;
+	}
+
 	public void setMockup(boolean mockup)
 	{
 		m_mockup = mockup;

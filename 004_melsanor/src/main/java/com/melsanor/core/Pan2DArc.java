@@ -187,6 +187,10 @@ public class Pan2DArc implements Pan2DGeometry, Serializable {
 		return layerIndex;
 	}
 
+	public void setLayerIndex(int index) {
+		layerIndex = index;
+	}
+
 	@Override
 	public int getNumBoundingGeometries() {
 		return 1;

@@ -50,6 +50,8 @@ public interface Pan2DGeometry {
 	/** Returns the index of the layer that holds the geometry. */
 	public int getLayerIndex();
 
+	public void setLayerIndex(int index);
+
 	/**
 	 * Returns the number of pieces that make up the outline of the geometry (see
 	 * <code>getBoundingGeometry</code>).

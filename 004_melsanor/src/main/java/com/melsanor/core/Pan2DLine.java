@@ -147,6 +147,10 @@ public class Pan2DLine extends PAN_Line implements Pan2DGeometry {
 		return layerIndex;
 	}
 
+	public void setLayerIndex(int index) {
+		layerIndex = index;
+	}
+
 	@Override
 	public int getNumBoundingGeometries() {
 		return 1;

@@ -64,6 +64,10 @@ public class Pan2DPath implements Pan2DGeometry, Serializable {
 		return layerIndex;
 	}
 
+	public void setLayerIndex(int index) {
+		layerIndex = index;
+	}
+
 	@Override
 	public int getNumBoundingGeometries() {
 		return 0;

@@ -55,6 +55,10 @@ public class Pan2DPoint extends PAN_CtlPoint implements Pan2DGeometry {
 		return layerIndex;
 	}
 
+	public void setLayerIndex(int index) {
+		layerIndex = index;
+	}
+
 	@Override
 	public int getNumBoundingGeometries() {
 		return 1;

@@ -86,6 +86,10 @@ public class Pan2DPolyPolygon implements Pan2DGeometry, Serializable {
 		return layerIndex;
 	}
 
+	public void setLayerIndex(int index) {
+		layerIndex = index;
+	}
+
 	/** Returns the number of outline segments of all polygons. */
 	@Override
 	public int getNumBoundingGeometries() {

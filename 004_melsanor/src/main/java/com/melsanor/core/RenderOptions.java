@@ -346,6 +346,10 @@ public class RenderOptions implements Serializable {
 		return dgnPens;
 	}
 
+	public void setDGNPens(double[] pens) {
+		dgnPens = pens;
+	}
+
 	public int getContrast() {
 		return contrast;
 	}

@@ -35,7 +35,6 @@ import com.melsanor.jvue2d.Vue2DEntityDefinition;
 import com.melsanor.jvue2d.Vue2DEntityDefinitionAttribute;
 import com.melsanor.jvue2d.Vue2DEntityEnumerator;
 import com.melsanor.mrkaction.ColorIcon;
-import com.melsanor.mrkaction.ColorSwatchIcon;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
 import com.melsanor.util.Util;
@@ -2321,8 +2320,8 @@ public class EcadLayersDialog extends VueBasicDialog implements CChangeListener,
                     return b1.booleanValue();
             }
             else if(o1 instanceof CLabel && o2 instanceof CLabel) {
-                final ColorSwatchIcon c1 = (ColorSwatchIcon) ((CLabel)o1).getCIcon();
-                final ColorSwatchIcon c2 = (ColorSwatchIcon) ((CLabel)o2).getCIcon();
+                final ColorIcon c1 = (ColorIcon) ((CLabel)o1).getCIcon();
+                final ColorIcon c2 = (ColorIcon) ((CLabel)o2).getCIcon();
                 final java.awt.Color col1 = c1.getColor();
                 final java.awt.Color col2 = c2.getColor();
                 return col1.getRGB() <= col2.getRGB();

@@ -104,7 +104,7 @@ abstract class AbstractMesh2 implements Evaluator, GeomTransformable
 	 */
 	public void transformPoints(int edgeId, PAN_CtlPoint[] _point,
 			PAN_CtlPoint[] _normal, boolean flip) {
-		getFacePoints(edgeId, _point, _normal);
+		transformPoints(edgeId, _point, _normal);
 
 		// transform coordinates and normals
 
@@ -358,7 +358,7 @@ abstract class AbstractMesh2 implements Evaluator, GeomTransformable
 	 * Returns the polygon count of the mesh.
 	 */
 	@Override
-	public int getCountFor(GeometryData stream) {
+	public int readFrom(GeometryData stream) {
 		return getCountA();
 	}
 

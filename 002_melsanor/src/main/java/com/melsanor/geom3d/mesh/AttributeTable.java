@@ -211,7 +211,7 @@ public class AttributeTable {
 
                 // Skipping by the declared length keeps the stream aligned for the next attribute,
                 // so unknown types do not stop the read.
-                com.melsanor.io.StreamUtil.skipBytes(stream, byteLength);
+                com.melsanor.io.StreamUtil.skipFully(stream, byteLength);
                 // Leave the slot empty.
                 attributeValues[i] = null;
                 types[i] = UNKNOWN_KEY;
@@ -324,7 +324,7 @@ public class AttributeTable {
 
         // First swap values...
         int swappedClearEntries = 0;
-        IntIterator enumer = attributeMap.keys();
+        IntIterator enumer = attributeMap.keyIterator();
         while ( enumer.hasNext()) {
           int key = enumer.next();
           Integer slot = (Integer)attributeMap.get(key);

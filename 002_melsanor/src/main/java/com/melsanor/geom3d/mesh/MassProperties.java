@@ -242,7 +242,7 @@ public class MassProperties implements Evaluator {
   // Each record is a short followed by a double (10 bytes).
   private short readShortAt(DataStore data, int offset, int i) {
     if(data != null)
-      synchronized(model.getLock()) {
+      synchronized(model.getLockObject()) {
         try {
           return data.inputAt(offset + 2*i*5).readShort();
         }
@@ -256,7 +256,7 @@ public class MassProperties implements Evaluator {
 
   private double readDoubleAt(DataStore data, int offset, int i) {
     if(data != null)
-      synchronized(model.getLock()) {
+      synchronized(model.getLockObject()) {
         try {
           return data.inputAt(offset + 2*i*5 + 2).readDouble();
         }
@@ -281,7 +281,7 @@ public class MassProperties implements Evaluator {
         MeshGeometry stem = model;
         DataStore data = stem.getMeshData();
         if(data != null)
-          synchronized(stem.getLock()) {
+          synchronized(stem.getLockObject()) {
             int totalLength = input.readInt();
             int wireTotal = totalLength;
             if(totalLength > 0) {

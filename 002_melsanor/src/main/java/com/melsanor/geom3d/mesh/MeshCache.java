@@ -62,7 +62,7 @@ class MeshCache
 		vertexOffset=polyMapOffset+mesh.getPointCount()*polyMapElementSize+1;
 
 		/////////////////cache connectivity
-		connectivityOffset=vertexOffset+mesh.minPolygonCount()*3*vertexElementSize+1;
+		connectivityOffset=vertexOffset+mesh.getCapacity()*3*vertexElementSize+1;
 
 		/////////////////cache normals
 		int normalSize=0;
@@ -83,11 +83,11 @@ class MeshCache
 
 		/////////////////cache faceID
 		int faceIdSize=0;
-		if(mesh.maxPolygonCount()!=null) faceIdSize=mesh.maxPolygonCount().getFaceIds().getByteLength(mesh.getPointCount())+1;
+		if(mesh.getTopology()!=null) faceIdSize=mesh.getTopology().getFaceIds().getByteLength(mesh.getPointCount())+1;
 		neighborOffset=faceIdOffset+faceIdSize;
 
 		/////////////////cache history
-		historyPositionOffset=neighborOffset+mesh.minPolygonCount()*neighborElementSize+1;
+		historyPositionOffset=neighborOffset+mesh.getCapacity()*neighborElementSize+1;
 		MeshVertex msh=mesh.getMultiResolution();
 		// The history positions block holds getFlags()+1 entries. The extra entry is the end
 		// position of the last record.
@@ -455,7 +455,7 @@ class MeshCache
 		}
 		if(nvert>mesh.size())
 		{
-			mesh.ensureVertexCapacity(nvert);
+			mesh.ensureCapacity(nvert);
 			if(mesh.getCoords().length<3*nvert)
 			{
 				Messages.error("ERROR(AutoVue mesh cache): restoring vertices failed to reserve enough space");
@@ -670,16 +670,16 @@ class MeshCache
 	///////////////////append face IDs
 	private final boolean appendFaceIds(CacheFile ff) throws IOException
 	{
-		if(mesh.maxPolygonCount()==null) return true;
+		if(mesh.getTopology()==null) return true;
 		int nv=mesh.getFaceCount();
 		if(nv>numCachedFaceIds)
 		{
-			if(mesh.maxPolygonCount().getFaceIds()==null)
+			if(mesh.getTopology().getFaceIds()==null)
 			{
 				Messages.error("appendFaceID, no faceIDs in mesh");
 				return false;
 			}
-			BitArray faceID=mesh.maxPolygonCount().getFaceIds();
+			BitArray faceID=mesh.getTopology().getFaceIds();
 			int dataOffset=0;
 			// As with normals, the last partly written byte of face IDs is written again.
 			if(numCachedFaceIds>0) dataOffset=faceID.getByteLength(numCachedFaceIds)-1;
@@ -706,7 +706,7 @@ class MeshCache
 	private final boolean restoreFaceIds(CacheFile ff,int nv) throws IOException
 	{
 		////////success if no faceIDs loaded
-		if(mesh.maxPolygonCount()==null) return true;
+		if(mesh.getTopology()==null) return true;
 		if(nv>numCachedFaceIds)
 		{
 			Messages.error("AutoVue mesh cache: restore faceID FAILED");
@@ -716,7 +716,7 @@ class MeshCache
 		int currentSize= mesh.getFaceCount();
 		if(nv>currentSize)
 		{
-			BitArray faceID=mesh.maxPolygonCount().getFaceIds();
+			BitArray faceID=mesh.getTopology().getFaceIds();
 			faceID.reserve(nv);
 			int dataOffset=0;
 			if(currentSize>0) dataOffset=faceID.getByteLength(currentSize)-1;
@@ -815,7 +815,7 @@ class MeshCache
 		// the end position. This matches how appendPolyVertMapping consumes records.
 		for(int i=mv.getDepth();i<n0;i++) if(nh[i]!=-1) nRec++;
 		Messages.debugMsg("restoring nResHistory = "+nRec);
-		history.reserve(nRec,false);
+		history.reserveHistory(nRec,false);
 		// New buffer data starts where the last loaded record ends.
 		int dataOffset=history.getPositions()[history.getSize()];
 		if(restoreHistoryPositions(ff,history.getPositions(),history.getSize(),nRec))

@@ -10,6 +10,7 @@ import com.melsanor.geom3d.GeomCounts;
 import com.melsanor.geom3d.GeomCurve;
 import com.melsanor.geom3d.GeomSolid;
 import com.melsanor.geom3d.GeomSurface;
+import com.melsanor.geom3d.TriangleSource;
 import com.melsanor.geom3d.RayHit;
 import com.melsanor.io.DataReader;
 import com.melsanor.io.ConvertedInputStream;
@@ -243,7 +244,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	 * @return the absolute point index
 	 */
 	public final int vertexOfCorner(final int faceIndex, final int wireIndex) {
-		return getWireVertexIndex(faceOfVertex(faceIndex), (faceIndex + wireIndex - 1) % 3);
+		return getIndexBetween(faceOfVertex(faceIndex), (faceIndex + wireIndex - 1) % 3);
 	}
 
 	/**
@@ -788,7 +789,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	 */
 	@Override
 	public synchronized IntIterator getCurveIterator(int type) {
-		return Util.succession(1, getEntityCount(type));
+		return Util.succession(1, getOrderCount(type));
 	}
 
 	/**
@@ -844,16 +845,16 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	@Override
-	public synchronized PAN_CtlPoint getCurveMidpoint(int entityIndex, PAN_CtlPoint pt) {
+	public synchronized PAN_CtlPoint getCurvePointD(int entityIndex, PAN_CtlPoint pt) {
 		if (isPickable()) {
-			return ((MeshTopology2) getStyle()).getCurveMidpoint(entityIndex, pt);
+			return ((MeshTopology2) getStyle()).getCurvePointD(entityIndex, pt);
 		} else {
 			return getPoint(vertexOfCorner(entityIndex, 0), pt).translate(getPoint(vertexOfCorner(entityIndex, 1), tmpPoints[0])).scale(0.5);
 		}
 	}
 
 	@Override
-	public synchronized PAN_CtlPoint getCurveDirection(int entityIndex, PAN_CtlPoint pt) {
+	public synchronized PAN_CtlPoint getCurvePointG(int entityIndex, PAN_CtlPoint pt) {
 
 		return getPoint(vertexOfCorner(entityIndex, 1), pt).
 			offset(getPoint(vertexOfCorner(entityIndex, 0),
@@ -862,13 +863,13 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	@Override
-	public synchronized PAN_CtlPoint getStartTangent(int entityIndex, PAN_CtlPoint pt) {
-		return getCurveDirection(entityIndex, pt);
+	public synchronized PAN_CtlPoint getCurvePointE(int entityIndex, PAN_CtlPoint pt) {
+		return getCurvePointG(entityIndex, pt);
 	}
 	
 	@Override
-	public synchronized PAN_CtlPoint getEndTangent(int entityIndex, PAN_CtlPoint pt) {
-		return getCurveDirection(entityIndex, pt);
+	public synchronized PAN_CtlPoint getCurvePointF(int entityIndex, PAN_CtlPoint pt) {
+		return getCurvePointG(entityIndex, pt);
 	}
 	
 	/**
@@ -894,7 +895,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	@Override
-	public final int getFacetCount() {
+	public final int getCountA() {
 		return wireVertexCount;
 	}
 
@@ -940,7 +941,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 				}
 			}
 		} else {
-			int[] faceArray = getFaceData(faceIndex);
+			int[] faceArray = getPolygonIndices(faceIndex);
 			if (faceArray != null) {
 				return faceArray[FACE_HEADER_SIZE - 2];
 			}
@@ -968,7 +969,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 				}
 			}
 		} else {
-			int[] faceArray = getFaceData(faceIndex);
+			int[] faceArray = getPolygonIndices(faceIndex);
 			if (faceArray != null) {
 				if (wireIndex < faceArray[FACE_HEADER_SIZE - 2]) {
 					return faceArray[faceArray[FACE_DATA_OFFSET - 2] + wireIndex] & VERTEX_INDEX_MASK;
@@ -1040,7 +1041,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 				return readWireVertexIds(faceIndex, wireCount, wireIndex, buffer);
 			}
 		} else {
-			int[] faceArray = getFaceData(faceIndex);
+			int[] faceArray = getPolygonIndices(faceIndex);
 			if (faceArray != null) {
 				if (wireIndex < wireCount) {
 					int count = faceArray[faceArray[FACE_DATA_OFFSET - 2] + wireIndex] & VERTEX_INDEX_MASK;
@@ -1065,8 +1066,8 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	@Override
-	public final IntIterator getTopology() {
-		return Util.succession(1, getFacetCount());
+	public final IntIterator getEdgeIterator() {
+		return Util.succession(1, getCountA());
 	}
 	
 	private int findWireVertex(int vertexBegin, int vertexOffset, boolean forward, DataBuffer buffer) throws IOException {
@@ -1096,9 +1097,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						continue;
 					} else {
 						if (forward)
-							return getIndexOf(wireDataOffset + vertexOffset * 2 + 1) / 3 + 1;
+							return getPolygonType(wireDataOffset + vertexOffset * 2 + 1) / 3 + 1;
 						else
-							return getIndexOf(wireDataOffset + vertexOffset * 2) / 3 + 1;
+							return getPolygonType(wireDataOffset + vertexOffset * 2) / 3 + 1;
 					}
 				}
 				idx -= wcntr;
@@ -1115,9 +1116,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 					if (vertexOffset > 0)
 						wireDataOffset += 2 * (idx - 1);
 					if (forward)
-						return 1 + getIndexOf(wireDataOffset + 2 * vertexOffset + 1) / 3;
+						return 1 + getPolygonType(wireDataOffset + 2 * vertexOffset + 1) / 3;
 					else
-						return 1 + getIndexOf(wireDataOffset + 2 * vertexOffset) / 3;
+						return 1 + getPolygonType(wireDataOffset + 2 * vertexOffset) / 3;
 				}
 			}
 			if ((flags & BIT_8) != 0) {
@@ -1131,9 +1132,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 					}
 					wireDataOffset += (idx - 1) * 2;
 					if (forward)
-						return getIndexOf(wireDataOffset + vertexOffset * 2 + 1) / 3 + 1;
+						return getPolygonType(wireDataOffset + vertexOffset * 2 + 1) / 3 + 1;
 					else
-						return getIndexOf(wireDataOffset + vertexOffset * 2) / 3 + 1;
+						return getPolygonType(wireDataOffset + vertexOffset * 2) / 3 + 1;
 				}
 			}
 			if ((flags & BIT_32) != 0) {
@@ -1144,9 +1145,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						continue;
 					}
 					if (!forward) {
-						return getIndexOf(wireDataOffset) / 3 + 1;
+						return getPolygonType(wireDataOffset) / 3 + 1;
 					}
-					return getIndexOf(wireDataOffset + vertexOffset + 1) / 3 + 1;
+					return getPolygonType(wireDataOffset + vertexOffset + 1) / 3 + 1;
 				}
 				idx -= wcntr;
 			}
@@ -1158,7 +1159,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 					md = (ii & (1 << 30)) != 0;
 					if (wcnt - 2 >= idx) {
 						if (md && !forward) {
-							return 1 + getIndexOf(wireDataOffset) / 3;
+							return 1 + getPolygonType(wireDataOffset) / 3;
 						}
 						if (vertexOffset > 0) {
 							if (md)
@@ -1167,9 +1168,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 								wireDataOffset += 2 * (idx - 1);
 						}
 						if (md)
-							return 1 + getIndexOf(wireDataOffset + vertexOffset + (forward ? 1 : 0)) / 3;
+							return 1 + getPolygonType(wireDataOffset + vertexOffset + (forward ? 1 : 0)) / 3;
 						else
-							return 1 + getIndexOf(wireDataOffset + vertexOffset * 2 + (forward ? 1 : 0)) / 3;
+							return 1 + getPolygonType(wireDataOffset + vertexOffset * 2 + (forward ? 1 : 0)) / 3;
 					}
 					if (md)
 						wireDataOffset += wcnt + 1;
@@ -1193,7 +1194,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 							if (forward)
 								wireDataOffset += 1;
 						}
-						return getIndexOf(wireDataOffset) / 3 + 1;
+						return getPolygonType(wireDataOffset) / 3 + 1;
 					}
 					if (md)
 						wireDataOffset += wcnt + 1;
@@ -1210,9 +1211,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						continue;
 					}
 					if (forward) {
-						return getIndexOf(wireDataOffset + (vertexOffset + 1) * (2 + fm1) - 1) / 3 + 1;
+						return getPolygonType(wireDataOffset + (vertexOffset + 1) * (2 + fm1) - 1) / 3 + 1;
 					} else {
-						return getIndexOf(wireDataOffset + vertexOffset * (2 + fm1)) / 3 + 1;
+						return getPolygonType(wireDataOffset + vertexOffset * (2 + fm1)) / 3 + 1;
 					}
 				}
 				idx -= wcntr;
@@ -1242,7 +1243,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 				vStartIndex += faceArray2Length;
 				continue;
 			}
-			faceArray = getFaceData(i);
+			faceArray = getPolygonIndices(i);
 			if (faceArray != null) {
 				int idx = vertexBegin - vStartIndex;
 				int flags = faceArray[0];
@@ -1258,9 +1259,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 							continue;
 						} else {
 							if (forward)
-								return getIndexOf(wireDataOffset + vertexOffset * 2 + 1) / 3 + 1;
+								return getPolygonType(wireDataOffset + vertexOffset * 2 + 1) / 3 + 1;
 							else
-								return getIndexOf(wireDataOffset + vertexOffset * 2) / 3 + 1;
+								return getPolygonType(wireDataOffset + vertexOffset * 2) / 3 + 1;
 						}
 					}
 					idx -= wcntr;
@@ -1277,9 +1278,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						if (vertexOffset > 0)
 							wireDataOffset += 2 * (idx - 1);
 						if (forward)
-							return 1 + getIndexOf(wireDataOffset + 2 * vertexOffset + 1) / 3;
+							return 1 + getPolygonType(wireDataOffset + 2 * vertexOffset + 1) / 3;
 						else
-							return 1 + getIndexOf(wireDataOffset + 2 * vertexOffset) / 3;
+							return 1 + getPolygonType(wireDataOffset + 2 * vertexOffset) / 3;
 					}
 				}
 				if ((flags & BIT_8) != 0) {
@@ -1293,9 +1294,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						}
 						wireDataOffset += (idx - 1) * 2;
 						if (forward)
-							return getIndexOf(wireDataOffset + vertexOffset * 2 + 1) / 3 + 1;
+							return getPolygonType(wireDataOffset + vertexOffset * 2 + 1) / 3 + 1;
 						else
-							return getIndexOf(wireDataOffset + vertexOffset * 2) / 3 + 1;
+							return getPolygonType(wireDataOffset + vertexOffset * 2) / 3 + 1;
 					}
 				}
 				if ((flags & BIT_32) != 0) {
@@ -1306,9 +1307,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 							continue;
 						}
 						if (!forward) {
-							return getIndexOf(wireDataOffset) / 3 + 1;
+							return getPolygonType(wireDataOffset) / 3 + 1;
 						}
-						return getIndexOf(wireDataOffset + vertexOffset + 1) / 3 + 1;
+						return getPolygonType(wireDataOffset + vertexOffset + 1) / 3 + 1;
 					}
 					idx -= wcntr;
 				}
@@ -1320,7 +1321,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						md = (ii & (1 << 30)) != 0;
 						if (wcnt - 2 >= idx) {
 							if (md && !forward) {
-								return 1 + getIndexOf(wireDataOffset) / 3;
+								return 1 + getPolygonType(wireDataOffset) / 3;
 							}
 							if (vertexOffset > 0) {
 								if (md)
@@ -1329,9 +1330,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 									wireDataOffset += 2 * (idx - 1);
 							}
 							if (md)
-								return 1 + getIndexOf(wireDataOffset + vertexOffset + (forward ? 1 : 0)) / 3;
+								return 1 + getPolygonType(wireDataOffset + vertexOffset + (forward ? 1 : 0)) / 3;
 							else
-								return 1 + getIndexOf(wireDataOffset + vertexOffset * 2 + (forward ? 1 : 0)) / 3;
+								return 1 + getPolygonType(wireDataOffset + vertexOffset * 2 + (forward ? 1 : 0)) / 3;
 						}
 						if (md)
 							wireDataOffset += wcnt + 1;
@@ -1355,7 +1356,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 								if (forward)
 									wireDataOffset += 1;
 							}
-							return getIndexOf(wireDataOffset) / 3 + 1;
+							return getPolygonType(wireDataOffset) / 3 + 1;
 						}
 						if (md)
 							wireDataOffset += wcnt + 1;
@@ -1373,9 +1374,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 							continue;
 						}
 						if (forward) {
-							return getIndexOf(wireDataOffset + (vertexOffset + 1) * (2 + fmat) - 1) / 3 + 1;
+							return getPolygonType(wireDataOffset + (vertexOffset + 1) * (2 + fmat) - 1) / 3 + 1;
 						} else {
-							return getIndexOf(wireDataOffset + vertexOffset * (2 + fmat)) / 3 + 1;
+							return getPolygonType(wireDataOffset + vertexOffset * (2 + fmat)) / 3 + 1;
 						}
 					}
 					idx -= wcntr;
@@ -1391,7 +1392,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	@Override
-	public final int getWireVertexIndex(int faceIndex, int wireIndex) {
+	public final int getIndexBetween(int faceIndex, int wireIndex) {
 		return findWireVertexIndex(faceIndex, wireIndex, true);
 	}
 
@@ -1408,7 +1409,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 		} else {
 			int[] faceArray;
 			for (int i = 0; i < faceIndex - 1; i++) {
-				faceArray = getFaceData(i);
+				faceArray = getPolygonIndices(i);
 				if (faceArray != null) {
 					off += faceArray[FACE_HEADER_SIZE];
 				}
@@ -1426,7 +1427,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 		if (faceWireCounts != null) {
 			return faceWireCounts[faceIndex - 1];
 		}
-		int[] faceArray = getFaceData(faceIndex - 1);
+		int[] faceArray = getPolygonIndices(faceIndex - 1);
 		return
 			(faceArray == null)
 				? 0
@@ -1641,7 +1642,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	 * Returns the raw data of the specified face.
 	 */
 	@Override
-	public final int[] getFaceData(int i) {
+	public final int[] getPolygonIndices(int i) {
 		DataBuffer buffer = getMeshData();
 		if (buffer != null) {
 			synchronized (getLockObject()) {
@@ -1695,7 +1696,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	 * Returns the triangulated index stored at the specified position.
 	 */
 	@Override
-	public final int getIndexOf(final int i) {
+	public final int getPolygonType(final int i) {
 		if (triangleIndices != null) {
 			return triangleIndices[i];
 		} else {
@@ -1750,13 +1751,13 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 					}
 					for (int k = 0; k < 3; k++) {
 						startIndex =
-							getIndexOf(wireDataOffset++) / 3;
+							getPolygonType(wireDataOffset++) / 3;
 						if (normalPoints != null) {
 							getVertex(1 + startIndex, pt);
 							normalPoints[k].setPoint(pt);
 						}
 						endIndex =
-							getIndexOf(wireDataOffset++) / 3;
+							getPolygonType(wireDataOffset++) / 3;
 						if (points != null) {
 							getPoint(1 + endIndex, pt);
 							points[k].setPoint(pt);
@@ -1775,24 +1776,24 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						idx -= (wcnt - 2);
 						continue;
 					}
-					startIndex = getIndexOf(wireDataOffset++) / 3;
+					startIndex = getPolygonType(wireDataOffset++) / 3;
 					if (normalPoints != null) {
 						getVertex(1 + startIndex, normalPoint);
 						normalPoints[0].setPoint(normalPoint);
 					}
-					endIndex = getIndexOf(wireDataOffset++) / 3;
+					endIndex = getPolygonType(wireDataOffset++) / 3;
 					if (points != null) {
 						getPoint(1 + endIndex, pt);
 						points[0].setPoint(pt);
 					}
 					int offs2 = 2 * (idx - 1);
 					for (int k = 1; k < 3; k++) {
-						startIndex = getIndexOf(wireDataOffset + offs2++) / 3;
+						startIndex = getPolygonType(wireDataOffset + offs2++) / 3;
 						if (normalPoints != null) {
 							getVertex(1 + startIndex, normalPoint);
 							normalPoints[k].setPoint(normalPoint);
 						}
-						endIndex = getIndexOf(wireDataOffset + offs2++) / 3;
+						endIndex = getPolygonType(wireDataOffset + offs2++) / 3;
 						if (points != null) {
 							getPoint(1 + endIndex, pt);
 							points[k].setPoint(pt);
@@ -1812,12 +1813,12 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 					}
 					int wd = wireDataOffset + (idx - 1) * 2;
 					for (int k = 0; k < 3; k++) {
-						startIndex = getIndexOf(wd++) / 3;
+						startIndex = getPolygonType(wd++) / 3;
 						if (normalPoints != null) {
 							getVertex(1 + startIndex, normalPoint);
 							normalPoints[k].setPoint(normalPoint);
 						}
-						endIndex = getIndexOf(wd++) / 3;
+						endIndex = getPolygonType(wd++) / 3;
 						if (points != null) {
 							getPoint(1 + endIndex, pt);
 							points[k].setPoint(pt);
@@ -1833,7 +1834,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						wireDataOffset += 4;
 						continue;
 					}
-					startIndex = getIndexOf(wireDataOffset++) / 3;
+					startIndex = getPolygonType(wireDataOffset++) / 3;
 					if (normalPoints != null) {
 						getVertex(1 + startIndex, normalPoint);
 					}
@@ -1841,7 +1842,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						if (normalPoints != null) {
 							normalPoints[k].setPoint(normalPoint);
 						}
-						endIndex = getIndexOf(wireDataOffset++) / 3;
+						endIndex = getPolygonType(wireDataOffset++) / 3;
 						if (points != null) {
 							getPoint(1 + endIndex, pt);
 							points[k].setPoint(pt);
@@ -1858,12 +1859,12 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 					int wcntr2 = wcnt & 0x3fffffff;
 					boolean md = (wcnt & (1 << 30)) != 0;
 					if (wcntr2 - 2 >= idx) {
-						startIndex = getIndexOf(wireDataOffset++) / 3;
+						startIndex = getPolygonType(wireDataOffset++) / 3;
 						if (normalPoints != null) {
 							getVertex(1 + startIndex, normalPoint);
 							normalPoints[0].setPoint(normalPoint);
 						}
-						endIndex = getIndexOf(wireDataOffset++) / 3;
+						endIndex = getPolygonType(wireDataOffset++) / 3;
 						if (points != null) {
 							getPoint(1 + endIndex, pt);
 							points[0].setPoint(pt);
@@ -1877,13 +1878,13 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 								wireDataOffset + 2 * (idx - 1);
 						for (int k = 1; k < 3; k++) {
 							if (!md) {
-								endIndex = getIndexOf(wd++) / 3;
+								endIndex = getPolygonType(wd++) / 3;
 								getVertex(1 + endIndex, normalPoint);
 							}
 							if (normalPoints != null) {
 								normalPoints[k].setPoint(normalPoint);
 							}
-							endIndex = getIndexOf(wd++) / 3;
+							endIndex = getPolygonType(wd++) / 3;
 							if (points != null) {
 								getPoint(1 + endIndex, pt);
 								points[k].setPoint(pt);
@@ -1907,14 +1908,14 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 					if (wcntr2 - 2 >= idx) {
 						if (md) {
 							// one normal shared by the whole wire
-							startIndex = getIndexOf(wireDataOffset++) / 3;
+							startIndex = getPolygonType(wireDataOffset++) / 3;
 							getVertex(1 + startIndex, normalPoint);
 							int wd = wireDataOffset + (idx - 1);
 							for (int k = 0; k < 3; k++) {
 								if (normalPoints != null) {
 									normalPoints[k].setPoint(normalPoint);
 								}
-								endIndex = getIndexOf(wd++) / 3;
+								endIndex = getPolygonType(wd++) / 3;
 								if (points != null) {
 									getPoint(1 + endIndex, pt);
 									points[k].setPoint(pt);
@@ -1925,13 +1926,13 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 								1));
 							for (int k = 0; k < 3; k++) {
 								startIndex =
-									getIndexOf(wd++) / 3;
+									getPolygonType(wd++) / 3;
 								if (normalPoints != null) {
 									getVertex(1 + startIndex, normalPoint);
 									normalPoints[k].setPoint(normalPoint);
 								}
 								endIndex =
-									getIndexOf(wd++) / 3;
+									getPolygonType(wd++) / 3;
 								if (points != null) {
 									getPoint(1 + endIndex, pt);
 									points[k].setPoint(pt);
@@ -1957,7 +1958,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 					offs = 0;
 					for (int k = 0; k < 3; k++) {
 						startIndex =
-							getIndexOf(wireDataOffset
+							getPolygonType(wireDataOffset
 								+ offs++) / 3;
 						if (normalPoints != null) {
 							getVertex(1 + startIndex, pt);
@@ -1965,7 +1966,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						}
 						offs += fm1;
 						endIndex =
-							getIndexOf(wireDataOffset
+							getPolygonType(wireDataOffset
 								+ offs++) / 3;
 						if (points != null) {
 							getPoint(1 + endIndex, pt);
@@ -2007,7 +2008,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 			int[] faceArray;
 			for (int i = 0, wireIdx = 0; i < faceCount; i++) {
 				int idx;
-				faceArray = getFaceData(i);
+				faceArray = getPolygonIndices(i);
 				if (faceArray != null) {
 					int faceArray2Length = faceArray[FACE_HEADER_SIZE];
 					if ((wireIdx + faceArray2Length) < faceIndex) {
@@ -2034,13 +2035,13 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						}
 						for (int k = 0; k < 3; k++) {
 							startIndex =
-								getIndexOf(wireDataOffset++) / 3;
+								getPolygonType(wireDataOffset++) / 3;
 							if (normalPoints != null) {
 								getVertex(1 + startIndex, pt);
 								normalPoints[k].setPoint(pt);
 							}
 							endIndex =
-								getIndexOf(wireDataOffset++) / 3;
+								getPolygonType(wireDataOffset++) / 3;
 							if (points != null) {
 								getPoint(1 + endIndex, pt);
 								points[k].setPoint(pt);
@@ -2059,24 +2060,24 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 							idx -= (wcnt - 2);
 							continue;
 						}
-						startIndex = getIndexOf(wireDataOffset++) / 3;
+						startIndex = getPolygonType(wireDataOffset++) / 3;
 						if (normalPoints != null) {
 							getVertex(1 + startIndex, normalPoint);
 							normalPoints[0].setPoint(normalPoint);
 						}
-						endIndex = getIndexOf(wireDataOffset++) / 3;
+						endIndex = getPolygonType(wireDataOffset++) / 3;
 						if (points != null) {
 							getPoint(1 + endIndex, pt);
 							points[0].setPoint(pt);
 						}
 						int offs2 = 2 * (idx - 1);
 						for (int k = 1; k < 3; k++) {
-							startIndex = getIndexOf(wireDataOffset + offs2++) / 3;
+							startIndex = getPolygonType(wireDataOffset + offs2++) / 3;
 							if (normalPoints != null) {
 								getVertex(1 + startIndex, normalPoint);
 								normalPoints[k].setPoint(normalPoint);
 							}
-							endIndex = getIndexOf(wireDataOffset + offs2++) / 3;
+							endIndex = getPolygonType(wireDataOffset + offs2++) / 3;
 							if (points != null) {
 								getPoint(1 + endIndex, pt);
 								points[k].setPoint(pt);
@@ -2096,12 +2097,12 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						}
 						int wd = wireDataOffset + (idx - 1) * 2;
 						for (int k = 0; k < 3; k++) {
-							startIndex = getIndexOf(wd++) / 3;
+							startIndex = getPolygonType(wd++) / 3;
 							if (normalPoints != null) {
 								getVertex(1 + startIndex, normalPoint);
 								normalPoints[k].setPoint(normalPoint);
 							}
-							endIndex = getIndexOf(wd++) / 3;
+							endIndex = getPolygonType(wd++) / 3;
 							if (points != null) {
 								getPoint(1 + endIndex, pt);
 								points[k].setPoint(pt);
@@ -2117,7 +2118,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 							wireDataOffset += 4;
 							continue;
 						}
-						startIndex = getIndexOf(wireDataOffset++) / 3;
+						startIndex = getPolygonType(wireDataOffset++) / 3;
 						if (normalPoints != null) {
 							getVertex(1 + startIndex, normalPoint);
 						}
@@ -2125,7 +2126,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 							if (normalPoints != null) {
 								normalPoints[k].setPoint(normalPoint);
 							}
-							endIndex = getIndexOf(wireDataOffset++) / 3;
+							endIndex = getPolygonType(wireDataOffset++) / 3;
 							if (points != null) {
 								getPoint(1 + endIndex, pt);
 								points[k].setPoint(pt);
@@ -2142,12 +2143,12 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						int wcntr2 = wcnt & 0x3fffffff;
 						boolean md = (wcnt & (1 << 30)) != 0;
 						if (wcntr2 - 2 >= idx) {
-							startIndex = getIndexOf(wireDataOffset++) / 3;
+							startIndex = getPolygonType(wireDataOffset++) / 3;
 							if (normalPoints != null) {
 								getVertex(1 + startIndex, normalPoint);
 								normalPoints[0].setPoint(normalPoint);
 							}
-							endIndex = getIndexOf(wireDataOffset++) / 3;
+							endIndex = getPolygonType(wireDataOffset++) / 3;
 							if (points != null) {
 								getPoint(1 + endIndex, pt);
 								points[0].setPoint(pt);
@@ -2161,13 +2162,13 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 									wireDataOffset + 2 * (idx - 1);
 							for (int k = 1; k < 3; k++) {
 								if (!md) {
-									endIndex = getIndexOf(wd++) / 3;
+									endIndex = getPolygonType(wd++) / 3;
 									getVertex(1 + endIndex, normalPoint);
 								}
 								if (normalPoints != null) {
 									normalPoints[k].setPoint(normalPoint);
 								}
-								endIndex = getIndexOf(wd++) / 3;
+								endIndex = getPolygonType(wd++) / 3;
 								if (points != null) {
 									getPoint(1 + endIndex, pt);
 									points[k].setPoint(pt);
@@ -2191,14 +2192,14 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						if (wcntr2 - 2 >= idx) {
 							if (md) {
 								// one normal shared by the whole wire
-								startIndex = getIndexOf(wireDataOffset++) / 3;
+								startIndex = getPolygonType(wireDataOffset++) / 3;
 								getVertex(1 + startIndex, normalPoint);
 								int wd = wireDataOffset + (idx - 1);
 								for (int k = 0; k < 3; k++) {
 									if (normalPoints != null) {
 										normalPoints[k].setPoint(normalPoint);
 									}
-									endIndex = getIndexOf(wd++) / 3;
+									endIndex = getPolygonType(wd++) / 3;
 									if (points != null) {
 										getPoint(1 + endIndex, pt);
 										points[k].setPoint(pt);
@@ -2208,12 +2209,12 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 								int wd = wireDataOffset + (2 * (idx -
 									1));
 								for (int k = 0; k < 3; k++) {
-									startIndex = getIndexOf(wd++) / 3;
+									startIndex = getPolygonType(wd++) / 3;
 									if (normalPoints != null) {
 										getVertex(1 + startIndex, normalPoint);
 										normalPoints[k].setPoint(normalPoint);
 									}
-									endIndex = getIndexOf(wd++) / 3;
+									endIndex = getPolygonType(wd++) / 3;
 									if (points != null) {
 										getPoint(1 + endIndex, pt);
 										points[k].setPoint(pt);
@@ -2239,13 +2240,13 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 						}
 						offs = 0;
 						for (int k = 0; k < 3; k++) {
-							startIndex = getIndexOf(wireDataOffset + offs++) / 3;
+							startIndex = getPolygonType(wireDataOffset + offs++) / 3;
 							if (normalPoints != null) {
 								getVertex(1 + startIndex, pt);
 								normalPoints[k].setPoint(pt);
 							}
 							offs += fmat;
-							endIndex = getIndexOf(wireDataOffset + offs++) / 3;
+							endIndex = getPolygonType(wireDataOffset + offs++) / 3;
 							if (points != null) {
 								getPoint(1 + endIndex, pt);
 								points[k].setPoint(pt);
@@ -2261,7 +2262,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	public final PAN_CtlPoint getVertexAt(int faceIndex, int wireIndex, PAN_CtlPoint pt) {
-		return getPoint(getWireVertexIndex(faceIndex, wireIndex), pt);
+		return getPoint(getIndexBetween(faceIndex, wireIndex), pt);
 	}
 
 	public final PAN_CtlPoint getNormalAt(int faceIndex, int wireIndex, PAN_CtlPoint pt) {
@@ -2291,7 +2292,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 		if (sectioner == null) {
 			sectioner = new SectionPerformer(this);
 		}
-		sectioner.prepare(getSpatialIndex());
+		sectioner.initSectioning(getSpatialIndex());
 		return sectioner;
 	}
 
@@ -2387,16 +2388,16 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 
 	@Override
 	public final int getPointCount() {
-		return getFacetCount();
+		return getCountA();
 	}
 
 	public final int getFacetTotal() {
-		return getFacetCount();
+		return getCountA();
 	}
 
 	@Override
-	public final int getCountOf(GeometryData input) {
-		return getFacetCount();
+	public final int readFrom(GeometryData input) {
+		return getCountA();
 	}
 
 	public int getCountFor(int index, boolean defaultCount) {
@@ -2404,7 +2405,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	public synchronized int getCountFromStream(int index, GeometryData input, boolean defaultCount) {
-		return getFacetCount();
+		return getCountA();
 	}
 
 	public boolean isCompatible(int counts, int normalCount, int textureCount) {
@@ -2423,12 +2424,12 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	@Override
-	public int getEntityCount(int type) {
-		return type == 9 ? getLevel() : type == 7 ? getFacetCount() : type == 10 ? getIndexCount() : type == 8 ? getDataLength() : -1;
+	public int getOrderCount(int type) {
+		return type == 9 ? getLevel() : type == 7 ? getCountA() : type == 10 ? getIndexCount() : type == 8 ? getDataLength() : -1;
 	}
 
 	@Override
-	public int getEntityIndex(Object entity, int type) {
+	public int getIndexOf(Object entity, int type) {
 		return 0;
 	}
 
@@ -2439,7 +2440,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	 * @return PAN_CtlPoint the center of the triangle
 	 */
 	@Override
-	public synchronized PAN_CtlPoint getFacetCenter(int vertexIndex, PAN_CtlPoint pt) {
+	public synchronized PAN_CtlPoint getCurvePointH(int vertexIndex, PAN_CtlPoint pt) {
 		PAN_CtlPoint p1, p2, p3;
 		p1 = getVertexAt(vertexIndex, 0, null);
 		p2 = getVertexAt(vertexIndex, 1, null);
@@ -2457,12 +2458,12 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	@Override
-	public synchronized PAN_CtlPoint getFacetNormal(int vertexIndex, PAN_CtlPoint pt) {
+	public synchronized PAN_CtlPoint getCurvePointI(int vertexIndex, PAN_CtlPoint pt) {
 		return getNormalAt(vertexIndex, 1, pt);
 	}
 
 	@Override
-	public synchronized int getCurveOrderOf(int vertexIndex) {
+	public synchronized int getCurveOrder(int vertexIndex) {
 		int count = 0;
 		for (int i = 0; i < faceCount; i++) {
 			int faceArray2Length = getFaceVertexCount(i + 1);
@@ -2541,7 +2542,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	final int getDataLength() {
-		return isPickable() ? getWireTotal() : 3 * getFacetCount();
+		return isPickable() ? getWireTotal() : 3 * getCountA();
 	}
 
 	final int addNormal(PAN_CtlPoint nv) {
@@ -2613,9 +2614,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	 * Returns the area of the specified triangle.
 	 */
 	public final double getFaceArea(final int faceIndex) {
-		PAN_CtlPoint base = getPoint(getWireVertexIndex(faceIndex, 0), tmpPoints[0]);
-		PAN_CtlPoint edge1 = getPoint(getWireVertexIndex(faceIndex, 1), tmpPoints[1]).offset(base);
-		PAN_CtlPoint edge2 = getPoint(getWireVertexIndex(faceIndex, 2), tmpPoints[2]).offset(base);
+		PAN_CtlPoint base = getPoint(getIndexBetween(faceIndex, 0), tmpPoints[0]);
+		PAN_CtlPoint edge1 = getPoint(getIndexBetween(faceIndex, 1), tmpPoints[1]).offset(base);
+		PAN_CtlPoint edge2 = getPoint(getIndexBetween(faceIndex, 2), tmpPoints[2]).offset(base);
 		return edge1.cross(edge2).norm() / 2.0;
 	}
 
@@ -2650,7 +2651,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	@Override
-	public GeomSurface getSurfaceForMap(Map paramPlanes) {
+	public TriangleSource getSurfaceForMap(Map paramPlanes) {
 		return null;
 	}
 
@@ -2813,12 +2814,12 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 	
 	@Override
-	public synchronized double getCurveLengthOf(int entityIndex) {
+	public synchronized double getCurveLength(int entityIndex) {
 		return 0;
 	}
 
 	@Override
-	public int getCurveFlagOf(int entityType, int mask) {
+	public int getCurveFlag(int entityType, int mask) {
 		return mask;
 	}
 

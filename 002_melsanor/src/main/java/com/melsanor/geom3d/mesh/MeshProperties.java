@@ -154,7 +154,7 @@ public class MeshProperties implements Evaluator {
       range = new PAN_CtlOrientedRange();
     else
       range.clear();
-    GeometryMath.computeBoundingRange(ranges, range);
+    GeometryMath.mergeOrientedRanges(ranges, range);
     return range;
   }
 

@@ -93,9 +93,7 @@ class MeshStreamReader {
             // reset bit element reading order
             if (start == 0) {
                 // This value is computed here but never read.
-                final int actualCount = big.getSharedNormals() == null
-                        ? big.getNormalCount()
-                        : big.getSharedNormals().getNormalCount();
+                final int actualCount = big.getNormalCount();
                 readCount = 0;
                 // Resets polyCount to 0, so a later skipPolys counts every polygon of the mesh as
                 // skipped.

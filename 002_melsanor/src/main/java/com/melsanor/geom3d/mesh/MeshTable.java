@@ -457,13 +457,13 @@ public class MeshTable implements GeomCurve
 	}
 
 	@Override
-	public int getIndexAt(int i, int index)
+	public int getCurveFlag(int i, int index)
 	{
 		return index;
 	}
 
 	@Override
-	public int getIndexAfter(int i, int index)
+	public int getCurveEnd(int i, int index)
 	{
 		return index + 1;
 	}

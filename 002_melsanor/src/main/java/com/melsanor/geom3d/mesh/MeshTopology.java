@@ -1233,7 +1233,7 @@ public class MeshTopology implements GeomCurve, Serializable {
         scratchPoints[0] = geometryentity.getPoint(ai[0], scratchPoints[0]);
         scratchPoints[1] = geometryentity.getPoint(ai[i / 3], scratchPoints[1]);
         scratchPoints[2] = geometryentity.getPoint(ai[2 * i / 3], scratchPoints[2]);
-        PAN_CtlPoint ctlpoint = GeometryMath.computeCircleCenter(scratchPoints, null);
+        PAN_CtlPoint ctlpoint = GeometryMath.circleCenter(scratchPoints, null);
         if (ctlpoint == null)
             return false;
         double d = scratchPoints[0].offset(ctlpoint).norm();
@@ -1571,7 +1571,7 @@ public class MeshTopology implements GeomCurve, Serializable {
         @Override
         double computeLength() {
             if (getVertexCount() > 2 && centerPoint != null && isFinite(endAngle) && isFinite(startAngle) && isFinite(radiusValue) && radiusValue > 0.0D && isFinite(ratioValue) && ratioValue > 0.0D)
-                return GeometryMath.ellipticArcLength(radiusValue, ratioValue, startAngle, endAngle, false);
+                return GeometryMath.ellipseArcLength(radiusValue, ratioValue, startAngle, endAngle, false);
             else
                 return super.computeLength();
         }
@@ -1587,11 +1587,11 @@ public class MeshTopology implements GeomCurve, Serializable {
             pan2darc.setMajorAxis(majorAxisPoint);
             pan2darc.setClosed(false);
             pan2darc.setCenter(centerPoint);
-            double d = GeometryMath.unscaleAngleTan(startAngle, ratioValue);
-            double d1 = GeometryMath.unscaleAngleTan(endAngle, ratioValue);
+            double d = GeometryMath.polarToParametricAngle(startAngle, ratioValue);
+            double d1 = GeometryMath.polarToParametricAngle(endAngle, ratioValue);
             if (ctlpoint == null)
                 ctlpoint = new PAN_CtlPoint();
-            return GeometryMath.findArcPointByLength(pan2darc, d, d1, ctlpoint, null);
+            return GeometryMath.pointAtHalfLength(pan2darc, d, d1, ctlpoint, null);
         }
 
         /**

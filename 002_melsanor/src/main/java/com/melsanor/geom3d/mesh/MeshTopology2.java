@@ -111,7 +111,7 @@ public class MeshTopology2 implements MeshConstants, GeomCurve {
   }
 
   @Override
-  public IntIterator getCurveSegments(int type) {
+  public IntIterator getCurveIterator(int type) {
     switch(type) {
     case 8:
       return enumerateVertices();
@@ -279,7 +279,7 @@ public class MeshTopology2 implements MeshConstants, GeomCurve {
           for (int k = 0; k < sampleCount; k++)
             arcPts[k] = getPoint(tri[k], null);
           PAN_CtlPoint start = new PAN_CtlPoint(arcPts[0]);
-          PAN_CtlPoint center = GeometryMath.computeCircleCenter(arcPts, null);
+          PAN_CtlPoint center = GeometryMath.circleCenter(arcPts, null);
           double radius = start.offset(center).norm();
           for(int i=3; i<tri.length; i++) {
             start = getPoint(tri[i], start);
@@ -635,7 +635,7 @@ public class MeshTopology2 implements MeshConstants, GeomCurve {
       PAN_CtlPoint[] tri = new PAN_CtlPoint[trimes.length];
       for(int j=0; j<tri.length; j++)
         tri[j] = getPoint(trimes[j], null);
-      center = GeometryMath.computeCircleCenter(tri, center);
+      center = GeometryMath.circleCenter(tri, center);
       majorAxis = getPoint(trimes[0], null).offset(center);
       minorAxis = getPoint(trimes[trimes.length - 1], null)
           .offset(center);
@@ -669,7 +669,7 @@ public class MeshTopology2 implements MeshConstants, GeomCurve {
       if (result == null)
         result = new PAN_CtlPoint();
       // The result argument is not passed on; the closest point is computed from a null input.
-      return GeometryMath.closestPointOnArcSegment(arc, result, null);
+      return GeometryMath.arcMidPoint(arc, result, null);
     }
 
     @Override

@@ -231,12 +231,12 @@ class ProgressiveMeshReader implements MeshReader {
                     vertex[j] = stream.readFloat();
                 }
                 try {
-                    targetMesh.addVertex(vertex);
+                    targetMesh.addVertexCoords(vertex);
                 } catch (ArrayIndexOutOfBoundsException unused) {
                     throw new MeshIOException("Error in vertex array size: can't be extended");
                 }
             }
-            targetMesh.onFaceChanged(vertexCount);
+            targetMesh.setVertexCount(vertexCount);
             targetMesh.getMultiResolution().setDepth(vertexCount);
             stream.readInt();
             if (this.bitStream == null && stream.readByte() != 77) {
@@ -274,7 +274,7 @@ class ProgressiveMeshReader implements MeshReader {
             this.vertexScratch[i] = stream.readFloat();
         }
         try {
-            getTargetMesh().addVertex(this.vertexScratch);
+            getTargetMesh().addVertexCoords(this.vertexScratch);
         } catch (ArrayIndexOutOfBoundsException unused) {
             throw new MeshIOException("Error in Vertex array size: can't be extended");
         }

@@ -63,10 +63,10 @@ public boolean    read(ConvertedInputStream st)
 
   // Read the vertices
   try {
-    getOwner().ensureVertexCapacity(numberVertices);
+    getOwner().ensureCapacity(numberVertices);
     for (int v = 0; v < numberVertices; ++v)
       for (int t = 0; t < ncoord; ++t)
-        getOwner().getVertexCoordinates()[i++]   = st.readFloat();
+        getOwner().getCoords()[i++]   = st.readFloat();
     getOwner().setVertexCount(numberVertices);
   } catch(IOException e) { throw new MeshIOException("Failed to read vertices"); }
 
@@ -92,7 +92,7 @@ public boolean    read(ConvertedInputStream st)
           throw new MeshIOException("Invalid polygon vertex index");
         getOwner().getPolygonIndices()[0][3 * p + d] = index;
       }
-    getOwner().setPolygonCount(numberPolygons);
+    getOwner().setPolygonCountRaw(numberPolygons);
   } catch(IOException e) { throw new MeshIOException("Failed to read polygons"); }
 
 
@@ -100,11 +100,11 @@ public boolean    read(ConvertedInputStream st)
    * READ POLYGON ATTRIBUTES
    */
   try {
-    getPolygonAttributeReader().readPolygonAttributes(st,0,numberPolygons);
+    getPolygonAttributeReader().readRange(st,0,numberPolygons);
   } catch(IOException e) { throw new MeshIOException("Failed to read normals and polygon attributes"); }
 
-  if (getOwner().getDerivedData() != null) getOwner().rebuildDerivedData();
+  if (getOwner().getNeighbors() != null) getOwner().computeAdjacency();
 
-  return (getPolygonAttributeReader().needsCompletion() ? getPolygonAttributeReader().complete() : true);
+  return (getPolygonAttributeReader().hasBitArray() ? getPolygonAttributeReader().skipPolys() : true);
 }
 }

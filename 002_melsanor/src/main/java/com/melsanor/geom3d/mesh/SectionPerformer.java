@@ -1292,7 +1292,7 @@ class SectionPerformer {
         try {
             int bsY = vertices[0];
             int offset = vertices[vertices.length-1];
-            PAN_CtlPoint axis = getTopology().getCurveOrigin(type, 
+            PAN_CtlPoint axis = getTopology().getCurvePointH(type, 
                 pointPool.getPoint(12));
             PAN_CtlPoint p0 = getVertexPosition(bsY, 
                 pointPool.getPoint(3));
@@ -1340,9 +1340,9 @@ class SectionPerformer {
         try {
             int bsY = vertices[0];
             int offset = vertices[vertices.length - 1];
-            PAN_CtlPoint cylinderAxis = getTopology().getCurveAxis(
+            PAN_CtlPoint cylinderAxis = getTopology().getCurvePointI(
                 type, pointPool.getPoint(11));
-            PAN_CtlPoint L = getTopology().getCurveOrigin(type, 
+            PAN_CtlPoint L = getTopology().getCurvePointH(type, 
                 pointPool.getPoint(12));
             PAN_CtlPoint lcc0 = getVertexPosition(bsY, 
                 pointPool.getPoint(3));
@@ -1425,7 +1425,7 @@ class SectionPerformer {
                     tval = p1.dot(minorAxis);
                     hGK = tval / p1.dot(p1) * tval / minorAxis.dot(minorAxis); 
                     axisRadius /= Math.sqrt(1.0 + senseSquare * hGK - hGK);
-                    storage.add(Integer.valueOf(topology.addSectionArc(
+                    storage.add(Integer.valueOf(topology.addSectionArcSimple(
                         vertices, L, majorRadius, absSense, lcc0.dot(
                         versorial2) < 0.0 ? -theta0 : theta0)));
                 }
@@ -1456,9 +1456,9 @@ class SectionPerformer {
         try {
             int bsY = vertices[0];
             int offset = vertices[vertices.length-1];
-            PAN_CtlPoint axis = getTopology().getCurveOrigin(type, 
+            PAN_CtlPoint axis = getTopology().getCurvePointH(type, 
                 pointPool.getPoint(11));
-            PAN_CtlPoint direction = getTopology().getCurveAxis(type, 
+            PAN_CtlPoint direction = getTopology().getCurvePointI(type, 
                 pointPool.getPoint(12));
             PAN_CtlPoint g0 = getVertexPosition(bsY, 
                 pointPool.getPoint(3));
@@ -1521,7 +1521,7 @@ class SectionPerformer {
                     int[] tail = new int[tailLength];
                     System.arraycopy(vertices, 0, head, 0, headLength);
                     System.arraycopy(vertices, seg, tail, 0, tailLength);
-                    topology.prepareSplit();
+                    topology.growEdgeArray();
                     storage.add(Integer.valueOf(topology.addSectionLine(
                         new int[] {bsY, vertices[seg]})));
                     storage.add(Integer.valueOf(topology.addSectionLine(
@@ -1540,7 +1540,7 @@ class SectionPerformer {
                 g1.offset(axis).normalize().scale(radius).translate(axis);
             } else {
                 storage.add(Integer.valueOf(
-                    topology.addSectionRaw(vertices, true, false)));
+                    topology.addEdge(vertices, true, false)));
             }
             setVertexPosition(bsY, g0);
             setVertexPosition(offset, g1);
@@ -1566,9 +1566,9 @@ class SectionPerformer {
         try {
             int bsY = vertices[0];
             int offset = vertices[vertices.length-1];
-            PAN_CtlPoint axis = getTopology().getCurveOrigin(type, 
+            PAN_CtlPoint axis = getTopology().getCurvePointH(type, 
                 pointPool.getPoint(11));
-            PAN_CtlPoint direction = getTopology().getCurveAxis(type, 
+            PAN_CtlPoint direction = getTopology().getCurvePointI(type, 
                 pointPool.getPoint(12));
             PAN_CtlPoint g0 = getVertexPosition(bsY, 
                 pointPool.getPoint(3));
@@ -1609,7 +1609,7 @@ class SectionPerformer {
                 g1.normalize().scale(arcRadius).translate(axis);
             } else { 
                 storage.add(Integer.valueOf(
-                    topology.addSectionRaw(vertices, true, false)));
+                    topology.addEdge(vertices, true, false)));
             }
             setVertexPosition(bsY, g0);
             setVertexPosition(offset, g1);
@@ -1872,7 +1872,7 @@ class SectionPerformer {
                         referenceDirection);
             
             if (!reversed) {
-                int edge = packed.addSectionRaw(edgeIds,true,false);
+                int edge = packed.addEdge(edgeIds,true,false);
                                 
                 loop.getEdgeList().add(Integer.valueOf(edge));
                 

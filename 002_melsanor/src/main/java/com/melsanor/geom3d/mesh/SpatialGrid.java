@@ -353,7 +353,7 @@ class SpatialGrid {
 				}
 			}
 			if ((iFlags & 0x200) != 0) {
-				int texCoordCount = source.getTexCoordCount(i);
+				int texCoordCount = source.getFaceTextureCount(i);
 				int tCount = polys[iStride++];
 				for (int j = 0; j < tCount; ++j) {
 					for (int k = 0; k < 3; ++k) {

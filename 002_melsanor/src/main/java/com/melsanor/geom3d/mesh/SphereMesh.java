@@ -187,7 +187,7 @@ public class SphereMesh extends AbstractMesh2 implements GeomCurve
 		midId  = (ptIndex-1)/3 + 1;
 
 		PAN_CtlPoint temp[] = new PAN_CtlPoint[3];
-		getFacePoints(midId,temp,null);
+		transformPoints(midId,temp,null);
 		//
 		// get reset destination point object
 		//
@@ -230,7 +230,7 @@ public class SphereMesh extends AbstractMesh2 implements GeomCurve
 	 * sphere, in local coordinates.
 	 */
 	@Override
-	public void getFacePoints(int faceId, PAN_CtlPoint[] apti_point, PAN_CtlPoint[] normal)
+	public void transformPoints(int faceId, PAN_CtlPoint[] apti_point, PAN_CtlPoint[] normal)
 	{
 		// spherical coordinate parameters
 		int latitudeIntervals = latitudeSegments;

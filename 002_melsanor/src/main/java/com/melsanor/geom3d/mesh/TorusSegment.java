@@ -812,7 +812,7 @@ public double[][] evaluateGrid(double[][] grid) throws GeometryException, Illega
 	}
 
 @Override
-public PAN_CtlPoint getCurvePoint(int index, PAN_CtlPoint point) throws IllegalStateException
+public PAN_CtlPoint getCurvePointI(int index, PAN_CtlPoint point) throws IllegalStateException
 	{
 	return this.getCurvePointD(index, point);
 	}

@@ -305,7 +305,7 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
 
     //counted from 1
     @Override
-    public final int getPolygonAttributeId(int i) {
+    public final int getFaceCount(int i) {
         int count = 0;
         MeshTopology iFaceset = getTopology();
         if (iFaceset != null) {

@@ -53,7 +53,7 @@ class TriangleStripIterator implements TriangleSource
 
   public void prepare(Map attributes) {
     this.attributes = attributes;
-    this.faceTotal = this.mesh.getTriangleCount();
+    this.faceTotal = this.mesh.getCountA();
     this.doneCount = 0;
     if (mesh.isPickable()) {
       MeshTopology topology = mesh.getTopology();
@@ -272,7 +272,7 @@ class TriangleStripIterator implements TriangleSource
         return 0;
       // Faces on the same topology face join without a normal test; otherwise the normals must be
       // within about 25.8 degrees (cosine above 0.9).
-      if (smoothOk && mesh.getTopology().getFaceIndex(tri - 1) == mesh.getTopology().getFaceIndex(neighbor - 1))
+      if (smoothOk && mesh.getTopology().getCurveOrder(tri - 1) == mesh.getTopology().getCurveOrder(neighbor - 1))
         return neighbor;
       normalA = mesh.computeNormal(mesh.getPolygonIndex(edge), normalA);
       normalB = mesh.computeNormal(mesh.getPolygonIndex(nIndex), normalB);
@@ -292,8 +292,8 @@ class TriangleStripIterator implements TriangleSource
       Map b = (Map) attributes.get(new Integer(2));
       if (b != null) {
         MeshTopology topo = mesh.getTopology();
-        int face = topo.getFaceIndex(tri - 1);
-        Integer part = (Integer) b.get(new Integer(topo.getAttributeAt(7, face)));
+        int face = topo.getCurveOrder(tri - 1);
+        Integer part = (Integer) b.get(new Integer(topo.getCurveStart(7, face)));
         if (part != null)
           return part.intValue();
       }

@@ -76,10 +76,10 @@ public class VoxelRayCaster {
         }
 
         // calculate mesh extents; type 6 geometry is an AbstractMesh2.
-        if(geometry.getType() == 6) {
-            ((AbstractMesh2)geometry).computeBounds(bounds,false);
+        if(geometry.getSubTypeCount() == 6) {
+            ((AbstractMesh2)geometry).computeRange(bounds,false);
         } else {
-            geometry.getBounds(bounds);
+            geometry.getRange(bounds);
         }
 
         ready = true;
@@ -90,10 +90,10 @@ public class VoxelRayCaster {
      * Copies grid dimensions from attached SpatialGrid.
      */
     private boolean loadGridDimensions() {
-        if(!grid.isValid()) {
+        if(!grid.build()) {
             return false;
         }
-        gridSize = grid.getCellsPerAxis();
+        gridSize = grid.getResolution();
         cellWidth = grid.getCellWidth();
         cellHeight = grid.getCellHeight();
         cellDepth = grid.getCellDepth();
@@ -161,7 +161,7 @@ public class VoxelRayCaster {
         }
 
         // ensure grid dimensions are known, fail gracefully if necessary.
-        if(!grid.isLoaded()) {
+        if(gridSize == 0) {
             if(!loadGridDimensions()) {
                 return false;
             }
@@ -196,10 +196,10 @@ public class VoxelRayCaster {
         IntTriple lastCell  = workspace.exitCell;
 
         // find entry, exit cell locations for ray within bounding box.
-        if(!grid.locateCell(intersectStart,firstCell,true)) {
+        if(!grid.pointToCell(intersectStart,firstCell,true)) {
             return false;
         }
-        if(!grid.locateCell(intersectEnd,lastCell,true)) {
+        if(!grid.pointToCell(intersectEnd,lastCell,true)) {
             return false;
         }
         // setup current traversal position parameter (inside cell).
@@ -372,8 +372,8 @@ public class VoxelRayCaster {
         RayParams params,RayWorkspace workspace
     )
     {
-        int linearIndex = grid.cellIndex(cellI, cellJ, cellK);
-        int[] polygons = grid.getCellPolygons(linearIndex);
+        int linearIndex = grid.toLinearIndex(cellI, cellJ, cellK);
+        int[] polygons = grid.getPolygons(linearIndex);
         if(polygons == null || polygons.length == 0) {
             // no triangles to check.
             return false;
@@ -431,7 +431,7 @@ public class VoxelRayCaster {
 
         // get vertex points.
         PAN_CtlPoint[] vertexPoints = workspace.triangleVertices;
-        geometry.getPolygonPoints(triIndex,vertexPoints,workspace.triangleAux);
+        geometry.transformPoints(triIndex,vertexPoints,workspace.triangleAux);
 
         PAN_CtlPoint edge1 = workspace.edgeA;
         PAN_CtlPoint edge2 = workspace.edgeB;
@@ -569,8 +569,8 @@ public class VoxelRayCaster {
                         hit.setSnapPoint(p0_new);
                     }
                 } else if(hittypePtr[0] == 9) {
-                    int loci = geometry.getPolygonVertex(triIndex,hitnumPtr[0]);
-                    if(!usesIndexedMesh || ((MeshGeometry)geometry).isVertexSelectable(loci - 1)) {
+                    int loci = geometry.getIndexBetween(triIndex,hitnumPtr[0]);
+                    if(!usesIndexedMesh || ((MeshGeometry)geometry).hasVertexOnFace(loci - 1)) {
                         hit.setSubEntityId(loci);
                         hit.setSubEntityType(9);
                         hit.setSnapPoint(vertexPoints[hitnumPtr[0]]);
@@ -782,7 +782,7 @@ public class VoxelRayCaster {
 
         double[] lastHitParam = { -1 };
 
-        int[] polygons = grid.getCellPolygons(-1);
+        int[] polygons = grid.getPolygons(-1);
         if(polygons == null || polygons.length == 0) {
             // no triangles to check.
             return true;
@@ -813,7 +813,7 @@ public class VoxelRayCaster {
     final int vertexIndex(int polygon,int polygonVertex)
     {
         if(usesIndexedMesh) {
-            return geometry.getTopology().getEdgeIndex(polygon,polygonVertex);
+            return geometry.getStyle().getCurveEnd(polygon,polygonVertex);
         }
         return 1 + polygonVertex + 3 * (polygon - 1);
     }
@@ -841,7 +841,7 @@ public class VoxelRayCaster {
             uv = new PAN_CtlPoint[3];
         }
 
-        surface.getPolygonPoints(triIndex,points,uv);
+        surface.transformPoints(triIndex,points,uv);
 
         bounds.setRange(points[0],points[0]);
         bounds.add(points[1]);

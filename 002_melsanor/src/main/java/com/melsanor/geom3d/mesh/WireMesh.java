@@ -145,7 +145,7 @@ class WireMesh extends AbstractMesh implements MeshReader, GeomSolid {
                     int length = faceVertices.length - 1;
                     int[] edgeVertices = new int[length];
                     for (int k = BASE_INDEX; k < length; k++) {
-                        regionLoopVertices[region][loop][vertexIndex++] = edgeVertices[k] = triangleMesh.getPolygonAttributeObject(getPoint(faceVertices[k], tmpPoints[BASE_INDEX]));
+                        regionLoopVertices[region][loop][vertexIndex++] = edgeVertices[k] = triangleMesh.addVertex(getPoint(faceVertices[k], tmpPoints[BASE_INDEX]));
                     }
                     regionEdges[region][edgeIndex++] = meshTopology.addEdge(edgeVertices);
                 }

@@ -638,7 +638,7 @@ public abstract class AbstractPMIVisitor implements ShapeVisitor {
      */
     protected Map getEntityMap(final PointPrimitive entity) {
         Map entityMap = null;
-        Object value = model.getValueAt(GeomShape.CUSTOM_ATTRIBUTE, entity.getAttributeCode());
+        Object value = model.getValueAt(GeomShape.CUSTOM_ATTRIBUTE, entity.getUid());
 
         if (value != null) {
             // The attribute value is assumed to be a Map. Any other type throws
@@ -651,10 +651,9 @@ public abstract class AbstractPMIVisitor implements ShapeVisitor {
     /**
      * Visits a single geometry element.
      * @param entity geometry element that has to be visited
-     * @return state associated with the visited element
      */
-    public VisitState visit(final PointPrimitive entity) {
-        return visitEntity(entity, true, null, null);
+    public void visit(final PointPrimitive entity) {
+        visitEntity(entity, true, null, null);
     }
 
     /**

@@ -91,7 +91,7 @@ public class BoundsCollector extends AbstractPMIVisitor
     }
 
     @Override
-    public void visitPrimitive(PointPrimitive pointprimitive)
+    public void visit(PointPrimitive pointprimitive)
     {
         boolean flag = inside;
         PAN_CtlRange pan_ctlrange = currentRange;

@@ -230,7 +230,7 @@ public class CircleEntity extends GeometryPrimitive
     }
 
     @Override
-    public int getKind()
+    public int getTypeCode()
     {
         return 47;
     }
@@ -255,9 +255,4 @@ public class CircleEntity extends GeometryPrimitive
     private int startIndex;
     private int endIndex;
     private boolean reversed;
-
-    @Override
-    public int getTypeCode() {
-        return 47;
-    }
 }

@@ -135,7 +135,7 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
             return null;
         } else
         {
-            pan_ctlpoint.setPoint(GeometryMath.midArcPoint(controlPoints[0], center, controlPoints[controlPoints.length - 1], majorAxis, minorAxis));
+            pan_ctlpoint.setPoint(GeometryMath.arcMiddlePoint(controlPoints[0], center, controlPoints[controlPoints.length - 1], majorAxis, minorAxis));
             return pan_ctlpoint;
         }
     }
@@ -214,14 +214,14 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
         double d1 = convertedinputstream.readDouble();
         minorAxis = pan_ctlpoint.cross(majorAxis).scale(majorLength / ratio);
         majorAxis.scale(majorLength);
-        startAngle = GeometryMath.scaleAngleTan(d, ratio);
-        endAngle = GeometryMath.scaleAngleTan(d1, ratio);
+        startAngle = GeometryMath.parametricToPolarAngle(d, ratio);
+        endAngle = GeometryMath.parametricToPolarAngle(d1, ratio);
         buildPoints(d, d1);
         if (d > d1)
         {
             d += 6.283185307179586D;
         }
-        length = GeometryMath.ellipticArcLength(majorLength, ratio, d, d1, true);
+        length = GeometryMath.ellipseArcLength(majorLength, ratio, d, d1, true);
         return true;
     }
 
@@ -233,7 +233,7 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
         {
             d2 = Math.abs(d - d1) / 8D;
         }
-        Enumeration enumeration = GeometryMath.arcPointEnumeration(center, majorAxis, minorAxis, d, d1, d2);
+        Enumeration enumeration = GeometryMath.tessellateEllipseParametric(center, majorAxis, minorAxis, d, d1, d2);
         int i;
         for (i = 0; controlPoints != null && i < controlPoints.length && enumeration.hasMoreElements(); i++)
         {
@@ -283,7 +283,7 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
     }
 
     @Override
-    public int getKind()
+    public int getTypeCode()
     {
         return 2;
     }
@@ -355,9 +355,4 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
     private double endAngle;
     private double majorLength;
     private double ratio;
-
-    @Override
-    public int getTypeCode() {
-        return 2;
-    }
 }

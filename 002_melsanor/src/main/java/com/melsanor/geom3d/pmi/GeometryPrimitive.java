@@ -105,14 +105,6 @@ public abstract class GeometryPrimitive {
 		return index;
 	}
 
-	public int getIdentifier() {
-		return getUid();
-	}
-
-	public int getAttributeKey() {
-		return getUid();
-	}
-
 	public void setLength(long length) {
 		this.length = length;
 	}
@@ -130,21 +122,6 @@ public abstract class GeometryPrimitive {
 
 	void setVisible(boolean visible) {
 		this.visible = visible;
-	}
-
-	/**
-	 * @return the shape type used by the render filters, the type code
-	 */
-	public int getShapeType() {
-		return getTypeCode();
-	}
-
-	public int getType() {
-		return getTypeCode();
-	}
-
-	public int getKind() {
-		return getTypeCode();
 	}
 
 	public PAN_CtlPoint[] getControlPoints() {

@@ -84,7 +84,7 @@ public class IntersectionFinder extends AbstractPMIVisitor implements ShapeVisit
      */
     @Override
     public void visit(TextShape shape) {
-        if (getRenderState().isTextUnrotated()) {
+        if (getRenderState().isFillDefault()) {
             shape.setUseMatrixTransform(false);
             visitPrimitive(shape);
             shape.setUseMatrixTransform(true);
@@ -105,7 +105,7 @@ public class IntersectionFinder extends AbstractPMIVisitor implements ShapeVisit
             int di = getDepthCount();
             for (int i = 0; i < pts.length; i++) {
                 // Point numbers start at depth count + 1, so each control point gets its own id.
-                addPointHit(shape.getType(), this.startPoint, this.endPoint, this.startWidth, pts[i], this.results, di + i + 1);
+                addPointHit(shape.getTypeCode(), this.startPoint, this.endPoint, this.startWidth, pts[i], this.results, di + i + 1);
             }
         }
     }
@@ -192,12 +192,12 @@ public class IntersectionFinder extends AbstractPMIVisitor implements ShapeVisit
         PAN_CtlPoint first = primitive.getStartPoint(resultPoint);
         int di = getDepthCount();
         if (first != null) {
-            addPointHit(primitive.getType(), start, end, width, first, results, di + 1);
+            addPointHit(primitive.getTypeCode(), start, end, width, first, results, di + 1);
         }
         if (primitive.getVertexCount() > 1) {
             PAN_CtlPoint last = primitive.getEndPoint(resultPoint);
             if (last != null) {
-                addPointHit(primitive.getType(), start, end, width, last, results, di + 2);
+                addPointHit(primitive.getTypeCode(), start, end, width, last, results, di + 2);
             }
         }
     }
@@ -245,7 +245,7 @@ public class IntersectionFinder extends AbstractPMIVisitor implements ShapeVisit
                             double tp = p.offset(start).dot(v);
                             if (p.offset(v.scale(tp)).norm() < width) {
                                 // Text hits skip the hit-count entry and record only the shape id.
-                                if (primitive.getType() != 5) {
+                                if (primitive.getTypeCode() != 5) {
                                     results.add(new RayHit(tp, v.translate(start), 0, hitId, 8, prevPoint));
                                 }
                                 results.add(new RayHit(tp, v.translate(start), 0, getId(), 5, prevPoint));
@@ -275,7 +275,7 @@ public class IntersectionFinder extends AbstractPMIVisitor implements ShapeVisit
                                 nearest.translate(prevPoint);
                             }
                             if (nearest != null) {
-                                if (primitive.getType() != 5) {
+                                if (primitive.getTypeCode() != 5) {
                                     results.add(new RayHit(t, hitPoint, 0, hitId, 8, nearest));
                                 }
                                 results.add(new RayHit(t, hitPoint, 0, getId(), 5, nearest));

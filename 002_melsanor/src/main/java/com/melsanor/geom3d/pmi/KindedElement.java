@@ -83,7 +83,7 @@ public class KindedElement extends GeometryPrimitive {
      * @return 11
      */
     @Override
-    public int getKind() {
+    public int getTypeCode() {
         // The kind is fixed at 11 whatever type was read. getType returns the value that was read.
         return 11;
     }
@@ -140,10 +140,5 @@ public class KindedElement extends GeometryPrimitive {
      */
     public int getType() {
         return kind;
-    }
-
-    @Override
-    public int getTypeCode() {
-        return 11;
     }
 }

@@ -199,7 +199,7 @@ public class PmiElement implements PmiMarkupGeometry, GeomCurve {
     }
 
     @Override
-    public boolean isLoaded( ) {
+    public boolean isVisible( ) {
         return loaded;
     }
 
@@ -210,7 +210,7 @@ public class PmiElement implements PmiMarkupGeometry, GeomCurve {
 
     @Override
     public boolean isSelectable( ) {
-        return isLoaded( ) && isValid( );
+        return isVisible( ) && isValid( );
     }
 
     @Override
@@ -218,7 +218,7 @@ public class PmiElement implements PmiMarkupGeometry, GeomCurve {
                                             PAN_CtlPoint secondPoint,
                                             double aperture, List result, GeometryContext context ) {
 
-        if ( !isLoaded( ) )
+        if ( !isVisible( ) )
             return false;
         return true;
     }

@@ -228,7 +228,7 @@ class PmiEntity implements GeomShape, GeomCurve {
         // The index depends on the attribute key of the current primitive, so the result changes
         // as enumeration moves current.
         index =
-                mesh.lookupAttributeIndex(name, current.getAttributeKey());
+                mesh.lookupAttributeIndex(name, current.getUid());
     }
     return index;
   } // getIndexOf()
@@ -691,7 +691,7 @@ public boolean isValid() {
     }
     int hitCount = 0;
     int depth = 0;
-    Enumeration primitives = getEnumerationFor(context.getIndex(), null);
+    Enumeration primitives = getEnumerationFor(context.getPmiData(), null);
     IntersectionFinder intersector = new IntersectionFinder(getTypeCode(),
       loc1, loc2, zero, segments, this, context, primitives);
     while (primitives.hasMoreElements()) {
@@ -1076,7 +1076,7 @@ return -1;
   public PAN_CtlRange getRangeFor(PAN_CtlRange range, GeometryContext 
           context, boolean refresh) {
    return isVisible() ? computeRange(range,
-                                  context.getKind(), context.getIndex(),
+                                  context.getKind(), context.getPmiData(),
                                   refresh)
                    : null;
   } // getRangeFor()
@@ -1124,7 +1124,7 @@ return -1;
     // Flags and range are recomputed only when the kind differs from the last one used, so
     // repeated queries for the same kind reuse the flags.
     if (rangeKey != kind) {
-       computeRange(currentRange, kind, context.getIndex(), false);
+       computeRange(currentRange, kind, context.getPmiData(), false);
        rangeKey = kind; 
    }
   } // updateRange()
@@ -1161,18 +1161,18 @@ return -1;
     GeometryPrimitive prim = (GeometryPrimitive)eh.nextElement();
     prim.accept(collector);
    }
-   flagOne = collector.isAttached();
-   flagTwo = collector.isBounded();
-   flagThree = collector.isClosed();
+   flagOne = collector.hasEdgesFlag();
+   flagTwo = collector.hasFacesFlag();
+   flagThree = collector.hasSolidsFlag();
    // An empty collection marks the entity valid, just as a type-7 primitive does during loading.
    if (collector.isEmpty()) {
      valid = true;
    }
-   defaultRange = collector.mergeDefaultRange(defaultRange);
+   defaultRange = collector.getCombinedRange(defaultRange);
    if (refresh) {
-     alternateRange = collector.mergeRange(alternateRange);
+     alternateRange = collector.getRange(alternateRange);
    } else {
-     currentRange = collector.mergeRange(currentRange);
+     currentRange = collector.getRange(currentRange);
    }
    // Recording the kind here keeps updateRange from recomputing for the same kind.
    rangeKey = kind;
@@ -1476,7 +1476,7 @@ return -1;
   * @return Enumeration
   */
  @Override
- public synchronized  Enumeration getEnumerationForPoints() {
+ public synchronized  Enumeration getEnumerationAll() {
   if (!isVisible() || primitiveCount == 0 || !topLevel) {
     return  EMPTY;
   }
@@ -1511,7 +1511,7 @@ return -1;
       return (Object)result;
     }
   };
- } //getEnumerationForPoints()
+ } //getEnumerationAll()
 
  /** Supports enumeration of a single indexed point.
   * @param index int

@@ -76,7 +76,7 @@ public class PolygonEntity extends GeometryPrimitive
     }
 
     @Override
-    public int getKind()
+    public int getTypeCode()
     {
         return 9;
     }
@@ -117,9 +117,4 @@ public class PolygonEntity extends GeometryPrimitive
     }
 
     private PAN_CtlPolygon polygon;
-
-    @Override
-    public int getTypeCode() {
-        return 9;
-    }
 }

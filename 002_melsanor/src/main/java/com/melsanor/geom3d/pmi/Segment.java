@@ -211,7 +211,7 @@ public class Segment extends GeometryPrimitive
     }
 
     @Override
-    public int getKind()
+    public int getTypeCode()
     {
         return 8;
     }
@@ -221,9 +221,4 @@ public class Segment extends GeometryPrimitive
     private PAN_CtlPoint normal;
     private int flag;
     private double scale;
-
-    @Override
-    public int getTypeCode() {
-        return 8;
-    }
 }

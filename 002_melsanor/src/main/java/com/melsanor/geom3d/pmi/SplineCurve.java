@@ -371,11 +371,6 @@ public class SplineCurve extends GeometryPrimitive {
      * @return kind of this geometry primitive
      */
     @Override
-    public int getKind() {
-        return 3;
-    }
-
-    @Override
     public int getTypeCode() {
         return 3;
     }

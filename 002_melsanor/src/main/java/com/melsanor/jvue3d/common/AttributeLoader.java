@@ -83,7 +83,7 @@ class AttributeLoader{
                 loader.load(data);
                 // Listeners are notified after each successful read; any failure marks the stream
                 // corrupted instead of propagating.
-                model.fireModelChanged(5); 
+                model.notifyListeners(5, model, null); 
             }catch(Exception e) {
                 Messages.debugMsg("Error corrupted stream while reading attribute data:\r\n", e);
                 corrupted = true;
@@ -101,7 +101,7 @@ class AttributeLoader{
             // With no entities, every loader is checked: deferred loaders get the ids of all model
             // descendants, others get the single index -1.
             if(entities == null || entities.length <= 0) {//get all loaders.
-                IntIterator it = this.loaders.keys();
+                IntIterator it = this.loaders.keyIterator();
                 ArrayList allcids = new ArrayList();
                 allcids.add(-1);
                 while(it.hasNext()) {
@@ -131,7 +131,7 @@ class AttributeLoader{
                 }
             }
             boolean loaded = true;
-            IntIterator it = loaderCids.keys();
+            IntIterator it = loaderCids.keyIterator();
             IntHashtable cidValues = new IntHashtable();
             while(it.hasNext()) {
                 int k = it.next();
@@ -173,7 +173,7 @@ class AttributeLoader{
         // Once the stream is corrupted, loading counts as finished so waiters never block forever.
         if(corrupted) return true;
         boolean loaded = true;
-        IntIterator it = loaderCids.keys();
+        IntIterator it = loaderCids.keyIterator();
         while(it.hasNext()) {
             int k = it.next();
             int[] cids = (int[])(int[])loaderCids.get(k);

@@ -53,7 +53,7 @@ public class CoordinateSystemList implements VueCoordinateSystem {
         }
 
         if (this.listener != null) {
-            this.listener.fireModelChange(21);
+            this.listener.notifyListeners(21, this, null);
         }
     }
 
@@ -100,7 +100,7 @@ public class CoordinateSystemList implements VueCoordinateSystem {
                 this.systems.addElement(newSystems[i]);
             this.activeSystem = get(activeID);
             if (listener != null) {
-                listener.fireModelChange(21);
+                listener.notifyListeners(21, this, null);
             }
         } else {
             clear();
@@ -123,7 +123,7 @@ public class CoordinateSystemList implements VueCoordinateSystem {
             if (system.getID() == id) {
                 systems.removeElementAt(i);
                 if (listener != null) {
-                    listener.fireModelChange(21);
+                    listener.notifyListeners(21, this, null);
                 }
                 return system;
             }
@@ -141,7 +141,7 @@ public class CoordinateSystemList implements VueCoordinateSystem {
         systems.removeAllElements();
         systems.addElement(this.globalSystem);
         if (listener != null) {
-            listener.fireModelChange(21);
+            listener.notifyListeners(21, this, null);
         }
     }
 
@@ -155,7 +155,7 @@ public class CoordinateSystemList implements VueCoordinateSystem {
         activeSystem = get(id);
         if (listener != null) {
             if (activeSystem != oldSystem) {
-                listener.fireModelChange(21);
+                listener.notifyListeners(21, this, null);
             }
         }
     }

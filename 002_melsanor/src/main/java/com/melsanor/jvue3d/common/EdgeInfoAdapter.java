@@ -117,7 +117,7 @@ class EdgeInfoAdapter extends EntityBoundingInfo implements VueEdgeInfo {
     if (p != null) {
       GeometryEntity sgeom = p.getGeometry();
       if (sgeom != null)
-        result = sgeom.getCurve();
+        result = sgeom.getStyle();
     }
     return result;
   }
@@ -129,7 +129,7 @@ class EdgeInfoAdapter extends EntityBoundingInfo implements VueEdgeInfo {
     if (p != null) {
       GeometryEntity sgeom = p.getGeometry();
       if (sgeom != null)
-        result = sgeom.getEvaluator();
+        result = sgeom.getMarkup();
     }
     return result;
   }

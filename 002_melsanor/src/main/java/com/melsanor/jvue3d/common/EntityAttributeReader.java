@@ -126,7 +126,7 @@ class EntityAttributeReader implements ConstraintSolver {
         try {
             count = cis.readInt();
             for (int i = 0; i < count; i++) {
-                String name = StreamUtil.readString(cis);
+                String name = DefinitionLoader.readString(cis);
                 int id = cis.readInt();
 
                 nameToIdMap.put(name, id);
@@ -238,7 +238,7 @@ class EntityAttributeReader implements ConstraintSolver {
                                     defType = 12;
                                     boolean bStr = ciis.readBoolean();
                                     if (bStr) {
-                                        String name = StreamUtil.readString(ciis);
+                                        String name = DefinitionLoader.readString(ciis);
                                     }
 
                                     break;

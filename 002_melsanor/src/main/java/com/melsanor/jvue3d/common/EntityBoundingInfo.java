@@ -163,7 +163,7 @@ class EntityBoundingInfo implements VueEntityInfo
 				{
 				GeomShape geomShape = (GeomShape) geom;
 				
-				if (!geomShape.isRangeUnavailable())
+				if (!geomShape.isSelectable())
 					{
 					// The shape is locked while its range is computed, so two threads never
 					// measure the same GeomShape at once.

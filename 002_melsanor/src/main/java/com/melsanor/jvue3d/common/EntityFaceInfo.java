@@ -28,14 +28,14 @@ class EntityFaceInfo extends EntityBoundingInfo implements VueFaceInfo
 	@Override
 	public PAN_CtlPoint getCenter(PAN_CtlPoint target)
 		{
-		return (getTopology() == null) ? null : getTopology().getCurveCenter(getOwner().getID(), target);
+		return (getTopology() == null) ? null : getTopology().getCurvePointH(getOwner().getID(), target);
 		}
 
 	
 	@Override
 	public PAN_CtlPoint getDirection(PAN_CtlPoint target)
 		{
-		return (getTopology() == null) ? null : getTopology().getCurveDirection(getOwner().getID(), target);
+		return (getTopology() == null) ? null : getTopology().getCurvePointI(getOwner().getID(), target);
 		}
 
 	

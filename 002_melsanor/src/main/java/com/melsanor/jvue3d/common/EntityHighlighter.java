@@ -363,7 +363,7 @@ class EntityHighlighter implements VueHighlight {
 		if (geom instanceof GeomSurface) {
 			final GeomSurface surface = (GeomSurface)geom;
 			final IntIterator faces = (type == 4)
-				? surface.getStyle().getIndices(7)
+				? surface.getStyle().getCurveIterator(7)
 				: (type == 7)
 				? Util.succession(index, 1) : null;
 			if (faces == null) {
@@ -389,8 +389,8 @@ class EntityHighlighter implements VueHighlight {
 						while (loop == null && faces.hasNext()) {
 							int loopIndex = faces.next();
 							int faceKind =
-								surface.getStyle().getFaceGeometryType(loopIndex);
-							if (passesFilter(surface.getStyle().getFaceGeometryType(loopIndex),
+								surface.getStyle().getCurveKind(loopIndex);
+							if (passesFilter(surface.getStyle().getCurveKind(loopIndex),
 								options, true)) {
 								loop = surface.getLoopIterator(loopIndex);
 								if (loop != null &&
@@ -500,9 +500,9 @@ class EntityHighlighter implements VueHighlight {
 		// Edge indices come from the whole geometry for type 4, from the face's related edges for
 		// type 7, or from the single index for type 8.
 		final IntIterator indices = (type == 4)
-			? geom.getStyle().getIndices(8)
+			? geom.getStyle().getCurveIterator(8)
 			: (type == 7)
-			? geom.getStyle().getRelatedIndices(7, index)
+			? geom.getStyle().getCurveSegments(7, index)
 			: (type == 8)
 			? Util.succession(index, 1) : null;
 		if (indices == null) {
@@ -545,11 +545,11 @@ class EntityHighlighter implements VueHighlight {
 		// For a face, the face's geometry type decides once for all of its edges. Otherwise each
 		// edge is checked by its own edge type.
 		boolean passes =  (viaFace) ? passesFilter(
-			geom.getStyle().getFaceGeometryType(index), options, true) : false;
+			geom.getStyle().getCurveKind(index), options, true) : false;
 		boolean ret = true;
 		while (indices.hasNext()) {
 			final int anEdgeIndex = indices.next();
-			int edgeKind = geom.getStyle().getEdgeGeometryType(anEdgeIndex);
+			int edgeKind = geom.getStyle().getCurveParamCount(anEdgeIndex);
 			if ((viaFace)
 				? passes : passesFilter(edgeKind, options, true)) {
 				final IntIterator subIndices = geom.getBoundsFor(anEdgeIndex);
@@ -643,7 +643,7 @@ class EntityHighlighter implements VueHighlight {
 		// Vertex indices come from the whole geometry for type 4, from the edge's bounds for type
 		// 8, or from the single index for type 9.
 		final IntIterator indices = (type == 4)
-			? geom.getStyle().getIndices(9)
+			? geom.getStyle().getCurveIterator(9)
 			: (type == 8)
 			? geom.getBoundsFor(index)
 			: (type == 9)

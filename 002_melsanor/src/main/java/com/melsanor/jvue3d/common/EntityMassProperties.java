@@ -221,7 +221,7 @@ class EntityMassProperties implements VueMassProperties {
 	// Entities of type 7, 8 or 9 log an error and then continue into the body branch.
 	collectOrientedBBoxes(getEntities(), bboxes);
 	// Create the aggregate bounding box of the enclosed list.
-	GeometryMath.computeBoundingRange(bboxes, result);
+	GeometryMath.mergeOrientedRanges(bboxes, result);
 	return result;
     }
 
@@ -234,7 +234,7 @@ class EntityMassProperties implements VueMassProperties {
 	    // prinAxes is allocated only when the caller wants axes back. Existing points in the
 	    // caller's array are overwritten in place.
 	    prinMoments = 
-		GeometryMath.computeEigenvalues(tensor, prinAxes);
+		GeometryMath.eigenSystem(tensor, prinAxes);
 	    if (prinMoments != null && principalAxes != null) {
 		for (int n = 0; n < 3; n++) {
 		    if (principalAxes[n] == null) {
@@ -928,10 +928,10 @@ class EntityMassProperties implements VueMassProperties {
                         GeometryMath.multiplyMatrices(rotation,inertiaTensor, inertiaTensor);                       
                         // R·I·Rᵀ turns the body-local tensor into global axes. The same rotation
                         // array is passed as both source and target of the transpose.
-                        GeometryMath.multiplyMatrices(inertiaTensor,  GeometryMath.transpose(rotation, rotation), inertiaTensor);                    
+                        GeometryMath.multiplyMatrices(inertiaTensor,  GeometryMath.transposeMatrix(rotation, rotation), inertiaTensor);                    
                         
                         // Apply scaling and the displacement.
-                        GeometryMath.linearCombinationMatrix(scaleFactor, inertiaTensor,
+                        GeometryMath.linearCombination(scaleFactor, inertiaTensor,
                                                              entityScale, GeometryMath.subtractMatrices(T, C, T), inertiaTensor);         
                         cm[0] = inertiaTensor[1][1] + inertiaTensor[2][2];
                         // This reverses the diagonal rebuild above. Each moment is the sum of the

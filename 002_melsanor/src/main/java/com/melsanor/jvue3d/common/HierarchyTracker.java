@@ -3,6 +3,7 @@ package com.melsanor.jvue3d.common;
 import com.melsanor.util.IntHashtable;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.Map;
 
 /**
@@ -57,7 +58,7 @@ class HierarchyTracker
    */
   public Map getStackMap()
   {
-    return owner.getStackTable();
+    return owner.getModelProperties();
   } /* getStackMap() */
 
   /**
@@ -224,7 +225,7 @@ class HierarchyTracker
   public int getInitialVisibility()
   {
     // The default is 0 when the setting is absent.
-    return owner.getSettings().getInteger("Options","InitialVisibility",0);
+    return owner.getProfile2().getInteger("Options","InitialVisibility",0);
   } /* getInitialVisibility() */
 
   /**
@@ -285,6 +286,19 @@ class HierarchyTracker
       top[PART_INDEX] = Math.max(top[2],partIx+1);
     }
   } /* extendTop() */
+  /**
+   * Starts reading a tree: makes sure the owner's table of the geometries in use ("CURRENT")
+   * exists, so that the load can list them even when it creates none.
+   */
+  void beginLoad()
+  {
+    Map stackMap = getStackMap();
+    if (stackMap.get("CURRENT") == null)
+    {
+      stackMap.put("CURRENT", new HashMap());
+    }
+  } /* beginLoad() */
+
   /**
    * Resets all the counters.
    */

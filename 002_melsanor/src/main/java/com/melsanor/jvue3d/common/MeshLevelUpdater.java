@@ -45,7 +45,7 @@ class MeshLevelUpdater {
 		boolean levelChanged = false;
 		boolean curveRefresh = true; 
 		
-		if(entityOwner.getStrategies().getLodSettings().isEnabled() == true) {
+		if(entityOwner.getStrategies().getSettings2().get3DPolicyManager() == true) {
 
 			GeomCounts counts = getMeshState(geom);
 			if (counts != null) {
@@ -100,7 +100,7 @@ class MeshLevelUpdater {
 				actualLevel = counts.getCountFromStream(desiredLevel, null,
 						forceReTransform);
 
-			boolean resetToLowerLevel = (actualLevel < oldLevel || desiredLevel < counts.getBaseLevel());
+			boolean resetToLowerLevel = (actualLevel < oldLevel || desiredLevel < counts.getMinPolygonCount());
 			return resetToLowerLevel;
 		}
 	}
@@ -125,7 +125,7 @@ class MeshLevelUpdater {
 		}
 		if (anEntity instanceof GeomSurface) {
 			GeomSurface sur = (GeomSurface) anEntity;
-			return sur.getLevelCount();
+			return sur.getPointCount();
 		} else {
 			return anEntity.getLevel();
 		}

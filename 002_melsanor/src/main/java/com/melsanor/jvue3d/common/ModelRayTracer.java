@@ -186,15 +186,15 @@ class ModelRayTracer implements VueRayTrace {
 
 	private void balanceBudget() {
 		if(owner.isSectionModel()) {
-			owner.getStrategies().reallocate();
+			owner.getStrategies().collect();
 		} else {
-			long avail = owner.getStrategies().getAvailableMemory();
+			long avail = owner.getStrategies().getFreeMemory();
 			if(avail < 0) {
-				owner.getStrategies().releaseMemory();
+				owner.getStrategies().cleanup();
 				// avail is negative here, so its negation is the amount still overdrawn.
 				flushPending(-1 * avail);
 				// now try to allocate again
-				owner.getStrategies().reallocate();
+				owner.getStrategies().collect();
 			}
 			// Resets the running cost so the limit in intersectEntity applies again from this
 			// traversal.
@@ -418,11 +418,11 @@ class ModelRayTracer implements VueRayTrace {
 					// Example: a surface of 10000 points is estimated at 44000, that is 4.4 per
 					// point.
 					long estimateCost = estimateCost(countA);
-					long avail = owner.getStrategies().getAvailableMemory();
+					long avail = owner.getStrategies().getFreeMemory();
 					if(avail < estimateCost) {
-						owner.getStrategies().releaseMemory();
+						owner.getStrategies().cleanup();
 						flushPending(estimateCost - avail);
-						owner.getStrategies().reserve(estimateCost);
+						owner.getStrategies().ensureMemory(estimateCost);
 					}
 					accumulatedCost = 0;
 				}
@@ -592,12 +592,12 @@ class ModelRayTracer implements VueRayTrace {
 		switch (hit.getSubEntityType()) {
 			case 7: {
 				subEntType = ((VueEntityNode) hit.getOwnerEntity()).getGeometry()
-						.getStyle().getFaceType(hit.getSubEntityId());
+						.getStyle().getCurveKind(hit.getSubEntityId());
 				break;
 			}
 			case 8: {
 				subEntType = ((VueEntityNode) hit.getOwnerEntity()).getGeometry()
-						.getStyle().getEdgeType(hit.getSubEntityId());
+						.getStyle().getCurveParamCount(hit.getSubEntityId());
 				break;
 			}
 			case 9: {
@@ -778,7 +778,7 @@ class ModelRayTracer implements VueRayTrace {
 
 		((GeomSurface) geom).transformPoints(hit.getSnapPolygonId(), vs, ns);
 
-		double[] coeff = GeometryMath.computeBarycentricWeights(hit
+		double[] coeff = GeometryMath.barycentricWeights(hit
 				.getSnapPoint(), vs);
 		if(coeff == null) {
 			return null;
@@ -814,7 +814,7 @@ class ModelRayTracer implements VueRayTrace {
 
 	private boolean isVisible(VueEntity v) {
 		if(owner.getCamera().isWalkthrough()) {
-			ViewNode n = owner.getStrategies().getViewTree().findNode(v);
+			ViewNode n = owner.getStrategies().getTree().findNode(v);
 			return n != null && n.isVisible();
 		} else {
 			return owner.isEntityVisible(v);

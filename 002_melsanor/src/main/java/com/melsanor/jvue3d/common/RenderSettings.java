@@ -103,7 +103,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         cameraUpDirection.setPoint(upDirection);
         updateViewMatrix();
         if (doUpdate) {
-            model.requestRedraw(8);
+            model.notifyListeners(8, model, null);
         }
     }
 
@@ -113,7 +113,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         cameraPosition.setPoint(eyePosition);
         updateViewMatrix();
         if (doUpdate) {
-            model.requestRedraw(8);
+            model.notifyListeners(8, model, null);
         }
     }
 
@@ -134,7 +134,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         cameraTarget.setPoint(targetPoint);
         updateViewMatrix();
         if (doUpdate) {
-            model.requestRedraw(8);
+            model.notifyListeners(8, model, null);
         }
     }
 
@@ -155,7 +155,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         cameraUpDirection.setPoint(upDirection);
         updateViewMatrix();
         if (doUpdate) {
-            model.requestRedraw(8);
+            model.notifyListeners(8, model, null);
         }
     }
 
@@ -239,7 +239,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         modelViewTransform.setMatrix(viewTransform.mult(this.modelTransform, modelViewTransform));
         updateTransforms();
         if (doUpdate) {
-            model.requestRedraw(8);
+            model.notifyListeners(8, model, null);
         }
     }
 
@@ -310,7 +310,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             fitClipPlanes(clipVolume);
             // Notify now
             if (doUpdate) {
-                model.postEvent(8, axisDirection);
+                model.notifyListeners(8, model, axisDirection);
             }
         }
         catch (NullPointerException e) {
@@ -554,7 +554,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             state.setCameraUpDirection(getCameraUpDirection(null));
             walkthrough = onOff;
             setClipVolume(getModelBounds());
-            model.postEvent(34, state);
+            model.notifyListeners(34, state, null);
         }
     }
 
@@ -571,7 +571,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             perspectiveView = on;
             fitCameraToModel();
             updateTransforms();
-            model.requestRedraw(8);
+            model.notifyListeners(8, model, null);
         }
     }
 
@@ -592,7 +592,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } else {
             ambientLight = intensity;
         }
-        model.notifyChanged(5, VueModelAttributes.ATTRIB_LIGHT);
+        model.notifyListeners(5, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     @Override
@@ -619,7 +619,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } catch (ArrayIndexOutOfBoundsException e) {
             Messages.error("Can't set light source color: bad source index", e);
         }
-        model.notifyChanged(5, VueModelAttributes.ATTRIB_LIGHT);
+        model.notifyListeners(5, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     // Retrieve the color for the given source index
@@ -649,7 +649,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } catch (ArrayIndexOutOfBoundsException e) {
             Messages.error("Can't set light source specular color: bad source index", e);
         }
-        model.notifyChanged(5, VueModelAttributes.ATTRIB_LIGHT);
+        model.notifyListeners(5, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     // Retrieve the specular color for the given source index
@@ -679,7 +679,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         } catch (ArrayIndexOutOfBoundsException e) {
             Messages.error("Can't set light source position: bad source index", e);
         }
-        model.notifyChanged(5, VueModelAttributes.ATTRIB_LIGHT);
+        model.notifyListeners(5, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     // Retrieve the light position
@@ -743,7 +743,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             ls.setColorsWithFalloff(100, 100, 100, 0.2f);
             lightSources[1] = ls;
         }
-        model.notifyChanged(5, VueModelAttributes.ATTRIB_LIGHT);
+        model.notifyListeners(5, model, VueModelAttributes.ATTRIB_LIGHT);
     }
 
     ////////////////////////
@@ -755,7 +755,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionShowAxes(boolean on) {
         if (on != showAxes) {
             showAxes = on;
-            model.notifyChanged(5, VueModelAttributes.ATTRIB_SHOW_AXES);
+            model.notifyListeners(5, model, VueModelAttributes.ATTRIB_SHOW_AXES);
         }
     }
 
@@ -770,7 +770,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionBackFaceCulling(boolean on) {
         if (on != backFaceCulling) {
             backFaceCulling = on;
-            model.notifyChanged(5, VueModelAttributes.ATTRIB_BACK_FACE_CULL);
+            model.notifyListeners(5, model, VueModelAttributes.ATTRIB_BACK_FACE_CULL);
         }
     }
 
@@ -785,7 +785,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionLineStyle(boolean on) {
         if (lineStyle != on) {
             lineStyle = on;
-            model.notifyChanged(5, VueModelAttributes.ATTRIB_LINE_STYLE, false);
+            model.postEventDetail(5, model, VueModelAttributes.ATTRIB_LINE_STYLE, false);
         }
     }
 
@@ -802,7 +802,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             dynamicDisplayMode = mode;
             // Only modes 3 and 6 ask listeners to update the clip volume.
             boolean updateClipVol = (dynamicDisplayMode == 3 || dynamicDisplayMode == 6);
-            model.notifyChanged(5, VueModelAttributes.ATTRIB_DYNAMIC_DISPLAY_MODE, updateClipVol);
+            model.postEventDetail(5, model, VueModelAttributes.ATTRIB_DYNAMIC_DISPLAY_MODE, updateClipVol);
         }
     }
 
@@ -816,7 +816,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setPmiTextRenderingStyle(int style) {
         if (pmiTextRenderingStyle != style) {
             pmiTextRenderingStyle = style;
-            model.notifyChanged(5, VueModelAttributes.PMI_TEXT_RENDER_STYLE, false);
+            model.postEventDetail(5, model, VueModelAttributes.PMI_TEXT_RENDER_STYLE, false);
         }
     }
 
@@ -832,7 +832,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         // A null argument throws here; only setOptionSectionFillColor accepts null.
         if (!e.equals(sectionEdgeColor)) {
             sectionEdgeColor = e;
-            model.notifyChanged(5, VueModelAttributes.ATTRIB_SECTION_EDGE_COLOR);
+            model.notifyListeners(5, model, VueModelAttributes.ATTRIB_SECTION_EDGE_COLOR);
         }
     }
 
@@ -840,7 +840,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionSectionFillHatchColor(Color c) {
         if (!c.equals(sectionFillHatchColor)) {
             sectionFillHatchColor = c;
-            model.notifyChanged(5, VueModelAttributes.ATTRIB_SECTION_FILL_HATCH_COLOR);
+            model.notifyListeners(5, model, VueModelAttributes.ATTRIB_SECTION_FILL_HATCH_COLOR);
         }
     }
 
@@ -850,7 +850,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         // Update if different colors
         if (c != sectionFillColor && (c == null || !c.equals(sectionFillColor))) {
             sectionFillColor = c;
-            model.notifyChanged(5, VueModelAttributes.ATTRIB_SECTION_FILL_COLOR);
+            model.notifyListeners(5, model, VueModelAttributes.ATTRIB_SECTION_FILL_COLOR);
         }
     }
 
@@ -881,7 +881,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     @Override
     public void setOptionBackgroundColor(Color c) {
         backgroundColor = c;
-        model.notifyChanged(5, VueModelAttributes.ATTRIB_BACKGROUND_COLOR);
+        model.notifyListeners(5, model, VueModelAttributes.ATTRIB_BACKGROUND_COLOR);
     }
 
     // Retrieve the default foreground color
@@ -895,7 +895,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionDefaultForegroundColor(Color c) {
         if (!c.equals(defaultForegroundColor)) {
             defaultForegroundColor = c;
-            model.notifyChanged(5, VueModelAttributes.ATTRIB_FOREGROUND_COLOR);
+            model.notifyListeners(5, model, VueModelAttributes.ATTRIB_FOREGROUND_COLOR);
         }
     }
 
@@ -911,7 +911,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     @Override
     public void setOptionSmoothShading(boolean on) {
         smoothShading = on;
-        model.notifyChanged(5, VueModelAttributes.ATTRIB_SMOOTH_SHADING);
+        model.notifyListeners(5, model, VueModelAttributes.ATTRIB_SMOOTH_SHADING);
     }
 
     // Return true if smooth shading is enabled
@@ -925,7 +925,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
     public void setOptionMouseActionActivated(boolean on) {
         if (on != mouseActionActivated) {
             mouseActionActivated = on;
-            model.notifyChanged(5, VueModelAttributes.ATTRIB_MOUSE_ACTION_ACTIVATED);
+            model.notifyListeners(5, model, VueModelAttributes.ATTRIB_MOUSE_ACTION_ACTIVATED);
         }
     }
 

@@ -672,7 +672,7 @@ class VueEntityNode implements VueEntity {
         }
 
         // Update the section attribute
-        if (attributes.updateAttribute(VueEntityAttributes.ATTRIB_SECTION, options, false,
+        if (attributes.setAttribute(VueEntityAttributes.ATTRIB_SECTION, options, false,
             false)) {
             // Update the structure to reflect the section list
             if (validSections != null && !validSections.contains(this)) {
@@ -1056,7 +1056,7 @@ class VueEntityNode implements VueEntity {
             collectSections(o, null);
         }
 
-        getScene().notifyListeners(eventType, this, extraData, self);
+        getScene().postEventDetail(eventType, this, extraData, self);
     }
 
     

@@ -2216,6 +2216,19 @@ public abstract class VueModelBase extends VueEntityNode
 		((RenderSettings)getCamera()).invalidateClipVolume();
 	}
 
+	/**
+	 * Ends reading a tree: geometries kept for reuse ("OLD") that no entity took back are
+	 * released.
+	 */
+	void endLoad() {
+		Map old = (Map) getModelProperties().remove("OLD");
+		if (old != null) {
+			for (java.util.Iterator it = old.values().iterator(); it.hasNext();) {
+				((GeometryEntity) it.next()).reset();
+			}
+		}
+	}
+
 	void rebuildEntityTable() {
 		synchronized (entitiesById) {
 			entitiesById.clear();

@@ -473,7 +473,7 @@ class ConstraintSolver
         double[][] minv = new double[3][3];
         // If the inversion fails, the error is logged and solving continues with whatever minv
         // holds.
-        if (!GeometryMath.invert(matm, minv))
+        if (!GeometryMath.invertMatrix(matm, minv))
         {
             Messages.error("Matrix inversion should always work");
         }

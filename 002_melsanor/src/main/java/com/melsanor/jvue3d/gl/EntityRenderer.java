@@ -50,6 +50,14 @@ class EntityRenderer {
    */
   private static final float OPAQUE_ALPHA = 1.0F;
 
+  // compare view colors: entities of the first model only (state 8), of the second model only
+  // (state 16), and all others
+  private static final Color PRIMARY_COMPARE_COLOR = Color.red;
+
+  private static final Color SECONDARY_COMPARE_COLOR = Color.green;
+
+  private static final Color DEFAULT_COMPARE_COLOR = Color.lightGray;
+
   /**
    * pass index for the faces
    */
@@ -574,7 +582,7 @@ class EntityRenderer {
 
     // rendering for aliased shape based on strategy
     if (levelKey == 0 && maxLevel == 0) {
-      GeometryEntity shape = node.getGeometryShape();
+      GeometryEntity shape = node.getPrimitiveGeometry();
       if (shape != null) {
         int alternateLevel = shape.getLevel();
         if (alternateLevel > 0 && node.getPrimitiveGeometry() != null
@@ -670,7 +678,7 @@ class EntityRenderer {
     // A missing geometry or curve throws NullPointerException here. flag then stays -1, and the
     // overlays are not released.
     try {
-      flag = entity.getGeometry().getCurve().getFlags(8);
+      flag = entity.getGeometry().getStyle().getFlags(8);
     } catch (NullPointerException exc) {
     }
 
@@ -745,9 +753,9 @@ class EntityRenderer {
       return null;
     }
     GeomSurface surface = (GeomSurface) coreEntity;
-    GeomCurve curve = surface.getCurve();
+    GeomCurve curve = surface.getStyle();
 
-    if (curve == null || curve.isEmpty()) {
+    if (curve == null || curve.isValid()) {
       return null;
     }
 
@@ -755,14 +763,14 @@ class EntityRenderer {
 
     // check the color attributes for the bounds
     Color fallbackColor = null;
-    IntIterator iter = curve.iterate(7);
+    IntIterator iter = curve.getCurveIterator(7);
     while (iter.hasNext()) {
       int bound = iter.next();
       int boundIndex = bound;
-      if (!surface.isDirect()) {
+      if (!surface.isHidden()) {
         // Bounds from the iterator start at 1, so they are shifted to start at 0 before mapping.
         // Direct surfaces use the bound as it is.
-        boundIndex = curve.mapBound(bound - 1);
+        boundIndex = curve.getCurveOrder(bound - 1);
       }
       int color = resolveModifiedColor(boundIndex, surface, curve, modifiers);
       // The first bound whose resolved color is a valid RGB value gives the fallback color. If no
@@ -1093,7 +1101,7 @@ class EntityRenderer {
   protected int compileGeometryList(GeometryEntity geomEntity, GL gl,
       Color fallbackColor) {
     // The cast assumes MeshGeometry. isSpecialGeometry is what leads to this path.
-    synchronized (((MeshGeometry) geomEntity).getLock()) {
+    synchronized (((MeshGeometry) geomEntity).getLockObject()) {
       GL2 gl2 = gl.getGL2();
       int listId = gl2.glGenLists(1);
       // glIsList is checked right after glGenLists. An id that cannot be used as a list makes the
@@ -1114,15 +1122,15 @@ class EntityRenderer {
         PAN_CtlPoint[] norms = { new PAN_CtlPoint(), new PAN_CtlPoint(),
             new PAN_CtlPoint() };
     
-        for (int face = 0; face < mesh.getFaceCount(); face++) {
-          int[] io_iArrPrimInfo = mesh.getPrimitiveInfo(face);
+        for (int face = 0; face < mesh.getVertexCount(); face++) {
+          int[] io_iArrPrimInfo = mesh.getPolygonIndices(face);
           if (io_iArrPrimInfo == null || io_iArrPrimInfo.length == 0) {
             continue;
           }
-          int io_iDataFlags = mesh.getDataFlags(face);
-          mesh.getFaceInfo(face);
-          int i_iFlagIndex1 = mesh.getLineStart(face);
-          int i_iFlagIndex2 = mesh.getFaceColor(face);
+          int io_iDataFlags = mesh.getFaceFlags(face);
+          mesh.getTriangulatedCount(face);
+          int i_iFlagIndex1 = mesh.getTriangleStart(face);
+          int i_iFlagIndex2 = mesh.getPolygonSize(face);
           Color faceColor = new Color(i_iFlagIndex2, true);
           int alpha = faceColor.getAlpha();
           if (alpha > 0 && alpha < 255) {
@@ -1155,7 +1163,7 @@ class EntityRenderer {
           }
   
           int i_iLinePtr = i_iFlagIndex1;
-          int i_iPrimPtr = mesh.getPrimitiveStart(face);
+          int i_iPrimPtr = mesh.getFaceStride(face);
           // The data flag bits are tested in a fixed order: 2, 4, 8, 0x20, 0x40, 0x80, 0x200. Both
           // i_iPrimPtr and i_iLinePtr are shared cursors, so the blocks must be consumed in this
           // order for the indices to stay aligned.
@@ -1168,12 +1176,12 @@ class EntityRenderer {
               for (int primIndex = 0; primIndex < i_iNumPrimitives; primIndex++) {
                 for (int vertexPos = 0; vertexPos < 3; vertexPos++) {
                   // for each normal create a shaded point
-                  mesh.getNormal((int) ((mesh.getIndex(i_iLinePtr++)) / 3 + 1),
+                  mesh.getVertex((int) ((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1),
                       p);
                   gl2.glNormal3f((float) p.x, (float) p.y,
                       (float) p.z);
   
-                  mesh.getVertex((int) ((mesh.getIndex(i_iLinePtr++)) / 3 + 1),
+                  mesh.getPoint((int) ((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1),
                       p);
                   gl2.glVertex3f((float) p.x, (float) p.y,
                       (float) p.z);
@@ -1194,12 +1202,12 @@ class EntityRenderer {
                 int i_iNumPoints = io_iArrPrimInfo[i_iPrimPtr++];
                 for (int pointIndex = 0; pointIndex < i_iNumPoints; pointIndex++) {
                   // for each normal create a shaded point
-                  mesh.getNormal((mesh.getIndex(i_iLinePtr++)) / 3 + 1, 
+                  mesh.getVertex((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1, 
                       p);
                   gl2.glNormal3f((float) p.x, (float) p.y,
                       (float) p.z);
   
-                  mesh.getVertex((mesh.getIndex(i_iLinePtr++)) / 3 + 1,
+                  mesh.getPoint((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1,
                       p);
                   gl2.glVertex3f((float) p.x, (float) p.y,
                       (float) p.z);
@@ -1222,12 +1230,12 @@ class EntityRenderer {
                 for (int pointIndex = 0; pointIndex < i_iNumPoints; pointIndex++) {
   
                   // each normal creates a shaded point
-                  mesh.getNormal((mesh.getIndex(i_iLinePtr++)) / 3 + 1, 
+                  mesh.getVertex((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1, 
                       p);
                   gl2.glNormal3f((float) p.x, (float) p.y,
                       (float) p.z);
   
-                  mesh.getVertex((mesh.getIndex(i_iLinePtr++)) / 3 + 1,
+                  mesh.getPoint((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1,
                       p);
                   gl2.glVertex3f((float) p.x, (float) p.y,
                       (float) p.z);
@@ -1247,14 +1255,14 @@ class EntityRenderer {
               int i_iNumPrimitives = io_iArrPrimInfo[i_iPrimPtr++];
               for (int primIndex = 0; primIndex < i_iNumPrimitives; primIndex++) {
                 // one normal per triangle
-                mesh.getNormal((mesh.getIndex(i_iLinePtr++)) / 3 + 1, 
+                mesh.getVertex((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1, 
                     n);
   
                 for (int vertexPos = 0; vertexPos < 3; vertexPos++) {
                   gl2.glNormal3f((float) n.x, (float) n.y,
                       (float) n.z);
   
-                  mesh.getVertex((mesh.getIndex(i_iLinePtr++)) / 3 + 1,
+                  mesh.getPoint((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1,
                       p);
                   gl2.glVertex3f((float) p.x, (float) p.y,
                       (float) p.z);
@@ -1285,13 +1293,13 @@ class EntityRenderer {
                 boolean i_bPortId = (i_iFanFlags & 0x40000000) != 0;
                 for (int pointIndex = 0; pointIndex < i_iNumPoints; pointIndex++) {
                   if (pointIndex == 0 || !i_bPortId) {
-                    mesh.getNormal((mesh.getIndex(i_iLinePtr++)) / 3 + 1,
+                    mesh.getVertex((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1,
                             n);
                   }
                   gl2.glNormal3f((float) n.x, (float) n.y,
                       (float) n.z);
   
-                  mesh.getVertex((mesh.getIndex(i_iLinePtr++)) / 3 + 1,
+                  mesh.getPoint((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1,
                       p);
                   gl2.glVertex3f((float) p.x, (float) p.y,
                       (float) p.z);
@@ -1321,13 +1329,13 @@ class EntityRenderer {
                   // The normal index is consumed only when a new normal is read. Reading it for
                   // every point with the flag set would shift every later vertex index by one.
                   if (pointIndex == 0 || !i_bPortId) {
-                    mesh.getNormal((mesh.getIndex(i_iLinePtr++)) / 3 + 1,
+                    mesh.getVertex((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1,
                             n);
                   }
                   gl2.glNormal3f((float) n.x, (float) n.y,
                       (float) n.z);
   
-                  mesh.getVertex((mesh.getIndex(i_iLinePtr++)) / 3 + 1,
+                  mesh.getPoint((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1,
                       p);
                   gl2.glVertex3f((float) p.x, (float) p.y,
                       (float) p.z);
@@ -1343,21 +1351,20 @@ class EntityRenderer {
           if ((io_iDataFlags & 0x200) != 0) {
             gl2.glBegin(GL.GL_TRIANGLES);
             try {
-              int i_iNumNormals = mesh
-                  .getNormalCount(face);
+              int i_iNumNormals = mesh.getFaceTextureCount(face);
   
               int i_iNumPrimitives = io_iArrPrimInfo[i_iPrimPtr++];
               for (int primIndex = 0; primIndex < i_iNumPrimitives; primIndex++) {
                 for (int vertexPos = 0; vertexPos < 3; vertexPos++) {
                   // for each normal create a shaded point
-                  mesh.getNormal((int) ((mesh.getIndex(i_iLinePtr++)) / 3 + 1),
+                  mesh.getVertex((int) ((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1),
                       p);
                   gl2.glNormal3f((float) p.x, (float) p.y,
                       (float) p.z);
                   // skip the additional normal entries
                   i_iLinePtr += i_iNumNormals;
   
-                  mesh.getVertex((int) ((mesh.getIndex(i_iLinePtr++)) / 3 + 1),
+                  mesh.getPoint((int) ((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1),
                       p);
                   gl2.glVertex3f((float) p.x, (float) p.y,
                       (float) p.z);
@@ -1415,9 +1422,9 @@ class EntityRenderer {
     }
 
     GeomSurface surface = (GeomSurface) geomEntity;
-    GeomCurve curve = surface.getCurve();
+    GeomCurve curve = surface.getStyle();
 
-    if (curve == null || curve.isEmpty()) {
+    if (curve == null || curve.isValid()) {
       return 0;
     }
 
@@ -1485,14 +1492,14 @@ class EntityRenderer {
     gl2.glBegin(GL.GL_TRIANGLES);
     try {
       // for each bound...
-      IntIterator boundIter = curve.iterate(7);
+      IntIterator boundIter = curve.getCurveIterator(7);
       while (boundIter.hasNext()) {
         int bound = boundIter.next();
         int boundIndex = bound;
         // Indirect surfaces map each bound through the curve before looking up its color. getFaces
         // still uses the unmapped bound.
-        if (!surface.isDirect()) {
-          boundIndex = curve.mapBound(bound - 1);
+        if (!surface.isHidden()) {
+          boundIndex = curve.getCurveOrder(bound - 1);
         }
   
         int color2 = resolveModifiedColor(boundIndex, surface, curve,
@@ -1503,10 +1510,10 @@ class EntityRenderer {
           setColor(gl, color);
         }
   
-        IntIterator faceIter = surface.getFaces(bound);
+        IntIterator faceIter = surface.getLoopIterator(bound);
         // for each triplet of (vertice, normal)...
         while (faceIter.hasNext()) {
-          surface.getTriangle(faceIter.next(), vertices, norms);
+          surface.transformPoints(faceIter.next(), vertices, norms);
           for (int k = 0; k < 3; k++) {
             // With the flag false, the vertices are emitted in the order 2, 1, 0, which reverses
             // the winding of each triangle.
@@ -1540,7 +1547,7 @@ class EntityRenderer {
    * @param fallbackColor a color
    * @param markupColor a color
    */
-  private void drawSurfaceTriangles(GL gl, GeomSurface surface,
+  protected void drawSurfaceTriangles(GL gl, GeomSurface surface,
       VueAttributeModifiers attributeModifiers, GeomCurve curve,
       boolean orientAntiClock, Color fallbackColor, Color markupColor) {
     Color color = null;
@@ -1553,11 +1560,11 @@ class EntityRenderer {
     GL2 gl2 = gl.getGL2();
     gl2.glBegin(GL.GL_TRIANGLES);
     try {
-      IntIterator faceIter = surface.getTriangles();
+      IntIterator faceIter = surface.getEdgeIterator();
       while (faceIter.hasNext()) {
         int tri = faceIter.next();
         // Triangle ids start at 1 and are shifted to start at 0 before bound mapping.
-        int color2 = resolveModifiedColor(curve.mapBound(tri - 1), surface, curve,
+        int color2 = resolveModifiedColor(curve.getCurveOrder(tri - 1), surface, curve,
             attributeModifiers);
         if (color == null || (Util.isRGB(color2) && color.getRGB() != color2)
             || (!Util.isRGB(color2) && color != fallbackColor)) {
@@ -1565,7 +1572,7 @@ class EntityRenderer {
           setColor(gl, color);
         }
   
-        surface.getTriangle(tri, vertices, norms);
+        surface.transformPoints(tri, vertices, norms);
         for (int k = 0; k < 3; k++) {
           int kk = (orientAntiClock ? k : 2 - k);
           // for each normal create a shaded point
@@ -1582,7 +1589,7 @@ class EntityRenderer {
       gl2.glEnd();
     }
   
-    drawEdgesOfCurve(gl, surface, surface.getCurve(), color, markupColor);
+    drawEdgesOfCurve(gl, surface, surface.getStyle(), color, markupColor);
   }
 
   /**
@@ -1608,7 +1615,7 @@ class EntityRenderer {
     }
   
     GL2 gl2 = gl.getGL2();
-    TriangleSource source = surface.getTriangleSource(instructions);
+    TriangleSource source = surface.getSurfaceForMap(instructions);
     TriangleStrip strips = null;
     while (source.isReady()) {
       // The strip object is reused between extractions. Its source id carries the color of the
@@ -1643,7 +1650,7 @@ class EntityRenderer {
       }
     }
 
-    drawEdgesOfCurve(gl, surface, surface.getCurve(), color, markupColor);
+    drawEdgesOfCurve(gl, surface, surface.getStyle(), color, markupColor);
   }
 
   /**
@@ -1664,8 +1671,8 @@ class EntityRenderer {
       return 0;
     }
 
-    GeomCurve curve = geomEntity.getCurve();
-    if (curve == null || curve.isEmpty()) {
+    GeomCurve curve = geomEntity.getStyle();
+    if (curve == null || curve.isValid()) {
       return 0;
     }
 
@@ -1708,7 +1715,7 @@ class EntityRenderer {
     Color currentColor = null;
   
     boolean stipple = false;
-    GeomCurve curve = geomEntity.getCurve();
+    GeomCurve curve = geomEntity.getStyle();
 
     PAN_CtlPoint vertex = new PAN_CtlPoint();
   
@@ -1716,7 +1723,7 @@ class EntityRenderer {
     GL2 gl2 = gl.getGL2();
 
     if (aliased) {
-      style = (PAN_Ctl3DLineStyle) geomEntity.getAttribute(
+      style = (PAN_Ctl3DLineStyle) geomEntity.getValueOf(
           GeometryEntity.LINESTYLE_ATTRIBUTE, 0);
       if (style != null) {
         if (style.isSolid()) {
@@ -1745,7 +1752,7 @@ class EntityRenderer {
 
     setColor(gl, color, 1.0);
 
-    IntIterator boundIter = curve.iterate(8);
+    IntIterator boundIter = curve.getCurveIterator(8);
     while (boundIter.hasNext()) {
       int cord = boundIter.next();
 
@@ -1753,7 +1760,7 @@ class EntityRenderer {
       // passed in.
       if (geomEntity instanceof GeomSolid) {
         Integer attrDatum = (Integer) geomEntity
-            .getAttribute(GeometryEntity.COLOR_ATTRIBUTE, cord);
+            .getValueOf(GeometryEntity.COLOR_ATTRIBUTE, cord);
         int color2 = (attrDatum != null ? attrDatum.intValue() : 0);
         if (currentColor == null
             || (Util.isRGB(color2) && currentColor.getRGB() != color2)
@@ -1892,7 +1899,7 @@ class EntityRenderer {
     synchronized (surface) {
       // A list is created only when the surface has at least one silhouette edge. Otherwise
       // pointList becomes 0.
-      Enumeration edges = surface.getSilhouetteEdges(point);
+      Enumeration edges = surface.getEnumerationAt(point);
       if (edges.hasMoreElements()) {
         listId = gl2.glGenLists(1);
         if (gl2.glIsList(listId)) {
@@ -1930,9 +1937,9 @@ class EntityRenderer {
    * @param color the edge color, may be null
    * @param markupColor the markup color
    */
-  private void drawEdgesOfCurve(GL gl, GeomSurface surface, GeomCurve curve,
+  protected void drawEdgesOfCurve(GL gl, GeomSurface surface, GeomCurve curve,
       Color color, Color markupColor) {
-    if (curve == null || curve.isEmpty()) {
+    if (curve == null || curve.isValid()) {
       return;
     }
     GL2 gl2 = gl.getGL2();
@@ -1940,7 +1947,7 @@ class EntityRenderer {
     // Without a color from the triangles, the color attribute of bound 0 is used when it is a
     // valid RGB value.
     if (color == null) {
-      Object datum = surface.getAttribute(GeometryEntity.COLOR_ATTRIBUTE, 0);
+      Object datum = surface.getValueOf(GeometryEntity.COLOR_ATTRIBUTE, 0);
       if (datum instanceof Integer) {
         int rgb = (Integer) datum;
         if (Util.isRGB(rgb)) {
@@ -1952,10 +1959,10 @@ class EntityRenderer {
       }
     }
     PAN_CtlPoint vertex = new PAN_CtlPoint();
-    IntIterator edgeIter = curve.iterate(8);
+    IntIterator edgeIter = curve.getCurveIterator(8);
     while (edgeIter.hasNext()) {
       int edge = edgeIter.next();
-      if (curve.isVisibleEdge(edge)) {
+      if (curve.isCurveClosed(edge)) {
         gl2.glBegin(GL2.GL_LINE_STRIP);
         try {
           IntIterator iter = surface.getBoundsFor(edge);
@@ -1977,10 +1984,10 @@ class EntityRenderer {
     if (arcs != null) {
       arcs.clear();
     }
-    IntIterator markupIter = curve.iterate(8);
+    IntIterator markupIter = curve.getCurveIterator(8);
     while (markupIter.hasNext()) {
       int edge = markupIter.next();
-      if (curve.isMarkupEdge(edge)) {
+      if (curve.isCurveOpen(edge)) {
         VueArcInfo info = curve.getArcInfo(edge);
         if (info != null) {
           if (arcs == null) {
@@ -2056,7 +2063,7 @@ class EntityRenderer {
         }
         // The center is projected to screen space only for the visibility test. The arc vertices
         // below are emitted in entity space from info.getCenter.
-        point = dc.toScreen(arcCenter, arcCenter);
+        point = dc.worldToClient(arcCenter, arcCenter);
         if (!bounds.contains((int) point.x, (int) point.y)) {
           continue;
         }
@@ -2112,20 +2119,20 @@ class EntityRenderer {
       // value.
       if (modifiers.getModifierType(GeometryEntity.COLOR_ATTRIBUTE) == 2) {
         Object value = modifiers.get(GeometryEntity.COLOR_ATTRIBUTE,
-            curve.getElementId(7, boundIndex));
+            curve.getCurveStart(7, boundIndex));
         if (value != null) {
           return (Integer) value;
         }
       }
       if (modifiers.getModifierType(GeometryEntity.COLOR_ATTRIBUTE) == 1) {
-        int attributeIndex = surface.getAttributeIndex(GeometryEntity.COLOR_ATTRIBUTE, boundIndex);
+        int attributeIndex = surface.getIndexOf(GeometryEntity.COLOR_ATTRIBUTE, boundIndex);
         Object value = modifiers.get(GeometryEntity.COLOR_ATTRIBUTE, attributeIndex);
         if (value != null) {
           return (Integer) value;
         }
       }
     }
-    Integer datum = (Integer) surface.getAttribute(GeometryEntity.COLOR_ATTRIBUTE, boundIndex);
+    Integer datum = (Integer) surface.getValueOf(GeometryEntity.COLOR_ATTRIBUTE, boundIndex);
     // A bound without a color attribute yields 0.
     return datum != null ? datum.intValue() : 0;
   }
@@ -2386,7 +2393,7 @@ class EntityRenderer {
     // All eight fixed-function lights are turned off and the ambient light is set to full white,
     // so lines are drawn at their plain color.
     for (int i = 0; i < 8; i++) {
-      gl2.glDisable(LightUtil.getLightId(i));
+      gl2.glDisable(GL2.GL_LIGHT0 + i);
     }
     gl2.glLightModelfv(GL2.GL_LIGHT_MODEL_AMBIENT, ambient, 0);
   }
@@ -2554,8 +2561,8 @@ class EntityRenderer {
       return;
     }
     GeomSurface surface = (GeomSurface) geometry;
-    GeomCurve curve = surface.getCurve();
-    if (curve == null || curve.isEmpty()) {
+    GeomCurve curve = surface.getStyle();
+    if (curve == null || curve.isValid()) {
       return;
     }
     Color fallbackColor = getFallbackColorValue();
@@ -2992,13 +2999,13 @@ class EntityRenderer {
     Color retColor;
     switch (state) {
     case 8:
-      retColor = ImageUtil.PRIMARY_COMPARE_COLOR;
+      retColor = PRIMARY_COMPARE_COLOR;
       break;
     case 16:
-      retColor = ImageUtil.SECONDARY_COMPARE_COLOR;
+      retColor = SECONDARY_COMPARE_COLOR;
       break;
     default:
-      retColor = ImageUtil.DEFAULT_COMPARE_COLOR;
+      retColor = DEFAULT_COMPARE_COLOR;
     }
     return retColor;
   }
@@ -3006,7 +3013,7 @@ class EntityRenderer {
   /**
    * @return boolean false by default
    */
-  protected boolean isCurved() {
+  protected boolean isLayered() {
     return false;
   }
 
@@ -3209,7 +3216,7 @@ class EntityRenderer {
     try {
       Color color = fallback;
       // check the color attributes for the primitive
-      Integer colorIndex = (Integer) transformable.getAttribute(GeometryEntity.COLOR_ATTRIBUTE, 1);
+      Integer colorIndex = (Integer) transformable.getValueOf(GeometryEntity.COLOR_ATTRIBUTE, 1);
       // The color of a primitive comes from attribute 1. Without a valid RGB value the fallback
       // color is used.
       if (colorIndex != null && Util.isRGB(colorIndex)) {
@@ -3220,9 +3227,9 @@ class EntityRenderer {
       }
 
       // for each triplet of (vertice, normal)...
-      IntIterator faceIter = transformable.getTriangles();
+      IntIterator faceIter = transformable.getEdgeIterator();
       while (faceIter.hasNext()) {
-        transformable.getTriangle(faceIter.next(), vertices, norms);
+        transformable.transformPoints(faceIter.next(), vertices, norms);
         for (int k = 0; k < 3; k++) {
           int kk = (oneSided ? k : 2 - k);
           // for each normal create a shaded point
@@ -3264,7 +3271,7 @@ class EntityRenderer {
     
     GL2 gl2 = gl.getGL2();
     
-    GeomSurface[] primitives = dataCtx.getPrimitives();
+    GeomSurface[] primitives = dataCtx.getChildren();
     int[] primitiveIDs = new int[primitives.length];
     
     // part 1 -- build a list of all the primitives
@@ -3330,10 +3337,10 @@ class EntityRenderer {
             }
           } else {
             if (isTransparent()) {
-              drawTransparentSurface(gl, object, object.getCurve(),
+              drawTransparentSurface(gl, object, object.getStyle(),
                   attributeModifiers, oneSided, fallbackColor, markupColor);
             } else {
-              drawSurfaceTriangles(gl, object, attributeModifiers, object.getCurve(),
+              drawSurfaceTriangles(gl, object, attributeModifiers, object.getStyle(),
                   oneSided, fallbackColor, markupColor);
             }
           }
@@ -3371,7 +3378,7 @@ class EntityRenderer {
     synchronized (geomEntity) {
       gl2.glNewList(listId, GL2.GL_COMPILE);
       try {
-        GeomSurface[] primitives = geomEntity.getPrimitives();
+        GeomSurface[] primitives = geomEntity.getChildren();
         for (int i = 0; i < primitives.length; i++) {
           GeomSurface object = primitives[i];
           if (object instanceof GeomTransformable) {
@@ -3427,7 +3434,7 @@ class EntityRenderer {
     synchronized (geometry) {
       if (index == FACE_PASS) {
         boolean outerNormal = !cacheKey.isReflection();
-        GeomSurface[] primitives = geometry.getPrimitives();
+        GeomSurface[] primitives = geometry.getChildren();
         for (int i = 0; i < primitives.length; i++) {
           GeomSurface object = primitives[i];
           if (object instanceof GeomTransformable) {
@@ -3447,17 +3454,17 @@ class EntityRenderer {
             if (listIndex != 0 && gl2.glIsList(listIndex)) {
               gl2.glCallList(listIndex);
             } else {
-              drawSurfaceTriangles(gl, object, attributeModifiers, object.getCurve(),
+              drawSurfaceTriangles(gl, object, attributeModifiers, object.getStyle(),
                 outerNormal, fallbackColor, markupColor);
             }
             if (affine != null) {
               gl2.glPopMatrix();
             }
           } else if (isTransparent()) {
-            drawTransparentSurface(gl, object, object.getCurve(), attributeModifiers,
+            drawTransparentSurface(gl, object, object.getStyle(), attributeModifiers,
                 outerNormal, fallbackColor, markupColor);
           } else {
-            drawSurfaceTriangles(gl, object, attributeModifiers, object.getCurve(),
+            drawSurfaceTriangles(gl, object, attributeModifiers, object.getStyle(),
                 outerNormal, fallbackColor, markupColor);
           }
         }

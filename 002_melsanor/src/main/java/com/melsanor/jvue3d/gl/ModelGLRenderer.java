@@ -464,7 +464,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         while (iter.hasNext()) {
             EntityRenderer next = (EntityRenderer) iter.next();
             if (next != null)
-                next.release(gl);
+                next.destroy(gl);
         }
 
         return true;
@@ -615,7 +615,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
         getStrategyManager().updateNode(node);
 
-        result = renderer.render(gl, model, node,
+        result = renderer.renderWithRenderer(gl, model, node,
                                  this, attribute, displayListCache,
                                  propagate, culling) || result;
 
@@ -956,7 +956,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
     private void renderStrategy(RenderContext renderContext, ViewTreeIterator iterator) {
         // The frame rate setting plus one is the divisor, so a rate of 0 still yields a 1000 ms
         // budget. With a rate of 9 the budget is 100 ms.
-        int frameDivisor = getStrategyManager().getSettings2().getFrameRate() + 1;
+        int frameDivisor = getStrategyManager().getSettings2().getPreferredFrameRate() + 1;
         long now = System.currentTimeMillis();
         long renderTime = 1;
         renderContext.setDeadline(now + 1000 / frameDivisor);
@@ -1007,13 +1007,13 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             // smaller than the threshold become a point of 1 pixel (area below 4) or 2 pixels.
             if (screenLevel == 0 || screenLevel > 12) {
                 double query = isAssemblyEntry(entry)
-                    ? (double) getStrategyManager().getSettings2().getMinPmiArea()
-                    : getStrategyManager().getSettings2().getMinProjectedArea();
+                    ? (double) getStrategyManager().getSettings2().getPmiLowPriority()
+                    : getStrategyManager().getSettings2().getLowPriority();
                 // entities too small on screen are drawn as a point
                 if (!renderContext.isPrinting() && entry.getProjectedArea() < query) {
                     Color implied = findEntityColor(entity, true);
                     int size = entry.getProjectedArea() < 4 ? 1 : 2;
-                    renderer.drawPoint(renderContext, implied, size);
+                    renderer.drawCenterPoint(renderContext, implied, size);
                     fixedCount += size;
                     iterator.reset();
                     continue;
@@ -1035,7 +1035,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 silhouetteList.add(renderer);
             else {
                 //render opaque content first, transparent content has to be rendered in depth order
-                if (renderer.drawEntity(renderContext)) {
+                if (renderer.render(renderContext)) {
                     if (!renderer.isLayered() && !renderer.isRenderedAboveModel()) {
                         entry.getScreenRange(range);
                         depthSort.add(new DepthSortEntry(renderer, false, range.getMinZ()));
@@ -1081,11 +1081,11 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             // millisecond.
             double rate = 1000. / Math.max(total, 1L);
             int count = (int) (fixedCount * rate);
-            int targetCount2 = getStrategyManager().getSettings2().getTargetCount();
+            int targetCount2 = getStrategyManager().getSettings2().getLodCap();
             int diff = Math.abs((count - targetCount2));
             // adapt the target count to the measured rate
             if (count > targetCount2 || diff > (Math.max(count, targetCount2) / 3)) {
-                getStrategyManager().getSettings2().setTargetCount(count);
+                getStrategyManager().getSettings2().setLodCap(count);
             }
         }
     }
@@ -1112,7 +1112,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                     applyEntityTransform(entity);
                     EntityRenderer renderer = getRenderer(entity);
                     if (renderer != null) {
-                        renderer.drawEntity(renderContext);
+                        renderer.render(renderContext);
 
                         if(shouldYield(renderContext, 0))
                             break;
@@ -1164,7 +1164,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                         gl2.glCullFace(cullFrontFaces ?
                                        1029 : 1028);
                     }
-                    entry.renderer.drawEntity(renderContext);
+                    entry.renderer.render(renderContext);
 
                     if (shouldYield(renderContext, 0))
                         break;
@@ -1217,7 +1217,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 			//render with depth prepass pipeline
 			while( iter.hasNext() ) {
 				EntityRenderer renderer = (EntityRenderer)iter.next();
-				renderer.drawEntity( renderContext );
+				renderer.render( renderContext );
 				
 				if ( shouldYield( renderContext, 0 ) )
 					break;
@@ -1234,7 +1234,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 			while( iter.hasNext() ) {
 				EntityRenderer renderer = (EntityRenderer)iter.next();
 				
-				renderer.drawEntity(renderContext);
+				renderer.render(renderContext);
 				
 				if(shouldYield(renderContext, 0))
         			break;
@@ -1731,7 +1731,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 if (renderer == null)
                     return false;
                 else
-                    return !renderer.hasCachedKey(EntityRenderer.buildPassList(renderer.getRenderMode(), getDynamicDisplayMode()), displayListCache, node.getTargetLevel());
+                    return !renderer.hasCachedKeys(EntityRenderer.getPassesFor(renderer.getRenderMode(), getDynamicDisplayMode()), displayListCache, node.getTargetLevel());
             }
         };
     }
@@ -1909,7 +1909,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             EntityRenderer renderer = getRenderer(entry.getEntity());
             if (renderer != null) {
                 renderer.setCacheIndex(entry.getTargetLevel());
-                renderer.drawEntity(renderContext);
+                renderer.render(renderContext);
             }
         }
     }
@@ -1935,7 +1935,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
     private boolean hasSectionGeometry(ViewNode node) {
         GeomShape shape = (GeomShape) node.getGeometry();
-        return shape != null && shape.isSectioned();
+        return shape != null && shape.isClosed(getGeometryContext());
     }
 
     /**
@@ -2281,7 +2281,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
     public boolean needsRedraw() {
         StrategyManager backend = getStrategyManager();
         if (backend != null)
-            return backend.getSettings2().isDisplayListEnabled() && !isWalkthrough2();
+            return backend.getSettings2().isOptimizeDisplayLists() && !isWalkthrough2();
         else
             return false;
     }
@@ -2303,7 +2303,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
     private int computeFrameRatio(RenderContext renderContext) {
         StrategyManager backend = getStrategyManager();
-        double s2 = backend.getSettings2().getTargetCount();
+        double s2 = backend.getSettings2().getLodCap();
         double targetCountD = s2 + 1.;
         // For example, a focus index of 99 and a target of 999 gives a ratio of 100.
         double frameCount = (backend.getTree().getFocusIndex() + 1) / targetCountD * 1000.;
@@ -2573,7 +2573,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
                 try {
                     computeViewDirection(context);
-                    getRenderer(entity).buildPointList(context.getGL(), entity, ModelGLRenderer.this);
+                    getRenderer(entity).drawPoint(context.getGL(), entity, ModelGLRenderer.this);
                 } catch (Throwable e) {
                     Messages.debugMsg(50, "OGLDR.updateSilhouetteDisplayList: error in loadSilhouetteDL " + entity, e);
                 } finally {
@@ -2680,7 +2680,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
             if (hasLists()) {
                 long frameStart = System.currentTimeMillis();
-                int timeLimit = 1000 / (getStrategyManager().getSettings2().getFrameRate() + 1);
+                int timeLimit = 1000 / (getStrategyManager().getSettings2().getPreferredFrameRate() + 1);
                 renderContext.setDeadline(frameStart + timeLimit);
 
                 GL gl = renderContext.getGL();
@@ -2797,8 +2797,8 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
          * frame rate of 9 gives a count limit of 600 and a time limit of 100 ms.
          */
         private void buildDisplayLists(RenderContext renderContext) {
-            double targetCount = getStrategyManager().getSettings2().getTargetCount() + 1;
-            int frameDivisor = getStrategyManager().getSettings2().getFrameRate() + 1;
+            double targetCount = getStrategyManager().getSettings2().getLodCap() + 1;
+            int frameDivisor = getStrategyManager().getSettings2().getPreferredFrameRate() + 1;
             int countLimit = (int) (targetCount / frameDivisor);
             int timeLimit = 1000 / frameDivisor;
 
@@ -2825,7 +2825,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 return 0;
 
             int count = 0;
-            double query = getStrategyManager().getSettings2().getMinProjectedArea();
+            double query = getStrategyManager().getSettings2().getLowPriority();
 
             gl2.glNewList(result, 4864);
             try {
@@ -2858,14 +2858,14 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                     if (node.getProjectedArea() < query) {
                         Color implied = findEntityColor(entity, true);
                         int size = node.getProjectedArea() < 4 ? 1 : 2;
-                        renderer.drawPoint(renderContext, implied, size);
+                        renderer.drawCenterPoint(renderContext, implied, size);
                         count += size;
                         // Point-drawn entries reset the iterator, presumably to re-evaluate
                         // traversal. renderStrategy does the same for tiny entities.
                         iterator.reset();
                     } else {
                         renderer.setCacheIndex(node.getTargetLevel());
-                        renderer.drawEntity(renderContext);
+                        renderer.render(renderContext);
                         count += node.getLodLevel();
                     }
 
@@ -2900,7 +2900,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             boolean empty = true;
             List depthList = new ArrayList();
             PAN_CtlRange range = new PAN_CtlRange();
-            double query = getStrategyManager().getSettings2().getMinProjectedArea();
+            double query = getStrategyManager().getSettings2().getLowPriority();
             ViewTreeIterator iterator = getStrategyManager().getTree().iterator();
             gl2.glNewList(result, 4864);
             try {
@@ -2923,11 +2923,11 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                         continue;
                     else if (node.getProjectedArea() < query) {
                         Color implied = findEntityColor(entity, true);
-                        renderer.drawPoint(renderContext, implied, node.getProjectedArea() < 4 ? 1 : 2);
+                        renderer.drawCenterPoint(renderContext, implied, node.getProjectedArea() < 4 ? 1 : 2);
                         iterator.reset();
                     } else {
                         if (renderContext.isDynamic())
-                            renderer.drawEntity(renderContext);
+                            renderer.render(renderContext);
                         else {
                         	//add transparent content for depth ordering
                         	node.getScreenRange(range);
@@ -2971,7 +2971,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             if (!gl2.glIsList(result))
                 return 0;
 
-            double query = getStrategyManager().getSettings2().getMinProjectedArea();
+            double query = getStrategyManager().getSettings2().getLowPriority();
 
             ViewTreeIterator iterator = getStrategyManager().getTree().iterator();
             gl2.glNewList(result, 4864);
@@ -2990,10 +2990,10 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
                     if (node.getProjectedArea() < query) {
                         Color implied = findEntityColor(entity, true);
-                        renderer.drawPoint(renderContext, implied, node.getProjectedArea() < 4 ? 1 : 2);
+                        renderer.drawCenterPoint(renderContext, implied, node.getProjectedArea() < 4 ? 1 : 2);
                         iterator.reset();
                     } else
-                        renderer.drawEntity(renderContext);
+                        renderer.render(renderContext);
                 }
 
             } catch (Exception e) {
@@ -3016,7 +3016,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             if (!gl2.glIsList(result))
                 return 0;
 
-            double query = getStrategyManager().getSettings2().getMinProjectedArea();
+            double query = getStrategyManager().getSettings2().getLowPriority();
 
             ViewTreeIterator iterator = getStrategyManager().getTree().iterator();
             gl2.glNewList(result, 4864);
@@ -3032,7 +3032,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                     EntityRenderer renderer = getRenderer(entity);
                     if (renderer != null) {
                         if (renderer.hasCachedLists()) {
-                            renderer.setupDrawing(renderContext);
+                            renderer.setupMatrix(renderContext);
                             try {
                                 renderer.drawCachedLists(renderContext);
                             } finally {
@@ -3140,7 +3140,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 if (pmi == null)
                     continue;
                 applyEntityTransform(entity);
-                pmi.drawEntity(renderContext);
+                pmi.render(renderContext);
 
                 if (shouldYield(renderContext, 0))
                     break;
@@ -3148,7 +3148,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         }
         
         private void renderDepthOutlines(RenderContext rc) {
-        	double query = getStrategyManager().getSettings2().getMinProjectedArea();
+        	double query = getStrategyManager().getSettings2().getLowPriority();
 
             ViewTree tree = getStrategyManager().getTree();
             ViewTreeIterator iterator = tree.iterator(ViewTree.closedFilter,
@@ -3189,7 +3189,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 	                // over the model.
 	                if(pmi.isLayered() || pmi.isRenderedAboveModel()) {
 		                applyEntityTransform(entity);
-		                pmi.drawEntity(rc);
+		                pmi.render(rc);
 		
 		                if (shouldYield(rc, 0))
 		                    break;
@@ -3238,7 +3238,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         }
 
         private void renderSilhouettes(RenderContext renderContext, ViewTreeIterator iterator) {
-            double query = getStrategyManager().getSettings2().getMinProjectedArea();
+            double query = getStrategyManager().getSettings2().getLowPriority();
             VueEntity entity;
             EntityRenderer renderer;
 
@@ -3259,7 +3259,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 renderer = getRenderer(entity);
                 if (renderer != null &&
                     renderer.getRenderMode() == 8) {
-                    renderer.drawEntity(renderContext);
+                    renderer.render(renderContext);
                     if (shouldYield(renderContext, 0))
                         return;
                 }

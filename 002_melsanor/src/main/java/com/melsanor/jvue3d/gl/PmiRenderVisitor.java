@@ -187,7 +187,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the segment
      */
     @Override
-    public void visitSegment(LineSegment entity) {
+    public void visit(LineSegment entity) {
         drawElement(entity, false);
     }
 
@@ -197,7 +197,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the line set
      */
     @Override
-    public void visitLineSet(EllipticArc entity) {
+    public void visit(EllipticArc entity) {
         drawElement(entity, false);
     }
 
@@ -207,7 +207,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the arrow
      */
     @Override
-    public void visitArrow(Segment entity) {
+    public void visit(Segment entity) {
         if (shouldRender(entity)) {
             RenderContext rc = this.context2;
             Color preColor = this.color;
@@ -230,7 +230,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
             // get the origin, direction, normal
             t0 = entity.getOrigin(direction);
             t1 = entity.getDirection(origin);
-            normal = entity.getNormal(normal);
+            normal = entity.getPlaneNormal(normal);
 
             // draw the arrowhead
             drawTerminator(t0, normal, t1, entity.getFlag(), entity.getScaledLength(), rc.getDrawContext().getForegroundColor());
@@ -249,7 +249,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the cone
      */
     @Override
-    public void visitCone(CircleEntity entity) { 
+    public void visit(CircleEntity entity) { 
         if (shouldRender(entity)) {
             RenderContext rc = this.context2;
             Color preColor = this.color;
@@ -272,7 +272,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                 xyscale = pts[2];
 
                 // get the center, position, X,Y scale
-                center = entity.getCenter(center);
+                center = entity.getOrigin(center);
                 position = entity.getStartOffset(position);
                 xyscale = entity.getRadius(xyscale);
 
@@ -376,7 +376,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the polygon
      */
     @Override
-    public void visitPolygonMask(PolygonEntity entity) {
+    public void visit(PolygonEntity entity) {
         PAN_CtlPolygon polygon;
 
         polygon = entity.getPolygon();
@@ -433,7 +433,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the face
      */
     @Override
-    public void visitFace(NestedPrimitive entity) {
+    public void visit(NestedPrimitive entity) {
         RenderSettings rs = getRenderState();
         GeometryPrimitive shape;
 
@@ -473,8 +473,8 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the state change
      */
     @Override
-    public void visitStateSwitch(KindedElement entity) {
-        switch (entity.getKind()) {
+    public void visit(KindedElement entity) {
+        switch (entity.getType()) {
             case 0:
                 this.gl.glEnable(GL.GL_STENCIL_TEST);
                 break;
@@ -503,7 +503,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the points
      */
     @Override
-    public void visitPoints(SplineCurve entity) {
+    public void visit(SplineCurve entity) {
         drawElement(entity, false);
     }
 
@@ -513,7 +513,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the polyline
      */
     @Override
-    public void visitFilledEdges(Polyline entity) {
+    public void visit(Polyline entity) {
         drawElement(entity, true);
     }
 
@@ -523,7 +523,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the shape
      */
     @Override
-    public void visitText(TextShape entity) {
+    public void visit(TextShape entity) {
         if (shouldRender(entity)) {
             String s = entity.getText();
 
@@ -719,7 +719,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the marker
      */
     @Override
-    public void visitMarker(CurvePoint entity) {
+    public void visit(CurvePoint entity) {
         Color prevColor = this.color;
 
         // set the color
@@ -729,14 +729,14 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
         PAN_CtlPoint ydir;
 
         // get the model axes
-        xdir = getModel().getXAxis();
+        xdir = getModel().getSecondPoint();
 
         // The model axes default to X and Y when the model does not define them.
         if (xdir == null) {
             xdir = new PAN_CtlPoint(1, 0, 0);
         }
 
-        ydir = getModel().getYAxis();
+        ydir = getModel().getThirdPoint();
 
         // just use the default x,y axes
         if (ydir == null) {
@@ -764,7 +764,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the point set
      */
     @Override
-    public void visitPointSet(NurbsCurve entity) {    
+    public void visit(NurbsCurve entity) {    
         Color prevColor = this.color;
         
         // set the color
@@ -853,7 +853,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      * @param entity the node
      */
     @Override
-    public void visitNode(PointPrimitive entity) {
+    public void visit(PointPrimitive entity) {
         VisitState visitState;
 
         // draw a node that requires transform
@@ -973,7 +973,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                 // Non-pixel styles are drawn per vertex list by EntityRenderer instead of through
                 // GL stipple.
                 IntIterator vertices = element.getListVertices(iter.next());
-                EntityRenderer.drawStyledLine(this.gl.getGL2(), getModel(), vertices, style);
+                EntityRenderer.drawStippledLine(this.gl.getGL2(), getModel(), vertices, style);
             }
         }
 
@@ -1144,7 +1144,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     // get the line style
     private PAN_Ctl3DLineStyle getLineStyle(GeometryPrimitive element) {
         PAN_Ctl3DLineStyle style = null;
-        String uid;
+        int uid;
 
         // Line styles are ignored entirely when the draw options turn them off.
         if (!this.options.getLineStyle()) {
@@ -1153,19 +1153,19 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
 
         // see if this entity has a line style
         uid = element.getUid();
-        style = (PAN_Ctl3DLineStyle) getModel().getAttribute(GeometryEntity.LINESTYLE_ATTRIBUTE, uid);
+        style = (PAN_Ctl3DLineStyle) getModel().getValueAt(GeometryEntity.LINESTYLE_ATTRIBUTE, uid);
         return style;
     }
 
     // get the element color 
     private Color getElementColor(GeometryPrimitive element) {
         Color color = null;
-        String uid;
+        int uid;
         Object value;
         
         // see if this entity has a color
         uid = element.getUid();
-        value = getModel().getAttribute(GeomShape.COLOR_ATTRIBUTE, uid);
+        value = getModel().getValueAt(GeomShape.COLOR_ATTRIBUTE, uid);
           
         // The color attribute holds a packed RGB Integer.
         if(value != null) {
@@ -1271,7 +1271,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
 
     // get the element alpha transparency
     private double getElementAlpha(GeometryPrimitive element) {             
-        Object value = getModel().getAttribute(GeometryEntity.TRANSPARENCY_ATTRIBUTE, element.getUid());
+        Object value = getModel().getValueAt(GeometryEntity.TRANSPARENCY_ATTRIBUTE, element.getUid());
         double f1;
 
         // get the alpha attribute
@@ -1292,7 +1292,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
         Object value;
     
         // see if the element has a fill attribute
-        value = getModel().getAttribute(GeometryEntity.FILL_ATTRIBUTE, element.getUid());
+        value = getModel().getValueAt(GeometryEntity.FILL_ATTRIBUTE, element.getUid());
         
         if (value != null) {
             int color = ((Integer) value).intValue();
@@ -1539,7 +1539,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                     p2.setPoint(0, 0, 0);
 
                     // 10 degree steps
-                    Enumeration it2 = GeometryMath.tessellateArc(p2, p3, p4, -Math.PI, Math.PI, 0.17453292519943295);
+                    Enumeration it2 = GeometryMath.tessellateEllipse(p2, p3, p4, -Math.PI, Math.PI, 0.17453292519943295);
 
                     // draw the arc
                     while (it2.hasMoreElements()) {
@@ -1695,7 +1695,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                     p2.setPoint(0, 0, 0);
 
                     // 10 degree steps
-                    Enumeration it2 = GeometryMath.tessellateArc(p2, p3, p4, (-0.5*Math.PI), 0, 0.17453292519943295);
+                    Enumeration it2 = GeometryMath.tessellateEllipse(p2, p3, p4, (-0.5*Math.PI), 0, 0.17453292519943295);
 
                     // draw the first arc
                     gl2.glEnd();
@@ -1717,7 +1717,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
 
                     // initialize the x,y angle of rotation
                     p2.setPoint(0, 0, 0);
-                    Enumeration it3 = GeometryMath.tessellateArc(p2, p3, p4, (0.5*Math.PI), Math.PI, 0.17453292519943295);
+                    Enumeration it3 = GeometryMath.tessellateEllipse(p2, p3, p4, (0.5*Math.PI), Math.PI, 0.17453292519943295);
 
                     // draw the second arc
                     while (it3.hasMoreElements()) {
@@ -1772,7 +1772,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                     p2.setPoint(0, 0, 0);
 
                     // 10 degree steps
-                    Enumeration it2 = GeometryMath.tessellateArc(p2, p3, p4, (-.25*Math.PI), (.25*Math.PI), 0.17453292519943295);
+                    Enumeration it2 = GeometryMath.tessellateEllipse(p2, p3, p4, (-.25*Math.PI), (.25*Math.PI), 0.17453292519943295);
 
                     // draw the arc
                     while (it2.hasMoreElements()) {
@@ -1801,7 +1801,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                     p2.setPoint(0, 0, 0);
 
                     // from 3/4 PI to 5/4 PI
-                    Enumeration it3 = GeometryMath.tessellateArc(p2, p3, p4, 2.356194490192345, 3.9269908169872414, 0.17453292519943295);
+                    Enumeration it3 = GeometryMath.tessellateEllipse(p2, p3, p4, 2.356194490192345, 3.9269908169872414, 0.17453292519943295);
 
                     // draw the arc
                     while (it3.hasMoreElements()) {
@@ -1835,7 +1835,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                     p2.setPoint(0, 0, 0);
 
                     // 10 degree steps
-                    Enumeration it2 = GeometryMath.tessellateArc(p2, p3, p4, -Math.PI, Math.PI, 0.17453292519943295);
+                    Enumeration it2 = GeometryMath.tessellateEllipse(p2, p3, p4, -Math.PI, Math.PI, 0.17453292519943295);
 
                     // draw the circle
                     while (it2.hasMoreElements()) {
@@ -2120,7 +2120,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     public boolean accepts(GeometryPrimitive element) {
         // Shape types 6, 7, 10, 11 and 12 are collected in every pass. All other types go through
         // the same pass filter used when drawing.
-        int shape_type = element.getShapeType();
+        int shape_type = element.getTypeCode();
 
         // these shape types are always accepted
         if ((shape_type == 7) || (shape_type == 11)

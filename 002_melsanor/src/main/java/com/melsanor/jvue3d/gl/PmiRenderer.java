@@ -56,7 +56,7 @@ class PmiRenderer extends EntityRenderer {
 
 	@Override
 	protected boolean isDeferred() {
-		return geometry == null ? true : geometry.isEmptyShape();
+		return geometry == null ? true : geometry.isSelectable();
 	}
 	
 	/**
@@ -113,7 +113,7 @@ class PmiRenderer extends EntityRenderer {
 			try {
 				gl2.glNewList(list, GL2.GL_COMPILE);
 				synchronized(pmiGeometry) {
-					Color lineColor = getFallbackColor();
+					Color lineColor = getFallbackColorValue();
 					setColor(gl2, lineColor == null ? color : lineColor);
 					renderPmiNode(contents, lineColor, gl2, new GLU(), true, dc);
 				}
@@ -139,7 +139,7 @@ class PmiRenderer extends EntityRenderer {
 		try {
 			// Lighting is turned off for every node, including each recursive child, so markup
 			// colors come straight from glColor.
-			disableLights(gl);
+			setDepthState(gl);
 			if(contents.getKind() == PmiMarkupGeometry.MarkupKind.Set) {
 				PmiMarkupGeometry.MarkupGroup gp = (PmiMarkupGeometry.MarkupGroup) contents;
 				
@@ -151,9 +151,9 @@ class PmiRenderer extends EntityRenderer {
 				PmiMarkupGeometry.MeshMarkup mm = (PmiMarkupGeometry.MeshMarkup) contents;
 				GeomSurface s = mm.getGeometry();
 				if(isSolid)
-					drawSurface(gl, s, color, true);
+					drawSurfaceTriangles(gl, s, null, s.getStyle(), true, color, color);
 				else
-					drawSurfaceWire(s, gl, color);
+					drawEdgesOfCurve(gl, s, s.getStyle(), color, color);
 
 			} else if(contents.getKind() == PmiMarkupGeometry.MarkupKind.Wire) {
 				PmiMarkupGeometry.WireMarkup wm = (PmiMarkupGeometry.WireMarkup) contents;
@@ -408,7 +408,7 @@ class PmiRenderer extends EntityRenderer {
 
 
 	@Override
-	protected void setupDrawing(RenderContext rc) {
+	protected void setupMatrix(RenderContext rc) {
 		setupMatrix(rc, false);
 	}
 
@@ -431,7 +431,7 @@ class PmiRenderer extends EntityRenderer {
 					if(highlightColor == null) {
 						highlightColor = getAttributeColor();
 					    if(highlightColor == null)
-					    	highlightColor = getFallbackColor();
+					    	highlightColor = getFallbackColorValue();
 					    if(highlightColor == null)
 					    	highlightColor = color;
 					}
@@ -475,7 +475,7 @@ class PmiRenderer extends EntityRenderer {
 		
 		try {
 			Color attribColor = getAttributeColor();
-			Color fbColor = getFallbackColor();
+			Color fbColor = getFallbackColorValue();
 			
 			// attribute color, falling back to the geometry's color, then to the given color
 			Color attrColor = attribColor;
@@ -485,7 +485,7 @@ class PmiRenderer extends EntityRenderer {
 					attrColor = color;
 			}
 			if(attrColor != null)
-				setColorWithAlpha(gl, attrColor, getLineWidth(geom));
+				setColor(gl, attrColor, getLineWidth(geom));
 			gl2.glPointSize(3);
 			if(forDef && forceDraw) {
 				drawPmiPass(gl, geom, drawContext, rc, 1,
@@ -575,7 +575,7 @@ class PmiRenderer extends EntityRenderer {
 					GeometryPrimitive p = (GeometryPrimitive)e.nextElement();
 					// The first primitive that carries a color attribute supplies the default
 					// color.
-					Object rgb = g.getValueAt(GeomShape.COLOR_ATTRIBUTE, p.getIdentifier());
+					Object rgb = g.getValueAt(GeomShape.COLOR_ATTRIBUTE, p.getUid());
 					if(rgb != null) {
 						color = new Color(((Integer)rgb).intValue());
 						break;

@@ -66,7 +66,7 @@ public class ScreenSizeStrategy extends BaseFilter {
         // model node counts the same way.
         boolean modelBoundsDefined = (modelNode != null ? modelNode.getBounds().getRadius() != 0.0 : false);
         clientRect.setRectangle(clientArea);
-        ViewTreeIterator pElement = context.getTree().getRoot();
+        ViewTreeIterator pElement = context.getTree().iterator();
         double maxRange = 0.0;
         int counted = 0;
         while (pElement.hasNext()) {

@@ -91,7 +91,7 @@ public class ShrinkFilter extends BaseFilter {
 		GeomSurface ge = node.getPrimitiveGeometry();
 		if (ge == null)
 			return 0;
-		return ge.getSurfaceForMap(store == null ? null : store.loadGeometry(ge, false));
+		return ge.readFrom(store == null ? null : store.loadGeometry(ge, false));
 	}
 
 	/** Current excess. */

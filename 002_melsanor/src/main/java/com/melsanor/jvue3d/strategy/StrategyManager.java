@@ -572,7 +572,7 @@ public class StrategyManager {
 	private int levelFor(ViewNode node) {
 		GeomCounts counts = node.getGeometryShape();
 		if (counts != null) {
-			int[] ranges = RenderOptions2.POLYGON_RANGES;
+			int[] ranges = RenderOptions2.POLYGON_THRESHOLDS;
 			int totalVerts = counts.getPointCount();
 			// Highest matching range wins, giving i + 1 levels; index 0 is never tested, so small
 			// meshes get 1.

@@ -461,7 +461,7 @@ public class ViewNode {
      * 
      * @return the GeomSurface associated with this ViewNode
      */
-    GeomSurface getPrimitiveGeometry() {
+    public GeomSurface getPrimitiveGeometry() {
         return primitiveGeometry;
     }
 

@@ -47,6 +47,10 @@ public class ViewTree {
     
     public double maxRange = 100000.0;
     public double scale = 1.0;
+
+    private int lodCost = 0;
+
+    private double areaDeviation = 0;
     
     /**
      * The root node has no parent and no entity, so it is never registered in nodesByEntity and
@@ -481,6 +485,38 @@ public class ViewTree {
     
     public double getScale() { 
         return scale;
+    }
+
+    /**
+     * Sum of the levels of the level-of-detail nodes in the last strategy pass.
+     */
+    void setLodCost(int cost) {
+        lodCost = cost;
+    }
+
+    /**
+     * Mean deviation of the projected areas of the level-of-detail nodes in the last pass.
+     */
+    void setAreaDeviation(double deviation) {
+        areaDeviation = deviation;
+    }
+
+    /**
+     * Mean projected area of the level-of-detail nodes (state 1); 0 when there are none.
+     */
+    double getMeanArea() {
+        double sum = 0;
+        int count = 0;
+        synchronized (this) {
+            for (Iterator it = nodesByEntity.values().iterator(); it.hasNext();) {
+                ViewNode node = (ViewNode) it.next();
+                if (node.getState() == 1) {
+                    sum += node.getProjectedArea();
+                    count++;
+                }
+            }
+        }
+        return count == 0 ? 0 : sum / count;
     }
     
     /**

@@ -264,7 +264,7 @@ public class MeasurementEntitiesDialog extends MeasureDialog implements MarkupMo
 				markups[i].setCalibration(calibrationFactor);
 		}
 	}
-	private MarkupBean getMarkupBean4()
+	protected MarkupBean getMarkupBean4()
 	{
 		return getPerformer().getMarkupBean();
 	}

@@ -111,7 +111,7 @@ public class MassPropertiesPage extends SMVueUnitDialog implements UnitChangeLis
     this.entityPropsDialog = entityPropsDialog;
     buildComponents();
     // Register ourselves for unit change notifications
-    getUnitBroadCaster().addUnitChangeListener(this);
+    getUnitBroadCaster().addListener(this);
     setModal(false);
   }
 
@@ -151,40 +151,40 @@ public class MassPropertiesPage extends SMVueUnitDialog implements UnitChangeLis
         2,
         getNumIntegralDigits(),
         getNumFractionalDigits());
-    getUnitBroadCaster().addUnitChangeListener(massField);
+    getUnitBroadCaster().addListener(massField);
     massField.setSupportedUnits(getSupportedUnits());
 
     volumeText = GUIFactory.createTextField();
     volumeField = new TextFieldUnit(volumeText, 4,
         getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(volumeField);
+    getUnitBroadCaster().addListener(volumeField);
     volumeField.setSupportedUnits(getSupportedUnits());
 
     areaText = GUIFactory.createTextField();
     areaField = new TextFieldUnit(areaText, 3,
         getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(areaField);
+    getUnitBroadCaster().addListener(areaField);
     areaField.setSupportedUnits(getSupportedUnits());
 
     centerXLabel = buildLabel("XX");
     centerXText = GUIFactory.createTextField();
     centerXField = new TextFieldUnit(centerXText, 1,
         getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(centerXField);
+    getUnitBroadCaster().addListener(centerXField);
     centerXField.setSupportedUnits(getSupportedUnits());
 
     centerYLabel = buildLabel("YY");
     centerYText = GUIFactory.createTextField();
     centerYField = new TextFieldUnit(centerYText, 1,
         getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(centerYField);
+    getUnitBroadCaster().addListener(centerYField);
     centerYField.setSupportedUnits(getSupportedUnits());
 
     centerZLabel = buildLabel("ZZ");
     centerZText = GUIFactory.createTextField();
     centerZField = new TextFieldUnit(centerZText, 1,
         getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(centerZField);
+    getUnitBroadCaster().addListener(centerZField);
     centerZField.setSupportedUnits(getSupportedUnits());
 
     principalP1Label = buildLabel("P1");
@@ -199,21 +199,21 @@ public class MassPropertiesPage extends SMVueUnitDialog implements UnitChangeLis
     axisMoment1Field = new TextFieldUnit(principalI1Text,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(axisMoment1Field);
+    getUnitBroadCaster().addListener(axisMoment1Field);
     axisMoment1Field.setSupportedUnits(getSupportedUnits());
     principalI2Label = buildLabel("I2");
     principalI2Text = GUIFactory.createTextField();
     axisMoment2Field = new TextFieldUnit(principalI2Text,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(axisMoment2Field);
+    getUnitBroadCaster().addListener(axisMoment2Field);
     axisMoment2Field.setSupportedUnits(getSupportedUnits());
     principalI3Label = buildLabel("I3");
     principalI3Text = GUIFactory.createTextField();
     axisMoment3Field = new TextFieldUnit(principalI3Text,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(axisMoment3Field);
+    getUnitBroadCaster().addListener(axisMoment3Field);
     axisMoment3Field.setSupportedUnits(getSupportedUnits());
 
     tensorIxxLabel = buildLabel("IXX");
@@ -221,42 +221,42 @@ public class MassPropertiesPage extends SMVueUnitDialog implements UnitChangeLis
     tensorXXField = new TextFieldUnit(tensorIxxText,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(tensorXXField);
+    getUnitBroadCaster().addListener(tensorXXField);
     tensorXXField.setSupportedUnits(getSupportedUnits());
     tensorIyyLabel = buildLabel("IYY");
     tensorIyyText = GUIFactory.createTextField();
     tensorYYField = new TextFieldUnit(tensorIyyText,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(tensorYYField);
+    getUnitBroadCaster().addListener(tensorYYField);
     tensorYYField.setSupportedUnits(getSupportedUnits());
     tensorIzzLabel = buildLabel("IZZ");
     tensorIzzText = GUIFactory.createTextField();
     tensorZZField = new TextFieldUnit(tensorIzzText,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(tensorZZField);
+    getUnitBroadCaster().addListener(tensorZZField);
     tensorZZField.setSupportedUnits(getSupportedUnits());
     tensorIxyLabel = buildLabel("IXY");
     tensorIxyText = GUIFactory.createTextField();
     tensorXYField = new TextFieldUnit(tensorIxyText,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(tensorXYField);
+    getUnitBroadCaster().addListener(tensorXYField);
     tensorXYField.setSupportedUnits(getSupportedUnits());
     tensorIxzLabel = buildLabel("IXZ");
     tensorIxzText = GUIFactory.createTextField();
     tensorXZField = new TextFieldUnit(tensorIxzText,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(tensorXZField);
+    getUnitBroadCaster().addListener(tensorXZField);
     tensorXZField.setSupportedUnits(getSupportedUnits());
     tensorIyzLabel = buildLabel("IYZ");
     tensorIyzText = GUIFactory.createTextField();
     tensorYZField = new TextFieldUnit(tensorIyzText,
         6, getNumIntegralDigits(),
         getNumFractionalDigits(), getModelUnit());
-    getUnitBroadCaster().addUnitChangeListener(tensorYZField);
+    getUnitBroadCaster().addListener(tensorYZField);
     tensorYZField.setSupportedUnits(getSupportedUnits());
 
     recalculateButton = buildButton("RECALCULATE");

@@ -92,9 +92,9 @@ public class MeasureAnglePage extends MeasurePage
 
     planeCombo = GUIFactory.createComboBox();
     planeCombo.setMaximumRowCount(3);
-    planeCombo.addItem(getResourceString("XYPLANE"));
-    planeCombo.addItem(getResourceString("XZPLANE"));
-    planeCombo.addItem(getResourceString("YZPLANE"));
+    planeCombo.addItem(getResource("XYPLANE"));
+    planeCombo.addItem(getResource("XZPLANE"));
+    planeCombo.addItem(getResource("YZPLANE"));
     planeCombo.addItemListener(this);
     planeCombo.setEnabled(planeCheckBox.isSelected());
 
@@ -104,7 +104,7 @@ public class MeasureAnglePage extends MeasurePage
 
     valueHandler = new TextFieldUnit(valueField, 
       0, getIntegralDigits(), getFractionalDigits());
-    getUnitsListener().addUnitHandler(valueHandler); 
+    getUnitsListener().addListener(valueHandler); 
     valueHandler.setSupportedUnits(getSupportedUnits());
 
     unitsLabel = createLabel("UNITS_");
@@ -128,7 +128,7 @@ public class MeasureAnglePage extends MeasurePage
   protected CPanel createSnapPanel() {
 
     CPanel clipPlanePanel = GUIFactory.createPanel(new FlowLayout());
-    clipPlanePanel.setBorder(GUIFactory.createTitledBorder(getResourceString("SM_SNAPPING_MODE")));
+    clipPlanePanel.setBorder(GUIFactory.createTitledBorder(getResource("SM_SNAPPING_MODE")));
 
     clipPlanePanel.add(vertexSnapBox);
     clipPlanePanel.add(edgeSnapBox);
@@ -143,7 +143,7 @@ public class MeasureAnglePage extends MeasurePage
   public void buildPanel() {
 
     CPanel plane1 = GUIFactory.createPanel(new StackLayout(2, 3, 5, 5));
-    plane1.setBorder(GUIFactory.createTitledBorder(getResourceString("PLANE")));
+    plane1.setBorder(GUIFactory.createTitledBorder(getResource("PLANE")));
     plane1.add(planeCheckBox);
     plane1.add(planeCombo);
 
@@ -153,7 +153,7 @@ public class MeasureAnglePage extends MeasurePage
     clipPlaneCombo.add(plane1);
 
     CPanel Angle1 = GUIFactory.createPanel(new StackLayout(3, 3, 5, 5));
-    Angle1.setBorder(GUIFactory.createTitledBorder(getResourceString("MEASURED_ANGLE")));
+    Angle1.setBorder(GUIFactory.createTitledBorder(getResource("MEASURED_ANGLE")));
     Angle1.add(valueField);
     Angle1.add(unitsLabel);
     Angle1.add(unitCombo);
@@ -253,8 +253,8 @@ public class MeasureAnglePage extends MeasurePage
       if (hitPoint == null 
           || hitPoint.equals(getEntity(entityCount - 1).getPointOne())) {
         String msg = hit.getEntity().getType() == 
-          8 ? getResourceString("DIFFERENT_EDGE") : 
-            getResourceString("DIFFERENT_VERTEX");
+          8 ? getResource("DIFFERENT_EDGE") : 
+            getResource("DIFFERENT_VERTEX");
         getDialog().showWarning(msg);
         return false;
       }
@@ -623,7 +623,7 @@ public class MeasureAnglePage extends MeasurePage
    * @return the measurement type string
    */
   public String getTitle() {
-    return getResourceString("ANGLE");
+    return getResource("ANGLE");
   }
 
   /**

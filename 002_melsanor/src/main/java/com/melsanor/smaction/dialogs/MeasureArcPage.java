@@ -126,7 +126,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	boolean drawArc(Graphics g)
 	{
 	    return drawPolyline(g,
-		GeometryMath.tessellateArc(getCenterPoint(),
+		GeometryMath.tessellateEllipse(getCenterPoint(),
 		    getStartVector(), getNormal(), 0.0, getSweepAngle(),
 		    FIVE_DEGREES_IN_RADIANS));
 	}
@@ -295,7 +295,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	if (type == 9
 	    && !isNonCollinear(ee.getPointOne()))
 	{
-	    String text = getResource3("DIFFERENT_VERTEX");
+	    String text = getResource("DIFFERENT_VERTEX");
 	    getDialog().showWarning(text);
 	}
 	else
@@ -359,7 +359,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	MarkupBean markupObj = getActiveBean().getMarkupBean();
 	if (markupObj != null)
 	{
-	    int result = getRecalibrateMeasurementEntities(getFrame3());
+	    int result = getRecalibrateMeasurementEntities(getFrame());
 
 	    // Result 0 or 1 continues; any other value cancels the calibration. Only result 0 relabels
 	    // the existing measurement entities now.
@@ -414,8 +414,8 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 
     private void saveOptions()
     {
-	getProfile4().addBoolean("Options", "ARC_ENTITY_SNAP", arcGeometryButton.isSelected());
-	getProfile4().addInteger("SMView", "ARC_ANGLE_UNIT", angleUnitSelector.getFirstValue());
+	getProfile().addBoolean("Options", "ARC_ENTITY_SNAP", arcGeometryButton.isSelected());
+	getProfile().addInteger("SMView", "ARC_ANGLE_UNIT", angleUnitSelector.getFirstValue());
 
 	// Bit flags: 1 = vertex, 2 = edge, 4 = face. loadIdMaps reads them back the same way,
 	// defaulting to 7 (all on).
@@ -426,7 +426,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	    options |= 2;
 	if (faceSnapButton.isSelected())
 	    options |= 4;
-	getProfile4().addInteger("Options", "ARC_GEOM_SNAP", options);
+	getProfile().addInteger("Options", "ARC_GEOM_SNAP", options);
     }
 
     private void drawArcEntity(Graphics g, VueEntity entity)
@@ -502,7 +502,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	    {
 		try
 		{
-		    VueMassProperties props = get3DController10().getMassProperties(
+		    VueMassProperties props = get3DController().getMassProperties(
 			new VueEntity[] {entity});
 		    length = props == null ? 0 : props.getLength();
 		}
@@ -519,7 +519,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	    for (i = 0; i < 3; i++)
 		pt[i] = getEntity(i).getPointOne();
 
-	    centerPt = GeometryMath.computeCircleCenter(pt, getCenterPoint());
+	    centerPt = GeometryMath.circleCenter(pt, getCenterPoint());
 	    centerPoint = centerPt;
 	    setArcInfo(new ArcInfo(pt));
 	    radiusInMUnit = getArcInfo2().getRadius();
@@ -635,7 +635,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	edgeSnapButton = createToolButton("SM_SNAP_EDGE");
 	faceSnapButton = createToolButton("SM_SNAP_FACE");
 
-	int snapTypes = getProfile4().getInteger("Options", "ARC_GEOM_SNAP", 7);
+	int snapTypes = getProfile().getInteger("Options", "ARC_GEOM_SNAP", 7);
 	setButtonSelected(vertexSnapButton, (snapTypes & 1) != 0);
 	setButtonSelected(edgeSnapButton, (snapTypes & 2) != 0);
 	setButtonSelected(faceSnapButton, (snapTypes & 4) != 0);
@@ -647,26 +647,26 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	centerCoordFields.getCoordTextField_GUI().setColumns(20);
 	startAngleField = new TextFieldUnit(startAngleText,
 	    0, getIntegralDigits(), getFractionalDigits());
-	getUnitsListener().addUnitField(startAngleField);
+	getUnitsListener().addListener(startAngleField);
 	startAngleField.setSupportedUnits(getSupportedUnits());
 
 	endAngleText = GUIFactory.createTextField();
 	endAngleField = new TextFieldUnit(endAngleText,
 	    0, getIntegralDigits(), getFractionalDigits());
-	getUnitsListener().addUnitField(endAngleField);
+	getUnitsListener().addListener(endAngleField);
 	endAngleField.setSupportedUnits(getSupportedUnits());
 
 	sweepAngleText = GUIFactory.createTextField();
 	sweepAngleField = new TextFieldUnit(sweepAngleText,
 	    0, getIntegralDigits(), getFractionalDigits());
-	getUnitsListener().addUnitField(sweepAngleField);
+	getUnitsListener().addListener(sweepAngleField);
 	sweepAngleField.setSupportedUnits(getSupportedUnits());
 
 	radiusText = GUIFactory.createTextField();
 	radiusField = new TextFieldUnit(radiusText,
 	    1, getIntegralDigits(),
 	    getFractionalDigits(), getModelUnit());
-	getUnitsListener().addUnitField(radiusField);
+	getUnitsListener().addListener(radiusField);
 	radiusField.setSupportedUnits(getSupportedUnits());
 
 	ratioText = GUIFactory.createTextField();
@@ -675,7 +675,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	lengthField = new TextFieldUnit(lengthText,
 	    1, getIntegralDigits(),
 	    getFractionalDigits(), getModelUnit());
-	getUnitsListener().addUnitField(lengthField);
+	getUnitsListener().addListener(lengthField);
 	lengthField.setSupportedUnits(getSupportedUnits());
 
 	// ====== Angle units combo box ======
@@ -687,7 +687,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	    new ComboBoxUnit(angleUnitCombo, 0,
 		supportedUnits, getUnitsListener());
 	angleUnitSelector.setFirstValue(
-	    getProfile4().getInteger("SMView", "ARC_ANGLE_UNIT", 1));
+	    getProfile().getInteger("SMView", "ARC_ANGLE_UNIT", 1));
 
 	// ====== Length units combo box ======
 	int[] supportedLengthUnits = Constants.LENGTHUNITS_LIST;
@@ -709,20 +709,20 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	});
 
 	lengthUnitSelector.setFirstValue(
-	    getProfile4().getInteger("Options", "MEASUREMENTUNITS", 1));
+	    getProfile().getInteger("Options", "MEASUREMENTUNITS", 1));
 
 	lengthUnitCombo.addItemListener(this);
 
-	calibrateButton = buildButton2("CALIBRATE");
+	calibrateButton = buildButton("CALIBRATE");
 	calibrateButton.setEnabled(false);
 	calibrateButton.addActionListener(this);
 
 	CButtonGroup bGroup = GUIFactory.createButtonGroup();
-	angleVertexButton = buildRadioButton2("ANGLE_VERTEX", bGroup, this);
-	arcGeometryButton = buildRadioButton2("ARC_GEOMETRY", bGroup, this);
+	angleVertexButton = buildRadioButton("ANGLE_VERTEX", bGroup, this);
+	arcGeometryButton = buildRadioButton("ARC_GEOMETRY", bGroup, this);
 
 	boolean arcEntityButton =
-	    getProfile4().getBoolean("Options", "ARC_ENTITY_SNAP", false);
+	    getProfile().getBoolean("Options", "ARC_ENTITY_SNAP", false);
 	if (arcEntityButton)
 	    arcGeometryButton.setSelected(true);
 	else
@@ -776,7 +776,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	topPanel.add((Component) p);
 
 	p = GUIFactory.createPanel(new StackLayout(3, 3, 5, 5));
-	p.setBorder(GUIFactory.createTitledBorder(getResource3("SM_SNAPPING_MODE")));
+	p.setBorder(GUIFactory.createTitledBorder(getResource("SM_SNAPPING_MODE")));
 	p.add((Component) vertexSnapButton);
 	p.add((Component) edgeSnapButton);
 	p.add((Component) faceSnapButton);
@@ -789,24 +789,24 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	    2, 3, 5, 5));
 	p.setBorder(null);
 
-	p.add((Component) buildLabel2("CENTER_"));
+	p.add((Component) buildLabel("CENTER_"));
 	p.add((Component) centerCoordFields.getCoordTextField_GUI());
 
-	p.add((Component) buildLabel2("RADIUS"));
+	p.add((Component) buildLabel("RADIUS"));
 	CPanel lengthPanel = GUIFactory.createPanel(new BorderLayout());
 	lengthPanel.setBorder(null);
 	lengthPanel.add((Component) radiusText, BorderLayout.BEFORE_LINE_BEGINS);
-	lengthPanel.add((Component) buildLabel2("DIST_UNITS"), BorderLayout.AFTER_LINE_ENDS);
+	lengthPanel.add((Component) buildLabel("DIST_UNITS"), BorderLayout.AFTER_LINE_ENDS);
 	p.add((Component) lengthPanel);
 
-	p.add((Component) buildLabel2("RATIO_"));
+	p.add((Component) buildLabel("RATIO_"));
 	lengthPanel = GUIFactory.createPanel(new BorderLayout());
 	lengthPanel.setBorder(null);
 	lengthPanel.add((Component) ratioText, BorderLayout.BEFORE_LINE_BEGINS);
 	lengthPanel.add((Component) lengthUnitCombo, BorderLayout.AFTER_LINE_ENDS);
 	p.add((Component) lengthPanel);
 
-	p.add((Component) buildLabel2("LENGTH_"));
+	p.add((Component) buildLabel("LENGTH_"));
 	lengthPanel = GUIFactory.createPanel(new BorderLayout());
 	lengthPanel.setBorder(null);
 	lengthPanel.add((Component) lengthText, BorderLayout.BEFORE_LINE_BEGINS);
@@ -816,25 +816,25 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	// Set Angle section
 	CPanel c = GUIFactory.createPanel(new StackLayout(
 	    4, 3, 5, 5));
-	c.setBorder(GUIFactory.createTitledBorder(getResource3("ANGLES")));
+	c.setBorder(GUIFactory.createTitledBorder(getResource("ANGLES")));
 
-	c.add((Component) buildLabel2("START"));
+	c.add((Component) buildLabel("START"));
 	c.add((Component) startAngleText);
 
-	c.add((Component) buildLabel2("END"));
+	c.add((Component) buildLabel("END"));
 	c.add((Component) endAngleText);
 
-	c.add((Component) buildLabel2("SWEEP"));
+	c.add((Component) buildLabel("SWEEP"));
 	c.add((Component) sweepAngleText);
 
-	c.add((Component) buildLabel2("UNITS_"));
+	c.add((Component) buildLabel("UNITS_"));
 	c.add((Component) angleUnitCombo);
 
 	// Arc Info Section
 	CPanel q =
 	    GUIFactory.createPanel(
 		new StackLayout(1, 3, 5, 5));
-	q.setBorder(GUIFactory.createTitledBorder(getResource3("ARC_INFO")));
+	q.setBorder(GUIFactory.createTitledBorder(getResource("ARC_INFO")));
 	q.add((Component) p);
 	q.add((Component) c);
 
@@ -843,7 +843,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 
     public String getTitle()
     {
-	return getResource3("ARC");
+	return getResource("ARC");
     }
 
     public void updateLengthUnitFromProfile()

@@ -92,27 +92,27 @@ public class MeasureLengthPage extends MeasurePage implements ItemListener {
 		Resources.setBundleName("VueDialog");
 
 		// Measured length field
-		lengthLabel = buildLabel2("LENGTH_");
+		lengthLabel = buildLabel("LENGTH_");
 		lengthTextField = GUIFactory.createTextField();
 		lengthField = new TextFieldUnit(lengthTextField, 1, 
 				getIntegralDigits(), getFractionalDigits(), getModelUnit());
-		getUnitsListener().addUnitHandler(lengthField);
+		getUnitsListener().addListener(lengthField);
 		lengthField.setSupportedUnits(getSupportedUnits());
 
 		// Units choice
-		unitsLabel = buildLabel2("UNITS_");
+		unitsLabel = buildLabel("UNITS_");
 		int[] lengthUnits = Constants.LENGTHUNITS_LIST;
 
 		unitsComboBox = GUIFactory.createComboBox();
 		unitsComboBox.setMaximumRowCount(4);
 		unitsHandler = new ComboBoxUnit(unitsComboBox, 1, lengthUnits, getUnitsListener(), getModelUnit());
 		// Shows the units the user last chose, falling back to 1 when the profile has no entry.
-		unitsHandler.setSelectedUnit(getProfile4().getInteger("Options", "MEASUREMENTUNITS", 1));
+		unitsHandler.setFirstValue(getProfile().getInteger("Options", "MEASUREMENTUNITS", 1));
 
 		unitsComboBox.addItemListener(this);
 
 		// Check box for cumulative length measurements
-		cumulativeCheckBox = buildCheckBox2("CUMULATIVE");
+		cumulativeCheckBox = buildCheckBox("CUMULATIVE");
 		cumulativeCheckBox.setSelected(false);
 		cumulativeCheckBox.addActionListener(this);
 
@@ -142,7 +142,7 @@ public class MeasureLengthPage extends MeasurePage implements ItemListener {
 
 		// Measured length panel
 		CPanel leftVPanel = GUIFactory.createPanel(new StackLayout(2, 3, 5, 5));
-		leftVPanel.setBorder(GUIFactory.createTitledBorder(getResource3("MEASURED_LENGTH")));
+		leftVPanel.setBorder(GUIFactory.createTitledBorder(getResource("MEASURED_LENGTH")));
 
 		leftVPanel.add(lengthPanel);
 		leftVPanel.add(unitsPanel);
@@ -342,7 +342,7 @@ public class MeasureLengthPage extends MeasurePage implements ItemListener {
 				ans *= matrix.getScale();
 			return ans;
 		}
-		massProp = get3DController10().getMassProperties(new VueEntity[] {pam.getEntity()});
+		massProp = get3DController().getMassProperties(new VueEntity[] {pam.getEntity()});
 		// A null mass property result counts as zero length, not as an error.
 		return (massProp == null) ? 0.0 : massProp.getLength();
 	}
@@ -395,7 +395,7 @@ public class MeasureLengthPage extends MeasurePage implements ItemListener {
 	public void snapPoint(MeasureInfo mInfo) {
 		update(mInfo);
 		PAN_CtlPoint memberPoint = (PAN_CtlPoint) mInfo.getInfo(1);
-		PAN_CtlPoint sP = get3DController10().worldToClient(memberPoint, memberPoint);
+		PAN_CtlPoint sP = get3DController().worldToClient(memberPoint, memberPoint);
 		// The snap tool works in integer client pixels, so the converted coordinates are
 		// truncated.
 		getSnapTool().snapPoint((int) sP.x, (int) sP.y, true);
@@ -435,7 +435,7 @@ public class MeasureLengthPage extends MeasurePage implements ItemListener {
 	}
 
 	public String getTitle() {
-		return getResource3("EDGE_LENGTH");
+		return getResource("EDGE_LENGTH");
 	}
 
 	/**
@@ -455,7 +455,7 @@ public class MeasureLengthPage extends MeasurePage implements ItemListener {
 		// Units selection has changed.
 		if (e.getSource() == unitsComboBox) {
 			if (unitsHandler != null) {
-				setMeasurementUnits(unitsHandler.getSelectedUnit());
+				setMeasurementUnits(unitsHandler.getFirstValue());
 			}
 			// Listeners are told about unit changes only when something is measured. Failures are
 			// reported, not thrown, because this runs on the UI event thread.
@@ -471,6 +471,6 @@ public class MeasureLengthPage extends MeasurePage implements ItemListener {
 
 	@Override
 	public void updateLengthUnitFromProfile() {
-		unitsHandler.setSelectedUnit(getMeasurementUnits());
+		unitsHandler.setFirstValue(getMeasurementUnits());
 	}
 }

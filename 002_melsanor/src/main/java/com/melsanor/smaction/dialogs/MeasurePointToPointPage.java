@@ -102,7 +102,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 	 * Creates and initializes all GUI components.
 	 */
 	protected void loadIdMaps() {
-		calibrateButton = buildButton2("CALIBRATE");
+		calibrateButton = buildButton("CALIBRATE");
 		calibrateButton.setEnabled(false);
 		calibrateButton.addActionListener(this);
 
@@ -113,7 +113,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		// start point coordinate text fields
 		startCoords = new CoordFields();
 
-		fixPositionCheckBox = buildCheckBox2("FIX_POS");
+		fixPositionCheckBox = buildCheckBox("FIX_POS");
 		fixPositionCheckBox.addActionListener(this);
 		fixPositionCheckBox.setSelected(false);
 
@@ -128,7 +128,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		distanceTextField = GUIFactory.createTextField();
 		distanceHandler = new TextFieldUnit(distanceTextField, 1, 
 				getIntegralDigits(), getFractionalDigits(), getModelUnit());
-		getUnitsListener().addUnitHandler(distanceHandler);
+		getUnitsListener().addListener(distanceHandler);
 		distanceHandler.setSupportedUnits(getSupportedUnits());
 
 		// snapping mode
@@ -137,7 +137,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		faceSnapButton = createToolButton("SM_SNAP_POINT_FACE");
 
 		// units selection
-		unitsLabel = buildLabel2("UNITS_");
+		unitsLabel = buildLabel("UNITS_");
 		unitsLabel.setCHorizontalAlignment(2);
 		int[] lengthUnits = Constants.LENGTHUNITS_LIST;
 
@@ -148,32 +148,32 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		unitsComboBox.addItemListener(this);
 
 		// dx, dy, dz labels and fields
-		dxLabel = buildLabel2("DX");
+		dxLabel = buildLabel("DX");
 		dxLabel.setCHorizontalAlignment(0);
 		dxTextField = GUIFactory.createTextField();
 		dxHandler = new TextFieldUnit(dxTextField, 1, 
 				getIntegralDigits(), getFractionalDigits(), getModelUnit());
-		getUnitsListener().addUnitHandler(dxHandler);
+		getUnitsListener().addListener(dxHandler);
 		dxHandler.setSupportedUnits(getSupportedUnits());
 
-		dyLabel = buildLabel2("DY");
+		dyLabel = buildLabel("DY");
 		dyLabel.setCHorizontalAlignment(0);
 		dyTextField = GUIFactory.createTextField();
 		dyHandler = new TextFieldUnit(dyTextField, 1, 
 				getIntegralDigits(), getFractionalDigits(), getModelUnit());
-		getUnitsListener().addUnitHandler(dyHandler);
+		getUnitsListener().addListener(dyHandler);
 		dyHandler.setSupportedUnits(getSupportedUnits());
 
-		dzLabel = buildLabel2("DZ");
+		dzLabel = buildLabel("DZ");
 		dzLabel.setCHorizontalAlignment(0);
 		dzTextField = GUIFactory.createTextField();
 		dzHandler = new TextFieldUnit(dzTextField, 1, 
 				getIntegralDigits(), getFractionalDigits(), getModelUnit());
-		getUnitsListener().addUnitHandler(dzHandler);
+		getUnitsListener().addListener(dzHandler);
 		dzHandler.setSupportedUnits(getSupportedUnits());
 
 		// display the units last set by user
-		unitsHandler.setSelectedUnit(getProfile4().getInteger("Options", "MEASUREMENTUNITS", 1));
+		unitsHandler.setFirstValue(getProfile().getInteger("Options", "MEASUREMENTUNITS", 1));
 	}
 
 	/**
@@ -228,7 +228,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		fromLeftPanel.add(startCoords.getCoordTextField_GUI());
 		fromLeftPanel.add(fixPositionCheckBox);
 		CPanel fromPointPanel = GUIFactory.createPanel(new BorderLayout());
-		fromPointPanel.setBorder(GUIFactory.createTitledBorder(getResource3("FROM")));
+		fromPointPanel.setBorder(GUIFactory.createTitledBorder(getResource("FROM")));
 
 		fromPointPanel.add(iconPanel, BorderLayout.LINE_START);
 		fromPointPanel.add(fromLeftPanel, BorderLayout.CENTER);
@@ -248,7 +248,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		toLeftPanel.setBorder(null);
 		toLeftPanel.add(endCoords.getCoordTextField_GUI());
 		CPanel toPointPanel = GUIFactory.createPanel(new BorderLayout());
-		toPointPanel.setBorder(GUIFactory.createTitledBorder(getResource3("TO")));
+		toPointPanel.setBorder(GUIFactory.createTitledBorder(getResource("TO")));
 
 		toPointPanel.add(iconPanel, BorderLayout.LINE_START);
 		toPointPanel.add(toLeftPanel, BorderLayout.CENTER);
@@ -261,7 +261,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 	 */
 	protected CPanel createSnapModePanel() {
 		CPanel panel = GUIFactory.createPanel(new StackLayout(3, 5, 5, 5));
-		panel.setBorder(GUIFactory.createTitledBorder(getResource3("SM_SNAPPING_MODE")));
+		panel.setBorder(GUIFactory.createTitledBorder(getResource("SM_SNAPPING_MODE")));
 
 		panel.add(vertexSnapButton);
 		panel.add(edgeSnapButton);
@@ -269,10 +269,10 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 
 		// The profile holds a bit mask: 1 vertex, 2 edge, 4 face. It defaults to 7, all three on.
 		// saveOptions writes the same bits back.
-		int mode = getProfile4().getInteger("Options", "DIST_GEOM_SNAP", 7);
-		setSnapButtonState(vertexSnapButton, (mode & 1) != 0);
-		setSnapButtonState(edgeSnapButton,  (mode & 2) != 0);
-		setSnapButtonState(faceSnapButton,  (mode & 4) != 0);
+		int mode = getProfile().getInteger("Options", "DIST_GEOM_SNAP", 7);
+		setButtonSelected(vertexSnapButton, (mode & 1) != 0);
+		setButtonSelected(edgeSnapButton,  (mode & 2) != 0);
+		setButtonSelected(faceSnapButton,  (mode & 4) != 0);
 
 		return panel;
 	}
@@ -284,7 +284,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 	 */
 	protected CPanel createDistancePanel() {
 		CPanel leftHPanel = GUIFactory.createPanel(new StackLayout(3, 3, 5, 5));
-		leftHPanel.setBorder(GUIFactory.createTitledBorder(getResource3("MEASURED_DISTANCE")));
+		leftHPanel.setBorder(GUIFactory.createTitledBorder(getResource("MEASURED_DISTANCE")));
 
 		distanceTextField.setEditable(false);
 		distanceTextField.setColumns(8);
@@ -333,11 +333,11 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 			else
 				updateArrowIcons();
 		} else if (source == vertexSnapButton) {
-			setSnapButtonState(vertexSnapButton, !vertexSnapButton.isSelected());
+			setButtonSelected(vertexSnapButton, !vertexSnapButton.isSelected());
 		} else if (source == edgeSnapButton) {
-			setSnapButtonState(edgeSnapButton, !edgeSnapButton.isSelected());
+			setButtonSelected(edgeSnapButton, !edgeSnapButton.isSelected());
 		} else if (source == faceSnapButton) {
-			setSnapButtonState(faceSnapButton, !faceSnapButton.isSelected());
+			setButtonSelected(faceSnapButton, !faceSnapButton.isSelected());
 		} else {
 			super.actionPerformed(ae);
 		}
@@ -351,7 +351,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 	 */
 	public void itemStateChanged(ItemEvent e) {
 		if ((unitsHandler != null && e.getSource() == unitsComboBox)) {
-			setMeasurementUnits(unitsHandler.getSelectedUnit());
+			setMeasurementUnits(unitsHandler.getFirstValue());
 		}
 	}
 
@@ -381,7 +381,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		// warning.
 		if (result == 1 && point.equals(getEntity(0).getPointOne())) {
 			// Same point as the start point
-			String msg = getResource3("DIFFERENT_VERTEX");
+			String msg = getResource("DIFFERENT_VERTEX");
 			getDialog().showWarning(msg);
 			return result;
 		}
@@ -451,7 +451,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 			boolean noRecalibrate = false;
 			MarkupBean markupBean = getActiveBean().getMarkupBean();
 			if (markupBean != null) {
-				recalibrateEntities = getRecalibrateMeasurementEntities(getFrame3());
+				recalibrateEntities = getRecalibrateMeasurementEntities(getFrame());
 				// Only answers 0 and 1 go on to apply the calibration; any other answer stops here
 				// and leaves the calibration unchanged.
 				if (recalibrateEntities != 0 &&
@@ -493,7 +493,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 	 */
 	protected void saveOptions() {
 		// update measurement units
-		getProfile4().addInteger("Options", "MEASUREMENTUNITS", unitsHandler.getSelectedUnit());
+		getProfile().addInteger("Options", "MEASUREMENTUNITS", unitsHandler.getFirstValue());
 
 		// snapping mode
 		int mode = 0;
@@ -504,7 +504,7 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 		if (faceSnapButton.isSelected())
 			mode |= 4;
 
-		getProfile4().addInteger("Options", "DIST_GEOM_SNAP", mode);
+		getProfile().addInteger("Options", "DIST_GEOM_SNAP", mode);
 	}
 
 	/**
@@ -646,11 +646,11 @@ public class MeasurePointToPointPage extends MeasurePage implements ItemListener
 	}
 
 	public String getTitle() {
-		return getResource3("POINT_TO_POINT");
+		return getResource("POINT_TO_POINT");
 	}
 
 	@Override
 	public void updateLengthUnitFromProfile() {
-		unitsHandler.setSelectedUnit(getMeasurementUnits());
+		unitsHandler.setFirstValue(getMeasurementUnits());
 	}
 }

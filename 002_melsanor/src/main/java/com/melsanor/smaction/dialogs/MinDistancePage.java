@@ -232,7 +232,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
 				@Override
 				public void doWork() {
 					PAN_CtlMinimumDistance result = (new MinDistanceCalculator(
-							get3DController10())).computeMinimumDistance(
+							get3DController())).computeMinimumDistance(
 							firstHeaders, secondHeaders);
 					showDistanceResult(result);
 				}
@@ -242,15 +242,15 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
 			// The current camera and node modifiers are pushed to the controller before the query
 			// and restored right after it; restore3DState must run even when the result is null,
 			// so keep the pair together.
-			get3DController10().set3DState(buildTreeModifier());
+			get3DController().set3DState(buildTreeModifier());
 			PAN_CtlEntityHeader[] firstHeaders = toEntityHeaders(firstEntities);
 			PAN_CtlEntityHeader[] secondHeaders = toEntityHeaders(secondEntities);
-			PAN_CtlMinimumDistance result = get3DController10().getMinimumDistance(
+			PAN_CtlMinimumDistance result = get3DController().getMinimumDistance(
 					firstHeaders, secondHeaders);
 			// Setting the 3D state leaves the model in a form that a later full clear simplifies
 			// in a background job; this flag asks for that.
 			simplifyPending = true;
-			get3DController10().restore3DState(null);
+			get3DController().restore3DState(null);
 			showDistanceResult(result);
 		}
 	}
@@ -307,7 +307,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
 		refreshList(true);
 		refreshList(false);
 		enableSnapping(false);
-		get3DController10().getSelector().set(null);
+		get3DController().getSelector().set(null);
 		fireMeasureEvent();
 	}
   
@@ -320,7 +320,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     switch (header.getType()) {
     case 2:
     case 3:
-      VueEntity entity = get3DController10().getEntity(header.getID());
+      VueEntity entity = get3DController().getEntity(header.getID());
       VueEntity[] faces = entity.getDescendants(new EntityTypeFilter(4));
       int count = (faces != null) ? faces.length : 0;
       subHeaders = new PAN_CtlEntityHeader[count];
@@ -585,7 +585,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
       return;
     }
     setTreeSelection(Boolean.FALSE, getSideColor(isSecondSide()));
-    getFrame3().setFrameProperty("SelectionHighLight", Boolean.FALSE);
+    getFrame().setFrameProperty("SelectionHighLight", Boolean.FALSE);
     onSelectionChanged();
     super.updateSnapOptions();
   }
@@ -704,7 +704,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     // A null header matches nothing, so this removes every highlight on that side and empties it.
     keepOnlyHeaderMatch(second ? secondEntities : firstEntities, (PAN_CtlEntityHeader)null);
     refreshList(second);
-    get3DController10().getSelector().set(null);
+    get3DController().getSelector().set(null);
   }
 
   /**
@@ -730,7 +730,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
         case 3:
           int dup_id = attrib.getFirstEntityID();
           if (dup_id == eid) dup_id = attrib.getSecondEntityID();
-          VueEntity duplicate = get3DController10().findEntity(dup_id);
+          VueEntity duplicate = get3DController().findEntity(dup_id);
           if (result.contains(duplicate)) continue;
           break;
 
@@ -748,13 +748,13 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
   @Override
   public void onSelectionChanged() {
     Vector entities = getActiveEntities();
-    VueEntity[] selected = get3DController10().getSelector().get();
+    VueEntity[] selected = get3DController().getSelector().get();
     int count = selected == null ? 0 : selected.length;
     // Selecting the root model entity is not taken as a pick: the selector is cleared when the
     // active side is empty and restored from that side otherwise.
-    if (count > 0 && selected[0] == get3DController10().getVueEntity()) {
+    if (count > 0 && selected[0] == get3DController().getVueEntity()) {
       if (entities.size() == 0)
-        get3DController10().getSelector().set(null);
+        get3DController().getSelector().set(null);
       else
         updateSelector();
       return;
@@ -955,8 +955,8 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
   }
   
   private void setTreeSelection(Boolean autoSelect, Color color) {
-    getFrame3().setFrameProperty("MODEL_TREE_DESLECTION", autoSelect);
-    getFrame3().setFrameProperty("MODEL_TREE_SLECTION_COLOR", color);
+    getFrame().setFrameProperty("MODEL_TREE_DESLECTION", autoSelect);
+    getFrame().setFrameProperty("MODEL_TREE_SLECTION_COLOR", color);
   }
   
   /**
@@ -997,7 +997,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
   private void saveOptions() {
     // Flags are stored as 1 vertex, 4 face, 8 arc, 0x10 arc center, 0x40 edge and 0x80 edge
     // middle; loadIdMaps reads the same bits back.
-    getProfile4().addBoolean("Options", "MIN_DIST_ENTITY_SNAP", entityModeButton.isSelected());
+    getProfile().addBoolean("Options", "MIN_DIST_ENTITY_SNAP", entityModeButton.isSelected());
     int geomOptionsFlags = 0;
     if (vertexSnapCheck.isSelected()) {
       geomOptionsFlags |= 1;
@@ -1015,7 +1015,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     if (faceSnapCheck.isSelected()) {
       geomOptionsFlags |= 4;
     }
-    getProfile4().addInteger("Options", "MIN_DIST_GEOM_SNAP", geomOptionsFlags);
+    getProfile().addInteger("Options", "MIN_DIST_GEOM_SNAP", geomOptionsFlags);
   }
 
   /**
@@ -1031,7 +1031,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     saveOptions();
     if (full) {
       setTreeSelection(Boolean.TRUE, null);
-      getFrame3().setFrameProperty("SelectionHighLight", Boolean.TRUE);
+      getFrame().setFrameProperty("SelectionHighLight", Boolean.TRUE);
       // The deferred simplify runs only on a full clear, and only once after a non-compare
       // computation.
       if (simplifyPending) {
@@ -1040,7 +1040,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
           @Override
           public void doWork() {
             PAN_CtlReleaseData relData = new PAN_CtlReleaseData(2, 3, null);
-            get3DController10().simplifyModel(relData);
+            get3DController().simplifyModel(relData);
           } });
       }
       if(isClbSupported()){
@@ -1052,12 +1052,12 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
 
   private TreeModifier buildTreeModifier() {
     TreeModifier modifier = new TreeModifier();
-    VueCamera camera = get3DController10().getCamera();
+    VueCamera camera = get3DController().getCamera();
     modifier.setModelTransform(camera.getModelTransform(null));
     modifier.setCameraPosition(camera.getCameraPosition(null));
     modifier.setCameraTargetPosition(camera.getCameraTargetPosition(null));
     modifier.setCameraUpDirection(camera.getCameraUpDirection(null));
-    modifier.setNodeModifiers(get3DController10().getModifiers());
+    modifier.setNodeModifiers(get3DController().getModifiers());
     return modifier;
   }
   
@@ -1270,7 +1270,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
         int eid = attrib.getFirstEntityID();
         if (eid == entity.getID()) eid = attrib.getSecondEntityID();
         if (eid > 0) {
-          rtentity = get3DController10().findEntity(eid);
+          rtentity = get3DController().findEntity(eid);
         }
       }
     }
@@ -1298,7 +1298,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     if (getActiveBean().getViewer().getCompareMode() != 0) {
       entities = expandCompareEntities(entities);
     }
-    get3DController10().getSelector().set(entities);
+    get3DController().getSelector().set(entities);
   }
   
   private void refreshList(boolean second) {
@@ -1316,13 +1316,13 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     firstArrowButton = GUIFactory.createButton();
     setLabelIcon(firstArrowButton, "DIST_ARROW_ICON");
     firstArrowButton.addActionListener(this);
-    firstClearButton = buildButton2("CLEAR");
+    firstClearButton = buildButton("CLEAR");
     firstClearButton.addActionListener(this);
     
     secondArrowButton = GUIFactory.createButton();
     secondArrowButton.addActionListener(this);
     setLabelIcon(secondArrowButton, "DIST_ARROW_ICON_OFF");
-    secondClearButton = buildButton2("CLEAR");
+    secondClearButton = buildButton("CLEAR");
     secondClearButton.addActionListener(this);
     
     firstEntityList = GUIFactory.createList();
@@ -1335,8 +1335,8 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     secondEntityList.addMouseListener(this);
     
     CButtonGroup group = GUIFactory.createButtonGroup();
-    entityModeButton = buildRadioButton2("ENTITY", group, this);
-    geometryModeButton = buildRadioButton2("GEOMETRY", group, this);
+    entityModeButton = buildRadioButton("ENTITY", group, this);
+    geometryModeButton = buildRadioButton("GEOMETRY", group, this);
     
     vertexSnapCheck = createToolButton("SM_SNAP_VERTEX");
     faceSnapCheck = createToolButton("SM_SNAP_FACE");
@@ -1347,7 +1347,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     final int default_options = 85;
     // 85 is 0x55, that is vertex (1), face (4), arc center (0x10) and edge (0x40), as listed
     // above.
-    int geomOptionsFlags = getProfile4().getInteger("Options", "MIN_DIST_GEOM_SNAP", default_options);
+    int geomOptionsFlags = getProfile().getInteger("Options", "MIN_DIST_GEOM_SNAP", default_options);
     setButtonSelected(vertexSnapCheck, (geomOptionsFlags & 1) != 0);
     if ((geomOptionsFlags & 8) != 0) {
       arcSnapItem.setSelected(true);
@@ -1364,29 +1364,29 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
       edgeSnapMenu.setSelectedIndex(1);
     }
     setButtonSelected(faceSnapCheck, (geomOptionsFlags & 4) != 0);
-    boolean profileEntityMode = getProfile4().getBoolean("Options", "MIN_DIST_ENTITY_SNAP", true);
+    boolean profileEntityMode = getProfile().getBoolean("Options", "MIN_DIST_ENTITY_SNAP", true);
     if (profileEntityMode) {
       entityModeButton.setSelected(true);
     } else {
       geometryModeButton.setSelected(true);
     }
     setSnapEnabled(!profileEntityMode);
-    computeButton = buildButton2("COMPUTE");
+    computeButton = buildButton("COMPUTE");
     computeButton.setEnabled(false);
     computeButton.addActionListener(this);
     distanceTextField = GUIFactory.createTextField();
     distanceTextField.setColumns(DISTANCE_FIELD_COLUMNS);
     distanceTextField.setEditable(false);
     distanceField = new TextFieldUnit(distanceTextField, 1, getIntegralDigits(), getFractionalDigits(), getModelUnit());
-    getUnitsListener().addUnitField(distanceField);
+    getUnitsListener().addListener(distanceField);
     distanceField.setSupportedUnits(getSupportedUnits());
-    unitLabel = buildLabel2("UNITS_");
+    unitLabel = buildLabel("UNITS_");
     
     int[] itemIDs = Constants.LENGTHUNITS_LIST;
     unitComboBox = GUIFactory.createComboBox();
   	lengthUnitController = new ComboBoxUnit(unitComboBox,
   			1, itemIDs, getUnitsListener(), getModelUnit());
-    lengthUnitController.setSelectedUnit(getProfile4()
+    lengthUnitController.setFirstValue(getProfile()
     		.getInteger("Options", "MEASUREMENTUNITS", 1));
     unitComboBox.addItemListener(this);
         
@@ -1473,14 +1473,14 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
   	
   	CPanel pointPanel = GUIFactory.createPanel(new StackLayout(2, 3, 5, 5));
   	pointPanel.setBorder(null);
-  	pointPanel.add((Component) buildLabel2("POSITION1_"));
+  	pointPanel.add((Component) buildLabel("POSITION1_"));
   	pointPanel.add((Component) firstCoords.getCoordTextField_GUI());
   	firstCoords.getCoordTextField_GUI().setColumns(COORD_FIELD_COLUMNS);
   	resultPanel.add((Component) pointPanel);
   	
   	pointPanel = GUIFactory.createPanel(new StackLayout(2, 3, 5, 5));
   	pointPanel.setBorder(null);
-  	pointPanel.add((Component) buildLabel2("POSITION2_"));
+  	pointPanel.add((Component) buildLabel("POSITION2_"));
   	pointPanel.add((Component) secondCoords.getCoordTextField_GUI());
   	secondCoords.getCoordTextField_GUI().setColumns(COORD_FIELD_COLUMNS);
   	resultPanel.add((Component) pointPanel);
@@ -1624,7 +1624,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
   public void itemStateChanged(ItemEvent event) {
     if (event.getSource() == unitComboBox) {
       if (lengthUnitController != null)
-      setMeasurementUnits(lengthUnitController.getSelectedUnit());
+      setMeasurementUnits(lengthUnitController.getFirstValue());
       if (minimumDistance != null) try { fireMeasureEvent(); } catch (Exception e) { Messages.error("Failed to create measure info", e); } 
     }
   }
@@ -1694,7 +1694,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
   
 	@Override
 	public void updateLengthUnitFromProfile() {
-		lengthUnitController.setSelectedUnit(getProfileLengthUnit());
+		lengthUnitController.setFirstValue(getProfileLengthUnit());
   }
 
 	protected CMenuItem createSnapMenuItem(String resourceName) {
@@ -1782,7 +1782,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
   }
   
   private boolean isCompareModel() {
-	return get3DController10().getVueEntity().getSMType() == 5;
+	return get3DController().getVueEntity().getSMType() == 5;
   }
   
   /**

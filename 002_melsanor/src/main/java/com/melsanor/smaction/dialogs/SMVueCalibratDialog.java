@@ -105,10 +105,10 @@ public final class SMVueCalibratDialog extends SMVueUnitDialog {
       // Both unit fields listen to the shared unit broadcaster, so a unit change in the combo box
       // is reflected in the measured and calibrated values together.
       this.resultUnitField = new TextFieldUnit(resultText, 1, getNumIntegralDigits(), getNumFractionalDigits());
-      getUnitBroadCaster().addUnitListener(resultUnitField);
+      getUnitBroadCaster().addListener(resultUnitField);
       resultUnitField.setSupportedUnits(getSupportedUnits());
       this.calibrateToField = new TextFieldUnit(calibrateToText, 1, getNumIntegralDigits(), getNumFractionalDigits());
-      getUnitBroadCaster().addUnitListener(calibrateToField);
+      getUnitBroadCaster().addListener(calibrateToField);
       this.calibrateToField.setSupportedUnits(getSupportedUnits());
    }
 

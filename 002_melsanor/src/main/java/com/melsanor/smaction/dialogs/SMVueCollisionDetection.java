@@ -1238,7 +1238,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 				{
 					pos1.setPoint(pan_CtlMinimumDistance.getFirstPosition());
 					pos2.setPoint(pan_CtlMinimumDistance.getSecondPosition());
-					int unit = unitSelector.getUnit();
+					int unit = unitSelector.getFirstValue();
 					// Unit 16 stands for the model's own unit here and is resolved to the actual
 					// model unit before converting.
 					if (unit == 16)
@@ -1433,7 +1433,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		int selType = getPerformerProfile().getInteger("SMView", "COLLISION_SEL_TYPE", 1);
 		int unit = getPerformerProfile().getInteger("Options", "MEASUREMENTUNITS", 1);
 		double tolerance = getPerformerProfile().getDouble("SMView", "COLLISION_TOLERANCE", 0.0);
-		unitSelector.setUnit(unit);
+		unitSelector.setFirstValue(unit);
 		toleranceUnitsHandler.setValueInUnit(tolerance, unit);
 		// Unit 16 is resolved to the model unit only for the conversion; the selector keeps 16.
 		if (unit == 16)
@@ -1545,7 +1545,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			selType = SET_WITHIN_TYPE;
 		}
 		getPerformerProfile().addInteger("SMView", "COLLISION_SEL_TYPE", selType);
-		int currentUnit = unitSelector.getUnit();
+		int currentUnit = unitSelector.getFirstValue();
 		getPerformerProfile().addInteger("Options", "MEASUREMENTUNITS", currentUnit);
 		double internalTolerance = toleranceUnitsHandler.getValueInUnit(currentUnit);
 		getPerformerProfile().addDouble("SMView", "COLLISION_TOLERANCE", internalTolerance);
@@ -1776,7 +1776,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			smCollisionResult.setMinimumDistance(minimumDistance);
 			PAN_CtlPoint pos1 = new PAN_CtlPoint(minimumDistance.getFirstPosition());
 			PAN_CtlPoint pos2 = new PAN_CtlPoint(minimumDistance.getSecondPosition());
-			int unit = unitSelector.getUnit();
+			int unit = unitSelector.getFirstValue();
 			if (unit == 16)
 			{
 				unit = getModelUnit();
@@ -2926,7 +2926,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 
 		toleranceUnitsHandler = new TextFieldUnit(toleranceField, 1,
 				getNumIntegralDigits(), getNumFractionalDigits(), getModelUnit());
-		getUnitBroadCaster().addUnitListener(toleranceUnitsHandler);
+		getUnitBroadCaster().addListener(toleranceUnitsHandler);
 
 		toleranceUnitsHandler.setSupportedUnits(getSupportedUnits());
 		unitsLabel = buildLabel("UNITS_");

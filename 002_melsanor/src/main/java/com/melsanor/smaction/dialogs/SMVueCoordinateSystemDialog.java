@@ -1266,7 +1266,7 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 			positionValues[i] = new TextFieldUnit(positionFields[i],
 					1, getNumIntegralDigits(),
 					getNumFractionalDigits(), unit);
-			getUnitBroadCaster().addUnitListener(positionValues[i]);
+			getUnitBroadCaster().addListener(positionValues[i]);
 			positionValues[i].setSupportedUnits(getSupportedUnits());
 		}
 		orientationPanel = GUIFactory.createPanel();
@@ -1286,7 +1286,7 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 				matrixValues[i][k] = new TextFieldUnit(matrixFields[i][k],
 						0, getNumIntegralDigits(),
 						getNumFractionalDigits());
-				getUnitBroadCaster().addUnitListener(matrixValues[i][k]);
+				getUnitBroadCaster().addListener(matrixValues[i][k]);
 				matrixValues[i][k].setSupportedUnits(getSupportedUnits());
 			}
 			axisRadioButtons[i] = buildRadioButton(axisKeys[i], axisButtonGroup,

@@ -496,7 +496,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 		// Both unit combos start from the saved measurement-unit preference, which falls back to
 		// 1.
 		volumeUnit = getUserProfile().getInteger("Options","MEASUREMENTUNITS",1);
-		volumeUnitHelper.selectUnit(volumeUnit);
+		volumeUnitHelper.setFirstValue(volumeUnit);
 		volumeUnitCombo.addItemListener(this);
 		//add status fields & labels grid
 		pointsPanel.add(checkPanel2);
@@ -533,7 +533,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 		checkPanel4.add(createLabeledPanel("UNITS",(Component) locationUnitCombo));
 		locationUnitHelper = new ComboBoxUnit(locationUnitCombo, 1, units,null,getModelUnit());
 		locationUnit = getUserProfile().getInteger("Options","MEASUREMENTUNITS",1);
-		locationUnitHelper.selectUnit(locationUnit);
+		locationUnitHelper.setFirstValue(locationUnit);
 		locationUnitCombo.addItemListener(this);
 		//add status fields & labels grid
 		pointsPanel.add(checkPanel4);

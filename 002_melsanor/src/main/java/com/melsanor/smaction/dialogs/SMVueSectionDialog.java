@@ -155,7 +155,7 @@ public final class SMVueSectionDialog
 		measuredTextField.setColumns( DEFAULT_LIMIT );
 		unitTextHandler = new TextFieldUnit( measuredTextField, 3, getNumIntegralDigits(),
 		        getNumFractionalDigits(), getModelUnit() );
-		getUnitBroadCaster().addUnitListener( unitTextHandler );
+		getUnitBroadCaster().addListener( unitTextHandler );
 		unitTextHandler.setSupportedUnits(getSupportedUnits());
 		unitsLabel = buildLabel( "UNITS_" );
 		
@@ -165,7 +165,7 @@ public final class SMVueSectionDialog
 		unitComboHandler = new ComboBoxUnit( unitsCombo, 3, unitListType, getUnitBroadCaster(),
 		        getModelUnit() );
 		// The last chosen measurement unit is restored from the profile, with 1 as the default.
-		unitComboHandler.setSelectedUnit( getPerformer().getProfile().getInteger( "Options", "MEASUREMENTUNITS",
+		unitComboHandler.setFirstValue( getPerformer().getProfile().getInteger( "Options", "MEASUREMENTUNITS",
 		        1 ) );
 		unitsCombo.addActionListener( this );
 		
@@ -680,7 +680,7 @@ public final class SMVueSectionDialog
 		{
 			// The chosen unit is stored so it is restored the next time the dialog opens.
 			getPerformer().getProfile().addInteger( "Options", "MEASUREMENTUNITS",
-			        unitComboHandler.getSelectedUnit() );
+			        unitComboHandler.getFirstValue() );
 			// update measured area in newly selected units
 			if ( getSectionAction().getSectioningOptions() != null )
 				computeShadedFaceArea( getSectionAction().getSectioningOptions().getEntities() );

@@ -76,7 +76,7 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
         lengthUnitSelector = new ComboBoxUnit(unitComboBox, 1,
                 lengthUnits, getUnitsListener(), getModelUnit());
         // Starts with the unit saved in the profile, defaulting to 1 when there is none.
-        lengthUnitSelector.setSelectedUnit(getUserProfile().getInteger("Options", "MEASUREMENTUNITS", 1));
+        lengthUnitSelector.setFirstValue(getProfile().getInteger("Options", "MEASUREMENTUNITS", 1));
         // The listener is added after the initial selection, so that selection does not trigger
         // setMeasurementUnits.
         unitComboBox.addItemListener(this);
@@ -111,7 +111,7 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
 
         // Join all these groups into a single panel
         CPanel p1 = GUIFactory.createPanel(new StackLayout(2, 3, 5, 5));
-        p1.setBorder(GUIFactory.createTitledBorder(getPageResource("COORDINATES")));
+        p1.setBorder(GUIFactory.createTitledBorder(getResource("COORDINATES")));
         p1.add(p2);
         p1.add(p3);
 
@@ -199,7 +199,7 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
      *@return    The title value
      */
     public String getTitle() {
-        return getPageResource("VERTEX");
+        return getResource("VERTEX");
     }
 
 
@@ -223,7 +223,7 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
         setMeasurementPerformed(false);
         super.clear(fullClear);
         // Stores the selected unit under the page's own profile key when the page is cleared.
-        getUserProfile().addInteger("SMView", "VERTEX_LENGTH_UNIT", lengthUnitSelector.getSelectedUnit());
+        getProfile().addInteger("SMView", "VERTEX_LENGTH_UNIT", lengthUnitSelector.getFirstValue());
     }
 
 
@@ -252,7 +252,7 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
         if (lengthUnitSelector != null) {
             Object source = evt.getSource();
             if (source == unitComboBox) {
-                setMeasurementUnits(lengthUnitSelector.getSelectedUnit());
+                setMeasurementUnits(lengthUnitSelector.getFirstValue());
             }
         }
     }
@@ -262,6 +262,6 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
      * Update length unit selector from profile.
      */
     public void updateLengthUnitFromProfile() {
-        lengthUnitSelector.setSelectedUnit(getMeasurementUnits());
+        lengthUnitSelector.setFirstValue(getMeasurementUnits());
     }
 }

@@ -88,7 +88,7 @@ public class AboutDialog
     CPanel trademarkPanel = createTextPanel(getResource("ORACLE_TRADEMARK"), textFont, 0);
     trademarkPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 0, 4, 0)));
     CPanel acknowledgementPanel = null;
-    if (getFrame().getProduct().usesTs3d())
+    if (getFrame().getProduct().isFlag3OrFive())
     {
       textFont = new Font("SansSerif", 0, 10);
       acknowledgementPanel = createTextPanel(getResource("TS3D_ACKNOWLEDGEMENT"), textFont, 0);

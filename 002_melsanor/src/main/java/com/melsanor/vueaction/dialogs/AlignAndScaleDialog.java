@@ -424,7 +424,7 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
     CompareFrame frame = (CompareFrame) getFrame().getActiveView();
 
     HMatrix xF = frame.getSecondBean().getUserTransform();
-    unitScale = frame.getUnitInfo().getUnitScale();
+    unitScale = frame.getUnitScale();
 
     // With no user transform on the second view the fields show identity: scale 1, offset 0,0.
     if (xF == null) { // No alignment do 1:1
@@ -1009,7 +1009,7 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
     frame.setCurrentBean(frame.getFirstBean());
 
     if (isAutoScale()) { // Auto scale the document
-      frame.autoScaleOffset();
+      frame.autoScale();
     } else { // Compute the transform
       double scale = computeScale();
       PAN_CtlPoint offset = computeOffset();
@@ -1019,7 +1019,7 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
         clearPendingPoints();
         updateToolStates();
       }
-      frame.setScaleOffset(scale, offset.x, offset.y);
+      frame.setScaleAndOffset(scale, offset.x, offset.y);
     }
   }
 

@@ -236,7 +236,7 @@ public class ArcMeasureDialog extends MeasureOptionsPanel
             double lastAngle = endAngle;
             if (startAngle > endAngle)
                 lastAngle += TWO_PI;
-            arcLength = GeometryMath.ellipticArcLength(radius, arc.getRatio(), startAngle, lastAngle, false);
+            arcLength = GeometryMath.ellipseArcLength(radius, arc.getRatio(), startAngle, lastAngle, false);
 
         }
         else if (pans.length == 3)
@@ -251,7 +251,7 @@ public class ArcMeasureDialog extends MeasureOptionsPanel
 
             // Returns null for points that define no circle, such as collinear ones; the method
             // then leaves the old values.
-            center = GeometryMath.computeCircleCenter(pans, center);
+            center = GeometryMath.circleCenter(pans, center);
             if (null == center)
                 return;
 

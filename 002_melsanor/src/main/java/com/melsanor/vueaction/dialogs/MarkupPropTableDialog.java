@@ -87,7 +87,7 @@ public class MarkupPropTableDialog extends PropertyTableModel {
         if (rows.length == 0) return "";
         switch (col) {
         case COLUMN_SELECT: 
-            return rows[row].getSelected();
+            return rows[row].getEnabled();
         case COLUMN_FLAG: 
             return ((PFMarkupPropEntry) rows[row]).getFlag();
         default:
@@ -126,7 +126,7 @@ public class MarkupPropTableDialog extends PropertyTableModel {
      */
     public boolean isCellEditable(int row, int col) {
         if (col == COLUMN_SELECT) return true;
-        else if (col == COLUMN_FLAG) return rows[row].isEditable(); 
+        else if (col == COLUMN_FLAG) return rows[row].isEnabled(); 
         else return false;
     } // isCellEditable
     
@@ -148,7 +148,7 @@ public class MarkupPropTableDialog extends PropertyTableModel {
         if ((col < 2) && (value instanceof Boolean)) {         
             switch (col) {
             case COLUMN_SELECT:               
-                rows[row].setSelected(((Boolean) value));
+                rows[row].setEnabled(((Boolean) value));
                 break;
             case COLUMN_FLAG:                
                 ((PFMarkupPropEntry) rows[row]).setFlag(((Boolean) value));

@@ -417,7 +417,7 @@ public class MeasureAngleMode
             //  The perimeter is the arc length plus the chord
             //  between the start and end points.
 
-            perim = GeometryMath.ellipticArcLength( srPt.norm(),
+            perim = GeometryMath.ellipseArcLength( srPt.norm(),
                                                     arc.getRatio(),
                                                     sAngle,
                                                     endAngle,
@@ -430,8 +430,8 @@ public class MeasureAngleMode
             area = GeometryMath.ellipseSectorArea( srPt.norm(),
                                                    arc.getRatio(),
                                                    true,
-                                                   GeometryMath.unscaleAngleTan( sAngle, arc.getRatio() ),
-                                                   GeometryMath.unscaleAngleTan( endAngle, arc.getRatio() ),
+                                                   GeometryMath.polarToParametricAngle( sAngle, arc.getRatio() ),
+                                                   GeometryMath.polarToParametricAngle( endAngle, arc.getRatio() ),
                                                    true );
         } // end of if
         else if ( ( getGeometry() != null ) &&

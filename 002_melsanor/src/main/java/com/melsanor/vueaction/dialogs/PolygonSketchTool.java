@@ -742,7 +742,7 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
          extent += 2 * Math.PI;
 
       Vector vecPts = new Vector();
-      Enumeration pathPoints = GeometryMath.tessellateArc(center, majorAxis, minorAxis, startAngle, extent, ARC_STEP_ANGLE);
+      Enumeration pathPoints = GeometryMath.tessellateEllipse(center, majorAxis, minorAxis, startAngle, extent, ARC_STEP_ANGLE);
       while ( pathPoints.hasMoreElements() )
       {
          PAN_CtlPoint p = new PAN_CtlPoint((PAN_CtlPoint)pathPoints.nextElement());
@@ -788,7 +788,7 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
       PAN_CtlPoint end = new PAN_CtlPoint(points[2]);
 
       PAN_CtlPoint loc = new PAN_CtlPoint( 0, 0 );
-      PAN_CtlPoint center = GeometryMath.computeCircleCenter( points, loc );
+      PAN_CtlPoint center = GeometryMath.circleCenter( points, loc );
 
       // No center exists for the three points, so the whole input is dropped.
       if ( center == null )
@@ -839,7 +839,7 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
          extent = 2 * Math.PI - extent;
 
       // Then compute the enumeration of points and render them
-      Enumeration pathPoints = GeometryMath.tessellateArc(center, major, minor, startAngle, extent, ARC_STEP_ANGLE);
+      Enumeration pathPoints = GeometryMath.tessellateEllipse(center, major, minor, startAngle, extent, ARC_STEP_ANGLE);
       drawPoints( g, pathPoints );
    }
    /**
@@ -853,7 +853,7 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
       CornerFillet corner = new CornerFillet(new PAN_CtlPoint[]{points[0], points[1], points[2]});
 
       // Compute enumeration of renderable points
-      Enumeration e = GeometryMath.tessellateArc(points[1], corner.getFirstOffset(), corner.getSecondOffset(), 0.0, corner.getAngle(), ARC_STEP_ANGLE);
+      Enumeration e = GeometryMath.tessellateEllipse(points[1], corner.getFirstOffset(), corner.getSecondOffset(), 0.0, corner.getAngle(), ARC_STEP_ANGLE);
       drawPoints( g, e );
    }
    protected void drawPoints( CGraphics2D g, Enumeration e )
@@ -1072,7 +1072,7 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
          else
          {
             insertPoint(geometry.getStartPoint(), CONTROL_KIND, CONTROL_KIND);
-            insertPoint(GeometryMath.pointOnArc( geometry, new PAN_CtlPoint(), null ), CONTROL_KIND, CONTROL_KIND);
+            insertPoint(GeometryMath.arcMidPoint( geometry, new PAN_CtlPoint(), null ), CONTROL_KIND, CONTROL_KIND);
             insertPoint(geometry.getEndPoint(), CONTROL_KIND, CONTROL_KIND);
          }
          insertPoint(center, CONTROL_KIND, CONTROL_KIND);

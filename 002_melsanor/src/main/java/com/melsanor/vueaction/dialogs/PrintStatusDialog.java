@@ -90,6 +90,18 @@ public class PrintStatusDialog extends VueBasicDialog {
     }
 
     /**
+     * Shows the dialog later on the UI thread, so a modal dialog does not hold up the caller,
+     * for example the print job that opened it.
+     */
+    public void showAsync() {
+        GUIFactory.createUtilities().invokeLater(new Runnable() {
+            public void run() {
+                show();
+            }
+        });
+    }
+
+    /**
      * Initializes the table
      */
     private void initTable(PrintStatus[] pstats) {

@@ -334,7 +334,7 @@ class HotSpot3D extends HotSpotDefinition implements Faceter {
      * Returns true if given VueEntity is OK to display.
      */
     private boolean passesFilter(VueEntity entity) {
-        return ((VueModelBase) getVue3DController().getVueEntity()).passesFilters(entity);
+        return ((VueModelBase) getVue3DController().getVueEntity()).isEntityVisible(entity);
     }
 
     /**
@@ -711,7 +711,7 @@ class HotSpot3D extends HotSpotDefinition implements Faceter {
                 new int[] { 8, 7 },
                 null);
         // Give the highlight a name made of the hot spot name and the group name.
-        options.setName(getName() + ":" + name);
+        options.setOwner(getName() + ":" + name);
         // Store the highlight under the group name.
         highlights.put(name, options);
         // Add the highlight to the controller and return it.
