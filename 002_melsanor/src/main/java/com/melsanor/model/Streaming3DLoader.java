@@ -1126,7 +1126,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
   private void loadOpenGLClasses() {
     try {
       // Force loading the wrapper class
-      Class.forName("com.melsanor.model.u").newInstance();
+      Class.forName("com.melsanor.jvue3d.gl.RenderPanel").newInstance();
     }
     catch (final Exception e) {
       Messages.error("Exception while loading OpenGL library.", e); //$NON-NLS-1$

@@ -905,7 +905,7 @@ class BoundingBoxRenderer {
      */
     private void drawArc(GL gl, PAN_CtlPoint center, PAN_CtlPoint x, PAN_CtlPoint y) {
         // full circle in 10 degree steps
-        Enumeration points = GeometryMath.tessellateArc(center, new PAN_CtlPoint(x).offset(center), new PAN_CtlPoint(y).offset(center), 0.0,
+        Enumeration points = GeometryMath.tessellateEllipse(center, new PAN_CtlPoint(x).offset(center), new PAN_CtlPoint(y).offset(center), 0.0,
                 Math.PI * 2, 0.17453292519943295);
         GL2 gl2 = gl.getGL2();
         // The finally always closes the strip, but line width and lighting are not pushed, so

@@ -279,7 +279,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
             // replace its entities.
             if (manipulator == null) {
                 manipulator = new Vue3DManipulator(getPerformer(), visibleSelection);
-                getManipulatorView().addManipulator(manipulator);
+                getManipulatorView().renderStencilOutline(manipulator);
             } else {
                 manipulator.setEntities(visibleSelection);
             }
@@ -293,7 +293,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
             // off do nothing.
             if (manipulator != null){
                 removeMouseListeners();
-                getManipulatorView().removeManipulator(manipulator);                
+                getManipulatorView().renderLabels(manipulator);                
                 manipulator = null;
                 // visibleSelection may be null here, in which case no highlight is restored.
                 updateSelectionHighlight(visibleSelection, true); //restore highlights
@@ -495,8 +495,8 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
      * Convenience method for refresh.
      */
     private void refreshView() {
-        getManipulatorView().updateView();
-        getPerformer().getViewer().refreshDisplay();
+        getManipulatorView().requestRedraw();
+        getPerformer().getViewer().requestRepaint();
     }
 		
     /**

@@ -169,7 +169,7 @@ public final class SMActionViewViews
      **************************************************************************/
     public SMActionViewViews()
     {
-        super(standardViewKeys, standardViewNames);
+        super(null, standardViewKeys, standardViewNames);
 
         // Events
         setCollaborationEventListener(true);

@@ -8,6 +8,7 @@ import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.jvue3d.Vue3DUtil;
 import com.melsanor.jvue3d.VueCamera;
+import com.melsanor.jvue3d.VueCoordinateSystem;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueModel;
 import com.melsanor.jvue3d.util.RayTraceOptionsImpl;
@@ -102,7 +103,7 @@ class Vue3DManipulator implements RenderListener, MouseListener, MouseMotionList
          this.independentAxes = true;
          this.useLocalRange = true;
          if(this.bean.getProfile().getBoolean("Options", "ManipulatorAlignwithUCS", false)) {
-            CoordinateSystem original = this.get3DController().getCoordinateSystem();
+            VueCoordinateSystem original = this.get3DController().getCoordinateSystem();
             CoordinateSystem active = original.getActiveSystem();
             this.baseRange.alignWith(active);
             this.axisRange.alignWith(active);
@@ -114,7 +115,7 @@ class Vue3DManipulator implements RenderListener, MouseListener, MouseMotionList
    }
 
    @Override
-   public void refresh() {
+   public void afterRender() {
       this.painter.render();
    }
 

@@ -737,11 +737,18 @@ public class ServerControl
     }
 
     /**
-     * @return the last error the server recorded for the session
+     * @return the last error the server recorded for the session, or null when it can't be asked
      */
-    public String sessionGetLastError() throws VueRemoteException
+    public String sessionGetLastError()
     {
-        return (String) exec(1, "sessionGetLastError", null);
+        try
+        {
+            return (String) exec(1, "sessionGetLastError", null);
+        }
+        catch (VueRemoteException e)
+        {
+            return null;
+        }
     }
 
     /**

@@ -93,7 +93,7 @@ class EmfPlayTest {
 		redBrush().record(43, 10, 20, 80, 60).record(38, 2, 0, 4, 0, 0xFF0000).record(37, 2)
 				.polyline16(36, 10, 90, 90, 90);
 		BufferedImage image = play(file(SIGNATURE));
-		// 100 device units fill 200 pixels: the rectangle covers pixels 20..159 x 40..119
+		// 100 device units fill 200 pixels; the rectangle, edges included, covers pixels 20..161 x 40..121
 		assertEquals(Color.red.getRGB(), image.getRGB(22, 42));
 		assertEquals(Color.red.getRGB(), image.getRGB(157, 117));
 		for (int[] out : new int[][] { { 17, 80 }, { 162, 80 }, { 100, 37 }, { 100, 122 } })

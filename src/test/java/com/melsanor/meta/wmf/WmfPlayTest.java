@@ -41,14 +41,18 @@ class WmfPlayTest {
 		return this;
 	}
 
-	/** SetWindowOrg(0,0), SetWindowExt(100,100), a solid brush and a null pen. */
+	/** CreateBrushIndirect: a solid brush of the colour, stored in the next free object slot. */
+	private WmfPlayTest brush(int colorRef) {
+		return record(0x02FC, 0, colorRef & 0xFFFF, colorRef >>> 16, 0);
+	}
+
+	/** SetWindowOrg(0,0), SetWindowExt(100,100), a solid brush (object 0) and a null pen (object 1) selected. */
 	private WmfPlayTest window(int colorRef) {
-		return record(0x020B, 0, 0).record(0x020C, 100, 100)
-				.record(0x02FC, 0, colorRef & 0xFFFF, colorRef >>> 16, 0).record(0x012D, 0)
+		return record(0x020B, 0, 0).record(0x020C, 100, 100).brush(colorRef).record(0x012D, 0)
 				.record(0x02FA, 5, 0, 0, 0, 0).record(0x012D, 1);
 	}
 
-	/** The 18-byte header, optionally after a placeable header with the given bounds and checksum. */
+	/** The 18-byte header, optionally after a placeable header of the given bounds and units with their checksum. */
 	private byte[] file(int[] placeable) {
 		ByteBuffer b = ByteBuffer.allocate(22 + 18 + records.size() + 6).order(ByteOrder.LITTLE_ENDIAN);
 		if (placeable != null) {
@@ -106,7 +110,7 @@ class WmfPlayTest {
 	void placeableHeaderGivesTheFrameOnlyWithAMatchingChecksum() throws Exception {
 		int[] bounds = { 0, 0, 300, 150, 1440 };
 		Metafile meta = MetaFactory.createMetafile(0);
-		meta.setFile(window(BLUE).file(bounds), 0);
+		meta.setFile(window(RED).file(bounds), 0);
 		assertTrue(meta.isFileHeaderValid());
 		assertEquals(300, meta.getFrame(null).width);
 		assertEquals(150, meta.getFrame(null).height);
@@ -120,7 +124,7 @@ class WmfPlayTest {
 	@Test
 	void shortRecordIsSkippedToItsDeclaredSizeAndALongOneFails() throws Exception {
 		// a rectangle declared two words longer than its parameters, then a blue one that is drawn
-		window(RED).sized(9, 0x041B, 60, 80, 20, 10).record(0x02FC, 0, 0, 0xFF, 0).record(0x012D, 2).record(0x041B, 60, 80, 20, 10);
+		window(RED).sized(9, 0x041B, 60, 80, 20, 10).brush(BLUE).record(0x012D, 2).record(0x041B, 60, 80, 20, 10);
 		assertEquals(Color.blue.getRGB(), play(file(null)).getRGB(100, 80));
 
 		records.reset();
@@ -142,5 +146,6 @@ class WmfPlayTest {
 		assertEquals(Color.red.getRGB(), image.getRGB(10, 10));
 		assertEquals(Color.blue.getRGB(), image.getRGB(190, 90));
 		assertEquals(Color.black.getRGB(), image.getRGB(190, 10));
+		assertEquals(Color.white.getRGB(), image.getRGB(100, 150)); // 4x2 keeps its aspect in the square view
 	}
 }

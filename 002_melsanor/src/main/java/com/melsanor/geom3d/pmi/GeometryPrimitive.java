@@ -215,7 +215,7 @@ public abstract class GeometryPrimitive {
 	}
 
 	public int getListType(int list) {
-		return getShapeType();
+		return getTypeCode();
 	}
 
 	/**

@@ -1020,9 +1020,9 @@ public  PAN_CtlPoint getCurvePointI(int type, PAN_CtlPoint result) {
   * @return int
   */
 @Override
-public  int getCurveSegmentCount(int type) {
+public  int getCurveParamCount(int type) {
 return -1;
-} // getCurveSegmentCount()
+} // getCurveParamCount()
 
  /**
   * getEnumerationFor

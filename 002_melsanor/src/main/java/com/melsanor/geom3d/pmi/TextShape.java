@@ -623,7 +623,7 @@ public class TextShape extends GeometryPrimitive {
     }
 
     @Override
-    public int getType() {
+    public int getTypeCode() {
         return 5;
     }
 
@@ -703,10 +703,5 @@ public class TextShape extends GeometryPrimitive {
 
     public boolean hasUnderline() {
         return (this.flags & 1) != 0;
-    }
-
-    @Override
-    public int getTypeCode() {
-        return 5;
     }
 }

@@ -814,7 +814,7 @@ class ModelRayTracer implements VueRayTrace {
 
 	private boolean isVisible(VueEntity v) {
 		if(owner.getCamera().isWalkthrough()) {
-			ViewNode n = owner.getStrategies().getTree().findNode(v);
+			ViewNode n = owner.getStrategies().getTree().getNode(v);
 			return n != null && n.isVisible();
 		} else {
 			return owner.isEntityVisible(v);

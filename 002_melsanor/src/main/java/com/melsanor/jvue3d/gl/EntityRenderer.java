@@ -678,7 +678,7 @@ class EntityRenderer {
     // A missing geometry or curve throws NullPointerException here. flag then stays -1, and the
     // overlays are not released.
     try {
-      flag = entity.getGeometry().getStyle().getFlags(8);
+      flag = entity.getGeometry().getStyle().getOrderCount(8);
     } catch (NullPointerException exc) {
     }
 

@@ -248,7 +248,7 @@ class RenderContext {
 		return textLabels;
 	}
 
-	Tesselator getTessellator() {
+	Tesselator getTessellator() throws InstantiationException {
 		if (tessellator == null) {
 			tessellator = new TesselatorImpl();
 		}

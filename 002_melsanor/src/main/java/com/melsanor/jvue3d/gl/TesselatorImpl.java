@@ -18,7 +18,13 @@ class TesselatorImpl implements Tesselator {
 
 	private ToolSelector callback = null;
 
-	TesselatorImpl() {
+	/**
+	 * @throws InstantiationException when GLU gives no tessellator
+	 */
+	TesselatorImpl() throws InstantiationException {
+		if (tessellator == null) {
+			throw new InstantiationException("Failed to create the GLU tessellator");
+		}
 		GLUtessellatorCallbackAdapter adapter = new GLUtessellatorCallbackAdapter() {
 			@Override
 			public void begin(int type) {

@@ -148,7 +148,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog implements CChangeList
     gbc.gridx = 3;
     gbc.gridwidth = 1;
     gbc.anchor = GridBagConstraints.EAST;
-    panel.add((Component) createButtonPanel(), gbc);
+    panel.add((Component) createDialogButtonPanel(), gbc);
     gbc.gridx = 0;
     gbc.gridwidth = 4;
     gbc.gridy = 1;
@@ -158,7 +158,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog implements CChangeList
     loadProfileSettings();
   }
 
-  private CPanel createButtonPanel() {
+  private CPanel createDialogButtonPanel() {
     CPanel panel = GUIFactory.createPanel(new StackLayout(1, 5, 5, 10));
     panel.setBorder(null);
     panel.add((Component) okButton);
@@ -699,7 +699,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog implements CChangeList
 
   private void refreshViewer() {
     getViewer2().requestRedraw();
-    getPerformer().getViewer().refresh();
+    getPerformer().getViewer().requestRepaint();
   }
 
   private int getSelectedMaxLevel() {
@@ -1418,7 +1418,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog implements CChangeList
     double arrowRadius = 1;
 
     @Override
-    public void render() {
+    public void afterRender() {
       GLContext context = GLContext.getCurrent();
       if (context == null) {
         return;

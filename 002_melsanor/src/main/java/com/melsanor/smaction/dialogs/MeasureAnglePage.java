@@ -21,6 +21,7 @@ import com.melsanor.util.GeometryMath;
 import com.melsanor.util.Messages;
 import com.melsanor.util.Units;
 
+import java.util.Enumeration;
 import java.awt.Color;
 import java.awt.FlowLayout;
 import java.awt.Graphics;
@@ -86,7 +87,7 @@ public class MeasureAnglePage extends MeasurePage
     setButtonSelected(edgeSnapBox, (geomSnap & 2) != 0);
     setButtonSelected(faceSnapBox, (geomSnap & 4) != 0);
 
-    planeCheckBox = createCheckBox("WITH_PLANE");
+    planeCheckBox = buildCheckBox("WITH_PLANE");
     planeCheckBox.addActionListener(this);
     planeCheckBox.setSelected(false);
 
@@ -107,7 +108,7 @@ public class MeasureAnglePage extends MeasurePage
     getUnitsListener().addListener(valueHandler); 
     valueHandler.setSupportedUnits(getSupportedUnits());
 
-    unitsLabel = createLabel("UNITS_");
+    unitsLabel = buildLabel("UNITS_");
     int[] unitArray = Units.getList(UnitConstants.UNIT_TABLE, 0);
     unitCombo = GUIFactory.createComboBox();
     unitHandler = new ComboBoxUnit(unitCombo, 
@@ -458,8 +459,8 @@ public class MeasureAnglePage extends MeasurePage
     hitVectors[1].normalize();
     double deltaAngle = Math.acos(hitVectors[0].dot(hitVectors[1]));
     // arc step of 10 degrees, in radians
-    PAN_CtlPoint[] arcPoints = 
-        GeometryMath.tessellateArc(
+    Enumeration arcPoints = 
+        GeometryMath.tessellateEllipse(
             points[1], com, crossproduct, fromAngle, 
             deltaAngle, 0.17453292519943295);
     drawPolyline(g, arcPoints);

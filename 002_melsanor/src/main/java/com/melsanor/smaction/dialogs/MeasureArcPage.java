@@ -445,7 +445,7 @@ public class MeasureArcPage extends MeasurePage implements ItemListener
 	drawLine(g, center,
 	    m.transform(arcEdgeInfo.getEndPoint(pt), pt));
 
-	highlightEntity(entity);
+	outputTransientHighlight(entity);
     }
 
     private void drawThreePointArc(Graphics g, PAN_CtlPoint p[])

@@ -371,7 +371,7 @@ public class MinDistanceCalculator {
 
         // Fetch the child sub entity ids of this polyline.
         IntIterator subEntityIterator =
-                surface.getVertexIterator(polyline.getSubEntityID());
+                surface.getBoundsFor(polyline.getSubEntityID());
 
         PAN_CtlPoint pnt = point.getPoints()[0];
 
@@ -647,7 +647,7 @@ public class MinDistanceCalculator {
                 multipleSurfaces.getID(), 0, 7);
 
         // Iterate through each of the surfaces in the multiple.
-        IntIterator surfaceIt = geom.getStyle().getSubEntityIterator(7);
+        IntIterator surfaceIt = geom.getStyle().getCurveIterator(7);
         while (surfaceIt.hasNext()) {
             int surfacePosition = surfaceIt.next();
             header.setSubEntityID(surfacePosition);
@@ -701,7 +701,7 @@ public class MinDistanceCalculator {
 
         // Fetch the child sub entity ids of this polyline1.
         IntIterator subPositionIt =
-                geometry1.getVertexIterator(polyline1.getSubEntityID());
+                geometry1.getBoundsFor(polyline1.getSubEntityID());
 
         /*
          * Copy all the polyline1 vertices into a local vector so we can fetch
@@ -733,7 +733,7 @@ public class MinDistanceCalculator {
         HMatrix matrix2 = vueEntity2.getEntityTransform().getCompleteTransform(null);
 
         // Fetch the child sub entity ids of this polyline.
-        subPositionIt = geometry2.getVertexIterator(polyline2.getSubEntityID());
+        subPositionIt = geometry2.getBoundsFor(polyline2.getSubEntityID());
 
         /*
          * Copy all the polyline2 vertices into a local vector so we can fetch
@@ -859,7 +859,7 @@ public class MinDistanceCalculator {
 
         // Fetch the child sub entity ids of this polyline.
         IntIterator subPositionIt =
-            geomPolyline.getVertexIterator(polyline.getSubEntityID());
+            geomPolyline.getBoundsFor(polyline.getSubEntityID());
 
         /*
          * Copy all the polyline vertices into a local vector so we can fetch
@@ -984,7 +984,7 @@ public class MinDistanceCalculator {
 
         // Iterate through each of the surfaces in the multiple.
         IntIterator surfaceIt =
-             geom.getStyle().getSubEntityIterator(7);
+             geom.getStyle().getCurveIterator(7);
 
         while (surfaceIt.hasNext()) {
             int surfacePosition = surfaceIt.next();
@@ -1149,7 +1149,7 @@ public class MinDistanceCalculator {
 
         // Iterate through each of the surfaces in the multiple.
         IntIterator surfaceIt =
-             geom.getStyle().getSubEntityIterator(7);
+             geom.getStyle().getCurveIterator(7);
 
         while (surfaceIt.hasNext()) {
             int surfacePosition = surfaceIt.next();
@@ -1306,8 +1306,8 @@ public class MinDistanceCalculator {
         /*
          * Compute the triangle positions.
          */
-        final int[] trianglePositions1 = geom1.getTrianglePositions(meshPosition1);
-        final int[] trianglePositions2 = geom2.getTrianglePositions(meshPosition2);
+        final int[] trianglePositions1 = geom1.getPolygons(meshPosition1);
+        final int[] trianglePositions2 = geom2.getPolygons(meshPosition2);
 
         // Set the initial bounding range.
         PAN_CtlRange boundingRange = PAN_CtlRange.createEmptyRange();
@@ -1497,8 +1497,8 @@ public class MinDistanceCalculator {
             differenceTransform, bestMinimumDistance, DISTANCE_TOLERANCE,
             positionsToConsider);
 
-        final int meshCode1 = meshGeom1.getTriangleCount();
-        final int meshCode2 = meshGeom2.getTriangleCount();
+        final int meshCode1 = meshGeom1.getCountA();
+        final int meshCode2 = meshGeom2.getCountA();
         // Cache buffers are sized by triangle count and indexed by one-based position minus one.
         // They are shared by every candidate pair below.
         final double[] vertexRadii1 = new double[meshCode1];

@@ -433,19 +433,19 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
           // single loop
           GeomSurface sur = (GeomSurface)geomSpan;
           ArrayList pnts = new ArrayList();
-          ArrayList lg = (ArrayList)sur.getLoopGroups(1);
-          // Loop sub-IDs are 1-based, so sub-ID 1 is element 0 of the loop groups.
-          List outerloop = (List)lg.get(subID-1);
-          npolygons = outerloop.size();
+          // the triangles of the face, three points each
+          IntIterator loop = sur.getLoopIterator(subID);
+          while (loop != null && loop.hasNext()) {
+            PAN_CtlPoint[] triangle = new PAN_CtlPoint[3];
+            sur.transformPoints(loop.next(), triangle, null);
+            for (int v = 0; v < 3; ++v) {
+              pnts.add(triangle[v]);
+            }
+          }
+          npolygons = pnts.size() / 3;
           points_per_polygon = new int[npolygons];
           for (int p = 0; p < npolygons; ++p) {
-            List vertexIndices = (List)outerloop.get(p);
-            int nvertices = vertexIndices.size();
-            points_per_polygon[p] = nvertices;
-            for (int v = 0; v < nvertices; ++v) {
-              int vertexIndex = ((Integer)vertexIndices.get(v)).intValue();
-              pnts.add(sur.getPoint(vertexIndex, null));
-            }
+            points_per_polygon[p] = 3;
           }
           points = new PAN_CtlPoint[pnts.size()];
           pnts.toArray(points);
@@ -1694,7 +1694,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
   
 	@Override
 	public void updateLengthUnitFromProfile() {
-		lengthUnitController.setFirstValue(getProfileLengthUnit());
+		lengthUnitController.setFirstValue(getMeasurementUnits());
   }
 
 	protected CMenuItem createSnapMenuItem(String resourceName) {
@@ -1752,7 +1752,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
         if (subType == 9) {
           totalCount += component.getLevel();
         } else {
-          totalCount += component.getStyle().getCount(subType);
+          totalCount += component.getStyle().getOrderCount(subType);
         }
         if (totalCount >= subID) {
           return i+1;

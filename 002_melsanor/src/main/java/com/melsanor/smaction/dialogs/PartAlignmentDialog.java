@@ -1568,7 +1568,7 @@ public class PartAlignmentDialog
                 false,
                 snappable,
                 timeRawFilterEntryShapes);
-        getSnapTool().setSnapOptions(rasterOptions, false, canSnapToEdges);
+        getSnapTool().setSnapOptions(rasterOptions, false, canSnapToEdges ? SnapTool.SNAP_EDGE_MASK : 0);
     }
     /**
      * This method activates or deactivates the rayTrace mouse tool.

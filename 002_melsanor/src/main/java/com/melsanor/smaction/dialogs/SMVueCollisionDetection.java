@@ -1806,8 +1806,8 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			}
 
 			descriptionArea.setText(sb.toString());
-			getViewController().updateView();
-			getPerformer().getViewer().refresh();
+			getViewController().requestRedraw();
+			getPerformer().getViewer().requestRepaint();
 			notifyStateChanged();
 		}
 		catch (Exception ex)
@@ -1822,7 +1822,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	 */
 	private PrintingPageRenderer getViewController()
 	{
-		return (PrintingPageRenderer) ((Vue3DPage) getController3D().getVueEntity()).getContext().flush();
+		return (PrintingPageRenderer) ((Vue3DPage) getController3D().getVueEntity()).getContext().getRenderer();
 	}
 
 	/**
@@ -2472,8 +2472,8 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			{
 				attachRenderer();
 			}
-			getViewController().updateView();
-			getPerformer().getViewer().refresh();
+			getViewController().requestRedraw();
+			getPerformer().getViewer().requestRepaint();
 		}
 		dialogOptions = (Hashtable) hashtable.get(SELECTION_KEY);
 	}
@@ -2558,7 +2558,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			renderListener = new RenderListener()
 			{
 				@Override
-				public void onRender()
+				public void afterRender()
 				{
 					if (showDistanceLine)
 					{
@@ -2588,7 +2588,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	 */
 	private PrintingPageRenderer getRenderController()
 	{
-		return (PrintingPageRenderer) ((Vue3DPage) getController3D().getVueEntity()).getContext().flush();
+		return (PrintingPageRenderer) ((Vue3DPage) getController3D().getVueEntity()).getContext().getRenderer();
 	}
 
 	/**

@@ -1444,7 +1444,7 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 	 *            the value
 	 */
 	@Override
-	protected void displayMeasurement(double value) {
+	protected void applyScale(double value) {
 	}
 
 	/**

@@ -836,7 +836,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 			if( !definition.isSearchable()) continue;
 
 			//hide PMI type entrys.
-			if( !PmiSearchHelper.isPmiType(definition.getType()))
+			if( !PmiSearchHelper.isPmiName(definition.getType()))
 			{
 				typeNames.addElement(definition.getType());
 				// size() - 1 is the index of the name just added, which becomes the combo item's
@@ -877,7 +877,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 			VueEntityDefinition definition = vueController.getEntityDefinition(i);
 			if( !definition.isSearchable()) continue;
 
-			if (PmiSearchHelper.isPmiType(
+			if (PmiSearchHelper.isPmiName(
 			   definition.getType()))
 			{
 				pmiTypeNames.addElement(definition.getType());
@@ -1073,7 +1073,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 		//text search
 		if( !"".equals(searchText.getText()))
 			request.addFilter(
-				new TextSearchFilter(getFrame().getActiveView().getSearchContext(),searchText.getText(),textOptions));
+				new TextSearchFilter(getFrame().getActiveView().getVueBean(),searchText.getText(),textOptions));
 
 		//bounding volume
 		if (volumeEnabledCheck.isSelected())
@@ -1113,7 +1113,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 		clearResults();
 		// Previous results are cleared before the search, so a failed search leaves the table
 		// empty.
-		if (searchHelper.search(generateSearchRequest()))
+		if (searchHelper.collectMatches(generateSearchRequest()))
 		{
 			// A disabled check box is treated as unchecked, so parents replace PMI results only
 			// when the type is "ALL" or PMI.
@@ -1678,7 +1678,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 		public void addItem(VueEntity entity)
 		{
 			Vector row = new Vector();
-			row.addElement(PmiSearchHelper.getPmiNameIfKnown(
+			row.addElement(PmiSearchHelper.getVueDialogString(
 					PmiSearchHelper.getEntityLabel(
 					entity.getType(),entity.getSubType())));
 			row.addElement(new TableVueEntity(entity));

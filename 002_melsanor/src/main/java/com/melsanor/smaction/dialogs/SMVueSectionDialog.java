@@ -255,15 +255,15 @@ public final class SMVueSectionDialog
 			// are loaded into the checkboxes.
 			if ( apply )
 			{
-				p.setDynamic( dynamicCheckBox.isSelected() );
-				p.setShowPlane( showPlaneCheckBox.isSelected() );
-				p.setFill( fillCheckBox.isSelected() );
+				p.setDynamicSection( dynamicCheckBox.isSelected() );
+				p.setShowSectionPlane( showPlaneCheckBox.isSelected() );
+				p.setShowShadedSection( fillCheckBox.isSelected() );
 			}
 			else
 			{
-				dynamicCheckBox.setSelected( p.isDynamic() );
-				showPlaneCheckBox.setSelected( p.isShowPlane() );
-				fillCheckBox.setSelected( p.isFill() );
+				dynamicCheckBox.setSelected( p.getDynamicSection() );
+				showPlaneCheckBox.setSelected( p.getShowSectionPlane() );
+				fillCheckBox.setSelected( p.getShowShadedSection() );
 			}
 			return true;
 		}

@@ -106,7 +106,7 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
         CPanel p3 = GUIFactory.createPanel(new StackLayout(2,
                 3, 5, 5));
         p3.setBorder(GUIFactory.createEmptyBorder(new Insets(10, 10, 10, 10)));
-        p3.add(buildPageLabel("UNITS_"));
+        p3.add(buildLabel("UNITS_"));
         p3.add(unitComboBox);
 
         // Join all these groups into a single panel
@@ -159,7 +159,7 @@ public class VertexCoordinatesPage extends MeasurePage implements ItemListener {
         // as they are.
         if (entity != null && entity.getType() == 9) {
             // The snap options get the previous point along with the entity.
-            this.point = getSnapOptions().snapToEntity(entity, point);
+            this.point = getSnapOptions().getSnapPoint(entity, point);
             displayPoint();
             setMeasurementPerformed(true);
         }

@@ -142,7 +142,7 @@ public class MouseToolBase implements MouseTool, ActionListener {
 		return (getFrame().getActiveView().getVueBean());
 	}
 
-	protected Vue3DController get3DController15() {
+	protected Vue3DController get3DController() {
 		return (getView().getController().get3DController());
 	}
 	
@@ -187,7 +187,7 @@ public class MouseToolBase implements MouseTool, ActionListener {
 	}
 
 	private PAN_CtlPoint clientToWorld2(PAN_CtlPoint from, PAN_CtlPoint to) {
-		return get3DController15().clientToWorld(from, to);
+		return get3DController().clientToWorld(from, to);
 	}
 
 	protected void drawSelectionRect(PAN_CtlPoint start, PAN_CtlPoint end) {
@@ -379,7 +379,7 @@ public class MouseToolBase implements MouseTool, ActionListener {
 				// the second; the button number is passed on as the filter role.
 				case MouseEvent.BUTTON1:
 				case MouseEvent.BUTTON2:
-					rt.setEntities(get3DController15().getVueEntity().getDescendants(
+					rt.setEntities(get3DController().getVueEntity().getDescendants(
 							new CompareEntityFilter(mouseButton)));
 					break;
 				case MouseEvent.BUTTON3:

@@ -40,16 +40,16 @@ public final class MouseToolPan extends MouseToolBase {
 
 				// Both points are taken through world space and then the model transform, so the
 				// translation is in model coordinates.
-				point1 = get3DController15().clientToWorld(point1, point1);
-				point2 = get3DController15().clientToWorld(point2, point2);
+				point1 = get3DController().clientToWorld(point1, point1);
+				point2 = get3DController().clientToWorld(point2, point2);
 
-				HMatrix model = get3DController15().getCamera().getModelTransform(
+				HMatrix model = get3DController().getCamera().getModelTransform(
 						null);
 				point1 = model.transform(point1, point1);
 				point2 = model.transform(point2, point2);
 
 				PAN_CtlPoint offset = point1.offset(point2);
-				get3DController15().translate(offset, true);
+				get3DController().translate(offset, true);
 				setMouseActionActivated(true);
 				updateCursor(506);
 			}
@@ -80,7 +80,7 @@ public final class MouseToolPan extends MouseToolBase {
 	private void panView(PAN_CtlPoint offset) {
 
 		if (offset != null) {
-			HMatrix modelView2 = get3DController15().getCamera().getViewTransform(
+			HMatrix modelView2 = get3DController().getCamera().getViewTransform(
 					null);
 
 			// If translation is not removed, then rotation and then translation
@@ -92,7 +92,7 @@ public final class MouseToolPan extends MouseToolBase {
 			// axes; for a rotation, the transpose is its inverse.
 			offset = modelView2.transpose().transform(offset, null);
 
-			get3DController15().getCamera().translate(offset, true);
+			get3DController().getCamera().translate(offset, true);
 		}
 	}
 

@@ -89,9 +89,9 @@ public class MouseToolRotate extends MouseToolBase {
 			// With Shift the axis is mapped through the model-view transform and the selection is
 			// rotated; without it, through the view transform and the camera is rotated.
 			if ((modifiers & InputEvent.SHIFT_MASK) != 0) {
-				matrix = get3DController15().getCamera().getModelViewTransform(null);
+				matrix = get3DController().getCamera().getModelViewTransform(null);
 			} else {
-				matrix = get3DController15().getCamera().getViewTransform(null);
+				matrix = get3DController().getCamera().getViewTransform(null);
 			}
 
 			// Only the rotation part is used, and its transpose maps the screen axis into the
@@ -116,7 +116,7 @@ public class MouseToolRotate extends MouseToolBase {
 			n = n.normalize();
 			rotate(rotParams.getCenter(), n, rotParams.getAngle());
 		} else {
-			get3DController15().rotate(rotParams.getCenter(), rotParams.getAxis(),
+			get3DController().rotate(rotParams.getCenter(), rotParams.getAxis(),
 					rotParams.getAngle(), true);
 		}
 	}
@@ -161,11 +161,11 @@ public class MouseToolRotate extends MouseToolBase {
 
 	private void applyTransform(HMatrix transform) {
 
-		VueEntity[] selection = get3DController15().getSelector().get();
+		VueEntity[] selection = get3DController().getSelector().get();
 
 		// With no selection the whole model root is transformed.
 		if (selection == null) {
-			selection = new VueEntity[] { get3DController15().getVueEntity() };
+			selection = new VueEntity[] { get3DController().getVueEntity() };
 		}
 
 		PAN_CtlPoint initialRotateCenter = getSelectionCenter(selection);

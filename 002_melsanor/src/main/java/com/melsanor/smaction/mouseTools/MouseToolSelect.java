@@ -91,7 +91,7 @@ public final class MouseToolSelect extends MouseToolBase {
         rayTraceOptions.setCenter(snapPt);
         rayTraceOptions.clearHits();
 
-        final int viewerMode = getView().getViewer().getViewerMode();
+        final int viewerMode = getView().getViewer().getCompareMode();
 
         // in viewer mode no entities are given to the raytracer
         if (viewerMode == 0) {
@@ -165,7 +165,7 @@ public final class MouseToolSelect extends MouseToolBase {
         final VueEntity[] entities;
         // Outside mode 0 each entity is paired with its compare counterpart, so both sides of a
         // comparison are selected, added or toggled together.
-        if (getView().getViewer().getViewerMode() != 0) {
+        if (getView().getViewer().getCompareMode() != 0) {
             entities = addCompareEntities(workEntities);
         } else {
             entities = workEntities;

@@ -152,7 +152,7 @@ public class MouseToolWalkthrough extends MouseToolBase implements KeyListener, 
 	}
 
 	private VueCamera getCamera() {
-		return get3DController15().getCamera();
+		return get3DController().getCamera();
 	}
 
 	/**
@@ -160,7 +160,7 @@ public class MouseToolWalkthrough extends MouseToolBase implements KeyListener, 
 	 */
 	private double getStepLength() {
 		double speed = getFrame().getProfile().getDouble("SMView", "WalkthroughStep", DEFAULT_STEP);
-		return get3DController15().getModelExtents().getRadius() * speed / 1000.0;
+		return get3DController().getModelExtents().getRadius() * speed / 1000.0;
 	}
 
 	/**
@@ -224,7 +224,7 @@ public class MouseToolWalkthrough extends MouseToolBase implements KeyListener, 
 		options.setCenter(origin);
 		options.setDirection(toModel.transformRelative(unit, null));
 		options.setMaxHits(1);
-		get3DController15().getRayTrace().rayTrace(options);
+		get3DController().getRayTrace().rayTrace(options);
 		VueEntity[] hits = options.getHitEntities();
 		for (int i = 0; hits != null && i < hits.length; i++) {
 			PAN_CtlPoint hit = options.getHitPoint(hits[i], null);

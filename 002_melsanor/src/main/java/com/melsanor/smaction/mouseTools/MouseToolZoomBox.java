@@ -54,7 +54,7 @@ public class MouseToolZoomBox extends MouseToolBase implements VueViewListener {
 			PAN_CtlRange range = getSelectionRange();
 			if (range != null) {
 				range.sortpoints();
-				get3DController15().setViewExtents(range);
+				get3DController().setViewExtents(range);
 			}
 			e.consume();
 		}

@@ -29,13 +29,13 @@ public class MouseToolZoomDyn extends MouseToolBase {
 				setEndPoint(point);
 				// the extents shrink when dragging up, so the model looks bigger
 				double factor = Math.exp(dy * ZOOM_PER_PIXEL);
-				PAN_CtlRange extents = get3DController15().getViewExtents(null);
+				PAN_CtlRange extents = get3DController().getViewExtents(null);
 				PAN_CtlPoint center = extents.center();
 				double halfWidth = extents.getWidth() * factor / 2;
 				double halfHeight = extents.getHeight() * factor / 2;
 				extents.min.setPoint(center.x - halfWidth, center.y - halfHeight, extents.min.z);
 				extents.max.setPoint(center.x + halfWidth, center.y + halfHeight, extents.max.z);
-				get3DController15().setViewExtents(extents);
+				get3DController().setViewExtents(extents);
 				setMouseActionActivated(true);
 				updateCursor(506);
 			}

@@ -224,7 +224,7 @@ public class SnapTool extends MouseToolBase implements Faceter, UnitChangeListen
 
         if (options != null) {
             //add a picking filter
-            int viewerMode = getView().getViewer().getViewerMode();
+            int viewerMode = getView().getViewer().getCompareMode();
             // Also done on each movePoint when the viewer mode changes, so the filter follows the
             // current viewer mode.
             setPickFilter(rayTraceOptions, viewerMode);
@@ -801,7 +801,7 @@ public class SnapTool extends MouseToolBase implements Faceter, UnitChangeListen
         rayTraceOptions.setCenter(cursorPoint);
 
         //adjust the filter if necessary
-        int viewerMode = getView().getViewer().getViewerMode();
+        int viewerMode = getView().getViewer().getCompareMode();
 
         if(viewerMode != lastViewerMode) {
             //set a filter to improve selection

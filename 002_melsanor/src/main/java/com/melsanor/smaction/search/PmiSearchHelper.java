@@ -41,7 +41,7 @@ public class PmiSearchHelper
     if (criteria.getSelectorType() != -1) {
       // The selector's subtype is refreshed from the controller's current selection before each
       // search.
-      criteria.findSelector().setSubType(getController().getSelector().get());
+      criteria.findSelector().setEntities(getController().getSelector().get());
     }
 
     VueEntity[] children = getController().getVueEntity().getDescendants(criteria);
