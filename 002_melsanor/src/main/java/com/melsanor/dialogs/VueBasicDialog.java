@@ -388,16 +388,79 @@ public abstract class VueBasicDialog extends VuePlainDialog implements VueFileLi
 	 * @param command 0 opened or changed, 1 closed
 	 */
 	public DialogState getDialogState(int command) {
-		return new DialogState(getDialogType(), command, (command == 0) ? new Hashtable() : null);
+		Hashtable values = null;
+		if (command == 0) {
+			values = new Hashtable();
+			CComponent[] components = getStateComponents();
+			for (int i = 0; i < components.length; i++) {
+				Object value = getStateValue(components[i]);
+				if (value != null) {
+					values.put("component" + i, value);
+				}
+			}
+		}
+		return new DialogState(getDialogType(), command, values);
 	}
 
 	/**
-	 * Applies a state received from the controller of the session. Subclasses read their values
-	 * from the state's table.
+	 * Applies a state received from the controller of the session: the values of the
+	 * {@link #getStateComponents() state components} are restored, and a closed state closes the
+	 * dialog. Subclasses read further values from the state's table.
 	 */
 	public void setDialogState(DialogState state) {
 		if (state.getCommand() == 1 && isShowing()) {
 			close();
+		}
+		Hashtable values = state.getState();
+		CComponent[] components = getStateComponents();
+		for (int i = 0; values != null && i < components.length; i++) {
+			Object value = values.get("component" + i);
+			if (value != null) {
+				setStateValue(components[i], value);
+			}
+		}
+	}
+
+	/**
+	 * @return the controls whose values are shared with the other users of a session
+	 */
+	protected CComponent[] getStateComponents() {
+		return new CComponent[0];
+	}
+
+	private static Object getStateValue(CComponent component) {
+		Object c = component;
+		if (c instanceof javax.swing.text.JTextComponent) {
+			return ((javax.swing.text.JTextComponent) c).getText();
+		} else if (c instanceof javax.swing.AbstractButton) {
+			return Boolean.valueOf(((javax.swing.AbstractButton) c).isSelected());
+		} else if (c instanceof javax.swing.JComboBox) {
+			return Integer.valueOf(((javax.swing.JComboBox) c).getSelectedIndex());
+		} else if (c instanceof javax.swing.JList) {
+			return ((javax.swing.JList) c).getSelectedIndices();
+		} else if (c instanceof javax.swing.JTable) {
+			return ((javax.swing.JTable) c).getSelectedRows();
+		}
+		return null;
+	}
+
+	private static void setStateValue(CComponent component, Object value) {
+		Object c = component;
+		if (c instanceof javax.swing.text.JTextComponent) {
+			((javax.swing.text.JTextComponent) c).setText((String) value);
+		} else if (c instanceof javax.swing.AbstractButton) {
+			((javax.swing.AbstractButton) c).setSelected(((Boolean) value).booleanValue());
+		} else if (c instanceof javax.swing.JComboBox) {
+			((javax.swing.JComboBox) c).setSelectedIndex(((Integer) value).intValue());
+		} else if (c instanceof javax.swing.JList) {
+			((javax.swing.JList) c).setSelectedIndices((int[]) value);
+		} else if (c instanceof javax.swing.JTable) {
+			javax.swing.JTable table = (javax.swing.JTable) c;
+			table.clearSelection();
+			int[] rows = (int[]) value;
+			for (int i = 0; i < rows.length; i++) {
+				table.addRowSelectionInterval(rows[i], rows[i]);
+			}
 		}
 	}
 

@@ -747,11 +747,10 @@ class MarkupTextBox extends MarkupText implements PointListener {
           width *= getMarkupBean3().getPageScale();
           setTextFromRtf(insertPt, rtfBytes, width, height);
         }
-        // The box spans from the insertion point down to the stored box point; its height is
-        // insertPt.y minus boxPt.y, so the y origin ends up at boxPt.y.
-        setBoxRectangle(new PAN_Rectangle(insertPt.x, insertPt.y
-            - (insertPt.getY() - boxPt.getY()), width, insertPt.getY()
-            - boxPt.getY()));
+        // The box spans from the insertion point to the stored box point, which lies below it
+        // on a bottom-up page and above it on a top-down one.
+        setBoxRectangle(new PAN_Rectangle(insertPt.x, Math.min(insertPt.getY(), boxPt.getY()),
+            width, Math.abs(insertPt.getY() - boxPt.getY())));
       }
     }
 

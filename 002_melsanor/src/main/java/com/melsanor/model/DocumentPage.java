@@ -1021,7 +1021,7 @@ public class DocumentPage
      * 
      * @return the renderer
      */
-    PageLoader getRenderer() 
+    public PageLoader getRenderer() 
     {
     	if (pageModel != null) 
     	{

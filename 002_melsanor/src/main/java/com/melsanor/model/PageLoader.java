@@ -9,7 +9,7 @@ import java.io.IOException;
 /**
  * PageLoader interface
  */
-interface PageLoader {
+public interface PageLoader {
 
   /**
    * 512 KiB, i.e. 524288 bytes.

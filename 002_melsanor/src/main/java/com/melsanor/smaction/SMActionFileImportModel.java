@@ -170,7 +170,7 @@ public class SMActionFileImportModel extends VueActionMultiMenu {
 
   @Override
   protected void setEnabledByCurrentState() {
-    if (getProduct().isMockupEnabled()) {
+    if (getProduct().isOption10()) {
 
       if (isInClbModeAndViewLocked())
         setEnabled(false);

@@ -71,7 +71,7 @@ public class ServerControl
     private RemoteChannel channel = null;
     private ServerConnection connection = null;
     private SessionID sessionID = null;
-    private Profile profile = null;
+    private Profile profile = new Profile();
 
     private AuthorizationHandler authorizationHandler = null;
     private CredentialObtainer credentialObtainer = null;
@@ -268,7 +268,7 @@ public class ServerControl
     }
 
     /**
-     * @return the profile read from the server when the session was opened
+     * @return the profile read from the server when the session was opened (empty before)
      */
     public Profile getProfile()
     {

@@ -1103,8 +1103,8 @@ class MarkupLeader
             textBox.setTextFromRtf(minPoint, buffer, width, height);
             
             // Set the text bounds from the stored points
-            PAN_Rectangle boundingRect = new PAN_Rectangle(minPoint.x, minPoint.y - (minPoint.getY() - maxPoint.getY()), maxPoint.getX() - minPoint.getX(), 
-                                              minPoint.getY() - maxPoint.getY());
+            PAN_Rectangle boundingRect = new PAN_Rectangle(minPoint.x, Math.min(minPoint.getY(), maxPoint.getY()), maxPoint.getX() - minPoint.getX(), 
+                                              Math.abs(minPoint.getY() - maxPoint.getY()));
             textBox.setBoxRectangle(boundingRect);
         }
     }

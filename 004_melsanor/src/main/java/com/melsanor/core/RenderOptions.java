@@ -416,6 +416,10 @@ public class RenderOptions implements Serializable {
 		viewState = state;
 	}
 
+	public boolean isActiveView() {
+		return activeView;
+	}
+
 	public void setActiveView(boolean active) {
 		activeView = active;
 	}

@@ -148,7 +148,7 @@ abstract class AbstractMesh implements GeometryEntity, GeomCurve
 
     private PAN_CtlPoint getTopologyPoint(int id, PAN_CtlPoint pt)
     {
-        if (isPickable()) { return getTopology().getPoint(id, pt); }
+        if (isPickable()) { return getTopology().getArcPoint(id, pt); }
         return null;
     }
 

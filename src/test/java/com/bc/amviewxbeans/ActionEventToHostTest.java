@@ -1,0 +1,72 @@
+package com.bc.amviewxbeans;
+
+import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import com.melsanor.vueaction.BCActionSelectHotspot;
+import com.melsanor.vuebean.VueBean;
+import com.melsanor.vuebean.event.VueEvent;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * J16: an add-on action's event reaches the native host that embeds the viewer. The action posts
+ * its event on the viewer bean; the wrapper's VueFileListenerImpl hands it to the host library's
+ * NotifyOwner together with the host's handle. The host here is the stand-in of stubs/native/host
+ * (libVueHost, looked up on java.library.path), which writes each call to the file named by the
+ * system property vuehost.events.
+ */
+class ActionEventToHostTest {
+
+	private static final long OWNER = 4711L;
+
+	@Test
+	void actionEventsReachTheHost(@TempDir Path dir) throws Exception {
+		File library = findLibrary("VueHost");
+		assumeTrue(library != null, "host stand-in not built: sh stubs/native/host/build.sh target/native");
+		Path events = dir.resolve("events.txt");
+		System.setProperty("vuehost.events", events.toString());
+
+		JVueWrapper wrapper = new JVueWrapper(library.getPath(), OWNER);
+		PageView view = new PageView(200, 150);
+		view.getVueEventBroadcaster().addFileListener(wrapper.m_Logger.m_Listener);
+		wrapper.m_HotSpotEditor = new HotSpotEditor(view);
+
+		// select hotspot (0x367): passed on to the host
+		BCActionSelectHotspot select = new BCActionSelectHotspot() {
+			@Override
+			public VueBean getPerformer() {
+				return view;
+			}
+		};
+		select.perform();
+		// new hotspot (872): passed on to the host and to the hotspot editor
+		view.notifyVueEvent(1, 872);
+		// the print options dialog tells the host it was closed
+		wrapper.NotifyOwner(new VueEvent(1, 800));
+
+		List<String> lines = Files.readAllLines(events);
+		assertTrue(lines.contains("NotifyOwner\t4711\t1\t871\tnull"), lines.toString());
+		assertTrue(lines.contains("NotifyOwner\t4711\t1\t872\tnull"), lines.toString());
+		assertTrue(lines.contains("NotifyOwner\t4711\t1\t800\tnull"), lines.toString());
+		assertTrue(lines.contains("DebugMsg\tonFileEvent EVENT(1,871) 871 1"), lines.toString());
+		assertEquals(HotSpotEditor.MODE_DRAWING, wrapper.m_HotSpotEditor.m_interactMode);
+	}
+
+	private static File findLibrary(String name) {
+		String path = System.getProperty("java.library.path", "");
+		for (String entry : path.split(File.pathSeparator)) {
+			File library = new File(entry, System.mapLibraryName(name));
+			if (library.isFile()) {
+				return library.getAbsoluteFile();
+			}
+		}
+		return null;
+	}
+}

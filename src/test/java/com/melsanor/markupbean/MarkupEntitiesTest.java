@@ -1,0 +1,103 @@
+package com.melsanor.markupbean;
+
+import static com.melsanor.markupbean.MarkupFixture.poly;
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanor.core.PAN_Arc;
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_CtlPolygon;
+import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.core.PAN_Rectangle;
+import com.melsanor.meta.wmf.WmfImageWriter;
+
+import java.awt.image.BufferedImage;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J7: markup entities of every family are added to the active layer of a markup bean, moved
+ * with the select tool, undone and redone, written with the markup writer and read back.
+ */
+class MarkupEntitiesTest {
+
+	private static final byte[] RTF = "{\\rtf1\\ansi note text}".getBytes();
+
+	/** One spec per family, built as the tools and the clipboard paste build them. */
+	static List<MarkupEntitySpec> onePerFamily(MarkupEntitySpec base) throws Exception {
+		byte[] wmf = new WmfImageWriter().convertToWmf(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
+		DistanceSpec distance = new DistanceSpec(new MeasureSpec(base, poly(10, 400, 110, 400), "100", 0));
+		distance.setPtsType(new short[2]);
+		return Arrays.asList(
+				new LineSpec(base, new PAN_CtlPoint(10, 10, 0), new PAN_CtlPoint(100, 50, 0)),
+				new PolyLineSpec(base, poly(110, 10, 150, 80, 190, 20)),
+				new PolygonSpec(base, poly(210, 10, 250, 80, 290, 20)),
+				new RectangleSpec(base, new PAN_Rectangle(320, 20, 60, 40)),
+				new CircleSpec(base, new PAN_Arc(450, 50, 60, 60, 0, 360, 0)),
+				new ArcSpec(base, new PAN_Arc(550, 50, 60, 60, 0, 90, 0)),
+				new CloudSpec(base, new PAN_Rectangle(620, 20, 60, 40)),
+				new FreeStyleSpec(base, new PAN_CtlPolygon[] { poly(710, 10, 730, 50, 760, 20, 790, 60) }, false),
+				new NoteSpec(base, new PAN_CtlPoint(50, 250, 0), null, RTF),
+				new TextBoxSpec(base, new PAN_CtlPoint(100, 200, 0), RTF, new PAN_CtlPoint(200, 250, 0), 0),
+				new LeaderSpec(new TextBoxSpec(base, new PAN_CtlPoint(300, 200, 0), RTF, new PAN_CtlPoint(360, 220, 0), 0),
+						poly(250, 250, 330, 220)),
+				new SymbolSpec(base, new PAN_Rectangle(420, 220, 60, 40), "symbol", wmf),
+				new IntelliStampSpec(base, new PAN_Rectangle(620, 220, 60, 40), "stamp"),
+				distance);
+	}
+
+	@Test
+	void eachFamilyIsMovedUndoneRedoneAndReadBackEqual() throws Exception {
+		MarkupFixture f = new MarkupFixture();
+		List<MarkupEntity> added = new ArrayList<>();
+		for (MarkupEntitySpec spec : onePerFamily(f.bean.getMarkupEntitySpec())) {
+			MarkupEntity e = f.add(spec);
+			assertEquals(spec.getEntityClassName(), e.getClass().getName());
+			added.add(e);
+		}
+		MarkupLayer layer = f.bean.getActiveMarkupLayer();
+		assertEquals(added, Arrays.asList(layer.getEntities()));
+
+		// each drag replaces the entity by a moved copy, as one undo step
+		f.bean.setActionMode(MarkupBean.ACTION_MODE_SEL);
+		int steps = f.bean.getUndoDepth();
+		for (int i = 0; i < added.size(); i++) {
+			MarkupEntity e = added.get(i);
+			PAN_CtlPoint grab = f.grabPoint(e);
+			f.drag(grab, new PAN_CtlPoint(grab.x + 4, grab.y + 6, 0));
+			MarkupEntity moved = layer.getEntities()[i];
+			assertNotSame(e, moved, e.getClass().getSimpleName());
+			PAN_CtlRange expected = new PAN_CtlRange(e.getBoundingRect());
+			expected.translate(4, 6);
+			assertRange(expected, moved.getBoundingRect(), e.getClass().getSimpleName());
+		}
+		assertEquals(steps + added.size(), f.bean.getUndoDepth());
+		List<MarkupEntity> moved = Arrays.asList(layer.getEntities());
+
+		f.bean.undo(added.size());
+		assertEquals(added, Arrays.asList(layer.getEntities()));
+		assertTrue(f.bean.canRedo());
+		f.bean.redo(added.size());
+		assertEquals(moved, Arrays.asList(layer.getEntities()));
+
+		Markup read = MarkupFixture.read(f.write(), false);
+		MarkupEntity[] back = read.getActiveLayer().getEntities();
+		assertEquals(moved.size(), back.length);
+		for (int i = 0; i < back.length; i++) {
+			MarkupEntity m = moved.get(i);
+			String name = m.getClass().getSimpleName();
+			assertEquals(m.getClass(), back[i].getClass(), name);
+			assertRange(m.getBoundingRect(), back[i].getBoundingRect(), name);
+			assertEquals("tester", back[i].getAuthorName(), name);
+			assertEquals(m.getModificationDate() / 1000, back[i].getModificationDate() / 1000, name);
+		}
+	}
+
+	static void assertRange(PAN_CtlRange expected, PAN_CtlRange actual, String what) {
+		double[] e = { expected.min.x, expected.min.y, expected.max.x, expected.max.y };
+		double[] a = { actual.min.x, actual.min.y, actual.max.x, actual.max.y };
+		assertArrayEquals(e, a, 1e-6, what + ": " + expected + " / " + actual);
+	}
+}
