@@ -1,0 +1,80 @@
+package com.melsanor.markupbean;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_Rectangle;
+import com.melsanor.io.ConvertedInputStream;
+import com.melsanor.markupbean.convert.ColorTable;
+import com.melsanor.markupbean.convert.FileConstants;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * The markup file's header: a magic number, a version code, the offsets of the sections in file
+ * order and, after a signature, the offsets of the user data and extended version sections.
+ * The header reader (also used alone by the controller to learn a markup's page range) checks
+ * each before any section is read; unknown entity records are skipped by their length.
+ */
+class MarkupFileTest {
+
+	private static byte[] twoEntities() throws Exception {
+		MarkupFixture f = new MarkupFixture();
+		f.add(new RectangleSpec(f.bean.getMarkupEntitySpec(), new PAN_Rectangle(100, 100, 200, 100)));
+		f.add(new LineSpec(f.bean.getMarkupEntitySpec(), new PAN_CtlPoint(10, 10, 0), new PAN_CtlPoint(90, 90, 0)));
+		return f.write();
+	}
+
+	private static ColorTable readHeader(byte[] file) throws IOException {
+		ColorTable header = new ColorTable();
+		header.read(new ConvertedInputStream(new ByteArrayInputStream(file)));
+		return header;
+	}
+
+	private static byte[] withInt(byte[] file, int at, int value) {
+		byte[] copy = file.clone();
+		ByteBuffer.wrap(copy).putInt(at, value);
+		return copy;
+	}
+
+	private static void assertRejected(byte[] file, String message) {
+		IOException e = assertThrows(IOException.class, () -> readHeader(file));
+		assertTrue(e.getMessage().contains(message), e.getMessage());
+	}
+
+	@Test
+	void headerRejectsForeignFilesOldVersionsAndBadOffsets() throws Exception {
+		byte[] file = twoEntities();
+		ColorTable header = readHeader(file);
+		assertEquals(FileConstants.KIND_FIVE, header.getVersion());
+		assertEquals(1000, header.getPageRange().width());
+		assertEquals(1, header.getLayerCount());
+		int[] extra = header.getOffsets();
+		assertEquals(2, extra.length);
+		assertEquals("EndOfUserData", new String(file, extra[1] - 14, 13, "ISO-8859-1"));
+
+		assertRejected(withInt(file, 0, 0x12345678), "magic");
+		assertRejected(withInt(file, 4, FileConstants.VERSION_CODES[FileConstants.KIND_TWO]), "version");
+		assertEquals(FileConstants.KIND_FOUR, readHeader(withInt(file, 4, FileConstants.VERSION_CODES[FileConstants.KIND_FOUR])).getVersion());
+		// the layer table may not start before the palette that precedes it
+		assertRejected(withInt(file, 20, ByteBuffer.wrap(file).getInt(16) - 2), "layer offset");
+		assertRejected(withInt(file, 36, -1), "extra section count");
+	}
+
+	@Test
+	void unknownEntityRecordIsSkippedAndTheNextOneRead() throws Exception {
+		byte[] file = twoEntities();
+		int firstRecord = ByteBuffer.wrap(file).getInt(24);
+		assertEquals(7, ByteBuffer.wrap(file).getShort(firstRecord), "a rectangle record comes first");
+		byte[] patched = file.clone();
+		ByteBuffer.wrap(patched).putShort(firstRecord, (short) 99);
+
+		MarkupEntity[] read = MarkupFixture.read(patched, false).getActiveLayer().getEntities();
+		assertEquals(1, read.length);
+		assertEquals(MarkupLine.class, read[0].getClass());
+	}
+}

@@ -1,0 +1,84 @@
+package com.melsanor.markupbean;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanor.core.PAN_Rectangle;
+import com.melsanor.gui.CComboBox;
+import com.melsanor.gui.GUIFactory;
+import com.melsanor.mrkaction.MrkActionModifyLineColor;
+import com.melsanor.mrkaction.MrkActionModifyLineThickness;
+
+import java.awt.Color;
+
+import org.junit.jupiter.api.Test;
+
+/**
+ * J7: the property combos of the markup tool bar and of the entity properties dialog change the
+ * selected entity through the modify actions. The actions find the bean in the markup view of
+ * their frame; here they are given the fixture's bean in its place.
+ */
+class MarkupModifyActionsTest {
+
+	private final MarkupFixture f = new MarkupFixture();
+	private final MarkupEntity box = f.add(new RectangleSpec(f.bean.getMarkupEntitySpec(), new PAN_Rectangle(100, 100, 200, 100)));
+	private final MarkupLayer layer = f.bean.getActiveMarkupLayer();
+
+	private MarkupEntity selected() {
+		return layer.getEntities()[0];
+	}
+
+	@Test
+	void lineColorChosenInTheComboChangesTheSelectedEntity() {
+		f.bean.setActionMode(MarkupBean.ACTION_MODE_SEL);
+		f.bean.selectionSetEntity(box);
+		MrkActionModifyLineColor action = new MrkActionModifyLineColor() {
+			@Override
+			protected MarkupBean getMarkupBean() {
+				return f.bean;
+			}
+		};
+		CComboBox combo = GUIFactory.createComboBox();
+		action.addViewToContext(combo, null);
+		assertEquals(17, combo.getItemCount(), "by layer and the 16 preset colors");
+		action.updateData();
+		assertEquals(0, combo.getSelectedIndex(), "new entities draw in the layer color");
+		int depth = f.bean.getUndoDepth();
+
+		combo.setSelectedIndex(5);
+		assertEquals(Color.blue, action.getSelectedLineColor());
+		assertNotSame(box, selected(), "the entity is replaced by a changed copy");
+		assertEquals(Color.blue, f.bean.getMarkupEntitySpec(selected()).getColor());
+		assertEquals(Color.blue, f.bean.getMarkupEntitySpec().getColor(), "and so are new entities");
+		assertEquals(depth + 1, f.bean.getUndoDepth());
+		f.bean.undo();
+		assertSame(box, selected());
+		assertEquals(AutoCadColor.BYLAYER, f.bean.getMarkupEntitySpec(box).getColor());
+	}
+
+	@Test
+	void inTheDialogTheChoiceWaitsForOkAndAnUnlistedWidthShowsAsCustom() {
+		MrkActionModifyLineThickness action = new MrkActionModifyLineThickness() {
+			@Override
+			protected MarkupBean getMarkupBean() {
+				return f.bean;
+			}
+		};
+		action.setApplyImmediately(false);
+		action.setItemViewPriority();
+		CComboBox combo = GUIFactory.createComboBox();
+		action.addViewToContext(combo, null);
+		assertEquals(11, combo.getItemCount());
+		MarkupEntitySpec spec = f.bean.getMarkupEntitySpec();
+		spec.setLineWidthAbsolute(true);
+		spec.setLineWidth(2.5);
+		action.updateData();
+		assertEquals(10, combo.getSelectedIndex());
+		assertTrue(action.getCustomLineWidth());
+		assertEquals(2.5, action.getSelectedLineWidth());
+
+		combo.setSelectedIndex(3);
+		assertEquals(4.0, action.getSelectedLineWidth());
+		assertEquals(2.5, f.bean.getMarkupEntitySpec().getLineWidth(), "nothing is applied before OK");
+		assertSame(box, selected());
+	}
+}
