@@ -95,6 +95,21 @@ class MarkupEntitiesTest {
 		}
 	}
 
+	@Test
+	void textBoxesKeepTheirBoxOnABottomUpPage() throws Exception {
+		// drawings whose y axis points up store the box corner below the insertion point
+		MarkupFixture f = new MarkupFixture(true);
+		MarkupEntitySpec base = f.bean.getMarkupEntitySpec();
+		MarkupEntity box = f.add(new TextBoxSpec(base, new PAN_CtlPoint(100, 250, 0), RTF, new PAN_CtlPoint(200, 200, 0), 0));
+		MarkupEntity leader = f.add(new LeaderSpec(
+				new TextBoxSpec(base, new PAN_CtlPoint(300, 250, 0), RTF, new PAN_CtlPoint(360, 230, 0), 0), poly(250, 150, 330, 230)));
+		assertRange(new PAN_CtlRange(100, 200, 0, 200, 250, 0), box.getBoundingRect(), "text box");
+
+		MarkupEntity[] back = MarkupFixture.read(f.write(), true).getActiveLayer().getEntities();
+		assertRange(box.getBoundingRect(), back[0].getBoundingRect(), "text box");
+		assertRange(leader.getBoundingRect(), back[1].getBoundingRect(), "leader");
+	}
+
 	static void assertRange(PAN_CtlRange expected, PAN_CtlRange actual, String what) {
 		double[] e = { expected.min.x, expected.min.y, expected.max.x, expected.max.y };
 		double[] a = { actual.min.x, actual.min.y, actual.max.x, actual.max.y };
