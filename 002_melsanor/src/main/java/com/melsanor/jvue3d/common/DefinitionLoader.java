@@ -255,10 +255,18 @@ class DefinitionLoader {
     
     public final static void main(final String args []) {
         try {
-        FileInputStream fileInputStream = new FileInputStream("c:\\temp\\defs.dat");
+        FileInputStream fileInputStream = new FileInputStream(args.length > 0 ? args[0] : "c:\\temp\\defs.dat");
         ConvertedInputStream convertedInputStream = new ConvertedInputStream(fileInputStream, true, false);
         DefinitionLoader loader = new DefinitionLoader();
         loader.load(convertedInputStream);
+        Iterator i = loader.groupsByName.entrySet().iterator();
+        while (i.hasNext()) {
+            Map.Entry entry = (Map.Entry) i.next();
+            System.out.println(entry.getKey());
+            AttributeDefinition[] definitions = ((AttributeGroup) entry.getValue()).definitions;
+            for (int d = 0; d < definitions.length; d++)
+                System.out.println("  " + definitions[d]);
+        }
         
         fileInputStream.close();
         } catch (IOException ex) {}
