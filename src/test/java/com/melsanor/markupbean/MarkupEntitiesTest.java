@@ -48,8 +48,26 @@ class MarkupEntitiesTest {
 				distance);
 	}
 
+	/** The text boxes lay out their text on the event thread: the test runs there too. */
+	static void onEventThread(org.junit.jupiter.api.function.Executable body) throws Throwable {
+		Throwable[] failure = new Throwable[1];
+		javax.swing.SwingUtilities.invokeAndWait(() -> {
+			try {
+				body.execute();
+			} catch (Throwable t) {
+				failure[0] = t;
+			}
+		});
+		if (failure[0] != null)
+			throw failure[0];
+	}
+
 	@Test
-	void eachFamilyIsMovedUndoneRedoneAndReadBackEqual() throws Exception {
+	void eachFamilyIsMovedUndoneRedoneAndReadBackEqual() throws Throwable {
+		onEventThread(this::eachFamily);
+	}
+
+	private void eachFamily() throws Exception {
 		MarkupFixture f = new MarkupFixture();
 		List<MarkupEntity> added = new ArrayList<>();
 		for (MarkupEntitySpec spec : onePerFamily(f.bean.getMarkupEntitySpec())) {
@@ -96,7 +114,11 @@ class MarkupEntitiesTest {
 	}
 
 	@Test
-	void textBoxesKeepTheirBoxOnABottomUpPage() throws Exception {
+	void textBoxesKeepTheirBoxOnABottomUpPage() throws Throwable {
+		onEventThread(this::bottomUp);
+	}
+
+	private void bottomUp() throws Exception {
 		// drawings whose y axis points up store the box corner below the insertion point
 		MarkupFixture f = new MarkupFixture(true);
 		MarkupEntitySpec base = f.bean.getMarkupEntitySpec();

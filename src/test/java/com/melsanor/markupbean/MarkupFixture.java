@@ -4,31 +4,38 @@ import com.melsanor.core.PAN_CtlFileInfo;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlPolygon;
 import com.melsanor.core.PAN_CtlRange;
-import com.melsanor.util.Messages;
 
+import java.awt.Graphics;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 
 import javax.swing.JPanel;
 
 /**
- * A markup bean on a 1000 x 1000 page shown 1:1 on a panel that is never displayed, wired to the
- * panel's mouse events the way the viewer bean's mouse tool manager wires it. The page is
- * top-down, as the raster pages of the engine stand-in are, unless built with {@code bottomUp}.
+ * A markup bean on a 1000 x 1000 page of a 100 dpi raster file, shown 1:1 on a panel that is
+ * never displayed and draws into {@link #screen}, wired to the panel's mouse events the way the
+ * viewer bean's mouse tool manager wires it. The page is top-down, as the raster pages of the
+ * engine stand-in are, unless built with {@code bottomUp}.
  */
-class MarkupFixture {
+public class MarkupFixture {
 
-	final JPanel panel = new JPanel();
-	final MarkupBean bean;
+	public final BufferedImage screen = new BufferedImage(1000, 1000, BufferedImage.TYPE_INT_RGB);
+	public final JPanel panel = new JPanel() {
+		@Override
+		public Graphics getGraphics() {
+			return screen.createGraphics();
+		}
+	};
+	public final MarkupBean bean;
 
-	MarkupFixture() {
+	public MarkupFixture() {
 		this(false);
 	}
 
-	MarkupFixture(boolean bottomUp) {
-		Messages.setVerbosity("off");
+	public MarkupFixture(boolean bottomUp) {
 		panel.setSize(1000, 1000);
 		bean = new MarkupBean(panel, "tester");
 		PAN_CtlRange page = bottomUp ? new PAN_CtlRange(0, 1000, 1000, 0) : new PAN_CtlRange(0, 0, 1000, 1000);
@@ -38,7 +45,7 @@ class MarkupFixture {
 		info.offset = new PAN_CtlPoint();
 		info.scale = new PAN_CtlPoint(1, 1, 1);
 		info.dpi = new PAN_CtlPoint(100, 100, 0);
-		info.units = 1;
+		info.units = 0;
 		bean.setBaseFileInfo(info);
 		panel.addMouseListener(bean.getMouseListener());
 		panel.addMouseMotionListener(bean.getMouseMotionListener());
@@ -56,6 +63,12 @@ class MarkupFixture {
 			p.addPoint(new PAN_CtlPoint(xy[i], xy[i + 1], 0));
 		}
 		return p;
+	}
+
+	/** Clicks the left button at a world point. */
+	public void click(PAN_CtlPoint at) {
+		mouse(MouseEvent.MOUSE_PRESSED, at);
+		mouse(MouseEvent.MOUSE_RELEASED, at);
 	}
 
 	/** Presses the left button at one world point, drags to another and releases there. */
@@ -100,14 +113,14 @@ class MarkupFixture {
 	}
 
 	/** Writes the active markup with the bean's writer. */
-	byte[] write() throws Exception {
+	public byte[] write() throws Exception {
 		ByteArrayOutputStream out = new ByteArrayOutputStream();
 		bean.writeMarkup(out);
 		return out.toByteArray();
 	}
 
 	/** Reads a markup file into a new bean on the same page and returns the markup read. */
-	static Markup read(byte[] file, boolean bottomUp) throws Exception {
+	public static Markup read(byte[] file, boolean bottomUp) throws Exception {
 		return new MarkupFixture(bottomUp).bean.readMarkup(new ByteArrayInputStream(file), true);
 	}
 }

@@ -183,7 +183,8 @@ public class JobGroup
      */
     private void startWorkers()
     {
-        while (!queue.isEmpty() && workers.size() < maxThreads) {
+        // one idle worker per queued job: the workers take jobs only once this lock is released
+        while (workers.size() - running.size() < queue.size() && workers.size() < maxThreads) {
             final Thread worker = new SafelyStopableThread(threadGroup, new Runnable() {
                 public void run()
                 {

@@ -747,8 +747,8 @@ class MarkupTextBox extends MarkupText implements PointListener {
           width *= getMarkupBean3().getPageScale();
           setTextFromRtf(insertPt, rtfBytes, width, height);
         }
-        // The box spans from the insertion point to the stored box point, which lies below it
-        // on a bottom-up page and above it on a top-down one.
+        // The box spans from the insertion point to the stored box point, whose y is the
+        // smaller one on a bottom-up page and the larger one on a top-down page.
         setBoxRectangle(new PAN_Rectangle(insertPt.x, Math.min(insertPt.getY(), boxPt.getY()),
             width, Math.abs(insertPt.getY() - boxPt.getY())));
       }

@@ -869,8 +869,8 @@ class VueEntityNode implements VueEntity {
 			VueEntityNode vNode = (VueEntityNode)sectionWire;
 			
 			PAN_CtlPoint[] verts = new PAN_CtlPoint[3];
-            com.melsanor.geom3d.MeshGeometry geom = 
-              (com.melsanor.geom3d.MeshGeometry)vNode.shadedSection.getGeometry();
+            com.melsanor.geom3d.GeomSurface geom = 
+              (com.melsanor.geom3d.GeomSurface)vNode.shadedSection.getGeometry();
 			com.melsanor.util.IntIterator iter = geom.getEdgeIterator();
 			while(iter.hasNext()) {				
 				int ind = iter.next();

@@ -608,7 +608,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             }
 
         int targetLevel = node.getLodLevel();
-        int cullThreshold = getStrategyManager().getSettings2().getLodOverride();
+        int cullThreshold = getStrategyManager().getSettings2().getTriStripMinPolygons();
         // Culling is used only when it is enabled and the node's LOD level is above the strategy's
         // cull threshold.
         boolean culling = cullingEnabled && (targetLevel > cullThreshold);

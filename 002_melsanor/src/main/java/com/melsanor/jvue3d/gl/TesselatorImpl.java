@@ -4,13 +4,14 @@ import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.geom3d.Tesselator;
 import com.melsanor.geom3d.ToolSelector;
 
+import javax.media.opengl.GL;
 import javax.media.opengl.glu.GLU;
 import javax.media.opengl.glu.GLUtessellator;
 import javax.media.opengl.glu.GLUtessellatorCallbackAdapter;
 
 /**
  * Tesselator on the GLU polygon tessellator. The output goes to the registered callback: the
- * primitive type at each begin (setIndex), the vertex indices (setCount), the new vertices made
+ * shape type of each primitive at its begin (setIndex), the vertex indices (setCount), the new vertices made
  * where edges cross (indexOf), the end of each primitive (reset) and the errors (setLabel).
  */
 class TesselatorImpl implements Tesselator {
@@ -28,7 +29,8 @@ class TesselatorImpl implements Tesselator {
 		GLUtessellatorCallbackAdapter adapter = new GLUtessellatorCallbackAdapter() {
 			@Override
 			public void begin(int type) {
-				callback.setIndex(type);
+				// the callback takes the shape types 1 (triangles), 2 (fan) and 3 (strip)
+				callback.setIndex(type == GL.GL_TRIANGLE_STRIP ? 3 : type == GL.GL_TRIANGLE_FAN ? 2 : 1);
 			}
 
 			@Override
