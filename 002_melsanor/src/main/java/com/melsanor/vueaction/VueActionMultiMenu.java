@@ -350,12 +350,16 @@ public abstract class VueActionMultiMenu extends VueActionAbstractMenu {
 	 * Adds the items of the choices named in the condition to the context. A null or empty
 	 * condition adds every choice; otherwise the condition lists choice names separated by '/'.
 	 *
-	 * @param context a menu, popup menu, button menu, tool bar or status bar
+	 * @param context a menu, popup menu, button menu, tool bar or status bar; null reads the
+	 *        resources only
 	 * @param cond the names of the choices to add
 	 */
 	@Override
 	public void addViewToContext(Object context, String cond) {
 		initResources();
+		if (context == null) {
+			return;
+		}
 		registerContext(context);
 		int count = getChoiceCount();
 		ContextView view = (ContextView) views.get(context);

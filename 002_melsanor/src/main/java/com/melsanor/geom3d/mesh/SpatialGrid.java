@@ -1080,7 +1080,7 @@ class SpatialGrid {
                 if (minMaxTmp[0] < maxDist) {
                     // store the pair if min distance betw two cells is possibly smaller than
                     // min distance
-                    minimums.add(MeshGeometry.newEdgeKey(i, j, minMaxTmp[0], minMaxTmp[1]));
+                    minimums.add(new SortableEntry(i, j, minMaxTmp[0], minMaxTmp[1]));
                     // Any pair's maximum distance bounds the true minimum from above, so the limit
                     // tightens as pairs are found and prunes the later cells.
                     if (maxDist > minMaxTmp[1]) {
@@ -1100,8 +1100,8 @@ class SpatialGrid {
         } // foreach cell
         // drop the pairs above the final limit
         for (Iterator it = minimums.iterator(); it.hasNext(); ) {
-            MeshGeometry.EdgeSortKey k = (MeshGeometry.EdgeSortKey) it.next();
-            if (k.getLengthKey() > maxDist) {
+            SortableEntry k = (SortableEntry) it.next();
+            if (k.getPrimaryWeight() > maxDist) {
                 it.remove();
             }
         }

@@ -1,0 +1,163 @@
+package com.melsanor.jvue3d;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.awt.Color;
+import java.util.Collections;
+import java.util.Vector;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.jvue3d.ServerModel.Stream;
+
+/**
+ * A 3D page comes from the server as an entity definition table, an entity tree and mesh data
+ * answers; the page's model reads them into entities with attributes and geometry.
+ */
+class ModelStreamTest {
+
+	private static final Object NAME = VueEntityAttributes.ATTRIB_NAME, COLOR = VueEntityAttributes.ATTRIB_COLOR,
+			VISIBLE = VueEntityAttributes.ATTRIB_VISIBILITY;
+
+	private ServerModel model = new ServerModel();
+
+	@AfterEach
+	void close() {
+		model.close();
+	}
+
+	private static Object attr(VueEntity entity, Object key) {
+		return entity.getEntityAttributes().getEffectiveAttribute(key);
+	}
+
+	private static String range(PAN_CtlRange r) {
+		return r.getMinX() + " " + r.getMinY() + " " + r.getMinZ() + " - " + r.getMaxX() + " " + r.getMaxY() + " " + r.getMaxZ();
+	}
+
+	/** A definition string: its length and its bytes. */
+	private static Stream text(Stream s, String text) throws Exception {
+		s.out.writeInt(text.length());
+		s.out.writeBytes(text);
+		return s;
+	}
+
+	/** One entity type "Part" with a displayable "Material" and a searchable "Mass" attribute. */
+	private static byte[] definitions() throws Exception {
+		Stream s = text(new Stream().i(1), "Part").i(2);
+		text(s, "Material").b(0).i(0);
+		text(s, "Mass").b(0).i(1).i(2).b(1);
+		text(text(text(s, "string"), "displayable"), "Material").b(2);
+		text(text(text(s, "double"), "searchable"), "Mass").i(0);
+		return s.i(0).deflated();
+	}
+
+	private byte[] box(int group, double x0, double y0, double z0, double x1, double y1, double z1) throws Exception {
+		return new Stream().mesh(group, new Stream().box(x0, y0, z0, x1, y1, z1)).i(-1).deflated();
+	}
+
+	@Test
+	void serverStreamsMakeTheModelTreeWithAttributesAndMeshes() throws Exception {
+		model.loadModel(definitions(), model.getID());
+		model.read(Stream.tree(1).part(1, "Block", 5, 0, 0).body(2, 100).end().deflated());
+		model.meshes(box(100, 0, 0, 0, 10, 20, 30), 100);
+
+		VueEntity part = model.getChildren()[0];
+		VueEntity body = part.getChildren()[0];
+		assertEquals(VueEntity.TYPE_PART, part.getType());
+		assertEquals(VueEntity.TYPE_BODY, body.getType());
+		assertSame(body, model.getEntity(2));
+		assertEquals("Block", attr(part, NAME));
+		assertEquals(Color.red, attr(part, COLOR));
+		assertEquals(Boolean.TRUE, attr(part, VISIBLE));
+		assertEquals("Body 0", attr(body, NAME)); // named by its type when the server sends no name
+
+		assertEquals(Collections.singletonList(new Vector()), model.failed);
+		assertEquals(8, body.getGeometry().getLevel());
+		assertEquals("0.0 0.0 0.0 - 10.0 20.0 30.0", range(body.getGeometry().getRange(null)));
+		assertEquals("5.0 0.0 0.0 - 15.0 20.0 30.0", range(model.getEntityInfo().getBoundingBox(null)));
+
+		VueEntityDefinition definition = model.getEntityDefinition("Part");
+		assertTrue(definition.isAttributeDefined("Material"));
+		assertTrue(definition.isAttributeDefined("Mass"));
+		assertFalse(definition.isAttributeDefined("Colour"));
+		assertTrue(definition.isSearchable());
+	}
+
+	/**
+	 * A part whose flags announce density (1), transparency (2), render mode (4), hidden (8) and
+	 * its bounding box (32), on layer 3, black, with a missing reference and a description.
+	 */
+	private static Stream flaggedPart() throws Exception {
+		Stream s = Stream.tree(1).node(1 | 2 | 4 | 8 | 32, 1, 0, 1, 3, 0, 0, 3).d(-1, -2, -3, 4, 5, 6);
+		s.move(0, 0, 0).move(0, 0, 0).i(-4).d(7.85).i(4, 12).d(0.25).i(2);
+		return s.str(null).str("bolt.prt").b(0, 0).b(1).str("Bolt").str("M8 bolt").i(0).i(0).end();
+	}
+
+	@Test
+	void nodeFlagsCarryTheirAttributes() throws Exception {
+		model.read(flaggedPart().deflated());
+		VueEntity part = model.getChildren()[0];
+		assertEquals("Bolt", attr(part, NAME));
+		assertEquals("M8 bolt", attr(part, VueEntityAttributes.ATTRIB_DESCRIPTION));
+		assertEquals(Color.black, attr(part, COLOR));
+		assertEquals(3, attr(part, VueEntityAttributes.ATTRIB_LAYERINDEX));
+		assertEquals(7.85, attr(part, VueEntityAttributes.ATTRIB_DENSITY_VALUE));
+		assertArrayEquals(new short[] { 4, 12 }, (short[]) attr(part, VueEntityAttributes.ATTRIB_DENSITY_UNITS));
+		assertEquals(0.25, attr(part, VueEntityAttributes.ATTRIB_TRANSPARENCY));
+		assertEquals(2, attr(part, VueEntityAttributes.ATTRIB_RENDERMODE));
+		assertEquals("bolt.prt", attr(part, VueEntityAttributes.ATTRIB_MISSING_XREF));
+		assertEquals(Boolean.FALSE, attr(part, VISIBLE));
+		assertFalse(model.isEntityVisible(part));
+		assertEquals("-1.0 -2.0 -3.0 - 4.0 5.0 6.0", range(part.getEntityInfo().getBoundingBox(null)));
+	}
+
+	@Test
+	void initialVisibilityOptionOverridesTheHiddenFlag() throws Exception {
+		model.profile.addInteger("Options", "InitialVisibility", 1); // all shown
+		model.read(flaggedPart().deflated());
+		assertTrue(model.isEntityVisible(model.getChildren()[0]));
+
+		ServerModel hidden = new ServerModel();
+		hidden.profile.addInteger("Options", "InitialVisibility", 2); // all hidden
+		hidden.read(Stream.tree(1).part(1, "Block", 0, 0, 0).body(2, 100).end().deflated());
+		assertFalse(hidden.isEntityVisible(hidden.getChildren()[0]));
+		hidden.close();
+	}
+
+	@Test
+	void importedModelFollowsTheModelsIdsAndIsScaled() throws Exception {
+		model.read(Stream.tree(1).part(1, "Block", 0, 0, 0).body(2, 100).end().deflated());
+		VueEntity root = model.loadEntity(model, Stream.tree(1).part(1, "Other", 0, 0, 0).body(2, 100).deflated(), 2);
+		assertEquals(VueEntity.TYPE_ASSEMBLY, root.getType());
+		assertEquals(101, root.getID()); // past the model's entity ids and geometry groups
+		VueEntity body = model.getEntity(103);
+		assertEquals(201, body.getGeometry().getTypeCode());
+		assertEquals(100, model.getEntity(2).getGeometry().getTypeCode());
+
+		model.meshes(101, box(100, 0, 0, 0, 10, 20, 30), 100); // the imported document's own group 100
+		assertEquals(Collections.singletonList(new Vector()), model.failed);
+		assertEquals(8, body.getGeometry().getLevel());
+		assertEquals(0, model.getEntity(2).getGeometry().getLevel());
+		assertEquals("0.0 0.0 0.0 - 20.0 40.0 60.0", range(model.getEntityInfo().getBoundingBox(null))); // doubled
+	}
+
+	/** A mesh answer with one record of the data type, its length off by the given bytes. */
+	private static byte[] answer(int group, int type, int lengthError) throws Exception {
+		byte[] data = new Stream().box(0, 0, 0, 10, 20, 30).bytes.toByteArray();
+		Stream s = new Stream().i(0, group).b(type).i(data.length + lengthError);
+		s.out.write(data);
+		return s.i(-1, -1).deflated();
+	}
+
+	@Test
+	void meshRecordsTheModelCannotReadAreReportedWithTheirRequest() throws Exception {
+		model.read(Stream.tree(2).part(1, "A", 0, 0, 0).body(2, 100).part(3, "B", 0, 0, 0).body(4, 101).end().deflated());
+		model.meshes(answer(100, 1, -4), 100); // shorter than the mesh it holds
+		model.meshes(answer(101, 3, 0), 101); // of no known data type
+		Vector first = new Vector(Collections.singleton(model.getEntity(2).getGeometry()));
+		Vector second = new Vector(Collections.singleton(model.getEntity(4).getGeometry()));
+		assertEquals(java.util.Arrays.asList(first, second), model.failed);
+	}
+}
