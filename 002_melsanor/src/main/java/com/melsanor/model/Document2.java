@@ -428,12 +428,14 @@ public class Document2
     }
 
     /**
-     * Returns the render options for the current page.
+     * Returns the render options for the current page of this document.
      */
     public RenderOptions getRenderOptions()
     {
         DocumentPage page = getCurrentPage();
-        return (page != null && page.getPageInfo() != null) ? page.createRenderOptions() : new RenderOptions();
+        RenderOptions options = (page != null && page.getPageInfo() != null) ? page.createRenderOptions() : new RenderOptions();
+        options.setDoc(this);
+        return options;
     }
 
     public boolean isInteractiveLoading()

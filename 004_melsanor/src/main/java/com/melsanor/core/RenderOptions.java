@@ -476,6 +476,10 @@ public class RenderOptions implements Serializable {
 		return doc;
 	}
 
+	public void setDoc(Object doc) {
+		this.doc = doc;
+	}
+
 	public void setNoPageBorder(boolean on) {
 		noPageBorder = on;
 	}
