@@ -3,6 +3,7 @@ package com.melsanor.jvue3d;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Vector;
 
@@ -33,7 +34,8 @@ class ModelStreamTest {
 	}
 
 	private static String range(PAN_CtlRange r) {
-		return r.getMinX() + " " + r.getMinY() + " " + r.getMinZ() + " - " + r.getMaxX() + " " + r.getMaxY() + " " + r.getMaxZ();
+		return r.getMinX() + " " + r.getMinY() + " " + r.getMinZ() + " - " + r.getMaxX() + " " + r.getMaxY() + " "
+				+ r.getMaxZ();
 	}
 
 	/** A definition string: its length and its bytes. */
@@ -43,25 +45,29 @@ class ModelStreamTest {
 		return s;
 	}
 
-	/** One entity type "Part" with a displayable "Material" and a searchable "Mass" attribute. */
+	/**
+	 * One entity type by name, "Part", referring to its attribute definitions "Material" (text,
+	 * displayable) and "Mass" (number, searchable); no types by index.
+	 */
 	private static byte[] definitions() throws Exception {
-		Stream s = text(new Stream().i(1), "Part").i(2);
-		text(s, "Material").b(0).i(0);
-		text(s, "Mass").b(0).i(1).i(2).b(1);
-		text(text(text(s, "string"), "displayable"), "Material").b(2);
-		text(text(text(s, "double"), "searchable"), "Mass").i(0);
-		return s.i(0).deflated();
+		Stream s = text(new Stream().i(1), "Part").i(2); // the type and its 2 references:
+		text(s, "Material").b(0).i(0); // name, not a group, definition 0
+		text(s, "Mass").b(0).i(1);
+		text(text(text(s.i(2).b(1), "string"), "displayable"), "Material"); // 2 definitions: value type,
+		text(text(text(s.b(2), "double"), "searchable"), "Mass"); // its name, kind and label
+		return s.i(0).i(0).deflated(); // no groups contained; no types by index
 	}
 
-	private byte[] box(int group, double x0, double y0, double z0, double x1, double y1, double z1) throws Exception {
-		return new Stream().mesh(group, new Stream().box(x0, y0, z0, x1, y1, z1)).i(-1).deflated();
+	/** A mesh answer for the group: the box [0,10] x [0,20] x [0,30]. */
+	private static byte[] box(int group) throws Exception {
+		return new Stream().mesh(group, new Stream().box(0, 0, 0, 10, 20, 30)).i(-1).deflated();
 	}
 
 	@Test
 	void serverStreamsMakeTheModelTreeWithAttributesAndMeshes() throws Exception {
 		model.loadModel(definitions(), model.getID());
 		model.read(Stream.tree(1).part(1, "Block", 5, 0, 0).body(2, 100).end().deflated());
-		model.meshes(box(100, 0, 0, 0, 10, 20, 30), 100);
+		model.meshes(box(100), 100);
 
 		VueEntity part = model.getChildren()[0];
 		VueEntity body = part.getChildren()[0];
@@ -90,9 +96,11 @@ class ModelStreamTest {
 	 * its bounding box (32), on layer 3, black, with a missing reference and a description.
 	 */
 	private static Stream flaggedPart() throws Exception {
-		Stream s = Stream.tree(1).node(1 | 2 | 4 | 8 | 32, 1, 0, 1, 3, 0, 0, 3).d(-1, -2, -3, 4, 5, 6);
-		s.move(0, 0, 0).move(0, 0, 0).i(-4).d(7.85).i(4, 12).d(0.25).i(2);
-		return s.str(null).str("bolt.prt").b(0, 0).b(1).str("Bolt").str("M8 bolt").i(0).i(0).end();
+		Stream s = Stream.tree(1).node(1 | 2 | 4 | 8 | 32, 1, 0, 1, 3, 0, 0, 3).d(-1, -2, -3, 4, 5, 6); // box
+		s.move(0, 0, 0).move(0, 0, 0).i(-4); // part and user matrix, colour -4 (black)
+		s.d(7.85).i(4, 12).d(0.25).i(2); // density and its units, transparency, render mode
+		s.str(null).str("bolt.prt").b(0, 0); // a string unused here, the missing reference, 2 bytes
+		return s.b(1).str("Bolt").str("M8 bolt").i(0).i(0).end(); // named, no modifiers, no children
 	}
 
 	@Test
@@ -136,7 +144,7 @@ class ModelStreamTest {
 		assertEquals(201, body.getGeometry().getTypeCode());
 		assertEquals(100, model.getEntity(2).getGeometry().getTypeCode());
 
-		model.meshes(101, box(100, 0, 0, 0, 10, 20, 30), 100); // the imported document's own group 100
+		model.meshes(101, box(100), 100); // the imported document's own group 100
 		assertEquals(Collections.singletonList(new Vector()), model.failed);
 		assertEquals(8, body.getGeometry().getLevel());
 		assertEquals(0, model.getEntity(2).getGeometry().getLevel());
@@ -153,11 +161,12 @@ class ModelStreamTest {
 
 	@Test
 	void meshRecordsTheModelCannotReadAreReportedWithTheirRequest() throws Exception {
-		model.read(Stream.tree(2).part(1, "A", 0, 0, 0).body(2, 100).part(3, "B", 0, 0, 0).body(4, 101).end().deflated());
+		model.read(Stream.tree(2).part(1, "A", 0, 0, 0).body(2, 100).part(3, "B", 0, 0, 0).body(4, 101).end()
+				.deflated());
 		model.meshes(answer(100, 1, -4), 100); // shorter than the mesh it holds
 		model.meshes(answer(101, 3, 0), 101); // of no known data type
 		Vector first = new Vector(Collections.singleton(model.getEntity(2).getGeometry()));
 		Vector second = new Vector(Collections.singleton(model.getEntity(4).getGeometry()));
-		assertEquals(java.util.Arrays.asList(first, second), model.failed);
+		assertEquals(Arrays.asList(first, second), model.failed);
 	}
 }

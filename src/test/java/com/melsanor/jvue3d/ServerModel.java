@@ -33,7 +33,7 @@ public class ServerModel extends VueModelBase {
 
 	public final Profile profile = new Profile();
 	final Map properties = new HashMap();
-	final StorageCache cache = new StorageCache("h26model");
+	final StorageCache cache = new StorageCache("model3d");
 	final List<Vector> failed = new ArrayList<>();
 	private JobGroup jobs;
 
@@ -48,7 +48,6 @@ public class ServerModel extends VueModelBase {
 	public void read(byte[] tree) throws Exception {
 		loadModelWithProperties(tree, properties);
 		setClientRect(new Rectangle(0, 0, 400, 300));
-		clearSectionCache();
 		getLighting().restoreDefaults();
 	}
 
@@ -188,7 +187,8 @@ public class ServerModel extends VueModelBase {
 		 * each face with its outline as one closed wire.
 		 */
 		public Stream box(double x0, double y0, double z0, double x1, double y1, double z1) throws IOException {
-			int[][] faces = { { 0, 3, 2, 1 }, { 4, 5, 6, 7 }, { 0, 1, 5, 4 }, { 3, 7, 6, 2 }, { 0, 4, 7, 3 }, { 1, 2, 6, 5 } };
+			int[][] faces = { { 0, 3, 2, 1 }, { 4, 5, 6, 7 }, { 0, 1, 5, 4 }, { 3, 7, 6, 2 }, { 0, 4, 7, 3 },
+					{ 1, 2, 6, 5 } };
 			out.writeShort(1);
 			b(0).i(24);
 			for (int v = 0; v < 8; v++)

@@ -285,7 +285,14 @@ public class Vue3DPage extends VueModelBase implements Layer
     @Override
     public OverlayRendition getView()
     {
-        return new PrintingPageRenderer(this, getVueBean().get3DClientArea());
+        PrintingPageRenderer renderer = new PrintingPageRenderer(this, getVueBean().get3DClientArea());
+
+        boolean withTriStrips = getProfile2().getBoolean("Options", "TriStrip", true);
+        // Tri-strips stay on only if the profile allows them and the file hints do not carry bit
+        // 0x400000.
+        if (withTriStrips) withTriStrips = (getVueBean().getFileInfo().getHints() & 0x400000) == 0;
+        renderer.setCullingEnabled(withTriStrips);
+        return renderer;
     }
 
     @Override

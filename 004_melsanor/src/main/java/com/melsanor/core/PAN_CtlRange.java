@@ -450,10 +450,11 @@ public class PAN_CtlRange implements Serializable {
 		max.y += dy;
 	}
 
-	/** Scales both corners by the factor (about the origin). */
+	/** Scales the range by the factor about its center. */
 	public void scale(double factor) {
-		min.scale(factor);
-		max.scale(factor);
+		PAN_CtlPoint c = center();
+		min.add(c, -1).scale(factor).add(c, 1);
+		max.add(c, -1).scale(factor).add(c, 1);
 	}
 
 	/** Scales both corners by the factors p.x, p.y and p.z (about the origin). */

@@ -287,17 +287,20 @@ public class PAN_Line implements PAN_Shape, Serializable {
 	}
 
 	/**
-	 * Casts the ray that starts at p1 and runs through p2 against the segment start-end. The ray
-	 * and the segment are taken to lie in one plane; they hit where their closest points meet.
+	 * Casts the line through p1 and p2 against the segment start-end. The line and the segment are
+	 * taken to lie in one plane; they hit where their closest points meet. Hits on either side of
+	 * p1 are returned: the section's loop grouping counts the crossings along the whole line.
 	 * @param start start of the segment
 	 * @param end end of the segment
-	 * @param minParam hits at a ray parameter (p1 = 0, p2 = 1) not above this value are ignored
+	 * @param minParam the caller's lower bound of the ray parameter (p1 = 0, p2 = 1); the whole line
+	 * counts, so it doesn't filter
 	 * @param pool scratch points
 	 * @param poolIndex first of the two scratch points used in <code>pool</code>
 	 * @return the ray parameter of the hit, or null if the ray misses the segment
 	 */
 	public Double rayTestSegment(PAN_CtlPoint start, PAN_CtlPoint end, double minParam,
 		CtlPointArray pool, int poolIndex) {
+		pool.ensureCapacity(poolIndex + 2);
 		PAN_CtlPoint onRay = pool.getPoint(poolIndex);
 		PAN_CtlPoint onSeg = pool.getPoint(poolIndex + 1);
 		PAN_Line seg = new PAN_Line(start, end);
@@ -314,8 +317,6 @@ public class PAN_Line implements PAN_Shape, Serializable {
 			return null;
 		double t = onRay.offset(p1).dot(p2.x - p1.x, p2.y - p1.y, p2.z - p1.z) / rayLen;
 		onRay.translate(p1);
-		if (t <= minParam)
-			return null;
 		return Double.valueOf(t);
 	}
 

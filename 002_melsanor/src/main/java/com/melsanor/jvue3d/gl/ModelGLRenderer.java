@@ -609,8 +609,8 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
         int targetLevel = node.getLodLevel();
         int cullThreshold = getStrategyManager().getSettings2().getTriStripMinPolygons();
-        // Culling is used only when it is enabled and the node's LOD level is above the strategy's
-        // cull threshold.
+        // Culling (drawing as triangle strips) is used only when it is enabled and the node's LOD
+        // level is above the strategy's minimum polygon count for strips.
         boolean culling = cullingEnabled && (targetLevel > cullThreshold);
 
         getStrategyManager().updateNode(node);

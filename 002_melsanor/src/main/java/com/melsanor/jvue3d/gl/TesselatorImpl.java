@@ -11,8 +11,9 @@ import javax.media.opengl.glu.GLUtessellatorCallbackAdapter;
 
 /**
  * Tesselator on the GLU polygon tessellator. The output goes to the registered callback: the
- * shape type of each primitive at its begin (setIndex), the vertex indices (setCount), the new vertices made
- * where edges cross (indexOf), the end of each primitive (reset) and the errors (setLabel).
+ * shape type of each primitive at its begin (setIndex), the vertex indices (setCount), the new
+ * vertices made where edges cross (indexOf), the end of each primitive (reset) and the errors
+ * (setLabel).
  */
 class TesselatorImpl implements Tesselator {
 	private GLUtessellator tessellator = GLU.gluNewTess();
