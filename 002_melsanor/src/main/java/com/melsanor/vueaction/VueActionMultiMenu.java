@@ -603,9 +603,12 @@ public abstract class VueActionMultiMenu extends VueActionAbstractMenu {
 
 	/**
 	 * Selects or clears a choice in every context. With exclusion on, selecting a check item
-	 * clears the other check items.
+	 * clears the other check items. A negative choice (none) does nothing.
 	 */
 	protected void setChoice(int choice, boolean select) {
+		if (choice < 0) {
+			return;
+		}
 		if (select && exclusion && isCheckbox(choice)) {
 			for (int i = selectedChoices.nextSetBit(0); i >= 0; i = selectedChoices.nextSetBit(i + 1)) {
 				if (i != choice && isCheckbox(i)) {

@@ -57,7 +57,7 @@ class GraphicsCapture extends Graphics2D
     }
 
     /**
-     * Returns the device polygons of the images and translucent shapes drawn.
+     * Returns the device bounds (Rectangles) of the images and translucent shapes drawn.
      */
     List getPolygons()
     {
@@ -109,7 +109,7 @@ class GraphicsCapture extends Graphics2D
         if (clip != null)
             bounds = bounds.intersection(target.getTransform().createTransformedShape(clip).getBounds());
         if (!bounds.isEmpty())
-            polygons.add(toPolygon(bounds));
+            polygons.add(bounds);
     }
 
     private void captureClip()

@@ -31,7 +31,7 @@ public class RenderOptions implements Serializable {
 	private boolean fillBackground = true;
 	private String format = null;
 	private int displayListIndex = 0;
-	private int overlayIndex = 0;
+	private int overlayIndex = -1;
 	private PrintInfo printInfo = null;
 	private boolean antiAliasing = false;
 	private int antiAliasingSupport = 0;
