@@ -1,0 +1,182 @@
+package com.melsanor.vueaction;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanor.vueaction.dialogs.PrintPropertiesDialog;
+import com.melsanor.vueframe.FrameFixture;
+import com.melsanor.vueframe.VueController;
+import com.melsanor.vueframe.VuePrintable;
+
+import java.awt.Graphics2D;
+import java.awt.Rectangle;
+import java.awt.geom.Rectangle2D;
+import java.awt.image.BufferedImage;
+import java.awt.print.PageFormat;
+import java.awt.print.Pageable;
+import java.awt.print.Printable;
+import java.awt.print.PrinterException;
+import java.awt.print.PrinterJob;
+import java.lang.reflect.Field;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J9: printing from the File menu: after OK in the print properties dialog, the print job asks the
+ * viewer's printable for the pages and gets the document drawn on the paper. The JDK's job needs
+ * a print service, which this machine lacks; the printer the action made is given a job that
+ * draws each page into an image at 144 dpi.
+ */
+class FilePrintTest {
+
+	private static final List<BufferedImage> printed = new CopyOnWriteArrayList<>();
+
+	private FrameFixture fixture;
+
+	@AfterEach
+	void close() throws Exception {
+		fixture.close();
+	}
+
+	@Test
+	void printingDrawsTheDocumentOnThePage() throws Exception {
+		fixture = new FrameFixture();
+		fixture.open("page.png");
+
+		fixture.invokeLater("VueActionFilePrint", "Print");
+		PrintPropertiesDialog dialog = FrameFixture.shown(PrintPropertiesDialog.class);
+		// the printer the action made for the dialog prints through a job that draws into images
+		Object printer = field(VueController.class, "printer").get(fixture.frame.getVueController());
+		PrinterJob job = new ImagePrinterJob();
+		job.setPageable((Pageable) printer);
+		field(VuePrintable.class, "printJob").set(printer, job);
+		FrameFixture.click(dialog, 0);
+		FrameFixture.await(() -> !printed.isEmpty() && !fixture.frame.getVueController().isPrinting());
+
+		assertEquals(1, printed.size());
+		// the page, 400 wide, fills the width within the quarter-inch margins; its square keeps its shape
+		BufferedImage page = printed.get(0);
+		Rectangle square = bounds(page);
+		assertEquals((page.getWidth() - 2 * 36) / 4.0, square.width, 3, square.toString());
+		assertEquals(square.width, square.height, 3, square.toString());
+	}
+
+	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return field;
+	}
+
+	/** The bounds of the black pixels. */
+	private static Rectangle bounds(BufferedImage page) {
+		Rectangle r = null;
+		for (int y = 0; y < page.getHeight(); y++) {
+			for (int x = 0; x < page.getWidth(); x++) {
+				if ((page.getRGB(x, y) & 0xFFFFFF) == 0) {
+					r = r == null ? new Rectangle(x, y, 1, 1) : r.union(new Rectangle(x, y, 1, 1));
+				}
+			}
+		}
+		assertNotNull(r, "nothing black on the page");
+		return r;
+	}
+
+	/** A printer that draws each page of the job into a white image of the paper's size at 144 dpi. */
+	private static class ImagePrinterJob extends PrinterJob {
+
+		private Pageable document;
+		private String name = "";
+
+		@Override
+		public void setPageable(Pageable document) {
+			this.document = document;
+		}
+
+		@Override
+		public void setPrintable(Printable painter) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public void setPrintable(Printable painter, PageFormat format) {
+			throw new UnsupportedOperationException();
+		}
+
+		@Override
+		public void print() throws PrinterException {
+			for (int i = 0; document.getNumberOfPages() == Pageable.UNKNOWN_NUMBER_OF_PAGES
+					|| i < document.getNumberOfPages(); i++) {
+				PageFormat format = document.getPageFormat(i);
+				BufferedImage page = new BufferedImage((int) (2 * format.getWidth()), (int) (2 * format.getHeight()),
+						BufferedImage.TYPE_INT_RGB);
+				Graphics2D g = page.createGraphics();
+				g.setColor(java.awt.Color.WHITE);
+				g.fillRect(0, 0, page.getWidth(), page.getHeight());
+				g.scale(2, 2);
+				g.clip(new Rectangle2D.Double(format.getImageableX(), format.getImageableY(),
+						format.getImageableWidth(), format.getImageableHeight()));
+				int result = document.getPrintable(i).print(g, format, i);
+				g.dispose();
+				if (result == Printable.NO_SUCH_PAGE) {
+					return;
+				}
+				printed.add(page);
+			}
+		}
+
+		@Override
+		public boolean printDialog() {
+			return true;
+		}
+
+		@Override
+		public PageFormat pageDialog(PageFormat page) {
+			return page;
+		}
+
+		@Override
+		public PageFormat defaultPage(PageFormat page) {
+			return (PageFormat) page.clone();
+		}
+
+		@Override
+		public PageFormat validatePage(PageFormat page) {
+			return page;
+		}
+
+		@Override
+		public void setCopies(int copies) {
+		}
+
+		@Override
+		public int getCopies() {
+			return 1;
+		}
+
+		@Override
+		public String getUserName() {
+			return "tester";
+		}
+
+		@Override
+		public void setJobName(String jobName) {
+			name = jobName;
+		}
+
+		@Override
+		public String getJobName() {
+			return name;
+		}
+
+		@Override
+		public void cancel() {
+		}
+
+		@Override
+		public boolean isCancelled() {
+			return false;
+		}
+	}
+}

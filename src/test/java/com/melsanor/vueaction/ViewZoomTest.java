@@ -1,0 +1,67 @@
+package com.melsanor.vueaction;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.vuebean.VueBean;
+import com.melsanor.vueframe.FrameFixture;
+
+import java.awt.Rectangle;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J6: the zoom action of the window's menus changes the view transform: zooming in shows two
+ * thirds of the view extents around the same centre, so the page is drawn larger, and zooming to
+ * the previous view shows the whole page again.
+ */
+class ViewZoomTest {
+
+	private FrameFixture fixture;
+
+	@AfterEach
+	void close() throws Exception {
+		fixture.close();
+	}
+
+	@Test
+	void zoomInEnlargesTheViewAndPreviousRestoresIt() throws Exception {
+		fixture = new FrameFixture();
+		VueBean bean = fixture.open("page.png");
+		PAN_CtlRange before = bean.getViewExtents();
+		double distance = clientDistance(bean);
+
+		fixture.invoke("VueActionViewZoom", "In");
+		PAN_CtlRange after = bean.getViewExtents();
+		assertEquals(before.width() / 1.5, after.width(), 1e-6);
+		assertEquals(Math.abs(before.height()) / 1.5, Math.abs(after.height()), 1e-6);
+		assertEquals(before.center().x, after.center().x, 1e-6);
+		assertEquals(before.center().y, after.center().y, 1e-6);
+		// the page is drawn larger; scroll bars now take some of the window
+		assertTrue(clientDistance(bean) > 1.45 * distance, clientDistance(bean) + " " + distance);
+		assertFalse(showsWholePage(bean));
+
+		fixture.invoke("VueActionViewZoom", "Previous");
+		assertTrue(showsWholePage(bean));
+	}
+
+	/** Whether the page lies in the client area (within a pixel). */
+	private static boolean showsWholePage(VueBean bean) {
+		PAN_CtlRange page = new PAN_CtlRange(0, 0, 400, 300);
+		bean.worldToClient(page);
+		page.sortpoints();
+		Rectangle client = bean.getClientRect();
+		return page.min.x > -1 && page.min.y > -1 && page.max.x < client.width + 1 && page.max.y < client.height + 1;
+	}
+
+	/** The distance on the screen between two page points 100 apart. */
+	private static double clientDistance(VueBean bean) {
+		PAN_CtlPoint a = new PAN_CtlPoint(100, 150, 0);
+		PAN_CtlPoint b = new PAN_CtlPoint(200, 150, 0);
+		bean.worldToClient(a);
+		bean.worldToClient(b);
+		return Math.hypot(b.x - a.x, b.y - a.y);
+	}
+}

@@ -1,0 +1,167 @@
+package com.melsanor.vueframe;
+
+import com.melsanor.core.ChannelResponse;
+import com.melsanor.core.DocID;
+import com.melsanor.core.DocumentInfo;
+import com.melsanor.core.PAN_CtlDimensions;
+import com.melsanor.core.PAN_CtlFileInfo;
+import com.melsanor.core.PAN_CtlFileOptions;
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.core.PageInfo;
+import com.melsanor.core.RemoteMethod;
+import com.melsanor.core.RenderOptions;
+import com.melsanor.core.VueRemoteException;
+import com.melsanor.vueconnection.ServerControl;
+
+import java.awt.Color;
+import java.awt.Graphics2D;
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.function.Function;
+
+import javax.imageio.ImageIO;
+
+/**
+ * The server as the viewer's document classes see it, answered in this process with no session:
+ * every document is a drawing of one page, {@link #page}, whose coordinates are its pixels with y
+ * up, as in drawings. It has no metafile, so the viewer shows it in PNG images that "fileRender"
+ * draws the way the engine stand-in does; other methods are answered from {@link #answers}, else
+ * with null.
+ */
+public class LocalServer extends ServerControl {
+
+	/** The page every document shows: white with a black square (100,100)-(200,200). */
+	public final BufferedImage page = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+
+	/** The hints of the page (PAN_CtlFileInfo): 0x100000 makes it an ECAD board, for example. */
+	public volatile int hints;
+
+	/** Answers by method name; each gets the method's arguments. */
+	public final Map<String, Function<Object[], Object>> answers = new ConcurrentHashMap<>();
+
+	/** The methods called, in order, with their first argument when they have one. */
+	public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+	/** The image settings (contrast, anti-aliasing, invert ...) by index. */
+	private final Map<Integer, Long> imageEx = new ConcurrentHashMap<>();
+
+	public LocalServer() {
+		Graphics2D g = page.createGraphics();
+		g.setColor(Color.WHITE);
+		g.fillRect(0, 0, page.getWidth(), page.getHeight());
+		g.setColor(Color.BLACK);
+		g.fillRect(100, 100, 100, 100);
+		g.dispose();
+	}
+
+	/** Document calls run here directly, as on a direct connection: no polling. */
+	@Override
+	public boolean isDirectConnection() {
+		return true;
+	}
+
+	@Override
+	public Object exec(String method, DocID docId, Object[] args) throws VueRemoteException {
+		calls.add(method + (args != null && args.length > 0 ? " " + args[0] : ""));
+		switch (method) {
+			case "fileCreate":
+				return docId;
+			case "fileOpen":
+				docId.setDocName(docId.getOriginalUrl());
+				return docId;
+			case "documentInfo":
+				return new DocumentInfo(fileInfo(docId));
+			case "pageInfo":
+				return new PageInfo(fileInfo(docId));
+			case "fileCanCreateMetafile":
+				return Boolean.FALSE;
+			case "fileGetImageEx":
+				return imageEx.getOrDefault(args[0], 0L);
+			case "fileSetImageEx":
+				imageEx.put((Integer) args[0], (Long) args[1]);
+				return null;
+			case "fileRender":
+				return render((RenderOptions) args[0]);
+		}
+		Function<Object[], Object> answer = answers.get(method);
+		return answer != null ? answer.apply(args) : null;
+	}
+
+	@Override
+	public Object exec(int channelID, String method, Object[] args) throws VueRemoteException {
+		return exec(method, null, args);
+	}
+
+	/** Asynchronous document calls (the document first) are answered at once. */
+	@Override
+	public ChannelResponse execAsync(int channelID, String method, Object[] args) throws VueRemoteException {
+		ChannelResponse response = new ChannelResponse(channelID, 0);
+		response.setResult(exec(method, (DocID) args[0], Arrays.copyOfRange(args, 1, args.length)), true);
+		return response;
+	}
+
+	@Override
+	public Object[] batchExec(DocID docId, RemoteMethod[] methods) throws VueRemoteException {
+		Object[] results = new Object[methods.length];
+		for (int i = 0; i < methods.length; i++) {
+			results[i] = exec(methods[i].getName(), docId, methods[i].getArguments());
+		}
+		return results;
+	}
+
+	/** One page of the image's size, named as the document was asked for. */
+	private PAN_CtlFileInfo fileInfo(DocID docId) {
+		PAN_CtlRange extents = new PAN_CtlRange(0, 0, page.getWidth(), page.getHeight());
+		PAN_CtlFileInfo info = new PAN_CtlFileInfo();
+		info.setFileName(docId.getOriginalUrl());
+		info.setDocName(docId.getOriginalUrl());
+		info.setType(2);
+		info.setPagesNumber(1);
+		info.setPageSize(extents);
+		info.setDefaultExtents(extents);
+		info.setTightExtents(extents);
+		info.setCoordinates(extents);
+		info.setDimensions(new PAN_CtlDimensions(page.getWidth(), page.getHeight()));
+		info.setColorDepth((short) 24);
+		info.setHints(hints);
+		PAN_CtlFileInfo.Ins ins = new PAN_CtlFileInfo.Ins();
+		ins.offset = new PAN_CtlPoint(0, 0);
+		ins.scale = new PAN_CtlPoint(1, 1);
+		ins.dpi = new PAN_CtlPoint(100, 100);
+		ins.page = 1;
+		info.setInsertion(ins);
+		info.setFileOptions(new PAN_CtlFileOptions());
+		return info;
+	}
+
+	/** The source area of the page (all of it when not set) drawn onto the destination's size. */
+	private byte[] render(RenderOptions options) throws VueRemoteException {
+		PAN_CtlRange src = options.getSource() != null ? new PAN_CtlRange(options.getSource())
+				: new PAN_CtlRange(0, 0, page.getWidth(), page.getHeight());
+		src.sortpoints();
+		PAN_CtlRange dst = options.getDestination() != null ? new PAN_CtlRange(options.getDestination()) : src;
+		dst.sortpoints();
+		int width = Math.max(1, (int) Math.round(dst.width()));
+		int height = Math.max(1, (int) Math.round(dst.height()));
+		BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = out.createGraphics();
+		int h = page.getHeight();
+		g.drawImage(page, 0, 0, width, height, (int) src.min.x, (int) (h - src.max.y), (int) src.max.x, (int) (h - src.min.y), null);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		try {
+			ImageIO.write(out, "png", png);
+		} catch (IOException e) {
+			throw new VueRemoteException("Failed to encode the page", e);
+		}
+		return png.toByteArray();
+	}
+}

@@ -1,0 +1,58 @@
+package com.melsanor.vueframe;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.vuebean.VueBean;
+
+import java.awt.Component;
+import java.awt.Graphics;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J2: a document opened in the window built from the shipped GUI definition file is shown: its
+ * page, rendered as PNG by the server, is painted where the view puts the page.
+ */
+class OpenDocumentTest {
+
+	private FrameFixture fixture;
+
+	@AfterEach
+	void close() throws Exception {
+		if (fixture != null) {
+			fixture.close();
+		}
+	}
+
+	@Test
+	void theOpenedPageIsPainted() throws Exception {
+		fixture = new FrameFixture();
+		VueBean bean = fixture.open("page.png");
+		Component view = bean.getClientArea();
+		FrameFixture.await(() -> pixel(view, bean, 150, 150) == 0x000000);
+		assertEquals(0xFFFFFF, pixel(view, bean, 50, 50));
+		assertEquals(0xFFFFFF, pixel(view, bean, 250, 150));
+		assertTrue(fixture.server.calls.stream().anyMatch(c -> c.startsWith("fileRender")), fixture.server.calls.toString());
+	}
+
+	/** The colour the view paints at a point of the page. */
+	private static int pixel(Component view, VueBean bean, double x, double y) {
+		try {
+			BufferedImage shot = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
+			FrameFixture.onEdt(() -> {
+				Graphics g = shot.getGraphics();
+				view.paint(g);
+				g.dispose();
+				return null;
+			});
+			PAN_CtlPoint p = new PAN_CtlPoint(x, y, 0);
+			bean.worldToClient(p);
+			return shot.getRGB((int) p.x, (int) p.y) & 0xFFFFFF;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+}
