@@ -10,6 +10,7 @@ import com.melsanor.core.PAN_LINK;
 import com.melsanor.core.PAN_RESOURCEINFO;
 import com.melsanor.core.PAN_VIEW;
 import com.melsanor.core.PAN_XREF;
+import com.melsanor.core.RasterData;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.TaskProgressListener;
 import com.melsanor.core.TaskResults;
@@ -27,6 +28,8 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.text.SimpleDateFormat;
@@ -36,6 +39,8 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.Adler32;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
@@ -55,7 +60,8 @@ import org.w3c.dom.Node;
  * that has no method here answers {@link #notSupported(String)}.
  * <p>
  * It has no licence to give. Its documents are the image files the JDK's ImageIO reads, each shown
- * as one raster page whose extents are the image size in pixels; the page is rendered to PNG.
+ * as one raster page whose extents are the image size in pixels; the page is rendered to PNG, or
+ * sent as raster data in one band holding a 24-bit DIB of the page.
  */
 public final class VueServerEngine {
 
@@ -95,11 +101,17 @@ public final class VueServerEngine {
 		int flip;
 		boolean excessScroll;
 		boolean resourceResolving = true;
+		/** The image settings by key (the viewer's 0 contrast, 1 anti-aliasing, 2 invert); unset ones are 0. */
+		Map<Integer, Long> imageSettings = new HashMap<Integer, Long>();
+		/** The mode bits enabled with fileEnableModes. */
+		int modes;
 
 		/** A control showing the same document in the same way. */
 		Control copy() {
 			try {
-				return (Control) clone();
+				Control c = (Control) clone();
+				c.imageSettings = new HashMap<Integer, Long>(imageSettings);
+				return c;
 			} catch (CloneNotSupportedException e) {
 				throw new AssertionError(e);
 			}
@@ -329,6 +341,20 @@ public final class VueServerEngine {
 		control(handle).flip = flip;
 	}
 
+	static synchronized long fileGetImageEx(long handle, int type) throws VueRemoteException {
+		Long value = control(handle).imageSettings.get(type);
+		return value == null ? 0 : value;
+	}
+
+	static synchronized void fileSetImageEx(long handle, int type, long image) throws VueRemoteException {
+		control(handle).imageSettings.put(type, image);
+	}
+
+	static synchronized void fileEnableModes(long handle, int modes, boolean enable) throws VueRemoteException {
+		Control c = control(handle);
+		c.modes = enable ? c.modes | modes : c.modes & ~modes;
+	}
+
 	static synchronized void fileSetPage(long handle, int page, boolean notify) throws VueRemoteException {
 		Control c = openControl(handle);
 		if (page != 1) {
@@ -409,6 +435,48 @@ public final class VueServerEngine {
 			throw new VueRemoteException("Failed to encode the page", e);
 		}
 		return png.toByteArray();
+	}
+
+	/**
+	 * Fills in the request with the bands from its start band on: the page, as rotated and flipped
+	 * on the control, is band 0, the only one. A band is the length and Adler-32 of the DIB
+	 * (little-endian ints), then the DIB zlib-compressed: a 40-byte BITMAPINFOHEADER and 24-bit
+	 * bottom-up rows padded to 4 bytes, all little-endian.
+	 */
+	static synchronized RasterData fileGetRasterData(long handle, RasterData request) throws VueRemoteException {
+		Control c = openControl(handle);
+		request.setNumBands(1);
+		request.setMonochrome(false);
+		if (request.getStartBandIndex() != 0) {
+			return request;
+		}
+		BufferedImage page = c.orientedPage();
+		int width = page.getWidth();
+		int height = page.getHeight();
+		int rowBytes = (width * 3 + 3) & ~3;
+		ByteBuffer dib = ByteBuffer.allocate(40 + rowBytes * height).order(ByteOrder.LITTLE_ENDIAN);
+		dib.putInt(40).putInt(width).putInt(height).putShort((short) 1).putShort((short) 24).putInt(0)
+				.putInt(rowBytes * height).putInt((int) Math.round(c.dpiX / 0.0254))
+				.putInt((int) Math.round(c.dpiY / 0.0254)).putInt(0).putInt(0);
+		for (int y = height - 1; y >= 0; y--) {
+			for (int x = 0; x < width; x++) {
+				int rgb = page.getRGB(x, y);
+				dib.put((byte) rgb).put((byte) (rgb >> 8)).put((byte) (rgb >> 16));
+			}
+			dib.position(dib.position() + rowBytes - width * 3);
+		}
+		Adler32 sum = new Adler32();
+		sum.update(dib.array());
+		ByteArrayOutputStream band = new ByteArrayOutputStream();
+		band.write(ByteBuffer.allocate(8).order(ByteOrder.LITTLE_ENDIAN).putInt(dib.capacity())
+				.putInt((int) sum.getValue()).array(), 0, 8);
+		try (DeflaterOutputStream zlib = new DeflaterOutputStream(band)) {
+			zlib.write(dib.array());
+		} catch (IOException e) {
+			throw new VueRemoteException("Failed to compress the page", e);
+		}
+		request.setBandData(0, band.toByteArray());
+		return request;
 	}
 
 	static synchronized PAN_RESOURCEINFO[] fileGetResourceInfoState(long handle) throws VueRemoteException {

@@ -4,10 +4,14 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanor.core.DocID;
 import com.melsanor.core.PAN_CtlFileInfo;
+import com.melsanor.core.RasterData;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.VueRemoteException;
+import com.melsanor.io.StorageCache;
 import com.melsanor.jvueserver.util.JVueSettings;
 import com.melsanor.jvueserver.util.UserProfile;
+import com.melsanor.model.DocumentPage;
+import com.melsanor.model.RasterImageCache;
 
 import java.awt.Color;
 import java.awt.Dimension;
@@ -15,6 +19,7 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.server.UnicastRemoteObject;
@@ -78,6 +83,57 @@ class DocServerRenderTest {
 			assertEquals(20, page.getWidth());
 			assertEquals(15, page.getHeight());
 			assertEquals(Color.RED.getRGB(), page.getRGB(10, 7));
+		} finally {
+			control.destroyControl(handle);
+		}
+	}
+
+	/**
+	 * The viewer's open of a picture (fileCreate, fileOpen, documentInfo, pageInfo, fileGetImageEx,
+	 * fileSetImageEx, fileGetLinks, fileEnableModes, fileSetPage, fileGetBookmarks,
+	 * fileGetRasterData; fileMarkupGetList asks the data source, not the control) as it reaches the
+	 * control; the raster band is read back by the viewer's own band reader.
+	 */
+	@Test
+	void pngOpensInTheViewersOrderAndItsRasterBandReadsBackAsItsPixels() throws Exception {
+		BufferedImage image = new BufferedImage(5, 3, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 3; y++) {
+			for (int x = 0; x < 5; x++) {
+				image.setRGB(x, y, 0x312010 * (x + 1) + 0x000050 * y);
+			}
+		}
+		File png = dir.resolve("picture.png").toFile();
+		ImageIO.write(image, "png", png);
+
+		long handle = control.createControl(new DocID(png.toURI().toString()), "guest", "localhost", new UserProfile());
+		try {
+			control.fileOpen(handle, png.getPath(), png.getName(), 1, null, null, null, null);
+			control.fileInfoEx(handle, false, false, null);
+			control.fileSetPage(handle, 1, true);
+			assertEquals(1, control.fileGetPage(handle));
+			control.fileInfoEx(handle, false, false, null);
+			assertEquals(0, control.fileGetImageEx(handle, 1));
+			control.fileSetImageEx(handle, 1, 1);
+			assertEquals(1, control.fileGetImageEx(handle, 1));
+			control.fileGetLinks(handle);
+			control.fileEnableModes(handle, 16777216, false);
+			control.fileSetPage(handle, 1, false);
+			control.fileGetBookmarks(handle);
+			RasterData raster = control.fileGetRasterData(handle, new RasterData());
+			assertEquals(1, raster.getNumBands());
+
+			Constructor<RasterImageCache> reader = RasterImageCache.class.getDeclaredConstructor(DocumentPage.class,
+				Class.forName("com.melsanor.model.ImagePageLoader"));
+			reader.setAccessible(true);
+			BufferedImage band = reader.newInstance(null, null).new CachedBandImage(raster.getBandData(0),
+				new StorageCache("raster")).getImageWithBackground(new RenderOptions());
+			assertEquals(5, band.getWidth());
+			assertEquals(3, band.getHeight());
+			for (int y = 0; y < 3; y++) {
+				for (int x = 0; x < 5; x++) {
+					assertEquals(image.getRGB(x, y), band.getRGB(x, y), x + "," + y);
+				}
+			}
 		} finally {
 			control.destroyControl(handle);
 		}
