@@ -3,14 +3,20 @@ package com.bc.amviewxbeans;
 import static org.junit.jupiter.api.Assertions.*;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.melsanor.jvue.JVueParametersTest;
 import com.melsanor.vueaction.BCActionSelectHotspot;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueEvent;
+import com.melsanor.vueframe.FrameFixture;
 
+import java.awt.Dialog;
 import java.io.File;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.HashMap;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -57,6 +63,38 @@ class ActionEventToHostTest {
 		assertTrue(lines.contains("NotifyOwner\t4711\t1\t800\tnull"), lines.toString());
 		assertTrue(lines.contains("DebugMsg\tonFileEvent EVENT(1,871) 871 1"), lines.toString());
 		assertEquals(HotSpotEditor.MODE_DRAWING, wrapper.m_HotSpotEditor.m_interactMode);
+	}
+
+	/**
+	 * The host starts the viewer with its parameters through init: the viewer tries the server the
+	 * host gave and reports the session the server refused without a licence.
+	 */
+	@Test
+	void hostStartTriesTheServerItGave(@TempDir Path dir) throws Exception {
+		File library = findLibrary("VueHost");
+		assumeTrue(library != null, "host stand-in not built: sh stubs/native/host/build.sh target/native");
+		Path events = dir.resolve("events.txt");
+		System.setProperty("vuehost.events", events.toString());
+		String address = null;
+		try (ServerSocket server = new ServerSocket(0)) {
+			address = "socket://localhost:" + server.getLocalPort();
+			Thread peer = new Thread(() -> JVueParametersTest.answer(server, new CopyOnWriteArrayList<>()));
+			peer.setDaemon(true);
+			peer.start();
+			HashMap<String, String> params = new HashMap<>();
+			params.put("JVUESERVER", address);
+			params.put("GUIFILE", "file://" + FrameFixture.GUI_FILE);
+			new JVueWrapper(library.getPath(), OWNER).init(params);
+			// the failed start is shown in a dialog: closed as the user does
+			Dialog error = FrameFixture.shown(Dialog.class);
+			FrameFixture.onEdt(() -> {
+				error.dispose();
+				return null;
+			});
+		}
+		String text = Files.readString(events);
+		assertTrue(text.contains("DebugMsg\tTrying host: " + address + "\n"), text);
+		assertTrue(text.contains("ERROR_LICENSEOVERLOAD"), text);
 	}
 
 	private static File findLibrary(String name) {

@@ -93,7 +93,7 @@ class HotSpotsHandlerTest {
 
 	@Test
 	void hexCoordinatesAreTheBitsOfADouble() {
-		assertEquals(1.0, HotSpotsHandler.ConvertHexStrToDouble("3FF00000 00000000"));
+		assertEquals(100.1, HotSpotsHandler.ConvertHexStrToDouble("40590666 66666666"));
 		assertEquals(-2.5, HotSpotsHandler.ConvertHexStrToDouble("C0040000 00000000"));
 	}
 }

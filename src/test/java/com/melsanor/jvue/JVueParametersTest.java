@@ -28,7 +28,7 @@ import org.junit.jupiter.api.Test;
  * J1: the viewer takes its defaults from IJVue.PARAM_VALUES and its arguments in both -param
  * forms; started with a server address it connects there and reports the refused session.
  */
-class JVueParametersTest {
+public class JVueParametersTest {
 
 	@Test
 	void defaultsComeFromTheParameterTable() {
@@ -73,7 +73,7 @@ class JVueParametersTest {
 	}
 
 	/** Answers as the server does without a licence, on every connection of the viewer. */
-	private static void answer(ServerSocket server, List<ChannelRequest> received) {
+	public static void answer(ServerSocket server, List<ChannelRequest> received) {
 		try {
 			byte[] publicKey = KeyPairGenerator.getInstance("RSA").generateKeyPair().getPublic().getEncoded();
 			String address = "localhost:" + server.getLocalPort();

@@ -32,20 +32,19 @@ public class HotSpotsHandler {
 	}
 
 
-	// Reads the high 32 bits from chars 0-7 and the low bits from chars 9-15
+	// Reads the high 32 bits from chars 0-7 and the low 32 bits from chars 9-16
 	public static double ConvertHexStrToDouble(String strHex) {
 
 		double	dbRes = 0.0;
 
 		try {
-			// Char 8 is skipped and only chars 9-15 are read for the low part, so the low value
-			// has at most 7 hex digits. A string shorter than 16 chars throws and the method
-			// returns 0.0.
+			// Char 8 is the separator and is skipped. A string shorter than 17 chars throws and
+			// the method returns 0.0.
 			String	strHigh = strHex.substring(0, 8);
-			String	strLow = strHex.substring(9, 16);
+			String	strLow = strHex.substring(9, 17);
 			// The high part is shifted left 32 bits and ORed with the low part to rebuild the raw
-			// IEEE 754 bit pattern. For example, "3FF00000 0" gives 0x3FF0000000000000, which is
-			// 1.0.
+			// IEEE 754 bit pattern. For example, "3FF00000 00000000" gives 0x3FF0000000000000,
+			// which is 1.0.
 			long lBits = (Long.parseLong(strHigh, 16) << 32) | Long.parseLong(strLow, 16);
 			dbRes = Double.longBitsToDouble(lBits);
 		}

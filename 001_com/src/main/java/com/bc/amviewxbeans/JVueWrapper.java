@@ -68,7 +68,8 @@ public class JVueWrapper extends JVueApp implements VueMarkupListener, VueViewLi
 	 */
 	public JVueWrapper(String strNativeDLL, long lOwner)
 	{
-		super();
+		// The host hands its parameters to init, as the standalone start does.
+		super(true, true);
 		m_lOwner = lOwner;
 		m_Logger = new ICLogger(strNativeDLL);
 		m_Logger.m_Listener.SetOwner(lOwner);

@@ -50,10 +50,10 @@ class DibDecodeTest {
 
 	/** Decodes as a page band is decoded: no file header, little-endian, rows padded to 4 bytes. */
 	static BufferedImage read(byte[] dib, int background, boolean keyed) throws IOException {
-		DibReader reader = new DibReader();
-		reader.setUseBackground(keyed);
-		reader.read(new ConvertedInputStream(new ByteArrayInputStream(dib), true), false, background, true, (byte) 0xFF);
-		return (BufferedImage) reader.getImage();
+		DibImage image = new DibImage();
+		image.setPreserveAlpha(keyed);
+		image.readWithAlphaKey(new ConvertedInputStream(new ByteArrayInputStream(dib), true), false, background, true, (byte) 0xFF);
+		return (BufferedImage) image.getImage();
 	}
 
 	static int rgb(BufferedImage image, int x, int y) {
