@@ -50,6 +50,10 @@ import java.util.stream.Stream;
 import javax.jws.WebService;
 import javax.xml.ws.Endpoint;
 import javax.xml.ws.WebServiceException;
+import javax.xml.ws.handler.Handler;
+import javax.xml.ws.handler.LogicalHandler;
+import javax.xml.ws.handler.LogicalMessageContext;
+import javax.xml.ws.handler.MessageContext;
 import javax.xml.ws.soap.MTOM;
 
 /**
@@ -73,8 +77,9 @@ import javax.xml.ws.soap.MTOM;
  * also holds <code>.dms/MarkupPolicy.xml</code>, <code>.dms/intellistamp/definition</code> with
  * the stamp images beside it, and the saved chats in <code>.dms/chats/</code>.
  * <p>
- * The ticket of the session data is the user name. Any ticket is accepted unless the folder holds
- * <code>.dms/tickets</code>, the tickets admitted one a line. The service defines no
+ * The ticket of the session data, else the cookie "ticket" of the request (seen when the service
+ * is published with {@link #publish}), is the user name. Any ticket is accepted unless the folder
+ * holds <code>.dms/tickets</code>, the tickets admitted one a line. The service defines no
  * browse, search, markup or collaboration GUI of its own, so the plug-in uses its defaults.
  */
 @WebService(endpointInterface = "com.melsanor.vuelink.wsclient.artifact.BluePrint",
@@ -92,6 +97,9 @@ public class FolderDMS implements BluePrint {
 
 	private final Path m_root;
 
+	/** The cookies of the request being answered, kept by the handler {@link #publish} sets. */
+	private static final ThreadLocal<String> COOKIES = new ThreadLocal<String>();
+
 	/** The open collaboration sessions by id. */
 	private final Map<String, Collaboration> m_collaborations = new LinkedHashMap<String, Collaboration>();
 
@@ -105,8 +113,41 @@ public class FolderDMS implements BluePrint {
 			System.exit(1);
 		}
 		String address = (args.length > 1) ? args[1] : "http://localhost:9090/FakeWS4ISDK/BluePrint";
-		Endpoint.publish(address, new FolderDMS(new File(args[0])));
+		publish(address, new File(args[0]));
 		System.out.println("DMS service on " + address + "?wsdl serving " + new File(args[0]).getAbsolutePath());
+	}
+
+	/**
+	 * Publishes the service over the folder at the address, with a handler that keeps the cookies
+	 * of each request for the call it makes.
+	 */
+	@SuppressWarnings({ "rawtypes", "unchecked" })
+	public static Endpoint publish(String address, File root) {
+		Endpoint endpoint = Endpoint.create(new FolderDMS(root));
+		List<Handler> handlers = new ArrayList<Handler>();
+		handlers.add(new LogicalHandler<LogicalMessageContext>() {
+			@Override
+			public boolean handleMessage(LogicalMessageContext context) {
+				if (!(Boolean) context.get(MessageContext.MESSAGE_OUTBOUND_PROPERTY)) {
+					Map<?, ?> headers = (Map<?, ?>) context.get(MessageContext.HTTP_REQUEST_HEADERS);
+					Object cookies = (headers == null) ? null : headers.get("Cookie");
+					COOKIES.set((cookies == null) ? null : String.join(";", (List<String>) cookies));
+				}
+				return true;
+			}
+
+			@Override
+			public boolean handleFault(LogicalMessageContext context) {
+				return true;
+			}
+
+			@Override
+			public void close(MessageContext context) {
+			}
+		});
+		endpoint.getBinding().setHandlerChain(handlers);
+		endpoint.publish(address);
+		return endpoint;
 	}
 
 	// ---------------------------------------------------------------- documents
@@ -670,15 +711,21 @@ public class FolderDMS implements BluePrint {
 	// ---------------------------------------------------------------- helpers
 
 	/**
-	 * The user of a call: the ticket of its session data, else the user running the service. When
-	 * the folder holds <code>.dms/tickets</code> (the tickets the service admits, one a line), a
-	 * call whose ticket is not among them is refused as unknown or expired.
+	 * The user of a call: the ticket of its session data, else of its request's cookie, else the
+	 * user running the service. When the folder holds <code>.dms/tickets</code> (the tickets the
+	 * service admits, one a line), a call whose ticket is not among them is refused as unknown or
+	 * expired.
 	 */
 	private String admit(SessionData session) {
 		String ticket = null;
 		for (Field field : (session == null) ? new ArrayList<Field>() : session.getData()) {
 			if ("ticket".equals(field.getName()) && field.getValue() != null && field.getValue().length() > 0) {
 				ticket = field.getValue();
+			}
+		}
+		for (String cookie : (ticket == null && COOKIES.get() != null) ? COOKIES.get().split(";") : new String[0]) {
+			if (cookie.trim().startsWith("ticket=")) {
+				ticket = cookie.trim().substring("ticket=".length());
 			}
 		}
 		Path admitted = m_root.resolve(META).resolve("tickets");

@@ -2,6 +2,7 @@
 package com.melsanor.vuelink.connector;
 
 import com.melsanor.core.Property;
+import com.melsanor.core.VueRemoteException;
 import com.melsanor.vuelink.authentication.DecrypterFactory;
 import com.melsanor.vuelink.defs.DocID;
 import com.melsanor.vuelink.defs.VuelinkException;
@@ -41,6 +42,7 @@ import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.UUID;
@@ -48,6 +50,7 @@ import java.util.UUID;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.w3c.dom.Element;
+import org.w3c.dom.Node;
 
 /**
  * A VueLink connector for the web-service plug-in (007): it receives the CSIDATA requests the
@@ -63,7 +66,8 @@ import org.w3c.dom.Element;
  * Open, Download and Delete go to the backend, Save and SetProperties to the plug-in's actions;
  * GetProperties answers PK with the connector's public key and hands each other property to the
  * plug-in's GetProp&lt;name&gt; class, else to GetPropDefault. The client keeps its session by the
- * cookie the connector sets.
+ * cookie the connector sets. The request's Authorization block, its entries and its Cookie
+ * decrypted, is the query's Authorization.
  */
 public class VueLinkConnector implements HttpHandler, DMSXmlDocumentDefs {
 
@@ -146,7 +150,7 @@ public class VueLinkConnector implements HttpHandler, DMSXmlDocumentDefs {
 		Element authorization = m_elements.findElement("Authorization", request);
 		DMSQuery query = new DMSQuery(action.getTagName(), text(request, "CSI_DocID"), text(request, "OriginalURL"),
 				text(request, "CSI_ClbSessionData"),
-				(authorization == null) ? null : new DMSProperty("Authorization", properties(authorization)),
+				(authorization == null) ? null : new DMSProperty("Authorization", authorization(authorization)),
 				properties(action), properties(m_elements.findElement("Properties", request)));
 		if (action.getTagName().equals("Save") && args.isEmpty() && action.getTextContent().trim().length() > 0) {
 			// The document came inline as Base64 text.
@@ -252,6 +256,30 @@ public class VueLinkConnector implements HttpHandler, DMSXmlDocumentDefs {
 			exchange.getResponseHeaders().add("Set-Cookie", SESSION_COOKIE + "=" + id);
 		}
 		return session;
+	}
+
+	/**
+	 * The entries of the Authorization block with its Cookie as one more, their values decrypted
+	 * where Vue encrypted them with the connector's public key (an element with a PK attribute).
+	 */
+	private Property[] authorization(Element authorization) throws VueRemoteException {
+		decrypt(authorization);
+		List<Property> entries = new ArrayList<Property>(Arrays.asList(properties(authorization)));
+		if (text(authorization, "Cookie") != null) {
+			entries.add(new DMSProperty("Cookie", text(authorization, "Cookie")));
+		}
+		return entries.toArray(new Property[entries.size()]);
+	}
+
+	private static void decrypt(Element element) throws VueRemoteException {
+		for (Node n = element.getFirstChild(); n != null; n = n.getNextSibling()) {
+			if (n.getNodeType() == Node.ELEMENT_NODE) {
+				decrypt((Element) n);
+			} else if (element.hasAttribute("PK") && n.getNodeValue().trim().length() > 0) {
+				n.setNodeValue(new String(DecrypterFactory.getDecrypter().decrypt(Base64.decode(n.getNodeValue().trim())),
+						StandardCharsets.UTF_8));
+			}
+		}
 	}
 
 	private Property[] properties(Element parent) {

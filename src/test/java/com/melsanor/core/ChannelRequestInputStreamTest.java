@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InvalidClassException;
 import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.util.Date;
 
 import org.junit.jupiter.api.Test;
@@ -35,14 +36,27 @@ class ChannelRequestInputStreamTest {
 	}
 
 	@Test
+	void dmsErrorWhoseCauseCannotBeRebuiltArrivesWhole() throws Exception {
+		// UncheckedIOException has no (String) constructor: the cause arrives as a plain Exception
+		DMSRemoteException sent = new DMSRemoteException("open failed", new UncheckedIOException("disk gone", new IOException()));
+		sent.setDMSDocID(new DocID("http://web/a.png"));
+		DMSRemoteException received = (DMSRemoteException) roundTrip(sent);
+		assertEquals("disk gone", received.getDetail().getMessage());
+		assertEquals(sent.getDetailStackTrace(), received.getDetailStackTrace());
+		assertEquals("http://web/a.png", received.getDMSDocID().getOriginalUrl());
+	}
+
+	@Test
 	void classOutsideTheListIsRefused() {
 		InvalidClassException e = assertThrows(InvalidClassException.class, () -> roundTrip(new Object[] { new Date() }));
-		assertTrue(e.getMessage().contains(Date.class.getName()));
+		assertEquals(Date.class.getName(), e.classname);
 	}
 
 	@Test
 	void listedJdkTypesPass() throws Exception {
 		assertArrayEquals(new int[][] { { 1, 2 } }, (int[][]) roundTrip(new int[][] { { 1, 2 } }));
+		// a chat sent to chosen users
+		assertArrayEquals(new long[] { 3, 4 }, ((RemoteEvent) roundTrip(new RemoteEvent(1, 2, new long[] { 3, 4 }))).getDestinationIDs());
 		assertThrows(IOException.class, () -> roundTrip(new java.util.TreeMap<String, String>()));
 	}
 }

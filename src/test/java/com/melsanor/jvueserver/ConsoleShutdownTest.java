@@ -2,6 +2,8 @@ package com.melsanor.jvueserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melsanor.jvueserver.console.JVueServerFrame;
+
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
 import java.nio.file.Files;
@@ -16,8 +18,23 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** JVueServer -u -shutdown: the console finds the server's AdminManager over RMI and stops it. */
+/**
+ * JVueServer -u: the console window keeps its tables at their width beside the stacked buttons;
+ * with -shutdown it finds the server's AdminManager over RMI and stops it.
+ */
 class ConsoleShutdownTest {
+
+	@Test
+	void consoleButtonsStackBesideTheTables() throws Exception {
+		JVueServerFrame frame = new JVueServerFrame();
+		frame.setupFrame();
+		frame.pack();
+		frame.setSize(500, 450);
+		frame.validate();
+		// the split pane of the tables (centre) and the button panel (line end) of the content pane
+		assertTrue(frame.getContentPane().getComponent(0).getWidth() > 250);
+		frame.dispose();
+	}
 
 	@Test
 	void shutdownReachesTheAdminManagerOfTheRunningServer(@TempDir Path dir) throws Exception {

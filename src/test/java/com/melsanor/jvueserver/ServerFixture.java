@@ -17,14 +17,28 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Collections;
 import java.util.Comparator;
+import java.util.Map;
 import java.util.stream.Stream;
+
+import javax.security.auth.Subject;
+import javax.security.auth.callback.Callback;
+import javax.security.auth.callback.CallbackHandler;
+import javax.security.auth.callback.NameCallback;
+import javax.security.auth.callback.PasswordCallback;
+import javax.security.auth.login.AppConfigurationEntry;
+import javax.security.auth.login.Configuration;
+import javax.security.auth.login.FailedLoginException;
+import javax.security.auth.login.LoginException;
+import javax.security.auth.spi.LoginModule;
 
 /**
  * One JVueServer for the tests of a run, started from a properties file in a temporary base
- * folder on free ports, rendering in its own process (no document server processes), and a
- * client of its socket listener: a frame is the 4-byte big-endian length and the serialized
- * ChannelRequest[]; the answer is framed the same way and read through ChannelRequestInputStream.
+ * folder on free ports, rendering in its own process (no document server processes), users logged
+ * in by the JAASAuthenticator with {@link PasswordModule}, and a client of its socket listener: a
+ * frame is the 4-byte big-endian length and the serialized ChannelRequest[]; the answer is framed
+ * the same way and read through ChannelRequestInputStream.
  */
 final class ServerFixture {
 
@@ -46,7 +60,15 @@ final class ServerFixture {
 			"jvueserver.socket.port=" + socketPort,
 			"jvueserver.processPoolSize=0",
 			"jvueserver.metacache.enable=false",
-			"jvueserver.authentication.enable=false", "").getBytes());
+			"jvueserver.authentication.enable=false",
+			"jvueserver.authenticator=" + JAASAuthenticator.class.getName(), "").getBytes());
+		Configuration.setConfiguration(new Configuration() {
+			@Override
+			public AppConfigurationEntry[] getAppConfigurationEntry(String name) {
+				return new AppConfigurationEntry[] { new AppConfigurationEntry(PasswordModule.class.getName(),
+					AppConfigurationEntry.LoginModuleControlFlag.REQUIRED, Collections.emptyMap()) };
+			}
+		});
 
 		// The server installs an RMISecurityManager; it runs under the policy shipped with it, and
 		// the rest of the test run goes on without a security manager.
@@ -89,6 +111,47 @@ final class ServerFixture {
 	/** The result of one request: its return value, or the exception it failed with. */
 	Object call(ObjectID object, String method, Object... parameters) throws Exception {
 		return exec(request(object, method, parameters))[0].getResult();
+	}
+
+	/** A JAAS login module that admits alice with the password s3cret. */
+	public static final class PasswordModule implements LoginModule {
+
+		private CallbackHandler handler;
+
+		@Override
+		public void initialize(Subject subject, CallbackHandler handler, Map<String, ?> state, Map<String, ?> options) {
+			this.handler = handler;
+		}
+
+		@Override
+		public boolean login() throws LoginException {
+			NameCallback name = new NameCallback("name");
+			PasswordCallback password = new PasswordCallback("password", false);
+			try {
+				handler.handle(new Callback[] { name, password });
+			} catch (Exception e) {
+				throw new LoginException(e.toString());
+			}
+			if (!"alice".equals(name.getName()) || !"s3cret".equals(new String(password.getPassword()))) {
+				throw new FailedLoginException();
+			}
+			return true;
+		}
+
+		@Override
+		public boolean commit() {
+			return true;
+		}
+
+		@Override
+		public boolean abort() {
+			return true;
+		}
+
+		@Override
+		public boolean logout() {
+			return true;
+		}
 	}
 
 	private static int freePort() throws IOException {

@@ -60,7 +60,7 @@ final class DMSChainFixture implements AutoCloseable {
 			}
 		}
 		String address = "http://localhost:" + freePort() + "/FakeWS4ISDK/BluePrint";
-		endpoint = Endpoint.publish(address, new FolderDMS(folder.toFile()));
+		endpoint = FolderDMS.publish(address, folder.toFile());
 		wsdl = address + "?wsdl";
 		connector = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
 		connector.createContext("/vuelink", new VueLinkConnector());

@@ -2,6 +2,7 @@ package com.melsanor.vuelink;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melsanor.core.Authorization;
 import com.melsanor.core.DMSRemoteException;
 import com.melsanor.core.DocID;
 import com.melsanor.core.Property;
@@ -51,6 +52,28 @@ class VueLinkChainTest {
 		DMSRemoteException e = assertThrows(DMSRemoteException.class,
 			() -> client.fileOpen(session, "http://web/files/missing.png"));
 		assertTrue(e.getMessage().contains("missing.png"), e.getMessage());
+	}
+
+	/**
+	 * A DMS that admits listed tickets only: the ticket is the cookie of the session's Authorization,
+	 * which reaches the DMS through the connector and a backend session made anew for it.
+	 */
+	@Test
+	void opensDocumentForAdmittedTicketOnly() throws Exception {
+		Path tickets = Files.write(dms.folder.resolve(".dms/tickets"), "alice\n".getBytes());
+		try {
+			SessionID session = new SessionID(4);
+			DMSClient client = dms.client(session);
+			client.setAuthorization(session, new Authorization("ticket=mallory", null));
+			DMSRemoteException refused = assertThrows(DMSRemoteException.class,
+				() -> client.fileOpen(session, "http://web/files/sample.png"));
+			assertTrue(refused.getMessage().contains("Ticket refused (unknown or expired): mallory"), refused.getMessage());
+
+			client.setAuthorization(session, new Authorization("ticket=alice", null));
+			assertEquals("sample.png;1;null;null;CSI_Document", client.fileOpen(session, "http://web/files/sample.png"));
+		} finally {
+			Files.delete(tickets);
+		}
 	}
 
 	@Test

@@ -6,13 +6,12 @@ import com.melsanor.core.Property;
 import com.melsanor.vueaction.dialogs.AuthorizationDialog;
 import com.melsanor.vueconnection.CredentialObtainer;
 
-import java.nio.charset.StandardCharsets;
-
 /**
  * Credential obtainer that asks the user for a user name and a password when the session is
  * opened. Name it with the CREDENTIALOBTAINER parameter
  * (com.melsanor.vueframe.UsernamePasswordObtainer); the frame is given to it after creation.
- * The credentials are a byte[][] of the UTF-8 user name and password.
+ * The credentials are an Object[] of the user name (String) and password (char[]), as the
+ * server's JAASAuthenticator takes them.
  */
 public class UsernamePasswordObtainer implements CredentialObtainer
 {
@@ -36,7 +35,7 @@ public class UsernamePasswordObtainer implements CredentialObtainer
     /**
      * Shows the dialog.
      *
-     * @return {user name, password} as UTF-8 bytes, or null when the user cancels
+     * @return {user name, password}, or null when the user cancels
      */
     @Override
     public Object getCredentials()
@@ -45,22 +44,23 @@ public class UsernamePasswordObtainer implements CredentialObtainer
         dialog.setElements(new GUIElement[] {
                 new GUIElementEdit(USERNAME_ID, "USERNAME", "", false),
                 new GUIElementEdit(PASSWORD_ID, "PASSWORD", "", true) });
+        // modal, so that show() returns once the user has answered
+        dialog.setModal(true);
         dialog.show();
         if (!dialog.getResult())
             return null;
         final Property[] values = dialog.collectProperties();
-        byte[] name = null;
-        byte[] password = null;
+        String name = null;
+        char[] password = null;
         for (int i = 0; values != null && i < values.length; i++) {
-            final String value = values[i].getValue();
-            final byte[] bytes = (value != null) ? value.getBytes(StandardCharsets.UTF_8) : new byte[0];
+            final String value = (values[i].getValue() != null) ? values[i].getValue() : "";
             if (USERNAME_ID.equals(values[i].getName()))
-                name = bytes;
+                name = value;
             else if (PASSWORD_ID.equals(values[i].getName()))
-                password = bytes;
+                password = value.toCharArray();
         }
         if (name == null || password == null)
             return null;
-        return new byte[][] { name, password };
+        return new Object[] { name, password };
     }
 }

@@ -430,8 +430,9 @@ class VCETConnection implements RemoteObject {
     }
 
     /**
-     * Object stream used for decrypted client credentials; it accepts nothing but byte[][] so that
-     * deserialization cannot reach other classes.
+     * Object stream used for decrypted client credentials; it accepts nothing but byte[][] and the
+     * Object[]{String, char[]} of a user name and password, so that deserialization cannot reach
+     * other classes.
      */
     private class CredentialInputStream extends ObjectInputStream {
         public CredentialInputStream(InputStream is) throws IOException {
@@ -441,11 +442,13 @@ class VCETConnection implements RemoteObject {
         @Override
         protected Class resolveClass(ObjectStreamClass desc)
                 throws IOException, ClassNotFoundException {
-            // Only a two-dimensional byte array may be deserialized from the decrypted
-            // credentials; any other class name fails before it is resolved or instantiated, so a
-            // crafted stream cannot build arbitrary objects.
-            if (!desc.getName().equals(byte[][].class.getName())) {
-                throw new InvalidClassException("Invalid Credentials Type. Expecting byte[][], received:", desc.getName());
+            // Only a two-dimensional byte array, an Object[] and a char[] may be deserialized from
+            // the decrypted credentials (strings are read without a class); any other class name
+            // fails before it is resolved or instantiated, so a crafted stream cannot build
+            // arbitrary objects.
+            if (!desc.getName().equals(byte[][].class.getName()) && !desc.getName().equals(Object[].class.getName())
+                    && !desc.getName().equals(char[].class.getName())) {
+                throw new InvalidClassException(desc.getName(), "Invalid Credentials Type. Expecting byte[][] or Object[]{String, char[]}");
             }
             return super.resolveClass(desc);
         }

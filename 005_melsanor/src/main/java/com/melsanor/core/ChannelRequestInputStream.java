@@ -42,6 +42,7 @@ public class ChannelRequestInputStream extends ObjectInputStream
         osc.getName().equals(byte[].class.getName())    ||
         osc.getName().equals(byte[][].class.getName())    ||
         osc.getName().equals(Long.class.getName()) ||
+        osc.getName().equals(long[].class.getName()) ||
         osc.getName().equals(Integer.class.getName()) ||
         osc.getName().equals(int[].class.getName()) ||
         osc.getName().equals(int[][].class.getName()) ||
@@ -61,7 +62,7 @@ public class ChannelRequestInputStream extends ObjectInputStream
 
        // Rejecting here happens before any instance of the class is created, so the read stops at
        // the first name that is not listed.
-       throw new InvalidClassException("Unauthorized deserialization attempt",osc.getName());
+       throw new InvalidClassException(osc.getName(),"Unauthorized deserialization attempt");
        
   }
 

@@ -112,6 +112,7 @@ public class VueRemoteException extends IOException implements Externalizable {
     else {
       String objClass = (String) obj;
       String detMsg = (String) in.readObject();
+      detailStackTrace = (String) in.readObject();
       detail = null;
       try {
         // The class is loaded without being initialized, and only a class whose public String
@@ -121,9 +122,6 @@ public class VueRemoteException extends IOException implements Externalizable {
         if (Throwable.class.isAssignableFrom(objClazz)) {
           Constructor con = objClazz.getConstructor(String.class);
           detail = (Throwable) con.newInstance(detMsg);
-          // The stack trace string is read only when the cause was rebuilt; on any failure it is
-          // left unread in the stream.
-          detailStackTrace = (String) in.readObject();
         }
       }     
       catch (Throwable th) { 

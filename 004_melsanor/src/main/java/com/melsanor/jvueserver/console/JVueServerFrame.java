@@ -337,7 +337,7 @@ public class JVueServerFrame extends JFrame implements ServerEventListener, Mous
 		// StackLayout needs at least one component. BUTTON_LIST always provides three.
 		if (cnt > 0)
 		{
-			stack.setLayout(new StackLayout(cnt, EMPTY_BORDER_INSETS.left, EMPTY_BORDER_INSETS.left * 4, EMPTY_BORDER_INSETS.left * 2, true));
+			stack.setLayout(new StackLayout(1, EMPTY_BORDER_INSETS.left, EMPTY_BORDER_INSETS.left * 4, EMPTY_BORDER_INSETS.left * 2, true));
 		}
 
 		// Add split pane and buttons.

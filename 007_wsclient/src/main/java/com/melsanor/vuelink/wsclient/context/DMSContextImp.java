@@ -65,6 +65,23 @@ public class DMSContextImp extends GenericContext {
 	}
 
 	/**
+	 * The user name, password and cookie of the request's Authorization, under the connectInfo keys
+	 * the handlers read ("username", "password", "cookie").
+	 * @param  query	the query
+	 */
+	private static Hashtable<String, Object> getAuthorizationInfo(DMSQuery query) {
+		Hashtable<String, Object> info = new Hashtable<String, Object>();
+		Property authorization = query.getAuthorization();
+		for (String name : new String[] {"username", "password", "Cookie"}) {
+			Property entry = (authorization == null) ? null : authorization.getFirstChildWithName(name);
+			if ((entry != null) && (entry.getValue() != null) && (!entry.getValue().isEmpty())) {
+				info.put(name.toLowerCase(), entry.getValue());
+			}
+		}
+		return info;
+	}
+
+	/**
 	 * Returns a reference to the backend API that Vuelink can use to get data from the third-party DMS
 	 * @throws VuelinkException If the Backend API has not been initialized
 	 */
@@ -87,12 +104,14 @@ public class DMSContextImp extends GenericContext {
 	@Override
 	public DMSBackendSessionImp getBackendSession(DMSSession session, DMSQuery query) throws AuthorizationException {
 		m_logger.debug("DMSSessionID : " + session.getID());
-		// A backend session cached on the DMS session is reused; only its ticket may be filled in,
-		// and no new connect is made.
+		// A backend session cached on the DMS session is reused, unless the request brings a user
+		// name, password or cookie it lacks; only its ticket may be filled in, and no new connect
+		// is made.
+		Hashtable<String, Object> authorizationInfo = getAuthorizationInfo(query);
 		if (session.getAttribute("BackendSession") != null) {
 			DMSBackendSessionImp sessionCurrent = (DMSBackendSessionImp)session.getAttribute("BackendSession");
-			if (sessionCurrent != null) {
-				Hashtable<String, Object> connectInfoTmp = (Hashtable<String, Object>)sessionCurrent.getAttribute("ConnectInfo");
+			Hashtable<String, Object> connectInfoTmp = (sessionCurrent == null) ? null : (Hashtable<String, Object>)sessionCurrent.getAttribute("ConnectInfo");
+			if (sessionCurrent != null && (connectInfoTmp == null || connectInfoTmp.entrySet().containsAll(authorizationInfo.entrySet()))) {
 				if (connectInfoTmp != null) {
 					// Checking whether the connectInfo has 'ticket' or 'sessionID'
 					String strTicketTmp = (String)connectInfoTmp.get("ticket");
@@ -127,8 +146,7 @@ public class DMSContextImp extends GenericContext {
 		m_logger.debug("Creating backendSession for DMSSessionID : " + session.getID());
 		// Initializing the connectInfo hashtable that contains all the needed connection information
 		Hashtable<String, Object> connectInfo = new Hashtable<String, Object>();
-		// The return value is discarded; the call is kept for whatever it does on the query.
-		query.getAuthorization();
+		connectInfo.putAll(authorizationInfo);
 		Property[] props = query.getDMSArgsProperties(); 
 		if (props != null && props.length > 0) {
 			int nLen = props.length;
