@@ -2,7 +2,11 @@ package com.melsanor.jvueserver;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melsanor.core.Authorization;
+import com.melsanor.core.GUIElement;
+import com.melsanor.core.GUIElementEdit;
 import com.melsanor.core.ObjectID;
+import com.melsanor.core.Property;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.util.Decrypter;
 import com.melsanor.util.Encrypter;
@@ -26,7 +30,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** J1, J31: a client logs in through the JAAS authenticator, then its session is refused on the wire for want of a licence. */
+/** J1, J31: a client logs in through the JAAS authenticator, then its session is refused on the wire for want of a licence; a DMS log-in is asked in the viewer. */
 class SessionOpenLicenceTest {
 
 	/** Credentials of a type the server does not take are refused by the class's name. */
@@ -63,18 +67,38 @@ class SessionOpenLicenceTest {
 		});
 		new Thread(open).start();
 
-		AuthorizationDialog dialog = FrameFixture.shown(AuthorizationDialog.class);
-		FrameFixture.onEdt(() -> {
-			List<JTextField> fields = fields(dialog, new ArrayList<>());
-			fields.get(0).setText("alice");
-			fields.get(1).setText("s3cret");
-			return null;
-		});
-		FrameFixture.click(dialog, 0);
+		answer("alice", "s3cret");
 		ExecutionException refused = assertThrows(ExecutionException.class, () -> open.get(20, TimeUnit.SECONDS));
 		assertEquals("ERROR_LICENSEOVERLOAD", refused.getCause().getMessage());
 		control.disconnect();
 		viewer.close();
+	}
+
+	/** A DMS that asks for a log-in waits in the viewer's prompt until OK, and gets what the user typed. */
+	@Test
+	void dmsLogInPromptWaitsForTheUsersAnswer() throws Exception {
+		FrameFixture viewer = new FrameFixture();
+		FutureTask<Authorization> asked = new FutureTask<>(() -> viewer.frame.authorize(new GUIElement[] {
+			new GUIElementEdit("Username", "USERNAME", "", false) }));
+		new Thread(asked).start();
+
+		answer("bob");
+		Property entry = asked.get(20, TimeUnit.SECONDS).getEntries()[0];
+		assertEquals("Username=bob", entry.getName() + "=" + entry.getValue());
+		viewer.close();
+	}
+
+	/** Types the values into the fields of the log-in dialog once it shows, and presses OK. */
+	private static void answer(String... values) throws Exception {
+		AuthorizationDialog dialog = FrameFixture.shown(AuthorizationDialog.class);
+		FrameFixture.onEdt(() -> {
+			List<JTextField> fields = fields(dialog, new ArrayList<>());
+			for (int i = 0; i < values.length; i++) {
+				fields.get(i).setText(values[i]);
+			}
+			return null;
+		});
+		FrameFixture.click(dialog, 0);
 	}
 
 	private static List<JTextField> fields(Container container, List<JTextField> found) {

@@ -9,7 +9,8 @@ import java.util.Vector;
 
 /**
  * Base of the viewer's dialogs: a dialog that knows the VueFrame it belongs to, can be centered
- * over its owner and tells registered callbacks when it is closed.
+ * over its owner and tells registered callbacks when it is closed. It is modal unless a subclass
+ * calls setModal(false).
  */
 public class VueDialog extends SDialog implements DialogContainer
 {
@@ -27,6 +28,7 @@ public class VueDialog extends SDialog implements DialogContainer
 	public VueDialog(Window parent)
 	{
 		super(parent);
+		setModal(true);
 		frame = findFrame(parent);
 	}
 

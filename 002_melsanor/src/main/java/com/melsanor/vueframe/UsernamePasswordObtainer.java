@@ -44,8 +44,6 @@ public class UsernamePasswordObtainer implements CredentialObtainer
         dialog.setElements(new GUIElement[] {
                 new GUIElementEdit(USERNAME_ID, "USERNAME", "", false),
                 new GUIElementEdit(PASSWORD_ID, "PASSWORD", "", true) });
-        // modal, so that show() returns once the user has answered
-        dialog.setModal(true);
         dialog.show();
         if (!dialog.getResult())
             return null;
