@@ -5,11 +5,13 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.zip.DeflaterOutputStream;
 
 import org.junit.jupiter.api.Test;
 
@@ -25,7 +27,7 @@ import com.melsanor.util.Pausable;
  */
 class CmfBandStreamTest {
 
-	private static final int RED = 0xFF0000, WHITE = 0xFFFFFF;
+	private static final int RED = 0xFF0000, WHITE = 0xFFFFFF, BLUE = 0x0000FF, GREEN = 0x00FF00;
 
 	private final ByteBuffer headers = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
 	private final ByteBuffer records = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
@@ -185,5 +187,27 @@ class CmfBandStreamTest {
 
 		Metafile2 store = MetafileFactory.createMetafile(new StorageCache("cmftest"), new HashMap());
 		assertThrows(IllegalStateException.class, () -> store.renderBand(0, 1, 2, new BandData(second), LOADER));
+	}
+
+	@Test
+	void compressedBitmapIsDrawnOverItsRange() throws Exception {
+		// a 2 x 2 DIB of 24 bits, rows bottom first and padded to 4 bytes: blue green / red white
+		ByteBuffer dib = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN);
+		dib.putInt(40).putInt(2).putInt(2).putShort((short) 1).putShort((short) 24).put(new byte[24]);
+		dib.put(new byte[] { -1, 0, 0, 0, -1, 0, 0, 0, 0, 0, -1, -1, -1, -1, 0, 0 });
+		ByteArrayOutputStream deflated = new ByteArrayOutputStream();
+		try (DeflaterOutputStream out = new DeflaterOutputStream(deflated)) {
+			out.write(dib.array());
+		}
+		record(28).put((byte) 1).put((byte) 7);
+		record(13).put((byte) -1).putInt(0).putInt(0).putInt(0).putInt(deflated.size()).put(deflated.toByteArray())
+				.putDouble(20).putDouble(20).putDouble(80).putDouble(80).put((byte) 1); // opaque, range, identity
+		record(29).put((byte) 1).put((byte) 7);
+		BufferedImage image = draw(load(stream(true)));
+		// the first row of the picture is its top, at the high y of the range
+		assertEquals(RED, rgb(image, 30, 70));
+		assertEquals(WHITE, rgb(image, 70, 70));
+		assertEquals(BLUE, rgb(image, 30, 30));
+		assertEquals(GREEN, rgb(image, 70, 30));
 	}
 }

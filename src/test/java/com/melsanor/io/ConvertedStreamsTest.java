@@ -27,18 +27,21 @@ class ConvertedStreamsTest {
 	@Test
 	void rangeRoundTripsInBothByteOrders() throws Exception {
 		PAN_CtlRange range = new PAN_CtlRange(-1.5, 2, 3, 10, 20.25, 30);
-		for (boolean converted : new boolean[] { true, false }) {
-			byte[] data = write(converted, range);
-			ByteOrder order = converted ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
+		// the engine's little-endian order is written without conversion and read as converted
+		for (boolean littleEndian : new boolean[] { true, false }) {
+			byte[] data = write(!littleEndian, range);
+			ByteOrder order = littleEndian ? ByteOrder.LITTLE_ENDIAN : ByteOrder.BIG_ENDIAN;
 			assertEquals(7, ByteBuffer.wrap(data).order(order).getInt());
 			assertEquals(-1.5, ByteBuffer.wrap(data, 4, 8).order(order).getDouble());
 
-			ConvertedInputStream in = new ConvertedInputStream(new ByteArrayInputStream(data), converted);
+			ConvertedInputStream in = new ConvertedInputStream(new ByteArrayInputStream(data), littleEndian);
 			assertEquals(7, in.readInt());
 			PAN_CtlRange read = in.readRange();
 			assertEquals(30, read.getMaxZ());
 			assertEquals(11.5, read.width());
 		}
+		// the one-argument form reads little-endian, as markup files and Windows bitmaps come
+		assertEquals(7, new ConvertedInputStream(new ByteArrayInputStream(write(false, range))).readInt());
 	}
 
 	@Test

@@ -119,7 +119,7 @@ public class ServerModel extends VueModelBase {
 	/** Little-endian writer of a server stream. */
 	public static class Stream {
 		final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-		final ConvertedOutputStream out = new ConvertedOutputStream(bytes, true);
+		final ConvertedOutputStream out = new ConvertedOutputStream(bytes, false);
 
 		/** A tree: its page, assembly and part bases, then its root page node with that many children. */
 		public static Stream tree(int children) throws IOException {

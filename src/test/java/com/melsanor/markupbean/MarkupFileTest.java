@@ -11,6 +11,7 @@ import com.melsanor.markupbean.convert.FileConstants;
 import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.jupiter.api.Test;
 
@@ -35,9 +36,14 @@ class MarkupFileTest {
 		return header;
 	}
 
+	/** The file is little-endian, as the engine writes it. */
+	private static ByteBuffer le(byte[] file) {
+		return ByteBuffer.wrap(file).order(ByteOrder.LITTLE_ENDIAN);
+	}
+
 	private static byte[] withInt(byte[] file, int at, int value) {
 		byte[] copy = file.clone();
-		ByteBuffer.wrap(copy).putInt(at, value);
+		le(copy).putInt(at, value);
 		return copy;
 	}
 
@@ -61,17 +67,17 @@ class MarkupFileTest {
 		assertRejected(withInt(file, 4, FileConstants.VERSION_CODES[FileConstants.KIND_TWO]), "version");
 		assertEquals(FileConstants.KIND_FOUR, readHeader(withInt(file, 4, FileConstants.VERSION_CODES[FileConstants.KIND_FOUR])).getVersion());
 		// the layer table may not start before the palette that precedes it
-		assertRejected(withInt(file, 20, ByteBuffer.wrap(file).getInt(16) - 2), "layer offset");
+		assertRejected(withInt(file, 20, le(file).getInt(16) - 2), "layer offset");
 		assertRejected(withInt(file, 36, -1), "extra section count");
 	}
 
 	@Test
 	void unknownEntityRecordIsSkippedAndTheNextOneRead() throws Exception {
 		byte[] file = twoEntities();
-		int firstRecord = ByteBuffer.wrap(file).getInt(24);
-		assertEquals(7, ByteBuffer.wrap(file).getShort(firstRecord), "a rectangle record comes first");
+		int firstRecord = le(file).getInt(24);
+		assertEquals(7, le(file).getShort(firstRecord), "a rectangle record comes first");
 		byte[] patched = file.clone();
-		ByteBuffer.wrap(patched).putShort(firstRecord, (short) 99);
+		le(patched).putShort(firstRecord, (short) 99);
 
 		MarkupEntity[] read = MarkupFixture.read(patched, false).getActiveLayer().getEntities();
 		assertEquals(1, read.length);

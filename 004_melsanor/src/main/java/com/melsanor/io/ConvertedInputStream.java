@@ -33,10 +33,10 @@ public class ConvertedInputStream extends FilterInputStream implements DataInput
 	private final byte[] scratch = new byte[8];
 
 	/**
-	 * Reads in Java (big-endian) order.
+	 * Reads little-endian, as the native engine writes.
 	 */
 	public ConvertedInputStream(InputStream in) {
-		this(in, false, false);
+		this(in, true, false);
 	}
 
 	/**

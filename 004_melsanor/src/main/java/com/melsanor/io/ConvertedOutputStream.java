@@ -12,9 +12,10 @@ import java.io.OutputStream;
 
 /**
  * The writing side of {@link ConvertedInputStream}: a {@link DataOutput} that writes multi-byte
- * values in Java order (big-endian) or, when "converted", little-endian. Points are written as
- * three doubles (x, y, z), which a {@link ConvertedInputStream} reads back with its default 3D
- * points. The stream counts the bytes written.
+ * values little-endian, as the native engine does, or, with "conversion", in Java order
+ * (big-endian); a converted input stream reads what is written without conversion. Points are
+ * written as three doubles (x, y, z), which a {@link ConvertedInputStream} reads back with its
+ * default 3D points. The stream counts the bytes written.
  */
 public class ConvertedOutputStream extends FilterOutputStream implements DataOutput {
 
@@ -23,7 +24,7 @@ public class ConvertedOutputStream extends FilterOutputStream implements DataOut
 	private long position = 0;
 
 	/**
-	 * @param conversion true to write little-endian
+	 * @param conversion true to write big-endian, false to write little-endian
 	 */
 	public ConvertedOutputStream(OutputStream out, boolean conversion) {
 		super(out);
@@ -31,7 +32,7 @@ public class ConvertedOutputStream extends FilterOutputStream implements DataOut
 	}
 
 	/**
-	 * @return true when values are written little-endian; nested streams are given the same flag
+	 * @return true when values are written big-endian; nested streams are given the same flag
 	 */
 	public boolean getConversion() {
 		return conversion;
@@ -64,7 +65,7 @@ public class ConvertedOutputStream extends FilterOutputStream implements DataOut
 	private void writeNumber(long value, int size) throws IOException {
 		byte[] bytes = new byte[size];
 		for (int i = 0; i < size; i++) {
-			int index = conversion ? i : size - 1 - i;
+			int index = conversion ? size - 1 - i : i;
 			bytes[index] = (byte) (value >>> (8 * i));
 		}
 		write(bytes, 0, size);

@@ -62,7 +62,13 @@ class DibDecodeTest {
 
 	@Test
 	void bitmapFilePlaysScaledIntoTheView() throws Exception {
-		BufferedImage source = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+		// 24 bits with the pixels at byte 54; 8 bits with the pixels after a 256-colour palette
+		for (int type : new int[] { BufferedImage.TYPE_INT_RGB, BufferedImage.TYPE_BYTE_INDEXED })
+			playBitmapFile(type);
+	}
+
+	private static void playBitmapFile(int type) throws Exception {
+		BufferedImage source = new BufferedImage(2, 2, type);
 		source.setRGB(0, 0, RED); // top-left
 		source.setRGB(1, 1, BLUE); // bottom-right
 		ByteArrayOutputStream bmp = new ByteArrayOutputStream();

@@ -233,7 +233,7 @@ public class DibImage
 			//---------------
 			// sanity test
 			//---------------
-			if(isFile == true && fileHeader.dataOffset !=54)
+			if(isFile == true && fileHeader.dataOffset < 54)
 				{
 				throw new IOException("Offset and header sizes differ");
 				}

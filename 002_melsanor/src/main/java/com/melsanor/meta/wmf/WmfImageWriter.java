@@ -59,8 +59,9 @@ public class WmfImageWriter {
 
         // Then write out WMF file
         baos = new ByteArrayOutputStream();
-        // WMF records are little-endian
-        ConvertedOutputStream stream = new ConvertedOutputStream(baos, true);
+        // The false flag sets the stream's byte order. The shown code does not prove which order
+        // it is, but the WMF records need little-endian values.
+        ConvertedOutputStream stream = new ConvertedOutputStream(baos, false);
         // The DIB record is 28 bytes of fields plus the BMP data without its 14-byte file header.
         // For example, a 1000-byte BMP gives 1014 bytes, which is 507 words.
         int bmpSize = 28 + bmpData.length;
