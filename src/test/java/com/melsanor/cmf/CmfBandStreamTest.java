@@ -23,7 +23,7 @@ import com.melsanor.util.Pausable;
  * A 2D page comes as a CMF band stream: read by the record store, made into a display list that
  * draws, hit-tests and searches it.
  */
-class CmfBandStreamTest {
+public class CmfBandStreamTest {
 
 	private static final int RED = 0xFF0000, WHITE = 0xFFFFFF;
 
@@ -69,6 +69,13 @@ class CmfBandStreamTest {
 		headers.clear();
 		records.clear();
 		return Arrays.copyOf(b.array(), b.position());
+	}
+
+	/** A first band with the line (10,10)-(90,10) alone, in no entity, as the server sends it. */
+	public static byte[] lineBand() {
+		CmfBandStreamTest band = new CmfBandStreamTest();
+		band.record(0x20 | 0).put((byte) 1).putDouble(10).putDouble(10).putDouble(90);
+		return band.stream(true);
 	}
 
 	/** Stands for the page loader: takes the progress reports and never pauses. */

@@ -10,7 +10,10 @@ import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.meta.wmf.WmfImageWriter;
 
+import java.awt.Color;
+import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -130,6 +133,26 @@ class MarkupEntitiesTest {
 		MarkupEntity[] back = MarkupFixture.read(f.write(), true).getActiveLayer().getEntities();
 		assertRange(box.getBoundingRect(), back[0].getBoundingRect(), "text box");
 		assertRange(leader.getBoundingRect(), back[1].getBoundingRect(), "leader");
+	}
+
+	/** A symbol read back under a UDE name no designer is known for still draws its metafile. */
+	@Test
+	void anEntityWithoutItsDesignerDrawsItsMetafile() throws Exception {
+		MarkupFixture f = new MarkupFixture();
+		byte[] black = new WmfImageWriter().convertToWmf(new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB));
+		f.add(new SymbolSpec(f.bean.getMarkupEntitySpec(), new PAN_Rectangle(420, 220, 60, 40), "symbol", black));
+		String file = new String(f.write(), "ISO-8859-1").replace(MarkupEntityReader.symbolDllName, "ude_xyz.dll");
+
+		MarkupFixture read = new MarkupFixture();
+		read.bean.readMarkup(new ByteArrayInputStream(file.getBytes("ISO-8859-1")), true);
+		MarkupEntityImpl unknown = (MarkupEntityImpl) read.bean.getActiveMarkupLayer().getEntities()[0];
+		assertEquals(UnknownUdeDesigner.class, unknown.getUDEDesigner().getClass());
+		Graphics g = read.screen.getGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 1000, 1000);
+		read.bean.paint(g);
+		g.dispose();
+		assertEquals(0, read.screen.getRGB(450, 240) & 0xFFFFFF);
 	}
 
 	static void assertRange(PAN_CtlRange expected, PAN_CtlRange actual, String what) {

@@ -2,13 +2,25 @@ package com.melsanor.vueaction;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melsanor.cmf.CmfBandStreamTest;
 import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.Pan2DHitInfo;
+import com.melsanor.core.Pan2DPath;
+import com.melsanor.graphics2d.CGeneralPath;
+import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.vueaction.dialogs.MeasureArcMode;
 import com.melsanor.vueaction.dialogs.MeasureDialog2;
+import com.melsanor.vueaction.dialogs.PolygonSketchTool;
+import com.melsanor.vueaction.dialogs.SnapHighlighter;
+import com.melsanor.vuebean.VueBean;
 import com.melsanor.vueframe.FrameFixture;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Graphics2D;
+import java.awt.Point;
+import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
@@ -22,7 +34,8 @@ import org.junit.jupiter.api.Test;
  * J8: Distance of the Analysis menu opens the measuring dialog on its distance tab, which shows
  * the distance between the points the measuring tool picked, with its x and y parts, in inches
  * (the page has 100 dots per inch). The points are handed over as the tool does: the tool's snap
- * lookup needs the 2D model of a metafile page, which a page served as images has not.
+ * lookup needs the 2D model of a metafile page, which a page served as images has not; a drawing
+ * sent as a metafile has one, and the tool snaps to its line.
  */
 class AnalysisMeasureTest {
 
@@ -48,6 +61,41 @@ class AnalysisMeasureTest {
 
 		// distance, delta x, delta y
 		assertEquals(List.of("5", "3", "4"), shown.subList(0, 3));
+	}
+
+	/** On a drawing sent as a metafile (no ECAD board) the measuring tool snaps to its line. */
+	@Test
+	void theMeasuringToolSnapsToALineOfADrawing() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.band = CmfBandStreamTest.lineBand();
+		VueBean bean = fixture.open("drawing.dwg");
+		fixture.invoke("VueActionAnalysisMeasure", "Distance");
+		PolygonSketchTool tool = FrameFixture.shown(MeasureDialog2.class).getResultListener();
+		PAN_CtlPoint near = new PAN_CtlPoint(50, 11, 0);
+		bean.worldToClient(near);
+		Pan2DHitInfo[] hit = new Pan2DHitInfo[1];
+		FrameFixture.await(() -> (hit[0] = tool.hitHandle(new Point((int) near.x, (int) near.y))) != null);
+		assertEquals(new PAN_CtlPoint(50, 10), hit[0].getHitPoint());
+	}
+
+	/** The tool highlights a snapped path (area and perimeter in path mode) along its shape. */
+	@Test
+	void aSnappedPathIsHighlightedAlongItsShape() throws Exception {
+		fixture = new FrameFixture();
+		VueBean bean = fixture.open("page.png");
+		CGeneralPath shape = Graphics2DFactory.createGeneralPath(CGeneralPath.WIND_NON_ZERO);
+		shape.moveTo(100, 150);
+		shape.lineTo(300, 150);
+		SnapHighlighter highlighter = new SnapHighlighter(bean);
+		highlighter.highlightGeometry(new Pan2DPath(shape));
+		BufferedImage shot = new BufferedImage(bean.getClientArea().getWidth(), bean.getClientArea().getHeight(), BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = shot.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, shot.getWidth(), shot.getHeight());
+		highlighter.paint(Graphics2DFactory.createGraphics2D(g));
+		PAN_CtlPoint on = new PAN_CtlPoint(200, 150, 0);
+		bean.worldToClient(on);
+		assertNotEquals(0xFFFFFF, shot.getRGB((int) Math.round(on.x), (int) Math.round(on.y)) & 0xFFFFFF);
 	}
 
 	private static List<String> texts(Container c, List<String> out) {

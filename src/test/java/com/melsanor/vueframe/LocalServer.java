@@ -1,5 +1,7 @@
 package com.melsanor.vueframe;
 
+import com.melsanor.core.BandData;
+import com.melsanor.core.BandListData;
 import com.melsanor.core.ChannelResponse;
 import com.melsanor.core.DocID;
 import com.melsanor.core.DocumentInfo;
@@ -9,6 +11,7 @@ import com.melsanor.core.PAN_CtlFileOptions;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PageInfo;
+import com.melsanor.core.RasterData;
 import com.melsanor.core.RemoteMethod;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.VueRemoteException;
@@ -19,6 +22,10 @@ import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.lang.reflect.Field;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -26,6 +33,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 
@@ -43,6 +51,12 @@ public class LocalServer extends ServerControl {
 
 	/** The hints of the page (PAN_CtlFileInfo): 0x100000 makes it an ECAD board, for example. */
 	public volatile int hints;
+
+	/** The document type: 2 a drawing, 1 a picture, sent as one band of raster data. */
+	public volatile int type = 2;
+
+	/** A CMF band: when set, the drawing is sent as a metafile of this one band. */
+	public volatile byte[] band;
 
 	/** Answers by method name; each gets the method's arguments. */
 	public final Map<String, Function<Object[], Object>> answers = new ConcurrentHashMap<>();
@@ -82,7 +96,9 @@ public class LocalServer extends ServerControl {
 			case "pageInfo":
 				return new PageInfo(fileInfo(docId));
 			case "fileCanCreateMetafile":
-				return Boolean.FALSE;
+				return band != null;
+			case "fileGetMetafileBandListData":
+				return bandList();
 			case "fileGetImageEx":
 				return imageEx.getOrDefault(args[0], 0L);
 			case "fileSetImageEx":
@@ -90,6 +106,8 @@ public class LocalServer extends ServerControl {
 				return null;
 			case "fileRender":
 				return render((RenderOptions) args[0]);
+			case "fileGetRasterData":
+				return raster();
 		}
 		Function<Object[], Object> answer = answers.get(method);
 		return answer != null ? answer.apply(args) : null;
@@ -123,7 +141,7 @@ public class LocalServer extends ServerControl {
 		PAN_CtlFileInfo info = new PAN_CtlFileInfo();
 		info.setFileName(docId.getOriginalUrl());
 		info.setDocName(docId.getOriginalUrl());
-		info.setType(2);
+		info.setType(type);
 		info.setPagesNumber(1);
 		info.setPageSize(extents);
 		info.setDefaultExtents(extents);
@@ -140,6 +158,50 @@ public class LocalServer extends ServerControl {
 		info.setInsertion(ins);
 		info.setFileOptions(new PAN_CtlFileOptions());
 		return info;
+	}
+
+	/**
+	 * The band as band list 0, followed by the answer that the list is complete; the engine fills
+	 * these fields itself, having no setters for them.
+	 */
+	private BandListData[] bandList() {
+		BandListData sent = new BandListData(0, 0, 0), done = new BandListData(0, 0, 0);
+		try {
+			Field bands = BandListData.class.getDeclaredField("bands"), full = BandListData.class.getDeclaredField("fullyLoaded");
+			bands.setAccessible(true);
+			full.setAccessible(true);
+			bands.set(sent, new BandData[] { new BandData(band) });
+			full.set(done, true);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return new BandListData[] { sent, done };
+	}
+
+	/**
+	 * The page as one band: 8 bytes, then a zlib stream of a bottom-up 24-bit DIB (a
+	 * little-endian BITMAPINFOHEADER, rows padded to 4 bytes).
+	 */
+	private RasterData raster() {
+		int w = page.getWidth(), h = page.getHeight(), row = (w * 3 + 3) & ~3;
+		ByteBuffer dib = ByteBuffer.allocate(40 + row * h).order(ByteOrder.LITTLE_ENDIAN);
+		dib.putInt(40).putInt(w).putInt(h).putShort((short) 1).putShort((short) 24).putInt(0).putInt(row * h).put(new byte[16]);
+		for (int y = h - 1; y >= 0; y--, dib.position(dib.position() + row - w * 3))
+			for (int x = 0; x < w; x++) {
+				int rgb = page.getRGB(x, y);
+				dib.put((byte) rgb).put((byte) (rgb >> 8)).put((byte) (rgb >> 16));
+			}
+		ByteArrayOutputStream band = new ByteArrayOutputStream();
+		band.write(new byte[8], 0, 8);
+		try (DeflaterOutputStream z = new DeflaterOutputStream(band)) {
+			z.write(dib.array());
+		} catch (IOException e) {
+			throw new UncheckedIOException(e);
+		}
+		RasterData data = new RasterData();
+		data.setNumBands(1);
+		data.setBandData(0, band.toByteArray());
+		return data;
 	}
 
 	/** The source area of the page (all of it when not set) drawn onto the destination's size. */

@@ -38,6 +38,19 @@ class OpenDocumentTest {
 		assertTrue(fixture.server.calls.stream().anyMatch(c -> c.startsWith("fileRender")), fixture.server.calls.toString());
 	}
 
+	/** A picture (type 1) comes as raster bands; its pixels are drawn where the view puts them. */
+	@Test
+	void aPicturePageIsPainted() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.type = 1;
+		VueBean bean = fixture.open("page.tif");
+		Component view = bean.getClientArea();
+		FrameFixture.await(() -> pixel(view, bean, 150, 150) == 0x000000);
+		assertEquals(0xFFFFFF, pixel(view, bean, 50, 50));
+		assertEquals(0xFFFFFF, pixel(view, bean, 250, 150));
+		assertTrue(fixture.server.calls.stream().anyMatch(c -> c.startsWith("fileGetRasterData")), fixture.server.calls.toString());
+	}
+
 	/** The colour the view paints at a point of the page. */
 	private static int pixel(Component view, VueBean bean, double x, double y) {
 		try {

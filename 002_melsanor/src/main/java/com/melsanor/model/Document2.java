@@ -409,13 +409,13 @@ public class Document2
         if (type == 1)
             return new RasterPage(page);
         // AUTO, METAFILE and NATIVE use the band lists of the server metafile where the server can
-        // make one; a metafile format falls back to EMF, the image formats render PNG tiles or a
-        // whole page bitmap.
+        // make one, a drawing with its 2D model; a metafile format falls back to EMF, the image
+        // formats render PNG tiles or a whole page bitmap.
         int formatType = getVueBean().getFormatType();
         if (formatType == 0 || formatType == 1 || formatType == 4) {
             try {
                 if (getDocumentControl().canCreateMetafile())
-                    return new AsyncLoader(page, true, true);
+                    return type == 2 ? new Vec2DLoader(page, true, true) : new AsyncLoader(page, true, true);
             } catch (VueRemoteException e) {
                 Messages.debugMsg("Failed to query metafile support", e);
             }

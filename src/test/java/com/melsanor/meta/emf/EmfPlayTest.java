@@ -103,6 +103,16 @@ class EmfPlayTest {
 	}
 
 	@Test
+	void stretchedBitmapFillsItsDestination() throws Exception {
+		// StretchDIBits of a red 2 x 2 DIB (24 bits, rows of 8 bytes) onto (10,20) 40 x 40
+		record(81, 10, 20, 49, 59, 10, 20, 0, 0, 2, 2, 80, 40, 120, 16, 0, 0x00CC0020, 40, 40,
+				40, 2, 2, 1 | 24 << 16, 0, 16, 0, 0, 0, 0, 0x00FF0000, 0x0000FF00, 0x00FF0000, 0x0000FF00);
+		BufferedImage image = play(file(SIGNATURE));
+		assertEquals(Color.red.getRGB(), image.getRGB(90, 110)); // device (45,55)
+		assertEquals(Color.white.getRGB(), image.getRGB(110, 80));
+	}
+
+	@Test
 	void fileMustStartWithAHeaderOfTheEmfSignature() throws Exception {
 		Metafile meta = MetaFactory.createMetafile(1);
 		meta.setFile(redBrush().file(0x464D4521), 0);

@@ -435,14 +435,14 @@ class GraphicsImpl implements CGraphics2D {
 		if (w <= 0 || h <= 0) {
 			return false;
 		}
-		return drawImage(image, w, h, x, y, 0, 0, w, h, color, observer);
+		return drawImage(image, x, y, x + w, y + h, 0, 0, w, h, color, observer);
 	}
 
 	/**
 	 * Draws the part (sx1, sy1)-(sx2, sy2) of the image, in pixels, into the user space
-	 * rectangle of the given width and height at (x, y).
+	 * rectangle (dx1, dy1)-(dx2, dy2).
 	 */
-	public boolean drawImage(Image image, double width, double height, double x, double y,
+	public boolean drawImage(Image image, double dx1, double dy1, double dx2, double dy2,
 	                         double sx1, double sy1, double sx2, double sy2, Color color,
 	                         ImageObserver observer) {
 		if (image == null || sx2 == sx1 || sy2 == sy1) {
@@ -450,8 +450,8 @@ class GraphicsImpl implements CGraphics2D {
 		}
 		Image source = adjustImage(image, observer);
 		AffineTransform xform = new AffineTransform(converter.toAffineTransform(state.getTransform()));
-		xform.translate(x, y);
-		xform.scale(width / (sx2 - sx1), height / (sy2 - sy1));
+		xform.translate(dx1, dy1);
+		xform.scale((dx2 - dx1) / (sx2 - sx1), (dy2 - dy1) / (sy2 - sy1));
 		xform.translate(-sx1, -sy1);
 		Object oldHint = graphics.getRenderingHint(RenderingHints.KEY_INTERPOLATION);
 		graphics.setRenderingHint(RenderingHints.KEY_INTERPOLATION, imageAntiAliasing

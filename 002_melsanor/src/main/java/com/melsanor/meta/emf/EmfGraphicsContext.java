@@ -622,7 +622,7 @@ public class EmfGraphicsContext implements RecordVisitor {
         double sx2 = Math.min(iw, sx + sw);
         double sy2 = Math.min(ih, sy + sh);
         graphics.setPaintMode();
-        graphics.drawImage(image, width, height, x, y, sx, sy, sx2, sy2, null, null);
+        graphics.drawImage(image, x, y, x + width, y + height, sx, sy, sx2, sy2, null, null);
     }
 
     /** Fills a rectangle for raster operations that take no source bitmap. */

@@ -13,7 +13,9 @@ import com.melsanor.core.Pan2DPoly;
 import com.melsanor.core.Pan2DPolyPolygon;
 import com.melsanor.core.Pan2DRectangle;
 import com.melsanor.core.Pan2DTextBBox;
+import com.melsanor.graphics2d.CGeneralPath;
 import com.melsanor.graphics2d.CGraphics2D;
+import com.melsanor.graphics2d.CPathIterator;
 import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.vuebean.VueBean;
 
@@ -195,7 +197,7 @@ public class SnapHighlighter
    }
 
    /**
-    * Draws the outline of a geometry in client coordinates. Paths are not outlined.
+    * Draws the outline of a geometry in client coordinates.
     */
    private class Painter implements Pan2DGeometryVisitor
    {
@@ -270,8 +272,33 @@ public class SnapHighlighter
          drawPoly(box, true);
       }
 
+      /** The segments of the path's shape, each point in client coordinates. */
       public void visitPath(Pan2DPath path)
       {
+         CGeneralPath shape = (CGeneralPath) path.GetInternalShape();
+         CGeneralPath client = Graphics2DFactory.createGeneralPath(shape.getWindingRule());
+         double[] c = new double[6];
+         for (CPathIterator pi = shape.getPathIterator(null); !pi.isDone(); pi.next())
+         {
+            int type = pi.currentSegment(c);
+            for (int i = 0; i < c.length; i += 2)
+            {
+               PAN_CtlPoint p = toClient(new PAN_CtlPoint(c[i], c[i + 1], 0.0));
+               c[i] = p.x;
+               c[i + 1] = p.y;
+            }
+            if (type == 0)
+               client.moveTo(c[0], c[1]);
+            else if (type == 1)
+               client.lineTo(c[0], c[1]);
+            else if (type == 2)
+               client.quadTo(c[0], c[1], c[2], c[3]);
+            else if (type == 3)
+               client.curveTo(c[0], c[1], c[2], c[3], c[4], c[5]);
+            else
+               client.closePath();
+         }
+         g.draw(client);
       }
    }
 }
