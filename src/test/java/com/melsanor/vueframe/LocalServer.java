@@ -12,12 +12,15 @@ import com.melsanor.core.PageInfo;
 import com.melsanor.core.RemoteMethod;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.VueRemoteException;
+import com.melsanor.jvue3d.ServerModel.Stream;
+import com.melsanor.util.NativeLibraryLoader2;
 import com.melsanor.vueconnection.ServerControl;
 
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -26,6 +29,9 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.function.Function;
+import java.util.jar.Attributes;
+import java.util.jar.JarOutputStream;
+import java.util.jar.Manifest;
 
 import javax.imageio.ImageIO;
 
@@ -60,6 +66,24 @@ public class LocalServer extends ServerControl {
 		g.setColor(Color.BLACK);
 		g.fillRect(100, 100, 100, 100);
 		g.dispose();
+	}
+
+	/**
+	 * Serves every document as a streamed 3D page of the tree, with no entity definitions. The GL
+	 * natives archive lists no library, JOGL's own are on the class path; the viewer's copy of it
+	 * is deleted at exit.
+	 */
+	public void serve3D(byte[] tree) throws IOException {
+		hints = 0x400;
+		byte[] definitions = new Stream().i(0, 0).deflated();
+		ByteArrayOutputStream natives = new ByteArrayOutputStream();
+		Manifest manifest = new Manifest();
+		manifest.getMainAttributes().put(Attributes.Name.MANIFEST_VERSION, "1.0");
+		new JarOutputStream(natives, manifest).close();
+		answers.put("fileGet3DEntityDefinitions", a -> definitions);
+		answers.put("fileGet3DTree", a -> tree);
+		answers.put("fileGetOpenGLLibrary", a -> natives.toByteArray());
+		new File(NativeLibraryLoader2.getLibraryPath("jogl_natives", ".jar")).deleteOnExit();
 	}
 
 	/** Document calls run here directly, as on a direct connection: no polling. */

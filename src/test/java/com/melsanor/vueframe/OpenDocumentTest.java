@@ -3,6 +3,9 @@ package com.melsanor.vueframe;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.jvue3d.ServerModel.Stream;
+import com.melsanor.jvue3d.VueEntity;
+import com.melsanor.jvue3d.VueEntityAttributes;
 import com.melsanor.vuebean.VueBean;
 
 import java.awt.Component;
@@ -36,6 +39,21 @@ class OpenDocumentTest {
 		assertEquals(0xFFFFFF, pixel(view, bean, 50, 50));
 		assertEquals(0xFFFFFF, pixel(view, bean, 250, 150));
 		assertTrue(fixture.server.calls.stream().anyMatch(c -> c.startsWith("fileRender")), fixture.server.calls.toString());
+	}
+
+	/**
+	 * A streamed 3D page: its loader downloads the entity definitions and the tree and loads the
+	 * tree into the page's model, whose entities the 3D view shows.
+	 */
+	@Test
+	void a3DModelOpensWithTheEntitiesOfItsTree() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.serve3D(Stream.tree(1).part(1, "Block", 5, 0, 0).body(2, 100).end().deflated());
+		VueEntity view = fixture.open("model.stp").getController().get3DController().getVueEntity();
+		assertEquals(1, view.getChildCount());
+		VueEntity part = view.getChildren()[0];
+		assertEquals("Block", part.getEntityAttributes().getEffectiveAttribute(VueEntityAttributes.ATTRIB_NAME));
+		assertEquals(VueEntity.TYPE_BODY, part.getChildren()[0].getType());
 	}
 
 	/** The colour the view paints at a point of the page. */

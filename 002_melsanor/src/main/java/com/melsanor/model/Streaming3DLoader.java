@@ -149,7 +149,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
         // Create a local page
         m_model = new Vue3DPage(this);
         // Definitions must load before the tree, since the tree uses the page ID from the
-        // definitions while the tree itself is keyed by document index.
+        // definitions.
         m_model.loadFromBytes(entityDefs, m_model.getID());
 
         // Retrieve the entity instances tree
@@ -158,7 +158,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
         final String[] states2 = { "fileGetViewsNames" };
         getPage().getFilters().enableFileModes(states2, false);
         checkState();
-        m_model.loadFromBytes(tree, getDocumentContext().getDocumentIndex());
+        m_model.loadModelWithProperties(tree, getDocumentContext().getProperties());
 
         m_model.start();
 

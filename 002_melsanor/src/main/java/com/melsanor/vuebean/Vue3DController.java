@@ -989,6 +989,7 @@ public class Vue3DController {
 
         // Remove the model from the layers and imported models
         boolean updateLayers = false;
+        final boolean[] mockups = new boolean[entities.length];
         // Imported files whose ID matches a deleted entity are removed from the model's
         // imported-models attribute. The attribute is written back only when something changed.
         final PAN_CtlImportFile[] crntImportFiles = getImportedModels();
@@ -1010,6 +1011,7 @@ public class Vue3DController {
                             getVueBean().getMockup(crntImportFiles[j].getID());
                     if (beImportFile != null) {
                         getVueBean().removeImportedFile(beImportFile);
+                        mockups[i] = true;
                     }
 
                     // importFiles comes from the attribute. It is non-null here because
@@ -1033,7 +1035,7 @@ public class Vue3DController {
         // Remove the layers if the entity was a mockup
         final PAN_LAYER[] crntLayers = beanController.getLayersState();
         for (int i = 0; i < entities.length; ++i) {
-            if (removeMockup(entities[i].getID())) {
+            if (mockups[i] || removeMockup(entities[i].getID())) {
                 removeLayersForEntity(crntLayers, entities[i].getID());
             }
         }
@@ -1093,16 +1095,12 @@ public class Vue3DController {
     }
 
     private void removeLayersForEntity(final PAN_LAYER[] layers, final int entityID) {
-        // Get index associated with model
-        final Vue3DPage page = (Vue3DPage) getCurrentPage();
-        final int modelIndex = page.getLocalSolidId(entityID);
-
         // Remove layers
         for (int i = 0; layers != null && i < layers.length; ++i) {
             PAN_LAYER layer = layers[i];
             // Layers belong to a model by the name suffix that layerSuffix adds at import.
             // Matching slots are set to null in place.
-            if (layer == null || !layer.getName().endsWith(layerSuffix(modelIndex))) {
+            if (layer == null || !layer.getName().endsWith(layerSuffix(entityID))) {
                 continue;
             }
 
@@ -1265,18 +1263,18 @@ public class Vue3DController {
                 docID.setDisplayName(fileInfo.getDocName());
             }
 
-            final byte[] data = file.getDocument().getDocumentControl().get3DEntityDefinitions(pageIndex, 0);
+            final byte[] data = file.getDocument().getDocumentControl().get3DTree(pageIndex, 0);
             if (data == null) {
                 return null;
             }
             // The mockup's entities are loaded under the page with a units scale, and the root
-            // entity's ID becomes the file's ID. Geometry is loaded afterwards against that ID,
+            // entity's ID becomes the file's ID. The definitions are loaded afterwards against that ID,
             // and the layers and import record both use it.
             final VueEntity root =
                     page.loadEntity(page, data, getMockupScale(file));
 
             file.setID(root.getID());
-            page.loadFromBytes(file.getDocument().getDocumentControl().get3DTree(pageIndex, 0), root.getID());
+            page.loadFromBytes(file.getDocument().getDocumentControl().get3DEntityDefinitions(pageIndex, 0), root.getID());
 
             // set page info
             importName.setPage(pageIndex);

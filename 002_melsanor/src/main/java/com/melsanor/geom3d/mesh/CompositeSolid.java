@@ -188,10 +188,16 @@ class CompositeSolid implements GeomSolid
 		return false;
 	}
 
+	/**
+	 * Empty when every part is.
+	 */
 	@Override
 	public boolean isValid()
 	{
-		return false;
+		for (int i = 0; i < parts.length; i++)
+			if (!parts[i].isValid())
+				return false;
+		return true;
 	}
 
 	@Override
@@ -257,10 +263,16 @@ class CompositeSolid implements GeomSolid
 		return false;
 	}
 
+	/**
+	 * True when every part answers true, as for isValid.
+	 */
 	@Override
 	public boolean isSelectable()
 	{
-		return false;
+		for (int i = 0; i < parts.length; i++)
+			if (!parts[i].isSelectable())
+				return false;
+		return true;
 	}
 
 	/**

@@ -642,7 +642,7 @@ public int getCurveKind(int order)
 	return 0;
 	}
 @Override
-public PAN_CtlPoint getPointAt( int order, PAN_CtlPoint location)
+public PAN_CtlPoint getCurvePointH( int order, PAN_CtlPoint location)
 	{
 	PAN_CtlPoint o = this.getTranslation(location);
 	PAN_CtlPoint v = this.getColumnPoint(null, 0);
@@ -666,7 +666,7 @@ public PAN_CtlPoint getPointAt( int order, PAN_CtlPoint location)
 	}
 
 @Override
-public PAN_CtlPoint getCurvePointH( int order, PAN_CtlPoint location)
+public PAN_CtlPoint getCurvePointI( int order, PAN_CtlPoint location)
 	{
 	PAN_CtlPoint intermediate = this.getColumnPoint(location, 2);
 	switch (order)
@@ -812,7 +812,7 @@ public double[][] evaluateGrid(double[][] grid) throws GeometryException, Illega
 	}
 
 @Override
-public PAN_CtlPoint getCurvePointI(int index, PAN_CtlPoint point) throws IllegalStateException
+public PAN_CtlPoint getPointAt(int index, PAN_CtlPoint point) throws IllegalStateException
 	{
 	return this.getCurvePointD(index, point);
 	}
