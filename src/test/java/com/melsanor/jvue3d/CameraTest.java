@@ -2,7 +2,6 @@ package com.melsanor.jvue3d;
 
 import static org.junit.jupiter.api.Assertions.*;
 
-import java.awt.Rectangle;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -37,10 +36,10 @@ class CameraTest {
 	}
 
 	private void assertPixel(double x, double y, PAN_CtlPoint world) {
-		PAN_CtlPoint pixel = model.worldToClient(world, null);
+		PAN_CtlPoint pixel = model.page.worldToClient(world, null);
 		assertEquals(x, pixel.x, 1e-9);
 		assertEquals(y, pixel.y, 1e-9);
-		PAN_CtlPoint back = model.clientToWorld(pixel, null);
+		PAN_CtlPoint back = model.page.clientToWorld(pixel, null);
 		assertEquals(world.x, back.x, 1e-9);
 		assertEquals(world.y, back.y, 1e-9);
 	}
@@ -50,33 +49,33 @@ class CameraTest {
 		assertPixel(150, 100, CORNER);
 
 		// the dynamic zoom: the view range halved around its centre
-		PAN_CtlRange view = model.getViewExtents(null);
+		PAN_CtlRange view = model.page.getViewExtents(null);
 		PAN_CtlPoint centre = view.center();
 		view.min.setPoint(centre.x - 10, centre.y - 7.5, view.min.z);
 		view.max.setPoint(centre.x + 10, centre.y + 7.5, view.max.z);
-		model.setViewExtents(view);
+		model.page.setViewExtents(view);
 		assertPixel(100, 50, CORNER);
 
 		// the pan tool: a drag 50 pixels to the right moves the model by its world length
-		PAN_CtlPoint to = model.clientToWorld(new PAN_CtlPoint(250, 150), null);
-		PAN_CtlPoint from = model.clientToWorld(new PAN_CtlPoint(200, 150), null);
-		HMatrix modelTransform = model.getCamera().getModelTransform(null);
+		PAN_CtlPoint to = model.page.clientToWorld(new PAN_CtlPoint(250, 150), null);
+		PAN_CtlPoint from = model.page.clientToWorld(new PAN_CtlPoint(200, 150), null);
+		HMatrix modelTransform = model.page.getCamera().getModelTransform(null);
 		modelTransform.transform(to, to);
-		model.getCamera().translate(to.offset(modelTransform.transform(from, from)), true);
+		model.page.getCamera().translate(to.offset(modelTransform.transform(from, from)), true);
 		assertPixel(150, 50, new PAN_CtlPoint(CORNER.x, CORNER.y, 0));
 	}
 
 	@Test
 	void widerViewKeepsItsScaleAndPerspectiveMapsBack() {
-		model.setClientRect(new Rectangle(0, 0, 800, 300));
-		assertEquals(80, model.getViewExtents(null).getWidth(), 1e-9);
+		model.size(800, 300);
+		assertEquals(80, model.page.getViewExtents(null).getWidth(), 1e-9);
 		assertPixel(350, 100, CORNER); // 200 pixels added on each side
 
-		model.getCamera().setPerspectiveView(true);
-		PAN_CtlPoint near = model.worldToClient(new PAN_CtlPoint(15, 20, 30), null);
-		PAN_CtlPoint far = model.worldToClient(new PAN_CtlPoint(15, 20, 0), null);
+		model.page.getCamera().setPerspectiveView(true);
+		PAN_CtlPoint near = model.page.worldToClient(new PAN_CtlPoint(15, 20, 30), null);
+		PAN_CtlPoint far = model.page.worldToClient(new PAN_CtlPoint(15, 20, 0), null);
 		assertTrue(far.x < near.x && far.y > near.y, near + " " + far); // nearer the line of sight to the origin
-		PAN_CtlPoint back = model.clientToWorld(far, null);
+		PAN_CtlPoint back = model.page.clientToWorld(far, null);
 		assertEquals(15, back.x, 1e-6);
 		assertEquals(20, back.y, 1e-6);
 		assertEquals(0, back.z, 1e-6);

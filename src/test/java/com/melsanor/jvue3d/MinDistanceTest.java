@@ -32,9 +32,9 @@ class MinDistanceTest {
 
 	/** Picks the body shown at the world point (x, y), as the dialog's entity fields are filled. */
 	private VueEntity pick(double x, double y) {
-		PAN_CtlPoint pixel = model.worldToClient(new PAN_CtlPoint(x, y, 0), null);
+		PAN_CtlPoint pixel = model.page.worldToClient(new PAN_CtlPoint(x, y, 0), null);
 		RayTraceOptionsImpl options = new RayTraceOptionsImpl(new PAN_CtlPoint(pixel.x, pixel.y), 3, new int[] { 4 });
-		model.getRayTrace().rayTrace(options);
+		model.page.getRayTrace().rayTrace(options);
 		return options.getHitEntities()[0];
 	}
 

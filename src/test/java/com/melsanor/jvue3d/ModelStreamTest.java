@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.Vector;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -15,7 +14,7 @@ import com.melsanor.jvue3d.ServerModel.Stream;
 
 /**
  * A 3D page comes from the server as an entity definition table, an entity tree and mesh data
- * answers; the page's model reads them into entities with attributes and geometry.
+ * answers; the viewer's loader reads them into the page's entities with attributes and geometry.
  */
 class ModelStreamTest {
 
@@ -65,26 +64,25 @@ class ModelStreamTest {
 
 	@Test
 	void serverStreamsMakeTheModelTreeWithAttributesAndMeshes() throws Exception {
-		model.loadModel(definitions(), model.getID());
-		model.read(Stream.tree(1).part(1, "Block", 5, 0, 0).body(2, 100).end().deflated());
+		model.read(definitions(), Stream.tree(1).part(1, "Block", 5, 0, 0).body(2, 100).end().deflated());
 		model.meshes(box(100), 100);
 
-		VueEntity part = model.getChildren()[0];
+		VueEntity part = model.page.getChildren()[0];
 		VueEntity body = part.getChildren()[0];
 		assertEquals(VueEntity.TYPE_PART, part.getType());
 		assertEquals(VueEntity.TYPE_BODY, body.getType());
-		assertSame(body, model.getEntity(2));
+		assertSame(body, model.page.getEntity(2));
 		assertEquals("Block", attr(part, NAME));
 		assertEquals(Color.red, attr(part, COLOR));
 		assertEquals(Boolean.TRUE, attr(part, VISIBLE));
 		assertEquals("Body 0", attr(body, NAME)); // named by its type when the server sends no name
 
-		assertEquals(Collections.singletonList(new Vector()), model.failed);
+		assertEquals(Collections.emptyList(), model.errors);
 		assertEquals(8, body.getGeometry().getLevel());
 		assertEquals("0.0 0.0 0.0 - 10.0 20.0 30.0", range(body.getGeometry().getRange(null)));
-		assertEquals("5.0 0.0 0.0 - 15.0 20.0 30.0", range(model.getEntityInfo().getBoundingBox(null)));
+		assertEquals("5.0 0.0 0.0 - 15.0 20.0 30.0", range(model.page.getEntityInfo().getBoundingBox(null)));
 
-		VueEntityDefinition definition = model.getEntityDefinition("Part");
+		VueEntityDefinition definition = model.page.getEntityDefinition("Part");
 		assertTrue(definition.isAttributeDefined("Material"));
 		assertTrue(definition.isAttributeDefined("Mass"));
 		assertFalse(definition.isAttributeDefined("Colour"));
@@ -106,7 +104,7 @@ class ModelStreamTest {
 	@Test
 	void nodeFlagsCarryTheirAttributes() throws Exception {
 		model.read(flaggedPart().deflated());
-		VueEntity part = model.getChildren()[0];
+		VueEntity part = model.page.getChildren()[0];
 		assertEquals("Bolt", attr(part, NAME));
 		assertEquals("M8 bolt", attr(part, VueEntityAttributes.ATTRIB_DESCRIPTION));
 		assertEquals(Color.black, attr(part, COLOR));
@@ -117,38 +115,38 @@ class ModelStreamTest {
 		assertEquals(2, attr(part, VueEntityAttributes.ATTRIB_RENDERMODE));
 		assertEquals("bolt.prt", attr(part, VueEntityAttributes.ATTRIB_MISSING_XREF));
 		assertEquals(Boolean.FALSE, attr(part, VISIBLE));
-		assertFalse(model.isEntityVisible(part));
+		assertFalse(model.page.isEntityVisible(part));
 		assertEquals("-1.0 -2.0 -3.0 - 4.0 5.0 6.0", range(part.getEntityInfo().getBoundingBox(null)));
 	}
 
 	@Test
 	void initialVisibilityOptionOverridesTheHiddenFlag() throws Exception {
-		model.profile.addInteger("Options", "InitialVisibility", 1); // all shown
+		model.bean.getProfile().addInteger("Options", "InitialVisibility", 1); // all shown
 		model.read(flaggedPart().deflated());
-		assertTrue(model.isEntityVisible(model.getChildren()[0]));
+		assertTrue(model.page.isEntityVisible(model.page.getChildren()[0]));
 
 		ServerModel hidden = new ServerModel();
-		hidden.profile.addInteger("Options", "InitialVisibility", 2); // all hidden
+		hidden.bean.getProfile().addInteger("Options", "InitialVisibility", 2); // all hidden
 		hidden.read(Stream.tree(1).part(1, "Block", 0, 0, 0).body(2, 100).end().deflated());
-		assertFalse(hidden.isEntityVisible(hidden.getChildren()[0]));
+		assertFalse(hidden.page.isEntityVisible(hidden.page.getChildren()[0]));
 		hidden.close();
 	}
 
 	@Test
 	void importedModelFollowsTheModelsIdsAndIsScaled() throws Exception {
 		model.read(Stream.tree(1).part(1, "Block", 0, 0, 0).body(2, 100).end().deflated());
-		VueEntity root = model.loadEntity(model, Stream.tree(1).part(1, "Other", 0, 0, 0).body(2, 100).deflated(), 2);
+		VueEntity root = model.page.loadEntity(model.page, Stream.tree(1).part(1, "Other", 0, 0, 0).body(2, 100).deflated(), 2);
 		assertEquals(VueEntity.TYPE_ASSEMBLY, root.getType());
 		assertEquals(101, root.getID()); // past the model's entity ids and geometry groups
-		VueEntity body = model.getEntity(103);
+		VueEntity body = model.page.getEntity(103);
 		assertEquals(201, body.getGeometry().getTypeCode());
-		assertEquals(100, model.getEntity(2).getGeometry().getTypeCode());
+		assertEquals(100, model.page.getEntity(2).getGeometry().getTypeCode());
 
 		model.meshes(101, box(100), 100); // the imported document's own group 100
-		assertEquals(Collections.singletonList(new Vector()), model.failed);
+		assertEquals(Collections.emptyList(), model.errors);
 		assertEquals(8, body.getGeometry().getLevel());
-		assertEquals(0, model.getEntity(2).getGeometry().getLevel());
-		assertEquals("0.0 0.0 0.0 - 20.0 40.0 60.0", range(model.getEntityInfo().getBoundingBox(null))); // doubled
+		assertEquals(0, model.page.getEntity(2).getGeometry().getLevel());
+		assertEquals("0.0 0.0 0.0 - 20.0 40.0 60.0", range(model.page.getEntityInfo().getBoundingBox(null))); // doubled
 	}
 
 	/** A mesh answer with one record of the data type, its length off by the given bytes. */
@@ -160,13 +158,13 @@ class ModelStreamTest {
 	}
 
 	@Test
-	void meshRecordsTheModelCannotReadAreReportedWithTheirRequest() throws Exception {
+	void meshRecordsTheModelCannotReadAreReported() throws Exception {
 		model.read(Stream.tree(2).part(1, "A", 0, 0, 0).body(2, 100).part(3, "B", 0, 0, 0).body(4, 101).end()
 				.deflated());
 		model.meshes(answer(100, 1, -4), 100); // shorter than the mesh it holds
 		model.meshes(answer(101, 3, 0), 101); // of no known data type
-		Vector first = new Vector(Collections.singleton(model.getEntity(2).getGeometry()));
-		Vector second = new Vector(Collections.singleton(model.getEntity(4).getGeometry()));
-		assertEquals(Arrays.asList(first, second), model.failed);
+		String error = "Error while processing model data: java.io.IOException: ";
+		assertEquals(Arrays.asList(error + "Mesh stream formats on server and client differ!!",
+				error + "Error while reading mesh stream!"), model.errors);
 	}
 }

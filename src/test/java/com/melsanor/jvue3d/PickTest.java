@@ -37,10 +37,10 @@ class PickTest {
 
 	/** Clicks the pixel showing the world point (x, y); returns the options with the hits. */
 	private RayTraceOptionsImpl click(double x, double y) {
-		PAN_CtlPoint pixel = model.worldToClient(new PAN_CtlPoint(x, y, 0), null);
+		PAN_CtlPoint pixel = model.page.worldToClient(new PAN_CtlPoint(x, y, 0), null);
 		RayTraceOptionsImpl options = new RayTraceOptionsImpl(new PAN_CtlPoint(pixel.x, pixel.y), 3,
 				new int[] { 4, 5, 6 });
-		model.getRayTrace().rayTrace(options);
+		model.page.getRayTrace().rayTrace(options);
 		return options;
 	}
 
@@ -60,16 +60,16 @@ class PickTest {
 
 	@Test
 	void hiddenAndSectionedAwayGeometryIsNotPicked() throws Exception {
-		stack().getEntity(3).getEntityAttributes().setUserAttribute(VueEntityAttributes.ATTRIB_VISIBILITY,
+		stack().page.getEntity(3).getEntityAttributes().setUserAttribute(VueEntityAttributes.ATTRIB_VISIBILITY,
 				Boolean.FALSE);
 		assertEquals("2 at (10.0, 10.0, 30.0)", hit(click(10, 10))); // through hidden B to A's top
 
-		SectioningOptions section = model.getSectioning().getSectioning(new VueEntity[] { model.getEntity(1) });
+		SectioningOptions section = model.page.getSectioning().getSectioning(new VueEntity[] { model.page.getEntity(1) });
 		section.setPlaneOrigin(new PAN_CtlPoint(10, 10, 12));
 		section.setPlaneNormal(new PAN_CtlPoint(0, 0, 1));
 		section.setOptionShowFront(false); // keeps the part below the plane
 		section.enable(true);
-		model.getSectioning().setSectioning(section);
+		model.page.getSectioning().setSectioning(section);
 		RayTraceOptionsImpl cut = click(10, 10);
 		VueEntity[] hits = cut.getHitEntities();
 		assertEquals(2, hits[0].getID());

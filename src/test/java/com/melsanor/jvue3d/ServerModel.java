@@ -1,120 +1,103 @@
 package com.melsanor.jvue3d;
 
-import java.awt.Rectangle;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
-import java.util.ArrayList;
-import java.util.HashMap;
 import java.util.List;
-import java.util.Map;
 import java.util.Vector;
 import java.util.zip.DeflaterOutputStream;
 
+import javax.swing.JPanel;
+
+import com.melsanor.core.DocID;
 import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
-import com.melsanor.core.PAN_LAYER;
-import com.melsanor.geom3d.GeometryEntity;
 import com.melsanor.io.ConvertedOutputStream;
-import com.melsanor.io.StorageCache;
-import com.melsanor.job.JobGroup;
-import com.melsanor.job.RequestHandlerJob;
 import com.melsanor.jvue3d.common.VueModelBase;
-import com.melsanor.util.Profile;
+import com.melsanor.util.Messages;
+import com.melsanor.util.PrintWriterLogger;
+import com.melsanor.util.VueLogger;
+import com.melsanor.vuebean.VueBean;
+import com.melsanor.vueframe.LocalServer;
 
 /**
- * The 3D model of a viewer page, fed as the page and its loader feed it: the entity tree and the
- * mesh data are laid out as the document server sends them (little-endian, deflated after 8
- * bytes). The page's ties to its loader are kept here: the error lists of the finished mesh
- * requests and the profile.
+ * The 3D page of a bean, loaded as the viewer loads it: the page's loader downloads the entity
+ * definitions and the tree from a {@link LocalServer} that lays them out as the document server
+ * sends them (little-endian, deflated after 8 bytes); mesh answers go to the page as the loader's
+ * answers do.
  */
-public class ServerModel extends VueModelBase {
+public class ServerModel {
 
-	public final Profile profile = new Profile();
-	final Map properties = new HashMap();
-	final StorageCache cache = new StorageCache("model3d");
-	final List<Vector> failed = new ArrayList<>();
-	private JobGroup jobs;
+	public final LocalServer server = new LocalServer();
+	public final VueBean bean = new VueBean();
+	/** The loaded page, with a 400 x 300 pixel client area. */
+	public VueModelBase page;
+	/** The errors the viewer reports while the page is open. */
+	public final List<String> errors = new Vector<>();
 
-	/** A started page model of the tree, with a 400 x 300 pixel client area. */
+	public ServerModel() {
+		Messages.setVerbosity("error");
+		Messages.setErrLogger(new VueLogger() {
+			public void debug(String message, Throwable throwable) {}
+			public void info(String message, Throwable throwable) {}
+			public void error(String message, Throwable throwable) {
+				errors.add(message);
+			}
+		});
+		new JPanel().add(bean); // the bean's jobs need a parent
+		bean.setServerControl(server);
+	}
+
+	/** A loaded page model of the tree. */
 	public static ServerModel load(byte[] tree) throws Exception {
 		ServerModel model = new ServerModel();
-		model.read(tree);
+		model.read(null, tree);
 		return model;
 	}
 
-	/** Reads the tree as the page's model and starts it as the page does. */
 	public void read(byte[] tree) throws Exception {
-		loadModelWithProperties(tree, properties);
-		setClientRect(new Rectangle(0, 0, 400, 300));
-		getLighting().restoreDefaults();
+		read(null, tree);
 	}
 
-	/** Hands the server's mesh answer for the groups of the main document to the model. */
+	/** Opens a document whose entity definitions (the server's empty ones when null) and tree are given. */
+	public void read(byte[] definitions, byte[] tree) throws Exception {
+		server.serve3D(tree);
+		if (definitions != null)
+			server.answers.put("fileGet3DEntityDefinitions", a -> definitions);
+		bean.setFile(new DocID("model.stp"));
+		page = (VueModelBase) bean.getController().get3DController().getVueEntity();
+		size(400, 300);
+	}
+
+	/** Lays the bean out at the size, which passes its client area to the page. */
+	public void size(int width, int height) {
+		bean.setSize(width, height);
+		bean.doLayout();
+	}
+
+	/** Hands the server's mesh answer for the groups of the main document to the page. */
 	public void meshes(byte[] data, int... groups) {
 		meshes(0, data, groups);
 	}
 
-	/** The same for a document whose groups are known to the model at the offset. */
+	/** The same for a document whose groups are known to the page at the offset. */
 	void meshes(int offset, byte[] data, int... groups) {
 		ModelDataRequest[] requests = new ModelDataRequest[groups.length];
 		for (int i = 0; i < groups.length; i++)
 			requests[i] = new ModelDataRequest(ModelDataRequest.MESH_DATA, offset + groups[i], groups[i]);
-		addRequest(new Object[] { requests, data }, false);
+		page.addRequest(new Object[] { requests, data }, false);
 	}
 
 	/** Looks straight down the z axis and shows the view range [x0,x1] x [y0,y1] in the client area. */
 	public void topView(double x0, double y0, double x1, double y1) {
-		getCamera().setCamera(new PAN_CtlPoint(0, 0, 100), new PAN_CtlPoint(0, 0, 0), new PAN_CtlPoint(0, 1, 0), false);
-		setViewExtents(new PAN_CtlRange(x0, y0, -200, x1, y1, 0));
+		page.getCamera().setCamera(new PAN_CtlPoint(0, 0, 100), new PAN_CtlPoint(0, 0, 0), new PAN_CtlPoint(0, 1, 0), false);
+		page.setViewExtents(new PAN_CtlRange(x0, y0, -200, x1, y1, 0));
 	}
 
 	public void close() {
-		getStrategies().stop();
+		bean.destroy();
+		Messages.setErrLogger(new PrintWriterLogger(System.err));
 	}
-
-	@Override
-	protected void finishRequests(ModelDataRequest[] requests, Vector errors) {
-		failed.add(errors);
-	}
-
-	@Override
-	public Profile getProfile2() {
-		return profile;
-	}
-
-	@Override
-	protected synchronized JobGroup getJobGroup() {
-		if (jobs == null)
-			jobs = new JobGroup(null, "3D test", Thread.NORM_PRIORITY, 2);
-		return jobs;
-	}
-
-	@Override
-	protected StorageCache createReader() {
-		return cache;
-	}
-
-	@Override
-	protected Map getModelProperties() {
-		return properties;
-	}
-
-	// What the page passes on to its bean and loader: events, geometry and attribute requests.
-	public InputStream openStream(String id) { return null; }
-	protected void postEvent(int priority, int id, Object message) {}
-	protected void postEventDetail(int eventID, Object object, Object detail, boolean blocking) {}
-	protected void putProperty(String name, String value) {}
-	protected PAN_LAYER[] loadLayers() { return null; }
-	protected RequestHandlerJob getRequestHandlerJob() { return null; }
-	protected void applyGeometryTransform(GeometryEntity geom, int level, double priority) {}
-	protected void applyGeometryFlags(GeometryEntity geom, byte mask) {}
-	protected void prepareEntities(VueEntity[] entities) {}
-	protected byte[] getEntityAttributeBytes(int[] entityID) { return null; }
-	protected void setEntityVisibility(int visibility, int[] entityID) {}
-	public void updateModel() {}
-	protected byte[] getModelBytes() { return null; }
 
 	/** Little-endian writer of a server stream. */
 	public static class Stream {

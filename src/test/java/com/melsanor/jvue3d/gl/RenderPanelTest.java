@@ -27,7 +27,7 @@ import com.melsanor.view.ComponentFactory;
 
 /**
  * The 3D view opens as the viewer opens it: the GL panel of the client area with the model's
- * renderer on it, showing the model. It needs the JOGL natives (linux x86_64) and a display.
+ * renderer on it, showing the model.page. It needs the JOGL natives (linux x86_64) and a display.
  */
 class RenderPanelTest {
 
@@ -75,7 +75,7 @@ class RenderPanelTest {
 		ModelGLRenderer[] renderer = new ModelGLRenderer[1];
 		SwingUtilities.invokeAndWait(() -> {
 			Component panel = ComponentFactory.createComponent(null, PAINTER, false);
-			renderer[0] = new ModelGLRenderer(model, panel);
+			renderer[0] = new ModelGLRenderer(model.page, panel);
 			frame = new JFrame("3D");
 			frame.setUndecorated(true);
 			panel.setPreferredSize(new Dimension(400, 300));

@@ -28,7 +28,7 @@ class SectionTest {
 	private VueEntity block() throws Exception {
 		model = ServerModel.load(Stream.tree(1).part(1, "Block", 5, 0, 0).body(2, 100).end().deflated());
 		model.meshes(new Stream().mesh(100, new Stream().box(0, 0, 0, 10, 20, 30)).i(-1).deflated(), 100);
-		return model.getChildren()[0];
+		return model.page.getChildren()[0];
 	}
 
 	@AfterEach
@@ -38,7 +38,7 @@ class SectionTest {
 
 	/** Sections the part with the plane through the origin (world coordinates) along the normal. */
 	private VueSectioning section(VueEntity part, PAN_CtlPoint origin, PAN_CtlPoint normal) {
-		VueSectioning sectioning = model.getSectioning();
+		VueSectioning sectioning = model.page.getSectioning();
 		SectioningOptions options = sectioning.getSectioning(new VueEntity[] { part });
 		options.setPlaneOrigin(origin);
 		options.setPlaneNormal(normal);
@@ -53,12 +53,12 @@ class SectionTest {
 	private VueEntity[] cut(VueEntity body) throws Exception {
 		SectioningOptions options = (SectioningOptions) body.getEntityAttributes()
 				.getEffectiveAttribute(VueEntityAttributes.ATTRIB_SECTION);
-		VueEntity edges = model.getSectioning().getSectionEdges(body, options, true);
+		VueEntity edges = model.page.getSectioning().getSectionEdges(body, options, true);
 		if (edges == null)
 			return null;
 		TesselatorImpl tesselator = new TesselatorImpl();
 		try {
-			return new VueEntity[] { edges, model.getSectioning().getShadedSection(edges, options, true, tesselator) };
+			return new VueEntity[] { edges, model.page.getSectioning().getShadedSection(edges, options, true, tesselator) };
 		} finally {
 			tesselator.destroy();
 		}

@@ -135,9 +135,12 @@ class EntityBoundingInfo implements VueEntityInfo
 		if (context == null)
 			context = GeometryContext.createSimple(model.getSettings().getPmiTextRenderingStyle());
 
-		// calculate bounds
-		if (!owner.isBoundsUpdating())
-			owner.updateBounds(model, update, context);
+		// calculate bounds, waiting for one another thread has begun
+		synchronized (this)
+			{
+			if (!owner.isBoundsUpdating())
+				owner.updateBounds(model, update, context);
+			}
 		
 		// shapes with selectable geometry have no bounds
 		geom = owner.getGeometry();
