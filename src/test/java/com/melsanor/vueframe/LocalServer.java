@@ -39,10 +39,10 @@ import javax.imageio.ImageIO;
 
 /**
  * The server as the viewer's document classes see it, answered in this process with no session:
- * every document is a drawing of one page, {@link #page}, whose coordinates are its pixels with y
- * up, as in drawings. It has no metafile, so the viewer shows it in PNG images that "fileRender"
- * draws the way the engine stand-in does; other methods are answered from {@link #answers}, else
- * with null.
+ * every document is a drawing of one page ({@link #pages} when set), {@link #page}, whose
+ * coordinates are its pixels with y up, as in drawings. It has no metafile, so the viewer shows it
+ * in PNG images that "fileRender" draws the way the engine stand-in does; other methods are
+ * answered from {@link #answers}, else with null.
  */
 public class LocalServer extends ServerControl {
 
@@ -54,6 +54,9 @@ public class LocalServer extends ServerControl {
 
 	/** The document type: 2 a drawing, 1 a picture, sent as one band of raster data. */
 	public volatile int type = 2;
+
+	/** The number of pages of every document, each showing {@link #page}. */
+	public volatile int pages = 1;
 
 	/** A CMF band: when set, the drawing is sent as a metafile of this one band. */
 	public volatile byte[] band;
@@ -142,7 +145,7 @@ public class LocalServer extends ServerControl {
 		info.setFileName(docId.getOriginalUrl());
 		info.setDocName(docId.getOriginalUrl());
 		info.setType(type);
-		info.setPagesNumber(1);
+		info.setPagesNumber(pages);
 		info.setPageSize(extents);
 		info.setDefaultExtents(extents);
 		info.setTightExtents(extents);

@@ -2,12 +2,19 @@ package com.melsanor.vueframe;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melsanor.cmf.CmfBandStreamTest;
 import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.model.Document2;
+import com.melsanor.model.DocumentPage;
 import com.melsanor.vuebean.VueBean;
 
 import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
+import java.lang.reflect.Method;
+import java.time.Duration;
+
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -36,6 +43,38 @@ class OpenDocumentTest {
 		assertEquals(0xFFFFFF, pixel(view, bean, 50, 50));
 		assertEquals(0xFFFFFF, pixel(view, bean, 250, 150));
 		assertTrue(fixture.server.calls.stream().anyMatch(c -> c.startsWith("fileRender")), fixture.server.calls.toString());
+	}
+
+	/**
+	 * A page of a metafile, loaded off the event thread, announces that it is ready, then again
+	 * when asked once ready; a listener that waits for the event thread, which reads the page, is
+	 * not deadlocked by the page lock.
+	 */
+	@Test
+	void aReadyPageIsAnnouncedOutsideItsLock() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.band = CmfBandStreamTest.lineBand();
+		fixture.server.pages = 2;
+		VueBean bean = fixture.open("drawing.dwg");
+		Method document = VueBean.class.getDeclaredMethod("getDocument3");
+		document.setAccessible(true);
+		DocumentPage page = ((Document2) document.invoke(bean)).loadPage(2);
+		int[] announced = new int[1];
+		bean.getVueEventBroadcaster().addFileListener(e -> {
+			if (e.getEvent() == 18 && !SwingUtilities.isEventDispatchThread()) {
+				try {
+					announced[0] += FrameFixture.onEdt(page::isReady) ? 1 : 0;
+				} catch (Exception x) {
+					throw new AssertionError(x);
+				}
+			}
+		});
+		page.setNotifyOnReady(true);
+		assertTimeoutPreemptively(Duration.ofSeconds(5), () -> {
+			page.reload(false);
+			page.setNotifyOnReady(true);
+		});
+		assertEquals(2, announced[0]);
 	}
 
 	/** A picture (type 1) comes as raster bands; its pixels are drawn where the view puts them. */

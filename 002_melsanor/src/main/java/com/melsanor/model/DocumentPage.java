@@ -1063,18 +1063,17 @@ public class DocumentPage
      */
     private void setReady(boolean ready) 
     {
+        boolean notify;
         synchronized (this) 
         {
             initialized = ready;
             // Readiness is announced when requested, and always for the root page of a type 5
             // document.
-            if (isReady() && (notifyOnReady || (getDocument().getDocumentInfo().getType() == 5 && pageIndex == 1))) 
-            {
-                getDocument().getVueBean().notifyVueEvent(1, 18);
-            }
+            notify = isReady() && (notifyOnReady || (getDocument().getDocumentInfo().getType() == 5 && pageIndex == 1));
             // Wakes threads waiting in stopLoading, even when the page became not ready.
             notifyAll();
         }
+        notifyIfReady(notify);
     }
 
     /**
@@ -1082,19 +1081,22 @@ public class DocumentPage
      */
     public void setNotifyOnReady(boolean flag) 
     {
+        boolean notify;
         synchronized (this) 
         {
             notifyOnReady = flag;
-            notifyIfReady();
+            notify = notifyOnReady && isReady();
         }
+        notifyIfReady(notify);
     }
     
     /**
-     * Checks and notifies that the page is ready
+     * Notifies that the page is ready when so decided under the lock. It is called after the lock
+     * is left, as listeners may wait for the event thread, which takes this lock.
      */
-    private void notifyIfReady() 
+    private void notifyIfReady(boolean notify) 
     {
-        if (notifyOnReady && isReady()) 
+        if (notify) 
         {
             getDocument().getVueBean().notifyVueEvent(1, 18);
         }
