@@ -40,12 +40,17 @@ class OpenDocumentTest {
 	@Test
 	void theOpenedPageIsPainted() throws Exception {
 		fixture = new FrameFixture();
-		VueBean bean = fixture.open("page.png");
+		assertPainted("page.png", "fileRender");
+	}
+
+	/** The page of the file is painted black in its middle, white beside, from the server's call. */
+	private void assertPainted(String file, String call) throws Exception {
+		VueBean bean = fixture.open(file);
 		Component view = bean.getClientArea();
 		FrameFixture.await(() -> pixel(view, bean, 150, 150) == 0x000000);
 		assertEquals(0xFFFFFF, pixel(view, bean, 50, 50));
 		assertEquals(0xFFFFFF, pixel(view, bean, 250, 150));
-		assertTrue(fixture.server.calls.stream().anyMatch(c -> c.startsWith("fileRender")), fixture.server.calls.toString());
+		assertTrue(fixture.server.calls.stream().anyMatch(c -> c.startsWith(call)), fixture.server.calls.toString());
 	}
 
 	/**
@@ -85,12 +90,7 @@ class OpenDocumentTest {
 	void aPicturePageIsPainted() throws Exception {
 		fixture = new FrameFixture();
 		fixture.server.type = 1;
-		VueBean bean = fixture.open("page.tif");
-		Component view = bean.getClientArea();
-		FrameFixture.await(() -> pixel(view, bean, 150, 150) == 0x000000);
-		assertEquals(0xFFFFFF, pixel(view, bean, 50, 50));
-		assertEquals(0xFFFFFF, pixel(view, bean, 250, 150));
-		assertTrue(fixture.server.calls.stream().anyMatch(c -> c.startsWith("fileGetRasterData")), fixture.server.calls.toString());
+		assertPainted("page.tif", "fileGetRasterData");
 	}
 
 	/**
