@@ -73,10 +73,14 @@ public class CmfBandStreamTest {
 		return Arrays.copyOf(b.array(), b.position());
 	}
 
-	/** A first band with the line (10,10)-(90,10) alone, in no entity, as the server sends it. */
-	public static byte[] lineBand() {
+	/** A first band with the line (10,10)-(90,10) alone, in no entity or in entity 5, as the server sends it. */
+	public static byte[] lineBand(boolean inEntity) {
 		CmfBandStreamTest band = new CmfBandStreamTest();
+		if (inEntity)
+			band.record(28).put((byte) 1).put((byte) 5);
 		band.record(0x20 | 0).put((byte) 1).putDouble(10).putDouble(10).putDouble(90);
+		if (inEntity)
+			band.record(29).put((byte) 1).put((byte) 5);
 		return band.stream(true);
 	}
 

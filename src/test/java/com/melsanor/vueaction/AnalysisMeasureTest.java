@@ -29,6 +29,8 @@ import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
 
 /**
  * J8: Distance of the Analysis menu opens the measuring dialog on its distance tab, which shows
@@ -63,11 +65,12 @@ class AnalysisMeasureTest {
 		assertEquals(List.of("5", "3", "4"), shown.subList(0, 3));
 	}
 
-	/** On a drawing sent as a metafile (no ECAD board) the measuring tool snaps to its line. */
-	@Test
-	void theMeasuringToolSnapsToALineOfADrawing() throws Exception {
+	/** On a drawing sent as a metafile (no ECAD board) the measuring tool snaps to its line, in an entity or not. */
+	@ParameterizedTest
+	@ValueSource(booleans = { false, true })
+	void theMeasuringToolSnapsToALineOfADrawing(boolean inEntity) throws Exception {
 		fixture = new FrameFixture();
-		fixture.server.band = CmfBandStreamTest.lineBand();
+		fixture.server.band = CmfBandStreamTest.lineBand(inEntity);
 		VueBean bean = fixture.open("drawing.dwg");
 		fixture.invoke("VueActionAnalysisMeasure", "Distance");
 		PolygonSketchTool tool = FrameFixture.shown(MeasureDialog2.class).getResultListener();

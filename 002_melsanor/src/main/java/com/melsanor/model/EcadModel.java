@@ -275,8 +275,8 @@ public class EcadModel extends BandListView implements Vue2DModel
     }
     
     /**
-     * For hits whose handle is a packed sentinel, the tag picks the type name from types. The tag
-     * must be a valid index into types.
+     * For hits whose handle is a packed sentinel, the tag picks the type name from types; a drawing
+     * without ECAD entity types has none, and its hits get no type.
      */
     protected Pan2DHitInfo[] filterHitsByType(String[] types, Pan2DHitInfo[] hits) {
         PAN_CtlFileInfo fileInfo = getContext().getDocument().getVueBean().getFileInfo();
@@ -286,7 +286,8 @@ public class EcadModel extends BandListView implements Vue2DModel
             int value = hits[i].getHandle();
             if (IntPacking.isSentinel(value)) {
                 int tag = IntPacking.getTag(value);
-                hits[i].setEntityType(types[tag]);
+                if (tag < types.length)
+                    hits[i].setEntityType(types[tag]);
                 Vue2DEntity e = getEntity(value);
                 if (e != null) {
                     hits[i].setEntityName(e.getName());
