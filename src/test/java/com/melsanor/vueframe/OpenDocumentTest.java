@@ -61,7 +61,7 @@ class OpenDocumentTest {
 	@Test
 	void aReadyPageIsAnnouncedOutsideItsLock() throws Exception {
 		fixture = new FrameFixture();
-		fixture.server.band = CmfBandStreamTest.lineBand();
+		fixture.server.band = CmfBandStreamTest.lineBand(false);
 		fixture.server.pages = 2;
 		VueBean bean = fixture.open("drawing.dwg");
 		Method document = VueBean.class.getDeclaredMethod("getDocument3");
