@@ -10,6 +10,7 @@ import com.melsanor.jvue3d.VueEntityAttributes;
 import com.melsanor.model.Document2;
 import com.melsanor.model.DocumentPage;
 import com.melsanor.vuebean.VueBean;
+import com.melsanor.vuebean.VueBeanController;
 
 import java.awt.Component;
 import java.awt.Graphics;
@@ -95,13 +96,27 @@ class OpenDocumentTest {
 
 	/**
 	 * A streamed 3D page: its loader downloads the entity definitions and the tree and loads the
-	 * tree into the page's model, whose entities the 3D view shows.
+	 * tree into the page's model, whose entities the 3D view shows. A change of the layer states
+	 * regenerates the page, which loads its model again.
 	 */
 	@Test
 	void a3DModelOpensWithTheEntitiesOfItsTree() throws Exception {
 		fixture = new FrameFixture();
 		fixture.server.serve3D(Stream.tree(1).part(1, "Block", 5, 0, 0).body(2, 100).end().deflated());
-		VueEntity view = fixture.open("model.stp").getController().get3DController().getVueEntity();
+		VueBeanController controller = fixture.open("model.stp").getController();
+		VueEntity view = controller.get3DController().getVueEntity();
+		assertEntities(view);
+		// The 3D mode's actions, which listen to the model, are up.
+		FrameFixture.await(() -> fixture.action("SMActionTransform") != null);
+		FrameFixture.onEdt(() -> {
+			controller.setLayersState(null);
+			return null;
+		});
+		assertNotSame(view, controller.get3DController().getVueEntity());
+		assertEntities(controller.get3DController().getVueEntity());
+	}
+
+	private static void assertEntities(VueEntity view) {
 		assertEquals(1, view.getChildCount());
 		VueEntity part = view.getChildren()[0];
 		assertEquals("Block", part.getEntityAttributes().getEffectiveAttribute(VueEntityAttributes.ATTRIB_NAME));

@@ -368,10 +368,13 @@ public final class SMActionTransform extends VueActionMultiMenu implements KeyLi
     }
 
 	public void onModelEvent(VueModelEvent mvent) {
-		if (!getPerformer().is3dPage() || getViewCamera().isWalkthrough()) {
+		// The camera is read only for the events handled below: a page being loaded fires other
+		// events before it holds its model.
+		int type = mvent.getType();
+		if (!getPerformer().is3dPage() || (type != 9 && type != 4 && type != 21) || getViewCamera().isWalkthrough()) {
 			return;
 		}
-		switch (mvent.getType()) {
+		switch (type) {
 			case 9 :
                 // No break follows: a selection change also refreshes the open dialog, as cases 4
                 // and 21 do.
