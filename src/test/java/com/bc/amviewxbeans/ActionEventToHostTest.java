@@ -18,6 +18,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
@@ -32,12 +33,20 @@ class ActionEventToHostTest {
 
 	private static final long OWNER = 4711L;
 
-	@Test
-	void actionEventsReachTheHost(@TempDir Path dir) throws Exception {
-		File library = findLibrary("VueHost");
+	private File library;
+	private Path events;
+
+	/** The host stand-in, writing its calls to a file of the test's own folder. */
+	@BeforeEach
+	void host(@TempDir Path dir) {
+		library = findLibrary("VueHost");
 		assumeTrue(library != null, "host stand-in not built: sh stubs/native/host/build.sh target/native");
-		Path events = dir.resolve("events.txt");
+		events = dir.resolve("events.txt");
 		System.setProperty("vuehost.events", events.toString());
+	}
+
+	@Test
+	void actionEventsReachTheHost() throws Exception {
 
 		JVueWrapper wrapper = new JVueWrapper(library.getPath(), OWNER);
 		PageView view = new PageView(200, 150);
@@ -70,11 +79,7 @@ class ActionEventToHostTest {
 	 * host gave and reports the session the server refused without a licence.
 	 */
 	@Test
-	void hostStartTriesTheServerItGave(@TempDir Path dir) throws Exception {
-		File library = findLibrary("VueHost");
-		assumeTrue(library != null, "host stand-in not built: sh stubs/native/host/build.sh target/native");
-		Path events = dir.resolve("events.txt");
-		System.setProperty("vuehost.events", events.toString());
+	void hostStartTriesTheServerItGave() throws Exception {
 		String address = null;
 		try (ServerSocket server = new ServerSocket(0)) {
 			address = "socket://localhost:" + server.getLocalPort();
