@@ -135,6 +135,8 @@ public class LocalServer extends ServerControl {
 				return render((RenderOptions) args[0]);
 			case "fileGetRasterData":
 				return raster();
+			case "fileGetBlock":
+				return 0;
 		}
 		Function<Object[], Object> answer = answers.get(method);
 		return answer != null ? answer.apply(args) : null;
@@ -145,11 +147,12 @@ public class LocalServer extends ServerControl {
 		return exec(method, null, args);
 	}
 
-	/** Asynchronous document calls (the document first) are answered at once. */
+	/** Asynchronous calls (document calls with the document first) are answered at once. */
 	@Override
 	public ChannelResponse execAsync(int channelID, String method, Object[] args) throws VueRemoteException {
 		ChannelResponse response = new ChannelResponse(channelID, 0);
-		response.setResult(exec(method, (DocID) args[0], Arrays.copyOfRange(args, 1, args.length)), true);
+		boolean doc = args.length > 0 && args[0] instanceof DocID;
+		response.setResult(doc ? exec(method, (DocID) args[0], Arrays.copyOfRange(args, 1, args.length)) : exec(method, null, args), true);
 		return response;
 	}
 
