@@ -31,7 +31,7 @@ import org.junit.jupiter.api.Test;
  */
 class FilePrintTest {
 
-	private static final List<BufferedImage> printed = new CopyOnWriteArrayList<>();
+	static final List<BufferedImage> printed = new CopyOnWriteArrayList<>();
 
 	private FrameFixture fixture;
 
@@ -47,11 +47,7 @@ class FilePrintTest {
 
 		fixture.invokeLater("VueActionFilePrint", "Print");
 		PrintPropertiesDialog dialog = FrameFixture.shown(PrintPropertiesDialog.class);
-		// the printer the action made for the dialog prints through a job that draws into images
-		Object printer = field(VueController.class, "printer").get(fixture.frame.getVueController());
-		PrinterJob job = new ImagePrinterJob();
-		job.setPageable((Pageable) printer);
-		field(VuePrintable.class, "printJob").set(printer, job);
+		printTo(fixture);
 		FrameFixture.click(dialog, 0);
 		FrameFixture.await(() -> !printed.isEmpty() && !fixture.frame.getVueController().isPrinting());
 
@@ -63,6 +59,15 @@ class FilePrintTest {
 		assertEquals(square.width, square.height, 3, square.toString());
 	}
 
+	/** The printer the action made for its dialog prints through a job that draws into images. */
+	static void printTo(FrameFixture fixture) throws ReflectiveOperationException {
+		printed.clear();
+		Object printer = field(VueController.class, "printer").get(fixture.frame.getVueController());
+		PrinterJob job = new ImagePrinterJob();
+		job.setPageable((Pageable) printer);
+		field(VuePrintable.class, "printJob").set(printer, job);
+	}
+
 	private static Field field(Class<?> type, String name) throws NoSuchFieldException {
 		Field field = type.getDeclaredField(name);
 		field.setAccessible(true);
@@ -70,7 +75,7 @@ class FilePrintTest {
 	}
 
 	/** The bounds of the black pixels. */
-	private static Rectangle bounds(BufferedImage page) {
+	static Rectangle bounds(BufferedImage page) {
 		Rectangle r = null;
 		for (int y = 0; y < page.getHeight(); y++) {
 			for (int x = 0; x < page.getWidth(); x++) {

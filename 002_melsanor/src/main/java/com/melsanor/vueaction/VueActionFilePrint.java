@@ -246,11 +246,16 @@ public class VueActionFilePrint extends VueActionMultiMenu
       else
          renderProps.setProfile(getProfile());
       PrintProperties printProps = new PrintProperties(renderProps);
+      // while the preview shows, the performer is the printer's own copy: the document's bean is
+      // the one the preview was entered from
+      VueBean document = (VueBean) getFrame().getFrameProperty("ORIGINAL_VUEBEAN");
+      if (document == null)
+         document = getPerformer();
       // With no default printer in the profile, the printer and paper are taken from the one the
       // controller returns.
       if (renderProps.getOptions().getPrinter().equals(""))
       {
-         VuePrinter bean = getFrame().getVueController().getPrinter(getPerformer(), printProps);
+         VuePrinter bean = getFrame().getVueController().getPrinter(document, printProps);
          PrintProperties props = bean.getPrintProperties();
          renderProps.getOptions().setPrinter(props.getOptions().getPrinter());
          renderProps.getOptions().setPaper(props.getOptions().getPaperSize(), 
@@ -264,13 +269,13 @@ public class VueActionFilePrint extends VueActionMultiMenu
       {
          try
          {
-            PrintPropertiesDialog dialog = new PrintPropertiesDialog(getFrame(), getPerformer());
+            PrintPropertiesDialog dialog = new PrintPropertiesDialog(getFrame(), document);
             dialog.setBatchDocIDs(batchDocIDs);
 
             dialogOpen = true;
             dialog.construct();
 
-            dialog.applyFileInfo(getPerformer().getFileInfo());
+            dialog.applyFileInfo(document.getFileInfo());
             dialog.setPrintProperties(renderProps);
             dialog.setPreviewMode(index == PRINT_PREVIEW_INDEX);
 

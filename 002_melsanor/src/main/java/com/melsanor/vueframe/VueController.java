@@ -124,7 +124,9 @@ public class VueController implements PrintCancelListener, VuePrintListener {
     }
 
     private VueBean getActiveVueBean2() {
-        return frame.getActiveVueBean();
+        // while the preview shows, the frame's bean is the printer's own copy
+        VueBean original = (VueBean) frame.getFrameProperty("ORIGINAL_VUEBEAN");
+        return original != null ? original : frame.getActiveVueBean();
     }
 
     private Object getLock() {
@@ -179,6 +181,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
                 PreviewPanelBase pp = getFrame().getActiveView();
                 // Only a print preview view is removed; any other active view is left in place.
                 if (pp instanceof PrintPreviewPanel) {
+                    getFrame().setFrameProperty("ORIGINAL_VUEBEAN", null);
                     getFrame().removeView(pp);
                 }
             }
@@ -698,6 +701,8 @@ public class VueController implements PrintCancelListener, VuePrintListener {
         // then.
         GUIFactory.createUtilities().invokeLater(new Runnable() {
             public void run() {
+                // the bean that was showing, which the preview's exit goes back to
+                getFrame().setFrameProperty("ORIGINAL_VUEBEAN", bean);
                 getFrame().addView(preview);
                 bean.setState("CLIENT_IDLE", "STATE_WAIT");
             }

@@ -1,0 +1,81 @@
+package com.melsanor.vueaction;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanor.vueaction.dialogs.PrintPropertiesDialog;
+import com.melsanor.vuebean.VueBean;
+import com.melsanor.vueframe.FrameFixture;
+import com.melsanor.vueframe.PrintPreviewPanel;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.ActionListener;
+
+import javax.swing.JRadioButton;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * J9: print preview from the File menu of a 3-page drawing: Exit Print Preview gives back the
+ * normal view of the document, and the print dialog opened from within the preview is the
+ * document's.
+ */
+class PrintPreviewTest {
+
+	private FrameFixture fixture;
+	private VueBean document;
+
+	@BeforeEach
+	void preview() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.pages = 3;
+		document = fixture.open("plan.dwg");
+		fixture.invokeLater("VueActionFilePrint", "PrintPreview");
+		FrameFixture.click(FrameFixture.shown(PrintPropertiesDialog.class), 0);
+		FrameFixture.await(() -> fixture.frame.getActiveView() instanceof PrintPreviewPanel);
+	}
+
+	@AfterEach
+	void close() throws Exception {
+		fixture.close();
+	}
+
+	@Test
+	void exitPrintPreviewGivesTheDocumentBack() throws Exception {
+		FrameFixture.onEdt(() -> {
+			((ActionListener) fixture.action("BCActionExitPrintPreview")).actionPerformed(null);
+			return null;
+		});
+		assertFalse(fixture.frame.getActiveView() instanceof PrintPreviewPanel);
+		assertSame(document, fixture.bean());
+		assertTrue(fixture.frame.getTitle().startsWith("plan.dwg"), fixture.frame.getTitle());
+	}
+
+	/**
+	 * The dialog is the document's, not that of the preview's copy, which has no document: a
+	 * drawing's scaling is offered, and OK prints the document's page.
+	 */
+	@Test
+	void thePrintDialogOfThePreviewIsTheDocuments() throws Exception {
+		fixture.invokeLater("VueActionFilePrint", "Print");
+		PrintPropertiesDialog dialog = FrameFixture.shown(PrintPropertiesDialog.class);
+		assertTrue(radio(dialog, "Scale").isEnabled());
+		FilePrintTest.printTo(fixture);
+		FrameFixture.click(dialog, 0);
+		FrameFixture.await(() -> !FilePrintTest.printed.isEmpty() && !fixture.frame.getVueController().isPrinting());
+		FilePrintTest.bounds(FilePrintTest.printed.get(0)); // the square is printed
+	}
+
+	private static JRadioButton radio(Container c, String text) {
+		for (Component x : c.getComponents()) {
+			JRadioButton found = x instanceof JRadioButton && text.equals(((JRadioButton) x).getText()) ? (JRadioButton) x
+					: x instanceof Container ? radio((Container) x, text) : null;
+			if (found != null) {
+				return found;
+			}
+		}
+		return null;
+	}
+}
