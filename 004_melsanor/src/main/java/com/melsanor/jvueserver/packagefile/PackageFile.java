@@ -1369,7 +1369,8 @@ class PackageFile {
       
       int i = 0;
       for (; i < fileEntries.length; ++i)  {
-        rscInfos[i] = new PAN_RESOURCEINFO(fileEntries[i].getType(),
+        int type = fileEntries[i].getResourceType();
+        rscInfos[i] = new PAN_RESOURCEINFO(type != PackageFileManifest.UNDEF_RES_TYPE ? type : fileEntries[i].getType(),
             fileEntries[i].getFileName(), fileEntries[i].getFileName(), 1);
         String refFileName = fileEntries[i].getResolvedPath();
         if (refFileName == null) { 

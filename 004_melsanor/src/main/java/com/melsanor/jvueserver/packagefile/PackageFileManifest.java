@@ -352,8 +352,8 @@ class PackageFileManifest
        }
 
     /**
-     * Writes the per-entry section. When there is no DocID only the file name and resolved path
-     * are written, so reading yields a DocID with all-null parts for single-file types.
+     * Writes the per-entry section. When there is no DocID only the file name, resolved path and
+     * resource type are written, so reading yields a DocID with all-null parts for single-file types.
      */
     private void addFileEntrySection(FileEntry fileEntry, PrintWriter pw)
     {
@@ -363,6 +363,10 @@ class PackageFileManifest
         {
             //resolved path
             pw.println(RESOLVED_PATH_KEY + "=" + fileEntry.getResolvedPath());
+        }
+        if (fileEntry.getResourceType() != PackageFileManifest.UNDEF_RES_TYPE)
+        {
+            pw.println(RESOURCE_TYPE_KEY + "=" + fileEntry.getResourceType());
         }
       
         DocID docID = fileEntry.getDocID();
