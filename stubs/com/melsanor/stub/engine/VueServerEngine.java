@@ -1,10 +1,12 @@
 package com.melsanor.stub.engine;
 
+import com.melsanor.core.ConvertOptions2D;
 import com.melsanor.core.PAN_BOOKMARK;
 import com.melsanor.core.PAN_CtlDimensions;
 import com.melsanor.core.PAN_CtlFileInfo;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.core.PAN_Format;
 import com.melsanor.core.PAN_LAYER;
 import com.melsanor.core.PAN_LINK;
 import com.melsanor.core.PAN_RESOURCEINFO;
@@ -28,6 +30,7 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.lang.management.ManagementFactory;
+import java.lang.reflect.Field;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
@@ -39,14 +42,20 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.TreeMap;
 import java.util.zip.Adler32;
 import java.util.zip.DeflaterOutputStream;
 
 import javax.imageio.ImageIO;
 import javax.imageio.ImageReader;
+import javax.imageio.ImageTypeSpecifier;
+import javax.imageio.ImageWriter;
 import javax.imageio.metadata.IIOMetadata;
 import javax.imageio.metadata.IIOMetadataFormatImpl;
+import javax.imageio.spi.IIORegistry;
+import javax.imageio.spi.ImageWriterSpi;
 import javax.imageio.stream.ImageInputStream;
+import javax.imageio.stream.ImageOutputStream;
 
 import org.w3c.dom.Node;
 
@@ -61,7 +70,8 @@ import org.w3c.dom.Node;
  * <p>
  * It has no licence to give. Its documents are the image files the JDK's ImageIO reads, each shown
  * as one raster page whose extents are the image size in pixels; the page is rendered to PNG, or
- * sent as raster data in one band holding a 24-bit DIB of the page.
+ * sent as raster data in one band holding a 24-bit DIB of the page, or converted to the raster
+ * formats the JDK's image writers write.
  */
 public final class VueServerEngine {
 
@@ -79,6 +89,12 @@ public final class VueServerEngine {
 
 	/** The open controls by handle. */
 	private static final Map<Long, Control> controls = new HashMap<Long, Control>();
+
+	/** File type of a raster output format in PAN_Format. */
+	private static final int FORMAT_RASTER = 1;
+
+	/** The colour depths a raster format is offered with, where its writer writes them. */
+	private static final int[] DEPTHS = { 1, 8, 24 };
 
 	/** The last handle given out; handles start at 1, since 0 means failure to the callers. */
 	private static long lastHandle = 0;
@@ -438,6 +454,91 @@ public final class VueServerEngine {
 	}
 
 	/**
+	 * The raster formats the page converts to, one for each image writer of the JDK (by name): its
+	 * longest format name, the module "PCRS_" and the extension of its first file suffix, and the
+	 * colour depths of {@link #DEPTHS} it writes.
+	 */
+	static synchronized PAN_Format[] fileGetConvertFormats(long handle) throws VueRemoteException {
+		control(handle);
+		Map<String, PAN_Format> formats = new TreeMap<String, PAN_Format>();
+		Iterator<ImageWriterSpi> writers = IIORegistry.getDefaultInstance().getServiceProviders(ImageWriterSpi.class, true);
+		while (writers.hasNext()) {
+			ImageWriterSpi writer = writers.next();
+			String[] suffixes = writer.getFileSuffixes();
+			String name = "";
+			for (String n : writer.getFormatNames()) {
+				name = n.length() > name.length() ? n.toUpperCase() : name;
+			}
+			List<Integer> depths = new ArrayList<Integer>();
+			for (int depth : DEPTHS) {
+				if (writer.canEncodeImage(ImageTypeSpecifier.createFromBufferedImageType(imageType(depth)))) {
+					depths.add(depth);
+				}
+			}
+			if (suffixes != null && suffixes.length > 0 && !depths.isEmpty()) {
+				formats.put(name, format(name, "PCRS_" + suffixes[0].toUpperCase(), suffixes[0],
+						depths.stream().mapToInt(Integer::intValue).toArray()));
+			}
+		}
+		return formats.values().toArray(new PAN_Format[formats.size()]);
+	}
+
+	/**
+	 * Converts the page to the raster format of the options' module (see fileGetConvertFormats):
+	 * the options' area of the page (the whole page for area 0, extents), as rotated and flipped
+	 * on the control, drawn at the output size (width x height in pixels, or in inches or
+	 * millimetres at the options' steps per inch; the area's size at the scale factor when scaled
+	 * or when no size is given) and colour depth (24 bits when -1, auto). The file goes to the
+	 * output path, else to a temporary file; its path is returned, and the server streams that
+	 * file to the client.
+	 */
+	static synchronized String fileConvert(long handle, ConvertOptions2D options, int[] pages, String outputPath,
+			TaskProgressListener listener) throws VueRemoteException {
+		Control c = openControl(handle);
+		String module = options.getFormat();
+		String suffix = module != null && module.startsWith("PCRS_") ? module.substring(5).toLowerCase() : "";
+		Iterator<ImageWriter> writers = ImageIO.getImageWritersBySuffix(suffix);
+		if (!writers.hasNext()) {
+			notSupported("fileConvert to " + module);
+		}
+		Rectangle2D area = new Rectangle2D.Double(0, 0, c.image.getWidth(), c.image.getHeight());
+		if (options.getArea() != 0 && options.getInputRange() != null) {
+			PAN_CtlRange range = new PAN_CtlRange(options.getInputRange());
+			range.sortpoints();
+			area.setRect(range.min.x, range.min.y, range.width(), range.height());
+		}
+		Rectangle2D turned = orientation(c.rotate, c.flip).createTransformedShape(area).getBounds2D();
+		double perUnit = options.getUnits() == 1 ? options.getStepsPerInch()
+				: options.getUnits() == 2 ? options.getStepsPerInch() / 25.4 : 1;
+		double width = options.getWidth() * perUnit, height = options.getHeight() * perUnit;
+		if (options.getScaleType() == 1 || width <= 0 || height <= 0) {
+			double scale = options.getScaleType() == 1 ? options.getScaleFactor() / 100.0 : 1;
+			width = turned.getWidth() * scale;
+			height = turned.getHeight() * scale;
+		}
+		BufferedImage drawn = draw(c.image, area, c.rotate, c.flip, Math.max(1, (int) Math.round(width)),
+				Math.max(1, (int) Math.round(height)), Color.WHITE, true);
+		BufferedImage out = new BufferedImage(drawn.getWidth(), drawn.getHeight(), imageType(options.getColorDepth()));
+		Graphics2D g = out.createGraphics();
+		g.drawImage(drawn, 0, 0, null);
+		g.dispose();
+		ImageWriter writer = writers.next();
+		try {
+			File file = outputPath != null ? new File(outputPath) : File.createTempFile("convert", "." + suffix);
+			file.delete();
+			try (ImageOutputStream stream = ImageIO.createImageOutputStream(file)) {
+				writer.setOutput(stream);
+				writer.write(out);
+			}
+			return file.getPath();
+		} catch (IOException e) {
+			throw new VueRemoteException("Failed to convert the page", e);
+		} finally {
+			writer.dispose();
+		}
+	}
+
+	/**
 	 * Fills in the request with the bands from its start band on: the page, as rotated and flipped
 	 * on the control, is band 0, the only one. A band is the length and Adler-32 of the DIB
 	 * (little-endian ints), then the DIB zlib-compressed: a 40-byte BITMAPINFOHEADER and 24-bit
@@ -549,6 +650,28 @@ public final class VueServerEngine {
 			throw new VueRemoteException("No file open on control " + handle);
 		}
 		return c;
+	}
+
+	/** The image type of a colour depth: 1 black and white, 8 a 256-colour palette, else 24-bit RGB. */
+	private static int imageType(int depth) {
+		return depth == 1 ? BufferedImage.TYPE_BYTE_BINARY
+				: depth == 8 ? BufferedImage.TYPE_BYTE_INDEXED : BufferedImage.TYPE_INT_RGB;
+	}
+
+	/** A raster output format; the engine fills these fields itself, PAN_Format having no setters. */
+	private static PAN_Format format(String name, String module, String extension, int[] depths) {
+		PAN_Format format = new PAN_Format();
+		try {
+			for (Object[] value : new Object[][] { { "name", name }, { "module", module }, { "extension", extension },
+					{ "type", FORMAT_RASTER }, { "colorDepth", depths } }) {
+				Field field = PAN_Format.class.getDeclaredField((String) value[0]);
+				field.setAccessible(true);
+				field.set(format, value[1]);
+			}
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+		return format;
 	}
 
 	/** Rotation by the given degrees (clockwise on screen), then flip (1 horizontal, 2 vertical). */

@@ -4,6 +4,8 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanor.core.DocID;
 import com.melsanor.core.PAN_CtlFileInfo;
+import com.melsanor.core.PAN_Format;
+import com.melsanor.core.RasterConvertOptions;
 import com.melsanor.core.RasterData;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.VueRemoteException;
@@ -23,6 +25,7 @@ import java.lang.reflect.Constructor;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.server.UnicastRemoteObject;
+import java.util.Arrays;
 
 import javax.imageio.ImageIO;
 
@@ -136,6 +139,61 @@ class DocServerRenderTest {
 			}
 		} finally {
 			control.destroyControl(handle);
+		}
+	}
+
+	/**
+	 * File > Convert as it reaches the control: the formats offered are those the JDK's image
+	 * writers write, TIFF among them (found by name as the mobile pack dialog finds it); a picture
+	 * converts to TIFF at its size and reads back with its pixels, a second one to BMP at half its
+	 * size (the dialog's scale).
+	 */
+	@Test
+	void picturesConvertToTheOfferedRasterFormats() throws Exception {
+		BufferedImage image = new BufferedImage(5, 3, BufferedImage.TYPE_INT_RGB);
+		for (int y = 0; y < 3; y++) {
+			for (int x = 0; x < 5; x++) {
+				image.setRGB(x, y, 0x402000 * (x + 1) + 0x000070 * y);
+			}
+		}
+		File picture = dir.resolve("plan-a.png").toFile();
+		ImageIO.write(image, "png", picture);
+		File second = dir.resolve("plan-b.png").toFile();
+		ImageIO.write(new BufferedImage(40, 30, BufferedImage.TYPE_INT_RGB), "png", second);
+
+		long handle = control.createControl(new DocID(picture.toURI().toString()), "guest", "localhost", new UserProfile());
+		long other = control.createControl(new DocID(second.toURI().toString()), "guest", "localhost", new UserProfile());
+		try {
+			control.fileOpen(handle, picture.getPath(), picture.getName(), 1, null, null, null, null);
+			PAN_Format[] formats = control.fileGetConvertFormats(handle);
+			PAN_Format tiff = Arrays.stream(formats).filter(f -> f.getName().equalsIgnoreCase("Tiff")).findFirst().get();
+			assertEquals("PCRS_TIF", tiff.getModule());
+			assertEquals(1, tiff.getType());
+			RasterConvertOptions options = new RasterConvertOptions();
+			options.setFormat(tiff.getModule());
+			options.setWidth(5);
+			options.setHeight(3);
+			options.setColorDepth(tiff.getColorDepth(), tiff.getColorDepth().length - 1);
+			BufferedImage converted = ImageIO.read(new File(control.fileConvert(handle, options, null, null, null)));
+			for (int y = 0; y < 3; y++) {
+				for (int x = 0; x < 5; x++) {
+					assertEquals(image.getRGB(x, y), converted.getRGB(x, y), x + "," + y);
+				}
+			}
+
+			control.fileOpen(other, second.getPath(), second.getName(), 1, null, null, null, null);
+			assertTrue(Arrays.stream(formats).anyMatch(f -> f.getModule().equals("PCRS_BMP")));
+			options.setFormat("PCRS_BMP");
+			options.setScaleType(1);
+			options.setScaleFactor(50);
+			File bmp = new File(control.fileConvert(other, options, null, null, null));
+			assertTrue(bmp.getName().endsWith(".bmp"), bmp.getName());
+			converted = ImageIO.read(bmp);
+			assertEquals(20, converted.getWidth());
+			assertEquals(15, converted.getHeight());
+		} finally {
+			control.destroyControl(handle);
+			control.destroyControl(other);
 		}
 	}
 
