@@ -14,6 +14,7 @@ import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Properties;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
@@ -43,7 +44,7 @@ class DesktopStartTest {
 		Process first = start(properties);
 		try {
 			long end = System.currentTimeMillis() + 60000;
-			while (home.toFile().list((dir, name) -> name.startsWith(".autovuedesktop")).length == 0) {
+			while (home.toFile().list((dir, name) -> name.startsWith(".") && name.contains("desktop")).length == 0) {
 				assertTrue(first.isAlive() && System.currentTimeMillis() < end, "no lock file");
 				Thread.sleep(100);
 			}
@@ -59,11 +60,31 @@ class DesktopStartTest {
 	private Process start(Path properties, String... more) throws IOException {
 		String cp = System.getProperty("jvue.jar") + File.pathSeparator + System.getProperty("java.class.path");
 		List<String> command = new ArrayList<>(Arrays.asList(Paths.get(System.getProperty("java.home"), "bin", "java").toString(),
-			"-Duser.home=" + home, "-Dautovue.desktop=true", "-cp", cp, "-Djava.library.path=target/native",
+			"-Duser.home=" + home, "-D" + desktopProperty() + "=true", "-cp", cp, "-Djava.library.path=target/native",
 			"-Djava.security.policy=conf/jvueserver.policy", "-Djvueserver.classpath=" + cp, JVue.class.getName(),
 			"-paramJVUESERVER=direct://" + properties, "-paramGUIFILE=file://" + FrameFixture.GUI_FILE));
 		command.addAll(Arrays.asList(more));
 		return new ProcessBuilder(command).redirectErrorStream(true).redirectOutput(Redirect.DISCARD).start();
+	}
+
+	/** The system property that makes the viewer the desktop edition, as VueFrame reads it. */
+	private static String desktopProperty() {
+		VueFrame.isHeavyVersion(); // the class is set up first
+		Properties system = System.getProperties();
+		List<String> read = new ArrayList<>();
+		System.setProperties(new Properties(system) {
+			@Override
+			public String getProperty(String key) {
+				read.add(key);
+				return super.getProperty(key);
+			}
+		});
+		try {
+			VueFrame.isHeavyVersion();
+		} finally {
+			System.setProperties(system);
+		}
+		return read.get(0);
 	}
 
 	private static int freePort() throws IOException {
