@@ -367,6 +367,19 @@ public final class VueServerEngine {
 		return openControl(handle).page;
 	}
 
+	/** A document has one block, block 0. */
+	static synchronized int fileGetBlock(long handle) throws VueRemoteException {
+		openControl(handle);
+		return 0;
+	}
+
+	static synchronized void fileSetBlock(long handle, int block, TaskProgressListener listener) throws VueRemoteException {
+		openControl(handle);
+		if (block != 0) {
+			throw new VueRemoteException("Invalid block " + block + ", the document has 1 block");
+		}
+	}
+
 	/** One raster page of the image's size in pixels, as rotated and flipped on the control. */
 	static synchronized PAN_CtlFileInfo fileInfoEx(long handle, boolean extendedInfo, boolean refresh,
 			TaskProgressListener listener) throws VueRemoteException {

@@ -67,6 +67,9 @@ public class LocalServer extends ServerControl {
 	/** A CMF band: when set, the drawing is sent as a metafile of this one band. */
 	public volatile byte[] band;
 
+	/** Pages that "fileRender" draws in place of {@link #page}, by the name the document is opened with. */
+	public final Map<String, BufferedImage> pageOf = new ConcurrentHashMap<>();
+
 	/** Answers by method name; each gets the method's arguments. */
 	public final Map<String, Function<Object[], Object>> answers = new ConcurrentHashMap<>();
 
@@ -132,7 +135,7 @@ public class LocalServer extends ServerControl {
 				imageEx.put((Integer) args[0], (Long) args[1]);
 				return null;
 			case "fileRender":
-				return render((RenderOptions) args[0]);
+				return render((RenderOptions) args[0], docId != null ? pageOf.getOrDefault(docId.getOriginalUrl(), page) : page);
 			case "fileGetRasterData":
 				return raster();
 			case "fileGetBlock":
@@ -235,7 +238,7 @@ public class LocalServer extends ServerControl {
 	}
 
 	/** The source area of the page (all of it when not set) drawn onto the destination's size. */
-	private byte[] render(RenderOptions options) throws VueRemoteException {
+	private byte[] render(RenderOptions options, BufferedImage page) throws VueRemoteException {
 		PAN_CtlRange src = options.getSource() != null ? new PAN_CtlRange(options.getSource())
 				: new PAN_CtlRange(0, 0, page.getWidth(), page.getHeight());
 		src.sortpoints();

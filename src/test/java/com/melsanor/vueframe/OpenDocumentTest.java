@@ -124,7 +124,7 @@ class OpenDocumentTest {
 	}
 
 	/** The colour the view paints at a point of the page. */
-	private static int pixel(Component view, VueBean bean, double x, double y) {
+	static int pixel(Component view, VueBean bean, double x, double y) {
 		try {
 			BufferedImage shot = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
 			FrameFixture.onEdt(() -> {

@@ -76,6 +76,11 @@ public class ComparisonDocument extends Document2 {
     }
 
     @Override
+    public DocumentPage getPage(int pageNumber) {
+        return getBaseDocument2().getPage(pageNumber);
+    }
+
+    @Override
     public int getPageCount() {
         // Only pages that exist in both documents can be compared.
         return Math.min(getBaseDocument2().getPageCount(), getComparedDocument2().getPageCount());

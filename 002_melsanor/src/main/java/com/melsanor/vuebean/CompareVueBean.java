@@ -3,12 +3,18 @@ package com.melsanor.vuebean;
 import com.melsanor.core.HMatrix;
 import com.melsanor.core.PAN_CtlCompareFile;
 import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.core.RenderOptions;
 import com.melsanor.jvue3d.VueModelAttributes;
 import com.melsanor.model.ComparisonDocument;
 import com.melsanor.model.Document2;
 import com.melsanor.model.DocumentPage;
+import com.melsanor.view.OffscreenViewRenderer;
 
+import java.awt.Color;
 import java.awt.Frame;
+import java.awt.Graphics;
+import java.awt.Rectangle;
+import java.awt.image.BufferedImage;
 
 /**
  * The view of a comparison of two documents: the document of the base bean against the document
@@ -19,6 +25,11 @@ import java.awt.Frame;
  */
 public class CompareVueBean extends VueBean
 {
+    /** Colours of what only the compared document has, what only the base has and what both have. */
+    private static final Color ADDITION_COLOR = Color.green;
+    private static final Color DELETION_COLOR = Color.red;
+    private static final Color UNCHANGED_COLOR = Color.lightGray;
+
     private final VueBean baseBean;
     private final VueBean comparedBean;
     private boolean mode3D = false;
@@ -33,6 +44,8 @@ public class CompareVueBean extends VueBean
         this.baseBean = baseBean;
         this.comparedBean = comparedBean;
         setServerControl(baseBean.getServerControl());
+        getViewer().dispose();
+        setViewer(new CompareRenderer());
         setDocument(new ComparisonDocument(this));
     }
 
@@ -222,5 +235,92 @@ public class CompareVueBean extends VueBean
         if (mode3D)
             clone.setup3DCompare();
         return clone;
+    }
+
+    /**
+     * Draws the 2D comparison: the current pages of both documents, each drawn on white as the
+     * viewer draws it, the compared page placed by its transform. What has ink on the compared
+     * page only is an addition, on the base page only a deletion, on both unchanged; each kind
+     * shows in its colour while it is enabled, the rest in the background colour.
+     */
+    private class CompareRenderer extends OffscreenViewRenderer
+    {
+        CompareRenderer()
+        {
+            super(CompareVueBean.this);
+        }
+
+        @Override
+        protected int playDisplayLists(Graphics g, RenderOptions options) throws InterruptedException
+        {
+            if (mode3D)
+                return super.playDisplayLists(g, options);
+            Document2 base = getBaseDocument();
+            Document2 compared = getComparedDocument();
+            if (base == null || compared == null || base.getCurrentPage() == null
+                    || compared.getCurrentPage() == null
+                    || !((ComparisonDocument) getDocument3()).isDisplayReady())
+                return 0;
+            Rectangle r = options.getDestination().toRectangle();
+            BufferedImage before = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_RGB);
+            BufferedImage after = new BufferedImage(r.width, r.height, BufferedImage.TYPE_INT_RGB);
+            int status = Math.min(drawPage(before, r, options, base), drawPage(after, r, options, compared));
+            if (status <= 0)
+                return status;
+            int background = getBackground().getRGB();
+            for (int y = 0; y < r.height; y++) {
+                for (int x = 0; x < r.width; x++) {
+                    boolean deleted = (before.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF;
+                    boolean added = (after.getRGB(x, y) & 0xFFFFFF) != 0xFFFFFF;
+                    int rgb = background;
+                    if (deleted && added) {
+                        if (unchangedEnabled)
+                            rgb = UNCHANGED_COLOR.getRGB();
+                    } else if (added) {
+                        if (additionsEnabled)
+                            rgb = ADDITION_COLOR.getRGB();
+                    } else if (deleted && deletionsEnabled) {
+                        rgb = DELETION_COLOR.getRGB();
+                    }
+                    before.setRGB(x, y, rgb);
+                }
+            }
+            g.drawImage(before, r.x, r.y, null);
+            return status;
+        }
+
+        /**
+         * Draws the current page of the document into the image, as the view draws the
+         * destination r of the options.
+         */
+        private int drawPage(BufferedImage image, Rectangle r, RenderOptions options, Document2 document)
+                throws InterruptedException
+        {
+            RenderOptions pageOptions = new RenderOptions(options);
+            pageOptions.setDoc(document);
+            pageOptions.setPage(document.getCurrentPageNumber());
+            pageOptions.setPageSize(document.getPageSize());
+            pageOptions.setBackground(0xFFFFFF);
+            pageOptions.setImage(image);
+            pageOptions.setDisplayListIndex(0);
+            pageOptions.setOverlayIndex(-1);
+            HMatrix transform = document.getCurrentPage().getTransform();
+            if (transform != null) {
+                PAN_CtlRange source = pageOptions.getSource();
+                HMatrix inverse = transform.invert();
+                inverse.transform(source.min, source.min);
+                inverse.transform(source.max, source.max);
+                pageOptions.setSource(source);
+            }
+            Graphics g = image.getGraphics();
+            try {
+                g.setColor(Color.white);
+                g.fillRect(0, 0, r.width, r.height);
+                g.translate(-r.x, -r.y);
+                return super.playDisplayLists(g, pageOptions);
+            } finally {
+                g.dispose();
+            }
+        }
     }
 }

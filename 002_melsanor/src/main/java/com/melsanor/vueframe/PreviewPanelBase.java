@@ -70,10 +70,11 @@ public abstract class PreviewPanelBase extends JPanel
     }
 
     /**
-     * Called when the frame shows the view; places the view's content.
+     * Called when the frame shows the view; places the view's content and sets its focused bean.
      */
     public void install()
     {
+        refreshView();
         revalidate();
     }
 
