@@ -51,4 +51,9 @@ public class PAN_BOOKMARK implements Serializable {
 	public String getTarget() {
 		return target;
 	}
+
+	/** The name, as the bookmark tree shows it. */
+	public String toString() {
+		return name;
+	}
 }

@@ -1,0 +1,61 @@
+package com.melsanor.vueaction;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanor.core.PAN_BOOKMARK;
+import com.melsanor.vueframe.FrameFixture;
+
+import java.awt.Component;
+import java.awt.Container;
+import java.util.ArrayList;
+import java.util.List;
+
+import javax.swing.JLabel;
+import javax.swing.JTable;
+import javax.swing.JTree;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/** The bookmarks pane of the window's tree bar lists the bookmarks of the opened document by name. */
+class ViewBookmarksTest {
+
+	private FrameFixture fixture;
+
+	@AfterEach
+	void close() throws Exception {
+		fixture.close();
+	}
+
+	@Test
+	void theBookmarksTreeShowsTheBookmarkNames() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.pages = 3;
+		fixture.server.answers.put("fileGetBookmarks", a -> new PAN_BOOKMARK[] {
+				new PAN_BOOKMARK(1, 0, 0, "Third page", "PAGE=3"), new PAN_BOOKMARK(2, 0, 0, "Fit", "FIT") });
+		fixture.open("bookmarks.pdf");
+		JTable table = FrameFixture.onEdt(() -> find(fixture.frame));
+		FrameFixture.await(() -> table.getRowCount() == 2);
+		List<String> names = FrameFixture.onEdt(() -> {
+			// the tree column is drawn by a tree whose renderer shows each row's icon and text
+			JTree tree = (JTree) table.getCellRenderer(0, 0);
+			List<String> shown = new ArrayList<>();
+			for (int row = 0; row < tree.getRowCount(); row++)
+				for (Component c : ((Container) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+						tree.getPathForRow(row).getLastPathComponent(), false, false, true, row, false)).getComponents())
+					if (!((JLabel) c).getText().isEmpty())
+						shown.add(((JLabel) c).getText());
+			return shown;
+		});
+		assertEquals(List.of("Third page", "Fit"), names);
+	}
+
+	private static JTable find(Container c) {
+		for (Component child : c.getComponents()) {
+			JTable found = child instanceof JTable ? (JTable) child : child instanceof Container ? find((Container) child) : null;
+			if (found != null)
+				return found;
+		}
+		return null;
+	}
+}
