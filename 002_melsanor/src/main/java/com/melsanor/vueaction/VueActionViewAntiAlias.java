@@ -106,8 +106,9 @@ public class VueActionViewAntiAlias extends VueActionMultiMenu {
       // unchanged state is never written to the profile.
       return;
     }
-    getPerformer().setImageEx(1, antiAliasState);
+    // saved first: setting it reloads the page, which loads the saved option again
     saveOption();
+    getPerformer().setImageEx(1, antiAliasState);
   }
 
   /**

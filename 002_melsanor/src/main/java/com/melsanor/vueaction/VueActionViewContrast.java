@@ -117,11 +117,12 @@ public class VueActionViewContrast
       // When nothing changes the profile is not written, as in the anti-alias option.
       return;
     }
-    // apply the current value
-    getPerformer().setImageEx(0, contrastValue);
-    // write this value to the profile
+    // write this value to the profile first: applying it reloads the page, which applies
+    // the profile's value again
     getPerformer().getProfile().addInteger(
         "Options", contrastOptionKey, contrastValue);
+    // apply the current value
+    getPerformer().setImageEx(0, contrastValue);
   }
 
   /**
