@@ -20,6 +20,8 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -79,6 +81,50 @@ class AnalysisMeasureTest {
 		Pan2DHitInfo[] hit = new Pan2DHitInfo[1];
 		FrameFixture.await(() -> (hit[0] = tool.hitHandle(new Point((int) near.x, (int) near.y))) != null);
 		assertEquals(new PAN_CtlPoint(50, 10), hit[0].getHitPoint());
+	}
+
+	/**
+	 * Two clicks of the mouse on the ends of a drawing's line, in a window on the screen with the
+	 * dialog moved off the page, measure the distance between them. Each click comes as the mouse
+	 * comes to rest, before the snap lookup that follows a move has run.
+	 */
+	@Test
+	void twoClicksMeasureADistance() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.band = CmfBandStreamTest.lineBand(false);
+		FrameFixture.onEdt(() -> {
+			fixture.frame.setBounds(0, 0, 800, 600);
+			fixture.frame.setVisible(true);
+			return null;
+		});
+		FrameFixture.await(fixture.frame::isShowing);
+		VueBean bean = fixture.open("drawing.dwg");
+		fixture.invoke("VueActionAnalysisMeasure", "Distance");
+		MeasureDialog2 dialog = FrameFixture.shown(MeasureDialog2.class);
+		FrameFixture.onEdt(() -> {
+			dialog.setLocation(820, 0);
+			return null;
+		});
+		Robot robot = new Robot();
+		click(robot, bean, 10, 10);
+		click(robot, bean, 90, 10);
+		// distance, delta x, delta y in inches
+		FrameFixture.await(() -> texts(dialog, new ArrayList<>()).subList(0, 3).equals(List.of("0.8", "0.8", "0")));
+	}
+
+	/** Moves the mouse onto a page point and clicks there with the left button. */
+	private static void click(Robot robot, VueBean bean, double x, double y) throws Exception {
+		robot.waitForIdle();
+		Point at = FrameFixture.onEdt(() -> {
+			PAN_CtlPoint p = new PAN_CtlPoint(x, y, 0);
+			bean.worldToClient(p);
+			Point screen = bean.getClientArea().getLocationOnScreen();
+			return new Point(screen.x + (int) Math.round(p.x), screen.y + (int) Math.round(p.y));
+		});
+		robot.mouseMove(at.x, at.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
 	}
 
 	/** The tool highlights a snapped path (area and perimeter in path mode) along its shape. */

@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 /**
  * The image settings of the View menu stay as chosen, though setting one reloads the page and the
  * actions apply the profile's value when a page loads: contrast (image setting 0) and
- * anti-aliasing (image setting 1).
+ * anti-aliasing (image setting 1), on a picture, whose page the double reloads at once.
  */
 class ViewImageTest {
 

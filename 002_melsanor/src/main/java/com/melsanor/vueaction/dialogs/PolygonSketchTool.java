@@ -329,10 +329,9 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
          if ( hit != null )
          {
             worldPoint = hit.getHitPoint();
-            // A snap hit replaces the snap point, so the inserted vertex lies exactly on the hit
-            // geometry.
-            if ( ( snapPoint != null ) && !snapPoint.equals(worldPoint) )
-               snapPoint = worldPoint;
+            // A snap hit at the click is the snap point, also when the lookup after the last move
+            // has not run yet, so the inserted vertex lies exactly on the hit geometry.
+            snapPoint = worldPoint;
          }
 
          // Freeform handling covers modes other than line and open path; it always returns, so
