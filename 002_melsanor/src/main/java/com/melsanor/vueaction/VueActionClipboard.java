@@ -986,10 +986,12 @@ public class VueActionClipboard extends VueAction
 			{
 				VueMouseToolManager manager = performer.getMouseToolManager();
 
+				// Removed first: the mouse listener removals below send event 3030, which must not
+				// bring the tracker back in here.
+				performer.getVueEventBroadcaster().removeViewListener(this);
+
                 manager.removeMouseListener(getSelectionMode(), this);
 				manager.removeMouseMotionListener(getSelectionMode(), this);
-
-				performer.getVueEventBroadcaster().removeViewListener(this);
 
 				// A repaint after detaching clears any XOR outline or highlight left on screen.
 				performer.getClientArea().repaint();

@@ -1,0 +1,69 @@
+package com.melsanor.vueaction;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.vuebean.VueBean;
+import com.melsanor.vueframe.FrameFixture;
+
+import java.awt.Point;
+import java.awt.Robot;
+import java.awt.Toolkit;
+import java.awt.datatransfer.DataFlavor;
+import java.awt.datatransfer.StringSelection;
+import java.awt.event.InputEvent;
+import java.awt.image.BufferedImage;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.Test;
+
+/**
+ * Select of the Edit menu, then a drag with the mouse around the square of the page, then Copy:
+ * the system clipboard holds the image of the area dragged over.
+ */
+class EditCopyTest {
+
+	private FrameFixture fixture;
+
+	@AfterEach
+	void close() throws Exception {
+		fixture.close();
+	}
+
+	@Test
+	void aDraggedAreaIsCopiedAsAnImage() throws Exception {
+		fixture = new FrameFixture();
+		VueBean bean = fixture.open("page.png");
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null);
+
+		fixture.invoke("VueActionClipboard", "Select");
+		// the square (100,100)-(200,200) and some of the white around it
+		Point from = screen(bean, 80, 220), to = screen(bean, 220, 80);
+		Robot robot = new Robot();
+		robot.setAutoWaitForIdle(true);
+		robot.mouseMove(from.x, from.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++) {
+			robot.mouseMove(from.x + (to.x - from.x) * i / 10, from.y + (to.y - from.y) * i / 10);
+		}
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		FrameFixture.onEdt(() -> null);
+		fixture.invoke("VueActionClipboard", "Copy");
+
+		BufferedImage image = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+		int w = image.getWidth(), h = image.getHeight();
+		assertEquals(to.x - from.x, w, 1);
+		assertEquals(from.y - to.y, h, 1);
+		assertEquals(0x000000, image.getRGB(w / 2, h / 2) & 0xFFFFFF);
+		assertEquals(0xFFFFFF, image.getRGB(2, 2) & 0xFFFFFF);
+		assertEquals(0xFFFFFF, image.getRGB(w - 3, h - 3) & 0xFFFFFF);
+	}
+
+	/** The screen point of a point of the page. */
+	static Point screen(VueBean bean, double x, double y) throws Exception {
+		PAN_CtlPoint p = new PAN_CtlPoint(x, y, 0);
+		bean.worldToClient(p);
+		Point origin = FrameFixture.onEdt(() -> bean.getClientArea().getLocationOnScreen());
+		return new Point(origin.x + (int) Math.round(p.x), origin.y + (int) Math.round(p.y));
+	}
+}
