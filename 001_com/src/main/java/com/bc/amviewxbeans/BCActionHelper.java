@@ -122,8 +122,8 @@ public class BCActionHelper
 	}
 
 	/**
-	 * The resource string is split into parts: the first (the text) is skipped, the second names
-	 * the icon and the third, if present, is the tooltip.
+	 * The resource string is split into parts: the first is the text, shown when the second, the
+	 * icon, is not found (no icons are shipped), and the third, if present, is the tooltip.
 	 */
 	private void InitButton(CButton button, String resourceKey)
 	{
@@ -131,9 +131,11 @@ public class BCActionHelper
 		try
 		{
 			StringBuffer buffer = new StringBuffer(m_Res.getString(resourceKey));
-			Resources.nextPart(buffer);
+			String text = Resources.nextPart(buffer);
 			CIcon icon = IconCache.loadIcon(Resources.nextPart(buffer));
 			button.setIcon(icon);
+			if (icon == null)
+				button.setText(text);
 			String tooltip = Resources.nextPart(buffer);
 			if (tooltip != null)
 				button.setToolTipText(tooltip);
