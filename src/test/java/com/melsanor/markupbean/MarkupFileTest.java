@@ -83,4 +83,17 @@ class MarkupFileTest {
 		assertEquals(1, read.length);
 		assertEquals(MarkupLine.class, read[0].getClass());
 	}
+
+	@Test
+	void aTextIsReadBackWithTheEntitiesAfterIt() throws Exception {
+		MarkupFixture f = new MarkupFixture();
+		f.add(new TextSpec(f.bean.getMarkupEntitySpec(), new PAN_CtlPoint(300, 300, 0), "Checked by QA", 0));
+		f.add(new RectangleSpec(f.bean.getMarkupEntitySpec(), new PAN_Rectangle(100, 100, 200, 100)));
+
+		MarkupEntity[] read = MarkupFixture.read(f.write(), false).getActiveLayer().getEntities();
+		assertEquals(2, read.length);
+		assertEquals("Checked by QA", ((MarkupText) read[0]).getText());
+		assertEquals(new PAN_CtlPoint(300, 300, 0), ((MarkupText) read[0]).getInsertionPoint2());
+		assertEquals(MarkupRectangle.class, read[1].getClass());
+	}
 }

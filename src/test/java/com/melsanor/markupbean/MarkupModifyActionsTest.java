@@ -4,11 +4,15 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanor.core.PAN_Rectangle;
 import com.melsanor.gui.CComboBox;
+import com.melsanor.gui.CMenu;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.mrkaction.MrkActionModifyLineColor;
 import com.melsanor.mrkaction.MrkActionModifyLineThickness;
 
 import java.awt.Color;
+
+import javax.swing.JMenu;
+import javax.swing.JMenuItem;
 
 import org.junit.jupiter.api.Test;
 
@@ -80,5 +84,29 @@ class MarkupModifyActionsTest {
 		assertEquals(4.0, action.getSelectedLineWidth());
 		assertEquals(2.5, f.bean.getMarkupEntitySpec().getLineWidth(), "nothing is applied before OK");
 		assertSame(box, selected());
+	}
+
+	@Test
+	void inAMenuTheActionMakesASubMenuOfItsItems() {
+		f.bean.setActionMode(MarkupBean.ACTION_MODE_SEL);
+		f.bean.selectionSetEntity(box);
+		MrkActionModifyLineColor action = new MrkActionModifyLineColor() {
+			@Override
+			protected MarkupBean getMarkupBean() {
+				return f.bean;
+			}
+		};
+		CMenu format = GUIFactory.createMenu();
+		action.addViewToContext(format, null);
+		JMenu colours = (JMenu) ((JMenu) format).getMenuComponent(0);
+		assertEquals("Line Color", colours.getText());
+		assertEquals(17, colours.getItemCount());
+		JMenuItem blue = colours.getItem(5);
+		assertEquals("Blue", blue.getText());
+
+		blue.doClick();
+		assertEquals(Color.blue, f.bean.getMarkupEntitySpec(selected()).getColor());
+		action.removeViewFromContext(format);
+		assertEquals(0, ((JMenu) format).getMenuComponentCount());
 	}
 }

@@ -11,6 +11,7 @@ import com.melsanor.core.PAN_CtlFileOptions;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PageInfo;
+import com.melsanor.core.Property;
 import com.melsanor.core.RasterData;
 import com.melsanor.core.RemoteMethod;
 import com.melsanor.core.RenderOptions;
@@ -32,6 +33,7 @@ import java.nio.ByteOrder;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -72,6 +74,9 @@ public class LocalServer extends ServerControl {
 
 	/** The methods called, in order, with their first argument when they have one. */
 	public final List<String> calls = Collections.synchronizedList(new ArrayList<>());
+
+	/** The saved markups (as sent, gzipped) by document and markup name, in the order saved. */
+	public final Map<String, Map<String, byte[]>> markups = new ConcurrentHashMap<>();
 
 	/** The image settings (contrast, anti-aliasing, invert ...) by index. */
 	private final Map<Integer, Long> imageEx = new ConcurrentHashMap<>();
@@ -137,6 +142,18 @@ public class LocalServer extends ServerControl {
 				return raster();
 			case "fileGetBlock":
 				return 0;
+			case "fileMarkupSave":
+				markups(docId).put(((Property) args[0]).getSinglePropertyValue("CSI_DocName"), (byte[]) args[1]);
+				return args[0];
+			case "fileMarkupGetList":
+				return markupList(docId);
+			case "fileMarkupExists":
+				return markups(docId).containsKey(((Property) args[0]).getSinglePropertyValue("CSI_DocName"));
+			case "fileMarkupOpen":
+				byte[] markup = markups(docId).get(((Property) args[0]).getSinglePropertyValue("CSI_DocName"));
+				if (markup == null)
+					throw new VueRemoteException("Markup " + args[0] + " is not in the list");
+				return markup;
 		}
 		Function<Object[], Object> answer = answers.get(method);
 		return answer != null ? answer.apply(args) : null;
@@ -163,6 +180,24 @@ public class LocalServer extends ServerControl {
 			results[i] = exec(methods[i].getName(), docId, methods[i].getArguments());
 		}
 		return results;
+	}
+
+	private Map<String, byte[]> markups(DocID docId) {
+		return markups.computeIfAbsent(docId.getOriginalUrl(), d -> Collections.synchronizedMap(new LinkedHashMap<>()));
+	}
+
+	/**
+	 * The markups of a document as the server's markup manager lists them: one "Markup" each with
+	 * its name and author (the session user), then the fields of the open and save dialogs.
+	 */
+	private Property markupList(DocID docId) {
+		List<Property> list = new ArrayList<>();
+		for (String name : markups(docId).keySet()) {
+			list.add(new Property("Markup", new Property[] { new Property("CSI_DocName", name), new Property("CSI_DocAuthor", getUser()) }));
+		}
+		list.add(new Property("GUI", new Property[] { new Property("Display", new Property[] { new Property("CSI_DocName", "12") }),
+				new Property("Edit", (Property[]) null) }));
+		return new Property("CSI_Markups", list.toArray(new Property[0]));
 	}
 
 	/** One page of the image's size, named as the document was asked for. */

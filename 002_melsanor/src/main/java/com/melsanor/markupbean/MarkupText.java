@@ -688,26 +688,8 @@ class MarkupText extends MarkupPointObject {
 
     @Override
     public void write(ConvertedOutputStream fs) throws IOException {
-
-        // write insertion point;
-        fs.writePoint(this.getInsertionPoint2());
-
-        // write alignment
-        int align = this.getAlignment();
-        fs.writeShort(align);
-
-        // rotation
-        double rotation = 0.;
-        fs.writeDouble(rotation);
-        // obliquity
-        double obliquity = 0.;
-        fs.writeDouble(obliquity);
-
-        fs.writeShort(1);
-
-        // font data
-        writeFont(fs);
-        this.writeString(fs, this.getText());
+        // Type 3 is read back as a text box, so the text is written as a legacy text box.
+        MarkupTextBox.createFromFont(spec, 4, getInsertionPoint2(), getAlignment(), getStorageFont(), getText()).write(fs);
     }
 
     @Override

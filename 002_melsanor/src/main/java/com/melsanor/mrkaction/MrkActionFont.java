@@ -35,6 +35,9 @@ public class MrkActionFont extends MrkActionAbstractMenu implements MouseListene
     // Labels, tooltips and icon names loaded from the frame resources.
     private String fontNameLabel = null;
     private String fontSizeLabel = null;
+    private String boldLabel = null;
+    private String italicLabel = null;
+    private String underlineLabel = null;
     private String boldIconName = null;
     private String italicIconName = null;
     private String underlineIconName = null;
@@ -95,9 +98,9 @@ public class MrkActionFont extends MrkActionAbstractMenu implements MouseListene
             // toolbars. The color button is created but not added to a toolbar.
             if (boldButton == null) {
                 registerContext(contextView);
-                boldButton = createButton(null, boldTooltip, boldIconName);
-                italicButton = createButton(null, italicTooltip, italicIconName);
-                underlineButton = createButton(null, underlineTooltip, underlineIconName);
+                boldButton = createButton(boldLabel, boldTooltip, boldIconName);
+                italicButton = createButton(italicLabel, italicTooltip, italicIconName);
+                underlineButton = createButton(underlineLabel, underlineTooltip, underlineIconName);
                 colorButton = createButton(null, colorTooltip, colorIconName);
 
                 fontNameCombo = createComboBox(fontNames);
@@ -195,17 +198,16 @@ public class MrkActionFont extends MrkActionAbstractMenu implements MouseListene
         sb = Resources.loadFrameStringBuffer("MODIFY_FONT_SIZE");
         fontSizeLabel = Resources.nextPart(sb);
         sb = Resources.loadFrameStringBuffer("MODIFY_FONT_BOLD");
-        // Each resource holds parts in order name, tooltip and icon; the name part is read only to
-        // move past it.
-        name = Resources.nextPart(sb);
+        // Each resource holds parts in order name, tooltip and icon; the name labels the button.
+        boldLabel = Resources.nextPart(sb);
         boldTooltip = Resources.nextPart(sb);
         boldIconName = Resources.nextPart(sb);
         sb = Resources.loadFrameStringBuffer("MODIFY_FONT_ITALIC");
-        name = Resources.nextPart(sb);
+        italicLabel = Resources.nextPart(sb);
         italicTooltip = Resources.nextPart(sb);
         italicIconName = Resources.nextPart(sb);
         sb = Resources.loadFrameStringBuffer("MODIFY_FONT_UNDERLINE");
-        name = Resources.nextPart(sb);
+        underlineLabel = Resources.nextPart(sb);
         underlineTooltip = Resources.nextPart(sb);
         underlineIconName = Resources.nextPart(sb);
         sb = Resources.loadFrameStringBuffer("MODIFY_FONT_COLOR");

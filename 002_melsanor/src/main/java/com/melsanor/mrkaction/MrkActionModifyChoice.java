@@ -1,21 +1,33 @@
 package com.melsanor.mrkaction;
 
 import com.melsanor.gui.CComboBox;
+import com.melsanor.gui.CMenu;
+import com.melsanor.gui.CMenuItem;
+import com.melsanor.gui.CPopupMenu;
+import com.melsanor.gui.CToolBar;
+import com.melsanor.gui.GUIFactory;
 import com.melsanor.markupbean.MarkupBean;
 import com.melsanor.markupbean.MarkupEntitySpec;
 import com.melsanor.util.Resources;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dimension;
 import java.awt.event.ActionEvent;
+import java.util.Enumeration;
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
  * Base of the actions that choose one property of the markup entities (color, fill, line style,
- * thickness, arrows) from the items of combo boxes. Choosing an item applies it to the selected
+ * thickness, arrows) from the items of combo boxes: a tool bar gets a combo box, a menu a sub-menu
+ * of the items, and a dialog hands its own combo box. Choosing an item applies it to the selected
  * entities and to new entities, unless immediate apply is off; a dialog then reads the choice and
  * applies it itself.
  */
 abstract class MrkActionModifyChoice extends MrkActionAbstractMenu {
     private final Vector combos = new Vector();
+    private final Hashtable entries = new Hashtable();
     private boolean applyImmediately = true;
     private boolean updating = false;
     private int selectedIndex = -1;
@@ -56,6 +68,17 @@ abstract class MrkActionModifyChoice extends MrkActionAbstractMenu {
      */
     @Override
     public void addViewToContext(Object context, String cond) {
+        if ((context instanceof CToolBar || context instanceof CMenu || context instanceof CPopupMenu)
+                && !entries.containsKey(context)) {
+            registerContext(context);
+            Object entry = (context instanceof CToolBar) ? GUIFactory.createComboBox() : createMenu();
+            entries.put(context, entry);
+            ((Container) context).add((Component) entry);
+            if (entry instanceof CComboBox) {
+                ((CComboBox) entry).setMaximumSize(new Dimension(110, 20));
+                addViewToContext(entry, cond);
+            }
+        }
         if (context instanceof CComboBox && !combos.contains(context)) {
             CComboBox combo = (CComboBox) context;
             registerContext(context);
@@ -74,8 +97,35 @@ abstract class MrkActionModifyChoice extends MrkActionAbstractMenu {
         }
     }
 
+    /**
+     * @return a sub-menu of the items, titled as the dialogs name the property of the action: the
+     *         dialog key of MrkActionModifyLineColor is LINECOLOR
+     */
+    private CMenu createMenu() {
+        Class action = getClass();
+        while (action.getSuperclass() != MrkActionModifyChoice.class) {
+            action = action.getSuperclass();
+        }
+        CMenu menu = GUIFactory.createMenu();
+        menu.setText(Resources.loadDialogString(action.getSimpleName().substring(15).toUpperCase()));
+        String[] keys = getItemKeys();
+        for (int i = 0; i < keys.length; i++) {
+            CMenuItem item = GUIFactory.createMenuItem();
+            item.setText(getItemText(keys[i]));
+            item.setName(String.valueOf(i));
+            item.addActionListener(this);
+            menu.add(item);
+        }
+        return menu;
+    }
+
     @Override
     public void removeViewFromContext(Object context) {
+        Object entry = entries.remove(context);
+        if (entry != null) {
+            ((Container) context).remove((Component) entry);
+            removeViewFromContext(entry);
+        }
         if (combos.removeElement(context)) {
             ((CComboBox) context).removeActionListener(this);
         }
@@ -91,6 +141,9 @@ abstract class MrkActionModifyChoice extends MrkActionAbstractMenu {
     protected void setEnabled(boolean enabled) {
         for (int i = 0; i < combos.size(); i++) {
             ((CComboBox) combos.elementAt(i)).setEnabled(enabled);
+        }
+        for (Enumeration e = entries.elements(); e.hasMoreElements();) {
+            ((Component) e.nextElement()).setEnabled(enabled);
         }
     }
 
@@ -139,10 +192,11 @@ abstract class MrkActionModifyChoice extends MrkActionAbstractMenu {
 
     @Override
     public void actionPerformed(ActionEvent e) {
-        if (updating || !(e.getSource() instanceof CComboBox)) {
+        if (updating || !(e.getSource() instanceof CComboBox || e.getSource() instanceof CMenuItem)) {
             return;
         }
-        setSelectedIndex(((CComboBox) e.getSource()).getSelectedIndex());
+        setSelectedIndex((e.getSource() instanceof CComboBox) ? ((CComboBox) e.getSource()).getSelectedIndex()
+                : Integer.parseInt(((CMenuItem) e.getSource()).getName()));
         if (applyImmediately && selectedIndex >= 0) {
             MarkupBean markupBean = getMarkupBean();
             MarkupEntitySpec spec = getSelectedEntitySpec();

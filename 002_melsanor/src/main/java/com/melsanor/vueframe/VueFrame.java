@@ -1787,7 +1787,17 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
 	 * Events from a non-active bean are ignored, except those from beans of the active compare
 	 * view.
 	 */
-	private void changeMode(VueEvent e) {
+	private void changeMode(final VueEvent e) {
+		// Jobs (markup open, collaboration join) change the mode too: their layout would hold the
+		// tree lock while the viewer bean waits for the event thread, so it runs there.
+		if (!GUIFactory.getUtilities().isEventDispatchThread()) {
+			GUIFactory.getUtilities().invokeLater(new Runnable() {
+				public void run() {
+					changeMode(e);
+				}
+			});
+			return;
+		}
         if( modeChangeTimer != null ) {
             // discard any previously deferred mode change action
             modeChangeTimer.stop();

@@ -1,0 +1,147 @@
+package com.melsanor.vueaction;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.markupbean.MarkupBean;
+import com.melsanor.markupbean.MarkupEntity;
+import com.melsanor.mrkaction.dialogs.ExportMarkupDialog;
+import com.melsanor.mrkaction.dialogs.MarkupSelectionDialog;
+import com.melsanor.util.FeatureTable;
+import com.melsanor.vuebean.VueBean;
+import com.melsanor.vueframe.FrameFixture;
+
+import java.awt.Color;
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
+import javax.swing.JTable;
+import javax.swing.text.JTextComponent;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
+
+/**
+ * J7 in the window, with the markup feature of the licence loaded as a session loads it, and a
+ * session user: Markup > New runs as a job off the event thread and turns the window to its
+ * markup mode; the markup tool bar carries the property combo boxes and the font buttons. A
+ * window whose event thread is stuck fails at the time-outs.
+ */
+@Timeout(60)
+class MarkupWindowTest {
+
+	private FrameFixture fixture;
+	private VueBean bean;
+
+	@BeforeEach
+	@Timeout(60)
+	void newMarkup() throws Exception {
+		FeatureTable.getInstance().load(new byte[][] { "---------_".getBytes("ISO-8859-1"), new byte[0] });
+		fixture = new FrameFixture();
+		fixture.server.setUser("tester");
+		bean = fixture.open("page.png");
+		fixture.invoke("VueActionFileMarkup", "New");
+		FrameFixture.await(() -> bean.getMarkupBean() != null && bean.getMarkupBean().getActiveMarkup() != null
+				&& fixture.action("MrkActionFont") != null);
+		FrameFixture.onEdt(() -> null);
+	}
+
+	@AfterEach
+	@Timeout(60)
+	void close() throws Exception {
+		FeatureTable.getInstance().load(new byte[][] { new byte[0], new byte[0] });
+		fixture.close();
+	}
+
+	@Test
+	void aRectangleInTheColourOfTheToolBarIsSavedAndOpenedAgain() throws Exception {
+		MarkupBean markups = bean.getMarkupBean();
+		FrameFixture.onEdt(() -> {
+			markups.setMarkupEntityClass("com.melsanor.markupbean.MarkupRectangle");
+			markups.setActionMode(MarkupBean.ACTION_MODE_ADD);
+			mouse(MouseEvent.MOUSE_PRESSED, new PAN_CtlPoint(100, 100, 0));
+			mouse(MouseEvent.MOUSE_DRAGGED, new PAN_CtlPoint(200, 150, 0));
+			mouse(MouseEvent.MOUSE_RELEASED, new PAN_CtlPoint(200, 150, 0));
+			return null;
+		});
+		FrameFixture.await(() -> markups.getActiveMarkupLayer().getEntities().length == 1);
+		JComboBox<?> lineColour = listening(JComboBox.class, "MrkActionModifyLineColor").get(0);
+		FrameFixture.onEdt(() -> {
+			markups.setActionMode(MarkupBean.ACTION_MODE_SEL);
+			markups.selectionSetEntity(markups.getActiveMarkupLayer().getEntities()[0]);
+			lineColour.setSelectedIndex(5);
+			return null;
+		});
+
+		fixture.invokeLater("MrkActionFileMarkup", "Save");
+		ExportMarkupDialog save = FrameFixture.shown(ExportMarkupDialog.class);
+		FrameFixture.onEdt(() -> {
+			find(save, JTextComponent.class).get(0).setText("review");
+			return null;
+		});
+		FrameFixture.click(save, 0);
+		FrameFixture.await(() -> fixture.server.markups.getOrDefault("page.png", Map.of()).containsKey("review"));
+		fixture.invoke("MrkActionFileMarkup", "Exit");
+		assertFalse(bean.isMarkupModeEnabled());
+
+		fixture.invokeLater("VueActionFileMarkup", "Open");
+		MarkupSelectionDialog open = FrameFixture.shown(MarkupSelectionDialog.class);
+		FrameFixture.onEdt(() -> {
+			find(open, JTable.class).get(0).setRowSelectionInterval(0, 0);
+			return null;
+		});
+		FrameFixture.click(open, 0);
+		FrameFixture.await(() -> bean.getMarkupBean() != null && bean.getMarkupBean().getActiveMarkup() != null
+				&& "review".equals(bean.getMarkupBean().getActiveMarkup().getName()));
+		MarkupEntity[] read = bean.getMarkupBean().getActiveMarkupLayer().getEntities();
+		assertEquals(1, read.length);
+		assertEquals(Color.blue, bean.getMarkupBean().getMarkupEntitySpec(read[0]).getColor());
+	}
+
+	@Test
+	void theFontButtonsShowTheirLabels() throws Exception {
+		List<String> labels = listening(AbstractButton.class, "MrkActionFont").stream().map(b -> b.getText().trim())
+				.collect(Collectors.toList());
+		assertEquals(List.of("Bold", "Italic", "Underline"), labels);
+	}
+
+	/** Sends a left-button event at a page point to the viewer bean, as the window does. */
+	private void mouse(int id, PAN_CtlPoint world) {
+		PAN_CtlPoint p = new PAN_CtlPoint(world);
+		bean.worldToClient(p);
+		bean.dispatchEvent(new MouseEvent(bean, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+				(int) Math.round(p.x), (int) Math.round(p.y), 1, false, MouseEvent.BUTTON1));
+	}
+
+	/** The controls of the window that report to the action of the given name. */
+	private <T extends Component> List<T> listening(Class<T> type, String action) throws Exception {
+		Object listener = fixture.action(action);
+		return FrameFixture.onEdt(() -> find(fixture.frame.getContentPane(), type).stream().filter(c -> Arrays.asList(
+				c instanceof JComboBox ? ((JComboBox<?>) c).getActionListeners() : ((AbstractButton) c).getActionListeners())
+				.contains(listener)).collect(Collectors.toList()));
+	}
+
+	private static <T> List<T> find(Container c, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		for (Component child : c.getComponents()) {
+			if (type.isInstance(child)) {
+				found.add(type.cast(child));
+			}
+			if (child instanceof Container) {
+				found.addAll(find((Container) child, type));
+			}
+		}
+		return found;
+	}
+}
