@@ -49,8 +49,9 @@ import javax.imageio.ImageIO;
  * The server as the viewer's document classes see it, answered in this process with no session:
  * every document is a drawing of one page ({@link #pages} when set), {@link #page}, whose
  * coordinates are its pixels with y up, as in drawings. It has no metafile, so the viewer shows it
- * in PNG images that "fileRender" draws the way the engine stand-in does; other methods are
- * answered from {@link #answers}, else with null.
+ * in PNG images that "fileRender" draws the way the engine stand-in does. Saved markups are kept in
+ * {@link #markups} and listed, checked and opened as the server does; other methods are answered
+ * from {@link #answers}, else with null.
  */
 public class LocalServer extends ServerControl {
 
