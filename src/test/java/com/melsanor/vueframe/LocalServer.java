@@ -1,10 +1,13 @@
 package com.melsanor.vueframe;
 
+import com.melsanor.core.AttributeData;
 import com.melsanor.core.BandData;
 import com.melsanor.core.BandListData;
 import com.melsanor.core.ChannelResponse;
 import com.melsanor.core.DocID;
 import com.melsanor.core.DocumentInfo;
+import com.melsanor.core.ModelDataRequest;
+import com.melsanor.core.ModelDataResponse;
 import com.melsanor.core.PAN_CtlDimensions;
 import com.melsanor.core.PAN_CtlFileInfo;
 import com.melsanor.core.PAN_CtlFileOptions;
@@ -101,6 +104,59 @@ public class LocalServer extends ServerControl {
 		answers.put("fileGet3DTree", a -> tree);
 		answers.put("fileGetOpenGLLibrary", a -> natives.toByteArray());
 		new File(NativeLibraryLoader2.getLibraryPath("jogl_natives", ".jar")).deleteOnExit();
+	}
+
+	/**
+	 * Answers the 3D page's data requests as the server does: each requested geometry group with
+	 * its mesh (a group that has none is left out of the answer), and each attribute request with
+	 * every set delivered, sets that hold no attributes. The engine fills the attribute answer's
+	 * fields itself, having no setters for them.
+	 */
+	@SuppressWarnings("unchecked")
+	public void serveMeshes(Map<Integer, Stream> meshes) {
+		answers.put("fileGet3DModelData", a -> {
+			ModelDataRequest[] requests = (ModelDataRequest[]) a[1];
+			ModelDataResponse response = new ModelDataResponse();
+			try {
+				Stream data = new Stream();
+				for (ModelDataRequest r : requests)
+					if (meshes.containsKey(r.getNativeGroupID()))
+						data.mesh(r.getNativeGroupID(), meshes.get(r.getNativeGroupID()));
+				response.setModelData(data.i(-1).deflated());
+			} catch (IOException e) {
+				throw new UncheckedIOException(e);
+			}
+			response.setNumProcessedRequests(requests.length);
+			return response;
+		});
+		answers.put("fileGet3DAttributeData", a -> {
+			AttributeData answer = (AttributeData) a[0];
+			try {
+				Stream sets = new Stream().i(64); // 64 sets, each with no definition and no values
+				for (int i = 0; i < 64; i++)
+					sets.i(-1, -1);
+				set(answer, "loadedAttributeSets", answer.getRequestedAttributeSets());
+				set(answer, "pageDataSize", 4096);
+				((int[]) get(answer, "numPages"))[1] = 1;
+				((int[][]) get(answer, "pageIndices"))[1] = new int[] { 0 };
+				((Map<Long, byte[]>) get(answer, "data")).put(1L << 32, sets.deflated()); // set page 0
+			} catch (IOException | ReflectiveOperationException e) {
+				throw new AssertionError(e);
+			}
+			return answer;
+		});
+	}
+
+	private static void set(Object target, String field, Object value) throws ReflectiveOperationException {
+		Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		f.set(target, value);
+	}
+
+	private static Object get(Object target, String field) throws ReflectiveOperationException {
+		Field f = target.getClass().getDeclaredField(field);
+		f.setAccessible(true);
+		return f.get(target);
 	}
 
 	/** Document calls run here directly, as on a direct connection: no polling. */

@@ -7,16 +7,25 @@ import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueEntityAttributes;
+import com.melsanor.jvue3d.common.VueModelBase;
+import com.melsanor.gui.CToolBar;
+import com.melsanor.gui.tree.CTableTreeObject;
+import com.melsanor.smaction.SMActionBaseModelTree;
 import com.melsanor.model.Document2;
 import com.melsanor.model.DocumentPage;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.VueBeanController;
 
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.Map;
+import java.util.function.IntSupplier;
 
 import javax.swing.SwingUtilities;
 
@@ -114,6 +123,47 @@ class OpenDocumentTest {
 		});
 		assertNotSame(view, controller.get3DController().getVueEntity());
 		assertEntities(controller.get3DController().getVueEntity());
+	}
+
+	/**
+	 * The 3D view of the window draws the part once its mesh came from the server, where the
+	 * camera shows it, the background beside it; the part hidden from the model tree is gone.
+	 */
+	@Test
+	void a3DModelIsDrawnAndAPartHiddenFromTheModelTreeIsGone() throws Exception {
+		fixture = new FrameFixture();
+		Stream tree = Stream.tree(1).part(1, "Base", 0, 0, 0); // its body with its bounding box (flag 32)
+		tree.node(32, 2, 100, 2, 4, 5, 5, -1).d(0, 0, 0, 40, 30, 5).move(0, 0, 0).i(-1).str(null).b(0).b(0).i(0);
+		fixture.server.serve3D(tree.end().deflated());
+		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5)));
+		VueBeanController controller = fixture.open("model.stp").getController();
+		VueModelBase page = (VueModelBase) controller.get3DController().getVueEntity();
+		Component view = fixture.bean().getClientArea();
+		PAN_CtlPoint top = page.worldToClient(new PAN_CtlPoint(20, 15, 5), null); // the middle of its top
+		Point at = FrameFixture.onEdt(view::getLocationOnScreen);
+		Robot robot = new Robot();
+		IntSupplier part = () -> robot.getPixelColor(at.x + (int) top.x, at.y + (int) top.y).getRGB() & 0xFFFFFF;
+		FrameFixture.await(() -> new Color(part.getAsInt()).getRed() > 150 && new Color(part.getAsInt()).getGreen() < 80);
+		assertEquals(0xC0C0C0, robot.getPixelColor(at.x + 5, at.y + 5).getRGB() & 0xFFFFFF);
+
+		FrameFixture.await(() -> fixture.action("SMActionModelTree") != null); // the 3D mode's actions are up
+		SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
+		FrameFixture.onEdt(() -> { // the tree's tool bar closed and opened again, which fills the tree
+			Component bar = (Component) modelTree.getModelTree();
+			while (!(bar instanceof CToolBar))
+				bar = bar.getParent();
+			bar.setVisible(false);
+			bar.setVisible(true);
+			return null;
+		});
+		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
+		FrameFixture.onEdt(() -> {
+			CTableTreeObject row = (CTableTreeObject) modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(0).getUserObject();
+			assertSame(page.getChildren()[0], ((Object[]) row.getValueAt(0))[2]);
+			row.setValueAt(Boolean.FALSE, 0); // its box unticked
+			return null;
+		});
+		FrameFixture.await(() -> part.getAsInt() == 0xC0C0C0);
 	}
 
 	private static void assertEntities(VueEntity view) {

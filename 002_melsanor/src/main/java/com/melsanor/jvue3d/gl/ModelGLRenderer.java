@@ -1590,7 +1590,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             canvas.display();
     }
 
-    public boolean onModelEvent(VueModelEvent event) {
+    public boolean acceptsEvent(VueModelEvent event) {
         System.currentTimeMillis();
 
         boolean redraw = true;
