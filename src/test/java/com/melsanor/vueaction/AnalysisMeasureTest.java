@@ -8,6 +8,9 @@ import com.melsanor.core.Pan2DHitInfo;
 import com.melsanor.core.Pan2DPath;
 import com.melsanor.graphics2d.CGeneralPath;
 import com.melsanor.graphics2d.Graphics2DFactory;
+import com.melsanor.gui.CButtonMenu;
+import com.melsanor.jvue3d.ServerModel.Stream;
+import com.melsanor.smaction.dialogs.MeasureDialog;
 import com.melsanor.vueaction.dialogs.MeasureArcMode;
 import com.melsanor.vueaction.dialogs.MeasureDialog2;
 import com.melsanor.vueaction.dialogs.PolygonSketchTool;
@@ -25,6 +28,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JToolBar;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -99,6 +103,32 @@ class AnalysisMeasureTest {
 		PAN_CtlPoint on = new PAN_CtlPoint(200, 150, 0);
 		bean.worldToClient(on);
 		assertNotEquals(0xFFFFFF, shot.getRGB((int) Math.round(on.x), (int) Math.round(on.y)) & 0xFFFFFF);
+	}
+
+	/** Measure of the 3D Analysis menu opens its dialog; the minimum distance page's snap menus have their look. */
+	@Test
+	void the3DMeasureDialogsSnapMenusHaveTheirLook() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.serve3D(Stream.tree(1).part(1, "Block", 0, 0, 0).body(2, 100).end().deflated());
+		fixture.open("model.stp");
+		FrameFixture.await(() -> fixture.action("SMActionMeasure") != null);
+		fixture.invoke("SMActionMeasure", "MinDistance");
+		MeasureDialog dialog = FrameFixture.shown(MeasureDialog.class);
+		List<JToolBar> menus = FrameFixture.onEdt(() -> buttonMenus(dialog, new ArrayList<>()));
+		assertEquals(2, menus.size()); // edge and arc snapping
+		for (JToolBar menu : menus)
+			assertNotNull(menu.getUI(), menu.getName());
+	}
+
+	private static List<JToolBar> buttonMenus(Container c, List<JToolBar> out) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof CButtonMenu) {
+				out.add((JToolBar) child);
+			} else if (child instanceof Container) {
+				buttonMenus((Container) child, out);
+			}
+		}
+		return out;
 	}
 
 	private static List<String> texts(Container c, List<String> out) {

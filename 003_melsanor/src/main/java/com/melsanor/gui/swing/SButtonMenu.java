@@ -115,7 +115,7 @@ class SButtonMenu extends JToolBar implements CButtonMenu {
     }
 
     public String getUIClassID() {
-        return getEmptyToolBarUiClassId();
+        return super.getUIClassID();
     }
 
     /**
