@@ -11,6 +11,9 @@ import org.junit.jupiter.api.Test;
 
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.jvue3d.ServerModel.Stream;
+import com.melsanor.jvue3d.strategy.BaseFilter;
+import com.melsanor.jvue3d.strategy.StrategyContext;
+import com.melsanor.jvue3d.strategy.StrategyManager;
 
 /**
  * A 3D page comes from the server as an entity definition table, an entity tree and mesh data
@@ -147,6 +150,31 @@ class ModelStreamTest {
 		assertEquals(8, body.getGeometry().getLevel());
 		assertEquals(0, model.page.getEntity(2).getGeometry().getLevel());
 		assertEquals("0.0 0.0 0.0 - 20.0 40.0 60.0", range(model.page.getEntityInfo().getBoundingBox(null))); // doubled
+	}
+
+	/**
+	 * A page's strategy job runs on its own thread: a pass under way when the page is disposed,
+	 * which stops its strategies, meets disposed entities and reports nothing; the job's next pass
+	 * does nothing.
+	 */
+	@Test
+	void aStrategyPassStoppedUnderItReportsNothing() throws Exception {
+		model.read(Stream.tree(1).part(1, "Block", 0, 0, 0).body(2, 100).end().deflated());
+		StrategyManager strategies = model.page.getStrategies();
+		strategies.addFilter(new BaseFilter() {
+			protected long getInterval() {
+				return 0;
+			}
+
+			public void apply(StrategyContext context) {
+				strategies.stop(); // the page disposed meanwhile
+				throw new NullPointerException("an entity without its info");
+			}
+		}, 0);
+		strategies.applyFilters(true);
+		assertEquals(Collections.emptyList(), model.errors);
+		model.close();
+		assertFalse(strategies.applyFilters(true));
 	}
 
 	/** A mesh answer with one record of the data type, its length off by the given bytes. */

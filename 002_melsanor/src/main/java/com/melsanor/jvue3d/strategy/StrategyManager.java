@@ -31,7 +31,7 @@ public class StrategyManager {
 	private JobGroup jobGroup;
 	
 	/** The manager can still be started, but it will not do any updating. */
-	private boolean stopped;
+	private volatile boolean stopped;
 	
 	/** The main vector of filters. */
 	private final Vector filters;  
@@ -157,12 +157,14 @@ public class StrategyManager {
 	 * The main strategy call point. Applies the filters and updates the nodes.
 	 * 
 	 * @param preemptive true if only filters that are due are applied
-	 * @return false if the camera has no clip volume yet, true otherwise
+	 * @return false if the camera has no clip volume yet or a preemptive pass finds the manager
+	 *         stopped, true otherwise
 	 */
 	public boolean applyFilters(final boolean preemptive)
 	{
-		// Without a clip volume nothing runs, and the job retries after its retry delay.
-		if(getModel().getCamera().getClipVolume(null)==null) // not initialized
+		// Without a clip volume nothing runs, and the job retries after its retry delay; the job of
+		// a stopped manager (its page being disposed) runs nothing either.
+		if(preemptive && stopped || getModel().getCamera().getClipVolume(null)==null) // not initialized
 			return false;
 		
 		long now = System.currentTimeMillis();
@@ -185,7 +187,8 @@ public class StrategyManager {
 					bf.setActive(true);
 					bf.apply(getContext()); 
 				}catch(Exception ex){ 
-					Messages.error("Failed to apply filter.", ex); 
+					if (!preemptive || !stopped) // a job's pass stopped under it meets disposed entities
+						Messages.error("Failed to apply filter.", ex); 
 				}
 				bf.measureDuration();
 			}
@@ -246,7 +249,8 @@ public class StrategyManager {
 				try{ adjustNode(node, predicate, preemptive); } 
 				catch(Exception ex) 
 				{ 
-					Messages.error("Failed to apply strategy.", ex); 
+					if (!preemptive || !stopped)
+						Messages.error("Failed to apply strategy.", ex); 
 				}  
 			}
 		
