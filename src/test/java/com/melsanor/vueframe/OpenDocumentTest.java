@@ -64,6 +64,9 @@ class OpenDocumentTest {
 		fixture = new FrameFixture();
 		fixture.server.band = CmfBandStreamTest.lineBand(false);
 		fixture.server.pages = 2;
+		// anti-aliasing as the server has it: else the first page's event regenerates the document,
+		// on the event thread, while this thread loads page 2
+		fixture.frame.getProfile().addInteger("Options", "AntiAlias", 0);
 		VueBean bean = fixture.open("drawing.dwg");
 		Method document = VueBean.class.getDeclaredMethod("getDocument3");
 		document.setAccessible(true);
