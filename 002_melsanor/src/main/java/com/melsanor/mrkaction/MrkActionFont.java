@@ -35,6 +35,10 @@ public class MrkActionFont extends MrkActionAbstractMenu implements MouseListene
     // Labels, tooltips and icon names loaded from the frame resources.
     private String fontNameLabel = null;
     private String fontSizeLabel = null;
+    private String boldName = null;
+    private String italicName = null;
+    private String underlineName = null;
+    private String colorName = null;
     private String boldIconName = null;
     private String italicIconName = null;
     private String underlineIconName = null;
@@ -95,10 +99,10 @@ public class MrkActionFont extends MrkActionAbstractMenu implements MouseListene
             // toolbars. The color button is created but not added to a toolbar.
             if (boldButton == null) {
                 registerContext(contextView);
-                boldButton = createButton(null, boldTooltip, boldIconName);
-                italicButton = createButton(null, italicTooltip, italicIconName);
-                underlineButton = createButton(null, underlineTooltip, underlineIconName);
-                colorButton = createButton(null, colorTooltip, colorIconName);
+                boldButton = createButton(boldName, boldTooltip, boldIconName);
+                italicButton = createButton(italicName, italicTooltip, italicIconName);
+                underlineButton = createButton(underlineName, underlineTooltip, underlineIconName);
+                colorButton = createButton(colorName, colorTooltip, colorIconName);
 
                 fontNameCombo = createComboBox(fontNames);
                 fontSizeCombo = createComboBox(fontSizes);
@@ -188,28 +192,25 @@ public class MrkActionFont extends MrkActionAbstractMenu implements MouseListene
     }
     
     private void loadLabels() {
-        String name = null;
-
         StringBuffer sb = Resources.loadFrameStringBuffer("MODIFY_FONT_NAME");
         fontNameLabel = Resources.nextPart(sb);
         sb = Resources.loadFrameStringBuffer("MODIFY_FONT_SIZE");
         fontSizeLabel = Resources.nextPart(sb);
         sb = Resources.loadFrameStringBuffer("MODIFY_FONT_BOLD");
-        // Each resource holds parts in order name, tooltip and icon; the name part is read only to
-        // move past it.
-        name = Resources.nextPart(sb);
+        // Each resource holds parts in order name, tooltip and icon.
+        boldName = Resources.nextPart(sb);
         boldTooltip = Resources.nextPart(sb);
         boldIconName = Resources.nextPart(sb);
         sb = Resources.loadFrameStringBuffer("MODIFY_FONT_ITALIC");
-        name = Resources.nextPart(sb);
+        italicName = Resources.nextPart(sb);
         italicTooltip = Resources.nextPart(sb);
         italicIconName = Resources.nextPart(sb);
         sb = Resources.loadFrameStringBuffer("MODIFY_FONT_UNDERLINE");
-        name = Resources.nextPart(sb);
+        underlineName = Resources.nextPart(sb);
         underlineTooltip = Resources.nextPart(sb);
         underlineIconName = Resources.nextPart(sb);
         sb = Resources.loadFrameStringBuffer("MODIFY_FONT_COLOR");
-        name = Resources.nextPart(sb);
+        colorName = Resources.nextPart(sb);
         colorTooltip = Resources.nextPart(sb);
         colorIconName = Resources.nextPart(sb);
     }

@@ -219,12 +219,12 @@ public final class CollaborationManager implements RemoteEventListener
      * Returns and forgets the events waiting for the user.
      *
      * @param userID the polling user
-     * @return the events, null for an unknown user
+     * @return the events, null when there are none or for an unknown user
      */
     public synchronized RemoteEvent[] getRemoteEvents(UserID userID)
         {
         UserEntry entry = getEntry(userID);
-        if (entry == null)
+        if (entry == null || entry.events.isEmpty())
             {
             return null;
             }
@@ -267,6 +267,7 @@ public final class CollaborationManager implements RemoteEventListener
 
     /**
      * Creates a session hosted and controlled by the user, with a new session ID, and announces it.
+     * Session information sent with no session ID is given one.
      *
      * @param userID       the host
      * @param sessionInfo  the session as set up by the host
@@ -285,6 +286,16 @@ public final class CollaborationManager implements RemoteEventListener
         if (id == -1)
             {
             throw new VueRemoteException("No collaboration session ID available");
+            }
+        if (sessionInfo.getSessionID() == null)
+            {
+            CollaborationSessionInfo named = new CollaborationSessionInfo(new CollaborationSessionID(id),
+                sessionInfo.getTitle(), sessionInfo.getDocID(), sessionInfo.getHost(), sessionInfo.getUsers(),
+                sessionInfo.isPrivate(), sessionInfo.getColorData());
+            named.setCheckPoint(sessionInfo.getCheckPoint());
+            named.setMaxUsers(sessionInfo.getMaxUsers());
+            named.setColorByUsers(sessionInfo.getColorByUsers());
+            sessionInfo = named;
             }
         sessionInfo.getSessionID().setSessionID(id);
 
@@ -307,7 +318,7 @@ public final class CollaborationManager implements RemoteEventListener
      * @param followHost   true to join as an observer following the host
      * @param joinControl  the role asked for when joining
      * @return the session information, with the checkpoint as the user may see it, or null if the
-     *         session could not be joined
+     *         session could not be joined or no session is named
      * @throws VueRemoteException for an unknown user
      */
     public synchronized CollaborationSessionInfo joinSession(UserID userID, CollaborationSessionID sessionID,
@@ -315,7 +326,8 @@ public final class CollaborationManager implements RemoteEventListener
                                                              Integer joinControl) throws VueRemoteException
         {
         UserEntry entry = requireEntry(userID);
-        CollaborationSession session = (CollaborationSession) this.sessions.get(new Long(sessionID.getSessionID()));
+        CollaborationSession session = (sessionID == null) ? null
+            : (CollaborationSession) this.sessions.get(new Long(sessionID.getSessionID()));
         if (session == null || session.isClosed())
             {
             return null;
