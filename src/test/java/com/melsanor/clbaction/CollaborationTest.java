@@ -40,8 +40,10 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.AfterEach;
@@ -111,9 +113,17 @@ class CollaborationTest {
 		CollaborationSessionID id = start(alice);
 
 		FrameFixture bob = window("bob", "join:CSI_ClbInternalSessionID=" + id.getSessionID());
+		// the join, which the document-open job runs, opens alice's document on the event thread
+		List<Boolean> openedOnEdt = new CopyOnWriteArrayList<>();
+		bob.bean().getVueEventBroadcaster().addFileListener(e -> {
+			if (e.getEvent() == 4) {
+				openedOnEdt.add(SwingUtilities.isEventDispatchThread());
+			}
+		});
 		FrameFixture.onEdt(() -> bob.frame.getVueController().setFile(new DocID("other.png"), true, true, true));
 		CollaborationBean bobClb = bob.bean().getCollaborationBean();
 		FrameFixture.await(() -> bobClb.isInSession() && "page.png".equals(bob.bean().getFile()));
+		assertTrue(!openedOnEdt.isEmpty() && !openedOnEdt.contains(false), openedOnEdt.toString());
 		User carol = manager.createNewUser(new User("carol"), false);
 		assertNotNull(manager.joinSession(carol.getID(), id, null, false, -1));
 		for (FrameFixture w : Arrays.asList(alice, bob)) {

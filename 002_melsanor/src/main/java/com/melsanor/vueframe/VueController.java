@@ -2252,9 +2252,24 @@ public class VueController implements PrintCancelListener, VuePrintListener {
         return joinSessionAndCheck(sessID, password, observer);
     }
     
-    boolean joinSessionAndCheck(CollaborationSessionID sessID, byte[] password, 
-                                boolean observer) {
-        joinCollaborationSession(sessID, password, observer, -1);
+    boolean joinSessionAndCheck(final CollaborationSessionID sessID, final byte[] password, 
+                                final boolean observer) {
+        // The join opens the session's document and switches the window's mode, which lays the
+        // window out: from a document-open job it runs on the event thread.
+        Runnable join = new Runnable() {
+            public void run() {
+                joinCollaborationSession(sessID, password, observer, -1);
+            }
+        };
+        try {
+            if (GUIFactory.getUtilities().isEventDispatchThread()) {
+                join.run();
+            } else {
+                GUIFactory.getUtilities().invokeAndWait(join);
+            }
+        } catch (Throwable t) {
+            Messages.error("Failed to join the collaboration session", t);
+        }
         CollaborationBean clb = getActiveVueBean2().getCollaborationBean();
         // Joining counts as successful only when the bean ended up with session info after
         // joinSession.
