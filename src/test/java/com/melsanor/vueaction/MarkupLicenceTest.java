@@ -4,8 +4,6 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanor.vueframe.FrameFixture;
 
-import java.awt.Component;
-import java.awt.Container;
 
 import javax.swing.JDialog;
 import javax.swing.JOptionPane;
@@ -33,7 +31,7 @@ class MarkupLicenceTest {
 
 		fixture.invoke("VueActionFileMarkup", "New");
 		JDialog message = FrameFixture.shown(JDialog.class);
-		JOptionPane pane = find(message, JOptionPane.class);
+		JOptionPane pane = FrameFixture.find(message, JOptionPane.class).get(0);
 		assertEquals(fixture.action("VueActionFileMarkup").loadResourceString("ERROR_MRKP_ONLYPRO"), pane.getMessage());
 		FrameFixture.onEdt(() -> {
 			message.dispose();
@@ -41,20 +39,5 @@ class MarkupLicenceTest {
 		});
 		assertFalse(fixture.bean().isMarkupModeEnabled());
 		assertFalse(fixture.server.calls.stream().anyMatch(c -> c.startsWith("fileMarkupOpen")), fixture.server.calls.toString());
-	}
-
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }

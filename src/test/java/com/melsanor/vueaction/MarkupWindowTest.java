@@ -13,10 +13,8 @@ import com.melsanor.vueframe.FrameFixture;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
@@ -87,7 +85,7 @@ class MarkupWindowTest {
 		fixture.invokeLater("MrkActionFileMarkup", "Save");
 		ExportMarkupDialog save = FrameFixture.shown(ExportMarkupDialog.class);
 		FrameFixture.onEdt(() -> {
-			find(save, JTextComponent.class).get(0).setText("review");
+			FrameFixture.find(save, JTextComponent.class).get(0).setText("review");
 			return null;
 		});
 		FrameFixture.click(save, 0);
@@ -98,7 +96,7 @@ class MarkupWindowTest {
 		fixture.invokeLater("VueActionFileMarkup", "Open");
 		MarkupSelectionDialog open = FrameFixture.shown(MarkupSelectionDialog.class);
 		FrameFixture.onEdt(() -> {
-			find(open, JTable.class).get(0).setRowSelectionInterval(0, 0);
+			FrameFixture.find(open, JTable.class).get(0).setRowSelectionInterval(0, 0);
 			return null;
 		});
 		FrameFixture.click(open, 0);
@@ -127,21 +125,8 @@ class MarkupWindowTest {
 	/** The controls of the window that report to the action of the given name. */
 	private <T extends Component> List<T> listening(Class<T> type, String action) throws Exception {
 		Object listener = fixture.action(action);
-		return FrameFixture.onEdt(() -> find(fixture.frame.getContentPane(), type).stream().filter(c -> Arrays.asList(
+		return FrameFixture.onEdt(() -> FrameFixture.find(fixture.frame.getContentPane(), type).stream().filter(c -> Arrays.asList(
 				c instanceof JComboBox ? ((JComboBox<?>) c).getActionListeners() : ((AbstractButton) c).getActionListeners())
 				.contains(listener)).collect(Collectors.toList()));
-	}
-
-	private static <T> List<T> find(Container c, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				found.add(type.cast(child));
-			}
-			if (child instanceof Container) {
-				found.addAll(find((Container) child, type));
-			}
-		}
-		return found;
 	}
 }

@@ -7,8 +7,6 @@ import com.melsanor.vuebean.VueBean;
 import com.melsanor.vueframe.FrameFixture;
 import com.melsanor.vueframe.PrintPreviewPanel;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.awt.event.ActionListener;
 
 import javax.swing.JRadioButton;
@@ -61,21 +59,10 @@ class PrintPreviewTest {
 	void thePrintDialogOfThePreviewIsTheDocuments() throws Exception {
 		fixture.invokeLater("VueActionFilePrint", "Print");
 		PrintPropertiesDialog dialog = FrameFixture.shown(PrintPropertiesDialog.class);
-		assertTrue(radio(dialog, "Scale").isEnabled());
+		assertTrue(FrameFixture.find(dialog, JRadioButton.class).stream().anyMatch(r -> r.getText().equals("Scale") && r.isEnabled()));
 		FilePrintTest.printTo(fixture);
 		FrameFixture.click(dialog, 0);
 		FrameFixture.await(() -> !FilePrintTest.printed.isEmpty() && !fixture.frame.getVueController().isPrinting());
 		FilePrintTest.bounds(FilePrintTest.printed.get(0)); // the square is printed
-	}
-
-	private static JRadioButton radio(Container c, String text) {
-		for (Component x : c.getComponents()) {
-			JRadioButton found = x instanceof JRadioButton && text.equals(((JRadioButton) x).getText()) ? (JRadioButton) x
-					: x instanceof Container ? radio((Container) x, text) : null;
-			if (found != null) {
-				return found;
-			}
-		}
-		return null;
 	}
 }

@@ -34,7 +34,7 @@ class ViewBookmarksTest {
 		fixture.server.answers.put("fileGetBookmarks", a -> new PAN_BOOKMARK[] {
 				new PAN_BOOKMARK(1, 0, 0, "Third page", "PAGE=3"), new PAN_BOOKMARK(2, 0, 0, "Fit", "FIT") });
 		fixture.open("bookmarks.pdf");
-		JTable table = FrameFixture.onEdt(() -> find(fixture.frame));
+		JTable table = FrameFixture.onEdt(() -> FrameFixture.find(fixture.frame, JTable.class).get(0));
 		FrameFixture.await(() -> table.getRowCount() == 2);
 		List<String> names = FrameFixture.onEdt(() -> {
 			// the tree column is drawn by a tree whose renderer shows each row's icon and text
@@ -48,14 +48,5 @@ class ViewBookmarksTest {
 			return shown;
 		});
 		assertEquals(List.of("Third page", "Fit"), names);
-	}
-
-	private static JTable find(Container c) {
-		for (Component child : c.getComponents()) {
-			JTable found = child instanceof JTable ? (JTable) child : child instanceof Container ? find((Container) child) : null;
-			if (found != null)
-				return found;
-		}
-		return null;
 	}
 }

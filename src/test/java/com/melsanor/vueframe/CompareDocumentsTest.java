@@ -9,7 +9,6 @@ import com.melsanor.vuebean.VueBean;
 
 import java.awt.Color;
 import java.awt.Component;
-import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.util.List;
@@ -66,7 +65,7 @@ class CompareDocumentsTest {
 		fixture.invokeLater("VueActionFileCompare", null);
 		DocListDialog dialog = FrameFixture.shown(DocListDialog.class);
 		FrameFixture.onEdt(() -> {
-			find(dialog, JList.class).setSelectedIndex(0);
+			FrameFixture.find(dialog, JList.class).get(0).setSelectedIndex(0);
 			return null;
 		});
 		FrameFixture.click(dialog, 0);
@@ -137,20 +136,5 @@ class CompareDocumentsTest {
 		BufferedImage copy = new BufferedImage(image.getWidth(), image.getHeight(), image.getType());
 		copy.setData(image.getData());
 		return copy;
-	}
-
-	private static <T> T find(Container c, Class<T> type) {
-		for (Component child : c.getComponents()) {
-			if (type.isInstance(child)) {
-				return type.cast(child);
-			}
-			if (child instanceof Container) {
-				T found = find((Container) child, type);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 }
