@@ -14,6 +14,7 @@ import com.melsanor.core.PageInfo;
 import com.melsanor.core.RasterData;
 import com.melsanor.core.RemoteMethod;
 import com.melsanor.core.RenderOptions;
+import com.melsanor.core.ServerFontMetrics;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.util.NativeLibraryLoader2;
@@ -137,6 +138,8 @@ public class LocalServer extends ServerControl {
 				return raster();
 			case "fileGetBlock":
 				return 0;
+			case "fileGetFontMetrics":
+				return new ServerFontMetrics[0];
 		}
 		Function<Object[], Object> answer = answers.get(method);
 		return answer != null ? answer.apply(args) : null;

@@ -4,6 +4,8 @@ import com.melsanor.core.BandListData;
 import com.melsanor.core.PAN_Overlay;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.VueRemoteException;
+import com.melsanor.job.Job;
+import com.melsanor.util.Pausable;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -15,10 +17,10 @@ import java.util.Map;
  * Loads the display lists of a page from the server metafile in band lists. The first band list
  * holds the display data of the page; further band lists and font metrics are fetched when the
  * renderer meets them (see {@link #addBandListRequests(int[])}). Each call of {@link #load} fetches
- * one batch, and the page loads until nothing is left. The pending work is guarded by
- * {@link #getLock()}.
+ * one batch. Once nothing is left, the page's loader thread waits on {@link #getLock()}, which
+ * guards the pending work, for the requests that come later (entity lists, band lists, fonts).
  */
-class AsyncLoader extends ImagePageLoader {
+class AsyncLoader extends ImagePageLoader implements Pausable {
     private final boolean loadViews;
     private final boolean progressive;
     private final Object lock = new Object();
@@ -32,6 +34,8 @@ class AsyncLoader extends ImagePageLoader {
     private final Map pendingOverlays = new HashMap();
     private boolean displayDataLoaded = false;
     private RenderOptions loadOptions = null;
+    /** True while a job waits for requests that come after a load on the caller's thread. */
+    private boolean serving = false;
 
     /**
      * @param page the page to load
@@ -168,8 +172,13 @@ class AsyncLoader extends ImagePageLoader {
             throws VueRemoteException, InterruptedException {
         if (options.isThreaded())
             checkState();
-        if (!hasPendingWork())
-            return null;
+        if (!hasPendingWork()) {
+            if (!options.isThreaded()) {
+                serveLaterRequests();
+                return null;
+            }
+            awaitWork();
+        }
         synchronized (getLock()) {
             loadOptions = options;
         }
@@ -177,6 +186,61 @@ class AsyncLoader extends ImagePageLoader {
         if (options.isThreaded())
             checkState();
         return next;
+    }
+
+    /**
+     * A load on the caller's thread ends here: a job of the document waits for the requests that
+     * come later and hands them to a load of the page on its loader thread.
+     */
+    private void serveLaterRequests() {
+        synchronized (getLock()) {
+            if (serving)
+                return;
+            serving = true;
+        }
+        getPage().getDocument().getJobGroup().add(new Job("Page " + getPage().getPageIndex() + " Requests") {
+            @Override
+            public void doWork() {
+                try {
+                    synchronized (getLock()) {
+                        while (!hasPendingWork())
+                            getLock().wait();
+                        serving = false;
+                    }
+                    getPage().reload(true);
+                } catch (InterruptedException e) {
+                    // the document is closed
+                }
+            }
+        });
+    }
+
+    /**
+     * The page is loaded: its view goes idle, and the loader thread waits until a request comes
+     * or the load of the page is stopped.
+     */
+    private void awaitWork() throws InterruptedException {
+        getVueBean().setState("CLIENT_IDLE", "STATE_LOADING");
+        getVueBean().notifyVueEvent(1, 9, new Integer(100));
+        synchronized (getLock()) {
+            while (!hasPendingWork()) {
+                getLock().wait();
+                checkState();
+            }
+        }
+    }
+
+    public void suspend() {
+    }
+
+    /** Wakes the waiting loader thread, which then sees whether the page load was stopped. */
+    public void interrupt() {
+        synchronized (getLock()) {
+            getLock().notifyAll();
+        }
+    }
+
+    public void resume() {
     }
 
     protected Object loadNext() throws VueRemoteException, InterruptedException {

@@ -806,10 +806,10 @@ public class BandListView extends OverlayPage
             // The view is marked visible only when the source range holds both corners of the
             // page.
             ctx.setVisible(view.contains(pageRange.min) && view.contains(pageRange.max));
-            ctx.setBackground(options.getBackgroundColor());
+            ctx.setForeground(options.getBackgroundColor());
             if(options.isModeEnabled(256))
             {
-                ctx.setForeground(new java.awt.Color(com.melsanor.util.Util.winToJRGB(options.getForeground())));
+                ctx.setBackground(new java.awt.Color(com.melsanor.util.Util.winToJRGB(options.getForeground())));
             }
             ctx.setFlipped(options.isModeEnabled(8388608));
             ctx.setScaleTable(options.getPen());
