@@ -18,6 +18,7 @@ import com.melsanor.core.Property;
 import com.melsanor.core.RasterData;
 import com.melsanor.core.RemoteMethod;
 import com.melsanor.core.RenderOptions;
+import com.melsanor.core.ServerFontMetrics;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.util.NativeLibraryLoader2;
@@ -214,6 +215,8 @@ public class LocalServer extends ServerControl {
 				if (markup == null)
 					throw new VueRemoteException("Markup " + args[0] + " is not in the list");
 				return markup;
+			case "fileGetFontMetrics":
+				return new ServerFontMetrics[0];
 		}
 		Function<Object[], Object> answer = answers.get(method);
 		return answer != null ? answer.apply(args) : null;
