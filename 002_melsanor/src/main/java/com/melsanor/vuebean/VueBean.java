@@ -2776,11 +2776,12 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                     page.setNotifyOnReady(true);
                 }
             }
-
-            // Installs the listener that applies zoom and rotation defaults once the first page
-            // reports ready.
-            registerFileListener(true, false);
         }
+
+        // Installs the listener that applies zoom and rotation defaults once the first page
+        // reports ready. It runs outside the file lock: the defaults wait for the event thread,
+        // whose paint may load the page and, on its report, wait for this lock.
+        registerFileListener(true, false);
 
         long l2 = System.currentTimeMillis();
         Messages.debugMsg(50, "SetFile() done in " + (l2-l1) + " ms.");
