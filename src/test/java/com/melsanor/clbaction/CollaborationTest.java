@@ -123,7 +123,8 @@ class CollaborationTest {
 		FrameFixture.onEdt(() -> bob.frame.getVueController().setFile(new DocID("other.png"), true, true, true));
 		CollaborationBean bobClb = bob.bean().getCollaborationBean();
 		FrameFixture.await(() -> bobClb.isInSession() && "page.png".equals(bob.bean().getFile()));
-		assertTrue(!openedOnEdt.isEmpty() && !openedOnEdt.contains(false), openedOnEdt.toString());
+		FrameFixture.await(() -> !openedOnEdt.isEmpty());
+		assertFalse(openedOnEdt.contains(false), openedOnEdt.toString());
 		User carol = manager.createNewUser(new User("carol"), false);
 		assertNotNull(manager.joinSession(carol.getID(), id, null, false, -1));
 		for (FrameFixture w : Arrays.asList(alice, bob)) {
