@@ -8,6 +8,7 @@ import com.melsanor.core.EntityListData;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.ecadaction.dialogs.DesignRuleCheckDialog2;
 import com.melsanor.gui.CTextField;
+import com.melsanor.jvue2d.Vue2DEntity;
 import com.melsanor.vueframe.FrameFixture;
 import com.melsanor.vueframe.LocalServer;
 import com.melsanor.vuebean.VueBean;
@@ -26,6 +27,10 @@ import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JDialog;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -59,7 +64,11 @@ class DesignRuleChecksTest {
 		assertSame(fixture.frame, dialog.getOwner());
 	}
 
-	/** A board sent as a metafile shows the ECAD tool bar, and its band is drawn on the board's background. */
+
+	/**
+	 * A board sent as a metafile shows the ECAD tool bar and the side pane, and its band is drawn on
+	 * the board's background.
+	 */
 	@Test
 	void aBoardOpensInTheEcadModeWithItsBandDrawn() throws Exception {
 		fixture = new FrameFixture();
@@ -67,8 +76,52 @@ class DesignRuleChecksTest {
 		VueBean bean = fixture.open("board.pcb");
 		FrameFixture.await(() -> shows(fixture.frame.getContentPane(), EcadActionEntityProperties.class));
 		assertNotNull(fixture.action("EcadActionComponents"));
+		sidePane();
+		FrameFixture.onEdt(() -> {
+			bean.getController().zoomFit(true, true);
+			return null;
+		});
 		// the line (10,10)-(90,10) of entity 5
 		FrameFixture.await(() -> pixel(bean, 50, 10) != pixel(bean, 50, 50));
+	}
+
+	/**
+	 * The board's side pane shows its Components tab, which lists the values of R1, C1 and U1; the
+	 * row chosen there selects that component on the board.
+	 */
+	@Test
+	void theComponentsTabListsTheComponentsAndSelectsTheChosenOne() throws Exception {
+		fixture = new FrameFixture();
+		board(fixture.server);
+		VueBean bean = fixture.open("board.pcb");
+		JTabbedPane tabs = sidePane();
+		JTable table = FrameFixture.onEdt(() -> {
+			tabs.setSelectedIndex(tabs.indexOfTab("Components"));
+			return FrameFixture.find((Container) tabs.getSelectedComponent(), JTable.class).get(0);
+		});
+		int c1 = FrameFixture.onEdt(() -> {
+			for (int row = 0; row < table.getRowCount(); row++)
+				if ("100n".equals(String.valueOf(table.getValueAt(row, 0))))
+					return row;
+			return -1;
+		});
+		SwingUtilities.invokeLater(() -> table.setRowSelectionInterval(c1, c1));
+		// C1 has no graphics on the board, which the pane tells in a warning
+		FrameFixture.shown(JDialog.class).dispose();
+		Vue2DEntity[] selected = bean.getController().get2DController().getSelector().get();
+		assertEquals("C1", selected != null && selected.length == 1 ? selected[0].getName() : null);
+	}
+
+	/** The side pane once it is shown with its Nets and Components tabs, the components listed. */
+	private JTabbedPane sidePane() throws Exception {
+		FrameFixture.await(() -> FrameFixture.find(fixture.frame.getContentPane(), JTabbedPane.class).stream().anyMatch(t -> {
+			int components = t.indexOfTab("Components");
+			return t.isShowing() && t.getWidth() > 200 && t.indexOfTab("Nets") >= 0 && components >= 0
+					&& FrameFixture.find((Container) t.getComponentAt(components), JTable.class).get(0).getRowCount() == 3
+					&& FrameFixture.find((Container) t.getComponentAt(components), JTable.class).get(0).getColumnCount() > 0;
+		}));
+		return FrameFixture.find(fixture.frame.getContentPane(), JTabbedPane.class).stream()
+				.filter(t -> t.indexOfTab("Components") >= 0).findFirst().get();
 	}
 
 	/**
@@ -130,9 +183,9 @@ class DesignRuleChecksTest {
 		}).toArray(EntityListData[]::new));
 	}
 
-	/** An entity definition with one string attribute (value type 12) at index 0. */
+	/** An entity definition with one displayable string attribute (value type 12) at index 0. */
 	private static byte[] definition(String type, String attribute) {
-		return cat(string(type), new byte[1], ints(1), string(attribute), new byte[] { 0, 0, 12, 0, 0 }, string(""));
+		return cat(string(type), new byte[1], ints(1), string(attribute), new byte[] { 0, 0, 12, 2, 0 }, string(""));
 	}
 
 	private static byte[] string(String s) {
@@ -167,20 +220,20 @@ class DesignRuleChecksTest {
 		return c instanceof Container && Arrays.stream(((Container) c).getComponents()).anyMatch(k -> shows(k, action));
 	}
 
-	/** The colour the view paints at a point of the page. */
+	/** The colour the view paints at a point of the page, or -1 where the point is out of the view. */
 	private static int pixel(VueBean bean, double x, double y) {
 		try {
-			Component view = bean.getClientArea();
-			BufferedImage shot = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
-			FrameFixture.onEdt(() -> {
+			return FrameFixture.onEdt(() -> {
+				Component view = bean.getClientArea();
+				BufferedImage shot = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
 				Graphics g = shot.getGraphics();
 				view.paint(g);
 				g.dispose();
-				return null;
+				PAN_CtlPoint p = new PAN_CtlPoint(x, y, 0);
+				bean.worldToClient(p);
+				boolean inside = p.x >= 0 && p.y >= 0 && p.x < shot.getWidth() && p.y < shot.getHeight();
+				return inside ? shot.getRGB((int) p.x, (int) p.y) & 0xFFFFFF : -1;
 			});
-			PAN_CtlPoint p = new PAN_CtlPoint(x, y, 0);
-			bean.worldToClient(p);
-			return shot.getRGB((int) p.x, (int) p.y) & 0xFFFFFF;
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

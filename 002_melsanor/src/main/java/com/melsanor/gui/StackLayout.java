@@ -202,13 +202,14 @@ public class StackLayout implements LayoutManager2 {
     }
 
     /**
-     * Fills the column widths and row heights from the preferred sizes of the components.
+     * Fills the column widths and row heights from the preferred sizes of the visible components.
      */
     private void measure(Container parent, int[] widths, int[] heights) {
         int maxWidth = 0;
         int maxHeight = 0;
         for (int i = 0; i < parent.getComponentCount(); i++) {
-            Dimension d = parent.getComponent(i).getPreferredSize();
+            // a hidden component takes no room
+            Dimension d = parent.getComponent(i).isVisible() ? parent.getComponent(i).getPreferredSize() : new Dimension();
             int col = i % widths.length;
             int row = i / widths.length;
             widths[col] = Math.max(widths[col], d.width);

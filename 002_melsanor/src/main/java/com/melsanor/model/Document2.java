@@ -657,6 +657,8 @@ public class Document2
             return;
         try {
             setPage(pageNumber);
+            // the new page tells when it is loaded, as the page it replaces did
+            getCurrentPage().setNotifyOnReady(true);
         } catch (VueRemoteException e) {
             getVueBean().getController().notifyAndRestoreDoc(e);
         }
