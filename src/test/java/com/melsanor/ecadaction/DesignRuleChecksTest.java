@@ -64,7 +64,6 @@ class DesignRuleChecksTest {
 		assertSame(fixture.frame, dialog.getOwner());
 	}
 
-
 	/**
 	 * A board sent as a metafile shows the ECAD tool bar and the side pane, and its band is drawn on
 	 * the board's background.
@@ -77,6 +76,13 @@ class DesignRuleChecksTest {
 		FrameFixture.await(() -> shows(fixture.frame.getContentPane(), EcadActionEntityProperties.class));
 		assertNotNull(fixture.action("EcadActionComponents"));
 		sidePane();
+		// the pane takes the left of the window; the board stays where it stood in the window
+		int left = FrameFixture.onEdt(() -> {
+			PAN_CtlPoint edge = new PAN_CtlPoint(0, 150, 0);
+			bean.worldToClient(edge);
+			return SwingUtilities.convertPoint(bean.getClientArea(), (int) edge.x, 0, fixture.frame.getContentPane()).x;
+		});
+		assertTrue(left >= 0, "the board's left edge at " + left);
 		FrameFixture.onEdt(() -> {
 			bean.getController().zoomFit(true, true);
 			return null;

@@ -1695,6 +1695,9 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
         try {
             Rectangle screenBounds = getComponentBoundsInRoot(this);
+            // cached before the view is set again, which may lay the bean out once more
+            Rectangle oldBounds = m_bounds;
+            m_bounds = screenBounds;
 
             // If the destination rectangle is unchanged, only a change in client size needs the
             // device extents reapplied. The view extents stay as they are.
@@ -1735,9 +1738,9 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                             }
                         } else if (getFileType() == 2) {
                             // keep the view offset without scaling
-                            if ((screenBounds != null) && (m_bounds != null)) {
-                                int xo = screenBounds.x - m_bounds.x;
-                                int yo = screenBounds.y - m_bounds.y;
+                            if ((screenBounds != null) && (oldBounds != null)) {
+                                int xo = screenBounds.x - oldBounds.x;
+                                int yo = screenBounds.y - oldBounds.y;
 
                                 PAN_CtlRange db = new PAN_CtlRange(xo, yo, xo + screenBounds.width, yo + screenBounds.height);
                                 // use no rotation in calculations to preserve aspect ratio
@@ -1760,8 +1763,6 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                 }
             }
 
-            // cache screen bounds
-            m_bounds = screenBounds;
         } catch (NullPointerException npe) {
             Messages.debugMsg(10, "NullPointerException in doLayout()", npe);
         }
