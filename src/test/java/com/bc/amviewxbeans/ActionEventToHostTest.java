@@ -40,7 +40,7 @@ class ActionEventToHostTest {
 	@BeforeEach
 	void host(@TempDir Path dir) {
 		library = findLibrary("VueHost");
-		assumeTrue(library != null, "host stand-in not built: sh stubs/native/host/build.sh target/native");
+		assumeTrue(library != null, "host stand-in not built: sh stubs/native/build.sh target/native stubs/native/host/VueHost.c VueHost");
 		events = dir.resolve("events.txt");
 		System.setProperty("vuehost.events", events.toString());
 	}

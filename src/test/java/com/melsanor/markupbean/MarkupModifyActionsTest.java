@@ -31,16 +31,21 @@ class MarkupModifyActionsTest {
 		return layer.getEntities()[0];
 	}
 
-	@Test
-	void lineColorChosenInTheComboChangesTheSelectedEntity() {
-		f.bean.setActionMode(MarkupBean.ACTION_MODE_SEL);
-		f.bean.selectionSetEntity(box);
-		MrkActionModifyLineColor action = new MrkActionModifyLineColor() {
+	/** The line colour action over the test's markup bean. */
+	private MrkActionModifyLineColor lineColor() {
+		return new MrkActionModifyLineColor() {
 			@Override
 			protected MarkupBean getMarkupBean() {
 				return f.bean;
 			}
 		};
+	}
+
+	@Test
+	void lineColorChosenInTheComboChangesTheSelectedEntity() {
+		f.bean.setActionMode(MarkupBean.ACTION_MODE_SEL);
+		f.bean.selectionSetEntity(box);
+		MrkActionModifyLineColor action = lineColor();
 		CComboBox combo = GUIFactory.createComboBox();
 		action.addViewToContext(combo, null);
 		assertEquals(17, combo.getItemCount(), "by layer and the 16 preset colors");
@@ -90,12 +95,7 @@ class MarkupModifyActionsTest {
 	void inAMenuTheActionMakesASubMenuOfItsItems() {
 		f.bean.setActionMode(MarkupBean.ACTION_MODE_SEL);
 		f.bean.selectionSetEntity(box);
-		MrkActionModifyLineColor action = new MrkActionModifyLineColor() {
-			@Override
-			protected MarkupBean getMarkupBean() {
-				return f.bean;
-			}
-		};
+		MrkActionModifyLineColor action = lineColor();
 		CMenu format = GUIFactory.createMenu();
 		action.addViewToContext(format, null);
 		JMenu colours = (JMenu) ((JMenu) format).getMenuComponent(0);

@@ -96,12 +96,7 @@ class AnalysisMeasureTest {
 	void twoClicksMeasureADistance() throws Exception {
 		fixture = new FrameFixture();
 		fixture.server.band = CmfBandStreamTest.lineBand(false);
-		FrameFixture.onEdt(() -> {
-			fixture.frame.setBounds(0, 0, 800, 600);
-			fixture.frame.setVisible(true);
-			return null;
-		});
-		FrameFixture.await(fixture.frame::isShowing);
+		fixture.show();
 		VueBean bean = fixture.open("drawing.dwg");
 		fixture.invoke("VueActionAnalysisMeasure", "Distance");
 		MeasureDialog2 dialog = FrameFixture.shown(MeasureDialog2.class);

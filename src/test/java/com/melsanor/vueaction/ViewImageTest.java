@@ -56,12 +56,7 @@ class ViewImageTest {
 	void aDrawingOpensInAShownWindowWithTheProfilesAntiAliasing() throws Exception {
 		fixture = new FrameFixture();
 		fixture.server.band = CmfBandStreamTest.lineBand(false);
-		FrameFixture.onEdt(() -> {
-			fixture.frame.setBounds(0, 0, 800, 600);
-			fixture.frame.setVisible(true);
-			return null;
-		});
-		FrameFixture.await(fixture.frame::isShowing);
+		fixture.show();
 		Thread edt = FrameFixture.onEdt(Thread::currentThread);
 		VueBean bean = fixture.bean();
 		boolean[] painted = new boolean[2];
