@@ -6,6 +6,7 @@ import com.melsanor.vueaction.dialogs.PrintPropertiesDialog;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vueframe.FrameFixture;
 import com.melsanor.vueframe.PrintPreviewPanel;
+import com.melsanor.vueframe.PreviewPanelBase;
 
 import java.awt.event.ActionListener;
 
@@ -26,13 +27,19 @@ class PrintPreviewTest {
 	private VueBean document;
 
 	@BeforeEach
-	void preview() throws Exception {
+	void open() throws Exception {
 		fixture = new FrameFixture();
 		fixture.server.pages = 3;
 		document = fixture.open("plan.dwg");
+		preview();
+	}
+
+	private void preview() throws Exception {
+		PreviewPanelBase shown = fixture.frame.getActiveView();
 		fixture.invokeLater("VueActionFilePrint", "PrintPreview");
 		FrameFixture.click(FrameFixture.shown(PrintPropertiesDialog.class), 0);
-		FrameFixture.await(() -> fixture.frame.getActiveView() instanceof PrintPreviewPanel);
+		FrameFixture.await(() -> fixture.frame.getActiveView() != shown
+				&& fixture.frame.getActiveView() instanceof PrintPreviewPanel);
 	}
 
 	@AfterEach
@@ -42,6 +49,17 @@ class PrintPreviewTest {
 
 	@Test
 	void exitPrintPreviewGivesTheDocumentBack() throws Exception {
+		exit();
+	}
+
+	/** A preview asked again from within the preview is left with one Exit Print Preview. */
+	@Test
+	void exitAfterAPreviewFromThePreviewGivesTheDocumentBack() throws Exception {
+		preview();
+		exit();
+	}
+
+	private void exit() throws Exception {
 		FrameFixture.onEdt(() -> {
 			((ActionListener) fixture.action("BCActionExitPrintPreview")).actionPerformed(null);
 			return null;

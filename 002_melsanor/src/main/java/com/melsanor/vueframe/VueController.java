@@ -701,6 +701,8 @@ public class VueController implements PrintCancelListener, VuePrintListener {
         // then.
         GUIFactory.createUtilities().invokeLater(new Runnable() {
             public void run() {
+                // a preview asked from within the preview takes the place of that one
+                exitPreviewMode();
                 // the bean that was showing, which the preview's exit goes back to
                 getFrame().setFrameProperty("ORIGINAL_VUEBEAN", bean);
                 getFrame().addView(preview);
