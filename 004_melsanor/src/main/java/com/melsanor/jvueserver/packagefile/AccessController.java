@@ -93,10 +93,16 @@ public class AccessController {
         // decrypt the supplied data with the password
         PackageFileCipher fileCipher = new PackageFileCipher(passwordData, accessInfo.cryptoInfo);
         // The salt bytes are decrypted with a key built from the supplied password, then hashed; a
-        // wrong password gives a different hash and so a mismatch.
+        // wrong password gives a different hash, or fails the padding check of a block cipher
+        // (AES, DESede), and so a mismatch.
         InputStream cipherIn = fileCipher.getCipherInputStream(Cipher.DECRYPT_MODE,
             new ByteArrayInputStream(salt));
-        byte[] decryptedPw = IOUtil.getByteData(cipherIn);
+        byte[] decryptedPw;
+        try {
+            decryptedPw = IOUtil.getByteData(cipherIn);
+        } catch (IOException badPadding) {
+            return false;
+        }
         cipherIn.close();
 
         // compute the hash
