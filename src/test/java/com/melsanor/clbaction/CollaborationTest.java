@@ -43,6 +43,7 @@ import java.util.concurrent.Callable;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 import javax.swing.AbstractButton;
+import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterAll;
@@ -146,6 +147,16 @@ class CollaborationTest {
 		}
 	}
 
+	/** alice finds bob, registered on the server, in the Online list of Init Session and invites him. */
+	@Test
+	void initSessionListsTheUsersOnlineToInvite() throws Exception {
+		FrameFixture alice = window("alice", null);
+		alice.open("page.png");
+		manager.createNewUser(new User("bob"), false);
+		start(alice, "bob");
+		FrameFixture.await(() -> users(alice).equals("[[alice, Yes, Host Controller ], [bob, No, ]]"));
+	}
+
 	/** bob, whose polling found nothing for longer than a poll interval, joins alice's session and gets her chat. */
 	@Test
 	void aUserIdleBeforeJoiningReceivesTheOthersEvents() throws Exception {
@@ -190,10 +201,17 @@ class CollaborationTest {
 		return w;
 	}
 
-	/** Starts a session on the window's document from Init Session, as its user does, and gives its ID. */
-	private static CollaborationSessionID start(FrameFixture w) throws Exception {
+	/**
+	 * Starts a session on the window's document from Init Session, as its user does, inviting the
+	 * users picked in its Online list, and gives its ID.
+	 */
+	private static CollaborationSessionID start(FrameFixture w, String... invited) throws Exception {
 		w.invokeLater("ClbActionInitSession", null);
 		InitiateSessionDialog dialog = FrameFixture.shown(InitiateSessionDialog.class);
+		for (String user : invited) {
+			edt(() -> ((JList<?>) field(dialog, "userList")).setSelectedValue(user, false));
+			FrameFixture.click(dialog, 2);
+		}
 		edt(() -> ((CTextField) field(dialog, "subjectField")).setText("review"));
 		FrameFixture.click(dialog, 0);
 		CollaborationBean clb = w.bean().getCollaborationBean();
@@ -336,6 +354,8 @@ class CollaborationTest {
 			case "clbUnregisterUser":
 				manager.unregisterUser(user);
 				return null;
+			case "clbGetActiveUsers":
+				return manager.getActiveUsers();
 			case "clbInitSession":
 				return manager.initSession(user, (CollaborationSessionInfo) a[1], (byte[]) a[2]);
 			case "clbJoinSession":

@@ -3,7 +3,6 @@ package com.melsanor.clbaction;
 import com.melsanor.clbaction.dialogs.InitiateSessionDialog;
 import com.melsanor.collaboration.CollaborationBean;
 import com.melsanor.collaboration.event.CollaborationEvent;
-import com.melsanor.core.User;
 import com.melsanor.mrkaction.MrkActionColors;
 import com.melsanor.util.Profile;
 import com.melsanor.util.Util;
@@ -38,7 +37,7 @@ public class ClbActionInitSession extends CollaborationAction
 		InitiateSessionDialog dialog = new InitiateSessionDialog(getFrame());
 		dialog.setVueBean(getPerformer());
 		dialog.setColors(getProfileLayerColor());
-		dialog.initUsers(new User[] { bean.getUser() });
+		dialog.initUsers(bean.getActiveUsers());
 		dialog.show();
 		if (!dialog.getResult())
 			return;
