@@ -11,6 +11,7 @@ import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.gui.CButtonMenu;
 import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.smaction.dialogs.MeasureDialog;
+import com.melsanor.vueaction.dialogs.AngleMeasureDialog;
 import com.melsanor.vueaction.dialogs.MeasureArcMode;
 import com.melsanor.vueaction.dialogs.MeasureDialog2;
 import com.melsanor.vueaction.dialogs.PolygonSketchTool;
@@ -30,6 +31,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.AbstractButton;
 import javax.swing.JToolBar;
 import javax.swing.text.JTextComponent;
 
@@ -43,7 +45,8 @@ import org.junit.jupiter.params.provider.ValueSource;
  * the distance between the points the measuring tool picked, with its x and y parts, in inches
  * (the page has 100 dots per inch). The points are handed over as the tool does: the tool's snap
  * lookup needs the 2D model of a metafile page, which a page served as images has not; a drawing
- * sent as a metafile has one, and the tool snaps to its line.
+ * sent as a metafile has one, and the tool snaps to its line unless its snap modes are off. A
+ * page served as a picture is measured at the points clicked.
  */
 class AnalysisMeasureTest {
 
@@ -96,23 +99,104 @@ class AnalysisMeasureTest {
 	void twoClicksMeasureADistance() throws Exception {
 		fixture = new FrameFixture();
 		fixture.server.band = CmfBandStreamTest.lineBand(false);
+		MeasureDialog2 dialog = measure("drawing.dwg", "Distance");
+		Robot robot = new Robot();
+		click(robot, fixture.bean(), 10, 10);
+		click(robot, fixture.bean(), 90, 10);
+		// distance, delta x, delta y in inches
+		FrameFixture.await(() -> texts(dialog, new ArrayList<>()).subList(0, 3).equals(List.of("0.8", "0.8", "0")));
+	}
+
+	/** With every snap mode of a drawing off (All Off), two clicks beside its line measure between the points clicked. */
+	@Test
+	void twoClicksWithSnappingOffMeasureBetweenFreePoints() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.band = CmfBandStreamTest.lineBand(false);
+		MeasureDialog2 dialog = measure("drawing.dwg", "Distance");
+		FrameFixture.onEdt(() -> {
+			for (AbstractButton b : FrameFixture.find((Container) dialog.getSelectedTab().getRootPanel(), AbstractButton.class))
+				if ("All Off".equals(b.getText()))
+					b.doClick();
+			return null;
+		});
+		Robot robot = new Robot();
+		click(robot, fixture.bean(), 50, 50);
+		click(robot, fixture.bean(), 200, 250);
+		FrameFixture.await(() -> texts(dialog, new ArrayList<>()).subList(0, 3).equals(List.of("2.5", "1.5", "2")));
+	}
+
+	/** On a page served as a picture two clicks measure between the points clicked. */
+	@Test
+	void twoClicksMeasureADistanceOnAPicture() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.type = 1;
+		MeasureDialog2 dialog = measure("picture.png", "Distance");
+		Robot robot = new Robot();
+		click(robot, fixture.bean(), 50, 50);
+		click(robot, fixture.bean(), 200, 250);
+		FrameFixture.await(() -> texts(dialog, new ArrayList<>()).subList(0, 3).equals(List.of("2.5", "1.5", "2")));
+	}
+
+	/** Angle of the Analysis menu opens the measuring dialog on its angle tab. */
+	@Test
+	void theAngleOfTheMenuOpensTheAngleTab() throws Exception {
+		fixture = new FrameFixture();
+		fixture.open("page.png");
+		fixture.invoke("VueActionAnalysisMeasure", "Angle");
+		assertTrue(FrameFixture.shown(MeasureDialog2.class).getSelectedTab() instanceof AngleMeasureDialog);
+	}
+
+	/** Three clicks on a picture measure the angle at the second point, in degrees. */
+	@Test
+	void threeClicksMeasureAnAngle() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.type = 1;
+		MeasureDialog2 dialog = measure("picture.png", "Angle");
+		Robot robot = new Robot();
+		click(robot, fixture.bean(), 100, 200);
+		click(robot, fixture.bean(), 100, 100);
+		click(robot, fixture.bean(), 250, 100);
+		FrameFixture.await(() -> texts((Container) dialog.getSelectedTab().getRootPanel(), new ArrayList<>()).equals(List.of("90")));
+	}
+
+	/** Four clicks on the corners of a square and a double click, on a picture, measure its area and perimeter. */
+	@Test
+	void clicksAroundASquareMeasureItsArea() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.type = 1;
+		MeasureDialog2 dialog = measure("picture.png", "Area");
+		Robot robot = new Robot();
+		click(robot, fixture.bean(), 100, 100);
+		click(robot, fixture.bean(), 200, 100);
+		click(robot, fixture.bean(), 200, 200);
+		click(robot, fixture.bean(), 100, 200, 2);
+		// square inches, inches
+		FrameFixture.await(() -> texts((Container) dialog.getSelectedTab().getRootPanel(), new ArrayList<>()).subList(0, 2).equals(List.of("1", "4")));
+	}
+
+	/**
+	 * Opens the document in a window on the screen and the measuring dialog on the tab of the
+	 * sub-action, moved off the page.
+	 */
+	private MeasureDialog2 measure(String document, String subAction) throws Exception {
 		fixture.show();
-		VueBean bean = fixture.open("drawing.dwg");
-		fixture.invoke("VueActionAnalysisMeasure", "Distance");
+		fixture.open(document);
+		fixture.invoke("VueActionAnalysisMeasure", subAction);
 		MeasureDialog2 dialog = FrameFixture.shown(MeasureDialog2.class);
 		FrameFixture.onEdt(() -> {
 			dialog.setLocation(820, 0);
 			return null;
 		});
-		Robot robot = new Robot();
-		click(robot, bean, 10, 10);
-		click(robot, bean, 90, 10);
-		// distance, delta x, delta y in inches
-		FrameFixture.await(() -> texts(dialog, new ArrayList<>()).subList(0, 3).equals(List.of("0.8", "0.8", "0")));
+		return dialog;
 	}
 
 	/** Moves the mouse onto a page point and clicks there with the left button. */
 	private static void click(Robot robot, VueBean bean, double x, double y) throws Exception {
+		click(robot, bean, x, y, 1);
+	}
+
+	/** Moves the mouse onto a page point and clicks there the given number of times in a row. */
+	private static void click(Robot robot, VueBean bean, double x, double y, int times) throws Exception {
 		robot.waitForIdle();
 		Point at = FrameFixture.onEdt(() -> {
 			PAN_CtlPoint p = new PAN_CtlPoint(x, y, 0);
@@ -121,8 +205,10 @@ class AnalysisMeasureTest {
 			return new Point(screen.x + (int) Math.round(p.x), screen.y + (int) Math.round(p.y));
 		});
 		robot.mouseMove(at.x, at.y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 0; i < times; i++) {
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		}
 		robot.waitForIdle();
 	}
 

@@ -165,8 +165,8 @@ public class VueActionAnalysisMeasure extends VueActionMultiMenu implements CCha
 			// Adding all the options.
 			measureDialog.addTab(new MeasureArcMode(measureDialog));
 			measureDialog.addTab(new MeasureAngleMode(measureDialog));
-			measureDialog.addTab(new ArcMeasureDialog(measureDialog));
 			measureDialog.addTab(new AngleMeasureDialog(measureDialog));
+			measureDialog.addTab(new ArcMeasureDialog(measureDialog));
 
 			// Checking for hints
 			boolean showMinDistance = (getPerformer().isEcadPage() && hasMeasureHint()) && (getPerformer().isEcadPage()

@@ -56,8 +56,6 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
    private PAN_CtlPoint anchorPoint = null;
 
    private MeasureDialog2 view = null;
-   // whether points may be placed where nothing is snapped to
-   private boolean freePoint = false;
 
    protected Pan2DGeometry getGeometry()
    {
@@ -85,7 +83,8 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
 
    /**
     * Sets the tool mode for a measure type: 0 distance (two points), 1 cumulative distance (a
-    * path), 2 area, 3 angle (three points), 4 arc (a path through curves).
+    * path), 2 area (a path closed back to its start, or a closed geometry), 3 angle (three points),
+    * 4 arc (a path through curves).
     */
    public void setMeasureType(int measureType)
    {
@@ -93,11 +92,9 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
       switch ( measureType )
       {
          case 1:
+         case 2:
          case 4:
             setMode(2);
-            break;
-         case 2:
-            setMode(4);
             break;
          case 3:
             setMode(3);
@@ -108,10 +105,13 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
       }
    }
 
-   /** Sets the snap points (bit flags: 1 end point, 2 mid point, 4 center...) to snap to. */
+   /**
+    * Sets the snap points (bit flags: 1 end point, 2 mid point, 4 center...) to snap to; none is
+    * the hit mode that snaps to nothing (-1).
+    */
    public void setSnapToElements(int snapToElements)
    {
-      setHitMode(snapToElements);
+      setHitMode(snapToElements != 0 ? snapToElements : -1);
    }
 
    /** Sets the entity types (layers) to snap to. */
@@ -120,10 +120,13 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
       setLayers(layers);
    }
 
-   /** Sets whether points may be placed where nothing is snapped to. */
+   /**
+    * Sets whether points may be placed where nothing is snapped to, as the tool's free (filtering)
+    * mode; with no snap point and no layer to snap to every point is free.
+    */
    public void setFreePoint(boolean freePoint)
    {
-      this.freePoint = freePoint;
+      setFiltering(freePoint || ( ( getHitMode() == -1 ) && ( getLayers() == null ) ));
    }
 
    /** Sets whether whole geometries are picked instead of points. */
@@ -1048,7 +1051,7 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
 
    protected boolean isFreeformAllowed()
    {
-      return freePoint;
+      return false;
    }
 
    private void snapToArc( Pan2DArc geometry, PAN_CtlPoint screenPt )
