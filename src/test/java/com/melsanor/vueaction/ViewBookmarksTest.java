@@ -7,6 +7,10 @@ import com.melsanor.vueframe.FrameFixture;
 
 import java.awt.Component;
 import java.awt.Container;
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -48,5 +52,28 @@ class ViewBookmarksTest {
 			return shown;
 		});
 		assertEquals(List.of("Third page", "Fit"), names);
+	}
+
+	/** A click of the mouse on a bookmark's row in a window on the screen goes to its page. */
+	@Test
+	void aClickOnABookmarkGoesToItsPage() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.pages = 3;
+		fixture.server.answers.put("fileGetBookmarks", a -> new PAN_BOOKMARK[] { new PAN_BOOKMARK(1, 0, 0, "Third page", "PAGE=3") });
+		fixture.show();
+		fixture.open("bookmarks.pdf");
+		JTable table = FrameFixture.onEdt(() -> FrameFixture.find(fixture.frame, JTable.class).get(0));
+		FrameFixture.await(() -> table.getRowCount() == 1);
+		Robot robot = new Robot();
+		robot.waitForIdle();
+		Point row = FrameFixture.onEdt(() -> {
+			Rectangle cell = table.getCellRect(0, 0, false);
+			Point at = table.getLocationOnScreen();
+			return new Point(at.x + cell.x + cell.width / 2, at.y + cell.y + cell.height / 2);
+		});
+		robot.mouseMove(row.x, row.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		FrameFixture.await(() -> fixture.bean().getPage() == 3);
 	}
 }

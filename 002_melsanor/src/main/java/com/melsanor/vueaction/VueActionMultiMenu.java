@@ -700,7 +700,8 @@ public abstract class VueActionMultiMenu extends VueActionAbstractMenu {
 
 	/**
 	 * Runs the choice whose item was pressed. A check item takes the state of its item (a tool bar
-	 * button toggles) before the choice runs.
+	 * button toggles) before the choice runs. An event of any other component goes to
+	 * {@link #unrecognizedAction(ActionEvent)}.
 	 */
 	@Override
 	public void actionPerformed(ActionEvent e) {
@@ -719,6 +720,16 @@ public abstract class VueActionMultiMenu extends VueActionAbstractMenu {
 				}
 			}
 		}
+		unrecognizedAction(e);
+	}
+
+	/**
+	 * Handles an action event of a component that is not an item of a choice, such as a tree or a
+	 * button the action built itself. Subclasses implement what it does.
+	 *
+	 * @param e the event
+	 */
+	public void unrecognizedAction(ActionEvent e) {
 	}
 
 	/**
