@@ -22,6 +22,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JMenuItem;
 import javax.swing.JTable;
 import javax.swing.text.JTextComponent;
 
@@ -112,6 +113,17 @@ class MarkupWindowTest {
 		List<String> labels = listening(AbstractButton.class, "MrkActionFont").stream().map(b -> b.getText().trim())
 				.collect(Collectors.toList());
 		assertEquals(List.of("Bold", "Italic", "Underline"), labels);
+	}
+
+	@Test
+	void theFileMenuNamesItsItemThatExitsTheMarkupMode() throws Exception {
+		String exit = FrameFixture.onEdt(() -> {
+			for (Component c : fixture.frame.getJMenuBar().getMenu(0).getMenuComponents())
+				if ("ExitRMB".equals(c.getName()))
+					return ((JMenuItem) c).getText();
+			return null;
+		});
+		assertEquals("Exit Markup Mode", exit);
 	}
 
 	/** Sends a left-button event at a page point to the viewer bean, as the window does. */

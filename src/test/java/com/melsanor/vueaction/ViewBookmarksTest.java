@@ -11,8 +11,10 @@ import java.util.ArrayList;
 import java.util.List;
 
 import javax.swing.JLabel;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -48,5 +50,14 @@ class ViewBookmarksTest {
 			return shown;
 		});
 		assertEquals(List.of("Third page", "Fit"), names);
+		// the pane's tab of the tree bar is titled
+		String tab = FrameFixture.onEdt(() -> {
+			JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, table);
+			for (int i = 0; i < tabs.getTabCount(); i++)
+				if (SwingUtilities.isDescendingFrom(table, tabs.getComponentAt(i)))
+					return tabs.getTitleAt(i);
+			return null;
+		});
+		assertEquals("Bookmarks", tab);
 	}
 }

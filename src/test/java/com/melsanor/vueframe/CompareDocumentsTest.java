@@ -70,6 +70,7 @@ class CompareDocumentsTest {
 		});
 		FrameFixture.click(dialog, 0);
 		CompareFrame compare = assertDifferencesShown();
+		assertEquals("Document Comparison - Viewer", fixture.frame.getTitle());
 
 		FrameFixture.onEdt(() -> {
 			compare.setAdditionsEnabled(false);

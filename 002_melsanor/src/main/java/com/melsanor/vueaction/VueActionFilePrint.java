@@ -431,8 +431,8 @@ public class VueActionFilePrint extends VueActionMultiMenu
       // the first part of the resource string is skipped
 
       Resources.nextPart(buffer);
-      // The second and third parts of the resource string become the button label and the icon
-      // name, in that order.
+      // The second and third parts of the resource string become the button's icon name and tool
+      // tip, in that order, as addViewToContext passes them to setupAbstractButton.
       buttonString = Resources.nextPart(buffer);
       buttonIconPart = Resources.nextPart(buffer);
    }
