@@ -7,6 +7,7 @@ import com.melsanor.vuebean.VueBean;
 import com.melsanor.vueframe.FrameFixture;
 
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.datatransfer.DataFlavor;
@@ -37,8 +38,8 @@ class EditCopyTest {
 		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null);
 
 		fixture.invoke("VueActionClipboard", "Select");
-		// the square (100,100)-(200,200) and some of the white around it
-		Point from = screen(bean, 80, 220), to = screen(bean, 220, 80);
+		// the square (100,100)-(200,200) and more of the white above and left of it than below and right
+		Point from = screen(bean, 60, 220), to = screen(bean, 220, 40);
 		Robot robot = new Robot();
 		robot.setAutoWaitForIdle(true);
 		robot.mouseMove(from.x, from.y);
@@ -54,9 +55,13 @@ class EditCopyTest {
 		int w = image.getWidth(), h = image.getHeight();
 		assertEquals(to.x - from.x, w, 1);
 		assertEquals(from.y - to.y, h, 1);
-		assertEquals(0x000000, image.getRGB(w / 2, h / 2) & 0xFFFFFF);
-		assertEquals(0xFFFFFF, image.getRGB(2, 2) & 0xFFFFFF);
-		assertEquals(0xFFFFFF, image.getRGB(w - 3, h - 3) & 0xFFFFFF);
+		// the square where it stands in the box: 40 from its left, 60 from its top, 20 from its right and bottom
+		Point topLeft = screen(bean, 100, 100), bottomRight = screen(bean, 200, 200);
+		Rectangle square = FilePrintTest.bounds(image);
+		assertEquals(topLeft.x - from.x, square.x, 2, square.toString());
+		assertEquals(topLeft.y - to.y, square.y, 2, square.toString());
+		assertEquals(bottomRight.x - from.x, square.x + square.width, 2, square.toString());
+		assertEquals(bottomRight.y - to.y, square.y + square.height, 2, square.toString());
 	}
 
 	/** The screen point of a point of the page. */

@@ -52,10 +52,10 @@ import javax.imageio.ImageIO;
 /**
  * The server as the viewer's document classes see it, answered in this process with no session:
  * every document is a drawing of one page ({@link #pages} when set), {@link #page}, whose
- * coordinates are its pixels with y up, as in drawings. It has no metafile, so the viewer shows it
- * in PNG images that "fileRender" draws the way the engine stand-in does. Saved markups are kept in
- * {@link #markups} and listed, checked and opened as the server does; other methods are answered
- * from {@link #answers}, else with null.
+ * coordinates are its pixels, y counting its rows down as the engine stand-in has it. It has no
+ * metafile, so the viewer shows it in PNG images that "fileRender" draws the way the engine
+ * stand-in does. Saved markups are kept in {@link #markups} and listed, checked and opened as the
+ * server does; other methods are answered from {@link #answers}, else with null.
  */
 public class LocalServer extends ServerControl {
 
@@ -263,12 +263,17 @@ public class LocalServer extends ServerControl {
 		return new Property("CSI_Markups", list.toArray(new Property[0]));
 	}
 
-	/** One page of the image's size, named as the document was asked for. */
+	/**
+	 * One page of the image's size, named as the document was asked for and described, as the
+	 * engine stand-in describes its files, by its format: the suffix of its name.
+	 */
 	private PAN_CtlFileInfo fileInfo(DocID docId) {
 		PAN_CtlRange extents = new PAN_CtlRange(0, 0, page.getWidth(), page.getHeight());
 		PAN_CtlFileInfo info = new PAN_CtlFileInfo();
-		info.setFileName(docId.getOriginalUrl());
-		info.setDocName(docId.getOriginalUrl());
+		String name = docId.getOriginalUrl();
+		info.setFileName(name);
+		info.setDocName(name);
+		info.setDescription(name.substring(name.lastIndexOf('.') + 1).toUpperCase());
 		info.setType(type);
 		info.setPagesNumber(pages);
 		info.setPageSize(extents);
@@ -332,7 +337,10 @@ public class LocalServer extends ServerControl {
 		return data;
 	}
 
-	/** The source area of the page (all of it when not set) drawn onto the destination's size. */
+	/**
+	 * The source area of the page (all of it when not set) drawn onto the destination's size, on
+	 * the background colour when the options fill it.
+	 */
 	private byte[] render(RenderOptions options, BufferedImage page) throws VueRemoteException {
 		PAN_CtlRange src = options.getSource() != null ? new PAN_CtlRange(options.getSource())
 				: new PAN_CtlRange(0, 0, page.getWidth(), page.getHeight());
@@ -341,10 +349,13 @@ public class LocalServer extends ServerControl {
 		dst.sortpoints();
 		int width = Math.max(1, (int) Math.round(dst.width()));
 		int height = Math.max(1, (int) Math.round(dst.height()));
-		BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+		BufferedImage out = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
 		Graphics2D g = out.createGraphics();
-		int h = page.getHeight();
-		g.drawImage(page, 0, 0, width, height, (int) src.min.x, (int) (h - src.max.y), (int) src.max.x, (int) (h - src.min.y), null);
+		if (options.fillBackground()) {
+			g.setColor(options.getBackgroundColor());
+			g.fillRect(0, 0, width, height);
+		}
+		g.drawImage(page, 0, 0, width, height, (int) src.min.x, (int) src.min.y, (int) src.max.x, (int) src.max.y, null);
 		g.dispose();
 		ByteArrayOutputStream png = new ByteArrayOutputStream();
 		try {

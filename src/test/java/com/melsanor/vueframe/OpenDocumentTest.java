@@ -11,6 +11,9 @@ import com.melsanor.jvue3d.common.VueModelBase;
 import com.melsanor.gui.CToolBar;
 import com.melsanor.gui.tree.CTableTreeObject;
 import com.melsanor.smaction.SMActionBaseModelTree;
+import com.melsanor.util.FeatureTable;
+import com.melsanor.vueaction.dialogs.FileOpenDialog;
+import com.melsanor.vueaction.dialogs.OverlayDialog;
 import com.melsanor.model.Document2;
 import com.melsanor.model.DocumentPage;
 import com.melsanor.vuebean.VueBean;
@@ -27,6 +30,8 @@ import java.time.Duration;
 import java.util.Map;
 import java.util.function.IntSupplier;
 
+import javax.swing.JButton;
+import javax.swing.JComboBox;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -167,6 +172,47 @@ class OpenDocumentTest {
 			return null;
 		});
 		FrameFixture.await(() -> part.getAsInt() == 0xC0C0C0);
+	}
+
+	/**
+	 * File > Select Overlay > Add File, a file named in the file dialog, then OK: the overlay, a bar
+	 * on a clear page, shows over the page, whose square stays in sight. Overlays are a feature of
+	 * the licence, loaded as a session loads it; the user's profile has the viewer's own file
+	 * dialog in place of the file chooser.
+	 */
+	@Test
+	void anOverlayAddedFromTheFileMenuShowsOverThePage() throws Exception {
+		FeatureTable.getInstance().load(new byte[][] { "------_".getBytes("ISO-8859-1"), new byte[0] });
+		try {
+			fixture = new FrameFixture();
+			fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
+			BufferedImage bar = new BufferedImage(400, 300, BufferedImage.TYPE_INT_ARGB);
+			Graphics g = bar.getGraphics();
+			g.setColor(Color.BLACK);
+			g.fillRect(250, 20, 100, 70);
+			g.dispose();
+			fixture.server.pageOf.put("bar.png", bar);
+			VueBean bean = fixture.open("page.png");
+
+			fixture.invokeLater("VueActionFileOverlays", "Select");
+			OverlayDialog overlays = FrameFixture.shown(OverlayDialog.class);
+			SwingUtilities.invokeLater(() -> FrameFixture.find(overlays, JButton.class).stream()
+					.filter(b -> b.getText().startsWith("Add File")).findFirst().get().doClick());
+			FileOpenDialog file = FrameFixture.shown(FileOpenDialog.class);
+			FrameFixture.onEdt(() -> {
+				FrameFixture.find(file, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().get().setSelectedItem("bar.png");
+				return null;
+			});
+			FrameFixture.click(file, 0);
+			FrameFixture.click(overlays, 0);
+
+			Component view = bean.getClientArea();
+			FrameFixture.await(() -> pixel(view, bean, 300, 55) == 0x000000);
+			assertEquals(0x000000, pixel(view, bean, 150, 150));
+			assertEquals(0xFFFFFF, pixel(view, bean, 50, 50));
+		} finally {
+			FeatureTable.getInstance().load(new byte[][] { new byte[0], new byte[0] });
+		}
 	}
 
 	private static void assertEntities(VueEntity view) {

@@ -1105,10 +1105,11 @@ public abstract class VuePrinter {
                     }
                 }
                 // Without markup fitting, the page rotation is applied to the range here.
-                // fitMarkupExtents already handles rotation, and type 2 needs the Y swap on both
-                // sides so that it turns in the right direction.
+                // fitMarkupExtents already handles rotation, and a type 2 page whose Y goes up
+                // (its range reversed) needs the Y swap on both sides so that it turns in the right
+                // direction and stays reversed; one whose Y counts rows down turns as a picture.
                 if (!bool) {
-                    if (localPAN_CtlFileInfo.getType() == 2) {
+                    if (localPAN_CtlFileInfo.getType() == 2 && localPAN_CtlRange1.height() < 0.0D) {
                         localPAN_CtlRange1.swapY();
                         localPAN_CtlRange1.rotate(localPAN_CtlRange1.center(), getPrintBean().getRotate());
                         localPAN_CtlRange1.swapY();
