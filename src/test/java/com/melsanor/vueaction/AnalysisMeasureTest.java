@@ -112,7 +112,7 @@ class AnalysisMeasureTest {
 	}
 
 	/** Moves the mouse onto a page point and clicks there with the left button. */
-	private static void click(Robot robot, VueBean bean, double x, double y) throws Exception {
+	static void click(Robot robot, VueBean bean, double x, double y) throws Exception {
 		robot.waitForIdle();
 		Point at = FrameFixture.onEdt(() -> {
 			PAN_CtlPoint p = new PAN_CtlPoint(x, y, 0);

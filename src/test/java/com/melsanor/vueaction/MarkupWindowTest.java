@@ -3,26 +3,36 @@ package com.melsanor.vueaction;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.graphics2d.CFont;
 import com.melsanor.markupbean.MarkupBean;
 import com.melsanor.markupbean.MarkupEntity;
+import com.melsanor.markupbean.dialogs.TextEntryDialog;
+import com.melsanor.markupbean.event.MarkupEventListener;
 import com.melsanor.mrkaction.dialogs.ExportMarkupDialog;
 import com.melsanor.mrkaction.dialogs.MarkupSelectionDialog;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vueframe.FrameFixture;
+import com.melsanor.vueframe.OpenDocumentTest;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -49,10 +59,26 @@ class MarkupWindowTest {
 		fixture = new FrameFixture();
 		fixture.server.setUser("tester");
 		bean = fixture.open("page.png");
-		fixture.invoke("VueActionFileMarkup", "New");
+		newMarkupFromTheMenu();
 		FrameFixture.await(() -> bean.getMarkupBean() != null && bean.getMarkupBean().getActiveMarkup() != null
 				&& fixture.action("MrkActionFont") != null);
 		FrameFixture.onEdt(() -> null);
+	}
+
+	/**
+	 * Markup > New, waiting until its job ended: the job sets the action mode after it made the
+	 * markup, and tells the selection (event 4) last.
+	 */
+	private void newMarkupFromTheMenu() throws Exception {
+		CountDownLatch ended = new CountDownLatch(1);
+		MarkupEventListener end = e -> {
+			if (e.getEvent() == 4 && !SwingUtilities.isEventDispatchThread())
+				ended.countDown();
+		};
+		fixture.frame.getMarkupBroadcaster().addMarkupEventListener(end);
+		fixture.invoke("VueActionFileMarkup", "New");
+		assertTrue(ended.await(10, TimeUnit.SECONDS));
+		fixture.frame.getMarkupBroadcaster().removeMarkupEventListener(end);
 	}
 
 	@AfterEach
@@ -64,23 +90,7 @@ class MarkupWindowTest {
 
 	@Test
 	void aRectangleInTheColourOfTheToolBarIsSavedAndOpenedAgain() throws Exception {
-		MarkupBean markups = bean.getMarkupBean();
-		FrameFixture.onEdt(() -> {
-			markups.setMarkupEntityClass("com.melsanor.markupbean.MarkupRectangle");
-			markups.setActionMode(MarkupBean.ACTION_MODE_ADD);
-			mouse(MouseEvent.MOUSE_PRESSED, new PAN_CtlPoint(100, 100, 0));
-			mouse(MouseEvent.MOUSE_DRAGGED, new PAN_CtlPoint(200, 150, 0));
-			mouse(MouseEvent.MOUSE_RELEASED, new PAN_CtlPoint(200, 150, 0));
-			return null;
-		});
-		FrameFixture.await(() -> markups.getActiveMarkupLayer().getEntities().length == 1);
-		JComboBox<?> lineColour = listening(JComboBox.class, "MrkActionModifyLineColor").get(0);
-		FrameFixture.onEdt(() -> {
-			markups.setActionMode(MarkupBean.ACTION_MODE_SEL);
-			markups.selectionSetEntity(markups.getActiveMarkupLayer().getEntities()[0]);
-			lineColour.setSelectedIndex(5);
-			return null;
-		});
+		blueRectangle();
 
 		fixture.invokeLater("MrkActionFileMarkup", "Save");
 		ExportMarkupDialog save = FrameFixture.shown(ExportMarkupDialog.class);
@@ -105,6 +115,96 @@ class MarkupWindowTest {
 		MarkupEntity[] read = bean.getMarkupBean().getActiveMarkupLayer().getEntities();
 		assertEquals(1, read.length);
 		assertEquals(Color.blue, bean.getMarkupBean().getMarkupEntitySpec(read[0]).getColor());
+		// the tool bar's list of markups names the markup opened
+		assertEquals("review", listening(JComboBox.class, "MrkActionMarkupsCombo").get(0).getSelectedItem());
+	}
+
+	/**
+	 * Markup mode left and entered again from the Markup menu: the tool bar's line colour list
+	 * colours a rectangle, and the markup tree's pane shows beside the view.
+	 */
+	@Test
+	void theLineColourListColoursARectangleAfterMarkupModeIsEnteredAgain() throws Exception {
+		fixture.invoke("MrkActionFileMarkup", "Exit");
+		newMarkupFromTheMenu();
+		FrameFixture.onEdt(() -> null); // the window's change of mode
+		blueRectangle();
+		// the markup tree's pane, the one scroll pane of the window
+		JScrollPane tree = FrameFixture.onEdt(() -> FrameFixture.find(fixture.frame.getContentPane(), JScrollPane.class).get(0));
+		assertTrue(tree.isShowing() && tree.getHeight() > bean.getHeight() / 2);
+	}
+
+	/**
+	 * A text is selected by a click of the mouse on it, and the Bold button makes its font bold,
+	 * of the same name.
+	 */
+	@Test
+	void aTextClickedWithTheMouseTakesTheBoldFont() throws Exception {
+		fixture.show();
+		MarkupBean markups = bean.getMarkupBean();
+		FrameFixture.onEdt(() -> {
+			markups.setMarkupEntityClass("com.melsanor.markupbean.MarkupText");
+			markups.setActionMode(MarkupBean.ACTION_MODE_ADD);
+			return null;
+		});
+		Robot robot = new Robot();
+		AnalysisMeasureTest.click(robot, bean, 120, 120);
+		TextEntryDialog dialog = FrameFixture.shown(TextEntryDialog.class);
+		JTextComponent entry = FrameFixture.onEdt(() -> FrameFixture.find(dialog, JTextComponent.class).get(0));
+		FrameFixture.await(entry::isFocusOwner);
+		robot.keyPress(KeyEvent.VK_Q);
+		robot.keyRelease(KeyEvent.VK_Q);
+		robot.waitForIdle();
+		FrameFixture.onEdt(() -> {
+			FrameFixture.find(dialog, AbstractButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get().doClick();
+			return null;
+		});
+		FrameFixture.await(() -> markups.getActiveMarkupLayer().getEntities().length == 1);
+		FrameFixture.onEdt(() -> {
+			markups.setActionMode(MarkupBean.ACTION_MODE_SEL);
+			return null;
+		});
+		MarkupEntity text = markups.getActiveMarkupLayer().getEntities()[0];
+		String name = markups.getMarkupEntitySpec(text).getFont().getName();
+		PAN_CtlPoint middle = text.getBoundingRect().center(null);
+		AnalysisMeasureTest.click(robot, bean, middle.x, middle.y);
+		FrameFixture.await(() -> markups.selectionGetEntity() == text);
+		AbstractButton bold = listening(AbstractButton.class, "MrkActionFont").get(0);
+		FrameFixture.onEdt(() -> {
+			bold.doClick();
+			return null;
+		});
+		CFont font = markups.getMarkupEntitySpec(markups.getActiveMarkupLayer().getEntities()[0]).getFont();
+		assertTrue(font.isBold());
+		assertEquals(name, font.getName());
+	}
+
+	/** The page is drawn on the first entry to markup mode, which moves the view in the window. */
+	@Test
+	void thePageIsDrawnOnTheFirstEntry() throws Exception {
+		FrameFixture.await(() -> OpenDocumentTest.pixel(bean.getClientArea(), bean, 150, 150) == 0x000000);
+	}
+
+	/** Draws a rectangle, selects it and chooses blue from the tool bar's line colour list. */
+	private void blueRectangle() throws Exception {
+		MarkupBean markups = bean.getMarkupBean();
+		FrameFixture.onEdt(() -> {
+			markups.setMarkupEntityClass("com.melsanor.markupbean.MarkupRectangle");
+			markups.setActionMode(MarkupBean.ACTION_MODE_ADD);
+			mouse(MouseEvent.MOUSE_PRESSED, new PAN_CtlPoint(100, 100, 0));
+			mouse(MouseEvent.MOUSE_DRAGGED, new PAN_CtlPoint(200, 150, 0));
+			mouse(MouseEvent.MOUSE_RELEASED, new PAN_CtlPoint(200, 150, 0));
+			return null;
+		});
+		FrameFixture.await(() -> markups.getActiveMarkupLayer().getEntities().length == 1);
+		JComboBox<?> lineColour = listening(JComboBox.class, "MrkActionModifyLineColor").get(0);
+		FrameFixture.onEdt(() -> {
+			markups.setActionMode(MarkupBean.ACTION_MODE_SEL);
+			markups.selectionSetEntity(markups.getActiveMarkupLayer().getEntities()[0]);
+			lineColour.setSelectedIndex(5);
+			return null;
+		});
+		assertEquals(Color.blue, markups.getMarkupEntitySpec(markups.getActiveMarkupLayer().getEntities()[0]).getColor());
 	}
 
 	@Test

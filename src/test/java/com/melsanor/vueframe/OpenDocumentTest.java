@@ -36,7 +36,7 @@ import org.junit.jupiter.api.Test;
  * J2: a document opened in the window built from the shipped GUI definition file is shown: its
  * page, rendered as PNG by the server, is painted where the view puts the page.
  */
-class OpenDocumentTest {
+public class OpenDocumentTest {
 
 	private FrameFixture fixture;
 
@@ -177,7 +177,7 @@ class OpenDocumentTest {
 	}
 
 	/** The colour the view paints at a point of the page. */
-	static int pixel(Component view, VueBean bean, double x, double y) {
+	public static int pixel(Component view, VueBean bean, double x, double y) {
 		try {
 			BufferedImage shot = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
 			FrameFixture.onEdt(() -> {

@@ -12,7 +12,8 @@ import java.util.Arrays;
  * components were added. Invisible components keep their cell. Each column is as wide as its
  * widest component and each row as high as its highest one; with equal sizes every cell takes the
  * size of the largest component. Cells are separated by a gap and surrounded by margins. Extra
- * width goes to the last column, unless all cells have equal sizes.
+ * width goes to the last column, unless all cells have equal sizes; the tool bars of the last row
+ * take the extra height.
  */
 public class StackLayout implements LayoutManager2 {
     private int columns;
@@ -129,7 +130,12 @@ public class StackLayout implements LayoutManager2 {
                         break;
                     }
                     int cellX = leftToRight ? x : parent.getWidth() - x - widths[col];
-                    parent.getComponent(index).setBounds(cellX, y, widths[col], heights[row]);
+                    Component c = parent.getComponent(index);
+                    // a tool bar of the last row takes the height left over: the side bars of a
+                    // window, side by side in one row, fill its height
+                    int height = (c instanceof CToolBar && row == heights.length - 1)
+                            ? Math.max(heights[row], parent.getHeight() - insets.bottom - vMargin - y) : heights[row];
+                    c.setBounds(cellX, y, widths[col], height);
                     x += widths[col] + gap;
                 }
                 y += heights[row] + gap;

@@ -700,7 +700,7 @@ class MarkupNote extends MarkupPointObject {
         PAN_CtlPolygon poly = null;
         
         // With the page transform off, the note has no control points and null is returned.
-        if (getMarkupBean3().getPageTransform().isIdentity())
+        if (!getMarkupBean3().getPageTransform().isIdentity())
             return poly;
 
         poly = new PAN_CtlPolygon(4);

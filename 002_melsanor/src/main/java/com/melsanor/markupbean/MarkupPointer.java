@@ -166,7 +166,7 @@ class MarkupPointer extends MarkupPointObject
 
         // The conversion back to world coordinates happens only when the page transform is on.
         // Otherwise the point is taken to be in world coordinates already.
-        if (!getMarkupBean3().getPageTransform().isIdentity()) {
+        if (getMarkupBean3().getPageTransform().isIdentity()) {
             localPAN_CtlPoint = getMarkupBean3().getPageTransform().transformInverse(localPAN_CtlPoint, localPAN_CtlPoint);
 
             getMarkupBean3().deviceToWorld(localPAN_CtlPoint);
@@ -274,7 +274,7 @@ class MarkupPointer extends MarkupPointObject
         }
         // With the page transform on, the view transform positions the point instead of the
         // graphics' current transform.
-        if (!getMarkupBean3().getPageTransform().isIdentity())
+        if (getMarkupBean3().getPageTransform().isIdentity())
           localPAN_CtlPoint1 = getMarkupBean3().getViewTransform().
             transform(localPAN_CtlPoint1, localPAN_CtlPoint1);
         else {

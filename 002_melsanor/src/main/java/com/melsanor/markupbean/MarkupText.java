@@ -272,7 +272,7 @@ class MarkupText extends MarkupPointObject {
     @Override
     public boolean isEntityHit(PAN_CtlPoint location) {
         PAN_CtlPoint hit = new PAN_CtlPoint(location);
-        if (!getMarkupBean3().getPageTransform().isIdentity()) {
+        if (getMarkupBean3().getPageTransform().isIdentity()) {
             hit = getMarkupBean3().getPageTransform().transformInverse(hit, hit);
             return getDeviceRect().intersects(getHandleRect(hit));
         } else {
@@ -325,7 +325,7 @@ class MarkupText extends MarkupPointObject {
             rect = new PAN_Rectangle(low.x, low.y, 0, 0);
         } else {
             CFont font = null;
-            boolean applyScale = !getMarkupBean3().getPageTransform().isIdentity();
+            boolean applyScale = getMarkupBean3().getPageTransform().isIdentity();
             if (applyScale) {
                 font = getWorldFont();
             } else {
@@ -742,7 +742,7 @@ class MarkupText extends MarkupPointObject {
     public PAN_CtlPolygon getEntityControlPoints() {
         PAN_CtlPolygon points = null;
 
-        if (!getMarkupBean3().getPageTransform().isIdentity()) {
+        if (getMarkupBean3().getPageTransform().isIdentity()) {
             points = new PAN_CtlPolygon(4);
             if (text != null) {
                 PAN_Rectangle tRect = getDeviceRect();
@@ -823,7 +823,7 @@ class MarkupText extends MarkupPointObject {
     protected void completeCreation() {
         // Without a page transform, new text takes the current page rotation as its angle, unless
         // uniformScale is set.
-        if (getMarkupBean3().getPageTransform().isIdentity()) {
+        if (!getMarkupBean3().getPageTransform().isIdentity()) {
             if (!uniformScale) {
                 setRotationAngle(getMarkupBean3().getRotationInRadians());
             }

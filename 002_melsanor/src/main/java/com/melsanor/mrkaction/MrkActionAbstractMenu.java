@@ -55,8 +55,12 @@ public abstract class MrkActionAbstractMenu extends VueActionAbstractMenu implem
     public abstract void updateData();
 
     /**
-     * Markup events of the frame; the actions that follow the selection react to them.
+     * Markup events of the frame: a change of the selection (event 4) shows the properties of the
+     * selected entity in the controls of this action.
      */
     public void onMarkupEvent(MarkupEvent e) {
+        if (e.getEvent() == 4) {
+            updateData();
+        }
     }
 }

@@ -499,7 +499,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
                 try {
                     // The pane is detached from the previous toolbar first, because a component
                     // can only have one parent.
-                    if (toolBar != null && toolBar.getComponentCount() > 0) {
+                    if (toolBar != null && toolBar.getToolbarComponentCount() > 0) {
                         toolBar.remove((Component) scrollPane);
                     }
                 }

@@ -5,6 +5,7 @@ import com.melsanor.gui.CToolBar;
 import com.melsanor.gui.GUIFactory;
 import com.melsanor.markupbean.Markup;
 import com.melsanor.markupbean.MarkupBean;
+import com.melsanor.markupbean.event.MarkupEvent;
 
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
@@ -82,6 +83,22 @@ public class MrkActionMarkupsCombo extends MrkActionAbstractMenu {
     @Override
     public void updateData() {
         updateMarkups();
+    }
+
+    /**
+     * Lists the markups again when markups are opened, closed or made active, as the file markup
+     * action does for its own combo box.
+     */
+    @Override
+    public void onMarkupEvent(MarkupEvent e) {
+        switch (e.getEvent()) {
+            case 8:
+            case 10:
+            case 11:
+            case 12:
+                updateMarkups();
+                break;
+        }
     }
 
     @Override

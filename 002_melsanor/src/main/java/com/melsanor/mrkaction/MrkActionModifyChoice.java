@@ -64,12 +64,14 @@ abstract class MrkActionModifyChoice extends MrkActionAbstractMenu {
     }
 
     /**
-     * Fills a combo box with the items and adds it to the combos of this action.
+     * Makes the entry of a tool bar or menu anew each time the GUI hands it (a mode change empties
+     * its bars and menus before it hands them again); fills a combo box with the items and adds it
+     * to the combos of this action.
      */
     @Override
     public void addViewToContext(Object context, String cond) {
-        if ((context instanceof CToolBar || context instanceof CMenu || context instanceof CPopupMenu)
-                && !entries.containsKey(context)) {
+        if (context instanceof CToolBar || context instanceof CMenu || context instanceof CPopupMenu) {
+            removeViewFromContext(context);
             registerContext(context);
             Object entry = (context instanceof CToolBar) ? GUIFactory.createComboBox() : createMenu();
             entries.put(context, entry);

@@ -1746,8 +1746,9 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                                 // use no rotation in calculations to preserve aspect ratio
                                 oldTrf.setRotationAngle(0d);
                                 oldTrf.setFlip(0);
-                                oldViewExtents = oldTrf.transformInverseRange(db, oldViewExtents);
-                                oldViewExtents.swapY();
+                                // corner by corner: the range keeps the direction of the view extents
+                                oldViewExtents = new PAN_CtlRange(oldTrf.transformInverse(db.min, null),
+                                        oldTrf.transformInverse(db.max, null));
                             }
                         } else {
                             // adjust view extents width, height ratio
