@@ -191,16 +191,12 @@ class AnalysisMeasureTest {
 	}
 
 	/** Moves the mouse onto a page point and clicks there with the left button. */
-<<<<<<< HEAD
-	private static void click(Robot robot, VueBean bean, double x, double y) throws Exception {
+	static void click(Robot robot, VueBean bean, double x, double y) throws Exception {
 		click(robot, bean, x, y, 1);
 	}
 
 	/** Moves the mouse onto a page point and clicks there the given number of times in a row. */
 	private static void click(Robot robot, VueBean bean, double x, double y, int times) throws Exception {
-=======
-	static void click(Robot robot, VueBean bean, double x, double y) throws Exception {
->>>>>>> i39
 		robot.waitForIdle();
 		Point at = FrameFixture.onEdt(() -> {
 			PAN_CtlPoint p = new PAN_CtlPoint(x, y, 0);
