@@ -150,13 +150,23 @@ public class ServerModel {
 
 		/** A part node (type 3), red, with a name and one child to follow. */
 		public Stream part(int id, String name, double x, double y, double z) throws IOException {
-			node(0, id, 0, id, 3, 0, 0, -1).move(x, y, z).move(0, 0, 0).i(0x0000FF);
+			return part(id, name, 0x0000FF, x, y, z);
+		}
+
+		/** A part node of the colour (0xBBGGRR), with a name and one child to follow. */
+		public Stream part(int id, String name, int colour, double x, double y, double z) throws IOException {
+			node(0, id, 0, id, 3, 0, 0, -1).move(x, y, z).move(0, 0, 0).i(colour);
 			return str(null).str(null).b(0, 0).b(1).str(name).str(null).i(0).i(1);
 		}
 
 		/** A mesh body node (type 4) of the geometry group, without children. */
 		public Stream body(int id, int group) throws IOException {
 			return node(0, id, group, id, 4, 5, 5, -1).move(0, 0, 0).i(-1).str(null).b(0).b(0).i(0);
+		}
+
+		/** The same with its bounding box [0,x] x [0,y] x [0,z] (flag 32). */
+		public Stream body(int id, int group, double x, double y, double z) throws IOException {
+			return node(32, id, group, id, 4, 5, 5, -1).d(0, 0, 0, x, y, z).move(0, 0, 0).i(-1).str(null).b(0).b(0).i(0);
 		}
 
 		/** The model attributes after the tree: sheet and mesh logic. */

@@ -8,7 +8,6 @@ import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueEntityAttributes;
 import com.melsanor.jvue3d.common.VueModelBase;
-import com.melsanor.gui.CToolBar;
 import com.melsanor.gui.tree.CTableTreeObject;
 import com.melsanor.smaction.SMActionBaseModelTree;
 import com.melsanor.model.Document2;
@@ -21,12 +20,16 @@ import java.awt.Component;
 import java.awt.Graphics;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
-import java.util.function.IntSupplier;
 
+import javax.swing.JMenuBar;
+import javax.swing.JMenuItem;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -130,35 +133,19 @@ class OpenDocumentTest {
 
 	/**
 	 * The 3D view of the window draws the part once its mesh came from the server, where the
-	 * camera shows it, the background beside it; the part hidden from the model tree is gone.
+	 * camera shows it, the background beside it; the model tree lists the part once the model is
+	 * open, and the part hidden from it is gone.
 	 */
 	@Test
 	void a3DModelIsDrawnAndAPartHiddenFromTheModelTreeIsGone() throws Exception {
 		fixture = new FrameFixture();
-		Stream tree = Stream.tree(1).part(1, "Base", 0, 0, 0); // its body with its bounding box (flag 32)
-		tree.node(32, 2, 100, 2, 4, 5, 5, -1).d(0, 0, 0, 40, 30, 5).move(0, 0, 0).i(-1).str(null).b(0).b(0).i(0);
-		fixture.server.serve3D(tree.end().deflated());
+		fixture.server.serve3D(Stream.tree(1).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5).end().deflated());
 		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5)));
-		VueBeanController controller = fixture.open("model.stp").getController();
-		VueModelBase page = (VueModelBase) controller.get3DController().getVueEntity();
-		Component view = fixture.bean().getClientArea();
-		PAN_CtlPoint top = page.worldToClient(new PAN_CtlPoint(20, 15, 5), null); // the middle of its top
-		Point at = FrameFixture.onEdt(view::getLocationOnScreen);
-		Robot robot = new Robot();
-		IntSupplier part = () -> robot.getPixelColor(at.x + (int) top.x, at.y + (int) top.y).getRGB() & 0xFFFFFF;
-		FrameFixture.await(() -> new Color(part.getAsInt()).getRed() > 150 && new Color(part.getAsInt()).getGreen() < 80);
-		assertEquals(0xC0C0C0, robot.getPixelColor(at.x + 5, at.y + 5).getRGB() & 0xFFFFFF);
+		VueModelBase page = open3D();
+		FrameFixture.await(() -> red(colourAt(page, 20, 15, 5))); // the middle of its top
+		assertEquals(0xC0C0C0, colourAt(5, 5).getRGB() & 0xFFFFFF);
 
-		FrameFixture.await(() -> fixture.action("SMActionModelTree") != null); // the 3D mode's actions are up
 		SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
-		FrameFixture.onEdt(() -> { // the tree's tool bar closed and opened again, which fills the tree
-			Component bar = (Component) modelTree.getModelTree();
-			while (!(bar instanceof CToolBar))
-				bar = bar.getParent();
-			bar.setVisible(false);
-			bar.setVisible(true);
-			return null;
-		});
 		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
 		FrameFixture.onEdt(() -> {
 			CTableTreeObject row = (CTableTreeObject) modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(0).getUserObject();
@@ -166,7 +153,103 @@ class OpenDocumentTest {
 			row.setValueAt(Boolean.FALSE, 0); // its box unticked
 			return null;
 		});
-		FrameFixture.await(() -> part.getAsInt() == 0xC0C0C0);
+		FrameFixture.await(() -> (colourAt(page, 20, 15, 5).getRGB() & 0xFFFFFF) == 0xC0C0C0);
+	}
+
+	/**
+	 * A model of two parts, a red slab and a green column beside it, whose meshes come after the
+	 * view made the parts' renderers: each part is drawn in its own colour at its place.
+	 */
+	@Test
+	void twoPartsAreDrawnEachInItsColourAtItsPlace() throws Exception {
+		VueModelBase page = openTwoParts();
+		FrameFixture.await(() -> twoPartsDrawn(page));
+	}
+
+	/**
+	 * A drag of the mouse over the 3D view zooms to the box dragged around the parts: they are
+	 * seen larger, each drawn at its new place.
+	 */
+	@Test
+	void aDragOverThe3DViewZoomsToItsBox() throws Exception {
+		VueModelBase page = openTwoParts();
+		FrameFixture.await(() -> twoPartsDrawn(page));
+		PAN_CtlPoint tower = page.worldToClient(new PAN_CtlPoint(65, 15, 25), null);
+		Point at = FrameFixture.onEdt(fixture.bean().getClientArea()::getLocationOnScreen);
+		Robot robot = new Robot();
+		robot.mouseMove(at.x + 80, at.y + 150);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++)
+			robot.mouseMove(at.x + 80 + 45 * i, at.y + 150 + 29 * i);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		FrameFixture.await(() -> page.worldToClient(new PAN_CtlPoint(65, 15, 25), null).distanceFrom(tower) > 20
+				&& twoPartsDrawn(page));
+	}
+
+	/** The Analysis menu of the 3D mode shows its collision detection item by its text. */
+	@Test
+	void the3DAnalysisMenuShowsCollisionDetection() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.serve3D(Stream.tree(1).part(1, "Block", 0, 0, 0).body(2, 100).end().deflated());
+		open3D();
+		List<String> items = FrameFixture.onEdt(() -> {
+			List<String> texts = new ArrayList<>();
+			JMenuBar bar = fixture.frame.getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++)
+				if ("Analysis".equals(bar.getMenu(i).getText()))
+					for (Component item : bar.getMenu(i).getMenuComponents())
+						if (item instanceof JMenuItem)
+							texts.add(((JMenuItem) item).getText());
+			return texts;
+		});
+		assertTrue(items.contains("Collision Detection"), items.toString());
+	}
+
+	/** Opens, in the shown window, a red slab "Base" and a green column "Tower" beside it. */
+	private VueModelBase openTwoParts() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.serve3D(Stream.tree(2).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5)
+				.part(3, "Tower", 0x00FF00, 60, 10, 0).body(4, 101, 10, 10, 25).end().deflated());
+		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5), 101, new Stream().box(0, 0, 0, 10, 10, 25)));
+		fixture.show();
+		return open3D();
+	}
+
+	/** Opens the server's 3D model and waits until the 3D mode's tool bars are laid out. */
+	private VueModelBase open3D() throws Exception {
+		VueModelBase page = (VueModelBase) fixture.open("model.stp").getController().get3DController().getVueEntity();
+		FrameFixture.await(() -> fixture.action("SMActionModelTree") != null);
+		FrameFixture.onEdt(() -> null);
+		return page;
+	}
+
+	/** Whether the window shows Base red and Tower green in the middles of their tops. */
+	private boolean twoPartsDrawn(VueModelBase page) {
+		return red(colourAt(page, 20, 15, 5)) && green(colourAt(page, 65, 15, 25));
+	}
+
+	/** The colour on the screen where the 3D view shows the point of the model. */
+	private Color colourAt(VueModelBase page, double x, double y, double z) {
+		PAN_CtlPoint p = page.worldToClient(new PAN_CtlPoint(x, y, z), null);
+		return colourAt(p.x, p.y);
+	}
+
+	/** The colour on the screen at the point of the 3D view. */
+	private Color colourAt(double x, double y) {
+		try {
+			Point at = FrameFixture.onEdt(fixture.bean().getClientArea()::getLocationOnScreen);
+			return new Robot().getPixelColor(at.x + (int) x, at.y + (int) y);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private static boolean red(Color c) {
+		return c.getRed() > 150 && c.getGreen() < 80;
+	}
+
+	private static boolean green(Color c) {
+		return c.getGreen() > 150 && c.getRed() < 80;
 	}
 
 	private static void assertEntities(VueEntity view) {

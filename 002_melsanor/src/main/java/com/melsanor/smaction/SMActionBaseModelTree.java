@@ -543,6 +543,11 @@ public class SMActionBaseModelTree extends VueActionMultiMenu implements PopupTr
         if (contextToolBar instanceof CTabbedPane) {
             ((CTabbedPane) contextToolBar).setSelectedComponent((Component) modelScrollPane);
         }
+        // The 3D mode's tool bars come once OpenGL is up, often after the page's file events
+        // (1/18): a page loaded before is shown in the tree now.
+        if (getPerformer() != null && getPerformer().isPageLoaded()) {
+            refreshTreeForContext();
+        }
     }
 
     public static final String getModelPaneName() {

@@ -430,11 +430,10 @@ public class VueActionHotSpots extends VueActionMultiMenu implements VueViewList
 	
 	/*
 	 * Utility class to determine if the given mouse event is actually originated from the client area or not.
-	 * The tool manager's listeners sit on the vue bean, so the events over its client area come from the bean.
 	 */
 	private boolean isEventInClientArea(MouseEvent e)
 	{
-		return (this.getActiveVueBean() == e.getSource());
+		return (this.getActiveVueBean().getClientArea() == e.getSource());
 	}
 	
 	/*

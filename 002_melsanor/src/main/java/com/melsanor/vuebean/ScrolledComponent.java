@@ -5,11 +5,18 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Insets;
 import java.awt.Rectangle;
+import java.awt.event.MouseListener;
+import java.awt.event.MouseMotionListener;
+import java.awt.event.MouseWheelListener;
 
 /**
  * A container that shows a client area with a horizontal scrollbar below it and a vertical one to
  * its right (border layout: center, south, east). The scrollbar policy tells when the bars show:
  * 1 always, 2 never, otherwise when the content is larger than the client area.
+ * <p>
+ * The mouse, motion and wheel listeners added to it listen to the client area, which gets the
+ * mouse events (a heavyweight one passes none to this container), and move with it when it is
+ * replaced.
  */
 public class ScrolledComponent extends Container
 {
@@ -39,11 +46,88 @@ public class ScrolledComponent extends Container
     {
         if (m_client == client)
             return;
-        if (m_client != null)
+        if (m_client != null) {
             remove(m_client);
+            listen(m_client, false);
+        }
         m_client = client;
-        if (client != null)
+        if (client != null) {
             add(client, BorderLayout.CENTER);
+            listen(client, true);
+        }
+    }
+
+    /**
+     * Adds this component's mouse, motion and wheel listeners to the client, or removes them.
+     */
+    private void listen(Component client, boolean add)
+    {
+        for (MouseListener l : getMouseListeners()) {
+            if (add)
+                client.addMouseListener(l);
+            else
+                client.removeMouseListener(l);
+        }
+        for (MouseMotionListener l : getMouseMotionListeners()) {
+            if (add)
+                client.addMouseMotionListener(l);
+            else
+                client.removeMouseMotionListener(l);
+        }
+        for (MouseWheelListener l : getMouseWheelListeners()) {
+            if (add)
+                client.addMouseWheelListener(l);
+            else
+                client.removeMouseWheelListener(l);
+        }
+    }
+
+    @Override
+    public void addMouseListener(MouseListener l)
+    {
+        super.addMouseListener(l);
+        if (m_client != null)
+            m_client.addMouseListener(l);
+    }
+
+    @Override
+    public void removeMouseListener(MouseListener l)
+    {
+        super.removeMouseListener(l);
+        if (m_client != null)
+            m_client.removeMouseListener(l);
+    }
+
+    @Override
+    public void addMouseMotionListener(MouseMotionListener l)
+    {
+        super.addMouseMotionListener(l);
+        if (m_client != null)
+            m_client.addMouseMotionListener(l);
+    }
+
+    @Override
+    public void removeMouseMotionListener(MouseMotionListener l)
+    {
+        super.removeMouseMotionListener(l);
+        if (m_client != null)
+            m_client.removeMouseMotionListener(l);
+    }
+
+    @Override
+    public void addMouseWheelListener(MouseWheelListener l)
+    {
+        super.addMouseWheelListener(l);
+        if (m_client != null)
+            m_client.addMouseWheelListener(l);
+    }
+
+    @Override
+    public void removeMouseWheelListener(MouseWheelListener l)
+    {
+        super.removeMouseWheelListener(l);
+        if (m_client != null)
+            m_client.removeMouseWheelListener(l);
     }
 
     /**

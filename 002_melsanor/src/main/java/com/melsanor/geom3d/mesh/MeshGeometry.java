@@ -102,6 +102,8 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	private GeomCurve meshView = null;
 	private int version = 0;
 	private long loadTime;
+	/** The last load time given: meshes loaded in one millisecond get the next ones, each its own id. */
+	private static long lastLoadTime;
 	private SectionPerformer sectioner = null;
 	private VoxelRayCaster rayTracer = null;
 	private SpatialGrid spatialIndex = null;
@@ -2665,7 +2667,9 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 	}
 
 	protected void markLoadTime() {
-		this.loadTime = System.currentTimeMillis();
+		synchronized (MeshGeometry.class) {
+			this.loadTime = lastLoadTime = Math.max(System.currentTimeMillis(), lastLoadTime + 1);
+		}
 	}
 
 	@Override

@@ -601,6 +601,9 @@ class EntityRenderer {
       // Lists are compiled only when the node is at its maximum level. At lower levels the cache
       // key is not updated and nothing is compiled.
       if (maxLevel == levelKey) {
+        // The geometry's id is its load time: lists compiled once it is loaded go under the id
+        // it has now, not the one it had when this renderer was made.
+        cacheKey.setPrimitive(entity.getGeometry().getId());
         int oldKey = cacheKey.getLevel();
         cacheKey.setLevel(targetLevel);
         cacheKey.setMaxLevel(maxLevel);
