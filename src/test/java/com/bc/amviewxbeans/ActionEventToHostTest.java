@@ -89,6 +89,7 @@ class ActionEventToHostTest {
 			HashMap<String, String> params = new HashMap<>();
 			params.put("JVUESERVER", address);
 			params.put("GUIFILE", "file://" + FrameFixture.GUI_FILE);
+			params.put("VERBOSE", "info"); // a window of an earlier test may have turned the messages off
 			new JVueWrapper(library.getPath(), OWNER).init(params);
 			// the failed start is shown in a dialog: closed as the user does
 			Dialog error = FrameFixture.shown(Dialog.class);
@@ -102,7 +103,7 @@ class ActionEventToHostTest {
 		assertTrue(text.contains("ERROR_LICENSEOVERLOAD"), text);
 	}
 
-	private static File findLibrary(String name) {
+	static File findLibrary(String name) {
 		String path = System.getProperty("java.library.path", "");
 		for (String entry : path.split(File.pathSeparator)) {
 			File library = new File(entry, System.mapLibraryName(name));

@@ -1,14 +1,25 @@
 package com.bc.amviewxbeans;
 
 import static org.junit.jupiter.api.Assertions.*;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
+import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.vuebean.VueBean;
+import com.melsanor.vueframe.FrameFixture;
+
+import java.awt.Point;
+import java.awt.Rectangle;
+import java.awt.Robot;
+import java.awt.event.InputEvent;
 import java.awt.event.MouseEvent;
+import java.io.File;
 
 import org.junit.jupiter.api.Test;
 
 /**
  * J16: the host's hotspot editor. Event 872 switches it to drawing, a drag draws a new hotspot; a
- * drag inside the selected hotspot moves it; event 873 deletes it. The view shows each step.
+ * drag inside the selected hotspot moves it; event 873 deletes it. The view shows each step. In
+ * the viewer window, the editor alone takes the view's mouse while it edits.
  */
 class HotSpotEditorTest {
 
@@ -62,6 +73,49 @@ class HotSpotEditorTest {
 		assertEquals(HotSpotEditor.RED_DIRTY | HotSpotEditor.RED_EMPTY, editor.m_nEditState);
 		assertEquals("#null#", editor.GetSelectedHSInfo(0));
 		assertEquals(BACKGROUND, view.screen.getRGB(50, 50) & 0xFFFFFF);
+	}
+
+	/**
+	 * In the viewer window the host edits the hotspots and asks for a new one (872): a drag of
+	 * the mouse over the page draws it, and the view is not zoomed to the dragged box.
+	 */
+	@Test
+	void aDragInTheWindowDrawsAHotspotAndDoesNotZoom() throws Exception {
+		File library = ActionEventToHostTest.findLibrary("VueHost");
+		assumeTrue(library != null, "host stand-in not built");
+		FrameFixture fixture = new FrameFixture();
+		try {
+			fixture.show();
+			VueBean bean = fixture.open("page.png");
+			PAN_CtlRange extents = bean.getViewExtents();
+			JVueWrapper wrapper = new JVueWrapper(library.getPath(), 4711L);
+			FrameFixture.onEdt(() -> {
+				wrapper.m_VueBean = bean; // the view onInitDone takes from the frame
+				wrapper.StartEditHotspots();
+				wrapper.OnHotspotEvent(872);
+				return null;
+			});
+
+			Point origin = FrameFixture.onEdt(bean.getClientArea()::getLocationOnScreen);
+			Robot robot = new Robot();
+			robot.setAutoWaitForIdle(true);
+			robot.mouseMove(origin.x + 100, origin.y + 80);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			for (int i = 1; i <= 10; i++)
+				robot.mouseMove(origin.x + 100 + 10 * i, origin.y + 80 + 8 * i);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			FrameFixture.onEdt(() -> null);
+
+			assertEquals(1, wrapper.m_HotSpotEditor.m_arrHotSpots.size());
+			assertEquals(new Rectangle(100, 80, 100, 80), wrapper.m_HotSpotEditor.m_arrHotSpots.get(0).m_rctClient);
+			PAN_CtlRange now = bean.getViewExtents();
+			assertEquals(extents.min.x, now.min.x, 1e-6);
+			assertEquals(extents.min.y, now.min.y, 1e-6);
+			assertEquals(extents.max.x, now.max.x, 1e-6);
+			assertEquals(extents.max.y, now.max.y, 1e-6);
+		} finally {
+			fixture.close();
+		}
 	}
 
 	private static MouseEvent mouse(PageView view, int id, int x, int y) {

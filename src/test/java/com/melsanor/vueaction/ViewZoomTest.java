@@ -7,7 +7,9 @@ import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vueframe.FrameFixture;
 
+import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.Robot;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -15,7 +17,7 @@ import org.junit.jupiter.api.Test;
 /**
  * J6: the zoom action of the window's menus changes the view transform: zooming in shows two
  * thirds of the view extents around the same centre, so the page is drawn larger, and zooming to
- * the previous view shows the whole page again.
+ * the previous view shows the whole page again. The mouse wheel scrolls the zoomed-in page.
  */
 class ViewZoomTest {
 
@@ -45,6 +47,36 @@ class ViewZoomTest {
 
 		fixture.invoke("VueActionViewZoom", "Previous");
 		assertTrue(showsWholePage(bean));
+	}
+
+	/**
+	 * Three notches of the mouse wheel over a zoomed-in page move the view down the page, as a
+	 * scroll of the vertical bar does; three notches back move it up again.
+	 */
+	@Test
+	void theWheelScrollsAZoomedInPage() throws Exception {
+		fixture = new FrameFixture();
+		fixture.show();
+		VueBean bean = fixture.open("page.png");
+		fixture.invoke("VueActionViewZoom", "In");
+		Point centre = EditCopyTest.screen(bean, 200, 150);
+
+		Robot robot = new Robot();
+		robot.setAutoWaitForIdle(true);
+		robot.mouseMove(centre.x, centre.y);
+		robot.mouseWheel(3);
+		FrameFixture.await(() -> screenY(bean) < centre.y - 20);
+		robot.mouseWheel(-3);
+		FrameFixture.await(() -> Math.abs(screenY(bean) - centre.y) <= 1);
+	}
+
+	/** Where on the screen the page's centre is shown, from top to bottom. */
+	private static int screenY(VueBean bean) {
+		try {
+			return EditCopyTest.screen(bean, 200, 150).y;
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** Whether the page lies in the client area (within a pixel). */

@@ -6,6 +6,7 @@ import com.melsanor.jvue.JVueApp;
 import com.melsanor.util.Messages;
 import com.melsanor.vueaction.dialogs.BCPrintOptionsDialog;
 import com.melsanor.vuebean.VueBean;
+import com.melsanor.vuebean.VueMouseToolManager;
 import com.melsanor.vuebean.event.VueEvent;
 import com.melsanor.vuebean.event.VueEventBroadcaster;
 import com.melsanor.vuebean.event.VueMarkupListener;
@@ -185,7 +186,8 @@ public class JVueWrapper extends JVueApp implements VueMarkupListener, VueViewLi
 	}
 
 	/**
-	 * Starts editing copies of the manual hotspots; the editor gets the view's mouse events.
+	 * Starts editing copies of the manual hotspots; the editor takes the view's mouse events from
+	 * the default tool (its zoom box) until editing stops.
 	 */
 	public void StartEditHotspots()
 	{
@@ -194,8 +196,8 @@ public class JVueWrapper extends JVueApp implements VueMarkupListener, VueViewLi
 		m_HotSpotEditor = new HotSpotEditor(m_VueBean);
 		m_HotSpotEditor.SetOwner(this);
 		m_HotSpotEditor.SetHotspotsList(m_HotSpotsHandler.m_HotSpotsList);
-		m_VueBean.getClientArea().addMouseListener(m_EditorMouse);
-		m_VueBean.getClientArea().addMouseMotionListener(m_EditorMouse);
+		m_VueBean.getMouseToolManager().setMouseListener(VueMouseToolManager.DEFAULT_LAYER, m_EditorMouse);
+		m_VueBean.getMouseToolManager().setMouseMotionListener(VueMouseToolManager.DEFAULT_LAYER, m_EditorMouse);
 		m_HotSpotEditor.FullUpdate();
 	}
 
@@ -212,8 +214,8 @@ public class JVueWrapper extends JVueApp implements VueMarkupListener, VueViewLi
 			return HotSpotEditor.REG_UNCHANGED;
 		m_HotSpotEditor = null;
 		editor.m_Timer.stop();
-		m_VueBean.getClientArea().removeMouseListener(m_EditorMouse);
-		m_VueBean.getClientArea().removeMouseMotionListener(m_EditorMouse);
+		m_VueBean.getMouseToolManager().removeMouseListener(VueMouseToolManager.DEFAULT_LAYER, m_EditorMouse);
+		m_VueBean.getMouseToolManager().removeMouseMotionListener(VueMouseToolManager.DEFAULT_LAYER, m_EditorMouse);
 		m_VueBean.removeComponentListener(editor);
 		m_VueBean.setCursor(editor.m_cursorDefault);
 		if (fApply)

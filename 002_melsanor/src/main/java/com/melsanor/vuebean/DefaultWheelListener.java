@@ -2,6 +2,7 @@ package com.melsanor.vuebean;
 
 import java.awt.Adjustable;
 import java.awt.Component;
+import java.awt.event.AdjustmentEvent;
 import java.awt.event.MouseWheelEvent;
 import java.awt.event.MouseWheelListener;
 
@@ -32,5 +33,7 @@ class DefaultWheelListener implements MouseWheelListener
         final int delta = e.getWheelRotation() * e.getScrollAmount() * vertical.getUnitIncrement();
         final int max = vertical.getMaximum() - vertical.getVisibleAmount();
         vertical.setValue(Math.max(vertical.getMinimum(), Math.min(max, vertical.getValue() + delta)));
+        // java.awt.Scrollbar's setValue sends no event: sent as a user's scroll sends it, so the view pans
+        bar.dispatchEvent(new AdjustmentEvent(vertical, AdjustmentEvent.ADJUSTMENT_VALUE_CHANGED, AdjustmentEvent.TRACK, vertical.getValue()));
     }
 }
