@@ -3,6 +3,7 @@ package com.melsanor.vueaction;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanor.vueaction.dialogs.PrintPropertiesDialog;
+import com.melsanor.vuebean.VueBean;
 import com.melsanor.vueframe.FrameFixture;
 import com.melsanor.vueframe.VueController;
 import com.melsanor.vueframe.VuePrintable;
@@ -27,7 +28,8 @@ import org.junit.jupiter.api.Test;
  * J9: printing from the File menu: after OK in the print properties dialog, the print job asks the
  * viewer's printable for the pages and gets the document drawn on the paper. The JDK's job needs
  * a print service, which this machine lacks; the printer the action made is given a job that
- * draws each page into an image at 144 dpi.
+ * draws each page into an image at 144 dpi. The document's view, in the shown window, still shows
+ * its drawing afterwards, and a print preview opens.
  */
 class FilePrintTest {
 
@@ -43,7 +45,8 @@ class FilePrintTest {
 	@Test
 	void printingDrawsTheDocumentOnThePage() throws Exception {
 		fixture = new FrameFixture();
-		fixture.open("page.png");
+		VueBean document = fixture.open("page.png");
+		fixture.show();
 
 		fixture.invokeLater("VueActionFilePrint", "Print");
 		PrintPropertiesDialog dialog = FrameFixture.shown(PrintPropertiesDialog.class);
@@ -57,6 +60,9 @@ class FilePrintTest {
 		Rectangle square = bounds(page);
 		assertEquals((page.getWidth() - 2 * 36) / 4.0, square.width, 3, square.toString());
 		assertEquals(square.width, square.height, 3, square.toString());
+
+		PrintPreviewTest.awaitDrawing(document);
+		PrintPreviewTest.preview(fixture);
 	}
 
 	/** The printer the action made for its dialog prints through a job that draws into images. */

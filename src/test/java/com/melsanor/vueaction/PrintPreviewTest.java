@@ -8,6 +8,8 @@ import com.melsanor.vueframe.FrameFixture;
 import com.melsanor.vueframe.PrintPreviewPanel;
 import com.melsanor.vueframe.PreviewPanelBase;
 
+import java.awt.Point;
+import java.awt.Robot;
 import java.awt.event.ActionListener;
 
 import javax.swing.JRadioButton;
@@ -17,9 +19,9 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: print preview from the File menu of a 3-page drawing: Exit Print Preview gives back the
- * normal view of the document, and the print dialog opened from within the preview is the
- * document's.
+ * J9: print preview from the File menu of a 3-page drawing, in the shown window: Exit Print
+ * Preview gives back the normal view of the document, which shows its drawing, and the print
+ * dialog opened from within the preview is the document's.
  */
 class PrintPreviewTest {
 
@@ -31,10 +33,12 @@ class PrintPreviewTest {
 		fixture = new FrameFixture();
 		fixture.server.pages = 3;
 		document = fixture.open("plan.dwg");
-		preview();
+		fixture.show();
+		preview(fixture);
 	}
 
-	private void preview() throws Exception {
+	/** File > Print Preview, OK: the preview shows. */
+	static void preview(FrameFixture fixture) throws Exception {
 		PreviewPanelBase shown = fixture.frame.getActiveView();
 		fixture.invokeLater("VueActionFilePrint", "PrintPreview");
 		FrameFixture.click(FrameFixture.shown(PrintPropertiesDialog.class), 0);
@@ -55,7 +59,7 @@ class PrintPreviewTest {
 	/** A preview asked again from within the preview is left with one Exit Print Preview. */
 	@Test
 	void exitAfterAPreviewFromThePreviewGivesTheDocumentBack() throws Exception {
-		preview();
+		preview(fixture);
 		exit();
 	}
 
@@ -67,6 +71,16 @@ class PrintPreviewTest {
 		assertFalse(fixture.frame.getActiveView() instanceof PrintPreviewPanel);
 		assertSame(document, fixture.bean());
 		assertTrue(fixture.frame.getTitle().startsWith("plan.dwg"), fixture.frame.getTitle());
+		awaitDrawing(document);
+		preview(fixture);
+	}
+
+	/** Waits until the screen shows the page in the bean's view: its square black, white beside it. */
+	static void awaitDrawing(VueBean bean) throws Exception {
+		Robot robot = new Robot();
+		Point square = EditCopyTest.screen(bean, 150, 150), beside = EditCopyTest.screen(bean, 50, 50);
+		FrameFixture.await(() -> (robot.getPixelColor(square.x, square.y).getRGB() & 0xFFFFFF) == 0x000000
+				&& (robot.getPixelColor(beside.x, beside.y).getRGB() & 0xFFFFFF) == 0xFFFFFF);
 	}
 
 	/**

@@ -40,18 +40,19 @@ public class ScrolledComponent extends Container
     }
 
     /**
-     * Replaces the client area in the center.
+     * Replaces the client area in the center. A client area shown in another container is shared:
+     * it is used without being taken from that container or listened to.
      */
     void setClientArea(Component client)
     {
         if (m_client == client)
             return;
-        if (m_client != null) {
+        if (m_client != null && m_client.getParent() == this) {
             remove(m_client);
             listen(m_client, false);
         }
         m_client = client;
-        if (client != null) {
+        if (client != null && client.getParent() == null) {
             add(client, BorderLayout.CENTER);
             listen(client, true);
         }
