@@ -17,7 +17,9 @@ import com.melsanor.vueframe.OpenDocumentTest;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Window;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.MouseEvent;
@@ -33,6 +35,7 @@ import javax.swing.JComboBox;
 import javax.swing.JMenuItem;
 import javax.swing.JScrollPane;
 import javax.swing.JTable;
+import javax.swing.JToolTip;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
@@ -137,10 +140,10 @@ class MarkupWindowTest {
 
 	/**
 	 * A text is selected by a click of the mouse on it, and the Bold button makes its font bold,
-	 * of the same name.
+	 * of the same name and size; a name picked from the tool bar's font list then keeps the size.
 	 */
 	@Test
-	void aTextClickedWithTheMouseTakesTheBoldFont() throws Exception {
+	void aTextClickedWithTheMouseTakesTheBoldFontAndAnotherNameInItsSize() throws Exception {
 		fixture.show();
 		MarkupBean markups = bean.getMarkupBean();
 		FrameFixture.onEdt(() -> {
@@ -167,6 +170,7 @@ class MarkupWindowTest {
 		});
 		MarkupEntity text = markups.getActiveMarkupLayer().getEntities()[0];
 		String name = markups.getMarkupEntitySpec(text).getFont().getName();
+		int size = markups.getMarkupEntitySpec(text).getFont().getSize();
 		PAN_CtlPoint middle = text.getBoundingRect().center(null);
 		AnalysisMeasureTest.click(robot, bean, middle.x, middle.y);
 		FrameFixture.await(() -> markups.selectionGetEntity() == text);
@@ -178,12 +182,69 @@ class MarkupWindowTest {
 		CFont font = markups.getMarkupEntitySpec(markups.getActiveMarkupLayer().getEntities()[0]).getFont();
 		assertTrue(font.isBold());
 		assertEquals(name, font.getName());
+		assertEquals(size, font.getSize());
+
+		JComboBox<?> names = listening(JComboBox.class, "MrkActionFont").get(0);
+		FrameFixture.onEdt(() -> {
+			names.setSelectedItem("DejaVu Sans Mono");
+			return null;
+		});
+		font = markups.getMarkupEntitySpec(markups.getActiveMarkupLayer().getEntities()[0]).getFont();
+		assertEquals("DejaVu Sans Mono", font.getName());
+		assertTrue(font.isBold());
+		assertEquals(size, font.getSize());
+	}
+
+	/**
+	 * Markup mode entered and left twice in the shown window: the page's black square keeps one
+	 * scale across and down, and each exit puts it back where it was on the screen before.
+	 */
+	@Test
+	void markupModeKeepsThePagesProportionsAndGivesTheViewBack() throws Exception {
+		fixture.show();
+		fixture.invoke("MrkActionFileMarkup", "Exit");
+		double[] before = squareOnScreen();
+		for (int i = 0; i < 2; i++) {
+			newMarkupFromTheMenu();
+			double[] square = squareOnScreen();
+			assertEquals(square[2], square[3], 0.5);
+			fixture.invoke("MrkActionFileMarkup", "Exit");
+			assertArrayEquals(before, squareOnScreen(), 0.5);
+		}
+	}
+
+	/** Where the page's square (100,100)-(200,200) shows on the screen: x, y, width and height. */
+	private double[] squareOnScreen() throws Exception {
+		return FrameFixture.onEdt(() -> {
+			PAN_CtlPoint min = new PAN_CtlPoint(100, 100, 0);
+			PAN_CtlPoint max = new PAN_CtlPoint(200, 200, 0);
+			bean.worldToClient(min);
+			bean.worldToClient(max);
+			Point at = bean.getClientArea().getLocationOnScreen();
+			return new double[] { at.x + min.x, at.y + min.y, max.x - min.x, max.y - min.y };
+		});
 	}
 
 	/** The page is drawn on the first entry to markup mode, which moves the view in the window. */
 	@Test
 	void thePageIsDrawnOnTheFirstEntry() throws Exception {
 		FrameFixture.await(() -> OpenDocumentTest.pixel(bean.getClientArea(), bean, 150, 150) == 0x000000);
+	}
+
+	/** The mouse moved onto a rectangle shows its tool tip, which names the rectangle's author. */
+	@Test
+	void theToolTipOfARectangleNamesItsAuthor() throws Exception {
+		fixture.show();
+		blueRectangle();
+		Point at = FrameFixture.onEdt(() -> {
+			PAN_CtlPoint p = new PAN_CtlPoint(100, 125, 0);
+			bean.worldToClient(p);
+			Point screen = bean.getClientArea().getLocationOnScreen();
+			return new Point(screen.x + (int) Math.round(p.x), screen.y + (int) Math.round(p.y));
+		});
+		new Robot().mouseMove(at.x, at.y);
+		FrameFixture.await(() -> Arrays.stream(Window.getWindows()).flatMap(w -> FrameFixture.find(w, JToolTip.class).stream())
+				.anyMatch(tip -> tip.isShowing() && tip.getTipText().contains("Author: tester")));
 	}
 
 	/** Draws a rectangle, selects it and chooses blue from the tool bar's line colour list. */

@@ -31,16 +31,18 @@ class ViewZoomTest {
 		fixture = new FrameFixture();
 		VueBean bean = fixture.open("page.png");
 		PAN_CtlRange before = bean.getViewExtents();
-		double distance = clientDistance(bean);
+		double distance = clientDistance(bean, 100, 0);
+		assertEquals(distance, clientDistance(bean, 0, 100), 1e-6);
 
 		fixture.invoke("VueActionViewZoom", "In");
+		// two thirds of the view around the same centre, of which the scroll bars now shown take
+		// the right and bottom
 		PAN_CtlRange after = bean.getViewExtents();
-		assertEquals(before.width() / 1.5, after.width(), 1e-6);
-		assertEquals(Math.abs(before.height()) / 1.5, Math.abs(after.height()), 1e-6);
-		assertEquals(before.center().x, after.center().x, 1e-6);
-		assertEquals(before.center().y, after.center().y, 1e-6);
-		// the page is drawn larger; scroll bars now take some of the window
-		assertTrue(clientDistance(bean) > 1.45 * distance, clientDistance(bean) + " " + distance);
+		assertEquals(before.center().x - before.width() / 3, after.min.x, 1e-6);
+		assertEquals(before.center().y - before.height() / 3, after.min.y, 1e-6);
+		// the page is drawn 1.5 times larger, across and down
+		assertEquals(1.5 * distance, clientDistance(bean, 100, 0), 1e-6);
+		assertEquals(1.5 * distance, clientDistance(bean, 0, 100), 1e-6);
 		assertFalse(showsWholePage(bean));
 
 		fixture.invoke("VueActionViewZoom", "Previous");
@@ -56,10 +58,10 @@ class ViewZoomTest {
 		return page.min.x > -1 && page.min.y > -1 && page.max.x < client.width + 1 && page.max.y < client.height + 1;
 	}
 
-	/** The distance on the screen between two page points 100 apart. */
-	private static double clientDistance(VueBean bean) {
+	/** The distance on the screen between two page points the given distances across and down apart. */
+	private static double clientDistance(VueBean bean, double dx, double dy) {
 		PAN_CtlPoint a = new PAN_CtlPoint(100, 150, 0);
-		PAN_CtlPoint b = new PAN_CtlPoint(200, 150, 0);
+		PAN_CtlPoint b = new PAN_CtlPoint(100 + dx, 150 + dy, 0);
 		bean.worldToClient(a);
 		bean.worldToClient(b);
 		return Math.hypot(b.x - a.x, b.y - a.y);

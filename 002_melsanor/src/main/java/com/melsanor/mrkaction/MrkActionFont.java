@@ -264,9 +264,10 @@ public class MrkActionFont extends MrkActionAbstractMenu implements MouseListene
         CFont font = null;
         double width = 0;
         if (fontSize == 0) {
-            // keep the size of the current font
+            // keep the size of the current font: its height; the width is that of the new name
+            // and style, as the old width would cap a wider font to a smaller size
             CFont oldFont = getSelectedEntitySpec().getFont();
-            font = Graphics2DFactory.createFont(fontName, style, oldFont.getWidth(), oldFont.getHeight());
+            font = Graphics2DFactory.createFont(fontName, style, width, oldFont.getHeight());
         } else {
             // Width 0 is passed with the new height as the font size.
             font = Graphics2DFactory.createFont(fontName, style, width, fontSize);

@@ -1742,13 +1742,17 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                                 int xo = screenBounds.x - oldBounds.x;
                                 int yo = screenBounds.y - oldBounds.y;
 
-                                PAN_CtlRange db = new PAN_CtlRange(xo, yo, xo + screenBounds.width, yo + screenBounds.height);
+                                PAN_CtlRange db = new PAN_CtlRange(xo, yo, xo + clientEx.width, yo + clientEx.height);
                                 // use no rotation in calculations to preserve aspect ratio
                                 oldTrf.setRotationAngle(0d);
                                 oldTrf.setFlip(0);
                                 // corner by corner: the range keeps the direction of the view extents
                                 oldViewExtents = new PAN_CtlRange(oldTrf.transformInverse(db.min, null),
                                         oldTrf.transformInverse(db.max, null));
+                                // the view laid out again takes the place of the one on top of the zoom history
+                                if (!m_extentsStack.isEmpty()) {
+                                    m_extentsStack.pop();
+                                }
                             }
                         } else {
                             // adjust view extents width, height ratio
