@@ -32,6 +32,7 @@ import java.util.List;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
+import javax.swing.JComboBox;
 import javax.swing.JToolBar;
 import javax.swing.text.JTextComponent;
 
@@ -146,7 +147,7 @@ class AnalysisMeasureTest {
 		assertTrue(FrameFixture.shown(MeasureDialog2.class).getSelectedTab() instanceof AngleMeasureDialog);
 	}
 
-	/** Three clicks on a picture measure the angle at the second point, in degrees. */
+	/** Three clicks on a picture measure the angle at the second point, in degrees, the unit shown. */
 	@Test
 	void threeClicksMeasureAnAngle() throws Exception {
 		fixture = new FrameFixture();
@@ -156,7 +157,26 @@ class AnalysisMeasureTest {
 		click(robot, fixture.bean(), 100, 200);
 		click(robot, fixture.bean(), 100, 100);
 		click(robot, fixture.bean(), 250, 100);
-		FrameFixture.await(() -> texts((Container) dialog.getSelectedTab().getRootPanel(), new ArrayList<>()).equals(List.of("90")));
+		Container tab = (Container) dialog.getSelectedTab().getRootPanel();
+		FrameFixture.await(() -> texts(tab, new ArrayList<>()).equals(List.of("90")));
+		assertEquals("deg", FrameFixture.onEdt(() -> FrameFixture.find(tab, JComboBox.class).get(0).getSelectedItem()));
+	}
+
+	/** On a board the snap buttons of the measuring dialog tell by their tool tips what they snap to. */
+	@Test
+	void theSnapButtonsOfABoardHaveTheirToolTips() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.hints = 0x100000;
+		MeasureDialog2 dialog = measure("board.pcb", "Distance");
+		List<String> tips = FrameFixture.onEdt(() -> {
+			List<String> out = new ArrayList<>();
+			for (AbstractButton b : FrameFixture.find((Container) dialog.getSelectedTab().getRootPanel(), AbstractButton.class))
+				if (b.getToolTipText() != null)
+					out.add(b.getToolTipText());
+			return out;
+		});
+		assertEquals(List.of("Snap to end points", "Snap to midpoints", "Snap to center points", "Snap to pins",
+				"Snap to vias", "Snap to component origins", "Snap to any point"), tips);
 	}
 
 	/** Four clicks on the corners of a square and a double click, on a picture, measure its area and perimeter. */

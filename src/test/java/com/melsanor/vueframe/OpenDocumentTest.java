@@ -8,6 +8,8 @@ import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueEntityAttributes;
 import com.melsanor.jvue3d.common.VueModelBase;
+import com.melsanor.gui.swing.TreeTable;
+import com.melsanor.gui.tree.CMutableTreeNode;
 import com.melsanor.gui.tree.CTableTreeObject;
 import com.melsanor.smaction.SMActionBaseModelTree;
 import com.melsanor.util.FeatureTable;
@@ -20,9 +22,12 @@ import com.melsanor.vuebean.VueBeanController;
 
 import java.awt.Color;
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Graphics;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Method;
@@ -32,9 +37,11 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.JButton;
+import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
@@ -139,7 +146,7 @@ public class OpenDocumentTest {
 	/**
 	 * The 3D view of the window draws the part once its mesh came from the server, where the
 	 * camera shows it, the background beside it; the model tree lists the part once the model is
-	 * open, and the part hidden from it is gone.
+	 * open, a click on its drawn check box hides it and a second click shows it again.
 	 */
 	@Test
 	void a3DModelIsDrawnAndAPartHiddenFromTheModelTreeIsGone() throws Exception {
@@ -152,13 +159,35 @@ public class OpenDocumentTest {
 
 		SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
 		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
-		FrameFixture.onEdt(() -> {
-			CTableTreeObject row = (CTableTreeObject) modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(0).getUserObject();
-			assertSame(page.getChildren()[0], ((Object[]) row.getValueAt(0))[2]);
-			row.setValueAt(Boolean.FALSE, 0); // its box unticked
-			return null;
-		});
+		CMutableTreeNode part = modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(0);
+		assertSame(page.getChildren()[0], ((Object[]) ((CTableTreeObject) part.getUserObject()).getValueAt(0))[2]);
+		clickBox((TreeTable) modelTree.getModelTree(), part);
 		FrameFixture.await(() -> (colourAt(page, 20, 15, 5).getRGB() & 0xFFFFFF) == 0xC0C0C0);
+		clickBox((TreeTable) modelTree.getModelTree(), part);
+		FrameFixture.await(() -> red(colourAt(page, 20, 15, 5)));
+	}
+
+	/** Clicks with the mouse the middle of the check box drawn on the node's row of the tree table. */
+	private static void clickBox(TreeTable table, CMutableTreeNode node) throws Exception {
+		Point at = FrameFixture.onEdt(() -> {
+			int row = table.getRowForNode(node);
+			JTree tree = (JTree) table.getCellRenderer(row, 0);
+			Container cell = (Container) tree.getCellRenderer().getTreeCellRendererComponent(tree, node, false, true, true, row, false);
+			cell.setSize(cell.getPreferredSize());
+			cell.doLayout();
+			Rectangle box = FrameFixture.find(cell, JCheckBox.class).get(0).getBounds();
+			Rectangle rowCell = table.getCellRect(row, 0, false);
+			Point screen = table.getLocationOnScreen();
+			return new Point(screen.x + rowCell.x + tree.getRowBounds(row).x + box.x + box.width / 2,
+					screen.y + rowCell.y + rowCell.height / 2);
+		});
+		Robot robot = new Robot();
+		robot.mouseMove(at.x, at.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		Object interval = Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval");
+		robot.delay(interval instanceof Integer ? (Integer) interval + 100 : 600); // a next click no double click
 	}
 
 	/**

@@ -238,8 +238,8 @@ public abstract class Units {
   {
     final double deg = 180.0 / Math.PI;
 
-    // Unit 0 is degrees and any other unit is radians, for example 90 degrees to unit 1 gives 90 /
-    // 57.2958, about 1.5708.
+    // Unit 0 is radians and any other unit is degrees, for example 1.5708 radians to unit 1 gives
+    // 1.5708 * 57.2958, about 90.
     return value * ((oldUnit == 0) ? deg : 1.0) / ((newUnit == 0) ? deg : 1.0);
   }
 

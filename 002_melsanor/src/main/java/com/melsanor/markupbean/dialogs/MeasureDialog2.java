@@ -302,7 +302,7 @@ public class MeasureDialog2 extends BaseDialog
   public void itemStateChanged(ItemEvent e) {
     if (e.getSource() == this.unitCombo) {
       if (isAngleMode()) {
-        // With only two angle units, a real change is always degrees-to-other or the reverse,
+        // With only two angle units, a real change is always radians-to-degrees or the reverse,
         // chosen by the current unit. If the field does not parse, the method returns and neither
         // the text nor currentUnit changes.
         int unit = angleUnitIndexes[this.unitCombo.getSelectedIndex()];
