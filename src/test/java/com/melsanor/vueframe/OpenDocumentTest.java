@@ -3,6 +3,7 @@ package com.melsanor.vueframe;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanor.cmf.CmfBandStreamTest;
+import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.jvue3d.VueEntity;
@@ -30,12 +31,15 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Function;
 
+import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
@@ -239,14 +243,48 @@ public class OpenDocumentTest {
 		assertTrue(items.contains("Collision Detection"), items.toString());
 	}
 
+	/**
+	 * Base's mesh comes slowly from the server, while the view draws its first frame, which waits
+	 * for the background image of the user's options, slow to come too: once loaded, Base is drawn
+	 * in its colour as Tower is.
+	 */
+	@Test
+	void aPartWhoseMeshComesWhileTheViewBeginsIsDrawn() throws Exception {
+		serveTwoParts();
+		fixture.frame.getProfile().addString("Options", "BkImages", "$sky.png");
+		ByteArrayOutputStream sky = new ByteArrayOutputStream();
+		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", sky);
+		fixture.server.answers.put("sessionDownloadServerFile", a -> slowly(1000, sky.toByteArray()));
+		Function<Object[], Object> meshes = fixture.server.answers.get("fileGet3DModelData");
+		fixture.server.answers.put("fileGet3DModelData", a -> slowly(((ModelDataRequest[]) a[1])[0].getNativeGroupID() == 100 ? 300 : 0, meshes.apply(a)));
+		fixture.show();
+		VueModelBase page = open3D();
+		FrameFixture.await(() -> twoPartsDrawn(page));
+	}
+
+	/** The answer, after the milliseconds. */
+	private static Object slowly(long millis, Object answer) {
+		try {
+			Thread.sleep(millis);
+		} catch (InterruptedException e) {
+			throw new AssertionError(e);
+		}
+		return answer;
+	}
+
 	/** Opens, in the shown window, a red slab "Base" and a green column "Tower" beside it. */
 	private VueModelBase openTwoParts() throws Exception {
+		serveTwoParts();
+		fixture.show();
+		return open3D();
+	}
+
+	/** A window whose server has a red slab "Base" and a green column "Tower" beside it. */
+	private void serveTwoParts() throws Exception {
 		fixture = new FrameFixture();
 		fixture.server.serve3D(Stream.tree(2).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5)
 				.part(3, "Tower", 0x00FF00, 60, 10, 0).body(4, 101, 10, 10, 25).end().deflated());
 		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5), 101, new Stream().box(0, 0, 0, 10, 10, 25)));
-		fixture.show();
-		return open3D();
 	}
 
 	/** Opens the server's 3D model and waits until the 3D mode's tool bars are laid out. */

@@ -190,7 +190,8 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         resetDisplayLists(gl, true);
 
         // A second init, such as after a context loss, only re-renders existing entities. The
-        // first init creates all renderers, and when printing it skips the lastInit restriction.
+        // first init creates all renderers and renders every geometry loaded by now: updates
+        // that came before initialized was set were dropped, even for geometry loaded during it.
         if (initialized)
             renderEntity(drawable.getContext(), model, true, false);
         else {
@@ -208,10 +209,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 }
             }
 
-            RenderOptions opt = ((RenderOptionsProvider) drawable).getRenderOptions();
-            boolean printing = opt == null ? false : opt.isPrinting();
-
-            renderEntity(drawable.getContext(), model, true, !printing);
+            renderEntity(drawable.getContext(), model, true, false);
         }
 
         initialized = true;
