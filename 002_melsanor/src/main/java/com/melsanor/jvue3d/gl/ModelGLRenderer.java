@@ -88,7 +88,6 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
     private boolean initialized = false;
     private HMatrix entityTransform = null;
     private DisplayListManager displayLists = new DisplayListManager();
-    private long lastInitTime = 0;
     private PAN_CtlPoint viewDirection = null;
     private int updateCounter = 0;
     private int eventCounter = 0;
@@ -172,9 +171,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
     @Override
     public synchronized void init(GLAutoDrawable drawable) {
-        lastInitTime = System.currentTimeMillis();
-        // init callbacks from a drawable other than the current canvas are ignored, but
-        // lastInitTime is still updated.
+        // init callbacks from a drawable other than the current canvas are ignored
         if (canvas != drawable)
             return;
 
@@ -193,7 +190,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         // first init creates all renderers and renders every geometry loaded by now: updates
         // that came before initialized was set were dropped, even for geometry loaded during it.
         if (initialized)
-            renderEntity(drawable.getContext(), model, true, false);
+            renderEntity(drawable.getContext(), model, true);
         else {
             applyModelAttribute(model, null);
 
@@ -209,7 +206,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 }
             }
 
-            renderEntity(drawable.getContext(), model, true, false);
+            renderEntity(drawable.getContext(), model, true);
         }
 
         initialized = true;
@@ -2244,18 +2241,16 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
     }
 
     /**
-     * lastInit restricts rendering to entities whose geometry id is below the time of the last
-     * init. Ids are compared with lastInitTime, a millisecond timestamp, so geometry created after
-     * init is left for later updates. When lastInit is false, every invalid geometry is rendered.
+     * Renders every invalid geometry of the entity, and of its descendants when children is set.
      */
-    private final boolean renderEntity(GLContext context, VueEntity entity, boolean children, boolean lastInit) {
+    private final boolean renderEntity(GLContext context, VueEntity entity, boolean children) {
         boolean result = false;
 
         if (entity != null) {
             GeometryEntity geometry = entity.getGeometry();
             boolean isNew = geometry != null && !geometry.isValid();
 
-            if (isNew && (!lastInit || geometry.getId() < lastInitTime)) {
+            if (isNew) {
                 EntityRenderer renderer = getRenderer(entity);
                 //only create renderer if it does not yet exist
                 if (renderer == null) {
@@ -2270,7 +2265,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 VueEntity[] descendants = entity.getChildren();
 
                 for (int i = 0; descendants != null && i < descendants.length; i++)
-                    result = renderEntity(context, descendants[i], children, lastInit) || result;
+                    result = renderEntity(context, descendants[i], children) || result;
             }
         }
         return result;
