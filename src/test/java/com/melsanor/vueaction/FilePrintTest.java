@@ -3,6 +3,7 @@ package com.melsanor.vueaction;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanor.vueaction.dialogs.PrintPropertiesDialog;
+import com.melsanor.vueaction.dialogs.PrintStatusDialog;
 import com.melsanor.vuebean.VueBean;
 import com.melsanor.vueframe.FrameFixture;
 import com.melsanor.vueframe.VueController;
@@ -20,6 +21,8 @@ import java.awt.print.PrinterJob;
 import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+
+import javax.swing.JTable;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -63,6 +66,60 @@ class FilePrintTest {
 
 		PrintPreviewTest.awaitDrawing(document);
 		PrintPreviewTest.preview(fixture);
+	}
+
+	/**
+	 * All pages of a 3-page drawing, with only page 1 shown so far, are printed, each its own: the
+	 * square of page 1 black, of page 2 red, of page 3 blue; the print status window reads the job
+	 * OK with its 3 pages.
+	 */
+	@Test
+	void printingAllPagesPrintsEachPage() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.pages = 3;
+		fixture.server.pageNumbered.put(2, square(0xFF0000));
+		fixture.server.pageNumbered.put(3, square(0x0000FF));
+		fixture.open("plan.dwg");
+		fixture.show();
+
+		fixture.invokeLater("VueActionFilePrint", "Print");
+		PrintPropertiesDialog dialog = FrameFixture.shown(PrintPropertiesDialog.class);
+		PrintPreviewTest.pages(dialog, "All");
+		printTo(fixture);
+		FrameFixture.click(dialog, 0);
+		JTable jobs = FrameFixture.find(FrameFixture.shown(PrintStatusDialog.class), JTable.class).get(0);
+		FrameFixture.await(() -> "OK".equals(jobs.getValueAt(0, 3)));
+		assertEquals("3/3", jobs.getValueAt(0, 2));
+
+		assertEquals(3, printed.size());
+		bounds(printed.get(0));
+		assertTrue(count(printed.get(1), 0xFF0000) > 1000);
+		assertTrue(count(printed.get(2), 0x0000FF) > 1000);
+	}
+
+	/** A page of the server's size, white with a square (100,100)-(200,200) of the colour. */
+	static BufferedImage square(int rgb) {
+		BufferedImage page = new BufferedImage(400, 300, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = page.createGraphics();
+		g.setColor(java.awt.Color.WHITE);
+		g.fillRect(0, 0, 400, 300);
+		g.setColor(new java.awt.Color(rgb));
+		g.fillRect(100, 100, 100, 100);
+		g.dispose();
+		return page;
+	}
+
+	/** The number of pixels in the image of about the colour (each part within 40). */
+	static int count(BufferedImage image, int rgb) {
+		int n = 0;
+		for (int y = 0; y < image.getHeight(); y++)
+			for (int x = 0; x < image.getWidth(); x++) {
+				int p = image.getRGB(x, y);
+				if (Math.abs((p >> 16 & 255) - (rgb >> 16 & 255)) < 40 && Math.abs((p >> 8 & 255) - (rgb >> 8 & 255)) < 40
+						&& Math.abs((p & 255) - (rgb & 255)) < 40)
+					n++;
+			}
+		return n;
 	}
 
 	/** The printer the action made for its dialog prints through a job that draws into images. */

@@ -8,11 +8,15 @@ import com.melsanor.vueframe.FrameFixture;
 import com.melsanor.vueframe.PrintPreviewPanel;
 import com.melsanor.vueframe.PreviewPanelBase;
 
+import java.awt.Component;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.ActionListener;
 
+import javax.swing.JLabel;
 import javax.swing.JRadioButton;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -81,6 +85,45 @@ class PrintPreviewTest {
 		Point square = EditCopyTest.screen(bean, 150, 150), beside = EditCopyTest.screen(bean, 50, 50);
 		FrameFixture.await(() -> (robot.getPixelColor(square.x, square.y).getRGB() & 0xFFFFFF) == 0x000000
 				&& (robot.getPixelColor(beside.x, beside.y).getRGB() & 0xFFFFFF) == 0xFFFFFF);
+	}
+
+	/**
+	 * A preview of pages 2 to 3, asked while only page 1 was shown, shows page 2, whose square is
+	 * red where page 1's is black.
+	 */
+	@Test
+	void aPreviewOfPagesNotShownYetShowsTheFirstOfThem() throws Exception {
+		fixture.server.pageNumbered.put(2, FilePrintTest.square(0xFF0000));
+		PreviewPanelBase shown = fixture.frame.getActiveView();
+		fixture.invokeLater("VueActionFilePrint", "PrintPreview");
+		PrintPropertiesDialog dialog = FrameFixture.shown(PrintPropertiesDialog.class);
+		pages(dialog, "Range", "2", "3");
+		FrameFixture.click(dialog, 0);
+		FrameFixture.await(() -> fixture.frame.getActiveView() != shown && fixture.frame.getActiveView() instanceof PrintPreviewPanel);
+		PrintPreviewPanel preview = (PrintPreviewPanel) fixture.frame.getActiveView();
+		Robot robot = new Robot();
+		FrameFixture.await(() -> {
+			try {
+				Rectangle canvas = FrameFixture.onEdt(() -> new Rectangle(preview.getCanvas().getLocationOnScreen(), preview.getCanvas().getSize()));
+				return FilePrintTest.count(robot.createScreenCapture(canvas), 0xFF0000) > 100;
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
+	}
+
+	/** Chooses the pages in the print dialog: All, or Range with the page numbers typed in From and To. */
+	static void pages(PrintPropertiesDialog dialog, String choice, String... fromTo) throws Exception {
+		FrameFixture.onEdt(() -> {
+			FrameFixture.find(dialog, JRadioButton.class).stream().filter(r -> r.getText().equals(choice)).findFirst().get().doClick();
+			for (JLabel label : FrameFixture.find(dialog, JLabel.class))
+				if (label.getText().equals("From") && fromTo.length == 2) {
+					Component[] row = label.getParent().getComponents();
+					((JTextField) row[1]).setText(fromTo[0]);
+					((JTextField) row[3]).setText(fromTo[1]);
+				}
+			return null;
+		});
 	}
 
 	/**

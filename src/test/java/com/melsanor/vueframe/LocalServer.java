@@ -77,6 +77,9 @@ public class LocalServer extends ServerControl {
 	/** Pages that "fileRender" draws in place of {@link #page}, by the name the document is opened with. */
 	public final Map<String, BufferedImage> pageOf = new ConcurrentHashMap<>();
 
+	/** Pages that "fileRender" draws in place of {@link #page}, by the number of the page the options name. */
+	public final Map<Integer, BufferedImage> pageNumbered = new ConcurrentHashMap<>();
+
 	/** Answers by method name; each gets the method's arguments. */
 	public final Map<String, Function<Object[], Object>> answers = new ConcurrentHashMap<>();
 
@@ -198,7 +201,8 @@ public class LocalServer extends ServerControl {
 				imageEx.put((Integer) args[0], (Long) args[1]);
 				return null;
 			case "fileRender":
-				return render((RenderOptions) args[0], docId != null ? pageOf.getOrDefault(docId.getOriginalUrl(), page) : page);
+				BufferedImage numbered = pageNumbered.getOrDefault(((RenderOptions) args[0]).getPage(), page);
+				return render((RenderOptions) args[0], docId != null ? pageOf.getOrDefault(docId.getOriginalUrl(), numbered) : numbered);
 			case "fileGetRasterData":
 				return raster();
 			case "fileGetBlock":

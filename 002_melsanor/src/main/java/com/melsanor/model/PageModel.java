@@ -107,8 +107,8 @@ public class PageModel implements RemoteMethodConstants {
 	public synchronized void enableFileModes(String[] fetch, boolean loadXrefs) throws VueRemoteException {
 		Document2 myDocument = document.getDocument();
 		if (myDocument.hasSourceDocument()) {
-			// Reuse the data already loaded for the same page of the source document.
-			PageModel copy = myDocument.getSourceDocument().getPage(document.getPageIndex()).getFilters();
+			// Reuse the data of the same page of the source document, loading that page if it is not loaded yet.
+			PageModel copy = myDocument.getSourceDocument().loadPage(document.getPageIndex()).getFilters();
 			copyFrom(copy);
 			return;
 		}
