@@ -16,6 +16,7 @@ import com.melsanor.smaction.SMActionBaseModelTree;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.vueaction.dialogs.FileOpenDialog;
 import com.melsanor.vueaction.dialogs.OverlayDialog;
+import com.melsanor.vueaction.dialogs.PrintPropertiesDialog;
 import com.melsanor.model.Document2;
 import com.melsanor.model.DocumentPage;
 import com.melsanor.vuebean.VueBean;
@@ -222,6 +223,36 @@ public class OpenDocumentTest {
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
 		FrameFixture.await(() -> page.worldToClient(new PAN_CtlPoint(65, 15, 25), null).distanceFrom(tower) > 20
 				&& twoPartsDrawn(page));
+	}
+
+	/**
+	 * File > Print Preview of the model, OK: the preview shows the parts, Base red and Tower green,
+	 * on its page.
+	 */
+	@Test
+	void aPrintPreviewOfThe3DModelShowsItsParts() throws Exception {
+		VueModelBase page = openTwoParts();
+		FrameFixture.await(() -> twoPartsDrawn(page));
+		fixture.invokeLater("VueActionFilePrint", "PrintPreview");
+		FrameFixture.click(FrameFixture.shown(PrintPropertiesDialog.class), 0);
+		FrameFixture.await(() -> fixture.frame.getActiveView() instanceof PrintPreviewPanel);
+		Component canvas = ((PrintPreviewPanel) fixture.frame.getActiveView()).getCanvas();
+		Robot robot = new Robot();
+		FrameFixture.await(() -> {
+			BufferedImage shown;
+			try {
+				shown = robot.createScreenCapture(FrameFixture.onEdt(() -> new Rectangle(canvas.getLocationOnScreen(), canvas.getSize())));
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+			int red = 0, green = 0;
+			for (int y = 0; y < shown.getHeight(); y++)
+				for (int x = 0; x < shown.getWidth(); x++) {
+					red += red(new Color(shown.getRGB(x, y))) ? 1 : 0;
+					green += green(new Color(shown.getRGB(x, y))) ? 1 : 0;
+				}
+			return red > 1000 && green > 1000;
+		});
 	}
 
 	/** The Analysis menu of the 3D mode shows its collision detection item by its text. */

@@ -156,6 +156,7 @@ public abstract class VueModelBase extends VueEntityNode
 		// copy the attributes store
 		attributes = new EntityAttributeStore(this,
 			(EntityAttributeStore)source.attributes);
+		attributeLoader = source.attributeLoader;
 
 		transform = new EntityTransformImpl(this,
 			source.transform.getPartTransform(null));
