@@ -38,6 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
@@ -262,6 +263,72 @@ public class OpenDocumentTest {
 		FrameFixture.await(() -> twoPartsDrawn(page));
 	}
 
+	/**
+	 * View > Views Default, which resets the layers and so loads the page's model anew, shows the
+	 * three parts where the default camera showed them when opened, each in its colour, their
+	 * meshes asked for again; Views Top after it moves them, drawn in their colours.
+	 */
+	@Test
+	void viewsDefaultShowsThePartsAtTheDefaultCameraAndViewsTopMovesThem() throws Exception {
+		serveThreeParts();
+		fixture.show();
+		VueModelBase page = open3D();
+		FrameFixture.await(() -> threePartsDrawn(page));
+		PAN_CtlPoint lid = page.worldToClient(LID, null);
+		long meshes = meshRequests();
+		choose("View", "Views Default");
+		FrameFixture.await(() -> meshRequests() > meshes
+				&& shows(m -> m != page && m.worldToClient(LID, null).distanceFrom(lid) < 1 && threePartsDrawn(m)));
+		choose("View", "Views Top");
+		FrameFixture.await(() -> shows(m -> m.worldToClient(LID, null).distanceFrom(lid) > 20 && threePartsDrawn(m)));
+	}
+
+	/** Lid's top, in the middle. */
+	private static final PAN_CtlPoint LID = new PAN_CtlPoint(10, 45, 10);
+
+	/** A window whose server has Base and Tower, a blue block "Lid" beside Base, and a mockup's mesh 103. */
+	private void serveThreeParts() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.serve3D(Stream.tree(3).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5)
+				.part(3, "Tower", 0x00FF00, 60, 10, 0).body(4, 101, 10, 10, 25)
+				.part(5, "Lid", 0xFF0000, 0, 40, 0).body(6, 102, 20, 10, 10).end().deflated());
+		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5), 101, new Stream().box(0, 0, 0, 10, 10, 25),
+				102, new Stream().box(0, 0, 0, 20, 10, 10), 103, new Stream().box(0, 0, 0, 10, 10, 10)));
+	}
+
+	/** Whether the condition holds of the model the 3D view shows now; false while its page is loaded anew. */
+	private boolean shows(Predicate<VueModelBase> condition) {
+		try {
+			return condition.test((VueModelBase) fixture.bean().getController().get3DController().getVueEntity());
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** Whether the window shows Base red, Tower green and Lid blue in the middles of their tops. */
+	private boolean threePartsDrawn(VueModelBase page) {
+		return twoPartsDrawn(page) && blue(colourAt(page, LID.x, LID.y, LID.z));
+	}
+
+	/** The number of times the view asked the server for meshes. */
+	private long meshRequests() {
+		synchronized (fixture.server.calls) {
+			return fixture.server.calls.stream().filter(c -> c.startsWith("fileGet3DModelData")).count();
+		}
+	}
+
+	/** Clicks the item of the menu bar's menu, not waiting for a modal dialog it opens. */
+	private void choose(String menu, String item) {
+		SwingUtilities.invokeLater(() -> {
+			JMenuBar bar = fixture.frame.getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++)
+				if (menu.equals(bar.getMenu(i).getText()))
+					for (Component c : bar.getMenu(i).getMenuComponents())
+						if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText()))
+							((JMenuItem) c).doClick();
+		});
+	}
+
 	/** The answer, after the milliseconds. */
 	private static Object slowly(long millis, Object answer) {
 		try {
@@ -322,6 +389,10 @@ public class OpenDocumentTest {
 
 	private static boolean green(Color c) {
 		return c.getGreen() > 150 && c.getRed() < 80;
+	}
+
+	private static boolean blue(Color c) {
+		return c.getBlue() > 150 && c.getRed() < 80;
 	}
 
 	/**

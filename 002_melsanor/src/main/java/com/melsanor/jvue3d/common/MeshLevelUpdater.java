@@ -107,8 +107,10 @@ class MeshLevelUpdater {
 	
 	public void release() {
 		if (meshCache != null) {
-			if (!sharedCache)
+			if (!sharedCache) {
 				meshCache.clear();
+				entityOwner.getModelProperties().remove("MESH_CACHE");
+			}
 			meshCache = null;
 		}
 	}
