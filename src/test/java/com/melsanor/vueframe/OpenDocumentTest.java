@@ -13,6 +13,7 @@ import com.melsanor.gui.swing.TreeTable;
 import com.melsanor.gui.tree.CMutableTreeNode;
 import com.melsanor.gui.tree.CTableTreeObject;
 import com.melsanor.smaction.SMActionBaseModelTree;
+import com.melsanor.smaction.dialogs.FileImportDialog;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.vueaction.dialogs.FileOpenDialog;
 import com.melsanor.vueaction.dialogs.OverlayDialog;
@@ -44,6 +45,8 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTree;
@@ -283,6 +286,54 @@ public class OpenDocumentTest {
 		FrameFixture.await(() -> shows(m -> m.worldToClient(LID, null).distanceFrom(lid) > 20 && threePartsDrawn(m)));
 	}
 
+	/**
+	 * File > Mockup, Add, gear.stp named in the file dialog, OK: the gear is drawn beside the three
+	 * parts and listed in the model tree. File > Mockup again, gear.stp selected, Remove, OK: the
+	 * gear is gone, the three parts stay drawn and the tree names them on their page. Mockups are
+	 * a feature of the licence; the server serves the gear's tree while it is added.
+	 */
+	@Test
+	void aMockupAddedAndRemovedLeavesTheModelDrawnAndNamed() throws Exception {
+		FeatureTable.getInstance().load(new byte[][] { "----------_".getBytes("ISO-8859-1"), new byte[0] });
+		try {
+			serveThreeParts();
+			fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
+			fixture.show();
+			VueModelBase page = open3D();
+			FrameFixture.await(() -> threePartsDrawn(page));
+			Function<Object[], Object> tree = fixture.server.answers.get("fileGet3DTree");
+			byte[] gear = Stream.tree(1).part(1, "Gear", 0x00FFFF, 60, 40, 0).body(2, 103, 10, 10, 10).end().deflated();
+			fixture.server.answers.put("fileGet3DTree", a -> gear);
+			choose("File", "Mockup");
+			FileImportDialog mockups = FrameFixture.shown(FileImportDialog.class);
+			SwingUtilities.invokeLater(() -> FrameFixture.find(mockups, JButton.class).stream()
+					.filter(b -> "Add".equals(b.getText())).findFirst().get().doClick());
+			FileOpenDialog file = FrameFixture.shown(FileOpenDialog.class);
+			FrameFixture.onEdt(() -> {
+				FrameFixture.find(file, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().get().setSelectedItem("gear.stp");
+				return null;
+			});
+			FrameFixture.click(file, 0);
+			FrameFixture.click(mockups, 0);
+			FrameFixture.await(() -> yellow(colourAt(page, 65, 45, 10)) && treeRows().contains("Gear"));
+			fixture.server.answers.put("fileGet3DTree", tree);
+
+			choose("File", "Mockup");
+			FileImportDialog again = FrameFixture.shown(FileImportDialog.class);
+			FrameFixture.onEdt(() -> {
+				FrameFixture.find(again, JList.class).get(0).setSelectedIndex(0);
+				return null;
+			});
+			long meshes = meshRequests();
+			FrameFixture.click(again, 2); // Remove
+			FrameFixture.click(again, 0);
+			FrameFixture.await(() -> meshRequests() > meshes && shows(m -> threePartsDrawn(m) && !yellow(colourAt(m, 65, 45, 10)))
+					&& treeRows().containsAll(List.of("Page 1", "Base", "Tower", "Lid")) && !treeRows().contains("Gear"));
+		} finally {
+			FeatureTable.getInstance().load(new byte[][] { new byte[0], new byte[0] });
+		}
+	}
+
 	/** Lid's top, in the middle. */
 	private static final PAN_CtlPoint LID = new PAN_CtlPoint(10, 45, 10);
 
@@ -327,6 +378,25 @@ public class OpenDocumentTest {
 						if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText()))
 							((JMenuItem) c).doClick();
 		});
+	}
+
+	/** The texts of the model tree's rows, as its tree column draws them. */
+	private List<String> treeRows() {
+		try {
+			return FrameFixture.onEdt(() -> {
+				TreeTable table = (TreeTable) ((SMActionBaseModelTree) fixture.action("SMActionModelTree")).getModelTree();
+				JTree tree = (JTree) table.getCellRenderer(0, 0);
+				List<String> rows = new ArrayList<>();
+				for (int row = 0; row < tree.getRowCount(); row++)
+					for (JLabel label : FrameFixture.find((Container) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+							tree.getPathForRow(row).getLastPathComponent(), false, false, true, row, false), JLabel.class))
+						if (!label.getText().isEmpty())
+							rows.add(label.getText());
+				return rows;
+			});
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The answer, after the milliseconds. */
@@ -393,6 +463,10 @@ public class OpenDocumentTest {
 
 	private static boolean blue(Color c) {
 		return c.getBlue() > 150 && c.getRed() < 80;
+	}
+
+	private static boolean yellow(Color c) {
+		return c.getRed() > 150 && c.getGreen() > 150 && c.getBlue() < 80;
 	}
 
 	/**

@@ -561,9 +561,9 @@ public class SMActionBaseModelTree extends VueActionMultiMenu implements PopupTr
         if (getPerformer().is3dPage() && contextToolBar != null && contextToolBar.isVisible()) {
             //Check if the tree need to refresh.
             int performerPage = getPerformer().getPage();
-            // The tree is rebuilt only when the page changes; clearTree resets currentPage to -1
-            // so the next visible refresh always rebuilds.
-            if (currentPage != performerPage) {
+            // The tree is rebuilt when the page or its model changes (a regenerated page has a new
+            // model); clearTree resets currentPage to -1 so the next visible refresh always rebuilds.
+            if (currentPage != performerPage || getNodeData(getVue3DController().getVueEntity()) == null) {
                 // Rebuild the tree for the new page.
                 clearTree();
                 buildTree(modelTree.isRootVisible());
