@@ -13,6 +13,7 @@ import com.melsanor.gui.swing.TreeTable;
 import com.melsanor.gui.tree.CMutableTreeNode;
 import com.melsanor.gui.tree.CTableTreeObject;
 import com.melsanor.smaction.SMActionBaseModelTree;
+import com.melsanor.smaction.dialogs.FileImportDialog;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.vueaction.dialogs.FileOpenDialog;
 import com.melsanor.vueaction.dialogs.OverlayDialog;
@@ -39,11 +40,14 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.function.Function;
+import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JLabel;
+import javax.swing.JList;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTree;
@@ -293,6 +297,139 @@ public class OpenDocumentTest {
 		FrameFixture.await(() -> twoPartsDrawn(page));
 	}
 
+	/**
+	 * View > Views Default, which resets the layers and so loads the page's model anew, shows the
+	 * three parts where the default camera showed them when opened, each in its colour, their
+	 * meshes asked for again; Views Top after it moves them, drawn in their colours.
+	 */
+	@Test
+	void viewsDefaultShowsThePartsAtTheDefaultCameraAndViewsTopMovesThem() throws Exception {
+		serveThreeParts();
+		fixture.show();
+		VueModelBase page = open3D();
+		FrameFixture.await(() -> threePartsDrawn(page));
+		PAN_CtlPoint lid = page.worldToClient(LID, null);
+		long meshes = meshRequests();
+		choose("View", "Views Default");
+		FrameFixture.await(() -> meshRequests() > meshes
+				&& shows(m -> m != page && m.worldToClient(LID, null).distanceFrom(lid) < 1 && threePartsDrawn(m)));
+		choose("View", "Views Top");
+		FrameFixture.await(() -> shows(m -> m.worldToClient(LID, null).distanceFrom(lid) > 20 && threePartsDrawn(m)));
+	}
+
+	/**
+	 * File > Mockup, Add, gear.stp named in the file dialog, OK: the gear is drawn beside the three
+	 * parts and listed in the model tree. File > Mockup again, gear.stp selected, Remove, OK: the
+	 * gear is gone, the three parts stay drawn and the tree names them on their page. Mockups are
+	 * a feature of the licence; the server serves the gear's tree while it is added.
+	 */
+	@Test
+	void aMockupAddedAndRemovedLeavesTheModelDrawnAndNamed() throws Exception {
+		FeatureTable.getInstance().load(new byte[][] { "----------_".getBytes("ISO-8859-1"), new byte[0] });
+		try {
+			serveThreeParts();
+			fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
+			fixture.show();
+			VueModelBase page = open3D();
+			FrameFixture.await(() -> threePartsDrawn(page));
+			Function<Object[], Object> tree = fixture.server.answers.get("fileGet3DTree");
+			byte[] gear = Stream.tree(1).part(1, "Gear", 0x00FFFF, 60, 40, 0).body(2, 103, 10, 10, 10).end().deflated();
+			fixture.server.answers.put("fileGet3DTree", a -> gear);
+			choose("File", "Mockup");
+			FileImportDialog mockups = FrameFixture.shown(FileImportDialog.class);
+			SwingUtilities.invokeLater(() -> FrameFixture.find(mockups, JButton.class).stream()
+					.filter(b -> "Add".equals(b.getText())).findFirst().get().doClick());
+			FileOpenDialog file = FrameFixture.shown(FileOpenDialog.class);
+			FrameFixture.onEdt(() -> {
+				FrameFixture.find(file, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().get().setSelectedItem("gear.stp");
+				return null;
+			});
+			FrameFixture.click(file, 0);
+			FrameFixture.click(mockups, 0);
+			FrameFixture.await(() -> yellow(colourAt(page, 65, 45, 10)) && treeRows().contains("Gear"));
+			fixture.server.answers.put("fileGet3DTree", tree);
+
+			choose("File", "Mockup");
+			FileImportDialog again = FrameFixture.shown(FileImportDialog.class);
+			FrameFixture.onEdt(() -> {
+				FrameFixture.find(again, JList.class).get(0).setSelectedIndex(0);
+				return null;
+			});
+			long meshes = meshRequests();
+			FrameFixture.click(again, 2); // Remove
+			FrameFixture.click(again, 0);
+			FrameFixture.await(() -> meshRequests() > meshes && shows(m -> threePartsDrawn(m) && !yellow(colourAt(m, 65, 45, 10)))
+					&& treeRows().containsAll(List.of("Page 1", "Base", "Tower", "Lid")) && !treeRows().contains("Gear"));
+		} finally {
+			FeatureTable.getInstance().load(new byte[][] { new byte[0], new byte[0] });
+		}
+	}
+
+	/** Lid's top, in the middle. */
+	private static final PAN_CtlPoint LID = new PAN_CtlPoint(10, 45, 10);
+
+	/** A window whose server has Base and Tower, a blue block "Lid" beside Base, and a mockup's mesh 103. */
+	private void serveThreeParts() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.serve3D(Stream.tree(3).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5)
+				.part(3, "Tower", 0x00FF00, 60, 10, 0).body(4, 101, 10, 10, 25)
+				.part(5, "Lid", 0xFF0000, 0, 40, 0).body(6, 102, 20, 10, 10).end().deflated());
+		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5), 101, new Stream().box(0, 0, 0, 10, 10, 25),
+				102, new Stream().box(0, 0, 0, 20, 10, 10), 103, new Stream().box(0, 0, 0, 10, 10, 10)));
+	}
+
+	/** Whether the condition holds of the model the 3D view shows now; false while its page is loaded anew. */
+	private boolean shows(Predicate<VueModelBase> condition) {
+		try {
+			return condition.test((VueModelBase) fixture.bean().getController().get3DController().getVueEntity());
+		} catch (RuntimeException e) {
+			return false;
+		}
+	}
+
+	/** Whether the window shows Base red, Tower green and Lid blue in the middles of their tops. */
+	private boolean threePartsDrawn(VueModelBase page) {
+		return twoPartsDrawn(page) && blue(colourAt(page, LID.x, LID.y, LID.z));
+	}
+
+	/** The number of times the view asked the server for meshes. */
+	private long meshRequests() {
+		synchronized (fixture.server.calls) {
+			return fixture.server.calls.stream().filter(c -> c.startsWith("fileGet3DModelData")).count();
+		}
+	}
+
+	/** Clicks the item of the menu bar's menu, not waiting for a modal dialog it opens. */
+	private void choose(String menu, String item) {
+		SwingUtilities.invokeLater(() -> {
+			JMenuBar bar = fixture.frame.getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++)
+				if (menu.equals(bar.getMenu(i).getText()))
+					for (Component c : bar.getMenu(i).getMenuComponents())
+						if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText()))
+							((JMenuItem) c).doClick();
+		});
+	}
+
+	/** The texts of the model tree's rows, as its tree column draws them. */
+	private List<String> treeRows() {
+		try {
+			return FrameFixture.onEdt(() -> {
+				TreeTable table = (TreeTable) ((SMActionBaseModelTree) fixture.action("SMActionModelTree")).getModelTree();
+				JTree tree = (JTree) table.getCellRenderer(0, 0);
+				List<String> rows = new ArrayList<>();
+				for (int row = 0; row < tree.getRowCount(); row++)
+					for (JLabel label : FrameFixture.find((Container) tree.getCellRenderer().getTreeCellRendererComponent(tree,
+							tree.getPathForRow(row).getLastPathComponent(), false, false, true, row, false), JLabel.class))
+						if (!label.getText().isEmpty())
+							rows.add(label.getText());
+				return rows;
+			});
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** The answer, after the milliseconds. */
 	private static Object slowly(long millis, Object answer) {
 		try {
@@ -353,6 +490,14 @@ public class OpenDocumentTest {
 
 	private static boolean green(Color c) {
 		return c.getGreen() > 150 && c.getRed() < 80;
+	}
+
+	private static boolean blue(Color c) {
+		return c.getBlue() > 150 && c.getRed() < 80;
+	}
+
+	private static boolean yellow(Color c) {
+		return c.getRed() > 150 && c.getGreen() > 150 && c.getBlue() < 80;
 	}
 
 	/**
