@@ -45,6 +45,8 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JTabbedPane;
+import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -260,6 +262,64 @@ public class OpenDocumentTest {
 		fixture.show();
 		VueModelBase page = open3D();
 		FrameFixture.await(() -> twoPartsDrawn(page));
+	}
+
+	/**
+	 * The first model the window opens gets its views, also when the 3D mode's tool bars come
+	 * after the page's file events, as they do while OpenGL loads for the first time: View > Views
+	 * Top shows the parts from above, Tower below Base in the same column (x down the screen) and
+	 * the ground between them empty; the Views tab, clicked, lists the standard views.
+	 */
+	@Test
+	void theFirstModelOpenedHasItsViews() throws Exception {
+		serveTwoParts();
+		fixture.show();
+		VueModelBase page = open3D();
+		FrameFixture.await(() -> twoPartsDrawn(page));
+
+		FrameFixture.onEdt(() -> {
+			JMenuBar bar = fixture.frame.getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++)
+				if ("View".equals(bar.getMenu(i).getText()))
+					for (Component item : bar.getMenu(i).getMenuComponents())
+						if (item instanceof JMenuItem && "Views Top".equals(((JMenuItem) item).getText()))
+							((JMenuItem) item).doClick();
+			return null;
+		});
+		FrameFixture.await(() -> {
+			PAN_CtlPoint base = page.worldToClient(new PAN_CtlPoint(20, 15, 5), null);
+			PAN_CtlPoint tower = page.worldToClient(new PAN_CtlPoint(65, 15, 25), null);
+			return Math.abs(tower.x - base.x) < 3 && tower.y > base.y + 20 && twoPartsDrawn(page)
+					&& (colourAt(page, 50, 15, 0).getRGB() & 0xFFFFFF) == 0xC0C0C0;
+		});
+
+		JTabbedPane tabs = FrameFixture.onEdt(() -> FrameFixture.find(fixture.frame.getContentPane(), JTabbedPane.class).get(0));
+		int views = FrameFixture.onEdt(() -> tabs.indexOfTab("Views"));
+		Point tab = FrameFixture.onEdt(() -> {
+			Rectangle r = tabs.getBoundsAt(views);
+			Point screen = tabs.getLocationOnScreen();
+			return new Point(screen.x + r.x + r.width / 2, screen.y + r.y + r.height / 2);
+		});
+		Robot robot = new Robot();
+		robot.mouseMove(tab.x, tab.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		JTable table = FrameFixture.onEdt(() -> FrameFixture.find((Container) tabs.getComponentAt(views), JTable.class).get(0));
+		List<String> standard = List.of("Views Isometric", "Views Top", "Views Bottom", "Views Front", "Views Back", "Views Left", "Views Right");
+		FrameFixture.await(() -> {
+			try {
+				return FrameFixture.onEdt(() -> {
+					List<String> rows = new ArrayList<>();
+					for (int r = 0; r < table.getRowCount(); r++) {
+						Object[] row = (Object[]) table.getValueAt(r, 0); // its icon and its name
+						rows.add(String.valueOf(row[row.length - 1]));
+					}
+					return table.isShowing() && rows.containsAll(standard);
+				});
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		});
 	}
 
 	/** The answer, after the milliseconds. */

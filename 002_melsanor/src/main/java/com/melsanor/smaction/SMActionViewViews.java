@@ -363,6 +363,13 @@ public final class SMActionViewViews
             viewScrollPane.setPreferredSize(PreferredSize);
 
             viewTable.addActionListener(this);
+
+            // The 3D mode's tool bars come once OpenGL is up, often after the page's file events
+            // (4/14/18): a page loaded before gets its views now.
+            if (getPerformer() != null && getPerformer().isPageLoaded())
+            {
+                refreshViews();
+            }
         }
         
         if (viewScrollPane != null)
