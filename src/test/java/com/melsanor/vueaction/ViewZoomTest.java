@@ -52,6 +52,27 @@ class ViewZoomTest {
 	}
 
 	/**
+	 * On a picture two zooms in and two zooms back give the starting view, the scroll bars of the
+	 * zoomed-in views shown and hidden again.
+	 */
+	@Test
+	void twoZoomsBackOnAPictureGiveTheStartingView() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.type = 1;
+		VueBean bean = fixture.open("picture.png");
+		PAN_CtlRange before = bean.getViewExtents();
+		fixture.invoke("VueActionViewZoom", "In");
+		fixture.invoke("VueActionViewZoom", "In");
+		fixture.invoke("VueActionViewZoom", "Previous");
+		fixture.invoke("VueActionViewZoom", "Previous");
+		PAN_CtlRange after = bean.getViewExtents();
+		assertEquals(before.min.x, after.min.x, 1e-6);
+		assertEquals(before.min.y, after.min.y, 1e-6);
+		assertEquals(before.max.x, after.max.x, 1e-6);
+		assertEquals(before.max.y, after.max.y, 1e-6);
+	}
+
+	/**
 	 * Three notches of the mouse wheel over a zoomed-in page move the view down the page, as a
 	 * scroll of the vertical bar does; three notches back move it up again.
 	 */

@@ -261,7 +261,15 @@ public class VueActionViewZoom extends VueActionMultiMenu
         bean =  getFrame().getActiveView().getVueBean();
         // The extents go to the active view's bean, not the performer; a missing frame, view or
         // bean is only logged.
+        Rectangle rect = bean.getClientRect();
         bean.setViewExtents(extents);
+        // Scroll bars shown or hidden change the client area, so the extents are applied again
+        // against the new area, in place of the view laid out on top of the history.
+        if ( !rect.equals( bean.getClientRect() ) )
+        {
+          extentsStk.pop();
+          bean.setViewExtents(extents);
+        }
       }
       catch (NullPointerException ee)
       {

@@ -1749,10 +1749,6 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                                 // corner by corner: the range keeps the direction of the view extents
                                 oldViewExtents = new PAN_CtlRange(oldTrf.transformInverse(db.min, null),
                                         oldTrf.transformInverse(db.max, null));
-                                // the view laid out again takes the place of the one on top of the zoom history
-                                if (!m_extentsStack.isEmpty()) {
-                                    m_extentsStack.pop();
-                                }
                             }
                         } else {
                             // adjust view extents width, height ratio
@@ -1760,6 +1756,10 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                             oldViewExtents.max.y = oldViewExtents.min.y + oldViewExtents.height() * clientEx.height / oldDestRect.height;
                         }
 
+                        // the view laid out again takes the place of the one on top of the zoom history
+                        if (!is3dPage() && !m_extentsStack.isEmpty()) {
+                            m_extentsStack.pop();
+                        }
                         // restore the bounds
                         if (oldViewExtents != null) {
                             applyViewExtents(oldViewExtents);
