@@ -69,18 +69,41 @@ class MarkupWindowTest {
 		FrameFixture.onEdt(() -> null);
 	}
 
-	/**
-	 * Markup > New, waiting until its job ended: the job sets the action mode after it made the
-	 * markup, and tells the selection (event 4) last.
-	 */
 	private void newMarkupFromTheMenu() throws Exception {
+		markupFromTheMenu("New");
+	}
+
+	/**
+	 * Markup > New, or Open of the first markup of its dialog, waiting until its job ended: the
+	 * job sets the action mode after it made or read the markup, and tells the selection (event 4)
+	 * last.
+	 */
+	private void markupFromTheMenu(String item) throws Exception {
 		CountDownLatch ended = new CountDownLatch(1);
 		MarkupEventListener end = e -> {
 			if (e.getEvent() == 4 && !SwingUtilities.isEventDispatchThread())
 				ended.countDown();
 		};
 		fixture.frame.getMarkupBroadcaster().addMarkupEventListener(end);
-		fixture.invoke("VueActionFileMarkup", "New");
+		if (item.equals("Open")) {
+			fixture.invokeLater("VueActionFileMarkup", "Open");
+			MarkupSelectionDialog open = FrameFixture.shown(MarkupSelectionDialog.class);
+			Thread test = Thread.currentThread();
+			FrameFixture.onEdt(() -> {
+				FrameFixture.find(open, JTable.class).get(0).setRowSelectionInterval(0, 0);
+				// the event thread busy, as on a loaded machine, until the job waits for it
+				long until = System.currentTimeMillis() + 10000;
+				SwingUtilities.invokeLater(() -> {
+					while (System.currentTimeMillis() < until && Thread.getAllStackTraces().entrySet().stream().noneMatch(t -> t.getKey() != test
+							&& Arrays.stream(t.getValue()).anyMatch(f -> f.getMethodName().equals("invokeAndWait"))))
+						Thread.yield();
+				});
+				FrameFixture.find(open, AbstractButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get().doClick();
+				return null;
+			});
+		} else {
+			fixture.invoke("VueActionFileMarkup", item);
+		}
 		assertTrue(ended.await(10, TimeUnit.SECONDS));
 		fixture.frame.getMarkupBroadcaster().removeMarkupEventListener(end);
 	}
@@ -208,6 +231,36 @@ class MarkupWindowTest {
 			newMarkupFromTheMenu();
 			double[] square = squareOnScreen();
 			assertEquals(square[2], square[3], 0.5);
+			fixture.invoke("MrkActionFileMarkup", "Exit");
+			assertArrayEquals(before, squareOnScreen(), 0.5);
+		}
+	}
+
+	/**
+	 * A markup saved with a rectangle, opened five times from the Markup menu: the page's square
+	 * shows where it was when the markup was drawn, and after each exit where it was before.
+	 */
+	@Test
+	void aSavedMarkupOpensWithThePageWhereItWasDrawn() throws Exception {
+		fixture.show();
+		fixture.invoke("MrkActionFileMarkup", "Exit");
+		double[] before = squareOnScreen();
+		newMarkupFromTheMenu();
+		blueRectangle();
+		double[] drawn = squareOnScreen();
+		fixture.invokeLater("MrkActionFileMarkup", "Save");
+		ExportMarkupDialog save = FrameFixture.shown(ExportMarkupDialog.class);
+		FrameFixture.onEdt(() -> {
+			FrameFixture.find(save, JTextComponent.class).get(0).setText("first");
+			return null;
+		});
+		FrameFixture.click(save, 0);
+		FrameFixture.await(() -> fixture.server.markups.getOrDefault("page.png", Map.of()).containsKey("first"));
+		fixture.invoke("MrkActionFileMarkup", "Exit");
+		for (int i = 0; i < 5; i++) {
+			markupFromTheMenu("Open");
+			FrameFixture.onEdt(() -> null); // the window's change of mode
+			assertArrayEquals(drawn, squareOnScreen(), 0.5, "open " + i);
 			fixture.invoke("MrkActionFileMarkup", "Exit");
 			assertArrayEquals(before, squareOnScreen(), 0.5);
 		}

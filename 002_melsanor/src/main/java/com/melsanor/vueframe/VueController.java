@@ -1242,6 +1242,18 @@ public class VueController implements PrintCancelListener, VuePrintListener {
             Messages.debugMsg(20, "Setting markup mode");
             if (setMode) {
                 setMarkupMode(true);
+                // The window changes to markup mode on the event thread: a job waits until it is
+                // laid out, so the markups and the views they bring come after it.
+                if (!GUIFactory.getUtilities().isEventDispatchThread()) {
+                    try {
+                        GUIFactory.getUtilities().invokeAndWait(new Runnable() {
+                            public void run() {
+                            }
+                        });
+                    } catch (Throwable t) {
+                        Messages.error("Failed to wait for markup mode", t);
+                    }
+                }
             } else {
                 bean.setMarkupModeEnabled(true);
             }
