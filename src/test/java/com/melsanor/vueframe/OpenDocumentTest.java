@@ -13,6 +13,7 @@ import com.melsanor.gui.swing.TreeTable;
 import com.melsanor.gui.tree.CMutableTreeNode;
 import com.melsanor.gui.tree.CTableTreeObject;
 import com.melsanor.smaction.SMActionBaseModelTree;
+import com.melsanor.smaction.dialogs.SMWalkthroughDialog;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.vueaction.dialogs.FileOpenDialog;
 import com.melsanor.vueaction.dialogs.OverlayDialog;
@@ -30,6 +31,7 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -43,6 +45,7 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTree;
@@ -241,6 +244,81 @@ public class OpenDocumentTest {
 			return texts;
 		});
 		assertTrue(items.contains("Collision Detection"), items.toString());
+	}
+
+	/**
+	 * View > Walkthrough switches walkthrough on and shows its dialog; Left pressed on the view turns
+	 * the eye, so Base is seen elsewhere. The View menu stays enabled, also after Close on the
+	 * dialog, and its Walkthrough switches walkthrough off again.
+	 */
+	@Test
+	void walkthroughFromTheViewMenuWalksByKeyAndSwitchesOffAgain() throws Exception {
+		VueModelBase page = openThreeParts();
+		JMenu view = menu("View");
+		click(view, "Walkthrough");
+		SMWalkthroughDialog dialog = FrameFixture.shown(SMWalkthroughDialog.class);
+		Component area = fixture.bean().getClientArea();
+		Point at = FrameFixture.onEdt(area::getLocationOnScreen);
+		Robot robot = new Robot();
+		robot.setAutoWaitForIdle(true);
+		robot.mouseMove(at.x + area.getWidth() - 20, at.y + area.getHeight() - 20); // beside the dialog
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		PAN_CtlPoint base = page.worldToClient(new PAN_CtlPoint(20, 15, 5), null);
+		robot.keyPress(KeyEvent.VK_LEFT);
+		robot.keyRelease(KeyEvent.VK_LEFT);
+		FrameFixture.await(() -> page.worldToClient(new PAN_CtlPoint(20, 15, 5), null).distanceFrom(base) > 10);
+		assertTrue(FrameFixture.onEdt(view::isEnabled));
+
+		FrameFixture.click(dialog, 0); // Close
+		FrameFixture.await(() -> !dialog.isShowing());
+		assertTrue(FrameFixture.onEdt(view::isEnabled));
+		click(view, "Walkthrough");
+		assertFalse(FrameFixture.onEdt(() -> item(view, "Walkthrough").isSelected()));
+		assertTrue(FrameFixture.onEdt(view::isEnabled));
+	}
+
+	/** Opens, in the shown window, the red slab "Base", the green column "Tower" and the blue "Lid" on Base, all drawn. */
+	private VueModelBase openThreeParts() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.serve3D(Stream.tree(3).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5)
+				.part(3, "Tower", 0x00FF00, 60, 10, 0).body(4, 101, 10, 10, 25)
+				.part(5, "Lid", 0xFF0000, 30, 20, 0).body(6, 102, 20, 20, 6).end().deflated());
+		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5), 101, new Stream().box(0, 0, 0, 10, 10, 25),
+				102, new Stream().box(0, 0, 0, 20, 20, 6)));
+		fixture.show();
+		VueModelBase page = open3D();
+		FrameFixture.await(() -> twoPartsDrawn(page));
+		return page;
+	}
+
+	/** The menu of the window's menu bar with the text. */
+	private JMenu menu(String text) throws Exception {
+		return FrameFixture.onEdt(() -> {
+			JMenuBar bar = fixture.frame.getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++)
+				if (text.equals(bar.getMenu(i).getText()))
+					return bar.getMenu(i);
+			throw new AssertionError("no menu " + text);
+		});
+	}
+
+	/** The item of the menu with the text. */
+	private static JMenuItem item(JMenu menu, String text) {
+		for (Component c : menu.getMenuComponents())
+			if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()))
+				return (JMenuItem) c;
+		throw new AssertionError("no item " + text + " in " + menu.getText());
+	}
+
+	/** Clicks the item of the menu, which must be enabled. */
+	private static void click(JMenu menu, String text) throws Exception {
+		FrameFixture.onEdt(() -> {
+			JMenuItem item = item(menu, text);
+			assertTrue(menu.isEnabled() && item.isEnabled(), text + " is disabled");
+			item.doClick();
+			return null;
+		});
 	}
 
 	/**

@@ -163,10 +163,11 @@ public final class SMActionZoomMod extends VueActionMultiMenu {
     protected void setEnabled(boolean state) {
         super.setEnabled(state);
 
-        // Enables every menu this action is shown in, not just the item.
+        // Enables its own Zoom menu (IDS_SMVIEW_ZOOM) as well as the items; a menu that only holds
+        // the items among others, such as View, stays enabled.
         for(Enumeration i = getContexts(); i.hasMoreElements(); ) {
             Object o = i.nextElement();
-            if(o instanceof CMenu) {
+            if(o == zoomMenu) {
                 ((CMenu)o).setEnabled(state);
             }
         }

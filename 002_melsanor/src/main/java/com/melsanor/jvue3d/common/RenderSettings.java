@@ -554,7 +554,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             state.setCameraUpDirection(getCameraUpDirection(null));
             walkthrough = onOff;
             setClipVolume(getModelBounds());
-            model.notifyListeners(34, state, null);
+            model.notifyListeners(34, model, state);
         }
     }
 
