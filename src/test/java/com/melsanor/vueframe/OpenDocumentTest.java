@@ -39,6 +39,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
@@ -168,24 +169,27 @@ public class OpenDocumentTest {
 		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
 		CMutableTreeNode part = modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(0);
 		assertSame(page.getChildren()[0], ((Object[]) ((CTableTreeObject) part.getUserObject()).getValueAt(0))[2]);
-		clickBox((TreeTable) modelTree.getModelTree(), part);
+		clickRow((TreeTable) modelTree.getModelTree(), part, true);
 		FrameFixture.await(() -> (colourAt(page, 20, 15, 5).getRGB() & 0xFFFFFF) == 0xC0C0C0);
-		clickBox((TreeTable) modelTree.getModelTree(), part);
+		clickRow((TreeTable) modelTree.getModelTree(), part, true);
 		FrameFixture.await(() -> red(colourAt(page, 20, 15, 5)));
 	}
 
-	/** Clicks with the mouse the middle of the check box drawn on the node's row of the tree table. */
-	private static void clickBox(TreeTable table, CMutableTreeNode node) throws Exception {
+	/**
+	 * Clicks with the mouse the middle of the check box drawn on the node's row of the tree table,
+	 * or else the end of its name.
+	 */
+	private static void clickRow(TreeTable table, CMutableTreeNode node, boolean box) throws Exception {
 		Point at = FrameFixture.onEdt(() -> {
 			int row = table.getRowForNode(node);
 			JTree tree = (JTree) table.getCellRenderer(row, 0);
 			Container cell = (Container) tree.getCellRenderer().getTreeCellRendererComponent(tree, node, false, true, true, row, false);
 			cell.setSize(cell.getPreferredSize());
 			cell.doLayout();
-			Rectangle box = FrameFixture.find(cell, JCheckBox.class).get(0).getBounds();
+			Rectangle check = FrameFixture.find(cell, JCheckBox.class).get(0).getBounds();
 			Rectangle rowCell = table.getCellRect(row, 0, false);
 			Point screen = table.getLocationOnScreen();
-			return new Point(screen.x + rowCell.x + tree.getRowBounds(row).x + box.x + box.width / 2,
+			return new Point(screen.x + rowCell.x + tree.getRowBounds(row).x + (box ? check.x + check.width / 2 : cell.getWidth() - 8),
 					screen.y + rowCell.y + rowCell.height / 2);
 		});
 		Robot robot = new Robot();
@@ -276,6 +280,43 @@ public class OpenDocumentTest {
 		click(view, "Walkthrough");
 		assertFalse(FrameFixture.onEdt(() -> item(view, "Walkthrough").isSelected()));
 		assertTrue(FrameFixture.onEdt(view::isEnabled));
+	}
+
+	/**
+	 * Tower chosen in the model tree, Analysis > Manipulator shows the manipulator on it, its yellow
+	 * arrow above Tower's top among its handles; a drag of that arrow up lifts Tower, drawn green
+	 * where the view was empty. Nothing throws on the way.
+	 */
+	@Test
+	void theManipulatorOnAPartChosenInTheTreeMovesItByADrag() throws Exception {
+		List<Throwable> thrown = new Vector<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		try {
+			VueModelBase page = openThreeParts();
+			SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
+			FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
+			clickRow((TreeTable) modelTree.getModelTree(), modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(1), false);
+			FrameFixture.await(() -> fixture.bean().getController().get3DController().getSelector().get() != null);
+			assertEquals(0xC0C0C0, colourAt(page, 65, 15, 32).getRGB() & 0xFFFFFF);
+
+			click(menu("Analysis"), "Manipulator");
+			// the arrow sits 0.1875 of the half diagonal of Tower's box above its top
+			double arrow = 25 + 0.1875 * Math.sqrt(5 * 5 + 5 * 5 + 12.5 * 12.5);
+			FrameFixture.await(() -> yellow(colourAt(page, 65, 15, arrow)));
+			PAN_CtlPoint p = page.worldToClient(new PAN_CtlPoint(65, 15, arrow), null);
+			Point at = FrameFixture.onEdt(fixture.bean().getClientArea()::getLocationOnScreen);
+			Robot robot = new Robot();
+			robot.mouseMove(at.x + (int) p.x, at.y + (int) p.y);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			for (int i = 1; i <= 10; i++)
+				robot.mouseMove(at.x + (int) p.x, at.y + (int) p.y - 8 * i);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			FrameFixture.await(() -> green(colourAt(page, 65, 15, 32)));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), thrown);
 	}
 
 	/** Opens, in the shown window, the red slab "Base", the green column "Tower" and the blue "Lid" on Base, all drawn. */
@@ -400,6 +441,10 @@ public class OpenDocumentTest {
 
 	private static boolean green(Color c) {
 		return c.getGreen() > 150 && c.getRed() < 80;
+	}
+
+	private static boolean yellow(Color c) {
+		return c.getRed() > 200 && c.getGreen() > 200 && c.getBlue() < 100;
 	}
 
 	/**

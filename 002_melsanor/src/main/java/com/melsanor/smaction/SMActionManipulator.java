@@ -488,7 +488,7 @@ public class SMActionManipulator extends VueActionMultiMenu implements MouseList
     private PrintingPageRenderer getManipulatorView() {
         // The cast assumes the controller holds a 3D page.
         return (PrintingPageRenderer)((Vue3DPage)(getVue3DController().getVueEntity()))
-                  .getContext().getRenderer();
+                  .getContext().getPageView();
     }
 	
 	/**

@@ -694,7 +694,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog implements CChangeList
   private PrintingPageRenderer getViewer2() {
     Vue3DController controller = get3DController9();
     VueEntity entity = controller.getVueEntity();
-    return (PrintingPageRenderer) (((Vue3DPage) entity).getContext()).getRenderer();
+    return (PrintingPageRenderer) (((Vue3DPage) entity).getContext()).getPageView();
   }
 
   private void refreshViewer() {

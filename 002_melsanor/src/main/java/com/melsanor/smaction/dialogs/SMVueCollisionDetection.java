@@ -1822,7 +1822,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	 */
 	private PrintingPageRenderer getViewController()
 	{
-		return (PrintingPageRenderer) ((Vue3DPage) getController3D().getVueEntity()).getContext().getRenderer();
+		return (PrintingPageRenderer) ((Vue3DPage) getController3D().getVueEntity()).getContext().getPageView();
 	}
 
 	/**
@@ -2588,7 +2588,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	 */
 	private PrintingPageRenderer getRenderController()
 	{
-		return (PrintingPageRenderer) ((Vue3DPage) getController3D().getVueEntity()).getContext().getRenderer();
+		return (PrintingPageRenderer) ((Vue3DPage) getController3D().getVueEntity()).getContext().getPageView();
 	}
 
 	/**
