@@ -9,8 +9,10 @@ import com.melsanor.core.DocumentInfo;
 import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.ModelDataResponse;
 import com.melsanor.core.PAN_CtlDimensions;
+import com.melsanor.core.PAN_CtlEntityHeader;
 import com.melsanor.core.PAN_CtlFileInfo;
 import com.melsanor.core.PAN_CtlFileOptions;
+import com.melsanor.core.PAN_CtlMinimumDistance;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PageInfo;
@@ -19,6 +21,8 @@ import com.melsanor.core.RasterData;
 import com.melsanor.core.RemoteMethod;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.ServerFontMetrics;
+import com.melsanor.core.TaskResults;
+import com.melsanor.core.Vec3DCollision;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.util.NativeLibraryLoader2;
@@ -154,6 +158,35 @@ public class LocalServer extends ServerControl {
 				throw new AssertionError(e);
 			}
 			return answer;
+		});
+	}
+
+	/**
+	 * Answers collision queries as the engine does for parts that are boxes, given by part ID in
+	 * world coordinates: each pair of the parts asked (all with all when one set is asked) whose
+	 * boxes meet, at distance 0 in their common box, whose diagonal stands for the line where their
+	 * surfaces cross.
+	 */
+	public void serveCollisions(Map<Integer, PAN_CtlRange> boxes) {
+		answers.put("fileGet3DCollisions", a -> {
+			PAN_CtlEntityHeader[] first = (PAN_CtlEntityHeader[]) a[1];
+			PAN_CtlEntityHeader[] second = a[2] != null ? (PAN_CtlEntityHeader[]) a[2] : first;
+			List<Vec3DCollision> found = new ArrayList<>();
+			for (PAN_CtlEntityHeader h1 : first)
+				for (PAN_CtlEntityHeader h2 : second) {
+					PAN_CtlRange common = boxes.get(h1.getID()).intersection(boxes.get(h2.getID()));
+					if (common != null && (second != first ? h1.getID() != h2.getID() : h1.getID() < h2.getID())) {
+						Vec3DCollision collision = new Vec3DCollision();
+						collision.setMinimumDistance(new PAN_CtlMinimumDistance(h1, common.center(), h2, common.center()));
+						try {
+							set(collision, "intersectionLines", new PAN_CtlPoint[] { common.min, common.max });
+						} catch (ReflectiveOperationException e) {
+							throw new AssertionError(e);
+						}
+						found.add(collision);
+					}
+				}
+			return new TaskResults(1, found.toArray(new Vec3DCollision[0]));
 		});
 	}
 

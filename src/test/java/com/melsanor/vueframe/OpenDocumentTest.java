@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melsanor.cmf.CmfBandStreamTest;
 import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueEntityAttributes;
@@ -13,6 +14,7 @@ import com.melsanor.gui.swing.TreeTable;
 import com.melsanor.gui.tree.CMutableTreeNode;
 import com.melsanor.gui.tree.CTableTreeObject;
 import com.melsanor.smaction.SMActionBaseModelTree;
+import com.melsanor.smaction.dialogs.SMVueCollisionDetection;
 import com.melsanor.smaction.dialogs.SMWalkthroughDialog;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.vueaction.dialogs.FileOpenDialog;
@@ -32,6 +34,7 @@ import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -43,12 +46,14 @@ import java.util.Vector;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -319,6 +324,48 @@ public class OpenDocumentTest {
 		assertEquals(List.of(), thrown);
 	}
 
+	/**
+	 * Analysis > Collision Detection, All To All, Compute: the server finds Lid in Base and Tower
+	 * apart, and the results list Base and Lid alone. A double click on the row zooms to the pair;
+	 * Close gives the view back as it was before the dialog.
+	 */
+	@Test
+	void collisionDetectionAllToAllListsBaseAndLidAndCloseGivesTheViewBack() throws Exception {
+		VueModelBase page = openThreeParts();
+		fixture.server.serveCollisions(Map.of(1, new PAN_CtlRange(0, 0, 0, 40, 30, 5), 3, new PAN_CtlRange(60, 10, 0, 70, 20, 25),
+				5, new PAN_CtlRange(30, 20, 0, 50, 40, 6)));
+		PAN_CtlPoint base = page.worldToClient(new PAN_CtlPoint(20, 15, 5), null);
+
+		click(menu("Analysis"), "Collision Detection");
+		SMVueCollisionDetection dialog = FrameFixture.shown(SMVueCollisionDetection.class);
+		FrameFixture.onEdt(() -> {
+			button(dialog, "All To All").doClick();
+			button(dialog, "Compute").doClick();
+			return null;
+		});
+		JTable results = FrameFixture.find(dialog, JTable.class).get(0);
+		FrameFixture.await(() -> results.getRowCount() > 0 && button(dialog, "Close").isEnabled());
+		assertEquals(List.of("Base", "Lid"), FrameFixture.onEdt(() -> List.of(results.getValueAt(0, 0).toString(),
+				results.getValueAt(0, 1).toString())));
+		assertEquals(1, results.getRowCount());
+
+		FrameFixture.onEdt(() -> { // a double click on the row
+			Rectangle row = results.getCellRect(0, 0, false);
+			for (int count = 1; count <= 2; count++)
+				for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+					results.dispatchEvent(new MouseEvent(results, id, System.currentTimeMillis(), 0, row.x + 5, row.y + 5, count, false,
+							MouseEvent.BUTTON1));
+			return null;
+		});
+		FrameFixture.await(() -> page.worldToClient(new PAN_CtlPoint(20, 15, 5), null).distanceFrom(base) > 20
+				&& button(dialog, "Close").isEnabled());
+
+		FrameFixture.click(dialog, 2); // Close
+		assertFalse(dialog.isShowing());
+		assertEquals(0, page.worldToClient(new PAN_CtlPoint(20, 15, 5), null).distanceFrom(base), 0.5);
+		FrameFixture.await(() -> twoPartsDrawn(page));
+	}
+
 	/** Opens, in the shown window, the red slab "Base", the green column "Tower" and the blue "Lid" on Base, all drawn. */
 	private VueModelBase openThreeParts() throws Exception {
 		fixture = new FrameFixture();
@@ -360,6 +407,11 @@ public class OpenDocumentTest {
 			item.doClick();
 			return null;
 		});
+	}
+
+	/** The button of the dialog with the text. */
+	private static AbstractButton button(Container dialog, String text) {
+		return FrameFixture.find(dialog, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
 	/**

@@ -54,7 +54,7 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
                 addDialogListener(dialog);
             }
             setChoice(0, true);
-            dialog.show();
+            dialog.open(isInClbModeAndViewLocked());
         }
     }
 
