@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melsanor.cmf.CmfBandStreamTest;
 import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.PAN_CtlPoint;
+import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueEntityAttributes;
@@ -14,6 +15,8 @@ import com.melsanor.gui.tree.CMutableTreeNode;
 import com.melsanor.gui.tree.CTableTreeObject;
 import com.melsanor.smaction.SMActionBaseModelTree;
 import com.melsanor.smaction.dialogs.FileImportDialog;
+import com.melsanor.smaction.dialogs.SMVueCollisionDetection;
+import com.melsanor.smaction.dialogs.SMWalkthroughDialog;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.vueaction.dialogs.FileOpenDialog;
 import com.melsanor.vueaction.dialogs.OverlayDialog;
@@ -32,6 +35,8 @@ import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.Toolkit;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
 import java.lang.reflect.Method;
@@ -39,15 +44,18 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
@@ -172,24 +180,27 @@ public class OpenDocumentTest {
 		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
 		CMutableTreeNode part = modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(0);
 		assertSame(page.getChildren()[0], ((Object[]) ((CTableTreeObject) part.getUserObject()).getValueAt(0))[2]);
-		clickBox((TreeTable) modelTree.getModelTree(), part);
+		clickRow((TreeTable) modelTree.getModelTree(), part, true);
 		FrameFixture.await(() -> (colourAt(page, 20, 15, 5).getRGB() & 0xFFFFFF) == 0xC0C0C0);
-		clickBox((TreeTable) modelTree.getModelTree(), part);
+		clickRow((TreeTable) modelTree.getModelTree(), part, true);
 		FrameFixture.await(() -> red(colourAt(page, 20, 15, 5)));
 	}
 
-	/** Clicks with the mouse the middle of the check box drawn on the node's row of the tree table. */
-	private static void clickBox(TreeTable table, CMutableTreeNode node) throws Exception {
+	/**
+	 * Clicks with the mouse the middle of the check box drawn on the node's row of the tree table,
+	 * or else the end of its name.
+	 */
+	private static void clickRow(TreeTable table, CMutableTreeNode node, boolean box) throws Exception {
 		Point at = FrameFixture.onEdt(() -> {
 			int row = table.getRowForNode(node);
 			JTree tree = (JTree) table.getCellRenderer(row, 0);
 			Container cell = (Container) tree.getCellRenderer().getTreeCellRendererComponent(tree, node, false, true, true, row, false);
 			cell.setSize(cell.getPreferredSize());
 			cell.doLayout();
-			Rectangle box = FrameFixture.find(cell, JCheckBox.class).get(0).getBounds();
+			Rectangle check = FrameFixture.find(cell, JCheckBox.class).get(0).getBounds();
 			Rectangle rowCell = table.getCellRect(row, 0, false);
 			Point screen = table.getLocationOnScreen();
-			return new Point(screen.x + rowCell.x + tree.getRowBounds(row).x + box.x + box.width / 2,
+			return new Point(screen.x + rowCell.x + tree.getRowBounds(row).x + (box ? check.x + check.width / 2 : cell.getWidth() - 8),
 					screen.y + rowCell.y + rowCell.height / 2);
 		});
 		Robot robot = new Robot();
@@ -278,6 +289,165 @@ public class OpenDocumentTest {
 			return texts;
 		});
 		assertTrue(items.contains("Collision Detection"), items.toString());
+	}
+
+	/**
+	 * View > Walkthrough switches walkthrough on and shows its dialog; Left pressed on the view turns
+	 * the eye, so Base is seen elsewhere. The View menu stays enabled, also after Close on the
+	 * dialog, and its Walkthrough switches walkthrough off again.
+	 */
+	@Test
+	void walkthroughFromTheViewMenuWalksByKeyAndSwitchesOffAgain() throws Exception {
+		VueModelBase page = openThreeParts();
+		JMenu view = menu("View");
+		click(view, "Walkthrough");
+		SMWalkthroughDialog dialog = FrameFixture.shown(SMWalkthroughDialog.class);
+		Component area = fixture.bean().getClientArea();
+		Point at = FrameFixture.onEdt(area::getLocationOnScreen);
+		Robot robot = new Robot();
+		robot.setAutoWaitForIdle(true);
+		robot.mouseMove(at.x + area.getWidth() - 20, at.y + area.getHeight() - 20); // beside the dialog
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		PAN_CtlPoint base = page.worldToClient(new PAN_CtlPoint(20, 15, 5), null);
+		robot.keyPress(KeyEvent.VK_LEFT);
+		robot.keyRelease(KeyEvent.VK_LEFT);
+		FrameFixture.await(() -> page.worldToClient(new PAN_CtlPoint(20, 15, 5), null).distanceFrom(base) > 10);
+		assertTrue(FrameFixture.onEdt(view::isEnabled));
+
+		FrameFixture.click(dialog, 0); // Close
+		FrameFixture.await(() -> !dialog.isShowing());
+		assertTrue(FrameFixture.onEdt(view::isEnabled));
+		click(view, "Walkthrough");
+		assertFalse(FrameFixture.onEdt(() -> item(view, "Walkthrough").isSelected()));
+		assertTrue(FrameFixture.onEdt(view::isEnabled));
+	}
+
+	/**
+	 * Tower chosen in the model tree, Analysis > Manipulator shows the manipulator on it, its yellow
+	 * arrow above Tower's top among its handles; a drag of that arrow up lifts Tower, drawn green
+	 * where the view was empty. Nothing throws on the way.
+	 */
+	@Test
+	void theManipulatorOnAPartChosenInTheTreeMovesItByADrag() throws Exception {
+		List<Throwable> thrown = new Vector<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		try {
+			VueModelBase page = openThreeParts();
+			SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
+			FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
+			clickRow((TreeTable) modelTree.getModelTree(), modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(1), false);
+			FrameFixture.await(() -> fixture.bean().getController().get3DController().getSelector().get() != null);
+			assertEquals(0xC0C0C0, colourAt(page, 65, 15, 32).getRGB() & 0xFFFFFF);
+
+			click(menu("Analysis"), "Manipulator");
+			// the arrow sits 0.1875 of the half diagonal of Tower's box above its top
+			double arrow = 25 + 0.1875 * Math.sqrt(5 * 5 + 5 * 5 + 12.5 * 12.5);
+			FrameFixture.await(() -> yellow(colourAt(page, 65, 15, arrow)));
+			PAN_CtlPoint p = page.worldToClient(new PAN_CtlPoint(65, 15, arrow), null);
+			Point at = FrameFixture.onEdt(fixture.bean().getClientArea()::getLocationOnScreen);
+			Robot robot = new Robot();
+			robot.mouseMove(at.x + (int) p.x, at.y + (int) p.y);
+			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+			for (int i = 1; i <= 10; i++)
+				robot.mouseMove(at.x + (int) p.x, at.y + (int) p.y - 8 * i);
+			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+			FrameFixture.await(() -> green(colourAt(page, 65, 15, 32)));
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+		}
+		assertEquals(List.of(), thrown);
+	}
+
+	/**
+	 * Analysis > Collision Detection, All To All, Compute: the server finds Lid in Base and Tower
+	 * apart, and the results list Base and Lid alone. A double click on the row zooms to the pair;
+	 * Close gives the view back as it was before the dialog.
+	 */
+	@Test
+	void collisionDetectionAllToAllListsBaseAndLidAndCloseGivesTheViewBack() throws Exception {
+		VueModelBase page = openThreeParts();
+		fixture.server.serveCollisions(Map.of(1, new PAN_CtlRange(0, 0, 0, 40, 30, 5), 3, new PAN_CtlRange(60, 10, 0, 70, 20, 25),
+				5, new PAN_CtlRange(30, 20, 0, 50, 40, 6)));
+		PAN_CtlPoint base = page.worldToClient(new PAN_CtlPoint(20, 15, 5), null);
+
+		click(menu("Analysis"), "Collision Detection");
+		SMVueCollisionDetection dialog = FrameFixture.shown(SMVueCollisionDetection.class);
+		FrameFixture.onEdt(() -> {
+			button(dialog, "All To All").doClick();
+			button(dialog, "Compute").doClick();
+			return null;
+		});
+		JTable results = FrameFixture.find(dialog, JTable.class).get(0);
+		FrameFixture.await(() -> results.getRowCount() > 0 && button(dialog, "Close").isEnabled());
+		assertEquals(List.of("Base", "Lid"), FrameFixture.onEdt(() -> List.of(results.getValueAt(0, 0).toString(),
+				results.getValueAt(0, 1).toString())));
+		assertEquals(1, results.getRowCount());
+
+		FrameFixture.onEdt(() -> { // a double click on the row
+			Rectangle row = results.getCellRect(0, 0, false);
+			for (int count = 1; count <= 2; count++)
+				for (int id : new int[] { MouseEvent.MOUSE_PRESSED, MouseEvent.MOUSE_RELEASED, MouseEvent.MOUSE_CLICKED })
+					results.dispatchEvent(new MouseEvent(results, id, System.currentTimeMillis(), 0, row.x + 5, row.y + 5, count, false,
+							MouseEvent.BUTTON1));
+			return null;
+		});
+		FrameFixture.await(() -> page.worldToClient(new PAN_CtlPoint(20, 15, 5), null).distanceFrom(base) > 20
+				&& button(dialog, "Close").isEnabled());
+
+		FrameFixture.click(dialog, 2); // Close
+		assertFalse(dialog.isShowing());
+		assertEquals(0, page.worldToClient(new PAN_CtlPoint(20, 15, 5), null).distanceFrom(base), 0.5);
+		FrameFixture.await(() -> twoPartsDrawn(page));
+	}
+
+	/** Opens, in the shown window, the red slab "Base", the green column "Tower" and the blue "Lid" on Base, all drawn. */
+	private VueModelBase openThreeParts() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.serve3D(Stream.tree(3).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5)
+				.part(3, "Tower", 0x00FF00, 60, 10, 0).body(4, 101, 10, 10, 25)
+				.part(5, "Lid", 0xFF0000, 30, 20, 0).body(6, 102, 20, 20, 6).end().deflated());
+		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5), 101, new Stream().box(0, 0, 0, 10, 10, 25),
+				102, new Stream().box(0, 0, 0, 20, 20, 6)));
+		fixture.show();
+		VueModelBase page = open3D();
+		FrameFixture.await(() -> twoPartsDrawn(page));
+		return page;
+	}
+
+	/** The menu of the window's menu bar with the text. */
+	private JMenu menu(String text) throws Exception {
+		return FrameFixture.onEdt(() -> {
+			JMenuBar bar = fixture.frame.getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++)
+				if (text.equals(bar.getMenu(i).getText()))
+					return bar.getMenu(i);
+			throw new AssertionError("no menu " + text);
+		});
+	}
+
+	/** The item of the menu with the text. */
+	private static JMenuItem item(JMenu menu, String text) {
+		for (Component c : menu.getMenuComponents())
+			if (c instanceof JMenuItem && text.equals(((JMenuItem) c).getText()))
+				return (JMenuItem) c;
+		throw new AssertionError("no item " + text + " in " + menu.getText());
+	}
+
+	/** Clicks the item of the menu, which must be enabled. */
+	private static void click(JMenu menu, String text) throws Exception {
+		FrameFixture.onEdt(() -> {
+			JMenuItem item = item(menu, text);
+			assertTrue(menu.isEnabled() && item.isEnabled(), text + " is disabled");
+			item.doClick();
+			return null;
+		});
+	}
+
+	/** The button of the dialog with the text. */
+	private static AbstractButton button(Container dialog, String text) {
+		return FrameFixture.find(dialog, AbstractButton.class).stream().filter(b -> text.equals(b.getText())).findFirst().get();
 	}
 
 	/**
