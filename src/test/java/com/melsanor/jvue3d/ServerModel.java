@@ -169,6 +169,11 @@ public class ServerModel {
 			return node(32, id, group, id, 4, 5, 5, -1).d(0, 0, 0, x, y, z).move(0, 0, 0).i(-1).str(null).b(0).b(0).i(0);
 		}
 
+		/** A PMI node (type 5), without geometry or children. */
+		public Stream pmi(int id) throws IOException {
+			return node(0, id, 0, id, 5, 0, 5, -1).move(0, 0, 0).i(-1).str(null).b(0).b(0).i(0);
+		}
+
 		/** The model attributes after the tree: sheet and mesh logic. */
 		public Stream end() throws IOException {
 			return b(0, 0);

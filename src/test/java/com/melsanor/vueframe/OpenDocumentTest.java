@@ -13,6 +13,9 @@ import com.melsanor.gui.swing.TreeTable;
 import com.melsanor.gui.tree.CMutableTreeNode;
 import com.melsanor.gui.tree.CTableTreeObject;
 import com.melsanor.smaction.SMActionBaseModelTree;
+import com.melsanor.smaction.dialogs.SMVueLightDialog;
+import com.melsanor.smaction.dialogs.SMVuePMIFilterDialog;
+import com.melsanor.smaction.dialogs.SMVueTransparencyDialog;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.vueaction.dialogs.FileOpenDialog;
 import com.melsanor.vueaction.dialogs.OverlayDialog;
@@ -43,8 +46,10 @@ import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
 
@@ -241,6 +246,92 @@ public class OpenDocumentTest {
 			return texts;
 		});
 		assertTrue(items.contains("Collision Detection"), items.toString());
+	}
+
+	/**
+	 * View > Transparency and View > Light of the 3D mode, clicked with the mouse in the menu bar,
+	 * open their dialogs: the View menu fits on the screen, its zoom and views items in their Zoom
+	 * and Views sub-menus, so its lower items are where the mouse clicks. Base, selected by a
+	 * click, is seen through once 0.5 is typed in the transparency dialog; Tower stays green.
+	 */
+	@Test
+	void viewTransparencyAndLightFromTheMenuBarOpenTheirDialogs() throws Exception {
+		VueModelBase page = openTwoParts();
+		FrameFixture.await(() -> twoPartsDrawn(page));
+		SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
+		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
+		CMutableTreeNode part = modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(0);
+		clickName((TreeTable) modelTree.getModelTree(), part);
+		clickMenu("View", "Transparency");
+		SMVueTransparencyDialog transparency = FrameFixture.shown(SMVueTransparencyDialog.class);
+		FrameFixture.onEdt(() -> {
+			JTextField value = FrameFixture.find(transparency, JTextField.class).get(0);
+			value.setText("0.5");
+			value.postActionEvent();
+			return null;
+		});
+		FrameFixture.await(() -> {
+			Color c = colourAt(page, 20, 15, 5); // the background through Base's red
+			return c.getRed() > 150 && c.getGreen() > 20 && c.getGreen() < 150;
+		});
+		assertTrue(green(colourAt(page, 65, 15, 25)));
+		clickMenu("View", "Light");
+		FrameFixture.shown(SMVueLightDialog.class);
+	}
+
+	/** A model whose tree has a PMI node: View > Pmi Filtering, clicked with the mouse, opens its dialog. */
+	@Test
+	void pmiFilteringFromTheMenuBarOpensItsDialog() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.serve3D(Stream.tree(2).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5).pmi(3).end().deflated());
+		fixture.show();
+		open3D();
+		clickMenu("View", "Pmi Filtering");
+		SMVuePMIFilterDialog dialog = FrameFixture.shown(SMVuePMIFilterDialog.class);
+		FrameFixture.click(dialog, 1);
+	}
+
+	/** Clicks with the mouse the end of the node's name on its row of the tree table. */
+	private static void clickName(TreeTable table, CMutableTreeNode node) throws Exception {
+		click(FrameFixture.onEdt(() -> {
+			int row = table.getRowForNode(node);
+			Rectangle name = ((JTree) table.getCellRenderer(row, 0)).getRowBounds(row);
+			Rectangle rowCell = table.getCellRect(row, 0, false);
+			Point screen = table.getLocationOnScreen();
+			return new Point(screen.x + rowCell.x + name.x + name.width - 8, screen.y + rowCell.y + rowCell.height / 2);
+		}));
+	}
+
+	/** Clicks with the mouse the item of the menu of the menu bar. */
+	private void clickMenu(String menu, String item) throws Exception {
+		JMenu opened = FrameFixture.onEdt(() -> {
+			JMenuBar bar = fixture.frame.getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++)
+				if (menu.equals(bar.getMenu(i).getText()))
+					return bar.getMenu(i);
+			return null;
+		});
+		click(FrameFixture.onEdt(() -> centre(opened)));
+		FrameFixture.await(opened::isPopupMenuVisible);
+		click(FrameFixture.onEdt(() -> {
+			for (Component c : opened.getMenuComponents())
+				if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText()))
+					return centre(c);
+			throw new AssertionError(item);
+		}));
+	}
+
+	private static Point centre(Component c) {
+		Point at = c.getLocationOnScreen();
+		return new Point(at.x + c.getWidth() / 2, at.y + c.getHeight() / 2);
+	}
+
+	private static void click(Point at) throws Exception {
+		Robot robot = new Robot();
+		robot.mouseMove(at.x, at.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
 	}
 
 	/**
