@@ -560,7 +560,7 @@ public class OpenDocumentTest {
 	}
 
 	/**
-	 * View > Views Default, which resets the layers and so loads the page's model anew, shows the
+	 * View > Views > Views Default, which resets the layers and so loads the page's model anew, shows the
 	 * three parts where the default camera showed them when opened, each in its colour, their
 	 * meshes asked for again; Views Top after it moves them, drawn in their colours.
 	 */
@@ -572,10 +572,10 @@ public class OpenDocumentTest {
 		FrameFixture.await(() -> threePartsDrawn(page));
 		PAN_CtlPoint lid = page.worldToClient(LID, null);
 		long meshes = meshRequests();
-		choose("View", "Views Default");
+		choose("View", "Views", "Views Default");
 		FrameFixture.await(() -> meshRequests() > meshes
 				&& shows(m -> m != page && m.worldToClient(LID, null).distanceFrom(lid) < 1 && threePartsDrawn(m)));
-		choose("View", "Views Top");
+		choose("View", "Views", "Views Top");
 		FrameFixture.await(() -> shows(m -> m.worldToClient(LID, null).distanceFrom(lid) > 20 && threePartsDrawn(m)));
 	}
 
@@ -661,15 +661,20 @@ public class OpenDocumentTest {
 		}
 	}
 
-	/** Clicks the item of the menu bar's menu, not waiting for a modal dialog it opens. */
-	private void choose(String menu, String item) {
+	/**
+	 * Clicks the item of the menu bar's menu, through the sub-menus named before it, not waiting
+	 * for a modal dialog it opens.
+	 */
+	private void choose(String menu, String... path) {
 		SwingUtilities.invokeLater(() -> {
 			JMenuBar bar = fixture.frame.getJMenuBar();
 			for (int i = 0; i < bar.getMenuCount(); i++)
-				if (menu.equals(bar.getMenu(i).getText()))
-					for (Component c : bar.getMenu(i).getMenuComponents())
-						if (c instanceof JMenuItem && item.equals(((JMenuItem) c).getText()))
-							((JMenuItem) c).doClick();
+				if (menu.equals(bar.getMenu(i).getText())) {
+					JMenuItem item = bar.getMenu(i);
+					for (String text : path)
+						item = item((JMenu) item, text);
+					item.doClick();
+				}
 		});
 	}
 
@@ -694,7 +699,7 @@ public class OpenDocumentTest {
 
 	/**
 	 * The first model the window opens gets its views, also when the 3D mode's tool bars come
-	 * after the page's file events, as they do while OpenGL loads for the first time: View > Views
+	 * after the page's file events, as they do while OpenGL loads for the first time: View > Views > Views
 	 * Top shows the parts from above, Tower below Base in the same column (x down the screen) and
 	 * the ground between them empty; the Views tab, clicked, lists the standard views.
 	 */
@@ -705,15 +710,7 @@ public class OpenDocumentTest {
 		VueModelBase page = open3D();
 		FrameFixture.await(() -> twoPartsDrawn(page));
 
-		FrameFixture.onEdt(() -> {
-			JMenuBar bar = fixture.frame.getJMenuBar();
-			for (int i = 0; i < bar.getMenuCount(); i++)
-				if ("View".equals(bar.getMenu(i).getText()))
-					for (Component item : bar.getMenu(i).getMenuComponents())
-						if (item instanceof JMenuItem && "Views Top".equals(((JMenuItem) item).getText()))
-							((JMenuItem) item).doClick();
-			return null;
-		});
+		choose("View", "Views", "Views Top");
 		FrameFixture.await(() -> {
 			PAN_CtlPoint base = page.worldToClient(new PAN_CtlPoint(20, 15, 5), null);
 			PAN_CtlPoint tower = page.worldToClient(new PAN_CtlPoint(65, 15, 25), null);
