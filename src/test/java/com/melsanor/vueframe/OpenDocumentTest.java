@@ -224,6 +224,42 @@ public class OpenDocumentTest {
 				&& twoPartsDrawn(page));
 	}
 
+	/**
+	 * View > Zoom Box, then a box dragged round Tower: Tower fills the view, green from a quarter
+	 * of its height down to three quarters in its middle.
+	 */
+	@Test
+	void aZoomBoxRoundAPartShowsThePartFillingTheView() throws Exception {
+		VueModelBase page = openTwoParts();
+		FrameFixture.await(() -> twoPartsDrawn(page));
+		FrameFixture.onEdt(() -> {
+			JMenuBar bar = fixture.frame.getJMenuBar();
+			for (int i = 0; i < bar.getMenuCount(); i++)
+				if ("View".equals(bar.getMenu(i).getText()))
+					for (Component item : bar.getMenu(i).getMenuComponents())
+						if (item instanceof JMenuItem && "Zoom Box".equals(((JMenuItem) item).getText()))
+							((JMenuItem) item).doClick();
+			return null;
+		});
+		// Tower's outline on the screen, with 5 pixels round it
+		Rectangle box = null;
+		for (int v = 0; v < 8; v++) {
+			PAN_CtlPoint p = page.worldToClient(new PAN_CtlPoint(60 + 10 * (v & 1), 10 + 5 * (v & 2), 25 * (v >> 2)), null);
+			Rectangle corner = new Rectangle((int) p.x - 5, (int) p.y - 5, 10, 10);
+			box = box == null ? corner : box.union(corner);
+		}
+		Point at = FrameFixture.onEdt(fixture.bean().getClientArea()::getLocationOnScreen);
+		Robot robot = new Robot();
+		robot.mouseMove(at.x + box.x, at.y + box.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++)
+			robot.mouseMove(at.x + box.x + box.width * i / 10, at.y + box.y + box.height * i / 10);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		Rectangle view = FrameFixture.onEdt(fixture.bean().getClientArea()::getBounds);
+		FrameFixture.await(() -> green(colourAt(view.width / 2, view.height / 4)) && green(colourAt(view.width / 2, view.height / 2))
+				&& green(colourAt(view.width / 2, view.height * 3 / 4)));
+	}
+
 	/** The Analysis menu of the 3D mode shows its collision detection item by its text. */
 	@Test
 	void the3DAnalysisMenuShowsCollisionDetection() throws Exception {

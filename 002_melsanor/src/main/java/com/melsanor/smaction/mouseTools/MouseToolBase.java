@@ -187,7 +187,8 @@ public class MouseToolBase implements MouseTool, ActionListener {
 	}
 
 	private PAN_CtlPoint clientToWorld2(PAN_CtlPoint from, PAN_CtlPoint to) {
-		return get3DController().clientToWorld(from, to);
+		// view extents are in the camera's view coordinates: the model point there, as the camera sees it
+		return get3DController().getCamera().getModelViewTransform(null).transform(get3DController().clientToWorld(from, to), to);
 	}
 
 	protected void drawSelectionRect(PAN_CtlPoint start, PAN_CtlPoint end) {
@@ -310,7 +311,7 @@ public class MouseToolBase implements MouseTool, ActionListener {
 			endPoint.z = z;
 			range = new PAN_CtlRange(startPoint, endPoint);
 
-			// Converted in place; the range corners are overwritten with world coordinates.
+			// Converted in place; the range corners are overwritten with view coordinates.
 			clientToWorld2(range.min, range.min);
 			clientToWorld2(range.max, range.max);
 		}
