@@ -177,7 +177,7 @@ public class ServerModel {
 		/**
 		 * The box [x0,x1] x [y0,y1] x [z0,z1] as a mesh: 8 vertices, 6 face normals, 6 faces of two
 		 * triangles each (triangle entries are normal and vertex offsets into the coordinate arrays),
-		 * each face with its outline as one closed wire.
+		 * each face with its four edges as wires of two points, as the server sends a box's edges.
 		 */
 		public Stream box(double x0, double y0, double z0, double x1, double y1, double z1) throws IOException {
 			int[][] faces = { { 0, 3, 2, 1 }, { 4, 5, 6, 7 }, { 0, 1, 5, 4 }, { 3, 7, 6, 2 }, { 0, 4, 7, 3 },
@@ -187,16 +187,17 @@ public class ServerModel {
 			for (int v = 0; v < 8; v++)
 				d((v & 1) == ((v >> 1) & 1) ? x0 : x1, (v & 2) == 0 ? y0 : y1, (v & 4) == 0 ? z0 : z1);
 			i(18).d(0, 0, -1, 0, 0, 1, 0, -1, 0, 0, 1, 0, -1, 0, 0, 1, 0, 0);
-			i(30);
+			i(48);
 			for (int[] f : faces)
-				i(3 * f[0], 3 * f[1], 3 * f[2], 3 * f[3], 3 * f[0]);
+				for (int k = 0; k < 4; k++)
+					i(3 * f[k], 3 * f[(k + 1) % 4]);
 			i(72);
 			for (int n = 0; n < 6; n++)
 				for (int k : new int[] { 0, 1, 2, 0, 2, 3 })
 					i(3 * n, 3 * faces[n][k]);
 			i(6);
 			for (int n = 0; n < 6; n++) // size, flags (triangles), colour, 0, first triangle entry, 1,
-				i(36, 2, 0x808080, 0, 12 * n, 1, 5 * n, 1, 2, 5); // first wire entry, 1 wire; 2 triangles; 5 points
+				i(48, 2, 0x808080, 0, 12 * n, 1, 8 * n, 4, 2, 2, 2, 2, 2); // first wire entry, 4 wires; 2 triangles; 2 points each
 			return this;
 		}
 

@@ -10,6 +10,7 @@ import com.melsanor.graphics2d.CGeneralPath;
 import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.gui.CButtonMenu;
 import com.melsanor.jvue3d.ServerModel.Stream;
+import com.melsanor.jvue3d.common.VueModelBase;
 import com.melsanor.smaction.dialogs.MeasureDialog;
 import com.melsanor.vueaction.dialogs.AngleMeasureDialog;
 import com.melsanor.vueaction.dialogs.MeasureArcMode;
@@ -29,6 +30,7 @@ import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
@@ -265,6 +267,83 @@ class AnalysisMeasureTest {
 		assertEquals(2, menus.size()); // edge and arc snapping
 		for (JToolBar menu : menus)
 			assertNotNull(menu.getUI(), menu.getName());
+	}
+
+	/**
+	 * Distance with only "Snap to vertices" on: a click by each of two corners of Base's top
+	 * snaps to the corner, the second as the first; the document's unit is the server's pixel,
+	 * 200 to the inch, so the 40 units between them read 0.2 in.
+	 */
+	@Test
+	void twoClicksByCornersMeasureTheirDistanceSnappedToVertices() throws Exception {
+		VueModelBase page = measure3D("Distance");
+		Container tab = (Container) FrameFixture.shown(MeasureDialog.class).getSelectedPage().getPanel();
+		FrameFixture.onEdt(() -> {
+			for (AbstractButton b : FrameFixture.find(tab, AbstractButton.class))
+				if ("Snap to edges".equals(b.getToolTipText()) || "Snap to points on faces".equals(b.getToolTipText()))
+					b.doClick();
+			return null;
+		});
+		Robot robot = new Robot();
+		click(robot, page, 0.5, 0.5, 5);
+		click(robot, page, 39.5, 0.5, 5);
+		// from, to, distance, dx, dy, dz
+		FrameFixture.await(() -> texts(tab, new ArrayList<>()).subList(0, 6)
+				.equals(List.of("( 0, 0, 0.025 )", "( 0.2, 0, 0.025 )", "0.2", "0.2", "0", "0")));
+	}
+
+	/**
+	 * Opens, in the window on the screen, a red slab "Base" 40 by 30 by 5 at the origin, a green
+	 * column "Tower" 10 by 10 by 25 at (60,10,0) and a blue "Lid" 20 by 20 by 6 at (30,20,0),
+	 * waits until they are drawn, and opens the 3D measuring dialog on the page of the
+	 * sub-action, moved off the view.
+	 */
+	private VueModelBase measure3D(String subAction) throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.serve3D(Stream.tree(3).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5)
+				.part(3, "Tower", 0x00FF00, 60, 10, 0).body(4, 101, 10, 10, 25)
+				.part(5, "Lid", 0xFF0000, 30, 20, 0).body(6, 102, 20, 20, 6).end().deflated());
+		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5), 101,
+				new Stream().box(0, 0, 0, 10, 10, 25), 102, new Stream().box(0, 0, 0, 20, 20, 6)));
+		fixture.show();
+		VueModelBase page = (VueModelBase) fixture.open("model.stp").getController().get3DController().getVueEntity();
+		FrameFixture.await(() -> colour(page, 20, 15, 5).getRed() > 150 && colour(page, 65, 15, 25).getGreen() > 150
+				&& colour(page, 45, 35, 6).getBlue() > 150);
+		FrameFixture.await(() -> fixture.action("SMActionMeasure") != null);
+		fixture.invoke("SMActionMeasure", subAction);
+		MeasureDialog dialog = FrameFixture.shown(MeasureDialog.class);
+		FrameFixture.onEdt(() -> {
+			dialog.setLocation(820, 0);
+			return null;
+		});
+		return page;
+	}
+
+	/** The colour on the screen where the 3D view shows the point of the model. */
+	private Color colour(VueModelBase page, double x, double y, double z) {
+		try {
+			Point at = screen(page, x, y, z);
+			return new Robot().getPixelColor(at.x, at.y);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Where on the screen the 3D view shows the point of the model. */
+	private Point screen(VueModelBase page, double x, double y, double z) throws Exception {
+		PAN_CtlPoint p = page.worldToClient(new PAN_CtlPoint(x, y, z), null);
+		Point at = FrameFixture.onEdt(fixture.bean().getClientArea()::getLocationOnScreen);
+		return new Point(at.x + (int) Math.round(p.x), at.y + (int) Math.round(p.y));
+	}
+
+	/** Moves the mouse onto the point of the model, which the snap tool looks up, and clicks there. */
+	private void click(Robot robot, VueModelBase page, double x, double y, double z) throws Exception {
+		Point at = screen(page, x, y, z);
+		robot.mouseMove(at.x, at.y);
+		robot.waitForIdle();
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
 	}
 
 	private static List<JToolBar> buttonMenus(Container c, List<JToolBar> out) {
