@@ -293,6 +293,21 @@ class AnalysisMeasureTest {
 	}
 
 	/**
+	 * Angle with its snap buttons as the dialog opens: a click on Tower's top and one on its side
+	 * read 90 deg. Each face is taken once its mass properties were asked for, which the page
+	 * awaits up to ten seconds.
+	 */
+	@Test
+	void twoClicksOnPerpendicularFacesMeasureARightAngle() throws Exception {
+		VueModelBase page = measure3D("Angle");
+		Container tab = (Container) FrameFixture.shown(MeasureDialog.class).getSelectedPage().getPanel();
+		Robot robot = new Robot();
+		click(robot, page, 65, 15, 25);
+		click(robot, page, 70, 15, 12.5);
+		FrameFixture.await(() -> texts(tab, new ArrayList<>()).equals(List.of("90")), 40);
+	}
+
+	/**
 	 * Opens, in the window on the screen, a red slab "Base" 40 by 30 by 5 at the origin, a green
 	 * column "Tower" 10 by 10 by 25 at (60,10,0) and a blue "Lid" 20 by 20 by 6 at (30,20,0),
 	 * waits until they are drawn, and opens the 3D measuring dialog on the page of the

@@ -170,9 +170,9 @@ public final class Vue3DUtil {
 	 * @return false if the visibility attribute of the entity is false
 	 */
 	public static boolean isVisible(VueEntity entity) {
-		Object value = entity.getEntityAttributes().getEffectiveAttribute(
-			VueEntityAttributes.ATTRIB_VISIBILITY);
-		return !Boolean.FALSE.equals(value);
+		VueEntityAttributes attributes = entity.getEntityAttributes();
+		return attributes == null || !Boolean.FALSE.equals(attributes.getEffectiveAttribute(
+			VueEntityAttributes.ATTRIB_VISIBILITY));
 	}
 
 	/**
