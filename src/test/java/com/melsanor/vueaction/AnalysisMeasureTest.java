@@ -32,10 +32,12 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -305,6 +307,39 @@ class AnalysisMeasureTest {
 		click(robot, page, 65, 15, 25);
 		click(robot, page, 70, 15, 12.5);
 		FrameFixture.await(() -> texts(tab, new ArrayList<>()).equals(List.of("90")), 40);
+	}
+
+	/**
+	 * Minimum Distance, set 1 by a click on Base, set 2 by a click on Tower after its arrow, then
+	 * Compute: 20 units (0.1 in) three times in a row, the arrow of set 1 starting each anew; Lid
+	 * and Tower 10 units (0.05 in).
+	 */
+	@Test
+	void theMinimumDistanceBetweenTwoPartsIsComputedEachTime() throws Exception {
+		VueModelBase page = measure3D("MinDistance");
+		Container tab = (Container) FrameFixture.shown(MeasureDialog.class).getSelectedPage().getPanel();
+		List<AbstractButton> buttons = FrameFixture.onEdt(() -> FrameFixture.find(tab, AbstractButton.class));
+		AbstractButton compute = buttons.stream().filter(b -> "Compute".equals(b.getText())).findFirst().get();
+		// the arrows of set 1 and set 2
+		List<AbstractButton> arrows = buttons.stream().filter(b -> "".equals(b.getText()) && b.getToolTipText() == null
+				&& b.getClass().getSimpleName().equals("VerticalTextButton")).collect(Collectors.toList());
+		Robot robot = new Robot();
+		for (double[] first : new double[][] { { 20, 15, 5 }, { 20, 15, 5 }, { 20, 15, 5 }, { 45, 35, 6 } }) {
+			FrameFixture.onEdt(() -> {
+				arrows.get(0).doClick();
+				return null;
+			});
+			assertEquals("", texts(tab, new ArrayList<>()).get(0));
+			click(robot, page, first[0], first[1], first[2]);
+			FrameFixture.onEdt(() -> {
+				arrows.get(1).doClick();
+				return null;
+			});
+			click(robot, page, 65, 15, 25);
+			FrameFixture.await(compute::isEnabled);
+			SwingUtilities.invokeLater(compute::doClick); // a failure shows a modal message
+			FrameFixture.await(() -> texts(tab, new ArrayList<>()).get(0).equals(first[0] == 20 ? "0.1" : "0.05"));
+		}
 	}
 
 	/**
