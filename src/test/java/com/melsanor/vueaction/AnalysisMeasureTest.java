@@ -10,6 +10,7 @@ import com.melsanor.graphics2d.CGeneralPath;
 import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.gui.CButtonMenu;
 import com.melsanor.jvue3d.ServerModel.Stream;
+import com.melsanor.jvue3d.common.VueModelBase;
 import com.melsanor.smaction.dialogs.MeasureDialog;
 import com.melsanor.vueaction.dialogs.AngleMeasureDialog;
 import com.melsanor.vueaction.dialogs.MeasureArcMode;
@@ -29,11 +30,14 @@ import java.awt.event.InputEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Map;
 import java.util.Vector;
+import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JToolBar;
+import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.jupiter.api.AfterEach;
@@ -265,6 +269,131 @@ class AnalysisMeasureTest {
 		assertEquals(2, menus.size()); // edge and arc snapping
 		for (JToolBar menu : menus)
 			assertNotNull(menu.getUI(), menu.getName());
+	}
+
+	/**
+	 * Distance with only "Snap to vertices" on: a click by each of two corners of Base's top
+	 * snaps to the corner, the second as the first; the document's unit is the server's pixel,
+	 * 200 to the inch, so the 40 units between them read 0.2 in.
+	 */
+	@Test
+	void twoClicksByCornersMeasureTheirDistanceSnappedToVertices() throws Exception {
+		VueModelBase page = measure3D("Distance");
+		Container tab = (Container) FrameFixture.shown(MeasureDialog.class).getSelectedPage().getPanel();
+		FrameFixture.onEdt(() -> {
+			for (AbstractButton b : FrameFixture.find(tab, AbstractButton.class))
+				if ("Snap to edges".equals(b.getToolTipText()) || "Snap to points on faces".equals(b.getToolTipText()))
+					b.doClick();
+			return null;
+		});
+		Robot robot = new Robot();
+		click(robot, page, 0.5, 0.5, 5);
+		click(robot, page, 39.5, 0.5, 5);
+		// from, to, distance, dx, dy, dz
+		FrameFixture.await(() -> texts(tab, new ArrayList<>()).subList(0, 6)
+				.equals(List.of("( 0, 0, 0.025 )", "( 0.2, 0, 0.025 )", "0.2", "0.2", "0", "0")));
+	}
+
+	/**
+	 * Angle with its snap buttons as the dialog opens: a click on Tower's top and one on its side
+	 * read 90 deg. Each face is taken once its mass properties were asked for, which the page
+	 * awaits up to ten seconds.
+	 */
+	@Test
+	void twoClicksOnPerpendicularFacesMeasureARightAngle() throws Exception {
+		VueModelBase page = measure3D("Angle");
+		Container tab = (Container) FrameFixture.shown(MeasureDialog.class).getSelectedPage().getPanel();
+		Robot robot = new Robot();
+		click(robot, page, 65, 15, 25);
+		click(robot, page, 70, 15, 12.5);
+		FrameFixture.await(() -> texts(tab, new ArrayList<>()).equals(List.of("90")), 40);
+	}
+
+	/**
+	 * Minimum Distance, set 1 by a click on Base, set 2 by a click on Tower after its arrow, then
+	 * Compute: 20 units (0.1 in) three times in a row, the arrow of set 1 starting each anew; Lid
+	 * and Tower 10 units (0.05 in).
+	 */
+	@Test
+	void theMinimumDistanceBetweenTwoPartsIsComputedEachTime() throws Exception {
+		VueModelBase page = measure3D("MinDistance");
+		Container tab = (Container) FrameFixture.shown(MeasureDialog.class).getSelectedPage().getPanel();
+		List<AbstractButton> buttons = FrameFixture.onEdt(() -> FrameFixture.find(tab, AbstractButton.class));
+		AbstractButton compute = buttons.stream().filter(b -> "Compute".equals(b.getText())).findFirst().get();
+		// the arrows of set 1 and set 2
+		List<AbstractButton> arrows = buttons.stream().filter(b -> "".equals(b.getText()) && b.getToolTipText() == null
+				&& b.getClass().getSimpleName().equals("VerticalTextButton")).collect(Collectors.toList());
+		Robot robot = new Robot();
+		for (double[] first : new double[][] { { 20, 15, 5 }, { 20, 15, 5 }, { 20, 15, 5 }, { 45, 35, 6 } }) {
+			FrameFixture.onEdt(() -> {
+				arrows.get(0).doClick();
+				return null;
+			});
+			assertEquals("", texts(tab, new ArrayList<>()).get(0));
+			click(robot, page, first[0], first[1], first[2]);
+			FrameFixture.onEdt(() -> {
+				arrows.get(1).doClick();
+				return null;
+			});
+			click(robot, page, 65, 15, 25);
+			FrameFixture.await(compute::isEnabled);
+			SwingUtilities.invokeLater(compute::doClick); // a failure shows a modal message
+			FrameFixture.await(() -> texts(tab, new ArrayList<>()).get(0).equals(first[0] == 20 ? "0.1" : "0.05"));
+		}
+	}
+
+	/**
+	 * Opens, in the window on the screen, a red slab "Base" 40 by 30 by 5 at the origin, a green
+	 * column "Tower" 10 by 10 by 25 at (60,10,0) and a blue "Lid" 20 by 20 by 6 at (30,20,0),
+	 * waits until they are drawn, and opens the 3D measuring dialog on the page of the
+	 * sub-action, moved off the view.
+	 */
+	private VueModelBase measure3D(String subAction) throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.serve3D(Stream.tree(3).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5)
+				.part(3, "Tower", 0x00FF00, 60, 10, 0).body(4, 101, 10, 10, 25)
+				.part(5, "Lid", 0xFF0000, 30, 20, 0).body(6, 102, 20, 20, 6).end().deflated());
+		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5), 101,
+				new Stream().box(0, 0, 0, 10, 10, 25), 102, new Stream().box(0, 0, 0, 20, 20, 6)));
+		fixture.show();
+		VueModelBase page = (VueModelBase) fixture.open("model.stp").getController().get3DController().getVueEntity();
+		FrameFixture.await(() -> colour(page, 20, 15, 5).getRed() > 150 && colour(page, 65, 15, 25).getGreen() > 150
+				&& colour(page, 45, 35, 6).getBlue() > 150);
+		FrameFixture.await(() -> fixture.action("SMActionMeasure") != null);
+		fixture.invoke("SMActionMeasure", subAction);
+		MeasureDialog dialog = FrameFixture.shown(MeasureDialog.class);
+		FrameFixture.onEdt(() -> {
+			dialog.setLocation(820, 0);
+			return null;
+		});
+		return page;
+	}
+
+	/** The colour on the screen where the 3D view shows the point of the model. */
+	private Color colour(VueModelBase page, double x, double y, double z) {
+		try {
+			Point at = screen(page, x, y, z);
+			return new Robot().getPixelColor(at.x, at.y);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	/** Where on the screen the 3D view shows the point of the model. */
+	private Point screen(VueModelBase page, double x, double y, double z) throws Exception {
+		PAN_CtlPoint p = page.worldToClient(new PAN_CtlPoint(x, y, z), null);
+		Point at = FrameFixture.onEdt(fixture.bean().getClientArea()::getLocationOnScreen);
+		return new Point(at.x + (int) Math.round(p.x), at.y + (int) Math.round(p.y));
+	}
+
+	/** Moves the mouse onto the point of the model, which the snap tool looks up, and clicks there. */
+	private void click(Robot robot, VueModelBase page, double x, double y, double z) throws Exception {
+		Point at = screen(page, x, y, z);
+		robot.mouseMove(at.x, at.y);
+		robot.waitForIdle();
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
 	}
 
 	private static List<JToolBar> buttonMenus(Container c, List<JToolBar> out) {
