@@ -437,12 +437,7 @@ public class OpenDocumentTest {
 
 	/** Opens, in the shown window, the red slab "Base", the green column "Tower" and the blue "Lid" on Base, all drawn. */
 	private VueModelBase openThreeParts() throws Exception {
-		fixture = new FrameFixture();
-		fixture.server.serve3D(Stream.tree(3).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5)
-				.part(3, "Tower", 0x00FF00, 60, 10, 0).body(4, 101, 10, 10, 25)
-				.part(5, "Lid", 0xFF0000, 30, 20, 0).body(6, 102, 20, 20, 6).end().deflated());
-		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5), 101, new Stream().box(0, 0, 0, 10, 10, 25),
-				102, new Stream().box(0, 0, 0, 20, 20, 6)));
+		serveThreeParts();
 		fixture.show();
 		VueModelBase page = open3D();
 		FrameFixture.await(() -> twoPartsDrawn(page));
@@ -657,16 +652,16 @@ public class OpenDocumentTest {
 	}
 
 	/** Lid's top, in the middle. */
-	private static final PAN_CtlPoint LID = new PAN_CtlPoint(10, 45, 10);
+	private static final PAN_CtlPoint LID = new PAN_CtlPoint(40, 30, 6);
 
-	/** A window whose server has Base and Tower, a blue block "Lid" beside Base, and a mockup's mesh 103. */
+	/** A window whose server has Base and Tower, a blue block "Lid" on Base, and a mockup's mesh 103. */
 	private void serveThreeParts() throws Exception {
 		fixture = new FrameFixture();
 		fixture.server.serve3D(Stream.tree(3).part(1, "Base", 0, 0, 0).body(2, 100, 40, 30, 5)
 				.part(3, "Tower", 0x00FF00, 60, 10, 0).body(4, 101, 10, 10, 25)
-				.part(5, "Lid", 0xFF0000, 0, 40, 0).body(6, 102, 20, 10, 10).end().deflated());
+				.part(5, "Lid", 0xFF0000, 30, 20, 0).body(6, 102, 20, 20, 6).end().deflated());
 		fixture.server.serveMeshes(Map.of(100, new Stream().box(0, 0, 0, 40, 30, 5), 101, new Stream().box(0, 0, 0, 10, 10, 25),
-				102, new Stream().box(0, 0, 0, 20, 10, 10), 103, new Stream().box(0, 0, 0, 10, 10, 10)));
+				102, new Stream().box(0, 0, 0, 20, 20, 6), 103, new Stream().box(0, 0, 0, 10, 10, 10)));
 	}
 
 	/** Whether the condition holds of the model the 3D view shows now; false while its page is loaded anew. */
