@@ -163,11 +163,10 @@ public final class SMActionZoomMod extends VueActionMultiMenu {
     protected void setEnabled(boolean state) {
         super.setEnabled(state);
 
-        // Enables its own Zoom menu (IDS_SMVIEW_ZOOM) as well as the items; a menu that only holds
-        // the items among others, such as View, stays enabled.
+        // Enables every menu this action is shown in, not just the item.
         for(Enumeration i = getContexts(); i.hasMoreElements(); ) {
             Object o = i.nextElement();
-            if(o == zoomMenu) {
+            if(o instanceof CMenu) {
                 ((CMenu)o).setEnabled(state);
             }
         }
