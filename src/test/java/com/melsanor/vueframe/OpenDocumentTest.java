@@ -583,6 +583,21 @@ public class OpenDocumentTest {
 		FrameFixture.await(() -> twoPartsDrawn(page));
 	}
 
+	/** A background image of the user's 3D options, filling the view, is seen round the parts. */
+	@Test
+	void theBackgroundImageOfTheOptionsFillsTheView() throws Exception {
+		serveTwoParts();
+		fixture.frame.getProfile().addString("Options", "BkImages", "$sky.png,CENTER,FILL");
+		BufferedImage yellow = new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB);
+		yellow.setRGB(0, 0, 2, 2, new int[] { 0xFFFFC0, 0xFFFFC0, 0xFFFFC0, 0xFFFFC0 }, 0, 2);
+		ByteArrayOutputStream sky = new ByteArrayOutputStream();
+		ImageIO.write(yellow, "png", sky);
+		fixture.server.answers.put("sessionDownloadServerFile", a -> sky.toByteArray());
+		fixture.show();
+		VueModelBase page = open3D();
+		FrameFixture.await(() -> twoPartsDrawn(page) && (colourAt(10, 10).getRGB() & 0xFFFFFF) == 0xFFFFC0);
+	}
+
 	/**
 	 * View > Views > Views Default, which resets the layers and so loads the page's model anew, shows the
 	 * three parts where the default camera showed them when opened, each in its colour, their

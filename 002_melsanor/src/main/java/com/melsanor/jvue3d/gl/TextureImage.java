@@ -115,6 +115,8 @@ class TextureImage
         // path uploads only level 0.
         if (opaque)
         {
+            // the GLU of this GL builds mipmaps; a plain GLU does not implement it
+            glu = GLU.createGLU(gl2);
             // set mipmapped spec flags
             switch (type)
             {
