@@ -14,6 +14,9 @@ import com.melsanor.gui.tree.CMutableTreeNode;
 import com.melsanor.gui.tree.CTableTreeObject;
 import com.melsanor.smaction.SMActionBaseModelTree;
 import com.melsanor.util.FeatureTable;
+import com.melsanor.util.Messages;
+import com.melsanor.util.PrintWriterLogger;
+import com.melsanor.util.VueLogger;
 import com.melsanor.vueaction.dialogs.FileOpenDialog;
 import com.melsanor.vueaction.dialogs.OverlayDialog;
 import com.melsanor.model.Document2;
@@ -37,12 +40,14 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Vector;
 import java.util.function.Function;
 
 import javax.imageio.ImageIO;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
+import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTree;
@@ -262,6 +267,82 @@ public class OpenDocumentTest {
 		FrameFixture.await(() -> twoPartsDrawn(page));
 	}
 
+	/**
+	 * 3D models opened one after another in one shown window, 21 times, by File > Open's file
+	 * dialog and by the File menu's recent files, the shown file among them: each is drawn in its
+	 * colours (a.stp Base red and Tower green, b.stp the other way round), with no error logged
+	 * while displaying, and the window answers, Edit, View and Analysis opening on a click. (A
+	 * freeze of the window came in about one open in ten.)
+	 */
+	@Test
+	void threeDModelsOpenedOneAfterAnotherInOneWindowAreEachDrawn() throws Exception {
+		serveTwoParts();
+		fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
+		fixture.show();
+		List<String> errors = new Vector<>();
+		Messages.setVerbosity("error");
+		Messages.setErrLogger(new VueLogger() {
+			public void debug(String message, Throwable throwable) {}
+			public void info(String message, Throwable throwable) {}
+			public void error(String message, Throwable throwable) {
+				errors.add(message);
+			}
+		});
+		VueEntity[] shown = new VueEntity[1];
+		assertTimeoutPreemptively(Duration.ofMinutes(4), () -> {
+			for (String open : "a.stp,b.stp,recent b.stp,recent a.stp,recent a.stp,b.stp,recent a.stp,".repeat(3).split(",")) {
+				String name = open.substring(open.indexOf(' ') + 1);
+				boolean a = name.equals("a.stp");
+				fixture.server.serve3D(Stream.tree(2).part(1, "Base", a ? 0x0000FF : 0x00FF00, 0, 0, 0).body(2, 100, 40, 30, 5)
+						.part(3, "Tower", a ? 0x00FF00 : 0x0000FF, 60, 10, 0).body(4, 101, 10, 10, 25).end().deflated());
+				if (open.startsWith("recent")) {
+					click(FrameFixture.onEdt(() -> menu("File")));
+					click(FrameFixture.onEdt(() -> FrameFixture.find(menu("File").getPopupMenu(), JMenuItem.class).stream()
+							.filter(i -> name.equals(i.getText())).findFirst().get()));
+				} else {
+					fixture.invokeLater("VueActionFileOpen", "Open");
+					FileOpenDialog dialog = FrameFixture.shown(FileOpenDialog.class);
+					FrameFixture.onEdt(() -> {
+						FrameFixture.find(dialog, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().get().setSelectedItem(name);
+						return null;
+					});
+					FrameFixture.click(dialog, 0);
+				}
+				FrameFixture.await(() -> name.equals(fixture.bean().getFile()) && fixture.action("SMActionModelTree") != null
+						&& fixture.bean().getController().get3DController().getVueEntity() != shown[0]);
+				VueModelBase page = (VueModelBase) (shown[0] = fixture.bean().getController().get3DController().getVueEntity());
+				FrameFixture.await(() -> red(colourAt(page, a ? 20 : 65, 15, a ? 5 : 25)) && green(colourAt(page, a ? 65 : 20, 15, a ? 25 : 5)));
+				for (String text : List.of("Edit", "View", "Analysis")) {
+					JMenu menu = FrameFixture.onEdt(() -> menu(text));
+					click(menu);
+					FrameFixture.await(menu::isPopupMenuVisible);
+					click(menu);
+				}
+			}
+		});
+		Messages.setErrLogger(new PrintWriterLogger(System.err));
+		assertFalse(errors.stream().anyMatch(e -> e.contains("Error while displaying")), errors.toString());
+	}
+
+	/** The menu of the window's menu bar with the text. */
+	private JMenu menu(String text) {
+		JMenuBar bar = fixture.frame.getJMenuBar();
+		for (int i = 0; i < bar.getMenuCount(); i++)
+			if (text.equals(bar.getMenu(i).getText()))
+				return bar.getMenu(i);
+		throw new AssertionError("no menu " + text);
+	}
+
+	/** Clicks the middle of the component with the mouse. */
+	private static void click(Component c) throws Exception {
+		Point at = FrameFixture.onEdt(c::getLocationOnScreen);
+		Robot robot = new Robot();
+		robot.mouseMove(at.x + c.getWidth() / 2, at.y + c.getHeight() / 2);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+	}
+
 	/** The answer, after the milliseconds. */
 	private static Object slowly(long millis, Object answer) {
 		try {
@@ -306,11 +387,12 @@ public class OpenDocumentTest {
 		return colourAt(p.x, p.y);
 	}
 
-	/** The colour on the screen at the point of the 3D view. */
+	/** The colour on the screen at the point of the 3D view; black while the view is not shown. */
 	private Color colourAt(double x, double y) {
 		try {
-			Point at = FrameFixture.onEdt(fixture.bean().getClientArea()::getLocationOnScreen);
-			return new Robot().getPixelColor(at.x + (int) x, at.y + (int) y);
+			Component view = fixture.bean().getClientArea();
+			Point at = FrameFixture.onEdt(() -> view.isShowing() ? view.getLocationOnScreen() : null);
+			return at == null ? Color.BLACK : new Robot().getPixelColor(at.x + (int) x, at.y + (int) y);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

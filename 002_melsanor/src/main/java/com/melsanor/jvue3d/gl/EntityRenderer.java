@@ -289,7 +289,7 @@ class EntityRenderer {
     }
     // The compare state color is used only in view state 3, and only when no highlight or context
     // color applies.
-    if (color == null && dc.getView().getViewState() == 3) {
+    if (color == null && dc.getView() != null && dc.getView().getViewState() == 3) {
       CompareState cs = getCompareState(entity);
       if (cs != null) {
         color = getStateColor(cs.getState());
@@ -459,7 +459,7 @@ class EntityRenderer {
       gl2.glPolygonOffset(-1.0f, -1.0f);
       try {
         // render the entity overlays in the active view only
-        if (context.getView().isActiveView()) {
+        if (context.getView() != null && context.getView().isActiveView()) {
           shadedCache.drawHighlights(gl);
         }
         // render the section edges

@@ -267,8 +267,12 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
         try {
             result = ctx.makeCurrent();
-        } catch (GLException e) {
+        } catch (RuntimeException e) {
             Messages.debugMsg("Error while making context current", e);
+            // A context torn down meanwhile is made current anew and then throws: it gives its
+            // locks, the toolkit's with them, back.
+            if (ctx.isCurrent())
+                ctx.release();
         }
 
         return result;
@@ -961,7 +965,6 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         ArrayList pmiList = new ArrayList();
         ArrayList silhouetteList = new ArrayList();
 
-        renderContext.getRenderOptions().getViewState();
         NodePredicate predicate = renderContext.getFilter();
         
         renderContext.setSelectionStyle(false);
