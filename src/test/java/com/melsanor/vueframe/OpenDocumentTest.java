@@ -343,6 +343,27 @@ public class OpenDocumentTest {
 		robot.waitForIdle();
 	}
 
+	/**
+	 * The background image of the user's 3D options, light yellow, centred and filling the view
+	 * (BkImages as the options dialog writes it): the view shows it around the parts.
+	 */
+	@Test
+	void theBackgroundImageOfThe3DOptionsFillsTheView() throws Exception {
+		serveTwoParts();
+		fixture.frame.getProfile().addString("Options", "BkImages", "$yellow.png,CENTER,FILL;");
+		BufferedImage yellow = new BufferedImage(4, 4, BufferedImage.TYPE_INT_RGB);
+		Graphics g = yellow.getGraphics();
+		g.setColor(new Color(0xFFF096));
+		g.fillRect(0, 0, 4, 4);
+		g.dispose();
+		ByteArrayOutputStream png = new ByteArrayOutputStream();
+		ImageIO.write(yellow, "png", png);
+		fixture.server.answers.put("sessionDownloadServerFile", a -> png.toByteArray());
+		fixture.show();
+		VueModelBase page = open3D();
+		FrameFixture.await(() -> twoPartsDrawn(page) && (colourAt(5, 5).getRGB() & 0xFFFFFF) == 0xFFF096);
+	}
+
 	/** The answer, after the milliseconds. */
 	private static Object slowly(long millis, Object answer) {
 		try {

@@ -92,6 +92,7 @@ class TextureImage
     public int uploadTexture(GL gl, boolean opaque)
     {
         GL2 gl2 = gl.getGL2();
+        glu = GLU.createGLU(gl); // a plain GLU has no gluBuild2DMipmaps
         // The first upload creates the id; later uploads replace the image in the same texture
         // object.
         if (textureId == 0)
