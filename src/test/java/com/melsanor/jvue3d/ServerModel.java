@@ -33,9 +33,16 @@ public class ServerModel {
 	/** The loaded page, with a 400 x 300 pixel client area. */
 	public VueModelBase page;
 	/** The errors the viewer reports while the page is open. */
-	public final List<String> errors = new Vector<>();
+	public final List<String> errors = collectErrors();
 
 	public ServerModel() {
+		new JPanel().add(bean); // the bean's jobs need a parent
+		bean.setServerControl(server);
+	}
+
+	/** The errors the viewer reports from now on, which it logs no longer. */
+	public static List<String> collectErrors() {
+		List<String> errors = new Vector<>();
 		Messages.setVerbosity("error");
 		Messages.setErrLogger(new VueLogger() {
 			public void debug(String message, Throwable throwable) {}
@@ -44,8 +51,7 @@ public class ServerModel {
 				errors.add(message);
 			}
 		});
-		new JPanel().add(bean); // the bean's jobs need a parent
-		bean.setServerControl(server);
+		return errors;
 	}
 
 	/** A loaded page model of the tree. */

@@ -6,6 +6,7 @@ import com.melsanor.cmf.CmfBandStreamTest;
 import com.melsanor.core.ModelDataRequest;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.jvue3d.ServerModel;
 import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.jvue3d.VueEntity;
 import com.melsanor.jvue3d.VueEntityAttributes;
@@ -23,7 +24,6 @@ import com.melsanor.smaction.dialogs.SMWalkthroughDialog;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.util.Messages;
 import com.melsanor.util.PrintWriterLogger;
-import com.melsanor.util.VueLogger;
 import com.melsanor.vueaction.dialogs.FileOpenDialog;
 import com.melsanor.vueaction.dialogs.OverlayDialog;
 import com.melsanor.vueaction.dialogs.PrintPropertiesDialog;
@@ -801,15 +801,7 @@ public class OpenDocumentTest {
 		serveTwoParts();
 		fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
 		fixture.show();
-		List<String> errors = new Vector<>();
-		Messages.setVerbosity("error");
-		Messages.setErrLogger(new VueLogger() {
-			public void debug(String message, Throwable throwable) {}
-			public void info(String message, Throwable throwable) {}
-			public void error(String message, Throwable throwable) {
-				errors.add(message);
-			}
-		});
+		List<String> errors = ServerModel.collectErrors();
 		VueEntity[] shown = new VueEntity[1];
 		assertTimeoutPreemptively(Duration.ofMinutes(4), () -> {
 			for (String open : "a.stp,b.stp,recent b.stp,recent a.stp,recent a.stp,b.stp,recent a.stp,".repeat(3).split(",")) {
