@@ -86,6 +86,7 @@ class AnalysisMeasureTest {
 		fixture = new FrameFixture();
 		fixture.server.band = CmfBandStreamTest.lineBand(inEntity);
 		VueBean bean = fixture.open("drawing.dwg");
+		FrameFixture.await(bean::isPageLoaded); // the drawing shown, as the user sees it before measuring
 		fixture.invoke("VueActionAnalysisMeasure", "Distance");
 		PolygonSketchTool tool = FrameFixture.shown(MeasureDialog2.class).getResultListener();
 		PAN_CtlPoint near = new PAN_CtlPoint(50, 11, 0);
