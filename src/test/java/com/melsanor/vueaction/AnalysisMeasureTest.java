@@ -370,11 +370,11 @@ class AnalysisMeasureTest {
 		return page;
 	}
 
-	/** The colour on the screen where the 3D view shows the point of the model. */
+	/** The colour the 3D view shows around the point of the model. */
 	private Color colour(VueModelBase page, double x, double y, double z) {
 		try {
 			Point at = screen(page, x, y, z);
-			return new Robot().getPixelColor(at.x, at.y);
+			return FrameFixture.colourAround(at.x, at.y);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}

@@ -882,18 +882,18 @@ public class OpenDocumentTest {
 		return red(colourAt(page, 20, 15, 5)) && green(colourAt(page, 65, 15, 25));
 	}
 
-	/** The colour on the screen where the 3D view shows the point of the model. */
+	/** The colour the 3D view shows around the point of the model. */
 	private Color colourAt(VueModelBase page, double x, double y, double z) {
 		PAN_CtlPoint p = page.worldToClient(new PAN_CtlPoint(x, y, z), null);
 		return colourAt(p.x, p.y);
 	}
 
-	/** The colour on the screen at the point of the 3D view; black while the view is not shown. */
+	/** The colour on the screen around the point of the 3D view; black while the view is not shown. */
 	private Color colourAt(double x, double y) {
 		try {
 			Component view = fixture.bean().getClientArea();
 			Point at = FrameFixture.onEdt(() -> view.isShowing() ? view.getLocationOnScreen() : null);
-			return at == null ? Color.BLACK : new Robot().getPixelColor(at.x + (int) x, at.y + (int) y);
+			return at == null ? Color.BLACK : FrameFixture.colourAround(at.x + (int) x, at.y + (int) y);
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
