@@ -119,14 +119,7 @@ class MarkupWindowTest {
 	void aRectangleInTheColourOfTheToolBarIsSavedAndOpenedAgain() throws Exception {
 		blueRectangle();
 
-		fixture.invokeLater("MrkActionFileMarkup", "Save");
-		ExportMarkupDialog save = FrameFixture.shown(ExportMarkupDialog.class);
-		FrameFixture.onEdt(() -> {
-			FrameFixture.find(save, JTextComponent.class).get(0).setText("review");
-			return null;
-		});
-		FrameFixture.click(save, 0);
-		FrameFixture.await(() -> fixture.server.markups.getOrDefault("page.png", Map.of()).containsKey("review"));
+		saveMarkup("review");
 		fixture.invoke("MrkActionFileMarkup", "Exit");
 		assertFalse(bean.isMarkupModeEnabled());
 
@@ -248,14 +241,7 @@ class MarkupWindowTest {
 		newMarkupFromTheMenu();
 		blueRectangle();
 		double[] drawn = squareOnScreen();
-		fixture.invokeLater("MrkActionFileMarkup", "Save");
-		ExportMarkupDialog save = FrameFixture.shown(ExportMarkupDialog.class);
-		FrameFixture.onEdt(() -> {
-			FrameFixture.find(save, JTextComponent.class).get(0).setText("first");
-			return null;
-		});
-		FrameFixture.click(save, 0);
-		FrameFixture.await(() -> fixture.server.markups.getOrDefault("page.png", Map.of()).containsKey("first"));
+		saveMarkup("first");
 		fixture.invoke("MrkActionFileMarkup", "Exit");
 		for (int i = 0; i < 5; i++) {
 			markupFromTheMenu("Open");
@@ -264,6 +250,18 @@ class MarkupWindowTest {
 			fixture.invoke("MrkActionFileMarkup", "Exit");
 			assertArrayEquals(before, squareOnScreen(), 0.5);
 		}
+	}
+
+	/** File > Markup > Save under the name, OK, until the server holds the markup. */
+	private void saveMarkup(String name) throws Exception {
+		fixture.invokeLater("MrkActionFileMarkup", "Save");
+		ExportMarkupDialog save = FrameFixture.shown(ExportMarkupDialog.class);
+		FrameFixture.onEdt(() -> {
+			FrameFixture.find(save, JTextComponent.class).get(0).setText(name);
+			return null;
+		});
+		FrameFixture.click(save, 0);
+		FrameFixture.await(() -> fixture.server.markups.getOrDefault("page.png", Map.of()).containsKey(name));
 	}
 
 	/** Where the page's square (100,100)-(200,200) shows on the screen: x, y, width and height. */
