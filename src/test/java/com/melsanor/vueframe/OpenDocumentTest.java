@@ -66,6 +66,7 @@ import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextArea;
 import javax.swing.JTextField;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -436,6 +437,76 @@ public class OpenDocumentTest {
 		assertFalse(dialog.isShowing());
 		assertEquals(0, page.worldToClient(new PAN_CtlPoint(20, 15, 5), null).distanceFrom(base), 0.5);
 		FrameFixture.await(() -> twoPartsDrawn(page));
+	}
+
+	/**
+	 * Analysis > Collision Detection, Selection To Selection, moved off the view: the arrow of set 1
+	 * and a click on Base in the model tree put Base in set 1, the arrow of set 2 and a click on Lid
+	 * put Lid in set 2; Compute finds Base and Lid and the text says 1 was found. Reset, Clear of
+	 * set 2 and a click on Tower (a click in the tree adds to the set): Compute finds no pair.
+	 */
+	@Test
+	void collisionDetectionSelectionToSelectionTakesThePartsClickedInTheTree() throws Exception {
+		openThreeParts();
+		fixture.server.serveCollisions(Map.of(1, new PAN_CtlRange(0, 0, 0, 40, 30, 5), 3, new PAN_CtlRange(60, 10, 0, 70, 20, 25),
+				5, new PAN_CtlRange(30, 20, 0, 50, 40, 6)));
+		SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
+		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
+		TreeTable tree = (TreeTable) modelTree.getModelTree();
+		CMutableTreeNode parts = modelTree.getRoot().getChildNodeAt(0);
+
+		click(menu("Analysis"), "Collision Detection");
+		SMVueCollisionDetection dialog = FrameFixture.shown(SMVueCollisionDetection.class);
+		FrameFixture.onEdt(() -> {
+			dialog.setLocation(820, 0);
+			button(dialog, "Selection To Selection").doClick();
+			return null;
+		});
+		List<JList> sets = FrameFixture.find(dialog, JList.class);
+		JTable results = FrameFixture.find(dialog, JTable.class).get(0);
+		JTextArea text = FrameFixture.find(dialog, JTextArea.class).get(0);
+		intoSet(dialog, 0, false, tree, parts.getChildNodeAt(0), sets, "Base");
+		intoSet(dialog, 1, false, tree, parts.getChildNodeAt(2), sets, "Lid");
+		compute(dialog);
+		FrameFixture.await(() -> results.getRowCount() > 0 && button(dialog, "Close").isEnabled());
+		assertEquals(List.of("Base", "Lid"), FrameFixture.onEdt(() -> List.of(results.getValueAt(0, 0).toString(),
+				results.getValueAt(0, 1).toString())));
+		assertEquals(1, results.getRowCount());
+		assertTrue(text.getText().startsWith("1 collision(s) found."), text.getText());
+
+		FrameFixture.onEdt(() -> {
+			button(dialog, "Reset").doClick();
+			return null;
+		});
+		intoSet(dialog, 1, true, tree, parts.getChildNodeAt(1), sets, "Tower");
+		compute(dialog);
+		FrameFixture.await(() -> text.getText().startsWith("No collisions were found."));
+		assertEquals(0, results.getRowCount());
+	}
+
+	/**
+	 * Clicks the arrow of the collision dialog's set (0 or 1), beside its Clear, or its Clear, then
+	 * the part's name in the model tree, and waits until the set lists the part alone.
+	 */
+	private static void intoSet(SMVueCollisionDetection dialog, int set, boolean clear, TreeTable tree, CMutableTreeNode part,
+			List<JList> sets, String name) throws Exception {
+		FrameFixture.onEdt(() -> {
+			AbstractButton clearButton = FrameFixture.find(dialog, AbstractButton.class).stream().filter(b -> "Clear".equals(b.getText()))
+					.skip(set).findFirst().get();
+			(clear ? clearButton : (AbstractButton) clearButton.getParent().getComponent(0)).doClick();
+			return null;
+		});
+		clickName(tree, part);
+		FrameFixture.await(() -> sets.get(set).getModel().getSize() == 1 && name.equals(sets.get(set).getModel().getElementAt(0)));
+	}
+
+	/** Clicks Compute of the collision dialog once it is enabled. */
+	private static void compute(SMVueCollisionDetection dialog) throws Exception {
+		FrameFixture.await(() -> button(dialog, "Compute").isEnabled());
+		FrameFixture.onEdt(() -> {
+			button(dialog, "Compute").doClick();
+			return null;
+		});
 	}
 
 	/** Opens, in the shown window, the red slab "Base", the green column "Tower" and the blue "Lid" on Base, all drawn. */

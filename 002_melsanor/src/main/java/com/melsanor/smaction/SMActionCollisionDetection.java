@@ -3,6 +3,7 @@ package com.melsanor.smaction;
 import com.melsanor.smaction.dialogs.SMVueCollisionDetection;
 import com.melsanor.vueaction.VueActionMultiMenu;
 import com.melsanor.vuebean.event.VueEvent;
+import com.melsanor.vuebean.event.VueModelEvent;
 
 /**
  * Action of the "Collision Detection" menu item: shows the collision detection dialog. The
@@ -24,6 +25,7 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
     {
         super(MENU_NAME);
         setCheckboxes(true);
+        setModelListener(true);
         setCollaborationEventListener(true);
     }
 
@@ -63,6 +65,26 @@ public class SMActionCollisionDetection extends VueActionMultiMenu
     {
         setChoice(0, false);
         dialog = null;
+    }
+
+    /**
+     * While the dialog shows, its sets follow the selection (9) and its results the coordinate
+     * system (21).
+     */
+    @Override
+    public void onModelEvent(VueModelEvent event)
+    {
+        if (dialog != null && dialog.isShowing())
+        {
+            if (event.getType() == 9)
+            {
+                dialog.onEntitiesSelectionChanged();
+            }
+            else if (event.getType() == 21)
+            {
+                dialog.onCoordinateSystemChanged();
+            }
+        }
     }
 
     @Override
