@@ -604,7 +604,8 @@ public class OpenDocumentTest {
 	/**
 	 * View > Views > Views Default, which resets the layers and so loads the page's model anew, shows the
 	 * three parts where the default camera showed them when opened, each in its colour, their
-	 * meshes asked for again; Views Top after it moves them, drawn in their colours.
+	 * meshes asked for again; Views Top after it moves them, drawn in their colours. Twice: the
+	 * second time the page replaced is itself one loaded anew.
 	 */
 	@Test
 	void viewsDefaultShowsThePartsAtTheDefaultCameraAndViewsTopMovesThem() throws Exception {
@@ -613,19 +614,23 @@ public class OpenDocumentTest {
 		VueModelBase page = open3D();
 		FrameFixture.await(() -> threePartsDrawn(page));
 		PAN_CtlPoint lid = page.worldToClient(LID, null);
-		long meshes = meshRequests();
-		choose("View", "Views", "Views Default");
-		FrameFixture.await(() -> meshRequests() > meshes
-				&& shows(m -> m != page && m.worldToClient(LID, null).distanceFrom(lid) < 1 && threePartsDrawn(m)));
-		choose("View", "Views", "Views Top");
-		FrameFixture.await(() -> shows(m -> m.worldToClient(LID, null).distanceFrom(lid) > 20 && threePartsDrawn(m)));
+		for (int time = 0; time < 2; time++) {
+			VueModelBase shown = (VueModelBase) fixture.bean().getController().get3DController().getVueEntity();
+			long meshes = meshRequests();
+			choose("View", "Views", "Views Default");
+			FrameFixture.await(() -> meshRequests() > meshes
+					&& shows(m -> m != shown && m.worldToClient(LID, null).distanceFrom(lid) < 1 && threePartsDrawn(m)));
+			choose("View", "Views", "Views Top");
+			FrameFixture.await(() -> shows(m -> m.worldToClient(LID, null).distanceFrom(lid) > 20 && threePartsDrawn(m)));
+		}
 	}
 
 	/**
 	 * File > Mockup, Add, gear.stp named in the file dialog, OK: the gear is drawn beside the three
 	 * parts and listed in the model tree. File > Mockup again, gear.stp selected, Remove, OK: the
-	 * gear is gone, the three parts stay drawn and the tree names them on their page. Mockups are
-	 * a feature of the licence; the server serves the gear's tree while it is added.
+	 * gear is gone, the three parts stay drawn and the tree names them on their page. Twice: the
+	 * second time on the page the removal loaded anew. Mockups are a feature of the licence; the
+	 * server serves the gear's tree while it is added.
 	 */
 	@Test
 	void aMockupAddedAndRemovedLeavesTheModelDrawnAndNamed() throws Exception {
@@ -638,32 +643,34 @@ public class OpenDocumentTest {
 			FrameFixture.await(() -> threePartsDrawn(page));
 			Function<Object[], Object> tree = fixture.server.answers.get("fileGet3DTree");
 			byte[] gear = Stream.tree(1).part(1, "Gear", 0x00FFFF, 60, 40, 0).body(2, 103, 10, 10, 10).end().deflated();
-			fixture.server.answers.put("fileGet3DTree", a -> gear);
-			choose("File", "Mockup");
-			FileImportDialog mockups = FrameFixture.shown(FileImportDialog.class);
-			SwingUtilities.invokeLater(() -> FrameFixture.find(mockups, JButton.class).stream()
-					.filter(b -> "Add".equals(b.getText())).findFirst().get().doClick());
-			FileOpenDialog file = FrameFixture.shown(FileOpenDialog.class);
-			FrameFixture.onEdt(() -> {
-				FrameFixture.find(file, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().get().setSelectedItem("gear.stp");
-				return null;
-			});
-			FrameFixture.click(file, 0);
-			FrameFixture.click(mockups, 0);
-			FrameFixture.await(() -> yellow(colourAt(page, 65, 45, 10)) && treeRows().contains("Gear"));
-			fixture.server.answers.put("fileGet3DTree", tree);
+			for (int time = 0; time < 2; time++) {
+				fixture.server.answers.put("fileGet3DTree", a -> gear);
+				choose("File", "Mockup");
+				FileImportDialog mockups = FrameFixture.shown(FileImportDialog.class);
+				SwingUtilities.invokeLater(() -> FrameFixture.find(mockups, JButton.class).stream()
+						.filter(b -> "Add".equals(b.getText())).findFirst().get().doClick());
+				FileOpenDialog file = FrameFixture.shown(FileOpenDialog.class);
+				FrameFixture.onEdt(() -> {
+					FrameFixture.find(file, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().get().setSelectedItem("gear.stp");
+					return null;
+				});
+				FrameFixture.click(file, 0);
+				FrameFixture.click(mockups, 0);
+				FrameFixture.await(() -> shows(m -> yellow(colourAt(m, 65, 45, 10))) && treeRows().contains("Gear"));
+				fixture.server.answers.put("fileGet3DTree", tree);
 
-			choose("File", "Mockup");
-			FileImportDialog again = FrameFixture.shown(FileImportDialog.class);
-			FrameFixture.onEdt(() -> {
-				FrameFixture.find(again, JList.class).get(0).setSelectedIndex(0);
-				return null;
-			});
-			long meshes = meshRequests();
-			FrameFixture.click(again, 2); // Remove
-			FrameFixture.click(again, 0);
-			FrameFixture.await(() -> meshRequests() > meshes && shows(m -> threePartsDrawn(m) && !yellow(colourAt(m, 65, 45, 10)))
-					&& treeRows().containsAll(List.of("Page 1", "Base", "Tower", "Lid")) && !treeRows().contains("Gear"));
+				choose("File", "Mockup");
+				FileImportDialog again = FrameFixture.shown(FileImportDialog.class);
+				FrameFixture.onEdt(() -> {
+					FrameFixture.find(again, JList.class).get(0).setSelectedIndex(0);
+					return null;
+				});
+				long meshes = meshRequests();
+				FrameFixture.click(again, 2); // Remove
+				FrameFixture.click(again, 0);
+				FrameFixture.await(() -> meshRequests() > meshes && shows(m -> threePartsDrawn(m) && !yellow(colourAt(m, 65, 45, 10)))
+						&& treeRows().containsAll(List.of("Page 1", "Base", "Tower", "Lid")) && !treeRows().contains("Gear"));
+			}
 		} finally {
 			FeatureTable.getInstance().load(new byte[][] { new byte[0], new byte[0] });
 		}

@@ -1456,6 +1456,8 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
                     this.getDocument3().regenerate();
 
                     if (is3dPage() && !this.getDocument3().isViewStateGlobal()) {
+                        // The regenerated page, a model of its own, is shown at its default view too.
+                        getController().setDefaultView();
                         DocumentPage page = this.getDocument3().getCurrentPage();
                         // Event 10 tells listeners that the 3D page model was regenerated.
                         getVueEventBroadcaster().notifyListeners(new VueModelEvent(10, page, page.getPageModel()));
