@@ -251,10 +251,26 @@ public class OpenDocumentTest {
 
 	/**
 	 * File > Print Preview of the model, OK: the preview shows the parts, Base red and Tower green,
-	 * on its page.
+	 * on its page. Its Close preview button gives the model back: the parts drawn, the Model Tree
+	 * pane showing with their names, and nothing logged or thrown on the way.
 	 */
 	@Test
-	void aPrintPreviewOfThe3DModelShowsItsParts() throws Exception {
+	void aPrintPreviewOfThe3DModelShowsItsPartsAndItsCloseGivesTheModelBack() throws Exception {
+		List<Throwable> thrown = new Vector<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		List<String> errors = ServerModel.collectErrors();
+		try {
+			previewAndClose();
+		} finally {
+			Thread.setDefaultUncaughtExceptionHandler(handler);
+			Messages.setErrLogger(new PrintWriterLogger(System.err));
+		}
+		assertEquals(List.of(), thrown);
+		assertEquals(List.of(), errors);
+	}
+
+	private void previewAndClose() throws Exception {
 		VueModelBase page = openTwoParts();
 		FrameFixture.await(() -> twoPartsDrawn(page));
 		fixture.invokeLater("VueActionFilePrint", "PrintPreview");
@@ -277,6 +293,12 @@ public class OpenDocumentTest {
 				}
 			return red > 1000 && green > 1000;
 		});
+
+		click(FrameFixture.onEdt(() -> FrameFixture.find(fixture.frame.getContentPane(), AbstractButton.class).stream()
+				.filter(b -> "Close preview".equals(b.getText()) && b.isShowing()).findFirst().get()));
+		FrameFixture.await(() -> treeShowing() && treeRows().containsAll(List.of("Page 1", "Base", "Tower"))
+				&& shows(this::twoPartsDrawn));
+		FrameFixture.onEdt(() -> null);
 	}
 
 	/**
@@ -718,6 +740,18 @@ public class OpenDocumentTest {
 					item.doClick();
 				}
 		});
+	}
+
+	/** Whether the model tree's pane is showing in the window. */
+	private boolean treeShowing() {
+		try {
+			return FrameFixture.onEdt(() -> {
+				Component tree = (Component) ((SMActionBaseModelTree) fixture.action("SMActionModelTree")).getModelTree();
+				return tree != null && tree.isShowing();
+			});
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/** The texts of the model tree's rows, as its tree column draws them. */

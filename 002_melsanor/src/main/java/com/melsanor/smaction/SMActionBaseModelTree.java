@@ -512,7 +512,7 @@ public class SMActionBaseModelTree extends VueActionMultiMenu implements PopupTr
             // so the pane is never shown in two places and the old toolbar stops sending
             // refreshes.
             if (contextToolBar != null) {
-                if (contextToolBar.getComponentCount() > 0) {
+                if (contextToolBar.getToolbarComponentCount() > 0) {
                     contextToolBar.remove((Component) modelScrollPane);
                 }
                 if (visibilityListener != null) {

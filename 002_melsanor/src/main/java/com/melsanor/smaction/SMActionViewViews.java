@@ -378,7 +378,7 @@ public final class SMActionViewViews
             // failure here is ignored so that the re-parenting still goes ahead.
             try
             {
-                if (viewsToolBar != null && viewsToolBar.getComponentCount() > 0)
+                if (viewsToolBar != null && viewsToolBar.getToolbarComponentCount() > 0)
                 {
                     viewsToolBar.remove((Component)viewScrollPane);
                 }

@@ -2426,6 +2426,10 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         public void run() {
             if (clearWD)
                 removeRenderer(node.getEntity());
+            // a GL init after the action was queued (the view shown anew) made the renderers again,
+            // those of the geometry alone
+            if (getRenderer(node.getEntity()) == null)
+                createRenderer(node.getEntity());
 
             GLContext ctx = getContext(canvas);
             if (ctx == null) {
