@@ -305,8 +305,7 @@ public class TreeTable extends JTable implements CTableTree {
 
     public void update() {
 	tree.update();
-        invalidate();
-        validate();
+        revalidate();
     }
 
     public void refresh(boolean recursive) {
