@@ -27,9 +27,10 @@ class Background
     /**
      * This reloads BkType and BkImages from the model profile on each call. A failure in one image
      * is logged and skipped, so the remaining images still load. That image keeps a null texture,
-     * and drawImage then skips it.
+     * and drawImage then skips it. The event thread and the viewer's notifier both call it, so it
+     * is synchronized, as renderImages is: no call empties the list while another walks it.
      */
-    void loadImages(VueModel theModel)
+    synchronized void loadImages(VueModel theModel)
     {
         try
         {
@@ -320,7 +321,7 @@ class Background
         }
     }
 
-    void renderImages(GL theGL, int w, int h)
+    synchronized void renderImages(GL theGL, int w, int h)
     {
         // This returns before any matrix or attribute push, so the pops in the finally block
         // always have a matching push.
