@@ -371,23 +371,33 @@ public class PageModel implements RemoteMethodConstants {
 	 * 
 	 * @return the cached copy of the viewports.
 	 */
-	public synchronized PAN_VIEWPORT[] getViewports() throws VueRemoteException {
+	public PAN_VIEWPORT[] getViewports() throws VueRemoteException {
 		// Returns the snapshot, which is rebuilt whenever the live array is first fetched.
 		if (viewports == null) {
 			fetchViewports();
 		}
-		return savedViewports;
+		synchronized (this) {
+			return savedViewports;
+		}
 	}
 	
 	/**
 	 * Fetches the latest version of the viewports attached to the DocumentPage.
 	 */
-	public synchronized PAN_VIEWPORT[] fetchViewports() throws VueRemoteException {
+	public PAN_VIEWPORT[] fetchViewports() throws VueRemoteException {
+		// Throws IllegalStateException before any remote call while the page is not ready. The page
+		// is asked before this model's lock is taken: a page being loaded holds its own lock while
+		// it fills this model (enableFileModes).
+		if (viewports == null) {
+			checkPageLoaded();
+		}
+		return fetchLoadedViewports();
+	}
+
+	private synchronized PAN_VIEWPORT[] fetchLoadedViewports() throws VueRemoteException {
 		if (viewports != null) {
 			return viewports;
 		}
-		// Throws IllegalStateException before any remote call while the page is not ready.
-		checkPageLoaded();
 		try {
 			viewports = remote().getViewports();
 			if (viewports == null) {
