@@ -3,7 +3,6 @@ package com.melsanor.vueaction;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanor.core.PAN_BOOKMARK;
-import com.melsanor.vueaction.dialogs.FileOpenDialog;
 import com.melsanor.vueframe.FrameFixture;
 
 import java.awt.Component;
@@ -15,7 +14,6 @@ import java.awt.event.InputEvent;
 import java.util.ArrayList;
 import java.util.List;
 
-import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JTabbedPane;
 import javax.swing.JTable;
@@ -77,16 +75,7 @@ class ViewBookmarksTest {
 		fixture.open("bookmarks.pdf");
 		JTable table = FrameFixture.onEdt(() -> FrameFixture.find(fixture.frame, JTable.class).get(0));
 		FrameFixture.await(() -> table.getRowCount() == 1);
-		Robot robot = new Robot();
-		robot.waitForIdle();
-		Point row = FrameFixture.onEdt(() -> {
-			Rectangle cell = table.getCellRect(0, 0, false);
-			Point at = table.getLocationOnScreen();
-			return new Point(at.x + cell.x + cell.width / 2, at.y + cell.y + cell.height / 2);
-		});
-		robot.mouseMove(row.x, row.y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		clickRow(table, 0);
 		FrameFixture.await(() -> fixture.bean().getPage() == 3);
 	}
 
@@ -102,7 +91,7 @@ class ViewBookmarksTest {
 		fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
 		fixture.show();
 		fixture.server.pages = 3;
-		fixture.server.answers.put("fileGetBookmarks", a -> slowly(500, new PAN_BOOKMARK[] { new PAN_BOOKMARK(1, 0, 0, "Sheet one", "PAGE=1"),
+		fixture.server.answers.put("fileGetBookmarks", a -> FrameFixture.slowly(500, new PAN_BOOKMARK[] { new PAN_BOOKMARK(1, 0, 0, "Sheet one", "PAGE=1"),
 				new PAN_BOOKMARK(2, 0, 0, "Sheet two", "PAGE=2"), new PAN_BOOKMARK(3, 0, 0, "Sheet three", "PAGE=3") }));
 		fixture.server.type = 1;
 		fileOpen("picture.tif");
@@ -110,39 +99,28 @@ class ViewBookmarksTest {
 		fileOpen("drawing.dwg");
 		JTable table = FrameFixture.onEdt(() -> FrameFixture.find(fixture.frame, JTable.class).get(0));
 		FrameFixture.await(() -> table.getRowCount() == 3 && table.isShowing() && table.getVisibleRect().height >= 3 * table.getRowHeight());
+		clickRow(table, 1);
+		FrameFixture.await(() -> fixture.bean().getPage() == 2);
+	}
+
+	/** Opens the document by File > Open, naming it in the file dialog, and waits until its page is shown. */
+	private void fileOpen(String name) throws Exception {
+		fixture.fileOpen(name);
+		FrameFixture.await(() -> name.equals(fixture.bean().getFile()) && fixture.bean().getFileInfo() != null
+				&& fixture.bean().getViewExtents().width() != 1);
+	}
+
+	/** Clicks the middle of the table's row with the mouse. */
+	private static void clickRow(JTable table, int index) throws Exception {
 		Robot robot = new Robot();
 		robot.waitForIdle();
 		Point row = FrameFixture.onEdt(() -> {
-			Rectangle cell = table.getCellRect(1, 0, false);
+			Rectangle cell = table.getCellRect(index, 0, false);
 			Point at = table.getLocationOnScreen();
 			return new Point(at.x + cell.x + cell.width / 2, at.y + cell.y + cell.height / 2);
 		});
 		robot.mouseMove(row.x, row.y);
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
 		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		FrameFixture.await(() -> fixture.bean().getPage() == 2);
-	}
-
-	/** Opens the document by File > Open, naming it in the file dialog, and waits until its page is shown. */
-	private void fileOpen(String name) throws Exception {
-		fixture.invokeLater("VueActionFileOpen", "Open");
-		FileOpenDialog dialog = FrameFixture.shown(FileOpenDialog.class);
-		FrameFixture.onEdt(() -> {
-			FrameFixture.find(dialog, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().get().setSelectedItem(name);
-			return null;
-		});
-		FrameFixture.click(dialog, 0);
-		FrameFixture.await(() -> name.equals(fixture.bean().getFile()) && fixture.bean().getFileInfo() != null
-				&& fixture.bean().getViewExtents().width() != 1);
-	}
-
-	/** The answer, after the milliseconds. */
-	private static Object slowly(long millis, Object answer) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		return answer;
 	}
 }

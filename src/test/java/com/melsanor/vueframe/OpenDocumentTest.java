@@ -671,9 +671,9 @@ public class OpenDocumentTest {
 		fixture.frame.getProfile().addString("Options", "BkImages", "$sky.png");
 		ByteArrayOutputStream sky = new ByteArrayOutputStream();
 		ImageIO.write(new BufferedImage(2, 2, BufferedImage.TYPE_INT_RGB), "png", sky);
-		fixture.server.answers.put("sessionDownloadServerFile", a -> slowly(1000, sky.toByteArray()));
+		fixture.server.answers.put("sessionDownloadServerFile", a -> FrameFixture.slowly(1000, sky.toByteArray()));
 		Function<Object[], Object> meshes = fixture.server.answers.get("fileGet3DModelData");
-		fixture.server.answers.put("fileGet3DModelData", a -> slowly(((ModelDataRequest[]) a[1])[0].getNativeGroupID() == 100 ? 300 : 0, meshes.apply(a)));
+		fixture.server.answers.put("fileGet3DModelData", a -> FrameFixture.slowly(((ModelDataRequest[]) a[1])[0].getNativeGroupID() == 100 ? 300 : 0, meshes.apply(a)));
 		fixture.show();
 		VueModelBase page = open3D();
 		FrameFixture.await(() -> twoPartsDrawn(page));
@@ -927,13 +927,7 @@ public class OpenDocumentTest {
 					click(FrameFixture.onEdt(() -> FrameFixture.find(file.getPopupMenu(), JMenuItem.class).stream()
 							.filter(i -> name.equals(i.getText())).findFirst().get()));
 				} else {
-					fixture.invokeLater("VueActionFileOpen", "Open");
-					FileOpenDialog dialog = FrameFixture.shown(FileOpenDialog.class);
-					FrameFixture.onEdt(() -> {
-						FrameFixture.find(dialog, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().get().setSelectedItem(name);
-						return null;
-					});
-					FrameFixture.click(dialog, 0);
+					fixture.fileOpen(name);
 				}
 				FrameFixture.await(() -> name.equals(fixture.bean().getFile()) && fixture.action("SMActionModelTree") != null
 						&& fixture.bean().getController().get3DController().getVueEntity() != shown[0]);
@@ -956,15 +950,6 @@ public class OpenDocumentTest {
 		click(FrameFixture.onEdt(() -> centre(c)));
 	}
 
-	/** The answer, after the milliseconds. */
-	private static Object slowly(long millis, Object answer) {
-		try {
-			Thread.sleep(millis);
-		} catch (InterruptedException e) {
-			throw new AssertionError(e);
-		}
-		return answer;
-	}
 
 	/** Opens, in the shown window, a red slab "Base" and a green column "Tower" beside it. */
 	private VueModelBase openTwoParts() throws Exception {
