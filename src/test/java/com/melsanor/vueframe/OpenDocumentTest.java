@@ -24,7 +24,6 @@ import com.melsanor.smaction.dialogs.SMWalkthroughDialog;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.util.Messages;
 import com.melsanor.util.PrintWriterLogger;
-import com.melsanor.vueaction.dialogs.FileOpenDialog;
 import com.melsanor.vueaction.dialogs.OverlayDialog;
 import com.melsanor.vueaction.dialogs.PrintPropertiesDialog;
 import com.melsanor.model.Document2;
@@ -58,7 +57,6 @@ import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
-import javax.swing.JComboBox;
 import javax.swing.JLabel;
 import javax.swing.JList;
 import javax.swing.JMenu;
@@ -742,12 +740,7 @@ public class OpenDocumentTest {
 				FileImportDialog mockups = FrameFixture.shown(FileImportDialog.class);
 				SwingUtilities.invokeLater(() -> FrameFixture.find(mockups, JButton.class).stream()
 						.filter(b -> "Add".equals(b.getText())).findFirst().get().doClick());
-				FileOpenDialog file = FrameFixture.shown(FileOpenDialog.class);
-				FrameFixture.onEdt(() -> {
-					FrameFixture.find(file, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().get().setSelectedItem("gear.stp");
-					return null;
-				});
-				FrameFixture.click(file, 0);
+				FrameFixture.nameInFileDialog("gear.stp");
 				FrameFixture.click(mockups, 0);
 				FrameFixture.await(() -> shows(m -> yellow(colourAt(m, 65, 45, 10))) && treeRows().contains("Gear"));
 				fixture.server.answers.put("fileGet3DTree", tree);
@@ -1036,12 +1029,7 @@ public class OpenDocumentTest {
 			OverlayDialog overlays = FrameFixture.shown(OverlayDialog.class);
 			SwingUtilities.invokeLater(() -> FrameFixture.find(overlays, JButton.class).stream()
 					.filter(b -> b.getText().startsWith("Add File")).findFirst().get().doClick());
-			FileOpenDialog file = FrameFixture.shown(FileOpenDialog.class);
-			FrameFixture.onEdt(() -> {
-				FrameFixture.find(file, JComboBox.class).stream().filter(JComboBox::isEditable).findFirst().get().setSelectedItem("bar.png");
-				return null;
-			});
-			FrameFixture.click(file, 0);
+			FrameFixture.nameInFileDialog("bar.png");
 			FrameFixture.click(overlays, 0);
 
 			Component view = bean.getClientArea();
