@@ -462,7 +462,8 @@ public class OpenDocumentTest {
 	/**
 	 * Analysis > Collision Detection, Selection To Selection, moved off the view: the arrow of set 1
 	 * and a click on Base in the model tree put Base in set 1, the arrow of set 2 and a click on Lid
-	 * put Lid in set 2; Compute finds Base and Lid and the text says 1 was found. Reset, Clear of
+	 * put Lid in set 2; Compute finds Base and Lid and the text says 1 was found; the row, clicked,
+	 * names their minimum distance and first point. Reset, Clear of
 	 * set 2 and a click on Tower (a click in the tree adds to the set): Compute finds no pair.
 	 */
 	@Test
@@ -493,6 +494,12 @@ public class OpenDocumentTest {
 				results.getValueAt(0, 1).toString())));
 		assertEquals(1, results.getRowCount());
 		assertTrue(text.getText().startsWith("1 collision(s) found."), text.getText());
+		click(FrameFixture.onEdt(() -> { // the row
+			Rectangle row = results.getCellRect(0, 0, false);
+			Point at = results.getLocationOnScreen();
+			return new Point(at.x + row.x + 5, at.y + row.y + row.height / 2);
+		}));
+		FrameFixture.await(() -> text.getText().startsWith("Minimum distance: 0\nPoint 1: ("));
 
 		FrameFixture.onEdt(() -> {
 			button(dialog, "Reset").doClick();

@@ -1792,16 +1792,16 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			}
 
 			StringBuffer sb = new StringBuffer();
-			sb.append(getResource("MINIMUM_DISTANCE_"));
+			sb.append(getResource("MINIMUM_DISTANCE_") + " ");
 			sb.append(formatValue(distance));
 			sb.append("\n");
 
-			sb.append(getResource("POS1"));
+			sb.append(getResource("POS1") + " ");
 			sb.append("(" + formatValue(pos1.x) + ", " + formatValue(pos1.y) + ", " + formatValue(pos1.z) + ")" + "\n");
 
 			if (distance > 0.0001)
 			{
-				sb.append(getResource("POS2"));
+				sb.append(getResource("POS2") + " ");
 				sb.append("(" + formatValue(pos2.x) + ", " + formatValue(pos2.y) + ", " + formatValue(pos2.z) + ")");
 			}
 
