@@ -84,6 +84,9 @@ public class LocalServer extends ServerControl {
 	/** Pages that "fileRender" draws in place of {@link #page}, by the number of the page the options name. */
 	public final Map<Integer, BufferedImage> pageNumbered = new ConcurrentHashMap<>();
 
+	/** 3D trees that "fileGet3DTree" answers in place of {@link #serve3D}'s, by the name the document is opened with. */
+	public final Map<String, byte[]> treeOf = new ConcurrentHashMap<>();
+
 	/** Answers by method name; each gets the method's arguments. */
 	public final Map<String, Function<Object[], Object>> answers = new ConcurrentHashMap<>();
 
@@ -254,6 +257,10 @@ public class LocalServer extends ServerControl {
 				return markup;
 			case "fileGetFontMetrics":
 				return new ServerFontMetrics[0];
+			case "fileGet3DTree":
+				if (docId != null && treeOf.containsKey(docId.getOriginalUrl()))
+					return treeOf.get(docId.getOriginalUrl());
+				break;
 		}
 		Function<Object[], Object> answer = answers.get(method);
 		return answer != null ? answer.apply(args) : null;

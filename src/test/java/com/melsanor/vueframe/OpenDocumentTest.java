@@ -762,6 +762,51 @@ public class OpenDocumentTest {
 		}
 	}
 
+	/**
+	 * second.stp opened by File > Open, then parts.stp; File > Mockup, Add, second.stp named in the
+	 * file dialog, OK, then File > Mockup, second.stp selected, Remove, OK. File > Open of second.stp
+	 * again shows its own parts, Plate yellow and Post blue, drawn and named in the model tree.
+	 */
+	@Test
+	void aDocumentOnceAddedAsAMockupOpensAgainAsItself() throws Exception {
+		FeatureTable.getInstance().load(new byte[][] { "----------_".getBytes("ISO-8859-1"), new byte[0] });
+		try {
+			serveThreeParts();
+			fixture.server.treeOf.put("second.stp", Stream.tree(2).part(1, "Plate", 0x00FFFF, 0, 0, 0).body(2, 100, 40, 30, 5)
+					.part(3, "Post", 0xFF0000, 60, 10, 0).body(4, 101, 10, 10, 25).end().deflated());
+			Predicate<VueModelBase> second = m -> yellow(colourAt(m, 20, 15, 5)) && blue(colourAt(m, 65, 15, 25));
+			fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
+			fixture.show();
+			fixture.fileOpen("second.stp");
+			FrameFixture.await(() -> "second.stp".equals(fixture.bean().getFile()) && shows(second));
+			fixture.fileOpen("parts.stp");
+			FrameFixture.await(() -> "parts.stp".equals(fixture.bean().getFile()) && shows(this::threePartsDrawn));
+
+			choose("File", "Mockup");
+			FileImportDialog mockups = FrameFixture.shown(FileImportDialog.class);
+			SwingUtilities.invokeLater(() -> FrameFixture.find(mockups, JButton.class).stream()
+					.filter(b -> "Add".equals(b.getText())).findFirst().get().doClick());
+			FrameFixture.nameInFileDialog("second.stp");
+			FrameFixture.click(mockups, 0);
+			FrameFixture.await(() -> treeRows().contains("Plate"));
+			choose("File", "Mockup");
+			FileImportDialog again = FrameFixture.shown(FileImportDialog.class);
+			FrameFixture.onEdt(() -> {
+				FrameFixture.find(again, JList.class).get(0).setSelectedIndex(0);
+				return null;
+			});
+			FrameFixture.click(again, 2); // Remove
+			FrameFixture.click(again, 0);
+			FrameFixture.await(() -> shows(this::threePartsDrawn) && treeRows().contains("Lid") && !treeRows().contains("Plate"));
+
+			fixture.fileOpen("second.stp");
+			FrameFixture.await(() -> "second.stp".equals(fixture.bean().getFile()) && shows(second)
+					&& treeRows().containsAll(List.of("Plate", "Post")));
+		} finally {
+			FeatureTable.getInstance().load(new byte[][] { new byte[0], new byte[0] });
+		}
+	}
+
 	/** Lid's top, in the middle. */
 	private static final PAN_CtlPoint LID = new PAN_CtlPoint(40, 30, 6);
 

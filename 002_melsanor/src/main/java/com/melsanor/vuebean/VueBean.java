@@ -5439,6 +5439,8 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         if (docID == null) {
             throw new IllegalArgumentException("Attempt to import file with null document ID");
         }
+        // The imported document's own DocID: the one given may be the recent list's, which opens it again
+        docID = new DocID(docID);
 
         String pathname = docID.getOriginalUrl();
 
