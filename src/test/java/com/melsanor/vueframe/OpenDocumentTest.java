@@ -720,12 +720,15 @@ public class OpenDocumentTest {
 	 * File > Mockup, Add, gear.stp named in the file dialog, OK: the gear is drawn beside the three
 	 * parts and listed in the model tree. File > Mockup again, gear.stp selected, Remove, OK: the
 	 * gear is gone, the three parts stay drawn and the tree names them on their page. Twice: the
-	 * second time on the page the removal loaded anew. Mockups are a feature of the licence; the
-	 * server serves the gear's tree while it is added.
+	 * second time on the page the removal loaded anew. Nothing throws on the way. Mockups are a
+	 * feature of the licence; the server serves the gear's tree while it is added.
 	 */
 	@Test
 	void aMockupAddedAndRemovedLeavesTheModelDrawnAndNamed() throws Exception {
 		FeatureTable.getInstance().load(new byte[][] { "----------_".getBytes("ISO-8859-1"), new byte[0] });
+		List<Throwable> thrown = new Vector<>();
+		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
 		try {
 			serveThreeParts();
 			fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
@@ -757,9 +760,12 @@ public class OpenDocumentTest {
 				FrameFixture.await(() -> meshRequests() > meshes && shows(m -> threePartsDrawn(m) && !yellow(colourAt(m, 65, 45, 10)))
 						&& treeRows().containsAll(List.of("Page 1", "Base", "Tower", "Lid")) && !treeRows().contains("Gear"));
 			}
+			FrameFixture.onEdt(() -> null);
 		} finally {
 			FeatureTable.getInstance().load(new byte[][] { new byte[0], new byte[0] });
+			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
+		assertEquals(List.of(), thrown);
 	}
 
 	/** Lid's top, in the middle. */

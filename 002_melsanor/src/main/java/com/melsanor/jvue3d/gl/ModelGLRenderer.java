@@ -581,7 +581,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
         if (shouldUseOpenGLThread()) {
             try {
-                Threading.invokeOnOpenGLThread(false, action);
+                Threading.invokeOnOpenGLThread(false, () -> runQueued(action));
             } catch (GLException e) {
                 Messages.error("Error while updating DisplayList!", e);
                 result = false;
@@ -2288,13 +2288,30 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
             if (shouldUseOpenGLThread()) {
                 try {
-                    Threading.invokeOnOpenGLThread(false, updateAction);
+                    Threading.invokeOnOpenGLThread(false, () -> runQueued(updateAction));
                 } catch (GLException e) {
                     Messages.error("Error while updating DisplayList!", e);
                 }
             } else
                 updateAction.run();
         }
+    }
+
+    /**
+     * Runs an update queued for the GL thread, whose model its page may dispose meanwhile (File >
+     * Mockup Remove, Views Default): once disposed, the model has no manager and the update is
+     * dropped; while the page disposes it, having stopped its manager first, what the update
+     * throws of the entities emptied under it is dropped too.
+     */
+    private void runQueued(Runnable update) {
+        StrategyManager manager = getStrategyManager();
+        if (manager != null)
+            try {
+                update.run();
+            } catch (RuntimeException e) {
+                if (!manager.isStopped())
+                    throw e;
+            }
     }
 
     private int computeFrameRatio(RenderContext renderContext) {
