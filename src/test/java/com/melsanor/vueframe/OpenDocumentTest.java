@@ -746,24 +746,12 @@ public class OpenDocumentTest {
 			byte[] gear = Stream.tree(1).part(1, "Gear", 0x00FFFF, 60, 40, 0).body(2, 103, 10, 10, 10).end().deflated();
 			for (int time = 0; time < 2; time++) {
 				fixture.server.answers.put("fileGet3DTree", a -> gear);
-				choose("File", "Mockup");
-				FileImportDialog mockups = FrameFixture.shown(FileImportDialog.class);
-				SwingUtilities.invokeLater(() -> FrameFixture.find(mockups, JButton.class).stream()
-						.filter(b -> "Add".equals(b.getText())).findFirst().get().doClick());
-				FrameFixture.nameInFileDialog("gear.stp");
-				FrameFixture.click(mockups, 0);
+				addMockup("gear.stp");
 				FrameFixture.await(() -> shows(m -> yellow(colourAt(m, 65, 45, 10))) && treeRows().contains("Gear"));
 				fixture.server.answers.put("fileGet3DTree", tree);
 
-				choose("File", "Mockup");
-				FileImportDialog again = FrameFixture.shown(FileImportDialog.class);
-				FrameFixture.onEdt(() -> {
-					FrameFixture.find(again, JList.class).get(0).setSelectedIndex(0);
-					return null;
-				});
 				long meshes = meshRequests();
-				FrameFixture.click(again, 2); // Remove
-				FrameFixture.click(again, 0);
+				removeMockup();
 				FrameFixture.await(() -> meshRequests() > meshes && shows(m -> threePartsDrawn(m) && !yellow(colourAt(m, 65, 45, 10)))
 						&& treeRows().containsAll(List.of("Page 1", "Base", "Tower", "Lid")) && !treeRows().contains("Gear"));
 			}
@@ -795,21 +783,9 @@ public class OpenDocumentTest {
 			fixture.fileOpen("parts.stp");
 			FrameFixture.await(() -> "parts.stp".equals(fixture.bean().getFile()) && shows(this::threePartsDrawn));
 
-			choose("File", "Mockup");
-			FileImportDialog mockups = FrameFixture.shown(FileImportDialog.class);
-			SwingUtilities.invokeLater(() -> FrameFixture.find(mockups, JButton.class).stream()
-					.filter(b -> "Add".equals(b.getText())).findFirst().get().doClick());
-			FrameFixture.nameInFileDialog("second.stp");
-			FrameFixture.click(mockups, 0);
+			addMockup("second.stp");
 			FrameFixture.await(() -> treeRows().contains("Plate"));
-			choose("File", "Mockup");
-			FileImportDialog again = FrameFixture.shown(FileImportDialog.class);
-			FrameFixture.onEdt(() -> {
-				FrameFixture.find(again, JList.class).get(0).setSelectedIndex(0);
-				return null;
-			});
-			FrameFixture.click(again, 2); // Remove
-			FrameFixture.click(again, 0);
+			removeMockup();
 			FrameFixture.await(() -> shows(this::threePartsDrawn) && treeRows().contains("Lid") && !treeRows().contains("Plate"));
 
 			fixture.fileOpen("second.stp");
@@ -818,6 +794,28 @@ public class OpenDocumentTest {
 		} finally {
 			FeatureTable.getInstance().load(new byte[][] { new byte[0], new byte[0] });
 		}
+	}
+
+	/** File > Mockup, Add, the file named in the file dialog, OK. */
+	private void addMockup(String file) throws Exception {
+		choose("File", "Mockup");
+		FileImportDialog mockups = FrameFixture.shown(FileImportDialog.class);
+		SwingUtilities.invokeLater(() -> FrameFixture.find(mockups, JButton.class).stream()
+				.filter(b -> "Add".equals(b.getText())).findFirst().get().doClick());
+		FrameFixture.nameInFileDialog(file);
+		FrameFixture.click(mockups, 0);
+	}
+
+	/** File > Mockup, the first mockup selected, Remove, OK. */
+	private void removeMockup() throws Exception {
+		choose("File", "Mockup");
+		FileImportDialog mockups = FrameFixture.shown(FileImportDialog.class);
+		FrameFixture.onEdt(() -> {
+			FrameFixture.find(mockups, JList.class).get(0).setSelectedIndex(0);
+			return null;
+		});
+		FrameFixture.click(mockups, 2); // Remove
+		FrameFixture.click(mockups, 0);
 	}
 
 	/** Lid's top, in the middle. */

@@ -357,7 +357,10 @@ public class VueActionClientState extends AbstractVueAction implements VueFileLi
 	 *            true if the percentage should be displayed.
 	 */
 	private void setProgress(int progress, boolean displayPercentageText) {
-		
+		if (!GUIFactory.getUtilities().isEventDispatchThread()) { // the loading jobs tell their progress
+			GUIFactory.getUtilities().invokeLater(() -> setProgress(progress, displayPercentageText));
+			return;
+		}
 		// A negative value shows an indeterminate bar without text; its absolute value is still
 		// set, e.g. -40 sets 40.
 		progressBar.setStringPainted(progress > 0 && displayPercentageText);
