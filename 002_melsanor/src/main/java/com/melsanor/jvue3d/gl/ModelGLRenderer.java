@@ -187,8 +187,9 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         resetDisplayLists(gl, true);
 
         // A second init, such as after a context loss, only re-renders existing entities. The
-        // first init creates all renderers and renders every geometry loaded by now: updates
-        // that came before initialized was set were dropped, even for geometry loaded during it.
+        // first init creates all renderers and renders every geometry loaded by now; updates
+        // that came before initialized was set were dropped, so it is set before that render:
+        // geometry loaded while it runs has its update queued behind the init.
         if (initialized)
             renderEntity(drawable.getContext(), model, true);
         else {
@@ -206,10 +207,9 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 }
             }
 
+            initialized = true;
             renderEntity(drawable.getContext(), model, true);
         }
-
-        initialized = true;
     }
 
     private void handleOutOfMemory(OutOfMemoryError error) {
