@@ -80,8 +80,13 @@ public class OpenDocumentTest {
 
 	private FrameFixture fixture;
 
+	/** The handler of uncaught exceptions before {@link #catchThrown}, given back when the test ends. */
+	private Thread.UncaughtExceptionHandler handler;
+
 	@AfterEach
 	void close() throws Exception {
+		if (handler != null)
+			Thread.setDefaultUncaughtExceptionHandler(handler);
 		if (fixture != null) {
 			fixture.close();
 		}
@@ -255,18 +260,23 @@ public class OpenDocumentTest {
 	 */
 	@Test
 	void aPrintPreviewOfThe3DModelShowsItsPartsAndItsCloseGivesTheModelBack() throws Exception {
-		List<Throwable> thrown = new Vector<>();
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		List<Throwable> thrown = catchThrown();
 		List<String> errors = ServerModel.collectErrors();
 		try {
 			previewAndClose();
 		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(handler);
 			Messages.setErrLogger(new PrintWriterLogger(System.err));
 		}
 		assertEquals(List.of(), thrown);
 		assertEquals(List.of(), errors);
+	}
+
+	/** What is thrown and not caught on any thread from now until the test ends. */
+	private List<Throwable> catchThrown() {
+		List<Throwable> thrown = new Vector<>();
+		handler = Thread.getDefaultUncaughtExceptionHandler();
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		return thrown;
 	}
 
 	private void previewAndClose() throws Exception {
@@ -387,33 +397,27 @@ public class OpenDocumentTest {
 	 */
 	@Test
 	void theManipulatorOnAPartChosenInTheTreeMovesItByADrag() throws Exception {
-		List<Throwable> thrown = new Vector<>();
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
-		try {
-			VueModelBase page = openThreeParts();
-			SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
-			FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
-			clickRow((TreeTable) modelTree.getModelTree(), modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(1), false);
-			FrameFixture.await(() -> fixture.bean().getController().get3DController().getSelector().get() != null);
-			assertEquals(0xC0C0C0, colourAt(page, 65, 15, 32).getRGB() & 0xFFFFFF);
+		List<Throwable> thrown = catchThrown();
+		VueModelBase page = openThreeParts();
+		SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
+		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
+		clickRow((TreeTable) modelTree.getModelTree(), modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(1), false);
+		FrameFixture.await(() -> fixture.bean().getController().get3DController().getSelector().get() != null);
+		assertEquals(0xC0C0C0, colourAt(page, 65, 15, 32).getRGB() & 0xFFFFFF);
 
-			click(menu("Analysis"), "Manipulator");
-			// the arrow sits 0.1875 of the half diagonal of Tower's box above its top
-			double arrow = 25 + 0.1875 * Math.sqrt(5 * 5 + 5 * 5 + 12.5 * 12.5);
-			FrameFixture.await(() -> yellow(colourAt(page, 65, 15, arrow)));
-			PAN_CtlPoint p = page.worldToClient(new PAN_CtlPoint(65, 15, arrow), null);
-			Point at = FrameFixture.onEdt(fixture.bean().getClientArea()::getLocationOnScreen);
-			Robot robot = new Robot();
-			robot.mouseMove(at.x + (int) p.x, at.y + (int) p.y);
-			robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-			for (int i = 1; i <= 10; i++)
-				robot.mouseMove(at.x + (int) p.x, at.y + (int) p.y - 8 * i);
-			robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-			FrameFixture.await(() -> green(colourAt(page, 65, 15, 32)));
-		} finally {
-			Thread.setDefaultUncaughtExceptionHandler(handler);
-		}
+		click(menu("Analysis"), "Manipulator");
+		// the arrow sits 0.1875 of the half diagonal of Tower's box above its top
+		double arrow = 25 + 0.1875 * Math.sqrt(5 * 5 + 5 * 5 + 12.5 * 12.5);
+		FrameFixture.await(() -> yellow(colourAt(page, 65, 15, arrow)));
+		PAN_CtlPoint p = page.worldToClient(new PAN_CtlPoint(65, 15, arrow), null);
+		Point at = FrameFixture.onEdt(fixture.bean().getClientArea()::getLocationOnScreen);
+		Robot robot = new Robot();
+		robot.mouseMove(at.x + (int) p.x, at.y + (int) p.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++)
+			robot.mouseMove(at.x + (int) p.x, at.y + (int) p.y - 8 * i);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		FrameFixture.await(() -> green(colourAt(page, 65, 15, 32)));
 		assertEquals(List.of(), thrown);
 	}
 
@@ -733,9 +737,7 @@ public class OpenDocumentTest {
 	@Test
 	void aMockupAddedAndRemovedLeavesTheModelDrawnAndNamed() throws Exception {
 		FeatureTable.getInstance().load(new byte[][] { "----------_".getBytes("ISO-8859-1"), new byte[0] });
-		List<Throwable> thrown = new Vector<>();
-		Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
-		Thread.setDefaultUncaughtExceptionHandler((t, e) -> thrown.add(e));
+		List<Throwable> thrown = catchThrown();
 		try {
 			serveThreeParts();
 			fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
@@ -758,7 +760,6 @@ public class OpenDocumentTest {
 			FrameFixture.onEdt(() -> null);
 		} finally {
 			FeatureTable.getInstance().load(new byte[][] { new byte[0], new byte[0] });
-			Thread.setDefaultUncaughtExceptionHandler(handler);
 		}
 		assertEquals(List.of(), thrown);
 	}
