@@ -95,11 +95,11 @@ public class BCActionFileConvert extends VueActionMultiMenu
         {
           int from = opt2D.getFromPage();
           int to = opt2D.getToPage();
-          // A missing start gets page 1, and a missing end with a start given gets page 1 as well.
+          // A missing start gets page 1, and a missing end with a start given gets the last page.
           if (from < 1 && to != 0)
             opt2D.setFromPage(1);
           if (to == 0 && from > 0)
-            opt2D.setToPage(1);
+            opt2D.setToPage(vb.getPagesNumber());
           from = opt2D.getFromPage();
           to = opt2D.getToPage();
           // A reversed range is swapped, e.g. from 5 to 2 becomes 2 to 5; an end of 0 is left as
