@@ -1220,7 +1220,7 @@ public class BCGeneralPrintOptions extends PropertyPageBase
          factorY = Util.translateUnits(factorY, 600, drawingUnits,
                                        index);
          factorYField.setText(getDialog().formatDouble(factorY));
-         // The converted x and y offsets are computed but never written back to the offset fields.
+         // The x and y offsets are converted the same way and written back to the offset fields.
          double x = 0, y = 0;
          try {
             x = Util.translateUnits(Util.parseDouble(offsetXField.getText()),
@@ -1229,6 +1229,8 @@ public class BCGeneralPrintOptions extends PropertyPageBase
             y = Util.translateUnits(Util.parseDouble(offsetYField.getText()),
                                     600,
                                     drawingUnits, index);
+            offsetXField.setText(getDialog().formatDouble(x));
+            offsetYField.setText(getDialog().formatDouble(y));
          }
          catch (ParseException e) {
             Messages.error("Error parsing x = " + offsetXField.getText() +
