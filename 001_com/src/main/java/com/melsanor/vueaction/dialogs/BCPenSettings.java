@@ -207,7 +207,7 @@ public class BCPenSettings extends PropertyPageBase implements CListSelectionLis
         // The table always has 256 rows. Tokens beyond that are ignored, and missing tokens leave
         // the default text.
         String[] widthLabels = new String[256];
-        StringTokenizer tokenizer = new StringTokenizer(penDefinition, ",");
+        StringTokenizer tokenizer = new StringTokenizer(penDefinition == null ? "" : penDefinition, ",");
         String defaultValue = VuePlainDialog.getResource("DEFAULT", "VueDialog");
 
         for (int idx = 0; idx < 256; idx++) {
@@ -555,7 +555,7 @@ public class BCPenSettings extends PropertyPageBase implements CListSelectionLis
         }
         // The selected-pen setting is cleared when it names the deleted pen, so it does not point
         // at a pen that no longer exists.
-        if (penSettings.getSelectedPen().equals(item)) {
+        if (item.equals(penSettings.getSelectedPen())) {
             penSettings.setSelectedPen(null);
         }
         penSettings.removePen(item);
