@@ -357,6 +357,7 @@ public class BCPrintMargins extends PropertyPageBase
                 bottomField.setText(getDialog().formatDouble(bt));
                 currentUnits = newUnits;
             } catch (ParseException pe) {
+                unitsBox.setSelectedIndex((currentUnits == 1) ? 0 : 1);
             }
             unitsBox.hidePopup();
         } // Handle margin override unchecked
