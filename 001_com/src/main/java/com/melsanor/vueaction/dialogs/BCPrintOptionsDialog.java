@@ -454,7 +454,8 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
                     if (printProperties != null) {
                         // Margins are written again just before the profile is taken so that the
                         // saved profile carries their latest values.
-                        m_optMargins.updateProperties();
+                        if (m_optMargins != null)
+                            m_optMargins.updateProperties();
 
                         WIN_INIENTRY[] profile = printProperties.getProfile();
 
@@ -614,15 +615,15 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
     /**
      * Validates and updates all panels at once.
      *
-     * @return always TRUE
+     * @return FALSE if the selected tab fails validation, TRUE otherwise
      */
     private boolean validateAndUpdate() {
         return updateTabs(true);
     }
 
     /**
-     * Updates happen only when a tab is selected and it validates; the method returns true in
-     * every case, so callers cannot detect a failed validation from the result.
+     * Updates happen only when a tab is selected and it validates; the method returns false when
+     * the selected tab fails validation, and true otherwise.
      */
     private boolean updateTabs(boolean validate) {
         ShowInfoMsg("Before Validate prop");
@@ -652,6 +653,9 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
                         ShowInfoMsg("Update prop " + panel.toString());
                     }
                 }
+            }
+            else {
+                return false;
             }
 
         }
