@@ -23,6 +23,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Stroke;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
@@ -754,7 +755,7 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 		{
 			// Recursing per entry skips the null-argument branch, so each definition goes through
 			// the same valid/ready checks.
-			for (Iterator it = m_definitions.values().iterator(); it.hasNext();)
+			for (Iterator it = new ArrayList(m_definitions.values()).iterator(); it.hasNext();)
 			{
 				e = (HotSpotDefinition) it.next();
 				if (e != null)
@@ -778,9 +779,8 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 					definition.load();
 					if (!definition.isVisible())
 					{
-						// This removal happens while the map may be iterated by the null-argument
-						// loop above. It is safe only when showDefinition was not reached from
-						// that loop.
+						// The null-argument loop above iterates over a copy of the map's values,
+						// so this removal does not disturb it.
 						m_definitions.remove(definition.getName());
 						Messages.msg("Hotspot handler is invalid: " + definition.getName());
 					}
