@@ -222,6 +222,9 @@ public class OutlinedHotspot extends HotSpotDefinition {
             return;
         }
 
+        if (solid) {
+            g.fillPolygon(x, y, boundingPoints.length);
+        }
         // Forcing the alpha bits to 0xff draws the outline fully opaque even when the highlight
         // color is translucent.
         g.setColor(new Color(highlightColor.getRGB() | 0xff000000));
