@@ -197,9 +197,8 @@ public class StringHighlight extends HotSpotDefinition {
             PAN_CtlPoint worldPoint = new PAN_CtlPoint(point);
             getBean().clientToWorld(worldPoint);
 
-            // The same polygon object is reused for every quad, and addQuadToPolygon only appends
-            // points, so later quads are tested against a polygon that also contains the earlier
-            // ones.
+            // addQuadToPolygon only appends points, so a new polygon is created for each quad and
+            // every quad is tested on its own.
             PAN_CtlPolygon polygon = new PAN_CtlPolygon(4);
 
             for (int i=0; i<getSpotCount(); i++) {
@@ -210,6 +209,7 @@ public class StringHighlight extends HotSpotDefinition {
 
                     // number of points must be the multiple of 4
                     for (int k = 0; (bPoints != null) && (k < bPoints.length); k+=4) {
+                        polygon = new PAN_CtlPolygon(4);
                         addQuadToPolygon(bPoints, polygon, k, 4);
                         if (polygon.contains(worldPoint)) {
                             return hs;
