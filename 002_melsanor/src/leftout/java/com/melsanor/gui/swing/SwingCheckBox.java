@@ -26,7 +26,7 @@ class SwingCheckBox extends JCheckBox implements CCheckBox {
      * paint it.
      */
     public void setIcon(CIcon icon) {
-        if (icon instanceof Icon) {
+        if (icon == null || icon instanceof Icon) {
             super.setIcon((Icon) icon);
         } else {
             super.setIcon(new CIconAdapter(icon));
