@@ -27,7 +27,7 @@ public class SwingCheckBoxMenuItem extends JCheckBoxMenuItem implements CCheckBo
       * Swing-backed icons are passed through; any other CIcon is wrapped so Swing can paint it.
       */
      public void setIcon(CIcon icon) {
-        if (icon instanceof Icon) {
+        if (icon == null || icon instanceof Icon) {
             super.setIcon((Icon) icon);
         } else {
             super.setIcon(new CIconAdapter(icon));
