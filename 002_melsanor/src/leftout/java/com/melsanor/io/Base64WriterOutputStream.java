@@ -180,15 +180,13 @@ public class Base64WriterOutputStream extends OutputStream {
 	
 	@Override
 	public void close() throws IOException {
-		// Finish errors are swallowed so the writer is still closed when closeWriter is set.
+		// The writer is still closed when closeWriter is set, even if finish fails.
 		try {
 			finish();
-		} catch (IOException ex) {
-			// ignored, the stream is closing anyway
-		}
-		
-		if (closeWriter) {
-			writer.close();
+		} finally {
+			if (closeWriter) {
+				writer.close();
+			}
 		}
 	}
 	
