@@ -2,6 +2,7 @@ package com.melsanor.clbaction;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melsanor.clbaction.dialogs.AddUserDialog;
 import com.melsanor.clbaction.dialogs.ChatDialog;
 import com.melsanor.clbaction.dialogs.CountdownDialog;
 import com.melsanor.clbaction.dialogs.InitiateSessionDialog;
@@ -15,6 +16,7 @@ import com.melsanor.core.RemoteMessageEvent;
 import com.melsanor.core.User;
 import com.melsanor.core.UserID;
 import com.melsanor.core.VueRemoteException;
+import com.melsanor.dialogs.VuePlainDialog;
 import com.melsanor.gui.CTable;
 import com.melsanor.gui.CTextComponent;
 import com.melsanor.gui.CTextField;
@@ -34,6 +36,7 @@ import java.io.File;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
 import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -154,6 +157,29 @@ class CollaborationTest {
 		alice.open("page.png");
 		manager.createNewUser(new User("bob"), false);
 		start(alice, "bob");
+		FrameFixture.await(() -> users(alice).equals("[[alice, Yes, Host Controller ], [bob, No, ]]"));
+	}
+
+	/**
+	 * alice adds bob, registered on the server, to Init Session by typing his name in Add New; he
+	 * is invited as the online bob.
+	 */
+	@Test
+	void initSessionAddsByNameAUserWhoIsOnline() throws Exception {
+		FrameFixture alice = window("alice", null);
+		alice.open("page.png");
+		manager.createNewUser(new User("bob"), false);
+		alice.invokeLater("ClbActionInitSession", null);
+		InitiateSessionDialog dialog = FrameFixture.shown(InitiateSessionDialog.class);
+		// Add New waits in its own dialog for the name
+		Method button = VuePlainDialog.class.getDeclaredMethod("getActionButton", int.class);
+		button.setAccessible(true);
+		SwingUtilities.invokeLater(((AbstractButton) edt(() -> button.invoke(dialog, 4)))::doClick);
+		AddUserDialog add = FrameFixture.shown(AddUserDialog.class);
+		edt(() -> ((CTextField) field(add, "nameField")).setText("bob"));
+		FrameFixture.click(add, 0);
+		edt(() -> ((CTextField) field(dialog, "subjectField")).setText("review"));
+		FrameFixture.click(dialog, 0);
 		FrameFixture.await(() -> users(alice).equals("[[alice, Yes, Host Controller ], [bob, No, ]]"));
 	}
 

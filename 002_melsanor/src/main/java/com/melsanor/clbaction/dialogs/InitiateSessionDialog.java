@@ -861,13 +861,13 @@ public class InitiateSessionDialog extends VueBasicDialog
     {
         // Users are matched to the available list by display name. On a match, the list's User
         // object is moved into the table and takes over the new layer data. That layer's ID is
-        // first set to the incoming user's ID.
+        // first set to the list user's ID.
         int ix = findListIndex(user);
         if( ix >= 0 )
         {
             if( user.getUserData() != null )
             {
-               ((PAN_LAYER)user.getUserData()).setID(user.getID().getID());
+               ((PAN_LAYER)user.getUserData()).setID(((User) users.elementAt(ix)).getID().getID());
             }
             ((User) users.elementAt(ix)).setUserData(user.getUserData());
             addUserRow((User) users.elementAt(ix));
