@@ -445,7 +445,7 @@ public final class JoinSessionDialog extends VueBasicDialog implements ItemListe
 		boolean enable = false;
 		if (( session != null) && ( currentUser != null)) {
 			User existing = session.getUser( currentUser.getID());
-			if (( existing != null) && ((( PAN_LAYER)existing.getUserData()).getColor() == -1)) {
+			if (( existing == null) || ((( PAN_LAYER)existing.getUserData()).getColor() == -1)) {
 				enable = true;
 			}
 		}
