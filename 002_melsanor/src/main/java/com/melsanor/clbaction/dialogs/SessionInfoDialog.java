@@ -409,6 +409,10 @@ public final class SessionInfoDialog extends VueBasicDialog implements ItemListe
 			propertiesTable.setModel(propertiesModel);
 			infoPanel.add((Component) sessionIdLabel);
 			infoPanel.add((Component) sessionIdField);
+			infoPanel.add((Component) nameLabel);
+			infoPanel.add((Component) nameField);
+			infoPanel.add((Component) organizerLabel);
+			infoPanel.add((Component) organizerField);
 			infoPanel.add((Component) usersLabel);
 			infoPanel.add((Component) usersScroll);
 			infoPanel.add((Component) propertiesLabel);
