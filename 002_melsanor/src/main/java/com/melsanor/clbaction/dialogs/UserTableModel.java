@@ -265,7 +265,11 @@ public class UserTableModel implements CSortableTableModel
 	 */
 	public Class getColumnClass(int colIndex) 
 	{
-		// Calling this on an empty table throws, because row 0 is indexed without a bounds check.
+		// An empty table has no row 0 to inspect, so String is used.
+		if (entries.length == 0)
+		{
+			return String.class;
+		}
 		Object value = getValueAt(0, colIndex);
 		return (value != null ? value.getClass() : String.class);
 	}
