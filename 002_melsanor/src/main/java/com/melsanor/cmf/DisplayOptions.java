@@ -49,6 +49,7 @@ public final class DisplayOptions
 	 * current source viewports.
 	 */
 	private int[] layerIndexMap = null;
+	private int layerIndexViewport = -1;
 	
 	private boolean locked = false;
 	private boolean loaded = false;
@@ -270,8 +271,9 @@ public final class DisplayOptions
 		int[] layerIndexMap=this.layerIndexMap;
 		PAN_LAYER[] layers;
 		
-		if (layerIndexMap == null)
+		if (layerIndexMap == null || this.layerIndexViewport != viewportId)
 		{
+			layerIndexMap = null;
 			layers = this.getLayers2(viewportId);
 			
 			if (layers != null)
@@ -281,6 +283,7 @@ public final class DisplayOptions
 				
 				layerIndexMap = new int[layers.length];
 				this.layerIndexMap = layerIndexMap;
+				this.layerIndexViewport = viewportId;
 				
 				for (int i = 0; i < layers.length; i++)
 				{
@@ -949,15 +952,14 @@ public final class DisplayOptions
 		for (int i = 0; i < palette.length; i++)
 		{
 			palette[i] = (r << 16) | (g << 8) | (b << 0);
-			b += 32;
+			b = (b + 32) & 0xff;
 			
-			// The channel variables are ints, so b reaches 256 rather than wrapping to 0. This
-			// test is never true, which leaves green and red at 0 in every entry.
+			// Each channel wraps to 0 past 255, carrying into green and then red.
 			if (b == 0)
 			{
-				g += 32;
+				g = (g + 32) & 0xff;
 				if (g == 0)
-					r += 64;
+					r = (r + 64) & 0xff;
 			}
 		}
 		
@@ -1191,8 +1193,8 @@ public final class DisplayOptions
 	}
 	
 	/**
-	 * Returns false when not loaded, locked, when xrefs or layer counts differ, and also when both
-	 * viewport sets compare the same. Returns true only when the viewports differ.
+	 * Returns false when not loaded, locked, when xrefs or layer counts differ, and also when either
+	 * viewport set differs. Returns true only when the viewports compare the same.
 	 */
 	public boolean isDisplayEquivalent(DisplayOptions options)
 	{
@@ -1210,8 +1212,8 @@ public final class DisplayOptions
 					if (this.layerCount != options.layerCount)
 						result = false;
 					else
-						result = !(this.sameViewports(this.sourceViewports, options.sourceViewports) && 
-							this.sameViewports(this.viewports, options.viewports));
+						result = this.sameViewports(this.sourceViewports, options.sourceViewports) && 
+							this.sameViewports(this.viewports, options.viewports);
 		
 		return result;
 	}
