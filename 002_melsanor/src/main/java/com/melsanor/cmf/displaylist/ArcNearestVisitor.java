@@ -243,13 +243,14 @@ class ArcNearestVisitor extends NearestVisitor {
                         offset.scale(radius1);
                         sourcePoint.offset(offset);
 
-                        // The inner point is written into centerOffset, so targetPoint keeps its
-                        // earlier value in this branch.
+                        // The inner point is built in centerOffset and then copied into
+                        // targetPoint.
                         PAN_CtlPoint centerOffset = this.centerOffset;
                         centerOffset.setPoint(center2);
                         offset.setPoint(direction);
                         offset.scale(radius2);
                         centerOffset.offset(offset);
+                        targetPoint.setPoint(centerOffset);
                         return radius1 - radius2 - centerDistance;
                     }
                     return NO_RESULT;
