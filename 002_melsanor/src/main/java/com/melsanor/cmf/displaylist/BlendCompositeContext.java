@@ -112,6 +112,7 @@ public class BlendCompositeContext implements CCompositeContext {
             int dstRGBA[] = new int[4];
             int m;
             fillRgba = null;
+            Arrays.fill(lastSrc, -1);
             if (styleSource != null) {
                 FillSetting fillSet = styleSource.getStyle();
                 if (fillSet != null && fillSet.isExtended()) {
@@ -191,7 +192,7 @@ public class BlendCompositeContext implements CCompositeContext {
     }
 
     private int overlayChannel(int a, int b) {
-        return hardLightChannel(a,b);
+        return hardLightChannel(b,a);
     }
 
     private int darkenChannel(int a, int b) {
