@@ -128,9 +128,9 @@ class DisplayListManager
 
     RecordProxy pending = visitor.takePending();
     if (pending != null) {
-      // This holds the packed band-list and band word from markPending and is used directly as the
+      // This holds the packed band-list and band word from markPending; its low word is the
       // starting band index.
-      bandOffset = pending.getCount();
+      bandOffset = pending.getCount() & 0xFFFF;
       recordOffset = pending.getOffset();
     }
 
