@@ -185,6 +185,17 @@ public class CmfBandStreamTest {
 	}
 
 	@Test
+	void findAllTakesTheTextLiterallyAndHonoursWholeWords() throws Exception {
+		DisplayList list = load(page().stream(true));
+		java.util.List<Object> found = new java.util.ArrayList<>();
+		list.collectMatches(options(), new PAN_CtlSearchInfo("AB", false, true, true, false, true), found);
+		list.collectMatches(options(), new PAN_CtlSearchInfo("a.c", false, true, true, false, false), found);
+		assertEquals(0, found.size());
+		list.collectMatches(options(), new PAN_CtlSearchInfo("abc", false, true, true, false, true), found);
+		assertEquals(1, found.size());
+	}
+
+	@Test
 	void bandsOfAListLoadInOrderAndAllDraw() throws Exception {
 		byte[] first = page().stream(true);
 		record(28).put((byte) 1).put((byte) 6); // entity 6: a rectangle (70,30)-(90,70)

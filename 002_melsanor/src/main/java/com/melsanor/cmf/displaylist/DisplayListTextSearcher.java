@@ -210,9 +210,13 @@ class DisplayListTextSearcher {
 		if (!info.getMatchCase()) {
 			pflags |= Pattern.CASE_INSENSITIVE | Pattern.UNICODE_CASE;
 		}
-		// Unlike search(), this path compiles the search string as a regular expression and does
-		// not quote it.
-		Pattern pattern = Pattern.compile(info.getSearchString(), pflags);
+		// As in search(), the search string is matched literally and the whole-word option is
+		// honoured.
+		String expr = Pattern.quote(info.getSearchString());
+		if (info.getMatchWholeWord()) {
+			expr = "\\b" + expr + "\\b";
+		}
+		Pattern pattern = Pattern.compile(expr, pflags);
 
 		getCharSequence().setReversed(false);
 		if (info.isCrossRecords()) {
