@@ -215,9 +215,6 @@ class DistanceVisitor implements Pan2DGeometryVisitor {
     else { // simple geometry
       geometry = point;
       measureDistance(swapGeom, firstPoint, secondPoint);
-      // For a simple target the target then visits this instance, so it dispatches to the matching
-      // visit with the point as the current geometry.
-      swapGeom.accept(this);
     }
     geometry = swapGeom;
   }
@@ -367,15 +364,24 @@ class DistanceVisitor implements Pan2DGeometryVisitor {
     nested.setGeometry(geometry);
     nested.setBestDistance(bound);
     nested.setTolerance(tolerance);
-    double d = minDistanceToBounds(nested, geom, second, first);
+    PAN_CtlPoint nearSecond = new PAN_CtlPoint();
+    PAN_CtlPoint nearFirst = new PAN_CtlPoint();
+    double d = minDistanceToBounds(nested, geom, nearSecond, nearFirst);
     if ((d >= 0.0) && (d < bound)) {
       // An exact zero is accepted at once, without the containment checks in updateBest.
       if (d == 0.0) {
         bestDistance = d;
+        second.setPoint(nearSecond);
+        first.setPoint(nearFirst);
         setFound(true);
       }
       else {
-        updateBest(geometry, geom, d, second, first);
+        double before = bestDistance;
+        updateBest(geometry, geom, d, nearSecond, nearFirst);
+        if (bestDistance < before) {
+          second.setPoint(nearSecond);
+          first.setPoint(nearFirst);
+        }
       }
     }
   }
@@ -476,6 +482,8 @@ class DistanceVisitor implements Pan2DGeometryVisitor {
     PAN_CtlPoint p2 = composite.getTargetPoint();
     boolean bdyA = geom.contains(p1);
     boolean bdyB = source.contains(p2);
+    PAN_CtlPoint refSwap = swap;
+    PAN_CtlPoint refVerge = verge;
     // When both points lie on their geometries the point-to-point result is used directly;
     // otherwise bounding pieces refine it.
     if ((bdyA == true) && (bdyB == true)) {
@@ -488,30 +496,39 @@ class DistanceVisitor implements Pan2DGeometryVisitor {
       result = d;
     }
     else { // refine using the bounding geometries
+      refSwap = new PAN_CtlPoint();
+      refVerge = new PAN_CtlPoint();
+      refSwap.setPoint(swap);
+      refVerge.setPoint(verge);
       DistanceVisitor nested = getNestedVisitor();
       nested.reset();
       nested.setBestDistance(bound);
       nested.setTolerance(tolerance);
       if (bdyA == true) { // compound A against the bounds of B
         nested.setGeometry(geom);
-        bound = minDistanceToBounds(nested, source, swap, verge);
+        bound = minDistanceToBounds(nested, source, refSwap, refVerge);
       }
       else if (bdyB == true) {
         nested.setGeometry(source);
-        bound = minDistanceToBounds(nested, geom, verge, swap);
+        bound = minDistanceToBounds(nested, geom, refVerge, refSwap);
       }
       else { // test both directions
         nested.setGeometry(geom);
         // The first direction's result is discarded except through the points it writes; the
         // second direction's result decides.
-        minDistanceToBounds(nested, source, swap, verge);
+        minDistanceToBounds(nested, source, refSwap, refVerge);
         nested.setGeometry(source);
-        bound = minDistanceToBounds(nested, geom, verge, swap);
+        bound = minDistanceToBounds(nested, geom, refVerge, refSwap);
       }
       result = bound;
     }
     // Update the overall result
-    updateBest(geom, source, result, swap, verge);
+    double before = bestDistance;
+    updateBest(geom, source, result, refSwap, refVerge);
+    if ((refSwap != swap) && (bestDistance < before)) {
+      swap.setPoint(refSwap);
+      verge.setPoint(refVerge);
+    }
   }
 
   /**
