@@ -301,12 +301,13 @@ public class FillRenderManager
 			{
 				// we've found an existing pattern!
 				paint = entry.getPaint();
+				transparent = false;
 
 				return;
 			}
 
-			// transparent is cleared only on a cache miss. On a hit it keeps the value from the
-			// previous call, which may not match the pattern just found.
+			// transparent is cleared here on a cache miss. On a hit it is cleared above, since
+			// only visible patterns are cached.
 			transparent = false;
 
 			// A pattern with both colours at 0 alpha draws nothing. The shared empty paint is used
