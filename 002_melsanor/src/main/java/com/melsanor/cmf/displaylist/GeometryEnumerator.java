@@ -70,6 +70,8 @@ class GeometryEnumerator implements Enumeration {
 
 		DisplayCache cache = getContext();
 
+		boolean styleChange = false;
+		boolean clipChange = false;
 		while (iterator.hasNext()) {
 			RecordProxy proxy = iterator.next();
 			RecordHeader header = cache.readRecords(proxy);
@@ -78,7 +80,6 @@ class GeometryEnumerator implements Enumeration {
 			if ((mask & FLAG_MASK) <= 0)
 				continue;
 
-			boolean styleChange = false;
 			// Layout lookup is cached by header size. It reruns only when the size differs from
 			// the previous record.
 			if (header.getSize() != lastSize) {
@@ -97,7 +98,6 @@ class GeometryEnumerator implements Enumeration {
 			MetaRecord metaRecord = cache.readMetaRecord(proxy, header);
 			Thickness style = cache.getStyleInfo(layoutRecord);
 
-			boolean clipChange = false;
 			// The clip is re-read only when the proxy length changes, since consecutive records
 			// with the same length share a clip.
 			if (currentNode != proxy.getLength()) {
@@ -119,6 +119,8 @@ class GeometryEnumerator implements Enumeration {
 				layout.copyFrom(layoutRecord);
 				if (clip != null)
 					layout = cache.applyStyle(layout, clip);
+				styleChange = false;
+				clipChange = false;
 			}
 
 			result.setLayerIndex(layout.getWidth());
