@@ -294,8 +294,8 @@ class HitCollector implements RecordVisitor {
                 bestPoint.setPoint(nearest.getTargetPoint());
                 bestType = 0;
             }
-        } else if (type == Pan2DGeometry.TYPE_PATH || depth > 2) {
-            if (geometry.contains(query)) {
+        } else if (depth > 2) {
+            if (geometry.isFilled() && geometry.contains(query)) {
                 bestDistance = 0.0;
                 bestPoint.setPoint(query);
                 bestType = 0;
