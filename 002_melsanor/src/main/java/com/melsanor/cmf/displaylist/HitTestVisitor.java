@@ -297,6 +297,7 @@ class HitTestVisitor implements RecordVisitor {
             start.translate(flipx * dx, 0.0);
                     
             int code = chars[i];
+            int firstIndex = i;
             // A zero advance on the next character joins both into a two-byte code.
             if (i != nchars - 1) {
                 if (kerns[i+1] == 0.0) {
@@ -329,7 +330,7 @@ class HitTestVisitor implements RecordVisitor {
                     xf.translate(position);
                     xf.transform(pp, pp);
                     if (pp.contains(hitPoint.getX(), hitPoint.getY())) {
-                        hitIndex = i;
+                        hitIndex = firstIndex;
                         bestDistance = 0;
                         hitInside = halveEdges(false, pp).contains(hitPoint.getX(), hitPoint.getY());
                         return;
@@ -337,7 +338,7 @@ class HitTestVisitor implements RecordVisitor {
                         double dd = distanceToPolygon(pp, hitPoint.getX(), hitPoint.getY());
                         if ((dd < maxDistance) && (dd < bestDistance)) {
                             bestDistance = dd;
-                            hitIndex = i;
+                            hitIndex = firstIndex;
                             hitInside = (distanceToPolygon(halveEdges(false, pp), hitPoint.getX(), hitPoint.getY()) <= dd);
                         }
                     }
