@@ -274,9 +274,8 @@ class MinimumDistanceFinder {
             boundsA = buildBounds(shapeA, transA, null, thickA, true);
           }
           PAN_Rectangle boundsB = buildBounds(shapeB, transB, null, thickB, false);
-          // rectangleDistance is compared with the squared tolerance, so it is taken to return a
-          // squared distance.
-          if (Math.sqrt(GeometryMath.distanceSquared(boundsA, boundsB)) > tolerance) {
+          // The squared rectangle distance is compared with the squared tolerance.
+          if (GeometryMath.distanceSquared(boundsA, boundsB) > tolerance) {
             continue; // no chance of being minimum.
           }
         }
@@ -291,6 +290,9 @@ class MinimumDistanceFinder {
         boolean filledB = lwB.getFlagsA() != 0 && cacheB.getPointInfo(lwB) != null 
             && cacheB.getPointInfo(lwB).hasFill();
         Pan2DGeometry geometry2 = buildGeometry(shapeB, lwB.getWidth(), filledB, transB, thickB, false);
+        if (geometry1 == null || geometry2 == null) {
+          continue;
+        }
 
         DistanceVisitor visitor = getDistanceVisitor();
         visitor.reset();
