@@ -53,6 +53,8 @@ abstract class NearestVisitor implements Pan2DGeometryVisitor {
 
     private Pan2DLine radialLine = new Pan2DLine();
 
+    private PAN_CtlPoint radialPoint = new PAN_CtlPoint();
+
     /**
      * Returns the geometry of the behavior's source.
      * 
@@ -300,7 +302,7 @@ abstract class NearestVisitor implements Pan2DGeometryVisitor {
                     endPoint.offset(arc.getCenter());
                     
                     Pan2DLine line = this.radialLine; 
-                    line.setLine(arc.getCenter(), endPoint, (byte) 0);                
+                    line.setLine(arc.getCenter(), arc.getEndPoint(), (byte) 0);                
                     double d = pointToLineDistance(line, point, 0, limit, through);
                     if (d != NO_RESULT) {
                         limit = d;
@@ -311,9 +313,10 @@ abstract class NearestVisitor implements Pan2DGeometryVisitor {
                     endPoint.setPoint(arc.getStartPoint());
                     endPoint.offset(arc.getCenter());    
 
-                    line.setLine(arc.getCenter(), endPoint, (byte) 0);                
-                    d = pointToLineDistance(line, point, 0, limit, through);
+                    line.setLine(arc.getCenter(), arc.getStartPoint(), (byte) 0);                
+                    d = pointToLineDistance(line, point, 0, limit, radialPoint);
                     if (d != NO_RESULT) {
+                        through.setPoint(radialPoint);
                         found = true;
                     }                
                 } else if (arc.getFillMode() == 1) {
