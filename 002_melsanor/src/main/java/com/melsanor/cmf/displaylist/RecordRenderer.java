@@ -2140,8 +2140,8 @@ class RecordRenderer implements RecordVisitor {
 		}
 
 		// The computed globalAlpha is passed as forceApply and the isDrawing argument as
-		// isDrawing, in that order.
-		return resolveLineColor(index, multiplyAlpha(alpha, value.getAlpha()), globalAlpha, isDrawing, isNewPath);
+		// isDrawing.
+		return resolveLineColor(index, multiplyAlpha(alpha, value.getAlpha()), isDrawing, globalAlpha, isNewPath);
 	}
 
 	/**
@@ -2421,9 +2421,10 @@ class RecordRenderer implements RecordVisitor {
 
 			if (imgObj != null) {
 				try {
-					// Object.wait needs the monitor of imgObj; the caller has to own it or the
-					// call throws.
-					imgObj.wait(10);
+					// Object.wait needs the monitor of imgObj, so it is taken here.
+					synchronized (imgObj) {
+						imgObj.wait(10);
+					}
 				} catch (InterruptedException ee) {
 				}
 			}
