@@ -403,9 +403,9 @@ public class RecordStore {
         }
         typeKeys = new int[vals.length];
         for (int i=0; i<vals.length; ++i) {
-        	// The key is taken from the upper half only when options report loaded; otherwise the
+        	// The key is taken from the upper half in mapped mode; otherwise the
         	// low 32 bits are used.
-        	int val = options.isLoaded() ? (int)(vals[i] >> 32) : (int)vals[i];
+        	int val = mapped ? (int)(vals[i] >> 32) : (int)vals[i];
         	typeKeys[i] = val;
             typeOrdinals.put(val, (long)i);
         }
@@ -559,6 +559,11 @@ public class RecordStore {
     public void clearAll() {
         reset();
         Enumeration bnumrs = blocksByType.elements();
+        while (bnumrs.hasMoreElements()) {
+            MarkupSpec blk = (MarkupSpec)bnumrs.nextElement();
+            blk.dispose();
+        }
+        bnumrs = blocksByIndex.elements();
         while (bnumrs.hasMoreElements()) {
             MarkupSpec blk = (MarkupSpec)bnumrs.nextElement();
             blk.dispose();
