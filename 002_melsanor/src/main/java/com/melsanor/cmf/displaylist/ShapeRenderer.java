@@ -213,6 +213,7 @@ class ShapeRenderer {
         int clipOffset = -1;
         byte mode = 0;
         int flags = 0;
+        boolean firstPattern = true;
         boolean obliqueClip;
         boolean newBlock;
         boolean newPattern;
@@ -384,11 +385,12 @@ class ShapeRenderer {
                     cgraphics2d.setTransform(transform2d1);
                 }
             }
-            if (layoutrecord2.getMode() != mode
+            if (firstPattern || layoutrecord2.getMode() != mode
                     || layoutrecord2.getExtra() != lastPatternId
                     || (255 & layoutrecord2.getFlagsB()) != flags) {
                 boolean useDisplayedImage = displayoptions.isTransparencyForced() && (layer == null);
-                boolean patternUpdated = (lastPatternId != layoutrecord2.getExtra());
+                boolean patternUpdated = firstPattern || (lastPatternId != layoutrecord2.getExtra());
+                firstPattern = false;
                 if (patternUpdated) {
                     // No pattern is used when the displayed image is used for forced transparency,
                     // or when the pattern id is -1.
