@@ -134,8 +134,12 @@ class BandStorage {
         this.records = readGroup(in, this.source, "Band " + describe() + " Record Data", 1, isCompressed);
 
         if (swapped) {
-            this.headers.setByteOrder(ByteOrder.LITTLE_ENDIAN);
-            this.records.setByteOrder(ByteOrder.LITTLE_ENDIAN);
+            if (this.headers != null) {
+                this.headers.setByteOrder(ByteOrder.LITTLE_ENDIAN);
+            }
+            if (this.records != null) {
+                this.records.setByteOrder(ByteOrder.LITTLE_ENDIAN);
+            }
         }
     }
 
@@ -177,7 +181,9 @@ class BandStorage {
 
         if (swapped) {
             this.headers.setByteOrder(ByteOrder.LITTLE_ENDIAN);
-            this.records.setByteOrder(ByteOrder.LITTLE_ENDIAN);
+            if (this.records != null) {
+                this.records.setByteOrder(ByteOrder.LITTLE_ENDIAN);
+            }
         }
     }
 
