@@ -103,6 +103,7 @@ public class ShapeRecord extends ModelRecord {
             remaining -= length;
         }
 
+        out.writeInt(this.pointCount);
         DataWriter.writePoints(out, this.points, 0, this.pointCount);
     }
 
