@@ -484,10 +484,11 @@ public class ThickPoly extends ModelRecord {
 			start += angle;
 			double remainder = start % stepAngle;
 			// When the end falls exactly on a step, start is nudged down by a tiny amount so the
-			// step index is the one below; the remainder stays near 0, so the point lands on the
-			// low sample.
+			// step index is the one below; the remainder is taken again and comes out near a whole
+			// step, so the point lands on the high sample.
 			if ( remainder < 1e-12  ) {
 				start -= 1e-12;
+				remainder = start % stepAngle;
 			}
 
 			// Taking the index modulo 72 keeps stopQuarter + 1 within the 73-entry table.
