@@ -163,10 +163,11 @@ public class TransparencyMask extends ModelRecord {
 		protected void writeTo(DataOutput out) throws IOException {
 			super.writeTo(out);
 			// Each character is written as one byte, and source is null if readFrom read a count
-			// of 0 or less, so writing that mask would fail.
-			out.writeInt(source.length());
-			for (int i = 0; i < source.length(); i++) {
-				out.writeByte((byte)source.charAt(i));
+			// of 0 or less, so that mask is written with a count of 0.
+			String text = (source == null) ? "" : source;
+			out.writeInt(text.length());
+			for (int i = 0; i < text.length(); i++) {
+				out.writeByte((byte)text.charAt(i));
 			}
 		}
 
