@@ -212,6 +212,19 @@ public class CmfBandStreamTest {
 	}
 
 	@Test
+	void monochromeBitmapIsDrawnPixelByPixel() throws Exception {
+		// 8 x 8 pixels of 10 units from (10,90) down, black on white; each row sets its first and last pixel
+		ByteBuffer image = record(6).put((byte) 0x05).put((byte) 10).put((byte) 90);
+		image.put((byte) 0x55).put((byte) -3).put((byte) -4).put((byte) 8).put((byte) 8).put((byte) 1).putDouble(10);
+		for (int row = 0; row < 8; row++)
+			image.put((byte) 0x81);
+		BufferedImage drawn = draw(load(stream(true)));
+		assertEquals(0, rgb(drawn, 12, 50));
+		assertEquals(WHITE, rgb(drawn, 27, 50));
+		assertEquals(0, rgb(drawn, 87, 50));
+	}
+
+	@Test
 	void compressedBitmapIsDrawnOverItsRange() throws Exception {
 		// a 2 x 2 DIB of 24 bits, rows bottom first and padded to 4 bytes: blue green / red white
 		ByteBuffer dib = ByteBuffer.allocate(56).order(ByteOrder.LITTLE_ENDIAN);

@@ -72,7 +72,7 @@ public class ImageRecord extends MetaRecord {
 					break;
 				}
 				for (int l = 0; (l < 8) && ((k * 8 + l) < visibleWidth); l++) {
-					bitmapData[j++] = (byte) ((byteData >> (8 - l)) & 1);
+					bitmapData[j++] = (byte) ((byteData >> (7 - l)) & 1);
 				}
 			}
 			// we are done with a single scan line,
