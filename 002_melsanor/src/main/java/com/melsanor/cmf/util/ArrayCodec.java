@@ -62,7 +62,10 @@ public class ArrayCodec {
    * Writes an array of booleans packed eight to a byte.
    */
   static public void writeBooleanArray(DataOutput output, boolean[] array) throws IOException {
-    if (array == null) return;
+    if (array == null) {
+      output.writeInt(-1);
+      return;
+    }
     int i = 0;
     output.writeInt(array.length);
     while (i < array.length) {
