@@ -256,7 +256,9 @@ public class BufferChain implements DataInput, DataOutput {
 		int limit = 0;
 		for (int i = 0, l = list.size(); i < l; i++) {
 			ByteBuffer bb = bufferAt(i);
-			limit += bb.limit();
+			if (bb != null) {
+				limit += bb.limit();
+			}
 		}
 		return limit;
 	}
