@@ -116,7 +116,7 @@ public class ByteBufferStream implements java.io.DataInput, java.io.DataOutput {
 
   @Override
   public int readUnsignedByte() throws IOException {
-    return buffer.get();
+    return buffer.get() & 0xFF;
   }
 
   @Override
@@ -126,7 +126,7 @@ public class ByteBufferStream implements java.io.DataInput, java.io.DataOutput {
 
   @Override
   public int readUnsignedShort() throws IOException {
-    return buffer.getShort();
+    return buffer.getShort() & 0xFFFF;
   }
 
   @Override
