@@ -50,6 +50,8 @@ public class RecordTable {
     BufferChain buffer = getStore();
     buffer.clearFrom(offsetOf(index));
     record.writeTo(buffer);
+    writePos = buffer.position();
+    count = index + 1;
   }
 
   private boolean isFixedLength() {
