@@ -83,6 +83,7 @@ final public class CollaborationBean
     private boolean          viewLocked                 = true;
     private Object           viewLock                   = new Object();
     private final Vector     pendingRecoveryEvents       = new Vector();
+    private boolean          flushingQueuedEvents        = false;
 
     private final Vector     userSessions               = new Vector();
 
@@ -601,10 +602,11 @@ final public class CollaborationBean
      */
     private void endSession(boolean closeFile)
     {
-        // Children always leave first. A child bean then returns here, because leaveChildSessions
-        // has already detached it from its parent.
+        // Children always leave first. A child bean then returns here, because it was a child
+        // before leaveChildSessions detached it from its parent.
+        boolean isChild = (this.getParentBean() != null);
         this.leaveChildSessions();
-        if (this.getParentBean() != null)
+        if (isChild)
         {
             return;
         }
@@ -1686,6 +1688,8 @@ final public class CollaborationBean
                 {
                     this.getVueBean().getVueEventBroadcaster().removeViewListener(
                             this.notificationListener);
+                    this.getVueBean().getVueEventBroadcaster().removeFileListener(
+                            this.notificationListener);
                     this.getVueBean().getVueEventBroadcaster().removeModelListener(
                             this.notificationListener);
                     if (this.getMarkupBean2() != null)
@@ -2031,8 +2035,11 @@ final public class CollaborationBean
             MarkupEntity[] newEntities = new MarkupEntity[entityList.size()];
             entityList.copyInto(newEntities);
             // In this mode all entities go to the local user's layer in one entry; if that layer
-            // is missing, nothing is copied and an empty array is stored under a null key.
-            layerEntities.put(userLayer, newEntities);
+            // is missing, nothing is copied and no entry is stored.
+            if (userLayer != null)
+            {
+                layerEntities.put(userLayer, newEntities);
+            }
         }
         else
         {
@@ -2423,14 +2430,22 @@ final public class CollaborationBean
      */
     private void flushQueuedEvents()
     {
-        if (this.pendingRecoveryEvents.size() > 0)
+        if (!this.flushingQueuedEvents && this.pendingRecoveryEvents.size() > 0)
         {
             RemoteEvent[] eventArray = new RemoteEvent[this.pendingRecoveryEvents.size()];
             this.pendingRecoveryEvents.copyInto(eventArray);
-            // If this send fails again, the events are queued a second time before
-            // removeAllElements runs, so the pending list may end up empty despite the failure.
-            this.sendRemoteEventsNotifying(eventArray, false);
+            // The list is cleared before sending, so events queued again by a failed send stay
+            // pending for the next recovery.
             this.pendingRecoveryEvents.removeAllElements();
+            this.flushingQueuedEvents = true;
+            try
+            {
+                this.sendRemoteEventsNotifying(eventArray, false);
+            }
+            finally
+            {
+                this.flushingQueuedEvents = false;
+            }
         }
     }
 
