@@ -417,7 +417,8 @@ public class MarkupUpdater implements RemoteEventListener
         {
           MarkupEntityImpl ent = (MarkupEntityImpl) createEntityAt( list[i],
                                                           info.getID() );
-          ent.setAuthorName( list[i].getAuthorName() );
+          if ( ent != null )
+            ent.setAuthorName( list[i].getAuthorName() );
         }
       }
     }
