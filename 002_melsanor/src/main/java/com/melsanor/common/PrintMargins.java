@@ -84,13 +84,13 @@ public class PrintMargins implements Constants
      * specified print margins.
      */
     public PrintMargins(PrintMargins p_printMargins) {
-        // overridePrinterMinMargins is not copied, so a copy always has it false.
         this.top = p_printMargins.getTop();
         this.left = p_printMargins.getLeft();
         this.bottom = p_printMargins.getBottom();
         this.right = p_printMargins.getRight();
         this.units = p_printMargins.getUnits();
         this.focusedField = p_printMargins.getFocusedField();
+        this.overridePrinterMinMargins = p_printMargins.isOverridePrinterMinMargins();
     }
     
     /**
