@@ -87,6 +87,7 @@ public PrintPenSettings(PrintPenSettings settings)
 	// written.
 	removedCount = settings.removedCount;
 	units = settings.getUnits();
+	type = settings.getType();
 }
 
 /**
