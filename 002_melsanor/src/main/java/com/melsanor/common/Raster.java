@@ -14,7 +14,7 @@ public class Raster implements ImageObserver
 	 */
 	public int width, height;
 	public int[] pixel;
-	boolean dimensionsReady;
+	volatile boolean dimensionsReady;
 	
 	public static final int ROP_AND = 1;
 	public static final int ROP_INVERSE = 2;
@@ -53,6 +53,13 @@ public Raster(Image image)
 public boolean imageUpdate(Image img, int infoflags,
 	int x, int y, int width, int height)
 {
+	// a failed load reports no dimensions; treat the image as empty
+	if ((infoflags & (ERROR | ABORT)) != 0 && !dimensionsReady)
+	{
+		this.width = this.height = 0;
+		dimensionsReady = true;
+		return false;
+	}
 	if ((infoflags & WIDTH) != 0)
 		this.width = width;
 	if ((infoflags & HEIGHT) != 0)
