@@ -774,9 +774,8 @@ public class SMConfiguration implements Serializable {
      */
     public SMConfiguration(SMColorsConfiguration a_colorProfile)
     {
-        // The PMI settings, the background type and images, and the axes size get no value here,
-        // so they stay at the Java defaults of 0, false or null until a profile or a copy sets
-        // them.
+        // The PMI rendering style and initial visibility get no value here, so they stay at the
+        // Java defaults of 0 and false until a profile or a copy sets them.
         setSmoothShading(DEF_SHADING);
         setBackFaceRemoval(DEF_BACKFACE);
         enableLineStyle(DEF_LINESTYLE);
@@ -796,6 +795,10 @@ public class SMConfiguration implements Serializable {
         setHeavyWeight(DEF_HEAVYWEIGHT);
         showWalkthroughDialog(true);
         saveWalkthroughState(false);
+        setPmiThreshold(DEF_PMI_THRESHOLD);
+        setBackgroundType(DEF_BACKGROUND_TYPE);
+        setBackgroundImages(DEF_BACKGROUND_IMAGES);
+        setAxesSize(DEF_AXES_SIZE);
         // The color profile is stored as given with no null check, so passing null leaves this
         // object without colors, and copy, equals, needUpdates and the profile methods then fail
         // on it.
