@@ -293,7 +293,7 @@ public class ElementEditDialog extends VueBasicDialog {
         // Returns the first element with a matching ID, or null if there is none. A duplicate ID
         // resolves to the earlier element.
         for (int ii = 0; ii < elements.length; ii++){
-            if (elementID.equals(elements[ii].getID())){
+            if (elements[ii] != null && elementID.equals(elements[ii].getID())){
                 element = elements[ii];
                 break;
             }
