@@ -146,8 +146,8 @@ public class ElementEditPanel extends BasicDialogPanel
 		GUIElement [] elems = new GUIElement[list.length];
 		for (int i = 0; i < list.length; i++) {
 			elems[i] = null;
-			// Children that are not GUIElements leave null slots. addElement() skips those slots,
-			// and findElement() would throw on them.
+			// Children that are not GUIElements leave null slots. addElement() and findElement()
+			// skip those slots.
 			if (list[i] instanceof GUIElement) {
 				elems[i] = (GUIElement) list[i];
 			}
@@ -297,7 +297,7 @@ public class ElementEditPanel extends BasicDialogPanel
 	private GUIElement findElement(String name) {
 		GUIElement el = null;
 		for (int i = 0; i < elements.length; i++) {
-			if (name.equals(elements[i].getID())) {
+			if ((elements[i] != null) && name.equals(elements[i].getID())) {
 				el = elements[i];
 				break;
 			}
