@@ -84,8 +84,9 @@ public class ListItemsDialog extends VueBasicDialog {
 			Messages.error("Load property return NULL for ListItems values!");
 			return false;
 		} catch (Exception e) {
-	      // Any exception while loading is swallowed and reported as success.
-	      return true;
+	      // Any exception while loading is reported and treated as failure.
+	      Messages.error("Load property failed for ListItems values: " + e);
+	      return false;
 	  }
 	}
 	
