@@ -121,10 +121,11 @@ class OfflineFileSystem extends RemoteFileSystemView
       DocID[] docIds = getDocIds();
       Vector toAdd = new Vector();
       toAdd.clear();
-      // If getDocIds returns null this loop throws; the table path has no null check, unlike
+      // If getDocIds returns null the table is left empty, matching the null check in
       // listChildren.
-      for (int i=0; i<docIds.length; i++)
-         toAdd.addElement(docIds[i]);
+      if (docIds != null)
+         for (int i=0; i<docIds.length; i++)
+            toAdd.addElement(docIds[i]);
       return new DocTableModel(toAdd);
    }
    
