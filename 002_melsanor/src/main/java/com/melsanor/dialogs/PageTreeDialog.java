@@ -339,8 +339,10 @@ public class PageTreeDialog extends VueBasicDialog {
         switch(buttonIndex){
             case 0:     // OK
                 // OK validates only the page selected in the tree and then writes properties for
-                // every page in the hierarchy. If nothing is selected, selectPage is null here.
+                // every page in the hierarchy. If nothing is selected, the page shown is validated.
                 DialogPage selectPage = getSelectedPage();
+                if (selectPage == null)
+                    selectPage = currentPage;
                 if (!selectPage.validateProperties())
                     return;
                 updateAllProperties(pages);
