@@ -170,20 +170,21 @@ public class PropertyTreeDialog extends LayoutDialog {
                         }
                     }
 
-                    // Clear the dummy node
-                    while (node.getChildCount() > 0) {
-                        node.remove(0);
-                    }
-                    if (node != null) {
-                        if (node.getUserObject() instanceof TableTreeNodeWrapper) {
-                        }
-                        addChildNodes(node, data);
-                    }
-                    // Table updates are handed back to the UI thread because this code runs on the
-                    // loader thread.
+                    final Property [] loaded = data;
+                    // Tree and table updates are handed back to the UI thread because this code
+                    // runs on the loader thread.
                     GUIFactory.getUtilities().invokeLater(new Runnable() {
                         public void run() {
                             try {
+                                // Clear the dummy node
+                                while (node.getChildCount() > 0) {
+                                    node.remove(0);
+                                }
+                                if (node != null) {
+                                    if (node.getUserObject() instanceof TableTreeNodeWrapper) {
+                                    }
+                                    addChildNodes(node, loaded);
+                                }
                                 treeTable.update();
                                 treeTable.refresh(true);
                             }
