@@ -239,7 +239,7 @@ abstract class RemoteFileSystemView
       RemoteFile localRemoteFile1 = localRemoteFileData.getFile(paramFile.getParent());
       if (localRemoteFile1 != null)
       {
-        RemoteFile localRemoteFile2 = (RemoteFile)paramFile.getParentFile();
+        RemoteFile localRemoteFile2 = (paramFile.getParentFile() instanceof RemoteFile) ? (RemoteFile)paramFile.getParentFile() : null;
         if (localRemoteFile2 != null)
         {
           localRemoteFile2.setParentFile((RemoteFile)localRemoteFile1.getParentFile());
