@@ -184,6 +184,8 @@ public abstract class VuePlainDialog extends VueDialog
 		// see the real content. Hiding never triggers construction.
 		if (v && !constructed)
 			construct();  // MUST be done before base-call to setVisible() below
+		if (v)
+			attachActionListeners();
 
 		super.setVisible(v);
 	}
@@ -206,6 +208,7 @@ public abstract class VuePlainDialog extends VueDialog
 		if (!constructed) {
 			construct();
 		}
+		attachActionListeners();
 		super.show();
 	}
 
@@ -749,8 +752,19 @@ public abstract class VuePlainDialog extends VueDialog
 		for (Enumeration e = actionButtons.elements(); e.hasMoreElements();) {
 			CButton b = (CButton) e.nextElement();
 			// Called from close(), so a closed dialog stops reacting to its buttons. Reopening the
-			// same instance does not re-attach the listeners, because construct() runs only once.
+			// same instance re-attaches the listeners through attachActionListeners().
 			b.removeActionListener(this);
+		}
+	}
+
+	/**
+	 * Attach this dialog as action listener to every button, exactly once each.
+	 */
+	private void attachActionListeners() {
+		for (Enumeration e = actionButtons.elements(); e.hasMoreElements();) {
+			CButton b = (CButton) e.nextElement();
+			b.removeActionListener(this);
+			b.addActionListener(this);
 		}
 	}
 
