@@ -1689,8 +1689,9 @@ private String getColumnOrderSettingsKey(EntityTableModel model) {
 	}
 
 	/**
-	 * When the target type is not Pin and the input contains a pin, every entity is mapped to its
-	 * owner or net. Failed lookups stay as nulls, which applySelection skips. Otherwise only
+	 * When the target type is not Pin and the input contains a pin, every pin is mapped to its
+	 * owner or net and other entities are kept only if of the target type. Failed lookups and
+	 * dropped entities stay as nulls, which applySelection skips. Otherwise only
 	 * entities of the target type are kept. Returns null when nothing matches.
 	 */
 	private Vue2DEntity[] resolveEntitiesForType(Vue2DEntity[] entities, String entityType) 
@@ -1720,7 +1721,11 @@ private String getColumnOrderSettingsKey(EntityTableModel model) {
 			{
 
 				Vue2DEntity entity = null;
-				if (getEntityTypeName().equals("Net")) 
+				if (!entities[i].getType().equals("Pin")) 
+				{
+					entity = entities[i].getType().equals(entityType) ? entities[i] : null;
+				} 
+				else if (getEntityTypeName().equals("Net")) 
 				{
 					entity = findNetEntity(entities[i]);
 				} 
@@ -1795,7 +1800,7 @@ private String getColumnOrderSettingsKey(EntityTableModel model) {
 
 	/**
 	 * Returns the first Net whose name equals the pin's Net attribute, or null. A pin without that
-	 * attribute throws inside the enumerator.
+	 * attribute gives null.
 	 */
 	private Vue2DEntity findNetEntity(final Vue2DEntity pinEntity) 
 	{
@@ -1821,7 +1826,7 @@ private String getColumnOrderSettingsKey(EntityTableModel model) {
 
 			public void nextEntity(Vue2DEntity entity) 
 			{
-				if (pinEntity.getAttribute("Net").equals(entity.getName())) 
+				if (pinEntity.getAttribute("Net") != null && pinEntity.getAttribute("Net").equals(entity.getName())) 
 				{
 					matchingEntities.addElement(entity);
 				}
