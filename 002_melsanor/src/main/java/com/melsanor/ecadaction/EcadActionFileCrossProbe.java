@@ -483,9 +483,9 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu {
 							@Override
 							public void doWork() {
 								// Runs as a job; no dialog is created when the page has no design.
-								// Note that getEDADesignInfo is not null-checked here, unlike
-								// elsewhere.
-								if (!getPerformer().getEDADesignInfo().getDesigns().hasMoreElements()) {
+								// A missing design info counts as no design.
+								EDADesignInfo designInfo = getPerformer().getEDADesignInfo();
+								if (designInfo == null || !designInfo.getDesigns().hasMoreElements()) {
 									// Don't show the dialog if no design is identified.
 									return;
 								}
