@@ -65,7 +65,7 @@ public class EcadActionFollowLink extends VueActionMultiMenu {
 			String parentPagesValue = (String) pageEntity.getAttribute("Parent Pages");
 			// Now parse through the parent pages value tokenizing past return characters
 			// and adding the page number to the vector.
-			StringTokenizer st = new StringTokenizer(parentPagesValue, "\r");
+			StringTokenizer st = new StringTokenizer(parentPagesValue != null ? parentPagesValue : "", "\r");
 			Vector pageNumbers = new Vector();
 			for (; st.hasMoreTokens();) {
 				Integer pageNumber = null;
