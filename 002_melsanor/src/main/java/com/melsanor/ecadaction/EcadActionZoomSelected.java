@@ -91,6 +91,7 @@ public class EcadActionZoomSelected extends VueActionMultiMenu
 			// only the fallback range, which keeps the last such entity seen.
 			for (int i = 0; i < entities.length; i++)
 			{
+				if (entities[i] == null) continue;
 				PAN_CtlRange range1 = entities[i].getExtents();				
 				if (range1 != null)
 				{
@@ -180,8 +181,7 @@ public class EcadActionZoomSelected extends VueActionMultiMenu
 						for (int i = 0; i < entities.length; i++)
 						{
 							// Each id pair gives two lookup keys; an entity that is not found
-							// leaves a null slot, which zoomToEntities passes on to
-							// computeZoomExtents.
+							// leaves a null slot, which computeZoomExtents skips.
 							entities[i] = vuecontroller.getEntity(ids[i][0], ids[i][1]);
 						}
 						if (entities != null && entities.length >= 0)
