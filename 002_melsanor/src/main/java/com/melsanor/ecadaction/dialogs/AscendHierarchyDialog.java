@@ -104,7 +104,8 @@ public class AscendHierarchyDialog extends VueBasicDialog {
             
             while(st.hasMoreTokens()) {
                 tok = st.nextToken();
-                // Assumes every key in the target has a value after it.
+                // A key with no value after it ends the scan of this target.
+                if(!st.hasMoreTokens()) break;
                 value = st.nextToken();
                 
                 if(!tok.equalsIgnoreCase("PAGE")) continue;
