@@ -596,7 +596,12 @@ public class CrossProbeDialog2 extends VueBasicDialog implements VueModelListene
          case 9:
             // Type 9 carries the new selection: the occurrence list is rebuilt at once, while
             // checking and navigating happen later in a job.
-            this.applySignal(this.createSignal(bean, event));
+            Signal signal = this.createSignal(bean, event);
+            if (signal == null) {
+               break;
+            }
+
+            this.applySignal(signal);
             this.scheduleOccurrenceUpdate();
             break;
          case 12:
