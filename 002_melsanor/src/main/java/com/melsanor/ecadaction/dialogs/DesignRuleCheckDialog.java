@@ -849,6 +849,20 @@ public class DesignRuleCheckDialog extends VueBasicDialog
         return isOK; //we are stopping at this
       }
     }
+
+    if (isRuleChecked( ANNULAR_RING_ROW )){
+      isOK = isPositiveValue( getRuleField( ANNULAR_RING_ROW ));
+      if ( !isOK ){
+        return isOK; //we are stopping at this
+      }
+    }
+
+    if (isRuleChecked( ACUTE_ANGLE_ROW )){
+      isOK = isPositiveValue( getRuleField( ACUTE_ANGLE_ROW ));
+      if ( !isOK ){
+        return isOK; //we are stopping at this
+      }
+    }
     //make sure that this is greater than 0
     isOK = isIntegerAtLeast( maxViolationField, 1 );
     return isOK;
@@ -968,8 +982,8 @@ public class DesignRuleCheckDialog extends VueBasicDialog
 
     //annular ring
     if ( isRuleChecked( ANNULAR_RING_ROW )) {
-      // Annular ring and acute angle values are passed as entered, without the units factor.
-      request.setMinAnnularRing( getRuleValue( ANNULAR_RING_ROW ));
+      // Annular ring is a length and takes the units factor; acute angle is passed as entered.
+      request.setMinAnnularRing( conversionFactor * getRuleValue( ANNULAR_RING_ROW ));
     }
     //acute angle
     if ( isRuleChecked( ACUTE_ANGLE_ROW )) {
