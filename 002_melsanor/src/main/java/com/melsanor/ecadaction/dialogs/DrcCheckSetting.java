@@ -34,7 +34,6 @@ public class DrcCheckSetting
         0, 1.0, 1.0, 1.0, 1.0, 1.0, 1.0, 10, 45.0, 1.0, 10.0, 1.0, 10.0, 1.0, 100.0, 0, 0, 0, 0, 0
     };
 
-    private static final int ANNULAR_RING = 5;
     private static final int ACUTE_ANGLE = 8;
 
     private final int type;
@@ -166,7 +165,7 @@ public class DrcCheckSetting
     public void applyTo(DRCRequest request, double factor)
     {
         double number = (value instanceof Number) ? ((Number) value).doubleValue() : 0;
-        double length = (type == ANNULAR_RING) ? number : factor * number;
+        double length = factor * number;
         switch (type)
         {
             case 1: request.setMinClearancePadToPad(length); break;
