@@ -1016,6 +1016,8 @@ public class EcadLayersDialog extends VueBasicDialog implements CChangeListener,
             for (int i=0;i<mods.length;i++)
             {
                 int index = indexOfLayer(layers[i].getName());
+                if( index < 0)
+                    return null;
                 if( index >= 0) {
                     mods[i] = new LayerModifier(layers[i].getID(), layers[i].getName(), layers[i].getState()==1, layers[i].isPrintable(), toColor(layers[i].getColor()), layers[i].getPolarity(),
                         index);
