@@ -1659,10 +1659,10 @@ public boolean matchesWildcard(String filter, String item) {
     int lastStar = 0;
     int starIndex = 0;
     //here i == fl or j == il or (filter.charAt(i) == '*')
-    while (j < il && i < fl) {
+    while (j < il && (i < fl || starIndex > 0)) {
         char itemC = item.charAt(j);
-        char filterC = filter.charAt(i);
-        if (filterC == '*') {
+        char filterC = (i < fl) ? filter.charAt(i) : 0;
+        if (i < fl && filterC == '*') {
             //if the * is the very last char we have a guaranteed match
             if (i == fl - 1){
                 return true;
@@ -1672,7 +1672,7 @@ public boolean matchesWildcard(String filter, String item) {
             starIndex = i + 1;
             lastStar = j + 1;
             i ++;
-        } else if (itemC == filterC || filterC == '?'){
+        } else if (i < fl && (itemC == filterC || filterC == '?')){
             //proceed character by character
             i ++; j ++;
         } else {
@@ -2421,7 +2421,7 @@ private void onAddFilter(ActionEvent e){
     String attr = (String)filterAttributeComboBox.getCSelectedItem();
     String val = (String)filterValueComboBox.getCSelectedItem();
     // Identical attribute/value pairs are added only once.
-    if (containsFilter(attr, val)){
+    if (val == null || containsFilter(attr, val)){
         return;
     }            
     filterTableModel.addRow(attr, val);
