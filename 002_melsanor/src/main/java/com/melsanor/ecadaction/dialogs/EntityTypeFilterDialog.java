@@ -369,13 +369,13 @@ public class EntityTypeFilterDialog extends VueBasicDialog
 
   public void setControlsEnabled(boolean enabled)
   {
-    // The argument is inverted: passing true disables the table and every action button.
-    table.setEnabled(!enabled);
+    // Passing true enables the table and every action button; passing false disables them.
+    table.setEnabled(enabled);
     CButton[] buttons = getActionButtons();
 
     for (int i = 0; i < buttons.length; i++)
     {
-      buttons[i].setEnabled(!enabled);
+      buttons[i].setEnabled(enabled);
     }
   }
 
