@@ -95,7 +95,8 @@ public class NetInstanceDialog extends VueBasicDialog
          int page = -1;
          while(st.hasMoreTokens()) {
             identifier = st.nextToken();
-            // A target with an odd number of tokens makes nextToken throw NoSuchElementException.
+            // A trailing identifier without a value is ignored.
+            if(!st.hasMoreTokens()) { break; }
             value = st.nextToken();
             
             if(identifier.equalsIgnoreCase("PAGE")) {
