@@ -120,7 +120,11 @@ abstract class AbstractMesh2 implements Evaluator, GeomTransformable
 			if (_normal != null) {
 				for (int i = 0; i < _normal.length; i++) {
 					if (_normal[i] != null) {
-						transformPoint(_normal[i], _normal[i]).normalize();
+						PAN_CtlPoint n = transformPoint(_normal[i], _normal[i]);
+						if (transform != null) {
+							n.offset(getTranslation(new PAN_CtlPoint()));
+						}
+						n.normalize();
 					}
 				}
 			}
@@ -403,18 +407,18 @@ abstract class AbstractMesh2 implements Evaluator, GeomTransformable
 		PAN_CtlPoint sliceOrigin = new PAN_CtlPoint(start);
 		PAN_CtlPoint slideVector = new PAN_CtlPoint(direction);
 
-		// transform2 returns a copy, so inverting it below does not alter the mesh transform; a
-		// null transform makes this method throw.
+		// transform2 returns a copy, so inverting it below does not alter the mesh transform; with
+		// a null transform the ray is used as given.
 		HMatrix globalToLocal = transform2(null);
 
 		PAN_CtlPoint modelOrigin = new PAN_CtlPoint();
 		double modelDirNorm = 1.0;
 		// invert() changes globalToLocal in place, so the direction below is transformed by the
 		// inverse too, and its translation is cancelled by subtracting the transformed origin.
-		PAN_CtlPoint modelTranslation = globalToLocal
+		PAN_CtlPoint modelTranslation = globalToLocal == null ? sliceOrigin : globalToLocal
 				.invert()
 				.transform(sliceOrigin, null);
-		PAN_CtlPoint modelDirection = globalToLocal.transform(slideVector, null)
+		PAN_CtlPoint modelDirection = globalToLocal == null ? slideVector : globalToLocal.transform(slideVector, null)
 				.offset(
 						globalToLocal
 								.transform(modelOrigin, modelOrigin));
@@ -482,8 +486,8 @@ abstract class AbstractMesh2 implements Evaluator, GeomTransformable
 		}
 
 		// fix-up hit parameters
-		for (Iterator it = hits.iterator(); it.hasNext();) {
-			RayHit hit = (RayHit) it.next();
+		for (int i = firstHit; i < hits.size(); i++) {
+			RayHit hit = (RayHit) hits.get(i);
 
 			// fix-up ray parameter scale
 			if (modelDirNorm != 0) {
@@ -493,13 +497,13 @@ abstract class AbstractMesh2 implements Evaluator, GeomTransformable
 			// fix-up snap position
 			PAN_CtlPoint field = hit.copySnapPoint(modelOrigin);
 			if (field != null) {
-				hit.setSnapPoint(transform.transform(field, field));
+				hit.setSnapPoint(transformPointInPlace(field, field));
 			}
 
 			// fix-up ray intersection position
 			field = hit.copyRayIntersectionPoint(modelOrigin);
 			if (field != null) {
-				hit.setRayIntersectionPoint(transform.transform(
+				hit.setRayIntersectionPoint(transformPointInPlace(
 						field, field));
 			}
 		}
@@ -604,6 +608,8 @@ abstract class AbstractMesh2 implements Evaluator, GeomTransformable
 					}
 				}
 				else {
+					edgeCrossDir.normalize();
+
 					// store edge point
 					points[0].setPoint(currPt);
 
