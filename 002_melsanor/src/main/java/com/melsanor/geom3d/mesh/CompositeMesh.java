@@ -275,6 +275,7 @@ class CompositeMesh implements CompositeGeometry
 	@Override
 	public boolean readFrom(ConvertedInputStream stream)
 	{
+		boolean loaded = true;
 		try
 		{
 			// Only reads the header and builds the parts when none were supplied to the
@@ -312,11 +313,14 @@ class CompositeMesh implements CompositeGeometry
 					else
 					{
 						part = createPart(type[i], i + 1);
-						// Unknown types leave a null entry, and later loops do not skip it.
+						// Group and unknown types cannot be read, so they end reading with an
+						// IOException.
 						if (part != null)
 						{
 							part.readFrom(stream);
 						}
+						else
+							throw new IOException("Unsupported part type: " + type[i]);
 					}
 					p[i] = part;
 				}
@@ -342,13 +346,14 @@ class CompositeMesh implements CompositeGeometry
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			loaded = false;
 		}
 
 		// Runs even after a read failure, so topology and metrics always see the final parts
 		// array.
 		topology.setChildren(parts);
 		metrics.setParts(parts);
-		return true;
+		return loaded;
 	}
 
 	@Override
