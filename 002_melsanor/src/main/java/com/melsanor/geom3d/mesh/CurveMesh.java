@@ -403,6 +403,7 @@ class CurveMesh extends AbstractMesh2 implements GeomCurve
 		catch (IOException e)
 		{
 			e.printStackTrace();
+			return false;
 		}
 		return true;
 	}
