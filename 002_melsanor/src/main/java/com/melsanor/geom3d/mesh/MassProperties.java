@@ -45,7 +45,7 @@ public class MassProperties implements Evaluator {
   private ArrayList secondFaceAreas = null;
 
   /**
-   * Stays true until readFrom has run, even if that read failed; isValid returns this flag, so
+   * Stays true until readFrom has run without a read error; isValid returns this flag, so
    * true means the values are not loaded yet.
    */
   private boolean pending = true;
@@ -337,13 +337,13 @@ public class MassProperties implements Evaluator {
     }
     catch(IOException ex) {
       Messages.error("Failed to read mass prop.", ex);
-      // Returns true even after an IOException, so callers cannot detect a failed read from the
+      // Returns false after an IOException, so callers can detect a failed read from the
       // result.
-      result = true;
+      result = false;
     }
     finally {
-      // Cleared in every case, so the accessors stop throwing even after a partial read.
-      pending = false;
+      // Cleared only when the read succeeded, so the accessors keep throwing after a partial read.
+      pending = !result;
     }
     return result;
   }
