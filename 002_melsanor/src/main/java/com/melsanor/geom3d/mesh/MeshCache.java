@@ -164,7 +164,7 @@ class MeshCache
 			{
 				appendMinPolyVertices(ff);
 			}
-			catch(IOException ex){Messages.error("AutoVue mesh cache: Can not dump the vertices of min polygons:",ex);}
+			catch(IOException ex){Messages.error("AutoVue mesh cache: Can not dump the vertices of min polygons:",ex);return false;}
 
 		// After the final write the loaded vertices and polygons are dropped and the mesh
 		// compacted. Later detail then comes back through restoreMesh.
@@ -516,7 +516,7 @@ class MeshCache
 				Messages.error("AutoVue mesh cache: restore connectivity wrong cache capacity");
 				return false;
 			}
-		int currentSize=mesh.getPolygonIndices()[1].length;
+		int currentSize=3*mesh.getFaceCount();
 		if(3*npoly>currentSize)
 		{
 			mesh.ensurePolygonCapacity(npoly);
@@ -527,8 +527,7 @@ class MeshCache
 			}
 			try
 			{
-				// Reading resumes after the current length of the index array, not after the face
-				// count. The loaded prefix is taken to fill that array.
+				// Reading resumes after the indices of the currently loaded faces.
 				int posOffset=connectivityOffset+currentSize*connectivityElementSize;
 				ff.seek(posOffset);
 				ff.readArray(mesh.getPolygonIndices()[1],currentSize, 3*npoly-currentSize);
