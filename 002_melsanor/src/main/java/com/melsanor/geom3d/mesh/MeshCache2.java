@@ -86,7 +86,7 @@ class MeshCache2 implements ElementStore {
 
    @Override
    public void clear() {
-      this.clearAndRelease(true);
+      this.clearAndRelease(false);
    }
 
    public void clearAndRelease(boolean dispose) {
