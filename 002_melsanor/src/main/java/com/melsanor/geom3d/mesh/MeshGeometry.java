@@ -212,7 +212,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 
 			@Override
 			public boolean hasNext() {
-				return index < edges.size() - 1;
+				return index < edges.size();
 			}
 
 			@Override
@@ -2761,7 +2761,7 @@ implements com.melsanor.geom3d.MeshGeometry, GeomCurve {
 				if (buffer != null && buffer2 != null) {
 					buffer.seek(dataOffset);
 					buffer2.seek(geom.dataOffset);
-					for (int i = 0; i < vertexCount; i++) {
+					for (int i = 0; i < 3 * vertexCount; i++) {
 						if (buffer.readDouble() != buffer2.readDouble()) {
 							return false;
 						}
