@@ -450,7 +450,8 @@ class MeshMeasurements implements Evaluator {
     {}
 
     MeshMeasurements copyWith(GeometryEntity geom) throws OutOfMemoryError {
-        MeshMeasurements copy = new MeshMeasurements(geom);
+        MeshMeasurements copy = new MeshMeasurements(geom, this.pending);
+        copy.flags = this.flags;
         copy.area = this.area;
         copy.volume = this.volume;
         copy.centerOfGravity = this.centerOfGravity;
