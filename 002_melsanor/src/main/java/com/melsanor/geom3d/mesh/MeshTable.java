@@ -426,11 +426,11 @@ public class MeshTable implements GeomCurve
 			if (children[i] instanceof TriangleMesh)
 			{
 				GeometryEntity child = children[i];
-				// The combined status is collected, but the method always reports true.
+				// The combined status is collected and reported to the caller.
 				status &= child.getStyle().readFrom(stream);
 			}
 		}
-		return true;
+		return status;
 	}
 
 	@Override
