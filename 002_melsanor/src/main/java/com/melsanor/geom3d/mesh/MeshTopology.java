@@ -577,8 +577,10 @@ public class MeshTopology implements GeomCurve, Serializable {
     synchronized void setFaceId(int i, int j)
         throws ArrayIndexOutOfBoundsException {
         TriangleMesh trianglemesh = getCachedGeometry();
-        if (trianglemesh == null)
+        if (trianglemesh == null) {
             Messages.debugMsg("Failed to set face ID: Geometry without have face support");
+            return;
+        }
         if (faceIds == null) {
             // The array is sized from the point count of the cached mesh, and every entry starts
             // at zero.
@@ -683,7 +685,7 @@ public class MeshTopology implements GeomCurve, Serializable {
         // An arc whose first and last ids are equal gets flag 4096, which is the 0x1000 bit tested
         // by isCurved. A ratio within 1e-9 of 1 is snapped to exactly 1, so near-circles are
         // treated as circles.
-        short word0 = (short)(i <= 0 || ai[0] != ai[i] ? 0 : 4096);
+        short word0 = (short)((i <= 0 || ai[0] != ai[i] ? 0 : 4096) | 6 | (ctlpoint == null ? 0 : 0x10) | (ctlpoint1 == null ? 0 : 0x4000));
         ArcEdge arcedge = new ArcEdge(edgeCount, ai, word0);
         arcedge.setCenterPoint(ctlpoint == null ? null : new PAN_CtlPoint(ctlpoint));
         arcedge.setRadius(d);
@@ -705,6 +707,10 @@ public class MeshTopology implements GeomCurve, Serializable {
     }
 
     int addSectionLine(int ai[]) {
+        if (sectionEdges == null || sectionEdges.length == edgeCount) {
+            Messages.debugMsg("Failed to add section line");
+            return ENTITY_ZERO;
+        }
         sectionEdges[edgeCount++] = new LineEdge(edgeCount, ai);
         topologyValid = false;
         return edgeCount;
@@ -1156,10 +1162,10 @@ public class MeshTopology implements GeomCurve, Serializable {
             l += byte1;
             int ai1[] = null;
             if (j2 > 0) {
-                // The edge's existing array is reused when it is long enough. Otherwise a new one
+                // The edge's existing array is reused when its length matches. Otherwise a new one
                 // is allocated, capped at READ_CHUNK and grown on demand.
                 ai1 = edgeentity.getVertexIds();
-                if (ai1 == null || j2 > ai1.length)
+                if (ai1 == null || j2 != ai1.length)
                     ai1 = new int[Math.min(j2, READ_CHUNK)];
             }
             for (int i2 = 0; i2 < j2; i2++) {
@@ -2433,7 +2439,10 @@ public class MeshTopology implements GeomCurve, Serializable {
                 else
                 if (j == 7) {
                     i = d <= 0.0D ? 0 : 1;
-                    ctlpoint1.normalize().scale(i == 0 ? -d : d);
+                    if (ctlpoint1 == null)
+                        Messages.debugMsg("Missed to stream axis of " + s);
+                    else
+                        ctlpoint1.normalize().scale(i == 0 ? -d : d);
                 } else
                 if (d <= 0.0D)
                     Messages.debugMsg("Streamed " + s + " radius is not vaild: " + d);
@@ -2483,9 +2492,9 @@ public class MeshTopology implements GeomCurve, Serializable {
         int writeTo(int ai[], int i) {
             i = super.writeTo(ai, i);
             if ((getFlags() & 0x200) != 0)
-                i = writePoint(faceCenter, ai, i, false);
+                i = writePoint(faceCenter, ai, i, true);
             if ((getFlags() & 0x400) != 0)
-                i = writePoint(faceAxis, ai, i, false);
+                i = writePoint(faceAxis, ai, i, true);
             i = writeDouble(faceRadius, ai, i);
             return i;
         }
