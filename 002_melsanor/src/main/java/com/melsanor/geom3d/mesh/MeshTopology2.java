@@ -270,6 +270,8 @@ public class MeshTopology2 implements MeshConstants, GeomCurve {
           // The tolerance is on squared distance, so it allows an offset of about 0.0316.
           if(line.ptSegDistSq(getPoint(tri[1], null)) < 0.001)
             code = 2;
+          else
+            code = 3;
         }
         else {
           // an arc if every vertex lies on the circle through the first three
