@@ -342,13 +342,13 @@ class MeshVertex implements Serializable {
       // A target below the pending count refines one step at a time until they meet. Otherwise it
       // coarsens. It stops at the first step that fails.
       if (target < this.getPendingChanges()) {
-         while(target++ < this.getPendingChanges()) {
+         while(target < this.getPendingChanges()) {
             if (!this.refine()) {
                return false;
             }
          }
       } else {
-         while(target-- > this.getPendingChanges()) {
+         while(target > this.getPendingChanges()) {
             if (!this.coarsen()) {
                return false;
             }
@@ -566,7 +566,7 @@ class MeshVertex implements Serializable {
          if (capacity > 0 && (this.positions == null || capacity > this.positions.length)) {
             Messages.debugMsg("Reallocating history size = " + capacity + " history.size() = " + this.getSize());
             int[] grown = new int[capacity + 1];
-            if (this.positions != null && this.getSize() > 1) {
+            if (this.positions != null && this.getSize() > 0) {
                System.arraycopy(this.positions, 0, grown, 0, this.getSize() + 1);
             }
 
