@@ -88,7 +88,7 @@ public boolean    read(ConvertedInputStream st)
     for(int p = 0; p < numberPolygons; p++)
       for(int d = 0; d < 3; ++d) { // three indices per triangle
         int index = st.readInt();
-        if (index < 0 || index > numberVertices)
+        if (index < 0 || index >= numberVertices)
           throw new MeshIOException("Invalid polygon vertex index");
         getOwner().getPolygonIndices()[0][3 * p + d] = index;
       }
