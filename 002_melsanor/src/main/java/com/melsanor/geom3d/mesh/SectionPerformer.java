@@ -380,6 +380,8 @@ class SectionPerformer {
             // cells the plane passes through.
             dominantPlaneMinCorner.set(axis0, slabCoord);
             dominantPlaneMaxCorner.set(axis0, slabCoord += sectionSpeed[axis0]);
+            dominantPlaneMinCorner.set(axis2, getBounds().min.coord(axis2));
+            dominantPlaneMaxCorner.set(axis2, getBounds().max.coord(axis2));
             if ( !clipSlab(
                 plane, 
                 dominantPlaneMinCorner, 
@@ -1502,15 +1504,16 @@ class SectionPerformer {
                 int endIndex = vertices.length - 1;
                 // Bisect for the vertex where the edge crosses the cone axis
                 while (theta0 * theta1 < 0.0 && startIndex < endIndex - 1) {
-                    if (theta0 * (getVertexPosition(vertices[seg = 
+                    double thetaMid = getVertexPosition(vertices[seg = 
                         startIndex + endIndex >>> 1], tmp2).dot(n_) - 
-                        apexSide) > 0.0) {
+                        apexSide;
+                    if (theta0 * thetaMid > 0.0) {
                         startIndex = seg;
-                        theta0 = tval_2;
+                        theta0 = thetaMid;
                         continue;
                     }
                     endIndex = seg;
-                    theta1 = tval_2;
+                    theta1 = thetaMid;
                 }
                 // If the edge crosses the apex it is emitted as two lines meeting at the apex
                 // vertex.
@@ -2517,10 +2520,13 @@ class SectionPerformer {
                 int pt2 = ((Integer)p2n.get(i + 1)).intValue();
                 int l1 = p1 - p0;
                 int l2 = pt0 == i ? 0 : pt2 - pt1;
-                // A segment with two points or fewer cannot form a loop. The continue leaves pt0
-                // and i unchanged, so the loop never advances past this segment.
-                if (l1 + l2 <= 2)
+                // A segment with two points or fewer cannot form a loop. Both counters move
+                // inward before the continue, so the loop advances past this segment.
+                if (l1 + l2 <= 2) {
+                    pt0++;
+                    i--;
                     continue;
+                }
                 int o1 = 0, o2 = 0, s1 = 0, s2 = 0, va = 0, vb = 0;
                 boolean startFlag = false, endFlag = false;
                 if (l1 < 2) {
