@@ -116,14 +116,15 @@ class SpatialGrid {
 		if (this.cellBuckets == null) return false;
 		if (this.source instanceof MeshGeometry) {
 			try {
-				// An exception while reading the mesh is only logged; the grid is still marked
-				// built afterwards with whatever buckets were filled.
+				// An exception while reading the mesh is logged and fails the build, so the grid
+				// is not marked built.
 				if (!buildFromHoopsMesh((MeshGeometry) this.source)) {
 					return false;
 				}
 			}
 			catch (Exception e) {
 				Messages.error("Failed to create polygons map", e);
+				return false;
 			}
 		}
 		else if (!buildFromSource()) {
@@ -1002,12 +1003,12 @@ class SpatialGrid {
 			dataSize += 2 + this.cellBuckets.length;
 			for(int i=0; i<this.cellBuckets.length; ++i) {
 				IntList bucket = this.cellBuckets[i];
-				dataSize += bucket != null? bucket.size() : 0;
+				dataSize += bucket != null && bucket.size() > 0? 1 + bucket.size() : 0;
 			}
 		}
-		// Counts only the unbounded ids; its offset slot is already included in the header size
-		// above.
-		dataSize += this.unboundedBucket != null?this.unboundedBucket.size() : 0;
+		// Counts the unbounded count and ids; its offset slot is already included in the header
+		// size above.
+		dataSize += this.unboundedBucket != null && this.unboundedBucket.size() > 0? 1 + this.unboundedBucket.size() : 0;
 		// byte storage
 		return dataSize*4;
 	}
@@ -1076,7 +1077,7 @@ class SpatialGrid {
                     continue;
                 }
                 minMaxTmp = computeDistanceBounds(this.cellRange,
-                        otherSrc.getFaceRange(j, otherCellRange), mat, scale, scratchPointA, scratchPointB);
+                        otherSrc.getSpatialIndex().getCellBounds(j, otherCellRange), mat, scale, scratchPointA, scratchPointB);
                 if (minMaxTmp[0] < maxDist) {
                     // store the pair if min distance betw two cells is possibly smaller than
                     // min distance
