@@ -245,10 +245,10 @@ public class SphereMesh extends AbstractMesh2 implements GeomCurve
 		int quadId = (faceId)/2;  // quad the triangle belongs to
 
 		// latitude and longitude angles of current point
-		double theta= (quadId / latitudeIntervals)*latitudeStep;
-		// The column uses latitudeIntervals as its modulus, so the longitude angle only covers the
-		// full circle when both segment counts are equal.
-		double phi= (quadId % latitudeIntervals)*longitudeStep;
+		double theta= (quadId / longitudeIntervals)*latitudeStep;
+		// The column uses longitudeIntervals as its modulus, so the longitude angle covers the
+		// full circle.
+		double phi= (quadId % longitudeIntervals)*longitudeStep;
 
 		// Calc the points
 		double pt1X = -Math.sin(phi)*Math.sin(theta);
@@ -528,18 +528,19 @@ public class SphereMesh extends AbstractMesh2 implements GeomCurve
 		// set up right-hand axis for local system
 		if (Math.abs(axisDir.x) <= Math.abs(axisDir.y)
 				&& Math.abs(axisDir.x) <= Math.abs(axisDir.z)) {
-			planarVector.setPoint(axisDir.x, -axisDir.z, axisDir.y);
+			planarVector.setPoint(0, -axisDir.z, axisDir.y);
 		}
 		else {
 			if (Math.abs(axisDir.z) <= Math.abs(axisDir.x)
 					&& Math.abs(axisDir.z) <= Math.abs(axisDir.y)) {
-				planarVector.setPoint(axisDir.y, -axisDir.x, axisDir.z);
+				planarVector.setPoint(axisDir.y, -axisDir.x, 0);
 			}
 			else {
-				planarVector.setPoint(axisDir.z, axisDir.y, -axisDir.x);
+				planarVector.setPoint(axisDir.z, 0, -axisDir.x);
 			}
 
 		}
+		planarVector.normalize();
 
 		// get the last axis vector
 		PAN_CtlPoint offPlaneVec = planarVector.cross(axisDir);
