@@ -41,4 +41,12 @@ class CompositeMeshTest {
 		assertNull(beside.getRange(null));
 		assertFalse(cut(0).isValid());
 	}
+
+	@Test
+	void halfTorusCentreOfGravityLiesTwoOverPiOfTheRingRadiusFromItsCentre() throws Exception {
+		PAN_CtlPoint g = body.getMarkup().evaluatePoint((PAN_CtlPoint) null);
+		assertEquals(10, g.x, 1e-9);
+		assertEquals(4 * 2 / Math.PI, g.y, 0.05); // the half ring's centroid; the tube adds a little
+		assertEquals(0, g.z, 1e-9);
+	}
 }

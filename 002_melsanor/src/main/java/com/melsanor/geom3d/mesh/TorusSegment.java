@@ -721,8 +721,9 @@ public boolean readFrom(ConvertedInputStream cis)
 	catch (IOException e)
 		{
 		e.printStackTrace();
+		return false;
 		}
-	// This returns true whether or not the read completed.
+	// This returns true once the read has completed.
 	return true;
 	}
 
@@ -776,12 +777,12 @@ public PAN_CtlPoint evaluatePoint(PAN_CtlPoint point) throws GeometryException,
 		// full circle so centroid is center of area
 		return this.getTranslation(null);
 		}
-	// direction at half the sweep, scaled by the missing fraction of a full turn
+	// direction at half the sweep, scaled by sin(half sweep) / (half sweep)
 	PAN_CtlPoint p = new PAN_CtlPoint();
-	// For a half turn the factor is 0.5, giving (0, -0.5) after the y flip in ring units.
+	// For a half turn the factor is 2 / PI, giving (0, -2 / PI) after the y flip in ring units.
 	p.x = Math.cos(sweepAngle / 2);
 	p.y = Math.sin(sweepAngle / 2);
-	p.scale(1 - sweepAngle / (2 * Math.PI));
+	p.scale(Math.sin(sweepAngle / 2) / (sweepAngle / 2));
 	// swap y for right-handed mesh
 	p.y *= -1;
 	this.transformPointInPlace(p, p);
