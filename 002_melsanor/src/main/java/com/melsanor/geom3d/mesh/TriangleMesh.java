@@ -243,21 +243,23 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
                     return false;
                 }
                 boolean hasNext = false;
-                // Find the next edge that has a neighbor
-                while ((hasNext = (index < getVertexIndexCount())) && (getNeighbor(index++) == 0)) {
-                }
-                if (hasNext) {
+                while (true) {
+                    // Find the next edge that has a neighbor
+                    while ((hasNext = (index < getVertexIndexCount())) && (getNeighbor(index++) == 0)) {
+                    }
+                    if (!hasNext) {
+                        return false;
+                    }
                     // index here is the 1-based id of the found edge, so getPolygonIndex(index)
                     // gives its triangle.
                     PAN_CtlPoint normalA = computeNormal(getPolygonIndex(index), tmpPoints[3]);
                     PAN_CtlPoint normalB = computeNormal(getPolygonIndex(getNeighbor(index - 1)), tmpPoints[4]);
                     // The edge is a silhouette when the two face normals lie on opposite sides of
                     // direction, or one is perpendicular to it, so the product of the dot products
-                    // is at most zero. Otherwise the search recurses, so a long run of
-                    // non-silhouette edges deepens the stack.
-                    return (direction.dot(normalA) * direction.dot(normalB) <= ZERO) ? (true) : advance();
-                } else {
-                    return false;
+                    // is at most zero. Otherwise the search continues with the next edge.
+                    if (direction.dot(normalA) * direction.dot(normalB) <= ZERO) {
+                        return true;
+                    }
                 }
             }
         };
@@ -727,7 +729,10 @@ public class TriangleMesh extends AbstractMesh implements GeomSurface, GeomCount
             // compact
             if ((test) && getLevel() < size()) {
                 // The mesh is compacted by building a trimmed clone and taking over its arrays.
-                copyFrom(cloneWithLevels(getLevel(), getCountA(), getMaxVertexIndex()));
+                TriangleMesh clone = cloneWithLevels(getLevel(), getCountA(), getMaxVertexIndex());
+                if (clone != null) {
+                    copyFrom(clone);
+                }
             }
         }
         return getLevel();
