@@ -410,6 +410,8 @@ public class VoxelRayCaster {
                         distances.add(new Double(lastHitParam[0]));
                     }
                     lastHitParam[0] = -1;
+                } else if(localHits != null) {
+                    localHits.clear();
                 }
             }
             return hit;
