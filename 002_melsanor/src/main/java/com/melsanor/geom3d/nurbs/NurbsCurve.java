@@ -381,7 +381,7 @@ public class NurbsCurve
 
         // Only true when the target is close to zero, meaning a degenerate curve; the start point
         // is returned.
-        if ( Math.abs( s0TParam - sLoT ) < s0Tol )
+        if ( Math.abs( s0TParam - sLoT ) <= s0Tol )
         {
             evaluateWithDerivative( c, u, w, findKnotSpan( uLoT, u, degree ), uLoT, point, null, ws );
             return uLoT;
@@ -542,7 +542,7 @@ public class NurbsCurve
      * @param uTol the convergence tolerance between successive estimates.
      * @param ws a workspace for temp vars for calculation.
      * @param pt3d a scratch space for temp vars for calculation.
-     * @return the integrated length, or 0 if it did not converge.
+     * @return the integrated length, or the last estimate if it did not converge.
      */
     public static double rombergIntegrate( PAN_CtlPoint[] c,
                                            double[] u,
@@ -602,10 +602,10 @@ public class NurbsCurve
             }
 
             // Needs at least two extrapolated levels before testing. If the table never converges
-            // the result stays 0, and a caller summing spans will undercount.
+            // the last estimate is returned.
+            result = rom1[i];
             if ( i > 1 && Math.abs( rom1[i] - rom1[i - 1] ) < uTol )
             {
-                result = rom1[i];
                 break;
             }
             
