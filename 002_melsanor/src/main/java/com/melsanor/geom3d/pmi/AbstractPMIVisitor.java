@@ -276,6 +276,11 @@ public abstract class AbstractPMIVisitor implements ShapeVisitor {
             break;
         }
 
+        if (!appliedScreen && !appliedPixel) {
+            state.setMatrix((HMatrix) null);
+            return false;
+        }
+
         final MatrixPool pool = matrixPool;
         // Every matrix borrowed after this index is a temporary. The finally block rewinds the
         // pool so these temporaries are returned even if an exception is thrown.
@@ -288,7 +293,8 @@ public abstract class AbstractPMIVisitor implements ShapeVisitor {
                 if (viewMode) {
                     screenMatrix = computeScreenTransform(referencePt, pool.grow());
                 } else {
-                    screenMatrix = computeViewTransform(referencePt, startPt, endPt, pool.grow());
+                    screenMatrix = computeViewTransform(referencePt, startPt != null ? startPt : pointPool.grow(),
+                            endPt != null ? endPt : pointPool.grow(), pool.grow());
                 }
             }
 
