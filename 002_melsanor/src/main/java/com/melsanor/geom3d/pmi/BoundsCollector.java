@@ -129,7 +129,7 @@ public class BoundsCollector extends AbstractPMIVisitor
         finally
         {
             setRenderState(rendersettings);
-            currentRange = pan_ctlrange;
+            currentRange = flag ? innerRange : pan_ctlrange;
             inside = flag;
         }
     }
