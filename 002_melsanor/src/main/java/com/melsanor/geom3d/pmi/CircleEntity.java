@@ -56,7 +56,7 @@ public class CircleEntity extends GeometryPrimitive
         PAN_CtlPoint pan_ctlpoint2 = new PAN_CtlPoint(normalVector);
         pan_ctlpoint2.normalize();
         pan_ctlpoint2.scale(radiusVector.x).scale(-1D).translate(axisPoint);
-        PAN_CtlPoint pan_ctlpoint3 = new PAN_CtlPoint(normalVector.y, -normalVector.x, normalVector.z);
+        PAN_CtlPoint pan_ctlpoint3 = Math.abs(normalVector.z) < Math.abs(normalVector.x) + Math.abs(normalVector.y) ? new PAN_CtlPoint(normalVector.y, -normalVector.x, 0D) : new PAN_CtlPoint(0D, -normalVector.z, normalVector.y);
         PAN_CtlPoint pan_ctlpoint4 = normalVector.cross(pan_ctlpoint3);
         pan_ctlpoint3.normalize();
         pan_ctlpoint4.normalize();
@@ -124,7 +124,7 @@ public class CircleEntity extends GeometryPrimitive
         pan_ctlpoint.setPoint(normalVector);
         pan_ctlpoint.normalize();
         pan_ctlpoint.scale(radiusVector.x).scale(-1D).translate(axisPoint);
-        PAN_CtlPoint pan_ctlpoint2 = new PAN_CtlPoint(normalVector.y, -normalVector.x, normalVector.z);
+        PAN_CtlPoint pan_ctlpoint2 = Math.abs(normalVector.z) < Math.abs(normalVector.x) + Math.abs(normalVector.y) ? new PAN_CtlPoint(normalVector.y, -normalVector.x, 0D) : new PAN_CtlPoint(0D, -normalVector.z, normalVector.y);
         PAN_CtlPoint pan_ctlpoint3 = normalVector.cross(pan_ctlpoint2);
         pan_ctlpoint2.normalize();
         pan_ctlpoint3.normalize();
