@@ -219,7 +219,7 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
         buildPoints(d, d1);
         if (d > d1)
         {
-            d += 6.283185307179586D;
+            d1 += 6.283185307179586D;
         }
         length = GeometryMath.ellipseArcLength(majorLength, ratio, d, d1, true);
         return true;
