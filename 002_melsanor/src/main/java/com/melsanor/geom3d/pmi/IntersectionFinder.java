@@ -254,6 +254,7 @@ public class IntersectionFinder extends AbstractPMIVisitor implements ShapeVisit
                             }
                         }
                     } else {
+                        perp.normalize();
                         l0.setPoint(prevPoint);
                         PAN_CtlPoint planeNormal = v2.cross(perp, n);
                         // Intersects the ray with the plane that holds the edge and is spanned by
