@@ -22,9 +22,8 @@ public class NestedPrimitive extends GeometryPrimitive
 	public NestedPrimitive(NestedPrimitive nestedPrimitive)
 	{
 		super(nestedPrimitive);
-		// Deep copy: the nested primitive is copied rather than shared, so it must be non-null
-		// here.
-		this.nested = nestedPrimitive.nested.copy();
+		// Deep copy: the nested primitive is copied rather than shared; a missing one stays null.
+		this.nested = (nestedPrimitive.nested != null) ? nestedPrimitive.nested.copy() : null;
 	}
 
 	public GeometryPrimitive copy()
