@@ -23,11 +23,16 @@ public class NurbsCurve extends GeometryPrimitive
 	public NurbsCurve( NurbsCurve nurbsCurve )
 	{
 		super(nurbsCurve);
-		// The copy holds exactly pointCount entries and shares the point objects; weight and
-		// degree are not copied and keep their defaults.
+		// The copy holds exactly pointCount entries with its own point objects, as readPoint reuses
+		// those of the source; weight and degree are copied as well.
 		this.points = new PAN_CtlPoint[nurbsCurve.getPointCount()];
-		System.arraycopy(nurbsCurve.getControlPoints(), 0, this.points, 0, nurbsCurve.getPointCount());
+		for (int i = 0; i < nurbsCurve.getPointCount(); i++)
+		{
+			this.points[i] = new PAN_CtlPoint(nurbsCurve.getControlPoints()[i]);
+		}
 		this.pointCount = nurbsCurve.getPointCount();
+		this.weight = nurbsCurve.getWeight();
+		this.degree = nurbsCurve.getDegree();
 	}
 	
 	public GeometryPrimitive copy()
