@@ -459,6 +459,8 @@ private PAN_CtlPoint fillThirdPoint(PAN_CtlPoint loc) {
     topLevel = true;
     primitiveCache = null;
     totalLength = 0;
+    primitiveCount = 0;
+    offsets = null;
     // valid stays false unless a type-7 primitive or an empty range collection sets it.
     valid = false;
     try {
@@ -1803,6 +1805,7 @@ private boolean containsType(int type, int[] types) {
       // The primitive is read from the current stream position, so the stream must still be
       // positioned where the previous element ended.
       if (index < limit) {
+        long before = stream.getFilePointer();
         nextPrimitive = readPrimitiveAt(index, primitives, 0, false, filter);
         if (nextPrimitive != null) {
           index++;
@@ -1817,6 +1820,10 @@ private boolean containsType(int type, int[] types) {
            // again from the stream position after the code.
            Messages.error("Unknown primitive in "+
                           "JVuePMI.PrimitivesEnumeration.nextElement");
+           // Nothing could be read from the stream, so the enumeration ends here.
+           if (stream.getFilePointer() == before) {
+             index = limit;
+           }
         }          
         if (null != nextPrimitive) {
            current = nextPrimitive;
