@@ -59,6 +59,9 @@ public class PolygonEntity extends GeometryPrimitive
             }
 
             pan_ctlpolygon.npoints = i;
+        } else
+        {
+            polygon = null;
         }
         return true;
     }
