@@ -24,7 +24,10 @@ public class Polyline extends GeometryPrimitive
 	{
 		super(polyline);
 		this.points = new PAN_CtlPoint[polyline.getPointCount()];
-		System.arraycopy(polyline.getControlPoints(), 0, this.points, 0, polyline.getPointCount());
+		for (int i = 0; i < polyline.getPointCount(); i++)
+		{
+			this.points[i] = new PAN_CtlPoint(polyline.getControlPoints()[i]);
+		}
 		this.pointCount = polyline.getPointCount();
 		this.closed = polyline.closed;
 	}
@@ -80,9 +83,9 @@ public class Polyline extends GeometryPrimitive
 		// The points may not be evenly spaced, so the control point count is not a measure of the length.
 		
 		int loIndex = 0;
-		// Uses the array length, not pointCount, so extra capacity in a reused array would be
-		// searched too.
-		int hiIndex = this.points.length - 1;
+		// Uses pointCount, not the array length, so extra capacity in a reused array is not
+		// searched.
+		int hiIndex = this.pointCount - 1;
 		
 		// Don't do any work if there is no subdivision.
 		if(loIndex == (hiIndex-1))
@@ -94,7 +97,7 @@ public class Polyline extends GeometryPrimitive
 			return working;
 		}
 		
-		double full = arcLength(this.points[loIndex], this.points[hiIndex]);
+		double full = getLength();
 		double targetLength = full/2;
 		double diff = 0;
 		// The search stops once the half length is within 1/500 of the target; e.g. a full length
@@ -105,7 +108,7 @@ public class Polyline extends GeometryPrimitive
 		{
 			// The unsigned shift avoids a negative midpoint if the index sum overflows.
 			int m = (loIndex + hiIndex) >>> 1;
-			double loLength = arcLength(this.points[loIndex], this.points[m]);
+			double loLength = arcLength(this.points[0], this.points[m]);
 			diff = loLength - targetLength;
 			if( diff > threshold)
 			{
@@ -123,9 +126,8 @@ public class Polyline extends GeometryPrimitive
 		}
 		
 		double loLength = arcLength(this.points[loIndex], this.points[hiIndex]);
-		// The straight-line distance from the first point is used as the length up to loIndex,
-		// which matches arc length only along a straight run.
-		double start = points[0].distanceFrom(points[loIndex]);
+		// The arc length from the first point is used as the length up to loIndex.
+		double start = arcLength(points[0], points[loIndex]);
 
 		// Interpolate.
 		double ratio = 0;
@@ -203,7 +205,7 @@ public class Polyline extends GeometryPrimitive
 			return 0;
 		
 		PAN_CtlPoint e0 = new PAN_CtlPoint(), e1 = new PAN_CtlPoint(), e2 = new PAN_CtlPoint();
-		for (int i = 0 ; i < this.points.length-1 ; ++i) 
+		for (int i = 0 ; i < this.pointCount-1 ; ++i) 
 		{
 			// optimize for points that are control points
 			if (point.equals(this.points[i+1])) 
@@ -230,7 +232,10 @@ public class Polyline extends GeometryPrimitive
 
 	public PAN_CtlPoint getTangentAtEnd(PAN_CtlPoint working)
 	{
-		return tangentAt(getEnd(new PAN_CtlPoint()), working);
+		working.setPoint(this.points[pointCount-1]);
+		working.offset(this.points[pointCount-2]);
+		working.normalize();
+		return working;
 	}
 
 	public PAN_CtlPoint getTangentAtMidpoint(PAN_CtlPoint working)
@@ -249,7 +254,7 @@ public class Polyline extends GeometryPrimitive
 		tangent.normalize();
 		// At an interior vertex the two adjoining unit directions are summed and renormalized to
 		// average the incoming and outgoing tangents.
-		if(i < this.points.length-2 && point.equals( this.points[i+1]) )
+		if(i < this.pointCount-2 && point.equals( this.points[i+1]) )
 		{
 			PAN_CtlPoint tangent2 = new PAN_CtlPoint(this.points[i+2]);
 			tangent2.offset(this.points[i+1]);
