@@ -47,9 +47,9 @@ public class Segment extends GeometryPrimitive
         apan_ctlpoint[0].y += direction.y * 0.5D;
         apan_ctlpoint[0].z += direction.z * 0.5D;
         apan_ctlpoint[1] = new PAN_CtlPoint(origin);
-        apan_ctlpoint[1].x -= direction.x;
-        apan_ctlpoint[1].y -= direction.y;
-        apan_ctlpoint[1].z -= direction.z;
+        apan_ctlpoint[1].x -= direction.x * 0.5D;
+        apan_ctlpoint[1].y -= direction.y * 0.5D;
+        apan_ctlpoint[1].z -= direction.z * 0.5D;
         return apan_ctlpoint;
     }
 
