@@ -360,7 +360,7 @@ public class TextShape extends GeometryPrimitive {
                 this.currentGlyph = getGlyph(this.text.charAt(this.charIndex));
             }
             // Advance to the glyph whose contours contain this segment
-            int[] endPoints = this.currentGlyph.getContourEnds();
+            int[] endPoints = contourEnds(this.currentGlyph);
             // A glyph owns as many segments as it has contours, so reaching its count moves to the
             // next character. For example, with glyphs of 2 and 1 contours, segment 2 becomes
             // contour 0 of the second character.
@@ -376,7 +376,7 @@ public class TextShape extends GeometryPrimitive {
                     break;
                 }
                 this.currentGlyph = getGlyph(this.text.charAt(this.charIndex));
-                endPoints = this.currentGlyph.getContourEnds();
+                endPoints = contourEnds(this.currentGlyph);
             }
             int contour = segmentNum - this.runStart;
             start = 0;
@@ -590,11 +590,12 @@ public class TextShape extends GeometryPrimitive {
                     this.vertexCount += glyph.getPoints().length;
                     if (!hasBounds) {
                         glyph.getBounds(this.glyphBounds);
+                        this.glyphBounds.min.setPoint(this.glyphBounds.min.x * this.width, this.glyphBounds.min.y * this.height, this.glyphBounds.min.z);
+                        this.glyphBounds.max.setPoint(this.glyphBounds.max.x * this.width, this.glyphBounds.max.y * this.height, this.glyphBounds.max.z);
                         if (idx3 < this.outline.npoints) {
                             PAN_CtlPoint offset = this.outline.points[idx3];
                             this.glyphBounds.translate(offset);
                         }
-                        this.glyphBounds.scale(this.height);
                         this.bounds.add(this.glyphBounds);
                     }
                 }
@@ -695,6 +696,10 @@ public class TextShape extends GeometryPrimitive {
 
     public void setUseMatrixTransform(boolean useMatrix) {
         this.useMatrixTransform = useMatrix;
+    }
+
+    private int[] contourEnds(CharOutline glyph) {
+        return glyph == null ? new int[0] : glyph.getContourEnds();
     }
 
     private boolean hasFiniteBounds(PAN_CtlRange range) {
