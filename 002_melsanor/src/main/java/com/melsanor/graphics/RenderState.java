@@ -213,9 +213,9 @@ public class RenderState extends ImageFilter {
                 // 0xff00 and 0xff the alpha mask is 0xff000000.
                 int amask = ~(rmask | gmask | bmask); //use any unused bits as alpha
                 colorModel = new DirectColorModel(32, rmask, gmask, bmask, amask);
-                // renderInts ORs this mask into every copied pixel so copied pixels are opaque,
-                // while unwritten pixels stay 0 and transparent.
-                alphaMask = amask;
+                // Without source alpha, renderInts ORs this mask into every copied pixel so copied
+                // pixels are opaque, while unwritten pixels stay 0 and transparent.
+                alphaMask = cm1.hasAlpha() ? 0 : amask;
             }
         }
     }
@@ -381,14 +381,14 @@ public class RenderState extends ImageFilter {
                  && !(-1 < spt-x && spt-x < 0)
                  && !(-1 < trpt-y && trpt-y < 0)
                  ) {
-                    trpos = offy[lim2] + (int) lim;
+                    trpos = offy[lim2] + (int) lim - x;
                     pxl[pos] = pixels[trpos];
                 }
                 if (transparentColor!=null) {
                 	// The colour is forced opaque before comparing with getRGB, so matching
                 	// ignores the stored alpha.
-                	if ((0xff000000 | pxl[pos])==transparentColor.getRGB()) {
-                    	pxl[pos] &= 0x00ffffff;	//remove alpha to make transparent
+                	if ((0xff000000 | colorModel.getRGB(pxl[pos] & 0xff))==transparentColor.getRGB()) {
+                    	pxl[pos] = 0;	//index 0 is transparent
                 	}
                 }
                 spt += xvec.x;
@@ -503,7 +503,7 @@ public class RenderState extends ImageFilter {
                  && !(-1 < spt-x && spt-x < 0)
                  && !(-1 < trpt-y && trpt-y < 0)
                  ) {
-                    trpos = offy[lim2] + (int) lim;
+                    trpos = offy[lim2] + (int) lim - x;
                     // alphaMask makes copied pixels opaque in the widened DirectColorModel.
                     pxl[pos] = alphaMask | pixels[trpos];
                 }
@@ -541,9 +541,9 @@ public class RenderState extends ImageFilter {
             return;
         }
         int tw = (int)sourceRect.getWidth(), th = (int)sourceRect.getHeight(); //width and height of source rect
-        // The element type of outputBuffer, set by the first render, decides which setPixels
-        // overload is used.
-        if (outputBuffer instanceof byte[]) {
+        // The element type of pendingPixels in buffered mode, otherwise of outputBuffer, decides
+        // which setPixels overload is used.
+        if (buffered ? pendingPixels instanceof byte[] : outputBuffer instanceof byte[]) {
         	// In buffered mode the whole source is rendered once here from pendingPixels, with
         	// stride tw.
         	if (buffered) {
