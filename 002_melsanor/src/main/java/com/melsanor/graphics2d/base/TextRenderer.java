@@ -187,7 +187,7 @@ public class TextRenderer
         double scaleY = scaledFont.getHeight() / measuredFont.getHeight();
 
         // Mode 0 is plain drawString, 1 is glyph by glyph, and 2 is an image drawn through the
-        // transform. Mode 0 is kept only when at least one axis is within 0.0001 of the fitted
+        // transform. Mode 0 is kept only when both axes are within 0.0001 of the fitted
         // size.
         int renderMode = 0;
         if (textTransform.isRotated())
@@ -195,7 +195,7 @@ public class TextRenderer
             // rendering
             renderMode = 2;
         }
-        else if ((Math.abs(scaleX - 1.0) > 0.0001) &&
+        else if ((Math.abs(scaleX - 1.0) > 0.0001) ||
                  (Math.abs(scaleY - 1.0) > 0.0001))
         {
             // determine if aspect ratio of scaled font has changed sufficiently
@@ -517,7 +517,7 @@ public class TextRenderer
             case 1:
             {
                 vOffset += metrics.getAscent()
-                    - (metrics.getAscent() + metrics.getHeight()) * 0.5;
+                    - metrics.getHeight() * 0.5;
                 break;
             }
             case 2:
