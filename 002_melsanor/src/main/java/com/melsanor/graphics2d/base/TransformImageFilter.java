@@ -204,7 +204,7 @@ public class TransformImageFilter extends ImageFilter
             // 0xff0000/0xff00/0xff give alpha mask 0xff000000.
             int alpha_mask = ~(red_mask | green_mask | blue_mask);
             colorModel = new DirectColorModel(32, red_mask, green_mask, blue_mask, alpha_mask);
-            unusedBitsMask = alpha_mask;
+            unusedBitsMask = direct.hasAlpha() ? 0 : alpha_mask;
          }
       }
    }
@@ -379,14 +379,14 @@ public class TransformImageFilter extends ImageFilter
                        && (-1D >= pt_y - (double)y || pt_y - (double)y >= 0.0D)
                        && (-1D >= pt_x - (double)x || pt_x - (double)x >= 0.0D))
                {
-                  trpos = srcPixelOffsets[(int)pt_y] + (int)pt_x;
+                  trpos = srcPixelOffsets[(int)pt_y] + (int)pt_x - x;
                   resultBuffer[pos] = buffer[trpos];
                }
 
-               // For bytes this compares an index value widened with the alpha bits set against an
-               // RGB value, and clears the top bits on a match.
-               if(transparentColor != null && (resultBuffer[pos] | 0xff000000) == transparentColor.getRGB())
-                  resultBuffer[pos] &= 0xffffff;
+               // For bytes the colour of the index is compared, ignoring alpha, with the
+               // transparent colour; a match becomes index 0, which adaptColorModel made transparent.
+               if(transparentColor != null && (colorModel.getRGB(resultBuffer[pos] & 0xff) | 0xff000000) == transparentColor.getRGB())
+                  resultBuffer[pos] = 0;
                pt_x += xaxis.x;
                pt_y += xaxis.y;
                tx++;
@@ -504,10 +504,10 @@ public class TransformImageFilter extends ImageFilter
                        && (-1D >= pt_y - (double)y || pt_y - (double)y >= 0.0D)
                        && (-1D >= pt_x - (double)x || pt_x - (double)x >= 0.0D))
                {
-                  trpos = srcPixelOffsets[(int)pt_y] + (int)pt_x;
-                  // Unused high bits of the direct model are ORed in so that, with the alpha mask
-                  // built in adaptColorModel, copied pixels come out opaque while untouched pixels
-                  // stay 0 and so transparent.
+                  trpos = srcPixelOffsets[(int)pt_y] + (int)pt_x - x;
+                  // Without source alpha, the unused high bits of the direct model are ORed in so
+                  // that, with the alpha mask built in adaptColorModel, copied pixels come out opaque
+                  // while untouched pixels stay 0 and so transparent.
                   resultBuffer[pos] = unusedBitsMask | buffer[trpos];
                }
                pt_x += xaxis.x;
@@ -546,9 +546,10 @@ public class TransformImageFilter extends ImageFilter
          }
          int w = (int)sourceBounds.getWidth();
          int h = (int)sourceBounds.getHeight();
-         // The output array type follows whichever setPixels variant ran. With no output buffer,
-         // the int branch is taken.
-         if(outputPixels instanceof byte[])
+         // The output array type follows whichever setPixels variant ran; in buffered mode it
+         // follows the collected source buffer. Otherwise, with no output buffer, the int branch
+         // is taken.
+         if(useBuffer ? bufferedPixels instanceof byte[] : outputPixels instanceof byte[])
          {
             if(useBuffer)
                resampleBytes(0, 0, w, h, (byte[])(byte[])bufferedPixels, 0, w);
