@@ -547,6 +547,7 @@ public class Graphics2DRenderer extends ShapeCanvas
 				// Arrows are passed through fill, so with a complex stroke they are filled as an
 				// outline polygon too.
 				fill(arrow, false);
+				outlinePoly.setPolygon(polygon);
 			}
 		}
 		if (atEnd)
@@ -562,6 +563,7 @@ public class Graphics2DRenderer extends ShapeCanvas
 						outlinePoly.points[outlinePoly.npoints - 2],
 						height, border);
 				fill(arrow, false);
+				outlinePoly.setPolygon(polygon);
 			}
 		}
 
@@ -570,9 +572,12 @@ public class Graphics2DRenderer extends ShapeCanvas
 			// Get the clip shape.
 			Graphics2D g2 = getGraphics2D();
 			java.awt.Shape oldClip = g2.getClip();
-			// getClipBounds returns null when no clip is set, and GeneralPath cannot be built from
-			// null.
+			// getClipBounds returns null when no clip is set, so the device bounds are used then.
 			Rectangle rect = g2.getClipBounds();
+			if (rect == null)
+			{
+				rect = g2.getDeviceConfiguration().getBounds();
+			}
 
 
 			// Create a clip that excludes the clipping rect.
