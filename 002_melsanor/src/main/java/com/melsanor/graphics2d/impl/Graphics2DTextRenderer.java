@@ -284,10 +284,13 @@ class Graphics2DTextRenderer extends TextRenderer
 		// Draw the string.
 		getCanvas().drawString(str, (float) pt.x, (float) pt.y);
 
-		if (tmpFont.isUnderline())
+		if (tmpFont.isUnderline() || tmpFont.isStrikeThrough())
 		{
 			CTextMetrics m = tmpFont.getTextMetrics(str);
-			drawTextDecoration(pt.x, pt.y, m, m.getWidth(), 1.0);
+			if (tmpFont.isUnderline())
+				drawTextDecoration(pt.x, pt.y, m, m.getWidth(), 1.0);
+			if (tmpFont.isStrikeThrough())
+				drawTextDecoration(pt.x, pt.y - m.getAscent() / 2.0, m, m.getWidth(), 1.0);
 		}
 
 		getCanvas().setTransform(old);
