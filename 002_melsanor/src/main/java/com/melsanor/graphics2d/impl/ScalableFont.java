@@ -67,6 +67,7 @@ public class ScalableFont extends Font implements CFont {
     measureMetrics(getName(), style, REFERENCE_SIZE, metrics);
     // adjust our desired width and height into our reference size
     metrics.scale(fontSize / (double)REFERENCE_SIZE);
+    metrics.z = fontSize;
     // Only the low two bits reach the AWT style; the full value is kept here so the underline (4)
     // and strikethrough (8) bits survive.
     extendedStyle = style;
