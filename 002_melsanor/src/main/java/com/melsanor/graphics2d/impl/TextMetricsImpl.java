@@ -282,7 +282,7 @@ class TextMetricsImpl implements CTextMetrics
 
 
 		// Cache average to avoid re-calculation.
-		this.cachedAverageCharWidth = fullWidth / charCount;
+		this.cachedAverageCharWidth = charCount > 0 ? fullWidth / charCount : 0;
 
 		return cachedAverageCharWidth;
 	}
@@ -423,7 +423,7 @@ class TextMetricsImpl implements CTextMetrics
 		double widthScale = font.getWidth() / scFont.getAvgCharWidth();
 		double heightScale = font.getHeight() / scFont.getHeight();
 
-		cachedDimensions.setWidth(fullWidth * widthScale);
+		cachedDimensions.setWidth(charAdvances != null ? fullWidth : fullWidth * widthScale);
 		cachedDimensions.setHeight(fullHeight * heightScale);
 
 		return cachedDimensions;
