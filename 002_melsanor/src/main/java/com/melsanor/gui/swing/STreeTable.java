@@ -74,6 +74,9 @@ public class STreeTable extends JTable implements CTableTree {
      */
     private boolean deselectionAllowed = true;
 
+    /** Header listener registered by setColumnTitles, or null. */
+    private ColumnMouseListener columnMouseListener = null;
+
     /**
      * Constructs a STreeTable.
      * 
@@ -189,9 +192,12 @@ public class STreeTable extends JTable implements CTableTree {
         tableChanged(new TableModelEvent(dataModel,
                 TableModelEvent.HEADER_ROW));
         
-        // Each call registers one more header listener, so calling setColumnTitles repeatedly
-        // makes one header click notify the action listener once per call.
-        getTableHeader().addMouseListener(new ColumnMouseListener(this));            
+        // The header listener is registered on the first call only, so one header click
+        // notifies the action listener once.
+        if (columnMouseListener == null) {
+            columnMouseListener = new ColumnMouseListener(this);
+            getTableHeader().addMouseListener(columnMouseListener);
+        }
 
         // Column count comes from the model just reset, so names must have no more entries than
         // the model has columns or getColumn throws.
