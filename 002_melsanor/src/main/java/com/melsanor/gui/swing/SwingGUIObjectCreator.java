@@ -654,7 +654,7 @@ public void initDefaultFont(Locale locale) {
 	// Only the Metal look and feel with a Japanese locale gets a custom font.
 	if (!((UIManager.getLookAndFeel().getClass().getName()
 			  .equals("javax.swing.plaf.metal.MetalLookAndFeel")
-				 && locale.equals(Locale.JAPANESE)))) {
+				 && locale.getLanguage().equals(Locale.JAPANESE.getLanguage())))) {
 		return;
 	}
 
