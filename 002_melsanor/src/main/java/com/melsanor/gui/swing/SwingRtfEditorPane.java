@@ -15,6 +15,7 @@ import java.awt.datatransfer.StringSelection;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.TextListener;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -144,17 +145,12 @@ public class SwingRtfEditorPane extends JEditorPane implements CRTFEditorPane, A
     * Appends the RTF.
     */
     public void appendRTF(byte [] rtf) {
-        // The existing content is written first, then the new RTF is loaded and written after it
-        // into the same stream, and the combined bytes are reloaded.
+        // The new RTF is read into the existing document, after its current content.
         int indexToStart = getDocument().getLength();
         RTFEditorKit rtfKit = new RTFEditorKit();
 
-        ByteArrayOutputStream outStream = new ByteArrayOutputStream();
         try {
-            rtfKit.write(outStream,getDocument(), 0, indexToStart);
-            super.setText(new String(rtf));
-            rtfKit.write(outStream,getDocument(), indexToStart, rtf.length);
-            super.setText(new String(outStream.toByteArray()));
+            rtfKit.read(new ByteArrayInputStream(rtf), getDocument(), indexToStart);
         } catch (Exception e) {
             Messages.error("Unable to concatenate rtf streams");
         }
