@@ -218,7 +218,13 @@ public class TableSelectionPanel extends JTable
      */
     public void setModel(CTableModel model) {
         // The model is always wrapped, which is what lets getTableModel() recognise and unwrap it.
+        if ( triStateModelListener != null ) {
+            getModel().removeTableModelListener(triStateModelListener);
+        }
         super.setModel(new TableModelAdapter(model));
+        if ( triStateModelListener != null ) {
+            getModel().addTableModelListener(triStateModelListener);
+        }
         // A new model changes the cell values, so the tri-state headers are recomputed from it.
         if ( headerAutoCheck ) {
             refreshTriStateColumns();
@@ -780,7 +786,7 @@ public class TableSelectionPanel extends JTable
         Vector temp = new Vector();
         for (int j=0; j < columnHeaders.length; j++) {
             if ( columnHeaders[j] instanceof SwingTriStateCheckBox ) {
-                if ( triStateBoxes == null ) {
+                if ( temp.isEmpty() ) {
                     triStateBoxes = new Vector();
                 }
                 triStateBoxes.addElement(columnHeaders[j]);
@@ -801,12 +807,14 @@ public class TableSelectionPanel extends JTable
 
         // add a header listener and a model listener
         if (triStateColumns != null) {
-            addTableHeaderMouseListener(new HeaderMouseListener());
             TableModel mainModel = getModel();
-            // The listener is kept in a field so toggleColumn can detach and reattach this exact
-            // instance.
-            triStateModelListener = new TriStateModelListener();
-            mainModel.addTableModelListener(triStateModelListener);
+            if ( triStateModelListener == null ) {
+                addTableHeaderMouseListener(new HeaderMouseListener());
+                // The listener is kept in a field so toggleColumn can detach and reattach this exact
+                // instance.
+                triStateModelListener = new TriStateModelListener();
+                mainModel.addTableModelListener(triStateModelListener);
+            }
             refreshTriStateColumns();
         }
 
