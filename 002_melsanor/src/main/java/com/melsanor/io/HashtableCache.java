@@ -163,7 +163,7 @@ public class HashtableCache {
 	/**
 	 * Stores the data from the Persistable into the cache if it is applicable. 
 	 * If the Persistable object being passed into this method is already 
-	 * cached, then the current instance is overwritten. 
+	 * cached, then a new copy is written at the end of the cache file and its index entry is updated. 
 	 * If it has not been cached
 	 * yet, then it is inserted at the end of the cache file. 
 	 *
@@ -175,10 +175,11 @@ public class HashtableCache {
 		CacheFile file = this.cacheFile;
 		
 		if (offsetLong != null) {
-			// Overwriting in place keeps the old offset; a longer write would run into the next
-			// entry.
-			file.seek(offsetLong.longValue());
+			// The new form may be longer than the old slot, so it is appended and the index moved.
+			file.seek(nextOffset);
 			persistable.writeTo(file);
+			entries.put(persistable, new Long(nextOffset));
+			nextOffset = file.position();
 		} else {
 			file.seek(nextOffset);
 			persistable.writeTo(file);
