@@ -68,6 +68,7 @@ public class StorageCache implements BlockCache {
 			backend.load(entry);
 		} catch (IOException e) {
 			Messages.error("Failed to restore storage data from cache.", e);
+			throw new RuntimeException("Failed to restore storage data from cache.", e);
 		}
 	}
 	
