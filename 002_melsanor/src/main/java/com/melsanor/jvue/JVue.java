@@ -329,6 +329,9 @@ public class JVue extends JApplet implements IJVue, VueHost, ScriptStatusListene
     */
    public String[] getFileNames() {
       String fileNames = getValue("FILENAME");
+      if (fileNames == null) {
+         return new String[0];
+      }
 
       // Splits on ';' and keeps only non-empty entries. For example, "a.dwg;;b.pdf" gives two
       // names.
@@ -753,7 +756,8 @@ public class JVue extends JApplet implements IJVue, VueHost, ScriptStatusListene
    public void destroy(final boolean exitVue) {
       // Without a direct server connection, shut down from a job that updates the offline files first
       if ((VueActionWorkOffline.isHeavyVersion() == true) && (m_vueFrame != null)
-            && ((m_vueFrame.getServerControl().isDirectConnection()) == false)) {
+            && ((m_vueFrame.getServerControl().isDirectConnection()) == false)
+            && (getActiveVueBean() != null)) {
          // Shutdown is deferred to a job on the active bean's root group, as JVueApp does, so it
          // runs after the jobs queued before it.
          getActiveVueBean().getRootJobGroup().add(
