@@ -254,11 +254,14 @@ public class JVueApp extends Panel implements IJVue, VueHost, ScriptStatusListen
 
   /**
    * FILENAME may list several files split by ';', with empty parts skipped, so "a.dwg;;b.pdf"
-   * gives two names. With no FILENAME set the tokenizer is given null and throws.
+   * gives two names. With no FILENAME set an empty array is returned.
    */
   @Override
   public String[] getFileNames() {
     String fileNameString = getValue("FILENAME");
+    if (fileNameString == null) {
+      return new String[0];
+    }
     StringTokenizer filenameToken = new StringTokenizer(fileNameString, ";");
     List fileNames = new ArrayList();
     while (filenameToken.hasMoreElements()) {
@@ -541,8 +544,8 @@ public class JVueApp extends Panel implements IJVue, VueHost, ScriptStatusListen
    */
   public void init(HashMap params) {
     if (params != null && !params.isEmpty()) {
-      // An "EncryptionKey" entry is used to decrypt COOKIES rather than being stored. If it comes
-      // before COOKIES in the map, the decryption fails.
+      // An "EncryptionKey" entry is used to decrypt COOKIES rather than being stored. The
+      // decryption runs after all other entries have been applied.
       applyParameters(params);
     }
     initLogging();
@@ -602,15 +605,21 @@ public class JVueApp extends Panel implements IJVue, VueHost, ScriptStatusListen
 
   private void applyParameters(HashMap params) {
     Iterator keysIT = params.keySet().iterator();
+    boolean hasEncryptionKey = false;
+    String encryptionKey = null;
     while (keysIT.hasNext()) {
       String key = (String) keysIT.next();
       String value = (String) params.get(key);
       if (key.equalsIgnoreCase("EncryptionKey")) {
-        decryptCookies(value);
+        hasEncryptionKey = true;
+        encryptionKey = value;
       }
       else {
         setValue(key, value);
       }
+    }
+    if (hasEncryptionKey) {
+      decryptCookies(encryptionKey);
     }
   }
 
@@ -766,7 +775,8 @@ public class JVueApp extends Panel implements IJVue, VueHost, ScriptStatusListen
   @Override
   public void destroy(final boolean skipOfflineMsg) {
     if (getMainFrame() != null && VueActionWorkOffline.isHeavyVersion()
-        && !getMainFrame().getServerControl().isDirectConnection()) {
+        && !getMainFrame().getServerControl().isDirectConnection()
+        && getActiveVueBean() != null) {
       Action loadOfflineAction = new AbstractAction(
           "Update Offline Files Upon Exit") {
         @Override
