@@ -166,7 +166,9 @@ public class DrcPairFinder {
             PAN_CtlRange range = entities[i].getExtents();
             // Sorting normalizes the extent corners before distances are computed; the range
             // object returned by the entity is modified in place.
-            range.sortpoints();
+            if (range != null) {
+                range.sortpoints();
+            }
             ranges[i] = range;
         }
 
