@@ -25,6 +25,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
+import java.util.function.Function;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -155,6 +156,42 @@ class DesignRuleChecksTest {
 		assertEquals("Violation Unconnected Pin:", brief(violations.get(1)));
 	}
 
+	/**
+	 * Without padstacks each pin is its own drill and pad: a pin whose drill is over the largest
+	 * drill size is reported once, not again by the annular ring check of its pad.
+	 */
+	@Test
+	void aPinOverTheLargestDrillSizeIsReportedOnce() throws Exception {
+		fixture = new FrameFixture();
+		// U1-5, the pin on no net and with the line, has a drill of 1e9 at (50, 10); the others have none
+		byte[] pin = cat(string("Pin"), new byte[1], ints(3), attribute(0, "Net", 12), attribute(1, "Drill Hole Diameter", 9),
+				attribute(2, "Location", 16));
+		board(fixture.server, pin, p -> p[1] == null ? cat(ints(0, 12, 20), doubles(1e9, 50, 10)) : cat(ints(12, 0, 0), string(p[1])));
+		fixture.open("board.pcb");
+		fixture.invokeLater("EcadActionDesignRuleChecks", null);
+		DesignRuleCheckDialog2 dialog = FrameFixture.shown(DesignRuleCheckDialog2.class);
+		DesignRuleCheckDialog2.DesignRuleTableModel rules = (DesignRuleCheckDialog2.DesignRuleTableModel) field(dialog, "ruleTableModel");
+		FrameFixture.onEdt(() -> {
+			for (int row = 0; row < rules.getRowCount(); row++)
+				rules.setValueAt(rules.getRule(row).getType() == 10, row, 0);
+			((CTextField) field(dialog, "maxViolationField")).setText("10");
+			return null;
+		});
+		FrameFixture.click(dialog, 0);
+		Vector<?> violations = (Vector<?>) field(dialog, "violations");
+		FrameFixture.await(() -> violations.size() > 0 && done(dialog));
+		assertEquals(1, violations.size(), () -> violations.stream().map(DesignRuleChecksTest::brief).toList().toString());
+	}
+
+	/** True once the dialog's run is done (state 2). */
+	private static boolean done(DesignRuleCheckDialog2 dialog) {
+		try {
+			return FrameFixture.onEdt(() -> field(dialog, "dialogMode")).equals(2);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	private static String brief(Object violation) {
 		return ((DRCViolation) violation).getBriefDescription().trim();
 	}
@@ -165,9 +202,14 @@ class DesignRuleChecksTest {
 	 * entity 5, the line of the band.
 	 */
 	private static void board(LocalServer server) {
+		board(server, definition("Pin", "Net"), pin -> value(pin[1]));
+	}
+
+	/** The board with another definition of the pins and their values made from {name, net}. */
+	private static void board(LocalServer server, byte[] pinDefinition, Function<String[], byte[]> pinValue) {
 		server.hints = 0x100000;
 		server.band = CmfBandStreamTest.lineBand(true);
-		byte[] definitions = cat(ints(3), definition("Net", "Class"), definition("Component Instance", "Value"), definition("Pin", "Net"));
+		byte[] definitions = cat(ints(3), definition("Net", "Class"), definition("Component Instance", "Value"), pinDefinition);
 		server.answers.put("fileGetEntityDefinitions", a -> definitions);
 		Map<String, String[][]> lists = new HashMap<>();
 		lists.put("Net", new String[][] { { "GND", "power" }, { "VCC", "power" }, { "OUT", "signal" }, { "SPARE", null } });
@@ -179,7 +221,7 @@ class DesignRuleChecksTest {
 			int handle = request.getListName().equals("Pin") ? 1 : request.getListName().equals("Net") ? 100 : 200;
 			ByteArrayOutputStream data = new ByteArrayOutputStream();
 			for (String[] entity : list) {
-				byte[] value = entity[1] == null ? ints(0) : cat(ints(4), string(entity[1]));
+				byte[] value = request.getListName().equals("Pin") ? pinValue.apply(entity) : value(entity[1]);
 				data.writeBytes(cat(string(entity[0]), ints(0, handle++, value.length), value, ints(0)));
 			}
 			EntityListData answer = new EntityListData(request.getListName(), 0);
@@ -189,9 +231,19 @@ class DesignRuleChecksTest {
 		}).toArray(EntityListData[]::new));
 	}
 
+	/** The values of an entity with one string attribute: its offset, then the string, if any. */
+	private static byte[] value(String s) {
+		return s == null ? ints(0) : cat(ints(4), string(s));
+	}
+
 	/** An entity definition with one displayable string attribute (value type 12) at index 0. */
 	private static byte[] definition(String type, String attribute) {
-		return cat(string(type), new byte[1], ints(1), string(attribute), new byte[] { 0, 0, 12, 2, 0 }, string(""));
+		return cat(string(type), new byte[1], ints(1), attribute(0, attribute, 12));
+	}
+
+	/** A displayable attribute of a definition: its name, index and value type. */
+	private static byte[] attribute(int index, String name, int valueType) {
+		return cat(string(name), new byte[] { (byte) index, 0, (byte) valueType, 2, 0 }, string(""));
 	}
 
 	private static byte[] string(String s) {
@@ -202,6 +254,13 @@ class DesignRuleChecksTest {
 		ByteBuffer b = ByteBuffer.allocate(4 * values.length).order(ByteOrder.LITTLE_ENDIAN);
 		for (int v : values)
 			b.putInt(v);
+		return b.array();
+	}
+
+	private static byte[] doubles(double... values) {
+		ByteBuffer b = ByteBuffer.allocate(8 * values.length).order(ByteOrder.LITTLE_ENDIAN);
+		for (double v : values)
+			b.putDouble(v);
 		return b.array();
 	}
 

@@ -171,8 +171,8 @@ public class DrillRuleCheck {
          // check annular ring
          PAN_CtlPoint location = getLocation(padstack);
          if (location != null) {
-            // Drill size may be checked twice here, once above and again inside checkAnnularRing
-            // when drill limits are set.
+            // Drill size is checked only once, above; checkAnnularRing skips it when drill and pad
+            // are the same entity.
             checkAnnularRing(padstack, padstack, drillSize, location);
          }
       }
@@ -187,8 +187,8 @@ public class DrillRuleCheck {
    }
 
    /**
-    * Built once and cached, so the insertion info and limits come from the request as it was on
-    * first use; later runs only reconfigure the per-pad state.
+    * Built once and cached; each check run makes a new DrillRuleCheck, so the insertion info and
+    * limits are those of the current request. Later pads only reconfigure the per-pad state.
     */
    private AnnularRingVisitor getVisitor() {
       if (visitor == null) {
@@ -226,7 +226,7 @@ public class DrillRuleCheck {
       }
 
       // check drill size
-      if (hasDrillLimits()) {
+      if (hasDrillLimits() && drill != pad) {
          checkDrillSize(drill, drillSize);
       }
 
