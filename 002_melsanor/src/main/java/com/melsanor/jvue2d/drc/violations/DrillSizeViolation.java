@@ -111,7 +111,7 @@ public class DrillSizeViolation implements Violation {
             case 5 :
                 itemDesc = Resources.loadDialogString("VIOLATION_MAX_VIA_COUNT") + ","
                             + Resources.loadDialogString("VIA_COUNT") + ","
-                                + (int) (_drillSize) + ",";
+                                + (int) (_drillSize) + "," + context.getName() + ",";
                 description = itemDesc;
                 description += _entity.getType() + ","
                                + _entity.getDisplayName();
