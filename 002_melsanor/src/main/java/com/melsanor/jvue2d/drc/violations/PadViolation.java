@@ -145,9 +145,9 @@ public class PadViolation implements Violation
             break;
       }
          
-      // <Line> := <Violation Type>", "<Violation Desc><Violation Value><Rule Name>
+      // <Line> := <Violation Type>", "<Violation Desc>","<Violation Value>","<Rule Name>","
       //           <Object Type> "," <Object Name> ","
-      reportLine = description + (violationContext.getValue() * value) + violationContext.getName();
+      reportLine = description + "," + (violationContext.getValue() * value) + "," + violationContext.getName() + ",";
 
       reportLine += entity.getType() + "," + 
                     entity.getDisplayName() + "," ;
