@@ -317,7 +317,7 @@ public class EDADesignInfoImpl implements EDADesignInfo
                         while(gates.hasMoreElements())
                         {
                             Gate gate = (Gate)gates.nextElement();
-                            out.println("<Gate name=\"" + escapeXml(gate.getName()) +" \" page=\"" + gate.getPage() + "\" >");
+                            out.println("<Gate name=\"" + escapeXml(gate.getName()) + "\" page=\"" + gate.getPage() + "\" >");
                             
                             String[] pins = gate.getPins();
                             if(pins != null)
