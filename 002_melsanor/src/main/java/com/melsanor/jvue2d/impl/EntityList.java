@@ -126,6 +126,7 @@ public class EntityList  {
     void rebuildHandleIndex() {
         int size = entities.size();
         if (size == 0) {
+            handleIndex = null;
             return;
         }
 
@@ -142,11 +143,9 @@ public class EntityList  {
         }
 
         if (rebuild) {
-            // An existing table is reused, so entries for entities no longer in the vector stay in
-            // it. Once created, the table is always used instead of positions.
-            if (handleIndex == null) {
-                handleIndex = new IntHashtable(size);
-            }
+            // A fresh table is built each time, so only entities currently in the vector are in
+            // it. While the table exists, it is used instead of positions.
+            handleIndex = new IntHashtable(size);
 
             // Fill in this table with all of the entities, indexed by
             // handle number.
@@ -154,6 +153,8 @@ public class EntityList  {
                 Vue2DEntity entity = (Vue2DEntity) entities.elementAt(i);
                 handleIndex.put(IntPacking.getValue(entity.getHandle()), entity);
             }
+        } else {
+            handleIndex = null;
         }
     }
 
