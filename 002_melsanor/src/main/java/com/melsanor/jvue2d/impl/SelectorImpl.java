@@ -27,10 +27,14 @@ class SelectorImpl implements Vue2DSelector {
 
 	public void set(Vue2DEntity selectedEntities[], Object state) {
 		synchronized (this.entities) {
+			boolean hadSelection = count() > 0;
 			this.entities.removeAllElements();
 			
 			if (selectedEntities != null) {
 				add(selectedEntities, state);
+				if (hadSelection && count() == 0) {
+					this.model.fireEvent(9, get(), state);
+				}
 			} else {
 				// get() returns null for an empty selection, so listeners receive null here.
 				this.model.fireEvent(9, get(), state);
