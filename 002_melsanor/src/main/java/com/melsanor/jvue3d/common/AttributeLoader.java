@@ -144,7 +144,7 @@ class AttributeLoader{
                 cidValues.put(k, cids);
                 // A loader not ready yet is sent a request, and the call then waits.
                 if(loader.hasAttrSet()) { //check to see if all entities are loaded.
-                    loaded = loaded && loader.ensureLoaded(cids);
+                    loaded = loader.ensureLoaded(cids) && loaded;
                 } else { //send request
                     applyAttributes(k, cids);
                     loaded = false;
