@@ -181,8 +181,9 @@ class AttributeStore implements ConstraintSolver {
         for (int i = 0; i < pageIndices.length; i++) {
             int pos0 = pageIndices[i] * pageSize;
             int posN = pos0 + pageSize;
-            if (posN > dbLen) {
-                posN = dbLen;
+            int used = pos0 + getPageCounts().getUsage(2, pageIndices[i]);
+            if (posN > used) {
+                posN = used;
             }
             names.seek(pos0);
 
@@ -435,7 +436,8 @@ class AttributeStore implements ConstraintSolver {
             return true;
         }
         if (globalIds.length == 1 && globalIds[0] == -1) {
-            requestPages(globalIds);
+            this.sink.applyAttributes(this.ownerId, globalIds);
+            pageCounts.addRequested(globalIds[0]);
             return false;
         }
         int[] ids = toLocalIndices(globalIds);
