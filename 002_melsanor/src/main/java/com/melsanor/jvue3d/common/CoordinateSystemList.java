@@ -140,6 +140,7 @@ public class CoordinateSystemList implements VueCoordinateSystem {
     public void clear() {
         systems.removeAllElements();
         systems.addElement(this.globalSystem);
+        this.activeSystem = this.globalSystem;
         if (listener != null) {
             listener.notifyListeners(21, this, null);
         }
