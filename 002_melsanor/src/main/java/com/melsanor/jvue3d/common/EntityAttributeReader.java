@@ -136,7 +136,9 @@ class EntityAttributeReader implements ConstraintSolver {
             Messages.error("Exception while parsing attribute map.", e);
         } finally {
             attributeMapLoaded = true;
-            cis.close();
+            if (cis != null) {
+                cis.close();
+            }
         }
     }
 
@@ -268,7 +270,9 @@ class EntityAttributeReader implements ConstraintSolver {
                         "Exception while updating attribute definition.", e);
             } finally {
                 attributeMapLoaded = true;
-                ciis.close();
+                if (ciis != null) {
+                    ciis.close();
+                }
             }
         }
     }
@@ -296,6 +300,9 @@ class EntityAttributeReader implements ConstraintSolver {
 
             ByteArrayInputStream stream = new ByteArrayInputStream(data);
             ConvertedInputStream ciis = decompressStream(data);
+            if (ciis == null) {
+                continue;
+            }
             if (ciis.isConverted()) {
                 dataBuffer.setByteOrder(ByteOrder.LITTLE_ENDIAN);
             }
