@@ -188,7 +188,11 @@ class EntityBoundingInfo implements VueEntityInfo
 				{
 				// The cached descendant box is merged in only when some descendant is visible.
 				if (model.hasVisibleDescendant(owner) && (auxRange != null))
+					{
+					if (range == boundingBox)
+						range = new PAN_CtlRange(range);
 					range.add(auxRange);
+					}
 
 				if (entityRange == null)
 					entityRange = new PAN_CtlRange(range);
