@@ -284,7 +284,7 @@ class EntityHighlighter implements VueHighlight {
 				if (par != null)
 					geom = par.getGeometry();
 				ret = outputGeometry(geom, origID, type,
-					par.getType(), options, faceter, hmatrix);
+					(par != null) ? par.getType() : type, options, faceter, hmatrix);
 				break;
 			default:
 				Messages.debugMsg("Unable to output highlight: "+
@@ -418,7 +418,7 @@ class EntityHighlighter implements VueHighlight {
 							for (int i = 0; i < 3; i++) {
 								for (int j = 0; j < 2; j++)
 									hmatrix.transform(tri[j][i], tri[j][i]);
-								tri[0][i].normalize();
+								tri[1][i].normalize();
 							}
 						return(tri);
 					}
@@ -549,7 +549,7 @@ class EntityHighlighter implements VueHighlight {
 		boolean ret = true;
 		while (indices.hasNext()) {
 			final int anEdgeIndex = indices.next();
-			int edgeKind = geom.getStyle().getCurveParamCount(anEdgeIndex);
+			int edgeKind = geom.getStyle().getCurveKind(anEdgeIndex);
 			if ((viaFace)
 				? passes : passesFilter(edgeKind, options, true)) {
 				final IntIterator subIndices = geom.getBoundsFor(anEdgeIndex);
