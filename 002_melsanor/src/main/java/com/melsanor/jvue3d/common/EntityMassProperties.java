@@ -218,7 +218,7 @@ class EntityMassProperties implements VueMassProperties {
 	throws IllegalStateException, GeometryException {
 	Vector bboxes = new Vector();
 	PAN_CtlOrientedRange result = new PAN_CtlOrientedRange();
-	// Entities of type 7, 8 or 9 log an error and then continue into the body branch.
+	// Entities of type 7, 8 or 9 log an error and are skipped.
 	collectOrientedBBoxes(getEntities(), bboxes);
 	// Create the aggregate bounding box of the enclosed list.
 	GeometryMath.mergeOrientedRanges(bboxes, result);
@@ -344,6 +344,7 @@ class EntityMassProperties implements VueMassProperties {
 		    getGeometry();
 		if (geom == null) {
 		    Messages.debugMsg("Failed to get length: Geometry not valid");
+		    break;
 		}
 		// Edge length is read from the parent body's evaluator by the edge ID, then scaled
 		// linearly. getMeasure throws IllegalStateException if the geometry is null.
@@ -716,12 +717,14 @@ class EntityMassProperties implements VueMassProperties {
         case 9:
             // Invalid type.
             Messages.error("Failed to get OBB: Entity not valid");
+            break;
        
         case 4:
             // Use the bounding range from the evaluator class.
             GeometryEntity geom = someEntity.getGeometry();
             if (geom == null) {
                 Messages.debugMsg("Failed to get OBB: Geoemtry not valid");
+                break;
             }
             // Get the evaluator for the object.
             Evaluator evaluator = getMeasure(geom);
@@ -986,7 +989,7 @@ class EntityMassProperties implements VueMassProperties {
 							VueEntityAttributes.ATTRIB_DENSITY_UNITS);
 		// Get the effective density value.
 		entityDensity = (units == null || units.length < 2 ||
-				 units[0] == 65535 || units[1] == 65535) ?
+				 (units[0] & 0xFFFF) == 65535 || (units[1] & 0xFFFF) == 65535) ?
 		    null : (Double) entity.getEntityAttributes(
 						    ).getEffectiveAttribute(
 						    VueEntityAttributes.ATTRIB_DENSITY_VALUE);
