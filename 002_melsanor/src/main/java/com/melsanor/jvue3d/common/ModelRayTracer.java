@@ -171,9 +171,9 @@ class ModelRayTracer implements VueRayTrace {
 
 		// Zero means no limit; otherwise only the first maxHits entries are sorted, which
 		// filterHits relies on since it walks hits in order.
-		int maxHits = opts.getMaxHits() == 0 ? hits.size() : opts.getMaxHits();
+		int maxHits = opts.getMaxHits() == 0 ? hits.size() : Math.min(opts.getMaxHits(), hits.size());
 		// > sort first "maxHits" elements
-		if(opts.getMaxHits() != 0 && opts.getMaxHits() < hits.size()) {
+		if(hits.size() > 0) {
 			if(!Util.sort(hits, "QuickSort", maxHits)) {
 				Messages.error("Failed to sort hits");
 				hits = null;
@@ -452,7 +452,7 @@ class ModelRayTracer implements VueRayTrace {
 		double tolerance = setupRay(opts, null, null);
 		int[] topFilter = opts.getTopologicalFilter();
 		int[] geomFilter = opts.getGeometricFilter();
-		int maxHits = opts.getMaxHits();
+		int maxHits = opts.getMaxHits() == 0 ? Integer.MAX_VALUE : opts.getMaxHits();
 		boolean skipSameHit = true;// skip the same stride
 		// > tag the maximum parameter
 		double lastParamValue = -Double.MAX_VALUE;
