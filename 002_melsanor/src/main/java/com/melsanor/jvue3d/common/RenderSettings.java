@@ -211,10 +211,10 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         // The model-view matrix is always view times model, so it must be recomputed whenever
         // either the view or the model transform changes.
         modelViewTransform.setMatrix(viewTransform.mult(modelTransform, modelViewTransform));
-        updateTransforms();
-        // Called after updateTransforms, so the z planes are refit to the new eye position;
+        // Called before updateTransforms, so the z planes are refit to the new eye position;
         // outside walkthrough mode this also marks the clip volume valid.
         fitClipPlanes(clipVolume);
+        updateTransforms();
     }
 
     // Get view transform
@@ -340,6 +340,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         if (isWalkthrough()) {
             //The clipVolume is used for the clip matrix calculation, so it is rebuilt from the model radius
             Rectangle clientRect = model.getClientRect(null);
+            if (clientRect != null) {
             // In walkthrough mode the incoming extents are ignored; the frustum is rebuilt from
             // the model radius with a 60 degree vertical field of view, zNear at radius/1000 and
             // zFar at 6 times the radius.
@@ -356,6 +357,7 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
             double xHi = aspectRatio * yHi;
             clipVolume.min.setPoint(xLow, yLow, zNear);
             clipVolume.max.setPoint(xHi, yHi, zFar);
+            }
         } else {
             // The extents object passed in is modified in place before it is copied into the clip
             // volume.
