@@ -4,6 +4,8 @@ import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.jvue3d.SectioningOptions;
 import com.melsanor.jvue3d.VueEntity;
 
+import java.util.Objects;
+
 class SectioningOptionsImpl implements SectioningOptions {
     private VueEntity[] entities = null;
     private PAN_CtlPoint planeOrigin = null;
@@ -169,8 +171,8 @@ class SectioningOptionsImpl implements SectioningOptions {
         if (secOptions == null)
             return false;
         // the entities are not compared here
-        if (!this.planeOrigin.equals(secOptions.planeOrigin)) return false;
-        if (!this.planeNormal.equals(secOptions.planeNormal)) return false;
+        if (!Objects.equals(this.planeOrigin, secOptions.planeOrigin)) return false;
+        if (!Objects.equals(this.planeNormal, secOptions.planeNormal)) return false;
         if (showFront != secOptions.showFront) return false;
         if (showBack != secOptions.showBack) return false;
         if (showEdges != secOptions.showEdges) return false;
@@ -194,6 +196,8 @@ class SectioningOptionsImpl implements SectioningOptions {
 
         // make sure lengths are the same
         VueEntity[] setEntities = secOp.getEntities();
+        if (setEntities == null || localEntities == null)
+            return setEntities == localEntities;
         if (setEntities.length != localEntities.length)
             return false;
         // check each one, compared by identity
