@@ -51,10 +51,15 @@ implements       VueSelector
     public void set(VueEntity []entities, Object source) {
         // Clearing and re-adding happen under one lock, so no reader sees a half-built selection.
         synchronized(selected) {
+            boolean hadSelection = count() > 0;
             selected.removeAllElements();
-            // With entities, add sends the single notification, and only if something was added;
-            // with null, listeners always hear of the now-empty selection.
-            if(entities != null) add(entities, source);
+            // With entities, add sends the single notification if something was added, and an emptied
+            // selection is reported; with null, listeners always hear of the now-empty selection.
+            if(entities != null) {
+                add(entities, source);
+                if(hadSelection && count() == 0) 
+                    owner.notifyListeners(9, get(), source);
+            }
             else 
                 owner.notifyListeners(9, get(), source);    
                                                      //notify if unselect entities
