@@ -624,7 +624,7 @@ class VueEntityNode implements VueEntity {
         }
 
         // recurse down children
-        for (int i = 0; i < parent.getChildCount(); i++) {
+        for (int i = 0; i < getChildCount(); i++) {
             getChild(i).clearHighlights();
         }
 
