@@ -2002,6 +2002,15 @@ public abstract class VueModelBase extends VueEntityNode
 					ex);
 			}
 			finally {
+				if (stream != null) {
+					try {
+						stream.close();
+					}
+					catch (IOException ex) {
+						Messages.error("Exception while closing model data stream", ex);
+					}
+				}
+
 				if (fileName != null) {
 					(new File(fileName)).delete();
 				}
