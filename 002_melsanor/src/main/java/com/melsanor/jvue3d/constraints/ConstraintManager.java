@@ -336,6 +336,9 @@ public class ConstraintManager implements VueConstraintSystem {
         case 7:
             VueFaceInfo faceInfo = (VueFaceInfo) entity.getEntityInfo();
             switch (faceInfo.getShape()) {
+            case 0:
+                geometryType = 4;
+                break;
             case 4:
                 geometryType = 7;
                 break;
