@@ -363,6 +363,7 @@ class ConstraintSolver
                 }
                 tg[1].scale(-1.0);
             }
+            mreq = 2;
             break;
         }
 
