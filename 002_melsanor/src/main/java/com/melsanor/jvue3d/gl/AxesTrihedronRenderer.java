@@ -177,7 +177,7 @@ class AxesTrihedronRenderer {
             position = model.worldToClient(position, position);
             // Client y grows downward while GL viewport y grows upward, so y is flipped using the
             // viewport height. The square of side 2*size is centred on the projected origin.
-            gl2.glViewport(viewportRect.x + (int) position.x - trihedronSize, viewportRect.height - (int) position.y - trihedronSize, trihedronSize * 2, trihedronSize * 2);
+            gl2.glViewport(viewportRect.x + (int) position.x - trihedronSize, viewportRect.y + viewportRect.height - (int) position.y - trihedronSize, trihedronSize * 2, trihedronSize * 2);
 
             drawArrows(gl, false);
         } finally {
