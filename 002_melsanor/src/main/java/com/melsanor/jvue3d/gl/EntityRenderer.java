@@ -1868,6 +1868,12 @@ class EntityRenderer {
           remaining = Math.abs(pattern[dash]);
           segment.setPoint(current);
         }
+        remaining -= norm;
+        if (pattern[dash] > 0.0) {
+          gl2.glVertex3f((float) previous.x, (float) previous.y, (float) previous.z);
+          gl2.glVertex3f((float) current.x, (float) current.y, (float) current.z);
+        }
+        previous.setPoint(current);
       }
     } finally {
       gl2.glEnd();
@@ -2158,13 +2164,14 @@ class EntityRenderer {
         getSectioningOptions(), changed);
     sectionEdges = edges;
     if (edges == null) {
-      // With no section edges, the previous list is deleted. Otherwise a new list is compiled over
-      // it, and the previous id is not deleted here.
+      // With no section edges, the previous list is deleted. Otherwise the previous list is
+      // deleted and a new list is compiled.
       if (sectionEdgeList != 0) {
         deleteList(gl, sectionEdgeList);
         sectionEdgeList = 0;
       }
     } else {
+      releaseSectionEdges(gl);
       sectionEdgeList = compileLineList(gl, edges, dc);
     }
     return true;
@@ -2494,9 +2501,9 @@ class EntityRenderer {
       break;
     case 32:
     case 32768:
-      // Faces are drawn when the pass matches the entity. That is the opaque pass for an opaque
-      // entity, or a non-opaque pass for a transparent entity. Otherwise the faces are left for
-      // the other pass and reported as deferred.
+      // Faces are drawn when the pass matches the entity. That is the main pass for an opaque
+      // entity, or the deferred pass (where isOpaquePass is true) for a transparent entity.
+      // Otherwise the faces are left for the other pass and reported as deferred.
       if (!(opaquePass ^ transparent)) {
         gl2.glEnable(GL2.GL_POLYGON_OFFSET_FILL);
         // The positive polygon offset pushes the faces back in depth, so the edges drawn
