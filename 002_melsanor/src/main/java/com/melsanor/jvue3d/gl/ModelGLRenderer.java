@@ -480,15 +480,14 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
         if (shouldUseOpenGLThread()) {
             try {
-                Threading.invokeOnOpenGLThread(false, action);
+                Threading.invokeOnOpenGLThread(true, action);
             } catch (GLException e) {
                 Messages.error("Error in destroy!", e);
             }
         } else
             action.run();
 
-        // The canvas is cleared even when the destroy action failed or was only queued on the GL
-        // thread.
+        // The canvas is cleared even when the destroy action failed.
         canvas = null;
     }
 
