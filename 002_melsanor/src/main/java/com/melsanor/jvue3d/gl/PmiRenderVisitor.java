@@ -958,10 +958,10 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                 index = iter.next();
                 mode = getGlMode(element, index);
                 drawPrimitive(element, index, mode);
-                
-                // turn off stipple
-                this.gl.glDisable(GL2.GL_LINE_STIPPLE);
             }
+
+            // turn off stipple
+            this.gl.glDisable(GL2.GL_LINE_STIPPLE);
         }
         else { // draw with a customized line style
             IntIterator iter;
@@ -1029,6 +1029,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
         }
 
         // now start drawing a surface
+        setPolygonMode(GL2.GL_FILL);
         this.gl.getGL2().glBegin(GL2.GL_POLYGON);
     }
 
@@ -1551,6 +1552,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                         gl2.glEnd();
                         setColor(this.color, 1.0);
                         gl2.glBegin(GL2.GL_LINE_STRIP);
+                        it2 = GeometryMath.tessellateEllipse(p2, p3, p4, -Math.PI, Math.PI, 0.17453292519943295);
 
                         // draw the arc
                         while (it2.hasMoreElements()) {
@@ -1939,6 +1941,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
 
     // project a model point to window space
     private PAN_CtlPoint projectPoint(HMatrix t, PAN_CtlPoint p1, PAN_CtlPoint p2) {
+        double w = (p1.x * t.getElement(3, 0))+ (p1.y * t.getElement(3, 1)) + (p1.z * t.getElement(3, 2)) + t.getElement(3, 3);
         p2 = t.transform(p1, p2);
 
         // see if a perspective divide is necessary
@@ -1946,7 +1949,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
             double divisor = 0;
 
             // compute the w value
-            divisor = (p1.x * t.getElement(3, 0))+ (p1.y * t.getElement(3, 1)) + (p1.z * t.getElement(3, 2)) + t.getElement(3, 3);
+            divisor = w;
 
             // see if the w value is reasonable
             if(divisor > 1e-09) {
