@@ -18,6 +18,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.TextListener;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -179,22 +180,10 @@ public class RtfEditorPane extends JEditorPane implements CRTFEditorPane,ActionL
 	public void appendRTF(byte[] rtfText) {
         int startLocation = this.getDocument().getLength();
         RTFEditorKit kit = new RTFEditorKit();
-        ByteArrayOutputStream os = new ByteArrayOutputStream();
         try {
 
-            //obtain existing RTF text
-            kit.write(os, this.getDocument(), 0, startLocation);
-
-            String updated = new String(rtfText);
-            //replace the content of the pane with the new RTF text
-            super.setText(updated);
-
-            //write the new content into the same stream
-            kit.write(os, this.getDocument(), startLocation, rtfText.length);
-
-            //set the new combined text
-            byte[] array = os.toByteArray();
-            super.setText(new String(array));
+            //read the new RTF text into the document, after its current content
+            kit.read(new ByteArrayInputStream(rtfText), this.getDocument(), startLocation);
         } catch (Exception ex) {
             Messages.error("Unable to concatenate rtf streams");
         }
