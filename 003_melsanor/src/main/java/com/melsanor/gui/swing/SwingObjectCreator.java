@@ -674,7 +674,7 @@ public class SwingObjectCreator implements GUIObjectCreator {
 			FontUIResource newFont;
 			// Only the Japanese locale changes fonts; every other locale returns without touching
 			// the defaults.
-			if (locale.equals(Locale.JAPANESE)) {
+			if (locale.getLanguage().equals(Locale.JAPANESE.getLanguage())) {
 				newFont = new FontUIResource("Dialog", Font.PLAIN, 12);
 			} else {
 				return;
