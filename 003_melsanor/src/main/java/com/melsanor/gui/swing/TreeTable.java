@@ -62,6 +62,8 @@ public class TreeTable extends JTable implements CTableTree {
      */
     private boolean ignoreSelectionChange=false; 
     private boolean deselectionEnabled=true;
+    /** Header listener added by setColumnTitles, or null. */
+    private HeaderClickListener headerClickListener=null;
 
     private class SelectionListener implements ListSelectionListener {
         Object owner=null;
@@ -248,8 +250,7 @@ public class TreeTable extends JTable implements CTableTree {
     }
 
     /**
-     * Header click listening is added here, so every call adds one more listener and each header
-     * click fires once per call.
+     * Header click listening is added on the first call only, so each header click fires once.
      */
     public void setColumnTitles(String titles[])   {        
         JTreeTableModel tblmodel = (JTreeTableModel)getModel();
@@ -259,8 +260,11 @@ public class TreeTable extends JTable implements CTableTree {
         // must run after it, on the new columns.
         tableChanged( new TableModelEvent( dataModel, TableModelEvent.HEADER_ROW ) );
         
-        JTableHeader header =  this.getTableHeader();
-        header.addMouseListener( new HeaderClickListener( this ) );
+        if (headerClickListener == null) {
+            headerClickListener = new HeaderClickListener( this );
+            JTableHeader header =  this.getTableHeader();
+            header.addMouseListener( headerClickListener );
+        }
 
         setColumnTitles(toObjectArray(titles));
     }
