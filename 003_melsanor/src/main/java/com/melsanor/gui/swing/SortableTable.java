@@ -243,8 +243,14 @@ public class SortableTable
     public void setModel(CTableModel dataModel) {
 
       // Every CTableModel is wrapped, so getModel() returns the wrapper and getTableModel()
-      // unwraps it.
+      // unwraps it. The check columns' model listener moves to the new model.
+      if (this.modelListener != null) {
+        this.getModel().removeTableModelListener(this.modelListener);
+      }
       super.setModel(new FileSystemTableModel(dataModel));
+      if (this.modelListener != null) {
+        this.getModel().addTableModelListener(this.modelListener);
+      }
 
       // Check if the header auto-check columns exist
       if (this.headerAutoCheck) {
@@ -852,9 +858,8 @@ public class SortableTable
         // Only TriStateCheckBox titles become auto-check columns; checkHeaders[i] pairs with
         // checkColumns[i] by position.
         if (columnTitles[i] instanceof TriStateCheckBox) {
-          // checkHeaders is only ever appended to, so calling setColumnTitles() again adds more
-          // headers and breaks that pairing with checkColumns.
-          if (this.checkHeaders == null) {
+          // checkHeaders is started anew on each call, so it pairs with checkColumns.
+          if (columns.isEmpty()) {
             this.checkHeaders = new Vector();
           }
           this.checkHeaders.addElement(columnTitles[i]);
@@ -873,18 +878,20 @@ public class SortableTable
 
       // Add the check header mouse listener and model listeners
       if (this.checkColumns != null) {
-        // Add the mouse listener
-        this.addTableHeaderMouseListener(
-          new HeaderClickHandler());
+        // The mouse and model listeners are added on the first call only; setModel() moves the
+        // model listener to a new model.
+        if (this.modelListener == null) {
+          // Add the mouse listener
+          this.addTableHeaderMouseListener(
+            new HeaderClickHandler());
 
-        // Get the table model
-        TableModel tableModel = this.getModel();
+          // Get the table model
+          TableModel tableModel = this.getModel();
 
-        // Create and add the model listener
-        this.modelListener = new ModelChangeListener();
-        // The listener is added to the current model only; a model set later through setModel()
-        // does not receive it.
-        tableModel.addTableModelListener(this.modelListener);
+          // Create and add the model listener
+          this.modelListener = new ModelChangeListener();
+          tableModel.addTableModelListener(this.modelListener);
+        }
 
         // Re-sync the header, check the check status
         this.syncCheckColumns();
