@@ -117,7 +117,7 @@ class ServerFileSystemView extends RemoteFileSystemView {
             // copy details from info files to similar files in client model
             RemoteFile sourceRoot = getFileData().getFile(f.getParent());
             if (sourceRoot != null) {
-                RemoteFile targetRoot = (RemoteFile) f.getParentFile();
+                RemoteFile targetRoot = (f.getParentFile() instanceof RemoteFile) ? (RemoteFile) f.getParentFile() : null;
                 if (targetRoot != null) {
                     targetRoot.setParentFile((RemoteFile) sourceRoot.getParentFile());
                     targetRoot.copyAttributes(sourceRoot);
