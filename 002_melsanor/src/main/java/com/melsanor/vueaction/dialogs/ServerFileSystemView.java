@@ -181,7 +181,7 @@ public class ServerFileSystemView implements CFileSystemView {
 			loadFileTree(new RemoteFile(f.getPath()));
 			RemoteFile rf = fileData.getFile(f.getParent());
 			if (rf != null) {
-				RemoteFile pf = (RemoteFile) f.getParentFile();
+				RemoteFile pf = (f.getParentFile() instanceof RemoteFile) ? (RemoteFile) f.getParentFile() : null;
 				if (pf != null) {
 					pf.setParentFile((RemoteFile) rf.getParentFile());
 					pf.copyAttributes(rf);
