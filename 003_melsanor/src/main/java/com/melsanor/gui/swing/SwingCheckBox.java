@@ -24,7 +24,7 @@ class SwingCheckBox extends JCheckBox implements CCheckBox {
      * Swing icons are installed directly. Any other CIcon is wrapped so Swing can paint it.
      */
     public void setIcon(CIcon icon) {
-        if(icon instanceof Icon)
+        if(icon == null || icon instanceof Icon)
             super.setIcon((Icon)icon);
         else
             super.setIcon(new IconAdapter(icon));
