@@ -28,7 +28,7 @@ public class SwingCheckBoxMenuItem extends JCheckBoxMenuItem implements CCheckBo
     }
 
     public void setIcon(CIcon icon) {
-        if(icon instanceof Icon)
+        if(icon == null || icon instanceof Icon)
             super.setIcon((Icon)icon);
         else
             super.setIcon(new IconAdapter(icon));
