@@ -21,10 +21,14 @@ public class LineSegment extends GeometryPrimitive
 	public LineSegment(LineSegment lineSegment)
 	{
 		super(lineSegment);
-		// The references are shared, not copied, so moving an end point of one segment moves it in
-		// the copy too.
-		this.endpoints[0] = lineSegment.getControlPoints()[0];
-		this.endpoints[1] = lineSegment.getControlPoints()[1];
+		// The end points are copied, as read reuses the point objects of the source.
+		for (int i = 0; i < 2; i++)
+		{
+			if (lineSegment.getControlPoints()[i] != null)
+			{
+				this.endpoints[i] = new PAN_CtlPoint(lineSegment.getControlPoints()[i]);
+			}
+		}
 	}
 
 	public GeometryPrimitive copy()
