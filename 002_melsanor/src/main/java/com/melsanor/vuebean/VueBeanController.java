@@ -3948,7 +3948,7 @@ public class VueBeanController
 				
 				if (toPage == 0 && fromPage > 0)
 				{
-					toPage = 1;
+					toPage = getVueBean().getPagesNumber();
 					twoDOptions.setToPage(toPage);
 				}
 				    				
