@@ -1158,6 +1158,8 @@ public class PrintOptionsPanel extends PropertyPageBase implements ActionListene
                     offsetYVal = Util.parseDouble(offsetYField.getText());
                     offsetYVal = Util.translateUnits(offsetYVal, 600, units,
                                                      newUnits);
+                    offsetXField.setText(getDialog().formatDouble(offsetXVal));
+                    offsetYField.setText(getDialog().formatDouble(offsetYVal));
                 } catch (ParseException pe) {
                     Messages.error("Error parsing x = " + offsetXField.getText() +
                                    " y = " + offsetYField.getText());
