@@ -415,6 +415,7 @@ class PrintMarginsDialog extends PropertyPageBase implements Constants, ActionLi
 			catch( ParseException pe)
 			{
 				// unparsable values are left as entered
+				unitsBox.setSelectedIndex( ( currentUnits == 1) ? 0 : 1);
 			}
 			
 			unitsBox.hidePopup();
