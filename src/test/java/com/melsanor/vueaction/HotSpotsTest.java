@@ -96,6 +96,34 @@ class HotSpotsTest {
 		assertEquals("L2", ((HotSpot) events.get(1)[1]).getHotSpotKey());
 	}
 
+	@Test
+	void aLinkHotspotSetBeforeTheFileStillAnswersWhenAnEarlierOneIsInvalid() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.answers.put("fileGetLinks", a -> new PAN_LINK[] { link(250, 200, 350, 260, "L2") });
+		// before the file comes: a polygon hotspot without its polygon, then the links
+		HotSpotManager manager = (HotSpotManager) fixture.frame.getFrameProperty("HOTSPOT_MANAGER");
+		FrameFixture.onEdt(() -> {
+			manager.setHotSpotHandler("DEFINITION_TYPE_POLYGON", "shapes", "DEFINITION_TOOLTIP=Shape");
+			manager.setHotSpotHandler("DEFINITION_TYPE_NATIVE", "links", "DEFINITION_TOOLTIP=Link");
+			return null;
+		});
+		VueBean bean = fixture.open("page.png");
+		List<Object[]> events = new CopyOnWriteArrayList<>();
+		bean.getVueEventBroadcaster().addViewListener((VueViewListener) e -> {
+			if (e.getEvent() == 3053)
+				events.add(new Object[] { e.getEvent(), ((Object[]) e.getParameter())[1] });
+		});
+
+		Point at = EditCopyTest.screen(bean, 300, 230);
+		Robot robot = new Robot();
+		robot.setAutoWaitForIdle(true);
+		robot.mouseMove(at.x - 3, at.y);
+		robot.mouseMove(at.x, at.y);
+		FrameFixture.await(() -> events.size() == 1);
+		assertEquals(Cursor.HAND_CURSOR, bean.getClientArea().getCursor().getType());
+		assertEquals("L2", ((HotSpot) events.get(0)[1]).getHotSpotKey());
+	}
+
 	private static PAN_LINK link(double x1, double y1, double x2, double y2, String id) {
 		return new PAN_LINK(0, 1, new PAN_CtlRange(x1, y1, x2, y2), "HOTSPOT=<HOTSPOT><PROPERTY NAME=\"ID\" VALUE=\"" + id + "\"/></HOTSPOT>", id);
 	}

@@ -27,6 +27,7 @@ import java.awt.Graphics;
 import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.Stroke;
+import java.util.ArrayList;
 import java.util.Enumeration;
 import java.util.HashMap;
 import java.util.Hashtable;
@@ -920,7 +921,7 @@ public class HotSpotManager implements VueFileListener, VueModelListener
     // A null argument revalidates every definition, one at a time.
     if (definition == null)
     {
-      Iterator iter = definitions.values().iterator();
+      Iterator iter = new ArrayList(definitions.values()).iterator();
       while (iter.hasNext())
       {
         definition = (HotSpotDefinition)iter.next();
