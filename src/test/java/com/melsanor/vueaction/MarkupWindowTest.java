@@ -179,7 +179,7 @@ class MarkupWindowTest {
 			FrameFixture.find(dialog, AbstractButton.class).stream().filter(b -> "OK".equals(b.getText())).findFirst().get().doClick();
 			return null;
 		});
-		FrameFixture.await(() -> markups.getActiveMarkupLayer().getEntities().length == 1);
+		FrameFixture.await(() -> oneEntity(markups));
 		FrameFixture.onEdt(() -> {
 			markups.setActionMode(MarkupBean.ACTION_MODE_SEL);
 			return null;
@@ -298,6 +298,15 @@ class MarkupWindowTest {
 				.anyMatch(tip -> tip.isShowing() && tip.getTipText().contains("Author: tester")));
 	}
 
+	/** Whether the active layer holds one entity, read on the event thread that adds them. */
+	private static boolean oneEntity(MarkupBean markups) {
+		try {
+			return FrameFixture.onEdt(() -> markups.getActiveMarkupLayer().getEntities().length == 1);
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
+	}
+
 	/** Draws a rectangle, selects it and chooses blue from the tool bar's line colour list. */
 	private void blueRectangle() throws Exception {
 		MarkupBean markups = bean.getMarkupBean();
@@ -309,7 +318,7 @@ class MarkupWindowTest {
 			mouse(MouseEvent.MOUSE_RELEASED, new PAN_CtlPoint(200, 150, 0));
 			return null;
 		});
-		FrameFixture.await(() -> markups.getActiveMarkupLayer().getEntities().length == 1);
+		FrameFixture.await(() -> oneEntity(markups));
 		JComboBox<?> lineColour = listening(JComboBox.class, "MrkActionModifyLineColor").get(0);
 		FrameFixture.onEdt(() -> {
 			markups.setActionMode(MarkupBean.ACTION_MODE_SEL);
