@@ -26,6 +26,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.Vector;
 import java.util.function.Function;
+import java.util.function.IntPredicate;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
@@ -139,21 +140,27 @@ class DesignRuleChecksTest {
 	void designRuleChecksLoadTheMissingListsAndReportTheirViolations() throws Exception {
 		fixture = new FrameFixture();
 		board(fixture.server);
+		DesignRuleCheckDialog2 dialog = runChecks(type -> type == 15 || type == 19);
+		Vector<?> violations = (Vector<?>) field(dialog, "violations");
+		FrameFixture.await(() -> violations.size() == 2);
+		assertEquals("Violation Empty Net: SPARE", brief(violations.get(0)));
+		assertEquals("Violation Unconnected Pin:", brief(violations.get(1)));
+	}
+
+	/** Opens board.pcb and runs Design Rule Checks with the rules of the types ticked, 10 violations at most. */
+	private DesignRuleCheckDialog2 runChecks(IntPredicate ticked) throws Exception {
 		fixture.open("board.pcb");
 		fixture.invokeLater("EcadActionDesignRuleChecks", null);
 		DesignRuleCheckDialog2 dialog = FrameFixture.shown(DesignRuleCheckDialog2.class);
 		DesignRuleCheckDialog2.DesignRuleTableModel rules = (DesignRuleCheckDialog2.DesignRuleTableModel) field(dialog, "ruleTableModel");
 		FrameFixture.onEdt(() -> {
 			for (int row = 0; row < rules.getRowCount(); row++)
-				rules.setValueAt(rules.getRule(row).getType() == 15 || rules.getRule(row).getType() == 19, row, 0);
+				rules.setValueAt(ticked.test(rules.getRule(row).getType()), row, 0);
 			((CTextField) field(dialog, "maxViolationField")).setText("10");
 			return null;
 		});
 		FrameFixture.click(dialog, 0);
-		Vector<?> violations = (Vector<?>) field(dialog, "violations");
-		FrameFixture.await(() -> violations.size() == 2);
-		assertEquals("Violation Empty Net: SPARE", brief(violations.get(0)));
-		assertEquals("Violation Unconnected Pin:", brief(violations.get(1)));
+		return dialog;
 	}
 
 	/**
@@ -167,17 +174,7 @@ class DesignRuleChecksTest {
 		byte[] pin = cat(string("Pin"), new byte[1], ints(3), attribute(0, "Net", 12), attribute(1, "Drill Hole Diameter", 9),
 				attribute(2, "Location", 16));
 		board(fixture.server, pin, p -> p[1] == null ? cat(ints(0, 12, 20), doubles(1e9, 50, 10)) : cat(ints(12, 0, 0), string(p[1])));
-		fixture.open("board.pcb");
-		fixture.invokeLater("EcadActionDesignRuleChecks", null);
-		DesignRuleCheckDialog2 dialog = FrameFixture.shown(DesignRuleCheckDialog2.class);
-		DesignRuleCheckDialog2.DesignRuleTableModel rules = (DesignRuleCheckDialog2.DesignRuleTableModel) field(dialog, "ruleTableModel");
-		FrameFixture.onEdt(() -> {
-			for (int row = 0; row < rules.getRowCount(); row++)
-				rules.setValueAt(rules.getRule(row).getType() == 10, row, 0);
-			((CTextField) field(dialog, "maxViolationField")).setText("10");
-			return null;
-		});
-		FrameFixture.click(dialog, 0);
+		DesignRuleCheckDialog2 dialog = runChecks(type -> type == 10);
 		Vector<?> violations = (Vector<?>) field(dialog, "violations");
 		FrameFixture.await(() -> violations.size() > 0 && done(dialog));
 		assertEquals(1, violations.size(), () -> violations.stream().map(DesignRuleChecksTest::brief).toList().toString());

@@ -80,11 +80,7 @@ class HotSpotsTest {
 			return null;
 		});
 
-		Point at = EditCopyTest.screen(bean, 300, 230);
-		Robot robot = new Robot();
-		robot.setAutoWaitForIdle(true);
-		robot.mouseMove(at.x - 3, at.y);
-		robot.mouseMove(at.x, at.y);
+		Robot robot = hoverOverL2(bean);
 		FrameFixture.await(() -> events.size() == 1);
 		assertEquals(Cursor.HAND_CURSOR, bean.getClientArea().getCursor().getType());
 		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
@@ -114,14 +110,20 @@ class HotSpotsTest {
 				events.add(new Object[] { e.getEvent(), ((Object[]) e.getParameter())[1] });
 		});
 
+		hoverOverL2(bean);
+		FrameFixture.await(() -> events.size() == 1);
+		assertEquals(Cursor.HAND_CURSOR, bean.getClientArea().getCursor().getType());
+		assertEquals("L2", ((HotSpot) events.get(0)[1]).getHotSpotKey());
+	}
+
+	/** Moves the mouse onto the page's point (300, 230), inside the link L2, and gives the robot back. */
+	private static Robot hoverOverL2(VueBean bean) throws Exception {
 		Point at = EditCopyTest.screen(bean, 300, 230);
 		Robot robot = new Robot();
 		robot.setAutoWaitForIdle(true);
 		robot.mouseMove(at.x - 3, at.y);
 		robot.mouseMove(at.x, at.y);
-		FrameFixture.await(() -> events.size() == 1);
-		assertEquals(Cursor.HAND_CURSOR, bean.getClientArea().getCursor().getType());
-		assertEquals("L2", ((HotSpot) events.get(0)[1]).getHotSpotKey());
+		return robot;
 	}
 
 	private static PAN_LINK link(double x1, double y1, double x2, double y2, String id) {
