@@ -8,9 +8,12 @@ import com.melsanor.vuebean.VueBean;
 import com.melsanor.vuebean.event.VueFileListener;
 import com.melsanor.vuebean.event.VueViewListener;
 import com.melsanor.vueframe.FrameFixture;
+import com.melsanor.vueframe.ScriptManager;
 import com.melsanor.vueframe.hotspot.HotSpot;
 import com.melsanor.vueframe.hotspot.HotSpotManager;
 
+import java.awt.AWTException;
+import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Cursor;
@@ -30,6 +33,7 @@ import org.junit.jupiter.api.Test;
  * J16: the add-on's hotspot actions show their buttons on the hotspot toolbar of the shipped GUI
  * file, and a click on one sends its hotspot event. Hotspots made from the page's links answer
  * the mouse: moved over one, the cursor becomes a hand; clicked, the hotspot's event is sent.
+ * Set and highlighted by the host page's script, a link hotspot shows the colour on the page.
  */
 class HotSpotsTest {
 
@@ -116,6 +120,22 @@ class HotSpotsTest {
 		assertEquals("L2", ((HotSpot) events.get(0)[1]).getHotSpotKey());
 	}
 
+	@Test
+	void aLinkHotspotHighlightedByTheHostPagesScriptTakesTheColour() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.answers.put("fileGetLinks", a -> new PAN_LINK[] { link(250, 200, 350, 260, "L2") });
+		VueBean bean = fixture.open("page.png");
+		Point at = EditCopyTest.screen(bean, 300, 230);
+		assertFalse(reddish(at));
+
+		ScriptManager script = fixture.frame.getScriptManager();
+		script.setHotSpotHandler("DEFINITION_TYPE_NATIVE", "links", "DEFINITION_TOOLTIP=Link");
+		script.performHotSpot("links", "L2", "highlight", "HOTSPOT_COLOR=255,0,0");
+		script.waitForLastMethod();
+
+		FrameFixture.await(() -> reddish(at));
+	}
+
 	/** Moves the mouse onto the page's point (300, 230), inside the link L2, and gives the robot back. */
 	private static Robot hoverOverL2(VueBean bean) throws Exception {
 		Point at = EditCopyTest.screen(bean, 300, 230);
@@ -124,6 +144,16 @@ class HotSpotsTest {
 		robot.mouseMove(at.x - 3, at.y);
 		robot.mouseMove(at.x, at.y);
 		return robot;
+	}
+
+	/** Whether the screen shows red around the point. */
+	private static boolean reddish(Point at) {
+		try {
+			Color c = FrameFixture.colourAround(at.x, at.y);
+			return c.getRed() > 200 && c.getGreen() < 180 && c.getBlue() < 180;
+		} catch (AWTException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	private static PAN_LINK link(double x1, double y1, double x2, double y2, String id) {

@@ -68,7 +68,7 @@ public class ScriptManager extends Job
                 result = call.run();
             }
             catch (Throwable t) {
-                Messages.error("Script call " + call.name + " failed", t);
+                Messages.error("Script call " + call.method + " failed", t);
                 status = STATUS_FAILED;
                 result = t.getMessage();
             }
@@ -78,7 +78,7 @@ public class ScriptManager extends Job
             }
             final ScriptStatusListener listener = statusListener;
             if (listener != null)
-                listener.onScriptStatus(status, call.name, result);
+                listener.onScriptStatus(status, call.method, result);
         }
         synchronized (queue) {
             queue.clear();
@@ -595,11 +595,11 @@ public class ScriptManager extends Job
      */
     private abstract static class ScriptCall
     {
-        final String name;
+        final String method;
 
-        ScriptCall(String name)
+        ScriptCall(String method)
         {
-            this.name = name;
+            this.method = method;
         }
 
         abstract Object run() throws Exception;
