@@ -265,6 +265,10 @@ public class SMActionBaseModelTree extends VueActionMultiMenu implements PopupTr
 
     @Override
     public void onFileEvent(VueEvent vueEvent) {
+        if (!GUIFactory.getUtilities().isEventDispatchThread()) { // the loading jobs tell their pages
+            GUIFactory.getUtilities().invokeLater(() -> onFileEvent(vueEvent));
+            return;
+        }
         switch (vueEvent.getEvent()) {
             case 5:
                 // Event 5 refreshes the tree only when its parameter is not TRUE; otherwise it
