@@ -298,9 +298,6 @@ abstract class NearestVisitor implements Pan2DGeometryVisitor {
                 // it is closer.
                 if (arc.getFillMode() == 2) {
                     // set a line to the end point and calculate distance
-                    endPoint.setPoint(arc.getEndPoint());
-                    endPoint.offset(arc.getCenter());
-                    
                     Pan2DLine line = this.radialLine; 
                     line.setLine(arc.getCenter(), arc.getEndPoint(), (byte) 0);                
                     double d = pointToLineDistance(line, point, 0, limit, through);
@@ -310,9 +307,6 @@ abstract class NearestVisitor implements Pan2DGeometryVisitor {
                     }
                     
                     // set a line to the start point and calculate distance
-                    endPoint.setPoint(arc.getStartPoint());
-                    endPoint.offset(arc.getCenter());    
-
                     line.setLine(arc.getCenter(), arc.getStartPoint(), (byte) 0);                
                     d = pointToLineDistance(line, point, 0, limit, radialPoint);
                     if (d != NO_RESULT) {
