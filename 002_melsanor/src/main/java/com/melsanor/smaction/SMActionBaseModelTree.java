@@ -780,6 +780,10 @@ public class SMActionBaseModelTree extends VueActionMultiMenu implements PopupTr
      * Redraw the tree after expanding/collapsing a node.
      */
     protected void repaintTree() {
+        if (!GUIFactory.getUtilities().isEventDispatchThread()) { // the loading jobs add and remove parts
+            GUIFactory.getUtilities().invokeLater(this::repaintTree);
+            return;
+        }
         modelTree.update();
         modelTree.repaint();
     }

@@ -28,7 +28,6 @@ import java.util.Vector;
 import javax.swing.Icon;
 import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
-import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
@@ -309,10 +308,6 @@ public class TreeTable extends JTable implements CTableTree {
     }
 
     public void update() {
-        if (!SwingUtilities.isEventDispatchThread()) { // the loading jobs add and remove rows
-            SwingUtilities.invokeLater(this::update);
-            return;
-        }
 	tree.update();
         revalidate();
     }
