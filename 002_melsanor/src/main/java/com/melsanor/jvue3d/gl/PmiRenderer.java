@@ -717,8 +717,8 @@ class PmiRenderer extends EntityRenderer {
 	
 		// Points are unprojected at the depth of P, so their distance is the world length across
 		// the view at that depth; dividing by 500 gives the world size of one 1/500 step.
-		glu.gluUnProject((double)viewport[0], (double)viewport[2], win[2], modelview_matrix, 0, projection_matrix, 0, viewport, 0, pos1, 0);
-		glu.gluUnProject((double)viewport[1], (double)viewport[3], win[2], modelview_matrix, 0, projection_matrix, 0, viewport, 0, pos2, 0);
+		glu.gluUnProject((double)viewport[0], (double)viewport[1], win[2], modelview_matrix, 0, projection_matrix, 0, viewport, 0, pos1, 0);
+		glu.gluUnProject((double)(viewport[0] + viewport[2]), (double)viewport[1], win[2], modelview_matrix, 0, projection_matrix, 0, viewport, 0, pos2, 0);
 		
 		x1 = pos1[0];
 		y1 = pos1[1];
