@@ -99,8 +99,9 @@ public class TextureLoader {
 	 */
 	public static TextureImage loadTextureFromStream(InputStream inputStream) throws IOException {
 		BufferedImage image = ImageIO.read(inputStream);
-		// Unlike loadTexture, a null image from ImageIO.read goes straight into createTexture.
-		return createTexture(image);
+		// As in loadTexture, a null image from ImageIO.read is passed to the caller instead of
+		// reaching createTexture.
+		return image != null ? createTexture(image) : null;
 	}
 
 	/**
