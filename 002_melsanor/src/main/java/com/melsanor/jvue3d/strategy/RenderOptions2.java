@@ -156,10 +156,10 @@ public class RenderOptions2 {
 
             // The following options are not changeable per draw call
             set3DPolicyManager(profile.getBoolean("Options", "3DPolicyManager", true));
-            // setMinPolygonRequest checks the field's current value rather than the argument. The
-            // constructor set it to 100, so this call does not throw, and a profile value of 0 or
-            // less is stored unchecked.
-            setMinPolygonRequest(profile.getInteger("Options", "MinPolygonRequest", DEFAULT_MIN_POLYGON_REQUEST));
+            // setMinPolygonRequest checks the argument, so a profile value of 0 or less is not
+            // stored; it falls back to the default instead of throwing here.
+            int minPolygons = profile.getInteger("Options", "MinPolygonRequest", DEFAULT_MIN_POLYGON_REQUEST);
+            setMinPolygonRequest(minPolygons > 0 ? minPolygons : DEFAULT_MIN_POLYGON_REQUEST);
             setMaxPolygonRequest(profile.getInteger("Options", "MaxPolygonRequest", DEFAULT_MAX_POLYGON_REQUEST));
             setMaxDownloadTime(profile.getInteger("Options", "MaxDownloadTime", DEFAULT_MAX_DOWNLOAD_TIME));
             setUseMeshCache(profile.getBoolean("Options", "UseMeshCache", true));
@@ -277,7 +277,7 @@ public class RenderOptions2 {
      * @param newMinPolygonRequest minimum number of polygons
      */
     public void setMinPolygonRequest(final int newMinPolygonRequest) {
-        if (minPolygonRequest <= 0) {
+        if (newMinPolygonRequest <= 0) {
             throw new IllegalArgumentException("Min polygons request must be greater than 0.");
         }
         this.minPolygonRequest = newMinPolygonRequest;
