@@ -83,8 +83,8 @@ public class ResourceFilter extends BaseFilter {
 						break;
 					case 1: // lod
 						// Seen nodes are consumed first; lod nodes give up the remainder only when
-						// seen nodes cannot cover the excess.
-						if (visSeen < excessVt)
+						// seen and rep nodes cannot cover the excess.
+						if (visSeen + visRep < excessVt)
 							av = (excessVt - visSeen - visRep) * (reduce / (visLod - excessLod));
 						break;
 					case 2: // seen
