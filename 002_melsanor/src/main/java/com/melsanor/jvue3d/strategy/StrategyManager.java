@@ -245,8 +245,8 @@ public class StrategyManager {
 			if(bias > 0){
 				// Nodes sharing one geometry are all retargeted, and the request is made for the
 				// highest priority one.
-				node = pickRepresentative(node);  
-				try{ adjustNode(node, predicate, preemptive); } 
+				ViewNode rep = pickRepresentative(node);  
+				try{ adjustNode(rep, predicate, preemptive); } 
 				catch(Exception ex) 
 				{ 
 					if (!preemptive || !stopped)
@@ -312,7 +312,7 @@ public class StrategyManager {
 			ViewNode other = null;
 			for (int i = 0; i < maxNodes; i++) {
 				other = getTree().getNode(combo[i]);
-				if (other != current)
+				if (other != null && other != current)
 					result = Math.max(result, other.getPriorityLevel());
 			}
 		}
