@@ -453,8 +453,8 @@ public class ViewTree {
     
     private void unregisterNode(ViewNode node) {
         nodesByEntity.remove(node.getEntity());
-        // Removes by ViewNode; this relies on NodeEntry.equals also matching a bare ViewNode.
-        entries.remove(node);
+        // Removes by a NodeEntry wrapping the node, so NodeEntry.equals matches the stored entry.
+        entries.remove(new NodeEntry(node));
         
         nodeCount--;
         
@@ -691,7 +691,7 @@ public class ViewTree {
         }
         
         /**
-         * Also equal to a bare ViewNode, so entries.remove(node) finds the matching entry.
+         * Also equal to a bare ViewNode.
          * hashCode is not overridden.
          */
         @Override
