@@ -65,7 +65,7 @@ public class RayTraceOptionsImpl implements RayTraceOptions {
         radius = inputOption.getRadius();
 
         maxHits = inputOption.getMaxHits();
-        // getCenter(null) passes the center to new PAN_CtlPoint even when it is null.
+        // getCenter(null) returns null when no center is set.
         center = inputOption.getCenter(null);
 		direction = inputOption.getDirection(null);
         computeNormal = inputOption.getComputeNormal();
@@ -216,7 +216,7 @@ public class RayTraceOptionsImpl implements RayTraceOptions {
 
         // With a caller container and no stored center, the container is returned unchanged.
         if (thisCenter == null)
-            thisCenter = new PAN_CtlPoint(center);
+            thisCenter = (center == null) ? null : new PAN_CtlPoint(center);
         else if (center != null)
             thisCenter.setPoint(center);
 
