@@ -208,14 +208,16 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
      */
     public PAN_CtlRange getEntityDeviceBoundingRect() {
         PAN_CtlRange result = null;
-        // Points 3 to 6 are read unchecked once more than one point exists, so this relies on the
-        // polygon being complete whenever it has two or more points.
+        // Points 3 to 6 are read only once the polygon is complete; before that only the vertex
+        // is used.
         if (polygon.npoints > 1) {
             result = new PAN_CtlRange(polygon.points[1], polygon.points[1]);
-            result.add(polygon.points[3]);
-            result.add(polygon.points[4]);
-            result.add(polygon.points[5]);
-            result.add(polygon.points[6]);
+            if (polygon.npoints > 6) {
+                result.add(polygon.points[3]);
+                result.add(polygon.points[4]);
+                result.add(polygon.points[5]);
+                result.add(polygon.points[6]);
+            }
             getMarkupBean3().getPageTransform().transformForwardRangeInPlace(result);
         }
         if (valueText != null) {
@@ -228,11 +230,17 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
                     result.add(txtBounds);
                 }
             }
-            // unitText is used without a null check, and result may still be null here if neither
-            // the polygon nor the value text gave a range.
-            PAN_CtlRange txtUnitBounds = unitText.getEntityDeviceBoundingRect();
-            if (txtUnitBounds != null) {
-                result.add(txtUnitBounds);
+            // The unit text is optional, and result may still be null here if neither the polygon
+            // nor the value text gave a range.
+            if (unitText != null) {
+                PAN_CtlRange txtUnitBounds = unitText.getEntityDeviceBoundingRect();
+                if (txtUnitBounds != null) {
+                    if (result == null) {
+                        result = txtUnitBounds;
+                    } else {
+                        result.add(txtUnitBounds);
+                    }
+                }
             }
         }
         return result;
