@@ -44,8 +44,7 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
     }
 
     /**
-     * The copy shares delta and ptsType with the source, but snapPoint is copied by value into
-     * this entity's own instance.
+     * The copy takes delta, ptsType and snapPoint by value into this entity's own instances.
      */
     public Markup3DDistance(Markup3DDistance ent) {
 	super(ent);
@@ -54,6 +53,8 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
 	isSnapped = ent.isSnapped;
 	snapPoint.setPoint(ent.snapPoint);
+	ptsType = ent.ptsType.clone();
+	delta.setPoint(ent.delta);
     }
 
     public Markup3DDistance(MarkupEntitySpec theSpec) {
