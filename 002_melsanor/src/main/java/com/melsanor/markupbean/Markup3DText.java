@@ -571,7 +571,7 @@ class Markup3DText extends MarkupPolyline implements PointListener,
       PAN_Rectangle fireHandleR = null;
       if (textBox != null) {
         if (!isMarked()) {
-          placeTextAt(textBox.getInsertionPoint2());
+          getFireHandler();
         }
         textBox.drawShape(graphics);
         double currentTextHeight = -1.0;
