@@ -417,6 +417,7 @@ public class MarkupEntityReader implements FileConstants {
 
         } else {
             Messages.error("Unrecognized entity type = " + headerReader.type);
+            childCount = 0;
         }
 
         int childOffset = 0;
