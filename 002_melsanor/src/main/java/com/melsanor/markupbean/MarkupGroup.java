@@ -134,11 +134,9 @@ protected void setEntityControlPoints(PAN_CtlPolygon ctlPolygon, int point) {
 
       //calc total offset
       PAN_CtlPoint totalOffset = offsetCenter;
-      // The offset is the sum of the old and new transformed centers, halved: centers (10,0) and
-      // (30,0) give (20,0).
+      // The offset is the old transformed center minus the new one, as offset() below subtracts
+      // it from each child point: centers (10,0) and (30,0) give (-20,0), a move by (20,0).
       totalOffset.offset(newOffsetCenter);
-      //divide by 2.0
-      totalOffset.scale(0.5);
 
       //get intial reference points
       MarkupEntityImpl firstChild = null;
