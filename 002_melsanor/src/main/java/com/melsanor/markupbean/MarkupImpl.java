@@ -93,6 +93,10 @@ class MarkupImpl implements Markup, ExtendedEntity, FileConstants {
         }
 
         this.layers = copyLayers(markup.layers);
+        int activeIndex = markup.layers.indexOf(markup.activeLayer);
+        if (activeIndex >= 0) {
+            this.activeLayer = (MarkupLayerImpl) this.layers.elementAt(activeIndex);
+        }
         this.baseFileInfo = new BaseFileInfo(markup.baseFileInfo);
 
         Enumeration ue = markup.userData.keys();
