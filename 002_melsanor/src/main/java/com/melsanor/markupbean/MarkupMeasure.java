@@ -907,13 +907,16 @@ public abstract class MarkupMeasure extends MarkupPolyline {
 
 	/**
 	 * Bit 1 is always set because write() always stores the unit after writeMeasure. Bit 32 is
-	 * never set here, yet writeMeasureSymbol still writes a string when unit text exists.
+	 * set when unit text exists, matching when writeMeasureSymbol writes a string.
 	 */
 	public void writeMeasureHeader(ConvertedOutputStream out) throws IOException {
 		//write flags, font, text and text point
 		int flags = flagOne;
 		if (getDisplayUnit()) {
 			flags = flags | flagTwo;
+		}
+		if (hasUnitText()) {
+			flags = flags | flagThirtyTwo;
 		}
 
 		out.writeInt(flags);
