@@ -310,7 +310,8 @@ class MarkupNote extends MarkupPointObject {
             Image drawImage = icon;
             
             Boolean b = (Boolean)getMarkupBean3().getProperty("ForceToBlack");
-            if (b != null && b.booleanValue()) {
+            if (b != null && b.booleanValue()
+                    && icon.getWidth(null) > 0 && icon.getHeight(null) > 0) {
                 // Flattens the icon onto a white background in an RGB image, so its transparent
                 // pixels print white.
                 c.setImageColorOption(1);
