@@ -101,6 +101,9 @@ class MarkupPointer extends MarkupPointObject
     public PAN_Rectangle getBounds()
     {
       PAN_Rectangle localPAN_Rectangle = getDeviceRectangleFromInsertionPoint();
+      if (localPAN_Rectangle == null) {
+          return null;
+      }
       localPAN_Rectangle.setRectangle(localPAN_Rectangle.getX(), localPAN_Rectangle.getY(), localPAN_Rectangle.getWidth(),localPAN_Rectangle.getHeight());
 
       return convertToWorldRect(localPAN_Rectangle);
