@@ -493,8 +493,9 @@ class MarkupSymbol extends MarkupRectangle implements PointListener
 		writeString(out, filename);
 
 		// The length comes first, so read() knows how many bytes belong to the symbol.
-		out.writeInt(metafileData.length);
-		out.write(metafileData);
+		out.writeInt(metafileData == null ? 0 : metafileData.length);
+		if (metafileData != null)
+			out.write(metafileData);
 
 		// two trailing words written as zero
 		out.writeInt(0);
