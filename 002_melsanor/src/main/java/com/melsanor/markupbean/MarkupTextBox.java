@@ -1451,7 +1451,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
     // size.
     Rectangle screenBounds = screen.getBounds();
     Point origin = screen.getLocationOnScreen();
-    screenBounds.setLocation((int) screenBounds.x + origin.x, screenBounds.y + origin.y);
+    screenBounds.setLocation(origin.x, origin.y);
     double bottomOverlap = r.getY() + r.getHeight()
         - (screenBounds.getY() + screenBounds.getHeight());
     if (bottomOverlap > 0) {
