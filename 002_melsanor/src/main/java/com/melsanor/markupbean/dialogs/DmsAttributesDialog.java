@@ -470,15 +470,17 @@ public class DmsAttributesDialog extends BaseDialog implements ActionListener {
 
         public void setOrder(int[] orderedIndices) {
             Vector attrVector = new Vector(orderedIndices.length);
+            String[] orderedOriginals = new String[orderedIndices.length];
             for (int i = 0; i < orderedIndices.length; i++) {
                 attrVector.addElement(attributes[orderedIndices[i]]);
+                orderedOriginals[i] = originalValues[orderedIndices[i]];
             }
 
-            // Sorting replaces the attributes array with a reordered copy, but originalValues
-            // keeps the old order, so commitToDms compares each row with the original value of
-            // whatever row held that index before the sort.
+            // Sorting replaces the attributes array with a reordered copy, and originalValues is
+            // reordered the same way, so commitToDms compares each row with its own original value.
             attributes = new DMSAttributeSpec[orderedIndices.length];
             attrVector.copyInto(attributes);
+            originalValues = orderedOriginals;
         }
     }
 
