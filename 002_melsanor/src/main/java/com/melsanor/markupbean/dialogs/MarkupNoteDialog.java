@@ -289,7 +289,10 @@ public class MarkupNoteDialog extends BaseDialog implements ActionListener {
 				final Book book = new Book();
 				// The book is built before the dialog so printDialog has a Pageable to show, and
 				// page 0 is set again afterwards with the default page format.
-				book.append(this, printerJob.defaultPage());
+				final PageFormat pageFormat = printerJob.defaultPage();
+				final List pages = printPane.calculatePagesMetrics((int) pageFormat.getImageableWidth() - 16 * 2 - 16,
+						(int) pageFormat.getImageableHeight() - 16 * 2);
+				book.append(this, pageFormat, (pages == null || pages.isEmpty()) ? 1 : pages.size());
 				printerJob.setPageable(book);
 				if (printerJob.printDialog()) {
 					book.setPage(0, this, printerJob.defaultPage());
