@@ -65,6 +65,8 @@ public class SignOffDialog extends BaseDialog implements ActionListener {
     
     private SimpleDateFormat dateFormat = null;
     
+    private boolean layoutBuilt = false;
+    
     public SignOffDialog(Frame f, int state) {
         super(f, "SignOff");
         
@@ -77,9 +79,11 @@ public class SignOffDialog extends BaseDialog implements ActionListener {
     
     @Override
     public void show() {
-        // The layout is built on every call to show, so the components are added again each time
-        // the dialog is shown.
-        buildLayout();
+        // The layout is built on the first call to show only, so the components are added once.
+        if (!layoutBuilt) {
+            buildLayout();
+            layoutBuilt = true;
+        }
         super.show();
     }
     
