@@ -152,11 +152,11 @@ public class DibHeader
     */
    public void write(DataOutput out) throws IOException
    {
-      // The original sign of the height is not restored here, so a top-down header that has been
-      // read writes back with a positive height.
+      // The original sign of the height is restored from topDown, so a top-down header that has
+      // been read writes back with a negative height.
       out.writeInt(HEADER_SIZE);
       out.writeInt(imageWidth);
-      out.writeInt(imageHeight);
+      out.writeInt(topDown && imageHeight > 0 ? -imageHeight : imageHeight);
       out.writeShort(planeCount);
       out.writeShort(bitsPerPixel);
       out.writeInt(compression);
