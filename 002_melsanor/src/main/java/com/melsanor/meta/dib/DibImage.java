@@ -924,7 +924,7 @@ public class DibImage
 						}
 					iPixel[0] = value;
 					rast.setDataElements(w, h, iPixel);
-					transparent = (transparent || ((value >> 24) < 255));
+					transparent = (transparent || ((value >>> 24) < 255));
 					i+=4;
 					}
 				}
@@ -1089,6 +1089,7 @@ public class DibImage
 		if (bwDocument)
 			{
 			// black and white palette instead of the palette of the DIB
+			readPaletteBytes(in, colorsUsed, paletteSize(shiftCount), setRgbAndPreserveAlpha, keyAlpha);
 			int horMonochromeBlack = 0;
 			int horMonochromeWhite = 255;
 			sampleCM = createMonochromeModel(horMonochromeBlack, horMonochromeBlack, horMonochromeBlack, 
