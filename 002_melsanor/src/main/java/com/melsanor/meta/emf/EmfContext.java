@@ -129,8 +129,9 @@ public final class EmfContext {
      */
     public void copyFrom(EmfContext other) {
         // Transforms, rectangles and the position are copied into this context's own objects, so
-        // later edits to either context stay separate; pen, brush, font, palette, colors and the
-        // clip shape are shared by reference with the other context.
+        // later edits to either context stay separate; the text and background colors are copied
+        // likewise; pen, brush, font, palette and the clip shape are shared by reference with the
+        // other context.
         transform.setTransform(other.transform);
         worldTransform.setTransform(other.worldTransform);
         pageTransform.setTransform(other.pageTransform);
@@ -145,12 +146,11 @@ public final class EmfContext {
         brush = other.getBrush();
         font = other.getFont();
         palette = other.palette;
-        // The text and background colors are taken by reference here, although setTextColor and
-        // setBgColor copy into the current object; after this call, those setters write into the
-        // object the other context also holds.
-        textColor = other.getTextColor();
+        // The text and background colors are copied into this context's own objects, since
+        // setTextColor and setBgColor copy into the current object.
+        textColor.copyFrom(other.getTextColor());
         miterLimit = other.miterLimit;
-        bgColor = other.getBgColor();
+        bgColor.copyFrom(other.getBgColor());
         fgColor = other.getFgColor();
         forceToBlack = other.isForceToBlack();
 
