@@ -737,7 +737,7 @@ public class EmfGraphicsContext implements RecordVisitor {
         graphics.transform(t);
         graphics.drawChars(chars, 0, count, origin.x, origin.y, halign, valign, dx);
         graphics.setTransform(saved);
-        if (savedClip != null) {
+        if ((r.getOptions() & ETO_CLIPPED) != 0) {
             graphics.setClip(savedClip);
         }
         if ((align & TA_UPDATECP) != 0) {
