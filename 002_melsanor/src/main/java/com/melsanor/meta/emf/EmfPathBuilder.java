@@ -282,9 +282,15 @@ class EmfPathBuilder implements RecordVisitor
    @Override
    public void visit(PolygonRecord r) throws InterruptedException
    {
-      // Closed and open poly records both start a new subpath at their first point. No closePath
-      // is added, so the last edge is not drawn back to the start.
-      appendPolygon(r.getPoints(), true);
+      // Closed and open poly records both start a new subpath at their first point. The record
+      // repeats its first point at the end; a closePath is added too, so the figure is closed and
+      // its start is joined like its other corners.
+      PAN_CtlPolygon poly = r.getPoints();
+      appendPolygon(poly, true);
+      if (poly.npoints > 0)
+      {
+         path.closePath();
+      }
    }
 
    /**
@@ -502,7 +508,12 @@ class EmfPathBuilder implements RecordVisitor
    @Override
    public void visit(Polygon16Record r) throws InterruptedException
    {
-      appendPolygon(r.getPoints(), true);
+      PAN_CtlPolygon poly = r.getPoints();
+      appendPolygon(poly, true);
+      if (poly.npoints > 0)
+      {
+         path.closePath();
+      }
    }
 
    /**
