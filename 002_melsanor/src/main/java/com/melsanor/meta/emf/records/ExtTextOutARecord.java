@@ -179,6 +179,7 @@ public class ExtTextOutARecord extends ShapeRecord {
     int skip = offsetString - bytesRead;
     if (skip > 0) {
       in.skipBytes(skip);
+      bytesRead += skip;
     }
 
     int rawByteLength;
