@@ -53,8 +53,8 @@ public class MaskBltRecord extends RenderState {
   }
 
   /**
-   * Returns the foreground raster operation, taken from the low byte of the
-   * raster operation.
+   * Returns the foreground raster operation, taken from the low three bytes of
+   * the raster operation.
    * 
    * @return the foreground raster operation.
    */
@@ -132,8 +132,8 @@ public class MaskBltRecord extends RenderState {
 
     readOriginAndSize(stream);
     rasterOp = stream.readInt();
-    // Keeps only the low eight bits, for example a raster operation of 0x00CC0020 gives 0x20.
-    foregroundRop = (rasterOp & 0x00FF);
+    // Keeps the low 24 bits, for example a raster operation of 0xAACC0020 gives 0x00CC0020.
+    foregroundRop = (rasterOp & 0x00FFFFFF);
     readStartPoint(stream);
     // The transform must be filled before applyTransform runs at the end of read().
     readTransform(stream, transform);
