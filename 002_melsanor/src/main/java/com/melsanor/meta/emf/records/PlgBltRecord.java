@@ -80,11 +80,15 @@ public class PlgBltRecord extends RenderState {
    * @return bounds.
    */
   public PAN_Rectangle boundsInto(PAN_Rectangle bounds) {
-    // Assumes an axis-aligned parallelogram; width uses only the x values, height only the y
-    // values. For example corners (10,20), (110,20), (10,70) give width 100 and height 50.
-    double width = upperRight.x - upperLeft.x;
-    double height = lowerLeft.y - upperLeft.y;
-    bounds.setFrame(upperLeft.x, upperLeft.y, width, height);
+    // Covers all four corners of the parallelogram, the fourth being derived from the other three.
+    // For example corners (10,20), (110,20), (10,70) give width 100 and height 50.
+    double lrX = lowerLeft.x + upperRight.x - upperLeft.x;
+    double lrY = lowerLeft.y + upperRight.y - upperLeft.y;
+    double minX = Math.min(Math.min(upperLeft.x, upperRight.x), Math.min(lowerLeft.x, lrX));
+    double maxX = Math.max(Math.max(upperLeft.x, upperRight.x), Math.max(lowerLeft.x, lrX));
+    double minY = Math.min(Math.min(upperLeft.y, upperRight.y), Math.min(lowerLeft.y, lrY));
+    double maxY = Math.max(Math.max(upperLeft.y, upperRight.y), Math.max(lowerLeft.y, lrY));
+    bounds.setFrame(minX, minY, maxX - minX, maxY - minY);
     return bounds;
   }
 
