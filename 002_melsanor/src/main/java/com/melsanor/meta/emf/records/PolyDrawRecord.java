@@ -90,6 +90,7 @@ public class PolyDrawRecord extends ShapeRecord
 				PAN_CtlPoint cpt2 = ppoints[i + 2];
 				path.curveTo(point.x, point.y,
 					cpt1.x, cpt1.y, cpt2.x, cpt2.y);
+				type = types[i + 2];
 				i += 2;
 			}
 			if ((type & CLOSE_FLAG) != 0)
