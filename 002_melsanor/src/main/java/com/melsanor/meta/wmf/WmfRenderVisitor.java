@@ -406,9 +406,9 @@ public final class WmfRenderVisitor implements RecordVisitor
 	 **/
 	private final void applyClipPath( CArea path, int count)
 		{
-		// The clip is installed only when exactly one path area was collected. With any other
-		// count the merged area is dropped, and the clip and savedClip stay as they were.
-		if (count == 1) { // only a single collected path is applied
+		// The clip is installed whenever at least one path area was collected. The merged area of
+		// all collected paths becomes the clip.
+		if (count >= 1) { // the merged collected paths are applied
 			savedClip = getState().getClipShape();
 			getState().setClipShape( path);
 			setClipShape( getState().getClipShape());
@@ -1431,12 +1431,20 @@ public final class WmfRenderVisitor implements RecordVisitor
 				getGraphics().transform( flipper);
 				}
 			}
+		// The spacing values are the advance of each character, as drawChars takes them
+		int[] advances = null;
+		if (spacing != null) {
+			advances = new int[spacing.length];
+			for (int i = 0; i < spacing.length; i++) {
+				advances[i] = spacing[i];
+				}
+			}
 		getGraphics().drawChars(
 			buffer, 0, nChars,
 			origin.x, origin.y,
 			SetTextAlignRecord.horizontalAlign( textAlign),
 			SetTextAlignRecord.verticalAlign( textAlign),
-			null
+			advances
 		);
 
 		if (savedTransform != null) {
