@@ -164,8 +164,7 @@ public class BandListView extends OverlayPage
                 //throttle pending requests
                 synchronized(pendingLock)
                 {
-                    pendingRequests++;
-                    // Counts this request before the wait, so a fourth blocking caller waits here
+                    // Counts this request after the wait, so a fourth blocking caller waits here
                     // until processRequest drops the count below 3; an interrupt is ignored and
                     // the loop polls again every 100 ms.
                     while(pendingRequests >= 3)
@@ -178,6 +177,7 @@ public class BandListView extends OverlayPage
                         {
                         }
                     }
+                    pendingRequests++;
                 }
                 //add request to job
                 rh.addRequest(response);
@@ -1082,13 +1082,20 @@ public class BandListView extends OverlayPage
     @Override
     public void processRequest(Object response)
     {
-        loadBandListData((BandListData[])response);
-        // Decrements only after the band data has been loaded, so the throttle in paint limits
-        // requests still in progress, not just those queued; notify wakes one throttled caller.
-        synchronized(pendingLock)
+        try
         {
-            pendingRequests--;
-            pendingLock.notify();
+            loadBandListData((BandListData[])response);
+        }
+        finally
+        {
+            // Decrements only after loading the band data has finished or failed, so the throttle
+            // in paint limits requests still in progress, not just those queued; notify wakes one
+            // throttled caller.
+            synchronized(pendingLock)
+            {
+                pendingRequests--;
+                pendingLock.notify();
+            }
         }
     }
 
@@ -1142,9 +1149,9 @@ public class BandListView extends OverlayPage
     public void dispose()
     {
         super.dispose();
-        // The engine is reset after superclass disposal, even when it is shared with a base view.
+        // The engine is reset after superclass disposal, unless it is shared with a base view.
         com.melsanor.cmf.DisplayList cmf = cmfEngine;
-        if(cmf != null)
+        if(cmf != null && (baseView == null || cmf != baseView.cmfEngine))
         {
             cmf.reset();
         }
