@@ -113,7 +113,8 @@ public class ComparisonDocument extends Document2 {
 
         // Both pages must report ready. Raster pages must also be fully loaded, and band-list
         // pages must have their display data loaded.
-        if (dpBase.isReady()
+        if (dpBase != null && dpCompare != null
+                && dpBase.isReady()
                 && dpCompare.isReady()) {
             Layer pageModel = dpBase.getPageModel();
             if (pageModel instanceof RasterImageCache) {
