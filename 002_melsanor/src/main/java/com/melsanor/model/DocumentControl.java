@@ -574,7 +574,7 @@ public class DocumentControl
 
 	      // The DocID is expected as the last collected result, after any progress items. An
 	      // exception object in that position is rethrown.
-	      Object result = results[(results.length - 1)];
+	      Object result = results != null ? results[(results.length - 1)] : null;
 	      if (!(result instanceof DocID)) {
 	        if ((result instanceof VueRemoteException))
 	        {
@@ -606,7 +606,7 @@ public class DocumentControl
 	  {
 	    Object[] results = execTyped("pageInfo", new Object[] { new Integer(page), new Boolean(firstFlag), new Boolean(secondFlag) }, Object.class, listener);
 
-	    Object result = results[(results.length - 1)];
+	    Object result = results != null ? results[(results.length - 1)] : null;
 	    if ((result instanceof PageInfo))
 	      return (PageInfo)result;
 	    if ((result instanceof VueRemoteException)) {
@@ -1031,7 +1031,7 @@ public class DocumentControl
 	  {
 	    Object[] results = execTyped("fileCompare3DModel", new Object[] { new Integer(model), compareFile }, Object.class, listener);
 
-	    Object result = results[(results.length - 1)];
+	    Object result = results != null ? results[(results.length - 1)] : null;
 	    if ((result instanceof PAN_CtlCompareFile))
 	      return (PAN_CtlCompareFile)result;
 	    if ((result instanceof VueRemoteException)) {
@@ -1050,7 +1050,7 @@ public class DocumentControl
 	  {
 	    Object[] results = execTyped("fileImport3DModel", new Object[] { new Integer(model), importFile }, Object.class, listener);
 
-	    Object result = results[(results.length - 1)];
+	    Object result = results != null ? results[(results.length - 1)] : null;
 	    if ((result instanceof PAN_CtlImportFile))
 	      return (PAN_CtlImportFile)result;
 	    if ((result instanceof VueRemoteException)) {
