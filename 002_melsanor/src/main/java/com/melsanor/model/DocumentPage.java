@@ -162,7 +162,7 @@ public class DocumentPage
             {
                 try 
                 {
-                    while (!isReady()) 
+                    while (loading && !isReady()) 
                     {
                         wait();
                     }
@@ -724,6 +724,7 @@ public class DocumentPage
                     }
                 }
                 this.cancelLoad();
+                clearLoadingFlag();
                 VueEvent callbackEvent = new VueEvent(4, 9002, doc.getVueBean(), "PAGE_NOTLOADED");
                 doc.getVueBean().getVueEventBroadcaster().notifyListeners(callbackEvent);
                 // A page number beyond the corrected count tells the document that its page count
@@ -826,6 +827,7 @@ public class DocumentPage
         synchronized (this) 
         {
             loading = false;
+            notifyAll();
         }
     }
     
