@@ -104,7 +104,7 @@ class ImagePageLoader extends BasePageLoader {
       options.setRotate(0);
 
       final Image image = loadImage(options);
-      this.rendered = true;
+      this.rendered = (image != null);
       return image;
     }
   }
