@@ -158,9 +158,8 @@ public class PageModel implements RemoteMethodConstants {
 			}
 		}
 		else if ("fileGetBlock".equals(method)) {
-			// The result is unboxed without a null check, so a null reply throws a
-			// NullPointerException.
-			blockIndex = ((Integer)result).intValue();
+			// A null reply is stored as block 0, as loadPageData() does.
+			blockIndex = result == null ? 0 : ((Integer)result).intValue();
 		}
 		else if ("fileGetViewsNames".equals(method)) {
 			views = (PAN_VIEW[])result;
@@ -793,7 +792,11 @@ public class PageModel implements RemoteMethodConstants {
 	private void syncLayersToCopies() {
 		PAN_VIEWPORT[] to = savedViewports;
 		PAN_VIEWPORT[] from = viewports;
-		if (to == null || from == null || to.length != from.length) {
+		if (from == null) {
+			return;
+		}
+		if (to == null || to.length != from.length) {
+			rebuildSnapshot();
 			return;
 		}
 		// Viewports whose layer counts differ are skipped and keep their old snapshot.
