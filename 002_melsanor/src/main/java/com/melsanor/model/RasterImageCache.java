@@ -241,6 +241,7 @@ public class RasterImageCache extends OverlayPage {
         private boolean saved = false;
         private int byteSize = 0;
         private Color backgroundColor = null;
+        private Color savedBackgroundColor = null;
 
         public CachedBandImage(byte[] data, StorageCache cache) {
             dataSource = cache;
@@ -262,14 +263,15 @@ public class RasterImageCache extends OverlayPage {
 
                 catch (IOException e) {
                     Messages.error("Can not create image from the input data: ", e);
+                    height = 0;
+                    return;
                 } finally {
                     // end() releases the inflater's native memory whether decoding succeeded or
                     // not.
                     inflater.end();
                 }
 
-                // If decoding threw, image is still null here and this line fails with a
-                // NullPointerException.
+                // Decoding succeeded if this point is reached, so image is set here.
                 WritableRaster raster = image.getRaster();
                 dataType = raster.getDataBuffer().getDataType();
                 height = raster.getHeight();
@@ -412,6 +414,7 @@ public class RasterImageCache extends OverlayPage {
             if (saved)
                 return;
 
+            savedBackgroundColor = backgroundColor;
             dataType = buffer.getDataType();
             numBanks = buffer.getNumBanks();
             size = buffer.getSize();
@@ -494,6 +497,7 @@ public class RasterImageCache extends OverlayPage {
             WritableRaster r = Raster.createWritableRaster(
                     sampleModel, buffer, null);
             image = new BufferedImage(colorModel, r, false, null);
+            backgroundColor = savedBackgroundColor;
         }
 
         private DataBuffer readBuffer(DataInput dis)
