@@ -301,12 +301,18 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
       }
     } catch (Throwable e2) {
       // The remote wrapper is unwrapped so that an OutOfMemoryError raised inside the remote call
-      // is still recognised. Any other failure is swallowed, leaving modelData null.
+      // is still recognised. Any other failure is logged and its requests go back to the front of
+      // m_pending, leaving modelData null.
       if (e2 instanceof VueRemoteException) {
         e2 = ((VueRemoteException) e2).getDetail();
       }
       if (e2 instanceof OutOfMemoryError) {
         notifyOutOfMemory();
+      } else {
+        Messages.debugMsg("3D model data request failed: " + e2); //$NON-NLS-1$
+        for (int i = 0; i < requests.length; i++) {
+          m_pending.add(i, requests[i]);
+        }
       }
     } finally {
       setViewState("CLIENT_IDLE", "STATE_LOADING");
@@ -340,8 +346,12 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
       }
     }
 
-    // When modelData is null, this line throws NullPointerException once the one-second wait ends,
-    // so callers never receive a result for a failed fetch.
+    // When modelData is null, the one-second wait has ended: a blocking load gets an empty result,
+    // so its load loop goes on and sends the requests put back into m_pending again; any other
+    // load gets null, which ends its loop.
+    if (modelData == null) {
+      return new Boolean(true).equals(oState1) ? new Object[0] : null;
+    }
     return new Object[] { requests, modelData[0] };
   }
 
@@ -397,7 +407,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
           fos.close();
         }
       }
-      if (tempFileName != null) {
+      if (fos != null) {
         return (new Object[] { tempFileName, new Integer(len) });
       }
       return (new Object[] { modelData, new Integer(len) });
