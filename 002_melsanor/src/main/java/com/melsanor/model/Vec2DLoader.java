@@ -181,7 +181,7 @@ public class Vec2DLoader extends com.melsanor.model.AsyncLoader {
                     res = new EntityListRequest(ed, errorByGetLayers);
                     requests.addElement(res);
                     // Wakes the loader thread, which may be waiting on the same lock for work.
-                    getLock().notify();
+                    getLock().notifyAll();
                 }
             }
 
@@ -255,7 +255,7 @@ public class Vec2DLoader extends com.melsanor.model.AsyncLoader {
 
     /**
      * The server call runs outside the lock; results and errors are published under the lock with
-     * notify so requestAndWait re-checks its condition.
+     * notifyAll so requestAndWait re-checks its condition.
      */
     private EntityListData[] loadEntityLists(EntityListRequest req) throws VueRemoteException {
         EntityListData[] todo_copy = req.getUnloadedCopies();
@@ -267,7 +267,7 @@ public class Vec2DLoader extends com.melsanor.model.AsyncLoader {
 
                 synchronized (getLock()) {
                     req.applyResults(resultedData);
-                    getLock().notify();
+                    getLock().notifyAll();
                 }
             } catch (VueRemoteException ex) {
                 // A non-retryable failure propagates to the loader thread; a retryable one is
@@ -277,7 +277,7 @@ public class Vec2DLoader extends com.melsanor.model.AsyncLoader {
 
                 synchronized (getLock()) {
                     req.setError(ex);
-                    getLock().notify();
+                    getLock().notifyAll();
                 }
             }
         }
