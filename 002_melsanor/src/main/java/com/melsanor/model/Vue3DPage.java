@@ -90,9 +90,8 @@ public class Vue3DPage extends VueModelBase implements Layer
     {
         Document2 renderState = getRenderState();
         if (renderState != null) renderState.release(this);
-        // getRenderState() is called again here without a null check, so this line needs a live
-        // loader.
-        super.dispose(getRenderState().getProperties());
+        // Disposal uses the render state's properties, so it runs only while a loader is live.
+        if (renderState != null) super.dispose(renderState.getProperties());
         if (this.loader != null)
         {
             // The loader is destroyed and cleared; after this, the helper methods that check for a
