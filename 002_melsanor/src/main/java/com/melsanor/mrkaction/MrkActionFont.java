@@ -267,7 +267,7 @@ public class MrkActionFont extends MrkActionAbstractMenu implements MouseListene
             // keep the size of the current font: its height; the width is that of the new name
             // and style, as the old width would cap a wider font to a smaller size
             CFont oldFont = getSelectedEntitySpec().getFont();
-            font = Graphics2DFactory.createFont(fontName, style, width, oldFont.getHeight());
+            font = Graphics2DFactory.createFont(fontName, style, width, oldFont == null ? 12 : oldFont.getHeight());
         } else {
             // Width 0 is passed with the new height as the font size.
             font = Graphics2DFactory.createFont(fontName, style, width, fontSize);
@@ -318,7 +318,7 @@ public class MrkActionFont extends MrkActionAbstractMenu implements MouseListene
     @Override
     public void updateData() {
         MarkupEntitySpec spec = getSelectedEntitySpec();
-        if (spec == null) {
+        if (spec == null || fontNameCombo == null) {
             return;
         }
 
