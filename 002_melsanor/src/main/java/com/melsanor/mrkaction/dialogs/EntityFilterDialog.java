@@ -89,7 +89,7 @@ class EntityFilterDialog extends CheckableTablePage
 		private String typeLabels[] = new String[23];
 		private int rowCount = 0;
 	    
-	    private static Object[][] data = new Object[2][];
+	    private Object[][] data = new Object[2][];
 		private int[] filterTypes = null;
 	    
 	    public EntityFilterModel(EntityFilterDialog dialog, Set entityTypes)
@@ -136,8 +136,8 @@ class EntityFilterDialog extends CheckableTablePage
 			// to type.
 			int row = 0;
 
-			for (Iterator i = entityTypes.iterator();
-				i.hasNext(); ++row)
+			for (Iterator i = (entityTypes != null) ? entityTypes.iterator() : null;
+				(i != null) && i.hasNext(); ++row)
 			{
 				data[0][row] = Boolean.TRUE;
 
