@@ -382,6 +382,11 @@ public class EntityPointFilter implements PointListenerTool {
 				pointListener.addPoint(midPoint, 1, 0);
 				break;
 
+			//collect two lines and add their points
+			case 12 :
+				addLinePoints(entities[0]);
+				break;
+
 			case 11 :
 				midPoint = selectOptions.getHitPoint(entities[0], null);
 				pointListener.addPoint(midPoint, toPointType((int) entityType, (int) entitySubType), 0);
