@@ -106,7 +106,10 @@ class HyperlinkTableModel implements CTableModel {
      * getColumnClass(column) == getValueAt(n, column).getClass() for each row.
      */
     public Class getColumnClass(int column) {
-        // Reads row 0, so an empty table fails here.
+        // Reads row 0; an empty table has no row to read, so Object is reported.
+        if (rows.length == 0) {
+            return Object.class;
+        }
         return getValueAt(0, column).getClass();
     }
 
