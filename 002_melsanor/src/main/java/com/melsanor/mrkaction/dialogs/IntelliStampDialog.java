@@ -52,11 +52,18 @@ public class IntelliStampDialog extends VueBasicDialog implements ItemListener
 		addToCenter(mainPnl);
 		resizeCheckBox.setSelected(true);
 		stampCombo.addItemListener(this);
-		// This will force our itemListener's code to execute - thus setting the
-		// resizeButton's appearance to reflect whether resizing is enabled for
+		// Selecting the first stamp again fires no item event, so the resizeButton's
+		// appearance is set here to reflect whether resizing is enabled for
 		// the default stamp
 		if (resizeAllowed.length>0) 
+		{
 			stampCombo.setSelectedIndex(0);
+			if (!resizeAllowed[0])
+			{
+				resizeCheckBox.setEnabled(false);
+				resizeCheckBox.setSelected(false);
+			}
+		}
 		pack();
 	}
 	
