@@ -35,7 +35,7 @@ class RasterFilters {
 
 		// Keeps the factor near 1/31 once the reduction reaches 31, and avoids dividing by zero
 		// when the scale exceeds 1.
-		if (iticker >= 31) {
+		if (iticker >= 31 || iticker == 0) {
 			diffusionFactor = 0.03225806451612903;
 		} else {
 			diffusionFactor = 31.0 / ((double) (iticker * iticker));
