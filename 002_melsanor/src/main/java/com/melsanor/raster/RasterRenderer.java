@@ -161,7 +161,7 @@ import com.melsanor.core.PAN_CtlRange;
         Bounds bb = new Bounds();
         Bounds vp = new Bounds();
         PAN_CtlRange range = new PAN_CtlRange();
-        Bounds savedSource = state.sourceBounds;
+        Bounds savedSource = new Bounds(state.sourceBounds);
         Bounds clipBB;
         int angle = 0;
 
@@ -489,7 +489,7 @@ import com.melsanor.core.PAN_CtlRange;
             if (hy < state.lastRow) {
                 int nceldy2 = scaleY(state, hy + 1) - nceldy;
                 if (nceldy2 > numbufbits) {
-                    doneRow = false;
+                    doneRow = true;
                 }
             }
             int nncel = scaleY(state, hy) - nceldy;
@@ -570,7 +570,7 @@ import com.melsanor.core.PAN_CtlRange;
 
     private static int renderRowsDithered(RenderState state) {
         boolean newRLERun = true;
-        boolean lastpass = true;
+        boolean lastpass = false;
         byte[][] screen = null;
 
         if (!ImageUtil.allocateImage(state, computeBufferSize(state), state.destHeight)) {
