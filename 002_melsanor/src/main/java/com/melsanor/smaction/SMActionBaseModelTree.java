@@ -667,7 +667,7 @@ public class SMActionBaseModelTree extends VueActionMultiMenu implements PopupTr
                     if (profileType == 6 && !hasVisibleChildren(children[i])) {
                         // Skip if there are no visible children otherwise add a node.
                         continue;
-                    } else if (!isPmiTreeVisible(profileType)) {
+                    } else if (profileType != 6 && !isPmiTreeVisible(profileType)) {
                         // Skip if entity is not visible in tree.
                         continue;
                     }
@@ -1149,10 +1149,12 @@ public class SMActionBaseModelTree extends VueActionMultiMenu implements PopupTr
                     // children from following a stale entry.
                     parent.remove(0);
                     TreeNodeData nodeData = (TreeNodeData) parent.getUserObject();
+                    boolean wasExpanded = parent.isExpanded();
                     // Passing true builds every visible child of the parent in full at this level,
                     // while their own children still get placeholders when on-demand building is
                     // on.
                     buildNodes(parent, nodeData.getEntity(), parent.getLevel(), true);
+                    parent.setExpanded(wasExpanded);
                     // The refresh is deferred because this runs while the tree is painting this
                     // very row; refreshing the structure synchronously would change rows in the
                     // middle of rendering.
