@@ -244,5 +244,8 @@ public class SMActionEntityVisibility extends VueActionMultiMenu {
     if (hasEntities == false) {
       enabled = false;
     }
+    if (!enabled) {
+      setEnabled(false);
+    }
   }
 }
