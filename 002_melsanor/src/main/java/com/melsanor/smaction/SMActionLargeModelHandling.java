@@ -788,11 +788,14 @@ public class SMActionLargeModelHandling extends VueActionMultiMenu
                     PrintWriter pw = new PrintWriter(new BufferedWriter(osw));
                     pw.println("LMH profiler report: ");
                     pw.println();
-                    VueEntity[] ent = getSelectedEntities(geometryOnlyCheckBox.isSelected());
-                    // When the selection does not already start with the page entity, the page
-                    // summary block is written first so every report opens with the tree totals
-                    // and render options; an empty selection array would fail on ent[0] here.
-                    if (ent[0] != getPageEntity()) {
+                    VueEntity[] ent = withChildTree ? getVue3DController().getSelector().get()
+                                                    : getSelectedEntities(geometryOnlyCheckBox.isSelected());
+                    if (ent == null)
+                        ent = new VueEntity[0];
+                    // When the selection is empty or does not already start with the page entity,
+                    // the page summary block is written first so every report opens with the tree
+                    // totals and render options.
+                    if (ent.length == 0 || ent[0] != getPageEntity()) {
                         writeEntityCsv(getPageEntity(), pw, false, 0);
                         pw.println();
                     }
