@@ -159,11 +159,13 @@ public class SMActionModelTree
 		VueEntity entity = (VueEntity) modelEvent.getTarget();
 		CMutableTreeNode parent = getNodeForEntity(entity.getParent());
 		CMutableTreeNode child = getNodeForEntity(entity);
-		// Assumes both the entity and its parent have nodes; a missing node fails here with a
-		// NullPointerException.
-		parent.remove(child);
+		// The node is detached only when both the entity and its parent have nodes.
+		if (parent != null && child != null)
+		{
+			parent.remove(child);
 
-		child.setParentNode(null);
+			child.setParentNode(null);
+		}
 		// The entity must also be dropped from the entity-to-node map so later lookups do not find
 		// a detached node.
 		getEntityNodeMap().remove(entity);
@@ -367,9 +369,11 @@ public class SMActionModelTree
         matrix = aentity[i].getEntityTransform().getUserTransform(matrix);
 				EntityTreeNode entityTreeNode = 
 					(EntityTreeNode) getNodeData(entity);
-				// Assumes every target entity already has a node; an entity without one gives a
-				// NullPointerException.
-				entityTreeNode.applyValue(((matrix == null) || matrix.isIdentity() ? Boolean.FALSE : Boolean.TRUE), TRANSFORM_COLUMN, false);
+				// Entities without a node are skipped.
+				if (entityTreeNode != null)
+				{
+					entityTreeNode.applyValue(((matrix == null) || matrix.isIdentity() ? Boolean.FALSE : Boolean.TRUE), TRANSFORM_COLUMN, false);
+				}
 			}
 		}
 	}
