@@ -419,8 +419,7 @@ public final class SMActionViewViews
             viewTable = null;
             viewScrollPane = null;
             // Clearing the nodes lets the next setupViewsPane and rebuildViews build a fresh tree.
-            // openNode and defaultNode are not reset here.
-            rootNode = nativeNode = explodedNode = userNode = null; 
+            rootNode = nativeNode = explodedNode = userNode = openNode = defaultNode = null;
             viewsToolBar = null;
         }
         unregisterFrameState(getFrame(), userViewListener);
@@ -494,7 +493,7 @@ public final class SMActionViewViews
                 }
 
                 // tell extension which menu items to enable/disable
-                if (menuItems.length >= 2)
+                if (menuItems != null && menuItems.length >= 2)
                 {
                     menuItems[0].setEnabled(enableAdd);
                     menuItems[1].setEnabled(enableDelete);
@@ -609,9 +608,9 @@ public final class SMActionViewViews
             case 19:
                 {
                     clearViewTree(); // Wipe Default, Standard, Native, etc.
-                    // This assumes the views pane exists; viewTable is null before setupViewsPane
-                    // and after removal.
-                    viewTable.update();
+                    // viewTable is null before setupViewsPane and after removal.
+                    if (viewTable != null)
+                        viewTable.update();
                     setChoice(0, false);
                     
                     setEnabled(false);
@@ -812,11 +811,14 @@ public final class SMActionViewViews
             item.setEnabled(!conflictOpActive);
         }
 
-        // This assumes rebuildViews has already created userNode.
-        addTreeNode(userNode, entry);
-        userNode.setExpanded(true);      
+        // userNode exists only once rebuildViews has created it for the views pane.
+        if (userNode != null)
+        {
+            addTreeNode(userNode, entry);
+            userNode.setExpanded(true);
 
-        viewTable.update(); 
+            viewTable.update();
+        }
     } // end addViewEntry()
 
     /************************************************************************
@@ -895,7 +897,7 @@ public final class SMActionViewViews
 
         // For any views in our table no longer in the report, then
         // remove the views.
-        for (int i = userNode.getChildCount() - 1; i >= 0; i--)
+        for (int i = (userNode == null ? 0 : userNode.getChildCount()) - 1; i >= 0; i--)
         {
             CMutableTreeNode node = userNode.getChildNodeAt(i);
 
@@ -1289,7 +1291,7 @@ public final class SMActionViewViews
     
                     // We have a valid set of views to show...
                     ViewEntry entry =
-                        ViewEntry.createNativeEntry(viewName, view);
+                        new ViewEntry(viewName, view, TYPE_EXPLODED, -1);
                     viewsByName.put(viewName, entry);
     
                     // Create a menu item for each instance of the Exploded View menus
@@ -1480,7 +1482,7 @@ public final class SMActionViewViews
             return;
         }
 
-        if (entry.getType() == TYPE_NATIVE)
+        if (entry.getType() == TYPE_NATIVE || entry.getType() == TYPE_EXPLODED)
         {
             getViewController().setView((PAN_VIEW)entry.getValue());
         }
@@ -1937,14 +1939,14 @@ public final class SMActionViewViews
     {
         public void actionPerformed(ActionEvent e)
         {
-            // These comparisons need menuItems to be built. They match only the popup's own Add
-            // and Delete items.
-            if (e.getSource() == menuItems[0])
+            // These comparisons are skipped until menuItems is built. They match only the popup's
+            // own Add and Delete items.
+            if (menuItems != null && e.getSource() == menuItems[0])
             {
                 // Add User Defined View
                 promptForViewName();
             }
-            else if (e.getSource() == menuItems[1])
+            else if (menuItems != null && e.getSource() == menuItems[1])
             {
                 // Delete User Defined View.  If no view is selected,
                 // then this call will do nothing.
@@ -2135,9 +2137,13 @@ public final class SMActionViewViews
             userNode.remove(node);
             node.setParentNode(null);
             viewTable.update();
-            // pageViews keeps the deleted entry, so a later rebuild with user views restored may
-            // bring it back.
+            // The entry is dropped from pageViews too, so a later rebuild does not bring it back.
             viewsByName.remove(viewName);
+            Vector userViews = (Vector)pageViews.get(getPerformer().getPage());
+            if (userViews != null)
+            {
+                userViews.removeElement(obj);
+            }
 
             // Delete the view from the active markup.
             removeViewFromMarkup(viewName);
