@@ -1867,6 +1867,22 @@ public abstract class MeasurePage implements SnapListener, ActionListener {
 
 		VueBean oldPage = (VueBean) event.getParameter();
 
+		// Type highlights belong to the old view's highlighter; remove them there and drop the
+		// cache so updateSnapOptions creates new ones for this view.
+		if (oldPage != bean) {
+			if (oldPage != null && oldPage.is3dPage()) {
+				VueHighlight oldHighlight = oldPage.getController().get3DController().getHighlight();
+				Enumeration enum2 = getHighlightsByType().elements();
+				while (enum2.hasMoreElements()) {
+					try {
+						oldHighlight.removeHighlight((HighlightOptions) enum2.nextElement());
+					} catch (RuntimeException re) {
+					}
+				}
+			}
+			getHighlightsByType().clear();
+		}
+
 		// The snap tool is moved to the new view's mouse manager on layer 2, the same layer
 		// enableSnapping uses.
 		if (isSnapping() && oldPage != null && oldPage != bean) {
