@@ -166,6 +166,9 @@ public class MinDistanceCalculator {
                 if (minMaxDistances[i * secondEntities.length + j] <=
                         minDistance) {
                     tmp = computeMinimumDistance(first, second);
+                    if (tmp == null) {
+                        continue;
+                    }
 
                     /*
                      * If the computed distance is less than the tolerance,
@@ -828,7 +831,7 @@ public class MinDistanceCalculator {
      * @param polyline
      *                polyline header (NOTE: assumes this only refers to a
      *                single polyline sub entity represented as a geometry
-     *                element). Its vertices are taken as pairs of segment
+     *                element). Consecutive vertices are taken as segment
      *                end points.
      * @param surface
      *                surface header (NOTE: assumes this only refers to a single
@@ -901,13 +904,12 @@ public class MinDistanceCalculator {
                 }
             }
 
-            // Vertices are consumed in pairs (0-1, 2-3, ...) as separate segments. An odd trailing
-            // vertex is ignored.
-            for (int i = 0; i < polylinePoints.size() / 2; ++i) {
+            // Consecutive vertices form the segments (0-1, 1-2, ...).
+            for (int i = 0; i + 1 < polylinePoints.size(); ++i) {
 
-                PAN_CtlPoint p00 = (PAN_CtlPoint) polylinePoints.get(2 * i);
+                PAN_CtlPoint p00 = (PAN_CtlPoint) polylinePoints.get(i);
                 PAN_CtlPoint p01 =
-                    new PAN_CtlPoint((PAN_CtlPoint) polylinePoints.get(2 * i + 1))
+                    new PAN_CtlPoint((PAN_CtlPoint) polylinePoints.get(i + 1))
                         .offset(p00);
 
                 PAN_CtlPoint p10 = new PAN_CtlPoint(triPoints[1]).offset(triPoints[0]);
@@ -1344,12 +1346,13 @@ public class MinDistanceCalculator {
                 }
 
                 // c is the gap between the two bounding spheres. Comparing c*c against the squared
-                // best distance rejects pairs that cannot beat it.
+                // best distance rejects pairs that cannot beat it. Overlapping spheres (negative c)
+                // are always checked.
                 double c = pointBuff1[i_index].distanceFrom(pointBuff2[j_index])
                              - vertexRadii1[i_index] - vertexRadii2[j_index];
 
                 // Only check triangles whose bounding spheres are close enough.
-                if (c * c < bestMinimumDistance) {
+                if (c <= 0 || c * c < bestMinimumDistance) {
                     
                     // Transform and prepare the points.
                     geom1.transformPoints(meshPosition_i, triPoints1, null);
