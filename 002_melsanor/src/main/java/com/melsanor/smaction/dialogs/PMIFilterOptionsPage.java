@@ -193,7 +193,7 @@ public class PMIFilterOptionsPage extends CompositePropertyPage {
 		// Row count is the longer of the two visibility arrays. Missing tree entries default to
 		// visible and missing view entries to state 2.
 		PMIEntry[] pmiEntries = new PMIEntry[Math.max(viewVis.length, treeVis.length)];
-		for (int i = 0; i < viewVis.length; i++) {
+		for (int i = 0; i < pmiEntries.length; i++) {
 			boolean visible = i < treeVis.length ? treeVis[i] : true;
 			int viewState = i < viewVis.length ? viewVis[i] : 2;
 			pmiEntries[i] = new PMIEntry(i, getEntryName(i), new Boolean(visible),
