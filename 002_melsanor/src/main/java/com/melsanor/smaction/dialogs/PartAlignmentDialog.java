@@ -1283,6 +1283,9 @@ public class PartAlignmentDialog
             // Model event 9 takes the current selection as the new set of mobile parts and
             // discards the feature selection.
             case 9 :
+                constraints.removeAllElements();
+                pointsByEntity.clear();
+                refreshConstraintTable();
                 refreshMobileSelection();
                 resetSelection();
                 updateInfoText();
@@ -1712,6 +1715,11 @@ public class PartAlignmentDialog
      * takes the selected entities as mobile entities and stores their transforms
      */
     private void refreshMobileSelection() {
+        if (animationTimer != null) {
+            animationTimer.stop();
+            animationTimer = null;
+        }
+        restoreTransforms();
 
         VueEntity[] entities = getVue3DController().getSelector().get();
         if (entities != null && entities.length > 0) {
