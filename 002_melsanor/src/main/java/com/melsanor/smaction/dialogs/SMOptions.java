@@ -479,7 +479,7 @@ public class SMOptions extends PropertyPageBase implements ActionListener
 		try
 		{
 			int tempInt = Integer.valueOf( expandTreeLevelField.getText() ).intValue();
-			if ( ( tempInt < 20 ) || ( tempInt > -1 ) )
+			if ( ( tempInt >= 1 ) && ( tempInt <= 20 ) )
 			{
 				return true;
 			}
