@@ -398,11 +398,10 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
 	 * @param val the value to select
 	 */
 	protected void selectValue(CComboBox combo, int val) {
-		// Assumes every item is a ComboItemInt; this holds for the unit combos, which are the only
-		// ones passed here.
+		// Items that are not a ComboItemInt, such as the sizing placeholder, are skipped.
 		for (int i=0; i<combo.getItemCount(); i++) {
-			ComboItemInt obj = (ComboItemInt)combo.getItemAt(i);
-			if (obj.getValue() == val) {
+			Object obj = combo.getItemAt(i);
+			if (obj instanceof ComboItemInt && ((ComboItemInt)obj).getValue() == val) {
 				combo.setSelectedIndex(i);
 				break;
 			}
@@ -451,11 +450,11 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
 	 * @return the selected value
 	 */
 	protected int getSelectedValue(CComboBox combo) {
-		ComboItemInt pair = (ComboItemInt)combo.getCSelectedItem();
-		// A return of -1 means nothing is selected; callers treat any negative value as no choice.
-		if (pair == null)
+		Object sel = combo.getCSelectedItem();
+		// A return of -1 means nothing usable is selected; callers treat any negative value as no choice.
+		if (!(sel instanceof ComboItemInt))
 		  return -1;
-		return pair.getValue();
+		return ((ComboItemInt)sel).getValue();
 	}
 
 	/**
