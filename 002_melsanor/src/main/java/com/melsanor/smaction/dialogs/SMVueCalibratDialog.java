@@ -202,7 +202,11 @@ public final class SMVueCalibratDialog extends SMVueUnitDialog {
       // Before switching modes, the pending entry of the mode being left is folded into the
       // factor, so the newly enabled field shows a consistent value.
       if (source == calibrateRadio || source == setFactorRadio) {
-         updateCalibration(); // calibration may have changed
+         try {
+            updateCalibration(); // calibration may have changed
+         } catch (final IllegalArgumentException iae) {
+            showEntryWarning();
+         }
          setCalibrateMode(source == calibrateRadio);
       } else {
          applyAndClose();
@@ -280,11 +284,11 @@ public final class SMVueCalibratDialog extends SMVueUnitDialog {
             value = factor * resultUnitField.getValue();
          }
       } catch (final Exception exc) {
-         showEntryWarning();
+         throw new IllegalArgumentException(exc);
+      } finally {
+         calibrateToField.setValue(value);
+         applyScale(factor);
       }
-
-      calibrateToField.setValue(value);
-      applyScale(factor);
    }
 
    /**
