@@ -562,6 +562,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		catch (Exception ex)
 		{
 			GUIFactory.createOptionPane().showMessageDialog(this, getResource("TOLERANCE_") + " " + getResource("ASKDOUBLE"), getResource("JVUE_SHORTNAME", "VueFrame"), 2);
+			setControlsEnabled(true);
 			toleranceField.requestFocus();
 			int initIndex = toleranceField.getSelectionEnd();
 			toleranceField.setCaretPosition(initIndex);
@@ -2631,7 +2632,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		case KeyEvent.VK_DELETE:
 			try
 			{
-				VueEntity vuee = (VueEntity) activeList().getSelectedValue();
+				VueEntity vuee = (VueEntity) activeSet().elementAt(activeList().getSelectedIndex());
 				removeFromSelector(vuee);
 			}
 			catch (Exception e)
