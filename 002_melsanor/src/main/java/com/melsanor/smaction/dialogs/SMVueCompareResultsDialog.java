@@ -455,10 +455,9 @@ public class SMVueCompareResultsDialog extends VueBasicDialog {
             return;
         }
 
-        // The comparison runs later on the GUI thread, so when the line below runs, the three row
-        // lists are still empty and the attributes button is disabled. compareAttributes enables
-        // it again once the rows exist.
-        compareEntities(entity1, entity2);
+        // The comparison runs here, so the three row lists are filled before the button state is
+        // set below.
+        compareAttributes(collectDisplayAttributes(entity1), collectDisplayAttributes(entity2));
 
         // attributesButton is disabled when nothing differs; update() then moves the selection to
         // the transform mode if that mode is enabled.
