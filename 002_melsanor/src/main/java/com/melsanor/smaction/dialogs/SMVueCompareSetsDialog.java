@@ -644,6 +644,7 @@ public class SMVueCompareSetsDialog extends VueBasicDialog implements KeyListene
             break;
          default :
       }
+      getActionButton(0).setEnabled(set1Entities.size() > 0 && set2Entities.size() > 0);
    }
 
    public void keyReleased(KeyEvent event)
