@@ -256,6 +256,7 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 		}
 		activeSystemId = curSys.getID();
 		setSelectedSystem(curSys);
+		refreshList(curSys);
 		showSystem(curSys);
 		getComboBoxes();
 		// Setup steps above may have flagged systems as updated; every wrapper is reset so only
@@ -342,6 +343,11 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 			 */
 			applyFieldsTo(selected);
 		}
+		// Showing a system resets the fields to base-system coordinates, so both references are
+		// reset to match.
+		CoordinateSystem cs = getBaseSystem();
+		positionReference = cs;
+		orientationReference = cs;
 		if (wpr1 != null && wpr1.system != null) {
 			if (!wpr1.system.equals(selected)) {
 				setSelectedSystem(wpr1.system);
@@ -349,11 +355,6 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 				populateRelativeTo(wpr1.system);
 			}
 		}
-		// Showing a system resets the fields to base-system coordinates, so both references are
-		// reset to match.
-		CoordinateSystem cs = getBaseSystem();
-		positionReference = cs;
-		orientationReference = cs;
 		getComboBoxes();
 	}
 
@@ -1588,8 +1589,9 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 				system.getAxis(i, P);
 				if (orientationReference != null
 						&& !orientationReference.equals(getBaseSystem())) {
-					P = CoordinateSystem.getCoordinate(P, null, P,
-							orientationReference);
+					HMatrix mk = orientationReference.getMatrixData(null);
+					mk.removeTranslation();
+					P = mk.transform(P, P);
 				}
 				P.normalize();
 				for (int j = 0; j < 3; ++j) {
