@@ -439,6 +439,8 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
         if (popupMenus.size() == 0) {
             buildPopupMenus();
         }
+        ((CMenuItem) menuItems.elementAt(CREATE_ITEM)).setEnabled(
+            getLightConfiguration().getLightCount() < getLightConfiguration().getCapacity());
         currentMenu = (CPopupMenu) ((getSelectedLight() >= 0) ? popupMenus.get(lightMenuKey)
             : popupMenus.get(emptySpaceMenuKey));
         return currentMenu;
@@ -494,8 +496,8 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
         }
 
         // The create item is disabled once every light slot is taken. Because menus are cached,
-        // this check only runs when the menu is first built.
-        if ((getSelectedLight() < 0)
+        // getPopupMenu refreshes this state each time a menu is shown.
+        if ((s == popupMenuKeys[0])
             && getLightConfiguration().getLightCount() == getLightConfiguration().getCapacity()) {
             // max capacity encountered
             items[0].setEnabled(false);
@@ -1061,8 +1063,10 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
                     return;
                 } // switch
 
-                // After REMOVE the selection is -1, so this write-back receives an index of -1.
-                getLightConfiguration().setLightPosition(getSelectedLight(), to);
+                // After REMOVE the selection is -1, so this write-back is skipped.
+                if (getSelectedLight() >= 0) {
+                    getLightConfiguration().setLightPosition(getSelectedLight(), to);
+                }
             }
 
             applyLighting();
