@@ -577,11 +577,10 @@ public class SMVuePMIFilterDialog extends VueBasicDialog {
                 viewVisibility = pmiProfile.getViewVisibility();
         }
 
-        // The array is sized by the longer list, but the loop only runs over the view list; if the
-        // tree list is longer, the trailing slots stay null.
+        // The array is sized by the longer list, and the loop fills every slot.
         PMIEntry[] temp = new PMIEntry[Math.max(viewVisibility.length,
                 treeVisibility.length)];
-        for (int i = 0; i < viewVisibility.length; i++) {
+        for (int i = 0; i < temp.length; i++) {
             // A type missing from the tree list defaults to visible.
             boolean treeVis = (i < treeVisibility.length) ? treeVisibility[i]
                     : true;
