@@ -1291,13 +1291,17 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 
 		int[] indices = resultTable.getSelectedRows();
 
-		VueEntity[] results = new VueEntity[indices.length];
-		for (int i = 0; i < results.length; i++)
+		Vector selected = new Vector(indices.length);
+		for (int i = 0; i < indices.length; i++)
 		{
-			// Column 1 must hold a TableVueEntity for the cast to succeed, which is true for rows
-			// added from a search.
-			results[i] = ((TableVueEntity)resultTableModel.getValueAt(indices[i],1)).getEntity();
+			// Only rows added from a search hold a TableVueEntity in column 1. Restored rows hold
+			// a String and have no entity, so they are skipped.
+			Object cell = resultTableModel.getValueAt(indices[i],1);
+			if (cell instanceof TableVueEntity)
+				selected.addElement(((TableVueEntity)cell).getEntity());
 		}
+		VueEntity[] results = new VueEntity[selected.size()];
+		selected.copyInto(results);
 		return results;
 	}
 
@@ -1896,7 +1900,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 				for (int i = 0; i < nameTypes.size(); i++){
 					String[] str = (String[])nameTypes.elementAt(i);
 					// Restored rows use the string overload of addItem. Column 1 then holds a
-					// String rather than a TableVueEntity, so getSelectedResultEnt cannot cast
+					// String rather than a TableVueEntity, so getSelectedResultEnt skips
 					// these rows.
 					resultTableModel.addItem(str[0],str[1]);
 					resultTable.select(i);
