@@ -1335,6 +1335,8 @@ public final class SMVueTransformDialog extends SMVueUnitDialog
 
         private void activate()
         {
+            if ( !getButton().isEnabled() )
+                return;
             if ( absoluteBox.isSelected() )
                 applyIncrement();
             else
