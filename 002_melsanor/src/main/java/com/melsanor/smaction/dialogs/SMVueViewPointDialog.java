@@ -231,9 +231,13 @@ public final class SMVueViewPointDialog extends VueBasicDialog {
 			// example, camera (0,0,0), target (0,0,1) and direction (0,0,1) give a zero cross
 			// product.
 			boolean isError = !(tmp.normalize().norm() > 0.0001);
-			// The result is true for a parallel direction or for any edited value. New values are
+			if (isError) {
+				showWarning(getResource("INVALID_DIRECTION"));
+				return;
+			}
+			// The result is true for any edited value. New values are
 			// stored only when the result is true, and the dialog closes either way.
-			isError = isError || !cameraPos.equals(newCamera)
+			isError = !cameraPos.equals(newCamera)
 					|| !targetPos.equals(newTarget)
 					|| !direction.equals(newDirection);
 			setResult(isError);
