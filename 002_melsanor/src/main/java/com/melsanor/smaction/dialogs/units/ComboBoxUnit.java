@@ -51,7 +51,7 @@ public class ComboBoxUnit extends UnitBinding
     // Publishes the initial selection so the dispatcher starts in agreement with the combo box; an
     // empty box gives 65535.
     if (getUnitSource() != null) {
-      int unit = getUnitAt(getComboBox().getSelectedIndex());
+      int unit = getUnitAt(toListIndex(getComboBox().getSelectedIndex()));
       getUnitSource().setUnitValue(getUnitType(), unit);
     }
   }
@@ -79,7 +79,7 @@ public class ComboBoxUnit extends UnitBinding
 
     componentIn.addItemListener(this);
     if (getUnitSource() != null) {
-      int unit = getUnitAt(getComboBox().getSelectedIndex());
+      int unit = getUnitAt(toListIndex(getComboBox().getSelectedIndex()));
       getUnitSource().setUnitValue(getUnitType(), unit);
     }
   }
@@ -197,8 +197,8 @@ public class ComboBoxUnit extends UnitBinding
     if (getCount() > 0) {
       for (int i = 0; i < getFirstList().length; i++) {
         // Code 16 entries are shown only when a default unit is set. When they are hidden, combo
-        // box positions no longer match list indexes, so getUnitAt and indexOfUnit may point at
-        // the wrong row.
+        // box positions no longer match list indexes, so rows and list indexes are translated
+        // with toListIndex and toComboIndex.
         if (getDefaultUnit() != 65535
             || getFirstList()[i] != 16) {
           String string = Units.getUnitString(
@@ -218,9 +218,33 @@ public class ComboBoxUnit extends UnitBinding
   protected void refresh() {
     // A value not in the list, including 65535, leaves the current selection unchanged.
     int index = indexOfUnit(getFirstValue());
-    if (index >= 0) {
-      getComboBox().setSelectedIndex(index);
+    if (index >= 0 && isShown(index)) {
+      getComboBox().setSelectedIndex(toComboIndex(index));
     }
+  }
+
+  private boolean isShown(int listIndex) {
+    return getDefaultUnit() != 65535 || getFirstList()[listIndex] != 16;
+  }
+
+  private int toListIndex(int comboIndex) {
+    int row = 0;
+    for (int i = 0; comboIndex >= 0 && i < getCount(); i++) {
+      if (isShown(i) && row++ == comboIndex) {
+        return i;
+      }
+    }
+    return -1;
+  }
+
+  private int toComboIndex(int listIndex) {
+    int row = 0;
+    for (int i = 0; i < listIndex; i++) {
+      if (isShown(i)) {
+        row++;
+      }
+    }
+    return row;
   }
 
   public CComboBox getComboBox() {
@@ -249,7 +273,7 @@ public class ComboBoxUnit extends UnitBinding
       ItemEvent ie) {
     // Without a dispatcher, selection changes are not reported anywhere.
     if (ie.getSource() == getComboBox() && getUnitSource() != null) {
-      int unit = getUnitAt(getComboBox().getSelectedIndex());
+      int unit = getUnitAt(toListIndex(getComboBox().getSelectedIndex()));
       getUnitSource().dispatchUnitChange(
           new UnitChangeEvent(
               this,
