@@ -164,9 +164,8 @@ public abstract class UnitBinding implements UnitChangeListener {
 
       for (int i = 0; i < unitValuesIn.length; i++) {
         int unitValue = unitValuesIn[i];
-        // Validity is checked with a 0-based index here, whereas setValue passes the 1-based
-        // index.
-        if (!Units.isSupported(getLists(), getUnitType(), i, unitValue)) {
+        // Validity is checked with the 1-based index, as setValue passes it.
+        if (!Units.isSupported(getLists(), getUnitType(), i + 1, unitValue)) {
           unitValue = 65535;
           allValid = false;
         }
