@@ -238,8 +238,8 @@ public final class MouseToolSpin extends MouseToolRotate implements Runnable {
     private void startSpin() {
         synchronized (this.stateLock) {
             // A new job is created only if there is a rotation, a nonzero velocity, and the
-            // current job is either absent or not yet completed.
-            if ((this.spinJob == null || !this.spinJob.isCompleted()) && this.spinState != null
+            // current job is either absent or already completed.
+            if ((this.spinJob == null || this.spinJob.isCompleted()) && this.spinState != null
                     && this.angularVelocity != 0) {
 
                 this.spinJob =
