@@ -202,7 +202,7 @@ public class MouseToolWalkthrough extends MouseToolBase implements KeyListener, 
 	private void move(VueCamera camera, PAN_CtlPoint unit, double steps) {
 		double distance = getStepLength() * steps;
 		PAN_CtlPoint eye = camera.getCameraPosition(null);
-		if (distance > 0 && isBlocked(camera, eye, unit, distance)) {
+		if (distance != 0 && isBlocked(camera, eye, new PAN_CtlPoint(unit).scale(Math.signum(distance)), Math.abs(distance))) {
 			return;
 		}
 		PAN_CtlPoint delta = new PAN_CtlPoint(unit).scale(distance);
