@@ -209,6 +209,7 @@ public final class LightProfile extends ProfileBase {
                 if (profile == this) return true;
                 if (!(profile instanceof LightProfile)) return false;
                 this.setAmbient(((LightProfile)profile).getAmbient());
+                this.setDefaultLight(((LightProfile)profile).getDefaultLight());
                 this.clearLights();
                 // Copying stops at the first light that does not fit, and the return value then
                 // reports false.
@@ -236,11 +237,12 @@ public final class LightProfile extends ProfileBase {
                                 getLightList().removeElementAt(0);
                                 lightString = profile.getString(SMProfile.LIGHT_PROFILE_KEY, SMProfile.LIGHT_KEY+Integer.toString(entry-INDEX_FIRST_LIGHT), DEFAULT_LIGHT_STRING);
                                 try {
-                                        // If parsing fails, the light is not appended, so the list
-                                        // ends up one shorter than the stored count.
+                                        // If parsing fails, a default light is appended in its
+                                        // place, so the list keeps the stored count.
                                         this.addLightSource(new LightSource(lightString));
                                 } catch (NumberFormatException nfe) {
                                         Messages.debugMsg("Bad number format in light profile");
+                                        this.addLightSource(new LightSource());
                                 } //end try
                         }
                         return true; //everything OK
@@ -263,9 +265,9 @@ public final class LightProfile extends ProfileBase {
         }
 
 	public boolean needUpdates(SMProfile profile) {
-		// This returns true when the two profiles are equal, which is the opposite of the result
+		// This returns true when the two profiles differ, which is the opposite of the result
 		// of equals.
-		return equals(profile);
+		return !equals(profile);
 	}
 
 	private final class LightSource {
@@ -381,10 +383,10 @@ public final class LightProfile extends ProfileBase {
                 public boolean isSameLight(LightSource source) {
                         // Directions are compared as parallel through their cross product, so
                         // opposite directions also count as the same; colors are compared by
-                        // reference.
+                        // value.
                         return this.getPosition().cross(source.getPosition()).norm() < 1e-08 &&
-                                this.getColor() == source.getColor() &&
-                                this.specularColor == source.specularColor &&
+                                this.getColor().equals(source.getColor()) &&
+                                this.specularColor.equals(source.specularColor) &&
                                 this.diffuseIntensity == source.diffuseIntensity &&
                                 this.specularIntensity == source.specularIntensity;
                 }
