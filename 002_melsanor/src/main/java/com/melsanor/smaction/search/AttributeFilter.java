@@ -294,6 +294,8 @@ public class AttributeFilter
         switch (this.operator) {
         case 1:
           return this.value.toString().equals(o.toString());
+        case 2:
+          return !this.value.toString().equals(o.toString());
         case 7:
           return this.value.toString().equalsIgnoreCase(o.toString());
         case 3:
