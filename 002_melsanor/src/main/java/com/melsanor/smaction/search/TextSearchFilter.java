@@ -416,7 +416,7 @@ public class TextSearchFilter implements SearchFilter
 					{
 						valueString = attrValue.toString();
 					}
-					if (valueString.toLowerCase().indexOf(searchText.toLowerCase()) > -1)
+					if (valueString != null && valueString.toLowerCase().indexOf(searchText.toLowerCase()) > -1)
 						return true;					
 				}
 			}
