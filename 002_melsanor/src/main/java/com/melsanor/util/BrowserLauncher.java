@@ -25,7 +25,7 @@ public class BrowserLauncher {
       Runtime.getRuntime().exec(cmd);
     }
     else {
-      openUrl("file://" + file.getPath());
+      openUrl(file.getAbsoluteFile().toURI().toString());
     }
   }
 
