@@ -135,7 +135,9 @@ public class FileFinder {
       // if no wildcard, then simply check the existency of the root object
       String simpleFilePath = joinPath(searchPath, nameFilter);
       File file = new File(simpleFilePath);
-      if (file.isFile()) {
+      if (file.isFile() &&
+          (this.nameRegex == null || Pattern.matches(this.nameRegex, file.getName().toLowerCase())) &&
+          (this.contentPrefix == null || firstLineStartsWith(file, this.contentPrefix))) {
         try {
           foundObjects.add(file.getCanonicalFile());
         } catch (IOException e) {
