@@ -73,6 +73,10 @@ public class FilePathResolver
         while( st.hasMoreTokens() && finder.shouldContinue(foundFiles.size()) && foundFiles.size() <= 0)
         {
         	searchPath = st.nextToken().trim(); 
+        	if( searchPath.length() == 0 )
+        	{
+        		continue;
+        	}
         	// the first character will be the key indicating how we should
         	// search for the file.
         	char key = searchPath.charAt( 0 );
