@@ -318,12 +318,13 @@ public class GeometryMath {
 		// multiplyMatrices work row by row when x is the output matrix.
 		double[] tmpVector = (vector == out) ? copyVector(vector) : vector;
 		for (int componentIdx = 0; componentIdx < newSize; componentIdx++) {
-			if (matrix[componentIdx].length != newSize)
-				throw new IllegalArgumentException("Sizes don't fit");
 			out[componentIdx] = 0;
-			for (int rowIdx = 0; rowIdx < size; rowIdx++)
+			for (int rowIdx = 0; rowIdx < size; rowIdx++) {
+				if (matrix[rowIdx].length != newSize)
+					throw new IllegalArgumentException("Sizes don't fit");
 				out[componentIdx] += matrix[rowIdx][componentIdx]
 						* tmpVector[rowIdx];
+			}
 		}
 		return out;
 	}
@@ -1224,6 +1225,8 @@ public class GeometryMath {
 			double tan = ratio * (endTan - startTan)
 					/ (ratio * ratio + startTan * endTan);
 			angle = Math.atan(tan);
+			if (angle < 0)
+				angle += Math.PI;
 			// atan only yields the principal value, so pi is added for each half turn of sweep
 			// beyond pi.
 			while (endAngle - startAngle > Math.PI) {
@@ -1231,7 +1234,7 @@ public class GeometryMath {
 				angle += Math.PI;
 			}
 			if (segment)
-				angle -= tan / Math.sqrt(1 + tan * tan);
+				angle -= Math.sin(angle);
 		}
 		return angle * radius * radius * ratio / 2;
 	}
@@ -1340,13 +1343,15 @@ public class GeometryMath {
 			return null;
 		if (out == null)
 			out = new int[2];
+		out[0] = start;
+		out[1] = start;
 		int rows = matrix.length;
 		double max = 0;
 		for (int rowIdx = start; rowIdx < rows; rowIdx++)
 			for (int columnIdx = start; columnIdx < columns
 					&& (fullPivoting || columnIdx == start); columnIdx++) {
 				double abs = Math.abs(matrix[rowIdx][columnIdx]);
-				// If every candidate is zero, out keeps its earlier contents. gaussJordan
+				// If every candidate is zero, out points at the start position. gaussJordan
 				// therefore checks the magnitude at the returned pivot.
 				if (abs > max) {
 					max = abs;
