@@ -33,6 +33,19 @@ public class JsCookieStore
     return this.wrapper;
   }
 
+  private static String jsEscape(String s) {
+    StringBuilder sb = new StringBuilder(s.length());
+    for (char c : s.toCharArray()) {
+      if (c == '\\' || c == '"' || c == '\'' || c == '<' || c == '>' || c < 0x20 || c == 0x7f
+          || c == '\u2028' || c == '\u2029') {
+        sb.append(String.format(Locale.US, "\\u%04x", (int) c));
+      } else {
+        sb.append(c);
+      }
+    }
+    return sb.toString();
+  }
+
   /*
    * (non-Javadoc)
    * @see com.melsanor.util.CookieProvider#getCookies()
@@ -106,12 +119,16 @@ public class JsCookieStore
       }
     }
   
+    if (key.indexOf(';') >= 0 || value.indexOf(';') >= 0) {
+      Messages.error("Cookie " + key + " contains a character not allowed in cookies");
+      throw new IOException("Cookies access disallowed");
+    }
     Object window = null;
     try {
       window = getWrapper().getWindow();
-      // Key and value are placed inside a quoted script string, so a '"' or ';' in them changes
-      // the script or cookie.
-      getWrapper().invokeMethod("eval", window, "document.cookie=\"" + key + "=" + value + extra + "\";");
+      // Key and value are placed inside a quoted script string, so they are escaped as script
+      // string characters first.
+      getWrapper().invokeMethod("eval", window, "document.cookie=\"" + jsEscape(key + "=" + value + extra) + "\";");
     } 
     catch (Exception e) {
       Messages.msg("Write access to cookies failed.");
