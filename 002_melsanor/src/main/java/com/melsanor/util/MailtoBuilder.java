@@ -1,5 +1,8 @@
 package com.melsanor.util;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 public class MailtoBuilder {
 	
 	private String[] to;
@@ -80,7 +83,7 @@ public class MailtoBuilder {
 		boolean first = false;
 		if (to != null) {
 			for(int i=0; i<to.length; i++) {
-				// Recipient addresses and other values are added without percent-encoding, so
+				// Recipient addresses and list values are added without percent-encoding, so
 				// reserved characters go into the URL as they are.
 				mailto += (i == 0 ? "" : COMMA) + to[i];
 			}
@@ -118,7 +121,7 @@ public class MailtoBuilder {
 				mailto += AMPERSAND;
 			}
 			mailto += "subject="; //$NON-NLS-1$ 
-			mailto += subject;
+			mailto += encode(subject);
 		}
 		if(body != null) {
 			if(!first) {
@@ -128,7 +131,7 @@ public class MailtoBuilder {
 				mailto += AMPERSAND;
 			}
 			mailto += "body="; /*NON-NLS*/
-			mailto += body;
+			mailto += encode(body);
 		}
 		if (attachments != null) {
 			if(!first) {
@@ -143,6 +146,14 @@ public class MailtoBuilder {
 			}
 		}
 		return mailto;
+	}
+
+	private static String encode(String value) {
+		try {
+			return URLEncoder.encode(value, "UTF-8").replace("+", "%20");
+		} catch (UnsupportedEncodingException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 }
