@@ -88,14 +88,13 @@ public class Measurement {
     }
 
     /**
-     * Both paths return false, so this answers false for any argument, and a null argument throws
-     * on the field read.
+     * Returns true only when both kinds match, and a null argument throws on the field read.
      */
     public boolean sameKind(Measurement m) {
         if (this.kind != m.kind) {
             return false;
         }
-        return false;
+        return true;
     }
 
     protected double getFactor(int aLengthUnit, int aMassUnit, int aAngleUnit) {
@@ -143,9 +142,9 @@ public class Measurement {
         // Compute the factor for converting an angle given as the argument into
         // the angle given in this measurement.
         if (aAngleUnit == 1 && this.angleUnit == 0) {
-            return 180.0;
+            return Math.PI / 180.0;
         } else if (aAngleUnit == 0 && this.angleUnit == 1) {
-            return 1.0 / 180.0;
+            return 180.0 / Math.PI;
         } else {
             return 1.0;
         }
