@@ -78,12 +78,12 @@ public class CmfRenderer extends ImageRenderer2 {
 			cmfEngine = ((BandListView) ove.getInner()).getCmfEngine();
 			// Overlays combine the view matrix from the options with the CMF transform, whereas
 			// band lists apply the CMF transform alone.
-			concatTransform(g2d, options, cmfTransform);
 			// A null render context means there is nothing to draw, so the method returns before
 			// the try block and no graphics state has been changed.
 			displayOpts = ove.render(options);
 			if (displayOpts == null)
 				return TileRenderer.RESULT_NONE;
+			concatTransform(g2d, options, cmfTransform);
 			
 			// The overlay's share ID serves as the display options timestamp.
 			displayOpts.setTimestamp(ove.getOverlay().getShareID());
@@ -101,11 +101,11 @@ public class CmfRenderer extends ImageRenderer2 {
 				return super.renderModel(goraphics, options, model);
 			}
 			
-			g2d.transform(cmfTransform);
 			displayOpts = bandlist.getRenderContext(options);
 			if (displayOpts == null)
 				return TileRenderer.RESULT_NONE;				
 
+			g2d.transform(cmfTransform);
 			renderOverlays(displayOpts, options, (BandListView)model);
 		}
 
@@ -398,6 +398,8 @@ public class CmfRenderer extends ImageRenderer2 {
 
 		CGraphics2D g2d = Graphics2DFactory.createGraphics2D(goraphics);		
 		DisplayOptions displayOptions = bandlist.getRenderContext(options);
+		if (displayOptions == null)
+			return TileRenderer.RESULT_NONE;
 		displayOptions.setShowEntities(entities);
 		
         boolean 	saveAA = g2d.isAntiAliasing();
