@@ -160,9 +160,10 @@ public class ImageRenderer extends ImageRenderer2
           return 3;
         }
 
-        // This is the same object as localRenderOptions, not a copy, so these settings change
-        // whichever options that variable holds.
-        RenderOptions localRenderOptions2 = localRenderOptions;
+        // A copy is made so these settings do not change the caller's options; the bands or the
+        // image below are drawn with the same copy.
+        RenderOptions localRenderOptions2 = new RenderOptions(localRenderOptions);
+        localRenderOptions = localRenderOptions2;
 
         localRenderOptions2.setSource(localPAN_CtlRange3);
         localRenderOptions2.setDestination(new PAN_CtlRange(0.0D, 0.0D, d3, d4));
@@ -368,7 +369,7 @@ public class ImageRenderer extends ImageRenderer2
             localCGraphics2D.setImageRenderingContrast(mixLevels(localPAN_Overlay.getContrast(), paramRenderOptions.getContrast(), 100));
           }
 
-          PAN_CtlRange localPAN_CtlRange2 = paramRenderOptions.getDestination();
+          PAN_CtlRange localPAN_CtlRange2 = localRenderOptions.getDestination();
           // A drawImage that completes is returned as 3, and an incomplete one as 0.
           j = localCGraphics2D.drawImage(localImage, localPAN_CtlRange2.min.x, localPAN_CtlRange2.min.y, localColor, this) ? 3 : 0;
 
@@ -743,6 +744,8 @@ public class ImageRenderer extends ImageRenderer2
         if (j < paramInt1) {
           j = paramInt1;
         }
+      } else {
+        j = paramInt1;
       }
 
       if (k > paramInt2) {
@@ -750,6 +753,8 @@ public class ImageRenderer extends ImageRenderer2
         if (k < paramInt2) {
           k = paramInt2;
         }
+      } else {
+        k = paramInt2;
       }
 
       BufferedImage localBufferedImage2 = new BufferedImage(j, k, i);
@@ -790,6 +795,8 @@ public class ImageRenderer extends ImageRenderer2
         if (j < paramInt1) {
           j = paramInt1;
         }
+      } else {
+        j = paramInt1;
       }
 
       if (k > paramInt2) {
@@ -797,6 +804,8 @@ public class ImageRenderer extends ImageRenderer2
         if (k < paramInt2) {
           k = paramInt2;
         }
+      } else {
+        k = paramInt2;
       }
 
       BufferedImage localBufferedImage2 = new BufferedImage(j, k, i);
