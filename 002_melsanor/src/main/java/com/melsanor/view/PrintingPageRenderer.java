@@ -212,8 +212,7 @@ public class PrintingPageRenderer extends com.melsanor.jvue3d.gl
 	    final Vue3DPage sharedModel = findSharedModel( model );
 	    if ( sharedModel != null )
 	    {
-	      // Both the shared model and the page are locked, while unlock releases only the shared
-	      // model when there is one.
+	      // Both the shared model and the page are locked, and unlock releases both of them.
 	      sharedModel.getStrategies().stop();
 	    }
 	    model.getStrategies().stop();
@@ -230,6 +229,7 @@ public class PrintingPageRenderer extends com.melsanor.jvue3d.gl
 	    if ( sharedModel != null )
 	    {
 	      sharedModel.getStrategies().resume();
+	      model.getStrategies().resume();
 	    }
 	    else
 	    {
