@@ -491,7 +491,7 @@ class TileRenderer2 implements RequestListener {
             Enumeration menu = tileStacks.elements();
             while (menu.hasMoreElements()) {
                 TileGrid s = (TileGrid) menu.nextElement();
-                s.startTiles();
+                s.stopAll();
             }
         }
     }
