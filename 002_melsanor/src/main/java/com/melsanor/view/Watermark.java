@@ -234,9 +234,9 @@ public class Watermark
         int i = 0;
         while (i < template.length()) {
             char ch = template.charAt(i++);
-            if (ch == '%') {
-                // Unlike expandEscapes, there is no bounds check here, so a template ending in '%'
-                // throws StringIndexOutOfBoundsException out of loadProfile.
+            if (ch == '%' && i < template.length()) {
+                // As in expandEscapes, a template ending in a lone '%' has no code to read, so
+                // that '%' is skipped.
                 char code = template.charAt(i++);
                 if (code == 'X' || code == 'x') {
                     String rest = template.substring(i);
