@@ -89,11 +89,13 @@ public class ProductUpdater
 
 	            // figure out the platform
 				String platform = attributes.getValue( ATTR_PLATFORM );
-				if (platform.equalsIgnoreCase(PLATFORM_WINDOWS_X86))
+				if (PLATFORM_WINDOWS_X86.equalsIgnoreCase(platform))
 					pi.platform = UpdateInfo.PLATFORM_WINDOWS_X86;
 				else
-				if (platform.equalsIgnoreCase(PLATFORM_LINUX_X86))
+				if (PLATFORM_LINUX_X86.equalsIgnoreCase(platform))
 					pi.platform = UpdateInfo.PLATFORM_LINUX_X86;
+				else
+					pi.platform = -1;
 
 				// get the version
 				pi.version = attributes.getValue( ATTR_VERSION );
@@ -417,7 +419,7 @@ public class ProductUpdater
 	                String cmdStr = "chmod 755 " + setupExe;
 	    			Messages.debugMsg( "ProductUpdater exec '" + cmdStr + "'" );
 
-	    		    Process process = Runtime.getRuntime().exec(cmdStr);
+	    		    Process process = Runtime.getRuntime().exec(new String[] { "chmod", "755", setupExe.getAbsolutePath() });
 	    		    process.waitFor();
 				}
 
@@ -425,7 +427,7 @@ public class ProductUpdater
     			Messages.debugMsg( "ProductUpdater exec '" + cmdStr + "'" );
 
 			    // execute the installer
-			    Process process = Runtime.getRuntime().exec( setupExe + " " + extraParms );
+			    Process process = Runtime.getRuntime().exec( new String[] { setupExe.getAbsolutePath(), extraParms } );
 
 			    if (wait)
 			       process.waitFor(); // wait for it to complete if so instructed
@@ -472,7 +474,7 @@ public class ProductUpdater
 		    int result = GUIFactory.createOptionPane().showConfirmDialog(getFrame(), question,
 		                                     title, JOptionPane.OK_CANCEL_OPTION);
 
-		    if (result == JOptionPane.CANCEL_OPTION)
+		    if (result != JOptionPane.OK_OPTION)
 		    	return false;
 
 		    // do not wait for the upgrade installer to complete
@@ -515,7 +517,7 @@ public class ProductUpdater
 		    int result = GUIFactory.createOptionPane().showConfirmDialog(getFrame(), question,
 		                                     title, JOptionPane.OK_CANCEL_OPTION);
 
-		    if (result == JOptionPane.CANCEL_OPTION)
+		    if (result != JOptionPane.OK_OPTION)
 		    	return false;
 
 			// download and execute the collected installers/service packs in order
