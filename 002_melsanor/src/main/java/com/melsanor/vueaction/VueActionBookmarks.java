@@ -134,7 +134,12 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
             toolBar = (CToolBar) view;
             if ( treeBuilt )
             {
+                if ( rootNode.getChildCount() == 0 )
+                {
+                    buildTreeNodes();
+                }
                 attachTree(hasBookmarks());
+                repaintTree();
             }
         }
         else
@@ -1362,7 +1367,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
                         while (index > 0)
                         {
                             // missing the \n
-                            if (notes.charAt(index + 1) != '\n')
+                            if (index + 1 >= notes.length() || notes.charAt(index + 1) != '\n')
                             {
                                 notes = notes.substring(0, index + 1) + '\n'
                                         + notes.substring(index + 1, notes
