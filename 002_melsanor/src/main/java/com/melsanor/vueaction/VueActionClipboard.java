@@ -158,8 +158,10 @@ public class VueActionClipboard extends VueAction
         PAN_CtlRange destination = options.getDestination();
         int width = (int) destination.getWidth();
         int height = (int) destination.getHeight();
-        // A zero width or height here makes BufferedImage throw; mouseReleased only stores options
-        // when the drag start and end points differ.
+        // A zero width or height would make BufferedImage throw, so such a selection gives nothing
+        // to copy.
+        if (width <= 0 || height <= 0)
+            return null;
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_ARGB);
         Graphics g = image.getGraphics();
         boolean success = false;
@@ -228,9 +230,8 @@ public class VueActionClipboard extends VueAction
 	protected boolean copyAction()
 	{
 		// The transferable format depends on which select mode was last active: text for text
-		// selection, image otherwise. This needs a tracker; copy is reachable only after a
-		// selection exists.
-		Transferable transferable = indexOfSubAction(selectionTracker.actionName);
+		// selection, image otherwise. With no tracker the image format is used.
+		Transferable transferable = indexOfSubAction(selectionTracker != null ? selectionTracker.actionName : selectName);
 		if (transferable != null)
 		{
 			Clipboard clipboard = getSystemClipboard();
