@@ -126,7 +126,9 @@ public class VueActionEditSearch extends VueActionMultiMenu {
                 startSearch(false);
             }
             // do the search specified by the passed-in string
-            searchDialog.search(text);
+            if (searchDialog != null) {
+                searchDialog.search(text);
+            }
         } else {
             super.actionPerformed(e);
         }
