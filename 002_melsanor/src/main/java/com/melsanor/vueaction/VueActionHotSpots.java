@@ -64,6 +64,9 @@ public class VueActionHotSpots extends VueActionMultiMenu implements VueViewList
 	/** The current hotspot for which our cursor is over */
 	private HotSpot currentHotSpot = null;
 	
+	/** The hotspot whose actions are shown in the popup menus */
+	private HotSpot popupHotSpot = null;
+	
 	public VueActionHotSpots()
 	{
 		super(null, null, null, null, null, null, null);
@@ -582,6 +585,8 @@ public class VueActionHotSpots extends VueActionMultiMenu implements VueViewList
 		String[] actions = manager.getActions(spot.getDefinitionKey());
 		if (actions != null && actions.length > 0)
 		{
+			this.popupHotSpot = spot;
+			
 			// Get the index of where we need to add the hot spot actions
 			for (int i = 0; i < this.popupMenus.size(); i++)
 			{
@@ -922,11 +927,11 @@ public class VueActionHotSpots extends VueActionMultiMenu implements VueViewList
 		public void actionPerformed(ActionEvent e)
 		{
 			// Get the hotspot
-			HotSpot spot = currentHotSpot;
-			// Menu actions apply to the spot last hovered; if hovering has been cleared, the click
-			// is ignored.
+			HotSpot spot = popupHotSpot;
+			// Menu actions apply to the spot whose actions the popup menus show; without one, the
+			// click is ignored.
 			if (spot == null)
-				return; // No hotspot under the cursor any more
+				return; // No hotspot shown in the popup
 			
 			// Retrieve the originating menu item
 			if (e.getSource() instanceof CMenuItem)
