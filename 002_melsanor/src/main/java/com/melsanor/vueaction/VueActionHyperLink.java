@@ -27,9 +27,8 @@ public class VueActionHyperLink extends VueActionMultiMenu {
       {
          // Going back takes the most recent history entry, so the history acts as a stack.
          String link = (String) this.history.lastElement();
-         // removeElement deletes the first equal entry, which may be an earlier duplicate rather
-         // than the last one.
-         this.history.removeElement(link);
+         // The last entry is removed by its position, so earlier equal entries stay in place.
+         this.history.removeElementAt(this.history.size() - 1);
          this.navigateTo(link);
          if (this.history.size() < 1) this.setEnabled(false);
       }
