@@ -423,6 +423,7 @@ public class VueActionViewTree extends VueActionMultiMenu {
         boolean available = isTreeAvailable();
         setEnabledChoice(mainChoice, available);
         setEnabledChoice(bookmarksTabChoice, available);
+        setEnabledChoice(showMainChoice, available);
         //*** COMPLETE: ECAD stuff ***
         treeVisible = applyToolBarVisibility(mainChoice, available, treeToolBar);
     }
