@@ -395,7 +395,7 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
     customScaleRadio.setSelected(mode == MODE_CUSTOM);
 
     // Set the "align" snap modes
-    mode = profile.getInteger(PROFILE_SECTION, ALIGNMODE_KEY, 0);
+    mode = profile.getInteger(PROFILE_SECTION, ALIGNMODE_KEY, FLAG_ENDPOINT | FLAG_MIDPOINT | FLAG_CENTER);
     // Each snap button maps to one bit: 1 endpoint, 2 midpoint, 4 center, 8 free.
     setButtonPressed(firstEndpointButton, 0 != (mode & FLAG_ENDPOINT));
     setButtonPressed(firstMidpointButton, 0 != (mode & FLAG_MIDPOINT));
@@ -403,7 +403,7 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
     setButtonPressed(firstFreeButton, 0 != (mode & FLAG_FREE));
 
     // Set the "align and scale" snap modes
-    mode = profile.getInteger(PROFILE_SECTION, ALIGNSCALEMODE_KEY, 0);
+    mode = profile.getInteger(PROFILE_SECTION, ALIGNSCALEMODE_KEY, FLAG_ENDPOINT | FLAG_MIDPOINT | FLAG_CENTER);
     setButtonPressed(secondEndpointButton, 0 != (mode & FLAG_ENDPOINT));
     setButtonPressed(secondMidpointButton, 0 != (mode & FLAG_MIDPOINT));
     setButtonPressed(secondCenterButton, 0 != (mode & FLAG_CENTER));
@@ -775,9 +775,13 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
     } else if (alignAndScaleRadio.isSelected()) {
       // The scale is the ratio of the horizontal spans of the two picked pairs; the second span is
       // converted by unitScale first. E.g. spans 100 and 50 with unitScale 1 give 2. Equal x
-      // values in the second view give a zero divisor.
+      // values in the second view fall back to the vertical spans.
       double dx1 = (firstPointB.x - firstPointA.x);
       double dx2 = (secondPointB.x - secondPointA.x) * unitScale;
+      if (dx2 == 0) {
+        dx1 = (firstPointB.y - firstPointA.y);
+        dx2 = (secondPointB.y - secondPointA.y) * unitScale;
+      }
       double scale = Math.abs(dx1 / dx2);
       result = scale * unitScale;
     } else {
