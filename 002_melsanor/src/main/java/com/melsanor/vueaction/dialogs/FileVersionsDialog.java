@@ -141,7 +141,7 @@ public class FileVersionsDialog extends VueBasicDialog
 			elements.addElement(tokens.nextToken());
 		}
 		// Get all the tokens and put them into the entries
-		for (int i = 0; i < elements.size(); i += 3)
+		for (int i = 0; i + 2 < elements.size(); i += 3)
 		{
 			ret.addElement(
 				new Entry(
