@@ -313,6 +313,16 @@ public class FindDialog extends VueBasicDialog implements ActionCallback,
                     showWarning("SEARCH_CANCELED");                        
                     return;
                 }          
+                if (tempInfo == null)
+                {
+                    // No result object: keep the previous search info and report no match.
+                    state.searchInfo.setFound(false);
+                    state.hasNext = false;
+                    finishJob();
+                    // String not found.
+                    showWarning("STRNOTFOUND");
+                    return;
+                }
                 state.searchInfo = tempInfo;
                 if (state.searchInfo == null || !state.searchInfo.isFound())
                 {
