@@ -77,10 +77,8 @@ class HeaderFooterPanel extends PropertyPageBase implements ActionListener, Focu
         headerPanel = GUIFactory.createPanel(new StackLayout(2, 16, 10, 10));
          footerPanel = GUIFactory.createPanel(new StackLayout(2, 16, 10, 10));
 
-        // The item added here goes after the insert codes, so it is not at index 0. Index 0 is the
-        // idle entry that actionPerformed ignores and resets to.
+        // Index 0 is the idle entry that actionPerformed ignores and resets to.
         nativeSettingsCombo = GUIFactory.createComboBox(((PrintPropertiesDialog)getDialog()).getInsertCodes());
-        nativeSettingsCombo.addItem(getResource("NATIVEPRINTSETTINGS"));
         nativeSettingsCombo.addActionListener(this);
         nativeSettingsCombo.setEditable(false);
         
