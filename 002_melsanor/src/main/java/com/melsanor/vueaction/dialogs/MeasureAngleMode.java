@@ -449,10 +449,10 @@ public class MeasureAngleMode
             //  Apply a transform to the general path.
 
             Transform2D t2 = new Transform2D();
-            t2.scale( sc );
+            t2.scale( new PAN_CtlPoint( 1.0/sc.x, 1.0/sc.y ) );
 
-            // transform changes the geometry's own path in place, so a non-identity scale is
-            // applied to the stored shape every time this runs.
+            // transform changes the geometry's own path in place, so the stored shape is
+            // scaled back to its original size after it has been measured.
             if ( !t2.isIdentity() )
             {
                 path.transform( t2 );
@@ -462,6 +462,13 @@ public class MeasureAngleMode
             // value independent of direction.
             area  = path.getArea();
             perim = path.getPerimeter();
+
+            if ( !t2.isIdentity() )
+            {
+                Transform2D back = new Transform2D();
+                back.scale( sc );
+                path.transform( back );
+            }
 
         } // end of else if
         else
@@ -547,6 +554,7 @@ public class MeasureAngleMode
             //  Convert the accumulated value to the "new" units.
 
             accumulatedArea = accumulatedArea * convScale * convScale;
+            lastUnitIndex = index;
 
         } // end of if
 
@@ -564,8 +572,7 @@ public class MeasureAngleMode
             } // end of else
 
             netResultField.setText( formatValue( calibrateValue( accumulatedArea ) ) );
-            // Recorded only on update, so a display-only refresh does not mark the total as
-            // converted to the current unit.
+            // Recorded on update, so the total is marked as kept in the current unit.
             lastUnitIndex = index;
 
         } // end of if
