@@ -790,7 +790,7 @@ public abstract class MeasureOptionsPanel implements ActionListener, ItemListene
      */
     protected void setAngleUnit(int unit) {
         angleUnit = unit;
-        onAngleUnitChanged();
+        selectAngleUnit(angleUnit);
     }
 
     /**
