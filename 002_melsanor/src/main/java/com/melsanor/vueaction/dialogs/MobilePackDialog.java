@@ -1433,6 +1433,11 @@ public class MobilePackDialog extends VueBasicDialog
 
     protected Property[] getMarkupProperties()
     {
+        if (markupModel == null)
+        {
+            return new Property[0];
+        }
+
         return markupModel.getCheckedProperties();
     }
 
