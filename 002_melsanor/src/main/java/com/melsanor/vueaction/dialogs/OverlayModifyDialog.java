@@ -349,9 +349,8 @@ public class OverlayModifyDialog extends ListDialog implements CListSelectionLis
         } catch (ParseException ex) {
             Messages.debugMsg("Error parsing double", ex);
         }
-        // Unparsable text becomes 0, so an invalid entry sets that offset or scale to 0 instead of
-        // keeping the old value.
-        return 0;
+        // Unparsable text becomes NaN, so the caller can keep the old offset or scale.
+        return Double.NaN;
     }
     
     /**
@@ -360,13 +359,17 @@ public class OverlayModifyDialog extends ListDialog implements CListSelectionLis
      */
     private void applyOverlayChanges() {
         if (overlay != null) {
-            overlay.setOffset(
-                parseField(valueFields[0]),
-                parseField(valueFields[1]));
+            double x = parseField(valueFields[0]);
+            double y = parseField(valueFields[1]);
+            if (Double.isNaN(x)) x = overlay.getXOffset();
+            if (Double.isNaN(y)) y = overlay.getYOffset();
+            overlay.setOffset(x, y);
             double scale = parseField(valueFields[2]);
-            // Negative scales are clamped to 0.
-            if (scale < 0) scale = 0;
-            overlay.setScale(scale);
+            if (!Double.isNaN(scale)) {
+                // Negative scales are clamped to 0.
+                if (scale < 0) scale = 0;
+                overlay.setScale(scale);
+            }
         }
     }
 
