@@ -959,7 +959,7 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
          PAN_CtlPoint point2 = geometry.points[1];
          // The end point is made relative to the start point here, the direction form the line
          // constructor takes.
-         PAN_CtlPoint offset2 = point2.offset(point1);
+         PAN_CtlPoint offset2 = new PAN_CtlPoint(point2).offset(point1);
          Pan2DLine line = new Pan2DLine( point1, offset2, (byte)0 );
          snapToLine( line, screenPt );
       }
