@@ -293,11 +293,13 @@ class PrintMarginsDialog extends PropertyPageBase implements Constants, ActionLi
 		{
 			if( !locked)
 			{
+				if( !validateNumbers())
+					return false;
 				String errorString = findMarginViolation();
 				if( errorString != null)
 				{
-					// An unparsable field gives the input-error text here too, but no range or
-					// offending field is recorded for it.
+					// Unparsable fields are reported by validateNumbers above, so a violation here
+					// has its range and offending field recorded.
 					return confirmMarginOverride( errorString);
 				}
 			}
@@ -516,9 +518,9 @@ class PrintMarginsDialog extends PropertyPageBase implements Constants, ActionLi
 				offendingField = topField;
 				return errorString;
 			}
-			// Right and bottom are turned into edge positions before comparing. pageSize is not
-			// scaled by adjust, so in millimetres this mixes inches with millimetres.
-			double right = pageSize.x - Util.parseDouble( rightField.getText());
+			// Right and bottom are turned into edge positions before comparing. pageSize is
+			// scaled by adjust like the printable area.
+			double right = adjust * pageSize.x - Util.parseDouble( rightField.getText());
 			if(( right - maxX > 0.001) || ( minX - right > 0.001))
 			{
 				minEdge = minX;
@@ -526,7 +528,7 @@ class PrintMarginsDialog extends PropertyPageBase implements Constants, ActionLi
 				offendingField = rightField;
 				return errorString;
 			}
-			double bottom = pageSize.y - Util.parseDouble( bottomField.getText());
+			double bottom = adjust * pageSize.y - Util.parseDouble( bottomField.getText());
 			if(( bottom - maxY > 0.001) || ( minY - bottom > 0.001))
 			{
 				minEdge = minY;
