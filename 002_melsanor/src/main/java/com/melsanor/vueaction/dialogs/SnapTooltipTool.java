@@ -303,8 +303,14 @@ public class SnapTooltipTool implements VueFileListener, VueModelListener {
                      return;
                   }
 
+                  // - a posted hit that still has no point cannot be placed, so the tip is hidden
+                  if ((postedHit != null) && (postedHit.getHitPoint() == null)) {
+                     applySnapHit(null, null, null);
+                     postedHit = null;
+                  }
+
                   // - if a hit was posted after a completed draw...
-                  if (postedHit != null) {
+                  else if (postedHit != null) {
                      // A posted hit carries a world point, so it is mapped back to client pixels
                      // to place the tooltip.
                      PAN_CtlPoint pf = new PAN_CtlPoint(postedHit.getHitPoint());
