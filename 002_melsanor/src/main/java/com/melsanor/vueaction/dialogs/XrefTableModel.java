@@ -83,7 +83,11 @@ class XrefTableModel implements CTableModel
 	 */
 	public Class getColumnClass(int col)
 	{
-		// Reads the type from row 0, so this fails when the table has no rows.
+		// Reads the type from row 0, or uses the known column types when the table has no rows.
+		if (rows.isEmpty())
+		{
+			return col == 0 ? Boolean.class : String.class;
+		}
 		return getValueAt(0, col).getClass();
 	}
 
