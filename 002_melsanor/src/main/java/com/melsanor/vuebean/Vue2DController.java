@@ -1215,9 +1215,8 @@ public class Vue2DController {
     }    // getEntityDefinitions
 
     public Enumeration getDesignEntityDefinitions() {
-        // getCurrDesignSchPages can return null, which makes these walks throw a
-        // NullPointerException.
-        final int[] currDesignSchPages = getCurrDesignSchPages();
+        // getCurrDesignSchPages can return null, which these walks treat as no pages.
+        final int[] currDesignSchPages = pagesOrEmpty(getCurrDesignSchPages());
         // Walks the entity definitions of every schematic page of the current design, one page at
         // a time; hasMoreElements fetches one element ahead, and nextElement returns it.
         return new Enumeration() {
@@ -1260,7 +1259,7 @@ public class Vue2DController {
     public Vue2DEntityDefinition getDesignEntityDefinition(String name) {
         Vue2DEntityDefinition entDef = null;
 
-        final int[] currDesignSchPages = getCurrDesignSchPages();
+        final int[] currDesignSchPages = pagesOrEmpty(getCurrDesignSchPages());
         for (int i = 0; i < currDesignSchPages.length; i++) {
             entDef = modelForPage(currDesignSchPages[i]).getEntityDefinition(name);
             if (entDef != null)
@@ -1271,7 +1270,7 @@ public class Vue2DController {
     }   // getDesignEntityDefinition
 
     public boolean enumDesignEntityDefinitions(Vue2DEntityDefinitionEnumerator enumerator) {
-        final int[] currDesignSchPages = getCurrDesignSchPages();
+        final int[] currDesignSchPages = pagesOrEmpty(getCurrDesignSchPages());
         boolean result = true;
         for (int i = 0; i < currDesignSchPages.length; i++) {
             Vue2DModel pageModel = modelForPage(currDesignSchPages[i]);
@@ -1283,7 +1282,7 @@ public class Vue2DController {
     }   // enumDesignEntityDefinitions
 
     public Enumeration getDesignEntities(final String entTypeName) {
-        final int[] currDesignSchPages = getCurrDesignSchPages();
+        final int[] currDesignSchPages = pagesOrEmpty(getCurrDesignSchPages());
         return new Enumeration() {
             private Object nextEnt = null;
             private int curPage = 0;
@@ -1357,7 +1356,7 @@ public class Vue2DController {
     }   // forceEntityListLoad
 
     public boolean enumDesignEntities(Vue2DEntityEnumerator enumerator) {
-        final int[] currDesignSchPages = getCurrDesignSchPages();
+        final int[] currDesignSchPages = pagesOrEmpty(getCurrDesignSchPages());
         boolean result = true;
         for (int i = 0; i < currDesignSchPages.length; i++) {
             Vue2DModel model = modelForPage(currDesignSchPages[i]);
@@ -1406,6 +1405,10 @@ public class Vue2DController {
 
         return designSchPages;
     }   // getCurrDesignSchPages
+
+    private static int[] pagesOrEmpty(int[] pages) {
+        return pages != null ? pages : new int[0];
+    }   // pagesOrEmpty
 
     private final VueBeanController vueBeanController;
 }   // class Vue2DController
