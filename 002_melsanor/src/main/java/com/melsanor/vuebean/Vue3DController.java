@@ -414,9 +414,12 @@ public class Vue3DController {
      * Zoom-fit to model extents.
      */
     public void zoomFit() {
-        // getExtentsForViewMode can return null in the default view mode, and extents.center()
-        // would then throw.
+        // getExtentsForViewMode can return null in the default view mode, and nothing is done
+        // then.
         PAN_CtlRange extents = getExtentsForViewMode(getVueBean().getViewer().getCompareMode());
+        if (extents == null) {
+            return;
+        }
         // translate bounding box so that center is at view center (preserve
         // orientation)
         final PAN_CtlPoint modelCenter = extents.center();
@@ -1708,12 +1711,12 @@ public class Vue3DController {
     }
 
     /**
-     * getBOMEntities returns null for a model with no BOM entities, and groupByGeometry would then
-     * throw.
+     * getBOMEntities returns null for a model with no BOM entities, and an empty BOM is then
+     * returned.
      */
     public VueEntity[][] generateBOM() {
         VueEntity[] entities = getBOMEntities();
-        final Vector parts = groupByGeometry(entities);
+        final Vector parts = groupByGeometry(entities == null ? new VueEntity[0] : entities);
         int N = parts.size();
         VueEntity[][] bom = new VueEntity[N][];
         Vector part;
