@@ -5052,6 +5052,14 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         if (isMarkupModeEnabled()) {
             boolean changed = m_isMarkupVisible != markupVisible;
             m_isMarkupVisible = markupVisible;
+
+            if (changed) {
+                getMarkupBean().setActionMode(markupVisible ? 'S' : 'D');
+
+                if (refresh) {
+                    redraw();
+                }
+            }
         }
     }
 
@@ -5483,6 +5491,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
 
                     if (passwordBytes == null) {
                         // abort attachment procedure
+                        doc.destroy();
                         throw new FileNotFoundException("Could not open overlay file");
                     }
 
