@@ -274,7 +274,7 @@ public class VueBeanController
             
             should = false;
         }
-        else if (notifyAndRestoreDoc(e))
+        else if (notifyAndRestoreDoc(e) && !(e instanceof DMSRemoteException))
         {
             should = true;
         }
@@ -1767,7 +1767,7 @@ public class VueBeanController
 		            return null;
 		        }
 		        
-		        if (notifyAndRestoreDoc(e))
+		        if (notifyAndRestoreDoc(e) && !(e instanceof DMSRemoteException))
 		            continue;
 		        else
 	            {
@@ -1857,6 +1857,7 @@ public class VueBeanController
 			catch (IOException ex)
 			{
 				Messages.error("Unable to save markup", ex);
+				return null;
 			}
 		}
 	}
@@ -2997,7 +2998,7 @@ public class VueBeanController
             }
 	    }
 	   
-        if ((pageSize.min.x == 0) && (pageSize.max.x == 0) && (pageSize.min.y == 0) && (pageSize.max.y == 0))
+        if (pageSize != null && (pageSize.min.x == 0) && (pageSize.max.x == 0) && (pageSize.min.y == 0) && (pageSize.max.y == 0))
         {
             return pageSize;
         }
@@ -3711,6 +3712,7 @@ public class VueBeanController
 				else
 				{
 					Messages.error("Unable to create Mobile Pack, received empty stream from server");
+					return created;
 				}
 				
 				if (cancelable != null && cancelable.isCanceled())
@@ -3737,6 +3739,7 @@ public class VueBeanController
 			catch (IOException e)
 			{
 				Messages.error("Unable to create Mobile Pack", e);
+				return created;
 			}
 			finally
 			{
