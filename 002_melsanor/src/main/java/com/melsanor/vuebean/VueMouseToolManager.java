@@ -59,6 +59,7 @@ public class VueMouseToolManager {
 	 */
 	private Runnable[] postedJobs;
 	private Object lock = new Object();
+	private boolean timerTicked = false;
 
 	private VueBean vueBean;
 
@@ -381,6 +382,7 @@ public class VueMouseToolManager {
 	class TimerTickListener implements ActionListener {
 		public void actionPerformed(ActionEvent e) {
 			synchronized (lock) {
+				timerTicked = true;
 				lock.notifyAll();
 			}
 		}
@@ -397,9 +399,12 @@ public class VueMouseToolManager {
 			try {
 				while (!isCanceled()) {
 					for (int i = 0; i < NUM_LAYERS; i++) {
-						// Reads and clears the slot without holding the lock.
-						Runnable runnable = postedJobs[i];
-						postedJobs[i] = null;
+						// Reads and clears the slot while holding the lock.
+						Runnable runnable;
+						synchronized (lock) {
+							runnable = postedJobs[i];
+							postedJobs[i] = null;
+						}
 						if (runnable != null) {
 							try {
 								runnable.run();
@@ -413,7 +418,9 @@ public class VueMouseToolManager {
 					synchronized (lock) {
 						// Waits with no timeout, so jobs posted while jobs are running wait for
 						// the next timer tick.
-						lock.wait();
+						while (!timerTicked)
+							lock.wait();
+						timerTicked = false;
 					}
 				}
 			}
