@@ -121,7 +121,7 @@ public class ThumbnailApplet
 			vueBean.addMouseListener(this);
 		}
 
-		// The initial page size is kept so mousePressed can tell whether the view should be reset.
+		// The initial page size is kept.
 		pageSize = vueBean.getFileInfo().getPageSize();
 		//simulate fit-to-page view
 		vueBean.setViewExtents(pageSize);
@@ -213,7 +213,7 @@ public class ThumbnailApplet
 
 	/**
 	 * Ignores events already consumed by other listeners. A right-click resets the view to the
-	 * file's page size unless it equals the size recorded in init.
+	 * file's page size.
 	 */
 	public void mousePressed(MouseEvent inEvent)
 	{
@@ -222,8 +222,7 @@ public class ThumbnailApplet
 		if (Util.isRightButtonPressed(inEvent) &&
 			vueBean != null)
 		{
-			if (vueBean != null && vueBean.getFileInfo() != null &&
-				!pageSize.equals(vueBean.getFileInfo().getPageSize()))
+			if (vueBean != null && vueBean.getFileInfo() != null)
 				vueBean.setViewExtents(vueBean.getFileInfo().getPageSize());
 		}
 	}
