@@ -1029,11 +1029,11 @@ public class CompareFrame extends PreviewPanelBase implements VueFileListener,
 				}
 				else
 				{
-					targetBean = null;
+					break;
 				}
 
 				// The event source is cast to VueBean above and is expected to be one of the two
-				// file beans. Any other source leaves targetBean null here.
+				// file beans. Any other source ends the handling of this event above.
 				final PAN_LAYER[] layers_target = targetBean.getLayersState();
 
 				if (layersDiffer(layers_ref, layers_target))
