@@ -262,8 +262,8 @@ class GraphicsCapture extends Graphics2D
     public void drawString(String str, float x, float y)
     {
         if (isTranslucent())
-            capture(target.getFont().getStringBounds(str, target.getFontRenderContext()).getBounds2D()
-                    .createUnion(new Rectangle2D.Double(x, y, 0, 0)));
+            capture(AffineTransform.getTranslateInstance(x, y).createTransformedShape(
+                    target.getFont().getStringBounds(str, target.getFontRenderContext())));
         target.drawString(str, x, y);
     }
 
