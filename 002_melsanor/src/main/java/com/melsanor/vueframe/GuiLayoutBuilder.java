@@ -800,6 +800,7 @@ class GuiLayoutBuilder {
                 if (text2.equals("IDS_REVIEW")) {
                     buttonTextDisplayed = false;
                 }
+                final String tabKey = text2;
                 try {
                     text2 = resolveText(text2);
                     StringBuffer rawText = 
@@ -823,7 +824,7 @@ class GuiLayoutBuilder {
                     componentActions.put(toolBar, componentList);
                     // Recorded with the display text as the key, matching the toolbar name set
                     // above, for the ribbon change listener.
-                    tabKeys.put(text, text2);
+                    tabKeys.put(text, tabKey);
                 } finally {
                     buttonTextDisplayed = true;
                 }
