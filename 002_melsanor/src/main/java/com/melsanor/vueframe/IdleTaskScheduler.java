@@ -92,7 +92,7 @@ public class IdleTaskScheduler {
                 }
 
                 // wait again whenever activity occurred during the idle interval
-                while (state != STATE_RUNNING_TASKS) {
+                while (state != STATE_RUNNING_TASKS && state != STATE_STOPPED) {
                   state = STATE_RUNNING_TASKS;
                   try {
                     // max wait time == idleSeconds
