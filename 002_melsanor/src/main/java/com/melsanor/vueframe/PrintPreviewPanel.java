@@ -288,8 +288,9 @@ implements VueFileListener, ComponentListener, MouseListener
                     Graphics g = createPreviewGraphics();
                     
                     // No graphics is returned when the visible area is empty, in which case
-                    // renderPending stays true and renderInProgress stays set, so later paints
-                    // return early until something resets it.
+                    // renderPending stays true and renderInProgress is cleared, so a later paint
+                    // tries again.
+                    if(g==null) renderInProgress = false;
                     if(g!=null)try {
                         
                         controller.preview(g,
@@ -673,11 +674,12 @@ implements VueFileListener, ComponentListener, MouseListener
             if (printOptions.getPages() == 2)
                 firstPage = printOptions.getFromPage();
         }
-        // Both setters are called even if the first fails, and a redraw happens if either one
+        // All setters are called even if one fails, and a redraw happens if any one
         // changed state.
         boolean b1 = setPage(firstPage);
+        boolean b3 = setTileIndex(1);
         boolean b2 = setTileOffset(0);
-        if (b1 || b2) {
+        if (b1 || b2 || b3) {
             renderPending = true;
             updateScrollBars();
             repaint();
@@ -787,14 +789,14 @@ implements VueFileListener, ComponentListener, MouseListener
                     break;
                 }
 
-                // pageNum grows once per skipped tile, not once per page, so it only matches
-                // currPage when each earlier page has a single tile.
-                pageNum++;
+                // pageNum grows once per skipped page, after all its tiles, so it matches
+                // currPage.
                 pixel -= area;
             }
 
             if (currOffset != -1)
                 break;
+            pageNum++;
         }
         if (currOffset >= 0) {
             // Page is set first because setPage resets tile and offset when it falls back to the
@@ -860,9 +862,11 @@ implements VueFileListener, ComponentListener, MouseListener
     }
 
     private boolean setPageInRange(int page) {
-        // In compare mode any page number is accepted and passed on as the view index without a
-        // range check.
+        // In compare mode a page number from 1 to the view count is accepted and passed on as
+        // the view index.
         if (controller.isComparing()) {
+            if (page < 1 || page > controller.getViewCount())
+                return false;
             controller.selectCompareView(page);
             currentPage = page;
             return true;
