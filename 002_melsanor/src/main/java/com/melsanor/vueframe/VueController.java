@@ -923,7 +923,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
                                         // is destroyed right after so the next file can reuse the
                                         // bean.
                                         clone = VuePrinter.cloneBean(bean, printContentProp.getOptions());
-                                        if (!printBean(pp, openMarkups, false, clone, bean)) {
+                                        if (!printBean(printContentProp, openMarkups, false, clone, bean)) {
                                             contentStatuses[j].setStatus(4);
                                             status.setStatus(4); //Consider as failed
                                         }
@@ -1354,8 +1354,11 @@ public class VueController implements PrintCancelListener, VuePrintListener {
         CollaborationBean clb = bean.getCollaborationBean();
         if (clb != null && clb.isInSession()) {
             // The markup is loaded without being opened locally; the collaboration bean opens it
-            // for all participants. A failed load gives null and throws on the next line.
+            // for all participants. A failed load gives null and nothing is opened.
             Markup markup = loadMarkup(bean, markupProp, false);
+            if (markup == null) {
+                return;
+            }
             clb.openMarkup(markup, replace);
             MarkupEntitySpec spec = markup.getMarkupSettings();
             if (spec != null) {
