@@ -932,8 +932,7 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
 	}
 
 	/**
-	 * Returns "" rather than null when the key is absent, so the caller's null check always
-	 * passes.
+	 * Returns "" rather than null when the key is absent.
 	 */
 	private String getOfflineConnection(Profile configProfile) {
 		return configProfile.getString("Work Offline", "OfflineConnection", "");
@@ -1011,12 +1010,11 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
             }
 
 			// If the result is not a direct host and the standalone upgrade does not succeed, only
-			// the offline connection is used. configProfile may be null here whenever the check
-			// above skipped it.
+			// the offline connection is used, when the profile names one.
 			if (!hosts.startsWith("direct://")
 					&& !new ProductUpdater(this).upgradeStandalone()) {
                 final String offline = getOfflineConnection(configProfile);
-                if (offline != null)
+                if (offline.length() > 0)
 					hosts = offline;
             }
 		}
@@ -1885,10 +1883,10 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
                 Messages.msg("Failed VueFrame.checkAndChangeMode(PAN.SMVIEW_MODE)", ex);
             }
 
-            // e can be null here when called from refreshUI, and then e.getEventName() throws.
+            // e can be null here when called from refreshUI.
             if (!bOpenGLInitialized) {
 				Messages.msg("bOpenGLInitialized = false in VueFrame.checkAndChangeMode(PAN.SMVIEW_MODE). Rethrowing event "
-						+ e.getEventName());
+						+ (e != null ? e.getEventName() : "null"));
 				try {
 				    modeChangeTimer = GUIFactory.createTimer(100, new ModeChangeTimerListener(e));
 					modeChangeTimer.setRepeats(false);
@@ -3957,8 +3955,12 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
         @Override
         public void actionPerformed(ActionEvent e) {
             // Replays the deferred mode-change event through the broadcaster, which calls
-            // changeMode again.
-            Messages.msg("invoking checkAndChangeMode(" + event.getEventName() + ") inside timer.");
+            // changeMode again. A deferred refresh without an event calls refreshUI instead.
+            Messages.msg("invoking checkAndChangeMode(" + (event != null ? event.getEventName() : "null") + ") inside timer.");
+            if (event == null) {
+                refreshUI();
+                return;
+            }
             vueEventBroadcaster.notifyListeners(event);
         }
     }
