@@ -293,12 +293,12 @@ public class VuePrintable extends VuePrinter
       paper.setSize( paperSize.getWidth(), paperSize.getHeight() );
 
       // If the user defined margins...
-      double dLeft = 18.0;
-      // Default margins in inches when none are set. They are multiplied by 72 below, so 18 and 36
-      // here mean very wide margins.
-      double dRight = 18.0;
-      double dTop = 36.0;
-      double dBottom = 36.0;
+      double dLeft = 18.0 / 72.0;
+      // Default margins in inches when none are set: 18 and 36 points, which are multiplied back
+      // to points by 72 below.
+      double dRight = 18.0 / 72.0;
+      double dTop = 36.0 / 72.0;
+      double dBottom = 36.0 / 72.0;
             
       // margins are used in inches, so convert them from mm if needed:
       if ( pprops.getMargins() != null )
