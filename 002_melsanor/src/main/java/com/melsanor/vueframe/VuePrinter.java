@@ -211,6 +211,7 @@ public abstract class VuePrinter {
             } else {
                 localVueBean = cloneBean(getActiveBean(), localPrintOptions);
                 setPrintBean(localVueBean);
+                this.usingActiveBean = (localVueBean == getActiveBean());
             }
         }
         Messages.debugMsg("Created clone " + this.printBean);
@@ -553,6 +554,7 @@ public abstract class VuePrinter {
             createPrintClones(paramPrintProperties);
         }
         this.tileNumber = 1;
+        this.tileDimensionCache.clear();
         // Cached spreadsheet ranges and file settings belong to the old document.
         if (this.rangeCache != null) {
             this.rangeCache.clear();
@@ -2041,8 +2043,8 @@ public abstract class VuePrinter {
 
     /**
      * Spreadsheet tile sizes are cached for every group of the page on first use. The cache is
-     * cleared only when the page changes, so the options given on later calls are ignored for that
-     * page.
+     * cleared only when the page changes or setActiveBean runs, so the options given on later calls
+     * are ignored for that page.
      */
     protected int getTileCountFor(PrintOptions paramPrintOptions, PAN_Rectangle paramPAN_Rectangle) {
         Dimension localDimension = null;
@@ -2116,9 +2118,9 @@ public abstract class VuePrinter {
         int i = 1;
         int[] arrayOfInt2 = arrayOfInt1[1];
         int j = (int) Math.round(paramPAN_CtlPoint.x);
-        // Both axes subtract the header size only when row headers are printed; the column-header
-        // option is not read here.
-        if (getPrintOptions().printSSRowHeaders()) {
+        // The X axis subtracts the header size when column headers are printed, the Y axis when
+        // row headers are printed.
+        if (getPrintOptions().printSSColHeaders()) {
             j -= arrayOfInt2[0];
         }
         int k = j;
@@ -2838,16 +2840,18 @@ public abstract class VuePrinter {
             localPAN_CtlRange3.swapY();
             getPrintBean().getMarkupBean().setViewExtents(localPAN_CtlRange3);
             PAN_CtlRange localPAN_CtlRange4 = getPrintBean().getMarkupBean().getWorldExtents();
-            localPAN_CtlRange4.swapY();
-            localPAN_CtlRange4.min.z = localPAN_CtlRange3.getMinZ();
-            localPAN_CtlRange4.max.z = localPAN_CtlRange3.getMaxZ();
-            localPAN_CtlRange4.add(localPAN_CtlRange3);
-            localPAN_CtlRange3.setRange(localPAN_CtlRange4);
-            localPAN_CtlRange3.moveTo(localHMatrix3.getTranslation(null));
-            PageTransform localPageTransform2 = createPageTransform(getPrintBean().getClientRect(), localPAN_CtlRange3);
-            getPrintBean().getMarkupBean().setPageTransform(localPageTransform2);
-            localPAN_CtlRange3.swapY();
-            getPrintBean().getMarkupBean().setViewExtents(localPAN_CtlRange3);
+            if (localPAN_CtlRange4 != null) {
+                localPAN_CtlRange4.swapY();
+                localPAN_CtlRange4.min.z = localPAN_CtlRange3.getMinZ();
+                localPAN_CtlRange4.max.z = localPAN_CtlRange3.getMaxZ();
+                localPAN_CtlRange4.add(localPAN_CtlRange3);
+                localPAN_CtlRange3.setRange(localPAN_CtlRange4);
+                localPAN_CtlRange3.moveTo(localHMatrix3.getTranslation(null));
+                PageTransform localPageTransform2 = createPageTransform(getPrintBean().getClientRect(), localPAN_CtlRange3);
+                getPrintBean().getMarkupBean().setPageTransform(localPageTransform2);
+                localPAN_CtlRange3.swapY();
+                getPrintBean().getMarkupBean().setViewExtents(localPAN_CtlRange3);
+            }
         }
         if (localTreeModifier != null) {
             getPrintBean().getController().set3DState(localTreeModifier);
