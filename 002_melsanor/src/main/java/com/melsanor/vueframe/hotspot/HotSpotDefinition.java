@@ -75,7 +75,8 @@ abstract class HotSpotDefinition {
 				c = new Color(r,g,b,a);
 			}else{
 				// assume integer RGB value
-				c = new Color(Integer.parseInt(s), true);
+				int v = Integer.parseInt(s);
+				c = new Color(v, (v & 0xff000000) != 0);
 			}
 		}catch(java.lang.NumberFormatException eNFE){
 			Messages.error("Invalid hotspot color data: " +
