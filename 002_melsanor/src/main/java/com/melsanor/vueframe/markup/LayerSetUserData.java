@@ -247,10 +247,12 @@ public class LayerSetUserData implements UserDataHandler, MarkupEventListener, V
                     }
                     if (markup != null) {
                         Object o = markup.getUserData(USER_LAYERSET_KEY);
-                        // A markup without layer set data keeps currentMarkup unchanged, because
-                        // the break skips the assignment.
-                        if (o == null || !(o instanceof Hashtable))
+                        // A markup without layer set data becomes current without applying any
+                        // layer sets.
+                        if (o == null || !(o instanceof Hashtable)) {
+                            currentMarkup = markup;
                             break;
+                        }
                         else {
                             Hashtable hashtable = (Hashtable) o;
                             // A page with no entry yields null, and applyLayerSets then falls back
@@ -333,10 +335,10 @@ public class LayerSetUserData implements UserDataHandler, MarkupEventListener, V
             }
         }
         if (!customLayerApplied) {
-            // This falls back to the built-in set of the same name. If none exists, layerSet is
-            // null and the next line throws.
+            // This falls back to the built-in set of the same name. If none exists, no set is
+            // applied.
             LayerSet layerSet = findLayerSet(activeVueBean, currentLsName);
-            if (!layerSet.hasSameSettings(activeVueBean.getLayersState()))
+            if (layerSet != null && !layerSet.hasSameSettings(activeVueBean.getLayersState()))
                 c.applyLayerSet(layerSet);
         }
         c.setCurrentLayerSet(currentLsName);
