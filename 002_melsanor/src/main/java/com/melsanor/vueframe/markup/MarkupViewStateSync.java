@@ -327,7 +327,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
             PAN_CtlFileInfo fileInfo = bean.getFileInfo();
             // Scrollable vector files keep their own view, and no stored view state is applied to
             // them.
-            if(fileInfo != null && !fileInfo.isScrollableVector())
+            if(vstate != null && fileInfo != null && !fileInfo.isScrollableVector())
             {
                 bean.getController().setViewState(vstate);
                 bean.setPageViewState(bean.getPage(), vstate);
@@ -341,13 +341,15 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
     @Override
     public void onModelEvent(VueModelEvent event)
     {        
-        // Reacts only when the imported-models attribute changes while a markup is active. The
-        // table is assumed to be present here, because there is no null check.
+        // Reacts only when the imported-models attribute changes while a markup is active. Nothing
+        // is done when the markup has no view state table.
         if(event.getType() == 5 && 
                 event.getArgument() == VueEntityAttributes.ATTRIB_IMPORTED_MODELS &&
                 this.markup != null)
         {
             ViewStateTable table = (ViewStateTable)this.markup.getUserData(VIEW_STATE_KEY);
+            if(table == null)
+                return;
             recordImportedModels(table);
             storeViewStateIds(this.frame.getActiveVueBean().getPage(), table);
         }
