@@ -1071,7 +1071,7 @@ public class ViewStateTable {
 		for (int i = 0; i < entries.size(); i++) { // for each state in this
 			// page
 			ViewState st = ((TableEntry) entries.elementAt(i)).getState();
-			if (st instanceof ViewState3D) {
+			if (st.getPage() == page && st instanceof ViewState3D) {
 				NodeModifier mods[] = ((ViewState3D) st).getModifiers();
 				for (int j = 0; mods != null && j < mods.length; j++) { // for each
 					// modifier
