@@ -1216,7 +1216,7 @@ class MarkupImpl
                     ((MarkupNote)entity).makeNonBitmap();
                 }
             }
-            else if (entity.getUDEName() == "ude_3dlder.dll" && entity instanceof Markup3DNote)
+            else if ("ude_3dlder.dll".equals(entity.getUDEName()) && entity instanceof Markup3DNote)
             {
                 //make 3D note to be non bitmap to support older versions.
                 if(!((Markup3DNote)entity).isBitmap3DNote(flags))
