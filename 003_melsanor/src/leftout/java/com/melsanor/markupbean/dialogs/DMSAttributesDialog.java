@@ -224,14 +224,17 @@ public class DMSAttributesDialog extends MarkupBaseDialog implements ActionListe
 		{
 			// Save the items in the same order specified.
 			Vector order = new Vector(indices.length);
+			String[] values = new String[indices.length];
 			for (int i = 0; i < indices.length; i++)
 			{
 				// The indices refer to positions in the current array. The new array's length is
 				// the number of indices given.
 				order.addElement(attributes[indices[i]]);
+				values[i] = originalValues[indices[i]];
 			}
 			attributes = new DMSAttributeSpec[indices.length];
 			order.copyInto(attributes);
+			originalValues = values;
 		}
 	}
 
