@@ -363,6 +363,7 @@ public class AttributeInfoPanel extends JPanel implements ActionListener
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 // read once and read are mutually exclusive
                 m_permRead.setSelected(false);
+                updated();
             }
         });
         m_permPanel.add(m_permReadOnce);
@@ -373,16 +374,19 @@ public class AttributeInfoPanel extends JPanel implements ActionListener
             public void actionPerformed(java.awt.event.ActionEvent evt) {
                 // read and read once are mutually exclusive
                 m_permReadOnce.setSelected(false);
+                updated();
             }
         });
         m_permPanel.add(m_permRead);
 
         m_permModify.setText(resourceMap.getString("INTELLISTAMP_PERM_MODIFY")); // NOI18N
         m_permModify.setName("m_permModify"); // NOI18N
+        m_permModify.addActionListener(this);
         m_permPanel.add(m_permModify);
 
         m_permWrite.setText(resourceMap.getString("INTELLISTAMP_PERM_WRITE")); // NOI18N
         m_permWrite.setName("m_permWrite"); // NOI18N
+        m_permWrite.addActionListener(this);
         m_permPanel.add(m_permWrite);
 
         m_attrTextConstrained.setText(resourceMap.getString("INTELLISTAMP_CONSTRAINED")); // NOI18N
