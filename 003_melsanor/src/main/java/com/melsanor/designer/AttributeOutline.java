@@ -10,6 +10,8 @@ import java.awt.Point;
 import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
+import java.util.Locale;
 
 import javax.swing.SwingConstants;
 import javax.swing.event.MouseInputAdapter;
@@ -27,7 +29,7 @@ public class AttributeOutline extends MouseInputAdapter
 	/** The string representation of percentages is going to be based on this
 	 * pattern */
 	private static final DecimalFormat DECIMAL_FORMAT = 
-		new DecimalFormat( "#.#####" );
+		new DecimalFormat( "#.#####", new DecimalFormatSymbols( Locale.US ) );
 	/** The smallest width or height that the attribute is allowed to be */
 	private static final int MIN_ATTR_SIZE = 20;
 	
@@ -345,6 +347,7 @@ public class AttributeOutline extends MouseInputAdapter
 			// Make any changes to the attribute
 			DMSAttributeSpec attr = getAttribute();
 			Rectangle display = getDisplayBounds();
+			m_display.applyIsotrpicMetafileScale( display );
 			if( newBounds != null && attr != null )
 			{
 				PAN_CtlPoint location = attr.getLocation( null );
