@@ -43,6 +43,7 @@ import javax.swing.JLabel;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JProgressBar;
 import javax.swing.JScrollPane;
@@ -492,6 +493,7 @@ public class IntellistampDesignerView extends JFrame implements ActionListener, 
         setTitleFile(file.getName());
         // Selects the first stamp of the newly read profile.
         m_stampPanel.updateStampList(0);
+        setEnabled(true);
 
         result = true;
       }
@@ -527,7 +529,9 @@ public class IntellistampDesignerView extends JFrame implements ActionListener, 
       }
       catch (IOException e)
       {
-        System.err.println("Error while saving profile");
+        Messages.error("Error while saving profile", e);
+        JOptionPane.showMessageDialog(getFrame(), "Error while saving profile: " + e.getMessage(),
+                getTitle(), JOptionPane.ERROR_MESSAGE);
       }
     }
 
