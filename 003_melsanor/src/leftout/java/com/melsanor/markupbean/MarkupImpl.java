@@ -149,9 +149,14 @@ class MarkupImpl
             System.arraycopy(source.markupInformation, 0, this.markupInformation, 0, size);
         }
 
-        // Layers are copied with this markup as their owner. The active layer is not carried over
-        // and stays null.
+        // Layers are copied with this markup as their owner. The copy of the source's active layer
+        // becomes the active layer.
         this.layers = copyLayers(source.layers);
+        int activeIndex = source.layers.indexOf(source.activeLayer);
+        if (activeIndex >= 0)
+        {
+            this.activeLayer = (LayerImpl)this.layers.elementAt(activeIndex);
+        }
         this.baseFileInfo = new BaseFileInfo(source.baseFileInfo);
 
         java.util.Enumeration keys = source.userData.keys();
