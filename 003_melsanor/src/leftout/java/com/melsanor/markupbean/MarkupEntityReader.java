@@ -557,12 +557,13 @@ public class MarkupEntityReader implements MarkupConstants
 		{
 			// unknown entry...
 			Messages.error("Unrecognized entity type = " + header.type);
+			entityCount = 0;
 		}
 
 		// now read any child entities
 		int validChildCount = 0;
-		// When the entity is null, entityCount is not read, so it keeps its previous value, which
-		// is 0 for a new reader.
+		// When the entity is null, entityCount is not read but set to 0, so a reused reader reads
+		// no children for it.
 		children = new MarkupEntityReader[entityCount];
 		for (int i = 0; i < entityCount; i++)
 		{
