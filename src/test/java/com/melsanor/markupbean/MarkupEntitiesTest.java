@@ -12,6 +12,8 @@ import com.melsanor.meta.wmf.WmfImageWriter;
 
 import java.awt.Color;
 import java.awt.Graphics;
+import java.awt.event.InputEvent;
+import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.util.ArrayList;
@@ -114,6 +116,29 @@ class MarkupEntitiesTest {
 			assertEquals("tester", back[i].getAuthorName(), name);
 			assertEquals(m.getModificationDate() / 1000, back[i].getModificationDate() / 1000, name);
 		}
+	}
+
+	@Test
+	void entitiesSelectedTogetherAreMovedTogetherByTheDrag() throws Throwable {
+		onEventThread(() -> {
+			MarkupFixture f = new MarkupFixture();
+			MarkupEntitySpec base = f.bean.getMarkupEntitySpec();
+			f.add(new LineSpec(base, new PAN_CtlPoint(100, 100, 0), new PAN_CtlPoint(300, 100, 0)));
+			f.add(new LineSpec(base, new PAN_CtlPoint(400, 400, 0), new PAN_CtlPoint(500, 400, 0)));
+			f.bean.setActionMode(MarkupBean.ACTION_MODE_SEL);
+
+			// a click on one line and a Ctrl-click on the other select both; a drag moves them
+			PAN_CtlPoint onSecond = new PAN_CtlPoint(450, 400, 0);
+			f.click(new PAN_CtlPoint(150, 100, 0));
+			f.mouse(MouseEvent.MOUSE_PRESSED, onSecond, InputEvent.CTRL_DOWN_MASK);
+			f.mouse(MouseEvent.MOUSE_RELEASED, onSecond, InputEvent.CTRL_DOWN_MASK);
+			f.drag(onSecond, new PAN_CtlPoint(490, 460, 0));
+
+			MarkupEntity[] moved = f.bean.getActiveMarkupLayer().getEntities();
+			assertEquals(2, moved.length);
+			assertRange(new PAN_CtlRange(140, 160, 0, 340, 160, 0), moved[0].getBoundingRect(), "first line");
+			assertRange(new PAN_CtlRange(440, 460, 0, 540, 460, 0), moved[1].getBoundingRect(), "second line");
+		});
 	}
 
 	@Test

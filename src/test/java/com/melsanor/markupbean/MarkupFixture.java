@@ -79,9 +79,14 @@ public class MarkupFixture {
 	}
 
 	void mouse(int id, PAN_CtlPoint world) {
+		mouse(id, world, 0);
+	}
+
+	/** A left button event at a world point with the given modifier keys (e.g. Ctrl) held. */
+	void mouse(int id, PAN_CtlPoint world, int modifiers) {
 		PAN_CtlPoint d = new PAN_CtlPoint(world);
 		bean.worldToDevice(d);
-		panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK,
+		panel.dispatchEvent(new MouseEvent(panel, id, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK | modifiers,
 				(int) Math.round(d.x), (int) Math.round(d.y), 1, false, MouseEvent.BUTTON1));
 	}
 
