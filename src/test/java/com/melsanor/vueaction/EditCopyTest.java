@@ -64,6 +64,42 @@ class EditCopyTest {
 		assertEquals(bottomRight.y - to.y, square.y + square.height, 2, square.toString());
 	}
 
+	/**
+	 * Select, a drag, then Select chosen again and turned off again without a drag: Copy still puts
+	 * the image of the area dragged over in the clipboard. (Copy threw: turning Select off had
+	 * dropped what Copy read its format from.)
+	 */
+	@Test
+	void aDraggedAreaIsCopiedAfterSelectIsTurnedOnAndOffAgain() throws Exception {
+		fixture = new FrameFixture();
+		VueBean bean = fixture.open("page.png");
+		Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection(""), null);
+
+		fixture.invoke("VueActionClipboard", "Select");
+		Point from = screen(bean, 60, 220), to = screen(bean, 220, 40);
+		drag(from, to);
+		fixture.invoke("VueActionClipboard", "Select");
+		fixture.invoke("VueActionClipboard", "Select");
+		fixture.invoke("VueActionClipboard", "Copy");
+
+		BufferedImage image = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);
+		assertEquals(to.x - from.x, image.getWidth(), 1);
+		assertEquals(from.y - to.y, image.getHeight(), 1);
+	}
+
+	/** Drags the mouse with the left button down from one screen point to the other. */
+	private static void drag(Point from, Point to) throws Exception {
+		Robot robot = new Robot();
+		robot.setAutoWaitForIdle(true);
+		robot.mouseMove(from.x, from.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 10; i++) {
+			robot.mouseMove(from.x + (to.x - from.x) * i / 10, from.y + (to.y - from.y) * i / 10);
+		}
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		FrameFixture.onEdt(() -> null);
+	}
+
 	/** The screen point of a point of the page. */
 	static Point screen(VueBean bean, double x, double y) throws Exception {
 		PAN_CtlPoint p = new PAN_CtlPoint(x, y, 0);
