@@ -921,7 +921,12 @@ public class HotSpotManager implements VueFileListener, VueModelListener
     // A null argument revalidates every definition, one at a time.
     if (definition == null)
     {
-      Iterator iter = new ArrayList(definitions.values()).iterator();
+      ArrayList snapshot;
+      synchronized (lock)
+      {
+        snapshot = new ArrayList(definitions.values());
+      }
+      Iterator iter = snapshot.iterator();
       while (iter.hasNext())
       {
         definition = (HotSpotDefinition)iter.next();
