@@ -755,7 +755,12 @@ public class HotSpotManagerEx extends com.melsanor.vueframe.hotspot.HotSpotManag
 		{
 			// Recursing per entry skips the null-argument branch, so each definition goes through
 			// the same valid/ready checks.
-			for (Iterator it = new ArrayList(m_definitions.values()).iterator(); it.hasNext();)
+			ArrayList copy;
+			synchronized (m_lock)
+			{
+				copy = new ArrayList(m_definitions.values());
+			}
+			for (Iterator it = copy.iterator(); it.hasNext();)
 			{
 				e = (HotSpotDefinition) it.next();
 				if (e != null)
