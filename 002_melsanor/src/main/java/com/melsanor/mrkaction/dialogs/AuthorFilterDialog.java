@@ -100,7 +100,7 @@ class AuthorFilterDialog extends CheckableTablePage
 		{ "", "AUTHORS" };
 	    private int rowCount = 0;
 	    
-	    private static Object[][] data = new Object[2][];
+	    private Object[][] data = new Object[2][];
 	    
 	    public AuthorFilterModel(AuthorFilterDialog dialog, Set authors)
 	    {
