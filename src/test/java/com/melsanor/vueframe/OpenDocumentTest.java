@@ -98,6 +98,29 @@ public class OpenDocumentTest {
 		assertPainted("page.png", "fileRender");
 	}
 
+	/**
+	 * The watermark of the profile, its text ending in a percent sign, is painted in its colour,
+	 * blue, over the opened page.
+	 */
+	@Test
+	void theProfilesWatermarkEndingInAPercentSignIsPainted() throws Exception {
+		fixture = new FrameFixture();
+		fixture.frame.getProfile().addString("Watermark", "Text", "DRAFT 100%");
+		fixture.frame.getProfile().addInteger("Watermark", "FontSize", 48);
+		fixture.frame.getProfile().addInteger("Watermark", "Color", 0xFF0000); // blue: red is the lowest byte
+		fixture.frame.getProfile().addInteger("Watermark", "Alpha", 255);
+		VueBean bean = fixture.open("page.png");
+		Component view = bean.getClientArea();
+		FrameFixture.await(() -> {
+			BufferedImage shot = shot(view);
+			for (int x = 0; x < shot.getWidth(); x++)
+				for (int y = 0; y < shot.getHeight(); y++)
+					if ((shot.getRGB(x, y) & 0xFFFFFF) == 0x0000FF)
+						return true;
+			return false;
+		});
+	}
+
 	/** The page of the file is painted black in its middle, white beside, from the server's call. */
 	private void assertPainted(String file, String call) throws Exception {
 		VueBean bean = fixture.open(file);
@@ -1107,6 +1130,13 @@ public class OpenDocumentTest {
 
 	/** The colour the view paints at a point of the page. */
 	public static int pixel(Component view, VueBean bean, double x, double y) {
+		PAN_CtlPoint p = new PAN_CtlPoint(x, y, 0);
+		bean.worldToClient(p);
+		return shot(view).getRGB((int) p.x, (int) p.y) & 0xFFFFFF;
+	}
+
+	/** What the view paints. */
+	private static BufferedImage shot(Component view) {
 		try {
 			BufferedImage shot = new BufferedImage(view.getWidth(), view.getHeight(), BufferedImage.TYPE_INT_RGB);
 			FrameFixture.onEdt(() -> {
@@ -1115,9 +1145,7 @@ public class OpenDocumentTest {
 				g.dispose();
 				return null;
 			});
-			PAN_CtlPoint p = new PAN_CtlPoint(x, y, 0);
-			bean.worldToClient(p);
-			return shot.getRGB((int) p.x, (int) p.y) & 0xFFFFFF;
+			return shot;
 		} catch (Exception e) {
 			throw new AssertionError(e);
 		}
