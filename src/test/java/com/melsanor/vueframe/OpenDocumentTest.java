@@ -50,6 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.function.Predicate;
 
@@ -706,6 +707,25 @@ public class OpenDocumentTest {
 		fixture.server.answers.put("sessionDownloadServerFile", a -> FrameFixture.slowly(1000, sky.toByteArray()));
 		Function<Object[], Object> meshes = fixture.server.answers.get("fileGet3DModelData");
 		fixture.server.answers.put("fileGet3DModelData", a -> FrameFixture.slowly(((ModelDataRequest[]) a[1])[0].getNativeGroupID() == 100 ? 300 : 0, meshes.apply(a)));
+		fixture.show();
+		VueModelBase page = open3D();
+		FrameFixture.await(() -> twoPartsDrawn(page));
+	}
+
+	/**
+	 * The server fails the view's first request for meshes, as when the connection drops once: the
+	 * parts are drawn all the same, from the request sent again.
+	 */
+	@Test
+	void partsWhoseFirstMeshRequestFailsAreDrawnAllTheSame() throws Exception {
+		serveTwoParts();
+		Function<Object[], Object> meshes = fixture.server.answers.get("fileGet3DModelData");
+		AtomicBoolean failed = new AtomicBoolean();
+		fixture.server.answers.put("fileGet3DModelData", a -> {
+			if (!failed.getAndSet(true))
+				throw new IllegalStateException("connection lost");
+			return meshes.apply(a);
+		});
 		fixture.show();
 		VueModelBase page = open3D();
 		FrameFixture.await(() -> twoPartsDrawn(page));
