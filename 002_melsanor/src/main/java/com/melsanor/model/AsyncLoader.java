@@ -122,7 +122,7 @@ class AsyncLoader extends ImagePageLoader implements Pausable {
                 if (requestedBandLists.add(index))
                     pendingBandLists.put(index, new Integer(0));
             }
-            getLock().notify();
+            getLock().notifyAll();
         }
     }
 
@@ -139,7 +139,7 @@ class AsyncLoader extends ImagePageLoader implements Pausable {
                 System.arraycopy(handles, 0, all, old.length, handles.length);
             }
             pendingOverlays.put(overlayId, all);
-            getLock().notify();
+            getLock().notifyAll();
         }
     }
 
@@ -153,7 +153,7 @@ class AsyncLoader extends ImagePageLoader implements Pausable {
                 if (requestedFonts.add(id))
                     pendingFonts.add(id);
             }
-            getLock().notify();
+            getLock().notifyAll();
         }
     }
 
