@@ -292,6 +292,7 @@ public class PageImageCache extends OverlayModel {
         private boolean written = false;
         private int byteSize = 0;
         private Color backgroundColor = null;
+        private Color writtenBackgroundColor = null;
 
         /**
          * Data of 2 bytes or fewer gives an empty band: height 0, no image, and no registration
@@ -318,6 +319,8 @@ public class PageImageCache extends OverlayModel {
                 } catch (IOException e) {
                     Messages.error(
                         "Can not create image from the input data: ", e);
+                    this.height = 0;
+                    return;
                 } finally {
                     // Releases the inflater's native memory whether decoding succeeded or failed.
                     inflater.end();
@@ -465,6 +468,7 @@ public class PageImageCache extends OverlayModel {
                 throws IOException {
             if (written)
                 return;
+            writtenBackgroundColor = backgroundColor;
             dataType = buffer.getDataType();
             bankCount = buffer.getNumBanks();
             size = buffer.getSize();
@@ -545,6 +549,7 @@ public class PageImageCache extends OverlayModel {
             WritableRaster raster =
                 Raster.createWritableRaster(sampleModel, buffer, null);
             image = new BufferedImage(colorModel, raster, false, null);
+            backgroundColor = writtenBackgroundColor;
         }
 
         private DataBuffer readBuffer(DataInput input) throws IOException {
