@@ -97,9 +97,8 @@ public class Vue3DModel extends Abstract3DModel implements PageModel {
 		
 		if (handler != null) {
 			handler.removeModel(this);
+			super.disposeEntities(handler.getEntityMap());
 		}
-
-		super.disposeEntities(getHandler().getEntityMap());
 
 		if (loader != null) {
 			loader.destroy();
