@@ -186,10 +186,10 @@ public class RemoteVue2DModel extends AbstractModel implements Vue2DModel {
 				case ModelMessage.KIND_ENTITY_LIST_LOADED:
 					synchronized (getLock()) {
 						delegateModel.updateEntityLists(msg.getEntityLists());
-						// The notify runs under the same lock that forceEntityListLoad waits on,
+						// The notifyAll runs under the same lock that forceEntityListLoad waits on,
 						// so a waiting thread rechecks its lists only after they have been updated
 						// here.
-						getLock().notify();
+						getLock().notifyAll();
 					}
 					// Listeners are told of the change only after the lock is released, so their
 					// callbacks never run while the lock is held.
