@@ -9,6 +9,7 @@ import com.melsanor.vueframe.FrameFixture;
 import com.melsanor.vueframe.VueController;
 import com.melsanor.vueframe.VuePrintable;
 
+import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Rectangle;
 import java.awt.geom.Rectangle2D;
@@ -22,7 +23,10 @@ import java.lang.reflect.Field;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JComboBox;
+import javax.swing.JTabbedPane;
 import javax.swing.JTable;
+import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -66,6 +70,41 @@ class FilePrintTest {
 
 		PrintPreviewTest.awaitDrawing(document);
 		PrintPreviewTest.preview(fixture);
+	}
+
+	/**
+	 * On the Margins tab, with the units set to millimetres and 6.35 (a quarter inch) typed in each
+	 * margin, OK prints the page within those margins, as in inches.
+	 */
+	@Test
+	void printingWithTheMarginsInMillimetresDrawsTheDocumentOnThePage() throws Exception {
+		fixture = new FrameFixture();
+		fixture.open("page.png");
+		fixture.show();
+
+		fixture.invokeLater("VueActionFilePrint", "Print");
+		PrintPropertiesDialog dialog = FrameFixture.shown(PrintPropertiesDialog.class);
+		FrameFixture.onEdt(() -> {
+			JTabbedPane tabs = FrameFixture.find(dialog, JTabbedPane.class).get(0);
+			tabs.setSelectedIndex(tabs.indexOfTab("Margins"));
+			Container margins = (Container) tabs.getSelectedComponent();
+			FrameFixture.find(margins, JComboBox.class).get(0).setSelectedItem("Mms");
+			for (JTextField field : FrameFixture.find(margins, JTextField.class))
+				field.setText("6.35");
+			return null;
+		});
+		printTo(fixture);
+		new Thread(() -> { // a margin warning in its place would hold the click
+			try {
+				FrameFixture.click(dialog, 0);
+			} catch (Exception e) {
+				throw new AssertionError(e);
+			}
+		}).start();
+		FrameFixture.await(() -> !printed.isEmpty() && !fixture.frame.getVueController().isPrinting());
+
+		BufferedImage page = printed.get(0);
+		assertEquals((page.getWidth() - 2 * 36) / 4.0, bounds(page).width, 3);
 	}
 
 	/**
