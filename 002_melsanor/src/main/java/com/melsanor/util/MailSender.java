@@ -38,7 +38,10 @@ public class MailSender
         {
             if (Desktop.isDesktopSupported() && Desktop.getDesktop().isSupported(Desktop.Action.MAIL))
             {
-                Desktop.getDesktop().mail(new URI("mailto", mailto.substring("mailto:".length()), null));
+                // The constructor quotes what the URL leaves unescaped, and every '%'; the escapes
+                // MailtoBuilder writes for the subject and body are kept as they are.
+                URI uri = new URI("mailto", mailto.substring("mailto:".length()), null);
+                Desktop.getDesktop().mail(new URI(uri.toString().replace("%25", "%")));
                 return;
             }
             String program = MetaText.getMailProgram();
