@@ -113,6 +113,21 @@ class EmfPlayTest {
 	}
 
 	@Test
+	void clippedTextLeavesLaterDrawingUnclippedOnAnImageWithoutAClip() throws Exception {
+		// ExtTextOutA of "A" at (10,10), clipped to (10,10)-(20,20); then the red rectangle
+		record(83, 0, 0, 20, 20, 1, 0, 0, 10, 10, 1, 76, 4, 10, 10, 20, 20, 80, 'A', 10)
+				.redBrush().record(43, 10, 20, 80, 60);
+		BufferedImage image = new BufferedImage(200, 200, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setColor(Color.white);
+		g.fillRect(0, 0, 200, 200);
+		Metafile meta = MetaFactory.createMetafile(1);
+		meta.setFile(file(SIGNATURE), 0);
+		meta.play(Graphics2DFactory.createGraphics2D(g), new PAN_CtlRange(0, 0, 200, 200), new PlayOptions());
+		assertEquals(Color.red.getRGB(), image.getRGB(100, 80));
+	}
+
+	@Test
 	void fileMustStartWithAHeaderOfTheEmfSignature() throws Exception {
 		Metafile meta = MetaFactory.createMetafile(1);
 		meta.setFile(redBrush().file(0x464D4521), 0);
