@@ -128,6 +128,23 @@ class EmfPlayTest {
 	}
 
 	@Test
+	void textColourSetBeforeSaveDcIsBackAfterRestoreDc() throws Exception {
+		// blue text colour, SaveDC, red text colour, RestoreDC(-1), then ExtTextOutA "W" at (40,40)
+		record(24, 0xFF0000).record(33).record(24, 0x0000FF).record(34, -1)
+				.record(83, 0, 0, 99, 99, 1, 0, 0, 40, 40, 1, 76, 0, 0, 0, 0, 0, 80, 'W', 10);
+		BufferedImage image = play(file(SIGNATURE));
+		int blue = 0, red = 0;
+		for (int x = 0; x < 200; x++)
+			for (int y = 0; y < 200; y++) {
+				Color c = new Color(image.getRGB(x, y));
+				blue += (c.getBlue() > 150 && c.getRed() < 80) ? 1 : 0;
+				red += (c.getRed() > 150 && c.getBlue() < 80) ? 1 : 0;
+			}
+		assertTrue(blue > 10);
+		assertEquals(0, red);
+	}
+
+	@Test
 	void fileMustStartWithAHeaderOfTheEmfSignature() throws Exception {
 		Metafile meta = MetaFactory.createMetafile(1);
 		meta.setFile(redBrush().file(0x464D4521), 0);
