@@ -540,6 +540,35 @@ public class OpenDocumentTest {
 	}
 
 	/**
+	 * Analysis > Collision Detection, Selection To Selection: Base, clicked in the model tree, is
+	 * listed in set 1; clicked there in the list, Delete takes it out of the set again.
+	 */
+	@Test
+	void collisionDetectionDeleteOnAPartListedInASetTakesItOut() throws Exception {
+		openThreeParts();
+		SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
+		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
+		click(menu("Analysis"), "Collision Detection");
+		SMVueCollisionDetection dialog = FrameFixture.shown(SMVueCollisionDetection.class);
+		FrameFixture.onEdt(() -> {
+			dialog.setLocation(820, 0);
+			button(dialog, "Selection To Selection").doClick();
+			return null;
+		});
+		List<JList> sets = FrameFixture.find(dialog, JList.class);
+		intoSet(dialog, 0, false, (TreeTable) modelTree.getModelTree(), modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(0), sets, "Base");
+		click(FrameFixture.onEdt(() -> {
+			Rectangle entry = sets.get(0).getCellBounds(0, 0);
+			Point at = sets.get(0).getLocationOnScreen();
+			return new Point(at.x + entry.x + 5, at.y + entry.y + entry.height / 2);
+		}));
+		Robot robot = new Robot();
+		robot.keyPress(KeyEvent.VK_DELETE);
+		robot.keyRelease(KeyEvent.VK_DELETE);
+		FrameFixture.await(() -> sets.get(0).getModel().getSize() == 0);
+	}
+
+	/**
 	 * Clicks the arrow of the collision dialog's set (0 or 1), beside its Clear, or its Clear, then
 	 * the part's name in the model tree, and waits until the set lists the part alone.
 	 */
