@@ -53,6 +53,7 @@ import java.util.Vector;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Function;
 import java.util.function.Predicate;
+import java.util.stream.Collectors;
 
 import javax.imageio.ImageIO;
 import javax.swing.AbstractButton;
@@ -219,6 +220,32 @@ public class OpenDocumentTest {
 		FrameFixture.await(() -> (colourAt(page, 20, 15, 5).getRGB() & 0xFFFFFF) == 0xC0C0C0);
 		clickRow((TreeTable) modelTree.getModelTree(), part, true);
 		FrameFixture.await(() -> red(colourAt(page, 20, 15, 5)));
+	}
+
+	/**
+	 * Base clicked in the model tree: View offers Model Tree Hide and Hide Rest but not Model Tree
+	 * Show, Base being shown. Page 1, the whole model, clicked: none of the three.
+	 */
+	@Test
+	void theViewMenuShowsAndHidesOnlyWhatTheTreeSelectionAllows() throws Exception {
+		openThreeParts();
+		SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
+		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
+		JMenu view = menu("View");
+		List<String> items = List.of("Model Tree Show", "Model Tree Hide", "Model Tree Hide Rest");
+		clickName((TreeTable) modelTree.getModelTree(), modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(0));
+		FrameFixture.await(() -> enabled(view, items).equals(List.of(false, true, true)));
+		clickName((TreeTable) modelTree.getModelTree(), modelTree.getRoot().getChildNodeAt(0));
+		FrameFixture.await(() -> enabled(view, items).equals(List.of(false, false, false)));
+	}
+
+	/** Whether each item of the menu is enabled. */
+	private static List<Boolean> enabled(JMenu menu, List<String> items) {
+		try {
+			return FrameFixture.onEdt(() -> items.stream().map(text -> item(menu, text).isEnabled()).collect(Collectors.toList()));
+		} catch (Exception e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	/**
