@@ -40,15 +40,7 @@ class EditCopyTest {
 		fixture.invoke("VueActionClipboard", "Select");
 		// the square (100,100)-(200,200) and more of the white above and left of it than below and right
 		Point from = screen(bean, 60, 220), to = screen(bean, 220, 40);
-		Robot robot = new Robot();
-		robot.setAutoWaitForIdle(true);
-		robot.mouseMove(from.x, from.y);
-		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-		for (int i = 1; i <= 10; i++) {
-			robot.mouseMove(from.x + (to.x - from.x) * i / 10, from.y + (to.y - from.y) * i / 10);
-		}
-		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-		FrameFixture.onEdt(() -> null);
+		drag(from, to);
 		fixture.invoke("VueActionClipboard", "Copy");
 
 		BufferedImage image = (BufferedImage) Toolkit.getDefaultToolkit().getSystemClipboard().getData(DataFlavor.imageFlavor);

@@ -531,13 +531,7 @@ public class OpenDocumentTest {
 		TreeTable tree = (TreeTable) modelTree.getModelTree();
 		CMutableTreeNode parts = modelTree.getRoot().getChildNodeAt(0);
 
-		click(menu("Analysis"), "Collision Detection");
-		SMVueCollisionDetection dialog = FrameFixture.shown(SMVueCollisionDetection.class);
-		FrameFixture.onEdt(() -> {
-			dialog.setLocation(820, 0);
-			button(dialog, "Selection To Selection").doClick();
-			return null;
-		});
+		SMVueCollisionDetection dialog = selectionToSelection();
 		List<JList> sets = FrameFixture.find(dialog, JList.class);
 		JTable results = FrameFixture.find(dialog, JTable.class).get(0);
 		JTextArea text = FrameFixture.find(dialog, JTextArea.class).get(0);
@@ -549,11 +543,7 @@ public class OpenDocumentTest {
 				results.getValueAt(0, 1).toString())));
 		assertEquals(1, results.getRowCount());
 		assertTrue(text.getText().startsWith("1 collision(s) found."), text.getText());
-		click(FrameFixture.onEdt(() -> { // the row
-			Rectangle row = results.getCellRect(0, 0, false);
-			Point at = results.getLocationOnScreen();
-			return new Point(at.x + row.x + 5, at.y + row.y + row.height / 2);
-		}));
+		clickFirstRow(results); // the row
 		FrameFixture.await(() -> text.getText().startsWith("Minimum distance: 0\nPoint 1: ("));
 
 		FrameFixture.onEdt(() -> {
@@ -575,6 +565,18 @@ public class OpenDocumentTest {
 		openThreeParts();
 		SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
 		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
+		SMVueCollisionDetection dialog = selectionToSelection();
+		List<JList> sets = FrameFixture.find(dialog, JList.class);
+		intoSet(dialog, 0, false, (TreeTable) modelTree.getModelTree(), modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(0), sets, "Base");
+		clickFirstRow(sets.get(0));
+		Robot robot = new Robot();
+		robot.keyPress(KeyEvent.VK_DELETE);
+		robot.keyRelease(KeyEvent.VK_DELETE);
+		FrameFixture.await(() -> sets.get(0).getModel().getSize() == 0);
+	}
+
+	/** Analysis > Collision Detection, moved off the view, and its Selection To Selection. */
+	private SMVueCollisionDetection selectionToSelection() throws Exception {
 		click(menu("Analysis"), "Collision Detection");
 		SMVueCollisionDetection dialog = FrameFixture.shown(SMVueCollisionDetection.class);
 		FrameFixture.onEdt(() -> {
@@ -582,17 +584,16 @@ public class OpenDocumentTest {
 			button(dialog, "Selection To Selection").doClick();
 			return null;
 		});
-		List<JList> sets = FrameFixture.find(dialog, JList.class);
-		intoSet(dialog, 0, false, (TreeTable) modelTree.getModelTree(), modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(0), sets, "Base");
+		return dialog;
+	}
+
+	/** Clicks near the left end of a table's or list's first row. */
+	private static void clickFirstRow(Component rows) throws Exception {
 		click(FrameFixture.onEdt(() -> {
-			Rectangle entry = sets.get(0).getCellBounds(0, 0);
-			Point at = sets.get(0).getLocationOnScreen();
-			return new Point(at.x + entry.x + 5, at.y + entry.y + entry.height / 2);
+			Rectangle row = rows instanceof JTable ? ((JTable) rows).getCellRect(0, 0, false) : ((JList) rows).getCellBounds(0, 0);
+			Point at = rows.getLocationOnScreen();
+			return new Point(at.x + row.x + 5, at.y + row.y + row.height / 2);
 		}));
-		Robot robot = new Robot();
-		robot.keyPress(KeyEvent.VK_DELETE);
-		robot.keyRelease(KeyEvent.VK_DELETE);
-		FrameFixture.await(() -> sets.get(0).getModel().getSize() == 0);
 	}
 
 	/**
