@@ -32,22 +32,24 @@ public class ActionTree extends JTree implements CTree, MouseListener, TreeExpan
     protected ActionListener actionListener;
 
     /**
-     * This constructor registers the mouse listener but not the expansion listener, so node
-     * expanded flags are not updated when the user expands or collapses nodes.
+     * This constructor registers the mouse listener and the expansion listener, so node
+     * expanded flags are updated when the user expands or collapses nodes.
      */
     public ActionTree(CMutableTreeNode root)
     {
         super((MutableTreeNode)root);
         addMouseListener(this);
+        addTreeExpansionListener(this);
     }
 
     /**
-     * This constructor registers the expansion listener but not the mouse listener, so click
-     * actions are never fired for trees built this way.
+     * This constructor registers the expansion listener and the mouse listener, so click
+     * actions are fired for trees built this way.
      */
     protected ActionTree(TreeModel newModel)
     {
         super(newModel);
+        addMouseListener(this);
         addTreeExpansionListener(this);
     }
 
