@@ -379,9 +379,8 @@ public class BaseFileChooser extends JFileChooser implements CFileChooser {
         // set it to the correct extension.
         if (this.getDialogType() == JFileChooser.SAVE_DIALOG) {
             if ((currentFileName != null) && (!currentFileName.equals(""))) {
-                // newFileName stays null when the filter has no usable extension, and
-                // setFile(null) then fails inside its own try and is ignored.
-                String newFileName = null;
+                // newFileName keeps the typed name when the filter has no usable extension.
+                String newFileName = currentFileName;
                 String filterExt = this.getFilterExtension();
                 if ((filterExt != null) && (!filterExt.equals(".*")) && (!filterExt.equals(""))) {
                     // Only the last dot counts. "a.b.txt" with filter ".pdf" becomes "a.b.pdf",
