@@ -61,12 +61,12 @@ class ComboBoxCellRenderer extends DefaultListCellRenderer
 			return this;
 		}
 
-		// Icon values skip the superclass call, so the text, colours and border left from the
-		// previous cell are not reset.
+		// Icon values also go through the superclass call, so the text, colours and border left
+		// from the previous cell are reset.
 		if(value instanceof Icon){
-			setIcon( (Icon) value);	
+			super.getListCellRendererComponent(list,value,index,isSelected,cellHasFocus);	
 		}else if(value instanceof CIcon){
-			setIcon(new IconAdapter((CIcon) value));
+			super.getListCellRendererComponent(list,new IconAdapter((CIcon) value),index,isSelected,cellHasFocus);
 		}else{
 			super.getListCellRendererComponent(list,value,index,isSelected,cellHasFocus);	
 		}
