@@ -265,11 +265,11 @@ public class PopupMenuWrapper extends JPopupMenu implements CPopupMenu {
 
                 // Register the first Action listener on the JMenuItem as the Action listener on the AWTMenuItem
                 // Convert the ActionEvent's source to the delegate JMenuItem
+                if (listeners.length > 0)
                 newMenuItem.addActionListener(new ActionListener()
                 {
                     // Only the first action listener is forwarded. If the Swing item has no
-                    // listeners, this throws ArrayIndexOutOfBoundsException while the menu is
-                    // being built.
+                    // listeners, no action listener is added to the AWT item.
                     private ActionListener listener = listeners[0];
                     private Object source=curItem;
 
