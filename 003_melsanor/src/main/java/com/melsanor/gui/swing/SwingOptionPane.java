@@ -38,8 +38,9 @@ public class SwingOptionPane implements COptionPane
 			CIcon icon, Object[] options, Object initialValue)
 	{
 		// An icon passed here must be a Swing Icon, otherwise the cast throws ClassCastException.
-		return toResultCode(showOptionChoiceFull(parentComponent, message, title, toOptionType(optionType),
-				toMessageType(messageType), (Icon) icon, options, initialValue));
+		int result = showOptionChoiceFull(parentComponent, message, title, toOptionType(optionType),
+				toMessageType(messageType), (Icon) icon, options, initialValue);
+		return options != null ? result : toResultCode(result);
 	}
 
 	@Override
