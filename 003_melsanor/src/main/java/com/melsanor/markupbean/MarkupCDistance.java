@@ -149,15 +149,17 @@ class MarkupCDistance
             if (point != null)
             {
                 // be sure that we remove duplicate points
-                for (int i = polygon.npoints - 1; i > 0; i--)
+                for (int i = polygon.npoints - 1; i > 0 && polygon.points[i].equals(point); i--)
                 {
-                    if (polygon.points[i].equals(point))
-                    {
-                        polygon.npoints--;
-                    }
+                    polygon.npoints--;
                 }
 
                 polygon.addPoint(point);
+
+                while (pointFlags.size() > polygon.npoints)
+                {
+                    pointFlags.removeElementAt(pointFlags.size() - 1);
+                }
             }
             completeCreation();
         }
