@@ -222,8 +222,8 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
     fact.x= (double)entityRange.getWidth() / rect.getWidth();
     fact.y= (double)entityRange.getHeight() / rect.getHeight();
 
-    // An empty rect (zero width or height) can give NaN; the points are then left alone.
-    if (Double.isNaN(fact.x) || Double.isNaN(fact.y))
+    // An empty rect (zero width or height) can give NaN or Infinity; the points are then left alone.
+    if (Double.isNaN(fact.x) || Double.isNaN(fact.y) || Double.isInfinite(fact.x) || Double.isInfinite(fact.y))
       return;
     Messages.debugMsg(100, "fact = " + fact);
     // Clamping keeps a near-zero factor from collapsing all points onto one line.
