@@ -118,8 +118,8 @@ class MarkupLeader
         int polylineLineType = 0;
         
         // Remember the current polyline line type.
-        if(spec != null)
-            polylineLineType = spec.getLineType();
+        if(this.spec != null)
+            polylineLineType = this.spec.getLineType();
 
         // For older versions, clear the fill and hide the bounding box.
 		if (version < 4) 
