@@ -79,6 +79,7 @@ public class TiledModel extends DocumentView
                 TiledModel otm = (TiledModel) _t.getModel();
                 this.bandLists = otm.bandLists;
                 this.bandListsByIndex = otm.bandListsByIndex;
+                this.lock = otm.lock;
                 return wrapLoader(_t);
             }
         }
