@@ -235,7 +235,9 @@ public class Resources {
             if (!languageName.equals(localeName)) {
                 ResourceBundle englishBundle = findBundle(
                     baseName, languageName);
-                bundleCache.put(key, englishBundle);
+                if (englishBundle != null) {
+                    bundleCache.put(key, englishBundle);
+                }
             }
         }
         return bundle;
@@ -460,6 +462,9 @@ public class Resources {
         resourceName = withLeadingSlash(resourceName);
         InputStream inStream0 = Resources.class.getResourceAsStream(
             resourceName);
+        if (inStream0 == null) {
+            throw new IOException("Resource not found: " + resourceName);
+        }
             
         InputStream inStream1 = inStream0;
         if (isZipped) {
@@ -728,6 +733,7 @@ public class Resources {
      */
     public static final int getKeyboardKey(String label) {
         // The label must match a table key exactly, for example "F1", "DEL" or "PAGE_UP".
+        initialize();
         return ((Integer)keyCodes.get(label)).intValue();
     }
 }
