@@ -266,7 +266,7 @@ public class CheckPoint implements Serializable
 		{
 			RemoteEvent e = (RemoteEvent) m_events.elementAt(i);
 			if (e instanceof RemoteViewEvent && e.getEvent() == VIEW_PAGE && isBean(e, id))
-				return ((RemoteViewEvent) e).getPage();
+				return ((Number) ((RemoteViewEvent) e).getParameter()).intValue();
 		}
 		return -1;
 	}
