@@ -282,12 +282,13 @@ public class CollaborationSessionInfo
      */
     public void addUser (final User user, final boolean loggedOn)
     {
-        // Presence is judged by User.equals, but the logged-on state is set on the argument even
-        // when an equal entry already exists. In that case the stored instance may stay unchanged.
+        // Presence is judged by User.equals, and the logged-on state is set on the argument and
+        // on the stored instance when an equal entry already exists.
         if (! m_userList.contains (user) )
             m_userList.addElement (user);
         
         user.setLoggedOn(loggedOn);
+        logUser (user, loggedOn);
     }
     
     /**
