@@ -431,11 +431,10 @@ public class HMatrix implements Transform, Serializable{
         lhs = this;
 
         // If res aliases an operand, that operand is copied first. Otherwise writing resMat would
-        // corrupt inputs still being read. this.mult(this, this) copies lhs only, and rhs is still
-        // read from this, which the writes overwrite.
+        // corrupt inputs still being read. this.mult(this, this) copies both operands.
         if (res == lhs)
             lhs = new HMatrix(lhs);
-        else if (res == rhs)
+        if (res == rhs)
             rhs = new HMatrix(rhs);
 
         final double[]   lhsMat = lhs.m_matrix;
@@ -1307,10 +1306,10 @@ public class HMatrix implements Transform, Serializable{
 // Rotation angle derived from the trace of the upper 3x3 block.
     private double	   getRotationAngle() {
         // Adds 1 and then subtracts 2, so cosang = (trace3x3 - 1) / 2. Example: identity gives
-        // trace 3, cosine 1, angle 0. Traces that rounding pushes outside [-1, 3] make acos return
-        // NaN.
+        // trace 3, cosine 1, angle 0. Traces that rounding pushes outside [-1, 3] are clamped so
+        // the cosine stays within [-1, 1].
         double Trace  = getElement(0,0) + getElement(1,1) + getElement(2,2) + 1;
-        double cosang = 0.5 * (Trace - 2);
+        double cosang = Math.max(-1.0, Math.min(1.0, 0.5 * (Trace - 2)));
        return Math.acos(cosang);
     }
 
