@@ -545,12 +545,24 @@ public class NodeModifier implements Serializable
     }
 
     /**
+     * @see java.lang.Object.hashCode()
+     */
+    public int hashCode()
+    {
+		int result = getID();
+		result = 31 * result + getType();
+		result = 31 * result + getColor();
+		result = 31 * result + getRenderMode();
+		return (result);
+    }
+
+    /**
      * @see java.lang.Object.equals(Object)
      */
     public boolean equals(Object other)
     {
 		// Persistent IDs, geometry ID, highlight, shaded section and re-indexed flag take no part
-		// in equality. No matching hashCode is shown.
+		// in equality. hashCode uses a subset of the fields compared here.
 		if (!(other instanceof NodeModifier))
 			return (false);
 		NodeModifier modifier = (NodeModifier)other;
