@@ -36,9 +36,9 @@ public class PAN_Ctl3DLineStyle {
 		
 		@Override
 		public boolean isSolid2() {
-			// Only the 16-bit pattern value 1 counts as solid; the mask keeps a negative short
-			// from sign-extending.
-			return (pattern & 0xffff) == 1;
+			// Only the 16-bit pattern with all bits set counts as solid; the mask keeps a negative
+			// short from sign-extending.
+			return (pattern & 0xffff) == 0xffff;
 		}
 		final byte getScale() {
 			return scale;
