@@ -269,9 +269,10 @@ public class PAN_CtlFileInfo implements PAN_InfoConstants, Serializable
 		m_tiles = fileInfo.getTiles();
 		m_palette = fileInfo.getPalette();
 		m_pageEmpty = fileInfo.isPageEmpty();
-		// The insertion set is always copied; the copy constructor of Ins reads every point of the
-		// source set.
-		m_ins = new Ins(fileInfo.getInsertion()); 
+		// The insertion set is copied when present; the copy constructor of Ins reads every point of
+		// the source set.
+		if (fileInfo.getInsertion() != null)
+			m_ins = new Ins(fileInfo.getInsertion()); 
 		m_customProperties = fileInfo.getCustomProperties();
 		m_printSettings = fileInfo.getFilePrintSettings();
 		m_fromMetafile = fileInfo.isFromMetafile();
