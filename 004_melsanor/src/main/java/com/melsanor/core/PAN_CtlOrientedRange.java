@@ -344,14 +344,15 @@ public class PAN_CtlOrientedRange implements Serializable {
     // not normalised, so all projections on it are scaled by its length, which is twice the
     // triangle area. A degenerate triangle gives a zero normal, and the first test then always
     // passes.
-    edge[0].setPoint(vertex1.add(origin, -1.0));
-    edge[1].setPoint(vertex2.add(origin, -1.0));
-    edge[2].setPoint(edge[1].add(edge[0], -1.0));
+    edge[0].setPoint(new PAN_CtlPoint(vertex1).add(origin, -1.0));
+    edge[1].setPoint(new PAN_CtlPoint(vertex2).add(origin, -1.0));
+    edge[2].setPoint(new PAN_CtlPoint(edge[1]).add(edge[0], -1.0));
     triangleNormal.setPoint(edge[0].cross(edge[1]));
 
     // diff is the triangle origin relative to the box center. Every projection below is measured
     // from the box center.
-    PAN_CtlPoint diff = new PAN_CtlPoint(origin.add(m_Center, -1.0));
+    PAN_CtlPoint diff = new PAN_CtlPoint(origin);
+    diff.add(m_Center, -1.0);
 
     double[] extent = m_Extents;
     PAN_CtlPoint[] axis = m_Axis;
@@ -863,7 +864,9 @@ public class PAN_CtlOrientedRange implements Serializable {
     double factor0 = computeRectangleSweptSphere(new double[3], new double[3], new double[3]);
     double factor1 = range.computeRectangleSweptSphere(new double[3], new double[3], new double[3]);
 
-    double dist =  Math.sqrt(1.0) - (factor0 + factor1);
+    PAN_CtlPoint centerDiff = new PAN_CtlPoint(range.m_Center);
+    centerDiff.add(m_Center, -1.0);
+    double dist =  centerDiff.norm() - (factor0 + factor1);
     dist = Math.max(dist, 0.0);
 
     // return the square distance
