@@ -286,15 +286,30 @@ public class PAN_CtlPlane
 		if (p == null)
 			p = new PAN_CtlPlane();
 		PAN_CtlPoint c = new PAN_CtlPoint(0.0, 0.0, 0.0);
-		// cp is the image of the coordinate origin under m. The transformed normal is reduced by
-		// cp so that only the linear part of m acts on it. setNormal then normalizes the result
-		// again.
+		// cp is the image of the coordinate origin under m. The images of the basis vectors are
+		// reduced by cp so that only the linear part of m is used. The normal is mapped by the
+		// cofactor matrix of that part (its inverse transpose up to scale), with the sign kept.
+		// setNormal then normalizes the result again.
 		PAN_CtlPoint cp = m.transform(c, c);
-		// p.origin and p.normal are reused as output buffers. When p is this plane, the fields are
+		PAN_CtlPoint nt = null;
+		if (normal != null) {
+			PAN_CtlPoint ex = new PAN_CtlPoint(1.0, 0.0, 0.0);
+			PAN_CtlPoint ey = new PAN_CtlPoint(0.0, 1.0, 0.0);
+			PAN_CtlPoint ez = new PAN_CtlPoint(0.0, 0.0, 1.0);
+			ex = m.transform(ex, ex).offset(cp);
+			ey = m.transform(ey, ey).offset(cp);
+			ez = m.transform(ez, ez).offset(cp);
+			PAN_CtlPoint yz = ey.cross(ez);
+			PAN_CtlPoint zx = ez.cross(ex);
+			PAN_CtlPoint xy = ex.cross(ey);
+			double s = ex.dot(yz) < 0 ? -1.0 : 1.0;
+			nt = new PAN_CtlPoint(0.0, 0.0, 0.0).add(yz, s * normal.x)
+				.add(zx, s * normal.y).add(xy, s * normal.z);
+		}
+		// p.origin is reused as an output buffer. When p is this plane, the fields are
 		// overwritten in place.
 		return p.set(origin == null ? null : m.transform(origin, p.origin),
-		    normal == null ? null : 
-			m.transform(normal, p.normal).offset(cp));
+		    nt);
 	}
 	
 	/** Transforms the plane by the HMatrix. 
