@@ -324,8 +324,9 @@ public class PAN_CtlPolygon implements PAN_Shape, Serializable {
     public void addPolygon(PAN_CtlPolygon p)
     {
     	// Grows once up front, so adding a large polygon doesn't double the array repeatedly.
-    	ensureCapacity(npoints + p.npoints);
-	for(int i=0;i< p.npoints;i++)
+    	int n = p.npoints;
+    	ensureCapacity(npoints + n);
+	for(int i=0;i< n;i++)
 		addPoint(p.points[i]);
     }
     
@@ -471,9 +472,9 @@ public class PAN_CtlPolygon implements PAN_Shape, Serializable {
     @Override
     public boolean intersects(double x, double y, double w, double h) {
     	
-    	// The border test leaves out the closing edge. A rectangle crossing only that edge is
-    	// still caught by the corner test if all four corners are inside.
-    	return intersectsBorder(new PAN_Rectangle(x,y,w,h),false) || contains(x,y,w,h);
+    	// The border test includes the closing edge unless the polygon is empty. A rectangle lying
+    	// wholly inside is caught by the corner test.
+    	return intersectsBorder(new PAN_Rectangle(x,y,w,h),npoints > 0) || contains(x,y,w,h);
    
 	}
     /**
