@@ -352,6 +352,8 @@ public class PAN_CtlRange implements Serializable {
 	 * @return the overlap, or null if the ranges do not overlap (result is then unchanged)
 	 */
 	public PAN_CtlRange intersection(PAN_CtlRange r, PAN_CtlRange result) {
+		if (isCleared() || r.isCleared())
+			return null;
 		double x1 = Math.max(Math.min(min.x, max.x), Math.min(r.min.x, r.max.x));
 		double y1 = Math.max(Math.min(min.y, max.y), Math.min(r.min.y, r.max.y));
 		double z1 = Math.max(Math.min(min.z, max.z), Math.min(r.min.z, r.max.z));
@@ -369,7 +371,8 @@ public class PAN_CtlRange implements Serializable {
 
 	/** Tests if this range and r overlap (touching edges count). */
 	public boolean intersects(PAN_CtlRange r) {
-		return Math.max(Math.min(min.x, max.x), Math.min(r.min.x, r.max.x))
+		return !isCleared() && !r.isCleared()
+			&& Math.max(Math.min(min.x, max.x), Math.min(r.min.x, r.max.x))
 				<= Math.min(Math.max(min.x, max.x), Math.max(r.min.x, r.max.x))
 			&& Math.max(Math.min(min.y, max.y), Math.min(r.min.y, r.max.y))
 				<= Math.min(Math.max(min.y, max.y), Math.max(r.min.y, r.max.y))
@@ -379,7 +382,8 @@ public class PAN_CtlRange implements Serializable {
 
 	/** Tests if the point lies in the range, boundary included. */
 	public boolean contains(PAN_CtlPoint p) {
-		return p.x >= Math.min(min.x, max.x) && p.x <= Math.max(min.x, max.x)
+		return !isCleared()
+			&& p.x >= Math.min(min.x, max.x) && p.x <= Math.max(min.x, max.x)
 			&& p.y >= Math.min(min.y, max.y) && p.y <= Math.max(min.y, max.y)
 			&& p.z >= Math.min(min.z, max.z) && p.z <= Math.max(min.z, max.z);
 	}
