@@ -465,6 +465,18 @@ public class PAN_CtlSearchInfo implements Cancelable, Serializable
     }
 
     /**
+     * Returns a hash code consistent with <code>equals</code>. Only the number of base points
+     * is used, since a <code>null</code> search string matches any string.
+     *
+     * @return The hash code of this object.
+     */
+    @Override
+    public int hashCode()
+    {
+        return (m_foundBPoints == null) ? 0 : m_foundBPoints.length;
+    }
+
+    /**
      * @return The base line gap ratio.
      */
     public double getBaseLineGapRatio()
