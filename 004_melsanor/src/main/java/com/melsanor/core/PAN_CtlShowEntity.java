@@ -16,6 +16,10 @@ import java.io.Serializable;
  */
 public class PAN_CtlShowEntity implements Serializable
 {
+    // uid to support class serialization: the value computed for the class before hashCode was
+    // added, so the serialized form sent between client, server and document servers stays the same
+    static final long serialVersionUID = 8514810220651041861L;
+
     /**
      * This constant is used by <code>setFlags()</code> to declare
      * an entity as XOR (exclusive or).
@@ -177,5 +181,18 @@ public class PAN_CtlShowEntity implements Serializable
         // flags 0x0014 and 0x0010 with the same handle compare equal.
         return ((getHandle() == tempShowEntity.getHandle()) &&
                 ((getFlags() & COMPARE_FLAGS_MASK) == (tempShowEntity.getFlags() & COMPARE_FLAGS_MASK)));
+    }
+
+    /**
+     * Returns a hash code that agrees with <code>equals()</code>. Only the handle and the
+     * block and XREF flags are used.
+     *
+     * @return The hash code of this object.
+     */
+    @Override
+    public int hashCode()
+    {
+        long handle = getHandle();
+        return 31 * (int)(handle ^ (handle >>> 32)) + (getFlags() & COMPARE_FLAGS_MASK);
     }
 }
