@@ -80,8 +80,12 @@ class DMSRequestSaveDocument extends DMSRequest {
 
     //-----------------------------------------------------------------------
     void setCompressionEnabled(boolean enable) {
-        // This sets the gzip flag whatever the argument is.
-        mimeTypes |= DMS_GZIP;
+        if (enable) {
+            mimeTypes |= DMS_GZIP;
+        }
+        else {
+            mimeTypes &= ~DMS_GZIP;
+        }
     }
 
     private boolean isCompressionEnabled() {
@@ -203,7 +207,14 @@ class DMSRequestSaveDocument extends DMSRequest {
         else {
             if (stream != null) {
                 StringWriter l_streamWriter = new StringWriter();
-                copyFile(stream, l_streamWriter);
+                try {
+                    copyFile(stream, l_streamWriter);
+                }
+                finally {
+                    if (!(source instanceof InputStream)) {
+                        stream.close();
+                    }
+                }
                 l_save.appendChild(l_document.createCDATASection(l_streamWriter.toString()));
             }
         }
@@ -268,7 +279,7 @@ class DMSRequestSaveDocument extends DMSRequest {
 
         // Do not include Content-Length (We don't know the size
         // of the compressed data
-        if (!l_wrapBase64 && !gzipWrap) {
+        if (!l_wrapBase64 && !gzipWrap && !(pendingStream instanceof GZIPInputStream)) {
             l_length = length;
         }
 
@@ -281,7 +292,14 @@ class DMSRequestSaveDocument extends DMSRequest {
         // The header must be flushed before the body bytes go straight onto the underlying stream.
         l_writer.flush();
 
-        copyFile(pendingStream, p_outStream, l_wrapBase64);
+        try {
+            copyFile(pendingStream, p_outStream, l_wrapBase64);
+        }
+        finally {
+            if (!(source instanceof InputStream)) {
+                pendingStream.close();
+            }
+        }
         pendingStream = null;
     }
 }
