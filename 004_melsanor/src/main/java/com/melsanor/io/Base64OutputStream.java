@@ -211,10 +211,9 @@ public class Base64OutputStream extends FilterOutputStream
         // The underlying stream is closed even if finishing fails.
         try {
             finishEncoding();
-        } catch (IOException e) {
-            // oh well, just close
+        } finally {
+            out.close();
         }
-        out.close();
     }
 
     
