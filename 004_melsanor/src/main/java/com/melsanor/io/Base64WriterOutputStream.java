@@ -223,11 +223,10 @@ public class Base64WriterOutputStream extends OutputStream
         // A failed finish still lets the writer be closed when asked.
         try {
             finishEncoding();
-        } catch (IOException e) {
-            // oh well, just close
+        } finally {
+            if (this.closeWriter)
+                this.writer.close();
         }
-        if (this.closeWriter)
-            this.writer.close();
     }
 
     
