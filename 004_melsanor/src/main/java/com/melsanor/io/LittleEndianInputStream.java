@@ -1,13 +1,13 @@
 package com.melsanor.io;
 
-import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInput;
 import java.io.DataInputStream;
 import java.io.EOFException;
 import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
-import java.io.InputStreamReader;
+import java.io.PushbackInputStream;
 
 /**
  * <p>
@@ -131,8 +131,26 @@ public class LittleEndianInputStream extends FilterInputStream implements DataIn
 	@Override
 	public String readLine() throws IOException {
 		// Decodes with the platform default charset.
-		BufferedReader br = new BufferedReader(new InputStreamReader(in));
-		return br.readLine();
+		ByteArrayOutputStream line = new ByteArrayOutputStream();
+		int c = in.read();
+		if (c < 0) {
+			return null;
+		}
+		while (c >= 0 && c != '\n') {
+			if (c == '\r') {
+				int next = in.read();
+				if (next >= 0 && next != '\n') {
+					if (!(in instanceof PushbackInputStream)) {
+						in = new PushbackInputStream(in);
+					}
+					((PushbackInputStream) in).unread(next);
+				}
+				break;
+			}
+			line.write(c);
+			c = in.read();
+		}
+		return line.toString();
 	}
 
 	@Override
