@@ -97,17 +97,17 @@ public class ManagedStorage implements DataInput, DataOutput
         int blockIndex = offset / blockSize;
 
         // If our block count does not yet contain enough blocks to handle
-        // this read add more null entries to the vector
+        // this read add more blocks to the vector
         int blockCount = blocks.size();
-        // Slots below the target block are filled with null placeholders. Blocks are only created
-        // for slots that actually receive data.
+        // Slots up to the target block are filled with new blocks, so no slot in the gap is left
+        // empty.
         if (blockIndex >= blockCount)
         {
             // Reserve the slots we need, even though we might not use them immediately
             for (int i = 0; i < (blockIndex - blockCount + 1); i++)
             {
-                // Block gets created lazily on first demand
-                blocks.add(null);
+                // Block gets created now so every slot holds a block
+                addBlock();
             }
         }
 
@@ -188,21 +188,19 @@ public class ManagedStorage implements DataInput, DataOutput
         // If we have a valid stream, read from it
         if (in != null)
         {
-            int bytesRead = in.read(buf, offset, length);
+            int bytesRead = 0;
 
             while (bytesRead < length)
             {
-                if (in.available() > 0)
+                int bytesAvailable = length - bytesRead;
+                int n = in.read(buf, offset + bytesRead, bytesAvailable);
+                if (n < 0)
                 {
-                    int bytesAvailable = length - bytesRead;
-                    bytesRead += in.read(buf, offset + bytesRead, bytesAvailable);
-                }
-                else
-                {
-                    // Stops without blocking once the stream reports nothing available. A short
+                    // Stops once the stream reaches its end. A short
                     // result then fails the length check below.
                     break;
                 }
+                bytesRead += n;
             }
 
             // Make sure we gave up because we read all the
@@ -310,6 +308,9 @@ public class ManagedStorage implements DataInput, DataOutput
     public final ManagedStorage seek(int newPosition)
     {
         int newBlock = blockIndexFor(newPosition);
+        // A position equal to capacity() is the end of the last block
+        if (newBlock > 0 && newBlock == blocks.size())
+            newBlock--;
 
         // Compute the offset within the new block
         blockOffset = newPosition - (blockSize * newBlock);
@@ -334,14 +335,14 @@ public class ManagedStorage implements DataInput, DataOutput
         int limitTotal = 0;
 
         int count = blocks.size();
-        // Uses peekBuffer, so released blocks are not reloaded. Every block must be resident for
-        // its limit to be read.
+        // Uses peekBuffer, so released blocks are not reloaded. A released block counts as a full
+        // block, as its reloaded buffer would have its limit at the block size.
         for (int i = 0; i < count; i++)
         {
             // Peek the block buffer without reloading it
             ByteBuffer buf = getBlockBuffer(i);
             // Add the limit for the block
-            limitTotal += buf.limit();
+            limitTotal += (buf != null) ? buf.limit() : blockSize;
         }
 
         return limitTotal;
