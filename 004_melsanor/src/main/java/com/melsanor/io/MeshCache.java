@@ -149,20 +149,26 @@ public class MeshCache {
 	}
 
 	/**
-	 * Errors are logged rather than rethrown, so a caller cannot tell a failed load from a
+	 * Errors are logged and rethrown as an IOException, so a caller can tell a failed load from a
 	 * storable that was never saved.
 	 */
 	public void load(final Storable storable) throws IOException {
+		final Exception[] failure = new Exception[1];
 		Java2SecAction.doPrivileged(new Java2SecAction() {
 			public Object perform() {
 				try {
 					loadStorage(storable);
 				} catch (Exception e) {
 					Messages.error("Failed to load storage.", e);
+					failure[0] = e;
 				}
 				return null;
 			}
 		});
+		if (failure[0] instanceof IOException)
+			throw (IOException) failure[0];
+		if (failure[0] != null)
+			throw (IOException) new IOException(failure[0].toString()).initCause(failure[0]);
 		return;
 	}
 
@@ -177,16 +183,22 @@ public class MeshCache {
 	}
 
 	public void save(final Storable storable) throws IOException {
+		final Exception[] failure = new Exception[1];
 		Java2SecAction.doPrivileged(new Java2SecAction() {
 			public Object perform() {
 				try {
 					saveStorage(storable);
 				} catch (Exception e) {
 					Messages.error("Failed to save storage.", e);
+					failure[0] = e;
 				}
 				return Boolean.TRUE;
 			}
 		});
+		if (failure[0] instanceof IOException)
+			throw (IOException) failure[0];
+		if (failure[0] != null)
+			throw (IOException) new IOException(failure[0].toString()).initCause(failure[0]);
 		return;
 	}
 
