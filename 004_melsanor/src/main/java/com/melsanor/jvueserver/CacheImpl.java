@@ -565,9 +565,9 @@ public class CacheImpl implements Cache {
         } else { // cache file is available
             cleanExtractionDir(entry.getLocal());
         }
+        putEntryOnTop(entry);
         entry.setDate(expectedDate);
         setEntrySize(entry, expectedSize); // has just been accessed
-        putEntryOnTop(entry);
         return entry.getLocal();
     }
 
@@ -1037,7 +1037,8 @@ public class CacheImpl implements Cache {
             File theFile = new File(localName);
             long newsize = theFile.length(); // (2Gb limit here)
             long newdate = theFile.lastModified();
-            entry.setSize((int)newsize);
+            putEntryOnTop(entry);
+            setEntrySize(entry, newsize);
             entry.setDate(newdate);
 
             // report it as updated
@@ -1092,7 +1093,7 @@ public class CacheImpl implements Cache {
                     // this transfer is stalled
                     removeFileLock(remote);
                     lock = null; // obviously not in use anymore
-                } else {
+                } else if (lock.lastSize != currentSize) {
                     lock.lastTime = time;
                     lock.lastSize = currentSize;
                 }
