@@ -561,6 +561,15 @@ class Channel {
 			// in the retained list of responses
 			if (!ret.isResultSet()) {
 				ret.setResult(serverRequestID, false);
+				// flag the request if it is still waiting in the queue
+				synchronized (requestQueue) {
+					for (int i = 0; i < requestQueue.size(); i++) {
+						RequestElement element = (RequestElement)requestQueue.get(i);
+						if (serverRequestID.equals(element.getServerRequestID())) {
+							element.cancel();
+						}
+					}
+				}
 			}
 		}
 		return ret;
@@ -716,7 +725,11 @@ class Channel {
 						if (!requestQueue.isEmpty()) {
 							requestElement = (RequestElement)requestQueue.get(0);
 							requestQueue.remove(0);
-							pendingRequests++;
+							if (requestElement.isCanceled()) {
+								requestElement = null;
+							} else {
+								pendingRequests++;
+							}
 						} else {
 							// overpass the wait() if the thread has been
 							// notified for shutdown
