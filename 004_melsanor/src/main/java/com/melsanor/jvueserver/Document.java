@@ -321,6 +321,14 @@ class Document
      */
     public void destroy() throws VueRemoteException {
         VueRemoteException ex = null;
+        if (this.isWorking()) {
+            try {
+                this.cancelCurrentTask();
+            }
+            catch (VueRemoteException e) {
+                ex = e;
+            }
+        }
         synchronized (this.getDocLock()) {
             try {
                 this.fileClose();
