@@ -354,7 +354,7 @@ class FileTransferManager implements
       }
       // A timeout or a cancel returns false, and so does a failed close if finished was not yet
       // set.
-      return finished;
+      return finished && !cancelled;
     }
 
     private void confirmFileTransfer(String sender)
@@ -402,6 +402,8 @@ class FileTransferManager implements
           catch (IOException ioe)
           {
             LOGGER.error("Failed to write data " + localName, ioe);
+            cancelled = true;
+            output.notify();
           }
         }
       }
@@ -470,10 +472,11 @@ class FileTransferManager implements
       catch (IOException ioe)
       {
         LOGGER.error("Failed to transfer file " + localPath, ioe);
+        return;
       }
 
-      // The end event is sent even if reading the file failed, so the receiver stops waiting
-      // instead of timing out.
+      // The end event is sent only after the whole file was read. If reading failed, the
+      // receiver times out instead.
       notifyRemoteListeners(106, id, null, null,
           fileName, null);
     }
