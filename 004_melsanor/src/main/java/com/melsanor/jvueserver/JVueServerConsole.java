@@ -325,7 +325,8 @@ class JVueServerConsole {
                 String msg;
                 try {
                     AdminManager admin = getManager();
-                    // getManager can return null here, and only RemoteException is caught.
+                    // getManager can return null here, which is reported like a remote failure.
+                    if (admin == null) throw new RemoteException("Server not reachable");
                     String filename = admin.generateDiagnosticsReport();
                     msg = "Diagnostics report has been saved in file: "+filename;
                     msgtype = JOptionPane.PLAIN_MESSAGE;
@@ -349,6 +350,7 @@ class JVueServerConsole {
             public void actionPerformed(ActionEvent ae){
                 try {
                     AdminManager admin = getManager();
+                    if (admin == null) throw new RemoteException("Server not reachable");
                     admin.shutDownServer(processIndex);
                 }        // end try
                 catch (RemoteException re) {
