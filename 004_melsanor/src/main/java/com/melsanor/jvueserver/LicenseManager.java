@@ -195,11 +195,10 @@ final class LicenseManager {
 	int totalNumProcessors=0; 
 
 	ServerAdministrator serverAdmin = getServer().getServerAdministrator();
-        // Unlike the totals above, this assumes both the administrator and the server list are
-        // non-null.
-        ServerInfo[] servers = serverAdmin.getServerInfo();
+        // Like the totals above, a missing administrator or server list gives no server entries.
+        ServerInfo[] servers = serverAdmin == null ? null : serverAdmin.getServerInfo();
 	
-        for (int i = 0; i < servers.length; i++) {
+        for (int i = 0; servers != null && i < servers.length; i++) {
             ServerInfo info = servers[i];
             String address = info.getAddress();
             String socketAddress = info.getSocketAddress();
