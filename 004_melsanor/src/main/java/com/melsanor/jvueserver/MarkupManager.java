@@ -388,7 +388,15 @@ class MarkupManager
 				try
 				{
 					ConvertedInputStream stream = new ConvertedInputStream(new FileInputStream(markupFileName));
-					String[] markupInfo = readMarkupFileDescription(stream);
+					String[] markupInfo = null;
+					try
+					{
+						markupInfo = readMarkupFileDescription(stream);
+					}
+					finally
+					{
+						stream.close();
+					}
 					// Descriptions are paired with MARKUP_INFO_NAMES by index; any beyond the five
 					// names are dropped and null entries are skipped.
 					for(int i=0; markupInfo != null && i<markupInfo.length && i<MARKUP_INFO_NAMES.length; i++)
@@ -715,7 +723,11 @@ class MarkupManager
 			if(settings.isMarkupSaveLocal())
 			{
 				String[] markupDirAndFilename = getMarkupDirAndFilename(drawingFileName);
-				// getMarkupDirAndFilename can return null, which is not checked on this path.
+				// getMarkupDirAndFilename can return null, which leaves the result null.
+				if(markupDirAndFilename == null)
+				{
+					return null;
+				}
 				File dir = new File(markupDirAndFilename[0]);
 				if(!dir.exists())
 				{
