@@ -173,7 +173,7 @@ class NativeDataSource extends DataSource {
 
 					// create URL without authorization part
 					if (!"ftp".equals(url.getProtocol())) {
-						String authFreeAuth = urlAuthStr.substring(atIndex + 1);
+						String authFreeAuth = url.getHost();
 						url = new URL(url.getProtocol(), authFreeAuth, url.getPort(), url.getFile());
 					}
 
