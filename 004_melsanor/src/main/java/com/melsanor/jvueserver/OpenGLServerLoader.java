@@ -62,9 +62,9 @@ class OpenGLServerLoader
             throw new VueRemoteException("Security check failed.");
         }
         
-        // Plain concatenation with no separator, so the result is a usable path only when binDir
-        // already ends with one.
-        return binDir + fileName;
+        // A separator is inserted only when binDir does not already end with one.
+        return binDir.endsWith( File.separator ) ? binDir + fileName
+                : binDir + File.separator + fileName;
     }
 
     static JVueLogger getLogger()
