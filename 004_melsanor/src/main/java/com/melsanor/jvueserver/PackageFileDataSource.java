@@ -579,9 +579,8 @@ class PackageFileDataSource extends DataSource
     {
         String ret = null;
         DocID packageID = docID.getParent();
-        // Calls getParent before the null check below, so a parentless DocID still goes through
-        // getPackageFileManager with null.
-        PackageFileManager packageFileManager = getPackageFileManager(packageID);
+        // A parentless DocID yields no manager, so no package lookup is made for it.
+        PackageFileManager packageFileManager = (packageID == null) ? null : getPackageFileManager(packageID);
 
         if (packageFileManager != null && packageID != null)
         {
