@@ -339,6 +339,7 @@ class RMIAdminManager extends UnicastRemoteObject implements AdminManager
 
   public JVueSettings getSettings() throws RemoteException
   {
+    checkAuthorization();
     return m_administrator.getSettings();
   }
 
@@ -350,6 +351,7 @@ class RMIAdminManager extends UnicastRemoteObject implements AdminManager
 
   public String generateDiagnosticsReport() throws RemoteException
   {
+    checkAuthorization();
     String fileName = m_administrator.generateDiagnosticsReport();
     if(fileName == null)
     {
