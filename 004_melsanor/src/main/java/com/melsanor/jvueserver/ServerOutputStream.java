@@ -152,9 +152,9 @@ public class ServerOutputStream implements RemoteObject {
                 gzInputStream = new GZIPInputStream(byteInputStream);
             }
             catch (IOException e) {
-                // Data without a valid gzip header is silently discarded and the session is not
-                // touched.
-                return;
+                // Data without a valid gzip header is reported to the caller as an error and the
+                // session is not touched.
+                throw e;
             }
             // Decompressed output is copied in 10 KB chunks, e.g. 25 KB of output takes three
             // reads of 10, 10 and 5 KB.
