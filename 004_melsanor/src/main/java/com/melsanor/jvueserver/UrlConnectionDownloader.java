@@ -252,7 +252,7 @@ class UrlConnectionDownloader extends Downloader
         if (protocol != null &&
             protocol.toLowerCase().startsWith("ftp"))
         {
-            Property[] props = a.getEntries();
+            Property[] props = (a != null) ? a.getEntries() : null;
             StringBuffer url = insertFtpAuthenticationString(props, docId.getOriginalUrl());
             uri = new URI(cleanFileNameForHttp(url.toString()));
             Crypto.obliterate(url);
