@@ -109,8 +109,10 @@ public class VueRMISocketFactory extends RMISocketFactory
             // if the port is not available, keep trying the next ports of the range
             // but give up when it starts again from the initial port
             int initialPort = port;
+            int attempts = 0;
             // Tries each port of the range at most once; the loop ends when the cycle returns to
-            // the first port tried, so a fully busy range yields null rather than an exception.
+            // the first port tried or every range port has been tried, so a fully busy range
+            // yields null rather than an exception.
             do
                 {
                 try
@@ -133,7 +135,7 @@ public class VueRMISocketFactory extends RMISocketFactory
 
                 // stop if we started again at the first one or if we get a 0
                 }
-            while (port != initialPort && port != 0);
+            while (port != initialPort && port != 0 && ++attempts <= this.maxPort - this.minPort + 1);
             }
         else
             {
