@@ -188,7 +188,7 @@ public final class CollaborationConnection
         getLogger().debug("send message " + source + " " + message);
 
         this.notifyRemoteListeners(new RemoteMessageEvent(
-            -559038737,
+            MAGIC_NUMBER,
             source.getID().getID(),
             message));
         }
