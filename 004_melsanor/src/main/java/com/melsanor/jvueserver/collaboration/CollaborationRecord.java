@@ -122,10 +122,18 @@ public final class CollaborationRecord
     public RemoteEvent[] getRecordedEvents()
         {
         // User events come first in the result, then session events.
-        RemoteEvent[] recordUserEvents = new RemoteEvent[this.userEvents.size()];
-        recordUserEvents = (RemoteEvent[]) this.userEvents.toArray(recordUserEvents);
-        RemoteEvent[] recordSessionEvents = new RemoteEvent[this.sessionEvents.size()];
-        recordSessionEvents = (RemoteEvent[]) this.sessionEvents.toArray(recordSessionEvents);
+        RemoteEvent[] recordUserEvents;
+        synchronized (this.userEvents)
+            {
+            recordUserEvents = new RemoteEvent[this.userEvents.size()];
+            recordUserEvents = (RemoteEvent[]) this.userEvents.toArray(recordUserEvents);
+            }
+        RemoteEvent[] recordSessionEvents;
+        synchronized (this.sessionEvents)
+            {
+            recordSessionEvents = new RemoteEvent[this.sessionEvents.size()];
+            recordSessionEvents = (RemoteEvent[]) this.sessionEvents.toArray(recordSessionEvents);
+            }
 
         RemoteEvent[] recorded = new RemoteEvent[recordUserEvents.length + recordSessionEvents.length];
         for (int i = 0; i < recordUserEvents.length; i++)
@@ -171,12 +179,16 @@ public final class CollaborationRecord
 
             CollaborationSessionID sessionID2 = null;
 
-            // Code 4 events hold an Object[] parameter, and other events may hold a session info
-            // or an ID directly.
+            // Code 4 and code 5 events hold an Object[] parameter, and other events may hold a
+            // session info or an ID directly.
             if (event.getEvent() == 4)
                 {
                 Object[] array = (Object[])o;
                 sessionID2 = ((CollaborationSessionInfo)array[0]).getSessionID();
+                }
+            else if (event.getEvent() == 5)
+                {
+                sessionID2 = (CollaborationSessionID) ((Object[]) o)[0];
                 }
             else if (o instanceof CollaborationSessionInfo)
                 {
