@@ -228,8 +228,8 @@ public final class CollaborationSession
         {
         // First we check if an invited user matches
         User invitedUser = this.sessionInfo.getUser(user.getID());
-        // Existing user data is kept; a color is assigned only when the user has no data or the
-        // invited entry has color -1.
+        // Existing user data with a color is kept; a color is assigned only when the user has no
+        // data or the invited entry has color -1.
         PAN_LAYER vueUserData = (PAN_LAYER) user.getUserData();
 
         // 1. If the user is not already here (invited user), we check if we have the color
@@ -284,12 +284,11 @@ public final class CollaborationSession
                         {
                         color = this.getNextAvailableColor();
 
-                        // User data was checked non-null above, so this is never true here and the
-                        // user's data keeps color -1 while only the invited entry gets the new
-                        // color.
-                        if (user.getUserData() == null)
+                        // The user's data has no color yet, so it gets default data carrying the
+                        // same new color as the invited entry.
+                        if (vueUserData.getColor() == -1)
                             {
-                            // User did not have any data associated. Create default data.
+                            // User data had no color. Create default data.
                             user.setUserData(
                                 new PAN_LAYER(
                                     user.getID().getID(),
@@ -323,9 +322,12 @@ public final class CollaborationSession
         // active users.
         if (loggedOn)
             {
-            if (!this.users.contains(userToSet))
+            synchronized (this.users)
                 {
-                this.users.add(userToSet);
+                if (!this.users.contains(userToSet))
+                    {
+                    this.users.add(userToSet);
+                    }
                 }
             }
 
