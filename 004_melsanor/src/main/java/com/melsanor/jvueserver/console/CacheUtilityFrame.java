@@ -379,9 +379,8 @@ public class CacheUtilityFrame extends JFrame
       return;
     }
     synchronized (m_lock) {
-      MetaNode[] nodes = new MetaNode[files.length];
-      // Files without a URL leave a null slot in nodes, and that array is still appended to the
-      // root's children.
+      Vector added = new Vector();
+      // Files without a URL are skipped and not appended to the root's children.
       for (int i = 0; i < files.length; i++) {
         String url = getURL(files[i]);
         if (null == url) {
@@ -394,8 +393,10 @@ public class CacheUtilityFrame extends JFrame
         MetaResult result = new MetaResult(new DocID(request.getInput()), key);
         MetaNode node = new MetaNode(m_root, request, result);
         m_pendingRequests.add(node);
-        nodes[i] = node;
+        added.addElement(node);
       }
+      MetaNode[] nodes = new MetaNode[added.size()];
+      added.copyInto(nodes);
       m_model.addMetaNodes(nodes);
     }
   }
@@ -745,7 +746,8 @@ public class CacheUtilityFrame extends JFrame
       dest.setException(src.getException());
       dest.setDirectory(src.isDirectory());
       if (src.getResult() instanceof MetaResult[]) {
-        if (dest.getResult() instanceof MetaResult[]) {
+        if ((dest.getResult() instanceof MetaResult[])
+            && (((MetaResult[])dest.getResult()).length == ((MetaResult[])src.getResult()).length)) {
           updateMetaResult((MetaResult[])src.getResult(),
                            (MetaResult[])dest.getResult());
         } else {
