@@ -269,10 +269,10 @@ public class FileChooserDialog extends JDialog implements ActionListener,
         }
 
         /**
-         * Reports no file as traversable, so double-clicking a folder does not navigate into it.
+         * Lets the L&F FileView decide which files are traversable.
          */
         public Boolean isTraversable(File f) {
-            return Boolean.FALSE;
+            return null; //let the L&F FileView figure this out
         }
 
         public String getTypeDescription(File f) {
