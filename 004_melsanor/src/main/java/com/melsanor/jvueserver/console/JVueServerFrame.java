@@ -999,6 +999,14 @@ public class JVueServerFrame extends JFrame implements ServerEventListener, Mous
              // get a reference to the clicked component
              Component canvas = (Component)event.getSource();
 
+             // select the clicked row, so the menu acts on that session
+             int row = m_statusTable.rowAtPoint(event.getPoint());
+             if (row < 0)
+             {
+                return;
+             }
+             m_statusTable.setRowSelectionInterval(row, row);
+
              // create the popup menu
              JPopupMenu popup = createSessionPopupMenu();
        
