@@ -540,7 +540,11 @@ public class ScheduleDialog extends JDialog implements ActionListener {
 	    }
 	    return new int[] { opt1, opt2 };
 	} else if (m_weeklyButton.isSelected()) {
-	    return new int[] { 0, 0 };
+	    int opt1 = 1;
+	    if (m_anyWeekButton.isSelected()) {
+		opt1 = ((Number) m_weeklySpinner.getValue()).intValue();
+	    }
+	    return new int[] { opt1, getWeeklyDay() };
 	} else if (m_monthlyButton.isSelected()) {
 	    return new int[] { m_monthlyCombo.getSelectedIndex() + 1, getMonthlyDay() };
 	}
