@@ -16,9 +16,12 @@ public class BlockedTaskHandler {
 		synchronized(getAccessLock()) {
 			if (BlockedTask == null)
 				return;
-			BlockedTask.perform();
-			BlockedTask = null;
-			getAccessLock().notify();
+			try {
+				BlockedTask.perform();
+			} finally {
+				BlockedTask = null;
+				getAccessLock().notify();
+			}
 		}
 	}
 
