@@ -120,7 +120,7 @@ public class DocServerProxy implements ControlListener {
     private void waitForServerUp() {
         synchronized (getStateLock()) {
             try {
-                while (state != 12) {
+                while ((state != 12) && (state != 14)) {
                     getStateLock().wait();
                 }
             } catch (InterruptedException ex) {
@@ -283,6 +283,9 @@ public class DocServerProxy implements ControlListener {
         } catch (Exception ex) {
             getLogger().error("Process " + index + " failed to start", ex);
         }
+        if (!isShuttingDown()) {
+            setState(14);
+        }
         getLogger().info("Process " + index + " monitoring thread exits");
     }
 
@@ -343,9 +346,9 @@ public class DocServerProxy implements ControlListener {
         //   "[^"]*" pick all quoted arguments
         //   '[^']*' pick all quoted arguments
         //   [^\s"']+ pick all non-whitespace chars that are not quotes
-        //   (-D[^"]*="[^"]*") picks all system properties with quoted values (e.g. -DHELLO="What Ho")
+        //   (-D[^\s"]*="[^"]*") picks all system properties with quoted values (e.g. -DHELLO="What Ho")
         //
-        final Pattern p = Pattern.compile("(-D[^\"]*=\"[^\"]*\")|[^\\s\"']+|\"[^\"]*\"|'[^']*'");
+        final Pattern p = Pattern.compile("(-D[^\\s\"]*=\"[^\"]*\")|[^\\s\"']+|\"[^\"]*\"|'[^']*'");
         final Matcher m = p.matcher(cmdline);
         while (m.find()) {
             final String systemProperty = m.group(1);
