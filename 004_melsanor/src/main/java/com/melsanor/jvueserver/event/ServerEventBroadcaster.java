@@ -71,18 +71,18 @@ public class ServerEventBroadcaster {
      */
     public void notifyListeners(final ServerEvent event) {
         // Delivery is posted to the Swing event thread, so listeners run later and in that thread,
-        // never in the caller's. Holding the list lock while iterating keeps add and remove from
-        // changing the list mid-loop, which would make the iterator throw.
+        // never in the caller's. Iterating over a copy taken under the list lock keeps add and
+        // remove from changing the list mid-loop, which would make the iterator throw.
         SwingUtilities.invokeLater(new Runnable() {
             public void run() {
                 synchronized (listeners) {
-                    Iterator iterator = listeners.iterator();
+                    Iterator iterator = new ArrayList(listeners).iterator();
 
                     while (iterator.hasNext()) {
                         ServerEventListener s = (ServerEventListener) iterator.next();
                         // A listener that calls add or remove from onServerEvent runs on the same
-                        // thread, so it re-enters the lock and changes the list under this
-                        // iterator.
+                        // thread, so it re-enters the lock and changes the list, not the copy
+                        // under this iterator.
                         s.onServerEvent(event);
                     }
                 }
@@ -321,9 +321,14 @@ public class ServerEventBroadcaster {
      */
     public static void notifyRemoteEventListener(ServerEvent event, String host) {
         try {
-            // Only RemoteException is caught here; any other exception from lookup or delivery
-            // reaches the caller.
-            RMIEventListenerProxy.lookup(host).onServerEvent(event);
+            // A null lookup result is logged like a RemoteException; any other exception from
+            // delivery reaches the caller.
+            EventListenerProxy proxy = RMIEventListenerProxy.lookup(host);
+            if (proxy == null) {
+                getLogger().debug("Failed to send notification to: " + host);
+                return;
+            }
+            proxy.onServerEvent(event);
         } catch (RemoteException ex) {
             getLogger().debug("Failed to send notification to: " + host, ex);
         }
