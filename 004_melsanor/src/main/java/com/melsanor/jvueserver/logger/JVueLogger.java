@@ -108,7 +108,9 @@ public final class JVueLogger extends ExtendedLoggerWrapper {
 				// Reloads only when the file is newer than the last load, so unchanged files cost
 				// one timestamp check.
 				if (file.lastModified() > lastConfigModified) {
-					Configurator.initialize("com.melsanor", configPath);
+					LoggerContext ctx = Configurator.initialize("com.melsanor", configPath);
+					if (ctx != null)
+						ctx.setConfigLocation(file.toURI());
 					lastConfigModified = file.lastModified();
 				}
 			}
