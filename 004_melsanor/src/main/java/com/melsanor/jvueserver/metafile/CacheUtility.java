@@ -609,7 +609,10 @@ public class CacheUtility implements ServerEventListener {
 		}
 
 		// Only reschedule if the next run is at least one day ahead
-		if ((req.getNextRunTime() + DAY_MS) > cal.getTimeInMillis()) {
+		Calendar minNext = Calendar.getInstance();
+		minNext.setTimeInMillis(req.getNextRunTime());
+		minNext.add(Calendar.DATE, 1);
+		if (minNext.getTimeInMillis() > cal.getTimeInMillis()) {
 			return; // Do nothing
 		}
 
