@@ -65,9 +65,9 @@ public class OleEntry implements OleCodes {
         addBigBlockToList(startBlock);
         int previousBlock = -1;
         int next;
-        // The chain ends at the first value that is not positive, which covers the negative
-        // end-of-chain and unused markers.
-        while ((next = sequencer.getNextBlock(startBlock)) > 0) {
+        // The chain ends at the first negative value, which covers the end-of-chain and unused
+        // markers; block 0 is a valid sector and continues the chain.
+        while ((next = sequencer.getNextBlock(startBlock)) >= 0) {
             if (!visited.add(Integer.valueOf(next))) {
                 throw new IOException("Block chain loops back to block " + next);
             }
@@ -131,10 +131,9 @@ public class OleEntry implements OleCodes {
      * @throws IOException if unable to get the InputStream .
      */
     protected LittleEndianInputStream getBlockStream() throws IOException {
-        // Passes the file block number stored at position 0 to getBlockStream, which treats its
-        // argument as a chain position and looks it up again; these agree only when that stored
-        // value is 0.
-        return getBlockStream(this.bigBlockList[0]);
+        // Passes chain position 0 to getBlockStream, which looks up the file block number stored
+        // there.
+        return getBlockStream(0);
     }
 
     /**
