@@ -40,7 +40,7 @@ class OleHeaderBigBlock extends OleBigBlock {
      */
     @Override
     public void read(final InputStream is) throws IOException {
-        read(is, 0);
+        read(is, OleCodes.OLE_HEADER_BLOCK_SIZE);
     }
 
     /**
@@ -109,7 +109,7 @@ class OleHeaderBigBlock extends OleBigBlock {
         final int size = getSize() - position;
         final LittleEndianInputStream is = getInputStream(position, size);
         // With a 512-byte block and position 76, size is 436 and gives 109 entries.
-        this.bbdEntryCount = size >> 2;
+        this.bbdEntryCount = Math.min(size >> 2, headerBbdEntryCount);
         // Keeps only as many entries as the header says depot blocks exist, and never a negative
         // length.
         this.bbdList = new int[Math.max(0, Math.min(this.header.getBBDBlockCount(), this.bbdEntryCount))];
