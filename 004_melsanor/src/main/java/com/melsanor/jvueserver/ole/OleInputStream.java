@@ -33,17 +33,17 @@ public class OleInputStream implements OleCodes {
      */
     public OleInputStream(final InputStream stream) throws IOException {
         this.stream = stream;
-        // available() may undercount on some streams; here it is used only as an early size check
-        // before the header read.
-        if (stream.available() < OLE_HEADER_BLOCK_SIZE) {
-            throw new IOException("Stream is too small");
-        }
-
+        // available() may undercount on some streams, so the header is read until it is full or
+        // the stream ends.
         final byte[] headerData = new byte[OLE_HEADER_BLOCK_SIZE];
-        // A single read may return fewer bytes than asked; that case is reported as an unreadable
-        // header.
-        if (stream.read(headerData) != headerData.length) {
-            throw new IOException("Unable to rad header");
+        int headerLength = 0;
+        int count = 0;
+        while (headerLength < headerData.length && count >= 0) {
+            count = stream.read(headerData, headerLength, headerData.length - headerLength);
+            headerLength += Math.max(0, count);
+        }
+        if (headerLength < OLE_HEADER_BLOCK_SIZE) {
+            throw new IOException("Stream is too small");
         }
         final LittleEndianInputStream is = OleUtil.getInputStream(headerData);
         // The magic number fills the first 8 bytes, so it must be checked before the header fields
@@ -65,15 +65,15 @@ public class OleInputStream implements OleCodes {
         int entryCount;
         int index;
         // Depot block numbers beyond those that fit in the header are stored in extra blocks,
-        // which are read from consecutive block numbers here.
+        // which are found by following the chain stored at the end of each extra block.
         if (this.header.getXBDBlockCount() > 0) {
             //---- need to read extra headerBlocks from file
-            final int startBlock = this.header.getXBDStartBlock();
+            int startBlock = this.header.getXBDStartBlock();
             for (int j = 0; j < this.header.getXBDBlockCount(); j++) {
-                // Each extra block holds size / 4 entries, 128 for 512-byte blocks; filling stops
-                // once the header's depot count is reached.
-                entryCount = getBigBlock(startBlock + j).getSize() >> 2;
-                blockInhs = getBigBlock(startBlock + j).getInputStream();
+                // Each extra block holds size / 4 - 1 entries, 127 for 512-byte blocks, then the next
+                // extra block number; filling stops once the header's depot count is reached.
+                entryCount = (getBigBlock(startBlock).getSize() >> 2) - 1;
+                blockInhs = getBigBlock(startBlock).getInputStream();
                 for (index = 0; index < entryCount && blockCount < bigBlockListCount; index++, blockCount++) {
                     // Grows the table up to bigBlockListCount only when needed, so the header copy
                     // is extended rather than replaced.
@@ -82,6 +82,7 @@ public class OleInputStream implements OleCodes {
                     }
                     bigBlockTable[blockCount] = blockInhs.readInt();
                 }
+                startBlock = getBigBlock(startBlock).getInputStream(entryCount << 2, 4).readInt();
             }
         }
         // The big block depot must exist before the small block depot, because the small depot's
@@ -520,7 +521,7 @@ public class OleInputStream implements OleCodes {
                 return -1;
             }
             getAvailableStream();
-            if (currentStream == null) {
+            if (currentStream == null || available() <= 0) {
                 return -1;
             }
             return currentStream.read();
@@ -539,15 +540,18 @@ public class OleInputStream implements OleCodes {
 
             int bytes;
             int total = 0;
-            // Reads across block boundaries until length is satisfied or the chain runs out.
+            // Reads across block boundaries until length is satisfied or the property's data runs out.
             while (total < length) {
                 getAvailableStream();
                 if (currentStream == null) {
                     break;
 
                 }
+                if (available() <= 0) {
+                    return (total == 0 ? -1 : total);
+                }
                 //--- identify available stream
-                bytes = currentStream.read(buffer, position + total, length - total);
+                bytes = currentStream.read(buffer, position + total, Math.min(length - total, available()));
                 if (bytes < 0) {
                     //--- EOF can not be located here... we should be at the last stream
                     return (total == 0 ? -1 : total);
