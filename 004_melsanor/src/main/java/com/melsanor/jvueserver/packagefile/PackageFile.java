@@ -164,7 +164,7 @@ class PackageFile {
         continue;
       } 
       else {
-        Property prop = pack.getFirstChildWithName(name);
+        Property prop = (pack != null) ? pack.getFirstChildWithName(name) : null;
         // Names that are not found leave a null in the result at that position, so the result
         // stays index-aligned with the query.
         if (prop != null)
@@ -702,6 +702,9 @@ class PackageFile {
       }
       
       if (physicalName != null) {
+        if (!FileUtil.isValidFileInFolder(basePath, physicalName)) {
+          throw new IOException("invalid access to package file's markup");
+        }
         data = IOUtil.getFileDataInBytes(basePath + physicalName);
         // A null authorization returns the stored bytes unchanged.
         data = decrypt(data, authz);
@@ -860,8 +863,8 @@ class PackageFile {
     fs.createDocument(is, PackageFile.PKG_PROPERTY);
 
     // save the access control information 
-    if (docPath != null) {
-      // The access control entry is replaced only when a document was added. It is written without
+    if (docPath != null || deletedFile != null) {
+      // The access control entry is replaced only when a document was added or removed. It is written without
       // the cipher, because the protection file is read before any key is known.
       entry = directory.getEntry(PackageFile.PKG_PROTECTION_FILE);
       entry.delete();
@@ -989,6 +992,7 @@ class PackageFile {
       FileInputStream propertyIS = new FileInputStream(propertyPath);
       property = new PackageFileProperty( accessController.getVersion() );
       property.read(propertyIS);
+      propertyIS.close();
     } catch (IOException e) {
       getLogger().error("Can not load " + 
         propertyPath + " as package file's property", e);
