@@ -121,6 +121,8 @@ public class PackageFileCreator {
 
 		} catch (Exception e) {
 			getLogger().error("Can't create package file.", e);
+			deleteTempFiles();
+			throw new IllegalStateException("Can't create package file.", e);
 		}
 	}
 
