@@ -172,6 +172,11 @@ public class PackageFileCryptoInfo {
 			hashSpec.load(is);
 			encryptionAlgorithm = dis.readUTF();
 			encryptionKeySize = dis.readInt();
+		} else {
+			PackageFileCryptoInfo defaults = new PackageFileCryptoInfo(version);
+			hashSpec = defaults.hashSpec;
+			encryptionAlgorithm = defaults.encryptionAlgorithm;
+			encryptionKeySize = defaults.encryptionKeySize;
 		}
 
 	}
