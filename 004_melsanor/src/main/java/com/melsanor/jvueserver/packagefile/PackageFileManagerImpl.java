@@ -664,6 +664,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
     throws RemoteException, VueRemoteException
   {
     PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    if (pf == null)
+    {
+      return null;
+    }
     Authorizations authorizations = getAuthorizations(sessionID, remoteKey);
     Authorization authorization = checkMarkupAccess(pf, authorizations.getLastMarkupAuthorization(), pfDocID, markupInfo);
     String markupName = PackageFile.getMarkupName(markupInfo);
@@ -783,6 +787,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
       return false;
     }
     PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    if (pf == null)
+    {
+      return false;
+    }
 
     checkMarkupAccess(pf, getAuthorizations(sessionID, remoteKey).getLastMarkupAuthorization(), pfDocID, markupInfo);
     String localName = m_cache.getLocalName(remoteKey);
