@@ -146,8 +146,8 @@ class PackageFileProperty
             children.add(newChildren[i]);
         }
         String[] values = (property.getValues() != null) ? property.getValues() : current.getValues();
-        Property updated = new Property(current.getName(), values,
-            (Property[])children.toArray(new Property[children.size()]));
+        Property updated = new Property(current.getName(), values, null,
+            (Property[])children.toArray(new Property[children.size()]), getAttributes(current));
         entry.setProperty(updated);
         return updated;
     }
@@ -176,8 +176,8 @@ class PackageFileProperty
         {
             return null;
         }
-        Property updated = new Property(current.getName(), current.getValues(),
-            (Property[])children.toArray(new Property[children.size()]));
+        Property updated = new Property(current.getName(), current.getValues(), null,
+            (Property[])children.toArray(new Property[children.size()]), getAttributes(current));
         entry.setProperty(updated);
         return updated;
     }
@@ -271,6 +271,24 @@ class PackageFileProperty
             }
         }
         return false;
+    }
+
+    private static Hashtable getAttributes(Property property)
+    {
+        Hashtable attributes = null;
+        for (int i = 0; i < PROPERTY_ATTRIBUTES.length; i++)
+        {
+            Object attribute = property.getAttribute(PROPERTY_ATTRIBUTES[i]);
+            if (attribute != null)
+            {
+                if (attributes == null)
+                {
+                    attributes = new Hashtable();
+                }
+                attributes.put(PROPERTY_ATTRIBUTES[i], attribute);
+            }
+        }
+        return attributes;
     }
 
     private static Element getFirstElement(Element parent, String tag)
