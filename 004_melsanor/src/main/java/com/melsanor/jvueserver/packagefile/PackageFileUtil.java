@@ -75,11 +75,17 @@ class PackageFileUtil
         }
 
         buf = new byte[length];
-        // A single read may return fewer bytes than requested even before end of stream; any short
-        // read is reported as failure.
-        if (in.read(buf, 0, length) != length)
+        // A single read may return fewer bytes than requested even before end of stream; reading
+        // continues until the block is full, and reaching end of stream first is reported as failure.
+        int off = 0;
+        while (off < length)
         {
-            throw new IOException("Can not open the package file!");
+            int n = in.read(buf, off, length - off);
+            if (n < 0)
+            {
+                throw new IOException("Can not open the package file!");
+            }
+            off += n;
         }
         return buf;
     }
