@@ -72,6 +72,10 @@ class ChartSettingsDialog extends JDialog implements ActionListener {
 	 * The components are rebuilt on every show so they reflect the options' current values.
 	 */
 	public void show() {
+		m_result = false;
+		m_asColor = null;
+		m_tsColor = null;
+		m_olColor = null;
 		buildDialog();
 		super.show();
 	}
@@ -84,6 +88,7 @@ class ChartSettingsDialog extends JDialog implements ActionListener {
 	}
 
 	private void buildDialog() {
+		getContentPane().removeAll();
 		getContentPane().setLayout(new BorderLayout());
 
 		// Set the location:
