@@ -10,7 +10,7 @@ public class TimeBuilder {
     private final StringBuilder buffer = new StringBuilder();
     /**
      * SimpleDateFormat is not thread-safe, and this static instance is shared by every
-     * TimeBuilder.
+     * TimeBuilder, so asDate formats under its lock.
      */
     private static final SimpleDateFormat DATE_FORMAT = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 
@@ -82,7 +82,11 @@ public class TimeBuilder {
         // One buffer is reused and cleared on each call, so a single TimeBuilder must not be used
         // from several threads.
         buffer.setLength(0);
-        buffer.append(DATE_FORMAT.format(date));
+        String formatted;
+        synchronized (DATE_FORMAT) {
+            formatted = DATE_FORMAT.format(date);
+        }
+        buffer.append(formatted);
         appendSuffix();
         return buffer.toString();
     }
