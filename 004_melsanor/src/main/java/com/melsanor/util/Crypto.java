@@ -150,7 +150,7 @@ public class Crypto {
      * @return the char array; if input is null, returns a zero-length array
      * @throws IllegalStateException if decode finds errors
      */
-    public static char[] toCharArray(byte[] bytes) {
+    public static synchronized char[] toCharArray(byte[] bytes) {
         if (null == bytes) {  // this prevents us from having to check for null every time
             bytes = new byte[0];
         }
@@ -183,7 +183,7 @@ public class Crypto {
      * @return the byte array; if input is null, returns a zero-length array
      * @throws IllegalStateException if encode finds errors
      */
-    public static byte[] toByteArray(char[] chars) {
+    public static synchronized byte[] toByteArray(char[] chars) {
         if (null == chars) {  // this prevents us from having to check for null every time
             chars = new char[0];
         }
