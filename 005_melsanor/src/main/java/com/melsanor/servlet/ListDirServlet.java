@@ -195,16 +195,17 @@ public class ListDirServlet extends HttpServlet
 	private String getHREF(String url)
 	{
 		String objMask = m_selectedHREFFormat;
-		// StringTokenizer splits on each of the characters '%', 'U', 'R' and 'L', not on the whole
-		// "%URL" string.
-		StringTokenizer st = new StringTokenizer(m_selectedHREFFormat, "%URL");
-		for (int i = 0; i < st.countTokens() - 1; i++) 
+		// Every occurrence of the whole "%URL" string is replaced by the url.
+		StringBuffer sb = new StringBuffer();
+		int from = 0;
+		int idx;
+		while ((idx = objMask.indexOf("%URL", from)) != -1) 
 		{
-			objMask = st.nextToken();
-			objMask += url;
+			sb.append(objMask.substring(from, idx)).append(url);
+			from = idx + 4;
                 }	
-		objMask += st.nextToken();
-		return objMask;
+		sb.append(objMask.substring(from));
+		return sb.toString();
    	}
 
 	//return a buffer of directories and files contents
