@@ -1175,7 +1175,7 @@ public class VueServlet extends HttpServlet implements VueLogger {
 			// went wrong and even if we could use it again later, it is likely
 			// that the error will persist (we don't want to create a potential
 			// loop...).
-			removeInvoker(host + "&" + channel, executable);
+			removeInvoker(convertHostnameToIP(host) + "&" + channel, executable);
 		}
 
 		// Now we can write to the main output stream.
