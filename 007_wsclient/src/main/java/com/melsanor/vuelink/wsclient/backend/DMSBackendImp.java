@@ -526,9 +526,8 @@ public class DMSBackendImp implements DMSBackend {
 						strLen = "" + nBufSize;
 						bytesBuf = proxy.downloadChunk(buildWsDocID(docID), data, strStart, strLen);
 						// Only a chunk whose length exactly matches the request is written. A
-						// short or missing chunk is logged and skipped, but the offsets still
-						// advance, so later chunks land at the positions they would have had
-						// anyway.
+						// short or missing chunk is logged and ends the download with an
+						// exception.
 						if (bytesBuf != null && bytesBuf.length == nBufSize) {
 							String strMessage = "Start: " + nStart + " Length: " + nBufSize;
 							m_logger.info("Download continue (Session = " + beSession.getID() + ") " + " File: " + docInfo.getName());
@@ -536,6 +535,7 @@ public class DMSBackendImp implements DMSBackend {
 						} else {
 							String strError = (bytesBuf == null) ? "No buffer received." : "Downloaded " + bytesBuf.length + "instead of " + nBufSize;
 							m_logger.info("Download (Session = " + beSession.getID() + ") Error:" + strError + " File: " + docInfo.getName());
+							throw new Exception("Download incomplete: " + strError);
 						}
 						nStart += nBufSize;
 						nLeft -= nBufSize;
@@ -549,6 +549,7 @@ public class DMSBackendImp implements DMSBackend {
 
 			} catch (Exception ex) {
 				m_logger.info("Download Error: " + ex.toString());
+				throw ex;
 			}
 		}
 		// Have to reset position to zero before return of buffer
