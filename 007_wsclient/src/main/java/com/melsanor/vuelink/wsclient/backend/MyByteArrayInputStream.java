@@ -205,13 +205,15 @@ public class MyByteArrayInputStream extends InputStream
 		// Position and count are saved first because SetVolume clears them.
 		final  int nTmpPos = m_pos;
 		final int nTmpCount = m_count;
-		// Sizes the buffer to the write end, e.g. pos 4 and len 6 need 10 bytes; a new buffer
-		// loses the bytes before m_pos.
-		SetVolume(m_pos + len);
+		final byte[] oldBuf = m_buf;
+		// Sizes the buffer to the write end or the data end, e.g. pos 4 and len 6 need 10 bytes;
+		// a new buffer gets the existing data copied over.
+		SetVolume(Math.max(m_pos + len, m_count));
+		if (oldBuf != null && oldBuf != m_buf)
+			System.arraycopy(oldBuf, 0, m_buf, 0, nTmpCount);
 		System.arraycopy(b, off, m_buf, (int) nTmpPos, len);
-		// Count is the old count plus len, not the write end, so it only matches when writing at
-		// the end of data.
-		m_count = (int) (nTmpCount + len);
+		// Count is the larger of the old count and the write end.
+		m_count = Math.max(nTmpCount, nTmpPos + len);
 		m_pos = (int) (nTmpPos + len);
 	}
 	/**
