@@ -544,8 +544,8 @@ public class TreeTable extends JTable implements CTableTree {
     }
 
     /**
-     * Subsequent-columns, JTable's own default, is reported as 2 and last-column falls to the
-     * exception, so the values do not round-trip with setAutoResizeMode.
+     * Subsequent-columns, JTable's own default, is reported as 2 like last-column, so that value
+     * does not round-trip with setAutoResizeMode.
      */
     public int getAutoResizeMode() {
         int mode=super.getAutoResizeMode();
@@ -554,6 +554,7 @@ public class TreeTable extends JTable implements CTableTree {
             case JTable.AUTO_RESIZE_OFF:
                 return 0;
             case JTable.AUTO_RESIZE_SUBSEQUENT_COLUMNS:
+            case JTable.AUTO_RESIZE_LAST_COLUMN:
                 return 2;
             case JTable.AUTO_RESIZE_ALL_COLUMNS:
                 return 1;
