@@ -191,8 +191,8 @@ public class RtfEditorPane extends JEditorPane implements CRTFEditorPane,ActionL
 
 	public void setText(String text) {
 		try {
-			// Inserts at offset 0 rather than replacing, so the existing content stays after the
-			// new text.
+			// Removes the existing content, then inserts the new text.
+			this.getDocument().remove(0, this.getDocument().getLength());
 			this.getDocument().insertString(0, text, null);
 		} catch (Exception ex) {
 			ex.printStackTrace();
