@@ -159,11 +159,12 @@ public class SwingRtfEditorPane extends JEditorPane implements CRTFEditorPane, A
     }
     
     /**
-    * Inserts the text at the start of the document.
+    * Replaces the text of the document.
     */
     public void setText(String text) {
-        // Unlike the usual setText, this inserts at offset 0 and keeps existing content.
+        // The existing content is removed before the text is inserted.
         try {
+            getDocument().remove(0, getDocument().getLength());
             getDocument().insertString(0, text, null);
         } catch (Exception e) {
             e.printStackTrace();
