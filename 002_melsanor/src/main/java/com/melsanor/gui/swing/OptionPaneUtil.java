@@ -48,8 +48,9 @@ public class OptionPaneUtil implements COptionPane {
 			CIcon icon, Object[] optionValues, Object initialValue) {
 		// The icon is cast to Swing Icon, so a CIcon that is not also an Icon throws
 		// ClassCastException.
-		return toDialogResult(showOptionFull(comp, message, title, toOptionType(optionType), toMessageType(messageType),
-				(Icon) icon, optionValues, initialValue));
+		int result = showOptionFull(comp, message, title, toOptionType(optionType), toMessageType(messageType),
+				(Icon) icon, optionValues, initialValue);
+		return optionValues != null ? result : toDialogResult(result);
 	}
 
 	/**
