@@ -11,7 +11,10 @@ import java.awt.event.MouseListener;
 
 import javax.swing.JButton;
 import javax.swing.JTable;
+import javax.swing.JTree;
 import javax.swing.table.JTableHeader;
+
+import com.melsanor.gui.tree.CMutableTreeNode;
 
 import org.junit.jupiter.api.Test;
 
@@ -66,6 +69,24 @@ class GUIFactoryTest {
 		clickHeader(header);
 		assertArrayEquals(new String[] { "carol", "bob", "alice" }, model.rows);
 		assertArrayEquals(new int[] { 0 }, table.getSelectedRows());
+	}
+
+	/** A tree keeps a branch the user collapsed when the tree is updated, as the page tree does on each page shown. */
+	@Test
+	void aBranchTheUserCollapsedStaysCollapsedWhenTheTreeIsUpdated() {
+		CMutableTreeNode root = GUIFactory.createMutableTreeNode("Options");
+		CMutableTreeNode branch = GUIFactory.createMutableTreeNode("Display");
+		branch.add(GUIFactory.createMutableTreeNode("Colors"));
+		root.add(branch);
+		root.setExpanded(true);
+		branch.setExpanded(true);
+		CTree tree = GUIFactory.createTree(root);
+		JTree swing = (JTree) tree;
+		assertTrue(swing.isExpanded(1));
+
+		swing.collapseRow(1);
+		tree.update();
+		assertFalse(swing.isExpanded(1));
 	}
 
 	private static void clickHeader(JTableHeader header) {
