@@ -10,8 +10,11 @@ import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
 import javax.swing.JButton;
+import javax.swing.JFileChooser;
 import javax.swing.JTable;
 import javax.swing.JTree;
+import javax.swing.SwingUtilities;
+import javax.swing.plaf.basic.BasicFileChooserUI;
 import javax.swing.table.JTableHeader;
 
 import com.melsanor.gui.tree.CMutableTreeNode;
@@ -87,6 +90,23 @@ class GUIFactoryTest {
 		swing.collapseRow(1);
 		tree.update();
 		assertFalse(swing.isExpanded(1));
+	}
+
+	/** In a save dialog the name the user typed stays when the user picks the filter of all files. */
+	@Test
+	void theNameTypedInASaveDialogStaysWhenAllFilesIsPicked() throws Exception {
+		CFileChooser chooser = GUIFactory.createFileChooser();
+		JFileChooser swing = (JFileChooser) chooser;
+		swing.setDialogType(JFileChooser.SAVE_DIALOG);
+		chooser.addExtensionFilter(".pdf", "PDF files");
+		chooser.addExtensionFilter(".*", "All files");
+		chooser.setFileFilter(".pdf");
+		BasicFileChooserUI ui = (BasicFileChooserUI) swing.getUI();
+		ui.setFileName("report.pdf");
+
+		chooser.setFileFilter(".*");
+		SwingUtilities.invokeAndWait(() -> { });
+		assertEquals("report.pdf", ui.getFileName());
 	}
 
 	private static void clickHeader(JTableHeader header) {
