@@ -136,11 +136,11 @@ class MarkupPolyline extends MarkupShape
         localPAN_CtlPoint.x = (paramPAN_CtlRange1.getWidth() / paramPAN_CtlRange2.getWidth());
         localPAN_CtlPoint.y = (paramPAN_CtlRange1.getHeight() / paramPAN_CtlRange2.getHeight());
 
-        // A zero-over-zero width or height gives NaN; that axis is left unscaled.
-        if (Double.isNaN(localPAN_CtlPoint.x)) {
+        // A zero current width or height gives NaN or Infinity; that axis is left unscaled.
+        if (Double.isNaN(localPAN_CtlPoint.x) || Double.isInfinite(localPAN_CtlPoint.x)) {
             localPAN_CtlPoint.x = 1.0D;
         }
-        if (Double.isNaN(localPAN_CtlPoint.y)) {
+        if (Double.isNaN(localPAN_CtlPoint.y) || Double.isInfinite(localPAN_CtlPoint.y)) {
             localPAN_CtlPoint.y = 1.0D;
         }
 
