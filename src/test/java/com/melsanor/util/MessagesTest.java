@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.function.UnaryOperator;
 
 import org.junit.jupiter.api.AfterEach;
@@ -131,6 +132,19 @@ class MessagesTest {
 		missing(DIALOG_KEYS, Resources::loadDialogString, missing);
 		missing(MARKUP_KEYS, Resources::loadMrkDialogString, missing);
 		assertEquals(List.of(), missing);
+	}
+
+	/** A language the bundles have no file of their own for (German) reads the base bundle's texts. */
+	@Test
+	void aLanguageWithoutItsOwnBundleShowsTheBaseTexts() {
+		Locale was = Resources.getLocale();
+		String text = Resources.loadFrameString("FILE_ERROR");
+		try {
+			Resources.setLocale(Locale.GERMAN);
+			assertEquals(text, Resources.loadFrameString("FILE_ERROR"));
+		} finally {
+			Resources.setLocale(was);
+		}
 	}
 
 	private static void missing(String keys, UnaryOperator<String> bundle, List<String> missing) {
