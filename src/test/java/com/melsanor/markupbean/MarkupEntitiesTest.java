@@ -141,6 +141,21 @@ class MarkupEntitiesTest {
 		});
 	}
 
+	/** A horizontal line and a straight freestyle stroke given a taller box by its handles stay where they are drawn. */
+	@Test
+	void straightStrokesGivenATallerBoxKeepTheirPoints() throws Throwable {
+		onEventThread(() -> {
+			MarkupFixture f = new MarkupFixture();
+			MarkupEntitySpec base = f.bean.getMarkupEntitySpec();
+			MarkupEntityImpl line = (MarkupEntityImpl) f.add(new LineSpec(base, new PAN_CtlPoint(100, 100, 0), new PAN_CtlPoint(300, 100, 0)));
+			MarkupEntityImpl stroke = (MarkupEntityImpl) f.add(new FreeStyleSpec(base, new PAN_CtlPolygon[] { poly(100, 300, 200, 300, 300, 300) }, false));
+			line.setBoundingRect(new PAN_CtlRange(100, 100, 0, 400, 200, 0));
+			stroke.setBoundingRect(new PAN_CtlRange(100, 300, 0, 400, 400, 0));
+			assertRange(new PAN_CtlRange(100, 100, 0, 400, 100, 0), line.getBoundingRect(), "line");
+			assertRange(new PAN_CtlRange(100, 300, 0, 300, 300, 0), stroke.getBoundingRect(), "freestyle");
+		});
+	}
+
 	@Test
 	void textBoxesKeepTheirBoxOnABottomUpPage() throws Throwable {
 		onEventThread(this::bottomUp);
