@@ -109,4 +109,26 @@ class SectionTest {
 		section(part, new PAN_CtlPoint(25, 0, 0), new PAN_CtlPoint(1, 0, 0));
 		assertNull(cut(body));
 	}
+
+	/**
+	 * The part "Block" stretched to twice its width along x (and moved by 5): the slanted world
+	 * plane x + z = 30 cuts its body along 2x + z = 25 in the body's own coordinates.
+	 */
+	@Test
+	void slantedPlaneCutsAStretchedPartAlongTheWorldPlane() throws Exception {
+		model = ServerModel.load(Stream.tree(1).node(0, 1, 0, 1, 3, 0, 0, -1)
+				.d(2, 0, 0, 5, 0, 1, 0, 0, 0, 0, 1, 0, 0, 0, 0, 1).i(0).move(0, 0, 0).i(0x0000FF)
+				.str(null).str(null).b(0, 0).b(1).str("Block").str(null).i(0).i(1).body(2, 100).end().deflated());
+		model.meshes(new Stream().mesh(100, new Stream().box(0, 0, 0, 10, 20, 30)).i(-1).deflated(), 100);
+		VueEntity part = model.page.getChildren()[0];
+		section(part, new PAN_CtlPoint(15, 0, 15), new PAN_CtlPoint(1, 0, 1));
+		GeometryEntity outline = cut(part.getChildren()[0])[0].getGeometry();
+		for (int i = 1; i <= outline.getLevel(); i++) {
+			PAN_CtlPoint p = outline.getPoint(i, null);
+			assertEquals(25, 2 * p.x + p.z, 1e-9, p.toString());
+		}
+		PAN_CtlRange r = points(outline);
+		assertEquals(0, r.getMinX(), 1e-9);
+		assertEquals(10, r.getMaxX(), 1e-9);
+	}
 }
