@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
@@ -42,6 +43,18 @@ class ConvertedStreamsTest {
 		}
 		// the one-argument form reads little-endian, as markup files and Windows bitmaps come
 		assertEquals(7, new ConvertedInputStream(new ByteArrayInputStream(write(false, range))).readInt());
+	}
+
+	/** 3D data that arrives in two pieces, as from the server's socket, is stored whole. */
+	@Test
+	void dataBufferTakesDataArrivingInPieces() throws Exception {
+		SequenceInputStream pieces = new SequenceInputStream(new ByteArrayInputStream(new byte[] { 0, 0, 0, 7 }),
+				new ByteArrayInputStream(new byte[] { 0, 0, 0, 9 }));
+		DataBuffer buffer = new DataBuffer(new StorageCache("test"), "test", 1024);
+		buffer.readFrom(pieces, 8, 0);
+		buffer.seek(0);
+		assertEquals(7, buffer.readInt());
+		assertEquals(9, buffer.readInt());
 	}
 
 	@Test
