@@ -903,8 +903,8 @@ public class UniversalFileDialog
     }
 
     /**
-     * On parse failure the input comes back unchanged. The port is taken from the URL separately,
-     * so the host and port text after '@' is passed in as the host.
+     * On parse failure the input comes back unchanged. The host and the port are taken from the
+     * URL separately.
      */
     public static String stripAuthorization(String urlstr)
     {
@@ -917,8 +917,8 @@ public class UniversalFileDialog
             int atIndex = authority.indexOf("@");
             if (atIndex > 0)
             {
-                String hostPort = authority.substring(atIndex + 1);
-                stripped = new URL(url.getProtocol(), hostPort, url.getPort(), url.getFile())
+                String host = url.getHost();
+                stripped = new URL(url.getProtocol(), host, url.getPort(), url.getFile())
                                .toString();
             }
         }
