@@ -21,6 +21,8 @@ import com.melsanor.smaction.dialogs.SMVueLightDialog;
 import com.melsanor.smaction.dialogs.SMVuePMIFilterDialog;
 import com.melsanor.smaction.dialogs.SMVueTransparencyDialog;
 import com.melsanor.smaction.dialogs.SMWalkthroughDialog;
+import com.melsanor.util.Decrypter;
+import com.melsanor.util.Encrypter;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.util.Messages;
 import com.melsanor.util.PrintWriterLogger;
@@ -98,6 +100,18 @@ public class OpenDocumentTest {
 	void theOpenedPageIsPainted() throws Exception {
 		fixture = new FrameFixture();
 		assertPainted("page.png", "fileRender");
+	}
+
+	/** A URL named in File > Open with a log-in and a port opens at that host and port, without the log-in. */
+	@Test
+	void aUrlWithALogInAndAPortOpensAtThatHostAndPort() throws Exception {
+		fixture = new FrameFixture();
+		Encrypter.getEncrypter().setPublicKey(Decrypter.getDecrypter().getPublicKey()); // as the connect to the server does
+		fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
+		fixture.show();
+		fixture.fileOpen("http://bob:s3cret@127.0.0.1:8080/files/page.png");
+		FrameFixture.await(() -> fixture.bean().getFile().length() > 0);
+		assertEquals("http://127.0.0.1:8080/files/page.png", fixture.bean().getFile());
 	}
 
 	/**
