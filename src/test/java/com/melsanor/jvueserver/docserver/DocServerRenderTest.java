@@ -10,6 +10,7 @@ import com.melsanor.core.RasterData;
 import com.melsanor.core.RenderOptions;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.io.StorageCache;
+import com.melsanor.jvueserver.event.ServerEventBroadcaster;
 import com.melsanor.jvueserver.util.JVueSettings;
 import com.melsanor.jvueserver.util.UserProfile;
 import com.melsanor.model.DocumentPage;
@@ -22,9 +23,11 @@ import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.lang.reflect.Constructor;
+import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.rmi.server.UnicastRemoteObject;
+import java.time.Duration;
 import java.util.Arrays;
 
 import javax.imageio.ImageIO;
@@ -209,5 +212,25 @@ class DocServerRenderTest {
 		} finally {
 			control.destroyControl(handle);
 		}
+	}
+
+	/**
+	 * A document server process that cannot start (no JRE in the properties) fails the server's
+	 * start with InstantiationException instead of keeping it waiting for the process.
+	 */
+	@Test
+	void aDocumentServerThatCannotStartFailsTheServerStart() throws Exception {
+		if (ServerEventBroadcaster.getBroadcaster() == null) {
+			ServerEventBroadcaster.setBroadcaster(new ServerEventBroadcaster());
+		}
+		int port;
+		try (ServerSocket free = new ServerSocket(0)) {
+			port = free.getLocalPort();
+		}
+		Path properties = Files.write(dir.resolve("nojre.properties"), ("jvueserver.basedir=" + dir
+			+ "\njvueserver.hostname=127.0.0.1\njvueserver.rmi.port=" + port + "\n").getBytes());
+		JVueSettings settings = new JVueSettings(properties.toString());
+		assertTimeoutPreemptively(Duration.ofSeconds(30), () -> assertThrows(InstantiationException.class,
+			() -> new DocServerProxy("127.0.0.1:" + (port + 1), 1, settings, true)));
 	}
 }
