@@ -3,6 +3,7 @@ package com.melsanor.jvueserver;
 import static org.junit.jupiter.api.Assertions.*;
 
 import com.melsanor.jvueserver.console.JVueServerFrame;
+import com.melsanor.jvueserver.console.ScheduleDialog;
 
 import java.lang.reflect.Proxy;
 import java.net.ServerSocket;
@@ -34,6 +35,19 @@ class ConsoleShutdownTest {
 		// the split pane of the tables (centre) and the button panel (line end) of the content pane
 		assertTrue(frame.getContentPane().getComponent(0).getWidth() > 250);
 		frame.dispose();
+	}
+
+	/**
+	 * The cache utility's Schedule dialog: a weekly schedule on Tuesdays comes back as every week
+	 * on day 3.
+	 */
+	@Test
+	void weeklyScheduleKeepsItsWeekday() {
+		ScheduleDialog dialog = new ScheduleDialog(null, "Schedule", true);
+		dialog.setSchedule(ScheduleDialog.WEEKLY);
+		dialog.setOptions(new int[] { 1, 3 });
+		assertArrayEquals(new int[] { 1, 3 }, dialog.getOptions());
+		dialog.dispose();
 	}
 
 	@Test
