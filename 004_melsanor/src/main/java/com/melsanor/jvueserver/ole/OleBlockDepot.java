@@ -165,9 +165,9 @@ class OleBlockDepot extends OleEntry implements OleBlockSequencer {
             loadPointers();
         }
         final int nextBlock = this.pointers[block];
-        // Zero is rejected as a successor; negative markers such as end of chain pass through so
-        // the caller can stop on them.
-        if (nextBlock > this.maxPointerCount || nextBlock == 0) {
+        // Block 0 is a valid successor; negative markers such as end of chain pass through so the
+        // caller can stop on them.
+        if (nextBlock > this.maxPointerCount) {
             throw new IOException("Block out of range " + block + "-->" + nextBlock);
         }
         return nextBlock;
