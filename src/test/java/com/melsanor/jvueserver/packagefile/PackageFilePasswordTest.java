@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melsanor.core.Authorization;
 import com.melsanor.core.DMSRemoteException;
 import com.melsanor.core.DocID;
+import com.melsanor.core.Property;
 import com.melsanor.core.SessionID;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.jvueserver.Cache;
@@ -13,6 +14,7 @@ import com.melsanor.util.Crypto;
 import com.melsanor.vueaction.dialogs.AuthorizationDialog;
 import com.melsanor.vueframe.FrameFixture;
 import com.melsanor.vueframe.LocalServer;
+import com.melsanor.vuelink.io.Base64;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -80,6 +82,31 @@ class PackageFilePasswordTest {
 			fixture.close();
 			UnicastRemoteObject.unexportObject(packs, true);
 		}
+	}
+
+	@Test
+	void theRightPasswordStillOpensThePackAfterAMarkupIsDeleted() throws Exception {
+		File base = Files.write(dir.resolve("plan.dwg"), new byte[] { 1, 2, 3 }).toFile();
+		PackageFileInfo info = new PackageFileInfo();
+		info.setBaseFile(base.getPath());
+		info.setBaseFileIncluded(true);
+		info.setBaseFileDocID(new DocID(base.getPath()));
+		byte[] password = Crypto.hash(Crypto.toByteArray("right".toCharArray()), info.getCryptoInfo().getHashSpec());
+		info.setPassword(password);
+		Property markup = new Property("Markup", new Property[] { new Property("CSI_DocName", "redline") });
+		info.setMarkupList(new Property[] { markup });
+		info.setMarkupData(markup, new byte[] { 7, 8, 9 });
+		String pack = new PackageFileCreator(info, dir.toString()).getPackageFile(dir.resolve("plan.avp").toString(), null);
+		Authorization right = new Authorization(new Property[] { new Property("password", Base64.encode(password, -1)) });
+
+		PackageFile file = new PackageFile(pack, Files.createDirectory(dir.resolve("first")) + File.separator, right);
+		assertEquals(PackageFile.PKG_EXTRACT_SUCCESS, file.extract());
+		assertTrue(file.init());
+		assertTrue(file.deleteMarkup(markup));
+
+		// the pack opened afresh, as by another session
+		PackageFile again = new PackageFile(pack, Files.createDirectory(dir.resolve("again")) + File.separator, right);
+		assertEquals(PackageFile.PKG_EXTRACT_SUCCESS, again.extract());
 	}
 
 	/** Types the password into the dialog that asks for it and clicks OK. */
