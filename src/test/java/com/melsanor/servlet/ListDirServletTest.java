@@ -53,4 +53,15 @@ class ListDirServletTest {
 		assertTrue(outside.contains("readme.txt") && !outside.contains("[..]"), outside);
 		assertEquals("", attributes.get("curDir"));
 	}
+
+	@Test
+	void fileLinkFollowsAnHREFFormatWithCapitalLetters(@TempDir Path root) throws Exception {
+		Files.write(root.resolve("plan.png"), new byte[1]);
+		ListDirServlet servlet = new ListDirServlet();
+		servlet.init(ServletDoubles.config("RootDir", root.toString(), "RootURL", "http://web/files",
+			"HREFFormat", "/Viewer?URL=%URL&Role=Reader"));
+
+		String top = list(servlet, null);
+		assertTrue(top.contains("<a href=\"/Viewer?URL=http://web/files/plan.png&amp;Role=Reader\"> plan.png</a>"), top);
+	}
 }
