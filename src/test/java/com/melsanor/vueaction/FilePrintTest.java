@@ -127,7 +127,7 @@ class FilePrintTest {
 		printTo(fixture);
 		FrameFixture.click(dialog, 0);
 		JTable jobs = FrameFixture.find(FrameFixture.shown(PrintStatusDialog.class), JTable.class).get(0);
-		FrameFixture.await(() -> "OK".equals(jobs.getValueAt(0, 3)));
+		FrameFixture.await(() -> "OK".equals(jobs.getValueAt(0, 3)), 30); // the double encodes each page at 144 dpi
 		assertEquals("3/3", jobs.getValueAt(0, 2));
 
 		assertEquals(3, printed.size());
