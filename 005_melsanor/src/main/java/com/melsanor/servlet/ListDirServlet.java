@@ -3,7 +3,6 @@ package com.melsanor.servlet;
 import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
-import java.util.StringTokenizer;
 
 import javax.servlet.ServletConfig;
 import javax.servlet.ServletException;
