@@ -23,7 +23,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J16: an add-on action's event reaches the native host that embeds the viewer. The action posts
+ * An add-on action's event reaches the native host that embeds the viewer. The action posts
  * its event on the viewer bean; the wrapper's VueFileListenerImpl hands it to the host library's
  * NotifyOwner together with the host's handle. The host here is the stand-in of stubs/native/host
  * (libVueHost, looked up on java.library.path), which writes each call to the file named by the

@@ -17,7 +17,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: the host's hotspot editor. Event 872 switches it to drawing, a drag draws a new hotspot; a
+ * The host's hotspot editor. Event 872 switches it to drawing, a drag draws a new hotspot; a
  * drag inside the selected hotspot moves it; event 873 deletes it. The view shows each step. In
  * the viewer window, the editor alone takes the view's mouse while it edits.
  */

@@ -8,7 +8,7 @@ import java.nio.charset.StandardCharsets;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: the host hands the add-on its hotspots and its search strings as XML. HotSpotsHandler reads
+ * The host hands the add-on its hotspots and its search strings as XML. HotSpotsHandler reads
  * the hotspots of TagListManual and TagList, SearchStringInfo the items of SearchCollection.
  * Coordinates are IEEE doubles written as two groups of eight hex digits.
  */

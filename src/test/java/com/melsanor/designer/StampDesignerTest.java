@@ -42,7 +42,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J26: a stamp is designed in the stamp designer (added with its add button, given an attribute
+ * A stamp is designed in the stamp designer (added with its add button, given an attribute
  * with a position, a text box and a default value, and a default size), previewed and saved as a
  * stamp profile; the viewer reads the profile, places the stamp with one click and draws it.
  */

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J5: an ECAD board gets the ECAD menus of the GUI definition file (mode ECADVIEW), and their
+ * An ECAD board gets the ECAD menus of the GUI definition file (mode ECADVIEW), and their
  * design rule checks open the Verify design dialog on the board.
  */
 class DesignRuleChecksTest {

@@ -25,7 +25,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: the viewer takes its defaults from IJVue.PARAM_VALUES and its arguments in both -param
+ * The viewer takes its defaults from IJVue.PARAM_VALUES and its arguments in both -param
  * forms; started with a server address it connects there and reports the refused session.
  */
 public class JVueParametersTest {

@@ -10,7 +10,7 @@ import com.melsanor.util.Decrypter;
 
 import org.junit.jupiter.api.Test;
 
-/** J19: the requests of one socket frame are run on VCETConnection and answered in their order. */
+/** The requests of one socket frame are run on VCETConnection and answered in their order. */
 class ChannelDispatchTest {
 
 	@Test

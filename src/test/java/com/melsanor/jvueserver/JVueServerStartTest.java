@@ -18,7 +18,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
-/** J19: the server starts from its properties file and its socket listener answers a client. */
+/** The server starts from its properties file and its socket listener answers a client. */
 class JVueServerStartTest {
 
 	@Test

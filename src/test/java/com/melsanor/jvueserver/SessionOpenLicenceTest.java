@@ -30,7 +30,7 @@ import javax.swing.JTextField;
 
 import org.junit.jupiter.api.Test;
 
-/** J1, J31: a client logs in through the JAAS authenticator, then its session is refused on the wire for want of a licence; a DMS log-in is asked in the viewer. */
+/** A client logs in through the JAAS authenticator, then its session is refused on the wire for want of a licence; a DMS log-in is asked in the viewer. */
 class SessionOpenLicenceTest {
 
 	/** Credentials of a type the server does not take are refused by the class's name. */

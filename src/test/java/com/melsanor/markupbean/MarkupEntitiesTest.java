@@ -23,7 +23,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7: markup entities of every family are added to the active layer of a markup bean, moved
+ * Markup entities of every family are added to the active layer of a markup bean, moved
  * with the select tool, undone and redone, written with the markup writer and read back.
  */
 class MarkupEntitiesTest {

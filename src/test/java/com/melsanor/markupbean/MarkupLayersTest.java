@@ -11,7 +11,7 @@ import java.awt.Color;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7: a markup layer is added, hidden and removed, each step undoable; the hidden layer is written
+ * A markup layer is added, hidden and removed, each step undoable; the hidden layer is written
  * and read back hidden, with its name, color and entities.
  */
 class MarkupLayersTest {

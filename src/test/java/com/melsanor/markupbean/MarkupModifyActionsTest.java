@@ -17,7 +17,7 @@ import javax.swing.JMenuItem;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7: the property combos of the markup tool bar and of the entity properties dialog change the
+ * The property combos of the markup tool bar and of the entity properties dialog change the
  * selected entity through the modify actions. The actions find the bean in the markup view of
  * their frame; here they are given the fixture's bean in its place.
  */

@@ -46,7 +46,7 @@ import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.ValueSource;
 
 /**
- * J8: Distance of the Analysis menu opens the measuring dialog on its distance tab, which shows
+ * Distance of the Analysis menu opens the measuring dialog on its distance tab, which shows
  * the distance between the points the measuring tool picked, with its x and y parts, in inches
  * (the page has 100 dots per inch). The points are handed over as the tool does: the tool's snap
  * lookup needs the 2D model of a metafile page, which a page served as images has not; a drawing

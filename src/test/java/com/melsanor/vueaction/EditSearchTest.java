@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J13: the search of the Edit menu finds text in a drawing. The find dialog lists the drawing's
+ * The search of the Edit menu finds text in a drawing. The find dialog lists the drawing's
  * strings; searching one of them asks the server for its next occurrence and brings the view to
  * the box the server found it in.
  */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J3: the recent files of the File menu. Each document opened goes to the top of the list, and
+ * The recent files of the File menu. Each document opened goes to the top of the list, and
  * choosing an entry opens that document again.
  */
 class FileMruTest {

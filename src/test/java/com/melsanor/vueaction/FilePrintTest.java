@@ -32,7 +32,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: printing from the File menu: after OK in the print properties dialog, the print job asks the
+ * Printing from the File menu: after OK in the print properties dialog, the print job asks the
  * viewer's printable for the pages and gets the document drawn on the paper. The JDK's job needs
  * a print service, which this machine lacks; the printer the action made is given a job that
  * draws each page into an image at 144 dpi. The document's view, in the shown window, still shows

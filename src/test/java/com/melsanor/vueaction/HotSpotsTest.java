@@ -30,7 +30,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J16: the add-on's hotspot actions show their buttons on the hotspot toolbar of the shipped GUI
+ * The add-on's hotspot actions show their buttons on the hotspot toolbar of the shipped GUI
  * file, and a click on one sends its hotspot event. Hotspots made from the page's links answer
  * the mouse: moved over one, the cursor becomes a hand; clicked, the hotspot's event is sent.
  * Set and highlighted by the host page's script, a link hotspot shows the colour on the page.

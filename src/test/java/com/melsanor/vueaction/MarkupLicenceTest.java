@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J7 behind the licence: markups are a feature of the licence, whose feature table is empty
+ * Behind the licence: markups are a feature of the licence, whose feature table is empty
  * without a session; New markup then tells the user so and opens no markup.
  */
 class MarkupLicenceTest {

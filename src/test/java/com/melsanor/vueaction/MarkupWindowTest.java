@@ -45,7 +45,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.Timeout;
 
 /**
- * J7 in the window, with the markup feature of the licence loaded as a session loads it, and a
+ * Markups in the window, with the markup feature of the licence loaded as a session loads it, and a
  * session user: Markup > New runs as a job off the event thread and turns the window to its
  * markup mode; the markup tool bar carries the property combo boxes and the font buttons. A
  * window whose event thread is stuck fails at the time-outs.

@@ -23,7 +23,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J9: print preview from the File menu of a 3-page drawing, in the shown window: Exit Print
+ * Print preview from the File menu of a 3-page drawing, in the shown window: Exit Print
  * Preview gives back the normal view of the document, which shows its drawing, and the print
  * dialog opened from within the preview is the document's.
  */

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J6: the zoom action of the window's menus changes the view transform: zooming in shows two
+ * The zoom action of the window's menus changes the view transform: zooming in shows two
  * thirds of the view extents around the same centre, so the page is drawn larger, and zooming to
  * the previous view shows the whole page again. The mouse wheel scrolls the zoomed-in page.
  */

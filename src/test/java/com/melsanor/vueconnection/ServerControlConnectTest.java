@@ -24,7 +24,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: the client connects to a socket peer that answers as the server does without a licence: a
+ * The client connects to a socket peer that answers as the server does without a licence: a
  * frame is the 4-byte big-endian length and the serialized ChannelRequest[], the answer a
  * ChannelResponse[] framed the same way; "init" gives the connection object, "getHost" the host
  * to use, "getPK" the public key, and "sessionOpen" is refused with ERROR_LICENSEOVERLOAD.

@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J11: two documents that differ are compared in the window: a.png has the square and a bar,
+ * Two documents that differ are compared in the window: a.png has the square and a bar,
  * b.png the same square, no bar and a disc. The compare pane shows, on black, what only b.png
  * has as an addition, what only a.png has as a deletion and the square as unchanged, and its
  * paint ends (the bean is idle again, no longer refreshing). The compare feature is allowed as a

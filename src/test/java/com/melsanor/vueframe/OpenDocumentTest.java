@@ -77,7 +77,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 /**
- * J2: a document opened in the window built from the shipped GUI definition file is shown: its
+ * A document opened in the window built from the shipped GUI definition file is shown: its
  * page, rendered as PNG by the server, is painted where the view puts the page.
  */
 public class OpenDocumentTest {

@@ -38,7 +38,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * J21: the document server's control, reached through DocServerProxy, opens, measures and renders a
+ * The document server's control, reached through DocServerProxy, opens, measures and renders a
  * document on the rendering engine. This is the layer below the session and its licence check.
  */
 class DocServerRenderTest {

@@ -8,7 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.Test;
 
 /**
- * J1: the frame's events reach the listeners of their type in the order they were added, a
+ * The frame's events reach the listeners of their type in the order they were added, a
  * listener may leave while it is called, and nothing is delivered while broadcasting is off.
  */
 class VueEventBroadcasterTest {
