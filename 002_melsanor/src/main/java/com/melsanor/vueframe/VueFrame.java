@@ -1190,7 +1190,7 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
    */
   @Override
   public Container getParent() {
-		return isEmbedded() ? (app != null ? (Container) app.getParent() : null) : super.getParent();
+		return isEmbedded() ? (app != null ? app.getParent() : null) : super.getParent();
 	}
 
    /**
@@ -1485,7 +1485,7 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
 	 * previous view becomes active again, and it is re-bound to its bean.
 	 */
 	private void closeCompareView(CompareFrame view) {
-		final CompareVueBean compareBean = ((CompareFrame) view).getCompareBean();
+		final CompareVueBean compareBean = view.getCompareBean();
 		if (compareBean.is3DMode()) {
 			compareBean.getBaseVueBean().getController().get3DController().endCompare();
 			compareBean.reset3DCompare();
@@ -2639,7 +2639,7 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
 			ActionListener defaultMenuItemListener = null;
 			ActionListener[] listeners = defaultMenuItem.getActionListeners();
 			if (listeners.length > 0 && listeners[0] != null) {
-				defaultMenuItemListener = (ActionListener) listeners[0]; // keep
+				defaultMenuItemListener = listeners[0]; // keep
 				// ref
 				Font font = defaultMenuItem.getFont();
 				if (font == null) {
