@@ -1340,7 +1340,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
         childList.add(new Property("$_LAST_OPEN_MARKUP_", "_TRUE_"));
         
         Property[] newChildren = new Property[childList.size()];
-        newChildren = (Property[]) childList.toArray(newChildren);
+        newChildren = childList.toArray(newChildren);
         Property newMarkupProp = new Property(markupProp.getName(), markupProp.getValues(), newChildren);
         return newMarkupProp;
     }
@@ -1699,7 +1699,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
                             remaining.add(values[j]);
                         }
                     }
-                    currentValues = (String[])remaining.toArray(new String[remaining.size()]);
+                    currentValues = remaining.toArray(new String[remaining.size()]);
                 }
 
                 String defaultValue = currentGEL.getDefaultValue();
