@@ -660,7 +660,7 @@ class GuiLayoutBuilder {
             if (strVal.equals("SPRING")) {
                 Component spring = GUIFactory.createToolBarSpring(
                         ((CToolBar)elem).getPermanentOrientation());
-                elem.add((Component)spring);
+                elem.add(spring);
                 componentList.add(spring);
             }
             if (strVal.equals("VERTICALSTRUT")) {
@@ -676,7 +676,7 @@ class GuiLayoutBuilder {
                 }
                 Component strut = GUIFactory.createToolBarStrut(
                         1, height);
-                elem.add((Component)strut);
+                elem.add(strut);
                 componentList.add(strut);
             }
             if (strVal.equals("PANEL")) {
