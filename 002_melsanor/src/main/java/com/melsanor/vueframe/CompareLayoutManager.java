@@ -246,7 +246,7 @@ public class CompareLayoutManager implements LayoutManager {
     boolean retVal = false;
     try
     {
-      Component w = (Component) components.get(winid);
+      Component w = components.get(winid);
       if (w != null)
       {
         Rectangle bounds = fullBounds();
