@@ -1345,7 +1345,7 @@ public class VuePrintable extends VuePrinter
           {
             int h = (int)(bottom - it2.y);
             fixed = new Rectangle( it2.x, it2.y, it2.width, h );
-            it2 = new Rectangle( it2.x, (int)bottom, it2.width, (int)(it2.height - h) );
+            it2 = new Rectangle( it2.x, (int)bottom, it2.width, it2.height - h );
           }
           else
           {
@@ -1503,7 +1503,7 @@ public class VuePrintable extends VuePrinter
     }
 
     Shape oclip = g.getClip();
-    Rectangle clip = (Rectangle)g.getClip().getBounds();
+    Rectangle clip = g.getClip().getBounds();
 
     Rectangle clipRegion = options.getDestination().toRectangle();
     // Raster printing draws the whole destination, whatever the graphics clip, because the output
@@ -2749,7 +2749,7 @@ public class VuePrintable extends VuePrinter
         // matches, the job's printer is unchanged.
         for ( i = 0; i < pss.length; i++ )
         {
-          PrinterName pn = (PrinterName)pss[i].getAttribute( PrinterName.class );
+          PrinterName pn = pss[i].getAttribute( PrinterName.class );
           sTmp = pn != null ? pn.getValue() : null;
           if ( sTmp != null &&
                sTmp.equals( sName ) )
