@@ -353,8 +353,8 @@ abstract class HotSpotDefinition {
 			if(p==null) continue;
 			if(first){
 				first = false;
-				if(pcr==null) pcr = new PAN_CtlRange((PAN_CtlRange)p);
-				else pcr.setRange((PAN_CtlRange)p);
+				if(pcr==null) pcr = new PAN_CtlRange(p);
+				else pcr.setRange(p);
 			}else pcr.add(p);
 		}
 		// Null when no spot in the group had at least two bounding points.
