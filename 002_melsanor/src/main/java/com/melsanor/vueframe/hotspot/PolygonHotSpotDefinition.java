@@ -65,7 +65,7 @@ class PolygonHotSpotDefinition extends HotSpotDefinition {
         // Only the first spot of the first group is tested, as load creates just one.
         HotSpot hs = getGroup(0).getSpot(0);
         PAN_CtlPoint[] bp = hs.getBoundingPoints();
-        PAN_CtlPolygon poly = new PAN_CtlPolygon((PAN_CtlPoint[])bp, 
+        PAN_CtlPolygon poly = new PAN_CtlPolygon(bp, 
                                                  bp.length);
         if (poly.contains(cp)) {
             return hs;
