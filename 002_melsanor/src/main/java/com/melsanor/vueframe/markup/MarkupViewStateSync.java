@@ -616,7 +616,7 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
     private int readViewStateId(MarkupEntityImpl entity)
     {
         // -1 if the entity has no view state id
-        byte[] data = (byte[])entity.getUserData(VIEW_STATE_KEY);
+        byte[] data = entity.getUserData(VIEW_STATE_KEY);
         // -1 is also returned when reading fails, so a corrupt id looks the same as a missing one.
         int index = -1;
         if(data != null)
