@@ -146,20 +146,20 @@ public abstract class VuePrinter {
     private VueBean contextBean = null;
     private Window printWindow = null;
 
-    public VuePrinter(VueFrame paramVueFrame, VueBean paramVueBean, PrintProperties paramPrintProperties) {
-        this.frame = paramVueFrame;
-        setActiveBean(paramVueBean, paramPrintProperties);
+    public VuePrinter(VueFrame vueFrame, VueBean bean, PrintProperties properties) {
+        this.frame = vueFrame;
+        setActiveBean(bean, properties);
     }
 
-    public static final VuePrinter getInstance(VueFrame paramVueFrame, VueBean paramVueBean, PrintProperties paramPrintProperties) {
-        VuePrinter localVuePrinter = new VuePrintable(paramVueFrame, paramVueBean, paramPrintProperties);
+    public static final VuePrinter getInstance(VueFrame vueFrame, VueBean bean, PrintProperties properties) {
+        VuePrinter printer = new VuePrintable(vueFrame, bean, properties);
         try {
-            localVuePrinter.initialize();
-        } catch (InstantiationException localInstantiationException) {
+            printer.initialize();
+        } catch (InstantiationException e) {
             Messages.error("Failed to initialize a java 2 printer");
-            localVuePrinter = null;
+            printer = null;
         }
-        return localVuePrinter;
+        return printer;
     }
 
     /**
@@ -167,12 +167,12 @@ public abstract class VuePrinter {
      * properties named in the headers are read before the copy, so that they match the text as
      * given.
      */
-    public void setPrintProperties(PrintProperties paramPrintProperties) {
-        loadDocumentProperties(paramPrintProperties);
-        PrintProperties localPrintProperties = new PrintProperties(paramPrintProperties);
-        normalizePen(localPrintProperties.getPenSettings());
-        clampPageRange(localPrintProperties.getOptions());
-        this.printProperties = localPrintProperties;
+    public void setPrintProperties(PrintProperties properties) {
+        loadDocumentProperties(properties);
+        PrintProperties copy = new PrintProperties(properties);
+        normalizePen(copy.getPenSettings());
+        clampPageRange(copy.getOptions());
+        this.printProperties = copy;
     }
 
     /**
@@ -186,7 +186,7 @@ public abstract class VuePrinter {
         return this.printProperties == null ? null : this.printProperties.getOptions();
     }
 
-    protected abstract void applyPrintInfo(PrintInfo paramPrintInfo);
+    protected abstract void applyPrintInfo(PrintInfo printInfo);
 
     protected abstract PrintInfo getPrintInfo();
 
@@ -194,24 +194,24 @@ public abstract class VuePrinter {
      * Comparisons always print from a fresh clone of the compare bean. Other documents use either
      * the active bean or a clone, depending on usingActiveBean.
      */
-    private void createPrintClones(PrintProperties paramPrintProperties) {
+    private void createPrintClones(PrintProperties properties) {
         Messages.debugMsg(30, "Creating print clones " + this);
-        PrintOptions localPrintOptions = paramPrintProperties.getOptions();
-        VueBean localVueBean;
+        PrintOptions options = properties.getOptions();
+        VueBean clone;
         if (isComparing()) {
-            localVueBean = cloneBean(getCompareBean(), localPrintOptions);
-            CompareVueBean localCompareVueBean2 = (CompareVueBean) localVueBean;
-            localCompareVueBean2.setImageCreator(getVueFrame().getTopLevelParentFrame());
-            setCompareClone(localCompareVueBean2);
-            setPrintBean(localCompareVueBean2);
+            clone = cloneBean(getCompareBean(), options);
+            CompareVueBean clonedCompareBean = (CompareVueBean) clone;
+            clonedCompareBean.setImageCreator(getVueFrame().getTopLevelParentFrame());
+            setCompareClone(clonedCompareBean);
+            setPrintBean(clonedCompareBean);
             this.usingActiveBean = false;
         } else {
             if (this.usingActiveBean) {
                 setPrintBean(getActiveBean());
             } else {
-                localVueBean = cloneBean(getActiveBean(), localPrintOptions);
-                setPrintBean(localVueBean);
-                this.usingActiveBean = (localVueBean == getActiveBean());
+                clone = cloneBean(getActiveBean(), options);
+                setPrintBean(clone);
+                this.usingActiveBean = (clone == getActiveBean());
             }
         }
         Messages.debugMsg("Created clone " + this.printBean);
@@ -221,34 +221,34 @@ public abstract class VuePrinter {
      * A bean with no file info has nothing to clone and is returned as is, so callers may then
      * hold the active bean itself.
      */
-    static VueBean cloneBean(VueBean paramVueBean, PrintOptions paramPrintOptions) {
-        if (paramVueBean.getFileInfo() == null) {
-            return paramVueBean;
+    static VueBean cloneBean(VueBean bean, PrintOptions options) {
+        if (bean.getFileInfo() == null) {
+            return bean;
         }
         // A model clone is only used for normal-resolution vector printing.
-        boolean bool = useModelClone(paramPrintOptions);
-        VueBean localVueBean = paramVueBean.createClientClone(bool);
-        if (!(localVueBean instanceof CompareVueBean)) {
-            localVueBean.setPage(paramVueBean.getPage());
+        boolean modelClone = useModelClone(options);
+        VueBean clone = bean.createClientClone(modelClone);
+        if (!(clone instanceof CompareVueBean)) {
+            clone.setPage(bean.getPage());
         }
-        if ((localVueBean.getMarkupBean() != null) && (paramVueBean.getMarkupBean() != null)) {
-            localVueBean.getMarkupBean().setRotationAngle(paramVueBean.getMarkupBean().getRotationAngle());
-            localVueBean.getMarkupBean().setFlip(paramVueBean.getMarkupBean().getFlip());
+        if ((clone.getMarkupBean() != null) && (bean.getMarkupBean() != null)) {
+            clone.getMarkupBean().setRotationAngle(bean.getMarkupBean().getRotationAngle());
+            clone.getMarkupBean().setFlip(bean.getMarkupBean().getFlip());
         }
         // Type 5 clones fit to the page instead of copying the screen view state.
-        if (localVueBean.getFileInfo().getType() == 5) {
-            localVueBean.getController().zoomFit(true, false);
+        if (clone.getFileInfo().getType() == 5) {
+            clone.getController().zoomFit(true, false);
         } else {
-            int i = paramVueBean.getViewer().getViewState();
-            localVueBean.getViewer().setViewState(i);
+            int viewState = bean.getViewer().getViewState();
+            clone.getViewer().setViewState(viewState);
         }
-        if (!localVueBean.is3dPage()) {
-            copyLayerVisibility(paramVueBean, localVueBean);
+        if (!clone.is3dPage()) {
+            copyLayerVisibility(bean, clone);
         }
-        return localVueBean;
+        return clone;
     }
 
-    protected abstract PrintProperties preparePrintProperties(PrintProperties paramPrintProperties)
+    protected abstract PrintProperties preparePrintProperties(PrintProperties properties)
             throws InstantiationException;
 
     /**
@@ -256,21 +256,21 @@ public abstract class VuePrinter {
      * null, not thrown.
      */
     public PrintProperties showDialog() throws InstantiationException {
-        PrintProperties localPrintProperties1 = new PrintProperties(this.printProperties);
-        Messages.debugMsg(20, "Printing " + localPrintProperties1);
-        String str = localPrintProperties1.getOptions().getPrinter();
-        if ((str == null) || (str.trim().equals(""))) {
-            Profile localProfile = getProfile();
-            str = localProfile.getString("PrintOptions", "PrinterName", str);
-            localPrintProperties1.getOptions().setPrinter(str);
+        PrintProperties properties = new PrintProperties(this.printProperties);
+        Messages.debugMsg(20, "Printing " + properties);
+        String printerName = properties.getOptions().getPrinter();
+        if ((printerName == null) || (printerName.trim().equals(""))) {
+            Profile profile = getProfile();
+            printerName = profile.getString("PrintOptions", "PrinterName", printerName);
+            properties.getOptions().setPrinter(printerName);
         }
-        PrintProperties localPrintProperties2;
+        PrintProperties prepared;
         try {
-            localPrintProperties2 = preparePrintProperties(localPrintProperties1);
-        } catch (InstantiationException localInstantiationException) {
-            localPrintProperties2 = null;
+            prepared = preparePrintProperties(properties);
+        } catch (InstantiationException e) {
+            prepared = null;
         }
-        return localPrintProperties2;
+        return prepared;
     }
 
     /**
@@ -279,7 +279,7 @@ public abstract class VuePrinter {
      */
     public void print() throws InstantiationException {
         notifyVuePrintEvent(1, this, getActiveBean().getDocID());
-        int i = 0;
+        int failed = 0;
         try {
             if (isComparing()) {
                 printComparison();
@@ -287,15 +287,15 @@ public abstract class VuePrinter {
                 printDocument();
             }
             Messages.debugMsg(30, "Document printed");
-        } catch (Exception localException) {
-            Messages.error("Failed to print current document", localException);
-            i = 1;
+        } catch (Exception e) {
+            Messages.error("Failed to print current document", e);
+            failed = 1;
         } finally {
             // The clone is put back on the active page so later previews match the screen.
             if (!isComparing()) {
                 setPage(getActiveBean().getPage());
             }
-            if (i != 0) {
+            if (failed != 0) {
                 notifyVuePrintEvent(6, this, getActiveBean().getDocID());
             } else if (this.cancelled) {
                 notifyVuePrintEvent(7, this, getActiveBean().getDocID());
@@ -332,7 +332,7 @@ public abstract class VuePrinter {
         }
     }
 
-    public Rectangle2D getPrintableArea(MediaSizeName paramMediaSizeName) {
+    public Rectangle2D getPrintableArea(MediaSizeName mediaSizeName) {
         return new Rectangle2D.Double(0.25D, 0.25D, 8.0D, 10.5D);
     }
 
@@ -349,46 +349,46 @@ public abstract class VuePrinter {
      * tiles and between pages. When the flag is true, the model is simplified after every tile
      * group to release memory.
      */
-    protected void printPageRange(boolean paramBoolean) {
-        int i = 0;
+    protected void printPageRange(boolean simplifyAfterTiles) {
+        int tileCounter = 0;
         clampPageRange(this.printProperties.getOptions());
-        int j = this.printProperties.getOptions().getFromPage();
-        int k = this.printProperties.getOptions().getToPage();
-        PAN_Rectangle localPAN_Rectangle1 = new PAN_Rectangle();
-        PAN_Rectangle localPAN_Rectangle2 = new PAN_Rectangle();
-        VueBean localVueBean = getPrintBean();
-        int m = localVueBean.getPagesNumber();
+        int fromPage = this.printProperties.getOptions().getFromPage();
+        int toPage = this.printProperties.getOptions().getToPage();
+        PAN_Rectangle drawArea = new PAN_Rectangle();
+        PAN_Rectangle printableArea = new PAN_Rectangle();
+        VueBean bean = getPrintBean();
+        int pageCount = bean.getPagesNumber();
         // A negative page count means it is not known yet and is asked again on each page. Once it
         // is known, pages past the end stop the loop.
-        for (int n = j; (n <= k) && (!this.cancelled); n++) {
-            if (m < 0) {
-                m = localVueBean.getPagesNumber();
+        for (int page = fromPage; (page <= toPage) && (!this.cancelled); page++) {
+            if (pageCount < 0) {
+                pageCount = bean.getPagesNumber();
             }
-            if ((m > 0) && (n > m)) {
+            if ((pageCount > 0) && (page > pageCount)) {
                 break;
             }
-            setPage(n);
+            setPage(page);
             applyFileSettings();
             if (!isBlankPage()) {
-                int i1 = getTileCount();
-                for (int i2 = 1; i2 <= i1; i2++) {
-                    this.tileNumber = i2;
-                    PrintProperties localPrintProperties = prepareTile(n, localPAN_Rectangle1, localPAN_Rectangle2);
-                    if (localPrintProperties != null) {
+                int tileTotal = getTileCount();
+                for (int tile = 1; tile <= tileTotal; tile++) {
+                    this.tileNumber = tile;
+                    PrintProperties tileProperties = prepareTile(page, drawArea, printableArea);
+                    if (tileProperties != null) {
                         // tileIndex and tileCount are fields because header formatting and tile
                         // extents read them during renderTile.
                         for (this.tileIndex = 0; (this.tileIndex < this.tileCount) && (!this.cancelled); this.tileIndex += 1) {
                             // The event payload is a running tile counter across the whole job,
                             // not the page number.
-                            notifyVuePrintEvent(2, this, new Integer(++i));
-                            CGraphics2D localCGraphics2D = createGraphics();
+                            notifyVuePrintEvent(2, this, new Integer(++tileCounter));
+                            CGraphics2D graphics = createGraphics();
                             try {
-                                renderTile(localCGraphics2D, localPrintProperties, this.tileIndex, localPAN_Rectangle1,
-                                        localPAN_Rectangle2);
+                                renderTile(graphics, tileProperties, this.tileIndex, drawArea,
+                                        printableArea);
                             } finally {
-                                if (localCGraphics2D != null) {
-                                    localCGraphics2D.dispose();
-                                    localCGraphics2D = null;
+                                if (graphics != null) {
+                                    graphics.dispose();
+                                    graphics = null;
                                 }
                             }
                         }
@@ -397,12 +397,12 @@ public abstract class VuePrinter {
                         restoreModelState();
                         notifyPagePrinted(getPrintBean().getPage());
                     }
-                    if (paramBoolean) {
-                        PAN_CtlReleaseData localPAN_CtlReleaseData = new PAN_CtlReleaseData(2, 6, null);
+                    if (simplifyAfterTiles) {
+                        PAN_CtlReleaseData releaseData = new PAN_CtlReleaseData(2, 6, null);
                         if (getPrintBean().is3dPage()) {
-                            localVueBean.getController().get3DController().simplifyModel(localPAN_CtlReleaseData);
+                            bean.getController().get3DController().simplifyModel(releaseData);
                         } else {
-                            localVueBean.getController().get2DController().simplifyModel(localPAN_CtlReleaseData);
+                            bean.getController().get2DController().simplifyModel(releaseData);
                         }
                     }
                 }
@@ -429,68 +429,68 @@ public abstract class VuePrinter {
      * margins and headers. Returns a copy of the properties for the page, or null when the page
      * cannot be shown.
      */
-    private PrintProperties prepareTile(int paramInt, PAN_Rectangle paramPAN_Rectangle1,
-                                        PAN_Rectangle paramPAN_Rectangle2) {
-        PrintProperties localPrintProperties = new PrintProperties(this.printProperties);
-        PrintOptions localPrintOptions1 = localPrintProperties.getOptions();
-        if (getPrintBean().getPage() != paramInt) {
+    private PrintProperties prepareTile(int page, PAN_Rectangle drawArea,
+                                        PAN_Rectangle printableArea) {
+        PrintProperties pageProperties = new PrintProperties(this.printProperties);
+        PrintOptions options = pageProperties.getOptions();
+        if (getPrintBean().getPage() != page) {
             try {
-                switchPage(paramInt);
-            } catch (IllegalArgumentException localIllegalArgumentException) {
-                Messages.error("Tried to switch to non-existant page " + paramInt, localIllegalArgumentException);
+                switchPage(page);
+            } catch (IllegalArgumentException e) {
+                Messages.error("Tried to switch to non-existant page " + page, e);
                 return null;
             }
             // Some beans refuse a page without throwing, so the page is checked again after the
             // switch.
-            if (getPrintBean().getPage() != paramInt) {
+            if (getPrintBean().getPage() != page) {
                 return null;
             }
             // Markups follow the page, except for type 5, which keeps one markup page.
             if ((getActiveBean().getFileType() != 5) && (getPrintBean().getMarkupBean() != null)
-                    && (getPrintBean().getMarkupBean().getPage() != paramInt)) {
-                getPrintBean().getMarkupBean().setPage(paramInt);
+                    && (getPrintBean().getMarkupBean().getPage() != page)) {
+                getPrintBean().getMarkupBean().setPage(page);
             }
         }
         if (getPrintBean().is3dPage()) {
-            if (useModelClone(localPrintOptions1)) {
-                setupModelClone(localPrintOptions1);
+            if (useModelClone(options)) {
+                setupModelClone(options);
             } else {
                 try {
-                    configure3DOptions(localPrintOptions1);
-                } catch (Exception localException) {
-                    Messages.msg("Error while setting 3D options.", localException);
+                    configure3DOptions(options);
+                } catch (Exception e) {
+                    Messages.msg("Error while setting 3D options.", e);
                 }
             }
         } else if (getPrintBean().isEcadPage()) {
             try {
-                copyHighlights(paramInt);
-            } catch (Exception localException1) {
-                Messages.msg("Error while setting 2D options.", localException1);
+                copyHighlights(page);
+            } catch (Exception e) {
+                Messages.msg("Error while setting 2D options.", e);
             }
         }
         // The options are copied again so adjustScalingInfo can rewrite scaling without touching
         // the shared copy.
-        PrintOptions localPrintOptions2 = new PrintOptions(localPrintOptions1);
-        localPrintProperties.setOptions(localPrintOptions2);
-        int i = getEffectiveOrientation(localPrintOptions2);
-        boolean bool = isSkipPage(i);
-        paramPAN_Rectangle2.setRectangle(getPrintableRectangle());
-        PAN_CtlRange localPAN_CtlRange = getPrintRange(paramPAN_Rectangle2);
-        paramPAN_Rectangle1.setRectangle(paramPAN_Rectangle2);
-        applyMarginsAndHeaders(localPrintProperties, localPAN_CtlRange, paramPAN_Rectangle1);
-        adjustScalingInfo(localPrintOptions2);
-        this.tileCount = getTileCountFor(localPrintOptions2, paramPAN_Rectangle1);
+        PrintOptions adjustedOptions = new PrintOptions(options);
+        pageProperties.setOptions(adjustedOptions);
+        int orientation = getEffectiveOrientation(adjustedOptions);
+        boolean skipPage = isSkipPage(orientation);
+        printableArea.setRectangle(getPrintableRectangle());
+        PAN_CtlRange printRange = getPrintRange(printableArea);
+        drawArea.setRectangle(printableArea);
+        applyMarginsAndHeaders(pageProperties, printRange, drawArea);
+        adjustScalingInfo(adjustedOptions);
+        this.tileCount = getTileCountFor(adjustedOptions, drawArea);
         // Too many tiles falls back to fit-to-page (scaling 0), which always gives one tile. The
         // unadjusted options are copied again because the first adjustment changed scaling and
         // factors.
         if (this.tileCount > getTileLimit()) {
-            localPrintOptions2 = new PrintOptions(localPrintOptions1);
-            localPrintProperties.setOptions(localPrintOptions2);
-            localPrintOptions2.setScaling(0);
-            adjustScalingInfo(localPrintOptions2);
-            this.tileCount = getTileCountFor(localPrintOptions2, paramPAN_Rectangle1);
+            adjustedOptions = new PrintOptions(options);
+            pageProperties.setOptions(adjustedOptions);
+            adjustedOptions.setScaling(0);
+            adjustScalingInfo(adjustedOptions);
+            this.tileCount = getTileCountFor(adjustedOptions, drawArea);
         }
-        return localPrintProperties;
+        return pageProperties;
     }
 
     protected int getPointsPerInch() {
@@ -501,7 +501,7 @@ public abstract class VuePrinter {
 
     protected abstract PAN_CtlDimensions getPaperDimensions3();
 
-    protected PAN_CtlRange getPrintRange(PAN_Rectangle paramPAN_Rectangle) {
+    protected PAN_CtlRange getPrintRange(PAN_Rectangle printableArea) {
         return new PAN_CtlRange(0.0D, 0.0D, 0.0D, 0.0D);
     }
 
@@ -516,27 +516,27 @@ public abstract class VuePrinter {
      * bean changed, or when the send-as-image option changed or is unknown. Any other change keeps
      * the existing clone.
      */
-    protected void setActiveBean(VueBean paramVueBean, PrintProperties paramPrintProperties) {
-        boolean bool = false;
-        if ((this.activeBean != paramVueBean)
-                || (this.activeBean.getMarkupBean() != paramVueBean.getMarkupBean())) {
-            this.activeBean = paramVueBean;
-            bool = true;
+    protected void setActiveBean(VueBean bean, PrintProperties properties) {
+        boolean rebuildClone = false;
+        if ((this.activeBean != bean)
+                || (this.activeBean.getMarkupBean() != bean.getMarkupBean())) {
+            this.activeBean = bean;
+            rebuildClone = true;
         }
-        if ((paramPrintProperties == null) || (this.printProperties == null)
-                || (paramPrintProperties.getOptions().isSendPageAsImage() != this.printProperties.getOptions()
+        if ((properties == null) || (this.printProperties == null)
+                || (properties.getOptions().isSendPageAsImage() != this.printProperties.getOptions()
                 .isSendPageAsImage())) {
-            bool = true;
+            rebuildClone = true;
         }
-        if (paramVueBean != null) {
-            paramVueBean.getViewer().requestRepaint();
+        if (bean != null) {
+            bean.getViewer().requestRepaint();
         }
-        if ((paramVueBean instanceof CompareVueBean)) {
-            setCompareBean((CompareVueBean) paramVueBean);
+        if ((bean instanceof CompareVueBean)) {
+            setCompareBean((CompareVueBean) bean);
         } else {
             setCompareBean((CompareVueBean) null);
         }
-        if ((this.printBean == null) || (bool)) {
+        if ((this.printBean == null) || (rebuildClone)) {
             // A clone is destroyed only when this printer owns it; the active bean itself is never
             // destroyed here.
             if ((!this.usingActiveBean) && (this.printBean != null)) {
@@ -551,7 +551,7 @@ public abstract class VuePrinter {
             } else {
                 this.usingActiveBean = false;
             }
-            createPrintClones(paramPrintProperties);
+            createPrintClones(properties);
         }
         this.tileNumber = 1;
         this.tileDimensionCache.clear();
@@ -572,153 +572,153 @@ public abstract class VuePrinter {
         return this.printBean;
     }
 
-    protected void setPrintBean(VueBean paramVueBean) {
-        this.printBean = paramVueBean;
+    protected void setPrintBean(VueBean bean) {
+        this.printBean = bean;
     }
 
     public VueFrame getVueFrame() {
         return this.frame;
     }
 
-    void setEventSupport(VuePrintEventDispatcher paramVuePrintEventDispatcher) {
-        this.eventSupport = paramVuePrintEventDispatcher;
+    void setEventSupport(VuePrintEventDispatcher dispatcher) {
+        this.eventSupport = dispatcher;
     }
 
-    protected VuePrintEventDispatcher getEventSupport(boolean paramBoolean) {
-        if ((this.eventSupport == null) && (paramBoolean)) {
+    protected VuePrintEventDispatcher getEventSupport(boolean create) {
+        if ((this.eventSupport == null) && (create)) {
             this.eventSupport = new VuePrintEventDispatcher();
         }
         return this.eventSupport;
     }
 
-    public void addVuePrintEventListener(VuePrintListener paramVuePrintListener) {
-        if (paramVuePrintListener != null) {
-            VuePrintEventDispatcher localVuePrintEventDispatcher = getEventSupport(true);
-            if (localVuePrintEventDispatcher != null) {
-                localVuePrintEventDispatcher.addListener(paramVuePrintListener);
+    public void addVuePrintEventListener(VuePrintListener listener) {
+        if (listener != null) {
+            VuePrintEventDispatcher dispatcher = getEventSupport(true);
+            if (dispatcher != null) {
+                dispatcher.addListener(listener);
             }
         }
     }
 
-    public void removeVuePrintEventListener(VuePrintListener paramVuePrintListener) {
-        if (paramVuePrintListener != null) {
-            VuePrintEventDispatcher localVuePrintEventDispatcher = getEventSupport(false);
-            if (localVuePrintEventDispatcher != null) {
-                localVuePrintEventDispatcher.removeListener(paramVuePrintListener);
+    public void removeVuePrintEventListener(VuePrintListener listener) {
+        if (listener != null) {
+            VuePrintEventDispatcher dispatcher = getEventSupport(false);
+            if (dispatcher != null) {
+                dispatcher.removeListener(listener);
             }
         }
     }
 
-    public void notifyVuePrintEvent(int paramInt, Object paramObject1, Object paramObject2) {
-        VuePrintEventDispatcher localVuePrintEventDispatcher = getEventSupport(false);
-        if (localVuePrintEventDispatcher != null) {
-            localVuePrintEventDispatcher.fireVuePrintEvent(new VuePrintEvent(paramInt, paramObject1, paramObject2));
+    public void notifyVuePrintEvent(int eventType, Object source, Object data) {
+        VuePrintEventDispatcher dispatcher = getEventSupport(false);
+        if (dispatcher != null) {
+            dispatcher.fireVuePrintEvent(new VuePrintEvent(eventType, source, data));
         }
     }
 
-    protected void notifyPagePrinted(int paramInt) {
-        Property[] arrayOfProperty = {
+    protected void notifyPagePrinted(int page) {
+        Property[] notifications = {
                 new Property("CSI_PagePrinted", new Integer(getPrintBean().getPage()).toString())};
         getActiveBean().getController()
-                .setDMSProperty(new Property("CSI_Notifications", (String) null, arrayOfProperty));
+                .setDMSProperty(new Property("CSI_Notifications", (String) null, notifications));
     }
 
-    protected void setDocumentPrintedProperty(String paramString) {
-        Property[] arrayOfProperty = {new Property("CSI_DocumentPrinted", paramString)};
+    protected void setDocumentPrintedProperty(String printed) {
+        Property[] notifications = {new Property("CSI_DocumentPrinted", printed)};
         getActiveBean().getController()
-                .setDMSProperty(new Property("CSI_Notifications", (String) null, arrayOfProperty));
+                .setDMSProperty(new Property("CSI_Notifications", (String) null, notifications));
     }
 
     /**
      * Reads every DMS property named in headers and watermark once, so that formatting needs no
      * lookups per page. With no names, the array becomes null.
      */
-    protected void loadDocumentProperties(PrintProperties paramPrintProperties) {
-        Vector localVector = collectHeaderProperties(paramPrintProperties);
-        if (localVector.size() == 0) {
+    protected void loadDocumentProperties(PrintProperties properties) {
+        Vector names = collectHeaderProperties(properties);
+        if (names.size() == 0) {
             this.documentProperties = null;
             return;
         }
-        String[] arrayOfString = new String[localVector.size()];
-        for (int i = 0; i < arrayOfString.length; i++) {
-            arrayOfString[i] = ((String) localVector.elementAt(i));
+        String[] nameArray = new String[names.size()];
+        for (int i = 0; i < nameArray.length; i++) {
+            nameArray[i] = ((String) names.elementAt(i));
         }
-        this.documentProperties = getActiveBean().getProperties(arrayOfString);
+        this.documentProperties = getActiveBean().getProperties(nameArray);
     }
 
-    private Vector collectHeaderProperties(PrintProperties paramPrintProperties) {
-        Vector localVector = new Vector();
-        PrintHeaders localPrintHeaders = paramPrintProperties.getHeaders();
-        collectPropertyNames(localVector, localPrintHeaders.getTopLeftText());
-        collectPropertyNames(localVector, localPrintHeaders.getTopCenterText());
-        collectPropertyNames(localVector, localPrintHeaders.getTopRightText());
-        collectPropertyNames(localVector, localPrintHeaders.getBottomLeftText());
-        collectPropertyNames(localVector, localPrintHeaders.getBottomCenterText());
-        collectPropertyNames(localVector, localPrintHeaders.getBottomRightText());
-        collectPropertyNames(localVector, paramPrintProperties.getWatermark().getText());
-        return localVector;
+    private Vector collectHeaderProperties(PrintProperties properties) {
+        Vector names = new Vector();
+        PrintHeaders headers = properties.getHeaders();
+        collectPropertyNames(names, headers.getTopLeftText());
+        collectPropertyNames(names, headers.getTopCenterText());
+        collectPropertyNames(names, headers.getTopRightText());
+        collectPropertyNames(names, headers.getBottomLeftText());
+        collectPropertyNames(names, headers.getBottomCenterText());
+        collectPropertyNames(names, headers.getBottomRightText());
+        collectPropertyNames(names, properties.getWatermark().getText());
+        return names;
     }
 
     /** Collects the DMS property names written as %X&lt;name&gt; in the given text. */
-    private void collectPropertyNames(Vector paramVector, String paramString) {
-        Object localObject = null;
+    private void collectPropertyNames(Vector names, String text) {
+        Object unused = null;
         try {
-            int i = 0;
-            while (i < paramString.length()) {
-                char c = paramString.charAt(i++);
+            int pos = 0;
+            while (pos < text.length()) {
+                char c = text.charAt(pos++);
                 if (c == '%') {
-                    if (i >= paramString.length()) {
+                    if (pos >= text.length()) {
                         return;
                     }
-                    c = paramString.charAt(i++);
+                    c = text.charAt(pos++);
                     if ((c != 'X') && (c != 'x')) {
                         continue;
                     }
-                    String str = paramString.substring(i);
-                    int j = str.indexOf('<');
-                    int k = str.indexOf('>');
+                    String rest = text.substring(pos);
+                    int openIndex = rest.indexOf('<');
+                    int closeIndex = rest.indexOf('>');
                     // Moves the cursor past the closing bracket; the index is relative to the
                     // substring after %X.
-                    i += k + 1;
-                    addUniqueName(paramVector, str.substring(j + 1, k));
+                    pos += closeIndex + 1;
+                    addUniqueName(names, rest.substring(openIndex + 1, closeIndex));
                 }
             }
-        } catch (Exception localException) {
-            Messages.debugMsg(10, "DMS property parse error", localException);
+        } catch (Exception e) {
+            Messages.debugMsg(10, "DMS property parse error", e);
         }
     }
 
-    private void addUniqueName(Vector paramVector, String paramString) {
-        Enumeration localEnumeration = paramVector.elements();
-        while (localEnumeration.hasMoreElements()) {
-            String str = (String) localEnumeration.nextElement();
-            if (str.equals(paramString)) {
+    private void addUniqueName(Vector names, String name) {
+        Enumeration existingNames = names.elements();
+        while (existingNames.hasMoreElements()) {
+            String existing = (String) existingNames.nextElement();
+            if (existing.equals(name)) {
                 return;
             }
         }
-        paramVector.addElement(paramString);
+        names.addElement(name);
     }
 
     /**
      * Order matters: headers first, then the watermark below or above the page as
      * isWatermarkAfterPage says, with the page content between them.
      */
-    private void renderTile(CGraphics2D paramCGraphics2D, PrintProperties paramPrintProperties, int paramInt,
-                            PAN_Rectangle paramPAN_Rectangle1, PAN_Rectangle paramPAN_Rectangle2) {
-        drawHeaders(paramCGraphics2D, paramPrintProperties.getHeaders(), paramPAN_Rectangle2, paramPAN_Rectangle1);
+    private void renderTile(CGraphics2D g, PrintProperties properties, int tile,
+                            PAN_Rectangle drawArea, PAN_Rectangle printableArea) {
+        drawHeaders(g, properties.getHeaders(), printableArea, drawArea);
         if (!isWatermarkAfterPage()) {
-            drawWatermark(paramCGraphics2D, paramPrintProperties.getWatermark(),
-                    new PAN_Rectangle(paramPAN_Rectangle2));
+            drawWatermark(g, properties.getWatermark(),
+                    new PAN_Rectangle(printableArea));
         }
         try {
-            this.renderPage(paramCGraphics2D, paramPrintProperties.getOptions(), paramInt, paramPAN_Rectangle1,
-                    paramPrintProperties.getPenSettings().getPen());
-        } catch (NullPointerException localNullPointerException) {
-            Messages.error("Null rendition", localNullPointerException);
+            this.renderPage(g, properties.getOptions(), tile, drawArea,
+                    properties.getPenSettings().getPen());
+        } catch (NullPointerException e) {
+            Messages.error("Null rendition", e);
         }
         if (isWatermarkAfterPage()) {
-            drawWatermark(paramCGraphics2D, paramPrintProperties.getWatermark(),
-                    new PAN_Rectangle(paramPAN_Rectangle2));
+            drawWatermark(g, properties.getWatermark(),
+                    new PAN_Rectangle(printableArea));
         }
     }
 
@@ -731,19 +731,19 @@ public abstract class VuePrinter {
      * in only by the amount the user margin exceeds it. Example: at 72 points per inch, a left
      * margin of 1 inch against a hardware margin of 18 points moves in by 72 - 18 = 54 points.
      */
-    private void applyMargins(PrintMargins paramPrintMargins, PAN_CtlRange paramPAN_CtlRange,
-                              PAN_Rectangle paramPAN_Rectangle) {
-        double d1 = getPointsPerInch();
+    private void applyMargins(PrintMargins margins, PAN_CtlRange hardwareRange,
+                              PAN_Rectangle area) {
+        double pointsPerUnit = getPointsPerInch();
         // Units 2 are millimetres: 72 / 25.4 is about 2.835 points per mm.
-        if (paramPrintMargins.getUnits() == 2) {
-            d1 /= 25.4D;
+        if (margins.getUnits() == 2) {
+            pointsPerUnit /= 25.4D;
         }
-        double d2 = Math.max(d1 * paramPrintMargins.getLeft(), paramPAN_CtlRange.min.x) - paramPAN_CtlRange.min.x;
-        double d3 = Math.max(d1 * paramPrintMargins.getTop(), paramPAN_CtlRange.min.y) - paramPAN_CtlRange.min.y;
-        double d4 = Math.max(d1 * paramPrintMargins.getRight(), paramPAN_CtlRange.max.x) - paramPAN_CtlRange.max.x;
-        double d5 = Math.max(d1 * paramPrintMargins.getBottom(), paramPAN_CtlRange.max.y) - paramPAN_CtlRange.max.y;
-        paramPAN_Rectangle.setRectangle(paramPAN_Rectangle.getX() + d2, paramPAN_Rectangle.getY() + d3,
-                paramPAN_Rectangle.getWidth() - d2 - d4, paramPAN_Rectangle.getHeight() - d3 - d5);
+        double left = Math.max(pointsPerUnit * margins.getLeft(), hardwareRange.min.x) - hardwareRange.min.x;
+        double top = Math.max(pointsPerUnit * margins.getTop(), hardwareRange.min.y) - hardwareRange.min.y;
+        double right = Math.max(pointsPerUnit * margins.getRight(), hardwareRange.max.x) - hardwareRange.max.x;
+        double bottom = Math.max(pointsPerUnit * margins.getBottom(), hardwareRange.max.y) - hardwareRange.max.y;
+        area.setRectangle(area.getX() + left, area.getY() + top,
+                area.getWidth() - left - right, area.getHeight() - top - bottom);
     }
 
     /**
@@ -751,74 +751,74 @@ public abstract class VuePrinter {
      * outward by the header height so text sits in the margin. Bottom text is lifted by descent
      * and by the extra lines, so that multi-line footers end at the bottom edge.
      */
-    protected void drawHeaders(CGraphics2D paramCGraphics2D, PrintHeaders paramPrintHeaders,
-                               PAN_Rectangle paramPAN_Rectangle1, PAN_Rectangle paramPAN_Rectangle2) {
-        if (paramCGraphics2D == null) {
+    protected void drawHeaders(CGraphics2D g, PrintHeaders headers,
+                               PAN_Rectangle printableArea, PAN_Rectangle drawArea) {
+        if (g == null) {
             return;
         }
-        PAN_Rectangle localPAN_Rectangle = new PAN_Rectangle(paramPAN_Rectangle1);
-        CFont localCFont1 = paramPrintHeaders.getFont();
-        int i;
-        double d1;
-        if (paramPrintHeaders.isAlignedToMargins()) {
-            localPAN_Rectangle = new PAN_Rectangle(paramPAN_Rectangle2);
-            i = getTopHeaderLines(paramPrintHeaders);
-            if (i > 0) {
-                d1 = localCFont1.getHeight();
+        PAN_Rectangle box = new PAN_Rectangle(printableArea);
+        CFont headerFont = headers.getFont();
+        int lines;
+        double fontHeight;
+        if (headers.isAlignedToMargins()) {
+            box = new PAN_Rectangle(drawArea);
+            lines = getTopHeaderLines(headers);
+            if (lines > 0) {
+                fontHeight = headerFont.getHeight();
                 // The header height is rounded to whole points first, then scaled to the device
                 // resolution. Example: a 12-point font with 2 lines at 300 dpi gives 24 * 300 / 72
                 // = 100.
-                int m = (int) Math.rint(d1 * i) * getPointsPerInch() / 72;
-                localPAN_Rectangle.setY(localPAN_Rectangle.getY() - m);
-                localPAN_Rectangle.setHeight(localPAN_Rectangle.getHeight() + m);
+                int topHeight = (int) Math.rint(fontHeight * lines) * getPointsPerInch() / 72;
+                box.setY(box.getY() - topHeight);
+                box.setHeight(box.getHeight() + topHeight);
             }
-            i = getBottomHeaderLines(paramPrintHeaders);
-            if (i > 0) {
-                d1 = localCFont1.getHeight();
-                int n = (int) Math.rint(d1 * i) * getPointsPerInch() / 72;
-                localPAN_Rectangle.setHeight(localPAN_Rectangle.getHeight() + n);
+            lines = getBottomHeaderLines(headers);
+            if (lines > 0) {
+                fontHeight = headerFont.getHeight();
+                int bottomHeight = (int) Math.rint(fontHeight * lines) * getPointsPerInch() / 72;
+                box.setHeight(box.getHeight() + bottomHeight);
             }
         }
-        CFont localCFont2 = paramCGraphics2D.getFont();
-        CTextMetrics localCTextMetrics = localCFont1.getTextMetrics();
-        double d2 = localCTextMetrics.getHeight();
-        i = getBottomHeaderLines(paramPrintHeaders);
-        double d3 = d2 * (i - 1);
-        double d4 = localCTextMetrics.getDescent();
-        double d5 = 0.0D;
-        double d6 = 0.0D;
-        double d7 = localPAN_Rectangle.getX() + localPAN_Rectangle.getWidth() / 2.0D;
-        paramCGraphics2D.setFont(localCFont1);
-        paramCGraphics2D.setColor(Color.black);
-        String str1 = formatHeaderText(paramPrintHeaders.getTopLeftText(), 1);
-        if ((str1 != null) && (str1.length() > 0)) {
-            paramCGraphics2D.drawText(str1, localPAN_Rectangle.getX(), localPAN_Rectangle.getY(), 0, 2);
+        CFont oldFont = g.getFont();
+        CTextMetrics metrics = headerFont.getTextMetrics();
+        double lineHeight = metrics.getHeight();
+        lines = getBottomHeaderLines(headers);
+        double extraLinesHeight = lineHeight * (lines - 1);
+        double descent = metrics.getDescent();
+        double unused1 = 0.0D;
+        double unused2 = 0.0D;
+        double centerX = box.getX() + box.getWidth() / 2.0D;
+        g.setFont(headerFont);
+        g.setColor(Color.black);
+        String topLeft = formatHeaderText(headers.getTopLeftText(), 1);
+        if ((topLeft != null) && (topLeft.length() > 0)) {
+            g.drawText(topLeft, box.getX(), box.getY(), 0, 2);
         }
-        String str2 = formatHeaderText(paramPrintHeaders.getTopCenterText(), 2);
-        if ((str2 != null) && (str2.length() > 0)) {
-            paramCGraphics2D.drawText(str2, d7, localPAN_Rectangle.getY(), 1, 2);
+        String topCenter = formatHeaderText(headers.getTopCenterText(), 2);
+        if ((topCenter != null) && (topCenter.length() > 0)) {
+            g.drawText(topCenter, centerX, box.getY(), 1, 2);
         }
-        String str3 = formatHeaderText(paramPrintHeaders.getTopRightText(), 3);
-        if ((str3 != null) && (str3.length() > 0)) {
-            paramCGraphics2D.drawText(str3, localPAN_Rectangle.getX() + localPAN_Rectangle.getWidth(),
-                    localPAN_Rectangle.getY(), 2, 2);
+        String topRight = formatHeaderText(headers.getTopRightText(), 3);
+        if ((topRight != null) && (topRight.length() > 0)) {
+            g.drawText(topRight, box.getX() + box.getWidth(),
+                    box.getY(), 2, 2);
         }
-        String str4 = formatHeaderText(paramPrintHeaders.getBottomLeftText(), 4);
-        if ((str4 != null) && (str4.length() > 0)) {
-            paramCGraphics2D.drawText(str4, localPAN_Rectangle.getX(),
-                    localPAN_Rectangle.getY() + localPAN_Rectangle.getHeight() - d4 - d3, 0);
+        String bottomLeft = formatHeaderText(headers.getBottomLeftText(), 4);
+        if ((bottomLeft != null) && (bottomLeft.length() > 0)) {
+            g.drawText(bottomLeft, box.getX(),
+                    box.getY() + box.getHeight() - descent - extraLinesHeight, 0);
         }
-        String str5 = formatHeaderText(paramPrintHeaders.getBottomCenterText(), 5);
-        if ((str5 != null) && (str5.length() > 0)) {
-            paramCGraphics2D.drawText(str5, d7, localPAN_Rectangle.getY() + localPAN_Rectangle.getHeight() - d4 - d3, 1);
+        String bottomCenter = formatHeaderText(headers.getBottomCenterText(), 5);
+        if ((bottomCenter != null) && (bottomCenter.length() > 0)) {
+            g.drawText(bottomCenter, centerX, box.getY() + box.getHeight() - descent - extraLinesHeight, 1);
         }
-        String str6 = formatHeaderText(paramPrintHeaders.getBottomRightText(), 6);
-        if ((str6 != null) && (str6.length() > 0)) {
-            paramCGraphics2D.drawText(str6, localPAN_Rectangle.getX() + localPAN_Rectangle.getWidth(),
-                    localPAN_Rectangle.getY() + localPAN_Rectangle.getHeight() - d4 - d3, 2);
+        String bottomRight = formatHeaderText(headers.getBottomRightText(), 6);
+        if ((bottomRight != null) && (bottomRight.length() > 0)) {
+            g.drawText(bottomRight, box.getX() + box.getWidth(),
+                    box.getY() + box.getHeight() - descent - extraLinesHeight, 2);
         }
         // Restores the caller's font; the colour is left black.
-        paramCGraphics2D.setFont(localCFont2);
+        g.setFont(oldFont);
     }
 
     protected final Profile getProfile() {
@@ -829,83 +829,83 @@ public abstract class VuePrinter {
      * Draws the watermark as outlined text centred on the rectangle, rotated about its centre.
      * Orientation 1 is 0 degrees, 2 is -90 and 0 is -45. Empty text draws nothing.
      */
-    protected void drawWatermark(CGraphics2D paramCGraphics2D, PrintWatermark paramPrintWatermark,
-                                 PAN_Rectangle paramPAN_Rectangle) {
-        if (paramCGraphics2D == null) {
+    protected void drawWatermark(CGraphics2D g, PrintWatermark watermark,
+                                 PAN_Rectangle area) {
+        if (g == null) {
             return;
         }
-        CFont localCFont = paramPrintWatermark.getFont();
-        String str1 = paramPrintWatermark.getText();
-        if ((str1 == null) || (str1.length() == 0)) {
+        CFont watermarkFont = watermark.getFont();
+        String text = watermark.getText();
+        if ((text == null) || (text.length() == 0)) {
             return;
         }
-        String str2 = formatHeaderText(str1, 0);
-        CFont localCFont2 = paramCGraphics2D.getFont();
-        Color localColor = paramCGraphics2D.getColor();
-        paramCGraphics2D.setFont(localCFont);
-        paramCGraphics2D.setColor(getWatermarkColor());
-        double d1 = paramPAN_Rectangle.getX() + paramPAN_Rectangle.getWidth() / 2.0D;
-        double d2 = paramPAN_Rectangle.getY() + paramPAN_Rectangle.getHeight() / 2.0D;
-        Transform2D localTransform2D = paramCGraphics2D.getTransform();
-        PAN_CtlPoint localPAN_CtlPoint1 = new PAN_CtlPoint(d1, d2);
-        PAN_CtlPoint localPAN_CtlPoint2 = localTransform2D.transform(localPAN_CtlPoint1, localPAN_CtlPoint1);
-        double d3 = 0.0D;
-        switch (paramPrintWatermark.getOrientation()) {
+        String formatted = formatHeaderText(text, 0);
+        CFont oldFont = g.getFont();
+        Color oldColor = g.getColor();
+        g.setFont(watermarkFont);
+        g.setColor(getWatermarkColor());
+        double centerX = area.getX() + area.getWidth() / 2.0D;
+        double lineY = area.getY() + area.getHeight() / 2.0D;
+        Transform2D transform2D = g.getTransform();
+        PAN_CtlPoint center = new PAN_CtlPoint(centerX, lineY);
+        PAN_CtlPoint deviceCenter = transform2D.transform(center, center);
+        double angle = 0.0D;
+        switch (watermark.getOrientation()) {
             case 1:
-                d3 = 0.0D;
+                angle = 0.0D;
                 break;
             case 2:
-                d3 = -1.5707963267948966D;
+                angle = -1.5707963267948966D;
                 break;
             case 0:
-                d3 = -0.7853981633974483D;
+                angle = -0.7853981633974483D;
                 break;
         }
         // A mirrored transform (scale signs differ) reverses the turn direction, so the angle is
         // negated to look the same.
-        if (localTransform2D.getScaleX() * localTransform2D.getScaleY() < 0.0D) {
-            d3 = -d3;
+        if (transform2D.getScaleX() * transform2D.getScaleY() < 0.0D) {
+            angle = -angle;
         }
-        if (d3 != 0.0D) {
+        if (angle != 0.0D) {
             // Rotation about the centre in device space; the reverse steps below undo it, so the
             // caller's transform is unchanged.
-            localTransform2D.translate(-localPAN_CtlPoint2.x, -localPAN_CtlPoint2.y);
-            localTransform2D.rotate(d3);
-            localTransform2D.translate(localPAN_CtlPoint2.x, localPAN_CtlPoint2.y);
-            paramCGraphics2D.setTransform(localTransform2D);
+            transform2D.translate(-deviceCenter.x, -deviceCenter.y);
+            transform2D.rotate(angle);
+            transform2D.translate(deviceCenter.x, deviceCenter.y);
+            g.setTransform(transform2D);
         }
-        for (String str3 : StringUtil.splitLines(str2)) {
-            if ((str3 != null) && (str3.length() != 0)) {
-                GlyphVector localGlyphVector = localCFont.createGlyphVector(paramCGraphics2D.getFontRenderContext(),
-                        str3.toCharArray());
-                CGeneralPath localCGeneralPath = Graphics2DFactory
+        for (String line : StringUtil.splitLines(formatted)) {
+            if ((line != null) && (line.length() != 0)) {
+                GlyphVector glyphs = watermarkFont.createGlyphVector(g.getFontRenderContext(),
+                        line.toCharArray());
+                CGeneralPath outline = Graphics2DFactory
                         .createGeneralPath(1);
-                localCGeneralPath.appendOutline(localGlyphVector,
-                        d1 - localGlyphVector.getVisualBounds().getWidth() / 2.0D, d2, false);
-                CStroke localCStroke = paramCGraphics2D.getStroke();
+                outline.appendOutline(glyphs,
+                        centerX - glyphs.getVisualBounds().getWidth() / 2.0D, lineY, false);
+                CStroke oldStroke = g.getStroke();
                 // A zero-width stroke draws the thinnest line the device allows, so the outline
                 // stays hairline at any scale.
-                paramCGraphics2D.setStroke(Graphics2DFactory.createBasicStroke(0.0F, 1, 0, 1.0F, null, 0.0F));
-                paramCGraphics2D.draw(localCGeneralPath);
-                paramCGraphics2D.setStroke(localCStroke);
+                g.setStroke(Graphics2DFactory.createBasicStroke(0.0F, 1, 0, 1.0F, null, 0.0F));
+                g.draw(outline);
+                g.setStroke(oldStroke);
             }
             // Empty lines still advance by one line height, keeping blank lines in the layout.
-            CTextMetrics localCTextMetrics = localCFont.getTextMetrics(str3);
-            d2 += localCTextMetrics.getHeight() + localCTextMetrics.getLeading();
+            CTextMetrics metrics = watermarkFont.getTextMetrics(line);
+            lineY += metrics.getHeight() + metrics.getLeading();
         }
-        if (d3 != 0.0D) {
-            localTransform2D.translate(-localPAN_CtlPoint2.x, -localPAN_CtlPoint2.y);
-            localTransform2D.rotate(-d3);
-            localTransform2D.translate(localPAN_CtlPoint2.x, localPAN_CtlPoint2.y);
-            paramCGraphics2D.setTransform(localTransform2D);
+        if (angle != 0.0D) {
+            transform2D.translate(-deviceCenter.x, -deviceCenter.y);
+            transform2D.rotate(-angle);
+            transform2D.translate(deviceCenter.x, deviceCenter.y);
+            g.setTransform(transform2D);
         }
-        paramCGraphics2D.setFont(localCFont2);
-        paramCGraphics2D.setColor(localColor);
+        g.setFont(oldFont);
+        g.setColor(oldColor);
     }
 
     protected boolean isDemoSession() {
-        String str = this.frame.getProfile().getString("RunTime", "SessionType", "DEMO");
-        return (str.equals("DEMO")) || (str.equals("OVERLOADED"));
+        String sessionType = this.frame.getProfile().getString("RunTime", "SessionType", "DEMO");
+        return (sessionType.equals("DEMO")) || (sessionType.equals("OVERLOADED"));
     }
 
     protected Color getWatermarkColor() {
@@ -917,45 +917,45 @@ public abstract class VuePrinter {
      * below the tight extents of the content. Any error falls back to the full page size.
      */
     protected PAN_CtlRange getPageRange() {
-        PAN_CtlFileInfo localPAN_CtlFileInfo = getPrintBean().getFileInfo();
-        PAN_CtlRange localPAN_CtlRange1 = localPAN_CtlFileInfo.getPageSize();
-        if (localPAN_CtlFileInfo.getType() != 5) {
-            return localPAN_CtlRange1;
+        PAN_CtlFileInfo fileInfo = getPrintBean().getFileInfo();
+        PAN_CtlRange pageRange = fileInfo.getPageSize();
+        if (fileInfo.getType() != 5) {
+            return pageRange;
         }
         try {
-            int i = getPrintProperties().getMargins().getUnits();
-            PAN_CtlPoint localPAN_CtlPoint = new PAN_CtlPoint();
-            localPAN_CtlPoint.x = getPrintProperties().getMargins().getLeft();
-            localPAN_CtlPoint.y = getPrintProperties().getMargins().getTop();
-            Util.convertPhysPoint(localPAN_CtlPoint, getPointsPerInch(), i, 1);
-            localPAN_CtlRange1.min.x += 1440.0D * localPAN_CtlPoint.x;
-            localPAN_CtlRange1.min.y += 1440.0D * localPAN_CtlPoint.y;
-            localPAN_CtlPoint.x = getPrintProperties().getMargins().getRight();
-            localPAN_CtlPoint.y = getPrintProperties().getMargins().getBottom();
-            Util.convertPhysPoint(localPAN_CtlPoint, getPointsPerInch(), i, 1);
-            localPAN_CtlRange1.max.x -= 1440.0D * localPAN_CtlPoint.x;
-            localPAN_CtlRange1.max.y -= 1440.0D * localPAN_CtlPoint.y;
-            PAN_CtlRange localPAN_CtlRange2 = localPAN_CtlFileInfo.getTightExtents();
-            if (localPAN_CtlRange1.min.x > localPAN_CtlRange2.min.x) {
-                localPAN_CtlRange1.min.x = localPAN_CtlRange2.min.x;
+            int units = getPrintProperties().getMargins().getUnits();
+            PAN_CtlPoint margin = new PAN_CtlPoint();
+            margin.x = getPrintProperties().getMargins().getLeft();
+            margin.y = getPrintProperties().getMargins().getTop();
+            Util.convertPhysPoint(margin, getPointsPerInch(), units, 1);
+            pageRange.min.x += 1440.0D * margin.x;
+            pageRange.min.y += 1440.0D * margin.y;
+            margin.x = getPrintProperties().getMargins().getRight();
+            margin.y = getPrintProperties().getMargins().getBottom();
+            Util.convertPhysPoint(margin, getPointsPerInch(), units, 1);
+            pageRange.max.x -= 1440.0D * margin.x;
+            pageRange.max.y -= 1440.0D * margin.y;
+            PAN_CtlRange tightExtents = fileInfo.getTightExtents();
+            if (pageRange.min.x > tightExtents.min.x) {
+                pageRange.min.x = tightExtents.min.x;
             }
-            if (localPAN_CtlRange1.min.y > localPAN_CtlRange2.min.y) {
-                localPAN_CtlRange1.min.y = localPAN_CtlRange2.min.y;
+            if (pageRange.min.y > tightExtents.min.y) {
+                pageRange.min.y = tightExtents.min.y;
             }
-            if (localPAN_CtlRange1.max.x < localPAN_CtlRange2.max.x) {
-                localPAN_CtlRange1.max.x = localPAN_CtlRange2.max.x;
+            if (pageRange.max.x < tightExtents.max.x) {
+                pageRange.max.x = tightExtents.max.x;
             }
-            if (localPAN_CtlRange1.max.y < localPAN_CtlRange2.max.y) {
-                localPAN_CtlRange1.max.y = localPAN_CtlRange2.max.y;
+            if (pageRange.max.y < tightExtents.max.y) {
+                pageRange.max.y = tightExtents.max.y;
             }
-        } catch (Exception localException) {
-            localPAN_CtlRange1 = localPAN_CtlFileInfo.getPageSize();
+        } catch (Exception e) {
+            pageRange = fileInfo.getPageSize();
         }
-        return localPAN_CtlRange1;
+        return pageRange;
     }
 
-    protected PAN_CtlRange getRange(PrintOptions paramPrintOptions) {
-        return getTileRange(paramPrintOptions, this.tileNumber);
+    protected PAN_CtlRange getRange(PrintOptions options) {
+        return getTileRange(options, this.tileNumber);
     }
 
     /**
@@ -964,145 +964,145 @@ public abstract class VuePrinter {
      * area), then the page or model size, then markup and rotation. The range returned is freshly
      * built or comes from the controller, and later steps change it in place.
      */
-    protected PAN_CtlRange getTileRange(PrintOptions paramPrintOptions, int paramInt) {
-        PAN_CtlFileInfo localPAN_CtlFileInfo = getPrintBean().getFileInfo();
-        PAN_CtlRange localPAN_CtlRange1 = null;
-        if (localPAN_CtlFileInfo.getType() == 5) {
-            PAN_CtlRange localPAN_CtlRange2 = localPAN_CtlFileInfo.getCoordinates();
-            PAN_CtlRange localPAN_CtlRange3 = getPageRange();
-            localPAN_CtlRange1 = new PAN_CtlRange();
-            localPAN_CtlRange1.min.x = localPAN_CtlRange3.min.x;
-            localPAN_CtlRange1.max.x = localPAN_CtlRange3.max.x;
+    protected PAN_CtlRange getTileRange(PrintOptions options, int tile) {
+        PAN_CtlFileInfo fileInfo = getPrintBean().getFileInfo();
+        PAN_CtlRange range = null;
+        if (fileInfo.getType() == 5) {
+            PAN_CtlRange coordinates = fileInfo.getCoordinates();
+            PAN_CtlRange pageRange = getPageRange();
+            range = new PAN_CtlRange();
+            range.min.x = pageRange.min.x;
+            range.max.x = pageRange.max.x;
             // Type 5: X comes from the page range and Y is the page offset inside the document
             // coordinates, keeping the page height.
-            localPAN_CtlRange1.min.y = (localPAN_CtlRange2.min.y + localPAN_CtlRange3.min.y);
-            localPAN_CtlRange1.max.y = (localPAN_CtlRange1.min.y + localPAN_CtlRange3.height());
+            range.min.y = (coordinates.min.y + pageRange.min.y);
+            range.max.y = (range.min.y + pageRange.height());
         } else {
-            if (paramPrintOptions.getArea() == 1) {
-                localPAN_CtlRange1 = getActiveBean().getController().getViewExtents();
+            if (options.getArea() == 1) {
+                range = getActiveBean().getController().getViewExtents();
                 if (getPrintBean().is3dPage()) {
-                    localPAN_CtlRange1.swapY();
+                    range.swapY();
                 }
-            } else if (paramPrintOptions.getArea() == 2) {
-                localPAN_CtlRange1 = paramPrintOptions.getSelectedArea();
-            } else if (paramPrintOptions.getArea() == 3) {
-                Hashtable localHashtable = localPAN_CtlFileInfo.getFilePrintSettings();
-                if (localHashtable != null) {
-                    PAN_CtlRange localPAN_CtlRange4 = (PAN_CtlRange) localHashtable.get("sourceExtents");
-                    if (localPAN_CtlRange4 != null) {
-                        localPAN_CtlRange1 = new PAN_CtlRange(localPAN_CtlRange4);
+            } else if (options.getArea() == 2) {
+                range = options.getSelectedArea();
+            } else if (options.getArea() == 3) {
+                Hashtable fileSettings = fileInfo.getFilePrintSettings();
+                if (fileSettings != null) {
+                    PAN_CtlRange sourceExtents = (PAN_CtlRange) fileSettings.get("sourceExtents");
+                    if (sourceExtents != null) {
+                        range = new PAN_CtlRange(sourceExtents);
                         // The stored file print area is in file units; insertion scale and offset
                         // move it to the view space, and the Y swap matches the print orientation.
-                        localPAN_CtlRange1.scale(localPAN_CtlFileInfo.getInsertion().scale);
-                        localPAN_CtlRange1.translate(localPAN_CtlFileInfo.getInsertion().offset);
-                        localPAN_CtlRange1.swapY();
+                        range.scale(fileInfo.getInsertion().scale);
+                        range.translate(fileInfo.getInsertion().offset);
+                        range.swapY();
                     }
                 }
             }
-            if (localPAN_CtlRange1 == null) {
-                if ((localPAN_CtlFileInfo.getType() == 2) || (localPAN_CtlFileInfo.getType() == 1)) {
+            if (range == null) {
+                if ((fileInfo.getType() == 2) || (fileInfo.getType() == 1)) {
                     if (getPrintBean().is3dPage()) {
-                        Vue3DController localVue3DController;
-                        if (useModelClone(paramPrintOptions)) {
-                            localVue3DController = getPrintBean().getController().get3DController();
+                        Vue3DController controller3D;
+                        if (useModelClone(options)) {
+                            controller3D = getPrintBean().getController().get3DController();
                         } else {
-                            localVue3DController = get3DPageController(getPrintBean().getPage());
+                            controller3D = get3DPageController(getPrintBean().getPage());
                         }
-                        if (localVue3DController != null) {
+                        if (controller3D != null) {
                             // In walkthrough the camera clip volume is the visible region;
                             // otherwise the model box is transformed and centred on the camera's
                             // view position.
-                            if (localVue3DController.getCamera().isWalkthrough()) {
-                                localPAN_CtlRange1 = localVue3DController.getCamera().getClipVolume(null);
+                            if (controller3D.getCamera().isWalkthrough()) {
+                                range = controller3D.getCamera().getClipVolume(null);
                             } else {
-                                HMatrix localHMatrix1 = new HMatrix();
-                                VueEntity localVueEntity = localVue3DController.getVueEntity();
-                                HMatrix localHMatrix2 = localVueEntity.getEntityTransform()
-                                        .getCompleteTransform(localHMatrix1);
-                                PAN_CtlRange localPAN_CtlRange5 = localVueEntity.getEntityInfo()
-                                        .getBoundingBox(localPAN_CtlRange1);
-                                PAN_CtlRange localPAN_CtlRange7 = localPAN_CtlRange5.getMaxExtents(localPAN_CtlRange5);
-                                localPAN_CtlRange1 = Vue3DUtil.transform(localHMatrix2, localPAN_CtlRange7, null,
-                                        localPAN_CtlRange7);
-                                localPAN_CtlRange1.moveTo(localVue3DController.getCamera()
-                                        .getViewTransform(localHMatrix2).getTranslation(null));
+                                HMatrix matrix = new HMatrix();
+                                VueEntity entity = controller3D.getVueEntity();
+                                HMatrix entityTransform = entity.getEntityTransform()
+                                        .getCompleteTransform(matrix);
+                                PAN_CtlRange boundingBox = entity.getEntityInfo()
+                                        .getBoundingBox(range);
+                                PAN_CtlRange maxExtents = boundingBox.getMaxExtents(boundingBox);
+                                range = Vue3DUtil.transform(entityTransform, maxExtents, null,
+                                        maxExtents);
+                                range.moveTo(controller3D.getCamera()
+                                        .getViewTransform(entityTransform).getTranslation(null));
                             }
                         } else {
-                            localPAN_CtlRange1 = getPrintBean().getPageSizeEx().getMaxExtents();
-                            localPAN_CtlRange1.moveTo(getViewMatrix().getTranslation(null));
+                            range = getPrintBean().getPageSizeEx().getMaxExtents();
+                            range.moveTo(getViewMatrix().getTranslation(null));
                         }
                         // The 3D ranges are built Y-up and swapped so that the rest of the code
                         // gets the page orientation.
-                        localPAN_CtlRange1.swapY();
+                        range.swapY();
                     } else {
-                        localPAN_CtlRange1 = getPrintBean().getController().getPageSizeEx();
+                        range = getPrintBean().getController().getPageSizeEx();
                     }
                 } else {
-                    localPAN_CtlRange1 = localPAN_CtlFileInfo.getPageSize();
+                    range = fileInfo.getPageSize();
                     if (isSpreadsheet()) {
                         // A spreadsheet with scaling 1, or fit-to-page with a single print area,
                         // prints cell ranges; other spreadsheets only skip the header row and
                         // column.
-                        if ((paramPrintOptions.getScaling() == 1)
-                                || ((paramPrintOptions.getScaling() == 0) && (isSinglePrintArea()))) {
-                            localPAN_CtlRange1 = getSpreadsheetRange(this.tileNumber);
+                        if ((options.getScaling() == 1)
+                                || ((options.getScaling() == 0) && (isSinglePrintArea()))) {
+                            range = getSpreadsheetRange(this.tileNumber);
                         } else {
-                            int[][] arrayOfInt = getPrintBean().getSpreadSheetDimensions(null);
-                            if ((arrayOfInt != null) && (arrayOfInt.length == 2)) {
-                                int j = arrayOfInt[0][0];
-                                int k = arrayOfInt[1][0];
-                                localPAN_CtlRange1.min.x += k;
-                                localPAN_CtlRange1.min.y += j;
+                            int[][] dimensions = getPrintBean().getSpreadSheetDimensions(null);
+                            if ((dimensions != null) && (dimensions.length == 2)) {
+                                int headerRows = dimensions[0][0];
+                                int headerColumns = dimensions[1][0];
+                                range.min.x += headerColumns;
+                                range.min.y += headerRows;
                             }
                         }
                     }
                 }
-                boolean bool = false;
+                boolean rotated = false;
                 // Markups visible in the active bean enlarge the range, so no markup is cut off.
                 // Walkthrough views are skipped because markups are not drawn there.
                 if (getActiveBean().isMarkupModeEnabled() && (!isWalkthroughActive())) {
-                    double d1 = localPAN_CtlRange1.width();
-                    double d2 = localPAN_CtlRange1.height();
-                    PAN_CtlRange localPAN_CtlRange6;
+                    double oldWidth = range.width();
+                    double oldHeight = range.height();
+                    PAN_CtlRange markupExtents;
                     // For the page shown on screen, the active markup extents are already right.
                     // For another page, the print clone's view is first set to the range, so its
                     // markups report extents in the same frame.
                     if (getPrintBean().getPage() == getActiveBean().getPage()) {
-                        localPAN_CtlRange6 = getActiveBean().getMarkupBean().getWorldExtents();
+                        markupExtents = getActiveBean().getMarkupBean().getWorldExtents();
                     } else {
-                        Vue3DController localVue3DController2 = null;
-                        if ((getPrintBean().is3dPage()) && (useModelClone(paramPrintOptions))) {
-                            localVue3DController2 = getPrintBean().getController().get3DController();
+                        Vue3DController cloneController = null;
+                        if ((getPrintBean().is3dPage()) && (useModelClone(options))) {
+                            cloneController = getPrintBean().getController().get3DController();
                         }
-                        if (localVue3DController2 != null) {
-                            localVue3DController2.setViewExtents(localPAN_CtlRange1);
+                        if (cloneController != null) {
+                            cloneController.setViewExtents(range);
                         } else {
-                            getPrintBean().setViewExtents(localPAN_CtlRange1);
+                            getPrintBean().setViewExtents(range);
                         }
-                        localPAN_CtlRange6 = getPrintBean().getMarkupBean().getWorldExtents();
+                        markupExtents = getPrintBean().getMarkupBean().getWorldExtents();
                     }
-                    if (localPAN_CtlRange6 != null) {
+                    if (markupExtents != null) {
                         if (getPrintBean().is3dPage()) {
                             // The markup extents are 2D and added in Y-up space; the original Z
                             // span is restored because markups have no depth.
-                            double d3 = localPAN_CtlRange1.getMinZ();
-                            double d7 = localPAN_CtlRange1.getMaxZ();
-                            localPAN_CtlRange1.swapY();
-                            localPAN_CtlRange1.add(localPAN_CtlRange6);
-                            localPAN_CtlRange1.swapY();
-                            localPAN_CtlRange1.min.z = d3;
-                            localPAN_CtlRange1.max.z = d7;
-                            bool = true;
+                            double minZ = range.getMinZ();
+                            double maxZ = range.getMaxZ();
+                            range.swapY();
+                            range.add(markupExtents);
+                            range.swapY();
+                            range.min.z = minZ;
+                            range.max.z = maxZ;
+                            rotated = true;
                         } else {
-                            bool = fitMarkupExtents(getPrintBean(), localPAN_CtlRange1, getPrintBean().getPage());
+                            rotated = fitMarkupExtents(getPrintBean(), range, getPrintBean().getPage());
                         }
                         // After a union the range can come out inverted. These swaps give it back
                         // the sign of the original width and height.
-                        if (d1 * localPAN_CtlRange1.width() < 0.0D) {
-                            localPAN_CtlRange1.swapX();
+                        if (oldWidth * range.width() < 0.0D) {
+                            range.swapX();
                         }
-                        if (d2 * localPAN_CtlRange1.height() < 0.0D) {
-                            localPAN_CtlRange1.swapY();
+                        if (oldHeight * range.height() < 0.0D) {
+                            range.swapY();
                         }
                     }
                 }
@@ -1110,18 +1110,18 @@ public abstract class VuePrinter {
                 // fitMarkupExtents already handles rotation, and a type 2 page whose Y goes up
                 // (its range reversed) needs the Y swap on both sides so that it turns in the right
                 // direction and stays reversed; one whose Y counts rows down turns as a picture.
-                if (!bool) {
-                    if (localPAN_CtlFileInfo.getType() == 2 && localPAN_CtlRange1.height() < 0.0D) {
-                        localPAN_CtlRange1.swapY();
-                        localPAN_CtlRange1.rotate(localPAN_CtlRange1.center(), getPrintBean().getRotate());
-                        localPAN_CtlRange1.swapY();
+                if (!rotated) {
+                    if (fileInfo.getType() == 2 && range.height() < 0.0D) {
+                        range.swapY();
+                        range.rotate(range.center(), getPrintBean().getRotate());
+                        range.swapY();
                     } else {
-                        localPAN_CtlRange1.rotate(localPAN_CtlRange1.center(), getPrintBean().getRotate());
+                        range.rotate(range.center(), getPrintBean().getRotate());
                     }
                 }
             }
         }
-        return localPAN_CtlRange1;
+        return range;
     }
 
     /**
@@ -1129,71 +1129,71 @@ public abstract class VuePrinter {
      * rotation or flip. The range comes out axis-aligned to the rotated page. Always returns true
      * unless the markup bean has no extents for the page.
      */
-    private boolean fitMarkupExtents(VueBean paramVueBean, PAN_CtlRange paramPAN_CtlRange1, int paramInt) {
-        PAN_CtlRange localPAN_CtlRange1 = new PAN_CtlRange(paramPAN_CtlRange1);
-        Rectangle localRectangle = paramVueBean.getClientRectEx();
-        PAN_CtlRange localPAN_CtlRange2 = new PAN_CtlRange(localPAN_CtlRange1);
-        ViewTransform localViewTransform = new ViewTransform();
+    private boolean fitMarkupExtents(VueBean bean, PAN_CtlRange range, int page) {
+        PAN_CtlRange original = new PAN_CtlRange(range);
+        Rectangle clientRect = bean.getClientRectEx();
+        PAN_CtlRange source = new PAN_CtlRange(original);
+        ViewTransform viewTransform = new ViewTransform();
         // The source gets the client aspect ratio, so the transform matches what the screen shows.
-        localPAN_CtlRange2.setRatio((double) localRectangle.width / localRectangle.height);
-        localViewTransform.setSource(localPAN_CtlRange2);
-        localViewTransform.setPageSize(localPAN_CtlRange1);
-        localViewTransform.setDestinationRect(localRectangle);
-        localViewTransform.setRotationDegrees(paramVueBean.getRotate());
-        localViewTransform.setFlip(paramVueBean.getFlip());
-        PAN_CtlRange localPAN_CtlRange3 = new PAN_CtlRange(localPAN_CtlRange1);
-        localViewTransform.transformForwardRangeInPlace(localPAN_CtlRange3);
-        PAN_Rectangle localPAN_Rectangle = new PAN_Rectangle(localPAN_CtlRange3);
-        PAN_CtlFileInfo localPAN_CtlFileInfo = getPrintBean().getFileInfo();
-        if (localPAN_CtlFileInfo.getType() != 5) {
-            MarkupBean localMarkupBean = paramVueBean.getMarkupBean();
-            if (localMarkupBean != null) {
-                PAN_CtlRange localPAN_CtlRange4 = localMarkupBean.getWorldExtents(paramInt);
-                if (localPAN_CtlRange4 == null) {
+        source.setRatio((double) clientRect.width / clientRect.height);
+        viewTransform.setSource(source);
+        viewTransform.setPageSize(original);
+        viewTransform.setDestinationRect(clientRect);
+        viewTransform.setRotationDegrees(bean.getRotate());
+        viewTransform.setFlip(bean.getFlip());
+        PAN_CtlRange deviceRange = new PAN_CtlRange(original);
+        viewTransform.transformForwardRangeInPlace(deviceRange);
+        PAN_Rectangle deviceRect = new PAN_Rectangle(deviceRange);
+        PAN_CtlFileInfo fileInfo = getPrintBean().getFileInfo();
+        if (fileInfo.getType() != 5) {
+            MarkupBean markupBean = bean.getMarkupBean();
+            if (markupBean != null) {
+                PAN_CtlRange markupExtents = markupBean.getWorldExtents(page);
+                if (markupExtents == null) {
                     return false;
                 }
                 // Spreadsheet markups are stored with header offsets. They are moved back and
                 // clamped to start at the first cell.
-                if (localPAN_CtlFileInfo.getType() == 4) {
-                    int[][] arrayOfInt = getPrintBean().getSpreadSheetDimensions(null);
-                    if ((arrayOfInt != null) && (arrayOfInt.length == 2)) {
-                        int i1 = arrayOfInt[0][0];
-                        int i2 = arrayOfInt[1][0];
-                        localPAN_CtlRange4
-                                .offset(new PAN_CtlPoint(-i2, -i1));
-                        if (localPAN_CtlRange4.min.x < i2) {
-                            localPAN_CtlRange4.min.x = i2;
+                if (fileInfo.getType() == 4) {
+                    int[][] dimensions = getPrintBean().getSpreadSheetDimensions(null);
+                    if ((dimensions != null) && (dimensions.length == 2)) {
+                        int headerRows = dimensions[0][0];
+                        int headerColumns = dimensions[1][0];
+                        markupExtents
+                                .offset(new PAN_CtlPoint(-headerColumns, -headerRows));
+                        if (markupExtents.min.x < headerColumns) {
+                            markupExtents.min.x = headerColumns;
                         }
-                        if (localPAN_CtlRange4.min.y < i1) {
-                            localPAN_CtlRange4.min.y = i1;
+                        if (markupExtents.min.y < headerRows) {
+                            markupExtents.min.y = headerRows;
                         }
                     }
                 }
-                ViewTransform localViewTransform2 = new ViewTransform(localViewTransform);
+                ViewTransform markupTransform = new ViewTransform(viewTransform);
                 // Markups may carry their own rotation and flip, different from the page.
-                localViewTransform2.setFlip(localMarkupBean.getFlip());
-                localViewTransform2.setRotationAngle(localMarkupBean.getRotationAngle());
-                localViewTransform2.transformForwardRangeInPlace(localPAN_CtlRange4);
-                localPAN_Rectangle.add(new PAN_Rectangle(localPAN_CtlRange4));
+                markupTransform.setFlip(markupBean.getFlip());
+                markupTransform.setRotationAngle(markupBean.getRotationAngle());
+                markupTransform.transformForwardRangeInPlace(markupExtents);
+                deviceRect.add(new PAN_Rectangle(markupExtents));
             }
         }
-        localPAN_CtlRange3.setRange(localPAN_Rectangle);
-        localViewTransform.setRotationAngle(0.0D);
-        localViewTransform.setFlip(0);
-        localViewTransform.transformInverseRangeInPlace(localPAN_CtlRange3);
-        if (localPAN_CtlRange3.width() * localPAN_CtlRange1.width() < 0.0D) {
-            localPAN_CtlRange3.swapX();
+        deviceRange.setRange(deviceRect);
+        viewTransform.setRotationAngle(0.0D);
+        viewTransform.setFlip(0);
+        viewTransform.transformInverseRangeInPlace(deviceRange);
+        if (deviceRange.width() * original.width() < 0.0D) {
+            deviceRange.swapX();
         }
-        if (localPAN_CtlRange3.height() * localPAN_CtlRange1.height() < 0.0D) {
-            localPAN_CtlRange3.swapY();
+        if (deviceRange.height() * original.height() < 0.0D) {
+            deviceRange.swapY();
         }
-        paramPAN_CtlRange1.setRange(localPAN_CtlRange3);
+        range.setRange(deviceRange);
         return true;
     }
 
-    protected PAN_CtlRange computeTileExtents(PrintOptions paramPrintOptions, int paramInt,
-                                              PAN_CtlRange paramPAN_CtlRange, PAN_Rectangle paramPAN_Rectangle) {
-        return computeTileExtentsLimited(paramPrintOptions, paramInt, paramPAN_CtlRange, paramPAN_Rectangle, false);
+    protected PAN_CtlRange computeTileExtents(PrintOptions options, int tile,
+                                              PAN_CtlRange range, PAN_Rectangle rect) {
+        return computeTileExtentsLimited(options, tile, range, rect, false);
     }
 
     /**
@@ -1203,375 +1203,375 @@ public abstract class VuePrinter {
      * the result is the range actually rendered. A spreadsheet at scaling 1 takes its own
      * cell-based path.
      */
-    private PAN_CtlRange computeTileExtentsLimited(PrintOptions paramPrintOptions, int paramInt,
-                                                   PAN_CtlRange paramPAN_CtlRange, PAN_Rectangle paramPAN_Rectangle, boolean paramBoolean) {
-        if ((isSpreadsheet()) && (paramPrintOptions.getScaling() == 1)) {
-            return computeSpreadsheetExtents(paramPrintOptions, paramInt, paramPAN_CtlRange, paramPAN_Rectangle);
+    private PAN_CtlRange computeTileExtentsLimited(PrintOptions options, int tile,
+                                                   PAN_CtlRange range, PAN_Rectangle rect, boolean forLayout) {
+        if ((isSpreadsheet()) && (options.getScaling() == 1)) {
+            return computeSpreadsheetExtents(options, tile, range, rect);
         }
-        PAN_CtlFileInfo localPAN_CtlFileInfo = getPrintBean().getFileInfo();
-        PAN_CtlRange localPAN_CtlRange1 = new PAN_CtlRange(paramPAN_CtlRange);
-        int n = 0;
-        int i1 = 0;
-        int i2 = 1;
-        int i3 = 1;
-        PAN_CtlPoint localPAN_CtlPoint1 = new PAN_CtlPoint(paramPAN_Rectangle.getWidth(), paramPAN_Rectangle.getHeight());
-        double d1 = paramPAN_Rectangle.getX();
-        double d2 = paramPAN_Rectangle.getX() + paramPAN_Rectangle.getWidth();
-        double d3 = paramPAN_Rectangle.getY();
-        double d4 = paramPAN_Rectangle.getY() + paramPAN_Rectangle.getHeight();
-        Util.convertPhysPoint(localPAN_CtlPoint1, getPointsPerInch(), 0,
-                paramPrintOptions.getUnits() == 0 ? 0
-                        : paramPrintOptions.getUnits() == 2 ? 2
-                        : paramPrintOptions.getUnits() == 3 ? 4 : 1);
-        double d5 = paramPAN_CtlRange.getHeight();
-        double d6 = paramPAN_CtlRange.getWidth();
-        double d7 = localPAN_CtlPoint1.x;
-        double d8 = localPAN_CtlPoint1.y;
-        double d9 = 1.0D;
-        double d10 = 1.0D;
-        // Type 2 files have their Y axis reversed against the page. d10 flips every Y step so that
+        PAN_CtlFileInfo fileInfo = getPrintBean().getFileInfo();
+        PAN_CtlRange tileRange = new PAN_CtlRange(range);
+        int column = 0;
+        int row = 0;
+        int columns = 1;
+        int rows = 1;
+        PAN_CtlPoint tileSize = new PAN_CtlPoint(rect.getWidth(), rect.getHeight());
+        double minX = rect.getX();
+        double maxX = rect.getX() + rect.getWidth();
+        double minY = rect.getY();
+        double maxY = rect.getY() + rect.getHeight();
+        Util.convertPhysPoint(tileSize, getPointsPerInch(), 0,
+                options.getUnits() == 0 ? 0
+                        : options.getUnits() == 2 ? 2
+                        : options.getUnits() == 3 ? 4 : 1);
+        double rangeHeight = range.getHeight();
+        double rangeWidth = range.getWidth();
+        double rectWidth = tileSize.x;
+        double rectHeight = tileSize.y;
+        double scaleRatio = 1.0D;
+        double ySign = 1.0D;
+        // Type 2 files have their Y axis reversed against the page. ySign flips every Y step so that
         // tiles still advance down the page.
-        if (localPAN_CtlFileInfo.getType() == 2) {
-            d10 = -1.0D;
+        if (fileInfo.getType() == 2) {
+            ySign = -1.0D;
         }
-        Object localObject1 = new PAN_CtlPoint();
-        if (paramPrintOptions.getScaling() == 1) {
+        Object offset = new PAN_CtlPoint();
+        if (options.getScaling() == 1) {
             try {
-                d9 = paramPrintOptions.getFactor2() / paramPrintOptions.getFactor1();
+                scaleRatio = options.getFactor2() / options.getFactor1();
                 // A ratio above 1000 is treated as a bad factor pair and falls back to 1:1, so a
                 // tiny factor1 cannot make thousands of tiles.
-                if (d9 > 1000.0D) {
-                    d9 = 1.0D;
+                if (scaleRatio > 1000.0D) {
+                    scaleRatio = 1.0D;
                 }
-                d5 *= d9;
-                d6 *= d9;
-                localPAN_CtlPoint1.x /= d9;
-                localPAN_CtlPoint1.y /= d9;
+                rangeHeight *= scaleRatio;
+                rangeWidth *= scaleRatio;
+                tileSize.x /= scaleRatio;
+                tileSize.y /= scaleRatio;
                 // The tile grid is the source size divided by the tile's source size, rounded up.
                 // Example: a range 25 wide with tiles 10 wide gives ceil(2.5) = 3 columns.
-                i2 = (int) Math.ceil(Math.abs(paramPAN_CtlRange.width() / localPAN_CtlPoint1.x));
-                i3 = (int) Math.ceil(Math.abs(paramPAN_CtlRange.height() / localPAN_CtlPoint1.y));
-            } catch (Exception localException1) {
-                d9 = 1.0D;
-                i2 = 1;
-                i3 = 1;
+                columns = (int) Math.ceil(Math.abs(range.width() / tileSize.x));
+                rows = (int) Math.ceil(Math.abs(range.height() / tileSize.y));
+            } catch (Exception e) {
+                scaleRatio = 1.0D;
+                columns = 1;
+                rows = 1;
             }
             // Tiles are numbered row by row. With 3 columns, tile 4 is column 4 % 3 = 1 and row 4
             // / 3 = 1.
-            n = paramInt % i2;
-            i1 = paramInt / i2;
-            double d11 = i2 * localPAN_CtlPoint1.x * d9;
-            double d12 = i3 * localPAN_CtlPoint1.y * d9;
+            column = tile % columns;
+            row = tile / columns;
+            double gridWidth = columns * tileSize.x * scaleRatio;
+            double gridHeight = rows * tileSize.y * scaleRatio;
             // When more than one tile would be needed but only one is allowed, a single tile-sized
             // window is cut from the range at the requested offset instead of walking the grid.
-            if ((i2 * i3 > 1) && (paramPrintOptions.isLimitedToOneTile())) {
-                localObject1 = new PAN_CtlPoint(d6 / d9 - localPAN_CtlPoint1.x,
-                        d5 / d9 - localPAN_CtlPoint1.y);
-                localObject1 = applyTileOffset(paramPrintOptions, (PAN_CtlPoint) localObject1);
+            if ((columns * rows > 1) && (options.isLimitedToOneTile())) {
+                offset = new PAN_CtlPoint(rangeWidth / scaleRatio - tileSize.x,
+                        rangeHeight / scaleRatio - tileSize.y);
+                offset = applyTileOffset(options, (PAN_CtlPoint) offset);
                 // For any offset type other than custom, the window is shifted the other way. The
                 // offset then moves the window inside the drawing rather than moving the drawing
                 // on the page.
-                if (paramPrintOptions.getOffsetType() != 0) {
-                    ((PAN_CtlPoint) localObject1).scale(-1.0D);
+                if (options.getOffsetType() != 0) {
+                    ((PAN_CtlPoint) offset).scale(-1.0D);
                 }
-                localPAN_CtlRange1.min.x = (paramPAN_CtlRange.min.x - ((PAN_CtlPoint) localObject1).x);
-                localPAN_CtlRange1.min.y = (paramPAN_CtlRange.min.y - d10 * ((PAN_CtlPoint) localObject1).y);
-                localPAN_CtlRange1.max.x = (localPAN_CtlRange1.min.x + localPAN_CtlPoint1.x);
-                localPAN_CtlRange1.max.y = (localPAN_CtlRange1.min.y + d10 * localPAN_CtlPoint1.y);
+                tileRange.min.x = (range.min.x - ((PAN_CtlPoint) offset).x);
+                tileRange.min.y = (range.min.y - ySign * ((PAN_CtlPoint) offset).y);
+                tileRange.max.x = (tileRange.min.x + tileSize.x);
+                tileRange.max.y = (tileRange.min.y + ySign * tileSize.y);
                 // In layout mode, the rectangle grows to the whole drawing in points and is
                 // shifted by the scaled offset, so a preview can show the full drawing behind the
                 // window.
-                if (paramBoolean) {
-                    ((PAN_CtlPoint) localObject1).scale(getPointsPerInch() * d9);
-                    paramPAN_Rectangle.setRectangle(paramPAN_Rectangle.getX() + ((PAN_CtlPoint) localObject1).x,
-                            paramPAN_Rectangle.getY() + ((PAN_CtlPoint) localObject1).y, d6
+                if (forLayout) {
+                    ((PAN_CtlPoint) offset).scale(getPointsPerInch() * scaleRatio);
+                    rect.setRectangle(rect.getX() + ((PAN_CtlPoint) offset).x,
+                            rect.getY() + ((PAN_CtlPoint) offset).y, rangeWidth
                                     * getPointsPerInch(),
-                            d5
+                            rangeHeight
                                     * getPointsPerInch());
-                    return localPAN_CtlRange1;
+                    return tileRange;
                 }
             } else {
-                ((PAN_CtlPoint) localObject1).setPoint((d11 - d6) / d9, (d12 - d5) / d9);
-                localObject1 = applyTileOffset(paramPrintOptions, (PAN_CtlPoint) localObject1);
-                localPAN_CtlRange1.min.x = (paramPAN_CtlRange.min.x + n * localPAN_CtlPoint1.x);
-                localPAN_CtlRange1.min.y = (paramPAN_CtlRange.min.y + i1 * d10 * localPAN_CtlPoint1.y);
-                localPAN_CtlRange1.max.x = (localPAN_CtlRange1.min.x + localPAN_CtlPoint1.x);
-                localPAN_CtlRange1.max.y = (localPAN_CtlRange1.min.y + d10 * localPAN_CtlPoint1.y);
+                ((PAN_CtlPoint) offset).setPoint((gridWidth - rangeWidth) / scaleRatio, (gridHeight - rangeHeight) / scaleRatio);
+                offset = applyTileOffset(options, (PAN_CtlPoint) offset);
+                tileRange.min.x = (range.min.x + column * tileSize.x);
+                tileRange.min.y = (range.min.y + row * ySign * tileSize.y);
+                tileRange.max.x = (tileRange.min.x + tileSize.x);
+                tileRange.max.y = (tileRange.min.y + ySign * tileSize.y);
                 // In layout mode with a custom offset (type 0), the range is not shifted; the
                 // rectangle is translated further down instead.
-                if ((!paramBoolean) || (paramPrintOptions.getOffsetType() != 0)) {
-                    localPAN_CtlRange1.min.x -= ((PAN_CtlPoint) localObject1).x;
-                    localPAN_CtlRange1.max.x -= ((PAN_CtlPoint) localObject1).x;
-                    localPAN_CtlRange1.min.y -= d10 * ((PAN_CtlPoint) localObject1).y;
-                    localPAN_CtlRange1.max.y -= d10 * ((PAN_CtlPoint) localObject1).y;
+                if ((!forLayout) || (options.getOffsetType() != 0)) {
+                    tileRange.min.x -= ((PAN_CtlPoint) offset).x;
+                    tileRange.max.x -= ((PAN_CtlPoint) offset).x;
+                    tileRange.min.y -= ySign * ((PAN_CtlPoint) offset).y;
+                    tileRange.max.y -= ySign * ((PAN_CtlPoint) offset).y;
                 }
             }
             // Clips tiles that run past the drawing. The device rectangle is shrunk by the same
             // fraction, so the last column prints at the same scale rather than being stretched.
             // If nothing of the tile is left, the width becomes 0.
-            if (localPAN_CtlRange1.max.x > paramPAN_CtlRange.max.x) {
-                double d13 = (paramPAN_CtlRange.max.x - localPAN_CtlRange1.min.x) / localPAN_CtlRange1.width();
-                if (d13 < 0.0D) {
-                    paramPAN_Rectangle.setWidth(0.0D);
+            if (tileRange.max.x > range.max.x) {
+                double fraction = (range.max.x - tileRange.min.x) / tileRange.width();
+                if (fraction < 0.0D) {
+                    rect.setWidth(0.0D);
                 } else {
-                    paramPAN_Rectangle.setWidth(paramPAN_Rectangle.getWidth() * Math.abs(d13));
+                    rect.setWidth(rect.getWidth() * Math.abs(fraction));
                 }
-                localPAN_CtlRange1.max.x = paramPAN_CtlRange.max.x;
+                tileRange.max.x = range.max.x;
             }
-            if (localPAN_CtlRange1.min.x < paramPAN_CtlRange.min.x) {
-                double d14 = (localPAN_CtlRange1.max.x - paramPAN_CtlRange.min.x) / localPAN_CtlRange1.width();
-                paramPAN_Rectangle.setWidth(paramPAN_Rectangle.getWidth() * Math.abs(d14));
-                localPAN_CtlRange1.min.x = paramPAN_CtlRange.min.x;
+            if (tileRange.min.x < range.min.x) {
+                double fraction = (tileRange.max.x - range.min.x) / tileRange.width();
+                rect.setWidth(rect.getWidth() * Math.abs(fraction));
+                tileRange.min.x = range.min.x;
             }
-            // The Y clipping tests are multiplied by d10, so "past the end" means the right
+            // The Y clipping tests are multiplied by ySign, so "past the end" means the right
             // direction for both Y orientations.
-            if (d10 * localPAN_CtlRange1.max.y > d10 * paramPAN_CtlRange.max.y) {
-                double d15 = (paramPAN_CtlRange.max.y - localPAN_CtlRange1.min.y) / localPAN_CtlRange1.height();
-                paramPAN_Rectangle.setHeight(paramPAN_Rectangle.getHeight() * Math.abs(d15));
-                localPAN_CtlRange1.max.y = paramPAN_CtlRange.max.y;
+            if (ySign * tileRange.max.y > ySign * range.max.y) {
+                double fraction = (range.max.y - tileRange.min.y) / tileRange.height();
+                rect.setHeight(rect.getHeight() * Math.abs(fraction));
+                tileRange.max.y = range.max.y;
             }
-            if (d10 * localPAN_CtlRange1.min.y < d10 * paramPAN_CtlRange.min.y) {
-                double d16 = (localPAN_CtlRange1.max.y - paramPAN_CtlRange.min.y) / localPAN_CtlRange1.height();
-                paramPAN_Rectangle.setHeight(paramPAN_Rectangle.getHeight() * Math.abs(d16));
-                localPAN_CtlRange1.min.y = paramPAN_CtlRange.min.y;
+            if (ySign * tileRange.min.y < ySign * range.min.y) {
+                double fraction = (tileRange.max.y - range.min.y) / tileRange.height();
+                rect.setHeight(rect.getHeight() * Math.abs(fraction));
+                tileRange.min.y = range.min.y;
             }
-        } else if (paramPrintOptions.getScaling() == 0) {
+        } else if (options.getScaling() == 0) {
             try {
                 // For fit-to-page, the rectangle is compared with the drawing aspect ratio. The
                 // smaller axis leaves spare room, and that room becomes the offset along the other
                 // axis. Example: a page 8x10 with a drawing 2:1 is bounded by width, which leaves
                 // 10 - 8/2 = 6 spare in Y.
-                if (d7 / d8 > Math.abs(localPAN_CtlRange1.width() / localPAN_CtlRange1.height())) {
+                if (rectWidth / rectHeight > Math.abs(tileRange.width() / tileRange.height())) {
                     Messages.debugMsg("Fit drawing to page bounded by height");
-                    ((PAN_CtlPoint) localObject1).setPoint(d7 - d6 * (d8 / d5), 0.0D);
+                    ((PAN_CtlPoint) offset).setPoint(rectWidth - rangeWidth * (rectHeight / rangeHeight), 0.0D);
                 } else {
                     Messages.debugMsg("Fit drawing to page bounded by width");
-                    ((PAN_CtlPoint) localObject1).setPoint(0.0D, d8 - d5 * (d7 / d6));
+                    ((PAN_CtlPoint) offset).setPoint(0.0D, rectHeight - rangeHeight * (rectWidth / rangeWidth));
                 }
-                localObject1 = applyTileOffset(paramPrintOptions, (PAN_CtlPoint) localObject1);
+                offset = applyTileOffset(options, (PAN_CtlPoint) offset);
                 // A custom offset has no meaning when fitting, so it is cleared to zero.
-                if (paramPrintOptions.getOffsetType() == 0) {
-                    ((PAN_CtlPoint) localObject1).setPoint(0.0D, 0.0D, 0.0D);
+                if (options.getOffsetType() == 0) {
+                    ((PAN_CtlPoint) offset).setPoint(0.0D, 0.0D, 0.0D);
                 }
-            } catch (Exception localException2) {
+            } catch (Exception e) {
             }
         }
-        Messages.debugMsg("Offset tile " + paramInt + " by " + localObject1);
+        Messages.debugMsg("Offset tile " + tile + " by " + offset);
         // Only tiles in the first column, or layout mode, get the X offset. Later columns start
         // flush, so the drawing stays continuous across tiles.
-        if ((n == 0) || (paramBoolean)) {
-            paramPAN_Rectangle.translate(d9 * ((PAN_CtlPoint) localObject1).x
+        if ((column == 0) || (forLayout)) {
+            rect.translate(scaleRatio * ((PAN_CtlPoint) offset).x
                     * getPointsPerInch(), 0.0D);
-            if (!paramBoolean) {
+            if (!forLayout) {
                 // Outside layout mode, an offset rectangle is pushed back inside the printable
                 // bounds saved before any change.
-                if (paramPAN_Rectangle.getX() < d1) {
-                    paramPAN_Rectangle.setX(d1);
-                } else if (paramPAN_Rectangle.getX() + paramPAN_Rectangle.getWidth() > d2) {
-                    paramPAN_Rectangle.setWidth(d2 - paramPAN_Rectangle.getX());
+                if (rect.getX() < minX) {
+                    rect.setX(minX);
+                } else if (rect.getX() + rect.getWidth() > maxX) {
+                    rect.setWidth(maxX - rect.getX());
                 }
             }
         }
-        if ((i1 == 0) || (paramBoolean)) {
-            paramPAN_Rectangle.translate(0.0D, d9 * ((PAN_CtlPoint) localObject1).y
+        if ((row == 0) || (forLayout)) {
+            rect.translate(0.0D, scaleRatio * ((PAN_CtlPoint) offset).y
                     * getPointsPerInch());
-            if (!paramBoolean) {
-                if (paramPAN_Rectangle.getY() < d3) {
-                    paramPAN_Rectangle.setY(d3);
-                } else if (paramPAN_Rectangle.getY() + paramPAN_Rectangle.getHeight() > d4) {
-                    paramPAN_Rectangle.setHeight(d4 - paramPAN_Rectangle.getY());
+            if (!forLayout) {
+                if (rect.getY() < minY) {
+                    rect.setY(minY);
+                } else if (rect.getY() + rect.getHeight() > maxY) {
+                    rect.setHeight(maxY - rect.getY());
                 }
             }
         }
-        double d17 = paramPAN_Rectangle.getWidth();
-        double d18 = paramPAN_Rectangle.getHeight();
-        double d19 = Math.abs(localPAN_CtlRange1.width());
-        double d20 = Math.abs(localPAN_CtlRange1.height());
+        double rectWidth2 = rect.getWidth();
+        double rectHeight2 = rect.getHeight();
+        double tileWidth = Math.abs(tileRange.width());
+        double tileHeight = Math.abs(tileRange.height());
         try {
             // Final step: the rectangle is trimmed to the aspect ratio of the tile range, so the
             // render never stretches. An empty range divides by zero, which is caught and leaves
             // the rectangle as it is.
-            if (d17 / d18 > d19 / d20) {
-                paramPAN_Rectangle.setWidth(d19 / d20 * d18);
+            if (rectWidth2 / rectHeight2 > tileWidth / tileHeight) {
+                rect.setWidth(tileWidth / tileHeight * rectHeight2);
             } else {
-                paramPAN_Rectangle.setHeight(d20 / d19 * d17);
+                rect.setHeight(tileHeight / tileWidth * rectWidth2);
             }
-        } catch (Exception localException3) {
+        } catch (Exception e) {
         }
-        Messages.debugMsg("Extents for tile " + paramInt + " = " + localPAN_CtlRange1);
-        Messages.debugMsg("Rendering Rectangle = " + paramPAN_Rectangle);
-        return localPAN_CtlRange1;
+        Messages.debugMsg("Extents for tile " + tile + " = " + tileRange);
+        Messages.debugMsg("Rendering Rectangle = " + rect);
+        return tileRange;
     }
 
     /**
      * Spreadsheet tiles at scaling 1 break on whole cells, not at fixed sizes. Two sets of row and
-     * column sizes are walked in step. arrayOfInt1 uses the file's print info when file settings
-     * are on and sizes the device rectangle. arrayOfInt2 uses the plain sheet and gives the range
+     * column sizes are walked in step. printSizes uses the file's print info when file settings
+     * are on and sizes the device rectangle. sheetSizes uses the plain sheet and gives the range
      * returned for rendering. Index 0 of each size array is the header row or column, and cell n
      * is at n + 1.
      */
-    private PAN_CtlRange computeSpreadsheetExtents(PrintOptions paramPrintOptions, int paramInt,
-                                                   PAN_CtlRange paramPAN_CtlRange, PAN_Rectangle paramPAN_Rectangle) {
-        PAN_CtlFileInfo localPAN_CtlFileInfo = getPrintBean().getFileInfo();
-        PAN_CtlPoint localPAN_CtlPoint1 = new PAN_CtlPoint(paramPAN_Rectangle.getWidth(), paramPAN_Rectangle.getHeight());
-        double d2 = paramPrintOptions.getFactor2() / paramPrintOptions.getFactor1();
-        if (d2 > 1000.0D) {
-            d2 = 1.0D;
+    private PAN_CtlRange computeSpreadsheetExtents(PrintOptions options, int tile,
+                                                   PAN_CtlRange range, PAN_Rectangle rect) {
+        PAN_CtlFileInfo fileInfo = getPrintBean().getFileInfo();
+        PAN_CtlPoint tileSize = new PAN_CtlPoint(rect.getWidth(), rect.getHeight());
+        double scaleRatio = options.getFactor2() / options.getFactor1();
+        if (scaleRatio > 1000.0D) {
+            scaleRatio = 1.0D;
         }
-        Util.convertPhysPoint(localPAN_CtlPoint1, getPointsPerInch(), 0,
-                paramPrintOptions.getUnits() == 0 ? 0
-                        : paramPrintOptions.getUnits() == 2 ? 2
-                        : paramPrintOptions.getUnits() == 3 ? 4 : 1);
-        localPAN_CtlPoint1.x /= d2;
-        localPAN_CtlPoint1.y /= d2;
-        Dimension localDimension = computeSpreadsheetTiles(this.tileNumber, localPAN_CtlPoint1);
-        int m = paramInt % localDimension.width;
-        int n = paramInt / localDimension.width;
-        int[][] arrayOfInt1 = getPrintBean().getSpreadSheetDimensions(
-                paramPrintOptions.isUseFileSettings() ? getPrintInfo() : null);
-        int[][] arrayOfInt2 = getPrintBean().getSpreadSheetDimensions(null);
+        Util.convertPhysPoint(tileSize, getPointsPerInch(), 0,
+                options.getUnits() == 0 ? 0
+                        : options.getUnits() == 2 ? 2
+                        : options.getUnits() == 3 ? 4 : 1);
+        tileSize.x /= scaleRatio;
+        tileSize.y /= scaleRatio;
+        Dimension tileGrid = computeSpreadsheetTiles(this.tileNumber, tileSize);
+        int column = tile % tileGrid.width;
+        int row = tile / tileGrid.width;
+        int[][] printSizes = getPrintBean().getSpreadSheetDimensions(
+                options.isUseFileSettings() ? getPrintInfo() : null);
+        int[][] sheetSizes = getPrintBean().getSpreadSheetDimensions(null);
         // Assumes getRangeCount has already filled the range cache for this page. Without that,
         // the lookup returns null and this line throws.
-        PAN_CtlRange localPAN_CtlRange1 = ((PAN_CtlRange[]) getRangeCache()
+        PAN_CtlRange printArea = ((PAN_CtlRange[]) getRangeCache()
                 .get(new Integer(getPrintBean().getPage())))[(this.tileNumber - 1)];
-        int i = 0;
-        int[] arrayOfInt3 = arrayOfInt1[1];
-        int[] arrayOfInt4 = arrayOfInt2[1];
-        int i1 = 0;
-        int i2 = arrayOfInt3[0];
-        int i3 = arrayOfInt4[0];
+        int tileColumn = 0;
+        int[] printColumnWidths = printSizes[1];
+        int[] sheetColumnWidths = sheetSizes[1];
+        int cell = 0;
+        int printLeft = printColumnWidths[0];
+        int sheetLeft = sheetColumnWidths[0];
         // Skip to the first column of this print area, summing widths to get its left edge in both
         // coordinate sets.
-        while ((i1 < localPAN_CtlRange1.getMinX()) && (i1 + 1 < arrayOfInt3.length)
-                && (i1 + 1 < arrayOfInt4.length)) {
-            i2 += arrayOfInt3[(i1 + 1)];
-            i3 += arrayOfInt4[(i1 + 1)];
-            i1++;
+        while ((cell < printArea.getMinX()) && (cell + 1 < printColumnWidths.length)
+                && (cell + 1 < sheetColumnWidths.length)) {
+            printLeft += printColumnWidths[(cell + 1)];
+            sheetLeft += sheetColumnWidths[(cell + 1)];
+            cell++;
         }
         // Space for cells on one tile, less the header column when it is printed.
-        int i4 = (int) Math.round(localPAN_CtlPoint1.x);
-        if (paramPrintOptions.printSSColHeaders()) {
-            i4 -= arrayOfInt3[0];
+        int tileSpaceX = (int) Math.round(tileSize.x);
+        if (options.printSSColHeaders()) {
+            tileSpaceX -= printColumnWidths[0];
         }
-        int i5 = i4;
+        int spaceLeftX = tileSpaceX;
         // Step past the columns that belong to the tiles to the left of this one. A new tile
         // starts whenever the next column no longer fits in the space left.
-        while ((i < m) && (i1 + 2 < arrayOfInt3.length) && (i1 + 1 < arrayOfInt4.length)) {
-            i2 += arrayOfInt3[(i1 + 1)];
-            i3 += arrayOfInt4[(i1 + 1)];
-            i5 -= arrayOfInt3[(i1 + 1)];
-            if (i5 < arrayOfInt3[(i1 + 2)]) {
-                i5 = i4;
-                i++;
+        while ((tileColumn < column) && (cell + 2 < printColumnWidths.length) && (cell + 1 < sheetColumnWidths.length)) {
+            printLeft += printColumnWidths[(cell + 1)];
+            sheetLeft += sheetColumnWidths[(cell + 1)];
+            spaceLeftX -= printColumnWidths[(cell + 1)];
+            if (spaceLeftX < printColumnWidths[(cell + 2)]) {
+                spaceLeftX = tileSpaceX;
+                tileColumn++;
             }
-            i1++;
+            cell++;
         }
-        int i6 = i2;
-        int i7 = i3;
+        int printRight = printLeft;
+        int sheetRight = sheetLeft;
         // Extend to the right until the next column does not fit or the print area ends; that
         // column is where this tile ends.
-        while ((i1 <= localPAN_CtlRange1.getMaxX()) && (i1 + 2 < arrayOfInt3.length)
-                && (i1 + 1 < arrayOfInt4.length)) {
-            i6 += arrayOfInt3[(i1 + 1)];
-            i7 += arrayOfInt4[(i1 + 1)];
-            i5 -= arrayOfInt3[(i1 + 1)];
-            if ((i1 == localPAN_CtlRange1.getMaxX()) || (i5 < arrayOfInt3[(i1 + 2)])) {
+        while ((cell <= printArea.getMaxX()) && (cell + 2 < printColumnWidths.length)
+                && (cell + 1 < sheetColumnWidths.length)) {
+            printRight += printColumnWidths[(cell + 1)];
+            sheetRight += sheetColumnWidths[(cell + 1)];
+            spaceLeftX -= printColumnWidths[(cell + 1)];
+            if ((cell == printArea.getMaxX()) || (spaceLeftX < printColumnWidths[(cell + 2)])) {
                 break;
             }
-            i1++;
+            cell++;
         }
         // Same walk for rows, using the row size array at index 0.
-        int j = 0;
-        int[] arrayOfInt5 = arrayOfInt1[0];
-        int[] arrayOfInt6 = arrayOfInt2[0];
-        i1 = 0;
-        int i8 = arrayOfInt5[0];
-        int i9 = arrayOfInt6[0];
-        while ((i1 < localPAN_CtlRange1.getMinY()) && (i1 + 1 < arrayOfInt5.length)
-                && (i1 + 1 < arrayOfInt6.length)) {
-            i8 += arrayOfInt5[(i1 + 1)];
-            i9 += arrayOfInt6[(i1 + 1)];
-            i1++;
+        int tileRow = 0;
+        int[] printRowHeights = printSizes[0];
+        int[] sheetRowHeights = sheetSizes[0];
+        cell = 0;
+        int printTop = printRowHeights[0];
+        int sheetTop = sheetRowHeights[0];
+        while ((cell < printArea.getMinY()) && (cell + 1 < printRowHeights.length)
+                && (cell + 1 < sheetRowHeights.length)) {
+            printTop += printRowHeights[(cell + 1)];
+            sheetTop += sheetRowHeights[(cell + 1)];
+            cell++;
         }
-        int k = (int) Math.round(localPAN_CtlPoint1.y);
-        if (paramPrintOptions.printSSRowHeaders()) {
-            k -= arrayOfInt5[0];
+        int tileSpaceY = (int) Math.round(tileSize.y);
+        if (options.printSSRowHeaders()) {
+            tileSpaceY -= printRowHeights[0];
         }
-        int i10 = k;
-        while ((j < n) && (i1 + 2 < arrayOfInt5.length) && (i1 + 1 < arrayOfInt6.length)) {
-            i8 += arrayOfInt5[(i1 + 1)];
-            i9 += arrayOfInt6[(i1 + 1)];
-            i10 -= arrayOfInt5[(i1 + 1)];
-            if (i10 < arrayOfInt5[(i1 + 2)]) {
-                i10 = k;
-                j++;
+        int spaceLeftY = tileSpaceY;
+        while ((tileRow < row) && (cell + 2 < printRowHeights.length) && (cell + 1 < sheetRowHeights.length)) {
+            printTop += printRowHeights[(cell + 1)];
+            sheetTop += sheetRowHeights[(cell + 1)];
+            spaceLeftY -= printRowHeights[(cell + 1)];
+            if (spaceLeftY < printRowHeights[(cell + 2)]) {
+                spaceLeftY = tileSpaceY;
+                tileRow++;
             }
-            i1++;
+            cell++;
         }
-        int i11 = i8;
-        int i12 = i9;
-        while ((i1 <= localPAN_CtlRange1.getMaxY()) && (i1 + 2 < arrayOfInt5.length)
-                && (i1 + 1 < arrayOfInt6.length)) {
-            i11 += arrayOfInt5[(i1 + 1)];
-            i12 += arrayOfInt6[(i1 + 1)];
-            i10 -= arrayOfInt5[(i1 + 1)];
-            if ((i1 == localPAN_CtlRange1.getMaxY()) || (i10 < arrayOfInt5[(i1 + 2)])) {
+        int printBottom = printTop;
+        int sheetBottom = sheetTop;
+        while ((cell <= printArea.getMaxY()) && (cell + 2 < printRowHeights.length)
+                && (cell + 1 < sheetRowHeights.length)) {
+            printBottom += printRowHeights[(cell + 1)];
+            sheetBottom += sheetRowHeights[(cell + 1)];
+            spaceLeftY -= printRowHeights[(cell + 1)];
+            if ((cell == printArea.getMaxY()) || (spaceLeftY < printRowHeights[(cell + 2)])) {
                 break;
             }
-            i1++;
+            cell++;
         }
-        PAN_CtlRange localPAN_CtlRange2 = new PAN_CtlRange(i2, i8, i6, i11);
-        PAN_CtlRange localPAN_CtlRange3 = new PAN_CtlRange(i3, i9, i7, i12);
+        PAN_CtlRange printRange = new PAN_CtlRange(printLeft, printTop, printRight, printBottom);
+        PAN_CtlRange sheetRange = new PAN_CtlRange(sheetLeft, sheetTop, sheetRight, sheetBottom);
         // The header sizes are added back so that the device rectangle also holds the headers.
-        int i13 = (int)localPAN_CtlRange2.width();
-        if (paramPrintOptions.printSSColHeaders()) {
-            i13 += arrayOfInt3[0];
+        int deviceWidth = (int)printRange.width();
+        if (options.printSSColHeaders()) {
+            deviceWidth += printColumnWidths[0];
         }
-        int i14 = (int)localPAN_CtlRange2.height();
-        if (paramPrintOptions.printSSRowHeaders()) {
-            i14 += arrayOfInt5[0];
+        int deviceHeight = (int)printRange.height();
+        if (options.printSSRowHeaders()) {
+            deviceHeight += printRowHeights[0];
         }
         // With file settings, the smaller rectangle is placed inside the original one using the
         // centring chosen from the file flags.
-        if (paramPrintOptions.isUseFileSettings()) {
-            PAN_Rectangle localPAN_Rectangle1 = new PAN_Rectangle(paramPAN_Rectangle);
+        if (options.isUseFileSettings()) {
+            PAN_Rectangle original = new PAN_Rectangle(rect);
             // Device size is the cell span times the scale ratio times points per inch, truncated
             // to whole points.
-            paramPAN_Rectangle.setWidth((int)(i13 * d2 * getPointsPerInch()));
-            paramPAN_Rectangle.setHeight((int)(i14 * d2 * getPointsPerInch()));
-            applyOffsetType(paramPrintOptions, localPAN_Rectangle1, paramPAN_Rectangle);
+            rect.setWidth((int)(deviceWidth * scaleRatio * getPointsPerInch()));
+            rect.setHeight((int)(deviceHeight * scaleRatio * getPointsPerInch()));
+            applyOffsetType(options, original, rect);
         } else {
-            paramPAN_Rectangle.setWidth((int)(i13 * d2 * getPointsPerInch()));
-            paramPAN_Rectangle.setHeight((int)(i14 * d2 * getPointsPerInch()));
+            rect.setWidth((int)(deviceWidth * scaleRatio * getPointsPerInch()));
+            rect.setHeight((int)(deviceHeight * scaleRatio * getPointsPerInch()));
         }
-        Messages.debugMsg("Extents for ss tile " + paramInt + " = " + localPAN_CtlRange3);
-        Messages.debugMsg("Rendering Rectangle = " + paramPAN_Rectangle);
-        return localPAN_CtlRange3;
+        Messages.debugMsg("Extents for ss tile " + tile + " = " + sheetRange);
+        Messages.debugMsg("Rendering Rectangle = " + rect);
+        return sheetRange;
     }
 
-    private void applyOffsetType(PrintOptions paramPrintOptions, PAN_Rectangle paramPAN_Rectangle1,
-                                 PAN_Rectangle paramPAN_Rectangle2) {
-        switch (paramPrintOptions.getOffsetType()) {
+    private void applyOffsetType(PrintOptions options, PAN_Rectangle outer,
+                                 PAN_Rectangle inner) {
+        switch (options.getOffsetType()) {
             case 2:
-                if (paramPAN_Rectangle1.getWidth() > paramPAN_Rectangle2.getWidth()) {
-                    paramPAN_Rectangle2.setX(paramPAN_Rectangle2.getX()
-                            + (paramPAN_Rectangle1.getWidth() - paramPAN_Rectangle2.getWidth()) / 2.0D);
+                if (outer.getWidth() > inner.getWidth()) {
+                    inner.setX(inner.getX()
+                            + (outer.getWidth() - inner.getWidth()) / 2.0D);
                 }
                 break;
             case 4:
-                if (paramPAN_Rectangle1.getHeight() > paramPAN_Rectangle2.getHeight()) {
-                    paramPAN_Rectangle2.setY(paramPAN_Rectangle2.getY()
-                            + (paramPAN_Rectangle1.getHeight() - paramPAN_Rectangle2.getHeight()) / 2.0D);
+                if (outer.getHeight() > inner.getHeight()) {
+                    inner.setY(inner.getY()
+                            + (outer.getHeight() - inner.getHeight()) / 2.0D);
                 }
                 break;
             case 5:
-                if (paramPAN_Rectangle1.getWidth() > paramPAN_Rectangle2.getWidth()) {
-                    paramPAN_Rectangle2.setX(paramPAN_Rectangle2.getX()
-                            + (paramPAN_Rectangle1.getWidth() - paramPAN_Rectangle2.getWidth()) / 2.0D);
+                if (outer.getWidth() > inner.getWidth()) {
+                    inner.setX(inner.getX()
+                            + (outer.getWidth() - inner.getWidth()) / 2.0D);
                 }
-                if (paramPAN_Rectangle1.getHeight() > paramPAN_Rectangle2.getHeight()) {
-                    paramPAN_Rectangle2.setY(paramPAN_Rectangle2.getY()
-                            + (paramPAN_Rectangle1.getHeight() - paramPAN_Rectangle2.getHeight()) / 2.0D);
+                if (outer.getHeight() > inner.getHeight()) {
+                    inner.setY(inner.getY()
+                            + (outer.getHeight() - inner.getHeight()) / 2.0D);
                 }
                 break;
         }
@@ -1581,23 +1581,23 @@ public abstract class VuePrinter {
      * Gives the device rectangle of one tile in inches for preview layout. Layout mode is used
      * when only one tile is allowed or the offset is custom.
      */
-    public PAN_Rectangle getTileRectangle(int paramInt) {
-        PrintProperties localPrintProperties = this.printProperties;
-        PAN_Rectangle localPAN_Rectangle = getPrintableRectangle();
-        PAN_CtlRange localPAN_CtlRange1 = getPrintRange(localPAN_Rectangle);
-        PAN_Rectangle localPAN_Rectangle2 = new PAN_Rectangle(localPAN_Rectangle);
-        applyMarginsAndHeaders(localPrintProperties, localPAN_CtlRange1, localPAN_Rectangle2);
-        PrintOptions localPrintOptions = new PrintOptions(localPrintProperties.getOptions());
-        adjustScalingInfo(localPrintOptions);
-        PAN_CtlRange localPAN_CtlRange2 = getRange(localPrintOptions);
-        Messages.debugMsg(50, "extents = " + localPAN_CtlRange2);
-        PAN_Rectangle localPAN_Rectangle3 = new PAN_Rectangle(localPAN_Rectangle2);
-        computeTileExtentsLimited(localPrintOptions, paramInt, localPAN_CtlRange2, localPAN_Rectangle3,
-                (localPrintOptions.isLimitedToOneTile())
-                        || (localPrintOptions.getOffsetType() == 0));
-        PAN_Rectangle localPAN_Rectangle4 = new PAN_Rectangle(localPAN_Rectangle3);
-        localPAN_Rectangle4.scale(1.0D / getPointsPerInch());
-        return localPAN_Rectangle4;
+    public PAN_Rectangle getTileRectangle(int tile) {
+        PrintProperties properties = this.printProperties;
+        PAN_Rectangle printableArea = getPrintableRectangle();
+        PAN_CtlRange printRange = getPrintRange(printableArea);
+        PAN_Rectangle drawArea = new PAN_Rectangle(printableArea);
+        applyMarginsAndHeaders(properties, printRange, drawArea);
+        PrintOptions options = new PrintOptions(properties.getOptions());
+        adjustScalingInfo(options);
+        PAN_CtlRange extents = getRange(options);
+        Messages.debugMsg(50, "extents = " + extents);
+        PAN_Rectangle tileRect = new PAN_Rectangle(drawArea);
+        computeTileExtentsLimited(options, tile, extents, tileRect,
+                (options.isLimitedToOneTile())
+                        || (options.getOffsetType() == 0));
+        PAN_Rectangle inches = new PAN_Rectangle(tileRect);
+        inches.scale(1.0D / getPointsPerInch());
+        return inches;
     }
 
     /**
@@ -1609,67 +1609,67 @@ public abstract class VuePrinter {
         if (isComparing()) {
             return buildCompareTiles();
         }
-        PrintOptions localPrintOptions = this.printProperties.getOptions();
-        clampPageRange(localPrintOptions);
-        int i = localPrintOptions.getFromPage();
-        int j = localPrintOptions.getToPage();
-        Hashtable localHashtable1 = new Hashtable();
-        int k = getPrintBean().getPagesNumber();
-        Dimension localDimension2;
-        int i2;
-        int m;
-        for (m = i; m <= j; m++) {
-            if (k < 0) {
-                k = getPrintBean().getPagesNumber();
-                if ((k > 0) && (j > k)) {
-                    j = k;
-                    localPrintOptions.setToPage(j);
+        PrintOptions options = this.printProperties.getOptions();
+        clampPageRange(options);
+        int fromPage = options.getFromPage();
+        int toPage = options.getToPage();
+        Hashtable pageTiles = new Hashtable();
+        int pageCount = getPrintBean().getPagesNumber();
+        Dimension grid;
+        int tile;
+        int page;
+        for (page = fromPage; page <= toPage; page++) {
+            if (pageCount < 0) {
+                pageCount = getPrintBean().getPagesNumber();
+                if ((pageCount > 0) && (toPage > pageCount)) {
+                    toPage = pageCount;
+                    options.setToPage(toPage);
                 }
             }
-            if ((k > 0) && (m > k)) {
+            if ((pageCount > 0) && (page > pageCount)) {
                 break;
             }
-            Hashtable localHashtable2 = new Hashtable();
+            Hashtable tiles = new Hashtable();
             if (isSpreadsheet()) {
-                setPage(m);
+                setPage(page);
                 // Blank spreadsheet pages are left out of the map, so the page numbers in it can
                 // have gaps.
                 if (isBlankPage()) {
                     continue;
                 }
                 applyFileSettings();
-                localPrintOptions = this.printProperties.getOptions();
+                options = this.printProperties.getOptions();
             }
             // Fit-to-page always gives one tile, so no page switch is needed.
-            if ((k > 0) && (localPrintOptions.getScaling() == 0)) {
-                localDimension2 = new Dimension(1, 1);
-                localHashtable2.put(new Integer(1), localDimension2);
+            if ((pageCount > 0) && (options.getScaling() == 0)) {
+                grid = new Dimension(1, 1);
+                tiles.put(new Integer(1), grid);
             } else {
-                if (getPrintBean().getPage() != m) {
-                    switchPage(m);
+                if (getPrintBean().getPage() != page) {
+                    switchPage(page);
                 }
-                boolean bool = isSkipPage(getEffectiveOrientation(localPrintOptions));
-                int n = getTileCount();
-                for (i2 = 1; i2 <= n; i2++) {
-                    localDimension2 = getTileDimensions(i2);
-                    if (localDimension2.width * localDimension2.height > getTileLimit()) {
-                        localDimension2.width = 1;
-                        localDimension2.height = 1;
+                boolean skipPage = isSkipPage(getEffectiveOrientation(options));
+                int tileGroups = getTileCount();
+                for (tile = 1; tile <= tileGroups; tile++) {
+                    grid = getTileDimensions(tile);
+                    if (grid.width * grid.height > getTileLimit()) {
+                        grid.width = 1;
+                        grid.height = 1;
                     }
-                    localHashtable2.put(new Integer(i2), localDimension2);
+                    tiles.put(new Integer(tile), grid);
                 }
             }
-            localHashtable1.put(new Integer(m), localHashtable2);
+            pageTiles.put(new Integer(page), tiles);
         }
-        int i1 = getExtraPageCount();
-        for (i2 = 0; i2 < i1; i2++) {
-            localDimension2 = new Dimension(1, 1);
-            Hashtable localHashtable3 = new Hashtable(1);
-            localHashtable3.put(new Integer(1), localDimension2);
+        int extraPages = getExtraPageCount();
+        for (tile = 0; tile < extraPages; tile++) {
+            grid = new Dimension(1, 1);
+            Hashtable extraTiles = new Hashtable(1);
+            extraTiles.put(new Integer(1), grid);
             // Extra pages follow the last page number the loop reached.
-            localHashtable1.put(new Integer(m + i2), localHashtable3);
+            pageTiles.put(new Integer(page + tile), extraTiles);
         }
-        return localHashtable1;
+        return pageTiles;
     }
 
     protected int getExtraPageCount() {
@@ -1694,17 +1694,17 @@ public abstract class VuePrinter {
         return getTileDimensions(1);
     }
 
-    public Dimension getTileDimensions(int paramInt) {
-        PrintProperties localPrintProperties = this.printProperties;
-        PAN_Rectangle localPAN_Rectangle = getPrintableRectangle();
-        PAN_CtlRange localPAN_CtlRange = getPrintRange(localPAN_Rectangle);
-        PAN_Rectangle localPAN_Rectangle2 = new PAN_Rectangle(localPAN_Rectangle);
-        if ((!isSpreadsheet()) || (!localPrintProperties.getOptions().isUseFileSettings())) {
-            applyMarginsAndHeaders(localPrintProperties, localPAN_CtlRange, localPAN_Rectangle2);
+    public Dimension getTileDimensions(int tile) {
+        PrintProperties properties = this.printProperties;
+        PAN_Rectangle printableArea = getPrintableRectangle();
+        PAN_CtlRange printRange = getPrintRange(printableArea);
+        PAN_Rectangle drawArea = new PAN_Rectangle(printableArea);
+        if ((!isSpreadsheet()) || (!properties.getOptions().isUseFileSettings())) {
+            applyMarginsAndHeaders(properties, printRange, drawArea);
         }
-        PrintOptions localPrintOptions = new PrintOptions(localPrintProperties.getOptions());
-        adjustScalingInfo(localPrintOptions);
-        return computeTileDimensions(localPrintOptions, localPAN_Rectangle2, paramInt);
+        PrintOptions options = new PrintOptions(properties.getOptions());
+        adjustScalingInfo(options);
+        return computeTileDimensions(options, drawArea, tile);
     }
 
     /**
@@ -1713,47 +1713,47 @@ public abstract class VuePrinter {
      * centred. A custom offset is divided by the scale ratio so it stays in page units. The point
      * is changed in place and returned.
      */
-    private PAN_CtlPoint applyTileOffset(PrintOptions paramPrintOptions, PAN_CtlPoint paramPAN_CtlPoint) {
-        switch (paramPrintOptions.getOffsetType()) {
+    private PAN_CtlPoint applyTileOffset(PrintOptions options, PAN_CtlPoint spare) {
+        switch (options.getOffsetType()) {
             case 0:
-                if (paramPrintOptions.getCustomOffset() != null) {
-                    paramPAN_CtlPoint.setPoint(paramPrintOptions.getCustomOffset());
-                    if (paramPrintOptions.getScaling() == 1) {
-                        paramPAN_CtlPoint.scale(1.0D / (paramPrintOptions.getFactor2() / paramPrintOptions
+                if (options.getCustomOffset() != null) {
+                    spare.setPoint(options.getCustomOffset());
+                    if (options.getScaling() == 1) {
+                        spare.scale(1.0D / (options.getFactor2() / options
                                 .getFactor1()));
                     }
                     break;
                 }
-                paramPAN_CtlPoint.setPoint(0.0D, 0.0D);
+                spare.setPoint(0.0D, 0.0D);
                 break;
             case 1:
-                paramPAN_CtlPoint.setPoint(0.0D, 0.0D);
+                spare.setPoint(0.0D, 0.0D);
                 break;
             case 2:
-                paramPAN_CtlPoint.setPoint(paramPAN_CtlPoint.x / 2.0D, 0.0D);
+                spare.setPoint(spare.x / 2.0D, 0.0D);
                 break;
             case 3:
-                paramPAN_CtlPoint.setPoint(paramPAN_CtlPoint.x, 0.0D);
+                spare.setPoint(spare.x, 0.0D);
                 break;
             case 4:
-                paramPAN_CtlPoint.setPoint(0.0D, paramPAN_CtlPoint.y / 2.0D);
+                spare.setPoint(0.0D, spare.y / 2.0D);
                 break;
             case 5:
-                paramPAN_CtlPoint.setPoint(paramPAN_CtlPoint.x / 2.0D, paramPAN_CtlPoint.y / 2.0D);
+                spare.setPoint(spare.x / 2.0D, spare.y / 2.0D);
                 break;
             case 6:
-                paramPAN_CtlPoint.setPoint(paramPAN_CtlPoint.x, paramPAN_CtlPoint.y / 2.0D);
+                spare.setPoint(spare.x, spare.y / 2.0D);
                 break;
             case 7:
-                paramPAN_CtlPoint.setPoint(0.0D, paramPAN_CtlPoint.y);
+                spare.setPoint(0.0D, spare.y);
                 break;
             case 8:
-                paramPAN_CtlPoint.setPoint(paramPAN_CtlPoint.x / 2.0D, paramPAN_CtlPoint.y);
+                spare.setPoint(spare.x / 2.0D, spare.y);
                 break;
             case 9:
-                paramPAN_CtlPoint.setPoint(paramPAN_CtlPoint.x, paramPAN_CtlPoint.y);
+                spare.setPoint(spare.x, spare.y);
         }
-        return paramPAN_CtlPoint;
+        return spare;
     }
 
     /**
@@ -1761,83 +1761,83 @@ public abstract class VuePrinter {
      * and the graphics transform, and the clip is one pixel wider on every side to keep edge
      * lines. The clip is put back afterwards.
      */
-    private void renderPage(CGraphics2D paramCGraphics2D, PrintOptions paramPrintOptions, int paramInt,
-                            PAN_Rectangle paramPAN_Rectangle, double[] paramArrayOfDouble) {
-        PAN_CtlFileInfo localPAN_CtlFileInfo = getPrintBean().getFileInfo();
-        PAN_CtlRange localPAN_CtlRange1 = getRange(paramPrintOptions);
-        Messages.debugMsg(50, "extents = " + localPAN_CtlRange1);
-        PAN_Rectangle localPAN_Rectangle = new PAN_Rectangle(paramPAN_Rectangle);
-        PAN_CtlRange localPAN_CtlRange2 = computeTileExtents(paramPrintOptions, paramInt, localPAN_CtlRange1,
-                localPAN_Rectangle);
-        RenderOptions localRenderOptions = getPrintBean().getRenderOptions();
-        localRenderOptions.setPen(paramArrayOfDouble);
-        localRenderOptions.setBackground(16777215);
-        if (paramPrintOptions.isForceToBlack()) {
-            localRenderOptions.setForeground(0);
-            localRenderOptions.enableMode(8388864);
+    private void renderPage(CGraphics2D g, PrintOptions options, int tile,
+                            PAN_Rectangle drawArea, double[] pen) {
+        PAN_CtlFileInfo fileInfo = getPrintBean().getFileInfo();
+        PAN_CtlRange extents = getRange(options);
+        Messages.debugMsg(50, "extents = " + extents);
+        PAN_Rectangle deviceRect = new PAN_Rectangle(drawArea);
+        PAN_CtlRange tileExtents = computeTileExtents(options, tile, extents,
+                deviceRect);
+        RenderOptions renderOptions = getPrintBean().getRenderOptions();
+        renderOptions.setPen(pen);
+        renderOptions.setBackground(16777215);
+        if (options.isForceToBlack()) {
+            renderOptions.setForeground(0);
+            renderOptions.enableMode(8388864);
         } else {
-            localRenderOptions.disableMode(8388864);
+            renderOptions.disableMode(8388864);
         }
-        localRenderOptions.enableMode(2097152);
-        localRenderOptions.setNoPageBorder(true);
-        if (hasFlagHint(localPAN_CtlFileInfo)) {
-            localRenderOptions.enableMode(1);
+        renderOptions.enableMode(2097152);
+        renderOptions.setNoPageBorder(true);
+        if (hasFlagHint(fileInfo)) {
+            renderOptions.enableMode(1);
         }
         // Large rectangles are rendered in bands; the fraction is the area divided by 480000
         // square points, for example 2400 x 2400 gives 12.
-        long l = (long) (localPAN_Rectangle.getWidth() * localPAN_Rectangle.getHeight() / 480000.0D);
-        if (l > 1L) {
-            localRenderOptions.setFraction((int) l);
+        long fraction = (long) (deviceRect.getWidth() * deviceRect.getHeight() / 480000.0D);
+        if (fraction > 1L) {
+            renderOptions.setFraction((int) fraction);
         }
-        localRenderOptions.setPage(getPrintBean().getPage());
-        localRenderOptions.setSource(localPAN_CtlRange2);
-        if (paramCGraphics2D != null) {
-            Transform2D localTransform2D = paramCGraphics2D.getTransform();
-            localPAN_Rectangle.scale(localTransform2D.getScaleDouble());
-            localPAN_Rectangle.translate(localTransform2D.getOffset());
+        renderOptions.setPage(getPrintBean().getPage());
+        renderOptions.setSource(tileExtents);
+        if (g != null) {
+            Transform2D transform2D = g.getTransform();
+            deviceRect.scale(transform2D.getScaleDouble());
+            deviceRect.translate(transform2D.getOffset());
         }
-        localRenderOptions.setDestination(new Rectangle((int) Math.rint(localPAN_Rectangle.getX()),
-                (int) Math.rint(localPAN_Rectangle.getY()), (int) Math.rint(localPAN_Rectangle.getWidth()),
-                (int) Math.rint(localPAN_Rectangle.getHeight())));
-        RenderOptions localRenderOptions2 = prepareRenderOptions(localRenderOptions);
-        int i = localPAN_CtlFileInfo.getType();
+        renderOptions.setDestination(new Rectangle((int) Math.rint(deviceRect.getX()),
+                (int) Math.rint(deviceRect.getY()), (int) Math.rint(deviceRect.getWidth()),
+                (int) Math.rint(deviceRect.getHeight())));
+        RenderOptions prepared = prepareRenderOptions(renderOptions);
+        int fileType = fileInfo.getType();
         // For types 4, 3 and 6, header row or column flags are set when those headers are off.
-        if ((i == 4) || (i == 3) || (i == 6)) {
-            int j = localRenderOptions2.getModes();
-            if (!paramPrintOptions.printSSRowHeaders()) {
-                j |= 8192;
+        if ((fileType == 4) || (fileType == 3) || (fileType == 6)) {
+            int modes = prepared.getModes();
+            if (!options.printSSRowHeaders()) {
+                modes |= 8192;
             }
-            if (!paramPrintOptions.printSSColHeaders()) {
-                j |= 16384;
+            if (!options.printSSColHeaders()) {
+                modes |= 16384;
             }
-            localRenderOptions2.setModes(j);
+            prepared.setModes(modes);
         }
         try {
-            localRenderOptions2.setThreaded(false);
-            PAN_Shape localPAN_Shape = null;
-            Graphics localGraphics = null;
-            if (paramCGraphics2D != null) {
-                localPAN_Shape = paramCGraphics2D.getClip();
-                PAN_Rectangle localPAN_Rectangle2 = new PAN_Rectangle(localPAN_Rectangle.getX() - 1.0D,
-                        localPAN_Rectangle.getY() - 1.0D, localPAN_Rectangle.getWidth() + 2.0D,
-                        localPAN_Rectangle.getHeight() + 2.0D);
-                PAN_CtlPolygon localPAN_CtlPolygon = localPAN_Rectangle2.to2DPolygon(null);
-                Transform2D localTransform2D2 = new Transform2D();
-                paramCGraphics2D.getTransform().inverse(localTransform2D2);
+            prepared.setThreaded(false);
+            PAN_Shape oldClip = null;
+            Graphics graphics = null;
+            if (g != null) {
+                oldClip = g.getClip();
+                PAN_Rectangle clipRect = new PAN_Rectangle(deviceRect.getX() - 1.0D,
+                        deviceRect.getY() - 1.0D, deviceRect.getWidth() + 2.0D,
+                        deviceRect.getHeight() + 2.0D);
+                PAN_CtlPolygon clipPolygon = clipRect.to2DPolygon(null);
+                Transform2D inverseTransform = new Transform2D();
+                g.getTransform().inverse(inverseTransform);
                 // The clip is in device units; the inverse graphics transform brings it back to
                 // user space for setClip.
-                paramCGraphics2D.setClip(localTransform2D2.transform(localPAN_CtlPolygon, localPAN_CtlPolygon)
-                        .getBounds(localPAN_Rectangle2));
-                localGraphics = paramCGraphics2D.getGraphics();
+                g.setClip(inverseTransform.transform(clipPolygon, clipPolygon)
+                        .getBounds(clipRect));
+                graphics = g.getGraphics();
             }
-            localRenderOptions2.setViewState(getPrintBean().getViewer().getViewState());
-            getPrintBean().renderOntoGraphics(localGraphics, localRenderOptions2);
-            drawMarkup(paramCGraphics2D, localRenderOptions2);
-            if (localGraphics != null) {
-                paramCGraphics2D.setClip(localPAN_Shape);
+            prepared.setViewState(getPrintBean().getViewer().getViewState());
+            getPrintBean().renderOntoGraphics(graphics, prepared);
+            drawMarkup(g, prepared);
+            if (graphics != null) {
+                g.setClip(oldClip);
             }
-        } catch (InterruptedException localInterruptedException) {
-            Messages.msg("Rendering interrupted", localInterruptedException);
+        } catch (InterruptedException e) {
+            Messages.msg("Rendering interrupted", e);
         }
     }
 
@@ -1845,36 +1845,36 @@ public abstract class VuePrinter {
      * Pen widths are scaled from inches to device points. A new array is used, so the caller's pen
      * table is left unchanged.
      */
-    protected RenderOptions prepareRenderOptions(RenderOptions paramRenderOptions) {
-        paramRenderOptions.setPrinting(true);
-        paramRenderOptions.setEnhanceThinLines(false);
-        int i = getPointsPerInch();
-        double[] arrayOfDouble1 = paramRenderOptions.getPen();
-        if (arrayOfDouble1 != null) {
-            double[] arrayOfDouble2 = new double[arrayOfDouble1.length];
-            for (int j = 0; j < arrayOfDouble1.length; j++) {
-                arrayOfDouble2[j] = (arrayOfDouble1[j] * i);
+    protected RenderOptions prepareRenderOptions(RenderOptions renderOptions) {
+        renderOptions.setPrinting(true);
+        renderOptions.setEnhanceThinLines(false);
+        int pointsPerInch = getPointsPerInch();
+        double[] pen = renderOptions.getPen();
+        if (pen != null) {
+            double[] scaledPen = new double[pen.length];
+            for (int j = 0; j < pen.length; j++) {
+                scaledPen[j] = (pen[j] * pointsPerInch);
             }
-            paramRenderOptions.setPen(arrayOfDouble2);
+            renderOptions.setPen(scaledPen);
         }
-        return paramRenderOptions;
+        return renderOptions;
     }
 
-    protected boolean isSkipPage(int paramInt) {
+    protected boolean isSkipPage(int orientation) {
         return false;
     }
 
-    protected void setLineWidthFactor(MarkupBean paramMarkupBean, double paramDouble) {
-        paramMarkupBean.setProperty("LineWidthFactor", new Double(paramDouble));
+    protected void setLineWidthFactor(MarkupBean markupBean, double factor) {
+        markupBean.setProperty("LineWidthFactor", new Double(factor));
     }
 
-    protected double getLineWidthFactor(MarkupBean paramMarkupBean) {
-        Double localDouble = (Double) paramMarkupBean.getProperty("LineWidthFactor");
-        return localDouble != null ? localDouble.doubleValue() : 1.0D;
+    protected double getLineWidthFactor(MarkupBean markupBean) {
+        Double factor = (Double) markupBean.getProperty("LineWidthFactor");
+        return factor != null ? factor.doubleValue() : 1.0D;
     }
 
-    protected void setMarkupForceToBlack(MarkupBean paramMarkupBean, boolean paramBoolean) {
-        paramMarkupBean.setProperty("ForceToBlack", new Boolean(paramBoolean));
+    protected void setMarkupForceToBlack(MarkupBean markupBean, boolean forceToBlack) {
+        markupBean.setProperty("ForceToBlack", new Boolean(forceToBlack));
     }
 
     /**
@@ -1882,78 +1882,78 @@ public abstract class VuePrinter {
      * 3D pages shift the source by the difference between view and area centres. 2D pages use the
      * markup's own rotation and flip.
      */
-    protected void drawMarkup(CGraphics2D paramCGraphics2D, RenderOptions paramRenderOptions) {
+    protected void drawMarkup(CGraphics2D g, RenderOptions renderOptions) {
         if ((!getActiveBean().isMarkupModeEnabled()) || (!getActiveBean().isMarkupVisible())
                 || (isWalkthroughActive())) {
             return;
         }
-        MarkupBean localMarkupBean = getPrintBean().getMarkupBean();
-        if ((localMarkupBean == null) || (localMarkupBean.getWorldExtents() == null)) {
+        MarkupBean markupBean = getPrintBean().getMarkupBean();
+        if ((markupBean == null) || (markupBean.getWorldExtents() == null)) {
             return;
         }
-        RenderOptions localRenderOptions = new RenderOptions(paramRenderOptions);
-        PAN_CtlRange localPAN_CtlRange1 = localRenderOptions.getSource();
-        Rectangle localRectangle = localRenderOptions.getDestination().toRectangle();
-        Transform2D localTransform2D = null;
+        RenderOptions markupOptions = new RenderOptions(renderOptions);
+        PAN_CtlRange source = markupOptions.getSource();
+        Rectangle destination = markupOptions.getDestination().toRectangle();
+        Transform2D transform2D = null;
         if (getPrintBean().is3dPage()) {
             if (!useModelClone(getPrintProperties().getOptions())) {
-                localMarkupBean.setPageTransform(createPageTransform(localRectangle, localPAN_CtlRange1));
+                markupBean.setPageTransform(createPageTransform(destination, source));
             }
-            localPAN_CtlRange1.swapY();
-            PrintOptions localPrintOptions = getPrintProperties().getOptions();
-            PAN_CtlPoint localPAN_CtlPoint2 = getActiveBean().getController().getViewExtents()
+            source.swapY();
+            PrintOptions options = getPrintProperties().getOptions();
+            PAN_CtlPoint viewCenter = getActiveBean().getController().getViewExtents()
                     .center();
-            if (localPrintOptions.getArea() == 1) {
-                localPAN_CtlRange1.offset(
-                        localPAN_CtlPoint2.offset(getActiveBean().getViewExtents().center()));
-                localRenderOptions.setSource(localPAN_CtlRange1);
-            } else if (localPrintOptions.getArea() == 2) {
-                localPAN_CtlRange1.offset(localPAN_CtlPoint2
-                        .offset(localPrintOptions.getSelectedArea().center()));
-                localRenderOptions.setSource(localPAN_CtlRange1);
-            } else if (localPrintOptions.getArea() == 3) {
-                PAN_CtlFileInfo localPAN_CtlFileInfo = getPrintBean().getFileInfo();
-                Hashtable localHashtable = localPAN_CtlFileInfo.getFilePrintSettings();
-                if (localHashtable != null) {
-                    PAN_CtlRange localPAN_CtlRange3 = (PAN_CtlRange) localHashtable
+            if (options.getArea() == 1) {
+                source.offset(
+                        viewCenter.offset(getActiveBean().getViewExtents().center()));
+                markupOptions.setSource(source);
+            } else if (options.getArea() == 2) {
+                source.offset(viewCenter
+                        .offset(options.getSelectedArea().center()));
+                markupOptions.setSource(source);
+            } else if (options.getArea() == 3) {
+                PAN_CtlFileInfo fileInfo = getPrintBean().getFileInfo();
+                Hashtable fileSettings = fileInfo.getFilePrintSettings();
+                if (fileSettings != null) {
+                    PAN_CtlRange sourceExtents = (PAN_CtlRange) fileSettings
                             .get("sourceExtents");
-                    if (localPAN_CtlRange3 != null) {
-                        PAN_CtlRange localPAN_CtlRange2 = new PAN_CtlRange(localPAN_CtlRange3);
-                        localPAN_CtlRange2.scale(localPAN_CtlFileInfo.getInsertion().scale);
-                        localPAN_CtlRange2.translate(localPAN_CtlFileInfo.getInsertion().offset);
-                        localPAN_CtlRange2.swapY();
-                        localPAN_CtlRange1.offset(localPAN_CtlPoint2.offset(localPAN_CtlRange2.center()));
-                        localRenderOptions.setSource(localPAN_CtlRange1);
+                    if (sourceExtents != null) {
+                        PAN_CtlRange printArea = new PAN_CtlRange(sourceExtents);
+                        printArea.scale(fileInfo.getInsertion().scale);
+                        printArea.translate(fileInfo.getInsertion().offset);
+                        printArea.swapY();
+                        source.offset(viewCenter.offset(printArea.center()));
+                        markupOptions.setSource(source);
                     }
                 }
             }
         } else {
             if (getActiveBean().getFileType() == 5) {
-                localRenderOptions.setPage(1);
+                markupOptions.setPage(1);
             }
-            localRenderOptions.setRotate(localMarkupBean.getRotationAngle());
-            localRenderOptions.setFlip(localMarkupBean.getFlip());
-            localTransform2D = ViewTransform.computeTransform(localRenderOptions);
+            markupOptions.setRotate(markupBean.getRotationAngle());
+            markupOptions.setFlip(markupBean.getFlip());
+            transform2D = ViewTransform.computeTransform(markupOptions);
         }
-        localMarkupBean.setViewExtents(localPAN_CtlRange1);
-        localMarkupBean.setDeviceExtents(localRectangle);
+        markupBean.setViewExtents(source);
+        markupBean.setDeviceExtents(destination);
         getPrintBean().setBackground(Color.white);
-        localMarkupBean.getGraphicsSource().setBackground(Color.white);
-        Component localComponent = localMarkupBean.getImageCreator();
-        localMarkupBean.setImageCreator(this.frame.getTopLevelParentFrame());
+        markupBean.getGraphicsSource().setBackground(Color.white);
+        Component oldImageCreator = markupBean.getImageCreator();
+        markupBean.setImageCreator(this.frame.getTopLevelParentFrame());
         try {
-            boolean bool1 = getActiveBean().getProfile().getBoolean("Disable", "MarkupForceToBlack", false);
-            double d1 = getLineWidthFactor(localMarkupBean);
-            PAN_CtlPoint localPAN_CtlPoint = paramCGraphics2D.getTransform().getScale();
+            boolean forceToBlackDisabled = getActiveBean().getProfile().getBoolean("Disable", "MarkupForceToBlack", false);
+            double oldFactor = getLineWidthFactor(markupBean);
+            PAN_CtlPoint deviceScale = g.getTransform().getScale();
             // Markup line widths follow the average device scale, and the old factor is put back
             // afterwards. The image creator is always put back in finally.
-            setLineWidthFactor(localMarkupBean, (localPAN_CtlPoint.x + localPAN_CtlPoint.y) * 0.5D);
-            boolean bool2 = (!bool1) && (paramRenderOptions.isModeEnabled(8388864));
-            setMarkupForceToBlack(getPrintBean().getMarkupBean(), bool2);
-            localMarkupBean.paint(paramCGraphics2D.getGraphics(), localTransform2D, localRenderOptions.getPage());
-            setLineWidthFactor(localMarkupBean, d1);
+            setLineWidthFactor(markupBean, (deviceScale.x + deviceScale.y) * 0.5D);
+            boolean forceToBlack = (!forceToBlackDisabled) && (renderOptions.isModeEnabled(8388864));
+            setMarkupForceToBlack(getPrintBean().getMarkupBean(), forceToBlack);
+            markupBean.paint(g.getGraphics(), transform2D, markupOptions.getPage());
+            setLineWidthFactor(markupBean, oldFactor);
         } finally {
-            localMarkupBean.setImageCreator(localComponent);
+            markupBean.setImageCreator(oldImageCreator);
         }
     }
 
@@ -1962,83 +1962,83 @@ public abstract class VuePrinter {
      * run across all tile groups on the page. Example: groups of 2 and 3 tiles at the second
      * group, index 1, give tile 3 of 5.
      */
-    protected String formatHeaderText(String paramString, int paramInt) {
-        if (paramString == null) {
+    protected String formatHeaderText(String text, int slot) {
+        if (text == null) {
             return null;
         }
-        String str = expandHeaderText(paramString, paramInt);
-        int tc = this.tileCount;
-        int t = this.tileIndex;
+        String expanded = expandHeaderText(text, slot);
+        int tileTotal = this.tileCount;
+        int tileOrdinal = this.tileIndex;
         if (isSpreadsheet()) {
-            tc = 0;
-            for (Map.Entry localEntry : (Set<Map.Entry>) this.tileDimensionCache.entrySet()) {
-                int tileNumber = ((Integer) localEntry.getKey()).intValue();
-                Dimension tileDimension = (Dimension) localEntry.getValue();
-                int i1 = tileDimension.width * tileDimension.height;
-                tc += i1;
+            tileTotal = 0;
+            for (Map.Entry entry : (Set<Map.Entry>) this.tileDimensionCache.entrySet()) {
+                int tileNumber = ((Integer) entry.getKey()).intValue();
+                Dimension tileDimension = (Dimension) entry.getValue();
+                int groupTiles = tileDimension.width * tileDimension.height;
+                tileTotal += groupTiles;
                 if (tileNumber < this.tileNumber) {
-                    t += i1;
+                    tileOrdinal += groupTiles;
                 }
             }
         }
-        return HeaderFormatter.format(str,
+        return HeaderFormatter.format(expanded,
                 isCompare3D() ? getCompareClone() : getPrintBean(),
-                this.documentProperties, tc, t);
+                this.documentProperties, tileTotal, tileOrdinal);
     }
 
     /** Replaces %F in the text with the matching header or footer stored in the file. */
-    private String expandHeaderText(String paramString, int paramInt) {
-        if (paramString == null) {
-            return paramString;
+    private String expandHeaderText(String text, int slot) {
+        if (text == null) {
+            return text;
         }
-        Object localObject1 = getActiveBean().getFileInfo().getFilePrintSettings();
-        PrintHeaders localPrintHeaders = null;
-        if (localObject1 != null) {
-            localPrintHeaders = new PrintHeaders();
-            applyHeaderSettings(localPrintHeaders, (Hashtable) localObject1);
-            applyFooterSettings(localPrintHeaders, (Hashtable) localObject1);
+        Object fileSettings = getActiveBean().getFileInfo().getFilePrintSettings();
+        PrintHeaders fileHeaders = null;
+        if (fileSettings != null) {
+            fileHeaders = new PrintHeaders();
+            applyHeaderSettings(fileHeaders, (Hashtable) fileSettings);
+            applyFooterSettings(fileHeaders, (Hashtable) fileSettings);
         }
-        Object localObject2 = "";
-        switch (paramInt) {
+        Object fileText = "";
+        switch (slot) {
             case 0:
-                localObject2 = "";
+                fileText = "";
                 break;
             case 1:
-                localObject2 = localPrintHeaders != null ? localPrintHeaders.getTopLeftText() : "";
+                fileText = fileHeaders != null ? fileHeaders.getTopLeftText() : "";
                 break;
             case 2:
-                localObject2 = localPrintHeaders != null ? localPrintHeaders.getTopCenterText() : "";
+                fileText = fileHeaders != null ? fileHeaders.getTopCenterText() : "";
                 break;
             case 3:
-                localObject2 = localPrintHeaders != null ? localPrintHeaders.getTopRightText() : "";
+                fileText = fileHeaders != null ? fileHeaders.getTopRightText() : "";
                 break;
             case 4:
-                localObject2 = localPrintHeaders != null ? localPrintHeaders.getBottomLeftText() : "";
+                fileText = fileHeaders != null ? fileHeaders.getBottomLeftText() : "";
                 break;
             case 5:
-                localObject2 = localPrintHeaders != null ? localPrintHeaders.getBottomCenterText() : "";
+                fileText = fileHeaders != null ? fileHeaders.getBottomCenterText() : "";
                 break;
             case 6:
-                localObject2 = localPrintHeaders != null ? localPrintHeaders.getBottomRightText() : "";
+                fileText = fileHeaders != null ? fileHeaders.getBottomRightText() : "";
         }
-        if (localObject2 == null) {
-            localObject2 = "";
+        if (fileText == null) {
+            fileText = "";
         }
-        String str1 = "";
-        int i = 0;
-        while (i < paramString.length()) {
-            char c1 = paramString.charAt(i++);
-            if (i < paramString.length()) {
-                char c2 = paramString.charAt(i);
-                if ((c1 == '%') && (c2 == 'F')) {
-                    str1 = str1 + (String) localObject2;
-                    i++;
+        String result = "";
+        int pos = 0;
+        while (pos < text.length()) {
+            char c = text.charAt(pos++);
+            if (pos < text.length()) {
+                char next = text.charAt(pos);
+                if ((c == '%') && (next == 'F')) {
+                    result = result + (String) fileText;
+                    pos++;
                     continue;
                 }
             }
-            str1 = str1 + c1;
+            result = result + c;
         }
-        return str1;
+        return result;
     }
 
     /**
@@ -2046,57 +2046,57 @@ public abstract class VuePrinter {
      * cleared only when the page changes or setActiveBean runs, so the options given on later calls
      * are ignored for that page.
      */
-    protected int getTileCountFor(PrintOptions paramPrintOptions, PAN_Rectangle paramPAN_Rectangle) {
-        Dimension localDimension = null;
+    protected int getTileCountFor(PrintOptions options, PAN_Rectangle drawArea) {
+        Dimension grid = null;
         if (isSpreadsheet()) {
             if (this.tileDimensionCache.isEmpty()) {
-                int i = getTileCount();
-                for (int j = 1; j <= i; j++) {
-                    Dimension localDimension2 = computeTileDimensions(paramPrintOptions, paramPAN_Rectangle, j);
-                    this.tileDimensionCache.put(new Integer(j), localDimension2);
+                int tileGroups = getTileCount();
+                for (int j = 1; j <= tileGroups; j++) {
+                    Dimension groupGrid = computeTileDimensions(options, drawArea, j);
+                    this.tileDimensionCache.put(new Integer(j), groupGrid);
                 }
             }
-            localDimension = (Dimension) this.tileDimensionCache.get(new Integer(this.tileNumber));
+            grid = (Dimension) this.tileDimensionCache.get(new Integer(this.tileNumber));
         }
-        if (localDimension == null) {
-            localDimension = computeTileDimensions(paramPrintOptions, paramPAN_Rectangle, this.tileNumber);
+        if (grid == null) {
+            grid = computeTileDimensions(options, drawArea, this.tileNumber);
         }
-        return localDimension.width * localDimension.height;
+        return grid.width * grid.height;
     }
 
     /**
      * Grid size of a tile: one tile when limited or fitting, else the range divided by the tile
      * size in source units. Any error counts as one tile.
      */
-    protected Dimension computeTileDimensions(PrintOptions paramPrintOptions, PAN_Rectangle paramPAN_Rectangle,
-                                              int paramInt) {
-        if (paramPrintOptions.isLimitedToOneTile()) {
+    protected Dimension computeTileDimensions(PrintOptions options, PAN_Rectangle drawArea,
+                                              int tile) {
+        if (options.isLimitedToOneTile()) {
             return new Dimension(1, 1);
         }
-        PAN_CtlRange localPAN_CtlRange = getTileRange(paramPrintOptions, paramInt);
-        double d1;
-        double d3;
-        int n;
-        switch (paramPrintOptions.getScaling()) {
+        PAN_CtlRange range = getTileRange(options, tile);
+        double scaleRatio;
+        double columns;
+        int unused;
+        switch (options.getScaling()) {
             case 1:
-                d1 = 1.0D;
+                scaleRatio = 1.0D;
                 try {
-                    d1 = paramPrintOptions.getFactor2() / paramPrintOptions.getFactor1();
-                    PAN_CtlPoint localPAN_CtlPoint = new PAN_CtlPoint(paramPAN_Rectangle.getWidth(),
-                            paramPAN_Rectangle.getHeight());
-                    Util.convertPhysPoint(localPAN_CtlPoint, getPointsPerInch(), 0, paramPrintOptions
-                            .getUnits() == 0 ? 0 : paramPrintOptions.getUnits() == 2 ? 2 : paramPrintOptions
+                    scaleRatio = options.getFactor2() / options.getFactor1();
+                    PAN_CtlPoint tileSize = new PAN_CtlPoint(drawArea.getWidth(),
+                            drawArea.getHeight());
+                    Util.convertPhysPoint(tileSize, getPointsPerInch(), 0, options
+                            .getUnits() == 0 ? 0 : options.getUnits() == 2 ? 2 : options
                             .getUnits() == 3 ? 4 : 1);
-                    localPAN_CtlPoint.x /= d1;
-                    localPAN_CtlPoint.y /= d1;
+                    tileSize.x /= scaleRatio;
+                    tileSize.y /= scaleRatio;
                     if (isSpreadsheet()) {
-                        return computeSpreadsheetTiles(paramInt, localPAN_CtlPoint);
+                        return computeSpreadsheetTiles(tile, tileSize);
                     }
-                    d3 = Math.ceil(Math.abs(localPAN_CtlRange.width()) / localPAN_CtlPoint.x);
-                    int m = (int) Math.ceil(Math.abs(localPAN_CtlRange.height()) / localPAN_CtlPoint.y);
-                    return new Dimension((int) d3, m);
-                } catch (Exception localException1) {
-                    Messages.debugMsg("Failed to get tile count", localException1);
+                    columns = Math.ceil(Math.abs(range.width()) / tileSize.x);
+                    int rows = (int) Math.ceil(Math.abs(range.height()) / tileSize.y);
+                    return new Dimension((int) columns, rows);
+                } catch (Exception e) {
+                    Messages.debugMsg("Failed to get tile count", e);
                     return new Dimension(1, 1);
                 }
             case 0:
@@ -2110,59 +2110,59 @@ public abstract class VuePrinter {
      * starts whenever the next cell is larger than the space left. The count starts at 1, and an
      * oversize first cell adds one more.
      */
-    private Dimension computeSpreadsheetTiles(int paramInt, PAN_CtlPoint paramPAN_CtlPoint) {
-        int[][] arrayOfInt1 = getPrintBean().getSpreadSheetDimensions(
+    private Dimension computeSpreadsheetTiles(int group, PAN_CtlPoint tileSize) {
+        int[][] sizes = getPrintBean().getSpreadSheetDimensions(
                 getPrintOptions().isUseFileSettings() ? getPrintInfo() : null);
-        PAN_CtlRange localPAN_CtlRange = ((PAN_CtlRange[]) getRangeCache()
-                .get(new Integer(getPrintBean().getPage())))[(paramInt - 1)];
-        int i = 1;
-        int[] arrayOfInt2 = arrayOfInt1[1];
-        int j = (int) Math.round(paramPAN_CtlPoint.x);
+        PAN_CtlRange printArea = ((PAN_CtlRange[]) getRangeCache()
+                .get(new Integer(getPrintBean().getPage())))[(group - 1)];
+        int columns = 1;
+        int[] columnWidths = sizes[1];
+        int tileSpaceX = (int) Math.round(tileSize.x);
         // The X axis subtracts the header size when column headers are printed, the Y axis when
         // row headers are printed.
         if (getPrintOptions().printSSColHeaders()) {
-            j -= arrayOfInt2[0];
+            tileSpaceX -= columnWidths[0];
         }
-        int k = j;
-        for (int m = (int) localPAN_CtlRange.getMinX(); m <= localPAN_CtlRange.getMaxX(); m++) {
-            // Index m + 1 skips the header entry at index 0. A print area that reaches the last
+        int spaceLeftX = tileSpaceX;
+        for (int column = (int) printArea.getMinX(); column <= printArea.getMaxX(); column++) {
+            // Index column + 1 skips the header entry at index 0. A print area that reaches the last
             // cell would read past the array here.
-            if (k < arrayOfInt2[(m + 1)]) {
-                k = j;
-                i++;
+            if (spaceLeftX < columnWidths[(column + 1)]) {
+                spaceLeftX = tileSpaceX;
+                columns++;
             }
-            k -= arrayOfInt2[(m + 1)];
+            spaceLeftX -= columnWidths[(column + 1)];
         }
-        int m = 1;
-        int[] arrayOfInt3 = arrayOfInt1[0];
-        int n = (int) Math.round(paramPAN_CtlPoint.y);
+        int rows = 1;
+        int[] rowHeights = sizes[0];
+        int tileSpaceY = (int) Math.round(tileSize.y);
         if (getPrintOptions().printSSRowHeaders()) {
-            n -= arrayOfInt3[0];
+            tileSpaceY -= rowHeights[0];
         }
-        int i1 = n;
-        for (int i2 = (int) localPAN_CtlRange.getMinY(); i2 <= localPAN_CtlRange.getMaxY(); i2++) {
-            if (i1 < arrayOfInt3[(i2 + 1)]) {
-                i1 = n;
-                m++;
+        int spaceLeftY = tileSpaceY;
+        for (int row = (int) printArea.getMinY(); row <= printArea.getMaxY(); row++) {
+            if (spaceLeftY < rowHeights[(row + 1)]) {
+                spaceLeftY = tileSpaceY;
+                rows++;
             }
-            i1 -= arrayOfInt3[(i2 + 1)];
+            spaceLeftY -= rowHeights[(row + 1)];
         }
-        return new Dimension(i, m);
+        return new Dimension(columns, rows);
     }
 
     protected boolean isSpreadsheet() {
         return getPrintBean().getFileInfo().getType() == 4;
     }
 
-    protected int getRangeCount(int paramInt) {
-        HashMap localHashMap = getRangeCache();
-        Integer localInteger = new Integer(paramInt);
-        PAN_CtlRange[] arrayOfPAN_CtlRange = (PAN_CtlRange[]) localHashMap.get(localInteger);
-        if (arrayOfPAN_CtlRange == null) {
-            arrayOfPAN_CtlRange = computePageRanges();
-            localHashMap.put(localInteger, arrayOfPAN_CtlRange);
+    protected int getRangeCount(int page) {
+        HashMap cache = getRangeCache();
+        Integer key = new Integer(page);
+        PAN_CtlRange[] ranges = (PAN_CtlRange[]) cache.get(key);
+        if (ranges == null) {
+            ranges = computePageRanges();
+            cache.put(key, ranges);
         }
-        return arrayOfPAN_CtlRange.length;
+        return ranges.length;
     }
 
     protected HashMap getRangeCache() {
@@ -2173,104 +2173,104 @@ public abstract class VuePrinter {
     }
 
     private boolean isSinglePrintArea() {
-        Hashtable localHashtable = getPrintBean().getFileInfo().getFilePrintSettings();
-        if (localHashtable == null) {
+        Hashtable fileSettings = getPrintBean().getFileInfo().getFilePrintSettings();
+        if (fileSettings == null) {
             return false;
         }
-        int[] arrayOfInt1 = (int[]) localHashtable.get("horizontalPageBreaks");
-        int[] arrayOfInt2 = (int[]) localHashtable.get("verticalPageBreaks");
-        PAN_CtlRange[] arrayOfPAN_CtlRange = (PAN_CtlRange[]) localHashtable.get("printAreas");
-        return ((arrayOfInt1 == null) || (arrayOfInt1.length == 0)) && ((arrayOfInt2 == null) || (arrayOfInt2.length == 0))
-                && (arrayOfPAN_CtlRange != null) && (arrayOfPAN_CtlRange.length == 1);
+        int[] horizontalBreaks = (int[]) fileSettings.get("horizontalPageBreaks");
+        int[] verticalBreaks = (int[]) fileSettings.get("verticalPageBreaks");
+        PAN_CtlRange[] printAreas = (PAN_CtlRange[]) fileSettings.get("printAreas");
+        return ((horizontalBreaks == null) || (horizontalBreaks.length == 0)) && ((verticalBreaks == null) || (verticalBreaks.length == 0))
+                && (printAreas != null) && (printAreas.length == 1);
     }
 
     /** Splits the spreadsheet page into cell ranges by its page breaks and print areas. */
     private PAN_CtlRange[] computePageRanges() {
-        Hashtable localHashtable = getPrintBean().getFileInfo().getFilePrintSettings();
-        int[] arrayOfInt1 = null;
-        int[] arrayOfInt2 = null;
-        PAN_CtlRange[] arrayOfPAN_CtlRange = null;
-        if (localHashtable != null) {
-            arrayOfInt1 = (int[]) localHashtable.get("horizontalPageBreaks");
-            arrayOfInt2 = (int[]) localHashtable.get("verticalPageBreaks");
+        Hashtable fileSettings = getPrintBean().getFileInfo().getFilePrintSettings();
+        int[] horizontalBreaks = null;
+        int[] verticalBreaks = null;
+        PAN_CtlRange[] printAreas = null;
+        if (fileSettings != null) {
+            horizontalBreaks = (int[]) fileSettings.get("horizontalPageBreaks");
+            verticalBreaks = (int[]) fileSettings.get("verticalPageBreaks");
             // When file settings are on and the file has no fixed scale (fit-to-pages), its manual
             // page breaks are ignored.
             if ((this.printProperties.getOptions().isUseFileSettings())
-                    && (((Integer) localHashtable.get("scale")).intValue() <= 0)) {
-                arrayOfInt1 = null;
-                arrayOfInt2 = null;
+                    && (((Integer) fileSettings.get("scale")).intValue() <= 0)) {
+                horizontalBreaks = null;
+                verticalBreaks = null;
             }
-            arrayOfPAN_CtlRange = (PAN_CtlRange[]) localHashtable.get("printAreas");
+            printAreas = (PAN_CtlRange[]) fileSettings.get("printAreas");
         }
-        int[][] arrayOfInt = getPrintBean().getSpreadSheetDimensions(
+        int[][] sizes = getPrintBean().getSpreadSheetDimensions(
                 getPrintOptions().isUseFileSettings() ? getPrintInfo() : null);
         // Breaks at or past the last row or column are dropped so no empty trailing block is made.
-        arrayOfInt1 = trimPageBreaks(arrayOfInt[0], arrayOfInt1);
-        arrayOfInt2 = trimPageBreaks(arrayOfInt[1], arrayOfInt2);
-        int[] arrayOfInt3;
+        horizontalBreaks = trimPageBreaks(sizes[0], horizontalBreaks);
+        verticalBreaks = trimPageBreaks(sizes[1], verticalBreaks);
+        int[] rowBounds;
         int i;
-        if (arrayOfInt1 != null) {
-            i = arrayOfInt1.length;
-            arrayOfInt3 = new int[i + 1];
-            System.arraycopy(arrayOfInt1, 0, arrayOfInt3, 0, i);
+        if (horizontalBreaks != null) {
+            i = horizontalBreaks.length;
+            rowBounds = new int[i + 1];
+            System.arraycopy(horizontalBreaks, 0, rowBounds, 0, i);
             // The last boundary is the final row or column, so the last block ends at the sheet
             // edge.
-            arrayOfInt3[i] = (arrayOfInt[0].length - 1);
+            rowBounds[i] = (sizes[0].length - 1);
         } else {
-            arrayOfInt3 = new int[]{arrayOfInt[0].length - 1};
+            rowBounds = new int[]{sizes[0].length - 1};
         }
-        int[] arrayOfInt4;
-        if (arrayOfInt2 != null) {
-            i = arrayOfInt2.length;
-            arrayOfInt4 = new int[i + 1];
-            System.arraycopy(arrayOfInt2, 0, arrayOfInt4, 0, i);
-            arrayOfInt4[i] = (arrayOfInt[1].length - 1);
+        int[] columnBounds;
+        if (verticalBreaks != null) {
+            i = verticalBreaks.length;
+            columnBounds = new int[i + 1];
+            System.arraycopy(verticalBreaks, 0, columnBounds, 0, i);
+            columnBounds[i] = (sizes[1].length - 1);
         } else {
-            arrayOfInt4 = new int[]{arrayOfInt[1].length - 1};
+            columnBounds = new int[]{sizes[1].length - 1};
         }
-        ArrayList localArrayList = new ArrayList();
-        int j = 0;
-        int k = -1;
+        ArrayList ranges = new ArrayList();
+        int firstRow = 0;
+        int lastRow = -1;
         // Blocks run from one past the previous break up to the break minus one. Example: breaks
         // {5} in 10 rows give rows 0..4 and 5..9.
-        for (i = 0; i < arrayOfInt3.length; i++) {
-            j = k + 1;
-            k = arrayOfInt3[i] - 1;
-            int m = 0;
-            int n = -1;
-            for (int i1 = 0; i1 < arrayOfInt4.length; i1++) {
-                m = n + 1;
-                n = arrayOfInt4[i1] - 1;
-                addClippedRanges(new PAN_CtlRange(m, j, n, k), arrayOfPAN_CtlRange, localArrayList);
+        for (i = 0; i < rowBounds.length; i++) {
+            firstRow = lastRow + 1;
+            lastRow = rowBounds[i] - 1;
+            int firstColumn = 0;
+            int lastColumn = -1;
+            for (int column = 0; column < columnBounds.length; column++) {
+                firstColumn = lastColumn + 1;
+                lastColumn = columnBounds[column] - 1;
+                addClippedRanges(new PAN_CtlRange(firstColumn, firstRow, lastColumn, lastRow), printAreas, ranges);
             }
         }
-        return (PAN_CtlRange[]) localArrayList.toArray(new PAN_CtlRange[localArrayList.size()]);
+        return (PAN_CtlRange[]) ranges.toArray(new PAN_CtlRange[ranges.size()]);
     }
 
     /**
      * Trims the trailing breaks that are not below the last index. Returns null when every break
      * is at or past the end, which means the axis has no breaks.
      */
-    private int[] trimPageBreaks(int[] paramArrayOfInt1, int[] paramArrayOfInt2) {
-        if ((paramArrayOfInt2 == null) || (paramArrayOfInt2.length == 0)) {
-            return paramArrayOfInt2;
+    private int[] trimPageBreaks(int[] sizes, int[] breaks) {
+        if ((breaks == null) || (breaks.length == 0)) {
+            return breaks;
         }
-        if (paramArrayOfInt2[(paramArrayOfInt2.length - 1)] < paramArrayOfInt1.length - 1) {
-            return paramArrayOfInt2;
+        if (breaks[(breaks.length - 1)] < sizes.length - 1) {
+            return breaks;
         }
-        int i = -1;
-        for (int j = paramArrayOfInt2.length - 1; j >= 0; j--) {
-            if (paramArrayOfInt2[j] < paramArrayOfInt1.length - 1) {
-                i = j;
+        int lastKept = -1;
+        for (int j = breaks.length - 1; j >= 0; j--) {
+            if (breaks[j] < sizes.length - 1) {
+                lastKept = j;
                 break;
             }
         }
-        int[] arrayOfInt = null;
-        if (i != -1) {
-            arrayOfInt = new int[i + 1];
-            System.arraycopy(paramArrayOfInt2, 0, arrayOfInt, 0, arrayOfInt.length);
+        int[] trimmed = null;
+        if (lastKept != -1) {
+            trimmed = new int[lastKept + 1];
+            System.arraycopy(breaks, 0, trimmed, 0, trimmed.length);
         }
-        return arrayOfInt;
+        return trimmed;
     }
 
     /**
@@ -2278,81 +2278,81 @@ public abstract class VuePrinter {
      * nothing intersects and no print area is a valid non-empty range; otherwise a block outside
      * all areas is dropped.
      */
-    private void addClippedRanges(PAN_CtlRange paramPAN_CtlRange,
-                                  PAN_CtlRange[] paramArrayOfPAN_CtlRange, ArrayList paramArrayList) {
-        if ((paramArrayOfPAN_CtlRange == null) || (paramArrayOfPAN_CtlRange.length == 0)) {
-            paramArrayList.add(paramPAN_CtlRange);
+    private void addClippedRanges(PAN_CtlRange block,
+                                  PAN_CtlRange[] printAreas, ArrayList ranges) {
+        if ((printAreas == null) || (printAreas.length == 0)) {
+            ranges.add(block);
             return;
         }
-        boolean bool1 = false;
-        boolean bool2 = false;
-        for (int i = 0; i < paramArrayOfPAN_CtlRange.length; i++) {
-            PAN_CtlRange localPAN_CtlRange1 = paramPAN_CtlRange.intersection(paramArrayOfPAN_CtlRange[i]);
-            if (localPAN_CtlRange1 != null) {
-                bool1 = true;
-                paramArrayList.add(localPAN_CtlRange1);
+        boolean intersected = false;
+        boolean validAreaFound = false;
+        for (int i = 0; i < printAreas.length; i++) {
+            PAN_CtlRange overlap = block.intersection(printAreas[i]);
+            if (overlap != null) {
+                intersected = true;
+                ranges.add(overlap);
             }
-            if (!bool2) {
-                PAN_CtlRange localPAN_CtlRange2 = paramArrayOfPAN_CtlRange[i];
-                bool2 = (localPAN_CtlRange2.min.x >= 0.0D) && (localPAN_CtlRange2.min.y >= 0.0D)
-                        && (localPAN_CtlRange2.max.x > localPAN_CtlRange2.min.x)
-                        && (localPAN_CtlRange2.max.y > localPAN_CtlRange2.min.y);
+            if (!validAreaFound) {
+                PAN_CtlRange area = printAreas[i];
+                validAreaFound = (area.min.x >= 0.0D) && (area.min.y >= 0.0D)
+                        && (area.max.x > area.min.x)
+                        && (area.max.y > area.min.y);
             }
         }
-        if ((!bool1) && (!bool2)) {
-            paramArrayList.add(paramPAN_CtlRange);
+        if ((!intersected) && (!validAreaFound)) {
+            ranges.add(block);
         }
     }
 
-    private PAN_CtlRange getSpreadsheetRange(int paramInt) {
-        int i = getPrintBean().getPage();
-        HashMap localHashMap = getRangeCache();
-        Integer localInteger = new Integer(i);
-        PAN_CtlRange[] arrayOfPAN_CtlRange = (PAN_CtlRange[]) localHashMap.get(localInteger);
-        if (arrayOfPAN_CtlRange == null) {
-            arrayOfPAN_CtlRange = computePageRanges();
-            localHashMap.put(localInteger, arrayOfPAN_CtlRange);
+    private PAN_CtlRange getSpreadsheetRange(int group) {
+        int page = getPrintBean().getPage();
+        HashMap cache = getRangeCache();
+        Integer key = new Integer(page);
+        PAN_CtlRange[] ranges = (PAN_CtlRange[]) cache.get(key);
+        if (ranges == null) {
+            ranges = computePageRanges();
+            cache.put(key, ranges);
         }
-        return toSpreadsheetRange(arrayOfPAN_CtlRange[(paramInt - 1)],
+        return toSpreadsheetRange(ranges[(group - 1)],
                 getPrintBean().getSpreadSheetDimensions(
                         getPrintOptions().isUseFileSettings() ? getPrintInfo() : null));
     }
 
     /** Converts a range of cells into spreadsheet coordinates from the row and column sizes. */
-    private PAN_CtlRange toSpreadsheetRange(PAN_CtlRange paramPAN_CtlRange, int[][] paramArrayOfInt) {
-        int i = 0;
-        int j = 0;
-        int k = 0;
-        int m = 0;
-        int[] arrayOfInt1 = paramArrayOfInt[1];
-        int n = 0;
-        i = arrayOfInt1[0];
-        while (n < paramPAN_CtlRange.getMinX()) {
-            i += arrayOfInt1[(n + 1)];
-            n++;
+    private PAN_CtlRange toSpreadsheetRange(PAN_CtlRange cells, int[][] sizes) {
+        int left = 0;
+        int right = 0;
+        int top = 0;
+        int bottom = 0;
+        int[] columnWidths = sizes[1];
+        int cell = 0;
+        left = columnWidths[0];
+        while (cell < cells.getMinX()) {
+            left += columnWidths[(cell + 1)];
+            cell++;
         }
-        j = i;
-        while (n <= paramPAN_CtlRange.getMaxX()) {
-            j += arrayOfInt1[(n + 1)];
-            n++;
+        right = left;
+        while (cell <= cells.getMaxX()) {
+            right += columnWidths[(cell + 1)];
+            cell++;
         }
-        int[] arrayOfInt2 = paramArrayOfInt[0];
-        n = 0;
-        k = arrayOfInt2[0];
-        while (n < paramPAN_CtlRange.getMinY()) {
-            k += arrayOfInt2[(n + 1)];
-            n++;
+        int[] rowHeights = sizes[0];
+        cell = 0;
+        top = rowHeights[0];
+        while (cell < cells.getMinY()) {
+            top += rowHeights[(cell + 1)];
+            cell++;
         }
-        m = k;
-        while (n <= paramPAN_CtlRange.getMaxY()) {
-            m += arrayOfInt2[(n + 1)];
-            n++;
+        bottom = top;
+        while (cell <= cells.getMaxY()) {
+            bottom += rowHeights[(cell + 1)];
+            cell++;
         }
-        return new PAN_CtlRange(i, k, j, m);
+        return new PAN_CtlRange(left, top, right, bottom);
     }
 
-    private static boolean isPrintableFileType(PAN_CtlFileInfo paramPAN_CtlFileInfo) {
-        switch (paramPAN_CtlFileInfo.getType()) {
+    private static boolean isPrintableFileType(PAN_CtlFileInfo fileInfo) {
+        switch (fileInfo.getType()) {
             case 1:
             case 2:
             case 3:
@@ -2366,22 +2366,22 @@ public abstract class VuePrinter {
     /**
      * Orientation 2 means automatic: landscape when the range is wider than tall.
      */
-    protected int getEffectiveOrientation(PrintOptions paramPrintOptions) {
-        int i = paramPrintOptions.getOrientation();
-        if (paramPrintOptions.getOrientation() == 2) {
-            i = getPageOrientation(paramPrintOptions);
+    protected int getEffectiveOrientation(PrintOptions options) {
+        int orientation = options.getOrientation();
+        if (options.getOrientation() == 2) {
+            orientation = getPageOrientation(options);
         }
-        return i;
+        return orientation;
     }
 
-    public int getPageOrientation(PrintOptions paramPrintOptions) {
-        PAN_CtlRange localPAN_CtlRange = null;
+    public int getPageOrientation(PrintOptions options) {
+        PAN_CtlRange range = null;
         try {
-            localPAN_CtlRange = getRange(paramPrintOptions);
-        } catch (Exception localException) {
+            range = getRange(options);
+        } catch (Exception e) {
         }
         // The small margin keeps a square range portrait against rounding.
-        if ((localPAN_CtlRange != null) && (localPAN_CtlRange.getWidth() - localPAN_CtlRange.getHeight() > 1.0E-12D)) {
+        if ((range != null) && (range.getWidth() - range.getHeight() > 1.0E-12D)) {
             return 1;
         }
         return 0;
@@ -2392,42 +2392,42 @@ public abstract class VuePrinter {
      * An unknown page count caps at 8191. The lower end is raised to 1, but from is never checked
      * against to.
      */
-    void clampPageRange(PrintOptions paramPrintOptions) {
-        int i = getActiveBean().getPagesNumber() > 0 ? getActiveBean().getPagesNumber() : 8191;
-        int i1;
-        int j;
-        int i2;
-        switch (paramPrintOptions.getPages()) {
+    void clampPageRange(PrintOptions options) {
+        int lastPage = getActiveBean().getPagesNumber() > 0 ? getActiveBean().getPagesNumber() : 8191;
+        int currentPage;
+        int fromPage;
+        int toPage;
+        switch (options.getPages()) {
             case 0:
-                j = 1;
-                i2 = i;
+                fromPage = 1;
+                toPage = lastPage;
                 break;
             case 1:
-                i1 = getActiveBean().getPage();
-                if (i1 <= 0) {
-                    PAN_CtlFileInfo localPAN_CtlFileInfo = getActiveBean().getFileInfo();
-                    if (localPAN_CtlFileInfo != null) {
-                        i1 = localPAN_CtlFileInfo.getInsertion().page;
+                currentPage = getActiveBean().getPage();
+                if (currentPage <= 0) {
+                    PAN_CtlFileInfo fileInfo = getActiveBean().getFileInfo();
+                    if (fileInfo != null) {
+                        currentPage = fileInfo.getInsertion().page;
                     }
                 }
-                j = i2 = i1 > 0 ? i1 : 1;
+                fromPage = toPage = currentPage > 0 ? currentPage : 1;
                 break;
             case 2:
-                j = paramPrintOptions.getFromPage();
-                i2 = paramPrintOptions.getToPage();
+                fromPage = options.getFromPage();
+                toPage = options.getToPage();
                 break;
             default:
-                i2 = 1;
-                j = 1;
+                toPage = 1;
+                fromPage = 1;
         }
-        if (i2 > i) {
-            i2 = i;
+        if (toPage > lastPage) {
+            toPage = lastPage;
         }
-        if (j < 1) {
-            j = 1;
+        if (fromPage < 1) {
+            fromPage = 1;
         }
-        paramPrintOptions.setFromPage(j);
-        paramPrintOptions.setToPage(i2);
+        options.setFromPage(fromPage);
+        options.setToPage(toPage);
     }
 
     /**
@@ -2436,123 +2436,123 @@ public abstract class VuePrinter {
      * when the percent is 0 or the type is not printable. Example: 50% on a type 1 file at 200 dpi
      * gives factor1 200 and factor2 0.5.
      */
-    public void adjustScalingInfo(PrintOptions paramPrintOptions) {
-        double d0;
-        PAN_CtlFileInfo localPAN_CtlFileInfo = getPrintBean() == null ? getActiveBean().getFileInfo()
+    public void adjustScalingInfo(PrintOptions options) {
+        double unitsPerInch;
+        PAN_CtlFileInfo fileInfo = getPrintBean() == null ? getActiveBean().getFileInfo()
                 : getPrintBean().getFileInfo();
         // A dpi of 1 or less means unknown, and 1000 is used.
-        double d1 = localPAN_CtlFileInfo.getInsertion().dpi.x > 1.0D ? localPAN_CtlFileInfo.getInsertion().dpi.x
+        double fileDpi = fileInfo.getInsertion().dpi.x > 1.0D ? fileInfo.getInsertion().dpi.x
                 : 1000.0D;
-        switch (localPAN_CtlFileInfo.getInsertion().units) {
+        switch (fileInfo.getInsertion().units) {
             case 0:
-                d0 = d1;
+                unitsPerInch = fileDpi;
                 break;
             case 2:
-                d0 = 25.4D;
+                unitsPerInch = 25.4D;
                 break;
             case 4:
-                d0 = 1440.0D;
+                unitsPerInch = 1440.0D;
                 break;
             case 5:
-                d0 = 2.54D;
+                unitsPerInch = 2.54D;
                 break;
             case 6:
-                d0 = 0.254D;
+                unitsPerInch = 0.254D;
                 break;
             case 7:
-                d0 = 0.0254D;
+                unitsPerInch = 0.0254D;
                 break;
             case 8:
-                d0 = 2.54E-005D;
+                unitsPerInch = 2.54E-005D;
                 break;
             case 9:
-                d0 = 0.08333333333333333D;
+                unitsPerInch = 0.08333333333333333D;
                 break;
             case 10:
-                d0 = 0.027777777777777776D;
+                unitsPerInch = 0.027777777777777776D;
                 break;
             case 11:
-                d0 = 1.5782828282828283E-005D;
+                unitsPerInch = 1.5782828282828283E-005D;
                 break;
             case 12:
-                d0 = 1000.0D;
+                unitsPerInch = 1000.0D;
                 break;
             case 13:
-                d0 = 10000.0D;
+                unitsPerInch = 10000.0D;
                 break;
             case 14:
-                d0 = 25400.0D;
+                unitsPerInch = 25400.0D;
                 break;
             case 15:
-                d0 = 1000000.0D;
+                unitsPerInch = 1000000.0D;
                 break;
             default:
-                d0 = 1.0D;
+                unitsPerInch = 1.0D;
         }
-        double d2 = 1.0D / Util.getConversionFactor(paramPrintOptions.getUnits(), 600.0D);
-        double d3;
-        double d4;
-        double d5;
-        switch (paramPrintOptions.getScaling()) {
+        double inverseConversion = 1.0D / Util.getConversionFactor(options.getUnits(), 600.0D);
+        double factor1;
+        double scaleFraction;
+        double baseFactor;
+        switch (options.getScaling()) {
             case 1:
-                d3 = paramPrintOptions.getFactor1();
-                if (localPAN_CtlFileInfo.getType() == 2) {
-                    if (localPAN_CtlFileInfo.getInsertion().scale.x != 0.0D) {
-                        d3 *= 0.5D * (Math.abs(localPAN_CtlFileInfo.getInsertion().scale.x) + Math.abs(
-                                localPAN_CtlFileInfo
+                factor1 = options.getFactor1();
+                if (fileInfo.getType() == 2) {
+                    if (fileInfo.getInsertion().scale.x != 0.0D) {
+                        factor1 *= 0.5D * (Math.abs(fileInfo.getInsertion().scale.x) + Math.abs(
+                                fileInfo
                                         .getInsertion().scale.y));
                     }
-                    if ((localPAN_CtlFileInfo.getInsertion().units == 0)
-                            && (localPAN_CtlFileInfo.getInsertion().dpi.x > 1.0D)
-                            && (localPAN_CtlFileInfo.getInsertion().dpi.y > 1.0D)) {
-                        d3 *= 0.5D * (localPAN_CtlFileInfo.getInsertion().dpi.x + localPAN_CtlFileInfo
+                    if ((fileInfo.getInsertion().units == 0)
+                            && (fileInfo.getInsertion().dpi.x > 1.0D)
+                            && (fileInfo.getInsertion().dpi.y > 1.0D)) {
+                        factor1 *= 0.5D * (fileInfo.getInsertion().dpi.x + fileInfo
                                 .getInsertion().dpi.y);
                     }
                 }
-                paramPrintOptions.setFactor1(d3);
+                options.setFactor1(factor1);
                 break;
             case 2:
-                if (!isPrintableFileType(localPAN_CtlFileInfo)) {
-                    paramPrintOptions.setScaling(0);
+                if (!isPrintableFileType(fileInfo)) {
+                    options.setScaling(0);
                     break;
                 }
-                d4 = paramPrintOptions.getScale() / 100.0D;
-                if ((d4 > 0.0D) && (localPAN_CtlFileInfo.getType() == 2)) {
-                    d5 = 1.0D;
-                    if (localPAN_CtlFileInfo.getInsertion().scale.x != 0.0D) {
-                        d5 = 0.5D * (Math.abs(localPAN_CtlFileInfo.getInsertion().scale.x) + Math.abs(
-                                localPAN_CtlFileInfo
+                scaleFraction = options.getScale() / 100.0D;
+                if ((scaleFraction > 0.0D) && (fileInfo.getType() == 2)) {
+                    baseFactor = 1.0D;
+                    if (fileInfo.getInsertion().scale.x != 0.0D) {
+                        baseFactor = 0.5D * (Math.abs(fileInfo.getInsertion().scale.x) + Math.abs(
+                                fileInfo
                                         .getInsertion().scale.y));
                     }
-                    double d6 = d5 * d0;
-                    double d7 = d4;
-                    paramPrintOptions.setScaling(1);
-                    paramPrintOptions.setUnits(1);
-                    paramPrintOptions.setFactor1(d6);
-                    paramPrintOptions.setFactor2(d7);
-                } else if ((d4 > 0.0D) && (localPAN_CtlFileInfo.getType() == 1)) {
-                    d5 = 200.0D;
-                    if ((localPAN_CtlFileInfo.getInsertion().dpi.x != 0.0D)
-                            && (localPAN_CtlFileInfo.getInsertion().dpi.x != 1.0D)) {
-                        d5 = 0.5D * (Math.abs(localPAN_CtlFileInfo.getInsertion().dpi.x) + Math.abs(
-                                localPAN_CtlFileInfo
+                    double newFactor1 = baseFactor * unitsPerInch;
+                    double newFactor2 = scaleFraction;
+                    options.setScaling(1);
+                    options.setUnits(1);
+                    options.setFactor1(newFactor1);
+                    options.setFactor2(newFactor2);
+                } else if ((scaleFraction > 0.0D) && (fileInfo.getType() == 1)) {
+                    baseFactor = 200.0D;
+                    if ((fileInfo.getInsertion().dpi.x != 0.0D)
+                            && (fileInfo.getInsertion().dpi.x != 1.0D)) {
+                        baseFactor = 0.5D * (Math.abs(fileInfo.getInsertion().dpi.x) + Math.abs(
+                                fileInfo
                                         .getInsertion().dpi.y));
                     }
-                    double d6 = d5;
-                    double d7 = d4;
-                    paramPrintOptions.setScaling(1);
-                    paramPrintOptions.setUnits(1);
-                    paramPrintOptions.setFactor1(d6);
-                    paramPrintOptions.setFactor2(d7);
-                } else if (d4 > 0.0D) {
-                    d5 = 1440.0D;
-                    double d6 = d4;
-                    paramPrintOptions.setScaling(1);
-                    paramPrintOptions.setUnits(1);
-                    paramPrintOptions.setFactor1(d5);
-                    paramPrintOptions.setFactor2(d6);
+                    double newFactor1 = baseFactor;
+                    double newFactor2 = scaleFraction;
+                    options.setScaling(1);
+                    options.setUnits(1);
+                    options.setFactor1(newFactor1);
+                    options.setFactor2(newFactor2);
+                } else if (scaleFraction > 0.0D) {
+                    baseFactor = 1440.0D;
+                    double newFactor2 = scaleFraction;
+                    options.setScaling(1);
+                    options.setUnits(1);
+                    options.setFactor1(baseFactor);
+                    options.setFactor2(newFactor2);
                 } else {
-                    paramPrintOptions.setScaling(0);
+                    options.setScaling(0);
                 }
                 break;
         }
@@ -2563,28 +2563,28 @@ public abstract class VuePrinter {
      * least their height. Bottom footers pull the bottom edge up so they fit above the original
      * bottom.
      */
-    protected void applyMarginsAndHeaders(PrintProperties paramPrintProperties, PAN_CtlRange paramPAN_CtlRange,
-                                          PAN_Rectangle paramPAN_Rectangle) {
-        double d1 = paramPAN_Rectangle.getY() + paramPAN_Rectangle.getHeight();
-        applyMargins(paramPrintProperties.getMargins(), paramPAN_CtlRange, paramPAN_Rectangle);
-        PrintHeaders localPrintHeaders = paramPrintProperties.getHeaders();
-        CFont localCFont = localPrintHeaders.getFont();
-        int i = getTopHeaderLines(localPrintHeaders);
-        int j = getBottomHeaderLines(localPrintHeaders);
-        double d2;
-        if (i > 0) {
-            d2 = localCFont.getHeight();
-            int k = (int) Math.rint(d2 * i) * getPointsPerInch() / 72;
-            if (paramPAN_Rectangle.getY() < k) {
-                paramPAN_Rectangle.setHeight(paramPAN_Rectangle.getHeight() - (k - paramPAN_Rectangle.getY()));
-                paramPAN_Rectangle.setY(k);
+    protected void applyMarginsAndHeaders(PrintProperties properties, PAN_CtlRange printRange,
+                                          PAN_Rectangle area) {
+        double originalBottom = area.getY() + area.getHeight();
+        applyMargins(properties.getMargins(), printRange, area);
+        PrintHeaders headers = properties.getHeaders();
+        CFont headerFont = headers.getFont();
+        int topLines = getTopHeaderLines(headers);
+        int bottomLines = getBottomHeaderLines(headers);
+        double fontHeight;
+        if (topLines > 0) {
+            fontHeight = headerFont.getHeight();
+            int topHeight = (int) Math.rint(fontHeight * topLines) * getPointsPerInch() / 72;
+            if (area.getY() < topHeight) {
+                area.setHeight(area.getHeight() - (topHeight - area.getY()));
+                area.setY(topHeight);
             }
         }
-        if (j > 0) {
-            d2 = localCFont.getHeight();
-            int m = (int) Math.rint(d2 * j) * getPointsPerInch() / 72;
-            if (paramPAN_Rectangle.getY() + paramPAN_Rectangle.getHeight() + m > d1) {
-                paramPAN_Rectangle.setHeight(d1 - m - paramPAN_Rectangle.getY());
+        if (bottomLines > 0) {
+            fontHeight = headerFont.getHeight();
+            int bottomHeight = (int) Math.rint(fontHeight * bottomLines) * getPointsPerInch() / 72;
+            if (area.getY() + area.getHeight() + bottomHeight > originalBottom) {
+                area.setHeight(originalBottom - bottomHeight - area.getY());
             }
         }
     }
@@ -2593,40 +2593,40 @@ public abstract class VuePrinter {
      * Line count is the most lines in any top slot, with %r as the line break. Empty slots count
      * 0.
      */
-    private int getTopHeaderLines(PrintHeaders paramPrintHeaders) {
-        int i = 0;
-        String str = "%r";
-        String str1 = paramPrintHeaders.getTopLeftText();
-        if ((str1 != null) && (str1.length() > 0)) {
-            i = Math.max(i, StringUtil.splitOnDelimiter(str1, str).length);
+    private int getTopHeaderLines(PrintHeaders headers) {
+        int lines = 0;
+        String lineBreak = "%r";
+        String left = headers.getTopLeftText();
+        if ((left != null) && (left.length() > 0)) {
+            lines = Math.max(lines, StringUtil.splitOnDelimiter(left, lineBreak).length);
         }
-        String str2 = paramPrintHeaders.getTopCenterText();
-        if ((str2 != null) && (str2.length() > 0)) {
-            i = Math.max(i, StringUtil.splitOnDelimiter(str2, str).length);
+        String center = headers.getTopCenterText();
+        if ((center != null) && (center.length() > 0)) {
+            lines = Math.max(lines, StringUtil.splitOnDelimiter(center, lineBreak).length);
         }
-        String str3 = paramPrintHeaders.getTopRightText();
-        if ((str3 != null) && (str3.length() > 0)) {
-            i = Math.max(i, StringUtil.splitOnDelimiter(str3, str).length);
+        String right = headers.getTopRightText();
+        if ((right != null) && (right.length() > 0)) {
+            lines = Math.max(lines, StringUtil.splitOnDelimiter(right, lineBreak).length);
         }
-        return i;
+        return lines;
     }
 
-    private int getBottomHeaderLines(PrintHeaders paramPrintHeaders) {
-        int i = 0;
-        String str = "%r";
-        String str1 = paramPrintHeaders.getBottomLeftText();
-        if ((str1 != null) && (str1.length() > 0)) {
-            i = Math.max(i, StringUtil.splitOnDelimiter(str1, str).length);
+    private int getBottomHeaderLines(PrintHeaders headers) {
+        int lines = 0;
+        String lineBreak = "%r";
+        String left = headers.getBottomLeftText();
+        if ((left != null) && (left.length() > 0)) {
+            lines = Math.max(lines, StringUtil.splitOnDelimiter(left, lineBreak).length);
         }
-        String str2 = paramPrintHeaders.getBottomCenterText();
-        if ((str2 != null) && (str2.length() > 0)) {
-            i = Math.max(i, StringUtil.splitOnDelimiter(str2, str).length);
+        String center = headers.getBottomCenterText();
+        if ((center != null) && (center.length() > 0)) {
+            lines = Math.max(lines, StringUtil.splitOnDelimiter(center, lineBreak).length);
         }
-        String str3 = paramPrintHeaders.getBottomRightText();
-        if ((str3 != null) && (str3.length() > 0)) {
-            i = Math.max(i, StringUtil.splitOnDelimiter(str3, str).length);
+        String right = headers.getBottomRightText();
+        if ((right != null) && (right.length() > 0)) {
+            lines = Math.max(lines, StringUtil.splitOnDelimiter(right, lineBreak).length);
         }
-        return i;
+        return lines;
     }
 
     /**
@@ -2644,114 +2644,114 @@ public abstract class VuePrinter {
      * isometric view at six times the model radius looking at the origin with Z up. Returns false
      * only for null arguments.
      */
-    protected boolean computeViewPoints(PAN_CtlPoint paramPAN_CtlPoint1, PAN_CtlPoint paramPAN_CtlPoint2,
-                                        PAN_CtlPoint paramPAN_CtlPoint3) {
-        if ((paramPAN_CtlPoint1 == null) || (paramPAN_CtlPoint2 == null) || (paramPAN_CtlPoint3 == null)) {
+    protected boolean computeViewPoints(PAN_CtlPoint eye, PAN_CtlPoint target,
+                                        PAN_CtlPoint up) {
+        if ((eye == null) || (target == null) || (up == null)) {
             return false;
         }
-        PAN_VIEW[] arrayOfPAN_VIEW = getPrintBean().getController().getViewNames();
-        PAN_VIEW localPAN_VIEW = null;
-        for (int i = 0; (arrayOfPAN_VIEW != null) && (i < arrayOfPAN_VIEW.length); i++) {
-            if (arrayOfPAN_VIEW[i].getID() == -1) {
-                localPAN_VIEW = arrayOfPAN_VIEW[i];
+        PAN_VIEW[] views = getPrintBean().getController().getViewNames();
+        PAN_VIEW view = null;
+        for (int i = 0; (views != null) && (i < views.length); i++) {
+            if (views[i].getID() == -1) {
+                view = views[i];
                 break;
             }
         }
-        PAN_CtlRange localPAN_CtlRange = getPrintBean().getPageSizeEx().getMaxExtents();
-        double d1 = localPAN_CtlRange.getRadius() * 6.0D;
-        if (localPAN_VIEW != null) {
-            HMatrix localHMatrix = localPAN_VIEW.getViewMatrix().invert(null);
-            paramPAN_CtlPoint1.setPoint(localHMatrix.transform(new double[]{0.0D, 0.0D, 0.0D, 1.0D},
+        PAN_CtlRange extents = getPrintBean().getPageSizeEx().getMaxExtents();
+        double distance = extents.getRadius() * 6.0D;
+        if (view != null) {
+            HMatrix viewInverse = view.getViewMatrix().invert(null);
+            eye.setPoint(viewInverse.transform(new double[]{0.0D, 0.0D, 0.0D, 1.0D},
                     null));
-            paramPAN_CtlPoint2.setPoint(localHMatrix.transform(new double[]{0.0D, 0.0D, -1.0D, 1.0D},
+            target.setPoint(viewInverse.transform(new double[]{0.0D, 0.0D, -1.0D, 1.0D},
                     null));
-            paramPAN_CtlPoint3.setPoint(localHMatrix.transform(new double[]{0.0D, 1.0D, 0.0D, 0.0D},
+            up.setPoint(viewInverse.transform(new double[]{0.0D, 1.0D, 0.0D, 0.0D},
                     null));
-            long l = localPAN_VIEW.getViewFlags();
+            long viewFlags = view.getViewFlags();
             // View flag 0x10 makes the camera relative to the model centre; flag 1 puts the eye on
             // the same line, radius*6 + 1 from the target.
-            if ((l & 0x10) != 0L) {
-                PAN_CtlPoint localPAN_CtlPoint = localPAN_CtlRange.center(null);
-                paramPAN_CtlPoint1.offset(localPAN_CtlPoint);
-                paramPAN_CtlPoint2.offset(localPAN_CtlPoint);
+            if ((viewFlags & 0x10) != 0L) {
+                PAN_CtlPoint modelCenter = extents.center(null);
+                eye.offset(modelCenter);
+                target.offset(modelCenter);
             }
-            if ((l & 1L) != 0L) {
-                paramPAN_CtlPoint1.add(paramPAN_CtlPoint2, -1.0D);
-                paramPAN_CtlPoint1.normalize();
-                paramPAN_CtlPoint1.scale(d1 + 1.0D).add(paramPAN_CtlPoint2, 1.0D);
+            if ((viewFlags & 1L) != 0L) {
+                eye.add(target, -1.0D);
+                eye.normalize();
+                eye.scale(distance + 1.0D).add(target, 1.0D);
             }
         } else {
-            paramPAN_CtlPoint1.setPoint(d1, d1, d1);
-            paramPAN_CtlPoint1.scale(Math.sqrt(0.3333333333333333D));
-            paramPAN_CtlPoint2.setPoint(0.0D, 0.0D, 0.0D);
-            paramPAN_CtlPoint3.setPoint(0.0D, 0.0D, 1.0D);
+            eye.setPoint(distance, distance, distance);
+            eye.scale(Math.sqrt(0.3333333333333333D));
+            target.setPoint(0.0D, 0.0D, 0.0D);
+            up.setPoint(0.0D, 0.0D, 1.0D);
         }
         return true;
     }
 
     /** Builds a look-at view matrix from the camera position, target and up direction. */
-    protected HMatrix buildViewMatrix(PAN_CtlPoint paramPAN_CtlPoint1, PAN_CtlPoint paramPAN_CtlPoint2,
-                                      PAN_CtlPoint paramPAN_CtlPoint3) {
-        PAN_CtlPoint localPAN_CtlPoint1 = new PAN_CtlPoint(paramPAN_CtlPoint1).scale(-1.0D);
-        PAN_CtlPoint localPAN_CtlPoint2 = new PAN_CtlPoint(paramPAN_CtlPoint2).translate(localPAN_CtlPoint1).normalize()
+    protected HMatrix buildViewMatrix(PAN_CtlPoint eye, PAN_CtlPoint target,
+                                      PAN_CtlPoint up) {
+        PAN_CtlPoint negEye = new PAN_CtlPoint(eye).scale(-1.0D);
+        PAN_CtlPoint zAxis = new PAN_CtlPoint(target).translate(negEye).normalize()
                 .scale(-1.0D);
-        PAN_CtlPoint localPAN_CtlPoint3 = new PAN_CtlPoint(paramPAN_CtlPoint3).cross(localPAN_CtlPoint2).normalize();
-        PAN_CtlPoint localPAN_CtlPoint4 = localPAN_CtlPoint2.cross(localPAN_CtlPoint3);
+        PAN_CtlPoint xAxis = new PAN_CtlPoint(up).cross(zAxis).normalize();
+        PAN_CtlPoint yAxis = zAxis.cross(xAxis);
         return new HMatrix(new double[][]{
-                {localPAN_CtlPoint3.x, localPAN_CtlPoint3.y, localPAN_CtlPoint3.z,
-                        localPAN_CtlPoint3.dot(localPAN_CtlPoint1)},
-                {localPAN_CtlPoint4.x, localPAN_CtlPoint4.y, localPAN_CtlPoint4.z,
-                        localPAN_CtlPoint4.dot(localPAN_CtlPoint1)},
-                {localPAN_CtlPoint2.x, localPAN_CtlPoint2.y, localPAN_CtlPoint2.z,
-                        localPAN_CtlPoint2.dot(localPAN_CtlPoint1)},
+                {xAxis.x, xAxis.y, xAxis.z,
+                        xAxis.dot(negEye)},
+                {yAxis.x, yAxis.y, yAxis.z,
+                        yAxis.dot(negEye)},
+                {zAxis.x, zAxis.y, zAxis.z,
+                        zAxis.dot(negEye)},
                 {0.0D, 0.0D, 0.0D, 1.0D}});
     }
 
     protected HMatrix getViewMatrix() {
-        PAN_CtlPoint localPAN_CtlPoint1 = new PAN_CtlPoint();
-        PAN_CtlPoint localPAN_CtlPoint2 = new PAN_CtlPoint();
-        PAN_CtlPoint localPAN_CtlPoint3 = new PAN_CtlPoint();
-        computeViewPoints(localPAN_CtlPoint1, localPAN_CtlPoint2, localPAN_CtlPoint3);
-        return buildViewMatrix(localPAN_CtlPoint1, localPAN_CtlPoint2, localPAN_CtlPoint3);
+        PAN_CtlPoint eye = new PAN_CtlPoint();
+        PAN_CtlPoint target = new PAN_CtlPoint();
+        PAN_CtlPoint up = new PAN_CtlPoint();
+        computeViewPoints(eye, target, up);
+        return buildViewMatrix(eye, target, up);
     }
 
     /** Maps the given 3D range onto the device rectangle, combined with the cached model-view matrix. */
-    protected PageTransform createPageTransform(final Rectangle paramRectangle,
-                                                final PAN_CtlRange paramPAN_CtlRange) {
+    protected PageTransform createPageTransform(final Rectangle destination,
+                                                final PAN_CtlRange range) {
         if (this.cachedModelMatrix == null) {
             this.cachedModelMatrix = new HMatrix(getPrintBean().getController().get3DModelViewTransform());
         }
-        double d1 = Math.max(paramPAN_CtlRange.getDepth() / 200.0D, 1.0E-009D);
-        double d2 = paramPAN_CtlRange.getMinZ() - d1;
-        double d3 = paramPAN_CtlRange.getMaxZ() + d1 - d2;
-        double d4 = paramRectangle.width / paramPAN_CtlRange.getWidth();
-        double d5 = paramRectangle.x - paramPAN_CtlRange.getMinX() * d4;
-        double d6 = -paramRectangle.height / paramPAN_CtlRange.getHeight();
-        double d7 = paramRectangle.y - paramPAN_CtlRange.getMaxY() * d6;
-        double d8 = -1.0D / d3;
-        double[] arrayOfDouble = {d4, 0.0D, 0.0D, d5, 0.0D, d6, 0.0D, d7, 0.0D, 0.0D, d8, d2 * d8, 0.0D, 0.0D, 0.0D,
+        double depthMargin = Math.max(range.getDepth() / 200.0D, 1.0E-009D);
+        double nearZ = range.getMinZ() - depthMargin;
+        double depthSpan = range.getMaxZ() + depthMargin - nearZ;
+        double scaleX = destination.width / range.getWidth();
+        double offsetX = destination.x - range.getMinX() * scaleX;
+        double scaleY = -destination.height / range.getHeight();
+        double offsetY = destination.y - range.getMaxY() * scaleY;
+        double scaleZ = -1.0D / depthSpan;
+        double[] deviceValues = {scaleX, 0.0D, 0.0D, offsetX, 0.0D, scaleY, 0.0D, offsetY, 0.0D, 0.0D, scaleZ, nearZ * scaleZ, 0.0D, 0.0D, 0.0D,
                 1.0D};
-        final HMatrix localHMatrix = new HMatrix(arrayOfDouble).mult(this.cachedModelMatrix);
-        Transform local1 = new Transform() {
-            private HMatrix matrix = localHMatrix;
+        final HMatrix pageMatrix = new HMatrix(deviceValues).mult(this.cachedModelMatrix);
+        Transform forward = new Transform() {
+            private HMatrix matrix = pageMatrix;
 
             @Override
-            public PAN_CtlPoint transform(PAN_CtlPoint paramAnonymousPAN_CtlPoint1,
-                                          PAN_CtlPoint paramAnonymousPAN_CtlPoint2) {
-                return this.matrix.transform(paramAnonymousPAN_CtlPoint1, paramAnonymousPAN_CtlPoint2);
+            public PAN_CtlPoint transform(PAN_CtlPoint point,
+                                          PAN_CtlPoint result) {
+                return this.matrix.transform(point, result);
             }
         };
-        Transform local2 = new Transform() {
-            private HMatrix matrix = localHMatrix.invert(null);
+        Transform inverse = new Transform() {
+            private HMatrix matrix = pageMatrix.invert(null);
 
             @Override
-            public PAN_CtlPoint transform(PAN_CtlPoint paramAnonymousPAN_CtlPoint1,
-                                          PAN_CtlPoint paramAnonymousPAN_CtlPoint2) {
-                return this.matrix.transform(paramAnonymousPAN_CtlPoint1, paramAnonymousPAN_CtlPoint2);
+            public PAN_CtlPoint transform(PAN_CtlPoint point,
+                                          PAN_CtlPoint result) {
+                return this.matrix.transform(point, result);
             }
         };
         // Reports identity and no view state, so markup code uses the matrices as given.
-        return new PageTransform(local1, local2) {
+        return new PageTransform(forward, inverse) {
             @Override
             public boolean isIdentity() {
                 return true;
@@ -2770,121 +2770,121 @@ public abstract class VuePrinter {
      * The markup transforms are then set twice: once for the model, once for the model plus
      * markups.
      */
-    protected void configure3DOptions(PrintOptions paramPrintOptions) {
-        TreeModifier localTreeModifier = new TreeModifier();
-        localTreeModifier.setPmiTextRenderingStyle(getProfile().getInteger("Options", "PmiTextRenderingStyle", 0));
-        localTreeModifier.setPerspectiveMode(getProfile().getBoolean("SMView", "Perspective", false));
-        HMatrix localHMatrix1 = HMatrix.IDENTITY();
-        PAN_CtlPoint localPAN_CtlPoint1 = new PAN_CtlPoint();
-        PAN_CtlPoint localPAN_CtlPoint2 = new PAN_CtlPoint();
-        PAN_CtlPoint localPAN_CtlPoint3 = new PAN_CtlPoint();
-        PAN_CtlRange localPAN_CtlRange = null;
+    protected void configure3DOptions(PrintOptions options) {
+        TreeModifier treeModifier = new TreeModifier();
+        treeModifier.setPmiTextRenderingStyle(getProfile().getInteger("Options", "PmiTextRenderingStyle", 0));
+        treeModifier.setPerspectiveMode(getProfile().getBoolean("SMView", "Perspective", false));
+        HMatrix modelTransform = HMatrix.IDENTITY();
+        PAN_CtlPoint eye = new PAN_CtlPoint();
+        PAN_CtlPoint target = new PAN_CtlPoint();
+        PAN_CtlPoint up = new PAN_CtlPoint();
+        PAN_CtlRange modelRange = null;
         if (getPrintBean().getPage() == getActiveBean().getPage()) {
-            Vue3DController localVue3DController = getActiveBean().getController().get3DController();
-            VueCamera localVueCamera = localVue3DController.getCamera();
-            localTreeModifier.setWalkthroughMode(localVueCamera.isWalkthrough());
-            localVueCamera.getModelTransform(localHMatrix1);
-            localVueCamera.getCameraPosition(localPAN_CtlPoint1);
-            localVueCamera.getCameraTargetPosition(localPAN_CtlPoint2);
-            localVueCamera.getCameraUpDirection(localPAN_CtlPoint3);
-            if (paramPrintOptions.getArea() == 0) {
-                PAN_CtlRange localPAN_CtlRange1 = localVue3DController.getVueEntity().getEntityInfo().getBoundingBox(null);
-                PAN_CtlRange localPAN_CtlRange2 = localPAN_CtlRange1.getMaxExtents(localPAN_CtlRange1);
-                HMatrix localHMatrix2 = localVue3DController.getVueEntity().getEntityTransform().getCompleteTransform(null);
-                localPAN_CtlRange = Vue3DUtil.transform(localHMatrix2, localPAN_CtlRange2, null, localPAN_CtlRange2);
-                if (localVueCamera.isWalkthrough()) {
-                    PAN_CtlPoint localPAN_CtlPoint4 = localHMatrix1.transform(localPAN_CtlRange.center(), null).scale(-1.0D);
-                    localHMatrix1 = HMatrix.IDENTITY().translate(localPAN_CtlPoint4, true).mult(localHMatrix1);
-                    PAN_CtlPoint localPAN_CtlPoint5 = new PAN_CtlPoint(localPAN_CtlPoint2).offset(localPAN_CtlPoint1).normalize();
-                    localPAN_CtlPoint2.setPoint(0.0D, 0.0D, 0.0D);
-                    localPAN_CtlPoint1.setPoint(localPAN_CtlPoint2);
-                    localPAN_CtlPoint1.add(localPAN_CtlPoint5, -localPAN_CtlRange.getRadius());
+            Vue3DController controller3D = getActiveBean().getController().get3DController();
+            VueCamera camera = controller3D.getCamera();
+            treeModifier.setWalkthroughMode(camera.isWalkthrough());
+            camera.getModelTransform(modelTransform);
+            camera.getCameraPosition(eye);
+            camera.getCameraTargetPosition(target);
+            camera.getCameraUpDirection(up);
+            if (options.getArea() == 0) {
+                PAN_CtlRange boundingBox = controller3D.getVueEntity().getEntityInfo().getBoundingBox(null);
+                PAN_CtlRange maxExtents = boundingBox.getMaxExtents(boundingBox);
+                HMatrix entityTransform = controller3D.getVueEntity().getEntityTransform().getCompleteTransform(null);
+                modelRange = Vue3DUtil.transform(entityTransform, maxExtents, null, maxExtents);
+                if (camera.isWalkthrough()) {
+                    PAN_CtlPoint centerShift = modelTransform.transform(modelRange.center(), null).scale(-1.0D);
+                    modelTransform = HMatrix.IDENTITY().translate(centerShift, true).mult(modelTransform);
+                    PAN_CtlPoint viewDirection = new PAN_CtlPoint(target).offset(eye).normalize();
+                    target.setPoint(0.0D, 0.0D, 0.0D);
+                    eye.setPoint(target);
+                    eye.add(viewDirection, -modelRange.getRadius());
                 } else {
-                    PAN_CtlPoint localPAN_CtlPoint4 = localPAN_CtlRange.center();
-                    PAN_CtlPoint localPAN_CtlPoint5 = localHMatrix1.transform(localPAN_CtlPoint4, localPAN_CtlPoint4)
+                    PAN_CtlPoint modelCenter = modelRange.center();
+                    PAN_CtlPoint shift = modelTransform.transform(modelCenter, modelCenter)
                             .scale(-1.0D);
-                    localHMatrix2.loadIdentity();
-                    localHMatrix2.translate(localPAN_CtlPoint5, true);
-                    localHMatrix1 = localHMatrix2.mult(localHMatrix1);
+                    entityTransform.loadIdentity();
+                    entityTransform.translate(shift, true);
+                    modelTransform = entityTransform.mult(modelTransform);
                 }
             }
-            localTreeModifier.setNodeModifiers(localVue3DController.getModifiers());
-            applyLighting(localVue3DController, localTreeModifier);
+            treeModifier.setNodeModifiers(controller3D.getModifiers());
+            applyLighting(controller3D, treeModifier);
             // Only the active-page path changes shared 3D state, so only it needs
             // restoreModelState.
             this.modelStateChanged = true;
         } else {
-            localPAN_CtlRange = getPrintBean().getPageSizeEx().getMaxExtents();
-            localHMatrix1.translate(localPAN_CtlRange.center(null).scale(-1.0D), true);
-            computeViewPoints(localPAN_CtlPoint1, localPAN_CtlPoint2, localPAN_CtlPoint3);
-            localTreeModifier.setIsLightSet(false);
-            NodeModifier localNodeModifier = new NodeModifier(0);
-            localNodeModifier.setRenderMode(getProfile().getInteger("SMVIEW", "CURRENTRENDERMODE", 1));
-            localNodeModifier.addType(8);
-            localTreeModifier.setNodeModifiers(new NodeModifier[]{localNodeModifier});
+            modelRange = getPrintBean().getPageSizeEx().getMaxExtents();
+            modelTransform.translate(modelRange.center(null).scale(-1.0D), true);
+            computeViewPoints(eye, target, up);
+            treeModifier.setIsLightSet(false);
+            NodeModifier nodeModifier = new NodeModifier(0);
+            nodeModifier.setRenderMode(getProfile().getInteger("SMVIEW", "CURRENTRENDERMODE", 1));
+            nodeModifier.addType(8);
+            treeModifier.setNodeModifiers(new NodeModifier[]{nodeModifier});
             this.modelStateChanged = false;
         }
-        localTreeModifier.setModelTransform(localHMatrix1);
-        localTreeModifier.setCameraPosition(localPAN_CtlPoint1);
-        localTreeModifier.setCameraTargetPosition(localPAN_CtlPoint2);
-        localTreeModifier.setCameraUpDirection(localPAN_CtlPoint3);
-        HMatrix localHMatrix3 = buildViewMatrix(localPAN_CtlPoint1, localPAN_CtlPoint2, localPAN_CtlPoint3);
-        this.cachedModelMatrix = localHMatrix3.mult(localHMatrix1, null);
-        if ((paramPrintOptions.getArea() == 0) && (getPrintBean().getMarkupBean() != null)) {
+        treeModifier.setModelTransform(modelTransform);
+        treeModifier.setCameraPosition(eye);
+        treeModifier.setCameraTargetPosition(target);
+        treeModifier.setCameraUpDirection(up);
+        HMatrix viewMatrix = buildViewMatrix(eye, target, up);
+        this.cachedModelMatrix = viewMatrix.mult(modelTransform, null);
+        if ((options.getArea() == 0) && (getPrintBean().getMarkupBean() != null)) {
             getPrintBean().getMarkupBean().setDeviceExtents(getPrintBean().getClientRect());
-            PAN_CtlRange localPAN_CtlRange3 = new PAN_CtlRange(localPAN_CtlRange);
-            localPAN_CtlRange3.moveTo(localHMatrix3.getTranslation(null));
-            PageTransform localPageTransform1 = createPageTransform(getPrintBean().getClientRect(),
-                    localPAN_CtlRange3);
-            getPrintBean().getMarkupBean().setPageTransform(localPageTransform1);
-            localPAN_CtlRange3.swapY();
-            getPrintBean().getMarkupBean().setViewExtents(localPAN_CtlRange3);
-            PAN_CtlRange localPAN_CtlRange4 = getPrintBean().getMarkupBean().getWorldExtents();
-            if (localPAN_CtlRange4 != null) {
-                localPAN_CtlRange4.swapY();
-                localPAN_CtlRange4.min.z = localPAN_CtlRange3.getMinZ();
-                localPAN_CtlRange4.max.z = localPAN_CtlRange3.getMaxZ();
-                localPAN_CtlRange4.add(localPAN_CtlRange3);
-                localPAN_CtlRange3.setRange(localPAN_CtlRange4);
-                localPAN_CtlRange3.moveTo(localHMatrix3.getTranslation(null));
-                PageTransform localPageTransform2 = createPageTransform(getPrintBean().getClientRect(), localPAN_CtlRange3);
-                getPrintBean().getMarkupBean().setPageTransform(localPageTransform2);
-                localPAN_CtlRange3.swapY();
-                getPrintBean().getMarkupBean().setViewExtents(localPAN_CtlRange3);
+            PAN_CtlRange markupRange = new PAN_CtlRange(modelRange);
+            markupRange.moveTo(viewMatrix.getTranslation(null));
+            PageTransform pageTransform = createPageTransform(getPrintBean().getClientRect(),
+                    markupRange);
+            getPrintBean().getMarkupBean().setPageTransform(pageTransform);
+            markupRange.swapY();
+            getPrintBean().getMarkupBean().setViewExtents(markupRange);
+            PAN_CtlRange markupExtents = getPrintBean().getMarkupBean().getWorldExtents();
+            if (markupExtents != null) {
+                markupExtents.swapY();
+                markupExtents.min.z = markupRange.getMinZ();
+                markupExtents.max.z = markupRange.getMaxZ();
+                markupExtents.add(markupRange);
+                markupRange.setRange(markupExtents);
+                markupRange.moveTo(viewMatrix.getTranslation(null));
+                PageTransform markupPageTransform = createPageTransform(getPrintBean().getClientRect(), markupRange);
+                getPrintBean().getMarkupBean().setPageTransform(markupPageTransform);
+                markupRange.swapY();
+                getPrintBean().getMarkupBean().setViewExtents(markupRange);
             }
         }
-        if (localTreeModifier != null) {
-            getPrintBean().getController().set3DState(localTreeModifier);
+        if (treeModifier != null) {
+            getPrintBean().getController().set3DState(treeModifier);
         }
     }
 
-    private void applyLighting(Vue3DController paramVue3DController, TreeModifier paramTreeModifier) {
-        VueLighting localVueLighting = paramVue3DController.getLighting();
-        int i = localVueLighting.getMaxSources();
-        int j = 0;
-        for (int k = 0; k < i; k++) {
-            if (localVueLighting.isEnabled(k)) {
-                j++;
+    private void applyLighting(Vue3DController controller3D, TreeModifier treeModifier) {
+        VueLighting lighting = controller3D.getLighting();
+        int maxSources = lighting.getMaxSources();
+        int enabledCount = 0;
+        for (int k = 0; k < maxSources; k++) {
+            if (lighting.isEnabled(k)) {
+                enabledCount++;
             }
         }
-        if (j > 0) {
-            paramTreeModifier.setIsLightSet(true);
-            paramTreeModifier.setAmbientLight(localVueLighting.getAmbientLight());
-            PAN_CtlPoint[] arrayOfPAN_CtlPoint = new PAN_CtlPoint[j];
-            int[] arrayOfInt = new int[j];
+        if (enabledCount > 0) {
+            treeModifier.setIsLightSet(true);
+            treeModifier.setAmbientLight(lighting.getAmbientLight());
+            PAN_CtlPoint[] positions = new PAN_CtlPoint[enabledCount];
+            int[] colors = new int[enabledCount];
             int k = 0;
-            for (int m = 0; m < i; m++) {
-                if (localVueLighting.isEnabled(m)) {
-                    arrayOfInt[k] = Util.jToWinRGB(localVueLighting.getColor(m));
-                    arrayOfPAN_CtlPoint[k] = localVueLighting.getPosition(m, null);
+            for (int m = 0; m < maxSources; m++) {
+                if (lighting.isEnabled(m)) {
+                    colors[k] = Util.jToWinRGB(lighting.getColor(m));
+                    positions[k] = lighting.getPosition(m, null);
                     k++;
                 }
             }
-            paramTreeModifier.setNumLightSources(j);
-            paramTreeModifier.setLightColors(arrayOfInt);
-            paramTreeModifier.setLightPositions(arrayOfPAN_CtlPoint);
+            treeModifier.setNumLightSources(enabledCount);
+            treeModifier.setLightColors(colors);
+            treeModifier.setLightPositions(positions);
         } else {
-            paramTreeModifier.setIsLightSet(false);
+            treeModifier.setIsLightSet(false);
         }
     }
 
@@ -2896,26 +2896,26 @@ public abstract class VuePrinter {
     }
 
     protected String getDocumentName() {
-        DocID localDocID = getActiveBean().getDocID();
-        if (localDocID != null) {
-            String str1 = localDocID.getDocName();
-            if ((str1 != null) && (str1.trim().length() > 0)) {
-                return str1;
+        DocID docId = getActiveBean().getDocID();
+        if (docId != null) {
+            String docName = docId.getDocName();
+            if ((docName != null) && (docName.trim().length() > 0)) {
+                return docName;
             }
         }
-        PAN_CtlFileInfo localPAN_CtlFileInfo = getActiveBean().getFileInfo();
-        if (localPAN_CtlFileInfo == null) {
+        PAN_CtlFileInfo fileInfo = getActiveBean().getFileInfo();
+        if (fileInfo == null) {
             return "Unnamed" + System.currentTimeMillis();
         }
-        String str2 = localPAN_CtlFileInfo.getFileName();
-        int i = str2.lastIndexOf("\\");
-        if (i < 0) {
-            i = str2.lastIndexOf("/");
+        String fileName = fileInfo.getFileName();
+        int slash = fileName.lastIndexOf("\\");
+        if (slash < 0) {
+            slash = fileName.lastIndexOf("/");
         }
-        if (i > 0) {
-            return str2.substring(i + 1);
+        if (slash > 0) {
+            return fileName.substring(slash + 1);
         }
-        return str2;
+        return fileName;
     }
 
     protected boolean shouldRenderHeaders() {
@@ -2923,94 +2923,94 @@ public abstract class VuePrinter {
     }
 
     /** Drops the pen table when every entry is -1 (unset). */
-    protected void normalizePen(PrintPenSettings paramPrintPenSettings) {
-        double[] arrayOfDouble = paramPrintPenSettings.getPen();
-        boolean bool = true;
-        if (arrayOfDouble != null) {
-            for (int i = 0; i < arrayOfDouble.length; i++) {
-                if (arrayOfDouble[i] != -1.0D) {
-                    bool = false;
+    protected void normalizePen(PrintPenSettings penSettings) {
+        double[] pen = penSettings.getPen();
+        boolean allUnset = true;
+        if (pen != null) {
+            for (int i = 0; i < pen.length; i++) {
+                if (pen[i] != -1.0D) {
+                    allUnset = false;
                     break;
                 }
             }
-            if (bool) {
-                paramPrintPenSettings.setPen(null);
+            if (allUnset) {
+                penSettings.setPen(null);
             }
         }
     }
 
-    private Vue3DController get3DPageController(int paramInt) {
-        Vue3DController localVue3DController = null;
-        VueBean localVueBean = this.contextBean != null ? this.contextBean : getActiveBean();
-        if (localVueBean.is3dPage()) {
-            localVue3DController = localVueBean.getController().get3DController().getPageController(paramInt);
+    private Vue3DController get3DPageController(int page) {
+        Vue3DController controller3D = null;
+        VueBean bean = this.contextBean != null ? this.contextBean : getActiveBean();
+        if (bean.is3dPage()) {
+            controller3D = bean.getController().get3DController().getPageController(page);
         }
-        return localVue3DController;
+        return controller3D;
     }
 
-    protected void copyHighlights(int paramInt) {
-        if (getActiveBean().getPage() != paramInt) {
+    protected void copyHighlights(int page) {
+        if (getActiveBean().getPage() != page) {
             return;
         }
-        Vector localVector = new Vector();
-        Enumeration localEnumeration = getActiveBean().getController()
+        Vector highlights = new Vector();
+        Enumeration activeHighlights = getActiveBean().getController()
                 .get2DController().getHighlight()
                 .getHighlights();
-        while (localEnumeration.hasMoreElements()) {
-            localVector.addElement(localEnumeration.nextElement());
+        while (activeHighlights.hasMoreElements()) {
+            highlights.addElement(activeHighlights.nextElement());
         }
-        Vec2DShowEntity[] arrayOfVec2DShowEntity = new Vec2DShowEntity[localVector.size()];
-        localVector.copyInto(arrayOfVec2DShowEntity);
+        Vec2DShowEntity[] highlightArray = new Vec2DShowEntity[highlights.size()];
+        highlights.copyInto(highlightArray);
         getPrintBean().getController().get2DController()
-                .setHighlight(arrayOfVec2DShowEntity);
+                .setHighlight(highlightArray);
     }
 
-    public void preview(Graphics paramGraphics, Image paramImage, Dimension paramDimension1,
-                        Dimension paramDimension2, PAN_CtlPoint paramPAN_CtlPoint, int paramInt1, int paramInt2,
-                        int paramInt3) {
-        paintPreview(paramGraphics, paramImage, paramDimension1, paramDimension2, paramPAN_CtlPoint, paramInt1, paramInt2,
-                paramInt3);
+    public void preview(Graphics g, Image img, Dimension imgSize,
+                        Dimension destSize, PAN_CtlPoint origin, int page, int tileGroup,
+                        int tile) {
+        paintPreview(g, img, imgSize, destSize, origin, page, tileGroup,
+                tile);
     }
 
     /**
      * Preview of one tile. The graphics are scaled from paper points to the preview size, swapping
      * paper sides in landscape. For comparisons the page number names the view to show.
      */
-    protected void paintPreview(Graphics paramGraphics, Image paramImage, Dimension paramDimension1,
-                                Dimension paramDimension2, PAN_CtlPoint paramPAN_CtlPoint, int paramInt1, int paramInt2,
-                                int paramInt3) {
+    protected void paintPreview(Graphics g, Image img, Dimension imgSize,
+                                Dimension destSize, PAN_CtlPoint origin, int page, int tileGroup,
+                                int tile) {
         if (isComparing()) {
-            if ((paramInt1 > 0) && (paramInt1 <= getViewCount())) {
-                selectCompareView(paramInt1);
+            if ((page > 0) && (page <= getViewCount())) {
+                selectCompareView(page);
             }
-            paramInt1 = getPrintBean().getPage();
+            page = getPrintBean().getPage();
         }
-        CGraphics2D localCGraphics2D = Graphics2DFactory
-                .createGraphics2D(paramGraphics);
-        this.tileIndex = paramInt3;
-        this.tileNumber = paramInt2;
-        PrintOptions localPrintOptions = this.printProperties.getOptions();
-        PAN_CtlDimensions localObject = localPrintOptions.getPaperDimensions();
-        double d1;
-        double d2;
-        if (getEffectiveOrientation(localPrintOptions) == 1) {
-            d1 = localObject.getHeight();
-            d2 = localObject.getWidth();
+        CGraphics2D graphics2D = Graphics2DFactory
+                .createGraphics2D(g);
+        this.tileIndex = tile;
+        this.tileNumber = tileGroup;
+        PrintOptions options = this.printProperties.getOptions();
+        PAN_CtlDimensions paper = options.getPaperDimensions();
+        double paperWidth;
+        double paperHeight;
+        if (getEffectiveOrientation(options) == 1) {
+            paperWidth = paper.getHeight();
+            paperHeight = paper.getWidth();
         } else {
-            d1 = localObject.getWidth();
-            d2 = localObject.getHeight();
+            paperWidth = paper.getWidth();
+            paperHeight = paper.getHeight();
         }
-        PAN_CtlPoint localPAN_CtlPoint = new PAN_CtlPoint(paramDimension2.width / d1,
-                paramDimension2.height / d2);
-        Transform2D localObject1 = localCGraphics2D.getTransform();
-        localObject1.scale(localPAN_CtlPoint);
-        localObject1.translate(paramPAN_CtlPoint);
-        localCGraphics2D.setTransform(localObject1);
-        PAN_Rectangle localPAN_Rectangle1 = new PAN_Rectangle();
-        PAN_Rectangle localPAN_Rectangle2 = new PAN_Rectangle();
-        PrintProperties localPrintProperties = prepareTile(paramInt1, localPAN_Rectangle1, localPAN_Rectangle2);
-        if (localPrintProperties != null) {
-            renderTile(localCGraphics2D, localPrintProperties, paramInt3, localPAN_Rectangle1, localPAN_Rectangle2);
+        PAN_CtlPoint previewScale = new PAN_CtlPoint(destSize.width / paperWidth,
+                destSize.height / paperHeight);
+        Transform2D transform2D = graphics2D.getTransform();
+        transform2D.scale(previewScale);
+        transform2D.translate(origin);
+        graphics2D.setTransform(transform2D);
+        PAN_Rectangle drawArea = new PAN_Rectangle();
+        PAN_Rectangle printableArea = new PAN_Rectangle();
+        PrintProperties tileProperties = prepareTile(page, drawArea, printableArea);
+        if (tileProperties != null) {
+            renderTile(graphics2D, tileProperties, tile, drawArea, printableArea);
         }
         restoreModelState();
     }
@@ -3018,18 +3018,18 @@ public abstract class VuePrinter {
     /**
      * The tile cache is per page, so it is cleared only on a real page change.
      */
-    public void setPage(int paramInt) {
-        if (getPrintBean().getPage() != paramInt) {
-            switchPage(paramInt);
+    public void setPage(int page) {
+        if (getPrintBean().getPage() != page) {
+            switchPage(page);
             this.tileDimensionCache.clear();
         }
     }
 
-    protected void switchPage(int paramInt) {
-        VueBean localVueBean = getPrintBean();
-        localVueBean.setPage(paramInt);
-        if (!localVueBean.is3dPage()) {
-            copyLayerVisibility(localVueBean, localVueBean);
+    protected void switchPage(int page) {
+        VueBean bean = getPrintBean();
+        bean.setPage(page);
+        if (!bean.is3dPage()) {
+            copyLayerVisibility(bean, bean);
         }
     }
 
@@ -3038,101 +3038,101 @@ public abstract class VuePrinter {
      * dot is used as is. A bad value logs and counts as 0.
      */
     protected double[] getThicknessScale() {
-        Profile localProfile = getProfile();
-        String str1 = null;
-        String str2 = null;
-        double[] arrayOfDouble = null;
-        str1 = localProfile.getString("PrintOptions", "ThicknessScale", null);
-        if (str1 != null) {
-            str2 = localProfile.getString("PrintOptions", "ThicknessScaleUnits", "dot");
-            StringTokenizer localStringTokenizer = new StringTokenizer(str1, ",");
-            int i = localStringTokenizer.countTokens();
-            if (i > 0) {
-                int j = 0;
-                arrayOfDouble = new double[i];
-                while (localStringTokenizer.hasMoreTokens()) {
-                    String str3 = localStringTokenizer.nextToken();
-                    double d1 = 0.0D;
+        Profile profile = getProfile();
+        String thicknesses = null;
+        String units = null;
+        double[] thicknessScale = null;
+        thicknesses = profile.getString("PrintOptions", "ThicknessScale", null);
+        if (thicknesses != null) {
+            units = profile.getString("PrintOptions", "ThicknessScaleUnits", "dot");
+            StringTokenizer tokens = new StringTokenizer(thicknesses, ",");
+            int count = tokens.countTokens();
+            if (count > 0) {
+                int index = 0;
+                thicknessScale = new double[count];
+                while (tokens.hasMoreTokens()) {
+                    String token = tokens.nextToken();
+                    double thickness = 0.0D;
                     try {
-                        d1 = Profile.parseDouble(str3);
-                    } catch (ParseException localParseException) {
-                        Messages.error("Error reading thickness from profile " + localParseException);
+                        thickness = Profile.parseDouble(token);
+                    } catch (ParseException e) {
+                        Messages.error("Error reading thickness from profile " + e);
                     }
-                    if (str2.equals("mm")) {
-                        d1 = d1 * getPointsPerInch() / 25.4D;
-                    } else if (str2.equals("inch")) {
-                        d1 *= getPointsPerInch();
+                    if (units.equals("mm")) {
+                        thickness = thickness * getPointsPerInch() / 25.4D;
+                    } else if (units.equals("inch")) {
+                        thickness *= getPointsPerInch();
                     }
-                    arrayOfDouble[j] = d1;
-                    j++;
+                    thicknessScale[index] = thickness;
+                    index++;
                 }
             }
         }
-        return arrayOfDouble;
+        return thicknessScale;
     }
 
     /** Turns off the layers that are not printable; returns whether any viewport state changed. */
-    private static boolean copyLayerVisibility(VueBean paramVueBean1, VueBean paramVueBean2) {
-        PAN_VIEWPORT[] arrayOfPAN_VIEWPORT1 = paramVueBean1.getViewportsState();
-        PAN_VIEWPORT[] arrayOfPAN_VIEWPORT2 = paramVueBean2.getViewportsState();
-        if ((arrayOfPAN_VIEWPORT1 == null) || (arrayOfPAN_VIEWPORT2 == null)) {
+    private static boolean copyLayerVisibility(VueBean source, VueBean target) {
+        PAN_VIEWPORT[] sourceViewports = source.getViewportsState();
+        PAN_VIEWPORT[] targetViewports = target.getViewportsState();
+        if ((sourceViewports == null) || (targetViewports == null)) {
             return false;
         }
-        boolean bool = false;
-        for (int i = 0; (i < arrayOfPAN_VIEWPORT1.length) && (i < arrayOfPAN_VIEWPORT2.length); i++) {
-            PAN_LAYER[] arrayOfPAN_LAYER1 = arrayOfPAN_VIEWPORT1[i].getLayers();
-            PAN_LAYER[] arrayOfPAN_LAYER2 = arrayOfPAN_VIEWPORT2[i].getLayers();
-            if ((arrayOfPAN_LAYER1 != null) && (arrayOfPAN_LAYER2 != null)) {
-                for (int j = 0; (j < arrayOfPAN_LAYER1.length) && (j < arrayOfPAN_LAYER2.length); j++) {
-                    byte b = arrayOfPAN_LAYER1[j].isPrintable() ? arrayOfPAN_LAYER1[j].getState() : 0;
-                    if (arrayOfPAN_LAYER2[j].getState() != b) {
-                        arrayOfPAN_LAYER2[j].setState(b);
-                        bool = true;
+        boolean changed = false;
+        for (int i = 0; (i < sourceViewports.length) && (i < targetViewports.length); i++) {
+            PAN_LAYER[] sourceLayers = sourceViewports[i].getLayers();
+            PAN_LAYER[] targetLayers = targetViewports[i].getLayers();
+            if ((sourceLayers != null) && (targetLayers != null)) {
+                for (int j = 0; (j < sourceLayers.length) && (j < targetLayers.length); j++) {
+                    byte state = sourceLayers[j].isPrintable() ? sourceLayers[j].getState() : 0;
+                    if (targetLayers[j].getState() != state) {
+                        targetLayers[j].setState(state);
+                        changed = true;
                     }
                 }
             }
         }
-        if (bool) {
-            paramVueBean2.setViewportsState(arrayOfPAN_VIEWPORT2);
+        if (changed) {
+            target.setViewportsState(targetViewports);
         }
-        return bool;
+        return changed;
     }
 
     /**
      * Assumes the print bean has at least as many layers as the active bean.
      */
     private void syncLayerStates() {
-        PAN_LAYER[] arrayOfPAN_LAYER1 = getActiveBean().getLayersState();
-        PAN_LAYER[] arrayOfPAN_LAYER2 = getPrintBean().getLayersState();
-        if ((arrayOfPAN_LAYER1 == null) || (arrayOfPAN_LAYER2 == null)) {
+        PAN_LAYER[] activeLayers = getActiveBean().getLayersState();
+        PAN_LAYER[] printLayers = getPrintBean().getLayersState();
+        if ((activeLayers == null) || (printLayers == null)) {
             return;
         }
-        boolean bool = false;
-        for (int i = 0; i < arrayOfPAN_LAYER1.length; i++) {
-            if (arrayOfPAN_LAYER2[i].getState() != arrayOfPAN_LAYER1[i].getState()) {
-                arrayOfPAN_LAYER2[i].setState(arrayOfPAN_LAYER1[i].getState());
-                bool = true;
+        boolean changed = false;
+        for (int i = 0; i < activeLayers.length; i++) {
+            if (printLayers[i].getState() != activeLayers[i].getState()) {
+                printLayers[i].setState(activeLayers[i].getState());
+                changed = true;
             }
         }
-        if (bool) {
-            getPrintBean().setLayersState(arrayOfPAN_LAYER2);
+        if (changed) {
+            getPrintBean().setLayersState(printLayers);
         }
     }
 
-    void setTopBean(VueBean paramVueBean) {
-        this.contextBean = paramVueBean;
+    void setTopBean(VueBean bean) {
+        this.contextBean = bean;
     }
 
-    protected void setCompareBean(CompareVueBean paramCompareVueBean) {
-        this.compareBean = paramCompareVueBean;
+    protected void setCompareBean(CompareVueBean bean) {
+        this.compareBean = bean;
     }
 
     protected CompareVueBean getCompareBean() {
         return this.compareBean;
     }
 
-    protected void setCompareClone(CompareVueBean paramCompareVueBean) {
-        this.compareClone = paramCompareVueBean;
+    protected void setCompareClone(CompareVueBean clone) {
+        this.compareClone = clone;
     }
 
     protected CompareVueBean getCompareClone() {
@@ -3151,21 +3151,21 @@ public abstract class VuePrinter {
         return (isComparing()) && (getCompareBean().is2DMode());
     }
 
-    protected void selectCompareView(int paramInt) {
-        this.selectedView = paramInt;
-        bindActiveBeanForView(paramInt);
-        bindPrintBeanForView(paramInt);
+    protected void selectCompareView(int view) {
+        this.selectedView = view;
+        bindActiveBeanForView(view);
+        bindPrintBeanForView(view);
     }
 
     /**
      * Views 1 and 2 select one side of the comparison and others the whole compare bean. In 3D
      * both use the base bean, and the view state chooses what shows.
      */
-    private void bindActiveBeanForView(int paramInt) {
+    private void bindActiveBeanForView(int view) {
         if (isCompare3D()) {
             this.activeBean = getCompareBean().getBaseVueBean();
         } else {
-            switch (paramInt) {
+            switch (view) {
                 case 1:
                     this.activeBean = getCompareBean().getComparedVueBean();
                     break;
@@ -3178,11 +3178,11 @@ public abstract class VuePrinter {
         }
     }
 
-    private void bindPrintBeanForView(int paramInt) {
+    private void bindPrintBeanForView(int view) {
         if (isCompare3D()) {
             this.printBean = getCompareClone().getBaseVueBean();
         } else {
-            switch (paramInt) {
+            switch (view) {
                 case 1:
                     this.printBean = getCompareClone().getComparedVueBean();
                     break;
@@ -3193,31 +3193,31 @@ public abstract class VuePrinter {
                     this.printBean = getCompareClone();
             }
         }
-        applyCompareViewerMode(paramInt);
+        applyCompareViewerMode(view);
     }
 
     /**
      * 2D views 3, 4 and 5 show only additions, deletions or unchanged parts. In 3D, views 1 and 2
      * map to states 2 and 1, and others to 3.
      */
-    private void applyCompareViewerMode(int paramInt) {
+    private void applyCompareViewerMode(int view) {
         if (isCompare2D()) {
-            getCompareClone().enableAdditions(paramInt == 3);
-            getCompareClone().enableDeletions(paramInt == 4);
-            getCompareClone().enableUnchanged(paramInt == 5);
+            getCompareClone().enableAdditions(view == 3);
+            getCompareClone().enableDeletions(view == 4);
+            getCompareClone().enableUnchanged(view == 5);
         } else if (isCompare3D()) {
-            int i;
-            switch (paramInt) {
+            int viewState;
+            switch (view) {
                 case 1:
-                    i = 2;
+                    viewState = 2;
                     break;
                 case 2:
-                    i = 1;
+                    viewState = 1;
                     break;
                 default:
-                    i = 3;
+                    viewState = 3;
             }
-            getCompareClone().getBaseVueBean().getViewer().setViewState(i);
+            getCompareClone().getBaseVueBean().getViewer().setViewState(viewState);
         }
     }
 
@@ -3239,27 +3239,27 @@ public abstract class VuePrinter {
     }
 
     private Hashtable buildCompareTiles() {
-        PrintOptions localPrintOptions = this.printProperties.getOptions();
-        clampPageRange(localPrintOptions);
-        int i = 1;
-        int j = getViewCount();
-        Hashtable localHashtable1 = new Hashtable();
-        for (int k = i; k <= j; k++) {
-            Dimension localDimension;
-            if (localPrintOptions.getScaling() == 0) {
-                localDimension = new Dimension(1, 1);
+        PrintOptions options = this.printProperties.getOptions();
+        clampPageRange(options);
+        int firstView = 1;
+        int viewCount = getViewCount();
+        Hashtable viewTiles = new Hashtable();
+        for (int view = firstView; view <= viewCount; view++) {
+            Dimension grid;
+            if (options.getScaling() == 0) {
+                grid = new Dimension(1, 1);
             } else {
-                localDimension = getTileDimensions();
-                if (localDimension.width * localDimension.height > getTileLimit()) {
-                    localDimension.width = 1;
-                    localDimension.height = 1;
+                grid = getTileDimensions();
+                if (grid.width * grid.height > getTileLimit()) {
+                    grid.width = 1;
+                    grid.height = 1;
                 }
             }
-            Hashtable localHashtable2 = new Hashtable();
-            localHashtable2.put(new Integer(1), localDimension);
-            localHashtable1.put(new Integer(k), localHashtable2);
+            Hashtable tiles = new Hashtable();
+            tiles.put(new Integer(1), grid);
+            viewTiles.put(new Integer(view), tiles);
         }
-        return localHashtable1;
+        return viewTiles;
     }
 
     protected void printComparison() {
@@ -3270,51 +3270,51 @@ public abstract class VuePrinter {
      * Each compare view prints as one page, using the same tile loop as printPageRange; the event
      * payload is the view number.
      */
-    protected void printComparisonPages(boolean paramBoolean) {
+    protected void printComparisonPages(boolean simplifyAfterTiles) {
         clampPageRange(this.printProperties.getOptions());
-        PAN_Rectangle localPAN_Rectangle1 = new PAN_Rectangle();
-        PAN_Rectangle localPAN_Rectangle2 = new PAN_Rectangle();
-        int i = getViewCount();
-        for (int j = 1; j <= i; j++) {
-            selectCompareView(j);
-            PrintProperties localPrintProperties = prepareTile(getPrintBean().getPage(), localPAN_Rectangle1,
-                    localPAN_Rectangle2);
-            if (localPrintProperties != null) {
+        PAN_Rectangle drawArea = new PAN_Rectangle();
+        PAN_Rectangle printableArea = new PAN_Rectangle();
+        int viewCount = getViewCount();
+        for (int view = 1; view <= viewCount; view++) {
+            selectCompareView(view);
+            PrintProperties tileProperties = prepareTile(getPrintBean().getPage(), drawArea,
+                    printableArea);
+            if (tileProperties != null) {
                 for (this.tileIndex = 0; (this.tileIndex < this.tileCount) && (!this.cancelled); this.tileIndex += 1) {
-                    notifyVuePrintEvent(2, this, new Integer(j));
-                    CGraphics2D localCGraphics2D = createGraphics();
+                    notifyVuePrintEvent(2, this, new Integer(view));
+                    CGraphics2D graphics = createGraphics();
                     try {
-                        renderTile(localCGraphics2D, localPrintProperties, this.tileIndex, localPAN_Rectangle1,
-                                localPAN_Rectangle2);
+                        renderTile(graphics, tileProperties, this.tileIndex, drawArea,
+                                printableArea);
                     } finally {
-                        if (localCGraphics2D != null) {
-                            localCGraphics2D.dispose();
-                            localCGraphics2D = null;
+                        if (graphics != null) {
+                            graphics.dispose();
+                            graphics = null;
                         }
                     }
                 }
                 restoreModelState();
                 notifyPagePrinted(getPrintBean().getPage());
-                if (paramBoolean) {
-                    PAN_CtlReleaseData localPAN_CtlReleaseData = new PAN_CtlReleaseData(2, 6, null);
+                if (simplifyAfterTiles) {
+                    PAN_CtlReleaseData releaseData = new PAN_CtlReleaseData(2, 6, null);
                     if (getPrintBean().is3dPage()) {
                         getPrintBean().getController().get3DController().simplifyModel(
-                                localPAN_CtlReleaseData);
+                                releaseData);
                     } else {
                         getPrintBean().getController().get2DController().simplifyModel(
-                                localPAN_CtlReleaseData);
+                                releaseData);
                     }
                 }
             }
         }
     }
 
-    protected static boolean useModelClone(PrintOptions paramPrintOptions) {
-        return (!paramPrintOptions.isHighResolution()) && (!paramPrintOptions.isSendPageAsImage());
+    protected static boolean useModelClone(PrintOptions options) {
+        return (!options.isHighResolution()) && (!options.isSendPageAsImage());
     }
 
-    protected static boolean hasFlagHint(PAN_CtlFileInfo paramPAN_CtlFileInfo) {
-        return (paramPAN_CtlFileInfo != null) && ((paramPAN_CtlFileInfo.getHints() & 0x800) != 0);
+    protected static boolean hasFlagHint(PAN_CtlFileInfo fileInfo) {
+        return (fileInfo != null) && ((fileInfo.getHints() & 0x800) != 0);
     }
 
     /**
@@ -3322,42 +3322,42 @@ public abstract class VuePrinter {
      * on-screen controller and refits unless printing the current view. Errors are logged and the
      * print goes on.
      */
-    protected void setupModelClone(PrintOptions paramPrintOptions) {
+    protected void setupModelClone(PrintOptions options) {
         try {
             createPrintWindow();
-            Vue3DController localVue3DController1 = getPrintBean().getController().get3DController();
-            if (localVue3DController1 != null) {
-                if ((paramPrintOptions.getArea() == 0) && (getPrintBean().getMarkupBean() != null)
+            Vue3DController cloneController = getPrintBean().getController().get3DController();
+            if (cloneController != null) {
+                if ((options.getArea() == 0) && (getPrintBean().getMarkupBean() != null)
                         && (getPrintBean().isMarkupVisible())) {
                     getPrintBean().getMarkupBean().setDeviceExtents(getPrintBean().getClientRect());
                     getPrintBean().setMarkupVisible(false);
-                    localVue3DController1.setDefaultView();
+                    cloneController.setDefaultView();
                     getPrintBean().setMarkupVisible(true);
                 }
-                localVue3DController1.setDefaultView();
-                localVue3DController1.getSettings().setOptionBackgroundColor(Color.white);
-                if (paramPrintOptions.isForceToBlack()) {
-                    NodeModifier localNodeModifier = new NodeModifier(0);
-                    localNodeModifier.setType(2);
-                    localNodeModifier.setColor(0);
-                    localVue3DController1.setModifier(localNodeModifier);
+                cloneController.setDefaultView();
+                cloneController.getSettings().setOptionBackgroundColor(Color.white);
+                if (options.isForceToBlack()) {
+                    NodeModifier blackModifier = new NodeModifier(0);
+                    blackModifier.setType(2);
+                    blackModifier.setColor(0);
+                    cloneController.setModifier(blackModifier);
                 }
-                Vue3DController localVue3DController2 = getActiveBean().getController().get3DController()
+                Vue3DController screenController = getActiveBean().getController().get3DController()
                         .getPageController(getPrintBean().getPage());
-                if ((localVue3DController2 != null) && (localVue3DController2.getViewExtents(null) != null)) {
-                    localVue3DController1.setViewState(localVue3DController2.getViewState());
-                    if (paramPrintOptions.getArea() != 1) {
-                        localVue3DController1.recenter(true);
-                        localVue3DController1.zoomFit();
+                if ((screenController != null) && (screenController.getViewExtents(null) != null)) {
+                    cloneController.setViewState(screenController.getViewState());
+                    if (options.getArea() != 1) {
+                        cloneController.recenter(true);
+                        cloneController.zoomFit();
                     }
                 }
                 // Runs outside the null check above, so a page without an on-screen controller
                 // ends in the catch.
-                localVue3DController1.getSettings().setOptionDefaultForegroundColor(
-                        localVue3DController2.getSettings().getOptionDefaultForegroundColor());
+                cloneController.getSettings().setOptionDefaultForegroundColor(
+                        screenController.getSettings().getOptionDefaultForegroundColor());
             }
-        } catch (Exception localException) {
-            Messages.error("Failed to setup model clone!", localException);
+        } catch (Exception e) {
+            Messages.error("Failed to setup model clone!", e);
         }
     }
 
@@ -3368,19 +3368,19 @@ public abstract class VuePrinter {
                 this.printWindow = new Window(getVueFrame());
                 this.printWindow.add(getPrintBean());
                 if ((getPrintBean() instanceof CompareVueBean)) {
-                    CompareVueBean localCompareVueBean = (CompareVueBean) getPrintBean();
-                    this.printWindow.add(localCompareVueBean.getBaseVueBean());
-                    this.printWindow.add(localCompareVueBean.getComparedVueBean());
+                    CompareVueBean printCompareBean = (CompareVueBean) getPrintBean();
+                    this.printWindow.add(printCompareBean.getBaseVueBean());
+                    this.printWindow.add(printCompareBean.getComparedVueBean());
                 }
-                PAN_Rectangle localPAN_Rectangle = getPrintableRectangle();
-                int i = (int) localPAN_Rectangle.getWidth();
-                int j = (int) localPAN_Rectangle.getHeight();
-                this.printWindow.setSize(i, j);
-                getPrintBean().getClientArea().setBounds(0, 0, i, j);
+                PAN_Rectangle printableArea = getPrintableRectangle();
+                int width = (int) printableArea.getWidth();
+                int height = (int) printableArea.getHeight();
+                this.printWindow.setSize(width, height);
+                getPrintBean().getClientArea().setBounds(0, 0, width, height);
                 this.printWindow.addNotify();
             }
-        } catch (Throwable localThrowable) {
-            Messages.error("Failed to setup model clone!", localThrowable);
+        } catch (Throwable t) {
+            Messages.error("Failed to setup model clone!", t);
         }
     }
 
@@ -3392,12 +3392,12 @@ public abstract class VuePrinter {
     }
 
     protected boolean isWalkthroughActive() {
-        VueBean localVueBean = this.contextBean != null ? this.contextBean : getActiveBean();
-        if (localVueBean.is3dPage()) {
-            if (localVueBean.getPage() == getPrintBean().getPage()) {
-                Vue3DController localVue3DController = localVueBean.getController()
+        VueBean bean = this.contextBean != null ? this.contextBean : getActiveBean();
+        if (bean.is3dPage()) {
+            if (bean.getPage() == getPrintBean().getPage()) {
+                Vue3DController controller3D = bean.getController()
                         .get3DController();
-                return localVue3DController != null ? localVue3DController.getCamera()
+                return controller3D != null ? controller3D.getCamera()
                         .isWalkthrough() : false;
             }
         }
@@ -3415,10 +3415,10 @@ public abstract class VuePrinter {
         if (this.filePrintProperties == null) {
             this.filePrintProperties = this.printProperties;
         }
-        PrintProperties localPrintProperties = new PrintProperties(this.filePrintProperties);
-        Hashtable localHashtable = getPrintBean().getFileInfo().getFilePrintSettings();
-        if (localHashtable != null) {
-            applyFilePrintSettings(localPrintProperties, localHashtable);
+        PrintProperties fileProperties = new PrintProperties(this.filePrintProperties);
+        Hashtable fileSettings = getPrintBean().getFileInfo().getFilePrintSettings();
+        if (fileSettings != null) {
+            applyFilePrintSettings(fileProperties, fileSettings);
         }
     }
 
@@ -3427,351 +3427,351 @@ public abstract class VuePrinter {
      * the scale. Flag 0x20 sets landscape, 0x200 and 0x400 keep file headers and footers, and 0x2
      * prints cell headers.
      */
-    private void applyFilePrintSettings(PrintProperties paramPrintProperties, Hashtable paramHashtable) {
-        int i = ((Integer) paramHashtable.get("flags")).intValue();
-        PrintOptions localPrintOptions = paramPrintProperties.getOptions();
-        localPrintOptions.setOrientation((i & 0x20) != 0 ? 1 : 0);
-        applyOffsetFlags(localPrintOptions, i);
-        PAN_CtlDimensions localPAN_CtlDimensions = getPaperSizeFromSettings(paramHashtable);
+    private void applyFilePrintSettings(PrintProperties properties, Hashtable fileSettings) {
+        int flags = ((Integer) fileSettings.get("flags")).intValue();
+        PrintOptions options = properties.getOptions();
+        options.setOrientation((flags & 0x20) != 0 ? 1 : 0);
+        applyOffsetFlags(options, flags);
+        PAN_CtlDimensions paper = getPaperSizeFromSettings(fileSettings);
         // Paper size comes back in inches and is stored in points: 8.5 inches is 612.
-        localPAN_CtlDimensions.setWidth(localPAN_CtlDimensions.getWidth() * 72.0D);
-        localPAN_CtlDimensions.setHeight(localPAN_CtlDimensions.getHeight() * 72.0D);
-        localPrintOptions.setPaperDimensions(localPAN_CtlDimensions);
-        localPrintOptions.setPaperSize(getPaperSizeCode(paramHashtable));
-        applyPrintProperties(paramPrintProperties);
-        localPrintOptions.setPaperDimensions(localPAN_CtlDimensions);
-        localPrintOptions.setScaling(2);
-        localPrintOptions.setScale(computeScalePercent(paramHashtable));
-        PrintHeaders localPrintHeaders = paramPrintProperties.getHeaders();
-        if ((i & 0x200) != 0) {
-            applyHeaderSettings(localPrintHeaders, paramHashtable);
+        paper.setWidth(paper.getWidth() * 72.0D);
+        paper.setHeight(paper.getHeight() * 72.0D);
+        options.setPaperDimensions(paper);
+        options.setPaperSize(getPaperSizeCode(fileSettings));
+        applyPrintProperties(properties);
+        options.setPaperDimensions(paper);
+        options.setScaling(2);
+        options.setScale(computeScalePercent(fileSettings));
+        PrintHeaders headers = properties.getHeaders();
+        if ((flags & 0x200) != 0) {
+            applyHeaderSettings(headers, fileSettings);
         } else {
-            localPrintHeaders.setTopLeftText("");
-            localPrintHeaders.setTopCenterText("");
-            localPrintHeaders.setTopRightText("");
+            headers.setTopLeftText("");
+            headers.setTopCenterText("");
+            headers.setTopRightText("");
         }
-        if ((i & 0x400) != 0) {
-            applyFooterSettings(localPrintHeaders, paramHashtable);
+        if ((flags & 0x400) != 0) {
+            applyFooterSettings(headers, fileSettings);
         } else {
-            localPrintHeaders.setBottomLeftText("");
-            localPrintHeaders.setBottomCenterText("");
-            localPrintHeaders.setBottomRightText("");
+            headers.setBottomLeftText("");
+            headers.setBottomCenterText("");
+            headers.setBottomRightText("");
         }
-        paramPrintProperties.setMargins(getMarginsFromSettings(paramHashtable));
-        boolean bool = (i & 0x2) != 0;
-        localPrintOptions.setPrintSSColHeaders(bool);
-        localPrintOptions.setPrintSSRowHeaders(bool);
-        applyPrintProperties(paramPrintProperties);
+        properties.setMargins(getMarginsFromSettings(fileSettings));
+        boolean cellHeaders = (flags & 0x2) != 0;
+        options.setPrintSSColHeaders(cellHeaders);
+        options.setPrintSSRowHeaders(cellHeaders);
+        applyPrintProperties(properties);
     }
 
     /**
      * Flags 0x80 and 0x100 centre horizontally and vertically; both together give type 5, and
      * neither gives type 1.
      */
-    private void applyOffsetFlags(PrintOptions paramPrintOptions, int paramInt) {
-        paramPrintOptions.setOffsetType(1);
-        if (((paramInt & 0x80) != 0) && ((paramInt & 0x100) != 0)) {
-            paramPrintOptions.setOffsetType(5);
-        } else if ((paramInt & 0x80) != 0) {
-            paramPrintOptions.setOffsetType(2);
-        } else if ((paramInt & 0x100) != 0) {
-            paramPrintOptions.setOffsetType(4);
+    private void applyOffsetFlags(PrintOptions options, int flags) {
+        options.setOffsetType(1);
+        if (((flags & 0x80) != 0) && ((flags & 0x100) != 0)) {
+            options.setOffsetType(5);
+        } else if ((flags & 0x80) != 0) {
+            options.setOffsetType(2);
+        } else if ((flags & 0x100) != 0) {
+            options.setOffsetType(4);
         }
     }
 
-    protected void applyPrintProperties(PrintProperties paramPrintProperties) {
-        setPrintProperties(paramPrintProperties);
+    protected void applyPrintProperties(PrintProperties properties) {
+        setPrintProperties(properties);
     }
 
-    private void applyHeaderSettings(PrintHeaders paramPrintHeaders, Hashtable paramHashtable) {
-        String[] arrayOfString = (String[]) paramHashtable.get("header");
-        if (arrayOfString != null) {
-            if (arrayOfString[0] != null) {
-                paramPrintHeaders.setTopLeftText(arrayOfString[0]);
+    private void applyHeaderSettings(PrintHeaders headers, Hashtable fileSettings) {
+        String[] fileHeader = (String[]) fileSettings.get("header");
+        if (fileHeader != null) {
+            if (fileHeader[0] != null) {
+                headers.setTopLeftText(fileHeader[0]);
             }
-            if (arrayOfString[1] != null) {
-                paramPrintHeaders.setTopCenterText(arrayOfString[1]);
+            if (fileHeader[1] != null) {
+                headers.setTopCenterText(fileHeader[1]);
             }
-            if (arrayOfString[2] != null) {
-                paramPrintHeaders.setTopRightText(arrayOfString[2]);
+            if (fileHeader[2] != null) {
+                headers.setTopRightText(fileHeader[2]);
             }
         }
     }
 
-    private void applyFooterSettings(PrintHeaders paramPrintHeaders, Hashtable paramHashtable) {
-        String[] arrayOfString = (String[]) paramHashtable.get("footer");
-        if (arrayOfString != null) {
-            if (arrayOfString[0] != null) {
-                paramPrintHeaders.setBottomLeftText(arrayOfString[0]);
+    private void applyFooterSettings(PrintHeaders headers, Hashtable fileSettings) {
+        String[] fileFooter = (String[]) fileSettings.get("footer");
+        if (fileFooter != null) {
+            if (fileFooter[0] != null) {
+                headers.setBottomLeftText(fileFooter[0]);
             }
-            if (arrayOfString[1] != null) {
-                paramPrintHeaders.setBottomCenterText(arrayOfString[1]);
+            if (fileFooter[1] != null) {
+                headers.setBottomCenterText(fileFooter[1]);
             }
-            if (arrayOfString[2] != null) {
-                paramPrintHeaders.setBottomRightText(arrayOfString[2]);
+            if (fileFooter[2] != null) {
+                headers.setBottomRightText(fileFooter[2]);
             }
         }
     }
 
     /** Returns the file's scale, or the scale fitting its print areas into fitWidth x fitHeight pages. */
-    private double computeScalePercent(Hashtable paramHashtable) {
-        double d1 = 0.0D;
-        double d2 = 0.0D;
+    private double computeScalePercent(Hashtable fileSettings) {
+        double scalePercent = 0.0D;
+        double fileScale = 0.0D;
         // A positive file scale is used as is. Otherwise the scale is the smallest ratio fitting
         // every print area into fitWidth x fitHeight pages, capped at 100%. A count of 0 or less
         // means no limit on that axis.
-        d2 = ((Integer) paramHashtable.get("scale")).intValue();
-        if (d2 > 0.0D) {
-            d1 = d2;
+        fileScale = ((Integer) fileSettings.get("scale")).intValue();
+        if (fileScale > 0.0D) {
+            scalePercent = fileScale;
         } else {
-            int i = ((Integer) paramHashtable.get("fitWidth")).intValue();
-            int j = ((Integer) paramHashtable.get("fitHeight")).intValue();
-            if (i <= 0) {
-                i = 2147483647;
+            int fitWidth = ((Integer) fileSettings.get("fitWidth")).intValue();
+            int fitHeight = ((Integer) fileSettings.get("fitHeight")).intValue();
+            if (fitWidth <= 0) {
+                fitWidth = 2147483647;
             }
-            if (j <= 0) {
-                j = 2147483647;
+            if (fitHeight <= 0) {
+                fitHeight = 2147483647;
             }
-            PAN_CtlDimensions localPAN_CtlDimensions = getPaperDimensions3();
-            int k = getPointsPerInch();
-            localPAN_CtlDimensions.setWidth(localPAN_CtlDimensions.getWidth() / k);
-            localPAN_CtlDimensions.setHeight(localPAN_CtlDimensions.getHeight() / k);
-            PrintMargins localPrintMargins = getMarginsFromSettings(paramHashtable);
-            double d3 = localPAN_CtlDimensions.getWidth() - localPrintMargins.getLeft() - localPrintMargins.getRight();
-            double d4 = localPAN_CtlDimensions.getHeight() - localPrintMargins.getTop() - localPrintMargins.getBottom();
-            localPAN_CtlDimensions.setWidth(d3);
-            localPAN_CtlDimensions.setHeight(d4);
-            PAN_CtlDimensions[] arrayOfPAN_CtlDimensions = getPrintAreaDimensions(paramHashtable);
-            double d5 = 1.0D;
-            for (int m = 0; m < arrayOfPAN_CtlDimensions.length; m++) {
-                double d6 = arrayOfPAN_CtlDimensions[m].getWidth();
-                double d7 = arrayOfPAN_CtlDimensions[m].getHeight();
+            PAN_CtlDimensions printable = getPaperDimensions3();
+            int pointsPerInch = getPointsPerInch();
+            printable.setWidth(printable.getWidth() / pointsPerInch);
+            printable.setHeight(printable.getHeight() / pointsPerInch);
+            PrintMargins margins = getMarginsFromSettings(fileSettings);
+            double printableWidth = printable.getWidth() - margins.getLeft() - margins.getRight();
+            double printableHeight = printable.getHeight() - margins.getTop() - margins.getBottom();
+            printable.setWidth(printableWidth);
+            printable.setHeight(printableHeight);
+            PAN_CtlDimensions[] areaSizes = getPrintAreaDimensions(fileSettings);
+            double ratio = 1.0D;
+            for (int area = 0; area < areaSizes.length; area++) {
+                double areaWidth = areaSizes[area].getWidth();
+                double areaHeight = areaSizes[area].getHeight();
                 // Print area sizes are divided by 1440 to match the printable size in inches.
-                d5 = Math.min(d5, Math.min(localPAN_CtlDimensions.getWidth() * i / (d6 / 1440.0D), localPAN_CtlDimensions
+                ratio = Math.min(ratio, Math.min(printable.getWidth() * fitWidth / (areaWidth / 1440.0D), printable
                         .getHeight()
-                        * j / (d7 / 1440.0D)));
+                        * fitHeight / (areaHeight / 1440.0D)));
             }
-            d1 = d5 * 100.0D;
+            scalePercent = ratio * 100.0D;
         }
-        return d1;
+        return scalePercent;
     }
 
     /**
      * Without print areas the whole sheet is measured, with the header row and column only when
      * flag 0x2 is set.
      */
-    private PAN_CtlDimensions[] getPrintAreaDimensions(Hashtable paramHashtable) {
-        PAN_CtlRange[] arrayOfPAN_CtlRange = (PAN_CtlRange[]) paramHashtable.get("printAreas");
-        int[][] arrayOfInt = getPrintBean().getSpreadSheetDimensions(getPrintInfo());
-        int[] arrayOfInt1 = arrayOfInt[1];
-        int[] arrayOfInt2 = arrayOfInt[0];
-        boolean bool = (((Integer) paramHashtable.get("flags")).intValue() & 0x2) != 0;
-        Object localObject = null;
-        PAN_CtlDimensions[] arrayOfPAN_CtlDimensions;
-        if ((arrayOfPAN_CtlRange == null) || (arrayOfPAN_CtlRange.length == 0)) {
-            int i = 0;
-            for (int j = bool ? 0 : 1; j < arrayOfInt1.length; j++) {
-                i += arrayOfInt1[j];
+    private PAN_CtlDimensions[] getPrintAreaDimensions(Hashtable fileSettings) {
+        PAN_CtlRange[] printAreas = (PAN_CtlRange[]) fileSettings.get("printAreas");
+        int[][] sizes = getPrintBean().getSpreadSheetDimensions(getPrintInfo());
+        int[] columnWidths = sizes[1];
+        int[] rowHeights = sizes[0];
+        boolean withHeaders = (((Integer) fileSettings.get("flags")).intValue() & 0x2) != 0;
+        Object unused = null;
+        PAN_CtlDimensions[] areaSizes;
+        if ((printAreas == null) || (printAreas.length == 0)) {
+            int width = 0;
+            for (int j = withHeaders ? 0 : 1; j < columnWidths.length; j++) {
+                width += columnWidths[j];
             }
-            int k = 0;
-            for (int m = bool ? 0 : 1; m < arrayOfInt2.length; m++) {
-                k += arrayOfInt2[m];
+            int height = 0;
+            for (int m = withHeaders ? 0 : 1; m < rowHeights.length; m++) {
+                height += rowHeights[m];
             }
-            PAN_CtlDimensions localPAN_CtlDimensions = new PAN_CtlDimensions(i, k);
-            arrayOfPAN_CtlDimensions = new PAN_CtlDimensions[]{localPAN_CtlDimensions};
+            PAN_CtlDimensions sheetSize = new PAN_CtlDimensions(width, height);
+            areaSizes = new PAN_CtlDimensions[]{sheetSize};
         } else {
-            arrayOfPAN_CtlDimensions = new PAN_CtlDimensions[arrayOfPAN_CtlRange.length];
-            for (int j = 0; j < arrayOfPAN_CtlRange.length; j++) {
-                int m = bool ? arrayOfInt1[0] : 0;
-                int n = (int) arrayOfPAN_CtlRange[j].getMinX();
-                int i1 = (int) arrayOfPAN_CtlRange[j].getMaxX();
-                for (int i2 = n; i2 <= i1; i2++) {
-                    m += arrayOfInt1[(i2 + 1)];
+            areaSizes = new PAN_CtlDimensions[printAreas.length];
+            for (int j = 0; j < printAreas.length; j++) {
+                int width = withHeaders ? columnWidths[0] : 0;
+                int firstColumn = (int) printAreas[j].getMinX();
+                int lastColumn = (int) printAreas[j].getMaxX();
+                for (int column = firstColumn; column <= lastColumn; column++) {
+                    width += columnWidths[(column + 1)];
                 }
-                int k = bool ? arrayOfInt2[0] : 0;
-                int i2 = (int) arrayOfPAN_CtlRange[j].getMinY();
-                int i3 = (int) arrayOfPAN_CtlRange[j].getMaxY();
-                for (int i4 = i2; i4 <= i3; i4++) {
-                    k += arrayOfInt2[(i4 + 1)];
+                int height = withHeaders ? rowHeights[0] : 0;
+                int firstRow = (int) printAreas[j].getMinY();
+                int lastRow = (int) printAreas[j].getMaxY();
+                for (int row = firstRow; row <= lastRow; row++) {
+                    height += rowHeights[(row + 1)];
                 }
-                arrayOfPAN_CtlDimensions[j] = new PAN_CtlDimensions(m, k);
+                areaSizes[j] = new PAN_CtlDimensions(width, height);
             }
         }
-        return arrayOfPAN_CtlDimensions;
+        return areaSizes;
     }
 
     /**
      * File margins are in inches, stored top, left, bottom, right, and are raised to at least the
      * hardware margins.
      */
-    private PrintMargins getMarginsFromSettings(Hashtable paramHashtable) {
-        float[] arrayOfFloat = (float[]) paramHashtable.get("pageMargins");
-        PAN_Rectangle localPAN_Rectangle = new PAN_Rectangle();
-        localPAN_Rectangle.setRectangle(getPrintableRectangle());
-        PAN_CtlRange localPAN_CtlRange = getPrintRange(localPAN_Rectangle);
-        PrintMargins localPrintMargins = new PrintMargins();
-        int i = getPointsPerInch();
-        double d1 = localPAN_CtlRange.min.y / i;
-        localPrintMargins.setTop(arrayOfFloat[0] >= d1 ? arrayOfFloat[0] : d1);
-        double d2 = localPAN_CtlRange.min.x / i;
-        localPrintMargins.setLeft(arrayOfFloat[1] >= d2 ? arrayOfFloat[1] : d2);
-        d1 = localPAN_CtlRange.max.y / i;
-        localPrintMargins.setBottom(arrayOfFloat[2] >= d1 ? arrayOfFloat[2] : d1);
-        d2 = localPAN_CtlRange.max.x / i;
-        localPrintMargins.setRight(arrayOfFloat[3] >= d2 ? arrayOfFloat[3] : d2);
-        return localPrintMargins;
+    private PrintMargins getMarginsFromSettings(Hashtable fileSettings) {
+        float[] fileMargins = (float[]) fileSettings.get("pageMargins");
+        PAN_Rectangle printableArea = new PAN_Rectangle();
+        printableArea.setRectangle(getPrintableRectangle());
+        PAN_CtlRange hardwareRange = getPrintRange(printableArea);
+        PrintMargins margins = new PrintMargins();
+        int pointsPerInch = getPointsPerInch();
+        double minVertical = hardwareRange.min.y / pointsPerInch;
+        margins.setTop(fileMargins[0] >= minVertical ? fileMargins[0] : minVertical);
+        double minHorizontal = hardwareRange.min.x / pointsPerInch;
+        margins.setLeft(fileMargins[1] >= minHorizontal ? fileMargins[1] : minHorizontal);
+        minVertical = hardwareRange.max.y / pointsPerInch;
+        margins.setBottom(fileMargins[2] >= minVertical ? fileMargins[2] : minVertical);
+        minHorizontal = hardwareRange.max.x / pointsPerInch;
+        margins.setRight(fileMargins[3] >= minHorizontal ? fileMargins[3] : minHorizontal);
+        return margins;
     }
 
     /** Returns the size in inches of the paper stored in the file's print settings. */
-    private PAN_CtlDimensions getPaperSizeFromSettings(Hashtable paramHashtable) {
-        int i = ((Integer) paramHashtable.get("paperSize")).intValue();
-        Object localObject1 = null;
-        switch (i) {
+    private PAN_CtlDimensions getPaperSizeFromSettings(Hashtable fileSettings) {
+        int fileCode = ((Integer) fileSettings.get("paperSize")).intValue();
+        Object paper = null;
+        switch (fileCode) {
             case 0:
-                localObject1 = PrintOptions.getPaperSizeDimensions(1);
+                paper = PrintOptions.getPaperSizeDimensions(1);
                 break;
             case 1:
-                localObject1 = PrintOptions.getPaperSizeDimensions(5);
+                paper = PrintOptions.getPaperSizeDimensions(5);
                 break;
             case 2:
-                localObject1 = PrintOptions.getPaperSizeDimensions(7);
+                paper = PrintOptions.getPaperSizeDimensions(7);
                 break;
             case 3:
-                localObject1 = PrintOptions.getPaperSizeDimensions(8);
+                paper = PrintOptions.getPaperSizeDimensions(8);
                 break;
             case 4:
-                localObject1 = PrintOptions.getPaperSizeDimensions(9);
+                paper = PrintOptions.getPaperSizeDimensions(9);
                 break;
             case 5:
-                localObject1 = PrintOptions.getPaperSizeDimensions(11);
+                paper = PrintOptions.getPaperSizeDimensions(11);
                 break;
             case 6:
-                localObject1 = PrintOptions.getPaperSizeDimensions(12);
+                paper = PrintOptions.getPaperSizeDimensions(12);
                 break;
             case 7:
-                localObject1 = PrintOptions.getPaperSizeDimensions(13);
+                paper = PrintOptions.getPaperSizeDimensions(13);
                 break;
             case 8:
-                localObject1 = PrintOptions.getPaperSizeDimensions(17);
+                paper = PrintOptions.getPaperSizeDimensions(17);
                 break;
             case 9:
-                localObject1 = PrintOptions.getPaperSizeDimensions(20);
+                paper = PrintOptions.getPaperSizeDimensions(20);
                 break;
             case 10:
-                localObject1 = PrintOptions.getPaperSizeDimensions(27);
+                paper = PrintOptions.getPaperSizeDimensions(27);
                 break;
             case 11:
-                localObject1 = PrintOptions.getPaperSizeDimensions(28);
+                paper = PrintOptions.getPaperSizeDimensions(28);
                 break;
             case 12:
-                localObject1 = PrintOptions.getPaperSizeDimensions(13);
+                paper = PrintOptions.getPaperSizeDimensions(13);
                 break;
             case 13:
-                localObject1 = PrintOptions.getPaperSizeDimensions(37);
+                paper = PrintOptions.getPaperSizeDimensions(37);
                 break;
             case 14:
-                localObject1 = PrintOptions.getPaperSizeDimensions(69);
+                paper = PrintOptions.getPaperSizeDimensions(69);
                 break;
             case 15:
-                localObject1 = PrintOptions.getPaperSizeDimensions(7);
+                paper = PrintOptions.getPaperSizeDimensions(7);
                 break;
             case 16:
-                localObject1 = PrintOptions.getPaperSizeDimensions(93);
+                paper = PrintOptions.getPaperSizeDimensions(93);
                 break;
             case 17:
-                localObject1 = PrintOptions.getPaperSizeDimensions(1);
+                paper = PrintOptions.getPaperSizeDimensions(1);
                 break;
             case 18:
-                localObject1 = PrintOptions.getPaperSizeDimensions(3);
+                paper = PrintOptions.getPaperSizeDimensions(3);
                 break;
             case 19:
-                localObject1 = PrintOptions.getPaperSizeDimensions(69);
+                paper = PrintOptions.getPaperSizeDimensions(69);
                 break;
             default:
-                localObject1 = PrintOptions.getPaperSizeDimensions(1);
+                paper = PrintOptions.getPaperSizeDimensions(1);
         }
-        double d1 = ((PAN_CtlDimensions) localObject1).getWidth() / 72.0D;
-        double d2 = ((PAN_CtlDimensions) localObject1).getHeight() / 72.0D;
-        return new PAN_CtlDimensions(d1, d2);
+        double width = ((PAN_CtlDimensions) paper).getWidth() / 72.0D;
+        double height = ((PAN_CtlDimensions) paper).getHeight() / 72.0D;
+        return new PAN_CtlDimensions(width, height);
     }
 
-    private int getPaperSizeCode(Hashtable paramHashtable) {
-        int i = 1;
-        int j = ((Integer) paramHashtable.get("paperSize")).intValue();
-        switch (j) {
+    private int getPaperSizeCode(Hashtable fileSettings) {
+        int paperSize = 1;
+        int fileCode = ((Integer) fileSettings.get("paperSize")).intValue();
+        switch (fileCode) {
             case 0:
-                i = 1;
+                paperSize = 1;
                 break;
             case 1:
-                i = 5;
+                paperSize = 5;
                 break;
             case 2:
-                i = 7;
+                paperSize = 7;
                 break;
             case 3:
-                i = 8;
+                paperSize = 8;
                 break;
             case 4:
-                i = 9;
+                paperSize = 9;
                 break;
             case 5:
-                i = 11;
+                paperSize = 11;
                 break;
             case 6:
-                i = 12;
+                paperSize = 12;
                 break;
             case 7:
-                i = 13;
+                paperSize = 13;
                 break;
             case 8:
-                i = 17;
+                paperSize = 17;
                 break;
             case 9:
-                i = 20;
+                paperSize = 20;
                 break;
             case 10:
-                i = 27;
+                paperSize = 27;
                 break;
             case 11:
-                i = 28;
+                paperSize = 28;
                 break;
             case 12:
-                i = 13;
+                paperSize = 13;
                 break;
             case 13:
-                i = 37;
+                paperSize = 37;
                 break;
             case 14:
-                i = 69;
+                paperSize = 69;
                 break;
             case 15:
-                i = 7;
+                paperSize = 7;
                 break;
             case 16:
-                i = 93;
+                paperSize = 93;
                 break;
             case 17:
-                i = 1;
+                paperSize = 1;
                 break;
             case 18:
-                i = 3;
+                paperSize = 3;
                 break;
             case 19:
-                i = 69;
+                paperSize = 69;
                 break;
             default:
-                i = 1;
+                paperSize = 1;
         }
-        return i;
+        return paperSize;
     }
 
     /**
      * A limit of 0 or less means no limit.
      */
     public final int getTileLimit() {
-        int i = getProfile().getInteger("PrintOptions", "TILELIMIT", PrintOptions.DEFAULT_TILE_LIMIT);
-        if (i > 0) {
-            return i;
+        int limit = getProfile().getInteger("PrintOptions", "TILELIMIT", PrintOptions.DEFAULT_TILE_LIMIT);
+        if (limit > 0) {
+            return limit;
         }
         return Integer.MAX_VALUE;
     }
@@ -3788,20 +3788,20 @@ public abstract class VuePrinter {
             getPrintBean().getController()
                     .setViewState(getActiveBean().getController().getViewState());
         } else {
-            Markup localMarkup = getPrintBean().getMarkupBean().getActiveMarkup();
-            if (localMarkup == null) {
+            Markup markup = getPrintBean().getMarkupBean().getActiveMarkup();
+            if (markup == null) {
                 return;
             }
-            ViewStateTable localViewStateTable = (ViewStateTable) localMarkup.getUserData("ViewState");
-            if (localViewStateTable != null) {
-                ViewState localViewState = localViewStateTable.getStateForPage(getPrintBean().getPage());
-                if (localViewState != null) {
-                    getPrintBean().getController().setViewState(localViewState);
+            ViewStateTable viewStates = (ViewStateTable) markup.getUserData("ViewState");
+            if (viewStates != null) {
+                ViewState viewState = viewStates.getStateForPage(getPrintBean().getPage());
+                if (viewState != null) {
+                    getPrintBean().getController().setViewState(viewState);
                 }
             }
-            LayerSetUserData.applyMarkupLayerSets(getPrintBean(), localMarkup);
+            LayerSetUserData.applyMarkupLayerSets(getPrintBean(), markup);
             CoordinateSystemMarkupHandler.applyMarkupSystems(getPrintBean(),
-                    localMarkup);
+                    markup);
         }
     }
 }
