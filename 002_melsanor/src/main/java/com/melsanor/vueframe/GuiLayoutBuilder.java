@@ -273,11 +273,11 @@ class GuiLayoutBuilder {
      * @param action String
      */
     private AbstractVueAction createAction(String action) {
-        AbstractVueAction obj = null;
+        AbstractVueAction vueAction = null;
         try {
             Class cls = resolveActionClass(action);
-            obj = (AbstractVueAction) cls.newInstance();
-            actionContext.getActions().put(action, obj);
+            vueAction = (AbstractVueAction) cls.newInstance();
+            actionContext.getActions().put(action, vueAction);
         } catch (Throwable t) {
             Messages.error("Action class: " + action + " couldn't be loaded.", t);
             // ExceptionInInitializerError carries the real failure from the class's static
@@ -286,7 +286,7 @@ class GuiLayoutBuilder {
                 Messages.error("reason: ", ((ExceptionInInitializerError) t).getCause());
             }
         }
-        return obj;
+        return vueAction;
     }
     
     /**
@@ -481,9 +481,9 @@ class GuiLayoutBuilder {
                 if (!(elem instanceof CMenuBar)) {
                     componentList.add(menu);
                 }
-                String text2 = strTokSpace.nextToken().toUpperCase().trim();
-                text2 = resolveText(text2);
-                StringBuffer rawText = new StringBuffer(Resources.getText(text2));
+                String textId = strTokSpace.nextToken().toUpperCase().trim();
+                textId = resolveText(textId);
+                StringBuffer rawText = new StringBuffer(Resources.getText(textId));
                 String text = Resources.nextPart(rawText);
                 menu.setText(text);
                 String iconName = Resources.nextPart(rawText);
@@ -495,7 +495,7 @@ class GuiLayoutBuilder {
                         Messages.msg("Unable to locate icon: \"" + iconName + "\"");
                     }
                 }
-                menu.setMnemonic(Resources.getMnemonic(text2));
+                menu.setMnemonic(Resources.getMnemonic(textId));
                 buildMenuContents(strTokString, menu, childComponentList);
                 // An empty submenu is never shown, but its contents are still recorded so
                 // reattachActions can fill it if actions appear later.
@@ -614,11 +614,11 @@ class GuiLayoutBuilder {
                     menu.addListSelectionListener(
                             new CListSelectionListener(){
                         public void valueChanged(EventObject e) {
-                            CButtonMenu menu2 = (CButtonMenu) e.getSource();
+                            CButtonMenu sourceMenu = (CButtonMenu) e.getSource();
                             frame.getProfile().addInteger(
                                     "Options",
                                     "BUTTONPOPUP_" + buttonName,
-                                    menu2.getSelectedIndex());
+                                    sourceMenu.getSelectedIndex());
                         }
                     });
                 }
@@ -794,17 +794,17 @@ class GuiLayoutBuilder {
                 toolBar.setBackground(new Color(0xC8DCFF));
                 registerContainer(toolBar);
                 ArrayList componentList = new ArrayList();
-                String text2 = strTokSpace.nextToken().toUpperCase().trim();
+                String textId = strTokSpace.nextToken().toUpperCase().trim();
                 // The IDS_REVIEW tab is built without button text; the finally block turns text
                 // back on for every later tab, even if building this tab throws.
-                if (text2.equals("IDS_REVIEW")) {
+                if (textId.equals("IDS_REVIEW")) {
                     buttonTextDisplayed = false;
                 }
-                final String tabKey = text2;
+                final String tabKey = textId;
                 try {
-                    text2 = resolveText(text2);
+                    textId = resolveText(textId);
                     StringBuffer rawText = 
-                        new StringBuffer(Resources.getText(text2));
+                        new StringBuffer(Resources.getText(textId));
                     String text = Resources.nextPart(rawText);
                     String iconName = null;
                     CIcon icon = null;
@@ -956,9 +956,9 @@ class GuiLayoutBuilder {
             
             Iterator compIt = componentList.iterator();
             while (compIt.hasNext()) {
-                Object obj = compIt.next();
-                if (obj instanceof ActionBinding) {
-                    ActionBinding bind = (ActionBinding) obj;
+                Object item = compIt.next();
+                if (item instanceof ActionBinding) {
+                    ActionBinding bind = (ActionBinding) item;
                     try {
                         action = bind.getAction();
                         action.setFrame(frame);
@@ -982,19 +982,19 @@ class GuiLayoutBuilder {
                         Messages.msg("Error while adding view to context: " +
                                 action.getClass().getName(), t);
                     }
-                } else if (obj instanceof CPopupMenuSeparator) {
+                } else if (item instanceof CPopupMenuSeparator) {
                     if((cont instanceof CButtonMenu)){
-                        ((CButtonMenu) cont).add((CPopupMenuSeparator) obj);
+                        ((CButtonMenu) cont).add((CPopupMenuSeparator) item);
                     } else {
-                        cont.add((Component) obj);
+                        cont.add((Component) item);
                     }
-                } else if (obj instanceof CToolBarSeparator) {
-                    cont.add((Component) obj);
-                } else if ( (obj instanceof CButtonMenu) &&
+                } else if (item instanceof CToolBarSeparator) {
+                    cont.add((Component) item);
+                } else if ( (item instanceof CButtonMenu) &&
                         (cont instanceof CToolBar) ){
-                    ((CToolBar)cont).add((CButtonMenu) obj);
+                    ((CToolBar)cont).add((CButtonMenu) item);
                 } else {
-                    cont.add( (Component)obj);
+                    cont.add( (Component)item);
                 }
             }
         }
