@@ -217,13 +217,13 @@ public class HotSpot extends DefaultHandler {
         // One row per property: [i][0] is the name and [i][1] is the value. For example, ID and
         // NAME give a 2x2 array. Row order follows the Hashtable enumeration, not insertion order.
         String[][] values = new String[properties.size()][2];
-        Object obj;
+        Object key;
         int i = 0;
         Enumeration enu = properties.keys();
         while (enu.hasMoreElements()) {
-            obj = enu.nextElement();
-            values[i][0] = (String)obj;
-            values[i][1] = (String)properties.get(obj);
+            key = enu.nextElement();
+            values[i][0] = (String)key;
+            values[i][1] = (String)properties.get(key);
             i++;
         }
         return (values);
