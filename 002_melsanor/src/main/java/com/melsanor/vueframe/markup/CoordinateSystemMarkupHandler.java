@@ -128,14 +128,14 @@ public class CoordinateSystemMarkupHandler implements UserDataHandler, MarkupEve
     }
     
     @Override
-    public byte[] serialize(Object obj) {
+    public byte[] serialize(Object data) {
         ByteArrayOutputStream byteStream = new ByteArrayOutputStream();
         ConvertedOutputStream stream = new ConvertedOutputStream(byteStream, false);
         try {
 			Hashtable userData = new Hashtable();
-			if (obj != null && (obj instanceof Hashtable))
+			if (data != null && (data instanceof Hashtable))
 			{
-				userData = (Hashtable) obj;
+				userData = (Hashtable) data;
 			}
 			
 			// The total is written before any record, so it has to be counted across all pages
