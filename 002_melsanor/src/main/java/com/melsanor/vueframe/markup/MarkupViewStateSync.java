@@ -66,11 +66,11 @@ public class MarkupViewStateSync implements UserDataSerializer, MarkupEventListe
      * @see com.melsanor.markupbean.UserDataSerializer#serialize(java.lang.Object)
      */
     @Override
-    public byte[] serialize(Object obj)
+    public byte[] serialize(Object data)
     {
-        if(obj == null || !(obj instanceof ViewStateTable))
+        if(data == null || !(data instanceof ViewStateTable))
             return null;
-        ViewStateTable table = (ViewStateTable)obj;
+        ViewStateTable table = (ViewStateTable)data;
 
         // Update viewstate in the viewstate table
         VueBean bean = this.frame.getActiveVueBean();
