@@ -52,13 +52,13 @@ public class UserViewHandler implements UserDataHandler {
     }
 
     @Override
-    public byte[] serialize(Object obj) {
+    public byte[] serialize(Object data) {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         ConvertedOutputStream wos = new ConvertedOutputStream(baos, false);
 
         // Non-table input and empty tables produce null instead of bytes.
-        if (obj == null || !(obj instanceof Hashtable)) return null;
-        Hashtable table = (Hashtable) obj;
+        if (data == null || !(data instanceof Hashtable)) return null;
+        Hashtable table = (Hashtable) data;
 
         UserViewRecord uv;
         int size = table.size();
