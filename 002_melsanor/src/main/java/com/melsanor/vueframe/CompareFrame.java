@@ -1686,9 +1686,9 @@ public class CompareFrame extends PreviewPanelBase implements VueFileListener,
 		return vb.getFileInfo().getPagesNumber();
 	}
 
-	void setUserData(Object obj)
+	void setUserData(Object data)
 	{
-		userData = obj;
+		userData = data;
 	}
 
 	Object getUserData()
