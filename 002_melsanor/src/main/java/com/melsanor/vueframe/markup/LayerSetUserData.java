@@ -254,10 +254,10 @@ public class LayerSetUserData implements UserDataHandler, MarkupEventListener, V
                             break;
                         }
                         else {
-                            Hashtable hashtable = (Hashtable) o;
+                            Hashtable pageLayerSets = (Hashtable) o;
                             // A page with no entry yields null, and applyLayerSets then falls back
                             // to the default layer set.
-                            LayerSetList lsl = (LayerSetList) hashtable.get(new Integer(activeVueBean.getPage()));
+                            LayerSetList lsl = (LayerSetList) pageLayerSets.get(new Integer(activeVueBean.getPage()));
                             applyLayerSets(frame.getActiveVueBean(), lsl);
                         }
                     }
