@@ -48,12 +48,12 @@ public class CompareLayoutManager implements LayoutManager {
   /** Runs through the hash and marks each window as minimized, full width or default based on its current size. */
   private void updateStoredBounds()
   {
-    Enumeration e1 = windowBounds.keys();
-    while (e1.hasMoreElements())
+    Enumeration windowIds = windowBounds.keys();
+    while (windowIds.hasMoreElements())
     {
       // Replacing the value of the current key keeps the key set unchanged, which is why this loop
       // over the keys can rewrite entries as it goes.
-      String nextWindow = (String) e1.nextElement();
+      String nextWindow = (String) windowIds.nextElement();
       if (isWindowMinimized(nextWindow))
       {
         windowBounds.remove(nextWindow);
@@ -298,25 +298,25 @@ public class CompareLayoutManager implements LayoutManager {
     int height = parentSize.height;
     int half_width = (width / 2);
     int half_height = (height / 2);
-    Rectangle b1 = new Rectangle(0, 0, half_width, half_height);
-    Rectangle b2 = new Rectangle(0 + half_width, 0, half_width, half_height);
+    Rectangle topLeft = new Rectangle(0, 0, half_width, half_height);
+    Rectangle topRight = new Rectangle(0 + half_width, 0, half_width, half_height);
     // Third slot sits centred below the first two: with 800x600 it starts at (200, 300) and is
     // 400x300.
-    Rectangle b3 = new Rectangle(0 + (half_width / 2), 0 + half_height, half_width, half_height);
+    Rectangle bottomCentre = new Rectangle(0 + (half_width / 2), 0 + half_height, half_width, half_height);
     // Slots are handed out in call order, so arrangeWindows decides which window gets which slot
     // by the order it lays them out.
     if (layoutCounter == 0)
     {
       layoutCounter++;
-      return b1;
+      return topLeft;
     } else if (layoutCounter == 1)
     {
       layoutCounter++;
-      return b2;
+      return topRight;
     } else
     {
       layoutCounter++;
-      return b3;
+      return bottomCentre;
     }
   }
 
@@ -327,20 +327,20 @@ public class CompareLayoutManager implements LayoutManager {
     int height = parentSize.height;
     int half_width = (width / 2);
     int half_height = (height / 2);
-    Rectangle b1 = new Rectangle(0, 0, half_width, half_height);
-    Rectangle b2 = new Rectangle(0 + half_width, 0, half_width, half_height);
-    Rectangle b3 = new Rectangle(0 + (half_width / 2), 0 + half_height, half_width, half_height);
+    Rectangle topLeft = new Rectangle(0, 0, half_width, half_height);
+    Rectangle topRight = new Rectangle(0 + half_width, 0, half_width, half_height);
+    Rectangle bottomCentre = new Rectangle(0 + (half_width / 2), 0 + half_height, half_width, half_height);
     // Ids are matched to beans through the same hashCode string used when the windows were added;
     // anything that is not the first or second bean gets the lower slot.
     if (winid.equals("" + cfframe.getFirstBean().hashCode()))
     {
-      return b1;
+      return topLeft;
     } else if (winid.equals("" + cfframe.getSecondBean().hashCode()))
     {
-      return b2;
+      return topRight;
     } else
     {
-      return b3;
+      return bottomCentre;
     }
   }
 
@@ -366,16 +366,16 @@ public class CompareLayoutManager implements LayoutManager {
   {
     try
     {
-      String c1 = "" + cfframe.getFirstBean().hashCode();
-      String c2 = "" + cfframe.getSecondBean().hashCode();
-      String cc = "" + cfframe.getCompareBean().hashCode();
+      String firstId = "" + cfframe.getFirstBean().hashCode();
+      String secondId = "" + cfframe.getSecondBean().hashCode();
+      String compareId = "" + cfframe.getCompareBean().hashCode();
 
       // Second bean is laid out before the first, so any default-sized second bean gets the
       // top-left slot on relayout, while restoreWindow puts it top-right.
       layoutCounter = 0;
-      relayoutWindow(c2, cfframe);
-      relayoutWindow(c1, cfframe);
-      relayoutWindow(cc, cfframe);
+      relayoutWindow(secondId, cfframe);
+      relayoutWindow(firstId, cfframe);
+      relayoutWindow(compareId, cfframe);
       layoutCounter = 0;
     }
     // initial called before components assigned
@@ -458,11 +458,11 @@ public class CompareLayoutManager implements LayoutManager {
   public void setOtherWindowsVisible(String winid, boolean value)
   {
     // Only windows that have a bounds entry are visited.
-    Enumeration e1 = windowBounds.keys();
+    Enumeration windowIds = windowBounds.keys();
     CComponent win = null;
-    while (e1.hasMoreElements())
+    while (windowIds.hasMoreElements())
     {
-      String nxt = (String) e1.nextElement();
+      String nxt = (String) windowIds.nextElement();
       if (nxt.equals(winid))
       {
         // skip the given window
