@@ -26,6 +26,7 @@ import com.melsanor.util.Messages;
 import com.melsanor.util.Resources;
 import com.melsanor.util.TempFileUtil;
 import com.melsanor.vuebean.VueBean;
+import com.melsanor.vueframe.event.VuePrintEvent;
 
 import java.awt.Color;
 import java.awt.Composite;
@@ -2010,7 +2011,7 @@ public class VuePrintable extends VuePrinter
       if ( currentPage <= options.getToPage() && viewAvailable )
       {
         // notify listeners about the page that we started processing
-        notifyVuePrintEvent( 2, this, new Integer( pageIndex + 1 ) );
+        notifyVuePrintEvent( VuePrintEvent.TYPE_PAGE_STARTED, this, new Integer( pageIndex + 1 ) );
       }
     }
 

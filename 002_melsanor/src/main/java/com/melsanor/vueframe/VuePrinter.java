@@ -278,7 +278,7 @@ public abstract class VuePrinter {
      * set even on failure, and the cancel flag is cleared for the next job.
      */
     public void print() throws InstantiationException {
-        notifyVuePrintEvent(1, this, getActiveBean().getDocID());
+        notifyVuePrintEvent(VuePrintEvent.TYPE_DOC_STARTED, this, getActiveBean().getDocID());
         int failed = 0;
         try {
             if (isComparing()) {
@@ -296,11 +296,11 @@ public abstract class VuePrinter {
                 setPage(getActiveBean().getPage());
             }
             if (failed != 0) {
-                notifyVuePrintEvent(6, this, getActiveBean().getDocID());
+                notifyVuePrintEvent(VuePrintEvent.TYPE_DOC_FAILED, this, getActiveBean().getDocID());
             } else if (this.cancelled) {
-                notifyVuePrintEvent(7, this, getActiveBean().getDocID());
+                notifyVuePrintEvent(VuePrintEvent.TYPE_DOC_CANCELED, this, getActiveBean().getDocID());
             } else {
-                notifyVuePrintEvent(4, this, getActiveBean().getDocID());
+                notifyVuePrintEvent(VuePrintEvent.TYPE_DOC_COMPLETE, this, getActiveBean().getDocID());
             }
             setDocumentPrintedProperty(this.cancelled ? "FALSE" : "TRUE");
             this.cancelled = false;
@@ -380,7 +380,7 @@ public abstract class VuePrinter {
                         for (this.tileIndex = 0; (this.tileIndex < this.tileCount) && (!this.cancelled); this.tileIndex += 1) {
                             // The event payload is a running tile counter across the whole job,
                             // not the page number.
-                            notifyVuePrintEvent(2, this, new Integer(++tileCounter));
+                            notifyVuePrintEvent(VuePrintEvent.TYPE_PAGE_STARTED, this, new Integer(++tileCounter));
                             CGraphics2D graphics = createGraphics();
                             try {
                                 renderTile(graphics, tileProperties, this.tileIndex, drawArea,
@@ -3281,7 +3281,7 @@ public abstract class VuePrinter {
                     printableArea);
             if (tileProperties != null) {
                 for (this.tileIndex = 0; (this.tileIndex < this.tileCount) && (!this.cancelled); this.tileIndex += 1) {
-                    notifyVuePrintEvent(2, this, new Integer(view));
+                    notifyVuePrintEvent(VuePrintEvent.TYPE_PAGE_STARTED, this, new Integer(view));
                     CGraphics2D graphics = createGraphics();
                     try {
                         renderTile(graphics, tileProperties, this.tileIndex, drawArea,
