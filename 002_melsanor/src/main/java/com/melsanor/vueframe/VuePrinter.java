@@ -494,7 +494,7 @@ public abstract class VuePrinter {
     }
 
     protected int getPointsPerInch() {
-        return 72;
+        return POINTS_PER_INCH;
     }
 
     protected abstract PAN_Rectangle getPrintableRectangle();
@@ -768,14 +768,14 @@ public abstract class VuePrinter {
                 // The header height is rounded to whole points first, then scaled to the device
                 // resolution. Example: a 12-point font with 2 lines at 300 dpi gives 24 * 300 / 72
                 // = 100.
-                int topHeight = (int) Math.rint(fontHeight * lines) * getPointsPerInch() / 72;
+                int topHeight = (int) Math.rint(fontHeight * lines) * getPointsPerInch() / POINTS_PER_INCH;
                 box.setY(box.getY() - topHeight);
                 box.setHeight(box.getHeight() + topHeight);
             }
             lines = getBottomHeaderLines(headers);
             if (lines > 0) {
                 fontHeight = headerFont.getHeight();
-                int bottomHeight = (int) Math.rint(fontHeight * lines) * getPointsPerInch() / 72;
+                int bottomHeight = (int) Math.rint(fontHeight * lines) * getPointsPerInch() / POINTS_PER_INCH;
                 box.setHeight(box.getHeight() + bottomHeight);
             }
         }
@@ -2574,7 +2574,7 @@ public abstract class VuePrinter {
         double fontHeight;
         if (topLines > 0) {
             fontHeight = headerFont.getHeight();
-            int topHeight = (int) Math.rint(fontHeight * topLines) * getPointsPerInch() / 72;
+            int topHeight = (int) Math.rint(fontHeight * topLines) * getPointsPerInch() / POINTS_PER_INCH;
             if (area.getY() < topHeight) {
                 area.setHeight(area.getHeight() - (topHeight - area.getY()));
                 area.setY(topHeight);
@@ -2582,7 +2582,7 @@ public abstract class VuePrinter {
         }
         if (bottomLines > 0) {
             fontHeight = headerFont.getHeight();
-            int bottomHeight = (int) Math.rint(fontHeight * bottomLines) * getPointsPerInch() / 72;
+            int bottomHeight = (int) Math.rint(fontHeight * bottomLines) * getPointsPerInch() / POINTS_PER_INCH;
             if (area.getY() + area.getHeight() + bottomHeight > originalBottom) {
                 area.setHeight(originalBottom - bottomHeight - area.getY());
             }
@@ -3430,7 +3430,7 @@ public abstract class VuePrinter {
     private void applyFilePrintSettings(PrintProperties properties, Hashtable fileSettings) {
         int flags = ((Integer) fileSettings.get("flags")).intValue();
         PrintOptions options = properties.getOptions();
-        options.setOrientation((flags & 0x20) != 0 ? 1 : 0);
+        options.setOrientation((flags & FLAG_LANDSCAPE) != 0 ? 1 : 0);
         applyOffsetFlags(options, flags);
         PAN_CtlDimensions paper = getPaperSizeFromSettings(fileSettings);
         // Paper size comes back in inches and is stored in points: 8.5 inches is 612.
@@ -3443,14 +3443,14 @@ public abstract class VuePrinter {
         options.setScaling(2);
         options.setScale(computeScalePercent(fileSettings));
         PrintHeaders headers = properties.getHeaders();
-        if ((flags & 0x200) != 0) {
+        if ((flags & FLAG_HEADERS) != 0) {
             applyHeaderSettings(headers, fileSettings);
         } else {
             headers.setTopLeftText("");
             headers.setTopCenterText("");
             headers.setTopRightText("");
         }
-        if ((flags & 0x400) != 0) {
+        if ((flags & FLAG_FOOTERS) != 0) {
             applyFooterSettings(headers, fileSettings);
         } else {
             headers.setBottomLeftText("");
@@ -3458,7 +3458,7 @@ public abstract class VuePrinter {
             headers.setBottomRightText("");
         }
         properties.setMargins(getMarginsFromSettings(fileSettings));
-        boolean cellHeaders = (flags & 0x2) != 0;
+        boolean cellHeaders = (flags & FLAG_SS_HEADERS) != 0;
         options.setPrintSSColHeaders(cellHeaders);
         options.setPrintSSRowHeaders(cellHeaders);
         applyPrintProperties(properties);
@@ -3470,11 +3470,11 @@ public abstract class VuePrinter {
      */
     private void applyOffsetFlags(PrintOptions options, int flags) {
         options.setOffsetType(1);
-        if (((flags & 0x80) != 0) && ((flags & 0x100) != 0)) {
+        if (((flags & FLAG_COL_OFFSET) != 0) && ((flags & FLAG_ROW_OFFSET) != 0)) {
             options.setOffsetType(5);
-        } else if ((flags & 0x80) != 0) {
+        } else if ((flags & FLAG_COL_OFFSET) != 0) {
             options.setOffsetType(2);
-        } else if ((flags & 0x100) != 0) {
+        } else if ((flags & FLAG_ROW_OFFSET) != 0) {
             options.setOffsetType(4);
         }
     }
@@ -3565,7 +3565,7 @@ public abstract class VuePrinter {
         int[][] sizes = getPrintBean().getSpreadSheetDimensions(getPrintInfo());
         int[] columnWidths = sizes[1];
         int[] rowHeights = sizes[0];
-        boolean withHeaders = (((Integer) fileSettings.get("flags")).intValue() & 0x2) != 0;
+        boolean withHeaders = (((Integer) fileSettings.get("flags")).intValue() & FLAG_SS_HEADERS) != 0;
         Object unused = null;
         PAN_CtlDimensions[] areaSizes;
         if ((printAreas == null) || (printAreas.length == 0)) {
