@@ -416,8 +416,7 @@ class GuiLayoutBuilder {
      * @return boolean
      */
     private boolean isPermHidden(String permissions) {
-        boolean result = containsToken(permissions, "PERM_HIDE");
-        return result;
+        return containsToken(permissions, "PERM_HIDE");
     }
     
     /**
