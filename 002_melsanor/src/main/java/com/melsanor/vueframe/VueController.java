@@ -1341,8 +1341,7 @@ public class VueController implements PrintCancelListener, VuePrintListener {
         
         Property[] newChildren = new Property[childList.size()];
         newChildren = childList.toArray(newChildren);
-        Property newMarkupProp = new Property(markupProp.getName(), markupProp.getValues(), newChildren);
-        return newMarkupProp;
+        return new Property(markupProp.getName(), markupProp.getValues(), newChildren);
     }
     
     public void openMarkupInClbMode(Property markupProp, boolean replace) {
