@@ -372,8 +372,7 @@ public class CoordinateSystemMarkupHandler implements UserDataHandler, MarkupEve
 	}
 
 	private static VueCoordinateSystem coordinateSystemOf(VueBean bean) {
-		VueCoordinateSystem sys = bean.getController().get3DController().getCoordinateSystem();
-		return sys;
+		return bean.getController().get3DController().getCoordinateSystem();
 	}
 	
 	private Hashtable withCurrentSystems(Hashtable table) {
