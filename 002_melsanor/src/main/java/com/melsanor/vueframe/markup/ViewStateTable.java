@@ -1214,8 +1214,7 @@ public class ViewStateTable {
 		for (int i = 0; i < len; i++)
 			chars.append(is.readChar());
 
-		String s = chars.toString();
-		return s;
+		return chars.toString();
   }
 
 } // endclass ViewStateTable
