@@ -365,7 +365,7 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
 		addWindowFocusListener(windowListener);
 		// 0 is DO_NOTHING_ON_CLOSE. Closing is handled entirely by windowClosing, so that
 		// runExitChecks can cancel it.
-		setDefaultCloseOperation(0);
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		setTitle(Resources.loadFrameString("JVUE_LONGNAME"));
 
 		if (GUIFactory.isSwing()) {
@@ -517,7 +517,7 @@ public class VueFrame extends SFrame implements CollaborationEventListener, Mark
 		addWindowListener(windowListener);
 		addWindowStateListener(windowListener);
 		addWindowFocusListener(windowListener);
-		setDefaultCloseOperation(0);
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 
 		// parentFrame was just assigned from the argument, so this is false only if the argument
 		// was null. In that case the earlier frame.getTitle() has already thrown.
