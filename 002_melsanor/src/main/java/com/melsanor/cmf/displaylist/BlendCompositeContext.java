@@ -530,7 +530,7 @@ public class BlendCompositeContext implements CCompositeContext {
             int alpha;
             if (opacity > 0) {
                 if (mask == null) {
-                    alpha = (int)(src[3] * opacity / 255);
+                    alpha = src[3] * opacity / 255;
                 } else {
                     alpha = (int)(mask.valueAt(x, y) * src[3] * opacity / 255.0);
                 }
