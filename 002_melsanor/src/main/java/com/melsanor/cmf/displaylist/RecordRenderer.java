@@ -1356,7 +1356,7 @@ class RecordRenderer implements RecordVisitor {
 
 		double r = degrees / 180.0;
 		// At 90 or 270 degrees the mirror signs swap axes, since r is then a half-integer.
-		boolean swapXY = (Math.abs(r - (double) Math.rint(r)) == .5);
+		boolean swapXY = (Math.abs(r - Math.rint(r)) == .5);
 
 		int hh = swapXY ? v : h;
 		int vv = swapXY ? h : v;
