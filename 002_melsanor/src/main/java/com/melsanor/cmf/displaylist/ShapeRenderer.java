@@ -966,9 +966,9 @@ class ShapeRenderer {
     // packs count, type and offset into one key, 16 bits apart
     private static long packKey(RecordProxy recordproxy) {
         long l = 0L;
-        l = (long) (((long) recordproxy.getCount() << 16) | (long) recordproxy
-                .getType());
-        l = (long) (((long) l << 16) | (long) recordproxy.getOffset());
+        l = ((long) recordproxy.getCount() << 16) | (long) recordproxy
+                .getType();
+        l = (l << 16) | (long) recordproxy.getOffset();
         return l;
     }
 
