@@ -58,7 +58,7 @@ public class TransparencyMask extends ModelRecord {
 
 		// Only bit 0 of this byte tells whether a mask function follows; the other bits are
 		// ignored.
-		byte check = (byte)in.readByte();
+		byte check = in.readByte();
 		if ((check & 1) != 0) {
 			readFunction(in);
 		}
