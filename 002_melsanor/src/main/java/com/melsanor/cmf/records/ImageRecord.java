@@ -118,8 +118,8 @@ public class ImageRecord extends MetaRecord {
 		visitor.visit(this);
 	}
 	public PAN_Rectangle getBounds(PAN_Rectangle bounds) {
-		double w = (scale == 0.0) ? (double) width : (double) (width * scale);
-		double h = (scale == 0.0) ? (double) height : (double) (height * scale);
+		double w = (scale == 0.0) ? (double) width : width * scale;
+		double h = (scale == 0.0) ? (double) height : height * scale;
 		bounds.setRectangle(position.x, position.y, w, -h);
 		return bounds;
 	}
