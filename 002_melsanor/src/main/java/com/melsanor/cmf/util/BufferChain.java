@@ -610,7 +610,7 @@ public class BufferChain implements DataInput, DataOutput {
 	public final int readUnsignedByte() throws IOException {
 		final ByteBuffer bb = reserve(SIZE_BYTE, false);
 		// Masking with 0xFF gives 0..255 instead of a sign-extended byte.
-		final int result = ((int) (bb.get() & (short) 0xFF));
+		final int result = (bb.get() & (short) 0xFF);
 		syncPosition(bb);
 		return result;
 	}
@@ -756,7 +756,7 @@ public class BufferChain implements DataInput, DataOutput {
 	}
 
 	private String hexOf(byte b) {
-		int integer = ((int) (b & (short) 0xFF));
+		int integer = (b & (short) 0xFF);
 		String hex = Integer.toHexString(integer);
 		if (hex.length() == 1) {
 			hex = "0" + hex;
