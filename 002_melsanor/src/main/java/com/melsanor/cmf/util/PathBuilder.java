@@ -63,15 +63,15 @@ public class PathBuilder {
 		for (int i = 0; i < segementCount; i++) {
 			switch (segmentTypes[i]) {
 			case SEG_LINE_TO:
-				double x = (double) ctlPoints[ctlPointIndex].x;
-				double y = (double) ctlPoints[ctlPointIndex++].y;
+				double x = ctlPoints[ctlPointIndex].x;
+				double y = ctlPoints[ctlPointIndex++].y;
 				path.lineTo(x, y);
 				break;
 			case SEG_MOVE_TO:
 				// a trailing move-to is ignored
 				if (i != segementCount - 1) {
-					x = (double) ctlPoints[ctlPointIndex].x;
-					y = (double) ctlPoints[ctlPointIndex++].y;
+					x = ctlPoints[ctlPointIndex].x;
+					y = ctlPoints[ctlPointIndex++].y;
 					path.moveTo(x, y);
 				}
 				break;
@@ -80,20 +80,20 @@ public class PathBuilder {
 				break;
 			case SEG_CUBIC_TO_ALT:
 			case SEG_CUBIC_TO:
-				x = (double) ctlPoints[ctlPointIndex].x;
-				y = (double) ctlPoints[ctlPointIndex++].y;
-				double x4 = (double) ctlPoints[ctlPointIndex].x;
-				double y4 = (double) ctlPoints[ctlPointIndex++].y;
-				double x5 = (double) ctlPoints[ctlPointIndex].x;
-				double y5 = (double) ctlPoints[ctlPointIndex++].y;
+				x = ctlPoints[ctlPointIndex].x;
+				y = ctlPoints[ctlPointIndex++].y;
+				double x4 = ctlPoints[ctlPointIndex].x;
+				double y4 = ctlPoints[ctlPointIndex++].y;
+				double x5 = ctlPoints[ctlPointIndex].x;
+				double y5 = ctlPoints[ctlPointIndex++].y;
 				path.curveTo(x, y, x4, y4, x5, y5); 
 				break;
 			case SEG_QUAD_TO_ALT:
 			case SEG_QUAD_TO:			
-				x = (double) ctlPoints[ctlPointIndex].x;
-				y = (double) ctlPoints[ctlPointIndex++].y;
-				x4 = (double) ctlPoints[ctlPointIndex].x;
-				y4 = (double) ctlPoints[ctlPointIndex++].y;
+				x = ctlPoints[ctlPointIndex].x;
+				y = ctlPoints[ctlPointIndex++].y;
+				x4 = ctlPoints[ctlPointIndex].x;
+				y4 = ctlPoints[ctlPointIndex++].y;
 				path.quadTo(x, y, x4, y4); 
 				break;
 			}
