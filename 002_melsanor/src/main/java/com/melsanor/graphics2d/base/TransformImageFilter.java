@@ -232,7 +232,7 @@ public class TransformImageFilter extends ImageFilter
          int pixelCount = imageWidth * imageHeight;
          // The buffer is reallocated when it is missing, of the wrong element type, or too small;
          // an existing large-enough buffer keeps its earlier contents.
-         if(bufferedPixels == null || !(bufferedPixels instanceof byte[]) || ((byte[])(byte[])bufferedPixels).length < pixelCount)
+         if(bufferedPixels == null || !(bufferedPixels instanceof byte[]) || ((byte[])bufferedPixels).length < pixelCount)
             bufferedPixels = new byte[pixelCount];
          for(int r = 0; r < h; r++)
             System.arraycopy(buffer, off + r * scanSize, bufferedPixels, (r + y) * imageWidth + x, w);
@@ -252,7 +252,7 @@ public class TransformImageFilter extends ImageFilter
          int imageWidth = (int)sourceBounds.getWidth();
          int imageHeight = (int)sourceBounds.getHeight();
          int pixelCount = imageWidth * imageHeight;
-         if(bufferedPixels == null || !(bufferedPixels instanceof int[]) || ((int[])(int[])bufferedPixels).length < pixelCount)
+         if(bufferedPixels == null || !(bufferedPixels instanceof int[]) || ((int[])bufferedPixels).length < pixelCount)
             bufferedPixels = new int[pixelCount];
          for(int r = 0; r < h; r++)
             System.arraycopy(buffer, off + r * scanSize, bufferedPixels, (r + y) * imageWidth + x, w);
@@ -271,7 +271,7 @@ public class TransformImageFilter extends ImageFilter
 
       byte resultBuffer[] = null;
       if(outputPixels == null || !(outputPixels instanceof byte[])
-              || ((byte[])(byte[])outputPixels).length < resultPixelCount) {
+              || ((byte[])outputPixels).length < resultPixelCount) {
          resultBuffer = new byte[resultPixelCount];
          outputPixels = resultBuffer;
       } else
@@ -412,7 +412,7 @@ public class TransformImageFilter extends ImageFilter
 
       int resultBuffer[] = null;
       if(outputPixels == null || !(outputPixels instanceof int[])
-              || ((int[])(int[])outputPixels).length < resultPixelCount) {
+              || ((int[])outputPixels).length < resultPixelCount) {
          resultBuffer = new int[resultPixelCount];
          outputPixels = resultBuffer;
       } else
@@ -552,13 +552,13 @@ public class TransformImageFilter extends ImageFilter
          if(useBuffer ? bufferedPixels instanceof byte[] : outputPixels instanceof byte[])
          {
             if(useBuffer)
-               resampleBytes(0, 0, w, h, (byte[])(byte[])bufferedPixels, 0, w);
-            consumer.setPixels(0, 0, getOutputWidth(), getOutputHeight(), colorModel, (byte[])(byte[])outputPixels, 0, getOutputWidth());
+               resampleBytes(0, 0, w, h, (byte[])bufferedPixels, 0, w);
+            consumer.setPixels(0, 0, getOutputWidth(), getOutputHeight(), colorModel, (byte[])outputPixels, 0, getOutputWidth());
          } else
          {
             if(useBuffer)
-               resampleInts(0, 0, w, h, (int[])(int[])bufferedPixels, 0, w);
-            consumer.setPixels(0, 0, getOutputWidth(), getOutputHeight(), colorModel, (int[])(int[])outputPixels, 0, getOutputWidth());
+               resampleInts(0, 0, w, h, (int[])bufferedPixels, 0, w);
+            consumer.setPixels(0, 0, getOutputWidth(), getOutputHeight(), colorModel, (int[])outputPixels, 0, getOutputWidth());
          }
          consumer.imageComplete(status);
       } else
