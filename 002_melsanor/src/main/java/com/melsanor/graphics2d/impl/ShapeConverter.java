@@ -785,7 +785,7 @@ final class ShapeConverter {
         PAN_CtlPoint pt = points[start];
         x1 = x0 = pt.x;
         y1 = y0 = pt.y;
-        path.moveTo((double) x0, (double) y0);
+        path.moveTo(x0, y0);
         for (start++; start < end; start++) {
           PAN_CtlPoint p = points[start];
           double x = p.x;
@@ -803,7 +803,7 @@ final class ShapeConverter {
         // A positive polygon length means the polygon is closed back to its
         // first point.
         if (polygons[n] > 0) {
-          path.lineTo((double) x0, (double) y0);
+          path.lineTo(x0, y0);
         }
       }
     }
