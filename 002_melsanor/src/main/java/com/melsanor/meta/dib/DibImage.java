@@ -307,7 +307,7 @@ public class DibImage
 				{
 				readIndexed(in, getWidth(), getHeight(), getColorsUsed(), shiftCount, dwordAlignWidth, cropSize, 
 					whiteColorKey, setRgbAndPreserveAlpha, origin,
-					(byte)keyAlpha, bwDocument);
+					keyAlpha, bwDocument);
 				}
 				
 			}
@@ -1037,8 +1037,8 @@ public class DibImage
 	private ColorModel createMonochromeModel(int r0, int g0, int b0, int r1, int g1, int b1)
 		{
 		// index 0 takes the second color, index 1 the first
-		byte palette[] = {(byte) r1, (byte) g1, (byte) b1, (byte) OPAQUE,
-		                  (byte) r0, (byte) g0, (byte) b0, (byte) OPAQUE };
+		byte palette[] = {(byte) r1, (byte) g1, (byte) b1, OPAQUE,
+		                  (byte) r0, (byte) g0, (byte) b0, OPAQUE };
 
 		ColorModel sampleCM = new IndexColorModel(1, 2, palette, 0, true);
 		return sampleCM;
@@ -1229,7 +1229,7 @@ public class DibImage
 		int i = 0;
 		while (i < bytes)
 			{
-			if (setRgbAndPreserveAlpha) palette[i + 3] = (byte) OPAQUE;
+			if (setRgbAndPreserveAlpha) palette[i + 3] = OPAQUE;
 			if (keyAlpha != OPAQUE) palette[i + 3] = blendAlpha(keyAlpha, palette[i + 3]);
 
 			byte b = palette[i];
