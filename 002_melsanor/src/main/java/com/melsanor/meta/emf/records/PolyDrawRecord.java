@@ -16,7 +16,7 @@ public class PolyDrawRecord extends ShapeRecord
 
 	private static final byte CURVE_FLAG = (byte) 0x04;
 
-	private static final byte MOVE_FLAG = (byte) LINE_FLAG | CURVE_FLAG;
+	private static final byte MOVE_FLAG = LINE_FLAG | CURVE_FLAG;
 
 	private PAN_Rectangle bounds;
 
