@@ -176,8 +176,8 @@ public final class WmfContext {
         // window of (0,0)-(100,50).
         double dx, dy;
 
-        dx = ((double) point.x) - ((double) m_windowRect.min.x);
-        dy = ((double) point.y) - ((double) m_windowRect.min.y);
+        dx = point.x - m_windowRect.min.x;
+        dy = point.y - m_windowRect.min.y;
         m_windowRect.translate(dx, dy);
         return computeTransform();
     }
