@@ -222,7 +222,7 @@ public class MeshTopology implements GeomCurve, Serializable {
         return 1 + j + 3 * (i - 1);
     }
 
-    int getEdgeColor(Object obj, int i) {
+    int getEdgeColor(Object key, int i) {
         int j;
         try {
             j = edgeTemplate.colorAt(edgeData, i - 1);
@@ -234,20 +234,20 @@ public class MeshTopology implements GeomCurve, Serializable {
         return j;
     }
 
-    Object getFaceColor(Object obj, int i) {
-        Object obj1;
+    Object getFaceColor(Object key, int i) {
+        Object color;
         try {
-            AttributeTable attributetable = getGeometry().getAttributes();
-            obj1 = attributetable != null ? attributetable.lookupAttribute(obj, getFaceColorId(obj, i)) : null;
+            AttributeTable attributes = getGeometry().getAttributes();
+            color = attributes != null ? attributes.lookupAttribute(key, getFaceColorId(key, i)) : null;
         }
         catch (ArrayIndexOutOfBoundsException arrayindexoutofboundsexception) {
             Messages.error("Failed to get face color: Id not valid", arrayindexoutofboundsexception);
-            obj1 = null;
+            color = null;
         }
-        return obj1;
+        return color;
     }
 
-    int getFaceColorId(Object obj, int i) {
+    int getFaceColorId(Object key, int i) {
         int j;
         try {
             j = faceTemplate.colorAt(faceData, i - 1);
@@ -266,58 +266,58 @@ public class MeshTopology implements GeomCurve, Serializable {
 
     @Override
     public synchronized PAN_CtlPoint getCurvePointD(int i, PAN_CtlPoint ctlpoint) {
-        PAN_CtlPoint ctlpoint1;
+        PAN_CtlPoint middle;
         try {
             i--;
-            ctlpoint1 = getEdgeRef(i).computeMiddlePoint(ctlpoint);
+            middle = getEdgeRef(i).computeMiddlePoint(ctlpoint);
         }
         catch (Exception exception) {
             Messages.error("Failed to compute edge middle", exception);
-            ctlpoint1 = null;
+            middle = null;
         }
-        return ctlpoint1;
+        return middle;
     }
 
     @Override
     public synchronized PAN_CtlPoint getCurvePointE(int i, PAN_CtlPoint ctlpoint) {
-        PAN_CtlPoint ctlpoint1;
+        PAN_CtlPoint tangent;
         try {
             i--;
-            ctlpoint1 = getEdgeRef(i).computeStartTangent(ctlpoint);
+            tangent = getEdgeRef(i).computeStartTangent(ctlpoint);
         }
         catch (Exception exception) {
             Messages.error("Failed to compute start tangent", exception);
-            ctlpoint1 = null;
+            tangent = null;
         }
-        return ctlpoint1;
+        return tangent;
     }
 
     @Override
     public synchronized PAN_CtlPoint getCurvePointF(int i, PAN_CtlPoint ctlpoint) {
-        PAN_CtlPoint ctlpoint1;
+        PAN_CtlPoint tangent;
         try {
             i--;
-            ctlpoint1 = getEdgeRef(i).computeMidTangent(ctlpoint);
+            tangent = getEdgeRef(i).computeMidTangent(ctlpoint);
         }
         catch (Exception exception) {
             Messages.error("Failed to compute end tangent", exception);
-            ctlpoint1 = null;
+            tangent = null;
         }
-        return ctlpoint1;
+        return tangent;
     }
 
     @Override
     public synchronized PAN_CtlPoint getCurvePointG(int i, PAN_CtlPoint ctlpoint) {
-        PAN_CtlPoint ctlpoint1;
+        PAN_CtlPoint tangent;
         try {
             i--;
-            ctlpoint1 = getEdgeRef(i).computeEndTangent(ctlpoint);
+            tangent = getEdgeRef(i).computeEndTangent(ctlpoint);
         }
         catch (Exception exception) {
             Messages.error("Failed to compute middle tangent", exception);
-            ctlpoint1 = null;
+            tangent = null;
         }
-        return ctlpoint1;
+        return tangent;
     }
 
     @Override
@@ -325,40 +325,40 @@ public class MeshTopology implements GeomCurve, Serializable {
         if (sectionEdges != null)
             return (VueArcInfo)sectionEdges[i - 1];
         int j = edgeTemplate.flagsAt(edgeData, i - 1);
-        ArcEdge arcedge = null;
+        ArcEdge arc = null;
         if ((j & 6) != 0) {
-            arcedge = new ArcEdge(0);
-            arcedge.readPacked(edgeData, i - 1);
+            arc = new ArcEdge(0);
+            arc.readPacked(edgeData, i - 1);
         } else {
             Messages.error("Failed to get edge arc info: provided edge is not elliptical");
         }
-        return arcedge;
+        return arc;
     }
 
     @Override
     public synchronized boolean isCurveClosed(int i) {
-        boolean flag;
+        boolean boundary;
         try {
-            flag = edgeTemplate.isBoundaryAt(edgeData, i - 1);
+            boundary = edgeTemplate.isBoundaryAt(edgeData, i - 1);
         }
         catch (Exception exception) {
             Messages.error("Failed to test if edge is isolated", exception);
-            flag = false;
+            boundary = false;
         }
-        return flag;
+        return boundary;
     }
 
     @Override
     public synchronized boolean isCurveOpen(int i) {
-        boolean flag;
+        boolean seam;
         try {
-            flag = edgeTemplate.isSeamAt(edgeData, i - 1);
+            seam = edgeTemplate.isSeamAt(edgeData, i - 1);
         }
         catch (Exception exception) {
             Messages.error("Failed to test if edge is seam", exception);
-            flag = false;
+            seam = false;
         }
-        return flag;
+        return seam;
     }
 
     @Override
@@ -373,9 +373,9 @@ public class MeshTopology implements GeomCurve, Serializable {
     @Override
     public synchronized PAN_CtlPoint getCurvePointH(int i, PAN_CtlPoint ctlpoint) {
         if (faceTemplate.shapeKindAt(faceData, i - 1) == 8) {
-            IntIterator intiterator = getCachedGeometry().getLoopIterator(i);
-            if (intiterator.hasNext())
-                ctlpoint = getCachedGeometry().getCurvePointH(intiterator.next(), ctlpoint);
+            IntIterator loopPolygons = getCachedGeometry().getLoopIterator(i);
+            if (loopPolygons.hasNext())
+                ctlpoint = getCachedGeometry().getCurvePointH(loopPolygons.next(), ctlpoint);
         } else {
             ctlpoint = faceTemplate.readCenter(faceData, i - 1, ctlpoint);
         }
@@ -385,9 +385,9 @@ public class MeshTopology implements GeomCurve, Serializable {
     @Override
     public synchronized PAN_CtlPoint getCurvePointI(int i, PAN_CtlPoint ctlpoint) {
         if (faceTemplate.shapeKindAt(faceData, i - 1) == 8) {
-            IntIterator intiterator = getCachedGeometry().getLoopIterator(i);
-            if (intiterator.hasNext())
-                ctlpoint = getCachedGeometry().getCurvePointI(intiterator.next(), ctlpoint);
+            IntIterator loopPolygons = getCachedGeometry().getLoopIterator(i);
+            if (loopPolygons.hasNext())
+                ctlpoint = getCachedGeometry().getCurvePointI(loopPolygons.next(), ctlpoint);
         } else {
             ctlpoint = faceTemplate.readAxis(faceData, i - 1, ctlpoint);
         }
@@ -405,18 +405,18 @@ public class MeshTopology implements GeomCurve, Serializable {
      * 16 means no per-face flag shorts are sent, and bit 2 means no per-edge flag shorts are sent.
      */
     @Override
-    public synchronized boolean readFrom(ConvertedInputStream convertedinputstream) {
-        BitArray bitarray = null;
-        byte byte0 = 0;
-        byte byte1 = 0;
+    public synchronized boolean readFrom(ConvertedInputStream in) {
+        BitArray packedIds = null;
+        byte faceCountBits = 0;
+        byte edgeCountBits = 0;
         int i;
         try {
-            byte byte2 = (byte)convertedinputstream.readInt();
-            i = (byte2 & FLAG_EIGHT) == 0 ? 0 : 1;
+            byte formatBits = (byte)in.readInt();
+            i = (formatBits & FLAG_EIGHT) == 0 ? 0 : 1;
             if (i != 0)
-                byte2 = (byte)(byte2 | 1);
-            convertedinputstream.readInt();
-            int j = convertedinputstream.readInt();
+                formatBits = (byte)(formatBits | 1);
+            in.readInt();
+            int j = in.readInt();
             // Counts already set by a constructor or an earlier read must agree with the stream. A
             // mismatch aborts the read.
             if (edgeCount > ENTITY_ZERO && edgeCount != j)
@@ -426,20 +426,20 @@ public class MeshTopology implements GeomCurve, Serializable {
             // a large count in the header does not allocate everything up front.
             if (sectionEdges == null && j > ENTITY_ZERO)
                 sectionEdges = new EdgeEntity[Math.min(j, READ_CHUNK)];
-            j = convertedinputstream.readInt();
+            j = in.readInt();
             if (faceCount > ENTITY_ZERO && faceCount != j)
                 throw new MeshIOException("Inconsistence in topological face count");
             faceCount = j;
             if (sectionFaces == null && j > ENTITY_ZERO)
                 sectionFaces = new FaceEntity[Math.min(j, READ_CHUNK)];
-            FaceEntity afaceentity[] = sectionFaces;
+            FaceEntity faceArray[] = sectionFaces;
             for (int k = 0; k < faceCount; k++) {
-                short word0 = (byte2 & FLAG_S16) == 0 ? convertedinputstream.readShort() : 0;
-                FaceEntity faceentity = new FaceEntity(k + 1, word0);
-                faceentity.readEntity(convertedinputstream, byte2);
-                if (k == afaceentity.length)
-                    afaceentity = sectionFaces = Arrays.copyOf(afaceentity, grownLength(afaceentity.length, faceCount));
-                afaceentity[k] = faceentity;
+                short faceFlags = (formatBits & FLAG_S16) == 0 ? in.readShort() : 0;
+                FaceEntity face = new FaceEntity(k + 1, faceFlags);
+                face.readEntity(in, formatBits);
+                if (k == faceArray.length)
+                    faceArray = sectionFaces = Arrays.copyOf(faceArray, grownLength(faceArray.length, faceCount));
+                faceArray[k] = face;
             }
 
             // Without the trailing bit array, faces are complete and can be packed now. Otherwise
@@ -447,26 +447,26 @@ public class MeshTopology implements GeomCurve, Serializable {
             // drops the section arrays.
             if (i == 0)
                 packFaces();
-            EdgeEntity aedgeentity[] = sectionEdges;
+            EdgeEntity edgeArray[] = sectionEdges;
             for (int l = 0; l < edgeCount; l++) {
-                short word1 = (byte2 & FLAG_TWO) == 0 ? convertedinputstream.readShort() : 0;
+                short edgeFlags = (formatBits & FLAG_TWO) == 0 ? in.readShort() : 0;
                 // The subclass is chosen from the flag short using the same precedence as
                 // getEdgeRef.
-                EdgeEntity edgeentity = (word1 & 6) != 0 ? new ArcEdge(l + 1, word1) : ((word1 & FLAG_ONE) != 0 ? new LineEdge(l + 1, word1) : ((word1 & FLAG_EIGHT) != 0 ? new VertexEntity(l + 1, word1) : new EdgeEntity(l + 1, word1)));
-                edgeentity.readEntity(convertedinputstream, byte2);
-                if (l == aedgeentity.length)
-                    aedgeentity = sectionEdges = Arrays.copyOf(aedgeentity, grownLength(aedgeentity.length, edgeCount));
-                aedgeentity[l] = edgeentity;
+                EdgeEntity edge = (edgeFlags & 6) != 0 ? new ArcEdge(l + 1, edgeFlags) : ((edgeFlags & FLAG_ONE) != 0 ? new LineEdge(l + 1, edgeFlags) : ((edgeFlags & FLAG_EIGHT) != 0 ? new VertexEntity(l + 1, edgeFlags) : new EdgeEntity(l + 1, edgeFlags)));
+                edge.readEntity(in, formatBits);
+                if (l == edgeArray.length)
+                    edgeArray = sectionEdges = Arrays.copyOf(edgeArray, grownLength(edgeArray.length, edgeCount));
+                edgeArray[l] = edge;
             }
 
             if (i == 0)
                 packEdges();
-            stateFlags = convertedinputstream.readInt();
+            stateFlags = in.readInt();
             if (i != 0) {
-                byte0 = convertedinputstream.readByte();
-                byte1 = convertedinputstream.readByte();
-                bitarray = new BitArray();
-                bitarray.read(convertedinputstream, true);
+                faceCountBits = in.readByte();
+                edgeCountBits = in.readByte();
+                packedIds = new BitArray();
+                packedIds.read(in, true);
             }
         }
         catch (IOException ioexception) {
@@ -480,13 +480,13 @@ public class MeshTopology implements GeomCurve, Serializable {
         // The packed vertex lists are decoded into the section arrays first, then both tables are
         // packed.
         if (i != 0) {
-            restoreFaceEdgeIds(bitarray, byte0, byte1);
+            restoreFaceEdgeIds(packedIds, faceCountBits, edgeCountBits);
             packFaces();
             packEdges();
         }
-        TriangleMesh trianglemesh = getCachedGeometry();
-        if (trianglemesh != null)
-            trianglemesh.resetState();
+        TriangleMesh mesh = getCachedGeometry();
+        if (mesh != null)
+            mesh.resetState();
         if (vertexFlags != null)
             computeVertexCount();
         return true;
@@ -501,20 +501,20 @@ public class MeshTopology implements GeomCurve, Serializable {
         return geometry;
     }
 
-    private void setGeometry(AbstractMesh abstractmesh) {
-        geometry = abstractmesh;
-        if (abstractmesh instanceof TriangleMesh)
-            cachedGeometry = (TriangleMesh)abstractmesh;
+    private void setGeometry(AbstractMesh mesh) {
+        geometry = mesh;
+        if (mesh instanceof TriangleMesh)
+            cachedGeometry = (TriangleMesh)mesh;
         else
             cachedGeometry = null;
     }
 
-    boolean attachTo(AbstractMesh abstractmesh) {
-        if (abstractmesh == null)
+    boolean attachTo(AbstractMesh mesh) {
+        if (mesh == null)
             return false;
         getGeometry().setTopology((MeshTopology)null);
-        setGeometry(abstractmesh);
-        return abstractmesh.setTopology(this);
+        setGeometry(mesh);
+        return mesh.setTopology(this);
     }
 
     private TriangleMesh getCachedGeometry() {
@@ -547,10 +547,10 @@ public class MeshTopology implements GeomCurve, Serializable {
             return false;
         int k = decodeEdgeKey(j);
         k--;
-        EdgeEntity edgeentity = getEdgeRef(k);
-        if (edgeentity != null) {
+        EdgeEntity edge = getEdgeRef(k);
+        if (edge != null) {
             int l = decodeFaceKey(j);
-            return ((ArcEdge)edgeentity).isFirst(l - 1);
+            return ((ArcEdge)edge).isFirst(l - 1);
         } else {
             return false;
         }
@@ -603,144 +603,144 @@ public class MeshTopology implements GeomCurve, Serializable {
         if (i == TYPE_VERTEX)
             return vertexEdgeIds.get(j - 1);
         if (i == 8) {
-            AbstractMesh abstractmesh = getGeometry();
-            int k = abstractmesh.getEntityIndex(j, 0);
-            int k1 = abstractmesh.getEntityIndex(j, 1);
-            boolean flag = false;
+            AbstractMesh mesh = getGeometry();
+            int vertex = mesh.getEntityIndex(j, 0);
+            int otherVertex = mesh.getEntityIndex(j, 1);
+            boolean bothFlagged = false;
             // When only the first endpoint is flagged, the two are swapped so the unflagged one is
             // used for the lookup below.
-            if (isVertexFlagged(k - 1)) {
-                if (isVertexFlagged(k1 - 1))
-                    flag = true;
+            if (isVertexFlagged(vertex - 1)) {
+                if (isVertexFlagged(otherVertex - 1))
+                    bothFlagged = true;
                 else {
-                    int i1 = k;
-                    k = k1;
-                    k1 = i1;
+                    int swap = vertex;
+                    vertex = otherVertex;
+                    otherVertex = swap;
                 }
             }
-            if (flag) {
-                IntIterator intiterator;
+            if (bothFlagged) {
+                IntIterator candidateEdges;
                 if (getCachedGeometry() == null)
-                    intiterator = getCurveIterator(8);
+                    candidateEdges = getCurveIterator(8);
                 else
-                    intiterator = getCurveSegments(7, getCurveOrder(getCachedGeometry().getPolygonIndex(j) - 1));
-                if (intiterator == null)
+                    candidateEdges = getCurveSegments(7, getCurveOrder(getCachedGeometry().getPolygonIndex(j) - 1));
+                if (candidateEdges == null)
                     return 0;
-                while (intiterator.hasNext()) {
-                    int j1 = intiterator.next();
-                    if (edgeTemplate.connectsVertices(edgeData, j1 - 1, k, k1))
-                        return j1;
+                while (candidateEdges.hasNext()) {
+                    int edgeId = candidateEdges.next();
+                    if (edgeTemplate.connectsVertices(edgeData, edgeId - 1, vertex, otherVertex))
+                        return edgeId;
                 }
             } else {
-                // Searches the edge that owns vertex k for k1 adjacent to it, one position before
-                // or after. edgeData[l1 - 1] + 4 is the vertex count slot of that record.
-                int l1 = vertexEdgeIds.get(k - 1);
-                if (l1 != ENTITY_ZERO) {
-                    int i2 = edgeData[l1 - 1] + 4;
-                    int l = edgeData[i2++];
-                    for (int k2 = 0; k2 < l; k2++)
-                        if (edgeData[i2 + k2] == k && (k2 > 0 && edgeData[(i2 + k2) - 1] == k1 || k2 < l - 1 && edgeData[i2 + k2 + 1] == k1))
-                            return l1;
+                // Searches the edge that owns vertex for otherVertex adjacent to it, one position before
+                // or after. edgeData[ownerEdge - 1] + 4 is the vertex count slot of that record.
+                int ownerEdge = vertexEdgeIds.get(vertex - 1);
+                if (ownerEdge != ENTITY_ZERO) {
+                    int slot = edgeData[ownerEdge - 1] + 4;
+                    int l = edgeData[slot++];
+                    for (int pos = 0; pos < l; pos++)
+                        if (edgeData[slot + pos] == vertex && (pos > 0 && edgeData[(slot + pos) - 1] == otherVertex || pos < l - 1 && edgeData[slot + pos + 1] == otherVertex))
+                            return ownerEdge;
                 }
             }
         }
         return 0;
     }
 
-    int addEdge(int ai[]) {
-        return addEdge(ai, false, false);
+    int addEdge(int vertexList[]) {
+        return addEdge(vertexList, false, false);
     }
 
     /**
      * Returns the new 1-based edge id, or 0 when there is no section array or it is already full.
-     * Collinear lists become LineEdge only when flag is set, and circular lists become ArcEdge
-     * only when flag1 is set.
+     * Collinear lists become LineEdge only when allowLine is set, and circular lists become ArcEdge
+     * only when allowArc is set.
      */
-    int addEdge(int ai[], boolean flag, boolean flag1) {
+    int addEdge(int vertexList[], boolean allowLine, boolean allowArc) {
         if (sectionEdges == null || sectionEdges.length == edgeCount) {
             Messages.debugMsg("Failed to add section edge");
             return ENTITY_ZERO;
         }
-        EdgeEntity edgeentity;
-        if (flag && isArcSection(ai))
-            edgeentity = new LineEdge(edgeCount, ai);
+        EdgeEntity edge;
+        if (allowLine && isArcSection(vertexList))
+            edge = new LineEdge(edgeCount, vertexList);
         else
-        if (flag1 && isCircleSection(ai))
-            edgeentity = new ArcEdge(edgeCount, ai);
+        if (allowArc && isCircleSection(vertexList))
+            edge = new ArcEdge(edgeCount, vertexList);
         else
-            edgeentity = new EdgeEntity(edgeCount, ai);
-        sectionEdges[edgeCount++] = edgeentity;
+            edge = new EdgeEntity(edgeCount, vertexList);
+        sectionEdges[edgeCount++] = edge;
         topologyValid = false;
         return edgeCount;
     }
 
-    int addSectionArc(int ai[], PAN_CtlPoint ctlpoint, double d, double d1, double d2, PAN_CtlPoint ctlpoint1, PAN_CtlPoint ctlpoint2) {
+    int addSectionArc(int vertexList[], PAN_CtlPoint center, double radius, double ratio, double arcStart, PAN_CtlPoint majorAxis, PAN_CtlPoint minorAxis) {
         if (sectionEdges == null || sectionEdges.length == edgeCount) {
             Messages.debugMsg("Failed to add section arc!");
             return 0;
         }
-        if (Math.abs(1.0D - d1) < 1E-09D)
-            d1 = 1.0D;
-        int i = ai == null ? 0 : ai.length - 1;
+        if (Math.abs(1.0D - ratio) < 1E-09D)
+            ratio = 1.0D;
+        int lastIndex = vertexList == null ? 0 : vertexList.length - 1;
         // An arc whose first and last ids are equal gets flag 4096, which is the 0x1000 bit tested
         // by isCurved. A ratio within 1e-9 of 1 is snapped to exactly 1, so near-circles are
         // treated as circles.
-        short word0 = (short)((i <= 0 || ai[0] != ai[i] ? 0 : 4096) | 6 | (ctlpoint == null ? 0 : 0x10) | (ctlpoint1 == null ? 0 : 0x4000));
-        ArcEdge arcedge = new ArcEdge(edgeCount, ai, word0);
-        arcedge.setCenterPoint(ctlpoint == null ? null : new PAN_CtlPoint(ctlpoint));
-        arcedge.setRadius(d);
-        arcedge.setRatio(d1);
-        arcedge.setStartAngle(d2);
-        arcedge.setMajorAxisPoint(ctlpoint1 == null ? null : new PAN_CtlPoint(ctlpoint1));
-        arcedge.setMinorAxisPoint(ctlpoint2 == null ? null : new PAN_CtlPoint(ctlpoint2));
-        sectionEdges[edgeCount++] = arcedge;
+        short arcFlags = (short)((lastIndex <= 0 || vertexList[0] != vertexList[lastIndex] ? 0 : 4096) | 6 | (center == null ? 0 : 0x10) | (majorAxis == null ? 0 : 0x4000));
+        ArcEdge arc = new ArcEdge(edgeCount, vertexList, arcFlags);
+        arc.setCenterPoint(center == null ? null : new PAN_CtlPoint(center));
+        arc.setRadius(radius);
+        arc.setRatio(ratio);
+        arc.setStartAngle(arcStart);
+        arc.setMajorAxisPoint(majorAxis == null ? null : new PAN_CtlPoint(majorAxis));
+        arc.setMinorAxisPoint(minorAxis == null ? null : new PAN_CtlPoint(minorAxis));
+        sectionEdges[edgeCount++] = arc;
         topologyValid = false;
         return edgeCount;
     }
 
-    int addSectionArcSimple(int ai[], PAN_CtlPoint ctlpoint, double d, double d1, double d2) {
-        return addSectionArc(ai, ctlpoint, d, d1, d2, null, null);
+    int addSectionArcSimple(int vertexList[], PAN_CtlPoint center, double radius, double ratio, double arcStart) {
+        return addSectionArc(vertexList, center, radius, ratio, arcStart, null, null);
     }
 
-    int addSectionArcRadius(int ai[], PAN_CtlPoint ctlpoint, double d) {
-        return addSectionArcSimple(ai, ctlpoint, d, 1.0D, 0.0D);
+    int addSectionArcRadius(int vertexList[], PAN_CtlPoint center, double radius) {
+        return addSectionArcSimple(vertexList, center, radius, 1.0D, 0.0D);
     }
 
-    int addSectionLine(int ai[]) {
+    int addSectionLine(int vertexList[]) {
         if (sectionEdges == null || sectionEdges.length == edgeCount) {
             Messages.debugMsg("Failed to add section line");
             return ENTITY_ZERO;
         }
-        sectionEdges[edgeCount++] = new LineEdge(edgeCount, ai);
+        sectionEdges[edgeCount++] = new LineEdge(edgeCount, vertexList);
         topologyValid = false;
         return edgeCount;
     }
 
-    boolean setEdge(int i, int ai[]) {
+    boolean setEdge(int i, int vertexList[]) {
         if (sectionEdges == null || sectionEdges.length <= i) {
             Messages.debugMsg("Failed to set topological edge. Index out of range! ");
             return false;
         }
         if (sectionEdges[i] == null)
-            sectionEdges[i] = new EdgeEntity(i, ai);
+            sectionEdges[i] = new EdgeEntity(i, vertexList);
         else
-            sectionEdges[i].setVertexIds(ai);
+            sectionEdges[i].setVertexIds(vertexList);
         edgeCount = i + 1;
         return true;
     }
 
     void growEdgeArray() {
-        EdgeEntity aedgeentity[] = sectionEdges;
-        sectionEdges = new EdgeEntity[aedgeentity != null ? aedgeentity.length + 1 : 0];
-        System.arraycopy(aedgeentity, 0, sectionEdges, 0, edgeCount);
+        EdgeEntity oldEdges[] = sectionEdges;
+        sectionEdges = new EdgeEntity[oldEdges != null ? oldEdges.length + 1 : 0];
+        System.arraycopy(oldEdges, 0, sectionEdges, 0, edgeCount);
     }
 
-    int addSectionFace(int ai[], short word0) {
+    int addSectionFace(int vertexList[], short faceFlags) {
         try {
-            sectionFaces[faceCount++] = new FaceEntity(faceCount, ai, word0);
+            sectionFaces[faceCount++] = new FaceEntity(faceCount, vertexList, faceFlags);
         }
-        catch (RuntimeException runtimeexception) {
-            Messages.debugMsg("Failed to add section face", runtimeexception);
+        catch (RuntimeException e) {
+            Messages.debugMsg("Failed to add section face", e);
             return 0;
         }
         topologyValid = false;
@@ -752,58 +752,58 @@ public class MeshTopology implements GeomCurve, Serializable {
      * a face hit through traceHitFace, which re-enters this method with type 7. That case always
      * returns.
      */
-    boolean traceHit(RayHit rayhit) {
+    boolean traceHit(RayHit hit) {
         if (isValid()) {
-            clearHit(rayhit);
+            clearHit(hit);
             return true;
         }
-        if (rayhit == null) {
+        if (hit == null) {
             Messages.error("Ray tracing hit not valid");
             return false;
         }
         int j;
-        switch (rayhit.getSubEntityType()) {
+        switch (hit.getSubEntityType()) {
         case TYPE_VERTEX:
-            if (!isVertexFlagged(rayhit.getSubEntityId() - 1)) {
-                if ((j = getCurveFlag(TYPE_VERTEX, rayhit.getSubEntityId())) == 0)
-                    return traceHitFace(rayhit);
-                rayhit.setSubEntityId(j);
-                rayhit.setSubEntityType(8);
+            if (!isVertexFlagged(hit.getSubEntityId() - 1)) {
+                if ((j = getCurveFlag(TYPE_VERTEX, hit.getSubEntityId())) == 0)
+                    return traceHitFace(hit);
+                hit.setSubEntityId(j);
+                hit.setSubEntityType(8);
             }
             break;
 
         case TYPE_EDGE:
-            if ((j = getCurveFlag(8, rayhit.getSubEntityId())) == 0) {
-                return traceHitFace(rayhit);
+            if ((j = getCurveFlag(8, hit.getSubEntityId())) == 0) {
+                return traceHitFace(hit);
             }
-            rayhit.setSubEntityId(j);
+            hit.setSubEntityId(j);
             break;
 
         case TYPE_FACE:
             // Face ids are indexed from zero here, hence the -1 on the polygon id.
-            rayhit.setSubEntityId(getCurveOrder(rayhit.getSubEntityId() - 1));
+            hit.setSubEntityId(getCurveOrder(hit.getSubEntityId() - 1));
             break;
 
         default:
             Messages.error("Ray tracing hit type not valid");
             return false;
         }
-        rayhit.setSnapFaceId(getCurveOrder(rayhit.getSnapPolygonId() - 1));
+        hit.setSnapFaceId(getCurveOrder(hit.getSnapPolygonId() - 1));
         return true;
     }
 
     double getFaceArea(int i) {
         try {
-            double d = 0.0D;
+            double area = 0.0D;
 
-            TriangleMesh trianglemesh = getCachedGeometry();
-            for (IntIterator intiterator = trianglemesh.getEdgeIterator(); intiterator.hasNext();) {
-                int j = intiterator.next();
+            TriangleMesh mesh = getCachedGeometry();
+            for (IntIterator polygons = mesh.getEdgeIterator(); polygons.hasNext();) {
+                int j = polygons.next();
                 if (getCurveOrder(j - 1) == i)
-                    d += trianglemesh.getFaceArea(j);
+                    area += mesh.getFaceArea(j);
             }
 
-            return d;
+            return area;
         }
         catch (Exception exception) {
             Messages.error("Failed to compute face area", exception);
@@ -842,11 +842,11 @@ public class MeshTopology implements GeomCurve, Serializable {
             int k = faceIdCapacity;
             if (k > 0) {
                 // number of bits needed to store a face id
-                byte byte0 = 0;
+                byte bitsPerId = 0;
                 do {
-                    byte0++;
+                    bitsPerId++;
                 } while ((k /= 2) > 0);
-                faceIds = new BitArray(byte0, i);
+                faceIds = new BitArray(bitsPerId, i);
             }
         } else {
             faceIds.resize(i);
@@ -869,23 +869,23 @@ public class MeshTopology implements GeomCurve, Serializable {
      * The new topology shares this one's arrays and sets rather than copying them. Only the face
      * ids are rebuilt, one polygon at a time. Returns null if the lengths disagree.
      */
-    synchronized MeshTopology copyTopology(AbstractMesh abstractmesh) throws OutOfMemoryError {
-        MeshTopology meshtopology = new MeshTopology(abstractmesh);
-        meshtopology.vertexCount = vertexCount;
-        meshtopology.edgeCount = edgeCount;
-        meshtopology.faceCount = faceCount;
-        meshtopology.sectionFaces = sectionFaces;
-        meshtopology.faceData = faceData;
-        meshtopology.edgeData = edgeData;
-        meshtopology.sectionEdges = sectionEdges;
-        meshtopology.vertexFlags = vertexFlags;
-        meshtopology.vertexEdgeIds = vertexEdgeIds;
-        meshtopology.faceIdCapacity = faceIdCapacity;
-        meshtopology.topologyValid = topologyValid;
+    synchronized MeshTopology copyTopology(AbstractMesh mesh) throws OutOfMemoryError {
+        MeshTopology copy = new MeshTopology(mesh);
+        copy.vertexCount = vertexCount;
+        copy.edgeCount = edgeCount;
+        copy.faceCount = faceCount;
+        copy.sectionFaces = sectionFaces;
+        copy.faceData = faceData;
+        copy.edgeData = edgeData;
+        copy.sectionEdges = sectionEdges;
+        copy.vertexFlags = vertexFlags;
+        copy.vertexEdgeIds = vertexEdgeIds;
+        copy.faceIdCapacity = faceIdCapacity;
+        copy.topologyValid = topologyValid;
         if (faceIds != null && getCachedGeometry().getCountA() > ENTITY_ZERO)
             try {
                 for (int i = 0; i < getCachedGeometry().getCountA(); i++) {
-                    meshtopology.setFaceId(i, getCurveOrder(i));
+                    copy.setFaceId(i, getCurveOrder(i));
                 }
 
             }
@@ -893,10 +893,10 @@ public class MeshTopology implements GeomCurve, Serializable {
                 Messages.error("Can't set face ID array: inconsistence in array length", arrayindexoutofboundsexception);
                 return null;
             }
-        return meshtopology;
+        return copy;
     }
 
-    synchronized boolean isSameTopology(MeshTopology meshtopology, boolean flag) {
+    synchronized boolean isSameTopology(MeshTopology other, boolean flag) {
         return true;
     }
 
@@ -905,32 +905,32 @@ public class MeshTopology implements GeomCurve, Serializable {
         return obj instanceof MeshTopology ? getGeometry().equals(((MeshTopology)obj).getGeometry()) : false;
     }
 
-    protected boolean validateEntity(int i, int j, String s, boolean flag) {
+    protected boolean validateEntity(int i, int j, String property, boolean debugOnly) {
         if (j == TYPE_VERTEX) {
             if (!isVertexFlagged(i - 1)) {
-                String s1 = "Failed to get vertex " + s + ": Vertex ID not valid";
-                if (flag)
-                    Messages.debugMsg(s1);
+                String message = "Failed to get vertex " + property + ": Vertex ID not valid";
+                if (debugOnly)
+                    Messages.debugMsg(message);
                 else
-                    Messages.error(s1);
+                    Messages.error(message);
                 return false;
             }
         } else if (j == 8 || j == 7) {
             if (i < 1 || i > getOrderCount(j)) {
-                boolean flag1 = j == 8;
-                String s2 = "Failed to get " + (flag1 ? "edge " : "face ") + s + ": " + (flag1 ? "Edge" : "Face") + " ID not valid";
-                if (flag)
-                    Messages.debugMsg(s2);
+                boolean isEdge = j == 8;
+                String message = "Failed to get " + (isEdge ? "edge " : "face ") + property + ": " + (isEdge ? "Edge" : "Face") + " ID not valid";
+                if (debugOnly)
+                    Messages.debugMsg(message);
                 else
-                    Messages.error(s2);
+                    Messages.error(message);
                 return false;
             }
         } else {
-            String s3 = "Failed to get entity " + s + ": Bad entity type";
-            if (flag)
-                Messages.debugMsg(s3);
+            String message = "Failed to get entity " + property + ": Bad entity type";
+            if (debugOnly)
+                Messages.debugMsg(message);
             else
-                Messages.error(s3);
+                Messages.error(message);
             return false;
         }
         return true;
@@ -946,21 +946,21 @@ public class MeshTopology implements GeomCurve, Serializable {
         
         // The width must hold the largest 1-based edge id: 5 edges give 3 bits, and 8 edges give
         // 4.
-        byte byte0 = 1;
+        byte bitsPerId = 1;
         int i = getOrderCount(8);
         while ((i /= 2) > 0)
-            byte0++;
-        vertexEdgeIds = new BitArray(byte0, getGeometry().getCapacity());
+            bitsPerId++;
+        vertexEdgeIds = new BitArray(bitsPerId, getGeometry().getCapacity());
         vertexFlags = new BitSet(getGeometry().getCapacity());
-        BitArray bitarray = vertexEdgeIds;
-        BitSet bitset = vertexFlags;
+        BitArray edgeIds = vertexEdgeIds;
+        BitSet flaggedVertices = vertexFlags;
         for (int j = 0; j < getOrderCount(8);) {
-            edgeTemplate.markVertices(edgeData, j++, bitarray, bitset);
+            edgeTemplate.markVertices(edgeData, j++, edgeIds, flaggedVertices);
         }
 
         vertexCount = 0;
         for (int k = 0; k < getGeometry().getCapacity(); k++)
-            if (bitset.get(k))
+            if (flaggedVertices.get(k))
                 vertexCount++;
 
         return vertexCount;
@@ -1036,7 +1036,7 @@ public class MeshTopology implements GeomCurve, Serializable {
     private synchronized IntIterator newVertexEnumerator() {
         if (vertexFlags == null)
             computeVertexCount();
-        IntIterator intiterator = new IntIterator() {
+        IntIterator flaggedIds = new IntIterator() {
             int index;
             private boolean hasMore;
             {
@@ -1061,11 +1061,11 @@ public class MeshTopology implements GeomCurve, Serializable {
             }
 
             private boolean advance() {
-                boolean flag;
+                boolean found;
                 // index is incremented after the test, so the value returned to the caller is the
                 // 1-based id of the flagged slot.
-                for (flag = false; index < getGeometry().getCapacity() && !flag; flag = isVertexFlagged(index++));
-                return flag;
+                for (found = false; index < getGeometry().getCapacity() && !found; found = isVertexFlagged(index++));
+                return found;
             }
 
         };
@@ -1094,8 +1094,8 @@ public class MeshTopology implements GeomCurve, Serializable {
             }
 
             private int advanceAll() {
-                if (intiterator.hasNext())
-                    return intiterator.next();
+                if (flaggedIds.hasNext())
+                    return flaggedIds.next();
                 if (faces.hasNext())
                     return faces.next();
                 else
@@ -1119,87 +1119,87 @@ public class MeshTopology implements GeomCurve, Serializable {
     }
 
     /**
-     * Reads, for each face, a count of byte0 bits followed by that many edge ids, then, for each
-     * edge, a count of byte1 bits followed by vertex ids. Ids are stored zero-based, hence the +1.
+     * Reads, for each face, a count of faceCountBits bits followed by that many edge ids, then, for each
+     * edge, a count of edgeCountBits bits followed by vertex ids. Ids are stored zero-based, hence the +1.
      */
-    private synchronized boolean restoreFaceEdgeIds(BitArray bitarray, byte byte0, byte byte1) {
+    private synchronized boolean restoreFaceEdgeIds(BitArray packedIds, byte faceCountBits, byte edgeCountBits) {
         int i = getGeometry().getCapacity() - 1;
         int j = getOrderCount(8) - 1;
-        byte byte4 = 0;
-        byte byte5 = 0;
+        byte edgeIdBits = 0;
+        byte vertexIdBits = 0;
         // bit widths of an edge id and of a vertex id
         do {
-            byte4++;
+            edgeIdBits++;
         } while ((j /= 2) > 0);
         do {
-            byte5++;
+            vertexIdBits++;
         } while ((i /= 2) > 0);
 
-        int l = 0;
-        FaceEntity afaceentity[] = sectionFaces;
-        for (int i1 = 0; i1 < getOrderCount(7); i1++) {
-            int l1 = bitarray.getBits(l, byte0);
-            l += byte0;
-            int ai[] = l1 > 0 ? new int[Math.min(l1, READ_CHUNK)] : null;
-            for (int k1 = 0; k1 < l1; k1++) {
-                if (k1 == ai.length)
-                    ai = Arrays.copyOf(ai, grownLength(ai.length, l1));
-                ai[k1] = bitarray.getBits(l, byte4) + 1;
-                l += byte4;
+        int bitPos = 0;
+        FaceEntity faceArray[] = sectionFaces;
+        for (int face = 0; face < getOrderCount(7); face++) {
+            int edgeTotal = packedIds.getBits(bitPos, faceCountBits);
+            bitPos += faceCountBits;
+            int faceEdgeIds[] = edgeTotal > 0 ? new int[Math.min(edgeTotal, READ_CHUNK)] : null;
+            for (int n = 0; n < edgeTotal; n++) {
+                if (n == faceEdgeIds.length)
+                    faceEdgeIds = Arrays.copyOf(faceEdgeIds, grownLength(faceEdgeIds.length, edgeTotal));
+                faceEdgeIds[n] = packedIds.getBits(bitPos, edgeIdBits) + 1;
+                bitPos += edgeIdBits;
             }
 
-            if (afaceentity[i1] == null)
-                afaceentity[i1] = new FaceEntity(i1 + 1);
-            afaceentity[i1].setVertexIds(ai);
+            if (faceArray[face] == null)
+                faceArray[face] = new FaceEntity(face + 1);
+            faceArray[face].setVertexIds(faceEdgeIds);
         }
 
-        EdgeEntity aedgeentity[] = sectionEdges;
-        for (int j1 = 0; j1 < getOrderCount(8); j1++) {
-            if (aedgeentity[j1] == null)
-                aedgeentity[j1] = new EdgeEntity(j1 + 1);
-            EdgeEntity edgeentity = aedgeentity[j1];
-            int j2 = bitarray.getBits(l, byte1);
-            l += byte1;
-            int ai1[] = null;
-            if (j2 > 0) {
+        EdgeEntity edgeArray[] = sectionEdges;
+        for (int edgeIndex = 0; edgeIndex < getOrderCount(8); edgeIndex++) {
+            if (edgeArray[edgeIndex] == null)
+                edgeArray[edgeIndex] = new EdgeEntity(edgeIndex + 1);
+            EdgeEntity edge = edgeArray[edgeIndex];
+            int vertexTotal = packedIds.getBits(bitPos, edgeCountBits);
+            bitPos += edgeCountBits;
+            int edgeVertexIds[] = null;
+            if (vertexTotal > 0) {
                 // The edge's existing array is reused when its length matches. Otherwise a new one
                 // is allocated, capped at READ_CHUNK and grown on demand.
-                ai1 = edgeentity.getVertexIds();
-                if (ai1 == null || j2 != ai1.length)
-                    ai1 = new int[Math.min(j2, READ_CHUNK)];
+                edgeVertexIds = edge.getVertexIds();
+                if (edgeVertexIds == null || vertexTotal != edgeVertexIds.length)
+                    edgeVertexIds = new int[Math.min(vertexTotal, READ_CHUNK)];
             }
-            for (int i2 = 0; i2 < j2; i2++) {
-                if (i2 == ai1.length)
-                    ai1 = Arrays.copyOf(ai1, grownLength(ai1.length, j2));
-                ai1[i2] = bitarray.getBits(l, byte5) + 1;
-                l += byte5;
+            for (int m = 0; m < vertexTotal; m++) {
+                if (m == edgeVertexIds.length)
+                    edgeVertexIds = Arrays.copyOf(edgeVertexIds, grownLength(edgeVertexIds.length, vertexTotal));
+                edgeVertexIds[m] = packedIds.getBits(bitPos, vertexIdBits) + 1;
+                bitPos += vertexIdBits;
             }
 
-            edgeentity.setVertexIds(ai1);
+            edge.setVertexIds(edgeVertexIds);
         }
 
         return true;
     }
 
-    private boolean traceHitFace(RayHit rayhit) {
-        if (rayhit == null) {
+    private boolean traceHitFace(RayHit hit) {
+        if (hit == null) {
             Messages.error("Ray tracing hit not valid");
             return false;
         } else {
-            rayhit.setSubEntityId(rayhit.getSnapPolygonId());
-            rayhit.setSubEntityType(7);
-            rayhit.setSnapPoint(rayhit.getRayIntersectionPoint());
-            return traceHit(rayhit);
+            hit.setSubEntityId(hit.getSnapPolygonId());
+            hit.setSubEntityType(7);
+            hit.setSnapPoint(hit.getRayIntersectionPoint());
+            return traceHit(hit);
         }
     }
 
-    private void clearHit(RayHit rayhit) {
-        if (rayhit == null) {
+    private void clearHit(RayHit hit) {
+        if (hit == null) {
             Messages.error("Ray tracing hit not valid");
         } else {
-            rayhit.setSubEntityId(0);
-            rayhit.setSubEntityType(0);
-            rayhit.setSnapPoint(null);
+            hit.setSubEntityId(0);
+            hit.setSubEntityType(0);
+            hit.setSnapPoint(null);
         }
     }
 
@@ -1208,18 +1208,18 @@ public class MeshTopology implements GeomCurve, Serializable {
      * point is within 0.001 (cross-product norm of unit vectors) of the direction to the middle
      * point.
      */
-    private boolean isArcSection(int ai[]) {
-        int i = ai == null ? 0 : ai.length;
+    private boolean isArcSection(int vertexList[]) {
+        int i = vertexList == null ? 0 : vertexList.length;
         if (i < 2)
             return false;
         if (i == 2)
             return true;
-        GeometryEntity geometryentity = getGeometry();
-        PAN_CtlPoint ctlpoint = scratchPoints[0] = geometryentity.getPoint(ai[0], scratchPoints[0]);
-        PAN_CtlPoint ctlpoint1 = scratchPoints[1] = geometryentity.getPoint(ai[i / 2], scratchPoints[1]).offset(ctlpoint).normalize();
+        GeometryEntity geometryEntity = getGeometry();
+        PAN_CtlPoint origin = scratchPoints[0] = geometryEntity.getPoint(vertexList[0], scratchPoints[0]);
+        PAN_CtlPoint middleDir = scratchPoints[1] = geometryEntity.getPoint(vertexList[i / 2], scratchPoints[1]).offset(origin).normalize();
         for (; i-- > 2;) {
-            PAN_CtlPoint ctlpoint2 = scratchPoints[2] = geometryentity.getPoint(ai[i], scratchPoints[2]).offset(ctlpoint).normalize();
-            if (ctlpoint2.cross(ctlpoint1, scratchPoints[2]).norm() > 0.001D)
+            PAN_CtlPoint dir = scratchPoints[2] = geometryEntity.getPoint(vertexList[i], scratchPoints[2]).offset(origin).normalize();
+            if (dir.cross(middleDir, scratchPoints[2]).norm() > 0.001D)
                 return false;
         }
 
@@ -1231,21 +1231,21 @@ public class MeshTopology implements GeomCurve, Serializable {
      * list. Every point must then lie at the same distance from its center to within a relative
      * 1e-12.
      */
-    private boolean isCircleSection(int ai[]) {
-        int i = ai == null ? 0 : ai.length;
+    private boolean isCircleSection(int vertexList[]) {
+        int i = vertexList == null ? 0 : vertexList.length;
         if (i < 3)
             return false;
-        GeometryEntity geometryentity = getGeometry();
-        scratchPoints[0] = geometryentity.getPoint(ai[0], scratchPoints[0]);
-        scratchPoints[1] = geometryentity.getPoint(ai[i / 3], scratchPoints[1]);
-        scratchPoints[2] = geometryentity.getPoint(ai[2 * i / 3], scratchPoints[2]);
-        PAN_CtlPoint ctlpoint = GeometryMath.circleCenter(scratchPoints, null);
-        if (ctlpoint == null)
+        GeometryEntity geometryEntity = getGeometry();
+        scratchPoints[0] = geometryEntity.getPoint(vertexList[0], scratchPoints[0]);
+        scratchPoints[1] = geometryEntity.getPoint(vertexList[i / 3], scratchPoints[1]);
+        scratchPoints[2] = geometryEntity.getPoint(vertexList[2 * i / 3], scratchPoints[2]);
+        PAN_CtlPoint center = GeometryMath.circleCenter(scratchPoints, null);
+        if (center == null)
             return false;
-        double d = scratchPoints[0].offset(ctlpoint).norm();
+        double radius = scratchPoints[0].offset(center).norm();
         for (; i-- > 1;) {
-            double d1 = geometryentity.getPoint(ai[i], scratchPoints[0]).offset(ctlpoint).norm();
-            if (Math.abs(d1 - d) / d > 1E-12D)
+            double distance = geometryEntity.getPoint(vertexList[i], scratchPoints[0]).offset(center).norm();
+            if (Math.abs(distance - radius) / radius > 1E-12D)
                 return false;
         }
 
@@ -1260,8 +1260,8 @@ public class MeshTopology implements GeomCurve, Serializable {
         return ctlpoint != null && isFiniteXYZ(ctlpoint.x, ctlpoint.y, ctlpoint.z);
     }
 
-    private static final boolean isFiniteXYZ(double d, double d1, double d2) {
-        return isFinite(d) && isFinite(d1) && isFinite(d2);
+    private static final boolean isFiniteXYZ(double px, double py, double pz) {
+        return isFinite(px) && isFinite(py) && isFinite(pz);
     }
 
     // Points generated on an arc edge get negative ids: edge id in the high bits, point number in the low byte.
@@ -1302,22 +1302,22 @@ public class MeshTopology implements GeomCurve, Serializable {
      * Takes over the other topology's arrays by reference, so later changes to them are seen by
      * both.
      */
-    void assignFrom(Object obj) {
-        if (obj == null || !(obj instanceof MeshTopology))
+    void assignFrom(Object source) {
+        if (source == null || !(source instanceof MeshTopology))
             return;
-        MeshTopology meshtopology = (MeshTopology)obj;
-        vertexCount = meshtopology.vertexCount;
-        edgeCount = meshtopology.edgeCount;
-        faceCount = meshtopology.faceCount;
-        faceIdCapacity = meshtopology.faceIdCapacity;
-        faceData = meshtopology.faceData;
-        edgeData = meshtopology.edgeData;
-        sectionFaces = meshtopology.sectionFaces;
-        sectionEdges = meshtopology.sectionEdges;
-        vertexFlags = meshtopology.vertexFlags;
-        vertexEdgeIds = meshtopology.vertexEdgeIds;
-        faceIds = meshtopology.faceIds;
-        topologyValid = meshtopology.topologyValid;
+        MeshTopology other = (MeshTopology)source;
+        vertexCount = other.vertexCount;
+        edgeCount = other.edgeCount;
+        faceCount = other.faceCount;
+        faceIdCapacity = other.faceIdCapacity;
+        faceData = other.faceData;
+        edgeData = other.edgeData;
+        sectionFaces = other.sectionFaces;
+        sectionEdges = other.sectionEdges;
+        vertexFlags = other.vertexFlags;
+        vertexEdgeIds = other.vertexEdgeIds;
+        faceIds = other.faceIds;
+        topologyValid = other.topologyValid;
     }
 
     
@@ -1347,21 +1347,21 @@ public class MeshTopology implements GeomCurve, Serializable {
      * everything must be in it before this runs.
      */
     private void packFaces() {
-        FaceEntity afaceentity[] = sectionFaces;
-        if (afaceentity == null)
+        FaceEntity faceArray[] = sectionFaces;
+        if (faceArray == null)
             return;
         int i = 0;
         for (int j = 0; j < faceCount; j++)
-            i += afaceentity[j].dataSize();
+            i += faceArray[j].dataSize();
 
-        int ai[] = new int[i + faceCount];
+        int packed[] = new int[i + faceCount];
         int k = faceCount;
         for (int l = 0; l < faceCount; l++) {
-            ai[l] = k;
-            k = afaceentity[l].writeTo(ai, k);
+            packed[l] = k;
+            k = faceArray[l].writeTo(packed, k);
         }
 
-        faceData = ai;
+        faceData = packed;
         sectionFaces = null;
     }
 
@@ -1370,21 +1370,21 @@ public class MeshTopology implements GeomCurve, Serializable {
      * and getEdgeRef rebuilds shared template objects from it.
      */
     private void packEdges() {
-        EdgeEntity aedgeentity[] = sectionEdges;
-        if (aedgeentity == null)
+        EdgeEntity edgeArray[] = sectionEdges;
+        if (edgeArray == null)
             return;
         int i = 0;
         for (int j = 0; j < edgeCount; j++)
-            i += aedgeentity[j].dataSize();
+            i += edgeArray[j].dataSize();
 
-        int ai[] = new int[i + edgeCount];
+        int packed[] = new int[i + edgeCount];
         int k = edgeCount;
         for (int l = 0; l < edgeCount; l++) {
-            ai[l] = k;
-            k = aedgeentity[l].writeTo(ai, k);
+            packed[l] = k;
+            k = edgeArray[l].writeTo(packed, k);
         }
 
-        edgeData = ai;
+        edgeData = packed;
         sectionEdges = null;
     }
 
@@ -1396,22 +1396,22 @@ public class MeshTopology implements GeomCurve, Serializable {
         if (sectionEdges != null)
             return sectionEdges[i];
         int j = edgeTemplate.flagsAt(edgeData, i);
-        EdgeEntity edgeentity;
+        EdgeEntity edge;
         // The order of the tests matters: arc bits (6) win over the line bit (1), and the line bit
         // wins over the vertex bit (8). readFrom and edgeShapeKindAt use the same order, so a
         // record is read back as the subclass that wrote it.
         if ((j & 6) != 0)
-            edgeentity = arcTemplate;
+            edge = arcTemplate;
         else
         if ((j & 1) != 0)
-            edgeentity = lineTemplate;
+            edge = lineTemplate;
         else
         if ((j & 8) != 0)
-            edgeentity = vertexTemplate;
+            edge = vertexTemplate;
         else
-            edgeentity = edgeTemplate;
-        edgeentity.readPacked(edgeData, i);
-        return edgeentity;
+            edge = edgeTemplate;
+        edge.readPacked(edgeData, i);
+        return edge;
     }
 
     void pack() {
@@ -1432,16 +1432,16 @@ public class MeshTopology implements GeomCurve, Serializable {
             super(i);
         }
 
-        VertexEntity(int i, int ai[]) {
-            super(i, ai);
+        VertexEntity(int i, int vertexList[]) {
+            super(i, vertexList);
         }
 
-        VertexEntity(int i, short word0) {
-            super(i, word0);
+        VertexEntity(int i, short flagBits) {
+            super(i, flagBits);
         }
 
-        VertexEntity(int i, int ai[], short word0) {
-            super(i, ai, word0);
+        VertexEntity(int i, int vertexList[], short flagBits) {
+            super(i, vertexList, flagBits);
         }
     }
 
@@ -1508,14 +1508,14 @@ public class MeshTopology implements GeomCurve, Serializable {
 
         @Override
         public PAN_CtlPoint getCenter(PAN_CtlPoint ctlpoint) {
-            PAN_CtlPoint ctlpoint1 = getCenterPoint();
-            if (ctlpoint1 == null)
+            PAN_CtlPoint stored = getCenterPoint();
+            if (stored == null)
                 ctlpoint = null;
             else
             if (ctlpoint == null)
-                ctlpoint = new PAN_CtlPoint(ctlpoint1);
+                ctlpoint = new PAN_CtlPoint(stored);
             else
-                ctlpoint.setPoint(ctlpoint1);
+                ctlpoint.setPoint(stored);
             return ctlpoint;
         }
 
@@ -1534,14 +1534,14 @@ public class MeshTopology implements GeomCurve, Serializable {
 
         @Override
         public PAN_CtlPoint getMajorAxis(PAN_CtlPoint ctlpoint) {
-            PAN_CtlPoint ctlpoint1 = getMajorAxisPoint();
-            if (ctlpoint1 == null)
+            PAN_CtlPoint stored = getMajorAxisPoint();
+            if (stored == null)
                 ctlpoint = null;
             else
             if (ctlpoint == null)
-                ctlpoint = new PAN_CtlPoint(ctlpoint1);
+                ctlpoint = new PAN_CtlPoint(stored);
             else
-                ctlpoint.setPoint(ctlpoint1);
+                ctlpoint.setPoint(stored);
             return ctlpoint;
         }
 
@@ -1555,14 +1555,14 @@ public class MeshTopology implements GeomCurve, Serializable {
 
         @Override
         public PAN_CtlPoint getMinorAxis(PAN_CtlPoint ctlpoint) {
-            PAN_CtlPoint ctlpoint1 = getMinorAxisPoint();
-            if (ctlpoint1 == null)
+            PAN_CtlPoint stored = getMinorAxisPoint();
+            if (stored == null)
                 ctlpoint = null;
             else
             if (ctlpoint == null)
-                ctlpoint = new PAN_CtlPoint(ctlpoint1);
+                ctlpoint = new PAN_CtlPoint(stored);
             else
-                ctlpoint.setPoint(ctlpoint1);
+                ctlpoint.setPoint(stored);
             return ctlpoint;
         }
 
@@ -1586,18 +1586,18 @@ public class MeshTopology implements GeomCurve, Serializable {
         PAN_CtlPoint computeMiddlePoint(PAN_CtlPoint ctlpoint) {
             if (!isBoundary() && normalPoint == null)
                 Messages.error("Failed to compute middle point for Arc : not enough information", new Exception("Failed to compute middle point for Arc : not enough information"));
-            Pan2DArc pan2darc = new Pan2DArc();
-            pan2darc.setRadius(radiusValue);
-            pan2darc.setRatio(ratioValue);
-            pan2darc.setMinorAxis(minorAxisPoint);
-            pan2darc.setMajorAxis(majorAxisPoint);
-            pan2darc.setClosed(false);
-            pan2darc.setCenter(centerPoint);
-            double d = GeometryMath.polarToParametricAngle(startAngle, ratioValue);
-            double d1 = GeometryMath.polarToParametricAngle(endAngle, ratioValue);
+            Pan2DArc arc2d = new Pan2DArc();
+            arc2d.setRadius(radiusValue);
+            arc2d.setRatio(ratioValue);
+            arc2d.setMinorAxis(minorAxisPoint);
+            arc2d.setMajorAxis(majorAxisPoint);
+            arc2d.setClosed(false);
+            arc2d.setCenter(centerPoint);
+            double startParam = GeometryMath.polarToParametricAngle(startAngle, ratioValue);
+            double endParam = GeometryMath.polarToParametricAngle(endAngle, ratioValue);
             if (ctlpoint == null)
                 ctlpoint = new PAN_CtlPoint();
-            return GeometryMath.pointAtHalfLength(pan2darc, d, d1, ctlpoint, null);
+            return GeometryMath.pointAtHalfLength(arc2d, startParam, endParam, ctlpoint, null);
         }
 
         /**
@@ -1608,17 +1608,17 @@ public class MeshTopology implements GeomCurve, Serializable {
          * tessellated.
          */
         @Override
-        void readEntity(ConvertedInputStream convertedinputstream, byte byte0) throws IOException {
-            super.readEntity(convertedinputstream, byte0);
+        void readEntity(ConvertedInputStream in, byte formatBits) throws IOException {
+            super.readEntity(in, formatBits);
             int i = getVertexCount();
             if ((getFlags() & 0x10) != 0)
-                setCenterPoint(new PAN_CtlPoint(convertedinputstream.readFloat(), convertedinputstream.readFloat(), convertedinputstream.readFloat()));
-            boolean flag = (getFlags() & 0x400) != 0;
-            if (flag)
-                normalPoint = new PAN_CtlPoint(convertedinputstream.readFloat(), convertedinputstream.readFloat(), convertedinputstream.readFloat());
-            boolean flag1 = (getFlags() & 0x4000) != 0;
-            if (flag1) {
-                majorAxisPoint = new PAN_CtlPoint(convertedinputstream.readFloat(), convertedinputstream.readFloat(), convertedinputstream.readFloat());
+                setCenterPoint(new PAN_CtlPoint(in.readFloat(), in.readFloat(), in.readFloat()));
+            boolean hasNormal = (getFlags() & 0x400) != 0;
+            if (hasNormal)
+                normalPoint = new PAN_CtlPoint(in.readFloat(), in.readFloat(), in.readFloat());
+            boolean hasMajorAxis = (getFlags() & 0x4000) != 0;
+            if (hasMajorAxis) {
+                majorAxisPoint = new PAN_CtlPoint(in.readFloat(), in.readFloat(), in.readFloat());
                 if (normalPoint == null && i == ENTITY_ZERO)
                     if (majorAxisPoint.z != 0.0D)
                         normalPoint = new PAN_CtlPoint(majorAxisPoint.x, -majorAxisPoint.z, majorAxisPoint.y);
@@ -1633,28 +1633,28 @@ public class MeshTopology implements GeomCurve, Serializable {
             }
             if (normalPoint != null && majorAxisPoint != null)
                 minorAxisPoint = normalPoint.cross(majorAxisPoint);
-            boolean flag2 = (getFlags() & 0x80) != 0;
-            if (flag2) {
-                radiusValue = convertedinputstream.readFloat();
+            boolean hasRadius = (getFlags() & 0x80) != 0;
+            if (hasRadius) {
+                radiusValue = in.readFloat();
                 if (majorAxisPoint != null)
                     majorAxisPoint.normalize().scale(radiusValue);
             } else
             if (majorAxisPoint != null)
                 radiusValue = majorAxisPoint.norm();
-            boolean flag3 = (getFlags() & 0x40) != 0;
-            if (flag3) {
-                ratioValue = convertedinputstream.readFloat();
+            boolean hasRatio = (getFlags() & 0x40) != 0;
+            if (hasRatio) {
+                ratioValue = in.readFloat();
                 if (minorAxisPoint != null)
                     minorAxisPoint.normalize().scale(majorAxisPoint.norm() * ratioValue);
             } else
-            if (flag1 && minorAxisPoint != null)
+            if (hasMajorAxis && minorAxisPoint != null)
                 ratioValue = minorAxisPoint.norm() / majorAxisPoint.norm();
             else
                 ratioValue = 1.0D;
-            boolean flag4 = (getFlags() & 0x100) != 0;
-            if (flag4) {
-                setStartAngle(convertedinputstream.readFloat());
-                setEndAngle(convertedinputstream.readFloat());
+            boolean hasAngles = (getFlags() & 0x100) != 0;
+            if (hasAngles) {
+                setStartAngle(in.readFloat());
+                setEndAngle(in.readFloat());
             } else
             if (i == ENTITY_ZERO) {
                 setStartAngle(0.0D);
@@ -1692,11 +1692,11 @@ public class MeshTopology implements GeomCurve, Serializable {
                 Messages.debugMsg("Failed to compute arc normal: Don't have enought points");
                 return null;
             }
-            GeometryEntity geometryentity = getGeometry();
-            PAN_CtlPoint ctlpoint1 = scratchPoints[0] = geometryentity.getPoint(getVertexAt(0), scratchPoints[0]);
-            PAN_CtlPoint ctlpoint2 = scratchPoints[1] = geometryentity.getPoint(getVertexAt(i / 3), scratchPoints[1]);
-            PAN_CtlPoint ctlpoint3 = scratchPoints[2] = geometryentity.getPoint(getVertexAt((2 * i) / 3), scratchPoints[2]).offset(ctlpoint2);
-            return ctlpoint2.offset(ctlpoint1).cross(ctlpoint3, ctlpoint).normalize();
+            GeometryEntity geometryEntity = getGeometry();
+            PAN_CtlPoint pointA = scratchPoints[0] = geometryEntity.getPoint(getVertexAt(0), scratchPoints[0]);
+            PAN_CtlPoint pointB = scratchPoints[1] = geometryEntity.getPoint(getVertexAt(i / 3), scratchPoints[1]);
+            PAN_CtlPoint fromBToC = scratchPoints[2] = geometryEntity.getPoint(getVertexAt((2 * i) / 3), scratchPoints[2]).offset(pointB);
+            return pointB.offset(pointA).cross(fromBToC, ctlpoint).normalize();
         }
 
         /**
@@ -1704,24 +1704,24 @@ public class MeshTopology implements GeomCurve, Serializable {
          * from the direction to the first point rotated by the start angle. The minor axis is
          * normal × major scaled by the ratio. Returns whether both axes now exist.
          */
-        boolean computeAxes(PAN_CtlPoint ctlpoint) {
+        boolean computeAxes(PAN_CtlPoint normal) {
             if (majorAxisPoint != null && minorAxisPoint != null)
                 return true;
-            if (ctlpoint == null) {
-                ctlpoint = scratchPoints[2] = computeNormal(scratchPoints[2]);
-                if (ctlpoint == null) {
+            if (normal == null) {
+                normal = scratchPoints[2] = computeNormal(scratchPoints[2]);
+                if (normal == null) {
                     Messages.debugMsg("Failed to compute arc axes: Normal is not valid");
                     return majorAxisPoint != null && minorAxisPoint != null;
                 }
             }
-            double d = getRatio();
+            double ratio = getRatio();
             if (majorAxisPoint == null)
                 if (minorAxisPoint != null) {
                     if (isFinite(radiusValue) && radiusValue >= 0.0D) {
-                        majorAxisPoint = minorAxisPoint.cross(ctlpoint).normalize().scale(radiusValue);
+                        majorAxisPoint = minorAxisPoint.cross(normal).normalize().scale(radiusValue);
                     } else
-                    if (isFinite(d) && d > 0.0D)
-                        majorAxisPoint = minorAxisPoint.cross(ctlpoint).scale(1.0D / d);
+                    if (isFinite(ratio) && ratio > 0.0D)
+                        majorAxisPoint = minorAxisPoint.cross(normal).scale(1.0D / ratio);
                     else
                         Messages.debugMsg("Failed to compute arc major axis: Neither radius, nor ratio are valid");
                 } else
@@ -1734,18 +1734,18 @@ public class MeshTopology implements GeomCurve, Serializable {
                 if (!isFinite(radiusValue) || radiusValue < 0.0D) {
                     Messages.debugMsg("Failed to compute arc major axis: Radius is not valid");
                 } else {
-                    double d1 = getStartAngle();
-                    PAN_CtlPoint ctlpoint1 = getCenterPoint();
-                    PAN_CtlPoint ctlpoint2 = getGeometry().getPoint(getVertexAt(0), null).offset(ctlpoint1).normalize();
-                    PAN_CtlPoint ctlpoint3 = scratchPoints[1] = ctlpoint.cross(ctlpoint2, scratchPoints[1]);
-                    majorAxisPoint = ctlpoint2.scale(Math.cos(d1)).offset(ctlpoint3.scale(Math.sin(d1))).scale(radiusValue);
+                    double startAngleValue = getStartAngle();
+                    PAN_CtlPoint center = getCenterPoint();
+                    PAN_CtlPoint toFirst = getGeometry().getPoint(getVertexAt(0), null).offset(center).normalize();
+                    PAN_CtlPoint perpendicular = scratchPoints[1] = normal.cross(toFirst, scratchPoints[1]);
+                    majorAxisPoint = toFirst.scale(Math.cos(startAngleValue)).offset(perpendicular.scale(Math.sin(startAngleValue))).scale(radiusValue);
                 }
             if (minorAxisPoint == null)
                 if (majorAxisPoint == null)
                     Messages.debugMsg("Failed to compute arc minor axis: Major axis is not valid");
                 else
-                if (isFinite(d) && d > 0.0D)
-                    minorAxisPoint = ctlpoint.cross(majorAxisPoint).scale(d);
+                if (isFinite(ratio) && ratio > 0.0D)
+                    minorAxisPoint = normal.cross(majorAxisPoint).scale(ratio);
                 else
                     Messages.debugMsg("Failed to compute arc minor axis: Ratio is not valid");
             return majorAxisPoint != null && minorAxisPoint != null;
@@ -1754,57 +1754,57 @@ public class MeshTopology implements GeomCurve, Serializable {
         /**
          * The acos of the start and end directions gives the short angle. If the vectors from the
          * middle point to both ends point the same way, the middle lies on the far side, and the
-         * reflex angle 2π − d is used. The dot product is clamped to [-1, 1] so rounding cannot
+         * reflex angle 2π − sweep is used. The dot product is clamped to [-1, 1] so rounding cannot
          * make acos return NaN.
          */
         double computeSweepAngle() {
-            double d = 0.0D;
+            double sweep = 0.0D;
             int i = getVertexCount();
-            GeometryEntity geometryentity = getGeometry();
-            PAN_CtlPoint ctlpoint = getCenterPoint();
+            GeometryEntity geometryEntity = getGeometry();
+            PAN_CtlPoint center = getCenterPoint();
             if (i < 3)
                 Messages.debugMsg("Failed to compute arc sweep angle: Don't have enought points");
             else
-            if (ctlpoint == null) {
+            if (center == null) {
                 Messages.debugMsg("Failed to compute arc sweep angle: Arc center is not valid");
             } else {
-                PAN_CtlPoint ctlpoint1 = scratchPoints[0] = geometryentity.getPoint(getVertexAt(0), scratchPoints[0]).offset(ctlpoint).normalize();
-                PAN_CtlPoint ctlpoint2 = scratchPoints[1] = geometryentity.getPoint(getVertexAt(i - 1), scratchPoints[1]).offset(ctlpoint).normalize();
-                PAN_CtlPoint ctlpoint3 = scratchPoints[2] = geometryentity.getPoint(getVertexAt(i / 2), scratchPoints[2]).offset(ctlpoint).normalize();
-                double d1 = ctlpoint1.dot(ctlpoint2);
-                if (d1 > 1.0D)
-                    d1 = 1.0D;
+                PAN_CtlPoint toStart = scratchPoints[0] = geometryEntity.getPoint(getVertexAt(0), scratchPoints[0]).offset(center).normalize();
+                PAN_CtlPoint toEnd = scratchPoints[1] = geometryEntity.getPoint(getVertexAt(i - 1), scratchPoints[1]).offset(center).normalize();
+                PAN_CtlPoint toMiddle = scratchPoints[2] = geometryEntity.getPoint(getVertexAt(i / 2), scratchPoints[2]).offset(center).normalize();
+                double cosSweep = toStart.dot(toEnd);
+                if (cosSweep > 1.0D)
+                    cosSweep = 1.0D;
                 else
-                if (d1 < -1D)
-                    d1 = -1D;
-                d = Math.acos(d1);
-                if (ctlpoint1.offset(ctlpoint3).dot(ctlpoint2.offset(ctlpoint3)) > 0.0D)
-                    d = 6.2831853071795862D - d;
+                if (cosSweep < -1D)
+                    cosSweep = -1D;
+                sweep = Math.acos(cosSweep);
+                if (toStart.offset(toMiddle).dot(toEnd.offset(toMiddle)) > 0.0D)
+                    sweep = 6.2831853071795862D - sweep;
             }
-            return d;
+            return sweep;
         }
 
         /**
          * Needs both center and normal. The offset is radius times the unit major and minor axes
          * rotated by the angle plus the start angle.
          */
-        public PAN_CtlPoint pointAtAngle(PAN_CtlPoint ctlpoint, double d) {
+        public PAN_CtlPoint pointAtAngle(PAN_CtlPoint ctlpoint, double angle) {
             if (centerPoint == null || normalPoint == null)
                 return null;
             if (ctlpoint == null)
                 ctlpoint = new PAN_CtlPoint(centerPoint);
             else
                 ctlpoint.setPoint(centerPoint);
-            PAN_CtlPoint ctlpoint1 = scratchPoints[0];
-            PAN_CtlPoint ctlpoint2 = getMajorAxis(ctlpoint1).normalize();
-            ctlpoint1 = scratchPoints[1];
-            PAN_CtlPoint ctlpoint3 = getMinorAxis(ctlpoint1).normalize();
-            d += getStartAngle();
-            double d1 = Math.cos(d);
-            double d2 = Math.sin(d);
-            ctlpoint.x += radiusValue * (ctlpoint2.x * d1 + ctlpoint3.x * d2);
-            ctlpoint.y += radiusValue * (ctlpoint2.y * d1 + ctlpoint3.y * d2);
-            ctlpoint.z += radiusValue * (ctlpoint2.z * d1 + ctlpoint3.z * d2);
+            PAN_CtlPoint scratch = scratchPoints[0];
+            PAN_CtlPoint majorDir = getMajorAxis(scratch).normalize();
+            scratch = scratchPoints[1];
+            PAN_CtlPoint minorDir = getMinorAxis(scratch).normalize();
+            angle += getStartAngle();
+            double cosA = Math.cos(angle);
+            double sinA = Math.sin(angle);
+            ctlpoint.x += radiusValue * (majorDir.x * cosA + minorDir.x * sinA);
+            ctlpoint.y += radiusValue * (majorDir.y * cosA + minorDir.y * sinA);
+            ctlpoint.z += radiusValue * (majorDir.z * cosA + minorDir.z * sinA);
             return ctlpoint;
         }
 
@@ -1820,16 +1820,16 @@ public class MeshTopology implements GeomCurve, Serializable {
          * 8 steps instead, so short arcs still get several points.
          */
         private double defaultAngleStep() {
-            double d = 0.17453292519943295D;
+            double step = 0.17453292519943295D;
             if (Math.abs(getStartAngle() - getEndAngle()) < 1.3962634015954636D)
-                d = Math.abs(getStartAngle() - getEndAngle()) / 8D;
-            return d;
+                step = Math.abs(getStartAngle() - getEndAngle()) / 8D;
+            return step;
         }
 
         @Override
-        void setVertexIds(int ai[]) {
-            super.setVertexIds(ai);
-            if (ai == null)
+        void setVertexIds(int vertexList[]) {
+            super.setVertexIds(vertexList);
+            if (vertexList == null)
                 generateTessellation();
         }
 
@@ -1846,13 +1846,13 @@ public class MeshTopology implements GeomCurve, Serializable {
             if (getVertexCount() > 0 || !isBoundary())
                 return;
             int i = getEntityId();
-            double d = defaultAngleStep();
-            int j = (int)(Math.abs(getStartAngle() - getEndAngle()) / d) + 1;
-            int ai[] = new int[j];
-            for (int k = 0; k < j; k++)
-                ai[k] = encodeEdgeKey(i, k + 1);
+            double step = defaultAngleStep();
+            int pointCount = (int)(Math.abs(getStartAngle() - getEndAngle()) / step) + 1;
+            int keys[] = new int[pointCount];
+            for (int k = 0; k < pointCount; k++)
+                keys[k] = encodeEdgeKey(i, k + 1);
 
-            setVertexIds(ai);
+            setVertexIds(keys);
 
         }
 
@@ -1874,46 +1874,46 @@ public class MeshTopology implements GeomCurve, Serializable {
         }
 
         @Override
-        int writeTo(int ai[], int i) {
-            i = super.writeTo(ai, i);
-            i = writeDouble(ratioValue, ai, i);
-            i = writeDouble(radiusValue, ai, i);
-            i = writeDouble(startAngle, ai, i);
-            i = writeDouble(endAngle, ai, i);
+        int writeTo(int table[], int i) {
+            i = super.writeTo(table, i);
+            i = writeDouble(ratioValue, table, i);
+            i = writeDouble(radiusValue, table, i);
+            i = writeDouble(startAngle, table, i);
+            i = writeDouble(endAngle, table, i);
             if ((getFlags() & 0x10) != 0)
-                i = writePoint(centerPoint, ai, i, true);
+                i = writePoint(centerPoint, table, i, true);
             if ((getFlags() & 0x4000) != 0)
-                i = writePoint(majorAxisPoint, ai, i, true);
+                i = writePoint(majorAxisPoint, table, i, true);
             if ((getFlags() & 0x400) != 0)
-                i = writePoint(normalPoint, ai, i, true);
+                i = writePoint(normalPoint, table, i, true);
             return i;
         }
 
         @Override
-        int readPacked(int ai[], int i) {
-            int j = super.readPacked(ai, i);
-            ratioValue = readDouble(ai, j);
+        int readPacked(int table[], int i) {
+            int j = super.readPacked(table, i);
+            ratioValue = readDouble(table, j);
             j += 2;
-            radiusValue = readDouble(ai, j);
+            radiusValue = readDouble(table, j);
             j += 2;
-            startAngle = readDouble(ai, j);
+            startAngle = readDouble(table, j);
             j += 2;
-            endAngle = readDouble(ai, j);
+            endAngle = readDouble(table, j);
             j += 2;
             if ((getFlags() & 0x10) != 0) {
-                centerPoint = readPoint(ai, j, centerPoint);
+                centerPoint = readPoint(table, j, centerPoint);
                 j += 6;
             } else {
                 centerPoint = null;
             }
             if ((getFlags() & 0x4000) != 0) {
-                majorAxisPoint = readPoint(ai, j, majorAxisPoint);
+                majorAxisPoint = readPoint(table, j, majorAxisPoint);
                 j += 6;
             } else {
                 majorAxisPoint = null;
             }
             if ((getFlags() & 0x400) != 0) {
-                normalPoint = readPoint(ai, j, normalPoint);
+                normalPoint = readPoint(table, j, normalPoint);
                 j += 6;
             } else {
                 normalPoint = null;
@@ -1935,8 +1935,8 @@ public class MeshTopology implements GeomCurve, Serializable {
             normalPoint = null;
         }
 
-        ArcEdge(int i, int ai[]) {
-            super(i, ai);
+        ArcEdge(int i, int vertexList[]) {
+            super(i, vertexList);
             ratioValue = 0.0D;
             radiusValue = -1D;
             startAngle = Double.NaN;
@@ -1947,8 +1947,8 @@ public class MeshTopology implements GeomCurve, Serializable {
             normalPoint = null;
         }
 
-        ArcEdge(int i, short word0) {
-            super(i, word0);
+        ArcEdge(int i, short flagBits) {
+            super(i, flagBits);
             ratioValue = 0.0D;
             radiusValue = -1D;
             startAngle = Double.NaN;
@@ -1959,8 +1959,8 @@ public class MeshTopology implements GeomCurve, Serializable {
             normalPoint = null;
         }
 
-        ArcEdge(int i, int ai[], short word0) {
-            super(i, ai, word0);
+        ArcEdge(int i, int vertexList[], short flagBits) {
+            super(i, vertexList, flagBits);
             ratioValue = 0.0D;
             radiusValue = -1D;
             startAngle = Double.NaN;
@@ -1983,49 +1983,49 @@ public class MeshTopology implements GeomCurve, Serializable {
         @Override
         PAN_CtlPoint computeMiddlePoint(PAN_CtlPoint ctlpoint) {
             int i = getVertexCount();
-            GeometryEntity geometryentity = getGeometry();
+            GeometryEntity geometryEntity = getGeometry();
             if (i < 2) {
                 Messages.debugMsg("Can't get edge properties: Inconsistent data");
                 return null;
             }
-            PAN_CtlPoint ctlpoint1 = geometryentity.getPoint(getVertexAt(0), null);
-            PAN_CtlPoint ctlpoint2 = geometryentity.getPoint(getVertexAt(i - 1), null);
-            ctlpoint1.translate(ctlpoint2).scale(0.5D);
-            ctlpoint2.normalize();
+            PAN_CtlPoint startPoint = geometryEntity.getPoint(getVertexAt(0), null);
+            PAN_CtlPoint endPoint = geometryEntity.getPoint(getVertexAt(i - 1), null);
+            startPoint.translate(endPoint).scale(0.5D);
+            endPoint.normalize();
             if (ctlpoint == null)
-                ctlpoint = new PAN_CtlPoint(ctlpoint1);
+                ctlpoint = new PAN_CtlPoint(startPoint);
             else
-                ctlpoint.setPoint(ctlpoint1);
+                ctlpoint.setPoint(startPoint);
             return ctlpoint;
         }
 
         @Override
         double computeLength() {
             int i = getVertexCount();
-            GeometryEntity geometryentity = getGeometry();
+            GeometryEntity geometryEntity = getGeometry();
             if (i < 2) {
                 Messages.debugMsg("Can't get edge properties: Inconsistent data");
                 return 0.0D;
             }
-            PAN_CtlPoint ctlpoint = geometryentity.getPoint(getVertexAt(0), null);
-            PAN_CtlPoint ctlpoint1 = geometryentity.getPoint(getVertexAt(i - 1), null);
+            PAN_CtlPoint startPoint = geometryEntity.getPoint(getVertexAt(0), null);
+            PAN_CtlPoint endPoint = geometryEntity.getPoint(getVertexAt(i - 1), null);
             // Halving the sum and doubling the distance back gives the plain distance between the
             // end points.
-            ctlpoint.translate(ctlpoint1).scale(0.5D);
-            return ctlpoint1.offset(ctlpoint).norm() * 2D;
+            startPoint.translate(endPoint).scale(0.5D);
+            return endPoint.offset(startPoint).norm() * 2D;
         }
 
         @Override
         PAN_CtlPoint computeStartTangent(PAN_CtlPoint ctlpoint) {
             int i = getVertexCount();
-            GeometryEntity geometryentity = getGeometry();
+            GeometryEntity geometryEntity = getGeometry();
             if (i < 2) {
                 Messages.debugMsg("Can't get edge properties: Inconsistent data");
                 return null;
             }
-            PAN_CtlPoint ctlpoint1 = geometryentity.getPoint(getVertexAt(0), null);
-            ctlpoint = geometryentity.getPoint(getVertexAt(i - 1), ctlpoint);
-            ctlpoint.offset(ctlpoint1);
+            PAN_CtlPoint startPoint = geometryEntity.getPoint(getVertexAt(0), null);
+            ctlpoint = geometryEntity.getPoint(getVertexAt(i - 1), ctlpoint);
+            ctlpoint.offset(startPoint);
             ctlpoint.normalize();
             return ctlpoint;
         }
@@ -2044,16 +2044,16 @@ public class MeshTopology implements GeomCurve, Serializable {
             super(i);
         }
 
-        LineEdge(int i, int ai[]) {
-            super(i, ai, (short) 1);
+        LineEdge(int i, int vertexList[]) {
+            super(i, vertexList, (short) 1);
         }
 
-        LineEdge(int i, short word0) {
-            super(i, word0);
+        LineEdge(int i, short flagBits) {
+            super(i, flagBits);
         }
 
-        LineEdge(int i, int ai[], short word0) {
-            super(i, ai, word0);
+        LineEdge(int i, int vertexList[], short flagBits) {
+            super(i, vertexList, flagBits);
         }
     }
 
@@ -2069,13 +2069,13 @@ public class MeshTopology implements GeomCurve, Serializable {
          * enumerateFaces see one entry instead of a repeated one.
          */
         @Override
-        void setVertexIds(int ai[]) {
-            if (ai != null && ai.length == 2 && ai[0] == ai[1]) {
+        void setVertexIds(int vertexList[]) {
+            if (vertexList != null && vertexList.length == 2 && vertexList[0] == vertexList[1]) {
                 super.setVertexIds(new int[] {
-                    ai[0]
+                    vertexList[0]
                 });
             } else {
-                super.setVertexIds(ai);
+                super.setVertexIds(vertexList);
             }
         }
 
@@ -2083,8 +2083,8 @@ public class MeshTopology implements GeomCurve, Serializable {
             return (getFlags() & 0x1000) == 0;
         }
 
-        boolean isCurvedAt(int ai[], int i) {
-            return (flagsAt(ai, i) & 0x1000) == 0;
+        boolean isCurvedAt(int table[], int i) {
+            return (flagsAt(table, i) & 0x1000) == 0;
         }
 
         /**
@@ -2095,16 +2095,16 @@ public class MeshTopology implements GeomCurve, Serializable {
             return (getFlags() & 0x2800) != 0;
         }
 
-        boolean isBoundaryAt(int ai[], int i) {
-            return (flagsAt(ai, i) & 0x2800) != 0;
+        boolean isBoundaryAt(int table[], int i) {
+            return (flagsAt(table, i) & 0x2800) != 0;
         }
 
         boolean isSeam() {
             return (getFlags() & 0x2800) == 8192;
         }
 
-        boolean isSeamAt(int ai[], int i) {
-            return (flagsAt(ai, i) & 0x2800) == 8192;
+        boolean isSeamAt(int table[], int i) {
+            return (flagsAt(table, i) & 0x2800) == 8192;
         }
 
         /**
@@ -2112,117 +2112,117 @@ public class MeshTopology implements GeomCurve, Serializable {
          * the last segment. Vertex ids above the geometry's level are skipped.
          */
         PAN_CtlPoint computeMiddlePoint(PAN_CtlPoint ctlpoint) {
-            PAN_CtlPoint ctlpoint1 = null;
-            PAN_CtlPoint ctlpoint2 = null;
-            GeometryEntity geometryentity = getGeometry();
-            int i = geometryentity.getLevel();
-            double d = 0.0D;
-            double d1 = 0.0D;
-            double d2 = 0.5D * computeLength();
-            for (int j = 0; d < d2 && j < getVertexCount(); j++)
-                if (ctlpoint2 == null) {
-                    int i1 = getVertexAt(j);
-                    if (i1 <= i) {
-                        ctlpoint2 = geometryentity.getPoint(i1, null);
-                        ctlpoint1 = new PAN_CtlPoint(ctlpoint2);
+            PAN_CtlPoint previous = null;
+            PAN_CtlPoint current = null;
+            GeometryEntity geometryEntity = getGeometry();
+            int level = geometryEntity.getLevel();
+            double walked = 0.0D;
+            double segment = 0.0D;
+            double half = 0.5D * computeLength();
+            for (int j = 0; walked < half && j < getVertexCount(); j++)
+                if (current == null) {
+                    int vertex = getVertexAt(j);
+                    if (vertex <= level) {
+                        current = geometryEntity.getPoint(vertex, null);
+                        previous = new PAN_CtlPoint(current);
                     }
                 } else {
-                    int k = getVertexAt(j);
-                    if (k <= i) {
-                        ctlpoint1.setPoint(ctlpoint2);
-                        geometryentity.getPoint(k, ctlpoint2);
-                        d1 = ctlpoint1.offset(ctlpoint2).norm();
-                        d += d1;
+                    int vertex = getVertexAt(j);
+                    if (vertex <= level) {
+                        previous.setPoint(current);
+                        geometryEntity.getPoint(vertex, current);
+                        segment = previous.offset(current).norm();
+                        walked += segment;
                     }
                 }
 
-            if (ctlpoint2 != null) {
-                ctlpoint1 = ctlpoint2.add(ctlpoint1, (d - d2) / d1);
+            if (current != null) {
+                previous = current.add(previous, (walked - half) / segment);
                 if (ctlpoint == null)
-                    ctlpoint = new PAN_CtlPoint(ctlpoint1);
+                    ctlpoint = new PAN_CtlPoint(previous);
                 else
-                    ctlpoint.setPoint(ctlpoint1);
+                    ctlpoint.setPoint(previous);
             }
             return ctlpoint;
         }
 
         double computeLength() {
-            PAN_CtlPoint ctlpoint = null;
-            PAN_CtlPoint ctlpoint1 = null;
-            GeometryEntity geometryentity = getGeometry();
-            int i = geometryentity.getLevel();
-            double d = 0.0D;
+            PAN_CtlPoint previous = null;
+            PAN_CtlPoint current = null;
+            GeometryEntity geometryEntity = getGeometry();
+            int level = geometryEntity.getLevel();
+            double total = 0.0D;
             for (int j = 0; j < getVertexCount(); j++)
-                if (ctlpoint1 == null) {
-                    int k = getVertexAt(j);
-                    if (k <= i) {
-                        ctlpoint1 = geometryentity.getPoint(k, null);
-                        ctlpoint = new PAN_CtlPoint(ctlpoint1);
+                if (current == null) {
+                    int vertex = getVertexAt(j);
+                    if (vertex <= level) {
+                        current = geometryEntity.getPoint(vertex, null);
+                        previous = new PAN_CtlPoint(current);
                     }
                 } else {
-                    int l = getVertexAt(j);
-                    if (l <= i) {
-                        ctlpoint.setPoint(ctlpoint1);
-                        d += ctlpoint.offset(geometryentity.getPoint(l, ctlpoint1)).norm();
+                    int vertex = getVertexAt(j);
+                    if (vertex <= level) {
+                        previous.setPoint(current);
+                        total += previous.offset(geometryEntity.getPoint(vertex, current)).norm();
                     }
                 }
 
-            return d;
+            return total;
         }
 
         PAN_CtlPoint computeStartTangent(PAN_CtlPoint ctlpoint) {
-            PAN_CtlPoint ctlpoint1 = null;
-            PAN_CtlPoint ctlpoint2 = null;
-            GeometryEntity geometryentity = getGeometry();
-            PAN_CtlPoint ctlpoint3 = geometryentity.getPoint(getVertexAt(0), ctlpoint1);
-            PAN_CtlPoint ctlpoint4 = geometryentity.getPoint(getVertexAt(1), ctlpoint2);
+            PAN_CtlPoint firstBuffer = null;
+            PAN_CtlPoint secondBuffer = null;
+            GeometryEntity geometryEntity = getGeometry();
+            PAN_CtlPoint firstPoint = geometryEntity.getPoint(getVertexAt(0), firstBuffer);
+            PAN_CtlPoint secondPoint = geometryEntity.getPoint(getVertexAt(1), secondBuffer);
             if (ctlpoint == null)
                 ctlpoint = new PAN_CtlPoint();
-            ctlpoint.setPoint(ctlpoint4.offset(ctlpoint3).normalize());
+            ctlpoint.setPoint(secondPoint.offset(firstPoint).normalize());
             return ctlpoint;
         }
 
         PAN_CtlPoint computeEndTangent(PAN_CtlPoint ctlpoint) {
-            PAN_CtlPoint ctlpoint1 = null;
-            PAN_CtlPoint ctlpoint2 = null;
-            GeometryEntity geometryentity = getGeometry();
-            int i = geometryentity.getLevel();
-            double d = 0.0D;
-            double d1 = 0.0D;
-            double d2 = 0.5D * computeLength();
-            for (int j = 0; d < d2 && j < getVertexCount(); j++)
-                if (ctlpoint2 == null) {
-                    int k = getVertexAt(j);
-                    if (k <= i) {
-                        ctlpoint2 = geometryentity.getPoint(k, null);
-                        ctlpoint1 = new PAN_CtlPoint(ctlpoint2);
+            PAN_CtlPoint previous = null;
+            PAN_CtlPoint current = null;
+            GeometryEntity geometryEntity = getGeometry();
+            int level = geometryEntity.getLevel();
+            double walked = 0.0D;
+            double segment = 0.0D;
+            double half = 0.5D * computeLength();
+            for (int j = 0; walked < half && j < getVertexCount(); j++)
+                if (current == null) {
+                    int vertex = getVertexAt(j);
+                    if (vertex <= level) {
+                        current = geometryEntity.getPoint(vertex, null);
+                        previous = new PAN_CtlPoint(current);
                     }
                 } else {
-                    int l = getVertexAt(j);
-                    if (l <= i) {
-                        ctlpoint1.setPoint(ctlpoint2);
-                        d1 = ctlpoint1.offset(geometryentity.getPoint(l, ctlpoint2)).norm();
-                        d += d1;
+                    int vertex = getVertexAt(j);
+                    if (vertex <= level) {
+                        previous.setPoint(current);
+                        segment = previous.offset(geometryEntity.getPoint(vertex, current)).norm();
+                        walked += segment;
                     }
                 }
 
-            return (new PAN_CtlPoint(ctlpoint1.scale(-1D).normalize()));
+            return (new PAN_CtlPoint(previous.scale(-1D).normalize()));
         }
 
         PAN_CtlPoint computeMidTangent(PAN_CtlPoint ctlpoint) {
-            PAN_CtlPoint ctlpoint1 = null;
-            PAN_CtlPoint ctlpoint2 = null;
-            GeometryEntity geometryentity = getGeometry();
+            PAN_CtlPoint firstBuffer = null;
+            PAN_CtlPoint secondBuffer = null;
+            GeometryEntity geometryEntity = getGeometry();
             int i = getVertexCount() - 2;
-            PAN_CtlPoint ctlpoint3 = geometryentity.getPoint(getVertexAt(i), ctlpoint1);
-            PAN_CtlPoint ctlpoint4 = geometryentity.getPoint(getVertexAt(i + 1), ctlpoint2);
-            return (new PAN_CtlPoint(ctlpoint4.offset(ctlpoint3).normalize()));
+            PAN_CtlPoint beforeLastPoint = geometryEntity.getPoint(getVertexAt(i), firstBuffer);
+            PAN_CtlPoint lastPoint = geometryEntity.getPoint(getVertexAt(i + 1), secondBuffer);
+            return (new PAN_CtlPoint(lastPoint.offset(beforeLastPoint).normalize()));
         }
 
         @Override
-        void readEntity(ConvertedInputStream convertedinputstream, byte byte0)
+        void readEntity(ConvertedInputStream in, byte formatBits)
             throws IOException {
-            super.readEntity(convertedinputstream, byte0);
+            super.readEntity(in, formatBits);
         }
 
         @Override
@@ -2231,8 +2231,8 @@ public class MeshTopology implements GeomCurve, Serializable {
         }
 
         @Override
-        int writeTo(int ai[], int i) {
-            return super.writeTo(ai, i);
+        int writeTo(int table[], int i) {
+            return super.writeTo(table, i);
         }
 
         /**
@@ -2241,28 +2241,28 @@ public class MeshTopology implements GeomCurve, Serializable {
          * how generated arc points (negative keys) are left out. Only edges with flag 0x1000 clear
          * mark their first and last vertex in the bit set.
          */
-        void markVertices(int ai[], int i, BitArray bitarray, BitSet bitset) {
-            int j = offsetAt(ai, i, 4);
-            int k = ai[j];
+        void markVertices(int table[], int i, BitArray edgeIds, BitSet endVertices) {
+            int j = offsetAt(table, i, 4);
+            int k = table[j];
             if (k <= 0)
                 return;
             j++;
             for (int l = 0; l < k; l++) {
-                int i1 = ai[j + l];
-                if (i1 <= 0)
+                int vertex = table[j + l];
+                if (vertex <= 0)
                     break;
-                bitarray.set(i + 1, i1 - 1);
+                edgeIds.set(i + 1, vertex - 1);
             }
 
-            if (isCurvedAt(ai, i)) {
-                int j1 = ai[j];
-                if (j1 <= 0)
+            if (isCurvedAt(table, i)) {
+                int vertex = table[j];
+                if (vertex <= 0)
                     return;
-                bitset.set(j1 - 1);
-                j1 = ai[(j + k) - 1];
-                if (j1 <= 0)
+                endVertices.set(vertex - 1);
+                vertex = table[(j + k) - 1];
+                if (vertex <= 0)
                     return;
-                bitset.set(j1 - 1);
+                endVertices.set(vertex - 1);
             }
         }
 
@@ -2270,30 +2270,30 @@ public class MeshTopology implements GeomCurve, Serializable {
          * Matches only edges with exactly two vertices, in either order. Out-of-range indices give
          * false instead of throwing.
          */
-        boolean connectsVertices(int ai[], int i, int j, int k) {
+        boolean connectsVertices(int table[], int i, int j, int k) {
             if (i < 0 || i >= edgeCount)
                 return false;
-            int l = offsetAt(ai, i, 4);
-            if (ai[l] != 2)
+            int l = offsetAt(table, i, 4);
+            if (table[l] != 2)
                 return false;
-            int i1 = ai[++l];
-            int j1 = ai[++l];
-            return i1 == j && j1 == k || i1 == k && j1 == j;
+            int firstId = table[++l];
+            int secondId = table[++l];
+            return firstId == j && secondId == k || firstId == k && secondId == j;
         }
 
         /**
          * Yields at most two ids: the first listed vertex, and the last one only if it differs
          * from the first. An empty list yields nothing.
          */
-        IntIterator enumerateFaces(int ai[], int i) {
-            int j = offsetAt(ai, i, 4);
-            final int count = ai[j];
+        IntIterator enumerateFaces(int table[], int i) {
+            int j = offsetAt(table, i, 4);
+            final int count = table[j];
             final int first;
             if (count > 0)
-                first = ai[++j];
+                first = table[++j];
             else
                 first = 0;
-            final int last = count <= 1 ? first : ai[(j + count) - 1];
+            final int last = count <= 1 ? first : table[(j + count) - 1];
             return new IntIterator() {
                 private int position;
 
@@ -2323,11 +2323,11 @@ public class MeshTopology implements GeomCurve, Serializable {
          * Returns 2 for a two-entry list with distinct ids, 1 when both ids are the same, and 0
          * for any other length.
          */
-        int getEdgeFaceCount(int ai[], int i) {
-            int j = offsetAt(ai, i, 4);
-            if (ai[j] == 2) {
-                int k = ai[++j];
-                int l = ai[++j];
+        int getEdgeFaceCount(int table[], int i) {
+            int j = offsetAt(table, i, 4);
+            if (table[j] == 2) {
+                int k = table[++j];
+                int l = table[++j];
                 return k == l ? 1 : 2;
             } else {
                 return 0;
@@ -2338,8 +2338,8 @@ public class MeshTopology implements GeomCurve, Serializable {
          * Uses the same flag precedence as getEdgeRef: line first, then arc, then vertex. It
          * returns the matching getShapeKind value.
          */
-        int edgeShapeKindAt(int ai[], int i) {
-            int j = flagsAt(ai, i);
+        int edgeShapeKindAt(int table[], int i) {
+            int j = flagsAt(table, i);
             return (j & 1) != 0 ? 2 : (j & 6) != 0 ? 3 : (j & 8) != 0 ? 9 : 0;
         }
 
@@ -2347,16 +2347,16 @@ public class MeshTopology implements GeomCurve, Serializable {
             super(i);
         }
 
-        EdgeEntity(int i, int ai[]) {
-            super(i, ai);
+        EdgeEntity(int i, int vertexList[]) {
+            super(i, vertexList);
         }
 
-        EdgeEntity(int i, short word0) {
-            super(i, word0);
+        EdgeEntity(int i, short flagBits) {
+            super(i, flagBits);
         }
 
-        EdgeEntity(int i, int ai[], short word0) {
-            super(i, ai, word0);
+        EdgeEntity(int i, int vertexList[], short flagBits) {
+            super(i, vertexList, flagBits);
         }
     }
 
@@ -2402,72 +2402,72 @@ public class MeshTopology implements GeomCurve, Serializable {
 
         /**
          * Flags select the shape and optional fields. A cone's center is moved along its axis. For
-         * a torus, the sign of the major radius is kept in i and applied to the minor radius.
+         * a torus, the sign of the major radius is kept in positiveMajor and applied to the minor radius.
          * Values sent for a face of unknown shape are read so the stream stays aligned, then
          * ignored.
          */
         @Override
-        void readEntity(ConvertedInputStream convertedinputstream, byte byte0)
+        void readEntity(ConvertedInputStream in, byte formatBits)
             throws IOException {
-            PAN_CtlPoint ctlpoint = null;
-            PAN_CtlPoint ctlpoint1 = null;
-            super.readEntity(convertedinputstream, byte0);
-            int i = 0;
-            int j = getShapeKind();
-            String s = j == 4 ? "sphere" : j == 5 ? "cylinder" : j == 6 ? "cone" : j == 7 ? "torus" : j == 8 ? "plane" : "face with unknown shape";
+            PAN_CtlPoint center = null;
+            PAN_CtlPoint axis = null;
+            super.readEntity(in, formatBits);
+            int positiveMajor = 0;
+            int kind = getShapeKind();
+            String shapeName = kind == 4 ? "sphere" : kind == 5 ? "cylinder" : kind == 6 ? "cone" : kind == 7 ? "torus" : kind == 8 ? "plane" : "face with unknown shape";
             if ((getFlags() & 0x200) != 0) {
-                ctlpoint = new PAN_CtlPoint(convertedinputstream.readFloat(), convertedinputstream.readFloat(), convertedinputstream.readFloat());
-                if (j == 0)
+                center = new PAN_CtlPoint(in.readFloat(), in.readFloat(), in.readFloat());
+                if (kind == 0)
                     Messages.debugMsg("Streaming error: Sent center for face with unknown shape");
                 else
-                    setCenter(ctlpoint);
+                    setCenter(center);
             }
             if ((getFlags() & 0x400) != 0) {
-                ctlpoint1 = new PAN_CtlPoint(convertedinputstream.readFloat(), convertedinputstream.readFloat(), convertedinputstream.readFloat());
-                if (j == 0) {
+                axis = new PAN_CtlPoint(in.readFloat(), in.readFloat(), in.readFloat());
+                if (kind == 0) {
                     Messages.debugMsg("Streaming error: Sent axis for face with unknown shape");
                 } else {
-                    setAxis(ctlpoint1);
-                    if (ctlpoint != null && j == 6)
-                        ctlpoint.translate(ctlpoint1);
+                    setAxis(axis);
+                    if (center != null && kind == 6)
+                        center.translate(axis);
                 }
             }
             if ((getFlags() & 0x100) != 0) {
-                double d = convertedinputstream.readFloat();
-                if (j == 0)
+                double radius = in.readFloat();
+                if (kind == 0)
                     Messages.debugMsg("Streaming error: Sent radius for face with unknown shape");
                 else
-                if (j == 7) {
-                    i = d <= 0.0D ? 0 : 1;
-                    if (ctlpoint1 == null)
-                        Messages.debugMsg("Missed to stream axis of " + s);
+                if (kind == 7) {
+                    positiveMajor = radius <= 0.0D ? 0 : 1;
+                    if (axis == null)
+                        Messages.debugMsg("Missed to stream axis of " + shapeName);
                     else
-                        ctlpoint1.normalize().scale(i == 0 ? -d : d);
+                        axis.normalize().scale(positiveMajor == 0 ? -radius : radius);
                 } else
-                if (d <= 0.0D)
-                    Messages.debugMsg("Streamed " + s + " radius is not vaild: " + d);
+                if (radius <= 0.0D)
+                    Messages.debugMsg("Streamed " + shapeName + " radius is not vaild: " + radius);
                 else
-                if (j == 4)
-                    setRadius(d);
+                if (kind == 4)
+                    setRadius(radius);
                 else
-                if (ctlpoint1 == null)
-                    Messages.debugMsg("Missed to stream axis of " + s);
+                if (axis == null)
+                    Messages.debugMsg("Missed to stream axis of " + shapeName);
                 else
-                if (j == 6)
-                    ctlpoint1.scale(1.0D / d);
+                if (kind == 6)
+                    axis.scale(1.0D / radius);
                 else
-                if (j == 5)
-                    ctlpoint1.normalize().scale(d);
+                if (kind == 5)
+                    axis.normalize().scale(radius);
             }
             if ((getFlags() & 0x800) != 0) {
-                double d1 = convertedinputstream.readFloat();
-                if (j == 7) {
-                    if (d1 <= 0.0D)
-                        Messages.debugMsg("Streamed torus minor radius is not vaild: " + d1);
+                double minorRadius = in.readFloat();
+                if (kind == 7) {
+                    if (minorRadius <= 0.0D)
+                        Messages.debugMsg("Streamed torus minor radius is not vaild: " + minorRadius);
                     else
-                        setRadius(i == 0 ? -d1 : d1);
+                        setRadius(positiveMajor == 0 ? -minorRadius : minorRadius);
                 } else {
-                    Messages.debugMsg("Streaming error: Sent minor radius for " + s);
+                    Messages.debugMsg("Streaming error: Sent minor radius for " + shapeName);
                 }
             } else
             if ((getFlags() & 8) > 0)
@@ -2489,50 +2489,50 @@ public class MeshTopology implements GeomCurve, Serializable {
         }
 
         @Override
-        int writeTo(int ai[], int i) {
-            i = super.writeTo(ai, i);
+        int writeTo(int table[], int i) {
+            i = super.writeTo(table, i);
             if ((getFlags() & 0x200) != 0)
-                i = writePoint(faceCenter, ai, i, true);
+                i = writePoint(faceCenter, table, i, true);
             if ((getFlags() & 0x400) != 0)
-                i = writePoint(faceAxis, ai, i, true);
-            i = writeDouble(faceRadius, ai, i);
+                i = writePoint(faceAxis, table, i, true);
+            i = writeDouble(faceRadius, table, i);
             return i;
         }
 
         @Override
-        int readPacked(int ai[], int i) {
-            int j = super.readPacked(ai, i);
+        int readPacked(int table[], int i) {
+            int j = super.readPacked(table, i);
             if ((getFlags() & 0x200) != 0) {
-                faceCenter = readPoint(ai, j, faceCenter);
+                faceCenter = readPoint(table, j, faceCenter);
                 j += 6;
             } else {
                 faceCenter = null;
             }
             if ((getFlags() & 0x400) != 0) {
-                faceAxis = readPoint(ai, j, faceAxis);
+                faceAxis = readPoint(table, j, faceAxis);
                 j += 6;
             } else {
                 faceAxis = null;
             }
-            faceRadius = readDouble(ai, j);
+            faceRadius = readDouble(table, j);
             j += 2;
             return j;
         }
 
-        public PAN_CtlPoint readCenter(int ai[], int i, PAN_CtlPoint ctlpoint) {
-            if ((flagsAt(ai, i) & 0x200) != 0)
-                return readPoint(ai, vertexOffset(ai, i), ctlpoint);
+        public PAN_CtlPoint readCenter(int table[], int i, PAN_CtlPoint ctlpoint) {
+            if ((flagsAt(table, i) & 0x200) != 0)
+                return readPoint(table, vertexOffset(table, i), ctlpoint);
             else
                 return null;
         }
 
-        public PAN_CtlPoint readAxis(int ai[], int i, PAN_CtlPoint ctlpoint) {
-            int j = flagsAt(ai, i);
+        public PAN_CtlPoint readAxis(int table[], int i, PAN_CtlPoint ctlpoint) {
+            int j = flagsAt(table, i);
             if ((j & 0x400) != 0) {
-                int k = vertexOffset(ai, i);
+                int k = vertexOffset(table, i);
                 if ((j & 0x200) != 0)
                     k += 6;
-                return readPoint(ai, k, ctlpoint);
+                return readPoint(table, k, ctlpoint);
             } else {
                 return null;
             }
@@ -2542,18 +2542,18 @@ public class MeshTopology implements GeomCurve, Serializable {
          * The radius comes after the optional center and axis, so it skips six ints for each one
          * that the flags say is present.
          */
-        public double readRadius(int ai[], int i) {
-            int j = vertexOffset(ai, i);
-            int k = flagsAt(ai, i);
+        public double readRadius(int table[], int i) {
+            int j = vertexOffset(table, i);
+            int k = flagsAt(table, i);
             if ((k & 0x200) != 0)
                 j += 6;
             if ((k & 0x400) != 0)
                 j += 6;
-            return readDouble(ai, j);
+            return readDouble(table, j);
         }
 
-        int shapeKindAt(int ai[], int i) {
-            int j = flagsAt(ai, i);
+        int shapeKindAt(int table[], int i) {
+            int j = flagsAt(table, i);
             return (j & 1) != 0 ? 5 : (j & 2) != 0 ? 4 : (j & 4) != 0 ? 6 : (j & 8) != 0 ? 7 : (j & 0x10) != 0 ? 8 : 0;
         }
 
@@ -2561,8 +2561,8 @@ public class MeshTopology implements GeomCurve, Serializable {
          * Vertex ids start just after the count slot. next increments first, so the first id is
          * read at start + 1.
          */
-        IntIterator enumerateVertices(final int data[], int ai) {
-            final int start = data[ai] + 4;
+        IntIterator enumerateVertices(final int data[], int entityIndex) {
+            final int start = data[entityIndex] + 4;
             final int count = data[start];
             return new IntIterator() {
                 int position;
@@ -2591,22 +2591,22 @@ public class MeshTopology implements GeomCurve, Serializable {
             faceRadius = 0.0D;
         }
 
-        FaceEntity(int i, int ai[]) {
-            super(i, ai);
+        FaceEntity(int i, int vertexList[]) {
+            super(i, vertexList);
             faceCenter = null;
             faceAxis = null;
             faceRadius = 0.0D;
         }
 
-        FaceEntity(int i, short word0) {
-            super(i, word0);
+        FaceEntity(int i, short flagBits) {
+            super(i, flagBits);
             faceCenter = null;
             faceAxis = null;
             faceRadius = 0.0D;
         }
 
-        FaceEntity(int i, int ai[], short word0) {
-            super(i, ai, word0);
+        FaceEntity(int i, int vertexList[], short flagBits) {
+            super(i, vertexList, flagBits);
             faceCenter = null;
             faceAxis = null;
             faceRadius = 0.0D;
@@ -2642,14 +2642,14 @@ public class MeshTopology implements GeomCurve, Serializable {
             return flags;
         }
 
-        Object getColor(Object obj) {
-            AttributeTable attributetable = getGeometry().getAttributes();
-            return attributetable == null ? null : attributetable.lookupAttribute(obj, colorIndex);
+        Object getColor(Object key) {
+            AttributeTable attributes = getGeometry().getAttributes();
+            return attributes == null ? null : attributes.lookupAttribute(key, colorIndex);
         }
 
-        int getColorIndex(Object obj) {
-            AttributeTable attributetable = getGeometry().getAttributes();
-            return attributetable == null ? ENTITY_ZERO : attributetable.lookupAttributeIndex(obj, colorIndex);
+        int getColorIndex(Object key) {
+            AttributeTable attributes = getGeometry().getAttributes();
+            return attributes == null ? ENTITY_ZERO : attributes.lookupAttributeIndex(key, colorIndex);
         }
 
         int getVertexCount() {
@@ -2664,35 +2664,35 @@ public class MeshTopology implements GeomCurve, Serializable {
             return vertexIds[i];
         }
 
-        void setVertexIds(int ai[]) {
-            vertexIds = ai;
+        void setVertexIds(int vertexList[]) {
+            vertexIds = vertexList;
         }
 
         /**
-         * Bit 1 of byte0 means vertex lists are not inline. Color and secondary id are always
+         * Bit 1 of formatBits means vertex lists are not inline. Color and secondary id are always
          * read, in that order.
          */
-        void readEntity(ConvertedInputStream convertedinputstream, byte byte0)
+        void readEntity(ConvertedInputStream in, byte formatBits)
             throws IOException {
-            colorIndex = convertedinputstream.readInt();
-            secondaryId = convertedinputstream.readInt();
-            if ((byte0 & 1) == 0) {
-                int i = convertedinputstream.readInt();
-                int ai[];
+            colorIndex = in.readInt();
+            secondaryId = in.readInt();
+            if ((formatBits & 1) == 0) {
+                int i = in.readInt();
+                int vertexList[];
                 if (i > ENTITY_ZERO) {
                     // Allocation is capped at READ_CHUNK and grows as ids arrive, so a large count
                     // from the stream does not allocate everything up front.
-                    ai = new int[Math.min(i, READ_CHUNK)];
+                    vertexList = new int[Math.min(i, READ_CHUNK)];
                     for (int j = 0; j < i; j++) {
-                        if (j == ai.length)
-                            ai = Arrays.copyOf(ai, grownLength(ai.length, i));
-                        ai[j] = convertedinputstream.readInt();
+                        if (j == vertexList.length)
+                            vertexList = Arrays.copyOf(vertexList, grownLength(vertexList.length, i));
+                        vertexList[j] = in.readInt();
                     }
 
                 } else {
-                    ai = null;
+                    vertexList = null;
                 }
-                setVertexIds(ai);
+                setVertexIds(vertexList);
             }
         }
 
@@ -2700,35 +2700,35 @@ public class MeshTopology implements GeomCurve, Serializable {
             return 5 + getVertexCount();
         }
 
-        int writeTo(int ai[], int i) {
-            ai[i++] = flags;
-            ai[i++] = entityId;
-            ai[i++] = secondaryId;
-            ai[i++] = colorIndex;
-            int ai1[] = vertexIds;
-            if (ai1 != null) {
-                ai[i++] = ai1.length;
-                System.arraycopy(ai1, 0, ai, i, ai1.length);
-                i += ai1.length;
+        int writeTo(int table[], int i) {
+            table[i++] = flags;
+            table[i++] = entityId;
+            table[i++] = secondaryId;
+            table[i++] = colorIndex;
+            int ids[] = vertexIds;
+            if (ids != null) {
+                table[i++] = ids.length;
+                System.arraycopy(ids, 0, table, i, ids.length);
+                i += ids.length;
             } else {
-                ai[i++] = ENTITY_ZERO;
+                table[i++] = ENTITY_ZERO;
             }
             return i;
         }
 
-        int readPacked(int ai[], int i) {
-            int j = ai[i];
-            flags = ai[j++];
-            entityId = ai[j++];
-            secondaryId = ai[j++];
-            colorIndex = ai[j++];
-            int k = ai[j++];
+        int readPacked(int table[], int i) {
+            int j = table[i];
+            flags = table[j++];
+            entityId = table[j++];
+            secondaryId = table[j++];
+            colorIndex = table[j++];
+            int k = table[j++];
             if (k > ENTITY_ZERO) {
-                int ai1[] = new int[k];
+                int ids[] = new int[k];
                 for (int l = 0; l < k; l++)
-                    ai1[l] = ai[j++];
+                    ids[l] = table[j++];
 
-                vertexIds = ai1;
+                vertexIds = ids;
             } else {
                 vertexIds = null;
             }
@@ -2739,46 +2739,46 @@ public class MeshTopology implements GeomCurve, Serializable {
          * Returns the first int after the vertex ids, where subclass data begins. With a record at
          * offset 12 holding 3 ids, this gives 12 + 4 + 1 + 3 = 20.
          */
-        final int vertexOffset(int ai[], int i) {
-            int j = ai[i] + 4;
-            return j + 1 + ai[j];
+        final int vertexOffset(int table[], int i) {
+            int j = table[i] + 4;
+            return j + 1 + table[j];
         }
 
-        final int entityCountAt(int ai[], int i) {
-            return ai[i];
+        final int entityCountAt(int table[], int i) {
+            return table[i];
         }
 
-        final int offsetAt(int ai[], int i, int j) {
-            return ai[i] + j;
+        final int offsetAt(int table[], int i, int j) {
+            return table[i] + j;
         }
 
-        final int flagsAt(int ai[], int i) {
-            return ai[ai[i]];
+        final int flagsAt(int table[], int i) {
+            return table[table[i]];
         }
 
-        final int secondaryAt(int ai[], int i) {
-            return ai[ai[i] + 1];
+        final int secondaryAt(int table[], int i) {
+            return table[table[i] + 1];
         }
 
-        final int entityIdAt(int ai[], int i) {
-            return ai[ai[i] + 2];
+        final int entityIdAt(int table[], int i) {
+            return table[table[i] + 2];
         }
 
-        final int colorAt(int ai[], int i) {
-            return ai[ai[i] + 3];
+        final int colorAt(int table[], int i) {
+            return table[table[i] + 3];
         }
 
-        final int colorIndexAt(int ai[], int i) {
-            return ai[ai[i] + 4];
+        final int colorIndexAt(int table[], int i) {
+            return table[table[i] + 4];
         }
 
-        final int[] copyVertexIds(int ai[], int i) {
-            int j = ai[i] + 4;
-            int k = ai[j];
+        final int[] copyVertexIds(int table[], int i) {
+            int j = table[i] + 4;
+            int k = table[j];
             if (k > ENTITY_ZERO) {
-                int ai1[] = new int[k];
-                System.arraycopy(ai, j + 1, ai1, 0, k);
-                return ai1;
+                int ids[] = new int[k];
+                System.arraycopy(table, j + 1, ids, 0, k);
+                return ids;
             } else {
                 return null;
             }
@@ -2787,10 +2787,10 @@ public class MeshTopology implements GeomCurve, Serializable {
         /**
          * Returns 0 instead of throwing when j is past the vertex count.
          */
-        int vertexAt(int ai[], int i, int j) {
-            int k = ai[i] + 4;
-            if (j < ai[k])
-                return ai[k + 1 + j];
+        int vertexAt(int table[], int i, int j) {
+            int k = table[i] + 4;
+            if (j < table[k])
+                return table[k + 1 + j];
             else
                 return 0;
         }
@@ -2799,10 +2799,10 @@ public class MeshTopology implements GeomCurve, Serializable {
          * Stores the raw bits as two ints, low word first. readDouble must read them in the same
          * order.
          */
-        int writeDouble(double d, int ai[], int i) {
-            long l = Double.doubleToRawLongBits(d);
-            ai[i++] = (int)l;
-            ai[i++] = (int)(l >> 32);
+        int writeDouble(double value, int table[], int i) {
+            long bits = Double.doubleToRawLongBits(value);
+            table[i++] = (int)bits;
+            table[i++] = (int)(bits >> 32);
             return i;
         }
 
@@ -2811,35 +2811,35 @@ public class MeshTopology implements GeomCurve, Serializable {
          * The low word is masked to 32 bits so its sign bit does not spill into the high word when
          * the two are recombined.
          */
-        double readDouble(int ai[], int i) {
-            long l = ai[i++] & 0xFFFFFFFFL;
-            l += ((long)ai[i] << 32);
-            return Double.longBitsToDouble(l);
+        double readDouble(int table[], int i) {
+            long bits = table[i++] & 0xFFFFFFFFL;
+            bits += ((long)table[i] << 32);
+            return Double.longBitsToDouble(bits);
         }
 
         /**
-         * With flag set, a null point is still written as three zero doubles, so the record keeps
+         * With alwaysWrite set, a null point is still written as three zero doubles, so the record keeps
          * the size that dataSize counted from the flags.
          */
-        int writePoint(PAN_CtlPoint ctlpoint, int ai[], int i, boolean flag) {
+        int writePoint(PAN_CtlPoint ctlpoint, int table[], int i, boolean alwaysWrite) {
             if (ctlpoint != null) {
-                i = writeDouble(ctlpoint.x, ai, i);
-                i = writeDouble(ctlpoint.y, ai, i);
-                return writeDouble(ctlpoint.z, ai, i);
-            } else if (flag) {
-                return writeDouble(0.0D, ai, writeDouble(0.0D, ai, writeDouble(0.0D, ai, i)));
+                i = writeDouble(ctlpoint.x, table, i);
+                i = writeDouble(ctlpoint.y, table, i);
+                return writeDouble(ctlpoint.z, table, i);
+            } else if (alwaysWrite) {
+                return writeDouble(0.0D, table, writeDouble(0.0D, table, writeDouble(0.0D, table, i)));
             }
             return i;
         }
 
 
-        PAN_CtlPoint readPoint(int ai[], int i, PAN_CtlPoint ctlpoint) {
+        PAN_CtlPoint readPoint(int table[], int i, PAN_CtlPoint ctlpoint) {
             if (ctlpoint == null) {
                 ctlpoint = new PAN_CtlPoint();
             }
-            ctlpoint.x = readDouble(ai, i);
-            ctlpoint.y = readDouble(ai, i + 2);
-            ctlpoint.z = readDouble(ai, i + 4);
+            ctlpoint.x = readDouble(table, i);
+            ctlpoint.y = readDouble(table, i + 2);
+            ctlpoint.z = readDouble(table, i + 4);
             return ctlpoint;
         }
 
@@ -2847,23 +2847,23 @@ public class MeshTopology implements GeomCurve, Serializable {
             this(i, null);
         }
 
-        TopoEntity(int i, int ai[]) {
-            this(i, ai, (short) ENTITY_ZERO);
+        TopoEntity(int i, int vertexList[]) {
+            this(i, vertexList, (short) ENTITY_ZERO);
         }
 
-        TopoEntity(int i, short word0) {
-            this(i, null, word0);
+        TopoEntity(int i, short flagBits) {
+            this(i, null, flagBits);
         }
 
-        TopoEntity(int i, int ai[], short word0) {
+        TopoEntity(int i, int vertexList[], short flagBits) {
             flags = ENTITY_ZERO;
             entityId = ENTITY_ZERO;
             secondaryId = ENTITY_ZERO;
             colorIndex = ENTITY_ZERO;
             vertexIds = null;
             entityId = i;
-            vertexIds = ai;
-            flags = word0;
+            vertexIds = vertexList;
+            flags = flagBits;
         }
     }
 
