@@ -74,38 +74,38 @@ class ShapeRenderer {
      * drawn only at depth 0 and before the records; overlays of z order 1 are drawn after. With
      * show entities, each entity's node is drawn on its own and -1 is returned.
      */
-    int render(CGraphics2D cgraphics2d, DisplayOptions displayoptions) throws IOException, InterruptedException {
+    int render(CGraphics2D graphics, DisplayOptions options) throws IOException, InterruptedException {
         int i = -1;
-        synchronized (displayoptions.getOwner()) {
-            Vec2DShowEntity[] avec2dshowentity = displayoptions.getShowEntities();
-            if (avec2dshowentity == null) {
-                int j = displayoptions.getDepth();
-                RecordIterator recorditerator = getStore().getIterator(j);
-                RecordRenderer recordrenderer = new RecordRenderer(cgraphics2d, displayoptions, getStore());
-                if (j == 0) {
-                    drawOverlays(cgraphics2d, displayoptions, (byte) -1);
+        synchronized (options.getOwner()) {
+            Vec2DShowEntity[] showEntities = options.getShowEntities();
+            if (showEntities == null) {
+                int depth = options.getDepth();
+                RecordIterator iterator = getStore().getIterator(depth);
+                RecordRenderer renderer = new RecordRenderer(graphics, options, getStore());
+                if (depth == 0) {
+                    drawOverlays(graphics, options, (byte) -1);
                 }
-                i = renderRecords(cgraphics2d, displayoptions, recorditerator, recordrenderer);
-                drawOverlays(cgraphics2d, displayoptions, (byte) 1);
+                i = renderRecords(graphics, options, iterator, renderer);
+                drawOverlays(graphics, options, (byte) 1);
             } else {
-                DisplayCache displaycache = getStore();
-                RecordRenderer recordrenderer1 = new RecordRenderer(cgraphics2d, displayoptions, getStore());
-                Transform2D transform2d = cgraphics2d.getTransform();
-                PAN_Shape pan_shape = cgraphics2d.getClip();
+                DisplayCache displayCache = getStore();
+                RecordRenderer entityRenderer = new RecordRenderer(graphics, options, getStore());
+                Transform2D savedTransform = graphics.getTransform();
+                PAN_Shape savedClip = graphics.getClip();
 
-                for (int k = 0; k < avec2dshowentity.length; k++) {
-                    Vec2DShowEntity vec2dshowentity1 = avec2dshowentity[k];
-                    RecordIterator recorditerator1 = displaycache.getLeftNode(vec2dshowentity1.getHandle());
-                    if (recorditerator1 != null) {
-                        recordrenderer1.reset();
-                        recordrenderer1.setEntity(vec2dshowentity1);
-                        renderRecords(cgraphics2d, displayoptions, recorditerator1, recordrenderer1);
+                for (int k = 0; k < showEntities.length; k++) {
+                    Vec2DShowEntity entity = showEntities[k];
+                    RecordIterator entityRecords = displayCache.getLeftNode(entity.getHandle());
+                    if (entityRecords != null) {
+                        entityRenderer.reset();
+                        entityRenderer.setEntity(entity);
+                        renderRecords(graphics, options, entityRecords, entityRenderer);
                     }
 
                     // Transform and clip are restored after each entity, so one entity's changes
                     // never reach the next.
-                    cgraphics2d.setTransform(transform2d);
-                    cgraphics2d.setClip(pan_shape);
+                    graphics.setTransform(savedTransform);
+                    graphics.setClip(savedClip);
                 }
             }
             return i;
@@ -113,335 +113,335 @@ class ShapeRenderer {
     }
 
     /**
-     * Draws only overlays whose z order matches byte0 and whose parent matches the display
+     * Draws only overlays whose z order matches zOrder and whose parent matches the display
      * timestamp. An overlay with a state id is skipped when its layer is hidden, and is clipped to
      * that state's shape.
      */
-    private void drawOverlays(CGraphics2D cgraphics2d, DisplayOptions displayoptions, byte byte0) throws InterruptedException {
-        OverlayProvider overlayprovider = displayoptions.getOverlayProvider();
-        if (overlayprovider == null)
+    private void drawOverlays(CGraphics2D graphics, DisplayOptions options, byte zOrder) throws InterruptedException {
+        OverlayProvider provider = options.getOverlayProvider();
+        if (provider == null)
             return;
-        PAN_Overlay apan_overlay[] = overlayprovider.getOverlays();
-        if (apan_overlay == null)
+        PAN_Overlay overlays[] = provider.getOverlays();
+        if (overlays == null)
             return;
-        DisplayCache displaycache = getStore();
-        PAN_Shape pan_shape = cgraphics2d.getClip();
-        Transform2D transform2d = new Transform2D(cgraphics2d.getTransform());
-        for (int j = 0; j < apan_overlay.length; j++) {
-            if (apan_overlay[j].getZOrder() != byte0 || apan_overlay[j].getParentID() != displayoptions.getTimestamp())
+        DisplayCache displayCache = getStore();
+        PAN_Shape savedClip = graphics.getClip();
+        Transform2D savedTransform = new Transform2D(graphics.getTransform());
+        for (int j = 0; j < overlays.length; j++) {
+            if (overlays[j].getZOrder() != zOrder || overlays[j].getParentID() != options.getTimestamp())
                 continue;
-            int k = apan_overlay[j].getStateID();
-            PAN_Shape pan_shape1 = null;
-            if (k != -1) {
-                LayoutRecord layoutrecord = displaycache.lookupPathById(k);
-                short word0 = layoutrecord.getWidth();
-                if (word0 >= 0 && !displayoptions.isLayerVisible((byte) 0, word0)) {
+            int stateId = overlays[j].getStateID();
+            PAN_Shape stateClip = null;
+            if (stateId != -1) {
+                LayoutRecord state = displayCache.lookupPathById(stateId);
+                short layerId = state.getWidth();
+                if (layerId >= 0 && !options.isLayerVisible((byte) 0, layerId)) {
                     continue;
                 }
-                pan_shape1 = displaycache.getShape(layoutrecord, displayoptions.getBounds());
+                stateClip = displayCache.getShape(state, options.getBounds());
             }
-            if (pan_shape1 != null)
-                cgraphics2d.setClip(pan_shape1);
+            if (stateClip != null)
+                graphics.setClip(stateClip);
             try {
-                overlayprovider.paintOverlay(apan_overlay[j], cgraphics2d.getGraphics());
+                provider.paintOverlay(overlays[j], graphics.getGraphics());
             } finally {
-                cgraphics2d.setTransform(transform2d);
-                cgraphics2d.setClip(pan_shape);
+                graphics.setTransform(savedTransform);
+                graphics.setClip(savedClip);
             }
         }
     }
 
-    int renderRecords(final CGraphics2D cgraphics2d, final DisplayOptions displayoptions, final RecordIterator recorditerator, final RecordRenderer recordrenderer)
+    int renderRecords(final CGraphics2D graphics, final DisplayOptions options, final RecordIterator iterator, final RecordRenderer renderer)
             throws IOException, InterruptedException {
-        DisplayCache displaycache = getStore();
-        Transform2D transform2d = cgraphics2d.getTransform();
-        PAN_Shape pan_shape = cgraphics2d.getClip();
-        CComposite composite = cgraphics2d.getComposite();
-        PAN_Rectangle pan_rectangle = cgraphics2d.getClipBounds();
-        PAN_Rectangle pan_rectangle1 = displayoptions.getBounds();
-        ImageObserver imageobserver = displayoptions.getImageObserver();
-        Object obj = displayoptions.getOwner();
-        boolean flag = displayoptions.isVisible();
-        Pausable pausable = displayoptions.getRenderer();
-        Path path = displayoptions.getPath();
-        long l = System.currentTimeMillis();
-        Transform2D transform2d1 = new Transform2D(transform2d);
-        PAN_Shape pan_shape1 = null;
-        boolean antiAliasing = cgraphics2d.isAntiAliasing();
+        DisplayCache displayCache = getStore();
+        Transform2D baseTransform = graphics.getTransform();
+        PAN_Shape baseClip = graphics.getClip();
+        CComposite composite = graphics.getComposite();
+        PAN_Rectangle clipBounds = graphics.getClipBounds();
+        PAN_Rectangle viewBounds = options.getBounds();
+        ImageObserver observer = options.getImageObserver();
+        Object owner = options.getOwner();
+        boolean visible = options.isVisible();
+        Pausable pausable = options.getRenderer();
+        Path path = options.getPath();
+        long notifyTime = System.currentTimeMillis();
+        Transform2D currentTransform = new Transform2D(baseTransform);
+        PAN_Shape recordClip = null;
+        boolean antiAliasing = graphics.isAntiAliasing();
         BufferedImage layer = null;
 
-        layer = (displayoptions.getImage() instanceof BufferedImage)
-                ? (BufferedImage) displayoptions.getImage() : null;
-        int k = (layer != null) ? layer.getWidth() : 0;
-        int i1 = (layer != null) ? layer.getHeight() : 0;
+        layer = (options.getImage() instanceof BufferedImage)
+                ? (BufferedImage) options.getImage() : null;
+        int layerWidth = (layer != null) ? layer.getWidth() : 0;
+        int layerHeight = (layer != null) ? layer.getHeight() : 0;
 
-        recordrenderer.setViewRect(pan_shape.getBounds());
-        recordrenderer.setSavedComposite(composite);
+        renderer.setViewRect(baseClip.getBounds());
+        renderer.setSavedComposite(composite);
         // Each of these holds the last key that was loaded, set to -1 so that the first record
         // always loads its transform, style, thickness, line settings, colour and clip.
-        int l1 = -1;
-        int i2 = -1;
-        int j2 = -1;
-        int k2 = -1;
-        int l2 = -1;
-        int i3 = -1;
-        int j3 = -1;
-        int k3 = -1;
-        Transform2D transform2d2 = workTransform;
-        PAN_CtlPoint pan_ctlpoint = workPoint;
-        PAN_CtlPolygon pan_ctlpolygon = new PAN_CtlPolygon();
-        PAN_Rectangle pan_rectangle2 = new PAN_Rectangle();
-        double d = 0.0D;
-        PAN_Rectangle pan_rectangle3 = workRect;
-        double d1 = 0.0D;
-        PAN_CtlRange pan_ctlrange = workRange;
-        LayoutRecord layoutrecord1 = null;
-        Transform2D transform2d3 = new Transform2D();
-        com.melsanor.cmf.displaylist.RecordHeader transformrecord = null;
-        Transform2D transform2d6 = null;
-        ShapeStack shapestack = null;
-        boolean flag4 = false;
+        int lastTransformKey = -1;
+        int lastLayoutKey = -1;
+        int lastWidth = -1;
+        int lastStackIndex = -1;
+        int lastThicknessKey = -1;
+        int lastLineKey = -1;
+        int lastColorKey = -1;
+        int lastClipKey = -1;
+        Transform2D composedTransform = workTransform;
+        PAN_CtlPoint pixelPoint = workPoint;
+        PAN_CtlPolygon polygon = new PAN_CtlPolygon();
+        PAN_Rectangle recordBounds = new PAN_Rectangle();
+        double tileDx = 0.0D;
+        PAN_Rectangle workBox = workRect;
+        double tileDy = 0.0D;
+        PAN_CtlRange rangeBuffer = workRange;
+        LayoutRecord cachedLayout = null;
+        Transform2D fullTransform = new Transform2D();
+        com.melsanor.cmf.displaylist.RecordHeader transformRecord = null;
+        Transform2D recordTransform = null;
+        ShapeStack tileStack = null;
+        boolean highlighting = false;
         BufferedImage renderLayer = null;
-        LayoutRecord layoutrecord2 = new LayoutRecord();
+        LayoutRecord layout = new LayoutRecord();
         Thickness thickness = null;
-        ValueSettings valuesettings = null;
-        boolean flag7 = false;
+        ValueSettings lineSettings = null;
+        boolean subPixel = false;
         PAN_LAYER drawLayer = null;
-        MaskedCompositeContext highlight2 = null;
-        CComposite composite_part2 = null;
-        CGeneralPath cgeneralpath = null;
+        MaskedCompositeContext highlight = null;
+        CComposite highlightComposite = null;
+        CGeneralPath highlightPath = null;
         int clipOffset = -1;
         byte mode = 0;
         int flags = 0;
         boolean firstPattern = true;
-        boolean obliqueClip;
+        boolean newTransform;
         boolean newBlock;
-        boolean newPattern;
+        boolean hasRecordTransform;
         boolean newLevelOrWidth;
         // Stops when the records run out or the renderer reports it is no longer visible. In the
         // second case the iterator is stepped back afterwards so that a later pass resumes at the
         // same record.
-        while (recorditerator.hasNext() && recordrenderer.isVisible()) {
+        while (iterator.hasNext() && renderer.isVisible()) {
             pausable.checkState();
-            displaycache.waitForLoader();
-            RecordProxy recordproxy = recorditerator.next();
-            obliqueClip = false;
+            displayCache.waitForLoader();
+            RecordProxy proxy = iterator.next();
+            newTransform = false;
             newBlock = false;
-            newPattern = false;
+            hasRecordTransform = false;
             newLevelOrWidth = false;
-            int i4 = recorditerator.getStartOffset();
+            int startOffset = iterator.getStartOffset();
             // The coarse cull runs at most once per start offset, and only while offsets increase.
             // Its result applies to the whole group of records that follows.
-            boolean flag16 = i4 >= 0
-                    && pan_rectangle != null
-                    && !flag
-                    && (clipOffset < 0 || i4 > clipOffset);
-            if (flag16) {
-                clipOffset = i4;
+            boolean coarseCull = startOffset >= 0
+                    && clipBounds != null
+                    && !visible
+                    && (clipOffset < 0 || startOffset > clipOffset);
+            if (coarseCull) {
+                clipOffset = startOffset;
                 // With a highlight path, culling is put off until the layer is known, at the check
                 // further down.
-                if (path == null && isCulled(i4, recordrenderer, pan_rectangle)) {
-                    recorditerator.skipChunk();
+                if (path == null && isCulled(startOffset, renderer, clipBounds)) {
+                    iterator.skipChunk();
                     continue;
                 }
             }
-            RecordHeader recordheader1 = displaycache.readRecords(recordproxy);
-            MetaRecord metarecord = displaycache.readMetaRecord(recordproxy, recordheader1);
+            RecordHeader header = displayCache.readRecords(proxy);
+            MetaRecord metaRecord = displayCache.readMetaRecord(proxy, header);
             // A new record length means a new transform record. When there is none, the base
             // transform is restored and the tiling stack is cleared.
-            if (l1 != recordproxy.getLength()) {
-                transformrecord = displaycache.readClip(recordproxy.getLength());
-                if (transformrecord != null) {
-                    transform2d6 = transformrecord.getTransform();
-                    if (k2 != transformrecord.getIndex()) {
-                        shapestack = displaycache.getStack(transformrecord.getIndex());
-                        k2 = transformrecord.getIndex();
+            if (lastTransformKey != proxy.getLength()) {
+                transformRecord = displayCache.readClip(proxy.getLength());
+                if (transformRecord != null) {
+                    recordTransform = transformRecord.getTransform();
+                    if (lastStackIndex != transformRecord.getIndex()) {
+                        tileStack = displayCache.getStack(transformRecord.getIndex());
+                        lastStackIndex = transformRecord.getIndex();
                     }
                     // The composed transform is built in the reused work transform: the record
                     // transform first, then the base transform.
-                    transform2d2.setTransform(transform2d6);
-                    transform2d2.applyTransform(transform2d);
-                    cgraphics2d.setTransform(transform2d2);
-                    transform2d1.setTransform(transform2d2);
+                    composedTransform.setTransform(recordTransform);
+                    composedTransform.applyTransform(baseTransform);
+                    graphics.setTransform(composedTransform);
+                    currentTransform.setTransform(composedTransform);
                 } else {
-                    transform2d6 = null;
-                    shapestack = null;
-                    k2 = -1;
-                    cgraphics2d.setTransform(transform2d);
-                    transform2d1.setTransform(transform2d);
+                    recordTransform = null;
+                    tileStack = null;
+                    lastStackIndex = -1;
+                    graphics.setTransform(baseTransform);
+                    currentTransform.setTransform(baseTransform);
                 }
-                l1 = recordproxy.getLength();
-                obliqueClip = true;
-                recordrenderer.markStateDirty(transform2d6);
+                lastTransformKey = proxy.getLength();
+                newTransform = true;
+                renderer.markStateDirty(recordTransform);
             }
-            if (i2 != recordheader1.getSize()) {
-                layoutrecord1 = displaycache.lookupPath(recordheader1);
-                i2 = recordheader1.getSize();
+            if (lastLayoutKey != header.getSize()) {
+                cachedLayout = displayCache.lookupPath(header);
+                lastLayoutKey = header.getSize();
                 newBlock = true;
             }
-            // The style is copied into layoutrecord2 before it is changed, so the cached
-            // layoutrecord1 keeps its original values.
-            if (obliqueClip || newBlock) {
-                layoutrecord2.copyFrom(layoutrecord1);
-                if (transformrecord != null) {
-                    layoutrecord2 = displaycache.applyStyle(layoutrecord2, transformrecord);
+            // The style is copied into layout before it is changed, so the cached
+            // cachedLayout keeps its original values.
+            if (newTransform || newBlock) {
+                layout.copyFrom(cachedLayout);
+                if (transformRecord != null) {
+                    layout = displayCache.applyStyle(layout, transformRecord);
                 }
-                if (j2 != layoutrecord2.getWidth()) {
-                    j2 = layoutrecord2.getWidth();
+                if (lastWidth != layout.getWidth()) {
+                    lastWidth = layout.getWidth();
                     newLevelOrWidth = true;
                 }
             }
             // When the layer changes while highlighting, the path gathered for the previous layer
             // is filled first. Then a new highlight is set up for the next layer.
-            if (path != null && displayoptions.isLoaded() && newLevelOrWidth) {
-                if (flag4) {
-                    highlight2.setMode((byte) 1);
-                    cgraphics2d.setColor(recordrenderer.resolveColor(drawLayer.getColor(),
-                            displayoptions.getGlobalTransparency(), false, false));
-                    cgraphics2d.setTransform(transform2d);
-                    cgraphics2d.fill(cgeneralpath);
-                    cgraphics2d.setTransform(transform2d1);
+            if (path != null && options.isLoaded() && newLevelOrWidth) {
+                if (highlighting) {
+                    highlight.setMode((byte) 1);
+                    graphics.setColor(renderer.resolveColor(drawLayer.getColor(),
+                            options.getGlobalTransparency(), false, false));
+                    graphics.setTransform(baseTransform);
+                    graphics.fill(highlightPath);
+                    graphics.setTransform(currentTransform);
                     // -2 matches no colour index, so the next record reloads its colour after the
                     // highlight fill changed it.
-                    j3 = -2;
-                    cgraphics2d.setComposite(composite);
+                    lastColorKey = -2;
+                    graphics.setComposite(composite);
                 }
-                drawLayer = displayoptions.getLayer(layoutrecord2.getLevel(), layoutrecord2.getWidth());
-                flag4 = displayoptions.getShowEntities() == null && drawLayer != null && !drawLayer.getPolarity();
-                if (flag4) {
-                    if (cgeneralpath == null) {
-                        cgeneralpath = PathBuilder.buildPath(cgeneralpath, path.getFillMode(),
+                drawLayer = options.getLayer(layout.getLevel(), layout.getWidth());
+                highlighting = options.getShowEntities() == null && drawLayer != null && !drawLayer.getPolarity();
+                if (highlighting) {
+                    if (highlightPath == null) {
+                        highlightPath = PathBuilder.buildPath(highlightPath, path.getFillMode(),
                                 path.getTags(), path.getTagCount(), path.getPoints());
                     }
-                    highlight2 = new MaskedCompositeContext();
-                    highlight2.setMode((byte) 0);
-                    composite_part2 = Graphics2DFactory.createComposite(highlight2);
-                    cgraphics2d.setComposite(composite_part2);
+                    highlight = new MaskedCompositeContext();
+                    highlight.setMode((byte) 0);
+                    highlightComposite = Graphics2DFactory.createComposite(highlight);
+                    graphics.setComposite(highlightComposite);
                 }
-                if (flag16 && isCulled(i4, recordrenderer, pan_rectangle)) {
-                    recorditerator.skipChunk();
+                if (coarseCull && isCulled(startOffset, renderer, clipBounds)) {
+                    iterator.skipChunk();
                     continue;
                 }
             }
             // Records whose count has bit 0x40 set are skipped while transparency is forced.
-            if (displayoptions.isTransparencyForced() && (layoutrecord2.getCount() & 0x40) != 0) {
+            if (options.isTransparencyForced() && (layout.getCount() & 0x40) != 0) {
                 continue;
             }
-            if (l2 != layoutrecord2.getFirst()) {
-                thickness = displaycache.getStyleInfo(layoutrecord2);
-                recordrenderer.setLineState(thickness);
-                l2 = layoutrecord2.getFirst();
+            if (lastThicknessKey != layout.getFirst()) {
+                thickness = displayCache.getStyleInfo(layout);
+                renderer.setLineState(thickness);
+                lastThicknessKey = layout.getFirst();
             }
-            if (j3 != layoutrecord2.getLast()) {
-                recordrenderer.setPaintState(displaycache.getPointInfo(layoutrecord2));
-                j3 = layoutrecord2.getLast();
+            if (lastColorKey != layout.getLast()) {
+                renderer.setPaintState(displayCache.getPointInfo(layout));
+                lastColorKey = layout.getLast();
             }
-            PAN_Rectangle shapeBounds = metarecord.getBounds(pan_rectangle2);
+            PAN_Rectangle shapeBounds = metaRecord.getBounds(recordBounds);
             if (thickness != null && shapeBounds != null) {
                 // grow the bounds by half the line width
                 double halfWidth = thickness.getWidth() * 0.5;
                 if (thickness.isEnabled()) {
-                    halfWidth /= cgraphics2d.getScale();
+                    halfWidth /= graphics.getScale();
                 }
                 shapeBounds.expand(halfWidth);
             }
-            if (shapeBounds != null && pan_rectangle != null && !flag
-                    && isOutsideView(pan_rectangle, shapeBounds, pan_rectangle3, pan_ctlpolygon, pan_ctlrange,
-                    transform2d6, shapestack)) {
+            if (shapeBounds != null && clipBounds != null && !visible
+                    && isOutsideView(clipBounds, shapeBounds, workBox, polygon, rangeBuffer,
+                    recordTransform, tileStack)) {
                 continue;
             }
-            recordrenderer.setLayout(layoutrecord2);
-            recordrenderer.setRecordHeader(transformrecord);
+            renderer.setLayout(layout);
+            renderer.setRecordHeader(transformRecord);
             // The clip is rebuilt only when the clip offset changes. A negative offset means no
             // extra clip beyond the base clip.
-            if (k3 != layoutrecord2.getOffset()) {
+            if (lastClipKey != layout.getOffset()) {
                 // When the graphics holds a record transform, the clip is set under the base
                 // transform so the clip is not distorted.
-                newPattern = !transform2d1.equals(transform2d);
-                if (newPattern) {
-                    cgraphics2d.setTransform(transform2d);
+                hasRecordTransform = !currentTransform.equals(baseTransform);
+                if (hasRecordTransform) {
+                    graphics.setTransform(baseTransform);
                 }
-                k3 = layoutrecord2.getOffset();
-                if (k3 < 0) {
-                    cgraphics2d.setClip(pan_shape);
-                    pan_shape1 = null;
+                lastClipKey = layout.getOffset();
+                if (lastClipKey < 0) {
+                    graphics.setClip(baseClip);
+                    recordClip = null;
                 } else {
-                    PAN_Shape pan_shape2 = displaycache.getShape(layoutrecord2, pan_rectangle1);
+                    PAN_Shape pan_shape2 = displayCache.getShape(layout, viewBounds);
                     if (pan_shape2 == null) {
-                        cgraphics2d.setClip(pan_shape);
+                        graphics.setClip(baseClip);
                     } else {
-                        if (newPattern) {
-                            cgraphics2d.setClip(pan_shape2, transform2d6);
+                        if (hasRecordTransform) {
+                            graphics.setClip(pan_shape2, recordTransform);
                         } else {
-                            cgraphics2d.setClip(pan_shape2, k3);
+                            graphics.setClip(pan_shape2, lastClipKey);
                         }
                         // The record clip is intersected with the base clip, so drawing never goes
                         // outside the original clip.
-                        cgraphics2d.clip(pan_shape);
+                        graphics.clip(baseClip);
                     }
-                    pan_shape1 = cgraphics2d.getClip();
+                    recordClip = graphics.getClip();
                 }
-                if (newPattern) {
-                    cgraphics2d.setTransform(transform2d1);
+                if (hasRecordTransform) {
+                    graphics.setTransform(currentTransform);
                 }
             }
-            if (firstPattern || layoutrecord2.getMode() != mode
-                    || layoutrecord2.getExtra() != lastPatternId
-                    || (255 & layoutrecord2.getFlagsB()) != flags) {
-                boolean useDisplayedImage = displayoptions.isTransparencyForced() && (layer == null);
-                boolean patternUpdated = firstPattern || (lastPatternId != layoutrecord2.getExtra());
+            if (firstPattern || layout.getMode() != mode
+                    || layout.getExtra() != lastPatternId
+                    || (255 & layout.getFlagsB()) != flags) {
+                boolean useDisplayedImage = options.isTransparencyForced() && (layer == null);
+                boolean patternUpdated = firstPattern || (lastPatternId != layout.getExtra());
                 firstPattern = false;
                 if (patternUpdated) {
                     // No pattern is used when the displayed image is used for forced transparency,
                     // or when the pattern id is -1.
-                    if (useDisplayedImage || layoutrecord2.getExtra() == -1) {
+                    if (useDisplayedImage || layout.getExtra() == -1) {
                         currentPattern = null;
                     } else {
-                        currentPattern = recordrenderer.buildMask(layoutrecord2.getExtra(),
-                                displayoptions, cgraphics2d.getFullTransform(transform2d3));
+                        currentPattern = renderer.buildMask(layout.getExtra(),
+                                options, graphics.getFullTransform(fullTransform));
                     }
                 }
 
-                mode = layoutrecord2.getMode();
-                lastPatternId = layoutrecord2.getExtra();
-                flags = 255 & layoutrecord2.getFlagsB();
-                BlendCompositeContext contextA = recordrenderer.ensureCompositeContext(false);
+                mode = layout.getMode();
+                lastPatternId = layout.getExtra();
+                flags = 255 & layout.getFlagsB();
+                BlendCompositeContext contextA = renderer.ensureCompositeContext(false);
                 // A separate blend composite is needed only for a non-default mode, a pattern, a
                 // partial alpha (flags between 1 and 254), or a group.
-                if (displayoptions.isXrefsVisible()
+                if (options.isXrefsVisible()
                         && (mode != 0
                         || lastPatternId != -1
                         || (flags > 0 && flags < 255)
                         || (contextA != null && contextA.isGroup()))
                 ) {
-                    BlendCompositeContext contextB = recordrenderer.ensureCompositeContext(true);
-                    cgraphics2d.setComposite(recordrenderer.getComposite2());
-                    contextB.configureLayer(layoutrecord2.getMode(), layoutrecord2.getFlagsB(), currentPattern);
+                    BlendCompositeContext contextB = renderer.ensureCompositeContext(true);
+                    graphics.setComposite(renderer.getComposite2());
+                    contextB.configureLayer(layout.getMode(), layout.getFlagsB(), currentPattern);
                 } else {
                     if (contextA != null) {
-                        contextA.configureLayer(layoutrecord2.getMode(), layoutrecord2.getFlagsB(), currentPattern);
+                        contextA.configureLayer(layout.getMode(), layout.getFlagsB(), currentPattern);
                     }
-                    cgraphics2d.setComposite(flag4 ? composite_part2
+                    graphics.setComposite(highlighting ? highlightComposite
                             : composite);
                 }
             }
 
-            recordrenderer.applyStyle(true, (layoutrecord2.getCount() & 48) != 0);
-            Color drawColor = recordrenderer.getFillColor();
+            renderer.applyStyle(true, (layout.getCount() & 48) != 0);
+            Color drawColor = renderer.getFillColor();
             if (drawColor == null)
-                drawColor = recordrenderer.getLineColor();
-            double scale = transform2d1.getScaleDouble();
+                drawColor = renderer.getLineColor();
+            double scale = currentTransform.getScaleDouble();
             // shapes smaller than a pixel are drawn as a single point
-            flag7 = !antiAliasing
-                    && metarecord.isVisible()
+            subPixel = !antiAliasing
+                    && metaRecord.isVisible()
                     && shapeBounds != null
                     && shapeBounds.getWidth() * scale < 1.0D
                     && shapeBounds.getHeight() * scale < 1.0D;
-            if (shapestack == null
-                    && flag7
+            if (tileStack == null
+                    && subPixel
                     && drawColor != null) {
                 // Blank types with zero width or height draw nothing, even as a point.
-                if (isBlankType(recordheader1.getMaskBit())
+                if (isBlankType(header.getMaskBit())
                         && (!(shapeBounds.getWidth() > 0.0D)
                         || !(shapeBounds.getHeight() > 0.0D))
                 ) {
@@ -453,446 +453,446 @@ class ShapeRenderer {
                 // With an image, the pixel is written straight into the image, inside the clip
                 // only. Highlighting still draws through the graphics so that the composite
                 // applies.
-                if (!hasImage || flag4) {
-                    cgraphics2d.setColor(drawColor);
-                    cgraphics2d.drawPoint(x, y);
+                if (!hasImage || highlighting) {
+                    graphics.setColor(drawColor);
+                    graphics.drawPoint(x, y);
                 } else {
-                    pan_ctlpoint.setPoint(x, y);
-                    cgraphics2d.getFullTransform(transform2d3).transform(pan_ctlpoint, pan_ctlpoint);
-                    int x1 = (int) Math.rint(pan_ctlpoint.x);
-                    int y1 = (int) Math.rint(pan_ctlpoint.y);
+                    pixelPoint.setPoint(x, y);
+                    graphics.getFullTransform(fullTransform).transform(pixelPoint, pixelPoint);
+                    int px = (int) Math.rint(pixelPoint.x);
+                    int py = (int) Math.rint(pixelPoint.y);
                     int rgb = drawColor.getRGB();
-                    if (x1 >= 0 && x1 < k && y1 >= 0 && y1 < i1
-                            && layer.getRGB(x1, y1) != rgb
-                            && (pan_shape1 == null || pan_shape1.contains(x, y))
+                    if (px >= 0 && px < layerWidth && py >= 0 && py < layerHeight
+                            && layer.getRGB(px, py) != rgb
+                            && (recordClip == null || recordClip.contains(x, y))
                     ) {
-                        layer.setRGB(x1, y1, rgb);
+                        layer.setRGB(px, py, rgb);
                     }
                 }
             } else {
-                if (i3 != layoutrecord2.getStart()) {
-                    valuesettings = displaycache.getLineInfo(layoutrecord2);
-                    recordrenderer.setStyles(valuesettings, displaycache.getAttributeInfo(valuesettings));
-                    i3 = layoutrecord2.getStart();
+                if (lastLineKey != layout.getStart()) {
+                    lineSettings = displayCache.getLineInfo(layout);
+                    renderer.setStyles(lineSettings, displayCache.getAttributeInfo(lineSettings));
+                    lastLineKey = layout.getStart();
                 }
 
-                BlendCompositeContext contextA = recordrenderer.ensureCompositeContext(false);
+                BlendCompositeContext contextA = renderer.ensureCompositeContext(false);
                 if (contextA != null) {
                     // A group blend with an image draws the shape into a grey mask first. The
                     // blend uses that mask as its alpha.
-                    if (displayoptions.isGlobalTransparencyEnabled() && (layer != null)
+                    if (options.isGlobalTransparencyEnabled() && (layer != null)
                             && contextA.isGroup()
-                            && metarecord.isDrawable()
-                            && (0x02 & layoutrecord2.getCount()) == 0
+                            && metaRecord.isDrawable()
+                            && (0x02 & layout.getCount()) == 0
                     ) {
-                        renderLayer = renderAlphaMask(k, i1, cgraphics2d, cgraphics2d.getFullTransform(transform2d3),
-                                displayoptions, metarecord, recordrenderer, renderLayer);
+                        renderLayer = renderAlphaMask(layerWidth, layerHeight, graphics, graphics.getFullTransform(fullTransform),
+                                options, metaRecord, renderer, renderLayer);
                         contextA.setMaskRaster(renderLayer.getRaster());
                     } else {
                         contextA.setMaskRaster((Raster) null);
                     }
                 }
-                recordrenderer.setObserverTime(packKey(recordproxy));
-                if (shapestack == null) {
-                    metarecord.accept(recordrenderer);
+                renderer.setObserverTime(packKey(proxy));
+                if (tileStack == null) {
+                    metaRecord.accept(renderer);
                 } else {
                     // Tiled shapes need their bounds in the record's coordinates, so the box is
                     // transformed and its bounds taken again.
-                    shapeBounds.to2DPolygon(pan_ctlpolygon);
-                    transform2d6.transform(pan_ctlpolygon, pan_ctlpolygon);
-                    pan_ctlpolygon.getBounds(shapeBounds);
-                    drawTiled(shapestack, recordrenderer, metarecord, shapeBounds, transform2d6, d, d1,
-                            flag7, cgraphics2d, transform2d, pan_rectangle, pan_shape1, layer, flag);
+                    shapeBounds.to2DPolygon(polygon);
+                    recordTransform.transform(polygon, polygon);
+                    polygon.getBounds(shapeBounds);
+                    drawTiled(tileStack, renderer, metaRecord, shapeBounds, recordTransform, tileDx, tileDy,
+                            subPixel, graphics, baseTransform, clipBounds, recordClip, layer, visible);
                 }
                 // Progress is not reported for group blends or highlighting, because the visible
                 // result is only final later.
-                if (imageobserver != null
+                if (observer != null
                         && (contextA == null || !contextA.isGroup())
-                        && !flag4
+                        && !highlighting
                 ) {
-                    l = recordrenderer.notifyObserver(l, imageobserver, pan_rectangle, obj);
+                    notifyTime = renderer.notifyObserver(notifyTime, observer, clipBounds, owner);
                 }
             }
         }
         // The last layer's highlight path is filled here, because the loop only fills it when the
         // layer changes.
-        if (flag4) {
-            highlight2.setMode((byte) 1);
-            cgraphics2d.setColor(recordrenderer.resolveColor(drawLayer.getColor(),
-                    displayoptions.getGlobalTransparency(), false, false));
-            cgraphics2d.setTransform(transform2d);
-            cgraphics2d.fill(cgeneralpath);
-            cgraphics2d.setTransform(transform2d1);
-            j3 = -2;
-            cgraphics2d.setComposite(composite);
+        if (highlighting) {
+            highlight.setMode((byte) 1);
+            graphics.setColor(renderer.resolveColor(drawLayer.getColor(),
+                    options.getGlobalTransparency(), false, false));
+            graphics.setTransform(baseTransform);
+            graphics.fill(highlightPath);
+            graphics.setTransform(currentTransform);
+            lastColorKey = -2;
+            graphics.setComposite(composite);
         }
-        if (!recordrenderer.isVisible()) {
-            recorditerator.previous();
+        if (!renderer.isVisible()) {
+            iterator.previous();
         }
-        cgraphics2d.setTransform(transform2d);
-        cgraphics2d.setClip(pan_shape);
+        graphics.setTransform(baseTransform);
+        graphics.setClip(baseClip);
         // Returns where drawing stopped, so a caller can resume from that record.
-        return recorditerator.getRecordOffset();
+        return iterator.getRecordOffset();
     }
 
     /**
      * A record group is culled only if its bounds neither contain nor intersect the view. Null
      * bounds are never culled.
      */
-    private boolean isCulled(int i, RecordRenderer recordrenderer, PAN_Rectangle rect) throws IOException {
-        PAN_Rectangle bounds = getStore().computeBounds(i, recordrenderer.getLayerIndex());
+    private boolean isCulled(int startOffset, RecordRenderer renderer, PAN_Rectangle rect) throws IOException {
+        PAN_Rectangle bounds = getStore().computeBounds(startOffset, renderer.getLayerIndex());
         return (bounds != null)
                 && !bounds.contains(rect)
                 && !rect.intersects(bounds);
     }
 
     /**
-     * Draws one shape into an i by j grey image, used as the alpha mask for a group blend. The
+     * Draws one shape into a maskWidth by maskHeight grey image, used as the alpha mask for a group blend. The
      * buffer passed in is reused and cleared to black first.
      */
-    private BufferedImage renderAlphaMask(int i, int j, CGraphics2D cgraphics2d,
-                                          Transform2D transform2d, DisplayOptions displayoptions, MetaRecord metarecord, RecordRenderer recordrenderer,
+    private BufferedImage renderAlphaMask(int maskWidth, int maskHeight, CGraphics2D graphics,
+                                          Transform2D maskTransform, DisplayOptions options, MetaRecord metaRecord, RecordRenderer renderer,
                                           BufferedImage layer)
             throws IOException, InterruptedException {
         BufferedImage bufferedImage = layer;
         if (layer == null) {
-            bufferedImage = new BufferedImage(i, j, BufferedImage.TYPE_BYTE_GRAY);
+            bufferedImage = new BufferedImage(maskWidth, maskHeight, BufferedImage.TYPE_BYTE_GRAY);
         }
-        CGraphics2D cgraphics2d1 = Graphics2DFactory.createGraphics2D(bufferedImage.getGraphics());
-        cgraphics2d1.setColor(Color.BLACK);
-        cgraphics2d1.fillRect(0.0, 0.0, i, j);
-        cgraphics2d1.setTransform(transform2d);
-        cgraphics2d1.setClip(cgraphics2d.getClip());
-        cgraphics2d1.setAntiAliasing(true);
-        Color color = displayoptions.getForeground();
-        boolean flipped = displayoptions.isFlipped();
+        CGraphics2D maskGraphics = Graphics2DFactory.createGraphics2D(bufferedImage.getGraphics());
+        maskGraphics.setColor(Color.BLACK);
+        maskGraphics.fillRect(0.0, 0.0, maskWidth, maskHeight);
+        maskGraphics.setTransform(maskTransform);
+        maskGraphics.setClip(graphics.getClip());
+        maskGraphics.setAntiAliasing(true);
+        Color savedForeground = options.getForeground();
+        boolean flipped = options.isFlipped();
         // The renderer reads the foreground and flip from the shared options. They are changed
         // only for the mask pass and restored in finally, even if drawing fails.
-        displayoptions.setForeground(Color.BLACK);
-        displayoptions.setFlipped(true);
-        final RecordRenderer newRenderer = recordrenderer.forGraphics(cgraphics2d1);
+        options.setForeground(Color.BLACK);
+        options.setFlipped(true);
+        final RecordRenderer newRenderer = renderer.forGraphics(maskGraphics);
         try {
-            metarecord.accept(newRenderer);
+            metaRecord.accept(newRenderer);
         } finally {
-            cgraphics2d1.dispose();
-            displayoptions.setForeground(color);
-            displayoptions.setFlipped(flipped);
+            maskGraphics.dispose();
+            options.setForeground(savedForeground);
+            options.setFlipped(flipped);
         }
         return bufferedImage;
     }
 
     /**
-     * Fills pan_rectangle with the area the whole pattern covers, shifted by the parent tile
-     * offset. When there is a nested stack, it also fills pan_rectangle1 with the bounds after
+     * Fills patternBounds with the area the whole pattern covers, shifted by the parent tile
+     * offset. When there is a nested stack, it also fills clippedBounds with the bounds after
      * that stack's clip.
      */
-    private void computeBounds(PatternGrid grid, ShapeStack shapestack, PAN_Rectangle bounds, double dx, double dy,
-                               PAN_Rectangle pan_rectangle, PAN_Rectangle pan_rectangle1) {
-        PAN_CtlRange pan_ctlrange = workRange;
-        pan_ctlrange.setRange(bounds);
-        if (shapestack != null) {
-            pan_ctlrange = shapestack.clipRange(pan_ctlrange);
-            pan_rectangle1.setRectangle(pan_ctlrange.min.x, pan_ctlrange.min.y,
-                    pan_ctlrange.width(), pan_ctlrange.height());
+    private void computeBounds(PatternGrid grid, ShapeStack nested, PAN_Rectangle bounds, double dx, double dy,
+                               PAN_Rectangle patternBounds, PAN_Rectangle clippedBounds) {
+        PAN_CtlRange range = workRange;
+        range.setRange(bounds);
+        if (nested != null) {
+            range = nested.clipRange(range);
+            clippedBounds.setRectangle(range.min.x, range.min.y,
+                    range.width(), range.height());
         }
-        pan_ctlrange = grid.expandBounds(pan_ctlrange);
-        pan_rectangle.setRectangle(pan_ctlrange.min.x, pan_ctlrange.min.y,
-                pan_ctlrange.width(), pan_ctlrange.height());
-        pan_rectangle.translate(dx, dy);
+        range = grid.expandBounds(range);
+        patternBounds.setRectangle(range.min.x, range.min.y,
+                range.width(), range.height());
+        patternBounds.translate(dx, dy);
     }
 
     /**
-     * Finds which tiles of one grid axis overlap the view. d is the grid origin, d1 the signed
-     * step and i the tile count. d2 and d3 are the cell's start and end relative to its tile, and
-     * d4 and d5 are the view's start and end. The result is stored as x = first index and y = end
+     * Finds which tiles of one grid axis overlap the view. origin is the grid origin, step the signed
+     * step and count the tile count. cellStart and cellEnd are the cell's start and end relative to its tile, and
+     * viewStart and viewEnd are the view's start and end. The result is stored as x = first index and y = end
      * index, exclusive. If nothing overlaps, both stay 0 and the caller draws nothing.
      */
-    private void computeTileRange(double d, double d1, int i, double d2, double d3,
-                                  double d4, double d5, PAN_CtlPoint pan_ctlpoint) {
-        // Worked example: d=0, d1=10, i=5, d2=0, d3=4 and a view from 25 to 38. Then d7=0 and
-        // d8=54. The floor gives j=2, and cell 2 ends at 24 < 25, so j becomes 3. k is min(5,
+    private void computeTileRange(double origin, double step, int count, double cellStart, double cellEnd,
+                                  double viewStart, double viewEnd, PAN_CtlPoint result) {
+        // Worked example: origin=0, step=10, count=5, cellStart=0, cellEnd=4 and a view from 25 to 38. Then gridStart=0 and
+        // gridEnd=54. The floor gives first=2, and cell 2 ends at 24 < 25, so first becomes 3. end is min(5,
         // ceil(3.8)) = 4, so only tile 3 is drawn.
-        double d6 = Math.abs(d1);
-        double d7 = 0.0D;
-        double d8 = 0.0D;
-        int j = 0;
-        int k = 0;
-        if (d1 > 0.0D) {
-            d7 = d + d2;
-            d8 = d + (double) i * d1 + d3;
+        double absStep = Math.abs(step);
+        double gridStart = 0.0D;
+        double gridEnd = 0.0D;
+        int first = 0;
+        int end = 0;
+        if (step > 0.0D) {
+            gridStart = origin + cellStart;
+            gridEnd = origin + (double) count * step + cellEnd;
         } else {
-            d7 = d + (double) (i - 1) * d1 + d2;
-            d8 = d + d3;
+            gridStart = origin + (double) (count - 1) * step + cellStart;
+            gridEnd = origin + cellEnd;
         }
-        if (d4 < d8 && d5 > d7) {
-            double d10 = d3 - d2;
-            if (d4 > d7) {
-                j = (int) Math.floor((d4 - d7) / d6);
+        if (viewStart < gridEnd && viewEnd > gridStart) {
+            double cellWidth = cellEnd - cellStart;
+            if (viewStart > gridStart) {
+                first = (int) Math.floor((viewStart - gridStart) / absStep);
                 // When a cell is wider than one step, earlier tiles can still reach into the view.
                 // The start index is then pulled back by the number of steps the cell spans.
-                if (d10 > d6) {
-                    int l = (int) Math.ceil(d10 / d6);
-                    j = j > l ? j - l : 0;
-                } else if (j < i) {
-                    double d11 = d7 + (double) j * d6 + d10;
-                    if (d11 < d4) {
-                        j++;
+                if (cellWidth > absStep) {
+                    int span = (int) Math.ceil(cellWidth / absStep);
+                    first = first > span ? first - span : 0;
+                } else if (first < count) {
+                    double cellEndPos = gridStart + (double) first * absStep + cellWidth;
+                    if (cellEndPos < viewStart) {
+                        first++;
                     }
                 }
             } else {
-                j = 0;
+                first = 0;
             }
-            if (d5 < d8) {
-                k = (int) Math.min(i, Math.ceil((d5 - d7) / d6));
+            if (viewEnd < gridEnd) {
+                end = (int) Math.min(count, Math.ceil((viewEnd - gridStart) / absStep));
             } else {
-                k = i;
+                end = count;
             }
         }
         // With a negative step the tiles run backwards from the last one, so the index range is
         // mirrored about the count.
-        if (d1 < 0.0D) {
-            pan_ctlpoint.x = (double) i - (double) k;
-            pan_ctlpoint.y = (double) i - (double) j;
+        if (step < 0.0D) {
+            result.x = (double) count - (double) end;
+            result.y = (double) count - (double) first;
         } else {
-            pan_ctlpoint.x = j;
-            pan_ctlpoint.y = k;
+            result.x = first;
+            result.y = end;
         }
     }
 
-    private void drawTiled(ShapeStack shapestack,
-                           RecordRenderer recordrenderer, MetaRecord metarecord, PAN_Rectangle bounds,
-                           Transform2D fullTrans, double dx, double dy, boolean flag,
-                           CGraphics2D cgraphics2d, Transform2D defaultTrans, PAN_Rectangle globalClip,
-                           PAN_Shape globalMask, BufferedImage layer, boolean flag1)
+    private void drawTiled(ShapeStack stack,
+                           RecordRenderer renderer, MetaRecord metaRecord, PAN_Rectangle bounds,
+                           Transform2D fullTrans, double dx, double dy, boolean subPixel,
+                           CGraphics2D graphics, Transform2D defaultTrans, PAN_Rectangle globalClip,
+                           PAN_Shape globalMask, BufferedImage layer, boolean ignoreView)
             throws IOException, InterruptedException {
-        PatternGrid patterngrid = shapestack.getOutline();
-        ShapeStack shapestack1 = shapestack.getNested();
-        PAN_CtlPoint pan_ctlpoint = patterngrid.getStepX();
-        PAN_CtlPoint pan_ctlpoint1 = patterngrid.getStepY();
+        PatternGrid patternGrid = stack.getOutline();
+        ShapeStack nested = stack.getNested();
+        PAN_CtlPoint stepX = patternGrid.getStepX();
+        PAN_CtlPoint stepY = patternGrid.getStepY();
         // A grid with no x step along x and no y step along y is laid out in rows and columns, so
         // it can use the culled grid path. Any other layout is walked point by point.
-        if (pan_ctlpoint.x == 0.0D && pan_ctlpoint1.y == 0.0D) {
-            drawGrid(shapestack, recordrenderer, metarecord, bounds, fullTrans,
-                    dx, dy, flag, cgraphics2d, defaultTrans, globalClip, globalMask, layer, flag1);
+        if (stepX.x == 0.0D && stepY.y == 0.0D) {
+            drawGrid(stack, renderer, metaRecord, bounds, fullTrans,
+                    dx, dy, subPixel, graphics, defaultTrans, globalClip, globalMask, layer, ignoreView);
         } else {
-            int i = patterngrid.getSize();
-            Color color = recordrenderer.getFillColor();
+            int count = patternGrid.getSize();
+            Color color = renderer.getFillColor();
             if (color == null) {
-                color = recordrenderer.getLineColor();
+                color = renderer.getLineColor();
             }
             // Each point is offset by the parent tile's dx and dy, so nested stacks place tiles
             // relative to their parent.
-            for (int j = 0; j < i; j++) {
-                PAN_CtlPoint pan_ctlpoint2 = patterngrid.getPoint(j);
-                pan_ctlpoint2.translate(dx, dy);
-                if (shapestack1 != null) {
-                    drawTiled(shapestack1, recordrenderer, metarecord, bounds, fullTrans,
-                            pan_ctlpoint2.x, pan_ctlpoint2.y, flag, cgraphics2d, defaultTrans,
-                            globalClip, globalMask, layer, flag1);
+            for (int j = 0; j < count; j++) {
+                PAN_CtlPoint tileOrigin = patternGrid.getPoint(j);
+                tileOrigin.translate(dx, dy);
+                if (nested != null) {
+                    drawTiled(nested, renderer, metaRecord, bounds, fullTrans,
+                            tileOrigin.x, tileOrigin.y, subPixel, graphics, defaultTrans,
+                            globalClip, globalMask, layer, ignoreView);
                 } else {
-                    drawCell(recordrenderer, metarecord, bounds, fullTrans, pan_ctlpoint2.x,
-                            pan_ctlpoint2.y, flag, color, cgraphics2d, defaultTrans, globalMask, layer);
+                    drawCell(renderer, metaRecord, bounds, fullTrans, tileOrigin.x,
+                            tileOrigin.y, subPixel, color, graphics, defaultTrans, globalMask, layer);
                 }
             }
         }
     }
 
-    private void drawGrid(ShapeStack shapestack,
-                          RecordRenderer recordrenderer, MetaRecord metarecord,
-                          PAN_Rectangle bounds, Transform2D fullTrans, double dx, double dy, boolean flag,
-                          CGraphics2D cgraphics2d, Transform2D defaultTrans, PAN_Rectangle globalRect,
-                          PAN_Shape globalMask, BufferedImage layer, boolean flag1)
+    private void drawGrid(ShapeStack stack,
+                          RecordRenderer renderer, MetaRecord metaRecord,
+                          PAN_Rectangle bounds, Transform2D fullTrans, double dx, double dy, boolean subPixel,
+                          CGraphics2D graphics, Transform2D defaultTrans, PAN_Rectangle globalRect,
+                          PAN_Shape globalMask, BufferedImage layer, boolean ignoreView)
             throws IOException, InterruptedException {
-        PatternGrid patterngrid = shapestack.getOutline();
-        ShapeStack shapestack1 = shapestack.getNested();
-        PAN_Rectangle pan_rectangle = workRect;
-        PAN_Rectangle pan_rectangle1 = workRectAlt;
-        computeBounds(patterngrid, shapestack1, bounds, dx, dy, pan_rectangle, pan_rectangle1);
-        // flag1 skips the view test entirely. Otherwise the whole expanded pattern must touch the
+        PatternGrid patternGrid = stack.getOutline();
+        ShapeStack nested = stack.getNested();
+        PAN_Rectangle patternBounds = workRect;
+        PAN_Rectangle clippedBounds = workRectAlt;
+        computeBounds(patternGrid, nested, bounds, dx, dy, patternBounds, clippedBounds);
+        // ignoreView skips the view test entirely. Otherwise the whole expanded pattern must touch the
         // view rectangle.
-        if (flag1 || globalRect.intersects(pan_rectangle)) {
-            double d = patterngrid.getStepY().x;
-            double d1 = patterngrid.getStepX().y;
+        if (ignoreView || globalRect.intersects(patternBounds)) {
+            double stepAlongX = patternGrid.getStepY().x;
+            double stepAlongY = patternGrid.getStepX().y;
             // on-screen size of one step; a zero step counts as the whole pattern extent
-            double d2 = Math.abs((d != 0.0D ? d : pan_rectangle.getWidth()) * defaultTrans.getScaleX());
-            double d3 = Math.abs((d1 != 0.0D ? d1 : pan_rectangle.getHeight()) * defaultTrans.getScaleY());
-            double d4 = 1.0D;
-            Color color = recordrenderer.getFillColor();
+            double sizeX = Math.abs((stepAlongX != 0.0D ? stepAlongX : patternBounds.getWidth()) * defaultTrans.getScaleX());
+            double sizeY = Math.abs((stepAlongY != 0.0D ? stepAlongY : patternBounds.getHeight()) * defaultTrans.getScaleY());
+            double onePixel = 1.0D;
+            Color color = renderer.getFillColor();
             if (color == null) {
-                color = recordrenderer.getLineColor();
+                color = renderer.getLineColor();
             }
             // Both on-screen steps are under one pixel, so tiles would merge anyway. The whole
             // pattern extent is filled as one rectangle instead of drawing each cell.
-            if (d2 < d4 && d3 < d4) {
-                cgraphics2d.setTransform(defaultTrans);
-                cgraphics2d.setColor(color);
-                cgraphics2d.fill(pan_rectangle);
-            } else if (d2 < d4) {
-                PAN_Rectangle pan_rectangle2 = shapestack1 == null ? bounds : pan_rectangle1;
-                PAN_CtlPoint pan_ctlpoint = workPoint;
-                if (flag1) {
-                    pan_ctlpoint.setPoint(0.0D, patterngrid.getColumns());
+            if (sizeX < onePixel && sizeY < onePixel) {
+                graphics.setTransform(defaultTrans);
+                graphics.setColor(color);
+                graphics.fill(patternBounds);
+            } else if (sizeX < onePixel) {
+                PAN_Rectangle cellBounds = nested == null ? bounds : clippedBounds;
+                PAN_CtlPoint scratchPoint = workPoint;
+                if (ignoreView) {
+                    scratchPoint.setPoint(0.0D, patternGrid.getColumns());
                 } else {
-                    computeTileRange(dy, d1, patterngrid.getColumns(),
-                            pan_rectangle2.getY(), pan_rectangle2.getY() + pan_rectangle2.getHeight(),
-                            globalRect.getY(), globalRect.getY() + globalRect.getHeight(), pan_ctlpoint);
+                    computeTileRange(dy, stepAlongY, patternGrid.getColumns(),
+                            cellBounds.getY(), cellBounds.getY() + cellBounds.getHeight(),
+                            globalRect.getY(), globalRect.getY() + globalRect.getHeight(), scratchPoint);
                 }
-                int k = (int) pan_ctlpoint.x;
-                int i1 = (int) pan_ctlpoint.y;
+                int firstTile = (int) scratchPoint.x;
+                int endTile = (int) scratchPoint.y;
                 // An empty or inverted index range means no tile is in view.
-                if (k >= i1) {
+                if (firstTile >= endTile) {
                     return;
                 }
-                cgraphics2d.setTransform(defaultTrans);
-                cgraphics2d.setColor(color);
-                pan_ctlpoint = workPoint;
-                pan_ctlpoint.x = dx + pan_rectangle2.getX();
-                pan_ctlpoint.y = dy + (double) k * d1 + pan_rectangle2.getY();
+                graphics.setTransform(defaultTrans);
+                graphics.setColor(color);
+                scratchPoint = workPoint;
+                scratchPoint.x = dx + cellBounds.getX();
+                scratchPoint.y = dy + (double) firstTile * stepAlongY + cellBounds.getY();
                 // With a negative step, the strip starts at the last tile so that it still covers
                 // every tile.
-                if (d < 0.0D) {
-                    pan_ctlpoint.x += (double) (patterngrid.getRows() - 1) * d;
+                if (stepAlongX < 0.0D) {
+                    scratchPoint.x += (double) (patternGrid.getRows() - 1) * stepAlongX;
                 }
-                d2 = pan_rectangle.getWidth();
-                double d5 = pan_rectangle2.getHeight();
-                PAN_Rectangle pan_rectangle3 = workRect;
-                for (int j1 = k; j1 < i1; j1++) {
-                    pan_rectangle3.setRectangle(pan_ctlpoint.x, pan_ctlpoint.y, d2, d5);
-                    cgraphics2d.fill(pan_rectangle3);
-                    pan_ctlpoint.y += d1;
+                sizeX = patternBounds.getWidth();
+                double stripHeight = cellBounds.getHeight();
+                PAN_Rectangle strip = workRect;
+                for (int tile = firstTile; tile < endTile; tile++) {
+                    strip.setRectangle(scratchPoint.x, scratchPoint.y, sizeX, stripHeight);
+                    graphics.fill(strip);
+                    scratchPoint.y += stepAlongY;
                 }
-            } else if (d3 < d4) {
-                PAN_Rectangle pan_rectangle2 = shapestack1 == null ? bounds : pan_rectangle1;
-                PAN_CtlPoint pan_ctlpoint = workPoint;
-                if (flag1) {
-                    pan_ctlpoint.setPoint(0.0D, patterngrid.getRows());
+            } else if (sizeY < onePixel) {
+                PAN_Rectangle cellBounds = nested == null ? bounds : clippedBounds;
+                PAN_CtlPoint scratchPoint = workPoint;
+                if (ignoreView) {
+                    scratchPoint.setPoint(0.0D, patternGrid.getRows());
                 } else {
-                    computeTileRange(dx, d, patterngrid.getRows(),
-                            pan_rectangle2.getX(), pan_rectangle2.getX() + pan_rectangle2.getWidth(),
-                            globalRect.getX(), globalRect.getX() + globalRect.getWidth(), pan_ctlpoint);
+                    computeTileRange(dx, stepAlongX, patternGrid.getRows(),
+                            cellBounds.getX(), cellBounds.getX() + cellBounds.getWidth(),
+                            globalRect.getX(), globalRect.getX() + globalRect.getWidth(), scratchPoint);
                 }
-                int l = (int) pan_ctlpoint.x;
-                int j1 = (int) pan_ctlpoint.y;
-                if (l >= j1) {
+                int firstTile = (int) scratchPoint.x;
+                int endTile = (int) scratchPoint.y;
+                if (firstTile >= endTile) {
                     return;
                 }
-                cgraphics2d.setTransform(defaultTrans);
-                cgraphics2d.setColor(color);
-                pan_ctlpoint = workPoint;
-                pan_ctlpoint.y = dy + pan_rectangle2.getY();
-                pan_ctlpoint.x = dx + (double) l * d + pan_rectangle2.getX();
-                if (d1 < 0.0D) {
-                    pan_ctlpoint.y += (double) (patterngrid.getColumns() - 1) * d1;
+                graphics.setTransform(defaultTrans);
+                graphics.setColor(color);
+                scratchPoint = workPoint;
+                scratchPoint.y = dy + cellBounds.getY();
+                scratchPoint.x = dx + (double) firstTile * stepAlongX + cellBounds.getX();
+                if (stepAlongY < 0.0D) {
+                    scratchPoint.y += (double) (patternGrid.getColumns() - 1) * stepAlongY;
                 }
-                d2 = pan_rectangle2.getWidth();
-                double d5 = pan_rectangle.getHeight();
-                PAN_Rectangle pan_rectangle3 = workRect;
-                for (int k1 = l; k1 < j1; k1++) {
-                    pan_rectangle3.setRectangle(pan_ctlpoint.x, pan_ctlpoint.y, d2, d5);
-                    cgraphics2d.fill(pan_rectangle3);
-                    pan_ctlpoint.x += d;
+                sizeX = cellBounds.getWidth();
+                double stripHeight = patternBounds.getHeight();
+                PAN_Rectangle strip = workRect;
+                for (int tile = firstTile; tile < endTile; tile++) {
+                    strip.setRectangle(scratchPoint.x, scratchPoint.y, sizeX, stripHeight);
+                    graphics.fill(strip);
+                    scratchPoint.x += stepAlongX;
                 }
             } else {
                 // Both steps are at least a pixel, so each visible cell is drawn, recursing into
-                // nested stacks. When flag1 is set, the full column and row ranges are used
+                // nested stacks. When ignoreView is set, the full column and row ranges are used
                 // without clipping to the view.
-                PAN_Rectangle pan_rectangle2 = shapestack1 == null ? bounds : pan_rectangle1;
-                int l1 = 0;
-                int l2 = patterngrid.getColumns();
-                int l4 = 0;
-                int l5 = patterngrid.getRows();
-                if (!flag1) {
-                    PAN_CtlPoint pan_ctlpoint = workPoint;
-                    computeTileRange(dy, d1, patterngrid.getColumns(),
-                            pan_rectangle2.getY(),
-                            pan_rectangle2.getY() + pan_rectangle2.getHeight(),
+                PAN_Rectangle cellBounds = nested == null ? bounds : clippedBounds;
+                int firstCol = 0;
+                int endCol = patternGrid.getColumns();
+                int firstRow = 0;
+                int endRow = patternGrid.getRows();
+                if (!ignoreView) {
+                    PAN_CtlPoint scratchPoint = workPoint;
+                    computeTileRange(dy, stepAlongY, patternGrid.getColumns(),
+                            cellBounds.getY(),
+                            cellBounds.getY() + cellBounds.getHeight(),
                             globalRect.getY(),
-                            globalRect.getY() + globalRect.getHeight(), pan_ctlpoint);
-                    l1 = (int) pan_ctlpoint.x;
-                    l2 = (int) pan_ctlpoint.y;
-                    computeTileRange(dx, d, patterngrid.getRows(), pan_rectangle2
+                            globalRect.getY() + globalRect.getHeight(), scratchPoint);
+                    firstCol = (int) scratchPoint.x;
+                    endCol = (int) scratchPoint.y;
+                    computeTileRange(dx, stepAlongX, patternGrid.getRows(), cellBounds
                                     .getX(),
-                            pan_rectangle2.getX() + pan_rectangle2.getWidth(),
+                            cellBounds.getX() + cellBounds.getWidth(),
                             globalRect.getX(),
-                            globalRect.getX() + globalRect.getWidth(), pan_ctlpoint);
-                    l4 = (int) pan_ctlpoint.x;
-                    l5 = (int) pan_ctlpoint.y;
+                            globalRect.getX() + globalRect.getWidth(), scratchPoint);
+                    firstRow = (int) scratchPoint.x;
+                    endRow = (int) scratchPoint.y;
                 }
-                double d6 = dx;
-                double d7 = dy;
-                PAN_CtlPoint pan_ctlpoint3 = patterngrid.getStepX();
-                double d8 = d6 + pan_ctlpoint3.x * l1;
-                double d9 = d7 + pan_ctlpoint3.y * l1;
-                PAN_CtlPoint pan_ctlpoint4 = patterngrid.getStepY();
-                for (int i3 = l1; i3 < l2; i3++) {
-                    double d10 = d8 + pan_ctlpoint4.x * l4;
-                    double d11 = d9 + pan_ctlpoint4.y * l4;
-                    for (int j3 = l4; j3 < l5; j3++) {
-                        if (shapestack1 != null) {
-                            drawTiled(shapestack1, recordrenderer, metarecord, bounds, fullTrans,
-                                    d10, d11, flag, cgraphics2d,
-                                    defaultTrans, globalRect, globalMask, layer, flag1);
+                double originX = dx;
+                double originY = dy;
+                PAN_CtlPoint stepX = patternGrid.getStepX();
+                double colX = originX + stepX.x * firstCol;
+                double colY = originY + stepX.y * firstCol;
+                PAN_CtlPoint stepY = patternGrid.getStepY();
+                for (int col = firstCol; col < endCol; col++) {
+                    double cellX = colX + stepY.x * firstRow;
+                    double cellY = colY + stepY.y * firstRow;
+                    for (int row = firstRow; row < endRow; row++) {
+                        if (nested != null) {
+                            drawTiled(nested, renderer, metaRecord, bounds, fullTrans,
+                                    cellX, cellY, subPixel, graphics,
+                                    defaultTrans, globalRect, globalMask, layer, ignoreView);
                         } else {
-                            drawCell(recordrenderer, metarecord, bounds,
-                                    fullTrans, d10, d11, flag, color, cgraphics2d,
+                            drawCell(renderer, metaRecord, bounds,
+                                    fullTrans, cellX, cellY, subPixel, color, graphics,
                                     defaultTrans, globalMask, layer);
                         }
-                        d10 += pan_ctlpoint4.x;
-                        d11 += pan_ctlpoint4.y;
+                        cellX += stepY.x;
+                        cellY += stepY.y;
                     }
 
-                    d8 += pan_ctlpoint3.x;
-                    d9 += pan_ctlpoint3.y;
+                    colX += stepX.x;
+                    colY += stepX.y;
                 }
 
             }
         }
     }
 
-    private void drawCell(RecordRenderer recordrenderer,
-                          MetaRecord metarecord, PAN_Rectangle bounds, Transform2D fullTrans,
-                          double d, double d1, boolean flag, Color color, CGraphics2D cgraphics2d,
-                          Transform2D transform2d, PAN_Shape globalMask, BufferedImage layer)
+    private void drawCell(RecordRenderer renderer,
+                          MetaRecord metaRecord, PAN_Rectangle bounds, Transform2D fullTrans,
+                          double tileDx, double tileDy, boolean subPixel, Color color, CGraphics2D graphics,
+                          Transform2D baseTransform, PAN_Shape globalMask, BufferedImage layer)
             throws IOException, InterruptedException {
-        // flag means the shape is smaller than a pixel. Only one pixel is set, at the bounds'
+        // subPixel means the shape is smaller than a pixel. Only one pixel is set, at the bounds'
         // origin plus the tile offset.
-        if (flag) {
+        if (subPixel) {
             double x = bounds.getX();
             double y = bounds.getY();
-            x += d;
-            y += d1;
+            x += tileDx;
+            y += tileDy;
             if (layer != null) {
-                PAN_CtlPoint pan_ctlpoint = workPoint;
-                pan_ctlpoint.setPoint(x, y);
+                PAN_CtlPoint point = workPoint;
+                point.setPoint(x, y);
                 // The mask is tested in drawing coordinates before the point is mapped to pixels.
                 // A point outside it is dropped.
-                if (globalMask != null && !globalMask.contains(pan_ctlpoint.x, pan_ctlpoint.y))
+                if (globalMask != null && !globalMask.contains(point.x, point.y))
                     return;
-                transform2d.transform(pan_ctlpoint, pan_ctlpoint);
-                int i = (int) Math.rint(pan_ctlpoint.x);
-                int j = (int) Math.rint(pan_ctlpoint.y);
+                baseTransform.transform(point, point);
+                int px = (int) Math.rint(point.x);
+                int py = (int) Math.rint(point.y);
                 int rgb = color.getRGB();
                 // Pixels outside the image are ignored. A pixel that already has the colour is not
                 // written again.
-                if (i >= 0 && i < layer.getWidth() && j >= 0
-                        && j < layer.getHeight()
-                        && layer.getRGB(i, j) != rgb) {
-                    layer.setRGB(i, j, rgb);
+                if (px >= 0 && px < layer.getWidth() && py >= 0
+                        && py < layer.getHeight()
+                        && layer.getRGB(px, py) != rgb) {
+                    layer.setRGB(px, py, rgb);
                 }
             } else {
-                cgraphics2d.setTransform(transform2d);
-                cgraphics2d.setColor(color);
-                cgraphics2d.drawPoint(x, y);
+                graphics.setTransform(baseTransform);
+                graphics.setColor(color);
+                graphics.drawPoint(x, y);
             }
         } else {
             // The tile offset is applied after the record's own transform and before the base
             // transform. This places each copy of the shape in its tile.
-            Transform2D transform2d1 = workTransform;
-            transform2d1.setTransform(fullTrans);
-            transform2d1.translate(d, d1);
-            transform2d1.applyTransform(transform2d);
-            cgraphics2d.setTransform(transform2d1);
-            metarecord.accept(recordrenderer);
+            Transform2D tileTransform = workTransform;
+            tileTransform.setTransform(fullTrans);
+            tileTransform.translate(tileDx, tileDy);
+            tileTransform.applyTransform(baseTransform);
+            graphics.setTransform(tileTransform);
+            metaRecord.accept(renderer);
         }
     }
 
@@ -901,25 +901,25 @@ class ShapeRenderer {
      * used. A tiling stack further limits that box to its clip range. The shape is outside only if
      * the box neither contains nor intersects the view.
      */
-    private boolean isOutsideView(PAN_Rectangle globalClip, PAN_Rectangle bounds, PAN_Rectangle work1,
-                                  PAN_CtlPolygon work2, PAN_CtlRange work3,
-                                  Transform2D transform2d, ShapeStack shapestack) {
-        if (transform2d != null) {
-            if (shapestack != null) {
-                bounds.to2DPolygon(work2);
-                transform2d.transform(work2, work2);
-                work2.getBounds(work1);
-                work3.setRange(work1);
-                shapestack.clipRange(work3);
-                work1.setRectangle(work3.min.x, work3.min.y,
-                        work3.width(), work3.height());
+    private boolean isOutsideView(PAN_Rectangle globalClip, PAN_Rectangle bounds, PAN_Rectangle box,
+                                  PAN_CtlPolygon polygon, PAN_CtlRange range,
+                                  Transform2D recordTransform, ShapeStack stack) {
+        if (recordTransform != null) {
+            if (stack != null) {
+                bounds.to2DPolygon(polygon);
+                recordTransform.transform(polygon, polygon);
+                polygon.getBounds(box);
+                range.setRange(box);
+                stack.clipRange(range);
+                box.setRectangle(range.min.x, range.min.y,
+                        range.width(), range.height());
             } else {
-                bounds.to2DPolygon(work2);
-                transform2d.transform(work2, work2);
-                work2.getBounds(work1);
+                bounds.to2DPolygon(polygon);
+                recordTransform.transform(polygon, polygon);
+                polygon.getBounds(box);
             }
-            return !work1.contains(globalClip)
-                    && !globalClip.intersects(work1);
+            return !box.contains(globalClip)
+                    && !globalClip.intersects(box);
         } else {
             return (bounds != null)
                     && !bounds.contains(globalClip)
@@ -931,45 +931,45 @@ class ShapeRenderer {
      * Draws a 1-pixel outline under the given transform. Colour, stroke and transform are put back
      * afterwards.
      */
-    private void drawOutline(CGraphics2D cgraphics2d, Transform2D transform2d, PAN_Shape pan_shape, Color color) {
-        Color color1 = cgraphics2d.getColor();
-        CStroke stroke = cgraphics2d.getStroke();
-        Transform2D transform2d1 = cgraphics2d.getTransform();
-        cgraphics2d.setStroke(Graphics2DFactory.createBasicStroke(1.0F));
-        cgraphics2d.setTransform(transform2d);
-        cgraphics2d.setColor(color);
-        cgraphics2d.draw(pan_shape);
-        cgraphics2d.setColor(color1);
-        cgraphics2d.setTransform(transform2d1);
-        cgraphics2d.setStroke(stroke);
+    private void drawOutline(CGraphics2D graphics, Transform2D lineTransform, PAN_Shape shape, Color color) {
+        Color savedColor = graphics.getColor();
+        CStroke stroke = graphics.getStroke();
+        Transform2D savedTransform = graphics.getTransform();
+        graphics.setStroke(Graphics2DFactory.createBasicStroke(1.0F));
+        graphics.setTransform(lineTransform);
+        graphics.setColor(color);
+        graphics.draw(shape);
+        graphics.setColor(savedColor);
+        graphics.setTransform(savedTransform);
+        graphics.setStroke(stroke);
     }
 
     /**
      * Draws the current clip in green, then fills it with a nearly transparent red. The colour is
      * restored afterwards.
      */
-    private void drawDebugBounds(CGraphics2D cgraphics2d) {
-        Color color = cgraphics2d.getColor();
-        cgraphics2d.setColor(Color.green);
-        ((Graphics2D) cgraphics2d.getGraphics()).draw(((Graphics2D) cgraphics2d
+    private void drawDebugBounds(CGraphics2D graphics) {
+        Color savedColor = graphics.getColor();
+        graphics.setColor(Color.green);
+        ((Graphics2D) graphics.getGraphics()).draw(((Graphics2D) graphics
                 .getGraphics()).getClip());
-        cgraphics2d.setColor(new Color(1.0F, 0.0F, 0.0F, 0.01F));
-        ((Graphics2D) cgraphics2d.getGraphics()).fill(((Graphics2D) cgraphics2d
+        graphics.setColor(new Color(1.0F, 0.0F, 0.0F, 0.01F));
+        ((Graphics2D) graphics.getGraphics()).fill(((Graphics2D) graphics
                 .getGraphics()).getClip());
-        cgraphics2d.setColor(color);
+        graphics.setColor(savedColor);
     }
 
-    private boolean isBlankType(int i) {
-        return (i == 32) || (i == 0x40000);
+    private boolean isBlankType(int type) {
+        return (type == 32) || (type == 0x40000);
     }
 
     // packs count, type and offset into one key, 16 bits apart
-    private static long packKey(RecordProxy recordproxy) {
-        long l = 0L;
-        l = ((long) recordproxy.getCount() << 16) | (long) recordproxy
+    private static long packKey(RecordProxy proxy) {
+        long key = 0L;
+        key = ((long) proxy.getCount() << 16) | (long) proxy
                 .getType();
-        l = (l << 16) | (long) recordproxy.getOffset();
-        return l;
+        key = (key << 16) | (long) proxy.getOffset();
+        return key;
     }
 
 }
