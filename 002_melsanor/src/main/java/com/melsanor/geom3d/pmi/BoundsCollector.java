@@ -10,9 +10,9 @@ import java.util.Enumeration;
 public class BoundsCollector extends AbstractPMIVisitor
 {
 
-    protected BoundsCollector(Enumeration enumeration, GeomShape geomshape, boolean flag, int i, PAN_CtlRange pan_ctlrange, boolean flag1)
+    protected BoundsCollector(Enumeration entities, GeomShape shape, boolean enabled, int renderDepth, PAN_CtlRange range, boolean isFlat)
     {
-        super(enumeration, geomshape, flag, null, 4);
+        super(entities, shape, enabled, null, 4);
         boundsRange = null;
         innerRange = null;
         hasEdges = false;
@@ -20,15 +20,15 @@ public class BoundsCollector extends AbstractPMIVisitor
         hasSolids = false;
         scratchPoint = new PAN_CtlPoint();
         hasDegenerate = false;
-        depth = i;
+        depth = renderDepth;
         inside = false;
-        flat = flag1;
-        if (pan_ctlrange == null)
+        flat = isFlat;
+        if (range == null)
         {
             full = true;
         } else
         {
-            boundsRange = pan_ctlrange;
+            boundsRange = range;
             full = false;
         }
         currentRange = boundsRange;
@@ -93,29 +93,29 @@ public class BoundsCollector extends AbstractPMIVisitor
     @Override
     public void visit(PointPrimitive pointprimitive)
     {
-        boolean flag = inside;
-        PAN_CtlRange pan_ctlrange = currentRange;
-        RenderSettings rendersettings = getRenderState();
+        boolean wasInside = inside;
+        PAN_CtlRange savedRange = currentRange;
+        RenderSettings savedSettings = getRenderState();
         inside = true;
         currentRange = innerRange;
         try
         {
             if (pointprimitive.getNestedCount() > 0)
             {
-                Object obj;
-                if (flag && rendersettings != null && getEntityMap(pointprimitive) == null)
+                Object settings;
+                if (wasInside && savedSettings != null && getEntityMap(pointprimitive) == null)
                 {
-                    obj = rendersettings;
+                    settings = savedSettings;
                 } else
                 {
-                    obj = resolveRenderState(pointprimitive, depth, null);
+                    settings = resolveRenderState(pointprimitive, depth, null);
                 }
-                setRenderState(((RenderSettings) (obj)));
-                if (((RenderSettings) (obj)).isOutlineDefault())
+                setRenderState(((RenderSettings) (settings)));
+                if (((RenderSettings) (settings)).isOutlineDefault())
                 {
                     hasDegenerate = true;
                 }
-                if (((RenderSettings) (obj)).isFillDefault() || ((RenderSettings) (obj)).isOutlineDefault())
+                if (((RenderSettings) (settings)).isFillDefault() || ((RenderSettings) (settings)).isOutlineDefault())
                 {
                     PAN_CtlPoint pan_ctlpoint = pointprimitive.getPoint();
                     if (pan_ctlpoint != null)
@@ -128,9 +128,9 @@ public class BoundsCollector extends AbstractPMIVisitor
         }
         finally
         {
-            setRenderState(rendersettings);
-            currentRange = flag ? innerRange : pan_ctlrange;
-            inside = flag;
+            setRenderState(savedSettings);
+            currentRange = wasInside ? innerRange : savedRange;
+            inside = wasInside;
         }
     }
 
@@ -314,21 +314,21 @@ public class BoundsCollector extends AbstractPMIVisitor
         return hasSolids;
     }
 
-    private void updateFlags(GeometryPrimitive geometryprimitive)
+    private void updateFlags(GeometryPrimitive primitive)
     {
-        RenderSettings rendersettings = getRenderState();
-        boolean flag = geometryprimitive.isPeriodic() && !rendersettings.isFillDefault() && !rendersettings.isOutlineDefault();
-        boolean flag1 = rendersettings.isFillDefault();
-        boolean flag2 = !flag && !flag1;
-        if (flag)
+        RenderSettings settings = getRenderState();
+        boolean isEdge = primitive.isPeriodic() && !settings.isFillDefault() && !settings.isOutlineDefault();
+        boolean isSolid = settings.isFillDefault();
+        boolean isFace = !isEdge && !isSolid;
+        if (isEdge)
         {
             hasEdges = true;
         }
-        if (flag1)
+        if (isSolid)
         {
             hasSolids = true;
         }
-        if (flag2)
+        if (isFace)
         {
             hasFaces = true;
         }
