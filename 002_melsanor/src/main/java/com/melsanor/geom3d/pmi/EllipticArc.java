@@ -87,100 +87,100 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
     }
 
     @Override
-    public PAN_CtlPoint getStartPoint(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getStartPoint(PAN_CtlPoint point)
     {
         if (pointCount == 0)
         {
             return null;
         } else
         {
-            pan_ctlpoint.setPoint(controlPoints[0]);
-            return pan_ctlpoint;
+            point.setPoint(controlPoints[0]);
+            return point;
         }
     }
 
     @Override
-    public PAN_CtlPoint getEndPoint(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getEndPoint(PAN_CtlPoint point)
     {
         if (pointCount == 0)
         {
             return null;
         } else
         {
-            pan_ctlpoint.setPoint(controlPoints[pointCount - 1]);
-            return pan_ctlpoint;
+            point.setPoint(controlPoints[pointCount - 1]);
+            return point;
         }
     }
 
-    private boolean pointAtAngle(double d, PAN_CtlPoint pan_ctlpoint)
+    private boolean pointAtAngle(double angle, PAN_CtlPoint result)
     {
-        double d1 = Math.cos(d);
-        double d2 = Math.sin(d);
-        PAN_CtlPoint pan_ctlpoint1 = new PAN_CtlPoint();
-        PAN_CtlPoint pan_ctlpoint3 = getCenter(pan_ctlpoint);
-        PAN_CtlPoint pan_ctlpoint2 = getMajorAxis(pan_ctlpoint1);
-        pan_ctlpoint2.scale(d1);
-        pan_ctlpoint3.translate(pan_ctlpoint2);
-        pan_ctlpoint2 = getMinorAxis(pan_ctlpoint2);
-        pan_ctlpoint2.scale(d2);
-        pan_ctlpoint3.translate(pan_ctlpoint2);
+        double cosA = Math.cos(angle);
+        double sinA = Math.sin(angle);
+        PAN_CtlPoint axisBuffer = new PAN_CtlPoint();
+        PAN_CtlPoint position = getCenter(result);
+        PAN_CtlPoint axis = getMajorAxis(axisBuffer);
+        axis.scale(cosA);
+        position.translate(axis);
+        axis = getMinorAxis(axis);
+        axis.scale(sinA);
+        position.translate(axis);
         return true;
     }
 
     @Override
-    public PAN_CtlPoint getMidPoint(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getMidPoint(PAN_CtlPoint point)
     {
         if (pointCount == 0)
         {
             return null;
         } else
         {
-            pan_ctlpoint.setPoint(GeometryMath.arcMiddlePoint(controlPoints[0], center, controlPoints[controlPoints.length - 1], majorAxis, minorAxis));
-            return pan_ctlpoint;
+            point.setPoint(GeometryMath.arcMiddlePoint(controlPoints[0], center, controlPoints[controlPoints.length - 1], majorAxis, minorAxis));
+            return point;
         }
     }
 
     @Override
-    public PAN_CtlPoint getStartTangent(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getStartTangent(PAN_CtlPoint tangent)
     {
-        PAN_CtlPoint pan_ctlpoint1 = new PAN_CtlPoint();
-        pan_ctlpoint1 = getStartPoint(pan_ctlpoint1);
-        return tangentFrom(pan_ctlpoint1, pan_ctlpoint);
+        PAN_CtlPoint onArc = new PAN_CtlPoint();
+        onArc = getStartPoint(onArc);
+        return tangentFrom(onArc, tangent);
     }
 
     @Override
-    public PAN_CtlPoint getEndTangent(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getEndTangent(PAN_CtlPoint tangent)
     {
-        PAN_CtlPoint pan_ctlpoint1 = new PAN_CtlPoint();
-        pan_ctlpoint1 = getEndPoint(pan_ctlpoint1);
-        return tangentFrom(pan_ctlpoint1, pan_ctlpoint);
+        PAN_CtlPoint onArc = new PAN_CtlPoint();
+        onArc = getEndPoint(onArc);
+        return tangentFrom(onArc, tangent);
     }
 
     @Override
-    public PAN_CtlPoint getMidTangent(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getMidTangent(PAN_CtlPoint tangent)
     {
-        PAN_CtlPoint pan_ctlpoint1 = new PAN_CtlPoint();
-        pan_ctlpoint1 = getMidPoint(pan_ctlpoint1);
-        return tangentFrom(pan_ctlpoint1, pan_ctlpoint);
+        PAN_CtlPoint onArc = new PAN_CtlPoint();
+        onArc = getMidPoint(onArc);
+        return tangentFrom(onArc, tangent);
     }
 
-    private PAN_CtlPoint tangentFrom(PAN_CtlPoint pan_ctlpoint, PAN_CtlPoint pan_ctlpoint1)
+    private PAN_CtlPoint tangentFrom(PAN_CtlPoint point, PAN_CtlPoint tangent)
     {
-        pan_ctlpoint.offset(center);
-        PAN_CtlPoint pan_ctlpoint2 = new PAN_CtlPoint(majorAxis);
-        pan_ctlpoint2.scale(majorLength * majorLength);
-        double d = pan_ctlpoint.dot(pan_ctlpoint2);
-        pan_ctlpoint2.setPoint(minorAxis);
-        double d1 = majorLength / ratio;
-        pan_ctlpoint2.scale(d1 * d1);
-        double d2 = pan_ctlpoint.dot(pan_ctlpoint2);
-        pan_ctlpoint2.setPoint(majorAxis);
-        pan_ctlpoint2.scale(-d2);
-        pan_ctlpoint1.setPoint(pan_ctlpoint2);
-        pan_ctlpoint2.setPoint(minorAxis);
-        pan_ctlpoint2.scale(d);
-        pan_ctlpoint1.translate(pan_ctlpoint2);
-        return pan_ctlpoint1;
+        point.offset(center);
+        PAN_CtlPoint scaledAxis = new PAN_CtlPoint(majorAxis);
+        scaledAxis.scale(majorLength * majorLength);
+        double majorDot = point.dot(scaledAxis);
+        scaledAxis.setPoint(minorAxis);
+        double minorLength = majorLength / ratio;
+        scaledAxis.scale(minorLength * minorLength);
+        double minorDot = point.dot(scaledAxis);
+        scaledAxis.setPoint(majorAxis);
+        scaledAxis.scale(-minorDot);
+        tangent.setPoint(scaledAxis);
+        scaledAxis.setPoint(minorAxis);
+        scaledAxis.scale(majorDot);
+        tangent.translate(scaledAxis);
+        return tangent;
     }
 
     private boolean isClosed()
@@ -189,10 +189,10 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
     }
 
     @Override
-    public boolean read(ConvertedInputStream convertedinputstream)
+    public boolean read(ConvertedInputStream in)
         throws IOException
     {
-        if (!super.read(convertedinputstream))
+        if (!super.read(in))
         {
             return false;
         }
@@ -204,60 +204,60 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
         {
             minorAxis = new PAN_CtlPoint();
         }
-        PAN_CtlPoint pan_ctlpoint = minorAxis;
-        center = convertedinputstream.readPoint(center);
-        pan_ctlpoint = convertedinputstream.readPoint(pan_ctlpoint);
-        majorAxis = convertedinputstream.readPoint(majorAxis);
-        majorLength = convertedinputstream.readDouble();
-        ratio = convertedinputstream.readDouble();
-        double d = convertedinputstream.readDouble();
-        double d1 = convertedinputstream.readDouble();
-        minorAxis = pan_ctlpoint.cross(majorAxis).scale(majorLength / ratio);
+        PAN_CtlPoint normal = minorAxis;
+        center = in.readPoint(center);
+        normal = in.readPoint(normal);
+        majorAxis = in.readPoint(majorAxis);
+        majorLength = in.readDouble();
+        ratio = in.readDouble();
+        double startParam = in.readDouble();
+        double endParam = in.readDouble();
+        minorAxis = normal.cross(majorAxis).scale(majorLength / ratio);
         majorAxis.scale(majorLength);
-        startAngle = GeometryMath.parametricToPolarAngle(d, ratio);
-        endAngle = GeometryMath.parametricToPolarAngle(d1, ratio);
-        buildPoints(d, d1);
-        if (d > d1)
+        startAngle = GeometryMath.parametricToPolarAngle(startParam, ratio);
+        endAngle = GeometryMath.parametricToPolarAngle(endParam, ratio);
+        buildPoints(startParam, endParam);
+        if (startParam > endParam)
         {
-            d1 += 6.283185307179586D;
+            endParam += 6.283185307179586D;
         }
-        length = GeometryMath.ellipseArcLength(majorLength, ratio, d, d1, true);
+        length = GeometryMath.ellipseArcLength(majorLength, ratio, startParam, endParam, true);
         return true;
     }
 
     // Reuses the existing array slots first, then grows the array for the remaining points.
-    private void buildPoints(double d, double d1)
+    private void buildPoints(double startParam, double endParam)
     {
-        double d2 = 0.17453292519943295D;
-        if (Math.abs(d - d1) < 1.396262005332062D)
+        double step = 0.17453292519943295D;
+        if (Math.abs(startParam - endParam) < 1.396262005332062D)
         {
-            d2 = Math.abs(d - d1) / 8D;
+            step = Math.abs(startParam - endParam) / 8D;
         }
-        Enumeration enumeration = GeometryMath.tessellateEllipseParametric(center, majorAxis, minorAxis, d, d1, d2);
+        Enumeration points = GeometryMath.tessellateEllipseParametric(center, majorAxis, minorAxis, startParam, endParam, step);
         int i;
-        for (i = 0; controlPoints != null && i < controlPoints.length && enumeration.hasMoreElements(); i++)
+        for (i = 0; controlPoints != null && i < controlPoints.length && points.hasMoreElements(); i++)
         {
-            controlPoints[i] = new PAN_CtlPoint((PAN_CtlPoint)enumeration.nextElement());
+            controlPoints[i] = new PAN_CtlPoint((PAN_CtlPoint)points.nextElement());
         }
 
-        if (enumeration.hasMoreElements())
+        if (points.hasMoreElements())
         {
-            ArrayList arraylist = new ArrayList();
-            for (; enumeration.hasMoreElements(); arraylist.add(new PAN_CtlPoint((PAN_CtlPoint)enumeration.nextElement())));
-            int j = i + arraylist.size();
-            PAN_CtlPoint apan_ctlpoint[] = new PAN_CtlPoint[j];
+            ArrayList extra = new ArrayList();
+            for (; points.hasMoreElements(); extra.add(new PAN_CtlPoint((PAN_CtlPoint)points.nextElement())));
+            int total = i + extra.size();
+            PAN_CtlPoint grown[] = new PAN_CtlPoint[total];
             if (controlPoints != null && i > 0)
             {
-                System.arraycopy(controlPoints, 0, apan_ctlpoint, 0, i);
+                System.arraycopy(controlPoints, 0, grown, 0, i);
             }
-            Iterator iterator = arraylist.iterator();
-            for (int k = i; k < j && iterator.hasNext(); k++)
+            Iterator iterator = extra.iterator();
+            for (int k = i; k < total && iterator.hasNext(); k++)
             {
-                apan_ctlpoint[k] = (PAN_CtlPoint)iterator.next();
+                grown[k] = (PAN_CtlPoint)iterator.next();
             }
 
-            controlPoints = apan_ctlpoint;
-            pointCount = j;
+            controlPoints = grown;
+            pointCount = total;
         } else
         {
             pointCount = i;
