@@ -26,7 +26,7 @@ public class BackgroundColorConfiguration implements Serializable
     private static final Color[] DEFAULT_COLORS = {Color.white, Color.white, Color.white, Color.white, Color.white,
         Color.white, Color.black, Color.white, Color.white};
 
-    private final Color[] colors = (Color[]) DEFAULT_COLORS.clone();
+    private final Color[] colors = DEFAULT_COLORS.clone();
 
     public BackgroundColorConfiguration()
     {
