@@ -725,7 +725,7 @@ public class EcadConfiguration implements Serializable {
         // Written in the order setOptions reads. Ints widen to double without loss, so a
         // getOptions result fed to setOptions restores every field.
         doubleOptions[0] = (double)m_selectionHighlight;
-		  doubleOptions[1] = (double)m_dimLevel;
+		  doubleOptions[1] = m_dimLevel;
 		  doubleOptions[2] = (double)m_highlightMode;
         doubleOptions[3] = (double)m_selectionColor;
         doubleOptions[4] = (double)m_measureColor;
