@@ -203,7 +203,7 @@ public class SMColorsConfiguration implements Serializable {
       }
       else {
         // Colors are written in Windows order; readProfile converts them back with winToJRGB.
-        entry = new WIN_INIENTRY(SECTION_SM_COLORS,ENTRY_KEYS[index],Integer.toString(Util.jToWinRGB((int)this.getColor(index))));
+        entry = new WIN_INIENTRY(SECTION_SM_COLORS,ENTRY_KEYS[index],Integer.toString(Util.jToWinRGB(this.getColor(index))));
       }
       return entry;
     }
