@@ -346,7 +346,7 @@ public class PropertyTreeDialog extends LayoutDialog {
         if (displayProps.length != 1) {
             return false;
         }
-        Property displayProp = (Property) displayProps[0];
+        Property displayProp = displayProps[0];
 
         Property [] columnProps = displayProp.getChildren();
         if (columnProps == null) {
