@@ -201,7 +201,7 @@ public class Base64DecodingInputStream extends FilterInputStream {
 
 		// First copy any decoded bytes already in the output buffer...
 		for (; copied < length && outIndex < 3; copied++) {
-			buf[offset + copied] = (byte) outBuffer[outIndex];
+			buf[offset + copied] = outBuffer[outIndex];
 			outIndex++;
 		}
 
