@@ -465,7 +465,7 @@ public class JVue extends JApplet implements IJVue, VueHost, ScriptStatusListene
     * @return the allowed Format Classes
     */
    public String getAllowedFormatClasses() {
-      final String allowedClasses = (String) getValue("ALLOWEDFORMATCLASSES");
+      final String allowedClasses = getValue("ALLOWEDFORMATCLASSES");
       return allowedClasses;
    }
 
