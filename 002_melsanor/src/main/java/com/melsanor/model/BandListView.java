@@ -291,7 +291,7 @@ public class BandListView extends OverlayPage
                 else if(layer instanceof BandListView)
                 {
                     BandListView layerView = (BandListView)layer;
-                    BandListData[] bandLayerData = (BandListData[])overlays[i].getBandListData();
+                    BandListData[] bandLayerData = overlays[i].getBandListData();
                     try
                     {
                         final String overlayId = overlays[i].getOverlay().getOverlayID();
