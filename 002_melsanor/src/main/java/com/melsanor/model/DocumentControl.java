@@ -697,7 +697,7 @@ public class DocumentControl
 
 	  public PAN_VIEWPORT[] getViewports() throws VueRemoteException
 	  {
-	    return (PAN_VIEWPORT[])(PAN_VIEWPORT[])execSimple("fileGetViewportsState");
+	    return (PAN_VIEWPORT[])execSimple("fileGetViewportsState");
 	  }
 
 	  public void setViewports(PAN_VIEWPORT[] viewports) throws VueRemoteException
@@ -707,7 +707,7 @@ public class DocumentControl
 
 	  public PAN_LAYER[] getLayers() throws VueRemoteException
 	  {
-	    return (PAN_LAYER[])(PAN_LAYER[])execSimple("fileGetLayersState");
+	    return (PAN_LAYER[])execSimple("fileGetLayersState");
 	  }
 
 	  public void setLayers(PAN_LAYER[] layers) throws VueRemoteException
@@ -717,7 +717,7 @@ public class DocumentControl
 
 	  public PAN_XREF[] getXRefs() throws VueRemoteException
 	  {
-	    return (PAN_XREF[])(PAN_XREF[])execSimple("fileGetXRefsState");
+	    return (PAN_XREF[])execSimple("fileGetXRefsState");
 	  }
 
 	  public void setXRefs(PAN_XREF[] xrefs) throws VueRemoteException
@@ -727,7 +727,7 @@ public class DocumentControl
 
 	  public PAN_BLOCK[] getBlockNames() throws VueRemoteException
 	  {
-	    return (PAN_BLOCK[])(PAN_BLOCK[])execSimple("fileGetBlocksNames");
+	    return (PAN_BLOCK[])execSimple("fileGetBlocksNames");
 	  }
 
 	  public int getBlock() throws VueRemoteException
@@ -773,7 +773,7 @@ public class DocumentControl
 
 	  public PAN_VIEW[] getViewNames() throws VueRemoteException
 	  {
-	    return (PAN_VIEW[])(PAN_VIEW[])execSimple("fileGetViewsNames");
+	    return (PAN_VIEW[])execSimple("fileGetViewsNames");
 	  }
 
 	  public PAN_VIEW getView() throws VueRemoteException
@@ -841,22 +841,22 @@ public class DocumentControl
 
 	  public PAN_RESOURCEINFO[] getResourceInfos() throws VueRemoteException
 	  {
-	    return (PAN_RESOURCEINFO[])(PAN_RESOURCEINFO[])execSimple("fileGetResourceInfoState");
+	    return (PAN_RESOURCEINFO[])execSimple("fileGetResourceInfoState");
 	  }
 
 	  public PAN_BOOKMARK[] getBookmarks() throws VueRemoteException
 	  {
-	    return (PAN_BOOKMARK[])(PAN_BOOKMARK[])execSimple("fileGetBookmarks");
+	    return (PAN_BOOKMARK[])execSimple("fileGetBookmarks");
 	  }
 
 	  public PAN_LINK[] getLinks() throws VueRemoteException
 	  {
-	    return (PAN_LINK[])(PAN_LINK[])execSimple("fileGetLinks");
+	    return (PAN_LINK[])execSimple("fileGetLinks");
 	  }
 
 	  public int[][] getSpreadSheetDimensions(PrintInfo printInfo) throws VueRemoteException
 	  {
-	    return (int[][])(int[][])execCommand("fileGetSpreadSheetDimensions", new Object[] { printInfo });
+	    return (int[][])execCommand("fileGetSpreadSheetDimensions", new Object[] { printInfo });
 	  }
 
 	  public PAN_CtlSearchInfo search(PAN_CtlSearchInfo searchInfo) throws VueRemoteException
@@ -866,19 +866,19 @@ public class DocumentControl
 
 	  public String[] getStrings() throws VueRemoteException
 	  {
-	    return (String[])(String[])execSimple("fileGetStrings");
+	    return (String[])execSimple("fileGetStrings");
 	  }
 
 	  public byte[] getDrawingInfo(String name, PAN_CtlRange range) throws VueRemoteException
 	  {
 	    // The stored document data is sent along with each request. A clone sends null here.
-	    return (byte[])(byte[])execCommand("fileGetDrawingInfo", new Object[] { this.documentData, name, range });
+	    return (byte[])execCommand("fileGetDrawingInfo", new Object[] { this.documentData, name, range });
 	  }
 
 	  public PAN_Format[] getConvertFormats()
 	    throws VueRemoteException
 	  {
-	    return (PAN_Format[])(PAN_Format[])execSimple("fileGetConvertFormats");
+	    return (PAN_Format[])execSimple("fileGetConvertFormats");
 	  }
 
 	  /**
@@ -888,7 +888,7 @@ public class DocumentControl
 	  public ObjectID convert(ConvertOptions options, TaskProgressListener listener) throws VueRemoteException
 	  {
 	    ObjectID objectId = null;
-	    Object[] results = filterResourceInfo((Object[])execTyped("fileConvert", new Object[] { options }, Object.class, listener));
+	    Object[] results = filterResourceInfo(execTyped("fileConvert", new Object[] { options }, Object.class, listener));
 
 	    if (results != null) {
 	      for (int i = 0; i < results.length; i++) {
@@ -941,7 +941,7 @@ public class DocumentControl
 
 	  public byte[] openMarkup(Property property) throws VueRemoteException
 	  {
-	    return (byte[])(byte[])execCommand("fileMarkupOpen", new Object[] { property });
+	    return (byte[])execCommand("fileMarkupOpen", new Object[] { property });
 	  }
 
 	  public Property saveMarkup(Property property, byte[] data, boolean flag) throws VueRemoteException
@@ -951,7 +951,7 @@ public class DocumentControl
 
 	  public byte[] convertMarkup(String markup, MarkupConvertOptions options) throws VueRemoteException
 	  {
-	    return (byte[])(byte[])execCommand("fileConvertMarkup", new Object[] { markup, options });
+	    return (byte[])execCommand("fileConvertMarkup", new Object[] { markup, options });
 	  }
 
 	  public MarkupPolicy getMarkupPolicy(HashMap parameters) throws VueRemoteException
@@ -961,17 +961,17 @@ public class DocumentControl
 
 	  public Property[] getProperties(Property[] properties) throws VueRemoteException
 	  {
-	    return (Property[])(Property[])execCommand("fileGetProperties", new Object[] { properties });
+	    return (Property[])execCommand("fileGetProperties", new Object[] { properties });
 	  }
 
 	  public Property[] getProperties(String[] names) throws VueRemoteException
 	  {
-	    return (Property[])(Property[])execCommand("fileGetProperties", new Object[] { names });
+	    return (Property[])execCommand("fileGetProperties", new Object[] { names });
 	  }
 
 	  public Property[] getPropertiesFromDMS(Property[] properties) throws VueRemoteException
 	  {
-	    return (Property[])(Property[])execCommand("fileGetPropertiesFromDMS", new Object[] { properties });
+	    return (Property[])execCommand("fileGetPropertiesFromDMS", new Object[] { properties });
 	  }
 
 	  public Property getProperty(String name)
@@ -1012,12 +1012,12 @@ public class DocumentControl
 
 	  public byte[] get3DEntityDefinitions(int model, int option) throws VueRemoteException
 	  {
-	    return (byte[])(byte[])execCommand("fileGet3DEntityDefinitions", new Object[] { new Integer(model), new Integer(option) });
+	    return (byte[])execCommand("fileGet3DEntityDefinitions", new Object[] { new Integer(model), new Integer(option) });
 	  }
 
 	  public byte[] get3DTree(int model, int option) throws VueRemoteException
 	  {
-	    return (byte[])(byte[])execCommand("fileGet3DTree", new Object[] { new Integer(model), new Integer(option) });
+	    return (byte[])execCommand("fileGet3DTree", new Object[] { new Integer(model), new Integer(option) });
 	  }
 
 	  public ModelDataResponse get3DModelData(int model, ModelDataRequest[] requests, boolean firstFlag, boolean secondFlag, byte mode)
@@ -1061,7 +1061,7 @@ public class DocumentControl
 
 	  public byte[] get3DEntityAttributes(int[] entityIds) throws VueRemoteException
 	  {
-	    return (byte[])(byte[])execCommand("fileGet3DEntityAttributes", new Object[] { entityIds });
+	    return (byte[])execCommand("fileGet3DEntityAttributes", new Object[] { entityIds });
 	  }
 
 	  public AttributeData get3DAttributeData(AttributeData data) throws VueRemoteException
@@ -1086,11 +1086,11 @@ public class DocumentControl
 
 	  public double[] get3DModelViewTransform(int model) throws VueRemoteException
 	  {
-	    return (double[])(double[])execCommand("fileGet3DModelViewTransform", new Object[] { new Integer(model) });
+	    return (double[])execCommand("fileGet3DModelViewTransform", new Object[] { new Integer(model) });
 	  }
 
 	  public byte[] getEntityDefinitions() throws VueRemoteException {
-	    return (byte[])(byte[])execCommand("fileGetEntityDefinitions", (Object[])null);
+	    return (byte[])execCommand("fileGetEntityDefinitions", (Object[])null);
 	  }
 
 	  public double getMinAcuteAngle(String name) throws VueRemoteException {
@@ -1099,11 +1099,11 @@ public class DocumentControl
 	  }
 
 	  public EntityListData[] getEntityLists(EntityListData[] lists, int start, int end) throws VueRemoteException {
-	    return (EntityListData[])(EntityListData[])execCommand("fileGetEntityLists", new Object[] { lists, new Integer(start), new Integer(end) });
+	    return (EntityListData[])execCommand("fileGetEntityLists", new Object[] { lists, new Integer(start), new Integer(end) });
 	  }
 
 	  public byte[] setHighlight(Vec2DShowEntity[] entities) throws VueRemoteException {
-	    return (byte[])(byte[])execCommand("fileSetHighlight", new Object[] { entities });
+	    return (byte[])execCommand("fileSetHighlight", new Object[] { entities });
 	  }
 
 	  public void setEntityAttributes(String[] names, Hashtable[] attributes) throws VueRemoteException {
@@ -1115,7 +1115,7 @@ public class DocumentControl
 	  }
 
 	  public int[] getLinkHits(PAN_CtlRange range) throws VueRemoteException {
-	    return (int[])(int[])execCommand("fileGetLinkHits", new Object[] { range });
+	    return (int[])execCommand("fileGetLinkHits", new Object[] { range });
 	  }
 
 	  public void releaseCachedData(int option) throws VueRemoteException {
@@ -1124,17 +1124,17 @@ public class DocumentControl
 
 	  public DRCViolation[] getDRCViolationDetails(DRCViolation[] violations) throws VueRemoteException
 	  {
-	    return (DRCViolation[])(DRCViolation[])execCommand("fileGetDRCViolationDetails", new Object[] { violations });
+	    return (DRCViolation[])execCommand("fileGetDRCViolationDetails", new Object[] { violations });
 	  }
 
 	  public DRCViolation[] getDesignRuleViolations(DRCRequest request, TaskProgressListener listener) throws VueRemoteException
 	  {
-	    return (DRCViolation[])(DRCViolation[])execTyped("fileGetDesignRuleViolations", new Object[] { request }, DRCViolation.class, listener);
+	    return (DRCViolation[])execTyped("fileGetDesignRuleViolations", new Object[] { request }, DRCViolation.class, listener);
 	  }
 
 	  public byte[] getExtentsForEntityRange(String name, int start, int end) throws VueRemoteException
 	  {
-	    return (byte[])(byte[])execCommand("fileGetExtentsForEntityRange", new Object[] { name, new Integer(start), new Integer(end) });
+	    return (byte[])execCommand("fileGetExtentsForEntityRange", new Object[] { name, new Integer(start), new Integer(end) });
 	  }
 
 	  public int getPageForEntity(String key, String value) throws VueRemoteException
@@ -1150,7 +1150,7 @@ public class DocumentControl
 
 	  public BandListData[] getMetafileBandListData(BandListData[] bands, int start, int end) throws VueRemoteException
 	  {
-	    return (BandListData[])(BandListData[])execCommand("fileGetMetafileBandListData", new Object[] { bands, new Integer(start), new Integer(end) });
+	    return (BandListData[])execCommand("fileGetMetafileBandListData", new Object[] { bands, new Integer(start), new Integer(end) });
 	  }
 
 	  public Vec2DMinimumDistance getMinimumDistance(Vec2DMinimumDistance distance) throws VueRemoteException
@@ -1168,7 +1168,7 @@ public class DocumentControl
 	    throws VueRemoteException
 	  {
 	    // Only the first Boolean counts. No collected result means false.
-	    Boolean[] results = (Boolean[])(Boolean[])execTyped("fileProcessSymbolLibrary", new Object[] { request }, Boolean.class, listener);
+	    Boolean[] results = (Boolean[])execTyped("fileProcessSymbolLibrary", new Object[] { request }, Boolean.class, listener);
 
 	    // An empty collection comes back as null, never as a zero-length array, so only null needs
 	    // checking here.
@@ -1214,7 +1214,7 @@ public class DocumentControl
 	  public Vec3DCollision[] get3DCollisions(int model, PAN_CtlEntityHeader[] firstHeaders, PAN_CtlEntityHeader[] secondHeaders, double tolerance, boolean firstFlag, boolean secondFlag, TreeModifier modifier, TaskProgressListener listener)
 	    throws VueRemoteException
 	  {
-	    return (Vec3DCollision[])(Vec3DCollision[])execTyped("fileGet3DCollisions", new Object[] { new Integer(model), firstHeaders, secondHeaders, new Double(tolerance), firstFlag ? Boolean.TRUE : Boolean.FALSE, secondFlag ? Boolean.TRUE : Boolean.FALSE, modifier }, Vec3DCollision.class, listener);
+	    return (Vec3DCollision[])execTyped("fileGet3DCollisions", new Object[] { new Integer(model), firstHeaders, secondHeaders, new Double(tolerance), firstFlag ? Boolean.TRUE : Boolean.FALSE, secondFlag ? Boolean.TRUE : Boolean.FALSE, modifier }, Vec3DCollision.class, listener);
 	  }
 
 	  public void simplifyModel(PAN_CtlReleaseData releaseData)
@@ -1305,6 +1305,6 @@ public class DocumentControl
 
 	  public ServerFontMetrics[] getFontMetrics(int[] fontIds) throws VueRemoteException
 	  {
-	    return (ServerFontMetrics[])(ServerFontMetrics[])execCommand("fileGetFontMetrics", new Object[] { fontIds });
+	    return (ServerFontMetrics[])execCommand("fileGetFontMetrics", new Object[] { fontIds });
 	  }
 }
