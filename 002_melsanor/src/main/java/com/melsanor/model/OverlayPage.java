@@ -53,7 +53,7 @@ public class OverlayPage
     // Returns null, not an empty array, when no overlay was ever added.
     if (this.overlays == null) return null;
     Set keys = this.overlays.keySet();
-    return (PAN_Overlay[])(PAN_Overlay[])keys.toArray(new PAN_Overlay[keys.size()]);
+    return (PAN_Overlay[])keys.toArray(new PAN_Overlay[keys.size()]);
   }
 
   public OverlayEntry getOverlayData(PAN_Overlay overlay) {
