@@ -82,7 +82,7 @@ public class Vec2DLoader extends com.melsanor.model.AsyncLoader {
 
             EntityListData[] resA  = null;
             if (res != null) {
-                resA = (EntityListData[]) ((EntityListData[]) res.toArray(new EntityListData[res.size()]));
+                resA = (EntityListData[]) res.toArray(new EntityListData[res.size()]);
             }
             else {
                 resA = null;
