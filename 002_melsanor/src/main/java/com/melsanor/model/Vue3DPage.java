@@ -303,7 +303,7 @@ public class Vue3DPage extends VueModelBase implements Layer
             return;
         }
         // Empty request arrays are ignored rather than queued.
-        if (((data instanceof Object[])) && (((Object[])(Object[])data).length == 0)) return;
+        if (((data instanceof Object[])) && (((Object[])data).length == 0)) return;
         addRequest(data, interrupt);
     }
 
