@@ -62,7 +62,7 @@ public class BitArray
     {
         this.elementBits = other.elementBits;
         this.size = other.size;
-        this.data = (byte[]) other.data.clone();
+        this.data = other.data.clone();
         this.streamPosition = other.streamPosition;
         this.loadedBits = other.loadedBits;
     }
