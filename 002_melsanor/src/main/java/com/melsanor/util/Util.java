@@ -118,8 +118,8 @@ public class Util
     {
         try
         {
-            point.x = (double)rectangle.x + (point.x - range1.min.x) * (double)(rectangle.width / range1.width());
-            point.y = (double)rectangle.y + (point.y - range1.min.y) * (double)(rectangle.height / range1.height());
+            point.x = (double)rectangle.x + (point.x - range1.min.x) * (rectangle.width / range1.width());
+            point.y = (double)rectangle.y + (point.y - range1.min.y) * (rectangle.height / range1.height());
         }
         catch(Exception exception)
         {
@@ -1591,7 +1591,7 @@ label0:
     public static final short[] getUnits(short word0, short word1)
     {
         int i = (word0 << 16) + word1;
-        short aword0[] = (short[])(short[])unitsCache.get(i);
+        short aword0[] = (short[])unitsCache.get(i);
         if(aword0 == null)
         {
             aword0 = new short[2];
