@@ -131,7 +131,7 @@ class TileRenderer2 implements RequestListener {
             try {
                 img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
             } catch (Throwable e) {
-                Messages.debugMsg("Failed to create image", (Throwable) e);
+                Messages.debugMsg("Failed to create image", e);
                 throw new OutOfMemoryError();
             }
         }
@@ -150,7 +150,7 @@ class TileRenderer2 implements RequestListener {
                 try {
                     img = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
                 } catch (Throwable e) {
-                    Messages.debugMsg("Failed to create image", (Throwable) e);
+                    Messages.debugMsg("Failed to create image", e);
                     throw new OutOfMemoryError();
                 }
             } else {
