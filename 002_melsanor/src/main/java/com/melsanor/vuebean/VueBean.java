@@ -3955,7 +3955,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
      * @return The dimensions matrix, or null if the file is not of type 4.
      */
     public int[][] getSpreadSheetDimensions(PrintInfo printInfo) {
-        return (getFileType() == 4) ? (int[][]) getController().getSpreadSheetDimensions(printInfo) : (int[][]) null;
+        return (getFileType() == 4) ? getController().getSpreadSheetDimensions(printInfo) : (int[][]) null;
     }
 
     private boolean hasServerModel() {
