@@ -60,9 +60,9 @@ public class Util
         Object array[] = null;
         int index = 0;
 
-        EnumArray(Object aobj[])
+        EnumArray(Object elements[])
         {
-            array = aobj;
+            array = elements;
         }
     }
 
@@ -87,19 +87,19 @@ public class Util
         int value = 0;
         int left = 0;
 
-        Succession(int i, int j)
+        Succession(int first, int count)
         {
-            value = i;
-            left = j;
+            value = first;
+            left = count;
         }
     }
 
-    public static void deviceToWorld(PAN_CtlPoint point, PAN_CtlRange range1, Rectangle rectangle)
+    public static void deviceToWorld(PAN_CtlPoint point, PAN_CtlRange worldRange, Rectangle deviceRect)
     {
         try
         {
-            point.x = range1.min.x + ((point.x - (double)rectangle.x) / (double)rectangle.width) * range1.width();
-            point.y = range1.min.y + ((point.y - (double)rectangle.y) / (double)rectangle.height) * range1.height();
+            point.x = worldRange.min.x + ((point.x - (double)deviceRect.x) / (double)deviceRect.width) * worldRange.width();
+            point.y = worldRange.min.y + ((point.y - (double)deviceRect.y) / (double)deviceRect.height) * worldRange.height();
         }
         catch(Exception exception)
         {
@@ -108,18 +108,18 @@ public class Util
         }
     }
 
-    public static void deviceToWorld(PAN_CtlRange range1, PAN_CtlRange range2, Rectangle rectangle)
+    public static void deviceToWorld(PAN_CtlRange range, PAN_CtlRange worldRange, Rectangle deviceRect)
     {
-        deviceToWorld(range1.min, range2, rectangle);
-        deviceToWorld(range1.max, range2, rectangle);
+        deviceToWorld(range.min, worldRange, deviceRect);
+        deviceToWorld(range.max, worldRange, deviceRect);
     }
 
-    public static void worldToDevice(PAN_CtlPoint point, PAN_CtlRange range1, Rectangle rectangle)
+    public static void worldToDevice(PAN_CtlPoint point, PAN_CtlRange worldRange, Rectangle deviceRect)
     {
         try
         {
-            point.x = (double)rectangle.x + (point.x - range1.min.x) * (rectangle.width / range1.width());
-            point.y = (double)rectangle.y + (point.y - range1.min.y) * (rectangle.height / range1.height());
+            point.x = (double)deviceRect.x + (point.x - worldRange.min.x) * (deviceRect.width / worldRange.width());
+            point.y = (double)deviceRect.y + (point.y - worldRange.min.y) * (deviceRect.height / worldRange.height());
         }
         catch(Exception exception)
         {
@@ -128,87 +128,87 @@ public class Util
         }
     }
 
-    public static void worldToDevice(PAN_CtlRange range1, PAN_CtlRange range2, Rectangle rectangle)
+    public static void worldToDevice(PAN_CtlRange range, PAN_CtlRange worldRange, Rectangle deviceRect)
     {
-        worldToDevice(range1.min, range2, rectangle);
-        worldToDevice(range1.max, range2, rectangle);
+        worldToDevice(range.min, worldRange, deviceRect);
+        worldToDevice(range.max, worldRange, deviceRect);
     }
 
-    public static void convertPhysPoint(PAN_CtlPoint point, int i, int j, int k)
+    public static void convertPhysPoint(PAN_CtlPoint point, int resolution, int fromUnit, int toUnit)
     {
-        if(j == 0)
+        if(fromUnit == 0)
         {
-            if(k == 1)
+            if(toUnit == 1)
             {
-                point.x /= i;
-                point.y /= i;
+                point.x /= resolution;
+                point.y /= resolution;
             } else
-            if(k == 2)
+            if(toUnit == 2)
             {
-                point.x *= 25.399999999999999D / (double)i;
-                point.y *= 25.399999999999999D / (double)i;
+                point.x *= 25.399999999999999D / (double)resolution;
+                point.y *= 25.399999999999999D / (double)resolution;
             }
         } else
-        if(j == 1)
+        if(fromUnit == 1)
         {
-            if(k == 0)
+            if(toUnit == 0)
             {
-                point.x *= i;
-                point.y *= i;
+                point.x *= resolution;
+                point.y *= resolution;
             } else
-            if(k == 2)
+            if(toUnit == 2)
             {
                 point.x *= 25.399999999999999D;
                 point.y *= 25.399999999999999D;
             }
         } else
-        if(j == 2)
-            if(k == 0)
+        if(fromUnit == 2)
+            if(toUnit == 0)
             {
-                point.x *= (double)i / 25.399999999999999D;
-                point.y *= (double)i / 25.399999999999999D;
+                point.x *= (double)resolution / 25.399999999999999D;
+                point.y *= (double)resolution / 25.399999999999999D;
             } else
-            if(k == 1)
+            if(toUnit == 1)
             {
                 point.x /= 25.399999999999999D;
                 point.y /= 25.399999999999999D;
             }
     }
 
-    public static double getConversionFactor(int i)
+    public static double getConversionFactor(int unit)
     {
-        return getConversionFactor(i, -1D);
+        return getConversionFactor(unit, -1D);
     }
 
-    public static double getConversionFactor(int i, double d)
+    public static double getConversionFactor(int unit, double resolution)
     {
-        return getConversionFactor(i, d, -1);
+        return getConversionFactor(unit, resolution, -1);
     }
 
-    public static double getConversionFactor(int i, double d, int j)
+    public static double getConversionFactor(int unit, double resolution, int baseUnit)
     {
-        double d1 = 1.0D;
-        double d2 = 1.0D;
+        double factor = 1.0D;
+        double baseFactor = 1.0D;
         // base factor of the unit
-        switch(i)
+        switch(unit)
         {
         default:
-            Messages.error((new StringBuilder()).append("Unit ").append(i).append(" not implemented").toString());
+            Messages.error((new StringBuilder()).append("Unit ").append(unit).append(" not implemented").toString());
             break;
 
         case 1: // '\001'
-            d2 = 1.0D;
+            baseFactor = 1.0D;
             break;
 
         case 0: // '\0'
-            if(d > 1.0D)
-                d2 = d;
+            if(resolution > 1.0D)
+                baseFactor = resolution;
             else
-                d2 = 200D;
+                baseFactor = 200D;
             break;
 
         case 4: // '\004'
-            d2 = 1440D;
+            baseFactor = 1440D;
             break;
 
         case 2: // '\002'
@@ -217,65 +217,65 @@ public class Util
         case 7: // '\007'
         case 8: // '\b'
         case 14: // '\016'
-            d2 = 25.399999999999999D;
+            baseFactor = 25.399999999999999D;
             break;
 
         case 9: // '\t'
-            d2 = 1.0D / 12D;
+            baseFactor = 1.0D / 12D;
             break;
 
         case 10: // '\n'
-            d2 = 1.0D / 36D;
+            baseFactor = 1.0D / 36D;
             break;
 
         case 11: // '\013'
-            d2 = 1.0D / 63360D;
+            baseFactor = 1.0D / 63360D;
             break;
 
         case 16: // '\020'
-            double d3 = getConversionFactor(j);
-            d2 = d3;
+            double unitFactor = getConversionFactor(baseUnit);
+            baseFactor = unitFactor;
             break;
 
         case 12: // '\f'
         case 13: // '\r'
         case 15: // '\017'
-            d2 = 1.0D;
+            baseFactor = 1.0D;
             break;
         }
         // scale applied on top of the base factor
-        switch(i)
+        switch(unit)
         {
         case 5: // '\005'
-            d1 = 0.10000000000000001D;
+            factor = 0.10000000000000001D;
             break;
 
         case 6: // '\006'
-            d1 = 0.01D;
+            factor = 0.01D;
             break;
 
         case 7: // '\007'
-            d1 = 0.001D;
+            factor = 0.001D;
             break;
 
         case 8: // '\b'
-            d1 = 1.0E-006D;
+            factor = 1.0E-006D;
             break;
 
         case 12: // '\f'
-            d1 = 1000D;
+            factor = 1000D;
             break;
 
         case 13: // '\r'
-            d1 = 10000D;
+            factor = 10000D;
             break;
 
         case 14: // '\016'
-            d1 = 1000D;
+            factor = 1000D;
             break;
 
         case 15: // '\017'
-            d1 = 1000000D;
+            factor = 1000000D;
             break;
 
         case 0: // '\0'
@@ -287,11 +287,11 @@ public class Util
         case 10: // '\n'
         case 11: // '\013'
         default:
-            d1 = 1.0D;
+            factor = 1.0D;
             break;
         }
-        d1 *= d2;
-        return d1;
+        factor *= baseFactor;
+        return factor;
     }
 
     public static double parseDouble(String s)
@@ -300,34 +300,34 @@ public class Util
         return parseDouble(s, true);
     }
 
-    public static double parseDouble(String s, boolean flag)
+    public static double parseDouble(String s, boolean localized)
         throws ParseException
     {
         s = s.toUpperCase().trim();
-        double d = 1.0D;
-        int i = 0;
-        if((i = s.indexOf("E")) > 0)
+        double scale = 1.0D;
+        int exponentIndex = 0;
+        if((exponentIndex = s.indexOf("E")) > 0)
         {
-            String s1 = s.substring(i + 1);
-            int j = 0;
+            String exponentText = s.substring(exponentIndex + 1);
+            int exponent = 0;
             try
             {
-                j = Integer.parseInt(s1);
+                exponent = Integer.parseInt(exponentText);
             }
-            catch(NumberFormatException numberformatexception)
+            catch(NumberFormatException e)
             {
-                Messages.error((new StringBuilder()).append("Error parsing exponent ").append(s1).toString(), numberformatexception);
+                Messages.error((new StringBuilder()).append("Error parsing exponent ").append(exponentText).toString(), e);
             }
-            d = Math.pow(10D, j);
-            s = s.substring(0, i);
+            scale = Math.pow(10D, exponent);
+            s = s.substring(0, exponentIndex);
         }
-        NumberFormat numberformat;
-        if(flag)
-            numberformat = NumberFormat.getInstance();
+        NumberFormat format;
+        if(localized)
+            format = NumberFormat.getInstance();
         else
-            numberformat = NumberFormat.getInstance(Locale.US);
-        double d1 = numberformat.parse(s).doubleValue();
-        return d1 * d;
+            format = NumberFormat.getInstance(Locale.US);
+        double mantissa = format.parse(s).doubleValue();
+        return mantissa * scale;
     }
 
     public static final String convertToString(double d)
@@ -335,159 +335,159 @@ public class Util
         return formatDouble(d, 5, 6, true);
     }
 
-    public static final String formatDouble(double d, int i, int j)
+    public static final String formatDouble(double d, int integralDigits, int fractionalDigits)
     {
-        return formatDouble(d, i, j, true);
+        return formatDouble(d, integralDigits, fractionalDigits, true);
     }
 
-    public static final String formatDouble(double d, int i, int j, boolean flag)
+    public static final String formatDouble(double value, int integralDigits, int fractionalDigits, boolean localized)
     {
-        NumberFormat numberformat;
-        if(flag)
-            numberformat = NumberFormat.getInstance();
+        NumberFormat formatter;
+        if(localized)
+            formatter = NumberFormat.getInstance();
         else
-            numberformat = NumberFormat.getInstance(Locale.US);
-        if(j < 0)
-            j = 6;
-        if(i <= 0)
-            i = 5;
-        if(j > 12)
-            j = 12;
-        if(i > 12)
-            i = 12;
-        if(numberformat instanceof DecimalFormat)
+            formatter = NumberFormat.getInstance(Locale.US);
+        if(fractionalDigits < 0)
+            fractionalDigits = 6;
+        if(integralDigits <= 0)
+            integralDigits = 5;
+        if(fractionalDigits > 12)
+            fractionalDigits = 12;
+        if(integralDigits > 12)
+            integralDigits = 12;
+        if(formatter instanceof DecimalFormat)
         {
-            StringBuffer stringbuffer = new StringBuffer(i + 1 + j);
-            for(int k = 0; k < i - 1; k++)
-                stringbuffer.append("#");
+            StringBuffer pattern = new StringBuffer(integralDigits + 1 + fractionalDigits);
+            for(int k = 0; k < integralDigits - 1; k++)
+                pattern.append("#");
 
-            stringbuffer.append("0");
-            stringbuffer.append(".");
-            for(int l = 0; l < j; l++)
-                stringbuffer.append("#");
+            pattern.append("0");
+            pattern.append(".");
+            for(int l = 0; l < fractionalDigits; l++)
+                pattern.append("#");
 
-            ((DecimalFormat)numberformat).applyPattern(stringbuffer.toString());
+            ((DecimalFormat)formatter).applyPattern(pattern.toString());
         }
-        String s;
+        String text;
         try
         {
-            s = numberformat.format(d);
+            text = formatter.format(value);
         }
         catch(Exception exception)
         {
-            s = "" + d;
+            text = "" + value;
         }
-        if(Double.isNaN(d) || d == (1.0D / 0.0D) || d == (-1.0D / 0.0D))
-            return s;
-        if(d == 0.0D)
-            return s;
-        double d1 = Math.pow(10D, j);
-        if(d1 <= 0.0D || d1 == (1.0D / 0.0D))
-            return s;
-        int i1 = (int)Math.floor(INV_LN10 * Math.log(Math.abs(d)));
-        double d2 = d;
-        if(i1 < 0 && -i1 > j)
+        if(Double.isNaN(value) || value == (1.0D / 0.0D) || value == (-1.0D / 0.0D))
+            return text;
+        if(value == 0.0D)
+            return text;
+        double precision = Math.pow(10D, fractionalDigits);
+        if(precision <= 0.0D || precision == (1.0D / 0.0D))
+            return text;
+        int exponent = (int)Math.floor(INV_LN10 * Math.log(Math.abs(value)));
+        double scaled = value;
+        if(exponent < 0 && -exponent > fractionalDigits)
         {
-            i1 = 0;
-            d2 = 0.0D;
+            exponent = 0;
+            scaled = 0.0D;
         } else
-        if(i1 >= i || i1 < -j || Math.abs(d) <= 0.0001D || Math.abs(d) >= 99999D)
+        if(exponent >= integralDigits || exponent < -fractionalDigits || Math.abs(value) <= 0.0001D || Math.abs(value) >= 99999D)
         {
             // out of the plain range: keep the exponent and scale the mantissa
-            d2 = d * Math.pow(10D, -i1);
+            scaled = value * Math.pow(10D, -exponent);
         } else
         {
-            i1 = 0;
+            exponent = 0;
         }
-        double d3 = d2;
-        d2 = d3 * d1;
-        d2 = Math.rint(d2);
-        if(Math.abs(d2) == (1.0D / 0.0D))
-            return s;
-        d3 = d2 / d1;
+        double rounded = scaled;
+        scaled = rounded * precision;
+        scaled = Math.rint(scaled);
+        if(Math.abs(scaled) == (1.0D / 0.0D))
+            return text;
+        rounded = scaled / precision;
         try
         {
-            s = numberformat.format(d3);
+            text = formatter.format(rounded);
         }
-        catch(Exception exception1)
+        catch(Exception exception)
         {
-            s = "" + d3;
+            text = "" + rounded;
         }
-        if(i1 != 0)
-            s = (new StringBuilder()).append(s).append("E").append(i1).toString();
-        return s;
+        if(exponent != 0)
+            text = (new StringBuilder()).append(text).append("E").append(exponent).toString();
+        return text;
     }
 
-    public static double translateUnits(double d, int i, int j, int k)
+    public static double translateUnits(double value, int resolution, int fromUnit, int toUnit)
     {
-        if(j == 0)
+        if(fromUnit == 0)
         {
-            if(k == 1)
+            if(toUnit == 1)
             {
-                d /= i;
+                value /= resolution;
             } else
             {
-                if(k == 2)
-                    d *= 25.399999999999999D / (double)i;
-                return d;
+                if(toUnit == 2)
+                    value *= 25.399999999999999D / (double)resolution;
+                return value;
             }
         } else
-        if(j == 1)
+        if(fromUnit == 1)
         {
-            if(k == 0)
+            if(toUnit == 0)
             {
-                d *= i;
+                value *= resolution;
             } else
             {
-                if(k == 2)
-                    d *= 25.399999999999999D;
-                return d;
+                if(toUnit == 2)
+                    value *= 25.399999999999999D;
+                return value;
             }
         } else
-        if(j == 2)
+        if(fromUnit == 2)
         {
-            if(k == 0)
-                d *= (double)i / 25.399999999999999D;
+            if(toUnit == 0)
+                value *= (double)resolution / 25.399999999999999D;
             else
-            if(k == 1)
-                d /= 25.399999999999999D;
-            return d;
+            if(toUnit == 1)
+                value /= 25.399999999999999D;
+            return value;
         }
-        return d;
+        return value;
     }
 
-    public static final boolean isRGB(int i)
+    public static final boolean isRGB(int color)
     {
-        return (i | 0xffffff) == -1;
+        return (color | 0xffffff) == -1;
     }
 
-    public static int winToJRGB(int i)
+    public static int winToJRGB(int winColor)
     {
-        if(i == -1)
+        if(winColor == -1)
             return 0;
         else
-            return 0xff000000 | (i & 0xff) << 16 | (i >> 8 & 0xff) << 8 | i >> 16 & 0xff;
+            return 0xff000000 | (winColor & 0xff) << 16 | (winColor >> 8 & 0xff) << 8 | winColor >> 16 & 0xff;
     }
 
-    public static int winToJARGB(int i)
+    public static int winToJARGB(int winColor)
     {
-        if(i == -1)
+        if(winColor == -1)
         {
             return 0;
         }
         else
         {
-            int j = i >> 24 & 0xff;
-            int k = i >> 16 & 0xff;
-            int l = i >> 8 & 0xff;
-            int i1 = i >> 0 & 0xff;
-            return j != 0 ? j << 24 | i1 << 16 | l << 8 | k << 0 : 0xff000000 | i1 << 16 | l << 8 | k << 0;
+            int alpha = winColor >> 24 & 0xff;
+            int blue = winColor >> 16 & 0xff;
+            int green = winColor >> 8 & 0xff;
+            int red = winColor >> 0 & 0xff;
+            return alpha != 0 ? alpha << 24 | red << 16 | green << 8 | blue << 0 : 0xff000000 | red << 16 | green << 8 | blue << 0;
         }
     }
 
-    public static int jToWinRGB(int i)
+    public static int jToWinRGB(int rgb)
     {
-        return jToWinRGB(new Color(i));
+        return jToWinRGB(new Color(rgb));
     }
 
     public static int jToWinRGB(Color color)
@@ -495,14 +495,14 @@ public class Util
         return 0xffffff & (color.getRed() | color.getGreen() << 8 | color.getBlue() << 16);
     }
 
-    public static Color getRGBColor(int i)
+    public static Color getRGBColor(int winColor)
     {
-        return getRGBColor(i, null);
+        return getRGBColor(winColor, null);
     }
 
-    public static Color getRGBColor(int i, IntHashtable inthashtable)
+    public static Color getRGBColor(int winColor, IntHashtable colorCache)
     {
-        switch(i & 0xffffff)
+        switch(winColor & 0xffffff)
         {
         case 0: // '\0'
             return Color.black;
@@ -511,10 +511,10 @@ public class Util
             return Color.white;
 
         default:
-            if(inthashtable != null)
-                return getCachedColor(i, inthashtable);
+            if(colorCache != null)
+                return getCachedColor(winColor, colorCache);
             else
-                return new Color(winToJRGB(i));
+                return new Color(winToJRGB(winColor));
 
         case 12632256: 
             return Color.lightGray;
@@ -551,28 +551,28 @@ public class Util
         }
     }
 
-    private static Color getCachedColor(int i, IntHashtable inthashtable)
+    private static Color getCachedColor(int winColor, IntHashtable colorCache)
     {
-        Color color = (Color)inthashtable.get(i);
+        Color color = (Color)colorCache.get(winColor);
         if(color == null)
         {
-            color = new Color(winToJRGB(i));
-            inthashtable.put(i, color);
+            color = new Color(winToJRGB(winColor));
+            colorCache.put(winColor, color);
         }
         return color;
     }
 
-    public static double pixelsToTwips(double d, double d1)
+    public static double pixelsToTwips(double pixels, double scale)
     {
-        return (d * 1440D) / ((double)Toolkit.getDefaultToolkit().getScreenResolution() * d1);
+        return (pixels * 1440D) / ((double)Toolkit.getDefaultToolkit().getScreenResolution() * scale);
     }
 
-    public static void convertPoint(PAN_CtlPoint point, PAN_CtlRange range1, PAN_CtlRange range2)
+    public static void convertPoint(PAN_CtlPoint point, PAN_CtlRange fromRange, PAN_CtlRange toRange)
     {
         try
         {
-            point.x = range2.min.x + ((point.x - range1.min.x) / range1.width()) * range2.width();
-            point.y = range2.min.y + ((point.y - range1.min.y) / range1.height()) * range2.height();
+            point.x = toRange.min.x + ((point.x - fromRange.min.x) / fromRange.width()) * toRange.width();
+            point.y = toRange.min.y + ((point.y - fromRange.min.y) / fromRange.height()) * toRange.height();
         }
         catch(Exception exception)
         {
@@ -581,91 +581,91 @@ public class Util
         }
     }
 
-    public static void convertRange(PAN_CtlRange range1, PAN_CtlRange range2, PAN_CtlRange range3)
+    public static void convertRange(PAN_CtlRange range, PAN_CtlRange fromRange, PAN_CtlRange toRange)
     {
-        convertPoint(range1.min, range2, range3);
-        convertPoint(range1.max, range2, range3);
+        convertPoint(range.min, fromRange, toRange);
+        convertPoint(range.max, fromRange, toRange);
     }
 
-    public static void rotate(PAN_CtlPoint point, int i, PAN_CtlRange range1)
+    public static void rotate(PAN_CtlPoint point, int angle, PAN_CtlRange range)
     {
-        double d = range1.min.x + range1.max.x;
-        double d1 = range1.min.y + range1.max.y;
-        switch(i)
+        double sumX = range.min.x + range.max.x;
+        double sumY = range.min.y + range.max.y;
+        switch(angle)
         {
         case 90: // 'Z'
-            double d2 = point.x;
-            point.x = d / 2D - d1 / 2D + point.y;
-            point.y = d / 2D + d1 / 2D - d2;
+            double oldX = point.x;
+            point.x = sumX / 2D - sumY / 2D + point.y;
+            point.y = sumX / 2D + sumY / 2D - oldX;
             break;
 
         case 180: 
-            point.x = d - point.x;
-            point.y = d1 - point.y;
+            point.x = sumX - point.x;
+            point.y = sumY - point.y;
             break;
 
         case 270: 
-            double d3 = point.y;
-            point.y = d1 / 2D - d / 2D + point.x;
-            point.x = d1 / 2D + d / 2D - d3;
+            double oldY = point.y;
+            point.y = sumY / 2D - sumX / 2D + point.x;
+            point.x = sumY / 2D + sumX / 2D - oldY;
             break;
         }
     }
 
-    public static void flip(PAN_CtlPoint point, int i, PAN_CtlRange range1)
+    public static void flip(PAN_CtlPoint point, int direction, PAN_CtlRange range)
     {
-        double d = range1.min.x + range1.max.x;
-        double d1 = range1.min.y + range1.max.y;
-        switch(i)
+        double sumX = range.min.x + range.max.x;
+        double sumY = range.min.y + range.max.y;
+        switch(direction)
         {
         case 1: // '\001'
-            point.x = d - point.x;
+            point.x = sumX - point.x;
             break;
 
         case 2: // '\002'
-            point.y = d1 - point.y;
+            point.y = sumY - point.y;
             break;
 
         case 3: // '\003'
-            point.x = d - point.x;
-            point.y = d1 - point.y;
+            point.x = sumX - point.x;
+            point.y = sumY - point.y;
             break;
         }
     }
 
-    public static void rotate(PAN_CtlRange range1, int i, PAN_CtlRange range2)
+    public static void rotate(PAN_CtlRange range, int angle, PAN_CtlRange extents)
     {
-        rotate(range1.min, i, range2);
-        rotate(range1.max, i, range2);
+        rotate(range.min, angle, extents);
+        rotate(range.max, angle, extents);
     }
 
-    public static void flip(PAN_CtlRange range1, int i, PAN_CtlRange range2)
+    public static void flip(PAN_CtlRange range, int direction, PAN_CtlRange extents)
     {
-        flip(range1.min, i, range2);
-        flip(range1.max, i, range2);
+        flip(range.min, direction, extents);
+        flip(range.max, direction, extents);
     }
 
     public static Color getAlternateColor(Color color)
     {
-        int i = 0xff000000 | ~color.getRed() << 16 & 0xff0000 | ~color.getGreen() << 8 & 0xff00 | ~color.getBlue() & 0xff;
-        return new Color(i);
+        int argb = 0xff000000 | ~color.getRed() << 16 & 0xff0000 | ~color.getGreen() << 8 & 0xff00 | ~color.getBlue() & 0xff;
+        return new Color(argb);
     }
 
-    public static boolean isLeftButtonPressed(MouseEvent mouseevent)
+    public static boolean isLeftButtonPressed(MouseEvent event)
     {
-        return (mouseevent.getModifiers() & 0x10) != 0 || (mouseevent.getModifiers() & 0xc) == 0;
+        return (event.getModifiers() & 0x10) != 0 || (event.getModifiers() & 0xc) == 0;
     }
 
-    public static boolean isMiddleButtonPressed(MouseEvent mouseevent)
+    public static boolean isMiddleButtonPressed(MouseEvent event)
     {
-        return (mouseevent.getModifiers() & 8) != 0;
+        return (event.getModifiers() & 8) != 0;
     }
 
-    public static boolean isRightButtonPressed(MouseEvent mouseevent)
+    public static boolean isRightButtonPressed(MouseEvent event)
     {
 label0:
         {
-            if((mouseevent.getModifiers() & 4) != 0)
+            if((event.getModifiers() & 4) != 0)
                 break label0;
             return false;
         }
@@ -674,87 +674,87 @@ label0:
 
     public static final Component getTopLevelParent(Component component)
     {
-        Object obj = null;
+        Object topLevel = null;
         while(component != null)
         {
-            obj = component;
+            topLevel = component;
             component = component.getParent();
         }
-        return ((Component) (obj));
+        return ((Component) (topLevel));
     }
 
-    public static final void putStaticProperties(Component component, Hashtable hashtable)
+    public static final void putStaticProperties(Component component, Hashtable properties)
     {
-        Component component1 = getTopLevelParent(component);
-        if(component1 == null)
-            component1 = staticHook;
-        staticPropertyTable.put(component1, hashtable);
+        Component topLevel = getTopLevelParent(component);
+        if(topLevel == null)
+            topLevel = staticHook;
+        staticPropertyTable.put(topLevel, properties);
     }
 
     public static final Hashtable getStaticProperties(Component component)
     {
-        Component component1 = getTopLevelParent(component);
-        if(component1 == null)
-            component1 = staticHook;
-        return (Hashtable)staticPropertyTable.get(component1);
+        Component topLevel = getTopLevelParent(component);
+        if(topLevel == null)
+            topLevel = staticHook;
+        return (Hashtable)staticPropertyTable.get(topLevel);
     }
 
     public static final void removeStaticProperties(Component component)
     {
-        Hashtable hashtable = getStaticProperties(component);
-        if(hashtable == null)
+        Hashtable properties = getStaticProperties(component);
+        if(properties == null)
             return;
-        hashtable.clear();
-        Component component1 = getTopLevelParent(component);
-        if(component1 == null)
-            component1 = staticHook;
-        staticPropertyTable.remove(component1);
+        properties.clear();
+        Component topLevel = getTopLevelParent(component);
+        if(topLevel == null)
+            topLevel = staticHook;
+        staticPropertyTable.remove(topLevel);
     }
 
-    public static final void putStaticProperty(Component component, Object obj, Object obj1)
+    public static final void putStaticProperty(Component component, Object key, Object value)
     {
-        Hashtable hashtable = getStaticProperties(component);
-        if(hashtable == null)
-            hashtable = new Hashtable();
-        hashtable.put(obj, obj1);
-        putStaticProperties(component, hashtable);
+        Hashtable properties = getStaticProperties(component);
+        if(properties == null)
+            properties = new Hashtable();
+        properties.put(key, value);
+        putStaticProperties(component, properties);
     }
 
-    public static final Object getStaticProperty(Component component, Object obj)
+    public static final Object getStaticProperty(Component component, Object key)
     {
-        Hashtable hashtable = getStaticProperties(component);
-        if(hashtable == null)
+        Hashtable properties = getStaticProperties(component);
+        if(properties == null)
             return null;
         else
-            return hashtable.get(obj);
+            return properties.get(key);
     }
 
-    public static final void removeStaticProperty(Component component, Object obj)
+    public static final void removeStaticProperty(Component component, Object key)
     {
-        Hashtable hashtable = getStaticProperties(component);
-        if(hashtable == null)
+        Hashtable properties = getStaticProperties(component);
+        if(properties == null)
         {
             return;
         } else
         {
-            hashtable.remove(obj);
+            properties.remove(key);
             return;
         }
     }
 
-    public static final Object[] getAllStaticProperties(Object obj)
+    public static final Object[] getAllStaticProperties(Object key)
     {
-        Enumeration enumeration = staticPropertyTable.elements();
-        Vector vector = new Vector();
-        while(enumeration.hasMoreElements())
+        Enumeration tables = staticPropertyTable.elements();
+        Vector values = new Vector();
+        while(tables.hasMoreElements())
         {
-            Object obj1 = ((Hashtable)enumeration.nextElement()).get(obj);
-            if(obj1 != null)
-                vector.addElement(obj1);
+            Object value = ((Hashtable)tables.nextElement()).get(key);
+            if(value != null)
+                values.addElement(value);
         }
-        Object aobj[] = new Object[vector.size()];
-        vector.copyInto(aobj);
-        return aobj;
+        Object result[] = new Object[values.size()];
+        values.copyInto(result);
+        return result;
     }
 
     public static final void removeAllStaticProperties()
@@ -765,53 +765,53 @@ label0:
         unitsCache.clear();
     }
 
-    public static final Enumeration enumArray(Object aobj[])
+    public static final Enumeration enumArray(Object array[])
     {
-        return new EnumArray(aobj);
+        return new EnumArray(array);
     }
 
-    public static final IntIterator succession(int i, int j)
+    public static final IntIterator succession(int first, int count)
     {
-        return new Succession(i, j);
+        return new Succession(first, count);
     }
 
-    public static final boolean sort(Compatible acompatible[], String s)
+    public static final boolean sort(Compatible items[], String algorithm)
         throws NoSuchMethodError
     {
-        if(acompatible == null)
+        if(items == null)
             return false;
         else
-            return sort(acompatible, s, acompatible.length);
+            return sort(items, algorithm, items.length);
     }
 
-    public static final boolean sort(List list, String s)
+    public static final boolean sort(List list, String algorithm)
         throws NoSuchMethodError
     {
         if(list == null)
             return false;
         else
-            return sort(list, s, list.size());
+            return sort(list, algorithm, list.size());
     }
 
-    public static final boolean sort(Compatible acompatible[], String s, int i)
+    public static final boolean sort(Compatible items[], String algorithm, int limit)
         throws NoSuchMethodError
     {
         try
         {
-            if(acompatible == null)
+            if(items == null)
                 return false;
-            if(s.equalsIgnoreCase("QuickSort"))
+            if(algorithm.equalsIgnoreCase("QuickSort"))
             {
-                quickSortOrderable(acompatible, 0, acompatible.length - 1, i);
+                quickSortOrderable(items, 0, items.length - 1, limit);
                 return true;
             }
-            if(s.equalsIgnoreCase("MergeSort"))
+            if(algorithm.equalsIgnoreCase("MergeSort"))
             {
-                mergeSortOrderable(acompatible, 0, acompatible.length - 1);
+                mergeSortOrderable(items, 0, items.length - 1);
                 return true;
             } else
             {
-                throw new NoSuchMethodError(s);
+                throw new NoSuchMethodError(algorithm);
             }
         }
         catch(Exception exception)
@@ -820,152 +820,25 @@ label0:
         }
     }
 
-    public static final boolean sort(List list, String s, int i)
-        throws NoSuchMethodError
-    {
-        try
-        {
-            if(list == null)
-                return false;
-            if(s.equalsIgnoreCase("QuickSort"))
-            {
-                quickSortList(list, 0, list.size() - 1, i);
-                return true;
-            } else
-            {
-                throw new NoSuchMethodError(s);
-            }
-        }
-        catch(ClassCastException classcastexception)
-        {
-            Messages.error("Failed to sort list (element doesn't implement Orderable interface)", classcastexception);
-            return false;
-        }
-        catch(Exception exception)
-        {
-            return false;
-        }
-    }
-
-    private static void mergeSortOrderable(Compatible acompatible[], int i, int j)
-    {
-        if(i < j)
-        {
-            int k = i + j >>> 1;
-            mergeSortOrderable(acompatible, i, k);
-            mergeSortOrderable(acompatible, k + 1, j);
-            mergeOrderable(acompatible, i, k, j);
-        }
-    }
-
-    private static void mergeOrderable(Compatible acompatible[], int i, int j, int k)
-    {
-        Compatible acompatible1[] = new Compatible[(k - i) + 1];
-        int l = i;
-        int i1 = j;
-        int j1 = j + 1;
-        int k1 = k;
-        int l1 = 0;
-        for(; l <= i1 && j1 <= k1;)
-            if(acompatible[l].isCompatibleWith(acompatible[j1]))
-            {
-                acompatible1[l1++] = acompatible[l++];
-            } else
-            {
-                acompatible1[l1++] = acompatible[j1++];
-            }
-
-        for(; l <= i1;)
-            acompatible1[l1++] = acompatible[l++];
-
-        for(; j1 <= k1;)
-            acompatible1[l1++] = acompatible[j1++];
-
-        for(int i2 = 0; i2 < acompatible1.length; i2++)
-            acompatible[i + i2] = acompatible1[i2];
-
-    }
-
-    private static void quickSortOrderable(Compatible acompatible[], int i, int j, int k)
-    {
-        if(i > k + 1)
-            return;
-        if(i >= j)
-            return;
-        Compatible compatible = acompatible[i + j >>> 1];
-        acompatible[i + j >>> 1] = acompatible[j];
-        acompatible[j] = compatible;
-        int l = i;
-        int i1 = j;
-        while(i < j)
-        {
-            while(acompatible[i].isCompatibleWith(compatible) && i < j) 
-                i++;
-            while(compatible.isCompatibleWith(acompatible[j]) && i < j) 
-                j--;
-            if(i < j)
-            {
-                Compatible compatible1 = acompatible[i];
-                acompatible[i] = acompatible[j];
-                acompatible[j] = compatible1;
-            }
-        }
-        acompatible[i1] = acompatible[j];
-        acompatible[j] = compatible;
-        quickSortOrderable(acompatible, l, i - 1, k);
-        quickSortOrderable(acompatible, j + 1, i1, k);
-    }
-
-    private static void quickSortList(List list, int i, int j, int k)
-        throws ClassCastException
-    {
-        if(i > k + 1)
-            return;
-        if(i >= j)
-            return;
-        Compatible compatible = (Compatible)list.get(i + j >>> 1);
-        list.set(i + j >>> 1, list.get(j));
-        list.set(j, compatible);
-        int l = i;
-        int i1 = j;
-        while(i < j)
-        {
-            while(((Compatible)list.get(i)).isCompatibleWith(compatible) && i < j) 
-                i++;
-            while(compatible.isCompatibleWith((Compatible)list.get(j)) && i < j) 
-                j--;
-            if(i < j)
-            {
-                Object obj = list.get(i);
-                list.set(i, list.get(j));
-                list.set(j, obj);
-            }
-        }
-        list.set(i1, list.get(j));
-        list.set(j, compatible);
-        quickSortList(list, l, i - 1, k);
-        quickSortList(list, j + 1, i1, k);
-    }
-
-    public static final boolean sortNumber(List list, String s, int i)
+    public static final boolean sort(List list, String algorithm, int limit)
         throws NoSuchMethodError
     {
         try
         {
             if(list == null)
                 return false;
-            if(s.equalsIgnoreCase("QuickSort"))
+            if(algorithm.equalsIgnoreCase("QuickSort"))
             {
-                quickSortNumbers(list, 0, list.size() - 1, i);
+                quickSortList(list, 0, list.size() - 1, limit);
                 return true;
             } else
             {
-                throw new NoSuchMethodError(s);
+                throw new NoSuchMethodError(algorithm);
             }
         }
-        catch(ClassCastException classcastexception)
+        catch(ClassCastException e)
         {
-            Messages.error("Failed to sort Number vector", classcastexception);
+            Messages.error("Failed to sort list (element doesn't implement Orderable interface)", e);
             return false;
         }
         catch(Exception exception)
@@ -974,56 +847,125 @@ label0:
         }
     }
 
-    private static void quickSortNumbers(List list, int i, int j, int k)
-        throws ClassCastException
+    private static void mergeSortOrderable(Compatible items[], int low, int high)
     {
-        if(i > k + 1)
-            return;
-        if(i >= j)
-            return;
-        Number number = (Number)list.get(i + j >>> 1);
-        list.set(i + j >>> 1, list.get(j));
-        list.set(j, number);
-        int l = i;
-        int i1 = j;
-        while(i < j)
+        if(low < high)
         {
-            while(((Number)list.get(i)).doubleValue() <= number.doubleValue() && i < j) 
-                i++;
-            while(number.doubleValue() <= ((Number)list.get(j)).doubleValue() && i < j) 
-                j--;
-            if(i < j)
-            {
-                Object obj = list.get(i);
-                list.set(i, list.get(j));
-                list.set(j, obj);
-            }
+            int middle = low + high >>> 1;
+            mergeSortOrderable(items, low, middle);
+            mergeSortOrderable(items, middle + 1, high);
+            mergeOrderable(items, low, middle, high);
         }
-        list.set(i1, list.get(j));
-        list.set(j, number);
-        quickSortNumbers(list, l, i - 1, k);
-        quickSortNumbers(list, j + 1, i1, k);
     }
 
-    public static final boolean sortString(List list, String s, int i)
+    private static void mergeOrderable(Compatible items[], int low, int middle, int high)
+    {
+        Compatible merged[] = new Compatible[(high - low) + 1];
+        int left = low;
+        int leftEnd = middle;
+        int right = middle + 1;
+        int rightEnd = high;
+        int out = 0;
+        for(; left <= leftEnd && right <= rightEnd;)
+            if(items[left].isCompatibleWith(items[right]))
+            {
+                merged[out++] = items[left++];
+            } else
+            {
+                merged[out++] = items[right++];
+            }
+
+        for(; left <= leftEnd;)
+            merged[out++] = items[left++];
+
+        for(; right <= rightEnd;)
+            merged[out++] = items[right++];
+
+        for(int i2 = 0; i2 < merged.length; i2++)
+            items[low + i2] = merged[i2];
+
+    }
+
+    private static void quickSortOrderable(Compatible items[], int low, int high, int limit)
+    {
+        if(low > limit + 1)
+            return;
+        if(low >= high)
+            return;
+        Compatible pivot = items[low + high >>> 1];
+        items[low + high >>> 1] = items[high];
+        items[high] = pivot;
+        int first = low;
+        int last = high;
+        while(low < high)
+        {
+            while(items[low].isCompatibleWith(pivot) && low < high) 
+                low++;
+            while(pivot.isCompatibleWith(items[high]) && low < high) 
+                high--;
+            if(low < high)
+            {
+                Compatible swap = items[low];
+                items[low] = items[high];
+                items[high] = swap;
+            }
+        }
+        items[last] = items[high];
+        items[high] = pivot;
+        quickSortOrderable(items, first, low - 1, limit);
+        quickSortOrderable(items, high + 1, last, limit);
+    }
+
+    private static void quickSortList(List list, int low, int high, int limit)
+        throws ClassCastException
+    {
+        if(low > limit + 1)
+            return;
+        if(low >= high)
+            return;
+        Compatible pivot = (Compatible)list.get(low + high >>> 1);
+        list.set(low + high >>> 1, list.get(high));
+        list.set(high, pivot);
+        int first = low;
+        int last = high;
+        while(low < high)
+        {
+            while(((Compatible)list.get(low)).isCompatibleWith(pivot) && low < high) 
+                low++;
+            while(pivot.isCompatibleWith((Compatible)list.get(high)) && low < high) 
+                high--;
+            if(low < high)
+            {
+                Object swap = list.get(low);
+                list.set(low, list.get(high));
+                list.set(high, swap);
+            }
+        }
+        list.set(last, list.get(high));
+        list.set(high, pivot);
+        quickSortList(list, first, low - 1, limit);
+        quickSortList(list, high + 1, last, limit);
+    }
+
+    public static final boolean sortNumber(List list, String algorithm, int limit)
         throws NoSuchMethodError
     {
         try
         {
             if(list == null)
                 return false;
-            if(s.equalsIgnoreCase("QuickSort"))
+            if(algorithm.equalsIgnoreCase("QuickSort"))
             {
-                quickSortStrings(list, 0, list.size() - 1, i);
+                quickSortNumbers(list, 0, list.size() - 1, limit);
                 return true;
             } else
             {
-                throw new NoSuchMethodError(s);
+                throw new NoSuchMethodError(algorithm);
             }
         }
-        catch(ClassCastException classcastexception)
+        catch(ClassCastException e)
         {
-            Messages.error("Failed to sort string vector", classcastexception);
+            Messages.error("Failed to sort Number vector", e);
             return false;
         }
         catch(Exception exception)
@@ -1032,158 +974,216 @@ label0:
         }
     }
 
-    private static void quickSortStrings(List list, int i, int j, int k)
+    private static void quickSortNumbers(List list, int low, int high, int limit)
         throws ClassCastException
     {
-        if(i > k + 1)
+        if(low > limit + 1)
             return;
-        if(i >= j)
+        if(low >= high)
             return;
-        String s = (String)list.get(i + j >>> 1);
-        list.set(i + j >>> 1, list.get(j));
-        list.set(j, s);
-        int l = i;
-        int i1 = j;
-        while(i < j) 
+        Number pivot = (Number)list.get(low + high >>> 1);
+        list.set(low + high >>> 1, list.get(high));
+        list.set(high, pivot);
+        int first = low;
+        int last = high;
+        while(low < high)
         {
-            while(((String)list.get(i)).compareTo(s) <= 0 && i < j) 
-                i++;
-            while(s.compareTo((String)list.get(j)) <= 0 && i < j) 
-                j--;
-            if(i < j)
+            while(((Number)list.get(low)).doubleValue() <= pivot.doubleValue() && low < high) 
+                low++;
+            while(pivot.doubleValue() <= ((Number)list.get(high)).doubleValue() && low < high) 
+                high--;
+            if(low < high)
             {
-                Object obj = list.get(i);
-                list.set(i, list.get(j));
-                list.set(j, obj);
+                Object swap = list.get(low);
+                list.set(low, list.get(high));
+                list.set(high, swap);
             }
         }
-        list.set(i1, list.get(j));
-        list.set(j, s);
-        quickSortStrings(list, l, i - 1, k);
-        quickSortStrings(list, j + 1, i1, k);
+        list.set(last, list.get(high));
+        list.set(high, pivot);
+        quickSortNumbers(list, first, low - 1, limit);
+        quickSortNumbers(list, high + 1, last, limit);
     }
 
-    public static final void mergeSortString(List list, int i, int j)
+    public static final boolean sortString(List list, String algorithm, int limit)
+        throws NoSuchMethodError
     {
-        mergeSortList(list, i, j, true);
-    }
-
-    public static final void mergeSortNumber(List list, int i, int j)
-    {
-        mergeSortList(list, i, j, false);
-    }
-
-    private static final void mergeSortList(List list, int i, int j, boolean flag)
-    {
-        if(i < j)
+        try
         {
-            int k = i + j >>> 1;
-            mergeSortList(list, i, k, flag);
-            mergeSortList(list, k + 1, j, flag);
-            mergeList(list, i, k, j, flag);
+            if(list == null)
+                return false;
+            if(algorithm.equalsIgnoreCase("QuickSort"))
+            {
+                quickSortStrings(list, 0, list.size() - 1, limit);
+                return true;
+            } else
+            {
+                throw new NoSuchMethodError(algorithm);
+            }
+        }
+        catch(ClassCastException e)
+        {
+            Messages.error("Failed to sort string vector", e);
+            return false;
+        }
+        catch(Exception exception)
+        {
+            return false;
+        }
+    }
+
+    private static void quickSortStrings(List list, int low, int high, int limit)
+        throws ClassCastException
+    {
+        if(low > limit + 1)
+            return;
+        if(low >= high)
+            return;
+        String pivot = (String)list.get(low + high >>> 1);
+        list.set(low + high >>> 1, list.get(high));
+        list.set(high, pivot);
+        int first = low;
+        int last = high;
+        while(low < high) 
+        {
+            while(((String)list.get(low)).compareTo(pivot) <= 0 && low < high) 
+                low++;
+            while(pivot.compareTo((String)list.get(high)) <= 0 && low < high) 
+                high--;
+            if(low < high)
+            {
+                Object swap = list.get(low);
+                list.set(low, list.get(high));
+                list.set(high, swap);
+            }
+        }
+        list.set(last, list.get(high));
+        list.set(high, pivot);
+        quickSortStrings(list, first, low - 1, limit);
+        quickSortStrings(list, high + 1, last, limit);
+    }
+
+    public static final void mergeSortString(List list, int low, int high)
+    {
+        mergeSortList(list, low, high, true);
+    }
+
+    public static final void mergeSortNumber(List list, int low, int high)
+    {
+        mergeSortList(list, low, high, false);
+    }
+
+    private static final void mergeSortList(List list, int low, int high, boolean asStrings)
+    {
+        if(low < high)
+        {
+            int middle = low + high >>> 1;
+            mergeSortList(list, low, middle, asStrings);
+            mergeSortList(list, middle + 1, high, asStrings);
+            mergeList(list, low, middle, high, asStrings);
         }
     }
 
     // in-place merge: out-of-order elements from the right half are moved into the left half
-    private static final void mergeList(List list, int i, int j, int k, boolean flag)
+    private static final void mergeList(List list, int low, int middle, int high, boolean asStrings)
     {
-        int l = i;
-        int i1 = j;
-        int j1 = j + 1;
-        int k1 = k;
-        for(; l <= i1 && j1 <= k1;)
+        int left = low;
+        int leftEnd = middle;
+        int right = middle + 1;
+        int rightEnd = high;
+        for(; left <= leftEnd && right <= rightEnd;)
         {
-            boolean flag1;
-            if(flag)
+            boolean inOrder;
+            if(asStrings)
             {
-                flag1 = ((String)list.get(l)).compareTo((String)list.get(j1)) <= 0;
+                inOrder = ((String)list.get(left)).compareTo((String)list.get(right)) <= 0;
             } else
             {
-                Number number = (Number)list.get(l);
-                Number number1 = (Number)list.get(j1);
-                flag1 = number.doubleValue() <= number1.doubleValue();
+                Number leftNumber = (Number)list.get(left);
+                Number rightNumber = (Number)list.get(right);
+                inOrder = leftNumber.doubleValue() <= rightNumber.doubleValue();
             }
-            if(flag1)
+            if(inOrder)
             {
-                l++;
+                left++;
             } else
             {
-                Object obj = list.get(j1);
-                list.remove(j1);
-                list.add(l, obj);
-                l++;
-                i1++;
-                j1++;
+                Object moved = list.get(right);
+                list.remove(right);
+                list.add(left, moved);
+                left++;
+                leftEnd++;
+                right++;
             }
         }
 
     }
 
-    public static final void mergeSort(int ai[], int i, int j, int ai1[])
+    public static final void mergeSort(int values[], int low, int high, int buffer[])
     {
-        if(i < j)
+        if(low < high)
         {
-            int k = i + j >>> 1;
-            mergeSort(ai, i, k, ai1);
-            mergeSort(ai, k + 1, j, ai1);
-            mergeInts(ai, i, k, j, ai1);
+            int middle = low + high >>> 1;
+            mergeSort(values, low, middle, buffer);
+            mergeSort(values, middle + 1, high, buffer);
+            mergeInts(values, low, middle, high, buffer);
         }
     }
 
-    private static final void mergeInts(int ai[], int i, int j, int k, int ai1[])
+    private static final void mergeInts(int values[], int low, int middle, int high, int buffer[])
     {
-        int l = i;
-        int i1 = j;
-        int j1 = j + 1;
-        int k1 = k;
-        int l1 = 0;
-        for(; l <= i1 && j1 <= k1;)
-            if(ai[l] <= ai[j1])
+        int left = low;
+        int leftEnd = middle;
+        int right = middle + 1;
+        int rightEnd = high;
+        int out = 0;
+        for(; left <= leftEnd && right <= rightEnd;)
+            if(values[left] <= values[right])
             {
-                ai1[l1++] = ai[l++];
+                buffer[out++] = values[left++];
             } else
             {
-                ai1[l1++] = ai[j1++];
+                buffer[out++] = values[right++];
             }
 
-        for(; l <= i1;)
-            ai1[l1++] = ai[l++];
+        for(; left <= leftEnd;)
+            buffer[out++] = values[left++];
 
-        for(; j1 <= k1;)
-            ai1[l1++] = ai[j1++];
+        for(; right <= rightEnd;)
+            buffer[out++] = values[right++];
 
-        for(int i2 = 0; i2 < l1; i2++)
-            ai[i + i2] = ai1[i2];
+        for(int i2 = 0; i2 < out; i2++)
+            values[low + i2] = buffer[i2];
 
     }
 
-    public static byte[] objectToBytes(Object obj)
+    public static byte[] objectToBytes(Object object)
     {
-        return objectToBytes(obj, false);
+        return objectToBytes(object, false);
     }
 
-    public static byte[] objectToBytes(Object obj, boolean flag)
+    public static byte[] objectToBytes(Object object, boolean compress)
     {
         try
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             Object obj2 = null;
-            if(flag)
+            if(compress)
             {
-                GZIPOutputStream gzipoutputstream = new GZIPOutputStream(bytearrayoutputstream);
-                ObjectOutputStream objectoutputstream1 = new ObjectOutputStream(gzipoutputstream);
-                objectoutputstream1.writeObject(obj);
-                objectoutputstream1.flush();
-                gzipoutputstream.close();
+                GZIPOutputStream zipped = new GZIPOutputStream(bytes);
+                ObjectOutputStream out = new ObjectOutputStream(zipped);
+                out.writeObject(object);
+                out.flush();
+                zipped.close();
             } else
             {
-                ObjectOutputStream objectoutputstream = new ObjectOutputStream(bytearrayoutputstream);
-                objectoutputstream.writeObject(obj);
-                objectoutputstream.flush();
+                ObjectOutputStream out = new ObjectOutputStream(bytes);
+                out.writeObject(object);
+                out.flush();
             }
-            byte abyte0[] = bytearrayoutputstream.toByteArray();
-            bytearrayoutputstream.close();
-            return abyte0;
+            byte data[] = bytes.toByteArray();
+            bytes.close();
+            return data;
         }
         catch(Exception exception)
         {
@@ -1192,31 +1192,31 @@ label0:
         return null;
     }
 
-    public static Object bytesToObject(byte abyte0[])
+    public static Object bytesToObject(byte data[])
     {
-        return bytesToObject(abyte0, false);
+        return bytesToObject(data, false);
     }
 
-    public static Object bytesToObject(byte abyte0[], boolean flag)
+    public static Object bytesToObject(byte data[], boolean compressed)
     {
         try
         {
-            ByteArrayInputStream bytearrayinputstream = new ByteArrayInputStream(abyte0);
+            ByteArrayInputStream bytes = new ByteArrayInputStream(data);
             Object obj1 = null;
             Object obj2 = null;
-            Object obj3;
-            if(flag)
+            Object result;
+            if(compressed)
             {
-                GZIPInputStream gzipinputstream = new GZIPInputStream(bytearrayinputstream);
-                ObjectInputStream objectinputstream1 = new ObjectInputStream(gzipinputstream);
-                obj3 = objectinputstream1.readObject();
+                GZIPInputStream unzipped = new GZIPInputStream(bytes);
+                ObjectInputStream in = new ObjectInputStream(unzipped);
+                result = in.readObject();
             } else
             {
-                ObjectInputStream objectinputstream = new ObjectInputStream(bytearrayinputstream);
-                obj3 = objectinputstream.readObject();
+                ObjectInputStream in = new ObjectInputStream(bytes);
+                result = in.readObject();
             }
-            bytearrayinputstream.close();
-            return obj3;
+            bytes.close();
+            return result;
         }
         catch(Exception exception)
         {
@@ -1225,307 +1225,306 @@ label0:
         return null;
     }
 
-    public static Property[] parsePropertyString(String s)
+    public static Property[] parsePropertyString(String text)
     {
-        if(s == null)
+        if(text == null)
             return null;
-        Vector vector = new Vector();
-        for(StringTokenizer stringtokenizer = new StringTokenizer(s, ";"); stringtokenizer.hasMoreTokens();)
+        Vector properties = new Vector();
+        for(StringTokenizer tokens = new StringTokenizer(text, ";"); tokens.hasMoreTokens();)
         {
-            String s1 = stringtokenizer.nextToken();
-            s1 = s1.trim();
-            int i = s1.indexOf("=");
-            if(i > 0 && i < s1.length())
+            String entry = tokens.nextToken();
+            entry = entry.trim();
+            int equalsIndex = entry.indexOf("=");
+            if(equalsIndex > 0 && equalsIndex < entry.length())
             {
-                Property property = new Property(s1.substring(0, i), s1.substring(i + 1));
-                vector.addElement(property);
+                Property property = new Property(entry.substring(0, equalsIndex), entry.substring(equalsIndex + 1));
+                properties.addElement(property);
             }
         }
 
-        if(vector.size() < 1)
+        if(properties.size() < 1)
             return null;
-        Property aproperty[] = new Property[vector.size()];
-        vector.copyInto(aproperty);
-        return aproperty;
+        Property result[] = new Property[properties.size()];
+        properties.copyInto(result);
+        return result;
     }
 
-    public static User[] parseUserListString(String s)
+    public static User[] parseUserListString(String text)
     {
-        if(s == null)
+        if(text == null)
             return null;
-        Vector vector = new Vector();
-        for(StringTokenizer stringtokenizer = new StringTokenizer(s, ","); stringtokenizer.hasMoreTokens();)
+        Vector users = new Vector();
+        for(StringTokenizer tokens = new StringTokenizer(text, ","); tokens.hasMoreTokens();)
         {
-            String s1 = stringtokenizer.nextToken();
-            s1 = s1.trim();
-            if(!s1.equals(""))
-                vector.addElement(new User(s1));
+            String name = tokens.nextToken();
+            name = name.trim();
+            if(!name.equals(""))
+                users.addElement(new User(name));
         }
 
-        if(vector.size() < 1)
+        if(users.size() < 1)
             return null;
-        User auser[] = new User[vector.size()];
-        vector.copyInto(auser);
-        return auser;
+        User result[] = new User[users.size()];
+        users.copyInto(result);
+        return result;
     }
 
     public static MRUModel getMRUModel(Component component)
     {
-        MRUModel mrumodel = (MRUModel)getStaticProperty(component, "MRUModel");
-        if(mrumodel == null)
+        MRUModel model = (MRUModel)getStaticProperty(component, "MRUModel");
+        if(model == null)
         {
-            mrumodel = new MRUModel();
-            putStaticProperty(component, "MRUModel", mrumodel);
+            model = new MRUModel();
+            putStaticProperty(component, "MRUModel", model);
         }
-        return mrumodel;
+        return model;
     }
 
-    public static boolean equals(byte abyte0[], byte abyte1[])
+    public static boolean equals(byte first[], byte second[])
     {
-        if(abyte0 == abyte1)
+        if(first == second)
             return true;
-        if(abyte0 == null || abyte1 == null || abyte0.length != abyte1.length)
+        if(first == null || second == null || first.length != second.length)
             return false;
-        for(int i = 0; i < abyte0.length; i++)
-            if(abyte0[i] != abyte1[i])
+        for(int i = 0; i < first.length; i++)
+            if(first[i] != second[i])
                 return false;
 
         return true;
     }
 
-    public static boolean equals(int ai[], int ai1[])
+    public static boolean equals(int first[], int second[])
     {
-        if(ai == ai1)
+        if(first == second)
             return true;
-        if(ai == null || ai1 == null || ai.length != ai1.length)
+        if(first == null || second == null || first.length != second.length)
             return false;
-        for(int i = 0; i < ai.length; i++)
-            if(ai[i] != ai1[i])
+        for(int i = 0; i < first.length; i++)
+            if(first[i] != second[i])
                 return false;
 
         return true;
     }
 
-    public static boolean equals(boolean aflag[], boolean aflag1[])
+    public static boolean equals(boolean first[], boolean second[])
     {
-        if(aflag == aflag1)
+        if(first == second)
             return true;
-        if(aflag == null || aflag1 == null || aflag.length != aflag1.length)
+        if(first == null || second == null || first.length != second.length)
             return false;
-        for(int i = 0; i < aflag.length; i++)
-            if(aflag[i] != aflag1[i])
+        for(int i = 0; i < first.length; i++)
+            if(first[i] != second[i])
                 return false;
 
         return true;
     }
 
-    public static byte[] stringToBytes(String s, boolean flag)
+    public static byte[] stringToBytes(String text, boolean utf8)
     {
-        byte abyte0[] = null;
-        if(s != null)
+        byte bytes[] = null;
+        if(text != null)
         {
-            if(flag)
+            if(utf8)
             {
                 try
                 {
-                    abyte0 = s.getBytes("UTF-8");
+                    bytes = text.getBytes("UTF-8");
                 }
                 catch(Throwable throwable)
                 {
                     Messages.debugMsg("Unsupported utf8 encoding, using writer ", throwable);
                 }
-                if(abyte0 == null)
+                if(bytes == null)
                 {
                     try
                     {
-                        ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-                        OutputStreamWriter outputstreamwriter = new OutputStreamWriter(bytearrayoutputstream, "UTF-8");
-                        outputstreamwriter.write(s);
-                        outputstreamwriter.flush();
-                        outputstreamwriter.close();
-                        abyte0 = bytearrayoutputstream.toByteArray();
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                        OutputStreamWriter writer = new OutputStreamWriter(buffer, "UTF-8");
+                        writer.write(text);
+                        writer.flush();
+                        writer.close();
+                        bytes = buffer.toByteArray();
                     }
-                    catch(Throwable throwable1)
+                    catch(Throwable throwable)
                     {
-                        Messages.debugMsg("Unsupported utf8 encoding, using dataoutput ", throwable1);
+                        Messages.debugMsg("Unsupported utf8 encoding, using dataoutput ", throwable);
                     }
                 }
-                if(abyte0 == null)
+                if(bytes == null)
                 {
                     try
                     {
-                        ByteArrayOutputStream bytearrayoutputstream1 = new ByteArrayOutputStream();
-                        DataOutputStream dataoutputstream = new DataOutputStream(bytearrayoutputstream1);
-                        dataoutputstream.writeUTF(s);
-                        dataoutputstream.flush();
-                        dataoutputstream.close();
-                        abyte0 = bytearrayoutputstream1.toByteArray();
+                        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+                        DataOutputStream out = new DataOutputStream(buffer);
+                        out.writeUTF(text);
+                        out.flush();
+                        out.close();
+                        bytes = buffer.toByteArray();
                         // drop the two-byte length prefix written by writeUTF
-                        if(abyte0.length > 2)
+                        if(bytes.length > 2)
                         {
-                            byte abyte1[] = new byte[abyte0.length - 2];
-                            System.arraycopy(abyte0, 2, abyte1, 0, abyte1.length);
-                            abyte0 = abyte1;
+                            byte withoutLength[] = new byte[bytes.length - 2];
+                            System.arraycopy(bytes, 2, withoutLength, 0, withoutLength.length);
+                            bytes = withoutLength;
                         } else
                         {
-                            abyte0 = new byte[0];
+                            bytes = new byte[0];
                         }
                     }
-                    catch(IOException ioexception)
+                    catch(IOException e)
                     {
-                        Messages.debugMsg("Unsupported utf8 encoding, using default ", ioexception);
+                        Messages.debugMsg("Unsupported utf8 encoding, using default ", e);
                     }
                 }
             }
-            if(abyte0 == null)
-                abyte0 = s.getBytes();
+            if(bytes == null)
+                bytes = text.getBytes();
         }
-        return abyte0;
+        return bytes;
     }
 
-    public static int find(String s, int i, String s1, boolean flag, boolean flag1, boolean flag2)
+    public static int find(String text, int start, String pattern, boolean wholeWord, boolean ignoreCase, boolean forward)
     {
-        if(flag2)
-            return findForward(s, s1, flag, flag1, i);
+        if(forward)
+            return findForward(text, pattern, wholeWord, ignoreCase, start);
         else
-            return findBackward(s, s1, flag, flag1, i);
+            return findBackward(text, pattern, wholeWord, ignoreCase, start);
     }
 
-    private static int findBackward(String s, String s1, boolean flag, boolean flag1, int i)
+    private static int findBackward(String text, String pattern, boolean wholeWord, boolean ignoreCase, int start)
     {
-        int j = s.length();
-        int k = s1.length();
-        if(i < 0)
+        int textLength = text.length();
+        int patternLength = pattern.length();
+        if(start < 0)
         {
             return -1;
         } else
         {
-            if(i > j - k)
-                i = j - k;
-            if(k == 0)
-                return i;
-            char ac[] = s.toCharArray();
-            char ac1[] = s1.toCharArray();
+            if(start > textLength - patternLength)
+                start = textLength - patternLength;
+            if(patternLength == 0)
+                return start;
+            char textChars[] = text.toCharArray();
+            char patternChars[] = pattern.toCharArray();
 label0:
-            for(int i1 = i; i1 >= 0; i1--)
+            for(int pos = start; pos >= 0; pos--)
             {
-                int l = k;
-                int i2 = i1;
-                int j2 = 0;
+                int remaining = patternLength;
+                int textIndex = pos;
+                int patternIndex = 0;
                 // whole word: the match must not follow a letter or digit
-                if(flag && i2 > 0 && Character.isLetterOrDigit(ac[i2 - 1]))
+                if(wholeWord && textIndex > 0 && Character.isLetterOrDigit(textChars[textIndex - 1]))
                     continue;
-                while(l-- > 0) 
+                while(remaining-- > 0) 
                 {
-                    char c = ac[i2++];
-                    char c1 = ac1[j2++];
-                    if(c != c1)
+                    char textChar = textChars[textIndex++];
+                    char patternChar = patternChars[patternIndex++];
+                    if(textChar != patternChar)
                     {
-                        if(!flag1)
+                        if(!ignoreCase)
                             continue label0;
-                        char c2 = Character.toUpperCase(c);
-                        char c3 = Character.toUpperCase(c1);
-                        if(c2 != c3 && Character.toLowerCase(c2) != Character.toLowerCase(c3))
+                        char upperText = Character.toUpperCase(textChar);
+                        char upperPattern = Character.toUpperCase(patternChar);
+                        if(upperText != upperPattern && Character.toLowerCase(upperText) != Character.toLowerCase(upperPattern))
                             continue label0;
                     }
                 }
-                if(!flag || i2 >= j || !Character.isLetterOrDigit(ac[i2]))
-                    return i1;
+                if(!wholeWord || textIndex >= textLength || !Character.isLetterOrDigit(textChars[textIndex]))
+                    return pos;
             }
             return -1;
         }
     }
 
-    private static int findForward(String s, String s1, boolean flag, boolean flag1, int i)
+    private static int findForward(String text, String pattern, boolean wholeWord, boolean ignoreCase, int start)
     {
-        int j = s.length();
-        int k = s1.length();
-        if(i < 0)
-            i = 0;
+        int textLength = text.length();
+        int patternLength = pattern.length();
+        if(start < 0)
+            start = 0;
         else
-        if(i >= j)
+        if(start >= textLength)
             return -1;
-        if(k == 0)
-            return i;
-        char ac[] = s.toCharArray();
-        char ac1[] = s1.toCharArray();
-        int l = j - k;
+        if(patternLength == 0)
+            return start;
+        char textChars[] = text.toCharArray();
+        char patternChars[] = pattern.toCharArray();
+        int lastStart = textLength - patternLength;
 label0:
-        for(int i1 = i; i1 <= l; i1++)
+        for(int pos = start; pos <= lastStart; pos++)
         {
-            int j1 = k;
-            int k1 = i1;
-            int l1 = 0;
+            int remaining = patternLength;
+            int textIndex = pos;
+            int patternIndex = 0;
             // whole word: the match must not follow a letter or digit
-            if(flag && k1 > 0 && Character.isLetterOrDigit(ac[k1 - 1]))
+            if(wholeWord && textIndex > 0 && Character.isLetterOrDigit(textChars[textIndex - 1]))
                 continue;
-            while(j1-- > 0) 
+            while(remaining-- > 0) 
             {
-                char c = ac[k1++];
-                char c1 = ac1[l1++];
-                if(c != c1)
+                char textChar = textChars[textIndex++];
+                char patternChar = patternChars[patternIndex++];
+                if(textChar != patternChar)
                 {
-                    if(!flag1)
+                    if(!ignoreCase)
                         continue label0;
-                    char c2 = Character.toUpperCase(c);
-                    char c3 = Character.toUpperCase(c1);
-                    if(c2 != c3 && Character.toLowerCase(c2) != Character.toLowerCase(c3))
+                    char upperText = Character.toUpperCase(textChar);
+                    char upperPattern = Character.toUpperCase(patternChar);
+                    if(upperText != upperPattern && Character.toLowerCase(upperText) != Character.toLowerCase(upperPattern))
                         continue label0;
                 }
             }
-            if(!flag || k1 >= j || !Character.isLetterOrDigit(ac[k1]))
-                return i1;
+            if(!wholeWord || textIndex >= textLength || !Character.isLetterOrDigit(textChars[textIndex]))
+                return pos;
         }
         return -1;
     }
 
     public static char getDecimalChar()
     {
-        DecimalFormat decimalformat = new DecimalFormat();
-        DecimalFormatSymbols decimalformatsymbols = decimalformat.getDecimalFormatSymbols();
-        char c = decimalformatsymbols.getDecimalSeparator();
-        return c;
+        DecimalFormat format = new DecimalFormat();
+        DecimalFormatSymbols symbols = format.getDecimalFormatSymbols();
+        return symbols.getDecimalSeparator();
     }
 
-    public static byte[] bytesFromInt(int i)
+    public static byte[] bytesFromInt(int value)
     {
-        byte abyte0[] = new byte[4];
-        long l = 255L;
+        byte bytes[] = new byte[4];
+        long mask = 255L;
         for(int j = 0; j < 4; j++)
         {
-            abyte0[3 - j] = (byte)(int)(l & (long)i);
-            i >>= 8;
+            bytes[3 - j] = (byte)(int)(mask & (long)value);
+            value >>= 8;
         }
 
-        return abyte0;
+        return bytes;
     }
 
-    public static double compute2DAngle(PAN_CtlPoint point, PAN_CtlPoint point1, PAN_CtlPoint point2)
+    public static double compute2DAngle(PAN_CtlPoint from, PAN_CtlPoint vertex, PAN_CtlPoint to)
     {
-        double d = point.x - point1.x;
-        double d1 = point.y - point1.y;
-        double d2 = point2.x - point1.x;
-        double d3 = point2.y - point1.y;
-        double d4 = (d * d2 + d1 * d3) / (Math.sqrt(d * d + d1 * d1) * Math.sqrt(d2 * d2 + d3 * d3));
-        if(d4 < -1D)
-            d4 = -1D;
+        double dx1 = from.x - vertex.x;
+        double dy1 = from.y - vertex.y;
+        double dx2 = to.x - vertex.x;
+        double dy2 = to.y - vertex.y;
+        double cosine = (dx1 * dx2 + dy1 * dy2) / (Math.sqrt(dx1 * dx1 + dy1 * dy1) * Math.sqrt(dx2 * dx2 + dy2 * dy2));
+        if(cosine < -1D)
+            cosine = -1D;
         else
-        if(d4 > 1.0D)
-            d4 = 1.0D;
-        return (180D * Math.acos(d4)) / 3.1415926535897931D;
+        if(cosine > 1.0D)
+            cosine = 1.0D;
+        return (180D * Math.acos(cosine)) / 3.1415926535897931D;
     }
 
-    public static String getFileName(String s)
+    public static String getFileName(String path)
     {
-        if(s == null)
+        if(path == null)
             return null;
-        int i = s.lastIndexOf("/");
-        int j = s.lastIndexOf("\\");
-        int k = Math.max(i, j) + 1;
-        if(k > 0)
-            return s.substring(k);
+        int slash = path.lastIndexOf("/");
+        int backslash = path.lastIndexOf("\\");
+        int nameStart = Math.max(slash, backslash) + 1;
+        if(nameStart > 0)
+            return path.substring(nameStart);
         else
-            return s;
+            return path;
     }
 
     public static boolean isBeforeToday(Date date)
@@ -1564,81 +1563,80 @@ label0:
         return i == j && k == l && i1 == j1;
     }
 
-    public static final Double getDouble(double d)
+    public static final Double getDouble(double value)
     {
-        Double double1 = new Double(d);
-        Double double2 = double1;
-        double2 = (Double)doubleCache.get(double1);
-        if(double2 == null)
+        Double boxed = new Double(value);
+        Double cached = boxed;
+        cached = (Double)doubleCache.get(boxed);
+        if(cached == null)
         {
-            double2 = double1;
-            doubleCache.put(double2, double2);
+            cached = boxed;
+            doubleCache.put(cached, cached);
         }
-        return double2;
+        return cached;
     }
 
-    public static final Integer getInteger(int i)
+    public static final Integer getInteger(int value)
     {
-        Integer integer = (Integer)integerCache.get(i);
-        if(integer == null)
+        Integer cached = (Integer)integerCache.get(value);
+        if(cached == null)
         {
-            integer = new Integer(i);
-            integerCache.put(i, integer);
+            cached = new Integer(value);
+            integerCache.put(value, cached);
         }
-        return integer;
+        return cached;
     }
 
-    public static final short[] getUnits(short word0, short word1)
+    public static final short[] getUnits(short first, short second)
     {
-        int i = (word0 << 16) + word1;
-        short aword0[] = (short[])unitsCache.get(i);
-        if(aword0 == null)
+        int key = (first << 16) + second;
+        short units[] = (short[])unitsCache.get(key);
+        if(units == null)
         {
-            aword0 = new short[2];
-            aword0[0] = word0;
-            aword0[1] = word1;
-            unitsCache.put(i, aword0);
+            units = new short[2];
+            units[0] = first;
+            units[1] = second;
+            unitsCache.put(key, units);
         }
-        return aword0;
+        return units;
     }
 
     public static String getDefaultCharsetName()
     {
         try
         {
-            Class class1 = java.nio.charset.Charset.class;
-            Method method = class1.getMethod("defaultCharset", new Class[0]);
-            Object obj = method.invoke(null, new Object[0]);
-            if(obj != null)
-                return ((Charset)obj).name();
+            Class charsetClass = java.nio.charset.Charset.class;
+            Method method = charsetClass.getMethod("defaultCharset", new Class[0]);
+            Object defaultCharset = method.invoke(null, new Object[0]);
+            if(defaultCharset != null)
+                return ((Charset)defaultCharset).name();
         }
         catch(Exception exception)
         {
-            ByteArrayOutputStream bytearrayoutputstream = new ByteArrayOutputStream();
-            OutputStreamWriter outputstreamwriter = new OutputStreamWriter(bytearrayoutputstream);
-            String s = outputstreamwriter.getEncoding();
-            return s;
+            ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+            OutputStreamWriter writer = new OutputStreamWriter(bytes);
+            return writer.getEncoding();
         }
         return new OutputStreamWriter(new ByteArrayOutputStream()).getEncoding();
     }
 
-    public static double getValidFileRotation(double d)
+    public static double getValidFileRotation(double rotation)
     {
-        double d1 = 0.0001D;
-        if(Math.abs(d) < d1)
-            d = 0.0D;
+        double tolerance = 0.0001D;
+        if(Math.abs(rotation) < tolerance)
+            rotation = 0.0D;
         else
-        if(Math.abs(d - 1.5707963267948966D) < d1)
-            d = 1.5707963267948966D;
+        if(Math.abs(rotation - 1.5707963267948966D) < tolerance)
+            rotation = 1.5707963267948966D;
         else
-        if(Math.abs(d - 3.1415926535897931D) < d1)
-            d = 3.1415926535897931D;
+        if(Math.abs(rotation - 3.1415926535897931D) < tolerance)
+            rotation = 3.1415926535897931D;
         else
-        if(Math.abs(d - 4.71238898038469D) < d1)
-            d = 4.71238898038469D;
+        if(Math.abs(rotation - 4.71238898038469D) < tolerance)
+            rotation = 4.71238898038469D;
         else
-            d = 0.0D;
-        return d;
+            rotation = 0.0D;
+        return rotation;
     }
 
     private static final double INV_LN10 = 1.0D / Math.log(10D);
