@@ -332,7 +332,7 @@ public class Util
 
     public static final String convertToString(double d)
     {
-        return formatDouble(d, 5, 6, true);
+        return formatDouble(d, DEFAULT_INTEGRAL_DIGITS, DEFAULT_FRACTIONAL_DIGITS, true);
     }
 
     public static final String formatDouble(double d, int integralDigits, int fractionalDigits)
@@ -348,13 +348,13 @@ public class Util
         else
             formatter = NumberFormat.getInstance(Locale.US);
         if(fractionalDigits < 0)
-            fractionalDigits = 6;
+            fractionalDigits = DEFAULT_FRACTIONAL_DIGITS;
         if(integralDigits <= 0)
-            integralDigits = 5;
-        if(fractionalDigits > 12)
-            fractionalDigits = 12;
-        if(integralDigits > 12)
-            integralDigits = 12;
+            integralDigits = DEFAULT_INTEGRAL_DIGITS;
+        if(fractionalDigits > MAX_FRACTIONAL_DIGITS)
+            fractionalDigits = MAX_FRACTIONAL_DIGITS;
+        if(integralDigits > MAX_INTEGRAL_DIGITS)
+            integralDigits = MAX_INTEGRAL_DIGITS;
         if(formatter instanceof DecimalFormat)
         {
             StringBuffer pattern = new StringBuffer(integralDigits + 1 + fractionalDigits);
@@ -391,7 +391,7 @@ public class Util
             exponent = 0;
             scaled = 0.0D;
         } else
-        if(exponent >= integralDigits || exponent < -fractionalDigits || Math.abs(value) <= 0.0001D || Math.abs(value) >= 99999D)
+        if(exponent >= integralDigits || exponent < -fractionalDigits || Math.abs(value) <= SMALL_VALUE || Math.abs(value) >= LARGE_VALUE)
         {
             // out of the plain range: keep the exponent and scale the mantissa
             scaled = value * Math.pow(10D, -exponent);
