@@ -39,375 +39,375 @@ public class ImageRenderer extends ImageRenderer2
   private boolean suppressUpdates;
 
   @Override
-  public int renderModel(Graphics paramGraphics, RenderOptions paramRenderOptions, Layer paramLayer)
+  public int renderModel(Graphics graphics, RenderOptions options, Layer layer)
     throws InterruptedException
   {
     // The whole render runs under the renderer lock, so only one thread draws through this
     // instance at a time.
     synchronized (getLock()) {
-      RasterImageCache localRasterImageCache = null;
-      PAN_Overlay localPAN_Overlay = null;
-      if ((paramLayer instanceof OverlayEntry)) {
-        OverlayEntry localOverlayEntry = (OverlayEntry)paramLayer;
-        localRasterImageCache = (RasterImageCache)localOverlayEntry.getInner();
-        localPAN_Overlay = localOverlayEntry.getOverlay();
+      RasterImageCache cache = null;
+      PAN_Overlay overlay = null;
+      if ((layer instanceof OverlayEntry)) {
+        OverlayEntry entry = (OverlayEntry)layer;
+        cache = (RasterImageCache)entry.getInner();
+        overlay = entry.getOverlay();
       } else {
         // A layer that is not an overlay entry must itself be a RasterImageCache, or the cast
         // fails with ClassCastException.
-        localRasterImageCache = (RasterImageCache)paramLayer;
+        cache = (RasterImageCache)layer;
       }
 
-      paramRenderOptions.getPageSize();
+      options.getPageSize();
 
-      Transform2D localTransform2D1 = ViewTransform.computeTransform(paramRenderOptions);
+      Transform2D deviceTransform = ViewTransform.computeTransform(options);
       // The plain view transform is kept here because the overlay bounds reported at the end are
       // computed from it, not from the composed transform.
-      Transform2D localTransform2D2 = localTransform2D1;
+      Transform2D viewTransform = deviceTransform;
 
-      Image localImage = null;
-      Object localObject = null;
-      Transform2D localTransform2D3 = null;
+      Image image = null;
+      Object scratch = null;
+      Transform2D composed = null;
 
-      RenderOptions localRenderOptions = paramRenderOptions;
+      RenderOptions drawOptions = options;
 
       // Three paths: a cache without a renderer draws one pre-rendered image, an overlay with a
       // renderer is rendered at device resolution into its parallelogram, and the remaining case
       // draws bands with only a translation.
-      if (!localRasterImageCache.hasRenderer()) {
-        localImage = localRasterImageCache.getRenderedImage(paramRenderOptions);
-        if (paramRenderOptions.getTransfrom() != null) {
-          localTransform2D3 = new Transform2D(paramRenderOptions.getTransfrom());
+      if (!cache.hasRenderer()) {
+        image = cache.getRenderedImage(options);
+        if (options.getTransfrom() != null) {
+          composed = new Transform2D(options.getTransfrom());
           // The options transform is applied first, then the view transform, so source points pass
           // through both.
-          localTransform2D3.applyTransform(localTransform2D1);
-          localTransform2D1 = localTransform2D3;
+          composed.applyTransform(deviceTransform);
+          deviceTransform = composed;
         }
-        if (localPAN_Overlay != null) {
+        if (overlay != null) {
           // A copy is made so the overlay colors do not leak into the caller's options.
-          localRenderOptions = new RenderOptions(paramRenderOptions);
-          applyOverlayColors(localPAN_Overlay, paramLayer.getContext().getPageInfo(), localRenderOptions);
+          drawOptions = new RenderOptions(options);
+          applyOverlayColors(overlay, layer.getContext().getPageInfo(), drawOptions);
         }
-      } else if (localPAN_Overlay != null) {
+      } else if (overlay != null) {
         // The visible device area is taken back into the overlay's source space and clipped to the
         // overlay extents; nothing overlapping means nothing to draw.
-        PAN_CtlRange localPAN_CtlRange1 = computeClipRange(paramRenderOptions);
-        Transform2D localTransform2D4 = new Transform2D(localRenderOptions.getTransfrom());
-        localObject = new Transform2D();
-        localTransform2D4.inverse((Transform2D)localObject);
-        PAN_CtlRange localPAN_CtlRange2 = TransformUtil.transformRangeInto((Transform2D)localObject, localPAN_CtlRange1, new PAN_CtlRange());
-        PAN_CtlRange localPAN_CtlRange3 = localPAN_CtlRange2.intersection(localPAN_Overlay.getSrcExtents());
-        if (localPAN_CtlRange3 == null) {
+        PAN_CtlRange deviceClip = computeClipRange(options);
+        Transform2D optionsTransform = new Transform2D(drawOptions.getTransfrom());
+        scratch = new Transform2D();
+        optionsTransform.inverse((Transform2D)scratch);
+        PAN_CtlRange sourceClip = TransformUtil.transformRangeInto((Transform2D)scratch, deviceClip, new PAN_CtlRange());
+        PAN_CtlRange visibleSource = sourceClip.intersection(overlay.getSrcExtents());
+        if (visibleSource == null) {
           return 3;
         }
         // The unit square is mapped through the overlay transform and then the view transform to
         // get the overlay's outline on the device.
-        PAN_CtlPolygon localPAN_CtlPolygon1 = new PAN_CtlPolygon(new PAN_CtlPoint[] { new PAN_CtlPoint(0.0D, 0.0D), new PAN_CtlPoint(1.0D, 0.0D), new PAN_CtlPoint(1.0D, 1.0D), new PAN_CtlPoint(0.0D, 1.0D) }, 4);
+        PAN_CtlPolygon unitSquare = new PAN_CtlPolygon(new PAN_CtlPoint[] { new PAN_CtlPoint(0.0D, 0.0D), new PAN_CtlPoint(1.0D, 0.0D), new PAN_CtlPoint(1.0D, 1.0D), new PAN_CtlPoint(0.0D, 1.0D) }, 4);
 
-        Transform2D localTransform2D5 = new Transform2D(localPAN_Overlay.getTransform());
-        PAN_CtlPolygon localPAN_CtlPolygon2 = localTransform2D5.transform(localPAN_CtlPolygon1, null);
-        localPAN_CtlPolygon2 = localTransform2D1.transform(localPAN_CtlPolygon2, localPAN_CtlPolygon2);
+        Transform2D overlayTransform = new Transform2D(overlay.getTransform());
+        PAN_CtlPolygon outline = overlayTransform.transform(unitSquare, null);
+        outline = deviceTransform.transform(outline, outline);
 
-        PAN_CtlPoint localPAN_CtlPoint1 = localPAN_CtlPolygon2.getPoint(0);
-        PAN_CtlPoint localPAN_CtlPoint2 = localPAN_CtlPolygon2.getPoint(1);
-        PAN_CtlPoint localPAN_CtlPoint3 = localPAN_CtlPolygon2.getPoint(2);
-        PAN_CtlPoint localPAN_CtlPoint4 = localPAN_CtlPolygon2.getPoint(3);
+        PAN_CtlPoint corner0 = outline.getPoint(0);
+        PAN_CtlPoint corner1 = outline.getPoint(1);
+        PAN_CtlPoint corner2 = outline.getPoint(2);
+        PAN_CtlPoint corner3 = outline.getPoint(3);
 
-        PAN_Line localPAN_Line = new PAN_Line(localPAN_CtlPoint1, localPAN_CtlPoint2);
+        PAN_Line edge = new PAN_Line(corner0, corner1);
 
         // The projections give perpendicular distances, so a sheared or rotated overlay still
         // yields its true side lengths.
-        PAN_CtlPoint localPAN_CtlPoint5 = localPAN_Line.project(localPAN_CtlPoint3, null);
-        localPAN_Line.setLine(localPAN_CtlPoint2, localPAN_CtlPoint3);
-        PAN_CtlPoint localPAN_CtlPoint6 = localPAN_Line.project(localPAN_CtlPoint4, null);
+        PAN_CtlPoint footOnFirstEdge = edge.project(corner2, null);
+        edge.setLine(corner1, corner2);
+        PAN_CtlPoint footOnSecondEdge = edge.project(corner3, null);
 
         // Device-space width and height of the overlay's parallelogram
-        double d1 = localPAN_CtlPoint4.distanceFrom(localPAN_CtlPoint6);
-        double d2 = localPAN_CtlPoint3.distanceFrom(localPAN_CtlPoint5);
+        double deviceWidth = corner3.distanceFrom(footOnSecondEdge);
+        double deviceHeight = corner2.distanceFrom(footOnFirstEdge);
 
-        Transform2D localTransform2D6 = new Transform2D();
-        PAN_CtlRange localPAN_CtlRange4;
+        Transform2D insertionTransform = new Transform2D();
+        PAN_CtlRange unitRange;
         // Flag 8 applies the file's own insertion rotation and flip inside the unit square, before
         // placement.
-        if ((localPAN_Overlay.getFlags() & 8) != 0) {
-          localObject = null;
-          PAN_CtlFileInfo.Ins localIns = localPAN_Overlay.getFileInfo().getInsertion();
-          if ((localIns.flip != 0) || (localIns.rot != 0.0D))
+        if ((overlay.getFlags() & 8) != 0) {
+          scratch = null;
+          PAN_CtlFileInfo.Ins insertion = overlay.getFileInfo().getInsertion();
+          if ((insertion.flip != 0) || (insertion.rot != 0.0D))
           {
-            localPAN_CtlRange4 = new PAN_CtlRange(0.0D, 0.0D, 1.0D, 1.0D);
+            unitRange = new PAN_CtlRange(0.0D, 0.0D, 1.0D, 1.0D);
 
-            localTransform2D6 = ViewTransform.applyRotationFlip(localTransform2D6, localPAN_CtlRange4, Util.getValidFileRotation(localIns.rot), localIns.flip);
+            insertionTransform = ViewTransform.applyRotationFlip(insertionTransform, unitRange, Util.getValidFileRotation(insertion.rot), insertion.flip);
 
             // An odd number of quarter turns swaps width and height
-            int i = Math.rint(localIns.rot / 1.5707963267948966D) % 2.0D == 1.0D ? 1 : 0;
-            if (i != 0) {
-              double d5 = d1;
-              d1 = d2;
-              d2 = d5;
+            int swapSides = Math.rint(insertion.rot / 1.5707963267948966D) % 2.0D == 1.0D ? 1 : 0;
+            if (swapSides != 0) {
+              double swap = deviceWidth;
+              deviceWidth = deviceHeight;
+              deviceHeight = swap;
             }
           }
 
         }
 
-        PAN_CtlRange localPAN_CtlRange5 = localPAN_Overlay.getSrcExtents();
+        PAN_CtlRange srcExtents = overlay.getSrcExtents();
 
         // The pixel size requested is only the visible fraction of the overlay. For example, a
         // width of 800 with half the source visible asks for 400 pixels.
-        double d3 = d1 * localPAN_CtlRange3.width() / localPAN_CtlRange5.width();
-        double d4 = d2 * localPAN_CtlRange3.height() / localPAN_CtlRange5.height();
+        double pixelWidth = deviceWidth * visibleSource.width() / srcExtents.width();
+        double pixelHeight = deviceHeight * visibleSource.height() / srcExtents.height();
 
         // Less than one pixel in either direction is treated as nothing to draw.
-        if ((d3 < 1.0D) || (d4 < 1.0D)) {
+        if ((pixelWidth < 1.0D) || (pixelHeight < 1.0D)) {
           return 3;
         }
 
         // A copy is made so these settings do not change the caller's options; the bands or the
         // image below are drawn with the same copy.
-        RenderOptions localRenderOptions2 = new RenderOptions(localRenderOptions);
-        localRenderOptions = localRenderOptions2;
+        RenderOptions overlayOptions = new RenderOptions(drawOptions);
+        drawOptions = overlayOptions;
 
-        localRenderOptions2.setSource(localPAN_CtlRange3);
-        localRenderOptions2.setDestination(new PAN_CtlRange(0.0D, 0.0D, d3, d4));
-        // Rotation and flip are zeroed because localTransform2D6 and the overlay transform already
+        overlayOptions.setSource(visibleSource);
+        overlayOptions.setDestination(new PAN_CtlRange(0.0D, 0.0D, pixelWidth, pixelHeight));
+        // Rotation and flip are zeroed because insertionTransform and the overlay transform already
         // account for them.
-        localRenderOptions2.setRotate(0);
-        localRenderOptions2.setFlip(0);
+        overlayOptions.setRotate(0);
+        overlayOptions.setFlip(0);
 
-        applyOverlayColors(localPAN_Overlay, paramLayer.getContext().getPageInfo(), localRenderOptions2);
+        applyOverlayColors(overlay, layer.getContext().getPageInfo(), overlayOptions);
 
-        localRenderOptions2.setContrast(mixLevels(localPAN_Overlay.getContrast(), paramRenderOptions.getContrast(), 100));
+        overlayOptions.setContrast(mixLevels(overlay.getContrast(), options.getContrast(), 100));
 
-        localImage = localRasterImageCache.getRenderedImage(localRenderOptions2);
+        image = cache.getRenderedImage(overlayOptions);
 
-        if ((localImage != null) && ((localImage.getHeight(null) == 0) || (localImage.getWidth(null) == 0))) {
+        if ((image != null) && ((image.getHeight(null) == 0) || (image.getWidth(null) == 0))) {
           return 3;
         }
         // The transform is built inner to outer: scale pixels back to the unit square, shift to
         // the visible part's offset, apply the insertion rotation and flip, flip vertically when
         // the page axes disagree, then apply the overlay and view transforms.
-        localTransform2D3 = new Transform2D(1.0D / d1, 0.0D, 0.0D, 1.0D / d2);
-        double d7 = localPAN_CtlRange3.min.x - localPAN_CtlRange5.min.x;
-        double d8 = localPAN_CtlRange3.min.y - localPAN_CtlRange5.min.y;
-        double d9 = d7 / localPAN_CtlRange5.width();
-        double d10 = d8 / localPAN_CtlRange5.height();
-        localObject = new Transform2D();
-        ((Transform2D)localObject).setOffset(d9, d10);
-        localTransform2D3.applyTransform((Transform2D)localObject);
+        composed = new Transform2D(1.0D / deviceWidth, 0.0D, 0.0D, 1.0D / deviceHeight);
+        double offsetX = visibleSource.min.x - srcExtents.min.x;
+        double offsetY = visibleSource.min.y - srcExtents.min.y;
+        double unitOffsetX = offsetX / srcExtents.width();
+        double unitOffsetY = offsetY / srcExtents.height();
+        scratch = new Transform2D();
+        ((Transform2D)scratch).setOffset(unitOffsetX, unitOffsetY);
+        composed.applyTransform((Transform2D)scratch);
 
-        localTransform2D3.applyTransform(localTransform2D6);
+        composed.applyTransform(insertionTransform);
 
         // The product of the two page heights is negative when exactly one of them has a downward
         // y axis, and only then is the unit square flipped.
-        double d6 = paramRenderOptions.getPageSize().height() * localPAN_Overlay.getFileInfo().getPageSize().height();
-        if (d6 < 0.0D) {
-          HMatrix localHMatrix = HMatrix.IDENTITY();
-          localHMatrix.translate(new PAN_CtlPoint(0.0D, 1.0D), false);
-          localHMatrix.scale(1.0D, -1.0D, 1.0D, false);
-          localTransform2D3.applyTransform(new Transform2D(localHMatrix));
+        double heightProduct = options.getPageSize().height() * overlay.getFileInfo().getPageSize().height();
+        if (heightProduct < 0.0D) {
+          HMatrix flipMatrix = HMatrix.IDENTITY();
+          flipMatrix.translate(new PAN_CtlPoint(0.0D, 1.0D), false);
+          flipMatrix.scale(1.0D, -1.0D, 1.0D, false);
+          composed.applyTransform(new Transform2D(flipMatrix));
         }
 
-        localTransform2D3.applyTransform(localTransform2D5);
-        localTransform2D3.applyTransform(localTransform2D1);
+        composed.applyTransform(overlayTransform);
+        composed.applyTransform(deviceTransform);
 
-        localTransform2D1 = localTransform2D3;
+        deviceTransform = composed;
       } else {
-        localImage = localRasterImageCache.getRenderedImage(paramRenderOptions);
-        PAN_CtlRange localPAN_CtlRange1 = paramRenderOptions.getSource();
+        image = cache.getRenderedImage(options);
+        PAN_CtlRange source = options.getSource();
 
-        PAN_CtlRange localPAN_CtlRange6 = paramRenderOptions.getPageSize();
+        PAN_CtlRange page = options.getPageSize();
 
-        PAN_CtlPoint localPAN_CtlPoint7 = new PAN_CtlPoint(0.0D, 0.0D);
+        PAN_CtlPoint offset = new PAN_CtlPoint(0.0D, 0.0D);
         // A source range lying entirely inside the page needs no offset.
-        if ((localPAN_CtlRange1.min.x >= localPAN_CtlRange6.min.x) && (localPAN_CtlRange1.min.y >= localPAN_CtlRange6.min.y) && (localPAN_CtlRange1.max.x <= localPAN_CtlRange6.max.x) && (localPAN_CtlRange1.max.y <= localPAN_CtlRange6.max.y))
+        if ((source.min.x >= page.min.x) && (source.min.y >= page.min.y) && (source.max.x <= page.max.x) && (source.max.y <= page.max.y))
         {
-          localPAN_CtlPoint7 = new PAN_CtlPoint(0.0D, 0.0D);
+          offset = new PAN_CtlPoint(0.0D, 0.0D);
         } else {
-          PAN_CtlPoint localPAN_CtlPoint12 = localTransform2D1.transform(localPAN_CtlRange1.min, null);
-          PAN_CtlPoint localPAN_CtlPoint13 = localTransform2D1.transform(localPAN_CtlRange1.max, null);
+          PAN_CtlPoint deviceMin = deviceTransform.transform(source.min, null);
+          PAN_CtlPoint deviceMax = deviceTransform.transform(source.max, null);
 
-          int k = localRenderOptions.getRotate();
-          double d14 = 0.0D;double d15 = 0.0D;
+          int rotation = drawOptions.getRotate();
+          double cornerX = 0.0D;double cornerY = 0.0D;
           // At 90 or 270 degrees the device x and y axes swap, so the corner nearest the origin is
           // chosen by the other axis.
-          if ((k == 90) || (k == 270)) {
-            d14 = localPAN_CtlPoint12.y < localPAN_CtlPoint13.y ? localPAN_CtlRange1.min.x : localPAN_CtlRange1.max.x;
+          if ((rotation == 90) || (rotation == 270)) {
+            cornerX = deviceMin.y < deviceMax.y ? source.min.x : source.max.x;
 
-            d15 = localPAN_CtlPoint12.x < localPAN_CtlPoint13.x ? localPAN_CtlRange1.min.y : localPAN_CtlRange1.max.y;
+            cornerY = deviceMin.x < deviceMax.x ? source.min.y : source.max.y;
           }
           else {
-            d14 = localPAN_CtlPoint12.x < localPAN_CtlPoint13.x ? localPAN_CtlRange1.min.x : localPAN_CtlRange1.max.x;
+            cornerX = deviceMin.x < deviceMax.x ? source.min.x : source.max.x;
 
-            d15 = localPAN_CtlPoint12.y < localPAN_CtlPoint13.y ? localPAN_CtlRange1.min.y : localPAN_CtlRange1.max.y;
+            cornerY = deviceMin.y < deviceMax.y ? source.min.y : source.max.y;
           }
 
-          double d16 = d14;
-          double d17 = d15;
-          if (d14 < localPAN_CtlRange6.min.x) {
-            d16 = localPAN_CtlRange6.min.x;
-          } else if (d14 > localPAN_CtlRange6.max.x) {
-            d16 = localPAN_CtlRange6.max.x;
+          double clampedX = cornerX;
+          double clampedY = cornerY;
+          if (cornerX < page.min.x) {
+            clampedX = page.min.x;
+          } else if (cornerX > page.max.x) {
+            clampedX = page.max.x;
           }
-          if (d15 < localPAN_CtlRange6.min.y) {
-            d17 = localPAN_CtlRange6.min.y;
-          } else if (d15 > localPAN_CtlRange6.max.y) {
-            d17 = localPAN_CtlRange6.max.y;
+          if (cornerY < page.min.y) {
+            clampedY = page.min.y;
+          } else if (cornerY > page.max.y) {
+            clampedY = page.max.y;
           }
-          PAN_CtlPoint localPAN_CtlPoint8 = localTransform2D1.transform(new PAN_CtlPoint(d16, d17), null);
+          PAN_CtlPoint clampedDevice = deviceTransform.transform(new PAN_CtlPoint(clampedX, clampedY), null);
 
-          PAN_CtlPoint localPAN_CtlPoint9 = localTransform2D1.transform(new PAN_CtlPoint(d14, d15), null);
+          PAN_CtlPoint cornerDevice = deviceTransform.transform(new PAN_CtlPoint(cornerX, cornerY), null);
 
           // The offset is the device distance between the corner clamped to the page and the
           // unclamped corner, so the image starts at the page edge.
-          localPAN_CtlPoint7 = localPAN_CtlPoint8.offset(localPAN_CtlPoint9);
+          offset = clampedDevice.offset(cornerDevice);
         }
 
-        localObject = new Transform2D();
-        ((Transform2D)localObject).translate(localPAN_CtlPoint7);
-        localTransform2D1 = (Transform2D)localObject;
+        scratch = new Transform2D();
+        ((Transform2D)scratch).translate(offset);
+        deviceTransform = (Transform2D)scratch;
 
       }
 
       // The layer is skipped only when neither a whole image nor any band exists.
-      if ((localImage == null) && (localRasterImageCache.getBandCount() == 0)) {
+      if ((image == null) && (cache.getBandCount() == 0)) {
         return 0;
       }
 
-      Color localColor = null;
-      if ((!paramRenderOptions.isModeEnabled(1048576)) && (paramRenderOptions.fillBackground()))
+      Color background = null;
+      if ((!options.isModeEnabled(1048576)) && (options.fillBackground()))
       {
-        localColor = paramRenderOptions.getBackgroundColor();
+        background = options.getBackgroundColor();
       }
 
-      CGraphics2D localCGraphics2D = Graphics2DFactory.createGraphics2D(paramGraphics);
-      localCGraphics2D.setTransform(localTransform2D1);
+      CGraphics2D g2 = Graphics2DFactory.createGraphics2D(graphics);
+      g2.setTransform(deviceTransform);
 
       // The observer is stored in a field so that imageUpdate and drawSegments can forward to it.
-      this.observer = paramRenderOptions.getComponent();
-      int j;
+      this.observer = options.getComponent();
+      int status;
       // Drawing happens under the options' image lock as well as the renderer lock.
-      synchronized (paramRenderOptions.getImageLock()) {
-        if (localRasterImageCache.getBandCount() > 0)
+      synchronized (options.getImageLock()) {
+        if (cache.getBandCount() > 0)
         {
-          PAN_CtlRange localPAN_CtlRange7 = computeClipRange(paramRenderOptions);
+          PAN_CtlRange clip = computeClipRange(options);
 
-          if (localPAN_CtlRange7 == null) {
+          if (clip == null) {
             return 3;
           }
 
-          if (localPAN_Overlay != null) {
-            PAN_CtlRange localPAN_CtlRange8 = localPAN_Overlay.getSrcExtents();
-            Transform2D localTransform2D9 = new Transform2D();
-            HMatrix localHMatrix2 = HMatrix.IDENTITY();
+          if (overlay != null) {
+            PAN_CtlRange overlayExtents = overlay.getSrcExtents();
+            Transform2D flipTransform = new Transform2D();
+            HMatrix flipMatrix = HMatrix.IDENTITY();
             // The overlay extents are flipped vertically about the overlay's page height before
             // they are intersected with the clip.
-            PAN_CtlPoint localPAN_CtlPoint3 = new PAN_CtlPoint(0.0D, localPAN_Overlay.getFileInfo().getPageSize().height());
+            PAN_CtlPoint pageTop = new PAN_CtlPoint(0.0D, overlay.getFileInfo().getPageSize().height());
 
-            localHMatrix2.translate(localPAN_CtlPoint3, false);
-            localHMatrix2.scale(1.0D, -1.0D, 1.0D, false);
-            localTransform2D9.setTransform(localHMatrix2);
+            flipMatrix.translate(pageTop, false);
+            flipMatrix.scale(1.0D, -1.0D, 1.0D, false);
+            flipTransform.setTransform(flipMatrix);
 
-            localPAN_CtlRange8 = TransformUtil.transformRangeInto(localTransform2D9, localPAN_CtlRange8, new PAN_CtlRange());
+            overlayExtents = TransformUtil.transformRangeInto(flipTransform, overlayExtents, new PAN_CtlRange());
 
-            if (paramRenderOptions.getTransfrom() != null) {
-              localObject = new Transform2D(paramRenderOptions.getTransfrom());
-              localTransform2D3 = new Transform2D();
+            if (options.getTransfrom() != null) {
+              scratch = new Transform2D(options.getTransfrom());
+              composed = new Transform2D();
               // When the options transform cannot be inverted, the clip is not narrowed.
-              if (((Transform2D)localObject).inverse(localTransform2D3) != null) {
-                PAN_CtlRange localPAN_CtlRange9 = new PAN_CtlRange(localPAN_CtlRange7);
-                TransformUtil.transformRangeInto(localTransform2D3, localPAN_CtlRange9, localPAN_CtlRange9);
+              if (((Transform2D)scratch).inverse(composed) != null) {
+                PAN_CtlRange sourceClip = new PAN_CtlRange(clip);
+                TransformUtil.transformRangeInto(composed, sourceClip, sourceClip);
 
-                localPAN_CtlRange8 = localPAN_CtlRange8.intersection(localPAN_CtlRange9);
+                overlayExtents = overlayExtents.intersection(sourceClip);
               }
             }
-            if (localPAN_CtlRange8 == null) {
+            if (overlayExtents == null) {
               return 3;
             }
-            localPAN_CtlRange7 = localPAN_CtlRange8;
+            clip = overlayExtents;
           }
 
           // The color option is saved and restored, so the forced setting does not outlast this
           // draw.
-          int i = localCGraphics2D.getImageColorOption();
+          int savedColorOption = g2.getImageColorOption();
 
-          if ((paramRenderOptions.isModeEnabled(8388864)) && (!paramRenderOptions.isModeEnabled(33554432)))
+          if ((options.isModeEnabled(8388864)) && (!options.isModeEnabled(33554432)))
           {
-            localCGraphics2D.setImageColorOption(1);
+            g2.setImageColorOption(1);
           }
 
-          if ((localPAN_Overlay != null) && (!localRasterImageCache.hasRenderer()))
+          if ((overlay != null) && (!cache.hasRenderer()))
           {
-            localCGraphics2D.setImageRenderingBrightness(mixLevels(localPAN_Overlay.getBrightness(), paramRenderOptions.getBrightness(), 100));
+            g2.setImageRenderingBrightness(mixLevels(overlay.getBrightness(), options.getBrightness(), 100));
 
-            localCGraphics2D.setImageRenderingContrast(mixLevels(localPAN_Overlay.getContrast(), paramRenderOptions.getContrast(), 100));
+            g2.setImageRenderingContrast(mixLevels(overlay.getContrast(), options.getContrast(), 100));
           }
 
-          if (localPAN_Overlay != null) {
+          if (overlay != null) {
             // Overlay band drawing always restarts at the first band.
-            localRenderOptions.setDisplayListIndex(0);
+            drawOptions.setDisplayListIndex(0);
           }
-          j = drawSegments(localCGraphics2D, localRasterImageCache, localPAN_CtlRange7, localRenderOptions, localColor);
+          status = drawSegments(g2, cache, clip, drawOptions, background);
 
-          if (localPAN_Overlay != null) {
+          if (overlay != null) {
             // Brightness and contrast are reset to 0 instead of the previous values, so any
             // earlier setting on the graphics is lost.
-            localCGraphics2D.setImageRenderingBrightness(0);
-            localCGraphics2D.setImageRenderingContrast(0);
+            g2.setImageRenderingBrightness(0);
+            g2.setImageRenderingContrast(0);
           }
 
-          localCGraphics2D.setImageColorOption(i);
+          g2.setImageColorOption(savedColorOption);
         } else {
-          int i = localCGraphics2D.getImageColorOption();
+          int savedColorOption = g2.getImageColorOption();
 
-          if ((paramRenderOptions.isModeEnabled(8388864)) && (!paramRenderOptions.isModeEnabled(33554432)))
+          if ((options.isModeEnabled(8388864)) && (!options.isModeEnabled(33554432)))
           {
-            localCGraphics2D.setImageColorOption(1);
+            g2.setImageColorOption(1);
           }
 
-          if ((localPAN_Overlay != null) && (!localRasterImageCache.hasRenderer()))
+          if ((overlay != null) && (!cache.hasRenderer()))
           {
-            localCGraphics2D.setImageRenderingBrightness(mixLevels(localPAN_Overlay.getBrightness(), paramRenderOptions.getBrightness(), 100));
+            g2.setImageRenderingBrightness(mixLevels(overlay.getBrightness(), options.getBrightness(), 100));
 
-            localCGraphics2D.setImageRenderingContrast(mixLevels(localPAN_Overlay.getContrast(), paramRenderOptions.getContrast(), 100));
+            g2.setImageRenderingContrast(mixLevels(overlay.getContrast(), options.getContrast(), 100));
           }
 
-          PAN_CtlRange localPAN_CtlRange2 = localRenderOptions.getDestination();
+          PAN_CtlRange destination = drawOptions.getDestination();
           // A drawImage that completes is returned as 3, and an incomplete one as 0.
-          j = localCGraphics2D.drawImage(localImage, localPAN_CtlRange2.min.x, localPAN_CtlRange2.min.y, localColor, this) ? 3 : 0;
+          status = g2.drawImage(image, destination.min.x, destination.min.y, background, this) ? 3 : 0;
 
-          if (localPAN_Overlay != null) {
-            localCGraphics2D.setImageRenderingBrightness(0);
-            localCGraphics2D.setImageRenderingContrast(0);
+          if (overlay != null) {
+            g2.setImageRenderingBrightness(0);
+            g2.setImageRenderingContrast(0);
           }
 
-          localCGraphics2D.setImageColorOption(i);
+          g2.setImageColorOption(savedColorOption);
         }
       }
 
-      if (j == 0) {
+      if (status == 0) {
         Messages.debugMsg(10, "failed to draw image");
       }
 
-      PAN_CtlRange localPAN_CtlRange10 = paramRenderOptions.getDestination();
+      PAN_CtlRange bounds = options.getDestination();
 
-      if (localPAN_Overlay != null) {
-        PAN_CtlRange localPAN_CtlRange4 = localPAN_Overlay.getSrcExtents();
+      if (overlay != null) {
+        PAN_CtlRange srcExtents = overlay.getSrcExtents();
 
-        Transform2D localTransform2D7 = new Transform2D(paramRenderOptions.getTransfrom());
-        localTransform2D7.applyTransform(localTransform2D2);
+        Transform2D overlayToDevice = new Transform2D(options.getTransfrom());
+        overlayToDevice.applyTransform(viewTransform);
 
-        PAN_CtlPolygon localPAN_CtlPolygon3 = TransformUtil.transformRangeToPolygon(localTransform2D7, localPAN_CtlRange4, (PAN_CtlPolygon)null);
+        PAN_CtlPolygon outline = TransformUtil.transformRangeToPolygon(overlayToDevice, srcExtents, (PAN_CtlPolygon)null);
 
-        localPAN_CtlRange10 = new PAN_CtlRange(localPAN_CtlPolygon3.getBounds(null));
+        bounds = new PAN_CtlRange(outline.getBounds(null));
       }
 
       if (this.observer != null) {
         // A finished draw sends ALLBITS (32); otherwise it sends SOMEBITS (8). The mask does not
         // change the value.
-        int m = (j == 3 ? 32 : 8) & 0xFFFFFFFF;
+        int infoflags = (status == 3 ? 32 : 8) & 0xFFFFFFFF;
 
-        this.observer.imageUpdate(null, m, (int)localPAN_CtlRange10.getMinX(), (int)localPAN_CtlRange10.getMinY(), (int)localPAN_CtlRange10.getWidth(), (int)localPAN_CtlRange10.getHeight());
+        this.observer.imageUpdate(null, infoflags, (int)bounds.getMinX(), (int)bounds.getMinY(), (int)bounds.getWidth(), (int)bounds.getHeight());
       }
 
-      return j;
+      return status;
     }
   }
 
@@ -416,34 +416,34 @@ public class ImageRenderer extends ImageRenderer2
    * and stopping once past the clip bottom. A band with a non-positive height stops the loop and
    * returns false.
    */
-  private boolean drawStrips(CGraphics2D paramCGraphics2D, RasterImageCache paramRasterImageCache, PAN_CtlRange paramPAN_CtlRange, RenderOptions paramRenderOptions, Color paramColor)
+  private boolean drawStrips(CGraphics2D g2, RasterImageCache cache, PAN_CtlRange clip, RenderOptions options, Color background)
   {
-    int i = (int)Math.ceil(paramPAN_CtlRange.min.y);
-    int j = (int)Math.ceil(paramPAN_CtlRange.max.y);
-    int k = 0;
-    int m = paramRasterImageCache.getBandCount();
-    int n = 0;
-    boolean bool = true;
-    while (n < m) {
-      int i1 = paramRasterImageCache.getBandHeight(n);
-      if (i1 <= 0)
+    int clipTop = (int)Math.ceil(clip.min.y);
+    int clipBottom = (int)Math.ceil(clip.max.y);
+    int bandTop = 0;
+    int bandCount = cache.getBandCount();
+    int band = 0;
+    boolean complete = true;
+    while (band < bandCount) {
+      int bandHeight = cache.getBandHeight(band);
+      if (bandHeight <= 0)
       {
-        bool = false;
+        complete = false;
         break;
-      }if (k + i1 >= i)
+      }if (bandTop + bandHeight >= clipTop)
       {
-        Image localImage = paramRasterImageCache.getBandImage(n, paramRenderOptions);
-        bool = (bool) && (paramCGraphics2D.drawImage(localImage, 0.0D, k, paramColor, this));
+        Image bandImage = cache.getBandImage(band, options);
+        complete = (complete) && (g2.drawImage(bandImage, 0.0D, bandTop, background, this));
       }
 
-      k += i1;
-      if (k > j) {
+      bandTop += bandHeight;
+      if (bandTop > clipBottom) {
         break;
       }
-      n++;
+      band++;
     }
 
-    return bool;
+    return complete;
   }
 
   /**
@@ -452,204 +452,204 @@ public class ImageRenderer extends ImageRenderer2
    * failure, and -n to resume at band n. The clip range is clamped in place, so the caller's range
    * changes too.
    */
-  private int drawSegments(CGraphics2D paramCGraphics2D, RasterImageCache paramRasterImageCache, PAN_CtlRange paramPAN_CtlRange, RenderOptions paramRenderOptions, Color paramColor)
+  private int drawSegments(CGraphics2D g2, RasterImageCache cache, PAN_CtlRange clip, RenderOptions options, Color background)
   {
-    if (paramPAN_CtlRange.min.x < 0.0D) {
-      paramPAN_CtlRange.min.x = 0.0D;
+    if (clip.min.x < 0.0D) {
+      clip.min.x = 0.0D;
     }
-    if (paramPAN_CtlRange.min.y < 0.0D) {
-      paramPAN_CtlRange.min.y = 0.0D;
+    if (clip.min.y < 0.0D) {
+      clip.min.y = 0.0D;
     }
-    int i = (int)Math.ceil(paramPAN_CtlRange.min.y);
-    int j = (int)Math.ceil(paramPAN_CtlRange.max.y);
+    int clipTop = (int)Math.ceil(clip.min.y);
+    int clipBottom = (int)Math.ceil(clip.max.y);
 
-    int k = 0;
-    int m = paramRasterImageCache.getBandCount();
-    boolean bool1 = true;
-    int i1 = 0;
+    int knownHeight = 0;
+    int bandCount = cache.getBandCount();
+    boolean allKnown = true;
+    int knownBands = 0;
 
     // Total height of the bands whose height is already known
-    for (int i2 = 0; i2 < m; i2++) {
-      int n = paramRasterImageCache.getBandHeight(i2);
+    for (int i2 = 0; i2 < bandCount; i2++) {
+      int n = cache.getBandHeight(i2);
       if (n < 0) {
-        bool1 = false;
+        allKnown = false;
         break;
       }
-      k += n;
-      i1++;
+      knownHeight += n;
+      knownBands++;
     }
 
-    if ((bool1) && (j > k)) {
-      j = k;
+    if ((allKnown) && (clipBottom > knownHeight)) {
+      clipBottom = knownHeight;
     }
 
-    if ((k == 0) && (bool1))
+    if ((knownHeight == 0) && (allKnown))
     {
       Messages.debugMsg("The image file is empty or corrupted.");
       return 3;
     }
 
-    if ((k < i) && (bool1))
+    if ((knownHeight < clipTop) && (allKnown))
     {
       Messages.error("The image itself and image source doesn't match.");
       return 3;
     }
 
-    int i6 = paramRenderOptions.getDisplayListIndex();
+    int startBand = options.getDisplayListIndex();
 
-    int i4 = 0;
-    if (i6 < 0) {
+    int skippedHeight = 0;
+    if (startBand < 0) {
       // A negative index resumes drawing at that band
-      i6 = -i6;
+      startBand = -startBand;
       // The clip top moves down by the heights of the bands already drawn.
-      for (int n = 0; n < i6; n++) {
-        i4 += paramRasterImageCache.getBandHeight(n);
+      for (int n = 0; n < startBand; n++) {
+        skippedHeight += cache.getBandHeight(n);
       }
 
-      paramPAN_CtlRange = new PAN_CtlRange(paramPAN_CtlRange.min.x, paramPAN_CtlRange.min.y + i4, paramPAN_CtlRange.max.x, paramPAN_CtlRange.max.y);
+      clip = new PAN_CtlRange(clip.min.x, clip.min.y + skippedHeight, clip.max.x, clip.max.y);
 
-      i = (int)Math.ceil(paramPAN_CtlRange.min.y);
+      clipTop = (int)Math.ceil(clip.min.y);
     }
 
-    if ((k == 0) || (k < i)) {
-      if (i6 > 0) {
-        return -i6;
+    if ((knownHeight == 0) || (knownHeight < clipTop)) {
+      if (startBand > 0) {
+        return -startBand;
       }
 
       return 0;
     }
 
-    Transform2D localTransform2D = paramCGraphics2D.getTransform();
-    double d1 = localTransform2D.getScaleX();
-    double d2 = localTransform2D.getScaleY();
+    Transform2D savedTransform = g2.getTransform();
+    double scaleX = savedTransform.getScaleX();
+    double scaleY = savedTransform.getScaleY();
 
     // These are the device-pixel sizes of the offscreen image. For example, a width of 200 at
     // scale 0.5 gives 100 pixels.
-    int i3 = (int)Math.round(paramPAN_CtlRange.width() * d1);
-    double d3 = j > k ? k - paramPAN_CtlRange.min.y : paramPAN_CtlRange.height();
+    int pixelWidth = (int)Math.round(clip.width() * scaleX);
+    double sourceHeight = clipBottom > knownHeight ? knownHeight - clip.min.y : clip.height();
 
-    int i5 = (int)Math.round(d3 * d2);
+    int pixelHeight = (int)Math.round(sourceHeight * scaleY);
 
-    if ((i3 == 0) || (i5 == 0)) {
-      if (bool1) {
+    if ((pixelWidth == 0) || (pixelHeight == 0)) {
+      if (allKnown) {
         return 3;
       }
-      if (i6 > 0) {
-        return -i6;
+      if (startBand > 0) {
+        return -startBand;
       }
       return 0;
     }
 
-    double d4 = i3 / paramPAN_CtlRange.width();
-    double d5 = i5 / d3;
-    double d6 = 0.0D;
-    double d7 = 0.0D;
-    double d8 = 0.0D;
-    double d9 = 0.0D;
-    BufferedImage localBufferedImage = new BufferedImage(i3, i5, 2);
+    double pixelsPerUnitX = pixelWidth / clip.width();
+    double pixelsPerUnitY = pixelHeight / sourceHeight;
+    double srcLeft = 0.0D;
+    double srcRight = 0.0D;
+    double bandSrcTop = 0.0D;
+    double bandSrcBottom = 0.0D;
+    BufferedImage offscreen = new BufferedImage(pixelWidth, pixelHeight, 2);
 
-    CGraphics2D localCGraphics2D = Graphics2DFactory.createGraphics2D(localBufferedImage.createGraphics());
-    applyInterpolation(localCGraphics2D, paramRenderOptions, d4);
+    CGraphics2D offscreenGraphics = Graphics2DFactory.createGraphics2D(offscreen.createGraphics());
+    applyInterpolation(offscreenGraphics, options, pixelsPerUnitX);
 
-    localCGraphics2D.setImageRenderingQuality(paramRenderOptions.getImageRenderingQuality());
-    double d11;
-    double d10 = d11 = 0.0D;
-    int i7 = i4;
+    offscreenGraphics.setImageRenderingQuality(options.getImageRenderingQuality());
+    double bandEnd;
+    double deviceTop = bandEnd = 0.0D;
+    int bandTop = skippedHeight;
     // When some heights are unknown, the result asks the caller to resume at the first unknown
     // band.
-    int i9 = i1 == m ? 3 : -i1;
+    int result = knownBands == bandCount ? 3 : -knownBands;
 
-    for (int i10 = i6; i10 < i1; i10++) {
-      int n = paramRasterImageCache.getBandHeight(i10);
+    for (int band = startBand; band < knownBands; band++) {
+      int n = cache.getBandHeight(band);
       if (n <= 0) {
         if (n == 0)
-          i9 = 3;
+          result = 3;
         else {
-          i9 = 0;
+          result = 0;
         }
 
         break;
       }
-      int i8 = i7 + n;
-      if (i8 >= paramPAN_CtlRange.min.y) {
-        if (i7 >= paramPAN_CtlRange.min.y) d8 = 0.0D; else
-          d8 = paramPAN_CtlRange.min.y - i7;
-        if (i8 <= j) d9 = n; else {
-          d9 = paramPAN_CtlRange.max.y - i7;
+      int bandBottom = bandTop + n;
+      if (bandBottom >= clip.min.y) {
+        if (bandTop >= clip.min.y) bandSrcTop = 0.0D; else
+          bandSrcTop = clip.min.y - bandTop;
+        if (bandBottom <= clipBottom) bandSrcBottom = n; else {
+          bandSrcBottom = clip.max.y - bandTop;
         }
-        if (i8 <= j) d11 = i8; else {
-          d11 = paramPAN_CtlRange.max.y;
+        if (bandBottom <= clipBottom) bandEnd = bandBottom; else {
+          bandEnd = clip.max.y;
         }
 
-        double d13 = (d11 - paramPAN_CtlRange.min.y) * d5;
+        double deviceBottom = (bandEnd - clip.min.y) * pixelsPerUnitY;
 
         // Comparing rounded device rows skips bands that would cover less than one pixel row, and
         // leaves no gaps between adjacent bands.
-        if (Math.rint(d13) - Math.rint(d10) > 0.0D) {
-          d6 = paramPAN_CtlRange.getMinX();
-          d7 = paramPAN_CtlRange.getMaxX();
+        if (Math.rint(deviceBottom) - Math.rint(deviceTop) > 0.0D) {
+          srcLeft = clip.getMinX();
+          srcRight = clip.getMaxX();
 
-          Image localImage = paramRasterImageCache.getBandImage(i10, paramRenderOptions);
-          localCGraphics2D.drawImage(localImage, 0.0D, Math.rint(d10), i3, Math.rint(d13), Math.rint(d6), Math.rint(d8), Math.rint(d7), Math.rint(d9), null, null);
+          Image bandImage = cache.getBandImage(band, options);
+          offscreenGraphics.drawImage(bandImage, 0.0D, Math.rint(deviceTop), pixelWidth, Math.rint(deviceBottom), Math.rint(srcLeft), Math.rint(bandSrcTop), Math.rint(srcRight), Math.rint(bandSrcBottom), null, null);
 
-          d10 = d13;
+          deviceTop = deviceBottom;
         }
 
       }
 
-      i7 = i8;
-      if (i7 > j) {
+      bandTop = bandBottom;
+      if (bandTop > clipBottom) {
         break;
       }
     }
 
-    double d12 = 0.0D;
-    double d14 = 0.0D;
+    double imageX = 0.0D;
+    double imageY = 0.0D;
     // The offscreen image is scaled back to source units and placed at the clip origin; the
     // original transform is restored afterwards.
-    Transform2D localTransform2D1 = new Transform2D(1.0D / d4, 0.0D, 0.0D, 1.0D / d5, paramPAN_CtlRange.min.x, paramPAN_CtlRange.min.y);
+    Transform2D toSource = new Transform2D(1.0D / pixelsPerUnitX, 0.0D, 0.0D, 1.0D / pixelsPerUnitY, clip.min.x, clip.min.y);
 
-    paramCGraphics2D.transform(localTransform2D1);
+    g2.transform(toSource);
 
-    paramCGraphics2D.drawImage(localBufferedImage, d12, d14, this.observer);
+    g2.drawImage(offscreen, imageX, imageY, this.observer);
 
-    paramCGraphics2D.setTransform(localTransform2D);
+    g2.setTransform(savedTransform);
 
-    localCGraphics2D.dispose();
+    offscreenGraphics.dispose();
 
-    localCGraphics2D = null;
+    offscreenGraphics = null;
 
-    return i9;
+    return result;
   }
 
-  private void applyInterpolation(CGraphics2D paramCGraphics2D, RenderOptions paramRenderOptions, double paramDouble)
+  private void applyInterpolation(CGraphics2D g2, RenderOptions options, double scale)
   {
-    int i = paramRenderOptions.getAntiAliasingSupport();
+    int support = options.getAntiAliasingSupport();
     // A factor below 1 means minifying, which uses antialiasing when bit 1 is supported;
     // magnifying needs bits 1 and 8 for interpolation.
-    if (paramDouble < 1.0D) {
-      if ((i & 0x1) == 1)
-        paramCGraphics2D.setImageAntiAliasing(true);
+    if (scale < 1.0D) {
+      if ((support & 0x1) == 1)
+        g2.setImageAntiAliasing(true);
     }
-    else if ((paramDouble > 1.0D) && 
-      ((i & 0x9) == 9)) {
-      paramCGraphics2D.setInterpolation(1);
+    else if ((scale > 1.0D) && 
+      ((support & 0x9) == 9)) {
+      g2.setInterpolation(1);
     }
   }
 
   /**
    * Maps the destination rectangle back into source space and returns its axis-aligned bounds.
    */
-  private PAN_CtlRange computeClipRange(RenderOptions paramRenderOptions)
+  private PAN_CtlRange computeClipRange(RenderOptions options)
   {
-    Transform2D localTransform2D1 = ViewTransform.computeTransform(paramRenderOptions);
+    Transform2D view = ViewTransform.computeTransform(options);
 
-    Transform2D localTransform2D2 = new Transform2D();
-    localTransform2D1.inverse(localTransform2D2);
+    Transform2D inverted = new Transform2D();
+    view.inverse(inverted);
 
-    PAN_CtlPolygon localPAN_CtlPolygon = TransformUtil.transformRangeToPolygon(localTransform2D2, paramRenderOptions.getDestination(), (PAN_CtlPolygon)null);
+    PAN_CtlPolygon sourceArea = TransformUtil.transformRangeToPolygon(inverted, options.getDestination(), (PAN_CtlPolygon)null);
 
-    return new PAN_CtlRange(localPAN_CtlPolygon.getBounds(null));
+    return new PAN_CtlRange(sourceArea.getBounds(null));
   }
 
   /**
@@ -657,65 +657,65 @@ public class ImageRenderer extends ImageRenderer2
    * itself. Band positions come from rounding the running total, so the heights add up without
    * drift.
    */
-  private boolean drawScaledStrips(CGraphics2D paramCGraphics2D, RasterImageCache paramRasterImageCache, PAN_CtlRange paramPAN_CtlRange, RenderOptions paramRenderOptions, Color paramColor)
+  private boolean drawScaledStrips(CGraphics2D g2, RasterImageCache cache, PAN_CtlRange clip, RenderOptions options, Color background)
   {
-    double d1 = paramCGraphics2D.getTransform().getScaleX();
-    double d2 = paramCGraphics2D.getTransform().getScaleY();
+    double scaleX = g2.getTransform().getScaleX();
+    double scaleY = g2.getTransform().getScaleY();
 
-    Transform2D localTransform2D1 = paramCGraphics2D.getTransform();
-    Transform2D localTransform2D2 = new Transform2D(1.0D / d1, 0.0D, 0.0D, 1.0D / d2);
-    localTransform2D2.applyTransform(localTransform2D1);
-    paramCGraphics2D.setTransform(localTransform2D2);
+    Transform2D original = g2.getTransform();
+    Transform2D unscaled = new Transform2D(1.0D / scaleX, 0.0D, 0.0D, 1.0D / scaleY);
+    unscaled.applyTransform(original);
+    g2.setTransform(unscaled);
 
-    int i = (int)Math.ceil(paramPAN_CtlRange.min.y);
-    int j = (int)Math.ceil(paramPAN_CtlRange.max.y);
+    int clipTop = (int)Math.ceil(clip.min.y);
+    int clipBottom = (int)Math.ceil(clip.max.y);
 
-    int k = 0;
-    int m = 0;
+    int deviceTop = 0;
+    int sourceBottom = 0;
 
-    int n = paramRasterImageCache.getBandCount();
+    int bandCount = cache.getBandCount();
 
-    boolean bool = true;
-    Image localImage = null;
-    BufferedImage localBufferedImage = null;
+    boolean complete = true;
+    Image bandImage = null;
+    BufferedImage scaled = null;
 
-    for (int i1 = 0; i1 < n; i1++) {
-      int i2 = paramRasterImageCache.getBandHeight(i1);
-      if (i2 > 0) {
-        m += i2;
+    for (int band = 0; band < bandCount; band++) {
+      int bandHeight = cache.getBandHeight(band);
+      if (bandHeight > 0) {
+        sourceBottom += bandHeight;
 
-        int i3 = (int)Math.round(m * d2);
+        int deviceBottom = (int)Math.round(sourceBottom * scaleY);
 
-        int i4 = i3 - k;
+        int deviceHeight = deviceBottom - deviceTop;
 
-        if (i4 == 0) {
+        if (deviceHeight == 0) {
           continue;
         }
 
-        if (m >= i) {
-          localImage = paramRasterImageCache.getBandImage(i1, paramRenderOptions);
+        if (sourceBottom >= clipTop) {
+          bandImage = cache.getBandImage(band, options);
 
           // A width that rounds to 0 is clamped to 1, because BufferedImage rejects a zero size.
-          int i5 = (int)Math.round(localImage.getWidth(this) * d1);
+          int deviceWidth = (int)Math.round(bandImage.getWidth(this) * scaleX);
 
-          if (i5 == 0) i5 = 1;
+          if (deviceWidth == 0) deviceWidth = 1;
           // The cast requires every band image to be a BufferedImage.
-          localBufferedImage = scaleImage((BufferedImage)localImage, i5, i4, RenderingHints.VALUE_INTERPOLATION_BILINEAR, true);
+          scaled = scaleImage((BufferedImage)bandImage, deviceWidth, deviceHeight, RenderingHints.VALUE_INTERPOLATION_BILINEAR, true);
 
-          paramCGraphics2D.drawImage(localBufferedImage, 0.0D, k, paramColor, this);
+          g2.drawImage(scaled, 0.0D, deviceTop, background, this);
         }
 
-        k = i3;
+        deviceTop = deviceBottom;
 
-        if (m > j) {
+        if (sourceBottom > clipBottom) {
           break;
         }
       } else {
-        bool = false;
+        complete = false;
         break;
       }
     }
-    return bool;
+    return complete;
   }
 
   /**
@@ -724,176 +724,176 @@ public class ImageRenderer extends ImageRenderer2
    * dimension is reached in a single pass. Each pass halves the size but never goes below the
    * target, e.g. 1000 goes to 500, 250, then 200.
    */
-  public BufferedImage scaleImage(BufferedImage paramBufferedImage, int paramInt1, int paramInt2, Object paramObject, boolean paramBoolean)
+  public BufferedImage scaleImage(BufferedImage source, int width, int height, Object interpolation, boolean stepFromSource)
   {
-    BufferedImage localBufferedImage = paramBufferedImage;
+    BufferedImage current = source;
     // The result is ARGB when the source has alpha and RGB otherwise.
-    int i = paramBufferedImage.getColorModel().hasAlpha() ? 2 : 1;
+    int imageType = source.getColorModel().hasAlpha() ? 2 : 1;
 
-    int j = paramInt1;
-    int k = paramInt2;
-    if (paramBoolean) {
-      j = paramBufferedImage.getWidth();
-      k = paramBufferedImage.getHeight();
+    int stepWidth = width;
+    int stepHeight = height;
+    if (stepFromSource) {
+      stepWidth = source.getWidth();
+      stepHeight = source.getHeight();
     }
     // Halve the size step by step until the target size is reached
     do
     {
-      if (j > paramInt1) {
-        j /= 2;
-        if (j < paramInt1) {
-          j = paramInt1;
+      if (stepWidth > width) {
+        stepWidth /= 2;
+        if (stepWidth < width) {
+          stepWidth = width;
         }
       } else {
-        j = paramInt1;
+        stepWidth = width;
       }
 
-      if (k > paramInt2) {
-        k /= 2;
-        if (k < paramInt2) {
-          k = paramInt2;
+      if (stepHeight > height) {
+        stepHeight /= 2;
+        if (stepHeight < height) {
+          stepHeight = height;
         }
       } else {
-        k = paramInt2;
+        stepHeight = height;
       }
 
-      BufferedImage localBufferedImage2 = new BufferedImage(j, k, i);
+      BufferedImage next = new BufferedImage(stepWidth, stepHeight, imageType);
 
-      Graphics2D localGraphics2D = localBufferedImage2.createGraphics();
-      localGraphics2D.setRenderingHint(RenderingHints.KEY_INTERPOLATION, paramObject);
+      Graphics2D g2 = next.createGraphics();
+      g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, interpolation);
 
-      localGraphics2D.drawImage(localBufferedImage, 0, 0, j, k, null);
-      localGraphics2D.dispose();
+      g2.drawImage(current, 0, 0, stepWidth, stepHeight, null);
+      g2.dispose();
 
-      localBufferedImage = localBufferedImage2;
+      current = next;
     }
-    while ((j != paramInt1) || (k != paramInt2));
+    while ((stepWidth != width) || (stepHeight != height));
 
-    return localBufferedImage;
+    return current;
   }
 
   /**
    * The same as scaleImage, but the first pass reads only the rectangle from (arg 3, arg 4) to
    * (arg 5, arg 6).
    */
-  public BufferedImage scaleImageRegion(BufferedImage paramBufferedImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5, int paramInt6, Object paramObject, boolean paramBoolean)
+  public BufferedImage scaleImageRegion(BufferedImage source, int width, int height, int x1, int y1, int x2, int y2, Object interpolation, boolean stepFromSource)
   {
-    BufferedImage localBufferedImage = paramBufferedImage;
-    int i = paramBufferedImage.getColorModel().hasAlpha() ? 2 : 1;
+    BufferedImage current = source;
+    int imageType = source.getColorModel().hasAlpha() ? 2 : 1;
 
-    int j = paramInt1;
-    int k = paramInt2;
-    if (paramBoolean) {
-      j = paramBufferedImage.getWidth();
-      k = paramBufferedImage.getHeight();
+    int stepWidth = width;
+    int stepHeight = height;
+    if (stepFromSource) {
+      stepWidth = source.getWidth();
+      stepHeight = source.getHeight();
     }
-    boolean bool = true;
+    boolean firstPass = true;
     do
     {
-      if (j > paramInt1) {
-        j /= 2;
-        if (j < paramInt1) {
-          j = paramInt1;
+      if (stepWidth > width) {
+        stepWidth /= 2;
+        if (stepWidth < width) {
+          stepWidth = width;
         }
       } else {
-        j = paramInt1;
+        stepWidth = width;
       }
 
-      if (k > paramInt2) {
-        k /= 2;
-        if (k < paramInt2) {
-          k = paramInt2;
+      if (stepHeight > height) {
+        stepHeight /= 2;
+        if (stepHeight < height) {
+          stepHeight = height;
         }
       } else {
-        k = paramInt2;
+        stepHeight = height;
       }
 
-      BufferedImage localBufferedImage2 = new BufferedImage(j, k, i);
+      BufferedImage next = new BufferedImage(stepWidth, stepHeight, imageType);
 
-      Graphics2D localGraphics2D = localBufferedImage2.createGraphics();
-      localGraphics2D.setRenderingHint(RenderingHints.KEY_INTERPOLATION, paramObject);
+      Graphics2D g2 = next.createGraphics();
+      g2.setRenderingHint(RenderingHints.KEY_INTERPOLATION, interpolation);
 
       // Only the first pass crops the source region
-      if (bool) {
-        localGraphics2D.drawImage(localBufferedImage, 0, 0, j, k, paramInt3, paramInt4, paramInt5, paramInt6, null);
+      if (firstPass) {
+        g2.drawImage(current, 0, 0, stepWidth, stepHeight, x1, y1, x2, y2, null);
 
-        bool = false;
+        firstPass = false;
       } else {
-        localGraphics2D.drawImage(localBufferedImage, 0, 0, j, k, null);
+        g2.drawImage(current, 0, 0, stepWidth, stepHeight, null);
       }
 
-      localGraphics2D.dispose();
+      g2.dispose();
 
-      localBufferedImage = localBufferedImage2;
+      current = next;
     }
-    while ((j != paramInt1) || (k != paramInt2));
+    while ((stepWidth != width) || (stepHeight != height));
 
-    return localBufferedImage;
+    return current;
   }
 
-  private void applyOverlayColors(PAN_Overlay paramPAN_Overlay, PageInfo paramPageInfo, RenderOptions paramRenderOptions)
+  private void applyOverlayColors(PAN_Overlay overlay, PageInfo pageInfo, RenderOptions options)
   {
-    int i = paramRenderOptions.getBackground();
-    int j = paramRenderOptions.getForeground();
+    int background = options.getBackground();
+    int foreground = options.getForeground();
 
     // Overlay flag 4 turns on mode 1048576, which also stops renderModel from filling the
     // background.
-    boolean bool = (paramPAN_Overlay.getFlags() & 0x4) != 0;
+    boolean suppressFill = (overlay.getFlags() & 0x4) != 0;
 
-    int k = i;
-    if (paramPAN_Overlay.isBgColorUsed()) {
-      k = paramPAN_Overlay.getBgColor();
+    int bgColor = background;
+    if (overlay.isBgColorUsed()) {
+      bgColor = overlay.getBgColor();
     }
 
-    if (bool) {
-      paramRenderOptions.enableMode(1048576);
+    if (suppressFill) {
+      options.enableMode(1048576);
     }
-    int m = j;
-    if (paramPAN_Overlay.isFgColorUsed()) {
-      m = paramPAN_Overlay.getFgColor();
+    int fgColor = foreground;
+    if (overlay.isFgColorUsed()) {
+      fgColor = overlay.getFgColor();
     }
 
     // Unless page hint 0x80 is set, the foreground is kept readable against the background.
-    if ((paramPageInfo.getHints() & 0x80) == 0) {
-      m = resolveForeground(m, k);
+    if ((pageInfo.getHints() & 0x80) == 0) {
+      fgColor = resolveForeground(fgColor, bgColor);
     }
-    paramRenderOptions.setBackground(k);
-    paramRenderOptions.setForeground(m);
+    options.setBackground(bgColor);
+    options.setForeground(fgColor);
   }
 
   // Replaces a foreground too close to the background with white or black
-  private int resolveForeground(int paramInt1, int paramInt2)
+  private int resolveForeground(int foreground, int background)
   {
-    int i = 255;
-    int j = 0;
-    int k = 8;
-    int m = 16;
+    int mask = 255;
+    int lowShift = 0;
+    int midShift = 8;
+    int highShift = 16;
 
     // Colors are packed with the low byte at bit 0, then the next at bit 8, then bit 16.
-    int n = paramInt2 >> j & i;
-    int i1 = paramInt2 >> k & i;
-    int i2 = paramInt2 >> m & i;
+    int bgLow = background >> lowShift & mask;
+    int bgMid = background >> midShift & mask;
+    int bgHigh = background >> highShift & mask;
 
-    if ((isColorClose(paramInt1 >> j & i, n)) && (isColorClose(paramInt1 >> k & i, i1)) && (isColorClose(paramInt1 >> m & i, i2)))
+    if ((isColorClose(foreground >> lowShift & mask, bgLow)) && (isColorClose(foreground >> midShift & mask, bgMid)) && (isColorClose(foreground >> highShift & mask, bgHigh)))
     {
       // Returns white on a background that is dark in all channels, and black otherwise.
-      return (n < 128) && (i1 < 128) && (i2 < 128) ? 16777215 : 0;
+      return (bgLow < 128) && (bgMid < 128) && (bgHigh < 128) ? 16777215 : 0;
     }
 
-    return paramInt1;
+    return foreground;
   }
 
-  private boolean isColorClose(int paramInt1, int paramInt2)
+  private boolean isColorClose(int first, int second)
   {
     // The channels count as close when they differ by less than 65 out of 255.
-    int i = 65;
-    return Math.abs(paramInt1 - paramInt2) < i;
+    int tolerance = 65;
+    return Math.abs(first - second) < tolerance;
   }
 
   @Override
-  public boolean imageUpdate(Image paramImage, int paramInt1, int paramInt2, int paramInt3, int paramInt4, int paramInt5) {
+  public boolean imageUpdate(Image img, int infoflags, int x, int y, int width, int height) {
     if ((!this.suppressUpdates) && (this.observer != null)) {
-      this.observer.imageUpdate(paramImage, paramInt1, paramInt2, paramInt3, paramInt4, paramInt5);
+      this.observer.imageUpdate(img, infoflags, x, y, width, height);
     }
 
     // Always returns true, so the image producer keeps sending updates even while they are
@@ -902,17 +902,17 @@ public class ImageRenderer extends ImageRenderer2
   }
 
   // Combines two levels given relative to the scale; a zero level leaves the other unchanged
-  private int mixLevels(int paramInt1, int paramInt2, int paramInt3) {
-    if (paramInt1 == 0) {
-      return paramInt2;
+  private int mixLevels(int first, int second, int scale) {
+    if (first == 0) {
+      return second;
     }
-    if (paramInt2 == 0) {
-      return paramInt1;
+    if (second == 0) {
+      return first;
     }
-    double d1 = (double)paramInt1 / paramInt3;
-    double d2 = (double)paramInt2 / paramInt3;
+    double firstFraction = (double)first / scale;
+    double secondFraction = (double)second / scale;
     // For example, with 50 and 50 on a scale of 100: (0.5 + 0.5) times (3 - 0.25) / 4 = 0.6875, so
     // the result is 68.
-    return (int)(paramInt3 * (d1 + d2) * (3.0D - d1 * d2) / 4.0D);
+    return (int)(scale * (firstFraction + secondFraction) * (3.0D - firstFraction * secondFraction) / 4.0D);
   }
 }
