@@ -24,10 +24,10 @@ abstract class RemoteFileSystemView
   private CFileChooser fileChooser;
   private CIcon shortcutIcon;
   
-  public RemoteFileSystemView(RemoteFileData paramRemoteFileData)
+  public RemoteFileSystemView(RemoteFileData data)
   {
     this.shortcutIcon = null;
-    this.fileData = paramRemoteFileData;
+    this.fileData = data;
     this.subViews = null;
   }
   
@@ -35,11 +35,11 @@ abstract class RemoteFileSystemView
    * The sub-view array is kept as given; setActiveSubView can later replace the active data with
    * one of its entries.
    */
-  public RemoteFileSystemView(RemoteFileData[] paramArrayOfRemoteFileData, RemoteFileData paramRemoteFileData)
+  public RemoteFileSystemView(RemoteFileData[] views, RemoteFileData active)
   {
     this.shortcutIcon = null;
-    this.subViews = paramArrayOfRemoteFileData;
-    this.fileData = paramRemoteFileData;
+    this.subViews = views;
+    this.fileData = active;
   }
   
   protected RemoteFileData getFileData()
@@ -47,9 +47,9 @@ abstract class RemoteFileSystemView
     return this.fileData;
   }
   
-  public void setFileChooser(CFileChooser paramCFileChooser)
+  public void setFileChooser(CFileChooser chooser)
   {
-    this.fileChooser = paramCFileChooser;
+    this.fileChooser = chooser;
   }
   
   protected CFileChooser getFileChooser()
@@ -59,10 +59,10 @@ abstract class RemoteFileSystemView
   
   protected RemoteFile getRootFile()
   {
-    RemoteFileData localRemoteFileData = this.fileData;
+    RemoteFileData data = this.fileData;
     // Assumes the active data holds at least one remote file; an empty array throws here and in
     // every method that asks for the root.
-    return localRemoteFileData.getRemoteFiles()[0];
+    return data.getRemoteFiles()[0];
   }
   
   public File[] getRoots()
@@ -70,58 +70,58 @@ abstract class RemoteFileSystemView
     return new File[] { getRootFile() };
   }
   
-  public String getSystemDisplayName(File paramFile)
+  public String getSystemDisplayName(File file)
   {
-    return paramFile.getName();
+    return file.getName();
   }
   
   /**
    * A RemoteFile that already knows its children answers directly; otherwise the subclass lists
    * them, and a plain File is first rewrapped by path. The boolean is ignored.
    */
-  public File[] getFiles(File paramFile, boolean paramBoolean)
+  public File[] getFiles(File file, boolean ignored)
   {
-    RemoteFile localRemoteFile;
-    if ((paramFile instanceof RemoteFile))
+    RemoteFile remote;
+    if ((file instanceof RemoteFile))
     {
-      File[] arrayOfFile = paramFile.listFiles();
-      if (arrayOfFile != null) {
-        return arrayOfFile;
+      File[] children = file.listFiles();
+      if (children != null) {
+        return children;
       }
-      localRemoteFile = (RemoteFile)paramFile;
+      remote = (RemoteFile)file;
     }
     else
     {
-      localRemoteFile = new RemoteFile(paramFile.getPath());
+      remote = new RemoteFile(file.getPath());
     }
-    return listChildren(localRemoteFile);
+    return listChildren(remote);
   }
   
-  protected abstract RemoteFile[] listChildren(RemoteFile paramRemoteFile);
+  protected abstract RemoteFile[] listChildren(RemoteFile directory);
   
-  public File getParentDirectory(File paramFile)
+  public File getParentDirectory(File file)
   {
-    if (paramFile == null) {
+    if (file == null) {
       return null;
     }
-    File localFile = paramFile.getParentFile();
+    File parent = file.getParentFile();
     // A parent that is not a RemoteFile, or one not yet loaded, is rebuilt by path so the cached
     // entry from the file data is used when one exists.
-    if ((localFile != null) && ((!(localFile instanceof RemoteFile)) || (!((RemoteFile)localFile).isLoaded()))) {
-      localFile = createFileObject(localFile.getPath());
+    if ((parent != null) && ((!(parent instanceof RemoteFile)) || (!((RemoteFile)parent).isLoaded()))) {
+      parent = createFileObject(parent.getPath());
     }
-    return localFile;
+    return parent;
   }
   
-  public boolean isParent(File paramFile1, File paramFile2)
+  public boolean isParent(File parent, File child)
   {
-    return paramFile1.equals(paramFile2.getParentFile());
+    return parent.equals(child.getParentFile());
   }
   
-  public boolean isRoot(File paramFile)
+  public boolean isRoot(File file)
   {
-    File localFile = getRootFile();
-    return paramFile.equals(localFile);
+    File root = getRootFile();
+    return file.equals(root);
   }
   
   public File getHomeDirectory()
@@ -137,176 +137,176 @@ abstract class RemoteFileSystemView
   /**
    * A trailing slash or backslash is dropped first, so "dir/" and "dir" resolve to the same child.
    */
-  public File createFileObject(File paramFile, String paramString)
+  public File createFileObject(File parent, String name)
   {
-    if ((paramString.endsWith("\\")) || (paramString.endsWith("/"))) {
-      paramString = paramString.substring(0, paramString.length() - 1);
+    if ((name.endsWith("\\")) || (name.endsWith("/"))) {
+      name = name.substring(0, name.length() - 1);
     }
-    String str1 = "";
-    if (paramFile != null)
+    String prefix = "";
+    if (parent != null)
     {
-      str1 = paramFile.getPath() + RemoteFile.getSeparatorChar();
+      prefix = parent.getPath() + RemoteFile.getSeparatorChar();
       // A parent path ending in ".." is replaced by its grandparent, so "a/b/.." continues from
-      // "a"; the prefix str1 was already taken from the unreduced path.
-      if (paramFile.getPath().endsWith(".."))
+      // "a"; the prefix was already taken from the unreduced path.
+      if (parent.getPath().endsWith(".."))
       {
-        File localFile1 = paramFile.getParentFile();
-        if (localFile1 != null)
+        File upper = parent.getParentFile();
+        if (upper != null)
         {
-          File localFile2 = localFile1.getParentFile();
-          if (localFile2 != null) {
-            paramFile = localFile2;
+          File grandparent = upper.getParentFile();
+          if (grandparent != null) {
+            parent = grandparent;
           }
         }
       }
       // A ".." entry is built as a RemoteFile that carries the real parent's parent and contents,
       // so listing it shows the parent directory.
-      if (paramString.equals(".."))
+      if (name.equals(".."))
       {
-        File localFile1 = paramFile.getParentFile();
-        if (localFile1 != null)
+        File realParent = parent.getParentFile();
+        if (realParent != null)
         {
-          RemoteFile localRemoteFile = new RemoteFile(str1 + paramString, localFile1, true);
-          localRemoteFile.setParentFile((RemoteFile)localFile1.getParentFile());
-          localRemoteFile.setContents((RemoteFile[])localFile1.listFiles());
-          return localRemoteFile;
+          RemoteFile dotDot = new RemoteFile(prefix + name, realParent, true);
+          dotDot.setParentFile((RemoteFile)realParent.getParentFile());
+          dotDot.setContents((RemoteFile[])realParent.listFiles());
+          return dotDot;
         }
       }
       // The chooser's current selection wins when it is a same-named child, matched without regard
       // to case, keeping the object identity the chooser holds; getFileChooser must have been set
       // by then.
-      File localFile1 = getFileChooser().getSelectedFile();
-      if ((localFile1 != null) && (paramFile.equals(localFile1.getParentFile())) && (paramString.equalsIgnoreCase(localFile1.getName()))) {
-        return localFile1;
+      File selected = getFileChooser().getSelectedFile();
+      if ((selected != null) && (parent.equals(selected.getParentFile())) && (name.equalsIgnoreCase(selected.getName()))) {
+        return selected;
       }
-      File[] arrayOfFile = paramFile.listFiles();
-      for (int i = 0; (arrayOfFile != null) && (i < arrayOfFile.length); i++) {
-        if (paramString.equalsIgnoreCase(arrayOfFile[i].getName())) {
-          return arrayOfFile[i];
+      File[] children = parent.listFiles();
+      for (int i = 0; (children != null) && (i < children.length); i++) {
+        if (name.equalsIgnoreCase(children[i].getName())) {
+          return children[i];
         }
       }
     }
-    // Reached with a null parent too, when str1 stays empty and the name is resolved as a path on
+    // Reached with a null parent too, when prefix stays empty and the name is resolved as a path on
     // its own.
-    return createFileObject(str1 + paramString);
+    return createFileObject(prefix + name);
   }
   
-  public File createFileObject(String paramString)
+  public File createFileObject(String path)
   {
     // Backslashes become forward slashes before the lookup, so "a\b" and "a/b" find the same
     // cached file.
-    paramString = paramString.replace('\\', '/');
-    RemoteFileData localRemoteFileData = this.fileData;
-    RemoteFile localRemoteFile = localRemoteFileData.getFile(paramString);
-    if (localRemoteFile == null)
+    path = path.replace('\\', '/');
+    RemoteFileData data = this.fileData;
+    RemoteFile remote = data.getFile(path);
+    if (remote == null)
     {
-      localRemoteFile = new RemoteFile(paramString);
-      if (localRemoteFile.isAbsolute()) {}
+      remote = new RemoteFile(path);
+      if (remote.isAbsolute()) {}
     }
-    return localRemoteFile;
+    return remote;
   }
   
   protected abstract String getIconName();
   
-  public Object getSystemIcon(File paramFile)
+  public Object getSystemIcon(File file)
   {
     // The root gets the subclass icon by name; other remote files use the icon table of the file
     // data, with AvImageIcon unwrapped to its image icon.
-    if (paramFile.equals(getRootFile())) {
+    if (file.equals(getRootFile())) {
       return IconCache.loadIcon(getIconName());
     }
-    if ((paramFile instanceof RemoteFile))
+    if ((file instanceof RemoteFile))
     {
-      RemoteFileData localRemoteFileData = this.fileData;
-      Object localObject = localRemoteFileData.getIcon(((RemoteFile)paramFile).getIconID());
-      if ((localObject instanceof AvImageIcon)) {
-        return ((AvImageIcon)localObject).getImageIcon();
+      RemoteFileData data = this.fileData;
+      Object icon = data.getIcon(((RemoteFile)file).getIconID());
+      if ((icon instanceof AvImageIcon)) {
+        return ((AvImageIcon)icon).getImageIcon();
       }
-      return localObject;
+      return icon;
     }
     return null;
   }
   
-  public String getSystemTypeDescription(File paramFile)
+  public String getSystemTypeDescription(File file)
   {
-    RemoteFileData localRemoteFileData = this.fileData;
+    RemoteFileData data = this.fileData;
     // Attributes are fetched once per file data: the flag is set before loading, so a failed load
     // is not retried.
-    if (!localRemoteFileData.isLoadAttributes())
+    if (!data.isLoadAttributes())
     {
-      localRemoteFileData.setLoadAttributes(true);
-      loadAttributes(new RemoteFile(paramFile.getPath()));
-      RemoteFile localRemoteFile1 = localRemoteFileData.getFile(paramFile.getParent());
-      if (localRemoteFile1 != null)
+      data.setLoadAttributes(true);
+      loadAttributes(new RemoteFile(file.getPath()));
+      RemoteFile cachedParent = data.getFile(file.getParent());
+      if (cachedParent != null)
       {
-        RemoteFile localRemoteFile2 = (paramFile.getParentFile() instanceof RemoteFile) ? (RemoteFile)paramFile.getParentFile() : null;
-        if (localRemoteFile2 != null)
+        RemoteFile parent = (file.getParentFile() instanceof RemoteFile) ? (RemoteFile)file.getParentFile() : null;
+        if (parent != null)
         {
-          localRemoteFile2.setParentFile((RemoteFile)localRemoteFile1.getParentFile());
-          localRemoteFile2.copyAttributes(localRemoteFile1);
-          RemoteFile[] arrayOfFile1 = (RemoteFile[])localRemoteFile1.listFiles();
-          RemoteFile[] arrayOfFile2 = (RemoteFile[])localRemoteFile2.listFiles();
+          parent.setParentFile((RemoteFile)cachedParent.getParentFile());
+          parent.copyAttributes(cachedParent);
+          RemoteFile[] cachedChildren = (RemoteFile[])cachedParent.listFiles();
+          RemoteFile[] children = (RemoteFile[])parent.listFiles();
           // Attributes are copied position by position, so this relies on both listings having the
           // same order; if the lengths differ nothing is copied.
-          if ((arrayOfFile1 != null) && (arrayOfFile2 != null) && (arrayOfFile1.length == arrayOfFile2.length)) {
-            for (int i = 0; i < arrayOfFile1.length; i++) {
-              arrayOfFile2[i].copyAttributes(arrayOfFile1[i]);
+          if ((cachedChildren != null) && (children != null) && (cachedChildren.length == children.length)) {
+            for (int i = 0; i < cachedChildren.length; i++) {
+              children[i].copyAttributes(cachedChildren[i]);
             }
           }
         }
       }
     }
-    if ((paramFile instanceof RemoteFile))
+    if ((file instanceof RemoteFile))
     {
-      int i = ((RemoteFile)paramFile).getTypeID();
-      return localRemoteFileData.getTypeDescription(i);
+      int i = ((RemoteFile)file).getTypeID();
+      return data.getTypeDescription(i);
     }
     return null;
   }
   
-  public abstract boolean isFileSystem(File paramFile);
+  public abstract boolean isFileSystem(File file);
   
-  public File createNewFolder(File paramFile)
+  public File createNewFolder(File file)
     throws IOException
   {
     throw new IOException("Invalid operation");
   }
   
-  public Boolean isDirectory(File paramFile)
+  public Boolean isDirectory(File file)
   {
-    return Boolean.valueOf(paramFile.isDirectory());
+    return Boolean.valueOf(file.isDirectory());
   }
   
   /**
    * Hook for subclasses; does nothing by default.
    */
-  protected void loadAttributes(RemoteFile paramRemoteFile) {}
+  protected void loadAttributes(RemoteFile file) {}
   
   public int getNumSubViews()
   {
-    int i = 0;
+    int count = 0;
     if (this.subViews != null) {
-      i = this.subViews.length;
+      count = this.subViews.length;
     }
-    return i;
+    return count;
   }
   
-  public String getSubViewDisplayName(int paramInt)
+  public String getSubViewDisplayName(int index)
   {
-    String str = null;
+    String displayName = null;
     // An index out of range, or no sub-views, gives null rather than throwing.
-    if ((this.subViews != null) && (paramInt >= 0) && (paramInt < this.subViews.length))
+    if ((this.subViews != null) && (index >= 0) && (index < this.subViews.length))
     {
-      RemoteFile[] arrayOfRemoteFile = this.subViews[paramInt].getRemoteFiles();
-      str = arrayOfRemoteFile[0].getDisplayName();
+      RemoteFile[] files = this.subViews[index].getRemoteFiles();
+      displayName = files[0].getDisplayName();
     }
-    return str;
+    return displayName;
   }
   
-  public void setActiveSubView(int paramInt)
+  public void setActiveSubView(int index)
   {
-    if ((this.subViews != null) && (paramInt >= 0) && (paramInt < this.subViews.length)) {
-      this.fileData = this.subViews[paramInt];
+    if ((this.subViews != null) && (index >= 0) && (index < this.subViews.length)) {
+      this.fileData = this.subViews[index];
     }
   }
   
@@ -336,10 +336,10 @@ abstract class RemoteFileSystemView
     return this.shortcutIcon;
   }
   
-  public void setFileChooserShortcutIcon(Object paramObject)
+  public void setFileChooserShortcutIcon(Object icon)
   {
     // Throws ClassCastException for an object that is not a CIcon.
-    this.shortcutIcon = ((CIcon)paramObject);
+    this.shortcutIcon = ((CIcon)icon);
   }
   
   public CTableModel getTableModel()
