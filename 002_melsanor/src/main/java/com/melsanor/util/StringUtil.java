@@ -17,103 +17,103 @@ public class StringUtil
      * Splits on the literal delimiter, dropping empty pieces, so "a,,b" with "," gives {"a","b"}.
      * A null input gives null, and an input that is all blanks gives {""}.
      */
-    public static final String[] split(String s, String s1)
+    public static final String[] split(String text, String delimiter)
     {
-        if(s == null)
+        if(text == null)
             return null;
-        Vector vector = new Vector();
-        int i = 0;
-        if(s1 != null)
-            i = s1.length();
+        Vector pieces = new Vector();
+        int delimiterLength = 0;
+        if(delimiter != null)
+            delimiterLength = delimiter.length();
         do
         {
             // The loop stops once the remainder is blank, so a trailing piece of only whitespace
             // is dropped.
-            if(s.trim().equals(""))
+            if(text.trim().equals(""))
                 break;
-            int j = s.indexOf(s1);
-            if(j == 0)
+            int index = text.indexOf(delimiter);
+            if(index == 0)
             {
-                s = s.substring(i);
+                text = text.substring(delimiterLength);
                 continue;
             }
-            if(j == -1)
+            if(index == -1)
             {
-                vector.addElement(s);
-                s = "";
+                pieces.addElement(text);
+                text = "";
                 continue;
             }
-            vector.addElement(s.substring(0, j));
+            pieces.addElement(text.substring(0, index));
             // When the delimiter ends the remainder, nothing follows it, so the remainder is
             // cleared rather than cut past its end.
-            if(s.length() < j + s1.length() + 1)
+            if(text.length() < index + delimiter.length() + 1)
             {
-                s = "";
+                text = "";
                 continue;
             }
-            s = s.substring(j + s1.length());
+            text = text.substring(index + delimiter.length());
         } while(true);
-        int k = vector.size();
-        String as[] = null;
-        if(k > 0)
-            as = new String[k];
+        int count = pieces.size();
+        String result[] = null;
+        if(count > 0)
+            result = new String[count];
         int l = 0;
-        for(Enumeration enumeration = vector.elements(); enumeration.hasMoreElements(); l++)
-            as[l] = (String)enumeration.nextElement();
+        for(Enumeration pieceEnum = pieces.elements(); pieceEnum.hasMoreElements(); l++)
+            result[l] = (String)pieceEnum.nextElement();
 
         // An empty result is returned as {""}, never as an empty array.
-        if(k == 0)
+        if(count == 0)
         {
-            as = new String[1];
-            as[0] = "";
+            result = new String[1];
+            result[0] = "";
         }
-        return as;
+        return result;
     }
 
     /**
      * Reuses the tokens from the last call made with the same input and delimiter. This cache is
      * static and unsynchronized, so calls from several threads can see each other's tokens.
      */
-    public static final boolean containsToken(String s, String s1, String s2)
+    public static final boolean containsToken(String text, String delimiter, String token)
     {
-        if((s == null) || (s1 == null))
+        if((text == null) || (delimiter == null))
             return false;
-        if(!s.equals(cachedInput) || !s1.equals(cachedDelimiter))
+        if(!text.equals(cachedInput) || !delimiter.equals(cachedDelimiter))
         {
-            cachedTokens = split(s, s1);
-            cachedInput = s;
-            cachedDelimiter = s1;
+            cachedTokens = split(text, delimiter);
+            cachedInput = text;
+            cachedDelimiter = delimiter;
         }
-        return contains(cachedTokens, s2);
+        return contains(cachedTokens, token);
     }
 
-    public static final boolean hasNonBlankToken(String s, String s1)
+    public static final boolean hasNonBlankToken(String text, String delimiter)
     {
-        if((s == null) || (s1 == null))
+        if((text == null) || (delimiter == null))
             return false;
         // Shares the same cache as containsToken.
-        if(!s.equals(cachedInput) || !s1.equals(cachedDelimiter))
+        if(!text.equals(cachedInput) || !delimiter.equals(cachedDelimiter))
         {
-            cachedTokens = split(s, s1);
-            cachedInput = s;
-            cachedDelimiter = s1;
+            cachedTokens = split(text, delimiter);
+            cachedInput = text;
+            cachedDelimiter = delimiter;
         }
         for(int i = 0; i < cachedTokens.length; i++)
         {
-            String s2 = cachedTokens[i];
-            if(!s2.trim().equals(""))
+            String token = cachedTokens[i];
+            if(!token.trim().equals(""))
                 return true;
         }
 
         return false;
     }
 
-    public static final boolean contains(String as[], String s)
+    public static final boolean contains(String values[], String value)
     {
-        if(as == null)
+        if(values == null)
             return false;
-        for(int i = 0; i < as.length; i++)
-            if(as[i].equals(s))
+        for(int i = 0; i < values.length; i++)
+            if(values[i].equals(value))
                 return true;
 
         return false;
@@ -123,185 +123,185 @@ public class StringUtil
      * Returns 0 both when parsing fails and when the text really is "0". The failure is logged,
      * not thrown.
      */
-    public static final int parseIntSafe(String s)
+    public static final int parseIntSafe(String text)
     {
-        int i = 0;
+        int value = 0;
         try
         {
-            i = Integer.parseInt(s);
+            value = Integer.parseInt(text);
         }
         catch(Exception exception)
         {
             Messages.error("Exception in safeParseInt.", exception);
         }
-        return i;
+        return value;
     }
 
-    public static String[] splitLines(String s)
+    public static String[] splitLines(String text)
     {
-        return splitOnDelimiter(s, "\n");
+        return splitOnDelimiter(text, "\n");
     }
 
     /**
      * Unlike split, empty pieces are kept: "a\n\nb" gives {"a","","b"}. A '\r' just before the
      * delimiter is also dropped, so CRLF text splits cleanly.
      */
-    public static String[] splitOnDelimiter(String s, String s1)
+    public static String[] splitOnDelimiter(String text, String delimiter)
     {
-        if(s == null)
+        if(text == null)
             return null;
-        String as[] = null;
-        int j = 0;
-        int k = 1;
-        int l = s.length();
-        if(l < 1)
+        String pieces[] = null;
+        int count = 0;
+        int found = 1;
+        int textLength = text.length();
+        if(textLength < 1)
         {
-            String as1[] = new String[1];
-            as1[0] = "";
-            return as1;
+            String empty[] = new String[1];
+            empty[0] = "";
+            return empty;
         }
-        int i1 = 0;
+        int start = 0;
         // count the pieces first
-        while(i1 <= l && k >= 0)
+        while(start <= textLength && found >= 0)
         {
             // Each delimiter found adds one piece. The final miss adds the last piece, so n
             // delimiters give n+1 slots.
-            k = s.indexOf(s1, i1);
-            i1 = k + 1;
-            j++;
+            found = text.indexOf(delimiter, start);
+            start = found + 1;
+            count++;
         }
 
-        as = new String[j];
-        int l1 = 0;
-        i1 = 0;
-        for(k = s.indexOf(s1); i1 < l && k >= 0; k = s.indexOf(s1, i1))
+        pieces = new String[count];
+        int piece = 0;
+        start = 0;
+        for(found = text.indexOf(delimiter); start < textLength && found >= 0; found = text.indexOf(delimiter, start))
         {
-            // The step i1 = k + 1 skips exactly one character, so only single-character delimiters
+            // The step start = found + 1 skips exactly one character, so only single-character delimiters
             // split correctly.
-            if(k > 0 && s.charAt(k - 1) == '\r')
-                as[l1] = s.substring(i1, k - 1);
+            if(found > 0 && text.charAt(found - 1) == '\r')
+                pieces[piece] = text.substring(start, found - 1);
             else
-                as[l1] = s.substring(i1, k);
-            i1 = k + 1;
-            l1++;
+                pieces[piece] = text.substring(start, found);
+            start = found + 1;
+            piece++;
         }
 
-        // If the text ends with the delimiter, the last slot keeps the "" that substring(l, l)
+        // If the text ends with the delimiter, the last slot keeps the "" that substring(textLength, textLength)
         // gives.
-        if(k < 0 && i1 <= l)
-            as[l1] = s.substring(i1, l);
-        return as;
+        if(found < 0 && start <= textLength)
+            pieces[piece] = text.substring(start, textLength);
+        return pieces;
     }
 
     /**
-     * Works like splitOnDelimiter, but also sums asizes over each piece's character range. asizes
-     * must have at least s.length() entries. Empty input returns a bare String[] rather than the
+     * Works like splitOnDelimiter, but also sums sizes over each piece's character range. sizes
+     * must have at least text.length() entries. Empty input returns a bare String[] rather than the
      * {String[], int[]} pair.
      */
-    public static Object[] splitWithWeights(String s, String s1, int asizes[])
+    public static Object[] splitWithWeights(String text, String delimiter, int sizes[])
     {
-        if(s == null)
+        if(text == null)
             return null;
-        String as[] = null;
-        int ai[] = null;
-        int i = 0;
-        int k = 1;
-        int l = s.length();
-        if(l < 1)
+        String pieces[] = null;
+        int weights[] = null;
+        int count = 0;
+        int found = 1;
+        int textLength = text.length();
+        if(textLength < 1)
         {
-            String as1[] = new String[1];
-            as1[0] = "";
-            return as1;
+            String empty[] = new String[1];
+            empty[0] = "";
+            return empty;
         }
-        int i1 = 0;
+        int start = 0;
         // count the pieces first
-        while(i1 <= l && k >= 0)
+        while(start <= textLength && found >= 0)
         {
-            k = s.indexOf(s1, i1);
-            i1 = k + 1;
-            i++;
+            found = text.indexOf(delimiter, start);
+            start = found + 1;
+            count++;
         }
 
-        as = new String[i];
-        ai = new int[i];
-        int k1 = 0;
-        i1 = 0;
-        for(k = s.indexOf(s1); i1 < l && k >= 0; k = s.indexOf(s1, i1))
+        pieces = new String[count];
+        weights = new int[count];
+        int piece = 0;
+        start = 0;
+        for(found = text.indexOf(delimiter); start < textLength && found >= 0; found = text.indexOf(delimiter, start))
         {
-            if(k > 0 && s.charAt(k - 1) == '\r')
+            if(found > 0 && text.charAt(found - 1) == '\r')
             {
-                as[k1] = s.substring(i1, k - 1);
-                ai[k1] = sumRange(asizes, i1, k - 1);
+                pieces[piece] = text.substring(start, found - 1);
+                weights[piece] = sumRange(sizes, start, found - 1);
             } else
             {
-                as[k1] = s.substring(i1, k);
-                ai[k1] = sumRange(asizes, i1, k);
+                pieces[piece] = text.substring(start, found);
+                weights[piece] = sumRange(sizes, start, found);
             }
-            i1 = k + 1;
-            k1++;
+            start = found + 1;
+            piece++;
         }
 
-        if(k < 0 && i1 <= l)
+        if(found < 0 && start <= textLength)
         {
-            as[k1] = s.substring(i1, l);
-            ai[k1] = sumRange(asizes, i1, l);
+            pieces[piece] = text.substring(start, textLength);
+            weights[piece] = sumRange(sizes, start, textLength);
         }
-        Object aobj[] = {
-            as, ai
+        Object result[] = {
+            pieces, weights
         };
-        return aobj;
+        return result;
     }
 
     /**
-     * Sums ai[i..j-1]. An empty range gives 0.
+     * Sums values[from..to-1]. An empty range gives 0.
      */
-    private static int sumRange(int ai[], int i, int j)
+    private static int sumRange(int values[], int from, int to)
     {
-        int k = 0;
-        for(int l = i; l < j; l++)
-            k += ai[l];
+        int sum = 0;
+        for(int l = from; l < to; l++)
+            sum += values[l];
 
-        return k;
+        return sum;
     }
 
     /**
      * Non-overlapping and left to right: replacing "aa" in "aaa" leaves "a" after the replaced
-     * part. An empty s1 never stops matching.
+     * part. An empty target never stops matching.
      */
-    public static String replaceAll(String s, String s1, String s2)
+    public static String replaceAll(String text, String target, String replacement)
     {
-        String s3 = s;
-        int i = 0;
-        StringBuffer stringbuffer = new StringBuffer(s.length());
-        while((i = s3.indexOf(s1)) != -1) 
+        String rest = text;
+        int index = 0;
+        StringBuffer result = new StringBuffer(text.length());
+        while((index = rest.indexOf(target)) != -1) 
         {
-            stringbuffer.append(s3.substring(0, i) + s2);
-            s3 = s3.substring(i + s1.length());
+            result.append(rest.substring(0, index) + replacement);
+            rest = rest.substring(index + target.length());
         }
-        return stringbuffer.toString() + s3;
+        return result.toString() + rest;
     }
 
-    public static Map parseKeyValues(String s)
+    public static Map parseKeyValues(String text)
     {
-        return parseKeyValuesWithSeparators(s, "\n", "=");
+        return parseKeyValuesWithSeparators(text, "\n", "=");
     }
 
-    public static Map parseKeyValuesWithSeparators(String s, String s1, String s2)
+    public static Map parseKeyValuesWithSeparators(String text, String lineSeparator, String keySeparator)
     {
-        if(s == null)
+        if(text == null)
             return null;
-        if(s1 == null || s2 == null)
+        if(lineSeparator == null || keySeparator == null)
             throw new IllegalArgumentException("Null separator");
         // Empty lines are skipped by StringTokenizer. Lines without the separator are ignored, and
         // later duplicate keys overwrite earlier ones.
-        StringTokenizer stringtokenizer = new StringTokenizer(s, s1);
-        Map map = new HashMap(2 * stringtokenizer.countTokens());
-        while(stringtokenizer.hasMoreTokens())
+        StringTokenizer lines = new StringTokenizer(text, lineSeparator);
+        Map map = new HashMap(2 * lines.countTokens());
+        while(lines.hasMoreTokens())
         {
-            String s3 = stringtokenizer.nextToken();
-            int i = s3.indexOf(s2);
-            if(i >= 0)
-                map.put(s3.substring(0, i), s3.substring(i + 1));
+            String line = lines.nextToken();
+            int separatorIndex = line.indexOf(keySeparator);
+            if(separatorIndex >= 0)
+                map.put(line.substring(0, separatorIndex), line.substring(separatorIndex + 1));
         }
 
         return map;
