@@ -817,11 +817,11 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
   /**
    * This method is used to go through the groups and deactivate them.
    *
-   * @param vector Vector
+   * @param deactivated Vector
    */
-  private void updateGroups(final Vector vector) {
-    for (int i = 0; vector != null && i < vector.size(); i++) {
-      getGeometryGroup((GeometryEntity) vector.elementAt(i)).deactivate();
+  private void updateGroups(final Vector deactivated) {
+    for (int i = 0; deactivated != null && i < deactivated.size(); i++) {
+      getGeometryGroup((GeometryEntity) deactivated.elementAt(i)).deactivate();
     }
   }
 
@@ -988,7 +988,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
   /**
    * This method is used to update the request states of the ModelDataRequests that were processes
    */
-  public void updateRequestStates(final ModelDataRequest[] requests, final Vector vector) {
+  public void updateRequestStates(final ModelDataRequest[] requests, final Vector deactivated) {
     synchronized (getRequestQueue()) {
       for (int i = 0; i < requests.length; ++i) {
         final int groupID = requests[i].getGroupID();
@@ -1005,7 +1005,7 @@ public class Streaming3DLoader extends BasePageLoader implements StrategyListene
       }
 
       // Update deactivated groups
-      updateGroups(vector);
+      updateGroups(deactivated);
 
       // Waiting collectors are woken only when there is work, which avoids needless wake-ups on an
       // empty queue.
