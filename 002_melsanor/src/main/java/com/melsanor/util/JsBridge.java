@@ -43,38 +43,38 @@ public class JsBridge {
     return this.jsObjectClass;
   }
 
-  public final Object invokeMethod(String method, Object obj, Object param)
+  public final Object invokeMethod(String method, Object target, Object arg)
     throws Exception {
 
-    return invokeMethod(method, obj, new Object[] {param});
+    return invokeMethod(method, target, new Object[] {arg});
   }
 
-  public final Object invokeMethod(String method, Class param, Object obj, Object paramObj)
+  public final Object invokeMethod(String method, Class argClass, Object target, Object arg)
     throws Exception {
 
-    return invokeMethod(method, new Class[] {param}, obj, new Object[] {paramObj});
+    return invokeMethod(method, new Class[] {argClass}, target, new Object[] {arg});
   }
 
-  public final Object invokeMethod(String method, Object obj, Object[] param)
+  public final Object invokeMethod(String method, Object target, Object[] args)
     throws Exception {
 
     Class paramClasses[] = null;
-    if (param != null) {
-      paramClasses = new Class[param.length];
-      for (int i = 0; i < param.length; i++) {
+    if (args != null) {
+      paramClasses = new Class[args.length];
+      for (int i = 0; i < args.length; i++) {
         // Parameter types come from the runtime classes, so a null element throws and the method
         // must be declared with exactly these types.
-        paramClasses[i] = param[i].getClass();
+        paramClasses[i] = args[i].getClass();
       }
     }
-    return invokeMethod(method, paramClasses, obj, param);
+    return invokeMethod(method, paramClasses, target, args);
   }
 
-  public final Object invokeMethod(String method, Class paramClasses[], Object obj, Object param[])
+  public final Object invokeMethod(String method, Class paramClasses[], Object target, Object args[])
     throws Exception {
 
-    // Passing null as obj invokes a static method, as getWindow does.
-    return loadJsObjectClass().getMethod(method, paramClasses).invoke(obj, param);
+    // Passing null as target invokes a static method, as getWindow does.
+    return loadJsObjectClass().getMethod(method, paramClasses).invoke(target, args);
   }
 
   public final Object getWindow()
