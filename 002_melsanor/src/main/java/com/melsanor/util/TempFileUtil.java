@@ -12,26 +12,26 @@ public class TempFileUtil
     {
     }
 
-    public static void setFallbackSource(FallbackDirSource fallbackdirsource)
+    public static void setFallbackSource(FallbackDirSource source)
     {
-        fallbackSource = fallbackdirsource;
+        fallbackSource = source;
     }
 
     /**
      * Always stores the directory with a trailing separator, so file names can be appended
      * directly. A non-null value is also saved to the profile.
      */
-    private static void setTempDir(String s)
+    private static void setTempDir(String dir)
     {
-        if(s != null)
+        if(dir != null)
         {
-            if(!s.endsWith(File.separator))
-                s = s + File.separator;
+            if(!dir.endsWith(File.separator))
+                dir = dir + File.separator;
             Profile profile = Resources.getProfile();
             if(profile != null)
-                profile.addString("Options", "TempDir", s);
+                profile.addString("Options", "TempDir", dir);
         }
-        tempDir = s;
+        tempDir = dir;
     }
 
     public static String getTempDir()
@@ -47,30 +47,30 @@ public class TempFileUtil
         });
     }
 
-    private static String getSystemProperty(String s)
+    private static String getSystemProperty(String name)
     {
-        String s1 = null;
+        String value = null;
         try
         {
-            if(s != null)
-                s1 = System.getProperty(s);
+            if(name != null)
+                value = System.getProperty(name);
         }
         catch(Exception exception)
         {
-            Messages.debugMsg("Can't read " + s + " property...", exception);
+            Messages.debugMsg("Can't read " + name + " property...", exception);
         }
-        return s1;
+        return value;
     }
 
-    private static String validateDir(String s)
+    private static String validateDir(String dir)
     {
         // On '/'-separator systems, a path containing a backslash is rejected.
-        if('/' == File.separatorChar && s.indexOf("\\") >= 0)
+        if('/' == File.separatorChar && dir.indexOf("\\") >= 0)
         {
-            Messages.debugMsg("TempFileUtil.isValidDir: rejecting dir=" + s);
+            Messages.debugMsg("TempFileUtil.isValidDir: rejecting dir=" + dir);
             return null;
         }
-        File file = new File(s);
+        File file = new File(dir);
         try
         {
             // A missing directory is created first. Any failure below makes the method return
@@ -80,24 +80,23 @@ public class TempFileUtil
             if(file.isDirectory() && file.canWrite())
             {
                 // probe that a file can actually be created here
-                File file1 = new File(file, ".autovuetst");
-                FileOutputStream fileoutputstream = new FileOutputStream(file1);
-                fileoutputstream.close();
+                File probe = new File(file, ".autovuetst");
+                FileOutputStream out = new FileOutputStream(probe);
+                out.close();
                 try
                 {
-                    file1.delete();
+                    probe.delete();
                 }
-                catch(Exception throwable)
+                catch(Exception e)
                 {
-                    Messages.debugMsg(50, "Cannot delete file " + s);
+                    Messages.debugMsg(50, "Cannot delete file " + dir);
                 }
-                String s1 = file.getAbsolutePath();
-                return s1;
+                return file.getAbsolutePath();
             }
         }
         catch(Exception exception)
         {
-            Messages.debugMsg(50, "Failed to validate directory : " + s, exception);
+            Messages.debugMsg(50, "Failed to validate directory : " + dir, exception);
         }
         return null;
     }
@@ -111,71 +110,71 @@ public class TempFileUtil
     {
         if(tempDir == null || tempDir.length() == 0)
         {
-            String s = null;
+            String dir = null;
             Profile profile = Resources.getProfile();
             if(profile != null)
             {
-                String s1 = profile.getString("Options", "TempDir", "");
-                if(s1 != null && s1.length() > 0)
-                    s = validateDir(s1);
+                String configured = profile.getString("Options", "TempDir", "");
+                if(configured != null && configured.length() > 0)
+                    dir = validateDir(configured);
             }
-            if(s == null)
+            if(dir == null)
             {
-                String s3;
+                String systemDir;
                 if(JavaVendor.isWindows())
                 {
-                    s3 = getSystemProperty("java.io.tmpdir");
-                    if(s3 == null || s3.length() == 0 || s3.equalsIgnoreCase("C:\\"))
-                        s3 = "C:" + File.separator + "temp";
-                    s = validateDir(s3);
+                    systemDir = getSystemProperty("java.io.tmpdir");
+                    if(systemDir == null || systemDir.length() == 0 || systemDir.equalsIgnoreCase("C:\\"))
+                        systemDir = "C:" + File.separator + "temp";
+                    dir = validateDir(systemDir);
                 }
-                if(s == null)
+                if(dir == null)
                 {
-                    s3 = getSystemProperty("user.home");
-                    if(s3 != null && !s3.equals("") && !s3.equals("c:\\"))
-                        s = validateDir(s3);
+                    systemDir = getSystemProperty("user.home");
+                    if(systemDir != null && !systemDir.equals("") && !systemDir.equals("c:\\"))
+                        dir = validateDir(systemDir);
                 }
             }
-            if(s == null && fallbackSource != null)
+            if(dir == null && fallbackSource != null)
             {
                 do
                 {
-                    if(s != null)
+                    if(dir != null)
                         break;
-                    String s2 = fallbackSource.getCandidate();
-                    if(s2 == null || s2.length() == 0)
+                    String candidate = fallbackSource.getCandidate();
+                    if(candidate == null || candidate.length() == 0)
                         break;
-                    s = validateDir(s2);
+                    dir = validateDir(candidate);
                 } while(true);
             }
-            setTempDir(s);
+            setTempDir(dir);
         }
         return tempDir;
     }
 
-    public static File createTempFile(String s)
+    public static File createTempFile(String name)
         throws IOException
     {
-        String s1 = getTempDir();
+        String dir = getTempDir();
         // Returns null when no usable temp directory was found.
-        if(s1 == null || s1.equals(""))
+        if(dir == null || dir.equals(""))
             return null;
-        s = Util.getFileName(s);
-        String s2 = s1 + s;
-        File file = new File(s2);
+        name = Util.getFileName(name);
+        String path = dir + name;
+        File file = new File(path);
         // On a name clash, "_1", "_2", ... is inserted before the extension. For example, a.txt
         // becomes a_1.txt. The file itself is not created.
         if(file.exists())
         {
-            int i = 0;
-            String s3 = getExtension(s);
-            if(s3.trim().length() > 0)
-                s = s.substring(0, s.length() - s3.length());
+            int counter = 0;
+            String extension = getExtension(name);
+            if(extension.trim().length() > 0)
+                name = name.substring(0, name.length() - extension.length());
             do
             {
-                i++;
-                s2 = s1 + s + "_" + i + s3;
-                file = new File(s2);
+                counter++;
+                path = dir + name + "_" + counter + extension;
+                file = new File(path);
             } while(file.exists());
         }
         file.deleteOnExit();
@@ -184,18 +183,18 @@ public class TempFileUtil
 
     public static String createTempFileName()
     {
-        String s = getTempDir();
-        if(s == null || s.equals(""))
+        String dir = getTempDir();
+        if(dir == null || dir.equals(""))
             return null;
         for(int i = 0; i < 100; i++)
         {
             // Gives up after 100 random names that already exist.
             Random random = new Random();
-            int j = random.nextInt();
-            String s1 = s + Integer.toHexString(j) + ".tmp";
-            File file = new File(s1);
+            int randomNumber = random.nextInt();
+            String path = dir + Integer.toHexString(randomNumber) + ".tmp";
+            File file = new File(path);
             if(!file.exists())
-                return s1;
+                return path;
         }
         return null;
     }
@@ -204,13 +203,13 @@ public class TempFileUtil
      * Takes everything from the first dot onward, so "a.b.c" gives ".b.c". A leading dot does not
      * count as an extension.
      */
-    private static String getExtension(String s)
+    private static String getExtension(String name)
     {
-        String s1 = "";
-        int i = s.indexOf(".");
-        if(i > 0)
-            s1 = s.substring(i);
-        return s1;
+        String extension = "";
+        int dot = name.indexOf(".");
+        if(dot > 0)
+            extension = name.substring(dot);
+        return extension;
     }
 
     protected static String tempDir = "";
