@@ -2601,7 +2601,7 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
             }
         }
 
-        long l1 = System.currentTimeMillis();
+        long startTime = System.currentTimeMillis();
 
         CollaborationBean clbBean = getCollaborationBean();
         // A collaboration session can refuse the file change. The current document is then left
@@ -2791,8 +2791,8 @@ public class VueBean extends ScrolledComponent implements RenderTypes {
         // whose paint may load the page and, on its report, wait for this lock.
         registerFileListener(true, false);
 
-        long l2 = System.currentTimeMillis();
-        Messages.debugMsg(50, "SetFile() done in " + (l2-l1) + " ms.");
+        long endTime = System.currentTimeMillis();
+        Messages.debugMsg(50, "SetFile() done in " + (endTime-startTime) + " ms.");
 
         return true;
     }
