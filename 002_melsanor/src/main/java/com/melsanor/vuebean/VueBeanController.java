@@ -2461,14 +2461,14 @@ public class VueBeanController
 		}
 	}
 	
-	public int[][] getSpreadSheetDimensions(PrintInfo paramPrintInfo)
+	public int[][] getSpreadSheetDimensions(PrintInfo printInfo)
 	{
 		try
 		{
 		    DocumentPage page = getDataModel();
             
 			if (getDocState() != null && page != null)
-				return page.getFilters().getPrintDimensions(paramPrintInfo);
+				return page.getFilters().getPrintDimensions(printInfo);
 		}
 		catch (VueRemoteException e)
 		{
@@ -2929,12 +2929,12 @@ public class VueBeanController
         if (!horizontal && !vertical)
             return;
 
-        VueBean localVueBean = getVueBean();
+        VueBean bean = getVueBean();
         
-        if (localVueBean == null)
+        if (bean == null)
             return;
                 
-        if (localVueBean.getFileInfo() == null)
+        if (bean.getFileInfo() == null)
             return;
         
         PAN_CtlRange finalRange = computeZoomFitRange(horizontal, vertical, forceZoomOut);
@@ -2945,7 +2945,7 @@ public class VueBeanController
         // An all-zero range is applied as it is, because it stands for an empty page.
         if ((finalRange.min.x == 0) && (finalRange.max.x == 0) && (finalRange.min.y == 0) && (finalRange.max.y == 0))
         {
-            localVueBean.setViewExtents(finalRange);
+            bean.setViewExtents(finalRange);
             return;
         }
         
@@ -2953,7 +2953,7 @@ public class VueBeanController
         {
             if (finalRange != null && finalRange.isValidRange())
             {
-                localVueBean.setViewExtents(finalRange);
+                bean.setViewExtents(finalRange);
             }
             else
             {
@@ -2969,10 +2969,10 @@ public class VueBeanController
 	
 	PAN_CtlRange computeZoomFitRange(boolean horizontal, boolean vertical, boolean useMarkups)
 	{
-        VueBean localVueBean = getVueBean(); 
-	    PAN_CtlFileInfo fileInfo = localVueBean.getFileInfo();
-        Rectangle viewportRect = localVueBean.getClientRectEx();
-        int scrollbarThickness = localVueBean.getScrollbarThickness();
+        VueBean bean = getVueBean(); 
+	    PAN_CtlFileInfo fileInfo = bean.getFileInfo();
+        Rectangle viewportRect = bean.getClientRectEx();
+        int scrollbarThickness = bean.getScrollbarThickness();
         
 	    boolean forceSwap = false;
 	    PAN_CtlRange pageSize = fileInfo.getPageSize();
@@ -2987,7 +2987,7 @@ public class VueBeanController
 	        pageSize = getVueBean().getPageSizeEx();
             if (pageSize.width() == 0 || pageSize.height() == 0)
             {
-               MarkupBean markupBean = localVueBean.getMarkupBean();
+               MarkupBean markupBean = bean.getMarkupBean();
                if (markupBean != null)
                {
                    isMarkupDriven = true;
@@ -3020,21 +3020,21 @@ public class VueBeanController
         viewTransform.setSource(workPageSize);
         viewTransform.setPageSize(pageSize);
         viewTransform.setDestinationRect(viewportRect);
-        viewTransform.setRotationAngle((double) localVueBean.getRotate());
-        viewTransform.setFlip(localVueBean.getFlip());
+        viewTransform.setRotationAngle((double) bean.getRotate());
+        viewTransform.setFlip(bean.getFlip());
         
         // holds the block coordinates
-        PAN_CtlRange localBlockCoordinates = null;
+        PAN_CtlRange blockCoordinates = null;
         // For type 5 the page is shifted by the block origin, and a block taller than the viewport
         // forces the scrollbar-corrected path in a horizontal fit.
         if ( fileType == 5)
         {
-            localBlockCoordinates = fileInfo.getCoordinates();
-            pageSize.min.y += localBlockCoordinates.min.y;
-            pageSize.max.y += localBlockCoordinates.min.y;
-            viewTransform.transformForwardRangeInPlace(localBlockCoordinates);
+            blockCoordinates = fileInfo.getCoordinates();
+            pageSize.min.y += blockCoordinates.min.y;
+            pageSize.max.y += blockCoordinates.min.y;
+            viewTransform.transformForwardRangeInPlace(blockCoordinates);
             
-            if (localBlockCoordinates.getHeight() > viewportRect.height)
+            if (blockCoordinates.getHeight() > viewportRect.height)
             {
                 forceSwap = true;          
             }
@@ -3055,7 +3055,7 @@ public class VueBeanController
          
         if (fileType != 5)
         {
-            MarkupBean markupBean = localVueBean.getMarkupBean();
+            MarkupBean markupBean = bean.getMarkupBean();
             if (markupBean != null && useMarkups)
             {
                 PAN_CtlRange markupRange = markupBean.getWorldExtents();
@@ -3110,7 +3110,7 @@ public class VueBeanController
         
         if (!isMarkupDriven)
         {
-            pageSize = localVueBean.getPageSize();
+            pageSize = bean.getPageSize();
         }
         
         if (horizontal && vertical)
