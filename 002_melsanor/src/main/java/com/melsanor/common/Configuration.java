@@ -473,19 +473,19 @@ public class Configuration implements Serializable {
         m_rasterProp = profile.getInteger(SECTION_OPTIONS, ENTRY_RA_FIT_TO_WINDOW, FIT_TO_WINDOW);
 
         m_lookAhead = profile.getBoolean(SECTION_OPTIONS, ENTRY_OP_LOOKAHEAD, false);
-        String s1 = profile.getString(SECTION_BASE_FONT, ENTRY_BF_FONTNAME, "Arial");
+        String fontName = profile.getString(SECTION_BASE_FONT, ENTRY_BF_FONTNAME, "Arial");
         // Any non-zero italic value counts as italic, and a weight of 700 or more counts as bold,
         // matching the 255/0 and 700/400 values that getProfile writes.
-        boolean flag = profile.getInteger(SECTION_BASE_FONT, ENTRY_BF_IS_ITALIC, 0) != 0;
-        boolean flag1 = profile.getInteger(SECTION_BASE_FONT, ENTRY_BF_IS_BOLD, 400) >= 700;
+        boolean italic = profile.getInteger(SECTION_BASE_FONT, ENTRY_BF_IS_ITALIC, 0) != 0;
+        boolean bold = profile.getInteger(SECTION_BASE_FONT, ENTRY_BF_IS_BOLD, 400) >= 700;
         // Inverse of getMappedBaseFont: the stored value is a negative pixel height at 96 dpi, so
         // the default -10 gives round(10 * 72 / 96) = round(7.5) = 8 pt. A positive stored size
         // would yield a negative point size.
-        int i = (int) Math.round((-profile.getInteger(SECTION_BASE_FONT, ENTRY_BF_FONTSIZE, -10) * 72D) / 96D);
+        int pointSize = (int) Math.round((-profile.getInteger(SECTION_BASE_FONT, ENTRY_BF_FONTSIZE, -10) * 72D) / 96D);
         // Builds the AWT style from the two flags: ITALIC is 2 and BOLD is 1.
-        int j = flag ? 2 : 0;
-        j |= flag1 ? 1 : 0;
-        m_baseFont = new Font(s1, j, i);
+        int style = italic ? Font.ITALIC : 0;
+        style |= bold ? Font.BOLD : 0;
+        m_baseFont = new Font(fontName, style, pointSize);
         if (m_ecadConfiguration != null)
             m_ecadConfiguration.setProfile(profile);
         if (m_smConfiguration != null)
