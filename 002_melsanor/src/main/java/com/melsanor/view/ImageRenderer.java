@@ -402,7 +402,7 @@ public class ImageRenderer extends ImageRenderer2
       if (this.observer != null) {
         // A finished draw sends ALLBITS (32); otherwise it sends SOMEBITS (8). The mask does not
         // change the value.
-        int infoflags = (status == 3 ? 32 : 8) & 0xFFFFFFFF;
+        int infoflags = (status == 3 ? ALLBITS : SOMEBITS) & 0xFFFFFFFF;
 
         this.observer.imageUpdate(null, infoflags, (int)bounds.getMinX(), (int)bounds.getMinY(), (int)bounds.getWidth(), (int)bounds.getHeight());
       }
@@ -546,7 +546,7 @@ public class ImageRenderer extends ImageRenderer2
     double srcRight = 0.0D;
     double bandSrcTop = 0.0D;
     double bandSrcBottom = 0.0D;
-    BufferedImage offscreen = new BufferedImage(pixelWidth, pixelHeight, 2);
+    BufferedImage offscreen = new BufferedImage(pixelWidth, pixelHeight, BufferedImage.TYPE_INT_ARGB);
 
     CGraphics2D offscreenGraphics = Graphics2DFactory.createGraphics2D(offscreen.createGraphics());
     applyInterpolation(offscreenGraphics, options, pixelsPerUnitX);
@@ -728,7 +728,7 @@ public class ImageRenderer extends ImageRenderer2
   {
     BufferedImage current = source;
     // The result is ARGB when the source has alpha and RGB otherwise.
-    int imageType = source.getColorModel().hasAlpha() ? 2 : 1;
+    int imageType = source.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
 
     int stepWidth = width;
     int stepHeight = height;
@@ -779,7 +779,7 @@ public class ImageRenderer extends ImageRenderer2
   public BufferedImage scaleImageRegion(BufferedImage source, int width, int height, int x1, int y1, int x2, int y2, Object interpolation, boolean stepFromSource)
   {
     BufferedImage current = source;
-    int imageType = source.getColorModel().hasAlpha() ? 2 : 1;
+    int imageType = source.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB;
 
     int stepWidth = width;
     int stepHeight = height;
