@@ -185,14 +185,14 @@ public class PAN_CtlOrientedRange implements Serializable {
     // Test axes A0, A1, and A2.
     for (int i = 0; i < 3; i++) {
       // The dot products between A[i] and each axis of B.
-      rot[i][0] = (double)axisA[i].dot(axisB[0]);
+      rot[i][0] = axisA[i].dot(axisB[0]);
       absRot[i][0] = Math.abs(rot[i][0]);
-      rot[i][1] = (double)axisA[i].dot(axisB[1]);
+      rot[i][1] = axisA[i].dot(axisB[1]);
       absRot[i][1] = Math.abs(rot[i][1]);
-      rot[i][2] = (double)axisA[i].dot(axisB[2]);
+      rot[i][2] = axisA[i].dot(axisB[2]);
       absRot[i][2] = Math.abs(rot[i][2]);
 
-      tDot[i] = (double)axisA[i].dot(diff);
+      tDot[i] = axisA[i].dot(diff);
 
       double t = Math.abs(tDot[i]);
       // Projected half-length of both boxes on axis A[i]: this box contributes extA[i] directly,
@@ -211,7 +211,7 @@ public class PAN_CtlOrientedRange implements Serializable {
 
     // Test axes B0, B1, and B2.
     for (int j = 0; j < 3; j++) {
-      double t = Math.abs((double)axisB[j].dot(diff));
+      double t = Math.abs(axisB[j].dot(diff));
       double radius = ((extA[0] * absRot[0][j]) +
                        (extA[1] * absRot[1][j]) +
                        (extA[2] * absRot[2][j])) + extB[j];
@@ -364,9 +364,9 @@ public class PAN_CtlOrientedRange implements Serializable {
     // triangle and box onto the triangle normal)
     {
       double newPlaneDist = triangleNormal.dot(diff);
-      tNormal[0] = (double)axis[0].dot(triangleNormal);
-      tNormal[1] = (double)axis[1].dot(triangleNormal);
-      tNormal[2] = (double)axis[2].dot(triangleNormal);
+      tNormal[0] = axis[0].dot(triangleNormal);
+      tNormal[1] = axis[1].dot(triangleNormal);
+      tNormal[2] = axis[2].dot(triangleNormal);
       double obbRadius = (extent[0] * Math.abs(tNormal[0])) +
                          (extent[1] * Math.abs(tNormal[1])) +
                          (extent[2] * Math.abs(tNormal[2]));
@@ -384,10 +384,10 @@ public class PAN_CtlOrientedRange implements Serializable {
       double[][] pDot = new double[3][3];
 
       for (int i = 0; i < 3; i++) {
-        double obbCenter = (double)axis[i].dot(diff);
+        double obbCenter = axis[i].dot(diff);
 
-        pDot[i][0] = (double)axis[i].dot(edge[0]);
-        pDot[i][1] = (double)axis[i].dot(edge[1]);
+        pDot[i][0] = axis[i].dot(edge[0]);
+        pDot[i][1] = axis[i].dot(edge[1]);
 
         // On box axis i, the three vertices project to obbCenter, obbCenter + a.e0 and obbCenter +
         // a.e1. Despite the names, maxVal and minVal are not ordered, which is why min and max are
@@ -407,12 +407,12 @@ public class PAN_CtlOrientedRange implements Serializable {
         }
       }
 
-      pDot[0][2] = (double)axis[0].dot(edge[2]);
-      pDot[1][2] = (double)axis[1].dot(edge[2]);
-      pDot[2][2] = (double)axis[2].dot(edge[2]);
+      pDot[0][2] = axis[0].dot(edge[2]);
+      pDot[1][2] = axis[1].dot(edge[2]);
+      pDot[2][2] = axis[2].dot(edge[2]);
 
       for (int i = 0; i < 3; i++) {
-        double obbCenter = (double)(axis[0].cross(edge[i])).dot(diff);
+        double obbCenter = axis[0].cross(edge[i]).dot(diff);
         // On the axis a x e, two vertices project to the same value. The third differs by (a x
         // e0).e1 = a.n for e0, and by -a.n for e1 and e2. This is why tNormal is reused instead of
         // projecting a vertex again.
@@ -434,7 +434,7 @@ public class PAN_CtlOrientedRange implements Serializable {
       }
 
       for (int i = 0; i < 3; i++) {
-        double obbCenter = (double)(axis[1].cross(edge[i])).dot(diff);
+        double obbCenter = axis[1].cross(edge[i]).dot(diff);
         double normalOffset = (i == 0) ? tNormal[1] : -tNormal[1];
         double maxVal = obbCenter + normalOffset;
 
@@ -451,7 +451,7 @@ public class PAN_CtlOrientedRange implements Serializable {
       }
 
       for (int i = 0; i < 3; i++) {
-        double obbCenter = (double)(axis[2].cross(edge[i])).dot(diff);
+        double obbCenter = axis[2].cross(edge[i]).dot(diff);
         double normalOffset = (i == 0) ? tNormal[2] : -tNormal[2];
         double maxVal = obbCenter + normalOffset;
 
