@@ -522,7 +522,7 @@ Cloneable
 	 * @return the result of the dot product
 	 */
 	public final double dot(double dx, double dy, double dz) {
-		return x*(double)dx + y*(double)dy + z*(double)dz;
+		return x*dx + y*dy + z*dz;
 	}
     
 	/**
