@@ -50,7 +50,7 @@ public class PAN_RESOURCEINFO implements Serializable {
 		resolvedPath = r.resolvedPath;
 		serverResolvedPath = r.serverResolvedPath;
 		if (r.resolvedFiles != null)
-			resolvedFiles = (ResourceFile[]) r.resolvedFiles.clone();
+			resolvedFiles = r.resolvedFiles.clone();
 	}
 
 	public int getType() {
