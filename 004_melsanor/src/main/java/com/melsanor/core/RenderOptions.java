@@ -94,8 +94,8 @@ public class RenderOptions implements Serializable {
 		printing = o.printing;
 		threaded = o.threaded;
 		transparent = o.transparent;
-		pen = o.pen == null ? null : (double[]) o.pen.clone();
-		dgnPens = o.dgnPens == null ? null : (double[]) o.dgnPens.clone();
+		pen = o.pen == null ? null : o.pen.clone();
+		dgnPens = o.dgnPens == null ? null : o.dgnPens.clone();
 		contrast = o.contrast;
 		brightness = o.brightness;
 		dimLevel = o.dimLevel;
