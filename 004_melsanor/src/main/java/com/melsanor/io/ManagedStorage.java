@@ -672,17 +672,17 @@ public class ManagedStorage implements DataInput, DataOutput
             {
                 // Only the top byte is not masked, because its sign bits are shifted out past bit
                 // 31 anyway.
-                data = (int) ((scratch[3] << 24) |
+                data = (scratch[3] << 24) |
                               (scratch[2] & 0xff) << 16 |
                               (scratch[1] & 0xff) << 8 |
-                              (scratch[0] & 0xff));
+                              (scratch[0] & 0xff);
             }
             else
             {
-                data = (int) ((scratch[0] << 24) |
+                data = (scratch[0] << 24) |
                               (scratch[1] & 0xff) << 16 |
                               (scratch[2] & 0xff) << 8 |
-                              (scratch[3] & 0xff));
+                              (scratch[3] & 0xff);
             }
         }
 
