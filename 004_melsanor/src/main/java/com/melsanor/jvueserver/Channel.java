@@ -213,7 +213,7 @@ class Channel {
 				Throwable error;
 				if (t instanceof InvocationTargetException) {
 					InvocationTargetException ite = ((InvocationTargetException)t);
-					error = ((InvocationTargetException)ite).getTargetException();
+					error = ite.getTargetException();
 				} else {
 					// transport only the actual exception returned by the server
 					error = t;
@@ -443,7 +443,7 @@ class Channel {
 			// real exception.
 			if (t instanceof InvocationTargetException) {
 				InvocationTargetException ite = ((InvocationTargetException)t);
-				error = ((InvocationTargetException)ite).getTargetException();
+				error = ite.getTargetException();
 			}
 			verbose = true;
 			putMDC(params, verbose);
