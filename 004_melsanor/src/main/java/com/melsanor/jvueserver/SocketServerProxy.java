@@ -564,7 +564,7 @@ public class SocketServerProxy extends ServerProxy implements Runnable {
 		buffer.flip();
 
 		// read back the object
-		return (ChannelRequest[]) (ChannelRequest[]) readObjectFromBuffer(buffer);
+		return (ChannelRequest[]) readObjectFromBuffer(buffer);
 	}
 
 	private int readRequestSize(SocketChannel channel, ByteBuffer buffer)
