@@ -2775,7 +2775,7 @@ class JVcetControlImpl extends UnicastRemoteObject implements JVcetControl {
                             : null;
 
                     callbackHandler.processTimeout(docID,
-                            docContext.getMethodName(), (int) (elapsedTime / 60000));
+                            docContext.getMethodName(), elapsedTime / 60000);
                 }
 
             } catch (Throwable ex) {
