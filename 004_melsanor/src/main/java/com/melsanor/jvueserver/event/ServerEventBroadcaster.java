@@ -281,7 +281,7 @@ public class ServerEventBroadcaster {
      */
     public static void registerRemoteEventListener(ServerEventListener listener, String host) {
         synchronized (ServerEventBroadcaster.registeredRemoteListeners) {
-            RMIEventListenerProxy proxy = (RMIEventListenerProxy) ServerEventBroadcaster.registeredRemoteListeners.get(host);
+            RMIEventListenerProxy proxy = ServerEventBroadcaster.registeredRemoteListeners.get(host);
 
             // A later listener for an already bound host joins the existing proxy instead of
             // binding again.
@@ -303,7 +303,7 @@ public class ServerEventBroadcaster {
      */
     public static void unregisterRemoteEventListener(ServerEventListener listener, String host) {
         synchronized (ServerEventBroadcaster.registeredRemoteListeners) {
-            RMIEventListenerProxy proxy = (RMIEventListenerProxy) ServerEventBroadcaster.registeredRemoteListeners.get(host);
+            RMIEventListenerProxy proxy = ServerEventBroadcaster.registeredRemoteListeners.get(host);
             // The proxy stays in the map and bound even when its last listener is removed.
             if (proxy != null) {
                 proxy.removeEventListener(listener);
