@@ -86,7 +86,7 @@ class LicenseUsageParser {
 		ParsePosition pos = new ParsePosition(0);
 		// Each line must start with a date in the given format, and the text after it is split on
 		// commas.
-		Date date = (Date)simpleDateFormat.parse(line, pos);
+		Date date = simpleDateFormat.parse(line, pos);
 
 		// Lines that hold only a date, with nothing after it, are dropped.
 		if (date == null || !withinTimeInterval(date, chartOptions) || pos.getIndex() >= line.length()) {
