@@ -107,7 +107,7 @@ public final class Decrypter {
         try {
             fact = KeyFactory.getInstance(spec.getKeyPairGeneratorAlgorithm());
             PKCS8EncodedKeySpec privateKeySpec = new PKCS8EncodedKeySpec(privateKeyBytes);
-            return (PrivateKey) fact.generatePrivate(privateKeySpec);
+            return fact.generatePrivate(privateKeySpec);
         } catch (NoSuchAlgorithmException e) {
             throw new VueRemoteException("Decrypter: Unsupported keypair generation algorithm", e);
         } catch (InvalidKeySpecException e) {
