@@ -1315,7 +1315,7 @@ public class VueServlet extends HttpServlet implements VueLogger {
 		String strEncoded = null;
 		// Parse one by one
 		while (stEncoded.hasMoreTokens()) {
-			strEncoded = (String)stEncoded.nextToken();
+			strEncoded = stEncoded.nextToken();
 			StringTokenizer stNameValue = new StringTokenizer(strEncoded, "=");
 			// Token has odd format, invalid entry.
 			if (stNameValue.countTokens() != 2) {
