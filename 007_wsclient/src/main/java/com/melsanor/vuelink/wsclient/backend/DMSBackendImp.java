@@ -218,7 +218,7 @@ public class DMSBackendImp implements DMSBackend {
 
 				String strSessionID = (String)connectInfo.get("sessionID");
 				if (strSessionID != null && !strSessionID.isEmpty()) {
-					strTicketTmp = (String)WSHandler.m_SessionsTickets.get(strSessionID);
+					strTicketTmp = WSHandler.m_SessionsTickets.get(strSessionID);
 				}
 				if (strTicketTmp != null && !strTicketTmp.isEmpty()) {
 					// The removal happens only when a non-empty ticket was found, so an entry
