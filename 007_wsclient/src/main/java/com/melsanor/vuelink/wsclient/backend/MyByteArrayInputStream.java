@@ -211,10 +211,10 @@ public class MyByteArrayInputStream extends InputStream
 		SetVolume(Math.max(m_pos + len, m_count));
 		if (oldBuf != null && oldBuf != m_buf)
 			System.arraycopy(oldBuf, 0, m_buf, 0, nTmpCount);
-		System.arraycopy(b, off, m_buf, (int) nTmpPos, len);
+		System.arraycopy(b, off, m_buf, nTmpPos, len);
 		// Count is the larger of the old count and the write end.
 		m_count = Math.max(nTmpCount, nTmpPos + len);
-		m_pos = (int) (nTmpPos + len);
+		m_pos = nTmpPos + len;
 	}
 	/**
 	 * Skips <code>n</code> bytes of input from this input stream. Fewer bytes
