@@ -44,14 +44,14 @@ public class GetPropCSI_UserName implements DMSGetPropAction<DMSContextImp>, DMS
 			String strValue = DMSContextImp.ExtractArgValue(strOrigURL, "session=");
 			if (!WSHandler.m_Sessions.isEmpty()) {
 				if(strValue != null && !strValue.isEmpty()) {
-					sessionCurrent = (DMSBackendSessionImp) WSHandler.m_Sessions.get(strValue);
+					sessionCurrent = WSHandler.m_Sessions.get(strValue);
 				}
 				if (sessionCurrent != null)
 					session.setAttribute("BackendSession", sessionCurrent);
 			}
 
 
-			DMSBackendSessionImp beSession = (DMSBackendSessionImp) context.getBackendSession(session, query);
+			DMSBackendSessionImp beSession = context.getBackendSession(session, query);
 
 			if (sessionCurrent == null && (strValue != null && !strValue.isEmpty()) ) {
 				// the session could be validated here
