@@ -151,13 +151,13 @@ public class HMatrix implements Transform, Serializable{
 
     // Basic element accessors / set/get mechanisms.
 
-    public final double      getElement(int index_0, int index_1) {
-        return m_matrix[COLS * index_0 + index_1];
+    public final double      getElement(int row, int col) {
+        return m_matrix[COLS * row + col];
     }
 
 
-    public void              setElement(int index_0, int index_1, double data) {
-        m_matrix[COLS * index_0 + index_1] = data;
+    public void              setElement(int row, int col, double data) {
+        m_matrix[COLS * row + col] = data;
     }
 
 
@@ -330,11 +330,11 @@ public class HMatrix implements Transform, Serializable{
         if (mat == null)
             return false;
 
-        final double[]   mat0 = m_matrix;
-        final double[]   mat1 = mat.m_matrix;
+        final double[]   thisElements = m_matrix;
+        final double[]   otherElements = mat.m_matrix;
 
         for (int k=0; k<ARRSIZE; ++k) {
-            if (mat0[k] != mat1[k])
+            if (thisElements[k] != otherElements[k])
                 return false;
         }
 
@@ -349,12 +349,12 @@ public class HMatrix implements Transform, Serializable{
         if (mat == null)
             return false;
 
-        final double[]   mat0 = m_matrix;
-        final double[]   mat1 = mat.m_matrix;
+        final double[]   thisElements = m_matrix;
+        final double[]   otherElements = mat.m_matrix;
 
         for (int k=0; k<ARRSIZE; ++k) {
 
-            if (Math.abs(mat0[k] - mat1[k]) > epsilon)
+            if (Math.abs(thisElements[k] - otherElements[k]) > epsilon)
                 return false;
         }
 
@@ -466,45 +466,45 @@ public class HMatrix implements Transform, Serializable{
 
 
     @Override
-    public PAN_CtlPoint      transform(PAN_CtlPoint pnt1, PAN_CtlPoint pnt2) {
-        if (pnt1 == null)
+    public PAN_CtlPoint      transform(PAN_CtlPoint src, PAN_CtlPoint dst) {
+        if (src == null)
             return null;
 
         final double[]   mat = m_matrix;
 
-        double           x = mat[3]  + mat[0] * pnt1.x + mat[1] * pnt1.y + mat[2] * pnt1.z;
-        double           y = mat[7]  + mat[4] * pnt1.x + mat[5] * pnt1.y + mat[6] * pnt1.z;
-        double           z = mat[11] + mat[8] * pnt1.x + mat[9] * pnt1.y + mat[10] * pnt1.z;
+        double           x = mat[3]  + mat[0] * src.x + mat[1] * src.y + mat[2] * src.z;
+        double           y = mat[7]  + mat[4] * src.x + mat[5] * src.y + mat[6] * src.z;
+        double           z = mat[11] + mat[8] * src.x + mat[9] * src.y + mat[10] * src.z;
 
 
-        if (pnt2 == null)
-            pnt2 = new PAN_CtlPoint(x, y, z);
+        if (dst == null)
+            dst = new PAN_CtlPoint(x, y, z);
         else
-            pnt2.setPoint(x, y, z);
+            dst.setPoint(x, y, z);
 
-        return pnt2;
+        return dst;
     }
 
 
     /**
      * Applies only the upper 3x3 block, for directions. Translation is skipped.
      */
-    public PAN_CtlPoint      transformRelative(PAN_CtlPoint pnt1, PAN_CtlPoint pnt2) {
-        if (pnt1 == null)
+    public PAN_CtlPoint      transformRelative(PAN_CtlPoint src, PAN_CtlPoint dst) {
+        if (src == null)
             return null;
 
         final double[]   mat = m_matrix;
 
-        double           x = mat[0] * pnt1.x + mat[1] * pnt1.y + mat[2] * pnt1.z;
-        double           y = mat[4] * pnt1.x + mat[5] * pnt1.y + mat[6] * pnt1.z;
-        double           z = mat[8] * pnt1.x + mat[9] * pnt1.y + mat[10] * pnt1.z;
+        double           x = mat[0] * src.x + mat[1] * src.y + mat[2] * src.z;
+        double           y = mat[4] * src.x + mat[5] * src.y + mat[6] * src.z;
+        double           z = mat[8] * src.x + mat[9] * src.y + mat[10] * src.z;
 
-        if (pnt2 == null)
-            pnt2 = new PAN_CtlPoint(x, y, z);
+        if (dst == null)
+            dst = new PAN_CtlPoint(x, y, z);
         else
-            pnt2.setPoint(x, y, z);
+            dst.setPoint(x, y, z);
 
-        return pnt2;
+        return dst;
     }
 
 
@@ -966,27 +966,27 @@ public class HMatrix implements Transform, Serializable{
 
 
     /**
-     * Full homogeneous 4-component multiply with no divide by w. pnt1 needs at least 4 entries.
-     * pnt2 is allocated with 4 entries when it is null.
+     * Full homogeneous 4-component multiply with no divide by w. src needs at least 4 entries.
+     * dst is allocated with 4 entries when it is null.
      */
-    public double[]          transform(double[] pnt1, double[] pnt2) {
-        if (pnt1 == null)
+    public double[]          transform(double[] src, double[] dst) {
+        if (src == null)
             return null;
-        if (pnt2 == null) pnt2 = new double[4];
+        if (dst == null) dst = new double[4];
 
 
         final double[]   mat = m_matrix;
 
-        double x       = pnt1[0];
-        double y       = pnt1[1];
-        double z       = pnt1[2];
-        double w       = pnt1[3];
-        pnt2[0]     = x * mat[0]  + y * mat[1]  + z * mat[2]  + w * mat[3];
-        pnt2[1]     = x * mat[4]  + y * mat[5]  + z * mat[6]  + w * mat[7];
-        pnt2[2]     = x * mat[8]  + y * mat[9]  + z * mat[10] + w * mat[11];
-        pnt2[3]     = x * mat[12] + y * mat[13] + z * mat[14] + w * mat[15];
+        double x       = src[0];
+        double y       = src[1];
+        double z       = src[2];
+        double w       = src[3];
+        dst[0]     = x * mat[0]  + y * mat[1]  + z * mat[2]  + w * mat[3];
+        dst[1]     = x * mat[4]  + y * mat[5]  + z * mat[6]  + w * mat[7];
+        dst[2]     = x * mat[8]  + y * mat[9]  + z * mat[10] + w * mat[11];
+        dst[3]     = x * mat[12] + y * mat[13] + z * mat[14] + w * mat[15];
 
-        return pnt2;
+        return dst;
     }
 
 
@@ -997,42 +997,42 @@ public class HMatrix implements Transform, Serializable{
      */
     private boolean          setOrthoProjection(PAN_CtlRange range)
     {
-        double           m0;
-        double           m1;
-        double           m2;
-        double           m4;
-        double           m5;
-        double           m6;
-        double           m8;
-        double           m9;
-        double           m10;
-        double           m15;
+        double           minX;
+        double           maxX;
+        double           minY;
+        double           maxY;
+        double           minZ;
+        double           maxZ;
+        double           width;
+        double           height;
+        double           depth;
+        double           wFromW;
 
 
-        m0  = range.getMinX();
-        m1  = range.getMaxX();
-        m2  = range.getMinY();
-        m4  = range.getMaxY();
-        m5  = range.getMinZ();
-        m6  = range.getMaxZ();
-        m8  = m1 - m0;
-        m9  = m4 - m2;
-        m10 = m6 - m5;
-        if (Math.abs(m8)  < 1E-7 ||
-        Math.abs(m9)  < 1E-7 ||
-        Math.abs(m10) < 1E-7)
+        minX = range.getMinX();
+        maxX = range.getMaxX();
+        minY = range.getMinY();
+        maxY = range.getMaxY();
+        minZ = range.getMinZ();
+        maxZ = range.getMaxZ();
+        width = maxX - minX;
+        height = maxY - minY;
+        depth = maxZ - minZ;
+        if (Math.abs(width)  < 1E-7 ||
+        Math.abs(height)  < 1E-7 ||
+        Math.abs(depth) < 1E-7)
             return false;
 
-        m15 = 1.0;
+        wFromW = 1.0;
 
         // Load up orthographic projection matrix into object
-        setElement(0, 0,  2.0 / m8);
-        setElement(0, 3, -(m1+m0)/m8);
-        setElement(1, 1,  2.0/m9);
-        setElement(1, 3,  -(m2+m4)/m9);
-        setElement(2, 2,  -2.0/m10);
-        setElement(2, 3,  -(m5+m6)/m10);
-        setElement(3, 3,  m15);
+        setElement(0, 0,  2.0 / width);
+        setElement(0, 3, -(maxX+minX)/width);
+        setElement(1, 1,  2.0/height);
+        setElement(1, 3,  -(minY+maxY)/height);
+        setElement(2, 2,  -2.0/depth);
+        setElement(2, 3,  -(minZ+maxZ)/depth);
+        setElement(3, 3,  wFromW);
 
         return true;
     }
@@ -1044,39 +1044,39 @@ public class HMatrix implements Transform, Serializable{
      */
     private boolean          setRangeMapping(PAN_CtlRange range)
     {
-        double           m0;
-        double           m1;
-        double           m2;
-        double           m4;
-        double           m5;
-        double           m6;
-        double           m8;
-        double           m9;
-        double           m10;
-        double           m15;
+        double           minX;
+        double           maxX;
+        double           minY;
+        double           maxY;
+        double           minZ;
+        double           maxZ;
+        double           width;
+        double           height;
+        double           depth;
+        double           wFromW;
 
 
-        m0  = range.getMinX();
-        m1  = range.getMaxX();
-        m2  = range.getMinY();
-        m4  = range.getMaxY();
-        m5  = range.getMinZ();
-        m6  = range.getMaxZ();
-        m8  = (m1 - m0);
-        m9  = (m4 - m2);
-        m10 = (m6 - m5);
-        m15 = 1.0;
+        minX = range.getMinX();
+        maxX = range.getMaxX();
+        minY = range.getMinY();
+        maxY = range.getMaxY();
+        minZ = range.getMinZ();
+        maxZ = range.getMaxZ();
+        width = (maxX - minX);
+        height = (maxY - minY);
+        depth = (maxZ - minZ);
+        wFromW = 1.0;
 
-        setElement(0, 0, (m8) / 2.0);
-        setElement(0, 3, (m0+m1)/2.0);
+        setElement(0, 0, (width) / 2.0);
+        setElement(0, 3, (minX+maxX)/2.0);
 
-        setElement(1, 1, (m9)/2.0 );
-        setElement(1, 3, (m2+m4)/2.0);
+        setElement(1, 1, (height)/2.0 );
+        setElement(1, 3, (minY+maxY)/2.0);
 
-        setElement(2, 2, (m10)/ -2.0);
-        setElement(2, 3, (m5+m6)/ -2.0);
+        setElement(2, 2, (depth)/ -2.0);
+        setElement(2, 3, (minZ+maxZ)/ -2.0);
 
-        setElement(3, 3, m15);
+        setElement(3, 3, wFromW);
 
         return true;
     }
@@ -1085,47 +1085,47 @@ public class HMatrix implements Transform, Serializable{
     // Frustum projection.
     private boolean          setFrustumProjection(PAN_CtlRange range)
     {
-        double           m0;
-        double           m1;
-        double           m2;
-        double           m4;
-        double           m5;
-        double           m6;
-        double           m8;
-        double           m9;
-        double           m10;
-        double           m11;
-        double           m12;
+        double           minX;
+        double           maxX;
+        double           minY;
+        double           maxY;
+        double           minZ;
+        double           maxZ;
+        double           width;
+        double           height;
+        double           depth;
+        double           wFromZ;
+        double           wFromW;
 
-        m0  = range.getMinX();
-        m1  = range.getMaxX();
-        m2  = range.getMinY();
-        m4  = range.getMaxY();
-        m5  = range.getMinZ();
-        m6  = range.getMaxZ();
-        m8  = (m1 - m0);
-        m9  = (m4 - m2);
-        m10 = (m6 - m5);
-        if (Math.abs(m8)  < 1E-7 ||
-        Math.abs(m9)  < 1E-7 ||
-        Math.abs(m10) < 1E-7)
+        minX = range.getMinX();
+        maxX = range.getMaxX();
+        minY = range.getMinY();
+        maxY = range.getMaxY();
+        minZ = range.getMinZ();
+        maxZ = range.getMaxZ();
+        width = (maxX - minX);
+        height = (maxY - minY);
+        depth = (maxZ - minZ);
+        if (Math.abs(width)  < 1E-7 ||
+        Math.abs(height)  < 1E-7 ||
+        Math.abs(depth) < 1E-7)
             return false;
 
-        m11 = -1.0;
-        m12 = 0.0;
+        wFromZ = -1.0;
+        wFromW = 0.0;
 
 
-        setElement(0, 0,  2.0 * m5 / m8);
-        setElement(0, 2, (m1+m0) / m8);
+        setElement(0, 0,  2.0 * minZ / width);
+        setElement(0, 2, (maxX+minX) / width);
 
-        setElement(1, 1,  2.0*m5 / m9 );
-        setElement(1, 2,  (m2+m4) / m9);
+        setElement(1, 1,  2.0*minZ / height );
+        setElement(1, 2,  (minY+maxY) / height);
 
-        setElement(2, 2,  -(m5+m6) / m10);
-        setElement(2, 3,  -2.0*m5*m6 / m10);
+        setElement(2, 2,  -(minZ+maxZ) / depth);
+        setElement(2, 3,  -2.0*minZ*maxZ / depth);
 
-        setElement(3, 2,  m11);
-        setElement(3, 3,  m12);
+        setElement(3, 2,  wFromZ);
+        setElement(3, 3,  wFromW);
 
         return true;
     }
@@ -1137,46 +1137,46 @@ public class HMatrix implements Transform, Serializable{
      */
     private boolean          setPerspectiveProjection(PAN_CtlRange range)
     {
-        double           m0;
-        double           m1;
-        double           m2;
-        double           m4;
-        double           m5;
-        double           m6;
-        double           m8;
-        double           m9;
-        double           m10;
-        double           m11;
-        double           m12;
+        double           minX;
+        double           maxX;
+        double           minY;
+        double           maxY;
+        double           minZ;
+        double           maxZ;
+        double           width;
+        double           height;
+        double           depth;
+        double           zFromZ;
+        double           zFromW;
 
-        m0  = range.getMinX();
-        m1  = range.getMaxX();
-        m2  = range.getMinY();
-        m4  = range.getMaxY();
-        m5  = range.getMinZ();
-        m6  = range.getMaxZ();
-        m8  = (m1 - m0);
-        m9  = (m4 - m2);
-        m10 = (m6 - m5);
+        minX = range.getMinX();
+        maxX = range.getMaxX();
+        minY = range.getMinY();
+        maxY = range.getMaxY();
+        minZ = range.getMinZ();
+        maxZ = range.getMaxZ();
+        width = (maxX - minX);
+        height = (maxY - minY);
+        depth = (maxZ - minZ);
 
-        if (Math.abs(m6) < 1E-7 ||
-        Math.abs(m5*m6) < 1E-7)
+        if (Math.abs(maxZ) < 1E-7 ||
+        Math.abs(minZ*maxZ) < 1E-7)
             return false;
 
-        m11 = 0.0;
-        m12 = -1.0;
+        zFromZ = 0.0;
+        zFromW = -1.0;
 
-        setElement(0, 0,  m8 / (2.0 * m5));
-        setElement(0, 3,  (m1+m0) / (2.0 * m5));
+        setElement(0, 0,  width / (2.0 * minZ));
+        setElement(0, 3,  (maxX+minX) / (2.0 * minZ));
 
-        setElement(1, 1,  m9 / (2.0 * m5));
-        setElement(1, 3,  (m2+m4) / (2.0 * m5));
+        setElement(1, 1,  height / (2.0 * minZ));
+        setElement(1, 3,  (minY+maxY) / (2.0 * minZ));
 
-        setElement(2, 2,  m11);
-        setElement(2, 3,  m12);
+        setElement(2, 2,  zFromZ);
+        setElement(2, 3,  zFromW);
 
-        setElement(3, 2,  -m10 / (2.0 * m6 * m5));
-        setElement(3, 3,  (m5+m6) / (2.0 * m6 * m5));
+        setElement(3, 2,  -depth / (2.0 * maxZ * minZ));
+        setElement(3, 3,  (minZ+maxZ) / (2.0 * maxZ * minZ));
 
         return true;
     }
@@ -1231,11 +1231,11 @@ public class HMatrix implements Transform, Serializable{
         if ((t < 0.0) || (t > 1.0))
             return false;
 
-        HMatrix          m1 = new HMatrix();
-        HMatrix          m2 = new HMatrix();
-        HMatrix          m3 = new HMatrix();
+        HMatrix          rotationOnly = new HMatrix();
+        HMatrix          identity = new HMatrix();
+        HMatrix          relativeRotation = new HMatrix();
 
-        PAN_CtlPoint         s1;
+        PAN_CtlPoint         scales;
         PAN_CtlPoint         trans;
 
         double           rot;
@@ -1247,38 +1247,38 @@ public class HMatrix implements Transform, Serializable{
         // separate current matrix into a rotation
         //  matrix, a scaling matrix and a translation vector
         //
-        s1 = getScales();
+        scales = getScales();
 
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 3; j++)
-        m1.setElement(i,j, getElement(i, j) / s1.coord(i));
+        rotationOnly.setElement(i,j, getElement(i, j) / scales.coord(i));
         //
-        // m3 = transpose(m2) * m1, with m2 the identity
+        // relativeRotation = transpose(identity) * rotationOnly
         //
         for (int i = 0; i < 3; i++)
             for (int j = 0; j < 3; j++)
         {
-           m3.setElement(i,j, 0.);
+           relativeRotation.setElement(i,j, 0.);
            for (int k = 0; k < 3; k++)
-               m3.setElement(i, j,
-               m3.getElement(i, j) + m2.getElement(k, i) * m1.getElement(k, j));
+               relativeRotation.setElement(i, j,
+               relativeRotation.getElement(i, j) + identity.getElement(k, i) * rotationOnly.getElement(k, j));
         }
 
         //
         // totrot = accumulated rotation angle
         //
-        totrot = m3.getRotationAngle();
-        rot_axis  = m3.getRotationAxis();
+        totrot = relativeRotation.getRotationAngle();
+        rot_axis  = relativeRotation.getRotationAxis();
         rot = t * totrot;
         rot_mat   = new HMatrix(rot_axis,rot);
 
         trans = new PAN_CtlPoint(1.0, 1.0, 1.0);
 
-         s1.offset(trans);
+         scales.offset(trans);
 
-         s1.scale(t);
+         scales.scale(t);
 
-         s1.translate(trans);
+         scales.translate(trans);
 
         //
         // interpolate the translation
@@ -1296,7 +1296,7 @@ public class HMatrix implements Transform, Serializable{
           for (int j = 0; j < 3; j++)
         dst.setElement(i,j, rot_mat.getElement(i,j));
 
-        dst.scale(s1, false);
+        dst.scale(scales, false);
         // Set after scaling because scale() leaves the translation column alone.
         dst.translate(trans, true);
 
