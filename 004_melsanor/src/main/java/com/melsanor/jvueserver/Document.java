@@ -683,13 +683,13 @@ class Document
         return retval;
     }
 
-    public int[][] fileGetSpreadSheetDimensions(final PrintInfo ppi) throws VueRemoteException {
+    public int[][] fileGetSpreadSheetDimensions(final PrintInfo printInfo) throws VueRemoteException {
         int[][] dims = (int[][])null;
         synchronized (this.getVcetLock()) {
             this.preProcess();
             try {
                 if (this.controlId != 0L) {
-                    dims = this.getVcetControl().fileGetSpreadSheetDimensions(this.controlId, ppi);
+                    dims = this.getVcetControl().fileGetSpreadSheetDimensions(this.controlId, printInfo);
                 }
             }
             catch (RemoteException e) {
@@ -881,12 +881,12 @@ class Document
         return output;
     }
 
-    public void fileShow3DEntity(final int view, final Vue3DShowEntity[] intented) throws VueRemoteException {
+    public void fileShow3DEntity(final int view, final Vue3DShowEntity[] showEntities) throws VueRemoteException {
         synchronized (this.getVcetLock()) {
             this.preProcess();
             try {
                 if (this.controlId != 0L) {
-                    this.getVcetControl().fileShow3DEntity(this.controlId, view, intented);
+                    this.getVcetControl().fileShow3DEntity(this.controlId, view, showEntities);
                 }
             }
             catch (RemoteException e) {
@@ -1135,12 +1135,12 @@ class Document
         return block;
     }
 
-    public void fileSetBlock(final int paramblock, final TaskProgressListener tp) throws VueRemoteException {
+    public void fileSetBlock(final int block, final TaskProgressListener listener) throws VueRemoteException {
         synchronized (this.getVcetLock()) {
             this.preProcess();
             try {
                 if (this.controlId != 0L) {
-                    this.getVcetControl().fileSetBlock(this.controlId, paramblock, tp);
+                    this.getVcetControl().fileSetBlock(this.controlId, block, listener);
                 }
             }
             catch (RemoteException e) {
@@ -1405,13 +1405,13 @@ class Document
         }
     }
 
-    public PAN_CtlSearchInfo fileSearch(final PAN_CtlSearchInfo sInfo) throws VueRemoteException {
+    public PAN_CtlSearchInfo fileSearch(final PAN_CtlSearchInfo searchInfo) throws VueRemoteException {
         PAN_CtlSearchInfo info = null;
         synchronized (this.getVcetLock()) {
             this.preProcess();
             try {
                 if (this.controlId != 0L) {
-                    info = this.getVcetControl().fileSearch(this.controlId, sInfo);
+                    info = this.getVcetControl().fileSearch(this.controlId, searchInfo);
                 }
             }
             catch (RemoteException e) {
@@ -1574,16 +1574,16 @@ class Document
     }
 
     // Flattens a Long-to-Long map into consecutive key/value int pairs
-    private int[] getIdsPairs(final Hashtable htable) {
+    private int[] getIdsPairs(final Hashtable idMap) {
         int[] result = null;
-        if (htable != null) {
-            result = new int[htable.size() * 2];
-            final Enumeration htableKeys = htable.keys();
+        if (idMap != null) {
+            result = new int[idMap.size() * 2];
+            final Enumeration keys = idMap.keys();
             int i = 0;
-            while (i + 1 < htable.size() * 2) {
-                final Long key = (Long)htableKeys.nextElement();
+            while (i + 1 < idMap.size() * 2) {
+                final Long key = (Long)keys.nextElement();
                 result[i] = key.intValue();
-                result[i + 1] = ((Long)htable.get(key)).intValue();
+                result[i + 1] = ((Long)idMap.get(key)).intValue();
                 i += 2;
             }
         }
@@ -1717,8 +1717,8 @@ class Document
      * Looks up the import record's names by its index in the source document. The record must be
      * present in doc's importedFiles.
      */
-    public void setDocInfo(final PAN_CtlImportFile irdoc, final Document doc) {
-        final int index = doc.importedFiles.indexOf(irdoc);
+    public void setDocInfo(final PAN_CtlImportFile importedFile, final Document doc) {
+        final int index = doc.importedFiles.indexOf(importedFile);
         this.localName = (String)doc.importedFileLocalNames.elementAt(index);
         this.metafileName = (String)doc.importedFileMetafileNames.elementAt(index);
         this.resolvedResourcesByRemoteName = doc.resolvedResourcesByRemoteName;
@@ -1861,7 +1861,7 @@ class Document
                 final int processResult = prc2hsfProcess.waitFor();
                 getLogger().debug("Conversion exit code = " + processResult);
             }
-            catch (InterruptedException e2) {
+            catch (InterruptedException e) {
                 throw new VueRemoteException("Mobile Conversion native tool process got interrupted");
             }
             finally {
@@ -1878,8 +1878,8 @@ class Document
             // Rethrown as is, so the IOException handler below does not wrap it again.
             throw ire;
         }
-        catch (IOException e3) {
-            throw new VueRemoteException("Failed to get Mobile Conversion native tool", e3);
+        catch (IOException e) {
+            throw new VueRemoteException("Failed to get Mobile Conversion native tool", e);
         }
     }
 
@@ -1957,13 +1957,13 @@ class Document
         return angle;
     }
 
-    public EntityListData[] fileGetEntityLists(final EntityListData[] reqs) throws VueRemoteException {
+    public EntityListData[] fileGetEntityLists(final EntityListData[] requests) throws VueRemoteException {
         EntityListData[] lists = null;
         synchronized (this.getVcetLock()) {
             this.preProcess();
             try {
                 if (this.controlId != 0L) {
-                    lists = this.getVcetControl().fileGetEntityLists(this.controlId, reqs);
+                    lists = this.getVcetControl().fileGetEntityLists(this.controlId, requests);
                 }
             }
             catch (RemoteException e) {
@@ -2108,13 +2108,13 @@ class Document
         return violations;
     }
 
-    public TaskResults fileGetDesignRuleViolations(final DRCRequest drcRequest, final TaskProgressListener tp) throws VueRemoteException {
+    public TaskResults fileGetDesignRuleViolations(final DRCRequest drcRequest, final TaskProgressListener listener) throws VueRemoteException {
         TaskResults violations = null;
         synchronized (this.getVcetLock()) {
             this.preProcess();
             try {
                 if (this.controlId != 0L) {
-                    violations = this.getVcetControl().fileGetDesignRuleViolations(this.controlId, drcRequest, tp);
+                    violations = this.getVcetControl().fileGetDesignRuleViolations(this.controlId, drcRequest, listener);
                 }
             }
             catch (RemoteException e) {
@@ -2147,12 +2147,12 @@ class Document
     }
 
     public RasterData fileGetRasterData(final RasterData src) throws VueRemoteException {
-        RasterData rd = null;
+        RasterData rasterData = null;
         synchronized (this.getVcetLock()) {
             this.preProcess();
             try {
                 if (this.controlId != 0L) {
-                    rd = this.getVcetControl().fileGetRasterData(this.controlId, src);
+                    rasterData = this.getVcetControl().fileGetRasterData(this.controlId, src);
                 }
             }
             catch (RemoteException e) {
@@ -2162,7 +2162,7 @@ class Document
                 this.postProcess();
             }
         }
-        return rd;
+        return rasterData;
     }
 
     public BandListData[] fileGetMetafileBandListData(final BandListData[] bandListData) throws VueRemoteException {
@@ -2203,13 +2203,13 @@ class Document
         return retval;
     }
 
-    public boolean fileProcessSymbolLibrary(final SymbolLibraryRequest s, final String libraryOutputFile, final TaskProgressListener tp) throws VueRemoteException {
+    public boolean fileProcessSymbolLibrary(final SymbolLibraryRequest request, final String libraryOutputFile, final TaskProgressListener listener) throws VueRemoteException {
         boolean success = false;
         synchronized (this.getVcetLock()) {
             this.preProcess();
             try {
                 if (this.controlId != 0L) {
-                    success = this.getVcetControl().fileProcessSymbolLibrary(this.controlId, s, libraryOutputFile, tp);
+                    success = this.getVcetControl().fileProcessSymbolLibrary(this.controlId, request, libraryOutputFile, listener);
                 }
             }
             catch (RemoteException e) {
@@ -2311,36 +2311,36 @@ class Document
     }
 
     // Replaces the local directory prefix in each search path with the remote directory
-    private void replaceLocalWithRemote(final PAN_RESOURCEINFO[] pInfo, final String localName, final String remoteFullName) {
-        if (localName == null || remoteFullName == null || pInfo == null) {
+    private void replaceLocalWithRemote(final PAN_RESOURCEINFO[] resourceInfos, final String localName, final String remoteFullName) {
+        if (localName == null || remoteFullName == null || resourceInfos == null) {
             return;
         }
         // 92 is '\' and 47 is '/'. The later of the two separators marks where the directory part
         // ends, so both Windows-style and slash-style names work.
-        final int mIndl = localName.lastIndexOf(92);
-        final int mIndf = localName.lastIndexOf(47);
+        final int localBackslash = localName.lastIndexOf(92);
+        final int localSlash = localName.lastIndexOf(47);
         // For "C:\a/b\c.dwg" the backslash at index 8 is later than the slash at index 4, so the
         // local directory is "C:\a/b\".
-        final int mInd = (mIndl >= mIndf) ? mIndl : mIndf;
+        final int localSeparator = (localBackslash >= localSlash) ? localBackslash : localSlash;
         // A name with no separator has no directory to replace, so the search paths are left
         // unchanged.
-        if (mInd < 0) {
+        if (localSeparator < 0) {
             return;
         }
         // The prefix keeps its trailing separator. That way "C:\tmp\" does not match inside
         // "C:\tmp2\".
-        final String localPath = localName.substring(0, mInd + 1);
-        final int rIndl = remoteFullName.lastIndexOf(92);
-        final int rIndf = remoteFullName.lastIndexOf(47);
-        final int rInd = (rIndl >= rIndf) ? rIndl : rIndf;
-        if (rInd < 0) {
+        final String localPath = localName.substring(0, localSeparator + 1);
+        final int remoteBackslash = remoteFullName.lastIndexOf(92);
+        final int remoteSlash = remoteFullName.lastIndexOf(47);
+        final int remoteSeparator = (remoteBackslash >= remoteSlash) ? remoteBackslash : remoteSlash;
+        if (remoteSeparator < 0) {
             return;
         }
-        final String remotePath = remoteFullName.substring(0, rInd + 1);
+        final String remotePath = remoteFullName.substring(0, remoteSeparator + 1);
         int i;
         int start;
-        for (i = 0; i < pInfo.length; ++i) {
-            String paths = pInfo[i].getSearchPaths();
+        for (i = 0; i < resourceInfos.length; ++i) {
+            String paths = resourceInfos[i].getSearchPaths();
             // Each pass resumes the search just past the inserted remote prefix, so a remote path
             // that itself contains the local prefix is not rewritten again. Example: localPath
             // "C:\tmp\" and remotePath "\\srv\docs\", with paths "C:\tmp\a;C:\tmp\b", becomes
@@ -2350,7 +2350,7 @@ class Document
                 final String after = paths.substring(start + localPath.length(), paths.length());
                 paths = before + remotePath + after;
             }
-            pInfo[i].setSearchPaths(paths);
+            resourceInfos[i].setSearchPaths(paths);
         }
     }
 
@@ -2458,13 +2458,13 @@ class Document
         return result;
     }
 
-    public Object[] fileGetBomAttributes(final boolean uniqueBomOnly, final TaskProgressListener tp) throws VueRemoteException {
+    public Object[] fileGetBomAttributes(final boolean uniqueBomOnly, final TaskProgressListener listener) throws VueRemoteException {
         Object[] result = null;
         synchronized (this.getVcetLock()) {
             this.preProcess();
             try {
                 if (this.controlId != 0L) {
-                    result = this.getVcetControl().fileGetBomAttributes(this.controlId, uniqueBomOnly, tp);
+                    result = this.getVcetControl().fileGetBomAttributes(this.controlId, uniqueBomOnly, listener);
                 }
             }
             catch (RemoteException e) {
@@ -2477,13 +2477,13 @@ class Document
         return result;
     }
 
-    public Object[] fileGetBom(final String[] col, final boolean uniqueBomOnly, final TaskProgressListener tp) throws VueRemoteException {
+    public Object[] fileGetBom(final String[] col, final boolean uniqueBomOnly, final TaskProgressListener listener) throws VueRemoteException {
         Object[] result = null;
         synchronized (this.getVcetLock()) {
             this.preProcess();
             try {
                 if (this.controlId != 0L) {
-                    result = this.getVcetControl().fileGetBom(this.controlId, col, uniqueBomOnly, tp);
+                    result = this.getVcetControl().fileGetBom(this.controlId, col, uniqueBomOnly, listener);
                 }
             }
             catch (RemoteException e) {
