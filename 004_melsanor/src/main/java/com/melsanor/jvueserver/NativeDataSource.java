@@ -112,11 +112,11 @@ class NativeDataSource extends DataSource {
 		}
 		Property[] props = auth.getEntries();
 		if (props != null && props.length > 1 && "Type".equals(props[0].getName())) {
-			String str = props[1].getValue();
+			String credentials = props[1].getValue();
 			for (int i = 2; i < props.length; i++) {
-				str += ":" + props[i].getValue();
+				credentials += ":" + props[i].getValue();
 			}
-			authStr = props[0].getValue() + " " + Base64.encode(str.getBytes());
+			authStr = props[0].getValue() + " " + Base64.encode(credentials.getBytes());
 		}
 		if (authStr == null) {
 			authStr = getCookieAuthorizationString(auth);
@@ -173,8 +173,8 @@ class NativeDataSource extends DataSource {
 
 					// create URL without authorization part
 					if (!"ftp".equals(url.getProtocol())) {
-						String authFreeAuth = url.getHost();
-						url = new URL(url.getProtocol(), authFreeAuth, url.getPort(), url.getFile());
+						String host = url.getHost();
+						url = new URL(url.getProtocol(), host, url.getPort(), url.getFile());
 					}
 
 				}
@@ -354,11 +354,11 @@ class NativeDataSource extends DataSource {
 			if (filePathCanonical.length() < serverDirPath.length()) {
 				return false;
 			}
-			String serverDirPathModif = serverDirPath;
-			if (!serverDirPathModif.endsWith(String.valueOf(File.separatorChar))) {
-				serverDirPathModif += File.separatorChar;
+			String serverDirWithSeparator = serverDirPath;
+			if (!serverDirWithSeparator.endsWith(String.valueOf(File.separatorChar))) {
+				serverDirWithSeparator += File.separatorChar;
 			}
-			return filePathCanonical.equals(serverDirPath) || filePathCanonical.startsWith(serverDirPathModif);
+			return filePathCanonical.equals(serverDirPath) || filePathCanonical.startsWith(serverDirWithSeparator);
 
 		} catch (Exception e) {
 			return false;
@@ -586,15 +586,15 @@ class NativeDataSource extends DataSource {
 	}
 
 	private ResourceFile createResourceFile(String docName, String localFileName, Cache cache) {
-		RemoteFileInfo rf;
+		RemoteFileInfo fileInfo;
 		try {
-			rf = cache.getRemoteFileInfo(docName);
+			fileInfo = cache.getRemoteFileInfo(docName);
 		} catch (RemoteException e) {
 			getLogger().error("Failed to get date and size for " + docName, e);
-			rf = new RemoteFileInfo(0, 0L);
+			fileInfo = new RemoteFileInfo(0, 0L);
 		}
 
-		return new ResourceFile(docName, rf.getDate(), rf.getSize(), true, localFileName);
+		return new ResourceFile(docName, fileInfo.getDate(), fileInfo.getSize(), true, localFileName);
 	}
 
 	private String downloadUrlFile(SessionID sessionID, DocID docID, String docName, String rootDocId, String mask, Cache cache) {
@@ -623,17 +623,17 @@ class NativeDataSource extends DataSource {
 
 	private void connectToRoot(RemoteFile rootFile, RemoteFile file, boolean loadTypes, boolean loadIcons, Map workMap) {
 		String filePath = file.getPath();
-		String s = "server://";
+		String childPath = "server://";
 		RemoteFile child = rootFile;
 		int index;
 		do {
-			index = filePath.indexOf('/', s.length() + 1);
+			index = filePath.indexOf('/', childPath.length() + 1);
 			if (index >= 0) {
-				s = filePath.substring(0, index);
+				childPath = filePath.substring(0, index);
 			} else {
-				s = filePath;
+				childPath = filePath;
 			}
-			child = child.getChild(s);
+			child = child.getChild(childPath);
 			if (child != null && child.listFiles() == null) {
 				setContents(child, loadTypes, loadIcons, workMap);
 			}
@@ -643,61 +643,61 @@ class NativeDataSource extends DataSource {
 	private RemoteFile[] getServerDirs(boolean loadTypes, boolean loadIcons, Map workMap) {
 		List files = new ArrayList();
 		String dir;
-		RemoteFile rf;
+		RemoteFile serverFile;
 		int i = 1;
 		while ((dir = getSettings().getServerDir(i)) != null) {
-			rf = createServerFile(i, dir, loadTypes, loadIcons, workMap);
-			if (rf != null) {
-				files.add(rf);
+			serverFile = createServerFile(i, dir, loadTypes, loadIcons, workMap);
+			if (serverFile != null) {
+				files.add(serverFile);
 			}
 			i++;
 		}
 		if (files.size() == 0 && (dir = getSettings().getServerDir(-1)) != null) {
 			// fall back to the default server directory
-			rf = createServerFile(-1, dir, loadTypes, loadIcons, workMap);
-			if (rf != null) {
-				files.add(rf);
+			serverFile = createServerFile(-1, dir, loadTypes, loadIcons, workMap);
+			if (serverFile != null) {
+				files.add(serverFile);
 			}
 		}
 		return (RemoteFile[]) files.toArray(new RemoteFile[files.size()]);
 	}
 
 	private RemoteFile createServerFile(int index, String dir, boolean loadTypes, boolean loadIcons, Map workMap) {
-		RemoteFile rf;
+		RemoteFile serverFile;
 		File file = new File(dir);
 		if (file.exists()) {
-			rf = new RemoteFile("server://@" + index, file);
+			serverFile = new RemoteFile("server://@" + index, file);
 			String name = file.getName();
 			if (name == null || name.length() == 0) { // drives on windows
 				name = file.getPath();
 			}
-			rf.setDisplayName(name);
-			setContents(rf, loadTypes, loadIcons, workMap);
+			serverFile.setDisplayName(name);
+			setContents(serverFile, loadTypes, loadIcons, workMap);
 			if (loadTypes) {
-				rf.setTypeID(getTypeID(file, workMap));
+				serverFile.setTypeID(getTypeID(file, workMap));
 			}
 			if (loadIcons) {
-				rf.setIconID(getIconID(file, workMap));
+				serverFile.setIconID(getIconID(file, workMap));
 			}
 		} else {
-			rf = null;
+			serverFile = null;
 		}
-		return rf;
+		return serverFile;
 	}
 
-	private void setContents(RemoteFile rf, boolean loadTypes, boolean loadIcons, Map workMap) {
+	private void setContents(RemoteFile serverFile, boolean loadTypes, boolean loadIcons, Map workMap) {
 		String filePath;
 		try {
-			filePath = getServerLocalName(rf.getPath(), "server");
+			filePath = getServerLocalName(serverFile.getPath(), "server");
 		} catch (VueRemoteException e) {
-			getLogger().debug("Failed to resolve server file: " + rf.getPath(), e);
+			getLogger().debug("Failed to resolve server file: " + serverFile.getPath(), e);
 			return;
 		}
 		File files[] = new File(filePath).listFiles();
 		if (files != null) {
 			RemoteFile contents[] = new RemoteFile[files.length];
 			for (int index = 0; index < files.length; index++) {
-				String path = rf.getPath() + "/" + files[index].getName();
+				String path = serverFile.getPath() + "/" + files[index].getName();
 				contents[index] = new RemoteFile(path, files[index], loadTypes);
 				if (loadTypes) {
 					contents[index].setTypeID(getTypeID(files[index], workMap));
@@ -706,26 +706,26 @@ class NativeDataSource extends DataSource {
 					contents[index].setIconID(getIconID(files[index], workMap));
 				}
 			}
-			rf.setContents(contents);
+			serverFile.setContents(contents);
 		}
 	}
 
-	private void loadServerFile(RemoteFile rf, boolean loadTypes, boolean loadIcons, Map workMap) {
+	private void loadServerFile(RemoteFile serverFile, boolean loadTypes, boolean loadIcons, Map workMap) {
 		String filePath;
 		try {
-			filePath = getServerLocalName(rf.getPath(), "server");
+			filePath = getServerLocalName(serverFile.getPath(), "server");
 		} catch (VueRemoteException e) {
-			getLogger().debug("Failed to resolve server file: " + rf.getPath(), e);
+			getLogger().debug("Failed to resolve server file: " + serverFile.getPath(), e);
 			return;
 		}
 		File file = new File(filePath);
-		rf.load(file, loadTypes);
-		rf.setExists(file.exists());
+		serverFile.load(file, loadTypes);
+		serverFile.setExists(file.exists());
 		if (loadTypes) {
-			rf.setTypeID(getTypeID(file, workMap));
+			serverFile.setTypeID(getTypeID(file, workMap));
 		}
 		if (loadIcons) {
-			rf.setIconID(getIconID(file, workMap));
+			serverFile.setIconID(getIconID(file, workMap));
 		}
 	}
 
