@@ -172,9 +172,9 @@ public class CacheImpl implements Cache {
         final HashSet localFiles = new HashSet();
         Iterator iter = entries.values().iterator();
         while (iter != null && iter.hasNext()) {
-            Object o = iter.next();
-            if (o != null) {
-                localFiles.add(((CacheEntry)o).getLocal());
+            Object cacheEntry = iter.next();
+            if (cacheEntry != null) {
+                localFiles.add(((CacheEntry)cacheEntry).getLocal());
             }
         }
         new Thread("Deleting files not belong to Server cache") {
@@ -184,9 +184,9 @@ public class CacheImpl implements Cache {
         }.start();
     }
 
-    private void validateCacheFilesOnDisk(File f, HashSet localFiles) {
-        if (f != null && f.exists()) {
-            File[] subFiles = f.listFiles();
+    private void validateCacheFilesOnDisk(File dir, HashSet localFiles) {
+        if (dir != null && dir.exists()) {
+            File[] subFiles = dir.listFiles();
             for (int i=0; i < subFiles.length; ++i) {
                 if (subFiles[i].isDirectory()) {
                     validateCacheFilesOnDisk(subFiles[i], localFiles);
@@ -199,9 +199,9 @@ public class CacheImpl implements Cache {
                 }
             }
             // remove the directory if it is now empty
-            File[] ss = f.listFiles();
-            if (ss == null || ss.length==0) {
-                f.delete();
+            File[] remainingFiles = dir.listFiles();
+            if (remainingFiles == null || remainingFiles.length==0) {
+                dir.delete();
             }
         }
     }
@@ -487,12 +487,12 @@ public class CacheImpl implements Cache {
             } else if (path.endsWith("*")) {
                 path = path.substring(0, path.length() - 1);
             }
-            File f = new File(path);
-            if (f.exists() && f.isDirectory()) {
-                getLogger().debug("Searching for " + requestedFileName + " in " + f);
-                String s = findFileInDirectory(f, requestedFileName, recursive);
-                if (s != null) {
-                    return s;
+            File dir = new File(path);
+            if (dir.exists() && dir.isDirectory()) {
+                getLogger().debug("Searching for " + requestedFileName + " in " + dir);
+                String foundPath = findFileInDirectory(dir, requestedFileName, recursive);
+                if (foundPath != null) {
+                    return foundPath;
                 }
             }
         }
@@ -500,20 +500,20 @@ public class CacheImpl implements Cache {
         return null;
     }
 
-    private static String findFileInDirectory(File f, String fileName, boolean recursive) {
+    private static String findFileInDirectory(File dir, String fileName, boolean recursive) {
         // look for the file we want to translate first, for performance reasons
-        File translateFile = new File(f, fileName);
-        if (translateFile.exists() && FileUtil.isValidFileInFolder(f.getPath(), fileName)) {
+        File translateFile = new File(dir, fileName);
+        if (translateFile.exists() && FileUtil.isValidFileInFolder(dir.getPath(), fileName)) {
             return translateFile.getAbsolutePath();
         }
 
         // then look through all subfolders of the dir/model
-        String s;
-        File[] files = f.listFiles();
+        String foundPath;
+        File[] files = dir.listFiles();
         for (int i=0; i < files.length; ++i) {
             if (files[i].isDirectory() && recursive) {
-                if ((s = findFileInDirectory(files[i], fileName, true)) != null) {
-                    return s;
+                if ((foundPath = findFileInDirectory(files[i], fileName, true)) != null) {
+                    return foundPath;
                 }
             }
         }
@@ -946,48 +946,47 @@ public class CacheImpl implements Cache {
 
     private synchronized void dumpProfile() {
         try {
-            String fn = getProfileName();
-            if (!FileUtil.hasExistingParentDirectory(fn) || !FileUtil.isValidFilePath(fn)) {
-                IOException ioException = new IOException("Invalid profileName: " + fn);
-                throw ioException;
+            String profilePath = getProfileName();
+            if (!FileUtil.hasExistingParentDirectory(profilePath) || !FileUtil.isValidFilePath(profilePath)) {
+                throw new IOException("Invalid profileName: " + profilePath);
             }
-            FileOutputStream fout = new FileOutputStream(fn);
-            ObjectOutputStream cos = new ObjectOutputStream(fout);
-            writeObject(cos);
+            FileOutputStream fout = new FileOutputStream(profilePath);
+            ObjectOutputStream out = new ObjectOutputStream(fout);
+            writeObject(out);
             fout.close();
         } catch (IOException e) {
             getLogger().error("IOException while trying to dump profile", e);
         }
         pendingUpdates = 0;
     }
-    private void writeObject(ObjectOutputStream cos) throws IOException {
-        cos.writeLong(tempCounter);
-        cos.writeLong(cacheSize);
-        cos.writeObject(entries);
-        cos.flush();
+    private void writeObject(ObjectOutputStream out) throws IOException {
+        out.writeLong(tempCounter);
+        out.writeLong(cacheSize);
+        out.writeObject(entries);
+        out.flush();
     }
-    private void readObject(ObjectInputStream cis) throws IOException, ClassNotFoundException {
-        tempCounter = cis.readLong();
-        cacheSize = cis.readLong();
-        Object vectObj = cis.readObject();
-        if (vectObj != null && vectObj instanceof LinkedHashMap) {
-            entries = (LinkedHashMap)vectObj;
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        tempCounter = in.readLong();
+        cacheSize = in.readLong();
+        Object storedEntries = in.readObject();
+        if (storedEntries != null && storedEntries instanceof LinkedHashMap) {
+            entries = (LinkedHashMap)storedEntries;
         } else {
-            throw new IOException("Expecting a vector and got " + vectObj);
+            throw new IOException("Expecting a vector and got " + storedEntries);
         }
     }
 
     private void readProfile() throws FileNotFoundException {
-        String fn = getProfileName();
-        if (!FileUtil.hasFileLength(fn, -1) || !FileUtil.isValidFilePath(fn)) {
-            getLogger().warn("Profile : "+fn+" does not exists");
+        String profilePath = getProfileName();
+        if (!FileUtil.hasFileLength(profilePath, -1) || !FileUtil.isValidFilePath(profilePath)) {
+            getLogger().warn("Profile : "+profilePath+" does not exists");
             throw new FileNotFoundException();
         }
 
-        FileInputStream fis = new FileInputStream(fn);
+        FileInputStream fis = new FileInputStream(profilePath);
         try {
-            ObjectInputStream cis = new ObjectInputStream(fis);
-            readObject(cis);
+            ObjectInputStream in = new ObjectInputStream(fis);
+            readObject(in);
             fis.close();
         } catch(Exception ex) {
             initialValues();
