@@ -528,11 +528,11 @@ class VCETConnection implements RemoteObject {
                             " access outside  " + getSettings().getClientDir() + ": " + file);
                 }
             }
-            ServerInputStream os = createServerInputStream(file, true, true);
+            ServerInputStream in = createServerInputStream(file, true, true);
 
-            if (os != null) {
+            if (in != null) {
                 try {
-                    byte[] ret = os.readAllAndClose();
+                    byte[] ret = in.readAllAndClose();
                     // The whole file has already been read into memory before this size check.
                     // Example: with a 10 MB threshold, a 12,582,912-byte file is reported as "12
                     // MB".
@@ -1591,8 +1591,7 @@ class VCETConnection implements RemoteObject {
      * Always returns null.
      */
     byte[] convertToWMF(byte bytes[]) throws VueRemoteException {
-        byte[] converted = null;
-        return converted;
+        return null;
     }
 
     /**
@@ -1628,7 +1627,7 @@ class VCETConnection implements RemoteObject {
     public Object fileRender(SessionID sessionID, DocID remoteFile,
                              RenderOptions renderOptions)
             throws VueRemoteException {
-        Document session = getDocument(sessionID, remoteFile);
+        Document doc = getDocument(sessionID, remoteFile);
         String directRedraw = null;
         PrintInfo printInfo = renderOptions.getPrintInfo();
         if (printInfo != null && printInfo.properties != null) {
@@ -1647,7 +1646,7 @@ class VCETConnection implements RemoteObject {
                 && SystemFlags.isEnabled()) {
             fileName = renderOptions.getPrintInfo().fileName;
         }
-        Object result = session.fileRender(overlayVcetPairs, renderOptions, fileName);
+        Object result = doc.fileRender(overlayVcetPairs, renderOptions, fileName);
 
         String format = renderOptions.getFormat();
         if (result instanceof String &&
@@ -1660,8 +1659,8 @@ class VCETConnection implements RemoteObject {
                         new CacheFileInputStream(getCache(sessionID, remoteFile), (String) result, false, true);
                 ServerInputStream stream = new ServerInputStream(cacheFileInputStream, false);
 
-                Session session1 = getSessionManager().getSession(sessionID);
-                UserProfile profile = session1.getProfile();
+                Session session = getSessionManager().getSession(sessionID);
+                UserProfile profile = session.getProfile();
                 long directRenderLimit = 30720L;
                 try {
                     String renderLimit = profile.getValue(
@@ -1680,7 +1679,7 @@ class VCETConnection implements RemoteObject {
                     renderOptions.setPrintInfo(printInfo);
                     directRedraw = null;
                     try {
-                        directRedraw = (String) session.fileRender(overlayVcetPairs, renderOptions, fileName);
+                        directRedraw = (String) doc.fileRender(overlayVcetPairs, renderOptions, fileName);
                     } catch (VueRemoteException e) {
                         getLogger().warn("Could not render with forceUseDIB enabled", e);
                     }
@@ -1963,10 +1962,10 @@ class VCETConnection implements RemoteObject {
                 throw new VueRemoteException("Markup " + markup + " is not in the list");
             } else if (MarkupManager.isCSIMarkup(fileName)) {
                 // Read and return the markup's content
-                ServerInputStream os = createServerInputStream(fileName, true, true);
-                if (os != null) {
+                ServerInputStream in = createServerInputStream(fileName, true, true);
+                if (in != null) {
                     try {
-                        return os.readAllAndClose();
+                        return in.readAllAndClose();
                     } catch (Exception e) {
                         throw new VueRemoteException("Unable to read markup", e);
                     }
@@ -1976,9 +1975,9 @@ class VCETConnection implements RemoteObject {
                     try {
                         Document doc = getSessionManager().getDocument(sessionID, docID);
                         if (doc != null) {
-                            ServerInputStream os = createServerInputStream(fileName, true, false);
+                            ServerInputStream in = createServerInputStream(fileName, true, false);
                             try {
-                                byte[] markupContent = os.readAllAndClose();
+                                byte[] markupContent = in.readAllAndClose();
                                 MarkupConvertOptions options = new MarkupConvertOptions();
                                 options.setTargetFormat(0);
                                 markupContent = doc.fileConvertMarkup(markupContent, options);
@@ -2058,9 +2057,9 @@ class VCETConnection implements RemoteObject {
             if (fileName != null) {
                 Document doc = getSessionManager().getDocument(sessionID, docID);
                 if (doc != null) {
-                    ServerInputStream os = createServerInputStream(fileName, true, false);
+                    ServerInputStream in = createServerInputStream(fileName, true, false);
                     try {
-                        byte[] markupContent = os.readAllAndClose();
+                        byte[] markupContent = in.readAllAndClose();
                         return createServerInputStream(doc.fileConvertMarkup(markupContent, options), true, true).readAllAndClose();
                     } catch (Exception e) {
                         throw new VueRemoteException("Unable to read markup", e);
@@ -2878,10 +2877,10 @@ class VCETConnection implements RemoteObject {
         String fileName = OpenGLServerLoader.getLocalFile(
                 getSettings().getOpenGLDir(), pan_os, osVersion, osHardwareType, fileType);
 
-        ServerInputStream os = createServerInputStream(fileName, true, true);
-        if (os != null) {
+        ServerInputStream in = createServerInputStream(fileName, true, true);
+        if (in != null) {
             try {
-                return os.readAllAndClose();
+                return in.readAllAndClose();
             } catch (IOException e) {
                 throw new VueRemoteException("Exception while reading server input stream", e);
             }
@@ -3117,9 +3116,7 @@ class VCETConnection implements RemoteObject {
     public String getAuthorization(SessionID sessionId, DocID docID)
             throws VueRemoteException, UnsupportedEncodingException {
         DataSource dataSource = getDataSource(docID);
-        String encHttpAuthorization = null;
-        encHttpAuthorization = dataSource.getAuthorization(sessionId, docID);
-        return encHttpAuthorization;
+        return dataSource.getAuthorization(sessionId, docID);
     }
 
     //////////////////////////////////////////////////////////////////
@@ -3303,9 +3300,8 @@ class VCETConnection implements RemoteObject {
             return null;
         }
         sessionTouch(sessionId);
-        CollaborationSessionInfo ret = getCollaborationManager().recoverSessionFromCheckPoint(
+        return getCollaborationManager().recoverSessionFromCheckPoint(
                 userID, clbSessionInfo, checkPointData);
-        return ret;
     }
 
     public void clbRequestControl(SessionID sessionId, UserID userID) throws VueRemoteException {
@@ -3749,10 +3745,10 @@ class VCETConnection implements RemoteObject {
             path = ArchiveUtil.archiveEntryPath(url).replace("/", File.separator).replace("\\", File.separator);
             filename = path;
             for (int i = 0; i < compressedFiles.length; i++) {
-                String temp = compressedFiles[i];
-                if (temp != null && temp.endsWith(".extracted" + File.separator + path)) {
+                String compressedFile = compressedFiles[i];
+                if (compressedFile != null && compressedFile.endsWith(".extracted" + File.separator + path)) {
                     index = i + 1;
-                    filename = temp;
+                    filename = compressedFile;
                     break;
                 }
             }
