@@ -256,13 +256,13 @@ public class VueServlet extends HttpServlet implements VueLogger {
 		
 		// Get global verbose info
 		String verbose = config.getInitParameter("Verbose");
-		String slevel = config.getInitParameter("DebugLevel");
+		String debugLevel = config.getInitParameter("DebugLevel");
 		// Once DebugLevel is present, Verbose is ignored even when DebugLevel fails to parse, and
 		// the level then stays at 0.
 		boolean levelAssigned = false;
-		if( slevel != null ) {
+		if( debugLevel != null ) {
 			try {
-				m_debugLevel = Integer.parseInt(slevel);
+				m_debugLevel = Integer.parseInt(debugLevel);
 			}
 			catch(NumberFormatException ex) {}
 			levelAssigned = true;
@@ -276,19 +276,19 @@ public class VueServlet extends HttpServlet implements VueLogger {
 		}
 
 		// Number of reconnect attempts
-		String trytimes = config.getInitParameter("TryReconnect");
-		if( trytimes != null ) {
+		String reconnectCount = config.getInitParameter("TryReconnect");
+		if( reconnectCount != null ) {
 			try {
-				m_reconnectCount = Integer.parseInt(trytimes);
+				m_reconnectCount = Integer.parseInt(reconnectCount);
 			}
 			catch(NumberFormatException ex) {}
 		}
 
 		// Number of invokers per host.
-		String invocount = config.getInitParameter("InvokerCount");
-		if( invocount != null ) {
+		String invokerCount = config.getInitParameter("InvokerCount");
+		if( invokerCount != null ) {
 			try {
-				m_invoker_count = Integer.parseInt(invocount);
+				m_invoker_count = Integer.parseInt(invokerCount);
 			}
 			catch(NumberFormatException ex) {
 				m_invoker_count = DEFAULT_INVOKER_COUNT;
@@ -390,8 +390,8 @@ public class VueServlet extends HttpServlet implements VueLogger {
 		StringTokenizer tokenizer = new StringTokenizer(host, ":");
 		// An empty host string throws NoSuchElementException here, because the tokenizer yields no
 		// tokens.
-		String serverele = tokenizer.nextToken();
-		String host_ip = getHostIP(serverele, serverele);
+		String hostName = tokenizer.nextToken();
+		String host_ip = getHostIP(hostName, hostName);
 		if(tokenizer.hasMoreTokens()) {
 			host_ip = host_ip + ":" + tokenizer.nextToken();
 		}
@@ -490,7 +490,7 @@ public class VueServlet extends HttpServlet implements VueLogger {
 
 		// Check to see if we can communicate with
 		// the remote host.
-		int userCount2 = 0;
+		int userCount = 0;
 		int status = 0;
 		
 		// Check each configured server!
@@ -502,8 +502,8 @@ public class VueServlet extends HttpServlet implements VueLogger {
 				// Now handle the connection to the server.
 				ObjectID id = (ObjectID)executable.exec("init", null, null);
 				// Check for a status (number of users).
-				Integer userCount1 = (Integer) executable.exec("serverGetNumberOfUsers", null, id);
-				userCount2 = userCount1.intValue();
+				Integer numberOfUsers = (Integer) executable.exec("serverGetNumberOfUsers", null, id);
+				userCount = numberOfUsers.intValue();
 
 				// We have a status
 				status = 1;
@@ -516,8 +516,8 @@ public class VueServlet extends HttpServlet implements VueLogger {
 			
 		}
 		
-		// Get the stream writter
-		PrintWriter writter = response.getWriter();
+		// Get the stream writer
+		PrintWriter writer = response.getWriter();
 		
 		// Create response
 		StringBuffer aBuffer = new StringBuffer();
@@ -526,13 +526,13 @@ public class VueServlet extends HttpServlet implements VueLogger {
 		aBuffer.append(status);
 		aBuffer.append("\"/>");
 		aBuffer.append("<ENTRY NAME=\"ConnectedUsers\" VALUE=\""); // NOT I18N
-		aBuffer.append(userCount2);
+		aBuffer.append(userCount);
 		aBuffer.append("\"/>");
  		aBuffer.append("</Response>");
  		String statusStr = aBuffer.toString();
 		// Send it!
-		writter.println(statusStr);
-		writter.close();
+		writer.println(statusStr);
+		writer.close();
 		log(10,"<< doGet status: " + statusStr);
 	}
 
@@ -565,8 +565,8 @@ public class VueServlet extends HttpServlet implements VueLogger {
 				// runtime when SSL is enabled. Any failure falls back to a plain socket.
 				Object[] argsArray = new Object[] { this, getEnabledCipherSuites()};
 
-				Constructor ct = newClass.getConstructor(typesArray);
-				executable = (SocketRemoteExecutable)ct.newInstance(argsArray);
+				Constructor constructor = newClass.getConstructor(typesArray);
+				executable = (SocketRemoteExecutable)constructor.newInstance(argsArray);
 		
 			}
 			catch(Throwable e) {
@@ -614,7 +614,7 @@ public class VueServlet extends HttpServlet implements VueLogger {
 		response.setHeader("Refresh", "60");
 
 		// Prepare the place where all the information will be dumped.
-    	PrintWriter writter = response.getWriter();
+    	PrintWriter writer = response.getWriter();
 
 		// Print headers. Note that they will NOT be internationalized
 		// since their contents shall be intelligible by people
@@ -630,7 +630,7 @@ public class VueServlet extends HttpServlet implements VueLogger {
 						"</font></b></dt></center></dl>\n",    // NOT I18N
 						"<b> VueServlet for AutoVue " + m_version + " Build: " + m_build + " (" + m_buildDate + ") </b><br>\n"  // NOT I18N
 						},
-                        writter
+                        writer
                         );
 
 		// Walk across the host list
@@ -681,7 +681,7 @@ public class VueServlet extends HttpServlet implements VueLogger {
 						log("Out of date server, wrong version");
 
 						// Return an error stating that the server farm is improperly configured
-						final String outofdateserver =
+						final String outOfDateMessage =
 								"<font color=\"#FF0000\">\n" +   // NOT I18N
 								"Improperly configured server farm.  All servers in a farm must be the same version and build number\n"    +   // NOT I18N
 								"<br></font>\n";   // NOT I18N
@@ -697,7 +697,7 @@ public class VueServlet extends HttpServlet implements VueLogger {
                         	else {
 							    serverInfo = "";
                         	}
-				   			serverInfo = outofdateserver + serverInfo;									
+				   			serverInfo = outOfDateMessage + serverInfo;									
 						}
 						catch(VueRemoteException ex) {
                         	// The server is for sure out-of date, throw original exception.
@@ -728,16 +728,16 @@ public class VueServlet extends HttpServlet implements VueLogger {
 			// Catch any possible exception ONLY for debugging purposes.
 			// First thing first: Aquire the full stack trace.
 			catch(Throwable e) {
-				StringWriter sWritter = new StringWriter();
-				PrintWriter traceDumper = new PrintWriter(sWritter);
+				StringWriter stringWriter = new StringWriter();
+				PrintWriter traceDumper = new PrintWriter(stringWriter);
 				e.printStackTrace(traceDumper);
 				traceDumper.flush();
 				// Close the writers
 				traceDumper.close();
-				sWritter.flush();
-				sWritter.close();
+				stringWriter.flush();
+				stringWriter.close();
 				// Now, convert all the content into a String, to be later dumped.
-				String fullStack = sWritter.toString();
+				String fullStack = stringWriter.toString();
 				// If server info will not be reported the fully qualified domain name
 				// will be hidden. Replace the host name here.
 				if (!giveServerInfo) {
@@ -798,11 +798,11 @@ public class VueServlet extends HttpServlet implements VueLogger {
 		                    "<hr WIDTH=\"100%\"><b>\n",    // NOT I18N
                             "Servlet tunneling to " + currentHost + " (IP=" + HostIP + ") <br>\n",  // NOT I18N
 		                    "</b></font>"},   // NOT I18N
-                            writter );
+                            writer );
 
 			// Append success and/or error.
-			send(success, writter);
-			send(error, writter);
+			send(success, writer);
+			send(error, writer);
 		}
 
 		// Add end flags to the HTML page
@@ -811,15 +811,15 @@ public class VueServlet extends HttpServlet implements VueLogger {
 								"</body>\n",  // NOT I18N
 								"</html>"     // NOT I18N
 							},
-			 writter );
+			 writer );
 
 		// Dump info through the HTTP response object.
-		writter.close();
+		writer.close();
 
 		log(10,"<< doGet");
 	}
 
-    private void send(String[] lines, PrintWriter writter)
+    private void send(String[] lines, PrintWriter writer)
     throws IOException {
     	if (lines == null || lines.length == 0) {
         	// Nothing to send
@@ -827,7 +827,7 @@ public class VueServlet extends HttpServlet implements VueLogger {
     	}
     
 		for (int line=0; line<lines.length; line++) {
-			writter.println(lines[line]);
+			writer.println(lines[line]);
 		}
     }
 
@@ -1212,13 +1212,13 @@ public class VueServlet extends HttpServlet implements VueLogger {
 			log(msg);
 		}
 		if (t != null) {
-			StringWriter sWritter =
+			StringWriter stringWriter =
 				new StringWriter();
 			PrintWriter traceDumper =
-				new PrintWriter(sWritter);
+				new PrintWriter(stringWriter);
 			t.printStackTrace(traceDumper);
 			traceDumper.flush();
-			log(sWritter.toString());
+			log(stringWriter.toString());
 		}
     }
 
