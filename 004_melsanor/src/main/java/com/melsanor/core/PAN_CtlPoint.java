@@ -313,24 +313,24 @@ Cloneable
 	 * Rotates the PAN_CtlPoint around a center PAN_CtlPoint.
 	 * The angle is a multiple of 90 degrees to keep precision.
 	 */
-	public final PAN_CtlPoint rotate(PAN_CtlPoint c, int deg) {
-		// x is saved in t because it is overwritten before y is computed from it.
-		double t = x;
+	public final PAN_CtlPoint rotate(PAN_CtlPoint center, int deg) {
+		// x is saved in oldX because it is overwritten before y is computed from it.
+		double oldX = x;
 		// Only 90, 180 and 270 are handled, counter-clockwise in the xy plane. Any other value
 		// leaves the point unchanged, and z is never changed. For example, (1,0) at 90 degrees
 		// about (0,0) becomes (0,1).
 		switch (deg) {
 			case 90:
-				x = c.x+c.y-y;
-				y = c.y-c.x+t;
+				x = center.x+center.y-y;
+				y = center.y-center.x+oldX;
 				break;
 			case 180:
-				x = 2*c.x-x;
-				y = 2*c.y-y;
+				x = 2*center.x-x;
+				y = 2*center.y-y;
 				break;
 			case 270:
-				x = c.x-c.y+y;
-				y = c.y+c.x-t;
+				x = center.x-center.y+y;
+				y = center.y+center.x-oldX;
 		}
 		return this;
 	}
@@ -551,16 +551,16 @@ Cloneable
 	 * @return the this Point unit length.
 	 */
         public final PAN_CtlPoint normalize() {
-		double dm = norm();
+		double length = norm();
                 // A zero vector stays zero instead of becoming NaN. Callers that need a unit
                 // vector must check the length first.
-                if(dm==0.) {
+                if(length==0.) {
                         x = y = z = 0.; 
                 }
                 else {
-                    x /= dm;
-                    y /= dm;
-                    z /= dm;
+                    x /= length;
+                    y /= length;
+                    z /= length;
                 }
 		return this;
 	}
