@@ -143,24 +143,24 @@ class DocumentManager
                     sb.append("\n");
                     // if we can find proxy, display the list of open documents.
                     if (proxy != null) {
-                        JVcetControl vc = proxy.getVcetControl();
+                        JVcetControl vcetControl = proxy.getVcetControl();
                         // build the list of lost documents
                         synchronized(documents) {
                             Iterator iter = documents.keySet().iterator();
                             while (iter.hasNext()) {
                                 DocID id = (DocID) iter.next();
                                 Document doc = (Document) documents.get(id);
-                                if (doc.isUsingControl(vc))
+                                if (doc.isUsingControl(vcetControl))
                                     lostDocuments.add(id);
                             }
                         }
                         if (lostDocuments.size() > 0) {
                             sb.append("There were " + lostDocuments.size() + " document(s) on the document server\n");
                             // sometimes, we have too many documents, display them sparingly, up to some limit.
-                            int m = Math.min(maxDisplayedDocuments, lostDocuments.size());
-                            if (m < lostDocuments.size())
-                                sb.append("Too many documents, displaying information for " + m + " documents only");
-                            for (int i = 0; i < m; i++)
+                            int shownCount = Math.min(maxDisplayedDocuments, lostDocuments.size());
+                            if (shownCount < lostDocuments.size())
+                                sb.append("Too many documents, displaying information for " + shownCount + " documents only");
+                            for (int i = 0; i < shownCount; i++)
                                 sb.append("[" + i + "] :" + lostDocuments.get(i) + "\n");
                         } else {
                             sb.append("No documents");
@@ -316,11 +316,11 @@ class DocumentManager
         for (int i = 0; i < size; i++) {
             minLoadedProxies[i][0] = i;
             minLoadedProxies[i][1] = Integer.MAX_VALUE;
-            DocServerProxy proxy1 = (DocServerProxy) proxies.get(i);
-            if (proxy1.isServerUp()) {
+            DocServerProxy proxy = (DocServerProxy) proxies.get(i);
+            if (proxy.isServerUp()) {
                 try {
                     // get total load on the server
-                    minLoadedProxies[i][1] = proxy1.getDocumentCount();
+                    minLoadedProxies[i][1] = proxy.getDocumentCount();
                 } catch (Exception e) {
                     getLogger().error("Unexpected exception while getting min load DocServer",e);
                 }
@@ -330,12 +330,12 @@ class DocumentManager
         Arrays.sort(
             minLoadedProxies,
             new Comparator() {
-                public int compare(Object o, Object o1)
+                public int compare(Object first, Object second)
                 {
-                    int v = ((int[]) o)[1];
-                    int v1 = ((int[]) o1)[1];
-                    if (v < v1) return -1;
-                    else if (v > v1) return 1;
+                    int firstLoad = ((int[]) first)[1];
+                    int secondLoad = ((int[]) second)[1];
+                    if (firstLoad < secondLoad) return -1;
+                    else if (firstLoad > secondLoad) return 1;
                     else return 0;
                 }
             }
@@ -353,13 +353,13 @@ class DocumentManager
         DocServerProxy minProxy = null;
         long minExecTime = Long.MAX_VALUE;
         for (int i = 0; i < candProxies.size(); i++) {
-            DocServerProxy proxy1 = (DocServerProxy) candProxies.get(i);
-            if (proxy1.isServerUp()) {
+            DocServerProxy candidate = (DocServerProxy) candProxies.get(i);
+            if (candidate.isServerUp()) {
                 try {
-                    long execTime = proxy1.getVcetControl().getDocServerStats().getRecentExecTime();
+                    long execTime = candidate.getVcetControl().getDocServerStats().getRecentExecTime();
                     if (execTime < minExecTime) {
                         minExecTime = execTime;
-                        minProxy = proxy1;
+                        minProxy = candidate;
                     }
                 } catch (Exception e) {
                     getLogger().error("Unexpected exception while getting min load DocServer",e);
@@ -446,9 +446,9 @@ class DocumentManager
      */
     public final DocID cloneDocument(Document doc) throws VueRemoteException
     {
-        long iDocID = getNewDocId();
+        long newId = getNewDocId();
         DocID docID = new DocID(doc.getDocID());
-        docID.setDocID(iDocID);
+        docID.setDocID(newId);
         doc = new Document(docID, doc);
         documents.put(docID, doc);
         return docID;
@@ -665,9 +665,9 @@ class DocumentManager
      */
     public final DocID createDocument(DocID docID, Document doc, PAN_RESOURCEINFO resources[]) throws VueRemoteException
     {
-        long iDocID = getNewDocId();
+        long newId = getNewDocId();
         DocID clonedId = new DocID(docID);
-        clonedId.setDocID(iDocID);
+        clonedId.setDocID(newId);
         Document clone = new Document(clonedId, doc.getUserName(), doc.getProfile(), getSettings().getServerName(), doc.getVcetControl());
         clone.copyDocInfo(doc, resources);
         documents.put(clonedId, clone);
@@ -686,9 +686,9 @@ class DocumentManager
                                       boolean useMetafileCreator)
             throws VueRemoteException
     {
-        long iDocID = getNewDocId();
+        long newId = getNewDocId();
         DocID clonedId = new DocID(docID);
-        clonedId.setDocID(iDocID);
+        clonedId.setDocID(newId);
         DocServerProxy minLoadedProxy = null;
 
         // local host name
