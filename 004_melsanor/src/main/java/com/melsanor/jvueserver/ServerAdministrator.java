@@ -97,19 +97,19 @@ class ServerAdministrator
     /**
      * Constructs the ServerAdministrator
      *
-     * @param s the server to which i belong
+     * @param jvueServer the server to which i belong
      * @throws VueRemoteException if there is a problem with fully
      * initialize myself
      * @throws RemoteException if there is a problem with fully
      * initialize myself
      */
-    ServerAdministrator(JVueServer s)
+    ServerAdministrator(JVueServer jvueServer)
             throws VueRemoteException,
             RemoteException
     {
         // The server must be set before the broadcaster is registered, since every getter here
         // goes through it and events may arrive as soon as this listener is added.
-        server = s;
+        server = jvueServer;
 
         getEventBroadcaster().addServerEventListener(this);
         this.rmiAdminManager = new RMIAdminManager(this);
@@ -330,10 +330,10 @@ class ServerAdministrator
 
                     case 3: // broadcast request
                         //either connect back to the source or just resend our state
-                        Boolean b = (Boolean)event.getParameter();
+                        Boolean connectBack = (Boolean)event.getParameter();
                         // True asks this server to connect back to the source without init; false
                         // only resends this server's state.
-                        if (b.booleanValue()) {
+                        if (connectBack.booleanValue()) {
                             //let them know i'm here
                             connect(event.getSource(), false);
                         } else {
@@ -350,10 +350,10 @@ class ServerAdministrator
             case 2: // session state event
                 // Session events are filed under the ServerInfo of their source; events from
                 // unknown servers are dropped below.
-                ServerInfo s = (ServerInfo)serverInfos.get(event.getSource());
+                ServerInfo sourceInfo = (ServerInfo)serverInfos.get(event.getSource());
 
                 //prevent null pointer exceptions
-                if (s == null) {
+                if (sourceInfo == null) {
                     return;
                 }
 
@@ -362,7 +362,7 @@ class ServerAdministrator
                 // stopping them here ends the loop.
                 if (!getSettings().getServerName().equals(event.getSource()) && event.isRemote()) {
                     //pass it on as coming from the local server
-                    if (s.isValid())
+                    if (sourceInfo.isValid())
                         resendEvent(event);
                 } else if (event.isRemote()) {
                     /* go no further for remote events
@@ -376,7 +376,7 @@ class ServerAdministrator
                 SessionInfo sinfo = (SessionInfo)event.getParameter();
                 switch (event.getCode()) {
                     case 1: // session up
-                        s.putSession(sinfo);
+                        sourceInfo.putSession(sinfo);
                         // Usage lines are comma separated: action, farm session total, session id,
                         // user name, OS user name.
                         getUsageLogger().info("Session.Open,"
@@ -390,7 +390,7 @@ class ServerAdministrator
 
                         break;
                     case 2: // session down
-                        s.removeSession(sinfo.getSessionID());
+                        sourceInfo.removeSession(sinfo.getSessionID());
                         getUsageLogger().info("Session.Close,"
                                               + getLicenseManager().getTotalNumSessions()
                                               + ","
@@ -401,10 +401,10 @@ class ServerAdministrator
                                               + sinfo.getOSUserName());
                         break;
                     case 3: // session update
-                        s.updateSession(sinfo);
+                        sourceInfo.updateSession(sinfo);
                         break;
                     case 4: // file closed
-                        s.updateSession(sinfo);
+                        sourceInfo.updateSession(sinfo);
                         // the closed document may be null
                         DocInfo docInfo = sinfo.getClosedDocument();
                         // docInfo may be null; logFormatClassUsage then logs nothing.
@@ -620,7 +620,7 @@ class ServerAdministrator
         // Otherwise the least loaded valid server that is up wins. This server's own count is the
         // starting bar and ties keep it, so a peer must have strictly fewer sessions: with 3 local
         // sessions and peers at 3 and 1, the peer at 1 is picked.
-        double myNumSess = (double)getSessionManager().getSessionCount();
+        double fewestSessions = (double)getSessionManager().getSessionCount();
         double numSess;
 
         // This walk is not synchronized on serverInfos, while the event and keeper threads change
@@ -639,8 +639,8 @@ class ServerAdministrator
 
             numSess = info.getNumSessions();
 
-            if (numSess < myNumSess && isServerUp((String)entry.getKey())) {
-                myNumSess = numSess;
+            if (numSess < fewestSessions && isServerUp((String)entry.getKey())) {
+                fewestSessions = numSess;
                 host = info.getSocketAddress();
             }
         }
@@ -718,18 +718,18 @@ class ServerAdministrator
             HashSet set = new HashSet();
             Iterator its = serverInfos.values().iterator();
             ServerInfo info;
-            Iterator ituser;
+            Iterator userSessions;
 
             while (its.hasNext()) {
                 info = (ServerInfo)its.next();
 
                 if (info.isValid()) {
-                    ituser = info.getSessions();
+                    userSessions = info.getSessions();
 
-                    while (ituser.hasNext()) {
+                    while (userSessions.hasNext()) {
                         // User names are counted once across the whole farm; a user with sessions
                         // on two servers counts as one.
-                        set.add(((SessionInfo)ituser.next()).getUserName());
+                        set.add(((SessionInfo)userSessions.next()).getUserName());
                     }
                 }
             }
@@ -777,25 +777,25 @@ class ServerAdministrator
      *         if there area no clients
      */
     public SessionInfo[] getAllSessionState () {
-        Vector vect = new Vector ();
-        Iterator vals = serverInfos.entrySet().iterator();
-        ServerInfo serv;
-        Iterator ses;
-        SessionInfo inf;
+        Vector allSessions = new Vector ();
+        Iterator entries = serverInfos.entrySet().iterator();
+        ServerInfo serverInfo;
+        Iterator sessions;
+        SessionInfo sessionInfo;
 
-        while (vals.hasNext()) {
-            serv = (ServerInfo)((Map.Entry)vals.next()).getValue ();
+        while (entries.hasNext()) {
+            serverInfo = (ServerInfo)((Map.Entry)entries.next()).getValue ();
 
-            if (serv.isValid()) {
-                ses = serv.getSessions ();
+            if (serverInfo.isValid()) {
+                sessions = serverInfo.getSessions ();
 
-                while (ses.hasNext()) {
-                    inf = (SessionInfo)ses.next ();
+                while (sessions.hasNext()) {
+                    sessionInfo = (SessionInfo)sessions.next ();
 
                     // Vector.contains uses SessionInfo.equals, so a session listed by two servers
                     // appears once.
-                    if (!vect.contains (inf)) {
-                        vect.addElement (inf);
+                    if (!allSessions.contains (sessionInfo)) {
+                        allSessions.addElement (sessionInfo);
                     }
 
                 }
@@ -805,12 +805,12 @@ class ServerAdministrator
         }
 
         // Returns null, not an empty array, when no valid server has a session.
-        if (vect.size() == 0) {
+        if (allSessions.size() == 0) {
             return null;
         }
 
-        SessionInfo[] infos = new SessionInfo[vect.size()];
-        vect.copyInto(infos);
+        SessionInfo[] infos = new SessionInfo[allSessions.size()];
+        allSessions.copyInto(infos);
         return infos;
     }
 
@@ -827,13 +827,13 @@ class ServerAdministrator
      * finds the server that already hosts a session for this user and client
      */
     private String getHostServer(String user, String clientHost) {
-        Iterator itr1 = serverInfos.entrySet().iterator();
+        Iterator entries = serverInfos.entrySet().iterator();
         ServerInfo info;
-        Iterator itr2;
+        Iterator sessions;
         SessionInfo sinfo;
 
-        while (itr1.hasNext()) {
-            Map.Entry entry = (Map.Entry)itr1.next();
+        while (entries.hasNext()) {
+            Map.Entry entry = (Map.Entry)entries.next();
 
             info = (ServerInfo)entry.getValue();
 
@@ -841,10 +841,10 @@ class ServerAdministrator
                 continue;
             }
 
-            itr2 = info.getSessions();
+            sessions = info.getSessions();
 
-            while (itr2.hasNext()) {
-                sinfo = (SessionInfo)itr2.next();
+            while (sessions.hasNext()) {
+                sinfo = (SessionInfo)sessions.next();
 
                 // The OS user name is matched ignoring case and the client host exactly;
                 // getLocalSessionID matches on the user name instead.
@@ -976,7 +976,7 @@ class ServerAdministrator
     {
         @Override
         public void run() {
-            String srv;
+            String host;
 
             // The loop holds the pendingHosts lock for its whole run, letting it go only inside
             // wait(), so other threads can add hosts only while it is waiting.
@@ -995,28 +995,28 @@ class ServerAdministrator
                         itr = pendingHosts.iterator();
 
                         while (itr.hasNext()) {
-                            srv = (String)itr.next();
+                            host = (String)itr.next();
 
                             //determine that a host isn't ourselves
-                            if (isSelf(srv) == true) {
-                                getLogger().debug ("Determined self: " + srv + ", skiping...");
+                            if (isSelf(host) == true) {
+                                getLogger().debug ("Determined self: " + host + ", skiping...");
                                 itr.remove();
                                 continue;
                             }
 
-                            getLogger().debug("Trying to connect to: " + srv);
+                            getLogger().debug("Trying to connect to: " + host);
                             try {
                                 // Hosts that fail stay queued and are retried after
                                 // serverPollMillis; successful ones leave the queue.
-                                if (connect(srv, true)) {
-                                    getLogger().debug("Success connecting to: " + srv);
+                                if (connect(host, true)) {
+                                    getLogger().debug("Success connecting to: " + host);
                                     itr.remove();
                                 } else{
-                                    getLogger().debug("Failed to connect to: " + srv);
+                                    getLogger().debug("Failed to connect to: " + host);
                                 }
                             }
                             catch (Throwable e) {
-                                getLogger().warn("failed to connect to peer " + srv + " inside farm",
+                                getLogger().warn("failed to connect to peer " + host + " inside farm",
                                                  e);
                             }
                         }
