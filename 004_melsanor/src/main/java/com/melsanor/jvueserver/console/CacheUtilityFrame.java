@@ -1020,9 +1020,9 @@ public class CacheUtilityFrame extends JFrame
     panel.add(input);
     panel.add(m_input);
     panel.add(key);
-    JPanel p1 = new JPanel(new BorderLayout());
-    p1.add(m_key, BorderLayout.CENTER);
-    panel.add(p1);
+    JPanel keyPanel = new JPanel(new BorderLayout());
+    keyPanel.add(m_key, BorderLayout.CENTER);
+    panel.add(keyPanel);
     makeGrid(panel, 2, 2, 6, 6, 6, 6);
 
     JPanel filesPanel = new JPanel(new BorderLayout());
@@ -1044,19 +1044,19 @@ public class CacheUtilityFrame extends JFrame
     m_table.setBackground(Color.white);
     m_table.getParent().setBackground(Color.white);
     // Options panel
-    JPanel p1 = new JPanel(new BorderLayout());
-    p1.setBorder(new EmptyBorder(0, 20, 0, 0));
-    JPanel jv = new JPanel(new GridLayout(1, 0, 5, 5));
-    jv.add(m_addButton);
-    jv.add(m_importButton);
-    jv.add(m_removeButton);
-    jv.add(m_removeAllButton);
-    p1.add(jv, BorderLayout.LINE_END);
+    JPanel buttonRow = new JPanel(new BorderLayout());
+    buttonRow.setBorder(new EmptyBorder(0, 20, 0, 0));
+    JPanel buttonGrid = new JPanel(new GridLayout(1, 0, 5, 5));
+    buttonGrid.add(m_addButton);
+    buttonGrid.add(m_importButton);
+    buttonGrid.add(m_removeButton);
+    buttonGrid.add(m_removeAllButton);
+    buttonRow.add(buttonGrid, BorderLayout.LINE_END);
 
     JPanel tasksPanel = new JPanel(new BorderLayout());
     tasksPanel.setBorder(new CustomTitledBorder("Tasks"));
     tasksPanel.add(scroll, BorderLayout.CENTER);
-    tasksPanel.add(p1, BorderLayout.PAGE_END);
+    tasksPanel.add(buttonRow, BorderLayout.PAGE_END);
     return tasksPanel;
   }
 
@@ -1069,10 +1069,10 @@ public class CacheUtilityFrame extends JFrame
     JPanel mainPanel = new JPanel(new BorderLayout());
     mainPanel.setBorder(new CustomTitledBorder(" "));
     // job buttons
-    JPanel jv = new JPanel(new GridLayout(1, 0, 5, 5));
-    jv.add(m_startButton);
-    jv.add(m_closeButton);
-    mainPanel.add(jv, BorderLayout.LINE_END);
+    JPanel buttonGrid = new JPanel(new GridLayout(1, 0, 5, 5));
+    buttonGrid.add(m_startButton);
+    buttonGrid.add(m_closeButton);
+    mainPanel.add(buttonGrid, BorderLayout.LINE_END);
     return mainPanel;
   }
 
@@ -1121,39 +1121,39 @@ public class CacheUtilityFrame extends JFrame
     checkPanel.add(numUpToDateFiles);
     checkPanel.add(m_numUpToDateFilesLabel);
     checkPanel.add(cacheUsage);
-    JPanel p = new JPanel(new FlowLayout(FlowLayout.LEADING, 5, 5));
-    p.add(m_cacheUsageProgressBar);
-    p.add(m_cacheUsageProgressLabel);
-    checkPanel.add(p);
+    JPanel usagePanel = new JPanel(new FlowLayout(FlowLayout.LEADING, 5, 5));
+    usagePanel.add(m_cacheUsageProgressBar);
+    usagePanel.add(m_cacheUsageProgressLabel);
+    checkPanel.add(usagePanel);
     makeGrid(checkPanel, 7, 2, 6, 6, 6, 6);
 
     JPanel summaryPanel = new JPanel(new BorderLayout());
     summaryPanel.setBorder(new CustomTitledBorder("Summary"));
-    JPanel p1 = new JPanel(new FlowLayout(FlowLayout.LEADING));
-    p1.add(checkPanel);
-    summaryPanel.add(p1, BorderLayout.CENTER);
+    JPanel summaryContent = new JPanel(new FlowLayout(FlowLayout.LEADING));
+    summaryContent.add(checkPanel);
+    summaryPanel.add(summaryContent, BorderLayout.CENTER);
     return summaryPanel;
   }
 
   /**
-   * Sorts obj[min..max] in place by compareTo; it does nothing once min exceeds tol, so only
+   * Sorts items[min..max] in place by compareTo; it does nothing once min exceeds tol, so only
    * ranges starting at or below tol are sorted. The middle element is swapped to max and used as
    * the pivot.
    */
-  private static void quickSort(Comparable[] obj, int min, int max, int tol) {
+  private static void quickSort(Comparable[] items, int min, int max, int tol) {
     if ( (min > tol) || (min >= max)) {
       return;
     }
     // min + max >>> 1 parses as (min + max) >>> 1 because + binds tighter than >>>; the unsigned
     // shift keeps the midpoint non-negative even if the sum overflows int. Example: min 2, max 7
     // gives index 4.
-    Comparable x = obj[min + max >>> 1];
-    obj[min + max >>> 1] = obj[max];
-    obj[max] = x;
-    int min1 = min;
-    int max1 = max;
+    Comparable pivot = items[min + max >>> 1];
+    items[min + max >>> 1] = items[max];
+    items[max] = pivot;
+    int first = min;
+    int last = max;
     while (min < max) {
-      while (obj[min].compareTo(x) <= 0) {
+      while (items[min].compareTo(pivot) <= 0) {
         if (min < max) {
           min++;
         }
@@ -1161,7 +1161,7 @@ public class CacheUtilityFrame extends JFrame
           break;
         }
       }
-      while (x.compareTo(obj[max]) <= 0) {
+      while (pivot.compareTo(items[max]) <= 0) {
         if (min < max) {
           max--;
         }
@@ -1170,27 +1170,27 @@ public class CacheUtilityFrame extends JFrame
         }
       }
       if (min < max) {
-        Comparable y = obj[min];
-        obj[min] = obj[max];
-        obj[max] = y;
+        Comparable y = items[min];
+        items[min] = items[max];
+        items[max] = y;
       }
     }
     // Puts the pivot back at the split point so everything left of it compares at most equal and
     // everything right of it at least equal.
-    obj[max1] = obj[max];
-    obj[max] = x;
-    quickSort(obj, min1, min - 1, tol);
-    quickSort(obj, max + 1, max1, tol);
+    items[last] = items[max];
+    items[max] = pivot;
+    quickSort(items, first, min - 1, tol);
+    quickSort(items, max + 1, last, tol);
   }
 
   public String getURL(String input) {
     if (input == null) {
       return null;
     }
-    String lInput = input.toLowerCase();
+    String lowerInput = input.toLowerCase();
     // Inputs starting with "server" or "http" (any case) are taken as URLs already; anything else
     // is treated as a local path.
-    if (lInput.startsWith("server") || lInput.startsWith("http")) {
+    if (lowerInput.startsWith("server") || lowerInput.startsWith("http")) {
       return input;
     }
     return getURL(new File(input));
@@ -1347,9 +1347,9 @@ public class CacheUtilityFrame extends JFrame
     String url;
     String path;
 
-    Entry(String u, String p) {
-      url = u;
-      path = p;
+    Entry(String entryUrl, String entryPath) {
+      url = entryUrl;
+      path = entryPath;
     }
 
     /**
@@ -1425,21 +1425,21 @@ public class CacheUtilityFrame extends JFrame
         if (res == null) {
           m_pbar.setStringPainted(true);
           m_pbar.setValue(progress);
-          Color c = m_bg;
-          String s = null;
+          Color barColor = m_bg;
+          String barText = null;
           switch (result.getState()) {
             case 4:
-              s = "Canceled";
+              barText = "Canceled";
               break;
             case 0:
-              c = Color.red;
-              s = "Failed";
+              barColor = Color.red;
+              barText = "Failed";
               break;
           }
           // The background is reset on every call because this one bar is reused for every cell;
           // without it a red failed row would colour the following rows.
-          m_pbar.setBackground(c);
-          m_pbar.setString(s);
+          m_pbar.setBackground(barColor);
+          m_pbar.setString(barText);
           res = m_pbar;
         }
       } else {
@@ -1497,15 +1497,15 @@ public class CacheUtilityFrame extends JFrame
         return;
       }
       // Appending swaps in a new array instead of changing the old one in place.
-      MetaNode[] ch = children;
+      MetaNode[] oldChildren = children;
       MetaNode[] res;
 
-      if (ch == null) {
+      if (oldChildren == null) {
         res = nodes;
       } else {
-        res = new MetaNode[ch.length + nodes.length];
-        System.arraycopy(ch, 0, res, 0, ch.length);
-        System.arraycopy(nodes, 0, res, ch.length, nodes.length);
+        res = new MetaNode[oldChildren.length + nodes.length];
+        System.arraycopy(oldChildren, 0, res, 0, oldChildren.length);
+        System.arraycopy(nodes, 0, res, oldChildren.length, nodes.length);
       }
       children = res;
     }
@@ -1514,11 +1514,11 @@ public class CacheUtilityFrame extends JFrame
       if ((null == nodes) || (nodes.length == 0)) {
         return;
       }
-      MetaNode[] ch = children;
-      if (ch != null) {
+      MetaNode[] updatedChildren = children;
+      if (updatedChildren != null) {
         Vector res = new Vector();
-        for (int i = 0; i < ch.length; i++) {
-          MetaNode node = ch[i];
+        for (int i = 0; i < updatedChildren.length; i++) {
+          MetaNode node = updatedChildren[i];
           boolean toAdd = true;
           for (int j = 0; j < nodes.length; j++) {
             // Uses equals, which MetaNode does not override, so removal is by identity.
@@ -1534,15 +1534,15 @@ public class CacheUtilityFrame extends JFrame
         if (res.size() > 0) {
           MetaNode[] remained = new MetaNode[res.size()];
           res.copyInto(remained);
-          ch = remained;
+          updatedChildren = remained;
         }
         else {
           // An empty list goes back to null, which lets getChildren rebuild children from the
           // result.
-          ch = null;
+          updatedChildren = null;
         }
       }
-      children = ch;
+      children = updatedChildren;
     }
 
     public void setChildren(MetaNode[] children) {
