@@ -59,40 +59,40 @@ class FileTransferManager implements
     {
       return;
     }
-    FileTransferEvent ftev = (FileTransferEvent) event;
+    FileTransferEvent transferEvent = (FileTransferEvent) event;
     // Events this server sent itself come back to it, and those are ignored.
-    if (serverName.equals(ftev.getSourceServerName()))
+    if (serverName.equals(transferEvent.getSourceServerName()))
     {
       return;
     }
-    switch (ftev.getEvent())
+    switch (transferEvent.getEvent())
     {
       case 101: // file requested
-        onFileTransferRequest(ftev);
+        onFileTransferRequest(transferEvent);
         break;
       case 102: // request acknowledged
-        onAckFileTransfer(ftev);
+        onAckFileTransfer(transferEvent);
         break;
       case 103: // transfer confirmed
-        onConfirmFileTransfer(ftev);
+        onConfirmFileTransfer(transferEvent);
         break;
       case 104: // transfer started
-        onFileTransferStarted(ftev);
+        onFileTransferStarted(transferEvent);
         break;
       case 105: // data chunk
-        onFileDataReceived(ftev);
+        onFileDataReceived(transferEvent);
         break;
       case 106: // transfer ended
-        onFileTransferEnded(ftev);
+        onFileTransferEnded(transferEvent);
         break;
     }
   }
 
-  private void onFileTransferRequest(FileTransferEvent ftev)
+  private void onFileTransferRequest(FileTransferEvent transferEvent)
   {
     try
     {
-      String remoteName = ftev.getFileName();
+      String remoteName = transferEvent.getFileName();
 
       String localName = getLocalCache().getLocalName(remoteName);
       if (localName != null)
@@ -105,24 +105,24 @@ class FileTransferManager implements
           // The -1 source ID and the requester's ID as target let the requester match this
           // acknowledgement to its waiting receiver.
           notifyRemoteListeners(102, -1,
-              new long[]{ftev.getSourceID()}, ftev.getSourceServerName(),
+              new long[]{transferEvent.getSourceID()}, transferEvent.getSourceServerName(),
               remoteName, null);
         }
       }
     }
-    catch (RemoteException remoteex)
+    catch (RemoteException e)
     {
-      LOGGER.error("File transfer request failed: File not found.", remoteex);
+      LOGGER.error("File transfer request failed: File not found.", e);
     }
   }
 
-  private void onAckFileTransfer(FileTransferEvent ftev)
+  private void onAckFileTransfer(FileTransferEvent transferEvent)
   {
-    if (!serverName.equals(ftev.getDestinationServerName()))
+    if (!serverName.equals(transferEvent.getDestinationServerName()))
     {
       return;
     }
-    long[] ids = ftev.getDestinationIDs();
+    long[] ids = transferEvent.getDestinationIDs();
     if (ids == null || ids.length <= 0)
     {
       return;
@@ -133,26 +133,26 @@ class FileTransferManager implements
     if (file != null)
     {
       // Only the first server to acknowledge is kept as the source; see confirmFileTransfer.
-      file.confirmFileTransfer(ftev.getSourceServerName());
+      file.confirmFileTransfer(transferEvent.getSourceServerName());
     }
   }
 
-  private void onConfirmFileTransfer(FileTransferEvent ftev)
+  private void onConfirmFileTransfer(FileTransferEvent transferEvent)
   {
-    if (!serverName.equals(ftev.getDestinationServerName()))
+    if (!serverName.equals(transferEvent.getDestinationServerName()))
     {
       return;
     }
     try
     {
-      String remoteName = ftev.getFileName();
+      String remoteName = transferEvent.getFileName();
 
       String localName = getLocalCache().getLocalName(remoteName);
       if (localName != null)
       {
         final FileSender sender = new FileSender(remoteName, localName);
         senders.put(sender.getID(), sender);
-        Runnable tranfser = new Runnable()
+        Runnable transfer = new Runnable()
         {
           public void run()
           {
@@ -162,38 +162,38 @@ class FileTransferManager implements
             senders.remove(sender.getID());
           }
         };
-        (new Thread(tranfser, "FileTransfer Thread")).start();
+        (new Thread(transfer, "FileTransfer Thread")).start();
       }
     }
-    catch (RemoteException remoteex)
+    catch (RemoteException e)
     {
-      LOGGER.error("Failed to confirm file transfer: File not found.", remoteex);
+      LOGGER.error("Failed to confirm file transfer: File not found.", e);
     }
   }
 
-  private void onFileTransferStarted(FileTransferEvent ftev)
+  private void onFileTransferStarted(FileTransferEvent transferEvent)
   {
     // Receivers for start, data and end events are found by file name, not by ID. The first
     // receiver registered for that name gets the event.
-    FileReceiver file = getFileReceiver(ftev.getFileName());
+    FileReceiver file = getFileReceiver(transferEvent.getFileName());
     if (file != null)
     {
       file.startDownload();
     }
   }
 
-  private void onFileDataReceived(FileTransferEvent ftev)
+  private void onFileDataReceived(FileTransferEvent transferEvent)
   {
-    FileReceiver file = getFileReceiver(ftev.getFileName());
+    FileReceiver file = getFileReceiver(transferEvent.getFileName());
     if (file != null)
     {
-      file.write((byte[]) ftev.getParameter());
+      file.write((byte[]) transferEvent.getParameter());
     }
   }
 
-  private void onFileTransferEnded(FileTransferEvent ftev)
+  private void onFileTransferEnded(FileTransferEvent transferEvent)
   {
-    FileReceiver file = getFileReceiver(ftev.getFileName());
+    FileReceiver file = getFileReceiver(transferEvent.getFileName());
     if (file != null)
     {
       file.endDownload();
@@ -236,10 +236,10 @@ class FileTransferManager implements
   private void notifyRemoteListeners(int event, long sourceID,
       long[] targetIDs, String targetServer, String fileName, Object data)
   {
-    FileTransferEvent ftev = new FileTransferEvent(event, sourceID, targetIDs,
+    FileTransferEvent transferEvent = new FileTransferEvent(event, sourceID, targetIDs,
         serverName, targetServer, fileName, data);
     server.getCollaborationManager().getConnection()
-        .notifyRemoteListeners(ftev);
+        .notifyRemoteListeners(transferEvent);
   }
 
   class FileReceiver
@@ -328,7 +328,7 @@ class FileTransferManager implements
             {
               output.wait(pollIntervalMillis);
             }
-            catch (InterruptedException ioe)
+            catch (InterruptedException e)
             {
               cancelled = true;
             }
@@ -446,7 +446,7 @@ class FileTransferManager implements
         // ignored.
         Thread.sleep(1000);
       }
-      catch (InterruptedException ioe)
+      catch (InterruptedException e)
       {
       }
 
