@@ -71,23 +71,23 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
    */
   private PackageFile getPackageFile(String remoteKey, Authorization authorization)
   {
-    PackageFile pf = null;
+    PackageFile packageFile = null;
     try
     {
       String localName = getLocalFile(remoteKey);
       String expansionDir = m_cache.getExtractionDir(remoteKey, true);
-      pf = new PackageFile(localName, expansionDir, authorization);
-      if (!pf.init())
+      packageFile = new PackageFile(localName, expansionDir, authorization);
+      if (!packageFile.init())
       {
-        pf = null;
+        packageFile = null;
       }
     }
     catch (Exception e)
     {
-      pf = null;
+      packageFile = null;
       getLogger().debug("Unable to locate the package file: " + remoteKey);
     }
-    return pf;
+    return packageFile;
   }
 
 
@@ -95,10 +95,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
     throws VueRemoteException, RemoteException
   {
     String localFile = m_cache.getLocalName(remoteKey);
-    int ind = remoteKey.indexOf("://");
-    if (ind >= 0 && !ArchiveUtil.isArchiveUrl(remoteKey))
+    int schemeEnd = remoteKey.indexOf("://");
+    if (schemeEnd >= 0 && !ArchiveUtil.isArchiveUrl(remoteKey))
     {
-      String type = remoteKey.substring(0, ind);
+      String type = remoteKey.substring(0, schemeEnd);
       if (type != null && type.equalsIgnoreCase("server"))
       {
         localFile = getServerLocalName(remoteKey, type);
@@ -127,32 +127,32 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
     String curRemoteKey = subUrl;
     if (subUrl.startsWith("@"))
     {
-      int ind = subUrl.indexOf("/");
-      String temp = null;
-      if (ind < 0)
+      int slash = subUrl.indexOf("/");
+      String indexText = null;
+      if (slash < 0)
       {
-        temp = subUrl.substring(1);
+        indexText = subUrl.substring(1);
       }
       else
       {
-        temp = subUrl.substring(1, ind);
+        indexText = subUrl.substring(1, slash);
       }
       try
       {
-        serverDirIndex = Integer.parseInt(temp);
+        serverDirIndex = Integer.parseInt(indexText);
       }
       catch (NumberFormatException e)
       {
-        throw new RemoteException("Wrong server directory index format: " + temp,
-          new FileNotFoundException("Wrong server directory index format: " + temp));
+        throw new RemoteException("Wrong server directory index format: " + indexText,
+          new FileNotFoundException("Wrong server directory index format: " + indexText));
       }
-      if (ind < 0)
+      if (slash < 0)
       {
         curRemoteKey = "";
       }
       else
       {
-        curRemoteKey = subUrl.substring(ind + 1);
+        curRemoteKey = subUrl.substring(slash + 1);
       }
     }
 
@@ -365,11 +365,11 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
     String localName = getLocalFile(remoteKey);
     String expansionDir = m_cache.getExtractionDir(remoteKey, true);
     Authorization authorization = getAuthorization(sessionID, remoteKey);
-    PackageFile pf = new PackageFile(localName, expansionDir, authorization);
+    PackageFile packageFile = new PackageFile(localName, expansionDir, authorization);
     int result = 0;
     try
     {
-      result = pf.extract();
+      result = packageFile.extract();
     }
     catch (Exception ignore)
     {
@@ -388,7 +388,7 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
       }
       case 2:
       {
-        Property prop = getPasswordHashType(pf);
+        Property prop = getPasswordHashType(packageFile);
         Property[] props = (prop == null) ? null : new Property[]{prop};
         GUIElementEdit element = new GUIElementEdit("password", "PASSWORD", null, true, props);
         GUIElement[] elements = new GUIElement[]{
@@ -399,7 +399,7 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
       }
       default:
       {
-        return pf.getBaseFile();
+        return packageFile.getBaseFile();
       }
     }
   }
@@ -408,25 +408,25 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
    * Check the encrpytion version of the package file, get the hash type.
    * If failed then return null.
    */
-  private Property getPasswordHashType(PackageFile pf)
+  private Property getPasswordHashType(PackageFile packageFile)
   {
-    Property[] vers = pf.getProperties(new Property[]{
+    Property[] versionProps = packageFile.getProperties(new Property[]{
       new Property("MobilePack_Version")});
     Property prop = null;
-    if (vers != null && vers.length == 1)
+    if (versionProps != null && versionProps.length == 1)
     {
-      String versValue = vers[0].getValue();
-      if (versValue.equals("1"))
+      String version = versionProps[0].getValue();
+      if (version.equals("1"))
       {
         prop = new Property("HashType", "0");
       }
-      else if (versValue.equals("2"))
+      else if (version.equals("2"))
       {
         prop = new Property("HashType", "1");
       }
       else
       {
-        HashSpec hashInfo = pf.getHashInfo();
+        HashSpec hashInfo = packageFile.getHashInfo();
         if (hashInfo != null)
         {
           try
@@ -452,8 +452,8 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public String getMetaFileName(SessionID sessionID, String remoteKey)
     throws java.rmi.RemoteException
   {
-    PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
-    if (pf != null) return pf.getMetafileName();
+    PackageFile packageFile = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    if (packageFile != null) return packageFile.getMetafileName();
     return null;
   }
 
@@ -464,9 +464,9 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public Property[] getProperties(SessionID sessionID, Property[] properties, String remoteKey)
     throws RemoteException, VueRemoteException
   {
-    PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    PackageFile packageFile = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
     Property[] result = null;
-    if (pf != null) result = pf.getProperties(properties);
+    if (packageFile != null) result = packageFile.getProperties(properties);
     return result;
   }
 
@@ -475,13 +475,13 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public void setProperties(SessionID sessionID, Property[] properties, String remoteKey)
     throws RemoteException
   {
-    PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    if (packageFile != null)
     {
       try
       {
         String localName = m_cache.getLocalName(remoteKey);
-        pf.setProperties(properties);
+        packageFile.setProperties(properties);
         m_cache.updateCacheEntry(remoteKey, localName);
       }
       catch (GeneralSecurityException ignore)
@@ -503,17 +503,17 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
     throws java.rmi.RemoteException
   {
     String localName = m_cache.getLocalName(cacheName);
-    PackageFile pf = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
+    if (packageFile != null)
     {
       boolean result = false;
       try
       {
         // decompress the makup data
         ByteArrayInputStream bis = new ByteArrayInputStream(markupData);
-        GZIPInputStream gis = new GZIPInputStream(bis);
-        markupData = IOUtil.getByteData(gis);
-        gis.close();
+        GZIPInputStream gzipIn = new GZIPInputStream(bis);
+        markupData = IOUtil.getByteData(gzipIn);
+        gzipIn.close();
 
         String markupName = PackageFile.getMarkupName(markupProperty);
 
@@ -525,8 +525,8 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
         Authorization newAuthorization = null;
         if (newPassword != null)
         {
-          String pass = newPassword.getValue();
-          if (pass == null || pass.trim().equals(""))
+          String password = newPassword.getValue();
+          if (password == null || password.trim().equals(""))
           {
             newAuthorization = null;
           }
@@ -542,7 +542,7 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
           newAuthorization = getMarkupAuthorization(sessionID, cacheName, markupName);
         }
         // save the markup file
-        result = pf.saveMarkup(markupProperty, markupData, newAuthorization, baseFile);
+        result = packageFile.saveMarkup(markupProperty, markupData, newAuthorization, baseFile);
       }
       catch (GeneralSecurityException ignore)
       {
@@ -620,10 +620,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
     throws RemoteException
   {
     Property markupList = null;
-    PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    if (packageFile != null)
     {
-      markupList = pf.getMarkupList();
+      markupList = packageFile.getMarkupList();
     }
     return markupList;
   }
@@ -639,8 +639,8 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public String getMarkupName(SessionID sessionID, String remoteKey, Property markupInfo)
     throws RemoteException
   {
-    PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    if (packageFile != null)
     {
       return PackageFile.getMarkupName(markupInfo);
     }
@@ -663,13 +663,13 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public byte[] getMarkupData(SessionID sessionID, DocID pfDocID, String remoteKey, Property markupInfo)
     throws RemoteException, VueRemoteException
   {
-    PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
-    if (pf == null)
+    PackageFile packageFile = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    if (packageFile == null)
     {
       return null;
     }
     Authorizations authorizations = getAuthorizations(sessionID, remoteKey);
-    Authorization authorization = checkMarkupAccess(pf, authorizations.getLastMarkupAuthorization(), pfDocID, markupInfo);
+    Authorization authorization = checkMarkupAccess(packageFile, authorizations.getLastMarkupAuthorization(), pfDocID, markupInfo);
     String markupName = PackageFile.getMarkupName(markupInfo);
     if (authorization != null)
     {
@@ -684,9 +684,9 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
       markupInfo = removeLastOpenProperty(markupInfo);
       authorizations.setLastMarkupAuthorization(null);
     }
-    if (pf != null)
+    if (packageFile != null)
     {
-      byte[] markupData = pf.getMarkupData(markupInfo, authorization);
+      byte[] markupData = packageFile.getMarkupData(markupInfo, authorization);
 
       if (markupData != null)
       {
@@ -694,9 +694,9 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
         {
           // compress the markup data;
           ByteArrayOutputStream bos = new ByteArrayOutputStream();
-          GZIPOutputStream ps = new GZIPOutputStream(bos);
-          ps.write(markupData);
-          ps.close();
+          GZIPOutputStream gzipOut = new GZIPOutputStream(bos);
+          gzipOut.write(markupData);
+          gzipOut.close();
           markupData = bos.toByteArray();
         }
         catch (IOException ignore)
@@ -732,16 +732,16 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
     return filterOutChildProperty(markupInfo, new Property("$_LAST_OPEN_MARKUP_", "_TRUE_"));
   }
 
-  private Authorization checkMarkupAccess(PackageFile pf, Authorization authorization, DocID pfDocID, Property markupInfo)
+  private Authorization checkMarkupAccess(PackageFile packageFile, Authorization authorization, DocID pfDocID, Property markupInfo)
     throws VueRemoteException
   {
     boolean auth = false;
     // check the access to the markup
     try
     {
-      if (pf.isMarkupProtected(markupInfo))
+      if (packageFile.isMarkupProtected(markupInfo))
       {
-        auth = pf.checkMarkupAuthorization(markupInfo, authorization);
+        auth = packageFile.checkMarkupAuthorization(markupInfo, authorization);
       }
       else
       {
@@ -765,7 +765,7 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
       markupDocID.setMarkupFile(true);
       markupDocID.setParent(pfDocID);
 
-      Property prop = getPasswordHashType(pf);
+      Property prop = getPasswordHashType(packageFile);
       throw new VueRemoteMarkupAccessException(markupDocID, "Can not access the markup: " + markupName, prop);
     }
     return authorization;
@@ -786,18 +786,18 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
     {
       return false;
     }
-    PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
-    if (pf == null)
+    PackageFile packageFile = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    if (packageFile == null)
     {
       return false;
     }
 
-    checkMarkupAccess(pf, getAuthorizations(sessionID, remoteKey).getLastMarkupAuthorization(), pfDocID, markupInfo);
+    checkMarkupAccess(packageFile, getAuthorizations(sessionID, remoteKey).getLastMarkupAuthorization(), pfDocID, markupInfo);
     String localName = m_cache.getLocalName(remoteKey);
     boolean result = false;
     try
     {
-      result = pf.deleteMarkup(markupInfo);
+      result = packageFile.deleteMarkup(markupInfo);
     }
     catch (GeneralSecurityException ignore)
     {
@@ -821,10 +821,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public DocID getBaseFileDocID(SessionID sessionID, String remoteKey)
     throws RemoteException
   {
-    PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    if (packageFile != null)
     {
-      return pf.getBaseFileDocID();
+      return packageFile.getBaseFileDocID();
     }
     else
     {
@@ -842,10 +842,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public boolean isMetafileIncluded(SessionID sessionID, String remoteKey)
     throws java.rmi.RemoteException
   {
-    PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    if (packageFile != null)
     {
-      return pf.getMetafileName() != null;
+      return packageFile.getMetafileName() != null;
     }
     else
     {
@@ -908,12 +908,12 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
     throws java.rmi.RemoteException, VueRemoteException
   {
     String remoteKey = pkgInfo.getPackFileDocID().getOriginalUrl();
-    PackageFile pf = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(remoteKey, getAuthorization(sessionID, remoteKey));
+    if (packageFile != null)
     {
       try
       {
-        boolean result = pf.update(pkgInfo);
+        boolean result = packageFile.update(pkgInfo);
         if (result)
         {
           boolean bIndexedFiles = true;
@@ -942,10 +942,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public Map getXrefs(com.melsanor.core.SessionID sessionID, String cacheName)
     throws java.rmi.RemoteException
   {
-    PackageFile pf = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
+    if (packageFile != null)
     {
-      return pf.getXrefs();
+      return packageFile.getXrefs();
     }
     else
     {
@@ -957,10 +957,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public String getXRefFile(com.melsanor.core.SessionID sessionID, String cacheName, String xrefFileName)
     throws java.rmi.RemoteException
   {
-    PackageFile pf = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
+    if (packageFile != null)
     {
-      return pf.getXRefFile(xrefFileName);
+      return packageFile.getXRefFile(xrefFileName);
     }
     else
     {
@@ -972,10 +972,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public PAN_RESOURCEINFO[] getResourceInfos(SessionID sessionID, String cacheName)
     throws RemoteException
   {
-    PackageFile pf = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
+    if (packageFile != null)
     {
-      return pf.getResourceInfos();
+      return packageFile.getResourceInfos();
     }
     else
     {
@@ -987,13 +987,13 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public MarkupPolicy getMarkupPolicy(SessionID sessionID, String cacheName, HashMap maps)
     throws java.rmi.RemoteException, VueRemoteException
   {
-    PackageFile pf = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
+    PackageFile packageFile = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
     MarkupPolicy policy = null;
-    if (pf != null)
+    if (packageFile != null)
     {
       try
       {
-        policy = pf.getMarkupPolicy(maps);
+        policy = packageFile.getMarkupPolicy(maps);
       }
       catch (IOException ignore)
       {
@@ -1007,10 +1007,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public String getRenditionFile(SessionID sessionID, String cacheName)
     throws java.rmi.RemoteException
   {
-    PackageFile pf = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
+    if (packageFile != null)
     {
-      return pf.getRenditionFile();
+      return packageFile.getRenditionFile();
     }
     else
     {
@@ -1022,10 +1022,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public String getRenditionFileName(SessionID sessionID, String cacheName)
     throws java.rmi.RemoteException
   {
-    PackageFile pf = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
+    if (packageFile != null)
     {
-      return pf.getRenditionFileName();
+      return packageFile.getRenditionFileName();
     }
     else
     {
@@ -1038,10 +1038,10 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
   public String getIntelliStampImageFile(SessionID sessionID, String cacheName, String name)
     throws java.rmi.RemoteException
   {
-    PackageFile pf = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
-    if (pf != null)
+    PackageFile packageFile = getPackageFile(cacheName, getAuthorization(sessionID, cacheName));
+    if (packageFile != null)
     {
-      return pf.getIntelliStampImageFile(name);
+      return packageFile.getIntelliStampImageFile(name);
     }
     else
     {
