@@ -80,12 +80,12 @@ public class PAN_CtlSearchInfo implements Cancelable, Serializable
      * The constructor. The flags are initialized to <code>false</code>
      * by a call to the delegate.
      *
-     * @param a_string + A string.
+     * @param searchString + A string.
      * @see #PAN_CtlSearchInfo(String, boolean, boolean, boolean, boolean, boolean)
      */
-    public PAN_CtlSearchInfo(String a_string)
+    public PAN_CtlSearchInfo(String searchString)
     {
-        this(a_string, false, false, false, false, false);
+        this(searchString, false, false, false, false, false);
     }
 
     /**
@@ -433,21 +433,21 @@ public class PAN_CtlSearchInfo implements Cancelable, Serializable
             return false;
         }
 
-        PAN_CtlSearchInfo tempSearchInfo = (PAN_CtlSearchInfo)object;
+        PAN_CtlSearchInfo other = (PAN_CtlSearchInfo)object;
 
-        if (!((m_searchString == null) || (m_searchString.equals(tempSearchInfo.m_searchString))))
+        if (!((m_searchString == null) || (m_searchString.equals(other.m_searchString))))
         {
             return false;
         }
 
         // If either side has no base points, the objects are unequal. This holds even when an
         // object is compared with itself.
-        if ((m_foundBPoints == null) || (tempSearchInfo.m_foundBPoints == null))
+        if ((m_foundBPoints == null) || (other.m_foundBPoints == null))
         {
             return false;
         }
 
-        if (m_foundBPoints.length != tempSearchInfo.m_foundBPoints.length)
+        if (m_foundBPoints.length != other.m_foundBPoints.length)
         {
             return false;
         }
@@ -455,7 +455,7 @@ public class PAN_CtlSearchInfo implements Cancelable, Serializable
         // Points are compared in order, so the same points in a different order are not equal.
         for (int index = 0; index < m_foundBPoints.length; index++)
         {
-            if (!m_foundBPoints[index].equals(tempSearchInfo.m_foundBPoints[index]))
+            if (!m_foundBPoints[index].equals(other.m_foundBPoints[index]))
             {
                 return false;
             }
