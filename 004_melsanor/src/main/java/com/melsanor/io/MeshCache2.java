@@ -98,19 +98,19 @@ public class MeshCache2 {
 	}
 
 	public static String getTempDir() {
-		String str1 = null;
+		String tempDir = null;
 
 		try {
-			str1 = TempFileUtil.getTempDir();
+			tempDir = TempFileUtil.getTempDir();
 
 			// An empty result is treated as no directory
-			if ((str1 != null) && (str1.equals(""))) {
-				str1 = null;
+			if ((tempDir != null) && (tempDir.equals(""))) {
+				tempDir = null;
 			}
 		} catch (Exception ex) {
 			Messages.error("Failed to initialize the mesh cache temp dir.", ex);
 		}
-		return str1;
+		return tempDir;
 	}
 	
 	public void dispose() {
