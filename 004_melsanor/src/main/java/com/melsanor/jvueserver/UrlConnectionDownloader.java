@@ -311,23 +311,23 @@ class UrlConnectionDownloader extends Downloader
     private StringBuffer insertFtpAuthenticationString(Property[] props, String url){
         StringBuffer ftpURL = new StringBuffer(url);
         StringBuffer   buffer = null;
-        StringBuffer buffer2 = null;
+        StringBuffer authenticatedUrl = null;
         try {
             buffer = getAuthenticationString(props);
             if (buffer != null) {
                 final String FTP = "ftp://";
                 int ftpSize = FTP.length();
-                buffer2 = new StringBuffer(FTP);
-                buffer2.append(buffer);
-                buffer2.append("@");
+                authenticatedUrl = new StringBuffer(FTP);
+                authenticatedUrl.append(buffer);
+                authenticatedUrl.append("@");
 
-                buffer2.append(ftpURL.substring(ftpSize));
-                ftpURL = buffer2;
+                authenticatedUrl.append(ftpURL.substring(ftpSize));
+                ftpURL = authenticatedUrl;
             }
         }
         catch (Exception err) {
             getLogger().error("insertFtpAuthen failed to decrypt.");
-            Crypto.obliterate(buffer2);
+            Crypto.obliterate(authenticatedUrl);
             ftpURL = new StringBuffer(url);
         }
         finally {
