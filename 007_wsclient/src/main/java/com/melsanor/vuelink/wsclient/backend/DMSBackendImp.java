@@ -580,22 +580,22 @@ public class DMSBackendImp implements DMSBackend {
 		List<RelatedDocument> images = stamp.getImage();
 		DMSProperty ini = new DMSProperty("CSI_IntelliStamp_Definition", content);
 		if (images == null || images.isEmpty()) {
-			DMSProperty[] temp = new DMSProperty[1];
-			temp[0] = ini;
-			return new DMSProperty("CSI_IntelliStamp", temp);
+			DMSProperty[] definitionOnly = new DMSProperty[1];
+			definitionOnly[0] = ini;
+			return new DMSProperty("CSI_IntelliStamp", definitionOnly);
 		}
 
-		DMSProperty[] temp = new DMSProperty[images.size()];
+		DMSProperty[] imageProperties = new DMSProperty[images.size()];
 		for (int i = 0; i < images.size(); i ++) {
 			DMSProperty[] imagePro = new DMSProperty[2];
 			imagePro[0] = new DMSProperty("CSI_DocName", images.get(i).getDocName());
 			imagePro[1] = new DMSProperty("CSI_DocID",
 					buildDocID(images.get(i).getDocID()).DocID2String());
-			temp[i] = new DMSProperty("CSI_IntelliStamp_Image", imagePro);
+			imageProperties[i] = new DMSProperty("CSI_IntelliStamp_Image", imagePro);
 		}
 		DMSProperty[] pro = new DMSProperty[2];
 		pro[0] = ini;
-		pro[1] = new DMSProperty("CSI_IntelliStamp_Images", temp);
+		pro[1] = new DMSProperty("CSI_IntelliStamp_Images", imageProperties);
 		return new DMSProperty("CSI_IntelliStamp", pro);
 	}
 
@@ -694,11 +694,11 @@ public class DMSBackendImp implements DMSBackend {
 				// Single-valued fields keep only the first value, or null when there are none.
 				if (fields.get(i).isMultiValues()) {
 					List<String> values = fields.get(i).getValues();
-					String[] aa = new String[1];
-					values.toArray(aa);
+					String[] valueArray = new String[1];
+					values.toArray(valueArray);
 					Hashtable<String, Boolean> multiValue = new Hashtable<String, Boolean>();
 					multiValue.put("multi", true);
-					props.add(new DMSProperty(fields.get(i).getName(), values.toArray(aa),
+					props.add(new DMSProperty(fields.get(i).getName(), values.toArray(valueArray),
 							null, pickList, multiValue));
 				} else {
 					List<String> values = fields.get(i).getValues();
@@ -947,12 +947,12 @@ public class DMSBackendImp implements DMSBackend {
 			return null;
 		}
 
-		DMSProperty[] temp = new DMSProperty[gui.size()];
+		DMSProperty[] guiFields = new DMSProperty[gui.size()];
 		for (int i = 0; i < gui.size(); i++) {
-			temp[i] = new DMSProperty(gui.get(i).getName(), gui.get(i).getValue());
+			guiFields[i] = new DMSProperty(gui.get(i).getName(), gui.get(i).getValue());
 		}
 
-		return new DMSProperty("Display", temp);
+		return new DMSProperty("Display", guiFields);
 	}
 
 	public DMSProperty getBrowseGui(DMSBackendSession beSession)
@@ -965,11 +965,11 @@ public class DMSBackendImp implements DMSBackend {
 			return null;
 		}
 
-		DMSProperty[] temp = new DMSProperty[gui.size()];
+		DMSProperty[] guiFields = new DMSProperty[gui.size()];
 		for (int i = 0; i < gui.size(); i++) {
-			temp[i] = new DMSProperty(gui.get(i).getName(), gui.get(i).getValue());
+			guiFields[i] = new DMSProperty(gui.get(i).getName(), gui.get(i).getValue());
 		}
-		DMSProperty[] displayGui = { new DMSProperty("Display", temp) };
+		DMSProperty[] displayGui = { new DMSProperty("Display", guiFields) };
 		return new DMSProperty("GUI", "Browse", displayGui);
 	}
 
@@ -1315,8 +1315,7 @@ public class DMSBackendImp implements DMSBackend {
 		DmsConfig config = proxy.getDmsConfig();
 		setCommonAttr(beSession, config);
 
-		String o = config.getDmsGui();
-		return new DMSProperty("GUI", o);
+		return new DMSProperty("GUI", config.getDmsGui());
 	}
 
 	protected DocID buildDocID(WsDocID docID) {
@@ -1351,14 +1350,14 @@ public class DMSBackendImp implements DMSBackend {
 	 */
 	private SessionData buildSessionData(DMSBackendSession beSession) throws Exception {
 		SessionData data = new SessionData();
-		Field field1;
+		Field ticketField;
 
 		Hashtable<String, Object> connectInfo = (Hashtable<String, Object>)beSession.getAttribute(CONNECTINFO);
 
-		field1 = new Field();
-		field1.setName("ticket");
-		field1.setValue((String)connectInfo.get("ticket"));
-		data.getData().add(field1);
+		ticketField = new Field();
+		ticketField.setName("ticket");
+		ticketField.setValue((String)connectInfo.get("ticket"));
+		data.getData().add(ticketField);
 
 		return data;
 	}
