@@ -161,7 +161,7 @@ public class ActionSave implements DMSAction<DMSContextImp>, DMSDefs {
 	    	}
 	    }
 	    
-	    InputStream o;
+	    InputStream in;
 	    try {
 	    	String sUploadFile = fileArg.getName();
 	    	
@@ -170,17 +170,17 @@ public class ActionSave implements DMSAction<DMSContextImp>, DMSDefs {
 	    	// file is read as raw bytes.
 	    	if("file".equals(sUploadFile) && (fileArg.get() instanceof File)) {
 	    		File file = (File) fileArg.get();
-				o = new FileInputStream(file);
+				in = new FileInputStream(file);
 				
 				if(TYPE_TEXT.equals(fileArg.getType())) {
 					m_logger.debug("Decode input stream ...");
-					o = new Base64DecoderInputStream(o);
+					in = new Base64DecoderInputStream(in);
 				}
 	    	}
 	    	else if("xml".equals(sUploadFile) && (fileArg.get() instanceof String)) {
 	    		m_logger.debug("Decode input stream ...");
 	    		// An "xml" argument is always treated as Base64, whatever its declared type.
-	    		o = new Base64Decoder(new StringReader((String)fileArg.get()));
+	    		in = new Base64Decoder(new StringReader((String)fileArg.get()));
 	    	}
 	    	else {
 	    		throw new VuelinkException(2, new StringBuilder("Expected File or String argument, got ").append(fileArg.get()).toString());
@@ -190,7 +190,7 @@ public class ActionSave implements DMSAction<DMSContextImp>, DMSDefs {
 	    	// first and then Base64-encoded.
 	    	if (bCompressed){
 	    		m_logger.debug("Uncompress input stream ...");
-	    		o = new GZIPInputStream(o);
+	    		in = new GZIPInputStream(in);
 	    	}
 	    	
 		    // Chat takes precedence, then a missing rendition type means a markup save; a
@@ -199,12 +199,12 @@ public class ActionSave implements DMSAction<DMSContextImp>, DMSDefs {
 		    	m_logger.debug(new StringBuilder("Save chat transcript to: ").append(docName).toString());
 		    	final String clbData = query.getClbSessionData();
 	    		m_logger.debug(new StringBuilder("clbSessionData = ").append(clbData).toString());
-		    	return be.saveChat(beSession, clbData, o);
+		    	return be.saveChat(beSession, clbData, in);
 		    } else if (renditionType == null){	
-		    	return be.saveMarkup(beSession, o, baseID, saveID, docName, markupType, offlineAuthor, fields);
+		    	return be.saveMarkup(beSession, in, baseID, saveID, docName, markupType, offlineAuthor, fields);
 		    } else {
 		    	
-		    	return be.saveRendition(beSession, o, baseID, renditionType);
+		    	return be.saveRendition(beSession, in, baseID, renditionType);
 		    }
 	    } catch(AuthorizationException ae) {
 	    	throw ae;	    	
