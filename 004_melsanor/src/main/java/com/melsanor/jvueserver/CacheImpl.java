@@ -1173,8 +1173,7 @@ public class CacheImpl implements Cache {
 
         final ServerOutputStream os = new ServerOutputStream(path);
         os.setLastModified(lastModified);
-        final ObjectID id = getRemoteObjectList().putRemoteObject(os);
-        return id;
+        return getRemoteObjectList().putRemoteObject(os);
     }
 
 
@@ -1255,8 +1254,7 @@ public class CacheImpl implements Cache {
      */
     public ObjectID createInputStream(String path, boolean reading, boolean raw) throws IOException {
         final ServerInputStream is = new ServerInputStream(path, reading, raw);
-        final ObjectID id = getRemoteObjectList().putRemoteObject(is);
-        return id;
+        return getRemoteObjectList().putRemoteObject(is);
     }
 
 
