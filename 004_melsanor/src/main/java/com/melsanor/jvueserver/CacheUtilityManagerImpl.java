@@ -69,8 +69,7 @@ public class CacheUtilityManagerImpl implements CacheUtilityManager {
 
     public PAN_CtlFileInfo getFileInfo(SessionID sessionId, DocID docId) throws VueRemoteException {
         // options parameter is set to null
-        PAN_CtlFileInfo fileInfo = serverAdmin.getJVueServer().getVCETConnection().fileInfo(sessionId, docId, Boolean.FALSE, Boolean.FALSE, null);
-        return fileInfo;
+        return serverAdmin.getJVueServer().getVCETConnection().fileInfo(sessionId, docId, Boolean.FALSE, Boolean.FALSE, null);
     } /* getFileInfo(sessionId, docId) */
 
     public void closeDocument(SessionID sessionId, DocID docId) throws VueRemoteException {
@@ -85,8 +84,7 @@ public class CacheUtilityManagerImpl implements CacheUtilityManager {
      * Returns the JVueSettings.
      */
     public JVueSettings getJVueSettings() {
-      JVueSettings settings = serverAdmin.getJVueServer().getSettings();
-      return settings;
+      return serverAdmin.getJVueServer().getSettings();
     } /* getJVueSettings() */
 
     /**
