@@ -254,8 +254,7 @@ public final class ConnectionManager {
 	 */
 	public boolean isPrimaryServer() {
 	    int processIndex = getSettings().getProcessIndex();
-		boolean ret = (processIndex == 0);
-		return ret;
+		return (processIndex == 0);
 	}
 	
 	private boolean isMySecondaryServer(String serverName) {
@@ -265,8 +264,7 @@ public final class ConnectionManager {
 		// "host" whatever the port; a name without a colon is compared whole.
 		int index = sourceHost.lastIndexOf(':');
 		if (index != -1) sourceHost = sourceHost.substring(0, index);
-		boolean ret = sourceHost.equals(getSettings().getHostName()); 
-		return ret;
+		return sourceHost.equals(getSettings().getHostName());
 	}
 	
 	private void sendToPrimary(ServerMessage message) {
