@@ -300,8 +300,7 @@ class JVcetControlImpl extends UnicastRemoteObject implements JVcetControl {
         // On most JVMs the runtime name has the form "pid@host", but the exact format is not
         // specified by the platform.
         RuntimeMXBean runtimeMBean = ManagementFactory.getRuntimeMXBean();
-        String processName = runtimeMBean.getName();
-        return processName;
+        return runtimeMBean.getName();
     }
 
     /**
