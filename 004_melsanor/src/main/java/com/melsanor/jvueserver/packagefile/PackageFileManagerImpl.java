@@ -580,8 +580,7 @@ public class PackageFileManagerImpl extends UnicastRemoteObject implements Packa
       }
     }
     Property[] allChildren = (Property[]) newChildren.toArray(new Property[newChildren.size()]);
-    Property result = new Property(source.getName(), source.getValues(), allChildren);
-    return result;
+    return new Property(source.getName(), source.getValues(), allChildren);
   }
 
   /**
