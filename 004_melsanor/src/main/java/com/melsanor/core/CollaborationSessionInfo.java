@@ -491,8 +491,7 @@ public class CollaborationSessionInfo
     public int hashCode ()
     {
        final CollaborationSessionID id = getSessionID ();
-       final int code = (id != null) ? id.hashCode () : 0;
-       return code;
+       return (id != null) ? id.hashCode () : 0;
     }
 
     /**
