@@ -644,8 +644,7 @@ public class Property implements Serializable
      */
     public Property copy()
     {
-        Property p = new Property(this);
-        return p;
+        return new Property(this);
     }
 
 
