@@ -111,7 +111,7 @@ public class CollaborationStateListener implements RemoteEventListener {
 	}
 
 	private void handleUserJoin(RemoteStateEvent event) {
-		User joineUser = (User) ((Object[]) (Object[]) event.getParameter())[1];
+		User joineUser = (User) ((Object[]) event.getParameter())[1];
 
 		CollaborationSessionInfo sinfo = getBean().getSessionInfo();
 		User[] users = sinfo.getUsers();
@@ -155,7 +155,7 @@ public class CollaborationStateListener implements RemoteEventListener {
 	}
 
 	private void handleUserLogoff(RemoteStateEvent event) {
-		User logOffUser = (User) ((Object[]) (Object[]) event.getParameter())[1];
+		User logOffUser = (User) ((Object[]) event.getParameter())[1];
 
 		User[] users = getBean().getSessionInfo().getUsers();
 		boolean loggedOff = false;
@@ -223,7 +223,7 @@ public class CollaborationStateListener implements RemoteEventListener {
 	}
 
 	private void handleSessionJoin(RemoteStateEvent event) {
-		Object[] data = (Object[]) (Object[]) event.getParameter();
+		Object[] data = (Object[]) event.getParameter();
 		CollaborationSessionID sessionID = (CollaborationSessionID) data[0];
 		String userName = (String) data[1];
 
@@ -249,7 +249,7 @@ public class CollaborationStateListener implements RemoteEventListener {
 	}
 
 	private void handleViewDocChange(RemoteStateEvent event) {
-		Object[] data = (Object[]) (Object[]) event.getParameter();
+		Object[] data = (Object[]) event.getParameter();
 		DocID docID = (DocID) data[0];
 		User user;
 		if (!(getBean().isController())) {
@@ -270,7 +270,7 @@ public class CollaborationStateListener implements RemoteEventListener {
 
 	private void handleUsersAdded(RemoteStateEvent event) {
 		CollaborationSessionInfo csi = getBean().getSessionInfo();
-		User[] users = (User[]) (User[]) event.getParameter();
+		User[] users = (User[]) event.getParameter();
 		for (int i = 0; i < users.length; ++i) {
 			csi.addUser(users[i], false);
 		}
