@@ -80,16 +80,16 @@ public class CollaborationViewListener implements RemoteEventListener {
 			case 7004:
 				if (getVueBean().is3dPage())
 					break;
-				Object[] data = (Object[]) (Object[]) event.getParameter();
+				Object[] data = (Object[]) event.getParameter();
 				syncPanView((PAN_VIEW) data[0], ((Integer) data[1]).intValue());
 				break;
 			case 7005:
-				syncLayers((PAN_LAYER[]) (PAN_LAYER[]) event.getParameter());
+				syncLayers((PAN_LAYER[]) event.getParameter());
 				break;
 			case 7006:
 				if (getVueBean().is3dPage())
 					break;
-				syncXRefs((PAN_XREF[]) (PAN_XREF[]) event.getParameter());
+				syncXRefs((PAN_XREF[]) event.getParameter());
 				break;
 			case 7013:
 				syncOverlay(event);
@@ -118,7 +118,7 @@ public class CollaborationViewListener implements RemoteEventListener {
 				handleClbBeanEvent(event);
 				break;
 			case 7010:
-				Object[] params = (Object[]) (Object[]) event.getParameter();
+				Object[] params = (Object[]) event.getParameter();
 				getVueBean().setImageEx((Integer) params[0],
 						(Long) params[1]);
 				break;
@@ -246,7 +246,7 @@ public class CollaborationViewListener implements RemoteEventListener {
 		if ((event == null) || (event.getParameter() == null))
 			return;
 		Configuration opts = (Configuration) Util
-				.bytesToObject((byte[]) (byte[]) event.getParameter());
+				.bytesToObject((byte[]) event.getParameter());
 
 		getBean()
 				.applyConfiguration(getVueBean(), opts, sessionUpdate);
