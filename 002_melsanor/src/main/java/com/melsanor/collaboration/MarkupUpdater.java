@@ -590,7 +590,7 @@ public class MarkupUpdater implements RemoteEventListener
     // set parent.
     if ( parentEntityID != -1 )
     {
-      MarkupEntity parent = (MarkupEntity)findEntityInLayer( parentEntityID, layer );
+      MarkupEntity parent = findEntityInLayer( parentEntityID, layer );
       eSpec.setParent( parent );
     }
 
