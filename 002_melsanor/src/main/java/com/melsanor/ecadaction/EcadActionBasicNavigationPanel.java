@@ -818,8 +818,8 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
 			case 1:
 			case 2:
 			case 3: {
-					Vue2DEntity[] selectedEntities = (
-						Vue2DEntity[])getPerformer().
+					Vue2DEntity[] selectedEntities =
+						getPerformer().
 						getController().
 						get2DController().getSelector().get();
 
@@ -843,7 +843,7 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
 					if (getEntityTypeName() == event.getArgument())
 						return;
 
-					Vue2DEntity[] entities = (Vue2DEntity[])(Vue2DEntity[])event.getTarget();
+					Vue2DEntity[] entities = (Vue2DEntity[])event.getTarget();
 					// applyingSelection keeps actionPerformed from pushing the synced selection
 					// back to the selector. Any exception is swallowed so the flag is always
 					// reset.
@@ -1789,7 +1789,7 @@ private String getColumnOrderSettingsKey(EntityTableModel model) {
 
 		while (selectedEntity.getParent() != null) 
 		{
-			selectedEntity = (Vue2DEntity)selectedEntity.getParent();
+			selectedEntity = selectedEntity.getParent();
 			if (selectedEntity.getType().equals("Component Instance") ||selectedEntity.getType().equals("Net")) 
 			{
 				break;
