@@ -65,14 +65,14 @@ public class CrossProbeSettingsPage extends CompositePropertyPage {
 	protected void createControls() {
 		
 		// The string passed to the dialog builders is a resource key, not the visible label text.
-		propagateLayerCheckBox = (CCheckBox)getDialog().buildCheckBox("LAYERSETTINGS");
+		propagateLayerCheckBox = getDialog().buildCheckBox("LAYERSETTINGS");
 		
 		// Sharing one group makes the three zoom choices mutually exclusive; only one can be
 		// selected at a time.
 		CButtonGroup group = GUIFactory.createButtonGroup();		
-		keepZoomRadio = (CRadioButton)getDialog().buildRadioButton("KEEP_CURRENT_ZOOMLEVEL", group, null);
-		zoomSelectedRadio = (CRadioButton)getDialog().buildRadioButton("ZOOM_SELECTED", group, null);
-		zoomFitRadio = (CRadioButton)getDialog().buildRadioButton("ZOOM_FIT", group, null);
+		keepZoomRadio = getDialog().buildRadioButton("KEEP_CURRENT_ZOOMLEVEL", group, null);
+		zoomSelectedRadio = getDialog().buildRadioButton("ZOOM_SELECTED", group, null);
+		zoomFitRadio = getDialog().buildRadioButton("ZOOM_FIT", group, null);
 	}
 		
 	/**
