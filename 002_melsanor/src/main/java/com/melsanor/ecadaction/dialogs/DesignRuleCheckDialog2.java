@@ -1229,7 +1229,7 @@ public class DesignRuleCheckDialog2 extends VueBasicDialog implements TaskProgre
         DialogState state = super.getDialogState(contextMask);
         // Rule data is added only for context mask 0.
         if (contextMask == 0) {
-            Hashtable dataInfo = (Hashtable)state.getState();
+            Hashtable dataInfo = state.getState();
             Object[] ruleData = new Object[rules.length];
             for (int i=0; i<ruleData.length; i++) {
                 ruleData[i] = new Object[] {new Boolean(rules[i].isEnabled()),rules[i].getValue()};
@@ -1244,7 +1244,7 @@ public class DesignRuleCheckDialog2 extends VueBasicDialog implements TaskProgre
     
     public void setDialogState(DialogState state) {
         super.setDialogState(state);
-        Hashtable dataInfo = (Hashtable)state.getState();
+        Hashtable dataInfo = state.getState();
         if (dataInfo != null) {
             Object[] ruleData = (Object[])dataInfo.get(ruleStateKey);
             // Assumes the saved data holds an entry for each rule, in the same order as rules.
