@@ -1423,7 +1423,7 @@ public class EcadLayersDialog extends VueBasicDialog implements CChangeListener,
         Vue2DController controller = getController2();
         loadCustomLayerSets();
 
-        String currentSet = (String)controller.getCurrentLayerSet();
+        String currentSet = controller.getCurrentLayerSet();
         if (currentSet != null)
         {
         PAN_LAYER[] layers = null;
