@@ -452,7 +452,7 @@ private class NetEntityTableModel extends EntityTableModel {
      */
     public Object getValueAt(int row, int column) {
         if (column == pinColumn) {
-            Object obj = ((Vector) super.getEntities()).elementAt(row);
+            Object obj = super.getEntities().elementAt(row);
             return buildPinText(obj);            
         } else {
             return super.getValueAt(row, column);
