@@ -135,10 +135,10 @@ public class GeneralDisplayPage extends CompositePropertyPage implements ActionL
 	    // the slider follows the dim choice.
 	    CButtonGroup group = GUIFactory.createButtonGroup();		
 	    
-	    highlightRadio = (CRadioButton)getDialog().buildRadioButton("HIGHLIGHT_ENTITY", group, null);
+	    highlightRadio = getDialog().buildRadioButton("HIGHLIGHT_ENTITY", group, null);
 	    highlightRadio.addActionListener(this);
 	    
-	    dimRadio = (CRadioButton)getDialog().buildRadioButton("DIMUNSELECTED", group, null);
+	    dimRadio = getDialog().buildRadioButton("DIMUNSELECTED", group, null);
 	    dimRadio.addActionListener(this);
 	    
 	    // Dim levels run from 0.25 to 0.95; the slider starts disabled and is only enabled once
@@ -148,9 +148,9 @@ public class GeneralDisplayPage extends CompositePropertyPage implements ActionL
         dimLevelSlider.setPreferredSize(new Dimension(160,20));
         dimLevelSlider.setEnabled(false);
 	    
-        thickenHighlightCheckBox = (CCheckBox)getDialog().buildCheckBox("THICKEN_HIGHLIGHTED_ENTITY");
+        thickenHighlightCheckBox = getDialog().buildCheckBox("THICKEN_HIGHLIGHTED_ENTITY");
 	 
-        tooltipCheckBox = (CCheckBox)getDialog().buildCheckBox("SHOW_ENTITY_INFO_TOOLTIP");
+        tooltipCheckBox = getDialog().buildCheckBox("SHOW_ENTITY_INFO_TOOLTIP");
         
         boardThicknessField = GUIFactory.createTextField("0");
        
