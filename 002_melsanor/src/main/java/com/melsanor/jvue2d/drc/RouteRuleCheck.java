@@ -190,7 +190,7 @@ public class RouteRuleCheck {
          }
 
          if (hasAcuteLimit) {
-            AngleChecker angleChecker = (AngleChecker)angleVisitor;
+            AngleChecker angleChecker = angleVisitor;
             angleChecker.setEntity(geometry);
          }
 
@@ -231,7 +231,7 @@ public class RouteRuleCheck {
 
       // check the minimum angle for the entire net
       if (hasAcuteLimit) {
-         AngleChecker angleChecker = (AngleChecker)angleVisitor;
+         AngleChecker angleChecker = angleVisitor;
          angleChecker.updateMinAngle();         
       }
    }
