@@ -67,8 +67,8 @@ public class VueActionFileMRU extends VueActionAbstractMenu implements Observer 
 				Util.getMRUModel(getFrame()).addObserver(this);
 
 				CMenuItem temp = GUIFactory.createMenuItem();
-				listSize = (int)getProfile().getInteger(RECENT_FILE_LIST_SECTION, LIST_SIZE_KEY, DEFAULT_LIST_SIZE);
-				nameSize = (int)getProfile().getInteger(RECENT_FILE_LIST_SECTION, NAME_SIZE_KEY, DEFAULT_NAME_SIZE);
+				listSize = getProfile().getInteger(RECENT_FILE_LIST_SECTION, LIST_SIZE_KEY, DEFAULT_LIST_SIZE);
+				nameSize = getProfile().getInteger(RECENT_FILE_LIST_SECTION, NAME_SIZE_KEY, DEFAULT_NAME_SIZE);
 				String menuLabelShort = MRUModel.createShortName(menuLabel, nameSize);
 				temp.setName(menuLabel);
 				setupAbstractButton(temp, menuLabelShort, null, null);
