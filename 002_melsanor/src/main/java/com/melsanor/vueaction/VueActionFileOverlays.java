@@ -205,7 +205,7 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements MouseLi
    {
       if (getProduct().isOption6() && !isInClbModeAndViewLocked())
       {
-         int fileType = ((VueBean)getPerformer()).getFileType();
+         int fileType = getPerformer().getFileType();
 
          // overlays apply only to file types 1 and 2
          if (!(fileType == 1 || fileType == 2))
@@ -226,7 +226,7 @@ public class VueActionFileOverlays extends VueActionMultiMenu implements MouseLi
 
    private boolean hasVisibleOverlay()
    {
-      Overlay[] overlay = ((VueBean)getPerformer()).getOverlays();
+      Overlay[] overlay = getPerformer().getOverlays();
       boolean hasVisible = false;
       for (int i=0; overlay != null && i<overlay.length; i++)
       {
