@@ -343,7 +343,7 @@ public class VueActionFilePrint extends VueActionMultiMenu
          DocID [] toReturn = null;
          if (dialog.getResult())
          {
-            toReturn = (DocID[])dialog.getSelectedDocIDs();
+            toReturn = dialog.getSelectedDocIDs();
          }
          return toReturn;
    }
