@@ -509,7 +509,7 @@ public abstract class VueActionMultiMenu extends VueActionAbstractMenu {
 		if (view == null) {
 			return new CAbstractButton[0];
 		}
-		return (CAbstractButton[]) view.items.clone();
+		return view.items.clone();
 	}
 
 	/**
