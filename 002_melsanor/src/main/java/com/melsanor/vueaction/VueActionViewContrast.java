@@ -99,7 +99,7 @@ public class VueActionViewContrast
     int position = Math.max(0, index);
     // Out-of-range indexes are clamped: -1 gives 100 and 7 gives -50.
     position = Math.min(contrastLevels.length - 1, position);
-    contrastValue = (int)contrastLevels[position];
+    contrastValue = contrastLevels[position];
     applyContrast();
   }
 
@@ -197,7 +197,7 @@ public class VueActionViewContrast
         setEnabledByCurrentState();
         contrastValue = getPerformer().getProfile().getInteger(
             "Options", contrastOptionKey, 0);
-        selectContrastLevel((int)contrastValue);
+        selectContrastLevel(contrastValue);
         applyContrast();
         break;
       case 6:
