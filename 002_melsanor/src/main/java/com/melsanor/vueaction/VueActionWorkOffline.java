@@ -973,7 +973,7 @@ public class VueActionWorkOffline extends VueActionMultiMenu
 
       if (dlg.getResult())
       {
-         DocID selectedIDs[] = (DocID[]) dlg.getSelectedDocIDs();
+         DocID selectedIDs[] = dlg.getSelectedDocIDs();
 
          // (1) check if the offline file choices have been changed.
          boolean fChanged = false;
