@@ -2112,7 +2112,7 @@ public class ConvertDialog extends VueBasicDialog
 		entries[0] = new WIN_INIENTRY("Output Options", "VECTOROUTSIZE", outSize);
 		entries[1] = new WIN_INIENTRY("Output Options", "VECSTEPSPERINCH", Profile.formatDouble(options.getStepsPerInch()));
 		profile.add(entries);
-		profile.add(buildPenEntries((Pen[]) options.getPens()));
+		profile.add(buildPenEntries(options.getPens()));
 	}
 
 	/**
