@@ -2099,7 +2099,7 @@ public class MobilePackDialog extends VueBasicDialog
                 // A copy is made per call so setting the excluded and selected flags does not
                 // touch the infos held by the rows.
                 result[i] = new PAN_RESOURCEINFO(rows[i].resourceInfo);
-                boolean included = ((Boolean)rows[i].included).booleanValue();
+                boolean included = rows[i].included.booleanValue();
                 // Only the first resolved file carries the include flag; the copy keeps the row's
                 // original info unchanged, and every row is returned, with unchecked ones marked
                 // excluded rather than dropped.
