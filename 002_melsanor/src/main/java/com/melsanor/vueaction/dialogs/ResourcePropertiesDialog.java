@@ -553,8 +553,8 @@ public class ResourcePropertiesDialog extends FilePropertiesDialog
 			
 			// Every list item must be a two-element String array built by setResourceInfos, or
 			// this cast fails.
-			String stateString = ((String[])(String[])value)[0];
-			String filename = ((String[])(String[])value)[1];
+			String stateString = ((String[])value)[0];
+			String filename = ((String[])value)[1];
 
 			if (stateString.equals("MISSING"))
 			{
