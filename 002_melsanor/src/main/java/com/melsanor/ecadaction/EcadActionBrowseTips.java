@@ -45,15 +45,15 @@ public class EcadActionBrowseTips
     setModelListener(true);
   }
   
-  public void addViewToContext(Object paramObject, String paramString)
+  public void addViewToContext(Object context, String flags)
   {
-    super.addViewToContext(paramObject, paramString);
+    super.addViewToContext(context, flags);
     setEnabledByCurrentState();
   }
   
-  public void onViewEvent(VueEvent paramVueEvent)
+  public void onViewEvent(VueEvent event)
   {
-    switch (paramVueEvent.getEvent())
+    switch (event.getEvent())
     {
     case 3020: 
       setEnabledByCurrentState();
@@ -68,7 +68,7 @@ public class EcadActionBrowseTips
       }
       break;
     }
-    super.onViewEvent(paramVueEvent);
+    super.onViewEvent(event);
   }
   
   protected int getFeature()
@@ -76,22 +76,22 @@ public class EcadActionBrowseTips
     return 33;
   }
   
-  protected void onConflictOpInvoked(int paramInt)
+  protected void onConflictOpInvoked(int feature)
   {
     // The flag stops installTipTool from reinstalling while a conflicting operation runs.
     this.conflictOpActive = true;
     removeTipTool();
   }
   
-  protected void onConflictOpCanceled(int paramInt)
+  protected void onConflictOpCanceled(int feature)
   {
     this.conflictOpActive = false;
     installTipTool();
   }
   
-  public void onFileEvent(VueEvent paramVueEvent)
+  public void onFileEvent(VueEvent event)
   {
-    switch (paramVueEvent.getEvent())
+    switch (event.getEvent())
     {
     case 1: 
       removeTipTool();
@@ -108,7 +108,7 @@ public class EcadActionBrowseTips
       break;
     case 18: 
       // In compare mode only the event from this action's own bean installs the tool.
-      if ((!isInCompareMode()) || ((VueBean)paramVueEvent.getSource() == getPerformer()))
+      if ((!isInCompareMode()) || ((VueBean)event.getSource() == getPerformer()))
       {
         installTipTool();
         setEnabledByCurrentState();
@@ -127,9 +127,9 @@ public class EcadActionBrowseTips
     setEnabled(isTipAllowed());
   }
   
-  public void onModelEvent(VueModelEvent paramVueModelEvent)
+  public void onModelEvent(VueModelEvent event)
   {
-    switch (paramVueModelEvent.getType())
+    switch (event.getType())
     {
     case 30: 
       // Model event 30 invalidates the cached visible types; they are rebuilt lazily on the next
@@ -144,24 +144,24 @@ public class EcadActionBrowseTips
     if (this.visibleTypes != null) {
       return this.visibleTypes;
     }
-    String[] arrayOfString1 = getMixedTypes();
-    if (arrayOfString1 == null) {
+    String[] mixedTypes = getMixedTypes();
+    if (mixedTypes == null) {
       return null;
     }
-    Boolean[] arrayOfBoolean = getTypeVisibility(arrayOfString1);
+    Boolean[] visibility = getTypeVisibility(mixedTypes);
     // A null or mismatched visibility array disables filtering and caches nothing, so the lookup
     // repeats on the next move.
-    if ((arrayOfBoolean == null) || (arrayOfBoolean.length != arrayOfString1.length)) {
+    if ((visibility == null) || (visibility.length != mixedTypes.length)) {
       return null;
     }
-    Vector localVector = new Vector();
-    for (int i = 0; i < arrayOfString1.length; i++) {
-      if (Boolean.TRUE.equals(arrayOfBoolean[i])) {
-        localVector.addElement(arrayOfString1[i]);
+    Vector visible = new Vector();
+    for (int i = 0; i < mixedTypes.length; i++) {
+      if (Boolean.TRUE.equals(visibility[i])) {
+        visible.addElement(mixedTypes[i]);
       }
     }
-    this.visibleTypes = new String[localVector.size()];
-    localVector.copyInto(this.visibleTypes);
+    this.visibleTypes = new String[visible.size()];
+    visible.copyInto(this.visibleTypes);
     return this.visibleTypes;
   }
   
@@ -170,8 +170,8 @@ public class EcadActionBrowseTips
     if (!getPerformer().isEcadPage()) {
       return null;
     }
-    final Vector localVector = new Vector();
-    Vue2DEntityDefinitionEnumerator local1 = new Vue2DEntityDefinitionEnumerator()
+    final Vector mixedTypes = new Vector();
+    Vue2DEntityDefinitionEnumerator enumerator = new Vue2DEntityDefinitionEnumerator()
     {
       public int getNumTypes()
       {
@@ -180,43 +180,43 @@ public class EcadActionBrowseTips
         return -1;
       }
       
-      public String getType(int paramAnonymousInt)
+      public String getType(int index)
       {
         return null;
       }
       
-      public void nextDefinition(Vue2DEntityDefinition paramAnonymousVue2DEntityDefinition)
+      public void nextDefinition(Vue2DEntityDefinition definition)
       {
-        if (paramAnonymousVue2DEntityDefinition.isMixed()) {
-          localVector.addElement(paramAnonymousVue2DEntityDefinition.getType());
+        if (definition.isMixed()) {
+          mixedTypes.addElement(definition.getType());
         }
       }
     };
-    getController2D().enumEntityDefinitions(local1);
-    String[] arrayOfString = new String[localVector.size()];
-    localVector.copyInto(arrayOfString);
-    return arrayOfString;
+    getController2D().enumEntityDefinitions(enumerator);
+    String[] typeNames = new String[mixedTypes.size()];
+    mixedTypes.copyInto(typeNames);
+    return typeNames;
   }
   
-  private Boolean[] getTypeVisibility(String[] paramArrayOfString)
+  private Boolean[] getTypeVisibility(String[] types)
   {
-    Vue2DCustomEntities localVue2DCustomEntities = getController2D().getCustomEntities();
-    if (localVue2DCustomEntities == null) {
+    Vue2DCustomEntities customEntities = getController2D().getCustomEntities();
+    if (customEntities == null) {
       return null;
     }
-    Boolean[] arrayOfBoolean = new Boolean[paramArrayOfString.length];
-    for (int i = 0; i < arrayOfBoolean.length; i++)
+    Boolean[] visibility = new Boolean[types.length];
+    for (int i = 0; i < visibility.length; i++)
     {
-      Vue2DEntity localVue2DEntity = localVue2DCustomEntities.getEntity("ENTITY_TYPE_ATTRIBUTES", paramArrayOfString[i]);
-      if (localVue2DEntity != null) {
-        arrayOfBoolean[i] = ((Boolean)localVue2DEntity.getAttribute("Visible"));
+      Vue2DEntity typeEntity = customEntities.getEntity("ENTITY_TYPE_ATTRIBUTES", types[i]);
+      if (typeEntity != null) {
+        visibility[i] = ((Boolean)typeEntity.getAttribute("Visible"));
       }
       // A type with no stored "Visible" attribute counts as visible.
-      if (arrayOfBoolean[i] == null) {
-        arrayOfBoolean[i] = Boolean.TRUE;
+      if (visibility[i] == null) {
+        visibility[i] = Boolean.TRUE;
       }
     }
-    return arrayOfBoolean;
+    return visibility;
   }
   
   private Vue2DController getController2D()
@@ -224,69 +224,69 @@ public class EcadActionBrowseTips
     return getPerformer().getController().get2DController();
   }
   
-  private String buildTipText(Vue2DEntity paramVue2DEntity, String paramString)
+  private String buildTipText(Vue2DEntity entity, String entityType)
   {
-    Enumeration localEnumeration = getPerformer().getController().get2DController().getEntityDefinition(paramVue2DEntity.getType()).getAttributes();
-    Object localObject1 = null;
-    StringBuffer localStringBuffer = new StringBuffer(paramString);
-    int i = 0;
-    while (localEnumeration.hasMoreElements())
+    Enumeration attributes = getPerformer().getController().get2DController().getEntityDefinition(entity.getType()).getAttributes();
+    Object ctlPoint = null;
+    StringBuffer tipText = new StringBuffer(entityType);
+    int valueWritten = 0;
+    while (attributes.hasMoreElements())
     {
-      Vue2DEntityDefinitionAttribute localVue2DEntityDefinitionAttribute = (Vue2DEntityDefinitionAttribute)localEnumeration.nextElement();
-      if (localVue2DEntityDefinitionAttribute.isForBrowseTip())
+      Vue2DEntityDefinitionAttribute attribute = (Vue2DEntityDefinitionAttribute)attributes.nextElement();
+      if (attribute.isForBrowseTip())
       {
-        Object localObject2 = paramVue2DEntity.getResolvedAttribute(localVue2DEntityDefinitionAttribute.getName());
+        Object value = entity.getResolvedAttribute(attribute.getName());
         // Empty or null attribute values are skipped so no "name = " is written alone; the first
         // written value is joined with " : ", later ones with ",\n".
-        if ((localObject2 == null) || (localObject2.toString().length() == 0)) {
+        if ((value == null) || (value.toString().length() == 0)) {
           continue;
         }
-        if (i == 0)
+        if (valueWritten == 0)
         {
-          i = 1;
-          localStringBuffer.append(" : ");
+          valueWritten = 1;
+          tipText.append(" : ");
         }
         else
         {
-          localStringBuffer.append(",\n");
+          tipText.append(",\n");
         }
-        String str2 = localVue2DEntityDefinitionAttribute.getSuffix();
-        if ((localObject2 instanceof PAN_CtlPoint))
+        String suffix = attribute.getSuffix();
+        if ((value instanceof PAN_CtlPoint))
         {
-          localObject1 = (PAN_CtlPoint)localObject2;
+          ctlPoint = (PAN_CtlPoint)value;
           // A control point prints as "name = (x)(y)", followed by the suffix when one is set.
-          localStringBuffer.append(localVue2DEntityDefinitionAttribute.getName() + " = " + "(" + ((PAN_CtlPoint)localObject1).x + ")" + "(" + ((PAN_CtlPoint)localObject1).y + ")" + (str2 != null ? " " + str2 : ""));
+          tipText.append(attribute.getName() + " = " + "(" + ((PAN_CtlPoint)ctlPoint).x + ")" + "(" + ((PAN_CtlPoint)ctlPoint).y + ")" + (suffix != null ? " " + suffix : ""));
         }
         else
         {
-          localObject1 = null;
-          String str1 = null;
+          ctlPoint = null;
+          String valueText = null;
           // Only Double and Float go through the digit settings; integers and other values use
           // toString.
-          if (((localObject2 instanceof Double)) || ((localObject2 instanceof Float))) {
-            str1 = formatNumber(((Number)localObject2).doubleValue());
+          if (((value instanceof Double)) || ((value instanceof Float))) {
+            valueText = formatNumber(((Number)value).doubleValue());
           } else {
-            str1 = localObject2.toString();
+            valueText = value.toString();
           }
-          localStringBuffer.append(localVue2DEntityDefinitionAttribute.getName() + " = " + str1 + (str2 != null ? " " + str2 : ""));
+          tipText.append(attribute.getName() + " = " + valueText + (suffix != null ? " " + suffix : ""));
         }
       }
     }
-    return localStringBuffer.toString();
+    return tipText.toString();
   }
   
   private void installTipTool()
   {
     if ((isTipAllowed()) && (isTooltipEnabled()) && (!this.conflictOpActive))
     {
-      VueBean localVueBean = getPerformer();
-      VueMouseToolManager localVueMouseToolManager = localVueBean.getMouseToolManager();
+      VueBean bean = getPerformer();
+      VueMouseToolManager toolManager = bean.getMouseToolManager();
       if (this.tipTool == null) {
         this.tipTool = new BrowseTipTool(getPerformer());
       }
       // Listeners are set on slot 2 of the mouse tool manager; removeTipTool clears the same slot.
-      localVueMouseToolManager.setMouseListener(2, this.tipTool);
-      localVueMouseToolManager.setMouseMotionListener(2, this.tipTool);
+      toolManager.setMouseListener(2, this.tipTool);
+      toolManager.setMouseMotionListener(2, this.tipTool);
     }
   }
   
@@ -294,9 +294,9 @@ public class EcadActionBrowseTips
   {
     if (this.tipTool != null)
     {
-      VueMouseToolManager localVueMouseToolManager = this.tipTool.getBean().getMouseToolManager();
-      localVueMouseToolManager.removeMouseListener(2, this.tipTool);
-      localVueMouseToolManager.removeMouseMotionListener(2, this.tipTool);
+      VueMouseToolManager toolManager = this.tipTool.getBean().getMouseToolManager();
+      toolManager.removeMouseListener(2, this.tipTool);
+      toolManager.removeMouseMotionListener(2, this.tipTool);
       // The tool is dropped after release, so the next install builds a new one for the current
       // bean.
       this.tipTool.releaseTip();
@@ -309,9 +309,9 @@ public class EcadActionBrowseTips
     return getProfile().getBoolean("ECAD", "Tooltip", true);
   }
   
-  private String formatNumber(double paramDouble)
+  private String formatNumber(double value)
   {
-    return Util.formatDouble(paramDouble, getIntegralDigits(), getDecimalDigits(), true);
+    return Util.formatDouble(value, getIntegralDigits(), getDecimalDigits(), true);
   }
   
   private int getIntegralDigits()
@@ -328,9 +328,9 @@ public class EcadActionBrowseTips
     extends SnapTooltipTool
     implements MouseListener, MouseMotionListener
   {
-    public BrowseTipTool(VueBean paramVueBean)
+    public BrowseTipTool(VueBean bean)
     {
-      super(EcadActionBrowseTips.this.getFrame(), paramVueBean);
+      super(EcadActionBrowseTips.this.getFrame(), bean);
       setGeometryMode(false);
       setHitMode(0);
       // Hit testing is set up for entities rather than geometry, and snapping is turned off so the
@@ -341,60 +341,60 @@ public class EcadActionBrowseTips
       setSnapEnabled(false);
     }
     
-    public void mouseClicked(MouseEvent paramMouseEvent) {}
+    public void mouseClicked(MouseEvent e) {}
     
-    public void mousePressed(MouseEvent paramMouseEvent) {}
+    public void mousePressed(MouseEvent e) {}
     
-    public void mouseReleased(MouseEvent paramMouseEvent) {}
+    public void mouseReleased(MouseEvent e) {}
     
-    public void mouseEntered(MouseEvent paramMouseEvent) {}
+    public void mouseEntered(MouseEvent e) {}
     
-    public void mouseExited(MouseEvent paramMouseEvent)
+    public void mouseExited(MouseEvent e)
     {
       hideTip();
     }
     
-    public void mouseDragged(MouseEvent paramMouseEvent) {}
+    public void mouseDragged(MouseEvent e) {}
     
-    public void mouseMoved(MouseEvent paramMouseEvent)
+    public void mouseMoved(MouseEvent e)
     {
       // Moves already consumed by another tool get no tip.
-      if (paramMouseEvent.isConsumed()) {
+      if (e.isConsumed()) {
         return;
       }
       setHandleSnap(false);
       setLayers(EcadActionBrowseTips.this.getVisibleTypes());
       hideTip();
-      super.mouseMoved(paramMouseEvent);
+      super.mouseMoved(e);
     }
     
-    protected Pan2DHitInfo findSnapHit(Point paramPoint)
+    protected Pan2DHitInfo findSnapHit(Point point)
     {
-      HotSpotManager localHotSpotManager = (HotSpotManager)EcadActionBrowseTips.this.getFrame().getFrameProperty("HOTSPOT_MANAGER");
+      HotSpotManager hotSpotManager = (HotSpotManager)EcadActionBrowseTips.this.getFrame().getFrameProperty("HOTSPOT_MANAGER");
       // A hit on a hotspot suppresses the tip so the two do not overlap.
-      if ((localHotSpotManager != null) && (localHotSpotManager.hotspotHitTest(paramPoint) != null)) {
+      if ((hotSpotManager != null) && (hotSpotManager.hotspotHitTest(point) != null)) {
         return null;
       }
-      Pan2DHitInfo localPan2DHitInfo = super.findSnapHit(paramPoint);
-      if ((localPan2DHitInfo != null) && (localPan2DHitInfo.getHandle() != -1))
+      Pan2DHitInfo hit = super.findSnapHit(point);
+      if ((hit != null) && (hit.getHandle() != -1))
       {
         // When the hit gives no point, the cursor position is converted to world coordinates and
         // used instead.
-        if (localPan2DHitInfo.getHitPoint() == null)
+        if (hit.getHitPoint() == null)
         {
-          PAN_CtlPoint localPAN_CtlPoint = new PAN_CtlPoint(paramPoint);
-          getBean().clientToWorld(localPAN_CtlPoint);
-          localPan2DHitInfo.setHitPoint(localPAN_CtlPoint);
+          PAN_CtlPoint worldPoint = new PAN_CtlPoint(point);
+          getBean().clientToWorld(worldPoint);
+          hit.setHitPoint(worldPoint);
         }
-        Vue2DEntity localVue2DEntity = EcadActionBrowseTips.this.getController2D().getEntity(localPan2DHitInfo.getHandle());
-        if (localVue2DEntity == null)
+        Vue2DEntity entity = EcadActionBrowseTips.this.getController2D().getEntity(hit.getHandle());
+        if (entity == null)
         {
           // An entity not yet available is left as a pending hit and no tip is shown for now.
-          setPendingHit(localPan2DHitInfo);
-          localPan2DHitInfo = null;
+          setPendingHit(hit);
+          hit = null;
         }
       }
-      return localPan2DHitInfo;
+      return hit;
     }
     
     protected int getTipTimeout()
@@ -403,13 +403,13 @@ public class EcadActionBrowseTips
       return Integer.MAX_VALUE;
     }
     
-    protected String describeHit(Pan2DHitInfo paramPan2DHitInfo)
+    protected String describeHit(Pan2DHitInfo hit)
     {
-      if (paramPan2DHitInfo != null)
+      if (hit != null)
       {
-        Vue2DEntity localVue2DEntity = EcadActionBrowseTips.this.getController2D().getEntity(paramPan2DHitInfo.getHandle());
-        if (localVue2DEntity != null) {
-          return EcadActionBrowseTips.this.buildTipText(localVue2DEntity, paramPan2DHitInfo.getEntityType());
+        Vue2DEntity entity = EcadActionBrowseTips.this.getController2D().getEntity(hit.getHandle());
+        if (entity != null) {
+          return EcadActionBrowseTips.this.buildTipText(entity, hit.getEntityType());
         }
       }
       return null;
