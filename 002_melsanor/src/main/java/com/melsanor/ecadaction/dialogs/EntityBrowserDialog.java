@@ -452,8 +452,8 @@ private class NetEntityTableModel extends EntityTableModel {
      */
     public Object getValueAt(int row, int column) {
         if (column == pinColumn) {
-            Object obj = super.getEntities().elementAt(row);
-            return buildPinText(obj);            
+            Object netEntity = super.getEntities().elementAt(row);
+            return buildPinText(netEntity);            
         } else {
             return super.getValueAt(row, column);
         }
@@ -477,27 +477,27 @@ private class NetEntityTableModel extends EntityTableModel {
     
     /**
      * Builds the string delimited list of pin names for a given entity.
-     * @param o Object Entity.
+     * @param entity Object Entity.
      * @return String containing the list.
      */
-    private String buildPinText(Object o) {
+    private String buildPinText(Object entity) {
         StringBuffer buf = new StringBuffer();
 
-        Vue2DEntity e = (Vue2DEntity) o;
-        int page = e.getPageNumber();
+        Vue2DEntity net = (Vue2DEntity) entity;
+        int page = net.getPageNumber();
         
         // Pins are indexed by page and then by net name, so a net is matched only with pins on its
         // own page. A net with no pins on its page gets an empty string.
-        HashMap vector = (HashMap) pageMap.get(page);
-        if (vector == null) {
+        HashMap pinsByNet = (HashMap) pageMap.get(page);
+        if (pinsByNet == null) {
             return buf.toString();
         }
         
-        Vector entities = (Vector) vector.get(e.getName());
+        Vector entities = (Vector) pinsByNet.get(net.getName());
         if (entities != null) {
             for (int i = 0; i < entities.size(); i ++) {
-                Vue2DEntity ent = (Vue2DEntity) entities.elementAt(i);
-                String pinName = ent.getDisplayName();
+                Vue2DEntity pin = (Vue2DEntity) entities.elementAt(i);
+                String pinName = pin.getDisplayName();
                 // Pins with an empty display name are skipped. A separator is added only when the
                 // pin is not the last in the vector.
                 if (pinName.length() > 0) {
@@ -1124,19 +1124,19 @@ private void populateAttributes(){
  */
 public String[] getEntityTypeNames() {
     Vector names = new Vector();
-    Vector te = getSearchableTypes();
+    Vector types = getSearchableTypes();
     boolean foundNet = false;
     // The type list always starts with "Net" when it is searchable. Otherwise it starts with the
     // first sorted type.
-    for (int i = 0; i < te.size(); i ++) {
-        String entityName = (String) te.elementAt(i);
+    for (int i = 0; i < types.size(); i ++) {
+        String entityName = (String) types.elementAt(i);
         if (entityName.equals("Net")) {
             foundNet = true;
             names.addElement("Net");
         }
     }
-    if (!foundNet && te.size() > 0) {
-        names.addElement(te.elementAt(0));
+    if (!foundNet && types.size() > 0) {
+        names.addElement(types.elementAt(0));
     }
     Vector attributes = getSearchableAttributes();
     // The remaining names are the types that define the "RefDes" attribute, or the first attribute
@@ -1262,25 +1262,25 @@ private void registerDefinition(String attributeName,
         return;
     }
     
-    Vector vector = null;
+    Vector definitions = null;
     if (definitionsByAttribute.containsKey(attributeName)){
-        vector = (Vector)definitionsByAttribute.get(attributeName);
+        definitions = (Vector)definitionsByAttribute.get(attributeName);
     }else{
-        vector = new Vector();
-        definitionsByAttribute.put(attributeName, vector);
+        definitions = new Vector();
+        definitionsByAttribute.put(attributeName, definitions);
     }
     
     boolean found = false;
     // At most one definition per entity type is kept under each attribute.
-    for (int i = 0; i < vector.size(); i ++){
-        Vue2DEntityDefinition def = (Vue2DEntityDefinition)vector.elementAt(i);
+    for (int i = 0; i < definitions.size(); i ++){
+        Vue2DEntityDefinition def = (Vue2DEntityDefinition)definitions.elementAt(i);
         if (def.getType().equals(definition.getType())){
             found = true;
             break;
         }
     }
     if (!found){
-        vector.addElement(definition);
+        definitions.addElement(definition);
     }
 }
 
@@ -1313,9 +1313,9 @@ private boolean loadOwnerTable(String attributeName,
 
     //drop the entities that do not resolve the attribute
     for (int i = 0; i < enumerator.getEntities().size(); i++) {
-        Vue2DEntity o = (Vue2DEntity) enumerator.getEntities()
+        Vue2DEntity entity = (Vue2DEntity) enumerator.getEntities()
                         .elementAt(i);
-        Object owner = o.getResolvedAttribute(attributeName);
+        Object owner = entity.getResolvedAttribute(attributeName);
         if (owner == null) {
             enumerator.getEntities().removeElementAt(i);
             i--;
@@ -1976,9 +1976,9 @@ private Vector getDisplayableAttributes(String type){
                         boolean found = false;
                         //check if not already registered
                         for (int j = 0; j < rc.size(); j ++){
-                            Vue2DEntityDefinitionAttribute at = 
+                            Vue2DEntityDefinitionAttribute registered = 
                                     (Vue2DEntityDefinitionAttribute)rc.elementAt(j);
-                            if (at.getName().equals(attr.getName())){
+                            if (registered.getName().equals(attr.getName())){
                                 found = true;
                                 break;
                             }
@@ -2026,10 +2026,10 @@ private void loadEntityRows(String type, boolean filterApplied){
         all = filterByFilterRows(all);
     }
     //null entities count
-    int nvc = 0;
+    int nullCount = 0;
     for (int i = 0; i < all.size(); i ++) {
         if (all.elementAt(i) == null) {
-            nvc++;
+            nullCount++;
         }
     }
     Vector attributes = getDisplayableAttributes(type);
@@ -2200,21 +2200,21 @@ private void populateFilterValues(String attributeName){
     
     Vector entities = getEntitiesOfType(type);
 
-    int _size = entities.size();
-    if (_size <= 0){
+    int size = entities.size();
+    if (size <= 0){
         return;
     }
     // The first entity decides whether values are kept as Numbers, so they sort numerically. If it
     // lacks the attribute, every value is compared as text.
-    Vue2DEntity sentity = (Vue2DEntity)entities.elementAt(0);
-    Object data = sentity.getResolvedAttribute(attributeName);
+    Vue2DEntity firstEntity = (Vue2DEntity)entities.elementAt(0);
+    Object data = firstEntity.getResolvedAttribute(attributeName);
     boolean isNumber = false;
     if (data instanceof Number){
         isNumber = true;
     }        
     
-    Vector values = new Vector(_size);
-    for (int i = 0; i < _size; i ++){
+    Vector values = new Vector(size);
+    for (int i = 0; i < size; i ++){
         Vue2DEntity entity = (Vue2DEntity)entities.elementAt(i);
         data = entity.getResolvedAttribute(attributeName);
         if (data != null){
@@ -2228,8 +2228,8 @@ private void populateFilterValues(String attributeName){
     
     removeDuplicates(values);
 
-    _size = values.size();
-    for (int i = 0; i < _size; i ++){
+    size = values.size();
+    for (int i = 0; i < size; i ++){
         String value = values.elementAt(i).toString();
         // Offered values include the suffix, which is the form filterByFilterRows compares
         // against.
@@ -2286,27 +2286,27 @@ private String getAttributeSuffix(Vue2DEntityDefinition def, String attributeNam
 
 /**
  * Sorts a vector of values and removes the duplicates from it.
- * @param vect Vector holding original attribute values.
+ * @param values Vector holding original attribute values.
  */
-private void removeDuplicates(Vector vect){
+private void removeDuplicates(Vector values){
     
-    if (vect == null || vect.size() <= 0){
+    if (values == null || values.size() <= 0){
         return;
     }
     
     // Sorting first puts duplicates next to each other, so only neighbours need comparing.
     // Equality is by toString, so 1 and 1.0 stay distinct.
-    sortValues(vect);    
+    sortValues(values);    
 
     //remove duplicates
-    int n = vect.size(); String vs = null;
+    int n = values.size(); String current = null;
     for (int i = 0; i < n; i ++){
-        vs = vect.elementAt(i).toString();
+        current = values.elementAt(i).toString();
         boolean go = true;
         while (go && (i + 1 < n)){
-            String n1 = vect.elementAt(i + 1).toString();
-            if (n1.equals(vs)){
-                vect.removeElementAt(i + 1);
+            String next = values.elementAt(i + 1).toString();
+            if (next.equals(current)){
+                values.removeElementAt(i + 1);
                 n --;
             }else{
                 go = false;
@@ -2317,18 +2317,18 @@ private void removeDuplicates(Vector vect){
 
 /**
  * Sorts a vector of attribute values.
- * @param vect Vector holding original attribute values.
+ * @param values Vector holding original attribute values.
  */
-private void sortValues(Vector vect){
-    if (vect == null || vect.size() <= 0){
+private void sortValues(Vector values){
+    if (values == null || values.size() <= 0){
         return;
     }
-    int n = vect.size();
+    int n = values.size();
     // The first element decides numeric or string sorting for the whole vector.
-    if (vect.elementAt(0) instanceof Number){
-        Util.mergeSortNumber(vect, 0, vect.size() - 1);
+    if (values.elementAt(0) instanceof Number){
+        Util.mergeSortNumber(values, 0, values.size() - 1);
     }else{
-        Util.mergeSortString(vect, 0, vect.size() - 1);
+        Util.mergeSortString(values, 0, values.size() - 1);
     }
 }
 
@@ -2363,22 +2363,22 @@ private Vector filterByFilterRows(Vector entities){
     }    
     
     for (int j = 0; j < entities.size(); j ++){
-        Vue2DEntity e = (Vue2DEntity)entities.elementAt(j);
+        Vue2DEntity entity = (Vue2DEntity)entities.elementAt(j);
         boolean match = true;
         for (int i = 0; i < numAttributes; i ++){
-            Object aval = e.getResolvedAttribute(
+            Object value = entity.getResolvedAttribute(
                             (String)filterTableModel.getValueAt(i, 0));
-            if (aval == null){
+            if (value == null){
                 match = false;
                 break;                    
-            }else if (!joinValue(aval.toString(),suffixes[i]).equals(
+            }else if (!joinValue(value.toString(),suffixes[i]).equals(
                     (String)filterTableModel.getValueAt(i, 1))){
                 match = false;
                 break;
             }
         }        
         if (match){
-            rc.addElement(e);
+            rc.addElement(entity);
         }
     }    
     return rc;
@@ -2545,33 +2545,33 @@ public void setDesignMode(boolean design) {
 * 
 */
 protected void dialogAction(ActionEvent e) {
-    Object obj = e.getSource();
-    if (obj == attributeComboBox) {
+    Object source = e.getSource();
+    if (source == attributeComboBox) {
         //selected atribute
         onAttributeChanged(e);
-    }else if (obj == ownerComboBox) {
+    }else if (source == ownerComboBox) {
         //selected owner
         onOwnerChanged(e);
-    }else if (obj == exportOwnerButton) {
+    }else if (source == exportOwnerButton) {
         //export data
         onExportOwner(e);
-    }else if (obj == applyOwnerFilterButton) {
+    }else if (source == applyOwnerFilterButton) {
         //apply filter
         onApplyOwnerFilter(e);
-    }else if (obj == entityTypeComboBox){
+    }else if (source == entityTypeComboBox){
         //filter corresponding to selected type
         onEntityTypeChanged(e);
-    }else if (obj == filterAttributeComboBox){
+    }else if (source == filterAttributeComboBox){
         onFilterAttributeChanged(e);
-    }else if (obj == addFilterButton){
+    }else if (source == addFilterButton){
         onAddFilter(e);
-    }else if (obj == exportListButton){
+    }else if (source == exportListButton){
         onExportList(e);
-    }else if (obj == applyListFilterButton){
+    }else if (source == applyListFilterButton){
         onApplyListFilter(e);
-    }else if (obj == removeFilterButton){
+    }else if (source == removeFilterButton){
         onRemoveFilter(e);
-    }else if (obj == filterTable){
+    }else if (source == filterTable){
         //update the state of the butons
         updateRemoveButton();
     }
@@ -2787,12 +2787,12 @@ private boolean isPageInSchematic(int page, int currentPage) {
 public void applySearchInfo(EntitySearchInfo info){    
 
     //first, attribute
-    Object obj = info.getInfo(1);
+    Object value = info.getInfo(1);
     // Slots: 1 is the attribute, 2 is the entity type, 3 is the owner/value pair, 4 is a flat
     // attribute/value list, and 5 is the tab index. The same slots are written by
     // notifySearchChanged.
-    if (obj != null && obj instanceof String){
-        int pos = indexOfItem((String)obj, attributeComboBox);
+    if (value != null && value instanceof String){
+        int pos = indexOfItem((String)value, attributeComboBox);
         if (pos >= 0){
             attributeComboBox.setSelectedIndex(pos);
             // Order matters: changing the attribute clears slot 3, so owner/value filters are
@@ -2803,9 +2803,9 @@ public void applySearchInfo(EntitySearchInfo info){
     }
 
     //now the second type.
-    obj = info.getInfo(2);
-    if (obj != null && obj instanceof String){
-        int pos = indexOfItem((String)obj, entityTypeComboBox);
+    value = info.getInfo(2);
+    if (value != null && value instanceof String){
+        int pos = indexOfItem((String)value, entityTypeComboBox);
         if (pos >= 0){
             entityTypeComboBox.setSelectedIndex(pos);
             onEntityTypeChanged(null);
@@ -2813,9 +2813,9 @@ public void applySearchInfo(EntitySearchInfo info){
     }
 
     //owner and value filters
-    obj = info.getInfo(3);    
-    if (obj != null && obj instanceof String[]){
-        String [] text = (String[])obj;
+    value = info.getInfo(3);    
+    if (value != null && value instanceof String[]){
+        String [] text = (String[])value;
         int pos = indexOfItem(text[0], ownerComboBox);
         if (pos >= 0){
             ownerComboBox.setSelectedIndex(pos);
@@ -2827,9 +2827,9 @@ public void applySearchInfo(EntitySearchInfo info){
         onApplyOwnerFilter(null);
     }
     //fourth, list entry filter
-    obj = info.getInfo(4);
-    if (obj != null && obj instanceof String[]){
-        String [] text = (String [])obj;
+    value = info.getInfo(4);
+    if (value != null && value instanceof String[]){
+        String [] text = (String [])value;
         filterTableModel.clearRows();
         // Slot 4 holds pairs in the order attribute, value. A trailing odd element is ignored.
         for (int i = 0; i < text.length/2; i ++){
@@ -2842,9 +2842,9 @@ public void applySearchInfo(EntitySearchInfo info){
         onApplyListFilter(null);
     }
 
-    obj = info.getInfo(5);
-    if (obj != null && obj instanceof Integer){
-        int index = ((Integer)obj).intValue(); 
+    value = info.getInfo(5);
+    if (value != null && value instanceof Integer){
+        int index = ((Integer)value).intValue(); 
         tabbedPane.setSelectedIndex(index);
     }
 }
@@ -2852,15 +2852,15 @@ public void applySearchInfo(EntitySearchInfo info){
 /**
  * Returns the index of the string in the specific combo. -1 is returned if
  * there is not such sting in the combo box.
- * @param obj String Search string.
+ * @param item String Search string.
  * @param combo CComboBox Combo list.
  * @return int Index of the string in the list.
  */
-private int indexOfItem(String obj, CComboBox combo){
+private int indexOfItem(String item, CComboBox combo){
     int size = combo.getItemCount();
     int rc = -1;
     for (int i = 0; i < size; i ++){
-        if (((String)combo.getItemAt(i)).equals(obj)){
+        if (((String)combo.getItemAt(i)).equals(item)){
             rc = i;
             break;
         }
@@ -2871,22 +2871,22 @@ private int indexOfItem(String obj, CComboBox combo){
 /**
  * Records a search change and broadcasts the search information.
  */
-private void notifySearchChanged(Object obj){
-    if (obj == attributeComboBox){
+private void notifySearchChanged(Object source){
+    if (source == attributeComboBox){
         //new attribute filter
         searchInfo.addInfo(1, attributeComboBox.getCSelectedItem());
         //force next time to be reset
         searchInfo.removeInfo(3);
-    }else if (obj == applyOwnerFilterButton){
+    }else if (source == applyOwnerFilterButton){
         String [] text = new String[2];
         text[0] = (String)ownerComboBox.getCSelectedItem();
         text[1] = (String)valueComboBox.getCSelectedItem();
         searchInfo.addInfo(3, text);
-    }else if (obj == entityTypeComboBox){
+    }else if (source == entityTypeComboBox){
         searchInfo.addInfo(2, entityTypeComboBox.getCSelectedItem());
         // A new type invalidates the stored list filters, matching the cleared filter table.
         searchInfo.removeInfo(4);
-    }else if (obj == applyListFilterButton){
+    }else if (source == applyListFilterButton){
         //new list value filter
         int size = filterTableModel.getRowCount();
         String [] text = new String[2*size];
@@ -2895,7 +2895,7 @@ private void notifySearchChanged(Object obj){
             text[2*i + 1] = (String)filterTableModel.getValueAt(i, 1);
         }
         searchInfo.addInfo(4, text);
-    }else if (obj == tabbedPane){
+    }else if (source == tabbedPane){
         //save the current panel index
         int index = -1;
         Component comp = tabbedPane.getSelectedComponent(); 
