@@ -282,7 +282,7 @@ final public class CollaborationBean
                     // If current user was found, put it at first array position.
                     if (pos != -1)
                     {
-                        User aux = users[pos];
+                        User currentUser = users[pos];
                         // Shifts the earlier entries right by one so the current user ends up
                         // first and the others keep their relative order. Example: [A, B, Me, C]
                         // becomes [Me, A, B, C].
@@ -290,7 +290,7 @@ final public class CollaborationBean
                         {
                             users[i] = users[i - 1];
                         }
-                        users[0] = aux;
+                        users[0] = currentUser;
                     }
                 }
             }
@@ -2834,14 +2834,14 @@ final public class CollaborationBean
             // If needed, refresh selection.
             if (refresh)
             {
-                Vector vector = new Vector();
+                Vector highlighted = new Vector();
                 for (Enumeration en = ecadHighlight.getHighlightedEntities(); en
                         .hasMoreElements();)
                 {
-                    vector.addElement(en.nextElement());
+                    highlighted.addElement(en.nextElement());
                 }
-                Vue2DEntity[] selection = new Vue2DEntity[vector.size()];
-                vector.copyInto(selection);
+                Vue2DEntity[] selection = new Vue2DEntity[highlighted.size()];
+                highlighted.copyInto(selection);
                 // When the previous selection mode was 0, the highlight is cleared before it is
                 // re-applied with the new settings.
                 if (prevMode == 0)
