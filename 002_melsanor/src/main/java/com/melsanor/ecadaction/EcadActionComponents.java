@@ -51,87 +51,87 @@ public class EcadActionComponents
    */
   protected void refreshEntities()
   {
-    Vector localVector1 = getDisplayableAttributes("Pin");
-    final Vector localVector2 = new Vector();
-    int[] arrayOfInt = this.componentTable.getSelectedRows();
+    Vector pinAttributes = getDisplayableAttributes("Pin");
+    final Vector pins = new Vector();
+    int[] selectedRows = this.componentTable.getSelectedRows();
     boolean allLoaded = true;
-    for (int j = 0; j < arrayOfInt.length; j++)
+    for (int j = 0; j < selectedRows.length; j++)
     {
-      Vue2DEntity localVue2DEntity = componentModel.getEntity(arrayOfInt[j]);
-      Vue2DEntityEnumerator local1 = new Vue2DEntityEnumerator()
+      Vue2DEntity component = componentModel.getEntity(selectedRows[j]);
+      Vue2DEntityEnumerator pinCollector = new Vue2DEntityEnumerator()
       {
         public int getNumTypes()
         {
           return -1;
         }
         
-        public String getType(int paramAnonymousInt)
+        public String getType(int index)
         {
           return null;
         }
         
-        public int getNumEntities(String paramAnonymousString)
+        public int getNumEntities(String type)
         {
           return -1;
         }
         
-        public String getEntityName(String paramAnonymousString, int paramAnonymousInt)
+        public String getEntityName(String type, int index)
         {
           return null;
         }
         
-        public void nextEntity(Vue2DEntity paramAnonymousVue2DEntity)
+        public void nextEntity(Vue2DEntity entity)
         {
-          if ("Pin".equals(paramAnonymousVue2DEntity.getType())) {
-            localVector2.addElement(paramAnonymousVue2DEntity);
+          if ("Pin".equals(entity.getType())) {
+            pins.addElement(entity);
           }
         }
       };
-      boolean bool = localVue2DEntity.enumDescendants(local1);
-      if (!bool) {
-        allLoaded = bool;
+      boolean loaded = component.enumDescendants(pinCollector);
+      if (!loaded) {
+        allLoaded = loaded;
       }
     }
-    Vector localVector3 = new Vector();
-    for (int k = 0; k < localVector1.size(); k++) {
-      localVector3.addElement(((Vue2DEntityDefinitionAttribute)localVector1.elementAt(k)).getName());
+    Vector attributeNames = new Vector();
+    for (int k = 0; k < pinAttributes.size(); k++) {
+      attributeNames.addElement(((Vue2DEntityDefinitionAttribute)pinAttributes.elementAt(k)).getName());
     }
-    boolean bool = false;
+    boolean columnsRestored = false;
     // Columns are set only the first time; later refreshes just replace the rows.
     if (pinModel.getColumns() != null) {
-      pinModel.setEntities(localVector2);
+      pinModel.setEntities(pins);
     } else {
-      pinModel.initialize(localVector1, localVector2);
-      bool = restoreComponentColumn(pinTable, pinModel);
+      pinModel.initialize(pinAttributes, pins);
+      columnsRestored = restoreComponentColumn(pinTable, pinModel);
     }
     // When restoring the saved column layout did not happen, widths saved by column name are
     // applied again, 50 for a column not seen before.
-    if (!bool)
+    if (!columnsRestored)
     {
-      final HashMap localHashMap = getSavedColumnWidths(pinTable, pinModel);
+      final HashMap savedWidths = getSavedColumnWidths(pinTable, pinModel);
       pinTable.setModel(pinModel);
-      String[] arrayOfString = pinModel.getNames();
-      if (arrayOfString != null) {
-        for (int m = 0; m < arrayOfString.length; m++)
+      String[] columnNames = pinModel.getNames();
+      if (columnNames != null) {
+        for (int m = 0; m < columnNames.length; m++)
         {
-          Integer localInteger = (Integer)localHashMap.get(arrayOfString[m]);
-          int n = 50;
-          if (localInteger != null) {
-            n = localInteger.intValue();
+          Integer savedWidth = (Integer)savedWidths.get(columnNames[m]);
+          int width = 50;
+          if (savedWidth != null) {
+            width = savedWidth.intValue();
           }
-          pinTable.setPreferredColumnWidth(m, n);
+          pinTable.setPreferredColumnWidth(m, width);
         }
       }
     }
-    if ((allLoaded) || (localVector2.size() > 0))
+    if ((allLoaded) || (pins.size() > 0))
     {
       pinScrollPane.setViewportView((Component)pinTable);
       pinTable.updateLayout();
     }
     else
     {
-      CLabel localCLabel = GUIFactory.createLabel(Resources.loadFrameString("ECAD_LOADING_WAIT"));
-      pinScrollPane.setViewportView((Component)localCLabel);
+      CLabel loadingLabel = GUIFactory.createLabel(Resources.loadFrameString("ECAD_LOADING_WAIT"));
+      pinScrollPane.setViewportView((Component)loadingLabel);
       pinScrollPane.invalidate();
       pinScrollPane.validate();
     }
