@@ -238,11 +238,11 @@ public class ChatDialog extends VueDialog
 		CMenuItem iMenuItem = null;
 		StringBuffer iBuff 
 				= Resources.loadStringBuffer( inResourceKey, "VueFrame" );
-		String s1 = ( iBuff != null ) ? Resources.nextPart( iBuff ) : null;
-		String s2 = ( iBuff != null ) ? Resources.nextPart( iBuff ) : null;
-		String s3 = ( iBuff != null ) ? Resources.nextPart( iBuff ) : null;
-		if (s1==null)
-			s1 = inDefaultText;
+		String text = ( iBuff != null ) ? Resources.nextPart( iBuff ) : null;
+		String icon = ( iBuff != null ) ? Resources.nextPart( iBuff ) : null;
+		String toolTip = ( iBuff != null ) ? Resources.nextPart( iBuff ) : null;
+		if (text==null)
+			text = inDefaultText;
 
 		// With an editor, the item comes from the editor itself and inListener is not attached, so
 		// its action stays with the editor (as with "COPY").
@@ -250,13 +250,13 @@ public class ChatDialog extends VueDialog
 		{
 			//create a rich text menu item
 			iMenuItem = editor.createMenuItem(inName);
-			chatAction.setupAbstractButton(iMenuItem, s1, s2, s3);
+			chatAction.setupAbstractButton(iMenuItem, text, icon, toolTip);
 		}
 		else
 		{
 			//create a regular menu item
 			iMenuItem = GUIFactory.createMenuItem();
-			chatAction.setupAbstractButton(iMenuItem, s1, s2, s3);
+			chatAction.setupAbstractButton(iMenuItem, text, icon, toolTip);
 			iMenuItem.setName( inName );
 			if (inListener != null)
 				iMenuItem.addActionListener( inListener );
@@ -269,13 +269,13 @@ public class ChatDialog extends VueDialog
 		CMenuBar menuBar = GUIFactory.createMenuBar();
 		String iKey;
 		//Create File Menu
-		String s1;
+		String menuLabel;
 		CMenu iFileMenu = createMenu("file_menu");
 		iKey = "CLB_FILE";
-	   	s1 = Resources.loadFrameString(iKey);
-		if (s1==null)
-			s1 = "File";
-	   	chatAction.setupAbstractButton(iFileMenu, s1, null, null);
+	   	menuLabel = Resources.loadFrameString(iKey);
+		if (menuLabel==null)
+			menuLabel = "File";
+	   	chatAction.setupAbstractButton(iFileMenu, menuLabel, null, null);
        	//Add File items
 	   	iFileMenu.add(	createMenuItem( 
 	   			null,
@@ -299,10 +299,10 @@ public class ChatDialog extends VueDialog
 		//Create Edit Menu
 	   	CMenu iEditMenu = createMenu("edit_menu");
 		iKey = "CLB_EDIT";
-	   	s1 = Resources.loadFrameString(iKey);
-		if (s1==null)
-			s1 = "Edit";
-	   	chatAction.setupAbstractButton(iEditMenu, s1, null, null);
+	   	menuLabel = Resources.loadFrameString(iKey);
+		if (menuLabel==null)
+			menuLabel = "Edit";
+	   	chatAction.setupAbstractButton(iEditMenu, menuLabel, null, null);
       	//Add edit items
 	   	iEditMenu.add( createMenuItem( 	
 	   			editor, 
@@ -331,14 +331,14 @@ public class ChatDialog extends VueDialog
        	menuBar.add(iEditMenu);
        	//Create Options menu
        	CMenu optionsMenu = createMenu("options_menu");
-       	String s = Resources.loadFrameString("CLB_OPTIONS");
-       	s = (s!=null) ? (s) : ("Options");
-       	chatAction.setupAbstractButton(optionsMenu, s, null, null);
+       	String label = Resources.loadFrameString("CLB_OPTIONS");
+       	label = (label!=null) ? (label) : ("Options");
+       	chatAction.setupAbstractButton(optionsMenu, label, null, null);
        	//add options items
        	usersMenuItem = GUIFactory.createCheckBoxMenuItem();
-       	s = Resources.loadFrameString("CLB_OPTIONS_USERS");
-       	s = (s!=null) ? (s) : ("Users");
-       	chatAction.setupAbstractButton(usersMenuItem, s, null, null);
+       	label = Resources.loadFrameString("CLB_OPTIONS_USERS");
+       	label = (label!=null) ? (label) : ("Users");
+       	chatAction.setupAbstractButton(usersMenuItem, label, null, null);
        	usersMenuItem.setName("options_users");
        	usersMenuItem.addActionListener(this);
        	optionsMenu.add( usersMenuItem );
@@ -556,20 +556,19 @@ public class ChatDialog extends VueDialog
 	 */
 	private CRadioButton createRadioButton(String inKey)
 	{
-		String s = inKey;
+		String text = inKey;
 		CRadioButton iButton = GUIFactory.createRadioButton();	
 		try
 		{
-			s = Resources.loadFrameString(inKey);
+			text = Resources.loadFrameString(inKey);
 		}
 		catch (Exception e)
 		{
 		}
-		if (s==null)
-			s = inKey;
-		iButton.setText(s);
-		String cmd = s;
-		iButton.setActionCommand(cmd);
+		if (text==null)
+			text = inKey;
+		iButton.setText(text);
+		iButton.setActionCommand(text);
 		return iButton;
 	}
 	
