@@ -27,7 +27,7 @@ public class EcadActionDesignRuleChecks
     setCollaborationEventListener(true);
   }
   
-  public void choiceAction(int paramInt)
+  public void choiceAction(int choice)
   {
     // Only one dialog at a time; a second choice while open does nothing.
     if (this.dialog != null) {
@@ -62,18 +62,18 @@ public class EcadActionDesignRuleChecks
     notifyDialogState(new DialogState(4, 1, null));
   }
   
-  private void notifyDialogState(DialogState paramDialogState)
+  private void notifyDialogState(DialogState state)
   {
     if (isInClbModeAndController())
     {
-      VueModelEvent localVueModelEvent = new VueModelEvent(25, null, null, paramDialogState);
-      getPerformer().getVueEventBroadcaster().notifyListeners(localVueModelEvent);
+      VueModelEvent event = new VueModelEvent(25, null, null, state);
+      getPerformer().getVueEventBroadcaster().notifyListeners(event);
     }
   }
   
-  public void onViewEvent(VueEvent paramVueEvent)
+  public void onViewEvent(VueEvent event)
   {
-    switch (paramVueEvent.getEvent())
+    switch (event.getEvent())
     {
     case 3020: 
       setEnabledByCurrentState();
@@ -81,9 +81,9 @@ public class EcadActionDesignRuleChecks
     }
   }
   
-  public void onCollaborationEvent(CollaborationEvent paramCollaborationEvent)
+  public void onCollaborationEvent(CollaborationEvent event)
   {
-    switch (paramCollaborationEvent.getEvent())
+    switch (event.getEvent())
     {
     // These collaboration events re-check enabling and close an open dialog.
     case 6: 
@@ -96,25 +96,25 @@ public class EcadActionDesignRuleChecks
       }
       break;
     case 9: 
-      if ((isInClbModeAndViewLocked()) && ((paramCollaborationEvent.getParameter() instanceof RemoteModelEvent)))
+      if ((isInClbModeAndViewLocked()) && ((event.getParameter() instanceof RemoteModelEvent)))
       {
-        RemoteModelEvent localRemoteModelEvent = (RemoteModelEvent)paramCollaborationEvent.getParameter();
+        RemoteModelEvent remoteEvent = (RemoteModelEvent)event.getParameter();
         // Remote event 300 carries a dialog state from the controller; it is applied only while
         // the view is locked.
-        if (localRemoteModelEvent.getEvent() == 300) {
-          applyDialogState((DialogState)localRemoteModelEvent.getParameter());
+        if (remoteEvent.getEvent() == 300) {
+          applyDialogState((DialogState)remoteEvent.getParameter());
         }
       }
       break;
     }
   }
   
-  private void applyDialogState(DialogState paramDialogState)
+  private void applyDialogState(DialogState state)
   {
-    if (paramDialogState.getDialogIndex() != 4) {
+    if (state.getDialogIndex() != 4) {
       return;
     }
-    switch (paramDialogState.getCommand())
+    switch (state.getCommand())
     {
     case 0: 
       // A dialog opened on remote request is locked so the local user cannot drive it.
@@ -126,7 +126,7 @@ public class EcadActionDesignRuleChecks
         this.dialog.lockDialog(true);
       }
       if (this.dialog != null) {
-        this.dialog.setDialogState(paramDialogState);
+        this.dialog.setDialogState(state);
       }
       break;
     case 1: 
@@ -147,10 +147,10 @@ public class EcadActionDesignRuleChecks
   
   private boolean hasDrcHint()
   {
-    PAN_CtlFileInfo localPAN_CtlFileInfo = getPerformer().getFileInfo();
-    if (localPAN_CtlFileInfo != null) {
+    PAN_CtlFileInfo fileInfo = getPerformer().getFileInfo();
+    if (fileInfo != null) {
       // Hint bit 0x80000 set in the file info disables the action.
-      return (localPAN_CtlFileInfo.getHints() & 0x80000) != 0;
+      return (fileInfo.getHints() & 0x80000) != 0;
     }
     return false;
   }
