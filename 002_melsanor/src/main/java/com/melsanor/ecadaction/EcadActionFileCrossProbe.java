@@ -74,7 +74,7 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu {
 	 *            the states from each PLV row. Read by row index.
 	 */
 	private void crossProbeFiles(final String[] docs, final Hashtable docIdMap, final boolean[] crossProbeStates) {
-		Job j = new Job("Cross-probe") {
+		Job job = new Job("Cross-probe") {
 			@Override
 			public void doWork() {
 				// 1. Enables or disables the cross-probing first.
@@ -99,7 +99,7 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu {
 					// Rows past the open frames are new documents to open. For example, with 2
 					// frames and 3 docs, only docs[2] is loaded.
 					for (int i = allFrames.length; i < docs.length; i++) {
-						VueFrame f = null;
+						VueFrame frame = null;
 						DocID docID = null;
 						// The "CSI_DocID" prefix marks a document-management key. The rest of the
 						// key is looked up in the dialog's map, and if it is missing a DocID is
@@ -122,22 +122,22 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu {
 						if (automaticPageType) {
 							docID.setFlags(1);
 						}
-						f = openFrame(getFrame(), docID);
+						frame = openFrame(getFrame(), docID);
 						// openFrame returns null when the frame failed or closed during loading,
 						// so no later step runs on it.
-						if (f != null) {
-							setFrameCrossProbe(f, crossProbeStates[i]);
+						if (frame != null) {
+							setFrameCrossProbe(frame, crossProbeStates[i]);
 						}
 						// Uses intelligent model if any by default.
-						if (automaticPageType && f != null) {
-							EDADesignInfo designInfo = f.getActiveVueBean().getEDADesignInfo();
+						if (automaticPageType && frame != null) {
+							EDADesignInfo designInfo = frame.getActiveVueBean().getEDADesignInfo();
 							// When no intelligent design is available, the frame is moved to the
 							// document's default page instead of relying on the flag.
 							if (designInfo == null || !designInfo.getDesigns().hasMoreElements()) {
 								// We have no intelligent model, so we must try to open the default.
-								DocumentInfo docinfo = new DocumentInfo(f.getActiveVueBean().getFileInfo());
+								DocumentInfo docinfo = new DocumentInfo(frame.getActiveVueBean().getFileInfo());
 								int defaultPage = docinfo.getDefaultPage();
-								f.getActiveVueBean().setPage(defaultPage);
+								frame.getActiveVueBean().setPage(defaultPage);
 							}
 						}
 					}
@@ -147,7 +147,7 @@ public class EcadActionFileCrossProbe extends VueActionMultiMenu {
 			}
 		};
 		// Loading files can be slow, so the work runs as a job on the performer's root job group.
-		getPerformer().getRootJobGroup().add(j);
+		getPerformer().getRootJobGroup().add(job);
 	}
 
 	private boolean isAutomaticPageType() {
