@@ -344,19 +344,19 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
             case 3050:
                 try
                 {
-                    Object obj = vueEvent.getParameter();
-                    if ( obj instanceof Object[])
+                    Object parameter = vueEvent.getParameter();
+                    if ( parameter instanceof Object[])
                     {
-                        Object[] o = (Object[]) obj;
-                        obj = o[1];
-                        if ( obj instanceof PAN_LINK )
+                        Object[] eventAndLink = (Object[]) parameter;
+                        parameter = eventAndLink[1];
+                        if ( parameter instanceof PAN_LINK )
                         {
-                            followTarget(((PAN_LINK) obj).getTarget(), true);
+                            followTarget(((PAN_LINK) parameter).getTarget(), true);
                         }
                     }
-                    else if ( obj instanceof PAN_LINK )
+                    else if ( parameter instanceof PAN_LINK )
                     {
-                        followTarget(((PAN_LINK) obj).getTarget(), true);
+                        followTarget(((PAN_LINK) parameter).getTarget(), true);
                     }
                 }
                 catch (Exception ex)
@@ -372,15 +372,15 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
                 {
                     if (vueEvent.getParameter() instanceof Object[])
                     {
-                        Object[] o = (Object[]) vueEvent.getParameter();
-                        MouseEvent event = (MouseEvent) o[0];
-                        Object obj = o[1];
-                        if (obj instanceof PAN_LINK)
+                        Object[] eventAndLink = (Object[]) vueEvent.getParameter();
+                        MouseEvent event = (MouseEvent) eventAndLink[0];
+                        Object link = eventAndLink[1];
+                        if (link instanceof PAN_LINK)
                         {
                             showTooltip(
                                 event,
                                 linkLabel(
-                                    (PAN_LINK) obj));
+                                    (PAN_LINK) link));
                         }
                     }
                 }
@@ -677,7 +677,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
             }
             else if (key.equalsIgnoreCase("POS"))
             {
-                StringTokenizer tok2 = new StringTokenizer(value, ",");
+                StringTokenizer coordTokens = new StringTokenizer(value, ",");
                 PAN_CtlPoint point = null;
                 int count = 0;
                 final int totalCount = 2;
@@ -685,9 +685,9 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
                                    0, 0};
                 try
                 {
-                    while (count < totalCount && tok2.hasMoreTokens())
+                    while (count < totalCount && coordTokens.hasMoreTokens())
                     {
-                        coords[count++] = Util.parseDouble(tok2.nextToken(),
+                        coords[count++] = Util.parseDouble(coordTokens.nextToken(),
                                 false);
                     }
                     point = new PAN_CtlPoint(coords);
@@ -702,7 +702,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
             }
             else if (key.equalsIgnoreCase("RANGE"))
             {
-                StringTokenizer tok2 = new StringTokenizer(value, ",");
+                StringTokenizer coordTokens = new StringTokenizer(value, ",");
                 PAN_CtlRange range;
                 int count = 0;
                 final int totalCount = 4;
@@ -710,9 +710,9 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
                                    0, 0, 0, 0};
                 try
                 {
-                    while (count < totalCount && tok2.hasMoreTokens())
+                    while (count < totalCount && coordTokens.hasMoreTokens())
                     {
-                        coords[count++] = Double.valueOf(tok2.nextToken())
+                        coords[count++] = Double.valueOf(coordTokens.nextToken())
                                 .doubleValue();
                     }
 
@@ -1472,14 +1472,14 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
     {
         private Object object = null;
 
-        public BookmarkTreeObject(Object obj)
+        public BookmarkTreeObject(Object value)
         {
-            setObject(obj);
+            setObject(value);
         }
 
-        public void setObject(Object obj)
+        public void setObject(Object value)
         {
-            object = obj;
+            object = value;
         }
 
         public Object getObject()
@@ -1527,7 +1527,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
             return val;
         }
 
-        public void setValueAt(Object obj, int index)
+        public void setValueAt(Object value, int index)
         {
         }
 
