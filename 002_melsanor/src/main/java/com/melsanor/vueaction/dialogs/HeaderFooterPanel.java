@@ -419,19 +419,19 @@ class HeaderFooterPanel extends PropertyPageBase implements ActionListener, Focu
     @Override
     public void focusGained(FocusEvent evt)
     {
-        Object obj = evt.getSource();
+        Object source = evt.getSource();
 
-        if(obj == topLeftField)
+        if(source == topLeftField)
             focusedField = topLeftField;
-        if(obj == topCenterField)
+        if(source == topCenterField)
             focusedField = topCenterField;
-        if(obj == topRightField)
+        if(source == topRightField)
             focusedField = topRightField;
-        if(obj == bottomLeftField)
+        if(source == bottomLeftField)
             focusedField = bottomLeftField;
-        if(obj == bottomCenterField)
+        if(source == bottomCenterField)
             focusedField = bottomCenterField;
-        if(obj == bottomRightField)
+        if(source == bottomRightField)
             focusedField = bottomRightField;
 
         // Moving the caret to the selection end clears any selection the focus change made, so the
@@ -449,27 +449,27 @@ class HeaderFooterPanel extends PropertyPageBase implements ActionListener, Focu
      */
     private void repaintDialog()
     {
-        Component obj = (Component) getPanel();
+        Component ancestor = (Component) getPanel();
         // Walks up the parent chain from the panel to the enclosing VueBasicDialog. If there is
         // none, nothing is repainted.
         do
         {
-            obj = obj.getParent();
+            ancestor = ancestor.getParent();
         }
-        while(obj != null && !(obj instanceof VueBasicDialog));
-        if(obj != null)
+        while(ancestor != null && !(ancestor instanceof VueBasicDialog));
+        if(ancestor != null)
         {
             // paintAll paints synchronously when a Graphics is available; repaint() is the
             // fallback for a dialog that is not yet displayable.
-            Graphics g = obj.getGraphics();
+            Graphics g = ancestor.getGraphics();
 
             if(g != null)
             {
-                obj.paintAll(g);
+                ancestor.paintAll(g);
             }
             else
             {
-                obj.repaint();
+                ancestor.repaint();
             }
         }
     }
