@@ -54,9 +54,9 @@ class RemoteEventCollapser {
                 // The loop walks backwards so that removing at count-1 does not shift the indices
                 // still to be visited.
                 for (int count = events.size(); count > 0; count--) {
-                    Object obj = events.elementAt(count - 1);
-                    if (obj instanceof RemoteMarkupEvent) {
-                        RemoteMarkupEvent curr_event = (RemoteMarkupEvent) obj;
+                    Object queuedEvent = events.elementAt(count - 1);
+                    if (queuedEvent instanceof RemoteMarkupEvent) {
+                        RemoteMarkupEvent curr_event = (RemoteMarkupEvent) queuedEvent;
                         spec = null;
                         if ((curr_event.getEvent() == 3) || (curr_event.getEvent() == 22)) {
                             spec = (RemoteMarkupEntitySpec) curr_event.getParameter();
@@ -83,9 +83,9 @@ class RemoteEventCollapser {
         // Search events to find any with this event type, and if any
         // are found then remove them.
         for (int count = events.size(); count > 0; count--) {
-            Object obj = events.elementAt(count - 1);
-            if (obj instanceof RemoteViewEvent) {
-                RemoteViewEvent this_event = (RemoteViewEvent) obj;
+            Object queuedEvent = events.elementAt(count - 1);
+            if (queuedEvent instanceof RemoteViewEvent) {
+                RemoteViewEvent this_event = (RemoteViewEvent) queuedEvent;
                 if (event.getEvent() == this_event.getEvent()) {
                     events.removeElementAt(count - 1);
                 }
@@ -104,9 +104,9 @@ class RemoteEventCollapser {
         // Search events to find any with this event type and entity, and if any
         // are found then remove them, merging node modifiers into the new event.
         for (int count = events.size(); count > 0; count--) {
-            Object obj = events.elementAt(count - 1);
-            if (obj instanceof RemoteModelEvent) {
-                RemoteModelEvent this_event = (RemoteModelEvent) obj;
+            Object queuedEvent = events.elementAt(count - 1);
+            if (queuedEvent instanceof RemoteModelEvent) {
+                RemoteModelEvent this_event = (RemoteModelEvent) queuedEvent;
                 if (event.getEvent() == this_event.getEvent() && event.getEntityID() == this_event.getEntityID()) {
                     if (event.getParameter() instanceof NodeModifier && this_event.getParameter() instanceof NodeModifier) {
                         ((NodeModifier) event.getParameter()).merge((NodeModifier) this_event.getParameter(), false);
