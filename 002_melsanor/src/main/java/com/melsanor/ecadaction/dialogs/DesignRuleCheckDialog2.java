@@ -534,7 +534,7 @@ public class DesignRuleCheckDialog2 extends VueBasicDialog implements TaskProgre
         // call, so nearby selections need no further round trip. For example, with selection 1 in
         // a list of 10, the window is indices 0 to 3.
         final int neighborCount = 4;
-        Vector vector = new Vector();
+        Vector batch = new Vector();
         int selected = getSelectedIndex();
         boolean found = false;
         int start = selected - neighborCount/2;
@@ -545,16 +545,16 @@ public class DesignRuleCheckDialog2 extends VueBasicDialog implements TaskProgre
         for (int index=start; index<=end; index++) {
             DRCViolation v = (DRCViolation)violations.elementAt(index);
             if (v.getNumOfEntities() == 0) {
-                vector.addElement(v);
+                batch.addElement(v);
                 // Tracks whether vioBrief is already in the batch, so it is not sent twice.
                 if (v == vioBrief) found = true;
             }
         }
         if (!found) {
-            vector.addElement(vioBrief);
+            batch.addElement(vioBrief);
         }
-        DRCViolation[] vios = new DRCViolation[vector.size()];
-        vector.copyInto(vios);
+        DRCViolation[] vios = new DRCViolation[batch.size()];
+        batch.copyInto(vios);
         Vue2DController controller = getViewController();
         DRCViolation[] details = controller.getDRCViolationDetails(vios);
         // Relies on details being indexed the same way as vios. A null element is skipped by
@@ -693,7 +693,7 @@ public class DesignRuleCheckDialog2 extends VueBasicDialog implements TaskProgre
     }
             
     private Vue2DEntity[] findEntities(DRCViolation violation) {
-        Vector vector = new Vector();
+        Vector foundEntities = new Vector();
         int numOfEntities = violation.getNumOfEntities();
         Vue2DController controller = getViewController();
         // Entity details are loaded lazily, the first time a violation is shown.
@@ -708,7 +708,7 @@ public class DesignRuleCheckDialog2 extends VueBasicDialog implements TaskProgre
                 String nameNet = violation.getEntityName(i);
                 entity = controller.getEntity(type, nameNet);
                 if (entity != null) {
-                    vector.addElement(entity);
+                    foundEntities.addElement(entity);
                 } else {
                     // Set when an entity is not in the model yet, so onModelEvent can retry after
                     // the model changes.
@@ -717,9 +717,9 @@ public class DesignRuleCheckDialog2 extends VueBasicDialog implements TaskProgre
             }
         }
         Vue2DEntity[] entities = null;
-        if (vector.size() > 0) {
-            entities = new Vue2DEntity[vector.size()];
-            vector.copyInto(entities);
+        if (foundEntities.size() > 0) {
+            entities = new Vue2DEntity[foundEntities.size()];
+            foundEntities.copyInto(entities);
         }
         return entities;
     }
@@ -727,13 +727,13 @@ public class DesignRuleCheckDialog2 extends VueBasicDialog implements TaskProgre
     private void zoomToEntities(Vue2DEntity[] entities) {
         PAN_CtlRange extents = null;
         for (int i=0; i<entities.length; i++) {
-            PAN_CtlRange tmp = entities[i].getExtents();
+            PAN_CtlRange entityExtents = entities[i].getExtents();
             // Extents whose min x is greater than max x are treated as empty and skipped.
-            if (tmp != null && tmp.min.x <= tmp.max.x) {
+            if (entityExtents != null && entityExtents.min.x <= entityExtents.max.x) {
                 if (extents == null) {
-                    extents = new PAN_CtlRange(tmp);
+                    extents = new PAN_CtlRange(entityExtents);
                 } else {
-                    extents = extents.union(tmp);
+                    extents = extents.union(entityExtents);
                 }
             }
         }
