@@ -259,15 +259,15 @@ public class EcadOptions extends PropertyPageBase implements ActionListener {
     /**
      * Disables every editable control at once. All fields must already be built.
      */
-    public void setReadOnly(boolean flag) {
-        highlightCombo.setEnabled(!flag);
-        colorButton.setEnabled(!flag);
-        snapRadiusField.setEnabled(!flag);
-        boardThicknessField.setEnabled(!flag);
-        componentHeightField.setEnabled(!flag);
-        unitCombo.setEnabled(!flag);
-        propagatePageCheck.setEnabled(!flag);
-        propagateLayerCheck.setEnabled(!flag);
+    public void setReadOnly(boolean readOnly) {
+        highlightCombo.setEnabled(!readOnly);
+        colorButton.setEnabled(!readOnly);
+        snapRadiusField.setEnabled(!readOnly);
+        boardThicknessField.setEnabled(!readOnly);
+        componentHeightField.setEnabled(!readOnly);
+        unitCombo.setEnabled(!readOnly);
+        propagatePageCheck.setEnabled(!readOnly);
+        propagateLayerCheck.setEnabled(!readOnly);
     }
 
     /**
@@ -418,7 +418,7 @@ public class EcadOptions extends PropertyPageBase implements ActionListener {
      * 
      * @see com.melsanor.vueaction.dialogs.PropertyPageBase#setProperties(java.lang.Object)
      */
-    public void setProperties(Object obj) {
+    public void setProperties(Object properties) {
     }
 
     /*
