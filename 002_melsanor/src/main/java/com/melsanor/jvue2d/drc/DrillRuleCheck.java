@@ -99,13 +99,13 @@ public class DrillRuleCheck {
          Vue2DEntity padstack = (Vue2DEntity)padstacks.nextElement();
 
          // check drill size
-         Object obj = padstack.getAttribute("Drill Hole Diameter");
+         Object diameterValue = padstack.getAttribute("Drill Hole Diameter");
          // An entity with no Double drill diameter is skipped outright, so none of its rules are
          // checked.
-         if (obj == null || ! (obj instanceof Double)) {
+         if (diameterValue == null || ! (diameterValue instanceof Double)) {
             continue;
          }
-         double drillSize = ((Double)obj).doubleValue();
+         double drillSize = ((Double)diameterValue).doubleValue();
 
          // find a pin or via connected to this padstack
          Vue2DEntity connectedEntity = findConnectedPinOrVia(padstack);  
@@ -161,11 +161,11 @@ public class DrillRuleCheck {
          Vue2DEntity padstack = (Vue2DEntity)padstacks.nextElement();
 
          // check drill size
-         Object obj = padstack.getAttribute("Drill Hole Diameter");
-         if (obj == null || ! (obj instanceof Double)) {
+         Object diameterValue = padstack.getAttribute("Drill Hole Diameter");
+         if (diameterValue == null || ! (diameterValue instanceof Double)) {
             continue;
          }
-         double drillSize = ((Double)obj).doubleValue();
+         double drillSize = ((Double)diameterValue).doubleValue();
          checkDrillSize(padstack, drillSize);
 
          // check annular ring
@@ -179,11 +179,11 @@ public class DrillRuleCheck {
    }
 
    private PAN_CtlPoint getLocation(Vue2DEntity entity) {
-      Object obj = entity.getAttribute("Location");
-      if (obj == null || ! (obj instanceof PAN_CtlPoint)) {
+      Object location = entity.getAttribute("Location");
+      if (location == null || ! (location instanceof PAN_CtlPoint)) {
          return null;
       }
-      return (PAN_CtlPoint)obj;
+      return (PAN_CtlPoint)location;
    }
 
    /**
@@ -238,8 +238,8 @@ public class DrillRuleCheck {
       DrcRunner runner = getContext();
       DrcDataSource database = runner.getSource();
       // A null enumeration means no overlapping geometry, so no pad or ring check is made.
-      Enumeration enumeration = database.getOverlapping(pad, runner.getState());
-      if (enumeration == null) {
+      Enumeration overlapping = database.getOverlapping(pad, runner.getState());
+      if (overlapping == null) {
          return;
       }
 
@@ -252,8 +252,8 @@ public class DrillRuleCheck {
       AnnularRingVisitor visitor = getVisitor();
       // This resets the measured span and ring to -1 for this pad.
       visitor.configure(checkPadDia, checkAnnularRing, drillSize, location);
-      while (enumeration.hasMoreElements() && runner.canReportMore()) {
-         Pan2DGeometry geometry = (Pan2DGeometry)enumeration.nextElement();
+      while (overlapping.hasMoreElements() && runner.canReportMore()) {
+         Pan2DGeometry geometry = (Pan2DGeometry)overlapping.nextElement();
 
          // measure 
          geometry.accept(visitor);
