@@ -103,13 +103,13 @@ public class RouteRuleCheck {
       markNets();
 
       // check every net
-      Enumeration enumeration = getDatabase().entitiesByType("Net");
-      if (enumeration == null) {
+      Enumeration nets = getDatabase().entitiesByType("Net");
+      if (nets == null) {
          return;
       }
 
-      while (enumeration.hasMoreElements() && runner.canReportMore()) {
-         Vue2DEntity net = (Vue2DEntity)enumeration.nextElement();
+      while (nets.hasMoreElements() && runner.canReportMore()) {
+         Vue2DEntity net = (Vue2DEntity)nets.nextElement();
 
          // check net geometry
          checkNetTraces(net);
@@ -297,14 +297,14 @@ public class RouteRuleCheck {
          return;
       }
 
-      Enumeration enumeration = getDatabase().entitiesByType("Ratsnest");
-      if (enumeration == null) {
+      Enumeration ratsnests = getDatabase().entitiesByType("Ratsnest");
+      if (ratsnests == null) {
          return;
       }
 
       DrcRunner runner = getContext();
-      while (enumeration.hasMoreElements() && runner.canReportMore()) {
-         Vue2DEntity entity = (Vue2DEntity)enumeration.nextElement();
+      while (ratsnests.hasMoreElements() && runner.canReportMore()) {
+         Vue2DEntity entity = (Vue2DEntity)ratsnests.nextElement();
 
          // don't report unbounded ratsnests
          if (isUnbounded(entity.getExtents())) {
