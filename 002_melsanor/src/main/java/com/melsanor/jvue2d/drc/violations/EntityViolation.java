@@ -97,16 +97,16 @@ public class EntityViolation implements Violation
       double scale   = violationContext.getValue();
 
       // Location of the entity
-      Object obj = entity.getAttribute("Location");
+      Object locationValue = entity.getAttribute("Location");
 
       String location= "";
       String type   = "";
       
       // Without a PAN_CtlPoint "Location" attribute the location text stays empty rather than
       // failing.
-      if (obj != null && obj instanceof PAN_CtlPoint)
+      if (locationValue != null && locationValue instanceof PAN_CtlPoint)
       {
-         PAN_CtlPoint point = (PAN_CtlPoint)obj;
+         PAN_CtlPoint point = (PAN_CtlPoint)locationValue;
          location = (point.x * scale) + ", " +
          (point.y * scale);
       }
@@ -199,11 +199,11 @@ public class EntityViolation implements Violation
       double scale   = violationContext.getValue();
 
       // Location of the entity
-      Object obj = entity.getAttribute("Location");
+      Object locationValue = entity.getAttribute("Location");
 
-      if (obj != null && obj instanceof PAN_CtlPoint)
+      if (locationValue != null && locationValue instanceof PAN_CtlPoint)
       {
-         PAN_CtlPoint point = (PAN_CtlPoint)obj;
+         PAN_CtlPoint point = (PAN_CtlPoint)locationValue;
          location = (point.x * scale) + ", " +
          (point.y * scale);
       }
