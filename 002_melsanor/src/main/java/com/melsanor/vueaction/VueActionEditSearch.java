@@ -62,10 +62,10 @@ public class VueActionEditSearch extends VueActionMultiMenu {
             int flen;
             // The separator on each side of the tag is excluded from the substrings passed to the
             // superclass.
-            String str1 = getFlagsSubString(flags, 0, pos - 1, pos - 1);
+            String subFlags = getFlagsSubString(flags, 0, pos - 1, pos - 1);
 
-            if (!str1.equals("")) {
-                super.addViewToContext(context, str1);
+            if (!subFlags.equals("")) {
+                super.addViewToContext(context, subFlags);
             }
 
             if (context instanceof CToolBar) {
@@ -74,10 +74,10 @@ public class VueActionEditSearch extends VueActionMultiMenu {
 
             flen = textEntryTag.length();
 
-            str1 = getFlagsSubString(flags, pos + flen + 1, flags.length(), pos + flen);
+            subFlags = getFlagsSubString(flags, pos + flen + 1, flags.length(), pos + flen);
 
-            if (!str1.equals("")) {
-                super.addViewToContext(context, str1);
+            if (!subFlags.equals("")) {
+                super.addViewToContext(context, subFlags);
             }
         }
     }
@@ -214,7 +214,7 @@ public class VueActionEditSearch extends VueActionMultiMenu {
     /**
      * Called by the dialog when it closes; passing true copies the dialog's text into the field.
      */
-    public void dialogClosed(boolean useDialogText, String str) {
+    public void dialogClosed(boolean useDialogText, String dialogText) {
         // Restore the enabled state of the VueAction
         setEnabled(true);
 
@@ -224,7 +224,7 @@ public class VueActionEditSearch extends VueActionMultiMenu {
             searchField.setEnabled(true);
 
             if (useDialogText) {
-                searchField.setText(str);
+                searchField.setText(dialogText);
             }
         }
 
