@@ -345,24 +345,24 @@ public class FileVersionsDialog extends VueBasicDialog
 			{
 				return "";
 			}
-			Entry e = (Entry) rows.elementAt(row);
-			String tmp = "";
-			if (e != null)
+			Entry entry = (Entry) rows.elementAt(row);
+			String text = "";
+			if (entry != null)
 			{
 				switch (column)
 				{
 					case 0 :
-						tmp = e.getName();
+						text = entry.getName();
 						break;
 					case 1 :
-						tmp = e.getVersion();
+						text = entry.getVersion();
 						break;
 					case 2 :
-						tmp = e.getBuildDate();
+						text = entry.getBuildDate();
 						break;
 				}
 			}
-			return tmp != null ? tmp : "";
+			return text != null ? text : "";
 		}
 
 		/**
@@ -505,12 +505,12 @@ public class FileVersionsDialog extends VueBasicDialog
 		public void setOrder(int[] order)
 		{
 			// order[i] is the old row index that should appear at new position i.
-			Vector tmp = new Vector(order.length);
+			Vector reordered = new Vector(order.length);
 			for (int i = 0; i < order.length; i++)
 			{
-				tmp.addElement(rows.elementAt(order[i]));
+				reordered.addElement(rows.elementAt(order[i]));
 			}
-			rows = tmp;
+			rows = reordered;
 		}
 	}
 }
