@@ -211,13 +211,13 @@ public class FindDialog extends VueBasicDialog implements ActionCallback,
         quickSort(lo, last-1, col);
         quickSort(last+1, hi, col);
     }
-    private int compareItems(int i1, int i2, Collator col) {
-        return col.compare((String)items.elementAt(i1), (String)items.elementAt(i2));
+    private int compareItems(int first, int second, Collator col) {
+        return col.compare((String)items.elementAt(first), (String)items.elementAt(second));
     }
-    private void swapItems(int i1, int i2) {
-        Object temp = items.elementAt(i1);
-        items.setElementAt(items.elementAt(i2), i1);
-        items.setElementAt(temp, i2);
+    private void swapItems(int first, int second) {
+        Object temp = items.elementAt(first);
+        items.setElementAt(items.elementAt(second), first);
+        items.setElementAt(temp, second);
     }
     
     public void repeatSearch()
