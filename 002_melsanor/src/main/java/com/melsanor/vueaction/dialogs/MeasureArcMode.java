@@ -203,9 +203,9 @@ public class MeasureArcMode
     @Override
     public void actionPerformed( ActionEvent e )
     {
-        Object o = e.getSource();
+        Object source = e.getSource();
 
-        if ( o == cumulativeBox )
+        if ( source == cumulativeBox )
         {
             // the cumulative checkbox button had been toggled
             boolean value = cumulativeBox.isSelected();
@@ -225,7 +225,7 @@ public class MeasureArcMode
             resetMeasurement();
             getProfile3().addBoolean( getProfileSection(), CUMULATIVE_KEY, value );
         }
-        else if ( o == calibrateButton )
+        else if ( source == calibrateButton )
         {
             UnitConversionDialog dlg = new UnitConversionDialog( getDialog(), "ECAD_DISTANCE_CALIBRATION" );
 
