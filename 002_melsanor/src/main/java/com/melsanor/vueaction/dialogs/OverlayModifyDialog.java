@@ -173,23 +173,23 @@ public class OverlayModifyDialog extends ListDialog implements CListSelectionLis
      * 
      */
     private void loadOverlays() {
-        Overlay[] tmp = getVisibleOverlays();
+        Overlay[] visibleOverlays = getVisibleOverlays();
         // With no visible overlay, a single blank entry keeps the list from collapsing and the
         // list is disabled; overlay stays as it was.
-        if (tmp == null || tmp.length == 0) {
+        if (visibleOverlays == null || visibleOverlays.length == 0) {
             list.setListData(new String[] { BLANK_LABEL });
             list.setEnabled(false);
         } else {
             list.setEnabled(true);
-            String labels[] = new String[tmp.length];
-            for (int i = 0; tmp != null && i < tmp.length; i++) {
-                labels[i] = overlayName(tmp[i]);
+            String labels[] = new String[visibleOverlays.length];
+            for (int i = 0; visibleOverlays != null && i < visibleOverlays.length; i++) {
+                labels[i] = overlayName(visibleOverlays[i]);
             }
             list.setListData(labels);
             list.setSelectedIndex(0);
             // Keeps overlay in step with list index 0, since the list holds labels rather than
             // overlays.
-            overlay = tmp[0];
+            overlay = visibleOverlays[0];
             updateFields();
         }
     }
