@@ -245,11 +245,11 @@ public class XRefPathsPage extends CompositePropertyPage implements CListDataLis
     /**
      * There is no functionality for the method.
      * 
-     * @param paramObject
+     * @param properties
      *            Object
      */
     @Override
-    public void setProperties(Object paramObject) {
+    public void setProperties(Object properties) {
     }
 
     /**
@@ -294,12 +294,12 @@ public class XRefPathsPage extends CompositePropertyPage implements CListDataLis
             configPaths += paths.elementAt(i) + TOKEN_SEPARATOR;
         }
         writePaths(configuration, configPaths);
-        DialogPage[] dpa = getChildren();
-        if (dpa != null) {
+        DialogPage[] childPages = getChildren();
+        if (childPages != null) {
             // Every child page is cast to XRefPathsPage, so any child of another type throws
             // ClassCastException.
-            for (int i = 0; i < dpa.length; i++) {
-                ((XRefPathsPage) dpa[i]).writePaths(configuration, configPaths);
+            for (int i = 0; i < childPages.length; i++) {
+                ((XRefPathsPage) childPages[i]).writePaths(configuration, configPaths);
             }
         }
     }
@@ -309,19 +309,18 @@ public class XRefPathsPage extends CompositePropertyPage implements CListDataLis
      */
     @Override
     public boolean validateProperties() {
-        boolean valid = true;
-        return valid;
+        return true;
     }
 
     /**
      * Implemented from CListDataListener. Takes the non-blank entries of the
      * list as the new paths if a changed path is confirmed.
      * 
-     * @param paramEventObject
+     * @param event
      *            EventObject
      */
     @Override
-    public void contentsChanged(EventObject paramEventObject)
+    public void contentsChanged(EventObject event)
     {
         // If the user refuses a changed path, the old paths are kept and the refresh below puts
         // the old entries back in the list.
