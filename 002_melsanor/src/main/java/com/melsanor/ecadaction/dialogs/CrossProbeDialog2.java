@@ -35,6 +35,7 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.Enumeration;
 import java.util.Vector;
+import javax.swing.WindowConstants;
 
 public class CrossProbeDialog2 extends VueBasicDialog implements VueModelListener {
    public static final String FRAME_PROPERTY_KEY = "Cross Probe Listener";
@@ -70,7 +71,7 @@ public class CrossProbeDialog2 extends VueBasicDialog implements VueModelListene
    public CrossProbeDialog2(Window owner, String title) {
       super(owner, "");
       this.title = title;
-      this.setDefaultCloseOperation(2);
+      this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
       this.setModal(false);
       this.schematicLabel = this.getResource("SCHEMATIC");
       this.pcbLabel = this.getResource("PCB");
@@ -85,12 +86,12 @@ public class CrossProbeDialog2 extends VueBasicDialog implements VueModelListene
       panel.setLayout(new GridBagLayout());
       panel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 0, 0, 0)));
       constraints = new GridBagConstraints();
-      constraints.fill = 2;
+      constraints.fill = GridBagConstraints.HORIZONTAL;
       constraints.gridx = 0;
       constraints.gridy = 0;
       constraints.weightx = 1.0D;
       constraints.weighty = 0.0D;
-      constraints.anchor = 10;
+      constraints.anchor = GridBagConstraints.CENTER;
       panel.add(this.buildPageTypePanel(), constraints);
       constraints.gridy = 1;
       panel.add(this.buildOccurrencePanel(), constraints);
@@ -111,10 +112,10 @@ public class CrossProbeDialog2 extends VueBasicDialog implements VueModelListene
       constraints.insets.bottom = 5;
       constraints.insets.left = 5;
       constraints.insets.right = 5;
-      constraints.anchor = 17;
+      constraints.anchor = GridBagConstraints.WEST;
       constraints.gridx = 0;
       panel.add(this.automaticCheckBox, constraints);
-      constraints.anchor = 13;
+      constraints.anchor = GridBagConstraints.EAST;
       constraints.gridx = 1;
       panel.add(label, constraints);
       constraints.gridx = 2;
@@ -138,7 +139,7 @@ public class CrossProbeDialog2 extends VueBasicDialog implements VueModelListene
       CPanel panel = GUIFactory.createPanel(new GridBagLayout());
       panel.setBorder(GUIFactory.createTitledBorder(this.getResource("OCCURRENCES")));
       GridBagConstraints constraints = new GridBagConstraints();
-      constraints.fill = 1;
+      constraints.fill = GridBagConstraints.BOTH;
       constraints.weightx = 1.0D;
       constraints.insets.bottom = 5;
       constraints.insets.left = 5;
@@ -150,11 +151,11 @@ public class CrossProbeDialog2 extends VueBasicDialog implements VueModelListene
       constraints.gridy = 1;
       constraints.gridx = 0;
       constraints.gridwidth = 1;
-      constraints.fill = 0;
-      constraints.anchor = 13;
+      constraints.fill = GridBagConstraints.NONE;
+      constraints.anchor = GridBagConstraints.EAST;
       panel.add(this.backButton, constraints);
       constraints.gridx = 1;
-      constraints.anchor = 17;
+      constraints.anchor = GridBagConstraints.WEST;
       panel.add(this.forwardButton, constraints);
       return panel;
    }
