@@ -14,6 +14,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.util.Vector;
+import javax.swing.WindowConstants;
 
 public class ColumnCustomizeDialog extends VueBasicDialog {
 
@@ -69,7 +70,7 @@ public class ColumnCustomizeDialog extends VueBasicDialog {
      */
     public ColumnCustomizeDialog(Window parent) {
         super(parent, "ECAD_CUSTOMIZE_COLUMNS", actionKeys, buttonLabels, false);
-        setDefaultCloseOperation(2);
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     }
 
     /**
