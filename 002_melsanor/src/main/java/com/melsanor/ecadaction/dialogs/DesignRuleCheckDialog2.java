@@ -60,6 +60,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.ListSelectionModel;
+import javax.swing.WindowConstants;
 
 /**
  * Non-modal dialog that edits design-rule settings, runs a design rule check as a background job,
@@ -132,7 +133,7 @@ public class DesignRuleCheckDialog2 extends VueBasicDialog implements TaskProgre
         getFrame().getVueEventBroadcaster().addModelListener(this);
         
         // dispose on close
-        this.setDefaultCloseOperation(2);
+        this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     }
 
     /** 
