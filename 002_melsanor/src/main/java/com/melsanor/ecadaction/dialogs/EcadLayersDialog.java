@@ -66,6 +66,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.ListSelectionModel;
+import javax.swing.WindowConstants;
 
 /**
 * Dialog for viewing and editing the ECAD layers (visibility, colour, polarity,
@@ -158,7 +159,7 @@ public class EcadLayersDialog extends VueBasicDialog implements CChangeListener,
 
         super(parent, "LAYERS", null, BUTTON_LABELS,
             false);
-        setDefaultCloseOperation(2); // dispose on close
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
         getFrame().getVueEventBroadcaster().addModelListener(this);
 
