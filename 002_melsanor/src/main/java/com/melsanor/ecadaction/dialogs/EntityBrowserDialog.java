@@ -60,6 +60,7 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.swing.WindowConstants;
 
 /**
  * Entity Browser is composed of two tabs: browsing by entity type and
@@ -910,7 +911,7 @@ public EntityBrowserDialog(Window parent,
     setModal(false);
     setResizable(true);
     // Value 2 is the standard Swing DISPOSE_ON_CLOSE constant.
-    setDefaultCloseOperation(2);
+    setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     this.browser = browser;
     // This listener keeps a user-resized dialog from shrinking below its minimum size.
     addComponentListener(new MyComponentListener());
