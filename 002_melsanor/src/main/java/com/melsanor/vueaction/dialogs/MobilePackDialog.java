@@ -69,6 +69,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import javax.swing.WindowConstants;
 
 public class MobilePackDialog extends VueBasicDialog
 {
@@ -160,7 +161,7 @@ public class MobilePackDialog extends VueBasicDialog
         super(owner, "CREATE_PACKNGO", null, BUTTON_LABELS, false);
 
         // Close operation 2 disposes the dialog when the window is closed.
-        setDefaultCloseOperation(2);
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     }
 
     /**
