@@ -40,6 +40,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.WindowConstants;
 
 /**
  * Dialog listing one row per PrintStatus with a select column; the single button cancels the
@@ -68,9 +69,8 @@ public class PrintStatusDialog extends VueBasicDialog {
     public PrintStatusDialog(Window parent, PrintCancelListener printJob, boolean modal,
             boolean closeOnEsc, PrintStatus[] pstats) {
         super(parent, "PRINT", buttonNames, null, true);
-        // WindowConstants values: 2 disposes on close, 0 does nothing so the closing listener
-        // below decides.
-        setDefaultCloseOperation(closeOnEsc ? 2 : 0);
+        // Disposes on close, or does nothing so the closing listener below decides.
+        setDefaultCloseOperation(closeOnEsc ? WindowConstants.DISPOSE_ON_CLOSE : WindowConstants.DO_NOTHING_ON_CLOSE);
         this.closeOnEsc = closeOnEsc;
         setCloseOnEsc(closeOnEsc);
         this.printJob = printJob;
@@ -652,8 +652,8 @@ public class PrintStatusDialog extends VueBasicDialog {
         selectAllBox.repaint();
         if (!activeJobs) {
             table.updateLayout();
-            // 1 hides on close, so the window can be closed freely once all jobs have ended.
-            setDefaultCloseOperation(1);
+            // Hides on close, so the window can be closed freely once all jobs have ended.
+            setDefaultCloseOperation(WindowConstants.HIDE_ON_CLOSE);
         }
         table.repaint();
         // Without closeOnEsc the dialog hides itself as soon as the last job ends.
