@@ -56,12 +56,11 @@ public class AboutDialog
     logoLabel.setBorder(GUIFactory.createEmptyBorder(new Insets(2, 0, 10, 0)));
     logoLabel.setIcon(logoIcon);
     // no bold title font for Japanese
-    int titleStyle = 1;
+    int titleStyle = Font.BOLD;
     if (Resources.getLocale().equals(Locale.JAPANESE)) {
-      titleStyle = 0;
+      titleStyle = Font.PLAIN;
     }
-    // Style 1 is bold and 0 is plain in the AWT Font constants; the colour value is the RGB
-    // integer 0x666666, a mid grey.
+    // The colour value is the RGB integer 0x666666, a mid grey.
     Font titleFont = new Font("SansSerif", titleStyle, 16);
     Color titleColor = new Color(6710886);
     CLabel productLabel = GUIFactory.createLabel();
@@ -81,21 +80,21 @@ public class AboutDialog
     versionLabel.setText(getFrame().getProductVersion());
     CPanel buildPanel = createBuildInfoPanel();
     CPanel demoPanel = createDemoPanel();
-    Font textFont = new Font("SansSerif", 0, 12);
+    Font textFont = new Font("SansSerif", Font.PLAIN, 12);
     CPanel copyrightPanel = createTextPanel(getResource("ORACLE_COPYRIGHT"), textFont, 0);
     copyrightPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 48, 0, 48)));
-    textFont = new Font("SansSerif", 0, 10);
+    textFont = new Font("SansSerif", Font.PLAIN, 10);
     CPanel trademarkPanel = createTextPanel(getResource("ORACLE_TRADEMARK"), textFont, 0);
     trademarkPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 0, 4, 0)));
     CPanel acknowledgementPanel = null;
     if (getFrame().getProduct().isFlag3OrFive())
     {
-      textFont = new Font("SansSerif", 0, 10);
+      textFont = new Font("SansSerif", Font.PLAIN, 10);
       acknowledgementPanel = createTextPanel(getResource("TS3D_ACKNOWLEDGEMENT"), textFont, 0);
       acknowledgementPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 0, 4, 0)));
     }
     String oemNotice = getFrame().getProfile().getString("OEM", "NOTICE_COPYRIGHT", "");
-    textFont = new Font("SansSerif", 0, 12);
+    textFont = new Font("SansSerif", Font.PLAIN, 12);
     CTextPane noticePane = GUIFactory.createTextPane();
     noticePane.setEditable(false);
     noticePane.setAlignment(1);
@@ -138,7 +137,7 @@ public class AboutDialog
   
   private CPanel addInfoRow(CPanel panel, String name, String value)
   {
-    Font font = new Font("SansSerif", 0, 12);
+    Font font = new Font("SansSerif", Font.PLAIN, 12);
     CLabel nameLabel = GUIFactory.createLabel(name, 2);
     nameLabel.setFont(font);
     CTextField valueField = GUIFactory.createTextField(value);
@@ -199,7 +198,7 @@ public class AboutDialog
         String message = format.format(new String[] { daysLeft });
         CPanel panel = GUIFactory.createPanel(new StackLayout(1, 5, 1, 1));
         CLabel label = GUIFactory.createLabel(message, 0);
-        label.setFont(new Font("SansSerif", 0, 12));
+        label.setFont(new Font("SansSerif", Font.PLAIN, 12));
         panel.add(label);
         panel.setBorder(GUIFactory.createEmptyBorder(new Insets(0, 0, 8, 0)));
         return panel;
