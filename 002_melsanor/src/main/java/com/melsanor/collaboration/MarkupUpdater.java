@@ -390,8 +390,8 @@ public class MarkupUpdater implements RemoteEventListener
 
     while ( keys.hasMoreElements() )
     {
-      Object obj = keys.nextElement();
-      PAN_LAYER info = (PAN_LAYER) obj;
+      Object key = keys.nextElement();
+      PAN_LAYER info = (PAN_LAYER) key;
       MarkupLayer layer = findLayer( info.getID() );
       if ( layer == null )
         continue;
