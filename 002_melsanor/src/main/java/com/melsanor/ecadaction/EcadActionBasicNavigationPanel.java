@@ -640,15 +640,15 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
 
 	/**
 	 * Handles an action that is not otherwise recognized.
-	 * @param o the action event.
+	 * @param event the action event.
 	 */
-	public void unrecognizedAction(ActionEvent o) {
+	public void unrecognizedAction(ActionEvent event) {
 		// Do nothing if in collaborative mode and view is locked
 		if (isInClbModeAndViewLocked()) {
 			return;
 		}
 
-		if (o.getSource() instanceof CTableTree) {
+		if (event.getSource() instanceof CTableTree) {
 		}
 	}
 
