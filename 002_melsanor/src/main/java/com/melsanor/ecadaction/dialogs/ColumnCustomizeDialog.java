@@ -415,9 +415,9 @@ public class ColumnCustomizeDialog extends VueBasicDialog {
          *            The index of the affected row.
          */
         public void moveRowUp(int rowIndex) {
-            Object obj = rows.elementAt(rowIndex);
+            Object row = rows.elementAt(rowIndex);
             rows.removeElementAt(rowIndex);
-            rows.insertElementAt(obj, rowIndex - 1);
+            rows.insertElementAt(row, rowIndex - 1);
         }
 
         /**
