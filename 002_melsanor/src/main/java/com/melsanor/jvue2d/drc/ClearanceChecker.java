@@ -354,17 +354,17 @@ public class ClearanceChecker {
 	}
 
 	private boolean isDifferentNet(Vue2DEntity t1, Vue2DEntity t2) {
-		Object j1 = t1.getAttribute("Net"); 
-		Object j2 = t2.getAttribute("Net");
+		Object net1Value = t1.getAttribute("Net"); 
+		Object net2Value = t2.getAttribute("Net");
 
-		if(j1 instanceof String && j2 instanceof String) {
-			String n1 = (String)j1;
-			String n2 = (String)j2;
+		if(net1Value instanceof String && net2Value instanceof String) {
+			String net1 = (String)net1Value;
+			String net2 = (String)net2Value;
 			// Nets that are empty strings count as unknown, so such pairs are never treated as
 			// different nets.
-			if(n1 == null || n2 == null || n1.equals("") || n2.equals(""))
+			if(net1 == null || net2 == null || net1.equals("") || net2.equals(""))
 				return false;
-			return !n1.equals(n2);
+			return !net1.equals(net2);
 		}
 
 		return false;
