@@ -241,7 +241,7 @@ class CacheableBlock implements CacheEntry {
         return userData;
     }
     
-    void setUserData( Object o ) {
-        userData = o;
+    void setUserData( Object data ) {
+        userData = data;
     }
 }
