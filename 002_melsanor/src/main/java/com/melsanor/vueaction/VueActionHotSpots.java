@@ -244,14 +244,14 @@ public class VueActionHotSpots extends VueActionMultiMenu implements VueViewList
 	}
 	
 	/**
-	 * @param obj - the object to check if it is a our hot spot specific menu item
+	 * @param component - the object to check if it is a our hot spot specific menu item
 	 * @return <code>true</code> if we are hot spot menu item, otherwise <code>false</code>
 	 */
-	private boolean isHotSpotMenuItem(Component obj)
+	private boolean isHotSpotMenuItem(Component component)
 	{
-		if (obj instanceof CMenuItem)
+		if (component instanceof CMenuItem)
 		{
-			CMenuItem ourMenuItem = (CMenuItem)obj;
+			CMenuItem ourMenuItem = (CMenuItem)component;
 			String text = ourMenuItem.getText();
 			String name = ourMenuItem.getName();
 			
