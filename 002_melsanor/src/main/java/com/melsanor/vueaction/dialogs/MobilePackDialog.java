@@ -2032,13 +2032,13 @@ public class MobilePackDialog extends VueBasicDialog
             }
         }
 
-        public void setValueAt(Object obj, int rowIndex, int columnIndex)
+        public void setValueAt(Object value, int rowIndex, int columnIndex)
         {
             if (columnIndex == COL_CHECK)
             {
-                if (obj instanceof Boolean)
+                if (value instanceof Boolean)
                 {
-                    rows[rowIndex].included = (Boolean)obj;
+                    rows[rowIndex].included = (Boolean)value;
                 }
             }
         }
