@@ -649,10 +649,10 @@ public class PolygonSketchTool extends SnapTooltipTool implements VueViewListene
       if ( ( evt.getEvent() == 3011 ) && ( evt.getSource() == getBean() ) )
       {
          // Ensure the preview is drawn over a window's repaint.
-         Object o = evt.getParameter();
-         if ( o instanceof java.awt.Graphics )
+         Object parameter = evt.getParameter();
+         if ( parameter instanceof java.awt.Graphics )
          {
-            CGraphics2D g = Graphics2DFactory.createGraphics2D((java.awt.Graphics)o);
+            CGraphics2D g = Graphics2DFactory.createGraphics2D((java.awt.Graphics)parameter);
             if ( !isCurveMode() )  // Curve mode draws no preview
                drawPreview(g);
             getHighlighter().paint(g);
