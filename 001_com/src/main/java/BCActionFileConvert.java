@@ -7,7 +7,6 @@ import com.melsanor.core.OverlayInfo;
 import com.melsanor.core.PAN_CtlFileInfo;
 import com.melsanor.core.PAN_CtlRange;
 import com.melsanor.core.PAN_Format;
-import com.melsanor.core.Property;
 import com.melsanor.markupbean.MarkupBean;
 import com.melsanor.util.Messages;
 import com.melsanor.vueaction.VueActionMultiMenu;
@@ -227,7 +226,7 @@ public class BCActionFileConvert extends VueActionMultiMenu
 	              markupBean.setProperty("HARD_LINE_BREAKS", Boolean.TRUE);
 	              try
 	              {
-	                  ((ConvertOptions2D)convertOptions).setProperties((Property[])performer.uploadMarkups());
+	                  ((ConvertOptions2D)convertOptions).setProperties(performer.uploadMarkups());
 	              }
 	              finally
 	              {
