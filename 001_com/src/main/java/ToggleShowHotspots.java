@@ -30,7 +30,7 @@ public class ToggleShowHotspots extends VueAction
 	public void perform() 
 	{
 		System.out.println("Perform Action ToggleShowHotspots!");
-		VueBean vueBean = (VueBean) this.getPerformer();
+		VueBean vueBean = this.getPerformer();
 		if (vueBean != null) 
 		{
 			// Sends a fixed event id to the performing bean; nothing happens when there is no
@@ -57,7 +57,7 @@ public class ToggleShowHotspots extends VueAction
 		m_BtnHelper.Prepare(this.getPerformer(),this.getFrame());
 		// Ensures the frame has a hotspot manager registered
 		getHotSpotManager();
-		VueBean vueBean = (VueBean)this.getPerformer();
+		VueBean vueBean = this.getPerformer();
 		boolean fEnable = true;
 		boolean fSelected = false;
 	
