@@ -94,7 +94,7 @@ public class BCActionBase extends VueAction
 					}
 				}
 			}
-			VueBean vueBean = (VueBean)this.getPerformer();
+			VueBean vueBean = this.getPerformer();
 			if(vueBean != null)
 			{
 				ShowInfoMsg("Have vueBeans");
@@ -142,7 +142,7 @@ public class BCActionBase extends VueAction
     {
     	String strValue = null;
     	ShowInfoMsg("GetProperty -" + strPropertyID);
-		VueBean vueBean = (VueBean)this.getPerformer();
+		VueBean vueBean = this.getPerformer();
 		if(vueBean != null)
 		{
 			DMSInfo info = vueBean.getDMSInfo();
@@ -277,7 +277,7 @@ public class BCActionBase extends VueAction
     			return;
     		}
     	}
-		VueBean vueBean = (VueBean)this.getPerformer();
+		VueBean vueBean = this.getPerformer();
 		if (vueBean != null) 
 		{
 			vueBean.notifyVueEvent(1, m_nEventID);
