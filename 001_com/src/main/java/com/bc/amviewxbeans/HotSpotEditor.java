@@ -249,7 +249,7 @@ public class HotSpotEditor implements ComponentListener, ActionListener
         // For all hot spots lets cpmpute client rect
         for(int i = 0; i < m_arrHotSpots.size(); i++)
         {
-            HotSpotHolder pHolder = (HotSpotHolder) m_arrHotSpots.get(i);
+            HotSpotHolder pHolder = m_arrHotSpots.get(i);
             if (pHolder != null)
             {
                 // Compute rect of hot spot on client area
@@ -299,7 +299,7 @@ public class HotSpotEditor implements ComponentListener, ActionListener
     {
         for(int i = 0; i < m_arrHotSpots.size(); i++)
         {
-            HotSpotHolder pHolder = (HotSpotHolder) m_arrHotSpots.get(i);
+            HotSpotHolder pHolder = m_arrHotSpots.get(i);
             if (pHolder != null)
             {
                 pHolder.m_fSelected = false;
@@ -316,7 +316,7 @@ public class HotSpotEditor implements ComponentListener, ActionListener
     {
         for(int i = 0; i < m_arrHotSpots.size(); i++)
         {
-            HotSpotHolder pHolder = (HotSpotHolder) m_arrHotSpots.get(i);
+            HotSpotHolder pHolder = m_arrHotSpots.get(i);
             if (pHolder != null)
             {
                 // Lets get rect of hotspot on client area
@@ -338,7 +338,7 @@ public class HotSpotEditor implements ComponentListener, ActionListener
         
         for (int nHS = 0; nHS < m_arrHotSpots.size(); nHS++)
         {
-            HotSpotHolder pHotSpot = (HotSpotHolder) m_arrHotSpots.get(nHS);
+            HotSpotHolder pHotSpot = m_arrHotSpots.get(nHS);
             if (pHotSpot != null)
             {
                 nHitCode = pHotSpot.GetHitCode(pt);
@@ -803,7 +803,7 @@ public class HotSpotEditor implements ComponentListener, ActionListener
             int nHS = 0;
             for (; nHS < m_arrHotSpots.size(); nHS++)
             {
-                HotSpotHolder pHotSpot = (HotSpotHolder) m_arrHotSpots.get(nHS);
+                HotSpotHolder pHotSpot = m_arrHotSpots.get(nHS);
                 // If object is selected
                 if (pHotSpot == m_hsSelected)
                 {
@@ -909,7 +909,7 @@ public class HotSpotEditor implements ComponentListener, ActionListener
         // For all hotspots
         for (int nHS = 0; nHS < m_arrHotSpots.size(); nHS++)
         {
-            HotSpotHolder pEntity1 = (HotSpotHolder) m_arrHotSpots.get(nHS);
+            HotSpotHolder pEntity1 = m_arrHotSpots.get(nHS);
             if (pEntity1 != null)
             {
                 Rectangle rctHS1 = pEntity1.m_rctClient;
@@ -919,7 +919,7 @@ public class HotSpotEditor implements ComponentListener, ActionListener
                 {
                     if (i != nHS)
                     {
-                        HotSpotHolder pEntity2 = (HotSpotHolder) m_arrHotSpots.get(i);
+                        HotSpotHolder pEntity2 = m_arrHotSpots.get(i);
                         if (pEntity2 != null)
                         {
                             Rectangle rctHS2 = pEntity2.m_rctClient;
