@@ -730,7 +730,7 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
 
         // The job receives this dialog and the given document ids; a null id array is passed
         // through unchanged.
-        getPerformer().getRootJobGroup().add(new BCPrintJob((BCPrintOptionsDialog)this,
+        getPerformer().getRootJobGroup().add(new BCPrintJob(this,
                                                                 "PrintPreview"
                                                                 , docIDS
                                                                 , props));
@@ -839,8 +839,8 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
     		PAN_CtlDimensions d = printProperties.getOptions().getPaperDimensions();
     		// Paper dimensions are in points, 72 per inch; for example, 612 by 792 points gives
     		// 8.5 by 11 inches.
-    		return new java.awt.geom.Point2D.Double((double) d.getWidth() / 72d,
-    		                                        (double) d.getHeight() / 72d);
+    		return new java.awt.geom.Point2D.Double(d.getWidth() / 72d,
+    		                                        d.getHeight() / 72d);
     }
 
     /**
