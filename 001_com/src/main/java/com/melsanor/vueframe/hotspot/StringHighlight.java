@@ -103,7 +103,7 @@ public class StringHighlight extends HotSpotDefinition {
         if (nFound >= 0) {
         	Iterator<PAN_CtlSearchInfo> itr = searchResults.iterator();
             while(itr.hasNext()){
-            	searchInfo = (PAN_CtlSearchInfo)itr.next();
+            	searchInfo = itr.next();
             	addSearchResult(searchInfo);
             }
             setHighlighted(true);
