@@ -897,8 +897,8 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             PAN_CtlPoint scale = getSafeScale();
 
             // Create Points To Compute Distance
-            double dx = (double) (polygon.points[1].x - polygon.points[0].x);
-            double dy = (double) (polygon.points[1].y - polygon.points[0].y);
+            double dx = polygon.points[1].x - polygon.points[0].x;
+            double dy = polygon.points[1].y - polygon.points[0].y;
 
             // apply the scale
             dx /= scale.x;
@@ -1161,12 +1161,12 @@ class MarkupDistance extends MarkupMeasure implements PointListener
             // Point 3 is point 1 shifted by the offset of point 2 from the midpoint of 0 and 1,
             // and point 4 is point 0 shifted the same way. For example, with p0=(0,0), p1=(10,0)
             // and p2=(5,4), point 3 is (10,4) and point 4 is (0,4).
-            polygon.points[3].setPoint( (double)( p1.x + ( p2.x - p3.x ) ),
-                                   (double)( p1.y + ( p2.y - p3.y ) ),
-                                   (double)( p1.z + ( p2.z - p3.z ) ) );
-            polygon.points[4].setPoint( (double)( p0.x + ( p2.x - p3.x ) ),
-                                   (double)( p0.y + ( p2.y - p3.y ) ),
-                                   (double)( p0.z + ( p2.z - p3.z ) ) );
+            polygon.points[3].setPoint( p1.x + ( p2.x - p3.x ),
+                                   p1.y + ( p2.y - p3.y ),
+                                   p1.z + ( p2.z - p3.z ) );
+            polygon.points[4].setPoint( p0.x + ( p2.x - p3.x ),
+                                   p0.y + ( p2.y - p3.y ),
+                                   p0.z + ( p2.z - p3.z ) );
 
             ret = true;
         }
