@@ -520,7 +520,7 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
         }
         if (propagateToChild && children != null) {
             for (int i = 0; i < getChildCount(); i++) {
-                ((MarkupEntityImpl) getChildImpl(i)).setPageRecursive(page, true);
+                getChildImpl(i).setPageRecursive(page, true);
             }
         }
     }
@@ -1406,7 +1406,7 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
         MarkupEntityImpl child;
         for (int i = 0; i < getChildCount(); i++) {
             try {
-                child = (MarkupEntityImpl) getChildImpl(i);
+                child = getChildImpl(i);
                 if (child.isVisible()) {
                     PAN_CtlRange b = child.getEntitiesBoundingRect();
                     if (result == null) {
@@ -1499,7 +1499,7 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
     protected final void scaleChildren(PAN_CtlRange oldRect, PAN_CtlRange newRect) {
         PAN_CtlPoint scale = new PAN_CtlPoint();
         PAN_CtlPoint translate = new PAN_CtlPoint();
-        int entityType = (int) getEntityType();
+        int entityType = getEntityType();
 
         PAN_CtlPoint c0 = oldRect.center();
         PAN_CtlPoint c1 = newRect.center();
@@ -1513,8 +1513,8 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
         if (computeScale(oldRect, newRect, scale, translate)) {
             MarkupEntityImpl child;
             for (int i = 0; i < getChildCount(); i++) {
-                child = (MarkupEntityImpl) getChildImpl(i);
-                PAN_CtlRange bbox = (PAN_CtlRange) child.getBoundingRect();
+                child = getChildImpl(i);
+                PAN_CtlRange bbox = child.getBoundingRect();
                 if (child.scalesWithType(entityType)) // Scale child
                 {
                     bbox.scaleAndTranslate(scale, translate);
@@ -2109,9 +2109,9 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
             return;
         }
         boolean isXORMode = g2.isXORMode();
-        Color backup_color = (Color) g2.getColor();
+        Color backup_color = g2.getColor();
         CStroke backup_stroke = null;
-        backup_stroke = (CStroke) g2.getStroke();
+        backup_stroke = g2.getStroke();
         boolean drawSelectionFrame = isSelected();
         if (drawSelectionFrame) {
             // A selected entity draws in XOR mode, so drawing it a second time erases the
@@ -2236,7 +2236,7 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
      * @param border  border width
      */
     protected void drawHandles(CGraphics2D g2, PAN_CtlPolygon cp, double border) {
-        CStroke stroke = (CStroke) g2.getStroke();
+        CStroke stroke = g2.getStroke();
         // A 1-pixel stroke is used for the handles, and the caller's stroke is restored
         // afterwards.
         g2.setStroke(LineType.createStroke(DEFAULT_FACTOR));
