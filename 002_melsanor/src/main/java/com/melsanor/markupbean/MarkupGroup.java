@@ -232,7 +232,7 @@ public void _drawBorder(CGraphics2D g) {
 public final PAN_CtlPolygon[] getEntityAndChildControlPoints() {
     PAN_CtlPolygon[] ctlPolygons = new PAN_CtlPolygon[1];
     // Returns a single polygon for the whole group and never one per child.
-    ctlPolygons[0] = (PAN_CtlPolygon)getEntityControlPoints();
+    ctlPolygons[0] = getEntityControlPoints();
     return ctlPolygons;
 }
 
