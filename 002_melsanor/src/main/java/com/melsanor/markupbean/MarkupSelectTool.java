@@ -915,7 +915,7 @@ class MarkupSelectTool extends MarkupEditor
         if  ((getSelectedEntity() != null)  &&   (getSelectedEntity() .isHit(location)))
         {
             // check for selected entity first to include points that are not in the range.
-            entity = (MarkupEntityImpl)getSelectedEntity();
+            entity = getSelectedEntity();
         }
         else
         {
