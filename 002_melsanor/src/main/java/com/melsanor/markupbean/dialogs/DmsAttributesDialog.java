@@ -642,8 +642,8 @@ public class DmsAttributesDialog extends BaseDialog implements ActionListener {
                     Dimension dimension = calendarButton.getPreferredSize();
                     // The negative x offset right-aligns the popup with the calendar button, and
                     // the y offset places it just below the button.
-                    chooser.showPopup(-(int) chooser.getPreferredSize().width + (int) dimension.width,
-                            (int) dimension.height);
+                    chooser.showPopup(-chooser.getPreferredSize().width + dimension.width,
+                            dimension.height);
                 } catch (Exception ex) {
                     Messages.debugMsg("Failed to parse date! " + textField.getText(), ex);
                 }
