@@ -682,7 +682,7 @@ public class HyperlinkDialog extends BaseDialog implements PointConstants,
         if (e.getSource() == this.linkTypeCombo) {
 
             // Only a data file link has an editable doc name.
-            item = (Object) e.getItem();
+            item = e.getItem();
 
             if (item instanceof String) {
                 selected = (String) item;
