@@ -39,20 +39,20 @@ public final class MrkActionColors {
      * @return a copy of the preset colors
      */
     public static Color[] getColors() {
-        return (Color[]) COLORS.clone();
+        return COLORS.clone();
     }
 
     /**
      * @return the resource keys of the names of the preset colors, parallel to getColors()
      */
     public static String[] getColorNameKeys() {
-        return (String[]) COLOR_NAME_KEYS.clone();
+        return COLOR_NAME_KEYS.clone();
     }
 
     /**
      * @return a copy of the colors given to collaboration users
      */
     public static Color[] getDefaultColors() {
-        return (Color[]) DEFAULT_COLORS.clone();
+        return DEFAULT_COLORS.clone();
     }
 }
