@@ -281,7 +281,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
 
     public void createMarkup()
     {
-        ((VueFrame)getFrame()).getVueController().createNewMarkup(getPerformer());
+        getFrame().getVueController().createNewMarkup(getPerformer());
     }
 
     // static support for selecting markups
@@ -323,7 +323,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
 
     private final boolean saveModifiedMarkups2()
     {
-        return ((VueFrame)this.getFrame()).getVueController().saveModifiedMarkups();
+        return this.getFrame().getVueController().saveModifiedMarkups();
     }
 
    	private void openMarkupFromDialog()
@@ -369,14 +369,14 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
                                     return;
                                 }
                             }
-                            ((VueFrame) getFrame()).getVueController().openMarkupInClbMode(prop, mergeLayers);
+                            getFrame().getVueController().openMarkupInClbMode(prop, mergeLayers);
                         }
                     }
                 }
             }
             else
             {
-                openSelectedMarkups(getSelectedMarkups(((VueFrame)getFrame()), this, findMarkupProperty()));
+                openSelectedMarkups(getSelectedMarkups(getFrame(), this, findMarkupProperty()));
             }
         }
     }
@@ -539,7 +539,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
 	        return;
 	    }
 
-        ((VueFrame)getFrame()).removeAllChildFrames();
+        getFrame().removeAllChildFrames();
         if (getMarkupBean() != null)
         {
             getMarkupBean().clearAll();
@@ -555,7 +555,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
         }
         else
         {
-            ((VueFrame)getFrame()).getVueController().openMarkups(markupProps, rd, true);
+            getFrame().getVueController().openMarkups(markupProps, rd, true);
         }
 	}
 
@@ -930,7 +930,7 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
 	 */
     private void exitMarkupMode()
     {
-        ((VueFrame)getFrame()).getVueController().setMarkupMode(false);
+        getFrame().getVueController().setMarkupMode(false);
     }
 
     private Property resolveMarkupProperty(Property prop)
@@ -956,18 +956,18 @@ public class MrkActionFileMarkup extends MrkActionMultiMenuWithCombo implements 
     	}
     	else
     	{
-	        return ((VueFrame)this.getFrame()).getVueController().saveMarkup(this.getPerformer(), markup);
+	        return this.getFrame().getVueController().saveMarkup(this.getPerformer(), markup);
 		}
     }
 
     private boolean saveMarkupTo(Markup markup, Property prop)
     {
-        return ((VueFrame)this.getFrame()).getVueController().saveMarkup(this.getPerformer(), markup, prop);
+        return this.getFrame().getVueController().saveMarkup(this.getPerformer(), markup, prop);
     }
 
     private boolean exportMarkup2(Markup markup)
     {
-        return ((VueFrame)getFrame()).getVueController().exportMarkup(getPerformer(), markup);
+        return getFrame().getVueController().exportMarkup(getPerformer(), markup);
     }
 
     private int countModifiedMarkups()
