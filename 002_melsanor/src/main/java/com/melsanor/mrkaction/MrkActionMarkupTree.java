@@ -2437,9 +2437,9 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
                         // For the name column getValueAt may return { icon, name }, so only the
                         // name at index 1 is compared.
                         if (n1 instanceof Object[] && Array.getLength(n1) > 1)
-                            n1 = (Object)Array.get(n1, 1);
+                            n1 = Array.get(n1, 1);
                         if (n2 instanceof Object[] && Array.getLength(n2) > 1)
-                            n2 = (Object)Array.get(n2, 1);
+                            n2 = Array.get(n2, 1);
                     }
 
                     if (n1 instanceof String && n2 instanceof String) {
