@@ -107,7 +107,7 @@ public class MeasurementEntitiesDialog extends MeasureDialog implements MarkupMo
 		// Clear the measurement fields when a new measurement activity starts.
 		if(actionMode != 'A')
 		{
-			MeasurePage page = (MeasurePage) getSelectedPage();
+			MeasurePage page = getSelectedPage();
 			if(!page.isMeasurementPerformed())
 			{
 				// A point-to-point page with a fixed position is only partly cleared, so its fixed
@@ -155,7 +155,7 @@ public class MeasurementEntitiesDialog extends MeasureDialog implements MarkupMo
 	@Override
 	public int getIndex()
 	{
-		MeasurePage page = (MeasurePage) getSelectedPage();
+		MeasurePage page = getSelectedPage();
 		if (page instanceof MeasureAnglePage)
 			return page.getCurrentUnit(0);
 		// Unit 16 is taken from the model unit instead of the page's own unit setting.
@@ -167,7 +167,7 @@ public class MeasurementEntitiesDialog extends MeasureDialog implements MarkupMo
 
 	private void configureSnapping()
 	{
-		MeasurePage page = (MeasurePage) getSelectedPage();
+		MeasurePage page = getSelectedPage();
 		if (!page.isMeasurementPerformed()) 
 			page.clear(false);
 		page.enableSnapping(false);
