@@ -72,7 +72,7 @@ public class TreeNodeTableModel extends AbstractTreeModel implements ColumnTreeM
             CTableTreeObject o = toTableObject(getRoot());
             Object val = null;
             if (o != null) {
-                val = (Object)o.getValueAt(column);
+                val = o.getValueAt(column);
             } else {
                 return Object.class;
             }
