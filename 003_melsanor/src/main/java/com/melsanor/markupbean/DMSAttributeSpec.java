@@ -81,7 +81,7 @@ public class DMSAttributeSpec implements Serializable
 
 	private static String[] copy(String[] array)
 	{
-		return (array != null) ? (String[]) array.clone() : null;
+		return (array != null) ? array.clone() : null;
 	}
 
 	private static PAN_CtlPoint copy(PAN_CtlPoint src, PAN_CtlPoint buffer)
