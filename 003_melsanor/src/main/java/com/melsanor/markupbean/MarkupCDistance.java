@@ -486,7 +486,7 @@ class MarkupCDistance
                     ipf = (Integer)pointFlags.elementAt(0);
                 }
 
-                os.writeByte((byte) ipf.byteValue());
+                os.writeByte(ipf.byteValue());
             }
         }
 
