@@ -219,8 +219,8 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
   protected void scalePoints(PAN_CtlRange entityRange, PAN_CtlRange rect)
   {
     PAN_CtlPoint fact= new PAN_CtlPoint();
-    fact.x= (double)entityRange.getWidth() / rect.getWidth();
-    fact.y= (double)entityRange.getHeight() / rect.getHeight();
+    fact.x= entityRange.getWidth() / rect.getWidth();
+    fact.y= entityRange.getHeight() / rect.getHeight();
 
     // An empty rect (zero width or height) can give NaN or Infinity; the points are then left alone.
     if (Double.isNaN(fact.x) || Double.isNaN(fact.y) || Double.isInfinite(fact.x) || Double.isInfinite(fact.y))
@@ -240,8 +240,8 @@ class MarkupFreeStyle extends MarkupPolyline implements PointListener
           double px= poly.points[k].x - rect.getMinX();
           double py= poly.points[k].y - rect.getMinY();
 
-          poly.points[k].x= (double)px * fact.x +  entityRange.getMinX();
-          poly.points[k].y= (double)py * fact.y +  entityRange.getMinY();
+          poly.points[k].x= px * fact.x +  entityRange.getMinX();
+          poly.points[k].y= py * fact.y +  entityRange.getMinY();
           poly.bounds= null;
       }
     }
