@@ -105,10 +105,10 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 			VueFrame vf = this.getFrame();
 			if(vf != null)
 			{
-				Object objTmp = vf.getApp();
-				if(objTmp != null && objTmp instanceof JVueWrapper)
+				Object app = vf.getApp();
+				if(app != null && app instanceof JVueWrapper)
 				{
-					m_pOwner = (JVueWrapper)objTmp;
+					m_pOwner = (JVueWrapper)app;
 					return;
 				}
 			}
@@ -154,9 +154,9 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 	 * Adds a Frame to this' context.
 	 */
 	@Override
-	public void addViewToContext(Object paramObject, String paramString) 
+	public void addViewToContext(Object context, String includedViews) 
 	{
-		super.addViewToContext(paramObject, paramString);
+		super.addViewToContext(context, includedViews);
 	}
 
 	/**
@@ -172,14 +172,14 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 	 * Removes a Frame to this' context.
 	 */
 	@Override
-	public void removeViewFromContext(Object paramObject) 
+	public void removeViewFromContext(Object context) 
 	{
 		try
 		{
-			super.removeViewFromContext(paramObject);
-			if (paramObject instanceof CStatusBar)
+			super.removeViewFromContext(context);
+			if (context instanceof CStatusBar)
 			{
-				((CStatusBar)paramObject).remove(progressButton);
+				((CStatusBar)context).remove(progressButton);
 				progressButton = null;
 			}
 		}
@@ -192,24 +192,24 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 	/**
 	 * Ignore.
 	 */
-	public void unrecognizedAction(ActionEvent paramActionEvent) 
+	public void unrecognizedAction(ActionEvent e) 
 	{}
 
 	/**
 	 * Causes an action related to the argument choice.
-	 * @param paramInt the argument choice.
+	 * @param choice the argument choice.
 	 */
-	public void choiceAction(int paramInt)
+	public void choiceAction(int choice)
 	{
 		DocID[] docIds = null;
 		// if batch mode, choose the documents to print
-		if (paramInt == BATCH_PRINT) {
+		if (choice == BATCH_PRINT) {
 			docIds = chooseBatchDocuments();
 			if (docIds == null || docIds.length <= 0){
 				return;
 			}
 		}
-		currentChoice = paramInt;
+		currentChoice = choice;
 
 		resetState();
 		PrintProperties printProps = new PrintProperties();
@@ -223,12 +223,12 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 
 		// A copy is used so that asking the controller for printer defaults does not alter
 		// printProps directly; only printer and paper are copied back below.
-		PrintProperties localPrintProperties2 = new PrintProperties(printProps);
+		PrintProperties printerDefaults = new PrintProperties(printProps);
 		// if the printer name is empty, set the print properties to the active view as a startpoint ...
 		if (printProps.getOptions().getPrinter().equals("")) {
-			localPrintProperties2 = getFrame().getVueController().getPrinter(getPerformer(),localPrintProperties2).getPrintProperties();
-			printProps.getOptions().setPrinter(localPrintProperties2.getOptions().getPrinter());
-			printProps.getOptions().setPaper(localPrintProperties2.getOptions().getPaperSize(),localPrintProperties2.getOptions().getPaperDimensions(),localPrintProperties2.getOptions().getPaperSizeString());
+			printerDefaults = getFrame().getVueController().getPrinter(getPerformer(),printerDefaults).getPrintProperties();
+			printProps.getOptions().setPrinter(printerDefaults.getOptions().getPrinter());
+			printProps.getOptions().setPaper(printerDefaults.getOptions().getPaperSize(),printerDefaults.getOptions().getPaperDimensions(),printerDefaults.getOptions().getPaperSizeString());
 		}
 		int m=0;
 		// Guards against opening a second dialog while one is running; the finally block always
@@ -244,7 +244,7 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 				printOptions.construct();
 				printOptions.applyFileInfo(getPerformer().getFileInfo());
 				printOptions.setPrintProperties(printProps);
-				printOptions.setPreviewMode(paramInt == PRINT_PREVIEW);
+				printOptions.setPreviewMode(choice == PRINT_PREVIEW);
 				if (!hasPermission("PERM_HEADERS")) {
 					printOptions.setHeadersEnabled(false);
 				}
@@ -258,20 +258,20 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 					GetOwner();
 				if(m_pOwner != null)
 				{
-					PrintWatermark paramPrintWatermark = new PrintWatermark();
-					PrintHeaders paramPrintHeaders = new PrintHeaders();
+					PrintWatermark printWatermark = new PrintWatermark();
+					PrintHeaders printHeaders = new PrintHeaders();
 					if(m_pOwner.m_Watermarks != null)
 					{	
-						this.SetWatermarkInfo(m_pOwner.m_Watermarks,paramPrintWatermark,paramPrintHeaders);
+						this.SetWatermarkInfo(m_pOwner.m_Watermarks,printWatermark,printHeaders);
 					}
 					// Headers and watermark are replaced with fresh objects whenever an owner
 					// exists, even with no watermark source, which clears any taken from the
 					// profile.
-					printProps.setHeaders(paramPrintHeaders);
-					printProps.setWatermark(paramPrintWatermark);
+					printProps.setHeaders(printHeaders);
+					printProps.setWatermark(printWatermark);
 				}
 				printOptions.DoPrint(printProps,docIds);
-				if (printOptions.getResult() && paramInt == BATCH_PRINT) {
+				if (printOptions.getResult() && choice == BATCH_PRINT) {
 					onPrintFinished(true);
 				}
 			} finally {
@@ -283,48 +283,48 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 	 * Copies owner watermark settings into the print watermark and headers. The argument must not
 	 * be null: only the text check guards it, and later field reads would throw.
 	 */
-	public void SetWatermarkInfo(WatermarkHandler paramWatermarks,PrintWatermark paramPrintWatermark,PrintHeaders paramPrintHeaders)
+	public void SetWatermarkInfo(WatermarkHandler watermarks,PrintWatermark printWatermark,PrintHeaders printHeaders)
 	{
-		if (paramWatermarks != null && paramWatermarks.m_strText != null && !paramWatermarks.m_strText.isEmpty()){
-			paramPrintWatermark.setText(paramWatermarks.m_strText);
+		if (watermarks != null && watermarks.m_strText != null && !watermarks.m_strText.isEmpty()){
+			printWatermark.setText(watermarks.m_strText);
 		}
 		boolean fBold = false;
 		boolean fItalic = false;
-		if(-1 != paramWatermarks.m_nStyle)
+		if(-1 != watermarks.m_nStyle)
 		{	
 			// Source style bits 0x20 (bold) and 0x40 (italic) map to font style 1 and 2; both set
 			// gives 3. -1 means no style, so it stays plain.
-			fBold =((paramWatermarks.m_nStyle & 0x20) != 0);
-			fItalic = ((paramWatermarks.m_nStyle & 0x40) != 0);
+			fBold =((watermarks.m_nStyle & 0x20) != 0);
+			fItalic = ((watermarks.m_nStyle & 0x40) != 0);
 		}				
 		int nFontStyle = 0;
 		if(fBold) nFontStyle|= 1;// bold
 		if(fItalic) nFontStyle |= 2;// italic
 
-		if((paramWatermarks.m_strFont == null) || (paramWatermarks.m_strFont.isEmpty()))
+		if((watermarks.m_strFont == null) || (watermarks.m_strFont.isEmpty()))
 		{
-			CFont fntTmp = Graphics2DFactory.getDefaultFont();
+			CFont defaultFont = Graphics2DFactory.getDefaultFont();
 			// A missing font name is filled in on the handler itself with the default font, so the
 			// change remains for later calls.
-			if(fntTmp != null)
-				paramWatermarks.m_strFont = fntTmp.getName();
+			if(defaultFont != null)
+				watermarks.m_strFont = defaultFont.getName();
 		}
-		if (paramWatermarks.m_strFont != null && !paramWatermarks.m_strFont.isEmpty() ){
-			CFont fnt = Graphics2DFactory.createFont(paramWatermarks.m_strFont,
+		if (watermarks.m_strFont != null && !watermarks.m_strFont.isEmpty() ){
+			CFont fnt = Graphics2DFactory.createFont(watermarks.m_strFont,
 					nFontStyle, 
-					paramWatermarks.m_nSize);
-			paramPrintWatermark.setFont(fnt);
+					watermarks.m_nSize);
+			printWatermark.setFont(fnt);
 		}
 
 		int nOrientation = 0;
 		// Only angles 0 and 180 give horizontal and 90 and 270 give vertical; any other angle
 		// leaves orientation 0.
-		if(paramWatermarks.m_nAngle == 0 ||paramWatermarks.m_nAngle == 180)
+		if(watermarks.m_nAngle == 0 ||watermarks.m_nAngle == 180)
 			nOrientation = 1;// Horizontal
-		if(paramWatermarks.m_nAngle == 90 || paramWatermarks.m_nAngle == 270)
+		if(watermarks.m_nAngle == 90 || watermarks.m_nAngle == 270)
 			nOrientation = 2;// Vertical
 
-		paramPrintWatermark.setOrientation(nOrientation);
+		printWatermark.setOrientation(nOrientation);
 
 		String strTopLeft = null;
 		String strTopCenter = null;
@@ -334,60 +334,60 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 		String strBottomRight = null;
 
 		int nHStyle = 0;
-		if((paramWatermarks.m_nTitleStyle & 0x20)!=0)// bold
+		if((watermarks.m_nTitleStyle & 0x20)!=0)// bold
 			nHStyle|= 1;
-		if((paramWatermarks.m_nTitleStyle & 0x40)!= 0)// Italic
+		if((watermarks.m_nTitleStyle & 0x40)!= 0)// Italic
 			nHStyle |= 2;
 
 		// Both the 0x20/0x40 and 0x2000/0x4000 pairs go into the same header style, so either bit
 		// of a pair sets it.
-		if((paramWatermarks.m_nTitleStyle & 0x2000) != 0)// header bold
+		if((watermarks.m_nTitleStyle & 0x2000) != 0)// header bold
 			nHStyle|=1;
-		if((paramWatermarks.m_nTitleStyle & 0x4000) != 0)// header italic
+		if((watermarks.m_nTitleStyle & 0x4000) != 0)// header italic
 			nHStyle |=2;
 
-		if(paramWatermarks.m_strHeaderText != null && !paramWatermarks.m_strHeaderText.isEmpty())
+		if(watermarks.m_strHeaderText != null && !watermarks.m_strHeaderText.isEmpty())
 		{
-			switch(paramWatermarks.m_nHeaderAlignment)
+			switch(watermarks.m_nHeaderAlignment)
 			{
 			// Alignment 0 and 1 both mean left; 2 is right and 3 is center; other values place no
 			// text.
 			case 0:
-			case 1: strTopLeft =paramWatermarks.m_strHeaderText; break;//TopLeft  
-			case 2: strTopRight = paramWatermarks.m_strHeaderText; break;//TopRight  
-			case 3: strTopCenter = paramWatermarks.m_strHeaderText; break;//TopCenter
+			case 1: strTopLeft =watermarks.m_strHeaderText; break;//TopLeft  
+			case 2: strTopRight = watermarks.m_strHeaderText; break;//TopRight  
+			case 3: strTopCenter = watermarks.m_strHeaderText; break;//TopCenter
 			default: break;
 			}
 		}
-		if(paramWatermarks.m_strFooterText != null && !paramWatermarks.m_strFooterText.isEmpty())
+		if(watermarks.m_strFooterText != null && !watermarks.m_strFooterText.isEmpty())
 		{
-			switch(paramWatermarks.m_nFooterAlignment)
+			switch(watermarks.m_nFooterAlignment)
 			{
 			case 0:
-			case 1: strBottomLeft =paramWatermarks.m_strFooterText; break;//BottomLeft  
-			case 2: strBottomRight = paramWatermarks.m_strFooterText; break;//BottomRight  
-			case 3: strBottomCenter = paramWatermarks.m_strFooterText; break;//BottomCenter
+			case 1: strBottomLeft =watermarks.m_strFooterText; break;//BottomLeft  
+			case 2: strBottomRight = watermarks.m_strFooterText; break;//BottomRight  
+			case 3: strBottomCenter = watermarks.m_strFooterText; break;//BottomCenter
 			default: break;
 			}
 		}	
 		// All six slots are always set, so positions with no text are cleared to null.
-		paramPrintHeaders.setTopLeftText(strTopLeft);
-		paramPrintHeaders.setTopRightText(strTopRight);
-		paramPrintHeaders.setTopCenterText(strTopCenter);
-		paramPrintHeaders.setBottomLeftText(strBottomLeft);
-		paramPrintHeaders.setBottomRightText(strBottomRight);
-		paramPrintHeaders.setBottomCenterText(strBottomCenter);
+		printHeaders.setTopLeftText(strTopLeft);
+		printHeaders.setTopRightText(strTopRight);
+		printHeaders.setTopCenterText(strTopCenter);
+		printHeaders.setBottomLeftText(strBottomLeft);
+		printHeaders.setBottomRightText(strBottomRight);
+		printHeaders.setBottomCenterText(strBottomCenter);
 
 		// default header size
-		if(-1 == paramWatermarks.m_nHeaderSize)
-			paramWatermarks.m_nHeaderSize = 12;
+		if(-1 == watermarks.m_nHeaderSize)
+			watermarks.m_nHeaderSize = 12;
 
-		if(paramWatermarks.m_strHeaderFont != null && !paramWatermarks.m_strHeaderFont.isEmpty() )
+		if(watermarks.m_strHeaderFont != null && !watermarks.m_strHeaderFont.isEmpty() )
 		{
-			CFont fnt = Graphics2DFactory.createFont(paramWatermarks.m_strHeaderFont,
+			CFont fnt = Graphics2DFactory.createFont(watermarks.m_strHeaderFont,
 					nHStyle, 
-					paramWatermarks.m_nHeaderSize);
-			paramPrintHeaders.setFont(fnt);
+					watermarks.m_nHeaderSize);
+			printHeaders.setFont(fnt);
 		}
 	}
 
@@ -399,8 +399,8 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 	{
 		// Throws if there is no performer; callers rely on one being attached when event 18
 		// arrives.
-		PAN_CtlFileInfo localPAN_CtlFileInfo = getPerformer().getFileInfo();
-		setEnabled((localPAN_CtlFileInfo != null) && (isPrintable(localPAN_CtlFileInfo)));
+		PAN_CtlFileInfo fileInfo = getPerformer().getFileInfo();
+		setEnabled((fileInfo != null) && (isPrintable(fileInfo)));
 		setEnabledChoice(BATCH_PRINT, getProduct().isOption4());
 	}
 
@@ -455,9 +455,9 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 	 * Disables this action on some file events and refreshes its enablement
 	 * when a file is set.
 	 */
-	public void onFileEvent(VueEvent paramVueEvent)
+	public void onFileEvent(VueEvent e)
 	{
-		switch (paramVueEvent.getEvent()) 
+		switch (e.getEvent()) 
 		{
 		case 6:
 		case 16:
@@ -476,25 +476,25 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 	 * Returns true if this action can be applied to files of type indicated by
 	 * argument info.
 	 */
-	private boolean isPrintable(PAN_CtlFileInfo paramPAN_CtlFileInfo)
+	private boolean isPrintable(PAN_CtlFileInfo fileInfo)
 	{
-		boolean bool = false;
-		if (paramPAN_CtlFileInfo != null)
+		boolean printable = false;
+		if (fileInfo != null)
 		{
-			int i = paramPAN_CtlFileInfo.getHints();
+			int hints = fileInfo.getHints();
 			// Bit 0x20000000 in the hints marks a file as not printable; a null info is also not
 			// printable.
-			if ((i & 0x20000000) == 0) {
-				bool = true;
+			if ((hints & 0x20000000) == 0) {
+				printable = true;
 			}
 		}
-		return bool;
+		return printable;
 	}
 
 	/**
 	 * Called when a batch print has finished; does nothing.
 	 */
-	private final void onPrintFinished(boolean paramBoolean)
+	private final void onPrintFinished(boolean success)
 	{
 	}
 
