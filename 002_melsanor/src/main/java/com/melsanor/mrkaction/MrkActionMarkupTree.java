@@ -555,14 +555,14 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
         try {
             CMutableTreeNode node = treeTable.getNodeAt(popupRow);
             MarkupTreeRow row = (MarkupTreeRow)node.getUserObject();
-            Object obj = row.getObject();
+            Object rowObject = row.getObject();
 
-            String type = (String)entityTypeNames.get(obj.getClass().getName());
+            String type = (String)entityTypeNames.get(rowObject.getClass().getName());
             // Markup nodes map to the markup-file key. A row object whose class is unmapped throws
             // a NullPointerException here, which the catch below turns into no popup.
             if (type.equals(markupFileIconKey)) {
-                if (obj instanceof Markup) {
-                    selectedMarkup = (Markup)obj;
+                if (rowObject instanceof Markup) {
+                    selectedMarkup = (Markup)rowObject;
                     boolean isAnnotationMode = !getPerformer().isMarkupVisible();
                     boolean isMenuItemEnabled = true;
                     // Set Active is disabled for the markup that is already active, and in
@@ -591,7 +591,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
                 }
                 return markupNodeSelectPopup;
             }
-            else if (obj instanceof MarkupEntityImpl && (((MarkupEntityImpl)obj).isReadOnly() || !row.isRowEnabled())) {
+            else if (rowObject instanceof MarkupEntityImpl && (((MarkupEntityImpl)rowObject).isReadOnly() || !row.isRowEnabled())) {
                 return null;
             }
             else {
@@ -709,9 +709,9 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
             }
         }
 
-        Object obj = n1.getUserObject();
+        Object firstUserObject = n1.getUserObject();
         n1.setUserObject(n2.getUserObject());
-        n2.setUserObject(obj);
+        n2.setUserObject(firstUserObject);
     }
 
     public void choiceAction(int index) {
@@ -822,7 +822,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
      */
     private Object resolveEntity(CMutableTreeNode node, boolean depth) {
 
-        Object obj = ((MarkupTreeRow)node.getUserObject()).getObject();
+        Object resolved = ((MarkupTreeRow)node.getUserObject()).getObject();
         Object parent = ((MarkupTreeRow)node.getParentNode().getUserObject()).
                                           getObject();
         String type = (String)entityTypeNames.get(parent.getClass().getName());
@@ -834,10 +834,10 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
         // multi-row selection, any entity nested under another entity climbs to the top-level
         // entity under its markup node.
         if (type.equals("ENTITIES_GROUP") || depth && !type.equals("") && !type.equals(markupFileIconKey)) {
-            obj = resolveEntity(node.getParentNode(), depth);
+            resolved = resolveEntity(node.getParentNode(), depth);
         }
 
-        return obj;
+        return resolved;
     }
 
 	private MarkupEntity[] entitiesForRows(int[] rows) {
@@ -850,13 +850,13 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
             if (row > 0) {
                 CMutableTreeNode node = treeTable.getNodeAt(row);
                 if (((MarkupTreeRow)node.getUserObject()).isRowEnabled()) {
-                    Object obj = resolveEntity(node, rows.length > 1);
-                    if (obj instanceof MarkupEntity) {
+                    Object entity = resolveEntity(node, rows.length > 1);
+                    if (entity instanceof MarkupEntity) {
                         // Removing before adding keeps each entity only once, placed at its last
                         // occurrence. Several child rows that resolve to the same group therefore
                         // yield one entry.
-                        set.removeElement(obj);
-                        set.addElement(obj);
+                        set.removeElement(entity);
+                        set.addElement(entity);
                     }
                 }
             }
@@ -899,10 +899,10 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
             CMutableTreeNode node = treeTable.getNodeAt(popupRow);
             if (node != null) {
                 // Retrieve the object store inside the mutable tree node.
-                Object obj = ((MarkupTreeRow)node.getUserObject()).getObject();
+                Object rowObject = ((MarkupTreeRow)node.getUserObject()).getObject();
 
                 // If it is a markup, just return;
-                if (obj != null && obj instanceof Markup) {
+                if (rowObject != null && rowObject instanceof Markup) {
                     getMarkupBean().selectionClear();
                     treeTable.setSelectedRow(popupRow);
                     return;
@@ -914,10 +914,10 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
                 int oldColumn = sortColumn;
                 // Only the last character of the command is parsed as the column index, so this
                 // works for columns 0 to 9 only.
-                char chr = cmd.charAt(cmd.length() - 1);
-                String str = new String(new char[]{chr});
+                char lastChar = cmd.charAt(cmd.length() - 1);
+                String columnText = new String(new char[]{lastChar});
                 try {
-                    sortColumn = Integer.parseInt(str);
+                    sortColumn = Integer.parseInt(columnText);
                 }
                 catch (NumberFormatException nfe) {
                     Messages.error("Wrong number format in markup tree column");
@@ -1228,15 +1228,15 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
             get3DController4().getCamera();
 
         // Current state
-        final HMatrix m0 = camera.getModelTransform(null);
+        final HMatrix startTransform = camera.getModelTransform(null);
         // The animation applies the change relative to the starting model matrix. Slerping from
         // identity to target times the inverse of the start and then multiplying by the start
         // moves smoothly from the start to the target.
-        HMatrix m0Inv = new HMatrix(m0);
-        m0Inv.invert();
+        HMatrix startInverse = new HMatrix(startTransform);
+        startInverse.invert();
 
         // Apply the update to the model matrix, instead of overwriting
-        final HMatrix matrix = vstate.getModelTransform().mult(m0Inv);
+        final HMatrix matrix = vstate.getModelTransform().mult(startInverse);
 
         final PAN_CtlRange iRange = get3DController4().getViewExtents(null);
         final PAN_CtlRange fRange = vstate.getViewExtents();
@@ -1283,13 +1283,13 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
 
                     HMatrix m4slerp = new HMatrix();
                     matrix.slerp(multiplier, m4slerp);
-                    HMatrix m5 = m4slerp.mult(m0);
-                    camera.setModelTransform(m5, true);
+                    HMatrix frameTransform = m4slerp.mult(startTransform);
+                    camera.setModelTransform(frameTransform, true);
 
                     try {
                         // Frames are about 20 ms apart, so roughly 30 frames over the 600 ms.
                         Thread.sleep(20);
-                    } catch (InterruptedException ietd1) {}
+                    } catch (InterruptedException e) {}
                 } while (multiplier < 1);
             }
         };
@@ -1299,14 +1299,14 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
         getPerformer().getRootJobGroup().add(animation);
     }
 
-    private PAN_CtlPoint interpolatePoint(PAN_CtlPoint point1, PAN_CtlPoint point2, double mult) {
+    private PAN_CtlPoint interpolatePoint(PAN_CtlPoint start, PAN_CtlPoint end, double mult) {
 
-        PAN_CtlPoint point3 = new PAN_CtlPoint();
-        point3.x = point1.x + (point2.x - point1.x) * mult;
-        point3.y = point1.y + (point2.y - point1.y) * mult;
-        point3.z = point1.z + (point2.z - point1.z) * mult;
+        PAN_CtlPoint result = new PAN_CtlPoint();
+        result.x = start.x + (end.x - start.x) * mult;
+        result.y = start.y + (end.y - start.y) * mult;
+        result.z = start.z + (end.z - start.z) * mult;
 
-        return point3;
+        return result;
     }
 
     private boolean isViewLockedForCollaboration() {
@@ -1487,10 +1487,10 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
 
                     CMutableTreeNode child = rootNode.getChildNodeAt(j++);
                     MarkupTreeRow row = (MarkupTreeRow)child.getUserObject();
-                    Object obj = row.getObject();
+                    Object rowObject = row.getObject();
                     // Entity nodes are added only under the markup node that is still present. The
                     // vector of old nodes carries over each entity's previous expansion state.
-                    if (markup == (Markup)obj) {
+                    if (markup == (Markup)rowObject) {
 
                         MarkupBean markupBean = getMarkupBean();
                         MarkupLayer[] layers = markup.getLayers();
@@ -1532,8 +1532,8 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
 
             CMutableTreeNode child = subtree.getChildNodeAt(i);
             MarkupTreeRow row = (MarkupTreeRow)child.getUserObject();
-            Object obj = row.getObject();
-            if (entity == obj) {
+            Object rowObject = row.getObject();
+            if (entity == rowObject) {
                 return true;
             }            
         }
@@ -1544,13 +1544,13 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
     /**
      * Returns the index of a user object in the tree.
      */
-    private int indexOfUserObject(CMutableTreeNode node, Object obj) {
+    private int indexOfUserObject(CMutableTreeNode node, Object userObject) {
         
         for (int i = 0; i < node.getChildCount(); i++) {
             
             CMutableTreeNode child = node.getChildNodeAt(i);
             Object o = child.getUserObject();
-            if (obj == o) {
+            if (userObject == o) {
                 return i;
             }
         }
@@ -1609,10 +1609,10 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
 
                     CMutableTreeNode n = (CMutableTreeNode)nodes.elementAt(i);
                     MarkupTreeRow aRow = (MarkupTreeRow)n.getUserObject();
-                    Object obj = aRow.getObject();
+                    Object rowObject = aRow.getObject();
                     // The new node takes the expansion state of any old node that held the same
                     // entity. Without this, each rebuild would expand every node again.
-                    if (entity == obj) {
+                    if (entity == rowObject) {
 
                         node.setExpanded(n.isExpanded());
                     }
@@ -1658,20 +1658,20 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
         // visible row.
         while ((node = treeTable.getNodeAt(i)) != null) {
 
-            Object obj = ((MarkupTreeRow)node.getUserObject()).getObject();
-            if (obj == entity) {
+            Object rowObject = ((MarkupTreeRow)node.getUserObject()).getObject();
+            if (rowObject == entity) {
 
                 // An entity inside a group is not selected directly. Its enclosing entity is
                 // selected instead, by recursing.
-                Object entity1 = resolveEntity(node, false);
-                if (entity1 == ((MarkupTreeRow)node.getUserObject()).getObject()) {
+                Object resolved = resolveEntity(node, false);
+                if (resolved == ((MarkupTreeRow)node.getUserObject()).getObject()) {
 
                     beginUpdate();
                     treeTable.setSelectedRow(i);
                     endUpdate();
                 }
                 else {
-                    selectEntityInTree((MarkupEntity)entity1);
+                    selectEntityInTree((MarkupEntity)resolved);
                 }
                 break;
             }
@@ -1713,9 +1713,9 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
             CMutableTreeNode node = null;
             while ((node = treeTable.getNodeAt(k)) != null) {
 
-                Object obj = ((MarkupTreeRow)node.getUserObject()).getObject();
+                Object rowObject = ((MarkupTreeRow)node.getUserObject()).getObject();
 
-                if (obj == entities[i]) {
+                if (rowObject == entities[i]) {
                     Object parent = ((MarkupTreeRow)node.getParentNode().getUserObject()).getObject();
                     String type = (String)entityTypeNames.get(parent.getClass().getName());
                     if (type == null) {
@@ -1750,17 +1750,17 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
     /**
      * Returns the correct icon key for the given object.
      */
-    private String getEntityTypeKey(Object obj) {
+    private String getEntityTypeKey(Object rowObject) {
 
-        String iconKey = (String)entityTypeNames.get(obj.getClass().getName());
+        String iconKey = (String)entityTypeNames.get(rowObject.getClass().getName());
         if (iconKey == null) {
             iconKey = emptyString;
         }
 
         // The == here is reference equality on string literals. It works because entityTypeNames
         // stores these same interned constants.
-        if (iconKey == "ENTITIES_BOX_SMALL" && obj instanceof MarkupEntity) {
-            MarkupEntity me = (MarkupEntity)obj;
+        if (iconKey == "ENTITIES_BOX_SMALL" && rowObject instanceof MarkupEntity) {
+            MarkupEntity me = (MarkupEntity)rowObject;
             if (getMarkupBean() != null) {
                 // Rectangles with a highlight fill show the highlight icon.
                 switch (getMarkupBean().getMarkupEntitySpec(me).getFillType()) {
@@ -1775,7 +1775,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
             }
         }
         else if (iconKey == "ENTITIES_HYPERLINK_SMALL" &&
-                 ((Hyperlink)obj).isEmbeded()) {
+                 ((Hyperlink)rowObject).isEmbeded()) {
             iconKey = "ENTITIES_ATTACHMENT_SMALL";
         }
 
@@ -1898,8 +1898,8 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
                     CMutableTreeNode node = treeTable.getNodeAt(popupRow);
                     if (node != null) {
 
-                        Object obj = ((MarkupTreeRow)node.getUserObject()).getObject();
-                        if (obj != null && !(obj instanceof Markup)) {
+                        Object rowObject = ((MarkupTreeRow)node.getUserObject()).getObject();
+                        if (rowObject != null && !(rowObject instanceof Markup)) {
                             treeTable.clearSelection();
                         }
                     }
@@ -2195,15 +2195,15 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
                     if (node == null) return ;
                     MarkupTreeRow row = (MarkupTreeRow)node.getUserObject();
                     if (row.isRowEnabled()) {
-                        Object obj = row.getObject();
-                        if (obj instanceof MarkupEntity) {
+                        Object rowObject = row.getObject();
+                        if (rowObject instanceof MarkupEntity) {
 
                             MarkupEntity parent = getMarkupBean().selectionGetEntity();
                             boolean found = false;
                             // Whether the selection contains the right clicked mouse.
                             for (int i = 0; parent != null && i < parent.getChildCount(); i++) {
                                 Object child = parent.getChild(i);
-                                if (child.equals(obj)) {
+                                if (child.equals(rowObject)) {
                                     found = true;
                                     break;
                                 }
@@ -2211,7 +2211,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
                             // Replace the selection with the selected row.
                             if (!found) {
                                 MarkupEntity[] entities = new MarkupEntity[1];
-                                entities[0] = (MarkupEntity)obj;
+                                entities[0] = (MarkupEntity)rowObject;
                                 getMarkupBean().selectionSetEntity(entities);
                             }
                         }
@@ -2228,12 +2228,12 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
 
         private Object object = null;
 
-        public MarkupTreeRow(Object obj) {
-            setObject(obj);
+        public MarkupTreeRow(Object rowObject) {
+            setObject(rowObject);
         }
 
-        public void setObject(Object obj) {
-            object = obj;
+        public void setObject(Object rowObject) {
+            object = rowObject;
         }
 
         public Object getObject() {
@@ -2398,15 +2398,15 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
                 // Only the date and page columns compare raw numbers. Every other column compares
                 // the lower-cased text from getValueAt, so "Alpha" and "alpha" count as equal.
                 if (sortColumn == COLUMN_DATE) {
-                    Object obj = getObject();
-                    Object robj = row.getObject();
+                    Object leftObject = getObject();
+                    Object rightObject = row.getObject();
                      
                     // When either row holds a Markup rather than an entity, both flags stay false.
                     // The row then counts as not-less in ascending order and as compatible in
                     // descending order.
-                    if (obj instanceof MarkupEntity && robj instanceof MarkupEntity) {
-                        long lVal = ((MarkupEntity)obj).getModificationDate();
-                        long rVal = ((MarkupEntity)robj).getModificationDate();
+                    if (leftObject instanceof MarkupEntity && rightObject instanceof MarkupEntity) {
+                        long lVal = ((MarkupEntity)leftObject).getModificationDate();
+                        long rVal = ((MarkupEntity)rightObject).getModificationDate();
                         if (lVal == rVal) {
                             isEqual = true;
                         }
@@ -2416,12 +2416,12 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
                     }
                 }
                 else if (sortColumn == COLUMN_PAGE) {
-                    Object obj = getObject();
-                    Object robj = row.getObject();
+                    Object leftObject = getObject();
+                    Object rightObject = row.getObject();
                      
-                    if (obj instanceof MarkupEntity && robj instanceof MarkupEntity) {
-                        int iVal = ((MarkupEntity)obj).getPage();
-                        int rVal = ((MarkupEntity)robj).getPage();
+                    if (leftObject instanceof MarkupEntity && rightObject instanceof MarkupEntity) {
+                        int iVal = ((MarkupEntity)leftObject).getPage();
+                        int rVal = ((MarkupEntity)rightObject).getPage();
                         if (iVal == rVal) {
                             isEqual = true;
                         }
@@ -2430,21 +2430,21 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
                 }
                 else {
 
-                    Object n1, n2;
-                    n1 = getValueAt(sortColumn);
-                    n2 = row.getValueAt(sortColumn);
+                    Object leftValue, rightValue;
+                    leftValue = getValueAt(sortColumn);
+                    rightValue = row.getValueAt(sortColumn);
                     if (sortColumn == COLUMN_NAME) {
                         // For the name column getValueAt may return { icon, name }, so only the
                         // name at index 1 is compared.
-                        if (n1 instanceof Object[] && Array.getLength(n1) > 1)
-                            n1 = Array.get(n1, 1);
-                        if (n2 instanceof Object[] && Array.getLength(n2) > 1)
-                            n2 = Array.get(n2, 1);
+                        if (leftValue instanceof Object[] && Array.getLength(leftValue) > 1)
+                            leftValue = Array.get(leftValue, 1);
+                        if (rightValue instanceof Object[] && Array.getLength(rightValue) > 1)
+                            rightValue = Array.get(rightValue, 1);
                     }
 
-                    if (n1 instanceof String && n2 instanceof String) {
-                        String lStr = (String)n1;
-                        String rStr = (String)n2;
+                    if (leftValue instanceof String && rightValue instanceof String) {
+                        String lStr = (String)leftValue;
+                        String rStr = (String)rightValue;
                         lStr = lStr.toLowerCase();
                         rStr = rStr.toLowerCase();
                         if (lStr.equals(rStr)) {
