@@ -36,16 +36,16 @@ class MarkupPolyline extends MarkupShape
         this.polygon = new PAN_CtlPolygon();
     }
 
-    public MarkupPolyline(MarkupPolyline paramMarkupPolyline)
+    public MarkupPolyline(MarkupPolyline source)
     {
-        super(paramMarkupPolyline);
-        this.polygon = new PAN_CtlPolygon(paramMarkupPolyline.polygon);
+        super(source);
+        this.polygon = new PAN_CtlPolygon(source.polygon);
     }
 
-    public MarkupPolyline(MarkupEntitySpec paramMarkupEntitySpec)
+    public MarkupPolyline(MarkupEntitySpec entitySpec)
     {
         this();
-        setEntitySpec(paramMarkupEntitySpec);
+        setEntitySpec(entitySpec);
     }
 
     @Override
@@ -55,28 +55,28 @@ class MarkupPolyline extends MarkupShape
     }
 
     @Override
-    public void setEntitySpec(MarkupEntitySpec paramMarkupEntitySpec)
+    public void setEntitySpec(MarkupEntitySpec entitySpec)
     {
-        super.setEntitySpec(paramMarkupEntitySpec);
+        super.setEntitySpec(entitySpec);
 
         // Points are taken from the spec only when it is a PolyLineSpec; other specs keep the
         // existing points.
-        if ((paramMarkupEntitySpec instanceof PolyLineSpec)) {
-            PolyLineSpec localPolyLineSpec = (PolyLineSpec)paramMarkupEntitySpec;
-            this.polygon.setPolygon(localPolyLineSpec.polygon);
+        if ((entitySpec instanceof PolyLineSpec)) {
+            PolyLineSpec polyLineSpec = (PolyLineSpec)entitySpec;
+            this.polygon.setPolygon(polyLineSpec.polygon);
         }
     }
 
     @Override
     public MarkupEntitySpec getFullEntitySpec()
     {
-        PAN_CtlPolygon localPAN_CtlPolygon = null;
+        PAN_CtlPolygon polygonCopy = null;
 
         if (this.polygon != null) {
-            localPAN_CtlPolygon = new PAN_CtlPolygon(this.polygon);
+            polygonCopy = new PAN_CtlPolygon(this.polygon);
         }
 
-        return new PolyLineSpec(getEntitySpec(), localPAN_CtlPolygon);
+        return new PolyLineSpec(getEntitySpec(), polygonCopy);
     }
 
     @Override
@@ -86,9 +86,9 @@ class MarkupPolyline extends MarkupShape
     }
 
     @Override
-    public void setEntityControlPoints(PAN_CtlPolygon paramPAN_CtlPolygon)
+    public void setEntityControlPoints(PAN_CtlPolygon controlPoints)
     {
-        this.polygon.setPolygon(paramPAN_CtlPolygon);
+        this.polygon.setPolygon(controlPoints);
     }
 
     @Override
@@ -98,18 +98,18 @@ class MarkupPolyline extends MarkupShape
     }
 
     @Override
-    public void setEntityBoundingRect(PAN_CtlRange paramPAN_CtlRange)
+    public void setEntityBoundingRect(PAN_CtlRange targetRange)
     {
         Messages.debugMsg(100, "MarkupPolyline: setBoundingRect");
 
         // Does nothing for a null target range or an empty current bounding box, because scaling
         // from a zero-size box is undefined.
-        if (paramPAN_CtlRange == null) {
+        if (targetRange == null) {
             return;
         }
-        PAN_CtlRange localPAN_CtlRange = getEntityBoundingRect();
+        PAN_CtlRange currentRange = getEntityBoundingRect();
 
-        if ((localPAN_CtlRange == null) || (localPAN_CtlRange.isEmpty()))
+        if ((currentRange == null) || (currentRange.isEmpty()))
         {
             return;
         }
@@ -118,49 +118,49 @@ class MarkupPolyline extends MarkupShape
         {
             return;
         }
-        scalePoints(paramPAN_CtlRange, localPAN_CtlRange);
+        scalePoints(targetRange, currentRange);
     }
 
     /**
-     * Maps each point from range 2 (current bounds) to range 1 (target). For example, width 10 to
+     * Maps each point from currentRange (the current bounds) to targetRange. For example, width 10 to
      * 20 gives factor 2, and x = min + 3 becomes newMin + 6.
      */
-    protected void scalePoints(PAN_CtlRange paramPAN_CtlRange1, PAN_CtlRange paramPAN_CtlRange2)
+    protected void scalePoints(PAN_CtlRange targetRange, PAN_CtlRange currentRange)
     {
-        if ((!paramPAN_CtlRange1.isValidRange()) || (!paramPAN_CtlRange2.isValidRange()))
+        if ((!targetRange.isValidRange()) || (!currentRange.isValidRange()))
         {
             return;
         }
 
-        PAN_CtlPoint localPAN_CtlPoint = new PAN_CtlPoint();
-        localPAN_CtlPoint.x = (paramPAN_CtlRange1.getWidth() / paramPAN_CtlRange2.getWidth());
-        localPAN_CtlPoint.y = (paramPAN_CtlRange1.getHeight() / paramPAN_CtlRange2.getHeight());
+        PAN_CtlPoint factor = new PAN_CtlPoint();
+        factor.x = (targetRange.getWidth() / currentRange.getWidth());
+        factor.y = (targetRange.getHeight() / currentRange.getHeight());
 
         // A zero current width or height gives NaN or Infinity; that axis is left unscaled.
-        if (Double.isNaN(localPAN_CtlPoint.x) || Double.isInfinite(localPAN_CtlPoint.x)) {
-            localPAN_CtlPoint.x = 1.0D;
+        if (Double.isNaN(factor.x) || Double.isInfinite(factor.x)) {
+            factor.x = 1.0D;
         }
-        if (Double.isNaN(localPAN_CtlPoint.y) || Double.isInfinite(localPAN_CtlPoint.y)) {
-            localPAN_CtlPoint.y = 1.0D;
+        if (Double.isNaN(factor.y) || Double.isInfinite(factor.y)) {
+            factor.y = 1.0D;
         }
 
-        Messages.debugMsg(100, "fact = " + localPAN_CtlPoint);
+        Messages.debugMsg(100, "fact = " + factor);
 
         // A factor below 1e-12 in magnitude is raised to 1e-12, so points never collapse onto one
         // coordinate; the sign of a tiny negative factor is lost.
-        if (Math.abs(localPAN_CtlPoint.x) < 1.E-012D)
-            localPAN_CtlPoint.x = 1.E-012D;
-        if (Math.abs(localPAN_CtlPoint.y) < 1.E-012D)
-            localPAN_CtlPoint.y = 1.E-012D;
-        Messages.debugMsg(100, "fact = " + localPAN_CtlPoint);
+        if (Math.abs(factor.x) < 1.E-012D)
+            factor.x = 1.E-012D;
+        if (Math.abs(factor.y) < 1.E-012D)
+            factor.y = 1.E-012D;
+        Messages.debugMsg(100, "fact = " + factor);
 
         for (int i = 0; i < this.polygon.npoints; i++)
         {
-            double d1 = this.polygon.points[i].x - paramPAN_CtlRange2.getMinX();
-            double d2 = this.polygon.points[i].y - paramPAN_CtlRange2.getMinY();
+            double dx = this.polygon.points[i].x - currentRange.getMinX();
+            double dy = this.polygon.points[i].y - currentRange.getMinY();
 
-            this.polygon.points[i].x = (d1 * localPAN_CtlPoint.x + paramPAN_CtlRange1.getMinX());
-            this.polygon.points[i].y = (d2 * localPAN_CtlPoint.y + paramPAN_CtlRange1.getMinY());
+            this.polygon.points[i].x = (dx * factor.x + targetRange.getMinX());
+            this.polygon.points[i].y = (dy * factor.y + targetRange.getMinY());
 
             // Clears the cached bounds so getBounds recomputes them after the points have moved.
             this.polygon.bounds = null;
@@ -168,28 +168,28 @@ class MarkupPolyline extends MarkupShape
     }
 
     @Override
-    public void drawShape(CGraphics2D paramCGraphics2D)
+    public void drawShape(CGraphics2D g)
     {
-        drawPath(paramCGraphics2D, this.polygon);
+        drawPath(g, this.polygon);
     }
 
-    protected void drawPath(CGraphics2D paramCGraphics2D, PAN_CtlPolygon paramPAN_CtlPolygon)
+    protected void drawPath(CGraphics2D g, PAN_CtlPolygon path)
     {
         // Arrowheads are drawn only when the arrow setting equals 1.
-        paramCGraphics2D.drawPolyline(paramPAN_CtlPolygon, null, 
+        g.drawPolyline(path, null, 
           spec.getArrowStart() == 1, 
           spec.getArrowEnd() == 1);
     }
 
-    protected void drawFilledShape(CGraphics2D paramCGraphics2D, PAN_Rectangle paramPAN_Rectangle)
+    protected void drawFilledShape(CGraphics2D g, PAN_Rectangle rect)
     {
         if (spec.isFilled()) {
-            Color localColor1 = paramCGraphics2D.getColor();
-            Color localColor2 = getFillColor();
-            boolean bool = paramCGraphics2D.isXORMode();
+            Color penColor = g.getColor();
+            Color fillColor = getFillColor();
+            boolean wasXORMode = g.isXORMode();
 
-            if (localColor2 == null){
-                localColor2 = localColor1;
+            if (fillColor == null){
+                fillColor = penColor;
             }
             else {
             	// For the listed 3D markup types, a fill colour equal to the pen colour is
@@ -197,39 +197,39 @@ class MarkupPolyline extends MarkupShape
             	if ((((this instanceof Markup3DAngle)) || ((this instanceof Markup3DArc)) || (
             			((this instanceof Markup3DDistance)) || ((this instanceof Markup3DVertex))
             			|| ((this instanceof Markup3DText))))
-            			&& (localColor1.equals(localColor2))){
-            		localColor2 = new Color(0, 0, 0);
+            			&& (penColor.equals(fillColor))){
+            		fillColor = new Color(0, 0, 0);
             	}
             	
             }
-            if ((getFillType() == 2) && (!paramCGraphics2D.isXORMode()))
-                paramCGraphics2D.setXORMode();
+            if ((getFillType() == 2) && (!g.isXORMode()))
+                g.setXORMode();
 
-            paramCGraphics2D.setColor(localColor2);
-            paramCGraphics2D.fill(paramPAN_Rectangle);
+            g.setColor(fillColor);
+            g.fill(rect);
 
-            paramCGraphics2D.setColor(localColor1);
-            paramCGraphics2D.setMode(bool);
+            g.setColor(penColor);
+            g.setMode(wasXORMode);
         }
 
-        paramCGraphics2D.draw(paramPAN_Rectangle);
+        g.draw(rect);
     }
 
     @Override
-    public boolean isEntityHit(PAN_CtlPoint paramPAN_CtlPoint)
+    public boolean isEntityHit(PAN_CtlPoint point)
     {
-        return intersects(getHandleRect(paramPAN_CtlPoint));
+        return intersects(getHandleRect(point));
     }
 
     @Override
-    public boolean isEntityReached(PAN_CtlRange paramPAN_CtlRange)
+    public boolean isEntityReached(PAN_CtlRange range)
     {
-        return intersects(getRangeHandleRect(paramPAN_CtlRange));
+        return intersects(getRangeHandleRect(range));
     }
 
-    protected boolean intersects(PAN_Rectangle paramPAN_Rectangle)
+    protected boolean intersects(PAN_Rectangle rect)
     {
-        return this.polygon.intersectsBorder(paramPAN_Rectangle, false);
+        return this.polygon.intersectsBorder(rect, false);
     }
 
     @Override
@@ -242,7 +242,7 @@ class MarkupPolyline extends MarkupShape
     }
 
     @Override
-    public void addPoint(PAN_CtlPoint paramPAN_CtlPoint, int paramInt1, int paramInt2)
+    public void addPoint(PAN_CtlPoint point, int id, int numPointsSoFar)
     {
         if ((this.autoFinish) && (this.polygon.npoints > 1)) {
             completeCreation();
@@ -251,28 +251,28 @@ class MarkupPolyline extends MarkupShape
 
         // Rubber-band drawing: the first draw erases the previous preview, which relies on the
         // creation graphics drawing in XOR-style mode, and the second draws the new shape.
-        CGraphics2D localCGraphics2D = getCreationGraphics();
+        CGraphics2D g = getCreationGraphics();
         try
         {
-            drawShape(localCGraphics2D);
-            this.polygon.addPoint(paramPAN_CtlPoint);
-            drawShape(localCGraphics2D);
+            drawShape(g);
+            this.polygon.addPoint(point);
+            drawShape(g);
         }
         finally {
-            localCGraphics2D.dispose();
+            g.dispose();
         }
     }
 
     @Override
-    public boolean endMovePoint(PAN_CtlPoint paramPAN_CtlPoint, int paramInt)
+    public boolean endMovePoint(PAN_CtlPoint point, int modifiers)
     {
         if ((this.autoFinish) && (this.polygon.npoints > 1)) {
             completeCreation();
             return true;
         }
 
-        if (paramPAN_CtlPoint != null) {
-            addPoint(paramPAN_CtlPoint, 0, 0);
+        if (point != null) {
+            addPoint(point, 0, 0);
             return true;
         }
 
@@ -280,18 +280,18 @@ class MarkupPolyline extends MarkupShape
     }
 
     @Override
-    public void startMovePoint(PAN_CtlPoint paramPAN_CtlPoint, int paramInt)
+    public void startMovePoint(PAN_CtlPoint point, int modifiers)
     {
         // The first click adds two points, an anchor and a moving end. After that, the last point
         // is moved.
         if (this.polygon.npoints < 2)
-            addPoint(paramPAN_CtlPoint, 0, 0);
+            addPoint(point, 0, 0);
         else
-            movePoint(paramPAN_CtlPoint, paramInt);
+            movePoint(point, modifiers);
     }
 
     @Override
-    public void endPoint(PAN_CtlPoint paramPAN_CtlPoint)
+    public void endPoint(PAN_CtlPoint point)
     {
         // Drops the trailing rubber-band point before finishing. With one point or none, creation
         // is cancelled.
@@ -299,23 +299,23 @@ class MarkupPolyline extends MarkupShape
             this.polygon.npoints--;
             completeCreation();
         } else {
-            cancelPoint(paramPAN_CtlPoint, 0);
+            cancelPoint(point, 0);
         }
     }
 
     @Override
-    public boolean cancelPoint(PAN_CtlPoint paramPAN_CtlPoint, int paramInt)
+    public boolean cancelPoint(PAN_CtlPoint point, int modifiers)
     {
         // Only a cancel with flag 0 and at least two points keeps the shape. It erases the preview
         // and completes; every other case aborts.
-        if ((this.polygon.npoints > 1) && (paramInt == 0)) {
-            CGraphics2D localCGraphics2D = getCreationGraphics();
+        if ((this.polygon.npoints > 1) && (modifiers == 0)) {
+            CGraphics2D g = getCreationGraphics();
             try {
-                drawShape(localCGraphics2D);
+                drawShape(g);
             }
             finally
             {
-                localCGraphics2D.dispose();
+                g.dispose();
             }
             completeCreation();
 
@@ -328,43 +328,43 @@ class MarkupPolyline extends MarkupShape
     }
 
     @Override
-    public boolean movePoint(PAN_CtlPoint paramPAN_CtlPoint, int paramInt)
+    public boolean movePoint(PAN_CtlPoint point, int modifiers)
     {
         // Needs the anchor and the moving point, so at least 2 points.
         if ((this.polygon == null) || (this.polygon.npoints <= 1)) {
             return false;
         }
-        CGraphics2D localCGraphics2D = getCreationGraphics();
+        CGraphics2D g = getCreationGraphics();
         try
         {
-            drawShape(localCGraphics2D);
+            drawShape(g);
 
             // Constrain to a horizontal or vertical segment from the previous point
-            if ((paramInt & 0x1) != 0)
+            if ((modifiers & 0x1) != 0)
             {
-                PAN_CtlPoint localPAN_CtlPoint = this.polygon.points[(this.polygon.npoints - 2)];
-                double d1 = paramPAN_CtlPoint.x - localPAN_CtlPoint.x;
-                double d2 = paramPAN_CtlPoint.y - localPAN_CtlPoint.y;
+                PAN_CtlPoint previous = this.polygon.points[(this.polygon.npoints - 2)];
+                double dx = point.x - previous.x;
+                double dy = point.y - previous.y;
 
-                if (Math.abs(d1) > Math.abs(d2))
-                  paramPAN_CtlPoint.y = localPAN_CtlPoint.y;
+                if (Math.abs(dx) > Math.abs(dy))
+                  point.y = previous.y;
                 else {
-                    paramPAN_CtlPoint.x = localPAN_CtlPoint.x;
+                    point.x = previous.x;
                 }
             }
             // Only the last point follows the pointer; earlier points stay fixed.
-            this.polygon.points[(this.polygon.npoints - 1)].setPoint(paramPAN_CtlPoint);
-            drawShape(localCGraphics2D);
+            this.polygon.points[(this.polygon.npoints - 1)].setPoint(point);
+            drawShape(g);
         }
         finally
         {
-            localCGraphics2D.dispose();
+            g.dispose();
         }
         return true;
     }
 
     @Override
-    public void setDisplayType(int paramInt)
+    public void setDisplayType(int displayType)
     {
     }
 
@@ -375,28 +375,28 @@ class MarkupPolyline extends MarkupShape
     }
 
     @Override
-    public void read(ConvertedInputStream paramConvertedInputStream)
+    public void read(ConvertedInputStream in)
       throws IOException
     {
         // The point count is a signed short, so a negative count reads no points, and write
         // truncates counts above 32767.
-        short s = paramConvertedInputStream.readShort();
+        short pointCount = in.readShort();
         this.polygon.npoints = 0;
 
         int i = 0;
-        for (int j = 0; j < s; j++) {
-            PAN_CtlPoint localPAN_CtlPoint = paramConvertedInputStream.readPoint();
-            this.polygon.addPoint(localPAN_CtlPoint);
+        for (int j = 0; j < pointCount; j++) {
+            PAN_CtlPoint point = in.readPoint();
+            this.polygon.addPoint(point);
         }
     }
 
     @Override
-    public void write(ConvertedOutputStream paramConvertedOutputStream)
+    public void write(ConvertedOutputStream out)
       throws IOException
     {
-        paramConvertedOutputStream.writeShort(this.polygon.npoints);
+        out.writeShort(this.polygon.npoints);
         for (int i = 0; i < this.polygon.npoints; i++)
-            paramConvertedOutputStream.writePoint(this.polygon.points[i]);
+            out.writePoint(this.polygon.points[i]);
     }
 
     @Override
