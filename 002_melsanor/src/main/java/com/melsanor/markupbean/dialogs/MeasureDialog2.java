@@ -217,62 +217,62 @@ public class MeasureDialog2 extends BaseDialog
     String s = Resources.loadMrkDialogString(key);
     if (s != null)
       setTitle(s);
-    String s1;
+    String text;
     if (key.equals("CALIB"))
-      s1 = Resources.loadMrkDialogString("MEASURED_DISTANCE");
+      text = Resources.loadMrkDialogString("MEASURED_DISTANCE");
     else {
-      s1 = Resources.loadMrkDialogString(key + "_LABEL");
+      text = Resources.loadMrkDialogString(key + "_LABEL");
     }
-    if (s1 != null)
-      this.measuredLabel.setText(s1);
-    s1 = Resources.loadMrkDialogString(key + "_UNIT_LABEL");
-    if (s1 != null)
-      this.unitLabel.setText(s1);
+    if (text != null)
+      this.measuredLabel.setText(text);
+    text = Resources.loadMrkDialogString(key + "_UNIT_LABEL");
+    if (text != null)
+      this.unitLabel.setText(text);
     // When present, this suffix is appended to each localized length unit name; angle unit names
     // do not get it.
-    s1 = Resources.loadMrkDialogString("MEASURE_" + key);
-    if (s1 == null)
-      s1 = "";
+    text = Resources.loadMrkDialogString("MEASURE_" + key);
+    if (text == null)
+      text = "";
     if (isAngleMode()) {
       for (int i = 0; i < angleUnitIndexes.length; i++) {
-        String key2 = Constants.UNITS[0][angleUnitIndexes[i]];
-        String s2 = Resources.loadMrkDialogString("UNIT_" + key2);
-        if (s2 != null)
-          this.unitCombo.addItem(s2);
+        String unitKey = Constants.UNITS[0][angleUnitIndexes[i]];
+        String unitName = Resources.loadMrkDialogString("UNIT_" + unitKey);
+        if (unitName != null)
+          this.unitCombo.addItem(unitName);
         else {
-          this.unitCombo.addItem(key2);
+          this.unitCombo.addItem(unitKey);
         }
       }
     } else {
       for (int i = 0; i < lengthUnitIndexes.length; i++) {
-        String key2;
+        String unitKey;
         // 65535 marks an unknown unit
         if (lengthUnitIndexes[i] == 65535)
-          key2 = "UNKNOWN";
+          unitKey = "UNKNOWN";
         else
-          key2 = Constants.UNITS[1][lengthUnitIndexes[i]];
-        String s2 = Resources.loadMrkDialogString("MEASURE_" + key2);
-        if (s2 != null)
-          this.unitCombo.addItem(s2 + " " + s1);
+          unitKey = Constants.UNITS[1][lengthUnitIndexes[i]];
+        String unitName = Resources.loadMrkDialogString("MEASURE_" + unitKey);
+        if (unitName != null)
+          this.unitCombo.addItem(unitName + " " + text);
         else
-          this.unitCombo.addItem(key2);
+          this.unitCombo.addItem(unitKey);
       }
     }
-    s1 = Resources.loadMrkDialogString("DISPLAY_UNIT");
-    if (s1 != null)
-      this.displayUnitLabel.setText(s1);
-    s1 = Resources.loadMrkDialogString("SYMBOL");
-    if (s1 != null)
-      this.symbolLabel.setText(s1);
-    s1 = Resources.loadMrkDialogString("OK");
-    if (s1 != null)
-      this.okButton.setText(s1);
-    s1 = Resources.loadMrkDialogString("CANCEL");
-    if (s1 != null)
-      this.cancelButton.setText(s1);
-    s1 = Resources.loadMrkDialogString("FONT_LABEL");
-    if (s1 != null)
-      this.fontButton.setText(s1);
+    text = Resources.loadMrkDialogString("DISPLAY_UNIT");
+    if (text != null)
+      this.displayUnitLabel.setText(text);
+    text = Resources.loadMrkDialogString("SYMBOL");
+    if (text != null)
+      this.symbolLabel.setText(text);
+    text = Resources.loadMrkDialogString("OK");
+    if (text != null)
+      this.okButton.setText(text);
+    text = Resources.loadMrkDialogString("CANCEL");
+    if (text != null)
+      this.cancelButton.setText(text);
+    text = Resources.loadMrkDialogString("FONT_LABEL");
+    if (text != null)
+      this.fontButton.setText(text);
   }
 
   public void actionPerformed(ActionEvent a) {
