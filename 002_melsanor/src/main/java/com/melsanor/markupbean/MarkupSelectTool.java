@@ -295,24 +295,24 @@ class MarkupSelectTool extends MarkupEditor
                 // it can be compared with entity geometry.
                 location = xform.transformInverse(location, location);
 
-                MarkupEntity e2 = findEntityAt(location);
-                if (e2 != null)
+                MarkupEntity hitEntity = findEntityAt(location);
+                if (hitEntity != null)
                 {
                     // check for hyperlink.
-                    MarkupEntity hyper = findHyperlinkChild((MarkupEntityImpl)e2);
+                    MarkupEntity hyper = findHyperlinkChild((MarkupEntityImpl)hitEntity);
                     if (hyper != null)
                     {
-                        e2 = (MarkupEntityImpl)hyper;
+                        hitEntity = (MarkupEntityImpl)hyper;
                     }
 
-                    if (((MarkupEntityImpl)e2).isFireable())
+                    if (((MarkupEntityImpl)hitEntity).isFireable())
                     {
-                        showTooltip(((MarkupEntityImpl)e2), new PAN_CtlPoint(event.getPoint()), false);
+                        showTooltip(((MarkupEntityImpl)hitEntity), new PAN_CtlPoint(event.getPoint()), false);
                         consume = 1;
                     }
-                    else if (((MarkupEntityImpl)e2).isEditable())
+                    else if (((MarkupEntityImpl)hitEntity).isEditable())
                     {
-                        showTooltip(((MarkupEntityImpl)e2), new PAN_CtlPoint(event.getPoint()), true);
+                        showTooltip(((MarkupEntityImpl)hitEntity), new PAN_CtlPoint(event.getPoint()), true);
                         consume = 1;
                     }
                 }
@@ -1126,16 +1126,16 @@ class MarkupSelectTool extends MarkupEditor
             Component canvas = markupBean.getGraphicsSource();
 
             // set proper location on screen so tip is seen in the right place
-            Point pt1 = canvas.getLocationOnScreen();
+            Point tipLocation = canvas.getLocationOnScreen();
 
             // The tooltip is placed 5 pixels right of and below the point, in screen coordinates.
             final int offset = 5; // 5 pixels offset from clicking position
 
-            pt1.x += (int) point.x + offset;
-            pt1.y += (int) point.y + offset;
+            tipLocation.x += (int) point.x + offset;
+            tipLocation.y += (int) point.y + offset;
 
             getTooltipManager().showTipWindow(canvas, buildTooltipText(entity),
-                    pt1, forceLinks ? 0 : -1);
+                    tipLocation, forceLinks ? 0 : -1);
         }
     }
 
@@ -1167,12 +1167,12 @@ class MarkupSelectTool extends MarkupEditor
         }
 
         // getTooltipText must not return null here, because equals is called on the result.
-        String text1 = entity.getTooltipText(50);
+        String entityText = entity.getTooltipText(50);
 
         // separate entity text from following lines.
-        if ( !text1.equals ("") )
+        if ( !entityText.equals ("") )
         {
-            text1 = text1 + "\n";
+            entityText = entityText + "\n";
         }
 
         // search for child hyperlink.
@@ -1184,7 +1184,7 @@ class MarkupSelectTool extends MarkupEditor
             MarkupEntity child = entity.getChild(i);
             if (child instanceof MarkupHyperlink)
             {
-                text1 = text1 + child.getTooltipText(50) + "\n";
+                entityText = entityText + child.getTooltipText(50) + "\n";
                 break;
             }
         }
@@ -1193,7 +1193,7 @@ class MarkupSelectTool extends MarkupEditor
         // and the second with it.
         buffer = Resources.loadFrameStringBuffer("MARKUP_ENTITY_TOOLTIP");
 
-        String text2;
+        String tooltipText;
 
         Date modified = null;
 
@@ -1210,21 +1210,21 @@ class MarkupSelectTool extends MarkupEditor
         if (entity.getSessionInfo() == null)
         {
             // no session info
-            MessageFormat format1 = new MessageFormat (Resources.nextPart (buffer));
+            MessageFormat messageFormat = new MessageFormat (Resources.nextPart (buffer));
 
             // concatenate author name and date string
-            text2 = text1 + format1.format(new String[]{"\n", authorname, dateFormat.format(modified)});
+            tooltipText = entityText + messageFormat.format(new String[]{"\n", authorname, dateFormat.format(modified)});
         }
         else
         {
             // The first pattern is read and dropped only to reach the second.
             Resources.nextPart (buffer);
-            MessageFormat format2 = new MessageFormat (Resources.nextPart (buffer));
+            MessageFormat messageFormat = new MessageFormat (Resources.nextPart (buffer));
 
-            text2 = text1 + format2.format(new String[]{"\n", authorname, dateFormat.format(modified), entity.getSessionInfo()});
+            tooltipText = entityText + messageFormat.format(new String[]{"\n", authorname, dateFormat.format(modified), entity.getSessionInfo()});
         }
 
-        return text2;
+        return tooltipText;
     }
 
 
