@@ -1501,11 +1501,11 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
         PAN_CtlPoint translate = new PAN_CtlPoint();
         int entityType = getEntityType();
 
-        PAN_CtlPoint c0 = oldRect.center();
-        PAN_CtlPoint c1 = newRect.center();
+        PAN_CtlPoint oldCenter = oldRect.center();
+        PAN_CtlPoint newCenter = newRect.center();
         // Children that do not scale with this type are only shifted by the movement of the
         // centre, so their size is kept.
-        PAN_CtlPoint tr = new PAN_CtlPoint(c1.x - c0.x, c1.y - c0.y);
+        PAN_CtlPoint tr = new PAN_CtlPoint(newCenter.x - oldCenter.x, newCenter.y - oldCenter.y);
 
 
         // Nothing moves if either range is null or invalid. The oldRect and newRect centres above
@@ -1818,9 +1818,9 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
         PAN_CtlPoint p1 = r.getMax();
         convertToDevice(p0);
         convertToDevice(p1);
-        PAN_Rectangle r2 = new PAN_Rectangle();
-        r2.setFrameFromDiagonal(p0, p1);
-        return r2;
+        PAN_Rectangle deviceRect = new PAN_Rectangle();
+        deviceRect.setFrameFromDiagonal(p0, p1);
+        return deviceRect;
     }
 
 
