@@ -392,7 +392,7 @@ class MarkupCDistance
 
         for (int i = 0; i < polygon.npoints; i++)
         {
-            int flag;
+            int pointFlag;
 
             if (hasSymbolData)
             {
@@ -400,14 +400,14 @@ class MarkupCDistance
 
                 // One signed flag byte per point; older data without flag 4 treats every point as
                 // a control point.
-                flag = (int) b;
+                pointFlag = (int) b;
             } 
             else
             {
-                flag = CONTROL_POINT;
+                pointFlag = CONTROL_POINT;
             }
 
-            pointFlags.addElement(new Integer(flag));
+            pointFlags.addElement(new Integer(pointFlag));
         }
 
         readMeasureSymbol(is, wmVersion);
@@ -473,20 +473,20 @@ class MarkupCDistance
         {
             for (int i = 0; i < polygon.npoints; i++)
             {
-                Integer ipf;
+                Integer pointFlag;
 
                 if (i < pointFlags.size())
                 {
-                    ipf = (Integer)pointFlags.elementAt(i);
+                    pointFlag = (Integer)pointFlags.elementAt(i);
                 } 
                 else
                 {
                     // A point without a flag reuses the first flag so one byte is still written
                     // per point, keeping the stream aligned with read.
-                    ipf = (Integer)pointFlags.elementAt(0);
+                    pointFlag = (Integer)pointFlags.elementAt(0);
                 }
 
-                os.writeByte(ipf.byteValue());
+                os.writeByte(pointFlag.byteValue());
             }
         }
 
