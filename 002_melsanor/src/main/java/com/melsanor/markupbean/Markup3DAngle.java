@@ -898,8 +898,8 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
         // unit is shown.
         if (getDisplayUnit()) {
             String txt = valueText.getText();
-            String txt1 = txt + " " + getUnitName();
-            valueText.setText(txt1);
+            String textWithUnit = txt + " " + getUnitName();
+            valueText.setText(textWithUnit);
         }
     }
 
@@ -1008,33 +1008,33 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
      * 
      */
     private boolean intersectsAngle(PAN_Rectangle pnl) {
-        PAN_CtlPolygon p1 = new PAN_CtlPolygon();
-        p1.addPoint(polygon.points[3]);
-        p1.addPoint(polygon.points[1]);
-        p1.addPoint(polygon.points[4]);
-        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(p1);
+        PAN_CtlPolygon partPolygon = new PAN_CtlPolygon();
+        partPolygon.addPoint(polygon.points[3]);
+        partPolygon.addPoint(polygon.points[1]);
+        partPolygon.addPoint(polygon.points[4]);
+        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(partPolygon);
         // The two arms are tested first, then the leader from arc point to label, then the arc
         // itself.
-        if (p1.intersectsBorder(pnl, false)) {
+        if (partPolygon.intersectsBorder(pnl, false)) {
             lastHit = 0;
             return true;
         }
-        p1.npoints = 0;
-        p1.addPoint(polygon.points[5]);
-        p1.addPoint(polygon.points[6]);
-        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(p1);
-        if (p1.intersectsBorder(pnl, false)) {
+        partPolygon.npoints = 0;
+        partPolygon.addPoint(polygon.points[5]);
+        partPolygon.addPoint(polygon.points[6]);
+        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(partPolygon);
+        if (partPolygon.intersectsBorder(pnl, false)) {
             lastHit = 1;
             return true;
         }
-        p1.npoints = 0;
-        Enumeration enumvar = arcPoints();
-        while (enumvar.hasMoreElements()) {
-            PAN_CtlPoint ptr = (PAN_CtlPoint) enumvar.nextElement();
-            p1.addPoint(ptr);
+        partPolygon.npoints = 0;
+        Enumeration arcPointEnum = arcPoints();
+        while (arcPointEnum.hasMoreElements()) {
+            PAN_CtlPoint arcPoint = (PAN_CtlPoint) arcPointEnum.nextElement();
+            partPolygon.addPoint(arcPoint);
         }
-        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(p1);
-        return (p1.intersectsBorder(pnl, false));
+        getMarkupBean3().getPageTransform().transformForwardPolygonInPlace(partPolygon);
+        return (partPolygon.intersectsBorder(pnl, false));
     }
 
     private PAN_CtlPoint toDeviceSpace(PAN_CtlPoint world, PAN_CtlPoint device) {
