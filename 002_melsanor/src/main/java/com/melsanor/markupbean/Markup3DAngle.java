@@ -620,11 +620,11 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
             adjustArrow(ctlPoly);
             getMarkupBean3().projectTo2D(ctlPoly);
             g2.drawPolyline(ctlPoly, pnl, false, false);
-            Enumeration enumvar = arcPoints();
+            Enumeration arcPointEnum = arcPoints();
             ctlPoly.npoints = 0;
-            while (enumvar.hasMoreElements()) {
-                PAN_CtlPoint ptr = (PAN_CtlPoint) enumvar.nextElement();
-                ctlPoly.addPoint(ptr);
+            while (arcPointEnum.hasMoreElements()) {
+                PAN_CtlPoint arcPoint = (PAN_CtlPoint) arcPointEnum.nextElement();
+                ctlPoly.addPoint(arcPoint);
             }
             int last = ctlPoly.getNumPoints();
             // When the last two arc points nearly coincide, the second-to-last one is dropped so
@@ -1204,21 +1204,21 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
      */
     private void snapLabelToArc() {
         PAN_CtlPoint curVect = new PAN_CtlPoint(polygon.points[insertionIndex]);
-        PAN_CtlPoint point2 = toDeviceSpace(curVect, curVect);
+        PAN_CtlPoint labelPoint = toDeviceSpace(curVect, curVect);
         // Depth is dropped so that distances are measured on the screen only.
-        point2.z = 0.0;
+        labelPoint.z = 0.0;
         curVect = new PAN_CtlPoint();
-        Enumeration enumvar = arcPoints();
-        while (enumvar.hasMoreElements()) {
-            PAN_CtlPoint ptr = (PAN_CtlPoint) enumvar.nextElement();
-            curVect.setPoint(ptr);
+        Enumeration arcPointEnum = arcPoints();
+        while (arcPointEnum.hasMoreElements()) {
+            PAN_CtlPoint arcPoint = (PAN_CtlPoint) arcPointEnum.nextElement();
+            curVect.setPoint(arcPoint);
             curVect = toDeviceSpace(curVect, curVect);
             curVect.z = 0.0;
             // The first arc point within 10 device units wins and becomes both the label and the
             // arc point.
-            if (curVect.offset(point2).norm() < 10) {
-                polygon.points[insertionIndex].setPoint(ptr);
-                polygon.points[5].setPoint(ptr);
+            if (curVect.offset(labelPoint).norm() < 10) {
+                polygon.points[insertionIndex].setPoint(arcPoint);
+                polygon.points[5].setPoint(arcPoint);
                 break;
             }
         }
