@@ -389,12 +389,12 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
         for (int i = 0; i < tabCount; i++) {
             Component component = tabbedPane.getComponentAt(i);
 
-            Object obj = tabHandlers.get(component);
-            ShowInfoMsg("Got Tab " + obj.toString());
+            Object tabHandler = tabHandlers.get(component);
+            ShowInfoMsg("Got Tab " + tabHandler.toString());
 
-            if (obj instanceof PropertyPageBase) {
-                ((PropertyPageBase) obj).setProperties(props);
-                ShowInfoMsg("Set Props for Tab " + obj.toString());
+            if (tabHandler instanceof PropertyPageBase) {
+                ((PropertyPageBase) tabHandler).setProperties(props);
+                ShowInfoMsg("Set Props for Tab " + tabHandler.toString());
             }
         }
 
@@ -413,12 +413,12 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
         for (int i = 0; i < tabCount; i++) {
             Component component = tabbedPane.getComponentAt(i);
 
-            Object obj = tabHandlers.get(component);
-            ShowInfoMsg("Got Tab " + obj.toString());
+            Object tabHandler = tabHandlers.get(component);
+            ShowInfoMsg("Got Tab " + tabHandler.toString());
 
-            if (obj instanceof PropertyPageBase) {
-                ((PropertyPageBase) obj).setProperties(props);
-                ShowInfoMsg("Set Props for Tab " + obj.toString());
+            if (tabHandler instanceof PropertyPageBase) {
+                ((PropertyPageBase) tabHandler).setProperties(props);
+                ShowInfoMsg("Set Props for Tab " + tabHandler.toString());
             }
         }
     }
@@ -689,9 +689,9 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
         for (int i = 0; i < tabbedPane.getTabCount(); i++) {
             Component component = tabbedPane.getComponentAt(i);
 
-            Object obj = tabHandlers.get(component);
-            if (obj instanceof BCGeneralPrintOptions) {
-                ((BCGeneralPrintOptions) obj).setSelectedArea(range);
+            Object tabHandler = tabHandlers.get(component);
+            if (tabHandler instanceof BCGeneralPrintOptions) {
+                ((BCGeneralPrintOptions) tabHandler).setSelectedArea(range);
                 break;
             }
         }
@@ -747,8 +747,8 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
             return false;
     }
 
-    public void setGeneralReady(boolean flag) {
-        generalReady = flag;
+    public void setGeneralReady(boolean ready) {
+        generalReady = ready;
     }
 
     public boolean isGeneralReady() {
