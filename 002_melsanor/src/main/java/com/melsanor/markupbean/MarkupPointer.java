@@ -30,12 +30,12 @@ class MarkupPointer extends MarkupPointObject
     public MarkupPointer() {
     }
 
-    public MarkupPointer(MarkupEntitySpec paramMarkupEntitySpec) {
-        super.setEntitySpec(paramMarkupEntitySpec);
+    public MarkupPointer(MarkupEntitySpec entitySpec) {
+        super.setEntitySpec(entitySpec);
     }
 
-    public MarkupPointer(MarkupPointer paramMarkupPointer) {
-        super(paramMarkupPointer);
+    public MarkupPointer(MarkupPointer source) {
+        super(source);
     }
 
     @Override
@@ -64,12 +64,12 @@ class MarkupPointer extends MarkupPointObject
      */
     public PAN_CtlRange getEntityDeviceBoundingRect()
     {
-      PAN_Rectangle localPAN_Rectangle = getDeviceRectangleFromInsertionPoint();
+      PAN_Rectangle deviceRect = getDeviceRectangleFromInsertionPoint();
       // Resets the rectangle to its own values, so nothing about it changes. It also throws
       // NullPointerException when there is no insertion point or spec.
-      localPAN_Rectangle.setRectangle(localPAN_Rectangle.getX(), localPAN_Rectangle.getY(), localPAN_Rectangle.getWidth(),localPAN_Rectangle.getHeight());
+      deviceRect.setRectangle(deviceRect.getX(), deviceRect.getY(), deviceRect.getWidth(),deviceRect.getHeight());
 
-      return new PAN_CtlRange(localPAN_Rectangle);
+      return new PAN_CtlRange(deviceRect);
     }
 
     /**
@@ -78,18 +78,18 @@ class MarkupPointer extends MarkupPointObject
      */
     public PAN_Rectangle getDeviceRectangleFromInsertionPoint()
     {
-        PAN_CtlPoint localPAN_CtlPoint = getInsertionPoint2();
+        PAN_CtlPoint point = getInsertionPoint2();
 
-        if ((localPAN_CtlPoint == null) || (getEntitySpec() == null)) {
+        if ((point == null) || (getEntitySpec() == null)) {
             return null;
         }
 
         // Converts the point in place, which is only harmless if getInsertionPoint2 returns a
         // point the entity does not keep.
-        getEntitySpec().getMarkupBean().worldToDevice(localPAN_CtlPoint);
+        getEntitySpec().getMarkupBean().worldToDevice(point);
 
-        return new PAN_Rectangle(localPAN_CtlPoint.x - 20.0D, 
-          localPAN_CtlPoint.y - 20.0D, 
+        return new PAN_Rectangle(point.x - 20.0D, 
+          point.y - 20.0D, 
           40.0D, 
           40.0D);
     }
@@ -100,13 +100,13 @@ class MarkupPointer extends MarkupPointObject
      */
     public PAN_Rectangle getBounds()
     {
-      PAN_Rectangle localPAN_Rectangle = getDeviceRectangleFromInsertionPoint();
-      if (localPAN_Rectangle == null) {
+      PAN_Rectangle deviceRect = getDeviceRectangleFromInsertionPoint();
+      if (deviceRect == null) {
           return null;
       }
-      localPAN_Rectangle.setRectangle(localPAN_Rectangle.getX(), localPAN_Rectangle.getY(), localPAN_Rectangle.getWidth(),localPAN_Rectangle.getHeight());
+      deviceRect.setRectangle(deviceRect.getX(), deviceRect.getY(), deviceRect.getWidth(),deviceRect.getHeight());
 
-      return convertToWorldRect(localPAN_Rectangle);
+      return convertToWorldRect(deviceRect);
     }
 
     @Override
@@ -119,33 +119,33 @@ class MarkupPointer extends MarkupPointObject
     public PAN_CtlPolygon getEntityControlPoints()
     {
         // The marker has a single control point, the insertion point, given in page coordinates.
-        PAN_CtlPolygon localPAN_CtlPolygon = new PAN_CtlPolygon(1);
+        PAN_CtlPolygon controlPoints = new PAN_CtlPolygon(1);
 
-        PAN_CtlPoint localPAN_CtlPoint = new PAN_CtlPoint(getInsertionPoint2());
-        getMarkupBean3().worldToDevice(localPAN_CtlPoint);
+        PAN_CtlPoint point = new PAN_CtlPoint(getInsertionPoint2());
+        getMarkupBean3().worldToDevice(point);
 
-        localPAN_CtlPolygon.addPoint(getMarkupBean3().getPageTransform()
-          .transformForward(localPAN_CtlPoint, localPAN_CtlPoint));
+        controlPoints.addPoint(getMarkupBean3().getPageTransform()
+          .transformForward(point, point));
 
-        return localPAN_CtlPolygon;
+        return controlPoints;
     }
 
     @Override
-    public void setEntityControlPoints(PAN_CtlPolygon paramPAN_CtlPolygon, int paramInt)
+    public void setEntityControlPoints(PAN_CtlPolygon controlPoints, int id)
     {
         // Only points[0] is read, so the polygon must hold at least one point. The int argument is
         // ignored.
-        PAN_CtlPoint localPAN_CtlPoint1 = new PAN_CtlPoint(
-            paramPAN_CtlPolygon.points[0]);
+        PAN_CtlPoint pagePoint = new PAN_CtlPoint(
+            controlPoints.points[0]);
 
         // Reverses getEntityControlPoints: page to device, then device to world, then into local
         // coordinates.
-        PAN_CtlPoint localPAN_CtlPoint2 = getMarkupBean3().getPageTransform().
-          transformInverse(localPAN_CtlPoint1, localPAN_CtlPoint1);
+        PAN_CtlPoint point = getMarkupBean3().getPageTransform().
+          transformInverse(pagePoint, pagePoint);
 
-        getMarkupBean3().deviceToWorld(localPAN_CtlPoint2);
+        getMarkupBean3().deviceToWorld(point);
 
-        toLocal(localPAN_CtlPoint2);
+        toLocal(point);
     }
 
     /**
@@ -153,37 +153,37 @@ class MarkupPointer extends MarkupPointObject
      * size.
      */
     @Override
-    public void setEntityBoundingRect(PAN_CtlRange paramPAN_CtlRange)
+    public void setEntityBoundingRect(PAN_CtlRange range)
     {
-        PAN_Rectangle localPAN_Rectangle = convertToDeviceRect(new PAN_Rectangle(paramPAN_CtlRange));
+        PAN_Rectangle rect = convertToDeviceRect(new PAN_Rectangle(range));
 
-        localPAN_Rectangle.setRectangle(localPAN_Rectangle.getX(), localPAN_Rectangle.getY(), localPAN_Rectangle.getWidth(),localPAN_Rectangle.getHeight());
-        localPAN_Rectangle = convertToWorldRect(localPAN_Rectangle);
-        setInsertionPoint(localPAN_Rectangle.getCenterX(), localPAN_Rectangle.getCenterY());
+        rect.setRectangle(rect.getX(), rect.getY(), rect.getWidth(),rect.getHeight());
+        rect = convertToWorldRect(rect);
+        setInsertionPoint(rect.getCenterX(), rect.getCenterY());
     }
 
     @Override
-    public boolean isEntityHit(PAN_CtlPoint paramPAN_CtlPoint)
+    public boolean isEntityHit(PAN_CtlPoint point)
     {
-        PAN_CtlPoint localPAN_CtlPoint = new PAN_CtlPoint(paramPAN_CtlPoint);
+        PAN_CtlPoint testPoint = new PAN_CtlPoint(point);
 
         // The conversion back to world coordinates happens only when the page transform is on.
         // Otherwise the point is taken to be in world coordinates already.
         if (getMarkupBean3().getPageTransform().isIdentity()) {
-            localPAN_CtlPoint = getMarkupBean3().getPageTransform().transformInverse(localPAN_CtlPoint, localPAN_CtlPoint);
+            testPoint = getMarkupBean3().getPageTransform().transformInverse(testPoint, testPoint);
 
-            getMarkupBean3().deviceToWorld(localPAN_CtlPoint);
+            getMarkupBean3().deviceToWorld(testPoint);
         }
 
-        PAN_Rectangle localPAN_Rectangle = getHandleRect(localPAN_CtlPoint);
+        PAN_Rectangle handleRect = getHandleRect(testPoint);
 
-        return intersectsShape(localPAN_Rectangle);
+        return intersectsShape(handleRect);
     }
 
     @Override
-    public boolean isEntityReached(PAN_CtlRange paramPAN_CtlRange)
+    public boolean isEntityReached(PAN_CtlRange range)
     {
-      return intersectsShape(getRangeHandleRect(paramPAN_CtlRange));
+      return intersectsShape(getRangeHandleRect(range));
     }
 
     /**
@@ -197,7 +197,7 @@ class MarkupPointer extends MarkupPointObject
     }
 
     @Override
-    protected final boolean showDialog2(int paramInt1, int paramInt2, int paramInt3)
+    protected final boolean showDialog2(int x, int y, int mode)
     {
         return false;
     }
@@ -206,14 +206,14 @@ class MarkupPointer extends MarkupPointObject
      * Hit test against three device-space shapes: the circle grown by half the halo and one line
      * width, then the horizontal arm bar, then the vertical arm bar.
      */
-    protected boolean intersectsShape(PAN_Rectangle paramPAN_Rectangle)
+    protected boolean intersectsShape(PAN_Rectangle rect)
     {
-        PAN_CtlPoint localPAN_CtlPoint1 = getInsertionPoint2();
+        PAN_CtlPoint center = getInsertionPoint2();
 
-        getMarkupBean3().worldToDevice(localPAN_CtlPoint1);
+        getMarkupBean3().worldToDevice(center);
 
         // Worked diameter: (12 + 2/2 + 0.8) * 2 = 27.6 pixels.
-        PAN_Arc localPAN_Arc = new PAN_Arc(localPAN_CtlPoint1.x, localPAN_CtlPoint1.y, 
+        PAN_Arc circle = new PAN_Arc(center.x, center.y, 
           (this.radius + this.haloWidth / 2.0D + 
           this.lineWidth) * 2.0D, ((this.radius + 
           this.haloWidth / 2.0D + 
@@ -221,18 +221,18 @@ class MarkupPointer extends MarkupPointObject
 
         // Works on a copy, so the caller's rectangle stays in world coordinates for the two bar
         // tests below.
-        PAN_Rectangle localPAN_Rectangle = new PAN_Rectangle(paramPAN_Rectangle);
+        PAN_Rectangle testRect = new PAN_Rectangle(rect);
 
-        getMarkupBean3().worldToDevice(localPAN_Rectangle);
+        getMarkupBean3().worldToDevice(testRect);
 
-        if (localPAN_Arc.intersects(localPAN_Rectangle)) {
+        if (circle.intersects(testRect)) {
             return true;
         }
         // Horizontal bar from x - 24.8, 49.6 wide and 3.6 tall. The centre is truncated to int to
         // match the integer centre used in drawShape.
-        localPAN_Rectangle = new PAN_Rectangle((int)localPAN_CtlPoint1.x - 
+        testRect = new PAN_Rectangle((int)center.x - 
           this.armLength - this.lineWidth, 
-          (int)localPAN_CtlPoint1.y - 
+          (int)center.y - 
           this.haloWidth / 2.0D - this.lineWidth, 
           2.0D * (this.armLength + this.lineWidth / 2.0D), 
           this.haloWidth + 2.0D * 
@@ -240,171 +240,171 @@ class MarkupPointer extends MarkupPointObject
 
         // The bar is taken back to world coordinates and compared with the caller's world
         // rectangle, unlike the circle test, which is done in device space.
-        getMarkupBean3().deviceToWorld(localPAN_Rectangle);
+        getMarkupBean3().deviceToWorld(testRect);
 
-        if (localPAN_Rectangle.intersects(paramPAN_Rectangle)) {
+        if (testRect.intersects(rect)) {
             return true;
         }
         // Vertical bar: the same dimensions as the horizontal bar with x and y swapped, except the
         // x offset uses half a line width.
-        localPAN_Rectangle = new PAN_Rectangle((int)localPAN_CtlPoint1.x - 
+        testRect = new PAN_Rectangle((int)center.x - 
           this.haloWidth - this.lineWidth / 2.0D, 
-          (int)localPAN_CtlPoint1.y - 
+          (int)center.y - 
           this.armLength - this.lineWidth, 
           this.haloWidth + 2.0D * 
           this.lineWidth, 
           2.0D * (this.armLength + this.lineWidth / 2.0D));
 
-        getMarkupBean3().deviceToWorld(localPAN_Rectangle);
+        getMarkupBean3().deviceToWorld(testRect);
 
-        if (localPAN_Rectangle.intersects(paramPAN_Rectangle)) {
+        if (testRect.intersects(rect)) {
             return true;
         }
         return false;
     }
 
     @Override
-    public void drawShape(CGraphics2D paramCGraphics2D)
+    public void drawShape(CGraphics2D g)
     {
         // The transform is saved so it can be restored at the end; drawing below uses identity
         // device coordinates.
-        Transform2D localTransform2D1 = paramCGraphics2D.getTransform();
+        Transform2D savedTransform = g.getTransform();
 
-        PAN_CtlPoint localPAN_CtlPoint1 = getInsertionPoint2();
+        PAN_CtlPoint center = getInsertionPoint2();
 
-        if (localPAN_CtlPoint1 == null) {
+        if (center == null) {
             return;
         }
         // With the page transform on, the view transform positions the point instead of the
         // graphics' current transform.
         if (getMarkupBean3().getPageTransform().isIdentity())
-          localPAN_CtlPoint1 = getMarkupBean3().getViewTransform().
-            transform(localPAN_CtlPoint1, localPAN_CtlPoint1);
+          center = getMarkupBean3().getViewTransform().
+            transform(center, center);
         else {
-            localPAN_CtlPoint1 = localTransform2D1.transform(localPAN_CtlPoint1, localPAN_CtlPoint1);
+            center = savedTransform.transform(center, center);
         }
         // Identity transform, so the sizes in pixels stay fixed regardless of zoom.
-        paramCGraphics2D.setTransform(new Transform2D());
+        g.setTransform(new Transform2D());
 
-        int i = (int)localPAN_CtlPoint1.x;
-        int j = (int)localPAN_CtlPoint1.y;
+        int x = (int)center.x;
+        int y = (int)center.y;
 
         // The outline uses the inverse of the current colour so it shows against the halo. For
         // example, black (0,0,0) gives white (255,255,255).
-        Color localColor1 = paramCGraphics2D.getColor();
-        Color localColor2 = new Color(255 - localColor1.getRed(), 
-          255 - localColor1.getGreen(), 
-          255 - localColor1.getBlue());
+        Color color = g.getColor();
+        Color outlineColor = new Color(255 - color.getRed(), 
+          255 - color.getGreen(), 
+          255 - color.getBlue());
 
         // First pass: the thick halo in the current colour, made of the circle, the crosshair
         // through it and the arms outside it.
-        paramCGraphics2D.setStroke(LineType.createStroke(this.haloWidth));
-        paramCGraphics2D.draw(new PAN_Arc(i, j, this.radius * 2, this.radius * 2, 
+        g.setStroke(LineType.createStroke(this.haloWidth));
+        g.draw(new PAN_Arc(x, y, this.radius * 2, this.radius * 2, 
           0.0D, 
           360.0D, 
           0));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i, j - this.radius), new PAN_CtlPoint(i, j + this.radius));
-        // The horizontal centre line skips the centre pixel and stops at i - 1 and i + 1.
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.radius, j), new PAN_CtlPoint(i - 1, j));
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i + 1, j), new PAN_CtlPoint(i + this.radius, j));
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i, j - this.radius - this.haloWidth), new PAN_CtlPoint(i, j - this.armLength  ));
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i, j + this.radius + this.haloWidth), new PAN_CtlPoint(i, j + this.armLength  ));
+        g.drawLine(new PAN_CtlPoint(x, y - this.radius), new PAN_CtlPoint(x, y + this.radius));
+        // The horizontal centre line skips the centre pixel and stops at x - 1 and x + 1.
+        g.drawLine(new PAN_CtlPoint(x - this.radius, y), new PAN_CtlPoint(x - 1, y));
+        g.drawLine(new PAN_CtlPoint(x + 1, y), new PAN_CtlPoint(x + this.radius, y));
+        g.drawLine(new PAN_CtlPoint(x, y - this.radius - this.haloWidth), new PAN_CtlPoint(x, y - this.armLength  ));
+        g.drawLine(new PAN_CtlPoint(x, y + this.radius + this.haloWidth), new PAN_CtlPoint(x, y + this.armLength  ));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.armLength, j), new PAN_CtlPoint(i - this.radius - this.haloWidth, j));
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i + this.armLength, j), new PAN_CtlPoint(i + this.radius + this.haloWidth, j));
+        g.drawLine(new PAN_CtlPoint(x - this.armLength, y), new PAN_CtlPoint(x - this.radius - this.haloWidth, y));
+        g.drawLine(new PAN_CtlPoint(x + this.armLength, y), new PAN_CtlPoint(x + this.radius + this.haloWidth, y));
 
         // Second pass: thin outlines in the inverted colour around the halo strokes. Each quadrant
         // arc is 70 degrees starting 10 degrees past the axis, leaving gaps where the arms cross.
-        paramCGraphics2D.setColor(localColor2);
-        paramCGraphics2D.setStroke(LineType.createStroke(this.lineWidth));
-        paramCGraphics2D.draw(new PAN_Arc(i, j, (this.radius + this.haloWidth) * 2.0D, ((this.radius + this.haloWidth) * 2.0D), 10.0D, 70.0D, 0));
+        g.setColor(outlineColor);
+        g.setStroke(LineType.createStroke(this.lineWidth));
+        g.draw(new PAN_Arc(x, y, (this.radius + this.haloWidth) * 2.0D, ((this.radius + this.haloWidth) * 2.0D), 10.0D, 70.0D, 0));
 
-        paramCGraphics2D.draw(new PAN_Arc(i, j, (this.radius + this.haloWidth) * 2.0D, ((this.radius + this.haloWidth) * 2.0D), 100.0D, 70.0D, 0));
+        g.draw(new PAN_Arc(x, y, (this.radius + this.haloWidth) * 2.0D, ((this.radius + this.haloWidth) * 2.0D), 100.0D, 70.0D, 0));
 
-        paramCGraphics2D.draw(new PAN_Arc(i, j, (this.radius + this.haloWidth) * 2.0D, ((this.radius + this.haloWidth) * 2.0D), 190.0D, 70.0D, 0));
+        g.draw(new PAN_Arc(x, y, (this.radius + this.haloWidth) * 2.0D, ((this.radius + this.haloWidth) * 2.0D), 190.0D, 70.0D, 0));
 
-        paramCGraphics2D.draw(new PAN_Arc(i, j, (this.radius + this.haloWidth) * 2.0D, ((this.radius + this.haloWidth) * 2.0D), 280.0D, 70.0D, 0));
+        g.draw(new PAN_Arc(x, y, (this.radius + this.haloWidth) * 2.0D, ((this.radius + this.haloWidth) * 2.0D), 280.0D, 70.0D, 0));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.haloWidth - this.lineWidth / 2.0D, j - this.radius - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(i - this.haloWidth - this.lineWidth / 2.0D, j - this.armLength));
+        g.drawLine(new PAN_CtlPoint(x - this.haloWidth - this.lineWidth / 2.0D, y - this.radius - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(x - this.haloWidth - this.lineWidth / 2.0D, y - this.armLength));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.haloWidth - this.lineWidth / 2.0D, j + this.radius + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(i - this.haloWidth - this.lineWidth / 2.0D, j + this.armLength));
+        g.drawLine(new PAN_CtlPoint(x - this.haloWidth - this.lineWidth / 2.0D, y + this.radius + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(x - this.haloWidth - this.lineWidth / 2.0D, y + this.armLength));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i + this.haloWidth + this.lineWidth / 2.0D, j + this.radius + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(i + this.haloWidth + this.lineWidth / 2.0D, j + this.armLength));
+        g.drawLine(new PAN_CtlPoint(x + this.haloWidth + this.lineWidth / 2.0D, y + this.radius + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(x + this.haloWidth + this.lineWidth / 2.0D, y + this.armLength));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i + this.haloWidth + this.lineWidth / 2.0D, j - this.radius - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(i + this.haloWidth + this.lineWidth / 2.0D, j - this.armLength));
+        g.drawLine(new PAN_CtlPoint(x + this.haloWidth + this.lineWidth / 2.0D, y - this.radius - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(x + this.haloWidth + this.lineWidth / 2.0D, y - this.armLength));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.radius - this.haloWidth - this.lineWidth / 2.0D, j - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(i - this.armLength, j - this.haloWidth - this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x - this.radius - this.haloWidth - this.lineWidth / 2.0D, y - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(x - this.armLength, y - this.haloWidth - this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.radius - this.haloWidth - this.lineWidth / 2.0D, j + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(i - this.armLength, j + this.haloWidth + this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x - this.radius - this.haloWidth - this.lineWidth / 2.0D, y + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(x - this.armLength, y + this.haloWidth + this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i + this.radius + this.haloWidth + this.lineWidth / 2.0D, j + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(i + this.armLength, j + this.haloWidth + this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x + this.radius + this.haloWidth + this.lineWidth / 2.0D, y + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(x + this.armLength, y + this.haloWidth + this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i + this.radius + this.haloWidth + this.lineWidth / 2.0D, j - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(i + this.armLength, j - this.haloWidth - this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x + this.radius + this.haloWidth + this.lineWidth / 2.0D, y - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(x + this.armLength, y - this.haloWidth - this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.haloWidth - this.lineWidth / 2.0D, j - this.armLength), new PAN_CtlPoint(i + this.haloWidth + this.lineWidth / 2.0D, j - this.armLength));
+        g.drawLine(new PAN_CtlPoint(x - this.haloWidth - this.lineWidth / 2.0D, y - this.armLength), new PAN_CtlPoint(x + this.haloWidth + this.lineWidth / 2.0D, y - this.armLength));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.armLength, j - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(i - this.armLength, j + this.haloWidth + this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x - this.armLength, y - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(x - this.armLength, y + this.haloWidth + this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.haloWidth - this.lineWidth / 2.0D, j + this.armLength), new PAN_CtlPoint(i + this.haloWidth + this.lineWidth / 2.0D, j + this.armLength));
+        g.drawLine(new PAN_CtlPoint(x - this.haloWidth - this.lineWidth / 2.0D, y + this.armLength), new PAN_CtlPoint(x + this.haloWidth + this.lineWidth / 2.0D, y + this.armLength));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i + this.armLength, j + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(i + this.armLength, j - this.haloWidth - this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x + this.armLength, y + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(x + this.armLength, y - this.haloWidth - this.lineWidth / 2.0D));
 
         // Inner ring radius: 12 - 1 - 0.4 = 10.6 pixels, which traces the inside edge of the halo
         // circle.
-        paramCGraphics2D.draw(new PAN_Arc(i, j, 
+        g.draw(new PAN_Arc(x, y, 
           (this.radius - this.haloWidth / 2.0D - 
           this.lineWidth / 2.0D) * 2.0D, 
           (this.radius - this.haloWidth / 2.0D - 
           this.lineWidth / 2.0D) * 2.0D, 10.0D, 70.0D, 
           0));
 
-        paramCGraphics2D.draw(new PAN_Arc(i, j, 
+        g.draw(new PAN_Arc(x, y, 
           (this.radius - this.haloWidth / 2.0D - 
           this.lineWidth / 2.0D) * 2.0D, 
           (this.radius - this.haloWidth / 2.0D - 
           this.lineWidth / 2.0D) * 2.0D, 100.0D, 
           70.0D, 0));
 
-        paramCGraphics2D.draw(new PAN_Arc(i, j, 
+        g.draw(new PAN_Arc(x, y, 
           (this.radius - this.haloWidth / 2.0D - 
           this.lineWidth / 2.0D) * 2.0D, 
           (this.radius - this.haloWidth / 2.0D - 
           this.lineWidth / 2.0D) * 2.0D, 190.0D, 
           70.0D, 0));
 
-        paramCGraphics2D.draw(new PAN_Arc(i, j, 
+        g.draw(new PAN_Arc(x, y, 
           (this.radius - this.haloWidth / 2.0D - 
           this.lineWidth / 2.0D) * 2.0D, 
           (this.radius - this.haloWidth / 2.0D - 
           this.lineWidth / 2.0D) * 2.0D, 280.0D, 
           70.0D, 0));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.haloWidth - this.lineWidth / 2.0D, j - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(i - this.haloWidth - this.lineWidth / 2.0D, j - this.radius + this.haloWidth / 2.0D + this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x - this.haloWidth - this.lineWidth / 2.0D, y - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(x - this.haloWidth - this.lineWidth / 2.0D, y - this.radius + this.haloWidth / 2.0D + this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.haloWidth - this.lineWidth / 2.0D, j + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(i - this.haloWidth - this.lineWidth / 2.0D, j + this.radius - this.haloWidth / 2.0D - this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x - this.haloWidth - this.lineWidth / 2.0D, y + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(x - this.haloWidth - this.lineWidth / 2.0D, y + this.radius - this.haloWidth / 2.0D - this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i + this.haloWidth + this.lineWidth / 2.0D, j + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(i + this.haloWidth + this.lineWidth / 2.0D, j + this.radius - this.haloWidth / 2.0D - this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x + this.haloWidth + this.lineWidth / 2.0D, y + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(x + this.haloWidth + this.lineWidth / 2.0D, y + this.radius - this.haloWidth / 2.0D - this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i + this.haloWidth + this.lineWidth / 2.0D, j - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(i + this.haloWidth + this.lineWidth / 2.0D, j - this.radius + this.haloWidth / 2.0D + this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x + this.haloWidth + this.lineWidth / 2.0D, y - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(x + this.haloWidth + this.lineWidth / 2.0D, y - this.radius + this.haloWidth / 2.0D + this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.haloWidth - this.lineWidth, j - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(i - this.radius + this.haloWidth / 2.0D + this.lineWidth / 2.0D, j - this.haloWidth - this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x - this.haloWidth - this.lineWidth, y - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(x - this.radius + this.haloWidth / 2.0D + this.lineWidth / 2.0D, y - this.haloWidth - this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i - this.haloWidth - this.lineWidth, j + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(i - this.radius + this.haloWidth / 2.0D + this.lineWidth / 2.0D, j + this.haloWidth + this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x - this.haloWidth - this.lineWidth, y + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(x - this.radius + this.haloWidth / 2.0D + this.lineWidth / 2.0D, y + this.haloWidth + this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i + this.haloWidth + this.lineWidth, j + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(i + this.radius - this.haloWidth / 2.0D - this.lineWidth / 2.0D, j + this.haloWidth + this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x + this.haloWidth + this.lineWidth, y + this.haloWidth + this.lineWidth / 2.0D), new PAN_CtlPoint(x + this.radius - this.haloWidth / 2.0D - this.lineWidth / 2.0D, y + this.haloWidth + this.lineWidth / 2.0D));
 
-        paramCGraphics2D.drawLine(new PAN_CtlPoint(i + this.haloWidth + this.lineWidth, j - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(i + this.radius - this.haloWidth / 2.0D - this.lineWidth / 2.0D, j - this.haloWidth - this.lineWidth / 2.0D));
+        g.drawLine(new PAN_CtlPoint(x + this.haloWidth + this.lineWidth, y - this.haloWidth - this.lineWidth / 2.0D), new PAN_CtlPoint(x + this.radius - this.haloWidth / 2.0D - this.lineWidth / 2.0D, y - this.haloWidth - this.lineWidth / 2.0D));
 
         // Restores the colour and the transform. The stroke set above is not restored.
-        paramCGraphics2D.setColor(localColor1);
+        g.setColor(color);
 
-        if (localTransform2D1 != null)
-            paramCGraphics2D.setTransform(localTransform2D1);
+        if (savedTransform != null)
+            g.setTransform(savedTransform);
     }
 
     @Override
-    public void drawBorder(CGraphics2D paramCGraphics2D)
+    public void drawBorder(CGraphics2D g)
     {
     }
 
