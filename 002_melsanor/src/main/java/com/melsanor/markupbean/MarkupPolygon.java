@@ -16,9 +16,9 @@ class MarkupPolygon extends MarkupPolyline
     {
     }
 
-    public MarkupPolygon(MarkupPolygon paramMarkupPolygon)
+    public MarkupPolygon(MarkupPolygon source)
     {
-        super(paramMarkupPolygon);
+        super(source);
     }
 
     @Override
@@ -34,40 +34,40 @@ class MarkupPolygon extends MarkupPolyline
     }
 
     @Override
-    protected void drawPath(CGraphics2D paramCGraphics2D, PAN_CtlPolygon paramPAN_CtlPolygon)
+    protected void drawPath(CGraphics2D g, PAN_CtlPolygon path)
     {
         // With fewer than 3 points there is no area, so the path is drawn as an open polyline.
-        if (paramPAN_CtlPolygon.npoints < 3)
+        if (path.npoints < 3)
         {
-            super.drawPath(paramCGraphics2D, paramPAN_CtlPolygon);
+            super.drawPath(g, path);
             return;
         }
 
         // Temporarily close the outline by repeating the first point
-        paramPAN_CtlPolygon.addPoint(paramPAN_CtlPolygon.points[0]);
+        path.addPoint(path.points[0]);
 
         // Fill type 2 switches to XOR only when XOR is not already on; the earlier mode and colour
         // are restored afterwards.
         if (isFilled())
         {
-            Color localColor1 = paramCGraphics2D.getColor();
-            Color localColor2 = getFillColor();
-            boolean bool = paramCGraphics2D.isXORMode();
+            Color penColor = g.getColor();
+            Color fillColor = getFillColor();
+            boolean wasXORMode = g.isXORMode();
 
-            if ((getFillType() == 2) && (!bool))
-                paramCGraphics2D.setXORMode();
-            if (localColor2 != null) {
-                paramCGraphics2D.setColor(localColor2);
+            if ((getFillType() == 2) && (!wasXORMode))
+                g.setXORMode();
+            if (fillColor != null) {
+                g.setColor(fillColor);
             }
-            paramCGraphics2D.fill(paramPAN_CtlPolygon);
+            g.fill(path);
 
-            paramCGraphics2D.setColor(localColor1);
-            paramCGraphics2D.setMode(bool);
+            g.setColor(penColor);
+            g.setMode(wasXORMode);
         }
 
-        paramCGraphics2D.draw(paramPAN_CtlPolygon);
+        g.draw(path);
         // Removes the temporary closing point so the stored polygon keeps its own point count.
-        paramPAN_CtlPolygon.npoints--;
+        path.npoints--;
     }
 
     @Override
@@ -83,11 +83,11 @@ class MarkupPolygon extends MarkupPolyline
     }
 
     @Override
-    public boolean intersects(PAN_Rectangle paramPAN_Rectangle)
+    public boolean intersects(PAN_Rectangle rect)
     {
         // The outline is always hit-tested; the inside counts only when filled.
-        return (this.polygon.intersectsBorder(paramPAN_Rectangle, true)) || 
-          ((isFilled()) && (this.polygon.contains(paramPAN_Rectangle)));
+        return (this.polygon.intersectsBorder(rect, true)) || 
+          ((isFilled()) && (this.polygon.contains(rect)));
     }
 
     @Override
