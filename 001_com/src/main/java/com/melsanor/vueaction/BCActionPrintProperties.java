@@ -62,9 +62,9 @@ public class BCActionPrintProperties extends VueAction
 	 * Adds a Frame to this' context.
 	 */
 	@Override
-	public void addViewToContext(Object paramObject, String paramString) 
+	public void addViewToContext(Object context, String includedViews) 
 	{
-		super.addViewToContext(paramObject, paramString);
+		super.addViewToContext(context, includedViews);
 		// Batch enablement follows the product on every add, but the debug message is logged only
 		// once per instance.
 		setEnabledChoice(BATCH_PRINT, getProduct().isOption4());
@@ -126,13 +126,13 @@ public class BCActionPrintProperties extends VueAction
 		m_PrintProp.setProfile(getProfile());
 		// A copy is used so printer defaults can be read without changing m_PrintProp; only
 		// printer and paper are copied back.
-		PrintProperties localPrintProperties2 = new PrintProperties(m_PrintProp);
+		PrintProperties printerDefaults = new PrintProperties(m_PrintProp);
 
 		// if the printer name is empty, set the print properties to the active view as a startpoint ...
 		if (m_PrintProp.getOptions().getPrinter().equals("")) {
-			localPrintProperties2 = getFrame().getVueController().getPrinter(getPerformer(),localPrintProperties2).getPrintProperties();
-			m_PrintProp.getOptions().setPrinter(localPrintProperties2.getOptions().getPrinter());
-			m_PrintProp.getOptions().setPaper(localPrintProperties2.getOptions().getPaperSize(),localPrintProperties2.getOptions().getPaperDimensions(),localPrintProperties2.getOptions().getPaperSizeString());
+			printerDefaults = getFrame().getVueController().getPrinter(getPerformer(),printerDefaults).getPrintProperties();
+			m_PrintProp.getOptions().setPrinter(printerDefaults.getOptions().getPrinter());
+			m_PrintProp.getOptions().setPaper(printerDefaults.getOptions().getPaperSize(),printerDefaults.getOptions().getPaperDimensions(),printerDefaults.getOptions().getPaperSizeString());
 		}
 
 		// Printer defaults above are resolved even if a dialog is already open, before this early
@@ -225,27 +225,27 @@ public class BCActionPrintProperties extends VueAction
 	 * Returns true if this action can be applied to files of type indicated by
 	 * argument info.
 	 */
-	private boolean isPrintable(PAN_CtlFileInfo paramPAN_CtlFileInfo) 
+	private boolean isPrintable(PAN_CtlFileInfo fileInfo) 
 	{
-		boolean bool = false;
-		if (paramPAN_CtlFileInfo != null) 
+		boolean printable = false;
+		if (fileInfo != null) 
 		{
-			int i = paramPAN_CtlFileInfo.getHints();
-			if ((i & 0x20000000) == 0) 
+			int hints = fileInfo.getHints();
+			if ((hints & 0x20000000) == 0) 
 			{
-				bool = true;
+				printable = true;
 			}
 		}
-		return bool;
+		return printable;
 	}
 
 	/**
 	 * Disables this action on some file events and refreshes its enablement
 	 * when a file is set.
 	 */
-	public void onFileEvent(VueEvent paramVueEvent)
+	public void onFileEvent(VueEvent e)
 	{
-		switch (paramVueEvent.getEvent())
+		switch (e.getEvent())
 		{
 		case 6:
 		case 16:
@@ -256,8 +256,8 @@ public class BCActionPrintProperties extends VueAction
 		case 18:	
 		{
 			// Throws if there is no performer when a file is set.
-			PAN_CtlFileInfo localPAN_CtlFileInfo = getPerformer().getFileInfo();
-			setEnabled((localPAN_CtlFileInfo != null) && (isPrintable(localPAN_CtlFileInfo)));
+			PAN_CtlFileInfo fileInfo = getPerformer().getFileInfo();
+			setEnabled((fileInfo != null) && (isPrintable(fileInfo)));
 			setEnabledChoice(BATCH_PRINT, getProduct().isOption4());
 		}
 		break;
