@@ -229,15 +229,15 @@ public class MrkActionFont extends MrkActionAbstractMenu implements MouseListene
         if (selectedEntitySpecs == null) {
             return;
         }        
-        Object obj = e.getSource();
+        Object source = e.getSource();
 
-        if (obj == boldButton) {
+        if (source == boldButton) {
             setSelected(boldButton, !boldButton.isSelected());
-        } else if (obj == italicButton) {
+        } else if (source == italicButton) {
             setSelected(italicButton, !italicButton.isSelected());
-        } else if (obj == underlineButton) {
+        } else if (source == underlineButton) {
             setSelected(underlineButton, !underlineButton.isSelected());
-        } else if (obj == colorButton) {
+        } else if (source == colorButton) {
             setSelected(colorButton, !colorButton.isSelected());
         }
 
@@ -251,9 +251,9 @@ public class MrkActionFont extends MrkActionAbstractMenu implements MouseListene
         double fontSize = 0;
         // A size is parsed only when the size combo fired; otherwise fontSize stays 0 and the
         // current size is kept.
-        if (obj == fontSizeCombo) {
-            final String str = ((String) fontSizeCombo.getCSelectedItem()).trim();
-            fontSize = StringUtil.parseIntSafe(str);
+        if (source == fontSizeCombo) {
+            final String sizeText = ((String) fontSizeCombo.getCSelectedItem()).trim();
+            fontSize = StringUtil.parseIntSafe(sizeText);
 
             // A size that parses as 0, such as text that is not a number, falls back to 12.
             if (fontSize == 0) {
