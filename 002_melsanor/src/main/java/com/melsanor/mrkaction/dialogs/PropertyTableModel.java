@@ -260,9 +260,9 @@ public class PropertyTableModel implements CSortableTableModel {
    */
   public Class getColumnClass(int col) {
     // The column type is taken from row 0 alone, so every row is assumed to hold the same type.
-    Object obj = getValueAt(0, col);
-    if (obj != null) {
-      return obj.getClass();
+    Object firstValue = getValueAt(0, col);
+    if (firstValue != null) {
+      return firstValue.getClass();
     }
     return null;
   }
@@ -295,8 +295,8 @@ public class PropertyTableModel implements CSortableTableModel {
     // Only Boolean edits to the checkbox column are accepted. Other edits are dropped with no
     // notice.
     if (checkable && col == 0 && value instanceof Boolean) {
-      Boolean bool = (Boolean) value;
-      rows[row].setEnabled(bool);
+      Boolean enabled = (Boolean) value;
+      rows[row].setEnabled(enabled);
       fireChanged();
     }
   }
