@@ -175,14 +175,14 @@ public class TreeTable extends JTable implements CTableTree {
                                     // Keeps the click that toggled the box from also changing the
                                     // row selection.
                                     ignoreSelectionChange = true;
-                                    Boolean bool = (Boolean)value;
-                                    if (Boolean.TRUE.equals(bool)) {
-                                        bool = Boolean.FALSE;
+                                    Boolean toggled = (Boolean)value;
+                                    if (Boolean.TRUE.equals(toggled)) {
+                                        toggled = Boolean.FALSE;
                                     }
                                     else {
-                                        bool = Boolean.TRUE;
+                                        toggled = Boolean.TRUE;
                                     }
-                                    treeObject.setValueAt(bool, 0);
+                                    treeObject.setValueAt(toggled, 0);
                                 }
                             }
                         }
