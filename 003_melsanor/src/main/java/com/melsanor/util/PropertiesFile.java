@@ -179,12 +179,12 @@ public class PropertiesFile implements Serializable {
         
         Set keySet = m_lines.keySet();
         Iterator iter = keySet.iterator();
-        Object obj = null;
+        Object key = null;
         while (iter.hasNext()) {
-            obj = iter.next();
+            key = iter.next();
             // The instanceof check is what separates property keys from comment line numbers.
-            if (obj instanceof String) {
-                set.add((String)obj);
+            if (key instanceof String) {
+                set.add((String)key);
             }
         }
         return set.iterator();
