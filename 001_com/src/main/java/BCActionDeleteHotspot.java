@@ -45,7 +45,7 @@ public class BCActionDeleteHotspot extends VueAction {
 	}	
 	
     @Override
-    public void actionPerformed(ActionEvent paramActionEvent) {
+    public void actionPerformed(ActionEvent e) {
         perform();
     }
 
