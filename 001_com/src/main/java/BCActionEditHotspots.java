@@ -60,7 +60,7 @@ public class BCActionEditHotspots extends VueAction {
 	}
 
     @Override
-    public void actionPerformed(ActionEvent paramActionEvent) {
+    public void actionPerformed(ActionEvent e) {
         perform();
     }
     
