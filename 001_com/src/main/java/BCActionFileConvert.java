@@ -44,7 +44,7 @@ public class BCActionFileConvert extends VueActionMultiMenu
 	}
 
 	  
-	public void choiceAction(int paramInt) 
+	public void choiceAction(int choice) 
 	{
 		System.out.println("BCActionFileConvert choiceAction()");
 		// Every menu choice starts the same conversion; the chosen index is ignored.
