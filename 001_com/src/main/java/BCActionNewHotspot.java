@@ -42,7 +42,7 @@ public class BCActionNewHotspot extends VueAction {
 	}	
 	
     @Override
-    public void actionPerformed(ActionEvent paramActionEvent) {
+    public void actionPerformed(ActionEvent e) {
         perform();
     }
 
