@@ -109,7 +109,7 @@ public class ToggleShowHotspots extends VueAction
 		setSelected(fSelected);
 	}
 	@Override
-	public void actionPerformed(ActionEvent paramActionEvent) 
+	public void actionPerformed(ActionEvent e) 
 	{
 		perform();		
 	}
