@@ -53,7 +53,7 @@ public class BCActionSelectHotspot extends VueAction
   }
 
 	@Override
-	public void actionPerformed(ActionEvent paramActionEvent) 
+	public void actionPerformed(ActionEvent e) 
 	{
 		perform();
 	}
