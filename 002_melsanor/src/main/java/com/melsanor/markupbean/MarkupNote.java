@@ -368,9 +368,9 @@ class MarkupNote extends MarkupPointObject {
         if (bean != null) {
             // The open dialog is kept as a bean property keyed by this note's hash code, so it is
             // found again only through this same note.
-            final Object obj = bean.getProperty("NOTE" + hashCode());
-            if (obj != null && obj instanceof MarkupNoteDialog) {
-                return (MarkupNoteDialog)obj;
+            final Object storedDialog = bean.getProperty("NOTE" + hashCode());
+            if (storedDialog != null && storedDialog instanceof MarkupNoteDialog) {
+                return (MarkupNoteDialog)storedDialog;
             }
         }
         return null;
