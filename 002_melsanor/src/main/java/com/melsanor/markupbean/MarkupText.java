@@ -370,8 +370,8 @@ class MarkupText extends MarkupPointObject {
     protected PAN_Rectangle getTextRectangle(CFont font) {
         PAN_CtlDimensions dims = new PAN_CtlDimensions();
         if (getText() != null) {
-            CTextMetrics obj = font.getTextMetrics(getText());
-            dims = obj.getTextDimensions();
+            CTextMetrics metrics = font.getTextMetrics(getText());
+            dims = metrics.getTextDimensions();
         }
         return alignRectSize(dims.getWidth(), dims.getHeight());
     }
