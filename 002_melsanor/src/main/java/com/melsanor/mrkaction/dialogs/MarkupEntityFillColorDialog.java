@@ -191,13 +191,13 @@ public class MarkupEntityFillColorDialog extends VueBasicDialog {
         }
         
         // With no selection the default spec is edited instead of an entity's.
-        MarkupEntity obj = markupBean.selectionGetEntity();
+        MarkupEntity selectedEntity = markupBean.selectionGetEntity();
         MarkupEntitySpec spec = null;
         
-        if (obj == null) {
+        if (selectedEntity == null) {
             spec = markupBean.getMarkupEntitySpec();
         } else {
-            spec = markupBean.getMarkupEntitySpec(obj);
+            spec = markupBean.getMarkupEntitySpec(selectedEntity);
         }
         
         return spec;
