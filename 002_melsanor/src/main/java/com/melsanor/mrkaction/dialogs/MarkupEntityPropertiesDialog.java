@@ -681,13 +681,13 @@ public class MarkupEntityPropertiesDialog extends VueBasicDialog {
         }
         
         // With no selected entity the dialog edits the bean's default spec.
-        MarkupEntity obj = markupBean.selectionGetEntity();
+        MarkupEntity selectedEntity = markupBean.selectionGetEntity();
         MarkupEntitySpec spec = null;
         
-        if (obj == null) {
+        if (selectedEntity == null) {
             spec = markupBean.getMarkupEntitySpec();
         } else {
-            spec = markupBean.getMarkupEntitySpec(obj);
+            spec = markupBean.getMarkupEntitySpec(selectedEntity);
         }
         
         return spec;
