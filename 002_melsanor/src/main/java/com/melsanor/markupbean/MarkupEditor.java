@@ -96,21 +96,21 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
     }
     
     public void fireSelectionChanged() {
-        Object o = null;
-        final MarkupEntityImpl markupEntityImpl = (MarkupEntityImpl)this.getEntity();
-        if (markupEntityImpl != null) {
-            if (this.isGrouped() && markupEntityImpl instanceof MarkupGroup) {
-                final MarkupEntity[] array = new MarkupEntity[markupEntityImpl.getChildCount()];
-                for (int i = 0; i < array.length; ++i) {
-                    array[i] = markupEntityImpl.getChild(i);
+        Object selection = null;
+        final MarkupEntityImpl current = (MarkupEntityImpl)this.getEntity();
+        if (current != null) {
+            if (this.isGrouped() && current instanceof MarkupGroup) {
+                final MarkupEntity[] children = new MarkupEntity[current.getChildCount()];
+                for (int i = 0; i < children.length; ++i) {
+                    children[i] = current.getChild(i);
                 }
-                o = array;
+                selection = children;
             }
             else {
-                o = markupEntityImpl;
+                selection = current;
             }
         }
-        this.markupBean.notifyListeners(4, o);
+        this.markupBean.notifyListeners(4, selection);
     }
     
     public void setSuspended(final boolean suspended) {
@@ -121,12 +121,12 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         return this.suspended;
     }
     
-    public void draw(final CGraphics2D cGraphics2D, final int n) {
-        final Transform2D transform = cGraphics2D.getTransform();
+    public void draw(final CGraphics2D g, final int pageNumber) {
+        final Transform2D transform = g.getTransform();
         synchronized (this.getLock()) {
             if (this.selectedEntity != null) {
                 try {
-                    this.selectedEntity.draw(cGraphics2D, n);
+                    this.selectedEntity.draw(g, pageNumber);
                 }
                 catch (Throwable t) {
                     Messages.msg("Error while drawing selected entity", t);
@@ -136,9 +136,9 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         // The drag rectangle is drawn last, under the transform it had on entry, since drawing the
         // entity may change the transform.
         if (this.isDragActive()) {
-            cGraphics2D.setTransform(transform);
-            this.setupXorGraphics(cGraphics2D);
-            this.drawDragRectangle(cGraphics2D);
+            g.setTransform(transform);
+            this.setupXorGraphics(g);
+            this.drawDragRectangle(g);
         }
     }
     
@@ -167,10 +167,10 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         return graphics;
     }
     
-    public void setupXorGraphics(final CGraphics2D cGraphics2D) {
-        MarkupEntityImpl.setDefaultColor(cGraphics2D);
-        cGraphics2D.setStroke(LineType.createStroke(1.0, 0));
-        cGraphics2D.setXORMode();
+    public void setupXorGraphics(final CGraphics2D g) {
+        MarkupEntityImpl.setDefaultColor(g);
+        g.setStroke(LineType.createStroke(1.0, 0));
+        g.setXORMode();
     }
     
     protected void repaintBean() {
@@ -184,9 +184,9 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         return null;
     }
     
-    protected void setCursor(final Cursor cursor2) {
+    protected void setCursor(final Cursor cursor) {
         if (this.markupBean.isMouseCaptured()) {
-            this.markupBean.setCursor2(cursor2);
+            this.markupBean.setCursor2(cursor);
         }
     }
     
@@ -237,15 +237,15 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         }
     }
     
-    public void selectEntities(final MarkupEntity[] array) {
+    public void selectEntities(final MarkupEntity[] entities) {
         synchronized (this.getLock()) {
             final Vector list = new Vector();
-            for (int i = 0; array != null && i < array.length; ++i) {
-                if (array[i] != null) {
+            for (int i = 0; entities != null && i < entities.length; ++i) {
+                if (entities[i] != null) {
                     // A read-only entity can be selected only when it is the only one asked for;
                     // in a multi-select it is dropped.
-                    if (array.length == 1 || !((MarkupEntityImpl)array[i]).isReadOnly()) {
-                        list.addElement(array[i]);
+                    if (entities.length == 1 || !((MarkupEntityImpl)entities[i]).isReadOnly()) {
+                        list.addElement(entities[i]);
                     }
                 }
             }
@@ -253,17 +253,17 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         }
     }
     
-    protected void selectEntityList(final Vector vector) {
+    protected void selectEntityList(final Vector entities) {
         synchronized (this.getLock()) {
             // Null or empty lists leave the current selection unchanged.
-            if (vector == null || vector.size() < 1) {
+            if (entities == null || entities.size() < 1) {
                 return;
             }
-            final MarkupEntityImpl markupEntityImpl = (MarkupEntityImpl)vector.elementAt(0);
-            final MarkupEntitySpec entitySpec = markupEntityImpl.getEntitySpec();
+            final MarkupEntityImpl first = (MarkupEntityImpl)entities.elementAt(0);
+            final MarkupEntitySpec entitySpec = first.getEntitySpec();
             entitySpec.getMarkupLayer();
-            if (vector.size() == 1) {
-                this.selectEntity(markupEntityImpl);
+            if (entities.size() == 1) {
+                this.selectEntity(first);
             }
             else {
                 final MarkupEntityImpl selectedEntity = new MarkupGroup();
@@ -272,8 +272,8 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
                 entitySpec.setChildren(null);
                 entitySpec.setParent(null);
                 selectedEntity.setEntitySpec(entitySpec);
-                for (int i = 0; i < vector.size(); ++i) {
-                    selectedEntity.addChild((MarkupEntityImpl)vector.elementAt(i));
+                for (int i = 0; i < entities.size(); ++i) {
+                    selectedEntity.addChild((MarkupEntityImpl)entities.elementAt(i));
                 }
                 this.replaceSelection(selectedEntity);
             }
@@ -282,57 +282,57 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         }
     }
     
-    public void replaceSelection(final MarkupEntityImpl markupEntityImpl) {
+    public void replaceSelection(final MarkupEntityImpl selection) {
         synchronized (this.getLock()) {
-            this.setEntity(markupEntityImpl);
+            this.setEntity(selection);
             this.grouped = true;
         }
         this.fireSelectionChanged();
     }
     
-    public void addToSelection(MarkupEntityImpl markupEntityImpl) {
+    public void addToSelection(MarkupEntityImpl clicked) {
         MarkupGroup markupGroup = null;
-        MarkupEntityImpl entityImpl = (MarkupEntityImpl)this.getEntity();
+        MarkupEntityImpl current = (MarkupEntityImpl)this.getEntity();
         // Clicking the entity that is already selected deselects it and fires a selection change.
-        if (markupEntityImpl == entityImpl) {
+        if (clicked == current) {
             this.clearSelection(true, false);
             return;
         }
-        if (entityImpl != null) {
+        if (current != null) {
             // work with the top-level entities of both hierarchies
-            while (entityImpl.getParent() != null) {
-                entityImpl = (MarkupEntityImpl)entityImpl.getParent();
+            while (current.getParent() != null) {
+                current = (MarkupEntityImpl)current.getParent();
             }
-            while (markupEntityImpl.getParent() != null) {
-                markupEntityImpl = (MarkupEntityImpl)markupEntityImpl.getParent();
+            while (clicked.getParent() != null) {
+                clicked = (MarkupEntityImpl)clicked.getParent();
             }
             // If both entities share the same top-level ancestor, the current one is dropped, so
             // only the new entity is selected or added.
-            if (markupEntityImpl == entityImpl) {
-                entityImpl = null;
+            if (clicked == current) {
+                current = null;
             }
         }
         if (this.isGrouped()) {
             // In grouped mode the clicked entity is added to the existing group; in single mode a
             // new group is built around the current entity.
-            if (entityImpl != null && entityImpl instanceof MarkupGroup) {
-                markupGroup = (MarkupGroup)entityImpl;
+            if (current != null && current instanceof MarkupGroup) {
+                markupGroup = (MarkupGroup)current;
                 this.clearSelection(false, false);
             }
         }
-        else if (entityImpl != null) {
-            final MarkupEntitySpec entitySpec = entityImpl.getEntitySpec();
+        else if (current != null) {
+            final MarkupEntitySpec entitySpec = current.getEntitySpec();
             entitySpec.setChildren(null);
             markupGroup = new MarkupGroup();
             markupGroup.setEntitySpec(entitySpec);
-            markupGroup.addChild(entityImpl);
+            markupGroup.addChild(current);
         }
         if (markupGroup != null) {
-            markupGroup.addChild(markupEntityImpl);
+            markupGroup.addChild(clicked);
             this.replaceSelection(markupGroup);
         }
         else {
-            this.selectEntity(markupEntityImpl);
+            this.selectEntity(clicked);
         }
         this.refreshSelected();
     }
@@ -373,34 +373,34 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         }
     }
     
-    private void drawDragRectangle(final CGraphics2D cGraphics2D) {
-        this.drawRectangle(cGraphics2D, this.startPoint, this.lastPoint);
+    private void drawDragRectangle(final CGraphics2D g) {
+        this.drawRectangle(g, this.startPoint, this.lastPoint);
     }
     
-    private void drawRectangle(final CGraphics2D cGraphics2D, final Point point, final Point point2) {
-        final Transform2D transform = cGraphics2D.getTransform();
+    private void drawRectangle(final CGraphics2D g, final Point from, final Point to) {
+        final Transform2D transform = g.getTransform();
         try {
             // The rectangle is drawn in device space with an identity transform and the caller's
             // transform is restored afterwards.
-            cGraphics2D.setTransform(new Transform2D());
-            int x = point.x;
-            int y = point.y;
-            int x2 = point2.x - x;
-            int y2 = point2.y - y;
+            g.setTransform(new Transform2D());
+            int x = from.x;
+            int y = from.y;
+            int width = to.x - x;
+            int height = to.y - y;
             // Width and height are made positive by moving the origin, so a drag in any direction
             // draws correctly.
-            if (x2 < 0) {
-                x = point2.x;
-                x2 = -x2;
+            if (width < 0) {
+                x = to.x;
+                width = -width;
             }
-            if (y2 < 0) {
-                y = point2.y;
-                y2 = -y2;
+            if (height < 0) {
+                y = to.y;
+                height = -height;
             }
-            cGraphics2D.drawRect(x, y, x2, y2);
+            g.drawRect(x, y, width, height);
         }
         finally {
-            cGraphics2D.setTransform(transform);
+            g.setTransform(transform);
         }
     }
     
@@ -415,8 +415,8 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
     }
     
     protected void clearEntity() {
-        MarkupEntityImpl markupEntityImpl = this.getSelectedEntity();
-        if (markupEntityImpl == null) {
+        MarkupEntityImpl target = this.getSelectedEntity();
+        if (target == null) {
             return;
         }
         final CGraphics2D graphics = this.createGraphics();
@@ -427,10 +427,10 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
             // When a child handle is active, only that child is erased; entities that cannot be
             // XOR-drawn are erased by a repaint.
             if (this.polygonIndex > 0) {
-                markupEntityImpl = (MarkupEntityImpl)markupEntityImpl.getChild(this.polygonIndex - 1);
+                target = (MarkupEntityImpl)target.getChild(this.polygonIndex - 1);
             }
-            if (markupEntityImpl.isXorable()) {
-                markupEntityImpl.draw(graphics, this.markupBean.getPage());
+            if (target.isXorable()) {
+                target.draw(graphics, this.markupBean.getPage());
             }
             else {
                 this.refreshSelected();
@@ -444,9 +444,9 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         }
     }
     
-    protected LayerEntityPair findHandleAt(final PAN_CtlPoint pan_CtlPoint) {
+    protected LayerEntityPair findHandleAt(final PAN_CtlPoint point) {
         if (this.markupBean != null) {
-            return this.markupBean.getEntityAt(pan_CtlPoint);
+            return this.markupBean.getEntityAt(point);
         }
         return null;
     }
@@ -520,25 +520,25 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
             return;
         }
         this.markupBean.beginUndoGroup();
-        final MarkupGroup markupGroup = (MarkupGroup)((MarkupGroup)this.entity).copyEntity();
+        final MarkupGroup copy = (MarkupGroup)((MarkupGroup)this.entity).copyEntity();
         // Here a non-grouped group is duplicated: the copy replaces the original and its children,
         // and it ends up as the grouped selection.
-        markupGroup.setBoundsFlag(true);
-        final MarkupEntityImpl entityImpl = this.entity;
+        copy.setBoundsFlag(true);
+        final MarkupEntityImpl original = this.entity;
         this.deselect(false);
-        this.markupBean.removeMarkupEntity(entityImpl);
-        this.markupBean.addGroupChildren(markupGroup);
+        this.markupBean.removeMarkupEntity(original);
+        this.markupBean.addGroupChildren(copy);
         this.markupBean.endUndoGroup();
-        this.replaceSelection(markupGroup);
+        this.replaceSelection(copy);
     }
     
-    private void commitGroupExchange(final MarkupGroup markupGroup, final MarkupGroup markupGroup2) {
+    private void commitGroupExchange(final MarkupGroup oldGroup, final MarkupGroup newGroup) {
         // While a replace is pending the old children were never placed in the bean, so only the
         // new children are added.
         if (!this.isPendingReplace()) {
-            this.markupBean.removeGroupChildren(markupGroup);
+            this.markupBean.removeGroupChildren(oldGroup);
         }
-        this.markupBean.addGroupChildren(markupGroup2);
+        this.markupBean.addGroupChildren(newGroup);
     }
     
     public void commitEdit() {
@@ -547,8 +547,8 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
             // markup can be written; the inhibited flag is cleared either way.
             if (this.entity != null && this.selectedEntity != null && this.selectedEntity.getMarkup() != null && !this.selectedEntity.getMarkup().isReadOnly()) {
                 this.markupBean.beginUndoGroup();
-                final MarkupEntityImpl markupEntityImpl = this.selectedEntity;
-                final MarkupEntityImpl entityImpl = this.entity;
+                final MarkupEntityImpl editedCopy = this.selectedEntity;
+                final MarkupEntityImpl original = this.entity;
                 // Both references are cleared before the bean is updated, so the selection calls
                 // that follow see a changed entity and reload a fresh copy.
                 this.selectedEntity = null;
@@ -556,29 +556,29 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
                 // A grouped selection swaps every child of the group; a pending replace adds the
                 // copy as a new entity; otherwise the root of the original is exchanged for the
                 // root of the copy.
-                if (this.isGrouped() && entityImpl instanceof MarkupGroup && markupEntityImpl instanceof MarkupGroup) {
-                    this.commitGroupExchange((MarkupGroup)entityImpl, (MarkupGroup)markupEntityImpl);
+                if (this.isGrouped() && original instanceof MarkupGroup && editedCopy instanceof MarkupGroup) {
+                    this.commitGroupExchange((MarkupGroup)original, (MarkupGroup)editedCopy);
                 }
                 else if (this.isPendingReplace()) {
-                    this.markupBean.addEntity(markupEntityImpl);
+                    this.markupBean.addEntity(editedCopy);
                 }
                 else {
-                    entityImpl.setSelected(false);
-                    entityImpl.setHidden(false);
-                    final MarkupEntity rootEntity = entityImpl.getRootEntity();
-                    final MarkupEntity rootEntity2 = markupEntityImpl.getRootEntity();
-                    if (this.markupBean.exchangeMarkupEntity(rootEntity, rootEntity2) == null) {
-                        Messages.msg("Unable to exchange entities " + entityImpl + "," + markupEntityImpl);
+                    original.setSelected(false);
+                    original.setHidden(false);
+                    final MarkupEntity originalRoot = original.getRootEntity();
+                    final MarkupEntity editedRoot = editedCopy.getRootEntity();
+                    if (this.markupBean.exchangeMarkupEntity(originalRoot, editedRoot) == null) {
+                        Messages.msg("Unable to exchange entities " + original + "," + editedCopy);
                     }
                 }
                 // All bean changes made during the commit fall into one undo group.
                 this.markupBean.endUndoGroup();
                 this.setPendingReplace(false);
                 if (this.isGrouped()) {
-                    this.replaceSelection(markupEntityImpl);
+                    this.replaceSelection(editedCopy);
                 }
                 else {
-                    this.selectEntity(markupEntityImpl);
+                    this.selectEntity(editedCopy);
                 }
             }
             this.setInhibited(false);
@@ -630,9 +630,9 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         this.deselect(true);
     }
     
-    public void activate(final MarkupEntityImpl markupEntityImpl) {
-        if (markupEntityImpl != null) {
-            this.activateEntity(markupEntityImpl, null, true);
+    public void activate(final MarkupEntityImpl target) {
+        if (target != null) {
+            this.activateEntity(target, null, true);
         }
     }
     
@@ -640,30 +640,30 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         this.activateAt(this.getSelectedEntity(), point);
     }
     
-    protected void activateAt(final MarkupEntityImpl markupEntityImpl, final Point point) {
-        this.activateEntity(markupEntityImpl, point, false);
+    protected void activateAt(final MarkupEntityImpl target, final Point point) {
+        this.activateEntity(target, point, false);
     }
     
-    protected void activateEntity(final MarkupEntityImpl markupEntityImpl, final Point point, final boolean b) {
-        if (markupEntityImpl != null) {
+    protected void activateEntity(final MarkupEntityImpl target, final Point point, final boolean editing) {
+        if (target != null) {
             // Listeners come off while the entity edits or fires, which may open dialogs, and are
             // put back afterwards.
             this.removeListeners();
             // A hyperlink clicked in place sends a broadcast event in place of fire(); editing a
             // hyperlink still calls edit().
-            if (!b && markupEntityImpl instanceof MarkupHyperlink) {
-                final MarkupEvent markupEvent = new MarkupEvent(this, 2, markupEntityImpl);
+            if (!editing && target instanceof MarkupHyperlink) {
+                final MarkupEvent markupEvent = new MarkupEvent(this, 2, target);
                 this.markupBean.getMarkupBroadcaster().notifyListeners(markupEvent);
             }
             else {
-                boolean b2 = false;
-                if (b) {
-                    b2 = markupEntityImpl.edit();
+                boolean changed = false;
+                if (editing) {
+                    changed = target.edit();
                 }
                 else {
-                    b2 = markupEntityImpl.fire();
+                    changed = target.fire();
                 }
-                if (b2) {
+                if (changed) {
                     this.applyChanges();
                 }
                 if (point != null) {
@@ -679,18 +679,18 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         }
     }
     
-    protected void deselect(final boolean b) {
-        this.clearSelection(b, true);
+    protected void deselect(final boolean fireChange) {
+        this.clearSelection(fireChange, true);
     }
     
-    private void clearSelection(final boolean b, final boolean b2) {
+    private void clearSelection(final boolean fireChange, final boolean unlinkChildren) {
         synchronized (this.getLock()) {
-            boolean b3 = false;
+            boolean cleared = false;
             if (this.selectedEntity != null) {
                 this.commitIfModified();
                 this.clearEntity();
                 this.clearSelectedEntity();
-                b3 = true;
+                cleared = true;
             }
             if (this.entity != null) {
                 this.entity.setSelected(false);
@@ -699,21 +699,21 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
                 // The group's children are unlinked in reverse order so removing them never shifts
                 // the index of one still to be visited; this happens only when asked and only for
                 // a grouped selection.
-                if (b2 && this.entity instanceof MarkupGroup && this.isGrouped()) {
+                if (unlinkChildren && this.entity instanceof MarkupGroup && this.isGrouped()) {
                     for (int i = this.entity.getChildCount() - 1; i >= 0; --i) {
                         final MarkupEntity child = this.entity.getChild(i);
                         this.entity.removeChild(child);
                     }
                 }
                 this.entity = null;
-                b3 = true;
+                cleared = true;
             }
             this.inhibited = false;
             this.grouped = false;
             this.dragActive = false;
             // Listeners are told only when something was actually cleared and the caller asked for
             // notification.
-            if (b && b3) {
+            if (fireChange && cleared) {
                 this.fireSelectionChanged();
             }
         }
@@ -730,14 +730,14 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         }
     }
     
-    public void selectEntityIf(final MarkupEntity markupEntity, final boolean b) {
-        if (b) {
+    public void selectEntityIf(final MarkupEntity markupEntity, final boolean condition) {
+        if (condition) {
             this.setEntity(markupEntity);
         }
     }
     
     private boolean setEntity(final MarkupEntity entity) {
-        boolean b = false;
+        boolean changed = false;
         synchronized (this.getLock()) {
             this.inhibited = false;
             // Selecting the entity already held, or its working copy, keeps the current copy; a
@@ -746,7 +746,7 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
                 this.deselect(false);
                 this.entity = (MarkupEntityImpl)entity;
                 this.refreshSelection();
-                b = true;
+                changed = true;
             }
             else if (this.selectedEntity == null) {
                 this.refreshSelection();
@@ -756,7 +756,7 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
             this.grouped = false;
             this.highlightSelection();
         }
-        return b;
+        return changed;
     }
     
     public void refreshSelection() {
@@ -770,8 +770,8 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         }
     }
     
-    protected PAN_CtlPolygon getControlPolygonFromRange(final PAN_CtlRange pan_CtlRange) {
-        return MarkupEntityImpl.getControlPointsFromBoundingBox(pan_CtlRange);
+    protected PAN_CtlPolygon getControlPolygonFromRange(final PAN_CtlRange range) {
+        return MarkupEntityImpl.getControlPointsFromBoundingBox(range);
     }
     
     protected boolean isGeneratedControl() {
@@ -865,43 +865,43 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
             }
             // with an identity page transform the test is done in screen space against a rectangle,
             // otherwise the pick area is mapped back into entity space
-            boolean b = false;
-            PAN_CtlPolygon pan_CtlPolygon = new PAN_CtlPolygon();
-            final PAN_Rectangle pan_Rectangle = new PAN_Rectangle();
+            boolean screenSpace = false;
+            PAN_CtlPolygon pickPolygon = new PAN_CtlPolygon();
+            final PAN_Rectangle pickRect = new PAN_Rectangle();
             // Hit slop is half of a 9-pixel pick box, so 4.5 pixels; a handle counts as hit when
             // it lies within a 9x9 square centred on the cursor.
-            final double n = 0.5 * 9.0;
+            final double halfSize = 0.5 * 9.0;
             if (!this.getPageTransform().isIdentity()) {
-                b = false;
-                pan_CtlPolygon.addPoint(point.x - n, point.y - n);
-                pan_CtlPolygon.addPoint(point.x - n, point.y + n);
-                pan_CtlPolygon.addPoint(point.x + n, point.y + n);
-                pan_CtlPolygon.addPoint(point.x + n, point.y - n);
-                this.getPageTransform().transformInversePolygonInPlace(pan_CtlPolygon);
+                screenSpace = false;
+                pickPolygon.addPoint(point.x - halfSize, point.y - halfSize);
+                pickPolygon.addPoint(point.x - halfSize, point.y + halfSize);
+                pickPolygon.addPoint(point.x + halfSize, point.y + halfSize);
+                pickPolygon.addPoint(point.x + halfSize, point.y - halfSize);
+                this.getPageTransform().transformInversePolygonInPlace(pickPolygon);
                 final Transform2D inverseTransform = this.getInverseTransform();
                 if (inverseTransform != null) {
-                    pan_CtlPolygon = TransformUtil.transformPolygonInto(inverseTransform, pan_CtlPolygon, pan_CtlPolygon);
+                    pickPolygon = TransformUtil.transformPolygonInto(inverseTransform, pickPolygon, pickPolygon);
                 }
             }
             else {
-                b = true;
-                pan_Rectangle.setRectangle(point.x - n, point.y - n, 2.0 * n, 2.0 * n);
+                screenSpace = true;
+                pickRect.setRectangle(point.x - halfSize, point.y - halfSize, 2.0 * halfSize, 2.0 * halfSize);
             }
             if (selectedEntity.isResizable()) {
                 for (int i = 0; i < this.controlPolygons.length; ++i) {
                     if (this.controlPolygons[i] != null) {
-                        if (b) {
+                        if (screenSpace) {
                             // In the screen-space branch each control polygon is copied into the
                             // scratch polygon and moved forward to screen coordinates, so the
                             // stored control points are never altered.
-                            pan_CtlPolygon.setPolygon(this.controlPolygons[i]);
-                            this.getPageTransform().transformForwardPolygonInPlace(pan_CtlPolygon);
+                            pickPolygon.setPolygon(this.controlPolygons[i]);
+                            this.getPageTransform().transformForwardPolygonInPlace(pickPolygon);
                         }
                         for (int j = 0; j < this.controlPolygons[i].npoints; ++j) {
                             // The first matching point wins, and polygons are scanned in order, so
                             // polygon 0 (the entity itself) takes priority over its children when
                             // handles overlap.
-                            if ((b && pan_Rectangle.contains(pan_CtlPolygon.points[j])) || (!b && pan_CtlPolygon.contains(this.controlPolygons[i].points[j]))) {
+                            if ((screenSpace && pickRect.contains(pickPolygon.points[j])) || (!screenSpace && pickPolygon.contains(this.controlPolygons[i].points[j]))) {
                                 this.polygonIndex = i;
                                 this.pointIndex = j;
                                 return true;
@@ -910,11 +910,11 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
                     }
                 }
             }
-            final PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(point);
+            final PAN_CtlPoint pagePoint = new PAN_CtlPoint(point);
             // When no handle is hit, polygonIndex is still set from the entity's own hit test on
             // the page-space point, but the method reports false; callers use hasPolygon() to tell
             // a body hit from a miss.
-            this.polygonIndex = selectedEntity.getHitIndex(this.getPageTransform().transformInverse(pan_CtlPoint, pan_CtlPoint));
+            this.polygonIndex = selectedEntity.getHitIndex(this.getPageTransform().transformInverse(pagePoint, pagePoint));
             return false;
         }
         return false;
@@ -942,36 +942,36 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
             }
             else {
                 // pick the resize cursor from the screen direction of the edge handle
-                final PAN_CtlPolygon pan_CtlPolygon = this.controlPolygons[polygonIndex];
-                PAN_CtlPoint pan_CtlPoint = new PAN_CtlPoint(pan_CtlPolygon.points[pointIndex - 4]);
+                final PAN_CtlPolygon polygon = this.controlPolygons[polygonIndex];
+                PAN_CtlPoint edgeStart = new PAN_CtlPoint(polygon.points[pointIndex - 4]);
                 // The edge handle at index k (k >= 4) sits between corners k-4 and (k-3) mod 4, so
                 // handle 7 uses corners 3 and 0 and wraps around the box.
-                PAN_CtlPoint pan_CtlPoint2 = new PAN_CtlPoint(pan_CtlPolygon.points[(pointIndex - 3) % 4]);
-                final Transform2D entityTransform2 = this.getSelectedEntityTransform();
-                if (entityTransform2 != null) {
-                    pan_CtlPoint = entityTransform2.transform(pan_CtlPoint, pan_CtlPoint);
-                    pan_CtlPoint2 = entityTransform2.transform(pan_CtlPoint2, pan_CtlPoint2);
+                PAN_CtlPoint edgeEnd = new PAN_CtlPoint(polygon.points[(pointIndex - 3) % 4]);
+                final Transform2D entityTransform = this.getSelectedEntityTransform();
+                if (entityTransform != null) {
+                    edgeStart = entityTransform.transform(edgeStart, edgeStart);
+                    edgeEnd = entityTransform.transform(edgeEnd, edgeEnd);
                 }
-                final PAN_CtlPoint transformForward = this.getPageTransform().transformForward(pan_CtlPoint, pan_CtlPoint);
+                final PAN_CtlPoint edge = this.getPageTransform().transformForward(edgeStart, edgeStart);
                 // The two corner points are combined into one vector in screen space; its x/y
                 // ratio decides which resize cursor shows.
-                transformForward.offset(this.getPageTransform().transformForward(pan_CtlPoint2, pan_CtlPoint2));
-                double n = 0.0;
-                if (transformForward.y != 0.0) {
-                    n = Math.abs(transformForward.x / transformForward.y);
+                edge.offset(this.getPageTransform().transformForward(edgeEnd, edgeEnd));
+                double ratio = 0.0;
+                if (edge.y != 0.0) {
+                    ratio = Math.abs(edge.x / edge.y);
                 }
                 // A ratio within 0.25 of 1 means the edge runs near 45 degrees, so a diagonal
-                // cursor is chosen; a vertical edge (y == 0 gives n = 0) falls through to the axis
+                // cursor is chosen; a vertical edge (y == 0 gives ratio = 0) falls through to the axis
                 // checks.
-                if (Math.abs(n - 1.0) < 0.25) {
-                    if (transformForward.x * transformForward.y > 0.0) {
+                if (Math.abs(ratio - 1.0) < 0.25) {
+                    if (edge.x * edge.y > 0.0) {
                         cursor = this.northEastCursor;
                     }
                     else {
                         cursor = this.southEastCursor;
                     }
                 }
-                else if (Math.abs(transformForward.x) > Math.abs(transformForward.y)) {
+                else if (Math.abs(edge.x) > Math.abs(edge.y)) {
                     cursor = this.northCursor;
                 }
                 else {
@@ -992,83 +992,83 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
             if (this.controlPolygons == null || this.polygonIndex >= this.controlPolygons.length || this.controlPolygons[this.polygonIndex] == null) {
                 return;
             }
-            final PAN_CtlPolygon pan_CtlPolygon = new PAN_CtlPolygon(this.controlPolygons[this.polygonIndex]);
+            final PAN_CtlPolygon controlPoints = new PAN_CtlPolygon(this.controlPolygons[this.polygonIndex]);
             // Index 0 writes back to the entity, and any other index writes to child polygonIndex
             // - 1, matching the layout built in updateControlPoints().
             if (this.polygonIndex == 0) {
-                this.selectedEntity.setControlPoints(pan_CtlPolygon, this.pointIndex);
+                this.selectedEntity.setControlPoints(controlPoints, this.pointIndex);
             }
             else {
-                this.selectedEntity.setChildControlPoints(this.polygonIndex - 1, pan_CtlPolygon);
+                this.selectedEntity.setChildControlPoints(this.polygonIndex - 1, controlPoints);
             }
         }
     }
     
-    public void commitBoundingRect(final PAN_CtlRange pan_CtlRange) {
+    public void commitBoundingRect(final PAN_CtlRange range) {
         synchronized (this.getLock()) {
-            final PAN_CtlRange pan_CtlRange2 = new PAN_CtlRange(pan_CtlRange);
+            final PAN_CtlRange sortedRange = new PAN_CtlRange(range);
             // The range is copied and its corners sorted, so a drag in any direction gives a
             // proper rectangle without changing the caller's range.
-            pan_CtlRange2.sortpoints();
+            sortedRange.sortpoints();
             if (this.polygonIndex == 0) {
-                this.selectedEntity.setBoundingRect(pan_CtlRange2);
+                this.selectedEntity.setBoundingRect(sortedRange);
             }
             else {
-                this.selectedEntity.setChildBoundingRect(this.polygonIndex - 1, pan_CtlRange2);
+                this.selectedEntity.setChildBoundingRect(this.polygonIndex - 1, sortedRange);
             }
         }
     }
     
-    protected void onNoteShown(final MarkupNote markupNote) {
+    protected void onNoteShown(final MarkupNote note) {
     }
     
-    protected void onNoteHidden(final MarkupNote markupNote) {
+    protected void onNoteHidden(final MarkupNote note) {
     }
     
     protected void onReset() {
     }
     
     @Override
-    public void mousePressed(final MouseEvent mouseEvent) {
+    public void mousePressed(final MouseEvent e) {
     }
     
     @Override
-    public void mouseReleased(final MouseEvent mouseEvent) {
+    public void mouseReleased(final MouseEvent e) {
     }
     
     @Override
-    public void mouseClicked(final MouseEvent mouseEvent) {
+    public void mouseClicked(final MouseEvent e) {
     }
     
     @Override
-    public void mouseEntered(final MouseEvent mouseEvent) {
+    public void mouseEntered(final MouseEvent e) {
     }
     
     @Override
-    public void mouseExited(final MouseEvent mouseEvent) {
+    public void mouseExited(final MouseEvent e) {
     }
     
     @Override
-    public void mouseMoved(final MouseEvent mouseEvent) {
+    public void mouseMoved(final MouseEvent e) {
     }
     
     @Override
-    public void mouseDragged(final MouseEvent mouseEvent) {
+    public void mouseDragged(final MouseEvent e) {
     }
     
     @Override
-    public void keyPressed(final KeyEvent keyEvent) {
+    public void keyPressed(final KeyEvent e) {
     }
     
     @Override
-    public void keyTyped(final KeyEvent keyEvent) {
+    public void keyTyped(final KeyEvent e) {
     }
     
     @Override
-    public void keyReleased(final KeyEvent keyEvent) {
+    public void keyReleased(final KeyEvent e) {
     }
     
-    public void addChildToSelected(final MarkupEntityImpl markupEntityImpl) {
-        this.getSelectedEntity().addChild(markupEntityImpl);
+    public void addChildToSelected(final MarkupEntityImpl child) {
+        this.getSelectedEntity().addChild(child);
     }
 }
