@@ -58,14 +58,14 @@ public class ScalingDialog extends BaseDialog implements ActionListener {
                 10));
         buttonPanel.setBorder(GUIFactory.createEmptyBorder(new Insets(4, 4, 4, 4)));
         okButton = GUIFactory.createButton("OK");
-        String s0 = Resources.getText(Resources.loadDialogString("OK"));
-        if (s0 != null) {
-            okButton.setText(s0);
+        String okText = Resources.getText(Resources.loadDialogString("OK"));
+        if (okText != null) {
+            okButton.setText(okText);
         }
         cancelButton = GUIFactory.createButton("Cancel");
-        String s1 = Resources.getText(Resources.loadDialogString("CANCEL"));
-        if (s1 != null) {
-            cancelButton.setText(s1);
+        String cancelText = Resources.getText(Resources.loadDialogString("CANCEL"));
+        if (cancelText != null) {
+            cancelButton.setText(cancelText);
         }
         buttonPanel.add((Component) okButton);
         buttonPanel.add((Component) cancelButton);
