@@ -936,8 +936,7 @@ public class HotSpotEditor implements ComponentListener, ActionListener
     
     public boolean ValidateHotspots()
     {
-        boolean fRes = CheckInterception();
-        return fRes;
+        return CheckInterception();
     }
     
     /**********************************************************
