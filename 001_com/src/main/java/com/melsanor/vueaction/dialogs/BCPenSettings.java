@@ -595,8 +595,7 @@ public class BCPenSettings extends PropertyPageBase implements CListSelectionLis
     // *****************************************
     // Preparing Pen widths
     public static double[] SetPenWidthPub(int mmsOrInches) {
-        double[] penWidth = new double[256];
-        return penWidth;
+        return new double[256];
     }
 
     // *****************************************
