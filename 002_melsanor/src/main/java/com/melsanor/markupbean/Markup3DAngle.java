@@ -1241,7 +1241,6 @@ class Markup3DAngle extends MarkupMeasure implements PointListener {
             cq = -1.0;
         }
         // acos gives 0 to pi, so the sign of the angle is decided by the caller.
-        double angle = Math.acos(cq);
-        return angle;
+        return Math.acos(cq);
     }
 }
