@@ -67,8 +67,7 @@ class Markup3DArc extends MarkupMeasure implements PointListener {
     }
 
     public MarkupEntityImpl copyEntity() {
-        Markup3DArc copy = new Markup3DArc(this);
-        return copy;
+        return new Markup3DArc(this);
     }
 
     /**
