@@ -3537,8 +3537,7 @@ public class MarkupBean {
      */
     PAN_CtlPoint getSpreadsheetOffset()
     {
-		PAN_CtlPoint p = (PAN_CtlPoint) getProperty("SpreadsheetOffset");
-		return p;
+		return (PAN_CtlPoint) getProperty("SpreadsheetOffset");
     }
 
 	/**
