@@ -485,8 +485,7 @@ class MarkupIntelliStamp extends MarkupRectangle {
             Messages.debugMsg("Invalid date format: " + format + ", using default");
             df = new SimpleDateFormat(DEFAULT_DATE_FORMAT);
         }
-        String date = df.format(new Date());
-        return date;
+        return df.format(new Date());
     }
 
     private boolean applyAttributeValues() {
