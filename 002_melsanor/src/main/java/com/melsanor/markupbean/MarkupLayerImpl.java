@@ -212,8 +212,7 @@ public class MarkupLayerImpl extends MarkupGraphicSpec implements
 		Profile profile = getMarkupBean().getProfile();
 		String name = "Markup Options";
 		String var = "DEF_LAYERCOLOR";
-		int value = profile.getInteger(name, var, defaultLayerColor);
-		return value;
+		return profile.getInteger(name, var, defaultLayerColor);
 	}
 
 	/**
