@@ -458,8 +458,7 @@ class MarkupText extends MarkupPointObject {
     }
 
     private final CTextMetrics metricsOf(CFont font) {
-        CTextMetrics tm = font.getTextMetrics();
-        return tm;
+        return font.getTextMetrics();
     }
 
     /**
