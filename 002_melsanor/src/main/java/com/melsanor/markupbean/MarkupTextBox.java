@@ -1225,8 +1225,7 @@ class MarkupTextBox extends MarkupText implements PointListener {
    * boxes on their top edge.
    */
   private boolean isBottomUp() {
-    final boolean ret = (getMarkupBean3().getPageSize().height() < 0);
-    return ret;
+    return (getMarkupBean3().getPageSize().height() < 0);
   }
 
   /**
