@@ -2161,8 +2161,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
             }
 
             public boolean isDataFlavorSupported(DataFlavor flavor) {
-                boolean isSupported = flavor.equals(DataFlavor.imageFlavor);
-                return isSupported;
+                return flavor.equals(DataFlavor.imageFlavor);
             }
 
             public Object getTransferData(DataFlavor flavor) throws UnsupportedFlavorException, IOException {
