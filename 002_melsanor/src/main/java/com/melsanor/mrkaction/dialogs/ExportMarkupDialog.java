@@ -591,7 +591,6 @@ public class ExportMarkupDialog extends ElementEditDialog implements PropertyLoa
         ) throws Exception {
         // Lets ListItemsDialog fetch the children of a folder through the controller as it
         // browses.
-        Property fullProp = getPerformer().getController().getProperty(prop);
-        return fullProp;
+        return getPerformer().getController().getProperty(prop);
     }
 }
