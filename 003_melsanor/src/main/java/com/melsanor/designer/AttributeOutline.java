@@ -462,8 +462,7 @@ public class AttributeOutline extends MouseInputAdapter
 		}
 		
 		// Any point over the attribute that is not on a handle gives a move cursor.
-		int cursor = Cursor.MOVE_CURSOR;
-		return cursor;
+		return Cursor.MOVE_CURSOR;
 	}
 	
 	
