@@ -63,8 +63,7 @@ public class JTreeTableModel extends AbstractTableModel{
      */
     protected Object getNodeForRow( int row ) {
         TreePath treePath = tree.getPathForRow( row );
-        Object node = treePath.getLastPathComponent();
-        return node;
+        return treePath.getLastPathComponent();
     }
 
     public Object getValueAt(int row, int column) {
