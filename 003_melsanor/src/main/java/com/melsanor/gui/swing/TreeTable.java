@@ -321,8 +321,7 @@ public class TreeTable extends JTable implements CTableTree {
         TreeNodeTableModel model = 
             new TreeNodeTableModel(root);
         tree = new TreeTableTree(model);
-        JTreeTableModel tblmodel = new JTreeTableModel( model, tree );
-        return tblmodel;
+        return new JTreeTableModel( model, tree );
     }
 
     public void setBorder( CBorder border ) {
