@@ -510,8 +510,7 @@ public class Resources {
         try {
             byte buffer[] = getBytes(imageName, false);
             Toolkit defaultKit = Toolkit.getDefaultToolkit();
-            Image newImage = defaultKit.createImage(buffer);
-            return newImage;
+            return defaultKit.createImage(buffer);
         } catch (Exception e) {
             Messages.error("Unable to open " + imageName, e);
         }
