@@ -176,7 +176,7 @@ class AttributeLoader{
         IntIterator it = loaderCids.keyIterator();
         while(it.hasNext()) {
             int k = it.next();
-            int[] cids = (int[])(int[])loaderCids.get(k);
+            int[] cids = (int[])loaderCids.get(k);
             ConstraintSolver loader = getLoader(k);
             if(!(loader.hasAttrSet() && loader.isLoaded(cids))) {
                 loaded = false;
