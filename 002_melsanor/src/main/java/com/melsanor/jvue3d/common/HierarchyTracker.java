@@ -271,7 +271,7 @@ class HierarchyTracker
     // With an empty stack getTop returns the shared ZERO_BOUNDS array, so a private copy is
     // written instead and the shared base extents stay zero.
     int[] top = getTop();
-    if (top == ZERO_BOUNDS) top = (int[]) ZERO_BOUNDS.clone();
+    if (top == ZERO_BOUNDS) top = ZERO_BOUNDS.clone();
     // Raises the page extent to one past the larger of pageIx and endIndex, never lowering it;
     // e.g. top 5 with pageIx 3 and endIndex 7 becomes 8. This writes into the array returned by
     // getTop, so it also changes the entry stored on the stack.
