@@ -194,8 +194,8 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         validateCamera();
         // The view matrix is built right-handed: eyeZ points from the target back toward the eye,
         // so visible points get negative z and the clip planes below negate center.z.
-        PAN_CtlPoint euzP = (PAN_CtlPoint) getCameraPosition(null).scale(-1); // negative eye vector
-        PAN_CtlPoint euz = (PAN_CtlPoint) getCameraTargetPosition(null).translate(euzP).normalize().scale(-1); // eyeZ (-N)
+        PAN_CtlPoint euzP = getCameraPosition(null).scale(-1); // negative eye vector
+        PAN_CtlPoint euz = getCameraTargetPosition(null).translate(euzP).normalize().scale(-1); // eyeZ (-N)
 
         PAN_CtlPoint eux = getCameraUpDirection(null).cross(euz).normalize(); // eyeX (U)
         PAN_CtlPoint euy = euz.cross(eux.normalize()); // eyeY (V)
