@@ -864,9 +864,9 @@ class VueEntityNode implements VueEntity {
 		else if(getType() == VueEntity.TYPE_FACE) {
 			area = ((VueEntityNode)getParent()).faceArea(getID());
 		}
-		else if(sectionWire != null && ((VueEntityNode)sectionWire).shadedSection != null) {
+		else if(sectionWire != null && sectionWire.shadedSection != null) {
 			try {
-			VueEntityNode vNode = (VueEntityNode)sectionWire;
+			VueEntityNode vNode = sectionWire;
 			
 			PAN_CtlPoint[] verts = new PAN_CtlPoint[3];
             com.melsanor.geom3d.GeomSurface geom = 
