@@ -1179,12 +1179,12 @@ class EntityRenderer {
               for (int primIndex = 0; primIndex < i_iNumPrimitives; primIndex++) {
                 for (int vertexPos = 0; vertexPos < 3; vertexPos++) {
                   // for each normal create a shaded point
-                  mesh.getVertex((int) ((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1),
+                  mesh.getVertex((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1,
                       p);
                   gl2.glNormal3f((float) p.x, (float) p.y,
                       (float) p.z);
   
-                  mesh.getPoint((int) ((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1),
+                  mesh.getPoint((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1,
                       p);
                   gl2.glVertex3f((float) p.x, (float) p.y,
                       (float) p.z);
@@ -1360,14 +1360,14 @@ class EntityRenderer {
               for (int primIndex = 0; primIndex < i_iNumPrimitives; primIndex++) {
                 for (int vertexPos = 0; vertexPos < 3; vertexPos++) {
                   // for each normal create a shaded point
-                  mesh.getVertex((int) ((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1),
+                  mesh.getVertex((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1,
                       p);
                   gl2.glNormal3f((float) p.x, (float) p.y,
                       (float) p.z);
                   // skip the additional normal entries
                   i_iLinePtr += i_iNumNormals;
   
-                  mesh.getPoint((int) ((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1),
+                  mesh.getPoint((mesh.getPolygonType(i_iLinePtr++)) / 3 + 1,
                       p);
                   gl2.glVertex3f((float) p.x, (float) p.y,
                       (float) p.z);
