@@ -662,7 +662,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         ViewNode node = getEntityNode(entity);
         boolean result = updateDisplayList(node, null, propagate, false);
 
-        VueEntity[] children = (VueEntity[]) entity.getChildren();
+        VueEntity[] children = entity.getChildren();
         for (int i = 0; result && i < entity.getChildCount(); i++)
             result = updateEntityDisplayList(children[i], propagate);
 
@@ -687,7 +687,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 result = updateDisplayList(node, null, propagate, false);
             }
 
-            VueEntity[] children = (VueEntity[]) entity.getChildren();
+            VueEntity[] children = entity.getChildren();
             for (int i = 0; result && i < entity.getChildCount(); i++)
                 result = updateGeometryEntities(children[i], propagate);
 
@@ -722,7 +722,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             return false;
 
         boolean result = false;
-        VueEntity[] entities = (VueEntity[]) entity.getChildren();
+        VueEntity[] entities = entity.getChildren();
         for (int i = 0; i < entity.getChildCount(); i++)
             result = (removeEntityRenderers(entities[i]) || result);
         result = (removeRenderer(entity) != null || result);
@@ -976,7 +976,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         boolean cutGeomOnly = getDynamicDisplayMode() == 5
             && renderContext.isDynamic();
         while (iterator.hasNext()) {
-            ViewNode entry = (ViewNode) iterator.next();
+            ViewNode entry = iterator.next();
 
             // In dynamic mode 5 during interaction, assembly (PMI) entries are skipped so only the
             // cut geometry is drawn.
@@ -1899,7 +1899,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         NodePredicate predicate = renderContext.getFilter();
         renderContext.setSelectionStyle(false);
         while (iterator.hasNext()) {
-            ViewNode entry = (ViewNode) iterator.next();
+            ViewNode entry = iterator.next();
             if (predicate != null && !predicate.accepts(entry))
                 continue;
 
@@ -2846,7 +2846,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             gl2.glNewList(result, 4864);
             try {
                 while (iterator.hasNext()) {
-                    ViewNode node = (ViewNode) iterator.next();
+                    ViewNode node = iterator.next();
 
                     if (node.isHidden())
                         continue;
@@ -2922,7 +2922,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             try {
 
                 while (iterator.hasNext()) {
-                    ViewNode node = (ViewNode) iterator.next();
+                    ViewNode node = iterator.next();
 
                     if (node.isHidden() || isAssemblyEntry(node))
                         continue;
@@ -2994,7 +2994,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             try {
 
                 while (iterator.hasNext()) {
-                    ViewNode node = (ViewNode) iterator.next();
+                    ViewNode node = iterator.next();
 
                     if (node.isHidden() || !isAssemblyEntry(node) || hasSectionGeometry(node))
                         continue;
@@ -3039,7 +3039,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             try {
 
                 while (iterator.hasNext()) {
-                    ViewNode node = (ViewNode) iterator.next();
+                    ViewNode node = iterator.next();
                     //skip based on area of entity
                     if (node.getProjectedArea() < query)
                         continue;
@@ -3143,7 +3143,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             renderContext.setSelectionStyle(false);
             updateBounds();
             while (iterator.hasNext()) {
-                ViewNode node = (ViewNode) iterator.next();
+                ViewNode node = iterator.next();
 
                 // Only visible PMI entries with sectioned geometry are drawn here, because
                 // buildPmiList leaves them out of the compiled list.
@@ -3182,7 +3182,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             try {
             	
 	            while (iterator.hasNext()) {
-	                ViewNode node = (ViewNode)iterator.next();
+	                ViewNode node = iterator.next();
 	
 	                if (node.isHidden() || !isAssemblyEntry(node))
 	                    continue;
@@ -3259,7 +3259,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             EntityRenderer renderer;
 
             while (iterator.hasNext()) {
-                ViewNode node = (ViewNode) iterator.next();
+                ViewNode node = iterator.next();
 
                 if (node.isHidden())
                     continue;
