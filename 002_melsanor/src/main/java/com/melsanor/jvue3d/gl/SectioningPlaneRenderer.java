@@ -147,9 +147,9 @@ class SectioningPlaneRenderer
         lengthBasis.scale( length * 0.5 );
 
         PAN_CtlPoint widthOpposite =
-            (PAN_CtlPoint) (new PAN_CtlPoint(widthBasis)).scale( -1 );
+            (new PAN_CtlPoint(widthBasis)).scale( -1 );
         PAN_CtlPoint lengthOpposite =
-            (PAN_CtlPoint) (new PAN_CtlPoint(lengthBasis)).scale( -1 );
+            (new PAN_CtlPoint(lengthBasis)).scale( -1 );
         // Moves the box center along the normal onto the plane, so the quad is centered where the
         // plane crosses the box.
         PAN_CtlPoint projected = (new PAN_CtlPoint(plNormal)).scale( r1.center().offset( p1 ).dot( plNormal ));
