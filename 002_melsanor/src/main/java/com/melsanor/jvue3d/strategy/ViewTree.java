@@ -537,7 +537,7 @@ public class ViewTree {
             }
             // drawn share of geometry nodes, scaled by the hit-to-expected ratio
             double percent = (double) getDrawnCount() / (double) total *
-                             (double) ((double) getHitCount() / (double) expected) * 100.0;
+                             ((double) getHitCount() / (double) expected) * 100.0;
             int percent1=(int) ((percent < 51) ? Math.ceil(percent) : Math.floor(percent));
             return (Math.min(percent1, 100));
         }
