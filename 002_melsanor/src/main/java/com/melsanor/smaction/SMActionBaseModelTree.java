@@ -1142,7 +1142,7 @@ public class SMActionBaseModelTree extends VueActionMultiMenu implements PopupTr
             // Placeholder node: build the real children of its parent.
             CMutableTreeNode parent = getNode();
             if (parent != null) {
-                parent = (CMutableTreeNode) parent.getParentNode();
+                parent = parent.getParentNode();
                 if (parent != null) {
                     // A placeholder is only ever the single child of its parent, so index 0 is the
                     // placeholder being rendered; removing it before building keeps the real
