@@ -195,8 +195,8 @@ public final class SMActionHighlightSelection extends VueActionMultiMenu {
     //
     Object userAttrib = getHighlightedEntities().get(entity);
     Object newUserAttrib = highlightWithBBox ?
-        (Object)VueEntityAttributes.ATTRIB_BBOX_COLOR :
-        (Object)VueEntityAttributes.ATTRIB_HIGHLIGHT_COLOR;
+        VueEntityAttributes.ATTRIB_BBOX_COLOR :
+        VueEntityAttributes.ATTRIB_HIGHLIGHT_COLOR;
     // When the mode changes from box to color or back, the old attribute is cleared first so only
     // one highlight stays on the entity.
     if (userAttrib != newUserAttrib) {
