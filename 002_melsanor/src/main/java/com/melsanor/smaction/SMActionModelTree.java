@@ -197,7 +197,7 @@ public class SMActionModelTree
 		}
 		else if (target instanceof VueEntity[])
 		{
-			VueEntity aentity[] = (VueEntity[]) (VueEntity[]) target;
+			VueEntity aentity[] = (VueEntity[]) target;
 			for (int i = 0; i < aentity.length; i++)
 			{
 				updateEntityVisibility(event, aentity[i], attribName);
@@ -359,7 +359,7 @@ public class SMActionModelTree
 		}
 		if (entitiesObj instanceof VueEntity[])
 		{
-			VueEntity aentity[] = (VueEntity[]) (VueEntity[]) entitiesObj;
+			VueEntity aentity[] = (VueEntity[]) entitiesObj;
 			HMatrix matrix = null;
 			for (int i = 0; i < aentity.length; i++)
 			{
