@@ -365,7 +365,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog implements CChangeList
   public DialogState getDialogState(int id) {
     DialogState ds = super.getDialogState(id);
     if (id == 0) {
-      Hashtable state = (Hashtable) ds.getState();
+      Hashtable state = ds.getState();
       // Stored minimum is minLevel - 1, matching the slider's lower bound, so a restored slider
       // has the same range.
       state.put(MIN_LEVEL_KEY, new Double((minLevel != -1) ? minLevel - 1 : 0));
@@ -425,7 +425,7 @@ public class AssemblyExplodeDialog extends VueBasicDialog implements CChangeList
     if (ds == null) {
       return;
     }
-    Hashtable state = (Hashtable) ds.getState();
+    Hashtable state = ds.getState();
     if (state != null) {
       // Assumes all four keys are present whenever a state table exists; a missing key throws.
       double minLevel = ((Double) state.get(MIN_LEVEL_KEY)).doubleValue();
