@@ -1252,7 +1252,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     for (int i = 0; i < entities.length; ++i) {
       VueEntity entity = entities[i];
       entityVector.addElement(entity);
-      VueEntity rtentity = (VueEntity)getCompanionEntity(entity);
+      VueEntity rtentity = getCompanionEntity(entity);
       if (rtentity != null) {
         entityVector.addElement(rtentity);
       }
