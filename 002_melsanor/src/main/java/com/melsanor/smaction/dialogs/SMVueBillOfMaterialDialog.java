@@ -127,7 +127,7 @@ public DialogState getDialogState(int notificationParam)
 	// part-names text of the first selected row.
 	if (notificationParam == 0)
 	{
-		Hashtable table = (Hashtable)state.getState();
+		Hashtable table = state.getState();
 		int row = bomTable.getSelectedRow();
 		if (row >= 0)
 		{
@@ -145,7 +145,7 @@ public DialogState getDialogState(int notificationParam)
 public void setDialogState(DialogState state)
 {
 	super.setDialogState(state);
-	Hashtable table = (Hashtable)state.getState();
+	Hashtable table = state.getState();
 
 	if (table == null)
 		return;
