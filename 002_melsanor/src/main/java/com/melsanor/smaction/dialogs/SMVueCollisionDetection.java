@@ -1124,7 +1124,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		int filteredCount = 0;
 		for (int i = 0; i < rows; i++)
 		{
-			Vec3DCollision c = (Vec3DCollision) getCollisionAt(i);
+			Vec3DCollision c = getCollisionAt(i);
 			if (isAcceptable(c, false))
 			{
 				filteredCount++;
@@ -1142,7 +1142,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		int filteredIndex = 0;
 		for (int i = 0; i < rows; i++)
 		{
-			Vec3DCollision c = (Vec3DCollision) getCollisionAt(i);
+			Vec3DCollision c = getCollisionAt(i);
 			if (isAcceptable(c, false))
 			{
 				PAN_CtlMinimumDistance pan_CtlMinimumDistance = c.getMinimumDistance();
@@ -1336,7 +1336,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 				int row = resultsTable.getSelectedRow();
 				if (row != -1)
 				{
-					selectCollision((Vec3DCollision) getCollisionAt(row));
+					selectCollision(getCollisionAt(row));
 					notifyStateChanged();
 				}
 				else
@@ -1392,7 +1392,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			{
 				return;
 			}
-			Vec3DCollision smCollisionResult = (Vec3DCollision) getCollisionAt(row);
+			Vec3DCollision smCollisionResult = getCollisionAt(row);
 			if (smCollisionResult == null)
 			{
 				return;
@@ -1401,7 +1401,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			boolean drawn = drawDistanceLine(g, smCollisionResult.getMinimumDistance().getFirstPosition(), smCollisionResult.getMinimumDistance().getSecondPosition());
 			if (!showIntersections)
 			{
-				PAN_CtlPoint[] lines = (PAN_CtlPoint[]) smCollisionResult.getIntersectionLines();
+				PAN_CtlPoint[] lines = smCollisionResult.getIntersectionLines();
 				int lineCount = lines != null ? lines.length : 0;
 				// Intersection lines come as point pairs, and an odd trailing point is ignored.
 				for (int i = 0; i < lineCount / 2; i++)
@@ -1642,13 +1642,13 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		clearColors(secondSet);
 		clearPickedEntities();
 		PAN_CtlEntityHeader eid = smCollisionResult.getMinimumDistance().getFirstEntityHeader();
-		VueEntity e = findEntityById((int) eid.getID());
+		VueEntity e = findEntityById(eid.getID());
 		if (e != null)
 		{
 			pickedEntities[0] = e;
 		}
 		PAN_CtlEntityHeader eid2 = smCollisionResult.getMinimumDistance().getSecondEntityHeader();
-		VueEntity e2 = findEntityById((int) eid2.getID());
+		VueEntity e2 = findEntityById(eid2.getID());
 		if (e2 != null)
 		{
 			pickedEntities[1] = e2;
@@ -1697,7 +1697,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			return; // nothing selected
 		}
 
-		Vec3DCollision collision = (Vec3DCollision) getCollisionAt(row);
+		Vec3DCollision collision = getCollisionAt(row);
 		if (!isAcceptable(collision, true))
 		{
 			// complete result: just show it
@@ -2322,7 +2322,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		int row = resultsTable.getSelectedRow();
 		if (row != -1)
 		{
-			Vec3DCollision smCollisionResult = (Vec3DCollision) getCollisionAt(row);
+			Vec3DCollision smCollisionResult = getCollisionAt(row);
 			if (smCollisionResult == null)
 			{
 				return;
@@ -2338,7 +2338,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			{
 				size = new PAN_CtlRange(pos1, pos2);
 				// include all intersection points
-				PAN_CtlPoint[] points = (PAN_CtlPoint[]) smCollisionResult.getIntersectionLines();
+				PAN_CtlPoint[] points = smCollisionResult.getIntersectionLines();
 				for (int i = 0; points != null && i < points.length; i++)
 				{
 					PAN_CtlPoint point = points[i];
@@ -2420,7 +2420,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		DialogState dialogState = super.getDialogState(dialogType);
 		if (dialogType == 0)
 		{
-			Hashtable hashtable = (Hashtable) dialogState.getState();
+			Hashtable hashtable = dialogState.getState();
 			if (tableModel.rows != null)
 			{
 				hashtable.put(RESULTS_KEY, tableModel.rows);
@@ -2454,7 +2454,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		// The first set's panel is shown for every scope except all-to-all, and the second only
 		// for selection-to-selection.
 		updateSetBorders(!allToAllButton.isSelected(), selectionToSelectionButton.isSelected());
-		Hashtable hashtable = (Hashtable) dialogState.getState();
+		Hashtable hashtable = dialogState.getState();
 		if (hashtable == null)
 		{
 			return;
@@ -2492,12 +2492,12 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		{
 			return false;
 		}
-		Vec3DCollision smCollisionResult = (Vec3DCollision) getCollisionAt(row);
+		Vec3DCollision smCollisionResult = getCollisionAt(row);
 		if (smCollisionResult == null)
 		{
 			return false;
 		}
-		lines = (PAN_CtlPoint[]) smCollisionResult.getIntersectionLines();
+		lines = smCollisionResult.getIntersectionLines();
 		int lineCount = lines != null ? lines.length : 0;
 		if (lines == null || lines.length == 0)
 		{
@@ -3578,15 +3578,15 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			VueEntity result = null;
 			try
 			{
-				PAN_CtlMinimumDistance collision = (PAN_CtlMinimumDistance) ((Vec3DCollision) rows[row]).getMinimumDistance();
+				PAN_CtlMinimumDistance collision = ((Vec3DCollision) rows[row]).getMinimumDistance();
 				int itag = -1;
 				switch (col)
 				{
 				case 0:
-					itag = (int) collision.getFirstEntityHeader().getID();
+					itag = collision.getFirstEntityHeader().getID();
 					break;
 				case 1:
-					itag = (int) collision.getSecondEntityHeader().getID();
+					itag = collision.getSecondEntityHeader().getID();
 					break;
 				default:
 					break;
