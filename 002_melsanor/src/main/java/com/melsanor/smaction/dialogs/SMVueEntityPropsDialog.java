@@ -281,7 +281,7 @@ public class SMVueEntityPropsDialog extends VueBasicDialog implements CChangeLis
       DialogState ds = super.getDialogState(state);
       if (state == 0)
       {
-         Hashtable steStorage = (Hashtable)ds.getState();
+         Hashtable steStorage = ds.getState();
          steStorage.put(TAB_STATE_KEY, new Integer(getSelectedTab()));
          steStorage.put(MASS_OPTIONS_KEY, massPropertiesPage.getOptions());
       }
@@ -291,7 +291,7 @@ public class SMVueEntityPropsDialog extends VueBasicDialog implements CChangeLis
    public void setDialogState(DialogState state)
    {
       super.setDialogState(state);
-      Hashtable stuFulStore = (Hashtable)state.getState();
+      Hashtable stuFulStore = state.getState();
       if (stuFulStore == null)
       {
          return;
