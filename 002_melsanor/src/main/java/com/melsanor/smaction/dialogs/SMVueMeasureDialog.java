@@ -514,7 +514,7 @@ implements SnapListener, ItemListener  {
                                                                entityColor.getRGB(),
                                                                new int[] {getHighlightType(entity)},
                                                                null);
-        ((ColorHighlightOptions)hilighti).setOwner(this.getClass().getName());
+        hilighti.setOwner(this.getClass().getName());
         // The highlight is registered with the controller before it is stored by entity. A later
         // put for the same entity replaces the map entry without removing the previous controller
         // highlight.
