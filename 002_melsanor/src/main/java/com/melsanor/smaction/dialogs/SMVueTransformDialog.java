@@ -263,7 +263,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog
     {
         if ( inState == null || inState.getState() == null )
             return;
-        final Hashtable tHashtable = ( Hashtable ) inState.getState();
+        final Hashtable tHashtable = inState.getState();
 
         String tString = ( String ) tHashtable.get( KEY_ROTATE_X );
         if ( tString != null )
