@@ -271,10 +271,10 @@ public final class MouseToolSelect extends MouseToolBase {
             // With maxAdjacent 5 the window spans at most 11 entries. For selectedEntityIndex 3
             // and 20 entries it covers indices 0 to 8; the clamps keep it inside the list.
             final int pickIndexStart =
-                    Math.max(0, (int) (selectedEntityIndex - maxAdjacent));
+                    Math.max(0, selectedEntityIndex - maxAdjacent);
 
             final int pickIndexEnd =
-                    Math.min((int) ((selectedEntityIndex + maxAdjacent) + 1), menuEntities.size());
+                    Math.min((selectedEntityIndex + maxAdjacent) + 1, menuEntities.size());
 
             for (int i = pickIndexStart; i < pickIndexEnd; i++) {
                 final VueEntity menuEntity = (VueEntity) menuEntities.elementAt(i);
