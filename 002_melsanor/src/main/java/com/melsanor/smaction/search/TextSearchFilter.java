@@ -175,7 +175,7 @@ public class TextSearchFilter implements SearchFilter
 		// The loop keeps going after a hit; the result is the same either way.
 		while (attrNames.hasMoreElements())
 		{
-			attr = (VueEntityDefinitionAttribute) attrNames.nextElement();
+			attr = attrNames.nextElement();
 			if (attr.getName().toLowerCase().indexOf(searchText) > -1)
 			{
 				founded = true;
