@@ -420,9 +420,9 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
      * example, if client points (0,0) and (1,1) map 0.02 world units apart, the scale is 50.
      */
     private void updateWorldScale() {
-        PAN_CtlPoint p1 = new PAN_CtlPoint(0, 0);
-        PAN_CtlPoint p2 = new PAN_CtlPoint(1, 1);
-        worldScale = 1. / model.clientToWorld(p1, p1).offset(model.clientToWorld(p2, p2)).norm();
+        PAN_CtlPoint clientOrigin = new PAN_CtlPoint(0, 0);
+        PAN_CtlPoint clientDiagonal = new PAN_CtlPoint(1, 1);
+        worldScale = 1. / model.clientToWorld(clientOrigin, clientOrigin).offset(model.clientToWorld(clientDiagonal, clientDiagonal)).norm();
     }
 
     @Override
@@ -556,12 +556,12 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         }
 
         if (viewDirection == null) {
-            PAN_CtlPoint p1 = new PAN_CtlPoint(0., 0., 0.);
-            PAN_CtlPoint p2 = new PAN_CtlPoint(0., 0., 1.);
-            p1 = unprojectPoint(context, p1, p1);
-            p2 = unprojectPoint(context, p2, p2);
-            if (p1 != null && p2 != null)
-                viewDirection = p1.offset(p2).normalize();
+            PAN_CtlPoint nearPoint = new PAN_CtlPoint(0., 0., 0.);
+            PAN_CtlPoint farPoint = new PAN_CtlPoint(0., 0., 1.);
+            nearPoint = unprojectPoint(context, nearPoint, nearPoint);
+            farPoint = unprojectPoint(context, farPoint, farPoint);
+            if (nearPoint != null && farPoint != null)
+                viewDirection = nearPoint.offset(farPoint).normalize();
         }
     }
 
@@ -636,12 +636,12 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 Integer geomCost = new Integer(cost);
                 Object geometry = children[i].getGeometry();
                 //select the cost of the instance with the most cost
-                Object put = geomMap.get(geometry);
+                Object previousCost = geomMap.get(geometry);
                 // When a costlier instance appears, the cheaper cost already added is subtracted
                 // first, so the running total holds only the maximum cost per geometry.
-                if (put == null || geomCost.intValue() > ((Integer) put).intValue()) {
-                    if (put != null)
-                        result -= ((Integer) put).intValue();
+                if (previousCost == null || geomCost.intValue() > ((Integer) previousCost).intValue()) {
+                    if (previousCost != null)
+                        result -= ((Integer) previousCost).intValue();
                     geomMap.put(children[i].getGeometry(), geomCost);
                     result += cost;
                 }
@@ -1023,7 +1023,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             fixedCount += entry.getGeometry() != null ?
                           entry.getLodLevel() : DEFAULT_FACET_COST;
 
-            long start2 = System.currentTimeMillis();
+            long entryStart = System.currentTimeMillis();
 
             // Render mode 8 entries are deferred to the depth pre-pass. Layered or above-model
             // content goes to the list drawn with depth testing off, and everything else joins the
@@ -1044,23 +1044,23 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             }
 
             long finish = System.currentTimeMillis();
-            renderTime += (finish - start2);
+            renderTime += (finish - entryStart);
         }
         
         gl2.glDisable(3553);
         
         setHighestTextureId(0);
         //render transparent content in second pass
-        long r1 = renderTransparentSorted(renderContext, depthSort);        
-        long r2 = renderSelectedEntities(renderContext, pmiList);
+        long transparentTime = renderTransparentSorted(renderContext, depthSort);        
+        long selectedTime = renderSelectedEntities(renderContext, pmiList);
         //render the silhouette list in third pass
-        long r3 = renderDepthPrepass(renderContext, silhouetteList);
+        long prepassTime = renderDepthPrepass(renderContext, silhouetteList);
 
         sectionState.renderPlane(gl);
         onPostRender();
 
-        long r4 = renderLabels(renderContext);
-        long total = renderTime + r1 + r2 + r3 + r4;
+        long labelTime = renderLabels(renderContext);
+        long total = renderTime + transparentTime + selectedTime + prepassTime + labelTime;
         
         //axes trihedron
         if (!renderContext.isPrinting() &&
@@ -1091,7 +1091,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         long timeSpent = 0;
         if(pmiList.size() != 0 && !shouldYield(renderContext, 0)) {
              
-            long now2 = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
     
             GL2 gl2 = renderContext.getGL().getGL2();
             gl2.glPushAttrib(3414);
@@ -1119,7 +1119,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             } finally {
                 gl2.glPopAttrib();
 
-                timeSpent = System.currentTimeMillis() - now2;
+                timeSpent = System.currentTimeMillis() - start;
             }
         }
         return timeSpent;
@@ -1130,7 +1130,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         if (depthComp.size() != 0 && 
             !shouldYield(renderContext, 0)) {
 
-            long now2 = System.currentTimeMillis();
+            long start = System.currentTimeMillis();
 
             // Sorting must finish before drawing, because blending with glBlendFunc(SRC_ALPHA,
             // ONE_MINUS_SRC_ALPHA) gives correct results only when fragments arrive in depth
@@ -1173,7 +1173,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 // Renderers may turn depth writes off for transparent content, so depth writes are
                 // re-enabled here even if a renderer threw an exception.
                 gl2.glDepthMask(true);
-                timeSpent = System.currentTimeMillis() - now2;
+                timeSpent = System.currentTimeMillis() - start;
             }
         }
         return timeSpent;
@@ -1187,7 +1187,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
     	long timeSpent = 0;
     	if(renderers.size() != 0 && !shouldYield(renderContext, 0)) {
         	
-    	    long now2 = System.currentTimeMillis();
+    	    long start = System.currentTimeMillis();
 
             GL2 gl2 = renderContext.getGL().getGL2();
 
@@ -1237,7 +1237,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         			break;
 			}
 			
-            timeSpent = System.currentTimeMillis() - now2;
+            timeSpent = System.currentTimeMillis() - start;
     	}
     	return timeSpent;
     }
@@ -1282,10 +1282,10 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         int nTextures = textureIds.size();
         int[] textures = new int[nTextures];
 
-        Iterator ls = textureIds.values().iterator();
+        Iterator textureIter = textureIds.values().iterator();
         int index = 0;
-        while (ls.hasNext()) {
-            textures[index++] = ((Integer) ls.next()).intValue();
+        while (textureIter.hasNext()) {
+            textures[index++] = ((Integer) textureIter.next()).intValue();
             gl2.glDeleteTextures(nTextures, textures, 0);
         }
         textureIds.clear();
@@ -1747,8 +1747,8 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         //get buffer references back again
         int w = readbackBuffers.width;
         int h = readbackBuffers.height;
-        FloatBuffer zBuffer1 = readbackBuffers.firstDepth;
-        FloatBuffer zBuffer2 = readbackBuffers.secondDepth;
+        FloatBuffer firstDepth = readbackBuffers.firstDepth;
+        FloatBuffer secondDepth = readbackBuffers.secondDepth;
         ByteBuffer stencil = readbackBuffers.stencilMask;
 
         GL2 gl2 = renderContext.getGL().getGL2();
@@ -1786,7 +1786,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         renderNodes(renderContext, viewTree.iterator(predicate, root, frontToBack));
         
         // read back z-buffer data
-        gl2.glReadPixels(0, 0, w, h, 6402, 5126, zBuffer1);
+        gl2.glReadPixels(0, 0, w, h, 6402, 5126, firstDepth);
 
         //render second pass
         passMode = 2;
@@ -1797,23 +1797,23 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         renderNodes(renderContext, viewTree.iterator(predicate, root, frontToBack));
         
         // read back z-buffer data
-        gl2.glReadPixels(0, 0, w, h, 6402, 5126, zBuffer2);
+        gl2.glReadPixels(0, 0, w, h, 6402, 5126, secondDepth);
 
         //compare Z pixel by pixel
         int nPixels = w * h;
         float delta = .001f;
-        float z1, z2;
+        float firstZ, secondZ;
 
         // Both buffers are read from position zero because ReadbackBuffers.resize either
         // reallocates them or rewinds them. Each pixel consumes one float from each depth buffer
         // and writes one stencil byte, so all three buffers must hold exactly w * h elements.
         for (int pixel = 0; pixel < nPixels; pixel++) {
-            z1 = zBuffer1.get();
-            z2 = zBuffer2.get();
+            firstZ = firstDepth.get();
+            secondZ = secondDepth.get();
             // A pixel is marked only when both passes hit geometry (depth below the cleared 1.0)
-            // and their depths differ by less than delta. For example, z1 = 0.5000 and z2 = 0.5004
-            // is marked, while z2 = 1.0 (background) is never marked.
-            if (z1 < 1.0f && z2 < 1.0f && Math.abs(z1 - z2) < delta) {
+            // and their depths differ by less than delta. For example, firstZ = 0.5000 and secondZ = 0.5004
+            // is marked, while secondZ = 1.0 (background) is never marked.
+            if (firstZ < 1.0f && secondZ < 1.0f && Math.abs(firstZ - secondZ) < delta) {
                 //pixel will be drawn
                 stencil.put((byte) 1);
             } else {
@@ -1913,8 +1913,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
     
     private CompareState getEntryCompareState(ViewNode entry) {
         VueEntity entity = entry.getEntity();
-        VueEntity ref = entity;
-        return getCompareState(ref);
+        return getCompareState(entity);
     }
     
     private CompareState getCompareState(VueEntity entity) {
@@ -1941,20 +1940,20 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
      */
     private Color findEntityColor(VueEntity entity, boolean implied) {
         EntityRenderer renderer = null;
-        Color clr = null;
+        Color color = null;
         if ((renderer = getRenderer(entity)) != null)
-            clr = renderer.getCachedColor();
+            color = renderer.getCachedColor();
         // if no color found and searching for implied color then look recursively
-        if (clr == null && implied && entity.getChildCount() > 0) {
-            VueEntity[] child = entity.getChildren();
-            for (int i = 0; i < child.length; i++) {
-                clr = findEntityColor(child[i], true);
-                if (clr != null)
-                    return clr;
+        if (color == null && implied && entity.getChildCount() > 0) {
+            VueEntity[] children = entity.getChildren();
+            for (int i = 0; i < children.length; i++) {
+                color = findEntityColor(children[i], true);
+                if (color != null)
+                    return color;
             }
         }
 
-        return clr;
+        return color;
     }
 
     private VueModel getOwningModel(VueEntity entity) {
@@ -2315,8 +2314,8 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
     private int computeFrameRatio(RenderContext renderContext) {
         StrategyManager backend = getStrategyManager();
-        double s2 = backend.getSettings2().getLodCap();
-        double targetCountD = s2 + 1.;
+        double lodCap = backend.getSettings2().getLodCap();
+        double targetCountD = lodCap + 1.;
         // For example, a focus index of 99 and a target of 999 gives a ratio of 100.
         double frameCount = (backend.getTree().getFocusIndex() + 1) / targetCountD * 1000.;
 
@@ -2540,11 +2539,11 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                             int part = entity.getID() == comparison.getFirstEntityID() ?
                                         comparison.getSecondEntityID() :
                                         comparison.getFirstEntityID();
-                            VueEntity ref2 = model.getEntity(part);
-                            if (ref2 != null) {
-                                HMatrix m1 = entity.getEntityTransform().getCompleteTransform(null);
-                                HMatrix m2 = ref2.getEntityTransform().getCompleteTransform(null);
-                                if (!m1.equals(m2)) {
+                            VueEntity counterpart = model.getEntity(part);
+                            if (counterpart != null) {
+                                HMatrix entityMatrix = entity.getEntityTransform().getCompleteTransform(null);
+                                HMatrix counterpartMatrix = counterpart.getEntityTransform().getCompleteTransform(null);
+                                if (!entityMatrix.equals(counterpartMatrix)) {
                                     type = 2;
                                     break;
                                 }
@@ -3196,8 +3195,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 	                if (pmi == null)
 	                    continue;
 	                
-	                Object obj  = node.getGeometry();
-	                GeomShape geom = (GeomShape)obj;
+	                GeomShape geom = (GeomShape)node.getGeometry();
 	                if(geom == null)
 	                	continue;
 	                
