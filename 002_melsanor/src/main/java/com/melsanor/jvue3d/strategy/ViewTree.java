@@ -168,7 +168,7 @@ public class ViewTree {
      * node has any children, they are also inserted into the tree.
      * @param node the node to insert.
      **/
-    private void insertNode(ViewNode node, Color color_helper) {
+    private void insertNode(ViewNode node, Color inheritedColor) {
         // Every insertion, including each recursive child insertion, counts toward the collection
         // interval.
         updateCounter++;
@@ -202,7 +202,7 @@ public class ViewTree {
         }
         
         // The resolved color is passed down as the inherited color for this node's children.
-        Color color = resolveColor(node, color_helper);
+        Color color = resolveColor(node, inheritedColor);
         node.setColor(color);
         
         // Children are attached with addChild before they are inserted, so a node is linked to its
@@ -242,7 +242,7 @@ public class ViewTree {
      * color always wins, any other non-null local color wins unless the inherited color is a
      * StartOverride, and otherwise the inherited color is used, which may be null.
      */
-    private Color resolveColor(ViewNode node, Color color) {
+    private Color resolveColor(ViewNode node, Color inheritedColor) {
         VueEntity entity = node.getEntity();
         VueEntityAttributes attributes = entity.getEntityAttributes();
         
@@ -256,13 +256,13 @@ public class ViewTree {
 
         // Non-default child colors override non-default parent colors
         
-        else if ((localColor != null) && !(color instanceof StartOverride))
+        else if ((localColor != null) && !(inheritedColor instanceof StartOverride))
             result = localColor;
 
-        // Use parent color and allow override for children
+        // Use parent inheritedColor and allow override for children
         
         else
-            result = color;
+            result = inheritedColor;
         
         return result;
     }
@@ -538,8 +538,8 @@ public class ViewTree {
             // drawn share of geometry nodes, scaled by the hit-to-expected ratio
             double percent = (double) getDrawnCount() / (double) total *
                              ((double) getHitCount() / (double) expected) * 100.0;
-            int percent1=(int) ((percent < 51) ? Math.ceil(percent) : Math.floor(percent));
-            return (Math.min(percent1, 100));
+            int roundedPercent=(int) ((percent < 51) ? Math.ceil(percent) : Math.floor(percent));
+            return (Math.min(roundedPercent, 100));
         }
 
         int shown=getVisibleCount();
@@ -815,16 +815,16 @@ public class ViewTree {
             // Sorts siblings only when there are two or more, using whatever mode sortMode
             // currently holds.
             if (depthFirst && (node.getChildCount() > 1)) {
-                ArrayList childArray = new ArrayList();
+                ArrayList childEntries = new ArrayList();
             
                 while (iterator.hasNext())
-                    childArray.add(new NodeEntry(iterator.next()));
+                    childEntries.add(new NodeEntry(iterator.next()));
             
-                int size = childArray.size();
+                int size = childEntries.size();
             
                 if (size > 0) {
                     NodeEntry entryArray[] = (NodeEntry[])
-                        childArray.toArray(new NodeEntry[size]);
+                        childEntries.toArray(new NodeEntry[size]);
                     Util.sort(entryArray,"MergeSort");
                     iterator = new NodeArrayIterator(entryArray);
                 }
