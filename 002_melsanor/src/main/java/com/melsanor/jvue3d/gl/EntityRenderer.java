@@ -279,17 +279,17 @@ class EntityRenderer {
   /**
    * determines the color to be used to shade the current geometry.
    * 
-   * @param dc a drawing context
+   * @param context a drawing context
    * @return Color a color
    */
-  private Color resolveColor(RenderContext dc) {
+  private Color resolveColor(RenderContext context) {
     Color color = getHighlightColor();
     if (color == null) {
-      color = dc.getColor();
+      color = context.getColor();
     }
     // The compare state color is used only in view state 3, and only when no highlight or context
     // color applies.
-    if (color == null && dc.getView() != null && dc.getView().getViewState() == 3) {
+    if (color == null && context.getView() != null && context.getView().getViewState() == 3) {
       CompareState cs = getCompareState(entity);
       if (cs != null) {
         color = getStateColor(cs.getState());
@@ -677,24 +677,24 @@ class EntityRenderer {
       }
     }
 
-    int flag = -1;
-    // A missing geometry or curve throws NullPointerException here. flag then stays -1, and the
-    // overlays are not released.
+    int geometryFlags = -1;
+    // A missing geometry or curve throws NullPointerException here. geometryFlags then stays -1,
+    // and the overlays are not released.
     try {
-      flag = entity.getGeometry().getStyle().getOrderCount(8);
+      geometryFlags = entity.getGeometry().getStyle().getOrderCount(8);
     } catch (NullPointerException exc) {
     }
 
-    // The overlays and section edges are released only when a positive flag value differs from the
-    // last one seen. -1 and 0 never trigger this.
-    if (flag > 0 && lastGeometryFlags != flag) {
+    // The overlays and section edges are released only when a positive geometryFlags value differs
+    // from the last one seen. -1 and 0 never trigger this.
+    if (geometryFlags > 0 && lastGeometryFlags != geometryFlags) {
       // the curve flags changed, release the cached overlays
       shadedCache.clearHighlights(gl);
       releaseSectionEdges(gl);
       edgeCache.clearHighlights(gl);
       lineCache.clearHighlights(gl);
     }
-    lastGeometryFlags = flag;
+    lastGeometryFlags = geometryFlags;
 
     // The entity overlays are not updated for type 5.
     if (entity.getType() != 5) {
@@ -789,11 +789,11 @@ class EntityRenderer {
   /**
    * gets the default color on the context.
    * 
-   * @param dc a rendering context
+   * @param context a rendering context
    * @return Color the color
    */
-  protected Color resolveDefaultColor(RenderContext dc) {
-    return resolveFallbackColor(dc);
+  protected Color resolveDefaultColor(RenderContext context) {
+    return resolveFallbackColor(context);
   }
 
   /**
@@ -860,10 +860,10 @@ class EntityRenderer {
    * retrieves the fallback color for the entity: highlight, attribute,
    * fallback or the default color of the draw context.
    * 
-   * @param dc a rendering context
+   * @param context a rendering context
    * @return Color the color
    */
-  protected Color resolveFallbackColor(RenderContext dc) {
+  protected Color resolveFallbackColor(RenderContext context) {
     // check first if the selection is active
     Color color = getHighlightColor();
     if (color == null) {
@@ -871,7 +871,7 @@ class EntityRenderer {
       if (color == null) {
         color = getFallbackColorValue();
         if (color == null) {
-          color = dc.getDrawContext().getForegroundColor();
+          color = context.getDrawContext().getForegroundColor();
         }
       }
     }
@@ -1505,11 +1505,11 @@ class EntityRenderer {
           boundIndex = curve.getCurveOrder(bound - 1);
         }
   
-        int color2 = resolveModifiedColor(boundIndex, surface, curve,
+        int rgb = resolveModifiedColor(boundIndex, surface, curve,
             attributeModifiers);
-        if (color == null || (Util.isRGB(color2) && color.getRGB() != color2)
-            || (!Util.isRGB(color2) && color != fallbackColor)) {
-          color = (Util.isRGB(color2) ? new Color(color2) : fallbackColor);
+        if (color == null || (Util.isRGB(rgb) && color.getRGB() != rgb)
+            || (!Util.isRGB(rgb) && color != fallbackColor)) {
+          color = (Util.isRGB(rgb) ? new Color(rgb) : fallbackColor);
           setColor(gl, color);
         }
   
@@ -1567,11 +1567,11 @@ class EntityRenderer {
       while (faceIter.hasNext()) {
         int tri = faceIter.next();
         // Triangle ids start at 1 and are shifted to start at 0 before bound mapping.
-        int color2 = resolveModifiedColor(curve.getCurveOrder(tri - 1), surface, curve,
+        int rgb = resolveModifiedColor(curve.getCurveOrder(tri - 1), surface, curve,
             attributeModifiers);
-        if (color == null || (Util.isRGB(color2) && color.getRGB() != color2)
-            || (!Util.isRGB(color2) && color != fallbackColor)) {
-          color = (Util.isRGB(color2) ? new Color(color2) : fallbackColor);
+        if (color == null || (Util.isRGB(rgb) && color.getRGB() != rgb)
+            || (!Util.isRGB(rgb) && color != fallbackColor)) {
+          color = (Util.isRGB(rgb) ? new Color(rgb) : fallbackColor);
           setColor(gl, color);
         }
   
@@ -1624,11 +1624,11 @@ class EntityRenderer {
       // The strip object is reused between extractions. Its source id carries the color of the
       // strip.
       strips = source.extractStrip(strips, orientAntiClock);
-      int color2 = strips.getSourceId();
+      int rgb = strips.getSourceId();
   
-      if (color == null || (Util.isRGB(color2) && color.getRGB() != color2)
-          || (!Util.isRGB(color2) && color != fallbackColor)) {
-        color = (Util.isRGB(color2) ? new Color(color2) : fallbackColor);
+      if (color == null || (Util.isRGB(rgb) && color.getRGB() != rgb)
+          || (!Util.isRGB(rgb) && color != fallbackColor)) {
+        color = (Util.isRGB(rgb) ? new Color(rgb) : fallbackColor);
         setColor(gl, color);
       }
   
@@ -1764,11 +1764,11 @@ class EntityRenderer {
       if (geomEntity instanceof GeomSolid) {
         Integer attrDatum = (Integer) geomEntity
             .getValueOf(GeometryEntity.COLOR_ATTRIBUTE, cord);
-        int color2 = (attrDatum != null ? attrDatum.intValue() : 0);
+        int rgb = (attrDatum != null ? attrDatum.intValue() : 0);
         if (currentColor == null
-            || (Util.isRGB(color2) && currentColor.getRGB() != color2)
-            || (!Util.isRGB(color2) && currentColor != color)) {
-          currentColor = (Util.isRGB(color2) ? new Color(color2) : color);
+            || (Util.isRGB(rgb) && currentColor.getRGB() != rgb)
+            || (!Util.isRGB(rgb) && currentColor != color)) {
+          currentColor = (Util.isRGB(rgb) ? new Color(rgb) : color);
           setColor(gl, currentColor, 1.0);
         }
       }
@@ -2633,7 +2633,7 @@ class EntityRenderer {
         // With snapshot set, levels 0 to 3 are searched for any cached list before a new one is
         // created. The level of localKey is then restored, so state.create uses the original
         // level.
-        int id = localKey.getLevelKey(); // save back
+        int savedLevel = localKey.getLevelKey(); // save back
         for (int i = 0; i < 4; i++) {
           localKey.setLevel(i);
           listIndex = state.lookup(localKey);
@@ -2641,7 +2641,7 @@ class EntityRenderer {
             break;
           }
         }
-        localKey.setLevel(id); // back to normal
+        localKey.setLevel(savedLevel); // back to normal
       }
       if (listIndex == 0) {
         // if not found create one
@@ -2781,13 +2781,13 @@ class EntityRenderer {
     try {
 
       // Z Result Axis Minus XY Plane
-      PAN_CtlPoint result1 = rangeBox.getAxis(2,
+      PAN_CtlPoint axis = rangeBox.getAxis(2,
           box_point);
-      gl2.glNormal3d(result1.x, result1.y, result1.z);
+      gl2.glNormal3d(axis.x, axis.y, axis.z);
 
       // vertice 0
       PAN_CtlPoint result = rangeBox.getCorner(0,
-          result1);
+          axis);
       gl2.glVertex3d(result.x, result.y, result.z);
 
       // vertice 1
@@ -2803,12 +2803,12 @@ class EntityRenderer {
       gl2.glVertex3d(result.x, result.y, result.z);
 
       // Minus Z Result Axis
-      result1 = rangeBox.getAxis(2, result)
+      axis = rangeBox.getAxis(2, result)
           .scale(-1.0);
-      gl2.glNormal3d(result1.x, result1.y, result1.z);
+      gl2.glNormal3d(axis.x, axis.y, axis.z);
 
       // vertice 6
-      result = rangeBox.getCorner(6, result1);
+      result = rangeBox.getCorner(6, axis);
       gl2.glVertex3d(result.x, result.y, result.z);
 
       // vertice 7
@@ -2824,11 +2824,11 @@ class EntityRenderer {
       gl2.glVertex3d(result.x, result.y, result.z);
 
       // Y Result Axis
-      result1 = rangeBox.getAxis(1, result);
-      gl2.glNormal3d(result1.x, result1.y, result1.z);
+      axis = rangeBox.getAxis(1, result);
+      gl2.glNormal3d(axis.x, axis.y, axis.z);
 
       // vertice 0
-      result = rangeBox.getCorner(0, result1);
+      result = rangeBox.getCorner(0, axis);
       gl2.glVertex3d(result.x, result.y, result.z);
 
       // vertice 2
@@ -2844,12 +2844,12 @@ class EntityRenderer {
       gl2.glVertex3d(result.x, result.y, result.z);
 
       // Minus Y Result Axis
-      result1 = rangeBox.getAxis(1, result)
+      axis = rangeBox.getAxis(1, result)
           .scale(-1.0);
-      gl2.glNormal3d(result1.x, result1.y, result1.z);
+      gl2.glNormal3d(axis.x, axis.y, axis.z);
 
       // vertice 1
-      result = rangeBox.getCorner(1, result1);
+      result = rangeBox.getCorner(1, axis);
       gl2.glVertex3d(result.x, result.y, result.z);
 
       // vertice 5
@@ -2865,11 +2865,11 @@ class EntityRenderer {
       gl2.glVertex3d(result.x, result.y, result.z);
 
       // X Result Axis
-      result1 = rangeBox.getAxis(0, result);
-      gl2.glNormal3d(result1.x, result1.y, result1.z);
+      axis = rangeBox.getAxis(0, result);
+      gl2.glNormal3d(axis.x, axis.y, axis.z);
 
       // vertice 7
-      result = rangeBox.getCorner(7, result1);
+      result = rangeBox.getCorner(7, axis);
       gl2.glVertex3d(result.x, result.y, result.z);
 
       // vertice 6
@@ -2885,12 +2885,12 @@ class EntityRenderer {
       gl2.glVertex3d(result.x, result.y, result.z);
 
       // Minus X Result Axis
-      result1 = rangeBox.getAxis(0, result)
+      axis = rangeBox.getAxis(0, result)
           .scale(-1.0);
-      gl2.glNormal3d(result1.x, result1.y, result1.z);
+      gl2.glNormal3d(axis.x, axis.y, axis.z);
 
       // vertice 0
-      result = rangeBox.getCorner(0, result1);
+      result = rangeBox.getCorner(0, axis);
       gl2.glVertex3d(result.x, result.y, result.z);
 
       // vertice 4
