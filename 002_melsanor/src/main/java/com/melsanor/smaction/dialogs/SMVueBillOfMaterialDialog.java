@@ -26,6 +26,8 @@ import java.io.File;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JFileChooser;
+import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 
 public class SMVueBillOfMaterialDialog extends VueBasicDialog
@@ -131,9 +133,9 @@ public DialogState getDialogState(int notificationParam)
 		int row = bomTable.getSelectedRow();
 		if (row >= 0)
 		{
-			Object obj = tableModel.getValueAt(row, 1);
-			if (obj != null)
-				table.put(selectedEntityKey, obj);
+			Object partNames = tableModel.getValueAt(row, 1);
+			if (partNames != null)
+				table.put(selectedEntityKey, partNames);
 		}
 	}
 	return state;
@@ -204,7 +206,7 @@ private void populateTable()
 
 	tableModel = new BOMTableModel(rows, columnNames);
 	bomTable.setModel(tableModel);
-	bomTable.setAutoResizeMode(0);
+	bomTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
 	bomTable.addActionListener(this);
 	// Add a mouse listener to zoom to entities
@@ -245,9 +247,9 @@ private Vector getSelectedEntities()
     // current row vector are skipped.
     if (selRows[i] >= 0 && selRows[i] < rows.size())
     {
-      Vector vect = (Vector)rows.elementAt(selRows[i]);
-      for (int j=0; j<vect.size(); j++)
-          entities.addElement(vect.elementAt(j));
+      Vector rowEntities = (Vector)rows.elementAt(selRows[i]);
+      for (int j=0; j<rowEntities.size(); j++)
+          entities.addElement(rowEntities.elementAt(j));
     }
   }
   return entities;
@@ -258,10 +260,10 @@ private Vector getSelectedEntities()
 private void zoomToSelectedEntities()
 {
 	// get all the selected entities
-	Vector vect = getSelectedEntities();
+	Vector entities = getSelectedEntities();
 
 	// set the selected entities
-	setSelectedEntities(vect);
+	setSelectedEntities(entities);
 	VueEntity[] sel = get3DController().getSelector().get();
 	if (sel == null)
 	  return;
@@ -301,7 +303,7 @@ private String[] getColumnNames()
  */
 private String getEntityNames(Vector ents)
 {
-	String str = "";
+	String names = "";
 	for (int i=0; i<ents.size(); i++)
 	{
 		VueEntity ent = (VueEntity)ents.elementAt(i);
@@ -311,12 +313,12 @@ private String getEntityNames(Vector ents)
 			// The separator is left out only when the last entity is named; if it has no name the
 			// text ends with ", ".
 			if (i == ents.size()-1)
-				str += name;
+				names += name;
 			else
-				str += name+", ";
+				names += name+", ";
 		}
 	}
-	return str;
+	return names;
 }
 /**
  * Get the entity name
@@ -327,9 +329,9 @@ private String getEntityName(VueEntity ent)
 	String name  = null;
 	if (attrs != null)
 	{
-		Object obj = attrs.getEffectiveAttribute(VueEntityAttributes.ATTRIB_NAME);
-		if (obj != null)
-			name = obj.toString();
+		Object nameAttribute = attrs.getEffectiveAttribute(VueEntityAttributes.ATTRIB_NAME);
+		if (nameAttribute != null)
+			name = nameAttribute.toString();
 	}
 	return name;
 }
@@ -343,7 +345,7 @@ private void exportBom()
 	fc.setFile("export.csv");
 	int result = fc.showSaveDialog(this, Resources.loadDialogString("ECAD_SAVE_AS")); // Save As
 	// A result of 0 means the user confirmed the save; the export writes to the chosen path.
-	if (result == 0)
+	if (result == JFileChooser.APPROVE_OPTION)
 	{
 		File f = fc.getSelectedFile();
 		if (f != null)
@@ -367,8 +369,8 @@ protected void dialogAction(ActionEvent e)
 		if (!isClbViewLocked())
 		{
 			// set the selected entities
-			Vector vect = getSelectedEntities();
-			setSelectedEntities(vect);
+			Vector entities = getSelectedEntities();
+			setSelectedEntities(entities);
 			// notify listener
 			notifyDialogState(0);
 		}
@@ -479,23 +481,23 @@ private Vue3DController get3DController()
 		{
 			return true;
 		}
-		public boolean compare(Object obj1, Object obj2)
+		public boolean compare(Object first, Object second)
 		{
-			// Returns true when obj1 sorts at or before obj2; nulls sort first, and strings are
+			// Returns true when first sorts at or before second; nulls sort first, and strings are
 			// compared ignoring case.
-			if (obj1 == null) return true;
-			if (obj2 == null) return false;
-			if (obj1 instanceof String && obj2 instanceof String)
+			if (first == null) return true;
+			if (second == null) return false;
+			if (first instanceof String && second instanceof String)
 			{
-				String s1=((String) obj1).toUpperCase();
-				String s2=((String) obj2).toUpperCase();
-				return (s1.compareTo(s2) <=0);
+				String firstText=((String) first).toUpperCase();
+				String secondText=((String) second).toUpperCase();
+				return (firstText.compareTo(secondText) <=0);
 			}
-			else if (obj1 instanceof Number && obj2 instanceof Number)
+			else if (first instanceof Number && second instanceof Number)
 			{
-				double d1 = ((Number) obj1).doubleValue();
-				double d2 = ((Number) obj2).doubleValue();
-				return (d1 <= d2);
+				double firstValue = ((Number) first).doubleValue();
+				double secondValue = ((Number) second).doubleValue();
+				return (firstValue <= secondValue);
 			}
 			return true;
 		}
