@@ -524,10 +524,10 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		{
 			getController3D().setViewState(resultViewState, true);
 		}
-		Color color = getColorFromProfile(10);
-		setColors(firstSet, color);
-		Color color2 = getColorFromProfile(11);
-		setColors(secondSet, color2);
+		Color firstSetColor = getColorFromProfile(10);
+		setColors(firstSet, firstSetColor);
+		Color secondSetColor = getColorFromProfile(11);
+		setColors(secondSet, secondSetColor);
 	}
 
 	/**
@@ -568,8 +568,8 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			toleranceField.setCaretPosition(initIndex);
 			return; // no computation involved
 		}
-		PAN_CtlEntityHeader[] enti1 = null;
-		PAN_CtlEntityHeader[] enti2 = null;
+		PAN_CtlEntityHeader[] firstHeaders = null;
+		PAN_CtlEntityHeader[] secondHeaders = null;
 		// If tolerance has changed, the cached results are dropped
 		if (tolerance != getResultsCache().getTolerance())
 		{
@@ -584,11 +584,11 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			// all visible entities of the model against each other
 			VueEntity myTreeRoot = getController3D().getVueEntity();
 			VueEntity[] visibleIAndIPNodes = (new ICEntityFilter(null)).collectFilteredEntities(myTreeRoot);
-			// All-to-all needs at least two visible entities; with fewer, enti1 stays null and
-			// only the summary text is shown.
+			// All-to-all needs at least two visible entities; with fewer, firstHeaders stays null
+			// and only the summary text is shown.
 			if (visibleIAndIPNodes != null && visibleIAndIPNodes.length > 1)
 			{
-				enti1 = toHeaders(visibleIAndIPNodes);
+				firstHeaders = toHeaders(visibleIAndIPNodes);
 			}
 		}
 		else if (setAgainstRestButton.isSelected())
@@ -608,8 +608,8 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			// cache are not counted twice.
 			restVueEntity = filterUncachedEntities(restVueEntity, maskVueEntity);
 
-			enti1 = toHeaders(maskVueEntity);
-			enti2 = toHeaders(restVueEntity);
+			firstHeaders = toHeaders(maskVueEntity);
+			secondHeaders = toHeaders(restVueEntity);
 		}
 		else if (setWithinButton.isSelected())
 		{
@@ -624,8 +624,8 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			// Within a set, the mask is compared against itself; identical IDs are skipped by the
 			// filter.
 			maskVueEntity = filterUncachedEntities(maskEntity, maskVueEntity);
-			enti1 = toHeaders(maskVueEntity);
-			enti2 = toHeaders(maskVueEntity);
+			firstHeaders = toHeaders(maskVueEntity);
+			secondHeaders = toHeaders(maskVueEntity);
 		}
 		else if (selectionToSelectionButton.isSelected())
 		{
@@ -642,14 +642,14 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			// the target entities are filtered against the remaining mask entities
 			VueEntity[] tempTargetVueEntity = filterUncachedEntities(targetVueEntity, tempMaskVueEntity);
 
-			enti1 = toHeaders(tempMaskVueEntity);
-			enti2 = toHeaders(tempTargetVueEntity);
+			firstHeaders = toHeaders(tempMaskVueEntity);
+			secondHeaders = toHeaders(tempTargetVueEntity);
 		}
 
 		// All-to-all passes a single header array, so the second is null only in that mode. In the
 		// other modes a null header array means everything came from the cache or the set was
 		// empty.
-		if (enti1 == null || (enti2 == null && !allToAllButton.isSelected()))
+		if (firstHeaders == null || (secondHeaders == null && !allToAllButton.isSelected()))
 		{
 			StringBuffer text = new StringBuffer();
 			if (tableModel == null || tableModel.getRowCount() == 0)
@@ -678,7 +678,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		descriptionArea.setText(description);
 		resultViewState = getController3D().getViewState();
 
-		startCollisionJob(enti1, enti2, tolerance, false, false, this);
+		startCollisionJob(firstHeaders, secondHeaders, tolerance, false, false, this);
 	}
 
 	/**
@@ -798,14 +798,14 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 
 	/**
 	 * Starts a job computing the collisions between the given entities
-	 * @param vueEntity1 PAN_CtlEntityHeader[]
-	 * @param vueEntity2 PAN_CtlEntityHeader[]
+	 * @param firstHeaders PAN_CtlEntityHeader[]
+	 * @param secondHeaders PAN_CtlEntityHeader[]
 	 * @param tolerance double
 	 * @param selfIntersection boolean
 	 * @param incrementalMode boolean
 	 * @param progressListener TaskProgressListener
 	 */
-	private void startCollisionJob(final PAN_CtlEntityHeader[] vueEntity1, final PAN_CtlEntityHeader[] vueEntity2,
+	private void startCollisionJob(final PAN_CtlEntityHeader[] firstHeaders, final PAN_CtlEntityHeader[] secondHeaders,
 			final double tolerance, final boolean selfIntersection, final boolean incrementalMode, final TaskProgressListener progressListener)
 	{
 		computeJob = new Job("Collision Detection Job")
@@ -819,7 +819,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 				getActionButton(COMPUTE_BUTTON_INDEX).setEnabled(true);
 				getActionButton(RESET_BUTTON_INDEX).setEnabled(false);
 				getActionButton(CLOSE_BUTTON_INDEX).setEnabled(false);
-				getController3D().get3DCollisions(vueEntity1, vueEntity2, tolerance, selfIntersection, incrementalMode, buildTreeModifier(), progressListener);
+				getController3D().get3DCollisions(firstHeaders, secondHeaders, tolerance, selfIntersection, incrementalMode, buildTreeModifier(), progressListener);
 			}
 		};
 		getPerformer().getRootJobGroup().add(computeJob);
@@ -882,21 +882,21 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	}
 
 	/**
-	 * @param c Vec3DCollision
+	 * @param collision Vec3DCollision
 	 * @param mask boolean
 	 * @return true if the collision has no minimum distance yet, or, with mask,
 	 *         if it has a zero distance without intersection lines
 	 */
-	private boolean isAcceptable(Vec3DCollision c, boolean mask)
+	private boolean isAcceptable(Vec3DCollision collision, boolean mask)
 	{
-		PAN_CtlMinimumDistance pan_CtlMinimumDistance = c.getMinimumDistance();
-		if (pan_CtlMinimumDistance == null || pan_CtlMinimumDistance.getFirstPosition() == null)
+		PAN_CtlMinimumDistance minimumDistance = collision.getMinimumDistance();
+		if (minimumDistance == null || minimumDistance.getFirstPosition() == null)
 		{
 			return true; // empty collision object!
 		}
 		if (mask)
 		{
-			if (pan_CtlMinimumDistance.getDistance() == 0.0 && c.getIntersectionLines() == null)
+			if (minimumDistance.getDistance() == 0.0 && collision.getIntersectionLines() == null)
 			{
 				return true;
 			}
@@ -905,18 +905,18 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	}
 
 	/**
-	 * @param c Vec3DCollision
+	 * @param collision Vec3DCollision
 	 * @return long
 	 */
-	private long getPairKey(Vec3DCollision c)
+	private long getPairKey(Vec3DCollision collision)
 	{
-		PAN_CtlMinimumDistance pan_CtlMinimumDistance = c.getMinimumDistance();
-		if (pan_CtlMinimumDistance == null)
+		PAN_CtlMinimumDistance minimumDistance = collision.getMinimumDistance();
+		if (minimumDistance == null)
 		{
 			return -1;
 		}
-		long entID1 = pan_CtlMinimumDistance.getFirstEntityHeader().getID();
-		long entID2 = pan_CtlMinimumDistance.getSecondEntityHeader().getID();
+		long entID1 = minimumDistance.getFirstEntityHeader().getID();
+		long entID2 = minimumDistance.getSecondEntityHeader().getID();
 		return (entID1 > entID2) ? (entID1 << 32) + entID2 : (entID2 << 32) + entID1;
 	}
 
@@ -1012,13 +1012,13 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		{
 			return;
 		}
-		PAN_CtlMinimumDistance pan_CtlMinimumDistance = smCollisionResult.getMinimumDistance();
-		if (pan_CtlMinimumDistance == null)
+		PAN_CtlMinimumDistance minimumDistance = smCollisionResult.getMinimumDistance();
+		if (minimumDistance == null)
 		{
 			return;
 		}
-		PAN_CtlEntityHeader header1 = pan_CtlMinimumDistance.getFirstEntityHeader();
-		PAN_CtlEntityHeader header2 = pan_CtlMinimumDistance.getSecondEntityHeader();
+		PAN_CtlEntityHeader header1 = minimumDistance.getFirstEntityHeader();
+		PAN_CtlEntityHeader header2 = minimumDistance.getSecondEntityHeader();
 		long m = header1.getID();
 		long n = header2.getID();
 		long sigUID = (m > n) ? (m << 32) + n : (n << 32) + m;
@@ -1044,36 +1044,35 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	 */
 	private PAN_CtlEntityHeader toHeader(VueEntity ent)
 	{
-		PAN_CtlEntityHeader spart = new PAN_CtlEntityHeader(ent.getID(), -1, ent.getType());
-		return spart;
+		return new PAN_CtlEntityHeader(ent.getID(), -1, ent.getType());
 	}
 
 	/**
-	 * @param linkedLst VueEntity[]
+	 * @param entities VueEntity[]
 	 * @return PAN_CtlEntityHeader[]
 	 */
-	private PAN_CtlEntityHeader[] toHeaders(VueEntity[] linkedLst)
+	private PAN_CtlEntityHeader[] toHeaders(VueEntity[] entities)
 	{
-		if (linkedLst == null || linkedLst.length == 0)
+		if (entities == null || entities.length == 0)
 		{
 			return null;
 		}
-		PAN_CtlEntityHeader[] entities = new PAN_CtlEntityHeader[linkedLst.length];
-		for (int ind = 0; ind < linkedLst.length; ind++)
+		PAN_CtlEntityHeader[] headers = new PAN_CtlEntityHeader[entities.length];
+		for (int ind = 0; ind < entities.length; ind++)
 		{
-			entities[ind] = toHeader(linkedLst[ind]);
+			headers[ind] = toHeader(entities[ind]);
 		}
-		return entities;
+		return headers;
 	}
 
 	/**
-	 * @param lst Vector
+	 * @param entities Vector
 	 * @return VueEntity[ ]
 	 */
-	private VueEntity[] toEntityArray(Vector lst)
+	private VueEntity[] toEntityArray(Vector entities)
 	{
-		VueEntity[] partInstances = new VueEntity[lst.size()];
-		lst.copyInto(partInstances);
+		VueEntity[] partInstances = new VueEntity[entities.size()];
+		entities.copyInto(partInstances);
 		return partInstances;
 	}
 
@@ -1124,8 +1123,8 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		int filteredCount = 0;
 		for (int i = 0; i < rows; i++)
 		{
-			Vec3DCollision c = getCollisionAt(i);
-			if (isAcceptable(c, false))
+			Vec3DCollision collision = getCollisionAt(i);
+			if (isAcceptable(collision, false))
 			{
 				filteredCount++;
 			}
@@ -1137,23 +1136,23 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			exportToCsv();
 			return; // no results to refresh!
 		}
-		PAN_CtlEntityHeader[] enti1 = new PAN_CtlEntityHeader[filteredCount];
-		PAN_CtlEntityHeader[] enti2 = new PAN_CtlEntityHeader[filteredCount];
+		PAN_CtlEntityHeader[] firstHeaders = new PAN_CtlEntityHeader[filteredCount];
+		PAN_CtlEntityHeader[] secondHeaders = new PAN_CtlEntityHeader[filteredCount];
 		int filteredIndex = 0;
 		for (int i = 0; i < rows; i++)
 		{
-			Vec3DCollision c = getCollisionAt(i);
-			if (isAcceptable(c, false))
+			Vec3DCollision collision = getCollisionAt(i);
+			if (isAcceptable(collision, false))
 			{
-				PAN_CtlMinimumDistance pan_CtlMinimumDistance = c.getMinimumDistance();
-				enti1[filteredIndex] = pan_CtlMinimumDistance.getFirstEntityHeader();
-				enti2[filteredIndex] = pan_CtlMinimumDistance.getSecondEntityHeader();
+				PAN_CtlMinimumDistance minimumDistance = collision.getMinimumDistance();
+				firstHeaders[filteredIndex] = minimumDistance.getFirstEntityHeader();
+				secondHeaders[filteredIndex] = minimumDistance.getSecondEntityHeader();
 				filteredIndex++;
 			}
 		}
-		// The refresh recomputes only the incomplete rows as one-to-one pairs, with enti1[k]
-		// paired with enti2[k]. The CSV is exported once the job signals completion with a null
-		// result.
+		// The refresh recomputes only the incomplete rows as one-to-one pairs, with firstHeaders[k]
+		// paired with secondHeaders[k]. The CSV is exported once the job signals completion with a
+		// null result.
 		TaskProgressListener tempProgress = new TaskProgressListener()
 		{
 			/* (non-Javadoc)
@@ -1199,7 +1198,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 				return null;
 			}
 		};
-		startCollisionJob(enti1, enti2, getResultsCache().getTolerance(), true, false, tempProgress);
+		startCollisionJob(firstHeaders, secondHeaders, getResultsCache().getTolerance(), true, false, tempProgress);
 	}
 
 	/**
@@ -1225,20 +1224,20 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			PrintWriter outprint = new PrintWriter(outstream);
 			int rows = tableModel.getRowCount();
 			outprint.println("First Entity,Second Entity,Minimum Distance,Pt1 X,Pt1 Y," + "Pt1 Z,Pt2 X,Pt2 Y,Pt2 Z");
-			PAN_CtlPoint pos1 = new PAN_CtlPoint();
-			PAN_CtlPoint pos2 = new PAN_CtlPoint();
+			PAN_CtlPoint firstPosition = new PAN_CtlPoint();
+			PAN_CtlPoint secondPosition = new PAN_CtlPoint();
 			for (int i = 0; i < rows; i++)
 			{
-				Vec3DCollision c = (Vec3DCollision) tableModel.rows[i];
-				PAN_CtlMinimumDistance pan_CtlMinimumDistance = c.getMinimumDistance();
-				int i1 = pan_CtlMinimumDistance.getFirstEntityHeader().getID();
-				int j1 = pan_CtlMinimumDistance.getSecondEntityHeader().getID();
-				outprint.print(findEntityById(i1) + ",");
-				outprint.print(findEntityById(j1) + ",");
+				Vec3DCollision collision = (Vec3DCollision) tableModel.rows[i];
+				PAN_CtlMinimumDistance minimumDistance = collision.getMinimumDistance();
+				int firstId = minimumDistance.getFirstEntityHeader().getID();
+				int secondId = minimumDistance.getSecondEntityHeader().getID();
+				outprint.print(findEntityById(firstId) + ",");
+				outprint.print(findEntityById(secondId) + ",");
 				try
 				{
-					pos1.setPoint(pan_CtlMinimumDistance.getFirstPosition());
-					pos2.setPoint(pan_CtlMinimumDistance.getSecondPosition());
+					firstPosition.setPoint(minimumDistance.getFirstPosition());
+					secondPosition.setPoint(minimumDistance.getSecondPosition());
 					int unit = unitSelector.getFirstValue();
 					// Unit 16 stands for the model's own unit here and is resolved to the actual
 					// model unit before converting.
@@ -1246,17 +1245,17 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 					{
 						unit = getModelUnit();
 					}
-					pos1 = convertPointUnits(pos1, getModelUnit(), unit);
-					pos2 = convertPointUnits(pos2, getModelUnit(), unit);
-					double dist = new PAN_CtlPoint(pos1).offset(pos2).norm();
+					firstPosition = convertPointUnits(firstPosition, getModelUnit(), unit);
+					secondPosition = convertPointUnits(secondPosition, getModelUnit(), unit);
+					double dist = new PAN_CtlPoint(firstPosition).offset(secondPosition).norm();
 					outprint.print(formatValue(dist) + ",");
-					outprint.print(formatValue(pos1.x) + "," + formatValue(pos1.y) + "," + formatValue(pos1.z));
+					outprint.print(formatValue(firstPosition.x) + "," + formatValue(firstPosition.y) + "," + formatValue(firstPosition.z));
 
 					// The second point is omitted when the two points are within 0.0001 of each
 					// other in display units, since they then coincide.
 					if (dist > 0.0001)
 					{
-						outprint.print("," + formatValue(pos2.x) + "," + formatValue(pos2.y) + "," + formatValue(pos2.z));
+						outprint.print("," + formatValue(secondPosition.x) + "," + formatValue(secondPosition.y) + "," + formatValue(secondPosition.z));
 					}
 				}
 				catch (Exception ex)
@@ -1641,17 +1640,17 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		clearColors(firstSet);
 		clearColors(secondSet);
 		clearPickedEntities();
-		PAN_CtlEntityHeader eid = smCollisionResult.getMinimumDistance().getFirstEntityHeader();
-		VueEntity e = findEntityById(eid.getID());
-		if (e != null)
+		PAN_CtlEntityHeader firstHeader = smCollisionResult.getMinimumDistance().getFirstEntityHeader();
+		VueEntity firstEntity = findEntityById(firstHeader.getID());
+		if (firstEntity != null)
 		{
-			pickedEntities[0] = e;
+			pickedEntities[0] = firstEntity;
 		}
-		PAN_CtlEntityHeader eid2 = smCollisionResult.getMinimumDistance().getSecondEntityHeader();
-		VueEntity e2 = findEntityById(eid2.getID());
-		if (e2 != null)
+		PAN_CtlEntityHeader secondHeader = smCollisionResult.getMinimumDistance().getSecondEntityHeader();
+		VueEntity secondEntity = findEntityById(secondHeader.getID());
+		if (secondEntity != null)
 		{
-			pickedEntities[1] = e2;
+			pickedEntities[1] = secondEntity;
 		}
 		if (showDistanceLine && showIntersections)
 		{
@@ -1706,10 +1705,10 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		}
 
 		// Execute a quick compute for just this pairing
-		PAN_CtlEntityHeader[] enti1 = new PAN_CtlEntityHeader[1];
-		PAN_CtlEntityHeader[] enti2 = new PAN_CtlEntityHeader[1];
-		enti1[0] = collision.getMinimumDistance().getFirstEntityHeader();
-		enti2[0] = collision.getMinimumDistance().getSecondEntityHeader();
+		PAN_CtlEntityHeader[] firstHeaders = new PAN_CtlEntityHeader[1];
+		PAN_CtlEntityHeader[] secondHeaders = new PAN_CtlEntityHeader[1];
+		firstHeaders[0] = collision.getMinimumDistance().getFirstEntityHeader();
+		secondHeaders[0] = collision.getMinimumDistance().getSecondEntityHeader();
 		TaskProgressListener listener = new TaskProgressListener()
 		{
 			/* (non-Javadoc)
@@ -1748,20 +1747,20 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			}
 		};
 
-		startCollisionJob(enti1, enti2, getResultsCache().getTolerance(), true, true, listener);
+		startCollisionJob(firstHeaders, secondHeaders, getResultsCache().getTolerance(), true, true, listener);
 	}
 
 	/**
 	 * @param point PAN_CtlPoint
-	 * @param u1 int
+	 * @param sourceUnit int
 	 * @param targetUnit int
 	 * @return PAN_CtlPoint
 	 */
-	private PAN_CtlPoint convertPointUnits(PAN_CtlPoint point, int u1, int targetUnit)
+	private PAN_CtlPoint convertPointUnits(PAN_CtlPoint point, int sourceUnit, int targetUnit)
 	{
-		point.x = Units.convertLengthUnit(point.x, u1, targetUnit);
-		point.y = Units.convertLengthUnit(point.y, u1, targetUnit);
-		point.z = Units.convertLengthUnit(point.z, u1, targetUnit);
+		point.x = Units.convertLengthUnit(point.x, sourceUnit, targetUnit);
+		point.y = Units.convertLengthUnit(point.y, sourceUnit, targetUnit);
+		point.z = Units.convertLengthUnit(point.z, sourceUnit, targetUnit);
 		return point;
 	}
 
@@ -1775,21 +1774,21 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		try
 		{
 			smCollisionResult.setMinimumDistance(minimumDistance);
-			PAN_CtlPoint pos1 = new PAN_CtlPoint(minimumDistance.getFirstPosition());
-			PAN_CtlPoint pos2 = new PAN_CtlPoint(minimumDistance.getSecondPosition());
+			PAN_CtlPoint firstPosition = new PAN_CtlPoint(minimumDistance.getFirstPosition());
+			PAN_CtlPoint secondPosition = new PAN_CtlPoint(minimumDistance.getSecondPosition());
 			int unit = unitSelector.getFirstValue();
 			if (unit == 16)
 			{
 				unit = getModelUnit();
 			}
-			pos1 = convertPointUnits(pos1, getModelUnit(), unit);
-			pos2 = convertPointUnits(pos2, getModelUnit(), unit);
-			double distance = new PAN_CtlPoint(pos1).offset(pos2).norm();
+			firstPosition = convertPointUnits(firstPosition, getModelUnit(), unit);
+			secondPosition = convertPointUnits(secondPosition, getModelUnit(), unit);
+			double distance = new PAN_CtlPoint(firstPosition).offset(secondPosition).norm();
 			CoordinateSystem cs = getController3D().getCoordinateSystem().getActiveSystem();
 			if (cs != null)
 			{
-				pos1 = CoordinateSystem.getCoordinate(pos1, null, null, cs);
-				pos2 = CoordinateSystem.getCoordinate(pos2, null, null, cs);
+				firstPosition = CoordinateSystem.getCoordinate(firstPosition, null, null, cs);
+				secondPosition = CoordinateSystem.getCoordinate(secondPosition, null, null, cs);
 			}
 
 			StringBuffer sb = new StringBuffer();
@@ -1798,12 +1797,12 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			sb.append("\n");
 
 			sb.append(getResource("POS1") + " ");
-			sb.append("(" + formatValue(pos1.x) + ", " + formatValue(pos1.y) + ", " + formatValue(pos1.z) + ")" + "\n");
+			sb.append("(" + formatValue(firstPosition.x) + ", " + formatValue(firstPosition.y) + ", " + formatValue(firstPosition.z) + ")" + "\n");
 
 			if (distance > 0.0001)
 			{
 				sb.append(getResource("POS2") + " ");
-				sb.append("(" + formatValue(pos2.x) + ", " + formatValue(pos2.y) + ", " + formatValue(pos2.z) + ")");
+				sb.append("(" + formatValue(secondPosition.x) + ", " + formatValue(secondPosition.y) + ", " + formatValue(secondPosition.z) + ")");
 			}
 
 			descriptionArea.setText(sb.toString());
@@ -2332,11 +2331,11 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			{
 				return;
 			}
-			PAN_CtlPoint pos1 = minimumDistance.getFirstPosition();
-			PAN_CtlPoint pos2 = minimumDistance.getSecondPosition();
-			if (pos1 != null && pos2 != null)
+			PAN_CtlPoint firstPosition = minimumDistance.getFirstPosition();
+			PAN_CtlPoint secondPosition = minimumDistance.getSecondPosition();
+			if (firstPosition != null && secondPosition != null)
 			{
-				size = new PAN_CtlRange(pos1, pos2);
+				size = new PAN_CtlRange(firstPosition, secondPosition);
 				// include all intersection points
 				PAN_CtlPoint[] points = smCollisionResult.getIntersectionLines();
 				for (int i = 0; points != null && i < points.length; i++)
@@ -2420,13 +2419,13 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		DialogState dialogState = super.getDialogState(dialogType);
 		if (dialogType == 0)
 		{
-			Hashtable hashtable = dialogState.getState();
+			Hashtable state = dialogState.getState();
 			if (tableModel.rows != null)
 			{
-				hashtable.put(RESULTS_KEY, tableModel.rows);
-				hashtable.put(SELECTED_ROW_KEY, new Integer(resultsTable.getSelectedRow()));
+				state.put(RESULTS_KEY, tableModel.rows);
+				state.put(SELECTED_ROW_KEY, new Integer(resultsTable.getSelectedRow()));
 			}
-			hashtable.put(SELECTION_KEY, IntersectionOptionsDialog.readOptions(getPerformer()));
+			state.put(SELECTION_KEY, IntersectionOptionsDialog.readOptions(getPerformer()));
 
 		}
 		return dialogState;
@@ -2454,16 +2453,16 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		// The first set's panel is shown for every scope except all-to-all, and the second only
 		// for selection-to-selection.
 		updateSetBorders(!allToAllButton.isSelected(), selectionToSelectionButton.isSelected());
-		Hashtable hashtable = dialogState.getState();
-		if (hashtable == null)
+		Hashtable state = dialogState.getState();
+		if (state == null)
 		{
 			return;
 		}
-		Object[] results = (Object[]) hashtable.get(RESULTS_KEY);
+		Object[] results = (Object[]) state.get(RESULTS_KEY);
 		tableModel.rows = results;
 		resultsTable.updateLayout();
 		resultsTable.clearSelection();
-		Integer selectedRow = (Integer) hashtable.get(SELECTED_ROW_KEY);
+		Integer selectedRow = (Integer) state.get(SELECTED_ROW_KEY);
 		if (selectedRow != null && selectedRow.intValue() >= 0)
 		{
 			resultsTable.setValueIsAdjusting(true);
@@ -2476,7 +2475,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			getViewController().requestRedraw();
 			getPerformer().getViewer().requestRepaint();
 		}
-		dialogOptions = (Hashtable) hashtable.get(SELECTION_KEY);
+		dialogOptions = (Hashtable) state.get(SELECTION_KEY);
 	}
 
 	/**
@@ -2776,14 +2775,14 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 
 	/**
 	 * @param g Graphics
-	 * @param pos1 PAN_CtlPoint
-	 * @param pos2 PAN_CtlPoint
+	 * @param firstPosition PAN_CtlPoint
+	 * @param secondPosition PAN_CtlPoint
 	 * @return boolean
 	 */
-	private boolean drawDistanceLine(Graphics g, PAN_CtlPoint pos1, PAN_CtlPoint pos2)
+	private boolean drawDistanceLine(Graphics g, PAN_CtlPoint firstPosition, PAN_CtlPoint secondPosition)
 	{
 		boolean success = false;
-		if (pos1 != null && pos2 != null)
+		if (firstPosition != null && secondPosition != null)
 		{
 			success = true;
 		}
@@ -2795,10 +2794,10 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		try
 		{
 			PAN_CtlPoint screenPt = new PAN_CtlPoint();
-			getController3D().worldToClient(pos1, screenPt);
+			getController3D().worldToClient(firstPosition, screenPt);
 			int x1 = (int) screenPt.x;
 			int y1 = (int) screenPt.y;
-			getController3D().worldToClient(pos2, screenPt);
+			getController3D().worldToClient(secondPosition, screenPt);
 			int x2 = (int) screenPt.x;
 			int y2 = (int) screenPt.y;
 			g.setColor(getColorFromProfile(6));
@@ -3168,10 +3167,10 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		updateList(firstSetList, firstSet);
 		updateList(secondSetList, secondSet);
 		snapTool.reset();
-		Color color = getColorFromProfile(10);
-		setColors(firstSet, color);
-		Color color2 = getColorFromProfile(11);
-		setColors(secondSet, color2);
+		Color firstSetColor = getColorFromProfile(10);
+		setColors(firstSet, firstSetColor);
+		Color secondSetColor = getColorFromProfile(11);
+		setColors(secondSet, secondSetColor);
 
 	}
 
@@ -3557,16 +3556,16 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		}
 
 		/**
-		 * @param obj Object
+		 * @param rowObject Object
 		 * @param row int
 		 */
-		public void setRowObject(Object obj, int row)
+		public void setRowObject(Object rowObject, int row)
 		{
-			if (obj == null || row >= getRowCount() || row < 0)
+			if (rowObject == null || row >= getRowCount() || row < 0)
 			{
 				return;
 			}
-			rows[row] = obj;
+			rows[row] = rowObject;
 		}
 
 		/* (non-Javadoc)
@@ -3578,20 +3577,20 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 			VueEntity result = null;
 			try
 			{
-				PAN_CtlMinimumDistance collision = ((Vec3DCollision) rows[row]).getMinimumDistance();
-				int itag = -1;
+				PAN_CtlMinimumDistance minimumDistance = ((Vec3DCollision) rows[row]).getMinimumDistance();
+				int entityId = -1;
 				switch (col)
 				{
 				case 0:
-					itag = collision.getFirstEntityHeader().getID();
+					entityId = minimumDistance.getFirstEntityHeader().getID();
 					break;
 				case 1:
-					itag = collision.getSecondEntityHeader().getID();
+					entityId = minimumDistance.getSecondEntityHeader().getID();
 					break;
 				default:
 					break;
 				}
-				result = findEntityById(itag);
+				result = findEntityById(entityId);
 			}
 			catch (Exception ex)
 			{
@@ -3630,18 +3629,18 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		 * @see com.melsanor.gui.CSortableTableModel#compare(Object, Object)
 		 */
 		@Override
-		public boolean compare(Object o1, Object o2)
+		public boolean compare(Object first, Object second)
 		{
-			if (o1 == null)
+			if (first == null)
 			{
 				return true;
 			}
-			if (o2 == null)
+			if (second == null)
 			{
 				return false;
 			}
 			// Ordering compares the entities' toString values; null sorts first.
-			return o1.toString().compareTo(o2.toString()) <= 0;
+			return first.toString().compareTo(second.toString()) <= 0;
 		}
 
 		/* (non-Javadoc)
