@@ -49,6 +49,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
+
 public final class SMActionViewViews
     extends VueActionMultiMenu
     implements MarkupEventListener, PopupTrigger
@@ -391,10 +393,10 @@ public final class SMActionViewViews
             ((Component)viewScrollPane).setName(getViewsPaneName());
             viewsToolBar.add((Component)viewScrollPane);
 
-            Component localToolbar = (Component)viewsToolBar;
-            if (localToolbar.getParent() != null)
+            Component toolbarComponent = (Component)viewsToolBar;
+            if (toolbarComponent.getParent() != null)
             {
-                localToolbar.setBackground(localToolbar.getParent().getBackground());
+                toolbarComponent.setBackground(toolbarComponent.getParent().getBackground());
             }
 
             viewTable.setBackground(Color.white);
@@ -472,11 +474,11 @@ public final class SMActionViewViews
                         enableDelete = (node.getParentNode() == userNode);
 
                         // this object is a ViewEntry()
-                        Object obj = ((ViewTreeObject)node.getUserObject()).getUserObject();
+                        Object nodeObject = ((ViewTreeObject)node.getUserObject()).getUserObject();
 
-                        if (obj != null && obj instanceof ViewEntry)
+                        if (nodeObject != null && nodeObject instanceof ViewEntry)
                         {
-                            int type = ((ViewEntry)obj).getType();
+                            int type = ((ViewEntry)nodeObject).getType();
                             
                             if (type == TYPE_DEFAULT)
                             {
@@ -486,7 +488,7 @@ public final class SMActionViewViews
                             else
                             {
                                 //select view
-                                applyView((ViewEntry)obj);
+                                applyView((ViewEntry)nodeObject);
                             }
                         }
                     }
@@ -988,29 +990,29 @@ public final class SMActionViewViews
 
     /******************************************************************************
       Determines which menus items are enabled and disabled in the View action.
-      @param flag  boolean indicating that we should enable (true) or disable (false)
+      @param enabled  boolean indicating that we should enable (true) or disable (false)
                    the view menu
     ******************************************************************************/
-    protected void setEnabled(boolean flag)
+    protected void setEnabled(boolean enabled)
     {
-        super.setEnabled(flag);
+        super.setEnabled(enabled);
 
         for (int i = 0; i < userMenus.size(); i++)
         {
             Object item = userMenus.elementAt(i);
             if (item instanceof CMenu)
             {
-                ((CMenu)item).setEnabled(flag);
+                ((CMenu)item).setEnabled(enabled);
             }
             else if (item instanceof CMenuItem)
             {
-                ((CMenuItem)item).setEnabled(flag);
+                ((CMenuItem)item).setEnabled(enabled);
             }
         }
 
         if(viewTable != null)
         {
-            viewTable.setEnabled(flag);
+            viewTable.setEnabled(enabled);
         }
     } // end setEnabled()
 
@@ -1163,7 +1165,7 @@ public final class SMActionViewViews
         clearViewTree();
 
         PAN_VIEW[] viewNames = null;
-        String s = null;
+        String groupLabel = null;
 
         // clearViewTree has just set defaultNode to null, so this always runs. The fixed order is
         // default, then standard, native, exploded and user.
@@ -1183,10 +1185,10 @@ public final class SMActionViewViews
         
         if (openNode == null && rootNode != null)
         {
-            s = Resources.getText(getResourceText("SMVIEW_STANDARD_VIEWS"));
+            groupLabel = Resources.getText(getResourceText("SMVIEW_STANDARD_VIEWS"));
 
             // Create the standard view node
-            openNode = addTreeNode(rootNode, s);
+            openNode = addTreeNode(rootNode, groupLabel);
             openNode.setExpanded(true);
         }
 
@@ -1215,9 +1217,9 @@ public final class SMActionViewViews
                 {
                     if (nativeNode == null && rootNode != null)
                     {
-                        s = Resources.getText(
+                        groupLabel = Resources.getText(
                             getResourceText("IDS_SMVIEW_NATIVE_VIEWS"));
-                        nativeNode = addTreeNode(rootNode, s);
+                        nativeNode = addTreeNode(rootNode, groupLabel);
                     }
 
                     ++nativeViewCount;
@@ -1277,9 +1279,9 @@ public final class SMActionViewViews
                     ++explodedViewCount;
                     if (explodedNode == null && rootNode != null)
                     {
-                        s = Resources.getText(
+                        groupLabel = Resources.getText(
                             getResourceText("IDS_SMVIEW_EXPLODED_VIEWS"));
-                        explodedNode = addTreeNode(rootNode, s);
+                        explodedNode = addTreeNode(rootNode, groupLabel);
                     }
                     // Use the view's name as its key (menu item name), unless
                     // that's invalid.  Then revert to "EXPxxxx".
@@ -1322,8 +1324,8 @@ public final class SMActionViewViews
 
         if (userNode == null && rootNode != null)
         {
-            s = Resources.getText(getResourceText("IDS_SMVIEW_USER_VIEWS"));
-            userNode = addTreeNode(rootNode, s);
+            groupLabel = Resources.getText(getResourceText("IDS_SMVIEW_USER_VIEWS"));
+            userNode = addTreeNode(rootNode, groupLabel);
         }
 
         // Views restored from pageViews go through addViewEntry, so their page is checked again.
@@ -1577,13 +1579,13 @@ public final class SMActionViewViews
         final PAN_CtlRange boxBefore     = getViewController().getViewExtents(null);
         final PAN_CtlRange boxAfter      = viewState.getViewExtents();
 
-        final PAN_CtlPoint position1    = camera.getCameraPosition(null);
-        final PAN_CtlPoint target1      = camera.getCameraTargetPosition(null);
-        final PAN_CtlPoint upDirection1 = camera.getCameraUpDirection(null);
+        final PAN_CtlPoint positionBefore    = camera.getCameraPosition(null);
+        final PAN_CtlPoint targetBefore      = camera.getCameraTargetPosition(null);
+        final PAN_CtlPoint upDirectionBefore = camera.getCameraUpDirection(null);
 
-        final PAN_CtlPoint position2    = viewState.getCameraPosition();
-        final PAN_CtlPoint target2      = viewState.getCameraTargetPosition();
-        final PAN_CtlPoint upDirection2 = viewState.getCameraUpDirection();
+        final PAN_CtlPoint positionAfter    = viewState.getCameraPosition();
+        final PAN_CtlPoint targetAfter      = viewState.getCameraTargetPosition();
+        final PAN_CtlPoint upDirectionAfter = viewState.getCameraUpDirection();
 
         // Create and initiate the animation job.
         long startTime = System.currentTimeMillis();
@@ -1625,11 +1627,11 @@ public final class SMActionViewViews
                         PAN_CtlPoint position, target, upDirection;
     
                         position =
-                            interpolatePoint(position1, position2, fraction);
+                            interpolatePoint(positionBefore, positionAfter, fraction);
                         target = 
-                            interpolatePoint(target1, target2, fraction);
+                            interpolatePoint(targetBefore, targetAfter, fraction);
                         upDirection =
-                            interpolatePoint(upDirection1, upDirection2, fraction);
+                            interpolatePoint(upDirectionBefore, upDirectionAfter, fraction);
     
                         camera.setCameraPosition(position, false);
                         camera.setCameraTargetPosition(target, false);
@@ -1748,13 +1750,13 @@ public final class SMActionViewViews
     /*****************************************************************************
       Creates a tree node holding the given object and adds it to the parent.
       @param  parentNode          the node to add to, may be null
-      @param  obj                 object the new node should hold
+      @param  userObject                 object the new node should hold
       @return the new node
      ****************************************************************************/
-    private CMutableTreeNode addTreeNode(CMutableTreeNode parentNode, Object obj)
+    private CMutableTreeNode addTreeNode(CMutableTreeNode parentNode, Object userObject)
     {
         CMutableTreeNode newNode = GUIFactory.createMutableTreeNode();
-        newNode.setUserObject(new ViewTreeObject(newNode, obj));
+        newNode.setUserObject(new ViewTreeObject(newNode, userObject));
 
         if (parentNode != null)
         {
@@ -2086,9 +2088,9 @@ public final class SMActionViewViews
             CMutableTreeNode node = viewTable.getNodeAt(row);
             while(node != null)
             {
-                Object o = ((ViewTreeObject)node.getUserObject()).getUserObject();
-                if(o != null && o instanceof ViewEntry &&
-                    ((ViewEntry)o).getName().equals(name))
+                Object nodeObject = ((ViewTreeObject)node.getUserObject()).getUserObject();
+                if(nodeObject != null && nodeObject instanceof ViewEntry &&
+                    ((ViewEntry)nodeObject).getName().equals(name))
                 {
                     break;
                 }
@@ -2122,7 +2124,7 @@ public final class SMActionViewViews
                 String title = getResourceText("AV_LONGNAME");
                 COptionPane pane = GUIFactory.createOptionPane();
                 if (pane.showConfirmDialog(getPerformersGraphicSource(), 
-                    msg, title, 2) != 0)
+                    msg, title, JOptionPane.OK_CANCEL_OPTION) != JOptionPane.OK_OPTION)
                 {
                     // The user cancelled the delete.  So do nothing.
                     return;
@@ -2130,8 +2132,8 @@ public final class SMActionViewViews
             }
 
             // this object is a ViewEntry()
-            Object obj = ((ViewTreeObject)node.getUserObject()).getUserObject();
-            String viewName = ((ViewEntry)obj).getName();
+            Object view = ((ViewTreeObject)node.getUserObject()).getUserObject();
+            String viewName = ((ViewEntry)view).getName();
 
             removeMenuItems(userMenus, viewName);
             userNode.remove(node);
@@ -2142,7 +2144,7 @@ public final class SMActionViewViews
             Vector userViews = (Vector)pageViews.get(getPerformer().getPage());
             if (userViews != null)
             {
-                userViews.removeElement(obj);
+                userViews.removeElement(view);
             }
 
             // Delete the view from the active markup.
