@@ -54,7 +54,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     public static final int PASS_ALTERNATE = 4;
     public static final int PASS_DEFAULT = 5;
 
-    private RenderContext context2 = null;
+    private RenderContext renderContext = null;
     private GL gl = null;
     private GLU glu = null;
     private Color color = null;
@@ -104,7 +104,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
      */
     public PmiRenderVisitor(boolean debug) {
         super(debug);
-        this.context2 = null;
+        this.renderContext = null;
         this.gl = null;
         this.glu = null;
         this.color = null;
@@ -153,7 +153,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     public void beginRender(Enumeration it, GeomShape root, RenderContext renderContext, GeometryContext resources, Color defaultColor, GL gl, GLU glu, boolean wireframe, Color forcedColor, Color defaultColor1, Color fallbackColor, int passMode, DrawContext options) {
         int renderFlags;
 
-        this.context2 = renderContext;
+        this.renderContext = renderContext;
         this.gl = gl;
         this.glu = glu;
         this.color = defaultColor;
@@ -209,14 +209,14 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     @Override
     public void visit(Segment entity) {
         if (shouldRender(entity)) {
-            RenderContext rc = this.context2;
+            RenderContext rc = this.renderContext;
             Color preColor = this.color;
             PAN_CtlPoint[] pts;
             PAN_CtlPoint origin;
             PAN_CtlPoint direction;
             PAN_CtlPoint normal;
-            PAN_CtlPoint t0;
-            PAN_CtlPoint t1;
+            PAN_CtlPoint terminatorPosition;
+            PAN_CtlPoint terminatorDirection;
 
             // set the color
             this.color = resolveColor(entity);
@@ -228,12 +228,12 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
             normal = pts[2];
 
             // get the origin, direction, normal
-            t0 = entity.getOrigin(direction);
-            t1 = entity.getDirection(origin);
+            terminatorPosition = entity.getOrigin(direction);
+            terminatorDirection = entity.getDirection(origin);
             normal = entity.getPlaneNormal(normal);
 
             // draw the arrowhead
-            drawTerminator(t0, normal, t1, entity.getFlag(), entity.getScaledLength(), rc.getDrawContext().getForegroundColor());
+            drawTerminator(terminatorPosition, normal, terminatorDirection, entity.getFlag(), entity.getScaledLength(), rc.getDrawContext().getForegroundColor());
 
             // now draw the filled entity
             drawTranslucentElement(entity);
@@ -251,7 +251,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     @Override
     public void visit(CircleEntity entity) { 
         if (shouldRender(entity)) {
-            RenderContext rc = this.context2;
+            RenderContext rc = this.renderContext;
             Color preColor = this.color;
             PAN_CtlPoint[] pts;
             PAN_CtlPoint center;
@@ -288,8 +288,8 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
 
     // draw a cylinder with a cone on top along the axis between two points
     private void drawCone(PAN_CtlPoint center, PAN_CtlPoint position, double bottomRadius, double topRadius, double length, double taper) {
-        int n1;
-        int n2;
+        int bottomSlices;
+        int topSlices;
         PAN_CtlPoint direction;
         double l;
         double l1;
@@ -300,8 +300,8 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
         GL2 gl2 = this.gl.getGL2();
 
         // determine the number of side segments
-        n1 = (int) (Math.PI * bottomRadius);
-        n2 = (int) (Math.PI * topRadius);
+        bottomSlices = (int) (Math.PI * bottomRadius);
+        topSlices = (int) (Math.PI * topRadius);
 
         // get the length as a vector
         direction = new PAN_CtlPoint(position).offset(center);
@@ -347,23 +347,23 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
         this.glu.gluQuadricOrientation(q, GLU.GLU_OUTSIDE);
 
         // draw the cylinder
-        this.glu.gluCylinder(q, bottomRadius, bottomRadius, l + l1, n1, 1);
+        this.glu.gluCylinder(q, bottomRadius, bottomRadius, l + l1, bottomSlices, 1);
         // Later quadrics start at distance l along the axis, which is the base of the cone part.
         gl2.glTranslated(0, 0, l);
 
         if (l1 == 0) {
             // draw the top disk of the cone for a simple disk
-            this.glu.gluDisk(q, bottomRadius, topRadius, n2, 1);
+            this.glu.gluDisk(q, bottomRadius, topRadius, topSlices, 1);
         }
         else {
             // draw the bottom disk of the cone segment
             this.glu.gluQuadricOrientation(q, GLU.GLU_INSIDE);
-            this.glu.gluCylinder(q, topRadius, bottomRadius, l1, n2, 1);
+            this.glu.gluCylinder(q, topRadius, bottomRadius, l1, topSlices, 1);
         }
 
         // now draw the cone
         this.glu.gluQuadricOrientation(q, GLU.GLU_OUTSIDE);
-        this.glu.gluCylinder(q, topRadius, 0, l2 + l1, n2, 1);
+        this.glu.gluCylinder(q, topRadius, 0, l2 + l1, topSlices, 1);
 
         // clean up
         this.glu.gluDeleteQuadric(q);
@@ -525,10 +525,10 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     @Override
     public void visit(TextShape entity) {
         if (shouldRender(entity)) {
-            String s = entity.getText();
+            String text = entity.getText();
 
             // return if empty
-            if (s.length() == 0) {
+            if (text.length() == 0) {
                 return;
             }
             else {
@@ -549,7 +549,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
 
                 try {
                     // tesselate the text into shapes
-                    entity.tesselate(this.context2.getTessellator());
+                    entity.tesselate(this.renderContext.getTessellator());
                 }
                 catch(InstantiationException e) {
                     e.printStackTrace();
@@ -606,7 +606,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                                 fillColor = getIndexedColor(entity);
                             }
                             else if (value == -2) {
-                                fillColor = this.context2.getDrawContext().getForegroundColor();
+                                fillColor = this.renderContext.getDrawContext().getForegroundColor();
                             }
 
                             if (fillColor != null) {
@@ -918,7 +918,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
         this.color = resolveColor(element);
 
         try {
-            element.tesselate(this.context2.getTessellator());
+            element.tesselate(this.renderContext.getTessellator());
         }
         catch(InstantiationException e) {
             e.printStackTrace();
@@ -1020,7 +1020,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
             this.gl.glEnable(GL2.GL_BLEND);
 
             // optionally disable depth masking
-            if (this.context2.isDepthWriteDisabled()) {
+            if (this.renderContext.isDepthWriteDisabled()) {
                 this.gl.glDepthMask(false);
             }
             else {
@@ -1074,10 +1074,10 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
             poly_color = this.faceColor;
         }
         else {
-            Color color1 = getIndexedColor(entity);
+            Color indexedColor = getIndexedColor(entity);
 
             // if indexed color is null, just use the default color
-            poly_color = (color1 != null) ? color1 : this.color;
+            poly_color = (indexedColor != null) ? indexedColor : this.color;
         }
 
         double alpha = getElementAlpha(entity);
@@ -1107,7 +1107,7 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     private void drawVertices(GeometryPrimitive sb, int listIndex) {
         // One shared temporary point is refilled for each vertex, so no objects are allocated per
         // vertex.
-        PAN_CtlPoint p = this.context2.getTempPoints(1)[0];
+        PAN_CtlPoint p = this.renderContext.getTempPoints(1)[0];
         GL2 gl2 = this.gl.getGL2();
         IntIterator iter = sb.getListVertices(listIndex);
 
@@ -1178,21 +1178,21 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     }
 
     // decode the color
-    private Color decodeColor(int color2) {
+    private Color decodeColor(int colorCode) {
         Color color;
         
         // -1 has no color here, -2 is the system color
-        if (color2 == -1) {
+        if (colorCode == -1) {
             color = null;
         }
-        else if (color2 == -2) {
-            color = this.context2.getDrawContext().getForegroundColor();
+        else if (colorCode == -2) {
+            color = this.renderContext.getDrawContext().getForegroundColor();
         }
-        else if (!Util.isRGB(color2)) {
+        else if (!Util.isRGB(colorCode)) {
             color = null;
         }
         else {
-            color = new Color(color2);
+            color = new Color(colorCode);
         }
     
         return color;
@@ -1273,19 +1273,19 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     // get the element alpha transparency
     private double getElementAlpha(GeometryPrimitive element) {             
         Object value = getModel().getValueAt(GeometryEntity.TRANSPARENCY_ATTRIBUTE, element.getUid());
-        double f1;
+        double alpha;
 
         // get the alpha attribute
         if(value != null) {
             // The attribute is read as a Double, but its value passes through float. With no
             // attribute the element is opaque, with alpha 1.
-            f1 = ((Double) value).floatValue();
+            alpha = ((Double) value).floatValue();
         }
         else {
-            f1 = 1.0f;
+            alpha = 1.0f;
         }
         
-        return f1;
+        return alpha;
     }
 
     // get the element indexed fill color
@@ -1940,9 +1940,9 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     }
 
     // project a model point to window space
-    private PAN_CtlPoint projectPoint(HMatrix t, PAN_CtlPoint p1, PAN_CtlPoint p2) {
-        double w = (p1.x * t.getElement(3, 0))+ (p1.y * t.getElement(3, 1)) + (p1.z * t.getElement(3, 2)) + t.getElement(3, 3);
-        p2 = t.transform(p1, p2);
+    private PAN_CtlPoint projectPoint(HMatrix matrix, PAN_CtlPoint modelPoint, PAN_CtlPoint windowPoint) {
+        double w = (modelPoint.x * matrix.getElement(3, 0))+ (modelPoint.y * matrix.getElement(3, 1)) + (modelPoint.z * matrix.getElement(3, 2)) + matrix.getElement(3, 3);
+        windowPoint = matrix.transform(modelPoint, windowPoint);
 
         // see if a perspective divide is necessary
         if(this.options.isPerspectiveView()) {
@@ -1953,15 +1953,15 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
 
             // see if the w value is reasonable
             if(divisor > 1e-09) {
-               p2.scale(1.0 / divisor);
+               windowPoint.scale(1.0 / divisor);
             }
         }
 
         // Normalized coordinates from -1 to 1 are mapped to window pixels. For example, with a
         // viewport of (0,0,800,600), x=0 maps to 400 and y=1 maps to 600.
-        p2.x = this.viewport[0] + (this.viewport[2] * ((p2.x + 1.0) / 2.0));
-        p2.y = this.viewport[1] + (this.viewport[3] * ((p2.y + 1.0) / 2.0));
-        return p2;
+        windowPoint.x = this.viewport[0] + (this.viewport[2] * ((windowPoint.x + 1.0) / 2.0));
+        windowPoint.y = this.viewport[1] + (this.viewport[3] * ((windowPoint.y + 1.0) / 2.0));
+        return windowPoint;
     }
 
     /**
@@ -1974,9 +1974,9 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
     private boolean collectGlyphs(TextShape entity) {
         Rectangle tmpBounds;
         PAN_CtlPoint origin;
-        PAN_CtlPoint p2 = null;
+        PAN_CtlPoint windowPoint = null;
         PAN_CtlPoint[] pts;
-        String s;
+        String text;
         Glyph[] glyphs;
         Color color = null;
         int fontId;
@@ -2004,18 +2004,18 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
 
         // concatenate the projection matrix
         this.projection.mult(this.modelView, this.transform);
-        p2 = new PAN_CtlPoint();
+        windowPoint = new PAN_CtlPoint();
         pts = entity.getOutlinePoints();
 
         // now just test extents
         for (int i = 0; i < pts.length; i++) {
-            projectPoint(this.transform, pts[i], p2);
+            projectPoint(this.transform, pts[i], windowPoint);
 
             if (i == 0) {
-                this.range.setRange(p2.x, p2.y, p2.x, p2.y);
+                this.range.setRange(windowPoint.x, windowPoint.y, windowPoint.x, windowPoint.y);
             }
             else {
-                this.range.add(p2.x, p2.y);
+                this.range.add(windowPoint.x, windowPoint.y);
             }
         }
 
@@ -2034,10 +2034,10 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
         tmpBounds.width = 0;
         origin = new PAN_CtlPoint();
         projectPoint(this.transform, origin, origin);
-        s = entity.getText();
+        text = entity.getText();
         // The glyph array is given to the label before it is filled. The label holds this same
         // array, which the loop below completes.
-        glyphs = new Glyph[s.length()];
+        glyphs = new Glyph[text.length()];
 
         // get a fill color: -1 uses the fill attribute, -2 the system color
         value = getRenderState().getFillColor();
@@ -2046,35 +2046,35 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
             color = getIndexedColor(entity);
         }
         else if (value == -2) {
-            color = this.context2.getDrawContext().getForegroundColor();
+            color = this.renderContext.getDrawContext().getForegroundColor();
         }
 
         // add the text label
-        this.context2.getTextLabels().add(new TextLabel(tmpBounds, glyphs, this.color, color, entity.hasUnderline()));
+        this.renderContext.getTextLabels().add(new TextLabel(tmpBounds, glyphs, this.color, color, entity.hasUnderline()));
 
         // get the font
         fontId = entity.getFontId();
 
         // get the glyph cache
-        cache = this.context2.getTextRenderer().getGlyphCache();
+        cache = this.renderContext.getTextRenderer().getGlyphCache();
 
         // now add glyphs from each character in the text
-        for (int i = 0; i < s.length(); i++) {
+        for (int i = 0; i < text.length(); i++) {
             String key;
             CharOutline outline;
             Glyph glyph;
-            char c = s.charAt(i);
+            char c = text.charAt(i);
             outline = entity.getGlyph(c);
 
             // project the lower left
-            p2.setPoint(outline.getLowerX(), outline.getLowerY(), 0);
-            projectPoint(this.transform, p2, p2);
-            p2.offset(origin);
-            p2.scale(entity.getWidth(), entity.getHeight());
+            windowPoint.setPoint(outline.getLowerX(), outline.getLowerY(), 0);
+            projectPoint(this.transform, windowPoint, windowPoint);
+            windowPoint.offset(origin);
+            windowPoint.scale(entity.getWidth(), entity.getHeight());
 
             // glyphs are at least 3 pixels in each direction
-            int height = (int) Math.ceil(Math.max(Math.abs(p2.x), 3));
-            int width = (int) Math.ceil(Math.max(Math.abs(p2.y), 3));
+            int height = (int) Math.ceil(Math.max(Math.abs(windowPoint.x), 3));
+            int width = (int) Math.ceil(Math.max(Math.abs(windowPoint.y), 3));
 
             // form a key
             key = c + "_" + fontId + "_" + width;
@@ -2090,14 +2090,14 @@ public class PmiRenderVisitor extends AbstractPMIVisitor implements PmiFilter {
                 cache.put(key, glyph);
 
                 // now set the right margin
-                p2.setPoint(outline.getUpperX(), outline.getUpperY(), 0);
-                projectPoint(this.transform, p2, p2);
-                p2.offset(origin);
-                p2.scale(entity.getWidth(), entity.getHeight());
+                windowPoint.setPoint(outline.getUpperX(), outline.getUpperY(), 0);
+                projectPoint(this.transform, windowPoint, windowPoint);
+                windowPoint.offset(origin);
+                windowPoint.scale(entity.getWidth(), entity.getHeight());
                 // Margins are measured from the upper outline corner only when the glyph is first
                 // created. Cached glyphs keep their first margins.
-                glyph.setRightMargin((int) Math.ceil(Math.abs(p2.x)));
-                glyph.setTopMargin((int) Math.floor(Math.abs(p2.y)));
+                glyph.setRightMargin((int) Math.ceil(Math.abs(windowPoint.x)));
+                glyph.setTopMargin((int) Math.floor(Math.abs(windowPoint.y)));
             }
 
             // add it to the array
