@@ -147,7 +147,7 @@ public class MinDistanceCalculator {
         double minDistance = minMaxDistances[minMaxDistances.length - 1];
 
         PAN_CtlMinimumDistance minDist = null;
-        PAN_CtlMinimumDistance tmp;
+        PAN_CtlMinimumDistance candidate;
 
         /*
          * Compare each entity to all other entities (keeping the global
@@ -165,8 +165,8 @@ public class MinDistanceCalculator {
                  */
                 if (minMaxDistances[i * secondEntities.length + j] <=
                         minDistance) {
-                    tmp = computeMinimumDistance(first, second);
-                    if (tmp == null) {
+                    candidate = computeMinimumDistance(first, second);
+                    if (candidate == null) {
                         continue;
                     }
 
@@ -175,13 +175,13 @@ public class MinDistanceCalculator {
                      * just use this vector since it's as accurate as we can
                      * hope for.
                      */
-                    if (tmp.getDistance() < DISTANCE_TOLERANCE) {
-                        return tmp;
+                    if (candidate.getDistance() < DISTANCE_TOLERANCE) {
+                        return candidate;
                     } 
                     if ((minDist == null) ||
-                            (tmp.getDistance() < minDist.getDistance())) {
+                            (candidate.getDistance() < minDist.getDistance())) {
                         // we have a new minimum
-                        minDist = tmp;
+                        minDist = candidate;
                     }
 
                     // Now see if we can update our upper bound.
@@ -656,19 +656,19 @@ public class MinDistanceCalculator {
             header.setSubEntityID(surfacePosition);
 
             // Check the point against this surface in the multiple group.
-            PAN_CtlMinimumDistance tmp =
+            PAN_CtlMinimumDistance candidate =
                      pointToSurfaceDistance(point, header, swapParams);
 
             /*
              * If the computed distance is less than the tolerance, just use
              * this vector since it's as accurate as we can hope for.
              */
-            if (tmp.getDistance() < DISTANCE_TOLERANCE) {
-                return tmp;
+            if (candidate.getDistance() < DISTANCE_TOLERANCE) {
+                return candidate;
             } 
                 if ((minDist == null)
-                        || (tmp.getDistance() < minDist.getDistance())) {
-                    minDist = tmp;
+                        || (candidate.getDistance() < minDist.getDistance())) {
+                    minDist = candidate;
                 }
             
         }
@@ -993,20 +993,20 @@ public class MinDistanceCalculator {
             header.setSubEntityID(surfacePosition);
 
             // Check the polyline against this surface in the multiple group.
-            PAN_CtlMinimumDistance tmp =
+            PAN_CtlMinimumDistance candidate =
                 polylineToSurfaceDistance(polyline, header, swapParams);
 
             /*
              * If the computed distance is less than the tolerance, just use
              * this vector since it's as accurate as we can hope for.
              */
-            if (tmp.getDistance() < DISTANCE_TOLERANCE) {
-                return tmp;
+            if (candidate.getDistance() < DISTANCE_TOLERANCE) {
+                return candidate;
             } 
                 if ((minDist == null)
-                        || (tmp.getDistance() < minDist.getDistance())) {
+                        || (candidate.getDistance() < minDist.getDistance())) {
                     // new minimum
-                    minDist = tmp;
+                    minDist = candidate;
                 }
             
         }
@@ -1036,14 +1036,14 @@ public class MinDistanceCalculator {
         double minDistance = Double.MAX_VALUE;
 
         // Fetch the first surface to get the triangle points.
-        VueEntity vue1 = controller.getEntity(surface1.getID());
-        GeomSurface geom1 = (GeomSurface) vue1.getGeometry();
-        HMatrix matrix1 = vue1.getEntityTransform().getCompleteTransform(null);
+        VueEntity firstEntity = controller.getEntity(surface1.getID());
+        GeomSurface geom1 = (GeomSurface) firstEntity.getGeometry();
+        HMatrix matrix1 = firstEntity.getEntityTransform().getCompleteTransform(null);
 
         // Fetch the second surface to get the triangle points.
-        VueEntity vue2 = controller.getEntity(surface2.getID());
-        GeomSurface geom2 = (GeomSurface) vue2.getGeometry();
-        HMatrix matrix2 = vue2.getEntityTransform().getCompleteTransform(null);
+        VueEntity secondEntity = controller.getEntity(surface2.getID());
+        GeomSurface geom2 = (GeomSurface) secondEntity.getGeometry();
+        HMatrix matrix2 = secondEntity.getEntityTransform().getCompleteTransform(null);
 
         boolean perfectFit = false;
 
@@ -1158,7 +1158,7 @@ public class MinDistanceCalculator {
             header.setSubEntityID(surfacePosition);
 
             // Check the surface against this surface in the multiple group.
-            PAN_CtlMinimumDistance tmp =
+            PAN_CtlMinimumDistance candidate =
                 ((swapParams) ? surfacePairDistance(header, surface) :
                                 surfacePairDistance(surface, header));
 
@@ -1166,13 +1166,13 @@ public class MinDistanceCalculator {
              * If the computed distance is less than the tolerance, just use
              * this vector since it's as accurate as we can hope for.
              */
-            if (tmp.getDistance() < DISTANCE_TOLERANCE) {
-                return tmp;
+            if (candidate.getDistance() < DISTANCE_TOLERANCE) {
+                return candidate;
             }
             if (minDist == null
-                    || tmp.getDistance() < minDist.getDistance()) {
+                    || candidate.getDistance() < minDist.getDistance()) {
                 // new minimum
-                minDist = tmp;
+                minDist = candidate;
             }
         }
 
@@ -1465,13 +1465,13 @@ public class MinDistanceCalculator {
 
         PAN_CtlMinimumDistance minimumDistances = null;
 
-        VueEntity vue1 = controller.getEntity(first.getID());
-        MeshGeometry meshGeom1 = (MeshGeometry) vue1.getGeometry();
-        HMatrix matrix1 = vue1.getEntityTransform().getCompleteTransform(null);
+        VueEntity firstEntity = controller.getEntity(first.getID());
+        MeshGeometry meshGeom1 = (MeshGeometry) firstEntity.getGeometry();
+        HMatrix matrix1 = firstEntity.getEntityTransform().getCompleteTransform(null);
 
-        VueEntity vue2 = controller.getEntity(second.getID());
-        MeshGeometry meshGeom2 = (MeshGeometry) vue2.getGeometry();
-        HMatrix matrix2 = vue2.getEntityTransform().getCompleteTransform(null);
+        VueEntity secondEntity = controller.getEntity(second.getID());
+        MeshGeometry meshGeom2 = (MeshGeometry) secondEntity.getGeometry();
+        HMatrix matrix2 = secondEntity.getEntityTransform().getCompleteTransform(null);
 
         // Relative transform that puts mesh 2 in mesh 1's coordinate system.
         HMatrix target = null;
