@@ -643,14 +643,14 @@ class Vue3DManipulator implements RenderListener, MouseListener, MouseMotionList
          return;
       }
 
-      PAN_CtlPoint pVector1 = new PAN_CtlPoint(this.pressPoint);
-      PAN_CtlPoint pVector2 = new PAN_CtlPoint(this.dragPoint);
+      PAN_CtlPoint pressVector = new PAN_CtlPoint(this.pressPoint);
+      PAN_CtlPoint dragVector = new PAN_CtlPoint(this.dragPoint);
       PAN_CtlPoint center = range.getCenter((PAN_CtlPoint)null);
       center = this.get3DController().worldToClient(center, center);
       center.z = 0.0D;
-      pVector1.offset(center).normalize();
-      pVector2.offset(center).normalize();
-      double angle = this.angleBetween(pVector1, pVector2);
+      pressVector.offset(center).normalize();
+      dragVector.offset(center).normalize();
+      double angle = this.angleBetween(pressVector, dragVector);
       int dim = -1;
       switch(this.pressedHandle) {
       case 16385:
@@ -668,14 +668,14 @@ class Vue3DManipulator implements RenderListener, MouseListener, MouseMotionList
          dim = this.axisIndex == 1?0:1;
       }
 
-      pVector1.setPoint(this.pressPoint);
-      pVector2.setPoint(this.dragPoint);
-      pVector1 = this.get3DController().clientToWorld(pVector1, pVector1);
-      pVector2 = this.get3DController().clientToWorld(pVector2, pVector2).offset(pVector1).normalize();
+      pressVector.setPoint(this.pressPoint);
+      dragVector.setPoint(this.dragPoint);
+      pressVector = this.get3DController().clientToWorld(pressVector, pressVector);
+      dragVector = this.get3DController().clientToWorld(dragVector, dragVector).offset(pressVector).normalize();
       int dir = 1;
       // Acos only gives an angle in 0 to pi, so the direction comes from which way the drag runs
       // along dim.
-      if(range.getAxis(dim, (PAN_CtlPoint)null).dot(pVector2) < 0.0D) {
+      if(range.getAxis(dim, (PAN_CtlPoint)null).dot(dragVector) < 0.0D) {
          dir = -1;
          angle *= -1.0D;
       }
@@ -684,21 +684,21 @@ class Vue3DManipulator implements RenderListener, MouseListener, MouseMotionList
       HMatrix rotation = Vue3DUtil.getRotationMatrix(range.getCenter(center), axis, angle);
       this.rangeTransform = rotation.mult(this.rangeTransform, (HMatrix)null);
       this.boundsTransform = rotation.mult(this.boundsTransform, (HMatrix)null);
-      PAN_CtlOrientedRange imdr = this.getRotatedRange();
+      PAN_CtlOrientedRange rotatedRange = this.getRotatedRange();
       // cornerPair holds the two corner indices of the grabbed handle as tens and units digits
-      PAN_CtlPoint cornerVector1 = imdr.getCorner(this.cornerPair / 10, (PAN_CtlPoint)null);
+      PAN_CtlPoint handleOffset = rotatedRange.getCorner(this.cornerPair / 10, (PAN_CtlPoint)null);
       // The midpoint of the two encoded corners is the face center of the rotated range; its
       // offset from the center gives the side of the box the handle sits on after rotating.
-      cornerVector1 = cornerVector1.translate(imdr.getCorner(this.cornerPair % 10, (PAN_CtlPoint)null)).scale(0.5D);
-      cornerVector1 = cornerVector1.offset(imdr.getCenter(center));
-      int dir2 = 1;
-      if(range.getAxis(dim, (PAN_CtlPoint)null).dot(cornerVector1) < 0.0D) {
-         dir2 = -1;
+      handleOffset = handleOffset.translate(rotatedRange.getCorner(this.cornerPair % 10, (PAN_CtlPoint)null)).scale(0.5D);
+      handleOffset = handleOffset.offset(rotatedRange.getCenter(center));
+      int handleSide = 1;
+      if(range.getAxis(dim, (PAN_CtlPoint)null).dot(handleOffset) < 0.0D) {
+         handleSide = -1;
       }
 
       // If the handle moved against the drag direction, the rotation is undone and reapplied with
       // the opposite angle, so the grabbed face follows the mouse instead of running away from it.
-      if(dir != dir2) {
+      if(dir != handleSide) {
          double oppositeAngle = angle * -1.0D;
          HMatrix undoRotate = rotation.invert();
          this.rangeTransform = undoRotate.mult(this.rangeTransform, (HMatrix)null);
@@ -753,9 +753,9 @@ class Vue3DManipulator implements RenderListener, MouseListener, MouseMotionList
    }
 
    private double angleDelta(double x1, double y1, double x2, double y2) {
-      double angle1 = Math.atan2(y1, x1);
-      double angle2 = Math.atan2(y2, x2);
-      double result = angle2 - angle1;
+      double startAngle = Math.atan2(y1, x1);
+      double endAngle = Math.atan2(y2, x2);
+      double result = endAngle - startAngle;
       // Folds the difference into about -pi/2 to pi/2 around a jump, e.g. 3.0 becomes 3.0 - 2pi.
       if(result > 1.5707963267948966D) {
          result -= 6.283185307179586D;
@@ -779,9 +779,9 @@ class Vue3DManipulator implements RenderListener, MouseListener, MouseMotionList
       // A ray parallel to the slab can't cross it: if the origin lies outside the two planes the
       // interval becomes empty; inside it stays unchanged.
       if(Math.abs(normDot) < 1.0E-12D) {
-         double min1 = boxMin.linearCombination(1.0D, lineOrigin, -1.0D).dot(normalAxis);
-         double max1 = boxMax.linearCombination(1.0D, lineOrigin, -1.0D).dot(normalAxis);
-         if(min1 * max1 > 0.0D) {
+         double minOffset = boxMin.linearCombination(1.0D, lineOrigin, -1.0D).dot(normalAxis);
+         double maxOffset = boxMax.linearCombination(1.0D, lineOrigin, -1.0D).dot(normalAxis);
+         if(minOffset * maxOffset > 0.0D) {
             interpolate[0] = 3.402823466E38D;
             interpolate[1] = -3.402823466E38D;
          }
