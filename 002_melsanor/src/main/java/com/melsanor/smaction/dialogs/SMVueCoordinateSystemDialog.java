@@ -222,9 +222,9 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 		setModal(false);
 		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		setCurrentUnit(1, getMeasurementUnits());
-		String s = Resources.loadDialogString("UCS");
-		if (s != null) {
-			namePrefix = s;
+		String prefix = Resources.loadDialogString("UCS");
+		if (prefix != null) {
+			namePrefix = prefix;
 		}
 	}
 
@@ -333,10 +333,10 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 	@Override
 	public void valueChanged(EventObject e) {
 		CoordinateSystem selected = getSelectedSystem();
-		CoordSysWrapper wpr1 = (CoordSysWrapper) systemList.getSelectedValue();
+		CoordSysWrapper selectedWrapper = (CoordSysWrapper) systemList.getSelectedValue();
 		// The previous selection's field values must be saved before showSystem overwrites the
 		// fields with the new system.
-		if (wpr1 == null || !wpr1.system.equals(selected)) {
+		if (selectedWrapper == null || !selectedWrapper.system.equals(selected)) {
 			/**
 			 * Apply the field values to the previously selected system before
 			 * the newly selected one is shown.
@@ -348,11 +348,11 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 		CoordinateSystem cs = getBaseSystem();
 		positionReference = cs;
 		orientationReference = cs;
-		if (wpr1 != null && wpr1.system != null) {
-			if (!wpr1.system.equals(selected)) {
-				setSelectedSystem(wpr1.system);
-				showSystem(wpr1.system);
-				populateRelativeTo(wpr1.system);
+		if (selectedWrapper != null && selectedWrapper.system != null) {
+			if (!selectedWrapper.system.equals(selected)) {
+				setSelectedSystem(selectedWrapper.system);
+				showSystem(selectedWrapper.system);
+				populateRelativeTo(selectedWrapper.system);
 			}
 		}
 		getComboBoxes();
@@ -452,13 +452,13 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 	@Override
 	public void itemStateChanged(ItemEvent e) {
 		if (e.getStateChange() == ItemEvent.SELECTED) {
-			CoordinateSystem ref0;
-			CoordSysWrapper tempw = (CoordSysWrapper) relativeToCombo
+			CoordinateSystem reference;
+			CoordSysWrapper selectedWrapper = (CoordSysWrapper) relativeToCombo
 					.getCSelectedItem();
-			if (tempw == null) {
-				ref0 = new CoordinateSystem(getBaseSystem());
+			if (selectedWrapper == null) {
+				reference = new CoordinateSystem(getBaseSystem());
 			} else {
-				ref0 = tempw.system;
+				reference = selectedWrapper.system;
 			}
 			int precision = getNumFractionalDigits();
 			int modelUnits = getModelUnit();
@@ -466,7 +466,7 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 			if (current == positionPanel) {
 				// The references are compared by identity; choosing the same entry again does
 				// nothing, so values are not transformed twice.
-				if (ref0 == positionReference) {
+				if (reference == positionReference) {
 					return;
 				}
 				if (getSelectedSystem() != null) {
@@ -494,16 +494,16 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 					tempP = CoordinateSystem.getCoordinate(tempP,
 							positionReference, tempP, null);
 				}
-				tempP = CoordinateSystem.getCoordinate(tempP, null, tempP, ref0);
+				tempP = CoordinateSystem.getCoordinate(tempP, null, tempP, reference);
 				for (index = 0; index < 3; index++) {
 					positionValues[index].setValueInUnitWithWidth(tempP
 							.coord(index), modelUnits, precision);
 					positionUnitLabels[index]
 							.setText(getTypeMapping(getMeasurementUnits()));
 				}
-				positionReference = ref0;
+				positionReference = reference;
 			} else if (current == orientationPanel) {
-				if (ref0 == orientationReference) {
+				if (reference == orientationReference) {
 					return;
 				}
 				if (getSelectedSystem() != null) {
@@ -520,7 +520,7 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 				}
 				PAN_CtlPoint P = new PAN_CtlPoint();
 				HMatrix hmat = new HMatrix();
-				HMatrix temp;
+				HMatrix oldRotation;
 				for (int i = 0; i < 3; i++) {
 					for (int j = 0; j < 3; j++) {
 						P.set(j, matrixValues[i][j].getValueInUnit(1));
@@ -529,12 +529,12 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 					// inverse rotation first, then the new reference's rotation.
 					if (orientationReference != null
 							&& !orientationReference.equals(getBaseSystem())) {
-						temp = orientationReference.getMatrixData(hmat);
-						temp.removeTranslation();
-						hmat = temp.invert();
+						oldRotation = orientationReference.getMatrixData(hmat);
+						oldRotation.removeTranslation();
+						hmat = oldRotation.invert();
 						P = hmat.transform(P, P);
 					}
-					hmat = ref0.getMatrixData(hmat);
+					hmat = reference.getMatrixData(hmat);
 					hmat.removeTranslation();
 					P = hmat.transform(P, P);
 					for (int j = 0; j < 3; j++) {
@@ -542,7 +542,7 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 								1, precision);
 					}
 				}
-				orientationReference = ref0;
+				orientationReference = reference;
 			}
 		}
 	}
@@ -957,22 +957,22 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 			setCurrentUnit(1, getMeasurementUnits());
 			int precision = getNumFractionalDigits();
 			int modelUnits = getModelUnit();
-			CoordSysWrapper tmpwper = (CoordSysWrapper) relativeToCombo
+			CoordSysWrapper selectedWrapper = (CoordSysWrapper) relativeToCombo
 					.getCSelectedItem();
-			CoordinateSystem ref0 = null;
-			if (tmpwper != null) {
-				if (tmpwper.system.equals(getBaseSystem())) {
-					ref0 = null;
+			CoordinateSystem reference = null;
+			if (selectedWrapper != null) {
+				if (selectedWrapper.system.equals(getBaseSystem())) {
+					reference = null;
 				} else {
-					ref0 = tmpwper.system;
+					reference = selectedWrapper.system;
 				}
 			}
 			Component current = tabs.getSelectedComponent();
 			if (current == positionPanel) {
 				// A null reference means the base system, where model coordinates are used as they
 				// are.
-				if (ref0 != null) {
-					P = CoordinateSystem.getCoordinate(P, null, P, ref0);
+				if (reference != null) {
+					P = CoordinateSystem.getCoordinate(P, null, P, reference);
 				}
 				for (int i = 0; i < 3; i++) {
 					positionValues[i].setValueInUnitWithWidth(P.coord(i),
@@ -985,8 +985,8 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 				if (P == null) {
 					return count;
 				}
-				if (ref0 != null) {
-					HMatrix transform = ref0.getMatrixData(null);
+				if (reference != null) {
+					HMatrix transform = reference.getMatrixData(null);
 					transform.removeTranslation();
 					P = transform.transform(P, P);
 				}
@@ -1015,8 +1015,8 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 				break;
 			}
 		}
-		// If no axis radio button is selected, i is 3 and i1/i2 become 4 and 2; the code below
-		// then relies on P being non-null and on i staying within 0..2.
+		// If no axis radio button is selected, i is 3 and nextAxis/previousAxis become 4 and 2; the
+		// code below then relies on P being non-null and on i staying within 0..2.
 		if (i < 3) {
 			if (P == null) {
 				P = new PAN_CtlPoint(matrixValues[i][0].getValueInUnit(1),
@@ -1039,10 +1039,10 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 		if (P == null) {
 			return;
 		}
-		// i1 is the next axis and i2 the previous one, cyclically; e.g. i = 0 gives i1 = 1, i2 = 2
-		// and i = 2 gives i1 = 0, i2 = 1.
-		int i1 = (i == 2) ? 0 : (i + 1);
-		int i2 = (i == 0) ? 2 : (i - 1);
+		// nextAxis and previousAxis follow and precede i cyclically; e.g. i = 0 gives nextAxis = 1,
+		// previousAxis = 2 and i = 2 gives nextAxis = 0, previousAxis = 1.
+		int nextAxis = (i == 2) ? 0 : (i + 1);
+		int previousAxis = (i == 0) ? 2 : (i - 1);
 		PAN_CtlPoint axis1 = new PAN_CtlPoint();
 		// drop the smallest component and swap the other two to get a
 		// perpendicular axis
@@ -1060,14 +1060,14 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 		}
 		axis1.normalize();
 		for (int k = 0; k < 3; k++) {
-			matrixValues[i1][k].setValueInUnitWithWidth(axis1.coord(k),
+			matrixValues[nextAxis][k].setValueInUnitWithWidth(axis1.coord(k),
 					1, precision);
 		}
 		// P and axis1 are unit length and perpendicular, so their cross product is already a unit
 		// vector and needs no normalization.
 		PAN_CtlPoint axis2 = P.cross(axis1);
 		for (int k = 0; k < 3; k++) {
-			matrixValues[i2][k].setValueInUnitWithWidth(axis2.coord(k),
+			matrixValues[previousAxis][k].setValueInUnitWithWidth(axis2.coord(k),
 					1, precision);
 		}
 	}
@@ -1197,9 +1197,9 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 					boolean cellHasFocus) {
 				CLabel label = null;
 				if (value != null) {
-					Object tmp = labelCache.get(value);
-					if (tmp instanceof CLabel) {
-						label = (CLabel) tmp;
+					Object cached = labelCache.get(value);
+					if (cached instanceof CLabel) {
+						label = (CLabel) cached;
 					}
 				}
 				if (label == null) {
@@ -1298,10 +1298,10 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 		relativeToCombo.addItemListener(this);
 	}
 
-	private Font deriveLabelFont(CComponent comp1, CComponent comp2, int type) {
-		Font f = comp1.getFont();
+	private Font deriveLabelFont(CComponent primary, CComponent fallback, int type) {
+		Font f = primary.getFont();
 		if (f == null)
-			f = comp2.getFont();
+			f = fallback.getFont();
 		if (f == null)
 			return new Font("Serif", type, 12);
 
@@ -1599,10 +1599,10 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 							1, precision);
 				}
 			}
-			CoordSysWrapper tmpwper = (CoordSysWrapper) systemWrappers
+			CoordSysWrapper wrapper = (CoordSysWrapper) systemWrappers
 					.get(system);
-			if (tmpwper != null) {
-				systemList.setSelectedValue(tmpwper, true);
+			if (wrapper != null) {
+				systemList.setSelectedValue(wrapper, true);
 			}
 			axisRadioButtons[0].setSelected(true);
 			trihedronCheckBox.setSelected(system.isTrihedronDisplayed());
@@ -1694,16 +1694,16 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 		/**
 		 * Compares this object to the specified object by system id.
 		 * 
-		 * @param obj
-		 *            the obj
+		 * @param other
+		 *            the other system's wrapper
 		 * 
 		 * @return true if this system's id is not greater than the other's
 		 */
 		@Override
-		public boolean isCompatibleWith(Compatible obj) {
+		public boolean isCompatibleWith(Compatible other) {
 			// Used as the ordering test for Util.sort, so lists show systems by ascending id;
 			// equal ids compare as compatible both ways.
-			return this.system.getID() <= ((CoordSysWrapper) obj).system
+			return this.system.getID() <= ((CoordSysWrapper) other).system
 					.getID();
 		}
 
