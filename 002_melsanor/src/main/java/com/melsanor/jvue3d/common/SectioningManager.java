@@ -74,22 +74,22 @@ implements       VueSectioning
         // A null entity list still replaces the stored options but touches no entity and sends no
         // notification.
         if(entities == null) return;
-        Vector     vector                            = new Vector();
+        Vector     collected                         = new Vector();
         for(int i = 0; i < entities.length; i++) {
             // Non-null entries must be VueEntityNode, otherwise the cast throws; a null entry or a
             // failed collect is logged and the loop continues with the rest.
             if(entities[i] == null || 
                !((VueEntityNode)entities[i]).collectSections(this.sectioning, 
-                                                             vector))
+                                                             collected))
             Messages.error("Failed to set section to entity: "+
                             (entities[i] == null ? null : ((VueEntityNode)entities[i]).getID()));
         }
-        int size                                     = vector.size();
+        int size                                     = collected.size();
         // Listeners are told only about entities that collectSections reported, and not at all
         // when none were collected.
         if(size > 0) {
             entities                                 =new VueEntity[size];
-            vector.copyInto(entities);
+            collected.copyInto(entities);
             if(notify)
                 model.notifyListeners(5, 
                                       entities, VueEntityAttributes.ATTRIB_SECTION);
@@ -118,15 +118,15 @@ implements       VueSectioning
             if(attributes == null) {
                 return sectioning;
             }
-            Object  o            = attributes.getUserAttribute(
+            Object  attribute    = attributes.getUserAttribute(
                                            VueEntityAttributes.ATTRIB_SECTION);
 
-            if(o == null) continue;
+            if(attribute == null) continue;
             // When several entities carry a section, the last one in array order wins; each hit is
             // copied so callers cannot edit the stored attribute.
-            if(o instanceof SectioningOptionsImpl) {
+            if(attribute instanceof SectioningOptionsImpl) {
                 found            = true;
-                sectioning       = (SectioningOptionsImpl)o;
+                sectioning       = (SectioningOptionsImpl)attribute;
                 sectioning       = new SectioningOptionsImpl(sectioning);
                 sectioning.setEntities(entities);
             }
@@ -149,12 +149,12 @@ implements       VueSectioning
                 VueEntity[] descendants = entities[i].getDescendants(filter);
                 int count = descendants == null ? 0 : descendants.length;
                 for(int k = 0; k < count; k++) {
-                    Object o = descendants[k].getEntityAttributes().
+                    Object attribute = descendants[k].getEntityAttributes().
                                               getUserAttribute(
                                                 VueEntityAttributes.ATTRIB_SECTION);
-                    if(o == null) continue;
-                    if(o instanceof SectioningOptionsImpl) {
-                        sectioning  = new SectioningOptionsImpl((SectioningOptionsImpl)o);
+                    if(attribute == null) continue;
+                    if(attribute instanceof SectioningOptionsImpl) {
+                        sectioning  = new SectioningOptionsImpl((SectioningOptionsImpl)attribute);
                         sectioning.setEntities(entities);
                         foundDescendant = true;
                     } 
@@ -192,17 +192,17 @@ implements       VueSectioning
         entities  = topLevelEntities(entities);
         // Returns null rather than an empty array when no entity carries a section.
         if(entities ==null) return null;
-        Vector     vector             = new Vector();
+        Vector     sectioned          = new Vector();
         for(int i = 0; i < entities.length; i++) {
             VueEntityAttributes attributes  = entities[i].getEntityAttributes();
             if(attributes.getUserAttribute(VueEntityAttributes.ATTRIB_SECTION) != null)
-                vector.addElement(entities[i]);
+                sectioned.addElement(entities[i]);
         }
         VueEntity []es               = null;
-        if(vector.size() > 0) {
-            es                          = new VueEntity[vector.size()];
-            for(int i = 0; i < vector.size(); i++)
-                es[i]                   = (VueEntity)vector.elementAt(i);
+        if(sectioned.size() > 0) {
+            es                          = new VueEntity[sectioned.size()];
+            for(int i = 0; i < sectioned.size(); i++)
+                es[i]                   = (VueEntity)sectioned.elementAt(i);
         }
         if(es == null) return null;
         SectioningOptions []sectionings = new SectioningOptions[es.length];
@@ -232,15 +232,15 @@ implements       VueSectioning
         // Null clears the whole model; passing null options to collectSections removes sections
         // and gathers affected entities.
         if(entities == null) entities = new VueEntity[]{model};
-        Vector vector = new Vector();
+        Vector cleared = new Vector();
         for(int i = 0; i < entities.length; i++) {
             VueEntityNode node  = (VueEntityNode)entities[i];
-            node.collectSections(null, vector);  //clear the sections and put the related entities in vector
+            node.collectSections(null, cleared);  //clear the sections and put the related entities in cleared
         }
-        int size = vector.size();
+        int size = cleared.size();
         if(size > 0) {
             VueEntity []es      = new VueEntity[size];
-            vector.copyInto(es);
+            cleared.copyInto(es);
             if(notify)
                 model.notifyListeners(5, es, 
                                       VueEntityAttributes.ATTRIB_SECTION);
