@@ -736,12 +736,12 @@ public abstract class VueModelBase extends VueEntityNode
 	 * 
 	 * @param event The ID of the model event
 	 * 
-	 * @param obj The child (primary) object
+	 * @param child The child (primary) object
 	 * 
 	 * @param detail The detail of the event
 	 */
-	protected void notifyListeners(int event, Object obj, Object detail) {
-		postEventDetail(event, obj, detail, false);
+	protected void notifyListeners(int event, Object child, Object detail) {
+		postEventDetail(event, child, detail, false);
 	}
 
 	/**
@@ -958,30 +958,30 @@ public abstract class VueModelBase extends VueEntityNode
 	 * Builds the layer table, indexed by layer ID.
 	 */
 	private void loadLayerTable() {
-		PAN_LAYER[] list = loadLayers();
+		PAN_LAYER[] loadedLayers = loadLayers();
 
-		if (list == null) {
+		if (loadedLayers == null) {
 			return;
 		}
 
-		if (list.length == 0) {
+		if (loadedLayers.length == 0) {
 			layers = new PAN_LAYER[0];
 			return;
 		}
 
 		int max = 0;
 
-		for (int i = 0; i < list.length; i++) {
-			max = Math.max(max, (int)list[i].getID());
+		for (int i = 0; i < loadedLayers.length; i++) {
+			max = Math.max(max, (int)loadedLayers[i].getID());
 		}
 
 		// The table is indexed by layer ID, so IDs can leave null gaps. A negative ID throws, and
 		// very large IDs make a matching large array.
 		layers = new PAN_LAYER[max + 1];
 
-		for (int i = 0; i < list.length; i++) {
-			int id = (int)list[i].getID();
-			layers[id] = list[i];
+		for (int i = 0; i < loadedLayers.length; i++) {
+			int id = (int)loadedLayers[i].getID();
+			layers[id] = loadedLayers[i];
 		}
 	}
 
