@@ -248,25 +248,25 @@ public class AttributesPage {
 		if (attDefinitions == null)
 			return rtnList;
 		while (attDefinitions.hasMoreElements()) {
-			VueEntityDefinitionAttribute att1 = (VueEntityDefinitionAttribute)attDefinitions.nextElement();
+			VueEntityDefinitionAttribute attDefinition = (VueEntityDefinitionAttribute)attDefinitions.nextElement();
 			if (DEBUG) {
-				System.out.println("AttributesPage.getAttributes: " + att1.getDisplayName() + " (" + att1.getName()
-								   + "), type=" + att1.getType() + ", type name=" + getTypeName(att1));
+				System.out.println("AttributesPage.getAttributes: " + attDefinition.getDisplayName() + " (" + attDefinition.getName()
+								   + "), type=" + attDefinition.getType() + ", type name=" + getTypeName(attDefinition));
 			}
-			boolean displayable = att1.isDisplayable();
+			boolean displayable = attDefinition.isDisplayable();
 			if ( displayable != false ) {
-				if( att1.getName().equals( VueEntityAttributes.ATTRIB_FILE_PROPERTIES ) ) {
+				if( attDefinition.getName().equals( VueEntityAttributes.ATTRIB_FILE_PROPERTIES ) ) {
 					continue;
 				}
-				Object val = att.getEffectiveAttribute(att1.getName());
-				byte type = att1.getType();
-				boolean isRenderMode = VueEntityAttributes.ATTRIB_RENDERMODE.equals( att1.getName() );
+				Object val = att.getEffectiveAttribute(attDefinition.getName());
+				byte type = attDefinition.getType();
+				boolean isRenderMode = VueEntityAttributes.ATTRIB_RENDERMODE.equals( attDefinition.getName() );
 				if (val != null || isRenderMode) {
 					String data = "";
 					if ( isRenderMode ) {
 						data = getRenderModeName( val );
 					}
-					else if ((VueEntityAttributes.ATTRIB_COLOR.equals( att1.getName() ) )
+					else if ((VueEntityAttributes.ATTRIB_COLOR.equals( attDefinition.getName() ) )
                         && (val instanceof Color)) {
 						Color color = (Color) val;
                         int red = color.getRed();
@@ -274,14 +274,14 @@ public class AttributesPage {
                         int blue = color.getBlue();
 						data = "(" + red + ", " + green + ", " + blue +")";
 					}
-					else if ( VueEntityAttributes.ATTRIB_LAYERINDEX.equals(att1.getName())) {
+					else if ( VueEntityAttributes.ATTRIB_LAYERINDEX.equals(attDefinition.getName())) {
 						// Null data skips the generic row; the layer index and layer name rows are
 						// added directly instead.
 						data = null;
 						if (val != null && val instanceof Integer) {
 							int layerIndex = ((Integer)val).intValue();
 							if (layerIndex >= 0) {
-								rtnList.add(new Attribute(att1.getDisplayName(), type, val.toString()));
+								rtnList.add(new Attribute(attDefinition.getDisplayName(), type, val.toString()));
 								PAN_LAYER[] layers = this.getBean().getLayersState();
 								if (layers != null && layerIndex < layers.length) {
 									PAN_LAYER layer = layers[layerIndex];
@@ -293,7 +293,7 @@ public class AttributesPage {
 						}
 
 					}
-					else if( VueEntityAttributes.ATTRIB_MESHRESOLUTION.equals( att1.getName() ) ) {
+					else if( VueEntityAttributes.ATTRIB_MESHRESOLUTION.equals( attDefinition.getName() ) ) {
 						if( ( val instanceof Number ) ) {
 							final Number num = ( Number )val;
 							switch( num.intValue() ) {
@@ -319,19 +319,19 @@ public class AttributesPage {
 							data = val.toString();
 						}
 					}
-					else if ( VueEntityAttributes.ATTRIB_DENSITY.toString().equalsIgnoreCase( att1.getName() ) ) {
+					else if ( VueEntityAttributes.ATTRIB_DENSITY.toString().equalsIgnoreCase( attDefinition.getName() ) ) {
 										// Density is not listed by itself; its value is shown
 										// through the density value attribute.
 										data = null;
 					}
-					else if ( VueEntityAttributes.ATTRIB_DENSITY_VALUE.toString().equalsIgnoreCase( att1.getName() ) ) {
+					else if ( VueEntityAttributes.ATTRIB_DENSITY_VALUE.toString().equalsIgnoreCase( attDefinition.getName() ) ) {
 						int m_type = entity.getSMType();
 						// Only SM type 5 carries units; without units no row is added for it.
 						if ( m_type == 5 ) {
-							short[] s = ( short[] ) att.getEffectiveAttribute( VueEntityAttributes.ATTRIB_DENSITY_UNITS );
-							if ( s != null ) {
-								String s1 = Units.getUnitString( 5, new int[]{s[0], s[1]} );
-								data = val.toString() + " " + s1;
+							short[] densityUnits = ( short[] ) att.getEffectiveAttribute( VueEntityAttributes.ATTRIB_DENSITY_UNITS );
+							if ( densityUnits != null ) {
+								String unitText = Units.getUnitString( 5, new int[]{densityUnits[0], densityUnits[1]} );
+								data = val.toString() + " " + unitText;
 							}
 						}
 						else {
@@ -350,7 +350,7 @@ public class AttributesPage {
                     }
 
                     if (data != null) {
-    					rtnList.add(new Attribute(att1.getDisplayName(), type, data));
+    					rtnList.add(new Attribute(attDefinition.getDisplayName(), type, data));
                     }
                 }
 
@@ -411,11 +411,11 @@ public class AttributesPage {
 		return att.getEffectiveAttribute(attIdentifier);
 	}
 
-    private String getRenderModeName( Object obj ) {
+    private String getRenderModeName( Object modeValue ) {
         // A missing or non-Integer mode counts as 1, shaded; unknown modes give null.
         int mode = 1;
-		if ( obj != null && obj instanceof Integer ) {
-			mode = ( ( Integer ) obj ).intValue();
+		if ( modeValue != null && modeValue instanceof Integer ) {
+			mode = ( ( Integer ) modeValue ).intValue();
 		}
 		String retVal = null;
 		switch ( mode ) {
@@ -630,21 +630,21 @@ public class AttributesPage {
 		}
 
 		/**
-		 * Returns true when o1 may sort before o2: nulls first, strings in natural order, false
-		 * after true; other types count as already in order.
+		 * Returns true when first may sort before second: nulls first, strings in natural order,
+		 * false after true; other types count as already in order.
 		 */
-		public boolean compare(Object o1, Object o2) {
-			if (o1 == null)
+		public boolean compare(Object first, Object second) {
+			if (first == null)
 				return true;
-			if (o2 == null)
+			if (second == null)
 				return false;
-			if ((o1 instanceof String) && (o2 instanceof String)) {
-				return ((String)o1).compareTo((String)o2) <= 0;
+			if ((first instanceof String) && (second instanceof String)) {
+				return ((String)first).compareTo((String)second) <= 0;
 			} else {
-				if ((o1 instanceof Boolean) && (o2 instanceof Boolean)) {
-					if (((Boolean)o1).booleanValue() == ((Boolean)o2).booleanValue())
+				if ((first instanceof Boolean) && (second instanceof Boolean)) {
+					if (((Boolean)first).booleanValue() == ((Boolean)second).booleanValue())
 						return true;
-					return ((Boolean)o1).booleanValue();
+					return ((Boolean)first).booleanValue();
 				} else {
 					return true;
 				}
