@@ -1470,8 +1470,8 @@ public abstract class MeasurePage implements SnapListener, ActionListener {
 
 			if (drawArrow) {
 				// Draw the arrows end
-				int[] ia1 = new int[4];
-				int[] ia2 = new int[4];
+				int[] xPoints = new int[4];
+				int[] yPoints = new int[4];
 
 				int width = x2 - x1;
 				int height = y2 - y1;
@@ -1482,19 +1482,19 @@ public abstract class MeasurePage implements SnapListener, ActionListener {
 				// Arrow head: the base is 7 px back along the line, the wings 10 px back and 3.5
 				// px to each side; for a horizontal line of width 100 the points are (x2-7,y2),
 				// (x2-10,y2-3), (x2,y2), (x2-10,y2+3).
-				ia1[0] = x2 - (int) (7.0 * width / hypotenuse);
-				ia2[0] = y2 - (int) (7.0 * height / hypotenuse);
+				xPoints[0] = x2 - (int) (7.0 * width / hypotenuse);
+				yPoints[0] = y2 - (int) (7.0 * height / hypotenuse);
 
-				ia1[1] = x2 - (int) (10.0 * width / hypotenuse - 7.0 * height / hypotenuse / 2.0);
-				ia2[1] = y2 - (int) (10.0 * height / hypotenuse + 7.0 * width / hypotenuse / 2.0);
+				xPoints[1] = x2 - (int) (10.0 * width / hypotenuse - 7.0 * height / hypotenuse / 2.0);
+				yPoints[1] = y2 - (int) (10.0 * height / hypotenuse + 7.0 * width / hypotenuse / 2.0);
 
-				ia1[2] = x2;
-				ia2[2] = y2;
+				xPoints[2] = x2;
+				yPoints[2] = y2;
 
-				ia1[3] = x2 - (int) (10.0 * width / hypotenuse + 7.0 * height / hypotenuse / 2.0);
-				ia2[3] = y2 - (int) (10.0 * height / hypotenuse - 7.0 * width / hypotenuse / 2.0);
+				xPoints[3] = x2 - (int) (10.0 * width / hypotenuse + 7.0 * height / hypotenuse / 2.0);
+				yPoints[3] = y2 - (int) (10.0 * height / hypotenuse - 7.0 * width / hypotenuse / 2.0);
 
-				g.fillPolygon(ia1, ia2, 4);
+				g.fillPolygon(xPoints, yPoints, 4);
 			}
 		} catch (Throwable tr) {
 			result = false;
@@ -1636,8 +1636,8 @@ public abstract class MeasurePage implements SnapListener, ActionListener {
 			g.drawLine(x1, y1 + 1, x2 + 1, y2 + 1);
 
 			// Draw the arrows end
-			int[] ia1 = new int[4];
-			int[] ia2 = new int[4];
+			int[] xPoints = new int[4];
+			int[] yPoints = new int[4];
 
 			int width = x2 - x1;
 			int height = y2 - y1;
@@ -1645,19 +1645,19 @@ public abstract class MeasurePage implements SnapListener, ActionListener {
 
 			// Same arrow shape as drawSegment but larger: base 10 px back, wings 15 px back and 5
 			// px to each side.
-			ia1[0] = x2 - (int) (10.0 * width / hypotenuse);
-			ia2[0] = y2 - (int) (10.0 * height / hypotenuse);
+			xPoints[0] = x2 - (int) (10.0 * width / hypotenuse);
+			yPoints[0] = y2 - (int) (10.0 * height / hypotenuse);
 
-			ia1[1] = x2 - (int) (15.0 * width / hypotenuse - 10.0 * height / hypotenuse / 2.0);
-			ia2[1] = y2 - (int) (15.0 * height / hypotenuse + 10.0 * width / hypotenuse / 2.0);
+			xPoints[1] = x2 - (int) (15.0 * width / hypotenuse - 10.0 * height / hypotenuse / 2.0);
+			yPoints[1] = y2 - (int) (15.0 * height / hypotenuse + 10.0 * width / hypotenuse / 2.0);
 
-			ia1[2] = x2;
-			ia2[2] = y2;
+			xPoints[2] = x2;
+			yPoints[2] = y2;
 
-			ia1[3] = x2 - (int) (15.0 * width / hypotenuse + 10.0 * height / hypotenuse / 2.0);
-			ia2[3] = y2 - (int) (15.0 * height / hypotenuse - 10.0 * width / hypotenuse / 2.0);
+			xPoints[3] = x2 - (int) (15.0 * width / hypotenuse + 10.0 * height / hypotenuse / 2.0);
+			yPoints[3] = y2 - (int) (15.0 * height / hypotenuse - 10.0 * width / hypotenuse / 2.0);
 
-			g.fillPolygon(ia1, ia2, 4);
+			g.fillPolygon(xPoints, yPoints, 4);
 		} catch (Throwable tr) {
 			result = false;
 		}
