@@ -1125,17 +1125,17 @@ class RenderSettings implements VueCamera, VueLighting, VueSettings {
         if (!isWalkthrough()) {
             return;
         }
-        PAN_CtlPoint tmp = getCameraPosition(null);
-        PAN_CtlPoint tmp2 = getCameraTargetPosition(null);
+        PAN_CtlPoint planePoint = getCameraPosition(null);
+        PAN_CtlPoint planeNormal = getCameraTargetPosition(null);
         //Convert camera and target to model coordinates
         HMatrix invModelTransform = getModelTransform(null).invert();
-        invModelTransform.transform(tmp, tmp);
-        invModelTransform.transform(tmp2, tmp2);
-        // tmp2 is turned into the unit view direction here and then used as the plane normal.
-        tmp2.offset(tmp).normalize();
-        tmp.add(tmp2,clipVolume.min.z);
-        clipPlane.setPoint(tmp);
-        clipPlane.setNormal(tmp2);
+        invModelTransform.transform(planePoint, planePoint);
+        invModelTransform.transform(planeNormal, planeNormal);
+        // planeNormal is turned into the unit view direction here and then used as the plane normal.
+        planeNormal.offset(planePoint).normalize();
+        planePoint.add(planeNormal,clipVolume.min.z);
+        clipPlane.setPoint(planePoint);
+        clipPlane.setNormal(planeNormal);
     }
 
   
