@@ -40,28 +40,28 @@ class SectioningPlaneRenderer
      * Draws a plane using a normal vector and a point on the plane,
      * sized to the given range.
      */
-    private void drawPlane( GL gl, PAN_CtlPoint p1, PAN_CtlPoint plNormal, PAN_CtlRange r1 )
+    private void drawPlane( GL gl, PAN_CtlPoint planePoint, PAN_CtlPoint plNormal, PAN_CtlRange bounds )
     {
-        if ( plNormal == null || p1 == null )
+        if ( plNormal == null || planePoint == null )
         {
             return; // null pointers aren't allowed
         }
-        if ( r1 == null )
+        if ( bounds == null )
         {
             return; // null pointers aren't allowed
         }
         GL2 gl2 = gl.getGL2();
 
         // enlarge the range slightly
-        r1.scale( 1.1 );
+        bounds.scale( 1.1 );
 
         PAN_CtlPoint ptr;
         double a1, b1, c1, nx, ny, nz;
 
-        // get the i j and k data from PAN_CtlPoint object p1
-        a1 = p1.getX();
-        b1 = p1.getY();
-        c1 = p1.getZ();
+        // get the i j and k data from PAN_CtlPoint object planePoint
+        a1 = planePoint.getX();
+        b1 = planePoint.getY();
+        c1 = planePoint.getZ();
         // get the nx, ny and nz data from the normal object.
         nx = plNormal.getX();
         ny = plNormal.getY();
@@ -136,8 +136,8 @@ class SectioningPlaneRenderer
 
         // create plane for orientation, will correct size below...
 
-        double width = measureExtent( ptr, r1 );
-        double length = measureExtent( cross, r1 );
+        double width = measureExtent( ptr, bounds );
+        double length = measureExtent( cross, bounds );
 
         // create plane define it by 4 points
         PAN_CtlPoint widthBasis = ptr;
@@ -152,8 +152,8 @@ class SectioningPlaneRenderer
             (new PAN_CtlPoint(lengthBasis)).scale( -1 );
         // Moves the box center along the normal onto the plane, so the quad is centered where the
         // plane crosses the box.
-        PAN_CtlPoint projected = (new PAN_CtlPoint(plNormal)).scale( r1.center().offset( p1 ).dot( plNormal ));
-        PAN_CtlPoint corner = r1.center().offset( projected );
+        PAN_CtlPoint projected = (new PAN_CtlPoint(plNormal)).scale( bounds.center().offset( planePoint ).dot( plNormal ));
+        PAN_CtlPoint corner = bounds.center().offset( projected );
         PAN_CtlPoint[] coords = new PAN_CtlPoint[ 4 ];
         for ( int i = 0; i < coords.length; ++i )
         {
