@@ -715,12 +715,12 @@ public class PartAlignmentDialog
         addPointPairs(constraintSystem, previewMatrix);
 
         for (int i = 0; i < constraints.size(); i++) {
-            Constraint tmp = (Constraint) constraints.elementAt(i);
+            Constraint constraint = (Constraint) constraints.elementAt(i);
             constraintSystem.addConstraint(
-                tmp.getType4(),
-                tmp.getFixedEntity(),
-                tmp.getMobileEntity(),
-                tmp.isEnabled());
+                constraint.getType4(),
+                constraint.getFixedEntity(),
+                constraint.getMobileEntity(),
+                constraint.isEnabled());
         }
 
         constraintSystem.addConstraint(
@@ -981,12 +981,12 @@ public class PartAlignmentDialog
         addPointPairs(cSys, null);
 
         for (int i = 0; i < constraints.size(); i++) {
-            Constraint tmp = (Constraint) constraints.elementAt(i);
+            Constraint constraint = (Constraint) constraints.elementAt(i);
             cSys.addConstraint(
-                tmp.getType4(),
-                tmp.getFixedEntity(),
-                tmp.getMobileEntity(),
-                tmp.isEnabled());
+                constraint.getType4(),
+                constraint.getFixedEntity(),
+                constraint.getMobileEntity(),
+                constraint.isEnabled());
         }
 
         HMatrix previewMx = cSys.solve(Vue3DUtil.getBoundingBox(getMobileEntities()).center());
@@ -1429,26 +1429,26 @@ public class PartAlignmentDialog
         if (out == null) {
             return null;
         }
-        Vector tmp = new Vector();
+        Vector shapes = new Vector();
         for (int i = 0; i < out.length; i++) {
             Integer j = new Integer(out[i]);
-            if (!tmp.contains(j)) {
-                tmp.addElement(j);
+            if (!shapes.contains(j)) {
+                shapes.addElement(j);
             }
         }
-        if (tmp.size() == 0) {
+        if (shapes.size() == 0) {
             return null;
         }
         // a supported plane also allows faces without a known shape (0)
-        for (int i = 0; i < tmp.size(); i++) {
-            int j = ((Integer) tmp.elementAt(i)).intValue();
+        for (int i = 0; i < shapes.size(); i++) {
+            int j = ((Integer) shapes.elementAt(i)).intValue();
             if (j == 8) {
-                tmp.addElement(new Integer(0));
+                shapes.addElement(new Integer(0));
             }
         }
-        int[] ans = new int[tmp.size()];
+        int[] ans = new int[shapes.size()];
         for (int i = 0; i < ans.length; i++) {
-            ans[i] = ((Integer) tmp.elementAt(i)).intValue();
+            ans[i] = ((Integer) shapes.elementAt(i)).intValue();
         }
         return ans;
     }
@@ -1470,7 +1470,7 @@ public class PartAlignmentDialog
         if (out == null) {
             return null;
         }
-        Vector tmp = new Vector();
+        Vector shapes = new Vector();
 
         for (int i = 0; i < out.length; i++) {
             if (out[i] == mobileShape) {
@@ -1478,25 +1478,25 @@ public class PartAlignmentDialog
                 // the next slot and an odd index with the one before. For example, out = {1, 8, 5,
                 // 5} with mobileShape 8 yields {1}, and mobileShape 5 yields {5}. This relies on
                 // the array having an even length.
-                Integer I = new Integer((i % 2 == 0) ? out[i + 1] : out[i - 1]);
-                if (!tmp.contains(I)) {
-                    tmp.addElement(I);
+                Integer pairedShape = new Integer((i % 2 == 0) ? out[i + 1] : out[i - 1]);
+                if (!shapes.contains(pairedShape)) {
+                    shapes.addElement(pairedShape);
                 }
             }
         }
-        if (tmp.size() == 0) {
+        if (shapes.size() == 0) {
             return null;
         }
         // a supported plane also allows faces without a known shape (0)
-        for (int i = 0; i < tmp.size(); i++) {
-            int j = ((Integer) tmp.elementAt(i)).intValue();
+        for (int i = 0; i < shapes.size(); i++) {
+            int j = ((Integer) shapes.elementAt(i)).intValue();
             if (j == 8) {
-                tmp.addElement(new Integer(0));
+                shapes.addElement(new Integer(0));
             }
         }
-        int[] ans = new int[tmp.size()];
+        int[] ans = new int[shapes.size()];
         for (int i = 0; i < ans.length; i++) {
-            ans[i] = ((Integer) tmp.elementAt(i)).intValue();
+            ans[i] = ((Integer) shapes.elementAt(i)).intValue();
         }
         return ans;
     }
@@ -2210,13 +2210,13 @@ public class PartAlignmentDialog
 
             // Both entities are non-null, because addConstraint builds a Constraint only when both
             // features exist.
-            VueEntity tmp = getMobileEntity();
-            entity1Type = entityTypeName(tmp.getType());
+            VueEntity entity = getMobileEntity();
+            entity1Type = entityTypeName(entity.getType());
 
             out = out + "(" + entity1Type + ",";
 
-            tmp = getFixedEntity();
-            entity2Type = entityTypeName(tmp.getType());
+            entity = getFixedEntity();
+            entity2Type = entityTypeName(entity.getType());
             out = out + entity2Type + ")";
             return out;
         }
