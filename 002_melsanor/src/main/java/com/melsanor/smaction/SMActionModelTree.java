@@ -383,13 +383,13 @@ public class SMActionModelTree
 	 */
 	protected Object[] getColumnTitles()
 	{
-		Object aobj[] = new Object[COLUMN_COUNT];
-		aobj[0] = getResourceString("SMVIEW_MODEL_TREE_TITLE");
-        aobj[SECTION_COLUMN] = getResourceIcon("SMVIEW_TREE_HEADER_SECTION");
-        aobj[TRANSFORM_COLUMN] = getResourceIcon("SMVIEW_TREE_HEADER_TRANSF");
-        aobj[TRANSPARENCY_COLUMN] = 
+		Object titles[] = new Object[COLUMN_COUNT];
+		titles[0] = getResourceString("SMVIEW_MODEL_TREE_TITLE");
+        titles[SECTION_COLUMN] = getResourceIcon("SMVIEW_TREE_HEADER_SECTION");
+        titles[TRANSFORM_COLUMN] = getResourceIcon("SMVIEW_TREE_HEADER_TRANSF");
+        titles[TRANSPARENCY_COLUMN] = 
         	getResourceIcon("SMVIEW_TREE_HEADER_TRANSPARENCY");
-		return aobj;
+		return titles;
 	}
 
 	/**
