@@ -577,20 +577,20 @@ public class PMIFilterOptionsPage extends CompositePropertyPage {
 		}
 
 		@Override
-		public boolean compare(Object o1, Object o2) {
-			// Returns true when o1 should sort at or before o2. Nulls sort first, and checked
+		public boolean compare(Object first, Object second) {
+			// Returns true when first should sort at or before second. Nulls sort first, and checked
 			// Booleans sort before unchecked ones.
-			if (o1 == null) {
+			if (first == null) {
 				return true;
-			} else if (o2 == null) {
+			} else if (second == null) {
 				return false;
 			} else {
-				if (o1 instanceof String && o2 instanceof String) {
-					return ((String)o1).compareTo((String)o2) <= 0;
-				} else if (o1 instanceof Boolean && o2 instanceof Boolean) {
+				if (first instanceof String && second instanceof String) {
+					return ((String)first).compareTo((String)second) <= 0;
+				} else if (first instanceof Boolean && second instanceof Boolean) {
 					//compare the booleans - checked comes first
-					boolean isT1 = ((Boolean)o1).booleanValue();
-					boolean isT2 = ((Boolean)o2).booleanValue();
+					boolean isT1 = ((Boolean)first).booleanValue();
+					boolean isT2 = ((Boolean)second).booleanValue();
 					if (isT1 == isT2) {
 						return true;
 					} else {
