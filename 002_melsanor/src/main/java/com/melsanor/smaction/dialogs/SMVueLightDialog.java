@@ -451,16 +451,16 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
         popupMenus.put(lightMenuKey, createPopupMenu(popupMenuKeys[1]));
     }
 
-    private CPopupMenu createPopupMenu(String[] s) {
-        if (s == null) {
+    private CPopupMenu createPopupMenu(String[] menuKeys) {
+        if (menuKeys == null) {
             return null;
         }
 
         // The item count leaves out the null separators; for the light menu, 9 entries give 7
         // items.
-        int length = s.length;
-        for (int i = 0; i < s.length; i++) {
-            if (s[i] == null) {
+        int length = menuKeys.length;
+        for (int i = 0; i < menuKeys.length; i++) {
+            if (menuKeys[i] == null) {
                 length--;
             }
         }
@@ -473,16 +473,16 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
         int c = 0;
         PopupMenuActionListener listener = new PopupMenuActionListener();
 
-        for (int i = 0; i < s.length; i++) {
-            if (s[i] == null) {
+        for (int i = 0; i < menuKeys.length; i++) {
+            if (menuKeys[i] == null) {
                 popup.add((java.awt.Component) GUIFactory.createPopupMenuSeparator());
             } else {
                 items[c] = GUIFactory.createMenuItem();
                 menuItems.addElement(items[c]);
 
-                element = Resources.getText(getResource(s[i]));
+                element = Resources.getText(getResource(menuKeys[i]));
                 if (element != null) {
-                    mnemonic = Resources.getMnemonic(getResource(s[i]));
+                    mnemonic = Resources.getMnemonic(getResource(menuKeys[i]));
 
                     items[c].setText(element);
                     if (mnemonic != ' ') {
@@ -497,7 +497,7 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
 
         // The create item is disabled once every light slot is taken. Because menus are cached,
         // getPopupMenu refreshes this state each time a menu is shown.
-        if ((s == popupMenuKeys[0])
+        if ((menuKeys == popupMenuKeys[0])
             && getLightConfiguration().getLightCount() == getLightConfiguration().getCapacity()) {
             // max capacity encountered
             items[0].setEnabled(false);
@@ -890,15 +890,15 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
             // several are in range the closest wins.
             double nearestTolerance = pointRadius;
 
-            PAN_CtlPoint tmp = new PAN_CtlPoint();
+            PAN_CtlPoint offset = new PAN_CtlPoint();
             double distance;
 
             for (int which = 0; which < getLightConfiguration().getLightCount(); which++) {
-                tmp.setPoint(to);
-                tmp.offset(getLightConfiguration().getLightPosition(which));
-                tmp.z = 0.0;
+                offset.setPoint(to);
+                offset.offset(getLightConfiguration().getLightPosition(which));
+                offset.z = 0.0;
 
-                distance = tmp.norm();
+                distance = offset.norm();
                 if (distance <= nearestTolerance) {
                     nearestIndex = which;
                     nearestTolerance = distance;
@@ -998,15 +998,15 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
                 case CREATE_ITEM:
                     // The new light takes its slot from appendBlankLight and is placed where the
                     // menu was opened, in white at full intensity.
-                    int tmp = getLightConfiguration().appendBlankLight();
+                    int lightIndex = getLightConfiguration().appendBlankLight();
 
-                    getLightConfiguration().setLightPosition(tmp,
+                    getLightConfiguration().setLightPosition(lightIndex,
                         lightListener.toSpherePoint(getLastPoint()));
-                    getLightConfiguration().setLightColor(tmp, java.awt.Color.WHITE);
-                    getLightConfiguration().setSpecularColor(tmp, java.awt.Color.WHITE);
+                    getLightConfiguration().setLightColor(lightIndex, java.awt.Color.WHITE);
+                    getLightConfiguration().setSpecularColor(lightIndex, java.awt.Color.WHITE);
 
-                    getLightConfiguration().setDiffuseIntensity(tmp, 1.0);
-                    getLightConfiguration().setSpecularIntensity(tmp, 1.0);
+                    getLightConfiguration().setDiffuseIntensity(lightIndex, 1.0);
+                    getLightConfiguration().setSpecularIntensity(lightIndex, 1.0);
 
                     enableCustomLighting();
                     break;
