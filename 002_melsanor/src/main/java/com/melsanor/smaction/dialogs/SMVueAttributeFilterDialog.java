@@ -357,17 +357,17 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
 	/**
 	 * Populate a combo with the contents of a hashtable.
 	 * @param comboBox the combo box
-	 * @param hashtable the source hashtable
+	 * @param unitKeys the source hashtable, unit number to resource key
 	 */
-	protected void populateCombo(CComboBox comboBox, Hashtable hashtable) {
+	protected void populateCombo(CComboBox comboBox, Hashtable unitKeys) {
 		// Hashtable order is not defined, so the unit order in the combo can differ from the
 		// insertion order; each stored value is a resource key.
-		if (comboBox != null && hashtable != null) {
+		if (comboBox != null && unitKeys != null) {
 			comboBox.removeAllItems();
-			Enumeration keys = hashtable.keys();
+			Enumeration keys = unitKeys.keys();
 			while (keys.hasMoreElements()) {
 				Integer number = (Integer)keys.nextElement();
-				String value = (String)hashtable.get(number);
+				String value = (String)unitKeys.get(number);
 				comboBox.addItem(new ComboItemInt(getResource(value), number));
 			}
 		}
@@ -400,8 +400,8 @@ public class SMVueAttributeFilterDialog extends VueBasicDialog implements ItemLi
 	protected void selectValue(CComboBox combo, int val) {
 		// Items that are not a ComboItemInt, such as the sizing placeholder, are skipped.
 		for (int i=0; i<combo.getItemCount(); i++) {
-			Object obj = combo.getItemAt(i);
-			if (obj instanceof ComboItemInt && ((ComboItemInt)obj).getValue() == val) {
+			Object item = combo.getItemAt(i);
+			if (item instanceof ComboItemInt && ((ComboItemInt)item).getValue() == val) {
 				combo.setSelectedIndex(i);
 				break;
 			}
