@@ -410,16 +410,16 @@ public class SMVueCompareSetsDialog extends VueBasicDialog implements KeyListene
    private boolean removeEntity(Vector collection, VueEntity entity)
    {
       VueEntity child = null;
-      VueEntity temp = null;
+      VueEntity ancestor = null;
       int size = collection.size();
       int index;
       
       for (index = size - 1; index >= 0; index--)
       {
          child = (VueEntity)collection.elementAt(index);
-         for (temp = child; null != temp; temp = temp.getParent())
+         for (ancestor = child; null != ancestor; ancestor = ancestor.getParent())
          {
-            if (temp == entity)
+            if (ancestor == entity)
             {
                collection.removeElementAt(index);
                return true;
