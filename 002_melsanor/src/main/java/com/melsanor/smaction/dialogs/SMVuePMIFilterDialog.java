@@ -475,11 +475,11 @@ public class SMVuePMIFilterDialog extends VueBasicDialog {
             if (order.length != entries.length) {
                 return;
             }
-            PMIEntry[] temp = new PMIEntry[entries.length];
+            PMIEntry[] reordered = new PMIEntry[entries.length];
             for (int i = 0; i < order.length; i++) {
-                temp[i] = entries[order[i]];
+                reordered[i] = entries[order[i]];
             }
-            entries = temp;
+            entries = reordered;
         }
 
         /**
@@ -578,18 +578,18 @@ public class SMVuePMIFilterDialog extends VueBasicDialog {
         }
 
         // The array is sized by the longer list, and the loop fills every slot.
-        PMIEntry[] temp = new PMIEntry[Math.max(viewVisibility.length,
+        PMIEntry[] pmiEntries = new PMIEntry[Math.max(viewVisibility.length,
                 treeVisibility.length)];
-        for (int i = 0; i < temp.length; i++) {
+        for (int i = 0; i < pmiEntries.length; i++) {
             // A type missing from the tree list defaults to visible.
             boolean treeVis = (i < treeVisibility.length) ? treeVisibility[i]
                     : true;
             int viewVis = (i < viewVisibility.length) ? viewVisibility[i]
                     : 2;
-            temp[i] = new PMIEntry(i, getEntryName(i), new Boolean(treeVis),
+            pmiEntries[i] = new PMIEntry(i, getEntryName(i), new Boolean(treeVis),
                     new Integer(viewVis));
         }
-        return temp;
+        return pmiEntries;
     }
 
     private String getEntryName(int index) {
