@@ -1465,11 +1465,11 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 				else if( !curType.equals(curDef.getType())) continue;
 			}
 
-			Enumeration i2 = curDef.getAttributes();
-			while (i2.hasMoreElements())
+			Enumeration curAttrs = curDef.getAttributes();
+			while (curAttrs.hasMoreElements())
 			{
 				VueEntityDefinitionAttribute curAttr =
-					(VueEntityDefinitionAttribute) i2.nextElement();
+					(VueEntityDefinitionAttribute) curAttrs.nextElement();
 
 				if( !curAttr.isSearchable()) continue;
 				// Attributes are kept unique by name, so the first definition that declares a name
@@ -1898,11 +1898,11 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 				// emptying the table does not push an empty selection into the 3D view.
 				clearResults();
 				for (int i = 0; i < nameTypes.size(); i++){
-					String[] str = (String[])nameTypes.elementAt(i);
+					String[] nameType = (String[])nameTypes.elementAt(i);
 					// Restored rows use the string overload of addItem. Column 1 then holds a
 					// String rather than a TableVueEntity, so getSelectedResultEnt skips
 					// these rows.
-					resultTableModel.addItem(str[0],str[1]);
+					resultTableModel.addItem(nameType[0],nameType[1]);
 					resultTable.select(i);
 				}
 
