@@ -657,12 +657,11 @@ class EntityAttributeReader implements ConstraintSolver {
                     "Invalid string size (" + size + ") when reading attribute stream");
         }
 
-        char[] str = new char[size];
+        char[] chars = new char[size];
         for (int i = 0; i < size; i++) {
-            str[i] = dataBuffer.readChar();
+            chars[i] = dataBuffer.readChar();
         }
 
-        String val = new String(str, 0, size);
-        return val;
+        return new String(chars, 0, size);
     }
 }
