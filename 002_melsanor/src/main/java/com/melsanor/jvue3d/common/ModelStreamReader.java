@@ -726,9 +726,9 @@ public class ModelStreamReader {
 		}
 	}
 
-	private static Color toColor(int s, IntHashtable lookupTable, int planeflag) {
+	private static Color toColor(int colorValue, IntHashtable lookupTable, int planeflag) {
 		Color convertedColor = null;
-		switch (s) {
+		switch (colorValue) {
 		case -4:
 			convertedColor = Color.black;
 			break;
@@ -740,7 +740,7 @@ public class ModelStreamReader {
 			// no color
 			return null;
 		default:
-			convertedColor = Util.getRGBColor(s, lookupTable);
+			convertedColor = Util.getRGBColor(colorValue, lookupTable);
 			break;
 		}
 
@@ -784,10 +784,10 @@ public class ModelStreamReader {
 	private static void readModelAttributes(VueModelBase model, ConvertedInputStream in,
 			HierarchyTracker topology) {
 		try {
-			EntityAttributeStore s = (EntityAttributeStore) model.getEntityAttributes();
-			s.putPartAttribute(VueModelAttributes.ATTRIB_SHEET_LOGIC,
+			EntityAttributeStore store = (EntityAttributeStore) model.getEntityAttributes();
+			store.putPartAttribute(VueModelAttributes.ATTRIB_SHEET_LOGIC,
 					new Integer(in.readByte()));
-			s.putPartAttribute(VueModelAttributes.ATTRIB_MESH_LOGIC,
+			store.putPartAttribute(VueModelAttributes.ATTRIB_MESH_LOGIC,
 					new Integer(in.readByte()));
 			if (model.isSectionModel()) {
 				int sectionColors = in.readInt();
@@ -799,7 +799,7 @@ public class ModelStreamReader {
 					}
 					Color[] colors = new Color[colorList.size()];
 					colorList.copyInto(colors);
-					s.putPartAttribute(VueModelAttributes.ATTRIB_GLOBAL_COLORS, colors);
+					store.putPartAttribute(VueModelAttributes.ATTRIB_GLOBAL_COLORS, colors);
 				}
 			}
 		} catch (IOException e) {
