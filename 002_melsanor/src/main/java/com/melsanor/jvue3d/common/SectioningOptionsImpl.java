@@ -161,8 +161,8 @@ class SectioningOptionsImpl implements SectioningOptions {
             return false;
         // now determine if they are the same
         if (obj instanceof SectioningOptionsImpl) {
-            SectioningOptionsImpl temp = (SectioningOptionsImpl) obj;
-            return sameOptions(temp);
+            SectioningOptionsImpl other = (SectioningOptionsImpl) obj;
+            return sameOptions(other);
         }
         return false;
     }
