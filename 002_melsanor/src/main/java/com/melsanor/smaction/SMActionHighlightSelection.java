@@ -122,9 +122,9 @@ public final class SMActionHighlightSelection extends VueActionMultiMenu {
     try {
       // unselect previously selected entities if they
       // are not in the current selection
-      Enumeration enumeration = getHighlightedEntities().keys();
-      while (enumeration.hasMoreElements()) {
-        VueEntity previouslySelected = (VueEntity)enumeration.nextElement();
+      Enumeration highlighted = getHighlightedEntities().keys();
+      while (highlighted.hasMoreElements()) {
+        VueEntity previouslySelected = (VueEntity)highlighted.nextElement();
         int i = selectedLen;
         // The backward scan ends with i equal to -1 when the previous entity is not in the current
         // selection.
@@ -213,9 +213,9 @@ public final class SMActionHighlightSelection extends VueActionMultiMenu {
     if (getHighlightedEntities().size() == 0) {
       return;
     }
-    Enumeration enumeration = getHighlightedEntities().keys();
-    while (enumeration.hasMoreElements()) {
-      VueEntity entity = (VueEntity)enumeration.nextElement();
+    Enumeration highlighted = getHighlightedEntities().keys();
+    while (highlighted.hasMoreElements()) {
+      VueEntity entity = (VueEntity)highlighted.nextElement();
       unhighlightEntity(entity);
     }
   }
