@@ -595,11 +595,11 @@ public class AssemblyExplodeDialog extends VueBasicDialog implements CChangeList
    */
   private void applyExplosion(double value) {
     VirtualModel model = virtualModel;
-    Vector vector = new Vector();
-    collectExplodedModifiers(model, 0, value, vector);
-    if (vector.size() > 0) {
-      NodeModifier[] modifiers = new NodeModifier[vector.size()];
-      vector.copyInto(modifiers);
+    Vector modifierList = new Vector();
+    collectExplodedModifiers(model, 0, value, modifierList);
+    if (modifierList.size() > 0) {
+      NodeModifier[] modifiers = new NodeModifier[modifierList.size()];
+      modifierList.copyInto(modifiers);
       getPerformer().getController().get3DController().setModifiers(modifiers, 0);
     }
     exploded = (value != (minLevel - 1));
