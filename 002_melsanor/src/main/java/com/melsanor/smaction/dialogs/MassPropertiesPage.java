@@ -952,8 +952,8 @@ public class MassPropertiesPage extends SMVueUnitDialog implements UnitChangeLis
     errorFlags = 0;
   }
 
-  private void setDisplaying(boolean flag) {
-    displaying = flag;
+  private void setDisplaying(boolean displayed) {
+    displaying = displayed;
   }
 
   public boolean isDisplaying() {
@@ -1145,10 +1145,10 @@ public class MassPropertiesPage extends SMVueUnitDialog implements UnitChangeLis
         + Util.formatDouble(p.z, getNumIntegralDigits(), precision) + ")";
   }
 
-  private void fireModelEvent(Object obj) {
+  private void fireModelEvent(Object argument) {
     // Event id 11 is passed as it stands.
     VueModelEvent modelEvent = new VueModelEvent(11,
-        this, null, obj);
+        this, null, argument);
     getPerformer().getVueEventBroadcaster().notifyListeners(modelEvent);
 
     // launch model event.
