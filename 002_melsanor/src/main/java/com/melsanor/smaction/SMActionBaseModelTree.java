@@ -35,6 +35,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JTable;
+
 public class SMActionBaseModelTree extends VueActionMultiMenu implements PopupTrigger {
 
     // Initial tree expansion level.
@@ -501,7 +503,7 @@ public class SMActionBaseModelTree extends VueActionMultiMenu implements PopupTr
             modelTree = GUIFactory.createTableTree(rootNode);
             modelTree.setNoFolders();
             modelTree.setRootVisible(false);
-            modelTree.setAutoResizeMode(0);
+            modelTree.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
             modelTree.setColumnTitles(getColumnTitles());
             modelTree.setPreferredColumnWidth(0, PANE_SIZE);
             //Mark the default background color and update tree
