@@ -10,6 +10,8 @@ import com.melsanor.util.Resources;
 import com.melsanor.vueaction.VueActionMultiMenu;
 import com.melsanor.vuebean.event.VueModelEvent;
 
+import javax.swing.JOptionPane;
+
 /**
  * Menu item that displays entity visibility choices.
  */
@@ -127,12 +129,12 @@ public class SMActionEntityVisibility extends VueActionMultiMenu {
     String title = Resources.loadFrameString("AV_LONGNAME");
     // Only a return value of 0 counts as confirmation; any other answer or a closed dialog leaves
     // the selection untouched.
-    int i = GUIFactory.createOptionPane().showConfirmDialog(getPerformersGraphicSource(), messageStr, title, 2);
+    int answer = GUIFactory.createOptionPane().showConfirmDialog(getPerformersGraphicSource(), messageStr, title, JOptionPane.OK_CANCEL_OPTION);
 
     //
     // If the user does not confirm, return
     //
-    if(i != 0) {
+    if(answer != JOptionPane.OK_OPTION) {
       return;
     }
 
