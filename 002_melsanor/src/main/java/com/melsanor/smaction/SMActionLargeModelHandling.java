@@ -41,6 +41,9 @@ import java.io.OutputStreamWriter;
 import java.io.PrintWriter;
 import java.util.Vector;
 
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+
 /*
  * Command for Large Model Handling option (profiler).
  */
@@ -660,8 +663,8 @@ public class SMActionLargeModelHandling extends VueActionMultiMenu
 
             entityTable = GUIFactory.createTable();
             // Single selection with no auto resize, so the preferred widths below are kept as set.
-            entityTable.setSelectionMode(0);
-            entityTable.setAutoResizeMode(0);
+            entityTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+            entityTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
             entityTable.setColumnReorderingAllowed(false);
             entityTable.addActionListener(this);
             tableModel = new EntityTableModel(getSelectedEntities(true));
