@@ -26,6 +26,8 @@ import java.util.Enumeration;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.JTable;
+
 /**
  * <code> AttributesPage </code> presents information about 3D entities that
  * are selected in the active 3D view.
@@ -88,7 +90,7 @@ public class AttributesPage {
 		table.setPreferredColumnWidth(1, typeColumnWidth);
 		table.setPreferredColumnWidth(2, valueColumnWidth);
 		// 0: no automatic column resizing
-		table.setAutoResizeMode(0);
+		table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		table.setColumnReorderingAllowed(true);
 		table.setRowSelectionAllowed(true);
 		table.setColumnTitles(columnTitles);
