@@ -21,6 +21,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
+import javax.swing.JTable;
+
 /**
  * Page that lists the file properties of the selected entity.
  */
@@ -193,7 +195,7 @@ public class FilePropertiesPage
       propertiesTable.setPreferredColumnWidth(1, valueColumnWidth);
       // Auto-resize mode 0 keeps the stored column widths instead of stretching them to the
       // viewport.
-      propertiesTable.setAutoResizeMode(0);
+      propertiesTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
       propertiesTable.setColumnReorderingAllowed(true);
       propertiesTable.setRowSelectionAllowed(true);
       propertiesTable.setColumnTitles(columnTitles);
