@@ -61,6 +61,8 @@ import java.util.EventObject;
 import java.util.List;
 import java.util.Vector;
 
+import javax.swing.ListSelectionModel;
+
 public class MinDistancePage extends MeasurePage implements CListSelectionListener, ItemListener, KeyListener, MouseListener {
 
   private static final int DISTANCE_FIELD_COLUMNS = 9;
@@ -1326,11 +1328,11 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     secondClearButton.addActionListener(this);
     
     firstEntityList = GUIFactory.createList();
-    firstEntityList.setSelectionMode(0);
+    firstEntityList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     firstEntityList.addKeyListener(this);
     firstEntityList.addMouseListener(this);
     secondEntityList = GUIFactory.createList();
-    secondEntityList.setSelectionMode(0);
+    secondEntityList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
     secondEntityList.addKeyListener(this);
     secondEntityList.addMouseListener(this);
     
