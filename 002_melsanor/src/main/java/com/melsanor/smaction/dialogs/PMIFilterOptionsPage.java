@@ -24,6 +24,9 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Dimension;
 
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+
 public class PMIFilterOptionsPage extends CompositePropertyPage {
 	
 	private CTable pmiTable;
@@ -140,8 +143,8 @@ public class PMIFilterOptionsPage extends CompositePropertyPage {
 		pmiTable.setModel(tableModel);
 
 		//Set the selection mode
-		pmiTable.setSelectionMode(0);
-		pmiTable.setAutoResizeMode(0);
+		pmiTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+		pmiTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		
 		//Create the tri state check boxes for the header
 		CTriStateCheckBox treeHeaderCBox = GUIFactory.createTriStateCheckBox();
