@@ -62,6 +62,8 @@ import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.ListSelectionModel;
+
 /**
  * This class allows the user to specify a part alignment.  This is done by
  *  selecting mobile part/feature that will get a fixed part/feature.<br>
@@ -231,7 +233,7 @@ public class PartAlignmentDialog
         constraintTable.addActionListener(this);
         // Selection mode 2 allows several rows to be selected, which removeSelectedConstraints
         // handles.
-        constraintTable.setSelectionMode(2);
+        constraintTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 
         removeButton = buildButton("REMOVE");
         removeButton.addActionListener(this);
