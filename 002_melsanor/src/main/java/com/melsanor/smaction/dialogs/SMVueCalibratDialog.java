@@ -26,6 +26,8 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.text.ParseException;
 
+import javax.swing.WindowConstants;
+
 /**
  * Dialog that sets a calibration factor, either by typing the true length of a measured value or
  * by typing the factor directly; the factor is stored in calibration.
@@ -65,7 +67,7 @@ public final class SMVueCalibratDialog extends SMVueUnitDialog {
     */
    public SMVueCalibratDialog(final Window parent, final int[][] unitTable) {
       super(parent, "CALIB", false, unitTable);
-      setDefaultCloseOperation(2);
+      setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
       initComponents();
       readConfiguration();
