@@ -94,6 +94,10 @@ import java.util.Vector;
 
 import javax.media.opengl.GL2;
 import javax.media.opengl.GLContext;
+import javax.swing.JOptionPane;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.WindowConstants;
 
 public final class SMVueCollisionDetection extends SMVueUnitDialog implements TaskProgressListener, SnapListener,
 		KeyListener, TextListener
@@ -232,7 +236,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		super(owner, "SMVIEW_COLLISION_DETECTION", buttonNames, null, true, UnitConstants.UNIT_TABLE);
 		snapTool = new SnapTool(getFrame());
 		buildControls();
-		setDefaultCloseOperation(2);
+		setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 		setModal(false);
 		this.action = action;
 	}
@@ -561,7 +565,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		}
 		catch (Exception ex)
 		{
-			GUIFactory.createOptionPane().showMessageDialog(this, getResource("TOLERANCE_") + " " + getResource("ASKDOUBLE"), getResource("JVUE_SHORTNAME", "VueFrame"), 2);
+			GUIFactory.createOptionPane().showMessageDialog(this, getResource("TOLERANCE_") + " " + getResource("ASKDOUBLE"), getResource("JVUE_SHORTNAME", "VueFrame"), JOptionPane.WARNING_MESSAGE);
 			setControlsEnabled(true);
 			toleranceField.requestFocus();
 			int initIndex = toleranceField.getSelectionEnd();
@@ -1509,7 +1513,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		// Closing during a computation is refused; the job must be stopped first.
 		if (isComputing())
 		{
-			GUIFactory.createOptionPane().showMessageDialog(this, Resources.loadDialogString("IC_STOP_BEFORE_CLOSE"), Resources.loadFrameString("JVUE_SHORTNAME"), 2);
+			GUIFactory.createOptionPane().showMessageDialog(this, Resources.loadDialogString("IC_STOP_BEFORE_CLOSE"), Resources.loadFrameString("JVUE_SHORTNAME"), JOptionPane.WARNING_MESSAGE);
 			return;
 		}
 		enableSnapping(false);
@@ -2259,7 +2263,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		}
 		exportButton.setEnabled(tableModel != null && tableModel.getRowCount() > 0);
 		resultsTable.setModel(tableModel);
-		resultsTable.setSelectionMode(0);
+		resultsTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		resultsTable.setPreferredColumnWidth(0, 115);
 		resultsTable.setPreferredColumnWidth(1, 115);
 		resultsTable.invalidate();
@@ -2885,11 +2889,11 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 				Font boldFont;
 				if (font == null)
 				{
-					boldFont = new Font("Dialog", 1, 14);
+					boldFont = new Font("Dialog", Font.BOLD, 14);
 				}
 				else
 				{
-					boldFont = new Font(font.getName(), 1, font.getSize() + 2);
+					boldFont = new Font(font.getName(), Font.BOLD, font.getSize() + 2);
 				}
 				item.setFont(boldFont);
 			}
@@ -2944,7 +2948,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		firstSetArrowButton = GUIFactory.createButton();
 		setLabelIcon(firstSetArrowButton, "DIST_ARROW_ICON");
 		firstSetList = GUIFactory.createList();
-		firstSetList.setSelectionMode(0);
+		firstSetList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		firstSetList.addKeyListener(this);
 
 		panelTitle = getResource("SET_2");
@@ -2954,13 +2958,13 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 		secondSetArrowButton = GUIFactory.createButton();
 		setLabelIcon(secondSetArrowButton, "DIST_ARROW_ICON");
 		secondSetList = GUIFactory.createList();
-		secondSetList.setSelectionMode(0);
+		secondSetList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		secondSetList.addKeyListener(this);
 		optionsButton = buildButton("OPTIONS_");
 		exportButton = buildButton("EXPORT_");
 		exportButton.setEnabled(false);
 		resultsTable = GUIFactory.createTable();
-		resultsTable.setAutoResizeMode(0);
+		resultsTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		resultsTable.setDeselectionEnabled(false);
 		descriptionArea = GUIFactory.createTextArea();
 		descriptionArea.setAlignment(0);
