@@ -31,6 +31,10 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
+import javax.swing.WindowConstants;
+
 /**
  * Dialog to display compare results between two VueEntities.
  */
@@ -69,7 +73,7 @@ public class SMVueCompareResultsDialog extends VueBasicDialog {
         super(owner, "COMPARE_RESULTS", new String[] { "CLOSE", "HELP" }, null, true);
         // The value 2 is the Swing WindowConstants value DISPOSE_ON_CLOSE, so closing the window
         // disposes the dialog instead of only hiding it.
-        setDefaultCloseOperation(2);
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
 
         // The dialog is non-modal, so the caller can go on working while the results are shown.
         setModal(false);
@@ -103,8 +107,8 @@ public class SMVueCompareResultsDialog extends VueBasicDialog {
         String column4Name = getResource("VALUE2");
         
         modifiedTable = GUIFactory.createTable();
-        modifiedTable.setSelectionMode(0);
-        modifiedTable.setAutoResizeMode(0);
+        modifiedTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        modifiedTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         modifiedTable.setColumnReorderingAllowed(false);
         modifiedTable.addActionListener(this);
         // The modified table has three columns: name, then the value from the first entity, then
@@ -119,8 +123,8 @@ public class SMVueCompareResultsDialog extends VueBasicDialog {
         modifiedTable.setAlignment(Boolean.class, 0);
         
         addedTable = GUIFactory.createTable();
-        addedTable.setSelectionMode(0);
-        addedTable.setAutoResizeMode(0);
+        addedTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        addedTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         addedTable.setColumnReorderingAllowed(false);
         addedTable.addActionListener(this);
         addedModel = new TableModel((Object[][]) null, new String[] {
@@ -133,8 +137,8 @@ public class SMVueCompareResultsDialog extends VueBasicDialog {
         addedTable.setAlignment(Boolean.class, 0);
         
         deletedTable = GUIFactory.createTable();
-        deletedTable.setSelectionMode(0);
-        deletedTable.setAutoResizeMode(0);
+        deletedTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        deletedTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         deletedTable.setColumnReorderingAllowed(false);
         deletedTable.addActionListener(this);
         deletedModel = new TableModel((Object[][]) null, new String[] {
