@@ -49,6 +49,7 @@ import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.ListSelectionModel;
 import javax.swing.WindowConstants;
 
 /**
@@ -1168,7 +1169,7 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 	 */
 	protected void getTypeMappings() {
 		systemList = GUIFactory.createList();
-		systemList.setSelectionMode(0);
+		systemList.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 		systemList.addListSelectionListener(this);
 		systemList.addMouseListener(new MouseAdapter() {
 			@Override
