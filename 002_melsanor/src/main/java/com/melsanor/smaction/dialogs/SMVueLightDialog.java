@@ -39,6 +39,7 @@ import javax.media.opengl.awt.GLCanvas;
 import javax.media.opengl.awt.GLJPanel;
 import javax.media.opengl.glu.GLU;
 import javax.media.opengl.glu.GLUquadric;
+import javax.swing.WindowConstants;
 
 public final class SMVueLightDialog extends SMVueProfileDialog implements CChangeListener,
     ComponentListener, MouseListener {
@@ -121,7 +122,7 @@ public final class SMVueLightDialog extends SMVueProfileDialog implements CChang
         // CLOSE_ITEM and HELP_ITEM.
         super(frame, "LIGHTING", buttonKeys, null, true);
 
-        setDefaultCloseOperation(2); // dispose on close
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE); // dispose on close
 
         createControls();
         setAction(action);
