@@ -23,6 +23,7 @@ import java.awt.GridBagLayout;
 import java.awt.Window;
 import java.awt.event.ActionEvent;
 
+import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.WindowConstants;
 
@@ -205,7 +206,7 @@ public class SMVuePMIFilterDialog extends VueBasicDialog {
         tableModel = new FilterTableModel(titles, buildEntries());
         table.setModel(tableModel);
         table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
-        table.setAutoResizeMode(0);
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
         // create objects necessary to create the column headers containing the
         // check boxes which select to turn on or off the visibility
