@@ -71,6 +71,7 @@ import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.swing.JFileChooser;
+import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 
 /**
@@ -394,7 +395,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 		scrollPane.setPreferredSize(new Dimension(200,90));
 		attribFilters.add(scrollPane, BorderLayout.CENTER);
 		attribTable.setModel(attribTableModel = new AttribFiltersTableModel());
-		attribTable.setAutoResizeMode(0); // auto resize off
+		attribTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF); // auto resize off
 		attribTable.setPreferredColumnWidth(0,24);
 		attribTable.setPreferredColumnWidth(1,150);
 		attribTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
@@ -428,7 +429,7 @@ public class SMVueSearchDialog extends VueBasicDialog implements
 		scrollPane2.setViewportView(resultTable = GUIFactory.createTable());
 		resultsPanel.add(scrollPane2, BorderLayout.CENTER);
 		resultTable.setModel(resultTableModel = new ResultTableModel());
-		resultTable.setAutoResizeMode(0); // auto resize off
+		resultTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF); // auto resize off
 		resultTable.addActionListener(this);
 		resultTable.addMouseListener(this);
 		resultTable.setPreferredColumnWidth(0,80);
