@@ -46,6 +46,9 @@ import java.awt.event.ActionEvent;
 import java.util.Enumeration;
 import java.util.EventObject;
 
+import javax.swing.JOptionPane;
+import javax.swing.WindowConstants;
+
 public final class SMVueSectionDialog
     extends SMVueUnitDialog
     implements CChangeListener, SnapListener
@@ -129,7 +132,7 @@ public final class SMVueSectionDialog
 	{
 		super( owner, "SECTION", BUTTON_LABELS, null, true, UnitConstants.UNIT_TABLE );
 		// 2 is WindowConstants.DISPOSE_ON_CLOSE.
-		setDefaultCloseOperation( 2 );
+		setDefaultCloseOperation( WindowConstants.DISPOSE_ON_CLOSE );
 		initControls();
 		setAction( action );
 		setModal( false );
@@ -337,7 +340,7 @@ public final class SMVueSectionDialog
 						{
 							String title = getResource( "WARNING" );
 							String message = getResource( "DIFFERENT_VERTEX" );
-							GUIFactory.createOptionPane().showMessageDialog( this, message, title, 2 );
+							GUIFactory.createOptionPane().showMessageDialog( this, message, title, JOptionPane.WARNING_MESSAGE );
 							return;
 						}
 						break;
