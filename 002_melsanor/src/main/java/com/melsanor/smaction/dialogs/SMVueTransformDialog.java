@@ -39,6 +39,8 @@ import java.awt.event.MouseListener;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 
+import javax.swing.WindowConstants;
+
 public final class SMVueTransformDialog extends SMVueUnitDialog
 {
     public static final int	TRANSLATE_FLAG	= 4096;
@@ -121,7 +123,7 @@ public final class SMVueTransformDialog extends SMVueUnitDialog
     {
         super( parent, "TRANSFORM", BUTTON_LABELS, null, true );
         // The value 2 is WindowConstants.DISPOSE_ON_CLOSE.
-        setDefaultCloseOperation( 2 );
+        setDefaultCloseOperation( WindowConstants.DISPOSE_ON_CLOSE );
         setModal( false );
         // The dialog opens at the screen origin of the active view's client area.
         super.setLocation( getFrame().getActiveView().getCurrentBean().getClientArea()
