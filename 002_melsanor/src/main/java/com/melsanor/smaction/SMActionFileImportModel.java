@@ -17,6 +17,8 @@ import com.melsanor.vuebean.VueBean;
 
 import java.text.MessageFormat;
 
+import javax.swing.JOptionPane;
+
 public class SMActionFileImportModel extends VueActionMultiMenu {
 
 
@@ -165,7 +167,7 @@ public class SMActionFileImportModel extends VueActionMultiMenu {
         name
     });
     GUIFactory.createOptionPane().showMessageDialog(getPerformer(), message, title,
-      2);
+      JOptionPane.WARNING_MESSAGE);
   }
 
   @Override
