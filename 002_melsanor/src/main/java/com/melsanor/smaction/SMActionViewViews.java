@@ -1982,7 +1982,7 @@ public final class SMActionViewViews
             while(viewName == null)
             {
                 viewName = pane.showInputDialog(
-                    getPerformersGraphicSource(), msg, title, 1);
+                    getPerformersGraphicSource(), msg, title, JOptionPane.INFORMATION_MESSAGE);
                 if (viewName == null)
                 {
                     // Cancel.
@@ -2073,7 +2073,7 @@ public final class SMActionViewViews
             COptionPane pane = GUIFactory.createOptionPane();
 
             return (pane.showConfirmDialog(getPerformersGraphicSource(), 
-                msg, title, 2) == 0);
+                msg, title, JOptionPane.OK_CANCEL_OPTION) == JOptionPane.OK_OPTION);
         } // end confirmReplaceView()
 
         /**
