@@ -62,6 +62,7 @@ import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JOptionPane;
 import javax.swing.ListSelectionModel;
 
 /**
@@ -1227,14 +1228,14 @@ public class PartAlignmentDialog
                 getPerformersGraphicsSource(),
                 msg,
                 Resources.loadFrameString("JVUE_SHORTNAME"),
-                0,
-                3,
+                JOptionPane.YES_NO_OPTION,
+                JOptionPane.QUESTION_MESSAGE,
                 null,
                 options,
                 options[0]);
         // Index 0 is the YES option, and closing the dialog returns another value, which counts as
         // no.
-        return ans == 0;
+        return ans == JOptionPane.YES_OPTION;
     }
     /**
      * Saves all user settings in the profile
