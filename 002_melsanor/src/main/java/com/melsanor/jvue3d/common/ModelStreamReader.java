@@ -653,8 +653,7 @@ public class ModelStreamReader {
 		final double maxX = in.readDouble();
 		final double maxY = in.readDouble();
 		final double maxZ = in.readDouble();
-		PAN_CtlRange bbox = new PAN_CtlRange(minX, minY, minZ, maxX, maxY, maxZ);
-		return bbox;
+		return new PAN_CtlRange(minX, minY, minZ, maxX, maxY, maxZ);
 	}
 
 	private static final VueEntityTransform readTransform(
