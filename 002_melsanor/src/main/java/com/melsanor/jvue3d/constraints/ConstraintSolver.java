@@ -544,8 +544,7 @@ class ConstraintSolver
         if (eqnCount == 0)
         {
             // With no equations the translation is left free, so zero is used.
-            PAN_CtlPoint cp = new PAN_CtlPoint(0.0, 0.0, 0.0);
-            return cp;
+            return new PAN_CtlPoint(0.0, 0.0, 0.0);
         }
 
         // Initialize a matrix to most accomodate the equations.
@@ -570,8 +569,7 @@ class ConstraintSolver
         boolean ros = GeometryMath.solveLinearSystem(amat, bvec, xvec);
         if (ros)
         {
-            PAN_CtlPoint pt = new PAN_CtlPoint(xvec[0], xvec[1], xvec[2]);
-            return pt;
+            return new PAN_CtlPoint(xvec[0], xvec[1], xvec[2]);
         }
 
         return null;
