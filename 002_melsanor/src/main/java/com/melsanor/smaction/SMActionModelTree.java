@@ -414,8 +414,7 @@ public class SMActionModelTree
 	protected TreeNodeData createNodeData(CMutableTreeNode node, VueEntity entity)
 	{
 		CIcon icon = getEntityIcon(entity);
-		EntityTreeNode data = new EntityTreeNode(node, entity, icon);
-		return data;
+		return new EntityTreeNode(node, entity, icon);
 	}
 
 	/**
