@@ -282,8 +282,7 @@ public class PartAlignmentDialog
         }
         String toolTip = Resources.nextPart(buffer);
 
-        Object[] o = { icon, toolTip };
-        return o;
+        return new Object[] { icon, toolTip };
     }
 
     /** 
