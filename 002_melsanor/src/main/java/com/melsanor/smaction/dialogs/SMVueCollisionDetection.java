@@ -2823,8 +2823,7 @@ public final class SMVueCollisionDetection extends SMVueUnitDialog implements Ta
 	 */
 	private Color getSetHighlightColor(boolean useSecond)
 	{
-		Color color = useSecond ? getColorFromProfile(11) : getColorFromProfile(10);
-		return color;
+		return useSecond ? getColorFromProfile(11) : getColorFromProfile(10);
 	}
 
 	/**
