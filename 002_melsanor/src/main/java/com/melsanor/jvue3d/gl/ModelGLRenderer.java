@@ -775,8 +775,8 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         GL2 gl2 = gl.getGL2();
         
         //Set up default depth state
-        gl2.glEnable(2929);
-        gl2.glDepthFunc(515);
+        gl2.glEnable(GL2.GL_DEPTH_TEST);
+        gl2.glDepthFunc(GL2.GL_LEQUAL);
         gl2.glClearDepth(1);
 
         final boolean printing = rc.isPrinting();
@@ -784,10 +784,10 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         // Back faces (GL_BACK) are culled only outside walkthrough mode. A walkthrough camera can
         // enter closed geometry.
         if (isBackFaceCulling() && !isWalkthrough2()) {
-            gl2.glCullFace(1029);
-            gl2.glEnable(2884);
+            gl2.glCullFace(GL2.GL_BACK);
+            gl2.glEnable(GL2.GL_CULL_FACE);
         } else
-            gl2.glDisable(2884);
+            gl2.glDisable(GL2.GL_CULL_FACE);
 
         if (printing) {
             gl2.glClearColor(1, 1, 1, 0);
@@ -823,7 +823,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
             // readMatrices reloads the model-view matrix through setupProjection, so it is pushed
             // and popped here to leave the caller's matrix untouched.
-            gl2.glMatrixMode(5888);
+            gl2.glMatrixMode(GL2.GL_MODELVIEW);
             gl2.glPushMatrix();
             try {
                 if (readMatrices(gl, modelMatrix, projMatrix, viewport)) {
@@ -1047,7 +1047,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             renderTime += (finish - entryStart);
         }
         
-        gl2.glDisable(3553);
+        gl2.glDisable(GL2.GL_TEXTURE_2D);
         
         setHighestTextureId(0);
         //render transparent content in second pass
@@ -1096,7 +1096,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             GL2 gl2 = renderContext.getGL().getGL2();
             gl2.glPushAttrib(3414);
 
-            gl2.glDisable(2929);
+            gl2.glDisable(GL2.GL_DEPTH_TEST);
 
             try {
 
@@ -1139,17 +1139,17 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             
             GL2 gl2 = renderContext.getGL().getGL2();
 
-            gl2.glEnable(3042);
-            gl2.glEnable(2884);
+            gl2.glEnable(GL2.GL_BLEND);
+            gl2.glEnable(GL2.GL_CULL_FACE);
 
-            gl2.glBlendFunc(770, 771);
+            gl2.glBlendFunc(GL2.GL_SRC_ALPHA, GL2.GL_ONE_MINUS_SRC_ALPHA);
 
             try {
 
                 renderContext.setSelectionStyle(true);
 
                 boolean cullFrontFaces = true;
-                gl2.glCullFace(1029);
+                gl2.glCullFace(GL2.GL_BACK);
                 for (Iterator iter = depthComp.iterator(); iter.hasNext();) {
                     DepthSortEntry entry = (DepthSortEntry) iter.next();
 
@@ -1167,8 +1167,8 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                         break;
                 }
             } finally {
-                gl2.glDisable(2884);
-                gl2.glDisable(3042);
+                gl2.glDisable(GL2.GL_CULL_FACE);
+                gl2.glDisable(GL2.GL_BLEND);
 
                 // Renderers may turn depth writes off for transparent content, so depth writes are
                 // re-enabled here even if a renderer threw an exception.
@@ -1195,17 +1195,17 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             gl2.glColorMask(false, false, false, false);
 
             // enable depth buffer
-            gl2.glEnable(2929);
-            gl2.glDepthFunc(515);
+            gl2.glEnable(GL2.GL_DEPTH_TEST);
+            gl2.glDepthFunc(GL2.GL_LEQUAL);
 
             // begin Depth Pre-pass
             gl2.glPushAttrib(72);
-			gl2.glPolygonMode(1032, 6914);
-			gl2.glEnable(32823);
+			gl2.glPolygonMode(GL2.GL_FRONT_AND_BACK, GL2.GL_FILL);
+			gl2.glEnable(GL2.GL_POLYGON_OFFSET_FILL);
 			gl2.glPolygonOffset( 1.f, 1.f );
 
-			gl2.glDisable(2896);
-			gl2.glShadeModel(7424);
+			gl2.glDisable(GL2.GL_LIGHTING);
+			gl2.glShadeModel(GL2.GL_FLAT);
 			
 			renderContext.setSelectionStyle(true);
 
@@ -1296,9 +1296,9 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             return false;
 
         GL2 gl2 = gl.getGL2();
-        gl2.glGetDoublev(2982, modelMatrix, 0);
-        gl2.glGetDoublev(2983, projMatrix, 0);
-        gl2.glGetIntegerv(2978, viewport, 0);
+        gl2.glGetDoublev(GL2.GL_MODELVIEW_MATRIX, modelMatrix, 0);
+        gl2.glGetDoublev(GL2.GL_PROJECTION_MATRIX, projMatrix, 0);
+        gl2.glGetIntegerv(GL2.GL_VIEWPORT, viewport, 0);
 
         return true;
     }
@@ -1328,7 +1328,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         HMatrix modelMatrix = model.getCamera().getModelTransform(null);
         HMatrix viewMatrix = model.getCamera().getViewTransform(null);
 
-        gl2.glMatrixMode(5889);
+        gl2.glMatrixMode(GL2.GL_PROJECTION);
         gl2.glLoadIdentity();
 
         boolean extendedScale = false;
@@ -1376,7 +1376,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             return false;
         }
 
-        gl2.glMatrixMode(5888);
+        gl2.glMatrixMode(GL2.GL_MODELVIEW);
         gl2.glLoadIdentity();
 
         HMatrix transform = viewMatrix.mult(modelMatrix);
@@ -1390,9 +1390,9 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         // the artificial scale from scaleClipVolume, or lighting normals would have the wrong
         // length.
         if (!extendedScale && !transform.isScale()) {
-            gl2.glDisable(2977);
+            gl2.glDisable(GL2.GL_NORMALIZE);
         } else {
-            gl2.glEnable(2977);
+            gl2.glEnable(GL2.GL_NORMALIZE);
         }
 
         return true;
@@ -1758,12 +1758,12 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
         //clear stencil and depth, enable stencil test and depth test
         gl2.glClear(1280);
-        gl2.glEnable(2960);
+        gl2.glEnable(GL2.GL_STENCIL_TEST);
         
-        gl2.glEnable(2929);
-        gl2.glDepthFunc(515);
+        gl2.glEnable(GL2.GL_DEPTH_TEST);
+        gl2.glDepthFunc(GL2.GL_LEQUAL);
 
-        gl2.glPixelStorei(3333, 1);
+        gl2.glPixelStorei(GL2.GL_PACK_ALIGNMENT, 1);
 
         //disable color output for reads
         gl2.glColorMask(false, false, false, false);
@@ -1786,18 +1786,18 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         renderNodes(renderContext, viewTree.iterator(predicate, root, frontToBack));
         
         // read back z-buffer data
-        gl2.glReadPixels(0, 0, w, h, 6402, 5126, firstDepth);
+        gl2.glReadPixels(0, 0, w, h, GL2.GL_DEPTH_COMPONENT, GL2.GL_FLOAT, firstDepth);
 
         //render second pass
         passMode = 2;
         viewFilter.setPassMode(passMode);
         renderContext.setOverrideColor((Color) null);
         renderContext.setOverrideOffset((Double) null);
-        gl2.glClear(256);
+        gl2.glClear(GL2.GL_DEPTH_BUFFER_BIT);
         renderNodes(renderContext, viewTree.iterator(predicate, root, frontToBack));
         
         // read back z-buffer data
-        gl2.glReadPixels(0, 0, w, h, 6402, 5126, secondDepth);
+        gl2.glReadPixels(0, 0, w, h, GL2.GL_DEPTH_COMPONENT, GL2.GL_FLOAT, secondDepth);
 
         //compare Z pixel by pixel
         int nPixels = w * h;
@@ -1822,15 +1822,15 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             }
         }
 
-        gl2.glDisable(3008);
-        gl2.glDisable(3089);
-        gl2.glDisable(3042);
-        gl2.glDisable(3024);
-        gl2.glDisable(3058);
+        gl2.glDisable(GL2.GL_ALPHA_TEST);
+        gl2.glDisable(GL2.GL_SCISSOR_TEST);
+        gl2.glDisable(GL2.GL_BLEND);
+        gl2.glDisable(GL2.GL_DITHER);
+        gl2.glDisable(GL2.GL_COLOR_LOGIC_OP);
         gl2.glColorMask(true, true, true, true);
         gl2.glStencilMask(1);    // Enable writing
 
-        gl2.glPixelStorei(3317, 1);
+        gl2.glPixelStorei(GL2.GL_UNPACK_ALIGNMENT, 1);
         // write the mask into the stencil buffer
         gl2.glDrawPixels(w, h, 6401,
                          5121, stencil.rewind());
@@ -1841,7 +1841,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         double sectionOffset = getSectionOffset();
 
         // clear depth buffer
-        gl2.glClear(256);
+        gl2.glClear(GL2.GL_DEPTH_BUFFER_BIT);
 
         if (sectionOffset > 0) {
             // disable writing
@@ -1850,8 +1850,8 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
         // Where the stencil is 0 the two passes differ: the first entity is drawn in GREEN and the
         // second in RED.
-        gl2.glStencilFunc(514, 0, 1);
-        gl2.glStencilOp(7680, 7680, 7680);
+        gl2.glStencilFunc(GL2.GL_EQUAL, 0, 1);
+        gl2.glStencilOp(GL2.GL_KEEP, GL2.GL_KEEP, GL2.GL_KEEP);
 
         //render first pass
         passMode = 1;
@@ -1874,8 +1874,8 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
         // Where the stencil is 1 the passes coincide, and only the first pass is drawn, in BLUE,
         // optionally pushed back by the section offset.
-        gl2.glStencilFunc(514, 1, 1);
-        gl2.glStencilOp(7680, 7680, 7680);
+        gl2.glStencilFunc(GL2.GL_EQUAL, 1, 1);
+        gl2.glStencilOp(GL2.GL_KEEP, GL2.GL_KEEP, GL2.GL_KEEP);
 
         //render first pass
         passMode = 1;
@@ -1993,7 +1993,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
     private void buildBitmapLists(GLContext ctx) {
         GL2 gl2 = ctx.getGL().getGL2();
 
-        gl2.glPixelStorei(3317, 1);
+        gl2.glPixelStorei(GL2.GL_UNPACK_ALIGNMENT, 1);
 
         Iterator glyphs = displayListCache.getGlyphCache().iterator();
         while (glyphs.hasNext()) {
@@ -2029,24 +2029,24 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
             GL2 gl2 = gl.getGL2();
             gl2.glPushAttrib(3414);
-            gl2.glDisable(2896);
-            gl2.glDisable(2929);
+            gl2.glDisable(GL2.GL_LIGHTING);
+            gl2.glDisable(GL2.GL_DEPTH_TEST);
 
             Rectangle vp = getClientRect(null);
             gl2.glViewport(vp.x, vp.y, vp.width, vp.height);
 
-            gl2.glMatrixMode(5889);
+            gl2.glMatrixMode(GL2.GL_PROJECTION);
             gl2.glPushMatrix();
             gl2.glLoadIdentity();
             // Labels are drawn in a pixel orthographic projection with lighting and depth testing
             // off. Both matrices are pushed and then restored in finally.
             gl2.glOrtho(vp.x, vp.width, vp.y, vp.height, -1, 1);
 
-            gl2.glMatrixMode(5888);
+            gl2.glMatrixMode(GL2.GL_MODELVIEW);
             gl2.glPushMatrix();
             gl2.glLoadIdentity();
 
-            gl2.glPolygonMode(1032, 6914);
+            gl2.glPolygonMode(GL2.GL_FRONT_AND_BACK, GL2.GL_FILL);
 
             try {
                 Iterator iter = list.iterator();
@@ -2059,7 +2059,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                     int height = rect.height;
 
                     if (label.getBackground() != null) {
-                        gl2.glBegin(9);
+                        gl2.glBegin(GL2.GL_POLYGON);
                         try {
                             setGLColor(gl, label.getBackground(), 1.d);
                             gl2.glVertex2d(left - 1, top - 1);
@@ -2075,7 +2075,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                         setGLColor(gl, label.getForeground(), 1.d);
 
                     if (label.isUnderlined()) {
-                        gl2.glBegin(1);
+                        gl2.glBegin(GL2.GL_LINES);
                         try {
                             gl2.glVertex2d(left, top - 1);
                             gl2.glVertex2d(left + width, top - 1);
@@ -2085,7 +2085,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                     }
 
                     // Must reset unpack alignment
-                    gl2.glPixelStorei(3317, 1);
+                    gl2.glPixelStorei(GL2.GL_UNPACK_ALIGNMENT, 1);
                     gl2.glRasterPos2i(0, 0);
                     // A zero-size bitmap moves the raster position to the label origin, which
                     // glRasterPos cannot do because it would clip positions outside the view.
@@ -2111,10 +2111,10 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                         break;
                 }
             } finally {
-                gl2.glMatrixMode(5889);
+                gl2.glMatrixMode(GL2.GL_PROJECTION);
                 gl2.glPopMatrix();
 
-                gl2.glMatrixMode(5888);
+                gl2.glMatrixMode(GL2.GL_MODELVIEW);
                 gl2.glPopMatrix();
 
                 gl2.glPopAttrib();
@@ -2716,7 +2716,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                     opaqueTimeMs = (int) (System.currentTimeMillis() - start);
                 }
 
-                gl2.glDisable(3553);
+                gl2.glDisable(GL2.GL_TEXTURE_2D);
 
                 boolean renderPmi = !(getDynamicDisplayMode() == 5 && renderContext.isDynamic());
 
@@ -2786,7 +2786,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         private void callLinesList(GL gl, int listId) {
             GL2 gl2 = gl.getGL2();
             if (listId != 0 && gl2.glIsList(listId)) {
-                gl2.glPolygonMode(1032, 6914);
+                gl2.glPolygonMode(GL2.GL_FRONT_AND_BACK, GL2.GL_FILL);
                 gl2.glCallList(listId);
             }
         }
@@ -2794,12 +2794,12 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
         private void callBlendedList(GL gl, int listId) {
             GL2 gl2 = gl.getGL2();
             if (listId != 0 && gl2.glIsList(listId)) {
-                gl2.glEnable(3042);
-                gl2.glBlendFunc(770, 771);
+                gl2.glEnable(GL2.GL_BLEND);
+                gl2.glBlendFunc(GL2.GL_SRC_ALPHA, GL2.GL_ONE_MINUS_SRC_ALPHA);
                 try {
                     gl2.glCallList(listId);
                 } finally {
-                    gl2.glDisable(3042);
+                    gl2.glDisable(GL2.GL_BLEND);
                     gl2.glDepthMask(true);
                 }
             }
@@ -3176,7 +3176,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
             gl2.glPushAttrib(3414);
 
-            gl2.glDisable(2929);
+            gl2.glDisable(GL2.GL_DEPTH_TEST);
             
             try {
             	
@@ -3222,17 +3222,17 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             gl2.glColorMask(false, false, false, false);
 
             // enable depth buffer
-            gl2.glEnable(2929);
-            gl2.glDepthFunc(515);
+            gl2.glEnable(GL2.GL_DEPTH_TEST);
+            gl2.glDepthFunc(GL2.GL_LEQUAL);
 
             // begin Depth Pre-pass
             gl2.glPushAttrib(72);
-            gl2.glPolygonMode(1032, 6914);
-            gl2.glEnable(32823);
+            gl2.glPolygonMode(GL2.GL_FRONT_AND_BACK, GL2.GL_FILL);
+            gl2.glEnable(GL2.GL_POLYGON_OFFSET_FILL);
             gl2.glPolygonOffset(1.f, 1.f);
 
-            gl2.glDisable(2896);
-            gl2.glShadeModel(7424);
+            gl2.glDisable(GL2.GL_LIGHTING);
+            gl2.glShadeModel(GL2.GL_FLAT);
 
             renderContext.setSelectionStyle(true);
 
