@@ -1832,8 +1832,8 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
 
         gl2.glPixelStorei(GL2.GL_UNPACK_ALIGNMENT, 1);
         // write the mask into the stencil buffer
-        gl2.glDrawPixels(w, h, 6401,
-                         5121, stencil.rewind());
+        gl2.glDrawPixels(w, h, GL2.GL_STENCIL_INDEX,
+                         GL2.GL_UNSIGNED_BYTE, stencil.rewind());
 
         gl2.glStencilMask(0);    // Disable writing
 
@@ -2005,7 +2005,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
                 if (gl2.glIsList(listId)) {
                     try {
                         next.setListId(listId);
-                        gl2.glNewList(listId, 4864);
+                        gl2.glNewList(listId, GL2.GL_COMPILE);
                         gl2.glBitmap(next.getWidth(), next.getHeight(),
                                      0.0F, next.getYOrigin(), next.getXAdvance(), 0.0F, next.getBitmap(), 0);
                     } finally {
@@ -2842,7 +2842,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             int count = 0;
             double query = getStrategyManager().getSettings2().getLowPriority();
 
-            gl2.glNewList(result, 4864);
+            gl2.glNewList(result, GL2.GL_COMPILE);
             try {
                 while (iterator.hasNext()) {
                     ViewNode node = iterator.next();
@@ -2917,7 +2917,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             PAN_CtlRange range = new PAN_CtlRange();
             double query = getStrategyManager().getSettings2().getLowPriority();
             ViewTreeIterator iterator = getStrategyManager().getTree().iterator();
-            gl2.glNewList(result, 4864);
+            gl2.glNewList(result, GL2.GL_COMPILE);
             try {
 
                 while (iterator.hasNext()) {
@@ -2989,7 +2989,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             double query = getStrategyManager().getSettings2().getLowPriority();
 
             ViewTreeIterator iterator = getStrategyManager().getTree().iterator();
-            gl2.glNewList(result, 4864);
+            gl2.glNewList(result, GL2.GL_COMPILE);
             try {
 
                 while (iterator.hasNext()) {
@@ -3034,7 +3034,7 @@ public class ModelGLRenderer implements DrawContext, StrategyListener, GLEventLi
             double query = getStrategyManager().getSettings2().getLowPriority();
 
             ViewTreeIterator iterator = getStrategyManager().getTree().iterator();
-            gl2.glNewList(result, 4864);
+            gl2.glNewList(result, GL2.GL_COMPILE);
             try {
 
                 while (iterator.hasNext()) {
