@@ -21,6 +21,8 @@ import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.MouseEvent;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 
 /**
  * ClbActionShowUsers is an action that creates a table of all the
@@ -130,7 +132,7 @@ public class ClbActionShowUsers extends CollaborationAction implements PopupTrig
     if(scrollPane == null) {
       scrollPane = GUIFactory.createScrollPane();
       table = GUIFactory.createTable();
-      table.setSelectionMode(2); // multiple interval selection
+      table.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
     }
     return true;
   }
@@ -169,7 +171,7 @@ public class ClbActionShowUsers extends CollaborationAction implements PopupTrig
     userTableModel.setUsers(users);
     table.setModel(userTableModel);
     // Auto-resize is turned off so that the preferred column widths set below are kept.
-    table.setAutoResizeMode(0);
+    table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     for(int i = 0; i < columnWidths.length; i++) {
       table.setPreferredColumnWidth(i, columnWidths[i]);
     }

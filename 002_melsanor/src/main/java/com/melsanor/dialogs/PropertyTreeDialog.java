@@ -15,6 +15,7 @@ import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.event.ActionEvent;
 import java.util.Vector;
+import javax.swing.JTable;
 
 /**
  * VueFrame client Dialog class for property sub-tree selection.
@@ -113,7 +114,7 @@ public class PropertyTreeDialog extends LayoutDialog {
         treeTable = GUIFactory.createTableTree(rootNode);
         treeTable.setRootVisible(false);
         treeTable.setColumnTitles(columnTitles);
-        treeTable.setAutoResizeMode(0);
+        treeTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         scrollPane = GUIFactory.createScrollPane(treeTable);
         scrollPane.setPreferredSize(new Dimension(DEFAULT_WIDTH, DEFAULT_HEIGHT));
         // Widths are applied after the table and scroll pane exist, because updateColumnWidths

@@ -5,6 +5,8 @@ import com.melsanor.gui.CTable;
 import com.melsanor.gui.GUIFactory;
 
 import java.awt.Window;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 
 /**
  * Abstract super class for vue component dialogs featuring a table.
@@ -50,8 +52,8 @@ public abstract class TableDialog extends VueBasicDialog {
         addToCenter(tablePanel);
         // Both modes are set after the table is added to the panel. The zero values come from the
         // table library's constants.
-        table.setSelectionMode(0);
-        table.setAutoResizeMode(0);
+        table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         
     }
     

@@ -46,6 +46,8 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 
 /**
  * Base class for control panels that list ECAD entities of one type
@@ -427,11 +429,11 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
 	protected void buildComponents() {
 		componentTable = GUIFactory.createTable();
 		selectionColor = componentTable.getSelectionBackground();
-		componentTable.setSelectionMode(2);
+		componentTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		componentTable.addTableHeaderMouseListener(new TablePopupListener(componentTable));
 		componentTable.setModel(componentModel);
 
-		componentTable.setAutoResizeMode(0);
+		componentTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
 		// Build panel with component list
 		navigationPanel = GUIFactory.createPanel(new BorderLayout());
@@ -543,11 +545,11 @@ public abstract class EcadActionBasicNavigationPanel extends VueActionMultiMenu 
 		gbc.anchor = oldAnchor;
 
 		pinTable = GUIFactory.createTable();
-		pinTable.setSelectionMode(2);
+		pinTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
 		pinTable.addTableHeaderMouseListener(new TablePopupListener(pinTable));
 		pinTable.addActionListener(this);
 		pinTable.setBackground(Color.white);
-		pinTable.setAutoResizeMode(0);
+		pinTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
 		pinTable.setModel(pinModel);
 		pinScrollPane = GUIFactory.createScrollPane();

@@ -62,6 +62,7 @@ import java.util.Set;
 import java.util.SortedSet;
 import java.util.TreeSet;
 import java.util.Vector;
+import javax.swing.JTable;
 
 /**
  * This action class implements a view that displays the loaded markups and
@@ -451,7 +452,7 @@ public class MrkActionMarkupTree extends MrkActionMultiMenu implements CColumnSo
                 treeTable.setNoFolders();	// no tree folders if this is set
                 treeTable.setRootVisible(false);		// root invisible
                 rootNode.setExpanded(true);		// root expanded
-                treeTable.setAutoResizeMode(0);
+                treeTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
                 treeTable.setColumnTitles(columnTitles);
 
                 // Prepare the dimension of the tree table columns

@@ -40,6 +40,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.StringTokenizer;
+import javax.swing.JTable;
 
 public class VueActionBookmarks extends VueActionMultiMenu implements VueViewListener
 {
@@ -108,7 +109,7 @@ public class VueActionBookmarks extends VueActionMultiMenu implements VueViewLis
                 // Table tree column name
                 String bookmarksPaneName = getBookmarksPaneName();
                 tableTree.setRootVisible(false);
-                tableTree.setAutoResizeMode(0);
+                tableTree.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
                 tableTree.setColumnTitles(
                     new String[] { bookmarksPaneName });
                 tableTree.setPreferredColumnWidth(0, 218);

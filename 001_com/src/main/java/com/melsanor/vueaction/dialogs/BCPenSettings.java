@@ -32,6 +32,7 @@ import java.awt.event.MouseListener;
 import java.util.Enumeration;
 import java.util.EventObject;
 import java.util.StringTokenizer;
+import javax.swing.ListSelectionModel;
 
 /**
  * Dialog page that edits named pen tables of 256 entries each, where each entry maps a colour
@@ -181,7 +182,7 @@ public class BCPenSettings extends PropertyPageBase implements CListSelectionLis
         listScrollPane.setViewportView(penList);
         // Mode 2 allows several rows to be selected, so one thickness edit can apply to several
         // colour indices.
-        penList.setSelectionMode(2);
+        penList.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
         penList.addListSelectionListener(this);
         penList.addMouseListener(this);
 

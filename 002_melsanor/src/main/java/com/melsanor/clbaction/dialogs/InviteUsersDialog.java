@@ -22,6 +22,7 @@ import java.awt.Window;
 import java.text.MessageFormat;
 import java.util.Vector;
 
+import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 
 /**
@@ -83,7 +84,7 @@ public class InviteUsersDialog extends VueBasicDialog {
 		userTable.setModel( userTableModel);
 		userTable.setSelectionMode( ListSelectionModel.SINGLE_SELECTION);
 
-		userTable.setAutoResizeMode( 0);
+		userTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		int[] widths = { 80, 60, 60 };
 		for ( int i = 0; i < widths.length; i++) {
 			userTable.setPreferredColumnWidth( i, widths[i]);

@@ -14,6 +14,8 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.util.Vector;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.WindowConstants;
 
 public class ColumnCustomizeDialog extends VueBasicDialog {
@@ -82,7 +84,7 @@ public class ColumnCustomizeDialog extends VueBasicDialog {
         CPanel panel = GUIFactory
                 .createPanel(new BorderLayout());
         table = GUIFactory.createTable();
-        table.setSelectionMode(0);
+        table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
 
         CScrollPane scrollPane = GUIFactory.createScrollPane();
         scrollPane.setOpaque(true);
@@ -141,7 +143,7 @@ public class ColumnCustomizeDialog extends VueBasicDialog {
         table.setHeaderAutoCheck(true);
         table.setColumnTitles(new Object[] { headerCheck,
                 getResource("ECAD_COLUMN_NAME") });
-        table.setAutoResizeMode(0);
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         table.setPreferredColumnWidth(CHECK_COLUMN_INDEX, CHECK_COLUMN_WIDTH);
         table.setPreferredColumnWidth(NAME_COLUMN_INDEX, NAME_COLUMN_WIDTH);
 

@@ -18,6 +18,8 @@ import java.awt.Window;
 import java.awt.event.ActionEvent;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 
 public class CrossProbeDialog extends VueBasicDialog {
 
@@ -68,10 +70,10 @@ public class CrossProbeDialog extends VueBasicDialog {
     private void initTable(VueFrame[] activeFrames) {
         tableModel = new CrossProbeTableModel(activeFrames);
         table.setModel(tableModel);
-        table.setSelectionMode(0);
+        table.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
         table.setPreferredColumnWidth(0, 50);
         table.setPreferredColumnWidth(1, 350);
-        table.setAutoResizeMode(0);
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     }
 
     /**

@@ -65,6 +65,7 @@ import java.util.EventObject;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import javax.swing.JTable;
 import javax.swing.ListSelectionModel;
 import javax.swing.WindowConstants;
 
@@ -265,7 +266,7 @@ public class EcadLayersDialog extends VueBasicDialog implements CChangeListener,
     private CPanel createLogicalPanel()
     {
         logicalTable = GUIFactory.createTable();
-        logicalTable.setAutoResizeMode(0);
+        logicalTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         logicalTable.setColumnReorderingAllowed(false);
         logicalTable.addActionListener(this);
         logicalTable.setNonEditableCellEnabled(false);
@@ -293,7 +294,7 @@ public class EcadLayersDialog extends VueBasicDialog implements CChangeListener,
     private CPanel createPhysicalPanel()
     {
         physicalTable = GUIFactory.createTable();
-        physicalTable.setAutoResizeMode(0);
+        physicalTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         physicalTable.setColumnReorderingAllowed(false);
         physicalTable.setColumnReorderingAllowed(false);
         physicalTable.addActionListener(this);
@@ -522,7 +523,7 @@ public class EcadLayersDialog extends VueBasicDialog implements CChangeListener,
         logicalModel = new LogicalModel(columns, layerEntities, getCurrentModifiers());
         logicalTable.setModel(logicalModel);
         logicalTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
-        logicalTable.setAutoResizeMode(0);
+        logicalTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
         if (columns != null && columns.length > 0) {
             int[] dragging = new int[ columns.length];

@@ -60,6 +60,8 @@ import java.util.EventObject;
 import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Vector;
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.WindowConstants;
 
 /**
@@ -1091,8 +1093,8 @@ private CPanel createAttributeListPanel() {
     ownerTable = GUIFactory.createTable();
     // Values 0 and 2 are the standard Swing AUTO_RESIZE_OFF and MULTIPLE_INTERVAL_SELECTION
     // constants.
-    ownerTable.setAutoResizeMode(0);
-    ownerTable.setSelectionMode(2);
+    ownerTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+    ownerTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
     ownerTable.addMouseListener (new ComponentMouseListener(ownerTable));
     ownerTable.addActionListener(new ComponentActionListener(ownerTable));
     
@@ -1778,8 +1780,8 @@ private CPanel createTypesListPanel() {
     typeScrollPane = GUIFactory.createScrollPane();
     typeScrollPane.setPreferredSize(new Dimension(LIST_PANE_WIDTH, 200));
     typeTable = GUIFactory.createTable();
-    typeTable.setAutoResizeMode(0);
-    typeTable.setSelectionMode(2);
+    typeTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
+    typeTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
     typeTable.addMouseListener (new ComponentMouseListener(typeTable));
     typeTable.addActionListener(new ComponentActionListener(typeTable));
     typeScrollPane.setViewportView((Component) typeTable);
@@ -1850,10 +1852,10 @@ private CPanel createFilterEditorPanel() {
 private void initFilterTable(){
     filterTableModel = new FilterTableModel();
     filterTable.setModel(filterTableModel);
-    filterTable.setSelectionMode(0);    
+    filterTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);    
     filterTable.setPreferredColumnWidth(0, 140);
     filterTable.setPreferredColumnWidth(1, 140);
-    filterTable.setAutoResizeMode(0);
+    filterTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     typeTableModel = new EntityTableModel();
     populateEntityTypes();
     loadEntityRows(

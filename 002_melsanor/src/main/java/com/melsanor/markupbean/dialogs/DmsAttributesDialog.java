@@ -43,6 +43,7 @@ import java.util.Vector;
 
 import javax.swing.JComponent;
 import javax.swing.JOptionPane;
+import javax.swing.JTable;
 
 /*
  * Dialog that shows a list of DMS Attributes of a Document.
@@ -114,7 +115,7 @@ public class DmsAttributesDialog extends BaseDialog implements ActionListener {
         tablePanel.add((Component) headerLabel, BorderLayout.PAGE_START);
 
         // 0: no automatic column resizing.
-        attributeTable.setAutoResizeMode(0);
+        attributeTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         attributeTable.addMouseListener(new MouseAdapter() {
             public void mouseClicked(MouseEvent e) {
                 if (Util.isLeftButtonPressed(e) && e.getClickCount() == 2) {

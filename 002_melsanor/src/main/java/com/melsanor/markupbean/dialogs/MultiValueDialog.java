@@ -19,6 +19,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.StringTokenizer;
 import java.util.Vector;
+import javax.swing.JTable;
 
 /**
  * A table of check-marked values built from fixed choices plus a semicolon-separated initial
@@ -85,7 +86,7 @@ class MultiValueDialog extends BaseDialog
   protected void buildLayout()
   {
     this.table = GUIFactory.createTable();
-    this.table.setAutoResizeMode(0);
+    this.table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     this.table.setColumnReorderingAllowed(false);
     this.model = new MultiValueModel();
     this.table.setModel(this.model);

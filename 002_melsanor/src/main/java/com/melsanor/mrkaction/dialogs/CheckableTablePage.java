@@ -20,6 +20,7 @@ import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.util.HashSet;
 import java.util.Set;
+import javax.swing.JTable;
 
 abstract class CheckableTablePage extends PropertyPageBase implements ActionListener
 {
@@ -45,7 +46,7 @@ abstract class CheckableTablePage extends PropertyPageBase implements ActionList
 		
 		tbl.setModel(model);
 		configureHeaderChecks(tbl);
-		tbl.setAutoResizeMode(0);
+		tbl.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 		tbl.setColumnReorderingAllowed(false);
 		tbl.setRowSelectionAllowed(false);
 		tbl.setShowGrid(false);

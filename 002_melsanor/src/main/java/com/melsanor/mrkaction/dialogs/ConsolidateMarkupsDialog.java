@@ -16,6 +16,8 @@ import java.awt.Dimension;
 import java.awt.Window;
 import java.util.Vector;
 
+import javax.swing.JTable;
+import javax.swing.ListSelectionModel;
 import javax.swing.WindowConstants;
 
 /**
@@ -85,8 +87,8 @@ public class ConsolidateMarkupsDialog extends ElementEditDialog {
         layerTable = GUIFactory.createTable();
         CPanel itemPanel = buildBorderedScrollable(layerTable, "SELECT_TO_CONSOLIDATE");
 
-        layerTable.setSelectionMode(0);
-        layerTable.setAutoResizeMode(0);
+        layerTable.setSelectionMode(ListSelectionModel.SINGLE_SELECTION);
+        layerTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         layerTable.setModel(layerModel);
         itemPanel.setPreferredSize(new Dimension(400, 200));
         // Column 0 is the check column the model adds in front of the titled columns, so the

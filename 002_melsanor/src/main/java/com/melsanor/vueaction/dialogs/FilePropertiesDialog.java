@@ -21,6 +21,7 @@ import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Insets;
 import java.awt.Window;
+import javax.swing.JTable;
 
 /** Base class for properties dialogs for both resources and documents
  */
@@ -327,7 +328,7 @@ public abstract class FilePropertiesDialog extends VueBasicDialog
 		propertyTable.setPreferredColumnWidth(1, 400);
         // Auto-resize is off (0), so the 100 and 400 pixel widths stay and the table scrolls
         // sideways instead of squeezing columns.
-        propertyTable.setAutoResizeMode(0);
+        propertyTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         propertyTable.setColumnReorderingAllowed(false);        
                         
         // embed the table in a scroll pane

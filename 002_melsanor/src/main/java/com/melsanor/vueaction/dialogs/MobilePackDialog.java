@@ -69,6 +69,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
+import javax.swing.JTable;
 import javax.swing.WindowConstants;
 
 public class MobilePackDialog extends VueBasicDialog
@@ -528,7 +529,7 @@ public class MobilePackDialog extends VueBasicDialog
 
         resourceModel = new SelectionModel(rows, new String[] { "", title1, title2 });
         resourceTable.setModel(resourceModel);
-        resourceTable.setAutoResizeMode(0);
+        resourceTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
         CTriStateCheckBox checkBox = GUIFactory.createTriStateCheckBox();
         resourceColumnTitles = new Object[] { checkBox, title1, title2 };
@@ -771,7 +772,7 @@ public class MobilePackDialog extends VueBasicDialog
         markupTable.setHeaderAutoCheck(true);
         markupTable.setModel(markupModel);
 
-        markupTable.setAutoResizeMode(0);
+        markupTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
         buildColumnTitles(displays);
 

@@ -16,6 +16,7 @@ import java.awt.BorderLayout;
 import java.awt.Dimension;
 import java.awt.Window;
 import java.util.ArrayList;
+import javax.swing.JTable;
 
 /*
   Lists the markups and the modified properties that can be synchronized
@@ -107,7 +108,7 @@ public class MobilePackSyncDialog extends VueBasicDialog {
     private void populatePropertyTable(UpdatedPropertyTableEntry[] entries) {
     propertyModel = new UpdatedPropertyTableModel(entries);
     propertyTable.setModel(propertyModel);
-    propertyTable.setAutoResizeMode(0);
+    propertyTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
     propertyTable.setHeaderAutoCheck(true);
     propertyTable.setColumnTitles(getPropertyColumnTitles());
     propertyTable.setPreferredColumnWidth(0, CHECK_COLUMN_WIDTH);
@@ -254,7 +255,7 @@ public class MobilePackSyncDialog extends VueBasicDialog {
     markupModel.setAllChecked(true);
 
     markupTable.setModel(markupModel);
-    markupTable.setAutoResizeMode(0);
+    markupTable.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
 
     // One slot longer than columns: slot 0 holds the check-all box and the names shift right by
     // one.

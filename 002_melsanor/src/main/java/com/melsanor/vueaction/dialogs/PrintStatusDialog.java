@@ -40,6 +40,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.util.ArrayList;
 import java.util.List;
+import javax.swing.JTable;
 import javax.swing.WindowConstants;
 
 /**
@@ -119,7 +120,7 @@ public class PrintStatusDialog extends VueBasicDialog {
         table.setPreferredColumnWidth(COLUMN_STATUS, 80);
         // 0 turns auto-resize off, so the preferred column widths above are kept and the scroll
         // pane scrolls horizontally.
-        table.setAutoResizeMode(0);
+        table.setAutoResizeMode(JTable.AUTO_RESIZE_OFF);
         table.setColumnReorderingAllowed(true);
         table.setRowSelectionAllowed(true);
         table.setNonEditableCellEnabled(false);
