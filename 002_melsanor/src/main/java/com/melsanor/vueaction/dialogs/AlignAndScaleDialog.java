@@ -44,6 +44,7 @@ import java.awt.event.MouseMotionListener;
 import java.text.ParseException;
 import java.util.Enumeration;
 import java.util.Vector;
+import javax.swing.WindowConstants;
 
 /**
  * the dialog for getting user input to align and/or scale the second frame referenced to the first in a compare.
@@ -121,7 +122,7 @@ final public class AlignAndScaleDialog extends VueBasicDialog implements VueView
   public AlignAndScaleDialog(Window owner) {
     super(owner, "ALIGNANDSCALE", BUTTON_LABELS, null, true);
     // The value 2 is the dispose-on-close operation.
-    setDefaultCloseOperation(2); // dispose on close
+    setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
     setModal(false);
   }
 

@@ -17,6 +17,7 @@ import java.awt.Dimension;
 import java.awt.Window;
 import java.util.ArrayList;
 import javax.swing.JTable;
+import javax.swing.WindowConstants;
 
 /*
   Lists the markups and the modified properties that can be synchronized
@@ -51,7 +52,7 @@ public class MobilePackSyncDialog extends VueBasicDialog {
 
   public MobilePackSyncDialog(Window parent) {
     super(parent, TITLE_KEY, null, BUTTON_LABELS, false);
-    this.setDefaultCloseOperation(2);
+    this.setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
   } // MobilePackSyncDialog(Window)
 
   protected void buildDialog() {

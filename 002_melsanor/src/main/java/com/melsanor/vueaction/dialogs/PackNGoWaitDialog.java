@@ -8,6 +8,7 @@ import com.melsanor.gui.StackLayout;
 
 import java.awt.Component;
 import java.awt.Window;
+import javax.swing.WindowConstants;
 
 /**
  * Pack and Go dialog that displays that the server is occupied creating the requested archive.
@@ -27,7 +28,7 @@ public class PackNGoWaitDialog extends VueBasicDialog implements Cancelable
 		super(parent, "CREATE_PACKNGO", buttonNames, null, true);
 		// 0 is WindowConstants.DO_NOTHING_ON_CLOSE, so the window cannot be closed by the title
 		// bar; Cancel is the only way to stop the job.
-		setDefaultCloseOperation(0);
+		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		setModal(false);
 	}
 
