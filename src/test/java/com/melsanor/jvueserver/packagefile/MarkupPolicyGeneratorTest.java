@@ -12,7 +12,7 @@ import com.melsanor.core.Property;
 /** Both policy generators build from the sample policy file the same decisions for each markup. */
 class MarkupPolicyGeneratorTest {
 
-	private static final String SAMPLE = "005_melsanor/src/main/webapp/files/policies/markuppolicy.xml";
+	private static final String SAMPLE = "src/main/webapp/files/policies/markuppolicy.xml";
 
 	private static Property markup(String name, String author, String status) {
 		return new Property("Markup", new Property[] { new Property(Property.CSI_DocName, name),
