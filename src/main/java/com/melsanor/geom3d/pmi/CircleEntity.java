@@ -22,9 +22,9 @@ public class CircleEntity extends GeometryPrimitive
         reversed = false;
     }
 
-    public CircleEntity(CircleEntity circleentity)
+    public CircleEntity(CircleEntity other)
     {
-        super(circleentity);
+        super(other);
         center = new PAN_CtlPoint();
         startPoint = new PAN_CtlPoint();
         axisPoint = new PAN_CtlPoint();
@@ -33,14 +33,14 @@ public class CircleEntity extends GeometryPrimitive
         startIndex = -1;
         endIndex = -1;
         reversed = false;
-        center.setPoint(circleentity.center);
-        startPoint.setPoint(circleentity.startPoint);
-        axisPoint.setPoint(circleentity.axisPoint);
-        normalVector.setPoint(circleentity.normalVector);
-        radiusVector.setPoint(circleentity.radiusVector);
-        startIndex = circleentity.startIndex;
-        endIndex = circleentity.endIndex;
-        reversed = circleentity.reversed;
+        center.setPoint(other.center);
+        startPoint.setPoint(other.startPoint);
+        axisPoint.setPoint(other.axisPoint);
+        normalVector.setPoint(other.normalVector);
+        radiusVector.setPoint(other.radiusVector);
+        startIndex = other.startIndex;
+        endIndex = other.endIndex;
+        reversed = other.reversed;
     }
 
     @Override
@@ -52,30 +52,30 @@ public class CircleEntity extends GeometryPrimitive
     @Override
     public PAN_CtlPoint[] getControlPoints()
     {
-        PAN_CtlPoint pan_ctlpoint = new PAN_CtlPoint(axisPoint);
-        PAN_CtlPoint pan_ctlpoint2 = new PAN_CtlPoint(normalVector);
-        pan_ctlpoint2.normalize();
-        pan_ctlpoint2.scale(radiusVector.x).scale(-1D).translate(axisPoint);
-        PAN_CtlPoint pan_ctlpoint3 = Math.abs(normalVector.z) < Math.abs(normalVector.x) + Math.abs(normalVector.y) ? new PAN_CtlPoint(normalVector.y, -normalVector.x, 0D) : new PAN_CtlPoint(0D, -normalVector.z, normalVector.y);
-        PAN_CtlPoint pan_ctlpoint4 = normalVector.cross(pan_ctlpoint3);
-        pan_ctlpoint3.normalize();
-        pan_ctlpoint4.normalize();
-        int i = getDegree();
-        PAN_CtlPoint apan_ctlpoint[] = new PAN_CtlPoint[i + 1];
-        apan_ctlpoint[0] = pan_ctlpoint;
-        for (int j = 0; j < i; j++)
+        PAN_CtlPoint axisCopy = new PAN_CtlPoint(axisPoint);
+        PAN_CtlPoint ringCenter = new PAN_CtlPoint(normalVector);
+        ringCenter.normalize();
+        ringCenter.scale(radiusVector.x).scale(-1D).translate(axisPoint);
+        PAN_CtlPoint uAxis = Math.abs(normalVector.z) < Math.abs(normalVector.x) + Math.abs(normalVector.y) ? new PAN_CtlPoint(normalVector.y, -normalVector.x, 0D) : new PAN_CtlPoint(0D, -normalVector.z, normalVector.y);
+        PAN_CtlPoint vAxis = normalVector.cross(uAxis);
+        uAxis.normalize();
+        vAxis.normalize();
+        int degree = getDegree();
+        PAN_CtlPoint points[] = new PAN_CtlPoint[degree + 1];
+        points[0] = axisCopy;
+        for (int j = 0; j < degree; j++)
         {
-            double d = 2 * j * (3.141592653589793D / i);
-            double d0 = Math.cos(d);
-            double d1 = Math.sin(d);
-            PAN_CtlPoint pan_ctlpoint1 = new PAN_CtlPoint(pan_ctlpoint2);
-            pan_ctlpoint1.x += radiusVector.y * (pan_ctlpoint3.x * d0 + pan_ctlpoint4.x * d1);
-            pan_ctlpoint1.y += radiusVector.y * (pan_ctlpoint3.y * d0 + pan_ctlpoint4.y * d1);
-            pan_ctlpoint1.z += radiusVector.y * (pan_ctlpoint3.z * d0 + pan_ctlpoint4.z * d1);
-            apan_ctlpoint[j + 1] = pan_ctlpoint1;
+            double angle = 2 * j * (3.141592653589793D / degree);
+            double cosAngle = Math.cos(angle);
+            double sinAngle = Math.sin(angle);
+            PAN_CtlPoint ringPoint = new PAN_CtlPoint(ringCenter);
+            ringPoint.x += radiusVector.y * (uAxis.x * cosAngle + vAxis.x * sinAngle);
+            ringPoint.y += radiusVector.y * (uAxis.y * cosAngle + vAxis.y * sinAngle);
+            ringPoint.z += radiusVector.y * (uAxis.z * cosAngle + vAxis.z * sinAngle);
+            points[j + 1] = ringPoint;
         }
 
-        return apan_ctlpoint;
+        return points;
     }
 
     @Override
@@ -93,75 +93,75 @@ public class CircleEntity extends GeometryPrimitive
     @Override
     public int[] getControlIndices()
     {
-        int ai[] = new int[getDegree()];
-        for (int i = 0; i < ai.length; i++)
+        int indices[] = new int[getDegree()];
+        for (int i = 0; i < indices.length; i++)
         {
-            ai[i] = i;
+            indices[i] = i;
         }
 
-        return ai;
+        return indices;
     }
 
     @Override
-    public IntIterator getSegmentIndices(int i)
+    public IntIterator getSegmentIndices(int segment)
     {
-        return Util.succession(i * 2, 2);
+        return Util.succession(segment * 2, 2);
     }
 
     @Override
-    public PAN_CtlPoint getSegmentPoint(int i, PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getSegmentPoint(int index, PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        if (i % 2 == 0)
+        if (index % 2 == 0)
         {
-            pan_ctlpoint.setPoint(axisPoint);
-            return pan_ctlpoint;
+            result.setPoint(axisPoint);
+            return result;
         }
-        int j = i / 2 + 1;
-        pan_ctlpoint.setPoint(normalVector);
-        pan_ctlpoint.normalize();
-        pan_ctlpoint.scale(radiusVector.x).scale(-1D).translate(axisPoint);
-        PAN_CtlPoint pan_ctlpoint2 = Math.abs(normalVector.z) < Math.abs(normalVector.x) + Math.abs(normalVector.y) ? new PAN_CtlPoint(normalVector.y, -normalVector.x, 0D) : new PAN_CtlPoint(0D, -normalVector.z, normalVector.y);
-        PAN_CtlPoint pan_ctlpoint3 = normalVector.cross(pan_ctlpoint2);
-        pan_ctlpoint2.normalize();
-        pan_ctlpoint3.normalize();
-        double d = 2 * j * (3.141592653589793D / getDegree());
-        double d1 = Math.cos(d);
-        double d2 = Math.sin(d);
-        pan_ctlpoint.x += radiusVector.y * (pan_ctlpoint2.x * d1 + pan_ctlpoint3.x * d2);
-        pan_ctlpoint.y += radiusVector.y * (pan_ctlpoint2.y * d1 + pan_ctlpoint3.y * d2);
-        pan_ctlpoint.z += radiusVector.y * (pan_ctlpoint2.z * d1 + pan_ctlpoint3.z * d2);
-        return pan_ctlpoint;
+        int ringIndex = index / 2 + 1;
+        result.setPoint(normalVector);
+        result.normalize();
+        result.scale(radiusVector.x).scale(-1D).translate(axisPoint);
+        PAN_CtlPoint uAxis = Math.abs(normalVector.z) < Math.abs(normalVector.x) + Math.abs(normalVector.y) ? new PAN_CtlPoint(normalVector.y, -normalVector.x, 0D) : new PAN_CtlPoint(0D, -normalVector.z, normalVector.y);
+        PAN_CtlPoint vAxis = normalVector.cross(uAxis);
+        uAxis.normalize();
+        vAxis.normalize();
+        double angle = 2 * ringIndex * (3.141592653589793D / getDegree());
+        double cosAngle = Math.cos(angle);
+        double sinAngle = Math.sin(angle);
+        result.x += radiusVector.y * (uAxis.x * cosAngle + vAxis.x * sinAngle);
+        result.y += radiusVector.y * (uAxis.y * cosAngle + vAxis.y * sinAngle);
+        result.z += radiusVector.y * (uAxis.z * cosAngle + vAxis.z * sinAngle);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getOrigin(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getOrigin(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(axisPoint);
-        return pan_ctlpoint;
+        result.setPoint(axisPoint);
+        return result;
     }
 
-    public PAN_CtlPoint getNormalVector(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getNormalVector(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(normalVector);
-        return pan_ctlpoint;
+        result.setPoint(normalVector);
+        return result;
     }
 
     @Override
-    public void accept(ShapeVisitor shapevisitor)
+    public void accept(ShapeVisitor visitor)
     {
-        shapevisitor.visit(this);
+        visitor.visit(this);
     }
 
     @Override
@@ -170,55 +170,55 @@ public class CircleEntity extends GeometryPrimitive
         return false;
     }
 
-    public PAN_CtlPoint getRadius(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getRadius(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(radiusVector);
-        return pan_ctlpoint;
+        result.setPoint(radiusVector);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getStartPoint(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getStartPoint(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(axisPoint);
-        return pan_ctlpoint;
+        result.setPoint(axisPoint);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getEndPoint(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getEndPoint(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(axisPoint);
-        return pan_ctlpoint;
+        result.setPoint(axisPoint);
+        return result;
     }
 
     @Override
-    public boolean read(ConvertedInputStream convertedinputstream)
+    public boolean read(ConvertedInputStream stream)
         throws IOException
     {
-        if (!super.read(convertedinputstream))
+        if (!super.read(stream))
         {
             return false;
         } else
         {
-            convertedinputstream.readPoint(center);
-            convertedinputstream.readPoint(startPoint);
-            convertedinputstream.readPoint(axisPoint);
-            convertedinputstream.readPoint(normalVector);
-            convertedinputstream.readPoint(radiusVector);
-            startIndex = convertedinputstream.readByte();
-            endIndex = convertedinputstream.readByte();
-            reversed = convertedinputstream.readBoolean();
+            stream.readPoint(center);
+            stream.readPoint(startPoint);
+            stream.readPoint(axisPoint);
+            stream.readPoint(normalVector);
+            stream.readPoint(radiusVector);
+            startIndex = stream.readByte();
+            endIndex = stream.readByte();
+            reversed = stream.readBoolean();
             return true;
         }
     }
@@ -235,16 +235,16 @@ public class CircleEntity extends GeometryPrimitive
         return 47;
     }
 
-    public PAN_CtlPoint getStartOffset(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getStartOffset(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(normalVector);
-        pan_ctlpoint.normalize();
-        pan_ctlpoint.scale(radiusVector.x).scale(-1D).translate(axisPoint);
-        return pan_ctlpoint;
+        result.setPoint(normalVector);
+        result.normalize();
+        result.scale(radiusVector.x).scale(-1D).translate(axisPoint);
+        return result;
     }
 
     private final PAN_CtlPoint center;
