@@ -17,19 +17,19 @@ public class Segment extends GeometryPrimitive
         scale = 0.0D;
     }
 
-    public Segment(Segment segment)
+    public Segment(Segment other)
     {
-        super(segment);
+        super(other);
         origin = new PAN_CtlPoint();
         direction = new PAN_CtlPoint();
         normal = new PAN_CtlPoint();
         flag = 0;
         scale = 0.0D;
-        origin = segment.origin;
-        direction = segment.direction;
-        normal = segment.normal;
-        flag = segment.flag;
-        scale = segment.scale;
+        origin = other.origin;
+        direction = other.direction;
+        normal = other.normal;
+        flag = other.flag;
+        scale = other.scale;
     }
 
     @Override
@@ -41,16 +41,16 @@ public class Segment extends GeometryPrimitive
     @Override
     public PAN_CtlPoint[] getControlPoints()
     {
-        PAN_CtlPoint apan_ctlpoint[] = new PAN_CtlPoint[2];
-        apan_ctlpoint[0] = new PAN_CtlPoint(origin);
-        apan_ctlpoint[0].x += direction.x * 0.5D;
-        apan_ctlpoint[0].y += direction.y * 0.5D;
-        apan_ctlpoint[0].z += direction.z * 0.5D;
-        apan_ctlpoint[1] = new PAN_CtlPoint(origin);
-        apan_ctlpoint[1].x -= direction.x * 0.5D;
-        apan_ctlpoint[1].y -= direction.y * 0.5D;
-        apan_ctlpoint[1].z -= direction.z * 0.5D;
-        return apan_ctlpoint;
+        PAN_CtlPoint points[] = new PAN_CtlPoint[2];
+        points[0] = new PAN_CtlPoint(origin);
+        points[0].x += direction.x * 0.5D;
+        points[0].y += direction.y * 0.5D;
+        points[0].z += direction.z * 0.5D;
+        points[1] = new PAN_CtlPoint(origin);
+        points[1].x -= direction.x * 0.5D;
+        points[1].y -= direction.y * 0.5D;
+        points[1].z -= direction.z * 0.5D;
+        return points;
     }
 
     @Override
@@ -74,31 +74,31 @@ public class Segment extends GeometryPrimitive
     }
 
     @Override
-    public PAN_CtlPoint getOrigin(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getOrigin(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(origin);
-        return pan_ctlpoint;
+        result.setPoint(origin);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getDirection(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getDirection(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(direction);
-        return pan_ctlpoint;
+        result.setPoint(direction);
+        return result;
     }
 
     @Override
-    public void accept(ShapeVisitor shapevisitor)
+    public void accept(ShapeVisitor visitor)
     {
-        shapevisitor.visit(this);
+        visitor.visit(this);
     }
 
     @Override
@@ -108,14 +108,14 @@ public class Segment extends GeometryPrimitive
     }
 
     @Override
-    public PAN_CtlPoint getPlaneNormal(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getPlaneNormal(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(normal);
-        return pan_ctlpoint;
+        result.setPoint(normal);
+        return result;
     }
 
     @Override
@@ -141,66 +141,66 @@ public class Segment extends GeometryPrimitive
     }
 
     @Override
-    public PAN_CtlPoint getStartPoint(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getStartPoint(PAN_CtlPoint result)
     {
-        pan_ctlpoint.setPoint(origin);
-        return pan_ctlpoint;
+        result.setPoint(origin);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getEndPoint(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getEndPoint(PAN_CtlPoint result)
     {
-        pan_ctlpoint.setPoint(origin);
-        return pan_ctlpoint;
+        result.setPoint(origin);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getMidPoint(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getMidPoint(PAN_CtlPoint result)
     {
-        pan_ctlpoint.setPoint(origin);
-        return pan_ctlpoint;
+        result.setPoint(origin);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getStartTangent(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getStartTangent(PAN_CtlPoint result)
     {
-        pan_ctlpoint.setPoint(direction);
-        return pan_ctlpoint;
+        result.setPoint(direction);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getEndTangent(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getEndTangent(PAN_CtlPoint result)
     {
-        pan_ctlpoint.setPoint(direction);
-        return pan_ctlpoint;
+        result.setPoint(direction);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getMidTangent(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getMidTangent(PAN_CtlPoint result)
     {
-        pan_ctlpoint.setPoint(direction);
-        return pan_ctlpoint;
+        result.setPoint(direction);
+        return result;
     }
 
-    private PAN_CtlPoint tangentFrom(PAN_CtlPoint pan_ctlpoint, PAN_CtlPoint pan_ctlpoint1)
+    private PAN_CtlPoint tangentFrom(PAN_CtlPoint point, PAN_CtlPoint tangent)
     {
-        pan_ctlpoint1.setPoint(direction);
-        return pan_ctlpoint1;
+        tangent.setPoint(direction);
+        return tangent;
     }
 
     @Override
-    public boolean read(ConvertedInputStream convertedinputstream)
+    public boolean read(ConvertedInputStream stream)
         throws IOException
     {
-        if (!super.read(convertedinputstream))
+        if (!super.read(stream))
         {
             return false;
         }
-        origin = convertedinputstream.readPoint();
-        direction = convertedinputstream.readPoint();
-        normal = convertedinputstream.readPoint();
-        flag = convertedinputstream.readInt();
-        scale = convertedinputstream.readDouble();
+        origin = stream.readPoint();
+        direction = stream.readPoint();
+        normal = stream.readPoint();
+        flag = stream.readInt();
+        scale = stream.readDouble();
         return true;
     }
 
