@@ -41,26 +41,26 @@ public class BoundsCollector extends AbstractPMIVisitor
     }
 
     @Override
-    protected void setScaleFactor(double d)
+    protected void setScaleFactor(double scale)
     {
     }
 
     @Override
-    public void visit(LineSegment linesegment)
+    public void visit(LineSegment lineSegment)
     {
-        accumulate(linesegment);
+        accumulate(lineSegment);
     }
 
     @Override
-    public void visit(EllipticArc ellipticarc)
+    public void visit(EllipticArc ellipticArc)
     {
-        accumulate(ellipticarc);
+        accumulate(ellipticArc);
     }
 
     @Override
-    public void visit(SplineCurve splinecurve)
+    public void visit(SplineCurve splineCurve)
     {
-        accumulate(splinecurve);
+        accumulate(splineCurve);
     }
 
     @Override
@@ -70,28 +70,28 @@ public class BoundsCollector extends AbstractPMIVisitor
     }
 
     @Override
-    public void visit(TextShape textshape)
+    public void visit(TextShape textShape)
     {
-        updateFlags(textshape);
-        addGlyphPoints(textshape);
+        updateFlags(textShape);
+        addGlyphPoints(textShape);
     }
 
     @Override
-    public void visit(CurvePoint curvepoint)
+    public void visit(CurvePoint curvePoint)
     {
-        accumulate(curvepoint);
+        accumulate(curvePoint);
         hasDegenerate = true;
     }
 
     @Override
-    public void visit(NurbsCurve nurbscurve)
+    public void visit(NurbsCurve nurbsCurve)
     {
-        accumulate(nurbscurve);
+        accumulate(nurbsCurve);
         hasDegenerate = true;
     }
 
     @Override
-    public void visit(PointPrimitive pointprimitive)
+    public void visit(PointPrimitive pointPrimitive)
     {
         boolean wasInside = inside;
         PAN_CtlRange savedRange = currentRange;
@@ -100,15 +100,15 @@ public class BoundsCollector extends AbstractPMIVisitor
         currentRange = innerRange;
         try
         {
-            if (pointprimitive.getNestedCount() > 0)
+            if (pointPrimitive.getNestedCount() > 0)
             {
                 Object settings;
-                if (wasInside && savedSettings != null && getEntityMap(pointprimitive) == null)
+                if (wasInside && savedSettings != null && getEntityMap(pointPrimitive) == null)
                 {
                     settings = savedSettings;
                 } else
                 {
-                    settings = resolveRenderState(pointprimitive, depth, null);
+                    settings = resolveRenderState(pointPrimitive, depth, null);
                 }
                 setRenderState(((RenderSettings) (settings)));
                 if (((RenderSettings) (settings)).isOutlineDefault())
@@ -117,13 +117,13 @@ public class BoundsCollector extends AbstractPMIVisitor
                 }
                 if (((RenderSettings) (settings)).isFillDefault() || ((RenderSettings) (settings)).isOutlineDefault())
                 {
-                    PAN_CtlPoint pan_ctlpoint = pointprimitive.getPoint();
-                    if (pan_ctlpoint != null)
+                    PAN_CtlPoint point = pointPrimitive.getPoint();
+                    if (point != null)
                     {
-                        addPoint(pan_ctlpoint);
+                        addPoint(point);
                     }
                 }
-                visitChildren(pointprimitive);
+                visitChildren(pointPrimitive);
             }
         }
         finally
@@ -141,81 +141,81 @@ public class BoundsCollector extends AbstractPMIVisitor
     }
 
     @Override
-    public void visit(CircleEntity circleentity)
+    public void visit(CircleEntity circleEntity)
     {
-        accumulate(circleentity);
+        accumulate(circleEntity);
     }
 
     @Override
-    public void visit(PolygonEntity polygonentity)
+    public void visit(PolygonEntity polygonEntity)
     {
-        accumulate(polygonentity);
+        accumulate(polygonEntity);
     }
 
     @Override
-    public void visit(NestedPrimitive nestedprimitive)
+    public void visit(NestedPrimitive nestedPrimitive)
     {
-        accumulate(nestedprimitive);
+        accumulate(nestedPrimitive);
     }
 
     @Override
-    public void visit(KindedElement kindedelement)
+    public void visit(KindedElement kindedElement)
     {
     }
 
-    private void accumulate(GeometryPrimitive geometryprimitive)
+    private void accumulate(GeometryPrimitive primitive)
     {
-        updateFlags(geometryprimitive);
-        addControlPoints(geometryprimitive);
+        updateFlags(primitive);
+        addControlPoints(primitive);
     }
 
-    private void addControlPoints(GeometryPrimitive geometryprimitive)
+    private void addControlPoints(GeometryPrimitive primitive)
     {
-        int i = geometryprimitive.getPointCount();
-        if (geometryprimitive.getPointCount() > 0 && needsPoints())
+        int pointCount = primitive.getPointCount();
+        if (primitive.getPointCount() > 0 && needsPoints())
         {
-            PAN_CtlPoint apan_ctlpoint[] = geometryprimitive.getControlPoints();
-            for (int j = 0; j < i && j < apan_ctlpoint.length; j++)
+            PAN_CtlPoint points[] = primitive.getControlPoints();
+            for (int j = 0; j < pointCount && j < points.length; j++)
             {
-                if (apan_ctlpoint[j] != null)
+                if (points[j] != null)
                 {
-                    addPoint(apan_ctlpoint[j]);
+                    addPoint(points[j]);
                 }
             }
 
         }
     }
 
-    private void addGlyphPoints(TextShape textshape)
+    private void addGlyphPoints(TextShape text)
     {
         if (needsPoints())
         {
-            PAN_CtlPoint apan_ctlpoint[] = textshape.getOutlinePoints();
-            HMatrix hmatrix = textshape.getTransform();
-            if (hmatrix != null)
+            PAN_CtlPoint points[] = text.getOutlinePoints();
+            HMatrix matrix = text.getTransform();
+            if (matrix != null)
             {
-                for (int i = 0; i < apan_ctlpoint.length; i++)
+                for (int i = 0; i < points.length; i++)
                 {
-                    hmatrix.transform(apan_ctlpoint[i], scratchPoint);
+                    matrix.transform(points[i], scratchPoint);
                     addPoint(scratchPoint);
                 }
 
             } else
             {
-                for (int j = 0; j < apan_ctlpoint.length; j++)
+                for (int j = 0; j < points.length; j++)
                 {
-                    addPoint(apan_ctlpoint[j]);
+                    addPoint(points[j]);
                 }
 
             }
         }
     }
 
-    private void addPoint(PAN_CtlPoint pan_ctlpoint)
+    private void addPoint(PAN_CtlPoint point)
     {
         if (currentRange == null)
         {
-            currentRange = new PAN_CtlRange(pan_ctlpoint, pan_ctlpoint);
+            currentRange = new PAN_CtlRange(point, point);
             if (inside)
             {
                 innerRange = currentRange;
@@ -225,7 +225,7 @@ public class BoundsCollector extends AbstractPMIVisitor
             }
         } else
         {
-            currentRange.add(pan_ctlpoint);
+            currentRange.add(point);
         }
     }
 
@@ -238,8 +238,8 @@ public class BoundsCollector extends AbstractPMIVisitor
                 return true;
             } else
             {
-                RenderSettings rendersettings = getRenderState();
-                return rendersettings.allowsFill() && rendersettings.allowsWireframe();
+                RenderSettings settings = getRenderState();
+                return settings.allowsFill() && settings.allowsWireframe();
             }
         } else
         {
@@ -256,46 +256,46 @@ public class BoundsCollector extends AbstractPMIVisitor
         return hasDegenerate;
     }
 
-    public final PAN_CtlRange getRange(PAN_CtlRange pan_ctlrange)
+    public final PAN_CtlRange getRange(PAN_CtlRange result)
     {
-        return copyRange(boundsRange, pan_ctlrange);
+        return copyRange(boundsRange, result);
     }
 
-    public final PAN_CtlRange getCombinedRange(PAN_CtlRange pan_ctlrange)
+    public final PAN_CtlRange getCombinedRange(PAN_CtlRange result)
     {
-        PAN_CtlRange pan_ctlrange1 = copyRange(boundsRange, pan_ctlrange);
-        return addRange(innerRange, pan_ctlrange1);
+        PAN_CtlRange combined = copyRange(boundsRange, result);
+        return addRange(innerRange, combined);
     }
 
-    private PAN_CtlRange copyRange(PAN_CtlRange pan_ctlrange, PAN_CtlRange pan_ctlrange1)
+    private PAN_CtlRange copyRange(PAN_CtlRange source, PAN_CtlRange target)
     {
-        if (pan_ctlrange == null)
+        if (source == null)
         {
             return null;
         }
-        if (pan_ctlrange1 == null)
+        if (target == null)
         {
-            return new PAN_CtlRange(pan_ctlrange);
+            return new PAN_CtlRange(source);
         } else
         {
-            pan_ctlrange1.setRange(pan_ctlrange);
-            return pan_ctlrange1;
+            target.setRange(source);
+            return target;
         }
     }
 
-    private PAN_CtlRange addRange(PAN_CtlRange pan_ctlrange, PAN_CtlRange pan_ctlrange1)
+    private PAN_CtlRange addRange(PAN_CtlRange range, PAN_CtlRange target)
     {
-        if (pan_ctlrange == null)
+        if (range == null)
         {
-            return pan_ctlrange1;
+            return target;
         }
-        if (pan_ctlrange1 == null)
+        if (target == null)
         {
-            return new PAN_CtlRange(pan_ctlrange);
+            return new PAN_CtlRange(range);
         } else
         {
-            pan_ctlrange1.add(pan_ctlrange);
-            return pan_ctlrange1;
+            target.add(range);
+            return target;
         }
     }
 
