@@ -27,9 +27,9 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
         ratio = 0.0D;
     }
 
-    public EllipticArc(EllipticArc ellipticarc)
+    public EllipticArc(EllipticArc other)
     {
-        super(ellipticarc);
+        super(other);
         controlPoints = null;
         pointCount = 0;
         length = 0.0D;
@@ -40,18 +40,18 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
         endAngle = 0.0D;
         majorLength = 0.0D;
         ratio = 0.0D;
-        int i = ellipticarc.getPointCount();
-        controlPoints = new PAN_CtlPoint[i];
-        System.arraycopy(ellipticarc.getControlPoints(), 0, controlPoints, 0, i);
-        pointCount = i;
-        length = ellipticarc.getLength();
-        center = new PAN_CtlPoint(ellipticarc.center);
-        majorAxis = new PAN_CtlPoint(ellipticarc.majorAxis);
-        minorAxis = new PAN_CtlPoint(ellipticarc.minorAxis);
-        startAngle = ellipticarc.startAngle;
-        endAngle = ellipticarc.endAngle;
-        majorLength = ellipticarc.majorLength;
-        ratio = ellipticarc.ratio;
+        int count = other.getPointCount();
+        controlPoints = new PAN_CtlPoint[count];
+        System.arraycopy(other.getControlPoints(), 0, controlPoints, 0, count);
+        pointCount = count;
+        length = other.getLength();
+        center = new PAN_CtlPoint(other.center);
+        majorAxis = new PAN_CtlPoint(other.majorAxis);
+        minorAxis = new PAN_CtlPoint(other.minorAxis);
+        startAngle = other.startAngle;
+        endAngle = other.endAngle;
+        majorLength = other.majorLength;
+        ratio = other.ratio;
     }
 
     @Override
@@ -271,9 +271,9 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
     }
 
     @Override
-    public void accept(ShapeVisitor shapevisitor)
+    public void accept(ShapeVisitor visitor)
     {
-        shapevisitor.visit(this);
+        visitor.visit(this);
     }
 
     @Override
@@ -289,42 +289,42 @@ public class EllipticArc extends GeometryPrimitive implements VueArcInfo
     }
 
     @Override
-    public PAN_CtlPoint getCenter(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getCenter(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(center);
-        return pan_ctlpoint;
+        result.setPoint(center);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getMajorAxis(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getMajorAxis(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(majorAxis);
-        return pan_ctlpoint;
+        result.setPoint(majorAxis);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getMinorAxis(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getMinorAxis(PAN_CtlPoint result)
     {
-        if (pan_ctlpoint == null)
+        if (result == null)
         {
-            pan_ctlpoint = new PAN_CtlPoint();
+            result = new PAN_CtlPoint();
         }
-        pan_ctlpoint.setPoint(minorAxis);
-        return pan_ctlpoint;
+        result.setPoint(minorAxis);
+        return result;
     }
 
     @Override
-    public PAN_CtlPoint getNormal(PAN_CtlPoint pan_ctlpoint)
+    public PAN_CtlPoint getNormal(PAN_CtlPoint result)
     {
-        return majorAxis.cross(minorAxis, pan_ctlpoint);
+        return majorAxis.cross(minorAxis, result);
     }
 
     @Override
