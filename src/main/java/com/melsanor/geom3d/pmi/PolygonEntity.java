@@ -14,12 +14,12 @@ public class PolygonEntity extends GeometryPrimitive
         polygon = null;
     }
 
-    public PolygonEntity(PolygonEntity polygonentity)
+    public PolygonEntity(PolygonEntity other)
     {
-        super(polygonentity);
-        if (polygonentity.polygon != null)
+        super(other);
+        if (other.polygon != null)
         {
-            polygon = new PAN_CtlPolygon(polygonentity.polygon);
+            polygon = new PAN_CtlPolygon(other.polygon);
         }
     }
 
@@ -30,35 +30,35 @@ public class PolygonEntity extends GeometryPrimitive
     }
 
     @Override
-    public boolean read(ConvertedInputStream convertedinputstream)
+    public boolean read(ConvertedInputStream stream)
         throws IOException
     {
-        if (!super.read(convertedinputstream))
+        if (!super.read(stream))
         {
             return false;
         }
-        int i = convertedinputstream.readInt();
-        if (i > 0)
+        int pointCount = stream.readInt();
+        if (pointCount > 0)
         {
-            int k = Math.min(i, 1024);
+            int initialCapacity = Math.min(pointCount, 1024);
             if (polygon == null)
             {
-                polygon = new PAN_CtlPolygon(k);
+                polygon = new PAN_CtlPolygon(initialCapacity);
             } else
             {
-                polygon.ensureCapacity(k);
+                polygon.ensureCapacity(initialCapacity);
             }
-            PAN_CtlPolygon pan_ctlpolygon = polygon;
-            for (int j = 0; j < i; j++)
+            PAN_CtlPolygon target = polygon;
+            for (int j = 0; j < pointCount; j++)
             {
-                if (j >= pan_ctlpolygon.points.length)
+                if (j >= target.points.length)
                 {
-                    pan_ctlpolygon.ensureCapacity((int)Math.min((long)i, 2L * j));
+                    target.ensureCapacity((int)Math.min((long)pointCount, 2L * j));
                 }
-                pan_ctlpolygon.points[j] = convertedinputstream.readPoint(polygon.points[j]);
+                target.points[j] = stream.readPoint(polygon.points[j]);
             }
 
-            pan_ctlpolygon.npoints = i;
+            target.npoints = pointCount;
         } else
         {
             polygon = null;
@@ -103,9 +103,9 @@ public class PolygonEntity extends GeometryPrimitive
     }
 
     @Override
-    public void accept(ShapeVisitor shapevisitor)
+    public void accept(ShapeVisitor visitor)
     {
-        shapevisitor.visit(this);
+        visitor.visit(this);
     }
 
     @Override
