@@ -65,7 +65,7 @@ public class CircleEntity extends GeometryPrimitive
         points[0] = axisCopy;
         for (int j = 0; j < degree; j++)
         {
-            double angle = 2 * j * (3.141592653589793D / degree);
+            double angle = 2 * j * (Math.PI / degree);
             double cosAngle = Math.cos(angle);
             double sinAngle = Math.sin(angle);
             PAN_CtlPoint ringPoint = new PAN_CtlPoint(ringCenter);
@@ -87,7 +87,7 @@ public class CircleEntity extends GeometryPrimitive
     @Override
     public int getDegree()
     {
-        return Math.min((int)(3.141592653589793D * radiusVector.y), 32);
+        return Math.min((int)(Math.PI * radiusVector.y), 32);
     }
 
     @Override
@@ -128,7 +128,7 @@ public class CircleEntity extends GeometryPrimitive
         PAN_CtlPoint vAxis = normalVector.cross(uAxis);
         uAxis.normalize();
         vAxis.normalize();
-        double angle = 2 * ringIndex * (3.141592653589793D / getDegree());
+        double angle = 2 * ringIndex * (Math.PI / getDegree());
         double cosAngle = Math.cos(angle);
         double sinAngle = Math.sin(angle);
         result.x += radiusVector.y * (uAxis.x * cosAngle + vAxis.x * sinAngle);
