@@ -1322,9 +1322,8 @@ public class JVueApp extends Panel implements IJVue, VueHost, ScriptStatusListen
       }
       byte[] buffer = new byte[aHex.length() / 2];
       for (int i = 0; i < buffer.length; i++) {
-        byte byte1 = (byte) (Integer.parseInt(aHex.substring(2 * i,
+        buffer[i] = (byte) (Integer.parseInt(aHex.substring(2 * i,
             2 * i + 2), 16) & 0xFF);
-        buffer[i] = byte1;
       }
       return buffer;
     }
