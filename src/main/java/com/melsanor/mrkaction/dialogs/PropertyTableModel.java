@@ -341,10 +341,10 @@ public class PropertyTableModel implements CSortableTableModel {
   /**
    * Sorting method.
    */
-  public boolean compare(Object obj1, Object obj2) {
+  public boolean compare(Object value1, Object value2) {
     // Counts equal strings as in order, so it returns true for equal values as well as ascending
     // ones.
-    return (((String) obj1).compareTo((String) obj2) <= 0);
+    return (((String) value1).compareTo((String) value2) <= 0);
   }
 
   /**
