@@ -383,7 +383,6 @@ class MarkupPolyline extends MarkupShape
         short pointCount = in.readShort();
         this.polygon.npoints = 0;
 
-        int i = 0;
         for (int j = 0; j < pointCount; j++) {
             PAN_CtlPoint point = in.readPoint();
             this.polygon.addPoint(point);

@@ -1167,7 +1167,6 @@ label0:
         try
         {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-            Object obj2 = null;
             if(compress)
             {
                 GZIPOutputStream zipped = new GZIPOutputStream(bytes);
@@ -1202,8 +1201,6 @@ label0:
         try
         {
             ByteArrayInputStream bytes = new ByteArrayInputStream(data);
-            Object obj1 = null;
-            Object obj2 = null;
             Object result;
             if(compressed)
             {

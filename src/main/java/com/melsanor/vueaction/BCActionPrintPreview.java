@@ -230,7 +230,6 @@ public class BCActionPrintPreview extends VueActionMultiMenu {
 			printProps.getOptions().setPrinter(printerDefaults.getOptions().getPrinter());
 			printProps.getOptions().setPaper(printerDefaults.getOptions().getPaperSize(),printerDefaults.getOptions().getPaperDimensions(),printerDefaults.getOptions().getPaperSizeString());
 		}
-		int m=0;
 		// Guards against opening a second dialog while one is running; the finally block always
 		// clears the flag, even if the dialog throws.
 		if (!inPrintDialog) {

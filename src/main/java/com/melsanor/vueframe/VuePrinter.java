@@ -661,7 +661,6 @@ public abstract class VuePrinter {
 
     /** Collects the DMS property names written as %X&lt;name&gt; in the given text. */
     private void collectPropertyNames(Vector names, String text) {
-        Object unused = null;
         try {
             int pos = 0;
             while (pos < text.length()) {
@@ -785,8 +784,6 @@ public abstract class VuePrinter {
         lines = getBottomHeaderLines(headers);
         double extraLinesHeight = lineHeight * (lines - 1);
         double descent = metrics.getDescent();
-        double unused1 = 0.0D;
-        double unused2 = 0.0D;
         double centerX = box.getX() + box.getWidth() / 2.0D;
         g.setFont(headerFont);
         g.setColor(Color.black);
@@ -2076,7 +2073,6 @@ public abstract class VuePrinter {
         PAN_CtlRange range = getTileRange(options, tile);
         double scaleRatio;
         double columns;
-        int unused;
         switch (options.getScaling()) {
             case 1:
                 scaleRatio = 1.0D;
@@ -3566,7 +3562,6 @@ public abstract class VuePrinter {
         int[] columnWidths = sizes[1];
         int[] rowHeights = sizes[0];
         boolean withHeaders = (((Integer) fileSettings.get("flags")).intValue() & FLAG_SS_HEADERS) != 0;
-        Object unused = null;
         PAN_CtlDimensions[] areaSizes;
         if ((printAreas == null) || (printAreas.length == 0)) {
             int width = 0;

@@ -501,7 +501,6 @@ class MeshVertex implements Serializable {
     * no corner matches.
     */
    private boolean replaceNeighbor(int face, int oldVertex, int newVertex) {
-      int unused = 0;
       int corner;
       // Triangles are read as flat triples, so face f uses entries 3f, 3f+1 and 3f+2.
       int[] indices = this.getMesh().getPolygonIndices()[0];
@@ -675,7 +674,6 @@ class MeshVertex implements Serializable {
             }
          } else {
             Messages.error("ERROR resHistory(size=" + this.getSize() + "): no element at pos= " + pos);
-            Object unused = null;
             return null;
          }
       }
