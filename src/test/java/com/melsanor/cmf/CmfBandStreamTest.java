@@ -212,6 +212,14 @@ public class CmfBandStreamTest {
 	}
 
 	@Test
+	void aBandWithAnEmptyHeaderGroupLeavesItsGlyphTableReadable() throws Exception {
+		byte[] empty = stream(true); // no records, then the glyph table with 'A'
+		byte[] text = page().stream(false);
+		BufferedImage image = draw(load(empty, Arrays.copyOf(text, text.length - 191))); // text band without glyph table
+		assertEquals(RED, rgb(image, 24, 89)); // glyph 'A' from the first band
+	}
+
+	@Test
 	void monochromeBitmapIsDrawnPixelByPixel() throws Exception {
 		// 8 x 8 pixels of 10 units from (10,90) down, black on white; each row sets its first and last pixel
 		ByteBuffer image = record(6).put((byte) 0x05).put((byte) 10).put((byte) 90);

@@ -166,10 +166,6 @@ class BandStorage {
             this.headers = readGroup(in, this.source, "Band " + describe() + " Header Data", RecordHeader.getHeaderSize(), isCompressed);
         }
 
-        if (this.headers == null) {
-            return;
-        }
-
         // read/retrieve the records data.
         if (recordsBuff != null) {
             this.records = readGroupFromBuffer(in, recordsBuff, this.source, "Band " + describe() + " Record Data");
@@ -180,7 +176,9 @@ class BandStorage {
         in.readInt();
 
         if (swapped) {
-            this.headers.setByteOrder(ByteOrder.LITTLE_ENDIAN);
+            if (this.headers != null) {
+                this.headers.setByteOrder(ByteOrder.LITTLE_ENDIAN);
+            }
             if (this.records != null) {
                 this.records.setByteOrder(ByteOrder.LITTLE_ENDIAN);
             }
