@@ -5,7 +5,10 @@ import static org.junit.jupiter.api.Assertions.*;
 import java.awt.Color;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -16,6 +19,7 @@ import java.util.zip.DeflaterOutputStream;
 import org.junit.jupiter.api.Test;
 
 import com.melsanor.common.Configuration;
+import com.melsanor.cmf.model.FillSetting;
 import com.melsanor.core.*;
 import com.melsanor.graphics2d.Graphics2DFactory;
 import com.melsanor.io.StorageCache;
@@ -217,6 +221,25 @@ public class CmfBandStreamTest {
 		byte[] text = page().stream(false);
 		BufferedImage image = draw(load(empty, Arrays.copyOf(text, text.length - 191))); // text band without glyph table
 		assertEquals(RED, rgb(image, 24, 89)); // glyph 'A' from the first band
+	}
+
+	@Test
+	void aBitmapFillSavedOnceIsSavedWholeAgain() throws Exception {
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		DataOutputStream out = new DataOutputStream(bytes);
+		out.writeShort(FillSetting.BITMAP_FILL);
+		out.writeInt(3);
+		out.write(new byte[] { 1, 2, 3 }); // the compressed bitmap
+		out.writeBoolean(false); // no origin
+		out.writeInt(0);
+		byte[] saved = bytes.toByteArray();
+		FillSetting fill = new FillSetting();
+		fill.load(new DataInputStream(new ByteArrayInputStream(saved)));
+		for (int i = 0; i < 2; i++) {
+			bytes.reset();
+			fill.write(out);
+			assertArrayEquals(saved, bytes.toByteArray());
+		}
 	}
 
 	@Test

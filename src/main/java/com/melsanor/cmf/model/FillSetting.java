@@ -824,8 +824,8 @@ public class FillSetting extends ModelRecord
       }
 
       /**
-       * Needs compressedBytes to be set, which means no getDib or write call since the last read
-       * or load; otherwise the length read fails on null.
+       * Needs compressedBytes to be set, which means no getDib call since the last read or load;
+       * otherwise the length read fails on null.
        */
       public void write(DataOutput out) throws IOException
       {
@@ -848,8 +848,6 @@ public class FillSetting extends ModelRecord
 
          // Creation flags
          out.writeInt(flags);
-         // After this a second write, or a getDib on an uncached image, has no data to work from.
-         compressedBytes = null; // the data is released once written
       }
 
       void readPacked(DataInput in) throws IOException
