@@ -360,16 +360,15 @@ class Constraint
         {
             // Check in plane constraint
             ct = trans.transform(target, null);
-            // The argument is evaluated as origin.add(ct, -1). Whether add changes origin in place
-            // is not visible here.
-            return (Math.abs(direction.dot(origin.add(ct, -1))) <= EPSILON);
+            // The transform returns a new point, so subtracting origin from ct leaves origin unchanged.
+            return (Math.abs(direction.dot(ct.add(origin, -1))) <= EPSILON);
         }
 
         // Check for collinear constraint
         if (type == TYPE_LINE)
         {
             // Check the line constraint using the equation of two lines
-            cr = direction.cross(origin.add(trans.transform(target, null), -1));
+            cr = direction.cross(trans.transform(target, null).add(origin, -1));
             double nrm = cr.x;
             if (Math.abs(nrm) > EPSILON)
             {
