@@ -1501,20 +1501,22 @@ public class MarkupEntityImpl implements MarkupEntity, ExtendedEntity {
         PAN_CtlPoint translate = new PAN_CtlPoint();
         int entityType = getEntityType();
 
-        PAN_CtlPoint oldCenter = oldRect.center();
-        PAN_CtlPoint newCenter = newRect.center();
-        // Children that do not scale with this type are only shifted by the movement of the
-        // centre, so their size is kept.
-        PAN_CtlPoint tr = new PAN_CtlPoint(newCenter.x - oldCenter.x, newCenter.y - oldCenter.y);
-
-
-        // Nothing moves if either range is null or invalid. The oldRect and newRect centres above
-        // are read first, so both must be non-null.
+        // Nothing moves if either range is null or invalid.
         if (computeScale(oldRect, newRect, scale, translate)) {
+            PAN_CtlPoint oldCenter = oldRect.center();
+            PAN_CtlPoint newCenter = newRect.center();
+            // Children that do not scale with this type are only shifted by the movement of the
+            // centre, so their size is kept.
+            PAN_CtlPoint tr = new PAN_CtlPoint(newCenter.x - oldCenter.x, newCenter.y - oldCenter.y);
+
             MarkupEntityImpl child;
             for (int i = 0; i < getChildCount(); i++) {
                 child = getChildImpl(i);
                 PAN_CtlRange bbox = child.getBoundingRect();
+                // A child without bounds of its own, such as a hyperlink, has nothing to scale.
+                if (bbox == null) {
+                    continue;
+                }
                 if (child.scalesWithType(entityType)) // Scale child
                 {
                     bbox.scaleAndTranslate(scale, translate);

@@ -156,6 +156,21 @@ class MarkupEntitiesTest {
 		});
 	}
 
+	/** A hyperlink draws nothing and has no box: a resize of the entity it hangs on, or of the link itself, passes it by. */
+	@Test
+	void anEntityWithAHyperlinkThatHasItsOwnChildIsResizedWithoutFailing() {
+		MarkupFixture f = new MarkupFixture();
+		MarkupEntitySpec base = f.bean.getMarkupEntitySpec();
+		MarkupEntityImpl line = (MarkupEntityImpl) f.add(new LineSpec(base, new PAN_CtlPoint(100, 100, 0), new PAN_CtlPoint(300, 100, 0)));
+		MarkupHyperlink link = new MarkupHyperlink(base);
+		link.addChild(new MarkupHyperlink(base));
+		line.addChild(link);
+		line.setBoundingRect(new PAN_CtlRange(100, 100, 0, 400, 100, 0));
+		link.setBoundingRect(new PAN_CtlRange(100, 100, 0, 400, 100, 0));
+		assertRange(new PAN_CtlRange(100, 100, 0, 400, 100, 0), line.getBoundingRect(), "line");
+		assertNull(link.getBoundingRect());
+	}
+
 	@Test
 	void textBoxesKeepTheirBoxOnABottomUpPage() throws Throwable {
 		onEventThread(this::bottomUp);
