@@ -96,4 +96,28 @@ class MarkupFileTest {
 		assertEquals(new PAN_CtlPoint(300, 300, 0), ((MarkupText) read[0]).getInsertionPoint2());
 		assertEquals(MarkupRectangle.class, read[1].getClass());
 	}
+
+	/** A writer may leave the box visibility out; a text box stored so shows its box whatever the one before it had. */
+	@Test
+	void aTextBoxWithoutAStoredBoxVisibilityShowsItsBoxAfterOneWithAHiddenBox() throws Throwable {
+		MarkupEntitiesTest.onEventThread(() -> {
+			MarkupFixture f = new MarkupFixture();
+			byte[] rtf = "{\\rtf1\\ansi note text}".getBytes();
+			MarkupEntitySpec spec = f.bean.getMarkupEntitySpec();
+			spec.setBoundingBoxVisible(false);
+			f.add(new TextBoxSpec(spec, new PAN_CtlPoint(100, 200, 0), rtf, new PAN_CtlPoint(200, 250, 0), 0));
+			spec.setBoundingBoxVisible(true);
+			f.add(new TextBoxSpec(spec, new PAN_CtlPoint(300, 200, 0), rtf, new PAN_CtlPoint(400, 250, 0), 0));
+			byte[] file = f.write();
+			// the second box's visibility attribute (key 22, length 2, value 1) becomes an unknown key
+			String text = new String(file, "ISO-8859-1"), shown = new String(new char[] { 22, 0, 2, 0, 1, 0 });
+			assertEquals(text.indexOf(shown), text.lastIndexOf(shown));
+			le(file).putShort(text.indexOf(shown), (short) 99);
+
+			MarkupFixture read = new MarkupFixture();
+			MarkupEntity[] back = read.bean.readMarkup(new ByteArrayInputStream(file), true).getActiveLayer().getEntities();
+			assertFalse(read.bean.getMarkupEntitySpec(back[0]).isBoundingBoxVisible());
+			assertTrue(read.bean.getMarkupEntitySpec(back[1]).isBoundingBoxVisible());
+		});
+	}
 }

@@ -41,8 +41,7 @@ public class EntityAttributes implements MarkupConstants {
 	public final Hashtable userData = new Hashtable();
 
 	/**
-	 * timestampMillis, viewState, offsets, textBoxVisible, entityFlip and worldFontScale are not
-	 * reset and keep the values from the previous entity.
+	 * Every value goes back to its initial one, so nothing carries over from the previous entity.
 	 */
 	public void reset() {
 		penStyle = -1;
@@ -56,11 +55,18 @@ public class EntityAttributes implements MarkupConstants {
 		scale = 0;
 		primaryText = null;
 		secondaryText = null;
+		timestampMillis = 0;
+		viewState = null;
 		anchorPoint = null;
 		textRotation = -7.2;
 		scaleFactor = 1.0;
+		offsetX = 0;
+		offsetY = 0;
 		entityIndex = -1;
+		textBoxVisible = true;
 		leaderAlignment = -1;
+		entityFlip = 0;
+		worldFontScale = 0;
 		genericAttributes.removeAllElements();
 		userData.clear();
 	}

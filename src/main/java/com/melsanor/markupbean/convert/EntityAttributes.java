@@ -68,8 +68,7 @@ public class EntityAttributes implements FileConstants {
   public final Hashtable userData = new Hashtable();
 
   /**
-   * textOffsetX, textOffsetY, textBoxVisible, entityFlip, worldFontScale, lengthMillis and
-   * viewState are not reset, so they carry over between entities unless reassigned.
+   * Every value goes back to its initial one, so nothing carries over from the previous entity.
    */
   public void reset() {
     penStyle = -1;
@@ -83,11 +82,18 @@ public class EntityAttributes implements FileConstants {
     worldFontScaleValue = 0.0;
     text = null;
     label = null;
+    lengthMillis = 0;
+    viewState = null;
     anchor = null;
     dimensionOffset = -7.2;
     scaleFactor = 1;
+    textOffsetX = 0.0;
+    textOffsetY = 0.0;
     entityIndex = -1;
+    textBoxVisible = true;
     leaderAlignment = -1;
+    entityFlip = 0;
+    worldFontScale = 0.0;
     genericAttributes.removeAllElements();
     userData.clear();
   }
