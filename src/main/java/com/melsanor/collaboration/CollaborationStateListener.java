@@ -324,13 +324,13 @@ public class CollaborationStateListener implements RemoteEventListener {
 			}
 			if (loginStateChange)
 				if (diffUsers[i].isLoggedOn()) {
-					event = findUserEvent(diffUsers[i], events, 1);
+					event = findUserEvent(diffUsers[i], events, 0);
 					if (event != null)
 						onRemoteEvent(event);
 				} else {
 					if (sessionUser == null)
 						continue;
-					event = findUserEvent(diffUsers[i], events, 0);
+					event = findUserEvent(diffUsers[i], events, 1);
 					if (event != null) {
 						onRemoteEvent(event);
 					}

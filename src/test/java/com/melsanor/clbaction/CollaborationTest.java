@@ -8,11 +8,14 @@ import com.melsanor.clbaction.dialogs.CountdownDialog;
 import com.melsanor.clbaction.dialogs.InitiateSessionDialog;
 import com.melsanor.clbaction.dialogs.UserTableModel;
 import com.melsanor.collaboration.CollaborationBean;
+import com.melsanor.collaboration.CollaborationStateListener;
+import com.melsanor.core.CheckPoint;
 import com.melsanor.core.CollaborationSessionID;
 import com.melsanor.core.CollaborationSessionInfo;
 import com.melsanor.core.DocID;
 import com.melsanor.core.RemoteEvent;
 import com.melsanor.core.RemoteMessageEvent;
+import com.melsanor.core.RemoteStateEvent;
 import com.melsanor.core.User;
 import com.melsanor.core.UserID;
 import com.melsanor.core.VueRemoteException;
@@ -181,6 +184,28 @@ class CollaborationTest {
 		edt(() -> ((CTextField) field(dialog, "subjectField")).setText("review"));
 		FrameFixture.click(dialog, 0);
 		FrameFixture.await(() -> users(alice).equals("[[alice, Yes, Host Controller ], [bob, No, ]]"));
+	}
+
+	/**
+	 * alice invited bob, who is not in the session yet; a session update in which bob has joined
+	 * meanwhile shows him in her users table as in the session.
+	 */
+	@Test
+	void aSessionUpdateShowsAUserWhoJoinedMeanwhileAsInTheSession() throws Exception {
+		FrameFixture alice = window("alice", null);
+		alice.open("page.png");
+		manager.createNewUser(new User("bob"), false);
+		start(alice, "bob");
+		FrameFixture.await(() -> users(alice).equals("[[alice, Yes, Host Controller ], [bob, No, ]]"));
+		CollaborationBean clb = alice.bean().getCollaborationBean();
+		CollaborationSessionInfo update = (CollaborationSessionInfo) copy(clb.getSessionInfo());
+		User bob = update.getUsers()[1];
+		bob.setLoggedOn(true);
+		CheckPoint checkPoint = new CheckPoint();
+		checkPoint.add(new RemoteStateEvent(0, bob.getID().getID(), new Object[] { update.getSessionID(), bob }));
+		update.setCheckPoint(checkPoint);
+		edt(() -> new CollaborationStateListener(clb).onSessionUpdate(update));
+		FrameFixture.await(() -> users(alice).equals("[[alice, Yes, Host Controller ], [bob, Yes, ]]"));
 	}
 
 	/** bob, whose polling found nothing for longer than a poll interval, joins alice's session and gets her chat. */
