@@ -132,10 +132,14 @@ public class BomAttributesDialog extends VueBasicDialog implements ActionListene
     
     Job job = new Job("BOMAttributes") {
         public void doWork() {
-            // Runs on the job's thread, and populateAttributes then updates the table and buttons
-            // from that same thread.
-            Object[] attrs = BomAttributesDialog.this.getPerformer().getController().get2DController().getBOMAttributes(true);
-            populateAttributes(attrs);
+            // Runs on the job's thread; populateAttributes then updates the table and buttons
+            // on the UI thread.
+            final Object[] attrs = BomAttributesDialog.this.getPerformer().getController().get2DController().getBOMAttributes(true);
+            GUIFactory.getUtilities().invokeLater(new Runnable() {
+                public void run() {
+                    populateAttributes(attrs);
+                }
+            });
         }
     };
     getPerformer().getRootJobGroup().add(job);
