@@ -422,21 +422,21 @@ public PAN_CtlRange getPageSize() {
 			}
 }
 	/**
-	 * Unlike the other setters, this writes the fields without holding the lock; only the final
-	 * recompute is locked.
+	 * Like the other setters, this writes the fields and recomputes while holding the lock.
 	 */
 	public void setSourceAndPageSize(PAN_CtlRange sourceRange, PAN_CtlRange pageSizeRange) {
-		if (sourceRange != null) {
-			if (source == null) {
-				source = new PAN_CtlRange();
+		synchronized (getLock()) {
+			if (sourceRange != null) {
+				if (source == null) {
+					source = new PAN_CtlRange();
+				}
+				source.setRange(sourceRange);
 			}
-			source.setRange(sourceRange);
+			if (pageSizeRange != null) {
+				pageSize.setRange(pageSizeRange);
+			}
+			this.updateTransforms();
 		}
-		if (pageSizeRange != null) {
-			pageSize.setRange(pageSizeRange);
-		}
-		// should do this atomically
-		this.updateTransforms();
 	}
 
 	/**
