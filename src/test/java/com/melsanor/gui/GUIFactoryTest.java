@@ -9,6 +9,7 @@ import java.awt.Rectangle;
 import java.awt.event.MouseEvent;
 import java.awt.event.MouseListener;
 
+import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JTable;
@@ -51,6 +52,17 @@ class GUIFactoryTest {
 		assertEquals(1, box.getState());
 		box.setSelected(false);
 		assertEquals(0, box.getState());
+	}
+
+	/** A dimmed tri-state box the user clicks takes the state of the click. */
+	@Test
+	void aTriStateBoxTheUserClicksTakesTheClickedState() {
+		CTriStateCheckBox box = GUIFactory.createTriStateCheckBox();
+		box.setState(2);
+		((AbstractButton) box).doClick();
+		assertEquals(0, box.getState());
+		((AbstractButton) box).doClick();
+		assertEquals(1, box.getState());
 	}
 
 	@Test

@@ -7,6 +7,7 @@ import com.melsanor.gui.border.CBorder;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Graphics;
+import java.awt.event.ItemEvent;
 
 import javax.swing.Icon;
 import javax.swing.JCheckBox;
@@ -49,6 +50,17 @@ public class SwingTriStateCheckBox extends JCheckBox implements CTriStateCheckBo
      */
     public void setSelected(boolean b){
         setState(b ? 1 : 0);
+    }
+
+    /**
+     * A mouse click toggles the button model directly, so the stored state follows the selection
+     * here when the two disagree.
+     */
+    protected void fireItemStateChanged(ItemEvent event){
+        if (isSelected() != (state != 0)) {
+            state = isSelected() ? 1 : 0;
+        }
+        super.fireItemStateChanged(event);
     }
 
     public void setTriStateEditMode(boolean triState){
