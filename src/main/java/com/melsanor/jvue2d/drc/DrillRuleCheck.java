@@ -205,13 +205,13 @@ public class DrillRuleCheck {
    }
 
    /**
-    * Null or empty extents, or an X range spanning MAX_VALUE down to MIN_VALUE, count as
+    * Null or empty extents, or an X range spanning MAX_VALUE down to -MAX_VALUE, count as
     * unbounded.
     */
    private boolean isUnbounded(PAN_CtlRange bounds) {
       return bounds == null || bounds.isEmpty() || 
          bounds.getMaxX() == Double.MAX_VALUE && 
-         bounds.getMinX() == Double.MIN_VALUE;
+         bounds.getMinX() == -Double.MAX_VALUE;
    }
 
    /**

@@ -169,9 +169,9 @@ public class NetRuleChecker {
 
 	private boolean isUnboundedRange(PAN_CtlRange range) {
 
-		// A null or empty range counts as unbounded, as does one spanning MIN_VALUE to MAX_VALUE
+		// A null or empty range counts as unbounded, as does one spanning -MAX_VALUE to MAX_VALUE
 		// in x; such pins are skipped by the unconnected pin check.
-		if(range == null || range.isEmpty() || range.getMaxX() == Double.MAX_VALUE && range.getMinX() == Double.MIN_VALUE)
+		if(range == null || range.isEmpty() || range.getMaxX() == Double.MAX_VALUE && range.getMinX() == -Double.MAX_VALUE)
 			return true;
 
 		return false;

@@ -286,7 +286,7 @@ public class RouteRuleCheck {
    private boolean isUnbounded(PAN_CtlRange bounds) {
       return bounds == null || bounds.isEmpty() || 
          bounds.getMaxX() == Double.MAX_VALUE && 
-         bounds.getMinX() == Double.MIN_VALUE;
+         bounds.getMinX() == -Double.MAX_VALUE;
    }
 
    /**
