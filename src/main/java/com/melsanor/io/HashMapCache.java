@@ -63,6 +63,12 @@ public class HashMapCache {
 	
 	/** Creates cache file to be used for caching. */
 	private void createCacheFile() {
+		// Runs before the new file is created, whose name also starts with prefix, so only older
+		// files are deleted.
+		if (directory != null) {
+			deleteDirtyFiles();
+		}
+		
 		try {
 			int attempts = 5;
 			do {
@@ -78,12 +84,6 @@ public class HashMapCache {
 		}
 		catch (Exception e) {
 			Messages.error("Failed to create mesh cache file.", e);
-		}
-		
-		// Runs after the new file was created and its name also starts with prefix, so it may be
-		// deleted as well.
-		if (directory != null) {
-			deleteDirtyFiles();
 		}
 	}
 	

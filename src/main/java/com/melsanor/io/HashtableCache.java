@@ -57,6 +57,11 @@ public class HashtableCache {
 	
 	/** Creates cache file to be used for caching. */
 	private void createCacheFile() {
+		// The sweep runs before creation, so the new file, whose name has the same prefix, is kept.
+		if (directory != null) {
+			deleteDirtyFiles();
+		}
+		
 		try {
 			int attempts = 5;
 			do {
@@ -69,12 +74,6 @@ public class HashtableCache {
 		}
 		catch (Exception e) {
 			Messages.error("Failed to create mesh cache file.", e);
-		}
-		
-		// The sweep follows creation and matches the same prefix, so the new file can be deleted
-		// too.
-		if (directory != null) {
-			deleteDirtyFiles();
 		}
 	}
 	

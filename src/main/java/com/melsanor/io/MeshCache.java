@@ -55,6 +55,10 @@ public class MeshCache {
 	}
 
 	private void createCacheFile() {
+		// clear existing temp files
+		if (cacheDir != null)
+			clearDirtyFiles();
+
 		try {
 			// Generate a unique filename and create a file handle.
 			String tmpFile;
@@ -77,10 +81,6 @@ public class MeshCache {
 			// save calls fail inside their own handlers.
 			Messages.error("Failed to create mesh cache file.", e);
 		}
-
-		// clear existing temp files
-		if (cacheDir != null)
-			clearDirtyFiles();
 	}
 
 	private void clearDirtyFiles() {

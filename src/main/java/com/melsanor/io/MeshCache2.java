@@ -58,6 +58,12 @@ public class MeshCache2 {
 	}
 
 	private void createCacheFile() {
+		if (cacheDirectory != null) {
+			// Runs before the new file is created, so only older files with filePrefix are
+			// deleted.
+			deleteStaleFiles();
+		}
+
 		try {
 			int attempts = 5;
 
@@ -71,12 +77,6 @@ public class MeshCache2 {
 			
 		} catch (Exception ex) {
 			Messages.error("Failed to create mesh cache file.", ex);
-		}
-
-		if (cacheDirectory != null) {
-			// Runs after the new file is created, and the new file also starts with filePrefix, so
-			// it is itself a candidate for deletion.
-			deleteStaleFiles();
 		}
 	}
 

@@ -4,11 +4,13 @@ import static org.junit.jupiter.api.Assertions.*;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.SequenceInputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
@@ -55,6 +57,16 @@ class ConvertedStreamsTest {
 		buffer.seek(0);
 		assertEquals(7, buffer.readInt());
 		assertEquals(9, buffer.readInt());
+	}
+
+	/** The temp directory comes with a trailing separator, so the cache file lands in it. */
+	@Test
+	void aNewCacheKeepsItsOwnFileInTheTempDirectory(@TempDir File dir) throws Exception {
+		new File(dir, "cacheOld").createNewFile();
+		new HashMapCache(dir.getPath() + File.separator, "cache");
+		String[] names = dir.list();
+		assertEquals(1, names.length);
+		assertNotEquals("cacheOld", names[0]);
 	}
 
 	@Test
