@@ -932,7 +932,7 @@ public class UniversalFileDialog
 
     public static boolean isRemoteUrl(String urlstr)
     {
-        return (urlstr != null && (urlstr.toLowerCase().indexOf("ftp://") >= 0 || urlstr.toLowerCase().indexOf("http://") >= 0));
+        return (urlstr != null && (urlstr.toLowerCase().indexOf("ftp://") >= 0 || urlstr.toLowerCase().indexOf("http://") >= 0 || urlstr.toLowerCase().indexOf("https://") >= 0));
     }
 
     private static String stripLeadingSegment(String urlstr)

@@ -114,6 +114,18 @@ public class OpenDocumentTest {
 		assertEquals("http://127.0.0.1:8080/files/page.png", fixture.bean().getFile());
 	}
 
+	/** An https URL named in File > Open with a log-in opens without the log-in. */
+	@Test
+	void anHttpsUrlWithALogInOpensWithoutTheLogIn() throws Exception {
+		fixture = new FrameFixture();
+		Encrypter.getEncrypter().setPublicKey(Decrypter.getDecrypter().getPublicKey()); // as the connect to the server does
+		fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
+		fixture.show();
+		fixture.fileOpen("https://bob:s3cret@127.0.0.1:8443/files/page.png");
+		FrameFixture.await(() -> fixture.bean().getFile().length() > 0);
+		assertEquals("https://127.0.0.1:8443/files/page.png", fixture.bean().getFile());
+	}
+
 	/**
 	 * The watermark of the profile, its text ending in a percent sign, is painted in its colour,
 	 * blue, over the opened page.
