@@ -13,6 +13,7 @@ import com.melsanor.core.CheckPoint;
 import com.melsanor.core.CollaborationSessionID;
 import com.melsanor.core.CollaborationSessionInfo;
 import com.melsanor.core.DocID;
+import com.melsanor.core.Property;
 import com.melsanor.core.RemoteEvent;
 import com.melsanor.core.RemoteMessageEvent;
 import com.melsanor.core.RemoteStateEvent;
@@ -206,6 +207,36 @@ class CollaborationTest {
 		update.setCheckPoint(checkPoint);
 		edt(() -> new CollaborationStateListener(clb).onSessionUpdate(update));
 		FrameFixture.await(() -> users(alice).equals("[[alice, Yes, Host Controller ], [bob, Yes, ]]"));
+	}
+
+	/**
+	 * Init Session with display options that allow Add and Add New but not Remove or Layer Color:
+	 * Remove and Layer Color are greyed out, Add and Add New are not.
+	 */
+	@Test
+	void initSessionGreysOutTheButtonsItsDisplayOptionsDisallow() throws Exception {
+		FrameFixture alice = window("alice", null);
+		alice.open("page.png");
+		manager.createNewUser(new User("bob"), false);
+		InitiateSessionDialog dialog = edt(() -> new InitiateSessionDialog(alice.frame));
+		edt(() -> {
+			dialog.setVueBean(alice.bean());
+			dialog.setColors(null);
+			dialog.setDisplayOptions(new Property("DisplayOptions", new Property[] { new Property("AllowAdd", "true"),
+					new Property("AllowAddNew", "true"), new Property("AllowRemove", "false"), new Property("AllowLayerColor", "false") }));
+			dialog.initUsers(alice.bean().getCollaborationBean().getActiveUsers());
+		});
+		SwingUtilities.invokeLater(dialog::show);
+		FrameFixture.shown(InitiateSessionDialog.class);
+		Method button = VuePlainDialog.class.getDeclaredMethod("getActionButton", int.class);
+		button.setAccessible(true);
+		List<Boolean> enabled = new ArrayList<>();
+		for (int i = 2; i <= 5; i++) { // Add, Remove, Add New, Layer Color
+			int n = i;
+			enabled.add(edt(() -> ((AbstractButton) button.invoke(dialog, n)).isEnabled()));
+		}
+		FrameFixture.click(dialog, 1);
+		assertEquals("[true, false, true, false]", enabled.toString());
 	}
 
 	/** bob, whose polling found nothing for longer than a poll interval, joins alice's session and gets her chat. */

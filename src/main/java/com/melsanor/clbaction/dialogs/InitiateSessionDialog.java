@@ -327,11 +327,11 @@ public class InitiateSessionDialog extends VueBasicDialog
         {
             buttons[4].setEnabled(parseBoolean(properties[1].getValue()));
         }
-        if(properties[2].getName().equals("AllowAddNew"))
+        if(properties[2].getName().equals("AllowRemove"))
         {
             buttons[3].setEnabled(parseBoolean(properties[2].getValue()));
         }
-        if(properties[3].getName().equals("AllowAddNew"))
+        if(properties[3].getName().equals("AllowLayerColor"))
         {
             buttons[5].setEnabled(parseBoolean(properties[3].getValue()));
         }
