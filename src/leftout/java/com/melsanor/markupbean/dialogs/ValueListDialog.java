@@ -232,13 +232,13 @@ class ValueListDialog extends MarkupBaseDialog
 	}
 
 	/**
-	 * Disables the ok button if the flag is true, enables it otherwise.
+	 * Enables the ok button if the flag is true, disables it otherwise.
 	 *
-	 * @param disable true to disable the ok button
+	 * @param enable true to enable the ok button
 	 */
-	public void setOkEnabled(boolean disable)
+	public void setOkEnabled(boolean enable)
 	{
-		okButton.setEnabled(!disable);
+		okButton.setEnabled(enable);
 	}
 
 	/**

@@ -167,10 +167,9 @@ class MultiValueDialog extends BaseDialog
     return v;
   }
 
-  // the OK button is disabled when the argument is true
   public void setOkEnabled(boolean okEnabled)
   {
-    this.okButton.setEnabled(!okEnabled);
+    this.okButton.setEnabled(okEnabled);
   }
 
   private CPanel buildNewValuePanel()
