@@ -102,7 +102,7 @@ public class OpenDocumentTest {
 		assertPainted("page.png", "fileRender");
 	}
 
-	/** A URL named in File > Open with a log-in and a port opens at that host and port, without the log-in. */
+	/** A URL named in File > Open with a log-in and a port opens at that host and port, without the log-in; an https one too. */
 	@Test
 	void aUrlWithALogInAndAPortOpensAtThatHostAndPort() throws Exception {
 		fixture = new FrameFixture();
@@ -112,17 +112,8 @@ public class OpenDocumentTest {
 		fixture.fileOpen("http://bob:s3cret@127.0.0.1:8080/files/page.png");
 		FrameFixture.await(() -> fixture.bean().getFile().length() > 0);
 		assertEquals("http://127.0.0.1:8080/files/page.png", fixture.bean().getFile());
-	}
-
-	/** An https URL named in File > Open with a log-in opens without the log-in. */
-	@Test
-	void anHttpsUrlWithALogInOpensWithoutTheLogIn() throws Exception {
-		fixture = new FrameFixture();
-		Encrypter.getEncrypter().setPublicKey(Decrypter.getDecrypter().getPublicKey()); // as the connect to the server does
-		fixture.frame.getProfile().addBoolean("Options", "EnableUniversalFileChooser", false);
-		fixture.show();
 		fixture.fileOpen("https://bob:s3cret@127.0.0.1:8443/files/page.png");
-		FrameFixture.await(() -> fixture.bean().getFile().length() > 0);
+		FrameFixture.await(() -> fixture.bean().getFile().startsWith("https"));
 		assertEquals("https://127.0.0.1:8443/files/page.png", fixture.bean().getFile());
 	}
 
