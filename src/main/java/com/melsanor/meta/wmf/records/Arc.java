@@ -45,10 +45,10 @@ public class Arc extends Record
         RecordHeader header)
         throws IOException
     {
-        // The order matches the record layout: end point fields come after the start point, and
+        // The order matches the record layout: the end point comes before the start point, and
         // the bounding rectangle comes last.
-        this.startPoint = readCtlPoint(input, this.startPoint);
         this.endPoint = readCtlPoint(input, this.endPoint);
+        this.startPoint = readCtlPoint(input, this.startPoint);
         this.bounds = readFrame(input, this.bounds);
     }
 
