@@ -158,6 +158,8 @@ class GeometryEnumerator implements Enumeration
 
         // check whether we have any values left
         DisplayListReader list = getDisplayList();
+        boolean styleReassigned = false;
+        boolean newNode = false;
         // If the loop ends without finding a geometry, nextGeometry stays null, which ends the
         // enumeration.
         while (cursor.hasNext())
@@ -172,7 +174,6 @@ class GeometryEnumerator implements Enumeration
             if ((record.getFlags() & ENTRY_MASK) > 0)
             {
                 // set up style information
-                boolean styleReassigned = false;
                 // The style is looked up only when the index changes; consecutive records usually
                 // share a style.
                 if (record.getStyleIndex() != currentStyleIndex)
@@ -195,7 +196,6 @@ class GeometryEnumerator implements Enumeration
 
                 // check whether node entry has changed
                 DrawAttributes base = list.getAttributes(currentStyle);
-                boolean newNode = false;
                 // Modifier entries are cached by index in the same way as styles.
                 if (currentNodeIndex != store.getModifierIndex())
                 {
@@ -234,6 +234,8 @@ class GeometryEnumerator implements Enumeration
                         // the returned object.
                         layer = list.applyModifier(layer, nodeEntry);
                     }
+                    newNode = false;
+                    styleReassigned = false;
                 }
 
                 // set layer index
