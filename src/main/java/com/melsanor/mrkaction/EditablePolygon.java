@@ -548,7 +548,6 @@ public class EditablePolygon extends Polygon
 
         dragging = false;
         activeIndex = -1;
-        setSelected(false);
 
         int handleIndex = findHandle(mousePt);
 
@@ -566,6 +565,7 @@ public class EditablePolygon extends Polygon
             setSelected(true);
             return;
         }
+        setSelected(false);
     }
 
     @Override
