@@ -936,7 +936,7 @@ public class DocumentPage
      */
     public void refreshModel()
     {
-        getPageModel().dispose();
+        getPageModel().start();
     }
 
     /**
