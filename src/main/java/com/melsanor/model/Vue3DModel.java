@@ -202,6 +202,7 @@ public class Vue3DModel extends Abstract3DModel implements PageModel {
 			synchronized (q) {
 				// drop the request once no other groups remain
 				groups = (byte) (req.getGroups() & ~groups);
+				req.setGroups(groups);
 				if (groups == 0) {
 					q.remove(req);
 				}
