@@ -564,11 +564,21 @@ class JVcetControlImpl extends UnicastRemoteObject implements JVcetControl {
 
     @Override
     public void cancelCurrentTask(long handle) throws RemoteException, VueRemoteException {
-        m_ctl.fileCancelCurrentTask(handle);
+        // A lengthy task started by execLengthyTask is cancelled here; any other goes to the engine.
+        Task task = getTask(handle);
+        if (task != null) {
+            task.cancel();
+        } else {
+            m_ctl.fileCancelCurrentTask(handle);
+        }
     }
 
     @Override
     public TaskResults getPartialResults(long handle, Object user) throws RemoteException, VueRemoteException {
+        Task task = getTask(handle);
+        if (task != null) {
+            return new TaskResults(0.0, task.getResults());
+        }
         return m_ctl.fileGetPartialResults(handle, user);
     }
 

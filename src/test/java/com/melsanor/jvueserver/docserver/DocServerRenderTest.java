@@ -8,6 +8,7 @@ import com.melsanor.core.PAN_Format;
 import com.melsanor.core.RasterConvertOptions;
 import com.melsanor.core.RasterData;
 import com.melsanor.core.RenderOptions;
+import com.melsanor.core.TaskResults;
 import com.melsanor.core.VueRemoteException;
 import com.melsanor.io.StorageCache;
 import com.melsanor.jvueserver.event.ServerEventBroadcaster;
@@ -29,6 +30,10 @@ import java.nio.file.Path;
 import java.rmi.server.UnicastRemoteObject;
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.imageio.ImageIO;
 
@@ -197,6 +202,32 @@ class DocServerRenderTest {
 		} finally {
 			control.destroyControl(handle);
 			control.destroyControl(other);
+		}
+	}
+
+	/**
+	 * A lengthy task hands out the results it has made so far and, once cancelled, ends long
+	 * before its time-out.
+	 */
+	@Test
+	void aLengthyTaskHandsOutPartialResultsAndEndsWhenCancelled() throws Exception {
+		File png = dir.resolve("lengthy.png").toFile();
+		ImageIO.write(new BufferedImage(4, 3, BufferedImage.TYPE_INT_RGB), "png", png);
+		long handle = control.createControl(new DocID(png.toURI().toString()), "guest", "localhost", new UserProfile());
+		try {
+			ExecutorService runner = Executors.newSingleThreadExecutor();
+			Future<Object> task = runner.submit(() -> control.execLengthyTask(handle, 20000, 100));
+			runner.shutdown();
+			TaskResults partial = null;
+			for (int i = 0; i < 30 && (partial == null || partial.getResults() == null); i++) {
+				Thread.sleep(100);
+				partial = control.getPartialResults(handle, null);
+			}
+			assertEquals(1L, partial.getResults()[0]);
+			control.cancelCurrentTask(handle);
+			task.get(5, TimeUnit.SECONDS);
+		} finally {
+			control.destroyControl(handle);
 		}
 	}
 
