@@ -370,11 +370,11 @@ public class CompareLayoutManager implements LayoutManager {
       String secondId = "" + cfframe.getSecondBean().hashCode();
       String compareId = "" + cfframe.getCompareBean().hashCode();
 
-      // Second bean is laid out before the first, so any default-sized second bean gets the
-      // top-left slot on relayout, while restoreWindow puts it top-right.
+      // First bean is laid out before the second, so default-sized windows get the same slots
+      // as restoreWindow gives them: first top-left, second top-right.
       layoutCounter = 0;
-      relayoutWindow(secondId, cfframe);
       relayoutWindow(firstId, cfframe);
+      relayoutWindow(secondId, cfframe);
       relayoutWindow(compareId, cfframe);
       layoutCounter = 0;
     }

@@ -14,6 +14,7 @@ import java.awt.image.BufferedImage;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import javax.swing.JLabel;
 import javax.swing.JList;
 
 import org.junit.jupiter.api.AfterEach;
@@ -93,6 +94,36 @@ class CompareDocumentsTest {
 		fixture.frame.getScriptManager().setCompareFile("b.png");
 		fixture.frame.getScriptManager().waitForLastMethod();
 		assertDifferencesShown();
+	}
+
+	/** Laid out again on a resize, the open document's pane stays left of the compared one. */
+	@Test
+	void aResizeKeepsTheOpenDocumentOnTheLeft() throws Exception {
+		open();
+		fixture.frame.getScriptManager().setCompareFile("b.png");
+		fixture.frame.getScriptManager().waitForLastMethod();
+		FrameFixture.await(() -> fixture.frame.getActiveView() instanceof CompareFrame);
+		CompareFrame compare = (CompareFrame) fixture.frame.getActiveView();
+		FrameFixture.onEdt(() -> {
+			fixture.frame.setSize(fixture.frame.getWidth() + 40, fixture.frame.getHeight() + 40);
+			fixture.frame.validate();
+			return null;
+		});
+		FrameFixture.await(() -> paneX(compare, "a.png") == 0 && paneX(compare, "b.png") == compare.getWidth() / 2);
+	}
+
+	/** The x, in the compare view, of the pane whose title reads the name; -1 while none does. */
+	private static int paneX(CompareFrame compare, String name) {
+		for (JLabel label : FrameFixture.find(compare, JLabel.class)) {
+			if (name.equals(label.getText())) {
+				Component pane = label;
+				while (pane.getParent() != compare) {
+					pane = pane.getParent();
+				}
+				return pane.getX();
+			}
+		}
+		return -1;
 	}
 
 	/** Opens a.png in the window; b.png is served with the disc in place of the bar. */
