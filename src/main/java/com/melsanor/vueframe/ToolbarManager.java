@@ -357,17 +357,17 @@ class ToolbarManager {
         }
         // Destroy and unload the active GuiLayoutBuilder
         if (activeIndex != -1 && toolbarGroups[activeIndex] != null) {
-            if (destroy) {
-                toolbarGroups[activeIndex].clearAll();
-                toolbarGroups[activeIndex].dispose();
-                toolbarGroups[activeIndex] = null;
-            }
             CTabbedPane tabPane = getActiveTabbedPane();
             if (tabPane != null) {
                 tabPane.removeChangeListener(tabListener);
                 if (!getProfile().entryExists(BARS_SECTION, SELECTED_TAB_KEY)) {
                     this.saveSelectedTab(tabPane);
                 }
+            }
+            if (destroy) {
+                toolbarGroups[activeIndex].clearAll();
+                toolbarGroups[activeIndex].dispose();
+                toolbarGroups[activeIndex] = null;
             }
         }
         // make this tab active
