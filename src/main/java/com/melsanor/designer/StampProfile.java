@@ -35,13 +35,10 @@ public class StampProfile extends IntelliStampProfile
 		int numStamps = stamps.size();
 		
 		pf.putValue("Stamps", "NumStamps", numStamps + "");		
-		// NumStamps records the full count, but at most 64 stamp sections are written; for
-		// example, 70 stamps give NumStamps 70 and sections Stamp0 to Stamp63.
-		for (int i = 0; (i < numStamps) && (i < 64); i++)
+		for (int i = 0; i < numStamps; i++)
 			writeDefinition(pf, i, (IntelliStampSpec)stamps.get(i));
 		
 		pf.save(writer, "#Intellisatmp profile version 2.0", false);
-		// Returns the full count, not the number of sections written.
 		return numStamps;
 	}
 	

@@ -99,7 +99,7 @@ class StampProfileTest {
 	}
 
 	@Test
-	void resizableOrUnsizedStampsAndTheLimitOfSixtyFourSections() {
+	void resizableOrUnsizedStampsAndMoreThanSixtyFourStamps() {
 		StampProfile profile = new StampProfile();
 		for (int i = 0; i < 65; i++) {
 			profile.getStamps().add(stamp("Stamp " + i));
@@ -107,9 +107,9 @@ class StampProfileTest {
 		profile.getStamps().get(0).setStampSize(new PAN_CtlPoint(1, 1), 1);
 
 		IntelliStampProfile back = reread(profile);
-		assertEquals(64, back.getStamps().size(), "only 64 stamp sections are written");
+		assertEquals(65, back.getStamps().size(), "every stamp is written");
 		assertFalse(back.getStamps().get(0).isStampFixedSize());
 		assertNull(back.getStamps().get(1).getStampSize(null));
-		assertEquals("Stamp 63", back.getStamps().get(63).getName());
+		assertEquals("Stamp 64", back.getStamps().get(64).getName());
 	}
 }
