@@ -262,9 +262,9 @@ public class VueActionClientState extends AbstractVueAction implements VueFileLi
 														// in
 														// mixed
 														// mode
-					hide = true;
-				} else {
 					hide = false;
+				} else {
+					hide = true;
 				}
 			} catch (Exception ex) {
 				hide = true;

@@ -2,6 +2,7 @@ package com.melsanor.vueaction;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import com.melsanor.core.DocID;
 import com.melsanor.gui.swing.StatusBar;
 import com.melsanor.util.FeatureTable;
 import com.melsanor.vueaction.dialogs.DocIDListDialog;
@@ -14,6 +15,8 @@ import java.util.List;
 import java.util.Map;
 
 import javax.swing.AbstractButton;
+import javax.swing.JProgressBar;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
@@ -21,7 +24,8 @@ import org.junit.jupiter.api.Test;
 /**
  * The buttons of the status bar that show while the document has markups and while a batch print
  * runs carry an icon and a tool tip, no "null" label. The markup and batch print features are
- * loaded as a session loads them.
+ * loaded as a session loads them. The progress bar of the status bar is emptied once no new
+ * progress came for a second.
  */
 class StatusBarTest {
 
@@ -60,6 +64,24 @@ class StatusBarTest {
 			progress.dispose();
 			return null;
 		});
+	}
+
+	/**
+	 * A document opens while the server answers slowly: the bar shows the opening as an
+	 * indeterminate bar and is emptied a second later, while the server still answers.
+	 */
+	@Test
+	void theBarOfAStalledOpeningIsEmptied() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.answers.put("fileGetBookmarks", a -> FrameFixture.slowly(1500, null));
+		JProgressBar bar = FrameFixture.onEdt(() -> FrameFixture.find(
+				FrameFixture.find(fixture.frame.getContentPane(), StatusBar.class).get(0), JProgressBar.class).get(0));
+		SwingUtilities.invokeLater(() -> fixture.frame.getVueController().setFile(new DocID("page.png"), true, true, true));
+		FrameFixture.await(bar::isIndeterminate);
+		FrameFixture.await(() -> !bar.isIndeterminate() && bar.getValue() == 0, 2);
+		// the opening ends before the window closes
+		FrameFixture.await(() -> "page.png".equals(fixture.bean().getFile()) && fixture.bean().getFileInfo() != null
+				&& fixture.bean().getViewExtents().width() != 1);
 	}
 
 	/**
