@@ -87,8 +87,8 @@ public class VueActionViewZoom extends VueActionMultiMenu
                                                   "FitBoth",
                                                   "Previous",
                                                   "FullRes",
-                                                  "FitHoriz",
                                                   "FitVer",
+                                                  "FitHoriz",
                                                   "ZoomBox"
                                                  };
   // factor used when zooming out

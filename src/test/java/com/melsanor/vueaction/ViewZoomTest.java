@@ -52,6 +52,21 @@ class ViewZoomTest {
 	}
 
 	/**
+	 * Fitting horizontally shows the page across the whole width of the view, but for the fit's
+	 * margin of two pixels.
+	 */
+	@Test
+	void fitHorizontallyFitsThePageAcross() throws Exception {
+		fixture = new FrameFixture();
+		VueBean bean = fixture.open("page.png");
+		fixture.invoke("VueActionViewZoom", "FitHoriz");
+		PAN_CtlRange page = new PAN_CtlRange(0, 0, 400, 300);
+		bean.worldToClient(page);
+		page.sortpoints();
+		assertEquals(bean.getClientRect().width, page.width(), 3);
+	}
+
+	/**
 	 * On a picture two zooms in and two zooms back give the starting view, the scroll bars of the
 	 * zoomed-in views shown and hidden again.
 	 */
