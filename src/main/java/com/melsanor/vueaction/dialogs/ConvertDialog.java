@@ -884,8 +884,8 @@ public class ConvertDialog extends VueBasicDialog
 		if (fileInfo.getType() == 2)
 		{
 			// For source type 2 the Y range is swapped before the insertion offset and scale are
-			// undone. That mutates the range passed in, so the options' stored input range changes
-			// too.
+			// undone. That is done on a copy, so the options' stored input range stays as it is.
+			pageSize = new PAN_CtlRange(pageSize);
 			pageSize.swapY();
 			double mag_x = fileInfo.getInsertion().scale.x;
 			double mag_y = fileInfo.getInsertion().scale.y;
