@@ -65,10 +65,9 @@ public class SMActionHyperlink extends VueActionMultiMenu
 		}
 		
 		dialog.setLinks(descrsClone);
-		dialog.show();
-		// Read-only is set after show() returns, so it only takes effect if show() does not block
-		// until the dialog closes.
+		// Read-only is set before show(), which blocks until the modal dialog closes.
 		dialog.setReadOnly(isInClbModeAndViewLocked());
+		dialog.show();
 		if (dialog.getResult())
 		{
 			int index = dialog.getSelectedIndex();
