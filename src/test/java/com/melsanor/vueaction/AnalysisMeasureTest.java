@@ -25,8 +25,10 @@ import java.awt.Component;
 import java.awt.Container;
 import java.awt.Graphics2D;
 import java.awt.Point;
+import java.awt.Rectangle;
 import java.awt.Robot;
 import java.awt.event.InputEvent;
+import java.awt.event.KeyEvent;
 import java.awt.image.BufferedImage;
 import java.util.ArrayList;
 import java.util.List;
@@ -36,6 +38,7 @@ import java.util.stream.Collectors;
 
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
+import javax.swing.JList;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -341,6 +344,32 @@ class AnalysisMeasureTest {
 			SwingUtilities.invokeLater(compute::doClick); // a failure shows a modal message
 			FrameFixture.await(() -> texts(tab, new ArrayList<>()).get(0).equals(first[0] == 20 ? "0.1" : "0.05"));
 		}
+	}
+
+	/**
+	 * Minimum Distance, set 1 by a click on Base: set 1 lists Base's body; its row clicked there,
+	 * Delete takes it out of the set again.
+	 */
+	@Test
+	void deleteOnAPartListedInASetTakesItOut() throws Exception {
+		VueModelBase page = measure3D("MinDistance");
+		Container tab = (Container) FrameFixture.shown(MeasureDialog.class).getSelectedPage().getPanel();
+		JList<?> set1 = FrameFixture.onEdt(() -> FrameFixture.find(tab, JList.class).get(0));
+		Robot robot = new Robot();
+		click(robot, page, 20, 15, 5);
+		FrameFixture.await(() -> set1.getModel().getSize() == 1 && "Body 0".equals(String.valueOf(set1.getModel().getElementAt(0))));
+		Point row = FrameFixture.onEdt(() -> {
+			Rectangle r = set1.getCellBounds(0, 0);
+			Point at = set1.getLocationOnScreen();
+			return new Point(at.x + r.x + 5, at.y + r.y + r.height / 2);
+		});
+		robot.mouseMove(row.x, row.y);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.waitForIdle();
+		robot.keyPress(KeyEvent.VK_DELETE);
+		robot.keyRelease(KeyEvent.VK_DELETE);
+		FrameFixture.await(() -> set1.getModel().getSize() == 0);
 	}
 
 	/**

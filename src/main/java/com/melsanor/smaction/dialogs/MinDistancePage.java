@@ -845,8 +845,7 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
     Vector entities2 = !isSecondSide() ? secondEntities : firstEntities;
     VueEntity found = findMatchingEntity(entities1, entity, valid);
     if (found != null && toggle) {
-      removeEntityHighlight(found);
-      entities1.removeElement(found);
+      removeEntityFrom(found, entities1);
       refreshList(isSecondSide());
       fireMeasureEvent();
       return getEntityCount();
