@@ -245,8 +245,8 @@ implements SnapListener, ItemListener  {
             VueEntity entity = hitEntities[i];
 
             info = new EntityInfo(entity,
-                                  rayTrInfo.getHitPoint(entity, null),
                                   rayTrInfo.getSnapPoint(entity, null),
+                                  rayTrInfo.getHitPoint(entity, null),
                                   rayTrInfo.getNormal(entity, null),
                                   rayTrInfo.getTangent(entity, null));
             addEntityInfo(info,ctrlPressed);
