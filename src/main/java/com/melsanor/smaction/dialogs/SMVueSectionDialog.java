@@ -587,10 +587,10 @@ public final class SMVueSectionDialog
 			else
 				planeIndex = PLANE_DEFINE;
 			
-			// skip the next plane combo event
-			ignoreComboEvent = false;
 			if ( bAdjustCombos && planeIndex != -1 )
 			{
+				// skip the next plane combo event
+				ignoreComboEvent = false;
 				planeCombo.setSelectedIndex( planeIndex );
 			}
 			
