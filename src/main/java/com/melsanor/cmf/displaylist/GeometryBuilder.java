@@ -158,15 +158,14 @@ class GeometryBuilder implements RecordVisitor {
     // The pooled line is reused by later calls on this builder, so the result is only valid until
     // the next visit on the same builder.
     Pan2DLine geom = getPool().getLine();
-    Transform2D xform = getTransform();
-    if (xform != null) {
-      // The transform is written back into the record's own endpoints, so visiting the same record
-      // twice with a transform applies it twice.
-      xform.transform(line.getLine().p1, line.getLine().p1);
-      xform.transform(line.getLine().p2, line.getLine().p2);
-    }
     // The two flag bits are passed through unchanged; their meaning belongs to Pan2DLine.setLine.
     geom.setLine(line.getLine(), line.hasFlagBit8(), line.hasFlagBit16());
+    Transform2D xform = getTransform();
+    if (xform != null) {
+      // The transform is applied to the pooled copy, so the record's own endpoints stay untouched.
+      xform.transform(geom.p1, geom.p1);
+      xform.transform(geom.p2, geom.p2);
+    }
     geom.setThickness(getThickness());
     this.result = geom;
   }
