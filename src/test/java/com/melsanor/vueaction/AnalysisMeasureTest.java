@@ -39,6 +39,7 @@ import java.util.stream.Collectors;
 import javax.swing.AbstractButton;
 import javax.swing.JComboBox;
 import javax.swing.JList;
+import javax.swing.JTabbedPane;
 import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
@@ -200,6 +201,21 @@ class AnalysisMeasureTest {
 		click(robot, fixture.bean(), 100, 200, 2);
 		// square inches, inches
 		FrameFixture.await(() -> texts((Container) dialog.getSelectedTab().getRootPanel(), new ArrayList<>()).subList(0, 2).equals(List.of("1", "4")));
+	}
+
+	/** A perimeter unit picked on the Area tab leaves the length unit of the Distance tab as it was. */
+	@Test
+	void thePerimeterUnitLeavesTheLengthUnitAsItWas() throws Exception {
+		fixture = new FrameFixture();
+		fixture.server.type = 1;
+		MeasureDialog2 dialog = measure("picture.png", "Area");
+		Object shown = FrameFixture.onEdt(() -> {
+			FrameFixture.find((Container) dialog.getSelectedTab().getRootPanel(), JComboBox.class).get(1).setSelectedItem("mm");
+			JTabbedPane tabs = FrameFixture.find(dialog, JTabbedPane.class).get(0);
+			tabs.setSelectedIndex(tabs.indexOfTab("Distance"));
+			return FrameFixture.find((Container) dialog.getSelectedTab().getRootPanel(), JComboBox.class).get(0).getSelectedItem();
+		});
+		assertEquals("in", shown);
 	}
 
 	/**

@@ -875,9 +875,9 @@ public abstract class MeasureOptionsPanel implements ActionListener, ItemListene
         // save changes
         secondaryUnit = unit;
         Profile p = getProfile3();
-        // This writes the same MEASUREMENTUNITS key as the primary length unit, so whichever unit
-        // changed last is what loadMeasurementUnits restores.
-        p.addInteger("Options", "MEASUREMENTUNITS", secondaryUnit);
+        // The secondary unit has its own key, so the primary length unit that
+        // loadMeasurementUnits restores from MEASUREMENTUNITS is left as it is.
+        p.addInteger(getProfileSection(), PERIMETER_UNIT_KEY, secondaryUnit);
     }
 
     /**
