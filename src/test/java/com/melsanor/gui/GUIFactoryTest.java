@@ -12,6 +12,7 @@ import java.awt.event.MouseListener;
 import javax.swing.AbstractButton;
 import javax.swing.JButton;
 import javax.swing.JFileChooser;
+import javax.swing.JScrollPane;
 import javax.swing.JTable;
 import javax.swing.JTree;
 import javax.swing.SwingUtilities;
@@ -63,6 +64,22 @@ class GUIFactoryTest {
 		assertEquals(0, box.getState());
 		((AbstractButton) box).doClick();
 		assertEquals(1, box.getState());
+	}
+
+	/** A note editor shown in its scroll pane stays there, at its size, when its pages are measured. */
+	@Test
+	void anRtfEditorMeasuredForPagesStaysInItsScrollPane() {
+		CRTFEditorPane editor = GUIFactory.createRTFEditorPane();
+		editor.append("one line");
+		JScrollPane scroll = new JScrollPane((Component) editor);
+		scroll.setSize(300, 200);
+		scroll.doLayout();
+		scroll.getViewport().doLayout();
+		Rectangle shown = ((Component) editor).getBounds();
+
+		assertFalse(editor.calculatePagesMetrics(200, 100).isEmpty());
+		assertSame(scroll.getViewport(), ((Component) editor).getParent());
+		assertEquals(shown, ((Component) editor).getBounds());
 	}
 
 	@Test

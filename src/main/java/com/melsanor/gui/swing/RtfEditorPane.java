@@ -8,6 +8,7 @@ import com.melsanor.util.LineRange;
 import com.melsanor.util.Messages;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Rectangle;
@@ -332,6 +333,12 @@ public class RtfEditorPane extends JEditorPane implements CRTFEditorPane,ActionL
 	 */
 	private List computeLineRanges(int compWidth) {
 
+		//     A pane that is shown is put back into its own parent, at its own
+		//     place and bounds, once its lines are measured.
+		Container parent = this.getParent();
+		int index = parent != null ? parent.getComponentZOrder(this) : -1;
+		Rectangle bounds = this.getBounds();
+
 		//     Place the component in a viewport inside a CellRendererPane
 		//     so that its layout can be computed without showing it.
 		CellRendererPane cellRenderPane = new CellRendererPane();
@@ -395,6 +402,10 @@ public class RtfEditorPane extends JEditorPane implements CRTFEditorPane,ActionL
             } catch (BadLocationException ble) {
                 assert false;
             }
+        }
+        if (parent != null) {
+            parent.add(this, index);
+            this.setBounds(bounds);
         }
 
         // Sort the lines based on their starting line number (yLocation)

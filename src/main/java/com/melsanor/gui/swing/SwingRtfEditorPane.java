@@ -8,6 +8,7 @@ import com.melsanor.util.IntPair;
 import com.melsanor.util.Messages;
 
 import java.awt.Color;
+import java.awt.Container;
 import java.awt.Dimension;
 import java.awt.Font;
 import java.awt.Rectangle;
@@ -276,7 +277,11 @@ public class SwingRtfEditorPane extends JEditorPane implements CRTFEditorPane, A
     */
     private List getRowRanges(int width) {
         // The pane is laid out inside an off-screen viewport with almost unlimited height so
-        // modelToView gives positions for every character at the given width.
+        // modelToView gives positions for every character at the given width. A pane that is shown
+        // is put back into its own parent, at its own place and bounds, once its rows are measured.
+        Container parent = getParent();
+        int index = parent != null ? parent.getComponentZOrder(this) : -1;
+        Rectangle bounds = getBounds();
         CellRendererPane crp = new CellRendererPane();
         JViewport j = new JViewport();
         j.setBorder(null);
@@ -313,6 +318,10 @@ public class SwingRtfEditorPane extends JEditorPane implements CRTFEditorPane, A
             } catch (BadLocationException e) {
                 assert false;
             }
+        }
+        if (parent != null) {
+            parent.add(this, index);
+            setBounds(bounds);
         }
         
         //sort by the first in the range, and then seek out overlaping ranges and combined them
