@@ -66,6 +66,19 @@ class GUIFactoryTest {
 		assertEquals(1, box.getState());
 	}
 
+	/** A checked tri-state box set to its filled state, and back, tells its listeners, so it is painted anew. */
+	@Test
+	void aTriStateBoxSwitchedBetweenCheckedAndFilledIsChanged() {
+		CTriStateCheckBox box = GUIFactory.createTriStateCheckBox();
+		box.setState(1);
+		int[] changes = { 0 };
+		((AbstractButton) box).addChangeListener(e -> changes[0]++);
+		box.setState(2);
+		assertEquals(1, changes[0]);
+		box.setState(1);
+		assertEquals(2, changes[0]);
+	}
+
 	/** A note editor shown in its scroll pane stays there, at its size, when its pages are measured. */
 	@Test
 	void anRtfEditorMeasuredForPagesStaysInItsScrollPane() {

@@ -37,8 +37,14 @@ public class SwingTriStateCheckBox extends JCheckBox implements CTriStateCheckBo
      * Any nonzero state, including the third state 2, shows as selected to Swing.
      */
     public void setState(int newState){
+        // Between checked and filled the selection stays true and the model fires nothing, so the
+        // change is fired here for the box to be painted anew.
+        boolean filledChange = isSelected() && newState != 0 && newState != state;
         state = newState;
         super.setSelected(state != 0);
+        if (filledChange) {
+            fireStateChanged();
+        }
     }
 
     public int getState(){

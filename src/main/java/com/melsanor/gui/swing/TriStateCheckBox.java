@@ -38,8 +38,13 @@ public class TriStateCheckBox extends JCheckBox implements CTriStateCheckBox
      */
     public void setState(int state)
     {
+        // Between checked and filled the selection stays true and the model fires nothing, so the
+        // change is fired here for the box to be painted anew.
+        boolean filledChange = isSelected() && state != 0 && state != this.state;
         this.state = state;
         super.setSelected(this.state != 0);
+        if(filledChange)
+            fireStateChanged();
     }
 
     /**
