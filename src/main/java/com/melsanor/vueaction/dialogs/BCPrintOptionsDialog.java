@@ -713,9 +713,9 @@ public class BCPrintOptionsDialog extends VueBasicDialog implements CChangeListe
             getFrame().getProfile().add(profile);
         }
 
-        if (m_Owner != null) {
-            // props is dereferenced here when an owner is set, so a null props is only tolerated
-            // without an owner.
+        if (m_Owner != null && props != null) {
+            // The owner's force-in-black flag goes into the given properties; with null
+            // properties there is nothing to apply it to.
             PrintOptions options = props.getOptions();
             if (options != null) {
                 options.setForceToBlack(m_Owner.m_fForceInBlack);
