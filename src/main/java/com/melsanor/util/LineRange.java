@@ -1,27 +1,23 @@
 package com.melsanor.util;
 
 /**
- * A range of pixel lines (rows), from the start row to the end row, both included.
+ * A range of pixel lines (rows), from the start row to the end row, both included; as an IntPair
+ * it sorts by its start row and is read as the first and last y offset of a page.
  */
-public class LineRange
+public class LineRange extends IntPair
 {
-    private final int start;
-
-    private final int end;
-
     public LineRange(int start, int end)
     {
-        this.start = start;
-        this.end = end;
+        super(start, end);
     }
 
     public int getStart()
     {
-        return start;
+        return getFirst();
     }
 
     public int getEnd()
     {
-        return end;
+        return getSecond();
     }
 }

@@ -20,6 +20,7 @@ import javax.swing.plaf.basic.BasicFileChooserUI;
 import javax.swing.table.JTableHeader;
 
 import com.melsanor.gui.tree.CMutableTreeNode;
+import com.melsanor.util.IntPair;
 
 import org.junit.jupiter.api.Test;
 
@@ -79,18 +80,18 @@ class GUIFactoryTest {
 		assertEquals(2, changes[0]);
 	}
 
-	/** A note editor shown in its scroll pane stays there, at its size, when its pages are measured. */
+	/** A note editor shown in its scroll pane is measured into pages from its top, and stays there at its size. */
 	@Test
 	void anRtfEditorMeasuredForPagesStaysInItsScrollPane() {
 		CRTFEditorPane editor = GUIFactory.createRTFEditorPane();
-		editor.append("one line");
+		editor.append("one line\nanother line");
 		JScrollPane scroll = new JScrollPane((Component) editor);
 		scroll.setSize(300, 200);
 		scroll.doLayout();
 		scroll.getViewport().doLayout();
 		Rectangle shown = ((Component) editor).getBounds();
 
-		assertFalse(editor.calculatePagesMetrics(200, 100).isEmpty());
+		assertEquals(0, ((IntPair) editor.calculatePagesMetrics(200, 100).get(0)).getFirst());
 		assertSame(scroll.getViewport(), ((Component) editor).getParent());
 		assertEquals(shown, ((Component) editor).getBounds());
 	}
