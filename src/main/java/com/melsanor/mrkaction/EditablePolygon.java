@@ -77,6 +77,7 @@ public class EditablePolygon extends Polygon
     private int hitTestMode;
 
     boolean dragging;
+    boolean selectedBeforePress;
     int activeIndex = -1;
     Point dragStart = new Point();
     Point dragCurrent = new Point();
@@ -548,6 +549,7 @@ public class EditablePolygon extends Polygon
 
         dragging = false;
         activeIndex = -1;
+        selectedBeforePress = getSelected();
 
         int handleIndex = findHandle(mousePt);
 
@@ -583,7 +585,7 @@ public class EditablePolygon extends Polygon
             return;
 
         if (hitTest(toPolygonPoint(ev))) {
-            if (getSelected())
+            if (selectedBeforePress)
                 setSelected(false);
             else
                 setSelected(true);
