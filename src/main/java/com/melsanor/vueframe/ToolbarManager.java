@@ -385,15 +385,15 @@ class ToolbarManager {
         } else {
             toolbarGroups[index].reattachActions();
         }
+        // Set only after the builder exists, so getActiveTabbedPane can safely dereference the
+        // active builder.
+        ready = true;
         // set up the tabbed pane part of the tab
         CTabbedPane tabPane = getActiveTabbedPane();
         if (tabPane != null) {
             this.restoreSelectedTab(tabPane);
             tabPane.addChangeListener(tabListener);
         }
-        // Set only after the builder exists, so getActiveTabbedPane can safely dereference the
-        // active builder.
-        ready = true;
 
         // markup and collaboration tabs cancel a pending idle task
         if (index == 2 ||
