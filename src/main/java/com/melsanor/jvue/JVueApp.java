@@ -850,15 +850,19 @@ public class JVueApp extends Panel implements IJVue, VueHost, ScriptStatusListen
   }
 
   /**
-   * The JVM always exits through the finally block, even when the exit checks veto closing or an
-   * exception is thrown.
+   * The JVM exits through the finally block, also when an exception is thrown, unless the exit
+   * checks veto closing.
    */
   @Override
   public void terminate() {
+    boolean vetoed = false;
     try {
       // Do not close the main frame if exit checks fail
       if (getMainFrame() == null || getMainFrame().runExitChecks()) {
         destroy(true);
+      }
+      else {
+        vetoed = true;
       }
     }
     catch (Exception e) {
@@ -866,7 +870,9 @@ public class JVueApp extends Panel implements IJVue, VueHost, ScriptStatusListen
       return;
     }
     finally {
-      System.exit(0);
+      if (!vetoed) {
+        System.exit(0);
+      }
     }
   }
 
