@@ -723,56 +723,65 @@ public class SymbolLibraryDialog extends VueBasicDialog
                               final boolean isLoading)
    {
       // The job runs on the performer's job group. It clears m_currentJob when done so that a
-      // later cancel finds nothing to cancel. After a success it reloads all libraries, and then
-      // for create (0) and edit (1) it reselects the named library, because the reload put the
-      // selection back to the first entry.
+      // later cancel finds nothing to cancel. After a success it reloads all libraries on the
+      // event thread, and then for create (0) and edit (1) it reselects the named library,
+      // because the reload put the selection back to the first entry.
       m_currentJob = new Job(name)
       {
          @Override
          public void doWork()
          {
-            boolean result = SymbolLibraryDialog.this.getPerformer().getController().
+            final boolean result = SymbolLibraryDialog.this.getPerformer().getController().
                processSymbolLibrary(request, null);
             m_currentJob = null;
 
-            if(isLoading)
+            // The dialog, combo, list and tables are Swing state, so they are closed and rebuilt
+            // on the event thread.
+            GUIFactory.getUtilities().invokeLater(new Runnable()
             {
-               showLoadingDialog(false);
-            }
-
-            if(result)
-            {
-               reloadLibraries();
-
-               int action = request.getAction();
-
-               // actions 0 and 1 leave a library that gets selected
-               if(action == 0 ||
-                  action == 1)
+               @Override
+               public void run()
                {
-                  String libName = request.getLibraryName();
-                  int libIndex = -1;
-
-                  // --- looking for the library in Library List
-                  Object [] list = libList.getValues();
-                  if(list != null)
+                  if(isLoading)
                   {
-                     for(int i = 0; i < list.length; i++)
+                     showLoadingDialog(false);
+                  }
+
+                  if(result)
+                  {
+                     reloadLibraries();
+
+                     int action = request.getAction();
+
+                     // actions 0 and 1 leave a library that gets selected
+                     if(action == 0 ||
+                        action == 1)
                      {
-                        if(libName.equals( ((LibEntry)list[i]).toString()))
+                        String libName = request.getLibraryName();
+                        int libIndex = -1;
+
+                        // --- looking for the library in Library List
+                        Object [] list = libList.getValues();
+                        if(list != null)
                         {
-                           libIndex = i;
-                           break;
+                           for(int i = 0; i < list.length; i++)
+                           {
+                              if(libName.equals( ((LibEntry)list[i]).toString()))
+                              {
+                                 libIndex = i;
+                                 break;
+                              }
+                           }
+                        }
+
+                        if(libIndex >= 0)
+                        {
+                           libList.setSelectedIndex(libIndex);
                         }
                      }
                   }
-
-                  if(libIndex >= 0)
-                  {
-                     libList.setSelectedIndex(libIndex);
-                  }
                }
-            }
+            });
          }
       };
       getPerformer().getRootJobGroup().add(m_currentJob);
