@@ -579,10 +579,11 @@ class Markup3DNote
     {
         if(note == null) return false;
         
-        // This transforms the caller's range in place.
-        getMarkupBean3().getPageTransform().transformForwardRangeInPlace(selectRange);
+        // A copy is transformed, so the caller's range is left for the next entity.
+        PAN_CtlRange pageRange = new PAN_CtlRange(selectRange);
+        getMarkupBean3().getPageTransform().transformForwardRangeInPlace(pageRange);
 
-        PAN_Rectangle modelHandle = getRangeHandleRect(selectRange);
+        PAN_Rectangle modelHandle = getRangeHandleRect(pageRange);
         // sync the note point in the device space. The note is always in the device space.
         syncNotePoint();
         if(note.getDeviceRectangleFromInsertionPoint().intersects(modelHandle))

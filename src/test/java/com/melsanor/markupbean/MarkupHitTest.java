@@ -5,6 +5,8 @@ import static org.junit.jupiter.api.Assertions.*;
 import com.melsanor.core.PAN_CtlPoint;
 import com.melsanor.core.PAN_CtlRange;
 
+import java.util.Arrays;
+
 import org.junit.jupiter.api.Test;
 
 /**
@@ -54,5 +56,16 @@ class MarkupHitTest {
 		f.bean.worldToDevice(device);
 		assertEquals(160, device.x, 1e-9, "the page is shown at twice its size");
 		assertSame(line, f.bean.getHitEntity(device).entity);
+	}
+
+	/** The area is tested against the entities one after the other: a 3D note leaves it as it was. */
+	@Test
+	void areaSelectionPastA3DNoteFindsTheEntityAfterIt() {
+		MarkupFixture f = new MarkupFixture();
+		MarkupEntitySpec base = f.bean.getMarkupEntitySpec();
+		f.add(new Note3DSpec(base, MarkupFixture.poly(20, 20, 60, 60), new NoteSpec(base, new PAN_CtlPoint(60, 60, 0), null, null)));
+		MarkupEntity line = cross(f, 300, 300, 400, 300);
+		f.bean.setViewExtents(new PAN_CtlRange(0, 0, 500, 500));
+		assertEquals(Arrays.asList(line), f.bean.selectAllMarkupsEntities(new PAN_CtlRange(250, 250, 450, 350), line.getClass().getName()));
 	}
 }
