@@ -233,10 +233,16 @@ public class MinDistancePage extends MeasurePage implements CListSelectionListen
 			computeJob = new Job("Minimum Distance Job") {
 				@Override
 				public void doWork() {
-					PAN_CtlMinimumDistance result = (new MinDistanceCalculator(
+					final PAN_CtlMinimumDistance result = (new MinDistanceCalculator(
 							get3DController())).computeMinimumDistance(
 							firstHeaders, secondHeaders);
-					showDistanceResult(result);
+					// The result is shown on the GUI thread, which owns the entity vectors, the
+					// cache and the controls.
+					GUIFactory.getUtilities().invokeLater(new Runnable() {
+						public void run() {
+							showDistanceResult(result);
+						}
+					});
 				}
 			};
 			getActiveBean().getRootJobGroup().add(computeJob);
