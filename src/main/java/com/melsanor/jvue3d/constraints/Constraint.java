@@ -360,15 +360,18 @@ class Constraint
         {
             // Check in plane constraint
             ct = trans.transform(target, null);
+            // A zero direction takes the rotated target direction as the normal, as addEquations does.
+            cr = (direction.norm() != 0.0) ? direction : trans.transformRelative(targetDirection, null);
             // The transform returns a new point, so subtracting origin from ct leaves origin unchanged.
-            return (Math.abs(direction.dot(ct.add(origin, -1))) <= EPSILON);
+            return (Math.abs(cr.dot(ct.add(origin, -1))) <= EPSILON);
         }
 
         // Check for collinear constraint
         if (type == TYPE_LINE)
         {
             // Check the line constraint using the equation of two lines
-            cr = direction.cross(trans.transform(target, null).add(origin, -1));
+            cr = (direction.norm() != 0.0) ? direction : trans.transformRelative(targetDirection, null);
+            cr = cr.cross(trans.transform(target, null).add(origin, -1));
             double nrm = cr.x;
             if (Math.abs(nrm) > EPSILON)
             {
