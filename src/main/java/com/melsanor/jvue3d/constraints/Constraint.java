@@ -200,7 +200,7 @@ class Constraint
                     }
                     else
                     {
-                        cr = trans.transform(targetDirection, null);
+                        cr = trans.transformRelative(targetDirection, null);
                     }
 
                     // Set up a single general equation
@@ -233,7 +233,7 @@ class Constraint
                     }
                     else
                     {
-                        cr = trans.transform(targetDirection, null);
+                        cr = trans.transformRelative(targetDirection, null);
                     }
                     PAN_CtlPoint ox = new PAN_CtlPoint(ct);
 
