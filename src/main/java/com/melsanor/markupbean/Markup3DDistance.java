@@ -622,9 +622,10 @@ class Markup3DDistance extends MarkupMeasure implements PointListener {
 
     @Override
     public boolean isEntityReached(PAN_CtlRange rc) {
-	// create screen rect to test hit with
-	getMarkupBean3().getPageTransform().transformForwardRangeInPlace(rc);
-	PAN_Rectangle hotSpot = getRangeHandleRect(rc);
+	// create screen rect to test hit with, from a copy so the caller's range is left for the next entity
+	PAN_CtlRange pageRange = new PAN_CtlRange(rc);
+	getMarkupBean3().getPageTransform().transformForwardRangeInPlace(pageRange);
+	PAN_Rectangle hotSpot = getRangeHandleRect(pageRange);
 	if ((valueText != null && valueText.computeBounds().intersects(hotSpot))
 		|| (unitText != null && unitText.computeBounds().intersects(hotSpot))) {
 	    return true;

@@ -843,9 +843,11 @@ class Markup3DText extends MarkupPolyline implements PointListener,
   @Override
   public boolean isEntityReached(PAN_CtlRange range) {
     if (range != null) {
-      // This transforms the caller's range in place into device coordinates.
-      getMarkupBean3().getPageTransform().transformForwardRangeInPlace(range);
-      PAN_Rectangle fhR = getRangeHandleRect(range);
+      // A copy of the caller's range is transformed into device coordinates, so the caller's range
+      // is left for the next entity.
+      PAN_CtlRange pageRange = new PAN_CtlRange(range);
+      getMarkupBean3().getPageTransform().transformForwardRangeInPlace(pageRange);
+      PAN_Rectangle fhR = getRangeHandleRect(pageRange);
 
       syncTextToLeader();
       if (textBox != null) {

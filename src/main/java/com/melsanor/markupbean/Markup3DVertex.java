@@ -494,10 +494,11 @@ class Markup3DVertex extends MarkupMeasure implements PointListener, LeaderReade
     @Override
     public boolean isEntityReached(final PAN_CtlRange searchRange)
     {
-        // The search range passed in is transformed in place, so the caller's range is left in
-        // device coordinates.
-        getMarkupBean3().getPageTransform().transformForwardRangeInPlace(searchRange);
-        final PAN_Rectangle searchRc = getRangeHandleRect(searchRange);
+        // A copy of the search range is transformed, so the caller's range is left for the next
+        // entity.
+        final PAN_CtlRange pageRange = new PAN_CtlRange(searchRange);
+        getMarkupBean3().getPageTransform().transformForwardRangeInPlace(pageRange);
+        final PAN_Rectangle searchRc = getRangeHandleRect(pageRange);
         getSymbolList();
         
         if (valueText != null && valueText.computeBounds().intersects(searchRc))
