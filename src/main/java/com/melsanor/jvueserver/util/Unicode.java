@@ -20,7 +20,7 @@ public class Unicode {
 			fis.read(buff, 0, buff.length);
 			if (buff[0] == (byte) 0xEF && buff[1] == (byte) 0xBB && buff[2] == (byte) 0xBF) {
 				charsetName = "UTF-8";
-			} else if ((buff[0] == -2 && buff[1] == -1) || (buff[0] == -1 && buff[1] == -2)) {
+			} else if ((buff[0] == -2 && buff[1] == -1) || (buff[0] == -1 && buff[1] == -2 && (buff[2] != 0 || buff[3] != 0))) {
 				charsetName = "UTF-16";
 			} else if ((buff[0] == 0 && buff[1] == 0 && buff[2] == -2 && buff[3] == -1)
 					|| (buff[0] == -1 && buff[1] == -2 && buff[2] == 0 && buff[3] == 0)) {
