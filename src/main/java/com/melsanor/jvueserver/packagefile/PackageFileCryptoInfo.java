@@ -219,12 +219,14 @@ public class PackageFileCryptoInfo {
 	 * 
 	 * @param s
 	 *            the serialized crypto info string
+	 * @throws IOException if the string does not hold a whole crypto info
 	 */
-	public void deserialize(String s) {
+	public void deserialize(String s) throws IOException {
 		try {
 			byte[] bytes = Base64.decode(s);
 			load(new ByteArrayInputStream(bytes));
 		} catch (Exception e) {
+			throw new IOException("The crypto info string is malformed", e);
 		}
 	}
 
