@@ -4,11 +4,13 @@ import com.melsanor.core.Constants;
 import com.melsanor.core.WIN_INIENTRY;
 import com.melsanor.util.Profile;
 
+import java.io.Serializable;
+
 /**
  * Represents the print margins.
  */                
 
-public class PrintMargins implements Constants
+public class PrintMargins implements Constants, Serializable
 {
     /**
      * Field identifiers for the focus property only; the margin values are stored in separate

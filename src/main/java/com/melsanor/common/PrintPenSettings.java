@@ -3,6 +3,7 @@ package com.melsanor.common;
 import com.melsanor.core.WIN_INIENTRY;
 import com.melsanor.util.Profile;
 
+import java.io.Serializable;
 import java.util.Enumeration;
 import java.util.Hashtable;
 
@@ -11,7 +12,7 @@ import java.util.Hashtable;
  * the selected pen, the units and an optional array of pen widths, and reads and writes them as
  * profile entries.
  */
-public class PrintPenSettings
+public class PrintPenSettings implements Serializable
 {
     /**
      * Maps a pen name to its value string; written back as "PEN<n>=name,value" with the name
