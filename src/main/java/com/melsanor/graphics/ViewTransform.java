@@ -50,9 +50,8 @@ public class ViewTransform extends TransformPair {
 	}
 
 	/**
-	 * Copies every parameter from the given transform under this instance's lock; only this
-	 * instance's lock is held, so the source is read through its own locked getters one value at a
-	 * time.
+	 * Copies every parameter from the given transform; the source is read through its own locked
+	 * getters one value at a time, before this instance's lock is taken to set them.
 	 */
 	public ViewTransform(ViewTransform from) {
 		this();
@@ -75,14 +74,19 @@ public class ViewTransform extends TransformPair {
 	}
 
 	public void copyFrom(ViewTransform from) {
+		// The other transform is read before this one's lock is taken, so two transforms copied
+		// into each other at once never hold one lock while waiting for the other.
+		PAN_CtlRange fromSource = from.copySource();
+		PAN_CtlRange fromDestination = from.getDestination();
+		PAN_CtlRange fromPageSize = from.getPageSize();
+		double fromRotationAngle = from.getRotationAngle();
+		int fromFlip = from.getFlip();
 		synchronized(getLock()) {
-			setSource(from.copySource());
-			// Fills this instance's own destination range from the other transform; setDestination
-			// then copies it onto itself and recomputes the matrices.
-			setDestination(from.fillDestination(destination));
-			setPageSize(from.getPageSize());
-			setRotationAngle(from.getRotationAngle());
-			setFlip(from.getFlip());
+			setSource(fromSource);
+			setDestination(fromDestination);
+			setPageSize(fromPageSize);
+			setRotationAngle(fromRotationAngle);
+			setFlip(fromFlip);
 		}
 	}
 
