@@ -941,11 +941,13 @@ class VCETConnection implements RemoteObject {
         } catch (Throwable ex) {
             getLogger().error("Failed to open file", ex);
             if (docID != null) {
-                // getDocument may return null here if the document was never registered, and the
-                // next line would then throw.
+                // getDocument returns null here if the document was never registered or is
+                // already closed; then there is no status to set.
                 Document doc = getSessionManager().getDocument(
                         getSessionManager().getSession(sessionID), docID);
-                doc.setPrerequisiteStatus("ERROR_PAGE");
+                if (doc != null) {
+                    doc.setPrerequisiteStatus("ERROR_PAGE");
+                }
                 getSessionManager().releaseDocument(sessionID, docID);
             }
             if (ex instanceof VueRemoteException) {
