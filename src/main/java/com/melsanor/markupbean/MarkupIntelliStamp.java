@@ -538,12 +538,10 @@ class MarkupIntelliStamp extends MarkupRectangle {
             String attribVal = attributes[i].getValue();
             if (attribVal != null) {
                 attribVal = attribVal.trim();
-                // At the first non-blank value the current font cannot display, the loop stops.
-                // This means later attributes keep their previous values and the whole stamp
-                // switches to a substitute font.
+                // A non-blank value the current font cannot display switches the whole stamp to a
+                // substitute font once all values are applied.
                 if (attribVal.length() > 0 && !MarkupTextBox.canDisplay(currFont, attribVal)) {
                     font_ok = false;
-                    break;
                 }
             }
         }

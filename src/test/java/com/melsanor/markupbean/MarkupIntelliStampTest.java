@@ -53,4 +53,22 @@ class MarkupIntelliStampTest {
 		assertTrue(n.isHidden());
 		assertNull(n.getTextSize(null));
 	}
+
+	@Test
+	void placedStampFillsEveryAttributeAfterOneTheFontCannotShow() {
+		MarkupFixture f = new MarkupFixture();
+		IntelliStampSpec spec = new IntelliStampSpec(f.bean.getMarkupEntitySpec(), new PAN_Rectangle(100, 100, 200, 100), "Approval");
+		DMSAttributeSpec signed = new DMSAttributeSpec("Signed", new String[] { "" }, new PAN_CtlPoint(0.1, 0.2));
+		signed.setDefaultValue(MarkupIntelliStamp.DATE_TOKEN);
+		signed.setDateFormat("yyyy\u5e74M\u6708d\u65e5");
+		DMSAttributeSpec year = new DMSAttributeSpec("Year", new String[] { "old" }, new PAN_CtlPoint(0.1, 0.6));
+		year.setDefaultValue(MarkupIntelliStamp.DATE_TOKEN);
+		year.setDateFormat("yyyy");
+		spec.setAttributes(new DMSAttributeSpec[] { signed, year });
+		spec.setDefaultSizeUsed(true);
+
+		MarkupEntity placed = f.add(spec);
+		DMSAttributeSpec[] attributes = ((IntelliStampSpec) ((MarkupEntityImpl) placed).getFullEntitySpec()).getAttributes();
+		assertEquals(String.valueOf(java.time.Year.now().getValue()), attributes[1].getValue());
+	}
 }
