@@ -120,7 +120,7 @@ final public class CollaborationBean
      *         is disabled.
      */
     public CollaborationBean(VueBean vueBean, String sessionName)
-            throws CollaborationDisabledException
+            throws CollaborationDisabledException, VueRemoteException
     {
         try
         {
@@ -153,10 +153,10 @@ final public class CollaborationBean
         }
         catch (VueRemoteException e)
         {
-            // A remote failure during construction is only logged and recovered from, so the bean
-            // may exist without a working connection.
+            // A remote failure during construction is logged and passed on, so no bean is left
+            // without a connection, job group or polling task.
             Messages.error("Failed to create CollaborationBean", e);
-            this.handleRemoteError(e);
+            throw e;
         }
     }
 
