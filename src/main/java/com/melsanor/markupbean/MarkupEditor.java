@@ -511,7 +511,7 @@ class MarkupEditor implements KeyListener, MouseListener, MouseMotionListener
         this.grouped = false;
         this.deselect(false);
         this.markupBean.removeGroupChildren(entity);
-        this.markupBean.insertGroup(entity);
+        this.markupBean.insertEntity(entity);
         this.markupBean.endUndoGroup();
     }
     

@@ -141,6 +141,28 @@ class MarkupEntitiesTest {
 		});
 	}
 
+	@Test
+	void entitiesSelectedTogetherAreGroupedIntoOneAndUngroupedAgain() throws Throwable {
+		onEventThread(() -> {
+			MarkupFixture f = new MarkupFixture();
+			MarkupEntitySpec base = f.bean.getMarkupEntitySpec();
+			f.add(new LineSpec(base, new PAN_CtlPoint(100, 100, 0), new PAN_CtlPoint(300, 100, 0)));
+			f.add(new LineSpec(base, new PAN_CtlPoint(400, 400, 0), new PAN_CtlPoint(500, 400, 0)));
+			f.bean.setActionMode(MarkupBean.ACTION_MODE_SEL);
+			PAN_CtlPoint onSecond = new PAN_CtlPoint(450, 400, 0);
+			f.click(new PAN_CtlPoint(150, 100, 0));
+			f.mouse(MouseEvent.MOUSE_PRESSED, onSecond, InputEvent.CTRL_DOWN_MASK);
+			f.mouse(MouseEvent.MOUSE_RELEASED, onSecond, InputEvent.CTRL_DOWN_MASK);
+
+			f.bean.selectionGroup();
+			MarkupEntity[] grouped = f.bean.getActiveMarkupLayer().getEntities();
+			assertEquals(1, grouped.length);
+			assertEquals(2, ((MarkupGroup) grouped[0]).getChildCount());
+			f.bean.selectionUnGroup();
+			assertEquals(2, f.bean.getActiveMarkupLayer().getEntities().length);
+		});
+	}
+
 	/** A horizontal line and a straight freestyle stroke given a taller box by its handles stay where they are drawn. */
 	@Test
 	void straightStrokesGivenATallerBoxKeepTheirPoints() throws Throwable {
