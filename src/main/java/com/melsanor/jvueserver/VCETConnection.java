@@ -442,11 +442,12 @@ class VCETConnection implements RemoteObject {
         @Override
         protected Class resolveClass(ObjectStreamClass desc)
                 throws IOException, ClassNotFoundException {
-            // Only a two-dimensional byte array, an Object[] and a char[] may be deserialized from
+            // Only a two-dimensional byte array with its byte[] rows, an Object[] and a char[] may be deserialized from
             // the decrypted credentials (strings are read without a class); any other class name
             // fails before it is resolved or instantiated, so a crafted stream cannot build
             // arbitrary objects.
             if (!desc.getName().equals(byte[][].class.getName()) && !desc.getName().equals(Object[].class.getName())
+                    && !desc.getName().equals(byte[].class.getName())
                     && !desc.getName().equals(char[].class.getName())) {
                 throw new InvalidClassException(desc.getName(), "Invalid Credentials Type. Expecting byte[][] or Object[]{String, char[]}");
             }

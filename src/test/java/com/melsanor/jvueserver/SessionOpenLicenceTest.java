@@ -50,6 +50,23 @@ class SessionOpenLicenceTest {
 		assertTrue(((VueRemoteException) answer).getMessage().endsWith("failed:  [I; Invalid Credentials Type. Expecting byte[][] or Object[]{String, char[]}"));
 	}
 
+	/** Credentials sent as a two-dimensional byte array are read and handed to the authenticator. */
+	@Test
+	void byteArrayCredentialsReachTheAuthenticator() throws Exception {
+		ServerFixture server = ServerFixture.get();
+		ObjectID master = (ObjectID) server.call(null, "init");
+		ByteArrayOutputStream credentials = new ByteArrayOutputStream();
+		try (ObjectOutputStream out = new ObjectOutputStream(credentials)) {
+			out.writeObject(new byte[][] { { 1, 2 } });
+		}
+		Encrypter.getEncrypter().setPublicKey(Decrypter.getDecrypter().getPublicKey());
+
+		Object answer = server.call(master, "sessionOpen", "guest", "osuser", "clienthost", null, null,
+			new Hashtable<String, String>(), Encrypter.getEncrypter().encrypt(credentials.toByteArray()));
+
+		assertEquals("Credentials Object is invalid type.", ((VueRemoteException) answer).getMessage());
+	}
+
 	/** The user name and password typed in the obtainer's dialog pass the server's JAAS login. */
 	@Test
 	void userLogsInWithNameAndPasswordThenIsRefusedForWantOfALicence() throws Exception {
