@@ -4031,7 +4031,7 @@ class VCETConnection implements RemoteObject {
             if (userIndex > 0) {
                 newUrl = new URL(
                         parsedUrl.getProtocol(),
-                        authority.substring(userIndex + 1),
+                        parsedUrl.getHost(),
                         parsedUrl.getPort(),
                         parsedUrl.getFile()).toString();
             }

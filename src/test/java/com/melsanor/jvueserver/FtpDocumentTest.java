@@ -49,4 +49,11 @@ class FtpDocumentTest {
 			assertTrue(commands.get(0).startsWith("USER anonymous"), commands.toString());
 		}
 	}
+
+	/** The user and password of an ftp URL with a port are taken out of the URL the client gets back; host and port stay. */
+	@Test
+	void theLogInIsTakenOutOfAnFtpUrlWithAPort() {
+		assertEquals("ftp://files.example:2121/plans/page.png",
+			VCETConnection.stripUrlAuthorization("ftp://bob:pw@files.example:2121/plans/page.png"));
+	}
 }
