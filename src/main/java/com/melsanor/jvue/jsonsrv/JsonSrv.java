@@ -21,7 +21,8 @@ import java.util.concurrent.TimeUnit;
 /**
  * The JSON-RPC control server of {@link JVueApp}: an HTTP server on localhost that takes
  * JSON-RPC requests by POST and calls the {@link AvService} methods of an {@link AvServiceImpl}.
- * The script client runs in a browser page, so the answers allow any origin.
+ * The script client runs in a browser page served from this machine, so the answers allow a
+ * local origin only; a request from a page of any other origin is refused.
  * Calls run on a pool of threads: getNextEvents waits for events while other calls go on.
  */
 public class JsonSrv
@@ -86,7 +87,16 @@ public class JsonSrv
         public void handle(HttpExchange exchange) throws IOException
         {
             try {
-                exchange.getResponseHeaders().add("Access-Control-Allow-Origin", "*");
+                // A browser page may call only when it was served from this machine; a page of
+                // another origin is refused. A client that sends no Origin is answered as before.
+                final String origin = exchange.getRequestHeaders().getFirst("Origin");
+                if (origin != null) {
+                    if (!origin.matches("https?://(localhost|127\\.0\\.0\\.1|\\[::1\\])(:\\d+)?")) {
+                        exchange.sendResponseHeaders(403, -1);
+                        return;
+                    }
+                    exchange.getResponseHeaders().add("Access-Control-Allow-Origin", origin);
+                }
                 final String method = exchange.getRequestMethod();
                 if ("OPTIONS".equalsIgnoreCase(method)) {
                     exchange.getResponseHeaders().add("Access-Control-Allow-Methods", "POST, OPTIONS");
