@@ -244,11 +244,17 @@ public class Polyline extends GeometryPrimitive
 	}
 
 	/**
-	 * Gets the tangent at the given point, which is NOT parametric but is the spatial tangent at the point
+	 * Gets the tangent at the given point, which is NOT parametric but is the spatial tangent at the point,
+	 * or the zero vector when the point lies on no segment, such as the origin getMidpoint falls back to
 	 */
 	private PAN_CtlPoint tangentAt(PAN_CtlPoint point, PAN_CtlPoint tangent)
 	{
 		int i = this.findSegment(point);
+		if (i < 0)
+		{
+			tangent.setPoint(0, 0, 0);
+			return tangent;
+		}
 		tangent.setPoint(this.points[i+1]);
 		tangent.offset(this.points[i]);
 		tangent.normalize();
