@@ -301,7 +301,7 @@ public class EditablePolygon extends Polygon
 
     /**
      * Rebuilds the coordinate arrays with p at position index, where 0 <= index <= npoints. The
-     * handles array is not shifted here, so handles after index stay at their old positions.
+     * handles after index are shifted up by one, and p gets a freely movable handle.
      */
     public void insertPoint(Point p, int index) {
         Polygon newPoly = new Polygon(xpoints, ypoints, index);
@@ -315,6 +315,10 @@ public class EditablePolygon extends Polygon
         xpoints = newPoly.xpoints;
         ypoints = newPoly.ypoints;
         npoints = newPoly.npoints;
+        PointHandle handle = new PointHandle(MOVE_X | MOVE_Y);
+        addHandle(handle);
+        System.arraycopy(handles, index, handles, index + 1, npoints - 1 - index);
+        handles[index] = handle;
     }
 
     /**

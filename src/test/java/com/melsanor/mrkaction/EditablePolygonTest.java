@@ -2,6 +2,7 @@ package com.melsanor.mrkaction;
 
 import static org.junit.jupiter.api.Assertions.*;
 
+import java.awt.Cursor;
 import java.awt.Point;
 import java.awt.event.MouseEvent;
 
@@ -30,5 +31,21 @@ class EditablePolygonTest {
 			panel.dispatchEvent(new MouseEvent(panel, id, 0, MouseEvent.BUTTON1_DOWN_MASK, 50, 50, 1, false, MouseEvent.BUTTON1));
 		}
 		assertTrue(polygon.getSelected());
+	}
+
+	@Test
+	void theLastVertexOfAPolygonWithAnInsertedPointShowsItsHandleCursor() {
+		JPanel panel = new JPanel();
+		EditablePolygon polygon = new EditablePolygon();
+		polygon.setComponent(panel);
+		polygon.appendPoint(new Point(10, 10));
+		polygon.appendPoint(new Point(90, 10));
+		polygon.appendPoint(new Point(90, 90));
+		polygon.appendPoint(new Point(10, 90));
+		polygon.insertPoint(new Point(50, 5), 1);
+		panel.addMouseMotionListener(polygon);
+
+		panel.dispatchEvent(new MouseEvent(panel, MouseEvent.MOUSE_MOVED, 0, 0, 10, 90, 0, false));
+		assertEquals(Cursor.MOVE_CURSOR, panel.getCursor().getType());
 	}
 }
