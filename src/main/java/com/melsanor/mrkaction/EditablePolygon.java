@@ -247,6 +247,7 @@ public class EditablePolygon extends Polygon
             xpoints[index] = p.x;
         if (handles[index].hasFlag(MOVE_Y))
             ypoints[index] = p.y;
+        this.bounds = null;
         if (handles[index].hasFlag(ALIGN_NEXT_X) && nextPoint.x != p.x) {
             if (index < npoints - 1)
                 movePoint(index + 1, new Point(p.x, nextPoint.y));
@@ -315,6 +316,7 @@ public class EditablePolygon extends Polygon
         xpoints = newPoly.xpoints;
         ypoints = newPoly.ypoints;
         npoints = newPoly.npoints;
+        this.bounds = null;
         PointHandle handle = new PointHandle(MOVE_X | MOVE_Y);
         addHandle(handle);
         System.arraycopy(handles, index, handles, index + 1, npoints - 1 - index);
