@@ -506,10 +506,10 @@ public class BackgroundOptionsPage
         setPanelEnabled(radialPanel, !isReadOnly);
 
         imageList.setEnabled(!isReadOnly);
-        // Going read-only disables every list button. Leaving read-only does not re-enable them;
-        // the selection listener does that on the next selection change.
+        addButton.setEnabled(!isReadOnly);
+        // Going read-only disables the other list buttons. Leaving read-only does not re-enable
+        // them; the selection listener does that on the next selection change.
         if (isReadOnly) {
-            addButton.setEnabled(!isReadOnly);
             editButton.setEnabled(!isReadOnly);
             removeButton.setEnabled(!isReadOnly);
             upButton.setEnabled(!isReadOnly);
