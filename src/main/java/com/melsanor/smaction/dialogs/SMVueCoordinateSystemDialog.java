@@ -610,6 +610,7 @@ public class SMVueCoordinateSystemDialog extends SMVueMeasureDialog implements
 	protected void buttonAction(int buttonIndex) {
 		switch (buttonIndex) {
 		case okButtonIndex:
+			applyFieldsTo(getSelectedSystem());
 			commitSystem((CoordinateSystem) null, true);
 			close();
 			break;
