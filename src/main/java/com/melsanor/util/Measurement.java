@@ -225,9 +225,8 @@ public class Measurement {
 
         switch (kind) {
         case KIND_CUBIC:
-            // The cubic and square labels are read from row 2 of the table using the mass unit,
-            // not the length unit.
-            units = Constants.UNITS[2][massUnit];
+            // The cubic and square labels are the length label, raised to a power.
+            units = Constants.UNITS[1][toUnitCode(lengthUnit)];
             key = Resources.loadDialogString("UNIT_" + units);
 
             // raise to third power
@@ -235,7 +234,7 @@ public class Measurement {
             break;
 
         case KIND_SQUARE:
-            units = Constants.UNITS[2][massUnit];
+            units = Constants.UNITS[1][toUnitCode(lengthUnit)];
             key = Resources.loadDialogString("UNIT_" + units);
 
             // raise to second power

@@ -3,6 +3,7 @@ package com.melsanor.jvue3d;
 import static org.junit.jupiter.api.Assertions.*;
 
 import java.awt.Color;
+import java.io.ByteArrayInputStream;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -10,6 +11,8 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 
 import com.melsanor.core.PAN_CtlRange;
+import com.melsanor.geom3d.AttributeReader;
+import com.melsanor.io.ConvertedInputStream;
 import com.melsanor.jvue3d.ServerModel.Stream;
 import com.melsanor.jvue3d.strategy.BaseFilter;
 import com.melsanor.jvue3d.strategy.StrategyContext;
@@ -175,6 +178,14 @@ class ModelStreamTest {
 		assertEquals(Collections.emptyList(), model.errors);
 		model.close();
 		assertFalse(strategies.applyFilters(true));
+	}
+
+	/** A volume attribute ('F'): its value and length unit (5, metres), shown as the properties page shows it. */
+	@Test
+	void aVolumeAttributeShowsItsLengthUnit() throws Exception {
+		byte[] value = new Stream().d(2).b(5).bytes.toByteArray();
+		Object volume = AttributeReader.readValue((byte) 'F', new ConvertedInputStream(new ByteArrayInputStream(value)));
+		assertEquals("2.0 m^3", volume.toString());
 	}
 
 	/** A mesh answer with one record of the data type, its length off by the given bytes. */
