@@ -242,9 +242,7 @@ public class Measurement {
             break;
 
         case KIND_LINEAR:
-            // The linear label uses the raw length index, while the angle-rate label below first
-            // maps it through toUnitCode.
-            units = Constants.UNITS[1][lengthUnit];
+            units = Constants.UNITS[1][toUnitCode(lengthUnit)];
             result = Resources.loadDialogString("UNIT_" + units);
             break;
 

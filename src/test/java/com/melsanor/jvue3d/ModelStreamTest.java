@@ -188,6 +188,14 @@ class ModelStreamTest {
 		assertEquals("2.0 m^3", volume.toString());
 	}
 
+	/** A length attribute ('D') in millimetres (length unit 1). */
+	@Test
+	void aLengthAttributeShowsItsUnit() throws Exception {
+		byte[] value = new Stream().d(2).b(1).bytes.toByteArray();
+		Object length = AttributeReader.readValue((byte) 'D', new ConvertedInputStream(new ByteArrayInputStream(value)));
+		assertEquals("2.0 mm", length.toString());
+	}
+
 	/** A mesh answer with one record of the data type, its length off by the given bytes. */
 	private static byte[] answer(int group, int type, int lengthError) throws Exception {
 		byte[] data = new Stream().box(0, 0, 0, 10, 20, 30).bytes.toByteArray();
