@@ -96,6 +96,14 @@ class GUIFactoryTest {
 		assertEquals(shown, ((Component) editor).getBounds());
 	}
 
+	/** A note's text read from an offset to its end, as getText() reads it from 0. */
+	@Test
+	void anRtfEditorGivesItsTextFromAnOffset() {
+		CRTFEditorPane editor = GUIFactory.createRTFEditorPane();
+		editor.append("one line\nanother line");
+		assertEquals("another line", editor.getText(9, Integer.MAX_VALUE));
+	}
+
 	@Test
 	void headerClickSortsRowsAndKeepsTheSelection() {
 		Names model = new Names("carol", "alice", "bob");

@@ -208,16 +208,16 @@ public class RtfEditorPane extends JEditorPane implements CRTFEditorPane,ActionL
 	}
 
 	/**
-	 * Returns the text between the indices <code>start</code> and
-	 * <code>end</code>.
+	 * Returns the text from the index <code>start</code>, at most
+	 * <code>end</code> characters long.
 	 */
 	public String getText(int start, int end) {
 		Document doc = getDocument();
 		String text = "";
 		try {
-			// The end value is used as a length by Document.getText; clamping it to the document
-			// length keeps getText() valid. It is only correct when start is 0.
-			if (end > doc.getLength()) end = doc.getLength();
+			// The end value is used as a length by Document.getText; it is clamped to the text
+			// after start, which keeps getText() valid.
+			if (end > doc.getLength() - start) end = doc.getLength() - start;
 			text = doc.getText(start, end);
 		}
 		catch (Exception e) {

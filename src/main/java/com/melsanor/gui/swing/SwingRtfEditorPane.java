@@ -187,8 +187,8 @@ public class SwingRtfEditorPane extends JEditorPane implements CRTFEditorPane, A
         Document doc = this.getDocument();
         String s = "";
         try {
-            if (length > doc.getLength()) {
-                length = doc.getLength();
+            if (length > doc.getLength() - start) {
+                length = doc.getLength() - start;
             }
             s = doc.getText(start, length);
         } catch (Exception e) {
