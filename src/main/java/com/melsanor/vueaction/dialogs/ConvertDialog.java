@@ -993,13 +993,14 @@ public class ConvertDialog extends VueBasicDialog
 				fileName = options.getFileName();
 			if ((fileName == null) || (fileName.length() == 0))
 				fileName = fileInfo.getFileName();
-			// The output name keeps everything up to its last dot and takes the active format's
-			// extension, so out.tif becomes out.pdf, and a name with no dot gains one. A leading
-			// dot (dot == 0), as in .cfg, is left unchanged.
+			// The output name keeps everything up to the last dot of its file name and takes the
+			// active format's extension, so out.tif becomes out.pdf, and a file name with no dot
+			// gains one. A file name with a leading dot, as in .cfg, is left unchanged.
 			int dot = fileName.lastIndexOf(".");
-			if (dot > 0)
+			int name = fileName.length() - Util.getFileName(fileName).length();
+			if (dot > name)
 				fileName = fileName.substring(0, dot + 1) + format.getExtension();
-			else if (dot < 0)
+			else if (dot < name)
 				fileName = fileName + "." + format.getExtension();
 			outputField.setText(fileName);
 
