@@ -8,9 +8,13 @@ import com.melsanor.util.FeatureTable;
 import com.melsanor.vueaction.dialogs.ConvertDialog;
 import com.melsanor.vueframe.FrameFixture;
 
+import java.awt.Component;
 import java.lang.reflect.Field;
+import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.JComboBox;
+import javax.swing.JRadioButton;
 import javax.swing.JTextField;
 
 import org.junit.jupiter.api.AfterEach;
@@ -40,16 +44,15 @@ class FileConvertTest {
 		fixture.close();
 	}
 
+	/** A format as the server describes it; it has no setters. */
 	private static PAN_Format format(String name, String extension, int type) throws Exception {
 		PAN_Format format = new PAN_Format();
-		for (String[] value : new String[][] { { "name", name }, { "module", "PCRS_" + name }, { "extension", extension } }) {
-			Field f = PAN_Format.class.getDeclaredField(value[0]);
+		Object[][] values = { { "name", name }, { "module", "PCRS_" + name }, { "extension", extension }, { "type", type } };
+		for (Object[] value : values) {
+			Field f = PAN_Format.class.getDeclaredField((String) value[0]);
 			f.setAccessible(true);
 			f.set(format, value[1]);
 		}
-		Field f = PAN_Format.class.getDeclaredField("type");
-		f.setAccessible(true);
-		f.setInt(format, type);
 		return format;
 	}
 
@@ -84,5 +87,15 @@ class FileConvertTest {
 		});
 		pick(dialog, "PDF");
 		assertEquals("/home/me/plans.v2/block.pdf", FrameFixture.onEdt(output::getText));
+	}
+
+	@Test
+	void aPlugInFormatPickedAfterA3DFormatOffersThePages() throws Exception {
+		ConvertDialog dialog = openConvert();
+		pick(dialog, "STL");
+		pick(dialog, "PDF");
+		List<String> radios = FrameFixture.onEdt(() -> FrameFixture.find(dialog, JRadioButton.class).stream()
+				.filter(Component::isShowing).map(JRadioButton::getText).collect(Collectors.toList()));
+		assertTrue(radios.containsAll(List.of("Extents", "Current")), radios.toString());
 	}
 }

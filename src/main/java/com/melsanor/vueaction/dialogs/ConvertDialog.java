@@ -770,8 +770,10 @@ public class ConvertDialog extends VueBasicDialog
 		}
 		else if (getCurrentFormat().getType() == 4) {	// plugin
 			colorDepthPanel.setVisible(false);
+			pagesPanel.setVisible(true);
 			triangulationCheckBox.setVisible(false);
 			scalePanel.setVisible(false);
+			extentsRadio.setText(getResource("EXTENTS"));
 			displayRadio.setSelected(false);
 			displayRadio.setEnabled(false);
 			getActionButtons()[3].setVisible(false);
