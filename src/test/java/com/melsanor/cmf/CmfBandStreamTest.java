@@ -35,6 +35,8 @@ public class CmfBandStreamTest {
 
 	private final ByteBuffer headers = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
 	private final ByteBuffer records = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
+	/** The segments of glyph 'A': move, 3 lines, close. */
+	private byte[] outline = { 0, 1, 1, 1, 6 };
 
 	/** Adds a record header (layout record 0, payload offset, type bit and flags); returns the payload buffer. */
 	private ByteBuffer record(int flags) {
@@ -59,7 +61,7 @@ public class CmfBandStreamTest {
 	 * layer), the band's headers and records, then a glyph table with 'A' as a filled unit square.
 	 */
 	private byte[] stream(boolean first) {
-		ByteBuffer b = ByteBuffer.allocate(4096).order(ByteOrder.LITTLE_ENDIAN);
+		ByteBuffer b = ByteBuffer.allocate(4096 + outline.length).order(ByteOrder.LITTLE_ENDIAN);
 		if (first)
 			b.putInt(1).putInt(0).put(new byte[48]).put((byte) 0x16).putShort((short) 0xFF).put((byte) -1).put((byte) -1)
 					.put((byte) 0x40).put((byte) -1).put((byte) 0).put((byte) 0);
@@ -69,7 +71,7 @@ public class CmfBandStreamTest {
 		b.put((byte) 0).putInt(headers.position() / 12).put(headers.array(), 0, headers.position());
 		b.putInt(records.position()).put(records.array(), 0, records.position()).putInt(0);
 		b.putInt(1).putInt(1).putInt(0).putInt('A').put((byte) 0).putDouble(1).putDouble(1).put(new byte[80]);
-		b.put((byte) 2).putInt(5).put(new byte[] { 0, 1, 1, 1, 6 }).putInt(4); // move, 3 lines, close
+		b.put((byte) 2).putInt(outline.length).put(outline).putInt(4);
 		for (double v : new double[] { 0, 0, 1, 0, 1, 1, 0, 1 })
 			b.putDouble(v);
 		headers.clear();
@@ -213,6 +215,13 @@ public class CmfBandStreamTest {
 
 		Metafile2 store = MetafileFactory.createMetafile(new StorageCache("cmftest"), new HashMap());
 		assertThrows(IllegalStateException.class, () -> store.renderBand(0, 1, 2, new BandData(second), LOADER));
+	}
+
+	@Test
+	void aGlyphOutlineLongerThanOneBufferOfTheGlyphTableIsDrawn() throws Exception {
+		outline = Arrays.copyOf(outline, 5000); // over the 4000 bytes of one buffer
+		Arrays.fill(outline, 5, outline.length, (byte) 6); // closes again
+		assertEquals(RED, rgb(draw(load(page().stream(true))), 24, 89)); // glyph 'A'
 	}
 
 	@Test

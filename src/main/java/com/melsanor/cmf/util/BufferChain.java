@@ -373,8 +373,8 @@ public class BufferChain implements DataInput, DataOutput {
 		// Any value that would cross the end of a block is placed whole at the start of the next
 		// block, so the tail bytes of the previous block are skipped. Writers and readers must
 		// therefore use identical sizes for the layout to match. For example, with bufferSize 1024
-		// and offset 1022, a 4-byte int starts at the next block's offset 0. A request larger than
-		// bufferSize still overflows the single buffer.
+		// and offset 1022, a 4-byte int starts at the next block's offset 0. readFully and write
+		// split a request larger than bufferSize into requests that each fit one block.
 		ByteBuffer buffer = null;
 		int totalLength = currentOffset + requiredSize;
 		boolean spans = totalLength > bufferSize;
@@ -560,13 +560,19 @@ public class BufferChain implements DataInput, DataOutput {
 	}
 
 	/**
-	 * Read multiple chunks over buffers
+	 * Read multiple chunks over buffers: a count larger than bufferSize is read on from the
+	 * current position to the end of each buffer in turn, as write stores it.
 	 */
 	public final void readFully(final byte[] buffer, final int offset,
 			final int count) throws IOException {
-		ByteBuffer bb = reserve(count, false);
-		bb.get(buffer, offset, count);
-		syncPosition(bb);
+		int done = 0;
+		do {
+			int size = count > bufferSize ? Math.min(count - done, bufferSize - currentOffset % bufferSize) : count;
+			ByteBuffer bb = reserve(size, false);
+			bb.get(buffer, offset + done, size);
+			syncPosition(bb);
+			done += size;
+		} while (done < count);
 	}
 
 	/**
@@ -690,9 +696,15 @@ public class BufferChain implements DataInput, DataOutput {
 
 	public final void write(byte[] buffer, int offset, int count)
 			throws IOException {
-		final ByteBuffer bb = reserve(count, true);
-		bb.put(buffer, offset, count);
-		syncPosition(bb);
+		// A count larger than bufferSize is written on to the end of each buffer in turn.
+		int done = 0;
+		do {
+			int size = count > bufferSize ? Math.min(count - done, bufferSize - currentOffset % bufferSize) : count;
+			final ByteBuffer bb = reserve(size, true);
+			bb.put(buffer, offset + done, size);
+			syncPosition(bb);
+			done += size;
+		} while (done < count);
 	}
 
 	public final void writeBoolean(boolean bool) throws IOException {
