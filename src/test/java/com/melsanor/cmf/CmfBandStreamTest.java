@@ -35,6 +35,8 @@ public class CmfBandStreamTest {
 
 	private final ByteBuffer headers = ByteBuffer.allocate(512).order(ByteOrder.LITTLE_ENDIAN);
 	private final ByteBuffer records = ByteBuffer.allocate(2048).order(ByteOrder.LITTLE_ENDIAN);
+	/** The attribute lists of a band after the first: none. */
+	private byte[] lists = new byte[52];
 	/** The segments of glyph 'A': move, 3 lines, close. */
 	private byte[] outline = { 0, 1, 1, 1, 6 };
 
@@ -66,7 +68,7 @@ public class CmfBandStreamTest {
 			b.putInt(1).putInt(0).put(new byte[48]).put((byte) 0x16).putShort((short) 0xFF).put((byte) -1).put((byte) -1)
 					.put((byte) 0x40).put((byte) -1).put((byte) 0).put((byte) 0);
 		else
-			b.put(new byte[52]);
+			b.put(lists);
 		b.putShort((short) 0).put((byte) 0).putShort((short) 0).putShort((short) 0).putInt(0);
 		b.put((byte) 0).putInt(headers.position() / 12).put(headers.array(), 0, headers.position());
 		b.putInt(records.position()).put(records.array(), 0, records.position()).putInt(0);
@@ -222,6 +224,31 @@ public class CmfBandStreamTest {
 		outline = Arrays.copyOf(outline, 5000); // over the 4000 bytes of one buffer
 		Arrays.fill(outline, 5, outline.length, (byte) 6); // closes again
 		assertEquals(RED, rgb(draw(load(page().stream(true))), 24, 89)); // glyph 'A'
+	}
+
+	@Test
+	void aBlockInsertedTwiceDrawsBothCopiesAlsoWithAPathOfNoSegments() throws Exception {
+		record(15).put((byte) 0).putInt(0).putInt(0); // block 1: a path of no segments, no bounds
+		record(0x20 | 0).put((byte) 1).putDouble(10).putDouble(10).putDouble(90); // and the line y = 10
+		byte[] block = stream(true);
+		ByteBuffer b = ByteBuffer.allocate(110).order(ByteOrder.LITTLE_ENDIAN); // layout record 1 with grid 0
+		b.putInt(1).putInt(1).put(new byte[24]).putInt(1).putInt(0).put(new byte[20]);
+		b.put((byte) 0x16).putShort((short) 0xFF).put((byte) -1).put((byte) -1).put((byte) 0x40).put((byte) -1)
+				.put((byte) 0x10).put((byte) 1).put((byte) 0);
+		b.putInt(2).putInt(1).putDouble(0).putDouble(40).putDouble(0).putDouble(0); // 2 columns 40 apart in y
+		lists = b.array();
+		headers.putInt(1).putInt(0).put((byte) 30).put(new byte[3]); // insert block 1 under layout 1
+		records.put((byte) 1).put((byte) 1).put((byte) 0).put((byte) 1).put(new byte[32]);
+		Metafile2 store = MetafileFactory.createMetafile(new StorageCache("cmftest"), new HashMap());
+		store.renderBand(1, 0, 1, new BandData(block), LOADER);
+		store.renderBand(0, 0, 1, new BandData(stream(false)), LOADER);
+		store.setDetail(0);
+		BufferedImage image = new BufferedImage(100, 100, BufferedImage.TYPE_INT_RGB);
+		Graphics2D g = image.createGraphics();
+		g.setClip(0, 0, 100, 100);
+		MetafileFactory.createDisplayList(store).draw(Graphics2DFactory.createGraphics2D(g), options()); // reported in part
+		assertEquals(RED, rgb(image, 50, 10));
+		assertEquals(RED, rgb(image, 50, 50));
 	}
 
 	@Test

@@ -497,10 +497,12 @@ class ShapeRenderer {
                     metaRecord.accept(renderer);
                 } else {
                     // Tiled shapes need their bounds in the record's coordinates, so the box is
-                    // transformed and its bounds taken again.
-                    shapeBounds.to2DPolygon(polygon);
-                    recordTransform.transform(polygon, polygon);
-                    polygon.getBounds(shapeBounds);
+                    // transformed and its bounds taken again. A record without bounds keeps none.
+                    if (shapeBounds != null) {
+                        shapeBounds.to2DPolygon(polygon);
+                        recordTransform.transform(polygon, polygon);
+                        polygon.getBounds(shapeBounds);
+                    }
                     drawTiled(tileStack, renderer, metaRecord, shapeBounds, recordTransform, tileDx, tileDy,
                             subPixel, graphics, baseTransform, clipBounds, recordClip, layer, visible);
                 }
@@ -670,8 +672,9 @@ class ShapeRenderer {
         PAN_CtlPoint stepX = patternGrid.getStepX();
         PAN_CtlPoint stepY = patternGrid.getStepY();
         // A grid with no x step along x and no y step along y is laid out in rows and columns, so
-        // it can use the culled grid path. Any other layout is walked point by point.
-        if (stepX.x == 0.0D && stepY.y == 0.0D) {
+        // with bounds it can use the culled grid path. Any other layout, or a record without
+        // bounds, is walked point by point.
+        if (bounds != null && stepX.x == 0.0D && stepY.y == 0.0D) {
             drawGrid(stack, renderer, metaRecord, bounds, fullTrans,
                     dx, dy, subPixel, graphics, defaultTrans, globalClip, globalMask, layer, ignoreView);
         } else {
