@@ -893,8 +893,8 @@ public class PAN_CtlOrientedRange implements Serializable {
    *
    * @param result    PAN_CtlRange out of this function. It can be null. Otherwise, it
    *                  stores the result.
-   * @param fastMode  Whether the using the fast to get the transformed range (but
-   *                  not definitely covering the whole object).
+   * @param fastMode  Whether the using the fast to get the transformed range (a box
+   *                  around the bounding sphere, covering the whole object loosely).
    */
   public PAN_CtlRange getBoundingBox(PAN_CtlRange result,
                                          boolean fastMode) {
@@ -910,12 +910,12 @@ public class PAN_CtlOrientedRange implements Serializable {
     if (fastMode) {
       // use bounding sphere method, this return a unaccurate result.
       double radius = Math.sqrt((extent0 * extent0) + (extent1 * extent1) + (extent2 * extent2));
-      result.min.x = m_Center.x - radius / 2.0;
-      result.max.x = m_Center.x + radius / 2.0;
-      result.min.y = m_Center.y - radius / 2.0;
-      result.max.y = m_Center.y + radius / 2.0;
-      result.min.z = m_Center.z - radius / 2.0;
-      result.max.z = m_Center.z + radius / 2.0;
+      result.min.x = m_Center.x - radius;
+      result.max.x = m_Center.x + radius;
+      result.min.y = m_Center.y - radius;
+      result.max.y = m_Center.y + radius;
+      result.min.z = m_Center.z - radius;
+      result.max.z = m_Center.z + radius;
     }
     else {
       // This branch uses the extents along world axes and does not read m_Axis.

@@ -490,6 +490,38 @@ public class OpenDocumentTest {
 	}
 
 	/**
+	 * Tower's manipulator, its yellow ball above Tower's top dragged with Ctrl to the right by half
+	 * the width of the box round Tower's bounding sphere on the screen: Tower tumbles a quarter turn
+	 * about its centre, the upper part of its left side no longer where it was.
+	 */
+	@Test
+	void aCtrlDragOfTheManipulatorTumblesThePartByTheDraggedShareOfItsSize() throws Exception {
+		VueModelBase page = openThreeParts();
+		SMActionBaseModelTree modelTree = (SMActionBaseModelTree) fixture.action("SMActionModelTree");
+		FrameFixture.await(() -> modelTree.getRoot().getChildCount() > 0);
+		clickRow((TreeTable) modelTree.getModelTree(), modelTree.getRoot().getChildNodeAt(0).getChildNodeAt(1), false);
+		FrameFixture.await(() -> fixture.bean().getController().get3DController().getSelector().get() != null);
+		click(menu("Analysis"), "Manipulator");
+		double r = Math.sqrt(5 * 5 + 5 * 5 + 12.5 * 12.5); // Tower's half diagonal
+		FrameFixture.await(() -> yellow(colourAt(page, 65, 15, 25 + 0.1 * r)));
+		assertTrue(green(colourAt(page, 70, 12.5, 20)));
+		double left = page.worldToClient(new PAN_CtlPoint(65 + r, 15 - r, 12.5), null).x;
+		double right = page.worldToClient(new PAN_CtlPoint(65 - r, 15 + r, 12.5), null).x;
+		PAN_CtlPoint p = page.worldToClient(new PAN_CtlPoint(65, 15, 25 + 0.1 * r), null);
+		Point at = FrameFixture.onEdt(fixture.bean().getClientArea()::getLocationOnScreen);
+		Robot robot = new Robot();
+		robot.mouseMove(at.x + (int) p.x, at.y + (int) p.y);
+		robot.keyPress(KeyEvent.VK_CONTROL);
+		robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
+		for (int i = 1; i <= 4; i++)
+			robot.mouseMove(at.x + (int) (p.x + (right - left) / 8 * i), at.y + (int) p.y);
+		robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
+		robot.keyRelease(KeyEvent.VK_CONTROL);
+		FrameFixture.await(() -> (colourAt(page, 70, 12.5, 20).getRGB() & 0xFFFFFF) == 0xC0C0C0);
+		assertTrue(green(colourAt(page, 65, 15, 12.5)));
+	}
+
+	/**
 	 * Analysis > Collision Detection, All To All, Compute: the server finds Lid in Base and Tower
 	 * apart, and the results list Base and Lid alone. A double click on the row zooms to the pair;
 	 * Close gives the view back as it was before the dialog.
